@@ -1,0 +1,321 @@
+package com.mitevik.lib.jdbc;
+
+import com.mitevik.lib.util.GatekeeperChecker;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+
+/**
+ * Decorator over a JDBC Statement. Every execute and executeUpdate overload, and executeBatch(),
+ * asserts mGatekeeperChecker.check() before delegating. executeQuery() and addBatch() are not
+ * checked. Because the check is an assert, it is skipped entirely when assertions are off.
+ */
+public class GatekeeperCheckingStatement implements Statement
+{
+	/**
+	 * Protected so the PreparedStatement subclass can reach the checker and the shared wrapped
+	 * object.
+	 */
+	protected Statement mWrappedStatement;
+	protected GatekeeperChecker mGatekeeperChecker;
+
+	public GatekeeperCheckingStatement(Statement statement, GatekeeperChecker gatekeeperChecker)
+	{
+		mWrappedStatement = statement;
+		mGatekeeperChecker = gatekeeperChecker;
+	}
+
+	@Override
+	public ResultSet executeQuery(String sql) throws SQLException
+	{
+		return mWrappedStatement.executeQuery(sql);
+	}
+
+	/**
+	 * The check runs before the call, so a failed check stops the SQL from being sent.
+	 */
+	@Override
+	public int executeUpdate(String sql) throws SQLException
+	{
+		assert mGatekeeperChecker.check();
+		return mWrappedStatement.executeUpdate(sql);
+	}
+
+	@Override
+	public void close() throws SQLException
+	{
+		mWrappedStatement.close();
+	}
+
+	@Override
+	public int getMaxFieldSize() throws SQLException
+	{
+		return mWrappedStatement.getMaxFieldSize();
+	}
+
+	@Override
+	public void setMaxFieldSize(int max) throws SQLException
+	{
+		mWrappedStatement.setMaxFieldSize(max);
+	}
+
+	@Override
+	public int getMaxRows() throws SQLException
+	{
+		return mWrappedStatement.getMaxRows();
+	}
+
+	@Override
+	public void setMaxRows(int max) throws SQLException
+	{
+		mWrappedStatement.setMaxRows(max);
+	}
+
+	@Override
+	public void setEscapeProcessing(boolean enable) throws SQLException
+	{
+		mWrappedStatement.setEscapeProcessing(enable);
+	}
+
+	@Override
+	public int getQueryTimeout() throws SQLException
+	{
+		return mWrappedStatement.getQueryTimeout();
+	}
+
+	@Override
+	public void setQueryTimeout(int seconds) throws SQLException
+	{
+		mWrappedStatement.setQueryTimeout(seconds);
+	}
+
+	@Override
+	public void cancel() throws SQLException
+	{
+		mWrappedStatement.cancel();
+	}
+
+	@Override
+	public SQLWarning getWarnings() throws SQLException
+	{
+		return mWrappedStatement.getWarnings();
+	}
+
+	@Override
+	public void clearWarnings() throws SQLException
+	{
+		mWrappedStatement.clearWarnings();;
+	}
+
+	@Override
+	public void setCursorName(String name) throws SQLException
+	{
+		mWrappedStatement.setCursorName(name);
+	}
+
+	@Override
+	public boolean execute(String sql) throws SQLException
+	{
+		assert mGatekeeperChecker.check();
+		return mWrappedStatement.execute(sql);
+	}
+
+	@Override
+	public ResultSet getResultSet() throws SQLException
+	{
+		return mWrappedStatement.getResultSet();
+	}
+
+	@Override
+	public int getUpdateCount() throws SQLException
+	{
+		return mWrappedStatement.getUpdateCount();
+	}
+
+	@Override
+	public boolean getMoreResults() throws SQLException
+	{
+		return mWrappedStatement.getMoreResults();
+	}
+
+	@Override
+	public void setFetchDirection(int direction) throws SQLException
+	{
+		mWrappedStatement.setFetchDirection(direction);
+	}
+
+	@Override
+	public int getFetchDirection() throws SQLException
+	{
+		return mWrappedStatement.getFetchDirection();
+	}
+
+	@Override
+	public void setFetchSize(int rows) throws SQLException
+	{
+		mWrappedStatement.setFetchSize(rows);
+	}
+
+	@Override
+	public int getFetchSize() throws SQLException
+	{
+		return mWrappedStatement.getFetchSize();
+	}
+
+	@Override
+	public int getResultSetConcurrency() throws SQLException
+	{
+		return mWrappedStatement.getResultSetConcurrency();
+	}
+
+	@Override
+	public int getResultSetType() throws SQLException
+	{
+		return mWrappedStatement.getResultSetType();
+	}
+
+	@Override
+	public void addBatch(String sql) throws SQLException
+	{
+		mWrappedStatement.addBatch(sql);
+	}
+
+	@Override
+	public void clearBatch() throws SQLException
+	{
+		mWrappedStatement.clearBatch();
+	}
+
+	/**
+	 * Statements queued through the unchecked addBatch() are only checked here, once for the whole
+	 * batch.
+	 */
+	@Override
+	public int[] executeBatch() throws SQLException
+	{
+		assert mGatekeeperChecker.check();
+		return mWrappedStatement.executeBatch();
+	}
+
+	@Override
+	public Connection getConnection() throws SQLException
+	{
+		return mWrappedStatement.getConnection();
+	}
+
+	@Override
+	public boolean getMoreResults(int current) throws SQLException
+	{
+		return mWrappedStatement.getMoreResults(current);
+	}
+
+	@Override
+	public ResultSet getGeneratedKeys() throws SQLException
+	{
+		return mWrappedStatement.getGeneratedKeys();
+	}
+
+	@Override
+	public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException
+	{
+		assert mGatekeeperChecker.check();
+		return mWrappedStatement.executeUpdate(sql, autoGeneratedKeys);
+	}
+
+	@Override
+	public int executeUpdate(String sql, int[] columnIndexes) throws SQLException
+	{
+		assert mGatekeeperChecker.check();
+		return mWrappedStatement.executeUpdate(sql, columnIndexes);
+	}
+
+	@Override
+	public int executeUpdate(String sql, String[] columnNames) throws SQLException
+	{
+		assert mGatekeeperChecker.check();
+		return mWrappedStatement.executeUpdate(sql, columnNames);
+	}
+
+	@Override
+	public boolean execute(String sql, int autoGeneratedKeys) throws SQLException
+	{
+		assert mGatekeeperChecker.check();
+		return mWrappedStatement.execute(sql, autoGeneratedKeys);
+	}
+
+	@Override
+	public boolean execute(String sql, int[] columnIndexes) throws SQLException
+	{
+		assert mGatekeeperChecker.check();
+		return mWrappedStatement.execute(sql, columnIndexes);
+	}
+
+	@Override
+	public boolean execute(String sql, String[] columnNames) throws SQLException
+	{
+		assert mGatekeeperChecker.check();
+		return mWrappedStatement.execute(sql, columnNames);
+	}
+
+	@Override
+	public int getResultSetHoldability() throws SQLException
+	{
+		return mWrappedStatement.getResultSetHoldability();
+	}
+
+	@Override
+	public boolean isClosed() throws SQLException
+	{
+		return mWrappedStatement.isClosed();
+	}
+
+	/**
+	 * Pool hints are not forwarded; this and the JDBC wrapper methods below throw
+	 * UnsupportedOperationException.
+	 */
+	@Override
+	public void setPoolable(boolean poolable) throws SQLException
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public boolean isPoolable() throws SQLException
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * JDBC-style unwrapping through this wrapper always throws. The static
+	 * unwrap(PreparedStatement) in the subclass returns the wrapped statement instead.
+	 */
+	@Override
+	public <T> T unwrap(Class<T> iface) throws SQLException
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public boolean isWrapperFor(Class<?> iface) throws SQLException
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * Not forwarded to the wrapped statement, which therefore never closes itself after its
+	 * results are consumed; isCloseOnCompletion() reports false to match.
+	 */
+	@Override
+	public void closeOnCompletion() throws SQLException
+	{
+	}
+
+	@Override
+	public boolean isCloseOnCompletion() throws SQLException
+	{
+		return false;
+	}
+}

@@ -1,0 +1,172 @@
+package com.mitevik.lui.actions2;
+
+import com.mitevik.lib.io.DataAjaxResult;
+import com.mitevik.lib.net.InternalJSPRequest;
+import com.mitevik.lib.net.NetUtil;
+import com.mitevik.lib.struts.IconTag;
+import com.mitevik.lib.struts.InternalServerException;
+import com.mitevik.lib.struts.InvalidUsageException;
+import com.mitevik.lib.util.Util;
+import com.mitevik.lui.LUIMain;
+import com.mitevik.lui.action.LoginAction;
+import com.mitevik.lui.action.SetContentAction;
+import com.mitevik.lui.form.ContentBaseForm;
+import com.mitevik.lui.model.it019.MailJob;
+
+import javax.servlet.http.HttpSession;
+
+/**
+ * Dialog action for the content editor options. It loads and saves ContentOptionsViewData and
+ * sends back the fields and re-rendered panels for the alt text, drop-ins and unsubscribe URL
+ * sections.
+ */
+public class ContentOptionsAction extends ContentDialogAction<ContentOptionsViewData> {
+	public static final String SECTION_ID = "contentOptions";
+	public static final String CONTENT_ID = "contentOptionsPanelContent";
+	public static final String CONTENT_PAGE = "/JSP/content/contentEditorOptionsPanelContent.jsp";
+    public static final String DROP_INS_SECTION_ID = "dropIns";
+    public static final String DROP_INS_CONTENT_ID = "dropInsPanelContent";
+    public static final String DROP_INS_CONTENT_PAGE = "/JSP/content/contentEditorDropInsPanelContent.jsp";
+	public static final String UNSUBSCRIBE_URL_REF_SECTION_ID = "unsubscribeURLRef";
+	public static final String UNSUBSCRIBE_URL_REF_CONTENT_PAGE = "/JSP/content/contentEditorUnsubscribeURLRefPanelContent.jsp";
+	public static final String UNSUBSCRIBE_URL_REF_CONTENT_ID = "unsubscribeURLRefPanelContent";
+    public static final String SOCIAL_MEDIA_SECTION_ID = "socialMedia";
+    public static final String SOCIAL_MEDIA_CONTENT_ID = "socialMediaPanelContent";
+    public static final String SOCIAL_MEDIA_CONTENT_PAGE = "/JSP/content/contentEditorSocialMediaPanelContent.jsp";
+    public static final String RESULT_ALT_TEXT_OPTIONS_CHANGED = "altTextOptionsChanged";
+    public static final String RESULT_DROP_INS_OPTIONS_CHANGED = "dropInsOptionsChanged";
+    public static final String RESULT_DROP_INS_SECTION_CONTENT = "dropInsSectionContent";
+    public static final String RESULT_DROP_IN_NAMES = "dropInNames";
+    public static final String RESULT_DROP_IN_OPENING_TAG = "dropInOpeningTag";
+    public static final String RESULT_DROP_IN_CLOSING_TAG = "dropInClosingTag";
+    public static final String UNSUBSCRIBE_LINK_DESCRIPTION = "unsubscribeLinkDescription";
+    public static final String LANDING_PAGES_SECTION_ID = "landingPages";
+    public static final String LANDING_PAGES_CONTENT_ID = "landingPagesContent";
+    public static final String LANDING_PAGES_CONTENT_PAGE = "/JSP/content/contentEditorLandingPagesPanelContent.jsp";
+
+	private String mUnsubscribeLinkRefForDisplay;
+	
+	public ContentOptionsAction() {
+		super(SECTION_ID, CONTENT_ID, CONTENT_PAGE);
+	}
+	
+    protected String getModelSessionKey() {
+    	return ContentOptionsViewData.SESSION_KEY;
+    }
+    
+	@Override
+	protected ContentOptionsViewData createNewViewData() {
+		return new ContentOptionsViewData();
+	}
+	
+	protected boolean isValidViewDataInstance(
+			Object viewDataInstance, HttpSession session) {
+		return viewDataInstance instanceof ContentOptionsViewData;
+	}
+	
+	@Override
+	protected void loadData() throws InternalServerException,
+			InvalidUsageException {
+        MailJob currentMailJob = (MailJob) LUIMain.getFromSessionSafely(mSession, MailJob.SESSION_KEY);
+		ContentBaseForm contentForm = SetContentAction.getContentForm(mSession);
+		// The content form must already be in the session; the assert only runs when assertions
+		// are enabled.
+		assert contentForm != null;
+		mViewData.load(contentForm, currentMailJob, mCurrentUser, mBundle);
+	}
+	
+	@Override
+	public void saveData() throws InternalServerException {
+		mViewData.save();
+	}
+
+	public String loadDescriptionForUnsubscribeLink() {
+		return executeAjax(result -> {
+            // An empty ref means no unsubscribe link and loads a null description; any other value
+            // must parse as an int, or Integer.parseInt throws. The ref must be set before this
+            // call, because isEmpty is called on it directly.
+            if (mUnsubscribeLinkRefForDisplay.isEmpty()) {
+                mViewData.loadUnsubscribeLinkDescription(null);
+            } else {
+                mViewData.loadUnsubscribeLinkDescription(Integer.parseInt(mUnsubscribeLinkRefForDisplay));
+            }
+
+            // render changes
+            writeToResult(result);
+			result.writeOk();
+		});
+	}
+	
+	@Override
+	protected void writeToResult(DataAjaxResult result)
+			throws InternalServerException {
+		// The base fields are written first, and then the extra fields for the active section.
+		super.writeToResult(result);
+		switch(mViewData.getSection()) {
+		case ALT_TEXT:
+			result.writeBoolean(
+					RESULT_ALT_TEXT_OPTIONS_CHANGED, 
+                    mViewData.isAltTextAutoGenerated() != mViewData.wasAltTextAutoGenerated()
+			);
+			break;
+        case DROP_INS:
+            boolean changed = mViewData.areDropInTagsChanged();
+            result.writeBoolean(
+                    RESULT_DROP_INS_OPTIONS_CHANGED,
+                    changed
+            );
+			
+            // The drop-ins panel HTML is re-rendered and sent only when the tags changed;
+            // otherwise only the false flag is written.
+            if (changed) {
+                String openingTag = mViewData.getDropInOpeningTag();
+                String closingTag = mViewData.getDropInClosingTag();
+                // The tags are JavaScript-encoded for the string fields but go to the JSP
+                // unencoded, so the page gets the raw values.
+                result.writeString(RESULT_DROP_IN_OPENING_TAG, Util.encodeStringForJavaScript(openingTag));
+                result.writeString(RESULT_DROP_IN_CLOSING_TAG, Util.encodeStringForJavaScript(closingTag));
+
+				InternalJSPRequest.Parameters params = new InternalJSPRequest.Parameters();
+				params.put("isPlainText", String.valueOf(mViewData.isPlainText()));
+				params.put("openingTag", openingTag);
+				params.put("closingTag", closingTag);
+				
+				String sectionContent = NetUtil.getResultFromJSP(
+						DROP_INS_CONTENT_PAGE,
+						params,
+						IconTag.SVGWriter.SPRITE,
+						LoginAction.getLocale(mSession),
+						mRequest,
+						LUIMain.getContext());
+                result.writeCData(RESULT_DROP_INS_SECTION_CONTENT, sectionContent);
+
+            }
+
+			break;
+        case UNSUBSCRIBE_URL:
+
+            InternalJSPRequest.Parameters params = new InternalJSPRequest.Parameters();
+            params.put("isPlainText", String.valueOf(mViewData.isPlainText()));
+            result.writeString(UNSUBSCRIBE_LINK_DESCRIPTION, mViewData.getUnsubscribeLinkDescription());
+            result.writeCData(
+                    UNSUBSCRIBE_URL_REF_CONTENT_ID,
+                    NetUtil.getResultFromJSP(
+                            UNSUBSCRIBE_URL_REF_CONTENT_PAGE,
+                            params,
+                            IconTag.SVGWriter.SPRITE,
+                            LoginAction.getLocale(mSession),
+                            mRequest,
+                            LUIMain.getContext()
+                    )
+            );
+            break;
+		default:
+			// Other sections send only the base fields.
+			break; // do nothing
+		}
+	}
+	
+	public void setUnsubscribeLinkRefForDisplay(String mUnsubscribeLinkRefForDisplay) {
+		this.mUnsubscribeLinkRefForDisplay = mUnsubscribeLinkRefForDisplay;
+	}
+}

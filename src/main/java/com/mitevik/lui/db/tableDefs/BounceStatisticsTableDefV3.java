@@ -1,0 +1,145 @@
+package com.mitevik.lui.db.tableDefs;
+
+import com.mitevik.lui.db.NullableType;
+import com.mitevik.lui.db.plugin.JDBCPluginDataType;
+import com.mitevik.lui.db.plugin.ZTableWithIndexes;
+import com.mitevik.lui.db.plugin.v01.ZColumnDefinition;
+import com.mitevik.lui.db.plugin.v01.ZIndexDefinition;
+import com.mitevik.lui.db.tables.BounceStatisticsTable;
+
+/**
+ * Table to store LUI bounce statistics
+ */
+public class BounceStatisticsTableDefV3 extends ZTableWithIndexes {
+
+    /**
+     * Shared with the other BounceStatisticsTableDef classes, so they all describe one table.
+     * JOB_ID is 20 characters here.
+     */
+    private static final String TABLE_NAME = "LUI_HOSTBOUNCES_1";
+    /**
+     * Each index gets one name: the short name plus column positions in index order. For example,
+     * "LUI_HB_1" + "_0_1_3_4" gives "LUI_HB_1_0_1_3_4", covering LUI_ID, LUI_ID_TYPE, UEMAIL,
+     * SEND_TIME.
+     */
+    private static final String TABLE_SHORT_NAME = "LUI_HB_1";
+
+    /**
+     * The only definition of this layout. It is assigned once, in the static block.
+     */
+    public static final BounceStatisticsTableDefV3 INSTANCE;
+    
+    static {
+        // --- Table columns ----------------------------------------------------------------------------------
+        ZColumnDefinition[] cols = new ZColumnDefinition[] {
+            new ZColumnDefinition(BounceStatisticsTable.Col.LUI_ID,
+                    JDBCPluginDataType.STRING,
+                    50,
+                    0,
+                    NullableType.NO,
+                    "Account seqNo or account group that is allowed to use this LUI table"
+            ),
+            new ZColumnDefinition(BounceStatisticsTable.Col.LUI_ID_TYPE,
+                    JDBCPluginDataType.CHAR,
+                    0,
+                    0,
+                    NullableType.NO,
+                    "'N' if LUI_ID contains the account seqNo, 'G' if LUI_ID contains the account group"
+
+            ),
+            new ZColumnDefinition(BounceStatisticsTable.Col.JOB_ID,
+                    JDBCPluginDataType.STRING,
+                    20,
+                    0,
+                    NullableType.NO,
+                    "ID of the job (no prefix)"
+            ),
+            new ZColumnDefinition(BounceStatisticsTable.Col.UEMAIL,
+                    JDBCPluginDataType.STRING,
+                    100,
+                    0,
+                    NullableType.NO,
+                    "Uppercase e-mail of subscriber"
+            ),
+            new ZColumnDefinition(BounceStatisticsTable.Col.SEND_TIME,
+                    JDBCPluginDataType.LONG,
+                    0,
+                    0,
+                    NullableType.NO,
+                    "Time when the job was sent"
+            ),
+            new ZColumnDefinition(
+                    BounceStatisticsTable.Col.BOUNCED,
+                    JDBCPluginDataType.BOOLEAN,
+                    0,
+                    0,
+                    NullableType.NO,
+                    "False, if we don't have a bounce for this address yet. True, otherwise"
+            ),
+        };
+
+        // --- Indexes ----------------------------------------------------------------------------------------
+        ZIndexDefinition[] idxs = new ZIndexDefinition[] {
+            new ZIndexDefinition(
+                    TABLE_SHORT_NAME + "_0_1_2_3",
+                    new ZColumnDefinition[] {
+                        cols[0], // LUI_ID
+                        cols[1], // LUI_ID_TYPE
+                        cols[2], // JOB_ID
+                        cols[3]  // UEMAIL
+                    },
+                    false
+            ),
+            new ZIndexDefinition(
+                    TABLE_SHORT_NAME + "_0_1_5_4",
+                    new ZColumnDefinition[] {
+                        cols[0], // LUI_ID
+                        cols[1], // LUI_ID_TYPE
+                        cols[5], // BOUNCED
+                        cols[4]  // SEND_TIME
+                    },
+                    false
+            ),
+            new ZIndexDefinition(
+                    TABLE_SHORT_NAME + "_0_1_3_4",
+                    new ZColumnDefinition[] {
+                        cols[0], // LUI_ID
+                        cols[1], // LUI_ID_TYPE
+                        cols[3], // UEMAIL
+                        cols[4], // SEND_TIME
+                    },
+                    false
+            )
+        };
+
+        // The indexes take columns by position, with cols[5] being BOUNCED and cols[4] SEND_TIME.
+        // Reordering the array changes what each index covers and makes its suffix wrong. None of
+        // the indexes is unique, so repeated rows for the same job and e-mail are not rejected
+        // here.
+        INSTANCE = new BounceStatisticsTableDefV3(
+                TABLE_NAME,
+                cols,
+                idxs,
+                "LUI bounce statistics table"
+        );
+    }
+
+    /**
+     * Private, so INSTANCE stays the only definition.
+     */
+    private BounceStatisticsTableDefV3(
+            String tableName,
+            ZColumnDefinition[] cols,
+            ZIndexDefinition[] indexes,
+            String description
+    ) {
+        // The superclass takes the description before the indexes, which is not this constructor's
+        // parameter order.
+        super(
+                tableName,
+                cols,
+                description,
+                indexes
+        );
+    }
+}

@@ -1,0 +1,56 @@
+package com.mitevik.lui.db.tableDefs;
+
+import com.mitevik.lui.db.NullableType;
+import com.mitevik.lui.db.plugin.JDBCPluginDataType;
+import com.mitevik.lui.db.plugin.ZTableWithIndexes;
+import com.mitevik.lui.db.plugin.v01.ZColumnDefinition;
+import com.mitevik.lui.db.plugin.v01.ZIndexDefinition;
+import com.mitevik.lui.db.tables.JobSocialMediaApplicationsMapTable;
+
+/**
+ * Defines our Job Social Media Applications Mapping Table.
+ */
+public class JobSocialMediaApplicationsMapTableDefV3 extends ZTableWithIndexes
+    {
+    /**
+     * Shares "LUI_JOBSMA_2" with the V2 definition, but the job ID here holds at most 20
+     * characters instead of 100.
+     */
+    private static final String TABLE_NAME = "LUI_JOBSMA_2";
+
+    public static final JobSocialMediaApplicationsMapTableDefV3 INSTANCE;
+
+    static
+        {
+        // A job ID length of 20 is the same as in JobRightsTableDefV3 and JobSummariesTableDefV10.
+        final ZColumnDefinition[] columns = new ZColumnDefinition[] {
+            new ZColumnDefinition(JobSocialMediaApplicationsMapTable.Col.JOB_ID, JDBCPluginDataType.STRING, 20, 0, NullableType.NO,
+                "ID of the job"),
+            new ZColumnDefinition(JobSocialMediaApplicationsMapTable.Col.MEDIA_APPLICATION_REF, JDBCPluginDataType.INT, 0, 0, NullableType.NO,
+                "Reference of the social media application")
+        };
+        // Unique pair of job ID and application reference, so a job maps to a given application at
+        // most once.
+        final ZIndexDefinition[] indexes = new ZIndexDefinition[] {
+            new ZIndexDefinition(TABLE_NAME + "_0_1", TABLE_NAME
+                + "0_1",
+                new ZColumnDefinition[] {columns[0], columns[1]},
+                true)
+        };
+        // The only instance, since the constructor is private.
+        INSTANCE = new JobSocialMediaApplicationsMapTableDefV3(TABLE_NAME, columns,
+            "LUI job social media applications map table", indexes);
+        }
+
+    /**
+     * Creates a new table object
+     */
+    private JobSocialMediaApplicationsMapTableDefV3(
+        final String tableName,
+        final ZColumnDefinition[] columns,
+        final String description,
+        final ZIndexDefinition[] indexes)
+        {
+        super(tableName, columns, description, indexes);
+        }
+    }

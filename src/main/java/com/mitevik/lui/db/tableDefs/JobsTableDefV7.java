@@ -1,0 +1,82 @@
+package com.mitevik.lui.db.tableDefs;
+
+import com.mitevik.lui.db.NullableType;
+import com.mitevik.lui.db.plugin.JDBCPluginDataType;
+import com.mitevik.lui.db.plugin.ZTableWithIndexes;
+import com.mitevik.lui.db.plugin.v01.ZColumnDefinition;
+import com.mitevik.lui.db.plugin.v01.ZIndexDefinition;
+import com.mitevik.lui.db.tables.JobsTable;
+
+/**
+ * Same as JobsTableDefV6 but without the JOB_TITLE column.
+ */
+@Deprecated
+public class JobsTableDefV7 extends ZTableWithIndexes {
+	private static final String TABLE_NAME = "LUI_JOBS_3";
+	
+    public static final JobsTableDefV7 INSTANCE;
+
+    static {
+    	// JOB_TITLE followed JOB_ID, so removing it keeps JOB_ID at position 2 and REF at 0, as
+    	// the indexes below require.
+    	ZColumnDefinition[] columns = new ZColumnDefinition[] {
+    			new ZColumnDefinition(JobsTable.Col.REF, 
+    					JDBCPluginDataType.INT, 
+    					0,
+    					0,
+    					NullableType.NO,
+    					"Reference of this job"),
+
+                new ZColumnDefinition(JobsTable.Col.FULL_JOB_ID, 
+                		JDBCPluginDataType.STRING, 
+                		100, 
+                		0, 
+                		NullableType.NO,
+                		"The full ID of the job (including prefix)"),
+
+                new ZColumnDefinition(JobsTable.Col.JOB_ID, 
+                		JDBCPluginDataType.STRING, 
+                		100, 
+                		0, 
+                		NullableType.NO,
+                		"ID of the job (no prefix)"),
+
+                new ZColumnDefinition(JobsTable.Col.SEND_TIME, 
+                		JDBCPluginDataType.LONG, 
+                		0, 
+                		0, 
+                		NullableType.NO,
+                		"Time when the job was sent"),
+                
+                new ZColumnDefinition(JobsTable.Col.EVENT_COUNT, 
+                		JDBCPluginDataType.INT, 
+                		0,
+                		0, 
+                		NullableType.AS_NULL,
+                		"Total, nonunique count of tracking events"),  
+
+                new ZColumnDefinition(JobsTable.Col.TRACKING_TYPE, 
+                		JDBCPluginDataType.INT, 
+                		0,
+                		0, 
+                		NullableType.NO,
+                		"Tracking type: blind (1), unique (2), anonymous (3), or personal (4)"),
+        };
+        
+        // The index names are "LUI_JOBS_3_0"/"LUI_JOBS_30" for the unique REF index and
+        // "LUI_JOBS_3_2"/"LUI_JOBS_32" for JOB_ID.
+        ZIndexDefinition[] indexes = new ZIndexDefinition[] {
+        		new ZIndexDefinition(TABLE_NAME + "_0", TABLE_NAME + "0", new ZColumnDefinition[] {columns[0]}, true),
+        		new ZIndexDefinition(TABLE_NAME + "_2", TABLE_NAME + "2", new ZColumnDefinition[] {columns[2]}, false)
+        };
+
+        // Assigned last, after both arrays are built.
+        INSTANCE = new JobsTableDefV7(TABLE_NAME, columns, indexes, "LUI jobs table");
+    }
+
+    private JobsTableDefV7(String tableName, ZColumnDefinition[] columns, ZIndexDefinition[] indexes, String comment) {
+        // The superclass takes the comment before the indexes, the reverse of this constructor's
+        // parameter order.
+        super(tableName, columns, comment, indexes);
+    }
+}

@@ -1,0 +1,78 @@
+package com.mitevik.lui.db.tableDefs;
+
+import com.mitevik.lui.db.NullableType;
+import com.mitevik.lui.db.plugin.JDBCPluginDataType;
+import com.mitevik.lui.db.plugin.ZTableWithIndexes;
+import com.mitevik.lui.db.plugin.v01.ZColumnDefinition;
+import com.mitevik.lui.db.plugin.v01.ZIndexDefinition;
+import com.mitevik.lui.db.tables.MailJobRedirectTable;
+
+/**
+ * Table defs for the LUI_JOBREDIRECT_1 table, version 2.
+ *
+ */
+    @Deprecated
+public class MailJobRedirectTableDefV2
+    extends ZTableWithIndexes
+{
+    /**
+     * Same table as MailJobRedirectTableDefV1, with JOB_ID widened from 10 to 20 characters. This
+     * matches JOB_ID in MailJobIDMappingTableDefV2.
+     */
+    private static final String TABLE_NAME = "LUI_JOBREDIRECT_1";
+    /**
+     * Prefix for the index name, giving "LUI_JOBRED_1_0"; "LUI_JOBRED_10" is this prefix with "0"
+     * appended directly.
+     */
+    private static final String SHORT_NAME = "LUI_JOBRED_1";
+    public static final MailJobRedirectTableDefV2 INSTANCE;
+
+    /**
+     * JOB_ID at position 0 is unique, so each migrated job has at most one redirect URL.
+     */
+    static
+    { // static init block, drops down the definitions of column objects
+        /*
+         * Column definitions
+         */
+        ZColumnDefinition[] columnDefinitions =
+                {
+                        new ZColumnDefinition(MailJobRedirectTable.Col.JOB_ID, JDBCPluginDataType.STRING, 20, 0, NullableType.NO, "ID (without prefix) of migrated mail job"),
+                        new ZColumnDefinition(MailJobRedirectTable.Col.URL, JDBCPluginDataType.STRING, -1, 0, NullableType.NO, "The URL: Base URL of subscriber pages in the target system"),
+                };
+
+        /*
+         * Index definitions
+         */
+        ZIndexDefinition[] indexDefinitions =
+                {
+                        new ZIndexDefinition(SHORT_NAME + "_0",
+                                "LUI_JOBRED_10",
+                                new ZColumnDefinition[]{ columnDefinitions[0]},
+                                true /*unique*/
+                        ),
+                };
+
+        /*
+         * Singleton singleTableDef
+         */
+        INSTANCE = new MailJobRedirectTableDefV2(
+            TABLE_NAME,
+            columnDefinitions,
+            indexDefinitions,
+            "LUI redirect table for migrated mail jobs");
+    }
+
+    /**
+     * Private, so the static block is the only place an instance is created.
+     */
+    private MailJobRedirectTableDefV2(
+        final String theTableName,
+        final ZColumnDefinition[] theColumnDefs,
+        final ZIndexDefinition[] theIndexDefs,
+        final String theDescription)
+    {
+        // The superclass expects the description before the index definitions.
+        super(theTableName, theColumnDefs, theDescription, theIndexDefs);
+    }
+}

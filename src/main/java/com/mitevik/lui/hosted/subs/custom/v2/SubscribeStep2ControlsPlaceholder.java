@@ -1,0 +1,19 @@
+package com.mitevik.lui.hosted.subs.custom.v2;
+
+import com.mitevik.lui.hosted.subs.model.BlockTagBase;
+
+/**
+ * This is reserved placeholder used to define the areas of step 2 of subscribe
+ */
+public class SubscribeStep2ControlsPlaceholder extends TemplatePreviewTextPlaceholder
+{
+      public SubscribeStep2ControlsPlaceholder(
+            final String pName, final boolean disabledSet, final boolean pPlaceholderRequired, final String pDescriptionKey, final boolean pDraftResolverNeeded, final BlockTagBase blockTag
+      )
+      {
+            // disabledSet picks the preview text key. True gives
+            // hosted/customization.dummyReplacement.disabledStep2ControlsReplacementText and false
+            // gives the enabled key.
+            super(pName, false, "hosted/customization.dummyReplacement." + (disabledSet ? "dis" : "en") + "abledStep2ControlsReplacementText", 100, pPlaceholderRequired, pDescriptionKey, pDraftResolverNeeded, blockTag);
+      }
+}

@@ -1,0 +1,24 @@
+package com.mitevik.lui.targetGroups.action.listservSelect;
+
+import com.mitevik.lib.struts.InternalServerException;
+import com.mitevik.lui.action.WizardPage;
+import com.mitevik.lui.form.WizardForm;
+import com.mitevik.lui.targetGroups.action.InputLayoutPageBase;
+
+import javax.servlet.http.HttpSession;
+
+public class InputLayoutPage extends InputLayoutPageBase
+{
+	@Override		
+	protected boolean checkIfPageIsEnabled(
+		HttpSession pSession,
+		WizardForm pForm,
+		WizardPage pParentPage
+	)
+	throws InternalServerException
+	{
+		// Enabled when it is the current page; otherwise only once the parameters page is
+		// complete.
+		return ((this == pParentPage) || (TargetGroupListservSelectWizardAction.PARAMETERS_PAGE.isPageComplete(pSession, pForm, pParentPage)));
+	}
+}
