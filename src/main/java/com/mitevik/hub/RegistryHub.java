@@ -44,6 +44,7 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Objects;
@@ -737,7 +738,7 @@ public class RegistryHub implements ServletContextListener, MainStarterServlet.C
 	}
 	
 	private static void initPlugins() {
-		Vector<MitevikProperties> plugins = SessionAwarePluginServlet.getPlugins();
+		Collection<MitevikProperties> plugins = SessionAwarePluginServlet.getPlugins();
 		MitevikProperties lp;
 		for (Iterator pluginIt = plugins.iterator(); pluginIt.hasNext();) {
 			lp = (MitevikProperties) pluginIt.next();

@@ -265,8 +265,9 @@ public class DataConverter {
 	 * @throws ZXRemoteException
 	 * @throws ZXObjectStoreException
 	 * @throws RemoteException
+	 * @throws IOException if lui.ini cannot be written
 	 */
-	public static void convertHubRegEntries() throws ZXObjectStoreException, ZXRemoteException, RemoteException {
+	public static void convertHubRegEntries() throws ZXObjectStoreException, ZXRemoteException, RemoteException, IOException {
 		HUBRegLocal weReg = LUIMain.getHubRegistry();
 		// The flag is deleted only at the end of this block. If anything fails earlier, the whole
 		// block runs again on the next call.

@@ -258,8 +258,8 @@ public class AcmeClientImpl extends UnicastRemoteObject implements AcmeClient{
 							    	acmeHandler = new AcmeHandler(userKeyPair, userLocation);
 							    }
 							    
-								KeyPair keyPairForCertificate = acmeHandler.generateKeyPairAndCSR(certificateInfo, CERTIFICATE_VALIDITY_DAYS, mKeytool);
-							    newCert = acmeHandler.requestCertificate(keyPairForCertificate, certificateInfo, mKeytool);
+								byte[] csrForCertificate = acmeHandler.generateKeyPairAndCSR(certificateInfo, CERTIFICATE_VALIDITY_DAYS, mKeytool);
+							    newCert = acmeHandler.requestCertificate(csrForCertificate, certificateInfo, mKeytool);
 							    mCertificateStates.put(certificateInfo.mAlias, new ZCertificateStateInfo(AcmeCertificateState.OK, newCert.getNotAfter().getTime()));
 							    log("AcmeClient: New certificate created in keystore", certificateInfo);
 							    
@@ -506,8 +506,8 @@ public class AcmeClientImpl extends UnicastRemoteObject implements AcmeClient{
 		try (Gatekeeper gatekeeper = mGatekeeper.enter())
 		{
 			AcmeHandler acmeHandler = new AcmeHandler(userKeyPair, userLocation);
-			KeyPair tempKeyPairForCertificate = acmeHandler.generateKeyPairAndCSR(tempCertificateInfo, CERTIFICATE_VALIDITY_DAYS, mKeytool);
-		    newCert = acmeHandler.requestCertificate(tempKeyPairForCertificate, tempCertificateInfo, mKeytool);
+			byte[] tempCsrForCertificate = acmeHandler.generateKeyPairAndCSR(tempCertificateInfo, CERTIFICATE_VALIDITY_DAYS, mKeytool);
+		    newCert = acmeHandler.requestCertificate(tempCsrForCertificate, tempCertificateInfo, mKeytool);
 		    
 		    // Da das neue Zertifikat nun erzeugt wurde, können wir das alte widerrufen.
 		    // Schlägt nur das Widerrufen fehl, fahren wir trotzdem fort.

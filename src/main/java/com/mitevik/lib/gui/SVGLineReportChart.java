@@ -306,7 +306,7 @@ public class SVGLineReportChart extends SVGTimePeriodReportChart {
             final long perioDifferenceMillis = mainResult.getToMillis() - mainResult.getFromMillis();
             final Iterator<?> dataSourceIterator = mainResult.getPlotYValueDataSources();
             //Prepare points and values
-            final TreeMap<SystemReportResult.RowKey, SystemReportResult.ReportRow> tabularData = mainResult.getReportRows();
+            final TreeMap<SystemReportResult.RowKeyBase, SystemReportResult.ReportRow> tabularData = mainResult.getReportRows();
             while (dataSourceIterator.hasNext()) {
                 final JobStatisticsReportDataSourceBase dataSource = (JobStatisticsReportDataSourceBase) dataSourceIterator.next();
                 if (dataSource.getReportColumn() == JobStatisticsReportResultSettings.ReportColumn.UNBOUNCED && percentageMode && mainResult instanceof DeliveredRecipientsReportResult) {
@@ -400,7 +400,7 @@ public class SVGLineReportChart extends SVGTimePeriodReportChart {
                     }
                 } else {
                     //draw all points of the current data source, one for each row (default for normal report)
-                    for (final Map.Entry<SystemReportResult.RowKey, SystemReportResult.ReportRow> tabularEntry : tabularData.entrySet()) {
+                    for (final Map.Entry<SystemReportResult.RowKeyBase, SystemReportResult.ReportRow> tabularEntry : tabularData.entrySet()) {
                         final Double value = (mainResult.isShowTotalValues() ? tabularEntry.getValue().getColumnTotalRawValue(dataSource.getReportColumn())
                                 : tabularEntry.getValue().getColumnAverageRate(dataSource.getReportColumn()));
                         // Only period rows drop missing values. The time slot branches above keep
@@ -882,7 +882,7 @@ public class SVGLineReportChart extends SVGTimePeriodReportChart {
         }
 
         final long perioDifferenceMillis = mResultPeriod.getToMillis() - mResultPeriod.getFromMillis();
-        final Vector<SVGReportResultPeriod.TimeAxisLabel> allDiagramTicks = mResultPeriod.getAllDiagramTicks();
+        final Vector<SVGReportResultPeriod.AxisLabel> allDiagramTicks = mResultPeriod.getAllDiagramTicks();
         //Draw X axis (if there is any in the plot area -- data points may not be at all in the given reporting period)
         if (! mTimeAxisDefinedByDataPoints || ! xPositionOfTimePointsInPlotArea.isEmpty()) {
             drawXAxisLabels(chartGroup,
@@ -897,7 +897,7 @@ public class SVGLineReportChart extends SVGTimePeriodReportChart {
                                 long leftBorderLabel = ((SVGReportResultPeriod.TimeAxisLabel) lowerLabel).getLeftBorderMillisSinceFirstLabel();
                                 long rightBorderLabel;
                                 if (lowerLabel.getPositionInAllLabels() < allDiagramTicks.size() - 1) {
-                                    rightBorderLabel = allDiagramTicks.elementAt(lowerLabel.getPositionInAllLabels() + 1).getLeftBorderMillisSinceFirstLabel();
+                                    rightBorderLabel = ((SVGReportResultPeriod.TimeAxisLabel) allDiagramTicks.elementAt(lowerLabel.getPositionInAllLabels() + 1)).getLeftBorderMillisSinceFirstLabel();
                                 } else {
                                     //last label: the interval ends at the end of the period
                                     rightBorderLabel = perioDifferenceMillis;

@@ -1,5 +1,8 @@
 package com.mitevik.lib.gui;
 
+import com.mitevik.lib.gui.SVGWriter.SVGPath;
+import com.mitevik.lib.gui.SVGWriter.SVGStyleContainer;
+import com.mitevik.lib.gui.SVGWriter.SVGText;
 import com.mitevik.lib.util.NotNull;
 
 import java.awt.Color;

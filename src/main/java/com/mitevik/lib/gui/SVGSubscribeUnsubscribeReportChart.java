@@ -415,7 +415,7 @@ public class SVGSubscribeUnsubscribeReportChart
       }
       
       // draw the x-axis grid labels
-      Vector<ChartLabel> chartLabels = new Vector<ChartLabel>();
+      Vector<SVGReportResultPeriod.AxisLabel> chartLabels = new Vector<SVGReportResultPeriod.AxisLabel>();
       // The loop is inclusive, so there is one more label than there are intervals. This matches
       // widthPositions, whose last entry is the right edge.
       for (int i = startIndex; i <= endIndex; ++i) // note we draw one extra one past the end of the visible interval
@@ -431,7 +431,7 @@ public class SVGSubscribeUnsubscribeReportChart
         },
         (maxLabelsCount, outAllLabels) ->
         {
-          mResultPeriod.getDowngradedLabels(maxLabelsCount, null, outAllLabels);
+          return mResultPeriod.getDowngradedLabels(maxLabelsCount, null, outAllLabels);
         },
         chartLabels,
         null,

@@ -2,6 +2,8 @@ package com.mitevik.lib.json;
 
 import java.io.StringWriter;
 
+import org.json.JSONWriter;
+
 /**
  * This version of JSONWriter uses a StringWriter as backend target.
  *

@@ -12,8 +12,9 @@ import java.net.Socket;
 import java.util.Hashtable;
 
 /**
- * Standalone relay: each accepted client gets its own connection to mailhost.example port 25, with
- * one thread copying each direction.
+ * Standalone relay: each accepted client gets its own connection to mailhost.example port 25 (or
+ * the host and port set by the system properties smtprelayer.targetHost and
+ * smtprelayer.targetPort), with one thread copying each direction.
  */
 public class SMTPRelayer {
   private SMTPRelayer() {}
@@ -48,15 +49,19 @@ public class SMTPRelayer {
         System.out.println("Mapping: *@" + key + " to " + value);
       }
 
+      // The relay target: mailhost.example port 25, unless set by -Dsmtprelayer.targetHost / -Dsmtprelayer.targetPort
+      String targetHost = System.getProperty("smtprelayer.targetHost", "mailhost.example");
+      int targetPort = Integer.getInteger("smtprelayer.targetPort", 25);
+
       // Start SMTP-Relayer listener
       ServerSocket serverSocket = new ServerSocket(port);
-      System.out.println("Listening on port " + port + ", redirecting to " + "mailhost.example" + ":" + 25);
+      System.out.println("Listening on port " + port + ", redirecting to " + targetHost + ":" + targetPort);
 
       while (true) {
         // Provide a tunnel between outside and inside
         Socket outside = serverSocket.accept();
         System.out.println("Accepted connection from " + ((InetSocketAddress)outside.getRemoteSocketAddress()).getHostName());
-        Socket inside = new Socket("mailhost.example", 25);
+        Socket inside = new Socket(targetHost, targetPort);
 
         // Start mail send Forwarder
         Forwarder forward = new Forwarder(outside, inside, hashtable);

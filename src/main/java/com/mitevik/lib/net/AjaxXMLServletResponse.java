@@ -201,6 +201,10 @@ public class AjaxXMLServletResponse implements HttpServletResponse {
   }
 
   @Override
+  public void setContentLengthLong(long l) {
+  }
+
+  @Override
   public void setContentType(String s) {
   }
 

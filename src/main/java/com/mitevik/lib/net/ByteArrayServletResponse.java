@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.Locale;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 
@@ -238,6 +239,10 @@ public class ByteArrayServletResponse implements HttpServletResponse {
   }
 
   @Override
+  public void setContentLengthLong(long len) {
+  }
+
+  @Override
   public void setContentType(String type) {
   }
 
@@ -281,6 +286,23 @@ public class ByteArrayServletResponse implements HttpServletResponse {
     @Override
     public void write(int arg0) throws IOException {
       mOut.write(arg0);
+    }
+
+    /**
+     * Writing to memory never blocks.
+     */
+    @Override
+    public boolean isReady() {
+      return true;
+    }
+
+    @Override
+    public void setWriteListener(WriteListener writeListener) {
+      try {
+        writeListener.onWritePossible();
+      } catch (IOException e) {
+        writeListener.onError(e);
+      }
     }
 
 

@@ -4,7 +4,7 @@ import com.mitevik.lib.io.IOUtil;
 import com.mitevik.lib.io.RMINamedClientSocketFactory;
 import com.mitevik.lib.io.RMINamedServerSocketFactory;
 import com.mitevik.lib.io.SSLFactoryProvider;
-import com.mitevik.lib.json.JSONObject;
+import org.json.JSONObject;
 import com.mitevik.lib.servlet.ParameterDecodingServletRequest;
 import com.mitevik.lib.struts.IconTag;
 import com.mitevik.lib.struts.InternalServerException;

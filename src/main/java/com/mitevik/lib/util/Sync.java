@@ -269,9 +269,11 @@ public class Sync
          return getLockedObjectsOfClass(pClass).hasNext();
       }
       
+      @SuppressWarnings("unchecked")
       public <T extends LockTargetBase>Iterator<T> getLockedObjectsOfClass(Class<T> pClass)
       {
-         return new FilteredIterator<T>(mList.iterator(), pClass::isInstance);   
+         // the filter passes only instances of pClass, so the cast holds
+         return (Iterator<T>) (Iterator<?>) new FilteredIterator<LockTargetBase>(mList.iterator(), pClass::isInstance);   
       }
 
       @SafeVarargs

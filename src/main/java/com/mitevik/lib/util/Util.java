@@ -181,6 +181,15 @@ public abstract class Util {
         return false;
 
     }
+
+    /**
+     * Returns true if <code>c</code> holds an element that equals <code>s</code> ignoring case
+     * (a null collection holds nothing).
+     */
+    public static boolean containsIgnoreCase(@Nullable Collection<?> c, @Nullable String s) {
+        if (c != null) for (Object o : c) if (o != null && o.toString().equalsIgnoreCase(s)) return true;
+        return false;
+    }
     /*_________________________________________________________________
      * Misc parsing
      */

@@ -135,7 +135,7 @@ public class ChangeJobOwnerAction extends MultiJobMaintenanceAction
                     // finally block below.
                     LUIMain.GATEKEEPER.enter();
                     Vector /* String */ finalSelectedJobs;
-                    User   finalOldOwner  = null;
+                    UserRightType finalOldOwner = null;
                     try
                     {
                         // For an a/b split job only the first variant's ID is queued. Variant IDs

@@ -621,7 +621,7 @@ public class DashboardAction extends ExceptionAwareAction {
 						int result = 0;
 
 						// Sums over every cached container, whatever its owner.
-						ExceptionAwareIterator<CacheBase<ListContainer>.EntryInfo> iterator = LUIMain.getListContainerCache().getEntryList();
+						ExceptionAwareIterator<CacheBase.EntryInfo<ListContainer>> iterator = LUIMain.getListContainerCache().getEntryList();
 						
 						while(iterator.hasNext()){
 							result += iterator.next().mEntry.getHostedListsCount();

@@ -61,6 +61,7 @@ import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -370,7 +371,7 @@ extends ExceptionAwareAction
 			ticket != null && !ticket.isEmpty())
 		{
 			HUBRegLocal registry = LUIMain.getHubRegistry();
-			Set<HUBReg.Entry> adminMappingEntries = registry.getEntries(
+			Vector<HUBReg.Entry> adminMappingEntries = registry.getEntries(
 				HUBReg.Key.ADMIN_MAPPINGS);
 			for (HUBReg.Entry entry : adminMappingEntries)
 			{

@@ -39,7 +39,6 @@ public class AutoSelectBestSamplingVariantViewData
 		super(pBundle);
 	}
 	
-	@Override
 	public void refresh(
 		final HttpSession pSession
 		) throws InvalidUsageException, InternalServerException
@@ -92,7 +91,6 @@ public class AutoSelectBestSamplingVariantViewData
 		mIsViewRateVisible = user.isOpenRateMetricEnabled() || statisticsType == StatisticsType.VIEW_RATE;
 	}
 
-	@Override
 	public void reset()
 	{		
 	}

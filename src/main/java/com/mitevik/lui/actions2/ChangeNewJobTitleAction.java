@@ -62,7 +62,7 @@ extends LUIStruts2ModelDrivenAction<ChangeNewJobTitleViewData >{
 				
 				// A null map means a plain mail job. Otherwise every variant title must be valid
 				// too, and the loop stops at the first invalid one.
-				Map<String, ChangeNewJobTitleViewData.JobTitleInfo> variantJobsTitleInfo = ((ChangeNewJobTitleViewData)mViewData).getVariantJobsTitleInfo();
+				Map<Integer, ChangeNewJobTitleViewData.JobTitleInfo> variantJobsTitleInfo = ((ChangeNewJobTitleViewData)mViewData).getVariantJobsTitleInfo();
 				if( variantJobsTitleInfo != null ) {
 					for( Iterator<ChangeNewJobTitleViewData.JobTitleInfo> iter = variantJobsTitleInfo.values().iterator(); validInputForAllJobs && iter.hasNext(); ) {
 						validInputForAllJobs = iter.next().isValid();

@@ -56,7 +56,7 @@ public class ChangeNewJobTitleViewData extends Struts2ViewData
       {
         mVariantJobsTitleInfo = new TreeMap<Integer, JobTitleInfo>();
         
-        Iterator<AbstractJob> it = ((ABSplitJob)pJob).getJobs();
+        Iterator<MailJob> it = ((ABSplitJob)pJob).getJobs();
         int i = 0;
         while (it.hasNext())
         {

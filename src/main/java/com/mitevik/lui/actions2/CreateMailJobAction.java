@@ -160,7 +160,7 @@ extends CreateNewJobAction {
 			try (Gatekeeper il = LUIMain.GATEKEEPER.enter()) {
 				// The multi-job lock is requested only for follow-ups, because the source job's
 				// follow-up rows are written as well as the new job's.
-				String followUpSrcLockName = sourceMailJob != null
+				JobCache.MultiJobLock followUpSrcLockName = sourceMailJob != null
 						? JobCache.MULTI_JOB_LOCK
 						: null;
 				try (Sync.Lock lock = Sync.getLock(followUpSrcLockName, mCurrentUser)) {			

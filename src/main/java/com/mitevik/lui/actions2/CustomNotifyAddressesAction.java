@@ -10,6 +10,7 @@ import com.mitevik.lib.util.Util;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.model.NotifyRecipientsEditor;
 import com.mitevik.lui.model.it019.User;
+import com.mitevik.lui.model.v06.NotifyRecipient;
 
 import java.util.StringTokenizer;
 import java.util.TreeSet;
@@ -94,7 +95,7 @@ public class CustomNotifyAddressesAction extends LUIStruts2ActionBase implements
             if (lErrorMessages.length() == 0)
             {
                 // Also runs for an empty field, then with null as the address input.
-                final Vector<String> lAvailableRecipients = NotifyRecipientsEditor
+                final Vector<NotifyRecipient> lAvailableRecipients = NotifyRecipientsEditor
                         .getAvailableRecipients(mCustomNotifyAddresses, mCurrentUser);
                 if (!lAvailableRecipients.isEmpty())
                 {

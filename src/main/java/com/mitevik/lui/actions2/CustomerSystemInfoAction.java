@@ -1,8 +1,8 @@
 package com.mitevik.lui.actions2;
 
 import com.mitevik.lib.io.IOUtil;
-import com.mitevik.lib.json.JSONException;
-import com.mitevik.lib.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.mitevik.lib.struts2.Struts2Action;
 import com.mitevik.lib.util.NotNull;
 import com.mitevik.lib.util.Util;
@@ -40,7 +40,7 @@ public class CustomerSystemInfoAction extends LUIStruts2ActionBase
                                        new JSONObject(IOUtil.readStringData(mRequest.getInputStream(), "UTF-8"));
                                lResponse = CustomerSystemsInfoTable.get().handleClientRequest(lRequest);
                            }
-                           catch (IOException | JSONException | RuntimeException | Error pE)
+                           catch (IOException | RuntimeException | Error pE)
                            {
                                // RuntimeExceptions and Errors are caught as well, so every failure
                                // still yields a JSON error response.

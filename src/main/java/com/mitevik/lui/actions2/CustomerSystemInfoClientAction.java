@@ -2,8 +2,8 @@ package com.mitevik.lui.actions2;
 
 import com.mitevik.lib.io.DataAjaxResult;
 import com.mitevik.lib.io.ZXObjectStoreException;
-import com.mitevik.lib.json.JSONException;
-import com.mitevik.lib.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.mitevik.lib.net.NetUtil;
 import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.struts.InvalidUsageException;

@@ -34,6 +34,7 @@ import com.mitevik.lui.preferences.PreferencesUser;
 import com.mitevik.lui.report.model.JobStatisticsReportResultSettings;
 import com.mitevik.lui.report.model.ReportsNodeContentBase;
 import com.mitevik.lui.report.model.TrackingStatisticsReportResultSettings;
+import com.mitevik.lui.report.actions2.JobStatisticsReportResultSettingsViewData;
 import com.mitevik.lui.report.model.it012.ReportPeriodType;
 import com.mitevik.lui.report.model.it012.ReportResultPeriod;
 import com.mitevik.lui.servlet.TimeZoneUtil;
@@ -263,7 +264,7 @@ public class ExplorerNavigationAction extends LUIStruts2ActionBase {
                                         aggregationType != null
                         ) {
                             // change result of tracking statistics report
-                            TrackingStatisticsReportResultSettings trackingStatisticsReportResult = TrackingStatisticsReportResultSettings.get(mSession);
+                            JobStatisticsReportResultSettingsViewData trackingStatisticsReportResult = TrackingStatisticsReportResultSettings.get(mSession);
                             JobStatisticsReportResultSettings result = trackingStatisticsReportResult.getPeriodSettings();
 
                             // Runs whenever this block runs. A request with only from and to still

@@ -105,7 +105,7 @@ public class HostedObjectSubsetSelectionViewData extends Struts2ViewData
 	}
 
 	public HostedListBase getSelectedList(
-		CacheScope<User> i_cacheScope
+		CacheScope i_cacheScope
 		) throws InternalServerException {
 		HostedListBase ret = null;
 		// Returns null unless both the container and the list seq no are set.

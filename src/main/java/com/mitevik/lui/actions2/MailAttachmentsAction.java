@@ -41,14 +41,12 @@ public class MailAttachmentsAction extends AttachmentsAction<MailAttachmentsView
 		return (pViewData instanceof MailAttachmentsViewData);
 	}
 
-	@Override
 	public String add() {
 		return refresh(viewData -> {
 			((AttachmentsViewData)viewData).addAttachments();
 		});
 	}
 
-	@Override
 	public String remove() {
 		return refresh(viewData -> {
 			((AttachmentsViewData)viewData).removeAttachment();

@@ -85,7 +85,7 @@ public class SetPreferencesValueAction
                                 if (enumClass.isEnum())
                                     {
                                     final Enum<?> enumValue = Util.safeValueOf(
-                                        enumClass,
+                                        (Class) enumClass,
                                         enumName);
                                     // Nothing is stored when no constant matched or the class is
                                     // not an enum. A class that cannot be found is also skipped

@@ -75,7 +75,7 @@ public class ToV40Converter extends ConverterBase {
 
         steps.addStep("Resetting quick report result buffers", new ConversionStep() {
             @Override
-            public Result execute() throws ConversionStepException {
+            public Result execute() throws ConversionStepException, ConversionErrorsException {
                 JobCache.sDatabaseReady = true;
                 try (Connection conn = LUIMain.getMainDBConnection();
                         PreparedStatement stmt = JobSummariesTable.getStatementForJobIds(conn, 40,

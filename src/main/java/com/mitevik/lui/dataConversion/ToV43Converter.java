@@ -132,14 +132,14 @@ public class ToV43Converter
         sl.addStep(
             "Converting non-just-in-time CSV target groups",
             () -> {
-                CacheBase<TargetGroup> cache = LUIMain.getTargetGroupCache();
+                CacheBase<TargetGroupContainer> cache = LUIMain.getTargetGroupCache();
                 // This walks every target group entry in the cache, in all owner scopes.
-                ExceptionAwareIterator<CacheBase.EntryInfo<TargetGroup>, InternalServerException> iter = cache.getEntryList();
+                ExceptionAwareIterator<CacheBase.EntryInfo<TargetGroupContainer>> iter = cache.getEntryList();
                 try
                 {
                     while (iter.hasNext())
                     {
-                        CacheBase.EntryInfo<TargetGroup> eInfo = iter.next();
+                        CacheBase.EntryInfo<TargetGroupContainer> eInfo = iter.next();
 
                         // The cast assumes every cache entry is a TargetGroupContainer. Any other
                         // type throws ClassCastException, which this catch does not handle.
@@ -169,7 +169,7 @@ public class ToV43Converter
             "Converting list/dataset importers",
             () -> {
                 CacheBase<ListContainer> cache = LUIMain.getListContainerCache();
-                ExceptionAwareIterator<CacheBase.EntryInfo<ListContainer>, InternalServerException> iter = cache.getEntryList();
+                ExceptionAwareIterator<CacheBase.EntryInfo<ListContainer>> iter = cache.getEntryList();
 
                 try
                 {
@@ -183,7 +183,7 @@ public class ToV43Converter
                         // each hosted list it holds.
                         convertImporters(scope, lc);
 
-                        for (Iterator<HostedObjectBase> iter2 = lc.getHostedLists(); iter2.hasNext(); )
+                        for (Iterator<? extends HostedObjectBase> iter2 = lc.getHostedLists(); iter2.hasNext(); )
                             convertImporters(scope, iter2.next());
                     }
                 }
@@ -219,7 +219,7 @@ public class ToV43Converter
                 // An importer owned directly by a ListContainer is stored with a null container
                 // sequence number. Importers of hosted objects pass that object's own number. The
                 // list container sequence number is always passed.
-                Long containerSeqNo = (oContainer instanceof ListContainer) ? null : oContainer.getmSeqNo();
+                String containerSeqNo = (oContainer instanceof ListContainer) ? null : oContainer.getmSeqNo();
                 importer.store(oContainer.getListContainerSeqNo(), containerSeqNo, scope);});
         }
     }

@@ -65,7 +65,7 @@ public class ToV49Converter extends ConverterBase
     lConversionSteps.addStep("Cleaning nextSeqNo entry from registry", new ConversionStep()
     {
       @Override
-      public Result execute() throws ConversionStepException
+      public Result execute() throws ConversionStepException, ZXObjectStoreException
       {
         LUIMain.getRegistry().delete(LUIReg.Key.LIST_CONTAINER, LUIReg.Entry.make("nextSubsSeqNo"));
 

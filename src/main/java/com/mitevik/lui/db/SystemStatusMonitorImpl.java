@@ -189,7 +189,6 @@ public class SystemStatusMonitorImpl extends UnicastRemoteObject implements Syst
 		return mDatabaseTransferPending;
 	}
 
-	@Override
 	public DatabaseTransferrer getDatabaseTransferrer()
 	{
 		return mDatabaseTransferrer;
@@ -290,7 +289,6 @@ public class SystemStatusMonitorImpl extends UnicastRemoteObject implements Syst
 		}
 	}
 
-	@Override
 	public int getRMIPort()
 	{
 		return mRMIPort;

@@ -7,6 +7,7 @@ import com.mitevik.lib.util.Util;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.model.it019.CacheScope;
 import com.mitevik.lui.model.it019.Content;
+import com.mitevik.lui.model.it019.HTMLContent;
 import com.mitevik.lui.model.it019.DropInElementBase;
 import com.mitevik.lui.model.it019.DropInElementReplacementResult;
 import com.mitevik.lui.model.it019.DropInElementURL;
@@ -549,7 +550,7 @@ public class DropInReplacer
                 if (snippet instanceof PlainTextWithTrackedLinks.URLSnippet && ((PlainTextWithTrackedLinks.URLSnippet) snippet).mTracked) {
                     PlainTextWithTrackedLinks.URLSnippet urlSnippet = (PlainTextWithTrackedLinks.URLSnippet) snippet;
                     final String URL = urlSnippet.getReplacement(false);
-                    final String[] scratch = Content.getURLAndAlias(URL);
+                    final HTMLContent.URLAndAlias scratch = Content.getURLAndAlias(URL);
                     if (scratch == null) {
                         //link was not replaced, set alias
                         urlSnippet.setURL("\"" + URL + "|" + pDropIn.getmName() + "\"");

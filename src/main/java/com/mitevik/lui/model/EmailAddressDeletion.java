@@ -60,7 +60,6 @@ public class EmailAddressDeletion extends DataProtectionActivity {
 		super(iHttpSession, iCurrentUser, iAddress);
 	}
 	
-	@Override
 	public void execute() throws InternalServerException {
 		try (Connection connection = LUIMain.getMainDBConnection()) {
 			// Stays null for administrators, whose unsubscribe protection records are all removed
@@ -260,7 +259,6 @@ public class EmailAddressDeletion extends DataProtectionActivity {
 		}
 	}
 	
-	@Override
 	protected void log(String iMessage) {
 		LUIMain.sLogger.log(mCurrentUser, "Deleting data for address " + mAddress + ": " + iMessage);
 	}

@@ -998,7 +998,7 @@ public class EmailAddressReport extends DataProtectionActivity
 	private void processImporterProfile(String iListName, HostedDataImporter iImporter, String iMessageParameter)
 	{
 		// Records matching preview rows of one importer. A null preview adds nothing.
-		Vector<VectorBean> iPreview = iImporter.getmPreview();
+		Vector<? extends VectorBean> iPreview = iImporter.getmPreview();
 
 		if (iPreview == null) {
 			return;

@@ -1,7 +1,7 @@
 package com.mitevik.lui.model;
 
-import com.mitevik.lib.json.JSONException;
-import com.mitevik.lib.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.mitevik.lib.util.Util;
 import com.mitevik.lui.report.model.it012.ReportResultPeriod;
 

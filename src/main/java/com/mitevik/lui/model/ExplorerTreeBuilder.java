@@ -54,14 +54,14 @@ public class ExplorerTreeBuilder implements TreeBuilder {
    public void defineTreeAnchors() {
       // A TreeSet keeps its elements in comparison order and drops any anchor that compares equal
       // to one already present.
-      TreeSet<ExplorerTreeAnchorNodeContent> anchors = new TreeSet<ExplorerTreeAnchorNodeContent>();
+      TreeSet<String> anchors = new TreeSet<String>();
       int i = -1;
 
-      ExplorerTreeAnchorNodeContent rootNodeAnchor = mTree.createInitialTreeAnchor(
+      String rootNodeAnchor = mTree.createInitialTreeAnchor(
             "explorer/navigationPane.msg.standardRootNode", false, false, true, false);
       anchors.add(rootNodeAnchor);
 
-      ExplorerTreeAnchorNodeContent jobsAnchor = mTree.createTreeAnchor(mTree.getmRootSeqNo(),
+      String jobsAnchor = mTree.createTreeAnchor(mTree.getmRootSeqNo(),
             new JobFolderTreeAnchorNodeContent("explorer/navigationPane.msg.jobs", ++i));
       anchors.add(jobsAnchor);
 
@@ -70,38 +70,38 @@ public class ExplorerTreeBuilder implements TreeBuilder {
       mTree.createTrackingStatisticsReportNode(mTree.getmRootSeqNo(), ++i);
       mTree.createDeliveryStatisticsReportNode(mTree.getmRootSeqNo(), ++i);
 
-      ExplorerTreeAnchorNodeContent userReportsAnchor = mTree.createTreeAnchor(mTree.getmRootSeqNo(),
+      String userReportsAnchor = mTree.createTreeAnchor(mTree.getmRootSeqNo(),
             new ReportFolderTreeAnchorNodeContent(null, "explorer/navigationPane.msg.userReports", ++i));
       anchors.add(userReportsAnchor);
 
-      ExplorerTreeAnchorNodeContent datasetsTreeAnchor = mTree.createTreeAnchor(mTree.getmRootSeqNo(),
+      String datasetsTreeAnchor = mTree.createTreeAnchor(mTree.getmRootSeqNo(),
             new DatasetsTreeAnchorNodeContent("svg:tree.listFolder", "explorer/navigationPane.msg.subscriberLists",
                   ++i));
       anchors.add(datasetsTreeAnchor);
 
-      ExplorerTreeAnchorNodeContent lookupTablesTreeAnchor = mTree.createTreeAnchor(mTree.getmRootSeqNo(),
+      String lookupTablesTreeAnchor = mTree.createTreeAnchor(mTree.getmRootSeqNo(),
             new LookupTableFolderTreeAnchorNodeContent("svg:tree.lookupTableFolder",
                   "explorer/navigationPane.msg.lookupTables", ++i));
       anchors.add(lookupTablesTreeAnchor);
 
-      ExplorerTreeAnchorNodeContent targetGroupTreeAnchor = mTree.createTreeAnchor(mTree.getmRootSeqNo(),
+      String targetGroupTreeAnchor = mTree.createTreeAnchor(mTree.getmRootSeqNo(),
             new TargetGroupFolderTreeAnchorNodeContent("svg:tree.targetGroupFolder",
                   "explorer/navigationPane.msg.targetGroups", ++i));
       anchors.add(targetGroupTreeAnchor);
 
-      ExplorerTreeAnchorNodeContent userTemplatesAnchor = mTree.createTreeAnchor(mTree.getmRootSeqNo(),
+      String userTemplatesAnchor = mTree.createTreeAnchor(mTree.getmRootSeqNo(),
             new UserTemplateTreeAnchorNodeContent("explorer/navigationPane.msg.userTemplates", ++i));
       anchors.add(userTemplatesAnchor);
 
-      ExplorerTreeAnchorNodeContent systemTemplatesAnchor = mTree.createTreeAnchor(mTree.getmRootSeqNo(),
+      String systemTemplatesAnchor = mTree.createTreeAnchor(mTree.getmRootSeqNo(),
             new SystemTemplateTreeAnchorNodeContent("explorer/navigationPane.msg.systemTemplates", ++i));
       anchors.add(systemTemplatesAnchor);
 
-      ExplorerTreeAnchorNodeContent dropInAnchor = mTree.createTreeAnchor(mTree.getmRootSeqNo(),
+      String dropInAnchor = mTree.createTreeAnchor(mTree.getmRootSeqNo(),
             new DropInFolderTreeAnchorNodeContent("explorer/navigationPane.msg.dropIns", ++i));
       anchors.add(dropInAnchor);
 
-      ExplorerTreeAnchorNodeContent senderProfileTreeAnchor = mTree.createTreeAnchor(mTree.getmRootSeqNo(),
+      String senderProfileTreeAnchor = mTree.createTreeAnchor(mTree.getmRootSeqNo(),
             new SenderProfileFolderTreeAnchorNodeContent(null, "explorer/navigationPane.msg.senderProfiles", ++i));
       anchors.add(senderProfileTreeAnchor);
 

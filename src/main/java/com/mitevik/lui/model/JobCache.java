@@ -2366,7 +2366,7 @@ public class JobCache
     }
 
     public static final Set<Class<? extends Sync.LockTargetBase>> LOWER_LEVEL_LOCK_CLASSES =
-      Util.asHashSet( new Class<?>[] { MailJob.class, ABSplitJob.class } );
+      Util.asHashSet( MailJob.class, ABSplitJob.class );
     static
     {
       // Lower-level lock classes of both job types are added, so their locks are also reported

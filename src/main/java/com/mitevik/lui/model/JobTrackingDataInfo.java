@@ -1,7 +1,7 @@
 package com.mitevik.lui.model;
 
 import com.mitevik.lib.gui.UIColors;
-import com.mitevik.lib.json.JSONException;
+import org.json.JSONException;
 import com.mitevik.lib.util.NotNull;
 import com.mitevik.lib.util.Nullable;
 import com.mitevik.lib.util.Util;

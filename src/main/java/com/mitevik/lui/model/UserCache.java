@@ -35,6 +35,7 @@ import com.mitevik.lui.hosted.model.SuppressionList;
 import com.mitevik.lui.hosted.model.SuppressionListCache;
 import com.mitevik.lui.hosted.model.it030.ScopeSharedTreeType;
 import com.mitevik.lui.hubplugin.it019.model.SocialMediaSharingApplication;
+import com.mitevik.lui.hubplugin.it019.model.SocialSharingBase;
 import com.mitevik.lui.model.it019.ABSplitJob;
 import com.mitevik.lui.model.it019.Administrator;
 import com.mitevik.lui.model.it019.CacheScope;
@@ -637,7 +638,7 @@ public class UserCache extends UnicastRemoteObject implements AccountChangeListe
           // only when there are no settings for this application yet
           if(sharingSettings.getSettingsBySharingApplicationRef(applicationSeqNo) == null)
           {
-            final SocialMediaSharingApplication rollOut
+            final SocialSharingBase rollOut
               = SocialMediaSharingSettingsCache.getSocialMediaSharingApplication(applicationSeqNo);
 
             if(rollOut != null)
@@ -945,9 +946,9 @@ public class UserCache extends UnicastRemoteObject implements AccountChangeListe
       final String jobID = abSplitJobs.next();
       final ABSplitJob abSplitJob = js.getABSplitJob(jobID);
 
-      final String firstVariantJobID = abSplitJob.getFirstVariantJob();
+      final MailJob firstVariantJob = abSplitJob.getFirstVariantJob();
       // The owning scope of an A/B split job is taken from its first variant job.
-      final CacheScope cacheScope = MailJobUtil.getOwningScope(firstVariantJobID);
+      final CacheScope cacheScope = MailJobUtil.getOwningScope(firstVariantJob);
 
       if(cacheScope != null && cacheScope.isSameScope(removedScope))
       {
@@ -1184,7 +1185,6 @@ public class UserCache extends UnicastRemoteObject implements AccountChangeListe
     }
   }
 
-  @Override
   public User getUserForScope(@NotNull final CacheScope accountCacheScope)
       throws ZXObjectStoreException
   {

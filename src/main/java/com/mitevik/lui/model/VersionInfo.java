@@ -1,10 +1,10 @@
 package com.mitevik.lui.model;
 
 import com.mitevik.lib.gui.UIColors;
-import com.mitevik.lib.json.JSONArray;
-import com.mitevik.lib.json.JSONException;
-import com.mitevik.lib.json.JSONObject;
-import com.mitevik.lib.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import com.mitevik.lib.struts.IconTag;
 import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.util.NotNull;

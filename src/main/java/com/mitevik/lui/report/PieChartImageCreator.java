@@ -1,9 +1,9 @@
 package com.mitevik.lui.report;
 
 import com.mitevik.lib.gui.GUIUtil;
-import com.mitevik.lib.json.JSONArray;
-import com.mitevik.lib.json.JSONException;
-import com.mitevik.lib.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.mitevik.lib.util.SoftRefHashtable;
 
 import java.awt.Color;

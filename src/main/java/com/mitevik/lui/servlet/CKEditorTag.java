@@ -320,7 +320,7 @@ private boolean mReadOnly;
 		// colors and reports a non-null color set; otherwise the client gets null.
 		if (styles != null && styles.hasAnyCustomizableColors())
 		{
-			TreeSet<Integer> thumbnailColors = styles.getCurrentlyUsedColors();
+			TreeSet<String> thumbnailColors = styles.getCurrentlyUsedColors();
 			if (thumbnailColors != null)
 			{
 				result.append('"');

@@ -1,7 +1,7 @@
 package com.mitevik.lui.servlet;
 
 import com.mitevik.lib.io.IOUtil;
-import com.mitevik.lib.json.JSONException;
+import org.json.JSONException;
 import com.mitevik.lib.net.NetUtil;
 import com.mitevik.lib.servlet.ServletUtil;
 import com.mitevik.lib.struts.InternalServerException;

@@ -1582,7 +1582,7 @@ public class OakInstaller extends InstallerBase
 					
 					showOKMessage(
 							getmFrame(),
-							getTextForPrefix(lEx.mDialogMessageKey, lEx.getCause().getMessage()),
+							getText(lEx.mDialogMessageKey, lEx.getCause().getMessage()),
 							getText(lEx.mDialogTitleKey),
 							JOptionPane.ERROR_MESSAGE);
 				}

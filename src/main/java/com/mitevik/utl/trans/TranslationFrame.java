@@ -7,6 +7,7 @@ import com.mitevik.lib.util.AttributeParseUtil;
 import com.mitevik.lib.util.Pair;
 import com.mitevik.lib.util.TextFileBreaker;
 import com.mitevik.lib.util.Util;
+import com.mitevik.utl.trans.model.AttributeParser;
 import com.mitevik.utl.trans.model.ResourceBundleNodeBase;
 import com.mitevik.utl.trans.model.ResourceBundlePropertyNode;
 import com.mitevik.utl.trans.model.ResourceBundleTreeModel;
@@ -953,7 +954,7 @@ public class TranslationFrame
 							String attributes = trailingPart.substring(posOfWhitespace, posOfSuffix);
 							try
 								{
-								Hashtable<String, String> parsedAttributes = AttributeParseUtil.parseAttributes(attributes);
+								Hashtable<String, String> parsedAttributes = AttributeParser.parseAttributes(attributes);
 								// A later tag with the same name replaces the attributes stored
 								// for an earlier one.
 								maestroCustomizationMergePlaceholders.put(placeholderName, parsedAttributes);

@@ -71,8 +71,8 @@ public class HTMLEncode extends FunctionNode {
             // on request. Each element follows the same encode-then-whitespace rule as the single
             // value branch.
             return new StringSet((SetBase)firstArgument.mResult, 
-                new StringSet.MakeStringTitle() {
-                    public String getString(Object object) {
+                new StringSet.ValueModifier() {
+                    public String modify(Object object) {
                         String result = Util.encodeHTMLString(object.toString());
                         if (secondArgument != null && ((Boolean)secondArgument.mResult).booleanValue()) {
                             result = Util.makeWhitespaceViewable(result);

@@ -61,7 +61,6 @@ public class ZTableWithIndexes
     mIndexes = pIndexes;
   }
 
-  @Override
   public boolean existsTable (Connection pConnection) throws SQLException
   {
     return DBUtil.checkTableExists(this.mName, pConnection);

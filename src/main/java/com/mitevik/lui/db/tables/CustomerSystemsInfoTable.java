@@ -1,8 +1,8 @@
 package com.mitevik.lui.db.tables;
 
 import com.mitevik.lib.io.IOUtil;
-import com.mitevik.lib.json.JSONException;
-import com.mitevik.lib.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.mitevik.lib.net.NetUtil;
 import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.util.Gatekeeper;
@@ -891,7 +891,7 @@ public class CustomerSystemsInfoTable extends StandardBackupTable
 							// entry's end, so each entry is processed separately.
 							zipLog.append(processFile(zin).toJSON()).append("\r\n");
 							}
-						catch (InvalidLogFileException|IOException | JSONException | NetUtil.HttpURLConnectionException | RuntimeException e)
+						catch (InvalidLogFileException|IOException | NetUtil.HttpURLConnectionException | RuntimeException e)
 							{
 							// A failing entry is logged and the remaining entries are still
 							// processed.
@@ -917,7 +917,7 @@ public class CustomerSystemsInfoTable extends StandardBackupTable
 						{
 						log.append(processFile(fin).toJSON()).append("\r\n");
 						}
-					catch (InvalidLogFileException|IOException | JSONException | NetUtil.HttpURLConnectionException | RuntimeException e)
+					catch (InvalidLogFileException|IOException | NetUtil.HttpURLConnectionException | RuntimeException e)
 						{
 						log.append(" Not processed. ").append(e).append("\r\n");
 						}
@@ -957,7 +957,7 @@ public class CustomerSystemsInfoTable extends StandardBackupTable
 		// The server's response is not used; only a thrown exception marks the attachment as not
 		// processed.
 		NetUtil.getResultFromURL(
-				new URL("https://updates.vendor.example/lui/getVersionInfo_perform.action"),
+				new URL(System.getProperty("customerSystemsInfo.updateURL", "https://updates.vendor.example/lui/getVersionInfo_perform.action")),
 				"UTF-8",
 				csi.toJSON());
 		return csi;

@@ -85,7 +85,7 @@ public class JobDeliveryStatsTable extends StandardBackupTable
         return btype != BackupMaster.BackupType.MIGRATION ? null :
             new DatabaseTable.TableRowFilter() {
                 @Override
-                public boolean include(ResultSet row) throws SQLException
+                public boolean isRowAccepted(ResultSet row) throws SQLException
                 {
                     String jobID = row.getString(Col.JOB_ID.toString());
                     return preserveJobs.contains(jobID);

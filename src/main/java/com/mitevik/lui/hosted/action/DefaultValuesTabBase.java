@@ -193,7 +193,7 @@ public abstract class DefaultValuesTabBase extends TabPageOnTabbedWizardPage {
 
             //This code checks whether a default value has an import signature. If so, it continues; if not, it
             //sets the default value on column to null.
-            String defaultValueForImportedData = form.getDefaultValueForImportedDataOnly(i);
+            Boolean defaultValueForImportedData = form.getDefaultValueForImportedDataOnly(i);
             // The same index i addresses the column list and the imported-data default, so both
             // must follow the same order over all columns.
             if (defaultValueForImportedData == null) {

@@ -183,7 +183,7 @@ public abstract class FinishPageHostedList extends FinishPageBase
                             // for a list that was just created.
                             listContainer = savedList.getListContainer();
                             UserColumnsCreateInfo columnCreateInfo = uploadForm.getmUserColumnsCreateInfo();
-                            Vector<VectorBean> preview = cvsFile.createPreview();
+                            Vector<VectorBean<String>> preview = cvsFile.createPreview();
                             columnCreateInfo.createUploadColumns(preview.elementAt(0));
                             columnCreateInfo.createOrRefreshInitialColumnDisplayNames(cvsFile.ismHeaderRowInFile(), preview, owner);
                             ProgressReporterContainer progressReporter = new ProgressReporterContainer(

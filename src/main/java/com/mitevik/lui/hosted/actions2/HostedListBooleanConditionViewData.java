@@ -151,7 +151,7 @@ public class HostedListBooleanConditionViewData
                     mUserColumnIndex,
                     mParentViewData.getLeafThroughListSystemColumn(conditionSeqNo));
                 ((ColumnValueComparisonConditionBase) result).setComparisonOperator(ComparisonOperator.EQUAL);
-                ((ColumnValueComparisonConditionBase) result).setBooleanComparisonOperand(true);
+                ((SubscribersFilterConditionProfileValue) result).setBooleanComparisonOperand(true);
                 break;
             }
             case FALSE: {
@@ -163,7 +163,7 @@ public class HostedListBooleanConditionViewData
                     mUserColumnIndex,
                     mParentViewData.getLeafThroughListSystemColumn(conditionSeqNo));
                 ((ColumnValueComparisonConditionBase) result).setComparisonOperator(ComparisonOperator.EQUAL);
-                ((ColumnValueComparisonConditionBase) result).setBooleanComparisonOperand(false);
+                ((SubscribersFilterConditionProfileValue) result).setBooleanComparisonOperand(false);
                 break;
             }
             default: {

@@ -130,7 +130,7 @@ public class ListContainerErrorGroupCustomizationAction
                 : errorGroupTitle.getTitleText();
         // The EnumMap iterates in enum declaration order. Validation messages therefore follow
         // that order, not the order of the group's error list.
-        Map<SubscriberInputErrorType, CustomizedErrorTextBean> errorMessages =
+        EnumMap<SubscriberInputErrorType, CustomizedErrorTextBean> errorMessages =
                 new EnumMap<>(SubscriberInputErrorType.class);
 
         for (SubscriberInputErrorType selectedError : mSettings.getSelectedErrorGroup().getErrorsInGroup())

@@ -215,7 +215,7 @@ public class ListContainerNotificationMailTemplateCustomizationAction extends Cu
 				// Missing names are collected in a TreeSet so they are reported together in sorted
 				// order through the exception handled below.
 				Iterator<NotificationMailMergeKey> mandatory = NotificationMailTemplate.getMergeKeys(templateMode);
-				Set<String> missing = new TreeSet<String>();
+				TreeSet<String> missing = new TreeSet<String>();
 				while (mandatory.hasNext())
 				{
 					NotificationMailMergeKey reqKey = mandatory.next();

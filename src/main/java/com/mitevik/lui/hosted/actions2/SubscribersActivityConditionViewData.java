@@ -375,7 +375,7 @@ public class SubscribersActivityConditionViewData extends SubscribersFilterCondi
 		}
 
 		@SuppressWarnings("unchecked")
-		Hashtable<String, HTMLSelectOptionGroup> groups = 
+		Hashtable<HostedObjectBase, HTMLSelectOptionGroup> groups = 
 		((TrackedSourceJobsAndEventsAwareConditionGroupViewData)mParentViewData).getSpecificJobsToSelect();
 
 		if ((groups != null) && !groups.isEmpty()) {

@@ -499,7 +499,7 @@ implements HttpSessionBindingListener, SubscribersFilterCreateType.FilterConsume
 				}else{
 					// With no segment selected, a new segment is created from the condition, and
 					// its tree node is selected after the tree is saved.
-					SubscriberListSegment segment = condition.createSubscriberListSegment(list, session, selectedNode0);
+					SubscribersListSegmentTreeNodeContent segment = condition.createSubscriberListSegment(list, session, selectedNode0);
 
 					seqNo = tree.getNodeSeqNoByContent(segment);
 

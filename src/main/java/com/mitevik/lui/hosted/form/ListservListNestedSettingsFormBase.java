@@ -12,11 +12,11 @@ import org.apache.struts.action.ActionErrors;
  */
 public abstract class ListservListNestedSettingsFormBase
 {
-	protected ListservListSettingsProvider m_listservListSettingsProvider;
+	protected ListservListSettingsProvider mListservListSettingsProvider;
 
 	protected ListservListNestedSettingsFormBase(final ListservListSettingsProvider listservListSettingsProvider)
 	{
-		m_listservListSettingsProvider = listservListSettingsProvider;
+		mListservListSettingsProvider = listservListSettingsProvider;
 	}
 	/**
 	 * Returns the validation errors found while populating.
@@ -24,7 +24,7 @@ public abstract class ListservListNestedSettingsFormBase
 	public abstract ActionErrors populateAndValidate();
 	public ListservListHeaderWrapper getmListservListHeader()
 	{
-		return m_listservListSettingsProvider.getmListservListHeader();
+		return mListservListSettingsProvider.getmListservListHeader();
 	}
 
 	/**

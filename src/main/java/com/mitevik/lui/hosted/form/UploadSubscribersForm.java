@@ -2949,7 +2949,7 @@ public class UploadSubscribersForm extends TabAwareWizardForm implements CSVFile
                         // get the header names from the DB or LDAP
                         ListHeaders listHeaders = new ListHeaders();
 
-                        Vector<Vector<String>> rows = mDatabaseSource.createPreview(listHeaders, progressReporterFinal,
+                        Vector<? extends Vector<String>> rows = mDatabaseSource.createPreview(listHeaders, progressReporterFinal,
                                 mDatabaseSource.getQuery(),
                                 LUIMain.getDatabaseConnectionSettingsCache().getVerifiedConnectionValues(cacheScope,
                                         mDatabaseSource.getDatabaseConnectionSeqNo()),

@@ -11,6 +11,7 @@ import com.mitevik.lui.hosted.model.it030.HostedListservList;
 import com.mitevik.lui.hosted.model.it030.LeafThroughListSystemColumn;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.hosted.model.it030.SubscriberListSegment;
+import com.mitevik.lui.hosted.model.it030.SubscribersFilterCondition;
 import com.mitevik.lui.model.it019.CacheScope;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.preferences.PreferencesUser;
@@ -102,7 +103,7 @@ public class HostedListservListSubscribersLeafThroughList extends ListSubscriber
         HostedRecipientListSource sourceRecipientsObject =
                 createRecipientListSource(user);
         // The same vector instance is handed to both the source iterator and the filter.
-        Vector<UserColumnDefinition> userColumnDefinitionsUsedInFilterBrowsing = new Vector<UserColumnDefinition>();
+        Vector<SubscribersFilterCondition.CleanupAfterProcessingCallback> userColumnDefinitionsUsedInFilterBrowsing = new Vector<>();
         // The filter gets a non-streaming view of the same connection wrapper that the source
         // iterator streams from.
         return new HostedRecipientsIterator(

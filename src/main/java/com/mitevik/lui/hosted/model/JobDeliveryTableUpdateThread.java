@@ -671,7 +671,7 @@ public class JobDeliveryTableUpdateThread extends Thread {
       int seqNo = 0;
       Vector<String> mergeFieldsExcludingSysValues = null;
       while (pSendableIterator.hasNext()) {
-        SendableRecipient rec = pSendableIterator.next_2();
+        SendableRecipient rec = pSendableIterator.next();
         String lui_pr_id = null;
         if (profileTableInfo != null) {
           if (job.getTrackingType() == TrackingType.PERSONAL) {

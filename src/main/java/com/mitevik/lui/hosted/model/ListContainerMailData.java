@@ -66,7 +66,7 @@ public class ListContainerMailData extends HostedObjectMailData<MemberAreaLayout
 		try {
 			// TreeSet keeps the names sorted and reports a name only once, even when it is missing
 			// from both the template and the body.
-			Collection<String> missingPlaceholders = new TreeSet<String>();
+			TreeSet<String> missingPlaceholders = new TreeSet<String>();
 			
 			TemplateMode mode = NotificationMailTemplate.getTemplateModeFor(lc,isProfileOrPreferencesChangeConfirmationMail);
 			
@@ -216,7 +216,7 @@ public class ListContainerMailData extends HostedObjectMailData<MemberAreaLayout
 			// Now check the body for nested drop-ins not matching any ignored prefix
 
 			// Send back invalid nested drop-ins not recognised as such
-			Collection<String> invalidNestedDropIns = new TreeSet<String>();
+			TreeSet<String> invalidNestedDropIns = new TreeSet<String>();
 			// Nested drop-ins are written as {{*...}}. An unterminated one ends the scan without
 			// being reported.
 			String remainder = body;

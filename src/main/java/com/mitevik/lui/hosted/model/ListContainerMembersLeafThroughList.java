@@ -14,6 +14,7 @@ import com.mitevik.lui.hosted.model.it030.LeafThroughListSystemColumn;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.hosted.model.it030.SubscriberListSegment;
 import com.mitevik.lui.hosted.model.it030.SubscribersFilterBaseSegmentCondition;
+import com.mitevik.lui.hosted.model.it030.SubscribersFilterCondition;
 import com.mitevik.lui.model.HostedObjectDatabaseColumnsInfo;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.recipients.model.DatasetMembersFilter;
@@ -95,7 +96,7 @@ public class ListContainerMembersLeafThroughList extends SubscribersLeafThroughL
 	 */
 	public synchronized void initResultValueKeys(ResourceBundle resources)
 	{
-		mResultValueKeys = new Vector<ResultValueKey>();
+		mResultValueKeys = new Vector<ZResultValueKey>();
 		for (int i = 0; i < mUserColumnsInfo.mUserColumns.sizeOfAll(); i++) 
 		{
 			UserColumnDefinition ucd = mUserColumnsInfo.mUserColumns.getFromAll(i);
@@ -262,7 +263,7 @@ public class ListContainerMembersLeafThroughList extends SubscribersLeafThroughL
 
 		// The iterator and the members filter get the same vector, so fixups recorded by one are
 		// visible to the other.
-		Vector<String> emailFixups = new Vector<String>();
+		Vector<SubscribersFilterCondition.CleanupAfterProcessingCallback> emailFixups = new Vector<>();
 
 		// The iterator is built after both locks are released. It only uses recipientsSource,
 		// which was fully prepared under the locks.

@@ -210,7 +210,6 @@ public class SubscriberStatisticsReportResultSettings
 		return mConfirmedSubscribersCondition;
 	}
 
-	@Override
 	public String getBundleKeyPrefix()
 	{
 		return getBundleKeyPrefix(mHostedObjectType);

@@ -757,7 +757,7 @@ public class VerifyUserState {
             ExplorerTreeViewState explTreeViewState = ExplorerTreeUtil.getTreeViewFromSession(pSession);
             // The selection moves to the nearest node in the current path that still exists before
             // the tree is synced with external changes.
-            Long errorFreeNodeWithNearestDistance = explTreeViewState.getSeqNoOfNextExistingNodeInPath();
+            String errorFreeNodeWithNearestDistance = explTreeViewState.getSeqNoOfNextExistingNodeInPath();
             explTreeViewState.selectNode(errorFreeNodeWithNearestDistance);
             // The order is select, adapt, then prepare the now-selected node. The cast below
             // requires explorer node content on that node.

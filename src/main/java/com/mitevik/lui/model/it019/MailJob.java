@@ -4359,7 +4359,7 @@ public class MailJob extends MailJobComponent implements ArchivableJob, Abstract
 		// blockedNotifyAddresses. They are then added to the new owner's custom notify addresses.
 		if ((localOwner == null) || !localOwner.isSameScope(pNewOwner))
 	    	{
-        	    TreeSet<NotifyRecipient> blockedNotifyAddresses = new TreeSet<NotifyRecipient>();
+        	    TreeSet<String> blockedNotifyAddresses = new TreeSet<String>();
         	    setmCustomDeliveryNotifyRecipients(MailJobUtil.convertNotifyRecipientsToNewScope(pNewOwner, mCustomDeliveryNotifyRecipients, blockedNotifyAddresses));
         	    setmCustomStatisticsNotifyRecipients(MailJobUtil.convertNotifyRecipientsToNewScope(pNewOwner, mCustomStatisticsNotifyRecipients, blockedNotifyAddresses));
         	    PushServicePreferencesForm.addToCustomNotifyAddresses(PreferencesUser.getPreferences(pNewOwner), blockedNotifyAddresses);
@@ -4642,7 +4642,7 @@ public class MailJob extends MailJobComponent implements ArchivableJob, Abstract
     	{
     		try (Lock writeLock = Sync.getWriteLock(this))
     		{
-        		Vector<ZLinkInfo> allLinksWithTrackingInfo = mTrackingInfo.getmClickThroughTrackingLinks();
+        		Vector<TrackedLink> allLinksWithTrackingInfo = mTrackingInfo.getmClickThroughTrackingLinks();
     		
         		ToV51Converter.ConversionDropInReplacer dropInReplacer = null;
     		

@@ -103,12 +103,12 @@ public abstract class ReportResultDataBuffer<T extends ReportResultDataBuffer.Da
       else {
         // if not cached, get the counts for all selected variants from all data sources
 	
-        HashMap<Integer, String> jobsAndVariants = new HashMap<Integer, String>();
+        HashMap<Integer, int[]> jobsAndVariants = new HashMap<Integer, int[]>();
 	
 	  	  // Maps are keyed by job, so when two sources select the same job the later source's
 	  	  // variant value wins.
 	  	  for(ReportEventDataSource reportDataSource : reportDataSources) {
-	  		  HashMap<Integer, String> sourceVariants = reportDataSource.getmSelectedVariants();
+	  		  HashMap<Integer, int[]> sourceVariants = reportDataSource.getmSelectedVariants();
 	  		  jobsAndVariants.putAll(sourceVariants);
 	  	  }
 	

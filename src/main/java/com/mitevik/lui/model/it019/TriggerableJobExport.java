@@ -1193,7 +1193,7 @@ public class TriggerableJobExport extends TriggerableAction {
                     boolean ok = false;
                     while (it.hasNext()) {
                         String candidateSeqNo = it.next();
-                        JobFolderNodeContent content = folderTree.getNodeContent(candidateSeqNo);
+                        JobFolderNodeContent content = (JobFolderNodeContent) folderTree.getNodeContent(candidateSeqNo);
                         // Names are compared exactly, and the first matching child is taken.
                         if (content.getmFolderName().equals(folderName)) {
                             ok = true;

@@ -867,7 +867,7 @@ public class ListRecipientsWriter extends RecipientsWriterBase
 
 							String	fullNameString = null;
 							Vector<String>	mergeFieldNames = mRecipients.getHeaderFields().getMergeFieldNames();
-							Iterator<Object>	recipientDataValues = recipient.getMergeValues();
+							Iterator<?>	recipientDataValues = recipient.getMergeValues();
 							String	mergeField, mergeFieldValue;
 							
 							// Header field names and the recipient's merge values are consumed in

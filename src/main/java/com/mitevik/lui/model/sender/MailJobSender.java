@@ -1886,7 +1886,7 @@ public class MailJobSender implements Runnable, MailUtil.UniqueMergeFieldNameGen
 
         String vibPlaceholder = null;
 
-        Hashtable<String,String> mergeFNToPlaceholderID = mMessage.getmMergeFieldToVIBPlaceholderMapping();
+        Hashtable<String,Integer> mergeFNToPlaceholderID = mMessage.getmMergeFieldToVIBPlaceholderMapping();
         Hashtable<String,RecipientSpecificDataProviderWrapper> caches = mMessage.getmCachedRecipientSpecificDropInDataProviders();
 
         if (caches != null) {

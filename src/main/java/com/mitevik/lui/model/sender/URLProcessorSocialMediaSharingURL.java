@@ -109,6 +109,15 @@ public class URLProcessorSocialMediaSharingURL extends URLProcessorRecipientIDAw
   }
 
   /**
+   * The sharing URL built by processLink already carries all its parameters and is not tracked,
+   * so no query parameters are added.
+   */
+  @Override
+  public void applyQueryParameters(URLProcessingInfo urlInfo) throws InternalServerException
+  {
+  }
+
+  /**
    * Applies the recipient-specific view-in-browser URL parameters enclosed between the sharing URL markers.
    *
    * @param urlForRecipients the URL to process

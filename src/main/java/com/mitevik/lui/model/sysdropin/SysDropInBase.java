@@ -23,6 +23,7 @@ import com.mitevik.lui.hosted.subs.custom.CustomValuePlaceholderBase;
 import com.mitevik.lui.model.DropInElementCache.DropInError;
 import com.mitevik.lui.model.DropInElementCache.DropInErrorsException;
 import com.mitevik.lui.model.DropInReplacer.DropInNotEmptyChecker;
+import com.mitevik.lui.model.ListservListInfo;
 import com.mitevik.lui.model.ScopeLevelListservConnector;
 import com.mitevik.lui.model.it019.CacheScope;
 import com.mitevik.lui.model.it019.ContactData;
@@ -640,7 +641,7 @@ public abstract class SysDropInBase
             {
                 // For listserv lists the description is read from the list header while the
                 // drop-in is being built.
-                String listDescription = ScopeLevelListservConnector.getListservListHeader(mailJobProps.getmOwner(), listservListName);
+                ListservListInfo listDescription = ScopeLevelListservConnector.getListservListHeader(mailJobProps.getmOwner(), listservListName);
                 return new SysDropInListDescription(listDescription);
             }
             else
@@ -777,7 +778,7 @@ public abstract class SysDropInBase
             String listservListName = mailJobProps.getRecipientsListservListName();
             if (listservListName != null)
             {
-                String listservHeader = ScopeLevelListservConnector.getListservListHeader(mailJobProps.getmOwner(), listservListName);
+                ListservListInfo listservHeader = ScopeLevelListservConnector.getListservListHeader(mailJobProps.getmOwner(), listservListName);
                 return new SysDropInUnsubscribeURL(listservHeader);
             }
             else

@@ -69,7 +69,7 @@ public abstract class SysDropInBaseSimple
         String lExpression;
         String lExpressionTrim;
         String lReplacement;
-        SysDropIn lSysDropIn;
+        SysDropInBase lSysDropIn;
 
         errors = new DropInElementCache.DropInErrorsContainer();
 

@@ -1,6 +1,6 @@
 package com.mitevik.lui.model.transformations;
 
-import com.mitevik.lib.json.JSONObject;
+import org.json.JSONObject;
 import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.util.LineIterator;
 import com.mitevik.lib.util.NotNull;

@@ -1,10 +1,10 @@
 package com.mitevik.lui.model.v06;
 
 import com.mitevik.lib.io.ZXObjectStoreException;
-import com.mitevik.lib.json.JSONArray;
-import com.mitevik.lib.json.JSONException;
-import com.mitevik.lib.json.JSONObject;
-import com.mitevik.lib.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import com.mitevik.lib.mail.MailUtil;
 import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.util.Gatekeeper;

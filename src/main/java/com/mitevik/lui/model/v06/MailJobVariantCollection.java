@@ -9,6 +9,7 @@ import com.mitevik.lui.model.DropInReplacer;
 import com.mitevik.lui.model.it019.BufferedMailJobEventCounts;
 import com.mitevik.lui.model.it019.DistributionReportResultBuffer;
 import com.mitevik.lui.model.it019.MailJob;
+import com.mitevik.lui.model.it019.TrackedLink;
 import com.mitevik.lui.model.it019.MailJobTrackingEventDistributionReport;
 import com.mitevik.lui.model.it019.SumReportResultBuffer;
 import com.mitevik.lui.model.it019.TrackingInfo;
@@ -120,7 +121,7 @@ implements
         // stored under that ref.
         if(pvariant == null)
         {
-            Vector<ZLinkInfo> links = new Vector<>();
+            Vector<TrackedLink> links = new Vector<>();
             TrackingInfo.addTrackedLinks(links, tResultInfo.getTrackedLinks());
             pvariant = new MailJobVariant(
                 customTitle,

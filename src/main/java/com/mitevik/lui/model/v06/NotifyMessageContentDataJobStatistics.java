@@ -1,9 +1,9 @@
 package com.mitevik.lui.model.v06;
 
 import com.mitevik.lib.gui.UIColors;
-import com.mitevik.lib.json.JSONArray;
-import com.mitevik.lib.json.JSONException;
-import com.mitevik.lib.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.util.CalendarUtil;
 import com.mitevik.lib.util.NotNull;

@@ -2,7 +2,7 @@ package com.mitevik.lui.model.v06;
 
 import com.mitevik.lib.gui.SVGChartBase;
 import com.mitevik.lib.gui.SVGLineReportChart;
-import com.mitevik.lib.json.JSONException;
+import org.json.JSONException;
 import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.util.NotNull;
 import com.mitevik.lib.util.PetrifiableVector;

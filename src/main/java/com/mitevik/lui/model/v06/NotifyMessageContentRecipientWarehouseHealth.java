@@ -1,6 +1,6 @@
 package com.mitevik.lui.model.v06;
 
-import com.mitevik.lib.json.JSONException;
+import org.json.JSONException;
 import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.util.CalendarUtil;
 import com.mitevik.lib.util.NotNull;

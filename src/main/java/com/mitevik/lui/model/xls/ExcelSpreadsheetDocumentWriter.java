@@ -18,6 +18,8 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.DataFormat;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -59,12 +61,12 @@ public abstract class ExcelSpreadsheetDocumentWriter extends SpreadsheetDocument
             Font font = mWorkbook.createFont();
             font.setFontName(style.mFontFamily);
             font.setFontHeightInPoints((short) style.mFontSize);
-            font.setBoldweight(getFontWeight(style));
+            font.setBold(isBold(style));
 
             CellStyle cellStyle = mWorkbook.createCellStyle();
             cellStyle.setFont(font);
             cellStyle.setAlignment(getAlignment(style));
-            cellStyle.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
+            cellStyle.setVerticalAlignment(VerticalAlignment.BOTTOM);
             cellStyle.setDataFormat(getOrCreateDataFormat(style));
 
             mCellStyles.put(style, cellStyle);
@@ -202,12 +204,12 @@ public abstract class ExcelSpreadsheetDocumentWriter extends SpreadsheetDocument
         }
     }
 
-    private static short getFontWeight(Style style) {
+    private static boolean isBold(Style style) {
         switch (style.mFontWeight) {
             case BOLD:
-                return Font.BOLDWEIGHT_BOLD;
+                return true;
             case NORMAL:
-                return Font.BOLDWEIGHT_NORMAL;
+                return false;
             default:
                 // A Style whose weight is neither BOLD nor NORMAL makes createDocument fail with
                 // this Error.
@@ -215,12 +217,12 @@ public abstract class ExcelSpreadsheetDocumentWriter extends SpreadsheetDocument
         }
     }
 
-    private static short getAlignment(Style style) {
+    private static HorizontalAlignment getAlignment(Style style) {
         switch (style.mTextAlign) {
             case LEFT:
-                return CellStyle.ALIGN_LEFT;
+                return HorizontalAlignment.LEFT;
             case RIGHT:
-                return CellStyle.ALIGN_RIGHT;
+                return HorizontalAlignment.RIGHT;
             default:
                 throw new Error("Should never happen");
         }

@@ -82,7 +82,7 @@ public class RecipientsWizardActionBase extends WizardAction
       LUIMain.verifyUserJobRight(user, mailJob, UserRightType.RECIPIENTS);
       return true;
     }
-    catch (ActionException | InternalServerException e)
+    catch (ActionException e)
     {
     }
     return false;

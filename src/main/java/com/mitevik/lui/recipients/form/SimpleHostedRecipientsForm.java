@@ -51,7 +51,7 @@ import com.mitevik.lui.recipients.model.HostedObjectRecipientsSource;
 import com.mitevik.lui.recipients.model.HostedObjectSourceRecipientsIterator;
 import com.mitevik.lui.recipients.model.SimpleHostedRecipientsSource;
 import com.mitevik.lui.recipients.model.it019.DatasetMembersSource;
-import com.mitevik.lui.recipients.model.it019.HeaderFieldType;
+import com.mitevik.lui.recipients.form.HeaderFieldType;
 import com.mitevik.lui.recipients.model.it019.HeaderUsageType;
 import com.mitevik.lui.recipients.model.it019.Headers;
 import com.mitevik.lui.recipients.model.it019.Headers.HeaderField;

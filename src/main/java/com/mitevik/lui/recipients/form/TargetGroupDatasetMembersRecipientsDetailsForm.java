@@ -30,6 +30,7 @@ import com.mitevik.lui.hosted.model.it019.UserColumns;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.hosted.model.it030.SubscriberListSegment;
+import com.mitevik.lui.hosted.model.it030.SubscribersFilterCondition;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.model.v06.ZTimeZoneSettings;
 import com.mitevik.lui.recipients.model.DatasetMembersFilter;
@@ -366,8 +367,8 @@ public class TargetGroupDatasetMembersRecipientsDetailsForm extends TargetGroupH
 					// Without a created table the iterator stays null and the count is 0.
 					if (wDataset.ismTableCreated()) {
 						// The same vector instance is passed to both the source iterator and the
-						// filter, so both share its time zone state.
-						Vector<Boolean> wTimeZoneResolvedVector = new Vector();
+						// filter, so the cleanup callbacks the filter registers reach the iterator.
+						Vector<SubscribersFilterCondition.CleanupAfterProcessingCallback> wTimeZoneResolvedVector = new Vector<>();
 						wRecipientIterator = new HostedRecipientsIterator(
 							new HostedObjectSourceRecipientsIterator(
 								wStreamingConnWrapper,

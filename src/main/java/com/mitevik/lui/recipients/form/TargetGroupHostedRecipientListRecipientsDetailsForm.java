@@ -31,6 +31,7 @@ import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.HostedListservList;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.hosted.model.it030.SubscriberListSegment;
+import com.mitevik.lui.hosted.model.it030.SubscribersFilterCondition;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.model.v06.ZTimeZoneSettings;
 import com.mitevik.lui.recipients.model.HostedListservListSubscribersFilter;
@@ -119,9 +120,9 @@ public class TargetGroupHostedRecipientListRecipientsDetailsForm extends TargetG
 							Sync.Lock containerLock = Sync.getReadLock(container);
 							Sync.Lock ignored = Sync.getReadLock(list)
 					) {
-						// The same vector goes to both the iterator and the filter, so any fields
-						// the filter adds are visible to the iterator.
-						Vector<String> fieldsToAdd = new Vector<>();
+						// The same vector goes to both the iterator and the filter, so the cleanup callbacks
+						// the filter registers reach the iterator.
+						Vector<SubscribersFilterCondition.CleanupAfterProcessingCallback> fieldsToAdd = new Vector<>();
 
 						HostedObjectSourceRecipientsIterator recipientsHostedObj = new HostedObjectSourceRecipientsIterator(
 								connWrapper,

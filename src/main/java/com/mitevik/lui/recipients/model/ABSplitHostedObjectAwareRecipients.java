@@ -235,7 +235,7 @@ public interface ABSplitHostedObjectAwareRecipients extends Sync.ReadWriteTarget
             // IteratorException. The caller turns that into InternalServerException.
             try {
                 return mSysColumnsInfo.createRecipientRow(
-                    mRecipients.next_3(),
+                    mRecipients.next(),
                     mStatements
                 );
             } catch (SQLException ex) {

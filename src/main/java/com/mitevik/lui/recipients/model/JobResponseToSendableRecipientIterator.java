@@ -2,6 +2,7 @@ package com.mitevik.lui.recipients.model;
 
 import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.util.ExceptionAwareIterator;
+import com.mitevik.lib.util.ExceptionAwareIterator.IteratorException;
 import com.mitevik.lib.util.function.RunnableXA;
 import com.mitevik.lui.recipients.model.it019.SendableRecipient;
 

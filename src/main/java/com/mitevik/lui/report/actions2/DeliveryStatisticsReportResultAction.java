@@ -59,7 +59,7 @@ public class DeliveryStatisticsReportResultAction extends JobStatisticsReportRes
 			// set the totals choice flag in the settings
 			JobStatisticsReportResultSettings reportSettings = (JobStatisticsReportResultSettings)mViewData.getPeriodSettings();
 			((DeliveryStatisticsReportResultSettings)reportSettings).setUseTotalsToOrderMetrics(
-				mViewData.isDeliveryTotalsTabShown());
+				((JobStatisticsReportResultSettingsViewData) mViewData).isDeliveryTotalsTabShown());
 			// The totals flag is taken from whichever tab is active, so switching tabs also
 			// changes how metrics are ordered.
 			reportSettings.storeInRegistry();

@@ -140,7 +140,7 @@ public class DeliveredRecipientsReportResult extends JobStatisticsReportResult
                                                                   mExecuteTimestamp);
 
 				// First step is determining recipients total. Save this separately!
-				Iterator<ZStatisticsForJob> statisticsForJobIter = statisticsDataProvider.getStatisticsForAllJobsInPeriod();
+				Iterator<? extends ZStatisticsForJob> statisticsForJobIter = statisticsDataProvider.getStatisticsForAllJobsInPeriod();
 
 				// Calculate total count of recipients
 				mTotalRecipientsCount = 0;

@@ -1,7 +1,7 @@
 package com.mitevik.lui.report.model;
 
-import com.mitevik.lib.json.JSONArray;
-import com.mitevik.lib.json.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 import com.mitevik.lui.preferences.PreferencesUser;
 import com.mitevik.lui.report.model.it012.ReportDataSourceResults;
 import com.mitevik.lui.res.LUIResources;

@@ -1,7 +1,7 @@
 package com.mitevik.lui.report.model;
 
 import com.mitevik.lib.io.ZXObjectStoreException;
-import com.mitevik.lib.json.JSONObject;
+import org.json.JSONObject;
 import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.util.Util;
 import com.mitevik.lui.LUIMain;

@@ -1,6 +1,6 @@
 package com.mitevik.lui.report.model;
 
-import com.mitevik.lib.json.JSONException;
+import org.json.JSONException;
 import com.mitevik.lib.struts.ActionException;
 import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.util.CalendarUtil;

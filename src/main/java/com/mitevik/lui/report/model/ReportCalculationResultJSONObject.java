@@ -1,8 +1,8 @@
 package com.mitevik.lui.report.model;
 
 import com.mitevik.lib.gui.GUIUtil;
-import com.mitevik.lib.json.JSONException;
-import com.mitevik.lib.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.mitevik.lib.util.Util;
 import com.mitevik.lui.model.DateUtil;
 import com.mitevik.lui.preferences.PreferencesUser;

@@ -2,9 +2,9 @@ package com.mitevik.lui.report.model;
 
 import com.mitevik.lib.gui.GUIUtil;
 import com.mitevik.lib.io.ZXObjectStoreException;
-import com.mitevik.lib.json.JSONArray;
-import com.mitevik.lib.json.JSONException;
-import com.mitevik.lib.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.util.Util;
 import com.mitevik.lui.DataConverter;

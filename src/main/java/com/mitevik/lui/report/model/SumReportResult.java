@@ -1,7 +1,7 @@
 package com.mitevik.lui.report.model;
 
 import com.mitevik.lib.io.LinebreakFilterOutputStream;
-import com.mitevik.lib.json.JSONException;
+import org.json.JSONException;
 import com.mitevik.lib.servlet.ServletUtil;
 import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.util.CalendarUtil;

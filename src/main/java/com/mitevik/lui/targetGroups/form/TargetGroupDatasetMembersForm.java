@@ -286,7 +286,7 @@ public class TargetGroupDatasetMembersForm extends TargetGroupHostedObjectForm i
 		mConditionType = source.getCustomSearchCondition() == null ? ConditionType.CONDITION_TREE : ConditionType.SUBSCRIBERS_FILTER;
 		
 		// The instanceof test is in the loop condition, so other settings types iterate nothing.
-		for (Iterator<HostedRecipCondParamBase> i = tfps.getParameters(); tfps instanceof HostedRecipientConditionTreeParameterList && i.hasNext();){
+		for (Iterator<HostedRecipCondParamBase> i = (Iterator<HostedRecipCondParamBase>) tfps.getParameters(); tfps instanceof HostedRecipientConditionTreeParameterList && i.hasNext();){
 			HostedRecipCondParamBase tfp = i.next();
 			if (tfp instanceof HostedRecipCondParamDBSelectionListBaseV2) {
 				((HostedRecipCondParamDBSelectionListBaseV2) tfp).populateSelectionListFromDB();

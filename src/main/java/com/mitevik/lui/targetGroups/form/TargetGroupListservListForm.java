@@ -211,7 +211,7 @@ public class TargetGroupListservListForm
 			ExpressionParameterList epl =
 				(ExpressionParameterList) ((TargetGroupWithParameters) aTargetGroup).getmParameterSettings();
 			if (epl != null) {
-				Iterator<UserParameter> itUserParameters = epl.getParameters();
+				Iterator<UserParameter> itUserParameters = (Iterator<UserParameter>) epl.getParameters();
 				if (itUserParameters != null) {
 					// The first parameter becomes the selected one in the parameter list form.
 					UserParameter up = itUserParameters.next();

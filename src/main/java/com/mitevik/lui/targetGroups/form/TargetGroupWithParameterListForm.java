@@ -46,7 +46,7 @@ public abstract class TargetGroupWithParameterListForm
 			if (ps instanceof ExpressionParameterList) {
 				ExpressionParameterList epl = (ExpressionParameterList) ps;
 				if (epl != null) {
-					Iterator<UserParameter> itUserParameters = epl.getParameters();
+					Iterator<UserParameter> itUserParameters = (Iterator<UserParameter>) epl.getParameters();
 					if (itUserParameters != null) {
 						UserParameter up = itUserParameters.next();
 						getmParameterListForm().setmSelectedParameter(up);

@@ -17,6 +17,7 @@ import com.mitevik.lui.model.ExplorerTreeUtil;
 import com.mitevik.lui.model.ExplorerTreeViewState;
 import com.mitevik.lui.model.TemplateColor;
 import com.mitevik.lui.model.it019.CacheScope;
+import com.mitevik.lui.model.it019.HTMLBinary;
 import com.mitevik.lui.model.it019.HTMLPage;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.model.transformations.ContentTransformationUtil;
@@ -430,7 +431,7 @@ public class UserTemplateToSystemTemplateViewData extends Struts2ViewData {
 			StringBuilder sbHtml = new StringBuilder(userDesignStationery.getmHTMLPage().getmHTMLCode());
 			convertStationeryHtmlCode(sbHtml, userDesignStationery.getmWebFonts(), true, false);
 			String html = sbHtml.toString();
-			Hashtable<String, byte[]> binaries = new Hashtable<>();
+			Hashtable<String, HTMLBinary> binaries = new Hashtable<>();
 			HTMLPage page = userDesignStationery.getmHTMLPage();
 			for(String cid : page.getBinaryCIDs()) {
 				binaries.put(cid, page.getBinary(cid));

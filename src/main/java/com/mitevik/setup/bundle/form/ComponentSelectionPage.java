@@ -67,7 +67,7 @@ public class ComponentSelectionPage
 			final OakInstaller installer
 			) throws IOException, RegistryException
 		{
-			super(ComponentSelectionPage.this);
+			super();
 			final boolean oldWin32;
 			try {
 				$$$setupUI$$$();

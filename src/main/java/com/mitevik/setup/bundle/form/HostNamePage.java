@@ -59,7 +59,7 @@ public class HostNamePage
         	final InstallerBase installer
         	) 
         {
-            super(HostNamePage.this);
+            super();
             // Must run first, because it creates the fields that the following lines fill in.
             setupUI();
             mDescription.setText(getText("msg.description"));

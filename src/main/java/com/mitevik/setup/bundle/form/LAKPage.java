@@ -44,7 +44,7 @@ public class LAKPage extends BundleInstallWizardPageBase {
         private String mListservLAKBuffer = "";
 
         private GUIPage(InstallerBase installer) {
-            super(LAKPage.this);
+            super();
 
             this.$$$setupUI$$$();
             mDescription.setText(getText("msg.description"));

@@ -31,7 +31,7 @@ public class NoExpressSetupPage extends BundleInstallWizardPageBase {
         private JTextPane mMessage;
 
         private GUIPage() {
-            super(NoExpressSetupPage.this);
+            super();
 
             this.$$$setupUI$$$();
             this.mMessage.setText(getText("msg.message"));

@@ -31,7 +31,7 @@ public class OldWindowsSetupPage extends BundleInstallWizardPageBase {
         private JTextPane mMessage;
 
         private GUIPage() {
-            super(OldWindowsSetupPage.this);
+            super();
 
             this.$$$setupUI$$$();
             this.mMessage.setText(getText("msg.message"));

@@ -42,7 +42,7 @@ public class SMTPPage extends BundleInstallWizardPageBase {
         private JTextField mSMTPPort;
 
         private GUIPage(InstallerBase installer) {
-            super(SMTPPage.this);
+            super();
 
             this.$$$setupUI$$$();
             this.mDescription.setText(getText("msg.description"));

@@ -37,7 +37,7 @@ public class SetupDataInputPage extends BundleInstallWizardPageBase {
         private JTextField mPostmasterAddress;
 
         private GUIPage(InstallerBase installer) {
-            super(SetupDataInputPage.this);
+            super();
 
             this.$$$setupUI$$$();
             this.mDescription.setText(getText("msg.description"));

@@ -44,7 +44,7 @@ public class SetupTypePage
         private JTextPane mCustomSetupDescription;
 
         private GUIPage(OakInstaller installer) throws RegistryException, IOException{
-            super(SetupTypePage.this);
+            super();
             this.$$$setupUI$$$();
 
             boolean lFirstInstall = installer.getCurrentInstallationStatus() == InstallationStatus.STATUS_NOT_INSTALLED;

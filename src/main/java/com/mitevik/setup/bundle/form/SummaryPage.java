@@ -39,7 +39,7 @@ public class SummaryPage extends BundleInstallWizardPageBase {
         private JEditorPane mSummaryText;
 
         private GUIPage() {
-            super(SummaryPage.this);
+            super();
             this.$$$setupUI$$$();
             this.mDescription.setText(SummaryPage.this.getText("msg.description", new String[0]));
             this.mSummaryTitle.setText(SummaryPage.this.getText("label.currentSettings", new String[0]));

@@ -248,8 +248,8 @@ public class ServiceAccountPage extends InstallWizardPageBase {
                 return true;
             }
 
-            final int result = this.mInstaller.showYesNoMessage(
-                    this.mInstaller.getmFrame(),
+            final int result = mInstaller.showYesNoMessage(
+                    mInstaller.getmFrame(),
                     getText("msg.reallyUseSystemAccount"),
                     getText("title.reallyUseSystemAccount"),
                     JOptionPane.YES_NO_OPTION,

@@ -187,7 +187,7 @@ public class ResourceBundleTreeModel extends DefaultTreeModel {
 		TreeSet sortedValues = new TreeSet(
 			new Comparator() {
 				public int compare(Object o1, Object o2) {
-					return ((Pair)o1).mSecond.compareTo(((Pair)o2).mSecond);
+					return ((Pair<String, String>)o1).mSecond.compareTo(((Pair<String, String>)o2).mSecond);
 				}
 			}
 		);

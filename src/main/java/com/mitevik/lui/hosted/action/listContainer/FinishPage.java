@@ -1,6 +1,7 @@
 package com.mitevik.lui.hosted.action.listContainer;
 
 import com.mitevik.lib.gui.TreeViewTree;
+import com.mitevik.lib.gui.TreeViewState;
 import com.mitevik.lib.io.ZXObjectStoreException;
 import com.mitevik.lib.struts.ActionException;
 import com.mitevik.lib.struts.ActionFormModelBase;
@@ -421,7 +422,7 @@ public class FinishPage
             {
                 //select the node
                 DatasetTreeAnchorNodeContent anchorContent = new DatasetTreeAnchorNodeContent(container);
-                TreeViewTree.TreeViewNode anchorNode = tree.selectNode(anchorContent);
+                TreeViewState.SelectedNode anchorNode = tree.selectNode(anchorContent);
                 anchorContent = (DatasetTreeAnchorNodeContent)anchorNode.getmNodeContent();
                 anchorContent.update(container);
                 try

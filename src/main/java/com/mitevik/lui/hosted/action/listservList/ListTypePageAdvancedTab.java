@@ -272,7 +272,7 @@ public class ListTypePageAdvancedTab extends TabPageOnTabbedWizardPage implement
 
                 // An empty source seq no means no copy was requested, and the page is simply
                 // redisplayed.
-                HostedListservList sourceList = listContainer.getHostedList(hostedListservListForm.getmConfigurationCopySourceListSeqNo());
+                HostedListservList sourceList = (HostedListservList) listContainer.getHostedList(hostedListservListForm.getmConfigurationCopySourceListSeqNo());
 
                 // The source list is no longer in the container, so nothing is copied.
                 if (sourceList == null)

@@ -10,6 +10,7 @@ import com.mitevik.lib.struts.IconTag;
 import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.struts.InvalidUsageException;
 import com.mitevik.lib.struts.MultiCompletionReporter;
+import com.mitevik.lib.struts.ProgressReporter;
 import com.mitevik.lib.struts.ProgressReporterContainer;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.action.WizardNavigationTarget;
@@ -31,6 +32,7 @@ import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.res.LUIResources;
 
 import java.sql.SQLException;
+import java.util.ResourceBundle;
 import java.util.TreeSet;
 
 import javax.servlet.http.HttpServletRequest;
@@ -255,7 +257,7 @@ public class MapColumnsPage extends WizardPage implements AjaxSettingsValidator
 
         if (scf.getmImportSourceType() == ImportSourceType.DB)
         {
-            ProgressReporterContainer prc = scf.createDBPreviewAsynchronously(u, false);
+            ProgressReporter prc = scf.createDBPreviewAsynchronously(u, false);
 
             return new WizardNavigationTarget(prc, ImportWizardActionBase.SOURCE_PAGE);
         }
@@ -322,7 +324,7 @@ public class MapColumnsPage extends WizardPage implements AjaxSettingsValidator
             }
 
             ListContainer lc = (ListContainer) LUIMain.getFromSessionSafely(user, ListContainer.SESSION_KEY);
-            LUIResources rb = HostedUtil.getSubscriberPageBundle(lc);
+            ResourceBundle rb = HostedUtil.getSubscriberPageBundle(lc);
             castForm.createAndMapInitialUserColumns(rb);
         }
         else {

@@ -210,7 +210,7 @@ public class HostedListservList extends HostedListBase
 		LUIMain.sLogger.log("Loading object in it019: " + this.getClass().getName() + ": " + mSeqNo);
 
 		// Replace this object by the later data version of it.
-		com.mitevik.lui.hosted.model.it030.HostedListservList lVersionCandidate =
+		Object lVersionCandidate =
 			com.mitevik.lui.hosted.model.it030.HostedListservList.createFromOld(this);
 		return lVersionCandidate;
 	}

@@ -97,7 +97,7 @@ public class HostedObjectStandaloneModeConversionFinalizeTempFields extends Host
 
 						// The rename goes from the temp name, such as "Age$", to the target's full
 						// column details rather than its bare name.
-						mColumnRenameSteps.add(new SerializablePair<String, String>(oldColumn.getmName(), newColumn.getColumnDetails(false, 100)));
+						mColumnRenameSteps.add(new SerializablePair<>(oldColumn.getmName(), newColumn.getColumnDetails(false, 100)));
 						mColumnsToModify.add(new ZModifyColumnInformation(newColumn, oldColumn));
 					}
 				}

@@ -91,29 +91,29 @@ public class CustomizableLayoutObject
         final CustomizableLayoutPart result;
         if (source instanceof com.mitevik.lui.hosted.model.it019.MemberAreaLayoutCustomization.ErrorHeaderAndFooter)
         {
-            result = ErrorHeaderAndFooter.createFromOld((com.mitevik.lui.hosted.model.it019.MemberAreaLayoutCustomization.ErrorHeaderAndFooter)source);
+            result = (CustomizableLayoutPart) ErrorHeaderAndFooter.createFromOld((com.mitevik.lui.hosted.model.it019.MemberAreaLayoutCustomization.ErrorHeaderAndFooter)source);
         }
         else if (source instanceof com.mitevik.lui.hosted.model.it019.MemberAreaLayoutCustomization.ErrorText)
         {
-            result = ErrorText.createFromOld((com.mitevik.lui.hosted.model.it019.MemberAreaLayoutCustomization.ErrorText)source);
+            result = (CustomizableLayoutPart) ErrorText.createFromOld((com.mitevik.lui.hosted.model.it019.MemberAreaLayoutCustomization.ErrorText)source);
         }
         else if (source instanceof com.mitevik.lui.hosted.model.it019.MemberAreaLayoutCustomization.NotificationMailContent)
         {
-            result = NotificationMailContent.createFromOld((com.mitevik.lui.hosted.model.it019.MemberAreaLayoutCustomization.NotificationMailContent)source);
+            result = (CustomizableLayoutPart) NotificationMailContent.createFromOld((com.mitevik.lui.hosted.model.it019.MemberAreaLayoutCustomization.NotificationMailContent)source);
         }
         else if (source instanceof com.mitevik.lui.hosted.model.it019.MemberAreaLayoutCustomization.MessagePageContent)
         {
-            result = MessagePageContent.createFromOld((com.mitevik.lui.hosted.model.it019.MemberAreaLayoutCustomization.MessagePageContent)source);
+            result = (CustomizableLayoutPart) MessagePageContent.createFromOld((com.mitevik.lui.hosted.model.it019.MemberAreaLayoutCustomization.MessagePageContent)source);
         }
         else if (source instanceof com.mitevik.lui.hosted.model.it019.HostedListLayoutCustomization.PageLayout)
         {
-            result = HostedListPageLayout.createFromOld((com.mitevik.lui.hosted.model.it019.HostedListLayoutCustomization.PageLayout)source);
+            result = (CustomizableLayoutPart) HostedListPageLayout.createFromOld((com.mitevik.lui.hosted.model.it019.HostedListLayoutCustomization.PageLayout)source);
         }
         else
         {
             // This layout part must be the subscriber pages layout customization
             // page layout base.
-            result = PageLayout.createFromOld((SubscriberPagesLayoutCustomization.PageLayoutBase)source);
+            result = (CustomizableLayoutPart) PageLayout.createFromOld((SubscriberPagesLayoutCustomization.PageLayoutBase)source);
         }
 
         // ---------------------------------------------------------------------

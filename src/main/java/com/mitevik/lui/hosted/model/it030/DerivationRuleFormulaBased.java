@@ -83,7 +83,7 @@ public class DerivationRuleFormulaBased extends DerivationRule
       else
       {
          // NUMBER maps to LONG, BOOLEAN to BOOLEAN, and every other result type to STRING.
-         ResultType type = getFormulaTree().getResultType();
+         ResultType type = (ResultType) getFormulaTree().getResultType();
          if (type == ResultType.NUMBER)
          {
             result = UserColumnDataType.LONG;
@@ -148,7 +148,7 @@ public class DerivationRuleFormulaBased extends DerivationRule
                      .parse(mFormulaText);
             
             // Set-valued results are rejected, so a validated rule never has a set result type.
-            if (ResultType.isSetType(mFormulaTree.getResultType()))
+            if (ResultType.isSetType((ResultType) mFormulaTree.getResultType()))
             {
                throw new CalculateException(LUICalculateErrorReason.RESULT_OF_TYPE_SET_NOT_SUPPORTED, 0, -1);
             }

@@ -3388,7 +3388,7 @@ implements Cloneable
 		}
 
 		//check locks already held on other lists:
-		Iterator<HostedListBase> it = lockedObjects.getLockedObjectsOfClasses(HostedListBase.class);
+		Iterator<HostedListBase> it = (Iterator) lockedObjects.getLockedObjectsOfClasses(HostedListBase.class);
 		boolean found = it.hasNext(); //found some sublists???
 		if (found)
 		{

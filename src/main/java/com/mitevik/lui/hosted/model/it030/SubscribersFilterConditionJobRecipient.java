@@ -282,7 +282,7 @@ public class SubscribersFilterConditionJobRecipient  extends SubscribersFilterCo
 				cleanupAfterProcessingCallbacks.add(new SubscribersFilterCondition.CleanupAfterProcessingCallback() {
 
 					@Override
-					public void cleanup() {
+					public void callback() {
 						try {
 							operand.cleanup();
 						} catch (Exception ex) {

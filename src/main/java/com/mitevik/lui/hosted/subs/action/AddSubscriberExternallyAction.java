@@ -1,10 +1,10 @@
 package com.mitevik.lui.hosted.subs.action;
 
 import com.mitevik.lib.io.ZXObjectStoreException;
-import com.mitevik.lib.json.JSONArray;
-import com.mitevik.lib.json.JSONException;
-import com.mitevik.lib.json.JSONObject;
-import com.mitevik.lib.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import com.mitevik.lib.mail.MailUtil;
 import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.util.Gatekeeper;
@@ -273,7 +273,7 @@ public class AddSubscriberExternallyAction extends SubscriberBaseAction
 		{ throw new ParameterValidationException(Parameter.SUBSCRIBER_DATA, "The subscriber profile is not a valid JSON format."); }
 		
 		// validate the profile data and complain about unknown properties, collected in sorted order
-		final Iterator<String> propertyNames = subscriberData.sortedKeys();
+		final Iterator<String> propertyNames = subscriberData.keys();
 		// The TreeSet removes duplicates and keeps the names sorted, so the message lists unknown
 		// properties alphabetically whatever order they arrived in.
 		final TreeSet<String> unknownProperties = new TreeSet<>();

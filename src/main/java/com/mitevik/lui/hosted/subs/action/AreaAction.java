@@ -668,7 +668,7 @@ public class AreaAction extends SubscriberBaseAction
 				
 			try (Connection connection = LUIMain.getMainDBConnection())
 			{
-				Object[] memberColumnValues = container.getMemberInfo(subscriberAddress, connection);
+				ListContainer.ZMemberInfo memberColumnValues = container.getMemberInfo(subscriberAddress, connection);
 				SubscriberResultPage page = addSubscriberToList(
 					memberColumnValues, list, userColumnValues, exposedUserValues, null, mapping, request, false,
 					(user, emailAddress) -> LoginAction.changeSubscriberAddressForContainer((String)emailAddress, request, response, container));

@@ -243,7 +243,7 @@ public class ForwardToFriendAction
 			// The server status is filled in lazily. A non-null string from determineRunMode means
 			// it failed; on success the status is read again.
 			if (serverStatus == null) {
-				String userRunModeError = user.determineRunMode();
+				Object userRunModeError = user.determineRunMode();
 
 				if (userRunModeError != null) {
 				    LUIMain.sLogger.log(

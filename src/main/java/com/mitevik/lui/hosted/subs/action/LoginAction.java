@@ -214,8 +214,8 @@ public class LoginAction extends ListContainerBaseAction {
             final LoginForm form
     ) {
         @SuppressWarnings("unchecked")
-        Hashtable<Long, LoginForm> logins =
-                (Hashtable<Long, LoginForm>) session.getAttribute(LoginAction.LOGIN_HASHTABLE_SESSION_KEY);
+        Hashtable<String, LoginForm> logins =
+                (Hashtable<String, LoginForm>) session.getAttribute(LoginAction.LOGIN_HASHTABLE_SESSION_KEY);
         if (logins == null) {
             logins = new Hashtable<>();
             session.setAttribute(LoginAction.LOGIN_HASHTABLE_SESSION_KEY, logins);
@@ -264,8 +264,8 @@ public class LoginAction extends ListContainerBaseAction {
         }
 
         @SuppressWarnings("unchecked")
-        Hashtable<Long, LoginForm> logins =
-                (Hashtable<Long, LoginForm>) req.getSession().getAttribute(LoginAction.LOGIN_HASHTABLE_SESSION_KEY);
+        Hashtable<String, LoginForm> logins =
+                (Hashtable<String, LoginForm>) req.getSession().getAttribute(LoginAction.LOGIN_HASHTABLE_SESSION_KEY);
 
         return (
                 container != DEFAULT_CONTAINER &&
@@ -285,8 +285,8 @@ public class LoginAction extends ListContainerBaseAction {
         assert (container != null) : "Container must not be null";
 
         @SuppressWarnings("unchecked")
-        Hashtable<Long, LoginForm> logins =
-                (Hashtable<Long, LoginForm>) req.getSession().getAttribute(LoginAction.LOGIN_HASHTABLE_SESSION_KEY);
+        Hashtable<String, LoginForm> logins =
+                (Hashtable<String, LoginForm>) req.getSession().getAttribute(LoginAction.LOGIN_HASHTABLE_SESSION_KEY);
 
         LoginForm f = (logins == null ? null : logins.get(container.getmSeqNo()));
         if (f != null) {
@@ -303,8 +303,8 @@ public class LoginAction extends ListContainerBaseAction {
             final HttpSession session, final ListContainer container
     ) {
         @SuppressWarnings("unchecked")
-        Hashtable<Long, LoginForm> logins =
-                (Hashtable<Long, LoginForm>) session.getAttribute(LoginAction.LOGIN_HASHTABLE_SESSION_KEY);
+        Hashtable<String, LoginForm> logins =
+                (Hashtable<String, LoginForm>) session.getAttribute(LoginAction.LOGIN_HASHTABLE_SESSION_KEY);
 
         LoginForm f = (logins != null ? logins.get(container.getmSeqNo()) : null);
 
@@ -319,8 +319,8 @@ public class LoginAction extends ListContainerBaseAction {
             final HttpSession session, final ListContainer container
     ) {
         @SuppressWarnings("unchecked")
-        Hashtable<Long, LoginForm> logins =
-                (Hashtable<Long, LoginForm>) session.getAttribute(LoginAction.LOGIN_HASHTABLE_SESSION_KEY);
+        Hashtable<String, LoginForm> logins =
+                (Hashtable<String, LoginForm>) session.getAttribute(LoginAction.LOGIN_HASHTABLE_SESSION_KEY);
 
         LoginForm f = (logins == null ? null : logins.get(container.getmSeqNo()));
 
@@ -347,8 +347,8 @@ public class LoginAction extends ListContainerBaseAction {
             final ListContainer container
     ) {
         @SuppressWarnings("unchecked")
-        final Hashtable<Long, LoginForm> logins =
-                (Hashtable<Long, LoginForm>) req.getSession().getAttribute(LoginAction.LOGIN_HASHTABLE_SESSION_KEY);
+        final Hashtable<String, LoginForm> logins =
+                (Hashtable<String, LoginForm>) req.getSession().getAttribute(LoginAction.LOGIN_HASHTABLE_SESSION_KEY);
 
         final LoginForm f = (logins == null ? null : logins.get(container.getmSeqNo()));
 

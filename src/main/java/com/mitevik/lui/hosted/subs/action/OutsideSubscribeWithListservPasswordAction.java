@@ -212,9 +212,9 @@ public class OutsideSubscribeWithListservPasswordAction extends SubscriberBaseAc
 						} else {
 							return new Pair<String, ActionForward>( null, new ActionForward(addListToURL(forward.getPath(), list, request), true) );
 						}
-					// OK keeps the checked password, given or random, and falls through to the
+					// VALID keeps the checked password, given or random, and falls through to the
 					// final return.
-					case OK:
+					case VALID:
 						break;
 					}
 				} catch (ListservConnection.NoListservDefinedException | ListservConnection.BadListservCommandException | ListservConnection.ListservIOException e) {

@@ -8,6 +8,7 @@ import com.mitevik.lib.util.Sync;
 import com.mitevik.lib.util.Util;
 import com.mitevik.lib.util.function.BiConsumerXA;
 import com.mitevik.lui.LUIMain;
+import com.mitevik.lui.hosted.form.CustomizationStatus;
 import com.mitevik.lui.hosted.model.DefaultLayoutVersion;
 import com.mitevik.lui.hosted.model.ExposedUserValues;
 import com.mitevik.lui.hosted.model.HostedUtil;
@@ -129,7 +130,7 @@ public abstract class SubscriberBaseAction extends ListBaseAction {
 
 		}
 
-		ActionDisplayCustomization theStoredDisplayCustomization =
+		CustomizationStatus theStoredDisplayCustomization =
 			DisplayPageAction.getCustomizationStatus(
 				aRequest
 			);
@@ -266,7 +267,7 @@ public abstract class SubscriberBaseAction extends ListBaseAction {
 	) {
 		assert Sync.hasLock(aListContainer);
 
-		ActionDisplayCustomization theStoredDisplayCustomization =
+		CustomizationStatus theStoredDisplayCustomization =
 			DisplayPageAction.getCustomizationStatus(
 				aRequest
 			);

@@ -243,7 +243,6 @@ public class OutsideSubscribeCompleteSubscriptionForm extends SubscriberProfileF
 	 * {@inheritDoc}
 	 * @throws HostedUtil.ZXAddressWithValidLISTSERVPasswordNotInContainer 
 	 */
-	@Override
 	public SubscriberInputErrors validateForm(
 		HostedListBase list,
 		ListContainer container,

@@ -5,6 +5,7 @@ import com.mitevik.lib.io.ZXObjectStoreException;
 import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.struts.MessageForUserException;
 import com.mitevik.lib.util.ExceptionAwareIterator;
+import com.mitevik.lui.recipients.model.it019.Recipients.ValidateBeforeSendingException;
 import com.mitevik.lib.util.NotNull;
 import com.mitevik.lib.util.Nullable;
 import com.mitevik.lib.util.Pair;

@@ -139,7 +139,7 @@ public class ABSplitJobVariantRecipients extends Recipients implements SendableR
   public ZStaggeredSendingSettings getmStaggeredSendingSettings() {
     // Target group recipients wrap the real recipients, so staggering settings are read from the
     // inner object. Returns null if that object does not support staggering.
-    Recipients recipients = mParentRecipients instanceof ABSplitTargetGroupRecipients ? 
+    ABSplitRecipients recipients = mParentRecipients instanceof ABSplitTargetGroupRecipients ? 
     		((ABSplitTargetGroupRecipients)mParentRecipients).getmInnerRecipients() : mParentRecipients;  
     if (recipients instanceof StaggerableRecipients)
       return ((StaggerableRecipients)recipients).getmStaggeredSendingSettings();
@@ -155,7 +155,7 @@ public class ABSplitJobVariantRecipients extends Recipients implements SendableR
   @Override
   public void replaceSourceJob(String oldID, MailJob newJob, CacheScope parentJobCacheScope) throws InternalServerException {
     try (Sync.Lock l = Sync.getWriteLock(this)) {
-      Recipients parentRecipients = getmParentRecipients();
+      ABSplitRecipients parentRecipients = getmParentRecipients();
       if(parentRecipients != null){
         parentRecipients.replaceSourceJob(oldID, newJob, parentJobCacheScope);
   }
@@ -521,7 +521,7 @@ public class ABSplitJobVariantRecipients extends Recipients implements SendableR
         try {
           int sampleRecipientsCount = -1;
           if (mParentRecipients instanceof ABSplitTargetGroupRecipients) {
-        	  Recipients innerRecipients = ((ABSplitTargetGroupRecipients)mParentRecipients).getmInnerRecipients();
+        	  ABSplitRecipients innerRecipients = ((ABSplitTargetGroupRecipients)mParentRecipients).getmInnerRecipients();
             if (innerRecipients instanceof ABSplitHostedRecipientListRecipients) {
                 ABSplitHostedRecipientListRecipients hostedRecipients = (ABSplitHostedRecipientListRecipients) innerRecipients;
                 sampleRecipientsCount = hostedRecipients.getMergeInfo().getMergeValueCount();

@@ -389,7 +389,7 @@ public abstract class ABSplitRecipients extends ABSplitRecipientsBase {
 
             try (Sync.Lock lockwriteLock = Sync.getWriteLock(this)) {
 
-                final Hashtable<Long, Long> recipientCountsForJob = mMyJob.getRecipientsCountsPerJob();
+                final Hashtable<String, Long> recipientCountsForJob = mMyJob.getRecipientsCountsPerJob();
 
                 // offset in range
                 long offset = 0;

@@ -8,6 +8,7 @@ import com.mitevik.lib.util.Sync;
 import com.mitevik.lib.util.Util;
 import com.mitevik.lui.model.it019.CacheScope;
 import com.mitevik.lui.model.it019.MailJob;
+import com.mitevik.lui.model.ReleaseDemander;
 import com.mitevik.lui.model.it019.MailJobComponent;
 import com.mitevik.lui.model.it019.MailJobComponentType;
 import com.mitevik.lui.model.v06.ZOnDemandDeliverySettings;
@@ -213,7 +214,7 @@ public abstract class RecipientsBase extends MailJobComponent implements Recipie
 			// This branch is reached only when newInstance was just built, so it is never null
 			// here.
 			if(! isOfRequestedType) {
-				final Vector<MailJob> jobList = new Vector<MailJob>();
+				final Vector<ReleaseDemander> jobList = new Vector<ReleaseDemander>();
 				jobList.add(mMyJob);
 				// This model is released from its job before the replacement is installed on that
 				// job.

@@ -260,7 +260,6 @@ public class ReportEventDataSource extends ReportDataSource
 	 * Even when DataSourceInvalidAfterJobRefRemovedException is thrown, the job ref has already
 	 * been removed, and the click settings may already have been rebuilt or switched off.
 	 */
-	@Override
 	public synchronized void removeJobRef(int jobRef) throws DataSourceInvalidAfterJobRefRemovedException, InternalServerException {
 		
 		// A repeated removal returns here without a query and without throwing, even if the source
@@ -351,19 +350,16 @@ public class ReportEventDataSource extends ReportDataSource
 			throw new DataSourceInvalidAfterJobRefRemovedException ();
 	}
 	
-	@Override
 	public synchronized void rename (String newName)
 	{
 		this.mName = newName;
 	}
 	
-	@Override
 	public synchronized void changeColor (Color newColor)
 	{
 		this.mColor = newColor;
 	}
 
-	@Override
 	public synchronized ZDataSourceDisplayInfo getDisplayInfo (User user, boolean includeLastJobDate,
 			HttpSession session, ResourceBundle resourceBundle)
 			throws InternalServerException

@@ -1,8 +1,8 @@
 package com.mitevik.lui.report.model.it012;
 
-import com.mitevik.lib.json.JSONArray;
-import com.mitevik.lib.json.JSONException;
-import com.mitevik.lib.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.mitevik.lui.model.DateUtil;
 import com.mitevik.lui.preferences.PreferencesUser;
 import com.mitevik.lui.res.LUIResources;

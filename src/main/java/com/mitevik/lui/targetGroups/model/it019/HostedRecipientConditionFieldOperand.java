@@ -3,6 +3,7 @@ package com.mitevik.lui.targetGroups.model.it019;
 import com.mitevik.lib.io.ZXObjectStoreException;
 import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.util.PetrificationException;
+import com.mitevik.lui.hosted.model.it019.MultiValueSelectionListSource;
 import com.mitevik.lui.hosted.model.it019.ListservListTopics;
 import com.mitevik.lui.hosted.model.it019.UserColumnDataType;
 import com.mitevik.lui.hosted.model.it019.UserColumnDefinition;
@@ -195,7 +196,7 @@ public class HostedRecipientConditionFieldOperand extends HostedRecipientConditi
         else
         {
             // multi val
-            SendableHostedRecipient.RecipientMultivalChoiceValueContainer mvcv =
+            MultiValueSelectionListSource.ZSelectedValuesInfo mvcv =
                 pRecipient
                 .getSelectedMultiValues(
                     pColumns

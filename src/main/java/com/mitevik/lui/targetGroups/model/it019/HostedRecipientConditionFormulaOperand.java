@@ -61,7 +61,7 @@ public class HostedRecipientConditionFormulaOperand extends HostedRecipientCondi
         return
             ResultType
             .isNumberType(
-                this.mFormulaTree
+                (ResultType) this.mFormulaTree
                 .getResultType()
             );
     }
@@ -72,7 +72,7 @@ public class HostedRecipientConditionFormulaOperand extends HostedRecipientCondi
         return
             ResultType
             .isStringType(
-                this.mFormulaTree
+                (ResultType) this.mFormulaTree
                 .getResultType()
             );
     }
@@ -83,7 +83,7 @@ public class HostedRecipientConditionFormulaOperand extends HostedRecipientCondi
         return
             ResultType
             .isBooleanType(
-                this.mFormulaTree
+                (ResultType) this.mFormulaTree
                 .getResultType()
             );
     }
@@ -142,7 +142,7 @@ public class HostedRecipientConditionFormulaOperand extends HostedRecipientCondi
                             , idx2
                         );
 
-                    HostedRecipientConditionTreeParameter parameter =
+                    UserParameter parameter =
                         parameterList
                         .getmParameter(
                             parameterName
@@ -189,7 +189,7 @@ public class HostedRecipientConditionFormulaOperand extends HostedRecipientCondi
     {
         // At most one error pair is produced. The operator is checked before the other operand,
         // and null means compatible.
-        ResultType formulaResultType = this.mFormulaTree.getResultType();
+        ResultType formulaResultType = (ResultType) this.mFormulaTree.getResultType();
         ActionErrors ret = null;
         switch (formulaResultType)
         {
@@ -383,7 +383,7 @@ public class HostedRecipientConditionFormulaOperand extends HostedRecipientCondi
                 );
                 errors.add(
                     "errors"
-                    , new FormulaParseErrorHandler(
+                    , (ActionError) new FormulaParseErrorHandler(
                         this.mFormulaText
                     )
                     .handleError(e)
@@ -399,7 +399,7 @@ public class HostedRecipientConditionFormulaOperand extends HostedRecipientCondi
                 );
                 errors.add(
                     "errors"
-                    , new FormulaCalculationErrorHandlerDuringTargetGroupDefinition(
+                    , (ActionError) new FormulaCalculationErrorHandlerDuringTargetGroupDefinition(
                         this.mFormulaText
                     )
                     .handleError(e)
@@ -463,7 +463,7 @@ public class HostedRecipientConditionFormulaOperand extends HostedRecipientCondi
             // A calculation failure during sending is reported with the recipient's address and
             // the formula text.
             throw
-                new FormulaCalculationErrorHandlerDuringSending(
+                (MessageForUserException) new FormulaCalculationErrorHandlerDuringSending(
                     pRecipient.getAddress()
                     , this.mFormulaText
                 )

@@ -302,9 +302,9 @@ public class LDAPSourceParameterList extends ExpressionParameterList {
 			String lParameterName =
 				aPlaceholderString.substring(
 					lFoundStart + lOpeningTagLength, lFoundEnd);
-			// Every placeholder becomes a free-input, single-string LDAPSearchParameter.
-			LDAPSearchParameter lParameter =
-				new LDAPSearchParameter(this, lParameterName, UserParameterInputValidationType.FREE, UserParameterValueType.SINGLE_STRING);
+			// Every placeholder becomes a free-input, single-string LDAPQueryParameterSingleEditField.
+			LDAPQueryParameterSingleEditField lParameter =
+				new LDAPQueryParameterSingleEditField(this, lParameterName, UserParameterInputValidationType.FREE, UserParameterValueType.SINGLE_STRING);
 			// For repeated names, only the first occurrence is kept.
 			if(getParameterByName(lReturnVector, lParameterName) == null) {
 				lReturnVector.addElement(lParameter);

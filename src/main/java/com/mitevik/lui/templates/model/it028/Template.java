@@ -304,7 +304,6 @@ public abstract class Template
     /* (non-Javadoc)
      * @see com.mitevik.lui.model.LUIActionFormModelBase#getCompareAttribute()
      */
-    @Override
     @NotNull
     public String getCompareAttribute()
     {
@@ -313,7 +312,6 @@ public abstract class Template
         return mName;
     }
 
-    @Override
     public void makeUniqueCompareAttribute(
         @NotNull String pSessionID,
         @NotNull String pUniqueID

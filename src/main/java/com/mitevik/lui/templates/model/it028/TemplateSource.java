@@ -22,6 +22,7 @@ import com.mitevik.lui.templates.model.it028.TemplatePlaceholder.ValueType;
 
 import java.awt.Color;
 import java.io.IOException;
+import java.util.Collection;
 import java.util.EnumMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -1505,7 +1506,7 @@ public class TemplateSource extends PetrifiableModelBean implements HTMLUploadUt
 		final StringBuilder htmlCode = new StringBuilder();
 		if (mHTMLPage != null) {
 			htmlCode.append(mHTMLPage.getmHTMLCode());
-			Vector<String> theBinaryCIDs = mHTMLPage.getBinaryCIDs();
+			Collection<String> theBinaryCIDs = mHTMLPage.getBinaryCIDs();
 
 			for (String cid : theBinaryCIDs) {
 				HTMLBinary theBinary = mHTMLPage.getBinary(cid);

@@ -84,7 +84,7 @@ public class ErrorsPlaceholder
     	// The replacement is not error text but a block tag named "errors" with the "#errors:"
     	// marker. The actual messages are written when the page renders, through
     	// writeErrorsContent.
-    	final BlockTagBase blockTag = BlockTagBase.create("#" + NAME + ":", NAME);
+    	final String blockTag = BlockTagBase.create("#" + NAME + ":", NAME);
     	return new BlockContent(blockTag);
     }
 

@@ -91,13 +91,13 @@ public class RepeatPlaceholderParentCategories extends RepeatPlaceholderBase
 		final String rootSeqNo = manageTree.getmRootSeqNo();
 
 		final String selectedSeqNo = (String) session.getAttribute(AreaAction.SELECTED_NODE_SEQ_NO_SESSION_KEY);
-		final LinkedList<Object> pathForNode = manageTree.getPathForNode(selectedSeqNo);
+		final LinkedList<?> pathForNode = manageTree.getPathForNode(selectedSeqNo);
 
 		@SuppressWarnings({"unchecked"})
 		Iterator<Object> iterator = new OneElementIterator(rootSeqNo);
 		if (pathForNode != null)
 		{
-			final ListIterator<Object> nodePathIterator = pathForNode.listIterator(pathForNode.size() - 1);
+			final ListIterator<?> nodePathIterator = pathForNode.listIterator(pathForNode.size() - 1);
 			final IteratorChain<Object> iteratorChain = new IteratorChain<>(iterator);
 
 			@SuppressWarnings({"unchecked"})

@@ -168,7 +168,7 @@ public class AcknowledgeStyleControlPlaceholder extends PropertyPlaceholderBase
 
         if (customizationDraft == null)
         {
-            DynamicPlaceholder p = d.getDynamicPlaceholder(type == CustomizableControlType.radiobuttons, 
+            String p = d.getDynamicPlaceholder(type == CustomizableControlType.radiobuttons, 
                 false /* addNone */);
             return new BlockContent(p);
         }

@@ -46,7 +46,6 @@ public class ConditionAwareCancelButtonPlaceholder extends CancelButtonPlacehold
         );
     }
 
-    @Override
     public void writeContent(ListContainer pRecord,
                              PageBlockContentResolverBase pResolver, CustomizationId pTicket,
                              PageContext pPageContext) throws IOException, JspException, InternalServerException {

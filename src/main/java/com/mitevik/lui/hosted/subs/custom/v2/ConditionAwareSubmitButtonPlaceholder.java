@@ -134,7 +134,6 @@ public class ConditionAwareSubmitButtonPlaceholder extends CustomPlaceholderBase
         return tPlaceholder.toString();
     }
 
-    @Override
     public void writeContent(ListContainer pRecord,
                              PageBlockContentResolverBase pResolver, CustomizationId pTicket,
                              PageContext pPageContext) throws IOException, JspException, InternalServerException {

@@ -85,7 +85,6 @@ public class ConditionPlaceholder extends CustomPlaceholderBase {
         return new BlockContent(BlockTagBase.create("#condition:", mName), tResolvedBody.getmPlaceholders());
     }
 
-    @Override
     public void writeContent(ListContainer pRecord, PageBlockContentResolverBase pResolver, CustomizationId pTicket, PageContext pPageContext) throws IOException, JspException, InternalServerException {
         Boolean tVal = (Boolean)pPageContext.getAttribute(mAttrName);
 

@@ -84,13 +84,13 @@ public class RepeatPlaceholderParentCategories extends RepeatPlaceholderBase
 			TreeViewTree tree = container.getmTree();
 			String topLevelSeqNo = tree.getmRootSeqNo();
 			String selectedNodeSeqNo = (String)session.getAttribute(AreaAction.SELECTED_NODE_SEQ_NO_SESSION_KEY);
-			LinkedList<String> nodePath = tree.getPathForNode(selectedNodeSeqNo);
+			LinkedList<?> nodePath = tree.getPathForNode(selectedNodeSeqNo);
 			
 			// TBD: Could iterate through just the selected node's categories if there are no lists (then tree.getChildSeqNos() might be more suitable)
 			Iterator<Object> nodeIterator = new OneElementIterator(topLevelSeqNo);
 			if (nodePath != null)
 			{
-				final ListIterator<String> nodePathIterator = nodePath.listIterator(nodePath.size() - 1);	// the path is ordered from root node (first) to the target node (last)
+				final ListIterator<?> nodePathIterator = nodePath.listIterator(nodePath.size() - 1);	// the path is ordered from root node (first) to the target node (last)
 				nodeIterator = new IteratorChain(nodeIterator);
 				((IteratorChain)nodeIterator).addToChain(new Iterator<Object>() {
 					public boolean hasNext()

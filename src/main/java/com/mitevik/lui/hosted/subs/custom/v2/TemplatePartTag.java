@@ -7,6 +7,7 @@ import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.hosted.model.it030.TemplatePart;
 import com.mitevik.lui.hosted.subs.action.ListContainerBaseAction;
 import com.mitevik.lui.hosted.subs.model.AttributeValidationException;
+import com.mitevik.lui.hosted.subs.model.BlockContentBase;
 import com.mitevik.lui.hosted.subs.model.BlockTagBase;
 import com.mitevik.lui.hosted.subs.model.InvalidRecursiveReplacementException;
 import com.mitevik.lui.hosted.subs.model.PageBlockContentResolverBase;
@@ -54,7 +55,7 @@ public abstract class TemplatePartTag extends PlaceholderContainerTag
 					listContainer.getPageBlockContentResolver(mPageTag.isDraftBlockContentResolverNeeded());
 				// The content is resolved with previewMode false. The "<<...>>" tokens it leaves
 				// are expanded afterwards by writeContent.
-				BlockContent blockContent =
+				BlockContentBase blockContent =
 					contentResolver.doReplacements(
 						content,
 						listContainer,

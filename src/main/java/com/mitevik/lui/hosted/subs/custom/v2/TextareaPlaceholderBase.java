@@ -121,7 +121,7 @@ public abstract class TextareaPlaceholderBase extends CustomPlaceholderBase {
         sb.append('>');
 
         // Starts empty so the result carries a table even when no text is resolved.
-        Hashtable<String, ListContainer[]> nestedIteratedTables = new Hashtable<>();
+        Hashtable<String, PlaceholderBase> nestedIteratedTables = new Hashtable<>();
 
         final String ftValue;
         // A defined replacement takes precedence over the subclass default.
@@ -136,7 +136,7 @@ public abstract class TextareaPlaceholderBase extends CustomPlaceholderBase {
             // Placeholders nested in the text are resolved first. This placeholder acts as owner
             // when the caller passes none.
             final BlockContentBase textBC = pageBlockContentResolver.doReplacements(ftValue, record, valueMandatory, placeholderBase == null ? this : placeholderBase, null, customizationId, placeholderContainerTag, request, false, checkErrors);
-            nestedIteratedTables = (Hashtable<String, ListContainer[]>) textBC.getmPlaceholders();
+            nestedIteratedTables = textBC.getmPlaceholders();
 
             String text = textBC.getmContent();
 

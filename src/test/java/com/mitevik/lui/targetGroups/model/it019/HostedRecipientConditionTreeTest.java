@@ -1,0 +1,83 @@
+package com.mitevik.lui.targetGroups.model.it019;
+
+import com.mitevik.lui.hosted.model.it019.UserColumnDataType;
+import com.mitevik.lui.hosted.model.it019.UserColumnDefinition;
+import com.mitevik.lui.hosted.model.it019.UserColumnInputType;
+import com.mitevik.lui.hosted.model.it019.UserColumns;
+import com.mitevik.lui.recipients.model.it019.DatasetMembersSource;
+import com.mitevik.lui.recipients.model.it019.SendableHostedRecipient;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * A target group's condition tree, as a dataset source builds it, picks the recipients whose field
+ * values meet the conditions of its filter group (AND: all of them, OR: one of them).
+ */
+class HostedRecipientConditionTreeTest {
+
+    @Test
+    void filterGroupSelectsRecipientsByTheirFieldValues() throws Exception {
+        UserColumns columns = new UserColumns();
+        columns.addElementForEdit(new UserColumnDefinition("EMAIL", "E-mail", UserColumnDataType.STRING, UserColumnInputType.REQUIRED));
+        columns.addElementForEdit(new UserColumnDefinition("AGE", "Age", UserColumnDataType.LONG, UserColumnInputType.OPTIONAL));
+
+        HostedRecipientConditionTreeParameterList parameters = new HostedRecipientConditionTreeParameterList();
+        DatasetMembersSource source = new DatasetMembersSource(parameters);
+        // follow-up job on a fixed list: the user conditions' group is the root's only child
+        source.prepareEmptyConditionTree(parameters, true);
+        HostedRecipientConditionTree tree = source.getmConditionTree();
+        String filterGroup = tree.getRootChildSeqNo();
+
+        HostedRecipientConditionValueOperand eighteen = new HostedRecipientConditionNumberValueOperand().setStringInput("18");
+        addCondition(tree, filterGroup, columns, 1, HostedRecipientConditionNode.OperatorType.GREATER_OR_EQUAL, eighteen, source);
+        HostedRecipientConditionValueOperand domain = new HostedRecipientConditionStringValueOperand().setStringInput("@EXAMPLE.org");
+        addCondition(tree, filterGroup, columns, 0, HostedRecipientConditionNode.OperatorType.ENDS_WITH_STRING, domain, source);
+
+        SendableHostedRecipient adult = recipient("ann@example.org", 30L);
+        SendableHostedRecipient minor = recipient("bob@example.org", 12L);
+        SendableHostedRecipient elsewhere = recipient("cid@example.com", 40L);
+        SendableHostedRecipient noAge = recipient("dan@example.org", null);
+
+        assertEquals(Arrays.asList(true, false, false, false), evaluate(tree, columns, adult, minor, elsewhere, noAge));
+
+        ((HostedRecipientConditionGroup) tree.getNodeContent(filterGroup)).setmType(HostedRecipientConditionGroup.GroupType.OR);
+        assertEquals(Arrays.asList(true, true, true, true), evaluate(tree, columns, adult, minor, elsewhere, noAge));
+        assertFalse(tree.isTrue(null, columns, recipient("eve@example.com", 5L), null, null, null, null, null, null));
+    }
+
+    /** Adds "column operator value" to the group and validates it as the target group editor does. */
+    private static void addCondition(HostedRecipientConditionTree tree, String group, UserColumns columns, int columnIndex,
+            HostedRecipientConditionNode.OperatorType operator, HostedRecipientConditionValueOperand value,
+            DatasetMembersSource source) throws Exception {
+        HostedRecipientConditionNode node = new HostedRecipientConditionNode(columns);
+        HostedRecipientConditionFieldOperand field = new HostedRecipientConditionFieldOperand();
+        field.setmColIndex(columnIndex);
+        node.setmLeftHandOperand(field);
+        node.setmOperator(operator);
+        node.setmRightHandOperand(value);
+        node.setmParameterList(((HostedRecipientConditionBase) tree.getNodeContent(group)).getmParameterList());
+        assertNull(node.validateAndPopulate(null, false, source));
+        tree.createNode(group, node);
+    }
+
+    private static SendableHostedRecipient recipient(String email, Long age) {
+        return new SendableHostedRecipient(new Vector<Object>(Arrays.asList(email, age)), new Vector<Object>(), -1, 2);
+    }
+
+    private static Vector<Boolean> evaluate(HostedRecipientConditionTree tree, UserColumns columns,
+            SendableHostedRecipient... recipients) throws Exception {
+        Vector<Boolean> result = new Vector<>();
+        for (SendableHostedRecipient r : recipients) {
+            result.add(tree.isTrue(null, columns, r, null, null, null, null, null, null));
+        }
+        return result;
+    }
+}
