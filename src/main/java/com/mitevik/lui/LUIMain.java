@@ -1,6 +1,5 @@
 package com.mitevik.lui;
 
-import com.mitevik.hub.AccountValidatorServer;
 import com.mitevik.hub.RecoveringRemoteAccountValidatorWrapper;
 import com.mitevik.hub.RegistryHub;
 import com.mitevik.hub.adminui.AdministratorAccount;
@@ -38,6 +37,8 @@ import com.mitevik.lib.util.TaskPerformerThread;
 import com.mitevik.lib.util.Util;
 import com.mitevik.lui.action.LoginAction;
 import com.mitevik.lui.db.DBUtil;
+import com.mitevik.lui.db.DatabaseBackupRestorer;
+import com.mitevik.lui.db.DatabaseTransferrer;
 import com.mitevik.lui.db.DatabaseConnectionBuffer;
 import com.mitevik.lui.db.SystemStatusMonitorImpl;
 import com.mitevik.lui.db.mysql.MySQLConnectorJDriverParameters;
@@ -371,9 +372,16 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
             sAccountValidator.registerLUISystemDatabaseMonitorRMIExportName(getHostName() + ":" + rmiPort, SystemStatusMonitorImpl.EXPORT_NAME);
             sConnectionBuffer = new DatabaseConnectionBuffer(determineMaxBufferedConnections());
             initMainDBPlugin();
+            // A restore of the tables (RestoreBackup in lui.ini, which a backupRestore.ini can set)
+            // or a data conversion lets the database belong to another instance
+            String restoreFolder = sIniValues.getIniString(LUIIni.Entry.RESTORE_BACKUP, null);
+            Integer storeVersion = (Integer) sStore.get(DataConverter.STORE_KEY_STORE_VERSION);
+            sSystemDatabaseMonitor.setBackupRestorePending(restoreFolder != null);
+            sSystemDatabaseMonitor.setDataConversionPending(storeVersion != null && storeVersion != DataConverter.CURRENT_STORE_VERSION);
             try (Connection con = waitForAndGetDatabaseConnection(LUIMain::getMainDBPlugin, true))
             {
-                if (sMainDBPlugin.verifySystemInfoInDatabase(con, false) == SystemDatabasePlugin.SystemDatabaseConnectionState.OTHER_INSTANCE)
+                if (sMainDBPlugin.verifySystemInfoInDatabase(con, sSystemDatabaseMonitor.isBackupRestoreOrDataConversionPending())
+                    == SystemDatabasePlugin.SystemDatabaseConnectionState.OTHER_INSTANCE)
                     throw new InternalServerException("The system database " + sMainDBPlugin.getSystemConnectionParametersInfo()
                         + " is in use by another LUI instance");
             }
@@ -391,10 +399,28 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
             sProfileCache = ProfileCache.createProfileCache();
             sContactDataCache = ContactDataCache.createContactDataCache();
 
+            if (restoreFolder != null)
+                new DatabaseBackupRestorer(restoreFolder, restorer != null ? restorer.getBackupVersionNumber() : null)
+                    .restore(RegistryHub.isSandBoxSystem());
+
             // Data conversion; creates the tables that are missing
             DataConverter.convertHubRegEntries();
             DataConverter.convert();
             DBUtil.dropTempTables();
+
+            // A transfer to the database that the HUB's settings name for it
+            JDBCPluginParameters transferParams = (JDBCPluginParameters) sHubRegistry.get(HUBReg.Key.APPLICATION, HUBReg.Entry.NEW_DATABASE_PARAMETERS);
+            if (transferParams != null)
+            {
+                SystemDatabasePlugin target = instantiateDBPlugin(transferParams.getPluginClassName());
+                target.setSystemConnectionParameters(transferParams, sLogger);
+                new DatabaseTransferrer(target).transfer();
+                sHubRegistry.put(HUBReg.Key.APPLICATION, HUBReg.Entry.DATABASE_PARAMETERS, transferParams);
+                sHubRegistry.delete(HUBReg.Key.APPLICATION, HUBReg.Entry.NEW_DATABASE_PARAMETERS);
+                reInitializeMainDBPlugin();
+            }
+
+            // Tables are there: the caches may use them
             JobCache.sDatabaseReady = true;
             sListContainerCache.setDatabaseReady();
             sSuppressionListCache = SuppressionListCache.createSuppressionListCache();

@@ -1,6 +1,7 @@
 package com.mitevik.lui;
 
 import com.mitevik.lib.struts.ActionException;
+import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lui.db.tables.SystemInfoTable;
 import com.mitevik.lui.model.MailJobUtil;
 import com.mitevik.lui.model.it019.MailJob;
@@ -51,7 +52,12 @@ class LUIMainTest {
     void jobRightsAndStatesAreEnforced() throws Exception {
         User owner = LUIMain.getUserCache().getUser(LUITestStarter.addHubUser("Owner"));
         User other = LUIMain.getUserCache().getUser(LUITestStarter.addHubUser("Other"));
-        MailJob job = LUIMain.getJobCache().createStandardMailJob(MailJobUtil.getNewJobID(), null, "Rules", null, null, 0, owner, owner);
+        MailJob job;
+        try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+            // as the new-job page creates a job
+            job = LUIMain.getJobCache().createStandardMailJob(MailJobUtil.getNewJobID(), null, "Rules", null, null, 0, owner, owner);
+            owner.setRightsForJob(job.getmID(), UserRightType.ROLE_CREATOR);
+        }
 
         assertDoesNotThrow(() -> LUIMain.verifyUserJobRight(owner, job, UserRightType.CONTENT));
         assertThrows(ActionException.class, () -> LUIMain.verifyUserJobRight(other, job, UserRightType.CONTENT));

@@ -8,9 +8,11 @@ import com.mitevik.hub.RegistryHub;
 import com.mitevik.hub.adminui.UserDataForm;
 import com.mitevik.hub.adminui.UserList;
 import com.mitevik.lib.backup.BackupAwareFileObjectStoreRegistry;
+import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.util.GatekeeperChecker;
 import com.mitevik.lui.db.mysql.MySQLConnectorJDriverParameters;
 import com.mitevik.lui.db.plugin.JDBCPluginParameters;
+import com.mitevik.lui.servlet.LUIActionServlet;
 import com.mitevik.trk.TrackingRegistrarImpl;
 
 import java.lang.reflect.Field;
@@ -29,7 +31,8 @@ import javax.servlet.ServletContextEvent;
 /**
  * Starts LUI once per JVM for tests, through LUIMain.main, against the HUB's main registry and
  * account validator (started in-process as RegistryHub.main starts them), the tracker's registrar
- * and a MariaDB system database (test.db.host/test.db.port, root without password, a new database).
+ * and a MariaDB system database (test.db.host/test.db.port; as root without password it makes a new
+ * database and the user luitest for it).
  */
 public class LUITestStarter {
 
@@ -55,9 +58,36 @@ public class LUITestStarter {
         try (Connection c = DriverManager.getConnection("jdbc:mysql://" + dbHost + ":" + dbPort + "/", "root", "");
                 Statement st = c.createStatement()) {
             st.execute("CREATE DATABASE " + dbName);
+            // the system database plug-in takes no empty password
+            st.execute("CREATE USER IF NOT EXISTS 'luitest'@'%' IDENTIFIED BY 'luitest'");
+            st.execute("GRANT ALL ON " + dbName + ".* TO 'luitest'@'%'");
         }
 
         // HUB: main registry, account registry and account validator, as RegistryHub.main makes them
+        assert GatekeeperChecker.registerGatekeeper(RegistryHub.GATEKEEPER);
+        try (Gatekeeper gk = RegistryHub.GATEKEEPER.enter()) {
+            startHub(port, dbHost, dbPort, dbName);
+        }
+
+        // TRK's registrar
+        TrackingRegistrarImpl.createTrackerRegistrar(port, null);
+
+        // LUI
+        Path luiHome = Files.createDirectories(sRoot.resolve("lui"));
+        Files.writeString(luiHome.resolve("lui.ini"), "HostName=localhost\r\nRMIPort=" + port + "\r\nHubRMIPort=" + port
+                + "\r\nTrackerRMIPort=" + port + "\r\nRegistryHubHost=localhost\r\nTrackerHost=localhost\r\n");
+        System.setProperty("mitevik.lui.home", luiHome.toString());
+        new LUIMain().contextInitialized(new ServletContextEvent(context("/lui")));
+        LUIMain.main(new String[0]);
+        // the /lui action servlet, which Tomcat would start: the jobs' size limits come from it
+        Field actionServlet = LUIActionServlet.class.getDeclaredField("sThis");
+        actionServlet.setAccessible(true);
+        actionServlet.set(null, new LUIActionServlet());
+        if (!LUIMain.isRunning())
+            throw new IllegalStateException("LUI did not start, see the log above");
+    }
+
+    private static void startHub(int port, String dbHost, String dbPort, String dbName) throws Exception {
         Path hubHome = Files.createDirectories(sRoot.resolve("hub"));
         Files.writeString(hubHome.resolve("hub.ini"), "HostName=localhost\r\nRMIPort=" + port + "\r\n");
         RegistryHub.sLogger = (HUBLogger) HUBLogger.getAnonymousLogger();
@@ -77,22 +107,9 @@ public class LUITestStarter {
         db.setParameter(JDBCPluginParameters.KEY_HOST, dbHost);
         db.setParameter(JDBCPluginParameters.KEY_PORT, dbPort);
         db.setParameter(MySQLConnectorJDriverParameters.KEY_DATABASE_NAME, dbName);
-        db.setParameter(MySQLConnectorJDriverParameters.KEY_USER_NAME, "root");
-        db.setParameter(MySQLConnectorJDriverParameters.KEY_PASSWORD, "");
+        db.setParameter(MySQLConnectorJDriverParameters.KEY_USER_NAME, "luitest");
+        db.setParameter(MySQLConnectorJDriverParameters.KEY_PASSWORD, "luitest");
         mainRegistry.put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.DATABASE_PARAMETERS.mName, db);
-
-        // TRK's registrar
-        TrackingRegistrarImpl.createTrackerRegistrar(port, null);
-
-        // LUI
-        Path luiHome = Files.createDirectories(sRoot.resolve("lui"));
-        Files.writeString(luiHome.resolve("lui.ini"), "HostName=localhost\r\nRMIPort=" + port + "\r\nHubRMIPort=" + port
-                + "\r\nTrackerRMIPort=" + port + "\r\nRegistryHubHost=localhost\r\nTrackerHost=localhost\r\n");
-        System.setProperty("mitevik.lui.home", luiHome.toString());
-        new LUIMain().contextInitialized(new ServletContextEvent(context("/lui")));
-        LUIMain.main(new String[0]);
-        if (!LUIMain.isRunning())
-            throw new IllegalStateException("LUI did not start, see the log above");
     }
 
     /**
@@ -104,8 +121,10 @@ public class LUITestStarter {
         UserDataForm form = new UserDataForm();
         form.setmUserName(pName);
         form.setmNotificationAddresses(pName.toLowerCase() + "@example.org");
-        return RegistryHub.getUserList()
-                .addUserWithoutPassword(form, RegistryHub.getUserList().getAdministrator(UserList.ADMIN_SEQ_NO)).getmSeqNo();
+        try (Gatekeeper gk = RegistryHub.GATEKEEPER.enter()) {
+            return RegistryHub.getUserList()
+                    .addUserWithoutPassword(form, RegistryHub.getUserList().getAdministrator(UserList.ADMIN_SEQ_NO)).getmSeqNo();
+        }
     }
 
     private static void setHubField(String pName, Object pValue) throws Exception {

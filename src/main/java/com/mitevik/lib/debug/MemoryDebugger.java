@@ -91,7 +91,7 @@ public class MemoryDebugger extends Thread implements DebugHook {
         try {
             return ((Method) ((ClassType) vm.classesByName(
                         MemoryDebugger.class.getName()).get(0))
-                .methodsByName("run").get(0)).locationsOfLine(63).get(0);
+                .methodsByName("run").get(0)).locationsOfLine(57).get(0);
         } finally {
         }
     }

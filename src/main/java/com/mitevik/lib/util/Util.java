@@ -2688,7 +2688,9 @@ public abstract class Util {
     public static String getJARInfo(@NotNull String pManifestAttributeName, @NotNull Pair<ServletContext, String>... pLibDirectories) {
         TreeMap<String, TreeSet<String>> result = new TreeMap<>();
         for (Pair<ServletContext, String> libDirectory : pLibDirectories) {
-            File dir = new File(libDirectory.mFirst.getRealPath(libDirectory.mSecond));
+            String realPath = libDirectory.mFirst.getRealPath(libDirectory.mSecond);
+            if (realPath == null) continue;  // The folder lies outside what the container serves
+            File dir = new File(realPath);
 
             if (dir.exists() && dir.isDirectory()) {
                 File[] files = dir.listFiles((dir1, name) -> {

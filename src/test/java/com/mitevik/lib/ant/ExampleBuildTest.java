@@ -24,6 +24,7 @@ class ExampleBuildTest {
 		System.setProperty("lsoftlib.registry", dir.resolve("registry.txt").toString());
 		File buildFile = new File(getClass().getResource("example-build.xml").toURI());
 		Project project = new Project();
+		project.setUserProperty("ant.file", buildFile.getAbsolutePath());
 		project.setUserProperty("work.dir", dir.toString());
 		project.init();
 		ProjectHelper.configureProject(project, buildFile);

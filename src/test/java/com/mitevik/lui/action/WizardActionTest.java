@@ -114,7 +114,11 @@ class WizardActionTest
 	{
 		ActionMapping mapping = new ActionMapping();
 		for (String name : new String[] { "source", "parameters", "summary", "finish" })
-			mapping.addForward(new ActionForward(name, "/JSP/" + name + ".jsp", false));
+		{
+			ActionForward forward = new ActionForward("/JSP/" + name + ".jsp");
+			forward.setName(name);
+			mapping.addForward(forward);
+		}
 		WizardForm form = new WizardForm()
 		{
 			@Override

@@ -1,0 +1,57 @@
+import com.mitevik.hub.MainRegistry;
+import com.mitevik.hub.RegistryHub;
+import com.mitevik.lib.io.RegistryClient;
+import com.mitevik.lib.net.NetUtil;
+import com.mitevik.lui.HUBReg;
+import com.mitevik.lui.db.mysql.MySQLConnectorJDriverParameters;
+import com.mitevik.lui.db.plugin.JDBCPluginParameters;
+import com.mitevik.lui.hubplugin.it019.model.HUBPluginCallbackForLUI;
+
+/**
+ * Helper of bin/suite.sh, run with the project's class path (java -cp ... bin/SuiteTool.java):
+ * <pre>
+ * settings HUBREG_FOLDER DB_PORT DB_NAME DB_USER DB_PASSWORD SMTP_PORT TRK_COMM_PORT
+ *     stores, in the HUB's main registry (the server must be stopped), the LUI system database,
+ *     the mail server of the admin notifications and TRK's event port, as the HUB's settings pages
+ *     store them
+ * check HUB_RMI_PORT
+ *     exits 0 once the HUB's registry answers over RMI and LUI answers that it is running
+ * </pre>
+ */
+public class SuiteTool
+{
+	public static void main(String[] pArgs) throws Exception
+	{
+		if ("settings".equals(pArgs[0]))
+		{
+			MainRegistry registry = new MainRegistry(0, pArgs[1], null);
+			MySQLConnectorJDriverParameters db = new MySQLConnectorJDriverParameters();
+			db.setParameter(JDBCPluginParameters.KEY_HOST, "127.0.0.1");
+			db.setParameter(JDBCPluginParameters.KEY_PORT, pArgs[2]);
+			db.setParameter(MySQLConnectorJDriverParameters.KEY_DATABASE_NAME, pArgs[3]);
+			db.setParameter(MySQLConnectorJDriverParameters.KEY_USER_NAME, pArgs[4]);
+			db.setParameter(MySQLConnectorJDriverParameters.KEY_PASSWORD, pArgs[5]);
+			registry.put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.DATABASE_PARAMETERS.mName, db);
+			registry.put("HUB", "adminNotify", "enabled", Boolean.TRUE);
+			registry.put("HUB", "adminNotify", "smtpHost", "127.0.0.1");
+			registry.put("HUB", "adminNotify", "smtpPort", pArgs[6]);
+			registry.put("HUB", "adminNotify", "senderAddress", "server@localhost");
+			registry.put("HUB", "adminNotify", "addresses", "admin@localhost");
+			registry.put("TRK", "application", "commPort", Integer.valueOf(pArgs[7]));
+			System.exit(0);
+		}
+		else if ("check".equals(pArgs[0]))
+		{
+			RegistryClient hub = new RegistryClient(RegistryHub.MAIN_REGISTRY_NAME, "localhost:" + pArgs[1], null, null);
+			System.out.println("HUB registry answers on port " + pArgs[1]);
+			String luiProxy = hub.get("LUI", HUBReg.Key.APPLICATION.mName, "HubRegProxy");
+			if (luiProxy == null)
+				throw new IllegalStateException("LUI has not registered with the HUB");
+			HUBPluginCallbackForLUI lui = (HUBPluginCallbackForLUI) NetUtil.lookupRMIObjectWithNamedSockets(luiProxy, null);
+			if (!lui.isLUIRunningAndUnlocked())
+				throw new IllegalStateException("LUI is not running");
+			System.out.println("LUI is running (" + luiProxy + ")");
+			System.exit(0);
+		}
+	}
+}

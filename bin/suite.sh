@@ -1,0 +1,172 @@
+#!/bin/bash
+# Builds and starts the server suite on this machine, or stops it: bin/suite.sh start|stop
+#   start: compiles, installs a server root under target/suite with the setup (headless, first start
+#          only), starts MariaDB (LUI's system database) and GreenMail (the mail server) on free local
+#          ports, then Tomcat through TomcatStarter, and waits until /hub answers and LUI runs.
+#   stop:  stops Tomcat through TomcatStopper, then the mail server and the database.
+# The HUB's administrator password is $SUITE_ADMIN_PASSWORD, else one made at the first start
+# (saved in target/suite-run/admin-password).
+set -Eeuo pipefail
+cd "$(dirname "$0")/.."
+T=$PWD/target
+ROOT=$T/suite          # server root, as the setup lays it out
+RUN=$T/suite-run       # ports, pid files, logs of the database and the mail server
+GREENMAIL=com.icegreen:greenmail-standalone:2.0.1
+JAVA_FLAGS="--add-exports=java.base/jdk.internal.loader=ALL-UNNAMED --add-exports=java.security.jgss/sun.security.krb5=ALL-UNNAMED
+	--add-exports=java.base/sun.security.tools.keytool=ALL-UNNAMED --add-opens=java.base/java.lang=ALL-UNNAMED"
+CP="$T/classes:$T/suite-lib/*"
+
+free_port() {
+	python3 -c 'import socket; s=socket.socket(); s.bind(("127.0.0.1",0)); print(s.getsockname()[1])'
+}
+
+# set_ini FILE KEY VALUE: sets one key of an ini file
+set_ini() {
+	sed -i "/^$2=/d" "$1"
+	printf '%s=%s\r\n' "$2" "$3" >>"$1"
+}
+
+# fail MESSAGE: stops what was started and ends with an error
+fail() {
+	echo "$1"
+	stop
+	exit 1
+}
+
+# The setup's questions, one line each (it reads them one by one from the console)
+answer_setup() {
+	for line in "" "$ROOT" S O "$ADMIN_PASSWORD" "" N localhost "$HTTP_PORT" N N N N Y "" ""; do
+		sleep 1
+		printf '%s\n' "$line"
+	done
+}
+
+install() {
+	mkdir -p "$RUN"
+	HTTP_PORT=$(free_port)
+	cat >"$RUN/ports" <<-EOF
+		HTTP_PORT=$HTTP_PORT
+		SHUTDOWN_PORT=$(free_port)
+		RMI_PORT=$(free_port)
+		COMM_PORT=$(free_port)
+		DB_PORT=$(free_port)
+		SMTP_PORT=$(free_port)
+		MAIL_API_PORT=$(free_port)
+	EOF
+	. "$RUN/ports"
+	ADMIN_PASSWORD=${SUITE_ADMIN_PASSWORD:-$(python3 -c 'import secrets; print("Ad-" + secrets.token_hex(6) + "Z9")')}
+	printf '%s\n' "$ADMIN_PASSWORD" >"$RUN/admin-password"
+	chmod 600 "$RUN/admin-password"
+
+	echo "Installing the server root in $ROOT (setup, headless) ..."
+	answer_setup | java -cp "$CP" com.mitevik.setup.alone.OakInstaller -headless \
+		-root:"$T/classes/com/mitevik/setup/alone/root" >"$RUN/setup.log" 2>&1 || true
+	[ -f "$ROOT/hub/hub.ini" ] || fail "The setup failed, see $RUN/setup.log"
+
+	# One JVM: HUB, TRK and LUI share one RMI port
+	set_ini "$ROOT/conf/tomcat.ini" ShutdownPort "$SHUTDOWN_PORT"
+	set_ini "$ROOT/conf/tomcat.ini" BindAddress 127.0.0.1
+	set_ini "$ROOT/hub/hub.ini" RMIPort "$RMI_PORT"
+	set_ini "$ROOT/trk/tracker.ini" RMIPort "$RMI_PORT"
+	set_ini "$ROOT/trk/tracker.ini" HubRMIPort "$RMI_PORT"
+	set_ini "$ROOT/lui/lui.ini" RMIPort "$RMI_PORT"
+	set_ini "$ROOT/lui/lui.ini" HubRMIPort "$RMI_PORT"
+	set_ini "$ROOT/lui/lui.ini" TrackerRMIPort "$RMI_PORT"
+
+	# LUI's system database
+	mariadb-install-db --no-defaults --datadir="$RUN/db" --auth-root-authentication-method=normal >"$RUN/db-install.log" 2>&1
+	start_db
+	mariadb --no-defaults -h127.0.0.1 -P"$DB_PORT" -uroot -e "CREATE DATABASE lui;
+		CREATE USER 'lui'@'%' IDENTIFIED BY 'lui-suite'; GRANT ALL ON lui.* TO 'lui'@'%';"
+	mkdir -p "$ROOT/hub/hubreg"
+	java -cp "$CP" $JAVA_FLAGS bin/SuiteTool.java settings "$ROOT/hub/hubreg" "$DB_PORT" lui lui lui-suite "$SMTP_PORT" "$COMM_PORT" \
+		>>"$RUN/setup.log" 2>&1
+}
+
+start_db() {
+	[ "$(id -u)" = 0 ] && DB_USER="--user=root" || DB_USER=""
+	mariadbd --no-defaults --datadir="$RUN/db" --socket="$RUN/db.sock" --pid-file="$RUN/db.pid" \
+		--bind-address=127.0.0.1 --port="$DB_PORT" $DB_USER >"$RUN/db.log" 2>&1 &
+	for i in $(seq 1 60); do
+		mariadb-admin --no-defaults -h127.0.0.1 -P"$DB_PORT" -uroot ping >/dev/null 2>&1 && return
+		sleep 1
+	done
+	fail "MariaDB did not start, see $RUN/db.log"
+}
+
+start() {
+	trap 'fail "The start failed"' ERR
+	echo "Building ..."
+	mvn -B -q compile
+	mvn -B -q dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory="$T/suite-lib"
+	mvn -B -q dependency:copy -Dartifact=$GREENMAIL -DoutputDirectory="$RUN"
+
+	if [ -f "$RUN/ports" ]; then
+		. "$RUN/ports"
+		start_db
+	else
+		install
+	fi
+
+	# The web applications and Tomcat's default web.xml
+	mkdir -p "$ROOT/webapps" "$ROOT/work"
+	for c in hub trk lui list ROOT; do
+		rm -rf "$ROOT/webapps/$c"
+		cp -r "src/main/webapp/$c" "$ROOT/webapps/$c"
+	done
+	cp src/main/webapp/conf/web.xml "$ROOT/conf/web.xml"
+
+	java -Dgreenmail.smtp.hostname=127.0.0.1 -Dgreenmail.smtp.port="$SMTP_PORT" -Dgreenmail.auth.disabled \
+		-Dgreenmail.api.hostname=127.0.0.1 -Dgreenmail.api.port="$MAIL_API_PORT" \
+		-jar "$RUN"/greenmail-standalone-*.jar >"$RUN/mail.log" 2>&1 &
+	echo $! >"$RUN/mail.pid"
+
+	java -cp "$CP" $JAVA_FLAGS -Dtomcat.ini="$ROOT/conf/tomcat.ini" -Dcatalina.home="$ROOT" \
+		-Dmitevik.hub.home="$ROOT/hub" -Dmitevik.trk.home="$ROOT/trk" -Dmitevik.lui.home="$ROOT/lui" \
+		com.mitevik.lib.servlet.TomcatStarter start >"$ROOT/work/server.out" 2>&1 &
+	echo $! >"$RUN/tomcat.pid"
+
+	echo "Starting Tomcat (log: $ROOT/work/server.out) ..."
+	for i in $(seq 1 180); do
+		if java -cp "$CP" $JAVA_FLAGS bin/SuiteTool.java check "$RMI_PORT" >/dev/null 2>&1; then
+			echo "The suite runs:"
+			echo "  LUI:  http://localhost:$HTTP_PORT/lui/"
+			echo "  HUB:  http://localhost:$HTTP_PORT/hub/  (admin, password in $RUN/admin-password)"
+			echo "  TRK:  http://localhost:$HTTP_PORT/trk/"
+			echo "  mail: SMTP 127.0.0.1:$SMTP_PORT, database: MariaDB 127.0.0.1:$DB_PORT"
+			echo "Stop it with: bin/suite.sh stop"
+			return
+		fi
+		kill -0 "$(cat "$RUN/tomcat.pid")" 2>/dev/null || fail "Tomcat has ended, see $ROOT/work/server.out"
+		sleep 2
+	done
+	fail "LUI did not come up, see $ROOT/work/server.out and $ROOT/lui/logs"
+}
+
+stop_pid() {
+	if [ -f "$1" ]; then
+		kill "$(cat "$1")" 2>/dev/null || true
+		rm -f "$1"
+	fi
+}
+
+stop() {
+	trap - ERR
+	if [ -f "$RUN/tomcat.pid" ]; then
+		java -cp "$CP" -Dtomcat.ini="$ROOT/conf/tomcat.ini" com.mitevik.lib.servlet.TomcatStopper || true
+		for i in $(seq 1 60); do
+			kill -0 "$(cat "$RUN/tomcat.pid")" 2>/dev/null || break
+			sleep 1
+		done
+		stop_pid "$RUN/tomcat.pid"
+	fi
+	stop_pid "$RUN/mail.pid"
+	stop_pid "$RUN/db.pid"
+	echo "The suite is stopped."
+}
+
+case "${1:-}" in
+	start) start ;;
+	stop) stop ;;
+	*) echo "Usage: bin/suite.sh start|stop"; exit 1 ;;
+esac

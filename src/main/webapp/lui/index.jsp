@@ -1,0 +1,23 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*" %><%
+	// Login page of LUI: posts to LoginAction (/login.do), shows its errors; hideGroup comes from the start page (ROOT)
+	ResourceBundle res = ResourceBundle.getBundle("com.mitevik.lui.res.LUIResources", request.getLocale());
+	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);
+	boolean hideGroup = Boolean.TRUE.equals(request.getAttribute("hideGroup"));
+%><!DOCTYPE html>
+<html>
+<head><title><%= res.getString("login.title") %></title></head>
+<body>
+<h1><%= res.getString("login.title") %></h1>
+<% if (errors != null) { for (Iterator<?> it = errors.get(); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
+<p class="error"><%= MessageFormat.format(res.getString(e.getKey()), e.getValues()) %></p>
+<% } } %>
+<form name="loginForm" method="post" action="<%= request.getContextPath() %>/login.do">
+	<p><label><%= res.getString("login.label.userName") %> <input type="text" name="mUsername"></label></p>
+<% if (!hideGroup) { %>
+	<p><label><%= res.getString("login.label.groupName") %> <input type="text" name="mGroupName"></label></p>
+<% } %>
+	<p><label><%= res.getString("login.label.password") %> <input type="password" name="mPassword"></label></p>
+	<p><input type="submit" value="<%= res.getString("login.button.login") %>"></p>
+</form>
+</body>
+</html>

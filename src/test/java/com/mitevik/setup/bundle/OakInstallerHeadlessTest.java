@@ -1,0 +1,78 @@
+package com.mitevik.setup.bundle;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Runs the setup as its users do on a machine without a display: "OakInstaller -headless
+ * -root:FOLDER" of the bundle, which hands over to the stand-alone setup; a fresh standard install
+ * from the payload under -root (setup-data/data/setup.xml) into a new folder. Each answer is typed
+ * when the setup prompts for it, since every prompt reads the console anew.
+ */
+class OakInstallerHeadlessTest {
+
+	@Test
+	void freshInstallWritesTheIniFiles(@TempDir Path dir) throws Exception {
+		Path root = Path.of(getClass().getResource("/com/mitevik/setup/alone/root").toURI());
+		Path target = dir.resolve("maestro");
+		Deque<String> answers = new ArrayDeque<>(List.of(
+				"", // bundle: press ENTER
+				"", // welcome
+				target.toString(), // folder
+				"S", // standard setup
+				"M", // own Java
+				"Adm1n-Passw0rd!", "", // admin password, no sample password
+				"N", // no default account
+				"localhost", "18080", // host name, HTTP port
+				"N", "N", "N", "N", // no LISTSERV settings
+				"Y", // start
+				"")); // finish
+
+		Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-Dlsoftlib.registry=" + dir.resolve("registry.txt"),
+				"-cp", System.getProperty("java.class.path"),
+				OakInstaller.class.getName(), "-headless", "-root:" + root)
+				.redirectErrorStream(true).start();
+		StringBuilder output = new StringBuilder();
+		try (InputStream in = p.getInputStream(); OutputStream console = p.getOutputStream()) {
+			for (int c; (c = in.read()) != -1; ) {
+				output.append((char) c);
+				// Prompts end with "] >" (with a default answer) or a line "> "; the bundle's own
+				// prompt is its first.
+				boolean prompt = endsWith(output, "] >") || endsWith(output, "\n> ")
+						|| (answers.size() == 16 && endsWith(output, "[Press ENTER]\n============================================================\n"));
+				if (prompt && !answers.isEmpty()) {
+					console.write((answers.poll() + "\n").getBytes(StandardCharsets.UTF_8));
+					console.flush();
+				}
+			}
+		}
+		assertEquals(0, p.waitFor(), output.toString());
+		assertTrue(answers.isEmpty(), output.toString());
+
+		assertTrue(Files.readString(target.resolve("conf/tomcat.ini")).contains("Port=18080"), output.toString());
+		assertTrue(Files.readString(target.resolve("lui/lui.ini")).contains("HostName=localhost"));
+		assertTrue(Files.readString(target.resolve("hub/hub.ini")).contains("HostName=localhost"));
+		assertTrue(Files.readString(target.resolve("trk/tracker.ini")).contains("RegistryHubHost=localhost"));
+		assertTrue(Files.exists(target.resolve("hub/accountreg/account.admin&password_digest.s")));
+		assertEquals("11.0-19", Files.readString(target.resolve(".build.maestro")));
+	}
+
+	private static boolean endsWith(StringBuilder s, String end) {
+		return s.length() >= end.length() && s.substring(s.length() - end.length()).equals(end);
+	}
+}
