@@ -15,6 +15,7 @@ GREENMAIL=com.icegreen:greenmail-standalone:2.0.1
 JAVA_FLAGS="--add-exports=java.base/jdk.internal.loader=ALL-UNNAMED --add-exports=java.security.jgss/sun.security.krb5=ALL-UNNAMED
 	--add-exports=java.base/sun.security.tools.keytool=ALL-UNNAMED --add-opens=java.base/java.lang=ALL-UNNAMED"
 CP="$T/classes:$T/suite-lib/*"
+TOOL_CP="$CP:$T/suite-run/tool"
 
 free_port() {
 	python3 -c 'import socket; s=socket.socket(); s.bind(("127.0.0.1",0)); print(s.getsockname()[1])'
@@ -79,7 +80,7 @@ install() {
 	mariadb --no-defaults -h127.0.0.1 -P"$DB_PORT" -uroot -e "CREATE DATABASE lui;
 		CREATE USER 'lui'@'%' IDENTIFIED BY 'lui-suite'; GRANT ALL ON lui.* TO 'lui'@'%';"
 	mkdir -p "$ROOT/hub/hubreg"
-	java -cp "$CP" $JAVA_FLAGS bin/SuiteTool.java settings "$ROOT/hub/hubreg" "$DB_PORT" lui lui lui-suite "$SMTP_PORT" "$COMM_PORT" \
+	java -cp "$TOOL_CP" $JAVA_FLAGS SuiteTool settings "$ROOT/hub/hubreg" "$DB_PORT" lui lui lui-suite "$SMTP_PORT" "$COMM_PORT" \
 		>>"$RUN/setup.log" 2>&1
 }
 
@@ -100,6 +101,8 @@ start() {
 	mvn -B -q compile
 	mvn -B -q dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory="$T/suite-lib"
 	mvn -B -q dependency:copy -Dartifact=$GREENMAIL -DoutputDirectory="$RUN"
+	mkdir -p "$RUN/tool"
+	javac -nowarn -cp "$CP" -d "$RUN/tool" bin/SuiteTool.java
 
 	if [ -f "$RUN/ports" ]; then
 		. "$RUN/ports"
@@ -114,7 +117,7 @@ start() {
 		rm -rf "$ROOT/webapps/$c"
 		cp -r "src/main/webapp/$c" "$ROOT/webapps/$c"
 	done
-	cp src/main/webapp/conf/web.xml "$ROOT/conf/web.xml"
+	cp src/main/webapp/conf/web.xml src/main/webapp/conf/context.xml "$ROOT/conf/"
 
 	java -Dgreenmail.smtp.hostname=127.0.0.1 -Dgreenmail.smtp.port="$SMTP_PORT" -Dgreenmail.auth.disabled \
 		-Dgreenmail.api.hostname=127.0.0.1 -Dgreenmail.api.port="$MAIL_API_PORT" \
@@ -128,7 +131,7 @@ start() {
 
 	echo "Starting Tomcat (log: $ROOT/work/server.out) ..."
 	for i in $(seq 1 180); do
-		if java -cp "$CP" $JAVA_FLAGS bin/SuiteTool.java check "$RMI_PORT" >/dev/null 2>&1; then
+		if java -cp "$TOOL_CP" $JAVA_FLAGS SuiteTool check "$RMI_PORT" >/dev/null 2>&1; then
 			echo "The suite runs:"
 			echo "  LUI:  http://localhost:$HTTP_PORT/lui/"
 			echo "  HUB:  http://localhost:$HTTP_PORT/hub/  (admin, password in $RUN/admin-password)"
