@@ -12,8 +12,11 @@ T=$PWD/target
 ROOT=$T/suite          # server root, as the setup lays it out
 RUN=$T/suite-run       # ports, pid files, logs of the database and the mail server
 GREENMAIL=com.icegreen:greenmail-standalone:2.0.1
+# The exports that the build gives javac, and the opens that Tomcat 8 needs on Java 9 and later
 JAVA_FLAGS="--add-exports=java.base/jdk.internal.loader=ALL-UNNAMED --add-exports=java.security.jgss/sun.security.krb5=ALL-UNNAMED
-	--add-exports=java.base/sun.security.tools.keytool=ALL-UNNAMED --add-opens=java.base/java.lang=ALL-UNNAMED"
+	--add-exports=java.base/sun.security.tools.keytool=ALL-UNNAMED --add-opens=java.base/java.lang=ALL-UNNAMED
+	--add-opens=java.base/java.io=ALL-UNNAMED --add-opens=java.base/java.util=ALL-UNNAMED
+	--add-opens=java.base/java.util.concurrent=ALL-UNNAMED --add-opens=java.rmi/sun.rmi.transport=ALL-UNNAMED"
 CP="$T/classes:$T/suite-lib/*"
 TOOL_CP="$CP:$T/suite-run/tool"
 
@@ -78,7 +81,7 @@ install() {
 	mariadb-install-db --no-defaults --datadir="$RUN/db" --auth-root-authentication-method=normal >"$RUN/db-install.log" 2>&1
 	start_db
 	mariadb --no-defaults -h127.0.0.1 -P"$DB_PORT" -uroot -e "CREATE DATABASE lui;
-		CREATE USER 'lui'@'%' IDENTIFIED BY 'lui-suite'; GRANT ALL ON lui.* TO 'lui'@'%';"
+		CREATE USER 'lui'@'localhost' IDENTIFIED BY 'lui-suite'; GRANT ALL ON lui.* TO 'lui'@'localhost';"
 	mkdir -p "$ROOT/hub/hubreg"
 	java -cp "$TOOL_CP" $JAVA_FLAGS SuiteTool settings "$ROOT/hub/hubreg" "$DB_PORT" lui lui lui-suite "$SMTP_PORT" "$COMM_PORT" \
 		>>"$RUN/setup.log" 2>&1

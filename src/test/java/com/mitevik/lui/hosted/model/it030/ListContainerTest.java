@@ -1,8 +1,10 @@
 package com.mitevik.lui.hosted.model.it030;
 
+import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.util.Sync;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestStarter;
+import com.mitevik.lui.hosted.model.it019.UserColumns;
 import com.mitevik.lui.model.it019.User;
 
 import java.util.ListResourceBundle;
@@ -11,12 +13,14 @@ import java.util.ResourceBundle;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * A dataset (list container) with a subscriber list, made and stored as the new-list wizard does it
- * in a running LUI: the dataset finds the list, and the list's name is taken in the dataset.
+ * A dataset (list container) with a subscriber list, made and stored as the new-list wizard
+ * (recipientList.FinishPage) does it in a running LUI: the dataset, loaded back from the store,
+ * finds the list, and no other list of the dataset may take its name.
  */
 class ListContainerTest {
 
@@ -37,21 +41,32 @@ class ListContainerTest {
         LUITestStarter.start();
         User owner = LUIMain.getUserCache().getUser(LUITestStarter.addHubUser("DatasetOwner"));
 
-        ListContainer container = ListContainer.createDefault(owner, BUNDLE).store(owner);
+        // a request works inside the gate
+        ListContainer container;
         HostedRecipientList list;
-        try (Sync.Lock lock = Sync.getWriteLock(container)) {
-            list = new HostedRecipientList(container);
-            list.setmName("Newsletter");
-            list.store(owner, container.getSeqNo(), container.getmUserColumns());
-            container.addHostedList(list);
-            container.store(owner);
+        try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+            container = ListContainer.createDefault(owner, BUNDLE).store(owner);
+            try (Sync.Lock lock = Sync.getWriteLock(container)) {
+                list = new HostedRecipientList(container);
+                try (Sync.Lock listLock = Sync.getWriteLock(list)) {
+                    list.setmName("Newsletter");
+                    list.setmUserColumns(new UserColumns());  // no list-only profile fields
+                    list.store(owner, container.getSeqNo(), container.getmUserColumns());
+                }
+                container.addHostedList(list);
+                container.store(owner);
+            }
         }
 
-        assertSame(container, LUIMain.getListContainerCache().getEntry(owner, container.getSeqNo()));
-        assertSame(list, container.getHostedList(list.getmSeqNo()));
+        // the dataset as the cache loads it from the store finds its list by seq no
+        ListContainer stored = LUIMain.getListContainerCache().getEntry(owner, container.getSeqNo());
+        HostedListBase found = stored.getHostedList(list.getmSeqNo());
+        assertEquals("Newsletter", found.getmName());
+        assertSame(stored, found.getListContainer());
+        // and a second list may not take its name, in any case
         assertThrows(ListContainer.HostedListNameAlreadyExistsInThisContainerException.class,
-                () -> container.validateHostedListName("NEWSLETTER", null));
-        assertDoesNotThrow(() -> container.validateHostedListName("Newsletter", list));
-        assertDoesNotThrow(() -> container.validateHostedListName("Offers", null));
+                () -> stored.validateHostedListName("NEWSLETTER", null));
+        assertDoesNotThrow(() -> stored.validateHostedListName("Newsletter", found));
+        assertDoesNotThrow(() -> stored.validateHostedListName("Offers", null));
     }
 }

@@ -1,0 +1,63 @@
+package com.mitevik.lui.model;
+
+import com.mitevik.lib.jdbc.DummyConnection;
+import com.mitevik.lui.LUIMain;
+import com.mitevik.lui.LUITestStarter;
+import com.mitevik.lui.model.it019.MailJob;
+import com.mitevik.lui.model.it019.StateType;
+import com.mitevik.lui.model.it019.User;
+
+import java.io.File;
+import java.util.Date;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Auto archiving after a backup: a handled job whose auto archive age has passed since it was
+ * sent is written to an archive file that the archive import lists, and is deleted; a job that
+ * is not due stays.
+ */
+class ArchivationThreadTest {
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    @BeforeAll
+    static void startLUI() throws Exception {
+        LUITestStarter.start();
+    }
+
+    @Test
+    void dueHandledJobsAreArchivedAndDeleted() throws Exception {
+        User owner = LUIMain.getUserCache().getUser(LUITestStarter.addHubUser("Archiver"));
+        MailJob due = handledJob(owner, "Due", 3);
+        MailJob notDue = handledJob(owner, "Not due", 30);
+
+        new ArchivationThread().run();
+
+        File[] archives = new File(LUIMain.getHome(), "archive").listFiles((dir, name) -> name.endsWith("---" + due.getmID() + ".zip"));
+        assertNotNull(archives);
+        assertEquals(1, archives.length);
+        ZArchivedJobInfo info = JobArchiveContentList.getArchivedJobInfo(archives[0]);
+        assertEquals(due.getmFullID(), info.mFullJobID);
+        assertEquals("Due", info.mTitle);
+        assertFalse(LUIMain.getJobCache().existsJob(due.getmID()));
+        assertTrue(LUIMain.getJobCache().existsJob(notDue.getmID()));
+    }
+
+    /** A job sent ten days ago, to be archived after the given number of days */
+    private static MailJob handledJob(User pOwner, String pTitle, int pAutoArchiveDays) throws Exception {
+        MailJob job = LUIMain.getJobCache().createStandardMailJob(MailJobUtil.getNewJobID(), null, pTitle, null, null, 0, pOwner, pOwner);
+        job.setmState(StateType.HANDLED_OK);
+        job.setmSendDate(new Date(System.currentTimeMillis() - 10 * DAY));
+        job.setmAutoArchiveThreshold(pAutoArchiveDays);
+        job.store();
+        LUIMain.getJobCache().updateJobSummary(job, DummyConnection.GET_INTERNAL_CONNECTION);
+        return job;
+    }
+}
