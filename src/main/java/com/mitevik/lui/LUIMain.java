@@ -354,7 +354,7 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
                 ThreadDumpServer.init(rmp, rmiPort, sSSLFactoryProvider);
 
             RegistryHub.getEMailNotifySettingsFromHub(sRemoteHubRegistry, sHubRegistry.getWrappedRegistryProxy(), REGISTRY_DOMAIN);
-            RegistryHub.startupNotificationEMail("Maestro User Interface", sHubRegistry.getWrappedRegistryProxy(), REGISTRY_DOMAIN, sLogger);
+            RegistryHub.startupNotificationEMail("LUI", sHubRegistry.getWrappedRegistryProxy(), REGISTRY_DOMAIN, sLogger);
 
             sLogger.setLevel(Defaults.LOG_LEVEL);
             sLogger.log(REGISTRY_DOMAIN + ": Log level changed to: " + sLogger.getLevel());
@@ -451,7 +451,7 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
             MainStarterServlet.logFailedConnectors(sLogger);
 
             sIsRunning = true;
-            sLogger.log("Maestro User Interface " + VERSION + " is now up and running");
+            sLogger.log("LUI " + VERSION + " is now up and running");
             sLogger.log(REGISTRY_DOMAIN + " <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
             sLogger.log("");
         }
@@ -502,7 +502,7 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
         sLogger.addHandler(logHandler);
         sLogger.log("");
         sLogger.log(REGISTRY_DOMAIN + " >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
-        sLogger.log("Maestro User Interface " + VERSION);
+        sLogger.log("LUI " + VERSION);
         sLogger.log(platform);
         sLogger.log(jars);
         sLogger.log("--------------------------------------------");
