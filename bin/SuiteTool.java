@@ -10,10 +10,10 @@ import com.mitevik.lui.hubplugin.it019.model.HUBPluginCallbackForLUI;
 /**
  * Helper of bin/suite.sh, run with the project's class path (java -cp ... bin/SuiteTool.java):
  * <pre>
- * settings HUBREG_FOLDER DB_PORT DB_NAME DB_USER DB_PASSWORD SMTP_PORT TRK_COMM_PORT
+ * settings HUBREG_FOLDER DB_PORT DB_NAME DB_USER DB_PASSWORD SMTP_PORT TRK_COMM_PORT HTTP_PORT
  *     stores, in the HUB's main registry (the server must be stopped), the LUI system database,
- *     the mail server of the admin notifications and TRK's event port, as the HUB's settings pages
- *     store them
+ *     the mail server of the admin notifications, TRK's event port and the URLs of LUI, TRK and the
+ *     subscriber pages, as the HUB's settings pages store them
  * check HUB_RMI_PORT
  *     exits 0 once the HUB's registry answers over RMI and LUI answers that it is running
  * </pre>
@@ -32,12 +32,19 @@ public class SuiteTool
 			db.setParameter(MySQLConnectorJDriverParameters.KEY_USER_NAME, pArgs[4]);
 			db.setParameter(MySQLConnectorJDriverParameters.KEY_PASSWORD, pArgs[5]);
 			registry.put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.DATABASE_PARAMETERS.mName, db);
-			registry.put("HUB", "adminNotify", "enabled", Boolean.TRUE);
-			registry.put("HUB", "adminNotify", "smtpHost", "127.0.0.1");
-			registry.put("HUB", "adminNotify", "smtpPort", pArgs[6]);
-			registry.put("HUB", "adminNotify", "senderAddress", "server@localhost");
-			registry.put("HUB", "adminNotify", "addresses", "admin@localhost");
+			for (String domain : new String[] {"HUB", "TRK", "LUI"})
+			{
+				registry.put(domain, "adminNotify", "enabled", Boolean.TRUE);
+				registry.put(domain, "adminNotify", "smtpHost", "127.0.0.1");
+				registry.put(domain, "adminNotify", "smtpPort", pArgs[6]);
+				registry.put(domain, "adminNotify", "senderAddress", "server@localhost");
+				registry.put(domain, "adminNotify", "addresses", "admin@localhost");
+			}
 			registry.put("TRK", "application", "commPort", Integer.valueOf(pArgs[7]));
+			String url = "http://localhost:" + pArgs[8];
+			registry.put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.LUI_ACCESS_URL.mName, url);
+			registry.put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.TRACKING_URL.mName, url);
+			registry.put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.SUBSCRIBERS_URL.mName, url);
 			System.exit(0);
 		}
 		else if ("check".equals(pArgs[0]))

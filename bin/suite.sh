@@ -83,7 +83,7 @@ install() {
 	mariadb --no-defaults -h127.0.0.1 -P"$DB_PORT" -uroot -e "CREATE DATABASE lui;
 		CREATE USER 'lui'@'localhost' IDENTIFIED BY 'lui-suite'; GRANT ALL ON lui.* TO 'lui'@'localhost';"
 	mkdir -p "$ROOT/hub/hubreg"
-	java -cp "$TOOL_CP" $JAVA_FLAGS SuiteTool settings "$ROOT/hub/hubreg" "$DB_PORT" lui lui lui-suite "$SMTP_PORT" "$COMM_PORT" \
+	java -cp "$TOOL_CP" $JAVA_FLAGS SuiteTool settings "$ROOT/hub/hubreg" "$DB_PORT" lui lui lui-suite "$SMTP_PORT" "$COMM_PORT" "$HTTP_PORT" \
 		>>"$RUN/setup.log" 2>&1
 }
 

@@ -7,9 +7,9 @@
 <head><title><%= res.getString("login.title") %></title></head>
 <body>
 <h1><%= res.getString("login.title") %></h1>
-<% if (errors != null) { for (Iterator<?> it = errors.get(); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
+<% if (errors != null) { for (String property : new String[] {"header", "errors", "footer"}) { for (Iterator<?> it = errors.get(property); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
 <p class="error"><%= MessageFormat.format(res.getString(e.getKey()), e.getValues()) %></p>
-<% } } %>
+<% } } } %>
 <form name="adminLoginForm" method="post" action="<%= request.getContextPath() %>/login.do">
 	<p><label><%= res.getString("login.label.userName") %> <input type="text" name="mUsername"></label></p>
 	<p><label><%= res.getString("login.label.password") %> <input type="password" name="mPassword"></label></p>

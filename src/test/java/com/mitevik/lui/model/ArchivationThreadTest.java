@@ -1,5 +1,6 @@
 package com.mitevik.lui.model;
 
+import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.jdbc.DummyConnection;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestStarter;
@@ -34,20 +35,23 @@ class ArchivationThreadTest {
 
     @Test
     void dueHandledJobsAreArchivedAndDeleted() throws Exception {
-        User owner = LUIMain.getUserCache().getUser(LUITestStarter.addHubUser("Archiver"));
-        MailJob due = handledJob(owner, "Due", 3);
-        MailJob notDue = handledJob(owner, "Not due", 30);
+        // Runs inside the gate, as actions and LUI threads do.
+        try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+            User owner = LUIMain.getUserCache().getUser(LUITestStarter.addHubUser("Archiver"));
+            MailJob due = handledJob(owner, "Due", 3);
+            MailJob notDue = handledJob(owner, "Not due", 30);
 
-        new ArchivationThread().run();
+            new ArchivationThread().run();
 
-        File[] archives = new File(LUIMain.getHome(), "archive").listFiles((dir, name) -> name.endsWith("---" + due.getmID() + ".zip"));
-        assertNotNull(archives);
-        assertEquals(1, archives.length);
-        ZArchivedJobInfo info = JobArchiveContentList.getArchivedJobInfo(archives[0]);
-        assertEquals(due.getmFullID(), info.mFullJobID);
-        assertEquals("Due", info.mTitle);
-        assertFalse(LUIMain.getJobCache().existsJob(due.getmID()));
-        assertTrue(LUIMain.getJobCache().existsJob(notDue.getmID()));
+            File[] archives = new File(LUIMain.getHome(), "archive").listFiles((dir, name) -> name.endsWith("---" + due.getmID() + ".zip"));
+            assertNotNull(archives);
+            assertEquals(1, archives.length);
+            ZArchivedJobInfo info = JobArchiveContentList.getArchivedJobInfo(archives[0]);
+            assertEquals(due.getmFullID(), info.mFullJobID);
+            assertEquals("Due", info.mTitle);
+            assertFalse(LUIMain.getJobCache().existsJob(due.getmID()));
+            assertTrue(LUIMain.getJobCache().existsJob(notDue.getmID()));
+        }
     }
 
     /** A job sent ten days ago, to be archived after the given number of days */
