@@ -3,8 +3,8 @@
  * hold. It gives the native methods of com.mitevik.lib.win.RegistryUtil, ShellUtil and ServiceUtil
  * a Linux/JNI body (liblsoftlib.so), so that the code paths that call them run on this machine.
  *
- * - The Windows registry is kept in a text file: system property "lsoftlib.registry", else
- *   $HOME/.lsoftlib-registry. One value a line: KEY<TAB>NAME<TAB>S|I<TAB>VALUE, where KEY is
+ * - The Windows registry is kept in a text file: system property "win.registry.file", else
+ *   $HOME/.win-registry. One value a line: KEY<TAB>NAME<TAB>S|I<TAB>VALUE, where KEY is
  *   "HKEY_...\path" (compared case-insensitively, like the registry). A key exists while it holds
  *   a value. A missing value reads as null; a key with subkeys cannot be deleted.
  * - Windows users, user privileges, file rights and services are kept in the same file, under
@@ -75,14 +75,14 @@ static char *join(const char *a, const char *b) {
 static void determineFile(JNIEnv *env) {
 	jclass sys = (*env)->FindClass(env, "java/lang/System");
 	jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
-	jstring val = (jstring)(*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, "lsoftlib.registry"));
+	jstring val = (jstring)(*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, "win.registry.file"));
 	if (val != NULL) {
 		char *f = dupStr(env, val);
 		snprintf(sFile, sizeof(sFile), "%s", f);
 		free(f);
 	} else {
 		const char *home = getenv("HOME");
-		snprintf(sFile, sizeof(sFile), "%s/.lsoftlib-registry", home != NULL ? home : ".");
+		snprintf(sFile, sizeof(sFile), "%s/.win-registry", home != NULL ? home : ".");
 	}
 }
 

@@ -23,7 +23,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeUtility;
 
 /**
- * Mail helpers: address checks, header encoding that leaves LISTSERV merge fields (&NAME;)
+ * Mail helpers: address checks, header encoding that leaves the list server's merge fields (&NAME;)
  * usable, and sending of simple notification mails.
  */
 public class MailUtil {
@@ -189,7 +189,7 @@ public class MailUtil {
     }
 
     /**
-     * Sets the subject of a message that LISTSERV merges. Merge fields (&NAME;), special fields
+     * Sets the subject of a message that the list server merges. Merge fields (&NAME;), special fields
      * (&*TO;) and escaped ampersands (&&) stay as they are; text between them that holds other
      * than printable ASCII is encoded.
      */

@@ -21,7 +21,7 @@ class ExampleBuildTest {
 
 	@Test
 	void exampleBuildRunsTheProjectTasks(@TempDir Path dir) throws Exception {
-		System.setProperty("lsoftlib.registry", dir.resolve("registry.txt").toString());
+		System.setProperty("win.registry.file", dir.resolve("registry.txt").toString());
 		File buildFile = new File(getClass().getResource("example-build.xml").toURI());
 		Project project = new Project();
 		project.setUserProperty("ant.file", buildFile.getAbsolutePath());

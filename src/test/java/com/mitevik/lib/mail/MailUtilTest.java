@@ -29,7 +29,7 @@ class MailUtilTest {
 	}
 
 	/**
-	 * The merge fields of a subject stay usable for LISTSERV: a field becomes a new field whose
+	 * The merge fields of a subject stay usable for the list server: a field becomes a new field whose
 	 * value is the encoded original, and the text around it is encoded.
 	 */
 	@Test

@@ -27,7 +27,7 @@ class OakInstallerHeadlessTest {
 	@Test
 	void freshInstallWritesTheIniFiles(@TempDir Path dir) throws Exception {
 		Path root = Path.of(getClass().getResource("/com/mitevik/setup/alone/root").toURI());
-		Path target = dir.resolve("maestro");
+		Path target = dir.resolve("suite");
 		Deque<String> answers = new ArrayDeque<>(List.of(
 				"", // bundle: press ENTER
 				"", // welcome
@@ -37,13 +37,13 @@ class OakInstallerHeadlessTest {
 				"Adm1n-Passw0rd!", "", // admin password, no sample password
 				"N", // no default account
 				"localhost", "18080", // host name, HTTP port
-				"N", "N", "N", "N", // no LISTSERV settings
+				"N", "N", "N", "N", // no list server settings
 				"Y", // start
 				"")); // finish
 
 		Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"-Djava.library.path=" + System.getProperty("java.library.path"),
-				"-Dlsoftlib.registry=" + dir.resolve("registry.txt"),
+				"-Dwin.registry.file=" + dir.resolve("registry.txt"),
 				"-cp", System.getProperty("java.class.path"),
 				OakInstaller.class.getName(), "-headless", "-root:" + root)
 				.redirectErrorStream(true).start();

@@ -46,6 +46,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.struts.action.ActionErrors;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
@@ -240,10 +241,10 @@ public class ForwardToFriendAction
 			}
 
 			LoginStatusProcessor.ZStandardServerStatus serverStatus = user.getStandardServerStatus();
-			// The server status is filled in lazily. A non-null string from determineRunMode means
+			// The server status is filled in lazily. Non-null errors from determineRunMode mean
 			// it failed; on success the status is read again.
 			if (serverStatus == null) {
-				Object userRunModeError = user.determineRunMode();
+				ActionErrors userRunModeError = user.determineRunMode();
 
 				if (userRunModeError != null) {
 				    LUIMain.sLogger.log(
