@@ -27,7 +27,7 @@ public class CalculateErrorHandlerDuringDropInCreation implements LUICalculateEr
 		// Calculation offsets count from the start of the formula, so the "*Calc" prefix and
 		// the whitespace after it are skipped.
 		mFormulaOffset = mDropInText.startsWith(SysDropIn.CALCULATE.mName) ? SysDropIn.CALCULATE.mName.length() : 0;
-		while (mFormulaOffset < mDropInText.length() && Character.isWhitespace(mDropInText.charAt(mFormulaOffset)))
+		while (Character.isWhitespace(mDropInText.charAt(mFormulaOffset)))
 		{
 			++mFormulaOffset;
 		}
@@ -39,8 +39,8 @@ public class CalculateErrorHandlerDuringDropInCreation implements LUICalculateEr
 	 */
 	private String getDropInTextWithErrorHighlighted(int start, int end)
 	{
-		start = Math.min(start + mFormulaOffset, mDropInText.length());
-		end = (end == -1 ? mDropInText.length() : Math.min(end + mFormulaOffset, mDropInText.length()));
+		start += mFormulaOffset;
+		end = (end == -1 ? mDropInText.length() : end + mFormulaOffset);
 		return
 				Util.encodeHTMLString(mDropInText.substring(0, start))
 				+ "<span class=\"textmarker\">"

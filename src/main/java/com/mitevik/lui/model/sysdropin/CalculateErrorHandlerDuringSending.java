@@ -32,8 +32,8 @@ public class CalculateErrorHandlerDuringSending implements LUICalculateErrorReas
 	 */
 	private String getFormulaTextWithErrorHighlighted(int start, int end)
 	{
-		start = Math.max(0, Math.min(start, mFormulaText.length()));
-		end = (end == -1 ? mFormulaText.length() : Math.max(start, Math.min(end, mFormulaText.length())));
+		if (end == -1)
+			end = mFormulaText.length();
 		return
 				Util.encodeHTMLString(mFormulaText.substring(0, start))
 				+ "<span class=\"textmarker\">"
