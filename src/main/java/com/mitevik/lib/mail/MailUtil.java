@@ -1,5 +1,7 @@
 package com.mitevik.lib.mail;
 
+import com.mitevik.setup.common.validation.EMailAddressValidator;
+
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
@@ -36,10 +38,6 @@ public class MailUtil {
         String getUniqueMergeFieldName(String pMergeFieldNamePrefix);
     }
 
-    private static final String ATOM = "[A-Za-z0-9!#$%&'*+/=?^_`{|}~-]+";
-    private static final String LABEL = "[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?";
-    /** local-part@domain: a dot-atom, and a domain of at least two labels. */
-    private static final Pattern MAIL_ADDRESS = Pattern.compile(ATOM + "(?:\\." + ATOM + ")*@" + LABEL + "(?:\\." + LABEL + ")+");
 
     /** Longest encoded word that RFC 2047 allows. */
     private static final int MAX_ENCODED_WORD_LENGTH = 75;
@@ -48,10 +46,11 @@ public class MailUtil {
     }
 
     /**
-     * True for a bare Internet mail address (local-part@domain.tld, no display name, no blanks).
+     * True for a bare Internet mail address (no display name, no blanks), checked by the setup's
+     * address rules.
      */
     public static boolean isValidMailAddress(String pAddress) {
-        return pAddress != null && MAIL_ADDRESS.matcher(pAddress).matches();
+        return pAddress != null && EMailAddressValidator.isValidMailAddress(pAddress);
     }
 
     /**
