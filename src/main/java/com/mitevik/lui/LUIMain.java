@@ -31,6 +31,7 @@ import com.mitevik.lib.util.DevelopmentUtilLib;
 import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.util.GatekeeperChecker;
 import com.mitevik.lib.struts.InternalServerException;
+import com.mitevik.lib.util.Nullable;
 import com.mitevik.lib.util.Pair;
 import com.mitevik.lib.util.SystemStartupAbortedException;
 import com.mitevik.lib.util.TaskPerformerThread;
@@ -939,12 +940,12 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
     }
 
     /**
-     * @return the key under which the HUB registry holds the settings of the scope: the group's key
-     *         for a scope in a group, else the account's key
+     * @return the key under which the HUB registry holds the settings of the scope (see
+     *         CacheScope.getHubRegKey), or the application's key for no scope
      */
-    public static HUBReg.Key getHubRegKey(CacheScope pScope)
+    public static HUBReg.Key getHubRegKey(@Nullable CacheScope pScope)
     {
-        return pScope.getmGroup() != null ? HUBReg.Key.GROUP.subkey(pScope.getmGroup()) : HUBReg.Key.USER.subkey(pScope.getmRef());
+        return pScope != null ? pScope.getHubRegKey() : HUBReg.Key.APPLICATION;
     }
 
     /**
