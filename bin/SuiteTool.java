@@ -8,7 +8,7 @@ import com.mitevik.lui.db.plugin.JDBCPluginParameters;
 import com.mitevik.lui.hubplugin.it019.model.HUBPluginCallbackForLUI;
 
 /**
- * Helper of bin/suite.sh, run with the project's class path (java -cp ... bin/SuiteTool.java):
+ * Helper of bin/suite.sh, which compiles it into target/suite-run/tool and runs it on the project's class path:
  * <pre>
  * settings HUBREG_FOLDER DB_PORT DB_NAME DB_USER DB_PASSWORD SMTP_PORT TRK_COMM_PORT HTTP_PORT
  *     stores, in the HUB's main registry (the server must be stopped), the LUI system database,
@@ -45,6 +45,8 @@ public class SuiteTool
 			registry.put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.LUI_ACCESS_URL.mName, url);
 			registry.put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.TRACKING_URL.mName, url);
 			registry.put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.SUBSCRIBERS_URL.mName, url);
+			registry.put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.LUI_ACCESS_URL_ADMIN.mName, url);
+			registry.put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.HUB_ACCESS_URL_ADMIN.mName, url);
 			System.exit(0);
 		}
 		else if ("check".equals(pArgs[0]))

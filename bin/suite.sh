@@ -1,9 +1,11 @@
 #!/bin/bash
-# Builds and starts the server suite on this machine, or stops it: bin/suite.sh start|stop
+# Builds and starts the server suite on this machine, stops it, or checks it: bin/suite.sh start|stop|check
 #   start: compiles, installs a server root under target/suite with the setup (headless, first start
 #          only), starts MariaDB (LUI's system database) and GreenMail (the mail server) on free local
 #          ports, then Tomcat through TomcatStarter, and waits until /hub answers and LUI runs.
 #   stop:  stops Tomcat through TomcatStopper, then the mail server and the database.
+#   check: starts the suite, checks that the HUB's RMI registry answers, LUI runs, /hub and /lui show
+#          their login forms and TRK's open-up URL answers with an image, and stops the suite again.
 # The HUB's administrator password is $SUITE_ADMIN_PASSWORD, else one made at the first start
 # (saved in target/suite-run/admin-password).
 set -Eeuo pipefail
@@ -17,7 +19,7 @@ JAVA_FLAGS="--add-exports=java.base/jdk.internal.loader=ALL-UNNAMED --add-export
 	--add-exports=java.base/sun.security.tools.keytool=ALL-UNNAMED --add-opens=java.base/java.lang=ALL-UNNAMED
 	--add-opens=java.base/java.io=ALL-UNNAMED --add-opens=java.base/java.util=ALL-UNNAMED
 	--add-opens=java.base/java.util.concurrent=ALL-UNNAMED --add-opens=java.rmi/sun.rmi.transport=ALL-UNNAMED"
-CP="$T/classes:$T/suite-lib/*"
+CP="$T/suite-lib/*"
 TOOL_CP="$CP:$T/suite-run/tool"
 
 free_port() {
@@ -99,10 +101,16 @@ start_db() {
 }
 
 start() {
+	if [ -f "$RUN/tomcat.pid" ] && kill -0 "$(cat "$RUN/tomcat.pid")" 2>/dev/null; then
+		echo "The suite runs already; stop it with: bin/suite.sh stop"
+		exit 1
+	fi
 	trap 'fail "The start failed"' ERR
 	echo "Building ..."
 	mvn -B -q compile
+	rm -rf "$T/suite-lib"
 	mvn -B -q dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory="$T/suite-lib"
+	jar cf "$T/suite-lib/suite-classes.jar" -C "$T/classes" .
 	mvn -B -q dependency:copy -Dartifact=$GREENMAIL -DoutputDirectory="$RUN"
 	mkdir -p "$RUN/tool"
 	javac -nowarn -cp "$CP" -d "$RUN/tool" bin/SuiteTool.java
@@ -133,7 +141,7 @@ start() {
 	echo $! >"$RUN/tomcat.pid"
 
 	echo "Starting Tomcat (log: $ROOT/work/server.out) ..."
-	for i in $(seq 1 180); do
+	for i in $(seq 1 120); do
 		if java -cp "$TOOL_CP" $JAVA_FLAGS SuiteTool check "$RMI_PORT" >/dev/null 2>&1; then
 			echo "The suite runs:"
 			echo "  LUI:  http://localhost:$HTTP_PORT/lui/"
@@ -144,14 +152,21 @@ start() {
 			return
 		fi
 		kill -0 "$(cat "$RUN/tomcat.pid")" 2>/dev/null || fail "Tomcat has ended, see $ROOT/work/server.out"
+		! grep -q "will NOT START" "$ROOT/work/server.out" || fail "A part did not start, see $ROOT/work/server.out"
 		sleep 2
 	done
 	fail "LUI did not come up, see $ROOT/work/server.out and $ROOT/lui/logs"
 }
 
+# stop_pid PIDFILE: ends that process and waits for it
 stop_pid() {
 	if [ -f "$1" ]; then
-		kill "$(cat "$1")" 2>/dev/null || true
+		PID=$(cat "$1")
+		kill "$PID" 2>/dev/null || true
+		for i in $(seq 1 30); do
+			kill -0 "$PID" 2>/dev/null || break
+			sleep 1
+		done
 		rm -f "$1"
 	fi
 }
@@ -159,11 +174,7 @@ stop_pid() {
 stop() {
 	trap - ERR
 	if [ -f "$RUN/tomcat.pid" ]; then
-		java -cp "$CP" -Dtomcat.ini="$ROOT/conf/tomcat.ini" com.mitevik.lib.servlet.TomcatStopper || true
-		for i in $(seq 1 60); do
-			kill -0 "$(cat "$RUN/tomcat.pid")" 2>/dev/null || break
-			sleep 1
-		done
+		timeout 120 java -cp "$CP" -Dtomcat.ini="$ROOT/conf/tomcat.ini" com.mitevik.lib.servlet.TomcatStopper || true
 		stop_pid "$RUN/tomcat.pid"
 	fi
 	stop_pid "$RUN/mail.pid"
@@ -171,8 +182,26 @@ stop() {
 	echo "The suite is stopped."
 }
 
+check() {
+	start
+	trap - ERR
+	trap stop EXIT
+	URL=http://localhost:$HTTP_PORT
+	java -cp "$TOOL_CP" $JAVA_FLAGS SuiteTool check "$RMI_PORT"
+	for c in hub lui; do
+		PAGE=$(curl -sf "$URL/$c/")
+		grep -q 'name="mPassword"' <<<"$PAGE" || { echo "no login form at $URL/$c/"; exit 1; }
+		echo "/$c shows its login form"
+	done
+	TYPE=$(curl -sf -o /dev/null -w '%{content_type}' "$URL/trk/open?ref=z0-0x")
+	[ "$TYPE" = image/gif ] || { echo "no image from $URL/trk/open"; exit 1; }
+	echo "/trk/open answers with an image"
+	echo "Suite check passed."
+}
+
 case "${1:-}" in
 	start) start ;;
 	stop) stop ;;
-	*) echo "Usage: bin/suite.sh start|stop"; exit 1 ;;
+	check) check ;;
+	*) echo "Usage: bin/suite.sh start|stop|check"; exit 1 ;;
 esac

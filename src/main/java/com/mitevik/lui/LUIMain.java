@@ -379,7 +379,9 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
             Integer storeVersion = (Integer) sStore.get(DataConverter.STORE_KEY_STORE_VERSION);
             sSystemDatabaseMonitor.setBackupRestorePending(restoreFolder != null);
             sSystemDatabaseMonitor.setDataConversionPending(storeVersion != null && storeVersion != DataConverter.CURRENT_STORE_VERSION);
-            try (Connection con = waitForAndGetDatabaseConnection(LUIMain::getMainDBPlugin, true))
+            // Unbuffered: a buffered new connection records a new connection timestamp at once, which
+            // this check compares with the one kept in the store
+            try (Connection con = waitForAndGetDatabaseConnection(LUIMain::getMainDBPlugin, false))
             {
                 if (sMainDBPlugin.verifySystemInfoInDatabase(con, sSystemDatabaseMonitor.isBackupRestoreOrDataConversionPending())
                     == SystemDatabasePlugin.SystemDatabaseConnectionState.OTHER_INSTANCE)

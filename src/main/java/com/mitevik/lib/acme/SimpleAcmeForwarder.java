@@ -31,24 +31,27 @@ public class SimpleAcmeForwarder extends Thread {
     public static void main(String... args) {
         // prepare list of allowed target hosts
         TreeSet<String> allowedHosts = new TreeSet<String>();
+        String domain = System.getProperty("acmeforwarder.domain", ".company.example");
+        int port = Integer.getInteger("acmeforwarder.port", 80);
+        int targetPort = Integer.getInteger("acmeforwarder.targetPort", 80);
         for (String arg : args) {
-            // Each argument is lowercased and given the fixed domain suffix. The Referer host is
+            // Each argument is lowercased and given the domain suffix (acmeforwarder.domain). The Referer host is
             // matched against this set exactly and case-sensitively.
-            allowedHosts.add(arg.toLowerCase() + ".company.example");
+            allowedHosts.add(arg.toLowerCase() + domain);
         }
         System.out.println("Allowed target hosts:");
         for (String host : allowedHosts) {
             System.out.println(host);
         }
 
-        // listen on port 80
+        // listen on port 80 (acmeforwarder.port)
         ServerSocket listener;
         try {
-            listener = new ServerSocket(80);
-            System.out.println("Listening on port 80");
+            listener = new ServerSocket(port);
+            System.out.println("Listening on port " + port);
         }
         catch (IOException e) {
-            System.out.println("Could not create ServerSocket on port 80");
+            System.out.println("Could not create ServerSocket on port " + port);
             return;
         }
 
@@ -141,11 +144,11 @@ public class SimpleAcmeForwarder extends Thread {
                     System.out.println("Request for " + targetAddress);
                     try {
                         // open connection to server
-                        to = new Socket(targetAddress, 80);
-                        System.out.println("Success opening socket to target " + targetAddress + " on port 80");
+                        to = new Socket(targetAddress, targetPort);
+                        System.out.println("Success opening socket to target " + targetAddress + " on port " + targetPort);
                     }
                     catch (IOException e) {
-                        System.out.println("ERROR - could not open socket to target " + targetAddress + " on port 80");
+                        System.out.println("ERROR - could not open socket to target " + targetAddress + " on port " + targetPort);
                         e.printStackTrace(System.out);
                     }
 

@@ -1,0 +1,17 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lui.form.GroupLoginForm" %><%
+	// Start page of LUI after the login (forward "home", ApplicationPage.DASHBOARD)
+	ResourceBundle res = ResourceBundle.getBundle("com.mitevik.lui.res.LUIResources", request.getLocale());
+	GroupLoginForm login = (GroupLoginForm) session.getAttribute(GroupLoginForm.SESSION_KEY);
+	if (login == null) {
+		response.sendRedirect(request.getContextPath() + "/");
+		return;
+	}
+%><!DOCTYPE html>
+<html>
+<head><title><%= res.getString("home.title") %></title></head>
+<body>
+<h1><%= res.getString("home.title") %></h1>
+<p><%= MessageFormat.format(res.getString("home.loggedInAs"), login != null ? login.getmUsername() : "") %></p>
+<p><a href="<%= request.getContextPath() %>/logout.do"><%= res.getString("home.logout") %></a></p>
+</body>
+</html>

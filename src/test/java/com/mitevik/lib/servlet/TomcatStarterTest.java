@@ -1,0 +1,33 @@
+package com.mitevik.lib.servlet;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.mitevik.lib.util.MitevikProperties;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * TomcatStarter's server.xml from a tomcat.ini: the Server listens on ShutdownPort, and with
+ * BindAddress=OnlyIPV4Addresses there is one HTTP connector on Port per (simulated) IPv4 address.
+ */
+class TomcatStarterTest {
+
+	@Test
+	void serverXmlHasTheIniPorts(@TempDir Path dir) throws Exception {
+		Path ini = Files.writeString(dir.resolve("tomcat.ini"), "Port=18080\nShutdownPort=18007\nBindAddress=OnlyIPV4Addresses\n");
+		TomcatStarter.sIniValues = new MitevikProperties(ini.toFile());
+		TomcatStarter.sUnitTestHostAddressesIPV4 = new String[] {"127.0.0.1", "127.0.0.2"};
+		try {
+			String xml = TomcatStarter.prepareServerXML(dir.toString(), ini.toString());
+
+			assertTrue(xml.contains("<Server port=\"18007\" shutdown="), xml);
+			assertTrue(xml.contains("port='18080' address='127.0.0.1' />"), xml);
+			assertTrue(xml.contains("port='18080' address='127.0.0.2' />"), xml);
+		} finally {
+			TomcatStarter.sUnitTestHostAddressesIPV4 = null;
+		}
+	}
+}
