@@ -78,7 +78,7 @@ public class FileObjectStore
 	}
 
 	@Override
-	public synchronized void put(
+	public void put(
 		String pKey,
 		Serializable pValue
 		) throws ZXObjectStoreException
@@ -86,8 +86,7 @@ public class FileObjectStore
 		// This check runs only when assertions are enabled. A null checker skips it.
 		assert(mGatekeeperChecker == null || mGatekeeperChecker.check());
 
-		// Opening truncates any existing file, so put and get are synchronized: a get never reads
-		// a file that is half written. ExFileOutputStream syncs it to disk on close.
+		// Opening truncates any existing file. ExFileOutputStream syncs it to disk on close.
 		try (ObjectOutputStream out =
 			new ObjectOutputStream(new ExFileOutputStream(getFileForKey(pKey)))
 			) {
@@ -103,7 +102,7 @@ public class FileObjectStore
 	 * tell the two apart.
 	 */
 	@Override
-	public synchronized Serializable get(String pKey) throws ZXObjectStoreException {
+	public Serializable get(String pKey) throws ZXObjectStoreException {
 		File file = getFileForKey(pKey);
 		if (!file.exists()) {
 			return null;
