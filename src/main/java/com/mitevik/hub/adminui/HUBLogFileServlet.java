@@ -130,7 +130,7 @@ public class HUBLogFileServlet extends DownloadLogFileServlet {
 	
 	@Override
 	protected Vector<File> getLogFiles(Hashtable<String, String> inputs) {
-		if (!inputs.contains(APPLICATION_LOG_DATE.mFromName)) {
+		if (!inputs.containsKey(APPLICATION_LOG_DATE.mFromName)) {
 			String backupId = inputs.get(BACKUP_ID.mName);
 			if (backupId != null) {
 				Vector<File> list = new Vector<File>();
