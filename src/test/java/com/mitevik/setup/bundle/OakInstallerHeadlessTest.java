@@ -20,16 +20,55 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Runs the setup as its users do on a machine without a display: "OakInstaller -headless
  * -root:FOLDER" of the bundle, which hands over to the stand-alone setup; a fresh standard install
  * from the payload under -root (setup-data/data/setup.xml) into a new folder. Each answer is typed
- * when the setup prompts for it, since every prompt reads the console anew.
+ * when the setup prompts for it, since every prompt reads the console anew. An upgrade runs the
+ * setup again on what a fresh install made.
  */
 class OakInstallerHeadlessTest {
 
 	@Test
 	void freshInstallWritesTheIniFiles(@TempDir Path dir) throws Exception {
-		Path root = Path.of(getClass().getResource("/com/mitevik/setup/alone/root").toURI());
 		Path target = dir.resolve("suite");
-		Deque<String> answers = new ArrayDeque<>(List.of(
-				"", // bundle: press ENTER
+		freshInstall(dir, target);
+
+		assertTrue(Files.readString(target.resolve("conf/tomcat.ini")).contains("Port=18080"));
+		assertTrue(Files.readString(target.resolve("lui/lui.ini")).contains("HostName=localhost"));
+		assertTrue(Files.readString(target.resolve("hub/hub.ini")).contains("HostName=localhost"));
+		assertTrue(Files.readString(target.resolve("trk/tracker.ini")).contains("RegistryHubHost=localhost"));
+		assertTrue(Files.exists(target.resolve("hub/accountreg/account.admin&password_digest.s")));
+		assertEquals("11.0-19", Files.readString(target.resolve(".build.maestro")));
+	}
+
+	/**
+	 * The setup run again on an installation of an older build (11.0-14) detects it, runs the
+	 * upgrade chain from that build on (11.0-14 drops old jars from lib, 11.0-19 empties work/temp)
+	 * and copies the new files, keeping the installation's ini settings.
+	 */
+	@Test
+	void upgradeRunsTheChainAndKeepsTheSettings(@TempDir Path dir) throws Exception {
+		Path target = dir.resolve("suite");
+		freshInstall(dir, target);
+		Files.writeString(target.resolve(".build.maestro"), "11.0-14");
+		Files.createDirectories(target.resolve("lib"));
+		Files.createFile(target.resolve("lib/ognl-3.1.28.jar"));
+		Files.createFile(target.resolve("work/temp/old.tmp"));
+
+		runSetup(dir, "", // bundle: press ENTER
+				"", // welcome
+				target.toString(), // folder: the installation
+				"M", // own Java
+				"Y", // upgrade
+				""); // finish
+
+		assertEquals("11.0-19", Files.readString(target.resolve(".build.maestro")));
+		assertTrue(Files.notExists(target.resolve("lib/ognl-3.1.28.jar")));
+		assertTrue(Files.notExists(target.resolve("work/temp/old.tmp")));
+		assertTrue(Files.notExists(target.resolve("commands/upgradeMarker.dat")));
+		assertTrue(Files.readString(target.resolve("conf/tomcat.ini")).contains("Port=18080"));
+		assertTrue(Files.readString(target.resolve("lui/lui.ini")).contains("HostName=localhost"));
+	}
+
+	private static void freshInstall(Path dir, Path target) throws Exception {
+		runSetup(dir, "", // bundle: press ENTER
 				"", // welcome
 				target.toString(), // folder
 				"S", // standard setup
@@ -39,8 +78,13 @@ class OakInstallerHeadlessTest {
 				"localhost", "18080", // host name, HTTP port
 				"N", "N", "N", "N", // no list server settings
 				"Y", // start
-				"")); // finish
+				""); // finish
+	}
 
+	/** Runs the setup of the payload under /com/mitevik/setup/alone/root, typing the answers. */
+	private static void runSetup(Path dir, String... pAnswers) throws Exception {
+		Path root = Path.of(OakInstallerHeadlessTest.class.getResource("/com/mitevik/setup/alone/root").toURI());
+		Deque<String> answers = new ArrayDeque<>(List.of(pAnswers));
 		Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"-Djava.library.path=" + System.getProperty("java.library.path"),
 				"-Dwin.registry.file=" + dir.resolve("registry.txt"),
@@ -54,7 +98,7 @@ class OakInstallerHeadlessTest {
 				// Prompts end with "] >" (with a default answer) or a line "> "; the bundle's own
 				// prompt is its first.
 				boolean prompt = endsWith(output, "] >") || endsWith(output, "\n> ")
-						|| (answers.size() == 16 && endsWith(output, "[Press ENTER]\n============================================================\n"));
+						|| (answers.size() == pAnswers.length && endsWith(output, "[Press ENTER]\n============================================================\n"));
 				if (prompt && !answers.isEmpty()) {
 					console.write((answers.poll() + "\n").getBytes(StandardCharsets.UTF_8));
 					console.flush();
@@ -63,13 +107,6 @@ class OakInstallerHeadlessTest {
 		}
 		assertEquals(0, p.waitFor(), output.toString());
 		assertTrue(answers.isEmpty(), output.toString());
-
-		assertTrue(Files.readString(target.resolve("conf/tomcat.ini")).contains("Port=18080"), output.toString());
-		assertTrue(Files.readString(target.resolve("lui/lui.ini")).contains("HostName=localhost"));
-		assertTrue(Files.readString(target.resolve("hub/hub.ini")).contains("HostName=localhost"));
-		assertTrue(Files.readString(target.resolve("trk/tracker.ini")).contains("RegistryHubHost=localhost"));
-		assertTrue(Files.exists(target.resolve("hub/accountreg/account.admin&password_digest.s")));
-		assertEquals("11.0-19", Files.readString(target.resolve(".build.maestro")));
 	}
 
 	private static boolean endsWith(StringBuilder s, String end) {
