@@ -60,6 +60,7 @@ import com.mitevik.lui.model.DatabaseConnectionSettingsCache;
 import com.mitevik.lui.model.DropInElementCache;
 import com.mitevik.lui.model.FindDeadlockedThreadsTask;
 import com.mitevik.lui.model.JobCache;
+import com.mitevik.lui.model.MailJobUtil;
 import com.mitevik.lui.model.NotificationMailDeliveryWorker;
 import com.mitevik.lui.model.NotificationsQueue;
 import com.mitevik.lui.model.ProfileCache;
@@ -425,6 +426,7 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
 
             // Tables are there: the caches may use them
             JobCache.sDatabaseReady = true;
+            MailJobUtil.verifyJobAndURLRefs();
             sListContainerCache.setDatabaseReady();
             sSuppressionListCache = SuppressionListCache.createSuppressionListCache();
             JobDeliveryTableUpdateThread.startUpdate();
