@@ -39,18 +39,32 @@ fail() {
 	exit 1
 }
 
-# The setup's questions, one line each (it reads them one by one from the console)
-answer_setup() {
-	for line in "" "$ROOT" S O "$ADMIN_PASSWORD" "" N localhost "$HTTP_PORT" N N N N Y "" ""; do
-		sleep 1
-		printf '%s\n' "$line"
-	done
+# run_setup COMMAND... -- ANSWER...: runs the headless setup and types each answer when it prompts ("] >" or a
+# line "> "); it reads every answer from the console anew, so an answer typed early would be lost
+run_setup() {
+python3 - "$RUN/setup.log" "$@" <<'PY'
+import subprocess, sys
+log, end = sys.argv[1], sys.argv.index("--")
+command, answers = sys.argv[2:end], sys.argv[end + 1:]
+setup = subprocess.Popen(command, stdin=subprocess.PIPE, stdout=subprocess.PIPE, stderr=subprocess.STDOUT)
+output = b""
+with open(log, "wb") as out:
+    for c in iter(lambda: setup.stdout.read(1), b""):
+        out.write(c)
+        output = output[-2:] + c
+        if answers and (output.endswith(b"] >") or output == b"\n> "):
+            setup.stdin.write((answers.pop(0) + "\n").encode())
+            setup.stdin.flush()
+sys.exit(setup.wait())
+PY
 }
 
 install() {
+	# What an unfinished install left is laid out anew
+	rm -rf "$ROOT" "$RUN/db"
 	mkdir -p "$RUN"
 	HTTP_PORT=$(free_port)
-	cat >"$RUN/ports" <<-EOF
+	cat >"$RUN/ports.new" <<-EOF
 		HTTP_PORT=$HTTP_PORT
 		SHUTDOWN_PORT=$(free_port)
 		RMI_PORT=$(free_port)
@@ -59,14 +73,14 @@ install() {
 		SMTP_PORT=$(free_port)
 		MAIL_API_PORT=$(free_port)
 	EOF
-	. "$RUN/ports"
+	. "$RUN/ports.new"
 	ADMIN_PASSWORD=${SUITE_ADMIN_PASSWORD:-$(python3 -c 'import secrets; print("Ad-" + secrets.token_hex(6) + "Z9")')}
 	printf '%s\n' "$ADMIN_PASSWORD" >"$RUN/admin-password"
 	chmod 600 "$RUN/admin-password"
 
 	echo "Installing the server root in $ROOT (setup, headless) ..."
-	answer_setup | java -cp "$CP" com.mitevik.setup.alone.OakInstaller -headless \
-		-root:"$T/classes/com/mitevik/setup/alone/root" >"$RUN/setup.log" 2>&1 || true
+	run_setup java -cp "$CP" com.mitevik.setup.alone.OakInstaller -headless -root:"$T/classes/com/mitevik/setup/alone/root" \
+		-- "" "$ROOT" S O "$ADMIN_PASSWORD" "" N localhost "$HTTP_PORT" N N N N Y "" "" || true
 	[ -f "$ROOT/hub/hub.ini" ] || fail "The setup failed, see $RUN/setup.log"
 
 	# One JVM: HUB, TRK and LUI share one RMI port
@@ -87,6 +101,8 @@ install() {
 	mkdir -p "$ROOT/hub/hubreg"
 	java -cp "$TOOL_CP" $JAVA_FLAGS SuiteTool settings "$ROOT/hub/hubreg" "$DB_PORT" lui lui lui-suite "$SMTP_PORT" "$COMM_PORT" "$HTTP_PORT" \
 		>>"$RUN/setup.log" 2>&1
+	# Only a finished install is used by the next start
+	mv "$RUN/ports.new" "$RUN/ports"
 }
 
 start_db() {
@@ -167,6 +183,7 @@ stop_pid() {
 			kill -0 "$PID" 2>/dev/null || break
 			sleep 1
 		done
+		kill -9 "$PID" 2>/dev/null || true
 		rm -f "$1"
 	fi
 }
