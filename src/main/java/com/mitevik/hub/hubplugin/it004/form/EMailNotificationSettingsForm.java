@@ -462,7 +462,7 @@ public class EMailNotificationSettingsForm extends ActionForm
 					setNotificationSettingsInRegistry(remreg, regPath);
 				}
 			}
-			catch (RemoteException exc)
+			catch (RemoteException | ZXRemoteException exc)
 			{
 				RegistryHub.sLogger.log("Could not set e-mail notification settings for component "
 						+prop.getIniString("DisplayName", "")
