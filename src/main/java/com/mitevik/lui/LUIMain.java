@@ -418,7 +418,10 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
             {
                 SystemDatabasePlugin target = instantiateDBPlugin(transferParams.getPluginClassName());
                 target.setSystemConnectionParameters(transferParams, sLogger);
-                new DatabaseTransferrer(target).transfer();
+                DatabaseTransferrer transferrer = new DatabaseTransferrer(target);
+                transferrer.transfer();
+                // the admin may have named another target while the transfer waited for it
+                transferParams = transferrer.getTransferTargetDatabasePlugin().getSystemConnectionParameters();
                 sHubRegistry.put(HUBReg.Key.APPLICATION, HUBReg.Entry.DATABASE_PARAMETERS, transferParams);
                 sHubRegistry.delete(HUBReg.Key.APPLICATION, HUBReg.Entry.NEW_DATABASE_PARAMETERS);
                 reInitializeMainDBPlugin();
@@ -637,13 +640,24 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
     }
 
     /**
-     * Switches to the system database settings now found in the HUB registry
+     * Switches to the system database settings now found in the HUB registry; a pending transfer
+     * takes the transfer target found there
      */
     public static void reInitializeMainDBPlugin() throws SQLException, ClassNotFoundException, IllegalAccessException,
         InstantiationException, InternalServerException, java.lang.reflect.InvocationTargetException, NoSuchMethodException
     {
         synchronized (STARTUP_SYNC)
         {
+            DatabaseTransferrer transferrer = sSystemDatabaseMonitor.getDatabaseTransferrer();
+            JDBCPluginParameters transferParams = (JDBCPluginParameters) sHubRegistry.get(HUBReg.Key.APPLICATION, HUBReg.Entry.NEW_DATABASE_PARAMETERS);
+            if (transferrer != null && transferParams != null)
+            {
+                SystemDatabasePlugin target = instantiateDBPlugin(transferParams.getPluginClassName());
+                target.setSystemConnectionParameters(transferParams, sLogger);
+                transferrer.setTransferTargetDatabasePlugin(target);
+                sLogger.log("Transfer target database settings changed to: " + target.getSystemConnectionParametersInfo());
+                return;
+            }
             initMainDBPlugin();
             sConnectionBuffer.cleanupAfterMainPluginChange();
             sLogger.log("System database settings changed to: " + sMainDBPlugin.getSystemConnectionParametersInfo());
