@@ -59,8 +59,11 @@ public class LUITestStarter {
                 Statement st = c.createStatement()) {
             st.execute("CREATE DATABASE " + dbName);
             // the system database plug-in takes no empty password
-            st.execute("CREATE USER IF NOT EXISTS 'luitest'@'%' IDENTIFIED BY 'luitest'");
-            st.execute("GRANT ALL ON " + dbName + ".* TO 'luitest'@'%'");
+            // also for localhost, where a fresh MariaDB's anonymous user would match first
+            for (String host : new String[] { "%", "localhost" }) {
+                st.execute("CREATE USER IF NOT EXISTS 'luitest'@'" + host + "' IDENTIFIED BY 'luitest'");
+                st.execute("GRANT ALL ON " + dbName + ".* TO 'luitest'@'" + host + "'");
+            }
         }
 
         // HUB: main registry, account registry and account validator, as RegistryHub.main makes them

@@ -102,6 +102,7 @@ class SystemDatabaseSettingsActionsTest {
 				Statement st = c.createStatement()) {
 			st.execute("CREATE DATABASE " + dbName);
 			st.execute("GRANT ALL ON " + dbName + ".* TO 'luitest'@'%'");
+			st.execute("GRANT ALL ON " + dbName + ".* TO 'luitest'@'localhost'");
 		}
 		JDBCPluginParameters target = (JDBCPluginParameters) RegistryHub.getMainRegistry().get("LUI",
 				HUBReg.Key.APPLICATION.mName, HUBReg.Entry.DATABASE_PARAMETERS.mName);
