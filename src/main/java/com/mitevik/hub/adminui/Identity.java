@@ -80,6 +80,10 @@ public class Identity extends ActionFormModelBase implements Comparable<Identity
 		mAccountSeqNos = accountSeqNos;
 	}
 
+	public long getmLastChangeTime() {
+		return mLastChangeTime;
+	}
+
 	/**
 	 * Synchronized shortcut method for applying several changes to this object in an atomic manner.
 	 */
