@@ -47,6 +47,8 @@ public class SuiteTool
 			registry.put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.SUBSCRIBERS_URL.mName, url);
 			registry.put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.LUI_ACCESS_URL_ADMIN.mName, url);
 			registry.put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.HUB_ACCESS_URL_ADMIN.mName, url);
+			// what LUI's registry proxy derives from the access URLs when they are set through it
+			registry.put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.SERVER_CONTEXT_URL.mName, url + "/lui");
 			System.exit(0);
 		}
 		else if ("check".equals(pArgs[0]))
