@@ -16,9 +16,9 @@ import javax.servlet.http.HttpSession;
 public class GlobalSettingsMenu
 extends PulldownMenu
 {
-	public static final String ID = "";
+	public static final String ID = "HUB-HUBMenu";
 	public static final String GENERAL = "general";
-	public static final String SMTP = "";
+	public static final String SMTP = "smtp";
 
 	public GlobalSettingsMenu(
 		final MitevikProperties props,
@@ -68,7 +68,7 @@ extends PulldownMenu
 		addItem(
 			new MenuItem(
 				"plugin/HUB4/menu.global.smtp",
-				"",
+				"hub4EmailNotification",
 				PulldownMenuItemBase.URLType.FORWARD,
 				"showBusy()",
 				null,

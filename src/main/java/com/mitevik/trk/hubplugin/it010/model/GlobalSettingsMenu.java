@@ -18,7 +18,7 @@ public class GlobalSettingsMenu extends PulldownMenu {
 
 	private MitevikProperties mMyPluginDef;
 
-	public static final String ID              = "";
+	public static final String ID              = "HUB-TRKMenu";
 	public static final String GENERAL         = "general";
 	public static final String REDIRECT_URLS   = "redirect";
 
@@ -32,7 +32,7 @@ public class GlobalSettingsMenu extends PulldownMenu {
 		final String regDomain = myPluginDef.getIniString("RegistryDomain", "");
 
 		addItem(new MenuItem("plugin/TRK10/menu.global.general", "trk10General", PulldownMenuItemBase.URLType.FORWARD,
-				"showBusy()", null, null, "svg:menu.general", ConfigLevel.APPLICATION, "") {
+				"showBusy()", null, null, "svg:menu.general", ConfigLevel.APPLICATION, ID) {
 			@Override
 			public synchronized String getID() {
 				return GENERAL;
