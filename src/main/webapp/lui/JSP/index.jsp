@@ -13,5 +13,9 @@
 <h1><%= res.getString("home.title") %></h1>
 <p><%= MessageFormat.format(res.getString("home.loggedInAs"), login != null ? login.getmUsername() : "") %></p>
 <p><a href="<%= request.getContextPath() %>/logout.do"><%= res.getString("home.logout") %></a></p>
+<%-- L53, L58, L4 (luib): preferences, downloads and diagnostics; this page is the return page of the preferences --%>
+<% com.mitevik.lui.model.ApplicationPageHistory.maintain(pageContext); %>
+<p><a href="<%= request.getContextPath() %>/JSP/userSettings/preferences/userInterface.jsp"><%= res.getString("home.luib.preferences") %></a></p>
+<%-- end L53, L58, L4 --%>
 </body>
 </html>
