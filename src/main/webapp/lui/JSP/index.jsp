@@ -1,7 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lui.form.GroupLoginForm" %><%
 	// Start page of LUI after the login (forward "home", ApplicationPage.DASHBOARD)
 	ResourceBundle res = ResourceBundle.getBundle("com.mitevik.lui.res.LUIResources", request.getLocale());
-	GroupLoginForm login = (GroupLoginForm) session.getAttribute(GroupLoginForm.SESSION_KEY);
+	// the form that LoginAction binds to the session once the login has passed (as LUIServletBase checks)
+	GroupLoginForm login = (GroupLoginForm) session.getAttribute("com.mitevik.lib.LoginForm$sessionKey");
 	if (login == null) {
 		response.sendRedirect(request.getContextPath() + "/");
 		return;
@@ -13,5 +14,9 @@
 <h1><%= res.getString("home.title") %></h1>
 <p><%= MessageFormat.format(res.getString("home.loggedInAs"), login != null ? login.getmUsername() : "") %></p>
 <p><a href="<%= request.getContextPath() %>/logout.do"><%= res.getString("home.logout") %></a></p>
+<%-- L53, L58, L4 (luib): preferences, downloads and diagnostics; this page is the return page of the preferences --%>
+<% com.mitevik.lui.model.ApplicationPageHistory.maintain(pageContext); %>
+<p><a href="<%= request.getContextPath() %>/JSP/userSettings/preferences/userInterface.jsp"><%= res.getString("home.luib.preferences") %></a></p>
+<%-- end L53, L58, L4 --%>
 </body>
 </html>
