@@ -3,10 +3,11 @@
 	ResourceBundle res = ResourceBundle.getBundle("com.mitevik.hub.adminui.res.HUBAdminUIResources", request.getLocale());
 	SendNotificationEMailAction mail = (SendNotificationEMailAction) com.opensymphony.xwork2.ActionContext.getContext().getActionInvocation().getAction();
 	Map<String, List<String>> fieldErrors = mail.getFieldErrors();
+	// the group or account is loaded when the action runs, not when its input is rejected before
 	String recipients;
 	switch (mail.getmRecipientsTypeValue()) {
-		case GROUP : recipients = MessageFormat.format(res.getString("sendNotificationEMail.msg.toGroup"), mail.getmGroupInfo().getName()); break;
-		case ACCOUNT : recipients = MessageFormat.format(res.getString("sendNotificationEMail.msg.toAccount"), mail.getmAccount().getmUserName()); break;
+		case GROUP : recipients = MessageFormat.format(res.getString("sendNotificationEMail.msg.toGroup"), mail.getmGroupInfo() == null ? session.getAttribute(com.mitevik.hub.adminui.SelectGroupAction.SESSION_KEY_GROUP) : mail.getmGroupInfo().getName()); break;
+		case ACCOUNT : recipients = MessageFormat.format(res.getString("sendNotificationEMail.msg.toAccount"), mail.getmAccount() == null ? "" : mail.getmAccount().getmUserName()); break;
 		default : recipients = res.getString("sendNotificationEMail.msg.toAll"); break;
 	}
 	String ctx = request.getContextPath();
