@@ -1,0 +1,34 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.ApplicationPageHistory,com.mitevik.lui.model.JobWorkflowSteps,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
+	// Workflow of the session's job (forward/result "workflow"): its steps as JobWorkflowSteps gives them, each enabled
+	// step a link to SelectJobDetailAction (/selectDetail.do?detail=...); the edit actions come back to this page
+	User user = (User) session.getAttribute(User.SESSION_KEY);
+	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
+	if (user == null || job == null) {
+		response.sendRedirect(request.getContextPath() + "/");
+		return;
+	}
+	ResourceBundle res = LUIMain.getBundle(session);
+	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);
+	ApplicationPageHistory.maintain(pageContext);
+	String ctx = request.getContextPath();
+	String title = MessageFormat.format(res.getString("newJobs/workflow.title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
+%><!DOCTYPE html>
+<html>
+<head><title><%= title %></title></head>
+<body>
+<h1><%= title %></h1>
+<% if (errors != null) { for (String property : new String[] {"header", "errors", "footer"}) { for (Iterator<?> it = errors.get(property); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
+<p class="error"><%= MessageFormat.format(res.getString(e.getKey()), e.getValues()) %></p>
+<% } } } %>
+<ol>
+<% for (JobWorkflowSteps.ZStep step : new JobWorkflowSteps(job, user, res, session)) {
+	String label = res.getString("newJobs/workflow.label." + step.mJobDetail); %>
+	<li><% if (step.mEnabledState.mDisabled || step.mEnabledState.mPreset) { %><%= label %><% } else { %><a href="<%= ctx %>/selectDetail.do?detail=<%= step.mJobDetail %>"><%= label %></a><% } %>
+		<%= step.mIsComplete ? res.getString("newJobs/workflow.msg.complete") : "" %>
+		<%= step.mEncodedStateInfo %><br><%= step.mEncodedStepSummary %></li>
+<% } %>
+</ol>
+<p><a href="<%= ctx %>/mailJobJournal.do"><%= res.getString("newJobs/workflow.link.journal") %></a> |
+	<a href="<%= ctx %>/JSP/index.jsp"><%= res.getString("newJobs/workflow.link.home") %></a></p>
+</body>
+</html>
