@@ -1,4 +1,83 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lui.form.GroupLoginForm" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lui.form.GroupLoginForm" %><%@
+	page import="java.sql.Connection,java.text.NumberFormat,com.mitevik.lib.struts.*,com.mitevik.lui.LUIMain,com.mitevik.lui.menu.*,com.mitevik.lui.model.*,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.it019.CacheScope,com.mitevik.lui.model.v06.JobListType,com.mitevik.lui.action.DashboardAction,com.mitevik.lui.form.CacheScopeFilterForm,org.apache.struts.util.ResponseUtils" %><%!
+	// L5, L4 (luic): a text of the bundle; the key itself where it is missing
+	private static String getText(ResourceBundle pRes, String pKey) {
+		try {
+			return pRes.getString(pKey);
+		} catch (MissingResourceException e) {
+			return pKey;
+		}
+	}
+
+	// Writes the visible items of a menu as nested lists of plain links; each link goes through
+	// /mainMenu.do (MenuAction), which lets the item act on the session and redirects to its page.
+	// Items that only run a script of the explorer page ("showMailJobs(); return false") link to
+	// the explorer with the node that the script's explorerNavigation_show* method selects.
+	private static void writeMenu(PulldownMenu pMenu, ResourceBundle pRes, PageContext pPageContext, HttpSession pSession, JspWriter pOut) throws Exception {
+		pOut.println("<ul>");
+		for (Iterator<PulldownMenuItemBase> it = pMenu.getItems(); it.hasNext(); ) {
+			PulldownMenuItemBase item = it.next();
+			if (!item.isVisible() || item instanceof PulldownMenuSeparator) {
+				continue;
+			}
+			String label = item.getTextKey() == null ? "" : ResponseUtils.filter(MessageFormat.format(getText(pRes, item.getTextKey()), (Object[]) item.getTextMergeValues()));
+			if (item instanceof PulldownMenu) {
+				pOut.println("<li>" + label);
+				writeMenu((PulldownMenu) item, pRes, pPageContext, pSession, pOut);
+				pOut.println("</li>");
+				continue;
+			}
+			PulldownMenuItem menuItem = (PulldownMenuItem) item;
+			String url = null;
+			String onClick = menuItem.getOnClick();
+			if (onClick != null && onClick.matches("show\\w+\\(\\); return false;?")) {
+				String seqNo = getExplorerNodeOfScript(onClick.substring(0, onClick.indexOf('(')), pSession);
+				if (seqNo == null) {
+					continue;
+				}
+				url = ((HttpServletResponse) pPageContext.getResponse()).encodeURL(((HttpServletRequest) pPageContext.getRequest()).getContextPath() + "/explorerNavigation_selectNode.action?nodeSeqNo=" + seqNo);
+			} else if (onClick != null && onClick.endsWith("return false;")) {
+				// items that only run a script in the page (print, context help) are left out
+				continue;
+			} else if (menuItem.isEnabled()) {
+				try {
+					url = menuItem.getAction(pPageContext);
+				} catch (java.net.MalformedURLException e) {
+					// a forward that is not mapped: the item is shown without a link
+				}
+			}
+			pOut.println(url == null ? "<li>" + label + "</li>" : "<li><a href=\"" + ResponseUtils.filter(url) + "\">" + label + "</a></li>");
+		}
+		pOut.println("</ul>");
+	}
+
+	// The explorer node that a section script of the explorer page shows (as ExplorerNavigationAction's
+	// show* methods choose it), or null where the user has no explorer tree or the section no node
+	private static String getExplorerNodeOfScript(String pScript, HttpSession pSession) throws Exception {
+		ExplorerTreeViewState treeView = (ExplorerTreeViewState) pSession.getAttribute(ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY);
+		if (treeView == null) {
+			return null;
+		}
+		ExplorerTree tree = (ExplorerTree) treeView.getmTree();
+		switch (pScript) {
+			case "showMailJobs": return tree.getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.JOBS_BY_FOLDERS);
+			case "showReports": return tree.getTrackingStatisticsReportNodeSeqNo();
+			case "showWarehouse": return tree.getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.DATASETS);
+			case "showTargetGroups": return tree.getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.TARGET_GROUPS);
+			case "showLookupTables": return tree.getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.LOOKUP_TABLES);
+			case "showTemplates": return tree.getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.USER_TEMPLATES);
+			case "showDropIns": return tree.getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.DROP_INS);
+			case "showSenderProfiles": return tree.getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.SENDER_PROFILES);
+			default: return null;
+		}
+	}
+
+	// A dashboard figure; -1 (an error, already logged) shows as "?"
+	private static String figure(long pValue, NumberFormat pFormat) {
+		return pValue == -1 ? "?" : pFormat.format(pValue);
+	}
+	// end L5, L4
+%><%
 	// Start page of LUI after the login (forward "home", ApplicationPage.DASHBOARD)
 	ResourceBundle res = ResourceBundle.getBundle("com.mitevik.lui.res.LUIResources", request.getLocale());
 	// the form that LoginAction binds to the session once the login has passed (as LUIServletBase checks)
@@ -14,6 +93,54 @@
 <h1><%= res.getString("home.title") %></h1>
 <p><%= MessageFormat.format(res.getString("home.loggedInAs"), login != null ? login.getmUsername() : "") %></p>
 <p><a href="<%= request.getContextPath() %>/logout.do"><%= res.getString("home.logout") %></a></p>
+<%-- L5, L4 (luic): the menus, the explorer, the dashboard figures --%>
+<%
+	ResourceBundle luiRes = LUIMain.getBundle(session);
+	// MenuAction finds the menus in the session (LoginAction makes them anew only at an account switch)
+	MainMenu mainMenu = (MainMenu) session.getAttribute(MainMenu.SESSION_KEY);
+	if (mainMenu == null) {
+		mainMenu = new MainMenu(session);
+		session.setAttribute(MainMenu.SESSION_KEY, mainMenu);
+	}
+	SecondaryMenu secondaryMenu = (SecondaryMenu) session.getAttribute(SecondaryMenu.SESSION_KEY);
+	if (secondaryMenu == null) {
+		secondaryMenu = new SecondaryMenu(session);
+		session.setAttribute(SecondaryMenu.SESSION_KEY, secondaryMenu);
+	}
+	mainMenu.prepareForDisplay(pageContext);
+	secondaryMenu.prepareForDisplay(pageContext);
+	writeMenu(mainMenu, luiRes, pageContext, session, out);
+	writeMenu(secondaryMenu, luiRes, pageContext, session, out);
+	if (session.getAttribute(ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY) != null) { %>
+<p><a href="<%= request.getContextPath() %>/JSP/explorer/explorer.jsp"><%= getText(luiRes, "home.luic.explorer") %></a></p>
+<%	}
+	User user = (User) session.getAttribute(User.SESSION_KEY);
+	if (user != null) {
+		// the owner chosen in the admins' scope filter, as DashboardStatisticsValueAjaxAction takes it
+		CacheScope scope = null;
+		if (user.isAdmin()) {
+			CacheScopeFilterForm scopeForm = CacheScopeFilterForm.get(session);
+			scope = scopeForm.getSelectedOwner(scopeForm.getmCoarseGrainedOwnerKey());
+		}
+		NumberFormat numberFormat = LUIMain.getNumberFormatter(session);
+		try (Connection c = LUIMain.getMainDBConnection()) { %>
+<h2><%= getText(luiRes, "home.luic.statistics") %></h2>
+<table>
+<tr><td><%= getText(luiRes, "home.luic.newJobs") %></td><td><%= figure(DashboardAction.getStandardJobCount(user, scope, JobListType.NEW, c), numberFormat) %></td></tr>
+<tr><td><%= getText(luiRes, "home.luic.unhandledJobs") %></td><td><%= figure(DashboardAction.getStandardJobCount(user, scope, JobListType.UNHANDLED, c), numberFormat) %></td></tr>
+<tr><td><%= getText(luiRes, "home.luic.handledJobs") %></td><td><%= figure(DashboardAction.getStandardJobCount(user, scope, JobListType.HANDLED, c), numberFormat) %></td></tr>
+<tr><td><%= getText(luiRes, "home.luic.recipients") %></td><td><%= figure(DashboardAction.getRecipientsCount(user, scope, c), numberFormat) %></td></tr>
+<tr><td><%= getText(luiRes, "home.luic.listPostings") %></td><td><%= figure(DashboardAction.getListPostingsCount(user, scope, c), numberFormat) %></td></tr>
+<tr><td><%= getText(luiRes, "home.luic.events") %></td><td><%= figure(DashboardAction.getEventsCount(user, scope, c), numberFormat) %></td></tr>
+<tr><td><%= getText(luiRes, "home.luic.reports") %></td><td><%= figure(DashboardAction.getReportsCount(user, scope, c), numberFormat) %></td></tr>
+<tr><td><%= getText(luiRes, "home.luic.datasets") %></td><td><%= figure(DashboardAction.getMultiListContainerCount(user, scope), numberFormat) %></td></tr>
+<tr><td><%= getText(luiRes, "home.luic.hostedLists") %></td><td><%= figure(DashboardAction.getHostedListCount(user, scope), numberFormat) %></td></tr>
+<tr><td><%= getText(luiRes, "home.luic.members") %></td><td><%= figure(DashboardAction.getMemberCount(user, scope, c), numberFormat) %></td></tr>
+</table>
+<%		}
+	} %>
+<%-- end L5, L4 --%>
+<%-- Links to further screens: each helper adds its block below this line, between a comment naming its job IDs and an end comment --%>
 <%-- L53, L58, L4 (luib): preferences, downloads and diagnostics; this page is the return page of the preferences --%>
 <% com.mitevik.lui.model.ApplicationPageHistory.maintain(pageContext); %>
 <p><a href="<%= request.getContextPath() %>/JSP/userSettings/preferences/userInterface.jsp"><%= res.getString("home.luib.preferences") %></a></p>

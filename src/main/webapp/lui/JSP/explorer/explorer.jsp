@@ -1,0 +1,78 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.gui.*,com.mitevik.lui.LUIMain,com.mitevik.lui.model.*,org.apache.struts.util.ResponseUtils" %><%!
+	// A text of the bundle; the key itself where it is missing
+	private static String getText(ResourceBundle pRes, String pKey) {
+		try {
+			return pRes.getString(pKey);
+		} catch (MissingResourceException e) {
+			return pKey;
+		}
+	}
+
+	// The label of a node; the key of its text where the text is missing
+	private static String getLabel(TreeViewTree pTree, String pSeqNo, ResourceBundle pRes) throws Exception {
+		try {
+			return ResponseUtils.filter(pTree.getNodeLabel(pSeqNo, pRes));
+		} catch (MissingResourceException e) {
+			return e.getKey();
+		}
+	}
+
+	// Writes the children of a node as nested lists of links; children of open nodes are shown too.
+	// A link selects and opens the node (explorerNavigation_selectNode.action) and comes back here.
+	private static void writeChildren(ExplorerTreeViewState pState, String pSeqNo, ResourceBundle pRes, HttpServletRequest pRequest, HttpServletResponse pResponse, JspWriter pOut) throws Exception {
+		TreeViewTree tree = pState.getmTree();
+		if (!tree.hasChildren(pSeqNo)) {
+			return;
+		}
+		pOut.println("<ul>");
+		for (Iterator<String> it = tree.getChildSeqNos(pSeqNo); it.hasNext(); ) {
+			String seqNo = it.next();
+			String label = getLabel(tree, seqNo, pRes);
+			String url = pResponse.encodeURL(pRequest.getContextPath() + "/explorerNavigation_selectNode.action?nodeSeqNo=" + seqNo);
+			pOut.print("<li><a href=\"" + ResponseUtils.filter(url) + "\">" + (pState.isNodeSelected(seqNo) ? "<b>" + label + "</b>" : label) + "</a>");
+			if (pState.isNodeOpen(seqNo)) {
+				writeChildren(pState, seqNo, pRes, pRequest, pResponse, pOut);
+			}
+			pOut.println("</li>");
+		}
+		pOut.println("</ul>");
+	}
+%><%
+	// The explorer (forward "explorer", ApplicationPage.EXPLORER): the tree of folders and objects that
+	// LoginAction builds for users (admins have none), and the panes that the selected node asks for
+	if (session.getAttribute("com.mitevik.lib.LoginForm$sessionKey") == null) {
+		response.sendRedirect(request.getContextPath() + "/");
+		return;
+	}
+	ResourceBundle res = LUIMain.getBundle(session);
+	ExplorerTreeViewState treeView = (ExplorerTreeViewState) session.getAttribute(ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY);
+	ExplorerFrameState frameState = (ExplorerFrameState) session.getAttribute(ExplorerFrameState.SESSION_KEY);
+%><!DOCTYPE html>
+<html>
+<head><title><%= getText(res, "explorer/explorer.title") %></title></head>
+<body>
+<h1><%= getText(res, "explorer/explorer.title") %></h1>
+<p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= getText(res, "explorer/explorer.label.home") %></a></p>
+<% if (treeView == null) { %>
+<p><%= getText(res, "explorer/explorer.msg.noTree") %></p>
+<% } else {
+	synchronized (treeView) {
+		TreeViewState.SelectedNode selected = treeView.getmSelectedNode();
+		writeChildren(treeView, treeView.getmTree().getmRootSeqNo(), res, request, response, out);
+		if (selected != null) { %>
+<h2><%= getLabel(treeView.getmTree(), selected.getmNodeSeqNo(), res) %></h2>
+<%		}
+	}
+	// The panes of the selected node, each shown where its page exists (ExplorerPaneContentAction
+	// renders the same pages one by one)
+	if (frameState != null) {
+		for (ExplorerPaneContents pane : new ExplorerPaneContents[] {frameState.getTopRightPane(), frameState.getBottomPane()}) {
+			if (pane != null && !pane.isEmpty() && application.getResource(pane.getJSPFileName()) != null) {
+				request.setAttribute("paneName", pane.mPaneName); %>
+<div><jsp:include page="<%= pane.getJSPFileName() %>"/></div>
+<%			}
+		}
+	}
+} %>
+</body>
+</html>
