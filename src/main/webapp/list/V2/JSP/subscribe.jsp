@@ -1,0 +1,31 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.ResourceBundle, java.text.MessageFormat, com.mitevik.lib.util.Util, com.mitevik.lui.hosted.model.HostedUtil, com.mitevik.lui.hosted.model.SubscriberInputErrors, com.mitevik.lui.hosted.model.it030.ListContainer, com.mitevik.lui.hosted.subs.action.DisplayPageAction, com.mitevik.lui.hosted.subs.action.ListContainerBaseAction, com.mitevik.lui.model.it019.CacheScope" %><%
+	// L48: the subscribe page of a dataset (and of one of its lists with mListId), posted to OutsideSubscribeStep1Action
+	ListContainer container = (ListContainer) session.getAttribute(DisplayPageAction.CONTAINER_SESSION_KEY);
+	ResourceBundle bundle = HostedUtil.getSubscriberPageBundle(container);
+	SubscriberInputErrors errors = (SubscriberInputErrors) request.getAttribute(ListContainerBaseAction.SUBSCRIBER_INPUT_ERRORS_KEY);
+	String listId = request.getParameter(DisplayPageAction.LIST_FULL_ID_PARAM);
+	String address = request.getParameter("mAddress");
+%><html>
+<head><title><%= Util.encodeHTMLString(container.getmName()) %></title></head>
+<body>
+<h1><%= MessageFormat.format(bundle.getString("hosted/subs/subscribe.title.page"), Util.encodeHTMLString(container.getmName())) %></h1>
+<p><%= bundle.getString("hosted/subs/subscribe.msg.page") %></p>
+<% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
+<form method="post" action="<%= request.getContextPath() %>/action/subscribeStep1.do">
+	<input type="hidden" name="mContainer" value="<%= container.getmSeqNo() %>">
+	<input type="hidden" name="mOwner" value="<%= CacheScope.encodeCacheScope(container.getmOwner()) %>">
+	<% if (listId != null) { %><input type="hidden" name="mListId" value="<%= Util.encodeHTMLString(listId) %>"><% } %>
+	<input type="hidden" name="sessionId" value="<%= session.getId() %>">
+	<table>
+		<tr><td><%= bundle.getString("hosted/subs/page.label.address") %></td>
+			<td><input type="text" name="mAddress" size="40" value="<%= address == null ? "" : Util.encodeHTMLString(address) %>"></td></tr>
+		<% if (!container.ismPasswordDefinedBySystem()) { %>
+		<tr><td><%= bundle.getString("hosted/subs/page.label.password") %></td><td><input type="password" name="mPassword" size="20"></td></tr>
+		<tr><td><%= bundle.getString("hosted/subs/page.label.passwordConfirm") %></td><td><input type="password" name="mPasswordConfirm" size="20"></td></tr>
+		<% } %>
+	</table>
+	<input type="submit" value="<%= bundle.getString("hosted/subs/page.button.ok") %>">
+	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>">
+</form>
+</body>
+</html>
