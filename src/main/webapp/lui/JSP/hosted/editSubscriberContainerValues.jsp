@@ -1,0 +1,25 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.form.EditSubscriberForm,com.mitevik.lui.hosted.form.SubscriberBaseForm,com.mitevik.lui.hosted.model.it019.UserColumns,com.mitevik.lui.hosted.model.it019.UserColumnDefinition" %><%
+	// L41 (luie): edit a subscriber's dataset values (SelectSubscriberAction, editContainerValuesForSubscriber),
+	// posted to EditSubscriberAction (/editSubscriberContainerValues.do)
+	ResourceBundle res = LUIMain.getBundle(session);
+	EditSubscriberForm sf = (EditSubscriberForm) session.getAttribute("editSubscriberContainerValuesForm");
+	if (sf == null) {
+		response.sendRedirect(request.getContextPath() + "/JSP/index.jsp");
+		return;
+	}
+	int luieFrom = 0;
+	String p = "hosted/luie.subscriber.";
+%><!DOCTYPE html>
+<html>
+<head><title><%= res.getString(p + "title.edit") %></title></head>
+<body>
+<h1><%= res.getString(p + "title.edit") %></h1>
+<%@ include file="errors.jspf" %>
+<form name="editSubscriberContainerValuesForm" method="post" action="<%= request.getContextPath() %>/editSubscriberContainerValues.do">
+<%@ include file="subscriberForm.jspf" %>
+	<p><input type="submit" value="<%= res.getString(p + "button.save") %>">
+
+		<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= res.getString(p + "button.cancel") %>"></p>
+</form>
+</body>
+</html>

@@ -1,0 +1,35 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.struts.ProgressReporter,com.mitevik.lui.action.ProgressControllerAction,com.mitevik.lui.LUIMain" %><%
+	// L38, L39, L41 (luie): forward "progress" of the hosted wizards and deletions: shows the session's ProgressReporter,
+	// reloads itself until the work is complete, then goes on to the reporter's success forward
+	ResourceBundle res = LUIMain.getBundle(session);
+	ProgressReporter reporter = (ProgressReporter) session.getAttribute(ProgressReporter.SESSION_KEY);
+	if (reporter != null && reporter.isComplete() && !reporter.isFailed()) {
+		ActionForward f = reporter.getCompletionForward();
+		response.sendRedirect(request.getContextPath() + (f != null && f.getPath() != null ? f.getPath() : "/JSP/index.jsp"));
+		return;
+	}
+	String p = "hosted/luie.progress.";
+%><!DOCTYPE html>
+<html>
+<head><title><%= res.getString(p + "title") %></title><% if (reporter != null && !reporter.isComplete()) { %><meta http-equiv="refresh" content="2"><% } %></head>
+<body>
+<h1><%= res.getString(p + "title") %></h1>
+<% if (reporter == null) { %>
+<p><%= res.getString(p + "none") %></p>
+<% } else { %>
+<p><%= reporter.getDescription(res) %></p>
+<p><%= res.getString(reporter.isFailed() ? p + "failed" : p + "running") %></p>
+<% if (reporter.isFailed()) {
+	ActionErrors errs = null;
+	try {
+		errs = ProgressControllerAction.handleErrorsOrFailures(reporter).mFirst;
+	} catch (Exception e) {
+		out.println("<p class=\"error\">" + com.mitevik.lib.util.Util.encodeHTMLString(String.valueOf(e.getMessage())) + "</p>");
+	}
+	if (errs != null) { for (Iterator<?> it = errs.get(); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
+<p class="error"><%= res.containsKey(e.getKey()) ? MessageFormat.format(res.getString(e.getKey()), e.getValues()) : e.getKey() %></p>
+<% } } } %>
+<% } %>
+<p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString(p + "home") %></a></p>
+</body>
+</html>
