@@ -20,7 +20,7 @@
 <h1><%= MessageFormat.format(res.getString(p + "title.addTo"), Util.encodeHTMLString(list.getDisplayName())) %></h1>
 <%@ include file="errors.jspf" %>
 <form name="<%= AddSubscriberForm.NAME %>" method="post" action="<%= request.getContextPath() %>/addSubscriberInputEMail.do">
-	<p><label><%= res.getString(p + "label.email") %> <input type="text" name="mUserColumnValue_String[0]" value="<%= Util.encodeHTMLString(sf.getmUserColumnValue_String(0)) %>"></label></p>
+	<p><label><%= res.getString(p + "label.email") %> <input type="text" name="mUserColumnValue_String[0]" value="<%= Util.encodeHTMLString(sf.getmUserColumnValue_String(0) == null ? "" : sf.getmUserColumnValue_String(0)) %>"></label></p>
 	<p><input type="submit" value="<%= res.getString(p + "button.next") %>">
 		<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= res.getString(p + "button.cancel") %>"></p>
 </form>

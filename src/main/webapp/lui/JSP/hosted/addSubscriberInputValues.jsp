@@ -13,7 +13,7 @@
 <html>
 <head><title><%= res.getString(p + "title.add") %></title></head>
 <body>
-<h1><%= res.getString(p + "title.add") %>: <%= Util.encodeHTMLString(sf.getmUserColumnValue_String(0)) %></h1>
+<h1><%= res.getString(p + "title.add") %>: <%= Util.encodeHTMLString(sf.getmUserColumnValue_String(0) == null ? "" : sf.getmUserColumnValue_String(0)) %></h1>
 <%@ include file="errors.jspf" %>
 <form name="<%= AddSubscriberForm.NAME %>" method="post" action="<%= request.getContextPath() %>/addMemberToList.do">
 <%@ include file="subscriberForm.jspf" %>
