@@ -33,7 +33,11 @@
 			tvs.selectNode(selNode);
 			tvs.openNode(selNode);
 			com.mitevik.lib.gui.TreeViewNodeContent node = tree.getNodeContent(selNode);
-			if (node instanceof com.mitevik.lui.model.ExplorerTree.ExplorerTreeViewNodeContent) {
+			if (node instanceof com.mitevik.lui.hosted.model.it030.ListContainerWarehouseTreeNodeContent) {
+				// a dataset node is not prepared for view itself: its container goes into the session as for its pages
+				com.mitevik.lui.hosted.action.SelectListContainerAction.prepareSessionForListContainerPage(session,
+					((com.mitevik.lui.hosted.model.it030.ListContainerWarehouseTreeNodeContent) node).getListContainerSeqNo(), null);
+			} else if (node instanceof com.mitevik.lui.model.ExplorerTree.ExplorerTreeViewNodeContent) {
 				((com.mitevik.lui.model.ExplorerTree.ExplorerTreeViewNodeContent) node).prepareNodeForView(session);
 			}
 			if (request.getParameter("luieNewDataset") != null) {
