@@ -35,12 +35,13 @@ public class TRKSystemStatisticsProviderImpl extends UnicastRemoteObject impleme
         // is not null.
         super(port, new RMINamedClientSocketFactory(TRKSystemStatisticsProvider.EXPORT_NAME, (factoryProvider != null)), new RMINamedServerSocketFactory(TRKSystemStatisticsProvider.EXPORT_NAME, (factoryProvider != null)));
 
+        // Set before the object is bound: LUI may ask for the statistics as soon as it is
+        mRequestStatistics = new RequestStatistics();
+
         // The registry is created on the same port the object is exported on. Binding throws
         // AlreadyBoundException if the name is already taken.
         Registry registry = NetUtil.createLocalRMIRegistryWithNamedSockets(port, factoryProvider);
         registry.bind(EXPORT_NAME, this);
-
-        mRequestStatistics = new RequestStatistics();
     }
 
     public static TRKSystemStatisticsProviderImpl createCollector(int port, SSLFactoryProvider factoryProvider) throws SingletonException, RemoteException, AlreadyBoundException {
