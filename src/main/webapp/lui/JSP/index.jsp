@@ -18,5 +18,8 @@
 <% com.mitevik.lui.model.ApplicationPageHistory.maintain(pageContext); %>
 <p><a href="<%= request.getContextPath() %>/JSP/userSettings/preferences/userInterface.jsp"><%= res.getString("home.luib.preferences") %></a></p>
 <%-- end L53, L58, L4 --%>
+<%-- L29, L31, L32 (luif) --%>
+<p><a href="<%= request.getContextPath() %>/targetGroups/select.do?createNewTargetGroup=true"><%= res.getString("home.luif.newTargetGroup") %></a></p>
+<%-- end L29, L31, L32 --%>
 </body>
 </html>
