@@ -225,5 +225,8 @@
 <% } %>
 <% } %>
 <%-- end L38, L39, L41 --%>
+<%-- L29, L31, L32 (luif) --%>
+<p><a href="<%= request.getContextPath() %>/targetGroups/select.do?createNewTargetGroup=true"><%= res.getString("home.luif.newTargetGroup") %></a></p>
+<%-- end L29, L31, L32 --%>
 </body>
 </html>
