@@ -20,6 +20,7 @@ import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.struts.PulldownMenu;
 import com.mitevik.lib.util.MitevikProperties;
 import com.mitevik.lib.util.Util;
+import com.mitevik.lui.Defaults;
 import com.mitevik.lui.HUBReg;
 import com.mitevik.lui.HUBReg.Entry;
 import com.mitevik.lui.HUBReg.Key;
@@ -138,7 +139,7 @@ public class PluginMain
   }
 
   public static boolean isAdminLoginAsSelectedAccountAllowed() throws ZXObjectStoreException, ZXRemoteException {
-    return (Boolean) new HUBReg(RegistryHub.getMainRegistry()).get(HUBReg.Key.APPLICATION, HUBReg.Entry.ADMIN_IMPOSTOR_LOGIN_ENABLED);
+    return (Boolean) new HUBReg(RegistryHub.getMainRegistry()).get(HUBReg.Key.APPLICATION, HUBReg.Entry.ADMIN_IMPOSTOR_LOGIN_ENABLED, Defaults.ADMIN_IMPOSTOR_LOGIN_ENABLED);
   }
 
   public static PulldownMenu getGlobalSettingsMenu(MitevikProperties iniFile) {
