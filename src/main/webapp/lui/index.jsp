@@ -19,5 +19,7 @@
 	<p><label><%= res.getString("login.label.password") %> <input type="password" name="mPassword"></label></p>
 	<p><input type="submit" value="<%= res.getString("login.button.login") %>"></p>
 </form>
+<p><a href="<%= request.getContextPath() %>/forgotUserNames_showInput.action"><%= res.getString("login.link.forgotUserNames") %></a>
+	<a href="<%= request.getContextPath() %>/defineNewPassword_<%= hideGroup ? "showInputNoGroup" : "showInput" %>.action"><%= res.getString("login.link.defineNewPassword") %></a></p>
 </body>
 </html>
