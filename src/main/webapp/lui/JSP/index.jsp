@@ -228,12 +228,5 @@
 <%-- L29, L31, L32 (luif) --%>
 <p><a href="<%= request.getContextPath() %>/targetGroups/select.do?createNewTargetGroup=true"><%= res.getString("home.luif.newTargetGroup") %></a></p>
 <%-- end L29, L31, L32 --%>
-<%-- L54, L3: own account, switch to the admin app --%>
-<p><a href="<%= request.getContextPath() %>/changeUserPassword_prepareForPasswordChange.action"><%= res.getString("home.link.changePassword") %></a>
-	<a href="<%= request.getContextPath() %>/defineNewNotificationAddress_prepareForInput.action"><%= res.getString("home.link.changeNotificationAddress") %></a>
-<% com.mitevik.lui.model.it019.User luiaUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);
-	if (luiaUser != null && luiaUser.isAdmin()) { %>	<a href="<%= request.getContextPath() %>/switchToHUB.do"><%= res.getString("home.link.switchToHub") %></a>
-<% } %></p>
-<%-- end L54, L3 --%>
 </body>
 </html>
