@@ -25,7 +25,8 @@
 	String label = res.getString("newJobs/workflow.label." + step.mJobDetail); %>
 	<li><% if (step.mEnabledState.mDisabled || step.mEnabledState.mPreset) { %><%= label %><% } else { %><a href="<%= ctx %>/selectDetail.do?detail=<%= step.mJobDetail %>"><%= label %></a><% } %>
 		<%= step.mIsComplete ? res.getString("newJobs/workflow.msg.complete") : "" %>
-		<%= step.mEncodedStateInfo %><br><%= step.mEncodedStepSummary %></li>
+		<% if (step.mEncodedStateInfo.contains("{0}")) { /* the recipients step: a pattern and its value */ %><br><%= MessageFormat.format(step.mEncodedStateInfo, step.mEncodedStepSummary) %><%
+		} else { %><%= step.mEncodedStateInfo %><br><%= step.mEncodedStepSummary %><% } %></li>
 <% } %>
 </ol>
 <p><a href="<%= ctx %>/mailJobJournal.do"><%= res.getString("newJobs/workflow.link.journal") %></a> |
