@@ -1,17 +1,34 @@
 package com.mitevik.lui.actions2;
 
 import com.mitevik.hub.RegistryHub;
+import com.mitevik.lib.gui.TreeViewTree;
 import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.util.PasswordUtil;
 import com.mitevik.lui.LUIMain;
+import com.mitevik.lib.util.Sync;
 import com.mitevik.lui.LUITestStarter;
+import com.mitevik.lui.action.EditSenderAction;
 import com.mitevik.lui.action.LoginAction;
+import com.mitevik.lui.action.SelectJobDetailAction;
+import com.mitevik.lui.action.SetContentAction;
+import com.mitevik.lui.action.SetPlainContentAction;
 import com.mitevik.lui.form.GroupLoginForm;
+import com.mitevik.lui.form.PlainContentForm;
+import com.mitevik.lui.form.SenderInfoForm;
+import com.mitevik.lui.hosted.model.DatasetsTree;
+import com.mitevik.lui.hosted.model.it019.UserColumns;
+import com.mitevik.lui.hosted.model.it030.HostedObjectBase;
+import com.mitevik.lui.hosted.model.it030.HostedRecipientList;
+import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.model.it019.MailJob;
+import com.mitevik.lui.model.it019.User;
+import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
+import com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
+import java.util.ListResourceBundle;
 import java.util.Locale;
 import java.util.Map;
 
@@ -22,6 +39,8 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.struts.Globals;
+import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.junit.jupiter.api.Test;
@@ -34,31 +53,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A logged-in user creates a mail job through the create dialog's actions as Struts 2 calls them
  * (createMailJob_prepareForNewJobWithDefaultRecipients, createMailJob_createJob); an empty title is
  * refused, a titled job is stored, and opening it again by its ID (jobList_selectMailJobAndRedirectToWorkflow)
- * leads to its workflow.
+ * leads to its workflow. Its recipients are then a recipient list chosen in the hosted recipients wizard
+ * (/selectDetail.do?detail=editRecipients, /recipients/simpleHosted/navigate.do), which opens its content
+ * and sender steps; both are set through their actions and kept in the job (L20, L10, L9).
  */
 class CreateAndOpenJobTest {
 
 	private final Map<String, Object> mSessionAttrs = new HashMap<>();
 	private final Map<String, String> mParams = new HashMap<>();
 	private final ByteArrayOutputStream mBody = new ByteArrayOutputStream();
+	private HttpSession mSession;
 
 	@Test
 	void createdJobIsStoredAndOpensInItsWorkflow() throws Exception {
-		LUITestStarter.start();
-		int seqNo = LUITestStarter.addHubUser("Mara");
-		try (Gatekeeper gk = RegistryHub.GATEKEEPER.enter()) {
-			RegistryHub.getUserList().getUser(seqNo).setPasswordDigest(PasswordUtil.digestPassword("Secret-42"), null);
-		}
-		mSessionAttrs.put(Globals.LOCALE_KEY, Locale.US);
-		ActionMapping mapping = new ActionMapping();
-		ActionForward home = new ActionForward("/JSP/index.jsp");
-		home.setName("home");
-		mapping.addForward(home);
-		GroupLoginForm login = new GroupLoginForm();
-		login.setmUsername("Mara");
-		login.setmPassword("Secret-42");
-		assertEquals(home, new LoginAction().perform(mapping, login, request(), null));
-
+		login("Mara");
 		assertEquals("success", create(null, "prepareForNewJobWithDefaultRecipients"));
 		create("", "createJob");
 		assertTrue(mBody.toString().contains("validationErrorMessages"), mBody.toString());
@@ -78,6 +86,109 @@ class CreateAndOpenJobTest {
 		assertEquals(id, ((MailJob) mSessionAttrs.get(MailJob.SESSION_KEY)).getmID());
 	}
 
+	@Test
+	void jobGetsRecipientsFromAListThenContentAndSender() throws Exception {
+		User user = login("Nils");
+		HostedRecipientList list;
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			ListContainer container = ListContainer.createDefault(user, new ListResourceBundle() {
+				@Override
+				protected Object[][] getContents() {
+					return new Object[][] {{"hosted/listContainer.msg.defaultNameForScope", "Dataset of {0}"},
+						{"hosted/listContainer.msg.defaultPublicDescription", "Lists of {0}"},
+						{"hosted/listContainer.msg.defaultEMailColDisplayName", "Email"},
+						{"hosted/listContainer.msg.defaultNameColDisplayName", "Name"}};
+				}
+			}).store(user);
+			try (Sync.Lock lock = Sync.getWriteLock(container)) {
+				list = new HostedRecipientList(container);
+				try (Sync.Lock listLock = Sync.getWriteLock(list)) {
+					// as the new-list wizard sets them (the setters are the model package's own)
+					set(list, "setmName", String.class, "Letters");
+					set(list, "setmUserColumns", UserColumns.class, new UserColumns());
+					list.store(user, container.getSeqNo(), container.getmUserColumns());
+				}
+				container.addHostedList(list);
+				container.store(user);
+			}
+			LUIMain.getListContainerCache().addEntryToCache(container, user);
+			DatasetsTree.prepareExplorerTree(container, list, user, request().getSession());
+		}
+		create(null, "prepareForNewJobWithDefaultRecipients");
+		create("Autumn news", "createJob");
+		String id = ((MailJob) mSessionAttrs.get(MailJob.SESSION_KEY)).getmID();
+
+		// the sender step opens only once the recipients are complete
+		assertEquals("error", perform(new SelectJobDetailAction(), null, "detail", "editSender"));
+		// the recipients step opens the wizard of a hosted list or dataset, where the list is selected and the wizard finished
+		assertEquals("recipientsSimpleHosted", perform(new SelectJobDetailAction(), null, "detail", "editRecipients"));
+		SimpleHostedRecipientsForm recipients = (SimpleHostedRecipientsForm) mSessionAttrs.get("simpleHostedRecipientsForm");
+		TreeViewTree tree = recipients.getTreeViewState(null).getmTree();
+		String node = tree.getChildSeqNos(tree.getChildSeqNos(tree.getmRootSeqNo()).next()).next();  // the dataset's list
+		SimpleHostedRecipientsRecipientsWizardAction wizard = new SimpleHostedRecipientsRecipientsWizardAction();
+		assertEquals("warehouseObjectSelectionTree", perform(wizard, recipients, "currentPage", "source", "action", "select", "node", node));
+		assertEquals("advancedSettings", perform(wizard, recipients, "currentPage", "source", "next", ""));
+		assertEquals("summary", perform(wizard, recipients, "currentPage", "advancedSettings", "next", ""));
+		perform(wizard, recipients, "currentPage", "summary", "next", "");
+		assertTrue(LUIMain.getJobCache().getJob(id).getmOuterRecipients().ismComplete());
+
+		// the content: a plain text with its unsubscribe link
+		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
+		PlainContentForm content = (PlainContentForm) SetContentAction.getContentForm(request().getSession());
+		content.setmSubject("Autumn");
+		content.setmContentEditBuffer("Leaves fall. {{*UnsubscribeURL}}");
+		perform(new SetPlainContentAction(), content, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
+		assertEquals("Autumn", LUIMain.getJobCache().getJob(id).getmContent().getmSubject());
+		// the sender
+		assertEquals("sender", perform(new SelectJobDetailAction(), null, "detail", "editSender"));
+		SenderInfoForm sender = (SenderInfoForm) mSessionAttrs.get("senderInfoForm");
+		sender.setmName("Nils");
+		sender.setmAddress("nils@example.org");
+		perform(new EditSenderAction(), sender, EditSenderAction.OK_BUTTON, "OK");
+		assertEquals("nils@example.org", LUIMain.getJobCache().getJob(id).getmSender().getmAddress());
+	}
+
+	private static void set(Object pTarget, String pSetter, Class<?> pType, Object pValue) throws Exception {
+		java.lang.reflect.Method setter = HostedObjectBase.class.getDeclaredMethod(pSetter, pType);
+		setter.setAccessible(true);
+		setter.invoke(pTarget, pValue);
+	}
+
+	/** Logs a new user of the HUB with a password in, as LoginAction does it */
+	private User login(String pName) throws Exception {
+		LUITestStarter.start();
+		int seqNo = LUITestStarter.addHubUser(pName);
+		try (Gatekeeper gk = RegistryHub.GATEKEEPER.enter()) {
+			RegistryHub.getUserList().getUser(seqNo).setPasswordDigest(PasswordUtil.digestPassword("Secret-42"), null);
+		}
+		mSessionAttrs.put(Globals.LOCALE_KEY, Locale.US);
+		ActionMapping mapping = new ActionMapping();
+		ActionForward home = new ActionForward("/JSP/index.jsp");
+		home.setName("home");
+		mapping.addForward(home);
+		GroupLoginForm login = new GroupLoginForm();
+		login.setmUsername(pName);
+		login.setmPassword("Secret-42");
+		assertEquals(home, new LoginAction().perform(mapping, login, request(), null));
+		return (User) mSessionAttrs.get(User.SESSION_KEY);
+	}
+
+	/** One request to a Struts 1 action with the given parameters (name, value, ...); the name of the forward it chose */
+	private String perform(Action pAction, ActionForm pForm, String... pParams) throws Exception {
+		mParams.clear();
+		for (int i = 0; i < pParams.length; i += 2)
+			mParams.put(pParams[i], pParams[i + 1]);
+		ActionMapping mapping = new ActionMapping();
+		for (String name : new String[] {"error", "sender", "editSender", "editContent", "recipientsSimpleHosted", "source",
+				"warehouseObjectSelectionTree", "advancedSettings", "summary"}) {
+			ActionForward forward = new ActionForward("/" + name + ".jsp");
+			forward.setName(name);
+			mapping.addForward(forward);
+		}
+		ActionForward forward = pAction.perform(mapping, pForm, request(), response());
+		return forward == null ? null : forward.getName();
+	}
+
 	/** One request to createMailJob_<method>.action: the model (the session's view data) gets the posted title */
 	private String create(String pTitle, String pMethod) throws Exception {
 		CreateMailJobAction action = new CreateMailJobAction();
@@ -91,7 +202,8 @@ class CreateAndOpenJobTest {
 
 	private HttpServletRequest request() {
 		ClassLoader cl = getClass().getClassLoader();
-		HttpSession session = (HttpSession) Proxy.newProxyInstance(cl, new Class<?>[] {HttpSession.class}, (p, m, a) -> switch (m.getName()) {
+		// one session for all requests, as the job's edit locks are held by it
+		HttpSession session = mSession != null ? mSession : (mSession = (HttpSession) Proxy.newProxyInstance(cl, new Class<?>[] {HttpSession.class}, (p, m, a) -> switch (m.getName()) {
 			case "getAttribute" -> mSessionAttrs.get(a[0]);
 			case "setAttribute" -> mSessionAttrs.put((String) a[0], a[1]);
 			case "removeAttribute" -> mSessionAttrs.remove(a[0]);
@@ -99,7 +211,7 @@ class CreateAndOpenJobTest {
 			case "hashCode" -> System.identityHashCode(p);
 			case "equals" -> p == a[0];
 			default -> null;
-		});
+		}));
 		Map<String, Object> requestAttrs = new HashMap<>();
 		return (HttpServletRequest) Proxy.newProxyInstance(cl, new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> switch (m.getName()) {
 			case "getSession" -> session;
