@@ -22,8 +22,8 @@
 <% for (SuppressionListSettingsForm.SuppressionListType type : SuppressionListSettingsForm.SuppressionListType.values()) { %>		<label><input type="radio" name="mSuppressionListType_String" value="<%= type %>"<%= checked(type == f.getmSuppressionListType()) %>> <%= t(res, "suppressionListSettings.type." + type) %></label>
 <% } %>	</p>
 <% } else { %>	<p><label><%= t(res, "suppressionListSettings.label.mSuppressionListSeqNo_String") %> <select name="mSuppressionListSeqNo_String">
-<% if (f.getmSuppressionListSeqNo() == null) { %>		<option value="" selected><%= t(res, "suppressionListSettings.option.none") %></option>
-<% } for (ZSuppressionList list : f.getAvailableSuppressionLists()) { %>		<option value="<%= list.mSeqNo %>"<%= list.mSeqNo == (f.getmSuppressionListSeqNo() == null ? -1 : f.getmSuppressionListSeqNo()) ? " selected" : "" %>><%= h(list.mName) %></option>
+<% int seqNo = f.getmSuppressionListSeqNo() == null ? -1 : f.getmSuppressionListSeqNo(); // -1: none %>		<option value=""<%= seqNo == -1 ? " selected" : "" %>><%= t(res, "suppressionListSettings.option.none") %></option>
+<% for (ZSuppressionList list : f.getAvailableSuppressionLists()) { %>		<option value="<%= list.mSeqNo %>"<%= list.mSeqNo == seqNo ? " selected" : "" %>><%= h(list.mName) %></option>
 <% } %>	</select></label></p>
 	<p><input type="submit" name="<%= SetSuppressionListSettingsAction.CREATE_EMPTY_SUPPRESSION_LIST %>" value="<%= t(res, "suppressionListSettings.button.createEmpty") %>"></p>
 <% } %>	<p><input type="submit" value="<%= t(res, "settings.button.save") %>">
