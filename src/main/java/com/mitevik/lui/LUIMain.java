@@ -431,6 +431,7 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
             JobCache.sDatabaseReady = true;
             MailJobUtil.verifyJobAndURLRefs();
             sListContainerCache.setDatabaseReady();
+            sListContainerCache.cleanupHostedData();
             sSuppressionListCache = SuppressionListCache.createSuppressionListCache();
             JobDeliveryTableUpdateThread.startUpdate();
 

@@ -1,0 +1,36 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.ResourceBundle, java.text.MessageFormat, com.mitevik.lib.util.Util, com.mitevik.lui.hosted.model.HostedUtil, com.mitevik.lui.hosted.model.SubscriberInputErrors, com.mitevik.lui.hosted.model.it030.HostedListBase, com.mitevik.lui.hosted.model.it030.ListContainer, com.mitevik.lui.hosted.subs.action.DisplayPageAction, com.mitevik.lui.hosted.subs.action.ListContainerBaseAction, com.mitevik.lui.hosted.subs.form.OutsideUnsubscribeListForm, com.mitevik.lui.model.it019.CacheScope" %><%
+	// L49: unsubscribe one list (mListId) by address and password, posted to OutsideUnsubscribeListAction; the page
+	// puts the action's session form of the list in place, as it has no form of its own to start from
+	ListContainer container = (ListContainer) session.getAttribute(DisplayPageAction.CONTAINER_SESSION_KEY);
+	ResourceBundle bundle = HostedUtil.getSubscriberPageBundle(container);
+	SubscriberInputErrors errors = (SubscriberInputErrors) request.getAttribute(ListContainerBaseAction.SUBSCRIBER_INPUT_ERRORS_KEY);
+	HostedListBase list = container.getList(DisplayPageAction.getListCustomizationId(request));
+	if (list == null) {
+		response.sendError(HttpServletResponse.SC_NOT_FOUND);
+		return;
+	}
+	OutsideUnsubscribeListForm form = (OutsideUnsubscribeListForm) session.getAttribute(OutsideUnsubscribeListForm.NAME);
+	if (errors == null || form == null) {
+		session.setAttribute(OutsideUnsubscribeListForm.NAME, form = new OutsideUnsubscribeListForm(list));
+	}
+	String name = Util.encodeHTMLString(list.getDisplayName());
+%><html>
+<head><title><%= name %></title></head>
+<body>
+<h1><%= MessageFormat.format(bundle.getString("hosted/subs/unsubscribe.title.page"), name) %></h1>
+<p><%= bundle.getString("hosted/subs/unsubscribeList.msg.page") %></p>
+<% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
+<form method="post" action="<%= request.getContextPath() %>/action/unsubscribeList.do">
+	<input type="hidden" name="mContainer" value="<%= container.getmSeqNo() %>">
+	<input type="hidden" name="mOwner" value="<%= CacheScope.encodeCacheScope(container.getmOwner()) %>">
+	<input type="hidden" name="mListId" value="<%= Util.encodeHTMLString(list.getCustomizationId().getFullListId()) %>">
+	<table>
+		<tr><td><%= bundle.getString("hosted/subs/page.label.address") %></td>
+			<td><input type="text" name="mAddress" size="40" value="<%= form.getmAddress() == null ? "" : Util.encodeHTMLString(form.getmAddress()) %>"></td></tr>
+		<tr><td><%= bundle.getString("hosted/subs/page.label.password") %></td><td><input type="password" name="mPassword" size="20"></td></tr>
+	</table>
+	<input type="submit" value="<%= bundle.getString("hosted/subs/unsubscribe.button.unsubscribe") %>">
+	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>">
+</form>
+</body>
+</html>
