@@ -1,0 +1,143 @@
+package com.mitevik.lui.hosted.subs.action;
+
+import com.mitevik.lib.util.Gatekeeper;
+import com.mitevik.lib.util.Sync;
+import com.mitevik.lui.LUIMain;
+import com.mitevik.lui.LUITestStarter;
+import com.mitevik.lui.hosted.model.PendingDoubleOptinConfirmationsTableTask;
+import com.mitevik.lui.hosted.model.it030.HostedObjectBase;
+import com.mitevik.lui.hosted.model.it030.ListContainer;
+import com.mitevik.lui.hosted.subs.form.OutsideSubscribeStep1Form;
+import com.mitevik.lui.hosted.subs.form.OutsideSubscribeStep2Form;
+import com.mitevik.lui.model.it019.CacheScope;
+import com.mitevik.lui.model.it019.User;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.ListResourceBundle;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * L48: a visitor subscribes to a dataset open for subscribers through the two subscribe steps of /list and is a
+ * member only once the link of the confirmation mail (/confirm.do?id=...&c=...) is opened; the actions called as
+ * Struts 1.0 calls them in a running LUI.
+ */
+class OutsideSubscribeConfirmTest {
+
+	private final Map<String, Object> mSessionAttrs = new HashMap<>();
+	private final Map<String, Object> mRequestAttrs = new HashMap<>();
+
+	@Test
+	void subscriberIsMemberOnlyAfterConfirming() throws Exception {
+		LUITestStarter.start();
+		User owner = LUIMain.getUserCache().getUser(LUITestStarter.addHubUser("ListOwner"));
+		ListContainer container;
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			LUIMain.getSuppressionListCache().createSuppressionListForExistingAccount(owner);
+			container = ListContainer.createDefault(owner, new ListResourceBundle() {
+				@Override
+				protected Object[][] getContents() {
+					return new Object[][] {
+						{"hosted/listContainer.msg.defaultNameForScope", "Dataset of {0}"},
+						{"hosted/listContainer.msg.defaultPublicDescription", "Lists of {0}"},
+						{"hosted/listContainer.msg.defaultEMailColDisplayName", "Email"},
+						{"hosted/listContainer.msg.defaultNameColDisplayName", "Name"}};
+				}
+			}).store(owner);
+			try (Sync.Lock lock = Sync.getWriteLock(container)) {
+				// as the dataset's settings page opens it
+				Field open = HostedObjectBase.class.getDeclaredField("mOpenForSubscribers");
+				open.setAccessible(true);
+				open.set(container, true);
+				container.store(owner);
+			}
+		}
+		// the dataset as the pages find it
+		container = LUIMain.getListContainerCache().getEntry(owner, container.getSeqNo());
+		ActionMapping mapping = new ActionMapping();
+		for (String name : new String[] {"subscribe", "subscribeStep2", "area", "message"}) {
+			ActionForward forward = new ActionForward("/" + name + ".html");
+			forward.setName(name);
+			mapping.addForward(forward);
+		}
+		String owned = CacheScope.encodeCacheScope(container.getmOwner());
+
+		// step 1: the address and the password; the second step's form waits in the session
+		OutsideSubscribeStep1Form step1 = new OutsideSubscribeStep1Form();
+		step1.setmContainer(String.valueOf(container.getmSeqNo()));
+		step1.setmOwner(owned);
+		step1.setmAddress("reader@example.org");
+		step1.setmPassword("Secret123");
+		step1.setmPasswordConfirm("Secret123");
+		ActionForward forward = new OutsideSubscribeStep1Action().perform(mapping, step1, request(Map.of("sessionId", "S1")), null);
+		assertEquals("/subscribeStep2.html", forward.getPath().substring(0, forward.getPath().indexOf('?')));
+
+		// step 2: the profile; a candidate with a pending confirmation, not yet a member
+		OutsideSubscribeStep2Form step2 = (OutsideSubscribeStep2Form) mSessionAttrs.get("subscribeStep2Form");
+		step2.setmPasswordConfirm("Secret123");
+		forward = new OutsideSubscribeStep2Action().perform(mapping, step2, request(Map.of()), null);
+		assertEquals("/area.html", forward.getPath().substring(0, forward.getPath().indexOf('?')));
+		String id;
+		try (Connection connection = LUIMain.getMainDBConnection()) {
+			assertEquals(-1, container.getMemberInfo("reader@example.org", connection, true).getSeqNo());
+			id = PendingDoubleOptinConfirmationsTableTask.getInstance()
+				.getConfirmationEntryForEMail("reader@example.org", container.getmSeqNo(), connection).mConfirmationID;
+		}
+		assertNotNull(id);
+
+		// the link of the confirmation mail makes the candidate a member
+		mSessionAttrs.clear();
+		forward = new ConfirmAction().perform(mapping, null,
+			request(Map.of(ConfirmActionBase.ID_PARAM, id, ConfirmActionBase.CONTAINER_PARAM, String.valueOf(container.getmSeqNo()))), null);
+		assertEquals("/message.html", forward.getPath().substring(0, forward.getPath().indexOf('?')));
+		assertSame(MessageDetails.CONFIRMATION_JOIN_OK, ((MessageDetails) mSessionAttrs.get(MessageDetails.SESSION_KEY)).getmMessagePage());
+		try (Connection connection = LUIMain.getMainDBConnection()) {
+			assertTrue(container.getMemberInfo("reader@example.org", connection, true).getSeqNo() >= 0);
+		}
+	}
+
+	/** A request to localhost:80 of /list with the given parameters, in the one session of the test */
+	private HttpServletRequest request(Map<String, String> pParams) {
+		ClassLoader cl = getClass().getClassLoader();
+		HttpSession session = (HttpSession) Proxy.newProxyInstance(cl, new Class<?>[] {HttpSession.class}, (p, m, a) -> switch (m.getName()) {
+			case "getAttribute" -> mSessionAttrs.get(a[0]);
+			case "getAttributeNames" -> Collections.enumeration(new HashMap<>(mSessionAttrs).keySet());
+			case "setAttribute" -> mSessionAttrs.put((String) a[0], a[1]);
+			case "removeAttribute" -> mSessionAttrs.remove(a[0]);
+			case "getId" -> "S1";
+			case "hashCode" -> System.identityHashCode(p);
+			case "equals" -> p == a[0];
+			default -> null;
+		});
+		return (HttpServletRequest) Proxy.newProxyInstance(cl, new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> switch (m.getName()) {
+			case "getSession" -> session;
+			case "getParameter" -> pParams.get(a[0]);
+			case "getParameterNames" -> Collections.enumeration(pParams.keySet());
+			case "getParameterMap" -> new HashMap<>(pParams);
+			case "getAttribute" -> mRequestAttrs.get(a[0]);
+			case "setAttribute" -> mRequestAttrs.put((String) a[0], a[1]);
+			case "removeAttribute" -> mRequestAttrs.remove(a[0]);
+			case "getScheme" -> "http";
+			case "getServerName" -> "localhost";
+			case "getServerPort" -> 80;
+			case "getContextPath" -> "/list";
+			case "getRemoteAddr", "getRemoteHost" -> "127.0.0.1";
+			default -> null;
+		});
+	}
+}
