@@ -1,0 +1,146 @@
+package com.mitevik.lui;
+
+import com.mitevik.hub.RegistryHub;
+import com.mitevik.lib.util.Gatekeeper;
+import com.mitevik.lib.util.PasswordUtil;
+import com.mitevik.lui.action.LoginAction;
+import com.mitevik.lui.form.GroupLoginForm;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.apache.struts.Globals;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+
+/**
+ * One browser session on the LUI that LUITestStarter starts: its requests as the container hands
+ * them to the actions (the parameters of the next request in mParams), logged in through LoginAction.
+ */
+public class LUITestSession {
+
+	public static final String PASSWORD = "Secret-42";
+
+	public final Map<String, Object> mSessionAttrs = new HashMap<>();
+	public final Map<String, Object> mRequestAttrs = new HashMap<>();
+	public final Map<String, String> mParams = new LinkedHashMap<>();
+	public final ByteArrayOutputStream mBody = new ByteArrayOutputStream();
+	public String mServletPath = "/";
+	private final HttpSession mSession;
+
+	public LUITestSession() {
+		mSession = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpSession.class},
+				(p, m, a) -> switch (m.getName()) {
+					case "getAttribute" -> mSessionAttrs.get(a[0]);
+					case "getAttributeNames" -> Collections.enumeration(new HashMap<>(mSessionAttrs).keySet());
+					case "setAttribute" -> mSessionAttrs.put((String) a[0], a[1]);
+					case "removeAttribute" -> mSessionAttrs.remove(a[0]);
+					case "getId" -> "S" + System.identityHashCode(this);
+					case "hashCode" -> System.identityHashCode(p);
+					case "equals" -> p == a[0];
+					default -> null;
+				});
+		mSessionAttrs.put(Globals.LOCALE_KEY, Locale.US);
+	}
+
+	/** Starts LUI and adds a HUB account with the password PASSWORD; returns its seq no */
+	public static int addUser(String pName) throws Exception {
+		LUITestStarter.start();
+		int seqNo = LUITestStarter.addHubUser(pName);
+		try (Gatekeeper gk = RegistryHub.GATEKEEPER.enter()) {
+			RegistryHub.getUserList().getUser(seqNo).setPasswordDigest(PasswordUtil.digestPassword(PASSWORD), null);
+		}
+		return seqNo;
+	}
+
+	/** Logs the account in through /login.do; returns the forward LoginAction chose */
+	public ActionForward logIn(String pName) throws Exception {
+		GroupLoginForm form = new GroupLoginForm();
+		form.setmUsername(pName);
+		form.setmPassword(PASSWORD);
+		return new LoginAction().perform(mapping("home", "explorer"), form, request(), null);
+	}
+
+	/** A mapping with the given forwards (their paths are their names) */
+	public static ActionMapping mapping(String... pForwards) {
+		ActionMapping mapping = new ActionMapping();
+		for (String name : pForwards) {
+			ActionForward forward = new ActionForward("/" + name);
+			forward.setName(name);
+			mapping.addForward(forward);
+		}
+		return mapping;
+	}
+
+	public HttpSession session() {
+		return mSession;
+	}
+
+	/** A request of this session to localhost:80/lui with the parameters in mParams */
+	public HttpServletRequest request() {
+		return (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+				(p, m, a) -> switch (m.getName()) {
+					case "getSession" -> mSession;
+					case "getParameter" -> mParams.get(a[0]);
+					case "getParameterValues" -> mParams.containsKey(a[0]) ? new String[] {mParams.get(a[0])} : null;
+					case "getParameterNames" -> Collections.enumeration(mParams.keySet());
+					case "getParameterMap" -> {
+						Map<String, String[]> map = new LinkedHashMap<>();
+						mParams.forEach((k, v) -> map.put(k, new String[] {v}));
+						yield map;
+					}
+					case "getAttribute" -> mRequestAttrs.get(a[0]);
+					case "setAttribute" -> mRequestAttrs.put((String) a[0], a[1]);
+					case "removeAttribute" -> mRequestAttrs.remove(a[0]);
+					case "getScheme" -> "http";
+					case "getServerName" -> "localhost";
+					case "getServerPort" -> 80;
+					case "getContextPath" -> "/lui";
+					case "getServletPath" -> mServletPath;
+					case "getRemoteAddr", "getRemoteHost" -> "127.0.0.1";
+					case "getLocale" -> Locale.US;
+					case "getLocales" -> Collections.enumeration(List.of(Locale.US));
+					default -> null;
+				});
+	}
+
+	/** A response whose body goes to mBody */
+	public HttpServletResponse response() {
+		ServletOutputStream out = new ServletOutputStream() {
+			@Override
+			public void write(int b) {
+				mBody.write(b);
+			}
+
+			@Override
+			public boolean isReady() {
+				return true;
+			}
+
+			@Override
+			public void setWriteListener(WriteListener listener) {
+			}
+		};
+		PrintWriter writer = new PrintWriter(out, true);
+		return (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class},
+				(p, m, a) -> switch (m.getName()) {
+					case "getOutputStream" -> out;
+					case "getWriter" -> writer;
+					case "encodeURL", "encodeRedirectURL" -> a[0];
+					default -> null;
+				});
+	}
+}
