@@ -1,0 +1,24 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.model.JobList,com.mitevik.lui.model.JobListGroupByEntry,com.mitevik.lui.model.JobListRows,com.mitevik.lib.util.Util" %><%
+	// L6 (luih): the rows of the session's job list, by group (jobs in preparation, in the outbox, delivered, or by folder),
+	// each with a box to select it and a link that opens the job (JobList.writeJobListRowsPage, the job list pane)
+	ResourceBundle res = LUIMain.getBundle(session);
+	JobList jobList = (JobList) session.getAttribute(JobList.SESSION_KEY);
+	if (jobList == null) {
+		return;
+	}
+	Collection<String> selected = jobList.getSelectedJobs();
+	String ctx = request.getContextPath();
+	JobListGroupByEntry group = null;
+	for (JobListRows.Row row : jobList.getRows()) {
+		String id = Util.encodeHTMLString(row.mID);
+		if (row.mGroupByEntry != null && (group == null || row.mGroupByEntry.compareTo(group) != 0)) {
+			group = row.mGroupByEntry; %>
+<tr><th colspan="6"><%= Util.encodeHTMLString(group.getLabel(res, String.valueOf(jobList.getJobCount(group)), false)) %></th></tr>
+<%		}
+		if (jobList.isJobGroupClosed(row.mGroupByEntry)) {
+			continue;
+		} %>
+<tr><td><input type="checkbox" name="job" value="<%= id %>"<%= selected != null && selected.contains(row.mID) ? " checked" : "" %>></td>
+	<td><a href="<%= ctx %>/jobList_selectMailJobAndRedirectToWorkflow.action?selectedJobID=<%= Util.encodeURLString(row.mID) %>"><%= row.mIDForDisplay %></a></td>
+	<td><%= row.mTitle %></td><td><%= row.mJobState %></td><td><%= row.mRecipientsCount == null ? "" : row.mRecipientsCount %></td><td><%= row.mOwnerInfo == null ? "" : row.mOwnerInfo %></td></tr>
+<%	} %>
