@@ -228,5 +228,8 @@
 <%-- L29, L31, L32 (luif) --%>
 <p><a href="<%= request.getContextPath() %>/targetGroups/select.do?createNewTargetGroup=true"><%= res.getString("home.luif.newTargetGroup") %></a></p>
 <%-- end L29, L31, L32 --%>
+<%-- L6, L13, L43, L44 (luih) --%>
+<p><a href="<%= request.getContextPath() %>/dropIns/selectDropIn.do"><%= res.getString("home.luih.newDropIn") %></a></p>
+<%-- end L6, L13, L43, L44 --%>
 </body>
 </html>
