@@ -1,0 +1,21 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.NumberFormat,com.mitevik.lui.LUIMain,com.mitevik.lui.report.model.*,org.apache.struts.util.ResponseUtils" %><%
+	// L35 (luir2): the bottom pane of the system metrics, which SystemMetricsReportResultAction renders after a refresh
+	// (and systemMetrics.jsp includes): per metric of the chosen report type its value over the period
+	ResourceBundle res = LUIMain.getBundle(session);
+	SystemMetricsReportResult result = (SystemMetricsReportResult) session.getAttribute(SystemMetricsReportResult.SESSION_KEY);
+	if (result == null) {
+		return;
+	}
+	SystemMetricsReportType type = SystemMetricsReportResultSettings.get(session).getPeriodSettings().getReportType();
+	NumberFormat numberFormat = LUIMain.getNumberFormatter(session);
+%>
+<h2><%= res.getString("reports.luir2.systemMetrics.type." + type) %></h2>
+<%	if (result.isResultEmpty(type)) { %>
+<p><%= res.getString("reports.luir2.systemMetrics.empty") %></p>
+<%	} else { %>
+<table>
+<%		for (SystemMetricsDataSource source : result.getDataSources(type)) { %>
+<tr><td><%= ResponseUtils.filter(res.getString(source.mValueDescriptionResourceKey)) %></td><td><%= ResponseUtils.filter(type.format(result.getAggregate(type, source, false), numberFormat, res)) %></td></tr>
+<%		} %>
+</table>
+<%	} %>

@@ -1,0 +1,27 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lui.LUIMain,com.mitevik.lui.report.model.*,com.mitevik.lui.report.model.it012.ReportResultPeriodSettings,org.apache.struts.util.ResponseUtils" %><%
+	// L35 (luir2): the system metrics of an administrator (forward "systemMetrics" of the Go to menu and of the start
+	// page setting); a link chooses the metrics shown (refresh with reportType), the figures are those of the
+	// session's result, shown by the bottom pane that SystemMetricsReportResultAction renders
+	if (session.getAttribute("com.mitevik.lib.LoginForm$sessionKey") == null) {
+		response.sendRedirect(request.getContextPath() + "/");
+		return;
+	}
+	ResourceBundle res = LUIMain.getBundle(session);
+	SystemReportResult result = (SystemReportResult) session.getAttribute(SystemMetricsReportResult.SESSION_KEY);
+	String action = request.getContextPath() + "/reports/systemMetricsReportResult_";
+	String download = request.getContextPath() + "/download?type=SYSTEM_METRICS_ALL&downloadFormat=";
+%><!DOCTYPE html>
+<html>
+<head><title><%= res.getString("reports.luir2.systemMetrics.title") %></title></head>
+<body>
+<h1><%= res.getString("reports.luir2.systemMetrics.title") %></h1>
+<p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString("explorer/explorer.label.home") %></a></p>
+<p><%= res.getString("reports.luir2.systemMetrics.types") %>
+<%	for (SystemMetricsReportType type : SystemMetricsReportType.values()) { %>
+	<a class="luirCall" href="<%= ResponseUtils.filter(response.encodeURL(action + "refreshReportResult.action?reportType=" + type)) %>"><%= res.getString("reports.luir2.systemMetrics.type." + type) %></a>
+<%	} %>
+</p>
+<%@ include file="/JSP/reports/include/luirStatisticsReportPane.jspf" %><%
+	if (result != null && result.getmExecuteTimestamp() > 0) { %><jsp:include page="/JSP/explorer/reports/systemMetricsReportBottomPane.jsp"/><% } %>
+</body>
+</html>
