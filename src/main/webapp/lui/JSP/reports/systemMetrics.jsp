@@ -10,6 +10,8 @@
 	SystemReportResult result = (SystemReportResult) session.getAttribute(SystemMetricsReportResult.SESSION_KEY);
 	String action = request.getContextPath() + "/reports/systemMetricsReportResult_";
 	String download = request.getContextPath() + "/download?type=SYSTEM_METRICS_ALL&downloadFormat=";
+	// a refresh keeps the report type shown
+	request.setAttribute("luirRefreshQuery", "reportType=" + SystemMetricsReportResultSettings.get(session).getPeriodSettings().getReportType());
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString("reports.luir2.systemMetrics.title") %></title></head>
