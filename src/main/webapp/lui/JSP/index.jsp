@@ -168,8 +168,9 @@
 <%-- end L7, L8 --%>
 <%-- L38, L39, L41 (luie): datasets, their recipient lists and subscribers. A dataset or list is selected in the explorer
 	tree as explorerNavigation_selectNode does it (luieNode: tree node seq no), then its pages are offered. A new dataset
-	is created with the datasets anchor selected (luieNewDataset), as the explorer's create menu does --%><%
-	{
+	is created with the datasets anchor selected (luieNewDataset), as the explorer's create menu does; administrators
+	have no explorer tree --%><%
+	if (session.getAttribute(com.mitevik.lui.model.ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY) != null) {
 		String pl = "hosted/luie.home.";
 		java.util.ResourceBundle luieRes = com.mitevik.lui.LUIMain.getBundle(session);
 		com.mitevik.lui.model.ExplorerTreeViewState tvs = com.mitevik.lui.model.ExplorerTreeUtil.getTreeViewFromSession(session);
