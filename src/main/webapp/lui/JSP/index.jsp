@@ -228,5 +228,22 @@
 <%-- L29, L31, L32 (luif) --%>
 <p><a href="<%= request.getContextPath() %>/targetGroups/select.do?createNewTargetGroup=true"><%= res.getString("home.luif.newTargetGroup") %></a></p>
 <%-- end L29, L31, L32 --%>
+<%-- L46, L47, L12 (luil): the public website of the selected dataset and list, as their website menus (PublicWebsiteMenu) offer it;
+	the edit menus that hold these menus are not reached from this page --%><%
+	{
+		com.mitevik.lui.hosted.model.it030.ListContainer luilC = (com.mitevik.lui.hosted.model.it030.ListContainer) session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY);
+		com.mitevik.lui.hosted.model.it030.HostedListBase luilL = (com.mitevik.lui.hosted.model.it030.HostedListBase) session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY);
+		if (luilC != null) {
+			java.util.ResourceBundle luilRes = com.mitevik.lui.LUIMain.getBundle(session);
+			String luilCtx = request.getContextPath();
+			boolean luilForList = luilL != null && luilC.getMembershipAreaMode() != com.mitevik.lui.hosted.model.it030.MembershipAreaMode.SINGLE; %>
+<p><a href="<%= luilCtx %>/hosted/publicWebsiteSettings_prepare.action?forList=false"><%= luilRes.getString("menu.listContainer.publicListGroupWebsiteSettings") %></a> |
+<% if (luilForList) { %>	<a href="<%= luilCtx %>/hosted/publicWebsiteSettings_prepare.action?forList=true"><%= luilRes.getString("menu.listContainer.publicListWebsiteSettings") %></a> |
+<% } %>
+	<a href="<%= luilCtx %>/hosted/customization/listContainerSubscriberPageTemplate_showOverview.action"><%= luilRes.getString("menu.customization.customizeLayout") %></a><% if (luilC.ismOpenForSubscribers()) { %> |
+	<a href="<%= org.apache.struts.util.ResponseUtils.filter(com.mitevik.lui.model.sysdropin.SysDropInSubscriberWebsiteURL.getURL(luilC)) %>"><%= luilRes.getString("menu.listContainer.publicWebsite") %></a><% } %></p>
+<%		}
+	} %>
+<%-- end L46, L47, L12 --%>
 </body>
 </html>
