@@ -1,6 +1,8 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.SetContentAction,com.mitevik.lui.form.ContentBaseForm,com.mitevik.lui.form.HTMLContentForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.SetContentAction,com.mitevik.lui.action.SetHTMLContentAction,com.mitevik.lui.form.ContentBaseForm,com.mitevik.lui.form.HTMLContentForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
 	// Content step of the session's job (forward "editContent"): the session's HTML or plain content form, its subject
-	// and edit buffer posted with "apply" to SetHTMLContentAction or SetPlainContentAction (OK stores the content)
+	// and edit buffer posted with "apply" to SetHTMLContentAction or SetPlainContentAction (OK stores the content);
+	// the template gallery button (openTemplateGallery) picks new content, the HTML form switches between HTML and alt text (showHTML);
+	// the HTML as edited is also posted as mHTMLInWidgetFormat, which the automatic alt text is made from
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
 	ContentBaseForm form = SetContentAction.getContentForm(session);
@@ -14,6 +16,7 @@
 	String p = "content/editContent.";
 	String title = MessageFormat.format(res.getString(p + "title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
 	String buffer = form.getmContentEditBuffer();
+	boolean altText = html && form.getCurrentEditorTab() == ContentBaseForm.EditorTab.ALT_TEXT;
 %><!DOCTYPE html>
 <html>
 <head><title><%= title %></title></head>
@@ -22,13 +25,18 @@
 <% if (errors != null) { for (String property : new String[] {"header", "errors", "footer"}) { for (Iterator<?> it = errors.get(property); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
 <p class="error"><%= MessageFormat.format(res.getString(e.getKey()), e.getValues()) %></p>
 <% } } } %>
-<form name="<%= html ? "htmlContentForm" : "plainContentForm" %>" method="post" action="<%= request.getContextPath() + (html ? "/setHTMLContent.do" : "/setPlainContent.do") %>">
+<% if (form.ismMustSelectContentType()) { %><p><%= res.getString(p + "msg.selectContent") %></p>
+<% } %><form name="<%= html ? "htmlContentForm" : "plainContentForm" %>" method="post" action="<%= request.getContextPath() + (html ? "/setHTMLContent.do" : "/setPlainContent.do") %>"<%= html && !altText ? " onsubmit=\"this.mHTMLInWidgetFormat.value = this.mContentEditBuffer.value;\"" : "" %>>
 	<input type="hidden" name="<%= SetContentAction.APPLY_EDIT_RESULT %>" value="true">
-	<p><label><%= res.getString(p + "label.subject") %> <input type="text" name="mSubject" size="60" value="<%= Util.encodeHTMLString(form.getmSubject()) %>"></label></p>
-	<p><label><%= res.getString(p + (html ? "label.html" : "label.text")) %><br>
+<% if (html && !altText) { %>	<input type="hidden" name="mHTMLInWidgetFormat" value="">
+<% } %>	<p><label><%= res.getString(p + "label.subject") %> <input type="text" name="mSubject" size="60" value="<%= Util.encodeHTMLString(form.getmSubject()) %>"></label></p>
+	<p><label><%= res.getString(p + (altText ? "label.altText" : html ? "label.html" : "label.text")) %><br>
 		<textarea name="mContentEditBuffer" rows="20" cols="80"><%= Util.encodeHTMLString(buffer != null ? buffer : "") %></textarea></label></p>
 	<p><input type="submit" name="<%= SetContentAction.OK_BUTTON %>" value="<%= res.getString(p + "button.ok") %>">
-		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString(p + "button.cancel") %>"></p>
+		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString(p + "button.cancel") %>">
+		<input type="submit" name="<%= SetContentAction.TEMPLATE_GALLERY %>" value="<%= res.getString(p + "button.templateGallery") %>">
+<% if (html) { %>		<button type="submit" name="<%= SetHTMLContentAction.SHOW_HTML %>" value="<%= altText %>"><%= res.getString(p + (altText ? "button.showHTML" : "button.showAltText")) %></button>
+<% } %>	</p>
 </form>
 </body>
 </html>

@@ -1,0 +1,52 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.TemplateGalleryAction,com.mitevik.lui.actions2.TemplateGalleryThumbnail,com.mitevik.lui.actions2.TemplateGalleryViewData,com.mitevik.lui.actions2.TemplateCategory,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.v06.TemplateGalleryType" %><%
+	// Template gallery of the session's job content (result "input" of templateGallery_prepareForEdit.action, opened
+	// by the content step's openTemplateGallery): the gallery types the view data allows, the system templates found
+	// under /WEB-INF/contentTemplates (click & fill and design templates), posted to templateGallery_saveContent.action
+	TemplateGalleryAction action = (TemplateGalleryAction) ActionContext.getContext().getActionInvocation().getAction();
+	TemplateGalleryViewData data = action.getViewData();
+	User user = (User) session.getAttribute(User.SESSION_KEY);
+	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
+	ResourceBundle res = LUIMain.getBundle(session);
+	String ctx = request.getContextPath();
+	String p = "templateGallery/gallery.";
+	TemplateGalleryType selected = data.getTemplateGalleryType();
+	Vector<TemplateGalleryThumbnail> expert = new Vector<>(), design = new Vector<>();
+	for (TemplateGalleryThumbnail t : TemplateGalleryThumbnail.getAvailableSystemTemplates())
+		(t.mCategory == TemplateCategory.CLICK_AND_FILL ? expert : design).add(t);
+	// the types offered: those the view data allows, system templates only where some are found; the preselected type is
+	// the user's last choice, else the first one offered
+	Vector<TemplateGalleryType> shown = new Vector<>();
+	for (TemplateGalleryType type : new TemplateGalleryType[] {TemplateGalleryType.EMPTY, TemplateGalleryType.EMPTY_CODE, TemplateGalleryType.EMPTY_PLAIN,
+			TemplateGalleryType.COPY, TemplateGalleryType.EXPERT_TEMPLATE, TemplateGalleryType.DESIGN_TEMPLATE})
+		if (data.isTemplateGalleryTypeAllowed(type, user) && !(type == TemplateGalleryType.EXPERT_TEMPLATE && expert.isEmpty())
+				&& !(type == TemplateGalleryType.DESIGN_TEMPLATE && design.isEmpty()))
+			shown.add(type);
+	if (!shown.contains(selected))
+		selected = shown.firstElement();
+%><!DOCTYPE html>
+<html>
+<head><title><%= res.getString(data.getPageTitleKey()) %></title></head>
+<body>
+<h1><%= res.getString(data.getPageTitleKey()) %></h1>
+<p><%= MessageFormat.format(res.getString(p + "msg.job"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle())) %></p>
+<% for (Object error : action.getActionErrors()) { %><p class="error"><%= error %></p>
+<% } %>
+<form method="post" action="<%= ctx %>/templateGallery_saveContent.action">
+<% for (TemplateGalleryType type : shown) { %>
+	<p><label><input type="radio" name="galleryType_String" value="<%= type %>"<%= type == selected ? " checked" : "" %>> <%= res.getString(p + "type." + type) %></label>
+<% if (type == TemplateGalleryType.COPY) { %>
+		<label><%= res.getString(p + "label.sourceJobId") %> <input type="text" name="sourceJobId" size="12" value="<%= Util.encodeHTMLString(data.getSourceJobId()) %>"></label>
+<% } else if (type == TemplateGalleryType.EXPERT_TEMPLATE) { %>
+		<select name="expertTemplateEntryName"><% for (TemplateGalleryThumbnail t : expert) { %><option value="<%= Util.encodeHTMLString(t.getID()) %>"><%= Util.encodeHTMLString(t.mDisplayName) %> (<%= Util.encodeHTMLString(String.valueOf(t.getLanguages())) %>)</option><% } %></select>
+		<label><%= res.getString(p + "label.language") %> <input type="text" name="expertTemplateLanguage" size="4" value="<%= Util.encodeHTMLString(data.getExpertTemplateLanguage()) %>"></label>
+<% } else if (type == TemplateGalleryType.DESIGN_TEMPLATE) { %>
+		<select name="designTemplate"><% for (TemplateGalleryThumbnail t : design) { %><option value="<%= Util.encodeHTMLString(t.getID()) %>"><%= Util.encodeHTMLString(t.mDisplayName) %></option><% } %></select>
+		<label><input type="checkbox" name="showLogo" value="true"<%= data.isShowLogo() ? " checked" : "" %>> <%= res.getString(p + "label.showLogo") %></label>
+<% } %></p>
+<% } %>
+<% if (!data.isInitialContentSelection()) { %>	<p><label><input type="checkbox" name="transferContent" value="true"> <%= res.getString(p + "label.transferContent") %></label></p>
+<% } %>	<p><input type="submit" value="<%= res.getString(p + "button.ok") %>">
+	<a href="<%= ctx %>/templateGallery_cancelGallerySettings.action"><%= res.getString(p + "button.cancel") %></a></p>
+</form>
+</body>
+</html>
