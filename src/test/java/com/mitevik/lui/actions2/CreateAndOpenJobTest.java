@@ -11,8 +11,10 @@ import com.mitevik.lui.action.EditSenderAction;
 import com.mitevik.lui.action.LoginAction;
 import com.mitevik.lui.action.SelectJobDetailAction;
 import com.mitevik.lui.action.SetContentAction;
+import com.mitevik.lui.action.SetHTMLContentAction;
 import com.mitevik.lui.action.SetPlainContentAction;
 import com.mitevik.lui.form.GroupLoginForm;
+import com.mitevik.lui.form.HTMLContentForm;
 import com.mitevik.lui.form.PlainContentForm;
 import com.mitevik.lui.form.SenderInfoForm;
 import com.mitevik.lui.hosted.model.DatasetsTree;
@@ -20,6 +22,7 @@ import com.mitevik.lui.hosted.model.it019.UserColumns;
 import com.mitevik.lui.hosted.model.it030.HostedObjectBase;
 import com.mitevik.lui.hosted.model.it030.HostedRecipientList;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
+import com.mitevik.lui.model.it019.HTMLContent;
 import com.mitevik.lui.model.it019.MailJob;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
@@ -55,7 +58,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * refused, a titled job is stored, and opening it again by its ID (jobList_selectMailJobAndRedirectToWorkflow)
  * leads to its workflow. Its recipients are then a recipient list chosen in the hosted recipients wizard
  * (/selectDetail.do?detail=editRecipients, /recipients/simpleHosted/navigate.do), which opens its content
- * and sender steps; both are set through their actions and kept in the job (L20, L10, L9).
+ * and sender steps; both are set through their actions and kept in the job (L20, L10, L9); HTML content comes from
+ * the template gallery (L31).
  */
 class CreateAndOpenJobTest {
 
@@ -139,6 +143,23 @@ class CreateAndOpenJobTest {
 		content.setmContentEditBuffer("Leaves fall. {{*UnsubscribeURL}}");
 		perform(new SetPlainContentAction(), content, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
 		assertEquals("Autumn", LUIMain.getJobCache().getJob(id).getmContent().getmSubject());
+		// HTML content: the content step opens the template gallery, an empty HTML page is chosen and its HTML kept (L31, L10)
+		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
+		content = (PlainContentForm) SetContentAction.getContentForm(request().getSession());
+		assertEquals("templateGallery", perform(new SetPlainContentAction(), content, SetContentAction.TEMPLATE_GALLERY, ""));
+		TemplateGalleryAction gallery = new TemplateGalleryAction();
+		gallery.setServletRequest(request());
+		gallery.setServletResponse(response());
+		gallery.getModel();
+		assertEquals("input", gallery.prepareForEdit());
+		gallery.getModel().setGalleryType_String("EMPTY");
+		assertEquals("success", gallery.saveContent());
+		HTMLContentForm html = (HTMLContentForm) SetContentAction.getContentForm(request().getSession());
+		String code = "<p>Frost. <a href=\"{{*UnsubscribeURL}}\">Leave</a></p>";
+		html.setmContentEditBuffer(code);
+		html.setmHTMLInWidgetFormat(code);  // as the content page posts it
+		assertEquals(null, perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK"));
+		assertEquals(code, ((HTMLContent) LUIMain.getJobCache().getJob(id).getmContent()).getmHTMLPage().getmHTMLCode());
 		// the sender
 		assertEquals("sender", perform(new SelectJobDetailAction(), null, "detail", "editSender"));
 		SenderInfoForm sender = (SenderInfoForm) mSessionAttrs.get("senderInfoForm");
@@ -179,7 +200,7 @@ class CreateAndOpenJobTest {
 		for (int i = 0; i < pParams.length; i += 2)
 			mParams.put(pParams[i], pParams[i + 1]);
 		ActionMapping mapping = new ActionMapping();
-		for (String name : new String[] {"error", "sender", "editSender", "editContent", "recipientsSimpleHosted", "source",
+		for (String name : new String[] {"error", "sender", "editSender", "editContent", "recipientsSimpleHosted", "source", "templateGallery",
 				"warehouseObjectSelectionTree", "advancedSettings", "summary"}) {
 			ActionForward forward = new ActionForward("/" + name + ".jsp");
 			forward.setName(name);
@@ -245,6 +266,6 @@ class CreateAndOpenJobTest {
 			}
 		};
 		return (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class},
-				(p, m, a) -> m.getName().equals("getOutputStream") ? out : null);
+				(p, m, a) -> m.getName().equals("getOutputStream") ? out : m.getName().startsWith("encode") ? a[0] : null);
 	}
 }
