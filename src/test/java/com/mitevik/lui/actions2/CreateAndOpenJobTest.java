@@ -24,9 +24,12 @@ import com.mitevik.lui.hosted.model.it030.HostedRecipientList;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.model.it019.HTMLContent;
 import com.mitevik.lui.model.it019.MailJob;
+import com.mitevik.lui.model.it019.TrackingType;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
 import com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm;
+import com.mitevik.lui.tracking.action.TrackingWizardAction;
+import com.mitevik.lui.tracking.form.TrackingInfoForm;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
@@ -59,7 +62,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * leads to its workflow. Its recipients are then a recipient list chosen in the hosted recipients wizard
  * (/selectDetail.do?detail=editRecipients, /recipients/simpleHosted/navigate.do), which opens its content
  * and sender steps; both are set through their actions and kept in the job (L20, L10, L9); HTML content comes from
- * the template gallery (L31).
+ * the template gallery (L31); the tracking wizard stores the tracking (L23).
  */
 class CreateAndOpenJobTest {
 
@@ -160,6 +163,15 @@ class CreateAndOpenJobTest {
 		html.setmHTMLInWidgetFormat(code);  // as the content page posts it
 		assertEquals(null, perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK"));
 		assertEquals(code, ((HTMLContent) LUIMain.getJobCache().getJob(id).getmContent()).getmHTMLPage().getmHTMLCode());
+		// the tracking: its wizard's pages as the pages post them, blind tracking stored at the finish (L23)
+		assertEquals("trackingMode", perform(new SelectJobDetailAction(), null, "detail", "editTrackingDefinition"));
+		TrackingInfoForm tracking = (TrackingInfoForm) mSessionAttrs.get("trackingInfoForm");
+		tracking.setTrackingMode_Page("ON_AUTOMATIC_LINKS");
+		assertEquals("type", perform(new TrackingWizardAction(), tracking, "currentPage", "trackingMode", "next", ""));
+		tracking.setmTypeText("blind");
+		assertEquals("summary", perform(new TrackingWizardAction(), tracking, "currentPage", "type", "next", ""));
+		perform(new TrackingWizardAction(), tracking, "currentPage", "summary", "next", "");
+		assertEquals(TrackingType.BLIND, LUIMain.getJobCache().getJob(id).getmTrackingInfo().getmType());
 		// the sender
 		assertEquals("sender", perform(new SelectJobDetailAction(), null, "detail", "editSender"));
 		SenderInfoForm sender = (SenderInfoForm) mSessionAttrs.get("senderInfoForm");
@@ -200,7 +212,7 @@ class CreateAndOpenJobTest {
 		for (int i = 0; i < pParams.length; i += 2)
 			mParams.put(pParams[i], pParams[i + 1]);
 		ActionMapping mapping = new ActionMapping();
-		for (String name : new String[] {"error", "sender", "editSender", "editContent", "recipientsSimpleHosted", "source", "templateGallery",
+		for (String name : new String[] {"error", "sender", "editSender", "editContent", "recipientsSimpleHosted", "source", "templateGallery", "trackingMode", "type",
 				"warehouseObjectSelectionTree", "advancedSettings", "summary"}) {
 			ActionForward forward = new ActionForward("/" + name + ".jsp");
 			forward.setName(name);
