@@ -28,6 +28,7 @@ import com.mitevik.lui.model.it019.TrackingType;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
 import com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm;
+import com.mitevik.lui.recipients.model.it019.StaggerableRecipients;
 import com.mitevik.lui.tracking.action.TrackingWizardAction;
 import com.mitevik.lui.tracking.form.TrackingInfoForm;
 
@@ -62,7 +63,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * leads to its workflow. Its recipients are then a recipient list chosen in the hosted recipients wizard
  * (/selectDetail.do?detail=editRecipients, /recipients/simpleHosted/navigate.do), which opens its content
  * and sender steps; both are set through their actions and kept in the job (L20, L10, L9); HTML content comes from
- * the template gallery (L31); the tracking wizard stores the tracking (L23).
+ * the template gallery (L31); the tracking wizard stores the tracking (L23), the recipients wizard staggered sending (L22).
  */
 class CreateAndOpenJobTest {
 
@@ -135,9 +136,22 @@ class CreateAndOpenJobTest {
 		SimpleHostedRecipientsRecipientsWizardAction wizard = new SimpleHostedRecipientsRecipientsWizardAction();
 		assertEquals("warehouseObjectSelectionTree", perform(wizard, recipients, "currentPage", "source", "action", "select", "node", node));
 		assertEquals("advancedSettings", perform(wizard, recipients, "currentPage", "source", "next", ""));
+		// the advanced settings page's staggered sending: too small blocks are refused, then blocks of 2000 kept (L22)
+		StaggeredSendingSettingsAction staggered = new StaggeredSendingSettingsAction();
+		staggered.setServletRequest(request());
+		staggered.getModel();
+		assertEquals("edit", staggered.prepareForSimpleHostedRecipients());
+		staggered.getModel().setStaggeringEnabled(true);
+		staggered.getModel().setBlockSize("50");
+		staggered.getModel().setWaitingTime("10");
+		assertEquals("input", staggered.save());
+		staggered.getModel().setBlockSize("2000");
+		staggered.clearErrors();
+		assertEquals("success", staggered.save());
 		assertEquals("summary", perform(wizard, recipients, "currentPage", "advancedSettings", "next", ""));
 		perform(wizard, recipients, "currentPage", "summary", "next", "");
 		assertTrue(LUIMain.getJobCache().getJob(id).getmOuterRecipients().ismComplete());
+		assertEquals(2000, ((StaggerableRecipients) LUIMain.getJobCache().getJob(id).getmRecipients()).getmStaggeredSendingSettings().mBlockSize);
 
 		// the content: a plain text with its unsubscribe link
 		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
