@@ -11,8 +11,10 @@ import com.mitevik.lui.action.EditSenderAction;
 import com.mitevik.lui.action.LoginAction;
 import com.mitevik.lui.action.SelectJobDetailAction;
 import com.mitevik.lui.action.SetContentAction;
+import com.mitevik.lui.action.SetHTMLContentAction;
 import com.mitevik.lui.action.SetPlainContentAction;
 import com.mitevik.lui.form.GroupLoginForm;
+import com.mitevik.lui.form.HTMLContentForm;
 import com.mitevik.lui.form.PlainContentForm;
 import com.mitevik.lui.form.SenderInfoForm;
 import com.mitevik.lui.hosted.model.DatasetsTree;
@@ -20,10 +22,15 @@ import com.mitevik.lui.hosted.model.it019.UserColumns;
 import com.mitevik.lui.hosted.model.it030.HostedObjectBase;
 import com.mitevik.lui.hosted.model.it030.HostedRecipientList;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
+import com.mitevik.lui.model.it019.HTMLContent;
 import com.mitevik.lui.model.it019.MailJob;
+import com.mitevik.lui.model.it019.TrackingType;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
 import com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm;
+import com.mitevik.lui.recipients.model.it019.StaggerableRecipients;
+import com.mitevik.lui.tracking.action.TrackingWizardAction;
+import com.mitevik.lui.tracking.form.TrackingInfoForm;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
@@ -55,7 +62,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * refused, a titled job is stored, and opening it again by its ID (jobList_selectMailJobAndRedirectToWorkflow)
  * leads to its workflow. Its recipients are then a recipient list chosen in the hosted recipients wizard
  * (/selectDetail.do?detail=editRecipients, /recipients/simpleHosted/navigate.do), which opens its content
- * and sender steps; both are set through their actions and kept in the job (L20, L10, L9).
+ * and sender steps; both are set through their actions and kept in the job (L20, L10, L9); HTML content comes from
+ * the template gallery (L31); the tracking wizard stores the tracking (L23), the recipients wizard staggered sending (L22).
  */
 class CreateAndOpenJobTest {
 
@@ -128,9 +136,22 @@ class CreateAndOpenJobTest {
 		SimpleHostedRecipientsRecipientsWizardAction wizard = new SimpleHostedRecipientsRecipientsWizardAction();
 		assertEquals("warehouseObjectSelectionTree", perform(wizard, recipients, "currentPage", "source", "action", "select", "node", node));
 		assertEquals("advancedSettings", perform(wizard, recipients, "currentPage", "source", "next", ""));
+		// the advanced settings page's staggered sending: too small blocks are refused, then blocks of 2000 kept (L22)
+		StaggeredSendingSettingsAction staggered = new StaggeredSendingSettingsAction();
+		staggered.setServletRequest(request());
+		staggered.getModel();
+		assertEquals("edit", staggered.prepareForSimpleHostedRecipients());
+		staggered.getModel().setStaggeringEnabled(true);
+		staggered.getModel().setBlockSize("50");
+		staggered.getModel().setWaitingTime("10");
+		assertEquals("input", staggered.save());
+		staggered.getModel().setBlockSize("2000");
+		staggered.clearErrors();
+		assertEquals("success", staggered.save());
 		assertEquals("summary", perform(wizard, recipients, "currentPage", "advancedSettings", "next", ""));
 		perform(wizard, recipients, "currentPage", "summary", "next", "");
 		assertTrue(LUIMain.getJobCache().getJob(id).getmOuterRecipients().ismComplete());
+		assertEquals(2000, ((StaggerableRecipients) LUIMain.getJobCache().getJob(id).getmRecipients()).getmStaggeredSendingSettings().mBlockSize);
 
 		// the content: a plain text with its unsubscribe link
 		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
@@ -139,6 +160,32 @@ class CreateAndOpenJobTest {
 		content.setmContentEditBuffer("Leaves fall. {{*UnsubscribeURL}}");
 		perform(new SetPlainContentAction(), content, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
 		assertEquals("Autumn", LUIMain.getJobCache().getJob(id).getmContent().getmSubject());
+		// HTML content: the content step opens the template gallery, an empty HTML page is chosen and its HTML kept (L31, L10)
+		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
+		content = (PlainContentForm) SetContentAction.getContentForm(request().getSession());
+		assertEquals("templateGallery", perform(new SetPlainContentAction(), content, SetContentAction.TEMPLATE_GALLERY, ""));
+		TemplateGalleryAction gallery = new TemplateGalleryAction();
+		gallery.setServletRequest(request());
+		gallery.setServletResponse(response());
+		gallery.getModel();
+		assertEquals("input", gallery.prepareForEdit());
+		gallery.getModel().setGalleryType_String("EMPTY");
+		assertEquals("success", gallery.saveContent());
+		HTMLContentForm html = (HTMLContentForm) SetContentAction.getContentForm(request().getSession());
+		String code = "<p>Frost. <a href=\"{{*UnsubscribeURL}}\">Leave</a></p>";
+		html.setmContentEditBuffer(code);
+		html.setmHTMLInWidgetFormat(code);  // as the content page posts it
+		assertEquals(null, perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK"));
+		assertEquals(code, ((HTMLContent) LUIMain.getJobCache().getJob(id).getmContent()).getmHTMLPage().getmHTMLCode());
+		// the tracking: its wizard's pages as the pages post them, blind tracking stored at the finish (L23)
+		assertEquals("trackingMode", perform(new SelectJobDetailAction(), null, "detail", "editTrackingDefinition"));
+		TrackingInfoForm tracking = (TrackingInfoForm) mSessionAttrs.get("trackingInfoForm");
+		tracking.setTrackingMode_Page("ON_AUTOMATIC_LINKS");
+		assertEquals("type", perform(new TrackingWizardAction(), tracking, "currentPage", "trackingMode", "next", ""));
+		tracking.setmTypeText("blind");
+		assertEquals("summary", perform(new TrackingWizardAction(), tracking, "currentPage", "type", "next", ""));
+		perform(new TrackingWizardAction(), tracking, "currentPage", "summary", "next", "");
+		assertEquals(TrackingType.BLIND, LUIMain.getJobCache().getJob(id).getmTrackingInfo().getmType());
 		// the sender
 		assertEquals("sender", perform(new SelectJobDetailAction(), null, "detail", "editSender"));
 		SenderInfoForm sender = (SenderInfoForm) mSessionAttrs.get("senderInfoForm");
@@ -179,7 +226,7 @@ class CreateAndOpenJobTest {
 		for (int i = 0; i < pParams.length; i += 2)
 			mParams.put(pParams[i], pParams[i + 1]);
 		ActionMapping mapping = new ActionMapping();
-		for (String name : new String[] {"error", "sender", "editSender", "editContent", "recipientsSimpleHosted", "source",
+		for (String name : new String[] {"error", "sender", "editSender", "editContent", "recipientsSimpleHosted", "source", "templateGallery", "trackingMode", "type",
 				"warehouseObjectSelectionTree", "advancedSettings", "summary"}) {
 			ActionForward forward = new ActionForward("/" + name + ".jsp");
 			forward.setName(name);
@@ -245,6 +292,6 @@ class CreateAndOpenJobTest {
 			}
 		};
 		return (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class},
-				(p, m, a) -> m.getName().equals("getOutputStream") ? out : null);
+				(p, m, a) -> m.getName().equals("getOutputStream") ? out : m.getName().startsWith("encode") ? a[0] : null);
 	}
 }
