@@ -1,0 +1,39 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.menu.UserTemplateEditMenu,com.mitevik.lui.servlet.DownloadServlet,com.mitevik.lui.templates.model.TemplateCacheUtil,com.mitevik.lui.templates.model.it028.*,com.mitevik.lib.util.Util" %><%
+	// L32 (luio): the pane of a user template or design stationery selected in the explorer
+	// (ExplorerPaneContents.TEMPLATE_PREVIEW), included by explorer.jsp: what the node put in the session, with
+	// the items of the user template menu (UserTemplateEditMenu: edit, properties, download, convert) and of the
+	// create template menu (new empty template, upload)
+	ResourceBundle res = LUIMain.getBundle(session);
+	String ctx = request.getContextPath();
+	String p = "templates/luio.pane.";
+	Object selected = session.getAttribute(Template.SESSION_KEY);
+	TemplateCacheUtil.ZTypeAndSeqNo typeAndSeqNo = null;
+	String name = null, code = null;
+	if (selected instanceof UserTemplate) {
+		UserTemplate template = (UserTemplate) selected;
+		typeAndSeqNo = new TemplateCacheUtil.ZTypeAndSeqNo(template);
+		name = template.getmName();
+		TemplateSource source = template.getmTemplateSource();
+		code = template.getmContentType() == TemplateContentType.HTML ? source.getmHTMLSource() : source.getmPlainText();
+	} else if (session.getAttribute(DesignStationery.SESSION_KEY) instanceof UserDesignStationery) {
+		UserDesignStationery stationery = (UserDesignStationery) session.getAttribute(DesignStationery.SESSION_KEY);
+		typeAndSeqNo = new TemplateCacheUtil.ZTypeAndSeqNo(stationery);
+		name = stationery.getmName();
+		code = stationery.getmHTMLPage().getmHTMLCode();
+	}
+	if (typeAndSeqNo == null) {
+		return;
+	}
+	boolean isStationery = typeAndSeqNo.mType == TemplateCacheUtil.Type.DESIGN_STATIONERY;
+%><h3><%= res.getString(p + (isStationery ? "stationery" : "template")) %> <%= Util.encodeHTMLString(name) %></h3>
+<% if (selected instanceof UserTemplate) { UserTemplate template = (UserTemplate) selected; %>
+<p><%= res.getString(p + (template.ismComplete() ? "complete" : "incomplete")) %>, <%= res.getString(p + (template.ismEnabled() ? "enabled" : "disabled")) %></p>
+<% } %>
+<pre><%= Util.encodeHTMLString(String.valueOf(code)) %></pre>
+<p><a href="<%= Util.encodeHTMLString(ctx + UserTemplateEditMenu.getSelectForEditAction(typeAndSeqNo)) %>"><%= res.getString("menu.userTemplate.edit") %></a>
+	| <a href="<%= ctx %>/templates/<%= isStationery ? "designStationeryProperties" : "templateProperties" %>_prepareForEdit.action"><%= res.getString("menu.userTemplate.properties") %></a>
+	| <a href="<%= ctx %>/download?type=<%= DownloadServlet.DownloadType.TEMPLATE %>&amp;no=<%= Util.encodeURLString(typeAndSeqNo.toString()) %>"><%= res.getString("menu.userTemplate.download") %></a>
+<% if (isStationery) { %>	| <a href="<%= ctx %>/templates/designStationeryContent_convert.action" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("menu.userTemplate.query.convert")) %>')"><%= res.getString("menu.userTemplate.convert") %></a>
+<% } %></p>
+<p><a href="<%= ctx %>/templates/designStationeryContent_prepareForCreate.action"><%= res.getString(p + "newEmpty") %></a>
+	| <a href="<%= ctx %>/JSP/templates/uploadTemplate.jsp"><%= res.getString(p + "upload") %></a></p>

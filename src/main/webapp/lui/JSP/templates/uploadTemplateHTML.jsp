@@ -1,0 +1,29 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.model.HTMLUploadUtil" %><%
+	// L32 (luio): forward "uploadHTML" of EditTemplateAction: an HTML file (or a ZIP file with its pictures) becomes
+	// the HTML of the template under edit (UploadTemplateHTMLAction, /templates/uploadHTML.do); that action answers
+	// with an ajax result naming the page to go to next
+	ResourceBundle res = LUIMain.getBundle(session);
+	String p = "templates/luio.uploadHTML.";
+%><!DOCTYPE html>
+<html>
+<head><title><%= res.getString(p + "title") %></title></head>
+<body>
+<h1><%= res.getString(p + "title") %></h1>
+<form id="luioUploadHTML" method="post" enctype="multipart/form-data" action="<%= request.getContextPath() %>/templates/uploadHTML.do">
+	<input type="hidden" name="<%= HTMLUploadUtil.SUCCESS_URL_PARAM %>" value="/JSP/templates/editUserTemplate.jsp">
+	<input type="hidden" name="<%= HTMLUploadUtil.CANCEL_URL_PARAM %>" value="/JSP/templates/editUserTemplate.jsp">
+	<p><label><%= res.getString(p + "file") %> <input type="file" name="mMultiFile[0]"></label></p>
+	<p><input type="submit" value="<%= res.getString("templates/luio.upload.submit") %>"> <a href="<%= request.getContextPath() %>/JSP/templates/editUserTemplate.jsp"><%= res.getString("templates/luio.cancel") %></a></p>
+</form>
+<script>
+// the action answers with the page to go to next (the editor, or the error page)
+document.getElementById("luioUploadHTML").onsubmit = function(event) {
+	event.preventDefault();
+	fetch(this.action, {method: "POST", body: new FormData(this)}).then(r => r.text()).then(text => {
+		var next = new DOMParser().parseFromString(text, "text/xml").querySelector("[name=<%= HTMLUploadUtil.SUCCESS_URL_PARAM %>]");
+		location.href = next != null ? next.textContent : "<%= request.getContextPath() %>/JSP/templates/editUserTemplate.jsp";
+	});
+};
+</script>
+</body>
+</html>
