@@ -1,0 +1,38 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.report.model.it012.*,org.apache.struts.util.ResponseUtils" %><%
+	// L33 (luir3): the pane of a user's report (ExplorerPaneContents.REPORT, included by explorer.jsp): its data
+	// sources, a new data source (the explorer create menu's item), the run of its details result
+	// (reportResult_waitForReportDetailsResultToComplete answers with the page viewDetails.jsp) and its downloads
+	ResourceBundle res = LUIMain.getBundle(session);
+	String ctx = request.getContextPath();
+	Report report = (Report) session.getAttribute(Report.SESSION_KEY_REPORT);
+	if (report != null) {
+%><p><%= res.getString("reports/reportDetails.label.dataSources") %></p>
+<%	if (report.getDataSourceCount() == 0) { %><p><%= res.getString("reports/reportDetails.msg.noDataSources") %></p>
+<%	} else { %><ul>
+<%		for (ReportEventDataSource ds : report.getEventDataSources()) { %><li><%= ResponseUtils.filter(ds.getmName()) %></li>
+<%		} %></ul>
+<%	} %><p><a href="<%= response.encodeURL(ctx + "/explorerTreeView.do?action=prepareForCreateReportDataSource") %>"><%= res.getString("reports/reportDetails.link.addDataSource") %></a></p>
+<p><a id="luirRunReport" href="#"><%= res.getString("reports/reportDetails.link.run") %></a></p>
+<div id="luirReportResult"></div>
+<p><%= res.getString("reports/reportDetails.label.download") %>
+	<a href="<%= response.encodeURL(ctx + "/download?type=REPORT_RESULT&downloadFormat=csv") %>"><%= res.getString("reports/reportDetails.link.downloadCSV") %></a>
+	<a href="<%= response.encodeURL(ctx + "/download?type=REPORT_RESULT&downloadFormat=raw") %>"><%= res.getString("reports/reportDetails.link.downloadRaw") %></a></p>
+<script>
+document.getElementById('luirRunReport').onclick = function() {
+	fetch('<%= ctx %>/reports/reportResult_waitForReportDetailsResultToComplete.action?reportID=<%= report.getReportID() %>')
+		.then(function(r) { return r.text(); }).then(function(xml) {
+			var doc = new DOMParser().parseFromString(xml, 'text/xml');
+			var html = doc.querySelector('[name="reportDetailsResultInnerHTML"]');
+			var div = document.getElementById('luirReportResult');
+			if (html) {
+				div.innerHTML = html.textContent;
+			} else if (doc.querySelector('[name="noDataSourcesDefined"]')) {
+				div.textContent = '<%= res.getString("reports/viewDetails.msg.noDataSources") %>';
+			} else {
+				div.textContent = xml;
+			}
+		});
+	return false;
+};
+</script>
+<%	} %>
