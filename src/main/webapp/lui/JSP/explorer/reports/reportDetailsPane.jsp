@@ -15,12 +15,13 @@
 <p><a id="luirRunReport" href="#"><%= res.getString("reports/reportDetails.link.run") %></a></p>
 <div id="luirReportResult"></div>
 <p><%= res.getString("reports/reportDetails.label.download") %>
-	<a href="<%= response.encodeURL(ctx + "/download?type=REPORT_RESULT&downloadFormat=csv") %>"><%= res.getString("reports/reportDetails.link.downloadCSV") %></a>
-	<a href="<%= response.encodeURL(ctx + "/download?type=REPORT_RESULT&downloadFormat=raw") %>"><%= res.getString("reports/reportDetails.link.downloadRaw") %></a></p>
+	<a href="<%= response.encodeURL(ctx + "/download?type=REPORT_RESULT&downloadFormat=csv") %>"><%= res.getString("reports/reportDetails.link.downloadCSV") %></a></p>
 <script>
 document.getElementById('luirRunReport').onclick = function() {
-	fetch('<%= ctx %>/reports/reportResult_waitForReportDetailsResultToComplete.action?reportID=<%= report.getReportID() %>')
-		.then(function(r) { return r.text(); }).then(function(xml) {
+	// the pane shows the details tab (active tab 2), whose result the downloads then write
+	fetch('<%= ctx %>/reports/reportResult_setActiveReportTabInPreferences.action?activeTab=2').then(function() {
+		return fetch('<%= ctx %>/reports/reportResult_waitForReportDetailsResultToComplete.action?reportID=<%= report.getReportID() %>');
+	}).then(function(r) { return r.text(); }).then(function(xml) {
 			var doc = new DOMParser().parseFromString(xml, 'text/xml');
 			var html = doc.querySelector('[name="reportDetailsResultInnerHTML"]');
 			var div = document.getElementById('luirReportResult');
@@ -28,6 +29,8 @@ document.getElementById('luirRunReport').onclick = function() {
 				div.innerHTML = html.textContent;
 			} else if (doc.querySelector('[name="noDataSourcesDefined"]')) {
 				div.textContent = '<%= res.getString("reports/viewDetails.msg.noDataSources") %>';
+			} else if (doc.querySelector('[name="recipientDetailsTabErrorMessage"]')) {
+				div.textContent = doc.querySelector('[name="recipientDetailsTabErrorMessage"]').textContent;
 			} else {
 				div.textContent = xml;
 			}
