@@ -4,6 +4,7 @@ import com.mitevik.hub.RegistryHub;
 import com.mitevik.lib.io.ZXObjectStoreException;
 import com.mitevik.lib.io.ZXRemoteException;
 import com.mitevik.lib.struts.InternalServerException;
+import com.mitevik.lui.Defaults;
 import com.mitevik.lui.HUBReg;
 import com.mitevik.lui.hubplugin.it019.model.ForwardToFriend;
 import com.mitevik.lui.hubplugin.it019.model.SocialSharingBase;
@@ -21,8 +22,8 @@ public class ForwardToFriendSettingsForm extends SocialSharingSettingsForm {
 	 * info.
 	 */
 	public ForwardToFriendSettingsForm() {
-		// Starts from a default application; readFromRegistry replaces it with the stored entry.
-		mApplication = new ForwardToFriend(null, null, true);
+		// Starts from a default application; readFromRegistry replaces it with the stored entry, if there is one.
+		mApplication = new ForwardToFriend(Defaults.FORWARD_TO_FRIEND_APPLICATION_NAME, null, true);
 	}
 
 	/**
@@ -52,7 +53,10 @@ public class ForwardToFriendSettingsForm extends SocialSharingSettingsForm {
 		// The shared lock keeps this read from interleaving with other reads or writes of social
 		// media application entries that hold the same lock.
 		synchronized(SOCIAL_MEDIA_APP_SYNC) {
-			mApplication = (SocialSharingBase)reg.get(HUBReg.Key.APPLICATION, HUBReg.Entry.FORWARD_TO_FRIEND_APPLICATION);
+			SocialSharingBase stored = (SocialSharingBase)reg.get(HUBReg.Key.APPLICATION, HUBReg.Entry.FORWARD_TO_FRIEND_APPLICATION);
+			if (stored != null) {
+				mApplication = stored;
+			}
 		}
 	}
 
