@@ -1,0 +1,33 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.model.HostedUtil,com.mitevik.lui.hosted.model.CustomizationVersion,com.mitevik.lui.hosted.model.it019.SubscriberMessagePageType,com.mitevik.lui.hosted.model.it030.ListContainer,com.mitevik.lui.hosted.model.it030.MemberAreaLayoutCustomization,com.mitevik.lui.hosted.model.it030.MessagePageContent" %><%
+	// L46 (luip): the customization of the selected dataset's subscriber pages (/hosted/customization/*_showOverview.action):
+	// its message pages, whether a draft waits to be deployed, and the deploy link
+	ResourceBundle res = LUIMain.getBundle(session);
+	CustomizationActionBase action = (CustomizationActionBase) ActionContext.getContext().getActionInvocation().getAction();
+	ListContainer container = action.getModel().getListContainer();
+	MemberAreaLayoutCustomization customization = container.getmMemberAreaCustomization();
+	ResourceBundle pageBundle = HostedUtil.getSubscriberPageBundle(container);
+	String context = request.getContextPath();
+%><!DOCTYPE html>
+<html>
+<head><title><%= res.getString("hosted/customization/listContainer/customizeLayout.title") %></title></head>
+<body>
+<h1><%= Util.format(res, "hosted/customization/listContainer/customizeLayout.title.object", new Object[] {Util.encodeHTMLString(container.getmName())}) %></h1>
+<% for (Object error : action.getActionErrors()) { %><p class="error"><%= error %></p>
+<% } %>
+<% if (container.hasLayoutToDeploy()) { %><p><%= res.getString("hosted/customization/listContainer/customizeLayout.msg.draftsToDeploy") %>
+	<a href="<%= context %>/hosted/customization/listContainerSubscriberPageTemplate_deployAll.action"><%= res.getString("menu.listContainer.deployWebsiteLayout") %></a></p>
+<% } %>
+<h2><%= res.getString("hosted/customization/listContainer/customizeLayout.label.messagePages") %></h2>
+<table>
+<tr><th><%= res.getString("hosted/customization/listContainer/customizeLayout.label.messagePage") %></th><th><%= res.getString("hosted/customization/listContainer/customizeLayout.label.state") %></th><th></th></tr>
+<% for (SubscriberMessagePageType type : Util.nonDeprecatedConstants(SubscriberMessagePageType.class)) {
+	String name = pageBundle.containsKey(type.getmTitleKey()) ? pageBundle.getString(type.getmTitleKey()) + " (" + type + ")" : type.toString();
+	String state = customization != null && customization.isMessagePageDirty(type) ? "draft"
+			: customization != null && customization.getMessagePageContent(type, CustomizationVersion.PRODUCTION) != null ? "customized" : "default"; %>
+<tr><td><%= Util.encodeHTMLString(name) %></td><td><%= res.getString("hosted/customization/listContainer/customizeLayout.msg.state." + state) %></td>
+	<td><a href="<%= context %>/hosted/customization/listContainerMessagePage_showPreview.action?selectedMessagePage=<%= type %>&amp;initializePreview=true"><%= res.getString("hosted/customization/listContainer/customizeLayout.button.customize") %></a></td></tr>
+<% } %>
+</table>
+<p><a href="<%= context %>/JSP/index.jsp"><%= res.getString("hosted/customization/listContainer/customizeLayout.button.back") %></a></p>
+</body>
+</html>
