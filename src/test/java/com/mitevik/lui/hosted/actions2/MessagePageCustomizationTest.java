@@ -1,0 +1,82 @@
+package com.mitevik.lui.hosted.actions2;
+
+import com.mitevik.lib.util.Gatekeeper;
+import com.mitevik.lui.LUIMain;
+import com.mitevik.lui.LUITestSession;
+import com.mitevik.lui.hosted.model.CustomizationVersion;
+import com.mitevik.lui.hosted.model.it019.SubscriberMessagePageType;
+import com.mitevik.lui.hosted.model.it030.ListContainer;
+import com.mitevik.lui.hosted.subs.action.MessageDetails;
+import com.mitevik.lui.model.it019.User;
+
+import java.util.ListResourceBundle;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+/**
+ * L46: the 'closed for maintenance' message page of a dataset is customized through the customization pages
+ * (/hosted/customization/listContainerMessagePage_*.action: open, edit, save the draft) and reaches the public
+ * message page only through the deploy decision (deployCustomizedLayout_*.action).
+ */
+class MessagePageCustomizationTest {
+
+	@Test
+	void savedDraftReachesThePublicMessageOnlyWhenDeployed() throws Exception {
+		LUITestSession.addUser("Mona");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Mona");
+		User owner = (User) s.mSessionAttrs.get(User.SESSION_KEY);
+		ListContainer container;
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			container = ListContainer.createDefault(owner, new ListResourceBundle() {
+				@Override
+				protected Object[][] getContents() {
+					return new Object[][] {
+						{"hosted/listContainer.msg.defaultNameForScope", "Dataset of {0}"},
+						{"hosted/listContainer.msg.defaultPublicDescription", "Lists of {0}"},
+						{"hosted/listContainer.msg.defaultEMailColDisplayName", "Email"},
+						{"hosted/listContainer.msg.defaultNameColDisplayName", "Name"}};
+				}
+			}).store(owner);
+		}
+		s.mSessionAttrs.put(ListContainer.SESSION_KEY, container);
+
+		ListContainerMessagePageCustomizationAction page = messagePageAction(s);
+		page.getModel().setSelectedMessagePage(SubscriberMessagePageType.CLOSED_FOR_MAINTENANCE);
+		s.mParams.put(ListContainerMessagePageCustomizationAction.INITIALIZE_PREVIEW, "true");
+		assertEquals("redirectToView", page.showPreview());
+		s.mParams.clear();
+		assertEquals("redirectToEdit", messagePageAction(s).selectBodyForEdit());
+		page = messagePageAction(s);
+		CustomizationEditBufferMessagePage draft = (CustomizationEditBufferMessagePage) page.getModel().getEditBuffer();
+		draft.setMessageTitle("Back soon");
+		draft.setMessageText("{{maestro:listOrGroupName}} is being tidied up.");
+		assertEquals("view", page.saveEditSource());
+		assertNull(container.getmMemberAreaCustomization().getMessagePageContent(SubscriberMessagePageType.CLOSED_FOR_MAINTENANCE, CustomizationVersion.PRODUCTION));
+
+		DeployCustomizedLayoutAction deploy = new DeployCustomizedLayoutAction();
+		deploy.setServletRequest(s.request());
+		deploy.setServletResponse(s.response());
+		deploy.getModel();
+		assertEquals("input", deploy.prepareForDeployAll());
+		deploy.getModel().setToDeploy("messagePage:CLOSED_FOR_MAINTENANCE");
+		assertEquals("overview", deploy.applyDeployDecision());
+
+		// as /list's message page shows it
+		MessageDetails details = new MessageDetails(MessageDetails.CLOSED_FOR_MAINTENANCE, new String[] {"Readers"}, "");
+		assertEquals("Back soon", details.getTitleText(container, null));
+		assertEquals("Readers is being tidied up.", details.getMessageText(container, null));
+	}
+
+	/** The action of one request, with its settings from the session as the model */
+	private static ListContainerMessagePageCustomizationAction messagePageAction(LUITestSession pSession) {
+		ListContainerMessagePageCustomizationAction action = new ListContainerMessagePageCustomizationAction();
+		action.setServletRequest(pSession.request());
+		action.setServletResponse(pSession.response());
+		action.getModel();
+		return action;
+	}
+}
