@@ -1,0 +1,36 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.recipients.form.TargetGroupRecipientsForm,com.mitevik.lui.targetGroups.model.it019.TargetGroup,com.mitevik.lui.targetGroups.model.it019.TargetGroupWithParameters,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
+	// Source details page of the recipients wizard for a target group (page "sourceDetails"): the target group chosen
+	// and the count of its parameters; next goes on to the advanced settings or the summary
+	User user = (User) session.getAttribute(User.SESSION_KEY);
+	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
+	TargetGroupRecipientsForm form = (TargetGroupRecipientsForm) session.getAttribute(TargetGroupRecipientsForm.NAME);
+	if (user == null || job == null || form == null || form.getmTargetGroupDetails().getmTargetGroup() == null) {
+		response.sendRedirect(request.getContextPath() + "/");
+		return;
+	}
+	ResourceBundle res = LUIMain.getBundle(session);
+	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);
+	String p = "recipients/targetGroup/sourceDetails.";
+	String title = MessageFormat.format(res.getString("recipients/targetGroup.title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
+	TargetGroup group = form.getmTargetGroupDetails().getmTargetGroup();
+	String name = Util.encodeHTMLString(group.getmGeneralInfo().getmName());
+%><!DOCTYPE html>
+<html>
+<head><title><%= title %></title></head>
+<body>
+<h1><%= title %></h1>
+<% if (errors != null) { for (String property : new String[] {"header", "errors", "footer"}) { for (Iterator<?> it = errors.get(property); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
+<p class="error"><%= MessageFormat.format(res.getString(e.getKey()), e.getValues()) %></p>
+<% } } } %>
+<form method="post" action="<%= request.getContextPath() %>/recipients/targetGroup/navigate.do">
+	<input type="hidden" name="currentPage" value="sourceDetails">
+	<input type="hidden" name="linkTarget" value="none">
+	<p><%= MessageFormat.format(res.getString(p + "msg.parameters"), name,
+		group instanceof TargetGroupWithParameters && ((TargetGroupWithParameters) group).getmParameterSettings() != null
+			? ((TargetGroupWithParameters) group).getmParameterSettings().getParameterCount() : 0) %></p>
+	<p><input type="submit" name="back" value="<%= res.getString("recipients/targetGroup.button.back") %>">
+		<input type="submit" name="next" value="<%= res.getString("recipients/targetGroup.button.next") %>">
+		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("recipients/targetGroup.button.cancel") %>"></p>
+</form>
+</body>
+</html>
