@@ -232,5 +232,8 @@
 <%-- L6, L13, L43, L44 (luih) --%>
 <p><a href="<%= request.getContextPath() %>/dropIns/selectDropIn.do"><%= res.getString("home.luih.newDropIn") %></a></p>
 <%-- end L6, L13, L43, L44 --%>
+<%-- L9 (luim): a new sender profile (the create menu's SelectProfileAction) --%>
+<p><a href="<%= request.getContextPath() %>/selectProfile.do"><%= res.getString("senderProfiles/luim.home.newProfile") %></a></p>
+<%-- end L9 --%>
 </body>
 </html>
