@@ -30,5 +30,7 @@
 	<p><input type="submit" name="<%= SetContentAction.OK_BUTTON %>" value="<%= res.getString(p + "button.ok") %>">
 		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString(p + "button.cancel") %>"></p>
 </form>
+<%-- L11 (luim): the attachments of the content, with the link to their dialog --%>
+<jsp:include page="/JSP/content/contentEditorMailAttachmentsPanelContent.jsp"/>
 </body>
 </html>
