@@ -249,5 +249,8 @@
 <%		}
 	} %>
 <%-- end L46, L47, L12 --%>
+<%-- L9 (luim): a new sender profile (the create menu's SelectProfileAction) --%>
+<p><a href="<%= request.getContextPath() %>/selectProfile.do"><%= res.getString("senderProfiles/luim.home.newProfile") %></a></p>
+<%-- end L9 --%>
 </body>
 </html>

@@ -38,5 +38,7 @@
 <% if (html) { %>		<button type="submit" name="<%= SetHTMLContentAction.SHOW_HTML %>" value="<%= altText %>"><%= res.getString(p + (altText ? "button.showHTML" : "button.showAltText")) %></button>
 <% } %>	</p>
 </form>
+<%-- L11 (luim): the attachments of the content, with the link to their dialog --%>
+<jsp:include page="/JSP/content/contentEditorMailAttachmentsPanelContent.jsp"/>
 </body>
 </html>
