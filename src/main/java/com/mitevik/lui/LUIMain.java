@@ -6,6 +6,7 @@ import com.mitevik.hub.adminui.AdministratorAccount;
 import com.mitevik.hub.adminui.GroupIdSupplier;
 import com.mitevik.hub.adminui.GroupInfoBase;
 import com.mitevik.lib.io.LDAPAuthenticationChecker;
+import com.mitevik.lib.io.PersistentLargeObject;
 import com.mitevik.lib.util.PasswordUtil;
 import com.mitevik.hub.adminui.UserAccount;
 import com.mitevik.hub.adminui.UserAuthenticationSettings;
@@ -341,6 +342,7 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
 
             // Object store and LUI registry
             sStore = new BackupAwareFileObjectStore(createFolder(STORE_FOLDER).getAbsolutePath(), new GatekeeperChecker(sLogger));
+            PersistentLargeObject.initializeLargeObjectTable(sStore);
             sRegistry = new LUIReg(createFolder(REGISTRY_FOLDER).getAbsolutePath());
             sChangeLogger = new SubscriptionChangeLogger();
 
