@@ -44,6 +44,14 @@
 <p><%= java.text.MessageFormat.format(res.getString("targetGroups/hostedRecipientList/source.msg.selected"),
 	Util.encodeHTMLString(f.getSubsetSelection().getViewedContainerName()), Util.encodeHTMLString(f.getSubsetSelection().getViewedObjectName())) %></p>
 <% } %>
+<% if (com.mitevik.lui.model.it019.CSVFile.isJustInTimeAllowed((com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY),
+	com.mitevik.lui.model.it019.JustInTimeDataUsage.RECIPIENTS)) { // L30 (luis): the switch to a target group of a recipients file on the server %>
+<form method="post" action="<%= response.encodeURL(action) %>">
+	<input type="hidden" name="<%= WizardAction.CURRENT_PAGE %>" value="source">
+	<input type="hidden" name="oriTargetGroupType" value="<%= com.mitevik.lui.recipients.model.it019.RecipientsType.HOSTED_RECIPIENT_LIST %>">
+	<p><button type="submit" name="switchToTargetGroupType" value="<%= com.mitevik.lui.recipients.model.it019.RecipientsType.CSV %>"><%= res.getString("targetGroups/CSV/source.button.switch") %></button></p>
+</form>
+<% } %>
 <form method="post" action="<%= response.encodeURL(action) %>">
 	<input type="hidden" name="<%= WizardAction.CURRENT_PAGE %>" value="source">
 	<p><input type="submit" name="<%= WizardAction.BACK_BUTTON %>" value="<%= res.getString("targetGroups.button.back") %>">
