@@ -228,5 +228,12 @@
 <%-- L29, L31, L32 (luif) --%>
 <p><a href="<%= request.getContextPath() %>/targetGroups/select.do?createNewTargetGroup=true"><%= res.getString("home.luif.newTargetGroup") %></a></p>
 <%-- end L29, L31, L32 --%>
+<%-- L42, L45 (luij): import subscribers of the list selected above (members of the dataset where no list is selected) from a file --%><%
+	if (session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY) != null) {
+		boolean luijList = session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY) != null;
+		java.util.ResourceBundle luijRes = com.mitevik.lui.LUIMain.getBundle(session); %>
+<p><a href="<%= request.getContextPath() %>/hostedList/prepareForUpload.do?importType=<%= luijList ? "IMPORT_SUBSCRIBERS_NOW" : "IMPORT_MEMBERS_NOW" %>"><%= luijRes.getString(luijList ? "home.luij.importSubscribers" : "home.luij.importMembers") %></a></p>
+<%	} %>
+<%-- end L42, L45 --%>
 </body>
 </html>
