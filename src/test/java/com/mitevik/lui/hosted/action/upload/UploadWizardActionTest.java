@@ -1,0 +1,133 @@
+package com.mitevik.lui.hosted.action.upload;
+
+import com.mitevik.lib.io.PersistentLargeObject;
+import com.mitevik.lib.struts.ProgressReporter;
+import com.mitevik.lib.util.Gatekeeper;
+import com.mitevik.lui.LUIMain;
+import com.mitevik.lui.LUITestStarter;
+import com.mitevik.lui.hosted.action.PrepareForUploadAction;
+import com.mitevik.lui.hosted.form.UploadSubscribersForm;
+import com.mitevik.lui.hosted.model.it030.ListContainer;
+import com.mitevik.lui.hosted.model.it030.SubscriberImportDetailType;
+import com.mitevik.lui.model.it019.CSVFile;
+import com.mitevik.lui.model.it019.User;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.ListResourceBundle;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * L42: a CSV file uploaded for the members of a dataset goes through the pages of the upload wizard as Struts 1.0
+ * calls /hostedList/uploadSubscribers.do in a running LUI; its rows are members of the dataset afterwards.
+ */
+class UploadWizardActionTest {
+
+	private final Map<String, Object> mSessionAttrs = new HashMap<>();
+	private final Map<String, Object> mRequestAttrs = new HashMap<>();
+
+	@Test
+	void uploadedMembersAreInTheDataset() throws Exception {
+		LUITestStarter.start();
+		User owner = LUIMain.getUserCache().getUser(LUITestStarter.addHubUser("Importer"));
+		ListContainer container;
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			LUIMain.getSuppressionListCache().createSuppressionListForExistingAccount(owner);
+			container = ListContainer.createDefault(owner, new ListResourceBundle() {
+				@Override
+				protected Object[][] getContents() {
+					return new Object[][] {
+						{"hosted/listContainer.msg.defaultNameForScope", "Dataset of {0}"},
+						{"hosted/listContainer.msg.defaultPublicDescription", "Lists of {0}"},
+						{"hosted/listContainer.msg.defaultEMailColDisplayName", "Email"},
+						{"hosted/listContainer.msg.defaultNameColDisplayName", "Name"}};
+				}
+			}).store(owner);
+		}
+		mSessionAttrs.put(User.SESSION_KEY, owner);
+		// the dataset as the pages find it
+		container = LUIMain.getListContainerCache().getEntry(owner, container.getSeqNo());
+		mSessionAttrs.put(ListContainer.SESSION_KEY, container);
+		ActionMapping mapping = new ActionMapping();
+		for (String name : new String[] {"uploadContainerMembers", "type", "typeDetails", "source", "parseDetails", "mapColumns",
+				"mappingDetails", "launch", "results", "progress", "error"}) {
+			ActionForward forward = new ActionForward("/" + name);
+			forward.setName(name);
+			mapping.addForward(forward);
+		}
+
+		ActionForward forward = new PrepareForUploadAction().perform(mapping, null, request(Map.of("importType", "IMPORT_MEMBERS_NOW")), null);
+		assertEquals("/uploadContainerMembers", forward.getPath());
+		UploadSubscribersForm form = (UploadSubscribersForm) mSessionAttrs.get(UploadSubscribersForm.NAME);
+
+		// the file as the upload page hands it over (SelectCSVFileViewData.applyUploadedTextFile)
+		byte[] csv = "EMAIL,NAME\r\nanna@example.org,Anna\r\nbert@example.org,Bert\r\n".getBytes(StandardCharsets.ISO_8859_1);
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			form.applyNewTextFile("members.csv", "ISO-8859-1", new PersistentLargeObject(new ByteArrayInputStream(csv), false, CSVFile.class.getName()),
+				new Date(), owner, request(Map.of()).getSession());
+		}
+
+		// the wizard goes on from the file to its format, the column mapping and its details, the summary and the launch
+		UploadWizardAction action = new UploadWizardAction();
+		String page = "source";
+		for (String expected : new String[] {"parseDetails", "mapColumns", "mappingDetails", "launch", "results"}) {
+			forward = action.perform(mapping, form, request(Map.of("currentPage", page, "linkTarget", "none", "next", "x")), null);
+			if (forward.getPath().equals("/progress")) {
+				// the import runs in the background; the progress page goes on to the results when it is done
+				ProgressReporter reporter = (ProgressReporter) mSessionAttrs.get(ProgressReporter.SESSION_KEY);
+				reporter.waitForCompletion();
+				forward = reporter.getCompletionForward();
+			}
+			assertEquals("/" + expected, forward.getPath(), () -> "from " + mRequestAttrs);
+			page = expected;
+		}
+		assertEquals(2, form.getSubscriberUploadResult().getDetailCounter(SubscriberImportDetailType.INSERTED).getCount());
+		try (Connection connection = LUIMain.getMainDBConnection()) {
+			assertTrue(container.getMemberInfo("anna@example.org", connection, true).getSeqNo() >= 0);
+			assertTrue(container.getMemberInfo("bert@example.org", connection, true).getSeqNo() >= 0);
+		}
+	}
+
+	/** A request of /lui with the given parameters, in the one session of the test */
+	private HttpServletRequest request(Map<String, String> pParams) {
+		ClassLoader cl = getClass().getClassLoader();
+		HttpSession session = (HttpSession) Proxy.newProxyInstance(cl, new Class<?>[] {HttpSession.class}, (p, m, a) -> switch (m.getName()) {
+			case "getAttribute" -> mSessionAttrs.get(a[0]);
+			case "getAttributeNames" -> Collections.enumeration(new HashMap<>(mSessionAttrs).keySet());
+			case "setAttribute" -> mSessionAttrs.put((String) a[0], a[1]);
+			case "removeAttribute" -> mSessionAttrs.remove(a[0]);
+			case "getId" -> "S1";
+			case "hashCode" -> System.identityHashCode(p);
+			case "equals" -> p == a[0];
+			default -> null;
+		});
+		return (HttpServletRequest) Proxy.newProxyInstance(cl, new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> switch (m.getName()) {
+			case "getSession" -> session;
+			case "getParameter" -> pParams.get(a[0]);
+			case "getParameterNames" -> Collections.enumeration(pParams.keySet());
+			case "getParameterMap" -> new HashMap<>(pParams);
+			case "getAttribute" -> mRequestAttrs.get(a[0]);
+			case "setAttribute" -> mRequestAttrs.put((String) a[0], a[1]);
+			case "removeAttribute" -> mRequestAttrs.remove(a[0]);
+			case "getServletPath" -> "/hostedList/uploadSubscribers.do";
+			case "getContextPath" -> "/lui";
+			case "getRemoteAddr", "getRemoteHost" -> "127.0.0.1";
+			default -> null;
+		});
+	}
+}
