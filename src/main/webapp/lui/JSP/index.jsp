@@ -232,7 +232,8 @@
 	if (session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY) != null) {
 		boolean luijList = session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY) != null;
 		java.util.ResourceBundle luijRes = com.mitevik.lui.LUIMain.getBundle(session); %>
-<p><a href="<%= request.getContextPath() %>/hostedList/prepareForUpload.do?importType=<%= luijList ? "IMPORT_SUBSCRIBERS_NOW" : "IMPORT_MEMBERS_NOW" %>"><%= luijRes.getString(luijList ? "home.luij.importSubscribers" : "home.luij.importMembers") %></a></p>
+<p><a href="<%= request.getContextPath() %>/hostedList/prepareForUpload.do?importType=<%= luijList ? "IMPORT_SUBSCRIBERS_NOW" : "IMPORT_MEMBERS_NOW" %>"><%= luijRes.getString(luijList ? "home.luij.importSubscribers" : "home.luij.importMembers") %></a> |
+	<a href="<%= request.getContextPath() %>/JSP/hosted/upload/importers.jsp"><%= luijRes.getString("home.luij.importers") %></a></p>
 <%	} %>
 <%-- end L42, L45 --%>
 </body>
