@@ -252,5 +252,13 @@
 <%-- L9 (luim): a new sender profile (the create menu's SelectProfileAction) --%>
 <p><a href="<%= request.getContextPath() %>/selectProfile.do"><%= res.getString("senderProfiles/luim.home.newProfile") %></a></p>
 <%-- end L9 --%>
+<%-- L42, L45 (luij): import subscribers of the list selected above (members of the dataset where no list is selected) from a file --%><%
+	if (session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY) != null) {
+		boolean luijList = session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY) != null;
+		java.util.ResourceBundle luijRes = com.mitevik.lui.LUIMain.getBundle(session); %>
+<p><a href="<%= request.getContextPath() %>/hostedList/prepareForUpload.do?importType=<%= luijList ? "IMPORT_SUBSCRIBERS_NOW" : "IMPORT_MEMBERS_NOW" %>"><%= luijRes.getString(luijList ? "home.luij.importSubscribers" : "home.luij.importMembers") %></a> |
+	<a href="<%= request.getContextPath() %>/JSP/hosted/upload/importers.jsp"><%= luijRes.getString("home.luij.importers") %></a></p>
+<%	} %>
+<%-- end L42, L45 --%>
 </body>
 </html>
