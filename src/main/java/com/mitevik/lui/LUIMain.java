@@ -11,6 +11,7 @@ import com.mitevik.hub.adminui.UserAccount;
 import com.mitevik.hub.adminui.UserAuthenticationSettings;
 import com.mitevik.hub.adminui.UserDataActionException;
 import com.mitevik.lib.backup.BackupAwareFileObjectStore;
+import com.mitevik.lib.io.PersistentLargeObject;
 import com.mitevik.lib.backup.BackupRestorer;
 import com.mitevik.lib.io.RegistryClient;
 import com.mitevik.lib.io.RemoteRegistry;
@@ -341,6 +342,7 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
 
             // Object store and LUI registry
             sStore = new BackupAwareFileObjectStore(createFolder(STORE_FOLDER).getAbsolutePath(), new GatekeeperChecker(sLogger));
+            PersistentLargeObject.initializeLargeObjectTable(sStore);
             sRegistry = new LUIReg(createFolder(REGISTRY_FOLDER).getAbsolutePath());
             sChangeLogger = new SubscriptionChangeLogger();
 
