@@ -46,7 +46,11 @@ public class GroupRightsAdministrationAction extends LUIStruts2ModelDrivenAction
 
 
   public String showInput() {
-    return execute(() -> "input");
+    return execute(() -> {
+        // one row per current group member, with the rights stored now
+        mViewData.init(mCurrentUser);
+        return "input";
+    });
   }
 
 
