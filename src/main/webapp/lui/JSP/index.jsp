@@ -228,5 +228,11 @@
 <%-- L29, L31, L32 (luif) --%>
 <p><a href="<%= request.getContextPath() %>/targetGroups/select.do?createNewTargetGroup=true"><%= res.getString("home.luif.newTargetGroup") %></a></p>
 <%-- end L29, L31, L32 --%>
+<%-- L55, L56, L28 (luik): the team collaboration of the open job (the job menu of the explorer is not on these pages) --%>
+<% { com.mitevik.lui.model.it019.MailJob luikJob = (com.mitevik.lui.model.it019.MailJob) session.getAttribute(com.mitevik.lui.model.it019.MailJob.SESSION_KEY);
+	if (luikJob != null) { %>
+<p><a href="<%= request.getContextPath() %>/selectDetail.do?detail=collaboration"><%= java.text.MessageFormat.format(com.mitevik.lui.LUIMain.getBundle(session).getString("home.luik.teamCollaboration"), com.mitevik.lib.util.Util.encodeHTMLString(luikJob.getmID())) %></a></p>
+<% } } %>
+<%-- end L55, L56, L28 --%>
 </body>
 </html>
