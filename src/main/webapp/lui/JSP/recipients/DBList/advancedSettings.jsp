@@ -1,0 +1,36 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.recipients.form.DBListRecipientsForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
+	// L16 (luiv): advanced settings page of the recipients wizard for a database query (page "advancedSettings"): the
+	// recipients read from the query result, and how duplicates are eliminated (none, same e-mail address); next goes on to the summary
+	User user = (User) session.getAttribute(User.SESSION_KEY);
+	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
+	DBListRecipientsForm form = (DBListRecipientsForm) session.getAttribute(DBListRecipientsForm.NAME);
+	if (user == null || job == null || form == null) {
+		response.sendRedirect(request.getContextPath() + "/");
+		return;
+	}
+	ResourceBundle res = LUIMain.getBundle(session);
+	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);
+	String p = "recipients/CSV/advancedSettings.";
+	String title = MessageFormat.format(res.getString("recipients/simpleHosted.title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
+%><!DOCTYPE html>
+<html>
+<head><title><%= title %></title></head>
+<body>
+<h1><%= title %></h1>
+<% if (errors != null) { for (String property : new String[] {"header", "errors", "footer"}) { for (Iterator<?> it = errors.get(property); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
+<p class="error"><%= res.containsKey(e.getKey()) ? MessageFormat.format(res.getString(e.getKey()), e.getValues()) : e.getKey() %></p>
+<% } } } %>
+<form method="post" action="<%= request.getContextPath() %>/recipients/DBList/navigate.do">
+	<input type="hidden" name="currentPage" value="advancedSettings">
+	<input type="hidden" name="linkTarget" value="none">
+	<p><%= MessageFormat.format(res.getString("recipients/CSV/summary.msg.recipients"), form.getmFinalRecipientsCount(), form.getmBadRecipientsCount()) %></p>
+	<p><%= res.getString(p + "label.duplicates") %>
+<% for (String type : new String[] {"none", "email"}) { %>
+		<label><input type="radio" name="mDuplicateHandling_String" value="<%= type %>"<%= type.equals(form.getmDuplicateHandling_String()) ? " checked" : "" %>> <%= res.getString(p + "label." + type) %></label>
+<% } %></p>
+	<p><input type="submit" name="back" value="<%= res.getString("recipients/simpleHosted.button.back") %>">
+		<input type="submit" name="next" value="<%= res.getString("recipients/simpleHosted.button.next") %>">
+		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("recipients/simpleHosted.button.cancel") %>"></p>
+</form>
+</body>
+</html>

@@ -1,0 +1,47 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.recipients.form.DBListRecipientsForm,com.mitevik.lui.recipients.form.HeaderFieldBean,com.mitevik.lui.recipients.form.HeaderFieldType,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
+	// L16 (luiv): recipients details page of the recipients wizard for a database query (page "recipientDetails"): what each
+	// column of the query result is (the e-mail address, the name, a merge field or ignored) and its merge field name; next
+	// reads the recipients of the whole query result (progress) and goes on; above, the first rows the query gave
+	User user = (User) session.getAttribute(User.SESSION_KEY);
+	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
+	DBListRecipientsForm form = (DBListRecipientsForm) session.getAttribute(DBListRecipientsForm.NAME);
+	if (user == null || job == null || form == null) {
+		response.sendRedirect(request.getContextPath() + "/");
+		return;
+	}
+	ResourceBundle res = LUIMain.getBundle(session);
+	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);
+	String p = "recipients/CSV/recipientsDetails.";
+	String title = MessageFormat.format(res.getString("recipients/simpleHosted.title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
+	HeaderFieldBean[] fields = form.getHeaderFields();
+%><!DOCTYPE html>
+<html>
+<head><title><%= title %></title></head>
+<body>
+<h1><%= title %></h1>
+<% if (errors != null) { for (String property : new String[] {"header", "errors", "footer"}) { for (Iterator<?> it = errors.get(property); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
+<p class="error"><%= res.containsKey(e.getKey()) ? MessageFormat.format(res.getString(e.getKey()), e.getValues()) : e.getKey() %></p>
+<% } } } %>
+<form method="post" action="<%= request.getContextPath() %>/recipients/DBList/navigate.do">
+	<input type="hidden" name="currentPage" value="recipientDetails">
+	<input type="hidden" name="linkTarget" value="none">
+<% Vector<Vector<String>> preview = form.getmPreviewRecipients(); if (preview != null && !preview.isEmpty()) { %>	<p><%= res.getString("recipients/DBList/recipientsDetails.label.preview") %></p>
+	<table border="1">
+<% for (Vector<String> row : preview) { %>	<tr><% for (String value : row) { %><td><%= Util.encodeHTMLString(value) %></td><% } %></tr>
+<% } %>	</table>
+<% } %>	<table>
+	<tr><th><%= res.getString(p + "label.column") %></th><th><%= res.getString(p + "label.type") %></th><th><%= res.getString(p + "label.mergeField") %></th></tr>
+<% for (int i = 0; fields != null && i < fields.length; i++) { %>
+	<tr><td><%= Util.encodeHTMLString(fields[i].getOriginalFieldName()) %></td>
+		<td><select name="headerFields[<%= i %>].fieldType_String">
+<% for (HeaderFieldType type : HeaderFieldType.values()) { %>			<option value="<%= type %>"<%= type == fields[i].getFieldType() ? " selected" : "" %>><%= res.getString(p + "type." + type) %></option>
+<% } %>		</select></td>
+		<td><input type="text" name="headerFields[<%= i %>].mergeFieldName" value="<%= Util.encodeHTMLString(fields[i].getMergeFieldName()) %>"></td></tr>
+<% } %>
+	</table>
+	<p><input type="submit" name="back" value="<%= res.getString("recipients/simpleHosted.button.back") %>">
+		<input type="submit" name="next" value="<%= res.getString("recipients/simpleHosted.button.next") %>">
+		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("recipients/simpleHosted.button.cancel") %>"></p>
+</form>
+</body>
+</html>
