@@ -1,0 +1,34 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.JobResponseConditionsSourceJobEventsViewData,com.mitevik.lui.recipients.form.JobResponseRecipientsForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
+	// L17 (luiv): summary page of the recipients wizard for the responders to an earlier job (page "summary"): the earlier
+	// job and which of its recipients are chosen; finish stores them in the job and returns to its workflow
+	User user = (User) session.getAttribute(User.SESSION_KEY);
+	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
+	JobResponseRecipientsForm form = (JobResponseRecipientsForm) session.getAttribute(JobResponseRecipientsForm.NAME);
+	if (user == null || job == null || form == null) {
+		response.sendRedirect(request.getContextPath() + "/");
+		return;
+	}
+	ResourceBundle res = LUIMain.getBundle(session);
+	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);
+	String action = request.getContextPath() + "/recipients/jobResponse/navigate.do";
+	String title = MessageFormat.format(res.getString("recipients/simpleHosted.title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
+	JobResponseConditionsSourceJobEventsViewData conditions = form.getSourceJobEventConditions();
+%><!DOCTYPE html>
+<html>
+<head><title><%= title %></title></head>
+<body>
+<h1><%= title %></h1>
+<% if (errors != null) { for (String property : new String[] {"header", "errors", "footer"}) { for (Iterator<?> it = errors.get(property); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
+<p class="error"><%= res.containsKey(e.getKey()) ? MessageFormat.format(res.getString(e.getKey()), e.getValues()) : e.getKey() %></p>
+<% } } } %>
+<form method="post" action="<%= action %>">
+	<input type="hidden" name="currentPage" value="summary">
+	<input type="hidden" name="linkTarget" value="none">
+	<p><%= MessageFormat.format(res.getString("recipients/jobResponse/sourceDetails.msg.job"), Util.encodeHTMLString(conditions.getJobID()), Util.encodeHTMLString(String.valueOf(conditions.getSourceJobTitleForDisplay())), conditions.getSourceJobRecipientsCount()) %></p>
+	<p><%= conditions.getSubsetDescription(res, user) %></p>
+	<p><input type="submit" name="back" value="<%= res.getString("recipients/simpleHosted.button.back") %>">
+		<input type="submit" name="next" value="<%= res.getString("recipients/simpleHosted.button.finish") %>">
+		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("recipients/simpleHosted.button.cancel") %>"></p>
+</form>
+</body>
+</html>
