@@ -1,0 +1,67 @@
+package com.mitevik.lui.hosted.action;
+
+import com.mitevik.lib.struts.ProgressReporter;
+import com.mitevik.lui.LUIMain;
+import com.mitevik.lui.LUITestSession;
+import com.mitevik.lui.action.WizardAction;
+import com.mitevik.lui.hosted.action.recipientList.RecipientListWizardAction;
+import com.mitevik.lui.hosted.form.AddSubscriberForm;
+import com.mitevik.lui.hosted.form.HostedRecipientListForm;
+import com.mitevik.lui.hosted.model.ExposedHRLUserValues;
+import com.mitevik.lui.hosted.model.it030.HostedListBase;
+import com.mitevik.lui.hosted.model.it030.ListContainer;
+import com.mitevik.lui.model.it019.User;
+
+import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * For the tests of reports on subscribers: a dataset with its list made by a logged-in session through the list
+ * wizard, and subscribers added to it, as their pages post (as HostedListsTest walks them).
+ */
+public class HostedTestLists {
+
+	/** The dataset with the list "Newsletter" of the session's user, made through the list wizard; the list */
+	public static HostedListBase newList(LUITestSession pSession) throws Exception {
+		pSession.mParams.clear();
+		pSession.mParams.put(SelectListContainerAction.PARAM_NEW_LIST_CONTAINER_TYPE, "NEW_STANDARD");
+		post(pSession, new SelectListContainerAction(), "/hostedList/selectContainer.do", null);
+		HostedRecipientListForm form = (HostedRecipientListForm) pSession.mSessionAttrs.get("hostedRecipientListForm");
+		form.setmName("Newsletter");
+		form.setmDefineColumnsByImport(false);
+		pSession.mParams.clear();
+		pSession.mParams.put(WizardAction.CURRENT_PAGE, "profileFields");
+		pSession.mParams.put(WizardAction.LINK_TARGET, WizardAction.NO_TARGET);
+		pSession.mParams.put(WizardAction.SAVE_AND_EXIT_BUTTON, "x");
+		post(pSession, new RecipientListWizardAction(), "/hosted/recipientList/navigate.do", form);
+		ProgressReporter reporter = (ProgressReporter) pSession.mSessionAttrs.get(ProgressReporter.SESSION_KEY);
+		for (int i = 0; i < 300 && !reporter.isComplete(); i++)
+			Thread.sleep(100);
+		assertTrue(reporter.isComplete() && !reporter.isFailed(), String.valueOf(pSession.mRequestAttrs));
+		pSession.mParams.clear();
+		HostedListBase list = (HostedListBase) pSession.mSessionAttrs.get(HostedListBase.SESSION_KEY);
+		pSession.mSessionAttrs.put(ListContainer.SESSION_KEY, list.getListContainer());
+		// the account's suppression list, which LUI makes for accounts it finds at its start
+		LUIMain.getSuppressionListCache().createSuppressionListForExistingAccount((User) pSession.mSessionAttrs.get(User.SESSION_KEY));
+		return list;
+	}
+
+	/** Adds a subscriber with the given values of the list's fields (the address first) */
+	public static void addSubscriber(LUITestSession pSession, HostedListBase pList, String... pValues) throws Exception {
+		AddSubscriberForm add = new AddSubscriberForm(pList, new ExposedHRLUserValues());
+		for (int i = 0; i < pValues.length; i++)
+			add.setmUserColumnValue_String(i, pValues[i]);
+		post(pSession, new AddSubscriberAction(), "/addSubscriberInputEMail.do", add);
+		post(pSession, new AddSubscriberAction(), "/addMemberToList.do", add);
+	}
+
+	private static void post(LUITestSession pSession, Action pAction, String pPath, ActionForm pForm) throws Exception {
+		pSession.mServletPath = pPath;
+		ActionForward f = pAction.perform(LUITestSession.mapping("success", "cancel", "explorer", "error", "recipientListDetails", "general",
+				"listType", "profileFields", "profileFieldsDetails", "summary", "progress"), pForm, pSession.request(), null);
+		assertTrue(f != null && !"error".equals(f.getName()), String.valueOf(pSession.mRequestAttrs));
+	}
+}
