@@ -24,14 +24,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 public class HostedTestLists {
 
-	/** The dataset with the list "Newsletter" of the session's user, made through the list wizard; the list */
-	public static HostedListBase newList(LUITestSession pSession) throws Exception {
+	/** The dataset with the list "Newsletter" of the session's user and its text fields beside the address, made through the list wizard; the list */
+	public static HostedListBase newList(LUITestSession pSession, String... pFields) throws Exception {
 		pSession.mParams.clear();
 		pSession.mParams.put(SelectListContainerAction.PARAM_NEW_LIST_CONTAINER_TYPE, "NEW_STANDARD");
 		post(pSession, new SelectListContainerAction(), "/hostedList/selectContainer.do", null);
 		HostedRecipientListForm form = (HostedRecipientListForm) pSession.mSessionAttrs.get("hostedRecipientListForm");
 		form.setmName("Newsletter");
 		form.setmDefineColumnsByImport(false);
+		for (String field : pFields) {
+			// the profile fields page's new field, named in its edit fields (which the next post applies)
+			form.applyUserColumnEditBuffer();
+			form.addUserColumn();
+			form.getmUserColumns().getmEditBuffer().setmName(field);
+			form.getmUserColumns().getmEditBuffer().setmDisplayName(field);
+		}
 		pSession.mParams.clear();
 		pSession.mParams.put(WizardAction.CURRENT_PAGE, "profileFields");
 		pSession.mParams.put(WizardAction.LINK_TARGET, WizardAction.NO_TARGET);
@@ -49,13 +56,15 @@ public class HostedTestLists {
 		return list;
 	}
 
-	/** Adds a subscriber with the given values of the list's fields (the address first) */
+	/** Adds a subscriber with the given values of the list's fields (the address first); the list stays selected */
 	public static void addSubscriber(LUITestSession pSession, HostedListBase pList, String... pValues) throws Exception {
 		AddSubscriberForm add = new AddSubscriberForm(pList, new ExposedHRLUserValues());
 		for (int i = 0; i < pValues.length; i++)
 			add.setmUserColumnValue_String(i, pValues[i]);
 		post(pSession, new AddSubscriberAction(), "/addSubscriberInputEMail.do", add);
 		post(pSession, new AddSubscriberAction(), "/addMemberToList.do", add);
+		// the list in the session again, as its selection in the explorer puts it (the final add takes it out)
+		pSession.mSessionAttrs.put(HostedListBase.SESSION_KEY, pList);
 	}
 
 	private static void post(LUITestSession pSession, Action pAction, String pPath, ActionForm pForm) throws Exception {
