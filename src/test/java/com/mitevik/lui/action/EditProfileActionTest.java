@@ -23,8 +23,8 @@ class EditProfileActionTest {
 
 	@Test
 	void createdProfileIsFoundAndADuplicateTitleRefused() throws Exception {
-		LUITestSession.addUser("Pia");
-		mSession.logIn("Pia");
+		LUITestSession.addUser("Paula");
+		mSession.logIn("Paula");
 		SenderProfileForm form = newProfile("Newsletter");
 		assertEquals("explorer", perform(new EditProfileAction(), form, EditProfileAction.OK_BUTTON, "OK").getName());
 		String seqNo = ((SenderProfile) mSession.mSessionAttrs.get(SenderProfile.SESSION_KEY)).getmSeqNo();
@@ -33,7 +33,7 @@ class EditProfileActionTest {
 		assertEquals("success", perform(new SelectProfileAction(), null, SelectProfileAction.SEQ_NO, seqNo).getName());
 		SenderProfileForm found = (SenderProfileForm) mSession.mSessionAttrs.get(SenderProfileForm.NAME);
 		assertEquals("Newsletter", found.getmTitle());
-		assertEquals("pia@example.org", found.getmAddress());
+		assertEquals("paula@example.org", found.getmAddress());
 
 		ActionForward refused = perform(new EditProfileAction(), newProfile("Newsletter"), EditProfileAction.OK_BUTTON, "OK");
 		assertEquals("/input", refused.getPath());
@@ -45,8 +45,8 @@ class EditProfileActionTest {
 		assertEquals("success", perform(new SelectProfileAction(), null).getName());
 		SenderProfileForm form = (SenderProfileForm) mSession.mSessionAttrs.get(SenderProfileForm.NAME);
 		form.setmTitle(pTitle);
-		form.setmName("Pia");
-		form.setmAddress("pia@example.org");
+		form.setmName("Paula");
+		form.setmAddress("paula@example.org");
 		return form;
 	}
 

@@ -41,8 +41,8 @@ class TargetGroupRecipientsWizardActionTest {
 
 	@Test
 	void jobsRecipientsAreTheTargetGroupChosen() throws Exception {
-		LUITestSession.addUser("Lena");
-		mSession.logIn("Lena");
+		LUITestSession.addUser("Leni");
+		mSession.logIn("Leni");
 		HostedListBase list = HostedTestLists.newList(mSession);
 		HostedTestLists.addSubscriber(mSession, list, "ann@example.org");
 		String group = newTargetGroup();
