@@ -1,0 +1,98 @@
+package com.mitevik.lui.actions2;
+
+import com.mitevik.lib.util.Gatekeeper;
+import com.mitevik.lui.LUIMain;
+import com.mitevik.lui.LUITestSession;
+import com.mitevik.lui.hosted.model.it030.ListContainer;
+import com.mitevik.lui.hosted.subs.action.MessageDetails;
+import com.mitevik.lui.hosted.subs.action.OutsideSubscribeStep1Action;
+import com.mitevik.lui.hosted.subs.form.OutsideSubscribeStep1Form;
+import com.mitevik.lui.model.it019.CacheScope;
+import com.mitevik.lui.model.it019.User;
+
+import java.util.ListResourceBundle;
+
+import org.apache.struts.action.ActionForward;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * L47: the owner saves a dataset's public website settings (/hosted/publicWebsiteSettings_prepare.action,
+ * editPublicWebsiteSettings_prepare and _saveChanges, as Struts 2 calls them): while it is closed for maintenance the
+ * subscribe step of /list (/action/subscribeStep1.do) refuses with that message, once reopened it goes on.
+ */
+public class EditPublicWebsiteSettingsActionTest {
+
+	@Test
+	void closedForMaintenanceMakesTheSubscribeStepRefuse() throws Exception {
+		LUITestSession owner = ownerWithDataset("Wanda");
+		ListContainer container = (ListContainer) owner.mSessionAttrs.get(ListContainer.SESSION_KEY);
+		saveSettings(owner, true);
+		LUITestSession visitor = new LUITestSession();
+		assertTrue(subscribe(visitor, container, "guest@example.org").getPath().startsWith("/message.html"));
+		assertSame(MessageDetails.CLOSED_FOR_MAINTENANCE, ((MessageDetails) visitor.mSessionAttrs.get(MessageDetails.SESSION_KEY)).getmMessagePage());
+
+		saveSettings(owner, false);
+		assertTrue(subscribe(new LUITestSession(), container, "guest@example.org").getPath().startsWith("/subscribeStep2?"));
+	}
+
+	/** A logged-in owner whose session has a new dataset (as the explorer selects it) */
+	public static LUITestSession ownerWithDataset(String pName) throws Exception {
+		LUITestSession.addUser(pName);
+		LUITestSession s = new LUITestSession();
+		s.logIn(pName);
+		User user = (User) s.mSessionAttrs.get(User.SESSION_KEY);
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			LUIMain.getSuppressionListCache().createSuppressionListForExistingAccount(user);
+			ListContainer container = ListContainer.createDefault(user, new ListResourceBundle() {
+				@Override
+				protected Object[][] getContents() {
+					return new Object[][] {
+						{"hosted/listContainer.msg.defaultNameForScope", "Dataset of {0}"},
+						{"hosted/listContainer.msg.defaultPublicDescription", "Lists of {0}"},
+						{"hosted/listContainer.msg.defaultEMailColDisplayName", "Email"},
+						{"hosted/listContainer.msg.defaultNameColDisplayName", "Name"}};
+				}
+			}).store(user);
+			LUIMain.getListContainerCache().addEntryToCache(container, user);
+			s.mSessionAttrs.put(ListContainer.SESSION_KEY, container);
+		}
+		return s;
+	}
+
+	/** Opens the session's dataset to all visitors with passwords of their own, closed for maintenance or not */
+	public static void saveSettings(LUITestSession pOwner, boolean pClosed) throws Exception {
+		ReadOnlyPublicWebsiteSettingsAction readOnly = new ReadOnlyPublicWebsiteSettingsAction();
+		readOnly.setServletRequest(pOwner.request());
+		readOnly.getModel();
+		assertEquals("redirectToInput", readOnly.prepare());
+		EditPublicWebsiteSettingsAction edit = new EditPublicWebsiteSettingsAction();
+		edit.setServletRequest(pOwner.request());
+		edit.getModel();
+		assertEquals("redirectToInput", edit.prepare());
+		edit = new EditPublicWebsiteSettingsAction();
+		edit.setServletRequest(pOwner.request());
+		EditPublicWebsiteSettingsViewData settings = edit.getModel();
+		settings.setVisibilityType_Page("VISIBLE_TO_ALL");
+		settings.setPasswordDefinedBySystem(false);
+		settings.setAdministrationMailFromAddress("owner@example.org");
+		settings.setClosedForMaintenance(pClosed);
+		assertEquals("success", edit.saveChanges());
+	}
+
+	/** Posts the subscribe form of /list (address and password) in the visitor's session */
+	public static ActionForward subscribe(LUITestSession pVisitor, ListContainer pContainer, String pAddress) throws Exception {
+		OutsideSubscribeStep1Form step1 = new OutsideSubscribeStep1Form();
+		step1.setmContainer(String.valueOf(pContainer.getmSeqNo()));
+		step1.setmOwner(CacheScope.encodeCacheScope(pContainer.getmOwner()));
+		step1.setmAddress(pAddress);
+		step1.setmPassword("Secret123");
+		step1.setmPasswordConfirm("Secret123");
+		pVisitor.mParams.put("sessionId", pVisitor.session().getId());  // as the subscribe page posts it
+		return new OutsideSubscribeStep1Action().perform(
+			LUITestSession.mapping("subscribe", "subscribeStep2", "area", "message"), step1, pVisitor.request(), null);
+	}
+}

@@ -1,0 +1,129 @@
+package com.mitevik.lui.hosted.subs.action;
+
+import com.mitevik.lui.LUIMain;
+import com.mitevik.lui.LUITestSession;
+import com.mitevik.lui.actions2.EditPublicWebsiteSettingsActionTest;
+import com.mitevik.lui.hosted.model.PendingDoubleOptinConfirmationsTableTask;
+import com.mitevik.lui.hosted.model.SubscriberValuesType;
+import com.mitevik.lui.hosted.model.it030.ListContainer;
+import com.mitevik.lui.hosted.subs.form.ChangePasswordForm;
+import com.mitevik.lui.hosted.subs.form.ContainerAwareForm;
+import com.mitevik.lui.hosted.subs.form.LeaveForm;
+import com.mitevik.lui.hosted.subs.form.LoginForm;
+import com.mitevik.lui.hosted.subs.form.OutsideSubscribeStep2Form;
+import com.mitevik.lui.model.it019.CacheScope;
+
+import java.sql.Connection;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+
+import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionMapping;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The member area and the unsubscribe link of /list, the actions called as Struts 1.0 calls them for a confirmed
+ * member of a dataset open to all: L50 the member logs in (/action/login.do) and changes the password
+ * (/action/changePassword.do), which is the one that works at the next login; L49 the member leaves through the
+ * link of the mails (/action/leave.do, prompt and confirmation) and is no member afterwards.
+ */
+class MemberAreaTest {
+
+	private static final ActionMapping MAPPING = LUITestSession.mapping("subscribe", "subscribeStep2", "area", "message", "login", "password");
+
+	@Test
+	void changedPasswordWorksAtTheNextLoginAndTheOldOneNot() throws Exception {
+		ListContainer container = datasetWithMember("Mira", "member@example.org");
+		LUITestSession member = new LUITestSession();
+		assertTrue(logIn(member, container, "Secret123").startsWith("/area?"));
+
+		ChangePasswordForm change = form(new ChangePasswordForm(), container);
+		change.setmPassword("Secret123");
+		change.setmNewPassword("Fresh4567");
+		change.setmNewPasswordConfirmed("Fresh4567");
+		perform(member, new ChangePasswordAction(), change);
+		assertSame(MessageDetails.PASSWORD_CHANGED, ((MessageDetails) member.mSessionAttrs.get(MessageDetails.SESSION_KEY)).getmMessagePage());
+
+		assertTrue(logIn(new LUITestSession(), container, "Fresh4567").startsWith("/area?"));
+		assertTrue(logIn(new LUITestSession(), container, "Secret123").startsWith("/login.html"));
+	}
+
+	@Test
+	void memberLeavesThroughTheMailsLink() throws Exception {
+		ListContainer container = datasetWithMember("Lars", "leaver@example.org");
+		String systemPassword;
+		try (Connection connection = LUIMain.getMainDBConnection()) {
+			long seqNo = container.getMemberInfo("leaver@example.org", connection).getSeqNo();
+			systemPassword = (String) container.getSubscriberValues(seqNo, SubscriberValuesType.SYSTEM, connection)[3];
+		}
+		LUITestSession visitor = new LUITestSession();
+		LeaveForm leave = form(new LeaveForm(), container);
+		visitor.mParams.put(LeaveAction.ADDRESS_PARAM, "leaver@example.org");
+		visitor.mParams.put(LeaveAction.SYSPASSWORD_PARAM, systemPassword);
+		perform(visitor, new LeaveAction(), leave);
+		assertTrue(isMember(container, "leaver@example.org"));
+		visitor.mParams.put("c", "true");
+		perform(visitor, new LeaveAction(), leave);
+		assertTrue(!isMember(container, "leaver@example.org"));
+	}
+
+	/** A dataset open to all (its owner's settings page) with a member who subscribed and confirmed with the password Secret123 */
+	private static ListContainer datasetWithMember(String pOwner, String pAddress) throws Exception {
+		LUITestSession owner = EditPublicWebsiteSettingsActionTest.ownerWithDataset(pOwner);
+		EditPublicWebsiteSettingsActionTest.saveSettings(owner, false);
+		ListContainer container = (ListContainer) owner.mSessionAttrs.get(ListContainer.SESSION_KEY);
+		LUITestSession visitor = new LUITestSession();
+		EditPublicWebsiteSettingsActionTest.subscribe(visitor, container, pAddress);
+		OutsideSubscribeStep2Form step2 = (OutsideSubscribeStep2Form) visitor.mSessionAttrs.get("subscribeStep2Form");
+		step2.setmPasswordConfirm("Secret123");
+		visitor.mParams.clear();
+		perform(visitor, new OutsideSubscribeStep2Action(), step2);
+		try (Connection connection = LUIMain.getMainDBConnection()) {
+			visitor.mParams.put(ConfirmActionBase.ID_PARAM, PendingDoubleOptinConfirmationsTableTask.getInstance()
+				.getConfirmationEntryForEMail(pAddress, container.getmSeqNo(), connection).mConfirmationID);
+		}
+		visitor.mParams.put(ConfirmActionBase.CONTAINER_PARAM, String.valueOf(container.getmSeqNo()));
+		perform(visitor, new ConfirmAction(), null);
+		assertTrue(isMember(container, pAddress));
+		return container;
+	}
+
+	/** Posts the login page; the path of the page that follows */
+	private static String logIn(LUITestSession pSession, ListContainer pContainer, String pPassword) throws Exception {
+		LoginForm login = form(new LoginForm(), pContainer);
+		login.setmAddress("member@example.org");
+		login.setmPassword(pPassword);
+		ActionMapping mapping = LUITestSession.mapping("subscribe", "area", "message", "login");
+		mapping.setInput("/login.html");
+		// a plain http request (the login's cookie asks)
+		HttpServletRequest request = new HttpServletRequestWrapper(pSession.request()) {
+			@Override
+			public boolean isSecure() {
+				return false;
+			}
+		};
+		return new LoginAction().perform(mapping, login, request, pSession.response()).getPath();
+	}
+
+	private static <F extends ContainerAwareForm> F form(F pForm, ListContainer pContainer) {
+		pForm.setmContainer(String.valueOf(pContainer.getmSeqNo()));
+		pForm.setmOwner(CacheScope.encodeCacheScope(pContainer.getmOwner()));
+		return pForm;
+	}
+
+	private static void perform(LUITestSession pSession, Action pAction, ActionForm pForm) throws Exception {
+		pAction.perform(MAPPING, pForm, pSession.request(), pSession.response());
+	}
+
+	private static boolean isMember(ListContainer pContainer, String pAddress) throws Exception {
+		try (Connection connection = LUIMain.getMainDBConnection()) {
+			return pContainer.getMemberInfo(pAddress, connection, true).getSeqNo() >= 0;
+		}
+	}
+}
