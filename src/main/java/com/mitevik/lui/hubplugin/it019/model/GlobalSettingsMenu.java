@@ -134,10 +134,10 @@ public class GlobalSettingsMenu extends PulldownMenu
                     aSession.setAttribute("userRightsManagementForm", form);
                 }
 
-                // Precondition: "userListFilterForm" is already in the session when this item is
-                // clicked.
+                // "userListFilterForm" is in the session once the user list has been shown; before
+                // that, the single users are listed.
                 UserListFilterForm ulff = (UserListFilterForm)aSession.getAttribute("userListFilterForm");
-                String userListFilter = ulff.getmFilter_Page();
+                String userListFilter = ulff == null ? UserListFilterForm.FilterType.SINGLE.toString() : ulff.getmFilter_Page();
                 if (UserListFilterForm.FilterType.ALL.toString().equals(userListFilter))
                 {
                     //
