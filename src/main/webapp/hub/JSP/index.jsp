@@ -60,6 +60,10 @@
 		secondaryMenu = new SecondaryMenu(session);
 		session.setAttribute(SecondaryMenu.SESSION_KEY, secondaryMenu);
 	}
+	// the user list's filter, which the menus read (the plug-ins' user rights item): as the user list page makes it
+	if (session.getAttribute(com.mitevik.hub.adminui.UserListFilterForm.NAME) == null) {
+		session.setAttribute(com.mitevik.hub.adminui.UserListFilterForm.NAME, new com.mitevik.hub.adminui.UserListFilterForm());
+	}
 	mainMenu.prepareForDisplay(pageContext);
 	secondaryMenu.prepareForDisplay(pageContext);
 %><!DOCTYPE html>

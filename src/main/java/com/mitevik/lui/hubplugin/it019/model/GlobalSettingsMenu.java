@@ -134,10 +134,10 @@ public class GlobalSettingsMenu extends PulldownMenu
                     aSession.setAttribute("userRightsManagementForm", form);
                 }
 
-                // "userListFilterForm" is in the session once the user list has been shown; before
-                // that, the single users are listed.
+                // Precondition: "userListFilterForm" is already in the session when this item is
+                // clicked.
                 UserListFilterForm ulff = (UserListFilterForm)aSession.getAttribute("userListFilterForm");
-                String userListFilter = ulff == null ? UserListFilterForm.FilterType.SINGLE.toString() : ulff.getmFilter_Page();
+                String userListFilter = ulff.getmFilter_Page();
                 if (UserListFilterForm.FilterType.ALL.toString().equals(userListFilter))
                 {
                     //
