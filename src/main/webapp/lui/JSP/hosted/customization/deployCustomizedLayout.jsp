@@ -32,6 +32,11 @@
 <p><%= Util.format(res, "hosted/customization/deployCustomizedLayout.msg.messagePage", new Object[] {type}) %> <input type="submit" value="<%= res.getString("hosted/customization/deployCustomizedLayout.button.deploy") %>"></p>
 </form>
 <% } } } %>
+<% if (customization != null) { for (ListContainerNotificationMailType type : Util.nonDeprecatedConstants(ListContainerNotificationMailType.class)) { if (customization.isMailContentDirty(type)) { %>
+<form method="post" action="<%= url %>"><input type="hidden" name="toDeploy" value="<%= DeployElementType.DATASET_MAIL.mToken %>:<%= type %>">
+<p><%= Util.format(res, "hosted/customization/deployCustomizedLayout.msg.notificationMail", new Object[] {Util.encodeHTMLString(res.getString(type.mNameResourceKey))}) %> <input type="submit" value="<%= res.getString("hosted/customization/deployCustomizedLayout.button.deploy") %>"></p>
+</form>
+<% } } } %>
 <p><a href="<%= request.getContextPath() %>/hosted/customization/listContainerSubscriberPageTemplate_showOverview.action"><%= res.getString("hosted/customization/deployCustomizedLayout.button.cancel") %></a></p>
 </body>
 </html>

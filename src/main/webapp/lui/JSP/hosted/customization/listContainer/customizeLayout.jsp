@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.model.HostedUtil,com.mitevik.lui.hosted.model.CustomizationVersion,com.mitevik.lui.hosted.model.it019.SubscriberMessagePageType,com.mitevik.lui.hosted.model.it030.ListContainer,com.mitevik.lui.hosted.model.it030.MemberAreaLayoutCustomization,com.mitevik.lui.hosted.model.it030.MessagePageContent" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.model.HostedUtil,com.mitevik.lui.hosted.model.CustomizationVersion,com.mitevik.lui.hosted.model.it019.SubscriberMessagePageType,com.mitevik.lui.hosted.model.it030.ListContainer,com.mitevik.lui.hosted.model.it030.ListContainerNotificationMailType,com.mitevik.lui.hosted.model.it030.MemberAreaLayoutCustomization,com.mitevik.lui.hosted.model.it030.MessagePageContent" %><%
 	// L46 (luip): the customization of the selected dataset's subscriber pages (/hosted/customization/*_showOverview.action):
 	// its message pages, whether a draft waits to be deployed, and the deploy link
 	ResourceBundle res = LUIMain.getBundle(session);
@@ -26,6 +26,17 @@
 			: customization != null && customization.getMessagePageContent(type, CustomizationVersion.PRODUCTION) != null ? "customized" : "default"; %>
 <tr><td><%= Util.encodeHTMLString(name) %></td><td><%= res.getString("hosted/customization/listContainer/customizeLayout.msg.state." + state) %></td>
 	<td><a href="<%= context %>/hosted/customization/listContainerMessagePage_showPreview.action?selectedMessagePage=<%= type %>&amp;initializePreview=true"><%= res.getString("hosted/customization/listContainer/customizeLayout.button.customize") %></a></td></tr>
+<% } %>
+</table>
+<%-- L46 (luix): the notification mails --%>
+<h2><%= res.getString("hosted/customization/listContainer/customizeLayout.label.notificationMails") %></h2>
+<table>
+<tr><th><%= res.getString("hosted/customization/listContainer/customizeLayout.label.notificationMail") %></th><th><%= res.getString("hosted/customization/listContainer/customizeLayout.label.state") %></th><th></th></tr>
+<% for (ListContainerNotificationMailType type : Util.nonDeprecatedConstants(ListContainerNotificationMailType.class)) {
+	String state = customization != null && customization.isMailContentDirty(type) ? "draft"
+			: customization != null && customization.getMailContent(type, CustomizationVersion.PRODUCTION) != null ? "customized" : "default"; %>
+<tr><td><%= Util.encodeHTMLString(res.getString(type.mNameResourceKey)) %></td><td><%= res.getString("hosted/customization/listContainer/customizeLayout.msg.state." + state) %></td>
+	<td><a href="<%= context %>/hosted/customization/listContainerNotificationMail_showPreview.action?selectedMailType=<%= type %>"><%= res.getString("hosted/customization/listContainer/customizeLayout.button.customize") %></a></td></tr>
 <% } %>
 </table>
 <p><a href="<%= context %>/JSP/index.jsp"><%= res.getString("hosted/customization/listContainer/customizeLayout.button.back") %></a></p>

@@ -1,0 +1,82 @@
+package com.mitevik.lui.hosted.actions2;
+
+import com.mitevik.lib.util.Gatekeeper;
+import com.mitevik.lui.LUIMain;
+import com.mitevik.lui.LUITestSession;
+import com.mitevik.lui.hosted.model.CustomizationVersion;
+import com.mitevik.lui.hosted.model.it030.ListContainer;
+import com.mitevik.lui.hosted.model.it030.ListContainerNotificationMailType;
+import com.mitevik.lui.hosted.model.it030.NotificationMailContent;
+import com.mitevik.lui.model.it019.User;
+
+import java.util.ListResourceBundle;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * L46: the subscription confirmation mail of a dataset is customized through the customization pages
+ * (/hosted/customization/listContainerNotificationMail_*.action: open, edit subject and HTML part, save the draft)
+ * and becomes the public version that the mail code builds the mail from only once it is deployed (deployCustomizedLayout_*.action).
+ */
+class NotificationMailCustomizationTest {
+
+	@Test
+	void savedMailDraftIsTheSentMailOnlyWhenDeployed() throws Exception {
+		LUITestSession.addUser("Nadia");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Nadia");
+		User owner = (User) s.mSessionAttrs.get(User.SESSION_KEY);
+		ListContainer container;
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			container = ListContainer.createDefault(owner, new ListResourceBundle() {
+				@Override
+				protected Object[][] getContents() {
+					return new Object[][] {
+						{"hosted/listContainer.msg.defaultNameForScope", "Dataset of {0}"},
+						{"hosted/listContainer.msg.defaultPublicDescription", "Lists of {0}"},
+						{"hosted/listContainer.msg.defaultEMailColDisplayName", "Email"},
+						{"hosted/listContainer.msg.defaultNameColDisplayName", "Name"}};
+				}
+			}).store(owner);
+		}
+		s.mSessionAttrs.put(ListContainer.SESSION_KEY, container);
+		ListContainerNotificationMailType type = ListContainerNotificationMailType.CONFIRM_LIST_SUBSCRIPTION;
+
+		ListContainerNotificationMailCustomizationAction mail = mailAction(s);
+		mail.getModel().setSelectedMailType(type.name());
+		assertEquals("view", mail.showPreview());
+		assertEquals("redirectToEdit", mailAction(s).selectBodyForEdit());
+		mail = mailAction(s);
+		CustomizationEditBufferNotificationMail draft = (CustomizationEditBufferNotificationMail) mail.getModel().getEditBuffer();
+		draft.setSubject("Yes or no, dear reader?");
+		draft.getHTMLSource().setBody("<p>Say yes: <a href=\"{{maestro:confirmLink}}\">{{maestro:confirmLink}}</a></p>");
+		assertEquals("redirectToOverview", mail.saveEditSource());
+		assertNull(container.getmMemberAreaCustomization().getMailContent(type, CustomizationVersion.PRODUCTION));
+
+		DeployCustomizedLayoutAction deploy = new DeployCustomizedLayoutAction();
+		deploy.setServletRequest(s.request());
+		deploy.setServletResponse(s.response());
+		deploy.getModel();
+		assertEquals("input", deploy.prepareForDeployAll());
+		deploy.getModel().setToDeploy("mail:" + type);
+		assertEquals("overview", deploy.applyDeployDecision());
+
+		// the public version, which the mail code (HostedObjectMailData) builds the confirmation mail from
+		NotificationMailContent sent = container.getmMemberAreaCustomization().getMailContent(type, CustomizationVersion.PRODUCTION);
+		assertEquals("Yes or no, dear reader?", sent.getmSubject());
+		assertTrue(sent.getmBody().contains("Say yes:"), sent.getmBody());
+	}
+
+	/** The action of one request, with its settings from the session as the model */
+	private static ListContainerNotificationMailCustomizationAction mailAction(LUITestSession pSession) {
+		ListContainerNotificationMailCustomizationAction action = new ListContainerNotificationMailCustomizationAction();
+		action.setServletRequest(pSession.request());
+		action.setServletResponse(pSession.response());
+		action.getModel();
+		return action;
+	}
+}
