@@ -41,6 +41,8 @@
 <%-- L11 (luim): the attachments of the content, with the link to their dialog --%>
 <jsp:include page="/JSP/content/contentEditorMailAttachmentsPanelContent.jsp"/>
 <jsp:include page="/JSP/content/contentEditorDropInsPanelContent.jsp"/>
+<jsp:include page="/JSP/content/contentEditorOptionsPanelContent.jsp"/>
+<jsp:include page="/JSP/content/contentEditorUnsubscribeURLRefPanelContent.jsp"/>
 <p><a href="<%= request.getContextPath() %>/unsubscribeLinks_loadList.action?jobContentUnsubscribeLinksDialogLinkClicked=true"><%= res.getString("customDesign/unsubscribeLinks.link.fromJobContent") %></a></p>
 </body>
 </html>
