@@ -43,6 +43,8 @@
 <jsp:include page="/JSP/content/contentEditorDropInsPanelContent.jsp"/>
 <jsp:include page="/JSP/content/contentEditorOptionsPanelContent.jsp"/>
 <jsp:include page="/JSP/content/contentEditorUnsubscribeURLRefPanelContent.jsp"/>
+<jsp:include page="/JSP/content/contentEditorSocialMediaPanelContent.jsp"/>
+<jsp:include page="/JSP/content/contentEditorLandingPagesPanelContent.jsp"/>
 <p><a href="<%= request.getContextPath() %>/unsubscribeLinks_loadList.action?jobContentUnsubscribeLinksDialogLinkClicked=true"><%= res.getString("customDesign/unsubscribeLinks.link.fromJobContent") %></a></p>
 </body>
 </html>
