@@ -17,8 +17,6 @@
 	String title = MessageFormat.format(res.getString(p + "title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
 	String buffer = form.getmContentEditBuffer();
 	boolean altText = html && form.getCurrentEditorTab() == ContentBaseForm.EditorTab.ALT_TEXT;
-	// the HTML itself is in the edit box (not its alt text, not a landing page)
-	boolean htmlInBox = html && !altText && form.getCurrentEditorTab() != ContentBaseForm.EditorTab.LANDING_PAGES;
 %><!DOCTYPE html>
 <html>
 <head><title><%= title %></title></head>
@@ -28,9 +26,9 @@
 <p class="error"><%= MessageFormat.format(res.getString(e.getKey()), e.getValues()) %></p>
 <% } } } %>
 <% if (form.ismMustSelectContentType()) { %><p><%= res.getString(p + "msg.selectContent") %></p>
-<% } %><form name="<%= html ? "htmlContentForm" : "plainContentForm" %>" method="post" action="<%= request.getContextPath() + (html ? "/setHTMLContent.do" : "/setPlainContent.do") %>"<%= htmlInBox ? " onsubmit=\"this.mHTMLInWidgetFormat.value = this.mContentEditBuffer.value;\"" : "" %>>
+<% } %><form name="<%= html ? "htmlContentForm" : "plainContentForm" %>" method="post" action="<%= request.getContextPath() + (html ? "/setHTMLContent.do" : "/setPlainContent.do") %>"<%= html && !altText ? " onsubmit=\"this.mHTMLInWidgetFormat.value = this.mContentEditBuffer.value;\"" : "" %>>
 	<input type="hidden" name="<%= SetContentAction.APPLY_EDIT_RESULT %>" value="true">
-<% if (htmlInBox) { %>	<input type="hidden" name="mHTMLInWidgetFormat" value="">
+<% if (html && !altText) { %>	<input type="hidden" name="mHTMLInWidgetFormat" value="">
 <% } %>	<p><label><%= res.getString(p + "label.subject") %> <input type="text" name="mSubject" size="60" value="<%= Util.encodeHTMLString(form.getmSubject()) %>"></label></p>
 	<p><label><%= res.getString(p + (altText ? "label.altText" : html ? "label.html" : "label.text")) %><br>
 		<textarea name="mContentEditBuffer" rows="20" cols="80"><%= Util.encodeHTMLString(buffer != null ? buffer : "") %></textarea></label></p>
