@@ -39,6 +39,12 @@
 	<td><a href="<%= context %>/hosted/customization/listContainerNotificationMail_showPreview.action?selectedMailType=<%= type %>"><%= res.getString("hosted/customization/listContainer/customizeLayout.button.customize") %></a></td></tr>
 <% } %>
 </table>
+<%-- L46 (luix2): the error display template --%>
+<h2><%= res.getString("hosted/customization/listContainer/customizeLayout.label.errorDisplayTemplate") %></h2>
+<% String errorTemplateState = customization != null && customization.isErrorDisplayTemplateDirty() ? "draft"
+		: customization != null && customization.getErrorDisplayTemplate(CustomizationVersion.PRODUCTION) != null ? "customized" : "default"; %>
+<p><%= res.getString("hosted/customization/listContainer/customizeLayout.msg.state." + errorTemplateState) %>
+	<a href="<%= context %>/hosted/customization/listContainerErrorDisplayTemplate_showPreview.action"><%= res.getString("hosted/customization/listContainer/customizeLayout.button.customize") %></a></p>
 <p><a href="<%= context %>/JSP/index.jsp"><%= res.getString("hosted/customization/listContainer/customizeLayout.button.back") %></a></p>
 </body>
 </html>
