@@ -45,6 +45,9 @@
 <jsp:include page="/JSP/content/contentEditorUnsubscribeURLRefPanelContent.jsp"/>
 <jsp:include page="/JSP/content/contentEditorSocialMediaPanelContent.jsp"/>
 <jsp:include page="/JSP/content/contentEditorLandingPagesPanelContent.jsp"/>
+<%-- L11, L32 (luiz): the files hosted for links in the content; the placeholders of the content's template --%>
+<jsp:include page="/JSP/content/contentEditorHostedAttachmentsPanelContent.jsp"/>
+<jsp:include page="/JSP/content/contentEditorTemplatePlaceholdersPanel.jsp"/>
 <p><a href="<%= request.getContextPath() %>/unsubscribeLinks_loadList.action?jobContentUnsubscribeLinksDialogLinkClicked=true"><%= res.getString("customDesign/unsubscribeLinks.link.fromJobContent") %></a></p>
 </body>
 </html>
