@@ -20,7 +20,7 @@
 %><div id="templatePlaceholdersPanelContent"><p><%= res.getString(p + "label") %></p>
 <ul>
 <% for (TemplatePlaceholdersList.PlaceholderInfoBase info : list.getPlaceholdersList()) { %>
-	<li><a href="<%= edit + Util.encodeURLString(info.getPlaceholderName()) %>"><%= Util.encodeHTMLString(info.getPlaceholderName()) %></a>
+	<li><a href="<%= edit + Util.encodeURLString(info.getID()) %>"><%= Util.encodeHTMLString(info.getPlaceholderName()) %></a>
 		<%= info.isRequired() ? res.getString(p + "required") : "" %>
 		<%= res.getString(p + (info.isComplete() ? "complete" : "incomplete")) %><%= info.isMulti() ? ", " + MessageFormat.format(res.getString(p + "values"), Math.max(info.getValueCount(), 0)) : "" %></li>
 <% } %>
