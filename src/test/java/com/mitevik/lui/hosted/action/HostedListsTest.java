@@ -1,25 +1,17 @@
 package com.mitevik.lui.hosted.action;
 
-import com.mitevik.lib.struts.ProgressReporter;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
-import com.mitevik.lui.action.WizardAction;
-import com.mitevik.lui.hosted.action.recipientList.RecipientListWizardAction;
-import com.mitevik.lui.hosted.form.AddSubscriberForm;
 import com.mitevik.lui.hosted.form.EditSubscriberForm;
-import com.mitevik.lui.hosted.form.HostedRecipientListForm;
-import com.mitevik.lui.hosted.model.ExposedHRLUserValues;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.model.it019.User;
 
 import java.sql.Connection;
 
-import org.apache.struts.action.ActionMapping;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -29,9 +21,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * (/addSubscriberInputEMail.do, /addMemberToList.do) and edited (/editSubscriberContainerValues.do).
  */
 class HostedListsTest {
-
-	private static final ActionMapping WIZARD = LUITestSession.mapping("general", "listType", "profileFields",
-			"profileFieldsDetails", "summary", "progress", "error", "cancel", "explorer");
 
 	@Test
 	void newListWizardStoresDatasetWithListAndTable() throws Exception {
@@ -48,13 +37,7 @@ class HostedListsTest {
 	void subscriberIsAddedAndEdited() throws Exception {
 		LUITestSession s = newList("Rita");
 		HostedListBase list = (HostedListBase) s.mSessionAttrs.get(HostedListBase.SESSION_KEY);
-		s.mSessionAttrs.put(ListContainer.SESSION_KEY, list.getListContainer());
-		// the account's suppression list, which LUI makes for accounts it finds at its start
-		LUIMain.getSuppressionListCache().createSuppressionListForExistingAccount((User) s.mSessionAttrs.get(User.SESSION_KEY));
-		AddSubscriberForm add = new AddSubscriberForm(list, new ExposedHRLUserValues());
-		add.setmUserColumnValue_String(0, "ann@example.org");
-		assertEquals("success", post(s, new AddSubscriberAction(), "/addSubscriberInputEMail.do", add));
-		assertEquals("success", post(s, new AddSubscriberAction(), "/addMemberToList.do", add));
+		HostedTestLists.addSubscriber(s, list, "ann@example.org");
 		long seqNo = member(list, "ann@example.org");
 		assertTrue(seqNo > -1);
 
@@ -74,22 +57,7 @@ class HostedListsTest {
 		LUITestSession.addUser(pUser);
 		LUITestSession s = new LUITestSession();
 		s.logIn(pUser);
-		s.mParams.put(SelectListContainerAction.PARAM_NEW_LIST_CONTAINER_TYPE, "NEW_STANDARD");
-		assertEquals("recipientListDetails", post(s, new SelectListContainerAction(), "/hostedList/selectContainer.do", null));
-		HostedRecipientListForm form = (HostedRecipientListForm) s.mSessionAttrs.get("hostedRecipientListForm");
-		form.setmName("Newsletter");
-		// fields defined here, not by an import (the profile fields page's choice)
-		form.setmDefineColumnsByImport(false);
-		s.mParams.clear();
-		s.mParams.put(WizardAction.CURRENT_PAGE, "profileFields");
-		s.mParams.put(WizardAction.LINK_TARGET, WizardAction.NO_TARGET);
-		s.mParams.put(WizardAction.SAVE_AND_EXIT_BUTTON, "x");
-		assertNotEquals("error", new RecipientListWizardAction().perform(WIZARD, form, s.request(), null).getName());
-		ProgressReporter reporter = (ProgressReporter) s.mSessionAttrs.get(ProgressReporter.SESSION_KEY);
-		for (int i = 0; i < 300 && !reporter.isComplete(); i++)
-			Thread.sleep(100);
-		assertTrue(reporter.isComplete() && !reporter.isFailed(), String.valueOf(s.mRequestAttrs));
-		s.mParams.clear();
+		HostedTestLists.newList(s);
 		return s;
 	}
 

@@ -16,11 +16,12 @@ import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * For the tests of reports on subscribers: a dataset with its list made by a logged-in session through the list
- * wizard, and subscribers added to it, as their pages post (as HostedListsTest walks them).
+ * wizard, and subscribers added to it, as their pages post.
  */
 public class HostedTestLists {
 
@@ -28,7 +29,7 @@ public class HostedTestLists {
 	public static HostedListBase newList(LUITestSession pSession, String... pFields) throws Exception {
 		pSession.mParams.clear();
 		pSession.mParams.put(SelectListContainerAction.PARAM_NEW_LIST_CONTAINER_TYPE, "NEW_STANDARD");
-		post(pSession, new SelectListContainerAction(), "/hostedList/selectContainer.do", null);
+		assertEquals("recipientListDetails", post(pSession, new SelectListContainerAction(), "/hostedList/selectContainer.do", null));
 		HostedRecipientListForm form = (HostedRecipientListForm) pSession.mSessionAttrs.get("hostedRecipientListForm");
 		form.setmName("Newsletter");
 		form.setmDefineColumnsByImport(false);
@@ -61,16 +62,18 @@ public class HostedTestLists {
 		AddSubscriberForm add = new AddSubscriberForm(pList, new ExposedHRLUserValues());
 		for (int i = 0; i < pValues.length; i++)
 			add.setmUserColumnValue_String(i, pValues[i]);
-		post(pSession, new AddSubscriberAction(), "/addSubscriberInputEMail.do", add);
-		post(pSession, new AddSubscriberAction(), "/addMemberToList.do", add);
+		assertEquals("success", post(pSession, new AddSubscriberAction(), "/addSubscriberInputEMail.do", add));
+		assertEquals("success", post(pSession, new AddSubscriberAction(), "/addMemberToList.do", add));
 		// the list in the session again, as its selection in the explorer puts it (the final add takes it out)
 		pSession.mSessionAttrs.put(HostedListBase.SESSION_KEY, pList);
 	}
 
-	private static void post(LUITestSession pSession, Action pAction, String pPath, ActionForm pForm) throws Exception {
+	/** One request to pPath: the forward's name, or its path if it has none */
+	private static String post(LUITestSession pSession, Action pAction, String pPath, ActionForm pForm) throws Exception {
 		pSession.mServletPath = pPath;
 		ActionForward f = pAction.perform(LUITestSession.mapping("success", "cancel", "explorer", "error", "recipientListDetails", "general",
 				"listType", "profileFields", "profileFieldsDetails", "summary", "progress"), pForm, pSession.request(), null);
 		assertTrue(f != null && !"error".equals(f.getName()), String.valueOf(pSession.mRequestAttrs));
+		return f.getName() != null ? f.getName() : f.getPath();
 	}
 }
