@@ -56,6 +56,7 @@ import com.mitevik.lui.hosted.model.SubscriptionChangeLogger;
 import com.mitevik.lui.hosted.model.SuppressionListCache;
 import com.mitevik.lui.model.AccountValidatorRegistrationThread;
 import com.mitevik.lui.model.ComponentDistribution;
+import com.mitevik.lui.servlet.VersionServlet;
 import com.mitevik.lui.model.ContactDataCache;
 import com.mitevik.lui.model.DatabaseConnectionSettingsCache;
 import com.mitevik.lui.model.DropInElementCache;
@@ -444,6 +445,7 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
             // Tracker
             String trackerHost = sIniValues.getIniString(LUIIni.Entry.TRACKER_HOST, Defaults.TRACKER_HOST);
             sTrackerWrapper = waitForTracker(trackerHost);
+            sLogger.log("Component Distribution: " + getComponentDistribution());
 
             // Backup slave
             String bf = (String) sHubRegistry.get(HUBReg.Key.APPLICATION, HUBReg.Entry.BACKUP_FOLDER);
@@ -515,6 +517,7 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
         sLogger.log("");
         sLogger.log(REGISTRY_DOMAIN + " >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
         sLogger.log("LUI " + VERSION);
+        sLogger.log("Component: " + VersionServlet.COMPONENT);
         sLogger.log(platform);
         sLogger.log(jars);
         sLogger.log("--------------------------------------------");
@@ -608,10 +611,8 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
             }
             sLogger.log("New instance ID created: " + sInstanceID);
         }
-        else
-        {
-            sLogger.log("Instance ID: " + sInstanceID);
-        }
+        // the form that the systems-info tool (CustomerSystemsInfoTable) reads from the log
+        sLogger.log(REGISTRY_DOMAIN + ": Instance-ID: " + sInstanceID);
     }
 
     // ---------------------------------------------------------------------------------------

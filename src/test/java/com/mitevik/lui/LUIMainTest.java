@@ -2,6 +2,7 @@ package com.mitevik.lui;
 
 import com.mitevik.lib.struts.ActionException;
 import com.mitevik.lib.util.Gatekeeper;
+import com.mitevik.lui.db.tables.CustomerSystemsInfoTable.CustomerSystemProperties;
 import com.mitevik.lui.db.tables.SystemInfoTable;
 import com.mitevik.lui.model.MailJobUtil;
 import com.mitevik.lui.model.it019.MailJob;
@@ -10,6 +11,8 @@ import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.model.it019.UserRightType;
 import com.mitevik.lui.model.it019.WorkflowStepType;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -46,6 +49,15 @@ class LUIMainTest {
                 assertEquals(1, rs.getInt(1));
             }
         }
+    }
+
+    @Test
+    void startLogIsReadByTheSystemsInfoTool() throws Exception {
+        File[] logs = new File(System.getProperty("mitevik.lui.home"), "logs").listFiles((d, n) -> n.startsWith("LUI-"));
+        CustomerSystemProperties info = new CustomerSystemProperties(Files.readString(logs[0].toPath()));
+        assertEquals(LUIMain.getInstanceID(), info.mInstanceID);
+        assertEquals(LUIMain.VERSION, info.mLmaVersion.toString());
+        assertEquals(LUIMain.getComponentDistribution(), info.mComponentDistribution);
     }
 
     @Test

@@ -8,11 +8,13 @@ import com.mitevik.hub.RegistryHub;
 import com.mitevik.hub.adminui.UserDataForm;
 import com.mitevik.hub.adminui.UserList;
 import com.mitevik.lib.backup.BackupAwareFileObjectStoreRegistry;
+import com.mitevik.lib.io.RegistryClient;
 import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.util.GatekeeperChecker;
 import com.mitevik.lui.db.mysql.MySQLConnectorJDriverParameters;
 import com.mitevik.lui.db.plugin.JDBCPluginParameters;
 import com.mitevik.lui.servlet.LUIActionServlet;
+import com.mitevik.trk.Tracker;
 import com.mitevik.trk.TrackingRegistrarImpl;
 
 import java.lang.reflect.Field;
@@ -72,8 +74,11 @@ public class LUITestStarter {
             startHub(port, dbHost, dbPort, dbName);
         }
 
-        // TRK's registrar
+        // TRK's registrar, with the HUB registry that Tracker.main connects to
         TrackingRegistrarImpl.createTrackerRegistrar(port, null);
+        Field trkHub = Tracker.class.getDeclaredField("sHubRegistry");
+        trkHub.setAccessible(true);
+        trkHub.set(null, new RegistryClient(RegistryHub.MAIN_REGISTRY_NAME, "localhost:" + port, null, null));
 
         // LUI
         Path luiHome = Files.createDirectories(sRoot.resolve("lui"));

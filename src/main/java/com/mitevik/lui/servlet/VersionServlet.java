@@ -12,6 +12,9 @@ import java.util.ResourceBundle;
  *
  */
 public class VersionServlet extends VersionServletBase {
+	/** The component with its version, also written to LUI's log at its start */
+	public static final String COMPONENT = "LISTSERV User Interface " + "11.0-19";
+
 	@Override
 	public String getVersionAndBuild() {
 		// The bundle is loaded for the JVM default locale, not the requesting user's locale.
@@ -22,8 +25,8 @@ public class VersionServlet extends VersionServletBase {
 				+ Util.encodeHTMLString(b.getString("app.title.appName")) + ' '
 				+ Util.encodeHTMLString(b.getString("app.title.appFullVersion"))
 				+ "</p>\r\n"
-				+ "<p>Component: LISTSERV User Interface "
-				+ Util.encodeHTMLString("11.0-19")
+				+ "<p>Component: "
+				+ Util.encodeHTMLString(COMPONENT)
 				+ ", Instance " + LUIMain.getInstanceID() + "</p>\r\n"
 				+ "<p>(c) <a href=\"http://www.vendor.example\">Vendor</p>";
 	}

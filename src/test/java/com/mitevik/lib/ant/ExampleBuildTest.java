@@ -42,5 +42,7 @@ class ExampleBuildTest {
 		assertEquals("11.5", result.getProperty("tk.build"));
 		assertEquals("LMA11.0", result.getProperty("tk.folder"));
 		assertEquals("11.0", result.getProperty("reg.version"));
+		assertTrue(Files.exists(dir.resolve("jspc/org/apache/jsp/first_jsp.java")));
+		assertTrue(Files.exists(dir.resolve("jspc/org/apache/jsp/second_jsp.java")));
 	}
 }

@@ -50,9 +50,9 @@ public class FileSetAwareJspCTask extends MatchingTask {
       String jsps[] = ds.getIncludedFiles();
       for (int cnt2 = 0; cnt2 < jsps.length; cnt2++) {
         if (!mSingleFileMode) {
-          // The separator goes only between entries, so three JSPs give "a.jsp, b.jsp, c.jsp".
+          // The separator goes only between entries, so three JSPs give "a.jsp,b.jsp,c.jsp" (JspC splits on ",").
           if (files.length() > 0) {
-            files.append(", ");
+            files.append(",");
           }
           files.append(jsps[cnt2]);
           num_files++;
