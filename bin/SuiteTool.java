@@ -5,6 +5,8 @@ import com.mitevik.lib.net.NetUtil;
 import com.mitevik.lui.HUBReg;
 import com.mitevik.lui.db.mysql.MySQLConnectorJDriverParameters;
 import com.mitevik.lui.db.plugin.JDBCPluginParameters;
+import com.mitevik.lui.hubplugin.it019.form.SectionBounceConnectionForm;
+import com.mitevik.lui.hubplugin.it019.form.SectionListservConnectionForm;
 import com.mitevik.lui.hubplugin.it019.model.HUBPluginCallbackForLUI;
 
 /**
@@ -16,6 +18,10 @@ import com.mitevik.lui.hubplugin.it019.model.HUBPluginCallbackForLUI;
  *     subscriber pages, as the HUB's settings pages store them
  * check HUB_RMI_PORT
  *     exits 0 once the HUB's registry answers over RMI and LUI answers that it is running
+ * listserv HUBREG_FOLDER PORT EXTERNAL_HOST CLIENT CLIENT_PASSWORD POSTMASTER POSTMASTER_PASSWORD
+ *     stores, in the HUB's main registry (the server must be stopped), the connection to the list
+ *     server stand-in for the application, as the "Mailing list server connection" page stores it,
+ *     and prints LUI's instance ID (made as LUI makes it on its first start, if it has none yet)
  * </pre>
  */
 public class SuiteTool
@@ -51,6 +57,10 @@ public class SuiteTool
 			registry.put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.SERVER_CONTEXT_URL.mName, url + "/lui");
 			System.exit(0);
 		}
+		else if ("listserv".equals(pArgs[0]))
+		{
+			listserv(pArgs);
+		}
 		else if ("check".equals(pArgs[0]))
 		{
 			RegistryClient hub = new RegistryClient(RegistryHub.MAIN_REGISTRY_NAME, "localhost:" + pArgs[1], null, null);
@@ -64,5 +74,33 @@ public class SuiteTool
 			System.out.println("LUI is running (" + luiProxy + ")");
 			System.exit(0);
 		}
+	}
+
+	/** The list server stand-in's connection (ListservSettingsForm: its connection and bounce sections). */
+	private static void listserv(String[] pArgs) throws Exception
+	{
+		MainRegistry registry = new MainRegistry(0, pArgs[1], null);
+		String app = HUBReg.Key.APPLICATION.mName;
+		registry.put("LUI", app, HUBReg.Entry.LISTSERV_HOST.mName, "127.0.0.1");
+		registry.put("LUI", app, HUBReg.Entry.LISTSERV_TCPGUI_PORT.mName, pArgs[2]);
+		registry.put("LUI", app, HUBReg.Entry.USE_EXTERNAL_LISTSERV_HOST.mName,
+			Integer.valueOf(SectionListservConnectionForm.USE_EXTERNAL_HOST_NAME));
+		registry.put("LUI", app, HUBReg.Entry.EXTERNAL_LISTSERV_HOST.mName, pArgs[3]);
+		registry.put("LUI", app, HUBReg.Entry.LISTSERV_CLIENT_ACCOUNT.mName, pArgs[4]);
+		registry.put("LUI", app, HUBReg.Entry.LISTSERV_CLIENT_PASSWORD.mName, pArgs[5]);
+		registry.put("LUI", app, HUBReg.Entry.LISTSERV_POSTMASTER_ACCOUNT.mName, pArgs[6]);
+		registry.put("LUI", app, HUBReg.Entry.LISTSERV_POSTMASTER_PASSWORD.mName, pArgs[7]);
+		// bounces are read from the same server with the client account
+		registry.put("LUI", app, HUBReg.Entry.BOUNCE_CONNECTION_TYPE.mName,
+			Integer.valueOf(SectionBounceConnectionForm.USE_DEDICATED_SERVER_DEFAULT_FOR_APPLICATION_LEVEL));
+		// the stand-in names LUI's database server after this ID (DBMS=SERVER(MAESTRODB_<ID>))
+		String id = registry.get("LUI", app, HUBReg.Entry.INSTANCE_ID.mName);
+		if (id == null)
+		{
+			id = Long.toString(System.currentTimeMillis(), Character.MAX_RADIX).toUpperCase();
+			registry.put("LUI", app, HUBReg.Entry.INSTANCE_ID.mName, id);
+		}
+		System.out.println("INSTANCE_ID=" + id);
+		System.exit(0);
 	}
 }

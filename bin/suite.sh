@@ -1,9 +1,11 @@
 #!/bin/bash
 # Builds and starts the server suite on this machine, stops it, or checks it: bin/suite.sh start|stop|check
 #   start: compiles, installs a server root under target/suite with the setup (headless, first start
-#          only), starts MariaDB (LUI's system database) and GreenMail (the mail server) on free local
-#          ports, then Tomcat through TomcatStarter, and waits until /hub answers and LUI runs.
-#   stop:  stops Tomcat through TomcatStopper, then the mail server and the database.
+#          only), starts MariaDB (LUI's system database), GreenMail (the mail server) and the list
+#          server stand-in on free local ports, then Tomcat through TomcatStarter, and waits until
+#          /hub answers and LUI runs.
+#   stop:  stops Tomcat through TomcatStopper, then the list server stand-in, the mail server and
+#          the database.
 #   check: starts the suite, checks that the HUB's RMI registry answers, LUI runs, /hub and /lui show
 #          their login forms and TRK's open-up URL answers with an image, and stops the suite again.
 # The HUB's administrator password is $SUITE_ADMIN_PASSWORD, else one made at the first start
@@ -116,6 +118,52 @@ start_db() {
 	fail "MariaDB did not start, see $RUN/db.log"
 }
 
+# The list server stand-in (stubs/java/listserverstandin): on the first start that has none, a free
+# port (LSV_PORT in the ports file), its accounts and settings and the two sample classic lists in
+# $RUN/listserv, and its connection in the HUB's registry (SuiteTool listserv, with Tomcat stopped)
+LSV=$RUN/listserv
+LSV_HOST=lists.localhost
+install_listserv() {
+	LSV_PORT=$(free_port)
+	local client_password pm_password id
+	client_password=$(python3 -c 'import secrets; print(secrets.token_hex(8))')
+	pm_password=$(python3 -c 'import secrets; print(secrets.token_hex(8))')
+	id=$(java -cp "$TOOL_CP" $JAVA_FLAGS SuiteTool listserv "$ROOT/hub/hubreg" "$LSV_PORT" "$LSV_HOST" \
+		"lui@$LSV_HOST" "$client_password" "postmaster@$LSV_HOST" "$pm_password" 2>>"$RUN/setup.log" | sed -n 's/^INSTANCE_ID=//p')
+	[ -n "$id" ] || fail "The list server stand-in's settings could not be stored, see $RUN/setup.log"
+	mkdir -p "$LSV/lists"
+	cp stubs/java/listserverstandin/lists/*.list "$LSV/lists/"
+	# LUI's database (as install made it) is the stand-in's database server MAESTRODB_<LUI's instance ID>
+	cat >"$LSV/settings.new" <<-EOF
+		port=$LSV_PORT
+		data=$LSV
+		host=$LSV_HOST
+		client=lui@$LSV_HOST
+		client.password=$client_password
+		postmaster=postmaster@$LSV_HOST
+		postmaster.password=$pm_password
+		smtp.host=127.0.0.1
+		smtp.port=$SMTP_PORT
+		daily.limit=10000
+		db.MAESTRODB_$id.url=jdbc:mysql://127.0.0.1:$DB_PORT/lui?useUnicode=true&characterEncoding=UTF-8&useSSL=false&allowPublicKeyRetrieval=true
+		db.MAESTRODB_$id.user=lui
+		db.MAESTRODB_$id.password=lui-suite
+	EOF
+	mv "$LSV/settings.new" "$LSV/settings.properties"
+	echo "LSV_PORT=$LSV_PORT" >>"$RUN/ports"
+}
+
+start_listserv() {
+	[ -f "$LSV/settings.properties" ] || install_listserv
+	java -cp "$CP" listserverstandin.ListServerStandIn "$LSV/settings.properties" >"$RUN/listserv.log" 2>&1 &
+	echo $! >"$RUN/listserv.pid"
+	for i in $(seq 1 30); do
+		(exec 3<>"/dev/tcp/127.0.0.1/$LSV_PORT") 2>/dev/null && return
+		sleep 1
+	done
+	fail "The list server stand-in did not start, see $RUN/listserv.log"
+}
+
 start() {
 	if [ -f "$RUN/tomcat.pid" ] && kill -0 "$(cat "$RUN/tomcat.pid")" 2>/dev/null; then
 		echo "The suite runs already; stop it with: bin/suite.sh stop"
@@ -150,6 +198,7 @@ start() {
 		-Dgreenmail.api.hostname=127.0.0.1 -Dgreenmail.api.port="$MAIL_API_PORT" \
 		-jar "$RUN"/greenmail-standalone-*.jar >"$RUN/mail.log" 2>&1 &
 	echo $! >"$RUN/mail.pid"
+	start_listserv
 
 	java -cp "$CP" $JAVA_FLAGS -Dtomcat.ini="$ROOT/conf/tomcat.ini" -Dcatalina.home="$ROOT" \
 		-Dmitevik.hub.home="$ROOT/hub" -Dmitevik.trk.home="$ROOT/trk" -Dmitevik.lui.home="$ROOT/lui" \
@@ -164,6 +213,7 @@ start() {
 			echo "  HUB:  http://localhost:$HTTP_PORT/hub/  (admin, password in $RUN/admin-password)"
 			echo "  TRK:  http://localhost:$HTTP_PORT/trk/"
 			echo "  mail: SMTP 127.0.0.1:$SMTP_PORT, database: MariaDB 127.0.0.1:$DB_PORT"
+			echo "  list server stand-in: 127.0.0.1:$LSV_PORT ($LSV_HOST, data in $LSV)"
 			echo "Stop it with: bin/suite.sh stop"
 			return
 		fi
@@ -194,6 +244,7 @@ stop() {
 		timeout 120 java -cp "$CP" -Dtomcat.ini="$ROOT/conf/tomcat.ini" com.mitevik.lib.servlet.TomcatStopper || true
 		stop_pid "$RUN/tomcat.pid"
 	fi
+	stop_pid "$RUN/listserv.pid"
 	stop_pid "$RUN/mail.pid"
 	stop_pid "$RUN/db.pid"
 	echo "The suite is stopped."
