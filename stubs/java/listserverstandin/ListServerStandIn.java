@@ -158,7 +158,10 @@ public class ListServerStandIn implements Runnable {
         while (!mServer.isClosed()) {
             try {
                 Socket socket = mServer.accept();
-                new Thread(() -> serve(socket), "list server stand-in connection").start();
+                socket.setSoTimeout(600000);
+                Thread connection = new Thread(() -> serve(socket), "list server stand-in connection");
+                connection.setDaemon(true);
+                connection.start();
             } catch (IOException e) {
                 // closed by stop
             }
