@@ -194,8 +194,11 @@ start() {
 	done
 	cp src/main/webapp/conf/web.xml src/main/webapp/conf/context.xml "$ROOT/conf/"
 
+	# the mail server's IMAP port, where a mailbox is read (user and password: the mail address)
+	[ -n "${IMAP_PORT:-}" ] || { IMAP_PORT=$(free_port); echo "IMAP_PORT=$IMAP_PORT" >>"$RUN/ports"; }
 	java -Dgreenmail.smtp.hostname=127.0.0.1 -Dgreenmail.smtp.port="$SMTP_PORT" -Dgreenmail.auth.disabled \
 		-Dgreenmail.api.hostname=127.0.0.1 -Dgreenmail.api.port="$MAIL_API_PORT" \
+		-Dgreenmail.imap.hostname=127.0.0.1 -Dgreenmail.imap.port="$IMAP_PORT" \
 		-jar "$RUN"/greenmail-standalone-*.jar >"$RUN/mail.log" 2>&1 &
 	echo $! >"$RUN/mail.pid"
 	start_listserv
@@ -212,7 +215,7 @@ start() {
 			echo "  LUI:  http://localhost:$HTTP_PORT/lui/"
 			echo "  HUB:  http://localhost:$HTTP_PORT/hub/  (admin, password in $RUN/admin-password)"
 			echo "  TRK:  http://localhost:$HTTP_PORT/trk/"
-			echo "  mail: SMTP 127.0.0.1:$SMTP_PORT, database: MariaDB 127.0.0.1:$DB_PORT"
+			echo "  mail: SMTP 127.0.0.1:$SMTP_PORT, IMAP 127.0.0.1:$IMAP_PORT, database: MariaDB 127.0.0.1:$DB_PORT"
 			echo "  list server stand-in: 127.0.0.1:$LSV_PORT ($LSV_HOST, data in $LSV)"
 			echo "Stop it with: bin/suite.sh stop"
 			return
