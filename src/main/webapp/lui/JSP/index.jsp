@@ -266,5 +266,10 @@
 <p><a href="<%= request.getContextPath() %>/selectDetail.do?detail=collaboration"><%= java.text.MessageFormat.format(com.mitevik.lui.LUIMain.getBundle(session).getString("home.luik.teamCollaboration"), com.mitevik.lib.util.Util.encodeHTMLString(luikJob.getmID())) %></a></p>
 <% } } %>
 <%-- end L55, L56, L28 --%>
+<%-- L36 (rep): the demographics of the dataset or list selected above (the pane of a dataset or list shows them as a tab) --%>
+<% if (session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY) != null) { %>
+<p><a href="<%= request.getContextPath() %>/reports/singleFieldDemographicsReport_dispatchToInput.action"><%= com.mitevik.lui.LUIMain.getBundle(session).getString("home.rep.demographics") %></a></p>
+<% } %>
+<%-- end L36 (rep) --%>
 </body>
 </html>

@@ -32,9 +32,13 @@
 <p><label><%= res.getString("reports/dataSourceDefinition.label.color") %> <input type="color" name="mColor_Page" value="<%= form.getmColor_Page() %>"></label></p>
 <p><%= res.getString("reports/dataSourceDefinition.label.job") %></p>
 <% if (jobs.isEmpty()) { %><p><%= res.getString("reports/dataSourceDefinition.msg.noJobs") %></p><% } %>
+<%-- L33 (rep): several jobs, joined into mSelectedVariants_Page; each change asks DataSourceDefinitionJobsUpdateAjaxAction
+	which kinds of events the chosen jobs can have --%>
+<input type="hidden" name="mSelectedVariants_Page" value="<%= ResponseUtils.filter(form.getmSelectedVariants_Page()) %>">
 <% for (MailJob job : jobs) { String ref = String.valueOf(job.getmTrackerJobRef()); %>
-<p><label><input type="radio" name="mSelectedVariants_Page" value="<%= ref %>"<%= selected.contains("," + ref + ",") ? " checked" : "" %>> <%= ResponseUtils.filter(job.getmID() + " " + job.getmTitle()) %></label></p>
+<p><label><input type="checkbox" class="repJob" value="<%= ref %>"<%= selected.contains("," + ref + ",") ? " checked" : "" %>> <%= ResponseUtils.filter(job.getmID() + " " + job.getmTitle()) %></label></p>
 <% } %>
+<p id="repJobEvents"></p>
 <p><%= res.getString("reports/dataSourceDefinition.label.events") %></p>
 <p><label><input type="checkbox" name="mUseOpenUpEvents" value="true"<%= form.ismUseOpenUpEvents() ? " checked" : "" %>> <%= res.getString("reports/dataSourceDefinition.label.opens") %></label>
 <label><input type="checkbox" name="mUseClickEvents" value="true"<%= form.ismUseClickEvents() ? " checked" : "" %>> <%= res.getString("reports/dataSourceDefinition.label.clicks") %></label>
@@ -46,5 +50,27 @@
 <p><input type="submit" value="<%= res.getString("reports/dataSourceDefinition.button.save") %>">
 <input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= res.getString("reports/dataSourceDefinition.button.cancel") %>"></p>
 </form>
+<script>
+// L33 (rep): the checked jobs become the data source's jobs
+(function() {
+	var form = document.forms[0], info = document.getElementById('repJobEvents');
+	var names = {someJobsSupportOpenUps: '<%= res.getString("reports/dataSourceDefinition.label.opens") %>', someJobsSupportClicks: '<%= res.getString("reports/dataSourceDefinition.label.clicks") %>',
+		someJobsSupportForwardToFriend: '<%= res.getString("reports/dataSourceDefinition.label.forwards") %>', someJobsSupportUnsubscribeTracking: '<%= res.getString("reports/dataSourceDefinition.label.unsubscribes") %>'};
+	function update() {
+		var refs = [];
+		form.querySelectorAll('input.repJob:checked').forEach(function(c) { refs.push(c.value); });
+		form.elements['mSelectedVariants_Page'].value = refs.join(',');
+		if (refs.length == 0) { info.textContent = ''; return; }
+		fetch('<%= request.getContextPath() %>/reports/dataSourceDefinitionJobsUpdate.do?mSelectedVariants_Page=' + encodeURIComponent(refs.join(',')), {credentials: 'same-origin'})
+			.then(function(r) { return r.text(); }).then(function(xml) {
+				var doc = new DOMParser().parseFromString(xml, 'text/xml'), kinds = [];
+				for (var n in names) { var e = doc.querySelector('[name="' + n + '"]'); if (e && e.textContent == 'true') kinds.push(names[n]); }
+				info.textContent = '<%= res.getString("reports/rep.dataSource.eventsOfJobs") %> ' + (kinds.length ? kinds.join(', ') : '-');
+			});
+	}
+	form.querySelectorAll('input.repJob').forEach(function(c) { c.onchange = update; });
+	form.onsubmit = function() { update(); return true; };
+})();
+</script>
 </body>
 </html>

@@ -12,6 +12,9 @@
 <%		for (ReportEventDataSource ds : report.getEventDataSources()) { %><li><%= ResponseUtils.filter(ds.getmName()) %></li>
 <%		} %></ul>
 <%	} %><p><a href="<%= response.encodeURL(ctx + "/explorerTreeView.do?action=prepareForCreateReportDataSource") %>"><%= res.getString("reports/reportDetails.link.addDataSource") %></a></p>
+<%-- L33 (rep): the items of the report menu (ReportEditMenu: team collaboration) and the report's period (the edit of
+	its node) --%><p><a href="<%= response.encodeURL(ctx + "/assignReport.do?prepare=true") %>"><%= res.getString("menu.report.teamCollaboration") %></a>
+	| <a href="<%= response.encodeURL(ctx + "/reports/resultPeriod_prepareForEdit.action") %>"><%= res.getString("reports/rep.period.title") %></a></p>
 <p><a id="luirRunReport" href="#"><%= res.getString("reports/reportDetails.link.run") %></a></p>
 <div id="luirReportResult"></div>
 <p><%= res.getString("reports/reportDetails.label.download") %>

@@ -5,6 +5,8 @@
 	ResourceBundle res = LUIMain.getBundle(session);
 	String ctx = request.getContextPath();
 %><form id="luirNewReport" action="<%= ctx %>/explorerTreeView.do" method="post">
+<%-- L33 (rep): without the script below, the form itself asks for the new report (the pane's node, My reports, is the
+	parent that createEmptyReport takes) --%><input type="hidden" name="action" value="createEmptyReport">
 <p><label><%= res.getString("reports/userReportsOverview.label.newReport") %> <input type="text" name="name"></label>
 <input type="submit" value="<%= res.getString("reports/userReportsOverview.button.create") %>"></p>
 <p id="luirNewReportMessage"></p>

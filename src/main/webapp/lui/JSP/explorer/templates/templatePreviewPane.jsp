@@ -22,6 +22,15 @@
 		code = stationery.getmHTMLPage().getmHTMLCode();
 	}
 	if (typeAndSeqNo == null) {
+		// L31, L32 (rep): a system template selected in the explorer (SystemExpertTemplateNodeContent), with the item of
+		// the system template menu (SystemTemplateEditMenu: copy into the user's templates)
+		if (selected instanceof SystemTemplate) {
+			SystemTemplate system = (SystemTemplate) selected;
+%><h3><%= res.getString("templates/rep.pane.systemTemplate") %> <%= Util.encodeHTMLString(system.getmName()) %></h3>
+<p><%= res.getString("templates/rep.pane.languages") %> <%= Util.encodeHTMLString(String.join(", ", new TreeSet<>(system.getAvailableLanguages()))) %></p>
+<pre><%= Util.encodeHTMLString(String.valueOf(system.getmTemplateSource().getmHTMLSource())) %></pre>
+<p><a href="<%= ctx %><%= com.mitevik.lui.templates.actions2.CopySystemTemplateAction.getPrepareForCopyURL(null, null) %>"><%= res.getString("menu.systemTemplate.copy") %></a></p>
+<%		}
 		return;
 	}
 	boolean isStationery = typeAndSeqNo.mType == TemplateCacheUtil.Type.DESIGN_STATIONERY;
@@ -33,7 +42,8 @@
 <p><a href="<%= Util.encodeHTMLString(ctx + UserTemplateEditMenu.getSelectForEditAction(typeAndSeqNo)) %>"><%= res.getString("menu.userTemplate.edit") %></a>
 	| <a href="<%= ctx %>/templates/<%= isStationery ? "designStationeryProperties" : "templateProperties" %>_prepareForEdit.action"><%= res.getString("menu.userTemplate.properties") %></a>
 	| <a href="<%= ctx %>/download?type=<%= DownloadServlet.DownloadType.TEMPLATE %>&amp;no=<%= Util.encodeURLString(typeAndSeqNo.toString()) %>"><%= res.getString("menu.userTemplate.download") %></a>
-<% if (isStationery) { %>	| <a href="<%= ctx %>/templates/designStationeryContent_convert.action" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("menu.userTemplate.query.convert")) %>')"><%= res.getString("menu.userTemplate.convert") %></a>
+<% if (com.mitevik.lib.util.DevelopmentUtilLib.isDevelopmentEnvironment() && System.getProperty("mitevik.erlangen.webapps.home") != null) { %>	| <a href="<%= ctx %>/templates/userToSystem_showInput.action"><%= res.getString("menu.userTemplate.userToSystem") %></a>
+<% } %><% if (isStationery) { %>	| <a href="<%= ctx %>/templates/designStationeryContent_convert.action" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("menu.userTemplate.query.convert")) %>')"><%= res.getString("menu.userTemplate.convert") %></a>
 <% } %></p>
 <p><a href="<%= ctx %>/templates/designStationeryContent_prepareForCreate.action"><%= res.getString(p + "newEmpty") %></a>
 	| <a href="<%= ctx %>/JSP/templates/uploadTemplate.jsp"><%= res.getString(p + "upload") %></a></p>

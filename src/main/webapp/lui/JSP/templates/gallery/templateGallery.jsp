@@ -16,10 +16,23 @@
 	// the types offered: those the view data allows, system templates only where some are found; the preselected type is
 	// the user's last choice, else the first one offered
 	Vector<TemplateGalleryType> shown = new Vector<>();
+	// L31 (rep): the enabled user templates of the gallery's tree (TreeOfEnabledUserTemplates), each chosen through
+	// templateGallery_selectUserTemplate.action; their type is offered once one of them is chosen
+	Vector<String[]> userTemplates = new Vector<>();
+	com.mitevik.lib.gui.TreeViewTree userTree = data.getTreeViewState(null).getmTree();
+	for (Vector<String> open = new Vector<>(List.of(userTree.getmRootSeqNo())); !open.isEmpty(); ) {
+		String seqNo = open.remove(0);
+		if (userTree.getNodeContent(seqNo) instanceof com.mitevik.lui.templates.model.it028.UserTemplateNodeContent)
+			userTemplates.add(new String[] {seqNo, userTree.getNodeLabel(seqNo, res)});
+		for (Iterator<String> it = userTree.getChildSeqNos(seqNo); it.hasNext(); )
+			open.add(it.next());
+	}
+	com.mitevik.lui.templates.model.TemplateCacheUtil.ZTypeAndSeqNo chosen = data.getTypedUserTemplateSeqNo();
 	for (TemplateGalleryType type : new TemplateGalleryType[] {TemplateGalleryType.EMPTY, TemplateGalleryType.EMPTY_CODE, TemplateGalleryType.EMPTY_PLAIN,
-			TemplateGalleryType.COPY, TemplateGalleryType.EXPERT_TEMPLATE, TemplateGalleryType.DESIGN_TEMPLATE})
+			TemplateGalleryType.COPY, TemplateGalleryType.EXPERT_TEMPLATE, TemplateGalleryType.DESIGN_TEMPLATE, TemplateGalleryType.USER_TEMPLATE})
 		if (data.isTemplateGalleryTypeAllowed(type, user) && !(type == TemplateGalleryType.EXPERT_TEMPLATE && expert.isEmpty())
-				&& !(type == TemplateGalleryType.DESIGN_TEMPLATE && design.isEmpty()))
+				&& !(type == TemplateGalleryType.DESIGN_TEMPLATE && design.isEmpty())
+				&& !(type == TemplateGalleryType.USER_TEMPLATE && (chosen == null || chosen.mType != com.mitevik.lui.templates.model.TemplateCacheUtil.Type.EXPERT_TEMPLATE)))
 			shown.add(type);
 	if (!shown.contains(selected))
 		selected = shown.firstElement();
@@ -42,7 +55,22 @@
 <% } else if (type == TemplateGalleryType.DESIGN_TEMPLATE) { %>
 		<select name="designTemplate"><% for (TemplateGalleryThumbnail t : design) { %><option value="<%= Util.encodeHTMLString(t.getID()) %>"><%= Util.encodeHTMLString(t.mDisplayName) %></option><% } %></select>
 		<label><input type="checkbox" name="showLogo" value="true"<%= data.isShowLogo() ? " checked" : "" %>> <%= res.getString(p + "label.showLogo") %></label>
+<% } else if (type == TemplateGalleryType.USER_TEMPLATE) { for (String[] t : userTemplates) if (data.getTreeViewState(null).isNodeSelected(t[0])) { %>
+		<%= Util.encodeHTMLString(t[1]) %><% } %>
 <% } %></p>
+<% } %>
+<% if (!userTemplates.isEmpty()) { %>	<p><%= res.getString("templateGallery/rep.label.userTemplates") %>
+<% for (String[] t : userTemplates) { %>		<a class="repUserTemplate" href="<%= ctx %>/templateGallery_selectUserTemplate.action?action=select&amp;node=<%= Util.encodeURLString(t[0]) %>"><%= Util.encodeHTMLString(t[1]) %></a>
+<% } %>	</p>
+	<script>
+	// the choice is answered by AJAX; the gallery is shown again with the chosen template's type
+	document.querySelectorAll('a.repUserTemplate').forEach(function(a) {
+		a.onclick = function() {
+			fetch(a.href, {credentials: 'same-origin'}).then(function() { location.href = '<%= ctx %>/templateGallery_showUserTemplates.action'; });
+			return false;
+		};
+	});
+	</script>
 <% } %>
 <% if (!data.isInitialContentSelection()) { %>	<p><label><input type="checkbox" name="transferContent" value="true"> <%= res.getString(p + "label.transferContent") %></label></p>
 <% } %>	<p><input type="submit" value="<%= res.getString(p + "button.ok") %>">

@@ -1,0 +1,52 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.it019.User,com.mitevik.lui.report.model.it012.*" %><%
+	// L23 (rep): the action tracking settings of the user's scope (forward "actionTracking" of the utility menu and of
+	// ActionTrackingSettingsAction): tracking on or off, the lifetime of the tracking cookie, the action tags with their
+	// IDs (a new one, a new name, deletion); every change goes through /actionTrackingSettings.do
+	User user = (User) session.getAttribute(User.SESSION_KEY);
+	if (user == null) {
+		response.sendRedirect(request.getContextPath() + "/");
+		return;
+	}
+	ResourceBundle res = LUIMain.getBundle(session);
+	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);
+	String ctx = request.getContextPath() + "/actionTrackingSettings.do";
+	String p = "reports/rep.actionTracking.";
+	ActionTrackingSettings settings = ActionTrackingSettings.get(user);
+	List<ActionTrackingTag> tags = new ArrayList<>();
+	for (Iterator<ActionTrackingTag> it = settings.getActionTags(); it.hasNext(); )
+		tags.add(it.next());
+	int deleted = 0;
+	for (Iterator<ActionTrackingTag> it = settings.getDeletedActionTags(); it.hasNext(); it.next())
+		deleted++;
+%><!DOCTYPE html>
+<html>
+<head><title><%= res.getString(p + "title") %></title></head>
+<body>
+<h1><%= res.getString(p + "title") %></h1>
+<p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString("explorer/explorer.label.home") %></a></p>
+<% if (errors != null) { for (Iterator<?> it = errors.get(); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
+<p class="error"><%= MessageFormat.format(res.getString(e.getKey()), e.getValues()) %></p>
+<% } } %>
+<p><%= res.getString(settings.ismActionTrackingActivated() ? p + "on" : p + "off") %>
+	<a href="<%= ctx %>?toggle=true"><%= res.getString(settings.ismActionTrackingActivated() ? p + "switchOff" : p + "switchOn") %></a></p>
+<form method="post" action="<%= ctx %>">
+	<p><label><%= res.getString(p + "lifetime") %> <input type="text" name="lifetime" size="3" value="<%= settings.getmCookieLifetime() %>"></label>
+		<input type="submit" value="<%= res.getString(p + "apply") %>"></p>
+</form>
+<h2><%= MessageFormat.format(res.getString(p + "tags"), tags.size()) %></h2>
+<% if (tags.isEmpty()) { %><p><%= res.getString(p + "noTags") %></p>
+<% } else { %><table>
+<tr><th><%= res.getString(p + "name") %></th><th><%= res.getString(p + "id") %></th><th></th></tr>
+<% for (ActionTrackingTag tag : tags) { %><tr><td><%= Util.encodeHTMLString(tag.getmName()) %></td><td><%= Util.encodeHTMLString(tag.getIDAsText()) %></td>
+	<td><form method="post" action="<%= ctx %>"><input type="hidden" name="mOldName" value="<%= Util.encodeHTMLString(tag.getmName()) %>">
+		<input type="text" name="mName" value="<%= Util.encodeHTMLString(tag.getmName()) %>"> <input type="submit" value="<%= res.getString(p + "rename") %>">
+		<a href="<%= ctx %>?delete=<%= Util.encodeURLString(tag.getmName()) %>"><%= res.getString(p + "delete") %></a></form></td></tr>
+<% } %></table>
+<% } %>
+<% if (deleted > 0) { %><p><%= MessageFormat.format(res.getString(p + "deleted"), deleted) %></p><% } %>
+<form method="post" action="<%= ctx %>">
+	<p><label><%= res.getString(p + "newTag") %> <input type="text" name="mName"></label> <input type="hidden" name="mOldName" value="">
+		<input type="submit" value="<%= res.getString(p + "add") %>"></p>
+</form>
+</body>
+</html>

@@ -1,0 +1,60 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.*,com.mitevik.lui.model.it019.User,com.mitevik.lui.report.model.AdminReportList" %><%
+	// L33 (rep): the administrator's list of all users' reports (forward reportsAdmin of the Go to menu and the start
+	// page setting, which makes the list the current admin object list): the selection is handed to
+	// adminReportList_changeObjectSelection.action, then the owner of the selected ones is changed or they are deleted
+	User user = (User) session.getAttribute(User.SESSION_KEY);
+	if (user == null || !user.isAdmin()) {
+		response.sendRedirect(request.getContextPath() + "/");
+		return;
+	}
+	ResourceBundle res = LUIMain.getBundle(session);
+	String ctx = request.getContextPath();
+	String p = "reports/rep.adminList.";
+	AdminReportList list = (AdminReportList) session.getAttribute(AdminReportList.SESSION_KEY);
+	if (list == null) {
+		list = new AdminReportList();
+		session.setAttribute(AdminReportList.SESSION_KEY, list);
+		session.setAttribute(AdminObjectList.CURRENT_ADMIN_OBJECT_LIST_SESSION_KEY, AdminReportList.SESSION_KEY);
+	}
+	list.refresh(session);
+%><!DOCTYPE html>
+<html>
+<head><title><%= res.getString(p + "title") %></title></head>
+<body>
+<h1><%= res.getString(p + "title") %></h1>
+<p><a href="<%= ctx %>/JSP/index.jsp"><%= res.getString(p + "home") %></a></p>
+<% if (list.getObjectRows().isEmpty()) { %><p><%= res.getString(p + "empty") %></p>
+<% } else { %>
+<form id="repAdminList">
+<table>
+<tr><th></th><th><%= res.getString(p + "name") %></th><th><%= res.getString(p + "folder") %></th><th><%= res.getString(p + "owner") %></th></tr>
+<% for (AdminObjectListEntry e : list.getObjectRows()) { %>
+<tr><td><input type="checkbox" name="seqNo" value="<%= Util.encodeHTMLString(e.mSeqNo) %>"<%= list.isObjectRowSelected(e) ? " checked" : "" %>></td>
+	<td><%= Util.encodeHTMLString(e.mName) %></td><td><%= Util.encodeHTMLString(e.mFolderPath) %></td><td><%= Util.encodeHTMLString(String.valueOf(e.mOwnerName)) %></td></tr>
+<% } %>
+</table>
+<p><a class="repAdminCall" href="<%= ctx %>/reports/adminReportList_showOwnerChangePage.action"><%= res.getString(p + "changeOwner") %></a>
+	| <a class="repAdminCall" href="<%= ctx %>/reports/adminReportList_deleteSelectedObjects.action" data-confirm="<%= Util.encodeHTMLString(res.getString("menu.adminReportList.query.deleteMultiple")) %>"><%= res.getString(p + "delete") %></a></p>
+<p id="repAdminMessage"></p>
+</form>
+<script>
+// the checked rows become the list's selection (changeObjectSelection, by AJAX) before the owner change or the deletion
+document.querySelectorAll('a.repAdminCall').forEach(function(a) {
+	a.onclick = function() {
+		var seqNos = [];
+		document.querySelectorAll('#repAdminList input[name=seqNo]:checked').forEach(function(c) { seqNos.push(c.value); });
+		if (seqNos.length == 0) {
+			document.getElementById('repAdminMessage').textContent = '<%= Util.encodeStringForJavaScript(res.getString(p + "noSelection")) %>';
+			return false;
+		}
+		if (a.dataset.confirm && !confirm(a.dataset.confirm))
+			return false;
+		fetch('<%= ctx %>/reports/adminReportList_changeObjectSelection.action?selectedObjectSeqNos=' + encodeURIComponent(seqNos.join(';')), {credentials: 'same-origin'})
+			.then(function() { location.href = a.href; });
+		return false;
+	};
+});
+</script>
+<% } %>
+</body>
+</html>

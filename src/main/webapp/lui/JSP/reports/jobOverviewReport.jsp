@@ -1,0 +1,43 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.JobOverviewReportAction,com.mitevik.lui.model.ViewMailJobVariantInfo,com.mitevik.lui.model.it019.*" %><%
+	// L34 (rep): the overview of the job selected for its statistics (the job menu's statistics item, results of
+	// explorerNavigation_viewStatisticsForJob and _viewOverviewReportForJob): the figures of a delivered job
+	// (JobOverviewReportAction.getJobTrackingData) and, for jobs to a dataset or list, the subscribers behind them
+	// (jobOverviewReport_showSubscribersWho*)
+	String ctx = request.getContextPath();
+	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
+	User user = (User) session.getAttribute(User.SESSION_KEY);
+	if (job == null || user == null) {
+		response.sendRedirect(ctx + "/JSP/index.jsp");
+		return;
+	}
+	ResourceBundle res = LUIMain.getBundle(session);
+	String p = "reports/rep.jobOverview.";
+	String id = Util.encodeURLString(job.getmID());
+%><!DOCTYPE html>
+<html>
+<head><title><%= res.getString(p + "title") %></title></head>
+<body>
+<h1><%= MessageFormat.format(res.getString(p + "titleOf"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle())) %></h1>
+<p><a href="<%= ctx %>/JSP/index.jsp"><%= res.getString("explorer/explorer.label.home") %></a></p>
+<% if (job.getmState() != StateType.HANDLED_OK) { %>
+<p><%= res.getString(p + "notDelivered") %></p>
+<% } else {
+	JobOverviewReportAction.ZJobTrackingData d = JobOverviewReportAction.getJobTrackingData(job.getmID(), ViewMailJobVariantInfo.getSelectedContentVariantRef(session, job), user);
+	boolean links = d.isHosted(); %>
+<table border="1">
+<tr><td><%= res.getString(p + "recipients") %></td><td><%= d.getRecipientsCount() %></td><td><% if (links && d.isSubscriberDetailsForRecipientsAvailable()) { %><a href="<%= ctx %>/jobOverviewReport_showSubscribersWhoWereRecipient.action?jobID=<%= id %>"><%= res.getString(p + "subscribers") %></a><% } %></td></tr>
+<tr><td><%= res.getString(p + "delivered") %></td><td><%= d.getUnbouncedCount() %> (<%= String.format("%.1f %%", d.getUnBounceRate()) %>)</td><td><% if (links && d.isSubscriberDetailsForBouncesAvailable()) { %><a href="<%= ctx %>/jobOverviewReport_showSubscribersWithoutBounce.action?jobID=<%= id %>"><%= res.getString(p + "subscribers") %></a><% } %></td></tr>
+<tr><td><%= res.getString(p + "bounced") %></td><td><%= d.getBounceCount() %> (<%= String.format("%.1f %%", d.getBounceRate()) %>)</td><td><% if (links && d.isSubscriberDetailsForBouncesAvailable()) { %><a href="<%= ctx %>/jobOverviewReport_showSubscribersWhoBounced.action?jobID=<%= id %>"><%= res.getString(p + "subscribers") %></a><% } %></td></tr>
+<% if (d.isOpenUpEventsPossible()) { %>
+<tr><td><%= res.getString(p + "opened") %></td><td><%= d.getOpenUpCount() %> (<%= String.format("%.1f %%", d.getOpenRate()) %>)</td><td><% if (links && d.isSubscriberDetailsForRateAvailable()) { %><a href="<%= ctx %>/jobOverviewReport_showSubscribersWhoOpened.action?jobID=<%= id %>"><%= res.getString(p + "subscribers") %></a><% } %></td></tr>
+<tr><td><%= res.getString(p + "unopened") %></td><td><%= d.getUnopenedCount() %></td><td></td></tr>
+<% } if (d.isClickTypeEventsPossible()) { %>
+<tr><td><%= res.getString(p + "clicked") %></td><td><%= d.getClickCount() %> (<%= String.format("%.1f %%", d.getClickRate()) %>)</td><td><% if (links && d.isSubscriberDetailsForRateAvailable()) { %><a href="<%= ctx %>/jobOverviewReport_showSubscribersWhoClickedAnyLink.action?jobID=<%= id %>"><%= res.getString(p + "subscribers") %></a><% } %></td></tr>
+<% } if (d.isUnsubscribeCountingPossible()) { %>
+<tr><td><%= res.getString(p + "unsubscribed") %></td><td><%= d.getUnsubscribeCount() %> (<%= String.format("%.1f %%", d.getUnsubscribeRate()) %>)</td><td></td></tr>
+<% } %>
+<tr><td><%= res.getString(p + "events") %></td><td><%= d.getEventCount() %></td><td></td></tr>
+</table>
+<% } %>
+</body>
+</html>

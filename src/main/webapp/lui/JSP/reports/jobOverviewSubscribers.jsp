@@ -1,0 +1,30 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.model.SubscribersFilterCreateType,com.mitevik.lui.hosted.actions2.SubscribersFilterViewData,com.mitevik.lui.hosted.model.SubscribersLeafThroughList,com.mitevik.lui.hosted.model.LUILeafThroughList.ZResultValueKey" %><%
+	// L34 (rep): the subscribers behind a figure of a job's overview (result of viewSubscribersWithJobActivity_showList,
+	// which JobOverviewReportAction's redirect reaches with the filter of that figure in the session); for jobs to a
+	// classic list, the addresses of the tracking events (emailAddressesInTrackingEvents)
+	ResourceBundle res = LUIMain.getBundle(session);
+	SubscribersFilterViewData vd = (SubscribersFilterViewData) session.getAttribute(SubscribersFilterCreateType.VIEW_SUBSCRIBERS_WITH_JOB_ACTIVITY.getFilterViewDataSessionKey());
+	SubscribersLeafThroughList leaf = vd == null ? null : vd.getmLeafList();
+	String p = "reports/rep.jobOverview.";
+%><!DOCTYPE html>
+<html>
+<head><title><%= res.getString(p + "subscribersTitle") %></title></head>
+<body>
+<h1><%= res.getString(p + "subscribersTitle") %></h1>
+<p><a href="<%= request.getContextPath() %>/explorerNavigation_viewOverviewReportForJob.action"><%= res.getString(p + "back") %></a></p>
+<% if (leaf == null) { %>
+<p><%= res.getString(p + "noSubscribers") %></p>
+<% } else {
+	for (int w = 0; w < 50 && !leaf.isServerSideBufferComplete(); w++) Thread.sleep(100);
+	Vector<ZResultValueKey> keys = leaf.getResultValueKeys(res);
+	HashMap<String, String>[] rows = leaf.getBufferBlock(); %>
+<p><%= java.text.MessageFormat.format(res.getString(p + "count"), rows == null ? 0 : rows.length) %></p>
+<table>
+<tr><% for (ZResultValueKey k : keys) if (!k.mValueHidden && k.mName != null) { %><th><%= Util.encodeHTMLString(k.mName) %></th><% } %></tr>
+<% if (rows != null) for (HashMap<String, String> r : rows) { %>
+<tr><% for (ZResultValueKey k : keys) if (!k.mValueHidden && k.mName != null) { %><td><%= Util.encodeHTMLString(r.get(k.mUniqueKey)) %></td><% } %></tr>
+<% } %>
+</table>
+<% } %>
+</body>
+</html>

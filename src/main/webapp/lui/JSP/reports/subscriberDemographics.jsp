@@ -1,0 +1,85 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.SingleFieldDemographicsReportViewData,com.mitevik.lui.hosted.model.HostedUtil,com.mitevik.lui.hosted.model.it019.*,com.mitevik.lui.report.action.*,com.mitevik.lui.report.form.SelectDemographicsReportResultBarsForm,com.mitevik.lui.report.model.SubscriberDemographicsReportResult" %><%
+	// L36 (rep): the demographics of the session's dataset or list by several profile fields, shown maximized (forwards
+	// of SubscriberDemographicsReportAction and of the switch from the demographics by one field): the fields chosen
+	// (/reports/subscriberDemographics/edit.do computes the most frequent value combinations with their counts), the
+	// combinations chosen become the recipients of a new mail job or A/B split job or a target group
+	// (/reports/subscriberDemographics/createJobOrTargetGroup.do)
+	String ctx = request.getContextPath();
+	if (session.getAttribute("com.mitevik.lib.LoginForm$sessionKey") == null) {
+		response.sendRedirect(ctx + "/");
+		return;
+	}
+	SelectDemographicsReportResultBarsForm form = (SelectDemographicsReportResultBarsForm) session.getAttribute(SelectDemographicsReportResultBarsForm.NAME);
+	if (!SingleFieldDemographicsReportViewData.isAdvancedDemographicsReportShown(session) || form == null) {
+		// the demographics by one field are shown instead
+		response.sendRedirect(ctx + "/reports/singleFieldDemographicsReport_dispatchToInput.action");
+		return;
+	}
+	// this page shows the report maximized, so the report action comes back here after a new computation
+	session.setAttribute(SubscriberDemographicsReportAction.MAXIMIZED_COMPACT_REPORT_SHOWN, Boolean.TRUE);
+	ResourceBundle res = LUIMain.getBundle(session);
+	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);
+	String p = "reports/rep.demographics.";
+	SubscriberDemographicsReportResult result = form.getReportResult();
+	UserColumns cols = HostedUtil.joinUserColumns(form.getmHostedObject());
+	List<String> chosen = Arrays.asList(result.getmSelectedColumns());
+%><!DOCTYPE html>
+<html>
+<head><title><%= res.getString(p + "title") %></title></head>
+<body>
+<h1><%= MessageFormat.format(res.getString(p + "titleOf"), Util.encodeHTMLString(form.getmHostedObject().getmName())) %></h1>
+<p><a href="<%= ctx %>/JSP/index.jsp"><%= res.getString("explorer/explorer.label.home") %></a>
+	| <a href="<%= ctx %>/reports/singleFieldDemographicsReport_toggleBetweenAdvancedAndStandardDemographicsReport.action?maximizedPage=true"><%= res.getString(p + "oneField") %></a></p>
+<% if (errors != null) { for (Iterator<?> it = errors.get(); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
+<p class="error"><%= MessageFormat.format(res.getString(e.getKey()), e.getValues()) %></p>
+<% } } %>
+<form id="repColumns" method="post" action="<%= ctx %>/reports/subscriberDemographics/edit.do">
+	<p><%= res.getString(p + "fields") %>
+<%	for (int i = 1; i < cols.sizeOfSingle(); i++) { UserColumnDefinition c = cols.getFromSingle(i); %>
+		<label><input type="checkbox" class="repColumn" value="<%= Util.encodeHTMLString(c.getmName()) %>"<%= chosen.contains(c.getmName()) ? " checked" : "" %>> <%= Util.encodeHTMLString(c.getmDisplayName() == null ? c.getmName() : c.getmDisplayName()) %></label>
+<%	} %></p>
+	<p><label><input type="checkbox" name="sort" value="true"<%= result.ismReverseSorting() ? " checked" : "" %>> <%= res.getString(p + "reverse") %></label>
+		<input type="hidden" name="cols" value="">
+		<input type="submit" value="<%= res.getString(p + "show") %>"></p>
+</form>
+<script>
+// the count comes first, then the fields checked, as the report takes them (cols, separated by ";")
+document.getElementById('repColumns').onsubmit = function() {
+	var cols = ['<%= SubscriberDemographicsReportResult.COUNT_COLUMN_PLACEHOLDER %>'];
+	this.querySelectorAll('input.repColumn:checked').forEach(function(c) { cols.push(c.value); });
+	this.elements['cols'].value = cols.join(';');
+	if (!this.elements['sort'].checked) {
+		var off = document.createElement('input');
+		off.type = 'hidden'; off.name = 'sort'; off.value = 'false';
+		this.appendChild(off);
+	}
+	return true;
+};
+</script>
+<% if (result.getmExecuteTimestamp() == 0) { %>
+<p><%= res.getString(p + "notComputed") %></p>
+<% } else {
+	String[][] profiles = result.getmTop100Profiles();
+	int[] counts = result.getmTop100Counts();
+	int rows = 0;
+	while (rows < 100 && profiles[rows] != null)
+		rows++; %>
+<form method="post" action="<%= ctx %>/reports/subscriberDemographics/createJobOrTargetGroup.do">
+<table border="1">
+<tr><th></th><th><%= res.getString(p + "count") %></th>
+<%	for (int i = 0; i < chosen.size() - 1; i++) { String name = result.getProfileValueColumnName(i); UserColumnDefinition c = cols.getByName(name); %><th><%= Util.encodeHTMLString(c == null || c.getmDisplayName() == null ? name : c.getmDisplayName()) %></th><% } %></tr>
+<%	for (int r = 0; r < rows; r++) { %>
+<tr><td><input type="checkbox" name="mSelectedIndexes" value="<%= r %>"></td><td><%= counts[r] %></td>
+<%		for (String v : profiles[r]) { %><td><%= Util.encodeHTMLString(v) %></td><% } %></tr>
+<%	} %>
+</table>
+<% if (rows == 0) { %><p><%= res.getString(p + "noRows") %></p><% } %>
+<% if (profiles[100] != null) { %><p><%= res.getString(p + "moreRows") %></p><% } %>
+<p><%= res.getString(p + "create") %>
+	<button name="createType" value="<%= DemographicsReportCreateType.MAIL_JOB %>"><%= res.getString(p + "mailJob") %></button>
+	<button name="createType" value="<%= DemographicsReportCreateType.ABSPLIT_JOB %>"><%= res.getString(p + "abSplitJob") %></button>
+	<button name="createType" value="<%= DemographicsReportCreateType.TARGET_GROUP %>"><%= res.getString(p + "targetGroup") %></button></p>
+</form>
+<% } %>
+</body>
+</html>
