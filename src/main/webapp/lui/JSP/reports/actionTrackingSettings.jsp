@@ -8,7 +8,6 @@
 		return;
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
-	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);
 	String ctx = request.getContextPath() + "/actionTrackingSettings.do";
 	String p = "reports/rep.actionTracking.";
 	ActionTrackingSettings settings = ActionTrackingSettings.get(user);
@@ -24,9 +23,7 @@
 <body>
 <h1><%= res.getString(p + "title") %></h1>
 <p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString("explorer/explorer.label.home") %></a></p>
-<% if (errors != null) { for (Iterator<?> it = errors.get(); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
-<p class="error"><%= MessageFormat.format(res.getString(e.getKey()), e.getValues()) %></p>
-<% } } %>
+<%@ include file="/JSP/reports/include/repErrors.jspf" %>
 <p><%= res.getString(settings.ismActionTrackingActivated() ? p + "on" : p + "off") %>
 	<a href="<%= ctx %>?toggle=true"><%= res.getString(settings.ismActionTrackingActivated() ? p + "switchOff" : p + "switchOn") %></a></p>
 <form method="post" action="<%= ctx %>">

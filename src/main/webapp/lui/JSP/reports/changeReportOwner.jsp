@@ -4,7 +4,6 @@
 	// keyed as ChangeReportOwnerAction reads them; posts to /reports/changeOwner.do
 	ResourceBundle res = LUIMain.getBundle(session);
 	CachedElementAdminBaseForm form = (CachedElementAdminBaseForm) session.getAttribute("changeReportOwnerForm");
-	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);
 	String p = "reports/rep.changeOwner.";
 	if (form == null) {
 		response.sendRedirect(request.getContextPath() + "/JSP/reports/adminReportList.jsp");
@@ -15,9 +14,7 @@
 <head><title><%= res.getString(p + "title") %></title></head>
 <body>
 <h1><%= res.getString(p + "title") %></h1>
-<% if (errors != null) { for (Iterator<?> it = errors.get(); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
-<p class="error"><%= MessageFormat.format(res.getString(e.getKey()), e.getValues()) %></p>
-<% } } %>
+<%@ include file="/JSP/reports/include/repErrors.jspf" %>
 <form method="post" action="<%= request.getContextPath() %>/reports/changeOwner.do">
 	<p><label><%= res.getString(p + "newOwner") %> <select name="mUserID">
 		<option value="-1"><%= res.getString(p + "choose") %></option>

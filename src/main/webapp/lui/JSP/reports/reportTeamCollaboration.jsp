@@ -9,16 +9,13 @@
 		return;
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
-	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);
 	String p = "reports/rep.collaboration.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>
 <body>
 <h1><%= MessageFormat.format(res.getString(p + "titleOf"), Util.encodeHTMLString(report.getReportTitle())) %></h1>
-<% if (errors != null) { for (Iterator<?> it = errors.get(); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
-<p class="error"><%= MessageFormat.format(res.getString(e.getKey()), e.getValues()) %></p>
-<% } } %>
+<%@ include file="/JSP/reports/include/repErrors.jspf" %>
 <form method="post" action="<%= request.getContextPath() %>/assignReport.do">
 <% if (f.getCount() == 0) { %>	<p><%= res.getString(p + "noMembers") %></p>
 <% } else { %>	<table>

@@ -16,7 +16,7 @@
 <body>
 <h1><%= MessageFormat.format(res.getString(p + "titleOf"), Util.encodeHTMLString(vd.getHostedObject(session).getmName())) %></h1>
 <p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString("explorer/explorer.label.home") %></a>
-<%-- L36 (rep): the demographics by several fields --%>	| <a href="<%= request.getContextPath() %>/reports/singleFieldDemographicsReport_toggleBetweenAdvancedAndStandardDemographicsReport.action?maximizedPage=true"><%= res.getString("reports/rep.demographics.severalFields") %></a></p>
+<%-- L36 (rep): the demographics by several fields --%>	| <a href="<%= request.getContextPath() %>/JSP/reports/subscriberDemographics.jsp"><%= res.getString("reports/rep.demographics.severalFields") %></a></p>
 <form method="post" action="<%= request.getContextPath() %>/reports/singleFieldDemographicsReport_reloadPieChart.action">
 	<%= res.getString(p + "field") %> <select name="selectedColumnName">
 <%	for (int i = 1; i < cols.sizeOfSingle(); i++) { UserColumnDefinition c = cols.getFromSingle(i); %>

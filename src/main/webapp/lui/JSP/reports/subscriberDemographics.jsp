@@ -11,14 +11,14 @@
 	}
 	SelectDemographicsReportResultBarsForm form = (SelectDemographicsReportResultBarsForm) session.getAttribute(SelectDemographicsReportResultBarsForm.NAME);
 	if (!SingleFieldDemographicsReportViewData.isAdvancedDemographicsReportShown(session) || form == null) {
-		// the demographics by one field are shown instead
-		response.sendRedirect(ctx + "/reports/singleFieldDemographicsReport_dispatchToInput.action");
+		// the switch to the demographics by several fields prepares the report and its form (where it is shown already
+		// but the session has no form yet, the switch goes off and comes back on)
+		response.sendRedirect(ctx + "/reports/singleFieldDemographicsReport_toggleBetweenAdvancedAndStandardDemographicsReport.action?maximizedPage=true");
 		return;
 	}
 	// this page shows the report maximized, so the report action comes back here after a new computation
 	session.setAttribute(SubscriberDemographicsReportAction.MAXIMIZED_COMPACT_REPORT_SHOWN, Boolean.TRUE);
 	ResourceBundle res = LUIMain.getBundle(session);
-	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);
 	String p = "reports/rep.demographics.";
 	SubscriberDemographicsReportResult result = form.getReportResult();
 	UserColumns cols = HostedUtil.joinUserColumns(form.getmHostedObject());
@@ -29,10 +29,8 @@
 <body>
 <h1><%= MessageFormat.format(res.getString(p + "titleOf"), Util.encodeHTMLString(form.getmHostedObject().getmName())) %></h1>
 <p><a href="<%= ctx %>/JSP/index.jsp"><%= res.getString("explorer/explorer.label.home") %></a>
-	| <a href="<%= ctx %>/reports/singleFieldDemographicsReport_toggleBetweenAdvancedAndStandardDemographicsReport.action?maximizedPage=true"><%= res.getString(p + "oneField") %></a></p>
-<% if (errors != null) { for (Iterator<?> it = errors.get(); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
-<p class="error"><%= MessageFormat.format(res.getString(e.getKey()), e.getValues()) %></p>
-<% } } %>
+	| <a href="<%= ctx %>/reports/singleFieldDemographicsReport_dispatchToInput.action"><%= res.getString(p + "oneField") %></a></p>
+<%@ include file="/JSP/reports/include/repErrors.jspf" %>
 <form id="repColumns" method="post" action="<%= ctx %>/reports/subscriberDemographics/edit.do">
 	<p><%= res.getString(p + "fields") %>
 <%	for (int i = 1; i < cols.sizeOfSingle(); i++) { UserColumnDefinition c = cols.getFromSingle(i); %>

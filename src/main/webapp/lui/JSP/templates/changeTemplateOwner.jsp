@@ -4,7 +4,6 @@
 	// groups and the users without a group; posts to ChangeTemplateOwnerAction (/templates/changeOwner.do)
 	ResourceBundle res = LUIMain.getBundle(session);
 	CachedElementAdminBaseForm form = (CachedElementAdminBaseForm) session.getAttribute("changeTemplateOwnerForm");
-	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);
 	String p = "templates/rep.changeOwner.";
 	if (form == null) {
 		response.sendRedirect(request.getContextPath() + "/JSP/templates/adminTemplateList.jsp");
@@ -24,9 +23,7 @@
 <head><title><%= res.getString(p + "title") %></title></head>
 <body>
 <h1><%= res.getString(p + "title") %></h1>
-<% if (errors != null) { for (Iterator<?> it = errors.get(); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
-<p class="error"><%= MessageFormat.format(res.getString(e.getKey()), e.getValues()) %></p>
-<% } } %>
+<%@ include file="/JSP/reports/include/repErrors.jspf" %>
 <form method="post" action="<%= request.getContextPath() %>/templates/changeOwner.do">
 	<p><label><%= res.getString(p + "newOwner") %> <select name="mUserID">
 <% for (Map.Entry<String, String> o : owners.entrySet()) { %>		<option value="<%= Util.encodeHTMLString(o.getKey()) %>"<%= o.getKey().equals(form.getmUserID()) ? " selected" : "" %>><%= Util.encodeHTMLString(o.getValue()) %></option>

@@ -30,6 +30,7 @@
 <p><%= res.getString("templates/rep.pane.languages") %> <%= Util.encodeHTMLString(String.join(", ", new TreeSet<>(system.getAvailableLanguages()))) %></p>
 <pre><%= Util.encodeHTMLString(String.valueOf(system.getmTemplateSource().getmHTMLSource())) %></pre>
 <p><a href="<%= ctx %><%= com.mitevik.lui.templates.actions2.CopySystemTemplateAction.getPrepareForCopyURL(null, null) %>"><%= res.getString("menu.systemTemplate.copy") %></a></p>
+<%@ include file="/JSP/templates/include/enableTemplate.jspf" %>
 <%		}
 		return;
 	}
@@ -45,5 +46,6 @@
 <% if (com.mitevik.lib.util.DevelopmentUtilLib.isDevelopmentEnvironment() && System.getProperty("mitevik.erlangen.webapps.home") != null) { %>	| <a href="<%= ctx %>/templates/userToSystem_showInput.action"><%= res.getString("menu.userTemplate.userToSystem") %></a>
 <% } %><% if (isStationery) { %>	| <a href="<%= ctx %>/templates/designStationeryContent_convert.action" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("menu.userTemplate.query.convert")) %>')"><%= res.getString("menu.userTemplate.convert") %></a>
 <% } %></p>
+<%@ include file="/JSP/templates/include/enableTemplate.jspf" %>
 <p><a href="<%= ctx %>/templates/designStationeryContent_prepareForCreate.action"><%= res.getString(p + "newEmpty") %></a>
 	| <a href="<%= ctx %>/JSP/templates/uploadTemplate.jsp"><%= res.getString(p + "upload") %></a></p>
