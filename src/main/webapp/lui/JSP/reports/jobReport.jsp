@@ -21,6 +21,9 @@
 <% } %>
 </ul>
 <form method="post" action="<%= ctx %>/jobReport_showReport.action">
+	<p><label><%= res.getString(p + "dataSources") %> <select name="reportSettings.dataSources.variantCombination_String">
+<% for (com.mitevik.lui.form.HTMLSelectOption o : data.getAvailableJobSeparationTypeChoices()) { %>		<option value="<%= Util.encodeHTMLString(o.getKey()) %>"<%= o.getKey().equals(String.valueOf(data.getReportSettings().getDataSources().getVariantCombination())) ? " selected" : "" %>><%= Util.encodeHTMLString(o.getDisplayText()) %></option>
+<% } %>	</select></label></p>
 <% if (data.isOpenRateSupported()) { %>	<p><label><input type="hidden" name="__checkbox_openRateDataSourcesSelected_Page" value="true"><input type="checkbox" name="openRateDataSourcesSelected_Page" value="true"<%= data.isOpenRateDataSourcesSelected_Page() ? " checked" : "" %>> <%= res.getString(p + "openRate") %></label></p>
 <% } if (data.isClickRateSupported()) { %>	<p><label><input type="hidden" name="__checkbox_clickRateDataSourcesSelected_Page" value="true"><input type="checkbox" name="clickRateDataSourcesSelected_Page" value="true"<%= data.isClickRateDataSourcesSelected_Page() ? " checked" : "" %>> <%= res.getString(p + "clickRate") %></label></p>
 <% } if (data.isOpenUpsSupported()) { %>	<p><label><%= res.getString(p + "opens") %> <select name="openUpsDataSourcesSelected_Page"><option value=""><%= res.getString(p + "none") %></option>
