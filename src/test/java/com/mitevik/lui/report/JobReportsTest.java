@@ -10,11 +10,13 @@ import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.action.ExplorerTreeViewAction;
 import com.mitevik.lui.actions2.ExplorerNavigationAction;
 import com.mitevik.lui.actions2.CreateMailJobAction;
+import com.mitevik.lui.actions2.JobOverviewReportAction;
 import com.mitevik.lui.db.tables.JobsTable;
 import com.mitevik.lui.model.JobList;
 import com.mitevik.lui.model.it019.HTMLContent;
 import com.mitevik.lui.model.it019.MailJob;
 import com.mitevik.lui.model.it019.StateType;
+import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.preferences.PreferencesUser;
 import com.mitevik.lui.report.action.DataSourceDefinitionAction;
 import com.mitevik.lui.report.action.DataSourceDefinitionJobsUpdateAjaxAction;
@@ -48,7 +50,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * L33: a user's report is defined over two delivered jobs on its data source page (the jobs' events through
  * /reports/dataSourceDefinitionJobsUpdate.do; a data source without jobs is refused) and its figures are computed
  * (reportResult_waitForReportDetailsResultToComplete); a report on the two jobs selected in the job list
- * (jobReport_prepareForQuickReport, _showReport, _saveReport) stands under My reports with data sources of both.
+ * (jobReport_prepareForQuickReport, _showReport, _saveReport) stands under My reports with data sources of both; L34: the
+ * overview of a delivered job (explorerNavigation_viewOverviewReportForJob) has its figures.
  */
 class JobReportsTest {
 
@@ -164,6 +167,24 @@ class JobReportsTest {
 		assertTrue(saved.getReportID() >= 0, String.valueOf(saved.getReportID()));
 		assertTrue(saved.getDataSourceCount() > 0, saved.getReportTitle());
 		assertEquals(saved.getReportTitle(), LUIMain.getReportCache().getReport(saved.getReportID()).getReportTitle());
+	}
+
+	@Test
+	void overviewOfADeliveredJobShowsItsFigures() throws Exception {
+		mSession.logIn("Rob");
+		// the job menu's statistics item of a delivered job, as its page computes them (L34)
+		mSession.mParams.clear();
+		mSession.mParams.put(ExplorerNavigationAction.JOB_ID_PARAM, sIDs[0]);
+		ExplorerNavigationAction overview = new ExplorerNavigationAction();
+		overview.setServletRequest(mSession.request());
+		overview.setServletResponse(mSession.response());
+		assertEquals("jobStatisticsOverviewReport", overview.viewOverviewReportForJob());
+		MailJob job = (MailJob) mSession.mSessionAttrs.get(MailJob.SESSION_KEY);
+		assertEquals(sIDs[0], job.getmID());
+		JobOverviewReportAction.ZJobTrackingData figures = JobOverviewReportAction.getJobTrackingData(job.getmID(), 0,
+			(User) mSession.mSessionAttrs.get(User.SESSION_KEY));
+		assertEquals(0, figures.getOpenUpCount());
+		assertTrue(figures.isOpenUpEventsPossible());
 	}
 
 	private JobReportAction quickReport() {
