@@ -1,0 +1,125 @@
+package com.mitevik.lui.report.action;
+
+import com.mitevik.hub.RegistryHub;
+import com.mitevik.hub.adminui.UserDataForm;
+import com.mitevik.hub.adminui.UserList;
+import com.mitevik.lib.util.Gatekeeper;
+import com.mitevik.lib.util.PasswordUtil;
+import com.mitevik.lui.LUIMain;
+import com.mitevik.lui.LUITestSession;
+import com.mitevik.lui.LUITestStarter;
+import com.mitevik.lui.action.ExplorerTreeViewAction;
+import com.mitevik.lui.action.LoginAction;
+import com.mitevik.lui.actions2.ExplorerNavigationAction;
+import com.mitevik.lui.form.GroupLoginForm;
+import com.mitevik.lui.model.it019.User;
+import com.mitevik.lui.model.it019.UserRightType;
+import com.mitevik.lui.report.form.ActionTagForm;
+import com.mitevik.lui.report.form.ReportTeamCollaborationForm;
+import com.mitevik.lui.report.model.it012.ActionTrackingSettings;
+import com.mitevik.lui.report.model.it012.Report;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.struts.Globals;
+import org.apache.struts.action.ActionErrors;
+import org.apache.struts.action.ActionMapping;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * L23: the action tracking settings (/actionTrackingSettings.do, forward actionTracking) add action tags with IDs and
+ * refuse a name in use; L33, L28: the team collaboration of a report (/assignReport.do with prepare, then the roles)
+ * gives the other member of the group the right to run it.
+ */
+class ReportSettingsActionsTest {
+
+	@Test
+	void actionTagsAreAddedAndANameInUseRefused() throws Exception {
+		LUITestSession s = new LUITestSession();
+		LUITestSession.addUser("Tara");
+		s.logIn("Tara");
+		User tara = (User) s.mSessionAttrs.get(User.SESSION_KEY);
+		for (String name : new String[] {"Purchase", "Signup", "Purchase"}) {
+			ActionTagForm tag = new ActionTagForm();
+			tag.setmName(name);
+			s.mRequestAttrs.clear();
+			new ActionTrackingSettingsAction().perform(LUITestSession.mapping("actionTracking", "error"), tag, s.request(), s.response());
+		}
+		assertTrue(((ActionErrors) s.mRequestAttrs.get(Globals.ERROR_KEY)).get("errors").hasNext());
+		StringBuilder tags = new StringBuilder();
+		ActionTrackingSettings.get(tara).getActionTags().forEachRemaining(t -> tags.append(t.getmName()).append(t.getIDAsText().isEmpty() ? "" : "+").append(' '));
+		assertEquals("Purchase+ Signup+ ", tags.toString());
+	}
+
+	@Test
+	void collaboratorMayRunTheReport() throws Exception {
+		LUITestStarter.start();
+		String group = addGroupUser("Kai", null);
+		int lena = Integer.parseInt(addGroupUser("Lena", group));
+		LUITestSession s = new LUITestSession();
+		GroupLoginForm login = new GroupLoginForm();
+		login.setmUsername("Kai");
+		login.setmGroupName("crew");
+		login.setmPassword(LUITestSession.PASSWORD);
+		new LoginAction().perform(LUITestSession.mapping("home", "explorer"), login, s.request(), null);
+		// a report made on the My reports pane, selected
+		tree(s, ExplorerTreeViewAction.ACTION_PREPARE_FOR_CREATE_EMPTY_REPORT);
+		s.mBody.reset();
+		tree(s, ExplorerTreeViewAction.ACTION_CREATE_EMPTY_REPORT, ExplorerTreeViewAction.PARAM_NAME, "Shared");
+		Matcher node = Pattern.compile("name=\"" + ExplorerTreeViewAction.SELECTED_NODE_SEQ_NO + "\">([^<]+)<").matcher(s.mBody.toString());
+		assertTrue(node.find(), s.mBody.toString());
+		s.mParams.clear();
+		s.mParams.put(ExplorerNavigationAction.NODE_SEQ_NO_PARAM, node.group(1));
+		ExplorerNavigationAction select = new ExplorerNavigationAction();
+		select.setServletRequest(s.request());
+		select.setServletResponse(s.response());
+		select.selectNode();
+		Integer report = ((Report) s.mSessionAttrs.get(Report.SESSION_KEY_REPORT)).getReportID();
+
+		ActionMapping mapping = LUITestSession.mapping("explorer", "error");
+		mapping.setInput("/JSP/reports/reportTeamCollaboration.jsp");
+		s.mParams.clear();
+		s.mParams.put("prepare", "true");
+		assertEquals(mapping.getInput(), new ReportTeamCollaborationAction().perform(mapping, null, s.request(), s.response()).getPath());
+		ReportTeamCollaborationForm form = (ReportTeamCollaborationForm) s.mSessionAttrs.get(ReportTeamCollaborationForm.NAME);
+		assertEquals(1, form.getCount());
+		assertFalse(LUIMain.getUserCache().getUser(lena).hasRightForReport(report, UserRightType.EXECUTE_REPORT));
+		form.setExecutorRole(0, true);
+		s.mParams.clear();
+		assertEquals("explorer", new ReportTeamCollaborationAction().perform(mapping, form, s.request(), s.response()).getName());
+		assertTrue(LUIMain.getUserCache().getUser(lena).hasRightForReport(report, UserRightType.EXECUTE_REPORT));
+	}
+
+	/** Adds an account of the group "crew" (made with the first one) with the password PASSWORD; returns the group's ID, else the seq no */
+	private static String addGroupUser(String pName, String pGroup) throws Exception {
+		UserDataForm form = new UserDataForm();
+		form.setmUserName(pName);
+		form.setmNotificationAddresses(pName.toLowerCase() + "@example.org");
+		if (pGroup == null) {
+			form.setmCreateNewGroup(true);
+			form.setmGroupName("crew");
+		} else {
+			form.setmGroup(pGroup);
+		}
+		try (Gatekeeper gk = RegistryHub.GATEKEEPER.enter()) {
+			UserList users = RegistryHub.getUserList();
+			com.mitevik.hub.adminui.User user = users.addUserWithoutPassword(form, users.getAdministrator(UserList.ADMIN_SEQ_NO));
+			user.setPasswordDigest(PasswordUtil.digestPassword(LUITestSession.PASSWORD), null);
+			return pGroup == null ? user.getmGroup() : String.valueOf(user.getmSeqNo());
+		}
+	}
+
+	private static void tree(LUITestSession pSession, String pAction, String... pParams) throws Exception {
+		pSession.mParams.clear();
+		pSession.mParams.put("action", pAction);
+		for (int i = 0; i < pParams.length; i += 2)
+			pSession.mParams.put(pParams[i], pParams[i + 1]);
+		pSession.mServletPath = "/explorerTreeView.do";
+		new ExplorerTreeViewAction().perform(LUITestSession.mapping("explorer", "error"), null, pSession.request(), pSession.response());
+	}
+}
