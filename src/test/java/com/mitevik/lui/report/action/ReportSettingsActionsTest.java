@@ -11,12 +11,20 @@ import com.mitevik.lui.LUITestStarter;
 import com.mitevik.lui.action.ExplorerTreeViewAction;
 import com.mitevik.lui.action.LoginAction;
 import com.mitevik.lui.actions2.ExplorerNavigationAction;
+import com.mitevik.lib.struts.LoginForm;
+import com.mitevik.lib.struts.ProgressReporter;
+import com.mitevik.lui.form.CachedElementAdminBaseForm;
+import com.mitevik.lui.form.ChangeJobOwnerForm;
 import com.mitevik.lui.form.GroupLoginForm;
+import com.mitevik.lui.model.it019.Administrator;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.model.it019.UserRightType;
 import com.mitevik.lui.report.form.ActionTagForm;
 import com.mitevik.lui.report.form.ReportTeamCollaborationForm;
 import com.mitevik.lui.report.model.it012.ActionTrackingSettings;
+import com.mitevik.lui.preferences.PreferencesUser;
+import com.mitevik.lui.report.actions2.AdminReportListAction;
+import com.mitevik.lui.report.model.AdminReportList;
 import com.mitevik.lui.report.model.it012.Report;
 
 import java.util.regex.Matcher;
@@ -34,7 +42,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * L23: the action tracking settings (/actionTrackingSettings.do, forward actionTracking) add action tags with IDs and
  * refuse a name in use; L33, L28: the team collaboration of a report (/assignReport.do with prepare, then the roles)
- * gives the other member of the group the right to run it.
+ * gives the other member of the group the right to run it; the administrator hands a report to another owner
+ * (adminReportList_changeObjectSelection, _showOwnerChangePage, /reports/changeOwner.do).
  */
 class ReportSettingsActionsTest {
 
@@ -67,19 +76,7 @@ class ReportSettingsActionsTest {
 		login.setmGroupName("crew");
 		login.setmPassword(LUITestSession.PASSWORD);
 		new LoginAction().perform(LUITestSession.mapping("home", "explorer"), login, s.request(), null);
-		// a report made on the My reports pane, selected
-		tree(s, ExplorerTreeViewAction.ACTION_PREPARE_FOR_CREATE_EMPTY_REPORT);
-		s.mBody.reset();
-		tree(s, ExplorerTreeViewAction.ACTION_CREATE_EMPTY_REPORT, ExplorerTreeViewAction.PARAM_NAME, "Shared");
-		Matcher node = Pattern.compile("name=\"" + ExplorerTreeViewAction.SELECTED_NODE_SEQ_NO + "\">([^<]+)<").matcher(s.mBody.toString());
-		assertTrue(node.find(), s.mBody.toString());
-		s.mParams.clear();
-		s.mParams.put(ExplorerNavigationAction.NODE_SEQ_NO_PARAM, node.group(1));
-		ExplorerNavigationAction select = new ExplorerNavigationAction();
-		select.setServletRequest(s.request());
-		select.setServletResponse(s.response());
-		select.selectNode();
-		Integer report = ((Report) s.mSessionAttrs.get(Report.SESSION_KEY_REPORT)).getReportID();
+		Integer report = newReport(s, "Shared").getReportID();
 
 		ActionMapping mapping = LUITestSession.mapping("explorer", "error");
 		mapping.setInput("/JSP/reports/reportTeamCollaboration.jsp");
@@ -93,6 +90,59 @@ class ReportSettingsActionsTest {
 		s.mParams.clear();
 		assertEquals("explorer", new ReportTeamCollaborationAction().perform(mapping, form, s.request(), s.response()).getName());
 		assertTrue(LUIMain.getUserCache().getUser(lena).hasRightForReport(report, UserRightType.EXECUTE_REPORT));
+	}
+
+	@Test
+	void administratorHandsAReportToAnotherOwner() throws Exception {
+		int ida = LUITestSession.addUser("Ida");
+		int jon = LUITestSession.addUser("Jon");
+		// Jon, who has used LUI, gets Ida's report
+		new LUITestSession().logIn("Jon");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Ida");
+		Report report = newReport(s, "Yearly");
+		// the administrator's session as the switch from the HUB leaves it, with the report list of the Go to menu
+		LUITestSession admin = new LUITestSession();
+		User user = LUIMain.getUserCache().getUser(-2);
+		admin.mSessionAttrs.put(User.SESSION_KEY, user);
+		PreferencesUser.getPreferences(user, admin.session());
+		GroupLoginForm adminLogin = new GroupLoginForm();
+		adminLogin.initAdministrator((Administrator) user);
+		adminLogin.initUser(user);
+		admin.mSessionAttrs.put(LoginForm.SESSION_KEY, adminLogin);
+		admin.mSessionAttrs.put(AdminReportList.SESSION_KEY, new AdminReportList());
+		AdminReportListAction list = new AdminReportListAction();
+		list.setServletRequest(admin.request());
+		list.setServletResponse(admin.response());
+		list.setSelectedObjectSeqNos(String.valueOf(report.getReportID()));
+		list.changeObjectSelection();
+		assertEquals("redirectToChangeOwnerPage", list.showOwnerChangePage());
+		CachedElementAdminBaseForm form = (CachedElementAdminBaseForm) admin.mSessionAttrs.get("changeReportOwnerForm");
+		User jonUser = LUIMain.getUserCache().getUser(jon);
+		form.setmUserID(ChangeJobOwnerForm.getUserKeyFromAccount(jonUser.getmRef(), jonUser.getmName(), jonUser.getmGroup(), jonUser.getmGroupName()));
+		// the change runs beside the request, whose answer is its progress page or, once done, the list again
+		new ChangeReportOwnerAction().perform(LUITestSession.mapping("progress", "success", "cancel", "error"), form, admin.request(), admin.response());
+		ProgressReporter reporter = (ProgressReporter) admin.mSessionAttrs.get(ProgressReporter.SESSION_KEY);
+		for (int w = 0; w < 100 && !reporter.isComplete(); w++)
+			Thread.sleep(50);
+		assertFalse(reporter.isFailed(), String.valueOf(reporter.getAttribute(ProgressReporter.FAILURE_EXCEPTION_KEY)));
+		assertTrue(jonUser.hasRightForReport(report.getReportID(), UserRightType.ROLE_REPORT_CREATOR));
+	}
+
+	/** A report made on the My reports pane, selected in the explorer */
+	private static Report newReport(LUITestSession pSession, String pName) throws Exception {
+		tree(pSession, ExplorerTreeViewAction.ACTION_PREPARE_FOR_CREATE_EMPTY_REPORT);
+		pSession.mBody.reset();
+		tree(pSession, ExplorerTreeViewAction.ACTION_CREATE_EMPTY_REPORT, ExplorerTreeViewAction.PARAM_NAME, pName);
+		Matcher node = Pattern.compile("name=\"" + ExplorerTreeViewAction.SELECTED_NODE_SEQ_NO + "\">([^<]+)<").matcher(pSession.mBody.toString());
+		assertTrue(node.find(), pSession.mBody.toString());
+		pSession.mParams.clear();
+		pSession.mParams.put(ExplorerNavigationAction.NODE_SEQ_NO_PARAM, node.group(1));
+		ExplorerNavigationAction select = new ExplorerNavigationAction();
+		select.setServletRequest(pSession.request());
+		select.setServletResponse(pSession.response());
+		select.selectNode();
+		return (Report) pSession.mSessionAttrs.get(Report.SESSION_KEY_REPORT);
 	}
 
 	/** Adds an account of the group "crew" (made with the first one) with the password PASSWORD; returns the group's ID, else the seq no */
