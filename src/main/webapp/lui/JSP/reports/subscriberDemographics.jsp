@@ -62,7 +62,7 @@ document.getElementById('repColumns').onsubmit = function() {
 	int rows = 0;
 	while (rows < 100 && profiles[rows] != null)
 		rows++; %>
-<form method="post" action="<%= ctx %>/reports/subscriberDemographics/createJobOrTargetGroup.do">
+<form id="repCreate" method="post" action="<%= ctx %>/reports/subscriberDemographics/createJobOrTargetGroup.do">
 <table border="1">
 <tr><th></th><th><%= res.getString(p + "count") %></th>
 <%	for (int i = 0; i < chosen.size() - 1; i++) { String name = result.getProfileValueColumnName(i); UserColumnDefinition c = cols.getByName(name); %><th><%= Util.encodeHTMLString(c == null || c.getmDisplayName() == null ? name : c.getmDisplayName()) %></th><% } %></tr>
@@ -77,7 +77,17 @@ document.getElementById('repColumns').onsubmit = function() {
 	<button name="createType" value="<%= DemographicsReportCreateType.MAIL_JOB %>"><%= res.getString(p + "mailJob") %></button>
 	<button name="createType" value="<%= DemographicsReportCreateType.ABSPLIT_JOB %>"><%= res.getString(p + "abSplitJob") %></button>
 	<button name="createType" value="<%= DemographicsReportCreateType.TARGET_GROUP %>"><%= res.getString(p + "targetGroup") %></button></p>
+<p class="error" id="repCreateMessage"></p>
 </form>
+<script>
+// the subscribers come from the combinations checked, so one at least is needed
+document.getElementById('repCreate').onsubmit = function() {
+	if (this.querySelector('input[name=mSelectedIndexes]:checked'))
+		return true;
+	document.getElementById('repCreateMessage').textContent = '<%= Util.encodeStringForJavaScript(res.getString(p + "noneChosen")) %>';
+	return false;
+};
+</script>
 <% } %>
 </body>
 </html>
