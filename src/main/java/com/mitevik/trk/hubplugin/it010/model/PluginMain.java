@@ -95,7 +95,7 @@ public class PluginMain implements SandBoxBackupAware {
 
 		reg.delete(domain, "application", "LogLevel");
 
-		Integer obj = (Integer) reg.get("", "application", "OldBackupsToKeep");
+		Integer obj = (Integer) reg.get(RegistryHub.COMPONENT_NAME, "application", "OldBackupsToKeep");
 		if (obj == null) {
 			reg.delete(domain, "application", "OldBackupsToKeep");
 		}
@@ -116,8 +116,8 @@ public class PluginMain implements SandBoxBackupAware {
 				+ myPluginDef.getIniString("DisplayName", "<unknown>") + " from 0 to 1.");
 
 		reg.delete(domain, "application", "EventMsgInterval");
-		reg.delete(domain, "", "Host");
-		reg.delete(domain, "", "Port");
+		reg.delete(domain, null, "Host");
+		reg.delete(domain, null, "Port");
 	}
 
 	// -------------------------------------------------------------------------------------------
