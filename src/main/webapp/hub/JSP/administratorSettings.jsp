@@ -7,6 +7,14 @@
 		return;
 	}
 	String ctx = request.getContextPath();
+	// the administrator menu's authentication item, prepared for this administrator (MenuAction hands its form on)
+	com.mitevik.hub.adminui.menu.MainMenu mainMenu = (com.mitevik.hub.adminui.menu.MainMenu) session.getAttribute(com.mitevik.hub.adminui.menu.MainMenu.SESSION_KEY);
+	com.mitevik.lib.struts.PulldownMenu adminMenu = mainMenu == null ? null : mainMenu.getMenuById(com.mitevik.hub.adminui.menu.AdministratorMenu.ID);
+	String authenticationURL = null;
+	if (adminMenu != null) {
+		adminMenu.prepareForDisplay(pageContext);
+		authenticationURL = ((com.mitevik.lib.struts.PulldownMenuItem) adminMenu.getItem(com.mitevik.hub.adminui.menu.AdministratorMenu.AUTHENTICATION_SETTINGS)).getAction(pageContext);
+	}
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString("administratorSettings.title") %></title></head>
@@ -19,6 +27,8 @@
 </table>
 <p>
 	<a href="<%= ctx %>/admin/editAdmin_prepareForEdit.action?seqNo=<%= admin.getmSeqNo() %>"><%= res.getString("menu.administrator.general") %></a> |
+<% if (authenticationURL != null) { %>	<a href="<%= authenticationURL %>"><%= res.getString("administratorSettings.link.authenticationSettings") %></a> |
+<% } %>
 	<a href="<%= ctx %>/JSP/administratorList.jsp"><%= res.getString("administratorList.title") %></a>
 </p>
 </body>

@@ -23,6 +23,7 @@
 </table>
 <p>
 	<a href="<%= ctx %>/group/editGroup_prepareForEdit.action"><%= res.getString("menu.group.edit") %></a> |
+	<a href="<%= ctx %>/group/copyGroup_prepareForEdit.action"><%= res.getString("menu.group.copy") %></a> |
 	<a href="<%= ctx %>/application/sendEMail_prepareForEdit.action?recipientsType=GROUP"><%= res.getString("menu.group.sendEMail") %></a> |
 	<a href="<%= ctx %>/JSP/deleteGroup.jsp"><%= res.getString("menu.group.delete") %></a> |
 	<a href="<%= ctx %>/JSP/index.jsp"><%= res.getString("app.link.home") %></a>

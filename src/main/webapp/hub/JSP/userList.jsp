@@ -39,10 +39,11 @@
 <tr><th><%= res.getString("userList.column.userName") %></th><th><%= res.getString("userList.column.group") %></th></tr>
 <% for (Iterator<User> it = list.userIterator(true); it.hasNext(); ) { User user = it.next(); if (!filter.isUserDisplayed(user)) continue; %>
 <tr><td><a href="<%= ctx %>/selectUser.do?seq_no=<%= user.getmSeqNo() %>"><%= h(user.getmUserName()) %></a></td>
-	<td><%= user.getmGroup() == null ? "" : h(user.getmGroupName()) %></td></tr>
+	<td><% if (user.getmGroup() != null) { %><a href="<%= ctx %>/selectGroup.do?group=<%= Util.encodeURLString(user.getmGroup()) %>"><%= h(user.getmGroupName()) %></a><% } %></td></tr>
 <% } %>
 </table>
 <p><a href="<%= ctx %>/selectUser.do"><%= res.getString("userList.link.newUser") %></a> |
+	<a href="<%= ctx %>/JSP/administratorList.jsp"><%= res.getString("userList.link.administrators") %></a> |
 	<a href="<%= ctx %>/JSP/index.jsp"><%= res.getString("userList.link.home") %></a></p>
 </body>
 </html>

@@ -24,13 +24,14 @@
 <% } } } %>
 <table>
 <tr><td><%= res.getString("user.label.userName") %></td><td><%= h(user.getmUserName()) %></td></tr>
-<tr><td><%= res.getString("user.label.group") %></td><td><%= user.getmGroup() == null ? res.getString("user.option.noGroup") : h(user.getmGroupName()) %></td></tr>
+<tr><td><%= res.getString("user.label.group") %></td><td><% if (user.getmGroup() == null) { %><%= res.getString("user.option.noGroup") %><% } else { %><a href="<%= ctx %>/selectGroup.do?group=<%= Util.encodeURLString(user.getmGroup()) %>"><%= h(user.getmGroupName()) %></a><% } %></td></tr>
 <% if (user.getmGroup() == null) { %>
 <tr><td><%= res.getString("user.label.organizationName") %></td><td><%= h(user.getmOrganizationName()) %></td></tr>
 <% } %>
 <tr><td><%= res.getString("user.label.notificationAddresses") %></td><td><%= h(user.getmNotificationAddresses()) %></td></tr>
 </table>
 <p><a href="<%= ctx %>/prepareSelectedUserForEdit.do"><%= res.getString("userSettings.link.edit") %></a> |
+	<a href="<%= ctx %>/user/copyUser_prepareForEdit.action"><%= res.getString("userSettings.link.copy") %></a> |
 	<a href="<%= ctx %>/user/prepareForNewOwner_showConfirm.action"><%= res.getString("userSettings.link.prepareForNewOwner") %></a> |
 	<a href="<%= ctx %>/JSP/deleteUser.jsp"><%= res.getString("userSettings.link.delete") %></a> |
 	<a href="<%= ctx %>/JSP/userList.jsp"><%= res.getString("userSettings.link.userList") %></a></p>
