@@ -1,3 +1,4 @@
+import com.mitevik.hub.Keys;
 import com.mitevik.hub.MainRegistry;
 import com.mitevik.hub.RegistryHub;
 import com.mitevik.lib.io.RegistryClient;
@@ -14,6 +15,9 @@ import com.mitevik.lui.hubplugin.it019.model.HUBPluginCallbackForLUI;
  *     stores, in the HUB's main registry (the server must be stopped), the LUI system database,
  *     the mail server of the admin notifications, TRK's event port and the URLs of LUI, TRK and the
  *     subscriber pages, as the HUB's settings pages store them
+ * acme HUBREG_FOLDER
+ *     forgets, in the HUB's main registry (the server must be stopped), the ACME account and the certificates that
+ *     the HUB ordered from the suite's ACME test server (pebble) at an earlier start: pebble keeps no state
  * check HUB_RMI_PORT
  *     exits 0 once the HUB's registry answers over RMI and LUI answers that it is running
  * </pre>
@@ -49,6 +53,13 @@ public class SuiteTool
 			registry.put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.HUB_ACCESS_URL_ADMIN.mName, url);
 			// what LUI's registry proxy derives from the access URLs when they are set through it
 			registry.put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.SERVER_CONTEXT_URL.mName, url + "/lui");
+			System.exit(0);
+		}
+		else if ("acme".equals(pArgs[0]))
+		{
+			MainRegistry registry = new MainRegistry(0, pArgs[1], null);
+			for (String entry : new String[] {Keys.ENTRY_ACME_USER_KEY_PAIR, Keys.ENTRY_ACME_USER_LOCATION, Keys.ENTRY_ACME_CERTIFICATE_INFO})
+				registry.delete(RegistryHub.COMPONENT_NAME, Keys.KEY_APPLICATION, entry);
 			System.exit(0);
 		}
 		else if ("check".equals(pArgs[0]))

@@ -105,6 +105,53 @@ install() {
 	mv "$RUN/ports.new" "$RUN/ports"
 }
 
+# H16: pebble, Debian's ACME test server, which the HUB orders its TLS certificates from: installed when missing, on
+# free local ports (target/suite-run/pebble/ports), with a test CA of its own that the suite's JVM trusts (a trust
+# store under target/suite-run/pebble); ACME_FLAGS point the HUB's ACME server setting (acme.serverURL) at it, and it
+# sends its HTTP challenges to Tomcat's port. It keeps no state: each start has a new one, and the HUB forgets the ACME
+# account and certificates of the earlier one.
+start_pebble() {
+	if ! command -v pebble >/dev/null 2>&1 || ! command -v openssl >/dev/null 2>&1; then
+		apt-get update -qq
+		DEBIAN_FRONTEND=noninteractive apt-get install -y -qq pebble openssl >/dev/null
+	fi
+	P=$RUN/pebble
+	if [ ! -f "$P/ports" ]; then
+		mkdir -p "$P"
+		openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=Suite ACME test CA" \
+			-keyout "$P/ca-key.pem" -out "$P/ca.pem" 2>/dev/null
+		openssl req -newkey rsa:2048 -nodes -subj /CN=localhost -keyout "$P/key.pem" -out "$P/cert.csr" 2>/dev/null
+		openssl x509 -req -in "$P/cert.csr" -CA "$P/ca.pem" -CAkey "$P/ca-key.pem" -CAcreateserial -days 3650 \
+			-extfile <(printf 'subjectAltName=DNS:localhost,IP:127.0.0.1') -out "$P/cert.pem" 2>/dev/null
+		cp -L "$(dirname "$(readlink -f "$(command -v java)")")/../lib/security/cacerts" "$P/truststore"
+		chmod u+w "$P/truststore"
+		keytool -importcert -noprompt -alias suite-acme-ca -file "$P/ca.pem" -keystore "$P/truststore" -storepass changeit \
+			>/dev/null 2>&1
+		printf 'ACME_PORT=%s\nACME_MANAGEMENT_PORT=%s\nACME_TLS_PORT=%s\n' "$(free_port)" "$(free_port)" "$(free_port)" >"$P/ports"
+	fi
+	. "$P/ports"
+	# what the HUB ordered from the pebble of an earlier start is unknown to this one
+	java -cp "$TOOL_CP" $JAVA_FLAGS SuiteTool acme "$ROOT/hub/hubreg" >>"$RUN/setup.log" 2>&1
+	rm -f "$ROOT/work/acme.keystore"
+	cat >"$P/pebble.json" <<-EOF
+		{"pebble": {"listenAddress": "127.0.0.1:$ACME_PORT", "managementListenAddress": "127.0.0.1:$ACME_MANAGEMENT_PORT",
+		 "certificate": "$P/cert.pem", "privateKey": "$P/key.pem", "httpPort": $HTTP_PORT, "tlsPort": $ACME_TLS_PORT,
+		 "ocspResponderURL": "", "externalAccountBindingRequired": false}}
+	EOF
+	PEBBLE_VA_NOSLEEP=1 PEBBLE_WFE_NONCEREJECT=0 pebble -config "$P/pebble.json" >"$RUN/pebble.log" 2>&1 &
+	echo $! >"$RUN/pebble.pid"
+	for i in $(seq 1 30); do
+		curl -sf --cacert "$P/ca.pem" "https://localhost:$ACME_PORT/dir" >/dev/null && break
+		[ "$i" = 30 ] && fail "pebble did not start, see $RUN/pebble.log"
+		sleep 1
+	done
+	# the ACME clients' keystore trusts the root that issues pebble's certificates, as the JDK trusts a public CA's
+	curl -sf --cacert "$P/ca.pem" "https://localhost:$ACME_MANAGEMENT_PORT/roots/0" >"$P/root.pem"
+	keytool -importcert -noprompt -alias pebble-root -file "$P/root.pem" -keystore "$ROOT/work/acme.keystore" \
+		-storepass nopassword >/dev/null 2>&1
+	ACME_FLAGS="-Dacme.serverURL=https://localhost:$ACME_PORT/dir -Djavax.net.ssl.trustStore=$P/truststore -Djavax.net.ssl.trustStorePassword=changeit"
+}
+
 start_db() {
 	[ "$(id -u)" = 0 ] && DB_USER="--user=root" || DB_USER=""
 	mariadbd --no-defaults --datadir="$RUN/db" --socket="$RUN/db.sock" --pid-file="$RUN/db.pid" \
@@ -150,8 +197,9 @@ start() {
 		-Dgreenmail.api.hostname=127.0.0.1 -Dgreenmail.api.port="$MAIL_API_PORT" \
 		-jar "$RUN"/greenmail-standalone-*.jar >"$RUN/mail.log" 2>&1 &
 	echo $! >"$RUN/mail.pid"
+	start_pebble
 
-	java -cp "$CP" $JAVA_FLAGS -Dtomcat.ini="$ROOT/conf/tomcat.ini" -Dcatalina.home="$ROOT" \
+	java -cp "$CP" $JAVA_FLAGS $ACME_FLAGS -Dtomcat.ini="$ROOT/conf/tomcat.ini" -Dcatalina.home="$ROOT" \
 		-Dmitevik.hub.home="$ROOT/hub" -Dmitevik.trk.home="$ROOT/trk" -Dmitevik.lui.home="$ROOT/lui" \
 		com.mitevik.lib.servlet.TomcatStarter start >"$ROOT/work/server.out" 2>&1 &
 	echo $! >"$RUN/tomcat.pid"
@@ -195,6 +243,7 @@ stop() {
 		stop_pid "$RUN/tomcat.pid"
 	fi
 	stop_pid "$RUN/mail.pid"
+	stop_pid "$RUN/pebble.pid"
 	stop_pid "$RUN/db.pid"
 	echo "The suite is stopped."
 }

@@ -1,5 +1,6 @@
 package com.mitevik.lui;
 
+import com.mitevik.hub.AcmeMasterImpl;
 import com.mitevik.hub.RecoveringRemoteAccountValidatorWrapper;
 import com.mitevik.hub.RegistryHub;
 import com.mitevik.hub.adminui.AdministratorAccount;
@@ -11,6 +12,8 @@ import com.mitevik.lib.util.PasswordUtil;
 import com.mitevik.hub.adminui.UserAccount;
 import com.mitevik.hub.adminui.UserAuthenticationSettings;
 import com.mitevik.hub.adminui.UserDataActionException;
+import com.mitevik.lib.acme.AcmeClientImpl;
+import com.mitevik.lib.acme.AcmeClientType;
 import com.mitevik.lib.backup.BackupAwareFileObjectStore;
 import com.mitevik.lib.backup.BackupRestorer;
 import com.mitevik.lib.io.RegistryClient;
@@ -451,6 +454,11 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
             String bfPath = bfFile.isAbsolute() ? bfFile.getAbsolutePath() : sHome.getAbsolutePath() + File.separator + bfFile.getPath();
             sLogger.log("Folder for backups is: " + bfPath);
             sBackupSlave = new LUIBackupSlave(bfPath, RegistryHub.getOldBackupsToKeep(sRemoteHubRegistry, REGISTRY_DOMAIN));
+
+            // ACME client of the HUB's ACME master, as the HUB and TRK create theirs (where the master answers)
+            if (AcmeMasterImpl.get("//" + hubHostAndPort + "/" + RegistryHub.ACME_MASTER_NAME, sSSLFactoryProvider) != null)
+                AcmeClientImpl.createClient(AcmeClientType.LUI, REGISTRY_DOMAIN + "AcmeClient", getHostName(), rmiPort,
+                    RegistryHub.ACME_MASTER_NAME, hubHostAndPort, sSSLFactoryProvider, sLogger, GATEKEEPER);
 
             // Background services
             sSendQueue = SendQueue.createSendQueue(true);

@@ -12,9 +12,12 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.Function;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.shredzone.acme4j.Account;
 import org.shredzone.acme4j.AccountBuilder;
@@ -38,7 +41,7 @@ public class AcmeHandler {
     private final Account mAccount;
 
     /**
-     * Both statics are set exactly once, in the static block below.
+     * Both statics are set in the static block below.
      */
     private static String LETS_ENCRYPT_URL;
     private static Function<URI, URI> USER_LOCATION_MODIFIER_FOR_ACME_V02;
@@ -50,6 +53,10 @@ public class AcmeHandler {
     private static final long ORDER_WAIT_TIME = 3000;
     private static final long MAX_ORDER_WAIT_TIME = 60000;
 
+    /**
+     * The issuer of the chains of Let's Encrypt, whose root certificate is appended to them.
+     */
+    private static final X500Principal ISRG_ROOT_X1_SUBJECT = new X500Principal("CN=ISRG Root X1, O=Internet Security Research Group, C=US");
     /**
      * Written in hex (radix 16) and compared against each chain certificate's serial number.
      */
@@ -132,6 +139,9 @@ public class AcmeHandler {
                 return userLocation;
             };
         }
+        // The ACME server is Let's Encrypt unless a setting names another one (a directory URL, e.g. of a test
+        // server on this machine: -Dacme.serverURL=https://localhost:14000/dir)
+        LETS_ENCRYPT_URL = System.getProperty("acme.serverURL", LETS_ENCRYPT_URL);
     }
 
     /**
@@ -345,7 +355,8 @@ public class AcmeHandler {
     {
         try {
             // The key pair is created and stored under the alias before the CSR is built, because
-            // getCSR uses the key at that alias. The additional host names appear only in the CSR.
+            // getCSR uses the key at that alias. The host names appear only in the CSR: each of them, the main one
+            // too, as a subject alternative name, which an ACME server may require of every name of the order.
             keyTool.createKeyPair(
                 certificateInfo.mAlias,
                 certificateInfo.mMainHostName,
@@ -355,7 +366,7 @@ public class AcmeHandler {
                 certificateInfo.mState,
                 certificateInfo.mCountry,
                 numberOfBits);
-            byte[] csr = keyTool.getCSR(certificateInfo.mAlias, certificateInfo.mAdditionalHostNames);
+            byte[] csr = keyTool.getCSR(certificateInfo.mAlias, Arrays.asList(certificateInfo.getDomainsAsArray()));
             return csr;
         } catch (IOException | KeyTool.KeyToolException e) {
             throw new InternalServerException("Unable to generated key pair or CSR", e);
@@ -476,6 +487,7 @@ public class AcmeHandler {
         }
 
         StringBuilder pem = new StringBuilder();
+        X509Certificate last = null;
         try {
             for (X509Certificate cert : certificate.getCertificateChain()) {
                 // The chain from the server can still hold the root with this serial. It is
@@ -493,13 +505,17 @@ public class AcmeHandler {
                    .append("\r\n");
                 pem.append("-----END CERTIFICATE-----\r\n");
                 pem.append("\r\n");
+                last = cert;
             }
-            // Append the current ISRG Root X1 certificate to the stored chain.
-            pem.append("-----BEGIN CERTIFICATE-----\r\n");
-            // The constant already holds base64 lines ending in "\n" and is inserted as-is between
-            // the markers.
-            pem.append(CURRENT_ISRG_ROOT_X1_CERTIFICATE).append("\r\n");
-            pem.append("-----END CERTIFICATE-----\r\n");
+            // Append the current ISRG Root X1 certificate to the stored chain, where it issued the chain's last
+            // certificate (a chain of another CA would no longer be valid with it).
+            if (last != null && ISRG_ROOT_X1_SUBJECT.equals(last.getIssuerX500Principal())) {
+                pem.append("-----BEGIN CERTIFICATE-----\r\n");
+                // The constant already holds base64 lines ending in "\n" and is inserted as-is between
+                // the markers.
+                pem.append(CURRENT_ISRG_ROOT_X1_CERTIFICATE).append("\r\n");
+                pem.append("-----END CERTIFICATE-----\r\n");
+            }
         } catch (CertificateEncodingException e) {
             throw new InternalServerException("Error encoding certificate", e);
         }

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Enumeration;
 import java.util.List;
@@ -236,11 +237,14 @@ public class KeyTool {
      * Runs the keytool main method with the given command line arguments.
      */
     private void runCommand(String... args) throws KeyToolException {
-        // keytool's main ends with System.exit. NoSysExitSecurityManager turns that into a
-        // SecurityException carrying the exit code, and code 0 counts as success. Other checked
-        // exceptions become a KeyToolException with no message or cause.
+        // keytool's main reports an error with System.exit, which a NoSysExitSecurityManager turns into a
+        // SecurityException carrying the exit code (code 0 counts as success); with -debug it throws the error
+        // instead, so that a JVM without that manager does not end. Other checked exceptions become a
+        // KeyToolException with no message or cause.
         try {
-            Main.main(args);
+            String[] debugArgs = Arrays.copyOf(args, args.length + 1);
+            debugArgs[args.length] = "-debug";
+            Main.main(debugArgs);
         }
         // a System.exit() call is turned into a SecurityException
         catch (SecurityException e) {
