@@ -14,6 +14,9 @@
 <body>
 <h1><%= res.getString("targetGroups/general.title") %></h1>
 <%@ include file="errors.jspf" %>
+<% if ("general".equals(request.getParameter(WizardAction.CURRENT_PAGE)) && request.getParameter(WizardAction.NEXT_BUTTON) != null && !f.getmGeneralInfo().isComplete()) { // L29 (tgr): next refused, the page is shown again %>
+<p class="error"><%= res.getString("targetGroups/general.err.incomplete") %></p>
+<% } %>
 <form method="post" action="<%= request.getContextPath() %>/targetGroups/<%= type %>/navigate.do">
 	<input type="hidden" name="<%= WizardAction.CURRENT_PAGE %>" value="general">
 	<p><label><%= res.getString("targetGroups/general.label.name") %> <input type="text" name="mGeneralInfo.mName" value="<%= Util.encodeHTMLString(Objects.toString(f.getmGeneralInfo().getmName(), "")) %>"></label></p>

@@ -372,13 +372,16 @@ public abstract class WizardAction extends ExceptionAwareAction {
                             WizardPage nextWizardPage = findEarliestEnabledWizardPage(session, getWizardPage(currentPageIndex + 1), wizardForm, true);
                             // Next may land on the finish page only from the page directly before
                             // it. Example with five pages, finish at index 4: Next from index 3
-                            // may reach it, but from index 2 with page 3 disabled the assertion
-                            // fails.
-                            assert !isLastPage(nextWizardPage) || currentPageIndex == mWizardPages.size() - 2 : "Invalid enabled next button";
+                            // may reach it, but from index 2 with page 3 disabled it may not.
+                            if (isLastPage(nextWizardPage) && currentPageIndex != mWizardPages.size() - 2)
+                                throw new EnabledPageNotFoundException(getClass(), new Vector<String>());
                             wizardForm.setmNavigationTarget(nextWizardPage);
                         }
                         catch (EnabledPageNotFoundException e) {
-                            throw new InternalServerException("Error in wizard action", e);
+                            // No page ahead may be entered yet: the checks of this page on leaving
+                            // say what is missing, else the page is shown again
+                            currentPage.leaveToRight(currentPage, wizardForm, mapping, session, request.getServletPath());
+                            wizardForm.setmNavigationTarget(currentPage);
                         }
                     } else if (request.getParameter(BACK_BUTTON) != null) {
                         try {

@@ -27,7 +27,8 @@
 	<p><%= res.getString(p + "label.duplicates") %>
 <% for (String type : new String[] {"none", "email"}) { %>
 		<label><input type="radio" name="mDuplicateHandling_String" value="<%= type %>"<%= type.equals(form.getmDuplicateHandling_String()) ? " checked" : "" %>> <%= res.getString(p + "label." + type) %></label>
-<% } %></p>
+<% } %>
+		<input type="submit" name="<%= com.mitevik.lui.recipients.action.ListRecipientsAdvancedSettingsPage.DEFINE_DUPLICATE_ELIMINATION %>" value="<%= res.getString("recipients/eliminateDuplicates.button.define") %>"></p>
 	<p><input type="submit" name="back" value="<%= res.getString("recipients/simpleHosted.button.back") %>">
 		<input type="submit" name="next" value="<%= res.getString("recipients/simpleHosted.button.next") %>">
 		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("recipients/simpleHosted.button.cancel") %>"></p>

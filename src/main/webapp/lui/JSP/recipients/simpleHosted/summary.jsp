@@ -25,7 +25,7 @@
 	<input type="hidden" name="currentPage" value="summary">
 	<input type="hidden" name="linkTarget" value="none">
 	<p><%= MessageFormat.format(res.getString(p + "msg.source"), Util.encodeHTMLString(selection.getViewedObjectName()), Util.encodeHTMLString(selection.getViewedContainerName())) %></p>
-	<p><%= MessageFormat.format(res.getString(p + "msg.recipients"), Util.encodeHTMLString(form.getmTargetGroup().getmGeneralInfo().getmName())) %></p>
+	<p><%= MessageFormat.format(res.getString(p + "msg.recipients"), Util.encodeHTMLString(form.getmTargetGroup().getmGeneralInfo().getmDescription())) %></p>
 	<p><input type="submit" name="back" value="<%= res.getString("recipients/simpleHosted.button.back") %>">
 		<input type="submit" name="next" value="<%= res.getString("recipients/simpleHosted.button.finish") %>">
 		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("recipients/simpleHosted.button.cancel") %>"></p>

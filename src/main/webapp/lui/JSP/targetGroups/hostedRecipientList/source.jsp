@@ -59,6 +59,13 @@
 	<p><button type="submit" name="switchToTargetGroupType" value="<%= com.mitevik.lui.recipients.model.it019.RecipientsType.LUI_DB %>"><%= res.getString("targetGroups/DBList/source.button.switch") %></button></p>
 </form>
 <% } %>
+<% if (com.mitevik.lui.recipients.model.it019.RecipientsType.DATASET.getRestrictionForTargetGroup((com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY)).mAllowedForTargetGroup) { // L30 (tgr): the switch to a target group of a dataset's members %>
+<form method="post" action="<%= response.encodeURL(action) %>">
+	<input type="hidden" name="<%= WizardAction.CURRENT_PAGE %>" value="source">
+	<input type="hidden" name="oriTargetGroupType" value="<%= com.mitevik.lui.recipients.model.it019.RecipientsType.HOSTED_RECIPIENT_LIST %>">
+	<p><button type="submit" name="switchToTargetGroupType" value="<%= com.mitevik.lui.recipients.model.it019.RecipientsType.DATASET %>"><%= res.getString("targetGroups/dataset/source.button.switch") %></button></p>
+</form>
+<% } %>
 <form method="post" action="<%= response.encodeURL(action) %>">
 	<input type="hidden" name="<%= WizardAction.CURRENT_PAGE %>" value="source">
 	<p><input type="submit" name="<%= WizardAction.BACK_BUTTON %>" value="<%= res.getString("targetGroups.button.back") %>">
