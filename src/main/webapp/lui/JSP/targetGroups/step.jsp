@@ -21,6 +21,15 @@
 <p><%= res.getString("targetGroups/general.label.description") %> <%= Util.encodeHTMLString(Objects.toString(f.getmGeneralInfo().getmDescription(), "")) %></p>
 <form method="post" action="<%= response.encodeURL(request.getContextPath() + "/targetGroups/" + type + "/navigate.do") %>">
 	<input type="hidden" name="<%= WizardAction.CURRENT_PAGE %>" value="<%= wizPage %>">
+<% if ("inputPreview".equals(wizPage) && f instanceof com.mitevik.lui.targetGroups.form.TargetGroupWithParameterSettingsForm) {
+	// L30 (tgr): sample values of the parameters that take typed input, for the preview of the group's recipients
+	int index = 0;
+	for (Iterator<?> it = ((com.mitevik.lui.targetGroups.form.TargetGroupWithParameterSettingsForm) f).getmParameterSettings().getUIElements(); it != null && it.hasNext(); index++) {
+		Object ui = it.next();
+		if (ui instanceof com.mitevik.lui.targetGroups.model.it019.ExpressionParameterSingleEditField) {
+			com.mitevik.lui.targetGroups.model.it019.ExpressionParameterSingleEditField field = (com.mitevik.lui.targetGroups.model.it019.ExpressionParameterSingleEditField) ui; %>
+	<p><label><%= Util.encodeHTMLString(Objects.toString(field.getmLabel(), field.getmName())) %> <input type="text" name="mParameterSettings.mUIElement[<%= index %>].mValue" value="<%= Util.encodeHTMLString(Objects.toString(field.getmValue(), "")) %>"></label></p>
+<% } } } %>
 <% if ("summary".equals(wizPage)) { %>
 	<p><label><input type="checkbox" name="mTargetGroup.mAllowedForRecipients" value="true"<%= f.getmTargetGroup().ismAllowedForRecipients() ? " checked" : "" %>>
 		<%= res.getString("targetGroups/summary.label.allowedForRecipients") %></label></p>

@@ -20,7 +20,7 @@
 <body>
 <h1><%= title %></h1>
 <% if (errors != null) { for (String property : new String[] {"header", "errors", "footer"}) { for (Iterator<?> it = errors.get(property); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
-<p class="error"><%= MessageFormat.format(res.getString(e.getKey()), e.getValues()) %></p>
+<p class="error"><%= res.containsKey(e.getKey()) ? MessageFormat.format(res.getString(e.getKey()), e.getValues()) : "" %></p>
 <% } } } %>
 <form method="post" action="<%= request.getContextPath() %>/recipients/targetGroup/navigate.do">
 	<input type="hidden" name="currentPage" value="sourceDetails">
@@ -28,6 +28,15 @@
 	<p><%= MessageFormat.format(res.getString(p + "msg.parameters"), name,
 		group instanceof TargetGroupWithParameters && ((TargetGroupWithParameters) group).getmParameterSettings() != null
 			? ((TargetGroupWithParameters) group).getmParameterSettings().getParameterCount() : 0) %></p>
+<% if (group instanceof TargetGroupWithParameters && ((TargetGroupWithParameters) group).getmParameterSettings() != null) {
+	// L21, L30 (tgr): the values of the target group's parameters that take typed input (as the page's populate names them)
+	int index = 0;
+	for (Iterator<?> it = ((TargetGroupWithParameters) group).getmParameterSettings().getUIElements(); it != null && it.hasNext(); index++) {
+		Object ui = it.next();
+		if (ui instanceof com.mitevik.lui.targetGroups.model.it019.ExpressionParameterSingleEditField) {
+			com.mitevik.lui.targetGroups.model.it019.ExpressionParameterSingleEditField field = (com.mitevik.lui.targetGroups.model.it019.ExpressionParameterSingleEditField) ui; %>
+	<p><label><%= Util.encodeHTMLString(Objects.toString(field.getmLabel(), field.getmName())) %> <input type="text" name="mTargetGroupDetails.mTargetGroup.mParameterSettings.mUIElement[<%= index %>].mValue" value="<%= Util.encodeHTMLString(Objects.toString(field.getmValue(), "")) %>"></label></p>
+<% } } } %>
 	<p><input type="submit" name="back" value="<%= res.getString("recipients/targetGroup.button.back") %>">
 		<input type="submit" name="next" value="<%= res.getString("recipients/targetGroup.button.next") %>">
 		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("recipients/targetGroup.button.cancel") %>"></p>

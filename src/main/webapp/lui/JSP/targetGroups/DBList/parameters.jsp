@@ -1,0 +1,47 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.WizardAction,com.mitevik.lui.targetGroups.action.ParametersPageBase,com.mitevik.lui.targetGroups.form.ParameterListForm,com.mitevik.lui.targetGroups.form.TargetGroupDBListForm,com.mitevik.lui.targetGroups.model.UserParameterType,com.mitevik.lui.targetGroups.model.it019.ParameterList,com.mitevik.lui.targetGroups.model.it019.UserParameter" %><%
+	// L30 (tgr): the parameters of a database target group's query (forward "parameters"): each parameter tag of the
+	// query with its label and the kind of input a job asks for; a parameter is chosen (selectedAttribute), its label and
+	// description entered, its kind changed (selectAttributeType); the values are entered where a job uses the group
+	TargetGroupDBListForm f = (TargetGroupDBListForm) session.getAttribute(TargetGroupDBListForm.NAME);
+	if (f == null) {
+		response.sendRedirect(request.getContextPath() + "/");
+		return;
+	}
+	ResourceBundle res = LUIMain.getBundle(session);
+	String p = "targetGroups/parameters.";
+	String action = response.encodeURL(request.getContextPath() + "/targetGroups/DBList/navigate.do");
+	ParameterListForm paramForm = f.getmParameterListForm();
+	UserParameter selected = paramForm.getmSelectedParameter();
+%><!DOCTYPE html>
+<html>
+<head><title><%= res.getString("targetGroups/parameters.title") %></title></head>
+<body>
+<h1><%= res.getString("targetGroups/parameters.title") %></h1>
+<%@ include file="../errors.jspf" %>
+<table>
+<tr><th><%= res.getString(p + "label.name") %></th><th><%= res.getString(p + "label.label") %></th><th><%= res.getString(p + "label.type") %></th><th></th></tr>
+<% for (Iterator<?> it = ((ParameterList) f.getmParameterSettings()).getParameters(); it.hasNext(); ) {
+	UserParameter param = (UserParameter) it.next(); %>
+<tr><td><%= Util.encodeHTMLString(param.getmName()) %></td><td><%= Util.encodeHTMLString(Objects.toString(param.getmLabel(), "")) %></td>
+	<td><%= res.getString(p + "type." + param.getType()) %></td>
+	<td><a href="<%= action %>?<%= WizardAction.CURRENT_PAGE %>=parameters&amp;<%= ParametersPageBase.SELECT_ATTRIBUTE %>=<%= Util.encodeURLString(param.getmName()) %>"><%= res.getString(p + "link.edit") %></a></td></tr>
+<% } %>
+</table>
+<form method="post" action="<%= action %>">
+	<input type="hidden" name="<%= WizardAction.CURRENT_PAGE %>" value="parameters">
+	<input type="hidden" name="<%= WizardAction.LINK_TARGET %>" value="<%= WizardAction.NO_TARGET %>">
+<% if (selected != null) { %>
+	<h2><%= Util.encodeHTMLString(selected.getmName()) %></h2>
+	<p><label><%= res.getString(p + "label.label") %> <input type="text" name="mParameterListForm.mSelectedParameter.mLabel" value="<%= Util.encodeHTMLString(Objects.toString(selected.getmLabel(), "")) %>"></label></p>
+	<p><label><%= res.getString(p + "label.description") %> <input type="text" name="mParameterListForm.mSelectedParameter.mDescription" value="<%= Util.encodeHTMLString(Objects.toString(selected.getmDescription(), "")) %>"></label></p>
+	<p><label><%= res.getString(p + "label.type") %> <select name="mParameterListForm.mSelectedParameterType_String">
+<% for (UserParameterType type : new UserParameterType[] {UserParameterType.SINGLE_INPUT, UserParameterType.MULTI_INPUT}) { %>		<option value="<%= type %>"<%= type == selected.getType() ? " selected" : "" %>><%= res.getString(p + "type." + type) %></option>
+<% } %>	</select></label> <input type="submit" name="<%= ParametersPageBase.SELECT_ATTRIBUTE_TYPE %>" value="<%= res.getString(p + "button.changeType") %>"></p>
+<% } %>
+	<p><input type="submit" name="<%= WizardAction.BACK_BUTTON %>" value="<%= res.getString("targetGroups.button.back") %>">
+		<input type="submit" name="<%= WizardAction.NEXT_BUTTON %>" value="<%= res.getString("targetGroups.button.next") %>">
+		<input type="submit" name="<%= WizardAction.SAVE_AND_EXIT_BUTTON %>" value="<%= res.getString("targetGroups.button.saveAndExit") %>">
+		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("targetGroups.button.cancel") %>"></p>
+</form>
+</body>
+</html>
