@@ -23,7 +23,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The wizard navigation that the job, list and upload wizards share: Next and Back skip disabled pages,
- * and a change on one page makes the pages after it enter again.
+ * and a change on one page makes the pages after it enter again; Next with no page ahead that may be entered shows the
+ * page again.
  */
 class WizardActionTest
 {
@@ -139,5 +140,32 @@ class WizardActionTest
 		ActionForward back = wizard.performAction(mapping, actionForm,
 			request(Map.of(WizardAction.CURRENT_PAGE, "summary", WizardAction.BACK_BUTTON, "x")), null);
 		assertEquals("source", back.getName());
+
+		// Next from a page whose following pages are disabled neither finishes the wizard nor fails: the page is shown again
+		WizardAction generalFirst = new WizardAction()
+		{
+			{
+				addNavigationPage(new Page("general", true, false));
+				addNavigationPage(new Page("source", false, false));
+				setFinishPage(new Page("finish", true, false));
+			}
+
+			@Override
+			public void verifyValidWizardUsage(HttpSession session)
+			{
+			}
+
+			@Override
+			protected ActionForward finishWizard(WizardPage wizardPage, ActionMapping mapping, WizardForm wizardForm,
+				HttpServletRequest request, HttpServletResponse response)
+			{
+				return mapping.findForward("finish");
+			}
+		};
+		ActionForward general = new ActionForward("/JSP/general.jsp");
+		general.setName("general");
+		mapping.addForward(general);
+		assertEquals("general", generalFirst.performAction(mapping, actionForm,
+			request(Map.of(WizardAction.CURRENT_PAGE, "general", WizardAction.NEXT_BUTTON, "x")), null).getName());
 	}
 }
