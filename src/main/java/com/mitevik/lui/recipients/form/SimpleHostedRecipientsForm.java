@@ -202,11 +202,12 @@ public class SimpleHostedRecipientsForm extends TargetGroupRecipientsForm implem
 
     @Override
 	public boolean isChanged() {
-        // setChanged below does not touch the source's own changed flag, which is read here.
+        // setChanged below does not touch the source's own changed flag, which is read here. A form
+        // that the type switch made has no source until a list or dataset is chosen (see prepareForUser).
         return super.isChanged()
                 || mListHeaders.isChanged()
                 || mSubsetSelection.isChanged()
-                || ((SimpleHostedRecipientsSource)getSource()).isChanged()
+                || (getSource() != null && ((SimpleHostedRecipientsSource)getSource()).isChanged())
                 || (mDemographicsCondition != null && mDemographicsCondition.isChanged());
     }
 
