@@ -32,6 +32,12 @@
 			String onClick = menuItem.getOnClick();
 			if (onClick != null && onClick.matches("show\\w+\\(\\); return false;?")) {
 				String seqNo = getExplorerNodeOfScript(onClick.substring(0, onClick.indexOf('(')), pSession);
+				// L6 (jobs): an administrator has no explorer tree; the mail jobs item shows the admin's job list on the explorer page
+				if (seqNo == null && onClick.startsWith("showMailJobs") && pSession.getAttribute(ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY) == null) {
+					url = ((HttpServletResponse) pPageContext.getResponse()).encodeURL(((HttpServletRequest) pPageContext.getRequest()).getContextPath() + "/JSP/explorer/explorer.jsp");
+					pOut.println("<li><a href=\"" + ResponseUtils.filter(url) + "\">" + label + "</a></li>");
+					continue;
+				}
 				if (seqNo == null) {
 					continue;
 				}

@@ -1005,6 +1005,13 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
         throws ZXRemoteException, ZXObjectStoreException, InternalServerException, UserDataActionException
     {
         UserAccount account = sAccountValidator.getAccountByName(pUserName, pGroupName);
+        if (account == null && pGroupName == null && pPassword != null)
+        {
+            // an administrator logs in by name without a group; the administrator's settings name its seq no
+            AdministratorAccount admin = sAccountValidator.getAdministratorByName(pUserName);
+            UserAuthenticationSettings settings = admin == null ? null : sAccountValidator.getAdminAuthenticationSettings(admin.getmSeqNo());
+            return admin != null && validateAdministratorAccount(admin, pPassword, settings) != -1 ? settings : null;
+        }
         if (account == null || pPassword == null)
             return null;
         boolean inGroup = account.getmGroup() != null && !account.getmGroup().isEmpty();

@@ -62,7 +62,7 @@ public class ArchivationThread extends Thread {
     }
 
     /**
-     * Archives the jobs selected in the job list, as far as the user may archive them.
+     * Archives the jobs selected in the job list, as far as the user may archive them (an administrator all of them).
      */
     public ArchivationThread(JobList pJobList, User pUser, ProgressReporter pReporter) {
         this(new TreeSet<>(pJobList.getSelectedJobs()), null, pUser, pReporter);
@@ -140,7 +140,7 @@ public class ArchivationThread extends Thread {
                     lJob = lJobCache.getJob(lJobID);
                 }
                 if (lJob != null) {
-                    if (mUser != null && !((ArchivableJob) lJob).canBeArchivedByThisUser(mUser)) {
+                    if (mUser != null && !mUser.isAdmin() && !((ArchivableJob) lJob).canBeArchivedByThisUser(mUser)) {
                         LUIMain.sLogger.log(mUser, "Job " + lJobID + " not archived: insufficient user rights");
                         rememberJobIDWithError(lJobID);
                     } else {
