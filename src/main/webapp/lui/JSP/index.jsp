@@ -266,5 +266,26 @@
 <p><a href="<%= request.getContextPath() %>/selectDetail.do?detail=collaboration"><%= java.text.MessageFormat.format(com.mitevik.lui.LUIMain.getBundle(session).getString("home.luik.teamCollaboration"), com.mitevik.lib.util.Util.encodeHTMLString(luikJob.getmID())) %></a></p>
 <% } } %>
 <%-- end L55, L56, L28 --%>
+<%-- L4, L27 (send): the mails the user may still send today (the mailing list server's daily quota, as the dashboard's
+	quota figure of DashboardStatisticsValueAjaxAction), and the bounces of the open job once it is delivered --%>
+<% { com.mitevik.lui.model.it019.User sendUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);
+	com.mitevik.lui.model.it019.MailJob sendJob = (com.mitevik.lui.model.it019.MailJob) session.getAttribute(com.mitevik.lui.model.it019.MailJob.SESSION_KEY);
+	java.util.ResourceBundle sendRes = com.mitevik.lui.LUIMain.getBundle(session);
+	com.mitevik.lui.model.LoginStatusProcessor.ZStandardServerStatus sendStatus = sendUser == null || sendUser.isAdmin() ? null : sendUser.getStandardServerStatus();
+	if (sendStatus != null && sendStatus.mRunMode.mOKForDelivery && !sendStatus.mUnlimitedQuota) {
+		long sendQuota;
+		try {
+			sendQuota = Math.min(com.mitevik.lui.action.DashboardAction.getQuota(sendUser), com.mitevik.lui.model.sender.MailJobSender.getMailDeliveryLimit(sendUser));
+		} catch (com.mitevik.lib.io.ZXObjectStoreException e) {
+			throw new ServletException(e);
+		}
+		if (sendQuota < Long.MAX_VALUE) { %>
+<p><%= java.text.MessageFormat.format(sendRes.getString("home.luisend.quota"), sendQuota == -1 ? "?" : com.mitevik.lui.LUIMain.getNumberFormatter(session).format(sendQuota)) %></p>
+<%		}
+	}
+	if (sendJob != null && sendJob.getmState().mMatchingJobList == com.mitevik.lui.model.v06.JobListType.HANDLED) { %>
+<p><a href="<%= request.getContextPath() %>/updateBounceInfo.do?job=<%= com.mitevik.lib.util.Util.encodeURLString(sendJob.getmID()) %>&amp;forward=jobBounces"><%= java.text.MessageFormat.format(sendRes.getString("home.luisend.bounces"), com.mitevik.lib.util.Util.encodeHTMLString(sendJob.getmID())) %></a></p>
+<% } } %>
+<%-- end L4, L27 (send) --%>
 </body>
 </html>

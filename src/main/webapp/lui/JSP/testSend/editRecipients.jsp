@@ -1,0 +1,48 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.TestRecipientsForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.recipients.model.it019.Headers,com.mitevik.lui.recipients.form.HeaderFieldType" %><%
+	// L24 (send): the test recipients of the session's job (forward "testSend" of SelectJobDetailAction; "editRecipients"
+	// and "back" of TestSendAction): one row a recipient with the recipients' merge fields, the subject and the test line;
+	// posted to /testSend/editRecipients.do (TestSendAction), whose userAction sends the test mails, adds a row, saves, or
+	// goes to the upload or the copy of test recipients
+	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
+	TestRecipientsForm form = (TestRecipientsForm) session.getAttribute(TestRecipientsForm.NAME);
+	if (job == null || form == null) {
+		response.sendRedirect(request.getContextPath() + "/");
+		return;
+	}
+	ResourceBundle res = LUIMain.getBundle(session);
+	String p = "testSend/luisend.";
+	String title = MessageFormat.format(res.getString(p + "title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
+	List<String> fields = new ArrayList<>();
+	for (Iterator<Headers.HeaderField> it = form.getmListHeaders().getHeaderFieldsIterator(); it != null && it.hasNext(); ) {
+		Headers.HeaderField field = it.next();
+		if (field.type() != HeaderFieldType.IGNORED)
+			fields.add(field.mergeFieldName());
+	}
+	int rows = Math.max(form.getmTestRecipientRows(), form.getmTestRecipients().size());
+%><!DOCTYPE html>
+<html>
+<head><title><%= title %></title></head>
+<body>
+<h1><%= title %></h1>
+<%@ include file="errors.jspf" %>
+<form name="testRecipientsForm" method="post" action="<%= request.getContextPath() %>/testSend/editRecipients.do">
+	<input type="hidden" name="currentPage" value="editRecipients">
+	<p><label><%= res.getString(p + "label.subject") %> <input type="text" name="mSubject" size="60" value="<%= Util.encodeHTMLString(form.getmSubject()) %>"></label></p>
+	<p><label><%= res.getString(p + "label.testLine") %> <input type="text" name="mTestLine" size="60" value="<%= Util.encodeHTMLString(form.getmTestLine()) %>"></label></p>
+	<p><label><input type="checkbox" name="mSendSeparatePlainTextMail" value="true"<%= form.ismSendSeparatePlainTextMail() ? " checked" : "" %>> <%= res.getString(p + "label.separatePlainText") %></label></p>
+	<table>
+	<tr><% for (String field : fields) { %><th><%= Util.encodeHTMLString(field) %></th><% } %></tr>
+<% for (int i = 0; i < rows; i++) { %>	<tr><% for (int j = 0; j < fields.size(); j++) { Object value = i < form.getmTestRecipients().size() && j < form.getmTestRecipients().get(i).size() ? form.getmTestRecipients().get(i).elementAt(j) : null; %><td><input type="text" name="mTestRecipient[<%= i %>].elements[<%= j %>]" value="<%= value == null ? "" : Util.encodeHTMLString(value.toString()) %>"></td><% } %></tr>
+<% } %>	</table>
+	<p><button type="submit" name="userAction" value="SEND_TEST_MAILS"><%= res.getString(p + "button.send") %></button>
+		<button type="submit" name="userAction" value="ADD_TEST_RECIPIENT"><%= res.getString(p + "button.addRow") %></button>
+		<button type="submit" name="userAction" value="UPLOAD_TEST_RECIPIENTS_LINK"><%= res.getString(p + "button.upload") %></button>
+		<button type="submit" name="userAction" value="COPY_TEST_RECIPIENTS_LINK"><%= res.getString(p + "button.copy") %></button>
+		<button type="submit" name="userAction" value="CLEAR_ALL_TEST_RECIPIENTS_LINK"><%= res.getString(p + "button.clear") %></button>
+		<button type="submit" name="userAction" value="SAVE_AND_CLOSE"><%= res.getString(p + "button.save") %></button>
+		<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= res.getString(p + "button.cancel") %>"></p>
+</form>
+<p><a href="<%= request.getContextPath() %>/selectDetail.do?detail=verifyTestResults"><%= res.getString(p + "link.verify") %></a> |
+	<a href="<%= request.getContextPath() %>/JSP/newJobs/workflow.jsp"><%= res.getString(p + "link.workflow") %></a></p>
+</body>
+</html>
