@@ -245,7 +245,7 @@ public class QueuableDoubleOptinConfirmationMailDelivery extends QueuableNotific
                   }
                   else
                   {
-                     placeholders.put(NotificationMailPlaceholder.LIST_OR_GROUP_NAME, mContainer.getmName());
+                     placeholders.put(NotificationMailPlaceholder.LIST_NAME, mContainer.getmName());
                   }
                }
                else
