@@ -12,7 +12,7 @@
 <head><title><%= res.getString("luisend.listservConnectionError.title") %></title></head>
 <body>
 <h1><%= res.getString("luisend.listservConnectionError.title") %></h1>
-<% if (errors != null) { for (String property : new String[] {"header", "errors", "footer"}) { for (Iterator<?> it = errors.get(property); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
+<% if (errors != null) { for (String property : new String[] {"header", "titleStandardServer", "messageStandardServer", "titleBounceServer", "messageBounceServer", "errors", "footer"}) { for (Iterator<?> it = errors.get(property); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
 <p class="error"><%= MessageFormat.format(res.getString(e.getKey()), e.getValues()) %></p>
 <% } } } %>
 <p><a href="<%= request.getContextPath() + (next != null ? next : "/JSP/index.jsp") %>"><%= res.getString("errorEx.link.continue") %></a></p>
