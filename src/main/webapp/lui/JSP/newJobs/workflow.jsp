@@ -29,6 +29,11 @@
 		} else { %><%= step.mEncodedStateInfo %><br><%= step.mEncodedStepSummary %><% } %></li>
 <% } %>
 </ol>
+<% if (job.isABSplitVariantJob()) { /* L26 (jobs): a variant's workflow leads back to its A/B split job (its recipients, schedule and authorizing are there) */
+	com.mitevik.lui.model.it019.ABSplitJob parent = LUIMain.getJobCache().getParentABSplitJob(job);
+	if (parent != null) { %>
+<p><a href="<%= ctx %>/jobList_selectABSplitParentJob.action?selectedJobID=<%= Util.encodeURLString(job.getmID()) %>"><%= MessageFormat.format(res.getString("abSplitJobs/summary.link.backToABSplitJob"), Util.encodeHTMLString(parent.getmID()), Util.encodeHTMLString(parent.getmTitle())) %></a></p>
+<% } } %>
 <p><a href="<%= ctx %>/mailJobJournal.do"><%= res.getString("newJobs/workflow.link.journal") %></a> |
 	<a href="<%= ctx %>/JSP/index.jsp"><%= res.getString("newJobs/workflow.link.home") %></a></p>
 </body>

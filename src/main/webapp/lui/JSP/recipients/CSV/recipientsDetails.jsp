@@ -3,7 +3,8 @@
 	// column of the file is (the e-mail address, the name, a merge field or ignored) and its merge field name; next
 	// reads the recipients of the whole file (progress) and goes on
 	User user = (User) session.getAttribute(User.SESSION_KEY);
-	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
+	// L26 (jobs): also the recipients of the session's A/B split job
+	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
 	CSVListRecipientsForm form = (CSVListRecipientsForm) session.getAttribute(CSVListRecipientsForm.NAME);
 	if (user == null || job == null || form == null) {
 		response.sendRedirect(request.getContextPath() + "/");

@@ -4,7 +4,8 @@
 	// uploaded file or (where the HUB setting allows server files) a file read on the server at sending time,
 	// the button that chooses the file (selectCSVFile_prepareForRecipients.action), next (/recipients/CSV/navigate.do)
 	User user = (User) session.getAttribute(User.SESSION_KEY);
-	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
+	// L26 (jobs): also the recipients of the session's A/B split job
+	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
 	CSVListRecipientsForm form = (CSVListRecipientsForm) session.getAttribute(CSVListRecipientsForm.NAME);
 	if (user == null || job == null || form == null) {
 		response.sendRedirect(request.getContextPath() + "/");

@@ -3,7 +3,8 @@
 	// column of the query result is (the e-mail address, the name, a merge field or ignored) and its merge field name; next
 	// reads the recipients of the whole query result (progress) and goes on; above, the first rows the query gave
 	User user = (User) session.getAttribute(User.SESSION_KEY);
-	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
+	// L26 (jobs): also the recipients of the session's A/B split job
+	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
 	DBListRecipientsForm form = (DBListRecipientsForm) session.getAttribute(DBListRecipientsForm.NAME);
 	if (user == null || job == null || form == null) {
 		response.sendRedirect(request.getContextPath() + "/");

@@ -2,7 +2,8 @@
 	// L16 (luiv): summary page of the recipients wizard for a database query (page "summary"): the query and the recipients read
 	// from its result (without the duplicates eliminated); finish stores them in the job and returns to its workflow
 	User user = (User) session.getAttribute(User.SESSION_KEY);
-	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
+	// L26 (jobs): also the recipients of the session's A/B split job
+	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
 	DBListRecipientsForm form = (DBListRecipientsForm) session.getAttribute(DBListRecipientsForm.NAME);
 	if (user == null || job == null || form == null) {
 		response.sendRedirect(request.getContextPath() + "/");

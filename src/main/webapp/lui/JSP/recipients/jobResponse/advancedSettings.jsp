@@ -2,7 +2,8 @@
 	// L17 (luiv): advanced settings page of the recipients wizard for the responders to an earlier job (page
 	// "advancedSettings"): the recipients chosen so far; next goes on to the summary
 	User user = (User) session.getAttribute(User.SESSION_KEY);
-	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
+	// L26 (jobs): also the recipients of the session's A/B split job
+	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
 	JobResponseRecipientsForm form = (JobResponseRecipientsForm) session.getAttribute(JobResponseRecipientsForm.NAME);
 	if (user == null || job == null || form == null) {
 		response.sendRedirect(request.getContextPath() + "/");

@@ -2,7 +2,8 @@
 	// Source details page of the recipients wizard for a target group (page "sourceDetails"): the target group chosen
 	// and the count of its parameters; next goes on to the advanced settings or the summary
 	User user = (User) session.getAttribute(User.SESSION_KEY);
-	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
+	// L26 (jobs): also the recipients of the session's A/B split job
+	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
 	TargetGroupRecipientsForm form = (TargetGroupRecipientsForm) session.getAttribute(TargetGroupRecipientsForm.NAME);
 	if (user == null || job == null || form == null || form.getmTargetGroupDetails().getmTargetGroup() == null) {
 		response.sendRedirect(request.getContextPath() + "/");
