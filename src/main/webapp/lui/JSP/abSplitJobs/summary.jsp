@@ -50,8 +50,19 @@
 <% } else if (form.ismRecipientsViewingAllowed()) { %>	<a href="<%= detail %>VIEW_RECIPIENTS"><%= res.getString(p + "link.viewRecipients") %></a>
 <% } %></p>
 <p><%= res.getString(p + "msg.variantsSchedule." + form.getVariantJobsScheduleState()) %>
-<% if (form.ismVariantJobsScheduleSendingAllowed() && !form.ismIndividualVariantDelivery()) { %>	<a href="<%= detail %>SCHEDULE_ALL_VARIANT_JOBS"><%= res.getString(p + "link.scheduleVariants") %></a>
+<% if (form.ismVariantJobsScheduleSendingAllowed() && !form.ismIndividualVariantDelivery() && form.hasNewVariantJobs()) { %>	<a href="<%= detail %>SCHEDULE_ALL_VARIANT_JOBS"><%= res.getString(p + "link.scheduleVariants") %></a>
 <% } %></p>
+<% if (job.getmMainJob() != null && job.getmMainJob().getmState() == com.mitevik.lui.model.it019.StateType.NEW) {
+	// the main job's settings: chosen automatically from the best variant, or defined by the user (taken from a sent variant,
+	// or edited in its own workflow)
+	String ab = request.getContextPath() + "/autoSelectBestSamplingVariant_initAutoSelect.action?useAutoSelect="; %>
+<p><%= res.getString(p + (job.getmAutoSelectSettings() != null ? "msg.mainJobAutomatic" : "msg.mainJobManual")) %>
+<% if (job.getmAutoSelectSettings() != null) { %>	<a href="<%= ab %>false"><%= res.getString(p + "link.mainJobManual") %></a>
+<% } else { %>	<a href="<%= ab %>true"><%= res.getString(p + "link.mainJobAutomatic") %></a>
+<% if (form.hasHandledVariantJobs()) { %>	<a href="<%= request.getContextPath() %>/defineMainABSplitVariant_showSamplingVariants.action"><%= res.getString(p + "link.mainJobFromVariant") %></a>
+<% } %>	<a href="<%= open + Util.encodeURLString(job.getmMainJob().getmID()) %>&amp;<%= com.mitevik.lui.actions2.DefineMainABSplitVariantAction.PREPARE_CUSTOM_MAIN_JOB_PARAM %>=true"><%= res.getString(p + "link.mainJobEdit") %></a>
+<% } %></p>
+<% } %>
 <% if (job.getmMainJob() != null) { %><p><%= res.getString(p + "msg.mainJobSchedule." + (form.isMainJobScheduleComplete() ? "COMPLETE" : "IN_PROGRESS")) %>
 <% if (form.ismMainJobScheduleSendingAllowed()) { %>	<a href="<%= detail %>SCHEDULE_MAIN"><%= res.getString(p + "link.scheduleMainJob") %></a>
 <% } %></p>
