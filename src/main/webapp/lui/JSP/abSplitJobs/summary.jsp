@@ -57,7 +57,7 @@
 	// or edited in its own workflow)
 	String ab = request.getContextPath() + "/autoSelectBestSamplingVariant_initAutoSelect.action?useAutoSelect="; %>
 <p><%= res.getString(p + (job.getmAutoSelectSettings() != null ? "msg.mainJobAutomatic" : "msg.mainJobManual")) %>
-<% if (job.getmAutoSelectSettings() != null) { %>	<a href="<%= ab %>false"><%= res.getString(p + "link.mainJobManual") %></a>
+<% if (!form.hasManageVariantsRight()) { %><% } else if (job.getmAutoSelectSettings() != null) { %>	<a href="<%= ab %>false"><%= res.getString(p + "link.mainJobManual") %></a>
 <% } else { %>	<a href="<%= ab %>true"><%= res.getString(p + "link.mainJobAutomatic") %></a>
 <% if (form.hasHandledVariantJobs()) { %>	<a href="<%= request.getContextPath() %>/defineMainABSplitVariant_showSamplingVariants.action"><%= res.getString(p + "link.mainJobFromVariant") %></a>
 <% } %>	<a href="<%= open + Util.encodeURLString(job.getmMainJob().getmID()) %>&amp;<%= com.mitevik.lui.actions2.DefineMainABSplitVariantAction.PREPARE_CUSTOM_MAIN_JOB_PARAM %>=true"><%= res.getString(p + "link.mainJobEdit") %></a>
