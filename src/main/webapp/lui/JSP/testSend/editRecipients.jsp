@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.TestRecipientsForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.recipients.model.it019.Headers,com.mitevik.lui.recipients.form.HeaderFieldType" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.TestRecipientsForm,com.mitevik.lui.form.TestSendFormWrapper,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.recipients.model.it019.Headers,com.mitevik.lui.recipients.form.HeaderFieldType" %><%
 	// L24 (send): the test recipients of the session's job (forward "testSend" of SelectJobDetailAction; "editRecipients"
 	// and "back" of TestSendAction): one row a recipient with the recipients' merge fields, the subject and the test line;
 	// posted to /testSend/editRecipients.do (TestSendAction), whose userAction sends the test mails, adds a row, saves, or
@@ -18,6 +18,7 @@
 		if (field.type() != HeaderFieldType.IGNORED)
 			fields.add(field.mergeFieldName());
 	}
+	TestSendFormWrapper wrapper = (TestSendFormWrapper) session.getAttribute("testSendFormWrapper");
 	int rows = Math.max(form.getmTestRecipientRows(), form.getmTestRecipients().size());
 %><!DOCTYPE html>
 <html>
@@ -29,8 +30,8 @@
 	<input type="hidden" name="currentPage" value="editRecipients">
 	<p><label><%= res.getString(p + "label.subject") %> <input type="text" name="mSubject" size="60" value="<%= Util.encodeHTMLString(form.getmSubject()) %>"></label></p>
 	<p><label><%= res.getString(p + "label.testLine") %> <input type="text" name="mTestLine" size="60" value="<%= Util.encodeHTMLString(form.getmTestLine()) %>"></label></p>
-	<p><label><input type="checkbox" name="mSendSeparatePlainTextMail" value="true"<%= form.ismSendSeparatePlainTextMail() ? " checked" : "" %>> <%= res.getString(p + "label.separatePlainText") %></label></p>
-	<table>
+<% if (wrapper != null && wrapper.isContentHTML()) { %>	<p><label><input type="checkbox" name="mSendSeparatePlainTextMail" value="true"<%= form.ismSendSeparatePlainTextMail() ? " checked" : "" %>> <%= res.getString(p + "label.separatePlainText") %></label></p>
+<% } %>	<table>
 	<tr><% for (String field : fields) { %><th><%= Util.encodeHTMLString(field) %></th><% } %></tr>
 <% for (int i = 0; i < rows; i++) { %>	<tr><% for (int j = 0; j < fields.size(); j++) { Object value = i < form.getmTestRecipients().size() && j < form.getmTestRecipients().get(i).size() ? form.getmTestRecipients().get(i).elementAt(j) : null; %><td><input type="text" name="mTestRecipient[<%= i %>].elements[<%= j %>]" value="<%= value == null ? "" : Util.encodeHTMLString(value.toString()) %>"></td><% } %></tr>
 <% } %>	</table>

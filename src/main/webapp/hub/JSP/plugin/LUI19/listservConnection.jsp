@@ -58,7 +58,7 @@
 <p><%= t(res, "listservConnection.label.mListservConnection.listOwnerAddressesType_String") %>
 <% for (SectionListservConnectionForm.ListOwnerAddressesType type : SectionListservConnectionForm.ListOwnerAddressesType.values()) { %>
 <%= radio(res, L, "listOwnerAddressesType_String", type, l.getListOwnerAddressesType()) %>
-<% } %><%= app || l.getInheritedListOwnerAddresses() == null ? "" : " " + h(MessageFormat.format(res.getString("plugin/LUI19/settings.msg.inherited"), l.getInheritedListOwnerAddresses())) %></p>
+<% } %><%= app || l.getInheritedListOwnerAddresses() == null || l.getInheritedListOwnerAddresses().isEmpty() ? "" : " " + h(MessageFormat.format(res.getString("plugin/LUI19/settings.msg.inherited"), l.getInheritedListOwnerAddresses())) %></p>
 <p><label><%= t(res, "listservConnection.label.mListservConnection.listOwnerAddresses_String") %><br><textarea name="mListservConnection.listOwnerAddresses_String" rows="3" cols="60"><%= h(l.getListOwnerAddresses_String()) %></textarea></label><%= h(marker(res, errors, "mListservConnection.mListOwnerAddresses")) %></p>
 <h2><%= t(res, "listservConnection.section.bounces") %></h2>
 <p><% if (!app) { %><%= radio(res, B, "mBounceConnectionType", SectionBounceConnectionForm.USE_INHERITED_SETTINGS, b.getmBounceConnectionType()) %><% } %>
