@@ -743,6 +743,13 @@ public class SocialMediaSharingReportResult {
 			}
 			sharingApplicationRefGroup.append(publishRef);
 		}
+		// Without a sharing application and a publish ref the owner has no sharing events (and "in ()" is no SQL)
+		if(sharingApplicationRefGroup.length() == 0) {
+			this.mMaxForwardLevel = -1;
+			this.mExecutionTime = System.currentTimeMillis();
+			this.mMediaRefsFound = new LinkedList<Integer>();
+			return;
+		}
 					
 	try(	Connection connection = LUIMain.getMainDBConnection();
 			PreparedStatement eventsPreparedStatement = connection.prepareStatement(
