@@ -203,7 +203,9 @@
 <% for (java.util.Iterator<String> it = com.mitevik.lui.LUIMain.getListContainerCache().getEntrySeqNosOrdered(luieUser); it.hasNext(); ) {
 	com.mitevik.lui.hosted.model.it030.ListContainer c = com.mitevik.lui.LUIMain.getListContainerCache().getEntry(luieUser, it.next());
 	if (c == null) continue;
-	String cn = tree.getNodeSeqNoByContent(new com.mitevik.lui.hosted.model.it030.ListContainerWarehouseTreeNodeContent(c)); %>
+	String cn = tree.getNodeSeqNoByContent(new com.mitevik.lui.hosted.model.it030.ListContainerWarehouseTreeNodeContent(c));
+	// (data) the dataset's node in the explorer is the parent of its container node, whose selection the explorer refuses
+	if (cn != null && tree.getNodeContent(cn) instanceof com.mitevik.lui.hosted.model.it030.ListContainerWarehouseTreeNodeContent) cn = tree.getParentSeqNo(cn); %>
 	<li><% if (cn != null) { %><a href="<%= cp %>/JSP/index.jsp?luieNode=<%= cn %>"><% } %><%= com.mitevik.lib.util.Util.encodeHTMLString(c.getmName()) %><% if (cn != null) { %></a><% } %><%= selC != null && selL == null && selC.getmSeqNo().equals(c.getmSeqNo()) ? " *" : "" %>
 		<ul>
 <% for (java.util.Iterator<com.mitevik.lui.hosted.model.it030.HostedListBase> li = c.getHostedLists(); li.hasNext(); ) { com.mitevik.lui.hosted.model.it030.HostedListBase l = li.next();
@@ -221,7 +223,7 @@
 <% } %>
 <% if (selL != null) { %>
 <p><%= java.text.MessageFormat.format(luieRes.getString(pl + "selectedList"), com.mitevik.lib.util.Util.encodeHTMLString(selL.getDisplayName())) %>:
-	<a href="<%= cp %>/JSP/hosted/addSubscriberInputEMail.jsp"><%= luieRes.getString(pl + "addSubscriber") %></a> |
+	<a href="<%= cp %>/JSP/hosted/<%= selL.getListContainer().isOneStepAdminAddSupported() ? "addSubscriberToListOneStep.jsp" : "addSubscriberInputEMail.jsp" %>"><%= luieRes.getString(pl + "addSubscriber") %></a> |
 	<a href="<%= cp %>/subscribersList_showList.action"><%= luieRes.getString(pl + "subscribers") %></a></p>
 <% } %>
 <% } %>
@@ -266,5 +268,31 @@
 <p><a href="<%= request.getContextPath() %>/selectDetail.do?detail=collaboration"><%= java.text.MessageFormat.format(com.mitevik.lui.LUIMain.getBundle(session).getString("home.luik.teamCollaboration"), com.mitevik.lib.util.Util.encodeHTMLString(luikJob.getmID())) %></a></p>
 <% } } %>
 <%-- end L55, L56, L28 --%>
+<%-- L38, L39, L41, L43 (data): the items of the dataset and list edit menus (DatasetEditMenu, HostedListEditMenu) for the
+	dataset or list selected above: add a member, team collaboration, delete the dataset; edit the list; and the create menu's
+	new selection list (the edit menus are not reached from this page) --%><%
+	if (session.getAttribute(com.mitevik.lui.model.ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY) != null) {
+		java.util.ResourceBundle luidataRes = com.mitevik.lui.LUIMain.getBundle(session);
+		com.mitevik.lui.model.it019.User luidataUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);
+		com.mitevik.lui.hosted.model.it030.ListContainer luidataC = (com.mitevik.lui.hosted.model.it030.ListContainer) session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY);
+		com.mitevik.lui.hosted.model.it030.HostedListBase luidataL = (com.mitevik.lui.hosted.model.it030.HostedListBase) session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY);
+		com.mitevik.lui.model.ExplorerTreeViewState luidataTree = com.mitevik.lui.model.ExplorerTreeUtil.getTreeViewFromSession(session);
+		boolean luidataAdmin = com.mitevik.lui.hosted.model.HostedUtil.isDatasetAdmin(luidataUser);
+		String luidataCtx = request.getContextPath();
+		if (luidataC != null && luidataL == null) { %>
+<p><% if (luidataC.hasRight(luidataUser, com.mitevik.lui.hosted.model.it019.ListContainerCollaboration.Right.ADD_REMOVE) && luidataC.isCompletelyDefined()) { %><a href="<%= luidataCtx %>/JSP/hosted/addMemberToContainer.jsp"><%= luidataRes.getString("menu.listContainer.addMember") %></a> | <% } %>
+<% if (luidataAdmin && luidataUser.isGroupScope()) { %>	<a href="<%= luidataCtx %>/hostedList/selectContainer.do?collaboration=true"><%= luidataRes.getString("menu.listContainer.teamCollaboration") %></a> | <% } %>
+<% if (luidataAdmin) { %>	<a href="<%= luidataCtx %>/hostedList/deleteContainer.do" onclick="return confirm('<%= com.mitevik.lib.util.Util.encodeStringForJavaScript(luidataRes.getString("menu.listContainer.query.deleteHasNoLists")) %>')"><%= luidataRes.getString("menu.listContainer.deleteContainer") %></a><% } %></p>
+<%		} else if (luidataL != null && luidataAdmin && !luidataL.ismDefineColumnsByImport()) {
+			String luidataNode = luidataTree.getmTree().getNodeSeqNoByContent(new com.mitevik.lui.hosted.model.it030.HostedListWarehouseTreeNodeContent(luidataL));
+			if (luidataNode != null) { %>
+<p><a href="<%= luidataCtx %>/explorerTreeView.do?action=prepare&amp;mode=edit&amp;node=<%= luidataNode %>"><%= luidataRes.getString("menu.hostedList.edit") %></a></p>
+<%			}
+		}
+		if (com.mitevik.lui.hosted.model.HostedUtil.isLookupTableAdmin(luidataUser)) { %>
+<p><a href="<%= luidataCtx %>/hosted/selectionList.do?newList=true"><%= luidataRes.getString("menu.create.lookupTable") %></a></p>
+<%		}
+	} %>
+<%-- end L38, L39, L41, L43 (data) --%>
 </body>
 </html>

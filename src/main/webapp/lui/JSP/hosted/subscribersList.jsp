@@ -30,10 +30,30 @@ function luieDelete(seqNo) {
 <% if (rows != null) for (HashMap<String, String> r : rows) { String seqNo = r.get(ZResultValueKey.ID_PREFIX_SYSTEM_COLUMN + "SEQ_NO"); %>
 <tr><% for (ZResultValueKey k : keys) if (!k.mValueHidden && k.mName != null) { %><td><%= Util.encodeHTMLString(r.get(k.mUniqueKey)) %></td><% } %>
 	<td><a href="<%= cp %>/hostedList/selectSubscriber.do?editContainerValuesForSubscriber=true&amp;subsSeqNo=<%= seqNo %>"><%= res.getString(p + "edit") %></a>
-		<a href="<%= cp %>/subscribersList_deleteSelectedSubscribers.action" onclick="return luieDelete('<%= seqNo %>')"><%= res.getString(p + "delete") %></a></td></tr>
+		<a href="<%= cp %>/subscribersList_deleteSelectedSubscribers.action" onclick="return luieDelete('<%= seqNo %>')"><%= res.getString(p + "delete") %></a>
+		<%-- L41 (data): the member's list subscriptions (a dataset's members) --%><% if (vd.getmHostedObject() instanceof com.mitevik.lui.hosted.model.it030.ListContainer) { %>
+		<a href="<%= cp %>/hosted/listContainer/memberListSubscriptions_prepare.action" onclick="return luidataSelect('<%= seqNo %>', this.href)"><%= res.getString("hosted/luidata.subscribers.subscriptions") %></a><% } %></td></tr>
 <% } %>
 </table>
 <% } %>
+<%-- L41 (data): all subscribers shown: modify their values; a dataset's members: their list subscriptions; a list's
+	subscribers: the welcome mail (where the dataset has one); the selection is cleared first, so these act on all --%>
+<% if (vd != null) { com.mitevik.lui.hosted.model.it030.HostedObjectBase luidataObject = vd.getmHostedObject();
+	com.mitevik.lui.hosted.model.it030.ListContainer luidataContainer = luidataObject.getListContainer();
+	String luidataWelcome = luidataContainer.getWelcomeMailJobId();
+	com.mitevik.lui.model.it019.MailJob luidataJob = luidataWelcome == null || luidataWelcome.isEmpty() ? null : LUIMain.getJobCache().getJob(luidataWelcome); %>
+<p><a href="<%= cp %>/hosted/modifyColumnValues_prepareForModify.action?modifySelectedValues=false" onclick="return luidataSelect('', this.href)"><%= res.getString("hosted/luidata.subscribers.modifyAll") %></a>
+<% if (luidataObject instanceof com.mitevik.lui.hosted.model.it030.ListContainer) { %>	| <a href="<%= cp %>/hosted/listContainer/memberListSubscriptions_prepare.action" onclick="return luidataSelect('', this.href)"><%= res.getString("hosted/luidata.subscribers.allSubscriptions") %></a>
+<% } else if (luidataJob != null && !luidataJob.isDeleted() && luidataContainer.ismOpenForSubscribers()) { %>	| <a href="<%= cp %>/hosted/listContainer/sendWelcomeMail_sendJob.action?sendToManuallySelectedSubscribers=false" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("menu.subscribers.confirm.sendWelcomeMail")) %>') &amp;&amp; luidataSelect('', this.href)"><%= res.getString("hosted/luidata.subscribers.sendWelcomeMail") %></a>
+<% } %></p>
+<script>
+function luidataSelect(seqNo, url) {
+	fetch("<%= cp %>/subscribersList_changeSelection.action?multipleSelectedSubscribersSeqNos=" + seqNo).then(function() { location = url; });
+	return false;
+}
+</script>
+<% } %>
+<%-- end L41 (data) --%>
 <p><a href="<%= cp %>/JSP/index.jsp"><%= res.getString("hosted/luie.progress.home") %></a></p>
 </body>
 </html>

@@ -21,6 +21,18 @@
 <p><%= list.getDescription() %></p>
 <p><a href="<%= ctx %>listEntries_prepareForCreate.action"><%= res.getString(p + "add") %></a> |
 	<a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString(p + "home") %></a></p>
+<%-- L44 (data): the import into the list (SuppressionListMenu; for administrators on the list they opened, for users with
+	the right to edit its data), and the administrator's edit, copy into, delete of the opened list (AdminSuppressionListEditMenu) --%><%
+	com.mitevik.lui.hosted.model.SuppressionList luidataList = (com.mitevik.lui.hosted.model.SuppressionList) session.getAttribute(com.mitevik.lui.hosted.model.SuppressionList.ADMIN_SESSION_KEY);
+	if (user.isAdmin() || user.hasUserRight(com.mitevik.lui.model.it019.UserRightType.EDIT_SUPPRESSION_LIST_DATA)) { %>
+<p><a href="<%= ctx %>listImportEntries_prepareForImport.action"><%= res.getString("hosted/luidata.suppressionLists.import") %></a>
+<% if (user.isAdmin()) { %>	| <a href="<%= ctx %>listCopyEntries_prepareForCopy.action"><%= res.getString("hosted/luidata.suppressionLists.copy") %></a>
+<% if (luidataList != null && luidataList.getmSeqNo() != -1) { %>	| <a href="<%= ctx %>list_prepareForEdit.action"><%= res.getString("hosted/luidata.suppressionLists.edit") %></a>
+	| <a href="<%= ctx %>list_delete.action"><%= res.getString("hosted/luidata.suppressionLists.delete") %></a>
+<% } %>	| <a href="<%= ctx %>list_showAll.action"><%= res.getString("hosted/luidata.suppressionLists.all") %></a>
+<% } %></p>
+<% } %>
+<%-- end L44 (data) --%>
 <% if (list.getmFilteredResultRowCount() == 0) { %>
 <p><%= res.getString(p + "empty") %></p>
 <% } else { %>

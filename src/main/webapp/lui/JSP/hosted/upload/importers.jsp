@@ -30,7 +30,8 @@
 	<td><a href="<%= action + seqNo %>&amp;UserAction=SELECT_FOR_EDIT"><%= res.getString(p + "edit") %></a>
 		<a href="<%= action + seqNo %>&amp;UserAction=<%= imp.ismEnabled() ? "DISABLE" : "ENABLE" %>"><%= res.getString(imp.ismEnabled() ? p + "disable" : p + "enable") %></a>
 		<a href="<%= action + seqNo %>&amp;UserAction=LAUNCH"><%= res.getString(p + "launch") %></a>
-		<a href="<%= action + seqNo %>&amp;UserAction=DELETE"><%= res.getString(p + "delete") %></a></td></tr>
+		<a href="<%= action + seqNo %>&amp;UserAction=DELETE"><%= res.getString(p + "delete") %></a>
+		<%-- L42 (data): the importer's launch history --%><a href="<%= action + seqNo %>&amp;UserAction=VIEW_HISTORY"><%= res.getString(p + "history") %></a></td></tr>
 <% } %>
 </table>
 <p><a href="<%= cp %>/JSP/index.jsp"><%= res.getString(p + "home") %></a></p>

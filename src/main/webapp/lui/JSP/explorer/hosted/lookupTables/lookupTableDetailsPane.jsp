@@ -20,3 +20,19 @@
 	<td><a href="<%= action %>editEntry&amp;rowIndex=<%= i %>"><%= res.getString(p + "pane.editEntry") %></a><% if (e.getmSeqNo() != DBSelectionList.NO_CHOICE_SEQ_NO) { %>
 	<a href="<%= action %>removeEntry&amp;rowIndex=<%= i %>"><%= res.getString(p + "pane.removeEntry") %></a><% } %></td></tr>
 <% } %></table>
+<%-- L43 (data): the list's upload of entries, its references and its subsets (SelectionListEditMenu's items): a subset is
+	highlighted first (highlightSubset), then edited or deleted --%><%
+	java.util.Map<?, ?> luidataHighlighted = (java.util.Map<?, ?>) session.getAttribute(com.mitevik.lui.hosted.action.SelectionListAction.HIGHLIGHTED_SUBSET_SESSION_KEY);
+	Object luidataSubset = luidataHighlighted == null ? null : luidataHighlighted.get(list.getmSeqNo()); %>
+<p><a href="<%= action %>uploadEntries"><%= res.getString("hosted/luidata.selectionList.uploadEntries") %></a>
+	| <a href="<%= action %>viewReferences"><%= res.getString("hosted/luidata.selectionList.references") %></a>
+	| <a href="<%= action %>defineSubset"><%= res.getString("hosted/luidata.selectionList.newSubset") %></a></p>
+<% if (list.hasSubsets()) { %><ul>
+<% for (java.util.Iterator<DBSelectionList.Subset> it = list.getSubsets(); it.hasNext(); ) { DBSelectionList.Subset s = it.next(); boolean on = Integer.valueOf(s.getmSeqNo()).equals(luidataSubset); %>	<li><%= on ? "<b>" : "" %><%= Util.encodeHTMLString(s.getmName()) %> (<%= s.getmEntries().size() %>)<%= on ? "</b>" : "" %>
+<% if (on) { %>		<a href="<%= action %>editSubset"><%= res.getString("hosted/luidata.selectionList.editSubset") %></a>
+		<a href="<%= action %>deleteSubset"><%= res.getString("hosted/luidata.selectionList.deleteSubset") %></a>
+<% } else { %>		<a href="<%= action %>highlightSubset=<%= s.getmSeqNo() %>"><%= res.getString("hosted/luidata.selectionList.selectSubset") %></a>
+<% } %></li>
+<% } %></ul>
+<% } %>
+<%-- end L43 (data) --%>

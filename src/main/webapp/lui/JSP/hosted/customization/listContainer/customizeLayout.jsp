@@ -45,6 +45,26 @@
 		: customization != null && customization.getErrorDisplayTemplate(CustomizationVersion.PRODUCTION) != null ? "customized" : "default"; %>
 <p><%= res.getString("hosted/customization/listContainer/customizeLayout.msg.state." + errorTemplateState) %>
 	<a href="<%= context %>/hosted/customization/listContainerErrorDisplayTemplate_showPreview.action"><%= res.getString("hosted/customization/listContainer/customizeLayout.button.customize") %></a></p>
+<%-- L46 (data): the page templates, the dataset pages and the error groups, each with its state; the copy of another
+	dataset's layout (SubscriberPagesMenu) --%>
+<% String[][] luidataSections = {{"templates", "listContainerSubscriberPageTemplate", "selectedTemplate"}, {"pages", "listContainerSubscriberPage", "selectedPage"}, {"errorGroups", "listContainerErrorGroup", "selectedErrorGroup"}};
+	for (String[] section : luidataSections) {
+		List<Enum<?>> luidataItems = new ArrayList<>(section[0].equals("templates") ? Util.nonDeprecatedConstants(com.mitevik.lui.hosted.model.it030.TemplateKey.class)
+				: section[0].equals("pages") ? Util.nonDeprecatedConstants(com.mitevik.lui.hosted.model.it030.PageKey.class)
+				: Util.nonDeprecatedConstants(com.mitevik.lui.hosted.model.it019.SubscriberInputErrorGroup.class)); %>
+<h2><%= res.getString("hosted/luidata.layout." + section[0]) %></h2>
+<table>
+<% for (Enum<?> item : luidataItems) {
+	boolean dirty = customization != null && (item instanceof com.mitevik.lui.hosted.model.it030.TemplateKey ? customization.isTemplateDirty((com.mitevik.lui.hosted.model.it030.TemplateKey) item)
+			: item instanceof com.mitevik.lui.hosted.model.it030.PageKey ? customization.isPageDirty((com.mitevik.lui.hosted.model.it030.PageKey) item)
+			: customization.isErrorGroupDirty((com.mitevik.lui.hosted.model.it019.SubscriberInputErrorGroup) item)); %>
+<tr><td><%= item %></td><td><%= res.getString("hosted/customization/listContainer/customizeLayout.msg.state." + (dirty ? "draft" : "default")) %></td>
+	<td><a href="<%= context %>/hosted/customization/<%= section[1] %>_showPreview.action?<%= section[2] %>=<%= item %>"><%= res.getString("hosted/customization/listContainer/customizeLayout.button.customize") %></a></td></tr>
+<% } %>
+</table>
+<% } %>
+<p><a href="<%= context %>/hosted/customization/copyLayout_prepareForCopyFullDatasetCustomization.action"><%= res.getString("hosted/luidata.copyLayout.title") %></a></p>
+<%-- end L46 (data) --%>
 <p><a href="<%= context %>/JSP/index.jsp"><%= res.getString("hosted/customization/listContainer/customizeLayout.button.back") %></a></p>
 </body>
 </html>

@@ -1,0 +1,34 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.model.HostedUtil,com.mitevik.lui.hosted.model.it019.UserColumns" %><%
+	// L41 (data): modify a field of the subscribers (ModifyColumnValuesAction, /hosted/modifyColumnValues_*.action): of those
+	// selected on the subscribers page or of all in its list; the field is set to a value or copied from another field.
+	// The value is posted as the chosen field's input control (subscriberValueInputControls[field].stringValue)
+	ResourceBundle res = LUIMain.getBundle(session);
+	ModifyColumnValuesAction action = (ModifyColumnValuesAction) ActionContext.getContext().getActionInvocation().getAction();
+	ModifyColumnValuesViewData vd = action.getModel();
+	UserColumns columns = HostedUtil.joinUserColumns(vd.getHostedObject());
+	String base = request.getContextPath() + "/hosted/modifyColumnValues_";
+	String p = "hosted/luidata.modify.";
+%><!DOCTYPE html>
+<html>
+<head><title><%= res.getString(p + "title") %></title></head>
+<body>
+<h1><%= res.getString(p + "title") %>: <%= Util.encodeHTMLString(vd.getHostedObject().getmName()) %></h1>
+<p><%= res.getString(vd.isModifySelectedValues() ? p + "selected" : p + "all") %></p>
+<% for (Object error : action.getActionErrors()) { %><p class="error"><%= error %></p>
+<% } %>
+<form method="post" action="<%= base %>modify.action"
+	onsubmit="document.getElementById('luidataValue').name = 'subscriberValueInputControls[' + this.profileField.value + '].stringValue'; return true;">
+	<p><%= res.getString(p + "field") %> <select name="profileField">
+<% for (Map.Entry<Integer, String> f : vd.getAvailableProfileFields().entrySet()) { %>		<option value="<%= f.getKey() %>"<%= f.getKey() == vd.getProfileField() ? " selected" : "" %>><%= Util.encodeHTMLString(f.getValue()) %></option>
+<% } %>	</select></p>
+	<p><%= res.getString(p + "method") %> <select name="modificationMethod">
+<% for (Map.Entry<Integer, String> m : vd.getModificationMethodOptions().entrySet()) { %>		<option value="<%= m.getKey() %>"<%= m.getKey() == vd.getModificationMethod() ? " selected" : "" %>><%= Util.encodeHTMLString(res.getString(m.getValue())) %></option>
+<% } %>	</select></p>
+	<p><%= res.getString(p + "value") %> <input type="text" id="luidataValue" name="luidataValue" value=""></p>
+	<p><%= res.getString(p + "copySource") %> <select name="copySourceField">
+<% for (int i = 0; i < columns.sizeOfAll(); i++) { %>		<option value="<%= i %>"<%= i == vd.getCopySourceField() ? " selected" : "" %>><%= Util.encodeHTMLString(columns.getFromAll(i).getmDisplayName()) %></option>
+<% } %>	</select></p>
+	<p><input type="submit" value="<%= res.getString(p + "submit") %>"> <a href="<%= base %>cancel.action"><%= res.getString("hosted/luidata.button.cancel") %></a></p>
+</form>
+</body>
+</html>

@@ -1,0 +1,32 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.DateUtil,com.mitevik.lui.hosted.model.it030.HostedDataImportLaunchHistory,com.mitevik.lui.hosted.model.it030.HostedDataImportLaunchDetails" %><%
+	// L42 (data): the launch history of an importer (forward "hostedDataImporterLaunchHistory" of HostedDataImporterAction,
+	// VIEW_HISTORY and CUT_HISTORY_HERE; seqNo: the importer): each launch with its result and the import's counts, and the
+	// removal of a launch and the older ones
+	ResourceBundle res = LUIMain.getBundle(session);
+	HostedDataImportLaunchHistory history = (HostedDataImportLaunchHistory) session.getAttribute(HostedDataImportLaunchHistory.VIEW_HISTORY_CLONE_SESSION_KEY);
+	String seqNo = request.getParameter("seqNo");
+	if (history == null || seqNo == null) {
+		response.sendRedirect(request.getContextPath() + "/JSP/hosted/upload/importers.jsp");
+		return;
+	}
+	String p = "hosted/luidata.launchHistory.";
+	String action = request.getContextPath() + "/hostedList/hostedDataImporter.do?seqNo=" + Util.encodeURLString(seqNo);
+%><!DOCTYPE html>
+<html>
+<head><title><%= res.getString(p + "title") %></title></head>
+<body>
+<h1><%= res.getString(p + "title") %></h1>
+<%@ include file="../errors.jspf" %>
+<% if (history.isEmpty()) { %><p><%= res.getString(p + "none") %></p>
+<% } else { %><table>
+<tr><th><%= res.getString(p + "launched") %></th><th><%= res.getString(p + "completed") %></th><th><%= res.getString(p + "result") %></th><th></th></tr>
+<% for (Iterator<Long> it = history.getLaunchTimes(); it.hasNext(); ) { long time = it.next(); HostedDataImportLaunchDetails d = history.getLaunchDetails(time); %>
+<tr><td><%= DateUtil.getDateTimeString(time, session) %></td>
+	<td><%= d == null || d.getmCompletionTimestamp() <= 0 ? "" : DateUtil.getDateTimeString(d.getmCompletionTimestamp(), session) %></td>
+	<td><%= d == null ? "" : res.getString(d.hasSucceeded() ? p + "succeeded" : p + "failed") %><%= d != null && d.getmLaunchErrorKey() != null && res.containsKey(d.getmLaunchErrorKey()) ? ": " + MessageFormat.format(res.getString(d.getmLaunchErrorKey()), (Object[]) d.getmLaunchErrorMergeValues()) : "" %><%= d != null && d.getmInternalError() != null ? ": " + Util.encodeHTMLString(d.getmInternalError()) : "" %></td>
+	<td><a href="<%= action %>&amp;UserAction=CUT_HISTORY_HERE&amp;launchTime=<%= time %>"><%= res.getString(p + "cut") %></a></td></tr>
+<% } %></table>
+<% } %>
+<p><a href="<%= request.getContextPath() %>/JSP/hosted/upload/importers.jsp"><%= res.getString(p + "back") %></a></p>
+</body>
+</html>
