@@ -23,7 +23,7 @@
 <table>
 <tr><td><%= res.getString(p + "groupTitle") %></td><td><input name="editBuffer.errorTitle.customText" size="60" value="<%= Util.encodeHTMLString(group.getErrorTitle().getCustomText()) %>"></td></tr>
 <% for (Map.Entry<SubscriberInputErrorType, CustomizedErrorTextBean> m : group.getErrorMessages().entrySet()) { %>
-<tr><td><%= m.getKey() %></td><td><input name="editBuffer.errorMessagesForSubmit['<%= m.getKey() %>'].customText" size="60" value="<%= Util.encodeHTMLString(m.getValue().getCustomText()) %>"></td></tr>
+<tr><td><%= Util.encodeHTMLString(res.getString(m.getKey().mErrorNameKey)) %></td><td><input name="editBuffer.errorMessagesForSubmit['<%= m.getKey() %>'].customText" size="60" value="<%= Util.encodeHTMLString(m.getValue().getCustomText()) %>"></td></tr>
 <% } %>
 </table>
 <% } %>

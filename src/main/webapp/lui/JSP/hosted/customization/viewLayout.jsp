@@ -23,6 +23,19 @@
 			text.append("\n- ").append(message.getCustomText());
 		return text.toString();
 	}
+
+	// the public title and messages of an error group (its action's buffer holds the draft only): deployed or default
+	private static String luidataPublicErrors(ListContainer pContainer, com.mitevik.lui.hosted.model.it019.SubscriberInputErrorGroup pGroup) {
+		com.mitevik.lui.hosted.model.it030.MemberAreaLayoutCustomization customization = pContainer.getmMemberAreaCustomization();
+		ResourceBundle bundle = com.mitevik.lui.hosted.model.HostedUtil.getSubscriberPageBundle(pContainer);
+		com.mitevik.lui.hosted.model.it030.ErrorGroupTitle title = customization == null ? null : customization.getErrorGroupTitle(pGroup, CustomizationVersion.PRODUCTION);
+		StringBuilder text = new StringBuilder(title != null ? title.getTitleText() : bundle.getString(pGroup.mDefaultErrorGroupTitleKey));
+		for (com.mitevik.lui.hosted.model.it019.SubscriberInputErrorType type : pGroup.getErrorsInGroup()) {
+			String message = customization == null ? null : customization.getErrorText(type, CustomizationVersion.PRODUCTION);
+			text.append("\n- ").append(message != null ? message : bundle.getString("hosted/subs" + type.mErrorTextKeySuffix));
+		}
+		return text.toString();
+	}
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>
@@ -33,7 +46,8 @@
 <h2><%= res.getString("hosted/customization/viewMessagePage.label.draft") %></h2>
 <pre><%= Util.encodeHTMLString(luidataSource(action.getFromModelOrDefault(container, null, CustomizationVersion.EDIT, request, false))) %></pre>
 <h2><%= res.getString("hosted/customization/viewMessagePage.label.public") %></h2>
-<pre><%= Util.encodeHTMLString(luidataSource(action.getFromModelOrDefault(container, null, CustomizationVersion.PRODUCTION, request, false))) %></pre>
+<pre><%= Util.encodeHTMLString(type == CustomizationSettings.SelectedObjectType.ERROR_GROUP ? luidataPublicErrors(container, settings.getSelectedErrorGroup())
+		: luidataSource(action.getFromModelOrDefault(container, null, CustomizationVersion.PRODUCTION, request, false))) %></pre>
 <p><a href="<%= base %>selectBodyForEdit.action"><%= res.getString("hosted/customization/viewMessagePage.button.edit") %></a> |
 	<a href="<%= base + (type == CustomizationSettings.SelectedObjectType.ERROR_GROUP ? "deleteThisDraft" : "deleteDraft") %>.action"><%= res.getString("hosted/customization/viewMessagePage.button.deleteDraft") %></a> |
 <% if (container.hasLayoutToDeploy()) { %>	<a href="<%= base %>deployAll.action"><%= res.getString("menu.listContainer.deployWebsiteLayout") %></a> |

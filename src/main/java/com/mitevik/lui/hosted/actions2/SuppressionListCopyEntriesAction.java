@@ -59,7 +59,7 @@ public class SuppressionListCopyEntriesAction extends SuppressionListEntriesActi
     public String launch() {
         return execute(() -> {
             final SimpleCountingActivityReporter reporter = new SimpleCountingActivityReporter("hosted/suppressionList.msg.importingToSuppressionList", "hosted/suppressionList.msg.rows");
-            reporter.setAttribute(ProgressReporter.SUCCESS_URL_KEY, "/lui/emailAddressList_showAll.action");
+            reporter.setAttribute(ProgressReporter.SUCCESS_URL_KEY, "/emailAddressList_showAll.action");
             reporter.setAttribute(ProgressReporter.FAILURE_URL_KEY, "/JSP/error.jsp");
             mSession.setAttribute(ProgressReporter.SESSION_KEY, reporter);
             // Clears any exception left from an earlier launch, so getLaunchResultAction does not
