@@ -31,7 +31,9 @@ function luieDelete(seqNo) {
 <tr><% for (ZResultValueKey k : keys) if (!k.mValueHidden && k.mName != null) { %><td><%= Util.encodeHTMLString(r.get(k.mUniqueKey)) %></td><% } %>
 	<td><a href="<%= cp %>/hostedList/selectSubscriber.do?editContainerValuesForSubscriber=true&amp;subsSeqNo=<%= seqNo %>"><%= res.getString(p + "edit") %></a>
 		<a href="<%= cp %>/subscribersList_deleteSelectedSubscribers.action" onclick="return luieDelete('<%= seqNo %>')"><%= res.getString(p + "delete") %></a>
-		<%-- L41 (data): the member's list subscriptions (a dataset's members) --%><% if (vd.getmHostedObject() instanceof com.mitevik.lui.hosted.model.it030.ListContainer) { %>
+		<%-- L41 (data): the member's list subscriptions (a dataset's members); the subscribers shown, for the welcome message --%><%
+		request.setAttribute("luidataShown", (request.getAttribute("luidataShown") == null ? "" : request.getAttribute("luidataShown") + ";") + seqNo);
+		if (vd.getmHostedObject() instanceof com.mitevik.lui.hosted.model.it030.ListContainer) { %>
 		<a href="<%= cp %>/hosted/listContainer/memberListSubscriptions_prepare.action" onclick="return luidataSelect('<%= seqNo %>', this.href)"><%= res.getString("hosted/luidata.subscribers.subscriptions") %></a><% } %></td></tr>
 <% } %>
 </table>
@@ -44,7 +46,9 @@ function luieDelete(seqNo) {
 	com.mitevik.lui.model.it019.MailJob luidataJob = luidataWelcome == null || luidataWelcome.isEmpty() ? null : LUIMain.getJobCache().getJob(luidataWelcome); %>
 <p><a href="<%= cp %>/hosted/modifyColumnValues_prepareForModify.action?modifySelectedValues=false" onclick="return luidataSelect('', this.href)"><%= res.getString("hosted/luidata.subscribers.modifyAll") %></a>
 <% if (luidataObject instanceof com.mitevik.lui.hosted.model.it030.ListContainer) { %>	| <a href="<%= cp %>/hosted/listContainer/memberListSubscriptions_prepare.action" onclick="return luidataSelect('', this.href)"><%= res.getString("hosted/luidata.subscribers.allSubscriptions") %></a>
-<% } else if (luidataJob != null && !luidataJob.isDeleted() && luidataContainer.ismOpenForSubscribers()) { %>	| <a href="<%= cp %>/hosted/listContainer/sendWelcomeMail_sendJob.action?sendToManuallySelectedSubscribers=false" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("menu.subscribers.confirm.sendWelcomeMail")) %>') &amp;&amp; luidataSelect('', this.href)"><%= res.getString("hosted/luidata.subscribers.sendWelcomeMail") %></a>
+<% } else if (luidataJob != null && !luidataJob.isDeleted() && luidataContainer.ismOpenForSubscribers() && request.getAttribute("luidataShown") != null) {
+	// the welcome message goes to the subscribers shown, selected (SelectedSubscribersMenu's item)
+	Object luidataShown = request.getAttribute("luidataShown"); %>	| <a href="<%= cp %>/hosted/listContainer/sendWelcomeMail_sendJob.action?sendToManuallySelectedSubscribers=true" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("menu.subscribers.confirm.sendWelcomeMail")) %>') &amp;&amp; luidataSelect('<%= luidataShown %>', this.href)"><%= res.getString("hosted/luidata.subscribers.sendWelcomeMail") %></a>
 <% } %></p>
 <script>
 function luidataSelect(seqNo, url) {

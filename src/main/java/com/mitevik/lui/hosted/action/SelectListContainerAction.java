@@ -208,6 +208,9 @@ public class SelectListContainerAction extends HostedListActionBase
 	            form.refreshAvailableSelectionLists(user);
 	            form.cleanupDerivationRulesWithSecondaryColumns();
 				form.initSelectedTabIDs();
+				// the finish page stores the container even when nothing was changed, as the list's edit does
+				form.setLeaveToRightCallNeededByPage(com.mitevik.lui.hosted.action.listContainer.ListContainerWizardAction.SUMMARY_PAGE, true);
+				form.setEnterFromLeftCallNeededByPage(com.mitevik.lui.hosted.action.listContainer.ListContainerWizardAction.FINISH_PAGE, true);
 	            LUIMain.sLogger.logSessionActivity(session, listContainer, "Begin editing settings");
 	            af = mapping.findForward("editListContainer");
             } catch (HostedListActionException e) {
