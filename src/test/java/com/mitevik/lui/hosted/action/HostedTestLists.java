@@ -27,11 +27,16 @@ public class HostedTestLists {
 
 	/** The dataset with the list "Newsletter" of the session's user and its text fields beside the address, made through the list wizard; the list */
 	public static HostedListBase newList(LUITestSession pSession, String... pFields) throws Exception {
+		return newNamedList(pSession, "Newsletter", pFields);
+	}
+
+	/** The dataset with the list of the given name, as newList makes it */
+	public static HostedListBase newNamedList(LUITestSession pSession, String pName, String... pFields) throws Exception {
 		pSession.mParams.clear();
 		pSession.mParams.put(SelectListContainerAction.PARAM_NEW_LIST_CONTAINER_TYPE, "NEW_STANDARD");
 		assertEquals("recipientListDetails", post(pSession, new SelectListContainerAction(), "/hostedList/selectContainer.do", null));
 		HostedRecipientListForm form = (HostedRecipientListForm) pSession.mSessionAttrs.get("hostedRecipientListForm");
-		form.setmName("Newsletter");
+		form.setmName(pName);
 		form.setmDefineColumnsByImport(false);
 		for (String field : pFields) {
 			// the profile fields page's new field, named in its edit fields (which the next post applies)
