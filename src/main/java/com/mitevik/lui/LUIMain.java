@@ -995,7 +995,9 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
     }
 
     /**
-     * Checks the password of an account, through LDAP where the account's settings say so.
+     * Checks the password of an account, through LDAP where the account's settings say so. A name
+     * without a group that names no account is an administrator's (whose settings carry the
+     * administrator's seq no).
      *
      * @return the account's authentication settings, or null if the name or password is wrong
      * @throws UserDataActionException while the account or its group is being migrated (as the HUB
@@ -1005,6 +1007,12 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
         throws ZXRemoteException, ZXObjectStoreException, InternalServerException, UserDataActionException
     {
         UserAccount account = sAccountValidator.getAccountByName(pUserName, pGroupName);
+        AdministratorAccount admin = account == null && pGroupName == null ? sAccountValidator.getAdministratorByName(pUserName) : null;
+        if (admin != null)
+        {
+            UserAuthenticationSettings settings = sAccountValidator.getAdminAuthenticationSettings(admin.getmSeqNo());
+            return validateAdministratorAccount(admin, pPassword, settings) != -1 ? settings : null;
+        }
         if (account == null || pPassword == null)
             return null;
         boolean inGroup = account.getmGroup() != null && !account.getmGroup().isEmpty();

@@ -239,8 +239,8 @@ public class DatabaseConnectionViewData extends Struts2ViewData
 		{
 			DatabaseConnectionValuesJDBC jdbcConnection = (DatabaseConnectionValuesJDBC)mConnectionValues;
 			// The type string is rebuilt from the loaded values so the select shows the current
-			// type.
-			mConnectionType_String = PREFIX_JDBC_CLASS + jdbcConnection.getmDatabasePluginClass();
+			// type; a new connection has no type yet.
+			mConnectionType_String = jdbcConnection.getmDatabasePluginClass().isEmpty() ? "" : PREFIX_JDBC_CLASS + jdbcConnection.getmDatabasePluginClass();
 
 			// mParameterValueMap stays null when the connection has no parameter container.
 			if (jdbcConnection.getmDatabaseParameters() != null)
