@@ -1004,7 +1004,9 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
     }
 
     /**
-     * Checks the password of an account, through LDAP where the account's settings say so.
+     * Checks the password of an account, through LDAP where the account's settings say so. A name
+     * without a group that names no account is an administrator's (whose settings carry the
+     * administrator's seq no).
      *
      * @return the account's authentication settings, or null if the name or password is wrong
      * @throws UserDataActionException while the account or its group is being migrated (as the HUB
@@ -1014,12 +1016,11 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
         throws ZXRemoteException, ZXObjectStoreException, InternalServerException, UserDataActionException
     {
         UserAccount account = sAccountValidator.getAccountByName(pUserName, pGroupName);
-        if (account == null && pGroupName == null && pPassword != null)
+        AdministratorAccount admin = account == null && pGroupName == null ? sAccountValidator.getAdministratorByName(pUserName) : null;
+        if (admin != null)
         {
-            // an administrator logs in by name without a group; the administrator's settings name its seq no
-            AdministratorAccount admin = sAccountValidator.getAdministratorByName(pUserName);
-            UserAuthenticationSettings settings = admin == null ? null : sAccountValidator.getAdminAuthenticationSettings(admin.getmSeqNo());
-            return admin != null && validateAdministratorAccount(admin, pPassword, settings) != -1 ? settings : null;
+            UserAuthenticationSettings settings = sAccountValidator.getAdminAuthenticationSettings(admin.getmSeqNo());
+            return validateAdministratorAccount(admin, pPassword, settings) != -1 ? settings : null;
         }
         if (account == null || pPassword == null)
             return null;
