@@ -1,0 +1,378 @@
+package com.mitevik.lui.action;
+
+import com.mitevik.lib.struts.ProgressReporter;
+import com.mitevik.lui.HUBReg;
+import com.mitevik.lui.LUIMain;
+import com.mitevik.lui.LUITestSession;
+import com.mitevik.lui.ListServerTestSetup;
+import com.mitevik.lui.actions2.CreateMailJobAction;
+import com.mitevik.lui.actions2.SelectCSVFileAction;
+import com.mitevik.lui.actions2.StaggeredSendingSettingsAction;
+import com.mitevik.lui.form.PlainContentForm;
+import com.mitevik.lui.form.ScheduleInfoForm;
+import com.mitevik.lui.form.SenderInfoForm;
+import com.mitevik.lui.form.TestRecipientsForm;
+import com.mitevik.lui.model.it019.BounceInfo;
+import com.mitevik.lui.model.it019.MailJob;
+import com.mitevik.lui.model.it019.StateType;
+import com.mitevik.lui.model.it019.TestSendInfo;
+import com.mitevik.lui.model.it019.User;
+import com.mitevik.lui.recipients.action.CSV.CSVListRecipientsWizardAction;
+import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
+import com.mitevik.lui.recipients.form.CSVListRecipientsForm;
+import com.mitevik.lui.recipients.form.RecipientsFormBase;
+import com.mitevik.lui.recipients.model.it019.RecipientsRestriction;
+import com.mitevik.lui.recipients.model.it019.RecipientsType;
+import com.mitevik.lui.hosted.action.HostedTestLists;
+import com.mitevik.lui.hosted.model.it030.HostedListBase;
+import com.mitevik.lui.hosted.subs.action.ForwardToFriendAction;
+import com.mitevik.lui.hosted.subs.form.ForwardToFriendForm;
+import com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm;
+import com.mitevik.lui.tracking.action.TrackingWizardAction;
+import com.mitevik.lui.tracking.form.TrackingInfoForm;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.internet.MimeMessage;
+
+import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionErrors;
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * A job whose recipients come from a CSV file, sent through the list server stand-in: its test send (L24), its
+ * schedule, authorization and delivery (L25), the dashboard's daily quota (L4), its bounces and the outbox's stop,
+ * resume, revoke, reopen, retry and close (L27); a job to a list forwarded by a recipient to friends (L51); the actions
+ * as Struts calls them, as the pages post to them.
+ */
+class MailJobSendingTest {
+
+	private final LUITestSession mSession = new LUITestSession();
+	private User mUser;
+	private boolean mStaggered;
+
+	MailJobSendingTest() throws Exception {
+		ListServerTestSetup.connectToLUI();
+		// as the content restrictions page of the HUB stores it: the texts need no unsubscribe link
+		ListServerTestSetup.put(HUBReg.Key.APPLICATION.mName, HUBReg.Entry.UNSUBSCRIBE_URL_DROP_IN_OPTIONAL, Boolean.TRUE);
+		// the tracker's address, as its URL settings page stores it
+		ListServerTestSetup.put(HUBReg.Key.APPLICATION.mName, HUBReg.Entry.TRACKING_URL, "http://localhost");
+		// and as its recipients restrictions page stores it: recipients from files
+		java.util.Hashtable<RecipientsType, RecipientsRestriction> restrictions = HUBReg.Entry.createDefaultRecipientsRestrictions();
+		restrictions.put(RecipientsType.CSV, RecipientsRestriction.AVAILABLE);
+		ListServerTestSetup.put(HUBReg.Key.APPLICATION.mName, HUBReg.Entry.RECIPIENTS_TYPE_RESTRICTIONS, restrictions);
+	}
+
+	@Test
+	void testSendThenDeliveryMergesEachRecipientsFieldsAndFilesTheRefusedOne() throws Exception {
+		String id = newJob("Ada", "News for &NAME;", "Hi &NAME; in &CITY;", immediately(),
+			"EMAIL,NAME,CITY\nann@example.org,Ann,Paris\nbob@example.org,Bob,Rome\ncid@example.org,Cid,Oslo\ndan@nowhere.invalid,Dan,Nowhere\n");
+		testSend("tess@example.org", "Tess", "Lyon");
+		MimeMessage test = ListServerTestSetup.mailsTo("tess@example.org", 1)[0];
+		assertEquals("News for Tess", test.getSubject());
+		assertTrue(test.getContent().toString().contains("Hi Tess in Lyon"));
+		assertEquals("OK", job(id).getmTestSendInfo().getmTestSendResult());
+
+		long quota = com.mitevik.lui.action.DashboardAction.getQuota(mUser);
+		assertEquals("message", authorize());
+		waitForState(id, StateType.HANDLED_OK);
+		for (String[] recipient : new String[][] {{"ann", "Ann", "Paris"}, {"bob", "Bob", "Rome"}, {"cid", "Cid", "Oslo"}}) {
+			MimeMessage mail = ListServerTestSetup.mailsTo(recipient[0] + "@example.org", 1)[0];
+			assertEquals("News for " + recipient[1], mail.getSubject());
+			assertTrue(mail.getContent().toString().contains("Hi " + recipient[1] + " in " + recipient[2]));
+		}
+		assertEquals(4, job(id).getmSentRecipientsCount());
+		// the dashboard's quota (MAESTRO-DAYLIM()) counts the four mails
+		assertEquals(quota - 4, com.mitevik.lui.action.DashboardAction.getQuota(mUser));
+
+		// the bounce of the refused address, as the job's bounces link reads it
+		assertEquals("jobBounces", perform(new UpdateBounceInfoAction(), null, "job", id, "forward", "jobBounces"));
+		BounceInfo bounces = job(id).getmBounceStatistics();
+		assertEquals(1, bounces.getTotalCount());
+		assertEquals(1, bounces.getCount(BounceInfo.BounceReason.REASON_ADDRESS));
+	}
+
+	@Test
+	void scheduleRefusesIllegalAndTooDistantTimes() throws Exception {
+		newJob("Bea", "Plans", "Soon", null, "EMAIL\nann@example.org\n");
+		assertEquals("schedule", perform(new SelectJobDetailAction(), null, "detail", "editSchedule"));
+		ScheduleInfoForm form = (ScheduleInfoForm) mSession.mSessionAttrs.get(ScheduleInfoForm.NAME);
+		form.setmScheduleType_Page("TIMED");
+		assertEquals("scheduleSending.err.dateOrTimeIllegal", validate(form, "13/45/2030", "10:00"));
+		assertEquals("scheduleSending.err.dateOrTimeIllegal", validate(form, "01/05/2020", "10:00"));
+		assertEquals("scheduleSending.err.scheduleTooFarIntoTheFuture", validate(form, "01/05/2099", "10:00"));
+		assertNull(validate(form, inDays(2), "10:00"));
+		perform(new ScheduleSendingAction(), form, ScheduleSendingAction.OK_BUTTON, "OK");
+		assertTrue(LUIMain.getJobCache().getJob(((MailJob) mSession.mSessionAttrs.get(MailJob.SESSION_KEY)).getmID()).getmScheduleInfo().getmSendTime().after(new java.util.GregorianCalendar()));
+	}
+
+	@Test
+	void outboxActionsChangeTheJobsState() throws Exception {
+		// revoke: a job authorized for later goes back to the new jobs
+		String revoked = newJob("Cleo", "Later", "Later", java.util.Map.of("mScheduleType_Page", "TIMED", "mDate_Page", inDays(2), "mTime_Page", "10:00"), "EMAIL\nann@example.org\n");
+		testSend("tess@example.org");
+		authorize();
+		assertSame(StateType.AUTHORIZED, job(revoked).getmState());
+		assertEquals("explorerFrameReselectSessionJob", perform(new RevokeJobAction(), null, "useJobInSession", "true"));
+		assertSame(StateType.NEW, job(revoked).getmState());
+
+		// stop: a job sent in blocks is paused after its first block, stopped, then resumed for the rest
+		StringBuilder many = new StringBuilder("EMAIL\n");
+		for (int i = 0; i < 1001; i++)
+			many.append("r").append(i).append("@many.example.org\n");
+		mStaggered = true;
+		String staggered = newJob(null, "Many", "Many", immediately(), many.toString());
+		mStaggered = false;
+		testSend("tess@example.org");
+		authorize();
+		waitForState(staggered, StateType.SENDING_PAUSED);
+		assertEquals("explorer", perform(new StopSendingAction(), null, "useJobInSession", "true"));
+		assertSame(StateType.FAILED, job(staggered).getmState());
+		assertEquals("explorerFrameReselectSessionJob", perform(new RetrySendingAction(), null, "useJobInSession", "true"));
+		waitForState(staggered, StateType.HANDLED_OK);
+		assertEquals(1001, job(staggered).getmSentRecipientsCount());
+
+		// a job over the user's daily limit fails; it is reopened, fails again and is closed; a failed job is retried
+		// once the limit is raised
+		ListServerTestSetup.put(HUBReg.Key.USER.subkey(mUser.getmRef().intValue()).mName, HUBReg.Entry.DAILY_MAIL_DELIVERY_LIMIT, Integer.valueOf(1002));
+		String failing = newJob(null, "Two", "Two", immediately(), "EMAIL\nann@example.org\nbob@example.org\n");
+		testSend("tess@example.org");
+		authorize();
+		waitForState(failing, StateType.FAILED);
+		assertEquals("explorerFrameReselectSessionJob", perform(new ReopenJobAction(), null, "useJobInSession", "true"));
+		assertSame(StateType.NEW, job(failing).getmState());
+		testSend("tess@example.org");
+		authorize();
+		waitForState(failing, StateType.FAILED);
+		assertEquals("explorer", perform(new CloseJobAction(), null, "useJobInSession", "true"));
+		assertSame(StateType.HANDLED_FAILED, job(failing).getmState());
+
+		String retried = newJob(null, "Three", "Three", immediately(), "EMAIL\ncid@example.org\ndan@example.org\n");
+		testSend("tess@example.org");
+		authorize();
+		waitForState(retried, StateType.FAILED);
+		perform(new RetrySendingAction(), null, "useJobInSession", "true");
+		waitForState(retried, StateType.FAILED);
+		ListServerTestSetup.put(HUBReg.Key.USER.subkey(mUser.getmRef().intValue()).mName, HUBReg.Entry.DAILY_MAIL_DELIVERY_LIMIT, Integer.valueOf(10000));
+		perform(new RetrySendingAction(), null, "useJobInSession", "true");
+		waitForState(retried, StateType.HANDLED_OK);
+		assertEquals(1, ListServerTestSetup.mailsTo("dan@example.org", 1).length);
+	}
+
+	@Test
+	void forwardToAFriendSendsTheReceivedJobToTheFriends() throws Exception {
+		LUITestSession.addUser("Fritz");
+		mSession.logIn("Fritz");
+		mUser = (User) mSession.mSessionAttrs.get(User.SESSION_KEY);
+		HostedListBase list = HostedTestLists.newList(mSession);
+		HostedTestLists.addSubscriber(mSession, list, "kim@example.org");
+		String id = newJob(null, "Tell your friends", "Forward it: {{*ForwardToFriendURL}}\r\nThanks.", immediately(), null);
+		testSend("tess@example.org");
+		authorize();
+		waitForState(id, StateType.HANDLED_OK);
+
+		// the link of the received mail: the forward to a friend page of /list, its form posted twice (the confirmation's yes)
+		String received = ListServerTestSetup.text(ListServerTestSetup.mailsTo("kim@example.org", 1)[0]);
+		Matcher link = Pattern.compile("forwardToFriend\\.html\\?mContainer=(\\d+)&mOwner=(\\w+)&d=(\\w+)").matcher(received);
+		assertTrue(link.find(), received);
+		ForwardToFriendForm form = new ForwardToFriendForm();
+		form.setmContainer(link.group(1));
+		form.setmOwner(link.group(2));
+		form.setmData(link.group(3));
+		form.setmSenderAddress("kim@example.org");
+		form.setmAddresses("lea@example.org, max@example.org");
+		form.setmMessage("Look at this");
+		ActionMapping mapping = LUITestSession.mapping("message", "forwardToFriend");
+		mSession.mParams.clear();
+		assertTrue(new ForwardToFriendAction().perform(mapping, form, mSession.request(), null).getPath().startsWith("/message"));
+		assertEquals(0, ListServerTestSetup.mailsTo("lea@example.org", 0).length);
+		form.setmForwardNow(true);
+		new ForwardToFriendAction().perform(mapping, form, mSession.request(), null);
+		for (String friend : new String[] {"lea@example.org", "max@example.org"}) {
+			MimeMessage mail = ListServerTestSetup.mailsTo(friend, 1)[0];
+			assertEquals("Tell your friends", mail.getSubject());
+			assertTrue(ListServerTestSetup.text(mail).contains("Look at this"));
+		}
+	}
+
+	/**
+	 * A new job of the session's user (a new user logged in first if a name is given) with its recipients from the CSV
+	 * file, its plain text content, its sender and, unless null, its schedule (the schedule page's fields)
+	 */
+	private String newJob(String pUser, String pSubject, String pText, java.util.Map<String, String> pSchedule, String pCSV) throws Exception {
+		if (pUser != null) {
+			LUITestSession.addUser(pUser);
+			mSession.logIn(pUser);
+			mUser = (User) mSession.mSessionAttrs.get(User.SESSION_KEY);
+			// as the HUB's new account makes it
+			try (com.mitevik.lib.util.Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+				LUIMain.getSuppressionListCache().createSuppressionListForExistingAccount(mUser);
+			}
+		}
+		CreateMailJobAction create = new CreateMailJobAction();
+		create.setServletRequest(mSession.request());
+		create.setServletResponse(mSession.response());
+		create.getModel();
+		create.prepareForNewJobWithDefaultRecipients();
+		create.getModel().setTitle(pSubject);
+		create.createJob();
+		String id = ((MailJob) mSession.mSessionAttrs.get(MailJob.SESSION_KEY)).getmID();
+
+		perform(new SelectJobDetailAction(), null, "detail", "editRecipients");
+		RecipientsFormBase hosted = (RecipientsFormBase) mSession.mSessionAttrs.get("simpleHostedRecipientsForm");
+		if (pCSV == null) {
+			// recipients: the user's list, chosen in the hosted recipients wizard
+			com.mitevik.lib.gui.TreeViewTree tree = ((SimpleHostedRecipientsForm) hosted).getTreeViewState(null).getmTree();
+			String node = tree.getChildSeqNos(tree.getChildSeqNos(tree.getmRootSeqNo()).next()).next();
+			SimpleHostedRecipientsRecipientsWizardAction wizard = new SimpleHostedRecipientsRecipientsWizardAction();
+			perform(wizard, hosted, "currentPage", "source", "action", "select", "node", node);
+			perform(wizard, hosted, "currentPage", "source", "next", "");
+			perform(wizard, hosted, "currentPage", "advancedSettings", "next", "");
+			perform(wizard, hosted, "currentPage", "summary", "next", "");
+		} else {
+		// recipients: the type switch to a CSV file, the file's upload, its columns, the wizard's finish
+		hosted.setmRecipientsType_Page("csv");
+		perform(new SimpleHostedRecipientsRecipientsWizardAction(), hosted, "currentPage", "source", "switchRecipientsType", "");
+		CSVListRecipientsForm csv = (CSVListRecipientsForm) mSession.mSessionAttrs.get(CSVListRecipientsForm.NAME);
+		CSVListRecipientsWizardAction wizard = new CSVListRecipientsWizardAction();
+		perform(wizard, csv, "currentPage", "source", "selectCSVFile", "");
+		File upload = File.createTempFile("recipients", ".csv");
+		Files.writeString(upload.toPath(), pCSV);
+		SelectCSVFileAction select = new SelectCSVFileAction();
+		select.setServletRequest(mSession.request());
+		select.getModel();
+		select.prepareForRecipients();
+		select.getModel().setUploadedFile(upload);
+		select.getModel().setUploadedFileFileName("recipients.csv");
+		select.selectFile();
+		waitForProgress();
+		perform(wizard, csv, "currentPage", "sourceDetails", "next", "");
+		perform(wizard, csv, "currentPage", "recipientDetails", "next", "");
+		waitForProgress();
+		if (mStaggered) {
+			// the advanced settings page's staggered sending: blocks of 1000, two hours apart
+			StaggeredSendingSettingsAction blocks = new StaggeredSendingSettingsAction();
+			blocks.setServletRequest(mSession.request());
+			blocks.getModel();
+			blocks.prepareForCSVListRecipients();
+			blocks.getModel().setStaggeringEnabled(true);
+			blocks.getModel().setBlockSize("1000");
+			blocks.getModel().setWaitingTime("120");
+			assertEquals("success", blocks.save());
+		}
+		perform(wizard, csv, "currentPage", "advancedSettings", "next", "");
+		perform(wizard, csv, "currentPage", "summary", "next", "");
+		}
+
+		perform(new SelectJobDetailAction(), null, "detail", "editContent");
+		PlainContentForm content = (PlainContentForm) SetContentAction.getContentForm(mSession.session());
+		content.setmSubject(pSubject);
+		content.setmContentEditBuffer(pText);
+		perform(new SetPlainContentAction(), content, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
+		// no tracking (the tests run no tracker)
+		perform(new SelectJobDetailAction(), null, "detail", "editTrackingDefinition");
+		TrackingInfoForm tracking = (TrackingInfoForm) mSession.mSessionAttrs.get("trackingInfoForm");
+		tracking.setTrackingMode_Page("OFF");
+		assertEquals("summary", perform(new TrackingWizardAction(), tracking, "currentPage", "trackingMode", "next", ""));
+		perform(new TrackingWizardAction(), tracking, "currentPage", "summary", "next", "");
+		perform(new SelectJobDetailAction(), null, "detail", "editSender");
+		SenderInfoForm sender = (SenderInfoForm) mSession.mSessionAttrs.get("senderInfoForm");
+		sender.setmName("Sender");
+		sender.setmAddress("sender@example.org");
+		perform(new EditSenderAction(), sender, EditSenderAction.OK_BUTTON, "OK");
+		if (pSchedule != null) {
+			perform(new SelectJobDetailAction(), null, "detail", "editSchedule");
+			ScheduleInfoForm schedule = (ScheduleInfoForm) mSession.mSessionAttrs.get(ScheduleInfoForm.NAME);
+			schedule.setmScheduleType_Page(pSchedule.get("mScheduleType_Page"));
+			if (pSchedule.containsKey("mDate_Page")) {
+				schedule.setmDate_Page(pSchedule.get("mDate_Page"));
+				schedule.setmTime_Page(pSchedule.get("mTime_Page"));
+			}
+			perform(new ScheduleSendingAction(), schedule, ScheduleSendingAction.OK_BUTTON, "OK");
+		}
+		return id;
+	}
+
+	/** The test send page: one test recipient (its fields in order), sent, and the received mails verified as OK */
+	private void testSend(String... pFields) throws Exception {
+		assertEquals("testSend", perform(new SelectJobDetailAction(), null, "detail", "testSend"));
+		TestRecipientsForm form = (TestRecipientsForm) mSession.mSessionAttrs.get(TestRecipientsForm.NAME);
+		for (int i = 0; i < pFields.length; i++)
+			form.getmTestRecipient(0).setElements(i, pFields[i]);
+		assertEquals("success", perform(new TestSendAction(), form, TestSendAction.USER_ACTION, "SEND_TEST_MAILS"));
+		MailJob job = (MailJob) mSession.mSessionAttrs.get(MailJob.SESSION_KEY);
+		for (int i = 0; i < 200 && job.getmTestSendInfo().getmTestSendingThreadTimestamp() != -1; i++)
+			Thread.sleep(100);
+		assertTrue(job.getmTestSendInfo().ismWasSentSuccessfully(), () -> job.getmTestSendInfo().getmSendResultMessage().mErrorKey + java.util.Arrays.toString(job.getmTestSendInfo().getmSendResultMessage().mMergeValues));
+		assertEquals("verifyTestResults", perform(new SelectJobDetailAction(), null, "detail", "verifyTestResults"));
+		form.setmTestSendResult(TestSendInfo.TEST_SEND_OK);
+		perform(new TestSendAction(), form, TestSendAction.USER_ACTION, "VERIFY_TEST_RESULT");
+	}
+
+	/** The authorize page's button; the forward it chose */
+	private String authorize() throws Exception {
+		assertEquals("authorizeSending", perform(new SelectJobDetailAction(), null, "detail", "authorizeSending"));
+		return perform(new AuthorizeSendingAction(), null, AuthorizeSendingAction.AUTHORIZE_SENDING, "");
+	}
+
+	private static java.util.Map<String, String> immediately() {
+		return java.util.Map.of("mScheduleType_Page", "IMMEDIATELY");
+	}
+
+	/** The schedule form's check of an OK submit (the page's date and time) as Struts makes it; its first error's key */
+	private String validate(ScheduleInfoForm pForm, String pDate, String pTime) throws Exception {
+		pForm.setmDate_Page(pDate);
+		pForm.setmTime_Page(pTime);
+		mSession.mParams.clear();
+		mSession.mParams.put(ScheduleSendingAction.OK_BUTTON, "OK");
+		ActionErrors errors = pForm.validate(LUITestSession.mapping(), mSession.request());
+		return errors == null ? null : ((org.apache.struts.action.ActionError) errors.get("errors").next()).getKey();
+	}
+
+	private static String inDays(int pDays) {
+		return new SimpleDateFormat("MM/dd/yyyy").format(new Date(System.currentTimeMillis() + pDays * 86400000L));
+	}
+
+	private static MailJob job(String pID) throws Exception {
+		return LUIMain.getJobCache().getJob(pID);
+	}
+
+	private static void waitForState(String pID, StateType pState) throws Exception {
+		for (int i = 0; i < 300 && job(pID).getmState() != pState; i++)
+			Thread.sleep(100);
+		assertSame(pState, job(pID).getmState());
+	}
+
+	private void waitForProgress() throws InterruptedException {
+		ProgressReporter reporter = (ProgressReporter) mSession.mSessionAttrs.get(ProgressReporter.SESSION_KEY);
+		for (int i = 0; i < 100 && !reporter.isComplete(); i++)
+			Thread.sleep(100);
+		assertFalse(reporter.isFailed());
+	}
+
+	/** One request to a Struts 1 action with the given parameters (name, value, ...); the name of the forward it chose */
+	private String perform(Action pAction, ActionForm pForm, String... pParams) throws Exception {
+		mSession.mParams.clear();
+		for (int i = 0; i < pParams.length; i += 2)
+			mSession.mParams.put(pParams[i], pParams[i + 1]);
+		ActionForward forward = pAction.perform(LUITestSession.mapping("error", "message", "explorer", "explorerFrameReselectSessionJob",
+			"listservConnectionError", "workflow", "testSend", "verifyTestResults", "schedule", "authorizeSending", "success", "jobBounces",
+			"sender", "editContent", "recipientsSimpleHosted", "recipientsCSV", "select", "source", "sourceDetails", "recipientDetails",
+			"advancedSettings", "summary", "progress", "trackingMode", "type", "warehouseObjectSelectionTree"), pForm, mSession.request(), mSession.response());
+		return forward == null ? null : forward.getName();
+	}
+}
