@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.AutoRepeatSettingsViewData,com.mitevik.lui.form.HTMLSelectOption,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.v06.RepeatedDeliveryDuplicateHandling" %><%
 	// L25 (send): the repeated delivery of the session's job while it repeats (result "input" of autoRepeat_loadSettings, the
 	// job menu's auto repeat item): the next delivery, the interval and the end, posted to autoRepeat_save
-	// (AutoRepeatSettingsAction), which stores them in the job's schedule
+	// (AutoRepeatSettingsAction), which stores them in the job's schedule; the duplicates of all variants only for an A/B split's variant
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
 	AutoRepeatSettingsViewData data = (AutoRepeatSettingsViewData) session.getAttribute(AutoRepeatSettingsViewData.SESSION_KEY);
 	if (job == null || data == null) {
@@ -46,7 +46,7 @@
 		<input type="text" name="repeatUntilDate" value="<%= Util.encodeHTMLString(data.getRepeatUntilDate() == null ? "" : data.getRepeatUntilDate()) %>">
 		<input type="text" name="repeatUntilTime" value="<%= Util.encodeHTMLString(data.getRepeatUntilTime() == null ? "" : data.getRepeatUntilTime()) %>"></p>
 <% if (data.isDuplicateEliminationSupported()) { %>	<p><%= res.getString(s + "label.duplicates") %>
-<% for (RepeatedDeliveryDuplicateHandling handling : RepeatedDeliveryDuplicateHandling.values()) { %>		<label><input type="radio" name="repeatedDeliveryDuplicateHandling" value="<%= handling %>"<%= handling.toString().equals(data.getRepeatedDeliveryDuplicateHandling()) ? " checked" : "" %>> <%= res.getString(s + "option." + handling) %></label>
+<% for (RepeatedDeliveryDuplicateHandling handling : RepeatedDeliveryDuplicateHandling.values()) { if (handling == RepeatedDeliveryDuplicateHandling.SUPPRESS_FOR_VARIANTS && !job.isABSplitVariantJob()) continue; %>		<label><input type="radio" name="repeatedDeliveryDuplicateHandling" value="<%= handling %>"<%= handling.toString().equals(data.getRepeatedDeliveryDuplicateHandling()) ? " checked" : "" %>> <%= res.getString(s + "option." + handling) %></label>
 <% } %>	</p>
 <% } %>	<p><input type="submit" value="<%= res.getString(s + "button.ok") %>">
 		<a href="<%= request.getContextPath() %>/JSP/explorer/explorer.jsp"><%= res.getString(s + "button.cancel") %></a></p>

@@ -116,6 +116,19 @@ class MailJobSendingTest {
 		assertEquals("scheduleSending.err.dateOrTimeIllegal", validate(form, "01/05/2020", "10:00"));
 		assertEquals("scheduleSending.err.scheduleTooFarIntoTheFuture", validate(form, "01/05/2099", "10:00"));
 		assertNull(validate(form, inDays(2), "10:00"));
+		// the settings page of a repeating job (autoRepeat_save) makes the same checks with texts of its own
+		form.setmAdvancedOptionsEnabled_Page(true);
+		form.setmRepeatType_Page("REPEATED");
+		form.setmAutoRepeatIntervalUnit_Page("days");
+		form.setmAutoRepeatIntervalSize(0);
+		ActionErrors repeatErrors = form.validateSettings("editAutoRepeatSettings");
+		java.util.ResourceBundle texts = LUIMain.getBundle(mSession.session());
+		for (java.util.Iterator<?> errors = repeatErrors.get("errors"); errors.hasNext();) {
+			assertFalse(texts.getString(((org.apache.struts.action.ActionError) errors.next()).getKey()).isEmpty());
+		}
+		assertEquals("The interval must be at least 1.", texts.getString("editAutoRepeatSettings.err.repeatDelayNotPositive"));
+		form.setmRepeatType_Page("NORMAL");
+		form.setmAdvancedOptionsEnabled_Page(false);
 		perform(new ScheduleSendingAction(), form, ScheduleSendingAction.OK_BUTTON, "OK");
 		assertTrue(LUIMain.getJobCache().getJob(((MailJob) mSession.mSessionAttrs.get(MailJob.SESSION_KEY)).getmID()).getmScheduleInfo().getmSendTime().after(new java.util.GregorianCalendar()));
 	}
