@@ -1,16 +1,20 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,org.apache.struts.action.*,com.mitevik.lui.LUIMain,com.mitevik.lui.model.LUIMessagePageContent" %><%
-	// L25, L27 (send): the message page (forward "message"): the title and text boxes of the LUIMessagePageContent that the
-	// action put in the session, and a link on to its confirm forward (a global forward's name, or the forward itself)
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.LUIMessagePageContent" %><%
+	// L1 (misc): forward "message": the message page that an action puts in the session (LUIMessagePageContent: title key,
+	// message boxes, and the forward or forward name to continue with), e.g. the message after the login
+	ResourceBundle res = LUIMain.getBundle(session);
 	LUIMessagePageContent content = (LUIMessagePageContent) session.getAttribute(LUIMessagePageContent.SESSION_KEY);
 	if (content == null) {
-		response.sendRedirect(request.getContextPath() + "/");
+		response.sendRedirect(request.getContextPath() + "/JSP/index.jsp");
 		return;
 	}
-	ResourceBundle res = LUIMain.getBundle(session);
-	String next = content.getConfirmForward() != null ? content.getConfirmForward().getPath() : null;
-	ActionForwards forwards = (ActionForwards) application.getAttribute(Action.FORWARDS_KEY);
-	if (next == null && forwards != null && forwards.findForward(content.getConfirmForwardName() != null ? content.getConfirmForwardName() : "home") != null) {
-		next = forwards.findForward(content.getConfirmForwardName() != null ? content.getConfirmForwardName() : "home").getPath();
+	ActionForward next = content.getConfirmForward();
+	if (next == null) {
+		ActionForwards forwards = (ActionForwards) application.getAttribute(Action.FORWARDS_KEY);
+		next = forwards.findForward(content.getConfirmForwardName() != null ? content.getConfirmForwardName() : "home");
+	}
+	String nextURL = next == null ? "/JSP/index.jsp" : next.getPath();
+	if (!nextURL.startsWith("http")) {
+		nextURL = request.getContextPath() + nextURL;
 	}
 %><!DOCTYPE html>
 <html>
@@ -18,9 +22,8 @@
 <body>
 <h1><%= res.getString(content.getTitleKey()) %></h1>
 <% for (Vector<String> box : content.getMessageBoxes()) { if (box.isEmpty()) continue; %><div>
-<% for (String message : box) { %>	<p><%= message %></p>
+<% for (String message : box) { %>	<p><%= Util.encodeHTMLString(message) %></p>
 <% } %></div>
-<% } %>
-<p><a href="<%= request.getContextPath() + (next != null ? next : "/JSP/index.jsp") %>"><%= res.getString("errorEx.link.continue") %></a></p>
+<% } %><p><a href="<%= Util.encodeHTMLString(nextURL) %>"><%= res.getString("misc.message.link.continue") %></a></p>
 </body>
 </html>
