@@ -7,10 +7,12 @@
 	long subscriberSeqNo = LoginAction.getSubscriberSeqNoForContainer(session, container);
 	String address = LoginAction.getSubscriberAddressForContainer(request, container);
 	String areaURL = ListContainerBaseAction.addContainerToURL(request.getContextPath() + "/action/area.do", container, request).toString();
-%><html>
+%><%@ include file="pageBlock.jspf" %><html>
 <head><title><%= name %></title></head>
 <body>
+<% if (!luiCustomizedBlock(pageContext, container, "area.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/area.title.page"), name) %></h1>
+<% } %><%= luiBlockEnd(request) %>
 <% if (!LoginAction.isLoggedInForContainer(request, container)) { %>
 <p><a href="<%= ListContainerBaseAction.addContainerToURL(request.getContextPath() + "/login.html", container, request) %>"><%= MessageFormat.format(bundle.getString("hosted/subs/login.title.page"), name) %></a></p>
 <% } else { %>

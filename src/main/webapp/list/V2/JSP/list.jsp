@@ -8,10 +8,12 @@
 	String listId = request.getParameter(DisplayPageAction.LIST_FULL_ID_PARAM);
 	UserColumns columns = form == null ? null : form.getmUserColumns();
 	String name = Util.encodeHTMLString(container.getListOrGroupNameForDisplay());
-%><html>
+%><%@ include file="pageBlock.jspf" %><html>
 <head><title><%= name %></title></head>
 <body>
+<% if (!luiCustomizedBlock(pageContext, container, "list.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/list.title.page"), name) %></h1>
+<% } %><%= luiBlockEnd(request) %>
 <% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
 <form method="post" action="<%= request.getContextPath() %>/action/addUpdateSubscriber.do">
 	<input type="hidden" name="mContainer" value="<%= container.getmSeqNo() %>">

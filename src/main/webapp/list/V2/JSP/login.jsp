@@ -5,22 +5,26 @@
 	SubscriberInputErrors errors = (SubscriberInputErrors) request.getAttribute(ListContainerBaseAction.SUBSCRIBER_INPUT_ERRORS_KEY);
 	String name = Util.encodeHTMLString(container.getListOrGroupNameForDisplay());
 	String address = request.getParameter("mAddress");
-%><html>
+	pageContext.setAttribute("address", address == null ? "" : Util.encodeHTMLString(address));
+	pageContext.setAttribute("requestPasswordURL", ListContainerBaseAction.addContainerToURL(request.getContextPath() + "/requestPassword.html", container, request));
+%><%@ include file="pageBlock.jspf" %><html>
 <head><title><%= name %></title></head>
 <body>
-<h1><%= MessageFormat.format(bundle.getString("hosted/subs/login.title.page"), name) %></h1>
 <% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
+<% if (!luiCustomizedBlock(pageContext, container, "login.jsp")) { %>
+<h1><%= MessageFormat.format(bundle.getString("hosted/subs/login.title.page"), name) %></h1>
 <form method="post" action="<%= request.getContextPath() %>/action/login.do">
 	<input type="hidden" name="mContainer" value="<%= container.getmSeqNo() %>">
 	<input type="hidden" name="mOwner" value="<%= CacheScope.encodeCacheScope(container.getmOwner()) %>">
 	<table>
 		<tr><td><%= bundle.getString("hosted/subs/page.label.address") %></td>
-			<td><input type="text" name="mAddress" size="40" value="<%= address == null ? "" : Util.encodeHTMLString(address) %>"></td></tr>
+			<td><input type="text" name="mAddress" size="40" value="<%= luiPart(pageContext, "address") %>"></td></tr>
 		<tr><td><%= bundle.getString("hosted/subs/page.label.password") %></td><td><input type="password" name="mPassword" size="20"></td></tr>
 	</table>
 	<input type="submit" value="<%= bundle.getString("hosted/subs/page.button.ok") %>">
 	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>">
 </form>
-<p><a href="<%= ListContainerBaseAction.addContainerToURL(request.getContextPath() + "/requestPassword.html", container, request) %>"><%= bundle.getString("hosted/subs/login.label.requestPassword") %></a></p>
+<p><a href="<%= luiPart(pageContext, "requestPasswordURL") %>"><%= bundle.getString("hosted/subs/login.label.requestPassword") %></a></p>
+<% } %><%= luiBlockEnd(request) %>
 </body>
 </html>

@@ -13,16 +13,18 @@
 	String yesURL = details.getmYesURL() != null && details.getmYesURL().startsWith("/") ? context + details.getmYesURL() : details.getmYesURL();
 	String noURL = details.getmNoURL() != null && details.getmNoURL().startsWith("/") ? context + details.getmNoURL() : details.getmNoURL();
 	String backURL = details.getmBackURL() != null && details.getmBackURL().startsWith("/") ? context + details.getmBackURL() : details.getmBackURL();
-%><html>
+	pageContext.setAttribute("messageTitle", title);
+	pageContext.setAttribute("messageText", details.getMessageText(container, listId));
+	pageContext.setAttribute("messageLinks", details.getmYesURL() != null
+		? "<p><a href=\"" + yesURL + "\">" + bundle.getString("hosted/subs/page.button.yes") + "</a>\n\t<a href=\"" + noURL + "\">" + bundle.getString("hosted/subs/page.button.no") + "</a></p>"
+		: details.getmBackURL() != null && !"<NO_BACK>".equals(details.getmBackURL()) ? "<p><a href=\"" + backURL + "\">" + bundle.getString("hosted/subs/page.link.back") + "</a></p>" : "");
+%><%@ include file="pageBlock.jspf" %><html>
 <head><title><%= title %></title></head>
 <body>
-<h1><%= title %></h1>
-<p><%= details.getMessageText(container, listId) %></p>
-<% if (details.getmYesURL() != null) { %>
-<p><a href="<%= yesURL %>"><%= bundle.getString("hosted/subs/page.button.yes") %></a>
-	<a href="<%= noURL %>"><%= bundle.getString("hosted/subs/page.button.no") %></a></p>
-<% } else if (details.getmBackURL() != null && !"<NO_BACK>".equals(details.getmBackURL())) { %>
-<p><a href="<%= backURL %>"><%= bundle.getString("hosted/subs/page.link.back") %></a></p>
-<% } %>
+<% if (!luiCustomizedBlock(pageContext, container, "message.jsp")) { %>
+<h1><%= luiPart(pageContext, "messageTitle") %></h1>
+<p><%= luiPart(pageContext, "messageText") %></p>
+<%= luiPart(pageContext, "messageLinks") %>
+<% } %><%= luiBlockEnd(request) %>
 </body>
 </html>

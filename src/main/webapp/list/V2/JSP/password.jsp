@@ -4,11 +4,12 @@
 	ResourceBundle bundle = HostedUtil.getSubscriberPageBundle(container);
 	SubscriberInputErrors errors = (SubscriberInputErrors) request.getAttribute(ListContainerBaseAction.SUBSCRIBER_INPUT_ERRORS_KEY);
 	String name = Util.encodeHTMLString(container.getListOrGroupNameForDisplay());
-%><html>
+%><%@ include file="pageBlock.jspf" %><html>
 <head><title><%= name %></title></head>
 <body>
-<h1><%= MessageFormat.format(bundle.getString("hosted/subs/password.title.page"), name) %></h1>
 <% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
+<% if (!luiCustomizedBlock(pageContext, container, "password.jsp")) { %>
+<h1><%= MessageFormat.format(bundle.getString("hosted/subs/password.title.page"), name) %></h1>
 <form method="post" action="<%= request.getContextPath() %>/action/changePassword.do">
 	<input type="hidden" name="mContainer" value="<%= container.getmSeqNo() %>">
 	<input type="hidden" name="mOwner" value="<%= CacheScope.encodeCacheScope(container.getmOwner()) %>">
@@ -20,5 +21,6 @@
 	<input type="submit" value="<%= bundle.getString("hosted/subs/page.button.ok") %>">
 	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>">
 </form>
+<% } %><%= luiBlockEnd(request) %>
 </body>
 </html>

@@ -5,23 +5,26 @@
 	SubscriberInputErrors errors = (SubscriberInputErrors) request.getAttribute(ListContainerBaseAction.SUBSCRIBER_INPUT_ERRORS_KEY);
 	String name = Util.encodeHTMLString(container.getListOrGroupNameForDisplay());
 	String address = request.getParameter("mAddress");
-%><html>
+	pageContext.setAttribute("address", address == null ? "" : Util.encodeHTMLString(address));
+%><%@ include file="pageBlock.jspf" %><html>
 <head><title><%= name %></title></head>
 <body>
+<% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
+<% if (!luiCustomizedBlock(pageContext, container, "requestPassword.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/requestPassword.title.page"), name) %></h1>
 <p><%= bundle.getString("hosted/subs/requestPassword.msg.page") %></p>
-<% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
 <form method="post" action="<%= request.getContextPath() %>/action/requestPassword.do">
 	<input type="hidden" name="mContainer" value="<%= container.getmSeqNo() %>">
 	<input type="hidden" name="mOwner" value="<%= CacheScope.encodeCacheScope(container.getmOwner()) %>">
 	<table>
 		<tr><td><%= bundle.getString("hosted/subs/page.label.address") %></td>
-			<td><input type="text" name="mAddress" size="40" value="<%= address == null ? "" : Util.encodeHTMLString(address) %>"></td></tr>
+			<td><input type="text" name="mAddress" size="40" value="<%= luiPart(pageContext, "address") %>"></td></tr>
 		<tr><td><%= bundle.getString("hosted/subs/password.label.newPassword") %></td><td><input type="password" name="mNewPassword" size="20"></td></tr>
 		<tr><td><%= bundle.getString("hosted/subs/password.label.newPasswordConfirmed") %></td><td><input type="password" name="mNewPasswordConfirmed" size="20"></td></tr>
 	</table>
 	<input type="submit" value="<%= bundle.getString("hosted/subs/page.button.ok") %>">
 	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>">
 </form>
+<% } %><%= luiBlockEnd(request) %>
 </body>
 </html>

@@ -5,20 +5,24 @@
 	SubscriberInputErrors errors = (SubscriberInputErrors) request.getAttribute(ListContainerBaseAction.SUBSCRIBER_INPUT_ERRORS_KEY);
 	String listId = request.getParameter(DisplayPageAction.LIST_FULL_ID_PARAM);
 	String address = request.getParameter("mAddress");
-%><html>
+	pageContext.setAttribute("address", address == null ? "" : Util.encodeHTMLString(address));
+	pageContext.setAttribute("listIdField", listId == null ? "" : "<input type=\"hidden\" name=\"mListId\" value=\"" + Util.encodeHTMLString(listId) + "\">");
+	pageContext.setAttribute("sessionId", session.getId());
+%><%@ include file="pageBlock.jspf" %><html>
 <head><title><%= Util.encodeHTMLString(container.getmName()) %></title></head>
 <body>
+<% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
+<% if (!luiCustomizedBlock(pageContext, container, "subscribe.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/subscribe.title.page"), Util.encodeHTMLString(container.getmName())) %></h1>
 <p><%= bundle.getString("hosted/subs/subscribe.msg.page") %></p>
-<% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
 <form method="post" action="<%= request.getContextPath() %>/action/subscribeStep1.do">
 	<input type="hidden" name="mContainer" value="<%= container.getmSeqNo() %>">
 	<input type="hidden" name="mOwner" value="<%= CacheScope.encodeCacheScope(container.getmOwner()) %>">
-	<% if (listId != null) { %><input type="hidden" name="mListId" value="<%= Util.encodeHTMLString(listId) %>"><% } %>
-	<input type="hidden" name="sessionId" value="<%= session.getId() %>">
+	<%= luiPart(pageContext, "listIdField") %>
+	<input type="hidden" name="sessionId" value="<%= luiPart(pageContext, "sessionId") %>">
 	<table>
 		<tr><td><%= bundle.getString("hosted/subs/page.label.address") %></td>
-			<td><input type="text" name="mAddress" size="40" value="<%= address == null ? "" : Util.encodeHTMLString(address) %>"></td></tr>
+			<td><input type="text" name="mAddress" size="40" value="<%= luiPart(pageContext, "address") %>"></td></tr>
 		<% if (!container.ismPasswordDefinedBySystem()) { %>
 		<tr><td><%= bundle.getString("hosted/subs/page.label.password") %></td><td><input type="password" name="mPassword" size="20"></td></tr>
 		<tr><td><%= bundle.getString("hosted/subs/page.label.passwordConfirm") %></td><td><input type="password" name="mPasswordConfirm" size="20"></td></tr>
@@ -27,5 +31,6 @@
 	<input type="submit" value="<%= bundle.getString("hosted/subs/page.button.ok") %>">
 	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>">
 </form>
+<% } %><%= luiBlockEnd(request) %>
 </body>
 </html>

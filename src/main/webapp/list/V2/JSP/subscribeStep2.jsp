@@ -6,10 +6,12 @@
 	OutsideSubscribeStep2Form form = (OutsideSubscribeStep2Form) session.getAttribute("subscribeStep2Form");
 	String listId = request.getParameter(DisplayPageAction.LIST_FULL_ID_PARAM);
 	UserColumns columns = form == null ? null : form.getmUserColumns();
-%><html>
+%><%@ include file="pageBlock.jspf" %><html>
 <head><title><%= Util.encodeHTMLString(container.getmName()) %></title></head>
 <body>
+<% if (!luiCustomizedBlock(pageContext, container, "subscribeStep2.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/subscribe.title.page"), Util.encodeHTMLString(container.getmName())) %></h1>
+<% } %><%= luiBlockEnd(request) %>
 <% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
 <form method="post" action="<%= request.getContextPath() %>/action/subscribeStep2.do">
 	<input type="hidden" name="mContainer" value="<%= container.getmSeqNo() %>">

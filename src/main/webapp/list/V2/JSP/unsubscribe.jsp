@@ -12,10 +12,12 @@
 		// no lists to show
 	}
 	String name = Util.encodeHTMLString(container.getListOrGroupNameForDisplay());
-%><html>
+%><%@ include file="pageBlock.jspf" %><html>
 <head><title><%= name %></title></head>
 <body>
+<% if (!luiCustomizedBlock(pageContext, container, "unsubscribe.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/unsubscribe.title.page"), name) %></h1>
+<% } %><%= luiBlockEnd(request) %>
 <p><%= Util.encodeHTMLString(address == null ? "" : address) %></p>
 <p><%= bundle.getString("hosted/subs/unsubscribe.msg.page") %></p>
 <form method="post" action="<%= request.getContextPath() %>/action/quickUnsubscribe.do">

@@ -5,11 +5,13 @@
 	ResourceBundle bundle = HostedUtil.getSubscriberPageBundle(container);
 	QuickUnsubscribeForm form = (QuickUnsubscribeForm) session.getAttribute("quickUnsubscribeForm");
 	String name = Util.encodeHTMLString(container.getListOrGroupNameForDisplay());
-%><html>
+%><%@ include file="pageBlock.jspf" %><html>
 <head><title><%= name %></title></head>
 <body>
+<% if (!luiCustomizedBlock(pageContext, container, "unsubscribeConfirm.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/unsubscribe.title.page"), name) %></h1>
 <p><%= bundle.getString("hosted/subs/unsubscribeConfirm.msg.page") %></p>
+<% } %><%= luiBlockEnd(request) %>
 <ul>
 <% for (Iterator<String> ids = form == null ? java.util.Collections.<String>emptyIterator() : form.getListsToUnsubscribe(); ids.hasNext(); ) {
 	HostedListBase list = container.getList(new CustomizationId(ids.next()));

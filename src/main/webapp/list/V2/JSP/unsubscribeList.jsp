@@ -14,23 +14,28 @@
 		session.setAttribute(OutsideUnsubscribeListForm.NAME, form = new OutsideUnsubscribeListForm(list));
 	}
 	String name = Util.encodeHTMLString(list.getDisplayName());
-%><html>
+	pageContext.setAttribute("listName", name);
+	pageContext.setAttribute("listId", Util.encodeHTMLString(list.getCustomizationId().getFullListId()));
+	pageContext.setAttribute("address", form.getmAddress() == null ? "" : Util.encodeHTMLString(form.getmAddress()));
+%><%@ include file="pageBlock.jspf" %><html>
 <head><title><%= name %></title></head>
 <body>
-<h1><%= MessageFormat.format(bundle.getString("hosted/subs/unsubscribe.title.page"), name) %></h1>
-<p><%= bundle.getString("hosted/subs/unsubscribeList.msg.page") %></p>
 <% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
+<% if (!luiCustomizedBlock(pageContext, container, "unsubscribeList.jsp")) { %>
+<h1><%= MessageFormat.format(bundle.getString("hosted/subs/unsubscribe.title.page"), luiPart(pageContext, "listName")) %></h1>
+<p><%= bundle.getString("hosted/subs/unsubscribeList.msg.page") %></p>
 <form method="post" action="<%= request.getContextPath() %>/action/unsubscribeList.do">
 	<input type="hidden" name="mContainer" value="<%= container.getmSeqNo() %>">
 	<input type="hidden" name="mOwner" value="<%= CacheScope.encodeCacheScope(container.getmOwner()) %>">
-	<input type="hidden" name="mListId" value="<%= Util.encodeHTMLString(list.getCustomizationId().getFullListId()) %>">
+	<input type="hidden" name="mListId" value="<%= luiPart(pageContext, "listId") %>">
 	<table>
 		<tr><td><%= bundle.getString("hosted/subs/page.label.address") %></td>
-			<td><input type="text" name="mAddress" size="40" value="<%= form.getmAddress() == null ? "" : Util.encodeHTMLString(form.getmAddress()) %>"></td></tr>
+			<td><input type="text" name="mAddress" size="40" value="<%= luiPart(pageContext, "address") %>"></td></tr>
 		<tr><td><%= bundle.getString("hosted/subs/page.label.password") %></td><td><input type="password" name="mPassword" size="20"></td></tr>
 	</table>
 	<input type="submit" value="<%= bundle.getString("hosted/subs/unsubscribe.button.unsubscribe") %>">
 	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>">
 </form>
+<% } %><%= luiBlockEnd(request) %>
 </body>
 </html>

@@ -55,6 +55,9 @@
 <h2><%= res.getString("hosted/luidata.layout." + section[0]) %></h2>
 <table>
 <% for (Enum<?> item : luidataItems) {
+	// (data2) the single-list pages are those of a dataset in a single-list mode (LayoutCustomization.getLayoutForFullPage)
+	if (item instanceof com.mitevik.lui.hosted.model.it030.PageKey && ((com.mitevik.lui.hosted.model.it030.PageKey) item).mSingleListMode
+			&& container.getMembershipAreaMode() == com.mitevik.lui.hosted.model.it030.MembershipAreaMode.MULTIPLE) continue;
 	boolean dirty = customization != null && (item instanceof com.mitevik.lui.hosted.model.it030.TemplateKey ? customization.isTemplateDirty((com.mitevik.lui.hosted.model.it030.TemplateKey) item)
 			: item instanceof com.mitevik.lui.hosted.model.it030.PageKey ? customization.isPageDirty((com.mitevik.lui.hosted.model.it030.PageKey) item)
 			: customization.isErrorGroupDirty((com.mitevik.lui.hosted.model.it019.SubscriberInputErrorGroup) item)); %>
