@@ -49,6 +49,7 @@ function luieDelete(seqNo) {
 <% } else if (luidataJob != null && !luidataJob.isDeleted() && luidataContainer.ismOpenForSubscribers() && request.getAttribute("luidataShown") != null) {
 	// the welcome message goes to the subscribers shown, selected (SelectedSubscribersMenu's item)
 	Object luidataShown = request.getAttribute("luidataShown"); %>	| <a href="<%= cp %>/hosted/listContainer/sendWelcomeMail_sendJob.action?sendToManuallySelectedSubscribers=true" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("menu.subscribers.confirm.sendWelcomeMail")) %>') &amp;&amp; luidataSelect('<%= luidataShown %>', this.href)"><%= res.getString("hosted/luidata.subscribers.sendWelcomeMail") %></a>
+	<%-- L41 (data2): all the list's subscribers (AllSubscribersMenu's item) --%>| <a href="<%= cp %>/hosted/listContainer/sendWelcomeMail_sendJob.action?sendToManuallySelectedSubscribers=false" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("hosted/luidata2.subscribers.confirm.sendWelcomeMailToAll")) %>')"><%= res.getString("hosted/luidata2.subscribers.sendWelcomeMailToAll") %></a>
 <% } %></p>
 <script>
 function luidataSelect(seqNo, url) {

@@ -1,10 +1,12 @@
 package com.mitevik.lui.hosted.actions2;
 
 import com.mitevik.lib.gui.TreeViewNodeContent;
+import com.mitevik.lib.io.ZXObjectStoreException;
 import com.mitevik.lib.struts.ActionException;
 import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.struts.InvalidUsageException;
 import com.mitevik.lib.struts2.Struts2ViewData;
+import com.mitevik.lib.util.ExceptionAwareIterator;
 import com.mitevik.lib.util.Util;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.db.StreamingConnectionWrapper;
@@ -29,16 +31,17 @@ import com.mitevik.lui.model.LoginStatusProcessor;
 import com.mitevik.lui.model.it019.MailJob;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.model.sender.MailJobSender;
-import com.mitevik.lui.recipients.model.HostedRecipientListSubscribersFilter;
+import com.mitevik.lui.recipients.model.HostedObjectSourceRecipientsIterator;
+import com.mitevik.lui.recipients.model.HostedRecipientsIterator;
 import com.mitevik.lui.recipients.model.OnDemandRecipientList;
 import com.mitevik.lui.recipients.model.OnDemandRecipients;
+import com.mitevik.lui.recipients.model.it019.DatasetMembersSource;
 import com.mitevik.lui.recipients.model.it019.HostedRecipientListSource;
 import com.mitevik.lui.recipients.model.it019.JobResponseRecipients;
 import com.mitevik.lui.recipients.model.it019.SimpleHostedRecipients;
 
 import java.sql.SQLException;
 import java.util.ResourceBundle;
-import java.util.Vector;
 
 import javax.servlet.http.HttpSession;
 
@@ -147,9 +150,14 @@ public class SendWelcomeMailViewData extends Struts2ViewData
 								OnDemandRecipientList onDemandList = new OnDemandRecipientList(SubscribersOrMembersListSelectionState.get(mSession), null);
 								onDemandRecipientSpec = new OnDemandRecipients(recipientSpec, onDemandList, false);
 							} else {
-								// as above, but extracted from subscribers/members of given list container or list
-								HostedRecipientListSubscribersFilter subscribersFilter = HostedRecipientListSubscribersFilter.create(mCurrentUser, memberList.createRecipientListSource(mCurrentUser), null, c.asNonStreaming(), null, new Vector(), null, false);
-								onDemandRecipientSpec = new OnDemandRecipients(recipientSpec, subscribersFilter, null, false);
+								// as above, but extracted from subscribers/members of given list container or list: the
+								// welcome job's recipients are the dataset's members, which take them as an on-demand list
+								SubscribersOrMembersListSelectionState subscribers = new SubscribersOrMembersListSelectionState();
+								try (HostedRecipientsIterator it = memberList.getRecipientsIterator(mCurrentUser, c, SubscribersFilterCreateType.NONE)) {
+									while (it.hasNext())
+										subscribers.setSubscriberSelected(it.next().getSubscriberSeqNo());
+								}
+								onDemandRecipientSpec = new OnDemandRecipients(recipientSpec, new OnDemandRecipientList(subscribers, null), false);
 							}
 
 							// The list is looked up again at send time, and a list gone since
@@ -184,6 +192,10 @@ public class SendWelcomeMailViewData extends Struts2ViewData
 								| JobResponseRecipients.OriginalJobDeletedException
 								| ListContainer.DatasetNotFoundException
 								| SubscriberListSegment.SegmentNoLongerAvailableException
+								| HostedObjectSourceRecipientsIterator.HostedObjectSourceTableNotCreatedException
+								| DatasetMembersSource.SelectedDatasetIncompleteException
+								| ExceptionAwareIterator.IteratorException
+								| ZXObjectStoreException
 								| SQLException
 								| InternalServerException e) {
 							(new InternalServerException("Unable to send welcome email job " + job.getmID(), e)).logException(LUIMain.sLogger, "");
