@@ -10,16 +10,19 @@
 	String cp = request.getContextPath();
 	String p = "targetGroups/subscribersFilter.";
 	String createType = data.getCreateType().toURLSuffix();
-	SubscribersFilterConditionGroup filter = data.getCustomSearchCondition();
+	// (data2) a list's segment: its own condition, which applyToConsumer hands on, under its own title
+	boolean segment = data.getCreateType() == com.mitevik.lui.hosted.model.SubscribersFilterCreateType.EDIT_SUBSCRIBERS_LIST_SEGMENT;
+	SubscribersFilterConditionGroup filter = segment ? data.getSelectedSegmentCondition() : data.getCustomSearchCondition();
+	String title = res.getString(segment ? "hosted/luidata2.segment.title" : p + "title");
 	if (data.getmLeafList() != null) {
 		// the columns of the list as the subscribers list shows them; the condition pages look their fields up there
 		data.getmLeafList().getResultValueKeys(res);
 	}
 %><!DOCTYPE html>
 <html>
-<head><title><%= res.getString(p + "title") %></title></head>
+<head><title><%= title %></title></head>
 <body>
-<h1><%= res.getString(p + "title") %></h1>
+<h1><%= title %></h1>
 <% for (Object error : action.getActionErrors()) { %><p class="error"><%= error %></p>
 <% } %>
 <p><%= res.getString(p + "label.conditions") %> <%= filter == null ? "" : Util.encodeHTMLString(filter.getDescription(res, user, data.getCreateType(),
