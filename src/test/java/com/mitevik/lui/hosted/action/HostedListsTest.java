@@ -2,9 +2,18 @@ package com.mitevik.lui.hosted.action;
 
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
+import com.mitevik.lui.actions2.AdvancedSegmentsSelectionViewData;
+import com.mitevik.lui.actions2.EditSubscribersFilterAction;
+import com.mitevik.lui.hosted.actions2.HostedListColumnConditionViewData;
+import com.mitevik.lui.hosted.actions2.SubscribersFilterConditionGroupAction;
+import com.mitevik.lui.hosted.actions2.SubscribersFilterViewData;
 import com.mitevik.lui.hosted.form.EditSubscriberForm;
+import com.mitevik.lui.hosted.model.SubscribersFilterCreateType;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
+import com.mitevik.lui.menu.CreateMenu;
+import com.mitevik.lui.menu.MainMenu;
+import com.mitevik.lui.menu.MenuItem;
 import com.mitevik.lui.model.it019.User;
 
 import java.sql.Connection;
@@ -18,7 +27,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Hosted datasets, lists and their subscribers through the actions as their pages post to them:
  * the list wizard (/hostedList/selectContainer.do, /hosted/recipientList/navigate.do) stores a new
  * dataset with its list, fields and table; a subscriber is added to the list
- * (/addSubscriberInputEMail.do, /addMemberToList.do) and edited (/editSubscriberContainerValues.do).
+ * (/addSubscriberInputEMail.do, /addMemberToList.do) and edited (/editSubscriberContainerValues.do); the create
+ * menu's new segment of the list (its forward editSubscribersListSegment) takes a condition on the filter pages
+ * (/editSubscribersFilter_*.action, /subscribersFilterConditionGroup_*.action) and is one of the segments a target
+ * group chooses from.
  */
 class HostedListsTest {
 
@@ -50,6 +62,42 @@ class HostedListsTest {
 		post(s, new EditSubscriberAction(), "/editSubscriberContainerValues.do", edit);
 		assertEquals(seqNo, member(list, "anna@example.org"));
 		assertEquals(-1, member(list, "ann@example.org"));
+	}
+
+	@Test
+	void newSegmentTakesItsConditionFromTheFilterPages() throws Exception {
+		LUITestSession s = newList("Sara");
+		HostedListBase list = (HostedListBase) s.mSessionAttrs.get(HostedListBase.SESSION_KEY);
+		String item = CreateMenu.ID + "_" + CreateMenu.CREATE_SUBSCRIBER_LIST_SEGMENT;
+		((MenuItem) new CreateMenu((User) s.mSessionAttrs.get(User.SESSION_KEY), MainMenu.TOP_LEVEL_ID).getItem(CreateMenu.CREATE_SUBSCRIBER_LIST_SEGMENT))
+				.menuItemClicked(s.session(), item);
+
+		s.mParams.put(SubscribersFilterCreateType.REQUEST_PARAM, SubscribersFilterCreateType.EDIT_SUBSCRIBERS_LIST_SEGMENT.name());
+		EditSubscribersFilterAction filter = new EditSubscribersFilterAction();
+		filter.setServletRequest(s.request());
+		filter.setServletResponse(s.response());
+		SubscribersFilterViewData data = filter.getModel();
+		assertEquals("input", filter.showInput());
+		data.getmLeafList().getResultValueKeys(LUIMain.getBundle(s.session()));
+		data.setConditionType(data.getAvailableConditionTypes().get(1).getKey());
+		assertEquals("showFilter", filter.prepareFilterForEdit());
+		s.mParams.put("uniqueKeyForColumn", data.getUniqueKeyForColumn());
+		SubscribersFilterConditionGroupAction group = new SubscribersFilterConditionGroupAction();
+		group.setServletRequest(s.request());
+		group.setServletResponse(s.response());
+		group.getModel();
+		((HostedListColumnConditionViewData) group.getViewData().getCondition(0)).setFilterType_String("STARTS_WITH");
+		((HostedListColumnConditionViewData) group.getViewData().getCondition(0)).setComparisonOperand("ann");
+		group.validateAndApply();
+		assertTrue(group.getViewData().isSettingsAppliedSuccessfully());
+		assertEquals("explorer", filter.applyToConsumer());
+
+		// the segments page of a target group over the list
+		AdvancedSegmentsSelectionViewData segments = new AdvancedSegmentsSelectionViewData(LUIMain.getBundle(s.session()));
+		segments.reloadAvailableSegments(list);
+		assertEquals(1, segments.getAvailableSegments().size());
+		long segment = Long.parseLong(segments.getAvailableSegments().get(0).getKey());
+		assertEquals(1, list.getSubscriberListSegment(segment).getConditions().getConditions().size());
 	}
 
 	/** Logs a new account in and makes a dataset with the list "Newsletter" through the list wizard */

@@ -12,16 +12,27 @@ import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.model.it019.User;
 
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.jsp.JspFactory;
+
+import org.apache.jasper.runtime.JspFactoryImpl;
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * For the tests of reports on subscribers: a dataset with its list made by a logged-in session through the list
- * wizard, and subscribers added to it, as their pages post.
+ * wizard, and subscribers added to it, as their pages post; the /list context in which LUI renders the subscriber pages.
  */
 public class HostedTestLists {
 
@@ -71,6 +82,19 @@ public class HostedTestLists {
 		assertEquals("success", post(pSession, new AddSubscriberAction(), "/addMemberToList.do", add));
 		// the list in the session again, as its selection in the explorer puts it (the final add takes it out)
 		pSession.mSessionAttrs.put(HostedListBase.SESSION_KEY, pList);
+	}
+
+	/** The /list context as Tomcat starts it, in which LUI renders the subscriber pages itself */
+	public static void startListContext() {
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		Map<String, Object> attributes = new HashMap<>(Map.of(InstanceManager.class.getName(), new SimpleInstanceManager()));
+		new LUIMain().contextInitialized(new ServletContextEvent((ServletContext) Proxy.newProxyInstance(HostedTestLists.class.getClassLoader(),
+			new Class<?>[] {ServletContext.class}, (p, m, a) -> switch (m.getName()) {
+				case "getContextPath" -> LUIMain.LIST_CONTEXT_PATH;
+				case "getAttribute" -> attributes.get(a[0]);
+				case "setAttribute" -> attributes.put((String) a[0], a[1]);
+				default -> null;
+			})));
 	}
 
 	/** One request to pPath: the forward's name, or its path if it has none */

@@ -1,6 +1,9 @@
 package com.mitevik.lui.hosted.actions2;
 
 import com.mitevik.lib.gui.TreeViewState;
+import com.mitevik.lib.net.InternalJSPRequest;
+import com.mitevik.lib.net.NetUtil;
+import com.mitevik.lib.struts.IconTag;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.hosted.action.HostedTestLists;
@@ -8,22 +11,25 @@ import com.mitevik.lui.hosted.model.CustomizationVersion;
 import com.mitevik.lui.hosted.model.DatasetTreeAnchorNodeContent;
 import com.mitevik.lui.hosted.model.it019.SubscriberInputErrorGroup;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
+import com.mitevik.lui.hosted.model.it030.PageKey;
 import com.mitevik.lui.model.ExplorerTree;
 import com.mitevik.lui.model.ExplorerTreeAnchorType;
 import com.mitevik.lui.model.ExplorerTreeUtil;
 import com.mitevik.lui.model.ExplorerTreeViewState;
 
-
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * L46: the login error group of a dataset's subscriber pages is customized
  * (/hosted/customization/listContainerErrorGroup_*.action), a draft without a title refused; deployed
  * (deployCustomizedLayout_*.action), its title is the public one; the dataset's layout is copied into another dataset
- * (copyLayout_*.action), whose draft then has that title.
+ * (copyLayout_*.action), whose draft then has that title. A dataset page (the login page) is customized
+ * (/hosted/customization/listContainerSubscriberPage_*.action) from the block of /list's page and deployed; the public
+ * page shows it, the visitor's parts filled in.
  */
 class LayoutCustomizationCopyTest {
 
@@ -65,6 +71,37 @@ class LayoutCustomizationCopyTest {
 		select.selectNode();
 		assertEquals("redirectToOverview", action(s, new CopyLayoutCustomizationAction()).copy());
 		assertEquals("Sign-in failed", target.getmMemberAreaCustomization().getErrorGroupTitle(SubscriberInputErrorGroup.LOGIN, CustomizationVersion.EDIT).getTitleText());
+	}
+
+	@Test
+	void customizedLoginPageIsThePublicLoginPageOnceDeployed() throws Exception {
+		LUITestSession.addUser("Lena");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Lena");
+		ListContainer dataset = HostedTestLists.newList(s).getListContainer();
+		s.mSessionAttrs.put(ListContainer.SESSION_KEY, dataset);
+		HostedTestLists.startListContext();
+
+		ListContainerPageCustomizationAction page = action(s, new ListContainerPageCustomizationAction());
+		page.getModel().setSelectedPage(PageKey.LOGIN_PAGE);
+		assertEquals("view", page.showPreview());
+		assertEquals("redirectToEdit", action(s, new ListContainerPageCustomizationAction()).selectBodyForEdit());
+		page = action(s, new ListContainerPageCustomizationAction());
+		CustomizationEditBufferHTML.HtmlSource draft = ((CustomizationEditBufferHTML) page.getModel().getEditBuffer()).getHTMLSource();
+		assertTrue(draft.getBody().startsWith("<h1>") && draft.getBody().contains("value=\"<<#page:address>>\""), draft.getBody());
+		draft.setBody(draft.getBody().replaceFirst("<h1>.*</h1>", "<h1>Welcome back to {{maestro:listOrGroupName}}</h1>"));
+		assertEquals("redirectToOverview", page.saveEditSource());
+		DeployCustomizedLayoutAction deploy = action(s, new DeployCustomizedLayoutAction());
+		assertEquals("input", deploy.prepareForDeployAll());
+		deploy.getModel().setToDeploy(DeployCustomizedLayoutViewData.DeployElementType.DATASET_PAGE.mToken + ":" + PageKey.LOGIN_PAGE);
+		assertEquals("overview", deploy.applyDeployDecision());
+
+		// the login page as /list shows it to a visitor who typed an address
+		InternalJSPRequest.Parameters visitor = new InternalJSPRequest.Parameters();
+		visitor.put("mAddress", "ann@example.org");
+		String login = NetUtil.getResultFromJSP("/V2/JSP/login.jsp", visitor, s.request(), LUIMain.getListContext(), IconTag.SVGWriter.SPRITE);
+		assertTrue(login.contains("<h1>Welcome back to " + dataset.getListOrGroupNameForDisplay() + "</h1>")
+				&& login.contains("value=\"ann@example.org\"") && !login.contains("{{"), login);
 	}
 
 	/** The node of the dataset in the copy source tree */

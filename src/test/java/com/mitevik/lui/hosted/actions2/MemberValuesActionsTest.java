@@ -1,6 +1,11 @@
 package com.mitevik.lui.hosted.actions2;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.mitevik.hub.RegistryHub;
 import com.mitevik.lib.struts2.Struts2ModelDrivenActionBase;
+import com.mitevik.lui.HUBReg;
+import com.mitevik.lui.HUBRegLocal;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.hosted.action.AddMemberToContainerAction;
@@ -11,11 +16,23 @@ import com.mitevik.lui.hosted.model.SubscribersOrMembersListSelectionState;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.HostedListWarehouseTreeNodeContent;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
+import com.mitevik.lui.hosted.model.it030.ListContainerNotificationMailType;
+import com.mitevik.lui.hubplugin.it019.form.SectionListservConnectionForm;
 import com.mitevik.lui.model.ExplorerTreeUtil;
 import com.mitevik.lui.model.ExplorerTreeViewState;
+import com.mitevik.trk.TRKTestStarter;
 
+import java.io.Serializable;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.Arrays;
+import java.util.Properties;
 
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
+
+import listserverstandin.ListServerStandIn;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,7 +43,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * L41: a member added to the dataset is selected on the members page; its list subscriptions
  * (/hosted/listContainer/memberListSubscriptions_*.action) subscribe it to the list and unsubscribe it again; the
  * bulk modification of values (/hosted/modifyColumnValues_*.action) sets its field, a value longer than the field
- * allows is refused.
+ * allows is refused. The welcome message of the dataset, once deployed, goes to all subscribers of the list
+ * (/hosted/listContainer/sendWelcomeMail_sendJob.action, the all subscribers menu's item) through the list server.
  */
 class MemberValuesActionsTest {
 
@@ -70,6 +88,80 @@ class MemberValuesActionsTest {
 		assertEquals("explorer", modify.modify());
 		try (Connection c = LUIMain.getMainDBConnection()) {
 			assertEquals("Bergen", dataset.getSubscriberValues(member, SubscriberValuesType.USER_ALL, c)[1]);
+		}
+	}
+
+	@Test
+	void welcomeMessageGoesToAllSubscribersOfTheList() throws Exception {
+		LUITestSession.addUser("Wera");
+		GreenMail smtp;
+		try (ServerSocket free = new ServerSocket(0)) {
+			smtp = new GreenMail(new ServerSetup(free.getLocalPort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		}
+		smtp.start();
+		try {
+			// the tracker, where the welcome job is registered, and the list server
+			TRKTestStarter.startBesideHub(LUIMain.determineHubRMIPort(), RegistryHub.getMainRegistry());
+			startListServer(smtp.getSmtp().getPort());
+			HostedTestLists.startListContext();
+			LUITestSession s = new LUITestSession();
+			s.logIn("Wera");
+			HostedListBase list = HostedTestLists.newList(s);
+			HostedTestLists.addSubscriber(s, list, "ann@example.org");
+			HostedTestLists.addSubscriber(s, list, "bob@example.org");
+			s.mSessionAttrs.put(ListContainer.SESSION_KEY, list.getListContainer());
+			ListContainerNotificationMailCustomizationAction mail = action(s, new ListContainerNotificationMailCustomizationAction());
+			mail.getModel().setSelectedMailType(ListContainerNotificationMailType.WELCOME_MAIL.name());
+			assertEquals("view", mail.showPreview());
+			assertEquals("redirectToEdit", action(s, new ListContainerNotificationMailCustomizationAction()).selectBodyForEdit());
+			assertEquals("redirectToOverview", action(s, new ListContainerNotificationMailCustomizationAction()).saveEditSource());
+			DeployCustomizedLayoutAction deploy = action(s, new DeployCustomizedLayoutAction());
+			assertEquals("input", deploy.prepareForDeployAll());
+			deploy.getModel().setToDeploy("mail:" + ListContainerNotificationMailType.WELCOME_MAIL);
+			assertEquals("overview", deploy.applyDeployDecision());
+
+			// the list's subscribers page, then its item for all of them
+			action(s, new SubscribersListAction()).showList();
+			SendWelcomeMailAction send = action(s, new SendWelcomeMailAction());
+			send.getModel().setSendToManuallySelectedSubscribers(false);
+			assertEquals("message", send.sendJob());
+			assertTrue(smtp.waitForIncomingEmail(30000, 2));
+			String[] to = Arrays.stream(smtp.getReceivedMessages()).map(MemberValuesActionsTest::recipient).sorted().toArray(String[]::new);
+			assertEquals("[ann@example.org, bob@example.org]", Arrays.toString(to));
+		} finally {
+			ListServerStandIn.stop();
+			smtp.stop();
+		}
+	}
+
+	/** The list server stand-in, which delivers to pSMTPPort */
+	private static void startListServer(int pSMTPPort) throws Exception {
+		Properties settings = new Properties();
+		settings.setProperty("data", Files.createTempDirectory("listserver").toString());
+		settings.setProperty("host", "lists.localhost");
+		settings.setProperty("client", "lui@lists.localhost");
+		settings.setProperty("client.password", "Client-Pass-1");
+		settings.setProperty("postmaster", "postmaster@lists.localhost");
+		settings.setProperty("postmaster.password", "Postmaster-Pass-1");
+		settings.setProperty("smtp.host", "127.0.0.1");
+		settings.setProperty("smtp.port", String.valueOf(pSMTPPort));
+		int port = ListServerStandIn.start(settings);
+		// its connection and the URLs of the mails' links, as the HUB's settings pages store them, through LUI's registry
+		HUBRegLocal registry = LUIMain.getHubRegistry();
+		Object[] entries = {HUBReg.Entry.LISTSERV_HOST, "127.0.0.1", HUBReg.Entry.LISTSERV_TCPGUI_PORT, String.valueOf(port),
+			HUBReg.Entry.USE_EXTERNAL_LISTSERV_HOST, SectionListservConnectionForm.USE_EXTERNAL_HOST_NAME, HUBReg.Entry.EXTERNAL_LISTSERV_HOST, "lists.localhost",
+			HUBReg.Entry.LISTSERV_CLIENT_ACCOUNT, "lui@lists.localhost", HUBReg.Entry.LISTSERV_CLIENT_PASSWORD, "Client-Pass-1",
+			HUBReg.Entry.LISTSERV_POSTMASTER_ACCOUNT, "postmaster@lists.localhost", HUBReg.Entry.LISTSERV_POSTMASTER_PASSWORD, "Postmaster-Pass-1",
+			HUBReg.Entry.TRACKING_URL, "http://localhost", HUBReg.Entry.SUBSCRIBERS_URL, "http://localhost"};
+		for (int i = 0; i < entries.length; i += 2)
+			registry.put(HUBReg.Key.APPLICATION, (HUBReg.Entry) entries[i], (Serializable) entries[i + 1]);
+	}
+
+	private static String recipient(MimeMessage pMail) {
+		try {
+			return pMail.getRecipients(Message.RecipientType.TO)[0].toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
