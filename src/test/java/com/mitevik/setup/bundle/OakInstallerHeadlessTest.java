@@ -52,13 +52,15 @@ class OakInstallerHeadlessTest {
 		Files.createFile(target.resolve("lib/ognl-3.1.28.jar"));
 		Files.createFile(target.resolve("work/temp/old.tmp"));
 
-		runSetup(dir, "", // bundle: press ENTER
+		String output = runSetup(dir, "", // bundle: press ENTER
 				"", // welcome
 				target.toString(), // folder: the installation
 				"M", // own Java
 				"Y", // upgrade
 				""); // finish
 
+		// The upgrade page names the installed version and the new build in its question
+		assertTrue(output.replace("\n", " ").contains("older build of version 11.0. Do you want to update it to build 19?"), output);
 		assertEquals("11.0-19", Files.readString(target.resolve(".build.maestro")));
 		assertTrue(Files.notExists(target.resolve("lib/ognl-3.1.28.jar")));
 		assertTrue(Files.notExists(target.resolve("work/temp/old.tmp")));
@@ -81,8 +83,8 @@ class OakInstallerHeadlessTest {
 				""); // finish
 	}
 
-	/** Runs the setup of the payload under /com/mitevik/setup/alone/root, typing the answers. */
-	private static void runSetup(Path dir, String... pAnswers) throws Exception {
+	/** Runs the setup of the payload under /com/mitevik/setup/alone/root, typing the answers; returns its output. */
+	private static String runSetup(Path dir, String... pAnswers) throws Exception {
 		Path root = Path.of(OakInstallerHeadlessTest.class.getResource("/com/mitevik/setup/alone/root").toURI());
 		Deque<String> answers = new ArrayDeque<>(List.of(pAnswers));
 		Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
@@ -107,6 +109,7 @@ class OakInstallerHeadlessTest {
 		}
 		assertEquals(0, p.waitFor(), output.toString());
 		assertTrue(answers.isEmpty(), output.toString());
+		return output.toString();
 	}
 
 	private static boolean endsWith(StringBuilder s, String end) {
