@@ -188,11 +188,7 @@
 			tvs.selectNode(selNode);
 			tvs.openNode(selNode);
 			com.mitevik.lib.gui.TreeViewNodeContent node = tree.getNodeContent(selNode);
-			if (node instanceof com.mitevik.lui.hosted.model.it030.ListContainerWarehouseTreeNodeContent) {
-				// a dataset node is not prepared for view itself: its container goes into the session as for its pages
-				com.mitevik.lui.hosted.action.SelectListContainerAction.prepareSessionForListContainerPage(session,
-					((com.mitevik.lui.hosted.model.it030.ListContainerWarehouseTreeNodeContent) node).getListContainerSeqNo(), null);
-			} else if (node instanceof com.mitevik.lui.model.ExplorerTree.ExplorerTreeViewNodeContent) {
+			if (node instanceof com.mitevik.lui.model.ExplorerTree.ExplorerTreeViewNodeContent) {
 				((com.mitevik.lui.model.ExplorerTree.ExplorerTreeViewNodeContent) node).prepareNodeForView(session);
 			}
 			if (request.getParameter("luieNewDataset") != null) {
@@ -209,9 +205,9 @@
 <% for (java.util.Iterator<String> it = com.mitevik.lui.LUIMain.getListContainerCache().getEntrySeqNosOrdered(luieUser); it.hasNext(); ) {
 	com.mitevik.lui.hosted.model.it030.ListContainer c = com.mitevik.lui.LUIMain.getListContainerCache().getEntry(luieUser, it.next());
 	if (c == null) continue;
-	String cn = tree.getNodeSeqNoByContent(new com.mitevik.lui.hosted.model.it030.ListContainerWarehouseTreeNodeContent(c));
-	// (data) the dataset's node in the explorer is the parent of its container node, whose selection the explorer refuses
-	if (cn != null && tree.getNodeContent(cn) instanceof com.mitevik.lui.hosted.model.it030.ListContainerWarehouseTreeNodeContent) cn = tree.getParentSeqNo(cn); %>
+	// (sweepb) the dataset's node in the explorer is its anchor, as the explorer lists it (the root of the dataset's own
+	// tree, ListContainerWarehouseTreeNodeContent, stands behind the anchor and refuses to be selected)
+	String cn = tree.getNodeSeqNoByContent(new com.mitevik.lui.hosted.model.DatasetTreeAnchorNodeContent(c)); %>
 	<li><% if (cn != null) { %><a href="<%= cp %>/JSP/index.jsp?luieNode=<%= cn %>"><% } %><%= com.mitevik.lib.util.Util.encodeHTMLString(c.getmName()) %><% if (cn != null) { %></a><% } %><%= selC != null && selL == null && selC.getmSeqNo().equals(c.getmSeqNo()) ? " *" : "" %>
 		<ul>
 <% for (java.util.Iterator<com.mitevik.lui.hosted.model.it030.HostedListBase> li = c.getHostedLists(); li.hasNext(); ) { com.mitevik.lui.hosted.model.it030.HostedListBase l = li.next();

@@ -249,8 +249,9 @@ public class SingleFieldDemographicsReportViewData extends Struts2ViewData
          if (result == null)
          {
 
-            // The hosted object's seqno must parse as an int, or NumberFormatException is thrown.
-            result = new SubscriberDemographicsReportResult(HostedObjectType.HOSTED_LIST, Integer.parseInt(hostedObject.getmSeqNo()),
+            // The hosted object's seqno must parse as an int, or NumberFormatException is thrown. A
+            // dataset's result is of the dataset's type, as the recipients' source page makes it.
+            result = new SubscriberDemographicsReportResult(hostedObject instanceof ListContainer ? HostedObjectType.LIST_CONTAINER : HostedObjectType.HOSTED_LIST, Integer.parseInt(hostedObject.getmSeqNo()),
                   "list", allUserColumns);
 
             session.setAttribute(SubscriberDemographicsReportResult.SESSION_KEY, result);

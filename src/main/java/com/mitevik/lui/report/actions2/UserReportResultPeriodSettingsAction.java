@@ -93,13 +93,19 @@ public class UserReportResultPeriodSettingsAction extends AjaxValidatedSettingsA
             try (final ExConnection dbConn = LUIMain.getMainDBConnection()) {
                 final Report report = Report.getReportForCurrentArea(mSession);
                 assert report != null;
-                final ReportResultPeriod period = mViewData.getPeriodSettings().getFromAndTo(
-                        report,
-                        PreferencesUser.getFromSession(mSession),
-                        LoginAction.getLocale(mSession),
-                        dbConn,
-                        null
-                );
+                ReportResultPeriod period;
+                try {
+                    period = mViewData.getPeriodSettings().getFromAndTo(
+                            report,
+                            PreferencesUser.getFromSession(mSession),
+                            LoginAction.getLocale(mSession),
+                            dbConn,
+                            null
+                    );
+                } catch (NoDataAvailableForAutomaticReportPeriodException e) {
+                    // no data source to derive the dates from yet: the fields start empty
+                    period = new ReportResultPeriod();
+                }
                 if (!mViewData.isUseCustomPeriod()) {
                     mViewData.setUseCustomPeriod(true);
                     mViewData.setResultPeriod(period);
@@ -111,9 +117,8 @@ public class UserReportResultPeriodSettingsAction extends AjaxValidatedSettingsA
                         mViewData.setResultPeriod(period);
                     }
                 }
-            } catch (SQLException | NoDataAvailableForAutomaticReportPeriodException e) {
-                // Database failures and a missing automatic period are both reported as server
-                // errors.
+            } catch (SQLException e) {
+                // Database failures are reported as server errors.
                 throw new InternalServerException("Unable to prepare custom period dialog", e);
             }
             return "customPeriodSettingsInputControls";

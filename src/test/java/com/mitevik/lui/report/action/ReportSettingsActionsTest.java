@@ -24,8 +24,11 @@ import com.mitevik.lui.report.form.ReportTeamCollaborationForm;
 import com.mitevik.lui.report.model.it012.ActionTrackingSettings;
 import com.mitevik.lui.preferences.PreferencesUser;
 import com.mitevik.lui.report.actions2.AdminReportListAction;
+import com.mitevik.lui.report.actions2.UserReportResultPeriodSettingsAction;
+import com.mitevik.lui.report.actions2.UserReportResultPeriodSettingsViewData;
 import com.mitevik.lui.report.model.AdminReportList;
 import com.mitevik.lui.report.model.it012.Report;
+import com.mitevik.lui.report.model.it012.UserReportPeriodSettings;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,7 +46,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * L23: the action tracking settings (/actionTrackingSettings.do, forward actionTracking) add action tags with IDs and
  * refuse a name in use; L33, L28: the team collaboration of a report (/assignReport.do with prepare, then the roles)
  * gives the other member of the group the right to run it; the administrator hands a report to another owner
- * (adminReportList_changeObjectSelection, _showOwnerChangePage, /reports/changeOwner.do).
+ * (adminReportList_changeObjectSelection, _showOwnerChangePage, /reports/changeOwner.do); L33: a report without data
+ * sources, which give no automatic period, takes dates of its own (resultPeriod_prepareCustomPeriodSettingsDialog,
+ * _applyCustomPeriod).
  */
 class ReportSettingsActionsTest {
 
@@ -127,6 +132,33 @@ class ReportSettingsActionsTest {
 			Thread.sleep(50);
 		assertFalse(reporter.isFailed(), String.valueOf(reporter.getAttribute(ProgressReporter.FAILURE_EXCEPTION_KEY)));
 		assertTrue(jonUser.hasRightForReport(report.getReportID(), UserRightType.ROLE_REPORT_CREATOR));
+	}
+
+	@Test
+	void reportWithoutDataSourcesTakesDatesOfItsOwn() throws Exception {
+		LUITestSession s = new LUITestSession();
+		LUITestSession.addUser("Uma");
+		s.logIn("Uma");
+		Report report = newReport(s, "Empty");
+		// the dates start empty where no data source gives the report's events
+		assertEquals("customPeriodSettingsInputControls", periodAction(s).prepareCustomPeriodSettingsDialog());
+		UserReportResultPeriodSettingsAction apply = periodAction(s);
+		UserReportResultPeriodSettingsViewData dates = apply.getModel();
+		assertEquals("", dates.getPeriodFrom_String());
+		dates.setPeriodFrom_String(dates.getDateFormat().format(new java.util.Date(1767225600000L)));
+		dates.setPeriodTo_String(dates.getDateFormat().format(new java.util.Date(1769904000000L)));
+		apply.applyCustomPeriod();
+		assertEquals(UserReportPeriodSettings.UserReportPresetType.FIXED_FROM_TO, report.getPeriodSettings().getPresetType());
+		assertEquals(1767225600000L, report.getPeriodSettings().getReportResultPeriod().mZonedFrom.toInstant().toEpochMilli());
+	}
+
+	/** The period action of a request of the session */
+	private static UserReportResultPeriodSettingsAction periodAction(LUITestSession pSession) {
+		UserReportResultPeriodSettingsAction action = new UserReportResultPeriodSettingsAction();
+		action.setServletRequest(pSession.request());
+		action.setServletResponse(pSession.response());
+		action.getModel();
+		return action;
 	}
 
 	/** A report made on the My reports pane, selected in the explorer */

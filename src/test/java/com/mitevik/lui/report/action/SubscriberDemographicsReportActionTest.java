@@ -5,6 +5,8 @@ import com.mitevik.lui.actions2.CreateNewJobViewData;
 import com.mitevik.lui.hosted.action.HostedTestLists;
 import com.mitevik.lui.hosted.actions2.SingleFieldDemographicsReportAction;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
+import com.mitevik.lui.hosted.model.it030.ListContainer;
+import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.report.form.SelectDemographicsReportResultBarsForm;
 import com.mitevik.lui.report.model.SubscriberDemographicsReportResult;
 
@@ -17,11 +19,13 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 /**
  * L36: the demographics of a list by several fields (the switch from the demographics by one field, then
  * /reports/subscriberDemographics/edit.do with the fields) count the subscribers per combination of the fields' values;
- * the combinations chosen become the recipients of a new mail job (/reports/subscriberDemographics/createJobOrTargetGroup.do).
+ * the combinations chosen become the recipients of a new mail job (/reports/subscriberDemographics/createJobOrTargetGroup.do);
+ * the report of a dataset is the dataset's.
  */
 class SubscriberDemographicsReportActionTest {
 
@@ -64,6 +68,24 @@ class SubscriberDemographicsReportActionTest {
 		mSession.mParams.put("createType", DemographicsReportCreateType.MAIL_JOB.toString());
 		assertEquals("createMailJobFromSubscriberDemographicsReport", perform("/reports/subscriberDemographics/createJobOrTargetGroup.do", form).getName());
 		assertNotNull(mSession.mSessionAttrs.get(CreateNewJobViewData.RECIPIENTS_TARGET_GROUP_SESSION_KEY));
+	}
+
+	@Test
+	void reportOfADatasetIsTheDatasets() throws Exception {
+		LUITestSession.addUser("Ede");
+		mSession.logIn("Ede");
+		ListContainer dataset = HostedTestLists.newList(mSession, "CITY").getListContainer();
+		// the dataset selected, not its list
+		mSession.mSessionAttrs.remove(HostedListBase.SESSION_KEY);
+		SingleFieldDemographicsReportAction toggle = new SingleFieldDemographicsReportAction();
+		toggle.setServletRequest(mSession.request());
+		toggle.setServletResponse(mSession.response());
+		toggle.getModel();
+		mSession.mParams.put("maximizedPage", "true");
+		toggle.toggleBetweenAdvancedAndStandardDemographicsReport();
+		SubscriberDemographicsReportResult result = (SubscriberDemographicsReportResult) mSession.mSessionAttrs.get(SubscriberDemographicsReportResult.SESSION_KEY);
+		// the report's own dataset, which its computation without the session's form (edit.do) takes
+		assertSame(dataset, result.getHostedObject((User) mSession.mSessionAttrs.get(User.SESSION_KEY)));
 	}
 
 	private ActionForward perform(String pPath, SelectDemographicsReportResultBarsForm pForm) throws Exception {

@@ -8,7 +8,6 @@ import com.mitevik.lui.hosted.model.SubscriberInputException;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.hosted.subs.form.ContainerAwareForm;
 import com.mitevik.lui.hosted.subs.form.LoginForm;
-import com.mitevik.lui.model.SysDropInReplacer;
 import com.mitevik.lui.model.sysdropin.SysDropInSubscriberWebsiteURL;
 
 import java.util.Enumeration;
@@ -44,14 +43,8 @@ public class LogoutAction extends ListContainerBaseAction {
 
         String backURL;
         if (container.getDefaultLayoutVersion(false) == DefaultLayoutVersion.V2) {
-            final SysDropInSubscriberWebsiteURL drop = new SysDropInSubscriberWebsiteURL(
-                container
-            );
-            backURL = drop.getReplacementContent(null,
-                container.getmOwner(),
-                SysDropInReplacer.ContentPart.MAIN_BODY,
-                false
-            );
+            // the subscriber website's page itself (the drop-in's URL is a placeholder that only a mail's links resolve)
+            backURL = SysDropInSubscriberWebsiteURL.getURL(container);
         }
         else {
             backURL = (String) session.getAttribute(DisplayPageAction.REFERER_URL_SESSION_KEY);

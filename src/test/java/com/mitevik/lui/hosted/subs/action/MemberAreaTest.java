@@ -12,6 +12,7 @@ import com.mitevik.lui.hosted.subs.form.LeaveForm;
 import com.mitevik.lui.hosted.subs.form.LoginForm;
 import com.mitevik.lui.hosted.subs.form.OutsideSubscribeStep2Form;
 import com.mitevik.lui.model.it019.CacheScope;
+import com.mitevik.lui.model.sysdropin.SysDropInSubscriberWebsiteURL;
 
 import java.sql.Connection;
 
@@ -31,7 +32,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The member area and the unsubscribe link of /list, the actions called as Struts 1.0 calls them for a confirmed
  * member of a dataset open to all: L50 the member logs in (/action/login.do) and changes the password
  * (/action/changePassword.do), which is the one that works at the next login; L49 the member leaves through the
- * link of the mails (/action/leave.do, prompt and confirmation) and is no member afterwards.
+ * link of the mails (/action/leave.do, prompt and confirmation) and is no member afterwards; L50 the page after the
+ * member's log out (/action/logout.do) links back to the subscriber website.
  */
 class MemberAreaTest {
 
@@ -52,6 +54,20 @@ class MemberAreaTest {
 
 		assertTrue(logIn(new LUITestSession(), container, "Fresh4567").startsWith("/area?"));
 		assertTrue(logIn(new LUITestSession(), container, "Secret123").startsWith("/login.html"));
+	}
+
+	@Test
+	void logoutLinksBackToTheSubscriberWebsite() throws Exception {
+		ListContainer container = datasetWithMember("Olga", "member@example.org");
+		LUITestSession member = new LUITestSession();
+		logIn(member, container, "Secret123");
+		// the link of the area's log out page, mapped without a form
+		member.mParams.put("mContainer", String.valueOf(container.getmSeqNo()));
+		member.mParams.put("mOwner", CacheScope.encodeCacheScope(container.getmOwner()));
+		perform(member, new LogoutAction(), null);
+		MessageDetails details = (MessageDetails) member.mSessionAttrs.get(MessageDetails.SESSION_KEY);
+		assertSame(MessageDetails.LOGOUT_SUCCESS, details.getmMessagePage());
+		assertEquals(SysDropInSubscriberWebsiteURL.getURL(container), details.getmBackURL());
 	}
 
 	@Test
