@@ -97,6 +97,8 @@
 <head><title><%= res.getString("home.title") %></title></head>
 <body>
 <h1><%= res.getString("home.title") %></h1>
+<%-- the errors of an action that forwards home (e.g. a right that the user lacks) --%>
+<%@ include file="targetGroups/errors.jspf" %>
 <p><%= MessageFormat.format(res.getString("home.loggedInAs"), login != null ? login.getmUsername() : "") %></p>
 <p><a href="<%= request.getContextPath() %>/logout.do"><%= res.getString("home.logout") %></a></p>
 <%-- L5, L4 (luic): the menus, the explorer, the dashboard figures --%>
@@ -156,8 +158,10 @@
 <% { User luidUser = (User) session.getAttribute(User.SESSION_KEY); if (luidUser != null) {
 	ResourceBundle luidRes = LUIMain.getBundle(session);
 	String luidCtx = request.getContextPath(); %>
+<% if (!luidUser.isAdmin()) { /* an administrator creates no jobs */ %>
 <p><a href="<%= luidCtx %>/createMailJob_prepareForNewJobWithDefaultRecipients.action"><%= luidRes.getString("home.luid.newMailJob") %></a> |
 	<a href="<%= luidCtx %>/createABSplitJob_prepareForNewJobWithDefaultRecipients.action"><%= luidRes.getString("home.luid.newABSplitJob") %></a></p>
+<% } %>
 <h2><%= luidRes.getString("home.luid.jobs") %></h2>
 <ul>
 <% Iterator<String> luidJobs = JobCache.getNewJobs(JobListOrderBy.ID_DESCENDING, new ZCacheScopeFilterSettings(luidUser.getmRef().intValue(), JobFilterType.USER_HAS_ANY_RIGHT));
