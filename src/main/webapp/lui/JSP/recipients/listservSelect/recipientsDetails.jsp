@@ -1,0 +1,32 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.recipients.form.ListservSelectRecipientsForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
+	// L19 (lists): recipients details page of the recipients wizard for a selection of the list server (page
+	// "recipientDetails"): the column of the query's result that holds the e-mail address, the one with the name, and
+	// further columns the content may use as merge fields (one a line)
+	User user = (User) session.getAttribute(User.SESSION_KEY);
+	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
+	ListservSelectRecipientsForm form = (ListservSelectRecipientsForm) session.getAttribute(ListservSelectRecipientsForm.NAME);
+	if (user == null || job == null || form == null) {
+		response.sendRedirect(request.getContextPath() + "/");
+		return;
+	}
+	ResourceBundle res = LUIMain.getBundle(session);
+	String p = "recipients/listservSelect/recipientsDetails.";
+	String title = MessageFormat.format(res.getString("recipients/simpleHosted.title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
+%><!DOCTYPE html>
+<html>
+<head><title><%= title %></title></head>
+<body>
+<h1><%= title %></h1>
+<%@ include file="../../hosted/errors.jspf" %>
+<form method="post" action="<%= request.getContextPath() %>/recipients/listservSelect/navigate.do">
+	<input type="hidden" name="currentPage" value="recipientDetails">
+	<input type="hidden" name="linkTarget" value="none">
+	<p><label><%= res.getString(p + "label.email") %> <input type="text" name="mListservSelectHeaders.mEMailHeader" value="<%= Util.encodeHTMLString(form.getmHeaders().getmEMailHeader()) %>"></label></p>
+	<p><label><%= res.getString(p + "label.name") %> <input type="text" name="mListservSelectHeaders.mNameHeader" value="<%= Util.encodeHTMLString(form.getmHeaders().getmNameHeader()) %>"></label></p>
+	<p><label><%= res.getString("recipients/listservList/recipientsDetails.label.mergeFields") %><br><textarea name="mListservSelectHeaders.mMergeHeaderNames" rows="4" cols="40"><%= Util.encodeHTMLString(form.getmListservHeaders().getmMergeHeaderNames()) %></textarea></label></p>
+	<p><input type="submit" name="back" value="<%= res.getString("recipients/simpleHosted.button.back") %>">
+		<input type="submit" name="next" value="<%= res.getString("recipients/simpleHosted.button.next") %>">
+		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("recipients/simpleHosted.button.cancel") %>"></p>
+</form>
+</body>
+</html>
