@@ -59,6 +59,14 @@
 	<p><button type="submit" name="switchToTargetGroupType" value="<%= com.mitevik.lui.recipients.model.it019.RecipientsType.LUI_DB %>"><%= res.getString("targetGroups/DBList/source.button.switch") %></button></p>
 </form>
 <% } %>
+<% for (com.mitevik.lui.recipients.model.it019.RecipientsType lsvType : new com.mitevik.lui.recipients.model.it019.RecipientsType[] {com.mitevik.lui.recipients.model.it019.RecipientsType.LISTSERV_LIST, com.mitevik.lui.recipients.model.it019.RecipientsType.LISTSERV_SELECT}) {
+	if (lsvType.getRestrictionForTargetGroup((com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY)).mAllowedForTargetGroup) { // L30 (lists): the switch to a target group over a list or a selection of the mailing list server %>
+<form method="post" action="<%= response.encodeURL(action) %>">
+	<input type="hidden" name="<%= WizardAction.CURRENT_PAGE %>" value="source">
+	<input type="hidden" name="oriTargetGroupType" value="<%= com.mitevik.lui.recipients.model.it019.RecipientsType.HOSTED_RECIPIENT_LIST %>">
+	<p><button type="submit" name="switchToTargetGroupType" value="<%= lsvType %>"><%= res.getString("targetGroups/" + lsvType + "/source.button.switch") %></button></p>
+</form>
+<% } } %>
 <form method="post" action="<%= response.encodeURL(action) %>">
 	<input type="hidden" name="<%= WizardAction.CURRENT_PAGE %>" value="source">
 	<p><input type="submit" name="<%= WizardAction.BACK_BUTTON %>" value="<%= res.getString("targetGroups.button.back") %>">

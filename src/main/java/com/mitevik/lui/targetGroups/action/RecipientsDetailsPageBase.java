@@ -56,7 +56,8 @@ public abstract class RecipientsDetailsPageBase extends WizardPage implements He
     @Override
     public void populateForm(final HttpServletRequest pRequest, final WizardForm pForm, final ActionMapping pMapping)
             throws ActionUserInputException, InternalServerException, InvalidUsageException {
-        if (pForm instanceof FormWithListHeaders) {
+        // the forms over the list server's lists keep list server headers, not list headers
+        if (pForm instanceof FormWithListHeaders && ((TargetGroupForm) pForm).getmTargetGroup().getmHeaders() instanceof ListHeaders) {
             final ListHeaders listHeaders = ((FormWithListHeaders) pForm).getmListHeaders();
             // Header fields are applied before the base populates the form. Duplicate elimination
             // details are reset only when the change alters which fields are ignored, and only on
