@@ -214,6 +214,8 @@ public class FinishPage extends FinishPageHostedList
 			// The caller's form object is not the one that gets the consent field applied.
 			listForm = new HostedListservListForm(listForm);
 			listForm.applyConsentFieldBeforeBeanToModel();
+			// the other fields are the new container's; the list keeps only the consent field
+			listForm.removeNonConsentFields();
 		}
 
 		// The container write lock is taken before the list write lock. Keep this order wherever
