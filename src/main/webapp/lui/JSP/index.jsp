@@ -287,5 +287,14 @@
 <p><a href="<%= request.getContextPath() %>/updateBounceInfo.do?job=<%= com.mitevik.lib.util.Util.encodeURLString(sendJob.getmID()) %>&amp;forward=jobBounces"><%= java.text.MessageFormat.format(sendRes.getString("home.luisend.bounces"), com.mitevik.lib.util.Util.encodeHTMLString(sendJob.getmID())) %></a></p>
 <% } } %>
 <%-- end L4, L27 (send) --%>
+<%-- L40 (lists): the selected hosted list, taken over from a classic list of the mailing list server, back to its classic
+	form (the item that the list edit menu shows for it in place of delete) --%><%
+	{ com.mitevik.lui.hosted.model.it030.HostedListBase listsList = (com.mitevik.lui.hosted.model.it030.HostedListBase) session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY);
+	com.mitevik.lui.model.it019.User listsUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);
+	if (listsList instanceof com.mitevik.lui.hosted.model.it030.HostedListservList && listsUser != null && com.mitevik.lui.hosted.model.HostedUtil.isDatasetAdmin(listsUser)
+		&& ((com.mitevik.lui.hosted.model.it030.HostedListservList) listsList).isRevertToOriginalImportedClassicListservListPossible()) { %>
+<p><a href="<%= request.getContextPath() %>/listConversion_prepareForUndo.action?seqNoOfListForUndo=<%= com.mitevik.lib.util.Util.encodeURLString(listsList.getmSeqNo()) %>"><%= com.mitevik.lui.LUIMain.getBundle(session).getString("menu.hostedList.restoreClassicLISTSERVList") %></a></p>
+<% } } %>
+<%-- end L40 (lists) --%>
 </body>
 </html>

@@ -11,7 +11,7 @@
 	String p = "hosted/luie.progress.";
 %><!DOCTYPE html>
 <html>
-<head><title><%= res.getString(p + "title") %></title><% if (reporter != null && !reporter.isComplete()) { %><meta http-equiv="refresh" content="2"><% } %></head>
+<head><title><%= res.getString(p + "title") %></title><% if (reporter != null && !reporter.isComplete()) { %><meta http-equiv="refresh" content="2; url=<%= request.getContextPath() %>/JSP/hosted/progress.jsp"><% } %></head>
 <body>
 <h1><%= res.getString(p + "title") %></h1>
 <% if (reporter == null) { %>
