@@ -32,6 +32,12 @@
 			String onClick = menuItem.getOnClick();
 			if (onClick != null && onClick.matches("show\\w+\\(\\); return false;?")) {
 				String seqNo = getExplorerNodeOfScript(onClick.substring(0, onClick.indexOf('(')), pSession);
+				// L6 (jobs): an administrator has no explorer tree; the mail jobs item shows the admin's job list on the explorer page
+				if (seqNo == null && onClick.startsWith("showMailJobs") && pSession.getAttribute(ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY) == null) {
+					url = ((HttpServletResponse) pPageContext.getResponse()).encodeURL(((HttpServletRequest) pPageContext.getRequest()).getContextPath() + "/JSP/explorer/explorer.jsp");
+					pOut.println("<li><a href=\"" + ResponseUtils.filter(url) + "\">" + label + "</a></li>");
+					continue;
+				}
 				if (seqNo == null) {
 					continue;
 				}
@@ -298,6 +304,11 @@
 <p><a href="<%= request.getContextPath() %>/listConversion_prepareForUndo.action?seqNoOfListForUndo=<%= com.mitevik.lib.util.Util.encodeURLString(listsList.getmSeqNo()) %>"><%= com.mitevik.lui.LUIMain.getBundle(session).getString("menu.hostedList.restoreClassicLISTSERVList") %></a></p>
 <% } } %>
 <%-- end L40 (lists) --%>
+<%-- L36 (rep): the demographics of the dataset or list selected above (the pane of a dataset or list shows them as a tab) --%>
+<% if (session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY) != null) { %>
+<p><a href="<%= request.getContextPath() %>/reports/singleFieldDemographicsReport_dispatchToInput.action"><%= com.mitevik.lui.LUIMain.getBundle(session).getString("home.rep.demographics") %></a></p>
+<% } %>
+<%-- end L36 (rep) --%>
 <%-- L38, L39, L41, L43 (data): the items of the dataset and list edit menus (DatasetEditMenu, HostedListEditMenu) for the
 	dataset or list selected above: add a member, team collaboration, delete the dataset; edit the list; and the create menu's
 	new selection list (the edit menus are not reached from this page) --%><%

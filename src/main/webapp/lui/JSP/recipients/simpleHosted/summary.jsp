@@ -2,7 +2,8 @@
 	// Summary page of the recipients wizard for a hosted list or dataset (page "summary"): the source and the
 	// recipients that the target group of the job describes; next (finish) stores them in the job and returns to its workflow
 	User user = (User) session.getAttribute(User.SESSION_KEY);
-	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
+	// L26 (jobs): also the recipients of the session's A/B split job
+	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
 	SimpleHostedRecipientsForm form = (SimpleHostedRecipientsForm) session.getAttribute("simpleHostedRecipientsForm");
 	if (user == null || job == null || form == null) {
 		response.sendRedirect(request.getContextPath() + "/");
@@ -25,7 +26,7 @@
 	<input type="hidden" name="currentPage" value="summary">
 	<input type="hidden" name="linkTarget" value="none">
 	<p><%= MessageFormat.format(res.getString(p + "msg.source"), Util.encodeHTMLString(selection.getViewedObjectName()), Util.encodeHTMLString(selection.getViewedContainerName())) %></p>
-	<p><%= MessageFormat.format(res.getString(p + "msg.recipients"), Util.encodeHTMLString(form.getmTargetGroup().getmGeneralInfo().getmName())) %></p>
+	<p><%= MessageFormat.format(res.getString(p + "msg.recipients"), Util.encodeHTMLString(form.getmTargetGroup().getmGeneralInfo().getmDescription())) %></p>
 	<p><input type="submit" name="back" value="<%= res.getString("recipients/simpleHosted.button.back") %>">
 		<input type="submit" name="next" value="<%= res.getString("recipients/simpleHosted.button.finish") %>">
 		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("recipients/simpleHosted.button.cancel") %>"></p>
