@@ -5,6 +5,7 @@ import com.mitevik.hub.HUBIni;
 import com.mitevik.hub.HUBLogger;
 import com.mitevik.hub.MainRegistry;
 import com.mitevik.hub.RegistryHub;
+import com.mitevik.hub.adminui.IdentityList;
 import com.mitevik.hub.adminui.UserDataForm;
 import com.mitevik.hub.adminui.UserList;
 import com.mitevik.lib.backup.BackupAwareFileObjectStoreRegistry;
@@ -105,6 +106,7 @@ public class LUITestStarter {
         setHubField("sAccountRegistry", new BackupAwareFileObjectStoreRegistry(RegistryHub.ACCOUNT_REGISTRY_NAME,
                 Files.createDirectories(hubHome.resolve("accountreg")).toString(), false, new GatekeeperChecker(RegistryHub.sLogger)));
         setHubField("sUserList", new UserList());
+        setHubField("sIdentityList", IdentityList.getInstance());
         Method createValidator = AccountValidatorServer.class.getDeclaredMethod("createValidator", String.class, int.class);
         createValidator.setAccessible(true);
         createValidator.invoke(null, RegistryHub.ACCOUNT_VALIDATOR_NAME, port);

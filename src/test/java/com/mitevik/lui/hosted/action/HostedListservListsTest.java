@@ -1,0 +1,177 @@
+package com.mitevik.lui.hosted.action;
+
+import com.mitevik.lib.gui.TreeViewState;
+import com.mitevik.lib.jdbc.DummyConnection;
+import com.mitevik.lib.struts.ProgressReporter;
+import com.mitevik.lui.HUBReg;
+import com.mitevik.lui.LUIMain;
+import com.mitevik.lui.LUITestSession;
+import com.mitevik.lui.ListServerTestSetup;
+import com.mitevik.lui.ListservListsTestSetup;
+import com.mitevik.lui.action.ExplorerTreeViewAction;
+import com.mitevik.lui.action.SelectJobDetailAction;
+import com.mitevik.lui.action.WizardAction;
+import com.mitevik.lui.actions2.ListservListConversionAction;
+import com.mitevik.lui.hosted.action.listservList.ListservListMigrationAction;
+import com.mitevik.lui.hosted.action.listservList.ListservListWizardAction;
+import com.mitevik.lui.hosted.action.recipientList.RecipientListWizardAction;
+import com.mitevik.lui.hosted.form.HostedListservListForm;
+import com.mitevik.lui.hosted.form.HostedRecipientListForm;
+import com.mitevik.lui.hosted.form.ListservListMigrationForm;
+import com.mitevik.lui.hosted.model.it030.HostedListBase;
+import com.mitevik.lui.hosted.model.it030.HostedListWarehouseTreeNodeContent;
+import com.mitevik.lui.model.ExplorerTreeUtil;
+import com.mitevik.lui.model.it019.User;
+import com.mitevik.lui.preferences.PreferencesUser;
+import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
+import com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionError;
+import org.apache.struts.action.ActionErrors;
+import org.apache.struts.action.ActionForm;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * L40: hosted lists of the mailing list server as /lui's struts-config maps their pages. A list of a dataset is
+ * switched to a list of the list server (the list type page's switchToAdvanced), made there by its wizard, renamed
+ * through the explorer's edit (listservListDetails), gets a subscriber and a job to it, is deleted; a name the server
+ * refuses is told. A classic list of the server is migrated into a new dataset with its subscribers and restored.
+ */
+class HostedListservListsTest {
+
+	private static File sData;
+	private final LUITestSession mSession = new LUITestSession();
+
+	@BeforeAll
+	static void start() throws Exception {
+		sData = ListservListsTestSetup.start();
+		// as the HUB's hosted tables page stores it
+		ListServerTestSetup.put(HUBReg.Key.APPLICATION.mName, HUBReg.Entry.SWITCH_SUBSCRIBER_LIST_TO_ADVANCED, Boolean.TRUE);
+	}
+
+	@Test
+	void listIsMadeRenamedRefusedAndDeletedAtTheListServer() throws Exception {
+		LUITestSession.addUser("Hilde");
+		mSession.logIn("Hilde");
+		// as the hidden options page stores it: the list types of the list server are shown
+		PreferencesUser.getPreferences((User) mSession.mSessionAttrs.get(User.SESSION_KEY))
+			.putDefaultEntry(PreferencesUser.Key.HIDDEN__ADVANCED_SUBSCRIBER_LIST_TYPES_SHOWN, true);
+		HostedTestLists.newList(mSession);
+		assertEquals("explorer", newListservList("OWLS"));
+		assertTrue(new File(sData, "lists/OWLS.list").exists());
+
+		assertEquals("listservListDetails", editSelectedList());
+		HostedListservListForm form = (HostedListservListForm) mSession.mSessionAttrs.get("hostedListservListForm");
+		form.setmName("OWLETS");
+		saveAndExit(form, "general");
+		assertTrue(new File(sData, "lists/OWLETS.list").exists());
+		assertFalse(new File(sData, "lists/OWLS.list").exists());
+
+		// a subscriber, and a job to the list's subscribers
+		HostedListBase list = (HostedListBase) mSession.mSessionAttrs.get(HostedListBase.SESSION_KEY);
+		HostedTestLists.addSubscriber(mSession, list, "owl@example.org");
+		ListservListsTestSetup.newJob(mSession, "Owl news");
+		perform(new SelectJobDetailAction(), "/selectDetail", null, "detail", "editRecipients");
+		SimpleHostedRecipientsForm recipients = (SimpleHostedRecipientsForm) mSession.mSessionAttrs.get("simpleHostedRecipientsForm");
+		SimpleHostedRecipientsRecipientsWizardAction wizard = new SimpleHostedRecipientsRecipientsWizardAction();
+		String path = "/recipients/simpleHosted/navigate";
+		perform(wizard, path, recipients, "currentPage", "source", "action", "select", "node",
+			recipients.getTreeViewState(null).getmTree().getNodeSeqNoByContent(new HostedListWarehouseTreeNodeContent(list)));
+		perform(wizard, path, recipients, "currentPage", "source", "next", "");
+		perform(wizard, path, recipients, "currentPage", "advancedSettings", "next", "");
+		perform(wizard, path, recipients, "currentPage", "summary", "next", "");
+		ListservListsTestSetup.sendJob(mSession, "Owl news", "Hoot");
+		assertEquals(1, ListServerTestSetup.mailsTo("owl@example.org", 1).length);
+
+		// the list selected in the explorer, deleted
+		String node = ExplorerTreeUtil.getTreeViewFromSession(mSession.session()).getmTree().getNodeSeqNoByContent(new HostedListWarehouseTreeNodeContent(list));
+		perform(new ExplorerTreeViewAction(), "/explorerTreeView", null, "action", "select", "node", node);
+		assertEquals("explorer", perform(new ExplorerTreeViewAction(), "/explorerTreeView", null, "action", "delete", "node", node));
+		assertFalse(new File(sData, "lists/OWLETS.list").exists());
+
+		// the server refuses the name: the list is kept in LUI, the page says so
+		assertEquals("error", newListservList("POSTMASTER"));
+		assertEquals("The list was stored, but the mailing list server did not accept its settings.", LUIMain.getBundle(mSession.session())
+			.getString(((ActionError) ((ActionErrors) mSession.mRequestAttrs.get(Action.ERROR_KEY)).get("errors").next()).getKey()));
+		assertFalse(new File(sData, "lists/POSTMASTER.list").exists());
+	}
+
+	@Test
+	void classicListMigratesIntoADatasetAndIsRestored() throws Exception {
+		ListservListsTestSetup.logIn(mSession, "Mira");
+		String path = "/hostedList/migrateListservList";
+		assertEquals("migrate", perform(new ListservListMigrationAction(), path, null, "newListContainerType", "NEW_STANDARD"));
+		ListservListMigrationForm form = (ListservListMigrationForm) mSession.mSessionAttrs.get("listservListMigrationForm");
+		form.setmOriginalNameOfImportedList("GARDEN");
+		assertEquals("progress", perform(new ListservListMigrationAction(), path, form, "importListAndSubscriptions", ""));
+		waitForProgress();
+		assertEquals("progress", perform(new ListservListMigrationAction(), path, form, "finishMigration", ""));
+		waitForProgress();
+		HostedListBase list = (HostedListBase) mSession.mSessionAttrs.get(HostedListBase.SESSION_KEY);
+		assertEquals(3, list.getTotalSubscriberCount(DummyConnection.GET_INTERNAL_CONNECTION));
+		File garden = new File(sData, "lists/GARDEN.list");
+		assertTrue(Files.readString(garden.toPath()).contains("DBMS="));
+
+		// the list's restore (its delete item): the classic list with its subscribers again
+		ListservListConversionAction undo = new ListservListConversionAction();
+		undo.setServletRequest(mSession.request());
+		undo.setServletResponse(mSession.response());
+		undo.getModel().setSeqNoOfListForUndo(list.getmSeqNo());
+		undo.getModel().setSeqNoOfListContainerForUndo(list.getListContainer().getmSeqNo());
+		assertEquals("explorer", undo.undoListConversion());
+		assertFalse(Files.readString(garden.toPath()).contains("DBMS="));
+		assertTrue(Files.readString(garden.toPath()).contains("\"bob@garden.example.org\",\"Bob Stone\""));
+	}
+
+	private void waitForProgress() throws InterruptedException {
+		ProgressReporter reporter = (ProgressReporter) mSession.mSessionAttrs.get(ProgressReporter.SESSION_KEY);
+		for (int i = 0; i < 300 && !reporter.isComplete(); i++)
+			Thread.sleep(100);
+		assertFalse(reporter.isFailed());
+	}
+
+	/** A new list of the session's dataset, switched on the list type page to a list of the list server and saved; the forward */
+	private String newListservList(String pName) throws Exception {
+		assertEquals("recipientListDetails", perform(new SelectListContainerAction(), "/hostedList/selectContainer", null,
+			SelectListContainerAction.PARAM_NEW_LIST_CONTAINER_TYPE, "EXISTING"));
+		HostedRecipientListForm plain = (HostedRecipientListForm) mSession.mSessionAttrs.get("hostedRecipientListForm");
+		plain.setmName(pName);
+		assertEquals("listType", perform(new RecipientListWizardAction(), "/hosted/recipientList/navigate", plain, "currentPage", "general", "next", ""));
+		assertTrue(perform(new RecipientListWizardAction(), "/hosted/recipientList/navigate", plain, "currentPage", "listType",
+			"switchToAdvanced", "ANNOUNCEMENT").startsWith("/hosted/listservList/navigate.do"));
+		HostedListservListForm form = (HostedListservListForm) mSession.mSessionAttrs.get("hostedListservListForm");
+		assertEquals("listType", perform(new ListservListWizardAction(), "/hosted/listservList/navigate", form, "currentPage", "general", "linkTarget", "listType"));
+		form.getmListservListHeader().setmTitle("Owl watchers");
+		form.getmListservListHeader().setmOwnerAddresses("hilde@example.org");
+		return saveAndExit(form, "listType");
+	}
+
+	/** The explorer's edit of the list selected in it */
+	private String editSelectedList() throws Exception {
+		TreeViewState tree = ExplorerTreeUtil.getTreeViewFromSession(mSession.session());
+		return perform(new ExplorerTreeViewAction(), "/explorerTreeView", null, "action", "prepare", "mode", "edit", "node", tree.getmSelectedNode().getmNodeSeqNo());
+	}
+
+	/** The wizard's save and exit on the page, waiting for the end of its progress page if it shows one; its forward */
+	private String saveAndExit(HostedListservListForm pForm, String pPage) throws Exception {
+		String forward = perform(new ListservListWizardAction(), "/hosted/listservList/navigate", pForm, "currentPage", pPage,
+			WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.SAVE_AND_EXIT_BUTTON, "x");
+		if ("progress".equals(forward))
+			waitForProgress();
+		return forward;
+	}
+
+	private String perform(Action pAction, String pPath, ActionForm pForm, String... pParams) throws Exception {
+		mSession.mServletPath = pPath + ".do";
+		return ListservListsTestSetup.perform(mSession, pAction, pPath, pForm, pParams);
+	}
+}
