@@ -100,7 +100,7 @@ class HostedListservListsTest {
 
 		// the server refuses the name: the list is kept in LUI, the page says so
 		assertEquals("error", newListservList("POSTMASTER"));
-		assertEquals("The list was stored, but the mailing list server did not accept its settings.", LUIMain.getBundle(mSession.session())
+		assertEquals("The list was saved, but the mailing list server did not accept its settings. Please edit the list and check its settings.", LUIMain.getBundle(mSession.session())
 			.getString(((ActionError) ((ActionErrors) mSession.mRequestAttrs.get(Action.ERROR_KEY)).get("errors").next()).getKey()));
 		assertFalse(new File(sData, "lists/POSTMASTER.list").exists());
 	}
