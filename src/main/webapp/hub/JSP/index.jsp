@@ -71,7 +71,8 @@
 <head><title><%= res.getString("home.title") %></title></head>
 <body>
 <h1><%= res.getString("home.title") %></h1>
-<p><%= MessageFormat.format(res.getString("home.loggedInAs"), login != null ? login.getmUsername() : "") %></p>
+<% com.mitevik.hub.adminui.Administrator loggedIn = (com.mitevik.hub.adminui.Administrator) session.getAttribute(com.mitevik.hub.adminui.Administrator.LOGGED_IN_ADMINISTRATOR_SESSION_KEY); /* also after a login by reference (the switch from LUI) */ %>
+<p><%= MessageFormat.format(res.getString("home.loggedInAs"), loggedIn != null ? loggedIn.getmUserName() : login.getmUsername()) %></p>
 <%@ include file="errors.jspf" %>
 <% writeMenu(mainMenu, res, pageContext, out); writeMenu(secondaryMenu, res, pageContext, out); %>
 <p><a href="<%= request.getContextPath() %>/logout.do"><%= res.getString("home.logout") %></a></p>
