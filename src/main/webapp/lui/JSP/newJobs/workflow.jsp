@@ -22,11 +22,27 @@
 <% } } } %>
 <ol>
 <% for (JobWorkflowSteps.ZStep step : new JobWorkflowSteps(job, user, res, session)) {
-	String label = res.getString("newJobs/workflow.label." + step.mJobDetail); %>
+	String label = res.getString("newJobs/workflow.label." + step.mJobDetail);
+	// L8, L25 (sweepa): the authorize step's summary (the model's fixed text that asks for the authorization) only while the
+	// job is new; a job past it shows its state there and the addresses of its delivery tokens (/externalTrigger.do): its
+	// recipients chosen at delivery, its triggered delivery
+	String summary = step.mEncodedStepSummary;
+	if ("authorizeSending".equals(step.mJobDetail) && job.getmState() != com.mitevik.lui.model.it019.StateType.NEW) {
+		summary = res.getString("explorer/jobs/jobSummary.label.state") + ": " + job.getmState();
+		com.mitevik.lui.model.v06.ZOnDemandDeliverySettings onDemand = job.getmRecipients().getmOnDemandDeliverySettings();
+		if (onDemand != null && onDemand.mExternalTriggerToken != null) {
+			summary += "<br>" + MessageFormat.format(res.getString("newJobs/workflow.msg.onDemandDeliveryURL"), Util.encodeHTMLString(LUIMain.getServerContext(user)
+				+ "/externalTrigger.do?token=" + Util.encodeURLString(onDemand.mExternalTriggerToken))) + (onDemand.mDeliverySuspended ? " " + res.getString("newJobs/workflow.msg.onDemandDeliverySuspended") : "");
+		}
+		if (job.getmDeliveryTriggerToken() != null) {
+			summary += "<br>" + MessageFormat.format(res.getString("newJobs/workflow.msg.deliveryTriggerURL"), Util.encodeHTMLString(LUIMain.getServerContext(user)
+				+ "/externalTrigger.do?token=" + Util.encodeURLString(job.getmDeliveryTriggerToken())));
+		}
+	} %>
 	<li><% if (step.mEnabledState.mDisabled || step.mEnabledState.mPreset) { %><%= label %><% } else { %><a href="<%= ctx %>/selectDetail.do?detail=<%= step.mJobDetail %>"><%= label %></a><% } %>
 		<%= step.mIsComplete ? res.getString("newJobs/workflow.msg.complete") : "" %>
 		<% if (step.mEncodedStateInfo.contains("{0}")) { /* the recipients step: a pattern and its value */ %><br><%= MessageFormat.format(step.mEncodedStateInfo, step.mEncodedStepSummary) %><%
-		} else { %><%= step.mEncodedStateInfo %><br><%= step.mEncodedStepSummary %><% } %></li>
+		} else { %><%= step.mEncodedStateInfo %><br><%= summary %><% } %></li>
 <% } %>
 </ol>
 <% if (job.isABSplitVariantJob()) { /* L26 (jobs): a variant's workflow leads back to its A/B split job (its recipients, schedule and authorizing are there) */

@@ -68,6 +68,16 @@
 <form method="post" action="<%= action %>">
 	<input type="hidden" name="currentPage" value="source">
 	<input type="hidden" name="linkTarget" value="none">
+<% if (selection.getViewedContainerSeqNo() != null) { /* L20 (sweepa): all of the selection's subscribers, or a subset that the
+	source details page defines (the lists of a dataset, or a subset of the subscribers such as those named on demand) */ %>
+	<p><%= res.getString(p + "label.subsetSelectionType") %>
+<% for (HostedObjectSubsetSelectionViewData.SubsetSelectionType type : new HostedObjectSubsetSelectionViewData.SubsetSelectionType[] {
+		HostedObjectSubsetSelectionViewData.SubsetSelectionType.ALL, HostedObjectSubsetSelectionViewData.SubsetSelectionType.SUBSET_OF_LISTS,
+		HostedObjectSubsetSelectionViewData.SubsetSelectionType.ADVANCED_SEARCH}) {
+	if (type == HostedObjectSubsetSelectionViewData.SubsetSelectionType.SUBSET_OF_LISTS && selection.getViewedListSeqNo() != null) continue; %>
+		<label><input type="radio" name="subsetSelection.subsetSelectionType_Page" value="<%= type %>"<%= type.toString().equals(selection.getSubsetSelectionType_Page()) ? " checked" : "" %>> <%= res.getString(p + "label.subsetSelectionType." + type) %></label>
+<% } %></p>
+<% } %>
 	<p><input type="submit" name="next" value="<%= res.getString("recipients/simpleHosted.button.next") %>">
 		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("recipients/simpleHosted.button.cancel") %>"></p>
 </form>

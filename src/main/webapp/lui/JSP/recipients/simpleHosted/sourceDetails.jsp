@@ -1,0 +1,54 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.HostedObjectSubsetSelectionViewData,com.mitevik.lui.hosted.model.it030.HostedListBase,com.mitevik.lui.hosted.model.it030.HostedListFilteredSubsetType,com.mitevik.lui.hosted.model.it030.ListContainer,com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
+	// L20, L25 (sweepa): source details page of the recipients wizard for a hosted list or dataset (forward "sourceDetails",
+	// page "sourceDetails"), reached when the source page chose a subset: the lists of the dataset whose subscribers get the
+	// job, or which subset of the subscribers (all of them, the empty filter, or those that each on-demand delivery request names, whose
+	// further merge fields the recipient details page takes); next goes on through SourceDetailsPage.leaveToRight
+	User user = (User) session.getAttribute(User.SESSION_KEY);
+	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
+	SimpleHostedRecipientsForm form = (SimpleHostedRecipientsForm) session.getAttribute("simpleHostedRecipientsForm");
+	if (user == null || job == null || form == null) {
+		response.sendRedirect(request.getContextPath() + "/");
+		return;
+	}
+	ResourceBundle res = LUIMain.getBundle(session);
+	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);
+	String p = "recipients/simpleHosted/sourceDetails.";
+	String title = MessageFormat.format(res.getString("recipients/simpleHosted.title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
+	HostedObjectSubsetSelectionViewData selection = form.getSubsetSelection();
+%><!DOCTYPE html>
+<html>
+<head><title><%= title %></title></head>
+<body>
+<h1><%= title %></h1>
+<% if (errors != null) { for (String property : new String[] {"header", "errors", "footer"}) { for (Iterator<?> it = errors.get(property); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
+<p class="error"><%= MessageFormat.format(res.getString(e.getKey()), e.getValues()) %></p>
+<% } } } %>
+<form method="post" action="<%= request.getContextPath() %>/recipients/simpleHosted/navigate.do">
+	<input type="hidden" name="currentPage" value="sourceDetails">
+	<input type="hidden" name="linkTarget" value="none">
+	<p><%= MessageFormat.format(res.getString("recipients/simpleHosted/advancedSettings.msg.source"), Util.encodeHTMLString(selection.getViewedObjectName()), Util.encodeHTMLString(selection.getViewedContainerName())) %></p>
+<% if (form.isSelectionByListSubset()) {
+	ListContainer container = LUIMain.getListContainerCache().getEntry(user, selection.getViewedContainerSeqNo());
+	Vector<String> lists = selection.getAllListSeqNos(); %>
+	<p><%= res.getString(p + "label.lists") %></p>
+<% if (lists == null || lists.isEmpty() || container == null) { %>
+	<p><%= res.getString(p + "msg.noLists") %></p>
+<% } else { %>
+	<ul>
+<% for (int i = 0; i < lists.size(); i++) { HostedListBase list = container.getHostedList(lists.get(i)); %>
+		<li><label><input type="checkbox" name="subsetSelection.listSelected[<%= i %>]" value="true"<%= selection.isListSelected(i) ? " checked" : "" %>> <%= Util.encodeHTMLString(list == null ? lists.get(i) : list.getmName()) %></label></li>
+<% } %>
+	</ul>
+<% } } else { %>
+	<p><%= res.getString(p + "label.subsetType") %>
+<% for (HostedListFilteredSubsetType type : new HostedListFilteredSubsetType[] {HostedListFilteredSubsetType.SUBSCRIBERS_FILTER_SUBSET, HostedListFilteredSubsetType.ON_DEMAND}) { %>
+		<label><input type="radio" name="mSelectedSubscriberSubsetKey" value="<%= type %>"<%= type == form.getSubsetType() ? " checked" : "" %>> <%= res.getString(type == HostedListFilteredSubsetType.ON_DEMAND ? p + "msg.subsetType." + type : p + "msg.activelySubscribed") %></label>
+<% } %></p>
+	<p><%= res.getString(p + "msg.onDemand") %></p>
+<% } %>
+	<p><input type="submit" name="back" value="<%= res.getString("recipients/simpleHosted.button.back") %>">
+		<input type="submit" name="next" value="<%= res.getString("recipients/simpleHosted.button.next") %>">
+		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("recipients/simpleHosted.button.cancel") %>"></p>
+</form>
+</body>
+</html>
