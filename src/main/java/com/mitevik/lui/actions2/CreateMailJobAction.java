@@ -179,6 +179,10 @@ extends CreateNewJobAction {
 							// The content variant selected in this session for the source job
 							// decides which responses the new recipients are built from.
 							int contentVariantRef = ViewMailJobVariantInfo.getSelectedContentVariantRef(mSession, sourceMailJob);
+							// A job not sent yet has no content variant: its responses to any variant (-1)
+							if (sourceMailJob.getContentVariants().getVariant(contentVariantRef) == null) {
+								contentVariantRef = -1;
+							}
 							
 							// Recipients go first, then sender, tracking, schedule and test-send
 							// info. Each part stores itself before the job is stored.

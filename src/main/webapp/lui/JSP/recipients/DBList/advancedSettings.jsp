@@ -30,6 +30,8 @@
 		<label><input type="radio" name="mDuplicateHandling_String" value="<%= type %>"<%= type.equals(form.getmDuplicateHandling_String()) ? " checked" : "" %>> <%= res.getString(p + "label." + type) %></label>
 <% } %>
 		<input type="submit" name="<%= com.mitevik.lui.recipients.action.ListRecipientsAdvancedSettingsPage.DEFINE_DUPLICATE_ELIMINATION %>" value="<%= res.getString("recipients/eliminateDuplicates.button.define") %>"></p>
+	<p><a href="<%= request.getContextPath() %>/staggeredSendingSettings_prepareForDBListRecipients.action"><%= res.getString("recipients/staggeredSendingSettings.link") %></a><%-- L22 (sweepa) --%>
+		<%= form.getmStaggeredSendingSettings() == null ? "" : MessageFormat.format(res.getString("recipients/staggeredSendingSettings.msg.settings"), form.getmStaggeredSendingSettings().mBlockSize, form.getmStaggeredSendingSettings().mWaitingTime) %></p>
 	<p><input type="submit" name="back" value="<%= res.getString("recipients/simpleHosted.button.back") %>">
 		<input type="submit" name="next" value="<%= res.getString("recipients/simpleHosted.button.next") %>">
 		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("recipients/simpleHosted.button.cancel") %>"></p>

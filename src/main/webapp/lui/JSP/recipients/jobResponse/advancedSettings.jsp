@@ -26,6 +26,8 @@
 	<input type="hidden" name="currentPage" value="advancedSettings">
 	<input type="hidden" name="linkTarget" value="none">
 	<p><%= conditions.getSubsetDescription(res, user) %></p>
+	<p><a href="<%= request.getContextPath() %>/staggeredSendingSettings_prepareForJobResponseRecipients.action"><%= res.getString("recipients/staggeredSendingSettings.link") %></a><%-- L22 (sweepa) --%>
+		<%= form.getmStaggeredSendingSettings() == null ? "" : MessageFormat.format(res.getString("recipients/staggeredSendingSettings.msg.settings"), form.getmStaggeredSendingSettings().mBlockSize, form.getmStaggeredSendingSettings().mWaitingTime) %></p>
 	<p><input type="submit" name="back" value="<%= res.getString("recipients/simpleHosted.button.back") %>">
 		<input type="submit" name="next" value="<%= res.getString("recipients/simpleHosted.button.next") %>">
 		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("recipients/simpleHosted.button.cancel") %>"></p>

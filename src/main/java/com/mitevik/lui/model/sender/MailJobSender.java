@@ -680,9 +680,9 @@ public class MailJobSender implements Runnable, MailUtil.UniqueMergeFieldNameGen
                 ZAuthorizeSendData oldSendData = realJob.getmAuthorizeSendData();
                 assert oldSendData.mSendTime > -1 || oldSendData.mAutoSelectTime != null;
 
-                // The wait time is in hours: 24 gives now + 86,400,000 ms. The long literals keep
-                // the product from overflowing int.
-                long sendAtTimeStamp = System.currentTimeMillis() + mWriter.getStaggeredWaitTime() * 60L * 60L * 1000L;
+                // The wait time is in minutes (as the staggered sending settings take it): 120
+                // gives now + 7,200,000 ms. The long literals keep the product from overflowing int.
+                long sendAtTimeStamp = System.currentTimeMillis() + mWriter.getStaggeredWaitTime() * 60L * 1000L;
 
                 // The new send data keeps the form of the old one: either a fixed send time with
                 // its authorizer, or an auto-select time.
