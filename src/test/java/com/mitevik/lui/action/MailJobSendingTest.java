@@ -49,6 +49,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -64,6 +65,7 @@ class MailJobSendingTest {
 	private final LUITestSession mSession = new LUITestSession();
 	private User mUser;
 	private boolean mStaggered;
+	private String mOnDemandFields;
 
 	MailJobSendingTest() throws Exception {
 		ListServerTestSetup.connectToLUI();
@@ -98,6 +100,9 @@ class MailJobSendingTest {
 		assertEquals(4, job(id).getmSentRecipientsCount());
 		// the dashboard's quota (MAESTRO-DAYLIM()) counts the four mails
 		assertEquals(quota - 4, com.mitevik.lui.action.DashboardAction.getQuota(mUser));
+		// the owner's delivery notification (at the notification address of the account)
+		MimeMessage notification = mailTo("ada@example.org", "Job " + id + " has been delivered");
+		assertTrue(ListServerTestSetup.text(notification).contains("has been delivered to 4 recipients"), ListServerTestSetup.text(notification));
 
 		// the bounce of the refused address, as the job's bounces link reads it
 		assertEquals("jobBounces", perform(new UpdateBounceInfoAction(), null, "job", id, "forward", "jobBounces"));
@@ -153,6 +158,9 @@ class MailJobSendingTest {
 		testSend("tess@example.org");
 		authorize();
 		waitForState(staggered, StateType.SENDING_PAUSED);
+		// the next block 120 minutes after the first (the settings page's minutes)
+		long wait = job(staggered).getmAuthorizeSendData().mSendTime - System.currentTimeMillis();
+		assertTrue(wait > 115 * 60000L && wait <= 120 * 60000L, String.valueOf(wait));
 		assertEquals("explorer", perform(new StopSendingAction(), null, "useJobInSession", "true"));
 		assertSame(StateType.FAILED, job(staggered).getmState());
 		assertEquals("explorerFrameReselectSessionJob", perform(new RetrySendingAction(), null, "useJobInSession", "true"));
@@ -166,6 +174,7 @@ class MailJobSendingTest {
 		testSend("tess@example.org");
 		authorize();
 		waitForState(failing, StateType.FAILED);
+		assertNotNull(mailTo("cleo@example.org", "Job " + failing + " could not be delivered"));
 		assertEquals("explorerFrameReselectSessionJob", perform(new ReopenJobAction(), null, "useJobInSession", "true"));
 		assertSame(StateType.NEW, job(failing).getmState());
 		testSend("tess@example.org");
@@ -222,6 +231,54 @@ class MailJobSendingTest {
 		}
 	}
 
+	@Test
+	void onDemandJobIsDeliveredToTheSubscriberThatItsTokensRequestNames() throws Exception {
+		LUITestSession.addUser("Olga");
+		mSession.logIn("Olga");
+		mUser = (User) mSession.mSessionAttrs.get(User.SESSION_KEY);
+		HostedListBase list = HostedTestLists.newList(mSession);
+		HostedTestLists.addSubscriber(mSession, list, "uma@example.org");
+		HostedTestLists.addSubscriber(mSession, list, "vic@example.org");
+		mOnDemandFields = "CODE";
+		String id = newJob(null, "Your code", "Code &CODE;", immediately(), null);
+		mOnDemandFields = null;
+		testSend("tess@example.org", "T-1");
+		authorize();
+		waitForState(id, StateType.HANDLED_OK);
+
+		// the delivery address of the workflow page: the token with the recipient (recip), URL-encoded as a form posts it
+		com.mitevik.lui.form.ExternallyTriggeredActionForm trigger = new com.mitevik.lui.form.ExternallyTriggeredActionForm();
+		trigger.setToken(job(id).getmRecipients().getmOnDemandDeliverySettings().mExternalTriggerToken);
+		mSession.mParams.clear();
+		mSession.mParams.put("recip", java.net.URLEncoder.encode("{\"email\":\"uma@example.org\",\"profile\":{\"CODE\":\"U-7\"}}", "UTF-8"));
+		mSession.mBody.reset();
+		new ExternallyTriggeredAction().perform(LUITestSession.mapping(), trigger, mSession.request(), mSession.response());
+		assertEquals("{\"result\":\"SENT\"}", mSession.mBody.toString());
+		assertTrue(ListServerTestSetup.text(ListServerTestSetup.mailsTo("uma@example.org", 1)[0]).contains("Code U-7"));
+		assertEquals(0, ListServerTestSetup.mailsTo("vic@example.org", 0).length);
+	}
+
+	@Test
+	void followUpOfAJobNotSentYetTakesTheRespondersOfItsMail() throws Exception {
+		LUITestSession.addUser("Pia");
+		mSession.logIn("Pia");
+		mUser = (User) mSession.mSessionAttrs.get(User.SESSION_KEY);
+		HostedTestLists.newList(mSession);
+		String source = newJob(null, "First", "First", null, null);
+		// the create menu's follow-up item keeps the session's job as the source, its create dialog makes the job
+		mSession.mSessionAttrs.put(MailJob.FOLLOW_UP_SOURCE_JOB_SESSION_KEY, job(source));
+		CreateMailJobAction create = new CreateMailJobAction();
+		create.setServletRequest(mSession.request());
+		create.setServletResponse(mSession.response());
+		create.getModel();
+		create.prepareForNewFollowUpJob();
+		create.getModel().setTitle("Second");
+		create.createJob();
+		MailJob followUp = (MailJob) mSession.mSessionAttrs.get(MailJob.SESSION_KEY);
+		assertEquals(RecipientsType.JOB_RESPONSE, followUp.getRecipientsType());
+		assertTrue(followUp.getmOuterRecipients().ismComplete());
+	}
+
 	/**
 	 * A new job of the session's user (a new user logged in first if a name is given) with its recipients from the CSV
 	 * file, its plain text content, its sender and, unless null, its schedule (the schedule page's fields)
@@ -253,8 +310,19 @@ class MailJobSendingTest {
 			String node = tree.getChildSeqNos(tree.getChildSeqNos(tree.getmRootSeqNo()).next()).next();
 			SimpleHostedRecipientsRecipientsWizardAction wizard = new SimpleHostedRecipientsRecipientsWizardAction();
 			perform(wizard, hosted, "currentPage", "source", "action", "select", "node", node);
-			perform(wizard, hosted, "currentPage", "source", "next", "");
-			perform(wizard, hosted, "currentPage", "advancedSettings", "next", "");
+			if (mOnDemandFields == null) {
+				perform(wizard, hosted, "currentPage", "source", "next", "");
+				perform(wizard, hosted, "currentPage", "advancedSettings", "next", "");
+			} else {
+				// a subset of the subscribers (source page), those chosen at delivery (source details page) with further
+				// merge fields (recipient details page)
+				((SimpleHostedRecipientsForm) hosted).getSubsetSelection().setSubsetSelectionType_Page("ADVANCED_SEARCH");
+				assertEquals("sourceDetails", perform(wizard, hosted, "currentPage", "source", "next", ""));
+				((SimpleHostedRecipientsForm) hosted).setmSelectedSubscriberSubsetKey("ON_DEMAND");
+				assertEquals("recipientDetails", perform(wizard, hosted, "currentPage", "sourceDetails", "next", ""));
+				((SimpleHostedRecipientsForm) hosted).setmOnDemandMergeFields_String(mOnDemandFields);
+				assertEquals("summary", perform(wizard, hosted, "currentPage", "recipientDetails", "next", ""));
+			}
 			perform(wizard, hosted, "currentPage", "summary", "next", "");
 		} else {
 		// recipients: the type switch to a CSV file, the file's upload, its columns, the wizard's finish
@@ -358,6 +426,17 @@ class MailJobSendingTest {
 
 	private static String inDays(int pDays) {
 		return new SimpleDateFormat("MM/dd/yyyy").format(new Date(System.currentTimeMillis() + pDays * 86400000L));
+	}
+
+	/** The mail of the subject that the address got, waiting for it up to 20 seconds; null if none came */
+	private static MimeMessage mailTo(String pAddress, String pSubject) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			for (MimeMessage mail : ListServerTestSetup.mailsTo(pAddress, 0))
+				if (pSubject.equals(mail.getSubject()))
+					return mail;
+			Thread.sleep(100);
+		}
+		return null;
 	}
 
 	private static MailJob job(String pID) throws Exception {
