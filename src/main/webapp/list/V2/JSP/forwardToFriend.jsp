@@ -14,27 +14,35 @@
 	String name = Util.encodeHTMLString(container.getListOrGroupNameForDisplay());
 	String data = request.getParameter("mData") != null ? value(request, "mData") : value(request, ForwardToFriendAction.DATA_PARAM);
 	String placeholder = request.getParameter("mForwardToFriendVIBPlaceholder") != null ? value(request, "mForwardToFriendVIBPlaceholder") : value(request, ForwardToFriendAction.FTF_URL_VIB_PLACEHOLDER_NAME_PARAM);
-%><html>
+	// (data3) the parts of the block that depend on the request
+	pageContext.setAttribute("data", data);
+	pageContext.setAttribute("placeholder", placeholder);
+	pageContext.setAttribute("senderAddress", value(request, "mSenderAddress"));
+	pageContext.setAttribute("addresses", value(request, "mAddresses"));
+	pageContext.setAttribute("message", value(request, "mMessage"));
+%><%@ include file="pageBlock.jspf" %><html>
 <head><title><%= name %></title></head>
 <body>
+<% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
+<% if (!luiCustomizedBlock(pageContext, container, "forwardToFriend.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/forwardToFriend.title.page"), name) %></h1>
 <p><%= bundle.getString("hosted/subs/forwardToFriend.msg.page") %></p>
-<% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
 <form method="post" action="<%= request.getContextPath() %>/action/forwardToFriend.do">
 	<input type="hidden" name="mContainer" value="<%= container.getmSeqNo() %>">
 	<input type="hidden" name="mOwner" value="<%= CacheScope.encodeCacheScope(container.getmOwner()) %>">
-	<input type="hidden" name="mData" value="<%= data %>">
-	<input type="hidden" name="mForwardToFriendVIBPlaceholder" value="<%= placeholder %>">
+	<input type="hidden" name="mData" value="<%= luiPart(pageContext, "data") %>">
+	<input type="hidden" name="mForwardToFriendVIBPlaceholder" value="<%= luiPart(pageContext, "placeholder") %>">
 	<table>
 		<tr><td><%= bundle.getString("hosted/subs/forwardToFriend.label.senderAddress") %></td>
-			<td><input type="text" name="mSenderAddress" size="40" value="<%= value(request, "mSenderAddress") %>"></td></tr>
+			<td><input type="text" name="mSenderAddress" size="40" value="<%= luiPart(pageContext, "senderAddress") %>"></td></tr>
 		<tr><td><%= bundle.getString("hosted/subs/forwardToFriend.label.addresses") %></td>
-			<td><textarea name="mAddresses" rows="4" cols="40"><%= value(request, "mAddresses") %></textarea></td></tr>
+			<td><textarea name="mAddresses" rows="4" cols="40"><%= luiPart(pageContext, "addresses") %></textarea></td></tr>
 		<tr><td><%= bundle.getString("hosted/subs/forwardToFriend.label.message") %></td>
-			<td><textarea name="mMessage" rows="4" cols="40"><%= value(request, "mMessage") %></textarea></td></tr>
+			<td><textarea name="mMessage" rows="4" cols="40"><%= luiPart(pageContext, "message") %></textarea></td></tr>
 	</table>
 	<input type="submit" value="<%= bundle.getString("hosted/subs/page.button.ok") %>">
 	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>">
 </form>
+<% } %><%= luiBlockEnd(request) %>
 </body>
 </html>

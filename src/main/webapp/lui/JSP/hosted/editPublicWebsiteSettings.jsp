@@ -37,6 +37,9 @@
 <tr><td><%= res.getString("hosted/publicWebsiteSettings.label.quickLogin") %></td><td><%= select("quickLoginAllowed", quickLogin, String.valueOf(data.isQuickLoginAllowed())) %></td></tr>
 <tr><td><%= res.getString("hosted/publicWebsiteSettings.label.administrationMailFromAddress") %></td><td><input name="administrationMailFromAddress" value="<%= Util.encodeHTMLString(data.getAdministrationMailFromAddress()) %>"><%= action.getFieldError("administrationMailFromAddress") %></td></tr>
 <tr><td><%= res.getString("hosted/publicWebsiteSettings.label.administrationMailFromName") %></td><td><input name="administrationMailFromName" value="<%= Util.encodeHTMLString(data.getAdministrationMailFromName() == null ? "" : data.getAdministrationMailFromName()) %>"></td></tr>
+<%-- (data3) the link of the dataset to the web archive interface of the mailing list server, for a user who administers the links --%>
+<% if (data.isInterfaceLinksEnabled()) { %><tr><td><%= res.getString("hosted/publicWebsiteSettings.label.linkedToWA") %></td><td><input type="checkbox" name="linkedToWA" value="true"<%= data.isLinkedToWA() ? " checked" : "" %>><input type="hidden" name="__checkbox_linkedToWA" value="true"></td></tr>
+<% } %>
 <% } %></table>
 <p><input type="submit" value="<%= res.getString("hosted/editPublicWebsiteSettings.button.save") %>">
 	<a href="<%= context %>/hosted/publicWebsiteSettings_showInput.action"><%= res.getString("hosted/editPublicWebsiteSettings.button.cancel") %></a></p>

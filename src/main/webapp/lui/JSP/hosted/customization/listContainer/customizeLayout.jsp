@@ -47,10 +47,14 @@
 	<a href="<%= context %>/hosted/customization/listContainerErrorDisplayTemplate_showPreview.action"><%= res.getString("hosted/customization/listContainer/customizeLayout.button.customize") %></a></p>
 <%-- L46 (data): the page templates, the dataset pages and the error groups, each with its state; the copy of another
 	dataset's layout (SubscriberPagesMenu) --%>
-<% String[][] luidataSections = {{"templates", "listContainerSubscriberPageTemplate", "selectedTemplate"}, {"pages", "listContainerSubscriberPage", "selectedPage"}, {"errorGroups", "listContainerErrorGroup", "selectedErrorGroup"}};
+<% // (data3) the pages that the dataset customizes (ListContainer.getCustomizablePages; not the quick access and list profile
+	// fields pages, which a dataset leaves out, nor in layout V2 the one-step subscribe page, whose subscribe.jsp shows the first step)
+	EnumSet<com.mitevik.lui.hosted.model.it030.PageKey> luidataPages = EnumSet.noneOf(com.mitevik.lui.hosted.model.it030.PageKey.class);
+	container.getCustomizablePages().forEachRemaining(luidataPages::add);
+	String[][] luidataSections = {{"templates", "listContainerSubscriberPageTemplate", "selectedTemplate"}, {"pages", "listContainerSubscriberPage", "selectedPage"}, {"errorGroups", "listContainerErrorGroup", "selectedErrorGroup"}};
 	for (String[] section : luidataSections) {
 		List<Enum<?>> luidataItems = new ArrayList<>(section[0].equals("templates") ? Util.nonDeprecatedConstants(com.mitevik.lui.hosted.model.it030.TemplateKey.class)
-				: section[0].equals("pages") ? Util.nonDeprecatedConstants(com.mitevik.lui.hosted.model.it030.PageKey.class)
+				: section[0].equals("pages") ? luidataPages
 				: Util.nonDeprecatedConstants(com.mitevik.lui.hosted.model.it019.SubscriberInputErrorGroup.class)); %>
 <h2><%= res.getString("hosted/luidata.layout." + section[0]) %></h2>
 <table>
