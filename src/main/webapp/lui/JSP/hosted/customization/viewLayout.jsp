@@ -11,6 +11,10 @@
 			: type == CustomizationSettings.SelectedObjectType.DATASET_PAGE ? settings.getSelectedPage() : settings.getSelectedErrorGroup();
 	String context = request.getContextPath();
 	String base = context + "/hosted/customization/" + CustomizationSettings.getActionForType(type) + "_";
+	// (data3) the links name the object shown: the overview (a page template's action) clears the selected page of the
+	// settings that all customization pages share, so a link that went by them alone edited no page or another one
+	String selection = "?" + (type == CustomizationSettings.SelectedObjectType.PAGE_TEMPLATE ? "selectedTemplate"
+			: type == CustomizationSettings.SelectedObjectType.DATASET_PAGE ? "selectedPage" : "selectedErrorGroup") + "=" + selected;
 	String p = "hosted/luidata.layout.";
 %><%!
 	// the source of an edit buffer of these pages: the HTML, or the title and messages of an error group
@@ -48,8 +52,8 @@
 <h2><%= res.getString("hosted/customization/viewMessagePage.label.public") %></h2>
 <pre><%= Util.encodeHTMLString(type == CustomizationSettings.SelectedObjectType.ERROR_GROUP ? luidataPublicErrors(container, settings.getSelectedErrorGroup())
 		: luidataSource(action.getFromModelOrDefault(container, null, CustomizationVersion.PRODUCTION, request, false))) %></pre>
-<p><a href="<%= base %>selectBodyForEdit.action"><%= res.getString("hosted/customization/viewMessagePage.button.edit") %></a> |
-	<a href="<%= base + (type == CustomizationSettings.SelectedObjectType.ERROR_GROUP ? "deleteThisDraft" : "deleteDraft") %>.action"><%= res.getString("hosted/customization/viewMessagePage.button.deleteDraft") %></a> |
+<p><a href="<%= base %>selectBodyForEdit.action<%= selection %>"><%= res.getString("hosted/customization/viewMessagePage.button.edit") %></a> |
+	<a href="<%= base + (type == CustomizationSettings.SelectedObjectType.ERROR_GROUP ? "deleteThisDraft" : "deleteDraft") %>.action<%= selection %>"><%= res.getString("hosted/customization/viewMessagePage.button.deleteDraft") %></a> |
 <% if (container.hasLayoutToDeploy()) { %>	<a href="<%= base %>deployAll.action"><%= res.getString("menu.listContainer.deployWebsiteLayout") %></a> |
 <% } %>	<a href="<%= context %>/hosted/customization/listContainerSubscriberPageTemplate_showOverview.action"><%= res.getString("hosted/customization/viewMessagePage.button.overview") %></a></p>
 </body>
