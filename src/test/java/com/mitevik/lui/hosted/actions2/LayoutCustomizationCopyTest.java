@@ -17,6 +17,9 @@ import com.mitevik.lui.model.ExplorerTreeAnchorType;
 import com.mitevik.lui.model.ExplorerTreeUtil;
 import com.mitevik.lui.model.ExplorerTreeViewState;
 
+import java.util.Iterator;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -29,7 +32,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * (deployCustomizedLayout_*.action), its title is the public one; the dataset's layout is copied into another dataset
  * (copyLayout_*.action), whose draft then has that title. A dataset page (the login page) is customized
  * (/hosted/customization/listContainerSubscriberPage_*.action) from the block of /list's page and deployed; the public
- * page shows it, the visitor's parts filled in.
+ * page shows it, the visitor's parts filled in. Every page that a dataset customizes opens for edit with the block of its /list
+ * page; a draft whose placeholder has an unknown attribute is refused, the message naming the placeholder and the attributes.
  */
 class LayoutCustomizationCopyTest {
 
@@ -102,6 +106,45 @@ class LayoutCustomizationCopyTest {
 		String login = NetUtil.getResultFromJSP("/V2/JSP/login.jsp", visitor, s.request(), LUIMain.getListContext(), IconTag.SVGWriter.SPRITE);
 		assertTrue(login.contains("<h1>Welcome back to " + dataset.getListOrGroupNameForDisplay() + "</h1>")
 				&& login.contains("value=\"ann@example.org\"") && !login.contains("{{"), login);
+	}
+
+	@Test
+	void everyPageThatTheDatasetCustomizesOpensWithTheBlockOfItsListPage() throws Exception {
+		ListContainer dataset = datasetOf("Pia");
+		for (Iterator<PageKey> pages = dataset.getCustomizablePages(); pages.hasNext(); ) {
+			PageKey key = pages.next();
+			ListContainerPageCustomizationAction page = action(mSession, new ListContainerPageCustomizationAction());
+			page.getModel().setSelectedPage(key);
+			assertEquals("redirectToEdit", page.selectBodyForEdit(), key.toString());
+			String block = ((CustomizationEditBufferHTML) action(mSession, new ListContainerPageCustomizationAction()).getModel().getEditBuffer()).getHTMLSource().getBody();
+			assertTrue(block.startsWith("<h1>"), key + ": " + block);
+		}
+	}
+
+	@Test
+	void draftWithAnUnknownPlaceholderAttributeIsRefusedNamingIt() throws Exception {
+		datasetOf("Ivo");
+		ListContainerPageCustomizationAction page = action(mSession, new ListContainerPageCustomizationAction());
+		page.getModel().setSelectedPage(PageKey.MESSAGE_PAGE);
+		assertEquals("redirectToEdit", page.selectBodyForEdit());
+		page = action(mSession, new ListContainerPageCustomizationAction());
+		CustomizationEditBufferHTML.HtmlSource draft = ((CustomizationEditBufferHTML) page.getModel().getEditBuffer()).getHTMLSource();
+		draft.setBody(draft.getBody() + "<p>{{maestro:customValue key=\"club\" colour=\"red\"}}</p>");
+		assertEquals("input", page.saveEditSource());
+		assertEquals(List.of("<span class=\"emphasis\">{{maestro:customValue}}</span>: Unknown attributes: \"colour\". Allowed are: \"key\""), List.copyOf(page.getActionErrors()));
+	}
+
+	private LUITestSession mSession;
+
+	/** A new dataset of the user pUser, selected, with the /list context that renders its pages */
+	private ListContainer datasetOf(String pUser) throws Exception {
+		LUITestSession.addUser(pUser);
+		mSession = new LUITestSession();
+		mSession.logIn(pUser);
+		ListContainer dataset = HostedTestLists.newList(mSession).getListContainer();
+		mSession.mSessionAttrs.put(ListContainer.SESSION_KEY, dataset);
+		HostedTestLists.startListContext();
+		return dataset;
 	}
 
 	/** The node of the dataset in the copy source tree */
