@@ -14,8 +14,8 @@
 <% if (!luiCustomizedBlock(pageContext, container, "login.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/login.title.page"), name) %></h1>
 <form method="post" action="<%= request.getContextPath() %>/action/login.do">
-	<input type="hidden" name="mContainer" value="<%= container.getmSeqNo() %>">
-	<input type="hidden" name="mOwner" value="<%= CacheScope.encodeCacheScope(container.getmOwner()) %>">
+	<input type="hidden" name="mContainer" value="<%= luiPart(pageContext, "container") %>">
+	<input type="hidden" name="mOwner" value="<%= luiPart(pageContext, "owner") %>">
 	<table>
 		<tr><td><%= bundle.getString("hosted/subs/page.label.address") %></td>
 			<td><input type="text" name="mAddress" size="40" value="<%= luiPart(pageContext, "address") %>"></td></tr>

@@ -11,8 +11,8 @@
 <% if (!luiCustomizedBlock(pageContext, container, "password.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/password.title.page"), name) %></h1>
 <form method="post" action="<%= request.getContextPath() %>/action/changePassword.do">
-	<input type="hidden" name="mContainer" value="<%= container.getmSeqNo() %>">
-	<input type="hidden" name="mOwner" value="<%= CacheScope.encodeCacheScope(container.getmOwner()) %>">
+	<input type="hidden" name="mContainer" value="<%= luiPart(pageContext, "container") %>">
+	<input type="hidden" name="mOwner" value="<%= luiPart(pageContext, "owner") %>">
 	<table>
 		<tr><td><%= bundle.getString("hosted/subs/page.label.password") %></td><td><input type="password" name="mPassword" size="20"></td></tr>
 		<tr><td><%= bundle.getString("hosted/subs/password.label.newPassword") %></td><td><input type="password" name="mNewPassword" size="20"></td></tr>

@@ -16,8 +16,8 @@
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/subscribe.title.page"), Util.encodeHTMLString(container.getmName())) %></h1>
 <p><%= bundle.getString("hosted/subs/subscribe.msg.page") %></p>
 <form method="post" action="<%= request.getContextPath() %>/action/subscribeStep1.do">
-	<input type="hidden" name="mContainer" value="<%= container.getmSeqNo() %>">
-	<input type="hidden" name="mOwner" value="<%= CacheScope.encodeCacheScope(container.getmOwner()) %>">
+	<input type="hidden" name="mContainer" value="<%= luiPart(pageContext, "container") %>">
+	<input type="hidden" name="mOwner" value="<%= luiPart(pageContext, "owner") %>">
 	<%= luiPart(pageContext, "listIdField") %>
 	<input type="hidden" name="sessionId" value="<%= luiPart(pageContext, "sessionId") %>">
 	<table>

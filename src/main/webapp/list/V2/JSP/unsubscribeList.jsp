@@ -25,8 +25,8 @@
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/unsubscribe.title.page"), luiPart(pageContext, "listName")) %></h1>
 <p><%= bundle.getString("hosted/subs/unsubscribeList.msg.page") %></p>
 <form method="post" action="<%= request.getContextPath() %>/action/unsubscribeList.do">
-	<input type="hidden" name="mContainer" value="<%= container.getmSeqNo() %>">
-	<input type="hidden" name="mOwner" value="<%= CacheScope.encodeCacheScope(container.getmOwner()) %>">
+	<input type="hidden" name="mContainer" value="<%= luiPart(pageContext, "container") %>">
+	<input type="hidden" name="mOwner" value="<%= luiPart(pageContext, "owner") %>">
 	<input type="hidden" name="mListId" value="<%= luiPart(pageContext, "listId") %>">
 	<table>
 		<tr><td><%= bundle.getString("hosted/subs/page.label.address") %></td>
