@@ -26,7 +26,7 @@
 	<input type="submit" value="<%= res.getString(p + "show") %>">
 </form>
 <% if (vd.getColumnValueDistribution() == null || vd.getSelectedColumnName() == null) { %>
-<p><%= res.getString(p + "noField") %></p>
+<% if (cols.sizeOfSingle() <= 1) { %><p><%= res.getString(p + "noField") %></p><% } %>
 <% } else { %>
 <p><%= MessageFormat.format(res.getString(p + "confirmed"), vd.getConfirmedSubscriberCount()) %></p>
 <table border="1">
