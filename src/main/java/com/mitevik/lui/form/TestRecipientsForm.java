@@ -1573,7 +1573,7 @@ public class TestRecipientsForm extends ModelFormBase implements SendableRecipie
       Headers h = recipients.getmHeaders();
 
       Vector<HeaderField> headerFields =
-         h.getHeaderFields().getFields();
+         new Vector<HeaderField>(h.getHeaderFields().getFields());
 
       HeaderUsageType headerUsageType = null;
       Vector m_previewRecipients = null;
