@@ -324,10 +324,12 @@
 <p><% if (luidataC.hasRight(luidataUser, com.mitevik.lui.hosted.model.it019.ListContainerCollaboration.Right.ADD_REMOVE) && luidataC.isCompletelyDefined()) { %><a href="<%= luidataCtx %>/JSP/hosted/addMemberToContainer.jsp"><%= luidataRes.getString("menu.listContainer.addMember") %></a> | <% } %>
 <% if (luidataAdmin && luidataUser.isGroupScope()) { %>	<a href="<%= luidataCtx %>/hostedList/selectContainer.do?collaboration=true"><%= luidataRes.getString("menu.listContainer.teamCollaboration") %></a> | <% } %>
 <% if (luidataAdmin) { %>	<a href="<%= luidataCtx %>/hostedList/deleteContainer.do" onclick="return confirm('<%= com.mitevik.lib.util.Util.encodeStringForJavaScript(luidataRes.getString("menu.listContainer.query.deleteHasNoLists")) %>')"><%= luidataRes.getString("menu.listContainer.deleteContainer") %></a><% } %></p>
-<%		} else if (luidataL != null && luidataAdmin && !luidataL.ismDefineColumnsByImport()) {
+<%		} else if (luidataL != null && luidataAdmin) {
 			String luidataNode = luidataTree.getmTree().getNodeSeqNoByContent(new com.mitevik.lui.hosted.model.it030.HostedListWarehouseTreeNodeContent(luidataL));
 			if (luidataNode != null) { %>
-<p><a href="<%= luidataCtx %>/explorerTreeView.do?action=prepare&amp;mode=edit&amp;node=<%= luidataNode %>"><%= luidataRes.getString("menu.hostedList.edit") %></a></p>
+<p><% if (!luidataL.ismDefineColumnsByImport()) { %><a href="<%= luidataCtx %>/explorerTreeView.do?action=prepare&amp;mode=edit&amp;node=<%= luidataNode %>"><%= luidataRes.getString("menu.hostedList.edit") %></a> | <% } %>
+<%-- the list edit menu's delete (HostedListEditMenu; a list that can be restored offers its restore above instead) --%>
+<% if (!(luidataL instanceof com.mitevik.lui.hosted.model.it030.HostedListservList && ((com.mitevik.lui.hosted.model.it030.HostedListservList) luidataL).isRevertToOriginalImportedClassicListservListPossible())) { %>	<a href="<%= luidataCtx %><%= luidataL.getListContainer().getMembershipAreaMode() == com.mitevik.lui.hosted.model.it030.MembershipAreaMode.SINGLE ? "/hostedList/deleteContainer.do" : "/explorerTreeView.do?action=delete&amp;node=" + luidataNode %>" onclick="return confirm('<%= com.mitevik.lib.util.Util.encodeStringForJavaScript(luidataRes.getString("menu.hostedList.query.delete")) %>')"><%= luidataRes.getString("menu.hostedList.delete") %></a><% } %></p>
 <%			}
 		}
 		if (com.mitevik.lui.hosted.model.HostedUtil.isLookupTableAdmin(luidataUser)) { %>
