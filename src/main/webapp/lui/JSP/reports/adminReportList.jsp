@@ -26,13 +26,7 @@
 <% if (list.getObjectRows().isEmpty()) { %><p><%= res.getString(p + "empty") %></p>
 <% } else { %>
 <form id="repAdminList">
-<table>
-<tr><th></th><th><%= res.getString(p + "name") %></th><th><%= res.getString(p + "folder") %></th><th><%= res.getString(p + "owner") %></th></tr>
-<% for (AdminObjectListEntry e : list.getObjectRows()) { %>
-<tr><td><input type="checkbox" name="seqNo" value="<%= Util.encodeHTMLString(e.mSeqNo) %>"<%= list.isObjectRowSelected(e) ? " checked" : "" %>></td>
-	<td><%= Util.encodeHTMLString(e.mName) %></td><td><%= Util.encodeHTMLString(e.mFolderPath) %></td><td><%= Util.encodeHTMLString(String.valueOf(e.mOwnerName)) %></td></tr>
-<% } %>
-</table>
+<jsp:include page="/JSP/adminObjectListTable.jsp"><jsp:param name="listSessionKey" value="<%= AdminReportList.SESSION_KEY %>"/><jsp:param name="pageName" value="/reports/adminReportList"/></jsp:include>
 <p><a class="repAdminCall" href="<%= ctx %>/reports/adminReportList_showOwnerChangePage.action"><%= res.getString(p + "changeOwner") %></a>
 	| <a class="repAdminCall" href="<%= ctx %>/reports/adminReportList_deleteSelectedObjects.action" data-confirm="<%= Util.encodeHTMLString(res.getString("menu.adminReportList.query.deleteMultiple")) %>"><%= res.getString(p + "delete") %></a></p>
 <p id="repAdminMessage"></p>

@@ -23,13 +23,7 @@
 <p><%= res.getString(p + "none") %></p>
 <% } else { %>
 <form id="tgrAdminList">
-<table>
-<tr><th></th><th><%= res.getString(p + "name") %></th><th><%= res.getString(p + "owner") %></th><th><%= res.getString(p + "folder") %></th></tr>
-<% for (AdminObjectListEntry e : list.getObjectRows()) { %>
-<tr><td><input type="checkbox" name="targetGroup" value="<%= Util.encodeHTMLString(e.mSeqNo) %>"<%= list.isObjectRowSelected(e) ? " checked" : "" %>></td>
-	<td><%= Util.encodeHTMLString(e.mName) %></td><td><%= Util.encodeHTMLString(Objects.toString(e.mOwnerName, "")) %></td><td><%= Util.encodeHTMLString(Objects.toString(e.mFolderPath, "")) %></td></tr>
-<% } %>
-</table>
+<jsp:include page="/JSP/adminObjectListTable.jsp"><jsp:param name="listSessionKey" value="<%= AdminTargetGroupList.SESSION_KEY %>"/><jsp:param name="pageName" value="/targetGroups/adminTargetGroupList"/></jsp:include>
 <p><button type="button" data-url="<%= cp %>/targetGroups/adminTargetGroupList_showOwnerChangePage.action"><%= res.getString(p + "changeOwner") %></button>
 	<button type="button" data-url="<%= cp %>/targetGroups/adminTargetGroupList_deleteSelectedObjects.action" data-query="<%= Util.encodeHTMLString(res.getString("menu.adminTargetGroupList.query.deleteMultiple")) %>"><%= res.getString(p + "delete") %></button></p>
 </form>
@@ -37,7 +31,7 @@
 // the ticked groups become the list's selection (the list's ajax call), then the chosen item runs on it
 document.querySelectorAll("#tgrAdminList button").forEach(function(button) {
 	button.onclick = function() {
-		var ids = Array.from(document.querySelectorAll("#tgrAdminList input[name=targetGroup]:checked")).map(box => box.value);
+		var ids = Array.from(document.querySelectorAll("#tgrAdminList input[name=seqNo]:checked")).map(box => box.value);
 		if (ids.length == 0 || (button.dataset.query && !confirm(button.dataset.query))) {
 			return;
 		}

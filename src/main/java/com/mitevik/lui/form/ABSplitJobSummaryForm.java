@@ -298,13 +298,13 @@ public class ABSplitJobSummaryForm
                 else
                 {
                     // The main job's authorize link is enabled only when three things hold. The
-                    // variants are settled (auto-select complete or all variants handled). The
-                    // main job's authorize step is not DISABLED. The user holds AUTHORIZE on the
-                    // main job itself.
+                    // variants are settled (auto-select complete, or without auto-select all
+                    // variants handled). The main job's authorize step is not DISABLED. The user
+                    // holds AUTHORIZE on the main job itself.
                     final boolean variantAuthorized =
                         (mAutoSelectSettings != null && mAutoSelectSettings.isComplete())
                         ||
-                        job.getVariantJobState() == ABSplitJob.CombinedJobState.HANDLED;
+                        mAutoSelectSettings == null && job.getVariantJobState() == ABSplitJob.CombinedJobState.HANDLED;
                     mAuthorizeDeliveryLinkInfo =
                         new ZLinkInfo("abSplitJobs/summary.link.authorizeMainVariant",
                                       "/abSplitJobs/selectDetail.do?detail="
