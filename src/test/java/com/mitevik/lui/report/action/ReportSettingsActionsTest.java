@@ -26,6 +26,9 @@ import com.mitevik.lui.preferences.PreferencesUser;
 import com.mitevik.lui.report.actions2.AdminReportListAction;
 import com.mitevik.lui.report.model.AdminReportList;
 import com.mitevik.lui.report.model.it012.Report;
+import com.mitevik.lui.model.v06.ReportFolderTree;
+import com.mitevik.lui.model.v06.ReportTreeNodeContent;
+import com.mitevik.lui.hosted.model.it030.ScopeSharedTreeType;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,8 +45,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * L23: the action tracking settings (/actionTrackingSettings.do, forward actionTracking) add action tags with IDs and
  * refuse a name in use; L33, L28: the team collaboration of a report (/assignReport.do with prepare, then the roles)
- * gives the other member of the group the right to run it; the administrator hands a report to another owner
- * (adminReportList_changeObjectSelection, _showOwnerChangePage, /reports/changeOwner.do).
+ * gives the other member of the group the right to run it; the administrator hands a report to an owner who has never
+ * logged in (adminReportList_changeObjectSelection, _showOwnerChangePage, /reports/changeOwner.do), who finds it in his
+ * report tree.
  */
 class ReportSettingsActionsTest {
 
@@ -95,9 +99,8 @@ class ReportSettingsActionsTest {
 	@Test
 	void administratorHandsAReportToAnotherOwner() throws Exception {
 		int ida = LUITestSession.addUser("Ida");
+		// Jon, who has never logged in to LUI (his report tree is made when the report moves to him), gets Ida's report
 		int jon = LUITestSession.addUser("Jon");
-		// Jon, who has used LUI, gets Ida's report
-		new LUITestSession().logIn("Jon");
 		LUITestSession s = new LUITestSession();
 		s.logIn("Ida");
 		Report report = newReport(s, "Yearly");
@@ -127,6 +130,8 @@ class ReportSettingsActionsTest {
 			Thread.sleep(50);
 		assertFalse(reporter.isFailed(), String.valueOf(reporter.getAttribute(ProgressReporter.FAILURE_EXCEPTION_KEY)));
 		assertTrue(jonUser.hasRightForReport(report.getReportID(), UserRightType.ROLE_REPORT_CREATOR));
+		ReportFolderTree tree = ScopeSharedTreeType.REPORTS.get(jonUser);
+		assertTrue(tree.getNodeSeqNoByContent(new ReportTreeNodeContent(report)) != null);
 	}
 
 	/** A report made on the My reports pane, selected in the explorer */

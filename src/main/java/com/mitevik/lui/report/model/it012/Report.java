@@ -988,6 +988,9 @@ implements Sync.ReadWriteTarget, Serializable, ReportResultModel
 		User effectiveOldOwner = null; // might end up being a different user if
 										// the report had been owned by a
 										// group-mate earlier
+		// the new owner's report tree as it is before the rights below are set: a tree made for an owner who never
+		// logged in holds every report the owner has rights for, and the report is added to it below
+		ReportFolderTree newOwnerTree = (ReportFolderTree) ScopeSharedTreeType.REPORTS.get(newOwner);
 		try (Sync.Lock lock = Sync.getWriteLock(this))
 		{
 			// set the new owner first because we must take care to not remove
@@ -1096,11 +1099,6 @@ implements Sync.ReadWriteTarget, Serializable, ReportResultModel
 			try
 			{
 				// report rights changed => time to update the report trees
-				ReportFolderTree newOwnerTree =
-						(ReportFolderTree) ScopeSharedTreeType.REPORTS
-							.get(
-								newOwner);
-
 				String newParentSeqNo = newOwnerTree.getmRootSeqNo();
 
 				// which will come in handy right away
