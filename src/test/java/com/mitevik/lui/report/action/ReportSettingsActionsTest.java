@@ -33,6 +33,9 @@ import com.mitevik.lui.hosted.model.it030.ScopeSharedTreeType;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.jsp.JspFactory;
+
+import org.apache.jasper.runtime.JspFactoryImpl;
 import org.apache.struts.Globals;
 import org.apache.struts.action.ActionErrors;
 import org.apache.struts.action.ActionMapping;
@@ -47,7 +50,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * refuse a name in use; L33, L28: the team collaboration of a report (/assignReport.do with prepare, then the roles)
  * gives the other member of the group the right to run it; the administrator hands a report to an owner who has never
  * logged in (adminReportList_changeObjectSelection, _showOwnerChangePage, /reports/changeOwner.do), who finds it in his
- * report tree.
+ * report tree; the administrator sorts the report list by a column of its table (adminReportList_applyNewSortOrder).
  */
 class ReportSettingsActionsTest {
 
@@ -104,19 +107,8 @@ class ReportSettingsActionsTest {
 		LUITestSession s = new LUITestSession();
 		s.logIn("Ida");
 		Report report = newReport(s, "Yearly");
-		// the administrator's session as the switch from the HUB leaves it, with the report list of the Go to menu
-		LUITestSession admin = new LUITestSession();
-		User user = LUIMain.getUserCache().getUser(-2);
-		admin.mSessionAttrs.put(User.SESSION_KEY, user);
-		PreferencesUser.getPreferences(user, admin.session());
-		GroupLoginForm adminLogin = new GroupLoginForm();
-		adminLogin.initAdministrator((Administrator) user);
-		adminLogin.initUser(user);
-		admin.mSessionAttrs.put(LoginForm.SESSION_KEY, adminLogin);
-		admin.mSessionAttrs.put(AdminReportList.SESSION_KEY, new AdminReportList());
-		AdminReportListAction list = new AdminReportListAction();
-		list.setServletRequest(admin.request());
-		list.setServletResponse(admin.response());
+		LUITestSession admin = adminSession();
+		AdminReportListAction list = adminReportList(admin);
 		list.setSelectedObjectSeqNos(String.valueOf(report.getReportID()));
 		list.changeObjectSelection();
 		assertEquals("redirectToChangeOwnerPage", list.showOwnerChangePage());
@@ -132,6 +124,50 @@ class ReportSettingsActionsTest {
 		assertTrue(jonUser.hasRightForReport(report.getReportID(), UserRightType.ROLE_REPORT_CREATOR));
 		ReportFolderTree tree = ScopeSharedTreeType.REPORTS.get(jonUser);
 		assertTrue(tree.getNodeSeqNoByContent(new ReportTreeNodeContent(report)) != null);
+	}
+
+	@Test
+	void administratorSortsTheReportList() throws Exception {
+		LUITestSession.addUser("Kim");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Kim");
+		newReport(s, "Weekly");
+		newReport(s, "Daily");
+		LUITestSession admin = adminSession();
+		// the table (/JSP/adminObjectListTable.jsp, precompiled, on Jasper's runtime as in Tomcat) that a column header's
+		// sort call answers: the reports by name, then again the other way round
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		for (String order : new String[] {"Daily.*Weekly", "Weekly.*Daily"}) {
+			AdminReportListAction list = adminReportList(admin);
+			list.setOrderBy("NAME");
+			list.setAddOrderByAsFirstEntry(true);
+			list.setPageName("/reports/adminReportList");
+			admin.mBody.reset();
+			list.applyNewSortOrder();
+			assertTrue(Pattern.compile("<cdata name=\"objectListTable\">.*" + order, Pattern.DOTALL).matcher(admin.mBody.toString()).find(), admin.mBody.toString());
+		}
+	}
+
+	/** The administrator's session as the switch from the HUB leaves it, with the report list of the Go to menu */
+	private static LUITestSession adminSession() throws Exception {
+		LUITestSession admin = new LUITestSession();
+		User user = LUIMain.getUserCache().getUser(-2);
+		admin.mSessionAttrs.put(User.SESSION_KEY, user);
+		PreferencesUser.getPreferences(user, admin.session());
+		GroupLoginForm adminLogin = new GroupLoginForm();
+		adminLogin.initAdministrator((Administrator) user);
+		adminLogin.initUser(user);
+		admin.mSessionAttrs.put(LoginForm.SESSION_KEY, adminLogin);
+		admin.mSessionAttrs.put(AdminReportList.SESSION_KEY, new AdminReportList());
+		return admin;
+	}
+
+	/** A request of the administrator's session to adminReportList_*.action */
+	private static AdminReportListAction adminReportList(LUITestSession pAdmin) {
+		AdminReportListAction list = new AdminReportListAction();
+		list.setServletRequest(pAdmin.request());
+		list.setServletResponse(pAdmin.response());
+		return list;
 	}
 
 	/** A report made on the My reports pane, selected in the explorer */
