@@ -29,10 +29,16 @@ import com.mitevik.lui.report.actions2.UserReportResultPeriodSettingsViewData;
 import com.mitevik.lui.report.model.AdminReportList;
 import com.mitevik.lui.report.model.it012.Report;
 import com.mitevik.lui.report.model.it012.UserReportPeriodSettings;
+import com.mitevik.lui.model.v06.ReportFolderTree;
+import com.mitevik.lui.model.v06.ReportTreeNodeContent;
+import com.mitevik.lui.hosted.model.it030.ScopeSharedTreeType;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.jsp.JspFactory;
+
+import org.apache.jasper.runtime.JspFactoryImpl;
 import org.apache.struts.Globals;
 import org.apache.struts.action.ActionErrors;
 import org.apache.struts.action.ActionMapping;
@@ -45,10 +51,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * L23: the action tracking settings (/actionTrackingSettings.do, forward actionTracking) add action tags with IDs and
  * refuse a name in use; L33, L28: the team collaboration of a report (/assignReport.do with prepare, then the roles)
- * gives the other member of the group the right to run it; the administrator hands a report to another owner
- * (adminReportList_changeObjectSelection, _showOwnerChangePage, /reports/changeOwner.do); L33: a report without data
- * sources, which give no automatic period, takes dates of its own (resultPeriod_prepareCustomPeriodSettingsDialog,
- * _applyCustomPeriod).
+ * gives the other member of the group the right to run it; the administrator hands a report to an owner who has never
+ * logged in (adminReportList_changeObjectSelection, _showOwnerChangePage, /reports/changeOwner.do), who finds it in his
+ * report tree; the administrator sorts the report list by a column of its table (adminReportList_applyNewSortOrder);
+ * L33: a report without data sources, which give no automatic period, takes dates of its own
+ * (resultPeriod_prepareCustomPeriodSettingsDialog, _applyCustomPeriod).
  */
 class ReportSettingsActionsTest {
 
@@ -100,25 +107,13 @@ class ReportSettingsActionsTest {
 	@Test
 	void administratorHandsAReportToAnotherOwner() throws Exception {
 		int ida = LUITestSession.addUser("Ida");
+		// Jon, who has never logged in to LUI (his report tree is made when the report moves to him), gets Ida's report
 		int jon = LUITestSession.addUser("Jon");
-		// Jon, who has used LUI, gets Ida's report
-		new LUITestSession().logIn("Jon");
 		LUITestSession s = new LUITestSession();
 		s.logIn("Ida");
 		Report report = newReport(s, "Yearly");
-		// the administrator's session as the switch from the HUB leaves it, with the report list of the Go to menu
-		LUITestSession admin = new LUITestSession();
-		User user = LUIMain.getUserCache().getUser(-2);
-		admin.mSessionAttrs.put(User.SESSION_KEY, user);
-		PreferencesUser.getPreferences(user, admin.session());
-		GroupLoginForm adminLogin = new GroupLoginForm();
-		adminLogin.initAdministrator((Administrator) user);
-		adminLogin.initUser(user);
-		admin.mSessionAttrs.put(LoginForm.SESSION_KEY, adminLogin);
-		admin.mSessionAttrs.put(AdminReportList.SESSION_KEY, new AdminReportList());
-		AdminReportListAction list = new AdminReportListAction();
-		list.setServletRequest(admin.request());
-		list.setServletResponse(admin.response());
+		LUITestSession admin = adminSession();
+		AdminReportListAction list = adminReportList(admin);
 		list.setSelectedObjectSeqNos(String.valueOf(report.getReportID()));
 		list.changeObjectSelection();
 		assertEquals("redirectToChangeOwnerPage", list.showOwnerChangePage());
@@ -132,6 +127,52 @@ class ReportSettingsActionsTest {
 			Thread.sleep(50);
 		assertFalse(reporter.isFailed(), String.valueOf(reporter.getAttribute(ProgressReporter.FAILURE_EXCEPTION_KEY)));
 		assertTrue(jonUser.hasRightForReport(report.getReportID(), UserRightType.ROLE_REPORT_CREATOR));
+		ReportFolderTree tree = ScopeSharedTreeType.REPORTS.get(jonUser);
+		assertTrue(tree.getNodeSeqNoByContent(new ReportTreeNodeContent(report)) != null);
+	}
+
+	@Test
+	void administratorSortsTheReportList() throws Exception {
+		LUITestSession.addUser("Kim");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Kim");
+		newReport(s, "Weekly");
+		newReport(s, "Daily");
+		LUITestSession admin = adminSession();
+		// the table (/JSP/adminObjectListTable.jsp, precompiled, on Jasper's runtime as in Tomcat) that a column header's
+		// sort call answers: the reports by name, then again the other way round
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		for (String order : new String[] {"Daily.*Weekly", "Weekly.*Daily"}) {
+			AdminReportListAction list = adminReportList(admin);
+			list.setOrderBy("NAME");
+			list.setAddOrderByAsFirstEntry(true);
+			list.setPageName("/reports/adminReportList");
+			admin.mBody.reset();
+			list.applyNewSortOrder();
+			assertTrue(Pattern.compile("<cdata name=\"objectListTable\">.*" + order, Pattern.DOTALL).matcher(admin.mBody.toString()).find(), admin.mBody.toString());
+		}
+	}
+
+	/** The administrator's session as the switch from the HUB leaves it, with the report list of the Go to menu */
+	private static LUITestSession adminSession() throws Exception {
+		LUITestSession admin = new LUITestSession();
+		User user = LUIMain.getUserCache().getUser(-2);
+		admin.mSessionAttrs.put(User.SESSION_KEY, user);
+		PreferencesUser.getPreferences(user, admin.session());
+		GroupLoginForm adminLogin = new GroupLoginForm();
+		adminLogin.initAdministrator((Administrator) user);
+		adminLogin.initUser(user);
+		admin.mSessionAttrs.put(LoginForm.SESSION_KEY, adminLogin);
+		admin.mSessionAttrs.put(AdminReportList.SESSION_KEY, new AdminReportList());
+		return admin;
+	}
+
+	/** A request of the administrator's session to adminReportList_*.action */
+	private static AdminReportListAction adminReportList(LUITestSession pAdmin) {
+		AdminReportListAction list = new AdminReportListAction();
+		list.setServletRequest(pAdmin.request());
+		list.setServletResponse(pAdmin.response());
+		return list;
 	}
 
 	@Test
