@@ -47,6 +47,7 @@ class Distributor {
     private static final Pattern OPTION = Pattern.compile("([A-Z][A-Z-]*)=([A-Z]+\\([^)]*\\)|\\S+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern FIELD = Pattern.compile("([A-Za-z0-9_]+)=\"((?:[^\"\\\\]|\\\\.)*)\"");
     private static final Pattern ADDRESS = Pattern.compile("[^@\\s<>\"]+@[A-Za-z0-9.-]+|[^@\\s<>\"]+@\\[[0-9.]+\\]");
+    private static final Pattern SPLIT_REFERENCE = Pattern.compile("(?i)&\\*URLENCODE\\([^)]*$|&\\*?[A-Za-z0-9_]*$");
     private static final Pattern CONDITION_TOKEN = Pattern.compile("\\s*(&[*]?[A-Za-z0-9_]+;|\"[^\"]*\"|'[^']*'|<>|<=|>=|\\^=|\u00ac=|!=|[=<>()|]|[^\\s=<>()|\"'\\^!\u00ac]+)");
 
     private final ListServerStandIn mServer;
@@ -226,7 +227,12 @@ class Distributor {
         // Each open .BB block: whether its surroundings were shown, and its condition
         Deque<boolean[]> blocks = new ArrayDeque<>();
         boolean shown = true;
-        for (String line : pData) {
+        for (int n = 0; n < pData.size(); n++) {
+            String line = pData.get(n);
+            // A merge reference that a quoted-printable soft line break ("=" at the end) splits is read as one line
+            while (line.endsWith("=") && n + 1 < pData.size() && SPLIT_REFERENCE.matcher(line.substring(0, line.length() - 1)).find()) {
+                line = line.substring(0, line.length() - 1) + pData.get(++n);
+            }
             String word = line.split("\\s+")[0].toUpperCase();
             if (line.startsWith(".*")) {
                 continue;

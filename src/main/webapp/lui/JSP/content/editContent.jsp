@@ -2,7 +2,9 @@
 	// Content step of the session's job (forward "editContent"): the session's HTML or plain content form, its subject
 	// and edit buffer posted with "apply" to SetHTMLContentAction or SetPlainContentAction (OK stores the content);
 	// the template gallery button (openTemplateGallery) picks new content, the HTML form switches between HTML and alt text (showHTML);
-	// the HTML as edited is also posted as mHTMLInWidgetFormat, which the automatic alt text is made from
+	// the HTML as edited is also posted as mHTMLInWidgetFormat, which the automatic alt text is made from;
+	// content from a click-and-fill template (template mode) is edited through the template's fields, not as code: the page offers
+	// the placeholders panel in place of the edit buffer (HTML and alt text are made from the template with the fields' values)
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
 	ContentBaseForm form = SetContentAction.getContentForm(session);
@@ -17,6 +19,7 @@
 	String title = MessageFormat.format(res.getString(p + "title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
 	String buffer = form.getmContentEditBuffer();
 	boolean altText = html && form.getCurrentEditorTab() == ContentBaseForm.EditorTab.ALT_TEXT;
+	boolean template = form.getmSelectedTemplate() != null && form.getCurrentEditorTab() != ContentBaseForm.EditorTab.LANDING_PAGES;
 %><!DOCTYPE html>
 <html>
 <head><title><%= title %></title></head>
@@ -26,16 +29,17 @@
 <p class="error"><%= MessageFormat.format(res.getString(e.getKey()), e.getValues()) %></p>
 <% } } } %>
 <% if (form.ismMustSelectContentType()) { %><p><%= res.getString(p + "msg.selectContent") %></p>
-<% } %><form name="<%= html ? "htmlContentForm" : "plainContentForm" %>" method="post" action="<%= request.getContextPath() + (html ? "/setHTMLContent.do" : "/setPlainContent.do") %>"<%= html && !altText ? " onsubmit=\"this.mHTMLInWidgetFormat.value = this.mContentEditBuffer.value;\"" : "" %>>
+<% } %><form name="<%= html ? "htmlContentForm" : "plainContentForm" %>" method="post" action="<%= request.getContextPath() + (html ? "/setHTMLContent.do" : "/setPlainContent.do") %>"<%= html && !altText && !template ? " onsubmit=\"this.mHTMLInWidgetFormat.value = this.mContentEditBuffer.value;\"" : "" %>>
 	<input type="hidden" name="<%= SetContentAction.APPLY_EDIT_RESULT %>" value="true">
-<% if (html && !altText) { %>	<input type="hidden" name="mHTMLInWidgetFormat" value="">
+<% if (html && !altText && !template) { %>	<input type="hidden" name="mHTMLInWidgetFormat" value="">
 <% } %>	<p><label><%= res.getString(p + "label.subject") %> <input type="text" name="mSubject" size="60" value="<%= Util.encodeHTMLString(form.getmSubject()) %>"></label></p>
-	<p><label><%= res.getString(p + (altText ? "label.altText" : html ? "label.html" : "label.text")) %><br>
+<% if (template) { %>	<jsp:include page="/JSP/content/contentEditorTemplatePlaceholdersPanel.jsp"/>
+<% } else { %>	<p><label><%= res.getString(p + (altText ? "label.altText" : html ? "label.html" : "label.text")) %><br>
 		<textarea name="mContentEditBuffer" rows="20" cols="80"><%= Util.encodeHTMLString(buffer != null ? buffer : "") %></textarea></label></p>
-	<p><input type="submit" name="<%= SetContentAction.OK_BUTTON %>" value="<%= res.getString(p + "button.ok") %>">
+<% } %>	<p><input type="submit" name="<%= SetContentAction.OK_BUTTON %>" value="<%= res.getString(p + "button.ok") %>">
 		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString(p + "button.cancel") %>">
 		<input type="submit" name="<%= SetContentAction.TEMPLATE_GALLERY %>" value="<%= res.getString(p + "button.templateGallery") %>">
-<% if (html) { %>		<button type="submit" name="<%= SetHTMLContentAction.SHOW_HTML %>" value="<%= altText %>"><%= res.getString(p + (altText ? "button.showHTML" : "button.showAltText")) %></button>
+<% if (html && !template) { %>		<button type="submit" name="<%= SetHTMLContentAction.SHOW_HTML %>" value="<%= altText %>"><%= res.getString(p + (altText ? "button.showHTML" : "button.showAltText")) %></button>
 <% } %>	</p>
 </form>
 <%-- L11 (luim): the attachments of the content, with the link to their dialog --%>
@@ -45,9 +49,9 @@
 <jsp:include page="/JSP/content/contentEditorUnsubscribeURLRefPanelContent.jsp"/>
 <jsp:include page="/JSP/content/contentEditorSocialMediaPanelContent.jsp"/>
 <jsp:include page="/JSP/content/contentEditorLandingPagesPanelContent.jsp"/>
-<%-- L11, L32 (luiz): the files hosted for links in the content; the placeholders of the content's template --%>
+<%-- L11, L32 (luiz): the files hosted for links in the content; the placeholders of the content's template (in template mode in the form above) --%>
 <jsp:include page="/JSP/content/contentEditorHostedAttachmentsPanelContent.jsp"/>
-<jsp:include page="/JSP/content/contentEditorTemplatePlaceholdersPanel.jsp"/>
-<p><a href="<%= request.getContextPath() %>/unsubscribeLinks_loadList.action?jobContentUnsubscribeLinksDialogLinkClicked=true"><%= res.getString("customDesign/unsubscribeLinks.link.fromJobContent") %></a></p>
+<% if (!template) { %><jsp:include page="/JSP/content/contentEditorTemplatePlaceholdersPanel.jsp"/>
+<% } %><p><a href="<%= request.getContextPath() %>/unsubscribeLinks_loadList.action?jobContentUnsubscribeLinksDialogLinkClicked=true"><%= res.getString("customDesign/unsubscribeLinks.link.fromJobContent") %></a></p>
 </body>
 </html>

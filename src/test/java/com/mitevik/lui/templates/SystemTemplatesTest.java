@@ -3,6 +3,7 @@ package com.mitevik.lui.templates;
 import com.mitevik.lib.gui.TreeViewTree;
 import com.mitevik.lib.io.IOUtil;
 import com.mitevik.lib.struts.LoginForm;
+import com.mitevik.lib.util.Util;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.action.SelectJobDetailAction;
@@ -29,12 +30,15 @@ import com.mitevik.lui.preferences.PreferencesUser;
 import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
 import com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm;
 import com.mitevik.lui.templates.action.ChangeTemplateOwnerAction;
+import com.mitevik.lui.templates.actions2.TemplatePlaceholderValuesAction;
+import com.mitevik.lui.templates.actions2.TemplateUsageType;
 import com.mitevik.lui.templates.actions2.AdminTemplateListAction;
 import com.mitevik.lui.templates.actions2.CopySystemTemplateAction;
 import com.mitevik.lui.templates.actions2.UserTemplateToSystemTemplateAction;
 import com.mitevik.lui.templates.model.AdminTemplateList;
 import com.mitevik.lui.templates.model.SystemExpertTemplateNodeContent;
 import com.mitevik.lui.templates.model.TemplateCache;
+import com.mitevik.lui.templates.model.TemplatePlaceholdersList;
 import com.mitevik.lui.templates.model.it028.SystemTemplate;
 import com.mitevik.lui.templates.model.it028.UserTemplate;
 
@@ -46,6 +50,9 @@ import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.Set;
 
+import javax.servlet.jsp.JspFactory;
+
+import org.apache.jasper.runtime.JspFactoryImpl;
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
@@ -53,13 +60,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * L31, L32: the system template shipped under WEB-INF/contentTemplates is offered by the template gallery of a job's
  * content (templateGallery_saveContent.action, a template no longer there gives the page's message) and gives the job
- * its HTML; selected in the explorer it is copied into the user's templates (copySystemTemplate_prepareForCopy, _copy);
+ * its HTML, complete once its required click-and-fill fields are filled (templatePlaceholderValues_*), with the unsubscribe
+ * link that the content check asks for; selected in the explorer it is copied into the user's templates (copySystemTemplate_prepareForCopy, _copy);
  * the copy is made a system template again in the development environment (userToSystem_showInput, _convert) and
  * handed to another owner by the administrator (adminTemplateList_*, /templates/changeOwner.do).
  */
@@ -116,9 +125,23 @@ class SystemTemplatesTest {
 		assertEquals("success", chosen.saveContent());
 		HTMLContentForm html = (HTMLContentForm) SetContentAction.getContentForm(s.session());
 		html.setmSubject("Plain news");
+		// the template's required fields, not filled: the content is not complete
 		perform(s, new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
 		HTMLContent content = (HTMLContent) LUIMain.getJobCache().getJob(id).getmContent();
-		assertTrue(content.getmHTMLPage().getmHTMLCode().contains("Write your message here."), content.getmHTMLPage().getmHTMLCode());
+		assertFalse(content.ismComplete());
+
+		// its click-and-fill fields filled as the content page links them (the page keeps their list in the session), the content
+		// holds their values and the unsubscribe link
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		s.mSessionAttrs.put(TemplatePlaceholdersList.SESSION_KEY, new TemplatePlaceholdersList(s.session(), TemplateUsageType.EDIT_HTML_CONTENT));
+		fill(s, "Title", "Spring news");
+		fill(s, "Message", "Come & see");
+		perform(s, new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
+		content = (HTMLContent) LUIMain.getJobCache().getJob(id).getmContent();
+		String code = content.getmHTMLPage().getmHTMLCode();
+		assertTrue(code.contains("<h1>Spring news</h1>") && code.contains("Come &amp; see") && code.contains("{{*UnsubscribeURL}}"), code);
+		assertTrue(content.getmAltText().contains("Come & see") && content.getmAltText().contains("{{*UnsubscribeURL}}"), content.getmAltText());
+		assertTrue(content.ismComplete());
 	}
 
 	@Test
@@ -140,7 +163,7 @@ class SystemTemplatesTest {
 				template = t;
 		}
 		assertNotNull(template);
-		assertTrue(template.getmTemplateSource().getmHTMLSource().contains("Write your message here."));
+		assertTrue(template.getmTemplateSource().getmHTMLSource().contains("{{#Message}}"));
 
 		// in the development environment, where the template's language files lie beside the webapps
 		Path texts = Files.createDirectories(pHome.resolve("Templates/System Templates/Newsletters/Copy of Plain"));
@@ -220,6 +243,26 @@ class SystemTemplatesTest {
 		login.initUser(user);
 		admin.mSessionAttrs.put(LoginForm.SESSION_KEY, login);
 		return admin;
+	}
+
+	/** A field of the content's template filled on its page (templatePlaceholderValues_prepareForEditPlaceholderValue, _applyChanges) */
+	private static void fill(LUITestSession pSession, String pName, String pValue) {
+		pSession.mParams.clear();
+		TemplatePlaceholderValuesAction prepare = new TemplatePlaceholderValuesAction();
+		prepare.setServletRequest(pSession.request());
+		prepare.setServletResponse(pSession.response());
+		prepare.getModel().setPrepareType(TemplateUsageType.EDIT_HTML_CONTENT.toString());
+		prepare.getModel().setPlaceholderName(pName);
+		prepare.getModel().setMultiValueIndex(0);
+		assertEquals("editValue", prepare.prepareForEditPlaceholderValue());
+		TemplatePlaceholderValuesAction apply = new TemplatePlaceholderValuesAction();
+		apply.setServletRequest(pSession.request());
+		apply.setServletResponse(pSession.response());
+		apply.getModel().getSelectedValue().setTextValue(pValue);
+		pSession.mBody.reset();
+		apply.applyChanges();
+		// the answer renders the fields anew, the field with its value
+		assertTrue(pSession.mBody.toString().contains(Util.encodeHTMLString(pValue)), pSession.mBody.toString());
 	}
 
 	private static TemplateGalleryAction gallery(LUITestSession pSession) {
