@@ -5,7 +5,8 @@
  * and "address PROBE" or "address BSMTP"), from a list (POST with "LIST@host PROBE", or
  * DBMS=LIST(list,kinds) with a condition) or from an SQL query (DBMS=YES(EMAIL=column)), carries
  * out the mail merge on the DATA data set for each recipient (&FIELD;, &*TO;, &*TOFIELD;, &*INDEX;,
- * &*URLENCODE(...);, && for "&", .BB condition / .ELSE / .EB, ".*" comments) and hands each mail
+ * &*URLENCODE(...);, && for "&", .BB condition / .ELSE / .EB, ".*" comments; a reference that a
+ * quoted-printable soft line break splits counts as one) and hands each mail
  * to the SMTP server of its settings. Like a mail system, it has no route to the special-use
  * domain "invalid" (RFC 6761: such names never resolve), so it refuses those recipients with
  * 5.1.2; any refusal (its own or the SMTP server's 4xx/5xx) is filed as a BOUNCE or SOFTBOUNCE row
