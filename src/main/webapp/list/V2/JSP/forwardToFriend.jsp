@@ -28,8 +28,8 @@
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/forwardToFriend.title.page"), name) %></h1>
 <p><%= bundle.getString("hosted/subs/forwardToFriend.msg.page") %></p>
 <form method="post" action="<%= request.getContextPath() %>/action/forwardToFriend.do">
-	<input type="hidden" name="mContainer" value="<%= container.getmSeqNo() %>">
-	<input type="hidden" name="mOwner" value="<%= CacheScope.encodeCacheScope(container.getmOwner()) %>">
+	<input type="hidden" name="mContainer" value="<%= luiPart(pageContext, "container") %>">
+	<input type="hidden" name="mOwner" value="<%= luiPart(pageContext, "owner") %>">
 	<input type="hidden" name="mData" value="<%= luiPart(pageContext, "data") %>">
 	<input type="hidden" name="mForwardToFriendVIBPlaceholder" value="<%= luiPart(pageContext, "placeholder") %>">
 	<table>

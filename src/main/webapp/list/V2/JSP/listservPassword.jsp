@@ -17,8 +17,8 @@
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/listservPassword.title.page"), name) %></h1>
 <p><%= bundle.getString("hosted/subs/listservPassword.msg.page") %></p>
 <form method="post" action="<%= request.getContextPath() %>/action/subscribeWithListservPassword.do">
-	<input type="hidden" name="mContainer" value="<%= container.getmSeqNo() %>">
-	<input type="hidden" name="mOwner" value="<%= CacheScope.encodeCacheScope(container.getmOwner()) %>">
+	<input type="hidden" name="mContainer" value="<%= luiPart(pageContext, "container") %>">
+	<input type="hidden" name="mOwner" value="<%= luiPart(pageContext, "owner") %>">
 	<%= luiPart(pageContext, "listIdField") %>
 	<table>
 		<tr><td><%= bundle.getString("hosted/subs/page.label.address") %></td>
