@@ -21,14 +21,21 @@
 <p><%= res.getString(reporter.isFailed() ? p + "failed" : p + "running") %></p>
 <% if (reporter.isFailed()) {
 	ActionErrors errs = null;
+	ActionForward back = null;
 	try {
-		errs = ProgressControllerAction.handleErrorsOrFailures(reporter).mFirst;
+		com.mitevik.lib.util.Pair<ActionErrors, ActionForward> failure = ProgressControllerAction.handleErrorsOrFailures(reporter);
+		errs = failure.mFirst;
+		back = failure.mSecond;
 	} catch (Exception e) {
 		out.println("<p class=\"error\">" + com.mitevik.lib.util.Util.encodeHTMLString(String.valueOf(e.getMessage())) + "</p>");
 	}
 	if (errs != null) { for (Iterator<?> it = errs.get(); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
 <p class="error"><%= res.containsKey(e.getKey()) ? MessageFormat.format(res.getString(e.getKey()), e.getValues()) : e.getKey() %></p>
-<% } } } %>
+<% } }
+	// L38, L42 (data4): the page that the failed work goes back to (such as the wizard's page before a file's analysis), where the input is mended
+	if (back != null && back.getPath() != null && !back.getPath().equals(request.getServletPath())) { %>
+<p><a href="<%= request.getContextPath() + back.getPath() %>"><%= res.getString("hosted/data4.progress.back") %></a></p>
+<% } } %>
 <% } %>
 <p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString(p + "home") %></a></p>
 </body>

@@ -234,6 +234,8 @@ public class HostedListservListForm
         ActionFormModelBase.beanToBean(form.getContainerSettings(), mContainerSettings, LUIMain.sLogger);
 
         mListForSingleListContainer = form.mListForSingleListContainer;
+        // beanToBean carries the choice of fields by import (ismDefineColumnsByImport), not whether it is offered
+        setShowCreateColumnsViaFileUploadOption(form.isShowCreateColumnsViaFileUploadOption());
 
         // The hidden pages set is cloned so later changes on one form do not reach the other.
         mHiddenPages = (TreeSet) form.getHiddenPages().clone();
