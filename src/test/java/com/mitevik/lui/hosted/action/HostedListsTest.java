@@ -1,23 +1,17 @@
 package com.mitevik.lui.hosted.action;
 
-import com.mitevik.lib.io.PersistentLargeObject;
-import com.mitevik.lib.struts.ProgressReporter;
-import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
+import com.mitevik.lui.ListservListsTestSetup;
 import com.mitevik.lui.action.WizardAction;
 import com.mitevik.lui.actions2.AdvancedSegmentsSelectionViewData;
 import com.mitevik.lui.actions2.EditSubscribersFilterAction;
-import com.mitevik.lui.actions2.SelectCSVFileAction;
-import com.mitevik.lui.actions2.SelectCSVFileViewData;
 import com.mitevik.lui.hosted.action.recipientList.RecipientListWizardAction;
-import com.mitevik.lui.hosted.action.upload.UploadWizardAction;
 import com.mitevik.lui.hosted.actions2.HostedListColumnConditionViewData;
 import com.mitevik.lui.hosted.actions2.SubscribersFilterConditionGroupAction;
 import com.mitevik.lui.hosted.actions2.SubscribersFilterViewData;
 import com.mitevik.lui.hosted.form.EditSubscriberForm;
 import com.mitevik.lui.hosted.form.HostedRecipientListForm;
-import com.mitevik.lui.hosted.form.UploadSubscribersForm;
 import com.mitevik.lui.hosted.model.SubscribersFilterCreateType;
 import com.mitevik.lui.hosted.model.it019.UserColumns;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
@@ -25,15 +19,11 @@ import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.menu.CreateMenu;
 import com.mitevik.lui.menu.MainMenu;
 import com.mitevik.lui.menu.MenuItem;
-import com.mitevik.lui.model.it019.CSVFile;
 import com.mitevik.lui.model.it019.User;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.util.Map;
+import java.util.stream.IntStream;
 
-import org.apache.struts.action.ActionForward;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -121,64 +111,30 @@ class HostedListsTest {
 
 	@Test
 	void newDatasetTakesItsFieldsAndMembersFromAnUploadedFile() throws Exception {
-		LUITestSession.addUser("Uma");
 		LUITestSession s = new LUITestSession();
-		s.logIn("Uma");
-		User user = (User) s.mSessionAttrs.get(User.SESSION_KEY);
-		// the account's suppression list, which LUI makes for accounts it finds at its start
-		LUIMain.getSuppressionListCache().createSuppressionListForExistingAccount(user);
+		ListservListsTestSetup.logIn(s, "Uma");
 		s.mParams.put(SelectListContainerAction.PARAM_NEW_LIST_CONTAINER_TYPE, "NEW_STANDARD");
 		post(s, new SelectListContainerAction(), "/hostedList/selectContainer.do", null);
 		HostedRecipientListForm form = (HostedRecipientListForm) s.mSessionAttrs.get("hostedRecipientListForm");
 		form.setmName("Club");
-		// the profile fields page's default: the fields by importing a file, which its upload button chooses
-		assertEquals("startInitialUpload", wizard(s, form, "profileFields", SubscriberListProfileFieldsPage.REDIRECT_TO_UPLOAD).getName());
-		SelectCSVFileAction upload = new SelectCSVFileAction();
-		upload.setServletRequest(s.request());
-		upload.setServletResponse(s.response());
-		SelectCSVFileViewData file = upload.getModel();
-		assertEquals("input", upload.prepareForSubscriberFileUploadHRLWizard());
-		byte[] csv = "EMAIL,FIRST_NAME,CITY\r\nanna@example.org,Anna,Berlin\r\nbert@example.org,Bert,Paris\r\n".getBytes(StandardCharsets.ISO_8859_1);
-		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
-			file.setUploadedFileFileName("club.csv");
-			file.applyUploadedTextFile(new PersistentLargeObject(new ByteArrayInputStream(csv), false, CSVFile.class.getName()),
-					user, s.session());
-		}
-		assertEquals("summary", wizard(s, form, "profileFields", WizardAction.NEXT_BUTTON).getName());
+		// the profile fields page's default, the fields by importing a file: its upload button, the file, Next, the finish
+		String path = "/hosted/recipientList/navigate";
+		s.mServletPath = path + ".do";
+		assertEquals("startInitialUpload", ListservListsTestSetup.perform(s, new RecipientListWizardAction(), path, form,
+			WizardAction.CURRENT_PAGE, "profileFields", SubscriberListProfileFieldsPage.REDIRECT_TO_UPLOAD, "x"));
+		HostedTestLists.uploadFieldsFile(s, false, "EMAIL,FIRST_NAME,CITY\r\nanna@example.org,Anna,Berlin\r\nbert@example.org,Bert,Paris\r\n");
+		assertEquals("summary", ListservListsTestSetup.perform(s, new RecipientListWizardAction(), path, form,
+			WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.NEXT_BUTTON, "x"));
 		// the finish goes on to the upload wizard's page after the file, where the file's columns become the fields
-		assertEquals("/hostedList/uploadSubscribers.do?currentPage=source&next=true", wizard(s, form, "summary", WizardAction.SAVE_AND_EXIT_BUTTON).getPath());
-		UploadSubscribersForm uf = (UploadSubscribersForm) s.mSessionAttrs.get(UploadSubscribersForm.NAME);
-		String[] pages = {"source", "parseDetails", "mapColumns", "mappingDetails", "launch", "results", "progress", "error"};
-		for (int i = 1; i < 6; i++) {
-			s.mParams.clear();
-			s.mParams.putAll(Map.of(WizardAction.CURRENT_PAGE, pages[i - 1], WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.NEXT_BUTTON, "x"));
-			s.mServletPath = UploadWizardAction.ACTION_NAME;
-			ActionForward f = new UploadWizardAction().perform(LUITestSession.mapping(pages), uf, s.request(), null);
-			assertEquals("/" + pages[i], (f.getPath().equals("/progress") ? completed(s) : f).getPath(), () -> String.valueOf(s.mRequestAttrs));
-		}
+		assertEquals("/hostedList/uploadSubscribers.do?currentPage=source&next=true", ListservListsTestSetup.perform(s, new RecipientListWizardAction(), path,
+			form, WizardAction.CURRENT_PAGE, "summary", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.SAVE_AND_EXIT_BUTTON, "x"));
+		HostedTestLists.importThroughUploadWizard(s);
 		HostedListBase list = (HostedListBase) s.mSessionAttrs.get(HostedListBase.SESSION_KEY);
 		UserColumns fields = list.getListContainer().getmUserColumns();
-		assertEquals("[EMAIL, FIRST_NAME, CITY]", java.util.stream.IntStream.range(0, fields.sizeOfAll()).mapToObj(i -> fields.getFromAll(i).getmName()).toList().toString());
+		assertEquals("[EMAIL, FIRST_NAME, CITY]", IntStream.range(0, fields.sizeOfAll()).mapToObj(i -> fields.getFromAll(i).getmName()).toList().toString());
 		assertTrue(member(list, "anna@example.org") > -1 && member(list, "bert@example.org") > -1);
-		// the list is no longer waiting for its file: its edit items are back
+		// the list no longer waits for its file: its edit items are back
 		assertFalse(list.ismDefineColumnsByImport());
-	}
-
-	/** A post of the list wizard's page with the given button; the forward */
-	private static ActionForward wizard(LUITestSession pSession, HostedRecipientListForm pForm, String pPage, String pButton) throws Exception {
-		pSession.mParams.clear();
-		pSession.mParams.putAll(Map.of(WizardAction.CURRENT_PAGE, pPage, WizardAction.LINK_TARGET, WizardAction.NO_TARGET, pButton, "x"));
-		pSession.mServletPath = "/hosted/recipientList/navigate.do";
-		return new RecipientListWizardAction().perform(LUITestSession.mapping("startInitialUpload", "profileFields", "summary", "progress", "error"),
-				pForm, pSession.request(), null);
-	}
-
-	/** The forward that the session's progress reporter goes on to when its work is done */
-	private static ActionForward completed(LUITestSession pSession) throws Exception {
-		ProgressReporter reporter = (ProgressReporter) pSession.mSessionAttrs.get(ProgressReporter.SESSION_KEY);
-		reporter.waitForCompletion();
-		assertFalse(reporter.isFailed(), () -> com.mitevik.lib.util.Util.getStackTrace((Throwable) reporter.getAttribute(ProgressReporter.FAILURE_EXCEPTION_KEY)));
-		return reporter.getCompletionForward();
 	}
 
 	/** Logs a new account in and makes a dataset with the list "Newsletter" through the list wizard */

@@ -44,7 +44,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * L40: hosted lists of the mailing list server as /lui's struts-config maps their pages. A list of a dataset is
  * switched to a list of the list server (the list type page's switchToAdvanced), made there by its wizard, renamed
  * through the explorer's edit (listservListDetails), gets a subscriber and a job to it, is deleted; a name the server
- * refuses is told. A classic list of the server is migrated into a new dataset with its subscribers and restored.
+ * refuses is told. A classic list of the server is migrated into a new dataset with its subscribers and restored. A
+ * list of the server in a new dataset takes the dataset's fields and its subscribers from a file (forward
+ * startInitialUpload, then the upload wizard).
  */
 class HostedListservListsTest {
 
@@ -130,6 +132,31 @@ class HostedListservListsTest {
 		assertEquals("explorer", undo.undoListConversion());
 		assertFalse(Files.readString(garden.toPath()).contains("DBMS="));
 		assertTrue(Files.readString(garden.toPath()).contains("\"bob@garden.example.org\",\"Bob Stone\""));
+	}
+
+	@Test
+	void listOfTheServerInANewDatasetTakesItsFieldsFromAFile() throws Exception {
+		ListservListsTestSetup.logIn(mSession, "Nora");
+		PreferencesUser.getPreferences((User) mSession.mSessionAttrs.get(User.SESSION_KEY))
+			.putDefaultEntry(PreferencesUser.Key.HIDDEN__ADVANCED_SUBSCRIBER_LIST_TYPES_SHOWN, true);
+		perform(new SelectListContainerAction(), "/hostedList/selectContainer", null, SelectListContainerAction.PARAM_NEW_LIST_CONTAINER_TYPE, "NEW_STANDARD");
+		HostedRecipientListForm plain = (HostedRecipientListForm) mSession.mSessionAttrs.get("hostedRecipientListForm");
+		plain.setmName("Brook");
+		perform(new RecipientListWizardAction(), "/hosted/recipientList/navigate", plain, "currentPage", "general", "next", "");
+		perform(new RecipientListWizardAction(), "/hosted/recipientList/navigate", plain, "currentPage", "listType", "switchToAdvanced", "ANNOUNCEMENT");
+		HostedListservListForm form = (HostedListservListForm) mSession.mSessionAttrs.get("hostedListservListForm");
+		form.getmListservListHeader().setmTitle("Brook news");
+		form.getmListservListHeader().setmOwnerAddresses("nora@example.org");
+		// the fields by importing a file, offered as by the recipient list that the list was switched from
+		assertEquals("startInitialUpload", perform(new ListservListWizardAction(), "/hosted/listservList/navigate", form, "currentPage", "profileFields",
+			SubscriberListProfileFieldsPage.REDIRECT_TO_UPLOAD, "x"));
+		HostedTestLists.uploadFieldsFile(mSession, true, "EMAIL,FIRST_NAME\r\nnils@example.org,Nils\r\n");
+		assertEquals("/hostedList/uploadSubscribers.do?currentPage=source&next=true", saveAndExit(form, "profileFields"));
+		// the list's table at the list server's side holds the dataset's new fields too
+		HostedTestLists.importThroughUploadWizard(mSession);
+		HostedListBase list = (HostedListBase) mSession.mSessionAttrs.get(HostedListBase.SESSION_KEY);
+		assertEquals(1, list.getTotalSubscriberCount(DummyConnection.GET_INTERNAL_CONNECTION));
+		assertEquals("FIRST_NAME", list.getListContainer().getmUserColumns().getFromAll(1).getmName());
 	}
 
 	private void waitForProgress() throws InterruptedException {

@@ -1,18 +1,29 @@
 package com.mitevik.lui.hosted.action;
 
+import com.mitevik.lib.io.PersistentLargeObject;
 import com.mitevik.lib.struts.ProgressReporter;
+import com.mitevik.lib.util.Gatekeeper;
+import com.mitevik.lib.util.Util;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
+import com.mitevik.lui.ListservListsTestSetup;
 import com.mitevik.lui.action.WizardAction;
+import com.mitevik.lui.actions2.SelectCSVFileAction;
+import com.mitevik.lui.actions2.SelectCSVFileViewData;
 import com.mitevik.lui.hosted.action.recipientList.RecipientListWizardAction;
+import com.mitevik.lui.hosted.action.upload.UploadWizardAction;
 import com.mitevik.lui.hosted.form.AddSubscriberForm;
 import com.mitevik.lui.hosted.form.HostedRecipientListForm;
+import com.mitevik.lui.hosted.form.UploadSubscribersForm;
 import com.mitevik.lui.hosted.model.ExposedHRLUserValues;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
+import com.mitevik.lui.model.it019.CSVFile;
 import com.mitevik.lui.model.it019.User;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,11 +39,13 @@ import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * For the tests of reports on subscribers: a dataset with its list made by a logged-in session through the list
- * wizard, and subscribers added to it, as their pages post; the /list context in which LUI renders the subscriber pages.
+ * wizard, and subscribers added to it, as their pages post; the /list context in which LUI renders the subscriber pages;
+ * a new dataset's fields from a file: the file of the profile fields page, the upload wizard that the finish goes on to.
  */
 public class HostedTestLists {
 
@@ -82,6 +95,39 @@ public class HostedTestLists {
 		assertEquals("success", post(pSession, new AddSubscriberAction(), "/addMemberToList.do", add));
 		// the list in the session again, as its selection in the explorer puts it (the final add takes it out)
 		pSession.mSessionAttrs.put(HostedListBase.SESSION_KEY, pList);
+	}
+
+	/** The file of a new dataset's fields, as the file page that the profile fields page's upload leads to (forward startInitialUpload) hands it to the form of the list wizard or, pListOfTheServer, of the list server list wizard */
+	public static void uploadFieldsFile(LUITestSession pSession, boolean pListOfTheServer, String pCSV) throws Exception {
+		SelectCSVFileAction upload = new SelectCSVFileAction();
+		upload.setServletRequest(pSession.request());
+		upload.setServletResponse(pSession.response());
+		SelectCSVFileViewData file = upload.getModel();
+		assertEquals("input", pListOfTheServer ? upload.prepareForSubscriberFileUploadHLLWizard() : upload.prepareForSubscriberFileUploadHRLWizard());
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			file.setUploadedFileFileName("fields.csv");
+			file.applyUploadedTextFile(new PersistentLargeObject(new ByteArrayInputStream(pCSV.getBytes(StandardCharsets.ISO_8859_1)), false,
+				CSVFile.class.getName()), (User) pSession.mSessionAttrs.get(User.SESSION_KEY), pSession.session());
+		}
+	}
+
+	/** The upload wizard that the finish of a new dataset with its fields from a file goes on to, from the page after the file to the results */
+	public static void importThroughUploadWizard(LUITestSession pSession) throws Exception {
+		UploadSubscribersForm form = (UploadSubscribersForm) pSession.mSessionAttrs.get(UploadSubscribersForm.NAME);
+		String[] pages = {"source", "parseDetails", "mapColumns", "mappingDetails", "launch", "results"};
+		pSession.mServletPath = UploadWizardAction.ACTION_NAME;
+		for (int i = 1; i < pages.length; i++) {
+			String forward = ListservListsTestSetup.perform(pSession, new UploadWizardAction(), "/hostedList/uploadSubscribers", form,
+				WizardAction.CURRENT_PAGE, pages[i - 1], WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.NEXT_BUTTON, "x");
+			if ("progress".equals(forward)) {
+				// the work of the page runs in the background; the progress page goes on when it is done
+				ProgressReporter reporter = (ProgressReporter) pSession.mSessionAttrs.get(ProgressReporter.SESSION_KEY);
+				reporter.waitForCompletion();
+				assertFalse(reporter.isFailed(), () -> Util.getStackTrace((Throwable) reporter.getAttribute(ProgressReporter.FAILURE_EXCEPTION_KEY)));
+				forward = reporter.getCompletionForward().getName();
+			}
+			assertEquals(pages[i], forward, String.valueOf(pSession.mRequestAttrs));
+		}
 	}
 
 	/** The /list context as Tomcat starts it, in which LUI renders the subscriber pages itself */

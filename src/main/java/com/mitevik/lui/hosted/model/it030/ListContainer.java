@@ -4088,6 +4088,19 @@ public class ListContainer extends HostedObjectBase implements CacheBase.CachedE
 
          // Apply the new columns
          convertObjectNewUserColumns(pNewUserColumns);
+
+         // The table of a list of the list server holds the dataset's columns too
+         // (ListservListTableWrapper), so it is made anew with the new ones
+         Iterator<HostedListBase> lists = getHostedLists();
+         while (lists.hasNext())
+         {
+            HostedListBase list = lists.next();
+            if (list instanceof HostedListservList && list.ismTableCreated())
+            {
+               list.dropTable(true);
+               list.createTable(DummyConnection.GET_INTERNAL_CONNECTION);
+            }
+         }
       }
       catch(SQLException eExcept)
       {
