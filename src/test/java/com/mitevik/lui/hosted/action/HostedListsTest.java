@@ -2,13 +2,18 @@ package com.mitevik.lui.hosted.action;
 
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
+import com.mitevik.lui.ListservListsTestSetup;
+import com.mitevik.lui.action.WizardAction;
 import com.mitevik.lui.actions2.AdvancedSegmentsSelectionViewData;
 import com.mitevik.lui.actions2.EditSubscribersFilterAction;
+import com.mitevik.lui.hosted.action.recipientList.RecipientListWizardAction;
 import com.mitevik.lui.hosted.actions2.HostedListColumnConditionViewData;
 import com.mitevik.lui.hosted.actions2.SubscribersFilterConditionGroupAction;
 import com.mitevik.lui.hosted.actions2.SubscribersFilterViewData;
 import com.mitevik.lui.hosted.form.EditSubscriberForm;
+import com.mitevik.lui.hosted.form.HostedRecipientListForm;
 import com.mitevik.lui.hosted.model.SubscribersFilterCreateType;
+import com.mitevik.lui.hosted.model.it019.UserColumns;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.menu.CreateMenu;
@@ -17,10 +22,12 @@ import com.mitevik.lui.menu.MenuItem;
 import com.mitevik.lui.model.it019.User;
 
 import java.sql.Connection;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -30,7 +37,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * (/addSubscriberInputEMail.do, /addMemberToList.do) and edited (/editSubscriberContainerValues.do); the create
  * menu's new segment of the list (its forward editSubscribersListSegment) takes a condition on the filter pages
  * (/editSubscribersFilter_*.action, /subscribersFilterConditionGroup_*.action) and is one of the segments a target
- * group chooses from.
+ * group chooses from; a new dataset whose fields come from the columns of a file uploaded on its profile fields page
+ * (forward startInitialUpload, /selectCSVFile_*.action) has them, and the file's rows as members, after the upload
+ * wizard (/hostedList/uploadSubscribers.do) that its finish goes on to.
  */
 class HostedListsTest {
 
@@ -98,6 +107,34 @@ class HostedListsTest {
 		assertEquals(1, segments.getAvailableSegments().size());
 		long segment = Long.parseLong(segments.getAvailableSegments().get(0).getKey());
 		assertEquals(1, list.getSubscriberListSegment(segment).getConditions().getConditions().size());
+	}
+
+	@Test
+	void newDatasetTakesItsFieldsAndMembersFromAnUploadedFile() throws Exception {
+		LUITestSession s = new LUITestSession();
+		ListservListsTestSetup.logIn(s, "Uma");
+		s.mParams.put(SelectListContainerAction.PARAM_NEW_LIST_CONTAINER_TYPE, "NEW_STANDARD");
+		post(s, new SelectListContainerAction(), "/hostedList/selectContainer.do", null);
+		HostedRecipientListForm form = (HostedRecipientListForm) s.mSessionAttrs.get("hostedRecipientListForm");
+		form.setmName("Club");
+		// the profile fields page's default, the fields by importing a file: its upload button, the file, Next, the finish
+		String path = "/hosted/recipientList/navigate";
+		s.mServletPath = path + ".do";
+		assertEquals("startInitialUpload", ListservListsTestSetup.perform(s, new RecipientListWizardAction(), path, form,
+			WizardAction.CURRENT_PAGE, "profileFields", SubscriberListProfileFieldsPage.REDIRECT_TO_UPLOAD, "x"));
+		HostedTestLists.uploadFieldsFile(s, false, "EMAIL,FIRST_NAME,CITY\r\nanna@example.org,Anna,Berlin\r\nbert@example.org,Bert,Paris\r\n");
+		assertEquals("summary", ListservListsTestSetup.perform(s, new RecipientListWizardAction(), path, form,
+			WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.NEXT_BUTTON, "x"));
+		// the finish goes on to the upload wizard's page after the file, where the file's columns become the fields
+		assertEquals("/hostedList/uploadSubscribers.do?currentPage=source&next=true", ListservListsTestSetup.perform(s, new RecipientListWizardAction(), path,
+			form, WizardAction.CURRENT_PAGE, "summary", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.SAVE_AND_EXIT_BUTTON, "x"));
+		HostedTestLists.importThroughUploadWizard(s);
+		HostedListBase list = (HostedListBase) s.mSessionAttrs.get(HostedListBase.SESSION_KEY);
+		UserColumns fields = list.getListContainer().getmUserColumns();
+		assertEquals("[EMAIL, FIRST_NAME, CITY]", IntStream.range(0, fields.sizeOfAll()).mapToObj(i -> fields.getFromAll(i).getmName()).toList().toString());
+		assertTrue(member(list, "anna@example.org") > -1 && member(list, "bert@example.org") > -1);
+		// the list no longer waits for its file: its edit items are back
+		assertFalse(list.ismDefineColumnsByImport());
 	}
 
 	/** Logs a new account in and makes a dataset with the list "Newsletter" through the list wizard */
