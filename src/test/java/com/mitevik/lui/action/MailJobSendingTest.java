@@ -98,11 +98,13 @@ class MailJobSendingTest {
 			assertTrue(mail.getContent().toString().contains("Hi " + recipient[1] + " in " + recipient[2]));
 		}
 		assertEquals(4, job(id).getmSentRecipientsCount());
-		// the dashboard's quota (MAESTRO-DAYLIM()) counts the four mails
-		assertEquals(quota - 4, com.mitevik.lui.action.DashboardAction.getQuota(mUser));
 		// the owner's delivery notification (at the notification address of the account)
 		MimeMessage notification = mailTo("ada@example.org", "Job " + id + " has been delivered");
 		assertTrue(ListServerTestSetup.text(notification).contains("has been delivered to 4 recipients"), ListServerTestSetup.text(notification));
+		// the dashboard's quota (MAESTRO-DAYLIM()) counts the four mails and the notification (counted once it is delivered)
+		for (int i = 0; i < 50 && com.mitevik.lui.action.DashboardAction.getQuota(mUser) != quota - 5; i++)
+			Thread.sleep(100);
+		assertEquals(quota - 5, com.mitevik.lui.action.DashboardAction.getQuota(mUser));
 
 		// the bounce of the refused address, as the job's bounces link reads it
 		assertEquals("jobBounces", perform(new UpdateBounceInfoAction(), null, "job", id, "forward", "jobBounces"));
