@@ -257,6 +257,11 @@
 <%		}
 	} %>
 <%-- end L46, L47, L12 --%>
+<%-- L46, L47 (last): the public website menus' item "Subscriber access pages" (PublicWebsiteMenu.addPageURLsMenuItem) of the selected dataset --%><%
+	if (session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY) != null) { %>
+<p><a href="<%= request.getContextPath() %><%= org.apache.struts.util.ResponseUtils.filter(com.mitevik.lui.hosted.subs.action.ListContainerBaseAction.addContainerToURL("/JSP/hosted/quickAccess.jsp", (com.mitevik.lui.hosted.model.it030.ListContainer) session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY), request).toString()) %>" target="_blank"><%= com.mitevik.lui.LUIMain.getBundle(session).getString("menu.listContainer.subscriberAccessPages") %></a></p>
+<%	} %>
+<%-- end L46, L47 (last) --%>
 <%-- L9 (luim): a new sender profile (the create menu's SelectProfileAction) --%>
 <p><a href="<%= request.getContextPath() %>/selectProfile.do"><%= res.getString("senderProfiles/luim.home.newProfile") %></a></p>
 <%-- end L9 --%>

@@ -3,6 +3,8 @@ package com.mitevik.lui.actions2;
 import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
+import com.mitevik.lui.hosted.action.HostedTestLists;
+import com.mitevik.lui.hosted.actions2.QuickAccessAction;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.hosted.subs.action.MessageDetails;
 import com.mitevik.lui.hosted.subs.action.OutsideSubscribeStep1Action;
@@ -16,6 +18,7 @@ import org.apache.struts.action.ActionForward;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,6 +40,33 @@ public class EditPublicWebsiteSettingsActionTest {
 
 		saveSettings(owner, false);
 		assertTrue(subscribe(new LUITestSession(), container, "guest@example.org").getPath().startsWith("/subscribeStep2?"));
+	}
+
+	/**
+	 * L46, L47 (last): the join form of the subscriber access pages (/hosted/quickAccess_loadMiniForm.action, as the page
+	 * asks for it): while the dataset is hidden it warns that visitors cannot join; open to all, it warns no more and posts
+	 * the address to the dataset's subscribe step of /list.
+	 */
+	@Test
+	void subscriberAccessPagesJoinFormWarnsUntilTheDatasetIsOpen() throws Exception {
+		HostedTestLists.startListContext();
+		LUITestSession owner = ownerWithDataset("Quinn");
+		ListContainer container = (ListContainer) owner.mSessionAttrs.get(ListContainer.SESSION_KEY);
+		assertTrue(miniForm(owner, container).contains(QuickAccessAction.NO_PUBLIC_ACCESS_WARNING));
+		saveSettings(owner, false);
+		String form = miniForm(owner, container);
+		assertFalse(form.contains(QuickAccessAction.NO_PUBLIC_ACCESS_WARNING), form);
+		assertTrue(form.contains("/list" + QuickAccessAction.getSubscriberBaseURL(container) + "&mContainer=" + container.getmSeqNo() + "&"), form);
+	}
+
+	private static String miniForm(LUITestSession pOwner, ListContainer pContainer) {
+		pOwner.mBody.reset();
+		pOwner.mParams.put(QuickAccessAction.PARAM_CONTAINER_SEQ_NO, String.valueOf(pContainer.getmSeqNo()));
+		QuickAccessAction action = new QuickAccessAction();
+		action.setServletRequest(pOwner.request());
+		action.setServletResponse(pOwner.response());
+		action.loadMiniForm();
+		return pOwner.mBody.toString();
 	}
 
 	/** A logged-in owner whose session has a new dataset (as the explorer selects it) */
