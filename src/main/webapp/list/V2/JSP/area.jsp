@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.Iterator, java.util.ResourceBundle, java.text.MessageFormat, com.mitevik.lib.jdbc.DummyConnection, com.mitevik.lib.util.Util, com.mitevik.lui.hosted.model.HostedUtil, com.mitevik.lui.hosted.model.it030.HostedListBase, com.mitevik.lui.hosted.model.it030.ListContainer, com.mitevik.lui.hosted.subs.action.AreaAction, com.mitevik.lui.hosted.subs.action.DisplayPageAction, com.mitevik.lui.hosted.subs.action.ListContainerBaseAction, com.mitevik.lui.hosted.subs.action.LoginAction" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.Iterator, java.util.ResourceBundle, java.text.MessageFormat, com.mitevik.lib.jdbc.DummyConnection, com.mitevik.lib.util.Util, com.mitevik.lui.hosted.model.HostedUtil, com.mitevik.lui.hosted.model.it030.HostedListBase, com.mitevik.lui.hosted.model.it030.ListContainer, com.mitevik.lui.hosted.model.it030.MembershipAreaMode, com.mitevik.lui.hosted.subs.action.AreaAction, com.mitevik.lui.hosted.subs.action.DisplayPageAction, com.mitevik.lui.hosted.subs.action.ListContainerBaseAction, com.mitevik.lui.hosted.subs.action.LoginAction" %><%
 	// L48, L50: the member area of a dataset: the lists open for subscribers, each with its subscribe state and
 	// the AreaAction links (subscribe, unsubscribe), and the member's own links (password, unsubscribe all, leave, log out)
 	ListContainer container = (ListContainer) session.getAttribute(DisplayPageAction.CONTAINER_SESSION_KEY);
@@ -15,6 +15,17 @@
 <% } %><%= luiBlockEnd(request) %>
 <% if (!LoginAction.isLoggedInForContainer(request, container)) { %>
 <p><a href="<%= ListContainerBaseAction.addContainerToURL(request.getContextPath() + "/login.html", container, request) %>"><%= MessageFormat.format(bundle.getString("hosted/subs/login.title.page"), name) %></a></p>
+<table>
+<% // L48 (last): a visitor gets each list's subscribe link to the subscribe page (as ListActionLinkPlaceholder links it: the list's id only in multiple mode)
+	for (Iterator<HostedListBase> lists = container.getListsSortedByName(); lists.hasNext(); ) {
+	HostedListBase list = lists.next();
+	if (!list.ismOpenForSubscribers() || list.ismRestrictedToSubscribedUsers() || list.noAccessBecauseOfMaintenance()) continue;
+	StringBuilder subscribeURL = ListContainerBaseAction.addContainerToURL(request.getContextPath() + "/subscribe.html", container, request);
+	if (container.getMembershipAreaMode() == MembershipAreaMode.MULTIPLE) subscribeURL.append("&mListId=").append(Util.encodeURLString(list.getCustomizationId().getFullListId())); %>
+	<tr><td><%= Util.encodeHTMLString(list.getDisplayName()) %></td>
+		<td><a href="<%= Util.encodeHTMLString(subscribeURL.toString()) %>"><%= bundle.getString("hosted/subs/area.link.subscribe") %></a></td></tr>
+<% } %>
+</table>
 <% } else { %>
 <p><%= Util.encodeHTMLString(address) %></p>
 <% if (session.getAttribute(AreaAction.FRESH_SUBSCRIBER_SESSION_KEY) != null || session.getAttribute(AreaAction.FRESH_MEMBER_SESSION_KEY) != null) { %>

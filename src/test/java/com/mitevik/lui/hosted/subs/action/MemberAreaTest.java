@@ -1,10 +1,15 @@
 package com.mitevik.lui.hosted.subs.action;
 
+import com.mitevik.lib.net.InternalJSPRequest;
+import com.mitevik.lib.net.NetUtil;
+import com.mitevik.lib.struts.IconTag;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.actions2.EditPublicWebsiteSettingsActionTest;
 import com.mitevik.lui.hosted.model.PendingDoubleOptinConfirmationsTableTask;
+import com.mitevik.lui.hosted.action.HostedTestLists;
 import com.mitevik.lui.hosted.model.SubscriberValuesType;
+import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.hosted.subs.form.ChangePasswordForm;
 import com.mitevik.lui.hosted.subs.form.ContainerAwareForm;
@@ -33,7 +38,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * member of a dataset open to all: L50 the member logs in (/action/login.do) and changes the password
  * (/action/changePassword.do), which is the one that works at the next login; L49 the member leaves through the
  * link of the mails (/action/leave.do, prompt and confirmation) and is no member afterwards; L50 the page after the
- * member's log out (/action/logout.do) links back to the subscriber website.
+ * member's log out (/action/logout.do) links back to the subscriber website; L48 the area shows a visitor who has not
+ * logged in each list's link to its subscribe page.
  */
 class MemberAreaTest {
 
@@ -68,6 +74,22 @@ class MemberAreaTest {
 		MessageDetails details = (MessageDetails) member.mSessionAttrs.get(MessageDetails.SESSION_KEY);
 		assertSame(MessageDetails.LOGOUT_SUCCESS, details.getmMessagePage());
 		assertEquals(SysDropInSubscriberWebsiteURL.getURL(container), details.getmBackURL());
+	}
+
+	@Test
+	void visitorOfTheAreaGetsTheListsSubscribePage() throws Exception {
+		LUITestSession.addUser("Vera");
+		LUITestSession owner = new LUITestSession();
+		owner.logIn("Vera");
+		HostedListBase list = HostedTestLists.newList(owner);
+		ListContainer container = list.getListContainer();
+		EditPublicWebsiteSettingsActionTest.saveSettings(owner, false);
+		HostedTestLists.startListContext();
+		LUITestSession visitor = new LUITestSession();
+		visitor.mSessionAttrs.put(DisplayPageAction.CONTAINER_SESSION_KEY, container);
+		String area = NetUtil.getResultFromJSP("/V2/JSP/area.jsp", new InternalJSPRequest.Parameters(), visitor.request(), LUIMain.getListContext(), IconTag.SVGWriter.SPRITE);
+		assertTrue(area.contains("/list/subscribe.html?mContainer=" + container.getmSeqNo() + "&amp;mOwner=" + CacheScope.encodeCacheScope(container.getmOwner())
+				+ "&amp;mListId=" + list.getCustomizationId().getURLEncodedListId() + "\">"), area);
 	}
 
 	@Test
