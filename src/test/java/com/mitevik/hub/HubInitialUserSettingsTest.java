@@ -33,6 +33,8 @@ import javax.servlet.http.HttpSession;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionError;
+import org.apache.struts.action.ActionErrors;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
@@ -51,7 +53,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A new user walks through the LUI plug-in's initial settings pages (hub.adminui.InitialUserSettingsPages) as Struts
  * calls their actions, with the mappings and forwards of the shipped struts-config-LUI19.xml: /changeUserData.do gives
  * the authentication page, OK there the user rights, then the recipients restrictions (a user without a group), then
- * the user's page; each page's settings are stored. LUI's registry proxy is stood in for by the main registry.
+ * the user's page; each page's settings are stored; the authentication page posted again after its OK (no form in the
+ * session, none that Struts can make) answers that the page was used in a way it does not support. LUI's registry proxy
+ * is stood in for by the main registry.
  */
 class HubInitialUserSettingsTest {
 
@@ -61,6 +65,8 @@ class HubInitialUserSettingsTest {
 	private static final String GATE_CHECK_OFF = "mitevik.erlangen.development.disableGatekeeperCheck";
 
 	private final Map<String, Object> mSessionAttrs = new HashMap<>();
+
+	private final Map<String, Object> mRequestAttrs = new HashMap<>();
 
 	private ActionServlet mServlet;
 
@@ -110,6 +116,9 @@ class HubInitialUserSettingsTest {
 		ActionForward userSettings = new ActionForward("/JSP/userSettings.jsp");
 		userSettings.setName("userSettings");
 		mServlet.addForward(userSettings);
+		ActionForward error = new ActionForward("/JSP/error.jsp");
+		error.setName("error");
+		mServlet.addForward(error);
 		ActionMapping changeUserData = new ActionMapping();
 		changeUserData.setPath("/changeUserData");
 		changeUserData.setType(ChangeUserDataAction.class.getName());
@@ -136,6 +145,11 @@ class HubInitialUserSettingsTest {
 		page = post("/lui19SetAuthenticationSettings", auth, Map.of("OK", "OK"));
 		assertEquals("lui19UserRights", page.getName());
 		assertNotNull(carol.getmPasswordDigest());
+		// the same page posted again: the form is out of the session, so Struts hands the action none
+		page = ((Action) Class.forName(mServlet.findMapping("/lui19SetAuthenticationSettings").getType()).getDeclaredConstructor().newInstance())
+				.perform(mServlet.findMapping("/lui19SetAuthenticationSettings"), null, request(Map.of("OK", "OK")), null);
+		assertEquals("error", page.getName());
+		assertEquals("app.err.invalidUsage", ((ActionError) ((ActionErrors) mRequestAttrs.get(Action.ERROR_KEY)).get("errors").next()).getKey());
 
 		UserRightSettingsForm rights = (UserRightSettingsForm) mSessionAttrs.get(UserRightSettingsForm.NAME);
 		page = post("/lui19SetUserRights", rights, Map.of());
@@ -178,6 +192,8 @@ class HubInitialUserSettingsTest {
 		return (HttpServletRequest) Proxy.newProxyInstance(cl, new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> switch (m.getName()) {
 			case "getSession" -> session;
 			case "getParameter" -> pParams.get(a[0]);
+			case "getAttribute" -> mRequestAttrs.get(a[0]);
+			case "setAttribute" -> mRequestAttrs.put((String) a[0], a[1]);
 			default -> null;
 		});
 	}

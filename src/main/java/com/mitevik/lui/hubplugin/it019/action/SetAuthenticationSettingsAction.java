@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.struts.action.ActionError;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
@@ -38,6 +39,11 @@ public class SetAuthenticationSettingsAction extends SetSettingsBaseAction {
 	throws ServletException,
 	ActionException,
 	InternalServerException {
+		// The menu or the initial settings put the form in the session before the page, and OK or cancel removes it;
+		// a page posted again after that has none (Struts cannot make one), which is a use the page does not support
+		if(form == null) {
+			throw new ActionException(new ActionError("app.err.invalidUsage"));
+		}
 		// OK or cancel ends editing. The base action handles the form, then the session form is
 		// dropped so the next visit starts with a new one.
 		if(request.getParameter(OK) != null || isCancelled(request)) {
