@@ -93,7 +93,23 @@ public class LUITestStarter {
         actionServlet.setAccessible(true);
         actionServlet.set(null, new LUIActionServlet());
         if (!LUIMain.isRunning())
-            throw new IllegalStateException("LUI did not start, see the log above");
+            throw new IllegalStateException("LUI did not start: " + startupFailure(luiHome.resolve("logs")));
+    }
+
+    /** The exception that LUI's log names after its fatal start message, else a hint to the log */
+    private static String startupFailure(Path pLogs) throws Exception {
+        if (!Files.isDirectory(pLogs))
+            return "see the log above";
+        try (var logs = Files.list(pLogs)) {
+            for (Path log : (Iterable<Path>) logs::iterator) {
+                String text = Files.readString(log);
+                String marker = "The following exception has occurred:";
+                int fatal = text.indexOf(marker);
+                if (fatal >= 0)
+                    return text.substring(fatal + marker.length(), Math.min(text.length(), fatal + 600)).trim().replaceAll("\\s+", " ");
+            }
+        }
+        return "see the log above";
     }
 
     private static void startHub(int port, String dbHost, String dbPort, String dbName) throws Exception {
