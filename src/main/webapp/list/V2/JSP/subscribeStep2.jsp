@@ -1,9 +1,13 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.ResourceBundle, java.text.MessageFormat, com.mitevik.lib.util.Util, com.mitevik.lui.hosted.model.HostedUtil, com.mitevik.lui.hosted.model.SubscriberInputErrors, com.mitevik.lui.hosted.model.it019.UserColumns, com.mitevik.lui.hosted.model.it019.UserColumnDefinition, com.mitevik.lui.hosted.model.it030.ListContainer, com.mitevik.lui.hosted.subs.action.DisplayPageAction, com.mitevik.lui.hosted.subs.action.ListContainerBaseAction, com.mitevik.lui.hosted.subs.form.OutsideSubscribeStep2Form, com.mitevik.lui.model.it019.CacheScope" %><%
-	// L48: the second subscribe step (profile fields), on the form OutsideSubscribeStep1Action left in the session
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.ResourceBundle, java.text.MessageFormat, com.mitevik.lib.util.Util, com.mitevik.lui.hosted.model.HostedUtil, com.mitevik.lui.hosted.model.SubscriberInputErrors, com.mitevik.lui.hosted.model.it019.UserColumns, com.mitevik.lui.hosted.model.it019.UserColumnDefinition, com.mitevik.lui.hosted.model.it030.ListContainer, com.mitevik.lui.hosted.subs.action.DisplayPageAction, com.mitevik.lui.hosted.subs.action.ListContainerBaseAction, com.mitevik.lui.hosted.subs.action.LoginAction, com.mitevik.lui.hosted.subs.form.OutsideSubscribeCompleteSubscriptionForm, com.mitevik.lui.hosted.subs.form.OutsideSubscribeStep2Form, com.mitevik.lui.hosted.subs.form.SubscriberProfileForm, com.mitevik.lui.model.it019.CacheScope" %><%
+	// L48: the second subscribe step (profile fields), on the form OutsideSubscribeStep1Action left in the session, or on the
+	// one of the address-first subscribe (OutsideSubscribeEmailAddressAction, which takes the other out of the session),
+	// posted to OutsideSubscribeCompleteSubscriptionAction (which knows Back but no Cancel)
 	ListContainer container = (ListContainer) session.getAttribute(DisplayPageAction.CONTAINER_SESSION_KEY);
 	ResourceBundle bundle = HostedUtil.getSubscriberPageBundle(container);
 	SubscriberInputErrors errors = (SubscriberInputErrors) request.getAttribute(ListContainerBaseAction.SUBSCRIBER_INPUT_ERRORS_KEY);
-	OutsideSubscribeStep2Form form = (OutsideSubscribeStep2Form) session.getAttribute("subscribeStep2Form");
+	SubscriberProfileForm form = (SubscriberProfileForm) session.getAttribute("subscribeStep2Form");
+	OutsideSubscribeCompleteSubscriptionForm complete = form == null ? (OutsideSubscribeCompleteSubscriptionForm) session.getAttribute(OutsideSubscribeCompleteSubscriptionForm.NAME) : null;
+	form = complete != null ? complete : form;
 	String listId = request.getParameter(DisplayPageAction.LIST_FULL_ID_PARAM);
 	UserColumns columns = form == null ? null : form.getmUserColumns();
 %><%@ include file="pageBlock.jspf" %><html>
@@ -13,14 +17,21 @@
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/subscribe.title.page"), Util.encodeHTMLString(container.getmName())) %></h1>
 <% } %><%= luiBlockEnd(request) %>
 <% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
-<form method="post" action="<%= request.getContextPath() %>/action/subscribeStep2.do">
+<form method="post" action="<%= request.getContextPath() %>/action/<%= complete != null ? "completeSubscription" : "subscribeStep2" %>.do">
 	<input type="hidden" name="mContainer" value="<%= container.getmSeqNo() %>">
 	<input type="hidden" name="mOwner" value="<%= CacheScope.encodeCacheScope(container.getmOwner()) %>">
 	<% if (listId != null) { %><input type="hidden" name="mListId" value="<%= Util.encodeHTMLString(listId) %>"><% } %>
 	<input type="hidden" name="mPasswordDefinedBySystemInStep2" value="<%= container.ismPasswordDefinedBySystem() %>">
 	<table>
-		<% if (form != null && form.getmSubscriberSeqNo() == -1 && !container.ismPasswordDefinedBySystem()) { %>
-		<tr><td><%= bundle.getString("hosted/subs/page.label.password") %></td><td><%= form.getmPasswordPlaceholder() %></td></tr>
+		<% if (complete != null) { %>
+		<tr><td><%= bundle.getString("hosted/subs/page.label.address") %></td><td><%= Util.encodeHTMLString(complete.getmSubscriberAddress()) %></td></tr>
+		<% if (complete.isAddressRegistered() && !LoginAction.isLoggedInForContainer(request, container)) { %>
+		<tr><td><%= bundle.getString("hosted/subs/page.label.password") %></td><td><input type="password" name="loginPassword" size="20"></td></tr>
+		<% } if (complete.isSubscribePasswordFieldsShown()) { %>
+		<tr><td><%= bundle.getString("hosted/subs/page.label.password") %></td><td><input type="password" name="subscribePassword" size="20"></td></tr>
+		<tr><td><%= bundle.getString("hosted/subs/page.label.passwordConfirm") %></td><td><input type="password" name="subscribePasswordConfirmation" size="20"></td></tr>
+		<% } } else if (form != null && form.getmSubscriberSeqNo() == -1 && !container.ismPasswordDefinedBySystem()) { %>
+		<tr><td><%= bundle.getString("hosted/subs/page.label.password") %></td><td><%= ((OutsideSubscribeStep2Form) form).getmPasswordPlaceholder() %></td></tr>
 		<tr><td><%= bundle.getString("hosted/subs/page.label.passwordConfirm") %></td><td><input type="password" name="mPasswordConfirm" size="20"></td></tr>
 		<% } %>
 		<% for (int i = 1; columns != null && i < columns.sizeOfAll(); i++) {
@@ -32,7 +43,7 @@
 	</table>
 	<input type="submit" name="back" value="<%= bundle.getString("hosted/subs/page.link.back") %>">
 	<input type="submit" value="<%= bundle.getString("hosted/subs/page.button.ok") %>">
-	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>">
+	<% if (complete == null) { %><input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>"><% } %>
 </form>
 </body>
 </html>

@@ -120,7 +120,14 @@ public class OutsideSubscribeEmailAddressAction extends SubscriberBaseAction
 								uv);
 
 						stepTwoForm.setOutsideQuickSubscribe(form.isOutsideQuickSubscribe());
+						// a registered address logs in on Step 2; a new one chooses its password unless the system defines it
+						stepTwoForm.setAddressRegistered(
+							OutsideSubscribeCompleteSubscriptionForm.isAddressRegistered(container, form.getmAddress()));
+						stepTwoForm.setSubscribePasswordFieldsShown(
+							!stepTwoForm.isAddressRegistered() && !container.ismPasswordDefinedBySystem());
 
+						// the Step 2 page serves this form, not the one of the other subscribe flow
+						request.getSession().removeAttribute("subscribeStep2Form");
 						request.getSession().setAttribute(
 							"completeSubscriptionForm",
 							stepTwoForm);

@@ -1,12 +1,22 @@
 package com.mitevik.lui.hosted.subs.action;
 
+import com.mitevik.lib.net.InternalJSPRequest;
+import com.mitevik.lib.net.NetUtil;
+import com.mitevik.lib.struts.IconTag;
 import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.util.Sync;
 import com.mitevik.lui.LUIMain;
+import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.LUITestStarter;
+import com.mitevik.lui.actions2.EditPublicWebsiteSettingsActionTest;
+import com.mitevik.lui.hosted.action.HostedTestLists;
 import com.mitevik.lui.hosted.model.PendingDoubleOptinConfirmationsTableTask;
+import com.mitevik.lui.hosted.model.SubscriberValuesType;
+import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.HostedObjectBase;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
+import com.mitevik.lui.hosted.subs.form.OutsideSubscribeCompleteSubscriptionForm;
+import com.mitevik.lui.hosted.subs.form.OutsideSubscribeEmailAddressForm;
 import com.mitevik.lui.hosted.subs.form.OutsideSubscribeStep1Form;
 import com.mitevik.lui.hosted.subs.form.OutsideSubscribeStep2Form;
 import com.mitevik.lui.model.it019.CacheScope;
@@ -35,7 +45,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * L48: a visitor subscribes to a dataset open for subscribers through the two subscribe steps of /list and is a
  * member only once the link of the confirmation mail (/confirm.do?id=...&c=...) is opened; the actions called as
- * Struts 1.0 calls them in a running LUI.
+ * Struts 1.0 calls them in a running LUI; also through the address-first flow of the mini subscribe forms (the address
+ * alone, then the Step 2 page with the password and the profile fields).
  */
 class OutsideSubscribeConfirmTest {
 
@@ -108,6 +119,54 @@ class OutsideSubscribeConfirmTest {
 		assertSame(MessageDetails.CONFIRMATION_JOIN_OK, ((MessageDetails) mSessionAttrs.get(MessageDetails.SESSION_KEY)).getmMessagePage());
 		try (Connection connection = LUIMain.getMainDBConnection()) {
 			assertTrue(container.getMemberInfo("reader@example.org", connection, true).getSeqNo() >= 0);
+		}
+	}
+
+	@Test
+	void miniFormsAddressGoesThroughStepTwo() throws Exception {
+		LUITestSession.addUser("MiniOwner");
+		LUITestSession owner = new LUITestSession();
+		owner.logIn("MiniOwner");
+		HostedListBase list = HostedTestLists.newList(owner, "City");
+		ListContainer container = list.getListContainer();
+		EditPublicWebsiteSettingsActionTest.saveSettings(owner, false);
+		ActionMapping mapping = LUITestSession.mapping("subscribe", "subscribeStep2", "area", "message");
+		mapping.setInput("/subscribeStep2.html");
+
+		// the list's mini form posts the address alone; Step 2 asks for a password and the list's field
+		LUITestSession visitor = new LUITestSession();
+		OutsideSubscribeEmailAddressForm address = new OutsideSubscribeEmailAddressForm(list);
+		address.setmContainer(String.valueOf(container.getmSeqNo()));
+		address.setmOwner(CacheScope.encodeCacheScope(container.getmOwner()));
+		address.setmAddress("mini@example.org");
+		visitor.mParams.put(OutsideSubscribeEmailAddressAction.BYPASS_SESSION_CHECK_PARAM, "true");
+		String path = new OutsideSubscribeEmailAddressAction().perform(mapping, address, visitor.request(), null).getPath();
+		assertTrue(path.startsWith("/subscribeStep2?"), path);
+		OutsideSubscribeCompleteSubscriptionForm step2 = (OutsideSubscribeCompleteSubscriptionForm) visitor.mSessionAttrs.get(OutsideSubscribeCompleteSubscriptionForm.NAME);
+		int city = step2.getmUserColumns().indexOfAll("City");
+		HostedTestLists.startListContext();
+		visitor.mSessionAttrs.put(DisplayPageAction.CONTAINER_SESSION_KEY, container);
+		String page = NetUtil.getResultFromJSP("/V2/JSP/subscribeStep2.jsp", new InternalJSPRequest.Parameters(), visitor.request(), LUIMain.getListContext(), IconTag.SVGWriter.SPRITE);
+		assertTrue(page.contains("/action/completeSubscription.do") && page.contains("name=\"subscribePasswordConfirmation\"")
+			&& page.contains("name=\"mUserColumnValue_String[" + city + "]\""), page);
+
+		// Step 2 as the page posts it: a candidate with the field's value, a member of the list once confirmed
+		step2.setSubscribePassword("Secret123");
+		step2.setSubscribePasswordConfirmation("Secret123");
+		step2.setmUserColumnValue_String(city, "Oslo");
+		visitor.mParams.clear();
+		path = new OutsideSubscribeCompleteSubscriptionAction().perform(mapping, step2, visitor.request(), null).getPath();
+		assertTrue(path.startsWith("/area?"), path + visitor.mRequestAttrs);
+		try (Connection connection = LUIMain.getMainDBConnection()) {
+			visitor.mParams.put(ConfirmActionBase.ID_PARAM, PendingDoubleOptinConfirmationsTableTask.getInstance()
+				.getConfirmationEntryForEMail("mini@example.org", container.getmSeqNo(), connection).mConfirmationID);
+		}
+		visitor.mParams.put(ConfirmActionBase.CONTAINER_PARAM, String.valueOf(container.getmSeqNo()));
+		new ConfirmAction().perform(mapping, null, visitor.request(), null);
+		try (Connection connection = LUIMain.getMainDBConnection()) {
+			long seqNo = container.getMemberInfo("mini@example.org", connection, true).getSeqNo();
+			assertTrue(seqNo >= 0 && list.isSubscribed(seqNo, connection));
+			assertEquals("Oslo", container.getSubscriberValues(seqNo, SubscriberValuesType.USER_ALL, connection)[city]);
 		}
 	}
 
