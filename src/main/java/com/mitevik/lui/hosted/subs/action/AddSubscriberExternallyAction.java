@@ -449,7 +449,7 @@ public class AddSubscriberExternallyAction extends SubscriberBaseAction
 			final ListContainer container = list.getListContainer();
 			// The URL pre-fills mAddress with the URL-encoded email and adds ok=Subscribe.
 			mExternalSubscribeURL = ListContainerBaseAction.addListIdToURL(LUIMain.getServerProtocolAndHost(container.getmOwner()) + LUIMain.getListContext().getContextPath()
-																				+ QuickAccessAction.getSubscriberBaseURL(container) + "?mAddress=" + Util.encodeURLString(email) + "&ok=Subscribe",
+																				+ QuickAccessAction.getSubscriberBaseURL(container) + "&mAddress=" + Util.encodeURLString(email) + "&ok=Subscribe",
 																			container, list.getCustomizationId(), null);
 		}
 		
