@@ -9,7 +9,9 @@ import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.LUITestStarter;
 import com.mitevik.lui.actions2.EditPublicWebsiteSettingsActionTest;
+import com.mitevik.lui.hosted.action.AddMemberToContainerAction;
 import com.mitevik.lui.hosted.action.HostedTestLists;
+import com.mitevik.lui.hosted.form.AddContainerMemberForm;
 import com.mitevik.lui.hosted.model.PendingDoubleOptinConfirmationsTableTask;
 import com.mitevik.lui.hosted.model.SubscriberValuesType;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
@@ -35,10 +37,12 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -168,6 +172,43 @@ class OutsideSubscribeConfirmTest {
 			assertTrue(seqNo >= 0 && list.isSubscribed(seqNo, connection));
 			assertEquals("Oslo", container.getSubscriberValues(seqNo, SubscriberValuesType.USER_ALL, connection)[city]);
 		}
+	}
+
+	@Test
+	void outsideWebsiteAddsSubscriberExternally() throws Exception {
+		LUITestSession.addUser("ExtOwner");
+		LUITestSession owner = new LUITestSession();
+		owner.logIn("ExtOwner");
+		HostedListBase list = HostedTestLists.newList(owner);
+		ListContainer container = list.getListContainer();
+		EditPublicWebsiteSettingsActionTest.saveSettings(owner, false);
+		// an address registered in the dataset (its add member page) but not on the list
+		AddContainerMemberForm member = new AddContainerMemberForm(container.getmUserColumns(), container.getmUserColumnsTimeStamp());
+		member.setmUserColumnValue_String(0, "known@example.org");
+		owner.mServletPath = "/addMemberToContainer.do";
+		assertEquals("success", new AddMemberToContainerAction().perform(LUITestSession.mapping("success"), member, owner.request(), null).getName());
+
+		// the outside website's call: a new address is added to the list (a candidate until confirmed)
+		LUITestSession site = new LUITestSession();
+		site.mParams.put("mOwner", CacheScope.encodeCacheScope(container.getmOwner()));
+		site.mParams.put("mContainer", String.valueOf(container.getmSeqNo()));
+		site.mParams.put("mListId", list.getCustomizationId().getFullListId());
+		site.mParams.put("mSubscriber", "{\"email\": \"ext@example.org\", \"password\": \"Secret123\"}");
+		assertNull(new AddSubscriberExternallyAction().perform(new ActionMapping(), null, site.request(), site.response()));
+		assertEquals("{\"result\":\"SUCCESS\"}", site.mBody.toString());
+		try (Connection connection = LUIMain.getMainDBConnection()) {
+			assertTrue(list.isSubscribed(container.getMemberInfo("ext@example.org", connection).getSeqNo(), connection));
+		}
+
+		// the registered address must log in: the subscribe page of /list with the address filled in
+		HostedTestLists.startListContext();
+		site.mBody.reset();
+		site.mParams.put("mSubscriber", "{\"email\": \"known@example.org\"}");
+		new AddSubscriberExternallyAction().perform(new ActionMapping(), null, site.request(), site.response());
+		JSONObject reason = new JSONObject(site.mBody.toString()).getJSONObject("reason");
+		assertEquals("AUTHENTICATION_REQUIRED", reason.getString("type"));
+		assertTrue(reason.getString("externalSubscribeURL").matches(".*/action/subscribeSupplyAddress\\.do\\?[^?]*&mAddress=known%40example\\.org&[^?]*"),
+			reason.toString());
 	}
 
 	/** A request to localhost:80 of /list with the given parameters, in the one session of the test */
