@@ -5,9 +5,9 @@
 	ListContainer container = (ListContainer) session.getAttribute(DisplayPageAction.CONTAINER_SESSION_KEY);
 	ResourceBundle bundle = HostedUtil.getSubscriberPageBundle(container);
 	SubscriberInputErrors errors = (SubscriberInputErrors) request.getAttribute(ListContainerBaseAction.SUBSCRIBER_INPUT_ERRORS_KEY);
-	SubscriberProfileForm form = (SubscriberProfileForm) session.getAttribute("subscribeStep2Form");
-	OutsideSubscribeCompleteSubscriptionForm complete = form == null ? (OutsideSubscribeCompleteSubscriptionForm) session.getAttribute(OutsideSubscribeCompleteSubscriptionForm.NAME) : null;
-	form = complete != null ? complete : form;
+	SubscriberProfileForm step2 = (SubscriberProfileForm) session.getAttribute("subscribeStep2Form");
+	OutsideSubscribeCompleteSubscriptionForm complete = step2 == null ? (OutsideSubscribeCompleteSubscriptionForm) session.getAttribute(OutsideSubscribeCompleteSubscriptionForm.NAME) : null;
+	SubscriberProfileForm form = complete != null ? complete : step2;
 	String listId = request.getParameter(DisplayPageAction.LIST_FULL_ID_PARAM);
 	UserColumns columns = form == null ? null : form.getmUserColumns();
 %><%@ include file="pageBlock.jspf" %><html>
