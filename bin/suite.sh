@@ -167,9 +167,11 @@ start_db() {
 
 # The list server stand-in (stubs/java/listserverstandin): on the first start that has none, a free
 # port (LSV_PORT in the ports file), its accounts and settings and the two sample classic lists in
-# $RUN/listserv, and its connection in the HUB's registry (SuiteTool listserv, with Tomcat stopped)
+# $RUN/listserv, and its connection in the HUB's registry (SuiteTool listserv, with Tomcat stopped).
+# Its external host name resolves to this machine: LUI's demo mode mails its jobs to port 25 there,
+# the stand-in's mail interface.
 LSV=$RUN/listserv
-LSV_HOST=lists.localhost
+LSV_HOST=localhost
 install_listserv() {
 	LSV_PORT=$(free_port)
 	local client_password pm_password id
@@ -192,6 +194,7 @@ install_listserv() {
 		smtp.host=127.0.0.1
 		smtp.port=$SMTP_PORT
 		daily.limit=10000
+		mail.port=25
 		db.MAESTRODB_$id.url=jdbc:mysql://127.0.0.1:$DB_PORT/lui?useUnicode=true&characterEncoding=UTF-8&useSSL=false&allowPublicKeyRetrieval=true
 		db.MAESTRODB_$id.user=lui
 		db.MAESTRODB_$id.password=lui-suite
@@ -201,7 +204,8 @@ install_listserv() {
 }
 
 start_listserv() {
-	[ -f "$LSV/settings.properties" ] || install_listserv
+	# one installed for another host name (before the mail interface) is installed anew
+	grep -qx "host=$LSV_HOST" "$LSV/settings.properties" 2>/dev/null || install_listserv
 	java -cp "$CP" listserverstandin.ListServerStandIn "$LSV/settings.properties" >"$RUN/listserv.log" 2>&1 &
 	echo $! >"$RUN/listserv.pid"
 	for i in $(seq 1 30); do
@@ -264,7 +268,7 @@ start() {
 			echo "  HUB:  http://localhost:$HTTP_PORT/hub/  (admin, password in $RUN/admin-password)"
 			echo "  TRK:  http://localhost:$HTTP_PORT/trk/"
 			echo "  mail: SMTP 127.0.0.1:$SMTP_PORT, IMAP 127.0.0.1:$IMAP_PORT, database: MariaDB 127.0.0.1:$DB_PORT"
-			echo "  list server stand-in: 127.0.0.1:$LSV_PORT ($LSV_HOST, data in $LSV)"
+			echo "  list server stand-in: 127.0.0.1:$LSV_PORT, its mail interface $LSV_HOST:25 (data in $LSV)"
 			echo "Stop it with: bin/suite.sh stop"
 			return
 		fi

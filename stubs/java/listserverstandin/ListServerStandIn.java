@@ -5,6 +5,9 @@
  * it checks passwords and issues tickets, keeps the data sets (DD files) LUI uploads, runs
  * DISTRIBUTE (mail merge and delivery by SMTP), files bounce rows for the recipients the mail
  * system refuses, and keeps lists (classic lists in files, hosted lists read through JDBC).
+ * It has no licence for LUI: it refuses the licence items of LUI's login status query (SCOPE,
+ * FEAT(MAESTRO-LITE), MNT), so LUI runs in demo mode and mails its test sends and notification
+ * mails as DISTRIBUTE jobs to its mail interface (MailInterface).
  * What it does not have (virus scanner, background delivery, spam filter, DKIM) it reports as not
  * available, so LUI hides those options.
  *
@@ -23,7 +26,8 @@
  *   daily.limit           mails per day (0 or none: no limit)
  *   ticket.minutes        lifetime of a login ticket (default 720)
  *   features              features it offers, comma-separated (none by default)
- *   maintenance.until     yyyy-MM-dd, the last build date its maintenance covers (none: no end)
+ *   mail.port             the port of its mail interface on the address of its host name (LUI's
+ *                         demo mode mails to port 25; none: no mail interface)
  *
  * Start: java -cp CLASSPATH listserverstandin.ListServerStandIn SETTINGS_FILE, or
  * ListServerStandIn.start(settings) and stop() from a test in the same JVM.
@@ -72,8 +76,9 @@ public class ListServerStandIn implements Runnable {
     final Distributor mDistributor;
     private final ServerSocket mServer;
     private final Thread mThread;
+    private final MailInterface mMail;
     private final Map<String, Ticket> mTickets = new HashMap<>();
-    private final Properties mPasswords = new Properties();
+    final Properties mPasswords = new Properties();
     private final SecureRandom mRandom = new SecureRandom();
 
     /** A login ticket: the address it was issued to and when it expires. */
@@ -116,6 +121,12 @@ public class ListServerStandIn implements Runnable {
         mDistributor = new Distributor(this);
         mServer = new ServerSocket(Integer.parseInt(pSettings.getProperty("port", "0")), 50, InetAddress.getByName("127.0.0.1"));
         mThread = new Thread(this, "list server stand-in");
+        try {
+            mMail = pSettings.getProperty("mail.port") == null ? null : new MailInterface(this, Integer.parseInt(pSettings.getProperty("mail.port")));
+        } catch (IOException e) {
+            mServer.close();
+            throw e;
+        }
     }
 
     /**
@@ -136,6 +147,9 @@ public class ListServerStandIn implements Runnable {
         if (sRunning != null) {
             try {
                 sRunning.mServer.close();
+                if (sRunning.mMail != null) {
+                    sRunning.mMail.close();
+                }
             } catch (IOException e) {
                 // already closed
             }
@@ -149,7 +163,8 @@ public class ListServerStandIn implements Runnable {
             settings.load(in);
         }
         ListServerStandIn server = new ListServerStandIn(settings);
-        System.out.println("List server stand-in for " + server.mHost + " listens on 127.0.0.1:" + server.mServer.getLocalPort());
+        System.out.println("List server stand-in for " + server.mHost + " listens on 127.0.0.1:" + server.mServer.getLocalPort()
+            + (server.mMail != null ? ", its mail interface on " + server.mMail.address() : ""));
         server.run();
     }
 
@@ -347,7 +362,9 @@ public class ListServerStandIn implements Runnable {
                     words.add(Long.parseLong(arg.substring(arg.indexOf(';') + 1)) <= PROTOCOL_LEVEL ? "0" : "1");
                     break;
                 case "FEAT":
-                    words.add(Arrays.asList(mSettings.getProperty("features", "").toUpperCase().split(",")).contains(arg.toUpperCase()) ? "0" : "1");
+                    // the lite edition is a licence item: refused, it is held ("0"); no setting changes that
+                    words.add("MAESTRO-LITE".equalsIgnoreCase(arg.trim())
+                        || Arrays.asList(mSettings.getProperty("features", "").toUpperCase().split(",")).contains(arg.toUpperCase()) ? "0" : "1");
                     break;
                 case "CKDIST":
                     // the right to DISTRIBUTE: the accounts of its settings have it
@@ -356,11 +373,9 @@ public class ListServerStandIn implements Runnable {
                     words.add(account ? "0" : "1");
                     break;
                 case "SCOPE":
-                    words.add("MAESTRO".equalsIgnoreCase(arg) ? "0" : "1");
-                    break;
                 case "MNT":
-                    String until = mSettings.getProperty("maintenance.until", "");
-                    words.add(until.isEmpty() || arg.compareTo(until) <= 0 ? "0" : "1");
+                    // licence items, always refused: nothing is in its licence's scope, its maintenance is over
+                    words.add("1");
                     break;
                 case "MAESTRO-DAYLIM":
                     words.add("0 " + mDistributor.sentToday() + "/" + mDistributor.dailyLimit());
