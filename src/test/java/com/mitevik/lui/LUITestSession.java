@@ -5,9 +5,15 @@ import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.util.PasswordUtil;
 import com.mitevik.lui.action.LoginAction;
 import com.mitevik.lui.form.GroupLoginForm;
+import com.mitevik.lui.model.LoginStatusProcessor;
+import com.mitevik.lui.model.SendQueue;
+import com.mitevik.lui.model.StandardServerRunMode;
+import com.mitevik.lui.model.it019.MailJob;
+import com.mitevik.lui.model.it019.User;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.HashMap;
@@ -15,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -72,6 +79,32 @@ public class LUITestSession {
 		form.setmUsername(pName);
 		form.setmPassword(PASSWORD);
 		return new LoginAction().perform(mapping("home", "explorer"), form, request(), null);
+	}
+
+	/**
+	 * Begins behind LUI's licence check, which the list server's stand-in refuses (a login gives DEMO): once the check
+	 * of the login is done, the session's user gets the status that LoginStatusProcessor computes for a licensed
+	 * server (NORMAL), where User keeps it. LUI checks again when a job is authorized (AuthorizeSendingAction, which
+	 * then marks it a demo job): that request is given here as the step; it runs while the send queue waits, and the
+	 * session's job is then left as an authorization in NORMAL mode leaves it. Returns the step's result.
+	 */
+	public <T> T licensed(Callable<T> pStep) throws Exception {
+		SendQueue queue = LUIMain.getSendQueue();
+		queue.setmDisabled(true);
+		try {
+			T result = pStep == null ? null : pStep.call();
+			User user = (User) mSessionAttrs.get(User.SESSION_KEY);
+			for (int i = 0; i < 200 && user.getStandardServerStatus().mRunMode == StandardServerRunMode.LSV_RESPONSE_PENDING; i++)
+				Thread.sleep(50);
+			Field status = User.class.getDeclaredField("mStandardServerStatus");
+			status.setAccessible(true);
+			status.set(user, new LoginStatusProcessor.ZStandardServerStatus(LoginStatusProcessor.OK_LEVEL_LICENSE_AND_VERSION_AND_DISTRIBUTE_OK, false, false, false));
+			if (pStep != null)
+				((MailJob) mSessionAttrs.get(MailJob.SESSION_KEY)).setmDemoJob(false);
+			return result;
+		} finally {
+			queue.setmDisabled(false);
+		}
 	}
 
 	/** A mapping with the given forwards (their paths are their names) */

@@ -16,7 +16,7 @@ import listserverstandin.ListServerStandIn;
 
 /**
  * For the tests that send: the list server stand-in (its static start) in the test's JVM, handing its mails to a
- * GreenMail SMTP server, the JSP factory and the /list context for the mails' pages, and LUI started by LUITestStarter; the stand-in's connection goes into the HUB's registry as
+ * GreenMail SMTP server, with its mail interface on port 25 of its host name localhost (where LUI's demo mode mails its jobs), the JSP factory and the /list context for the mails' pages, and LUI started by LUITestStarter; the stand-in's connection goes into the HUB's registry as
  * the "Mailing list server connection" page stores it for the application (connectToLUI).
  */
 public class ListServerTestSetup {
@@ -52,7 +52,8 @@ public class ListServerTestSetup {
 			Properties settings = new Properties();
 			settings.setProperty("port", "0");
 			settings.setProperty("data", Files.createTempDirectory("listserver").toString());
-			settings.setProperty("host", "lists.localhost");
+			settings.setProperty("host", "localhost");
+			settings.setProperty("mail.port", "25");
 			settings.setProperty("client", CLIENT);
 			settings.setProperty("client.password", CLIENT_PASSWORD);
 			settings.setProperty("postmaster", "postmaster@lists.localhost");
@@ -76,7 +77,7 @@ public class ListServerTestSetup {
 		put(app, HUBReg.Entry.LISTSERV_HOST, "127.0.0.1");
 		put(app, HUBReg.Entry.LISTSERV_TCPGUI_PORT, String.valueOf(sPort));
 		put(app, HUBReg.Entry.USE_EXTERNAL_LISTSERV_HOST, Integer.valueOf(SectionListservConnectionForm.USE_EXTERNAL_HOST_NAME));
-		put(app, HUBReg.Entry.EXTERNAL_LISTSERV_HOST, "lists.localhost");
+		put(app, HUBReg.Entry.EXTERNAL_LISTSERV_HOST, "localhost");
 		put(app, HUBReg.Entry.LISTSERV_CLIENT_ACCOUNT, CLIENT);
 		put(app, HUBReg.Entry.LISTSERV_CLIENT_PASSWORD, CLIENT_PASSWORD);
 		put(app, HUBReg.Entry.LISTSERV_POSTMASTER_ACCOUNT, "postmaster@lists.localhost");
@@ -101,17 +102,12 @@ public class ListServerTestSetup {
 		return String.valueOf(pPart.getContent());
 	}
 
-	/** The mails that the mail server got for the address, waiting up to 20 seconds for the given number */
+	/** The mails that the mail server got for the address (its mailbox: demo mode's mails have no To: line), waiting up to 20 seconds for the given number */
 	public static MimeMessage[] mailsTo(String pAddress, int pCount) throws Exception {
 		for (int i = 0; ; i++) {
-			MimeMessage[] mails = java.util.Arrays.stream(sMail.getReceivedMessages())
-				.filter(m -> {
-					try {
-						return java.util.Arrays.stream(m.getAllRecipients()).anyMatch(a -> a.toString().contains(pAddress));
-					} catch (javax.mail.MessagingException e) {
-						return false;
-					}
-				}).toArray(MimeMessage[]::new);
+			com.icegreen.greenmail.user.GreenMailUser user = sMail.getUserManager().getUserByEmail(pAddress);
+			MimeMessage[] mails = user == null ? new MimeMessage[0] : sMail.getManagers().getImapHostManager().getInbox(user).getMessages()
+				.stream().map(com.icegreen.greenmail.store.StoredMessage::getMimeMessage).toArray(MimeMessage[]::new);
 			if (mails.length >= pCount || i == 200)
 				return mails;
 			Thread.sleep(100);

@@ -68,7 +68,8 @@ public class ListservListsTestSetup {
 				+ "\"cid@garden.example.org\",\"Cid Moss\",\"4;0;0;738882;738882;16777215\"\r\n");
 			Properties settings = new Properties();
 			settings.setProperty("data", sData.getPath());
-			settings.setProperty("host", "lists.localhost");
+			settings.setProperty("host", "localhost");
+			settings.setProperty("mail.port", "25");
 			settings.setProperty("client", ListServerTestSetup.CLIENT);
 			settings.setProperty("client.password", ListServerTestSetup.CLIENT_PASSWORD);
 			settings.setProperty("postmaster", "postmaster@lists.localhost");
@@ -94,10 +95,11 @@ public class ListservListsTestSetup {
 		return sData;
 	}
 
-	/** A new account logged in on the session, with the suppression list the HUB's new account gets */
+	/** A new account logged in on the session (behind the licence check), with the suppression list the HUB's new account gets */
 	public static void logIn(LUITestSession pSession, String pUser) throws Exception {
 		LUITestSession.addUser(pUser);
 		pSession.logIn(pUser);
+		pSession.licensed(null);
 		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
 			LUIMain.getSuppressionListCache().createSuppressionListForExistingAccount((User) pSession.mSessionAttrs.get(User.SESSION_KEY));
 		}
@@ -146,7 +148,7 @@ public class ListservListsTestSetup {
 		test.setmTestSendResult(TestSendInfo.TEST_SEND_OK);
 		perform(pSession, new TestSendAction(), "/testSend/editRecipients", test, TestSendAction.USER_ACTION, "VERIFY_TEST_RESULT");
 		perform(pSession, new SelectJobDetailAction(), "/selectDetail", null, "detail", "authorizeSending");
-		perform(pSession, new AuthorizeSendingAction(), "/authorizeSending", null, AuthorizeSendingAction.AUTHORIZE_SENDING, "");
+		pSession.licensed(() -> perform(pSession, new AuthorizeSendingAction(), "/authorizeSending", null, AuthorizeSendingAction.AUTHORIZE_SENDING, ""));
 		for (int i = 0; i < 300 && LUIMain.getJobCache().getJob(job.getmID()).getmState() != StateType.HANDLED_OK; i++)
 			Thread.sleep(100);
 		assertSame(StateType.HANDLED_OK, LUIMain.getJobCache().getJob(job.getmID()).getmState());

@@ -58,7 +58,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A job whose recipients come from a CSV file, sent through the list server stand-in: its test send (L24), its
  * schedule, authorization and delivery (L25), the dashboard's daily quota (L4), its bounces and the outbox's stop,
  * resume, revoke, reopen, retry and close (L27); a job to a list forwarded by a recipient to friends (L51); the actions
- * as Struts calls them, as the pages post to them.
+ * as Struts calls them, as the pages post to them. These begin behind the licence check (LUITestSession.licensed), but
+ * the test send in demo mode, which goes by mail to the stand-in's mail interface.
  */
 class MailJobSendingTest {
 
@@ -111,6 +112,24 @@ class MailJobSendingTest {
 		BounceInfo bounces = job(id).getmBounceStatistics();
 		assertEquals(1, bounces.getTotalCount());
 		assertEquals(1, bounces.getCount(BounceInfo.BounceReason.REASON_ADDRESS));
+	}
+
+	@Test
+	void testSendInDemoModeGoesByMailToTheListServerAndCarriesTheDemoLine() throws Exception {
+		logIn("Demi", false);
+		newJob(null, "News for &NAME;", "Hi &NAME; in &CITY;", immediately(), "EMAIL,NAME,CITY\nann@example.org,Ann,Paris\n");
+		assertEquals("testSend", perform(new SelectJobDetailAction(), null, "detail", "testSend"));
+		TestRecipientsForm form = (TestRecipientsForm) mSession.mSessionAttrs.get(TestRecipientsForm.NAME);
+		String[][] rows = {{"tia@example.org", "Tia", "Turin"}, {"udo@example.org", "Udo", "Ulm"}};
+		for (int i = 0; i < 6; i++)
+			form.getmTestRecipient(i / 3).setElements(i % 3, rows[i / 3][i % 3]);
+		assertEquals("success", perform(new TestSendAction(), form, TestSendAction.USER_ACTION, "SEND_TEST_MAILS"));
+		for (String[] row : rows) {
+			MimeMessage mail = ListServerTestSetup.mailsTo(row[0], 1)[0];
+			assertEquals("News for " + row[1], mail.getSubject());
+			String text = ListServerTestSetup.text(mail);
+			assertTrue(text.contains(LUIMain.getDefaultBundle().getString("runmode.msg.demoLinePlain")) && text.contains("Hi " + row[1] + " in " + row[2]), text);
+		}
 	}
 
 	@Test
@@ -199,9 +218,7 @@ class MailJobSendingTest {
 
 	@Test
 	void forwardToAFriendSendsTheReceivedJobToTheFriends() throws Exception {
-		LUITestSession.addUser("Fritz");
-		mSession.logIn("Fritz");
-		mUser = (User) mSession.mSessionAttrs.get(User.SESSION_KEY);
+		logIn("Fritz", true);
 		HostedListBase list = HostedTestLists.newList(mSession);
 		HostedTestLists.addSubscriber(mSession, list, "kim@example.org");
 		String id = newJob(null, "Tell your friends", "Forward it: {{*ForwardToFriendURL}}\r\nThanks.", immediately(), null);
@@ -235,9 +252,7 @@ class MailJobSendingTest {
 
 	@Test
 	void onDemandJobIsDeliveredToTheSubscriberThatItsTokensRequestNames() throws Exception {
-		LUITestSession.addUser("Olga");
-		mSession.logIn("Olga");
-		mUser = (User) mSession.mSessionAttrs.get(User.SESSION_KEY);
+		logIn("Olga", true);
 		HostedListBase list = HostedTestLists.newList(mSession);
 		HostedTestLists.addSubscriber(mSession, list, "uma@example.org");
 		HostedTestLists.addSubscriber(mSession, list, "vic@example.org");
@@ -286,15 +301,8 @@ class MailJobSendingTest {
 	 * file, its plain text content, its sender and, unless null, its schedule (the schedule page's fields)
 	 */
 	private String newJob(String pUser, String pSubject, String pText, java.util.Map<String, String> pSchedule, String pCSV) throws Exception {
-		if (pUser != null) {
-			LUITestSession.addUser(pUser);
-			mSession.logIn(pUser);
-			mUser = (User) mSession.mSessionAttrs.get(User.SESSION_KEY);
-			// as the HUB's new account makes it
-			try (com.mitevik.lib.util.Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
-				LUIMain.getSuppressionListCache().createSuppressionListForExistingAccount(mUser);
-			}
-		}
+		if (pUser != null)
+			logIn(pUser, true);
 		CreateMailJobAction create = new CreateMailJobAction();
 		create.setServletRequest(mSession.request());
 		create.setServletResponse(mSession.response());
@@ -390,6 +398,18 @@ class MailJobSendingTest {
 		return id;
 	}
 
+	/** A new account logged in, with the suppression list that the HUB's new account gets; behind the licence check if licensed */
+	private void logIn(String pUser, boolean pLicensed) throws Exception {
+		LUITestSession.addUser(pUser);
+		mSession.logIn(pUser);
+		if (pLicensed)
+			mSession.licensed(null);
+		mUser = (User) mSession.mSessionAttrs.get(User.SESSION_KEY);
+		try (com.mitevik.lib.util.Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			LUIMain.getSuppressionListCache().createSuppressionListForExistingAccount(mUser);
+		}
+	}
+
 	/** The test send page: one test recipient (its fields in order), sent, and the received mails verified as OK */
 	private void testSend(String... pFields) throws Exception {
 		assertEquals("testSend", perform(new SelectJobDetailAction(), null, "detail", "testSend"));
@@ -409,7 +429,7 @@ class MailJobSendingTest {
 	/** The authorize page's button; the forward it chose */
 	private String authorize() throws Exception {
 		assertEquals("authorizeSending", perform(new SelectJobDetailAction(), null, "detail", "authorizeSending"));
-		return perform(new AuthorizeSendingAction(), null, AuthorizeSendingAction.AUTHORIZE_SENDING, "");
+		return mSession.licensed(() -> perform(new AuthorizeSendingAction(), null, AuthorizeSendingAction.AUTHORIZE_SENDING, ""));
 	}
 
 	private static java.util.Map<String, String> immediately() {

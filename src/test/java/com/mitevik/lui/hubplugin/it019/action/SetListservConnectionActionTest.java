@@ -26,7 +26,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * H13: the HUB's "Mailing list server connection" page of the LUI plug-in (its session form posted to
  * SetListservConnectionAction as Struts calls it) stores the connection to the list server stand-in, a port that is no
- * number refused; LUI uses the stored connection at the user's next login, where it had no server before.
+ * number refused; LUI uses the stored connection at the user's next login, where it had no server before: the stand-in
+ * refuses LUI's licence, so the run mode is DEMO, with LUI's demo-mode message.
  */
 class SetListservConnectionActionTest {
 
@@ -60,8 +61,9 @@ class SetListservConnectionActionTest {
 		LUITestSession after = new LUITestSession();
 		after.logIn("Hugo");
 		User user = (User) after.mSessionAttrs.get(User.SESSION_KEY);
-		assertNull(user.determineRunMode());
-		assertSame(StandardServerRunMode.NORMAL, user.getStandardServerStatus().mRunMode);
+		ActionErrors runMode = user.determineRunMode();
+		assertSame(StandardServerRunMode.DEMO, user.getStandardServerStatus().mRunMode);
+		assertEquals("runmode.msg.defaultDemo", ((org.apache.struts.action.ActionError) runMode.get("messageStandardServer").next()).getKey());
 	}
 
 	/** A post of the page's OK button in the admin's session */
