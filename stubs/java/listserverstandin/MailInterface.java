@@ -31,6 +31,7 @@ class MailInterface implements Runnable {
 
     private final ListServerStandIn mServer;
     private final ServerSocket mSocket;
+    private final Thread mThread;
 
     /** Listens on the port of the address that the stand-in's host name names (LUI connects to that name). */
     MailInterface(ListServerStandIn pServer, int pPort) throws IOException {
@@ -38,17 +39,23 @@ class MailInterface implements Runnable {
         mSocket = new ServerSocket();
         mSocket.setReuseAddress(true);
         mSocket.bind(new InetSocketAddress(InetAddress.getByName(pServer.mHost), pPort));
-        Thread thread = new Thread(this, "list server stand-in mail interface");
-        thread.setDaemon(true);
-        thread.start();
+        mThread = new Thread(this, "list server stand-in mail interface");
+        mThread.setDaemon(true);
+        mThread.start();
     }
 
     String address() {
         return mSocket.getInetAddress().getHostAddress() + ":" + mSocket.getLocalPort();
     }
 
+    /** Closes the port; it is free once the thread waiting in accept has left it. */
     void close() throws IOException {
         mSocket.close();
+        try {
+            mThread.join(10000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
@@ -99,7 +106,7 @@ class MailInterface implements Runnable {
                     }
                     String result = job(from, mail);
                     System.out.println(new Date() + " mail from " + from + ": " + result.replaceAll("\\s+", " "));
-                    reply(out, "250 OK, the job was processed");
+                    reply(out, "250 OK, the job was received");
                     from = null;
                     toListserv = false;
                 } else if (command.equals("RSET") || command.equals("NOOP")) {
