@@ -5,6 +5,8 @@ import com.mitevik.hub.adminui.DeleteGroupAction;
 import com.mitevik.hub.adminui.DeleteScopeForm;
 import com.mitevik.hub.adminui.GroupInfo;
 import com.mitevik.hub.adminui.IdentityList;
+import com.mitevik.hub.adminui.SecurityOptionsAction;
+import com.mitevik.hub.adminui.SecurityOptionsForm;
 import com.mitevik.hub.adminui.SelectGroupAction;
 import com.mitevik.hub.adminui.UserDataForm;
 import com.mitevik.hub.adminui.UserList;
@@ -150,6 +152,31 @@ class GroupAndAdministratorActionsTest {
 		edit.setServletRequest(request());
 		edit.setSeqNo(UserList.ADMIN_SEQ_NO);
 		assertEquals("error", edit.prepareForEdit());
+	}
+
+	@Test
+	void administratorWithoutPasswordKeepsItsExpirationAfterARestart() throws Exception {
+		// /admin/editAdmin_save.action without a password, then /securityOptions.do with a maximum password age
+		EditAdministratorAction create = new EditAdministratorAction();
+		create.setServletRequest(request());
+		create.setUserName("Dora");
+		assertEquals("success", create.save());
+		SecurityOptionsForm options = new SecurityOptionsForm();
+		options.readFromRegistry();
+		options.setmMaximumPasswordAge_String("30");
+		ActionMapping mapping = new ActionMapping();
+		ActionForward home = new ActionForward("/home");
+		home.setName("home");
+		mapping.addForward(home);
+		assertTrue(options.validate(mapping, request()).empty());
+		assertEquals(home, new SecurityOptionsAction().perform(mapping, options, request(), null));
+		long expiration = RegistryHub.getUserList().getAdministrator(create.getSeqNo()).getPasswordExpirationDate();
+		assertTrue(expiration < UserList.EXPIRATION_DATE_NEVER);
+
+		// the HUB's start reads the administrators from the account registry
+		try (Gatekeeper gk = RegistryHub.GATEKEEPER.enter()) {
+			assertEquals(expiration, new UserList().getAdministrator(create.getSeqNo()).getPasswordExpirationDate());
+		}
 	}
 
 	private HttpServletRequest request() {

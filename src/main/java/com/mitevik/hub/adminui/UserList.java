@@ -228,7 +228,7 @@ public class UserList {
 			if (a_adminName == null) {
 				an_accReg_p.delete(ADMIN_ACCOUNTS_ROOT, aAdminKey);
 				RegistryHub.sLogger.log("User name for administrator was missing - administrator has been deleted");
-				return;
+				continue;
 			}
 
 			int a_seqNo = Integer.parseInt(aAdminKey);
@@ -1683,7 +1683,7 @@ public class UserList {
 
 
 	public static String getRegistryKey(Administrator an_admin_p) {
-		return an_admin_p.isSystemAdministrator() ? null : an_admin_p.getmUserName().toLowerCase();
+		return an_admin_p.isSystemAdministrator() ? null : String.valueOf(an_admin_p.getmSeqNo());
 	}
 
 	public static String getRegistryRoot(String a_group_p) {
