@@ -25,24 +25,8 @@ class MessagePageCustomizationTest {
 
 	@Test
 	void savedDraftReachesThePublicMessageOnlyWhenDeployed() throws Exception {
-		LUITestSession.addUser("Mona");
-		LUITestSession s = new LUITestSession();
-		s.logIn("Mona");
-		User owner = (User) s.mSessionAttrs.get(User.SESSION_KEY);
-		ListContainer container;
-		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
-			container = ListContainer.createDefault(owner, new ListResourceBundle() {
-				@Override
-				protected Object[][] getContents() {
-					return new Object[][] {
-						{"hosted/listContainer.msg.defaultNameForScope", "Dataset of {0}"},
-						{"hosted/listContainer.msg.defaultPublicDescription", "Lists of {0}"},
-						{"hosted/listContainer.msg.defaultEMailColDisplayName", "Email"},
-						{"hosted/listContainer.msg.defaultNameColDisplayName", "Name"}};
-				}
-			}).store(owner);
-		}
-		s.mSessionAttrs.put(ListContainer.SESSION_KEY, container);
+		LUITestSession s = sessionWithDataset("Mona");
+		ListContainer container = (ListContainer) s.mSessionAttrs.get(ListContainer.SESSION_KEY);
 
 		ListContainerMessagePageCustomizationAction page = messagePageAction(s);
 		page.getModel().setSelectedMessagePage(SubscriberMessagePageType.CLOSED_FOR_MAINTENANCE);
@@ -69,6 +53,40 @@ class MessagePageCustomizationTest {
 		MessageDetails details = new MessageDetails(MessageDetails.CLOSED_FOR_MAINTENANCE, new String[] {"Readers"}, "");
 		assertEquals("Back soon", details.getTitleText(container, null));
 		assertEquals("Readers is being tidied up.", details.getMessageText(container, null));
+	}
+
+	@Test
+	void textWithTheSubscriberAddressIsSaved() throws Exception {
+		LUITestSession s = sessionWithDataset("Nora");
+		ListContainerMessagePageCustomizationAction page = messagePageAction(s);
+		page.getModel().setSelectedMessagePage(SubscriberMessagePageType.NO_LONGER_SUBSCRIBED);
+		assertEquals("redirectToEdit", page.selectBodyForEdit());
+		page = messagePageAction(s);
+		CustomizationEditBufferMessagePage draft = (CustomizationEditBufferMessagePage) page.getModel().getEditBuffer();
+		draft.setMessageTitle("Goodbye");
+		draft.setMessageText("{{maestro:subscriberAddress}} has left {{maestro:listOrGroupName}}.");
+		assertEquals("view", page.saveEditSource());
+	}
+
+	/** A logged-in user's session with a new dataset of the user selected */
+	private static LUITestSession sessionWithDataset(String pUser) throws Exception {
+		LUITestSession.addUser(pUser);
+		LUITestSession s = new LUITestSession();
+		s.logIn(pUser);
+		User owner = (User) s.mSessionAttrs.get(User.SESSION_KEY);
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			s.mSessionAttrs.put(ListContainer.SESSION_KEY, ListContainer.createDefault(owner, new ListResourceBundle() {
+				@Override
+				protected Object[][] getContents() {
+					return new Object[][] {
+						{"hosted/listContainer.msg.defaultNameForScope", "Dataset of {0}"},
+						{"hosted/listContainer.msg.defaultPublicDescription", "Lists of {0}"},
+						{"hosted/listContainer.msg.defaultEMailColDisplayName", "Email"},
+						{"hosted/listContainer.msg.defaultNameColDisplayName", "Name"}};
+				}
+			}).store(owner));
+		}
+		return s;
 	}
 
 	/** The action of one request, with its settings from the session as the model */
