@@ -29,7 +29,7 @@
 </form>
 <% if (customization != null) { for (SubscriberMessagePageType type : Util.nonDeprecatedConstants(SubscriberMessagePageType.class)) { if (customization.isMessagePageDirty(type)) { %>
 <form method="post" action="<%= url %>"><input type="hidden" name="toDeploy" value="<%= DeployElementType.MESSAGE_PAGE.mToken %>:<%= type %>">
-<p><%= Util.format(res, "hosted/customization/deployCustomizedLayout.msg.messagePage", new Object[] {type}) %> <input type="submit" value="<%= res.getString("hosted/customization/deployCustomizedLayout.button.deploy") %>"></p>
+<p><%= Util.format(res, "hosted/customization/deployCustomizedLayout.msg.messagePage", new Object[] {Util.encodeHTMLString(res.getString(type.getmNameKey()))}) %> <input type="submit" value="<%= res.getString("hosted/customization/deployCustomizedLayout.button.deploy") %>"></p>
 </form>
 <% } } } %>
 <% if (customization != null) { for (ListContainerNotificationMailType type : Util.nonDeprecatedConstants(ListContainerNotificationMailType.class)) { if (customization.isMailContentDirty(type)) { %>

@@ -12,7 +12,7 @@
 <html>
 <head><title><%= res.getString("hosted/customization/editMessagePage.title") %></title></head>
 <body>
-<h1><%= Util.format(res, "hosted/customization/editMessagePage.title.object", new Object[] {type}) %></h1>
+<h1><%= Util.format(res, "hosted/customization/editMessagePage.title.object", new Object[] {Util.encodeHTMLString(res.getString(type.getmNameKey()))}) %></h1>
 <% for (Object error : action.getActionErrors()) { %><p class="error"><%= error %></p>
 <% } %><% for (List<String> errors : action.getFieldErrors().values()) { for (String error : errors) { %><p class="error"><%= error %></p>
 <% } } %>

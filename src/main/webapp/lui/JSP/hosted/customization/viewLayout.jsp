@@ -16,7 +16,7 @@
 	String selection = "?" + (type == CustomizationSettings.SelectedObjectType.PAGE_TEMPLATE ? "selectedTemplate"
 			: type == CustomizationSettings.SelectedObjectType.DATASET_PAGE ? "selectedPage" : "selectedErrorGroup") + "=" + selected;
 	String p = "hosted/luidata.layout.";
-%><%!
+%><%@ include file="layoutName.jspf" %><%!
 	// the source of an edit buffer of these pages: the HTML, or the title and messages of an error group
 	private static String luidataSource(CustomizationEditBufferBase pBuffer) {
 		if (pBuffer instanceof CustomizationEditBufferHTML)
@@ -44,7 +44,7 @@
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>
 <body>
-<h1><%= Util.format(res, p + "title.object", new Object[] {res.getString(p + "type." + type), selected, Util.encodeHTMLString(container.getmName())}) %></h1>
+<h1><%= Util.format(res, p + "title.object", new Object[] {res.getString(p + "type." + type), Util.encodeHTMLString(luidataLayoutName(res, selected)), Util.encodeHTMLString(container.getmName())}) %></h1>
 <% for (Object error : action.getActionErrors()) { %><p class="error"><%= error %></p>
 <% } %>
 <h2><%= res.getString("hosted/customization/viewMessagePage.label.draft") %></h2>

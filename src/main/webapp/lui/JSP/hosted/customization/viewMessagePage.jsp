@@ -18,7 +18,7 @@
 <html>
 <head><title><%= res.getString("hosted/customization/viewMessagePage.title") %></title></head>
 <body>
-<h1><%= Util.format(res, "hosted/customization/viewMessagePage.title.object", new Object[] {type}) %></h1>
+<h1><%= Util.format(res, "hosted/customization/viewMessagePage.title.object", new Object[] {Util.encodeHTMLString(res.getString(type.getmNameKey()))}) %></h1>
 <% for (Object error : action.getActionErrors()) { %><p class="error"><%= error %></p>
 <% } %>
 <h2><%= res.getString("hosted/customization/viewMessagePage.label.draft") %></h2>

@@ -32,10 +32,10 @@
 <% for (String v : new String[] {"true", "false"}) { %>			<option value="<%= v %>"<%= v.equals(String.valueOf(f.ismJobIDPrefixAutoDefault())) ? " selected" : "" %>><%= res.getString(p + "option." + v) %></option>
 <% } %>		</select></label></p>
 	<p><label><%= res.getString(p + "label.recipientsType") %> <select name="mDefaultRecipientsType">
-<% for (RecipientsType t : RecipientsType.PRIORITY_LIST_FOR_JOB_RECIPIENTS) { %>		<option<%= t.toString().equals(f.getmDefaultRecipientsType()) ? " selected" : "" %>><%= t %></option>
+<% for (RecipientsType t : RecipientsType.PRIORITY_LIST_FOR_JOB_RECIPIENTS) { %>		<option value="<%= t %>"<%= t.toString().equals(f.getmDefaultRecipientsType()) ? " selected" : "" %>><%= res.getString(t.mRecipientsResourceKeyForRecipients) %></option>
 <% } %>	</select></label></p>
 	<p><label><%= res.getString(p + "label.targetGroupType") %> <select name="mDefaultTargetGroupType">
-<% for (RecipientsType t : RecipientsType.PRIORITY_LIST_FOR_TARGET_GROUPS) { %>		<option<%= t.toString().equals(f.getmDefaultTargetGroupType()) ? " selected" : "" %>><%= t %></option>
+<% for (RecipientsType t : RecipientsType.PRIORITY_LIST_FOR_TARGET_GROUPS) { %>		<option value="<%= t %>"<%= t.toString().equals(f.getmDefaultTargetGroupType()) ? " selected" : "" %>><%= res.getString(t.mRecipientsResourceKeyForTargetGroup) %></option>
 <% } %>	</select></label></p>
 	<p><label><%= res.getString(p + "label.textAlternativeRecommended") %> <select name="mTextAlternativeRecommended">
 <% for (String v : new String[] {"true", "false"}) { %>		<option value="<%= v %>"<%= v.equals(String.valueOf(f.ismTextAlternativeRecommended())) ? " selected" : "" %>><%= res.getString(p + "option." + v) %></option>

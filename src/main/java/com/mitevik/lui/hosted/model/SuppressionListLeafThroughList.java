@@ -99,7 +99,7 @@ public class SuppressionListLeafThroughList extends EmailAddressListLeafThroughL
 			// Non-admins always get the list for their own scope, whatever is stored on the
 			// session.
 			suppressionList = LUIMain.getSuppressionListCache().getListForScope(user);
-			final String scopeDesc = user.getUserInfoTextForLogging();
+			final String scopeDesc = Util.encodeHTMLString(user.getUserInfoTextForDisplay(bundle));
 			mDescription = Util.format(bundle, "hosted/suppressionList/listEntries_showAll.msg.suppressionList",
 					new Object[] { scopeDesc });
 			}

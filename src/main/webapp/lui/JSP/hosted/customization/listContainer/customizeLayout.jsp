@@ -1,13 +1,12 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.model.HostedUtil,com.mitevik.lui.hosted.model.CustomizationVersion,com.mitevik.lui.hosted.model.it019.SubscriberMessagePageType,com.mitevik.lui.hosted.model.it030.ListContainer,com.mitevik.lui.hosted.model.it030.ListContainerNotificationMailType,com.mitevik.lui.hosted.model.it030.MemberAreaLayoutCustomization,com.mitevik.lui.hosted.model.it030.MessagePageContent" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.model.CustomizationVersion,com.mitevik.lui.hosted.model.it019.SubscriberMessagePageType,com.mitevik.lui.hosted.model.it030.ListContainer,com.mitevik.lui.hosted.model.it030.ListContainerNotificationMailType,com.mitevik.lui.hosted.model.it030.MemberAreaLayoutCustomization,com.mitevik.lui.hosted.model.it030.MessagePageContent" %><%
 	// L46 (luip): the customization of the selected dataset's subscriber pages (/hosted/customization/*_showOverview.action):
 	// its message pages, whether a draft waits to be deployed, and the deploy link
 	ResourceBundle res = LUIMain.getBundle(session);
 	CustomizationActionBase action = (CustomizationActionBase) ActionContext.getContext().getActionInvocation().getAction();
 	ListContainer container = action.getModel().getListContainer();
 	MemberAreaLayoutCustomization customization = container.getmMemberAreaCustomization();
-	ResourceBundle pageBundle = HostedUtil.getSubscriberPageBundle(container);
 	String context = request.getContextPath();
-%><!DOCTYPE html>
+%><%@ include file="../layoutName.jspf" %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString("hosted/customization/listContainer/customizeLayout.title") %></title></head>
 <body>
@@ -21,7 +20,7 @@
 <table>
 <tr><th><%= res.getString("hosted/customization/listContainer/customizeLayout.label.messagePage") %></th><th><%= res.getString("hosted/customization/listContainer/customizeLayout.label.state") %></th><th></th></tr>
 <% for (SubscriberMessagePageType type : Util.nonDeprecatedConstants(SubscriberMessagePageType.class)) {
-	String name = pageBundle.containsKey(type.getmTitleKey()) ? pageBundle.getString(type.getmTitleKey()) + " (" + type + ")" : type.toString();
+	String name = res.getString(type.getmNameKey());
 	String state = customization != null && customization.isMessagePageDirty(type) ? "draft"
 			: customization != null && customization.getMessagePageContent(type, CustomizationVersion.PRODUCTION) != null ? "customized" : "default"; %>
 <tr><td><%= Util.encodeHTMLString(name) %></td><td><%= res.getString("hosted/customization/listContainer/customizeLayout.msg.state." + state) %></td>
@@ -65,7 +64,7 @@
 	boolean dirty = customization != null && (item instanceof com.mitevik.lui.hosted.model.it030.TemplateKey ? customization.isTemplateDirty((com.mitevik.lui.hosted.model.it030.TemplateKey) item)
 			: item instanceof com.mitevik.lui.hosted.model.it030.PageKey ? customization.isPageDirty((com.mitevik.lui.hosted.model.it030.PageKey) item)
 			: customization.isErrorGroupDirty((com.mitevik.lui.hosted.model.it019.SubscriberInputErrorGroup) item)); %>
-<tr><td><%= item %></td><td><%= res.getString("hosted/customization/listContainer/customizeLayout.msg.state." + (dirty ? "draft" : "default")) %></td>
+<tr><td><%= Util.encodeHTMLString(luidataLayoutName(res, item)) %></td><td><%= res.getString("hosted/customization/listContainer/customizeLayout.msg.state." + (dirty ? "draft" : "default")) %></td>
 	<td><a href="<%= context %>/hosted/customization/<%= section[1] %>_showPreview.action?<%= section[2] %>=<%= item %>"><%= res.getString("hosted/customization/listContainer/customizeLayout.button.customize") %></a></td></tr>
 <% } %>
 </table>
