@@ -123,7 +123,8 @@ public class PlainTextWithTrackedLinks implements Iterable<PlainTextWithTrackedL
 			if (isNoUrlAtPos(plain, protocol, lOpeningHttp))
 				continue;
 
-			int lUrlEnd         = -1;
+			// A URL that no terminating character follows runs to the end of the text.
+			int lUrlEnd         = plain.length();
 			boolean lIsQuoted   = false;
 			boolean lIsEnclosedInPipes = false;
 			for (int i = lOpeningHttp+1; i < plain.length(); ++i)
@@ -144,9 +145,6 @@ public class PlainTextWithTrackedLinks implements Iterable<PlainTextWithTrackedL
 					break;
 				}
 			}
-			// If no terminating character follows before the end of the text, no URL is taken. The
-			// rest stays in the trailing text snippet.
-			if (lUrlEnd > -1)
 			{
 				// We may have found an URL at [lOpeningHttp;  lUrlEnd]
 				int quotLenOpening = lIsEnclosedInPipes ? 1 : 0;

@@ -30,6 +30,8 @@ import java.util.Arrays;
 import java.util.Properties;
 
 import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.internet.MimeMessage;
 
 import listserverstandin.ListServerStandIn;
@@ -114,7 +116,10 @@ class MemberValuesActionsTest {
 			mail.getModel().setSelectedMailType(ListContainerNotificationMailType.WELCOME_MAIL.name());
 			assertEquals("view", mail.showPreview());
 			assertEquals("redirectToEdit", action(s, new ListContainerNotificationMailCustomizationAction()).selectBodyForEdit());
-			assertEquals("redirectToOverview", action(s, new ListContainerNotificationMailCustomizationAction()).saveEditSource());
+			// the subscriber website's placeholder bare, last in the text
+			mail = action(s, new ListContainerNotificationMailCustomizationAction());
+			((CustomizationEditBufferNotificationMail) mail.getModel().getEditBuffer()).getHTMLSource().setBody("<p>Your subscriptions: {{maestro:subscriberWebsiteURL}}</p>");
+			assertEquals("redirectToOverview", mail.saveEditSource());
 			DeployCustomizedLayoutAction deploy = action(s, new DeployCustomizedLayoutAction());
 			assertEquals("input", deploy.prepareForDeployAll());
 			deploy.getModel().setToDeploy("mail:" + ListContainerNotificationMailType.WELCOME_MAIL);
@@ -128,6 +133,9 @@ class MemberValuesActionsTest {
 			assertTrue(smtp.waitForIncomingEmail(30000, 2));
 			String[] to = Arrays.stream(smtp.getReceivedMessages()).map(MemberValuesActionsTest::recipient).sorted().toArray(String[]::new);
 			assertEquals("[ann@example.org, bob@example.org]", Arrays.toString(to));
+			String plain = plainText(smtp.getReceivedMessages()[0]);
+			// resolved to the subscriber pages' address, as in the HTML part
+			assertTrue(plain.contains("/area.html?mContainer=") && !plain.contains("subscriberWebsite"), plain);
 		} finally {
 			ListServerStandIn.stop();
 			smtp.stop();
@@ -155,6 +163,17 @@ class MemberValuesActionsTest {
 			HUBReg.Entry.TRACKING_URL, "http://localhost", HUBReg.Entry.SUBSCRIBERS_URL, "http://localhost"};
 		for (int i = 0; i < entries.length; i += 2)
 			registry.put(HUBReg.Key.APPLICATION, (HUBReg.Entry) entries[i], (Serializable) entries[i + 1]);
+	}
+
+	/** The text of the mail's plain text part */
+	private static String plainText(Part pPart) throws Exception {
+		if (pPart.isMimeType("text/plain"))
+			return ((String) pPart.getContent()).trim();
+		Multipart parts = (Multipart) pPart.getContent();
+		for (int i = 0; i < parts.getCount(); i++)
+			if (parts.getBodyPart(i).isMimeType("text/plain") || parts.getBodyPart(i).isMimeType("multipart/*"))
+				return plainText(parts.getBodyPart(i));
+		return null;
 	}
 
 	private static String recipient(MimeMessage pMail) {
