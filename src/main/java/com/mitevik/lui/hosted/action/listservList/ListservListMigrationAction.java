@@ -207,6 +207,9 @@ public class ListservListMigrationAction extends HostedListActionBase {
 		}
 		// Later steps and the cancel step use this session key to find the form.
 		pSession.setAttribute("listservListMigrationForm", form);
+		// As at the start of a new list (SelectListContainerAction): the list form of another editing flow is removed,
+		// so the finish uses the one that the refine step makes, or makes its own
+		pSession.removeAttribute("hostedListservListForm");
 		return pMapping.findForward("migrate");
 	}
 	
