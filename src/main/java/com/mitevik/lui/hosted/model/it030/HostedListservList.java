@@ -1179,10 +1179,20 @@ public class HostedListservList extends HostedListBase
 		// The header is pulled from LISTSERV before the old list is deleted there, so edits made
 		// at LISTSERV survive the rename. This is skipped while subscribers of a header import are
 		// pending.
+		boolean theOldNameIsOurs = true;
 		if (!pSkipLISTSERVSync && mImportPhase != ListservListImportPhase.HEADER_IMPORTED_SUBSCRIBERS_PENDING)
 			{
 			// Update header from LISTSERV, not while subscribers of a header import are pending
-			getAndSyncHeaderWithLISTSERV(pConnector, HeaderSyncMode.TRANSFER_CHANGES);
+			try
+				{
+				getAndSyncHeaderWithLISTSERV(pConnector, HeaderSyncMode.TRANSFER_CHANGES);
+				}
+			catch (ZXConflictingListFoundException e)
+				{
+				// The old name is another list's at LISTSERV (the rename of a conflicting list): that
+				// list is neither synced nor deleted; the new name is checked below
+				theOldNameIsOurs = false;
+				}
 			}
 		ListContainer theListContainer = getListContainer();
 
@@ -1206,7 +1216,7 @@ public class HostedListservList extends HostedListBase
 				// The old list is deleted at LISTSERV before pLogic changes the model. The new
 				// header is not put here; rename and beanToModel call putCurrentHeader afterwards.
 				boolean theCompletelyDefinedBefore = isCompletelyDefined();
-				if (isCompletelyDefined())
+				if (theOldNameIsOurs && isCompletelyDefined())
 					{
 					// Delete old list
 					deleteListAtListserv(pConnector.getmListAdminConnection());
