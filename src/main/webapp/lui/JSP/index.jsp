@@ -301,12 +301,16 @@
 <% } } %>
 <%-- end L4, L27 (send) --%>
 <%-- L40 (lists): the selected hosted list, taken over from a classic list of the mailing list server, back to its classic
-	form (the item that the list edit menu shows for it in place of delete) --%><%
+	form (the item that the list edit menu shows for it in place of delete); the choice of classic lists to convert --%><%
 	{ com.mitevik.lui.hosted.model.it030.HostedListBase listsList = (com.mitevik.lui.hosted.model.it030.HostedListBase) session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY);
 	com.mitevik.lui.model.it019.User listsUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);
 	if (listsList instanceof com.mitevik.lui.hosted.model.it030.HostedListservList && listsUser != null && com.mitevik.lui.hosted.model.HostedUtil.isDatasetAdmin(listsUser)
 		&& ((com.mitevik.lui.hosted.model.it030.HostedListservList) listsList).isRevertToOriginalImportedClassicListservListPossible()) { %>
 <p><a href="<%= request.getContextPath() %>/listConversion_prepareForUndo.action?seqNoOfListForUndo=<%= com.mitevik.lib.util.Util.encodeURLString(listsList.getmSeqNo()) %>"><%= com.mitevik.lui.LUIMain.getBundle(session).getString("menu.hostedList.restoreClassicLISTSERVList") %></a></p>
+<% }
+	// the note on the classic lists that the user may convert (shown as the hidden options page's preference says)
+	if (listsUser != null && !listsUser.isAdmin() && !listsUser.isClassicListservListConversionHidden(session)) { %>
+<p><a href="<%= request.getContextPath() %>/selectListservListsForConversion_showInput.action"><%= com.mitevik.lui.LUIMain.getBundle(session).getString("hosted/listservList/selectListsForConversion.link.home") %></a></p>
 <% } } %>
 <%-- end L40 (lists) --%>
 <%-- L36 (rep): the demographics of the dataset or list selected above (the pane of a dataset or list shows them as a tab) --%>

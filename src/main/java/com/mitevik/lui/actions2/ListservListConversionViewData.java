@@ -4,6 +4,7 @@ import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.struts.InvalidUsageException;
 import com.mitevik.lib.struts2.Struts2ViewData;
 import com.mitevik.lib.util.Gatekeeper;
+import com.mitevik.lib.util.Util;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.action.LoginAction;
 import com.mitevik.lui.hosted.model.it030.ClassicListservListConversionSet;
@@ -66,6 +67,15 @@ public class ListservListConversionViewData extends Struts2ViewData {
 					try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
 						vTask.registerConversionSetForScope(vUser, vListConversionSet);
 					}
+					// the lists are converted while the overview shows their state
+					final ClassicListservListConversionSet vNewSet = vListConversionSet;
+					new Thread(() -> {
+						try {
+							vNewSet.startConversions(pSession);
+						} catch (InternalServerException e) {
+							LUIMain.sLogger.logAndNotify(vUser, "Error converting classic LISTSERV lists: " + Util.getStackTrace(e));
+						}
+					}).start();
 				}
 			}
 		}

@@ -21,7 +21,11 @@ public class SelectListservListsForConversionAction extends LUIStruts2ModelDrive
     }
 
     public String startImport() {
-        return execute(() -> "listConversionsOverview");
+        return execute(() -> {
+            // the overview's view data (kept from an earlier restore) is made anew, so it takes these lists
+            mSession.removeAttribute(ListservListConversionViewData.SESSION_KEY);
+            return "listConversionsOverview";
+        });
     }
 
     @Override
