@@ -38,8 +38,15 @@ public class MenuAction extends ExceptionAwareAction
 	{
 		final HttpSession session = request.getSession();
 
-    	// The main menu must already be in the session. It is dereferenced without a null check.
+    	// The menus are in the session once a page has shown them (their items' URLs are made there). A login that went
+    	// on to the HUB at once (an administrator whose last component was the HUB) has shown none: a menu link of an
+    	// earlier page then leads to the start page, which shows them.
     	final PulldownMenu menu = (PulldownMenu) session.getAttribute(MainMenu.SESSION_KEY);
+    	if (menu == null)
+    	{
+    		response.sendRedirect(response.encodeRedirectURL(request.getContextPath() + "/JSP/index.jsp"));
+    		return null;
+    	}
     	final String menuItemID = request.getParameter(ID_PARAM);
     	if (menuItemID == null)
     	{
@@ -57,7 +64,7 @@ public class MenuAction extends ExceptionAwareAction
 		PulldownMenu subMenu = (PulldownMenu) menu.getMenuById(menuID);
 		if (subMenu == null)
 		{
-			// Falls back to the secondary menu, which must also be in the session.
+			// Falls back to the secondary menu, which the start page puts in the session with the main menu.
 			subMenu = ((PulldownMenu) session.getAttribute(SecondaryMenu.SESSION_KEY)).getMenuById(menuID);
 			if (subMenu == null)
 			{
