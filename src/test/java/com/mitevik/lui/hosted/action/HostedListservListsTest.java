@@ -12,14 +12,21 @@ import com.mitevik.lui.action.ExplorerTreeViewAction;
 import com.mitevik.lui.action.SelectJobDetailAction;
 import com.mitevik.lui.action.WizardAction;
 import com.mitevik.lui.actions2.ListservListConversionAction;
+import com.mitevik.lui.actions2.SelectListservListsForConversionAction;
 import com.mitevik.lui.hosted.action.listservList.ListservListMigrationAction;
 import com.mitevik.lui.hosted.action.listservList.ListservListWizardAction;
+import com.mitevik.lui.hosted.action.listservList.RenameHostedListservListAction;
 import com.mitevik.lui.hosted.action.recipientList.RecipientListWizardAction;
 import com.mitevik.lui.hosted.form.HostedListservListForm;
 import com.mitevik.lui.hosted.form.HostedRecipientListForm;
 import com.mitevik.lui.hosted.form.ListservListMigrationForm;
+import com.mitevik.lui.hosted.form.RenameHostedListservListForm;
+import com.mitevik.lui.hosted.model.it030.ClassicListservListConversionSet;
+import com.mitevik.lui.hosted.model.it030.ClassicListservListConversionSet.ConversionState;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.HostedListWarehouseTreeNodeContent;
+import com.mitevik.lui.model.ExplorerTree;
+import com.mitevik.lui.model.ExplorerTreeAnchorType;
 import com.mitevik.lui.model.ExplorerTreeUtil;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.preferences.PreferencesUser;
@@ -28,6 +35,8 @@ import com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.ResourceBundle;
 
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionError;
@@ -45,7 +54,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * switched to a list of the list server (the list type page's switchToAdvanced), made there by its wizard, renamed
  * through the explorer's edit (listservListDetails), gets a subscriber and a job to it, is deleted; a name the server
  * refuses is told. A classic list of the server is migrated into a new dataset with its subscribers and restored. A
- * list of the server in a new dataset takes the dataset's fields and its subscribers from a file (forward
+ * list whose name the server has given to another list is renamed on the explorer's rename page, and a classic list
+ * migrated afterwards in the same session. A classic list chosen for conversion becomes a hosted list (the conversions
+ * overview). A list of the server in a new dataset takes the dataset's fields and its subscribers from a file (forward
  * startInitialUpload, then the upload wizard).
  */
 class HostedListservListsTest {
@@ -132,6 +143,69 @@ class HostedListservListsTest {
 		assertEquals("explorer", undo.undoListConversion());
 		assertFalse(Files.readString(garden.toPath()).contains("DBMS="));
 		assertTrue(Files.readString(garden.toPath()).contains("\"bob@garden.example.org\",\"Bob Stone\""));
+	}
+
+	@Test
+	void listWhoseNameTheServerGaveToAnotherListIsRenamedAndAClassicListMigratedAfterwards() throws Exception {
+		LUITestSession.addUser("Rita");
+		mSession.logIn("Rita");
+		PreferencesUser.getPreferences((User) mSession.mSessionAttrs.get(User.SESSION_KEY))
+			.putDefaultEntry(PreferencesUser.Key.HIDDEN__ADVANCED_SUBSCRIBER_LIST_TYPES_SHOWN, true);
+		HostedTestLists.newList(mSession);
+		assertEquals("explorer", newListservList("KITES"));
+		// the list server has another list of this name now: the explorer's edit asks for a new name, which is free
+		File kites = new File(sData, "lists/KITES.list");
+		Files.writeString(kites.toPath(), "* Kite fliers\r\n* Owner= " + ListServerTestSetup.CLIENT + "\r\n\"kim@kite.example.org\",\"Kim Kite\",\"4;0;0;738880;738880;16777215\"\r\n");
+		assertEquals("renameHostedListservList", editSelectedList());
+		RenameHostedListservListForm rename = (RenameHostedListservListForm) mSession.mSessionAttrs.get("renameHostedListservListForm");
+		rename.setmName("HAWKS");
+		assertEquals("success", perform(new RenameHostedListservListAction(), "/hostedList/renameHostedListservList", rename));
+		assertTrue(Files.readString(new File(sData, "lists/HAWKS.list").toPath()).contains("Maestro-List-ID: "));
+		assertTrue(Files.readString(kites.toPath()).contains("kim@kite.example.org"));
+
+		// a classic list taken over into a new dataset (the create menu's item with the datasets selected): the edit's list
+		// form left in the session is not the one it finishes
+		String datasets = ((ExplorerTree) ExplorerTreeUtil.getTreeViewFromSession(mSession.session()).getmTree()).getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.DATASETS);
+		perform(new ExplorerTreeViewAction(), "/explorerTreeView", null, "action", "select", "node", datasets);
+		Files.writeString(new File(sData, "lists/MEADOW.list").toPath(), "* Meadow walkers\r\n* Owner= " + ListServerTestSetup.CLIENT
+			+ "\r\n\"mo@meadow.example.org\",\"Mo Field\",\"4;0;0;738880;738880;16777215\"\r\n");
+		String path = "/hostedList/migrateListservList";
+		assertEquals("migrate", perform(new ListservListMigrationAction(), path, null, "newListContainerType", "NEW_STANDARD"));
+		ListservListMigrationForm form = (ListservListMigrationForm) mSession.mSessionAttrs.get("listservListMigrationForm");
+		form.setmOriginalNameOfImportedList("MEADOW");
+		assertEquals("progress", perform(new ListservListMigrationAction(), path, form, "importListAndSubscriptions", ""));
+		waitForProgress();
+		assertEquals("progress", perform(new ListservListMigrationAction(), path, form, "finishMigration", ""));
+		waitForProgress();
+		HostedListBase list = (HostedListBase) mSession.mSessionAttrs.get(HostedListBase.SESSION_KEY);
+		assertEquals(1, list.getTotalSubscriberCount(DummyConnection.GET_INTERNAL_CONNECTION));
+		assertEquals("MEADOW", list.getListContainer().getmName());
+	}
+
+	@Test
+	void classicListChosenForConversionBecomesAHostedList() throws Exception {
+		ListservListsTestSetup.logIn(mSession, "Cora");
+		File pond = new File(sData, "lists/POND.list");
+		Files.writeString(pond.toPath(), "* Pond club\r\n* Owner= " + ListServerTestSetup.CLIENT
+			+ "\r\n\"pia@pond.example.org\",\"Pia Reed\",\"4;0;0;738880;738880;16777215\"\r\n");
+		SelectListservListsForConversionAction select = new SelectListservListsForConversionAction();
+		select.setServletRequest(mSession.request());
+		select.setServletResponse(mSession.response());
+		select.getModel().setSelectedLists(new String[] {"POND"});
+		assertEquals("listConversionsOverview", select.startImport());
+		// the overview: the chosen list, converted into a hosted list of the user's default dataset
+		ListservListConversionAction overview = new ListservListConversionAction();
+		overview.setServletRequest(mSession.request());
+		overview.setServletResponse(mSession.response());
+		overview.getModel();
+		assertEquals("input", overview.showInput());
+		ClassicListservListConversionSet set = (ClassicListservListConversionSet) mSession.mSessionAttrs.get(ClassicListservListConversionSet.SESSION_KEY);
+		ResourceBundle bundle = LUIMain.getBundle(mSession.session());
+		for (int i = 0; i < 300 && set.getConversionInfo(bundle).get(0).conversionState() != ConversionState.DONE_IN_SESSION; i++)
+			Thread.sleep(100);
+		assertEquals(List.of("POND"), set.getConversionInfo(bundle).stream().map(ClassicListservListConversionSet.ConversionInfoPage::listName).toList());
+		assertEquals(ConversionState.DONE_IN_SESSION, set.getConversionInfo(bundle).get(0).conversionState());
+		assertTrue(Files.readString(pond.toPath()).contains("DBMS="));
 	}
 
 	@Test

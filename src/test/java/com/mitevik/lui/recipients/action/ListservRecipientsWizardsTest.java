@@ -1,6 +1,9 @@
 package com.mitevik.lui.recipients.action;
 
 import com.mitevik.lib.gui.TreeViewTree;
+import com.mitevik.lib.net.InternalJSPRequest;
+import com.mitevik.lib.net.NetUtil;
+import com.mitevik.lib.struts.IconTag;
 import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
@@ -23,8 +26,10 @@ import com.mitevik.lui.targetGroups.action.hostedRecipientList.TargetGroupHosted
 import com.mitevik.lui.targetGroups.action.listservList.TargetGroupListservListWizardAction;
 import com.mitevik.lui.targetGroups.form.TargetGroupForm;
 import com.mitevik.lui.targetGroups.form.TargetGroupListservListForm;
+import com.mitevik.lui.targetGroups.model.it019.ExpressionParameterSingleEditField;
 import com.mitevik.lui.targetGroups.model.it019.TargetGroupContainer;
 import com.mitevik.lui.targetGroups.model.it019.TargetGroupNodeContent;
+import com.mitevik.lui.targetGroups.model.it019.TargetGroupWithParameters;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -45,7 +50,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * L18, L19, L30: a job's recipients from a list of the mailing list server (with a condition on its subscribers), from
- * a selection in a database of the list server, and from a target group over a list of the list server (with its own condition), chosen through
+ * a selection in a database of the list server, and from a target group over a list of the list server (with its own condition
+ * and a parameter in it, whose label the group's parameters page asks for and whose value the job gives), chosen through
  * the recipients type switch and the wizards as /lui's struts-config maps them; the job sent through the stand-in's
  * DISTRIBUTE reaches just those recipients.
  */
@@ -117,8 +123,17 @@ class ListservRecipientsWizardsTest {
 		form.setmListservListName_Page("GARDEN");
 		perform(new RefreshSelectedListInfoAction(), "/targetGroups/refreshSelectedListInfo", form);
 		assertEquals("sourceDetails", perform(wizard, path, form, "currentPage", "source", "next", ""));
-		form.getmListservList().setmListservListConditions("&NAME; = \"Cid*\"");
-		assertEquals("recipientsDetails", perform(wizard, path, form, "currentPage", "sourceDetails", "next", ""));
+		form.getmListservList().setmListservListConditions("&NAME; = \"{{Who}}\"");
+		assertEquals("parameters", perform(wizard, path, form, "currentPage", "sourceDetails", "next", ""));
+		// the page of the forward asks for the label of the condition's parameter, which the group needs to be finished
+		String[] page = ListservListsTestSetup.mapping(path, "src/main/webapp/lui/WEB-INF/struts-config.xml").findForward("parameters").getPath().split("\\?");
+		InternalJSPRequest.Parameters query = new InternalJSPRequest.Parameters(page[1].split("[&=]"));
+		String html = NetUtil.getResultFromJSP(page[0], query, mSession.request(), LUIMain.getContext(), IconTag.SVGWriter.SPRITE);
+		assertTrue(html.contains("name=\"mParameterListForm.mSelectedParameter.mLabel\""), html);
+		form.getmParameterListForm().getmSelectedParameter().setmLabel("Name");
+		assertEquals("inputLayout", perform(wizard, path, form, "currentPage", "parameters", "next", ""));
+		assertEquals("inputPreview", perform(wizard, path, form, "currentPage", "inputLayout", "next", ""));
+		assertEquals("recipientsDetails", perform(wizard, path, form, "currentPage", "inputPreview", "next", ""));
 		assertEquals("summary", perform(wizard, path, form, "currentPage", "recipientsDetails", "next", ""));
 		form.getmTargetGroup().setmAllowedForRecipients(true);
 		perform(wizard, path, form, "currentPage", "summary", "next", "", "mTargetGroup.mAllowedForRecipients", "true");
@@ -135,7 +150,9 @@ class ListservRecipientsWizardsTest {
 		}
 		String wizardPath = "/recipients/targetGroup/navigate";
 		perform(new TargetGroupRecipientsWizardAction(), wizardPath, recipients, "currentPage", "source", TreeViewer.PARAM_ACTION, TreeViewer.ACTION_SELECT, TreeViewer.PARAM_NODE_SEQNO, node);
-		perform(new TargetGroupRecipientsWizardAction(), wizardPath, recipients, "currentPage", "source", "next", "");
+		assertEquals("sourceDetails", perform(new TargetGroupRecipientsWizardAction(), wizardPath, recipients, "currentPage", "source", "next", ""));
+		((ExpressionParameterSingleEditField) ((TargetGroupWithParameters) recipients.getmTargetGroupDetails().getmTargetGroup()).getmParameterSettings().getUIElements().next()).setmValue("Cid*");
+		perform(new TargetGroupRecipientsWizardAction(), wizardPath, recipients, "currentPage", "sourceDetails", "next", "");
 		perform(new TargetGroupRecipientsWizardAction(), wizardPath, recipients, "currentPage", "summary", "next", "");
 		ListservListsTestSetup.sendJob(mSession, "Club news for &NAME;", "Hello &NAME;");
 		assertTrue(subjects("cid@garden.example.org").contains("Club news for Cid Moss"));

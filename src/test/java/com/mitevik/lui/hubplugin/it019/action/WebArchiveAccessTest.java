@@ -2,8 +2,12 @@ package com.mitevik.lui.hubplugin.it019.action;
 
 import com.mitevik.hub.RegistryHub;
 import com.mitevik.hub.adminui.ConfigLevel;
+import com.mitevik.lib.net.InternalJSPRequest;
+import com.mitevik.lib.net.NetUtil;
+import com.mitevik.lib.struts.IconTag;
 import com.mitevik.lib.util.Util;
 import com.mitevik.lui.HUBReg;
+import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.ListServerTestSetup;
 import com.mitevik.lui.ListservListsTestSetup;
@@ -16,6 +20,7 @@ import com.mitevik.lui.form.GroupLoginForm;
 import com.mitevik.lui.form.ListservPasswordForm;
 import com.mitevik.lui.hubplugin.it019.form.WAAccountMappingForm;
 import com.mitevik.lui.hubplugin.it019.form.WAInterfaceLinkForm;
+import com.mitevik.lui.menu.MenuAction;
 import com.mitevik.lui.model.ListservConnection;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.model.it019.ZListservConnectionInfo;
@@ -40,7 +45,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * address to the administrator; the list server's ticket for that address then logs the administrator into LUI
  * (LoginAction's web archive login). The HUB's web archive menu asks once for the address's password
  * (ListservPasswordAction) and hands the browser to the web archive with a ticket; the administrator switches to the
- * HUB and back.
+ * HUB and back (a menu link before a page of the session has shown the menus leads to the start page). An account mapped
+ * to an address, logged in on the login page, is handed to the web archive by its list server menu with a ticket of the
+ * address.
  */
 class WebArchiveAccessTest {
 
@@ -49,13 +56,14 @@ class WebArchiveAccessTest {
 
 	private final LUITestSession mHub = new LUITestSession();
 	private final LUITestSession mLui = new LUITestSession();
+	private final LUITestSession mUser = new LUITestSession();
 	private String mRedirect;
 
 	@Test
 	void mappedAdministratorComesFromTheWebArchiveAndSwitchesBetweenHUBAndLUI() throws Exception {
 		ListServerTestSetup.connectToLUI();
 		// an account of the application, whose list server host the link page offers
-		LUITestSession.addUser("Wanda");
+		int wanda = LUITestSession.addUser("Wanda");
 		mHub.mSessionAttrs.put(ConfigLevel.SESSION_KEY_DOMAIN, "LUI");
 		WAInterfaceLinkForm link = new WAInterfaceLinkForm();
 		assertEquals("/JSP/plugin/LUI19/editWAInterfaceLink.jsp", hub(new WAInterfaceLinkAction(), "/lui19WAInterfaceLink", link, WAInterfaceLinkAction.NEW_PARAM, ""));
@@ -82,6 +90,10 @@ class WebArchiveAccessTest {
 		assertEquals("login", waLogin("0123456789ABCDEF"));
 		assertEquals("home", waLogin(ticket));
 		assertTrue(((User) mLui.mSessionAttrs.get(User.SESSION_KEY)).isAdmin());
+		// a menu link before any page of the session has shown the menus (as when the login went on to the HUB) leads to
+		// the start page
+		lui(new MenuAction(), "/mainMenu", MenuAction.ID_PARAM, "LUITopLevelMenu_SwitchToHub");
+		assertEquals("/lui/JSP/index.jsp", mRedirect);
 
 		// the HUB's web archive menu (for the administrator in LUI) asks for the password of the address once, then hands
 		// the browser to the web archive with a ticket
@@ -105,6 +117,34 @@ class WebArchiveAccessTest {
 		assertEquals("/JSP/index.jsp", back.getPath());
 		lui(new SwitchToHUBAction(), "/switchToHUB");
 		assertTrue(mRedirect.contains("/hub/switchFromLUI.do;jsessionid=HUB7?target=" + Util.encodeURLString("/JSP/userList.jsp")), mRedirect);
+
+		// an account mapped to the client address, logged in on the login page (whose form names the window): its list
+		// server menu asks for the password of the address once, then hands over with a ticket of the address
+		WAAccountMappingForm account = new WAAccountMappingForm();
+		hub(new WAAccountMappingAction(), "/lui19WAAccountMapping", account, WAAccountMappingAction.NEW_PARAM, "");
+		account.setAccountToMap("account-" + wanda);
+		account.setmEMailAddress(ListServerTestSetup.CLIENT);
+		assertEquals("success", hub(new WAAccountMappingAction(), "/lui19WAAccountMapping", account, WAAccountMappingAction.OK_PARAM, ""));
+		String loginPage = NetUtil.getResultFromJSP("/index.jsp", new InternalJSPRequest.Parameters(), mUser.request(), LUIMain.getContext(), IconTag.SVGWriter.SPRITE);
+		Matcher window = Pattern.compile("name=\"mWindowName\" value=\"(\\w+)\"").matcher(loginPage);
+		assertTrue(window.find(), loginPage);
+		GroupLoginForm login = new GroupLoginForm();
+		login.setmUsername("Wanda");
+		login.setmPassword(LUITestSession.PASSWORD);
+		login.setmWindowName(window.group(1));
+		new LoginAction().perform(LUITestSession.mapping("home", "explorer"), login, mUser.request(), null);
+		// the start page shows the menus
+		NetUtil.getResultFromJSP("/JSP/index.jsp", new InternalJSPRequest.Parameters(), mUser.request(), LUIMain.getContext(), IconTag.SVGWriter.SPRITE);
+		String[] listAdmin = {MenuAction.ID_PARAM, "LUIListservMenu_listAdmin"};
+		send(mUser, new MenuAction(), "/mainMenu", listAdmin);
+		assertEquals("/lui/JSP/listservPassword.jsp", mRedirect);
+		password = (ListservPasswordForm) mUser.mSessionAttrs.get("listservPasswordForm");
+		password.setmPassword(ListServerTestSetup.CLIENT_PASSWORD);
+		new ListservPasswordAction().perform(ListservListsTestSetup.mapping("/listservPassword", LUI_CONFIG), password, mUser.request(), null);
+		send(mUser, new MenuAction(), "/mainMenu", listAdmin);
+		wa = Pattern.compile("http://lists\\.localhost/scripts/wa\\.exe\\?LMATOWA&X=(\\w+)-" + window.group(1) + "&Y=lui%40lists\\.localhost&target=listAdmin").matcher(mRedirect);
+		assertTrue(wa.matches(), mRedirect);
+		assertTrue(postmaster.validateListservTicketForAddress(ListServerTestSetup.CLIENT, wa.group(1)));
 	}
 
 	/** LUI's login as the web archive's link calls it; the forward's name */
@@ -120,16 +160,21 @@ class WebArchiveAccessTest {
 
 	/** A request of the LUI session; a redirect it sends goes to mRedirect */
 	private ActionForward lui(Action pAction, String pPath, String... pParams) throws Exception {
-		mLui.mParams.clear();
+		return send(mLui, pAction, pPath, pParams);
+	}
+
+	/** A request of the session; a redirect it sends goes to mRedirect */
+	private ActionForward send(LUITestSession pSession, Action pAction, String pPath, String... pParams) throws Exception {
+		pSession.mParams.clear();
 		for (int i = 0; i < pParams.length; i += 2)
-			mLui.mParams.put(pParams[i], pParams[i + 1]);
+			pSession.mParams.put(pParams[i], pParams[i + 1]);
 		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class},
 			(p, m, a) -> switch (m.getName()) {
 				case "sendRedirect" -> mRedirect = (String) a[0];
 				case "encodeURL", "encodeRedirectURL" -> a[0];
 				default -> null;
 			});
-		return pAction.perform(ListservListsTestSetup.mapping(pPath, LUI_CONFIG), null, mLui.request(), response);
+		return pAction.perform(ListservListsTestSetup.mapping(pPath, LUI_CONFIG), null, pSession.request(), response);
 	}
 
 	/** A post to the HUB plug-in's action; the forward's name */
