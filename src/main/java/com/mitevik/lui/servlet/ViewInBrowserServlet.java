@@ -49,11 +49,11 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.catalina.util.RequestUtil;
 
 public class ViewInBrowserServlet extends HttpServlet {
-    public static final String VIB_SUFFIX = "";
+    public static final String VIB_SUFFIX = ".vib";
     public static final String TEST_JOB_PARAM = "test";
-    public static final String ID_PARAM = "";
-    public static final String SUBSCRIBER_SEQ_NO_PARAM = "";
-    public static final String MEDIA_REF_PARAM = "";
+    public static final String ID_PARAM = "id";
+    public static final String SUBSCRIBER_SEQ_NO_PARAM = "ssq";
+    public static final String MEDIA_REF_PARAM = "m";
     public static final String NO_EVENT_PARAM = "";
     public static final char STANDARD_FIELD_PREFIX = 'a';
     public static final char URLENCODED_FIELD_PREFIX = 'b';
@@ -109,10 +109,19 @@ public class ViewInBrowserServlet extends HttpServlet {
     public static final String UNKNOWN_MERGE_VALUE = "...";
 
 
-    private static final Pattern LISTSERV_CONDITION_BLOCK_PATTERN = Pattern.compile("",
-            Pattern.CASE_INSENSITIVE);
+    /**
+     * The lines of a conditional block as MessageBase and MessageHTML write them: the condition comment line
+     * (".* L-Soft-LMA-Condition:...") with its ".BB condition" line, ".ELSE", ".EB" and other ".*" comment lines;
+     * in the view of a plain text each line ends with a line break tag.
+     */
+    private static final Pattern LISTSERV_CONDITION_BLOCK_PATTERN = Pattern.compile("^(?:(?<bb>\\.\\*\\s*" + Pattern.quote(CONDITION_COMMENT_PREFIX)
+            + "(?<conditionComment>.*)\\R\\.BB\\s+(?<condition>.*?)\\s*(?:<br/?>)?)|(?<else>\\.ELSE)\\s*(?:<br/?>)?|(?<eb>\\.EB)\\s*(?:<br/?>)?|(?<comment>\\.\\*.*))$\\R?",
+            Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 
-    private static final Pattern LISTSERV_TRUE_CONDITION_PATTERN = Pattern.compile("");
+    /**
+     * A ".BB" condition whose merge field was given the value true (the block's condition is "&field;=true").
+     */
+    private static final Pattern LISTSERV_TRUE_CONDITION_PATTERN = Pattern.compile("\\s*true\\s*=\\s*true\\s*", Pattern.CASE_INSENSITIVE);
 
     public void doGet(HttpServletRequest pRequest, HttpServletResponse pResponse) throws IOException {
         if (!LUIMain.isRunning()) {
@@ -147,7 +156,7 @@ public class ViewInBrowserServlet extends HttpServlet {
                 // Replace all CID URLs with the corresponding with delivery URL.
                 replaceAllCidURLsWithDeliveryUrls(job, content);
 
-                String shortURLId = pRequest.getParameter("");
+                String shortURLId = pRequest.getParameter(ID_PARAM);
                 PlaceholderValueGetter paramValGetter;
                 if (shortURLId != null) {
                     String userAgent = pRequest.getHeader("User-Agent");
@@ -186,7 +195,7 @@ public class ViewInBrowserServlet extends HttpServlet {
 
                 ContentTransformationUtil.insertCharsetMetaTag(content, charSet);
 
-                ContentTransformationUtil.insertIntoHead(content, "<meta property=\"og:title\" content=\"" + Util.encodeHTMLString(job.getmContent().getmSubject()) + "");
+                ContentTransformationUtil.insertIntoHead(content, "<meta property=\"og:title\" content=\"" + Util.encodeHTMLString(job.getmContent().getmSubject()) + "\">");
 
                 FontList.insertWebFontTagsIntoHead(content, job.getContentWebFonts(), false);
 
@@ -233,7 +242,7 @@ public class ViewInBrowserServlet extends HttpServlet {
         ZRecipientID recipientID;
         String idParamValue = null;
         try {
-            idParamValue = pPlaceholderValueGetter.getValue("");
+            idParamValue = pPlaceholderValueGetter.getValue(STANDARD_FIELD_PREFIX + "0");
             if (idParamValue != null) {
                 recipientID = ZRecipientID.fromRawID(URLDecoder.decode(idParamValue, StandardCharsets.UTF_8));
             } else {
@@ -249,7 +258,7 @@ public class ViewInBrowserServlet extends HttpServlet {
         // Handle subscriber seq no param
         int subscriberID = -1;
         try {
-            String subscriberIDStr = pPlaceholderValueGetter.getValue("");
+            String subscriberIDStr = pPlaceholderValueGetter.getValue(SUBSCRIBER_SEQ_NO_PARAM);
             if (subscriberIDStr != null) {
                 subscriberID = Integer.parseInt(subscriberIDStr);
             }
@@ -309,7 +318,7 @@ public class ViewInBrowserServlet extends HttpServlet {
                     try {
                         mergeFieldNum = Integer.parseInt(fieldName.substring(1));
                         try {
-                            String value = pPlaceholderValueGetter.getValue("" + fieldName.substring(1));
+                            String value = pPlaceholderValueGetter.getValue(STANDARD_FIELD_PREFIX + fieldName.substring(1));
                             if (value != null) {
                                 value = URLEncoder.encode(value, pEncoding);
                             } else {
@@ -355,12 +364,12 @@ public class ViewInBrowserServlet extends HttpServlet {
         }
 
         // Replace SysDropInSubscribeURL merge field
-        String dropInSubscribeURL = "";
+        String dropInSubscribeURL = openingTag + SysDropIn.SUBSCRIBE_URL.mName + closingTag;
         if (pContent.indexOf(dropInSubscribeURL) > -1) {
             String data = "";
             if (idParamValue != null && recipientID.mForwardLevel >= 0) {
                 try {
-                    String socialMediaApplicationCodeStr = pPlaceholderValueGetter.getValue("");
+                    String socialMediaApplicationCodeStr = pPlaceholderValueGetter.getValue(MEDIA_REF_PARAM);
                     String dataPrefix = "";
                     if (socialMediaApplicationCodeStr != null) {
                         data = dataPrefix + new SysDropInSubscribeURL.ZSocialSharingConversionDataValues(pJob.getmID(), pContentRef, recipientID.mID, recipientID.mForwardLevel, Integer.parseInt(socialMediaApplicationCodeStr), TrackingReferenceIDs.BodyType.HTML);
@@ -397,9 +406,9 @@ public class ViewInBrowserServlet extends HttpServlet {
                 // conditional
                 String condition = matcher.group("condition");
                 String comment = matcher.group("conditionComment").trim();
-                if (comment.endsWith("")) {
+                if (comment.endsWith("<br>")) {
                     comment = comment.substring(0, comment.length() - 4);
-                } else if (comment.endsWith("")) {
+                } else if (comment.endsWith("<br/>")) {
                     comment = comment.substring(0, comment.length() - 5);
                 }
                 Boolean isTrue = null;
@@ -435,7 +444,7 @@ public class ViewInBrowserServlet extends HttpServlet {
                     pContent.delete(matcher.start(), matcher.end());
                     pos -= csl - pContent.length();
                 }
-            } else if (matcher.group("") != null) {
+            } else if (matcher.group("eb") != null) {
                 // conditional end
                 int csl = pContent.length();
                 int start = matcher.start();
@@ -443,7 +452,7 @@ public class ViewInBrowserServlet extends HttpServlet {
                 if (!stack.isEmpty()) {
                     closeListservConditionalBlock(stack.pop(), pContent, start, end);
                     if (pConditionCollector != null) {
-                        pConditionCollector.add("", null);
+                        pConditionCollector.add(".EB", null);
                     }
                 } else {
                     pContent.delete(start, end);
@@ -532,7 +541,7 @@ public class ViewInBrowserServlet extends HttpServlet {
                 throw new InvalidVIBRequestDataException();
             }
 
-            servletPath = servletPath.substring(1, servletPath.length() - "".length());
+            servletPath = servletPath.substring(1, servletPath.length() - VIB_SUFFIX.length());
             int indexOfSlash1 = servletPath.indexOf('/');
             if (indexOfSlash1 < 0) {
                 throw new InvalidVIBRequestDataException();
