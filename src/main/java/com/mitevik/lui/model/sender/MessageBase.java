@@ -830,10 +830,6 @@ public abstract class MessageBase {
 				recipientContentReplacerWrappersUniqueNames.add((String) iter.next());
 			}
 		}
-		if (recipientContentReplacerWrappersUniqueNames.isEmpty()) {
-			return;
-		}
-
 		// find the highest placeholder index used so far
 		int nextFreePlaceholderIdx = 0;
 		for (Integer tmp : mMergeFieldToVIBPlaceholderMapping.values()) {
