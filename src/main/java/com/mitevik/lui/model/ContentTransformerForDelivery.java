@@ -119,7 +119,9 @@ public class ContentTransformerForDelivery extends ContentTransformer<ContentTra
 		}
 		else
 		{
-			mPlainSource = new PlainTextWithTrackedLinks(pContent);
+			// the links of a plain text are tracked as the job's tracking of all links says (an alternative text marks
+			// its tracked links itself)
+			mPlainSource = new PlainTextWithTrackedLinks(pContent, pBodyType == TrackingReferenceIDs.BodyType.PLAIN && pJob.isTrackingOn());
 			mJSoupDocument = null;
 		}
 	}

@@ -87,12 +87,25 @@ public class PlainTextWithTrackedLinks implements Iterable<PlainTextWithTrackedL
 
 	private final Vector<Snippet> mSnippets = new Vector<Snippet>();
 
-	/**
-	 * HTTP URLs are split out first, then cid URLs only inside the remaining text snippets.
-	 */
 	public PlainTextWithTrackedLinks(String pContent)
 	{
+		this(pContent, false);
+	}
+
+	/**
+	 * HTTP URLs are split out first, then cid URLs only inside the remaining text snippets.
+	 *
+	 * @param pTrackAllLinks whether every HTTP URL is tracked (a plain text whose job tracks all its links), not
+	 *                       only those in double quotes
+	 */
+	public PlainTextWithTrackedLinks(String pContent, boolean pTrackAllLinks)
+	{
 		mSnippets.addAll(splitTextIntoSnippets(pContent, Protocol.HTTP));
+		for (int i = 0; pTrackAllLinks && i < mSnippets.size(); i++) {
+			if (mSnippets.get(i) instanceof URLSnippet && !((URLSnippet) mSnippets.get(i)).mTracked) {
+				mSnippets.set(i, new URLSnippet('"' + mSnippets.get(i).getModifiedOriginal() + '"', true));
+			}
+		}
 
 		// Split cid links out of the remaining text snippets
 		for (int i = mSnippets.size() - 1; i >= 0; --i) {
