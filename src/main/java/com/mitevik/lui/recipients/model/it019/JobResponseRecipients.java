@@ -310,14 +310,16 @@ public class JobResponseRecipients extends Recipients implements SendableRecipie
         // assert fails if a caller entered while holding a lock on the job.
         assert !Sync.hasLock(getmMyJob());
         try {
-            JobResponseRecipientsIteratorBase.ZIteratorInfo ii = JobResponseRecipientsIteratorBase.prepareForIterator(oriJob, mConditions, pConnection);
+            // the profile fields of the earlier job as this job's headers hold them (without its additional merge
+            // fields, which its profile table does not hold either)
+            JobResponseRecipientsIteratorBase.ZIteratorInfo ii = JobResponseRecipientsIteratorBase.prepareForIterator(this, mConditions, pConnection);
             assert oriJob != null;
 
             // The iterator gets the result set and a callback that runs cleanupIterator for ii on
             // this connection. From here on, releasing the statement is the iterator's job, not
             // this method's.
             return new JobResponseToSendableRecipientIterator(ii.mStmt.executeQuery(), ii.mProfileHeaderCount,
-                    ((Recipients) oriJob).getmHeaders().getmEMailHeaderIndex(), () -> JobResponseRecipientsIteratorBase.cleanupIterator(ii, pConnection));
+                    getmHeaders().getmEMailHeaderIndex(), () -> JobResponseRecipientsIteratorBase.cleanupIterator(ii, pConnection));
         } catch (SQLException e) {
             throw new InternalServerException("Error getting oriJob response recipients", e);
         }
