@@ -477,7 +477,8 @@ public class JobDeliveryTableUpdateThread extends Thread {
       return;
     }
     try(Sync.Lock l = Sync.getWriteLock(job)) {
-      if (job.getmState() == StateType.DELETED) {
+      // A job never sent (one imported from the archive) has no delivery to copy, as for a variant
+      if (job.getmState() == StateType.DELETED || job.getmSendDate() == null) {
         return;
       }
       RecipientsBase jobRecipients = job.getmRecipients();
