@@ -39,6 +39,7 @@ public class LUITestSession {
 	public final Map<String, String> mParams = new LinkedHashMap<>();
 	public final ByteArrayOutputStream mBody = new ByteArrayOutputStream();
 	public String mServletPath = "/";
+	public String mQueryString;
 	private final HttpSession mSession;
 
 	public LUITestSession() {
@@ -110,6 +111,7 @@ public class LUITestSession {
 					case "getServerPort" -> 80;
 					case "getContextPath" -> "/lui";
 					case "getServletPath" -> mServletPath;
+					case "getQueryString" -> mQueryString;
 					case "getRemoteAddr", "getRemoteHost" -> "127.0.0.1";
 					case "getLocale" -> Locale.US;
 					case "getLocales" -> Collections.enumeration(List.of(Locale.US));

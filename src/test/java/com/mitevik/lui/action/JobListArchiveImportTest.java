@@ -5,18 +5,28 @@ import com.mitevik.hub.adminui.UserList;
 import com.mitevik.lib.struts.ProgressReporter;
 import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.util.PasswordUtil;
+import com.mitevik.lui.HUBReg;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
+import com.mitevik.lui.ListServerTestSetup;
 import com.mitevik.lui.actions2.CreateMailJobAction;
 import com.mitevik.lui.actions2.JobListAction;
+import com.mitevik.lui.actions2.SelectCSVFileAction;
 import com.mitevik.lui.form.ChangeJobOwnerForm;
 import com.mitevik.lui.model.JobList;
 import com.mitevik.lui.model.JobListRows;
 import com.mitevik.lui.model.it019.MailJob;
 import com.mitevik.lui.model.it019.User;
+import com.mitevik.lui.recipients.action.CSV.CSVListRecipientsWizardAction;
+import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
+import com.mitevik.lui.recipients.form.CSVListRecipientsForm;
+import com.mitevik.lui.recipients.form.RecipientsFormBase;
+import com.mitevik.lui.recipients.model.it019.RecipientsRestriction;
+import com.mitevik.lui.recipients.model.it019.RecipientsType;
 
 import java.util.List;
 
+import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionMapping;
 import org.junit.jupiter.api.Test;
 
@@ -28,7 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * L6: the job list's copy (jobList_copySelectedJobs) makes a copy of the selected job; an administrator, logged in with
- * the HUB's name and password, archives the selected job (/archiveJob.do), imports it back from the archived jobs list
+ * the HUB's name and password, archives the selected job, never sent (/archiveJob.do), imports it back from the archived jobs list
  * (jobList_toggleArchivedJobsShown, /importArchivedJob.do) and gives it a new owner (/changeJobOwner.do).
  */
 class JobListArchiveImportTest {
@@ -40,6 +50,7 @@ class JobListArchiveImportTest {
 		LUITestSession user = new LUITestSession();
 		user.logIn("Cora");
 		String id = createJob(user, "Kept");
+		recipientsFromFile(user, "EMAIL\nkay@example.org\n");
 		JobList userList = (JobList) user.mSessionAttrs.get(JobList.SESSION_KEY);
 		userList.setSelectedJobs(List.of(id), false);
 		JobListAction copy = new JobListAction();
@@ -90,6 +101,49 @@ class JobListArchiveImportTest {
 			Thread.sleep(50);
 		}
 		assertTrue(reporter.isComplete() && !reporter.isFailed(), String.valueOf(reporter.getAttribute(ProgressReporter.FAILURE_ERRORS_KEY)));
+	}
+
+	/**
+	 * The session's job gets its recipients from an uploaded file (the recipients page's type switch, the file's
+	 * upload, the wizard's pages); as the job is never sent, the archive keeps them for its import
+	 */
+	private static void recipientsFromFile(LUITestSession pSession, String pCSV) throws Exception {
+		// as the HUB's recipients restrictions page stores it: recipients from files
+		java.util.Hashtable<RecipientsType, RecipientsRestriction> restrictions = HUBReg.Entry.createDefaultRecipientsRestrictions();
+		restrictions.put(RecipientsType.CSV, RecipientsRestriction.AVAILABLE);
+		ListServerTestSetup.put(HUBReg.Key.APPLICATION.mName, HUBReg.Entry.RECIPIENTS_TYPE_RESTRICTIONS, restrictions);
+		ActionMapping mapping = LUITestSession.mapping("recipientsSimpleHosted", "recipientsCSV", "select", "source", "sourceDetails",
+			"recipientDetails", "advancedSettings", "summary", "progress", "error", "explorer", "workflow", "type");
+		pSession.mParams.put("detail", "editRecipients");
+		new SelectJobDetailAction().perform(mapping, null, pSession.request(), pSession.response());
+		RecipientsFormBase hosted = (RecipientsFormBase) pSession.mSessionAttrs.get("simpleHostedRecipientsForm");
+		hosted.setmRecipientsType_Page("csv");
+		wizard(pSession, new SimpleHostedRecipientsRecipientsWizardAction(), mapping, hosted, "source", "switchRecipientsType");
+		CSVListRecipientsForm csv = (CSVListRecipientsForm) pSession.mSessionAttrs.get(CSVListRecipientsForm.NAME);
+		wizard(pSession, new CSVListRecipientsWizardAction(), mapping, csv, "source", "selectCSVFile");
+		java.io.File upload = java.io.File.createTempFile("recipients", ".csv");
+		java.nio.file.Files.writeString(upload.toPath(), pCSV);
+		SelectCSVFileAction select = new SelectCSVFileAction();
+		select.setServletRequest(pSession.request());
+		select.getModel();
+		select.prepareForRecipients();
+		select.getModel().setUploadedFile(upload);
+		select.getModel().setUploadedFileFileName("recipients.csv");
+		select.selectFile();
+		awaitCompletion(pSession);
+		for (String page : new String[] {"sourceDetails", "recipientDetails", "advancedSettings", "summary"}) {
+			wizard(pSession, new CSVListRecipientsWizardAction(), mapping, csv, page, "next");
+			awaitCompletion(pSession);
+		}
+		assertTrue(LUIMain.getJobCache().getJob(((MailJob) pSession.mSessionAttrs.get(MailJob.SESSION_KEY)).getmID()).getmOuterRecipients().ismComplete());
+	}
+
+	/** A wizard page's button, as the page posts it */
+	private static void wizard(LUITestSession pSession, org.apache.struts.action.Action pAction, ActionMapping pMapping, ActionForm pForm, String pPage, String pButton) throws Exception {
+		pSession.mParams.clear();
+		pSession.mParams.put("currentPage", pPage);
+		pSession.mParams.put(pButton, "");
+		pAction.perform(pMapping, pForm, pSession.request(), pSession.response());
 	}
 
 	/** createMailJob_prepareForNewJobWithDefaultRecipients and createMailJob_createJob: the new job's ID */

@@ -57,7 +57,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * A job whose recipients come from a CSV file, sent through the list server stand-in: its test send (L24), its
  * schedule, authorization and delivery (L25), the dashboard's daily quota (L4), its bounces and the outbox's stop,
- * resume, revoke, reopen, retry and close (L27); a job to a list forwarded by a recipient to friends (L51); the actions
+ * resume, revoke, reopen, retry and close (L27); a job to a list forwarded by a recipient to friends (L51); the view in
+ * browser link of a delivered mail (L52); a follow-up job to the responders of a tracked job (L17); the actions
  * as Struts calls them, as the pages post to them.
  */
 class MailJobSendingTest {
@@ -65,6 +66,7 @@ class MailJobSendingTest {
 	private final LUITestSession mSession = new LUITestSession();
 	private User mUser;
 	private boolean mStaggered;
+	private boolean mTracked;
 	private String mOnDemandFields;
 
 	MailJobSendingTest() throws Exception {
@@ -281,6 +283,87 @@ class MailJobSendingTest {
 		assertTrue(followUp.getmOuterRecipients().ismComplete());
 	}
 
+	@Test
+	void viewInBrowserLinkOfADeliveredMailShowsItWithTheRecipientsValues() throws Exception {
+		String id = newJob("Vera", "Today", "Hi &NAME; in &CITY;\r\nOnline: {{*ViewInBrowserURL}}\r\n", immediately(),
+			"EMAIL,NAME,CITY\nval@example.org,Val,Paris\nwes@example.org,Wes,Rome\n");
+		testSend("tess@example.org", "Tess", "Lyon");
+		authorize();
+		waitForState(id, StateType.HANDLED_OK);
+		String mail = ListServerTestSetup.text(ListServerTestSetup.mailsTo("val@example.org", 1)[0]);
+		Matcher link = Pattern.compile("(/[^/?\\s]+/[^/?\\s]+\\.vib)\\?(\\S+)").matcher(mail);
+		assertTrue(link.find() && !mail.contains(":::"), mail);
+		// the link's page, as /list hands *.vib to the servlet
+		mSession.mServletPath = link.group(1);
+		mSession.mQueryString = link.group(2);
+		mSession.mParams.clear();
+		new com.mitevik.lui.servlet.ViewInBrowserServlet().doGet(mSession.request(), mSession.response());
+		assertTrue(mSession.mBody.toString().contains("Hi Val in Paris<br/>"), mSession.mBody.toString());
+	}
+
+	@Test
+	void followUpToTheRespondersGoesToThoseWhoReactedToTheMail() throws Exception {
+		// the tracker beside the HUB, where the tracked job is registered and its clicks are counted
+		com.mitevik.trk.TRKTestStarter.startBesideHub(LUIMain.determineTrackerRMIPort(), com.mitevik.hub.RegistryHub.getMainRegistry());
+		mTracked = true;
+		String source = newJob("Rita", "Shoes", "Size &SHOE; for &NAME;\r\nShop: http://www.example.com/shoes\r\n", immediately(),
+			"EMAIL,NAME,SHOE\nrex@example.org,Rex,42\nrod@example.org,Rod,44\nroy@example.org,Roy,40\n");
+		mTracked = false;
+		testSend("tess@example.org", "Tess", "38");
+		authorize();
+		waitForState(source, StateType.HANDLED_OK);
+		// Rex and Roy follow the tracked link of their mail
+		com.mitevik.trk.servlet.ClickThroughServlet click = new com.mitevik.trk.servlet.ClickThroughServlet();
+		click.init(com.mitevik.trk.TRKTestStarter.config());
+		for (String reader : new String[] {"rex", "roy"}) {
+			Matcher link = Pattern.compile("/trk/click\\?(ref=\\S+)").matcher(ListServerTestSetup.text(ListServerTestSetup.mailsTo(reader + "@example.org", 1)[0]));
+			assertTrue(link.find());
+			click.doGet(com.mitevik.trk.TRKTestStarter.request(link.group(1)), new com.mitevik.trk.TRKTestStarter.Response().proxy());
+		}
+		// until LUI has taken the two events from the tracker (its importer, as TrackingEventManager starts it every minute)
+		Thread importer = new Thread(() -> new com.mitevik.lui.report.TrackingDataImporter(-1, (short) -1).importEvents());
+		importer.setDaemon(true);
+		importer.start();
+		try (java.sql.Connection c = LUIMain.getMainDBConnection();
+				java.sql.PreparedStatement count = c.prepareStatement("select count(*) from " + com.mitevik.lui.db.tables.EventsTable.name() + " where job_ref=?")) {
+			count.setInt(1, job(source).getmTrackerJobRef());
+			for (int i = 0, n = 0; i < 300 && n < 2; i++, Thread.sleep(100)) {
+				c.commit();
+				try (java.sql.ResultSet rs = count.executeQuery()) {
+					n = rs.next() ? rs.getInt(1) : 0;
+				}
+			}
+		}
+
+		// the job menu's follow-up to "those who viewed the message", which their events make responders (SHOE, an
+		// additional field of the file, is in no recipient profile)
+		mSession.mSessionAttrs.put(MailJob.FOLLOW_UP_SOURCE_JOB_SESSION_KEY, job(source));
+		CreateMailJobAction create = new CreateMailJobAction();
+		create.setServletRequest(mSession.request());
+		create.setServletResponse(mSession.response());
+		create.getModel();
+		create.prepareForNewFollowUpJob();
+		create.getModel().setTitle("Thanks");
+		create.getModel().setActivityOnMessage_String("VIEW");
+		create.createJob();
+		String followUp = ((MailJob) mSession.mSessionAttrs.get(MailJob.SESSION_KEY)).getmID();
+		perform(new SelectJobDetailAction(), null, "detail", "editContent");
+		PlainContentForm content = (PlainContentForm) SetContentAction.getContentForm(mSession.session());
+		content.setmSubject("Thanks");
+		content.setmContentEditBuffer("Thanks, &NAME;");
+		perform(new SetPlainContentAction(), content, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
+		perform(new SelectJobDetailAction(), null, "detail", "editSchedule");
+		ScheduleInfoForm schedule = (ScheduleInfoForm) mSession.mSessionAttrs.get(ScheduleInfoForm.NAME);
+		schedule.setmScheduleType_Page("IMMEDIATELY");
+		perform(new ScheduleSendingAction(), schedule, ScheduleSendingAction.OK_BUTTON, "OK");
+		testSend("tess@example.org", "Tess");
+		authorize();
+		waitForState(followUp, StateType.HANDLED_OK);
+		assertEquals("Thanks, Rex", ListServerTestSetup.text(ListServerTestSetup.mailsTo("rex@example.org", 2)[1]).trim());
+		assertEquals("Thanks, Roy", ListServerTestSetup.text(ListServerTestSetup.mailsTo("roy@example.org", 2)[1]).trim());
+		assertEquals(1, ListServerTestSetup.mailsTo("rod@example.org", 0).length);
+	}
+
 	/**
 	 * A new job of the session's user (a new user logged in first if a name is given) with its recipients from the CSV
 	 * file, its plain text content, its sender and, unless null, its schedule (the schedule page's fields)
@@ -366,11 +449,16 @@ class MailJobSendingTest {
 		content.setmSubject(pSubject);
 		content.setmContentEditBuffer(pText);
 		perform(new SetPlainContentAction(), content, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
-		// no tracking (the tests run no tracker)
+		// no tracking (the tests run no tracker), or personal tracking where a test starts the tracker
 		perform(new SelectJobDetailAction(), null, "detail", "editTrackingDefinition");
 		TrackingInfoForm tracking = (TrackingInfoForm) mSession.mSessionAttrs.get("trackingInfoForm");
-		tracking.setTrackingMode_Page("OFF");
-		assertEquals("summary", perform(new TrackingWizardAction(), tracking, "currentPage", "trackingMode", "next", ""));
+		tracking.setTrackingMode_Page(mTracked ? "ON_AUTOMATIC_LINKS" : "OFF");
+		if (mTracked) {
+			assertEquals("type", perform(new TrackingWizardAction(), tracking, "currentPage", "trackingMode", "next", ""));
+			tracking.setmTypeText("personal");
+			tracking.setmOpenUpTracking(true);
+		}
+		assertEquals("summary", perform(new TrackingWizardAction(), tracking, "currentPage", mTracked ? "type" : "trackingMode", "next", ""));
 		perform(new TrackingWizardAction(), tracking, "currentPage", "summary", "next", "");
 		perform(new SelectJobDetailAction(), null, "detail", "editSender");
 		SenderInfoForm sender = (SenderInfoForm) mSession.mSessionAttrs.get("senderInfoForm");
