@@ -332,7 +332,11 @@
 <%		} else if (luidataL != null && luidataAdmin) {
 			String luidataNode = luidataTree.getmTree().getNodeSeqNoByContent(new com.mitevik.lui.hosted.model.it030.HostedListWarehouseTreeNodeContent(luidataL));
 			if (luidataNode != null) { %>
-<p><% if (!luidataL.ismDefineColumnsByImport()) { %><a href="<%= luidataCtx %>/explorerTreeView.do?action=prepare&amp;mode=edit&amp;node=<%= luidataNode %>"><%= luidataRes.getString("menu.hostedList.edit") %></a> | <% } %>
+<p><% if (!luidataL.ismDefineColumnsByImport()) { %><a href="<%= luidataCtx %>/explorerTreeView.do?action=prepare&amp;mode=edit&amp;node=<%= luidataNode %>"><%= luidataRes.getString("menu.hostedList.edit") %></a> | <% } else { %>
+<%-- (i25a) a new list that waits for its fields from a file (FinishListCreationAction): its fields from a file, finished without, or left --%>
+	<a href="<%= luidataCtx %>/finishListCreation_prepareForFileImport.action"><%= luidataRes.getString("hosted/luidata.finishList.fileImport") %></a> |
+	<a href="<%= luidataCtx %>/finishListCreation_finishListEmpty.action"><%= luidataRes.getString("hosted/luidata.finishList.empty") %></a> |
+	<a href="<%= luidataCtx %>/finishListCreation_cancel.action"><%= luidataRes.getString("hosted/luidata.finishList.cancel") %></a> | <% } %>
 <%-- the list edit menu's delete (HostedListEditMenu; a list that can be restored offers its restore above instead) --%>
 <% if (!(luidataL instanceof com.mitevik.lui.hosted.model.it030.HostedListservList && ((com.mitevik.lui.hosted.model.it030.HostedListservList) luidataL).isRevertToOriginalImportedClassicListservListPossible())) { %>	<a href="<%= luidataCtx %><%= luidataL.getListContainer().getMembershipAreaMode() == com.mitevik.lui.hosted.model.it030.MembershipAreaMode.SINGLE ? "/hostedList/deleteContainer.do" : "/explorerTreeView.do?action=delete&amp;node=" + luidataNode %>" onclick="return confirm('<%= com.mitevik.lib.util.Util.encodeStringForJavaScript(luidataRes.getString("menu.hostedList.query.delete")) %>')"><%= luidataRes.getString("menu.hostedList.delete") %></a><% } %></p>
 <%			}

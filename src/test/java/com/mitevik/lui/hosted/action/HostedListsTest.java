@@ -1,12 +1,18 @@
 package com.mitevik.lui.hosted.action;
 
+import com.mitevik.lib.io.PersistentLargeObject;
+import com.mitevik.lib.struts.ProgressReporter;
+import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.ListservListsTestSetup;
 import com.mitevik.lui.action.WizardAction;
 import com.mitevik.lui.actions2.AdvancedSegmentsSelectionViewData;
 import com.mitevik.lui.actions2.EditSubscribersFilterAction;
+import com.mitevik.lui.actions2.SelectCSVFileAction;
+import com.mitevik.lui.actions2.SelectCSVFileViewData;
 import com.mitevik.lui.hosted.action.recipientList.RecipientListWizardAction;
+import com.mitevik.lui.hosted.actions2.FinishListCreationAction;
 import com.mitevik.lui.hosted.actions2.HostedListColumnConditionViewData;
 import com.mitevik.lui.hosted.actions2.SubscribersFilterConditionGroupAction;
 import com.mitevik.lui.hosted.actions2.SubscribersFilterViewData;
@@ -19,8 +25,11 @@ import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.menu.CreateMenu;
 import com.mitevik.lui.menu.MainMenu;
 import com.mitevik.lui.menu.MenuItem;
+import com.mitevik.lui.model.it019.CSVFile;
 import com.mitevik.lui.model.it019.User;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.stream.IntStream;
 
@@ -39,7 +48,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * (/editSubscribersFilter_*.action, /subscribersFilterConditionGroup_*.action) and is one of the segments a target
  * group chooses from; a new dataset whose fields come from the columns of a file uploaded on its profile fields page
  * (forward startInitialUpload, /selectCSVFile_*.action) has them, and the file's rows as members, after the upload
- * wizard (/hostedList/uploadSubscribers.do) that its finish goes on to.
+ * wizard (/hostedList/uploadSubscribers.do) that its finish goes on to; such a dataset left before the upload takes
+ * them later through the start page's item (/finishListCreation_prepareForFileImport.action).
  */
 class HostedListsTest {
 
@@ -134,6 +144,46 @@ class HostedListsTest {
 		assertEquals("[EMAIL, FIRST_NAME, CITY]", IntStream.range(0, fields.sizeOfAll()).mapToObj(i -> fields.getFromAll(i).getmName()).toList().toString());
 		assertTrue(member(list, "anna@example.org") > -1 && member(list, "bert@example.org") > -1);
 		// the list no longer waits for its file: its edit items are back
+		assertFalse(list.ismDefineColumnsByImport());
+	}
+
+	@Test
+	void listLeftWaitingForItsFileTakesItsFieldsFromAFileLater() throws Exception {
+		LUITestSession s = new LUITestSession();
+		ListservListsTestSetup.logIn(s, "Vera");
+		s.mParams.put(SelectListContainerAction.PARAM_NEW_LIST_CONTAINER_TYPE, "NEW_STANDARD");
+		post(s, new SelectListContainerAction(), "/hostedList/selectContainer.do", null);
+		HostedRecipientListForm form = (HostedRecipientListForm) s.mSessionAttrs.get("hostedRecipientListForm");
+		form.setmName("Choir");
+		// the profile fields page's default, the fields by importing a file, left with "Save and exit" before the upload
+		String path = "/hosted/recipientList/navigate";
+		s.mServletPath = path + ".do";
+		ListservListsTestSetup.perform(s, new RecipientListWizardAction(), path, form,
+			WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.SAVE_AND_EXIT_BUTTON, "x");
+		ProgressReporter reporter = (ProgressReporter) s.mSessionAttrs.get(ProgressReporter.SESSION_KEY);
+		reporter.waitForCompletion();
+		HostedListBase list = (HostedListBase) s.mSessionAttrs.get(HostedListBase.SESSION_KEY);
+		assertTrue(list.ismDefineColumnsByImport());
+		// the start page's item for such a list (finishListCreation_prepareForFileImport.action), its file, the upload wizard
+		FinishListCreationAction finish = new FinishListCreationAction();
+		finish.setServletRequest(s.request());
+		finish.setServletResponse(s.response());
+		assertEquals("selectCSVFile", finish.prepareForFileImport());
+		SelectCSVFileAction upload = new SelectCSVFileAction();
+		upload.setServletRequest(s.request());
+		upload.setServletResponse(s.response());
+		SelectCSVFileViewData file = upload.getModel();
+		assertEquals("input", upload.prepareForResumeImportSubscribersForCreateHRL());
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			file.setUploadedFileFileName("choir.csv");
+			file.applyUploadedTextFile(new PersistentLargeObject(new ByteArrayInputStream("EMAIL,FIRST_NAME,CITY\r\ncora@example.org,Cora,Rome\r\n".getBytes(StandardCharsets.ISO_8859_1)),
+				false, CSVFile.class.getName()), (User) s.mSessionAttrs.get(User.SESSION_KEY), s.session());
+		}
+		assertEquals("/hostedList/uploadSubscribers.do?currentPage=source&next=true", file.getSuccessPageURL());
+		HostedTestLists.importThroughUploadWizard(s);
+		UserColumns fields = list.getListContainer().getmUserColumns();
+		assertEquals("[EMAIL, FIRST_NAME, CITY]", IntStream.range(0, fields.sizeOfAll()).mapToObj(i -> fields.getFromAll(i).getmName()).toList().toString());
+		assertTrue(member(list, "cora@example.org") > -1);
 		assertFalse(list.ismDefineColumnsByImport());
 	}
 
