@@ -225,7 +225,8 @@
 <% if (selC != null) { %>
 <p><%= java.text.MessageFormat.format(luieRes.getString(pl + "selectedDataset"), com.mitevik.lib.util.Util.encodeHTMLString(selC.getmName())) %>:
 	<a href="<%= cp %>/hostedList/selectContainer.do?edit=true"><%= luieRes.getString(pl + "editDataset") %></a> |
-	<a href="<%= cp %>/hostedList/selectContainer.do?newListContainerType=EXISTING"><%= luieRes.getString(pl + "newList") %></a></p>
+	<a href="<%= cp %>/hostedList/selectContainer.do?newListContainerType=EXISTING"><%= luieRes.getString(pl + "newList") %></a><% if (selL == null) { %> |
+	<%-- (i25a) the dataset's members (L41), where their list subscriptions are --%><a href="<%= cp %>/subscribersList_showList.action"><%= luieRes.getString(pl + "members") %></a><% } %></p>
 <% } %>
 <% if (selL != null) { %>
 <p><%= java.text.MessageFormat.format(luieRes.getString(pl + "selectedList"), com.mitevik.lib.util.Util.encodeHTMLString(selL.getDisplayName())) %>:
