@@ -1,23 +1,38 @@
 package com.mitevik.lui.hosted.action;
 
+import com.mitevik.lib.struts.ProgressReporter;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
+import com.mitevik.lui.ListservListsTestSetup;
+import com.mitevik.lui.action.WizardAction;
+import com.mitevik.lui.hosted.action.listContainer.ListContainerWizardAction;
+import com.mitevik.lui.hosted.form.ListContainerForm;
 import com.mitevik.lui.hosted.form.SelectionListEditValueForm;
 import com.mitevik.lui.hosted.form.SelectionListSettingsForm;
 import com.mitevik.lui.hosted.model.it019.DBSelectionList;
+import com.mitevik.lui.hosted.model.it019.UserColumnDataType;
+import com.mitevik.lui.hosted.model.it019.UserColumnDefinition;
+import com.mitevik.lui.hosted.model.it030.HostedListBase;
+import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.model.it019.User;
+
+import java.util.Iterator;
 
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+import org.apache.struts.util.RequestUtils;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Selection lists through the actions as their pages post to them: a new list (/hosted/selectionList.do?newList,
  * /hosted/selectionListSettings.do) is stored for the user, and an entry added to it (?addEntry,
- * /hosted/selectionListEditValue.do) is among its values.
+ * /hosted/selectionListEditValue.do) is among its values; a field of a dataset given the list on the dataset wizard's
+ * profile fields page is where it is used (?viewReferences).
  */
 class SelectionListActionsTest {
 
@@ -46,9 +61,65 @@ class SelectionListActionsTest {
 		assertEquals("Red", list.getmValues().lastElement().getmDisplayText());
 	}
 
+	@Test
+	void datasetFieldWithTheListIsWhereItIsUsed() throws Exception {
+		LUITestSession.addUser("Selina");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Selina");
+		s.mParams.put(SelectionListAction.NEW_LIST, "true");
+		post(s, new SelectionListAction(), null);
+		SelectionListSettingsForm settings = (SelectionListSettingsForm) s.mSessionAttrs.get(SelectionListSettingsForm.NAME);
+		settings.setmName("Sizes");
+		settings.setmDescription("Clothing sizes");
+		settings.setmCharset("UTF-8");
+		s.mParams.clear();
+		assertEquals("explorer", post(s, new SelectionListSettingsAction(), settings));
+		DBSelectionList list = (DBSelectionList) s.mSessionAttrs.get(DBSelectionList.SESSION_KEY);
+		HostedListBase hosted = HostedTestLists.newList(s);
+
+		// the dataset wizard (/hostedList/selectContainer.do?edit, /hosted/listContainer/navigate.do): its profile fields
+		// page's new field with the inputs of its edit line as Struts fills the form from them, applied, then the selection
+		// list that the page offers once the field has a selection type
+		s.mParams.put(SelectListContainerAction.PARAM_EDIT, "true");
+		post(s, new SelectListContainerAction(), null);
+		ListContainerForm form = (ListContainerForm) s.mSessionAttrs.get("listContainerForm");
+		wizard(s, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, "add", "x");
+		wizard(s, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, "apply", "x",
+			"mUserColumns.mEditBuffer.mName", "SHIRT_SIZE", "mUserColumns.mEditBuffer.mDisplayName", "Size",
+			"mSelectedColumnType_String", "generic:SINGLE_VALUE_SUGGESTION_LIST", "mSelectedColumnInputType_String", "OPTIONAL");
+		wizard(s, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, "apply", "x",
+			"mUserColumns.mEditBuffer.mSelectionListSource.mSelectionListSeqNo", list.getmSeqNo());
+		wizard(s, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.SAVE_AND_EXIT_BUTTON, "x");
+
+		ListContainer dataset = LUIMain.getListContainerCache().getEntry((User) s.mSessionAttrs.get(User.SESSION_KEY), hosted.getListContainer().getmSeqNo());
+		UserColumnDefinition field = dataset.getmUserColumns().getByName("SHIRT_SIZE");
+		assertEquals(UserColumnDataType.SINGLE_VALUE_SUGGESTION_LIST, field.getmType());
+		assertEquals(list.getmSeqNo(), field.getmSelectionListSource().getmSelectionListSeqNo());
+		// "Where used" of the selection list (/hosted/selectionList.do?viewReferences)
+		Iterator<DBSelectionList.ZObjectReferenceDescription> refs = list.getReferenceDescriptions();
+		assertTrue(refs != null && refs.hasNext());
+		DBSelectionList.ZObjectReferenceDescription ref = refs.next();
+		assertEquals(dataset.getmName(), ref.mContainerName);
+		assertEquals("SHIRT_SIZE", ref.getSortedColumnNames().next());
+	}
+
+	/** One post of the dataset wizard's page as Struts makes it: the form reset and filled from the parameters, then the action */
+	private static void wizard(LUITestSession pSession, ListContainerForm pForm, String... pParams) throws Exception {
+		pSession.mParams.clear();
+		for (int i = 0; i < pParams.length; i += 2)
+			pSession.mParams.put(pParams[i], pParams[i + 1]);
+		ActionMapping mapping = ListservListsTestSetup.mapping("/hosted/listContainer/navigate", "src/main/webapp/lui/WEB-INF/struts-config.xml");
+		pForm.reset(mapping, pSession.request());
+		RequestUtils.populate(pForm, pSession.request());
+		ActionForward f = new ListContainerWizardAction().perform(mapping, pForm, pSession.request(), pSession.response());
+		if (f != null && "progress".equals(f.getName()))
+			((ProgressReporter) pSession.mSessionAttrs.get(ProgressReporter.SESSION_KEY)).waitForCompletion();
+		assertTrue(f != null && !"error".equals(f.getName()), String.valueOf(pSession.mRequestAttrs));
+	}
+
 	private static String post(LUITestSession pSession, Action pAction, ActionForm pForm) throws Exception {
 		ActionForward f = pAction.perform(LUITestSession.mapping("editSelectionListSettings", "editSingleValue", "explorer",
-				"progress", "errorJSP", "error"), pForm, pSession.request(), null);
+				"progress", "errorJSP", "error", "editListContainer"), pForm, pSession.request(), null);
 		return f.getName();
 	}
 }
