@@ -73,10 +73,23 @@
 	<p><%= res.getString(p + "label.subsetSelectionType") %>
 <% for (HostedObjectSubsetSelectionViewData.SubsetSelectionType type : new HostedObjectSubsetSelectionViewData.SubsetSelectionType[] {
 		HostedObjectSubsetSelectionViewData.SubsetSelectionType.ALL, HostedObjectSubsetSelectionViewData.SubsetSelectionType.SUBSET_OF_LISTS,
-		HostedObjectSubsetSelectionViewData.SubsetSelectionType.ADVANCED_SEARCH}) {
-	if (type == HostedObjectSubsetSelectionViewData.SubsetSelectionType.SUBSET_OF_LISTS && selection.getViewedListSeqNo() != null) continue; %>
+		HostedObjectSubsetSelectionViewData.SubsetSelectionType.ADVANCED_SEARCH, HostedObjectSubsetSelectionViewData.SubsetSelectionType.LIST_IMPORT,
+		HostedObjectSubsetSelectionViewData.SubsetSelectionType.STANDARD_LISTSERV_LIST_POSTING}) {
+	if (type == HostedObjectSubsetSelectionViewData.SubsetSelectionType.SUBSET_OF_LISTS && selection.getViewedListSeqNo() != null) continue;
+	// (i25a) the recipients imported into a list at delivery (SourceDetailsPage: into a list only), and the standard posting
+	// of a list of the mailing list server (HostedObjectSubsetSelectionViewData.applySelectedList: its lists only)
+	if (type == HostedObjectSubsetSelectionViewData.SubsetSelectionType.LIST_IMPORT && selection.getViewedListSeqNo() == null) continue;
+	if (type == HostedObjectSubsetSelectionViewData.SubsetSelectionType.STANDARD_LISTSERV_LIST_POSTING && !selection.isViewedListIsHLL()) continue; %>
 		<label><input type="radio" name="subsetSelection.subsetSelectionType_Page" value="<%= type %>"<%= type.toString().equals(selection.getSubsetSelectionType_Page()) ? " checked" : "" %>> <%= res.getString(p + "label.subsetSelectionType." + type) %></label>
 <% } %></p>
+<%	// (i25a) a standard posting merges the mails as the list of the mailing list server does (the recipients must match its
+	// header's mail merge, HostedRecipientListSource.verify)
+	if (selection.isViewedListIsHLL()) {
+		com.mitevik.lui.hosted.model.it030.ListContainer hllContainer = LUIMain.getListContainerCache().getEntry(user, selection.getViewedContainerSeqNo());
+		Object hll = hllContainer == null ? null : hllContainer.getHostedList(selection.getViewedListSeqNo());
+		if (hll instanceof com.mitevik.lui.hosted.model.it030.HostedListservList) { %>
+	<input type="hidden" name="subsetSelection.mailMergeSupported" value="<%= ((com.mitevik.lui.hosted.model.it030.HostedListservList) hll).getmListservListHeader().ismMailMerge() %>">
+<%	} } %>
 <% } %>
 	<p><input type="submit" name="next" value="<%= res.getString("recipients/simpleHosted.button.next") %>">
 		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("recipients/simpleHosted.button.cancel") %>"></p>

@@ -39,7 +39,31 @@
 		<li><label><input type="checkbox" name="subsetSelection.listSelected[<%= i %>]" value="true"<%= selection.isListSelected(i) ? " checked" : "" %>> <%= Util.encodeHTMLString(list == null ? lists.get(i) : list.getmName()) %></label></li>
 <% } %>
 	</ul>
-<% } } else { %>
+<% } } else if (form.isSelectionByListImport()) {
+	// (i25a) the recipients imported into the list at delivery: an import defined now on the import pages (the upload
+	// wizard of /hostedList/prepareForUpload.do?importType=SUBSCRIBERS_RECIPIENTS, which comes back here), or an importer of
+	// the list (its choice refreshes the settings by /recipients/simpleHosted/refreshListImportSettingsInfo.do) with its file
+	boolean now = form.isHostedDataImportDefinedNow() || form.getAvailableListImporters().isEmpty();
+	com.mitevik.lui.hosted.model.it030.HostedDataImportSettingsBase settings = now ? form.getListImportSettings() : form.getReusableListImporterSettings(); %>
+	<p><label><input type="radio" name="hostedDataImportDefinedNow" value="true"<%= now ? " checked" : "" %>> <%= res.getString(p + "label.importDefinedNow") %></label>
+<% if (!form.getAvailableListImporters().isEmpty()) { %>
+		<label><input type="radio" name="hostedDataImportDefinedNow" value="false"<%= now ? "" : " checked" %>> <%= res.getString(p + "label.importer") %></label>
+		<select name="listImporterSeqNo" onchange="luiImporter(this.value)"><option value=""></option>
+<%	for (com.mitevik.lui.form.HTMLSelectOption o : form.getAvailableListImporters()) { %>			<option value="<%= o.getKey() %>"<%= o.getKey().equals(form.getListImporterSeqNo()) ? " selected" : "" %>><%= o.getDisplayText() %></option>
+<%	} %>		</select>
+<% } %></p>
+	<p><%= settings == null || settings.getmCSVFile() == null || settings.getmCSVFile().getmFilename() == null ? res.getString(p + "msg.noImportFile")
+		: MessageFormat.format(res.getString(p + "msg.importFile"), Util.encodeHTMLString(settings.getmCSVFile().getmFilename())) %>
+<% if (now) { %>		<input type="submit" name="<%= com.mitevik.lui.recipients.action.simpleHosted.SourceDetailsPage.PREPARE_SUBSCRIBER_SUBSET_POPUP %>" value="<%= res.getString(p + "button.defineImport") %>">
+<% } else if (settings != null && settings.getmImportSourceType() == com.mitevik.lui.hosted.model.it030.ImportSourceType.CSV) { %>		<a href="<%= request.getContextPath() %>/selectCSVFile_prepareImporterSourceFile.action"><%= res.getString(p + "button.importerFile") %></a>
+<% } %></p>
+<script>
+function luiImporter(seqNo) {
+	fetch("<%= request.getContextPath() %>/recipients/simpleHosted/refreshListImportSettingsInfo.do?changingImporterSelection=true&hostedDataImportDefinedNow=false&listImporterSeqNo=" + seqNo)
+		.then(function() { location.reload(); });
+}
+</script>
+<% } else { %>
 	<p><%= res.getString(p + "label.subsetType") %>
 <% for (HostedListFilteredSubsetType type : new HostedListFilteredSubsetType[] {HostedListFilteredSubsetType.SUBSCRIBERS_FILTER_SUBSET, HostedListFilteredSubsetType.ON_DEMAND}) { %>
 		<label><input type="radio" name="mSelectedSubscriberSubsetKey" value="<%= type %>"<%= type == form.getSubsetType() ? " checked" : "" %>> <%= res.getString(type == HostedListFilteredSubsetType.ON_DEMAND ? p + "msg.subsetType." + type : p + "msg.activelySubscribed") %></label>

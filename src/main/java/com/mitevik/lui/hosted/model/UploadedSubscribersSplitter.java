@@ -882,7 +882,7 @@ public class UploadedSubscribersSplitter {
 					updateOrVerifyListSubscriber(lvValues, pRecipient, pConnection);
 					break;
 				case INSERT:
-					insertListSubscriber(lvValues, pConnection);
+					insertListSubscriber(lvValues, pRecipient, pConnection);
 					break;
 				case SYNCHRONIZE:
 				case FULL_SYNCHRONIZE:
@@ -1366,6 +1366,7 @@ public class UploadedSubscribersSplitter {
 	 */
 	private void insertListSubscriber(
 		Object[] pUserValues,
+		ParsedRecipientRow pRecipient,
 		Connection pConnection
 	) throws
 		InternalServerException,
@@ -1374,6 +1375,7 @@ public class UploadedSubscribersSplitter {
 		HostedUtil.ZXAddressAlreadyPendingForConfirmation, HostedUtil.ZXAddressAlreadyInContainer,
 		ZXObjectStoreException, SQLException,
 		ImportRowErrorException, ImportFieldErrorException {
+		long lvRecipientSeqNo;
 		String lvUserValueEMail = (String)pUserValues[0];
 		ListContainer.ZMemberInfo lvCurrentState = mContainer.getMemberInfo(lvUserValueEMail, pConnection);
 		if (
@@ -1408,6 +1410,7 @@ public class UploadedSubscribersSplitter {
 				pUserValues = lvSubVals.getCalculatedValues(SubscriberValues.CalculationType.LIST_ALL, mCurrentTimeMillis, pConnection);
 			}
 
+			lvRecipientSeqNo = lvCurrentState.getSeqNo();
 			mContainer.addExistingMemberOrCandidateToList(
 				mList,
 				lvCurrentState,
@@ -1459,7 +1462,7 @@ public class UploadedSubscribersSplitter {
 			}
 
 			try {
-				mContainer.addMemberAndAddToList(
+				lvRecipientSeqNo = mContainer.addMemberAndAddToList(
 					mList,
 					pUserValues,
 					lvCurrentState,
@@ -1473,6 +1476,10 @@ public class UploadedSubscribersSplitter {
 				throw new ImportRowErrorException(SubscriberImportRowErrorType.SUPPRESSED);
 			}
 			mSubscriberUploadResults.getDetailCounter(SubscriberImportDetailType.INSERTED).increase();
+		}
+		// the added subscriber among the recipients of a job that imports them at delivery
+		if (mUploadForm.getImportedHostedListRecipients() != null) {
+			mUploadForm.getImportedHostedListRecipients().prepareRecipientRow(lvRecipientSeqNo, pUserValues, mUploadForm.getmImportColumnMappings(), pRecipient, mList, pConnection);
 		}
 	}
 
