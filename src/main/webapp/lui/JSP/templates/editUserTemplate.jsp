@@ -37,5 +37,44 @@
 <p><% if (html) { %><a href="<%= ctx %>edit.do?<%= ua + EditTemplateAction.UserAction.UPLOAD_HTML %>"><%= res.getString(p + "uploadHTML") %></a>
 	| <a href="<%= ctx %>edit.do?<%= ua + EditTemplateAction.UserAction.DOWNLOAD_HTML %>"><%= res.getString(p + "downloadHTML") %></a> |
 <% } %>	<a href="<%= request.getContextPath() %>/JSP/templates/uploadTemplatePlain.jsp"><%= res.getString(p + "uploadPlain") %></a></p>
+<%-- L32 (luio): the template's placeholders; their links ask ManageTemplatePlaceholdersAction (with the editor's unsaved text),
+	whose answer shows the placeholder's page below or the list anew, with a new placeholder's tag put into the text where
+	the text lacks it --%>
+<h2><%= res.getString(p + "placeholders") %></h2>
+<div id="<%= com.mitevik.lui.templates.actions2.ManageTemplatePlaceholdersAction.PLACEHOLDER_CONTENT_ID %>"><jsp:include page="<%= com.mitevik.lui.templates.actions2.ManageTemplatePlaceholdersAction.PLACEHOLDER_CONTENT_PAGE %>"/></div>
+<div id="<%= com.mitevik.lui.templates.actions2.ManageTemplatePlaceholdersAction.DIALOG_BODY_ID %>"></div>
+<script>
+(function() {
+	var editor = document.forms[0], dialog = document.getElementById('<%= com.mitevik.lui.templates.actions2.ManageTemplatePlaceholdersAction.DIALOG_BODY_ID %>');
+	function call(url, data) {
+		['mSubject', 'mHTMLSource_Page', 'mPlainText'].forEach(function(n) { if (editor.elements[n]) data.append(n, editor.elements[n].value); });
+		fetch(url, {method: 'POST', body: data, credentials: 'same-origin'}).then(function(r) { return r.text(); }).then(function(text) {
+			var xml = new DOMParser().parseFromString(text, 'text/xml');
+			function get(n) { var e = xml.querySelector('[name="' + n + '"]'); return e ? e.textContent : null; }
+			if (get('showDialog') == 'true') {
+				dialog.innerHTML = get('dialogBody');
+				bind(dialog);
+			} else if (get('showDialog') == 'false') {
+				dialog.innerHTML = '';
+				var panel = document.getElementById(get('placeholderSectionContentID'));
+				panel.innerHTML = get('placeholderSectionEntries');
+				bind(panel);
+				var text = editor.elements['mHTMLSource_Page'] || editor.elements['mPlainText'], code = get('placeholderID');
+				if (code != null && text.value.indexOf(code) < 0) text.setRangeText(code, text.selectionStart, text.selectionEnd, 'end');
+				if (get('contentHTML') != null) editor.elements['mHTMLSource_Page'].value = get('contentHTML');
+				if (get('contentPlain') != null) editor.elements['mPlainText'].value = get('contentPlain');
+			} else {
+				dialog.textContent = '<%= res.getString("app.err.internalServerError") %>';
+			}
+		});
+	}
+	function bind(element) {
+		element.querySelectorAll('a.placeholderAction').forEach(function(a) { a.onclick = function() { call(a.href, new URLSearchParams()); return false; }; });
+		element.querySelectorAll('form').forEach(function(f) { f.onsubmit = function() { call(f.action, new URLSearchParams(new FormData(f))); return false; }; });
+		element.querySelectorAll('button.placeholderCancel').forEach(function(b) { b.onclick = function() { dialog.innerHTML = ''; }; });
+	}
+	bind(document.getElementById('<%= com.mitevik.lui.templates.actions2.ManageTemplatePlaceholdersAction.PLACEHOLDER_CONTENT_ID %>'));
+})();
+</script>
 </body>
 </html>
