@@ -50,9 +50,32 @@
 <% } else { %>	<%-- L6, L28 (jobs): copies of the selected jobs (the create menu's copy items); the team collaboration of the selected jobs (the job edit menu's item) --%>
 	<button type="button" data-url="<%= ctx %>/jobList_copySelectedJobs.action"><%= res.getString("explorer/jobs.jobList.copy") %></button>
 <% if (user.isGroupScope()) { %>	<button type="button" data-url="<%= Util.encodeHTMLString(getMenuItemURL(session, pageContext, com.mitevik.lui.menu.MailJobsEditMenu.ID, com.mitevik.lui.menu.MailJobsEditMenu.MULTI_JOB_TEAM_COLLABORATION)) %>"><%= res.getString("explorer/jobs.jobList.teamCollaboration") %></button>
-<% } } %></p>
+<% } %>	<%-- L34 (rep): the selection becomes the list's, and the list is shown again with the comparison below --%>
+	<button type="button" data-url="<%= ctx %>/JSP/explorer/explorer.jsp"><%= res.getString("explorer/rep.eventComparison.compare") %></button>
+<% } %></p>
 <% } %>
 </form>
+<%	// L34 (rep): the job menu's comparison of the jobs for more than one selected job (EventComparisonReportDownloadMenu): its
+	// figures (trackingEventComparisonReport_refresh.action, whose result the downloads then write) and the menu's downloads
+	com.mitevik.lib.struts.PulldownMenu repMainMenu = (com.mitevik.lib.struts.PulldownMenu) session.getAttribute(com.mitevik.lui.menu.MainMenu.SESSION_KEY);
+	com.mitevik.lib.struts.PulldownMenu repCompare = repMainMenu == null || jobList.ismArchivedJobsShown() ? null : repMainMenu.getMenuById(com.mitevik.lui.menu.EventComparisonReportDownloadMenu.ID);
+	if (repCompare != null) {
+		repCompare.prepareForDisplay(pageContext);
+	}
+	if (repCompare != null && repCompare.isVisible()) { %>
+<div id="repEventComparison"></div>
+<p><%= res.getString("menu.mailJobs.downloadEventComparisonReport") %>:
+<% for (String[] item : new String[][] {{com.mitevik.lui.menu.EventComparisonReportDownloadMenu.DOWNLOAD_CSV, "menu.report.downloadCSV"},
+		{com.mitevik.lui.menu.EventComparisonReportDownloadMenu.DOWNLOAD_XLS, "menu.report.downloadXLS"}, {com.mitevik.lui.menu.EventComparisonReportDownloadMenu.DOWNLOAD_PDF, "menu.report.downloadPDF"}}) { %>
+	<a href="<%= Util.encodeHTMLString(getMenuItemURL(session, pageContext, com.mitevik.lui.menu.EventComparisonReportDownloadMenu.ID, item[0])) %>"><%= res.getString(item[1]) %></a>
+<% } %></p>
+<script>
+fetch("<%= ctx %>/trackingEventComparisonReport_refresh.action", {credentials: "same-origin"}).then(function(r) { return r.text(); }).then(function(text) {
+	var e = new DOMParser().parseFromString(text, "text/xml").querySelector("[name=<%= com.mitevik.lui.report.action.TrackingEventComparisonReportAction.CDATA_EVENT_COMPARISON_DETAILS %>]");
+	document.getElementById("repEventComparison").innerHTML = e ? e.textContent : "<%= res.getString("app.err.internalServerError") %>";
+});
+</script>
+<%	} %>
 <script>
 // the ticked jobs become the job list's selection (the list's ajax call), then the chosen action runs on it
 document.querySelectorAll("#luihJobList button").forEach(function(button) {
