@@ -8,7 +8,9 @@
 	if (result == null) { %><p><%= res.getString("reports/viewDetails.msg.noResult") %></p><%
 	} else {
 		DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
-		Report report = LUIMain.getReportCache().getReport(Integer.valueOf(request.getParameter("reportID")));
+		// a negative ID is the unsaved report on selected jobs in the session (as ExplorerReportResultsManager takes it)
+		int reportID = Integer.parseInt(request.getParameter("reportID"));
+		Report report = reportID > -1 ? LUIMain.getReportCache().getReport(reportID) : (Report) session.getAttribute(Report.SESSION_KEY_JOB_REPORT);
 %><h3><%= ResponseUtils.filter(result.getmReportTitle()) %></h3>
 <p><%= format.format(new Date(result.getFromMillis())) %> - <%= format.format(new Date(result.getToMillis())) %></p>
 <ul>
