@@ -7,6 +7,7 @@ import com.mitevik.lui.actions2.JobListAction;
 import com.mitevik.lui.model.JobList;
 import com.mitevik.lui.model.it019.MailJob;
 import com.mitevik.lui.templates.action.EditTemplateAction;
+import com.mitevik.lui.templates.actions2.ManageTemplatePlaceholdersAction;
 import com.mitevik.lui.templates.form.EditTemplateForm;
 import com.mitevik.lui.templates.model.TemplateCache;
 import com.mitevik.lui.templates.model.it028.DesignStationery;
@@ -15,16 +16,26 @@ import com.mitevik.lui.templates.model.it028.UserDesignStationery;
 import com.mitevik.lui.templates.model.it028.UserTemplate;
 import com.mitevik.lui.model.it019.User;
 
+import com.opensymphony.xwork2.ActionContext;
+import com.opensymphony.xwork2.ActionInvocation;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.List;
 
+import javax.servlet.jsp.JspFactory;
+
+import org.apache.jasper.runtime.JspFactoryImpl;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * L32: a template made from a selected job (jobList_createTemplatesBasedOnSelectedJobs) is design stationery named
  * after the job; converted (designStationeryContent_convert) it is a user template, whose subject the template
- * editor (/templates/edit.do: SELECT_FOR_EDIT, SAVE) stores.
+ * editor (/templates/edit.do: SELECT_FOR_EDIT, SAVE) stores; a placeholder of its text defined on its page completes it.
  */
 class TemplateFromJobTest {
 
@@ -33,6 +44,59 @@ class TemplateFromJobTest {
 		LUITestSession s = new LUITestSession();
 		LUITestSession.addUser("Tilda");
 		s.logIn("Tilda");
+		UserTemplate template = templateFromJob(s, "Spring letter");
+		assertEquals("Template based on Spring letter", template.getmName());
+
+		EditTemplateForm form = edit(s, template);
+		form.setmSubject("Spring sale");
+		assertEquals("/explorer", save(s, form));
+		User user = (User) s.mSessionAttrs.get(User.SESSION_KEY);
+		assertEquals("Spring sale", TemplateCache.getInstance().getEntry(user, template.getmSeqNo()).getmSubject());
+	}
+
+	/**
+	 * L32: a placeholder that the template's text names is defined on its page in the editor (manageTemplatePlaceholders_*
+	 * as the editor's links and the page's form ask them: a title is required), copied, the copy deleted; saved, the
+	 * template is complete.
+	 */
+	@Test
+	void placeholderIsDefinedOnItsPageAndCompletesTheTemplate() throws Exception {
+		LUITestSession s = new LUITestSession();
+		LUITestSession.addUser("Tess");
+		s.logIn("Tess");
+		UserTemplate template = templateFromJob(s, "Autumn letter");
+		EditTemplateForm form = edit(s, template);
+		String tag = form.getmOpeningTag_Page() + "#Signature" + form.getmClosingTag_Page();
+		form.setmHTMLSource_Page("<p>" + tag + "</p>");
+		form.setmPlainText(tag);
+		save(s, form);
+		assertFalse(TemplateCache.getInstance().getEntry((User) s.mSessionAttrs.get(User.SESSION_KEY), template.getmSeqNo()).ismComplete());
+
+		form = edit(s, template);
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		assertTrue(placeholders(s, null).prepareForCreateAndInsert() == null && s.mBody.toString().contains("name=\"showDialog\">true<"), s.mBody.toString());
+		ManageTemplatePlaceholdersAction save = placeholders(s, null);
+		save.getModel().setPlaceholderID("Signature");
+		save.getModel().setDisplayName("");
+		save.save();
+		assertTrue(s.mBody.toString().contains("name=\"showDialog\">true<") && s.mBody.toString().contains("Enter a title"), s.mBody.toString());
+		save = placeholders(s, null);
+		save.getModel().setDisplayName("Signature line");
+		save.save();
+		assertTrue(s.mBody.toString().contains(tag + "</string>") && s.mBody.toString().contains("id=Signature\""), s.mBody.toString());
+
+		placeholders(s, "Signature").prepareForCopy();
+		placeholders(s, null).save();
+		assertTrue(form.getmTemplateSource().existsPlaceholderWithID("Copy_Signature"));
+		placeholders(s, "Copy_Signature").delete();
+		assertFalse(s.mBody.toString().contains("Copy_Signature"), s.mBody.toString());
+		assertEquals("Signature line", form.getmTemplateSource().getPlaceholder("Signature").getmDisplayName());
+		save(s, form);
+		assertTrue(TemplateCache.getInstance().getEntry((User) s.mSessionAttrs.get(User.SESSION_KEY), template.getmSeqNo()).ismComplete());
+	}
+
+	/** A user template made from a new job of the title (jobList_createTemplatesBasedOnSelectedJobs, designStationeryContent_convert) */
+	private static UserTemplate templateFromJob(LUITestSession s, String pTitle) throws Exception {
 		CreateMailJobAction prepare = new CreateMailJobAction();
 		prepare.setServletRequest(s.request());
 		prepare.getModel();
@@ -40,7 +104,7 @@ class TemplateFromJobTest {
 		CreateMailJobAction create = new CreateMailJobAction();
 		create.setServletRequest(s.request());
 		create.setServletResponse(s.response());
-		create.getModel().setTitle("Spring letter");
+		create.getModel().setTitle(pTitle);
 		create.createJob();
 		String id = ((MailJob) s.mSessionAttrs.get(MailJob.SESSION_KEY)).getmID();
 		((JobList) s.mSessionAttrs.get(JobList.SESSION_KEY)).setSelectedJobs(List.of(id), false);
@@ -49,24 +113,44 @@ class TemplateFromJobTest {
 		jobList.setServletRequest(s.request());
 		assertEquals("explorer", jobList.createTemplatesBasedOnSelectedJobs());
 		UserDesignStationery stationery = (UserDesignStationery) s.mSessionAttrs.get(DesignStationery.SESSION_KEY);
-		assertEquals("Template based on Spring letter", stationery.getmName());
+		assertEquals("Template based on " + pTitle, stationery.getmName());
 
 		DesignStationeryAction convert = new DesignStationeryAction();
 		convert.setServletRequest(s.request());
 		convert.setServletResponse(s.response());
 		convert.getModel();
 		assertEquals("explorer", convert.convert());
-		UserTemplate template = (UserTemplate) s.mSessionAttrs.get(Template.SESSION_KEY);
-		assertEquals("Template based on Spring letter", template.getmName());
+		return (UserTemplate) s.mSessionAttrs.get(Template.SESSION_KEY);
+	}
 
+	/** The template opened in the editor (/templates/edit.do SELECT_FOR_EDIT) */
+	private static EditTemplateForm edit(LUITestSession s, UserTemplate pTemplate) throws Exception {
+		s.mParams.clear();
 		s.mParams.put(EditTemplateAction.USER_ACTION, EditTemplateAction.UserAction.SELECT_FOR_EDIT.name());
-		s.mParams.put(EditTemplateAction.SEQ_NO, template.getmSeqNo());
+		s.mParams.put(EditTemplateAction.SEQ_NO, pTemplate.getmSeqNo());
 		assertEquals("/edit", new EditTemplateAction().perform(LUITestSession.mapping("edit", "explorer", "home", "error"), null, s.request(), null).getPath());
-		EditTemplateForm form = (EditTemplateForm) s.mSessionAttrs.get(EditTemplateForm.NAME);
-		form.setmSubject("Spring sale");
+		return (EditTemplateForm) s.mSessionAttrs.get(EditTemplateForm.NAME);
+	}
+
+	/** The editor's SAVE */
+	private static String save(LUITestSession s, EditTemplateForm pForm) throws Exception {
+		s.mParams.clear();
 		s.mParams.put(EditTemplateAction.USER_ACTION, EditTemplateAction.UserAction.SAVE.name());
-		assertEquals("/explorer", new EditTemplateAction().perform(LUITestSession.mapping("edit", "explorer", "home", "error"), form, s.request(), null).getPath());
-		User user = (User) s.mSessionAttrs.get(User.SESSION_KEY);
-		assertEquals("Spring sale", TemplateCache.getInstance().getEntry(user, template.getmSeqNo()).getmSubject());
+		return new EditTemplateAction().perform(LUITestSession.mapping("edit", "explorer", "home", "error"), pForm, s.request(), null).getPath();
+	}
+
+	/** The placeholders' action for one request (parameter id), its page rendered with it as Struts does */
+	private static ManageTemplatePlaceholdersAction placeholders(LUITestSession s, String pID) {
+		s.mParams.clear();
+		if (pID != null)
+			s.mParams.put(ManageTemplatePlaceholdersAction.PARAM_PLACEHOLDER_ID, pID);
+		s.mBody.reset();
+		ManageTemplatePlaceholdersAction action = new ManageTemplatePlaceholdersAction();
+		action.setServletRequest(s.request());
+		action.setServletResponse(s.response());
+		action.getModel();
+		ActionContext.of(new HashMap<>()).withActionInvocation((ActionInvocation) Proxy.newProxyInstance(ActionInvocation.class.getClassLoader(),
+			new Class<?>[] {ActionInvocation.class}, (p, m, a) -> "getAction".equals(m.getName()) ? action : null)).bind();
+		return action;
 	}
 }
