@@ -8,11 +8,18 @@ import com.mitevik.lib.util.Sync;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.action.ExplorerTreeViewAction;
+import com.mitevik.lui.action.SelectJobSubsetAction;
 import com.mitevik.lui.actions2.ExplorerNavigationAction;
 import com.mitevik.lui.actions2.CreateMailJobAction;
 import com.mitevik.lui.actions2.JobOverviewReportAction;
+import com.mitevik.lui.db.tables.EventsTable;
+import com.mitevik.lui.db.tables.JobDeliveryStatsTable;
 import com.mitevik.lui.db.tables.JobsTable;
+import com.mitevik.lui.model.ExplorerTree;
+import com.mitevik.lui.model.ExplorerTreeAnchorType;
+import com.mitevik.lui.model.ExplorerTreeUtil;
 import com.mitevik.lui.model.JobList;
+import com.mitevik.lui.model.TreeOfTrees;
 import com.mitevik.lui.model.it019.HTMLContent;
 import com.mitevik.lui.model.it019.MailJob;
 import com.mitevik.lui.model.it019.StateType;
@@ -20,19 +27,29 @@ import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.preferences.PreferencesUser;
 import com.mitevik.lui.report.action.DataSourceDefinitionAction;
 import com.mitevik.lui.report.action.DataSourceDefinitionJobsUpdateAjaxAction;
+import com.mitevik.lui.report.action.TrackingEventComparisonReportAction;
 import com.mitevik.lui.report.actions2.JobReportAction;
 import com.mitevik.lui.report.actions2.ReportResultAction;
 import com.mitevik.lui.report.form.DataSourceDefinitionForm;
+import com.mitevik.lui.report.model.TrackingEventComparisonReportResult;
 import com.mitevik.lui.report.model.it012.Report;
+import com.mitevik.lui.report.model.it012.ReportEventDataSource;
 import com.mitevik.trk.TRKTestStarter;
+import com.mitevik.trk.store.EventType;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspFactory;
@@ -50,8 +67,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * L33: a user's report is defined over two delivered jobs on its data source page (the jobs' events through
  * /reports/dataSourceDefinitionJobsUpdate.do; a data source without jobs is refused) and its figures are computed
  * (reportResult_waitForReportDetailsResultToComplete); a report on the two jobs selected in the job list
- * (jobReport_prepareForQuickReport, _showReport, _saveReport) stands under My reports with data sources of both; L34: the
- * overview of a delivered job (explorerNavigation_viewOverviewReportForJob) has its figures.
+ * (jobReport_prepareForQuickReport, _showReport, _saveReport) shows its figures in its pane and stands under My reports
+ * with data sources of both; the data source page's folder subset (/selectJobSubsetForDataSource.do) names the folder
+ * of its jobs; L34: the overview of a delivered job (explorerNavigation_viewOverviewReportForJob) has its figures; two
+ * jobs ticked in the job list are compared (trackingEventComparisonReport_refresh) with their figures, also in the CSV.
  */
 class JobReportsTest {
 
@@ -162,11 +181,107 @@ class JobReportsTest {
 		show.getModel().getReportSettings().getDataSources().setVariantCombination_String("JOBS_AND_VARIANTS_COMBINED");
 		show.getModel().setOpenUpsDataSourcesSelected_Page("false");
 		assertEquals("redirectToReportResult", show.showReport());
+		// its figures in the result pane, as the page asks for those of the unsaved report (ID -1)
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		mSession.mBody.reset();
+		ReportResultAction run = new ReportResultAction();
+		run.setServletRequest(mSession.request());
+		run.setServletResponse(mSession.response());
+		run.setReportID("-1");
+		run.waitForReportDetailsResultToComplete();
+		assertTrue(mSession.mBody.toString().contains("reportDetailsResultInnerHTML") && mSession.mBody.toString().contains("Recipients:"), mSession.mBody.toString());
 		assertEquals("explorer", quickReport().saveReport());
 		Report saved = (Report) mSession.mSessionAttrs.get(Report.SESSION_KEY_REPORT);
 		assertTrue(saved.getReportID() >= 0, String.valueOf(saved.getReportID()));
 		assertTrue(saved.getDataSourceCount() > 0, saved.getReportTitle());
 		assertEquals(saved.getReportTitle(), LUIMain.getReportCache().getReport(saved.getReportID()).getReportTitle());
+	}
+
+	@Test
+	void twoSelectedJobsAreComparedWithTheirFigures() throws Exception {
+		mSession.logIn("Rob");
+		// two recipients of each job, one of whom opened the second job
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter(); Connection c = LUIMain.getMainDBConnection();
+			 PreparedStatement delivered = c.prepareStatement("insert into " + JobDeliveryStatsTable.name() + " (JOB_ID, CONTENT_VARIANT_REF, SUBSCRIBER_SEQ_NO, LUI_PR_ID, SUBSCRIBER_INDEX, SEND_TIME, UEMAIL, BOUNCED) values (?, 0, ?, '-1', ?, ?, ?, 0)");
+			 PreparedStatement opened = c.prepareStatement("insert into " + EventsTable.name() + " (JOB_REF, CONTENT_VARIANT_REF, RANDOM_ID, URL_REF, RECIPIENT_ID, EVENT_TIME, CLIENT_ADDRESS, EVENT_TYPE, PROFILE_ID, DEVICE_TYPE) values (?, 0, 1, -1, '0', ?, '0.0.0.0', ?, '0', 0)")) {
+			for (int i = 0; i < 4; i++) {
+				delivered.setString(1, sIDs[i / 2]);
+				delivered.setInt(2, i);
+				delivered.setInt(3, i);
+				delivered.setLong(4, System.currentTimeMillis() - 3600000L);
+				delivered.setString(5, "R" + i + "@EXAMPLE.ORG");
+				delivered.executeUpdate();
+			}
+			opened.setInt(1, sRefs[1]);
+			opened.setLong(2, System.currentTimeMillis());
+			opened.setByte(3, EventType.OPEN_UP.mCode);
+			opened.executeUpdate();
+			c.commit();
+		}
+		// both ticked in the job list, its comparison (trackingEventComparisonReport_refresh) and the CSV that the menu downloads
+		JobList jobList = (JobList) mSession.mSessionAttrs.get(JobList.SESSION_KEY);
+		jobList.loadJobListFromCacheAndUpdateCounts();
+		jobList.setSelectedJobs(List.of(sIDs[0], sIDs[1]), false);
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		TrackingEventComparisonReportAction compare = new TrackingEventComparisonReportAction();
+		compare.setServletRequest(mSession.request());
+		compare.setServletResponse(mSession.response());
+		mSession.mBody.reset();
+		compare.refresh();
+		String page = mSession.mBody.toString();
+		assertTrue(page.contains(sIDs[0]) && page.contains(sIDs[1]) && page.contains("50.0 %"), page);
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		((TrackingEventComparisonReportResult) mSession.mSessionAttrs.get(TrackingEventComparisonReportResult.SESSION_KEY))
+			.writeDownloadableResult(new ZipOutputStream(zip), mSession.request());
+		ZipInputStream csv = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()));
+		csv.getNextEntry();
+		String rows = new String(csv.readAllBytes(), StandardCharsets.ISO_8859_1);
+		assertTrue(rows.contains("\"" + sIDs[1] + "\",\"2\",\"0\",\"0.0\",\"1\",\"50.0\"") && rows.contains("\"" + sIDs[0] + "\",\"2\",\"0\",\"0.0\",\"0\""), rows);
+	}
+
+	@Test
+	void dataSourceSubsetOfAFolderHasItsJobs() throws Exception {
+		mSession.logIn("Rob");
+		// a folder under Mail jobs as the explorer makes it, the second job moved into it
+		ExplorerTree explorer = (ExplorerTree) ExplorerTreeUtil.getTreeFromSession(mSession.session());
+		tree("create", "node", explorer.getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.JOBS_BY_FOLDERS), "type", "folder");
+		String folder = TreeOfTrees.extractSubtreeNodeSeqNo(ExplorerTreeUtil.getTreeViewFromSession(mSession.session()).getmSelectedNode().getmNodeSeqNo());
+		MailJob job = LUIMain.getJobCache().getJob(sIDs[1]);
+		String before = job.getmFolderSeqNo();
+		move(job, folder);
+		try {
+			// the data source page's subset: the folder chosen in its tree, copied to the session's, then applied
+			DataSourceDefinitionAction.prepareSessionForDataSourceWizard(ReportEventDataSource.EMPTY_SOURCE, null, mSession.session());
+			subset("sourcePage", "DATA_SOURCE_DEFINITION_JOB_TREE", "subsetSelectionState", "true", "action", "select", "node", folder);
+			assertTrue(mSession.mBody.toString().contains("name=\"jobCount\">1<"), mSession.mBody.toString());
+			subset("sourcePage", "DATA_SOURCE_DEFINITION_JOB_TREE", "jobFolderSelectionRecursive", "true");
+			subset("sourcePage", "DATA_SOURCE_DEFINITION_JOB_TREE", "dialogTreeToSession", "true");
+			subset("applyFolderSelection", "true");
+			assertTrue(mSession.mBody.toString().contains("name=\"selectedNodeSeqNos\">" + folder + "<")
+				&& !mSession.mBody.toString().contains(">" + LUIMain.getJobCache().getJob(sIDs[0]).getmFolderSeqNo() + "<"), mSession.mBody.toString());
+		} finally {
+			move(job, before);
+		}
+	}
+
+	/** The job into the folder, as the job list's move does it */
+	private static void move(MailJob pJob, String pFolder) throws Exception {
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			pJob.setmFolderSeqNo(pFolder);
+			LUIMain.getJobCache().updateJobSummary(pJob, DummyConnection.GET_INTERNAL_CONNECTION);
+		}
+	}
+
+	/** One request of the data source page to /selectJobSubsetForDataSource.do */
+	private void subset(String... pParams) throws Exception {
+		mSession.mParams.clear();
+		for (int i = 0; i < pParams.length; i += 2)
+			mSession.mParams.put(pParams[i], pParams[i + 1]);
+		mSession.mServletPath = "/selectJobSubsetForDataSource.do";
+		mSession.mBody.reset();
+		HttpServletResponse answer = mSession.response();
+		assertEquals(null, new SelectJobSubsetAction().perform(LUITestSession.mapping("error"), null, mSession.request(), answer));
+		answer.getWriter().flush();
 	}
 
 	@Test
