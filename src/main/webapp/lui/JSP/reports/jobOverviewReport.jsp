@@ -38,6 +38,8 @@
 <% } %>
 <tr><td><%= res.getString(p + "events") %></td><td><%= d.getEventCount() %></td><td></td></tr>
 </table>
+<%-- L34 (rep): the job menu's report download of the overview (TrackingStatisticsReportDownloadMenu: PDF) --%>
+<p><a href="<%= ctx %>/download/<%= res.getString("download.trackingEventsOverview.pdf") %>?type=TRACKING_EVENTS_OVERVIEW"><%= res.getString("menu.report.downloadPDF") %></a></p>
 <% } %>
 </body>
 </html>

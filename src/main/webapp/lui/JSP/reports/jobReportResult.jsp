@@ -22,7 +22,8 @@
 <div id="repResult"><%= res.getString(p + "computing") %></div>
 <%-- the download writes the details result, so it is offered once that exists --%>
 <p id="repDownload"<%= com.mitevik.lui.report.model.ReportResult.getResultForCurrentArea(session, ReportType.DETAILS) == null ? " hidden" : "" %>><%= res.getString("reports/reportDetails.label.download") %>
-	<a href="<%= ctx %>/download?type=REPORT_RESULT&amp;downloadFormat=csv"><%= res.getString("reports/reportDetails.link.downloadCSV") %></a></p>
+	<a href="<%= ctx %>/download?type=REPORT_RESULT&amp;downloadFormat=csv"><%= res.getString("reports/reportDetails.link.downloadCSV") %></a>
+	| <a href="<%= ctx %>/download/<%= res.getString("download.trackingEventReport.pdf") %>?type=REPORT_RESULT&amp;downloadFormat=pdf">PDF</a></p>
 <p><a href="<%= ctx %>/jobReport_saveReport.action"><%= res.getString(p + "save") %></a>
 	| <a href="<%= ctx %>/jobReport_showInput.action"><%= res.getString(p + "change") %></a>
 	| <a href="<%= ctx %>/jobReport_cancel.action"><%= res.getString(p + "cancel") %></a></p>

@@ -29,6 +29,8 @@
 <% if (cols.sizeOfSingle() <= 1) { %><p><%= res.getString(p + "noField") %></p><% } %>
 <% } else { %>
 <p><%= MessageFormat.format(res.getString(p + "confirmed"), vd.getConfirmedSubscriberCount()) %></p>
+<%-- L36 (rep): the dataset or list menu's download (SubscriberStatisticsReportDownloadMenu: PDF for one field) --%>
+<p><a href="<%= request.getContextPath() %>/download/<%= res.getString("download.subscriberDemographicsReport.pdf") %>?type=SINGLE_FIELD_DEMOGRAPHICS_REPORT"><%= res.getString("menu.report.downloadPDF") %></a></p>
 <table border="1">
 <tr><th><%= res.getString(p + "value") %></th><th><%= res.getString(p + "count") %></th><th><%= res.getString(p + "percentage") %></th></tr>
 <%	for (SingleFieldDemographicsReportViewData.ZDemographicGroup g : vd.getColumnValueDistribution()) { %>

@@ -72,6 +72,8 @@ document.getElementById('repColumns').onsubmit = function() {
 <%	} %>
 </table>
 <% if (rows == 0) { %><p><%= res.getString(p + "noRows") %></p><% } %>
+<%-- L36 (rep): the dataset or list menu's download (SubscriberStatisticsReportDownloadMenu) --%>
+<p><a href="<%= ctx %>/download/<%= res.getString("download.subscriberDemographicsReport.pdf") %>?type=SUBSCRIBER_DEMOGRAPHICS_REPORT&amp;downloadFormat=pdf"><%= res.getString("menu.report.downloadPDF") %></a></p>
 <% if (profiles[100] != null) { %><p><%= res.getString(p + "moreRows") %></p><% } %>
 <p><%= res.getString(p + "create") %>
 	<button name="createType" value="<%= DemographicsReportCreateType.MAIL_JOB %>"><%= res.getString(p + "mailJob") %></button>

@@ -18,7 +18,8 @@
 <p><a id="luirRunReport" href="#"><%= res.getString("reports/reportDetails.link.run") %></a></p>
 <div id="luirReportResult"></div>
 <p><%= res.getString("reports/reportDetails.label.download") %>
-	<a href="<%= response.encodeURL(ctx + "/download?type=REPORT_RESULT&downloadFormat=csv") %>"><%= res.getString("reports/reportDetails.link.downloadCSV") %></a></p>
+	<a href="<%= response.encodeURL(ctx + "/download?type=REPORT_RESULT&downloadFormat=csv") %>"><%= res.getString("reports/reportDetails.link.downloadCSV") %></a>
+	| <a href="<%= response.encodeURL(ctx + "/download/" + res.getString("download.trackingEventReport.pdf") + "?type=REPORT_RESULT&downloadFormat=pdf") %>">PDF</a></p>
 <script>
 document.getElementById('luirRunReport').onclick = function() {
 	// the pane shows the details tab (active tab 2), whose result the downloads then write

@@ -29,11 +29,15 @@ import com.mitevik.lui.report.action.DataSourceDefinitionAction;
 import com.mitevik.lui.report.action.DataSourceDefinitionJobsUpdateAjaxAction;
 import com.mitevik.lui.report.action.TrackingEventComparisonReportAction;
 import com.mitevik.lui.report.actions2.JobReportAction;
+import com.mitevik.lui.report.actions2.DeliveryStatisticsReportResultAction;
+import com.mitevik.lui.report.actions2.JobStatisticsReportResultAction;
 import com.mitevik.lui.report.actions2.ReportResultAction;
+import com.mitevik.lui.report.actions2.TrackingStatisticsReportResultAction;
 import com.mitevik.lui.report.form.DataSourceDefinitionForm;
 import com.mitevik.lui.report.model.TrackingEventComparisonReportResult;
 import com.mitevik.lui.report.model.it012.Report;
 import com.mitevik.lui.report.model.it012.ReportEventDataSource;
+import com.mitevik.lui.servlet.DownloadServlet;
 import com.mitevik.trk.TRKTestStarter;
 import com.mitevik.trk.store.EventType;
 
@@ -55,10 +59,14 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspFactory;
 
 import org.apache.jasper.runtime.JspFactoryImpl;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -300,6 +308,55 @@ class JobReportsTest {
 			(User) mSession.mSessionAttrs.get(User.SESSION_KEY));
 		assertEquals(0, figures.getOpenUpCount());
 		assertTrue(figures.isOpenUpEventsPossible());
+	}
+
+	/**
+	 * L33-L35 (rep): the PDF downloads that the report pages offer (their menus' PDF items) render their pages with the
+	 * session's figures: the tracking and delivery statistics once refreshed, the report on the selected jobs once
+	 * computed, the overview of a delivered job
+	 */
+	@ParameterizedTest
+	@ValueSource(strings = {"TRACKING_STATISTICS", "DELIVERY_STATISTICS", "REPORT_RESULT", "TRACKING_EVENTS_OVERVIEW"})
+	void pdfDownloadShowsTheFigures(String pType) throws Exception {
+		mSession.logIn("Rob");
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		String expected;
+		if (pType.endsWith("_STATISTICS")) {
+			JobStatisticsReportResultAction refresh = pType.startsWith("TRACKING") ? new TrackingStatisticsReportResultAction()
+				: new DeliveryStatisticsReportResultAction();
+			refresh.setServletRequest(mSession.request());
+			refresh.setServletResponse(mSession.response());
+			refresh.getModel();
+			refresh.refreshReportResult();
+			expected = pType.startsWith("TRACKING") ? "Tracking statistics" : "Delivery statistics";
+		} else if (pType.equals("REPORT_RESULT")) {
+			((JobList) mSession.mSessionAttrs.get(JobList.SESSION_KEY)).setSelectedJobs(List.of(sIDs[0], sIDs[1]), false);
+			quickReport().prepareForQuickReport();
+			quickReport().showReport();
+			ReportResultAction run = new ReportResultAction();
+			run.setServletRequest(mSession.request());
+			run.setServletResponse(mSession.response());
+			run.setReportID("-1");
+			run.waitForReportDetailsResultToComplete();
+			expected = "Recipients:";
+		} else {
+			mSession.mParams.clear();
+			mSession.mParams.put(ExplorerNavigationAction.JOB_ID_PARAM, sIDs[0]);
+			ExplorerNavigationAction overview = new ExplorerNavigationAction();
+			overview.setServletRequest(mSession.request());
+			overview.setServletResponse(mSession.response());
+			overview.viewOverviewReportForJob();
+			expected = sIDs[0];
+		}
+		mSession.mParams.clear();
+		mSession.mParams.put(DownloadServlet.PARAM_DOWNLOAD_TYPE, pType);
+		mSession.mParams.put(DownloadServlet.PARAM_DOWNLOAD_FORMAT, "pdf");
+		mSession.mBody.reset();
+		new DownloadServlet().doGet(mSession.request(), mSession.response());
+		try (PDDocument pdf = PDDocument.load(mSession.mBody.toByteArray())) {
+			String text = new PDFTextStripper().getText(pdf);
+			assertTrue(text.contains(expected) && !text.contains("internal server error"), text);
+		}
 	}
 
 	private JobReportAction quickReport() {
