@@ -504,6 +504,9 @@ public abstract class FinishPageHostedList extends FinishPageBase
             container.initTree();
             LUIMain.getListContainerCache().addEntryToCache(container, owner);
             LUIMain.sChangeLogger.logCreateHostedObject(container);
+            // The fields taken from the form use their selection lists from now on, as a stored
+            // container's fields do (ListContainer.beanToModelStrict).
+            LUIMain.getSelectionListCache().registerColumnRefs(container.getmName(), container.getmSeqNo(), null, null, container.getmUserColumns(), null, owner);
         }
         session.setAttribute(ListContainer.SESSION_KEY, container);
     }

@@ -5,7 +5,10 @@ import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.ListservListsTestSetup;
 import com.mitevik.lui.action.WizardAction;
+import com.mitevik.lui.form.WizardForm;
 import com.mitevik.lui.hosted.action.listContainer.ListContainerWizardAction;
+import com.mitevik.lui.hosted.action.recipientList.RecipientListWizardAction;
+import com.mitevik.lui.hosted.form.HostedRecipientListForm;
 import com.mitevik.lui.hosted.form.ListContainerForm;
 import com.mitevik.lui.hosted.form.SelectionListEditValueForm;
 import com.mitevik.lui.hosted.form.SelectionListSettingsForm;
@@ -32,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Selection lists through the actions as their pages post to them: a new list (/hosted/selectionList.do?newList,
  * /hosted/selectionListSettings.do) is stored for the user, and an entry added to it (?addEntry,
  * /hosted/selectionListEditValue.do) is among its values; a field of a dataset given the list on the dataset wizard's
- * profile fields page is where it is used (?viewReferences).
+ * profile fields page, or on the list wizard's page of a new dataset, is where it is used (?viewReferences).
  */
 class SelectionListActionsTest {
 
@@ -66,15 +69,7 @@ class SelectionListActionsTest {
 		LUITestSession.addUser("Selina");
 		LUITestSession s = new LUITestSession();
 		s.logIn("Selina");
-		s.mParams.put(SelectionListAction.NEW_LIST, "true");
-		post(s, new SelectionListAction(), null);
-		SelectionListSettingsForm settings = (SelectionListSettingsForm) s.mSessionAttrs.get(SelectionListSettingsForm.NAME);
-		settings.setmName("Sizes");
-		settings.setmDescription("Clothing sizes");
-		settings.setmCharset("UTF-8");
-		s.mParams.clear();
-		assertEquals("explorer", post(s, new SelectionListSettingsAction(), settings));
-		DBSelectionList list = (DBSelectionList) s.mSessionAttrs.get(DBSelectionList.SESSION_KEY);
+		DBSelectionList list = newSelectionList(s, "Sizes");
 		HostedListBase hosted = HostedTestLists.newList(s);
 
 		// the dataset wizard (/hostedList/selectContainer.do?edit, /hosted/listContainer/navigate.do): its profile fields
@@ -83,13 +78,13 @@ class SelectionListActionsTest {
 		s.mParams.put(SelectListContainerAction.PARAM_EDIT, "true");
 		post(s, new SelectListContainerAction(), null);
 		ListContainerForm form = (ListContainerForm) s.mSessionAttrs.get("listContainerForm");
-		wizard(s, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, "add", "x");
-		wizard(s, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, "apply", "x",
+		wizard(s, DATASET_WIZARD, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, "add", "x");
+		wizard(s, DATASET_WIZARD, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, "apply", "x",
 			"mUserColumns.mEditBuffer.mName", "SHIRT_SIZE", "mUserColumns.mEditBuffer.mDisplayName", "Size",
 			"mSelectedColumnType_String", "generic:SINGLE_VALUE_SUGGESTION_LIST", "mSelectedColumnInputType_String", "OPTIONAL");
-		wizard(s, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, "apply", "x",
+		wizard(s, DATASET_WIZARD, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, "apply", "x",
 			"mUserColumns.mEditBuffer.mSelectionListSource.mSelectionListSeqNo", list.getmSeqNo());
-		wizard(s, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.SAVE_AND_EXIT_BUTTON, "x");
+		wizard(s, DATASET_WIZARD, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.SAVE_AND_EXIT_BUTTON, "x");
 
 		ListContainer dataset = LUIMain.getListContainerCache().getEntry((User) s.mSessionAttrs.get(User.SESSION_KEY), hosted.getListContainer().getmSeqNo());
 		UserColumnDefinition field = dataset.getmUserColumns().getByName("SHIRT_SIZE");
@@ -103,15 +98,61 @@ class SelectionListActionsTest {
 		assertEquals("SHIRT_SIZE", ref.getSortedColumnNames().next());
 	}
 
-	/** One post of the dataset wizard's page as Struts makes it: the form reset and filled from the parameters, then the action */
-	private static void wizard(LUITestSession pSession, ListContainerForm pForm, String... pParams) throws Exception {
+	@Test
+	void newDatasetOfTheListWizardWithAFieldOfTheListIsWhereItIsUsed() throws Exception {
+		LUITestSession.addUser("Selby");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Selby");
+		DBSelectionList list = newSelectionList(s, "Moods");
+		// the list wizard of a new dataset (the start page's "New dataset with a recipient list"): a field with the list on
+		// its profile fields page, saved there
+		s.mParams.put(SelectListContainerAction.PARAM_NEW_LIST_CONTAINER_TYPE, "NEW_STANDARD");
+		post(s, new SelectListContainerAction(), null);
+		HostedRecipientListForm form = (HostedRecipientListForm) s.mSessionAttrs.get("hostedRecipientListForm");
+		wizard(s, LIST_WIZARD, form, WizardAction.CURRENT_PAGE, "general", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.NEXT_BUTTON, "x",
+			"mName", "Moody", "mPublicDescription", "Moody people");
+		wizard(s, LIST_WIZARD, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, "add", "x",
+			"mDefineColumnsByImport", "false");
+		wizard(s, LIST_WIZARD, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, "apply", "x",
+			"mUserColumns.mEditBuffer.mName", "MOOD", "mUserColumns.mEditBuffer.mDisplayName", "Mood",
+			"mSelectedColumnType_String", "generic:SINGLE_VALUE_SUGGESTION_LIST", "mSelectedColumnInputType_String", "OPTIONAL");
+		wizard(s, LIST_WIZARD, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, "apply", "x",
+			"mUserColumns.mEditBuffer.mSelectionListSource.mSelectionListSeqNo", list.getmSeqNo());
+		wizard(s, LIST_WIZARD, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.SAVE_AND_EXIT_BUTTON, "x");
+
+		// "Where used" of the selection list names the new dataset's field
+		Iterator<DBSelectionList.ZObjectReferenceDescription> refs = list.getReferenceDescriptions();
+		assertTrue(refs != null && refs.hasNext());
+		DBSelectionList.ZObjectReferenceDescription ref = refs.next();
+		assertEquals("Moody", ref.mContainerName);
+		assertEquals("MOOD", ref.getSortedColumnNames().next());
+	}
+
+	/** A new selection list of the session's user (/hosted/selectionList.do?newList, /hosted/selectionListSettings.do) */
+	private static DBSelectionList newSelectionList(LUITestSession pSession, String pName) throws Exception {
+		pSession.mParams.put(SelectionListAction.NEW_LIST, "true");
+		post(pSession, new SelectionListAction(), null);
+		SelectionListSettingsForm settings = (SelectionListSettingsForm) pSession.mSessionAttrs.get(SelectionListSettingsForm.NAME);
+		settings.setmName(pName);
+		settings.setmDescription(pName + " to choose from");
+		settings.setmCharset("UTF-8");
+		pSession.mParams.clear();
+		assertEquals("explorer", post(pSession, new SelectionListSettingsAction(), settings));
+		return (DBSelectionList) pSession.mSessionAttrs.get(DBSelectionList.SESSION_KEY);
+	}
+
+	private static final String DATASET_WIZARD = "/hosted/listContainer/navigate", LIST_WIZARD = "/hosted/recipientList/navigate";
+
+	/** One post of the dataset or list wizard's page as Struts makes it: the form reset and filled from the parameters, then the action */
+	private static void wizard(LUITestSession pSession, String pPath, WizardForm pForm, String... pParams) throws Exception {
 		pSession.mParams.clear();
 		for (int i = 0; i < pParams.length; i += 2)
 			pSession.mParams.put(pParams[i], pParams[i + 1]);
-		ActionMapping mapping = ListservListsTestSetup.mapping("/hosted/listContainer/navigate", "src/main/webapp/lui/WEB-INF/struts-config.xml");
+		ActionMapping mapping = ListservListsTestSetup.mapping(pPath, "src/main/webapp/lui/WEB-INF/struts-config.xml");
 		pForm.reset(mapping, pSession.request());
 		RequestUtils.populate(pForm, pSession.request());
-		ActionForward f = new ListContainerWizardAction().perform(mapping, pForm, pSession.request(), pSession.response());
+		Action action = pPath.equals(DATASET_WIZARD) ? new ListContainerWizardAction() : new RecipientListWizardAction();
+		ActionForward f = action.perform(mapping, pForm, pSession.request(), pSession.response());
 		if (f != null && "progress".equals(f.getName()))
 			((ProgressReporter) pSession.mSessionAttrs.get(ProgressReporter.SESSION_KEY)).waitForCompletion();
 		assertTrue(f != null && !"error".equals(f.getName()), String.valueOf(pSession.mRequestAttrs));
@@ -119,7 +160,7 @@ class SelectionListActionsTest {
 
 	private static String post(LUITestSession pSession, Action pAction, ActionForm pForm) throws Exception {
 		ActionForward f = pAction.perform(LUITestSession.mapping("editSelectionListSettings", "editSingleValue", "explorer",
-				"progress", "errorJSP", "error", "editListContainer"), pForm, pSession.request(), null);
+				"progress", "errorJSP", "error", "editListContainer", "recipientListDetails"), pForm, pSession.request(), null);
 		return f.getName();
 	}
 }
