@@ -26,7 +26,8 @@
 	<input type="hidden" name="currentPage" value="summary">
 	<input type="hidden" name="linkTarget" value="none">
 	<p><%= MessageFormat.format(res.getString(p + "msg.source"), Util.encodeHTMLString(selection.getViewedObjectName()), Util.encodeHTMLString(selection.getViewedContainerName())) %></p>
-	<p><%= MessageFormat.format(res.getString(p + "msg.recipients"), Util.encodeHTMLString(form.getmTargetGroup().getmGeneralInfo().getmDescription())) %></p>
+<%	// recipients imported into the list at delivery: the import, as the target group describes its subset (its description stays that of all subscribers) %>
+	<p><%= MessageFormat.format(res.getString(p + "msg.recipients"), form.isSelectionByListImport() ? ((com.mitevik.lui.recipients.model.HostedObjectRecipientsSourceDisplayInfo) form.getmTargetGroup()).getRecipientsSubsetDescription(res, user) : Util.encodeHTMLString(form.getmTargetGroup().getmGeneralInfo().getmDescription())) %></p>
 	<p><input type="submit" name="back" value="<%= res.getString("recipients/simpleHosted.button.back") %>">
 		<input type="submit" name="next" value="<%= res.getString("recipients/simpleHosted.button.finish") %>">
 		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("recipients/simpleHosted.button.cancel") %>"></p>
