@@ -161,6 +161,9 @@ class HostedListservListsTest {
 		rename.setmName("HAWKS");
 		assertEquals("success", perform(new RenameHostedListservListAction(), "/hostedList/renameHostedListservList", rename));
 		assertTrue(Files.readString(new File(sData, "lists/HAWKS.list").toPath()).contains("Maestro-List-ID: "));
+		// the explorer that the rename goes back to names the list's node anew
+		TreeViewState tree = ExplorerTreeUtil.getTreeViewFromSession(mSession.session());
+		assertEquals("HAWKS", tree.getmTree().getNodeLabel(tree.getmSelectedNode().getmNodeSeqNo(), LUIMain.getBundle(mSession.session())));
 		assertTrue(Files.readString(kites.toPath()).contains("kim@kite.example.org"));
 
 		// a classic list taken over into a new dataset (the create menu's item with the datasets selected): the edit's list

@@ -9,6 +9,7 @@ import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.util.Sync;
 import com.mitevik.lib.util.Util;
 import com.mitevik.lui.LUIMain;
+import com.mitevik.lui.action.ExplorerTreeViewAction;
 import com.mitevik.lui.db.tables.HostedListservListNamesTable;
 import com.mitevik.lui.hosted.action.HostedListActionBase;
 import com.mitevik.lui.hosted.form.RenameHostedListservListForm;
@@ -23,6 +24,7 @@ import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.HostedListservList;
 import com.mitevik.lui.hosted.model.it030.HostedObjectBase;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
+import com.mitevik.lui.model.ExplorerTreeUtil;
 import com.mitevik.lui.model.ListservConnection;
 import com.mitevik.lui.model.UserLevelListservConnector;
 import com.mitevik.lui.model.it019.User;
@@ -187,6 +189,8 @@ public class RenameHostedListservListAction extends HostedListActionBase
                          * into the form
                          */
                         form.setmModificationTimestamp(list.getmModificationTimestamp());
+                        // The explorer's selected node, the renamed list, shows the new name.
+                        ExplorerTreeViewAction.handleListChanges(ExplorerTreeUtil.getTreeViewFromSession(session), list);
 
                         // Only a completely defined list has its header pushed to LISTSERV, using
                         // TRANSFER_CHANGES.
