@@ -8,8 +8,10 @@ import com.mitevik.lui.action.SetContentAction;
 import com.mitevik.lui.action.SetPlainContentAction;
 import com.mitevik.lui.form.PlainContentForm;
 import com.mitevik.lui.hosted.action.HostedTestLists;
+import com.mitevik.lui.model.JobWorkflowSteps;
 import com.mitevik.lui.model.it019.Content;
 import com.mitevik.lui.model.it019.MailJob;
+import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
 import com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm;
 
@@ -27,7 +29,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * L10: on a job's content page the content options dialog (contentOptions_load, _close for the section DROP_INS) changes
  * the drop-in tags of the content; the close answers with the drop-ins panel in the new tags, and saved with the content
- * (/setPlainContent.do OK) the tags are kept in the job.
+ * (/setPlainContent.do OK) the tags are kept in the job. L12: an unsubscribe link of the corporate identity chosen for the plain
+ * text is named in the job's workflow.
  */
 class ContentOptionsActionTest {
 
@@ -58,6 +61,18 @@ class ContentOptionsActionTest {
 		perform(wizard, recipients, "currentPage", "source", "next", "");
 		perform(wizard, recipients, "currentPage", "advancedSettings", "next", "");
 		perform(wizard, recipients, "currentPage", "summary", "next", "");
+		// L12: a link of the corporate identity, chosen for the content below
+		UnsubscribeLinksAction links = links();
+		links.getModel().setJobContentUnsubscribeLinksDialogLinkClicked(true);
+		links.loadList();
+		links.getModel().setListEditIndex(-1);
+		assertEquals("redirectToLinkEdit", links().selectForEdit());
+		links = links();
+		links.getModel().getSelectedLink().setName("All news");
+		links.getModel().getSelectedLink().setURL("https://example.com/stop");
+		links.getModel().getSelectedLink().setDescription("Stop all newsletters");
+		assertEquals("redirectToOverview", links.applyEdit());
+		assertEquals("jobContent", links().save());
 		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
 
 		ContentOptionsAction load = dialog();
@@ -69,6 +84,11 @@ class ContentOptionsActionTest {
 		close.close();
 		assertTrue(mSession.mBody.toString().contains("<boolean name=\"dropInsOptionsChanged\">true</boolean>"), mSession.mBody.toString());
 
+		ContentOptionsAction unsubscribe = dialog();
+		unsubscribe.getModel().setSection("UNSUBSCRIBE_URL");
+		unsubscribe.getModel().setUnsubscribeURLRef_String("0");
+		unsubscribe.close();
+
 		PlainContentForm content = (PlainContentForm) SetContentAction.getContentForm(mSession.session());
 		content.setmSubject("Options");
 		content.setmContentEditBuffer("Leave: [[*UnsubscribeURL]]");
@@ -76,6 +96,19 @@ class ContentOptionsActionTest {
 		Content stored = LUIMain.getJobCache().getJob(id).getmContent();
 		assertEquals("[[", stored.getmDropInOpeningTag());
 		assertEquals("]]", stored.getmDropInClosingTag());
+		User user = (User) mSession.mSessionAttrs.get(User.SESSION_KEY);
+		for (JobWorkflowSteps.ZStep step : new JobWorkflowSteps(LUIMain.getJobCache().getJob(id), user, LUIMain.getBundle(mSession.session()), mSession.session()))
+			if (step.mJobDetail.equals("editContent"))
+				assertTrue(step.mEncodedStepSummary.contains("All news"), step.mEncodedStepSummary);
+	}
+
+	/** A request to unsubscribeLinks_*.action */
+	private UnsubscribeLinksAction links() {
+		UnsubscribeLinksAction action = new UnsubscribeLinksAction();
+		action.setServletRequest(mSession.request());
+		action.setServletResponse(mSession.response());
+		action.getModel();
+		return action;
 	}
 
 	/** A request to contentOptions_*.action: a new action, its model from the session */
