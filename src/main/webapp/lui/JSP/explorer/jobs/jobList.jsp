@@ -19,6 +19,7 @@
 			continue;
 		} %>
 <tr><td><input type="checkbox" name="job" value="<%= id %>"<%= selected != null && selected.contains(row.mID) ? " checked" : "" %>></td>
-	<td><a href="<%= ctx %>/jobList_selectMailJobAndRedirectToWorkflow.action?selectedJobID=<%= Util.encodeURLString(row.mID) %>"><%= row.mIDForDisplay %></a></td>
+	<%-- a delivered job opens as a double click opens it (DoubleClickJobAction: its overview), once the list has selected it --%>
+	<td><a href="<%= ctx %>/jobList_selectMailJobAndRedirectToWorkflow.action?selectedJobID=<%= Util.encodeURLString(row.mID) %>"<%= row.mJobState != com.mitevik.lui.model.it019.StateType.HANDLED_OK ? "" : " onclick=\"fetch('" + ctx + "/jobList_selectStandardMailJob.action', {method: 'POST', body: new URLSearchParams({selectedJobID: '" + id + "'})}).then(function() { location.href = '" + ctx + "/doubleClickJob.do'; }); return false;\"" %>><%= row.mIDForDisplay %></a></td>
 	<td><%= row.mTitle %></td><td><%= row.mJobState %></td><td><%= row.mRecipientsCount == null ? "" : row.mRecipientsCount %></td><td><%= row.mOwnerInfo == null ? "" : row.mOwnerInfo %></td></tr>
 <%	} %>
