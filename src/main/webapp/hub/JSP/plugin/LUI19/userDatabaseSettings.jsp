@@ -30,7 +30,7 @@
 	<label><input type="radio" name="mHiddenDatabasePlugins.inherit" value="false"<%= checked(!p.isInherit()) %>> <%= t(res, "settings.label.own") %></label>
 	<input type="submit" name="<%= SetUserDatabaseSettingsAction.RELOAD %>" value="<%= t(res, "userDatabaseSettings.button.reload") %>">
 <% } %>	</p>
-<% int index = 0; for (Iterator<SystemDatabasePlugin> it = SystemDatabasePlugin.getAllPlugins(); it.hasNext(); index++) { %>	<p><label><input type="checkbox" name="mHiddenDatabasePlugins.pluginVisible[<%= index %>]" value="true"<%= checked(p.getPluginVisible(index)) %>> <%= h(it.next().getClass().getSimpleName()) %></label></p>
+<% int index = 0; for (Iterator<SystemDatabasePlugin> it = SystemDatabasePlugin.getAllPlugins(); it.hasNext(); index++) { %>	<p><label><input type="checkbox" name="mHiddenDatabasePlugins.pluginVisible[<%= index %>]" value="true"<%= checked(p.getPluginVisible(index)) %>> <%= h(it.next().getDisplayName()) %></label></p>
 <% } for (String[] login : logins) { %>	<p><label><%= t(res, "userDatabaseSettings.label." + login[0]) %> <input type="text" name="mUserDatabaseLoginSecurity.<%= login[0] %>" value="<%= h(login[1]) %>"></label><%= h(marker(res, errors, login[0])) %></p>
 <% } %>	<p><input type="submit" name="<%= SetUserDatabaseSettingsAction.UNLOCK_ACCOUNTS_BUTTON %>" value="<%= t(res, "userDatabaseSettings.button.unlock") %>"></p>
 	<p><input type="submit" value="<%= t(res, "settings.button.save") %>">
