@@ -527,8 +527,8 @@ public class JobWorkflowSteps implements Iterable<JobWorkflowSteps.ZStep> {
                     final String defaultStr = resourceBundle.getString("newJobs/workflow.msg.standardUnsubscribe");
                     summaryStr.append(defaultStr);
                 } else {
-                    // this is a custom link: its name, as for HTML content
-                    final UnsubscribeLink link = UnsubscribeLinks.get(job.getmOwner(), unsubscribeRefId);
+                    // this is a custom link: its name, as for HTML content (none for a job without owner, as an imported one)
+                    final UnsubscribeLink link = job.getmOwner() == null ? null : UnsubscribeLinks.get(job.getmOwner(), unsubscribeRefId);
                     summaryStr.append(link == null ? resourceBundle.getString("newJobs/workflow.msg.notConfigured") : Util.encodeHTMLString(link.mName));
                 }
             }
