@@ -8,6 +8,8 @@
 	}
 	Collection<String> selected = jobList.getSelectedJobs();
 	String ctx = request.getContextPath();
+	// an administrator's list only selects rows (JobActionBase.doSelectMailJob opens no job for admins): its IDs are no links
+	boolean admin = ((com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY)).isAdmin();
 	JobListGroupByEntry group = null;
 	for (JobListRows.Row row : jobList.getRows()) {
 		String id = Util.encodeHTMLString(row.mID);
@@ -20,6 +22,6 @@
 		} %>
 <tr><td><input type="checkbox" name="job" value="<%= id %>"<%= selected != null && selected.contains(row.mID) ? " checked" : "" %>></td>
 	<%-- a delivered job opens as a double click opens it (DoubleClickJobAction: its overview), once the list has selected it --%>
-	<td><a href="<%= ctx %>/jobList_selectMailJobAndRedirectToWorkflow.action?selectedJobID=<%= Util.encodeURLString(row.mID) %>"<%= row.mJobState != com.mitevik.lui.model.it019.StateType.HANDLED_OK ? "" : " onclick=\"fetch('" + ctx + "/jobList_selectStandardMailJob.action', {method: 'POST', body: new URLSearchParams({selectedJobID: '" + id + "'})}).then(function() { location.href = '" + ctx + "/doubleClickJob.do'; }); return false;\"" %>><%= row.mIDForDisplay %></a></td>
+	<td><% if (admin) { %><%= row.mIDForDisplay %><% } else { %><a href="<%= ctx %>/jobList_selectMailJobAndRedirectToWorkflow.action?selectedJobID=<%= Util.encodeURLString(row.mID) %>"<%= row.mJobState != com.mitevik.lui.model.it019.StateType.HANDLED_OK ? "" : " onclick=\"fetch('" + ctx + "/jobList_selectStandardMailJob.action', {method: 'POST', body: new URLSearchParams({selectedJobID: '" + id + "'})}).then(function() { location.href = '" + ctx + "/doubleClickJob.do'; }); return false;\"" %>><%= row.mIDForDisplay %></a><% } %></td>
 	<td><%= row.mTitle %></td><td><%= row.mJobState %></td><td><%= row.mRecipientsCount == null ? "" : row.mRecipientsCount %></td><td><%= row.mOwnerInfo == null ? "" : row.mOwnerInfo %></td></tr>
 <%	} %>
