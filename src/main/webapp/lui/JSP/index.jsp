@@ -1,83 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lui.form.GroupLoginForm" %><%@
-	page import="java.sql.Connection,java.text.NumberFormat,com.mitevik.lib.struts.*,com.mitevik.lui.LUIMain,com.mitevik.lui.menu.*,com.mitevik.lui.model.*,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.it019.CacheScope,com.mitevik.lui.model.v06.JobListType,com.mitevik.lui.action.DashboardAction,com.mitevik.lui.form.CacheScopeFilterForm,org.apache.struts.util.ResponseUtils" %><%!
-	// L5, L4 (luic): a text of the bundle; the key itself where it is missing
-	private static String getText(ResourceBundle pRes, String pKey) {
-		try {
-			return pRes.getString(pKey);
-		} catch (MissingResourceException e) {
-			return pKey;
-		}
-	}
-
-	// Writes the visible items of a menu as nested lists of plain links; each link goes through
-	// /mainMenu.do (MenuAction), which lets the item act on the session and redirects to its page.
-	// Items that only run a script of the explorer page ("showMailJobs(); return false") link to
-	// the explorer with the node that the script's explorerNavigation_show* method selects.
-	private static void writeMenu(PulldownMenu pMenu, ResourceBundle pRes, PageContext pPageContext, HttpSession pSession, JspWriter pOut) throws Exception {
-		pOut.println("<ul>");
-		for (Iterator<PulldownMenuItemBase> it = pMenu.getItems(); it.hasNext(); ) {
-			PulldownMenuItemBase item = it.next();
-			if (!item.isVisible() || item instanceof PulldownMenuSeparator) {
-				continue;
-			}
-			String label = item.getTextKey() == null ? "" : ResponseUtils.filter(MessageFormat.format(getText(pRes, item.getTextKey()), (Object[]) item.getTextMergeValues()));
-			if (item instanceof PulldownMenu) {
-				pOut.println("<li>" + label);
-				writeMenu((PulldownMenu) item, pRes, pPageContext, pSession, pOut);
-				pOut.println("</li>");
-				continue;
-			}
-			PulldownMenuItem menuItem = (PulldownMenuItem) item;
-			String url = null;
-			String onClick = menuItem.getOnClick();
-			if (onClick != null && onClick.matches("show\\w+\\(\\); return false;?")) {
-				String seqNo = getExplorerNodeOfScript(onClick.substring(0, onClick.indexOf('(')), pSession);
-				// L6 (jobs): an administrator has no explorer tree; the mail jobs item shows the admin's job list on the explorer page
-				if (seqNo == null && onClick.startsWith("showMailJobs") && pSession.getAttribute(ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY) == null) {
-					url = ((HttpServletResponse) pPageContext.getResponse()).encodeURL(((HttpServletRequest) pPageContext.getRequest()).getContextPath() + "/JSP/explorer/explorer.jsp");
-					pOut.println("<li><a href=\"" + ResponseUtils.filter(url) + "\">" + label + "</a></li>");
-					continue;
-				}
-				if (seqNo == null) {
-					continue;
-				}
-				url = ((HttpServletResponse) pPageContext.getResponse()).encodeURL(((HttpServletRequest) pPageContext.getRequest()).getContextPath() + "/explorerNavigation_selectNode.action?nodeSeqNo=" + seqNo);
-			} else if (onClick != null && onClick.endsWith("return false;")) {
-				// items that only run a script in the page (print, context help) are left out
-				continue;
-			} else if (menuItem.isEnabled()) {
-				try {
-					url = menuItem.getAction(pPageContext);
-				} catch (java.net.MalformedURLException e) {
-					// a forward that is not mapped: the item is shown without a link
-				}
-			}
-			pOut.println(url == null ? "<li>" + label + "</li>" : "<li><a href=\"" + ResponseUtils.filter(url) + "\">" + label + "</a></li>");
-		}
-		pOut.println("</ul>");
-	}
-
-	// The explorer node that a section script of the explorer page shows (as ExplorerNavigationAction's
-	// show* methods choose it), or null where the user has no explorer tree or the section no node
-	private static String getExplorerNodeOfScript(String pScript, HttpSession pSession) throws Exception {
-		ExplorerTreeViewState treeView = (ExplorerTreeViewState) pSession.getAttribute(ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY);
-		if (treeView == null) {
-			return null;
-		}
-		ExplorerTree tree = (ExplorerTree) treeView.getmTree();
-		switch (pScript) {
-			case "showMailJobs": return tree.getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.JOBS_BY_FOLDERS);
-			case "showReports": return tree.getTrackingStatisticsReportNodeSeqNo();
-			case "showWarehouse": return tree.getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.DATASETS);
-			case "showTargetGroups": return tree.getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.TARGET_GROUPS);
-			case "showLookupTables": return tree.getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.LOOKUP_TABLES);
-			case "showTemplates": return tree.getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.USER_TEMPLATES);
-			case "showDropIns": return tree.getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.DROP_INS);
-			case "showSenderProfiles": return tree.getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.SENDER_PROFILES);
-			default: return null;
-		}
-	}
-
+	page import="java.sql.Connection,java.text.NumberFormat,com.mitevik.lib.struts.*,com.mitevik.lui.LUIMain,com.mitevik.lui.menu.*,com.mitevik.lui.model.*,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.it019.CacheScope,com.mitevik.lui.model.v06.JobListType,com.mitevik.lui.action.DashboardAction,com.mitevik.lui.form.CacheScopeFilterForm,org.apache.struts.util.ResponseUtils" %><%@ include file="/JSP/explorer/menus.jspf" %><%!
+	// L5, L4 (luic): the menus are written as menus.jspf writes them (shared with the explorer)
 	// A dashboard figure; -1 (an error, already logged) shows as "?"
 	private static String figure(long pValue, NumberFormat pFormat) {
 		return pValue == -1 ? "?" : pFormat.format(pValue);
@@ -117,8 +40,8 @@
 	}
 	mainMenu.prepareForDisplay(pageContext);
 	secondaryMenu.prepareForDisplay(pageContext);
-	writeMenu(mainMenu, luiRes, pageContext, session, out);
-	writeMenu(secondaryMenu, luiRes, pageContext, session, out);
+	writeMenu(mainMenu, luiRes, pageContext, out);
+	writeMenu(secondaryMenu, luiRes, pageContext, out);
 	if (session.getAttribute(ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY) != null) { %>
 <p><a href="<%= request.getContextPath() %>/JSP/explorer/explorer.jsp"><%= getText(luiRes, "home.luic.explorer") %></a></p>
 <%	}
