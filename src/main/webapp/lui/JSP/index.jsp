@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lui.form.GroupLoginForm" %><%@
-	page import="java.sql.Connection,java.text.NumberFormat,com.mitevik.lib.struts.*,com.mitevik.lui.LUIMain,com.mitevik.lui.menu.*,com.mitevik.lui.model.*,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.it019.CacheScope,com.mitevik.lui.model.v06.JobListType,com.mitevik.lui.action.DashboardAction,com.mitevik.lui.form.CacheScopeFilterForm,org.apache.struts.util.ResponseUtils" %><%@ include file="/JSP/explorer/menus.jspf" %><%!
+	page import="java.sql.Connection,java.text.NumberFormat,com.mitevik.lib.struts.*,com.mitevik.lui.LUIMain,com.mitevik.lui.menu.*,com.mitevik.lui.model.*,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.it019.CacheScope,com.mitevik.lui.model.v06.JobListType,com.mitevik.lui.action.DashboardAction,com.mitevik.lui.form.CacheScopeFilterForm,org.apache.struts.util.ResponseUtils" %><%!
 	// L5, L4 (luic): the menus are written as menus.jspf writes them (shared with the explorer)
 	// A dashboard figure; -1 (an error, already logged) shows as "?"
 	private static String figure(long pValue, NumberFormat pFormat) {
@@ -25,6 +25,7 @@
 <p><%= MessageFormat.format(res.getString("home.loggedInAs"), login != null ? login.getmUsername() : "") %></p>
 <p><a href="<%= request.getContextPath() %>/logout.do"><%= res.getString("home.logout") %></a></p>
 <%-- L5, L4 (luic): the menus, the explorer, the dashboard figures --%>
+<%@ include file="/JSP/explorer/menus.jspf" %>
 <%
 	ResourceBundle luiRes = LUIMain.getBundle(session);
 	// MenuAction finds the menus in the session (LoginAction makes them anew only at an account switch)

@@ -33,8 +33,7 @@
 <% if (jobList.getRows().isEmpty()) { %>
 <p><%= res.getString(p + "none") %></p>
 <% } else { %>
-<%-- (r2a) without a script, the form makes the ticked jobs the list's selection (through the explorer page), on which the job menu's items act --%>
-<form id="luihJobList" method="post" action="<%= ctx %>/JSP/explorer/explorer.jsp">
+<form id="luihJobList">
 <table>
 <%-- L6 (jobs): the archived jobs' header and rows while an admin has them shown (the pages JobList names) --%>
 <% String header = jobList.ismArchivedJobsShown() ? "/JSP/handledJobs/jobArchiveListHeader.jsp" : "/JSP/explorer/jobs/jobListHeader.jsp";
@@ -42,7 +41,8 @@
 <jsp:include page="<%= header %>"/>
 <jsp:include page="<%= rows %>"/>
 </table>
-<p><input type="hidden" name="call" value="/jobList_selectStandardMailJob.action"><input type="submit" value="<%= res.getString("explorer/jobs.jobList.select") %>"></p>
+<%-- the ticked jobs become the list's selection, on which the job menu's items act --%>
+<p><button type="button" data-url="<%= ctx %>/JSP/explorer/explorer.jsp"><%= res.getString("explorer/jobs.jobList.select") %></button></p>
 <% if (jobList.ismArchivedJobsShown()) { %>
 <p><button type="button" data-url="<%= ctx %>/importArchivedJob.do" data-query="<%= Util.encodeHTMLString(res.getString("menu.adminJobList.query.restoreMultiple")) %>"><%= res.getString("explorer/jobs.jobList.restore") %></button></p>
 <% } else { %>
