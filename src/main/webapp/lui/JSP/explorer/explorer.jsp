@@ -1,13 +1,4 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.gui.*,com.mitevik.lui.LUIMain,com.mitevik.lui.model.*,org.apache.struts.util.ResponseUtils" %><%!
-	// A text of the bundle; the key itself where it is missing
-	private static String getText(ResourceBundle pRes, String pKey) {
-		try {
-			return pRes.getString(pKey);
-		} catch (MissingResourceException e) {
-			return pKey;
-		}
-	}
-
 	// The label of a node; the key of its text where the text is missing
 	private static String getLabel(TreeViewTree pTree, String pSeqNo, ResourceBundle pRes) throws Exception {
 		try {
@@ -17,8 +8,17 @@
 		}
 	}
 
+	// The script of the explorer page that enters each section (as the Go to menu's items name them)
+	private static final Map<ExplorerSection, String> SECTION_SCRIPTS = Map.of(ExplorerSection.MAIL_JOBS, "showMailJobs",
+		ExplorerSection.REPORTS, "showReports", ExplorerSection.WAREHOUSE, "showWarehouse", ExplorerSection.TARGET_GROUPS, "showTargetGroups",
+		ExplorerSection.LOOKUP_TABLES, "showLookupTables", ExplorerSection.CONTENT_TEMPLATES, "showTemplates",
+		ExplorerSection.DROP_INS, "showDropIns", ExplorerSection.SENDER_PROFILES, "showSenderProfiles");
+
 	// Writes the children of a node as nested lists of links; children of open nodes are shown too.
 	// A link selects and opens the node (explorerNavigation_selectNode.action) and comes back here.
+	// As the explorer shows one section at a time, the nodes of another section than the current
+	// one are left closed, and their link enters that section first as its menu item's script does
+	// (explorerNavigation_showX, which also sets the section's application area), then selects the node.
 	private static void writeChildren(ExplorerTreeViewState pState, String pSeqNo, ResourceBundle pRes, HttpServletRequest pRequest, HttpServletResponse pResponse, JspWriter pOut) throws Exception {
 		TreeViewTree tree = pState.getmTree();
 		if (!tree.hasChildren(pSeqNo)) {
@@ -29,8 +29,10 @@
 			String seqNo = it.next();
 			String label = getLabel(tree, seqNo, pRes);
 			String url = pResponse.encodeURL(pRequest.getContextPath() + "/explorerNavigation_selectNode.action?nodeSeqNo=" + seqNo);
-			pOut.print("<li><a href=\"" + ResponseUtils.filter(url) + "\">" + (pState.isNodeSelected(seqNo) ? "<b>" + label + "</b>" : label) + "</a>");
-			if (pState.isNodeOpen(seqNo)) {
+			ExplorerSection section = pState.getExplorerSectionOfNode(seqNo);
+			boolean current = section.isCurrentSection(pRequest.getSession()) || !SECTION_SCRIPTS.containsKey(section);
+			pOut.print("<li><a href=\"" + ResponseUtils.filter(url) + "\"" + (current ? "" : " onclick=\"" + SECTION_SCRIPTS.get(section) + "(this.href); return false\"") + ">" + (pState.isNodeSelected(seqNo) ? "<b>" + label + "</b>" : label) + "</a>");
+			if (current && pState.isNodeOpen(seqNo)) {
 				writeChildren(pState, seqNo, pRes, pRequest, pResponse, pOut);
 			}
 			pOut.println("</li>");
@@ -53,7 +55,17 @@
 <body>
 <h1><%= getText(res, "explorer/explorer.title") %></h1>
 <p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= getText(res, "explorer/explorer.label.home") %></a></p>
-<% if (treeView == null) { %>
+<%@ include file="/JSP/explorer/menus.jspf" %>
+<%
+	// The menus as the explorer page has them (GoToMenu.ON_EXPLORER_PAGE_CONTEXT_KEY): the items of the selected
+	// folder, object or jobs with those of the create menu that belong here (new folders)
+	pageContext.setAttribute(com.mitevik.lui.menu.GoToMenu.ON_EXPLORER_PAGE_CONTEXT_KEY, Boolean.TRUE);
+	com.mitevik.lui.menu.MainMenu mainMenu = (com.mitevik.lui.menu.MainMenu) session.getAttribute(com.mitevik.lui.menu.MainMenu.SESSION_KEY);
+	if (mainMenu != null) {
+		mainMenu.prepareForDisplay(pageContext);
+		writeMenu(mainMenu, res, pageContext, out);
+	}
+	if (treeView == null) { %>
 <p><%= getText(res, "explorer/explorer.msg.noTree") %></p>
 <%	// L6 (jobs): an administrator's explorer is the job list (the job list pane with the admin's buttons)
 	com.mitevik.lui.model.it019.User luijobsUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);

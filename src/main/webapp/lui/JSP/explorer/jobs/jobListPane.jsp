@@ -41,6 +41,8 @@
 <jsp:include page="<%= header %>"/>
 <jsp:include page="<%= rows %>"/>
 </table>
+<%-- the ticked jobs become the list's selection, on which the job menu's items act --%>
+<p><button type="button" data-url="<%= ctx %>/JSP/explorer/explorer.jsp"><%= res.getString("explorer/jobs.jobList.select") %></button></p>
 <% if (jobList.ismArchivedJobsShown()) { %>
 <p><button type="button" data-url="<%= ctx %>/importArchivedJob.do" data-query="<%= Util.encodeHTMLString(res.getString("menu.adminJobList.query.restoreMultiple")) %>"><%= res.getString("explorer/jobs.jobList.restore") %></button></p>
 <% } else { %>
