@@ -6,7 +6,8 @@
  * DBMS=LIST(list,kinds) with a condition) or from an SQL query (DBMS=YES(EMAIL=column)), carries
  * out the mail merge on the DATA data set for each recipient (&FIELD;, &*TO;, &*TOFIELD;, &*INDEX;,
  * &*URLENCODE(...);, && for "&", .BB condition / .ELSE / .EB, ".*" comments; a reference that a
- * quoted-printable soft line break splits counts as one) and hands each mail
+ * quoted-printable soft line break splits counts as one, and so does a .BB or ".*" line of a quoted-printable
+ * part, whose condition is read decoded) and hands each mail
  * to the SMTP server of its settings. Like a mail system, it has no route to the special-use
  * domain "invalid" (RFC 6761: such names never resolve), so it refuses those recipients with
  * 5.1.2; any refusal (its own or the SMTP server's 4xx/5xx) is filed as a BOUNCE or SOFTBOUNCE row
@@ -49,6 +50,8 @@ class Distributor {
     private static final Pattern FIELD = Pattern.compile("([A-Za-z0-9_]+)=\"((?:[^\"\\\\]|\\\\.)*)\"");
     private static final Pattern ADDRESS = Pattern.compile("[^@\\s<>\"]+@[A-Za-z0-9.-]+|[^@\\s<>\"]+@\\[[0-9.]+\\]");
     private static final Pattern SPLIT_REFERENCE = Pattern.compile("(?i)&\\*URLENCODE\\([^)]*$|&\\*?[A-Za-z0-9_]*$");
+    private static final Pattern BOUNDARY = Pattern.compile("(?i)^(?:\\s|Content-Type:).*boundary=\"([^\"]+)\"");
+    private static final Pattern QP_ESCAPE = Pattern.compile("=([0-9A-Fa-f]{2})");
     private static final Pattern CONDITION_TOKEN = Pattern.compile("\\s*(&[*]?[A-Za-z0-9_]+;|\"[^\"]*\"|'[^']*'|<>|<=|>=|\\^=|\u00ac=|!=|[=<>()|]|[^\\s=<>()|\"'\\^!\u00ac]+)");
 
     private final ListServerStandIn mServer;
@@ -228,17 +231,30 @@ class Distributor {
         // Each open .BB block: whether its surroundings were shown, and its condition
         Deque<boolean[]> blocks = new ArrayDeque<>();
         boolean shown = true;
+        // Whether the line is in a quoted-printable part (from its Content-Transfer-Encoding to the next boundary)
+        boolean qp = false;
+        List<String> boundaries = new ArrayList<>();
         for (int n = 0; n < pData.size(); n++) {
             String line = pData.get(n);
-            // A merge reference that a quoted-printable soft line break ("=" at the end) splits is read as one line
-            while (line.endsWith("=") && n + 1 < pData.size() && SPLIT_REFERENCE.matcher(line.substring(0, line.length() - 1)).find()) {
+            Matcher boundary = BOUNDARY.matcher(line);
+            if (boundary.find()) {
+                boundaries.add("--" + boundary.group(1));
+            }
+            qp = boundaries.stream().anyMatch(line::startsWith) ? false : qp || line.matches("(?i)Content-Transfer-Encoding:\\s*quoted-printable\\s*");
+            String word = line.split("\\s+")[0].toUpperCase();
+            // A merge reference, or in a quoted-printable part a .BB or ".*" line, that a quoted-printable soft line
+            // break ("=" at the end) splits is read as one line
+            while (line.endsWith("=") && n + 1 < pData.size() && (qp && (word.equals(".BB") || line.startsWith(".*"))
+                || SPLIT_REFERENCE.matcher(line.substring(0, line.length() - 1)).find())) {
                 line = line.substring(0, line.length() - 1) + pData.get(++n);
             }
-            String word = line.split("\\s+")[0].toUpperCase();
             if (line.startsWith(".*")) {
                 continue;
             } else if (word.equals(".BB")) {
-                boolean condition = shown && new Condition(line.trim().substring(3), pRecipient).isTrue();
+                // in a quoted-printable part its condition is read decoded ("=3D" is "=")
+                String text = line.trim().substring(3);
+                text = qp ? QP_ESCAPE.matcher(text).replaceAll(m -> Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16)))) : text;
+                boolean condition = shown && new Condition(text, pRecipient).isTrue();
                 blocks.push(new boolean[] {shown, condition});
                 shown = condition;
             } else if (word.equals(".ELSE") && !blocks.isEmpty()) {
