@@ -39,7 +39,7 @@ import java.util.Vector;
 
 public class ABSplitJobResponseRecipients
     extends ABSplitRecipients
-    implements StaggerableRecipients, ABSplitHostedObjectAwareRecipients
+    implements StaggerableRecipients, ABSplitHostedObjectAwareRecipients, SendableRecipientsInfo
 {
     private static final long serialVersionUID = 7817965162252859322L;
 
@@ -541,7 +541,9 @@ public class ABSplitJobResponseRecipients
                     {
                         try (Sync.Lock lockOnThis = Sync.getReadLock(this))
                         {
-                            info = JobResponseRecipientsIteratorBase.prepareForIterator((SendableRecipientsInfo) jobRecipients, mConditions, connWrapper);
+                            // the profile fields of the earlier job as this job's headers hold them (without its
+                            // additional merge fields, which its profile table does not hold either)
+                            info = JobResponseRecipientsIteratorBase.prepareForIterator(this, mConditions, connWrapper);
 
                             JobResponseToParsedRecipientRowIterator rowIter = new JobResponseToParsedRecipientRowIterator(info.mStmt.executeQuery(), info.mProfileHeaderCount);
 
