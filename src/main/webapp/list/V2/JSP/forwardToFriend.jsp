@@ -32,6 +32,7 @@
 	<input type="hidden" name="mOwner" value="<%= luiPart(pageContext, "owner") %>">
 	<input type="hidden" name="mData" value="<%= luiPart(pageContext, "data") %>">
 	<input type="hidden" name="mForwardToFriendVIBPlaceholder" value="<%= luiPart(pageContext, "placeholder") %>">
+<% if (request.getParameter(ForwardToFriendAction.TEST_DELIVERY_PARAM) != null) { %>	<input type="hidden" name="<%= ForwardToFriendAction.TEST_DELIVERY_PARAM %>" value=""><% } %>
 	<table>
 		<tr><td><%= bundle.getString("hosted/subs/forwardToFriend.label.senderAddress") %></td>
 			<td><input type="text" name="mSenderAddress" size="40" value="<%= luiPart(pageContext, "senderAddress") %>"></td></tr>

@@ -135,6 +135,11 @@ public class ForwardToFriendAction
 		if (job == null || job.getmState() == StateType.DELETED)
 			throw new InvalidUsageException();
 
+		// The link of a test mail (TEST_DELIVERY_PARAM) names the test recipient's row, no subscriber, and the job may
+		// not be authorized yet: there is nothing to forward
+		if (request.getParameter(TEST_DELIVERY_PARAM) != null)
+			return handleForwardingFailed(MessageDetails.FORWARD_TO_FRIEND_NOT_POSSIBLE, container, mapping, request);
+
 		String jobSubject = Util.encodeHTMLString(job.getmContent().getmSubject());
 
 		StringBuilder addresses = new StringBuilder();
