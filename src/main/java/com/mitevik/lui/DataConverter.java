@@ -102,9 +102,12 @@ public class DataConverter {
 		if (storeVersion == null) {
 			// store doesn't have any data in it (= new store)
 			storeVersion = CURRENT_STORE_VERSION;
-			// A new store is stamped with the current version but gets no upgrade timestamps.
-			// Because of this, isAfterUpgrade() and the isTimestampAfter... methods always return
-			// false on such a store.
+			// A new store is stamped with the current version, and as upgraded now to each version whose upgrade
+			// time isAfterUpgrade() and the isTimestampAfter... methods ask for: all its data is of the current version.
+			long now = System.currentTimeMillis();
+			for (int version = 31; version <= CURRENT_STORE_VERSION; version++) {
+				store.put(DataConverter.STORE_KEY_UPGRADE_TIMESTAMP_PREFIX + version, now);
+			}
 			store.put(DataConverter.STORE_KEY_STORE_VERSION, storeVersion);
 			LUIMain.sLogger.log("Found empty store, no data conversion performed");
 		}
