@@ -146,6 +146,8 @@ public class DemoRecipientsWriter extends ListRecipientsWriter {
 	try {
 		// Put out the delimiters for the demo set
 		mDemoSendSMTPStream.writeBytes("/*" + "\r\n" + "//DATA DD *,EOF" + "\r\n");
+		// the message's To header first, as the DATA of a job given through data sets has it
+		writeToHeader();
 	} catch (IOException e) {
 		throw new ListservConnection.ListservIOException("Unable to complete epilog for demo sending", e);
 	}

@@ -157,6 +157,45 @@ public class ListRecipientsWriter extends RecipientsWriterBase
 		return (RecipientsBase) mRecipients;
 	}
 
+	/**
+	 * Writes the DATA's first record, the To header of each mail.
+	 */
+	protected void writeToHeader() throws ListservConnection.ListservIOException, ListservConnection.NoListservDefinedException, IOException
+	{
+		String overrideTo = mJob.getSenderToHeaderOverride();
+		
+		// An explicit To override takes precedence over every recipient-based form.
+		if( overrideTo != null )
+		{
+			writeToDDAsISO1( "To: " + overrideTo, true );
+		}
+		else if( mMySender.getType() == MailJobSender.Type.TEST_SEND &&
+			(	(mJob.getRecipientsType() == RecipientsType.LISTSERV_LIST && 
+				mJob.getRecipientsListContributionType() == ListContributionType.STANDARD) 
+				||
+				((TestSendFormWrapper)mJob).isStandardPostToHLL()
+			) 
+		) 
+		{//test sends to LISTSERV lists or standard posts to HLLs
+			// Test sends to LISTSERV lists address the list itself, upper-cased as LIST@HOST.
+			writeToDDAsISO1(
+				"To: " + 
+					(	mJob.getRecipientsListservListName() 
+						+ 
+						'@'
+						+ 
+						getHostNameForEMailAddress(mUserHubSettings.getSendConnection().mExternalHost)
+					).toUpperCase(), 
+				true	);
+		}
+		else if( mRecipients instanceof ForwardToFriendRecipientList )
+			writeToDDAsISO1( "To: &*TO;", true );
+		else if( mRecipients != null && mRecipients.hasRecipientNames( mSendAuthorizer ) )
+			writeToDDAsISO1( "To: &" + mRecipientToMergeField + "; <&*TO;>", true );
+		else
+			writeToDDAsISO1( "To: &*TO;", true );
+	}
+
 	@Override
 	public String writeRecipientsDD(
 	 	Integer	abSplitUndeliverableRestoreVariantIndex)
@@ -258,38 +297,7 @@ public class ListRecipientsWriter extends RecipientsWriterBase
 			if( mMySender.getType().mForMailJob )
 				mResumeSendingPLOCreator = new PLOCreator(false);
 
-			String overrideTo = mJob.getSenderToHeaderOverride();
-			
-			// An explicit To override takes precedence over every recipient-based form.
-			if( overrideTo != null )
-			{
-				writeToDDAsISO1( "To: " + overrideTo, true );
-			}
-			else if( mMySender.getType() == MailJobSender.Type.TEST_SEND &&
-				(	(mJob.getRecipientsType() == RecipientsType.LISTSERV_LIST && 
-					mJob.getRecipientsListContributionType() == ListContributionType.STANDARD) 
-					||
-					((TestSendFormWrapper)mJob).isStandardPostToHLL()
-				) 
-			) 
-			{//test sends to LISTSERV lists or standard posts to HLLs
-				// Test sends to LISTSERV lists address the list itself, upper-cased as LIST@HOST.
-				writeToDDAsISO1(
-					"To: " + 
-						(	mJob.getRecipientsListservListName() 
-							+ 
-							'@'
-							+ 
-							getHostNameForEMailAddress(mUserHubSettings.getSendConnection().mExternalHost)
-						).toUpperCase(), 
-					true	);
-			}
-			else if( mRecipients instanceof ForwardToFriendRecipientList )
-				writeToDDAsISO1( "To: &*TO;", true );
-			else if( mRecipients != null && mRecipients.hasRecipientNames( mSendAuthorizer ) )
-				writeToDDAsISO1( "To: &" + mRecipientToMergeField + "; <&*TO;>", true );
-			else
-				writeToDDAsISO1( "To: &*TO;", true );
+			writeToHeader();
 		}
 		else
 		{
