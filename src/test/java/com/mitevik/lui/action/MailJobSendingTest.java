@@ -119,7 +119,9 @@ class MailJobSendingTest {
 	@Test
 	void testSendInDemoModeGoesByMailToTheListServerAndCarriesTheDemoLine() throws Exception {
 		logIn("Demi", false);
-		newJob(null, "News for &NAME;", "Hi &NAME; in &CITY;", immediately(), "EMAIL,NAME,CITY\nann@example.org,Ann,Paris\n");
+		// with a conditional block, whose condition comment line is longer than a quoted-printable line
+		newJob(null, "News for &NAME;", "Hi &NAME; in &CITY;\r\n.BB {{*Calc &CITY;=\"Turin\" OR &CITY;=\"Torino\" OR &CITY;=\"Torino (TO)\"}}\r\nCiao!\r\n.ELSE\r\nHallo!\r\n.EB",
+			immediately(), "EMAIL,NAME,CITY\nann@example.org,Ann,Paris\n");
 		assertEquals("testSend", perform(new SelectJobDetailAction(), null, "detail", "testSend"));
 		TestRecipientsForm form = (TestRecipientsForm) mSession.mSessionAttrs.get(TestRecipientsForm.NAME);
 		String[][] rows = {{"tia@example.org", "Tia", "Turin"}, {"udo@example.org", "Udo", "Ulm"}};
@@ -129,8 +131,10 @@ class MailJobSendingTest {
 		for (String[] row : rows) {
 			MimeMessage mail = ListServerTestSetup.mailsTo(row[0], 1)[0];
 			assertEquals("News for " + row[1], mail.getSubject());
+			assertEquals(row[0], ((javax.mail.internet.InternetAddress) mail.getRecipients(javax.mail.Message.RecipientType.TO)[0]).getAddress());
 			String text = ListServerTestSetup.text(mail);
-			assertTrue(text.contains(LUIMain.getDefaultBundle().getString("runmode.msg.demoLinePlain")) && text.contains("Hi " + row[1] + " in " + row[2]), text);
+			assertTrue(text.contains(LUIMain.getDefaultBundle().getString("runmode.msg.demoLinePlain")), text);
+			assertTrue(text.trim().endsWith("Hi " + row[1] + " in " + row[2] + "\r\n" + (row[2].equals("Turin") ? "Ciao!" : "Hallo!")), text);
 		}
 	}
 
@@ -224,32 +228,48 @@ class MailJobSendingTest {
 		HostedListBase list = HostedTestLists.newList(mSession);
 		HostedTestLists.addSubscriber(mSession, list, "kim@example.org");
 		String id = newJob(null, "Tell your friends", "Forward it: {{*ForwardToFriendURL}}\r\nThanks.", immediately(), null);
-		testSend("tess@example.org");
+		testSend("fay@example.org");
+		// the link of the test mail, whose job is not authorized yet: the page posts its test mark, nothing to forward
+		assertEquals(0, forward(ListServerTestSetup.mailsTo("fay@example.org", 1)[0], "fay@example.org", "ned@example.org"));
+		assertSame(com.mitevik.lui.hosted.subs.action.MessageDetails.FORWARD_TO_FRIEND_NOT_POSSIBLE_DETAILS,
+			mSession.mSessionAttrs.get(com.mitevik.lui.hosted.subs.action.MessageDetails.SESSION_KEY));
 		authorize();
 		waitForState(id, StateType.HANDLED_OK);
+		assertEquals(2, forward(ListServerTestSetup.mailsTo("kim@example.org", 1)[0], "kim@example.org", "lea@example.org, max@example.org"));
+	}
 
-		// the link of the received mail: the forward to a friend page of /list, its form posted twice (the confirmation's yes)
-		String received = ListServerTestSetup.text(ListServerTestSetup.mailsTo("kim@example.org", 1)[0]);
-		Matcher link = Pattern.compile("forwardToFriend\\.html\\?mContainer=(\\d+)&mOwner=(\\w+)&d=(\\w+)").matcher(received);
+	/**
+	 * The forward link of the received mail: the forward to a friend page of /list, its form posted twice (the
+	 * confirmation's yes); the number of friends who got the mail with the message
+	 */
+	private int forward(MimeMessage pReceived, String pSender, String pFriends) throws Exception {
+		String received = ListServerTestSetup.text(pReceived);
+		Matcher link = Pattern.compile("forwardToFriend\\.html\\?mContainer=(\\d+)&mOwner=(\\w+)(&test)?&d=(\\w+)").matcher(received);
 		assertTrue(link.find(), received);
 		ForwardToFriendForm form = new ForwardToFriendForm();
 		form.setmContainer(link.group(1));
 		form.setmOwner(link.group(2));
-		form.setmData(link.group(3));
-		form.setmSenderAddress("kim@example.org");
-		form.setmAddresses("lea@example.org, max@example.org");
+		form.setmData(link.group(4));
+		form.setmSenderAddress(pSender);
+		form.setmAddresses(pFriends);
 		form.setmMessage("Look at this");
 		ActionMapping mapping = LUITestSession.mapping("message", "forwardToFriend");
 		mSession.mParams.clear();
+		if (link.group(3) != null)
+			mSession.mParams.put(ForwardToFriendAction.TEST_DELIVERY_PARAM, "");
 		assertTrue(new ForwardToFriendAction().perform(mapping, form, mSession.request(), null).getPath().startsWith("/message"));
-		assertEquals(0, ListServerTestSetup.mailsTo("lea@example.org", 0).length);
+		String[] friends = pFriends.split(", ");
+		assertEquals(0, ListServerTestSetup.mailsTo(friends[0], 0).length);
+		if (link.group(3) != null)
+			return 0;
 		form.setmForwardNow(true);
 		new ForwardToFriendAction().perform(mapping, form, mSession.request(), null);
-		for (String friend : new String[] {"lea@example.org", "max@example.org"}) {
+		for (String friend : friends) {
 			MimeMessage mail = ListServerTestSetup.mailsTo(friend, 1)[0];
 			assertEquals("Tell your friends", mail.getSubject());
 			assertTrue(ListServerTestSetup.text(mail).contains("Look at this"));
 		}
+		return friends.length;
 	}
 
 	@Test
@@ -300,20 +320,44 @@ class MailJobSendingTest {
 
 	@Test
 	void viewInBrowserLinkOfADeliveredMailShowsItWithTheRecipientsValues() throws Exception {
+		// a tracked job (the tracker beside the HUB), whose view in the browser counts as an open
+		com.mitevik.trk.TRKTestStarter.startBesideHub(LUIMain.determineTrackerRMIPort(), com.mitevik.hub.RegistryHub.getMainRegistry());
+		mTracked = true;
 		String id = newJob("Vera", "Today", "Hi &NAME; in &CITY;\r\nOnline: {{*ViewInBrowserURL}}\r\n", immediately(),
 			"EMAIL,NAME,CITY\nval@example.org,Val,Paris\nwes@example.org,Wes,Rome\n");
+		mTracked = false;
 		testSend("tess@example.org", "Tess", "Lyon");
 		authorize();
 		waitForState(id, StateType.HANDLED_OK);
 		String mail = ListServerTestSetup.text(ListServerTestSetup.mailsTo("val@example.org", 1)[0]);
-		Matcher link = Pattern.compile("(/[^/?\\s]+/[^/?\\s]+\\.vib)\\?(\\S+)").matcher(mail);
-		assertTrue(link.find() && !mail.contains(":::"), mail);
+		// the tracked link, through the tracker to the page
+		Matcher click = Pattern.compile("/trk/clickp\\?(\\S+)").matcher(mail);
+		assertTrue(click.find() && !mail.contains(":::"), mail);
+		com.mitevik.trk.servlet.ClickThroughServlet tracker = new com.mitevik.trk.servlet.ClickThroughServlet();
+		tracker.init(com.mitevik.trk.TRKTestStarter.config("enhancedParameterPassing", "true"));
+		com.mitevik.trk.TRKTestStarter.Response redirect = new com.mitevik.trk.TRKTestStarter.Response();
+		tracker.doGet(com.mitevik.trk.TRKTestStarter.request(click.group(1)), redirect.proxy());
+		Matcher link = Pattern.compile("(/[^/?\\s]+/[^/?\\s]+\\.vib)\\?(\\S+)").matcher(String.valueOf(redirect.mLocation));
+		assertTrue(link.find(), redirect.mLocation);
 		// the link's page, as /list hands *.vib to the servlet
 		mSession.mServletPath = link.group(1);
 		mSession.mQueryString = link.group(2);
 		mSession.mParams.clear();
 		new com.mitevik.lui.servlet.ViewInBrowserServlet().doGet(mSession.request(), mSession.response());
 		assertTrue(mSession.mBody.toString().contains("Hi Val in Paris<br/>"), mSession.mBody.toString());
+		try (java.sql.Connection c = LUIMain.getMainDBConnection();
+				java.sql.PreparedStatement opens = c.prepareStatement("select count(*) from " + com.mitevik.lui.db.tables.EventsTable.name() + " where job_ref=? and event_type=?")) {
+			opens.setInt(1, job(id).getmTrackerJobRef());
+			opens.setByte(2, com.mitevik.trk.store.EventType.OPEN_UP.mCode);
+			int n = 0;
+			for (int i = 0; i < 100 && n == 0; i++, Thread.sleep(100)) {
+				c.commit();
+				try (java.sql.ResultSet rs = opens.executeQuery()) {
+					n = rs.next() ? rs.getInt(1) : 0;
+				}
+			}
+			assertEquals(1, n);
+		}
 	}
 
 	@Test
@@ -377,6 +421,34 @@ class MailJobSendingTest {
 		assertEquals("Thanks, Rex", ListServerTestSetup.text(ListServerTestSetup.mailsTo("rex@example.org", 2)[1]).trim());
 		assertEquals("Thanks, Roy", ListServerTestSetup.text(ListServerTestSetup.mailsTo("roy@example.org", 2)[1]).trim());
 		assertEquals(1, ListServerTestSetup.mailsTo("rod@example.org", 0).length);
+
+		// an A/B split job to them: its recipients page switched to the responders of an earlier job, the job's ID
+		// (the page's reload) and "those who viewed the message", on to the finish
+		com.mitevik.lui.actions2.CreateABSplitJobAction createAB = new com.mitevik.lui.actions2.CreateABSplitJobAction();
+		createAB.setServletRequest(mSession.request());
+		createAB.setServletResponse(mSession.response());
+		createAB.getModel();
+		createAB.prepareForNewJobWithDefaultRecipients();
+		createAB.createJob();
+		com.mitevik.lui.model.it019.ABSplitJob ab = (com.mitevik.lui.model.it019.ABSplitJob) mSession.mSessionAttrs.get(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
+		mSession.mSessionAttrs.remove(MailJob.SESSION_KEY);
+		perform(new SelectABSplitJobDetailAction(), null, SelectABSplitJobDetailAction.DETAIL, SelectABSplitJobDetailAction.Detail.EDIT_RECIPIENTS.name());
+		RecipientsFormBase hosted = (RecipientsFormBase) mSession.mSessionAttrs.get("simpleHostedRecipientsForm");
+		hosted.setmRecipientsType_Page("jobResponse");
+		assertEquals("recipientsJobResponse", perform(new SimpleHostedRecipientsRecipientsWizardAction(), hosted, "currentPage", "source", "switchRecipientsType", ""));
+		com.mitevik.lui.recipients.form.JobResponseRecipientsForm responders = (com.mitevik.lui.recipients.form.JobResponseRecipientsForm) mSession.mSessionAttrs.get(com.mitevik.lui.recipients.form.JobResponseRecipientsForm.NAME);
+		responders.getSourceJobEventConditions().setJobID(source);
+		com.mitevik.lui.recipients.action.jobResponse.JobResponseRecipientsWizardAction wizard = new com.mitevik.lui.recipients.action.jobResponse.JobResponseRecipientsWizardAction();
+		perform(wizard, responders, "currentPage", "source", com.mitevik.lui.recipients.action.jobResponse.SourcePage.RELOAD_SOURCE_PAGE, "");
+		mSession.mRequestAttrs.remove("doAjax");
+		responders.getSourceJobEventConditions().setActivityOnMessage_String("VIEW");
+		for (String page : new String[] {"source", "sourceDetails", "advancedSettings", "summary"})
+			perform(wizard, responders, "currentPage", page, "next", "");
+		// its recipients split among the variants, as the sending of a variant does once they are all authorized
+		try (com.mitevik.lib.util.Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			ab.initFinalRecipients(mUser);
+		}
+		assertEquals(2, ((com.mitevik.lui.recipients.model.it019.ABSplitRecipients) ab.getmRecipients()).getFinalRecipientsCount());
 	}
 
 	/**
@@ -574,7 +646,7 @@ class MailJobSendingTest {
 		ActionForward forward = pAction.perform(LUITestSession.mapping("error", "message", "explorer", "explorerFrameReselectSessionJob",
 			"listservConnectionError", "workflow", "testSend", "verifyTestResults", "schedule", "authorizeSending", "success", "jobBounces",
 			"sender", "editContent", "recipientsSimpleHosted", "recipientsCSV", "select", "source", "sourceDetails", "recipientDetails",
-			"advancedSettings", "summary", "progress", "trackingMode", "type", "warehouseObjectSelectionTree"), pForm, mSession.request(), mSession.response());
+			"advancedSettings", "summary", "progress", "trackingMode", "type", "warehouseObjectSelectionTree", "abSplitJobSummary", "recipientsJobResponse"), pForm, mSession.request(), mSession.response());
 		return forward == null ? null : forward.getName();
 	}
 }
