@@ -1444,6 +1444,27 @@ public class OakInstaller extends InstallerBase
 					lWriter.writeObject(lDefaultAccountName);
 				}
 			}
+
+			// The accounts above are laid out as the HUB's account registry of version 3 (an
+			// account under its seq no, with its "name" entry). The sample account (1) is named
+			// "sample"; the version and the next free seq no go with that layout.
+			Object[][] lEntries = {
+				{"account.single\0061\006name", "sample"},
+				{"AccountReg\006version", 3},
+				{"account.admin\006next_seq_no", 3}};
+			for (Object[] iEntry : lEntries) {
+				try (ObjectOutputStream lWriter =
+						new ObjectOutputStream(
+							new ExFileOutputStream(
+								lTargetFolder + File.separator + "hub" + File.separator +
+								"accountreg" + File.separator +
+								FileObjectStore.encodeKeyToFilename((String)iEntry[0]) + ".s"
+							)
+						)
+						 ) {
+					lWriter.writeObject(iEntry[1]);
+				}
+			}
 		}
 		
 		replaceConfigFileText(

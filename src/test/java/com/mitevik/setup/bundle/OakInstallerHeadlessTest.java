@@ -1,8 +1,16 @@
 package com.mitevik.setup.bundle;
 
+import com.mitevik.hub.HUBLogger;
+import com.mitevik.hub.RegistryHub;
+import com.mitevik.hub.adminui.UserList;
+import com.mitevik.lib.backup.BackupAwareFileObjectStoreRegistry;
+import com.mitevik.lib.util.Gatekeeper;
+import com.mitevik.lib.util.GatekeeperChecker;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,6 +44,30 @@ class OakInstallerHeadlessTest {
 		assertTrue(Files.readString(target.resolve("trk/tracker.ini")).contains("RegistryHubHost=localhost"));
 		assertTrue(Files.exists(target.resolve("hub/accountreg/account.admin&password_digest.s")));
 		assertEquals("11.0-19", Files.readString(target.resolve(".build.maestro")));
+	}
+
+	/**
+	 * The HUB's user list (as RegistryHub starts it) on the account registry of a fresh install
+	 * holds the sample account under its seq no 1, and the next account gets a new seq no.
+	 */
+	@Test
+	void freshInstallGivesTheHubTheSampleAccount(@TempDir Path dir) throws Exception {
+		Path target = dir.resolve("suite");
+		freshInstall(dir, target);
+
+		assert GatekeeperChecker.registerGatekeeper(RegistryHub.GATEKEEPER);
+		RegistryHub.sLogger = (HUBLogger) HUBLogger.getAnonymousLogger();
+		try (Gatekeeper gk = RegistryHub.GATEKEEPER.enter()) {
+			BackupAwareFileObjectStoreRegistry accounts = new BackupAwareFileObjectStoreRegistry(RegistryHub.ACCOUNT_REGISTRY_NAME,
+					target.resolve("hub/accountreg").toString(), false, new GatekeeperChecker(RegistryHub.sLogger));
+			Field field = RegistryHub.class.getDeclaredField("sAccountRegistry");
+			field.setAccessible(true);
+			field.set(null, accounts);
+			UserList users = new UserList();
+			assertEquals(1, users.getUsersInGroup((String) null).size());
+			assertEquals("sample", users.getUser(1).getmUserName());
+			assertEquals(3, users.getNextAccountSeqNo(accounts));
+		}
 	}
 
 	/**
