@@ -12,7 +12,7 @@
 <% if (form.getmHostedAttachments().isEmpty()) { %><%= res.getString(p + "none") %><% } %></p>
 <ul>
 <% for (HostedAttachment attachment : form.getmHostedAttachments().values()) { %>
-	<li><%= Util.encodeHTMLString(attachment.getmFilename()) %> (<%= attachment.getSizeForDisplay(LUIMain.getNumberFormatter(session)) %>):
+	<li><%= Util.encodeHTMLString(attachment.getmFilename()) %> (<%= attachment.getSizeForDisplay(LUIMain.getNumberFormatter(session)) %> <%= res.getString("content/luim.attachments.unit") %>):
 		<code><%= Util.encodeHTMLString("<a href=\"" + HostedAttachment.GENERIC_PLACEHOLDER_URL.replace("{0}", attachment.getmFilename()) + "\">"
 			+ MessageFormat.format(HostedAttachment.getDownloadLinkDefaultDisplayText(res), attachment.getmFilename()) + "</a>") %></code></li>
 <% } %>

@@ -12,7 +12,7 @@
 <% if (form.getmAttachments().isEmpty()) { %><%= res.getString(p + "none") %><% } %></p>
 <ul>
 <% for (MailAttachment attachment : form.getmAttachments()) { %>
-	<li><%= Util.encodeHTMLString(attachment.getmFilename()) %> (<%= attachment.getSizeForDisplay(LUIMain.getNumberFormatter(session)) %>)</li>
+	<li><%= Util.encodeHTMLString(attachment.getmFilename()) %> (<%= attachment.getSizeForDisplay(LUIMain.getNumberFormatter(session)) %> <%= res.getString("content/luim.attachments.unit") %>)</li>
 <% } %>
 </ul>
 <p><a href="<%= request.getContextPath() %>/mailAttachments_load.action"><%= res.getString(p + "edit") %></a></p></div>

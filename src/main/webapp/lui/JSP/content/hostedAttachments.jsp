@@ -20,7 +20,7 @@
 <% } %>
 <ul>
 <% for (HostedAttachment attachment : data.getAttachments().values()) { %>
-	<li><%= Util.encodeHTMLString(attachment.getmFilename()) %> (<%= attachment.getSizeForDisplay(LUIMain.getNumberFormatter(session)) %>)
+	<li><%= Util.encodeHTMLString(attachment.getmFilename()) %> (<%= attachment.getSizeForDisplay(LUIMain.getNumberFormatter(session)) %> <%= res.getString("content/luim.attachments.unit") %>)
 		<a href="<%= cp %>/hostedAttachments_remove.action?removeFilename=<%= Util.encodeURLString(attachment.getmFilename()) %>"><%= res.getString(p + "remove") %></a></li>
 <% } %>
 </ul>

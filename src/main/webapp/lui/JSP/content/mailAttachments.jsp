@@ -20,7 +20,7 @@
 <% } %>
 <ul>
 <% for (int i = 0; i < data.getAttachmentsCount(); i++) { MailAttachment attachment = data.getAttachments().get(i); %>
-	<li><%= Util.encodeHTMLString(attachment.getmFilename()) %> (<%= attachment.getSizeForDisplay(LUIMain.getNumberFormatter(session)) %>)
+	<li><%= Util.encodeHTMLString(attachment.getmFilename()) %> (<%= attachment.getSizeForDisplay(LUIMain.getNumberFormatter(session)) %> <%= res.getString("content/luim.attachments.unit") %>)
 		<a href="<%= cp %>/mailAttachments_remove.action?removeIndex=<%= i %>"><%= res.getString(p + "remove") %></a></li>
 <% } %>
 </ul>
