@@ -23,7 +23,7 @@
 	<input type="hidden" name="linkTarget" value="none">
 	<p><%= MessageFormat.format(res.getString("recipients/listservList/sourceDetails.msg.list"), Util.encodeHTMLString(list.getmListservListName())) %>
 		(<%= res.getString("recipients/listservList/source.label." + form.getmListContributionType_String()) %>)</p>
-	<p><%= res.getString("recipients/listservList/sourceDetails.label.options") %> <%= Util.encodeHTMLString(list.getmListservListOptions() == null ? "" : String.join(", ", list.getmListservListOptions())) %></p>
+	<p><%= res.getString("recipients/listservList/sourceDetails.label.options") %> <% StringJoiner options = new StringJoiner(", "); for (String option : list.getmListservListOptions() == null ? new String[0] : list.getmListservListOptions()) { options.add(res.getString("recipients/listservList/sourceDetails.option." + option)); } %><%= options %></p>
 	<p><%= res.getString("recipients/listservList/sourceDetails.label.condition") %> <code><%= Util.encodeHTMLString(Objects.toString(list.getmListservListConditions(), "")) %></code></p>
 <% if (list.getmSelectedTopics() != null) { %>	<p><%= res.getString("recipients/listservList/sourceDetails.label.topics") %> <%= Util.encodeHTMLString(String.join(", ", list.getmSelectedTopics())) %></p>
 <% } %>	<p><input type="submit" name="back" value="<%= res.getString("recipients/simpleHosted.button.back") %>">
