@@ -26,7 +26,9 @@
 <% for (ScheduleType type : new ScheduleType[] {ScheduleType.IMMEDIATELY, ScheduleType.TIMED, ScheduleType.TRIGGERED}) { %>	<p><label><input type="radio" name="mScheduleType_Page" value="<%= type %>"<%= type == form.getmScheduleType() ? " checked" : "" %>> <%= res.getString(p + "option." + type) %></label></p>
 <% } %>	<p><label><%= res.getString(p + "label.date") %> <input type="text" name="mDate_Page" value="<%= Util.encodeHTMLString(form.getmDate_Page()) %>"></label>
 		<label><%= res.getString(p + "label.time") %> <input type="text" name="mTime_Page" value="<%= Util.encodeHTMLString(form.getmTime_Page()) %>"></label>
-		<label><%= res.getString(p + "label.timeZone") %> <input type="text" name="mTimeZone_Page" value="<%= Util.encodeHTMLString(form.getmTimeZone_Page()) %>"></label>
+		<label><%= res.getString(p + "label.timeZone") %> <select name="mTimeZone_Page">
+<% for (com.mitevik.lui.form.HTMLSelectOption zone : com.mitevik.lui.servlet.TimeZoneUtil.getTimeZoneSelectionOptions(session, false)) { %>			<option value="<%= Util.encodeHTMLString(zone.getKey()) %>"<%= zone.getKey().equals(form.getmTimeZone_Page()) ? " selected" : "" %>><%= Util.encodeHTMLString(zone.getDisplayText()) %></option>
+<% } %>		</select></label>
 		(<%= Util.encodeHTMLString(format) %>)</p>
 <% if (advanced) { %>	<h2><%= res.getString(p + "label.advanced") %></h2>
 <% if (form.isRepeatedDeliveryPossible()) { %>	<p><label><input type="radio" name="mRepeatType_Page" value="NORMAL"<%= repeated ? "" : " checked" %>> <%= res.getString(p + "option.NORMAL") %></label>
