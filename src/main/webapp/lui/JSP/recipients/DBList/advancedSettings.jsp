@@ -1,6 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.recipients.form.DBListRecipientsForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
 	// L16 (luiv): advanced settings page of the recipients wizard for a database query (page "advancedSettings"): the
-	// recipients read from the query result, and how duplicates are eliminated (none, same e-mail address); next goes on to the summary
+	// recipients read from the query result, and how duplicates are eliminated (none, same e-mail address; the columns of
+	// the duplicates page, shown while set there); next goes on to the summary
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 	// L26 (jobs): also the recipients of the session's A/B split job
 	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
@@ -26,7 +27,7 @@
 	<input type="hidden" name="linkTarget" value="none">
 	<p><%= MessageFormat.format(res.getString("recipients/CSV/summary.msg.recipients"), form.getmFinalRecipientsCount(), form.getmBadRecipientsCount()) %></p>
 	<p><%= res.getString(p + "label.duplicates") %>
-<% for (String type : new String[] {"none", "email"}) { %>
+<% for (String type : "userDefined".equals(form.getmDuplicateHandling_String()) ? new String[] {"none", "email", "userDefined"} : new String[] {"none", "email"}) { %>
 		<label><input type="radio" name="mDuplicateHandling_String" value="<%= type %>"<%= type.equals(form.getmDuplicateHandling_String()) ? " checked" : "" %>> <%= res.getString(p + "label." + type) %></label>
 <% } %>
 		<input type="submit" name="<%= com.mitevik.lui.recipients.action.ListRecipientsAdvancedSettingsPage.DEFINE_DUPLICATE_ELIMINATION %>" value="<%= res.getString("recipients/eliminateDuplicates.button.define") %>"></p>
