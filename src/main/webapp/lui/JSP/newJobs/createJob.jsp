@@ -36,7 +36,12 @@
 		<a href="<%= action %>cancelCreateJobDialogForStandardScope.action"><%= res.getString("createJobDialog.button.cancel") %></a></p>
 </form>
 <script>
-// createJob answers with an ajax result: an empty <data/> when the job was made, else the messages to show
+// createJob answers with an ajax result only (no page: the dialog submits by script): an empty <data/> when the job was
+// made, else the messages to show, or the key of an error (its text below)
+var texts = {<% for (String key : new String[] {"app.err.invalidUsage", "app.err.internalServerError", "createJob.err.noDesignatedJobOwnerFound",
+	"createJob.err.noRightsForCreatorInPreferencesOfDesignatedOwner", "createJob.err.noRecipientsTypeAllowed"}) { %>
+	"<%= key %>": "<%= Util.encodeStringForJavaScript(res.getString(key)) %>",<% } %>
+};
 document.getElementById("createJobForm").onsubmit = function(event) {
 	event.preventDefault();
 	fetch(this.action, {method: "POST", body: new URLSearchParams(new FormData(this))}).then(r => r.text()).then(text => {
@@ -45,7 +50,7 @@ document.getElementById("createJobForm").onsubmit = function(event) {
 		if (message == null) {
 			location.href = "<%= next %>";
 		} else {
-			document.getElementById("errors").innerHTML = message.textContent;
+			document.getElementById("errors").innerHTML = message.tagName == "syserror" ? texts[message.textContent] || texts["app.err.internalServerError"] : message.textContent;
 		}
 	});
 };
