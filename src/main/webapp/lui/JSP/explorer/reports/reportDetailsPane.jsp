@@ -17,7 +17,8 @@
 	| <a href="<%= response.encodeURL(ctx + "/reports/resultPeriod_prepareForEdit.action") %>"><%= res.getString("reports/rep.period.title") %></a></p>
 <p><a id="luirRunReport" href="#"><%= res.getString("reports/reportDetails.link.run") %></a></p>
 <div id="luirReportResult"></div>
-<p><%= res.getString("reports/reportDetails.label.download") %>
+<%-- the downloads write the details result (DownloadServlet.downloadModelReportResult), so they are offered once it exists --%>
+<p id="luirReportDownload"<%= com.mitevik.lui.report.model.ReportResult.getResultForCurrentArea(session, ReportType.DETAILS) == null ? " hidden" : "" %>><%= res.getString("reports/reportDetails.label.download") %>
 	<a href="<%= response.encodeURL(ctx + "/download?type=REPORT_RESULT&downloadFormat=csv") %>"><%= res.getString("reports/reportDetails.link.downloadCSV") %></a>
 	| <a href="<%= response.encodeURL(ctx + "/download/" + res.getString("download.trackingEventReport.pdf") + "?type=REPORT_RESULT&downloadFormat=pdf") %>">PDF</a></p>
 <script>
@@ -31,6 +32,7 @@ document.getElementById('luirRunReport').onclick = function() {
 			var div = document.getElementById('luirReportResult');
 			if (html) {
 				div.innerHTML = html.textContent;
+				document.getElementById('luirReportDownload').hidden = false;
 			} else if (doc.querySelector('[name="noDataSourcesDefined"]')) {
 				div.textContent = '<%= res.getString("reports/viewDetails.msg.noDataSources") %>';
 			} else if (doc.querySelector('[name="recipientDetailsTabErrorMessage"]')) {

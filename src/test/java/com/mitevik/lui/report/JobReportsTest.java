@@ -3,6 +3,7 @@ package com.mitevik.lui.report;
 import com.mitevik.hub.MainRegistry;
 import com.mitevik.hub.RegistryHub;
 import com.mitevik.lib.jdbc.DummyConnection;
+import com.mitevik.lib.net.NetUtil;
 import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.util.Sync;
 import com.mitevik.lui.LUIMain;
@@ -168,8 +169,11 @@ class JobReportsTest {
 		int[] refs = report.getEventDataSources().get(0).getSelectedJobRefs();
 		assertEquals(Set.of(sRefs[0], sRefs[1]), Set.of(refs[0], refs[1]));
 
-		// its figures, as the report pane asks for them
+		// its figures, as the report pane asks for them; the pane offers the downloads of its result once that exists
 		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		String pane = "/JSP/explorer/reports/reportDetailsPane.jsp";
+		assertTrue(NetUtil.getResultFromJSP(pane, null, mSession.request(), LUIMain.getContext(), null)
+			.contains("id=\"luirReportDownload\" hidden"));
 		mSession.mBody.reset();
 		ReportResultAction run = new ReportResultAction();
 		run.setServletRequest(mSession.request());
@@ -177,6 +181,8 @@ class JobReportsTest {
 		run.setReportID(String.valueOf(report.getReportID()));
 		run.waitForReportDetailsResultToComplete();
 		assertTrue(mSession.mBody.toString().contains("reportDetailsResultInnerHTML"), mSession.mBody.toString());
+		assertTrue(NetUtil.getResultFromJSP(pane, null, mSession.request(), LUIMain.getContext(), null)
+			.contains("id=\"luirReportDownload\">"));
 	}
 
 	@Test
