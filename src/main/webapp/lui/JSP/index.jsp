@@ -44,7 +44,9 @@
 	writeMenu(mainMenu, luiRes, pageContext, out);
 	writeMenu(secondaryMenu, luiRes, pageContext, out);
 	if (session.getAttribute(ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY) != null) { %>
-<p><a href="<%= request.getContextPath() %>/JSP/explorer/explorer.jsp"><%= getText(luiRes, "home.luic.explorer") %></a></p>
+<%-- the explorer comes back to its selected node as that node's view prepares it (its object and application area,
+	which the pages in between may have changed) --%>
+<p><a href="<%= request.getContextPath() %>/explorerNavigation_prepareSelectedNodeForView.action"><%= getText(luiRes, "home.luic.explorer") %></a></p>
 <%	}
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 	if (user != null) {

@@ -3,6 +3,7 @@ package com.mitevik.lui.report.action;
 import com.mitevik.hub.RegistryHub;
 import com.mitevik.hub.adminui.UserDataForm;
 import com.mitevik.hub.adminui.UserList;
+import com.mitevik.lib.net.NetUtil;
 import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.util.PasswordUtil;
 import com.mitevik.lui.LUIMain;
@@ -16,6 +17,7 @@ import com.mitevik.lib.struts.ProgressReporter;
 import com.mitevik.lui.form.CachedElementAdminBaseForm;
 import com.mitevik.lui.form.ChangeJobOwnerForm;
 import com.mitevik.lui.form.GroupLoginForm;
+import com.mitevik.lui.model.ApplicationArea;
 import com.mitevik.lui.model.it019.Administrator;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.model.it019.UserRightType;
@@ -55,7 +57,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * logged in (adminReportList_changeObjectSelection, _showOwnerChangePage, /reports/changeOwner.do), who finds it in his
  * report tree; the administrator sorts the report list by a column of its table (adminReportList_applyNewSortOrder);
  * L33: a report without data sources, which give no automatic period, takes dates of its own
- * (resultPeriod_prepareCustomPeriodSettingsDialog, _applyCustomPeriod).
+ * (resultPeriod_prepareCustomPeriodSettingsDialog, _applyCustomPeriod); its period page opens after another page, back
+ * through the start page's Explorer link.
  */
 class ReportSettingsActionsTest {
 
@@ -191,6 +194,27 @@ class ReportSettingsActionsTest {
 		apply.applyCustomPeriod();
 		assertEquals(UserReportPeriodSettings.UserReportPresetType.FIXED_FROM_TO, report.getPeriodSettings().getPresetType());
 		assertEquals(1767225600000L, report.getPeriodSettings().getReportResultPeriod().mZonedFrom.toInstant().toEpochMilli());
+	}
+
+	@Test
+	void periodOfTheReportAfterAnotherPage() throws Exception {
+		LUITestSession s = new LUITestSession();
+		LUITestSession.addUser("Vera");
+		s.logIn("Vera");
+		Report report = newReport(s, "Later");
+		// a page in between (the suppression list) leaves its own application area; the start page's Explorer link
+		// brings back the report's, whose pane then opens the period page
+		ApplicationArea.set(s.session(), ApplicationArea.SUPPRESSION_LIST);
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		String home = NetUtil.getResultFromJSP("/JSP/index.jsp", null, s.request(), LUIMain.getContext(), null);
+		Matcher explorer = Pattern.compile("href=\"/lui/explorerNavigation_(\\w+)\\.action\">Explorer<").matcher(home);
+		assertTrue(explorer.find(), home);
+		ExplorerNavigationAction back = new ExplorerNavigationAction();
+		back.setServletRequest(s.request());
+		back.setServletResponse(s.response());
+		assertEquals("success", ExplorerNavigationAction.class.getMethod(explorer.group(1)).invoke(back));
+		assertEquals("redirectToInput", periodAction(s).prepareInput());
+		assertEquals(report, Report.getReportForCurrentArea(s.session()));
 	}
 
 	/** The period action of a request of the session */
