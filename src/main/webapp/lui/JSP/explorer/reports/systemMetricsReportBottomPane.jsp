@@ -8,6 +8,8 @@
 	}
 	SystemMetricsReportType type = SystemMetricsReportResultSettings.get(session).getPeriodSettings().getReportType();
 	NumberFormat numberFormat = LUIMain.getNumberFormatter(session);
+	// getAggregate gives a figure in the unit of the report type's largest value; format scales the stored value
+	double factor = type.getScaleForInterval(result.getMaxIntervalResult(type, false)).mConversionFactor;
 %>
 <h2><%= res.getString("reports.luir2.systemMetrics.type." + type) %></h2>
 <%	if (result.isResultEmpty(type)) { %>
@@ -15,7 +17,7 @@
 <%	} else { %>
 <table>
 <%		for (SystemMetricsDataSource source : result.getDataSources(type)) { %>
-<tr><td><%= ResponseUtils.filter(res.getString(source.mValueDescriptionResourceKey)) %></td><td><%= ResponseUtils.filter(type.format(result.getAggregate(type, source, false), numberFormat, res)) %></td></tr>
+<tr><td><%= ResponseUtils.filter(res.getString(source.mValueDescriptionResourceKey)) %></td><td><%= ResponseUtils.filter(type.format(result.getAggregate(type, source, false) * factor, numberFormat, res)) %></td></tr>
 <%		} %>
 </table>
 <%	} %>

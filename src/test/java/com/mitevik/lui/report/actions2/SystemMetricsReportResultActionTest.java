@@ -17,6 +17,8 @@ import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -36,7 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The administrator's system metrics page asks for the items in the system
  * (systemMetricsReportResult_refreshReportResult.action?reportType=ITEMS_IN_SYSTEM): the choice is kept in the
  * settings, the result is read from the system database into the session, and the answer carries its bottom pane
- * with the figures of that report type.
+ * with the figures of that report type; the disk usage shows the stored byte counts in their units.
  */
 class SystemMetricsReportResultActionTest {
 
@@ -70,6 +72,19 @@ class SystemMetricsReportResultActionTest {
 		assertEquals(SystemMetricsReportType.ITEMS_IN_SYSTEM, SystemMetricsReportResultSettings.get(session).getPeriodSettings().getReportType());
 		assertTrue(mBody.toString().contains("bottomInfoPaneInnerHTML") && mBody.toString().contains("Datasets"), mBody.toString());
 		assertTrue(((SystemMetricsReportResult) mSessionAttrs.get(SystemMetricsReportResult.SESSION_KEY)).getmExecuteTimestamp() > 0, mSessionAttrs.keySet().toString());
+
+		// the disk usage in its units: the free space of LUI's disk as the statistics row holds it (in bytes)
+		mBody.reset();
+		action = new SystemMetricsReportResultAction();
+		action.setServletRequest(request());
+		action.setServletResponse(response());
+		action.getModel();
+		action.setReportType("DISK_USAGE");
+		action.refreshReportResult();
+		Matcher free = Pattern.compile("Disk free \\(LUI\\)&lt;/td>&lt;td>([0-9.,]+) ([MGT])B&lt;").matcher(mBody.toString());
+		assertTrue(free.find(), mBody.toString());
+		double bytes = Double.parseDouble(free.group(1).replace(",", "")) * Math.pow(1024, "MGT".indexOf(free.group(2)) + 2);
+		assertEquals(LUIMain.getHome().getFreeSpace(), bytes, LUIMain.getHome().getFreeSpace() * 0.05, free.group());
 	}
 
 	private HttpServletRequest request() {
