@@ -3,7 +3,9 @@
 	// reloads itself until the work is complete, then goes on to the reporter's success forward
 	ResourceBundle res = LUIMain.getBundle(session);
 	ProgressReporter reporter = (ProgressReporter) session.getAttribute(ProgressReporter.SESSION_KEY);
-	if (reporter != null && reporter.isComplete() && !reporter.isFailed()) {
+	// the action's own errors (its forward "error" is this page) are shown in place of the work's progress
+	boolean luieActionFailed = request.getAttribute(Action.ERROR_KEY) != null;
+	if (reporter != null && reporter.isComplete() && !reporter.isFailed() && !luieActionFailed) {
 		ActionForward f = reporter.getCompletionForward();
 		response.sendRedirect(request.getContextPath() + (f != null && f.getPath() != null ? f.getPath() : "/JSP/index.jsp"));
 		return;
@@ -11,10 +13,12 @@
 	String p = "hosted/luie.progress.";
 %><!DOCTYPE html>
 <html>
-<head><title><%= res.getString(p + "title") %></title><% if (reporter != null && !reporter.isComplete()) { %><meta http-equiv="refresh" content="2; url=<%= request.getContextPath() %>/JSP/hosted/progress.jsp"><% } %></head>
+<head><title><%= res.getString(p + "title") %></title><% if (reporter != null && !reporter.isComplete() && !luieActionFailed) { %><meta http-equiv="refresh" content="2; url=<%= request.getContextPath() %>/JSP/hosted/progress.jsp"><% } %></head>
 <body>
 <h1><%= res.getString(p + "title") %></h1>
-<% if (reporter == null) { %>
+<% if (luieActionFailed) { %>
+<%@ include file="errors.jspf" %>
+<% } else if (reporter == null) { %>
 <p><%= res.getString(p + "none") %></p>
 <% } else { %>
 <p><%= reporter.getDescription(res) %></p>
