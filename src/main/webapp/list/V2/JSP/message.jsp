@@ -27,4 +27,6 @@
 <%= luiPart(pageContext, "messageLinks") %>
 <% } %><%= luiBlockEnd(request) %>
 </body>
-</html>
+</html><%	// the message of an internal error is shown: the guard against an error page that fails in turn
+	// (DisplayPageAction answers 500 while it is set) ends here, so the visitor's next page shows again
+	session.removeAttribute(com.mitevik.lui.hosted.subs.action.ListContainerBaseAction.BREAK_INFINITE_ERROR_REDIRECT); %>
