@@ -27,10 +27,19 @@
 		<select name="conditions[<%= i %>].filterType_String">
 <% for (HTMLSelectOption o : column.getAvailableFilterTypeOptions()) { %>			<option value="<%= Util.encodeHTMLString(o.getKey()) %>"<%= o.getKey().equals(column.getFilterType_String()) ? " selected" : "" %>><%= Util.encodeHTMLString(o.getDisplayText()) %></option>
 <% } %>		</select>
+<% if (column instanceof HostedListLookupTableConditionViewData) {
+	// a field with a selection list: its entries are chosen (selectedMultiEntries), not typed
+	HostedListLookupTableConditionViewData lookup = (HostedListLookupTableConditionViewData) column;
+	List<Long> chosen = new ArrayList<>();
+	for (long l : lookup.getSelectedMultiEntries() == null ? new long[0] : lookup.getSelectedMultiEntries()) chosen.add(l); %>
+		<select name="conditions[<%= i %>].selectedMultiEntries" multiple>
+<% for (com.mitevik.lui.hosted.model.it019.DBSelectionList.SelectionListEntryForUpdate o : lookup.getLookupTableOptions()) { %>			<option value="<%= o.getSeqNo() %>"<%= chosen.contains(o.getSeqNo()) ? " selected" : "" %>><%= Util.encodeHTMLString(o.getmDisplayText()) %></option>
+<% } %>		</select>
+<% } else { %>
 		<input type="text" name="conditions[<%= i %>].comparisonOperand" value="<%= Util.encodeHTMLString(Objects.toString(column.getComparisonOperand(), "")) %>">
 		<%= res.getString(p + "label.range") %> <input type="text" name="conditions[<%= i %>].lowerBoundaryOperand" size="8" value="<%= Util.encodeHTMLString(Objects.toString(column.getLowerBoundaryOperand(), "")) %>">
 		<input type="text" name="conditions[<%= i %>].upperBoundaryOperand" size="8" value="<%= Util.encodeHTMLString(Objects.toString(column.getUpperBoundaryOperand(), "")) %>">
-<% } else { %>
+<% } %><% } else { %>
 		<%= Util.encodeHTMLString(Objects.toString(condition.getDescription(), "")) %>
 <% } %>	</p>
 <% } %>
