@@ -29,7 +29,7 @@
 	List<MailJob> jobs = new ArrayList<>();
 	for (Iterator<String> it = JobCache.getHandledJobs(null, new ZCacheScopeFilterSettings(user.getmRef(), JobFilterType.USER_IS_OWNER)); it.hasNext(); ) {
 		MailJob job = LUIMain.getJobCache().getJob(it.next());
-		if (job != null && job.getmTrackerJobRef() > 0) {
+		if (job != null && job.getmTrackerJobRef() > -1) {
 			jobs.add(job);
 		}
 	}
