@@ -11,7 +11,7 @@
 	String a = request.getContextPath() + "/templates/manageTemplatePlaceholders_";
 	String p = "templates/placeholderSettingsDialog.label.";
 %><ul>
-<% for (Iterator<String> it = source.getPlaceholderIDs(); it.hasNext(); ) { String id = it.next(); TemplatePlaceholder placeholder = source.getPlaceholder(id); String q = ".action?id=" + Util.encodeURLString(id); %>	<li><%= Util.encodeHTMLString(form.getmOpeningTag_Page() + TemplateSource.PLACEHOLDER_PREFIX + id + form.getmClosingTag_Page()) %>
+<% for (Iterator<String> it = source.getPlaceholderIDs(); it != null && it.hasNext(); ) { String id = it.next(); TemplatePlaceholder placeholder = source.getPlaceholder(id); String q = ".action?id=" + Util.encodeURLString(id); %>	<li><%= Util.encodeHTMLString(form.getmOpeningTag_Page() + TemplateSource.PLACEHOLDER_PREFIX + id + form.getmClosingTag_Page()) %>
 		<%= Util.encodeHTMLString(Objects.toString(placeholder.getmDisplayName(), "")) %>
 		<a class="placeholderAction" href="<%= a %>prepareForEdit<%= q %>"><%= res.getString(p + "edit") %></a>
 		<a class="placeholderAction" href="<%= a %>prepareForCopy<%= q %>"><%= res.getString(p + "copy") %></a>
