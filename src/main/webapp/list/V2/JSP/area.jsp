@@ -7,9 +7,7 @@
 	long subscriberSeqNo = LoginAction.getSubscriberSeqNoForContainer(session, container);
 	String address = LoginAction.getSubscriberAddressForContainer(request, container);
 	String areaURL = ListContainerBaseAction.addContainerToURL(request.getContextPath() + "/action/area.do", container, request).toString();
-%><%@ include file="pageBlock.jspf" %><html>
-<head><title><%= name %></title></head>
-<body>
+%><%@ include file="pageBlock.jspf" %><% luiTemplatePart(pageContext, container, TemplatePart.HEADER); %>
 <% if (!luiCustomizedBlock(pageContext, container, "area.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/area.title.page"), name) %></h1>
 <% } %><%= luiBlockEnd(request) %>
@@ -49,5 +47,4 @@
 	| <a href="<%= areaURL %>&action=<%= AreaAction.ACTION_UNREGISTER %>"><%= MessageFormat.format(bundle.getString("hosted/subs/area.link.unregister"), name) %></a>
 	| <a href="<%= areaURL %>&action=<%= AreaAction.ACTION_LOGOUT %>"><%= bundle.getString("hosted/subs/area.link.logout") %></a></p>
 <% } %>
-</body>
-</html>
+<% luiTemplatePart(pageContext, container, TemplatePart.FOOTER); %>

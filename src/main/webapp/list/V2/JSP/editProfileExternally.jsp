@@ -47,9 +47,7 @@
 		}
 	}
 	UserColumns fields = form == null || form.ismSessionWasInvalid() ? null : form.getmUserColumns();
-%><%@ include file="pageBlock.jspf" %><html>
-<head><title><%= name %></title></head>
-<body>
+%><%@ include file="pageBlock.jspf" %><% luiTemplatePart(pageContext, container, TemplatePart.HEADER); %>
 <% if (!luiCustomizedBlock(pageContext, container, "editProfileExternally.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/editProfileExternally.title.page"), name) %></h1>
 <p><%= bundle.getString("hosted/subs/editProfileExternally.msg.page") %></p>
@@ -71,5 +69,4 @@
 	<input type="submit" value="<%= bundle.getString("hosted/subs/page.button.ok") %>">
 	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>">
 </form>
-</body>
-</html>
+<% luiTemplatePart(pageContext, container, TemplatePart.FOOTER); %>

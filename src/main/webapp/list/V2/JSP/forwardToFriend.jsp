@@ -20,9 +20,7 @@
 	pageContext.setAttribute("senderAddress", value(request, "mSenderAddress"));
 	pageContext.setAttribute("addresses", value(request, "mAddresses"));
 	pageContext.setAttribute("message", value(request, "mMessage"));
-%><%@ include file="pageBlock.jspf" %><html>
-<head><title><%= name %></title></head>
-<body>
+%><%@ include file="pageBlock.jspf" %><% luiTemplatePart(pageContext, container, TemplatePart.HEADER); %>
 <% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
 <% if (!luiCustomizedBlock(pageContext, container, "forwardToFriend.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/forwardToFriend.title.page"), name) %></h1>
@@ -44,5 +42,4 @@
 	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>">
 </form>
 <% } %><%= luiBlockEnd(request) %>
-</body>
-</html>
+<% luiTemplatePart(pageContext, container, TemplatePart.FOOTER); %>

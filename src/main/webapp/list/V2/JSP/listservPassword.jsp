@@ -9,9 +9,7 @@
 	String name = Util.encodeHTMLString(container.getListOrGroupNameForDisplay());
 	pageContext.setAttribute("address", form == null || form.getmAddress() == null ? "" : Util.encodeHTMLString(form.getmAddress()));
 	pageContext.setAttribute("listIdField", form == null || form.getmListId() == null ? "" : "<input type=\"hidden\" name=\"mListId\" value=\"" + Util.encodeHTMLString(form.getmListId()) + "\">");
-%><%@ include file="pageBlock.jspf" %><html>
-<head><title><%= name %></title></head>
-<body>
+%><%@ include file="pageBlock.jspf" %><% luiTemplatePart(pageContext, container, TemplatePart.HEADER); %>
 <% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
 <% if (!luiCustomizedBlock(pageContext, container, "listservPassword.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/listservPassword.title.page"), name) %></h1>
@@ -29,5 +27,4 @@
 	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>">
 </form>
 <% } %><%= luiBlockEnd(request) %>
-</body>
-</html>
+<% luiTemplatePart(pageContext, container, TemplatePart.FOOTER); %>

@@ -7,9 +7,7 @@
 	String address = request.getParameter("mAddress");
 	pageContext.setAttribute("address", address == null ? "" : Util.encodeHTMLString(address));
 	pageContext.setAttribute("requestPasswordURL", ListContainerBaseAction.addContainerToURL(request.getContextPath() + "/requestPassword.html", container, request));
-%><%@ include file="pageBlock.jspf" %><html>
-<head><title><%= name %></title></head>
-<body>
+%><%@ include file="pageBlock.jspf" %><% luiTemplatePart(pageContext, container, TemplatePart.HEADER); %>
 <% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
 <% if (!luiCustomizedBlock(pageContext, container, "login.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/login.title.page"), name) %></h1>
@@ -26,5 +24,4 @@
 </form>
 <p><a href="<%= luiPart(pageContext, "requestPasswordURL") %>"><%= bundle.getString("hosted/subs/login.label.requestPassword") %></a></p>
 <% } %><%= luiBlockEnd(request) %>
-</body>
-</html>
+<% luiTemplatePart(pageContext, container, TemplatePart.FOOTER); %>

@@ -18,15 +18,12 @@
 	pageContext.setAttribute("messageLinks", details.getmYesURL() != null
 		? "<p><a href=\"" + yesURL + "\">" + bundle.getString("hosted/subs/page.button.yes") + "</a>\n\t<a href=\"" + noURL + "\">" + bundle.getString("hosted/subs/page.button.no") + "</a></p>"
 		: details.getmBackURL() != null && !"<NO_BACK>".equals(details.getmBackURL()) ? "<p><a href=\"" + backURL + "\">" + bundle.getString("hosted/subs/page.link.back") + "</a></p>" : "");
-%><%@ include file="pageBlock.jspf" %><html>
-<head><title><%= title %></title></head>
-<body>
+%><%@ include file="pageBlock.jspf" %><% luiTemplatePart(pageContext, container, TemplatePart.HEADER); %>
 <% if (!luiCustomizedBlock(pageContext, container, "message.jsp")) { %>
 <h1><%= luiPart(pageContext, "messageTitle") %></h1>
 <p><%= luiPart(pageContext, "messageText") %></p>
 <%= luiPart(pageContext, "messageLinks") %>
 <% } %><%= luiBlockEnd(request) %>
-</body>
-</html><%	// the message of an internal error is shown: the guard against an error page that fails in turn
+<% luiTemplatePart(pageContext, container, TemplatePart.FOOTER); %><%	// the message of an internal error is shown: the guard against an error page that fails in turn
 	// (DisplayPageAction answers 500 while it is set) ends here, so the visitor's next page shows again
 	session.removeAttribute(com.mitevik.lui.hosted.subs.action.ListContainerBaseAction.BREAK_INFINITE_ERROR_REDIRECT); %>

@@ -6,9 +6,7 @@
 	String name = Util.encodeHTMLString(container.getListOrGroupNameForDisplay());
 	String address = request.getParameter("mAddress");
 	pageContext.setAttribute("address", address == null ? "" : Util.encodeHTMLString(address));
-%><%@ include file="pageBlock.jspf" %><html>
-<head><title><%= name %></title></head>
-<body>
+%><%@ include file="pageBlock.jspf" %><% luiTemplatePart(pageContext, container, TemplatePart.HEADER); %>
 <% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
 <% if (!luiCustomizedBlock(pageContext, container, "requestPassword.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/requestPassword.title.page"), name) %></h1>
@@ -26,5 +24,4 @@
 	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>">
 </form>
 <% } %><%= luiBlockEnd(request) %>
-</body>
-</html>
+<% luiTemplatePart(pageContext, container, TemplatePart.FOOTER); %>

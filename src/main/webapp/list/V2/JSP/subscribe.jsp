@@ -8,9 +8,7 @@
 	pageContext.setAttribute("address", address == null ? "" : Util.encodeHTMLString(address));
 	pageContext.setAttribute("listIdField", listId == null ? "" : "<input type=\"hidden\" name=\"mListId\" value=\"" + Util.encodeHTMLString(listId) + "\">");
 	pageContext.setAttribute("sessionId", session.getId());
-%><%@ include file="pageBlock.jspf" %><html>
-<head><title><%= Util.encodeHTMLString(container.getmName()) %></title></head>
-<body>
+%><%@ include file="pageBlock.jspf" %><% luiTemplatePart(pageContext, container, TemplatePart.HEADER); %>
 <% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
 <% if (!luiCustomizedBlock(pageContext, container, "subscribe.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/subscribe.title.page"), Util.encodeHTMLString(container.getmName())) %></h1>
@@ -32,5 +30,4 @@
 	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>">
 </form>
 <% } %><%= luiBlockEnd(request) %>
-</body>
-</html>
+<% luiTemplatePart(pageContext, container, TemplatePart.FOOTER); %>

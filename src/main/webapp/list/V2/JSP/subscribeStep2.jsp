@@ -10,9 +10,7 @@
 	SubscriberProfileForm form = complete != null ? complete : step2;
 	String listId = request.getParameter(DisplayPageAction.LIST_FULL_ID_PARAM);
 	UserColumns columns = form == null ? null : form.getmUserColumns();
-%><%@ include file="pageBlock.jspf" %><html>
-<head><title><%= Util.encodeHTMLString(container.getmName()) %></title></head>
-<body>
+%><%@ include file="pageBlock.jspf" %><% luiTemplatePart(pageContext, container, TemplatePart.HEADER); %>
 <% if (!luiCustomizedBlock(pageContext, container, "subscribeStep2.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/subscribe.title.page"), Util.encodeHTMLString(container.getmName())) %></h1>
 <% } %><%= luiBlockEnd(request) %>
@@ -45,5 +43,4 @@
 	<input type="submit" value="<%= bundle.getString("hosted/subs/page.button.ok") %>">
 	<% if (complete == null) { %><input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>"><% } %>
 </form>
-</body>
-</html>
+<% luiTemplatePart(pageContext, container, TemplatePart.FOOTER); %>

@@ -12,9 +12,7 @@
 		// no lists to show
 	}
 	String name = Util.encodeHTMLString(container.getListOrGroupNameForDisplay());
-%><%@ include file="pageBlock.jspf" %><html>
-<head><title><%= name %></title></head>
-<body>
+%><%@ include file="pageBlock.jspf" %><% luiTemplatePart(pageContext, container, TemplatePart.HEADER); %>
 <% if (!luiCustomizedBlock(pageContext, container, "unsubscribe.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/unsubscribe.title.page"), name) %></h1>
 <% } %><%= luiBlockEnd(request) %>
@@ -37,5 +35,4 @@
 	<input type="submit" name="ok" value="<%= bundle.getString("hosted/subs/unsubscribe.button.unsubscribe") %>">
 	<input type="submit" name="<%= QuickUnsubscribeAction.NOT_REALLY_UNSUBSCRIBE_CANCEL_NAME %>" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>">
 </form>
-</body>
-</html>
+<% luiTemplatePart(pageContext, container, TemplatePart.FOOTER); %>

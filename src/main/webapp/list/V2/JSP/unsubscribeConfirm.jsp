@@ -5,9 +5,7 @@
 	ResourceBundle bundle = HostedUtil.getSubscriberPageBundle(container);
 	QuickUnsubscribeForm form = (QuickUnsubscribeForm) session.getAttribute("quickUnsubscribeForm");
 	String name = Util.encodeHTMLString(container.getListOrGroupNameForDisplay());
-%><%@ include file="pageBlock.jspf" %><html>
-<head><title><%= name %></title></head>
-<body>
+%><%@ include file="pageBlock.jspf" %><% luiTemplatePart(pageContext, container, TemplatePart.HEADER); %>
 <% if (!luiCustomizedBlock(pageContext, container, "unsubscribeConfirm.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/unsubscribe.title.page"), name) %></h1>
 <p><%= bundle.getString("hosted/subs/unsubscribeConfirm.msg.page") %></p>
@@ -23,5 +21,4 @@
 	<input type="submit" name="<%= QuickUnsubscribeAction.REALLY_UNSUBSCRIBE_OK_NAME %>" value="<%= bundle.getString("hosted/subs/page.button.yes") %>">
 	<input type="submit" name="<%= QuickUnsubscribeAction.NOT_REALLY_UNSUBSCRIBE_CANCEL_NAME %>" value="<%= bundle.getString("hosted/subs/page.button.no") %>">
 </form>
-</body>
-</html>
+<% luiTemplatePart(pageContext, container, TemplatePart.FOOTER); %>

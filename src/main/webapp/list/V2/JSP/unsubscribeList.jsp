@@ -17,9 +17,7 @@
 	pageContext.setAttribute("listName", name);
 	pageContext.setAttribute("listId", Util.encodeHTMLString(list.getCustomizationId().getFullListId()));
 	pageContext.setAttribute("address", form.getmAddress() == null ? "" : Util.encodeHTMLString(form.getmAddress()));
-%><%@ include file="pageBlock.jspf" %><html>
-<head><title><%= name %></title></head>
-<body>
+%><%@ include file="pageBlock.jspf" %><% luiTemplatePart(pageContext, container, TemplatePart.HEADER); %>
 <% if (errors != null) { %><p><font color="red"><%= errors.getDisplayText() %></font></p><% } %>
 <% if (!luiCustomizedBlock(pageContext, container, "unsubscribeList.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/unsubscribe.title.page"), luiPart(pageContext, "listName")) %></h1>
@@ -37,5 +35,4 @@
 	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>">
 </form>
 <% } %><%= luiBlockEnd(request) %>
-</body>
-</html>
+<% luiTemplatePart(pageContext, container, TemplatePart.FOOTER); %>
