@@ -113,9 +113,7 @@ public class SendWelcomeMailViewData extends Struts2ViewData
 		// Needs the unfiltered subscribers view data in the session, and its leaf list must be a
 		// ListSubscribersLeafThroughList.
 		ListSubscribersLeafThroughList memberList = ((ListSubscribersLeafThroughList) ((SubscribersFilterViewData) mSession.getAttribute(SubscribersFilterCreateType.NONE.getFilterViewDataSessionKey())).getmLeafList());
-        // The recipient filter in the callback uses this connection, which closes when the try
-        // block ends.
-        try (final StreamingConnectionWrapper c = new StreamingConnectionWrapper()) {
+        {
 			LoginStatusProcessor.ZStandardServerStatus status = mCurrentUser.getStandardServerStatus();
 			// Run mode is determined lazily. A non-null result from determineRunMode means
 			// failure, and otherwise the status is read again.
@@ -153,7 +151,9 @@ public class SendWelcomeMailViewData extends Struts2ViewData
 								// as above, but extracted from subscribers/members of given list container or list: the
 								// welcome job's recipients are the dataset's members, which take them as an on-demand list
 								SubscribersOrMembersListSelectionState subscribers = new SubscribersOrMembersListSelectionState();
-								try (HostedRecipientsIterator it = memberList.getRecipientsIterator(mCurrentUser, c, SubscribersFilterCreateType.NONE)) {
+								// The callback runs later on the task thread, so it opens (and closes) its own connection.
+								try (StreamingConnectionWrapper c = new StreamingConnectionWrapper();
+									 HostedRecipientsIterator it = memberList.getRecipientsIterator(mCurrentUser, c, SubscribersFilterCreateType.NONE)) {
 									while (it.hasNext())
 										subscribers.setSubscriberSelected(it.next().getSubscriberSeqNo());
 								}
@@ -202,10 +202,6 @@ public class SendWelcomeMailViewData extends Struts2ViewData
 						}
 					}
 			);
-        } catch (SQLException sqlException) {
-            // Covers SQL errors not caught inside the callback, such as opening or closing the
-            // connection.
-            throw new InternalServerException("Error when trying to send on-demand mailing", sqlException);
         }
 
         return job;
