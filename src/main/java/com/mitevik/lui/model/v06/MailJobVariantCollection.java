@@ -60,8 +60,9 @@ implements
 
     /**
      * Looks for a stored variant whose content and subject both equal the given ones. It then
-     * returns that variant's ref, or most recent ref + 1 with existingVariant false; for example,
-     * a most recent ref of 7 gives 8. The map is not changed here. subject must not be null.
+     * returns that variant's ref, or the highest ref there is + 1 with existingVariant false; for
+     * example, refs up to 7 give 8, also where the most recent one was an older variant used again.
+     * The map is not changed here. subject must not be null.
      */
     @NotNull
     public ContentVariantInfo getContentVariantInfo(@NotNull MailJobVariant.ContentData contentWithUserDropInsReplaced, String subject)
@@ -83,7 +84,8 @@ implements
             }
         }
         // With an empty collection the first proposed ref is 1.
-        return new ContentVariantInfo(mMostRecentContentVariantRef+1, false);
+        int highestRef = mContentVariants.keySet().stream().reduce(mMostRecentContentVariantRef, Math::max);
+        return new ContentVariantInfo(highestRef+1, false);
     }
 
     /**

@@ -86,6 +86,22 @@ public class HostedTestLists {
 		return list;
 	}
 
+	/** A further list of the name in the session's dataset (the menu's new list in the same dataset), saved on the wizard's first page; the list */
+	public static HostedListBase newListInDataset(LUITestSession pSession, String pName) throws Exception {
+		pSession.mParams.clear();
+		pSession.mParams.put(SelectListContainerAction.PARAM_NEW_LIST_CONTAINER_TYPE, "EXISTING");
+		assertEquals("recipientListDetails", post(pSession, new SelectListContainerAction(), "/hostedList/selectContainer.do", null));
+		HostedRecipientListForm form = (HostedRecipientListForm) pSession.mSessionAttrs.get("hostedRecipientListForm");
+		form.setmName(pName);
+		pSession.mParams.clear();
+		pSession.mParams.put(WizardAction.CURRENT_PAGE, "general");
+		pSession.mParams.put(WizardAction.LINK_TARGET, WizardAction.NO_TARGET);
+		pSession.mParams.put(WizardAction.SAVE_AND_EXIT_BUTTON, "x");
+		post(pSession, new RecipientListWizardAction(), "/hosted/recipientList/navigate.do", form);
+		pSession.mParams.clear();
+		return (HostedListBase) pSession.mSessionAttrs.get(HostedListBase.SESSION_KEY);
+	}
+
 	/** Adds a subscriber with the given values of the list's fields (the address first); the list stays selected */
 	public static void addSubscriber(LUITestSession pSession, HostedListBase pList, String... pValues) throws Exception {
 		AddSubscriberForm add = new AddSubscriberForm(pList, new ExposedHRLUserValues());

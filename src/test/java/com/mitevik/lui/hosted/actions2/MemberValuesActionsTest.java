@@ -20,6 +20,7 @@ import com.mitevik.lui.hosted.model.it030.ListContainerNotificationMailType;
 import com.mitevik.lui.hubplugin.it019.form.SectionListservConnectionForm;
 import com.mitevik.lui.model.ExplorerTreeUtil;
 import com.mitevik.lui.model.ExplorerTreeViewState;
+import com.mitevik.lui.model.it019.HostedObjectWarehouseTreeNodeContentBase;
 import com.mitevik.trk.TRKTestStarter;
 
 import java.io.Serializable;
@@ -46,7 +47,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * (/hosted/listContainer/memberListSubscriptions_*.action) subscribe it to the list and unsubscribe it again; the
  * bulk modification of values (/hosted/modifyColumnValues_*.action) sets its field, a value longer than the field
  * allows is refused. The welcome message of the dataset, once deployed, goes to all subscribers of the list
- * (/hosted/listContainer/sendWelcomeMail_sendJob.action, the all subscribers menu's item) through the list server.
+ * (/hosted/listContainer/sendWelcomeMail_sendJob.action, the all subscribers menu's item) through the list server,
+ * also to further lists of the dataset, each list's text a variant of the job.
  */
 class MemberValuesActionsTest {
 
@@ -112,34 +114,64 @@ class MemberValuesActionsTest {
 			HostedTestLists.addSubscriber(s, list, "ann@example.org");
 			HostedTestLists.addSubscriber(s, list, "bob@example.org");
 			s.mSessionAttrs.put(ListContainer.SESSION_KEY, list.getListContainer());
-			ListContainerNotificationMailCustomizationAction mail = action(s, new ListContainerNotificationMailCustomizationAction());
-			mail.getModel().setSelectedMailType(ListContainerNotificationMailType.WELCOME_MAIL.name());
-			assertEquals("view", mail.showPreview());
-			assertEquals("redirectToEdit", action(s, new ListContainerNotificationMailCustomizationAction()).selectBodyForEdit());
-			// the subscriber website's placeholder bare, last in the text
-			mail = action(s, new ListContainerNotificationMailCustomizationAction());
-			((CustomizationEditBufferNotificationMail) mail.getModel().getEditBuffer()).getHTMLSource().setBody("<p>Your subscriptions: {{maestro:subscriberWebsiteURL}}</p>");
-			assertEquals("redirectToOverview", mail.saveEditSource());
-			DeployCustomizedLayoutAction deploy = action(s, new DeployCustomizedLayoutAction());
-			assertEquals("input", deploy.prepareForDeployAll());
-			deploy.getModel().setToDeploy("mail:" + ListContainerNotificationMailType.WELCOME_MAIL);
-			assertEquals("overview", deploy.applyDeployDecision());
-
-			// the list's subscribers page, then its item for all of them
-			action(s, new SubscribersListAction()).showList();
-			SendWelcomeMailAction send = action(s, new SendWelcomeMailAction());
-			send.getModel().setSendToManuallySelectedSubscribers(false);
-			assertEquals("message", send.sendJob());
+			// the subscriber website's placeholder bare, last in the text; the list's name, which makes each list's text
+			// a variant of the job of its own
+			deployWelcome(s, "<p>{{maestro:listOrGroupName}}. Your subscriptions: {{maestro:subscriberWebsiteURL}}</p>");
+			int used = LUIMain.getUsedConnectionsSize();
+			sendWelcome(s, list);
 			assertTrue(smtp.waitForIncomingEmail(30000, 2));
 			String[] to = Arrays.stream(smtp.getReceivedMessages()).map(MemberValuesActionsTest::recipient).sorted().toArray(String[]::new);
 			assertEquals("[ann@example.org, bob@example.org]", Arrays.toString(to));
 			String plain = plainText(smtp.getReceivedMessages()[0]);
 			// resolved to the subscriber pages' address, as in the HTML part
 			assertTrue(plain.contains("/area.html?mContainer=") && !plain.contains("subscriberWebsite"), plain);
+
+			// a second list of the dataset, the first one again (its variant used again), then a third list: each is
+			// delivered under a variant of its own
+			HostedListBase second = HostedTestLists.newListInDataset(s, "Juniors");
+			HostedTestLists.addSubscriber(s, second, "cid@example.org");
+			sendWelcome(s, second);
+			assertTrue(smtp.waitForIncomingEmail(30000, 3));
+			sendWelcome(s, list);
+			assertTrue(smtp.waitForIncomingEmail(30000, 5));
+			HostedListBase third = HostedTestLists.newListInDataset(s, "Seniors");
+			HostedTestLists.addSubscriber(s, third, "dot@example.org");
+			sendWelcome(s, third);
+			assertTrue(smtp.waitForIncomingEmail(30000, 6));
+			// the sends' reading of the subscribers gave back its connections
+			for (int i = 0; i < 50 && LUIMain.getUsedConnectionsSize() > used; i++)
+				Thread.sleep(100);
+			assertEquals(used, LUIMain.getUsedConnectionsSize());
 		} finally {
 			ListServerStandIn.stop();
 			smtp.stop();
 		}
+	}
+
+	/** Deploys pBody as the welcome message of the session's dataset */
+	private static void deployWelcome(LUITestSession pSession, String pBody) throws Exception {
+		ListContainerNotificationMailCustomizationAction mail = action(pSession, new ListContainerNotificationMailCustomizationAction());
+		mail.getModel().setSelectedMailType(ListContainerNotificationMailType.WELCOME_MAIL.name());
+		assertEquals("view", mail.showPreview());
+		assertEquals("redirectToEdit", action(pSession, new ListContainerNotificationMailCustomizationAction()).selectBodyForEdit());
+		mail = action(pSession, new ListContainerNotificationMailCustomizationAction());
+		((CustomizationEditBufferNotificationMail) mail.getModel().getEditBuffer()).getHTMLSource().setBody(pBody);
+		assertEquals("redirectToOverview", mail.saveEditSource());
+		DeployCustomizedLayoutAction deploy = action(pSession, new DeployCustomizedLayoutAction());
+		assertEquals("input", deploy.prepareForDeployAll());
+		deploy.getModel().setToDeploy("mail:" + ListContainerNotificationMailType.WELCOME_MAIL);
+		assertEquals("overview", deploy.applyDeployDecision());
+	}
+
+	/** The list selected in the explorer, its subscribers page, then the page's item that sends the welcome message to all of them */
+	private static void sendWelcome(LUITestSession pSession, HostedListBase pList) throws Exception {
+		ExplorerTreeViewState tree = ExplorerTreeUtil.getTreeViewFromSession(pSession.session());
+		tree.selectNode(tree.getmTree().getNodeSeqNoByContent(new HostedListWarehouseTreeNodeContent(pList)));
+		HostedObjectWarehouseTreeNodeContentBase.prepareHostedObjectNodeForView(pSession.session(), pList.getListContainer().getSeqNo(), pList.getmSeqNo(), true);
+		action(pSession, new SubscribersListAction()).showList();
+		SendWelcomeMailAction send = action(pSession, new SendWelcomeMailAction());
+		send.getModel().setSendToManuallySelectedSubscribers(false);
+		assertEquals("message", send.sendJob());
 	}
 
 	/** The list server stand-in, which delivers to pSMTPPort */
