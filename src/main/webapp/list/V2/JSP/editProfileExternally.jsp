@@ -63,7 +63,7 @@
 	<table>
 		<% for (int i = 0; fields != null && i < fields.sizeOfAll(); i++) { %>
 		<tr><td><%= Util.encodeHTMLString(fields.getFromAll(i).getmDisplayName()) %></td>
-			<td><input type="text" name="mUserColumnValue_String[<%= i %>]" size="40" value="<%= form.getmUserColumnValue_String(i) == null ? "" : Util.encodeHTMLString(form.getmUserColumnValue_String(i)) %>"></td></tr>
+			<td><%= luiFieldInput(form, i, container, bundle) %></td></tr>
 		<% } %>
 	</table>
 	<input type="submit" value="<%= bundle.getString("hosted/subs/page.button.ok") %>">

@@ -36,7 +36,7 @@
 			UserColumnDefinition column = columns.getFromAll(i);
 			if (column.isDerivedColumn() || !column.isEditableForSubscriber()) continue; %>
 		<tr><td><%= Util.encodeHTMLString(column.getmDisplayName()) %></td>
-			<td><input type="text" name="mUserColumnValue_String[<%= i %>]" size="40" value="<%= form.getmUserColumnValue_String(i) == null ? "" : Util.encodeHTMLString(form.getmUserColumnValue_String(i)) %>"></td></tr>
+			<td><%= luiFieldInput(form, i, container, bundle) %></td></tr>
 		<% } %>
 	</table>
 	<input type="submit" name="back" value="<%= bundle.getString("hosted/subs/page.link.back") %>">
