@@ -8,9 +8,7 @@
 	String listId = request.getParameter(DisplayPageAction.LIST_FULL_ID_PARAM);
 	UserColumns columns = form == null ? null : form.getmUserColumns();
 	String name = Util.encodeHTMLString(container.getListOrGroupNameForDisplay());
-%><%@ include file="pageBlock.jspf" %><html>
-<head><title><%= name %></title></head>
-<body>
+%><%@ include file="pageBlock.jspf" %><% luiTemplatePart(pageContext, container, TemplatePart.HEADER); %>
 <% if (!luiCustomizedBlock(pageContext, container, "list.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/list.title.page"), name) %></h1>
 <% } %><%= luiBlockEnd(request) %>
@@ -24,11 +22,10 @@
 			UserColumnDefinition column = columns.getFromAll(i);
 			if (column.isDerivedColumn() || !column.isEditableForSubscriber()) continue; %>
 		<tr><td><%= Util.encodeHTMLString(column.getmDisplayName()) %></td>
-			<td><input type="text" name="mUserColumnValue_String[<%= i %>]" size="40" value="<%= form.getmUserColumnValue_String(i) == null ? "" : Util.encodeHTMLString(form.getmUserColumnValue_String(i)) %>"></td></tr>
+			<td><%= luiFieldInput(form, i, container, bundle) %></td></tr>
 		<% } %>
 	</table>
 	<input type="submit" value="<%= bundle.getString("hosted/subs/page.button.ok") %>">
 	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>">
 </form>
-</body>
-</html>
+<% luiTemplatePart(pageContext, container, TemplatePart.FOOTER); %>

@@ -10,9 +10,7 @@
 	SubscriberProfileForm form = complete != null ? complete : step2;
 	String listId = request.getParameter(DisplayPageAction.LIST_FULL_ID_PARAM);
 	UserColumns columns = form == null ? null : form.getmUserColumns();
-%><%@ include file="pageBlock.jspf" %><html>
-<head><title><%= Util.encodeHTMLString(container.getmName()) %></title></head>
-<body>
+%><%@ include file="pageBlock.jspf" %><% luiTemplatePart(pageContext, container, TemplatePart.HEADER); %>
 <% if (!luiCustomizedBlock(pageContext, container, "subscribeStep2.jsp")) { %>
 <h1><%= MessageFormat.format(bundle.getString("hosted/subs/subscribe.title.page"), Util.encodeHTMLString(container.getmName())) %></h1>
 <% } %><%= luiBlockEnd(request) %>
@@ -38,12 +36,11 @@
 			UserColumnDefinition column = columns.getFromAll(i);
 			if (column.isDerivedColumn() || !column.isEditableForSubscriber()) continue; %>
 		<tr><td><%= Util.encodeHTMLString(column.getmDisplayName()) %></td>
-			<td><input type="text" name="mUserColumnValue_String[<%= i %>]" size="40" value="<%= form.getmUserColumnValue_String(i) == null ? "" : Util.encodeHTMLString(form.getmUserColumnValue_String(i)) %>"></td></tr>
+			<td><%= luiFieldInput(form, i, container, bundle) %></td></tr>
 		<% } %>
 	</table>
 	<input type="submit" name="back" value="<%= bundle.getString("hosted/subs/page.link.back") %>">
 	<input type="submit" value="<%= bundle.getString("hosted/subs/page.button.ok") %>">
 	<% if (complete == null) { %><input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= bundle.getString("hosted/subs/page.button.cancel") %>"><% } %>
 </form>
-</body>
-</html>
+<% luiTemplatePart(pageContext, container, TemplatePart.FOOTER); %>
