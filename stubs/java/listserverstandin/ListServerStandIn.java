@@ -170,11 +170,16 @@ public class ListServerStandIn implements Runnable {
 
     @Override
     public void run() {
-        while (!mServer.isClosed()) {
+        accept(mServer, this::serve, "list server stand-in connection");
+    }
+
+    /** Serves each connection of the server socket in a thread of its own, until the socket is closed. */
+    static void accept(ServerSocket pServer, java.util.function.Consumer<Socket> pServe, String pThreadName) {
+        while (!pServer.isClosed()) {
             try {
-                Socket socket = mServer.accept();
+                Socket socket = pServer.accept();
                 socket.setSoTimeout(600000);
-                Thread connection = new Thread(() -> serve(socket), "list server stand-in connection");
+                Thread connection = new Thread(() -> pServe.accept(socket), pThreadName);
                 connection.setDaemon(true);
                 connection.start();
             } catch (IOException e) {

@@ -60,17 +60,7 @@ class MailInterface implements Runnable {
 
     @Override
     public void run() {
-        while (!mSocket.isClosed()) {
-            try {
-                Socket socket = mSocket.accept();
-                socket.setSoTimeout(600000);
-                Thread connection = new Thread(() -> serve(socket), "list server stand-in mail connection");
-                connection.setDaemon(true);
-                connection.start();
-            } catch (IOException e) {
-                // closed by stop
-            }
-        }
+        ListServerStandIn.accept(mSocket, this::serve, "list server stand-in mail connection");
     }
 
     /** One SMTP session (RFC 5321, the commands a sender needs); each reply is one line. */
