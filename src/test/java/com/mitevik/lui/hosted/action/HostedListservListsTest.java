@@ -57,7 +57,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * list whose name the server has given to another list is renamed on the explorer's rename page, and a classic list
  * migrated afterwards in the same session. A classic list chosen for conversion becomes a hosted list (the conversions
  * overview). A list of the server in a new dataset takes the dataset's fields and its subscribers from a file (forward
- * startInitialUpload, then the upload wizard).
+ * startInitialUpload, then the upload wizard), or has them defined on the page before a field's selection list is chosen.
  */
 class HostedListservListsTest {
 
@@ -234,6 +234,31 @@ class HostedListservListsTest {
 		HostedListBase list = (HostedListBase) mSession.mSessionAttrs.get(HostedListBase.SESSION_KEY);
 		assertEquals(1, list.getTotalSubscriberCount(DummyConnection.GET_INTERNAL_CONNECTION));
 		assertEquals("FIRST_NAME", list.getListContainer().getmUserColumns().getFromAll(1).getmName());
+	}
+
+	@Test
+	void listOfTheServerInANewDatasetWithAFieldDefinedOnThePageBeforeItsSelectionList() throws Exception {
+		ListservListsTestSetup.logIn(mSession, "Dina");
+		PreferencesUser.getPreferences((User) mSession.mSessionAttrs.get(User.SESSION_KEY))
+			.putDefaultEntry(PreferencesUser.Key.HIDDEN__ADVANCED_SUBSCRIBER_LIST_TYPES_SHOWN, true);
+		perform(new SelectListContainerAction(), "/hostedList/selectContainer", null, SelectListContainerAction.PARAM_NEW_LIST_CONTAINER_TYPE, "NEW_STANDARD");
+		HostedRecipientListForm plain = (HostedRecipientListForm) mSession.mSessionAttrs.get("hostedRecipientListForm");
+		plain.setmName("Dunes");
+		perform(new RecipientListWizardAction(), "/hosted/recipientList/navigate", plain, "currentPage", "general", "next", "");
+		perform(new RecipientListWizardAction(), "/hosted/recipientList/navigate", plain, "currentPage", "listType", "switchToAdvanced", "ANNOUNCEMENT");
+		HostedListservListForm form = (HostedListservListForm) mSession.mSessionAttrs.get("hostedListservListForm");
+		form.getmListservListHeader().setmTitle("Dune walks");
+		form.getmListservListHeader().setmOwnerAddresses("dina@example.org");
+		// the profile fields page's fields defined there: a single selection field whose selection list is still to be
+		// chosen, which leaves the new dataset, and so its list, not completely defined
+		form.setmDefineColumnsByImport(false);
+		form.addUserColumn();
+		form.getmUserColumns().getmEditBuffer().setmName("TERRAIN");
+		form.setmSelectedColumnType_String("generic:SINGLE_VALUE_SUGGESTION_LIST");
+		assertEquals("explorer", saveAndExit(form, "profileFields"));
+		HostedListBase list = (HostedListBase) mSession.mSessionAttrs.get(HostedListBase.SESSION_KEY);
+		assertFalse(list.isCompletelyDefined());
+		assertTrue(list.ismTableCreated());
 	}
 
 	private void waitForProgress() throws InterruptedException {

@@ -826,7 +826,12 @@ public class HostedListservList extends HostedListBase
 								}
 							}
 						}
-					// Create table
+					// Create table. store defines it for a completely defined list only; a new list not yet completely
+					// defined (a selection field of its new dataset without its selection list, no owner yet) gets it here
+					if (!isCompletelyDefined())
+						{
+						mTableWrapper.initWrapper(pListContainerSeqNo, pUserColumns);
+						}
 					CacheScope callingScope = getmOwner();
 					Connection theConnection = LUIMain.getMainDBConnection();
 					try
