@@ -130,6 +130,8 @@ public class EditPublicWebsiteSettingsViewData extends PublicWebsiteSettingsView
      * that order. Try-with-resources releases them in reverse.
      */
     public void modelToView(HttpSession session) throws InternalServerException, ActionException {
+        // the object of this request, not the one that the view data kept from an earlier one (null after a failed prepare)
+        initFromSession(session);
         try (Gatekeeper gatekeeper = LUIMain.GATEKEEPER.enter();
              Sync.Lock ll1 = Sync.getWriteLock(mHostedObject.getListContainer());
              Sync.Lock ll2 = Sync.getWriteLock(mHostedObject)) {

@@ -59,6 +59,35 @@ public class EditPublicWebsiteSettingsActionTest {
 		assertTrue(form.contains("/list" + QuickAccessAction.getSubscriberBaseURL(container) + "&mContainer=" + container.getmSeqNo() + "&"), form);
 	}
 
+	/**
+	 * L47: the Edit of the list's settings page after its list left the session (only the dataset selected) fails; the
+	 * dataset's settings and their edit page open all the same afterwards.
+	 */
+	@Test
+	void datasetSettingsEditOpensAfterTheEditOfAListNoLongerSelected() throws Exception {
+		LUITestSession owner = ownerWithDataset("Lena");
+		ReadOnlyPublicWebsiteSettingsAction readOnly = new ReadOnlyPublicWebsiteSettingsAction();
+		readOnly.setServletRequest(owner.request());
+		readOnly.getModel().setForList(true);  // the list's settings page, shown while the list was selected
+		EditPublicWebsiteSettingsAction edit = new EditPublicWebsiteSettingsAction();
+		edit.setServletRequest(owner.request());
+		edit.getModel();
+		try {
+			edit.prepare();
+		} catch (NullPointerException e) {
+			// no list in the session
+		}
+		readOnly = new ReadOnlyPublicWebsiteSettingsAction();
+		readOnly.setServletRequest(owner.request());
+		readOnly.getModel().setForList(false);  // the start page's link of the dataset
+		assertEquals("redirectToInput", readOnly.prepare());
+		edit = new EditPublicWebsiteSettingsAction();
+		edit.setServletRequest(owner.request());
+		edit.getModel();
+		assertEquals("redirectToInput", edit.prepare());
+		assertSame(owner.mSessionAttrs.get(ListContainer.SESSION_KEY), edit.getModel().getHostedObject());
+	}
+
 	private static String miniForm(LUITestSession pOwner, ListContainer pContainer) {
 		pOwner.mBody.reset();
 		pOwner.mParams.put(QuickAccessAction.PARAM_CONTAINER_SEQ_NO, String.valueOf(pContainer.getmSeqNo()));
