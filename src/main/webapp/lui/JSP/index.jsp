@@ -152,7 +152,7 @@
 <p><%= java.text.MessageFormat.format(luieRes.getString(pl + "selectedDataset"), com.mitevik.lib.util.Util.encodeHTMLString(selC.getmName())) %>:
 	<a href="<%= cp %>/hostedList/selectContainer.do?edit=true"><%= luieRes.getString(pl + "editDataset") %></a> |
 	<a href="<%= cp %>/hostedList/selectContainer.do?newListContainerType=EXISTING"><%= luieRes.getString(pl + "newList") %></a><% if (selL == null) { %> |
-	<%-- (i25a) the dataset's members (L41), where their list subscriptions are --%><a href="<%= cp %>/subscribersList_showList.action"><%= luieRes.getString(pl + "members") %></a><% } %></p>
+	<%-- the dataset's members (L41), where their list subscriptions are --%><a href="<%= cp %>/subscribersList_showList.action"><%= luieRes.getString(pl + "members") %></a><% } %></p>
 <% } %>
 <% if (selL != null) { %>
 <p><%= java.text.MessageFormat.format(luieRes.getString(pl + "selectedList"), com.mitevik.lib.util.Util.encodeHTMLString(selL.getDisplayName())) %>:
@@ -264,7 +264,7 @@
 			String luidataNode = luidataTree.getmTree().getNodeSeqNoByContent(new com.mitevik.lui.hosted.model.it030.HostedListWarehouseTreeNodeContent(luidataL));
 			if (luidataNode != null) { %>
 <p><% if (!luidataL.ismDefineColumnsByImport()) { %><a href="<%= luidataCtx %>/explorerTreeView.do?action=prepare&amp;mode=edit&amp;node=<%= luidataNode %>"><%= luidataRes.getString("menu.hostedList.edit") %></a> | <% } else { %>
-<%-- (i25a) a new list that waits for its fields from a file (FinishListCreationAction): its fields from a file, finished without, or left --%>
+<%-- a new list that waits for its fields from a file (FinishListCreationAction): its fields from a file, finished without, or left --%>
 	<a href="<%= luidataCtx %>/finishListCreation_prepareForFileImport.action"><%= luidataRes.getString("hosted/luidata.finishList.fileImport") %></a> |
 	<a href="<%= luidataCtx %>/finishListCreation_finishListEmpty.action"><%= luidataRes.getString("hosted/luidata.finishList.empty") %></a> |
 	<a href="<%= luidataCtx %>/finishListCreation_cancel.action"><%= luidataRes.getString("hosted/luidata.finishList.cancel") %></a> | <% } %>

@@ -76,13 +76,13 @@
 		HostedObjectSubsetSelectionViewData.SubsetSelectionType.ADVANCED_SEARCH, HostedObjectSubsetSelectionViewData.SubsetSelectionType.LIST_IMPORT,
 		HostedObjectSubsetSelectionViewData.SubsetSelectionType.STANDARD_LISTSERV_LIST_POSTING}) {
 	if (type == HostedObjectSubsetSelectionViewData.SubsetSelectionType.SUBSET_OF_LISTS && selection.getViewedListSeqNo() != null) continue;
-	// (i25a) the recipients imported into a list at delivery (SourceDetailsPage: into a list only), and the standard posting
+	// the recipients imported into a list at delivery (SourceDetailsPage: into a list only), and the standard posting
 	// of a list of the mailing list server (HostedObjectSubsetSelectionViewData.applySelectedList: its lists only)
 	if (type == HostedObjectSubsetSelectionViewData.SubsetSelectionType.LIST_IMPORT && selection.getViewedListSeqNo() == null) continue;
 	if (type == HostedObjectSubsetSelectionViewData.SubsetSelectionType.STANDARD_LISTSERV_LIST_POSTING && !selection.isViewedListIsHLL()) continue; %>
 		<label><input type="radio" name="subsetSelection.subsetSelectionType_Page" value="<%= type %>"<%= type.toString().equals(selection.getSubsetSelectionType_Page()) ? " checked" : "" %>> <%= res.getString(p + "label.subsetSelectionType." + type) %></label>
 <% } %></p>
-<%	// (i25a) a standard posting merges the mails as the list of the mailing list server does (the recipients must match its
+<%	// a standard posting merges the mails as the list of the mailing list server does (the recipients must match its
 	// header's mail merge, HostedRecipientListSource.verify)
 	if (selection.isViewedListIsHLL()) {
 		com.mitevik.lui.hosted.model.it030.ListContainer hllContainer = LUIMain.getListContainerCache().getEntry(user, selection.getViewedContainerSeqNo());

@@ -40,7 +40,7 @@
 <% } %>
 	</ul>
 <% } } else if (form.isSelectionByListImport()) {
-	// (i25a) the recipients imported into the list at delivery: an import defined now on the import pages (the upload
+	// the recipients imported into the list at delivery: an import defined now on the import pages (the upload
 	// wizard of /hostedList/prepareForUpload.do?importType=SUBSCRIBERS_RECIPIENTS, which comes back here), or an importer of
 	// the list (its choice refreshes the settings by /recipients/simpleHosted/refreshListImportSettingsInfo.do) with its file
 	boolean now = form.isHostedDataImportDefinedNow() || form.getAvailableListImporters().isEmpty();
