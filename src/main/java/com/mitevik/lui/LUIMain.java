@@ -64,6 +64,7 @@ import com.mitevik.lui.model.ContactDataCache;
 import com.mitevik.lui.model.DatabaseConnectionSettingsCache;
 import com.mitevik.lui.model.DropInElementCache;
 import com.mitevik.lui.model.FindDeadlockedThreadsTask;
+import com.mitevik.lui.model.PendingClassicListservListsConversionTask;
 import com.mitevik.lui.model.JobCache;
 import com.mitevik.lui.model.MailJobUtil;
 import com.mitevik.lui.model.NotificationMailDeliveryWorker;
@@ -469,6 +470,8 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
             NotificationMailDeliveryWorker.getInstance().start();
             NotificationsQueue.startNotificationsQueue();
             SubscriberValuesRecalculationThread.restartPendingThreads();
+            // conversions of classic lists that a stop interrupted go on
+            TaskPerformerThread.addTaskForImmediateExecution(PendingClassicListservListsConversionTask.getInstance());
 
             MainStarterServlet.logFailedConnectors(sLogger);
 
