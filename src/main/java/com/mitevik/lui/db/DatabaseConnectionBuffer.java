@@ -54,7 +54,7 @@ public class DatabaseConnectionBuffer {
 		return getSystemConnection(logger, false, currentPlugin);
 	}
 	
-	private ExConnection getSystemConnection(final EMailNotifyLogger logger, boolean skipConnectionBookkeeping, final SystemDatabasePlugin currentPlugin) throws SQLException	{
+	private synchronized ExConnection getSystemConnection(final EMailNotifyLogger logger, boolean skipConnectionBookkeeping, final SystemDatabasePlugin currentPlugin) throws SQLException	{
 		ExConnection toReturn = null;
 		// Loops until a buffered connection passes its checks or a new one is opened; failures to
 		// open throw out of the loop.
