@@ -439,7 +439,7 @@ public class SectionAuthenticationSettingsForm extends SettingsSectionBaseForm {
             lUser.setOneTimePassword(mNewPassword);
           }
         }
-      } else if (mGroup != null && !mLdapAuthenticationEnabled) {
+      } else if (mGroup != null && mLdapAuthenticationEnabled) {
         synchronized (lUserList) {
           // The raw cast holds only if the list returns a TreeSet. Any other set type fails here
           // with a ClassCastException.

@@ -15,65 +15,99 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A user-level settings section inherits its group's value until the user has one of its own, read
  * from the HUB's main registry (opened in a temporary folder as RegistryHub.main opens it) for a
- * group user kept in the HUB's account registry.
+ * group user kept in the HUB's account registry. The group's authentication page saved unchanged keeps its
+ * users' passwords; switched to LDAP it clears them.
  */
 class SettingsSectionBaseFormTest {
 
-	@Test
-	void userInheritsGroupValueUntilItHasItsOwn(@TempDir Path home) throws Exception {
-		Object oldMain = getStatic("sMainRegistry");
-		Object oldAccounts = getStatic("sAccountRegistry");
-		Object oldUsers = getStatic("sUserList");
+	@TempDir
+	Path mHome;
+
+	private Object mOldMain, mOldAccounts, mOldUsers;
+
+	private MainRegistry mMainRegistry;
+
+	/** Alice's seq no; she is a user of the group sales ("7"). */
+	private int mAlice;
+
+	@BeforeEach
+	void openRegistries() throws Exception {
+		mOldMain = getStatic("sMainRegistry");
+		mOldAccounts = getStatic("sAccountRegistry");
+		mOldUsers = getStatic("sUserList");
 		if (RegistryHub.sLogger == null)
 			RegistryHub.sLogger = (HUBLogger) HUBLogger.getAnonymousLogger();
-		try {
-			MainRegistry mainRegistry = new MainRegistry(0, Files.createDirectories(home.resolve("hubreg")).toString(), null);
-			setStatic("sMainRegistry", mainRegistry);
-			setStatic("sAccountRegistry", new BackupAwareFileObjectStoreRegistry("hub.reg.accounts",
-					Files.createDirectories(home.resolve("accountreg")).toString(), false, new GatekeeperChecker(RegistryHub.sLogger)));
-			UserList users = new UserList();
-			setStatic("sUserList", users);
-			users.addGroup("7", "sales", null, "sales@example.org");
-			UserDataForm bean = new UserDataForm();
-			bean.setmUserName("Alice");
-			bean.setmGroup("7");
-			bean.setmNotificationAddresses("alice@example.org");
-			new User().beanToModel(UserDataValidationType.STANDARD, bean, null, users.getAdministrator(UserList.ADMIN_SEQ_NO));
-			setStatic("sUserList", new UserList()); // the user list as the HUB loads it
-			int alice = RegistryHub.getUserList().getUserByName("alice", "sales").getmSeqNo();
+		mMainRegistry = new MainRegistry(0, Files.createDirectories(mHome.resolve("hubreg")).toString(), null);
+		setStatic("sMainRegistry", mMainRegistry);
+		setStatic("sAccountRegistry", new BackupAwareFileObjectStoreRegistry("hub.reg.accounts",
+				Files.createDirectories(mHome.resolve("accountreg")).toString(), false, new GatekeeperChecker(RegistryHub.sLogger)));
+		UserList users = new UserList();
+		setStatic("sUserList", users);
+		users.addGroup("7", "sales", null, "sales@example.org");
+		UserDataForm bean = new UserDataForm();
+		bean.setmUserName("Alice");
+		bean.setmGroup("7");
+		bean.setmNotificationAddresses("alice@example.org");
+		new User().beanToModel(UserDataValidationType.STANDARD, bean, null, users.getAdministrator(UserList.ADMIN_SEQ_NO));
+		setStatic("sUserList", new UserList()); // the user list as the HUB loads it
+		mAlice = RegistryHub.getUserList().getUserByName("alice", "sales").getmSeqNo();
+	}
 
-			HUBReg reg = new HUBReg(mainRegistry);
-			reg.put(HUBReg.Key.APPLICATION, HUBReg.Entry.LDAP_AUTHENTICATION_ENABLED, false);
-			reg.put(HUBReg.Key.GROUP.subkey("7"), HUBReg.Entry.LDAP_AUTHENTICATION_ENABLED, true);
-			reg.put(HUBReg.Key.GROUP.subkey("7"), HUBReg.Entry.LDAP_IS_WINDOWS_ACTIVE_DIRECTORY, true);
+	@AfterEach
+	void restoreRegistries() throws Exception {
+		setStatic("sMainRegistry", mOldMain);
+		setStatic("sAccountRegistry", mOldAccounts);
+		setStatic("sUserList", mOldUsers);
+	}
 
-			SectionAuthenticationSettingsForm form = new SectionAuthenticationSettingsForm();
-			form.initialize("LUI", alice);
-			assertEquals(HUBReg.Key.USER.subkey(alice), form.getRegKeyForCurrentFormState());
-			form.readFromRegistry();
-			assertTrue(form.isInheritLdapSettings());
-			assertEquals("WINDOWS_AD", form.getAuthenticationType_Page());
+	@Test
+	void userInheritsGroupValueUntilItHasItsOwn() throws Exception {
+		HUBReg reg = new HUBReg(mMainRegistry);
+		reg.put(HUBReg.Key.APPLICATION, HUBReg.Entry.LDAP_AUTHENTICATION_ENABLED, false);
+		reg.put(HUBReg.Key.GROUP.subkey("7"), HUBReg.Entry.LDAP_AUTHENTICATION_ENABLED, true);
+		reg.put(HUBReg.Key.GROUP.subkey("7"), HUBReg.Entry.LDAP_IS_WINDOWS_ACTIVE_DIRECTORY, true);
 
-			reg.put(HUBReg.Key.USER.subkey(alice), HUBReg.Entry.LDAP_AUTHENTICATION_ENABLED, false);
-			form.readFromRegistry();
-			assertFalse(form.isInheritLdapSettings());
-			assertEquals("INTERNAL_PASSWORDS", form.getAuthenticationType_Page());
-		}
-		finally {
-			setStatic("sMainRegistry", oldMain);
-			setStatic("sAccountRegistry", oldAccounts);
-			setStatic("sUserList", oldUsers);
-		}
+		SectionAuthenticationSettingsForm form = new SectionAuthenticationSettingsForm();
+		form.initialize("LUI", mAlice);
+		assertEquals(HUBReg.Key.USER.subkey(mAlice), form.getRegKeyForCurrentFormState());
+		form.readFromRegistry();
+		assertTrue(form.isInheritLdapSettings());
+		assertEquals("WINDOWS_AD", form.getAuthenticationType_Page());
+
+		reg.put(HUBReg.Key.USER.subkey(mAlice), HUBReg.Entry.LDAP_AUTHENTICATION_ENABLED, false);
+		form.readFromRegistry();
+		assertFalse(form.isInheritLdapSettings());
+		assertEquals("INTERNAL_PASSWORDS", form.getAuthenticationType_Page());
+	}
+
+	@Test
+	void groupPageSavedUnchangedKeepsItsUsersPasswords() throws Exception {
+		User alice = RegistryHub.getUserList().getUser(mAlice);
+		alice.setOneTimePassword("Xy-9876543ab");
+		SectionAuthenticationSettingsForm form = new SectionAuthenticationSettingsForm();
+		form.initialize("LUI", "7");
+		form.readFromRegistry(); // inherits internal passwords
+		form.setAuthenticationType_Page(form.getAuthenticationType_Page());
+		form.doAfterStoreInRegistry(null);
+		assertNotNull(alice.getmPasswordDigest());
+
+		form.setAuthenticationType_Page("LDAPS");
+		form.doAfterStoreInRegistry(null);
+		assertNull(alice.getmPasswordDigest());
 	}
 
 	private static Object getStatic(String name) throws ReflectiveOperationException {
