@@ -1,5 +1,6 @@
 package com.mitevik.lui.hosted.action;
 
+import com.mitevik.lib.net.NetUtil;
 import com.mitevik.lib.struts.ProgressReporter;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
@@ -19,8 +20,17 @@ import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.model.it019.User;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.servlet.jsp.JspFactory;
+
+import org.apache.jasper.runtime.JspFactoryImpl;
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
@@ -35,7 +45,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Selection lists through the actions as their pages post to them: a new list (/hosted/selectionList.do?newList,
  * /hosted/selectionListSettings.do) is stored for the user, and an entry added to it (?addEntry,
  * /hosted/selectionListEditValue.do) is among its values; a field of a dataset given the list on the dataset wizard's
- * profile fields page, or on the list wizard's page of a new dataset, is where it is used (?viewReferences).
+ * profile fields page, or on the list wizard's page of a new dataset, is where it is used (?viewReferences); new
+ * fields of a dataset with subscribers take on the wizard's details page the defaults that the subscribers then hold.
  */
 class SelectionListActionsTest {
 
@@ -128,6 +139,40 @@ class SelectionListActionsTest {
 		assertEquals("MOOD", ref.getSortedColumnNames().next());
 	}
 
+	@Test
+	void newFieldsOfADatasetWithSubscribersGiveThemTheirDefaults() throws Exception {
+		LUITestSession.addUser("Dora");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Dora");
+		HostedListBase hosted = HostedTestLists.newList(s);
+		HostedTestLists.addSubscriber(s, hosted, "ann@example.org");
+		// the dataset wizard of the dataset with a subscriber: a new yes/no field and a new mandatory text field, Next
+		s.mParams.put(SelectListContainerAction.PARAM_EDIT, "true");
+		post(s, new SelectListContainerAction(), null);
+		ListContainerForm form = (ListContainerForm) s.mSessionAttrs.get("listContainerForm");
+		wizard(s, DATASET_WIZARD, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, "add", "x");
+		wizard(s, DATASET_WIZARD, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, "add", "x",
+			"mUserColumns.mEditBuffer.mName", "NEWS", "mSelectedColumnType_String", "generic:BOOLEAN", "mSelectedColumnInputType_String", "OPTIONAL");
+		assertEquals("profileFieldsDetails", wizard(s, DATASET_WIZARD, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET,
+			WizardAction.NO_TARGET, WizardAction.NEXT_BUTTON, "x", "mUserColumns.mEditBuffer.mName", "CITY", "mSelectedColumnType_String", "generic:STRING",
+			"mSelectedColumnInputType_String", "REQUIRED"));
+		// the details page's default inputs, posted as it draws them and filled: Next goes on, the finish saves
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		String html = NetUtil.getResultFromJSP("/JSP/hosted/listContainer/profileFieldsDetails.jsp", null, s.request(), LUIMain.getContext(), null);
+		assertTrue(html.contains("name=\"mDefaultValue_Boolean[1]\"") && html.contains("name=\"mDefaultValue_String[2]\""), html);
+		List<String> params = new ArrayList<>(List.of(WizardAction.CURRENT_PAGE, "profileFieldsDetails", WizardAction.LINK_TARGET, WizardAction.NO_TARGET,
+			WizardAction.NEXT_BUTTON, "x", "mDefaultValue_Boolean[1]", "true", "mDefaultValue_String[2]", "Berlin"));
+		for (Matcher m = Pattern.compile("type=\"hidden\" name=\"(default\\S+)\" value=\"(\\w+)\"").matcher(html); m.find(); )
+			params.addAll(List.of(m.group(1), m.group(2)));
+		assertEquals("summary", wizard(s, DATASET_WIZARD, form, params.toArray(new String[0])));
+		wizard(s, DATASET_WIZARD, form, WizardAction.CURRENT_PAGE, "summary", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.SAVE_AND_EXIT_BUTTON, "x");
+		try (Connection c = LUIMain.getMainDBConnection(); ResultSet rs = c.createStatement().executeQuery("select NEWS, CITY from "
+				+ hosted.getListContainer().getmTableWrapper().getmDatabaseTable().getName())) {
+			assertTrue(rs.next());
+			assertEquals("T Berlin", rs.getString(1) + " " + rs.getString(2));
+		}
+	}
+
 	/** A new selection list of the session's user (/hosted/selectionList.do?newList, /hosted/selectionListSettings.do) */
 	private static DBSelectionList newSelectionList(LUITestSession pSession, String pName) throws Exception {
 		pSession.mParams.put(SelectionListAction.NEW_LIST, "true");
@@ -144,7 +189,7 @@ class SelectionListActionsTest {
 	private static final String DATASET_WIZARD = "/hosted/listContainer/navigate", LIST_WIZARD = "/hosted/recipientList/navigate";
 
 	/** One post of the dataset or list wizard's page as Struts makes it: the form reset and filled from the parameters, then the action */
-	private static void wizard(LUITestSession pSession, String pPath, WizardForm pForm, String... pParams) throws Exception {
+	private static String wizard(LUITestSession pSession, String pPath, WizardForm pForm, String... pParams) throws Exception {
 		pSession.mParams.clear();
 		for (int i = 0; i < pParams.length; i += 2)
 			pSession.mParams.put(pParams[i], pParams[i + 1]);
@@ -156,6 +201,7 @@ class SelectionListActionsTest {
 		if (f != null && "progress".equals(f.getName()))
 			((ProgressReporter) pSession.mSessionAttrs.get(ProgressReporter.SESSION_KEY)).waitForCompletion();
 		assertTrue(f != null && !"error".equals(f.getName()), String.valueOf(pSession.mRequestAttrs));
+		return f.getName();
 	}
 
 	private static String post(LUITestSession pSession, Action pAction, ActionForm pForm) throws Exception {
