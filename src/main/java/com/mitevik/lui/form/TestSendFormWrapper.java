@@ -181,6 +181,15 @@ public class TestSendFormWrapper
 
       mRecipientsType = pJob.getRecipientsType();
 
+      // Cleared so a later call cannot keep the list-server list of a previously loaded job; the
+      // branches below fill them only for such recipients or a standard post to a hosted list.
+      mListContributionType = null;
+      mSelectedTopics = null;
+      mListservListSendType = null;
+      mTopicsDefinedInXLSVHeader = false;
+      mListservListName = null;
+      mIsStandardPostToHLL = false;
+
       // A LISTSERV_LIST type requires the recipients to be ListservListRecipients, or these casts
       // throw.
       if (mRecipientsType == RecipientsType.LISTSERV_LIST) {

@@ -12,6 +12,8 @@ import com.mitevik.lui.ListservListsTestSetup;
 import com.mitevik.lui.action.RefreshSelectedListInfoAction;
 import com.mitevik.lui.action.SelectJobDetailAction;
 import com.mitevik.lui.action.TreeViewer;
+import com.mitevik.lui.hosted.action.HostedTestLists;
+import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.recipients.action.listservList.ListservListRecipientsWizardAction;
 import com.mitevik.lui.recipients.action.listservSelect.ListservSelectRecipientsWizardAction;
 import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
@@ -19,6 +21,7 @@ import com.mitevik.lui.recipients.action.targetGroup.TargetGroupRecipientsWizard
 import com.mitevik.lui.recipients.form.ListservListRecipientsForm;
 import com.mitevik.lui.recipients.form.ListservSelectRecipientsForm;
 import com.mitevik.lui.recipients.form.RecipientsFormBase;
+import com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm;
 import com.mitevik.lui.recipients.form.TargetGroupRecipientsForm;
 import com.mitevik.lui.recipients.model.it019.RecipientsType;
 import com.mitevik.lui.targetGroups.action.SelectTargetGroupAction;
@@ -82,6 +85,23 @@ class ListservRecipientsWizardsTest {
 		assertTrue(subjects("ann@garden.example.org").contains("Garden news for Ann Green"));
 		assertTrue(subjects("bob@garden.example.org").contains("Garden news for Bob Stone"));
 		assertFalse(subjects("cid@garden.example.org").stream().anyMatch(s -> s.startsWith("Garden")));
+
+		// L24: the test mail of the account's next job, to its hosted list, carries that list's unsubscribe link
+		HostedListBase list = HostedTestLists.newList(mSession);
+		HostedTestLists.addSubscriber(mSession, list, "kim@example.org");
+		ListservListsTestSetup.newJob(mSession, "Newsletter");
+		perform(new SelectJobDetailAction(), "/selectDetail", null, "detail", "editRecipients");
+		SimpleHostedRecipientsForm hosted = (SimpleHostedRecipientsForm) mSession.mSessionAttrs.get("simpleHostedRecipientsForm");
+		TreeViewTree tree = hosted.getTreeViewState(null).getmTree();
+		String node = tree.getChildSeqNos(tree.getChildSeqNos(tree.getmRootSeqNo()).next()).next();
+		path = "/recipients/simpleHosted/navigate";
+		perform(new SimpleHostedRecipientsRecipientsWizardAction(), path, hosted, "currentPage", "source", TreeViewer.PARAM_ACTION, TreeViewer.ACTION_SELECT, TreeViewer.PARAM_NODE_SEQNO, node);
+		for (String page : new String[] {"source", "advancedSettings", "summary"})
+			perform(new SimpleHostedRecipientsRecipientsWizardAction(), path, hosted, "currentPage", page, "next", "");
+		ListservListsTestSetup.sendJob(mSession, "Newsletter", "Leave: {{*UnsubscribeURL}}");
+		MimeMessage[] tests = ListServerTestSetup.mailsTo("tess@example.org", 0);
+		String test = ListServerTestSetup.text(tests[tests.length - 1]);
+		assertTrue(test.contains("Leave: http://localhost/list/leave.html?"), test);
 	}
 
 	@Test
