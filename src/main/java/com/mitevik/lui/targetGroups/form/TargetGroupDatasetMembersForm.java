@@ -285,8 +285,9 @@ public class TargetGroupDatasetMembersForm extends TargetGroupHostedObjectForm i
 		// the condition tree is used.
 		mConditionType = source.getCustomSearchCondition() == null ? ConditionType.CONDITION_TREE : ConditionType.SUBSCRIBERS_FILTER;
 		
-		// The instanceof test is in the loop condition, so other settings types iterate nothing.
-		for (Iterator<HostedRecipCondParamBase> i = (Iterator<HostedRecipCondParamBase>) tfps.getParameters(); tfps instanceof HostedRecipientConditionTreeParameterList && i.hasNext();){
+		// The instanceof test is in the loop condition, so other settings types iterate nothing;
+		// a null iterator means there are no parameters to load.
+		for (Iterator<HostedRecipCondParamBase> i = (Iterator<HostedRecipCondParamBase>) tfps.getParameters(); tfps instanceof HostedRecipientConditionTreeParameterList && i != null && i.hasNext();){
 			HostedRecipCondParamBase tfp = i.next();
 			if (tfp instanceof HostedRecipCondParamDBSelectionListBaseV2) {
 				((HostedRecipCondParamDBSelectionListBaseV2) tfp).populateSelectionListFromDB();

@@ -1,5 +1,6 @@
 package com.mitevik.lui.report.action;
 
+import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.actions2.CreateNewJobViewData;
 import com.mitevik.lui.hosted.action.HostedTestLists;
@@ -9,6 +10,7 @@ import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.report.form.SelectDemographicsReportResultBarsForm;
 import com.mitevik.lui.report.model.SubscriberDemographicsReportResult;
+import com.mitevik.lui.targetGroups.form.TargetGroupDatasetMembersForm;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -18,14 +20,17 @@ import org.apache.struts.action.ActionForward;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * L36: the demographics of a list by several fields (the switch from the demographics by one field, then
  * /reports/subscriberDemographics/edit.do with the fields) count the subscribers per combination of the fields' values;
  * the combinations chosen become the recipients of a new mail job (/reports/subscriberDemographics/createJobOrTargetGroup.do);
- * the report of a dataset is the dataset's.
+ * the report of a dataset is the dataset's; the combinations ticked in a dataset's report become the condition of a new
+ * target group.
  */
 class SubscriberDemographicsReportActionTest {
 
@@ -88,10 +93,47 @@ class SubscriberDemographicsReportActionTest {
 		assertSame(dataset, result.getHostedObject((User) mSession.mSessionAttrs.get(User.SESSION_KEY)));
 	}
 
+	@Test
+	void combinationsTickedInADatasetsReportBecomeATargetGroupsCondition() throws Exception {
+		LUITestSession.addUser("Fritz");
+		mSession.logIn("Fritz");
+		HostedListBase list = HostedTestLists.newList(mSession, "CITY");
+		HostedTestLists.addSubscriber(mSession, list, "ann@example.org", "Berlin");
+		HostedTestLists.addSubscriber(mSession, list, "cid@example.org", "Paris");
+		HostedTestLists.addSubscriber(mSession, list, "eve@example.org", "Rome");
+		mSession.mSessionAttrs.remove(HostedListBase.SESSION_KEY);
+		SingleFieldDemographicsReportAction toggle = new SingleFieldDemographicsReportAction();
+		toggle.setServletRequest(mSession.request());
+		toggle.setServletResponse(mSession.response());
+		toggle.getModel();
+		mSession.mParams.put("maximizedPage", "true");
+		toggle.toggleBetweenAdvancedAndStandardDemographicsReport();
+		SelectDemographicsReportResultBarsForm form = (SelectDemographicsReportResultBarsForm) mSession.mSessionAttrs.get(SelectDemographicsReportResultBarsForm.NAME);
+		mSession.mSessionAttrs.put(SubscriberDemographicsReportAction.MAXIMIZED_COMPACT_REPORT_SHOWN, Boolean.TRUE);
+		mSession.mParams.clear();
+		mSession.mParams.put(SubscriberDemographicsReportAction.COLUMNS_PARAM, SubscriberDemographicsReportResult.COUNT_COLUMN_PLACEHOLDER + ";CITY");
+		perform("/reports/subscriberDemographics/edit.do", null);
+		SubscriberDemographicsReportResult result = form.getReportResult();
+		for (int w = 0; w < 100 && result.getmExecuteTimestamp() == 0; w++)
+			Thread.sleep(50);
+		int[] ticked = new int[2];
+		for (int i = 0, n = 0; i < 3; i++)
+			if (!"Rome".equals(result.getmTop100Profiles()[i][0]))
+				ticked[n++] = i;
+		form.setmSelectedIndexes(ticked);
+		mSession.mParams.clear();
+		mSession.mParams.put("createType", DemographicsReportCreateType.TARGET_GROUP.toString());
+		assertEquals("editDataset", perform("/reports/subscriberDemographics/createJobOrTargetGroup.do", form).getName());
+		TargetGroupDatasetMembersForm group = (TargetGroupDatasetMembersForm) mSession.mSessionAttrs.get(TargetGroupDatasetMembersForm.NAME);
+		String condition = group.getDatasetSource().getSubscriberSubsetDescription((User) mSession.mSessionAttrs.get(User.SESSION_KEY), LUIMain.getBundle(mSession.session()));
+		assertTrue(condition.contains("CITY is \"Berlin\" or CITY is \"Paris\"") || condition.contains("CITY is \"Paris\" or CITY is \"Berlin\""), condition);
+		assertFalse(condition.contains("Rome"), condition);
+	}
+
 	private ActionForward perform(String pPath, SelectDemographicsReportResultBarsForm pForm) throws Exception {
 		mSession.mServletPath = pPath;
 		return new SubscriberDemographicsReportAction().perform(LUITestSession.mapping("view", "progress", "explorer", "error",
-			"maximizedRecipientListDemographicsReport", "maximizedDatasetDemographicsReport", "createMailJobFromSubscriberDemographicsReport"),
+			"maximizedRecipientListDemographicsReport", "maximizedDatasetDemographicsReport", "createMailJobFromSubscriberDemographicsReport", "editDataset"),
 			pForm, mSession.request(), mSession.response());
 	}
 }
