@@ -14,6 +14,7 @@ import com.mitevik.lui.model.ApplicationArea;
 import com.mitevik.lui.model.ExplorerTree;
 import com.mitevik.lui.model.ExplorerTreeUtil;
 import com.mitevik.lui.model.ExplorerTreeViewState;
+import com.mitevik.lui.templates.model.DesignStationeryCache;
 import com.mitevik.lui.templates.model.TemplateCacheUtil;
 import com.mitevik.lui.templates.model.it028.DesignStationery;
 import com.mitevik.lui.templates.model.it028.Template;
@@ -60,7 +61,22 @@ public class DesignStationeryAction extends LUIStruts2ModelDrivenAction<DesignSt
 		return execute(() ->
 		{
 			prepareSessionForCreate();
-			mViewData.setShowTemplateGalleryForNewsletterFrame(true);
+			// The frame chosen in the gallery that the page shows: a system design template or, after
+			// "user:", the number of the user's stationery. Without one the page shows the gallery.
+			String frameID = mRequest.getParameter("frame");
+			DesignStationery frame = frameID == null ? null : frameID.startsWith("user:")
+				? DesignStationeryCache.getInstance().getEntry(mCurrentUser, frameID.substring(5))
+				: DesignStationeryCache.getSystemDesignStationery(frameID, false);
+			if (frame == null)
+			{
+				mViewData.setShowTemplateGalleryForNewsletterFrame(true);
+				return "input";
+			}
+			// The editor starts from the frame's content. Without stationery in the session, saving
+			// creates a new one.
+			mSession.setAttribute(DesignStationery.SESSION_KEY, frame);
+			mViewData.initContent(mSession, mRequest, mResponse, mCurrentUser);
+			mSession.removeAttribute(DesignStationery.SESSION_KEY);
 			return "input";
 		});
 	}

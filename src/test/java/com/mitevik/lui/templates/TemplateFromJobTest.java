@@ -95,6 +95,36 @@ class TemplateFromJobTest {
 		assertTrue(TemplateCache.getInstance().getEntry((User) s.mSessionAttrs.get(User.SESSION_KEY), template.getmSeqNo()).ismComplete());
 	}
 
+	/**
+	 * L32: "Template with a newsletter frame" (designStationeryContent_prepareForCreateWithNewsletterFrame) starts the
+	 * editor from the frame chosen in its page's gallery; saved, it is new stationery and the frame stays as it was.
+	 */
+	@Test
+	void newsletterFrameStartsNewStationery() throws Exception {
+		LUITestSession s = new LUITestSession();
+		LUITestSession.addUser("Frida");
+		s.logIn("Frida");
+		stationery(s).prepareForCreate();
+		stationery(s).getModel().setStationeryHTMLCode("<p>Frame</p>");
+		stationery(s).saveContent();
+		UserDesignStationery frame = (UserDesignStationery) s.mSessionAttrs.get(DesignStationery.SESSION_KEY);
+		s.mParams.put("frame", "user:" + frame.getSeqNo());
+		stationery(s).prepareForCreateWithNewsletterFrame();
+		s.mParams.clear();
+		DesignStationeryAction save = stationery(s);
+		assertTrue(save.getModel().getStationeryHTMLCode().contains("<p>Frame</p>"), save.getModel().getStationeryHTMLCode());
+		save.saveContent();
+		assertTrue(s.mSessionAttrs.get(DesignStationery.SESSION_KEY) != frame && frame.getmHTMLPage().getmHTMLCode().contains("<p>Frame</p>"));
+	}
+
+	private static DesignStationeryAction stationery(LUITestSession s) {
+		DesignStationeryAction action = new DesignStationeryAction();
+		action.setServletRequest(s.request());
+		action.setServletResponse(s.response());
+		action.getModel();
+		return action;
+	}
+
 	/** A user template made from a new job of the title (jobList_createTemplatesBasedOnSelectedJobs, designStationeryContent_convert) */
 	private static UserTemplate templateFromJob(LUITestSession s, String pTitle) throws Exception {
 		CreateMailJobAction prepare = new CreateMailJobAction();
