@@ -136,6 +136,8 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
     public static final String STORE_FOLDER = "luidata";
     /** Name (relative to the home folder) of the LUI registry folder */
     public static final String REGISTRY_FOLDER = "registry";
+    /** Name (relative to the home folder) of the folder that a restored backup's tables are restored from */
+    public static final String TABLES_RESTORE_FOLDER = "restore";
     /** Context path of the subscriber pages */
     public static final String LIST_CONTEXT_PATH = "/list";
     /** Name of the resource bundle */
@@ -316,10 +318,19 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
                 restorer.addFolder(STORE_FOLDER, home);
                 restorer.addFolder(REGISTRY_FOLDER, home);
                 restorer.skipFile("readme.txt");
+                // the other files are the tables' backups: the restore of the tables below reads them from there
+                File tablesFolder = new File(home, TABLES_RESTORE_FOLDER);
+                tablesFolder.mkdirs();
+                restorer.setDefaultTargetFolder(tablesFolder);
                 restorer.restore(iniFile, sLogger);
             }
             sLogger.log("Loading INI file " + iniFile);
             sIniValues = new LUIIni(iniFile);
+            if (restorer != null && !sIniValues.containsEntry(LUIIni.Entry.RESTORE_BACKUP))
+            {
+                sIniValues.setIniString(LUIIni.Entry.RESTORE_BACKUP.mName, TABLES_RESTORE_FOLDER);
+                sIniValues.store();
+            }
             sHome = new File(home);
 
             String logFolder = sIniValues.getIniString(LUIIni.Entry.LOG_FOLDER, null);
@@ -382,7 +393,7 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
             sAccountValidator.registerLUISystemDatabaseMonitorRMIExportName(getHostName() + ":" + rmiPort, SystemStatusMonitorImpl.EXPORT_NAME);
             sConnectionBuffer = new DatabaseConnectionBuffer(determineMaxBufferedConnections());
             initMainDBPlugin();
-            // A restore of the tables (RestoreBackup in lui.ini, which a backupRestore.ini can set)
+            // A restore of the tables (RestoreBackup in lui.ini, which the restore of a backup sets)
             // or a data conversion lets the database belong to another instance
             String restoreFolder = sIniValues.getIniString(LUIIni.Entry.RESTORE_BACKUP, null);
             Integer storeVersion = (Integer) sStore.get(DataConverter.STORE_KEY_STORE_VERSION);
