@@ -14,7 +14,9 @@
 	String action = response.encodeURL(request.getContextPath() + "/targetGroups/" + type + "/navigate.do");
 	String condition;
 	try {
-		condition = f.getSubscribersFilterDescription(res, user);
+		// a group made from the demographics keeps its condition in the condition tree
+		condition = f.getConditionType() == TargetGroupHostedObjectForm.ConditionType.CONDITION_TREE
+			? f.getHostedObjectRecipientsSource().getSubscriberSubsetDescription(user, res) : f.getSubscribersFilterDescription(res, user);
 	} catch (Exception e) {
 		condition = res.getString("targetGroups/sourceDetails.msg.sourceMissing");
 	}
