@@ -82,12 +82,7 @@ class SubscriberDemographicsReportActionTest {
 		ListContainer dataset = HostedTestLists.newList(mSession, "CITY").getListContainer();
 		// the dataset selected, not its list
 		mSession.mSessionAttrs.remove(HostedListBase.SESSION_KEY);
-		SingleFieldDemographicsReportAction toggle = new SingleFieldDemographicsReportAction();
-		toggle.setServletRequest(mSession.request());
-		toggle.setServletResponse(mSession.response());
-		toggle.getModel();
-		mSession.mParams.put("maximizedPage", "true");
-		toggle.toggleBetweenAdvancedAndStandardDemographicsReport();
+		showSeveralFieldsReport();
 		SubscriberDemographicsReportResult result = (SubscriberDemographicsReportResult) mSession.mSessionAttrs.get(SubscriberDemographicsReportResult.SESSION_KEY);
 		// the report's own dataset, which its computation without the session's form (edit.do) takes
 		assertSame(dataset, result.getHostedObject((User) mSession.mSessionAttrs.get(User.SESSION_KEY)));
@@ -102,12 +97,7 @@ class SubscriberDemographicsReportActionTest {
 		HostedTestLists.addSubscriber(mSession, list, "cid@example.org", "Paris");
 		HostedTestLists.addSubscriber(mSession, list, "eve@example.org", "Rome");
 		mSession.mSessionAttrs.remove(HostedListBase.SESSION_KEY);
-		SingleFieldDemographicsReportAction toggle = new SingleFieldDemographicsReportAction();
-		toggle.setServletRequest(mSession.request());
-		toggle.setServletResponse(mSession.response());
-		toggle.getModel();
-		mSession.mParams.put("maximizedPage", "true");
-		toggle.toggleBetweenAdvancedAndStandardDemographicsReport();
+		showSeveralFieldsReport();
 		SelectDemographicsReportResultBarsForm form = (SelectDemographicsReportResultBarsForm) mSession.mSessionAttrs.get(SelectDemographicsReportResultBarsForm.NAME);
 		mSession.mSessionAttrs.put(SubscriberDemographicsReportAction.MAXIMIZED_COMPACT_REPORT_SHOWN, Boolean.TRUE);
 		mSession.mParams.clear();
@@ -135,5 +125,15 @@ class SubscriberDemographicsReportActionTest {
 		return new SubscriberDemographicsReportAction().perform(LUITestSession.mapping("view", "progress", "explorer", "error",
 			"maximizedRecipientListDemographicsReport", "maximizedDatasetDemographicsReport", "createMailJobFromSubscriberDemographicsReport", "editDataset"),
 			pForm, mSession.request(), mSession.response());
+	}
+
+	/** The switch from the demographics by one field to those by several fields, for the session's dataset. */
+	private void showSeveralFieldsReport() throws Exception {
+		SingleFieldDemographicsReportAction toggle = new SingleFieldDemographicsReportAction();
+		toggle.setServletRequest(mSession.request());
+		toggle.setServletResponse(mSession.response());
+		toggle.getModel();
+		mSession.mParams.put("maximizedPage", "true");
+		toggle.toggleBetweenAdvancedAndStandardDemographicsReport();
 	}
 }
