@@ -1,12 +1,21 @@
 package com.mitevik.lui.templates;
 
+import com.mitevik.lib.net.InternalJSPRequest;
+import com.mitevik.lib.net.NetUtil;
+import com.mitevik.lib.struts.ActionException;
+import com.mitevik.lib.util.Util;
+import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
+import com.mitevik.lui.action.ExceptionAwareAction;
 import com.mitevik.lui.actions2.CreateMailJobAction;
 import com.mitevik.lui.actions2.DesignStationeryAction;
 import com.mitevik.lui.actions2.JobListAction;
+import com.mitevik.lui.form.FileUploadForm;
+import com.mitevik.lui.model.HTMLUploadUtil;
 import com.mitevik.lui.model.JobList;
 import com.mitevik.lui.model.it019.MailJob;
 import com.mitevik.lui.templates.action.EditTemplateAction;
+import com.mitevik.lui.templates.action.UploadTemplateHTMLAction;
 import com.mitevik.lui.templates.actions2.ManageTemplatePlaceholdersAction;
 import com.mitevik.lui.templates.form.EditTemplateForm;
 import com.mitevik.lui.templates.model.TemplateCache;
@@ -22,10 +31,15 @@ import com.opensymphony.xwork2.ActionInvocation;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.jsp.JspFactory;
 
 import org.apache.jasper.runtime.JspFactoryImpl;
+import org.apache.struts.action.ActionError;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.upload.FormFile;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -115,6 +129,39 @@ class TemplateFromJobTest {
 		assertTrue(save.getModel().getStationeryHTMLCode().contains("<p>Frame</p>"), save.getModel().getStationeryHTMLCode());
 		save.saveContent();
 		assertTrue(s.mSessionAttrs.get(DesignStationery.SESSION_KEY) != frame && frame.getmHTMLPage().getmHTMLCode().contains("<p>Frame</p>"));
+	}
+
+	/**
+	 * L32, L10: the editor's Upload HTML (/templates/uploadHTML.do) with a picture and no HTML file answers with the
+	 * error page /JSP/errorJSP.jsp, which shows its message and leads back to the editor (errorConfirmUrl); an error whose
+	 * continue forward is a path (ExceptionAwareAction: the attribute errorConfirmUrl) leads there too.
+	 */
+	@Test
+	void uploadWithoutHTMLShowsTheErrorPage() throws Exception {
+		LUITestSession s = new LUITestSession();
+		LUITestSession.addUser("Uma");
+		s.logIn("Uma");
+		FileUploadForm upload = new FileUploadForm();
+		upload.setmMultiFile(0, (FormFile) Proxy.newProxyInstance(FormFile.class.getClassLoader(), new Class<?>[] {FormFile.class},
+			(p, m, a) -> switch (m.getName()) {
+				case "getFileName" -> "logo.png";
+				case "getContentType" -> "image/png";
+				case "getFileData" -> new byte[] {1};
+				default -> null;
+			}));
+		s.mParams.put(HTMLUploadUtil.CANCEL_URL_PARAM, "/JSP/templates/editUserTemplate.jsp");
+		new UploadTemplateHTMLAction().perform(LUITestSession.mapping("error"), upload, s.request(), s.response());
+		Matcher next = Pattern.compile(">/lui(/JSP/errorJSP\\.jsp)\\?errorConfirmUrl=([^&]*)&amp;errorMessageKey=([^<]*)<").matcher(s.mBody.toString());
+		assertTrue(next.find(), s.mBody.toString());
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		String page = NetUtil.getResultFromJSP(next.group(1), new InternalJSPRequest.Parameters("errorConfirmUrl", Util.decodeURLString(next.group(2)),
+			"errorMessageKey", next.group(3)), s.request(), LUIMain.getContext(), null);
+		assertTrue(page.contains("None of the uploaded files is an HTML file.") && page.contains("href=\"/lui/JSP/templates/editUserTemplate.jsp\""), page);
+
+		ExceptionAwareAction.handleActionException(new ActionException(new ActionError("templates/editUserTemplate.err.contentTemplateNotFound"),
+			new ActionForward("/JSP/templates/editUserTemplate.jsp")), s.request(), LUITestSession.mapping("error"));
+		page = NetUtil.getResultFromJSP("/JSP/errorEx.jsp", null, s.request(), LUIMain.getContext(), null);
+		assertTrue(page.contains("The template was not found") && page.contains("href=\"/lui/JSP/templates/editUserTemplate.jsp\""), page);
 	}
 
 	private static DesignStationeryAction stationery(LUITestSession s) {

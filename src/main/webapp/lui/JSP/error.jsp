@@ -1,0 +1,1 @@
+<%-- The error page that LUI's code names for the errors in the request (Action.ERROR_KEY, errorConfirmForward; the upload size limit, LUIMain.dispatchToErrorPage, a progress's failure): errorEx.jsp --%><%@ include file="errorEx.jsp" %>

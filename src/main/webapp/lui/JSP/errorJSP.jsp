@@ -1,0 +1,1 @@
+<%-- The error page that LUI's code names for a message key given as parameter (errorMessageKey, errorHeaderFooterKeyPrefix, errorConfirmUrl, errorConfirmForward): errorEx.jsp --%><%@ include file="errorEx.jsp" %>
