@@ -290,6 +290,7 @@ public class TemplateGalleryAction extends LUIStruts2ModelDrivenAction<TemplateG
 
   public String saveUploadedContent() {
     return execute(() -> {
+      mViewData.getContentForm().setmContentResetViaTemplateGallery(true);
       return "success";
     });
   }

@@ -28,7 +28,7 @@
 			open.add(it.next());
 	}
 	com.mitevik.lui.templates.model.TemplateCacheUtil.ZTypeAndSeqNo chosen = data.getTypedUserTemplateSeqNo();
-	for (TemplateGalleryType type : new TemplateGalleryType[] {TemplateGalleryType.EMPTY, TemplateGalleryType.EMPTY_CODE, TemplateGalleryType.EMPTY_PLAIN,
+	for (TemplateGalleryType type : new TemplateGalleryType[] {TemplateGalleryType.EMPTY, TemplateGalleryType.EMPTY_CODE, TemplateGalleryType.EMPTY_PLAIN, TemplateGalleryType.UPLOAD,
 			TemplateGalleryType.COPY, TemplateGalleryType.EXPERT_TEMPLATE, TemplateGalleryType.DESIGN_TEMPLATE, TemplateGalleryType.USER_TEMPLATE})
 		if (data.isTemplateGalleryTypeAllowed(type, user) && !(type == TemplateGalleryType.EXPERT_TEMPLATE && expert.isEmpty())
 				&& !(type == TemplateGalleryType.DESIGN_TEMPLATE && design.isEmpty())

@@ -4,6 +4,7 @@ import com.mitevik.hub.RegistryHub;
 import com.mitevik.lib.gui.TreeViewTree;
 import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.util.PasswordUtil;
+import com.mitevik.lib.util.Util;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lib.util.Sync;
 import com.mitevik.lui.LUITestStarter;
@@ -13,6 +14,7 @@ import com.mitevik.lui.action.SelectJobDetailAction;
 import com.mitevik.lui.action.SetContentAction;
 import com.mitevik.lui.action.SetHTMLContentAction;
 import com.mitevik.lui.action.SetPlainContentAction;
+import com.mitevik.lui.form.FileUploadForm;
 import com.mitevik.lui.form.GroupLoginForm;
 import com.mitevik.lui.form.HTMLContentForm;
 import com.mitevik.lui.form.PlainContentForm;
@@ -23,6 +25,7 @@ import com.mitevik.lui.hosted.model.it030.HostedObjectBase;
 import com.mitevik.lui.hosted.model.it030.HostedRecipientList;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.model.it019.HTMLContent;
+import com.mitevik.lui.model.it019.HTMLPage;
 import com.mitevik.lui.model.it019.MailJob;
 import com.mitevik.lui.model.it019.TrackingType;
 import com.mitevik.lui.model.it019.User;
@@ -34,7 +37,9 @@ import com.mitevik.lui.tracking.form.TrackingInfoForm;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.ListResourceBundle;
 import java.util.Locale;
 import java.util.Map;
@@ -50,6 +55,7 @@ import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.apache.struts.upload.FormFile;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -63,7 +69,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * leads to its workflow. Its recipients are then a recipient list chosen in the hosted recipients wizard
  * (/selectDetail.do?detail=editRecipients, /recipients/simpleHosted/navigate.do), which opens its content
  * and sender steps; both are set through their actions and kept in the job (L20, L10, L9); HTML content comes from
- * the template gallery (L31); the tracking wizard stores the tracking (L23), the recipients wizard staggered sending (L22).
+ * the template gallery (L31), also from an uploaded HTML file with its pictures (L10); the tracking wizard stores the
+ * tracking (L23), the recipients wizard staggered sending (L22).
  */
 class CreateAndOpenJobTest {
 
@@ -164,10 +171,7 @@ class CreateAndOpenJobTest {
 		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
 		content = (PlainContentForm) SetContentAction.getContentForm(request().getSession());
 		assertEquals("templateGallery", perform(new SetPlainContentAction(), content, SetContentAction.TEMPLATE_GALLERY, ""));
-		TemplateGalleryAction gallery = new TemplateGalleryAction();
-		gallery.setServletRequest(request());
-		gallery.setServletResponse(response());
-		gallery.getModel();
+		TemplateGalleryAction gallery = gallery();
 		assertEquals("input", gallery.prepareForEdit());
 		gallery.getModel().setGalleryType_String("EMPTY");
 		assertEquals("success", gallery.saveContent());
@@ -177,6 +181,34 @@ class CreateAndOpenJobTest {
 		html.setmHTMLInWidgetFormat(code);  // as the content page posts it
 		assertEquals(null, perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK"));
 		assertEquals(code, ((HTMLContent) LUIMain.getJobCache().getJob(id).getmContent()).getmHTMLPage().getmHTMLCode());
+		// the gallery's upload page posts the files to its upload URL (/templateGallery/upload.do): without an HTML file
+		// the answer names the error page; an HTML file and its two pictures become the content (L10)
+		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
+		assertEquals("templateGallery", perform(new SetHTMLContentAction(), SetContentAction.getContentForm(request().getSession()), SetContentAction.TEMPLATE_GALLERY, ""));
+		gallery = gallery();
+		gallery.prepareForEdit();
+		gallery.getModel().setGalleryType_String("UPLOAD");
+		assertEquals("uploadHTMLFile", gallery.saveContent());
+		String uploadURL = Util.decodeURLString(gallery.getUploadHTMLFileUrl().replaceFirst(".*uploadurl=([^&]*).*", "$1"));
+		List<String> query = new ArrayList<>();
+		for (String pair : uploadURL.substring(uploadURL.indexOf('?') + 1).split("&"))
+			query.addAll(List.of(pair.substring(0, pair.indexOf('=')), Util.decodeURLString(pair.substring(pair.indexOf('=') + 1))));
+		FileUploadForm upload = new FileUploadForm();
+		upload.setmMultiFile(0, file("red.png", "image/png", new byte[] {1}));
+		perform(new TemplateGalleryAction.UploadAction(), upload, query.toArray(new String[0]));
+		assertTrue(mBody.toString().contains(">/lui/JSP/errorJSP.jsp?errorConfirmUrl=%2FtemplateGallery_prepareForEdit.action&amp;errorMessageKey=uploadHTMLFile.err.noValidHTMLFile<"), mBody.toString());
+		mBody.reset();
+		upload.setmMultiFile(0, file("letter.html", "text/html", "<p>Thaw <img src=\"red.png\"> <img src=\"img/blue.png\"> <a href=\"{{*UnsubscribeURL}}\">Leave</a></p>".getBytes()));
+		upload.setmMultiFile(1, file("red.png", "image/png", new byte[] {1}));
+		upload.setmMultiFile(2, file("blue.png", "image/png", new byte[] {2}));
+		perform(new TemplateGalleryAction.UploadAction(), upload, query.toArray(new String[0]));
+		assertTrue(mBody.toString().contains(">/lui/templateGallery_saveUploadedContent.action<"), mBody.toString());
+		assertEquals("success", gallery().saveUploadedContent());
+		html = (HTMLContentForm) SetContentAction.getContentForm(request().getSession());
+		html.setmHTMLInWidgetFormat(html.getmContentEditBuffer());  // as the content page posts it
+		perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
+		HTMLPage page = ((HTMLContent) LUIMain.getJobCache().getJob(id).getmContent()).getmHTMLPage();
+		assertTrue(page.getmHTMLCode().startsWith("<p>Thaw <img src=\"cid:") && page.getBinaryCIDs().size() == 2, page.getmHTMLCode());
 		// the tracking: its wizard's pages as the pages post them, blind tracking stored at the finish (L23)
 		assertEquals("trackingMode", perform(new SelectJobDetailAction(), null, "detail", "editTrackingDefinition"));
 		TrackingInfoForm tracking = (TrackingInfoForm) mSessionAttrs.get("trackingInfoForm");
@@ -193,6 +225,25 @@ class CreateAndOpenJobTest {
 		sender.setmAddress("nils@example.org");
 		perform(new EditSenderAction(), sender, EditSenderAction.OK_BUTTON, "OK");
 		assertEquals("nils@example.org", LUIMain.getJobCache().getJob(id).getmSender().getmAddress());
+	}
+
+	/** A request to templateGallery_<method>.action: the action with the session's view data as its model */
+	private TemplateGalleryAction gallery() {
+		TemplateGalleryAction gallery = new TemplateGalleryAction();
+		gallery.setServletRequest(request());
+		gallery.setServletResponse(response());
+		gallery.getModel();
+		return gallery;
+	}
+
+	/** An uploaded file */
+	private static FormFile file(String pName, String pType, byte[] pData) {
+		return (FormFile) Proxy.newProxyInstance(FormFile.class.getClassLoader(), new Class<?>[] {FormFile.class}, (p, m, a) -> switch (m.getName()) {
+			case "getFileName" -> pName;
+			case "getContentType" -> pType;
+			case "getFileData" -> pData;
+			default -> null;
+		});
 	}
 
 	private static void set(Object pTarget, String pSetter, Class<?> pType, Object pValue) throws Exception {
