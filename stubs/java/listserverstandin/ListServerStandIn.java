@@ -8,8 +8,8 @@
  * It has no licence for LUI: it refuses the licence items of LUI's login status query (SCOPE,
  * FEAT(MAESTRO-LITE), MNT), so LUI runs in demo mode and mails its test sends and notification
  * mails as DISTRIBUTE jobs to its mail interface (MailInterface).
- * What it does not have (virus scanner, background delivery, spam filter, DKIM) it reports as not
- * available, so LUI hides those options.
+ * What it does not have (virus scanner, background delivery, DKIM) it reports as not available, so
+ * LUI hides those options; its spam filter is SpamAssassin where that is installed (SpamFilter).
  *
  * Settings (a properties file given to main, or the Properties given to start):
  *   port                  TCP port to listen on (0: any free port; start returns it)
@@ -28,6 +28,8 @@
  *   features              features it offers, comma-separated (none by default)
  *   mail.port             the port of its mail interface on the address of its host name (LUI's
  *                         demo mode mails to port 25; none: no mail interface)
+ *   spamassassin          the SpamAssassin command of its spam filter (default spamassassin; one
+ *                         that can't be run: no spam filter)
  *
  * Start: java -cp CLASSPATH listserverstandin.ListServerStandIn SETTINGS_FILE, or
  * ListServerStandIn.start(settings) and stop() from a test in the same JVM.
@@ -74,6 +76,7 @@ public class ListServerStandIn implements Runnable {
     final String mHost;
     final ListStore mLists;
     final Distributor mDistributor;
+    private final SpamFilter mSpam;
     private final ServerSocket mServer;
     private final Thread mThread;
     private final MailInterface mMail;
@@ -119,6 +122,7 @@ public class ListServerStandIn implements Runnable {
         }
         mLists = new ListStore(this);
         mDistributor = new Distributor(this);
+        mSpam = new SpamFilter(this);
         mServer = new ServerSocket(Integer.parseInt(pSettings.getProperty("port", "0")), 50, InetAddress.getByName("127.0.0.1"));
         mThread = new Thread(this, "list server stand-in");
         try {
@@ -389,10 +393,13 @@ public class ListServerStandIn implements Runnable {
                     words.add(ticket.mAddress.equalsIgnoreCase(arg) ? "0" : "1");
                     break;
                 case "AV":
-                case "SPAMREPT":
                 case "DKIM":
-                    // no virus scanner, spam filter or DKIM signing here
+                    // no virus scanner or DKIM signing here
                     words.add("1");
+                    break;
+                case "SPAMREPT":
+                    // SPAMREPT(): whether it has a spam filter; SPAMREPT(dd): the spam report of the data set's mail
+                    words.add(arg.isBlank() ? mSpam.status() : mSpam.report(mDistributor.records(arg.trim())));
                     break;
                 default:
                     // AUTHINFO(), OWNER(): context that adds no status
