@@ -522,10 +522,8 @@ public class SpamChecker extends MailJobSender {
 
 						String tabName = proposedPrefix.substring(lStartIndexToRemove + 1);
 						String tabReturn = pReportResult.createTab(tabName, lTabFlaggedAsSpam, lTabSelected);
-						if (tabReturn != null) {
-							// the tab was combined into an existing tab
-							crtTab = tabReturn;
-						}
+						// the next chunks go to the new tab, or to the existing tab it was combined into
+						crtTab = tabReturn != null ? tabReturn : tabName;
 					}
 					else {
 
