@@ -1232,8 +1232,9 @@ public abstract class MessageBase {
 	}
 
 	protected boolean mustUseContentFromPreviousDelivery() throws InternalServerException {
-		// Content is reused only for MailJobs whose drop-ins are not resolved dynamically.
-		if (!(mJob instanceof MailJob) || ((MailJob) mJob).isContentDropInsResolvedDynamically()) {
+		// Content is reused only for MailJobs whose drop-ins are not resolved dynamically; a spam
+		// check checks the job's content as it is now.
+		if (!(mJob instanceof MailJob) || mMySender instanceof SpamChecker || ((MailJob) mJob).isContentDropInsResolvedDynamically()) {
 			return false;
 		}
 
