@@ -25,6 +25,7 @@ import com.mitevik.lui.model.TestSendThread;
 import com.mitevik.lui.model.it019.ABSplitJob;
 import com.mitevik.lui.model.it019.CacheScope;
 import com.mitevik.lui.model.it019.MailJob;
+import com.mitevik.lui.model.it019.MultiSpamFilterCheckResults;
 import com.mitevik.lui.model.it019.StateType;
 import com.mitevik.lui.model.it019.TestSendInfo;
 import com.mitevik.lui.model.it019.User;
@@ -189,7 +190,12 @@ public class TestSendAction extends ExceptionAwareAction {
 			throw new InvalidUsageException();
 		}
 		try {
-			testSendInfo.getmSpamCheckResults().setmIndexOfSelectedSpamFilter(Integer.parseInt(tabIndexAsString));
+			int tabIndex = Integer.parseInt(tabIndexAsString);
+			// none while a check runs: the page shows that it runs
+			MultiSpamFilterCheckResults results = testSendInfo.getmSpamCheckResults();
+			if (results != null) {
+				results.setmIndexOfSelectedSpamFilter(tabIndex);
+			}
 		} catch (NumberFormatException e) {
 			throw new InvalidUsageException();			
 		}
@@ -303,9 +309,10 @@ public class TestSendAction extends ExceptionAwareAction {
   public ActionForward handleCheckSpam(ActionMapping mapping, ActionForm form, HttpServletRequest request) throws InvalidUsageException {
     HttpSession session = request.getSession();
     MailJob job = (MailJob) LUIMain.getFromSessionSafely(session, MailJob.SESSION_KEY);
-    // Results are cleared before the check thread starts, so the checkSpam page never shows an
-    // earlier check's results; this call returns without waiting for the check.
+    // Results and error are cleared before the check thread starts, so the checkSpam page never shows
+    // an earlier check's outcome; this call returns without waiting for the check.
     job.getmTestSendInfo().setmSpamCheckResults(null);
+    job.getmTestSendInfo().setmSpamCheckError(null);
 
     TestSendThread testSendThread = new TestSendThread(
         mapping,

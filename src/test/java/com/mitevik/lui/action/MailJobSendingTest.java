@@ -139,6 +139,45 @@ class MailJobSendingTest {
 	}
 
 	@Test
+	void spamCheckOfATestMailShowsSpamAssassinsReportForSpamAndForAPlainMail() throws Exception {
+		// the stand-in's spam filter is Debian's SpamAssassin (which .ci/run installs)
+		org.junit.jupiter.api.Assumptions.assumeTrue(new File("/usr/bin/spamassassin").canExecute(), "SpamAssassin is not installed");
+		newJob("Sam", "FREE MONEY!!! Cheap Viagra $$$", "Dear friend, CONGRATULATIONS! You have WON $1,000,000 in our lottery!\r\n"
+			+ "Buy cheap Viagra and Cialis now, no prescription needed. Risk free! Lose weight fast.", immediately(), "EMAIL\nann@example.org\n");
+		assertTrue(spamCheck(true).mPlainTextReport.contains("DRUGS_ERECTILE"));
+		// the job's content made plain
+		perform(new SelectJobDetailAction(), null, "detail", "editContent");
+		PlainContentForm content = (PlainContentForm) SetContentAction.getContentForm(mSession.session());
+		content.setmSubject("Minutes of the meeting");
+		content.setmContentEditBuffer("Hello all,\r\nhere are the minutes of Tuesday's meeting. We meet again next month.");
+		perform(new SetPlainContentAction(), content, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
+		assertFalse(spamCheck(false).mPlainTextReport.contains("DRUGS_ERECTILE"));
+	}
+
+	/** The test send page's spam check of the session's job, offered as the list server has a spam filter: its one tab, spam or not */
+	private com.mitevik.lui.model.it019.ZSpamFilterCheckResult spamCheck(boolean pSpam) throws Exception {
+		assertEquals("testSend", perform(new SelectJobDetailAction(), null, "detail", "testSend"));
+		assertTrue(((com.mitevik.lui.form.TestSendFormWrapper) mSession.mSessionAttrs.get("testSendFormWrapper")).ismSpamFilterEnabled());
+		TestRecipientsForm form = (TestRecipientsForm) mSession.mSessionAttrs.get(TestRecipientsForm.NAME);
+		form.getmTestRecipient(0).setElements(0, "tess@example.org");
+		assertEquals("checkSpam", perform(new TestSendAction(), form, TestSendAction.USER_ACTION, "CHECK_SPAM"));
+		// the report's tab, chosen while the check runs, shows the check
+		assertEquals("checkSpam", perform(new TestSendAction(), form, TestSendAction.USER_ACTION, "SELECT_SPAM_REPORT_TAB", TestSendAction.TAB_INDEX, "0"));
+		TestSendInfo info = ((MailJob) mSession.mSessionAttrs.get(MailJob.SESSION_KEY)).getmTestSendInfo();
+		for (int i = 0; i < 600 && info.getmSpamCheckResults() == null && info.getmSpamCheckError() == null; i++)
+			Thread.sleep(100);
+		assertNull(info.getmSpamCheckError());
+		com.mitevik.lui.model.it019.MultiSpamFilterCheckResults results = info.getmSpamCheckResults();
+		assertEquals(pSpam, results.ismSpamFound());
+		assertEquals(1, results.getTabCount());
+		assertTrue(results.getTabLabel(0).startsWith("SpamAssassin "), results.getTabLabel(0));
+		com.mitevik.lui.model.it019.ZSpamFilterCheckResult tab = results.getResultsForTab(results.getTabLabel(0));
+		assertEquals(pSpam, tab.mFlaggedAsSpam);
+		assertTrue(tab.mPlainTextReport.contains("points, 5.0 required"), tab.mPlainTextReport);
+		return tab;
+	}
+
+	@Test
 	void scheduleRefusesIllegalAndTooDistantTimes() throws Exception {
 		newJob("Bea", "Plans", "Soon", null, "EMAIL\nann@example.org\n");
 		assertEquals("schedule", perform(new SelectJobDetailAction(), null, "detail", "editSchedule"));
@@ -646,7 +685,7 @@ class MailJobSendingTest {
 		ActionForward forward = pAction.perform(LUITestSession.mapping("error", "message", "explorer", "explorerFrameReselectSessionJob",
 			"listservConnectionError", "workflow", "testSend", "verifyTestResults", "schedule", "authorizeSending", "success", "jobBounces",
 			"sender", "editContent", "recipientsSimpleHosted", "recipientsCSV", "select", "source", "sourceDetails", "recipientDetails",
-			"advancedSettings", "summary", "progress", "trackingMode", "type", "warehouseObjectSelectionTree", "abSplitJobSummary", "recipientsJobResponse"), pForm, mSession.request(), mSession.response());
+			"advancedSettings", "summary", "progress", "trackingMode", "type", "warehouseObjectSelectionTree", "abSplitJobSummary", "recipientsJobResponse", "checkSpam"), pForm, mSession.request(), mSession.response());
 		return forward == null ? null : forward.getName();
 	}
 }
