@@ -53,12 +53,21 @@ public class SingleFieldDemographicsReportAction extends LUIStruts2ModelDrivenAc
 	}
 
 	public String dispatchToInput() {
-		// Any earlier value selection is cleared on entry. It is kept only when editing an
-		// existing simple hosted recipients condition, so that condition's values stay selected.
-		if (DemographicsReportCreateType.getFromRequest(mRequest) != DemographicsReportCreateType.EDIT_SIMPLE_HOSTED_RECIPIENTS) {
-			mViewData.setSelectedResultValueIndexes(new int[0]);
-		}
-		return "input";
+		return execute(() -> {
+			// An entry from the reports starts anew: the breakdown of the dataset or list selected now, no value
+			// selected (the session's view data may be of another one, or of the recipients wizard). It is kept only
+			// when editing an existing simple hosted recipients condition, so that condition's values stay selected.
+			DemographicsReportCreateType createType = DemographicsReportCreateType.getFromRequest(mRequest);
+			if (createType != DemographicsReportCreateType.EDIT_SIMPLE_HOSTED_RECIPIENTS) {
+				try {
+					mViewData = new SingleFieldDemographicsReportViewData(mSession, mBundle, createType);
+				} catch (HostedListBase.ListNotFoundException | ListContainer.DatasetNotFoundException e) {
+					throw new InternalServerException("Error preparing view data", e);
+				}
+				mSession.setAttribute(SingleFieldDemographicsReportViewData.SESSION_KEY, mViewData);
+			}
+			return "input";
+		});
 	}
 
 	public String reloadPieChart() {
