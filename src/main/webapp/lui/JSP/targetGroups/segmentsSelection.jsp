@@ -28,6 +28,8 @@
 </form>
 <% if (data.getTargetGroupFormName() != null) { %>
 <p><a href="<%= cp %>/JSP/targetGroups/sourceDetails.jsp?type=hostedRecipientList&amp;form=<%= Util.encodeURLString(data.getTargetGroupFormName()) %>"><%= res.getString(p + "link.back") %></a></p>
+<% } else { // L20: the segments of a mail job's recipients (the recipients wizard) %>
+<p><a href="<%= cp %>/JSP/recipients/simpleHosted/sourceDetails.jsp"><%= res.getString(p + "link.back") %></a></p>
 <% } %>
 </body>
 </html>

@@ -1,8 +1,9 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.HostedObjectSubsetSelectionViewData,com.mitevik.lui.hosted.model.it030.HostedListBase,com.mitevik.lui.hosted.model.it030.HostedListFilteredSubsetType,com.mitevik.lui.hosted.model.it030.ListContainer,com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
 	// L20, L25 (sweepa): source details page of the recipients wizard for a hosted list or dataset (forward "sourceDetails",
 	// page "sourceDetails"), reached when the source page chose a subset: the lists of the dataset whose subscribers get the
-	// job, or which subset of the subscribers (all of them, the empty filter, or those that each on-demand delivery request names, whose
-	// further merge fields the recipient details page takes); next goes on through SourceDetailsPage.leaveToRight
+	// job, or which subset of the subscribers (those of a condition and a list's segments, of demographic values, or those that each
+	// on-demand delivery request names, whose further merge fields the recipient details page takes); next goes on through
+	// SourceDetailsPage.leaveToRight
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
 	SimpleHostedRecipientsForm form = (SimpleHostedRecipientsForm) session.getAttribute("simpleHostedRecipientsForm");
@@ -63,16 +64,33 @@ function luiImporter(seqNo) {
 		.then(function() { location.reload(); });
 }
 </script>
-<% } else { %>
+<% } else {
+	// L20: the subscribers matching a condition (of a list: and its segments), those of the demographic values checked, or
+	// those chosen at delivery; the submit prepareSubscriberSubsetPopup opens the editor of the kind checked
+	// (SourceDetailsPage.processRequest: the filter page, the demographics), whose apply comes back here
+	com.mitevik.lui.hosted.model.it030.SubscribersFilterConditionGroup segments = selection.getSelectedSegmentsFilteringCondition();
+	boolean segmentsDefined = selection.getViewedListSeqNo() != null && segments != null && !segments.isEmpty(); %>
 	<p><%= res.getString(p + "label.subsetType") %>
-<% for (HostedListFilteredSubsetType type : new HostedListFilteredSubsetType[] {HostedListFilteredSubsetType.SUBSCRIBERS_FILTER_SUBSET, HostedListFilteredSubsetType.ON_DEMAND}) { %>
-		<label><input type="radio" name="mSelectedSubscriberSubsetKey" value="<%= type %>"<%= type == form.getSubsetType() ? " checked" : "" %>> <%= res.getString(type == HostedListFilteredSubsetType.ON_DEMAND ? p + "msg.subsetType." + type : p + "msg.activelySubscribed") %></label>
+<% for (HostedListFilteredSubsetType type : new HostedListFilteredSubsetType[] {HostedListFilteredSubsetType.SUBSCRIBERS_FILTER_SUBSET, HostedListFilteredSubsetType.CUSTOM, HostedListFilteredSubsetType.ON_DEMAND}) { %>
+		<label><input type="radio" name="mSelectedSubscriberSubsetKey" value="<%= type %>"<%= type == form.getSubsetType() ? " checked" : "" %>> <%= res.getString(p + "msg.subsetType." + type) %></label>
 <% } %></p>
+	<p><%= MessageFormat.format(res.getString(p + "msg.chosen"), form.getSubsetType() == HostedListFilteredSubsetType.SUBSCRIBERS_FILTER_SUBSET && form.isSendToAll() && !segmentsDefined ? res.getString(p + "msg.activelySubscribed")
+		: form.getAdditionalSubsetDescription(form.getSubsetType(), true, segmentsDefined, "hosted/subscribersList.msg.noSegmentsSelected")) %>
+		<input type="submit" name="<%= com.mitevik.lui.recipients.action.simpleHosted.SourceDetailsPage.PREPARE_SUBSCRIBER_SUBSET_POPUP %>" value="<%= res.getString(p + "button.defineSubset") %>"></p>
 	<p><%= res.getString(p + "msg.onDemand") %></p>
 <% } %>
 	<p><input type="submit" name="back" value="<%= res.getString("recipients/simpleHosted.button.back") %>">
 		<input type="submit" name="next" value="<%= res.getString("recipients/simpleHosted.button.next") %>">
 		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("recipients/simpleHosted.button.cancel") %>"></p>
 </form>
+<% if (form.isAdvancedRecipientSelection() && selection.getViewedListSeqNo() != null) { %>
+<form method="post" action="<%= request.getContextPath() %>/recipients/simpleHosted/navigate.do">
+	<input type="hidden" name="currentPage" value="sourceDetails">
+	<input type="hidden" name="linkTarget" value="none">
+	<input type="hidden" name="mSelectedSubscriberSubsetKey" value="<%= HostedListFilteredSubsetType.SUBSCRIBERS_FILTER_SUBSET %>">
+	<input type="hidden" name="<%= com.mitevik.lui.recipients.action.simpleHosted.SourceDetailsPage.PREPARE_SUBSCRIBER_SUBSET_POPUP %>" value="">
+	<p><input type="submit" name="<%= com.mitevik.lui.recipients.action.simpleHosted.SourceDetailsPage.PREPARE_ADVANCED_SEGMENTS_SELECTION %>" value="<%= res.getString(p + "button.segments") %>"></p>
+</form>
+<% } %>
 </body>
 </html>

@@ -6,11 +6,14 @@ import com.mitevik.lui.StrutsConfigMappings;
 import com.mitevik.lui.action.SelectJobDetailAction;
 import com.mitevik.lui.actions2.CreateMailJobAction;
 import com.mitevik.lui.actions2.SelectCSVFileAction;
+import com.mitevik.lui.hosted.action.HostedTestLists;
 import com.mitevik.lui.recipients.action.CSV.CSVListRecipientsWizardAction;
 import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
+import com.mitevik.lui.recipients.action.simpleHosted.SourceDetailsPage;
 import com.mitevik.lui.recipients.form.CSVListRecipientsForm;
 import com.mitevik.lui.recipients.form.DuplicateHandlingForm;
 import com.mitevik.lui.recipients.form.RecipientsFormBase;
+import com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm;
 import com.mitevik.lui.recipients.model.it019.DuplicateHandlingType;
 
 import java.io.File;
@@ -28,7 +31,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 /**
  * L15, L22: the CSV recipients wizard as /lui's struts-config maps it. Its type page switches to the target group wizard;
  * a file without an e-mail column gives the page's message on next (no page ahead may be entered); duplicates are
- * eliminated by the column chosen on the duplicates page (EliminateDuplicatesAction).
+ * eliminated by the column chosen on the duplicates page (EliminateDuplicatesAction). L20: the source details page of a
+ * list's subset opens the editor of the subset kind checked: the condition's filter page or the list's segments.
  */
 class ListRecipientsWizardsTest {
 
@@ -76,6 +80,30 @@ class ListRecipientsWizardsTest {
 
 		form.setmRecipientsType_Page("targetGroup");
 		assertEquals("recipientsTargetGroup", perform(wizard, path, form, "currentPage", "source", "switchRecipientsType", ""));
+	}
+
+	@Test
+	void sourceDetailsPageOfAListsSubsetOpensTheConditionOrTheSegments() throws Exception {
+		LUITestSession.addUser("Lena");
+		mSession.logIn("Lena");
+		HostedTestLists.newList(mSession, "CITY");
+		CreateMailJobAction create = new CreateMailJobAction();
+		create.setServletRequest(mSession.request());
+		create.setServletResponse(mSession.response());
+		create.getModel();
+		create.prepareForNewJobWithDefaultRecipients();
+		create.createJob();
+		perform(new SelectJobDetailAction(), "/selectDetail", null, "detail", "editRecipients");
+		SimpleHostedRecipientsForm form = (SimpleHostedRecipientsForm) mSession.mSessionAttrs.get("simpleHostedRecipientsForm");
+		com.mitevik.lib.gui.TreeViewTree tree = form.getTreeViewState(null).getmTree();
+		SimpleHostedRecipientsRecipientsWizardAction wizard = new SimpleHostedRecipientsRecipientsWizardAction();
+		String path = "/recipients/simpleHosted/navigate";
+		perform(wizard, path, form, "currentPage", "source", "action", "select", "node", tree.getChildSeqNos(tree.getChildSeqNos(tree.getmRootSeqNo()).next()).next());
+		form.getSubsetSelection().setSubsetSelectionType_Page("ADVANCED_SEARCH");
+		assertEquals("sourceDetails", perform(wizard, path, form, "currentPage", "source", "next", ""));
+		assertEquals("editSubscribersListFilterCondition", perform(wizard, path, form, "currentPage", "sourceDetails", SourceDetailsPage.PREPARE_SUBSCRIBER_SUBSET_POPUP, ""));
+		assertEquals("editAdvancedSegmentsSelection", perform(wizard, path, form, "currentPage", "sourceDetails", SourceDetailsPage.PREPARE_SUBSCRIBER_SUBSET_POPUP, "",
+			SourceDetailsPage.PREPARE_ADVANCED_SEGMENTS_SELECTION, ""));
 	}
 
 	private void upload(String pContent) throws Exception {
