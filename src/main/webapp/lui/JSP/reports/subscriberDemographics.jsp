@@ -3,8 +3,12 @@
 	// of SubscriberDemographicsReportAction and of the switch from the demographics by one field): the fields chosen
 	// (/reports/subscriberDemographics/edit.do computes the most frequent value combinations with their counts), the
 	// combinations chosen become the recipients of a new mail job or A/B split job or a target group
-	// (/reports/subscriberDemographics/createJobOrTargetGroup.do)
+	// (/reports/subscriberDemographics/createJobOrTargetGroup.do). L20: with createType EDIT_SIMPLE_HOSTED_RECIPIENTS the
+	// condition of the recipients wizard (its source details page), computed by editDemographicsCondition.do; the
+	// combinations checked are applied to the recipients; by one field, its page, or the switch back to the wizard
 	String ctx = request.getContextPath();
+	String wizard = DemographicsReportCreateType.getFromRequest(request) == DemographicsReportCreateType.EDIT_SIMPLE_HOSTED_RECIPIENTS
+		? DemographicsReportCreateType.EDIT_SIMPLE_HOSTED_RECIPIENTS.toURLSuffix() : null;
 	if (session.getAttribute("com.mitevik.lib.LoginForm$sessionKey") == null) {
 		response.sendRedirect(ctx + "/");
 		return;
@@ -12,8 +16,9 @@
 	SelectDemographicsReportResultBarsForm form = (SelectDemographicsReportResultBarsForm) session.getAttribute(SelectDemographicsReportResultBarsForm.NAME);
 	if (!SingleFieldDemographicsReportViewData.isAdvancedDemographicsReportShown(session) || form == null) {
 		// the switch to the demographics by several fields prepares the report and its form (where it is shown already
-		// but the session has no form yet, the switch goes off and comes back on)
-		response.sendRedirect(ctx + "/reports/singleFieldDemographicsReport_toggleBetweenAdvancedAndStandardDemographicsReport.action?maximizedPage=true");
+		// but the session has no form yet, the switch goes off and comes back on); the wizard's condition by one field
+		response.sendRedirect(ctx + (wizard != null ? "/reports/singleFieldDemographicsReport_dispatchToInput.action?" + wizard
+			: "/reports/singleFieldDemographicsReport_toggleBetweenAdvancedAndStandardDemographicsReport.action?maximizedPage=true"));
 		return;
 	}
 	// this page shows the report maximized, so the report action comes back here after a new computation
@@ -29,9 +34,12 @@
 <body>
 <h1><%= MessageFormat.format(res.getString(p + "titleOf"), Util.encodeHTMLString(form.getmHostedObject().getmName())) %></h1>
 <p><a href="<%= ctx %>/JSP/index.jsp"><%= res.getString("explorer/explorer.label.home") %></a>
-	| <a href="<%= ctx %>/reports/singleFieldDemographicsReport_dispatchToInput.action"><%= res.getString(p + "oneField") %></a></p>
+<% if (wizard == null) { %>	| <a href="<%= ctx %>/reports/singleFieldDemographicsReport_dispatchToInput.action"><%= res.getString(p + "oneField") %></a></p>
+<% } else { %>	| <a href="<%= ctx %>/reports/singleFieldDemographicsReport_toggleBetweenAdvancedAndStandardDemographicsReport.action?<%= wizard %>"><%= res.getString(p + "oneField") %></a>
+	| <a href="<%= ctx %>/JSP/recipients/simpleHosted/sourceDetails.jsp"><%= res.getString("reports.luiu.demographics.backToRecipients") %></a></p>
+<% } %>
 <%@ include file="/JSP/reports/include/repErrors.jspf" %>
-<form id="repColumns" method="post" action="<%= ctx %>/reports/subscriberDemographics/edit.do">
+<form id="repColumns" method="post" action="<%= ctx %>/reports/subscriberDemographics/<%= wizard == null ? "edit" : "editDemographicsCondition" %>.do">
 	<p><%= res.getString(p + "fields") %>
 <%	for (int i = 1; i < cols.sizeOfSingle(); i++) { UserColumnDefinition c = cols.getFromSingle(i); %>
 		<label><input type="checkbox" class="repColumn" value="<%= Util.encodeHTMLString(c.getmName()) %>"<%= chosen.contains(c.getmName()) ? " checked" : "" %>> <%= Util.encodeHTMLString(c.getmDisplayName() == null ? c.getmName() : c.getmDisplayName()) %></label>
@@ -75,10 +83,14 @@ document.getElementById('repColumns').onsubmit = function() {
 <%-- L36 (rep): the dataset or list menu's download (SubscriberStatisticsReportDownloadMenu) --%>
 <p><a href="<%= ctx %>/download/<%= res.getString("download.subscriberDemographicsReport.pdf") %>?type=SUBSCRIBER_DEMOGRAPHICS_REPORT&amp;downloadFormat=pdf"><%= res.getString("menu.report.downloadPDF") %></a></p>
 <% if (profiles[100] != null) { %><p><%= res.getString(p + "moreRows") %></p><% } %>
+<% if (wizard != null) { %>
+<p><button name="createType" value="<%= DemographicsReportCreateType.EDIT_SIMPLE_HOSTED_RECIPIENTS %>"><%= res.getString(p + "apply") %></button></p>
+<% } else { %>
 <p><%= res.getString(p + "create") %>
 	<button name="createType" value="<%= DemographicsReportCreateType.MAIL_JOB %>"><%= res.getString(p + "mailJob") %></button>
 	<button name="createType" value="<%= DemographicsReportCreateType.ABSPLIT_JOB %>"><%= res.getString(p + "abSplitJob") %></button>
 	<button name="createType" value="<%= DemographicsReportCreateType.TARGET_GROUP %>"><%= res.getString(p + "targetGroup") %></button></p>
+<% } %>
 <p class="error" id="repCreateMessage"></p>
 </form>
 <script>

@@ -5,6 +5,7 @@ import com.mitevik.lui.HUBReg;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.ListServerTestSetup;
+import com.mitevik.lui.StrutsConfigMappings;
 import com.mitevik.lui.actions2.CreateMailJobAction;
 import com.mitevik.lui.actions2.SelectCSVFileAction;
 import com.mitevik.lui.actions2.StaggeredSendingSettingsAction;
@@ -24,7 +25,11 @@ import com.mitevik.lui.recipients.form.RecipientsFormBase;
 import com.mitevik.lui.recipients.model.it019.RecipientsRestriction;
 import com.mitevik.lui.recipients.model.it019.RecipientsType;
 import com.mitevik.lui.hosted.action.HostedTestLists;
+import com.mitevik.lui.hosted.actions2.SingleFieldDemographicsReportAction;
+import com.mitevik.lui.hosted.actions2.SingleFieldDemographicsReportViewData;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
+import com.mitevik.lui.hosted.model.it030.HostedListFilteredSubsetType;
+import com.mitevik.lui.recipients.action.simpleHosted.SourceDetailsPage;
 import com.mitevik.lui.hosted.subs.action.ForwardToFriendAction;
 import com.mitevik.lui.hosted.subs.form.ForwardToFriendForm;
 import com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm;
@@ -58,7 +63,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A job whose recipients come from a CSV file, sent through the list server stand-in: its test send (L24), its
  * schedule, authorization and delivery (L25), the dashboard's daily quota (L4), its bounces and the outbox's stop,
  * resume, revoke, reopen, retry and close (L27); a job to a list forwarded by a recipient to friends (L51); the view in
- * browser link of a delivered mail (L52); a follow-up job to the responders of a tracked job (L17); the actions as
+ * browser link of a delivered mail (L52); a follow-up job to the responders of a tracked job (L17); a job to the
+ * subscribers of a list with a value ticked in its demographics, chosen in the recipients wizard (L20); the actions as
  * Struts calls them, as the pages post to them. These begin behind the licence check (LUITestSession.licensed), but
  * the test send in demo mode, which goes by mail to the stand-in's mail interface.
  */
@@ -69,6 +75,7 @@ class MailJobSendingTest {
 	private boolean mStaggered;
 	private boolean mTracked;
 	private String mOnDemandFields;
+	private String mTickedValue;
 
 	MailJobSendingTest() throws Exception {
 		ListServerTestSetup.connectToLUI();
@@ -298,6 +305,29 @@ class MailJobSendingTest {
 	}
 
 	@Test
+	void subsetOfAListByAValueTickedInItsDemographicsGetsTheJob() throws Exception {
+		logIn("Paula", true);
+		HostedListBase list = HostedTestLists.newList(mSession, "CITY");
+		HostedTestLists.addSubscriber(mSession, list, "pia@example.org", "Paris");
+		HostedTestLists.addSubscriber(mSession, list, "ben@example.org", "Berlin");
+		HostedTestLists.addSubscriber(mSession, list, "pat@example.org", "Paris");
+		mTickedValue = "Paris";
+		String id = newJob(null, "Paris news", "Hello Paris", immediately(), null);
+		mTickedValue = null;
+		// the job's recipients edited again show the kind and the values chosen
+		perform(new SelectJobDetailAction(), null, "detail", "editRecipients");
+		SimpleHostedRecipientsForm again = (SimpleHostedRecipientsForm) mSession.mSessionAttrs.get("simpleHostedRecipientsForm");
+		assertSame(HostedListFilteredSubsetType.CUSTOM, again.getSubsetType());
+		assertTrue(again.getAdditionalSubsetDescription(again.getSubsetType(), false, false, null).contains("CITY is \"Paris\""));
+		testSend("tess@example.org");
+		authorize();
+		waitForState(id, StateType.HANDLED_OK);
+		assertEquals("Paris news", ListServerTestSetup.mailsTo("pia@example.org", 1)[0].getSubject());
+		assertEquals("Paris news", ListServerTestSetup.mailsTo("pat@example.org", 1)[0].getSubject());
+		assertEquals(0, ListServerTestSetup.mailsTo("ben@example.org", 0).length);
+	}
+
+	@Test
 	void followUpOfAJobNotSentYetTakesTheRespondersOfItsMail() throws Exception {
 		LUITestSession.addUser("Pia");
 		mSession.logIn("Pia");
@@ -475,7 +505,29 @@ class MailJobSendingTest {
 			String node = tree.getChildSeqNos(tree.getChildSeqNos(tree.getmRootSeqNo()).next()).next();
 			SimpleHostedRecipientsRecipientsWizardAction wizard = new SimpleHostedRecipientsRecipientsWizardAction();
 			perform(wizard, hosted, "currentPage", "source", "action", "select", "node", node);
-			if (mOnDemandFields == null) {
+			if (mTickedValue != null) {
+				// a subset of the subscribers (source page), those of demographic values (source details page, whose submit
+				// opens the demographics by one field as /lui's struts-config maps it), the value ticked there applied
+				((SimpleHostedRecipientsForm) hosted).getSubsetSelection().setSubsetSelectionType_Page("ADVANCED_SEARCH");
+				assertEquals("sourceDetails", perform(wizard, hosted, "currentPage", "source", "next", ""));
+				((SimpleHostedRecipientsForm) hosted).setmSelectedSubscriberSubsetKey("CUSTOM");
+				mSession.mParams.clear();
+				mSession.mParams.put("currentPage", "sourceDetails");
+				mSession.mParams.put(SourceDetailsPage.PREPARE_SUBSCRIBER_SUBSET_POPUP, "");
+				assertEquals("editDemographicsCondition", wizard.perform(StrutsConfigMappings.mapping("/recipients/simpleHosted/navigate"), hosted,
+					mSession.request(), mSession.response()).getName());
+				SingleFieldDemographicsReportAction report = new SingleFieldDemographicsReportAction();
+				report.setServletRequest(mSession.request());
+				report.setServletResponse(mSession.response());
+				SingleFieldDemographicsReportViewData values = report.getModel();
+				assertEquals("pieChart", report.reloadPieChart());
+				for (int i = 0; i < values.getColumnValueDistribution().size(); i++)
+					if (mTickedValue.equals(values.getColumnValueDistribution().get(i).mProfileValue))
+						values.setSelectedResultValueIndexes(new int[] {i});
+				assertEquals("redirectToSimpleHostedRecipientsSourceDetailsPage", report.execute());
+				assertEquals("advancedSettings", perform(wizard, hosted, "currentPage", "sourceDetails", "next", ""));
+				perform(wizard, hosted, "currentPage", "advancedSettings", "next", "");
+			} else if (mOnDemandFields == null) {
 				perform(wizard, hosted, "currentPage", "source", "next", "");
 				perform(wizard, hosted, "currentPage", "advancedSettings", "next", "");
 			} else {
