@@ -520,7 +520,7 @@ public class HostedObjectSubsetSelectionViewData extends Struts2ViewData
 		DatasetMembersSource datasetSource = null;
 		
 		// Viewed ids are cleared first, so a source of any other type leaves nothing selected. The
-		// name is reset below; most other fields are only overwritten when the object is
+		// names are reset below; most other fields are only overwritten when the object is
 		// completely defined.
 		mViewedListSeqNo = null;
 		mViewedContainerSeqNo = null;
@@ -540,6 +540,7 @@ public class HostedObjectSubsetSelectionViewData extends Struts2ViewData
 		
 		// inits just subset of attributes
 		mViewedObjectName = null;
+		mViewedContainerName = null;
 		if (listContainer != null) {
 			try (
 				Sync.Lock containerLock = Sync.getReadLock(listContainer);
@@ -547,6 +548,7 @@ public class HostedObjectSubsetSelectionViewData extends Struts2ViewData
 				if (listContainer.isCompletelyDefined()) {
 					int value = 0;
 					mViewedObjectName = listContainer.getmName();
+					mViewedContainerName = mViewedObjectName;
 					mSelectedSegmentsFilteringCondition = datasetSource.getSelectedSegmentsFilteringCondition();
 					value |= (mSelectedSegmentsFilteringCondition != null ? 1 : 0);
 					mCustomSubscribersSearchCondition = datasetSource.getCustomSearchCondition();
@@ -604,6 +606,7 @@ public class HostedObjectSubsetSelectionViewData extends Struts2ViewData
 				// import settings keep whatever values they had before this call.
 				if (list.isCompletelyDefined()) {
 					mViewedObjectName = list.getmName();
+					mViewedContainerName = list.getListContainer().getmName();
 					mReusableListImporterSettings = hostedRecipients.getReusableListImporterSettings();
 					if (mReusableListImporterSettings != null) {
 						mReusableListImporterSettings.lockTransientRef();	

@@ -3,6 +3,7 @@ package com.mitevik.lui.report.action;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.actions2.CreateNewJobViewData;
+import com.mitevik.lui.actions2.HostedObjectSubsetSelectionViewData;
 import com.mitevik.lui.hosted.action.HostedTestLists;
 import com.mitevik.lui.hosted.actions2.SingleFieldDemographicsReportAction;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
@@ -11,6 +12,7 @@ import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.report.form.SelectDemographicsReportResultBarsForm;
 import com.mitevik.lui.report.model.SubscriberDemographicsReportResult;
 import com.mitevik.lui.targetGroups.form.TargetGroupDatasetMembersForm;
+import com.mitevik.lui.targetGroups.form.TargetGroupHostedRecipientListForm;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -28,7 +30,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * L36: the demographics of a list by several fields (the switch from the demographics by one field, then
  * /reports/subscriberDemographics/edit.do with the fields) count the subscribers per combination of the fields' values;
- * the combinations chosen become the recipients of a new mail job (/reports/subscriberDemographics/createJobOrTargetGroup.do);
+ * the combinations chosen become the recipients of a new mail job (/reports/subscriberDemographics/createJobOrTargetGroup.do)
+ * or a new target group of the list, whose source page names the dataset and the list;
  * the report of a dataset is the dataset's; the combinations ticked in a dataset's report become the condition of a new
  * target group.
  */
@@ -37,7 +40,7 @@ class SubscriberDemographicsReportActionTest {
 	private final LUITestSession mSession = new LUITestSession();
 
 	@Test
-	void subscribersAreCountedPerCombinationAndGetAJob() throws Exception {
+	void subscribersAreCountedPerCombinationAndGetAJobOrATargetGroup() throws Exception {
 		LUITestSession.addUser("Dora");
 		mSession.logIn("Dora");
 		HostedListBase list = HostedTestLists.newList(mSession, "CITY", "TIER");
@@ -73,6 +76,11 @@ class SubscriberDemographicsReportActionTest {
 		mSession.mParams.put("createType", DemographicsReportCreateType.MAIL_JOB.toString());
 		assertEquals("createMailJobFromSubscriberDemographicsReport", perform("/reports/subscriberDemographics/createJobOrTargetGroup.do", form).getName());
 		assertNotNull(mSession.mSessionAttrs.get(CreateNewJobViewData.RECIPIENTS_TARGET_GROUP_SESSION_KEY));
+
+		mSession.mParams.put("createType", DemographicsReportCreateType.TARGET_GROUP.toString());
+		assertEquals("editHostedRecipientList", perform("/reports/subscriberDemographics/createJobOrTargetGroup.do", form).getName());
+		HostedObjectSubsetSelectionViewData source = ((TargetGroupHostedRecipientListForm) mSession.mSessionAttrs.get(TargetGroupHostedRecipientListForm.NAME)).getSubsetSelection();
+		assertEquals(list.getListContainer().getmName() + ", " + list.getmName(), source.getViewedContainerName() + ", " + source.getViewedObjectName());
 	}
 
 	@Test
@@ -123,7 +131,7 @@ class SubscriberDemographicsReportActionTest {
 	private ActionForward perform(String pPath, SelectDemographicsReportResultBarsForm pForm) throws Exception {
 		mSession.mServletPath = pPath;
 		return new SubscriberDemographicsReportAction().perform(LUITestSession.mapping("view", "progress", "explorer", "error",
-			"maximizedRecipientListDemographicsReport", "maximizedDatasetDemographicsReport", "createMailJobFromSubscriberDemographicsReport", "editDataset"),
+			"maximizedRecipientListDemographicsReport", "maximizedDatasetDemographicsReport", "createMailJobFromSubscriberDemographicsReport", "editDataset", "editHostedRecipientList"),
 			pForm, mSession.request(), mSession.response());
 	}
 
