@@ -1,20 +1,38 @@
 package com.mitevik.lui.action;
 
+import com.mitevik.hub.RegistryHub;
+import com.mitevik.hub.adminui.UserList;
+import com.mitevik.lib.util.Gatekeeper;
+import com.mitevik.lib.util.PasswordUtil;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.actions2.CreateABSplitJobAction;
+import com.mitevik.lui.actions2.JobListAction;
 import com.mitevik.lui.form.ABSplitJobSummaryForm;
 import com.mitevik.lui.form.ChangeABSplitJobForm;
+import com.mitevik.lui.form.ChangeJobOwnerForm;
 import com.mitevik.lui.model.it019.ABSplitJob;
+import com.mitevik.lui.model.it019.User;
+
+import java.io.File;
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathFactory;
 
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * L26: the split of a new A/B split job is changed on its properties page (/abSplitJobs/selectDetail.do?detail=JOB_INFO,
- * /abSplitJobs/changeJob.do) and a variant is added (/abSplitJobs/addVariant.do); both are kept in the stored job.
+ * /abSplitJobs/changeJob.do) and a variant is added (/abSplitJobs/addVariant.do); both are kept in the stored job. The
+ * way back from a variant to its A/B split job (jobList_selectABSplitParentJob) leads its owner to the summary, an
+ * administrator to the owner change of the whole A/B split job.
  */
 class ChangeABSplitJobActionTest {
 
@@ -23,16 +41,7 @@ class ChangeABSplitJobActionTest {
 		LUITestSession.addUser("Abby");
 		LUITestSession s = new LUITestSession();
 		s.logIn("Abby");
-		CreateABSplitJobAction prepare = new CreateABSplitJobAction();
-		prepare.setServletRequest(s.request());
-		prepare.getModel();
-		prepare.prepareForNewJobWithDefaultRecipients();
-		CreateABSplitJobAction create = new CreateABSplitJobAction();
-		create.setServletRequest(s.request());
-		create.setServletResponse(s.response());
-		create.getModel().setTitle("Offer");
-		create.createJob();
-		String id = ((ABSplitJob) s.session().getAttribute(ABSplitJob.SESSION_KEY)).getmID();
+		String id = newABSplitJob(s, "Offer").getmID();
 		// the summary page keeps its form in the session
 		s.session().setAttribute("abSplitJobForm", new ABSplitJobSummaryForm(LUIMain.getBundle(s.session())));
 
@@ -54,5 +63,52 @@ class ChangeABSplitJobActionTest {
 		assertEquals(60, stored.getmMinimumMainJobRecipientsPercentage());
 		assertEquals(400, stored.getmMaximumSamplingJobRecipientsCount());
 		assertEquals(3, stored.getVariantJobCount());
+	}
+
+	@Test
+	void administratorGoesBackToTheOwnerChangeOfTheWholeABSplitJob() throws Exception {
+		LUITestSession.addUser("Bert");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Bert");
+		String variant = newABSplitJob(s, "Sale").getFirstVariantJob().getmID();
+		assertEquals("abSplitJobSummary", selectParent(s, variant));
+
+		try (Gatekeeper gk = RegistryHub.GATEKEEPER.enter()) {
+			RegistryHub.getUserList().getAdministrator(UserList.ADMIN_SEQ_NO).setPasswordDigest(PasswordUtil.digestPassword(LUITestSession.PASSWORD));
+		}
+		LUITestSession admin = new LUITestSession();
+		admin.logIn(RegistryHub.getUserList().getAdministrator(UserList.ADMIN_SEQ_NO).getmUserName());
+		assertEquals("abSplitJobAdministration", selectParent(admin, variant));
+		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+		// the DTD is not read
+		builder.setEntityResolver((pPublicId, pSystemId) -> new InputSource(new StringReader("")));
+		assertEquals("/JSP/explorer/jobs/selectedJobsNewOwner.jsp", XPathFactory.newInstance().newXPath().evaluate(
+			"//action[@name='jobList_*']/result[@name='abSplitJobAdministration']", builder.parse(new File("src/main/webapp/lui/WEB-INF/classes/struts.xml"))));
+		ChangeJobOwnerForm owner = (ChangeJobOwnerForm) admin.mSessionAttrs.get(ChangeJobOwnerForm.NAME);
+		assertTrue(owner.isChangeOwnerOfABSplitJob());
+		assertEquals(((User) s.mSessionAttrs.get(User.SESSION_KEY)).getmName(), owner.getmUsername());
+	}
+
+	/** A new A/B split job of the session's user, made as its dialog makes it */
+	private static ABSplitJob newABSplitJob(LUITestSession pSession, String pTitle) throws Exception {
+		CreateABSplitJobAction prepare = new CreateABSplitJobAction();
+		prepare.setServletRequest(pSession.request());
+		prepare.getModel();
+		prepare.prepareForNewJobWithDefaultRecipients();
+		CreateABSplitJobAction create = new CreateABSplitJobAction();
+		create.setServletRequest(pSession.request());
+		create.setServletResponse(pSession.response());
+		create.getModel().setTitle(pTitle);
+		create.createJob();
+		return (ABSplitJob) pSession.session().getAttribute(ABSplitJob.SESSION_KEY);
+	}
+
+	/** The link from a variant's workflow page to its A/B split job */
+	private static String selectParent(LUITestSession pSession, String pVariantID) {
+		JobListAction action = new JobListAction();
+		action.setServletRequest(pSession.request());
+		action.setServletResponse(pSession.response());
+		action.setSelectedJobID(pVariantID);
+		return action.selectABSplitParentJob();
 	}
 }
