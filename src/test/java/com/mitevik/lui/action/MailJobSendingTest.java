@@ -23,7 +23,9 @@ import com.mitevik.lui.recipients.form.CSVListRecipientsForm;
 import com.mitevik.lui.recipients.form.RecipientsFormBase;
 import com.mitevik.lui.recipients.model.it019.RecipientsRestriction;
 import com.mitevik.lui.recipients.model.it019.RecipientsType;
+import com.mitevik.lui.report.action.DemographicsReportCreateType;
 import com.mitevik.lui.hosted.action.HostedTestLists;
+import com.mitevik.lui.hosted.actions2.SingleFieldDemographicsReportAction;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.subs.action.ForwardToFriendAction;
 import com.mitevik.lui.hosted.subs.form.ForwardToFriendForm;
@@ -295,6 +297,67 @@ class MailJobSendingTest {
 		assertEquals("{\"result\":\"SENT\"}", mSession.mBody.toString());
 		assertTrue(ListServerTestSetup.text(ListServerTestSetup.mailsTo("uma@example.org", 1)[0]).contains("Code U-7"));
 		assertEquals(0, ListServerTestSetup.mailsTo("vic@example.org", 0).length);
+	}
+
+	@Test
+	void jobFromTheValuesCheckedInTheDemographicsByOneFieldReachesTheirSubscribers() throws Exception {
+		logIn("Lena", true);
+		HostedListBase list = HostedTestLists.newList(mSession, "CITY");
+		for (String[] subscriber : new String[][] {{"bert", "Berlin"}, {"bea", "Berlin"}, {"paul", "Paris"}, {"rita", "Rome"}})
+			HostedTestLists.addSubscriber(mSession, list, subscriber[0] + "@example.org", subscriber[1]);
+		// the list's demographics by one field (their entry shows the breakdown), Berlin and Paris checked, a mail job
+		SingleFieldDemographicsReportAction report = demographics();
+		assertEquals("input", report.dispatchToInput());
+		report = demographics();
+		assertEquals("pieChart", report.reloadPieChart());
+		java.util.List<String> values = report.getModel().getColumnValueDistribution().stream().map(group -> group.mProfileValue).toList();
+		report = demographics();
+		report.getModel().setSelectedResultValueIndexes(new int[] {values.indexOf("Berlin"), values.indexOf("Paris")});
+		report.getModel().setCreateType(DemographicsReportCreateType.MAIL_JOB.name());
+		assertEquals("redirectToCreateMailJobPage", report.execute());
+		CreateMailJobAction create = new CreateMailJobAction();
+		create.setServletRequest(mSession.request());
+		create.setServletResponse(mSession.response());
+		create.getModel();
+		create.prepareForNewJobFromSubscriberDemographicsReport();
+		create.createJob();
+		String id = ((MailJob) mSession.mSessionAttrs.get(MailJob.SESSION_KEY)).getmID();
+
+		perform(new SelectJobDetailAction(), null, "detail", "editContent");
+		PlainContentForm content = (PlainContentForm) SetContentAction.getContentForm(mSession.session());
+		content.setmSubject("City news");
+		content.setmContentEditBuffer("News of &CITY;");
+		perform(new SetPlainContentAction(), content, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
+		// no tracking (the tests run no tracker)
+		perform(new SelectJobDetailAction(), null, "detail", "editTrackingDefinition");
+		TrackingInfoForm tracking = (TrackingInfoForm) mSession.mSessionAttrs.get("trackingInfoForm");
+		tracking.setTrackingMode_Page("OFF");
+		perform(new TrackingWizardAction(), tracking, "currentPage", "trackingMode", "next", "");
+		perform(new TrackingWizardAction(), tracking, "currentPage", "summary", "next", "");
+		perform(new SelectJobDetailAction(), null, "detail", "editSender");
+		SenderInfoForm sender = (SenderInfoForm) mSession.mSessionAttrs.get("senderInfoForm");
+		sender.setmName("Sender");
+		sender.setmAddress("sender@example.org");
+		perform(new EditSenderAction(), sender, EditSenderAction.OK_BUTTON, "OK");
+		perform(new SelectJobDetailAction(), null, "detail", "editSchedule");
+		ScheduleInfoForm schedule = (ScheduleInfoForm) mSession.mSessionAttrs.get(ScheduleInfoForm.NAME);
+		schedule.setmScheduleType_Page("IMMEDIATELY");
+		perform(new ScheduleSendingAction(), schedule, ScheduleSendingAction.OK_BUTTON, "OK");
+		testSend("tess@example.org", "Lyon");
+		authorize();
+		waitForState(id, StateType.HANDLED_OK);
+		for (String checked : new String[] {"bert", "bea", "paul"})
+			assertEquals(1, ListServerTestSetup.mailsTo(checked + "@example.org", 1).length);
+		assertEquals(0, ListServerTestSetup.mailsTo("rita@example.org", 0).length);
+	}
+
+	/** A request to the demographics by one field (SingleFieldDemographicsReportAction, its view data in the session) */
+	private SingleFieldDemographicsReportAction demographics() {
+		SingleFieldDemographicsReportAction action = new SingleFieldDemographicsReportAction();
+		action.setServletRequest(mSession.request());
+		action.setServletResponse(mSession.response());
+		action.getModel();
+		return action;
 	}
 
 	@Test
