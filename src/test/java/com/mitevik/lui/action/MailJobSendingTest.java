@@ -24,6 +24,7 @@ import com.mitevik.lui.recipients.form.CSVListRecipientsForm;
 import com.mitevik.lui.recipients.form.RecipientsFormBase;
 import com.mitevik.lui.recipients.model.it019.RecipientsRestriction;
 import com.mitevik.lui.recipients.model.it019.RecipientsType;
+import com.mitevik.lui.report.action.DemographicsReportCreateType;
 import com.mitevik.lui.hosted.action.HostedTestLists;
 import com.mitevik.lui.hosted.actions2.SingleFieldDemographicsReportAction;
 import com.mitevik.lui.hosted.actions2.SingleFieldDemographicsReportViewData;
@@ -367,6 +368,47 @@ class MailJobSendingTest {
 	}
 
 	@Test
+	void jobFromTheValuesCheckedInTheDemographicsByOneFieldReachesTheirSubscribers() throws Exception {
+		logIn("Lena", true);
+		HostedListBase list = HostedTestLists.newList(mSession, "CITY");
+		for (String[] subscriber : new String[][] {{"bert", "Berlin"}, {"bea", "Berlin"}, {"paul", "Paris"}, {"rita", "Rome"}})
+			HostedTestLists.addSubscriber(mSession, list, subscriber[0] + "@example.org", subscriber[1]);
+		// the list's demographics by one field (their entry shows the breakdown), Berlin and Paris checked, a mail job
+		SingleFieldDemographicsReportAction report = demographics();
+		assertEquals("input", report.dispatchToInput());
+		report = demographics();
+		assertEquals("pieChart", report.reloadPieChart());
+		java.util.List<String> values = report.getModel().getColumnValueDistribution().stream().map(group -> group.mProfileValue).toList();
+		report = demographics();
+		report.getModel().setSelectedResultValueIndexes(new int[] {values.indexOf("Berlin"), values.indexOf("Paris")});
+		report.getModel().setCreateType(DemographicsReportCreateType.MAIL_JOB.name());
+		assertEquals("redirectToCreateMailJobPage", report.execute());
+		CreateMailJobAction create = new CreateMailJobAction();
+		create.setServletRequest(mSession.request());
+		create.setServletResponse(mSession.response());
+		create.getModel();
+		create.prepareForNewJobFromSubscriberDemographicsReport();
+		create.createJob();
+		String id = ((MailJob) mSession.mSessionAttrs.get(MailJob.SESSION_KEY)).getmID();
+		details("City news", "News of &CITY;", immediately());
+		testSend("tess@example.org", "Lyon");
+		authorize();
+		waitForState(id, StateType.HANDLED_OK);
+		for (String checked : new String[] {"bert", "bea", "paul"})
+			assertEquals(1, ListServerTestSetup.mailsTo(checked + "@example.org", 1).length);
+		assertEquals(0, ListServerTestSetup.mailsTo("rita@example.org", 0).length);
+	}
+
+	/** A request to the demographics by one field (SingleFieldDemographicsReportAction, its view data in the session) */
+	private SingleFieldDemographicsReportAction demographics() {
+		SingleFieldDemographicsReportAction action = new SingleFieldDemographicsReportAction();
+		action.setServletRequest(mSession.request());
+		action.setServletResponse(mSession.response());
+		action.getModel();
+		return action;
+	}
+
+	@Test
 	void followUpOfAJobNotSentYetTakesTheRespondersOfItsMail() throws Exception {
 		LUITestSession.addUser("Pia");
 		mSession.logIn("Pia");
@@ -614,7 +656,12 @@ class MailJobSendingTest {
 		perform(wizard, csv, "currentPage", "advancedSettings", "next", "");
 		perform(wizard, csv, "currentPage", "summary", "next", "");
 		}
+		details(pSubject, pText, pSchedule);
+		return id;
+	}
 
+	/** The job's plain text content, tracking, sender and, unless null, its schedule (the schedule page's fields) */
+	private void details(String pSubject, String pText, java.util.Map<String, String> pSchedule) throws Exception {
 		perform(new SelectJobDetailAction(), null, "detail", "editContent");
 		PlainContentForm content = (PlainContentForm) SetContentAction.getContentForm(mSession.session());
 		content.setmSubject(pSubject);
@@ -646,7 +693,6 @@ class MailJobSendingTest {
 			}
 			perform(new ScheduleSendingAction(), schedule, ScheduleSendingAction.OK_BUTTON, "OK");
 		}
-		return id;
 	}
 
 	/** A new account logged in, with the suppression list that the HUB's new account gets; behind the licence check if licensed */
