@@ -21,7 +21,7 @@
 <body>
 <h1><%= MessageFormat.format(res.getString(p + "titleOf"), Util.encodeHTMLString(vd.getHostedObject(session).getmName())) %></h1>
 <p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString("explorer/explorer.label.home") %></a>
-<%-- L36 (rep): the demographics by several fields (the recipients wizard's editor: the switch, with the values checked, goes back to the wizard) --%><% if (!editing) { %>	| <a href="<%= request.getContextPath() %>/JSP/reports/subscriberDemographics.jsp"><%= res.getString("reports/rep.demographics.severalFields") %></a><% } else { %>
+<%-- L36 (rep): the demographics by several fields (in the recipients wizard, the switch opens its editor by several fields) --%><% if (!editing) { %>	| <a href="<%= request.getContextPath() %>/JSP/reports/subscriberDemographics.jsp"><%= res.getString("reports/rep.demographics.severalFields") %></a><% } else { %>
 	| <a href="<%= ctx %>/JSP/recipients/simpleHosted/sourceDetails.jsp"><%= res.getString(p + "backToRecipients") %></a><% } %></p>
 <form method="post" action="<%= request.getContextPath() %>/reports/singleFieldDemographicsReport_reloadPieChart.action">
 	<%= res.getString(p + "field") %> <select name="selectedColumnName">
