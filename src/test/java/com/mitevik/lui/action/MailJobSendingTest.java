@@ -597,9 +597,7 @@ class MailJobSendingTest {
 				mSession.mParams.put(SourceDetailsPage.PREPARE_SUBSCRIBER_SUBSET_POPUP, "");
 				assertEquals("editDemographicsCondition", wizard.perform(StrutsConfigMappings.mapping("/recipients/simpleHosted/navigate"), hosted,
 					mSession.request(), mSession.response()).getName());
-				SingleFieldDemographicsReportAction report = new SingleFieldDemographicsReportAction();
-				report.setServletRequest(mSession.request());
-				report.setServletResponse(mSession.response());
+				SingleFieldDemographicsReportAction report = demographics();
 				SingleFieldDemographicsReportViewData values = report.getModel();
 				assertEquals("pieChart", report.reloadPieChart());
 				for (int i = 0; i < values.getColumnValueDistribution().size(); i++)

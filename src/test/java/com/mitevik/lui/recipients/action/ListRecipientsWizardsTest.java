@@ -42,12 +42,7 @@ class ListRecipientsWizardsTest {
 	void csvWizardSwitchesTypesGivesItsMessagesAndEliminatesDuplicates() throws Exception {
 		LUITestSession.addUser("Dora");
 		mSession.logIn("Dora");
-		CreateMailJobAction create = new CreateMailJobAction();
-		create.setServletRequest(mSession.request());
-		create.setServletResponse(mSession.response());
-		create.getModel();
-		create.prepareForNewJobWithDefaultRecipients();
-		create.createJob();
+		newJob();
 		assertEquals("recipientsSimpleHosted", perform(new SelectJobDetailAction(), "/selectDetail", null, "detail", "editRecipients"));
 		RecipientsFormBase hosted = (RecipientsFormBase) mSession.mSessionAttrs.get("simpleHostedRecipientsForm");
 		hosted.setmRecipientsType_Page("csv");
@@ -87,12 +82,7 @@ class ListRecipientsWizardsTest {
 		LUITestSession.addUser("Lena");
 		mSession.logIn("Lena");
 		HostedTestLists.newList(mSession, "CITY");
-		CreateMailJobAction create = new CreateMailJobAction();
-		create.setServletRequest(mSession.request());
-		create.setServletResponse(mSession.response());
-		create.getModel();
-		create.prepareForNewJobWithDefaultRecipients();
-		create.createJob();
+		newJob();
 		perform(new SelectJobDetailAction(), "/selectDetail", null, "detail", "editRecipients");
 		SimpleHostedRecipientsForm form = (SimpleHostedRecipientsForm) mSession.mSessionAttrs.get("simpleHostedRecipientsForm");
 		com.mitevik.lib.gui.TreeViewTree tree = form.getTreeViewState(null).getmTree();
@@ -104,6 +94,16 @@ class ListRecipientsWizardsTest {
 		assertEquals("editSubscribersListFilterCondition", perform(wizard, path, form, "currentPage", "sourceDetails", SourceDetailsPage.PREPARE_SUBSCRIBER_SUBSET_POPUP, ""));
 		assertEquals("editAdvancedSegmentsSelection", perform(wizard, path, form, "currentPage", "sourceDetails", SourceDetailsPage.PREPARE_SUBSCRIBER_SUBSET_POPUP, "",
 			SourceDetailsPage.PREPARE_ADVANCED_SEGMENTS_SELECTION, ""));
+	}
+
+	/** A new mail job of the session's user, made as its dialog makes it */
+	private void newJob() throws Exception {
+		CreateMailJobAction create = new CreateMailJobAction();
+		create.setServletRequest(mSession.request());
+		create.setServletResponse(mSession.response());
+		create.getModel();
+		create.prepareForNewJobWithDefaultRecipients();
+		create.createJob();
 	}
 
 	private void upload(String pContent) throws Exception {
