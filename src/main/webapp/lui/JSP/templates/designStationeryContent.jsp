@@ -1,7 +1,8 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.DesignStationeryViewData,com.mitevik.lib.util.Util,com.mitevik.lib.gui.TreeViewTree,com.mitevik.lui.actions2.TemplateCategory,com.mitevik.lui.actions2.TemplateGalleryThumbnail,com.mitevik.lui.hosted.model.it030.ScopeSharedTreeType,com.mitevik.lui.model.TreeOfEnabledUserTemplates,com.mitevik.lui.model.it019.User,com.mitevik.lui.templates.model.it028.UserDesignStationeryNodeContent" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.DesignStationeryViewData,com.mitevik.lui.servlet.HTMLPageServlet,com.mitevik.lib.util.Util,com.mitevik.lib.gui.TreeViewTree,com.mitevik.lui.actions2.TemplateCategory,com.mitevik.lui.actions2.TemplateGalleryThumbnail,com.mitevik.lui.hosted.model.it030.ScopeSharedTreeType,com.mitevik.lui.model.TreeOfEnabledUserTemplates,com.mitevik.lui.model.it019.User,com.mitevik.lui.templates.model.it028.UserDesignStationeryNodeContent" %><%
 	// L32 (luio): result "input" of DesignStationeryAction (designStationeryContent_prepareForCreate,
 	// _prepareForCreateWithNewsletterFrame, _prepareForEditContent): the HTML code of the design stationery (new, or
-	// the one the explorer selected), saved by designStationeryContent_saveContent
+	// the one the explorer selected), rendered above it (HTMLPageServlet: the view data), saved by
+	// designStationeryContent_saveContent
 	ResourceBundle res = LUIMain.getBundle(session);
 	DesignStationeryViewData data = (DesignStationeryViewData) session.getAttribute(DesignStationeryViewData.SESSION_KEY);
 	String ctx = request.getContextPath() + "/templates/";
@@ -32,6 +33,8 @@
 } %>	</select></label> <input type="submit" value="<%= res.getString(p + "useFrame") %>"></p>
 </form>
 <% } %>
+<iframe style="width:100%;height:400px" src="<%= request.getContextPath() %>/html?<%= HTMLPageServlet.BODY_TYPE %>=<%= HTMLPageServlet.BodyType.DESIGN_STATIONERY_EDIT_PREVIEW %>"></iframe>
+<%@ include file="/JSP/forwardMouseEventsToTop.jspf" %>
 <form method="post" action="<%= ctx %>designStationeryContent_saveContent.action">
 	<p><label><%= res.getString(p + "code") %><br><textarea name="stationeryHTMLCode" rows="25" cols="100"><%= Util.encodeHTMLString(String.valueOf(data.getStationeryHTMLCode())) %></textarea></label></p>
 	<p><input type="submit" value="<%= res.getString(p + "save") %>">

@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.menu.UserTemplateEditMenu,com.mitevik.lui.servlet.DownloadServlet,com.mitevik.lui.templates.model.TemplateCacheUtil,com.mitevik.lui.templates.model.it028.*,com.mitevik.lib.util.Util" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.menu.UserTemplateEditMenu,com.mitevik.lui.servlet.DownloadServlet,com.mitevik.lui.servlet.HTMLPageServlet,com.mitevik.lui.templates.model.TemplateCacheUtil,com.mitevik.lui.templates.model.it028.*,com.mitevik.lib.util.Util" %><%
 	// L32 (luio): the pane of a user template or design stationery selected in the explorer
 	// (ExplorerPaneContents.TEMPLATE_PREVIEW), included by explorer.jsp: what the node put in the session, with
 	// the items of the user template menu (UserTemplateEditMenu: edit, properties, download, convert) and of the
@@ -19,7 +19,6 @@
 		UserDesignStationery stationery = (UserDesignStationery) session.getAttribute(DesignStationery.SESSION_KEY);
 		typeAndSeqNo = new TemplateCacheUtil.ZTypeAndSeqNo(stationery);
 		name = stationery.getmName();
-		code = stationery.getmHTMLPage().getmHTMLCode();
 	}
 	if (typeAndSeqNo == null) {
 		// L31, L32 (rep): a system template selected in the explorer (SystemExpertTemplateNodeContent), with the item of
@@ -39,8 +38,12 @@
 <% if (selected instanceof UserTemplate) { UserTemplate template = (UserTemplate) selected; %>
 <p><%= res.getString(p + (template.ismComplete() ? "complete" : "incomplete")) %>, <%= res.getString(p + (template.ismEnabled() ? "enabled" : "disabled")) %></p>
 <% } %>
-<pre><%= Util.encodeHTMLString(String.valueOf(code)) %></pre>
-<p><a href="<%= Util.encodeHTMLString(ctx + UserTemplateEditMenu.getSelectForEditAction(typeAndSeqNo)) %>"><%= res.getString("menu.userTemplate.edit") %></a>
+<% if (isStationery) {
+	// the stationery rendered (HTMLPageServlet: the DesignStationery in the session, its pictures and fonts) %>
+<iframe style="width:100%;height:400px" src="<%= ctx %>/html?<%= HTMLPageServlet.BODY_TYPE %>=<%= HTMLPageServlet.BodyType.DESIGN_STATIONERY_PREVIEW %>"></iframe>
+<%@ include file="/JSP/forwardMouseEventsToTop.jspf" %>
+<% } else { %><pre><%= Util.encodeHTMLString(String.valueOf(code)) %></pre>
+<% } %><p><a href="<%= Util.encodeHTMLString(ctx + UserTemplateEditMenu.getSelectForEditAction(typeAndSeqNo)) %>"><%= res.getString("menu.userTemplate.edit") %></a>
 	| <a href="<%= ctx %>/templates/<%= isStationery ? "designStationeryProperties" : "templateProperties" %>_prepareForEdit.action"><%= res.getString("menu.userTemplate.properties") %></a>
 	| <a href="<%= ctx %>/download?type=<%= DownloadServlet.DownloadType.TEMPLATE %>&amp;no=<%= Util.encodeURLString(typeAndSeqNo.toString()) %>"><%= res.getString("menu.userTemplate.download") %></a>
 <% if (com.mitevik.lib.util.DevelopmentUtilLib.isDevelopmentEnvironment() && System.getProperty("mitevik.erlangen.webapps.home") != null) { %>	| <a href="<%= ctx %>/templates/userToSystem_showInput.action"><%= res.getString("menu.userTemplate.userToSystem") %></a>
