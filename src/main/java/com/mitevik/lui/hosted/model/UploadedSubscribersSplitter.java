@@ -569,8 +569,10 @@ public class UploadedSubscribersSplitter {
 
 		LUIResources lvBundle = LUIMain.getBundle(pSession);
 		PredefinedProfileFieldType.NewLookupTableInfo lvFirst = null;
-		// The no-choice text comes from the subscriber page bundle, not from the session's bundle.
-		final String lvPleaseSelect = HostedUtil.getSubscriberPageBundle(mContainer).getString("hosted/customization.msg.pleaseSelect");
+		// The lookup tables' texts (description, no-choice entry) come from the subscriber page bundle, not from the
+		// session's bundle.
+		final ResourceBundle lvSubscriberPageBundle = HostedUtil.getSubscriberPageBundle(mContainer);
+		final String lvPleaseSelect = lvSubscriberPageBundle.getString("hosted/customization.msg.pleaseSelect");
 
 		UserColumns lvAllUserColumns = mUploadForm.getAllUserColumns();
 		// Lookup tables are created for the clone, and their sequence numbers are also written
@@ -634,7 +636,7 @@ public class UploadedSubscribersSplitter {
 							mUser,
 							mContainer.getmCharset(),
 							lvFirst,
-							lvBundle
+							lvSubscriberPageBundle
 						);
 					}
 					else {
@@ -652,7 +654,7 @@ public class UploadedSubscribersSplitter {
 							null
 						);
 
-						lvResult = createLookupTable(lvFirst, mUser, mContainer.getmCharset(), lvBundle, lvPleaseSelect);
+						lvResult = createLookupTable(lvFirst, mUser, mContainer.getmCharset(), lvSubscriberPageBundle, lvPleaseSelect);
 					}
 
 					lvColumn.getmSelectionListSource().setmSelectionListSeqNo(lvResult.getmSeqNo());

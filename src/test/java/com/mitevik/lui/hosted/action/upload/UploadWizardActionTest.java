@@ -4,9 +4,21 @@ import com.mitevik.lib.io.PersistentLargeObject;
 import com.mitevik.lib.struts.ProgressReporter;
 import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lui.LUIMain;
+import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.LUITestStarter;
+import com.mitevik.lui.ListservListsTestSetup;
+import com.mitevik.lui.action.WizardAction;
+import com.mitevik.lui.hosted.action.HostedTestLists;
 import com.mitevik.lui.hosted.action.PrepareForUploadAction;
+import com.mitevik.lui.hosted.action.SelectListContainerAction;
+import com.mitevik.lui.hosted.action.SubscriberListProfileFieldsPage;
+import com.mitevik.lui.hosted.action.recipientList.RecipientListWizardAction;
+import com.mitevik.lui.hosted.form.HostedRecipientListForm;
 import com.mitevik.lui.hosted.form.UploadSubscribersForm;
+import com.mitevik.lui.hosted.model.it019.DBSelectionList;
+import com.mitevik.lui.hosted.model.it019.UserColumnDataType;
+import com.mitevik.lui.hosted.model.it019.UserColumnDefinition;
+import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.hosted.model.it030.SubscriberImportDetailType;
 import com.mitevik.lui.model.it019.CSVFile;
@@ -16,6 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -100,6 +113,41 @@ class UploadWizardActionTest {
 		try (Connection connection = LUIMain.getMainDBConnection()) {
 			assertTrue(container.getMemberInfo("anna@example.org", connection, true).getSeqNo() >= 0);
 			assertTrue(container.getMemberInfo("bert@example.org", connection, true).getSeqNo() >= 0);
+		}
+	}
+
+	/** L38, L42: a new dataset from a file whose CITY column the type guesser takes for a Single selection: its lookup table (described by the subscriber pages' text) holds the file's cities, the members their city */
+	@Test
+	void newDatasetTakesASingleSelectionFieldFromTheFile() throws Exception {
+		LUITestSession s = new LUITestSession();
+		ListservListsTestSetup.logIn(s, "Selma");
+		s.mServletPath = "/hostedList/selectContainer.do";
+		ListservListsTestSetup.perform(s, new SelectListContainerAction(), "/hostedList/selectContainer", null, SelectListContainerAction.PARAM_NEW_LIST_CONTAINER_TYPE, "NEW_STANDARD");
+		HostedRecipientListForm form = (HostedRecipientListForm) s.mSessionAttrs.get("hostedRecipientListForm");
+		form.setmName("Towns");
+		String path = "/hosted/recipientList/navigate";
+		s.mServletPath = path + ".do";
+		ListservListsTestSetup.perform(s, new RecipientListWizardAction(), path, form, WizardAction.CURRENT_PAGE, "profileFields", SubscriberListProfileFieldsPage.REDIRECT_TO_UPLOAD, "x");
+		String[] cities = {"Berlin", "Lyon", "Malmo", "Oslo", "Porto", "Riga", "Turin"};
+		StringBuilder csv = new StringBuilder("EMAIL,CITY\r\n");
+		for (int i = 0; i < 105; i++)
+			csv.append("m").append(i).append("@example.org,").append(cities[i % cities.length]).append("\r\n");
+		HostedTestLists.uploadFieldsFile(s, false, csv.toString());
+		ListservListsTestSetup.perform(s, new RecipientListWizardAction(), path, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.NEXT_BUTTON, "x");
+		ListservListsTestSetup.perform(s, new RecipientListWizardAction(), path, form, WizardAction.CURRENT_PAGE, "summary", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.SAVE_AND_EXIT_BUTTON, "x");
+		HostedTestLists.importThroughUploadWizard(s);
+
+		ListContainer dataset = ((HostedListBase) s.mSessionAttrs.get(HostedListBase.SESSION_KEY)).getListContainer();
+		UserColumnDefinition city = dataset.getmUserColumns().getByName("CITY");
+		assertEquals(UserColumnDataType.SINGLE_VALUE_SUGGESTION_LIST, city.getmType());
+		DBSelectionList table = LUIMain.getSelectionListCache().getEntry((User) s.mSessionAttrs.get(User.SESSION_KEY), city.getmSelectionListSource().getmSelectionListSeqNo());
+		assertEquals("Values of the lookup table City", table.getmDescription());
+		assertEquals("[Berlin, Lyon, Malmo, Oslo, Porto, Riga, Turin]", table.getmValues().stream().filter(e -> e.getmSeqNo() >= 0).map(e -> e.getmDisplayText()).sorted().toList().toString());
+		try (Connection c = LUIMain.getMainDBConnection(); ResultSet rs = c.createStatement().executeQuery("select count(*), max(case when EMAIL = 'm8@example.org' then CITY end) from "
+				+ dataset.getmTableWrapper().getmDatabaseTable().getName())) {
+			assertTrue(rs.next());
+			assertEquals(105, rs.getInt(1));
+			assertEquals("Lyon", table.getListEntry(rs.getLong(2), c).getmDisplayText());
 		}
 	}
 
