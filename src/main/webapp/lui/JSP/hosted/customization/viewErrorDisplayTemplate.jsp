@@ -1,10 +1,12 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.model.CustomizationVersion,com.mitevik.lui.hosted.model.it030.ErrorDisplayTemplate,com.mitevik.lui.hosted.model.it030.ListContainer,com.mitevik.lui.hosted.model.it030.MemberAreaLayoutCustomization" %><%
 	// L46 (luix2): the error display template of the dataset (ListContainerErrorDisplayTemplateCustomizationAction,
 	// /hosted/customization/listContainerErrorDisplayTemplate_*.action): how the input errors show on the subscriber pages
-	// (the /list pages use the public version); the source of its draft and of its public version (the default where none)
+	// (the /list pages use the public version); its draft and its public version (the default where none), each with an
+	// error between the dataset's page header and footer, in a frame of /html (LIST_CONTAINER_ERROR_DISPLAY_TEMPLATE_PREVIEW)
 	ResourceBundle res = LUIMain.getBundle(session);
 	CustomizationActionBase action = (CustomizationActionBase) ActionContext.getContext().getActionInvocation().getAction();
-	ListContainer container = action.getModel().getListContainer();
+	CustomizationSettings settings = action.getModel();
+	ListContainer container = settings.getListContainer();
 	MemberAreaLayoutCustomization customization = container.getmMemberAreaCustomization();
 	ErrorDisplayTemplate draft = customization == null ? null : customization.getErrorDisplayTemplate(CustomizationVersion.EDIT);
 	ErrorDisplayTemplate pub = customization == null ? null : customization.getErrorDisplayTemplate(CustomizationVersion.PRODUCTION);
@@ -14,16 +16,17 @@
 	String base = context + "/hosted/customization/listContainerErrorDisplayTemplate_";
 %><!DOCTYPE html>
 <html>
-<head><title><%= res.getString("hosted/customization/viewErrorDisplayTemplate.title") %></title></head>
+<head><title><%= res.getString("hosted/customization/viewErrorDisplayTemplate.title") %></title>
+<%@ include file="/JSP/forwardMouseEventsToTop.jspf" %></head>
 <body>
 <h1><%= Util.format(res, "hosted/customization/viewErrorDisplayTemplate.title.object", new Object[] {Util.encodeHTMLString(container.getmName())}) %></h1>
 <% for (Object error : action.getActionErrors()) { %><p class="error"><%= error %></p>
 <% } %>
 <p><%= res.getString("hosted/customization/viewErrorDisplayTemplate.msg.placeholders") %></p>
 <h2><%= res.getString("hosted/customization/viewMessagePage.label.draft") %></h2>
-<pre><%= Util.encodeHTMLString((draft == null ? pub : draft).getTemplate()) %></pre>
+<iframe style="width:100%;height:400px" src="<%= Util.encodeHTMLString(settings.getPreviewURL(request, pageContext, draft == null ? CustomizationVersion.PRODUCTION : CustomizationVersion.EDIT, false)) %>"></iframe>
 <h2><%= res.getString("hosted/customization/viewMessagePage.label.public") %></h2>
-<pre><%= Util.encodeHTMLString(pub.getTemplate()) %></pre>
+<iframe style="width:100%;height:400px" src="<%= Util.encodeHTMLString(settings.getPreviewURL(request, pageContext, CustomizationVersion.PRODUCTION, false)) %>"></iframe>
 <p><a href="<%= base %>selectBodyForEdit.action"><%= res.getString("hosted/customization/viewMessagePage.button.edit") %></a> |
 <% if (draft != null) { %>	<a href="<%= base %>deleteDraft.action"><%= res.getString("hosted/customization/viewMessagePage.button.deleteDraft") %></a> |
 <% } %><% if (container.hasLayoutToDeploy()) { %>	<a href="<%= base %>deployAll.action"><%= res.getString("menu.listContainer.deployWebsiteLayout") %></a> |

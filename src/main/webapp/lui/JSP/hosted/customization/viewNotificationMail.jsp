@@ -1,7 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.model.HostedUtil,com.mitevik.lui.hosted.model.CustomizationVersion,com.mitevik.lui.hosted.model.it030.ListContainer,com.mitevik.lui.hosted.model.it030.ListContainerNotificationMailType,com.mitevik.lui.hosted.model.it030.MemberAreaLayoutCustomization,com.mitevik.lui.hosted.model.it030.NotificationMailContent" %><%
 	// L46 (luix): a notification mail of the dataset (ListContainerNotificationMailCustomizationAction,
 	// /hosted/customization/listContainerNotificationMail_*.action?selectedMailType=...): subject, HTML and plain
-	// text part of its draft and of its public version (the default text where none is customized)
+	// text part of its draft and of its public version (the default text where none is customized); the HTML part
+	// shows rendered inside the mail template, in a frame of /html (LIST_CONTAINER_NOTIFICATION_MAIL_HTML_PART)
 	ResourceBundle res = LUIMain.getBundle(session);
 	CustomizationActionBase action = (CustomizationActionBase) ActionContext.getContext().getActionInvocation().getAction();
 	CustomizationSettings settings = action.getModel();
@@ -19,7 +20,8 @@
 	String base = context + "/hosted/customization/listContainerNotificationMail_";
 %><!DOCTYPE html>
 <html>
-<head><title><%= res.getString("hosted/customization/viewNotificationMail.title") %></title></head>
+<head><title><%= res.getString("hosted/customization/viewNotificationMail.title") %></title>
+<%@ include file="/JSP/forwardMouseEventsToTop.jspf" %></head>
 <body>
 <h1><%= Util.format(res, "hosted/customization/viewNotificationMail.title.object", new Object[] {Util.encodeHTMLString(res.getString(type.mNameResourceKey))}) %></h1>
 <% for (Object error : action.getActionErrors()) { %><p class="error"><%= error %></p>
@@ -28,7 +30,7 @@
 <h2><%= res.getString(i == 0 ? "hosted/customization/viewNotificationMail.label.draft" : "hosted/customization/viewNotificationMail.label.public") %></h2>
 <p><%= res.getString("hosted/customization/viewNotificationMail.label.subject") %> <b><%= Util.encodeHTMLString(mail.getmSubject()) %></b></p>
 <p><%= res.getString("hosted/customization/viewNotificationMail.label.html") %></p>
-<pre><%= Util.encodeHTMLString(mail.getmHTMLBody()) %></pre>
+<iframe style="width:100%;height:400px" src="<%= Util.encodeHTMLString(settings.getPreviewURL(request, pageContext, i == 0 && draft != pub ? CustomizationVersion.EDIT : CustomizationVersion.PRODUCTION, false)) %>"></iframe>
 <p><%= res.getString("hosted/customization/viewNotificationMail.label.plain") %></p>
 <pre><%= Util.encodeHTMLString(mail.getmBody()) %></pre>
 <% } %>
