@@ -2,7 +2,8 @@
 	// L10 (luiy): the landing pages panel of the content editor (ContentOptionsAction.LANDING_PAGES_CONTENT_PAGE), included by the
 	// content page for HTML content: the landing pages of the session's content form; its buttons post the content page's form with
 	// showLanding (edit the landing pages), setLanding (a page by its ID, or "new"; with landingPageName_Page, the current page renamed),
-	// deleteLanding (the current page) or showHTML (back)
+	// deleteLanding (the current page), newLandingFormat (the current page switched between HTML and PDF, its code made anew)
+	// or showHTML (back)
 	ResourceBundle res = LUIMain.getBundle(session);
 	ContentBaseForm form = SetContentAction.getContentForm(session);
 	if (!(form instanceof HTMLContentForm) || form.getmSelectedTemplate() != null) {
@@ -23,6 +24,7 @@
 	<button type="button" onclick="landingPages('landingPageName_Page', document.getElementById('landingPageName').value, '<%= SetContentAction.SET_LANDING_PAGE %>', '<%= pages.getCurrentPageID() %>')"><%= res.getString(p + "button.rename") %></button></p>
 <% } %><p><% if (editing) { %><button type="button" onclick="landingPages('<%= SetContentAction.SET_LANDING_PAGE %>', 'new')"><%= res.getString(p + "button.new") %></button>
 	<button type="button" onclick="landingPages('<%= SetContentAction.DELETE_LANDING_PAGE %>', 'true')"><%= res.getString(p + "button.delete") %></button>
+	<button type="button" onclick="landingPages('<%= SetContentAction.NEW_LANDING_PAGE_FORMAT %>', 'true')"><%= res.getString(p + (pages.isPagePdfFormat() ? "button.htmlFormat" : "button.pdfFormat")) %></button>
 	<button type="button" onclick="landingPages('<%= SetHTMLContentAction.SHOW_HTML %>', 'true')"><%= res.getString(p + "button.back") %></button>
 <% } else { %><button type="button" onclick="landingPages('<%= SetContentAction.SHOW_LANDING_PAGES %>', 'true')"><%= res.getString(p + "button.show") %></button>
 <% } %></p>

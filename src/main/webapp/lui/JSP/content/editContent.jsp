@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.SetContentAction,com.mitevik.lui.action.SetHTMLContentAction,com.mitevik.lui.form.ContentBaseForm,com.mitevik.lui.form.HTMLContentForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.SetContentAction,com.mitevik.lui.action.SetHTMLContentAction,com.mitevik.lui.form.ContentBaseForm,com.mitevik.lui.form.HTMLContentForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User,com.mitevik.lui.servlet.HTMLPageServlet" %><%
 	// Content step of the session's job (forward "editContent"): the session's HTML or plain content form, its subject
 	// and edit buffer posted with "apply" to SetHTMLContentAction or SetPlainContentAction (OK stores the content);
 	// the template gallery button (openTemplateGallery) picks new content, the HTML form switches between HTML and alt text (showHTML);
@@ -20,6 +20,10 @@
 	String buffer = form.getmContentEditBuffer();
 	boolean altText = html && form.getCurrentEditorTab() == ContentBaseForm.EditorTab.ALT_TEXT;
 	boolean template = form.getmSelectedTemplate() != null && form.getCurrentEditorTab() != ContentBaseForm.EditorTab.LANDING_PAGES;
+	boolean preview = form.ismShowPreviewPane();
+	HTMLPageServlet.BodyType bodyType = form.getCurrentEditorTab() == ContentBaseForm.EditorTab.LANDING_PAGES
+		? (form.getmLandingPages().isPagePdfFormat() ? HTMLPageServlet.BodyType.LANDING_PAGE_PDF_EDIT_PREVIEW : HTMLPageServlet.BodyType.LANDING_PAGE_PREVIEW)
+		: altText ? HTMLPageServlet.BodyType.HTML_TEXT_ALT_EDIT_PREVIEW : html ? HTMLPageServlet.BodyType.HTML_MAIN_EDIT_PREVIEW : HTMLPageServlet.BodyType.PLAIN_EDIT_PREVIEW;
 %><!DOCTYPE html>
 <html>
 <head><title><%= title %></title></head>
@@ -40,8 +44,20 @@
 		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString(p + "button.cancel") %>">
 		<input type="submit" name="<%= SetContentAction.TEMPLATE_GALLERY %>" value="<%= res.getString(p + "button.templateGallery") %>">
 <% if (html && !template) { %>		<button type="submit" name="<%= SetHTMLContentAction.SHOW_HTML %>" value="<%= altText %>"><%= res.getString(p + (altText ? "button.showHTML" : "button.showAltText")) %></button>
-<% } %>	</p>
+<% } %>		<button type="button" onclick="showPreview(this.form, <%= !preview %>)"><%= res.getString(p + (preview ? "button.hidePreview" : "button.showPreview")) %></button>
+	</p>
 </form>
+<% if (preview) { %><%@ include file="/JSP/forwardMouseEventsToTop.jspf" %>
+<iframe src="<%= request.getContextPath() %>/html?<%= HTMLPageServlet.BODY_TYPE %>=<%= bodyType %>" width="100%" height="500"></iframe>
+<% } %><script>
+// posts the form (the edits are kept) with showPreview, which SetContentAction answers by AJAX; then the page again
+function showPreview(pForm, pShow) {
+	if (pForm.onsubmit) pForm.onsubmit();
+	var data = new URLSearchParams(new FormData(pForm));
+	data.append("<%= SetContentAction.SHOW_PREVIEW %>", pShow);
+	fetch(pForm.action, {method: "POST", body: data}).then(function() { location.href = "<%= request.getContextPath() %>/JSP/content/editContent.jsp"; });
+}
+</script>
 <%-- L11 (luim): the attachments of the content, with the link to their dialog --%>
 <jsp:include page="/JSP/content/contentEditorMailAttachmentsPanelContent.jsp"/>
 <jsp:include page="/JSP/content/contentEditorDropInsPanelContent.jsp"/>

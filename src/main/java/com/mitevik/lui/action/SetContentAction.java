@@ -199,8 +199,10 @@ public abstract class SetContentAction extends ExceptionAwareAction {
             			// auto save data to system
             			job.getmContent().autoSave(contentForm, user);
             		}
-            		// we show preview after edit-mode POST -> show to front-end by setting a flag in arrival to edit.jsp
+            		// we show preview after edit-mode POST -> show to front-end by setting a flag in arrival to edit.jsp;
+            		// the buffered views are dropped, so the preview shows the code just posted (as the template editor does)
             		contentForm.setmShowPreviewPane(true);
+            		contentForm.clearContentViewBuffers();
             	}
             	else { // hide preview
             		contentForm.setmShowPreviewPane(false);

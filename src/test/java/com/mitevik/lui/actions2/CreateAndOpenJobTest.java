@@ -29,6 +29,7 @@ import com.mitevik.lui.model.it019.HTMLPage;
 import com.mitevik.lui.model.it019.MailJob;
 import com.mitevik.lui.model.it019.TrackingType;
 import com.mitevik.lui.model.it019.User;
+import com.mitevik.lui.model.transformations.ContentViewReplacementConfig;
 import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
 import com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm;
 import com.mitevik.lui.recipients.model.it019.StaggerableRecipients;
@@ -69,7 +70,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * leads to its workflow. Its recipients are then a recipient list chosen in the hosted recipients wizard
  * (/selectDetail.do?detail=editRecipients, /recipients/simpleHosted/navigate.do), which opens its content
  * and sender steps; both are set through their actions and kept in the job (L20, L10, L9); HTML content comes from
- * the template gallery (L31), also from an uploaded HTML file with its pictures (L10); the tracking wizard stores the
+ * the template gallery (L31), also from an uploaded HTML file with its pictures, shown with the editor's preview, and a
+ * landing page in PDF format (L10); the tracking wizard stores the
  * tracking (L23), the recipients wizard staggered sending (L22).
  */
 class CreateAndOpenJobTest {
@@ -209,6 +211,20 @@ class CreateAndOpenJobTest {
 		perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
 		HTMLPage page = ((HTMLContent) LUIMain.getJobCache().getJob(id).getmContent()).getmHTMLPage();
 		assertTrue(page.getmHTMLCode().startsWith("<p>Thaw <img src=\"cid:") && page.getBinaryCIDs().size() == 2, page.getmHTMLCode());
+		// the content page opens it with its preview, which its switch hides (an AJAX answer); a landing page made a PDF page (L10)
+		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
+		html = (HTMLContentForm) SetContentAction.getContentForm(request().getSession());
+		assertTrue(html.ismShowPreviewPane());
+		assertEquals(null, perform(new SetHTMLContentAction(), html, SetContentAction.SHOW_PREVIEW, "false"));
+		assertTrue(!html.ismShowPreviewPane() && mBody.toString().contains("<ok/>"), mBody.toString());
+		perform(new SetHTMLContentAction(), html, SetContentAction.SHOW_LANDING_PAGES, "true");
+		// the landing page's preview (as /html renders it) shown again shows the page as just posted, not as it rendered before
+		html.getViewableLandingPageCode(request(), response(), true, false, null, null, ContentViewReplacementConfig.WorkflowStep.CONTENT_PREVIEW);
+		html.setmContentEditBuffer("<html><body><p>Flower show</p></body></html>");
+		assertEquals(null, perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.SHOW_PREVIEW, "true"));
+		assertTrue(html.getViewableLandingPageCode(request(), response(), true, false, null, null, ContentViewReplacementConfig.WorkflowStep.CONTENT_PREVIEW).contains("Flower show"));
+		assertEquals("editContent", perform(new SetHTMLContentAction(), html, SetContentAction.NEW_LANDING_PAGE_FORMAT, "true"));
+		assertTrue(html.getmLandingPages().isPagePdfFormat() && html.getmContentEditBuffer().contains("@page"), html.getmContentEditBuffer());
 		// the tracking: its wizard's pages as the pages post them, blind tracking stored at the finish (L23)
 		assertEquals("trackingMode", perform(new SelectJobDetailAction(), null, "detail", "editTrackingDefinition"));
 		TrackingInfoForm tracking = (TrackingInfoForm) mSessionAttrs.get("trackingInfoForm");
