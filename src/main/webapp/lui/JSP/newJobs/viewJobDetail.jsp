@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.SetContentAction,com.mitevik.lui.form.*,com.mitevik.lui.model.it019.ABSplitJob,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User,com.mitevik.lui.recipients.form.*,com.mitevik.lui.tracking.form.TrackingInfoForm" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.SetContentAction,com.mitevik.lui.action.SetHTMLContentAction,com.mitevik.lui.form.*,com.mitevik.lui.model.it019.ABSplitJob,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.v06.LandingPages,com.mitevik.lui.servlet.HTMLPageServlet,com.mitevik.lui.recipients.form.*,com.mitevik.lui.tracking.form.TrackingInfoForm" %><%
 	// L8, L28 (jobs): a step of the session's job as a member without the step's edit right sees it (forwards viewContent,
 	// viewSender, viewTracking and viewRecipients* of SelectJobDetailAction, also viewRecipients* of an A/B split job's
 	// SelectABSplitJobDetailAction), named by the forward's parameter "view" (content, sender, tracking, recipients; for the
@@ -34,11 +34,26 @@
 	<a href="<%= request.getContextPath() %>/selectDetail.do?detail=<%= com.mitevik.lui.action.SelectJobDetailAction.CONTENT %>&amp;<%= com.mitevik.lui.action.SelectJobDetailAction.STEAL_EDIT_LOCK %>=true"><%= res.getString(p + "link.stealEditLock") %></a></p>
 <% } %>
 <p><%= res.getString(p + "label.subject") %> <%= Util.encodeHTMLString(Objects.toString(content.getmSubject(), "")) %></p>
+<% // the rendered content (/html); the landing pages' tab (selectlp) lists the pages, each one switched to through
+	// /switchContentView.do, and renders the current one, a page in PDF format as a PDF
+	LandingPages pages = content.getmLandingPages();
+	String preview = request.getContextPath() + "/html?" + HTMLPageServlet.BODY_TYPE + "=";
+	if (html && content.getCurrentEditorTab() == ContentBaseForm.EditorTab.LANDING_PAGES) { %>
+<p><%= res.getString(p + "label.landingPages") %></p>
+<ul><% for (Iterator<LandingPages.Page> it = pages.getPagesSorted(); it.hasNext(); ) { LandingPages.Page landingPage = it.next(); %>
+	<li><% if (landingPage.id() == pages.getCurrentPageID()) { %><%= Util.encodeHTMLString(landingPage.name()) %><% } else { %><a href="<%= request.getContextPath() %>/switchContentView.do?<%= SetContentAction.SET_LANDING_PAGE %>=<%= landingPage.id() %>"><%= Util.encodeHTMLString(landingPage.name()) %></a><% } %></li>
+<% } %></ul>
+<iframe style="width:100%;height:400px" src="<%= preview + (pages.isPagePdfFormat() ? HTMLPageServlet.BodyType.LANDING_PAGE_PDF_READONLY_PREVIEW : HTMLPageServlet.BodyType.LANDING_PAGE_PREVIEW) %>"></iframe>
+<p><a href="<%= request.getContextPath() %>/switchContentView.do?<%= SetHTMLContentAction.SHOW_HTML %>=true"><%= res.getString(p + "link.content") %></a></p>
+<% } else { %>
 <p><%= res.getString(p + (html ? "label.html" : "label.text")) %></p>
-<pre><%= Util.encodeHTMLString(Objects.toString(html ? ((HTMLContentForm) content).getmHTMLSource() : ((PlainContentForm) content).getmText(), "")) %></pre>
+<iframe style="width:100%;height:400px" src="<%= preview + (html ? HTMLPageServlet.BodyType.HTML_MAIN_READONLY_PREVIEW : HTMLPageServlet.BodyType.PLAIN_READONLY_PREVIEW) %>"></iframe>
 <% if (html && ((HTMLContentForm) content).getmAltText() != null) { %><p><%= res.getString(p + "label.altText") %></p>
-<pre><%= Util.encodeHTMLString(((HTMLContentForm) content).getmAltText()) %></pre>
-<% } } else if ("sender".equals(view)) {
+<iframe style="width:100%;height:400px" src="<%= preview + HTMLPageServlet.BodyType.HTML_TEXT_ALT_READONLY_PREVIEW %>"></iframe>
+<% } if (html && pages != null && !pages.isEmpty()) { %><p><a href="<%= request.getContextPath() %>/switchContentView.do?<%= SetContentAction.SHOW_LANDING_PAGES %>=true"><%= res.getString(p + "link.landingPages") %></a></p>
+<% } } %>
+<%@ include file="/JSP/forwardMouseEventsToTop.jspf" %>
+<% } else if ("sender".equals(view)) {
 	SenderInfoForm sender = (SenderInfoForm) session.getAttribute("senderInfoForm"); %>
 <p><%= res.getString("newJobs/editSender.label.name") %> <%= Util.encodeHTMLString(Objects.toString(sender.getmName(), "")) %></p>
 <p><%= res.getString("newJobs/editSender.label.address") %> <%= Util.encodeHTMLString(Objects.toString(sender.getmAddress(), "")) %></p>

@@ -14,6 +14,7 @@ import com.mitevik.lui.action.SelectJobDetailAction;
 import com.mitevik.lui.action.SetContentAction;
 import com.mitevik.lui.action.SetHTMLContentAction;
 import com.mitevik.lui.action.SetPlainContentAction;
+import com.mitevik.lui.action.SwitchContentViewAction;
 import com.mitevik.lui.form.FileUploadForm;
 import com.mitevik.lui.form.GroupLoginForm;
 import com.mitevik.lui.form.HTMLContentForm;
@@ -29,6 +30,7 @@ import com.mitevik.lui.model.it019.HTMLPage;
 import com.mitevik.lui.model.it019.MailJob;
 import com.mitevik.lui.model.it019.TrackingType;
 import com.mitevik.lui.model.it019.User;
+import com.mitevik.lui.servlet.HTMLPageServlet;
 import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
 import com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm;
 import com.mitevik.lui.recipients.model.it019.StaggerableRecipients;
@@ -69,7 +71,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * leads to its workflow. Its recipients are then a recipient list chosen in the hosted recipients wizard
  * (/selectDetail.do?detail=editRecipients, /recipients/simpleHosted/navigate.do), which opens its content
  * and sender steps; both are set through their actions and kept in the job (L20, L10, L9); HTML content comes from
- * the template gallery (L31), also from an uploaded HTML file with its pictures (L10); the tracking wizard stores the
+ * the template gallery (L31), also from an uploaded HTML file with its pictures, and its landing pages show in the read-only
+ * view (/switchContentView.do, /html; L10); the tracking wizard stores the
  * tracking (L23), the recipients wizard staggered sending (L22).
  */
 class CreateAndOpenJobTest {
@@ -209,6 +212,24 @@ class CreateAndOpenJobTest {
 		perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
 		HTMLPage page = ((HTMLContent) LUIMain.getJobCache().getJob(id).getmContent()).getmHTMLPage();
 		assertTrue(page.getmHTMLCode().startsWith("<p>Thaw <img src=\"cid:") && page.getBinaryCIDs().size() == 2, page.getmHTMLCode());
+		// two landing pages; the read-only view switches to its landing pages and to the first, which /html renders (L10)
+		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
+		html = (HTMLContentForm) SetContentAction.getContentForm(request().getSession());
+		perform(new SetHTMLContentAction(), html, SetContentAction.SHOW_LANDING_PAGES, "true");
+		html.setmContentEditBuffer("<p>First page</p>");
+		int first = html.getmLandingPages().getCurrentPageID();
+		perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.SET_LANDING_PAGE, "new");
+		html.setmContentEditBuffer("<p>Second page</p>");
+		perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
+		assertEquals("viewContent", perform(new SelectJobDetailAction(), null, "detail", "viewContent"));
+		html = (HTMLContentForm) SetContentAction.getContentForm(request().getSession());
+		assertEquals("viewContent", perform(new SwitchContentViewAction(), html, SetContentAction.SHOW_LANDING_PAGES, "true"));
+		perform(new SwitchContentViewAction(), html, SetContentAction.SET_LANDING_PAGE, String.valueOf(first));
+		mParams.put(HTMLPageServlet.BODY_TYPE, HTMLPageServlet.BodyType.LANDING_PAGE_PREVIEW.name());
+		java.io.StringWriter preview = new java.io.StringWriter();
+		new HTMLPageServlet().doGet(request(), (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class},
+				(p, m, a) -> m.getName().equals("getWriter") ? new java.io.PrintWriter(preview) : null));
+		assertTrue(preview.toString().contains("<p>First page</p>"), preview.toString());
 		// the tracking: its wizard's pages as the pages post them, blind tracking stored at the finish (L23)
 		assertEquals("trackingMode", perform(new SelectJobDetailAction(), null, "detail", "editTrackingDefinition"));
 		TrackingInfoForm tracking = (TrackingInfoForm) mSessionAttrs.get("trackingInfoForm");
@@ -278,7 +299,7 @@ class CreateAndOpenJobTest {
 			mParams.put(pParams[i], pParams[i + 1]);
 		ActionMapping mapping = new ActionMapping();
 		for (String name : new String[] {"error", "sender", "editSender", "editContent", "recipientsSimpleHosted", "source", "templateGallery", "trackingMode", "type",
-				"warehouseObjectSelectionTree", "advancedSettings", "summary"}) {
+				"warehouseObjectSelectionTree", "advancedSettings", "summary", "viewContent"}) {
 			ActionForward forward = new ActionForward("/" + name + ".jsp");
 			forward.setName(name);
 			mapping.addForward(forward);
