@@ -178,7 +178,7 @@ public abstract class FinishPageBase extends WizardPage implements WizardPage.Wi
                         r.getString(columnPredefinedType.mDisplayNameKey), column.getmName(), true, columnPredefinedType);
 
                     newLookupTableInfo.prePopulateLookupTable(subscriberLocale, user);
-                    DBSelectionList newList = PredefinedProfileFieldType.createAndPopulateLookupTable(user, dbConnStr, newLookupTableInfo, r);
+                    DBSelectionList newList = PredefinedProfileFieldType.createAndPopulateLookupTable(user, dbConnStr, newLookupTableInfo, HostedUtil.getSubscriberPageBundle(subscriberLocale));
 
                     // Points the column at the new table, so the list is created once here and not
                     // looked up by type later.

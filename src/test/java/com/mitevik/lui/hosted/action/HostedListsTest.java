@@ -3,6 +3,7 @@ package com.mitevik.lui.hosted.action;
 import com.mitevik.lib.io.PersistentLargeObject;
 import com.mitevik.lib.struts.ProgressReporter;
 import com.mitevik.lib.util.Gatekeeper;
+import com.mitevik.lib.util.Util;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.ListservListsTestSetup;
@@ -19,6 +20,9 @@ import com.mitevik.lui.hosted.actions2.SubscribersFilterViewData;
 import com.mitevik.lui.hosted.form.EditSubscriberForm;
 import com.mitevik.lui.hosted.form.HostedRecipientListForm;
 import com.mitevik.lui.hosted.model.SubscribersFilterCreateType;
+import com.mitevik.lui.hosted.model.it019.DBSelectionList;
+import com.mitevik.lui.hosted.model.it019.PredefinedProfileFieldType;
+import com.mitevik.lui.hosted.model.it019.UserColumnDefinition;
 import com.mitevik.lui.hosted.model.it019.UserColumns;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
@@ -62,6 +66,36 @@ class HostedListsTest {
 		assertEquals("Newsletter", dataset.getHostedList(list.getmSeqNo()).getmName());
 		assertEquals("EMAIL", dataset.getmUserColumns().getFromAll(0).getmName());
 		assertTrue(dataset.ismTableCreated());
+	}
+
+	@Test
+	void newDatasetWithAGenderFieldHasTheGenderLookupTable() throws Exception {
+		LUITestSession.addUser("Gina");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Gina");
+		s.mParams.put(SelectListContainerAction.PARAM_NEW_LIST_CONTAINER_TYPE, "NEW_STANDARD");
+		post(s, new SelectListContainerAction(), "/hostedList/selectContainer.do", null);
+		HostedRecipientListForm form = (HostedRecipientListForm) s.mSessionAttrs.get("hostedRecipientListForm");
+		form.setmName("Club");
+		form.setmDefineColumnsByImport(false);
+		// the profile fields page's new field of the predefined type Gender (a Single selection), then Save and exit
+		form.applyUserColumnEditBuffer();
+		form.addUserColumn();
+		form.getmUserColumns().getmEditBuffer().setmName("GENDER");
+		form.getmUserColumns().getmEditBuffer().setmDisplayName("Gender");
+		form.setmSelectedColumnType_String(HostedRecipientListForm.PREDEFINED_TYPE_PREFIX + PredefinedProfileFieldType.GENDER);
+		String path = "/hosted/recipientList/navigate";
+		s.mServletPath = path + ".do";
+		ListservListsTestSetup.perform(s, new RecipientListWizardAction(), path, form,
+			WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.SAVE_AND_EXIT_BUTTON, "x");
+		ProgressReporter reporter = (ProgressReporter) s.mSessionAttrs.get(ProgressReporter.SESSION_KEY);
+		reporter.waitForCompletion();
+		assertFalse(reporter.isFailed(), () -> Util.getStackTrace((Throwable) reporter.getAttribute(ProgressReporter.FAILURE_EXCEPTION_KEY)));
+		HostedListBase list = (HostedListBase) s.mSessionAttrs.get(HostedListBase.SESSION_KEY);
+		UserColumnDefinition gender = list.getListContainer().getmUserColumns().getFromAll(1);
+		DBSelectionList table = LUIMain.getSelectionListCache().getEntry((User) s.mSessionAttrs.get(User.SESSION_KEY),
+			gender.getmSelectionListSource().getmSelectionListSeqNo());
+		assertEquals("The genders", table.getmDescription());
 	}
 
 	@Test
