@@ -385,6 +385,12 @@ public class JobListAction extends JobActionBase {
                 }
             }
             selectMailJob(false);
+            // The start page and the job list open their jobs here too: the variant remembered by
+            // selectABSplitJob stays only for a job of its own A/B split job, as its summary opens them.
+            String variantID = (String) mSession.getAttribute(INITIALLY_SELECTED_VARIANT_SESSION_KEY);
+            if (variantID != null && !ABSplitJob.getParentABSplitJobID(variantID).equals(ABSplitJob.getParentABSplitJobID(mSelectedJobID))) {
+                mSession.removeAttribute(INITIALLY_SELECTED_VARIANT_SESSION_KEY);
+            }
             return "workflow";
         });
     }

@@ -4,7 +4,9 @@ import com.mitevik.hub.RegistryHub;
 import com.mitevik.hub.adminui.UserList;
 import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.util.PasswordUtil;
+import com.mitevik.lib.util.Util;
 import com.mitevik.lui.LUIMain;
+import com.mitevik.lui.ListservListsTestSetup;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.actions2.CreateABSplitJobAction;
 import com.mitevik.lui.actions2.JobListAction;
@@ -12,6 +14,7 @@ import com.mitevik.lui.form.ABSplitJobSummaryForm;
 import com.mitevik.lui.form.ChangeABSplitJobForm;
 import com.mitevik.lui.form.ChangeJobOwnerForm;
 import com.mitevik.lui.model.it019.ABSplitJob;
+import com.mitevik.lui.model.it019.MailJob;
 import com.mitevik.lui.model.it019.User;
 
 import java.io.File;
@@ -32,7 +35,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * L26: the split of a new A/B split job is changed on its properties page (/abSplitJobs/selectDetail.do?detail=JOB_INFO,
  * /abSplitJobs/changeJob.do) and a variant is added (/abSplitJobs/addVariant.do); both are kept in the stored job. The
  * way back from a variant to its A/B split job (jobList_selectABSplitParentJob) leads its owner to the summary, an
- * administrator to the owner change of the whole A/B split job.
+ * administrator to the owner change of the whole A/B split job; an ordinary job opened afterwards
+ * (jobList_selectMailJobAndRedirectToWorkflow) has no such way back.
  */
 class ChangeABSplitJobActionTest {
 
@@ -89,6 +93,21 @@ class ChangeABSplitJobActionTest {
 		assertEquals(((User) s.mSessionAttrs.get(User.SESSION_KEY)).getmName(), owner.getmUsername());
 	}
 
+	@Test
+	void anOrdinaryJobOpenedAfterAnABSplitJobIsNotTakenForItsVariant() throws Exception {
+		LUITestSession.addUser("Cleo");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Cleo");
+		ListservListsTestSetup.newJob(s, "Plain");
+		String plain = ((MailJob) s.mSessionAttrs.get(MailJob.SESSION_KEY)).getmID();
+		String variant = newABSplitJob(s, "Split").getFirstVariantJob().getmID();
+
+		assertEquals("workflow", open(s, variant));
+		assertEquals(JobListAction.SELECT_AB_SPLIT_JOB_PARENT_ACTION + Util.encodeURLString(variant), ABSplitJob.getReturnURLForPotentialVariantJob(s.request()));
+		assertEquals("workflow", open(s, plain));
+		assertNull(ABSplitJob.getReturnURLForPotentialVariantJob(s.request()));
+	}
+
 	/** A new A/B split job of the session's user, made as its dialog makes it */
 	private static ABSplitJob newABSplitJob(LUITestSession pSession, String pTitle) throws Exception {
 		CreateABSplitJobAction prepare = new CreateABSplitJobAction();
@@ -101,6 +120,15 @@ class ChangeABSplitJobActionTest {
 		create.getModel().setTitle(pTitle);
 		create.createJob();
 		return (ABSplitJob) pSession.session().getAttribute(ABSplitJob.SESSION_KEY);
+	}
+
+	/** The "open" link of the A/B split job's summary, the start page and the job list */
+	private static String open(LUITestSession pSession, String pJobID) {
+		JobListAction action = new JobListAction();
+		action.setServletRequest(pSession.request());
+		action.setServletResponse(pSession.response());
+		action.setSelectedJobID(pJobID);
+		return action.selectMailJobAndRedirectToWorkflow();
 	}
 
 	/** The link from a variant's workflow page to its A/B split job */
