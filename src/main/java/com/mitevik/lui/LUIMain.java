@@ -86,6 +86,8 @@ import com.mitevik.lui.report.TrackingEventManager;
 import com.mitevik.lui.report.model.ReportCache;
 import com.mitevik.lui.res.LUIResources;
 import com.mitevik.lui.servlet.GraphicsDisplayTestServlet;
+import com.mitevik.lui.servlet.LUIActionServlet;
+import com.mitevik.lui.servlet.LuiFileUploadInterceptor;
 import com.mitevik.lui.targetGroups.model.TargetGroupCache;
 import com.mitevik.trk.RecoveringTrackingRegistrarWrapper;
 
@@ -468,6 +470,11 @@ public class LUIMain implements ServletContextListener, MainStarterServlet.Conte
             String bfPath = bfFile.isAbsolute() ? bfFile.getAbsolutePath() : sHome.getAbsolutePath() + File.separator + bfFile.getPath();
             sLogger.log("Folder for backups is: " + bfPath);
             sBackupSlave = new LUIBackupSlave(bfPath, RegistryHub.getOldBackupsToKeep(sRemoteHubRegistry, REGISTRY_DOMAIN));
+
+            // Upload size limit of the Struts 1 uploads and of LuiFileUploadInterceptor (later changes: HUBRegistryProxy)
+            String maxUploadSize = sHubRegistry.get(HUBReg.Key.APPLICATION, HUBReg.Entry.MAX_UPLOAD_SIZE, Defaults.MAX_UPLOAD_SIZE);
+            LUIActionServlet.getThis().setMaxFileSize(maxUploadSize);
+            LuiFileUploadInterceptor.setMaxFileSize(maxUploadSize);
 
             // ACME client of the HUB's ACME master, as the HUB and TRK create theirs (where the master answers)
             if (AcmeMasterImpl.get("//" + hubHostAndPort + "/" + RegistryHub.ACME_MASTER_NAME, sSSLFactoryProvider) != null)

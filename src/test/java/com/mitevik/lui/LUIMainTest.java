@@ -10,6 +10,7 @@ import com.mitevik.lui.model.it019.StateType;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.model.it019.UserRightType;
 import com.mitevik.lui.model.it019.WorkflowStepType;
+import com.mitevik.lui.servlet.LUIActionServlet;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * LUIMain.main against an in-process HUB and TRK registrar and MariaDB (see LUITestStarter), and
- * the job rules LUIMain adds.
+ * the job rules LUIMain adds; the upload limit it takes from the HUB's registry at start.
  */
 class LUIMainTest {
 
@@ -49,6 +50,11 @@ class LUIMainTest {
                 assertEquals(1, rs.getInt(1));
             }
         }
+    }
+
+    @Test
+    void startSetsTheUploadLimitWithoutTheHubsEntryTo50M() {
+        assertEquals("50M", LUIActionServlet.getThis().getMaxFileSize());
     }
 
     @Test

@@ -87,11 +87,11 @@ public class LUITestStarter {
                 + "\r\nTrackerRMIPort=" + port + "\r\nRegistryHubHost=localhost\r\nTrackerHost=localhost\r\n");
         System.setProperty("mitevik.lui.home", luiHome.toString());
         new LUIMain().contextInitialized(new ServletContextEvent(context("/lui")));
-        LUIMain.main(new String[0]);
-        // the /lui action servlet, which Tomcat would start: the jobs' size limits come from it
+        // the /lui action servlet, which Tomcat starts while LUIMain starts: the jobs' size limits come from it
         Field actionServlet = LUIActionServlet.class.getDeclaredField("sThis");
         actionServlet.setAccessible(true);
         actionServlet.set(null, new LUIActionServlet());
+        LUIMain.main(new String[0]);
         if (!LUIMain.isRunning())
             throw new IllegalStateException("LUI did not start: " + startupFailure(luiHome.resolve("logs")));
     }
