@@ -4,7 +4,7 @@
 	// adminTemplateList_changeObjectSelection.action, then the owner of the selected ones is changed or they are deleted
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 	if (user == null || !user.isAdmin()) {
-		response.sendRedirect(request.getContextPath() + "/");
+		response.sendRedirect(request.getContextPath() + "/JSP/index.jsp");
 		return;
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
