@@ -75,14 +75,14 @@ class ChangeABSplitJobActionTest {
 		LUITestSession s = new LUITestSession();
 		s.logIn("Bert");
 		String variant = newABSplitJob(s, "Sale").getFirstVariantJob().getmID();
-		assertEquals("abSplitJobSummary", selectParent(s, variant));
+		assertEquals("abSplitJobSummary", jobList(s, variant).selectABSplitParentJob());
 
 		try (Gatekeeper gk = RegistryHub.GATEKEEPER.enter()) {
 			RegistryHub.getUserList().getAdministrator(UserList.ADMIN_SEQ_NO).setPasswordDigest(PasswordUtil.digestPassword(LUITestSession.PASSWORD));
 		}
 		LUITestSession admin = new LUITestSession();
 		admin.logIn(RegistryHub.getUserList().getAdministrator(UserList.ADMIN_SEQ_NO).getmUserName());
-		assertEquals("abSplitJobAdministration", selectParent(admin, variant));
+		assertEquals("abSplitJobAdministration", jobList(admin, variant).selectABSplitParentJob());
 		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 		// the DTD is not read
 		builder.setEntityResolver((pPublicId, pSystemId) -> new InputSource(new StringReader("")));
@@ -102,9 +102,9 @@ class ChangeABSplitJobActionTest {
 		String plain = ((MailJob) s.mSessionAttrs.get(MailJob.SESSION_KEY)).getmID();
 		String variant = newABSplitJob(s, "Split").getFirstVariantJob().getmID();
 
-		assertEquals("workflow", open(s, variant));
+		assertEquals("workflow", jobList(s, variant).selectMailJobAndRedirectToWorkflow());
 		assertEquals(JobListAction.SELECT_AB_SPLIT_JOB_PARENT_ACTION + Util.encodeURLString(variant), ABSplitJob.getReturnURLForPotentialVariantJob(s.request()));
-		assertEquals("workflow", open(s, plain));
+		assertEquals("workflow", jobList(s, plain).selectMailJobAndRedirectToWorkflow());
 		assertNull(ABSplitJob.getReturnURLForPotentialVariantJob(s.request()));
 	}
 
@@ -122,21 +122,14 @@ class ChangeABSplitJobActionTest {
 		return (ABSplitJob) pSession.session().getAttribute(ABSplitJob.SESSION_KEY);
 	}
 
-	/** The "open" link of the A/B split job's summary, the start page and the job list */
-	private static String open(LUITestSession pSession, String pJobID) {
+	/** The job list's action on the job pJobID, as the links to a job name it (the "open" link of the start page, the job
+	 * list and the A/B split job's summary: selectMailJobAndRedirectToWorkflow; a variant's way to its A/B split job:
+	 * selectABSplitParentJob) */
+	private static JobListAction jobList(LUITestSession pSession, String pJobID) {
 		JobListAction action = new JobListAction();
 		action.setServletRequest(pSession.request());
 		action.setServletResponse(pSession.response());
 		action.setSelectedJobID(pJobID);
-		return action.selectMailJobAndRedirectToWorkflow();
-	}
-
-	/** The link from a variant's workflow page to its A/B split job */
-	private static String selectParent(LUITestSession pSession, String pVariantID) {
-		JobListAction action = new JobListAction();
-		action.setServletRequest(pSession.request());
-		action.setServletResponse(pSession.response());
-		action.setSelectedJobID(pVariantID);
-		return action.selectABSplitParentJob();
+		return action;
 	}
 }
