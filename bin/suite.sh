@@ -24,8 +24,17 @@ JAVA_FLAGS="--add-exports=java.base/jdk.internal.loader=ALL-UNNAMED --add-export
 CP="$T/suite-lib/*"
 TOOL_CP="$CP:$T/suite-run/tool"
 
+# free_port: a free local port that no ports file of this run names yet (each is written as soon as it is chosen,
+# before its server listens), so no port goes to two servers
 free_port() {
-	python3 -c 'import socket; s=socket.socket(); s.bind(("127.0.0.1",0)); print(s.getsockname()[1])'
+	python3 - "$RUN/ports" "$RUN/ports.new" "$RUN/pebble/ports" <<-'PY'
+		import os, socket, sys
+		named = {l.split("=", 1)[1].strip() for f in sys.argv[1:] if os.path.exists(f) for l in open(f) if "=" in l}
+		while True:
+		    s = socket.socket(); s.bind(("127.0.0.1", 0)); port = str(s.getsockname()[1]); s.close()
+		    if port not in named:
+		        print(port); break
+	PY
 }
 
 # set_ini FILE KEY VALUE: sets one key of an ini file
@@ -65,16 +74,10 @@ install() {
 	# What an unfinished install left is laid out anew
 	rm -rf "$ROOT" "$RUN/db"
 	mkdir -p "$RUN"
-	HTTP_PORT=$(free_port)
-	cat >"$RUN/ports.new" <<-EOF
-		HTTP_PORT=$HTTP_PORT
-		SHUTDOWN_PORT=$(free_port)
-		RMI_PORT=$(free_port)
-		COMM_PORT=$(free_port)
-		DB_PORT=$(free_port)
-		SMTP_PORT=$(free_port)
-		MAIL_API_PORT=$(free_port)
-	EOF
+	rm -f "$RUN/ports.new"
+	for p in HTTP_PORT SHUTDOWN_PORT RMI_PORT COMM_PORT DB_PORT SMTP_PORT MAIL_API_PORT; do
+		echo "$p=$(free_port)" >>"$RUN/ports.new"
+	done
 	. "$RUN/ports.new"
 	ADMIN_PASSWORD=${SUITE_ADMIN_PASSWORD:-$(python3 -c 'import secrets; print("Ad-" + secrets.token_hex(6) + "Z9")')}
 	printf '%s\n' "$ADMIN_PASSWORD" >"$RUN/admin-password"
@@ -129,7 +132,9 @@ start_pebble() {
 		chmod u+w "$P/truststore"
 		keytool -importcert -noprompt -alias suite-acme-ca -file "$P/ca.pem" -keystore "$P/truststore" -storepass changeit \
 			>/dev/null 2>&1
-		printf 'ACME_PORT=%s\nACME_MANAGEMENT_PORT=%s\nACME_TLS_PORT=%s\n' "$(free_port)" "$(free_port)" "$(free_port)" >"$P/ports"
+		for p in ACME_PORT ACME_MANAGEMENT_PORT ACME_TLS_PORT; do
+			echo "$p=$(free_port)" >>"$P/ports"
+		done
 	fi
 	. "$P/ports"
 	# what the HUB ordered from the pebble of an earlier start is unknown to this one
