@@ -2,6 +2,8 @@
 	// L41 (luie): result of subscribersList_showList.action (SubscribersListAction): the subscribers of the session's
 	// list or dataset as the action's leaf list retrieves them; deleting one selects it (changeSelection) and
 	// calls deleteSelectedSubscribers; editing goes to SelectSubscriberAction
+	// (luie2) the filter's conditions and its editor (prepareFilterForEdit); the header row sorts (subscribersListHeader.jsp);
+	// the footer says how many subscribers are not shown (refreshFooter, until the retrieval is complete)
 	ResourceBundle res = LUIMain.getBundle(session);
 	SubscribersFilterViewData vd = (SubscribersFilterViewData) session.getAttribute(SubscribersFilterCreateType.NONE.getFilterViewDataSessionKey());
 	SubscribersLeafThroughList leaf = vd == null ? null : vd.getmLeafList();
@@ -16,6 +18,19 @@ function luieDelete(seqNo) {
 		.then(function() { location = "<%= cp %>/subscribersList_deleteSelectedSubscribers.action"; });
 	return false;
 }
+function luieSort(method, key) {
+	fetch("<%= cp %>/subscribersList_" + method + ".action?uniqueKeyForColumn=" + encodeURIComponent(key))
+		.then(function() { location = "<%= cp %>/subscribersList_showList.action"; });
+	return false;
+}
+function luieFooter() {
+	fetch("<%= cp %>/subscribersList_refreshFooter.action").then(function(r) { return r.text(); }).then(function(t) {
+		var d = new DOMParser().parseFromString(t, "text/xml"), v = function(n) { return d.querySelector("[name=" + n + "]").textContent; };
+		var n = v("countOfRowsNotShown");
+		document.getElementById("luieFooter").innerHTML = n.charAt(0) == "-" || n == "0" ? "" : v("footerHTML").replace("{0}", n);
+		if (v("retrievalComplete") != "true") setTimeout(luieFooter, 1000);
+	});
+}
 </script></head>
 <body>
 <h1><%= res.getString(p + "title") %></h1>
@@ -24,9 +39,12 @@ function luieDelete(seqNo) {
 <% } else {
 	for (int w = 0; w < 50 && !leaf.isServerSideBufferComplete(); w++) Thread.sleep(100);
 	Vector<ZResultValueKey> keys = leaf.getResultValueKeys(res);
-	HashMap<String, String>[] rows = leaf.getBufferBlock(); %>
+	HashMap<String, String>[] rows = leaf.getBufferBlock();
+	com.mitevik.lui.hosted.model.it030.SubscribersFilterConditionGroup filter = vd.getCustomSearchCondition(); %>
+<p><a href="<%= cp %>/subscribersList_prepareFilterForEdit.action"><%= res.getString(p + "filter") %></a><%= filter == null || filter.isEmpty() ? "" : ": " + Util.encodeHTMLString(filter.getDescription(res, (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY),
+	vd.getCreateType(), com.mitevik.lui.hosted.model.it030.SubscribersFilterConditionGroup.DescriptionType.PLAIN, vd.getmHostedObject(), "", false)) %></p>
 <table>
-<tr><% for (ZResultValueKey k : keys) if (!k.mValueHidden && k.mName != null) { %><th><%= Util.encodeHTMLString(k.mName) %></th><% } %><th></th></tr>
+<jsp:include page="subscribersListHeader.jsp"/>
 <% if (rows != null) for (HashMap<String, String> r : rows) { String seqNo = r.get(ZResultValueKey.ID_PREFIX_SYSTEM_COLUMN + "SEQ_NO"); %>
 <tr><% for (ZResultValueKey k : keys) if (!k.mValueHidden && k.mName != null) { %><td><%= Util.encodeHTMLString(r.get(k.mUniqueKey)) %></td><% } %>
 	<td><a href="<%= cp %>/hostedList/selectSubscriber.do?editContainerValuesForSubscriber=true&amp;subsSeqNo=<%= seqNo %>"><%= res.getString(p + "edit") %></a>
@@ -37,6 +55,8 @@ function luieDelete(seqNo) {
 		<a href="<%= cp %>/hosted/listContainer/memberListSubscriptions_prepare.action" onclick="return luidataSelect('<%= seqNo %>', this.href)"><%= res.getString("hosted/luidata.subscribers.subscriptions") %></a><% } %></td></tr>
 <% } %>
 </table>
+<p id="luieFooter"></p>
+<script>luieFooter();</script>
 <% } %>
 <%-- L41 (data): all subscribers shown: modify their values; a dataset's members: their list subscriptions; a list's
 	subscribers: the welcome mail (where the dataset has one); the selection is cleared first, so these act on all --%>

@@ -13,7 +13,9 @@
 	// (data2) a list's segment: its own condition, which applyToConsumer hands on, under its own title
 	boolean segment = data.getCreateType() == com.mitevik.lui.hosted.model.SubscribersFilterCreateType.EDIT_SUBSCRIBERS_LIST_SEGMENT;
 	SubscribersFilterConditionGroup filter = segment ? data.getSelectedSegmentCondition() : data.getCustomSearchCondition();
-	String title = res.getString(segment ? "hosted/luidata2.segment.title" : p + "title");
+	// (luie2) the subscribers page's own filter (SubscribersFilterCreateType.NONE, no consumer): the page shows the subscribers it leaves
+	boolean none = data.getCreateType() == com.mitevik.lui.hosted.model.SubscribersFilterCreateType.NONE;
+	String title = res.getString(segment ? "hosted/luidata2.segment.title" : none ? "hosted/luie.subscribers.filterTitle" : p + "title");
 	if (data.getmLeafList() != null) {
 		// the columns of the list as the subscribers list shows them; the condition pages look their fields up there
 		data.getmLeafList().getResultValueKeys(res);
@@ -36,9 +38,9 @@
 <% if (data.getUniqueKeyForColumn() != null || data.isSegmentSelectedForAdd()) { %>
 <p><a href="<%= cp %>/subscribersFilterConditionGroup_showInput.action?<%= createType %><%= data.getUniqueKeyForColumn() == null ? "" : "&amp;uniqueKeyForColumn=" + Util.encodeURLString(data.getUniqueKeyForColumn()) %>"><%= res.getString(p + "link.defineCondition") %></a></p>
 <% } } %>
-<form method="post" action="<%= cp %>/editSubscribersFilter_applyToConsumer.action?<%= createType %>">
-	<p><input type="submit" value="<%= res.getString(p + "button.apply") %>">
-		<a href="<%= cp %>/editSubscribersFilter_cancelEdit.action?<%= createType %>"><%= res.getString("targetGroups.button.cancel") %></a></p>
+<form method="post" action="<%= cp %><%= none ? "/subscribersList_showList.action" : "/editSubscribersFilter_applyToConsumer.action?" + createType %>">
+	<p><input type="submit" value="<%= res.getString(none ? "hosted/luie.subscribers.showFiltered" : p + "button.apply") %>">
+<% if (!none) { %>		<a href="<%= cp %>/editSubscribersFilter_cancelEdit.action?<%= createType %>"><%= res.getString("targetGroups.button.cancel") %></a><% } %></p>
 </form>
 </body>
 </html>

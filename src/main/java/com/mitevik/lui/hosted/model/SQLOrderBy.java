@@ -144,14 +144,13 @@ public class SQLOrderBy
 		{
 		boolean isDescending =  false;
 
-		// Choosing column 0 discards all other sort columns. Its direction flips relative to the
-		// previous leading entry, whatever column that was: ascending becomes descending,
-		// otherwise ascending.
+		// Choosing column 0 discards all other sort columns. Where it was the leading entry, its
+		// direction flips; otherwise it starts ascending.
 		if (_orderByColumnKey.mIndexInAllUserColumns == 0)
 			{
 			ZOrderByClauseEntry firstOldEntry = (mEntries == null || mEntries.isEmpty()) ? null : mEntries.getFirst();
 
-			isDescending = (firstOldEntry != null) && !firstOldEntry.mDescending;
+			isDescending = (firstOldEntry != null) && firstOldEntry.mResultValueKey.equals(_orderByColumnKey) && !firstOldEntry.mDescending;
 
 			mEntries = new LinkedList<ZOrderByClauseEntry>();
 			}

@@ -3,15 +3,19 @@ package com.mitevik.lui.hosted.actions2;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.mitevik.hub.RegistryHub;
+import com.mitevik.lib.struts.TreeViewActionBase;
 import com.mitevik.lib.struts2.Struts2ModelDrivenActionBase;
 import com.mitevik.lui.HUBReg;
 import com.mitevik.lui.HUBRegLocal;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
+import com.mitevik.lui.actions2.EditSubscribersFilterAction;
 import com.mitevik.lui.hosted.action.AddMemberToContainerAction;
 import com.mitevik.lui.hosted.action.HostedTestLists;
 import com.mitevik.lui.hosted.form.AddContainerMemberForm;
 import com.mitevik.lui.hosted.model.SubscriberValuesType;
+import com.mitevik.lui.hosted.model.SubscribersFilterCreateType;
+import com.mitevik.lui.hosted.model.SubscribersLeafThroughList;
 import com.mitevik.lui.hosted.model.SubscribersOrMembersListSelectionState;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.HostedListWarehouseTreeNodeContent;
@@ -28,6 +32,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -48,7 +53,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * bulk modification of values (/hosted/modifyColumnValues_*.action) sets its field, a value longer than the field
  * allows is refused. The welcome message of the dataset, once deployed, goes to all subscribers of the list
  * (/hosted/listContainer/sendWelcomeMail_sendJob.action, the all subscribers menu's item) through the list server,
- * also to further lists of the dataset, each list's text a variant of the job.
+ * also to further lists of the dataset, each list's text a variant of the job. The subscribers page
+ * (/subscribersList_*.action) says how many rows it does not show, narrows them by a condition on its filter pages
+ * (/editSubscribersFilter_*.action) and sorts them by a column, again the other way round, and turns the direction.
  */
 class MemberValuesActionsTest {
 
@@ -146,6 +153,68 @@ class MemberValuesActionsTest {
 			ListServerStandIn.stop();
 			smtp.stop();
 		}
+	}
+
+	@Test
+	void subscribersPageCountsNarrowsAndSortsItsRows() throws Exception {
+		LUITestSession.addUser("Olga");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Olga");
+		HostedListBase list = HostedTestLists.newList(s, "FIRST_NAME", "CITY");
+		// 1,003 subscribers, every hundredth in Oslo, their names in the reverse order of their addresses
+		for (int i = 0; i < 1003; i++)
+			HostedTestLists.addSubscriber(s, list, String.format("q%04d@example.org", i), "N" + (9999 - i), i % 100 == 0 ? "Oslo" : "Bergen");
+		ExplorerTreeViewState tree = ExplorerTreeUtil.getTreeViewFromSession(s.session());
+		tree.selectNode(tree.getmTree().getNodeSeqNoByContent(new HostedListWarehouseTreeNodeContent(list)));
+		HostedObjectWarehouseTreeNodeContentBase.prepareHostedObjectNodeForView(s.session(), list.getListContainer().getSeqNo(), list.getmSeqNo(), true);
+		assertEquals("success", action(s, new SubscribersListAction()).showList());
+		assertEquals(1000, column(s, "U:EMAIL").size());
+		String footer = ajax(s, "refreshFooter", null);
+		assertTrue(footer.contains("<string name=\"countOfRowsNotShown\">3</string>"), footer);
+
+		// the filter: CITY is Oslo
+		assertEquals("showFilter", action(s, new SubscribersListAction()).prepareFilterForEdit());
+		EditSubscribersFilterAction filter = action(s, new EditSubscribersFilterAction());
+		filter.getModel().setConditionType(filter.getModel().getAvailableConditionTypes().get(3).getKey());
+		assertEquals("showFilter", filter.prepareFilterForEdit());
+		s.mParams.put("uniqueKeyForColumn", filter.getModel().getUniqueKeyForColumn());
+		SubscribersFilterConditionGroupAction group = action(s, new SubscribersFilterConditionGroupAction());
+		assertEquals("input", group.addCondition());
+		((HostedListColumnConditionViewData) group.getViewData().getCondition(0)).setFilterType_String("EQUAL");
+		((HostedListColumnConditionViewData) group.getViewData().getCondition(0)).setComparisonOperand("Oslo");
+		group.validateAndApply();
+		assertEquals("success", action(s, new SubscribersListAction()).showList());
+		assertEquals(List.of("Oslo"), column(s, "U:CITY").stream().distinct().toList());
+
+		// sorted by the name (the addresses the other way round), again: descending; its direction turned: ascending
+		ajax(s, "addFirstOrderBy", "U:FIRST_NAME");
+		assertEquals(List.of("q1000@example.org", "q0900@example.org"), column(s, "U:EMAIL").subList(0, 2));
+		ajax(s, "addFirstOrderBy", "U:FIRST_NAME");
+		assertEquals("q0000@example.org", column(s, "U:EMAIL").get(0));
+		ajax(s, "toggleDescending", "U:FIRST_NAME");
+		assertEquals("q1000@example.org", column(s, "U:EMAIL").get(0));
+	}
+
+	/** The answer of the subscribers page's AJAX request subscribersList_pMethod.action?uniqueKeyForColumn=pColumn */
+	private static String ajax(LUITestSession pSession, String pMethod, String pColumn) throws Exception {
+		SubscribersListAction action = action(pSession, new SubscribersListAction());
+		action.getModel().setUniqueKeyForColumn(pColumn);
+		// the header's and footer's pages, which the answer carries, are Tomcat's: their fetch is skipped, as for an outdated request
+		pSession.mSessionAttrs.put(TreeViewActionBase.SESSION_USER_ACTION_SEQUENCE_COUNTER, 1L);
+		pSession.mParams.put(TreeViewActionBase.REQUEST_USER_ACTION_SEQUENCE_COUNTER, "0");
+		pSession.mBody.reset();
+		SubscribersListAction.class.getMethod(pMethod).invoke(action);
+		pSession.mSessionAttrs.remove(TreeViewActionBase.SESSION_USER_ACTION_SEQUENCE_COUNTER);
+		pSession.mParams.remove(TreeViewActionBase.REQUEST_USER_ACTION_SEQUENCE_COUNTER);
+		return pSession.mBody.toString("UTF-8");
+	}
+
+	/** The value of the column in each row of the subscribers page, once its retrieval is complete */
+	private static List<String> column(LUITestSession pSession, String pColumn) throws Exception {
+		SubscribersLeafThroughList leaf = ((SubscribersFilterViewData) pSession.mSessionAttrs.get(SubscribersFilterCreateType.NONE.getFilterViewDataSessionKey())).getmLeafList();
+		for (int i = 0; i < 300 && !leaf.isServerSideBufferComplete(); i++)
+			Thread.sleep(100);
+		return Arrays.stream(leaf.getBufferBlock()).map(r -> r.get(pColumn)).toList();
 	}
 
 	/** Deploys pBody as the welcome message of the session's dataset */
