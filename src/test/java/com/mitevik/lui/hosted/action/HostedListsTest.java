@@ -7,9 +7,11 @@ import com.mitevik.lib.util.Util;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.ListservListsTestSetup;
+import com.mitevik.lui.StrutsConfigMappings;
 import com.mitevik.lui.action.WizardAction;
 import com.mitevik.lui.actions2.AdvancedSegmentsSelectionViewData;
 import com.mitevik.lui.actions2.EditSubscribersFilterAction;
+import com.mitevik.lui.actions2.ExplorerNavigationAction;
 import com.mitevik.lui.actions2.SelectCSVFileAction;
 import com.mitevik.lui.actions2.SelectCSVFileViewData;
 import com.mitevik.lui.hosted.action.recipientList.RecipientListWizardAction;
@@ -17,25 +19,33 @@ import com.mitevik.lui.hosted.actions2.FinishListCreationAction;
 import com.mitevik.lui.hosted.actions2.HostedListColumnConditionViewData;
 import com.mitevik.lui.hosted.actions2.SubscribersFilterConditionGroupAction;
 import com.mitevik.lui.hosted.actions2.SubscribersFilterViewData;
+import com.mitevik.lui.hosted.actions2.SubscribersListAction;
 import com.mitevik.lui.hosted.form.EditSubscriberForm;
 import com.mitevik.lui.hosted.form.HostedRecipientListForm;
 import com.mitevik.lui.hosted.model.SubscribersFilterCreateType;
+import com.mitevik.lui.hosted.model.SubscribersOrMembersListSelectionState;
 import com.mitevik.lui.hosted.model.it019.DBSelectionList;
 import com.mitevik.lui.hosted.model.it019.PredefinedProfileFieldType;
 import com.mitevik.lui.hosted.model.it019.UserColumnDefinition;
 import com.mitevik.lui.hosted.model.it019.UserColumns;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
+import com.mitevik.lui.hosted.model.it030.HostedListWarehouseTreeNodeContent;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.menu.CreateMenu;
 import com.mitevik.lui.menu.MainMenu;
 import com.mitevik.lui.menu.MenuItem;
+import com.mitevik.lui.model.ExplorerTreeUtil;
 import com.mitevik.lui.model.it019.CSVFile;
 import com.mitevik.lui.model.it019.User;
+import com.mitevik.lui.servlet.DownloadServlet;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.stream.IntStream;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,7 +63,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * group chooses from; a new dataset whose fields come from the columns of a file uploaded on its profile fields page
  * (forward startInitialUpload, /selectCSVFile_*.action) has them, and the file's rows as members, after the upload
  * wizard (/hostedList/uploadSubscribers.do) that its finish goes on to; such a dataset left before the upload takes
- * them later through the start page's item (/finishListCreation_prepareForFileImport.action).
+ * them later through the start page's item (/finishListCreation_prepareForFileImport.action). L35: the list selected in the
+ * explorer, after subscribers were added and one deleted on its subscribers page (subscribersList_deleteSelectedSubscribers),
+ * shows on its pane's statistics tab (/hostedList/selectContainer.do?selectTab=) the size and the counts of the interval,
+ * which its CSV download (/download?type=HOSTED_LIST_STATISTICS) holds.
  */
 class HostedListsTest {
 
@@ -219,6 +232,43 @@ class HostedListsTest {
 		assertEquals("[EMAIL, FIRST_NAME, CITY]", IntStream.range(0, fields.sizeOfAll()).mapToObj(i -> fields.getFromAll(i).getmName()).toList().toString());
 		assertTrue(member(list, "cora@example.org") > -1);
 		assertFalse(list.ismDefineColumnsByImport());
+	}
+
+	@Test
+	void statisticsOverTimeGiveTheSizeAndTheCountsOfTheInterval() throws Exception {
+		LUITestSession s = newList("Stella");
+		HostedListBase list = (HostedListBase) s.mSessionAttrs.get(HostedListBase.SESSION_KEY);
+		for (String address : new String[] {"ann@example.org", "bob@example.org", "cid@example.org"})
+			HostedTestLists.addSubscriber(s, list, address);
+		s.mParams.put(ExplorerNavigationAction.NODE_SEQ_NO_PARAM,
+			ExplorerTreeUtil.getTreeViewFromSession(s.session()).getmTree().getNodeSeqNoByContent(new HostedListWarehouseTreeNodeContent(list)));
+		ExplorerNavigationAction select = new ExplorerNavigationAction();
+		select.setServletRequest(s.request());
+		select.setServletResponse(s.response());
+		select.selectNode();
+		SubscribersOrMembersListSelectionState.get(s.session()).setSubscriberSelected(member(list, "bob@example.org"));
+		SubscribersListAction page = new SubscribersListAction();
+		page.setServletRequest(s.request());
+		page.setServletResponse(s.response());
+		page.getModel();
+		page.deleteSelectedSubscribers();
+
+		s.mParams.clear();
+		s.mParams.put(SelectListContainerAction.PARAM_SELECT_TAB, "STATISTICS_OVER_TIME");
+		assertEquals("/JSP/explorer/explorer.jsp", new SelectListContainerAction().perform(StrutsConfigMappings.mapping("/hostedList/selectContainer"), null,
+			s.request(), null).getPath());
+		s.mParams.clear();
+		s.mParams.put(DownloadServlet.PARAM_DOWNLOAD_TYPE, "HOSTED_LIST_STATISTICS");
+		s.mParams.put(DownloadServlet.PARAM_DOWNLOAD_FORMAT, "csv");
+		new DownloadServlet().doGet(s.request(), s.response());
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(s.mBody.toByteArray()))) {
+			assertEquals("list-statistics.csv", zip.getNextEntry().getName());
+			BufferedReader csv = new BufferedReader(new InputStreamReader(zip, StandardCharsets.UTF_8));
+			assertTrue(csv.readLine().endsWith("\"Added by the owner\",\"Subscribed themselves\",\"Added in all\",\"Deleted by the owner\",\"Unsubscribed themselves\",\"Deleted by the cleanup\",\"Removed in all\",\"Size at the end\""));
+			String last = csv.lines().reduce((a, b) -> b).orElse("");
+			// today's interval: none before, three added by the owner, one deleted by the owner, two after it
+			assertTrue(last.endsWith("\"0\",\"3\",\"0\",\"3\",\"1\",\"0\",\"0\",\"1\",\"2\""), last);
+		}
 	}
 
 	/** Logs a new account in and makes a dataset with the list "Newsletter" through the list wizard */
