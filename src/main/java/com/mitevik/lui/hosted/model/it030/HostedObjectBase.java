@@ -1382,16 +1382,16 @@ public abstract class HostedObjectBase extends LUIActionFormModelBase implements
          }
 
          TableJoinTree joinTree = getmJoinTree();
-         // The join tree is transient and may be null, for example after a drop or a
-         // deserialization. In that case the result is reported as current.
-         if (joinTree == null) {
+         // A dataset without lookup table fields has no join tree; its subscribe times are read from its own table
+         // (getSubscriberAccessSQL), so that its statistics are refreshed after changes as a list's are
+         if (joinTree == null && !(this instanceof ListContainer)) {
             //just a precautionary measure
             return false;
          }
          long lastModificationTime = -1;
          // MAX over no matching rows is NULL, which getLong reads as 0. An empty list therefore
          // never makes a report with a non-negative time outdated.
-         try (PreparedStatement stmt = conn.prepareStatement(LUIMain.getMainDBPlugin().getJoin("MAX(" + getTableAlias() + "." + getSubscribeTimeColumnName() + ")", joinTree, "(" + getConfirmedSubscribersWhereSQL() + ")"))) {
+         try (PreparedStatement stmt = conn.prepareStatement(getSubscriberAccessSQL("MAX(" + getTableAlias() + "." + getSubscribeTimeColumnName() + ")", "(" + getConfirmedSubscribersWhereSQL() + ")"))) {
             ResultSet rset = stmt.executeQuery();
             if(    rset.next()    ) {
                lastModificationTime = rset.getLong(1);
