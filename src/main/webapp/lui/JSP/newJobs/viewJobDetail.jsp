@@ -1,8 +1,9 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.SetContentAction,com.mitevik.lui.action.SetHTMLContentAction,com.mitevik.lui.form.*,com.mitevik.lui.model.it019.ABSplitJob,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.v06.LandingPages,com.mitevik.lui.servlet.HTMLPageServlet,com.mitevik.lui.recipients.form.*,com.mitevik.lui.tracking.form.TrackingInfoForm" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.SetContentAction,com.mitevik.lui.action.SetHTMLContentAction,com.mitevik.lui.form.*,com.mitevik.lui.model.it019.ABSplitJob,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.StateType,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.v06.LandingPages,com.mitevik.lui.servlet.HTMLPageServlet,com.mitevik.lui.recipients.form.*,com.mitevik.lui.tracking.form.TrackingInfoForm" %><%
 	// L8, L28 (jobs): a step of the session's job as a member without the step's edit right sees it (forwards viewContent,
 	// viewSender, viewTracking and viewRecipients* of SelectJobDetailAction, also viewRecipients* of an A/B split job's
 	// SelectABSplitJobDetailAction), named by the forward's parameter "view" (content, sender, tracking, recipients; for the
-	// recipients "type" names the form the action prepared): the session forms the action filled, read only
+	// recipients "type" names the form the action prepared): the session forms the action filled, read only;
+	// a delivered job's content (linked from its overview, where Back returns) marks its tracked links
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
 	ABSplitJob abJob = (ABSplitJob) session.getAttribute(ABSplitJob.SESSION_KEY);
@@ -37,7 +38,7 @@
 <% // the rendered content (/html); the landing pages' tab (selectlp) lists the pages, each one switched to through
 	// /switchContentView.do, and renders the current one, a page in PDF format as a PDF
 	LandingPages pages = content.getmLandingPages();
-	String preview = request.getContextPath() + "/html?" + HTMLPageServlet.BODY_TYPE + "=";
+	String preview = request.getContextPath() + "/html?" + com.mitevik.lui.preferences.PreferencesUser.Entry.HIGHLIGHT_TRACKED_LINKS.mName + "&amp;" + HTMLPageServlet.BODY_TYPE + "=";
 	if (html && content.getCurrentEditorTab() == ContentBaseForm.EditorTab.LANDING_PAGES) { %>
 <p><%= res.getString(p + "label.landingPages") %></p>
 <ul><% for (Iterator<LandingPages.Page> it = pages.getPagesSorted(); it.hasNext(); ) { LandingPages.Page landingPage = it.next(); %>
@@ -93,6 +94,6 @@
 <% } else if ("ListservSelect".equals(type)) { %>
 <p><%= res.getString(p + "label.listservSelect") %> <code><%= Util.encodeHTMLString(((ListservSelectRecipientsForm) session.getAttribute("listservSelectRecipientsForm")).getmSQLSourceListservSelect().getmSQLStatement()) %></code></p>
 <% } %>
-<p><a href="<%= request.getContextPath() + (job != null ? "/JSP/newJobs/workflow.jsp" : "/JSP/abSplitJobs/summary.jsp") %>"><%= res.getString(p + "link.back") %></a></p>
+<p><a href="<%= request.getContextPath() + (job != null ? (job.getmState() == StateType.HANDLED_OK ? "/explorerNavigation_viewOverviewReportForJob.action" : "/JSP/newJobs/workflow.jsp") : "/JSP/abSplitJobs/summary.jsp") %>"><%= res.getString(p + "link.back") %></a></p>
 </body>
 </html>

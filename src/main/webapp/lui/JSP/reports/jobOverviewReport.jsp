@@ -24,6 +24,7 @@
 <% } else {
 	JobOverviewReportAction.ZJobTrackingData d = JobOverviewReportAction.getJobTrackingData(job.getmID(), ViewMailJobVariantInfo.getSelectedContentVariantRef(session, job), user);
 	boolean links = d.isHosted(); %>
+<p><a href="<%= ctx %>/selectDetail.do?detail=viewContent"><%= res.getString("newJobs/viewJobDetail.link.content") %></a></p>
 <table border="1">
 <tr><td><%= res.getString(p + "recipients") %></td><td><%= d.getRecipientsCount() %></td><td><% if (links && d.isSubscriberDetailsForRecipientsAvailable()) { %><a href="<%= ctx %>/jobOverviewReport_showSubscribersWhoWereRecipient.action?jobID=<%= id %>"><%= res.getString(p + "subscribers") %></a><% } %></td></tr>
 <tr><td><%= res.getString(p + "delivered") %></td><td><%= d.getUnbouncedCount() %> (<%= String.format("%.1f %%", d.getUnBounceRate()) %>)</td><td><% if (links && d.isSubscriberDetailsForBouncesAvailable()) { %><a href="<%= ctx %>/jobOverviewReport_showSubscribersWithoutBounce.action?jobID=<%= id %>"><%= res.getString(p + "subscribers") %></a><% } %></td></tr>

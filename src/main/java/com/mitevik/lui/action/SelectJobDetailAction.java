@@ -1515,12 +1515,13 @@ public class SelectJobDetailAction extends ExceptionAwareAction
 
 	    Content content = pJob.getmContent();
 	    ContentBaseForm contentForm;
-	    // View mode reuses a content form already in the session, while edit mode always builds a
-	    // new one. Only the HTML form gets an editor tab.
+	    // View mode reuses the content form of this job already in the session (an edit refused for
+	    // its lock shows the lock's holder on it), while edit mode always builds a new one; a form of
+	    // another job is replaced. Only the HTML form gets an editor tab.
 	    if(pJob.isContentHTML() == false)
 	    {
 	        contentForm = (ContentBaseForm)pSession.getAttribute("plainContentForm");
-	        if (contentForm == null)
+	        if (contentForm == null || contentForm.getmJob() != pJob)
 	        {
 	            contentForm = new PlainContentForm(pJob, pRequest, pResponse);
 	            pSession.setAttribute("plainContentForm", contentForm);
@@ -1530,7 +1531,7 @@ public class SelectJobDetailAction extends ExceptionAwareAction
 	    else
 	    {
 	        contentForm = (ContentBaseForm)pSession.getAttribute("htmlContentForm");
-	        if (contentForm == null)
+	        if (contentForm == null || contentForm.getmJob() != pJob)
 	        {
 	            contentForm = new HTMLContentForm(pJob, pRequest, pResponse);
 	            pSession.setAttribute("htmlContentForm", contentForm);

@@ -64,8 +64,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A job whose recipients come from a CSV file, sent through the list server stand-in: its test send (L24), its
  * schedule, authorization and delivery (L25), the dashboard's daily quota (L4), its bounces and the outbox's stop,
  * resume, revoke, reopen, retry and close (L27); a job to a list forwarded by a recipient to friends (L51); the view in
- * browser link of a delivered mail (L52); a follow-up job to the responders of a tracked job (L17); a job to the
- * subscribers of a list with a value ticked in its demographics, chosen in the recipients wizard (L20); the actions as
+ * browser link of a delivered mail (L52); a job's read-only content view after another job's content step (L8, L10); a
+ * follow-up job to the responders of a tracked job (L17); a job to the subscribers of a list with a value ticked in its
+ * demographics, chosen in the recipients wizard (L20); the actions as
  * Struts calls them, as the pages post to them. These begin behind the licence check (LUITestSession.licensed), but
  * the test send in demo mode, which goes by mail to the stand-in's mail interface.
  */
@@ -472,6 +473,36 @@ class MailJobSendingTest {
 	}
 
 	@Test
+	void contentViewOfAJobShowsItsOwnContentAfterAnotherJobsContentStep() throws Exception {
+		String b = newJob("Xena", "Beta", "Beta text", null, "EMAIL\nann@example.org\n");
+		String a = newJob(null, "Alpha", "Alpha text", null, "EMAIL\nann@example.org\n");
+		// A's content open in a second window of the same user: A's content step here shows that lock
+		LUITestSession other = new LUITestSession();
+		other.logIn("Xena");
+		open(other, a);
+		other.mParams.put("detail", "editContent");
+		assertEquals("editContent", new SelectJobDetailAction().perform(LUITestSession.mapping("editContent"), null, other.request(), other.response()).getName());
+		perform(new SelectJobDetailAction(), null, "detail", "editContent");
+		assertTrue(SetContentAction.getContentForm(mSession.session()).isContentEditLockActiveInOtherBrowserSession());
+		// B opened and its content viewed: B's subject and text, and no lock of A
+		open(mSession, b);
+		assertEquals("viewContent", perform(new SelectJobDetailAction(), null, "detail", "viewContent"));
+		com.mitevik.lui.form.ContentBaseForm view = SetContentAction.getContentForm(mSession.session());
+		assertEquals("Beta text", ((PlainContentForm) view).getmText());
+		assertEquals("Beta", view.getmSubject());
+		assertFalse(view.isContentEditLockActiveInOtherBrowserSession());
+	}
+
+	/** The job list's open link of a job (jobList_selectMailJobAndRedirectToWorkflow) in the session */
+	private static void open(LUITestSession pSession, String pID) throws Exception {
+		com.mitevik.lui.actions2.JobListAction open = new com.mitevik.lui.actions2.JobListAction();
+		pSession.mParams.clear();
+		open.setServletRequest(pSession.request());
+		open.setSelectedJobID(pID);
+		assertEquals("workflow", open.selectMailJobAndRedirectToWorkflow());
+	}
+
+	@Test
 	void followUpToTheRespondersGoesToThoseWhoReactedToTheMail() throws Exception {
 		// the tracker beside the HUB, where the tracked job is registered and its clicks are counted
 		com.mitevik.trk.TRKTestStarter.startBesideHub(LUIMain.determineTrackerRMIPort(), com.mitevik.hub.RegistryHub.getMainRegistry());
@@ -781,7 +812,7 @@ class MailJobSendingTest {
 		ActionForward forward = pAction.perform(LUITestSession.mapping("error", "message", "explorer", "explorerFrameReselectSessionJob",
 			"listservConnectionError", "workflow", "testSend", "verifyTestResults", "schedule", "authorizeSending", "success", "jobBounces",
 			"sender", "editContent", "recipientsSimpleHosted", "recipientsCSV", "select", "source", "sourceDetails", "recipientDetails",
-			"advancedSettings", "summary", "progress", "trackingMode", "type", "warehouseObjectSelectionTree", "abSplitJobSummary", "recipientsJobResponse", "checkSpam"), pForm, mSession.request(), mSession.response());
+			"advancedSettings", "summary", "progress", "trackingMode", "type", "warehouseObjectSelectionTree", "abSplitJobSummary", "recipientsJobResponse", "checkSpam", "viewContent"), pForm, mSession.request(), mSession.response());
 		return forward == null ? null : forward.getName();
 	}
 }
