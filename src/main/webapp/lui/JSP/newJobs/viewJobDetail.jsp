@@ -3,7 +3,8 @@
 	// viewSender, viewTracking and viewRecipients* of SelectJobDetailAction, also viewRecipients* of an A/B split job's
 	// SelectABSplitJobDetailAction), named by the forward's parameter "view" (content, sender, tracking, recipients; for the
 	// recipients "type" names the form the action prepared): the session forms the action filled, read only;
-	// a delivered job's content (linked from its overview, where Back returns) marks its tracked links
+	// a delivered job's content (linked from its overview, where Back returns) marks its tracked links, and the current
+	// landing page is edited (selectlp) by a user with the content right
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
 	ABSplitJob abJob = (ABSplitJob) session.getAttribute(ABSplitJob.SESSION_KEY);
@@ -45,7 +46,8 @@
 	<li><% if (landingPage.id() == pages.getCurrentPageID()) { %><%= Util.encodeHTMLString(landingPage.name()) %><% } else { %><a href="<%= request.getContextPath() %>/switchContentView.do?<%= SetContentAction.SET_LANDING_PAGE %>=<%= landingPage.id() %>"><%= Util.encodeHTMLString(landingPage.name()) %></a><% } %></li>
 <% } %></ul>
 <iframe style="width:100%;height:400px" src="<%= preview + (pages.isPagePdfFormat() ? HTMLPageServlet.BodyType.LANDING_PAGE_PDF_READONLY_PREVIEW : HTMLPageServlet.BodyType.LANDING_PAGE_PREVIEW) %>"></iframe>
-<p><a href="<%= request.getContextPath() %>/switchContentView.do?<%= SetHTMLContentAction.SHOW_HTML %>=true"><%= res.getString(p + "link.content") %></a></p>
+<% if (job != null && job.getmState() == StateType.HANDLED_OK && user.hasRightForJob(job.getmID(), com.mitevik.lui.model.it019.UserRightType.CONTENT)) { %><p><a href="<%= request.getContextPath() %>/selectDetail.do?detail=<%= com.mitevik.lui.action.SelectJobDetailAction.CONTENT %>&amp;<%= com.mitevik.lui.action.SelectJobDetailAction.SELECT_CURRENT_LANDING_PAGE %>"><%= res.getString(p + "link.editLandingPage") %></a></p>
+<% } %><p><a href="<%= request.getContextPath() %>/switchContentView.do?<%= SetHTMLContentAction.SHOW_HTML %>=true"><%= res.getString(p + "link.content") %></a></p>
 <% } else { %>
 <p><%= res.getString(p + (html ? "label.html" : "label.text")) %></p>
 <iframe style="width:100%;height:400px" src="<%= preview + (html ? HTMLPageServlet.BodyType.HTML_MAIN_READONLY_PREVIEW : HTMLPageServlet.BodyType.PLAIN_READONLY_PREVIEW) %>"></iframe>

@@ -64,7 +64,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A job whose recipients come from a CSV file, sent through the list server stand-in: its test send (L24), its
  * schedule, authorization and delivery (L25), the dashboard's daily quota (L4), its bounces and the outbox's stop,
  * resume, revoke, reopen, retry and close (L27); a job to a list forwarded by a recipient to friends (L51); the view in
- * browser link of a delivered mail (L52); a job's read-only content view after another job's content step (L8, L10); a
+ * browser link of a delivered mail (L52); a job's read-only content view after another job's content step, a delivered
+ * job's current landing page edited, as its mail's link shows it, and the click on a link added there (L8, L10); a
  * follow-up job to the responders of a tracked job (L17); a job to the subscribers of a list with a value ticked in its
  * demographics, chosen in the recipients wizard (L20); the actions as
  * Struts calls them, as the pages post to them. These begin behind the licence check (LUITestSession.licensed), but
@@ -493,6 +494,69 @@ class MailJobSendingTest {
 		assertFalse(view.isContentEditLockActiveInOtherBrowserSession());
 	}
 
+	@Test
+	void deliveredJobsCurrentLandingPageEditedShowsThroughTheMailsLinkAndItsNewLinkCountsAClick() throws Exception {
+		com.mitevik.trk.TRKTestStarter.startBesideHub(LUIMain.determineTrackerRMIPort(), com.mitevik.hub.RegistryHub.getMainRegistry());
+		mTracked = true;
+		String id = newJob("Lara", "Garden", "Garden", immediately(), "EMAIL\nlia@example.org\n");
+		mTracked = false;
+		// HTML from the template gallery, linking the second of two landing pages
+		perform(new SelectJobDetailAction(), null, "detail", "editContent");
+		perform(new SetPlainContentAction(), SetContentAction.getContentForm(mSession.session()), SetContentAction.TEMPLATE_GALLERY, "");
+		com.mitevik.lui.actions2.TemplateGalleryAction gallery = new com.mitevik.lui.actions2.TemplateGalleryAction();
+		gallery.setServletRequest(mSession.request());
+		gallery.setServletResponse(mSession.response());
+		gallery.getModel();
+		assertEquals("input", gallery.prepareForEdit());
+		gallery.getModel().setGalleryType_String("EMPTY");
+		assertEquals("success", gallery.saveContent());
+		com.mitevik.lui.form.HTMLContentForm html = (com.mitevik.lui.form.HTMLContentForm) SetContentAction.getContentForm(mSession.session());
+		html.setmSubject("Garden");
+		html.setmContentEditBuffer("<p><a href=\"http://download/?L-Soft.Landing.Page:1/\">Read more</a></p>");
+		html.setmHTMLInWidgetFormat(html.getmContentEditBuffer());
+		perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.SHOW_LANDING_PAGES, "true");
+		html.setmContentEditBuffer("<p>Spring</p>");
+		perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.SET_LANDING_PAGE, "new");
+		html.setmContentEditBuffer("<p>Roses</p>");
+		perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
+		testSend("tess@example.org", "Tess");
+		authorize();
+		waitForState(id, StateType.HANDLED_OK);
+
+		// its content (the overview's link), its landing pages' tab, the current page's edit (selectlp): that page only
+		assertEquals("viewContent", perform(new SelectJobDetailAction(), null, "detail", "viewContent"));
+		perform(new SwitchContentViewAction(), SetContentAction.getContentForm(mSession.session()), SetContentAction.SHOW_LANDING_PAGES, "true");
+		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent", SelectJobDetailAction.SELECT_CURRENT_LANDING_PAGE, ""));
+		html = (com.mitevik.lui.form.HTMLContentForm) SetContentAction.getContentForm(mSession.session());
+		assertTrue(html.isLandingPageEditOfDeliveredJob() && html.getmLandingPages().getCurrentPageID() == 1);
+		html.setmContentEditBuffer("<p>Roses and lilies: <a href=\"http://www.example.com/lilies\">see them</a></p>");
+		perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
+		assertEquals("<p>Spring</p>", job(id).getmContent().getmLandingPages().getPage(0).htmlCode());
+
+		// the mail's link (through the tracker) shows the new text, whose link is tracked and counts a click
+		com.mitevik.trk.servlet.ClickThroughServlet tracker = new com.mitevik.trk.servlet.ClickThroughServlet();
+		tracker.init(com.mitevik.trk.TRKTestStarter.config("enhancedParameterPassing", "true"));
+		Matcher link = Pattern.compile("/trk/clickp\\?([^\"\\s>]+)").matcher(ListServerTestSetup.text(ListServerTestSetup.mailsTo("lia@example.org", 1)[0]));
+		assertTrue(link.find());
+		com.mitevik.trk.TRKTestStarter.Response redirect = new com.mitevik.trk.TRKTestStarter.Response();
+		tracker.doGet(com.mitevik.trk.TRKTestStarter.request(link.group(1).replace("&amp;", "&")), redirect.proxy());
+		String page = landingPage(redirect.mLocation);
+		assertTrue(page.contains("Roses and lilies"), page);
+		Matcher lilies = Pattern.compile("/trk/click\\?([^\"]+)\">see them").matcher(page);
+		assertTrue(lilies.find(), page);
+		redirect = new com.mitevik.trk.TRKTestStarter.Response();
+		tracker.doGet(com.mitevik.trk.TRKTestStarter.request(lilies.group(1)), redirect.proxy());
+		assertEquals("http://www.example.com/lilies", redirect.mLocation);
+		Thread importer = new Thread(() -> new com.mitevik.lui.report.TrackingDataImporter(-1, (short) -1).importEvents());
+		importer.setDaemon(true);
+		importer.start();
+		com.mitevik.lui.report.model.ZLinkInfo added = job(id).getContentVariants().getTrackedLinks(0).stream().filter(l -> l.mUrl.equals("http://www.example.com/lilies")).findFirst().get();
+		int clicks = 0;
+		for (int i = 0; i < 300 && clicks == 0; i++, Thread.sleep(100))
+			clicks = new com.mitevik.lui.report.model.ClickRates(job(id), mSession.session()).getUniqueClicksForLink(added);
+		assertEquals(1, clicks);
+	}
+
 	/** The job list's open link of a job (jobList_selectMailJobAndRedirectToWorkflow) in the session */
 	private static void open(LUITestSession pSession, String pID) throws Exception {
 		com.mitevik.lui.actions2.JobListAction open = new com.mitevik.lui.actions2.JobListAction();
@@ -500,6 +564,23 @@ class MailJobSendingTest {
 		open.setServletRequest(pSession.request());
 		open.setSelectedJobID(pID);
 		assertEquals("workflow", open.selectMailJobAndRedirectToWorkflow());
+	}
+
+	/** The landing page at the URL, as /list hands /lp/ to LandingPageServlet */
+	private String landingPage(String pURL) throws Exception {
+		mSession.mParams.clear();
+		mSession.mQueryString = pURL.substring(pURL.indexOf('?') + 1);
+		for (String pair : mSession.mQueryString.split("&"))
+			mSession.mParams.put(pair.substring(0, pair.indexOf('=')), java.net.URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+		javax.servlet.http.HttpServletRequest request = mSession.request();
+		mSession.mBody.reset();
+		new com.mitevik.lui.servlet.LandingPageServlet().doGet((javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] {javax.servlet.http.HttpServletRequest.class}, (p, m, a) -> switch (m.getName()) {
+				case "getPathInfo" -> pURL.substring(pURL.indexOf("/lp/") + 3, pURL.indexOf('?'));
+				case "getRequestURL" -> new StringBuffer(pURL.substring(0, pURL.indexOf('?')));
+				default -> m.invoke(request, a);
+			}), mSession.response());
+		return mSession.mBody.toString();
 	}
 
 	@Test
