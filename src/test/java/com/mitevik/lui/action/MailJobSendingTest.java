@@ -64,8 +64,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A job whose recipients come from a CSV file, sent through the list server stand-in: its test send (L24), its
  * schedule, authorization and delivery (L25), the dashboard's daily quota (L4), its bounces and the outbox's stop,
  * resume, revoke, reopen, retry and close (L27); a job to a list forwarded by a recipient to friends (L51); the view in
- * browser link of a delivered mail (L52); a follow-up job to the responders of a tracked job (L17); a job to the
- * subscribers of a list with a value ticked in its demographics, chosen in the recipients wizard (L20); the actions as
+ * browser link of a delivered mail (L52); a job's read-only content view after another job's content step, a delivered
+ * job's current landing page edited, as its mail's link shows it, and the click on a link added there (L8, L10); a
+ * follow-up job to the responders of a tracked job (L17); a job to the subscribers of a list with a value ticked in its
+ * demographics, chosen in the recipients wizard (L20); the actions as
  * Struts calls them, as the pages post to them. These begin behind the licence check (LUITestSession.licensed), but
  * the test send in demo mode, which goes by mail to the stand-in's mail interface.
  */
@@ -472,6 +474,116 @@ class MailJobSendingTest {
 	}
 
 	@Test
+	void contentViewOfAJobShowsItsOwnContentAfterAnotherJobsContentStep() throws Exception {
+		String b = newJob("Xena", "Beta", "Beta text", null, "EMAIL\nann@example.org\n");
+		String a = newJob(null, "Alpha", "Alpha text", null, "EMAIL\nann@example.org\n");
+		// A's content open in a second window of the same user: A's content step here shows that lock
+		LUITestSession other = new LUITestSession();
+		other.logIn("Xena");
+		open(other, a);
+		other.mParams.put("detail", "editContent");
+		assertEquals("editContent", new SelectJobDetailAction().perform(LUITestSession.mapping("editContent"), null, other.request(), other.response()).getName());
+		perform(new SelectJobDetailAction(), null, "detail", "editContent");
+		assertTrue(SetContentAction.getContentForm(mSession.session()).isContentEditLockActiveInOtherBrowserSession());
+		// B opened and its content viewed: B's subject and text, and no lock of A
+		open(mSession, b);
+		assertEquals("viewContent", perform(new SelectJobDetailAction(), null, "detail", "viewContent"));
+		com.mitevik.lui.form.ContentBaseForm view = SetContentAction.getContentForm(mSession.session());
+		assertEquals("Beta text", ((PlainContentForm) view).getmText());
+		assertEquals("Beta", view.getmSubject());
+		assertFalse(view.isContentEditLockActiveInOtherBrowserSession());
+	}
+
+	@Test
+	void deliveredJobsCurrentLandingPageEditedShowsThroughTheMailsLinkAndItsNewLinkCountsAClick() throws Exception {
+		com.mitevik.trk.TRKTestStarter.startBesideHub(LUIMain.determineTrackerRMIPort(), com.mitevik.hub.RegistryHub.getMainRegistry());
+		mTracked = true;
+		String id = newJob("Lara", "Garden", "Garden", immediately(), "EMAIL\nlia@example.org\n");
+		mTracked = false;
+		// HTML from the template gallery, linking the second of two landing pages
+		perform(new SelectJobDetailAction(), null, "detail", "editContent");
+		perform(new SetPlainContentAction(), SetContentAction.getContentForm(mSession.session()), SetContentAction.TEMPLATE_GALLERY, "");
+		com.mitevik.lui.actions2.TemplateGalleryAction gallery = new com.mitevik.lui.actions2.TemplateGalleryAction();
+		gallery.setServletRequest(mSession.request());
+		gallery.setServletResponse(mSession.response());
+		gallery.getModel();
+		assertEquals("input", gallery.prepareForEdit());
+		gallery.getModel().setGalleryType_String("EMPTY");
+		assertEquals("success", gallery.saveContent());
+		com.mitevik.lui.form.HTMLContentForm html = (com.mitevik.lui.form.HTMLContentForm) SetContentAction.getContentForm(mSession.session());
+		html.setmSubject("Garden");
+		html.setmContentEditBuffer("<p><a href=\"http://download/?L-Soft.Landing.Page:1/\">Read more</a></p>");
+		html.setmHTMLInWidgetFormat(html.getmContentEditBuffer());
+		perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.SHOW_LANDING_PAGES, "true");
+		html.setmContentEditBuffer("<p>Spring</p>");
+		perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.SET_LANDING_PAGE, "new");
+		html.setmContentEditBuffer("<p>Roses</p>");
+		perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
+		testSend("tess@example.org", "Tess");
+		authorize();
+		waitForState(id, StateType.HANDLED_OK);
+
+		// its content (the overview's link), its landing pages' tab, the current page's edit (selectlp): that page only
+		assertEquals("viewContent", perform(new SelectJobDetailAction(), null, "detail", "viewContent"));
+		perform(new SwitchContentViewAction(), SetContentAction.getContentForm(mSession.session()), SetContentAction.SHOW_LANDING_PAGES, "true");
+		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent", SelectJobDetailAction.SELECT_CURRENT_LANDING_PAGE, ""));
+		html = (com.mitevik.lui.form.HTMLContentForm) SetContentAction.getContentForm(mSession.session());
+		assertTrue(html.isLandingPageEditOfDeliveredJob() && html.getmLandingPages().getCurrentPageID() == 1);
+		html.setmContentEditBuffer("<p>Roses and lilies: <a href=\"http://www.example.com/lilies\">see them</a></p>");
+		perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
+		assertEquals("<p>Spring</p>", job(id).getmContent().getmLandingPages().getPage(0).htmlCode());
+
+		// the mail's link (through the tracker) shows the new text, whose link is tracked and counts a click
+		com.mitevik.trk.servlet.ClickThroughServlet tracker = new com.mitevik.trk.servlet.ClickThroughServlet();
+		tracker.init(com.mitevik.trk.TRKTestStarter.config("enhancedParameterPassing", "true"));
+		Matcher link = Pattern.compile("/trk/clickp\\?([^\"\\s>]+)").matcher(ListServerTestSetup.text(ListServerTestSetup.mailsTo("lia@example.org", 1)[0]));
+		assertTrue(link.find());
+		com.mitevik.trk.TRKTestStarter.Response redirect = new com.mitevik.trk.TRKTestStarter.Response();
+		tracker.doGet(com.mitevik.trk.TRKTestStarter.request(link.group(1).replace("&amp;", "&")), redirect.proxy());
+		String page = landingPage(redirect.mLocation);
+		assertTrue(page.contains("Roses and lilies"), page);
+		Matcher lilies = Pattern.compile("/trk/click\\?([^\"]+)\">see them").matcher(page);
+		assertTrue(lilies.find(), page);
+		redirect = new com.mitevik.trk.TRKTestStarter.Response();
+		tracker.doGet(com.mitevik.trk.TRKTestStarter.request(lilies.group(1)), redirect.proxy());
+		assertEquals("http://www.example.com/lilies", redirect.mLocation);
+		Thread importer = new Thread(() -> new com.mitevik.lui.report.TrackingDataImporter(-1, (short) -1).importEvents());
+		importer.setDaemon(true);
+		importer.start();
+		com.mitevik.lui.report.model.ZLinkInfo added = job(id).getContentVariants().getTrackedLinks(0).stream().filter(l -> l.mUrl.equals("http://www.example.com/lilies")).findFirst().get();
+		int clicks = 0;
+		for (int i = 0; i < 300 && clicks == 0; i++, Thread.sleep(100))
+			clicks = new com.mitevik.lui.report.model.ClickRates(job(id), mSession.session()).getUniqueClicksForLink(added);
+		assertEquals(1, clicks);
+	}
+
+	/** The job list's open link of a job (jobList_selectMailJobAndRedirectToWorkflow) in the session */
+	private static void open(LUITestSession pSession, String pID) throws Exception {
+		com.mitevik.lui.actions2.JobListAction open = new com.mitevik.lui.actions2.JobListAction();
+		pSession.mParams.clear();
+		open.setServletRequest(pSession.request());
+		open.setSelectedJobID(pID);
+		assertEquals("workflow", open.selectMailJobAndRedirectToWorkflow());
+	}
+
+	/** The landing page at the URL, as /list hands /lp/ to LandingPageServlet */
+	private String landingPage(String pURL) throws Exception {
+		mSession.mParams.clear();
+		mSession.mQueryString = pURL.substring(pURL.indexOf('?') + 1);
+		for (String pair : mSession.mQueryString.split("&"))
+			mSession.mParams.put(pair.substring(0, pair.indexOf('=')), java.net.URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+		javax.servlet.http.HttpServletRequest request = mSession.request();
+		mSession.mBody.reset();
+		new com.mitevik.lui.servlet.LandingPageServlet().doGet((javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] {javax.servlet.http.HttpServletRequest.class}, (p, m, a) -> switch (m.getName()) {
+				case "getPathInfo" -> pURL.substring(pURL.indexOf("/lp/") + 3, pURL.indexOf('?'));
+				case "getRequestURL" -> new StringBuffer(pURL.substring(0, pURL.indexOf('?')));
+				default -> m.invoke(request, a);
+			}), mSession.response());
+		return mSession.mBody.toString();
+	}
+
+	@Test
 	void followUpToTheRespondersGoesToThoseWhoReactedToTheMail() throws Exception {
 		// the tracker beside the HUB, where the tracked job is registered and its clicks are counted
 		com.mitevik.trk.TRKTestStarter.startBesideHub(LUIMain.determineTrackerRMIPort(), com.mitevik.hub.RegistryHub.getMainRegistry());
@@ -781,7 +893,7 @@ class MailJobSendingTest {
 		ActionForward forward = pAction.perform(LUITestSession.mapping("error", "message", "explorer", "explorerFrameReselectSessionJob",
 			"listservConnectionError", "workflow", "testSend", "verifyTestResults", "schedule", "authorizeSending", "success", "jobBounces",
 			"sender", "editContent", "recipientsSimpleHosted", "recipientsCSV", "select", "source", "sourceDetails", "recipientDetails",
-			"advancedSettings", "summary", "progress", "trackingMode", "type", "warehouseObjectSelectionTree", "abSplitJobSummary", "recipientsJobResponse", "checkSpam"), pForm, mSession.request(), mSession.response());
+			"advancedSettings", "summary", "progress", "trackingMode", "type", "warehouseObjectSelectionTree", "abSplitJobSummary", "recipientsJobResponse", "checkSpam", "viewContent"), pForm, mSession.request(), mSession.response());
 		return forward == null ? null : forward.getName();
 	}
 }
