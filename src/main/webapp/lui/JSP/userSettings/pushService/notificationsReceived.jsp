@@ -21,6 +21,7 @@
 <% synchronized (inbox) { if (inbox.isEmpty()) { %><p><%= res.getString(p + "msg.empty") %></p>
 <% } else { %><ol>
 <% for (NotifyMessageListEntry entry : inbox) { %>	<li><%= format.format(new Date(entry.mAddedAtTimeStamp)) %> <%= Util.encodeHTMLString(entry.mNotifyMessageContentData.getNotificationTitle(res)) %>
+		<br><%= Util.encodeHTMLString(entry.mNotifyMessageContentData.getNotifyEmailMessage(false, res)) %>
 		<a href="<%= Util.encodeHTMLString(entry.mNotifyMessageContentData.getViewDetailsURL(request)) %>"><%= res.getString("userSettings/pushService/userNotifyMessagesArchive.link.details") %></a></li>
 <% } %></ol>
 <p><a href="<%= request.getContextPath() %>/JSP/userSettings/pushService/notificationsReceived.jsp?archive=true"><%= res.getString(p + "link.archive") %></a></p>

@@ -7,6 +7,7 @@
 %><ol start="<%= data.getEntryCountOfPreviousBlocks() + 1 %>">
 <% for (Iterator<NotifyMessageListEntry> it = data.getEntries(); it.hasNext(); ) { NotifyMessageListEntry entry = it.next(); %>
 	<li><%= format.format(new Date(entry.mAddedAtTimeStamp)) %> <%= Util.encodeHTMLString(entry.mNotifyMessageContentData.getNotificationTitle(res)) %>
+		<br><%= Util.encodeHTMLString(entry.mNotifyMessageContentData.getNotifyEmailMessage(false, res)) %>
 		<a href="<%= Util.encodeHTMLString(entry.mNotifyMessageContentData.getViewDetailsURL(request)) %>"><%= res.getString("userSettings/pushService/userNotifyMessagesArchive.link.details") %></a></li>
 <% } %>
 </ol>
