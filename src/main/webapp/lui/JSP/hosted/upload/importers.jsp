@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.model.it030.*" %><%
 	// L42 (luij): the importers of the selected list (of the dataset where no list is selected), forward hostedDataImporters of
-	// the list's and dataset's import menu items: import a file now, a new importer, and each importer's actions
+	// the list's and dataset's import menu items: import a file now, a new importer, and each importer's state (also whether a launch of it runs now) and actions
 	// (HostedDataImporterAction, parameters UserAction and seqNo)
 	ResourceBundle res = LUIMain.getBundle(session);
 	ListContainer container = (ListContainer) session.getAttribute(ListContainer.SESSION_KEY);
@@ -26,7 +26,7 @@
 <tr><th><%= res.getString(p + "name") %></th><th><%= res.getString(p + "description") %></th><th><%= res.getString(p + "state") %></th><th></th></tr>
 <% for (Iterator<HostedDataImporter> it = target.getImporters(); it.hasNext(); ) { HostedDataImporter imp = it.next(); String seqNo = Util.encodeURLString(imp.getmImporterSeqNo()); %>
 <tr><td><%= Util.encodeHTMLString(String.valueOf(imp.getmImporterName())) %></td><td><%= Util.encodeHTMLString(imp.getmImporterDescription() == null ? "" : imp.getmImporterDescription()) %></td>
-	<td><%= res.getString(imp.ismEnabled() ? p + "enabled" : p + "disabled") %></td>
+	<td><%= res.getString(imp.ismEnabled() ? p + "enabled" : p + "disabled") %><%= imp.getProgressReporter() != null && !imp.getProgressReporter().isComplete() ? ", " + res.getString(p + "running") : "" %></td>
 	<td><a href="<%= action + seqNo %>&amp;UserAction=SELECT_FOR_EDIT"><%= res.getString(p + "edit") %></a>
 		<a href="<%= action + seqNo %>&amp;UserAction=<%= imp.ismEnabled() ? "DISABLE" : "ENABLE" %>"><%= res.getString(imp.ismEnabled() ? p + "disable" : p + "enable") %></a>
 		<a href="<%= action + seqNo %>&amp;UserAction=LAUNCH"><%= res.getString(p + "launch") %></a>
