@@ -16,6 +16,7 @@ import com.mitevik.lui.hosted.action.recipientList.RecipientListWizardAction;
 import com.mitevik.lui.hosted.form.HostedRecipientListForm;
 import com.mitevik.lui.hosted.form.UploadSubscribersForm;
 import com.mitevik.lui.hosted.model.it019.DBSelectionList;
+import com.mitevik.lui.hosted.model.it019.PredefinedProfileFieldType;
 import com.mitevik.lui.hosted.model.it019.UserColumnDataType;
 import com.mitevik.lui.hosted.model.it019.UserColumnDefinition;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
@@ -116,7 +117,7 @@ class UploadWizardActionTest {
 		}
 	}
 
-	/** L38, L42: a new dataset from a file whose CITY column the type guesser takes for a Single selection: its lookup table (described by the subscriber pages' text) holds the file's cities, the members their city */
+	/** L38, L42: a new dataset from a file whose CITY column the type guesser takes for a Single selection: its lookup table (described by the subscriber pages' text) holds the file's cities, the members their city; its COUNTRY column a Country field, whose predefined table is made in the new dataset's charset (ISO-8859-1), the members their country */
 	@Test
 	void newDatasetTakesASingleSelectionFieldFromTheFile() throws Exception {
 		LUITestSession s = new LUITestSession();
@@ -129,9 +130,10 @@ class UploadWizardActionTest {
 		s.mServletPath = path + ".do";
 		ListservListsTestSetup.perform(s, new RecipientListWizardAction(), path, form, WizardAction.CURRENT_PAGE, "profileFields", SubscriberListProfileFieldsPage.REDIRECT_TO_UPLOAD, "x");
 		String[] cities = {"Berlin", "Lyon", "Malmo", "Oslo", "Porto", "Riga", "Turin"};
-		StringBuilder csv = new StringBuilder("EMAIL,CITY\r\n");
+		String[] countries = {"Norway", "Italy", "Peru", "Ukraine"};
+		StringBuilder csv = new StringBuilder("EMAIL,CITY,COUNTRY\r\n");
 		for (int i = 0; i < 105; i++)
-			csv.append("m").append(i).append("@example.org,").append(cities[i % cities.length]).append("\r\n");
+			csv.append("m").append(i).append("@example.org,").append(cities[i % cities.length]).append(",").append(countries[i % countries.length]).append("\r\n");
 		HostedTestLists.uploadFieldsFile(s, false, csv.toString());
 		ListservListsTestSetup.perform(s, new RecipientListWizardAction(), path, form, WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.NEXT_BUTTON, "x");
 		ListservListsTestSetup.perform(s, new RecipientListWizardAction(), path, form, WizardAction.CURRENT_PAGE, "summary", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.SAVE_AND_EXIT_BUTTON, "x");
@@ -143,11 +145,15 @@ class UploadWizardActionTest {
 		DBSelectionList table = LUIMain.getSelectionListCache().getEntry((User) s.mSessionAttrs.get(User.SESSION_KEY), city.getmSelectionListSource().getmSelectionListSeqNo());
 		assertEquals("Values of the lookup table City", table.getmDescription());
 		assertEquals("[Berlin, Lyon, Malmo, Oslo, Porto, Riga, Turin]", table.getmValues().stream().filter(e -> e.getmSeqNo() >= 0).map(e -> e.getmDisplayText()).sorted().toList().toString());
-		try (Connection c = LUIMain.getMainDBConnection(); ResultSet rs = c.createStatement().executeQuery("select count(*), max(case when EMAIL = 'm8@example.org' then CITY end) from "
+		UserColumnDefinition country = dataset.getmUserColumns().getByName("COUNTRY");
+		assertEquals(PredefinedProfileFieldType.COUNTRY, country.getmPredefinedType());
+		DBSelectionList countryTable = LUIMain.getSelectionListCache().getEntry((User) s.mSessionAttrs.get(User.SESSION_KEY), country.getmSelectionListSource().getmSelectionListSeqNo());
+		try (Connection c = LUIMain.getMainDBConnection(); ResultSet rs = c.createStatement().executeQuery("select count(*), max(case when EMAIL = 'm8@example.org' then CITY end), max(case when EMAIL = 'm9@example.org' then COUNTRY end) from "
 				+ dataset.getmTableWrapper().getmDatabaseTable().getName())) {
 			assertTrue(rs.next());
 			assertEquals(105, rs.getInt(1));
 			assertEquals("Lyon", table.getListEntry(rs.getLong(2), c).getmDisplayText());
+			assertEquals("Italy", countryTable.getListEntry(rs.getLong(3), c).getmDisplayText());
 		}
 	}
 
