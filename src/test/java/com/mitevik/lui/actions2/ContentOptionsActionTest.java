@@ -5,7 +5,9 @@ import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.action.SelectJobDetailAction;
 import com.mitevik.lui.action.SetContentAction;
+import com.mitevik.lui.action.SetHTMLContentAction;
 import com.mitevik.lui.action.SetPlainContentAction;
+import com.mitevik.lui.form.HTMLContentForm;
 import com.mitevik.lui.form.PlainContentForm;
 import com.mitevik.lui.hosted.action.HostedTestLists;
 import com.mitevik.lui.model.JobWorkflowSteps;
@@ -21,6 +23,7 @@ import org.apache.jasper.runtime.JspFactoryImpl;
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
+import org.apache.struts.taglib.html.Constants;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -73,6 +76,26 @@ class ContentOptionsActionTest {
 		links.getModel().getSelectedLink().setDescription("Stop all newsletters");
 		assertEquals("redirectToOverview", links.applyEdit());
 		assertEquals("jobContent", links().save());
+		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
+		// L10: an HTML content's options (an empty page from the gallery, not saved) keep its CSS inlining choice; the
+		// plain content's options below follow them in the session
+		assertEquals("templateGallery", perform(new SetPlainContentAction(), SetContentAction.getContentForm(mSession.session()), SetContentAction.TEMPLATE_GALLERY, ""));
+		TemplateGalleryAction gallery = new TemplateGalleryAction();
+		gallery.setServletRequest(mSession.request());
+		gallery.setServletResponse(mSession.response());
+		gallery.getModel();
+		gallery.prepareForEdit();
+		gallery.getModel().setGalleryType_String("EMPTY");
+		assertEquals("success", gallery.saveContent());
+		HTMLContentForm html = (HTMLContentForm) SetContentAction.getContentForm(mSession.session());
+		boolean inlining = html.ismAutoCSSInlining();
+		ContentOptionsAction css = dialog();
+		css.getModel().setSection("CSS_INLINING");
+		assertEquals("input", css.load());
+		dialog().getModel().setAutoCSSInlining(!inlining);
+		dialog().close();
+		assertEquals(!inlining, html.ismAutoCSSInlining());
+		perform(new SetHTMLContentAction(), html, Constants.CANCEL_PROPERTY, "Cancel");  // the content page's Cancel
 		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
 
 		ContentOptionsAction load = dialog();
