@@ -74,7 +74,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * and sender steps; both are set through their actions and kept in the job (L20, L10, L9); HTML content comes from
  * the template gallery (L31), also from an uploaded HTML file with its pictures, shown with the editor's preview, and a
  * landing page in PDF format; its landing pages show in the read-only view (/switchContentView.do, /html; L10); the tracking wizard stores the
- * tracking (L23), the recipients wizard staggered sending (L22).
+ * tracking (L23), the recipients wizard staggered sending (L22); the text alternative is switched off and on (L10), and a follow-up job
+ * copies the job's content (L17).
  */
 class CreateAndOpenJobTest {
 
@@ -213,6 +214,18 @@ class CreateAndOpenJobTest {
 		perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
 		HTMLPage page = ((HTMLContent) LUIMain.getJobCache().getJob(id).getmContent()).getmHTMLPage();
 		assertTrue(page.getmHTMLCode().startsWith("<p>Thaw <img src=\"cid:") && page.getBinaryCIDs().size() == 2, page.getmHTMLCode());
+		// the alt text tab's switch as the content page posts it: off (none is stored), then on, and the text typed there is kept (L10)
+		for (boolean on : new boolean[] {false, true}) {
+			assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
+			html = (HTMLContentForm) SetContentAction.getContentForm(request().getSession());
+			perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetHTMLContentAction.SHOW_HTML, "false");
+			html.setmHasAltText_Page(on);  // Struts sets it and calls validate, which applies it
+			html.validate(new ActionMapping(), request());
+			perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetHTMLContentAction.SHOW_HTML, "false");
+			html.setmContentEditBuffer("Thaw. {{*UnsubscribeURL}}");
+			perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
+			assertEquals(on ? "Thaw. {{*UnsubscribeURL}}" : null, ((HTMLContent) LUIMain.getJobCache().getJob(id).getmContent()).getmAltText());
+		}
 		// two landing pages; the read-only view switches to its landing pages and to the first, which /html renders (L10)
 		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
 		html = (HTMLContentForm) SetContentAction.getContentForm(request().getSession());
@@ -261,6 +274,14 @@ class CreateAndOpenJobTest {
 		sender.setmAddress("nils@example.org");
 		perform(new EditSenderAction(), sender, EditSenderAction.OK_BUTTON, "OK");
 		assertEquals("nils@example.org", LUIMain.getJobCache().getJob(id).getmSender().getmAddress());
+		// a follow-up job to it, whose content is not chosen yet, copies the job's content (L17, L10)
+		mSessionAttrs.put(MailJob.FOLLOW_UP_SOURCE_JOB_SESSION_KEY, LUIMain.getJobCache().getJob(id));
+		create(null, "prepareForNewFollowUpJob");
+		create("Autumn news again", "createJob");
+		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
+		assertEquals("editContent", perform(new SetPlainContentAction(), SetContentAction.getContentForm(request().getSession()), SetContentAction.COPY_SOURCE_JOB_ID, id));
+		html = (HTMLContentForm) SetContentAction.getContentForm(request().getSession());
+		assertTrue(html.getmSubject().equals("Autumn") && html.getmHTMLSource().startsWith("<p>Thaw <img src=\"cid:") && html.getmAltText().equals("Thaw. {{*UnsubscribeURL}}"), html.getmHTMLSource());
 	}
 
 	/** A request to templateGallery_<method>.action: the action with the session's view data as its model */
