@@ -14,7 +14,7 @@
 <head><title><%= title %></title></head>
 <body>
 <h1><%= title %></h1>
-<p><%= res.getString("explorer/jobs/jobSummary.label.state") %>: <%= job.getmState() %></p>
+<jsp:include page="/JSP/explorer/jobs/jobSummaryTable.jsp"/>
 <p><a href="<%= request.getContextPath() %>/mailJobJournal.do"><%= res.getString("newJobs/workflow.link.journal") %></a> |
 	<a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString("newJobs/workflow.link.home") %></a></p>
 </body>

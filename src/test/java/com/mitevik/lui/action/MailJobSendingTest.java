@@ -1,5 +1,6 @@
 package com.mitevik.lui.action;
 
+import com.mitevik.lib.net.NetUtil;
 import com.mitevik.lib.struts.ProgressReporter;
 import com.mitevik.lui.HUBReg;
 import com.mitevik.lui.LUIMain;
@@ -45,7 +46,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
+import javax.servlet.jsp.JspFactory;
 
+import org.apache.jasper.runtime.JspFactoryImpl;
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionErrors;
 import org.apache.struts.action.ActionForm;
@@ -235,8 +238,12 @@ class MailJobSendingTest {
 		// the next block 120 minutes after the first (the settings page's minutes)
 		long wait = job(staggered).getmAuthorizeSendData().mSendTime - System.currentTimeMillis();
 		assertTrue(wait > 115 * 60000L && wait <= 120 * 60000L, String.valueOf(wait));
+		// the job list opens it on its summary (DoubleClickJobAction), which shows its progress, and once stopped why it failed
+		assertEquals("jobSummaryMaximized", perform(new DoubleClickJobAction(), null));
+		assertTrue(summary().contains("1 of 1,001 recipients remain"), this::summary);
 		assertEquals("explorer", perform(new StopSendingAction(), null, "useJobInSession", "true"));
 		assertSame(StateType.FAILED, job(staggered).getmState());
+		assertTrue(summary().contains("The delivery was stopped by cleo."), this::summary);
 		assertEquals("explorerFrameReselectSessionJob", perform(new RetrySendingAction(), null, "useJobInSession", "true"));
 		waitForState(staggered, StateType.HANDLED_OK);
 		assertEquals(1001, job(staggered).getmSentRecipientsCount());
@@ -773,6 +780,16 @@ class MailJobSendingTest {
 		assertFalse(reporter.isFailed());
 	}
 
+	/** The summary of the session's job as its page and the explorer's job pane show it */
+	private String summary() {
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		try {
+			return NetUtil.getResultFromJSP("/JSP/explorer/jobs/jobSummaryTable.jsp", null, mSession.request(), LUIMain.getContext(), null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** One request to a Struts 1 action with the given parameters (name, value, ...); the name of the forward it chose */
 	private String perform(Action pAction, ActionForm pForm, String... pParams) throws Exception {
 		mSession.mParams.clear();
@@ -781,7 +798,7 @@ class MailJobSendingTest {
 		ActionForward forward = pAction.perform(LUITestSession.mapping("error", "message", "explorer", "explorerFrameReselectSessionJob",
 			"listservConnectionError", "workflow", "testSend", "verifyTestResults", "schedule", "authorizeSending", "success", "jobBounces",
 			"sender", "editContent", "recipientsSimpleHosted", "recipientsCSV", "select", "source", "sourceDetails", "recipientDetails",
-			"advancedSettings", "summary", "progress", "trackingMode", "type", "warehouseObjectSelectionTree", "abSplitJobSummary", "recipientsJobResponse", "checkSpam"), pForm, mSession.request(), mSession.response());
+			"advancedSettings", "summary", "progress", "trackingMode", "type", "warehouseObjectSelectionTree", "abSplitJobSummary", "recipientsJobResponse", "checkSpam", "jobSummaryMaximized"), pForm, mSession.request(), mSession.response());
 		return forward == null ? null : forward.getName();
 	}
 }
