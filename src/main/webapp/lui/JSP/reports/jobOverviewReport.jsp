@@ -40,6 +40,8 @@
 </table>
 <%-- L34 (rep): the job menu's report download of the overview (TrackingStatisticsReportDownloadMenu: PDF) --%>
 <p><a href="<%= ctx %>/download/<%= res.getString("download.trackingEventsOverview.pdf") %>?type=TRACKING_EVENTS_OVERVIEW"><%= res.getString("menu.report.downloadPDF") %></a></p>
+<%-- L14, L52 (rep): its sharing report (SHARING_REPORT) where forward to a friend or sharing is possible --%>
+<jsp:include page="/JSP/reports/jobSharingReport.jsp"/>
 <% } %>
 </body>
 </html>
