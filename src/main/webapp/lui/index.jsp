@@ -15,7 +15,8 @@
 <%-- the name of this window (LoginAction keeps it in the login form; the hand-over to the list server's web interface
 	names it beside the ticket): the one the logout passes on, else a new one --%>
 	<input type="hidden" name="mWindowName" value="<%= request.getParameter("mWindowName") != null ? org.apache.struts.util.ResponseUtils.filter(request.getParameter("mWindowName")) : "LUI" + System.currentTimeMillis() %>">
-	<p><label><%= res.getString("login.label.userName") %> <input type="text" name="mUsername"></label></p>
+<% if (request.getParameter("targetAfterLogin") != null) { /* the page that a notification mail's link names (ExplorerShortCut), opened after the login */ %>	<input type="hidden" name="targetAfterLogin" value="<%= org.apache.struts.util.ResponseUtils.filter(request.getParameter("targetAfterLogin")) %>">
+<% } %>	<p><label><%= res.getString("login.label.userName") %> <input type="text" name="mUsername"></label></p>
 <% if (!hideGroup) { %>
 	<p><label><%= res.getString("login.label.groupName") %> <input type="text" name="mGroupName"></label></p>
 <% } %>
