@@ -30,9 +30,10 @@
 <% } else if (!editing) { %><button type="button" onclick="landingPages('<%= SetContentAction.SHOW_LANDING_PAGES %>', 'true')"><%= res.getString(p + "button.show") %></button>
 <% } %></p>
 <script>
-// posts the content page's form (the edits are kept) with the button's parameter
+// posts the content page's form (the edits are kept) with the button's parameter; the form is found by its name, as the text
+// alternative tab of a message without one has no code box
 function landingPages() {
-	var f = document.getElementsByName("mContentEditBuffer")[0].form;
+	var f = document.forms["htmlContentForm"];
 	for (var i = 0; i < arguments.length; i += 2) {
 		var input = document.createElement("input");
 		input.type = "hidden";
