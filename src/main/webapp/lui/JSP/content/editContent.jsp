@@ -7,7 +7,8 @@
 	// the placeholders panel in place of the edit buffer (HTML and alt text are made from the template with the fields' values)
 	// the landing pages tab's code box holds the landing page: it is not posted as mHTMLInWidgetFormat and offers no switch to the alt text;
 	// an HTML form without alt text says so on the alt text tab; its switch (on or off) posts mHasAltText_Page (HTMLContentForm.validate);
-	// new content (type not chosen yet) of a job with one source job (follow-up, responders) is offered its copy (copySourceJobID)
+	// new content (type not chosen yet) of a job with one source job (follow-up, responders) is offered its copy (copySourceJobID);
+	// the edit of a delivered job's landing page (selectlp) stores only the landing pages: no subject, no template gallery
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
 	ContentBaseForm form = SetContentAction.getContentForm(session);
@@ -25,6 +26,7 @@
 	boolean template = form.getmSelectedTemplate() != null && form.getCurrentEditorTab() != ContentBaseForm.EditorTab.LANDING_PAGES;
 	boolean preview = form.ismShowPreviewPane();
 	boolean landing = form.getCurrentEditorTab() == ContentBaseForm.EditorTab.LANDING_PAGES;
+	boolean delivered = form.isLandingPageEditOfDeliveredJob();
 	HTMLPageServlet.BodyType bodyType = landing
 		? (form.getmLandingPages().isPagePdfFormat() ? HTMLPageServlet.BodyType.LANDING_PAGE_PDF_EDIT_PREVIEW : HTMLPageServlet.BodyType.LANDING_PAGE_PREVIEW)
 		: altText ? HTMLPageServlet.BodyType.HTML_TEXT_ALT_EDIT_PREVIEW : html ? HTMLPageServlet.BodyType.HTML_MAIN_EDIT_PREVIEW : HTMLPageServlet.BodyType.PLAIN_EDIT_PREVIEW;
@@ -40,15 +42,15 @@
 <% } %><form name="<%= html ? "htmlContentForm" : "plainContentForm" %>" method="post" action="<%= request.getContextPath() + (html ? "/setHTMLContent.do" : "/setPlainContent.do") %>"<%= html && !altText && !template && !landing ? " onsubmit=\"this.mHTMLInWidgetFormat.value = this.mContentEditBuffer.value;\"" : "" %>>
 	<input type="hidden" name="<%= SetContentAction.APPLY_EDIT_RESULT %>" value="true">
 <% if (html && !altText && !template && !landing) { %>	<input type="hidden" name="mHTMLInWidgetFormat" value="">
-<% } %>	<p><label><%= res.getString(p + "label.subject") %> <input type="text" name="mSubject" size="60" value="<%= Util.encodeHTMLString(form.getmSubject()) %>"></label></p>
-<% if (template) { %>	<jsp:include page="/JSP/content/contentEditorTemplatePlaceholdersPanel.jsp"/>
+<% } if (!delivered) { %>	<p><label><%= res.getString(p + "label.subject") %> <input type="text" name="mSubject" size="60" value="<%= Util.encodeHTMLString(form.getmSubject()) %>"></label></p>
+<% } if (template) { %>	<jsp:include page="/JSP/content/contentEditorTemplatePlaceholdersPanel.jsp"/>
 <% } else if (altText && !((HTMLContentForm) form).ismHasAltText()) { %>	<p><%= res.getString(p + "msg.noAltText") %></p>
 <% } else { %>	<p><label><%= res.getString(p + (altText ? "label.altText" : html ? "label.html" : "label.text")) %><br>
 		<textarea name="mContentEditBuffer" rows="20" cols="80"><%= Util.encodeHTMLString(buffer != null ? buffer : "") %></textarea></label></p>
 <% } %>	<p><input type="submit" name="<%= SetContentAction.OK_BUTTON %>" value="<%= res.getString(p + "button.ok") %>">
 		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString(p + "button.cancel") %>">
-		<input type="submit" name="<%= SetContentAction.TEMPLATE_GALLERY %>" value="<%= res.getString(p + "button.templateGallery") %>">
-<% if (html && !template && !landing) { %>		<button type="submit" name="<%= SetHTMLContentAction.SHOW_HTML %>" value="<%= altText %>"><%= res.getString(p + (altText ? "button.showHTML" : "button.showAltText")) %></button>
+<% if (!delivered) { %>		<input type="submit" name="<%= SetContentAction.TEMPLATE_GALLERY %>" value="<%= res.getString(p + "button.templateGallery") %>">
+<% } if (html && !template && !landing) { %>		<button type="submit" name="<%= SetHTMLContentAction.SHOW_HTML %>" value="<%= altText %>"><%= res.getString(p + (altText ? "button.showHTML" : "button.showAltText")) %></button>
 <% } if (altText && !template) { boolean on = ((HTMLContentForm) form).ismHasAltText(); %>		<input type="hidden" name="mHasAltText_Page" value="<%= on %>">
 		<button type="submit" name="<%= SetHTMLContentAction.SHOW_HTML %>" value="false" onclick="this.form.mHasAltText_Page.value = <%= !on %>"><%= res.getString(p + (on ? "button.altTextOff" : "button.altTextOn")) %></button>
 <% } if (form.ismMustSelectContentType()) { Collection<String> sources; try (java.sql.Connection c = LUIMain.getMainDBConnection()) { sources = job.getSourceJobIDs(user, c); } if (sources != null && sources.size() == 1) { %>		<button type="submit" name="<%= SetContentAction.COPY_SOURCE_JOB_ID %>" value="<%= Util.encodeHTMLString(sources.iterator().next()) %>"><%= MessageFormat.format(res.getString(p + "button.copySourceJob"), Util.encodeHTMLString(sources.iterator().next())) %></button>
