@@ -31,9 +31,10 @@
 	ContentBaseForm content = SetContentAction.getContentForm(session);
 	boolean html = content instanceof HTMLContentForm;
 	// the content step of an editor whose content another session holds open comes here too, with the holder named
+	// (also the edit of a delivered job's landing page, whose take-over keeps selectlp)
 	if (content.getNameOfEditLockHolderAccount() != null || content.isContentEditLockActiveInOtherBrowserSession()) { %>
 <p><%= content.getNameOfEditLockHolderAccount() != null ? MessageFormat.format(res.getString(p + "msg.editLockHolder"), Util.encodeHTMLString(content.getNameOfEditLockHolderAccount())) : res.getString(p + "msg.editLockInOtherSession") %>
-	<a href="<%= request.getContextPath() %>/selectDetail.do?detail=<%= com.mitevik.lui.action.SelectJobDetailAction.CONTENT %>&amp;<%= com.mitevik.lui.action.SelectJobDetailAction.STEAL_EDIT_LOCK %>=true"><%= res.getString(p + "link.stealEditLock") %></a></p>
+	<a href="<%= request.getContextPath() %>/selectDetail.do?detail=<%= com.mitevik.lui.action.SelectJobDetailAction.CONTENT %>&amp;<%= com.mitevik.lui.action.SelectJobDetailAction.STEAL_EDIT_LOCK %>=true<%= job != null && job.getmState() == StateType.HANDLED_OK ? "&amp;" + com.mitevik.lui.action.SelectJobDetailAction.SELECT_CURRENT_LANDING_PAGE : "" %>"><%= res.getString(p + "link.stealEditLock") %></a></p>
 <% } %>
 <p><%= res.getString(p + "label.subject") %> <%= Util.encodeHTMLString(Objects.toString(content.getmSubject(), "")) %></p>
 <% // the rendered content (/html); the landing pages' tab (selectlp) lists the pages, each one switched to through

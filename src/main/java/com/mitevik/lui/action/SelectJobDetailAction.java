@@ -631,6 +631,12 @@ public class SelectJobDetailAction extends ExceptionAwareAction
 		    					contentForm.setNameOfEditLockHolderAccount(editor.getmUserName());
 		    				else
 		    					contentForm.setContentEditLockActiveInOtherBrowserSession(true);
+	    					// the view of a delivered job's landing page (selectlp) takes the page to show from this form
+	    					if (currentLockedPageId != null)
+	    					{
+	    						pContent.modelToBean(contentForm);
+	    						contentForm.getmLandingPages().setCurrentPageID(currentLockedPageId);
+	    					}
 	    					return prepareForViewContent(pMapping, pSession, pJob, pUser, pRequest, pResponse);
 	    				}
                         // A forced takeover is recorded in the content journal under the user of

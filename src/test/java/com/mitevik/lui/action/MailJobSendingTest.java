@@ -539,6 +539,19 @@ class MailJobSendingTest {
 		html.setmContentEditBuffer("<p>Roses and lilies: <a href=\"http://www.example.com/lilies\">see them</a></p>");
 		perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
 		assertEquals("<p>Spring</p>", job(id).getmContent().getmLandingPages().getPage(0).htmlCode());
+		// the page's edit in a second window, while this one holds it: the view of that page with the lock, then taken over
+		LUITestSession other = new LUITestSession();
+		other.logIn("Lara");
+		open(other, id);
+		other.mParams.put("detail", "viewContent");
+		new SelectJobDetailAction().perform(LUITestSession.mapping("viewContent"), null, other.request(), other.response());
+		other.mParams.put("detail", "editContent");
+		other.mParams.put(SelectJobDetailAction.SELECT_CURRENT_LANDING_PAGE, "");
+		for (String forward : new String[] {"viewContent", "editContent"}) {
+			assertEquals(forward, new SelectJobDetailAction().perform(LUITestSession.mapping("viewContent", "editContent"), null, other.request(), other.response()).getName());
+			assertEquals(1, SetContentAction.getContentForm(other.session()).getmLandingPages().getCurrentPageID());
+			other.mParams.put(SelectJobDetailAction.STEAL_EDIT_LOCK, "true");
+		}
 
 		// the mail's link (through the tracker) shows the new text, whose link is tracked and counts a click
 		com.mitevik.trk.servlet.ClickThroughServlet tracker = new com.mitevik.trk.servlet.ClickThroughServlet();
