@@ -4,7 +4,8 @@
 	// SelectABSplitJobDetailAction), named by the forward's parameter "view" (content, sender, tracking, recipients; for the
 	// recipients "type" names the form the action prepared): the session forms the action filled, read only;
 	// a delivered job's content (linked from its overview, where Back returns) marks its tracked links, and the current
-	// landing page is edited (selectlp) by a user with the content right
+	// landing page is edited (selectlp) by a user with the content right; Back leads a job that is no longer new to its page
+	// as DoubleClickJobAction opens it (a delivered job's overview, else its summary)
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
 	ABSplitJob abJob = (ABSplitJob) session.getAttribute(ABSplitJob.SESSION_KEY);
@@ -97,6 +98,6 @@
 <% } else if ("ListservSelect".equals(type)) { %>
 <p><%= res.getString(p + "label.listservSelect") %> <code><%= Util.encodeHTMLString(((ListservSelectRecipientsForm) session.getAttribute("listservSelectRecipientsForm")).getmSQLSourceListservSelect().getmSQLStatement()) %></code></p>
 <% } %>
-<p><a href="<%= request.getContextPath() + (job != null ? (job.getmState() == StateType.HANDLED_OK ? "/explorerNavigation_viewOverviewReportForJob.action" : "/JSP/newJobs/workflow.jsp") : "/JSP/abSplitJobs/summary.jsp") %>"><%= res.getString(p + "link.back") %></a></p>
+<p><a href="<%= request.getContextPath() + (job != null ? (job.getmState() == StateType.NEW ? "/JSP/newJobs/workflow.jsp" : "/doubleClickJob.do") : "/JSP/abSplitJobs/summary.jsp") %>"><%= res.getString(p + "link.back") %></a></p>
 </body>
 </html>
