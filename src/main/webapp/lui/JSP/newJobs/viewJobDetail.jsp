@@ -4,7 +4,8 @@
 	// SelectABSplitJobDetailAction), named by the forward's parameter "view" (content, sender, tracking, recipients; for the
 	// recipients "type" names the form the action prepared): the session forms the action filled, read only;
 	// a delivered job's content (linked from its overview, where Back returns) marks its tracked links, and the current
-	// landing page is edited (selectlp) by a user with the content right
+	// landing page is edited (selectlp) by a user with the content right; Back leads a job that is no longer new to its page
+	// as DoubleClickJobAction opens it (a delivered job's overview, else its summary)
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
 	ABSplitJob abJob = (ABSplitJob) session.getAttribute(ABSplitJob.SESSION_KEY);
@@ -31,9 +32,10 @@
 	ContentBaseForm content = SetContentAction.getContentForm(session);
 	boolean html = content instanceof HTMLContentForm;
 	// the content step of an editor whose content another session holds open comes here too, with the holder named
+	// (also the edit of a delivered job's landing page, whose take-over keeps selectlp)
 	if (content.getNameOfEditLockHolderAccount() != null || content.isContentEditLockActiveInOtherBrowserSession()) { %>
 <p><%= content.getNameOfEditLockHolderAccount() != null ? MessageFormat.format(res.getString(p + "msg.editLockHolder"), Util.encodeHTMLString(content.getNameOfEditLockHolderAccount())) : res.getString(p + "msg.editLockInOtherSession") %>
-	<a href="<%= request.getContextPath() %>/selectDetail.do?detail=<%= com.mitevik.lui.action.SelectJobDetailAction.CONTENT %>&amp;<%= com.mitevik.lui.action.SelectJobDetailAction.STEAL_EDIT_LOCK %>=true"><%= res.getString(p + "link.stealEditLock") %></a></p>
+	<a href="<%= request.getContextPath() %>/selectDetail.do?detail=<%= com.mitevik.lui.action.SelectJobDetailAction.CONTENT %>&amp;<%= com.mitevik.lui.action.SelectJobDetailAction.STEAL_EDIT_LOCK %>=true<%= job != null && job.getmState() == StateType.HANDLED_OK ? "&amp;" + com.mitevik.lui.action.SelectJobDetailAction.SELECT_CURRENT_LANDING_PAGE : "" %>"><%= res.getString(p + "link.stealEditLock") %></a></p>
 <% } %>
 <p><%= res.getString(p + "label.subject") %> <%= Util.encodeHTMLString(Objects.toString(content.getmSubject(), "")) %></p>
 <% // the rendered content (/html); the landing pages' tab (selectlp) lists the pages, each one switched to through
@@ -96,6 +98,6 @@
 <% } else if ("ListservSelect".equals(type)) { %>
 <p><%= res.getString(p + "label.listservSelect") %> <code><%= Util.encodeHTMLString(((ListservSelectRecipientsForm) session.getAttribute("listservSelectRecipientsForm")).getmSQLSourceListservSelect().getmSQLStatement()) %></code></p>
 <% } %>
-<p><a href="<%= request.getContextPath() + (job != null ? (job.getmState() == StateType.HANDLED_OK ? "/explorerNavigation_viewOverviewReportForJob.action" : "/JSP/newJobs/workflow.jsp") : "/JSP/abSplitJobs/summary.jsp") %>"><%= res.getString(p + "link.back") %></a></p>
+<p><a href="<%= request.getContextPath() + (job != null ? (job.getmState() == StateType.NEW ? "/JSP/newJobs/workflow.jsp" : "/doubleClickJob.do") : "/JSP/abSplitJobs/summary.jsp") %>"><%= res.getString(p + "link.back") %></a></p>
 </body>
 </html>
