@@ -11,8 +11,8 @@
 <h1><%= title %></h1>
 <table border="1">
 <tr><td><%= res.getString("explorer/jobs/jobSummary.label.state") %></td><td><%= form.getmStateType() %></td></tr>
-<tr><td><%= res.getString(w + "label.viewRecipients") %></td><td><%= form.getmRecipientsType() == null ? res.getString(w + "msg.recipientsUndefined") : res.getString(form.getmRecipientsType().mRecipientsResourceKeyForRecipients) %></td></tr>
-<tr><td><%= res.getString(w + "label.viewContent") %></td><td><%= form.ismContentDefined() ? Util.encodeHTMLString(Objects.toString(form.getmSubject(), "")) : res.getString(w + "msg.contentUndefined") %></td></tr>
+<% if (form.getmRecipientsType() == null || form.getmRecipientsType().mRecipientsResourceKeyForRecipients != null) { /* an A/B split's variant: its type has no text */ %><tr><td><%= res.getString(w + "label.viewRecipients") %></td><td><%= form.getmRecipientsType() == null ? res.getString(w + "msg.recipientsUndefined") : res.getString(form.getmRecipientsType().mRecipientsResourceKeyForRecipients) %></td></tr>
+<% } %><tr><td><%= res.getString(w + "label.viewContent") %></td><td><%= form.ismContentDefined() ? Util.encodeHTMLString(Objects.toString(form.getmSubject(), "")) : res.getString(w + "msg.contentUndefined") %></td></tr>
 <tr><td><%= res.getString(w + "label.viewSender") %></td><td><%= form.ismSenderDefined() ? Util.encodeHTMLString(Objects.toString(form.getmSenderName(), "") + " <" + Objects.toString(form.getmSenderAddress(), "") + ">") : res.getString(w + "msg.senderUndefined") %></td></tr>
 <tr><td><%= res.getString(w + "label.viewTracking") %></td><td><%= form.ismTrackingOn() ? Util.encodeHTMLString(Objects.toString(form.getmTrackingType(), "")) : res.getString(w + "msg.trackingUndefined") %></td></tr>
 </table>

@@ -7,6 +7,7 @@ import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.actions2.AutoSelectBestSamplingVariantAction;
 import com.mitevik.lui.actions2.AutoSelectMainJobDeliverySettingsAction;
 import com.mitevik.lui.actions2.CreateABSplitJobAction;
+import com.mitevik.lui.actions2.JobListAction;
 import com.mitevik.lui.actions2.LUIStruts2ModelDrivenAction;
 import com.mitevik.lui.form.ABSplitJobScheduleInfoForm;
 import com.mitevik.lui.form.ABSplitJobSummaryForm;
@@ -22,10 +23,14 @@ import com.mitevik.lui.model.v06.ScheduleType;
 import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
 import com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm;
 import com.mitevik.lib.gui.TreeViewTree;
+import com.mitevik.lib.net.NetUtil;
 
 import java.util.Date;
 import java.util.Iterator;
 
+import javax.servlet.jsp.JspFactory;
+
+import org.apache.jasper.runtime.JspFactoryImpl;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -136,6 +141,23 @@ class ABSplitJobScheduleArchiveTest {
 		assertEquals(ScheduleType.TIMED_AUTO, job.getmMainJob().getmScheduleInfo().getmScheduleType());
 		summary.initFromJob(job, user, s.session());
 		assertTrue(summary.getAuthorizeDeliveryLinkInfo().mEnabled);
+	}
+
+	/**
+	 * L26: a variant opened by its job-list row (jobList_selectMailJobAndRedirectToWorkflow) is the session's job: the
+	 * explorer's job pane shows its summary (its recipients type has no text)
+	 */
+	@Test
+	void variantAsTheSessionsJobShowsItsSummaryInTheJobPane() throws Exception {
+		LUITestSession s = new LUITestSession();
+		String variant = newJob(s, "Carl").getVariantJobs().next().getmID();
+		JobListAction open = new JobListAction();
+		open.setServletRequest(s.request());
+		open.setSelectedJobID(variant);
+		assertEquals("workflow", open.selectMailJobAndRedirectToWorkflow());
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		String pane = NetUtil.getResultFromJSP("/JSP/explorer/jobs/jobSummaryTable.jsp", null, s.request(), LUIMain.getContext(), null);
+		assertTrue(pane.contains("</table>"), pane);
 	}
 
 	/** A job made by the New A/B split job page of a new user, who is logged in; the A/B split summary's form in the session */
