@@ -1515,7 +1515,8 @@ public class SelectJobDetailAction extends ExceptionAwareAction
 	        LUIMain.verifyJobState(pJob, StateType.HANDLED_OK);
 	        ContentBaseForm contentBaseForm = SetContentAction.getContentForm(pSession);
 	        assert contentBaseForm!=null;
-	        currentLockedPageId = contentBaseForm.getmLandingPages().getCurrentPageID();
+	        // a landing page saved empty leaves the job without landing pages: the view shows its content then
+	        currentLockedPageId = pJob.getmContent().hasLandingPages() ? contentBaseForm.getmLandingPages().getCurrentPageID() : null;
 	    }
 
 
