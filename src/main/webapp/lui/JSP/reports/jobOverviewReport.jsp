@@ -23,17 +23,23 @@
 <p><%= res.getString(p + "notDelivered") %></p>
 <% } else {
 	JobOverviewReportAction.ZJobTrackingData d = JobOverviewReportAction.getJobTrackingData(job.getmID(), ViewMailJobVariantInfo.getSelectedContentVariantRef(session, job), user);
-	boolean links = d.isHosted(); %>
+	// a job to a list of the list server shows the addresses in its tracking events (showClassicListSubscribersWho*); the
+	// share of opens and clicks on a mobile device for a job sent after the upgrade to mobile reporting, as the metrics say
+	boolean links = d.isHosted() || d.isClassicListservListDelivery(), rate = links && d.isSubscriberDetailsForRateAvailable();
+	String show = ctx + "/jobOverviewReport_show" + (d.isClassicListservListDelivery() ? "ClassicList" : "") + "SubscribersWho";
+	boolean mobile = d.isUniqueCountingPossible() && com.mitevik.lui.DataConverter.isTimestampAfterUpgradeToMobileReportingSupport(d.getSendTimeStamp()); %>
 <p><a href="<%= ctx %>/selectDetail.do?detail=viewContent"><%= res.getString("newJobs/viewJobDetail.link.content") %></a></p>
 <table border="1">
 <tr><td><%= res.getString(p + "recipients") %></td><td><%= d.getRecipientsCount() %></td><td><% if (links && d.isSubscriberDetailsForRecipientsAvailable()) { %><a href="<%= ctx %>/jobOverviewReport_showSubscribersWhoWereRecipient.action?jobID=<%= id %>"><%= res.getString(p + "subscribers") %></a><% } %></td></tr>
 <tr><td><%= res.getString(p + "delivered") %></td><td><%= d.getUnbouncedCount() %> (<%= String.format("%.1f %%", d.getUnBounceRate()) %>)</td><td><% if (links && d.isSubscriberDetailsForBouncesAvailable()) { %><a href="<%= ctx %>/jobOverviewReport_showSubscribersWithoutBounce.action?jobID=<%= id %>"><%= res.getString(p + "subscribers") %></a><% } %></td></tr>
 <tr><td><%= res.getString(p + "bounced") %></td><td><%= d.getBounceCount() %> (<%= String.format("%.1f %%", d.getBounceRate()) %>)</td><td><% if (links && d.isSubscriberDetailsForBouncesAvailable()) { %><a href="<%= ctx %>/jobOverviewReport_showSubscribersWhoBounced.action?jobID=<%= id %>"><%= res.getString(p + "subscribers") %></a><% } %></td></tr>
 <% if (d.isOpenUpEventsPossible()) { %>
-<tr><td><%= res.getString(p + "opened") %></td><td><%= d.getOpenUpCount() %> (<%= String.format("%.1f %%", d.getOpenRate()) %>)</td><td><% if (links && d.isSubscriberDetailsForRateAvailable()) { %><a href="<%= ctx %>/jobOverviewReport_showSubscribersWhoOpened.action?jobID=<%= id %>"><%= res.getString(p + "subscribers") %></a><% } %></td></tr>
+<tr><td><%= res.getString(p + "opened") %></td><td><%= d.getOpenUpCount() %> (<%= String.format("%.1f %%", d.getOpenRate()) %>)</td><td><% if (rate) { %><a href="<%= show %>Opened.action?jobID=<%= id %>"><%= res.getString(p + "subscribers") %></a><% } %>
+	<% if (mobile) { %><%= Util.format(res, "reports/reportResult.msg.mobileOfThis", rate ? "<a href=\"" + show + "OpenedOnMobile.action?jobID=" + id + "\">" : "", rate ? "</a>" : "", String.format("%.1f %%", d.getPercentageOfMobileOpensVsOpened())) %><% } %></td></tr>
 <tr><td><%= res.getString(p + "unopened") %></td><td><%= d.getUnopenedCount() %></td><td></td></tr>
 <% } if (d.isClickTypeEventsPossible()) { %>
-<tr><td><%= res.getString(p + "clicked") %></td><td><%= d.getClickCount() %> (<%= String.format("%.1f %%", d.getClickRate()) %>)</td><td><% if (links && d.isSubscriberDetailsForRateAvailable()) { %><a href="<%= ctx %>/jobOverviewReport_showSubscribersWhoClickedAnyLink.action?jobID=<%= id %>"><%= res.getString(p + "subscribers") %></a><% } %></td></tr>
+<tr><td><%= res.getString(p + "clicked") %></td><td><%= d.getClickCount() %> (<%= String.format("%.1f %%", d.getClickRate()) %>)</td><td><% if (rate) { %><a href="<%= show %>ClickedAnyLink.action?jobID=<%= id %>"><%= res.getString(p + "subscribers") %></a><% } %>
+	<% if (mobile) { %><%= Util.format(res, "reports/reportResult.msg.mobileOfThis", rate ? "<a href=\"" + show + "ClickedAnyLinkOnMobile.action?jobID=" + id + "\">" : "", rate ? "</a>" : "", String.format("%.1f %%", d.getPercentageOfMobileClicksVsClicks())) %><% } %></td></tr>
 <% } if (d.isUnsubscribeCountingPossible()) { %>
 <tr><td><%= res.getString(p + "unsubscribed") %></td><td><%= d.getUnsubscribeCount() %> (<%= String.format("%.1f %%", d.getUnsubscribeRate()) %>)</td><td></td></tr>
 <% } %>

@@ -40,6 +40,7 @@ import com.mitevik.lui.report.model.it012.Report;
 import com.mitevik.lui.report.model.it012.ReportEventDataSource;
 import com.mitevik.lui.servlet.DownloadServlet;
 import com.mitevik.trk.TRKTestStarter;
+import com.mitevik.trk.store.EventDeviceType;
 import com.mitevik.trk.store.EventType;
 
 import java.io.ByteArrayInputStream;
@@ -314,6 +315,47 @@ class JobReportsTest {
 			(User) mSession.mSessionAttrs.get(User.SESSION_KEY));
 		assertEquals(0, figures.getOpenUpCount());
 		assertTrue(figures.isOpenUpEventsPossible());
+	}
+
+	/**
+	 * L34: a job to a list of the list server: behind its opened figure's "on mobile devices" link
+	 * (jobOverviewReport_showClassicListSubscribersWhoOpenedOnMobile) the address that opened it on a phone, not the other
+	 */
+	@Test
+	void classicListJobsMobileOpenerIsListed() throws Exception {
+		mSession.logIn("Rob");
+		String[] addresses = {"PHONE@EXAMPLE.ORG", "DESK@EXAMPLE.ORG"};
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter(); Connection c = LUIMain.getMainDBConnection();
+			 PreparedStatement opened = c.prepareStatement("insert into " + EventsTable.name() + " (JOB_REF, CONTENT_VARIANT_REF, RANDOM_ID, URL_REF, RECIPIENT_ID, EVENT_TIME, CLIENT_ADDRESS, EVENT_TYPE, PROFILE_ID, DEVICE_TYPE) values (?, 0, 1, -1, ?, ?, '0.0.0.0', ?, '0', ?)")) {
+			for (int i = 0; i < 2; i++) {
+				opened.setInt(1, sRefs[0]);
+				opened.setString(2, addresses[i]);
+				opened.setLong(3, System.currentTimeMillis());
+				opened.setByte(4, EventType.OPEN_UP.mCode);
+				opened.setByte(5, i == 0 ? EventDeviceType.MOBILE.mByteCode : 0);
+				opened.executeUpdate();
+			}
+			c.commit();
+		}
+		try {
+			JobOverviewReportAction show = new JobOverviewReportAction();
+			show.setServletRequest(mSession.request());
+			show.setServletResponse(mSession.response());
+			show.setJobID(sIDs[0]);
+			assertEquals("redirectToClassicListSubscribersView", show.showClassicListSubscribersWhoOpenedOnMobile());
+			JspFactory.setDefaultFactory(new JspFactoryImpl());
+			String page = NetUtil.getResultFromJSP("/JSP/reports/jobOverviewSubscribers.jsp", null, mSession.request(), LUIMain.getContext(), null);
+			assertTrue(page.contains(addresses[0]) && !page.contains(addresses[1]), page);
+		} finally {
+			try (Gatekeeper gk = LUIMain.GATEKEEPER.enter(); Connection c = LUIMain.getMainDBConnection();
+				 PreparedStatement delete = c.prepareStatement("delete from " + EventsTable.name() + " where JOB_REF = ? and RECIPIENT_ID in (?, ?)")) {
+				delete.setInt(1, sRefs[0]);
+				delete.setString(2, addresses[0]);
+				delete.setString(3, addresses[1]);
+				delete.executeUpdate();
+				c.commit();
+			}
+		}
 	}
 
 	/**
