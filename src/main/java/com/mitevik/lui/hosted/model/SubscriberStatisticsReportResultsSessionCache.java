@@ -55,6 +55,7 @@ public class SubscriberStatisticsReportResultsSessionCache
 		private synchronized void refresh(ListContainer aListContainer, HostedListBase aHostedList)
 			throws InternalServerException
 		{
+			final long tComputedMillis = System.currentTimeMillis();
 			try
 			{
 				// The settings are rebuilt from the given container and list, so the refreshed
@@ -67,9 +68,9 @@ public class SubscriberStatisticsReportResultsSessionCache
 			{
 				throw new Error(tmie);
 			}
-			// The stored timestamp is the end of the result period. It is what later outdated
+			// The stored timestamp is the time of the computation. It is what later outdated
 			// checks compare against.
-			mTimestamp = mResult.getToMillis();
+			mTimestamp = tComputedMillis;
 			mNeedsRefresh = false;
 		}
 	}
@@ -133,9 +134,9 @@ public class SubscriberStatisticsReportResultsSessionCache
 
 		if (!createdNewResult && aForceRefresh)
 		{
-			timeStampedReportResult.mNeedsRefresh = false;
+			timeStampedReportResult.mNeedsRefresh = true;
 		}
-		if (!createdNewResult)// check (expensive) if a different result is needed
+		else if (!createdNewResult)// check (expensive) if a different result is needed
 		{
 			// The connection is closed by try-with-resources. The container or list decides, from
 			// mTimestamp, whether the cached result is outdated.
