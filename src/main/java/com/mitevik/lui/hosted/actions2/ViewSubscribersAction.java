@@ -45,7 +45,7 @@ public abstract class ViewSubscribersAction extends SubscribersListActionBase
 	@Override
 	protected SubscribersFilterViewData createNewViewData() throws InternalServerException, Struts2ModelDrivenActionBase.GetModelAbortedException, InvalidUsageException
 	{
-		// this function is never called.
+		// SubscribersListAction makes the view data of the selected node; the subscribers with a job's activity make none here.
 		throw new UnsupportedOperationException();
 	}
 
@@ -57,7 +57,7 @@ public abstract class ViewSubscribersAction extends SubscribersListActionBase
 	
 	/**
 	 * Accepts only filter view data that still matches the node selected in the session's tree
-	 * view.
+	 * view; other data is made anew (createNewViewData).
 	 */
 	protected boolean isValidViewDataInstance(Object obj, HttpSession session) throws InternalServerException, InvalidUsageException
 	{
@@ -66,7 +66,7 @@ public abstract class ViewSubscribersAction extends SubscribersListActionBase
 			if(((SubscribersFilterViewData)obj).isValidForSelectedNode(ExplorerTreeUtil.getTreeViewFromSession(session)))
 				return true;
 		}
-		throw new Error();
+		return false;
 	}
 
 	/**

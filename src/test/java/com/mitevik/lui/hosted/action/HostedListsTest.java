@@ -14,6 +14,7 @@ import com.mitevik.lui.actions2.EditSubscribersFilterAction;
 import com.mitevik.lui.actions2.ExplorerNavigationAction;
 import com.mitevik.lui.actions2.SelectCSVFileAction;
 import com.mitevik.lui.actions2.SelectCSVFileViewData;
+import com.mitevik.lui.hosted.action.listContainer.ListContainerWizardAction;
 import com.mitevik.lui.hosted.action.recipientList.RecipientListWizardAction;
 import com.mitevik.lui.hosted.actions2.FinishListCreationAction;
 import com.mitevik.lui.hosted.actions2.HostedListColumnConditionViewData;
@@ -22,6 +23,9 @@ import com.mitevik.lui.hosted.actions2.SubscribersFilterViewData;
 import com.mitevik.lui.hosted.actions2.SubscribersListAction;
 import com.mitevik.lui.hosted.form.EditSubscriberForm;
 import com.mitevik.lui.hosted.form.HostedRecipientListForm;
+import com.mitevik.lui.hosted.form.ListContainerForm;
+import com.mitevik.lui.hosted.model.LUILeafThroughList;
+import com.mitevik.lui.hosted.model.SubscriberStatisticsReportResult;
 import com.mitevik.lui.hosted.model.SubscribersFilterCreateType;
 import com.mitevik.lui.hosted.model.SubscribersOrMembersListSelectionState;
 import com.mitevik.lui.hosted.model.it019.DBSelectionList;
@@ -37,6 +41,7 @@ import com.mitevik.lui.menu.MenuItem;
 import com.mitevik.lui.model.ExplorerTreeUtil;
 import com.mitevik.lui.model.it019.CSVFile;
 import com.mitevik.lui.model.it019.User;
+import com.mitevik.lui.report.model.SystemReportResult;
 import com.mitevik.lui.servlet.DownloadServlet;
 
 import java.io.BufferedReader;
@@ -66,7 +71,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * them later through the start page's item (/finishListCreation_prepareForFileImport.action). L35: the list selected in the
  * explorer, after subscribers were added and one deleted on its subscribers page (subscribersList_deleteSelectedSubscribers),
  * shows on its pane's statistics tab (/hostedList/selectContainer.do?selectTab=) the size and the counts of the interval,
- * which its CSV download (/download?type=HOSTED_LIST_STATISTICS) holds.
+ * which its CSV download (/download?type=HOSTED_LIST_STATISTICS) holds; a subscriber added right after a view of the
+ * statistics shows in the next one. L41: the subscribers page (subscribersList_showList) after a field was added to its
+ * dataset (/hosted/listContainer/navigate.do) shows the new column.
  */
 class HostedListsTest {
 
@@ -269,6 +276,59 @@ class HostedListsTest {
 			// today's interval: none before, three added by the owner, one deleted by the owner, two after it
 			assertTrue(last.endsWith("\"0\",\"3\",\"0\",\"3\",\"1\",\"0\",\"0\",\"1\",\"2\""), last);
 		}
+	}
+
+	@Test
+	void statisticsShowASubscriberAddedRightAfterAView() throws Exception {
+		LUITestSession s = newList("Stig");
+		HostedListBase list = (HostedListBase) s.mSessionAttrs.get(HostedListBase.SESSION_KEY);
+		HostedTestLists.addSubscriber(s, list, "ann@example.org");
+		assertEquals(1, sizeInStatistics(s));
+		HostedTestLists.addSubscriber(s, list, "bob@example.org");
+		assertEquals(2, sizeInStatistics(s));
+	}
+
+	@Test
+	void subscribersPageAfterAFieldIsAddedShowsIt() throws Exception {
+		LUITestSession s = newList("Paul");
+		HostedListBase list = (HostedListBase) s.mSessionAttrs.get(HostedListBase.SESSION_KEY);
+		s.mParams.put(ExplorerNavigationAction.NODE_SEQ_NO_PARAM,
+			ExplorerTreeUtil.getTreeViewFromSession(s.session()).getmTree().getNodeSeqNoByContent(new HostedListWarehouseTreeNodeContent(list)));
+		ExplorerNavigationAction select = new ExplorerNavigationAction();
+		select.setServletRequest(s.request());
+		select.setServletResponse(s.response());
+		select.selectNode();
+		assertEquals("success", subscribersPage(s).showList());
+		// the start page's Edit dataset, a field added on its profile fields page, Save and exit
+		ListservListsTestSetup.perform(s, new SelectListContainerAction(), "/hostedList/selectContainer", null, SelectListContainerAction.PARAM_EDIT, "true");
+		ListContainerForm form = (ListContainerForm) s.mSessionAttrs.get("listContainerForm");
+		form.applyUserColumnEditBuffer();
+		form.addUserColumn();
+		form.getmUserColumns().getmEditBuffer().setmName("PHONE");
+		form.getmUserColumns().getmEditBuffer().setmDisplayName("Phone");
+		s.mServletPath = "/hosted/listContainer/navigate.do";
+		ListservListsTestSetup.perform(s, new ListContainerWizardAction(), "/hosted/listContainer/navigate", form,
+			WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.SAVE_AND_EXIT_BUTTON, "x");
+		((ProgressReporter) s.mSessionAttrs.get(ProgressReporter.SESSION_KEY)).waitForCompletion();
+		SubscribersListAction page = subscribersPage(s);
+		assertEquals("success", page.showList());
+		assertTrue(page.getViewData().getmLeafList().getResultValueKeys(LUIMain.getBundle(s.session())).stream()
+			.anyMatch(k -> "PHONE".equals(((LUILeafThroughList.ZResultValueKey) k).mName)));
+	}
+
+	/** The subscribers page's action for a request of the session, its model (view data) taken */
+	private static SubscribersListAction subscribersPage(LUITestSession pSession) {
+		SubscribersListAction page = new SubscribersListAction();
+		page.setServletRequest(pSession.request());
+		page.setServletResponse(pSession.response());
+		page.getModel();
+		return page;
+	}
+
+	/** The size at the end of the last interval of the statistics over time of the session's list, as its pane shows them */
+	private static double sizeInStatistics(LUITestSession pSession) throws Exception {
+		SystemReportResult.IntervalResultDetails[] results = SubscriberStatisticsReportResult.getFromSession(pSession.session(), false).getResults();
+		return results[results.length - 1].mValues[SubscriberStatisticsReportResult.TOTAL_INDEX];
 	}
 
 	/** Logs a new account in and makes a dataset with the list "Newsletter" through the list wizard */
