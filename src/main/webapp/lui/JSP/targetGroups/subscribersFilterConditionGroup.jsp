@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.HTMLSelectOption,com.mitevik.lui.hosted.actions2.*" %><%
 	// L30 (tgr): the conditions on one field of a target group's filter (SubscribersFilterConditionGroupAction,
 	// /subscribersFilterConditionGroup_*.action, result "input"): how the conditions are joined (operator_String), each
-	// condition's comparison and value; add a condition, apply them to the filter (validateAndApply), back to the filter
+	// condition's comparison and value; add or remove a condition, apply them to the filter (validateAndApply), back to the filter
 	SubscribersFilterConditionGroupAction action = (SubscribersFilterConditionGroupAction) ActionContext.getContext().getActionInvocation().getAction();
 	SubscribersFilterConditionGroupViewData data = action.getViewData();
 	ResourceBundle res = LUIMain.getBundle(session);
@@ -41,7 +41,8 @@
 		<input type="text" name="conditions[<%= i %>].upperBoundaryOperand" size="8" value="<%= Util.encodeHTMLString(Objects.toString(column.getUpperBoundaryOperand(), "")) %>">
 <% } %><% } else { %>
 		<%= Util.encodeHTMLString(Objects.toString(condition.getDescription(), "")) %>
-<% } %>	</p>
+<% } %>		<a href="<%= cp %>/subscribersFilterConditionGroup_deleteCondition.action?<%= createType %>&amp;conditionIndex=<%= i %>"><%= res.getString(p + "link.deleteCondition") %></a>
+	</p>
 <% } %>
 	<p><input type="submit" value="<%= res.getString(p + "button.applyConditions") %>">
 <% if (data.isAddConditionAllowed()) { %>		<input type="submit" formaction="<%= cp %>/subscribersFilterConditionGroup_addCondition.action?<%= createType %>" value="<%= res.getString(p + "button.addCondition") %>"><% } %></p>
