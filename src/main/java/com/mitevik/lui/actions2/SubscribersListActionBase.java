@@ -287,9 +287,10 @@ public abstract class SubscribersListActionBase extends LUIStruts2ModelDrivenAct
 
         result_.writeBoolean(CONDITION_EMPTY, conditionEmpty);
 
-        // Example: 1500 filtered rows gives "500" in the session's number format; with fewer than
-        // 1000 rows the number is negative.
-        String toDisplay = LUIMain.getNumberFormatter(mSession).format(mViewData.getmLeafList().getmFilteredResultRowCount() - 1000);
+        // Example: 1500 filtered rows gives "500" in the session's number format; with 1000 rows or
+        // fewer none is hidden, which is sent as "0".
+        long countNotShown = mViewData.getmLeafList().getmFilteredResultRowCount() - 1000;
+        String toDisplay = countNotShown > 0 ? LUIMain.getNumberFormatter(mSession).format(countNotShown) : "0";
 
         result_.writeString(COUNT_OF_ROWS_NOT_SHOWN, toDisplay);
     }
