@@ -2,10 +2,8 @@ package com.mitevik.lui.hosted.actions2;
 
 import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.struts.InvalidUsageException;
-import com.mitevik.lib.gui.TreeViewTree;
+import com.mitevik.lui.hosted.action.SelectListContainerAction;
 import com.mitevik.lui.hosted.model.SubscribersFilterCreateType;
-import com.mitevik.lui.model.ExplorerTree;
-import com.mitevik.lui.model.ExplorerTreeUtil;
 
 public class SubscribersListAction extends ViewSubscribersAction {
     /**
@@ -16,16 +14,11 @@ public class SubscribersListAction extends ViewSubscribersAction {
     }
 
     /**
-     * The view data of the node selected in the session's tree view, as selecting it makes it (e.g. after the
+     * The view data of the list (else the dataset) selected in the session, as selecting it makes it (e.g. after the
      * dataset's fields changed).
      */
     @Override
     protected SubscribersFilterViewData createNewViewData() throws InternalServerException, InvalidUsageException {
-        try {
-            ((ExplorerTree.ExplorerTreeViewNodeContent) ExplorerTreeUtil.getTreeViewFromSession(mSession).getmSelectedNode().getmNodeContent()).prepareNodeForView(mSession);
-        } catch (TreeViewTree.NodeNotFoundException e) {
-            throw new InternalServerException("Problem with explorer tree", e);
-        }
-        return (SubscribersFilterViewData) mSession.getAttribute(getModelSessionKey());
+        return new SubscribersFilterViewData(mSession, SelectListContainerAction.getHostedObjectFromSession(mSession), SubscribersFilterCreateType.NONE, -1);
     }
 }

@@ -45,7 +45,7 @@ public abstract class ViewSubscribersAction extends SubscribersListActionBase
 	@Override
 	protected SubscribersFilterViewData createNewViewData() throws InternalServerException, Struts2ModelDrivenActionBase.GetModelAbortedException, InvalidUsageException
 	{
-		// SubscribersListAction makes the view data of the selected node; the subscribers with a job's activity make none here.
+		// SubscribersListAction makes the view data of the selected list or dataset; the subscribers with a job's activity make none here.
 		throw new UnsupportedOperationException();
 	}
 
