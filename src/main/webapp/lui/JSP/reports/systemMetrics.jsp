@@ -10,6 +10,9 @@
 	SystemReportResult result = (SystemReportResult) session.getAttribute(SystemMetricsReportResult.SESSION_KEY);
 	String action = request.getContextPath() + "/reports/systemMetricsReportResult_";
 	String download = request.getContextPath() + "/download?type=SYSTEM_METRICS_ALL&downloadFormat=";
+	// the groupings by period that the metrics are read in (SystemMetricsReportResult.refreshPeriod)
+	com.mitevik.lui.report.model.it012.ReportResultPeriod.AggregationType[] aggregations = com.mitevik.lui.report.model.it012.ReportResultPeriod.AGGREGATION_TYPE_GROUPS.get(1).toArray(new com.mitevik.lui.report.model.it012.ReportResultPeriod.AggregationType[0]);
+	JobStatisticsReportResultSettings jobSettings = null;
 	// a refresh keeps the report type shown
 	request.setAttribute("luirRefreshQuery", "reportType=" + SystemMetricsReportResultSettings.get(session).getPeriodSettings().getReportType());
 %><!DOCTYPE html>

@@ -5,5 +5,7 @@
 	SystemReportResult result = (SystemReportResult) session.getAttribute(DeliveredRecipientsReportResult.SESSION_KEY);
 	String action = request.getContextPath() + "/reports/deliveryStatisticsReportResult_";
 	String download = request.getContextPath() + "/download?type=DELIVERY_STATISTICS&downloadFormat=";
+	com.mitevik.lui.report.model.it012.ReportResultPeriod.AggregationType[] aggregations = com.mitevik.lui.report.model.it012.ReportResultPeriod.AggregationType.values();
+	JobStatisticsReportResultSettings jobSettings = DeliveryStatisticsReportResultSettings.get(session).getPeriodSettings();
 %><%@ include file="/JSP/reports/include/luirStatisticsReportPane.jspf" %><%
 	if (result != null && result.getmExecuteTimestamp() > 0) { %><jsp:include page="/JSP/explorer/reports/deliveryStatisticsReportAveragesPane.jsp"/><% } %>

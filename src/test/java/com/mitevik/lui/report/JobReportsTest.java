@@ -2,13 +2,16 @@ package com.mitevik.lui.report;
 
 import com.mitevik.hub.MainRegistry;
 import com.mitevik.hub.RegistryHub;
+import com.mitevik.hub.adminui.UserList;
 import com.mitevik.lib.jdbc.DummyConnection;
 import com.mitevik.lib.net.NetUtil;
 import com.mitevik.lib.util.Gatekeeper;
+import com.mitevik.lib.util.PasswordUtil;
 import com.mitevik.lib.util.Sync;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.action.ExplorerTreeViewAction;
+import com.mitevik.lui.action.LoginAction;
 import com.mitevik.lui.action.SelectJobSubsetAction;
 import com.mitevik.lui.actions2.ExplorerNavigationAction;
 import com.mitevik.lui.actions2.CreateMailJobAction;
@@ -16,6 +19,7 @@ import com.mitevik.lui.actions2.JobOverviewReportAction;
 import com.mitevik.lui.db.tables.EventsTable;
 import com.mitevik.lui.db.tables.JobDeliveryStatsTable;
 import com.mitevik.lui.db.tables.JobsTable;
+import com.mitevik.lui.form.GroupLoginForm;
 import com.mitevik.lui.model.ExplorerTree;
 import com.mitevik.lui.model.ExplorerTreeAnchorType;
 import com.mitevik.lui.model.ExplorerTreeUtil;
@@ -35,6 +39,8 @@ import com.mitevik.lui.report.actions2.JobStatisticsReportResultAction;
 import com.mitevik.lui.report.actions2.ReportResultAction;
 import com.mitevik.lui.report.actions2.TrackingStatisticsReportResultAction;
 import com.mitevik.lui.report.form.DataSourceDefinitionForm;
+import com.mitevik.lui.report.model.DeliveredRecipientsReportResult;
+import com.mitevik.lui.report.model.JobStatisticsReportResult;
 import com.mitevik.lui.report.model.TrackingEventComparisonReportResult;
 import com.mitevik.lui.report.model.it012.Report;
 import com.mitevik.lui.report.model.it012.ReportEventDataSource;
@@ -276,6 +282,101 @@ class JobReportsTest {
 		} finally {
 			move(job, before);
 		}
+	}
+
+	/**
+	 * L35: the delivery statistics pane's choices (deliveryStatisticsReportResult_*): per day the two jobs make one row,
+	 * per job two; the order by job and its reverse turn the CSV's rows round; the job folder chosen in its dialog keeps
+	 * its job only; the administrator's owner choice keeps the jobs of that owner
+	 */
+	@Test
+	void deliveryStatisticsGroupSortAndKeepAFoldersOrAnOwnersJobs() throws Exception {
+		int nina = LUITestSession.addUser("Nina");
+		mSession.logIn("Rob");
+		ExplorerTree explorer = (ExplorerTree) ExplorerTreeUtil.getTreeFromSession(mSession.session());
+		mSession.mParams.clear();
+		mSession.mParams.put(ExplorerNavigationAction.NODE_SEQ_NO_PARAM, explorer.getDeliveryStatisticsReportNodeSeqNo());
+		ExplorerNavigationAction select = new ExplorerNavigationAction();
+		select.setServletRequest(mSession.request());
+		select.setServletResponse(mSession.response());
+		select.selectNode();
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		statistics(mSession).refreshReportResult();
+		JobStatisticsReportResult result = (JobStatisticsReportResult) mSession.mSessionAttrs.get(DeliveredRecipientsReportResult.SESSION_KEY);
+		int[] rows = new int[2];
+		for (String grouping : new String[] {"DAY", "JOB_DETAILS"}) {
+			JobStatisticsReportResultAction group = statistics(mSession);
+			group.setAggregationSize(grouping);
+			group.applyAggregationChange();
+			rows[grouping.equals("DAY") ? 0 : 1] = result.getReportRows().size();
+		}
+		assertEquals(List.of(1, 2), List.of(rows[0], rows[1]));
+		// by job, then by job again (the reverse): the CSV's rows the other way round
+		boolean[] firstBeforeSecond = new boolean[2];
+		for (int i = 0; i < 2; i++) {
+			JobStatisticsReportResultAction order = statistics(mSession);
+			order.setOrderBy("JOB");
+			order.applyChangedOrderBy();
+			String csv = csv(result);
+			firstBeforeSecond[i] = csv.indexOf(sIDs[0]) < csv.indexOf(sIDs[1]);
+		}
+		assertTrue(firstBeforeSecond[0] != firstBeforeSecond[1]);
+		// the second job in a folder of its own, chosen in the dialog's tree
+		tree("create", "node", explorer.getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.JOBS_BY_FOLDERS), "type", "folder");
+		String folder = TreeOfTrees.extractSubtreeNodeSeqNo(ExplorerTreeUtil.getTreeViewFromSession(mSession.session()).getmSelectedNode().getmNodeSeqNo());
+		MailJob job = LUIMain.getJobCache().getJob(sIDs[1]);
+		String before = job.getmFolderSeqNo();
+		move(job, folder);
+		try {
+			assertEquals("jobFolderInputControls", statistics(mSession).prepareJobFolderSettingsDialog());
+			subset("sourcePage", "JOB_STATISTICS_JOB_TREE", "subsetSelectionState", "true", "action", "select", "node", folder);
+			subset("sourcePage", "JOB_STATISTICS_JOB_TREE", "dialogTreeToSession", "true");
+			statistics(mSession).applyJobFolderSelection();
+			result = (JobStatisticsReportResult) mSession.mSessionAttrs.get(DeliveredRecipientsReportResult.SESSION_KEY);
+			assertTrue(csv(result).contains(sIDs[1]) && !csv(result).contains(sIDs[0]), csv(result));
+		} finally {
+			subset("sourcePage", "JOB_STATISTICS_JOB_TREE", "subsetSelectionState", "false", "action", "select", "node", folder);
+			subset("sourcePage", "JOB_STATISTICS_JOB_TREE", "dialogTreeToSession", "true");
+			statistics(mSession).applyJobFolderSelection();
+			move(job, before);
+		}
+		// the administrator's owner choice: Rob's two jobs, none of Nina's
+		LUITestSession admin = new LUITestSession();
+		try (Gatekeeper gk = RegistryHub.GATEKEEPER.enter()) {
+			RegistryHub.getUserList().getAdministrator(UserList.ADMIN_SEQ_NO).setPasswordDigest(PasswordUtil.digestPassword("Admin-123"));
+		}
+		GroupLoginForm login = new GroupLoginForm();
+		login.setmUsername("admin");
+		login.setmPassword("Admin-123");
+		new LoginAction().perform(LUITestSession.mapping("home"), login, admin.request(), null);
+		int[] jobs = new int[2];
+		for (int owner : new int[] {nina, ((User) mSession.mSessionAttrs.get(User.SESSION_KEY)).getmRef()}) {
+			JobStatisticsReportResultAction choice = statistics(admin);
+			choice.setOwnerKey("U_" + owner);
+			choice.applyOwnerChange();
+			statistics(admin).refreshReportResult();
+			jobs[owner == nina ? 0 : 1] = ((JobStatisticsReportResult) admin.mSessionAttrs.get(DeliveredRecipientsReportResult.SESSION_KEY)).getTotalJobsCount();
+		}
+		assertEquals(List.of(0, 2), List.of(jobs[0], jobs[1]));
+	}
+
+	private static JobStatisticsReportResultAction statistics(LUITestSession pSession) {
+		JobStatisticsReportResultAction action = new DeliveryStatisticsReportResultAction();
+		action.setServletRequest(pSession.request());
+		action.setServletResponse(pSession.response());
+		action.getModel();
+		return action;
+	}
+
+	/** The CSV of the result that the pane's download writes */
+	private String csv(JobStatisticsReportResult pResult) throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream out = new ZipOutputStream(zip);
+		pResult.writeDownloadableResult(out, mSession.request(), true);
+		out.close();
+		ZipInputStream csv = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()));
+		csv.getNextEntry();
+		return new String(csv.readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	/** The job into the folder, as the job list's move does it */

@@ -172,6 +172,8 @@ public abstract class JobStatisticsReportResultAction extends
 			ZCacheScopeFilterSettings newScopeFilter;
 			if ("All".equals(this.mOwnerKey)) {
 				newScopeFilter = new ZCacheScopeFilterSettings(JobFilterType.IGNORE_RIGHTS);
+			} else if ("NoOwner".equals(this.mOwnerKey)) {
+				newScopeFilter = new ZCacheScopeFilterSettings(JobFilterType.OWNER_UNKNOWN);
 			} else if (this.mOwnerKey.startsWith("U_")) {
 				newScopeFilter = new ZCacheScopeFilterSettings(
 					Integer.parseInt(this.mOwnerKey.substring("U_".length())),
