@@ -303,14 +303,12 @@ class JobReportsTest {
 		JspFactory.setDefaultFactory(new JspFactoryImpl());
 		statistics(mSession).refreshReportResult();
 		JobStatisticsReportResult result = (JobStatisticsReportResult) mSession.mSessionAttrs.get(DeliveredRecipientsReportResult.SESSION_KEY);
-		int[] rows = new int[2];
 		for (String grouping : new String[] {"DAY", "JOB_DETAILS"}) {
 			JobStatisticsReportResultAction group = statistics(mSession);
 			group.setAggregationSize(grouping);
 			group.applyAggregationChange();
-			rows[grouping.equals("DAY") ? 0 : 1] = result.getReportRows().size();
+			assertEquals(grouping.equals("DAY") ? 1 : 2, result.getReportRows().size(), grouping);
 		}
-		assertEquals(List.of(1, 2), List.of(rows[0], rows[1]));
 		// by job, then by job again (the reverse): the CSV's rows the other way round
 		boolean[] firstBeforeSecond = new boolean[2];
 		for (int i = 0; i < 2; i++) {
@@ -335,9 +333,6 @@ class JobReportsTest {
 			result = (JobStatisticsReportResult) mSession.mSessionAttrs.get(DeliveredRecipientsReportResult.SESSION_KEY);
 			assertTrue(csv(result).contains(sIDs[1]) && !csv(result).contains(sIDs[0]), csv(result));
 		} finally {
-			subset("sourcePage", "JOB_STATISTICS_JOB_TREE", "subsetSelectionState", "false", "action", "select", "node", folder);
-			subset("sourcePage", "JOB_STATISTICS_JOB_TREE", "dialogTreeToSession", "true");
-			statistics(mSession).applyJobFolderSelection();
 			move(job, before);
 		}
 		// the administrator's owner choice: Rob's two jobs, none of Nina's
