@@ -15,20 +15,22 @@
 <%-- L33 (rep): the items of the report menu (ReportEditMenu: team collaboration) and the report's period (the edit of
 	its node) --%><p><a href="<%= response.encodeURL(ctx + "/assignReport.do?prepare=true") %>"><%= res.getString("menu.report.teamCollaboration") %></a>
 	| <a href="<%= response.encodeURL(ctx + "/reports/resultPeriod_prepareForEdit.action") %>"><%= res.getString("reports/rep.period.title") %></a></p>
-<p><a id="luirRunReport" href="#"><%= res.getString("reports/reportDetails.link.run") %></a></p>
+<p><a id="luirRunSummary" href="#"><%= res.getString("reports/reportDetails.link.summary") %></a>
+	| <a id="luirRunReport" href="#"><%= res.getString("reports/reportDetails.link.run") %></a></p>
 <div id="luirReportResult"></div>
-<%-- the downloads write the details result (DownloadServlet.downloadModelReportResult), so they are offered once it exists --%>
+<%-- the downloads write the result of the tab shown (DownloadServlet.downloadModelReportResult), so they are offered once
+	it exists --%>
 <p id="luirReportDownload"<%= com.mitevik.lui.report.model.ReportResult.getResultForCurrentArea(session, ReportType.DETAILS) == null ? " hidden" : "" %>><%= res.getString("reports/reportDetails.label.download") %>
 	<a href="<%= response.encodeURL(ctx + "/download?type=REPORT_RESULT&downloadFormat=csv") %>"><%= res.getString("reports/reportDetails.link.downloadCSV") %></a>
 	| <a href="<%= response.encodeURL(ctx + "/download/" + res.getString("download.trackingEventReport.pdf") + "?type=REPORT_RESULT&downloadFormat=pdf") %>">PDF</a></p>
 <script>
-document.getElementById('luirRunReport').onclick = function() {
-	// the pane shows the details tab (active tab 2), whose result the downloads then write
-	fetch('<%= ctx %>/reports/reportResult_setActiveReportTabInPreferences.action?activeTab=2').then(function() {
-		return fetch('<%= ctx %>/reports/reportResult_waitForReportDetailsResultToComplete.action?reportID=<%= report.getReportID() %>');
+// the pane shows the summary (active tab 1) or the details (active tab 2), whose result the downloads then write
+function luirShowResult(tab, method) {
+	fetch('<%= ctx %>/reports/reportResult_setActiveReportTabInPreferences.action?activeTab=' + tab).then(function() {
+		return fetch('<%= ctx %>/reports/reportResult_' + method + '.action?reportID=<%= report.getReportID() %>');
 	}).then(function(r) { return r.text(); }).then(function(xml) {
 			var doc = new DOMParser().parseFromString(xml, 'text/xml');
-			var html = doc.querySelector('[name="reportDetailsResultInnerHTML"]');
+			var html = doc.querySelector('[name="reportDetailsResultInnerHTML"], [name="reportSummaryResultInnerHTML"]');
 			var div = document.getElementById('luirReportResult');
 			if (html) {
 				div.innerHTML = html.textContent;
@@ -42,6 +44,15 @@ document.getElementById('luirRunReport').onclick = function() {
 			}
 		});
 	return false;
-};
+}
+document.getElementById('luirRunReport').onclick = function() { return luirShowResult(2, 'waitForReportDetailsResultToComplete'); };
+document.getElementById('luirRunSummary').onclick = function() { return luirShowResult(1, 'waitForReportSummaryResultToComplete'); };
+// a data source of the summary hidden or shown again (viewSummary.jsp), then the summary anew
+function showHideDataSource(id, show) {
+	fetch('<%= ctx %>/reports/reportResult_applyShowHideDataSource.action?dataSourceID=' + encodeURIComponent(id) + '&showHide=' + show).then(function() {
+		luirShowResult(1, 'waitForReportSummaryResultToComplete');
+	});
+	return false;
+}
 </script>
 <%	} %>

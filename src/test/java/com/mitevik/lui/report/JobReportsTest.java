@@ -212,6 +212,77 @@ class JobReportsTest {
 	}
 
 	@Test
+	void summaryOfAReportOnTheSelectedJobs() throws Exception {
+		mSession.logIn("Rob");
+		// two recipients opened the first job; the report on both jobs has a data source of opens per job
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter(); Connection c = LUIMain.getMainDBConnection();
+			 PreparedStatement opened = c.prepareStatement("insert into " + EventsTable.name() + " (JOB_REF, CONTENT_VARIANT_REF, RANDOM_ID, URL_REF, RECIPIENT_ID, EVENT_TIME, CLIENT_ADDRESS, EVENT_TYPE, PROFILE_ID, DEVICE_TYPE) values (?, 0, 1, -1, ?, ?, '0.0.0.0', ?, '0', 0)")) {
+			for (String recipient : new String[] {"10", "11"}) {
+				opened.setInt(1, sRefs[0]);
+				opened.setString(2, recipient);
+				opened.setLong(3, System.currentTimeMillis() - 1000L);
+				opened.setByte(4, EventType.OPEN_UP.mCode);
+				opened.executeUpdate();
+			}
+			c.commit();
+		}
+		((JobList) mSession.mSessionAttrs.get(JobList.SESSION_KEY)).setSelectedJobs(List.of(sIDs[0], sIDs[1]), false);
+		quickReport().prepareForQuickReport();
+		JobReportAction show = quickReport();
+		show.getModel().getReportSettings().getDataSources().setVariantCombination_String("JOBS_SEPARATELY_VARIANTS_COMBINED");
+		show.getModel().setOpenUpsDataSourcesSelected_Page("false");
+		assertEquals("redirectToReportResult", show.showReport());
+		List<ReportEventDataSource> sources = ((Report) mSession.mSessionAttrs.get(Report.SESSION_KEY_JOB_REPORT)).getEventDataSources();
+		// the summary tab (1) as the page asks for it: the sums per data source and the counts per interval
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		ReportResultAction run = resultAction();
+		run.setActiveTab(1);
+		run.setActiveReportTabInPreferences();
+		run = resultAction();
+		run.setReportID("-1");
+		mSession.mBody.reset();
+		run.waitForReportSummaryResultToComplete();
+		String page = mSession.mBody.toString(), first = sources.get(0).getmName();
+		assertTrue(page.contains(first + "&lt;/td>\n&lt;td>2&lt;/td>") && Pattern.compile("&lt;td>2&lt;/td>(&lt;td>\\d&lt;/td>)?&lt;/tr>").matcher(page).find(), page);
+		// its CSV has the same figures; a data source hidden is left out of it
+		String csv = summaryCSV();
+		assertTrue(Pattern.compile("\"" + Pattern.quote(first) + "\",[^\n]*\"2\"").matcher(csv).find() && csv.matches("(?s).*:\\d\\d\",\"2\"(,\"\\d\")?\\s.*"), csv);
+		run = resultAction();
+		run.setDataSourceID(sources.get(0).getmID());
+		run.setShowHide(false);
+		run.applyShowHideDataSource();
+		csv = summaryCSV();
+		assertTrue(!csv.contains(first) && csv.contains(sources.get(1).getmName()), csv);
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter(); Connection c = LUIMain.getMainDBConnection();
+			 PreparedStatement delete = c.prepareStatement("delete from " + EventsTable.name() + " where JOB_REF = ?")) {
+			delete.setInt(1, sRefs[0]);
+			delete.executeUpdate();
+			c.commit();
+		}
+	}
+
+	/** The entries of the REPORT_RESULT CSV download, one after the other */
+	private String summaryCSV() throws Exception {
+		mSession.mParams.put(DownloadServlet.PARAM_DOWNLOAD_TYPE, "REPORT_RESULT");
+		mSession.mParams.put(DownloadServlet.PARAM_DOWNLOAD_FORMAT, "csv");
+		mSession.mBody.reset();
+		new DownloadServlet().doGet(mSession.request(), mSession.response());
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(mSession.mBody.toByteArray()));
+		StringBuilder entries = new StringBuilder();
+		while (zip.getNextEntry() != null)
+			entries.append(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+		return entries.toString();
+	}
+
+	private ReportResultAction resultAction() {
+		mSession.mParams.clear();
+		ReportResultAction action = new ReportResultAction();
+		action.setServletRequest(mSession.request());
+		action.setServletResponse(mSession.response());
+		return action;
+	}
+
+	@Test
 	void twoSelectedJobsAreComparedWithTheirFigures() throws Exception {
 		mSession.logIn("Rob");
 		// two recipients of each job, one of whom opened the second job

@@ -26,8 +26,8 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * Ajax endpoints for the report result pane. They load the details result and toggle data source
- * visibility. They also store column order, sort order, download format, active tab and pane
+ * Ajax endpoints for the report result pane. They load the details or the summary result and toggle
+ * data source visibility. They also store column order, sort order, download format, active tab and pane
  * heights in the user's preferences.
  */
 public class ReportResultAction extends ReportResultActionBase {
@@ -35,6 +35,7 @@ public class ReportResultAction extends ReportResultActionBase {
 	public static final String REPORT_SUM_RESULT_JSON_STRING = "reportSumResult";
 
 	public static final String REPORT_DETAILS_RESULT_INNER_HTML = "reportDetailsResultInnerHTML";
+	public static final String REPORT_SUMMARY_RESULT_INNER_HTML = "reportSummaryResultInnerHTML";
 	public static final String NO_DATA_SOURCES_DEFINED = "noDataSourcesDefined";
 	public static final String TRACKING_STATISTICS_TAB_ERROR_MESSAGE = "trackingStatisticsTabErrorMessage";
 	public static final String RECIPIENT_DETAILS_TAB_ERROR_MESSAGE = "recipientDetailsTabErrorMessage";
@@ -54,8 +55,9 @@ public class ReportResultAction extends ReportResultActionBase {
 	private boolean mFirstOrderByColumn;
 
 	/**
-	 * Only a details result writes output. For any other result type, aResult is left unchanged.
-	 * The HTML comes from the JSP, rendered with the current reportID.
+	 * A details result writes its HTML, and a distribution result (computed after the sum) the HTML of
+	 * the summary of both. For any other result type, aResult is left unchanged. The HTML comes from
+	 * the JSP, rendered with the current reportID.
 	 */
 	private void writeReportResultToAjaxResult(
 		final ReportResult aReportResult,
@@ -67,6 +69,18 @@ public class ReportResultAction extends ReportResultActionBase {
 				REPORT_DETAILS_RESULT_INNER_HTML,
 				NetUtil.getResultFromJSP(
 					"/JSP/reports/include/viewDetails.jsp",
+					new InternalJSPRequest.Parameters("reportID", this.mReportID),
+					this.mRequest,
+					LUIMain.getContext(),
+					IconTag.SVGWriter.SPRITE
+				)
+			);
+		}
+		else if (aReportResult instanceof DistributionReportResult) {
+			aResult.writeString(
+				REPORT_SUMMARY_RESULT_INNER_HTML,
+				NetUtil.getResultFromJSP(
+					"/JSP/reports/include/viewSummary.jsp",
 					new InternalJSPRequest.Parameters("reportID", this.mReportID),
 					this.mRequest,
 					LUIMain.getContext(),
@@ -163,19 +177,32 @@ public class ReportResultAction extends ReportResultActionBase {
 	 * the localized message for its error key. Any other exception propagates to executeAjax.
 	 */
 	public String waitForReportDetailsResultToComplete() {
+		return waitForReportResultsToComplete(ReportType.DETAILS);
+	}
+
+	/**
+	 * The summary (tab 1): the sum result, then the distribution result, answered like the details.
+	 */
+	public String waitForReportSummaryResultToComplete() {
+		return waitForReportResultsToComplete(ReportType.SUM, ReportType.DISTRIBUTION);
+	}
+
+	private String waitForReportResultsToComplete(final ReportType... aReportTypes) {
 		return executeAjax((aResult) -> {
 
 			try {
-				ReportResult lReportResult = ExplorerReportResultsManager.prepareAndExecuteModelReportResult(
-					this.mSession,
-					Integer.parseInt(this.mReportID),
-					this.mDataSourceID,
-					ReportType.DETAILS,
-					this.mDataSourcesDisplaySortOrder,
-					null
-				);
+				for (ReportType lReportType : aReportTypes) {
+					ReportResult lReportResult = ExplorerReportResultsManager.prepareAndExecuteModelReportResult(
+						this.mSession,
+						Integer.parseInt(this.mReportID),
+						this.mDataSourceID,
+						lReportType,
+						this.mDataSourcesDisplaySortOrder,
+						null
+					);
 
-				writeReportResultToAjaxResult(lReportResult, aResult);
+					writeReportResultToAjaxResult(lReportResult, aResult);
+				}
 			}
 			catch (ReportResult.NoDataSourcesDefinedException ex) {
 				aResult.writeBoolean(NO_DATA_SOURCES_DEFINED, true);
