@@ -604,6 +604,78 @@ class MailJobSendingTest {
 	}
 
 	@Test
+	void clicksTabOfADeliveredJobCountsEachLinkAlsoInTheCSV() throws Exception {
+		// L34: a tracked job with three links to a list of two; Gus follows the first two links of his mail, Hal the first
+		com.mitevik.trk.TRKTestStarter.startBesideHub(LUIMain.determineTrackerRMIPort(), com.mitevik.hub.RegistryHub.getMainRegistry());
+		logIn("Clio", true);
+		HostedListBase list = HostedTestLists.newList(mSession);
+		HostedTestLists.addSubscriber(mSession, list, "gus@example.org");
+		HostedTestLists.addSubscriber(mSession, list, "hal@example.org");
+		mTracked = true;
+		String id = newJob(null, "Links", "A http://www.example.com/a\r\nB http://www.example.com/b\r\nC http://www.example.com/c\r\n", immediately(), null);
+		mTracked = false;
+		testSend("tess@example.org");
+		authorize();
+		waitForState(id, StateType.HANDLED_OK);
+		com.mitevik.trk.servlet.ClickThroughServlet click = new com.mitevik.trk.servlet.ClickThroughServlet();
+		click.init(com.mitevik.trk.TRKTestStarter.config());
+		for (String[] reader : new String[][] {{"gus", "2"}, {"hal", "1"}}) {
+			Matcher link = Pattern.compile("/trk/click\\?(ref=\\S+)").matcher(ListServerTestSetup.text(ListServerTestSetup.mailsTo(reader[0] + "@example.org", 1)[0]));
+			for (int i = 0; i < Integer.parseInt(reader[1]); i++) {
+				assertTrue(link.find());
+				click.doGet(com.mitevik.trk.TRKTestStarter.request(link.group(1)), new com.mitevik.trk.TRKTestStarter.Response().proxy());
+			}
+		}
+		imported(id, 3);
+		// the clicks tab of the job's pane (as the notifications' links select it, the pane includes it), its CSV and the
+		// subscribers behind a link
+		mSession.mParams.clear();
+		mSession.mParams.put(com.mitevik.lui.actions2.ExplorerNavigationAction.JOB_ID_PARAM, id);
+		mSession.mParams.put(com.mitevik.lui.actions2.ExplorerNavigationAction.JOB_TAB_PARAM, "detailsReport");
+		com.mitevik.lui.actions2.ExplorerNavigationAction select = new com.mitevik.lui.actions2.ExplorerNavigationAction();
+		select.setServletRequest(mSession.request());
+		select.setServletResponse(mSession.response());
+		select.selectJob();
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		String pane = NetUtil.getResultFromJSP("/JSP/explorer/jobs/jobClicksReport.jsp", null, mSession.request(), LUIMain.getContext(), null);
+		for (String row : new String[] {"/a&#34;</td><td>2</td><td>2</td><td>100.0 %", "/b&#34;</td><td>1</td><td>1</td><td>50.0 %", "/c&#34;</td><td>0</td><td>0</td><td>0.0 %"})
+			assertTrue(pane.contains(row), pane);
+		mSession.mParams.clear();
+		mSession.mParams.put(com.mitevik.lui.servlet.DownloadServlet.PARAM_DOWNLOAD_TYPE, "REPORT_RESULT");
+		mSession.mParams.put(com.mitevik.lui.servlet.DownloadServlet.PARAM_DOWNLOAD_FORMAT, "csv");
+		mSession.mBody.reset();
+		new com.mitevik.lui.servlet.DownloadServlet().doGet(mSession.request(), mSession.response());
+		java.util.zip.ZipInputStream csv = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(mSession.mBody.toByteArray()));
+		csv.getNextEntry();
+		String rows = new String(csv.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
+		assertTrue(rows.contains("/a\"\",\"100.0 %\",\"2\",\"2\",\"2\"") && rows.contains("/b\"\",\"50.0 %\",\"2\",\"1\",\"1\""), rows);
+		Matcher source = Pattern.compile("dataSourceId=([^\"]+)\">").matcher(pane);
+		assertTrue(source.find());
+		com.mitevik.lui.actions2.JobOverviewReportAction subscribers = new com.mitevik.lui.actions2.JobOverviewReportAction();
+		subscribers.setServletRequest(mSession.request());
+		subscribers.setServletResponse(mSession.response());
+		subscribers.setDataSourceId(java.net.URLDecoder.decode(source.group(1), "UTF-8"));
+		assertEquals("redirectToView", subscribers.showSubscribersForClicksReportDataSource());
+	}
+
+	/** Until LUI has taken the job's events from the tracker (its importer, as TrackingEventManager starts it every minute) */
+	private static void imported(String pID, int pCount) throws Exception {
+		Thread importer = new Thread(() -> new com.mitevik.lui.report.TrackingDataImporter(-1, (short) -1).importEvents());
+		importer.setDaemon(true);
+		importer.start();
+		try (java.sql.Connection c = LUIMain.getMainDBConnection();
+				java.sql.PreparedStatement count = c.prepareStatement("select count(*) from " + com.mitevik.lui.db.tables.EventsTable.name() + " where job_ref=?")) {
+			count.setInt(1, job(pID).getmTrackerJobRef());
+			for (int i = 0, n = 0; i < 300 && n < pCount; i++, Thread.sleep(100)) {
+				c.commit();
+				try (java.sql.ResultSet rs = count.executeQuery()) {
+					n = rs.next() ? rs.getInt(1) : 0;
+				}
+			}
+		}
+	}
+
+	@Test
 	void followUpToTheRespondersGoesToThoseWhoReactedToTheMail() throws Exception {
 		// the tracker beside the HUB, where the tracked job is registered and its clicks are counted
 		com.mitevik.trk.TRKTestStarter.startBesideHub(LUIMain.determineTrackerRMIPort(), com.mitevik.hub.RegistryHub.getMainRegistry());
