@@ -658,6 +658,56 @@ class MailJobSendingTest {
 		assertEquals("redirectToView", subscribers.showSubscribersForClicksReportDataSource());
 	}
 
+	@Test
+	void publicViewInBrowserAddressOfADeliveredJobCountsItsViewsInThePublishingReport() throws Exception {
+		// L52: a delivered tracked job with its view in the browser; its pane switches the public address on
+		com.mitevik.trk.TRKTestStarter.startBesideHub(LUIMain.determineTrackerRMIPort(), com.mitevik.hub.RegistryHub.getMainRegistry());
+		mTracked = true;
+		String id = newJob("Publius", "Public", "Hi &NAME;!\r\nOnline: {{*ViewInBrowserURL}}\r\n", immediately(), "EMAIL,NAME\nquin@example.org,Quin\n");
+		mTracked = false;
+		testSend("tess@example.org", "Tess");
+		authorize();
+		waitForState(id, StateType.HANDLED_OK);
+		mSession.mSessionAttrs.put(MailJob.SESSION_KEY, job(id));
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		Matcher address = Pattern.compile("(/[^/?\\s]+/[^/?\\s]+\\.vib)\\?id=([^\"&]+)").matcher(publicView("true"));
+		assertTrue(address.find(), mSession.mBody.toString());
+		// two views through it, in no session: the mail without a recipient's values
+		for (int i = 0; i < 2; i++) {
+			LUITestSession visitor = new LUITestSession();
+			visitor.mServletPath = address.group(1);
+			visitor.mParams.put(com.mitevik.lui.servlet.ViewInBrowserServlet.ID_PARAM, java.net.URLDecoder.decode(address.group(2), "UTF-8"));
+			new com.mitevik.lui.servlet.ViewInBrowserServlet().doGet(visitor.request(), visitor.response());
+			assertTrue(visitor.mBody.toString().contains("Hi ...!"), visitor.mBody.toString());
+		}
+		// its publishing tab and PDF count them; then the address is switched off
+		String tab = NetUtil.getResultFromJSP("/JSP/explorer/jobs/downloadSocialMediaPublishingReportPDFRenderer.jsp", null, mSession.request(), LUIMain.getContext(), null);
+		assertTrue(tab.contains("Public view</td><td>2</td>"), tab);
+		mSession.mParams.clear();
+		mSession.mParams.put(com.mitevik.lui.servlet.DownloadServlet.PARAM_DOWNLOAD_TYPE, "SOCIAL_MEDIA_PUBLISHING_REPORT");
+		mSession.mBody.reset();
+		new com.mitevik.lui.servlet.DownloadServlet().doGet(mSession.request(), mSession.response());
+		try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.pdmodel.PDDocument.load(mSession.mBody.toByteArray())) {
+			String text = new org.apache.pdfbox.text.PDFTextStripper().getText(pdf);
+			assertTrue(text.contains("Public view 2"), text);
+		}
+		assertTrue(publicView("false").contains("Switch it on"), mSession.mBody.toString());
+		assertFalse(job(id).isAtLeastOnePublicViewInBrowserUrlEnabled());
+	}
+
+	/** The pane's switch of the public view-in-browser address (/publicViewInBrowserURL.do); its answer */
+	private String publicView(String pEnable) throws Exception {
+		mSession.mParams.clear();
+		mSession.mParams.put(PublicViewInBrowserURLAjaxAction.PARAM_PUBLISH_MEDIA_REF, "499");
+		mSession.mParams.put(PublicViewInBrowserURLAjaxAction.PARAM_ENABLE, pEnable);
+		mSession.mServletPath = "/publicViewInBrowserURL.do";
+		mSession.mBody.reset();
+		javax.servlet.http.HttpServletResponse answer = mSession.response();
+		new PublicViewInBrowserURLAjaxAction().perform(new ActionMapping(), null, mSession.request(), answer);
+		answer.getWriter().flush();
+		return mSession.mBody.toString();
+	}
+
 	/** Until LUI has taken the job's events from the tracker (its importer, as TrackingEventManager starts it every minute) */
 	private static void imported(String pID, int pCount) throws Exception {
 		Thread importer = new Thread(() -> new com.mitevik.lui.report.TrackingDataImporter(-1, (short) -1).importEvents());
