@@ -1417,8 +1417,10 @@ public class DownloadServlet
             boolean isSummaryReport = false;
 
             // An active-tab preference of 1, which is also the default when unset, means a summary
-            // report made of SUM plus DISTRIBUTION. Any other value means DETAILS.
-            if ( ( ( (Integer) PreferencesUser.getFromSession( session ).getDefaultEntry( PreferencesUser.Key.REPORT__ACTIVE_TAB,
+            // report made of SUM plus DISTRIBUTION, as does the JOB application area (a job's clicks
+            // report has no DETAILS result). Any other value means DETAILS.
+            if ( ApplicationArea.get( session ) == ApplicationArea.JOB ||
+                 ( ( (Integer) PreferencesUser.getFromSession( session ).getDefaultEntry( PreferencesUser.Key.REPORT__ACTIVE_TAB,
                                                                                           Integer.valueOf( 1 ) ) ).intValue() ) == 1 )
             {
                isSummaryReport = true;
@@ -1492,7 +1494,7 @@ public class DownloadServlet
             final SpreadsheetDocumentWriter writer = documentType.getWriter( DownloadType.REPORT_RESULT );
             final boolean isSummaryReportResult;
 
-            // Unlike the CSV branch, the spreadsheet is a summary in the JOB application area
+            // As in the CSV branch, the spreadsheet is a summary in the JOB application area
             // regardless of the active tab.
             if ( ( ( ApplicationArea.get( session ) == ApplicationArea.JOB ) ||
                    ( ( ( (Integer) user.getDefaultEntry( PreferencesUser.Key.REPORT__ACTIVE_TAB,

@@ -643,6 +643,8 @@ class MailJobSendingTest {
 		mSession.mParams.clear();
 		mSession.mParams.put(com.mitevik.lui.servlet.DownloadServlet.PARAM_DOWNLOAD_TYPE, "REPORT_RESULT");
 		mSession.mParams.put(com.mitevik.lui.servlet.DownloadServlet.PARAM_DOWNLOAD_FORMAT, "csv");
+		// also after a report's details were shown (the report pane's active tab 2)
+		com.mitevik.lui.preferences.PreferencesUser.getFromSession(mSession.session()).putDefaultEntry(com.mitevik.lui.preferences.PreferencesUser.Key.REPORT__ACTIVE_TAB, 2);
 		mSession.mBody.reset();
 		new com.mitevik.lui.servlet.DownloadServlet().doGet(mSession.request(), mSession.response());
 		java.util.zip.ZipInputStream csv = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(mSession.mBody.toByteArray()));
