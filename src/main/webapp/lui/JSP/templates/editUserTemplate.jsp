@@ -34,6 +34,11 @@
 	<p><input type="submit" value="<%= res.getString(p + "save") %>">
 		<a href="<%= ctx %>edit.do?<%= ua + EditTemplateAction.UserAction.CANCEL %>"><%= res.getString("templates/luio.cancel") %></a></p>
 </form>
+<% if (form.ismShowPreviewPane()) {
+	// the template rendered (TemplatePageServlet: the session's templateForm, placeholders highlighted with their values, its pictures) %>
+<iframe style="width:100%;height:400px" src="<%= request.getContextPath() %>/templatePage?<%= com.mitevik.lui.templates.servlet.TemplatePageServlet.BODY_TYPE %>=<%= com.mitevik.lui.templates.model.it028.TemplateBodyType.MAIN_PREVIEW %>&amp;<%= com.mitevik.lui.templates.servlet.TemplatePageServlet.USE_PLACEHOLDER_VALUES %>=true"></iframe>
+<%@ include file="/JSP/forwardMouseEventsToTop.jspf" %>
+<% } %>
 <p><% if (html) { %><a href="<%= ctx %>edit.do?<%= ua + EditTemplateAction.UserAction.UPLOAD_HTML %>"><%= res.getString(p + "uploadHTML") %></a>
 	| <a href="<%= ctx %>edit.do?<%= ua + EditTemplateAction.UserAction.DOWNLOAD_HTML %>"><%= res.getString(p + "downloadHTML") %></a> |
 <% } %>	<a href="<%= request.getContextPath() %>/JSP/templates/uploadTemplatePlain.jsp"><%= res.getString(p + "uploadPlain") %></a></p>

@@ -8,13 +8,11 @@
 	String p = "templates/luio.pane.";
 	Object selected = session.getAttribute(Template.SESSION_KEY);
 	TemplateCacheUtil.ZTypeAndSeqNo typeAndSeqNo = null;
-	String name = null, code = null;
+	String name = null;
 	if (selected instanceof UserTemplate) {
 		UserTemplate template = (UserTemplate) selected;
 		typeAndSeqNo = new TemplateCacheUtil.ZTypeAndSeqNo(template);
 		name = template.getmName();
-		TemplateSource source = template.getmTemplateSource();
-		code = template.getmContentType() == TemplateContentType.HTML ? source.getmHTMLSource() : source.getmPlainText();
 	} else if (session.getAttribute(DesignStationery.SESSION_KEY) instanceof UserDesignStationery) {
 		UserDesignStationery stationery = (UserDesignStationery) session.getAttribute(DesignStationery.SESSION_KEY);
 		typeAndSeqNo = new TemplateCacheUtil.ZTypeAndSeqNo(stationery);
@@ -42,7 +40,10 @@
 	// the stationery rendered (HTMLPageServlet: the DesignStationery in the session, its pictures and fonts) %>
 <iframe style="width:100%;height:400px" src="<%= ctx %>/html?<%= HTMLPageServlet.BODY_TYPE %>=<%= HTMLPageServlet.BodyType.DESIGN_STATIONERY_PREVIEW %>"></iframe>
 <%@ include file="/JSP/forwardMouseEventsToTop.jspf" %>
-<% } else { %><pre><%= Util.encodeHTMLString(String.valueOf(code)) %></pre>
+<% } else {
+	// the template rendered (TemplatePageServlet: the templateForm that the node put in the session, its pictures) %>
+<iframe style="width:100%;height:400px" src="<%= ctx %>/templatePage?<%= com.mitevik.lui.templates.servlet.TemplatePageServlet.BODY_TYPE %>=<%= TemplateBodyType.MAIN_PREVIEW %>&amp;<%= com.mitevik.lui.templates.servlet.TemplatePageServlet.USE_PLACEHOLDER_VALUES %>=true"></iframe>
+<%@ include file="/JSP/forwardMouseEventsToTop.jspf" %>
 <% } %><p><a href="<%= Util.encodeHTMLString(ctx + UserTemplateEditMenu.getSelectForEditAction(typeAndSeqNo)) %>"><%= res.getString("menu.userTemplate.edit") %></a>
 	| <a href="<%= ctx %>/templates/<%= isStationery ? "designStationeryProperties" : "templateProperties" %>_prepareForEdit.action"><%= res.getString("menu.userTemplate.properties") %></a>
 	| <a href="<%= ctx %>/download?type=<%= DownloadServlet.DownloadType.TEMPLATE %>&amp;no=<%= Util.encodeURLString(typeAndSeqNo.toString()) %>"><%= res.getString("menu.userTemplate.download") %></a>
