@@ -115,7 +115,7 @@ extends TemplatePlaceholderValue{
 	public synchronized String getImageCID(){
 
 		if (mMaestroLinkedImageId != null){
-			return("Acme" + mMaestroLinkedImageId);
+			return(HTMLBinaryUtil.CID_PREFIX + mMaestroLinkedImageId);
 		}
 		else{
 			return(null);
