@@ -1,5 +1,6 @@
 package com.mitevik.lui.templates;
 
+import com.mitevik.lib.gui.TreeViewTree;
 import com.mitevik.lib.net.InternalJSPRequest;
 import com.mitevik.lib.net.NetUtil;
 import com.mitevik.lib.struts.ActionException;
@@ -7,18 +8,32 @@ import com.mitevik.lib.util.Util;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.action.ExceptionAwareAction;
+import com.mitevik.lui.action.SelectJobDetailAction;
+import com.mitevik.lui.action.SetContentAction;
+import com.mitevik.lui.action.SetHTMLContentAction;
 import com.mitevik.lui.actions2.CreateMailJobAction;
 import com.mitevik.lui.actions2.DesignStationeryAction;
 import com.mitevik.lui.actions2.JobListAction;
+import com.mitevik.lui.actions2.TemplateGalleryAction;
 import com.mitevik.lui.form.FileUploadForm;
+import com.mitevik.lui.form.HTMLContentForm;
+import com.mitevik.lui.hosted.action.HostedTestLists;
 import com.mitevik.lui.model.HTMLUploadUtil;
 import com.mitevik.lui.model.JobList;
+import com.mitevik.lui.model.it019.HTMLContent;
 import com.mitevik.lui.model.it019.MailJob;
+import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
+import com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm;
 import com.mitevik.lui.templates.action.EditTemplateAction;
 import com.mitevik.lui.templates.action.UploadTemplateHTMLAction;
 import com.mitevik.lui.templates.actions2.ManageTemplatePlaceholdersAction;
+import com.mitevik.lui.templates.actions2.TemplatePlaceholderValuesAction;
+import com.mitevik.lui.templates.actions2.TemplatePlaceholderValuesBinaryUploadAction;
+import com.mitevik.lui.templates.actions2.TemplateUsageType;
 import com.mitevik.lui.templates.form.EditTemplateForm;
 import com.mitevik.lui.templates.model.TemplateCache;
+import com.mitevik.lui.templates.model.TemplateCacheUtil;
+import com.mitevik.lui.templates.model.TemplatePlaceholdersList;
 import com.mitevik.lui.templates.model.it028.DesignStationery;
 import com.mitevik.lui.templates.model.it028.Template;
 import com.mitevik.lui.templates.model.it028.UserDesignStationery;
@@ -29,6 +44,9 @@ import com.opensymphony.xwork2.ActionContext;
 import com.opensymphony.xwork2.ActionInvocation;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -37,10 +55,13 @@ import java.util.regex.Pattern;
 import javax.servlet.jsp.JspFactory;
 
 import org.apache.jasper.runtime.JspFactoryImpl;
+import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionError;
+import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.upload.FormFile;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -162,6 +183,118 @@ class TemplateFromJobTest {
 			new ActionForward("/JSP/templates/editUserTemplate.jsp")), s.request(), LUITestSession.mapping("error"));
 		page = NetUtil.getResultFromJSP("/JSP/errorEx.jsp", null, s.request(), LUIMain.getContext(), null);
 		assertTrue(page.contains("The template was not found") && page.contains("href=\"/lui/JSP/templates/editUserTemplate.jsp\""), page);
+	}
+
+	/**
+	 * L10, L32: a required picture placeholder of a user template, in the content of a job made from it, takes an uploaded PNG
+	 * (templatePlaceholderValuesBinaryUpload_processBinaryFile, templatePlaceholderValues_applyBinarySettings, _applyChanges as
+	 * the placeholder's page posts them; no file gives the code's message): the content is complete and holds the picture,
+	 * which its CID finds for the mail.
+	 */
+	@Test
+	void requiredPictureTakesAnUploadedFile(@TempDir Path pDir) throws Exception {
+		LUITestSession s = new LUITestSession();
+		LUITestSession.addUser("Pia");
+		s.logIn("Pia");
+		UserTemplate template = templateFromJob(s, "Picture letter");
+		EditTemplateForm form = edit(s, template);
+		form.setmHTMLSource_Page("<p><img src=\"" + form.getmOpeningTag_Page() + "#Pic" + form.getmClosingTag_Page() + "\"></p>");
+		form.setmPlainText("Hello");
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		placeholders(s, null).prepareForCreateAndInsert();
+		ManageTemplatePlaceholdersAction define = placeholders(s, null);
+		define.getModel().setPlaceholderID("Pic");
+		define.getModel().setDisplayName("Picture");
+		define.getModel().setInputRequired(true);
+		define.getModel().setValueType("BINARY");
+		define.save();
+		save(s, form);
+		TemplateCache.getInstance().getEntry((User) s.mSessionAttrs.get(User.SESSION_KEY), template.getmSeqNo()).setmEnabled(true);
+
+		// the content step opens once the job has its recipients: a list picked in the recipients wizard
+		HostedTestLists.addSubscriber(s, HostedTestLists.newList(s), "ann@example.org");
+		perform(s, new SelectJobDetailAction(), null, "detail", "editRecipients");
+		SimpleHostedRecipientsForm recipients = (SimpleHostedRecipientsForm) s.mSessionAttrs.get("simpleHostedRecipientsForm");
+		TreeViewTree tree = recipients.getTreeViewState(null).getmTree();
+		String list = tree.getChildSeqNos(tree.getChildSeqNos(tree.getmRootSeqNo()).next()).next();
+		perform(s, new SimpleHostedRecipientsRecipientsWizardAction(), recipients, "currentPage", "source", "action", "select", "node", list);
+		for (String page : new String[] {"source", "advancedSettings", "summary"})
+			perform(s, new SimpleHostedRecipientsRecipientsWizardAction(), recipients, "currentPage", page, "next", "");
+		assertEquals("editContent", perform(s, new SelectJobDetailAction(), null, "detail", "editContent"));
+		assertEquals("input", gallery(s).prepareForEdit());
+		TemplateGalleryAction gallery = gallery(s);
+		gallery.getModel().setGalleryType_String("USER_TEMPLATE");
+		gallery.getModel().setTypedUserTemplateSeqNo(new TemplateCacheUtil.ZTypeAndSeqNo(template));
+		assertEquals("success", gallery.saveContent(), String.valueOf(gallery.getActionErrors()));
+		HTMLContentForm html = (HTMLContentForm) SetContentAction.getContentForm(s.session());
+		TemplatePlaceholderValuesAction prepare = placeholderValues(s);
+		prepare.getModel().setPrepareType("EDIT_HTML_CONTENT");
+		prepare.getModel().setPlaceholderName("Pic");
+		prepare.getModel().setMultiValueIndex(0);
+		assertEquals("editValue", prepare.prepareForEditPlaceholderValue());
+
+		// the content page keeps the list of its placeholders in the session
+		s.mSessionAttrs.put(TemplatePlaceholdersList.SESSION_KEY, new TemplatePlaceholdersList(s.session(), TemplateUsageType.EDIT_HTML_CONTENT));
+		assertTrue(applyPicture(s, null).contains(">true<"), s.mBody.toString());
+		assertEquals("Choose a file.", prepare.getModel().getSelectedValue().getBinaryValidationError());
+		Path png = Files.write(pDir.resolve("red.png"), Base64.getDecoder().decode(
+			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"));
+		assertTrue(applyPicture(s, png).contains(">false<"), s.mBody.toString());
+		perform(s, new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
+		HTMLContent content = (HTMLContent) ((MailJob) s.mSessionAttrs.get(MailJob.SESSION_KEY)).getmContent();
+		Matcher cid = Pattern.compile("src=\"cid:([^\"]+)\"").matcher(content.getmHTMLPage().getmHTMLCode());
+		assertTrue(cid.find() && content.getmPlaceholderValues().getBinaryForCID(cid.group(1)).getmContentType().equals("image/png"),
+			content.getmHTMLPage().getmHTMLCode());
+		assertTrue(content.ismPlaceholderValuesComplete());
+	}
+
+	/** The picture's file uploaded (none: no file), then its settings applied and, where they pass, put into the content */
+	private static String applyPicture(LUITestSession s, Path pFile) {
+		s.mParams.clear();
+		TemplatePlaceholderValuesBinaryUploadAction upload = new TemplatePlaceholderValuesBinaryUploadAction();
+		upload.setServletRequest(s.request());
+		upload.setServletResponse(s.response());
+		upload.getModel();
+		if (pFile != null) {
+			upload.getModel().getSelectedValue().setBinaryFile(pFile.toFile());
+			upload.getModel().getSelectedValue().setBinaryFileFileName("red.png");
+			upload.getModel().getSelectedValue().setBinaryFileContentType("image/png");
+		}
+		upload.processBinaryFile();
+		TemplatePlaceholderValuesAction apply = placeholderValues(s);
+		apply.getModel().getSelectedValue().setBinaryType_String("IMPORTED");
+		s.mBody.reset();
+		apply.applyBinarySettings();
+		String answer = s.mBody.toString();
+		if (answer.contains(">false<"))
+			placeholderValues(s).applyChanges();
+		return answer;
+	}
+
+	private static String perform(LUITestSession s, Action pAction, ActionForm pForm, String... pParams) throws Exception {
+		s.mParams.clear();
+		for (int i = 0; i < pParams.length; i += 2)
+			s.mParams.put(pParams[i], pParams[i + 1]);
+		s.mServletPath = "/selectDetail.do";
+		ActionForward forward = pAction.perform(LUITestSession.mapping("editContent", "error", "recipientsSimpleHosted",
+			"warehouseObjectSelectionTree", "sourceDetails", "advancedSettings", "summary"), pForm, s.request(), s.response());
+		return forward == null ? null : forward.getName();
+	}
+
+	private static TemplateGalleryAction gallery(LUITestSession s) {
+		TemplateGalleryAction gallery = new TemplateGalleryAction();
+		gallery.setServletRequest(s.request());
+		gallery.setServletResponse(s.response());
+		gallery.getModel();
+		return gallery;
+	}
+
+	private static TemplatePlaceholderValuesAction placeholderValues(LUITestSession s) {
+		TemplatePlaceholderValuesAction action = new TemplatePlaceholderValuesAction();
+		action.setServletRequest(s.request());
+		action.setServletResponse(s.response());
+		action.getModel();
+		return action;
 	}
 
 	private static DesignStationeryAction stationery(LUITestSession s) {
