@@ -173,6 +173,38 @@ class SelectionListActionsTest {
 		}
 	}
 
+	@Test
+	void listSettingsEditItsFurtherColumns() throws Exception {
+		LUITestSession.addUser("Selda");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Selda");
+		DBSelectionList list = newSelectionList(s, "Shirts");
+		// the settings page of the list (?editSettings): two columns added and named, the second moved up, the first
+		// (now second) removed, saved
+		s.mParams.put(SelectionListAction.EDIT_SETTINGS, "");
+		post(s, new SelectionListAction(), null);
+		SelectionListSettingsForm settings = (SelectionListSettingsForm) s.mSessionAttrs.get(SelectionListSettingsForm.NAME);
+		columns(s, settings, "ADD", null);
+		settings.setmSelectedSecondaryColumnLabel_Page("Size");
+		columns(s, settings, "ADD", null);
+		settings.setmSelectedSecondaryColumnLabel_Page("Colour");
+		columns(s, settings, "UP", "1");
+		columns(s, settings, "REMOVE", "1");
+		s.mParams.clear();
+		assertEquals("explorer", post(s, new SelectionListSettingsAction(), settings));
+		assertEquals(1, list.getmSecondaryColumns().size());
+		assertEquals("Colour", list.getmSecondaryColumns().elementAt(0).getmLabel());
+	}
+
+	/** One of the settings page's column buttons (userAction, column) */
+	private static void columns(LUITestSession pSession, SelectionListSettingsForm pForm, String pAction, String pColumn) throws Exception {
+		pSession.mParams.clear();
+		pSession.mParams.put(SelectionListSettingsAction.USER_ACTION_PARAM, pAction);
+		if (pColumn != null)
+			pSession.mParams.put(SelectionListSettingsAction.COLUMN_INDEX_PARAM, pColumn);
+		post(pSession, new SelectionListSettingsAction(), pForm);
+	}
+
 	/** A new selection list of the session's user (/hosted/selectionList.do?newList, /hosted/selectionListSettings.do) */
 	private static DBSelectionList newSelectionList(LUITestSession pSession, String pName) throws Exception {
 		pSession.mParams.put(SelectionListAction.NEW_LIST, "true");
