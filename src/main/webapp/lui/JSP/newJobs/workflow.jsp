@@ -25,14 +25,16 @@
 	String label = res.getString("newJobs/workflow.label." + step.mJobDetail);
 	// L8, L25 (sweepa): the authorize step's summary (the model's fixed text that asks for the authorization) only while the
 	// job is new; a job past it shows its state there and the addresses of its delivery tokens (/externalTrigger.do): its
-	// recipients chosen at delivery, its triggered delivery
+	// recipients chosen at delivery (with the link to a new address: OnDemandDeliverySettingsAction.createNewToken), its
+	// triggered delivery
 	String summary = step.mEncodedStepSummary;
 	if ("authorizeSending".equals(step.mJobDetail) && job.getmState() != com.mitevik.lui.model.it019.StateType.NEW) {
 		summary = res.getString("explorer/jobs/jobSummary.label.state") + ": " + job.getmState();
 		com.mitevik.lui.model.v06.ZOnDemandDeliverySettings onDemand = job.getmRecipients().getmOnDemandDeliverySettings();
 		if (onDemand != null && onDemand.mExternalTriggerToken != null) {
 			summary += "<br>" + MessageFormat.format(res.getString("newJobs/workflow.msg.onDemandDeliveryURL"), Util.encodeHTMLString(LUIMain.getServerContext(user)
-				+ "/externalTrigger.do?token=" + Util.encodeURLString(onDemand.mExternalTriggerToken))) + (onDemand.mDeliverySuspended ? " " + res.getString("newJobs/workflow.msg.onDemandDeliverySuspended") : "");
+				+ "/externalTrigger.do?token=" + Util.encodeURLString(onDemand.mExternalTriggerToken))) + (onDemand.mDeliverySuspended ? " " + res.getString("newJobs/workflow.msg.onDemandDeliverySuspended") : "")
+				+ " <a href=\"" + ctx + "/onDemandDelivery_createNewToken.action?result=workflow\">" + res.getString("newJobs/workflow.link.onDemandDeliveryNewURL") + "</a>";
 		}
 		if (job.getmDeliveryTriggerToken() != null) {
 			summary += "<br>" + MessageFormat.format(res.getString("newJobs/workflow.msg.deliveryTriggerURL"), Util.encodeHTMLString(LUIMain.getServerContext(user)

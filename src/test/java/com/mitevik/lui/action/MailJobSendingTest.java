@@ -58,6 +58,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -351,6 +352,24 @@ class MailJobSendingTest {
 		assertEquals("{\"result\":\"SENT\"}", mSession.mBody.toString());
 		assertTrue(ListServerTestSetup.text(ListServerTestSetup.mailsTo("uma@example.org", 1)[0]).contains("Code U-7"));
 		assertEquals(0, ListServerTestSetup.mailsTo("vic@example.org", 0).length);
+
+		// the workflow page's "new address" (/onDemandDelivery_createNewToken.action?result=workflow): the old token no
+		// longer delivers, the new one does
+		com.mitevik.lui.actions2.OnDemandDeliverySettingsAction newAddress = new com.mitevik.lui.actions2.OnDemandDeliverySettingsAction();
+		mSession.mParams.clear();
+		mSession.mParams.put(com.mitevik.lui.actions2.OnDemandDeliverySettingsAction.RESULT_NAME, "workflow");
+		newAddress.setServletRequest(mSession.request());
+		assertEquals("workflow", newAddress.createNewToken());
+		String oldToken = trigger.getToken();
+		assertNotEquals(oldToken, job(id).getmRecipients().getmOnDemandDeliverySettings().mExternalTriggerToken);
+		mSession.mParams.put("recip", java.net.URLEncoder.encode("{\"email\":\"vic@example.org\",\"profile\":{\"CODE\":\"V-8\"}}", "UTF-8"));
+		for (String token : new String[] {oldToken, job(id).getmRecipients().getmOnDemandDeliverySettings().mExternalTriggerToken}) {
+			trigger.setToken(token);
+			mSession.mBody.reset();
+			new ExternallyTriggeredAction().perform(LUITestSession.mapping(), trigger, mSession.request(), mSession.response());
+			assertEquals(token.equals(oldToken) ? "" : "{\"result\":\"SENT\"}", mSession.mBody.toString());
+		}
+		assertEquals(1, ListServerTestSetup.mailsTo("vic@example.org", 1).length);
 	}
 
 	@Test
