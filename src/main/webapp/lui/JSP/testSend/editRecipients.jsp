@@ -64,6 +64,7 @@
 <% if (wrapper != null && wrapper.ismSpamFilterEnabled()) { %>		<button type="submit" name="userAction" value="CHECK_SPAM"><%= res.getString(p + "button.checkSpam") %></button>
 <% } %>		<button type="submit" name="userAction" value="ADD_TEST_RECIPIENT"><%= res.getString(p + "button.addRow") %></button>
 		<button type="submit" name="userAction" value="UPLOAD_TEST_RECIPIENTS_LINK"><%= res.getString(p + "button.upload") %></button>
+		<button type="submit" name="userAction" value="DOWNLOAD_TEST_RECIPIENTS_LINK"><%= res.getString(p + "button.download") %></button>
 		<button type="submit" name="userAction" value="COPY_TEST_RECIPIENTS_LINK"><%= res.getString(p + "button.copy") %></button>
 		<button type="submit" name="userAction" value="CLEAR_ALL_TEST_RECIPIENTS_LINK"><%= res.getString(p + "button.clear") %></button>
 		<button type="submit" name="userAction" value="SAVE_AND_CLOSE"><%= res.getString(p + "button.save") %></button>
