@@ -58,6 +58,82 @@ class SuppressionListEntriesActionTest {
 		}
 	}
 
+	@Test
+	void importTakesTheAddressesOfAQueryOverADatabaseConnection() throws Exception {
+		LUITestSession.addUser("Dirk");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Dirk");
+		User user = (User) s.mSessionAttrs.get(User.SESSION_KEY);
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			LUIMain.getSuppressionListCache().createSuppressionListForExistingAccount(user);
+		}
+		// a table of the test MariaDB and a connection to it (the database connections page)
+		String host = System.getProperty("test.db.host", "127.0.0.1"), port = System.getProperty("test.db.port", "3306");
+		String dbName = "luisupp" + System.currentTimeMillis();
+		try (Connection c = java.sql.DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/", "root", ""); java.sql.Statement st = c.createStatement()) {
+			st.execute("CREATE DATABASE " + dbName);
+			st.execute("CREATE TABLE " + dbName + ".blocked (email VARCHAR(100))");
+			st.execute("INSERT INTO " + dbName + ".blocked VALUES ('db1@example.org'), ('db2@example.org')");
+			st.execute("CREATE USER IF NOT EXISTS 'luitest'@'%' IDENTIFIED BY 'luitest'");
+			st.execute("CREATE USER IF NOT EXISTS 'luitest'@'localhost' IDENTIFIED BY 'luitest'");
+			st.execute("GRANT ALL ON " + dbName + ".* TO 'luitest'@'%'");
+			st.execute("GRANT ALL ON " + dbName + ".* TO 'luitest'@'localhost'");
+		}
+		LUIMain.getHubRegistry().put(com.mitevik.lui.HUBReg.Key.APPLICATION, com.mitevik.lui.HUBReg.Entry.USER_DATABASE_SERVER_WHITE_LIST, new java.util.TreeSet<>(java.util.Set.of(host)));
+		java.util.function.Supplier<com.mitevik.lui.actions2.DatabaseConnectionAction> connection = () -> {
+			com.mitevik.lui.actions2.DatabaseConnectionAction a = new com.mitevik.lui.actions2.DatabaseConnectionAction();
+			a.setServletRequest(s.request());
+			a.setServletResponse(s.response());
+			a.getModel();
+			return a;
+		};
+		com.mitevik.lui.actions2.DatabaseConnectionAction step = connection.get();
+		step.getModel().setConnectionSeqNo("");
+		step.prepare();
+		step = connection.get();
+		step.setNewConnectionType("jdbc:com.mitevik.lui.db.mysql.MySQLConnectorJDriverPlugin");
+		step.applyConnectionType();
+		step = connection.get();
+		step.getModel().getJdbcParameters().putAll(Map.of("databaseHost", host, "databasePort", port, "databaseName", dbName,
+			"userName", "luitest", "userPassword", "luitest", "sslParameters", "useSSL=false"));
+		step.save();
+		String seqNo = LUIMain.getDatabaseConnectionSettingsCache().getEntrySeqNosOrdered(user).next();
+
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(
+			new URL[] {Path.of("src/main/webapp/lui/WEB-INF/classes").toUri().toURL()}, loader));
+		try {
+			Dispatcher dispatcher = new Dispatcher((ServletContext) Proxy.newProxyInstance(loader, new Class<?>[] {ServletContext.class},
+				(p, m, a) -> null), new HashMap<>(Map.of("config", "struts-default.xml,struts.xml")));
+			dispatcher.init();
+			// the import page: the database source with the connection applied, then the query imported (ADD), a wrong one
+			// gives the database's message
+			s.mParams.clear();
+			run(dispatcher, s, "listImportEntries_prepareForImport");
+			s.mParams.putAll(Map.of("importSource", "DATABASE", "databaseConnectionSeqNo", seqNo, "updateType", "ADD"));
+			run(dispatcher, s, "listImportEntries_selectDatabasePlugin");
+			s.mParams.put("settings.databaseSource.query", "SELECT email FROM blocked");
+			run(dispatcher, s, "listImportEntries_launch");
+			assertTrue(suppressed(user, "db1@example.org") && suppressed(user, "db2@example.org"));
+			s.mParams.put("settings.databaseSource.query", "SELECT email FROM nosuchtable");
+			run(dispatcher, s, "listImportEntries_launch");
+			assertEquals("showLaunchErrors", run(dispatcher, s, "listImportEntries_getLaunchResultAction"));
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
+	}
+
+	/** One request to an action of /hosted/suppressionList with the session's parameters; its result (a launch waits for the import) */
+	private static String run(Dispatcher pDispatcher, LUITestSession pSession, String pName) throws Exception {
+		String result = pDispatcher.getContainer().getInstance(ActionProxyFactory.class).createActionProxy("/hosted/suppressionList", pName, null,
+			pDispatcher.createContextMap(pSession.request(), pSession.response(), new ActionMapping(pName, "/hosted/suppressionList", null, new HashMap<>())),
+			false, true).execute();
+		com.mitevik.lib.struts.ProgressReporter reporter = (com.mitevik.lib.struts.ProgressReporter) pSession.mSessionAttrs.get(com.mitevik.lib.struts.ProgressReporter.SESSION_KEY);
+		for (int i = 0; i < 100 && reporter != null && !reporter.isComplete(); i++)
+			Thread.sleep(100);
+		return result;
+	}
+
 	/** One post of the add page: the result of listEntries_create.action */
 	private static String create(Dispatcher pDispatcher, LUITestSession pSession, String pAddress) throws Exception {
 		pSession.mParams.put("address", pAddress);
