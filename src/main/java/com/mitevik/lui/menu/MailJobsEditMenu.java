@@ -58,6 +58,7 @@ extends PulldownMenu
         REVOKE="revokeJobInSession",
         SUSPEND_ON_DEMAND="suspendOnDemand",
         RESUME_ON_DEMAND="resumeOnDemand",
+        NEW_ON_DEMAND_ADDRESS="newOnDemandAddress",
         TRIGGER_SENDING="triggerDelivery",
         TRIGGER_SENDING_WITH_UPLOAD="triggerDeliveryWithUpload",
         STOP="stop",
@@ -431,6 +432,36 @@ extends PulldownMenu
                         mSelectedJobDisplayInfo != null
                         && mSelectedJobDisplayInfo.mIsOnDemandDeliverySupported
                         && !mSelectedJobDisplayInfo.mIsOnDemandDeliveryEnabled;
+                }
+            }
+        );
+
+        // a new delivery address (token) for the on-demand delivery; the workflow page then shows it
+        final String newOnDemandAddressJs =
+            "return showBusyIf(confirm('" + Util.encodeStringForJavaScript(bundle.getString("menu.mailJobs.query.newOnDemandAddress")) + "'))";
+
+        this.addItem(
+            new MenuItem(
+                "menu.mailJobs.newOnDemandAddress",
+                "/onDemandDelivery_createNewToken.action?result=workflow",
+                URLType.STRUTS2_ACTION,
+                newOnDemandAddressJs,
+                null,
+                null,
+                "svg:menu.enableOnDemand",
+                MailJobsEditMenu.ID)
+            {
+                public synchronized String getID()
+                {
+                    return NEW_ON_DEMAND_ADDRESS;
+                }
+
+                public synchronized void prepareForDisplay(PageContext pageContext) throws InternalServerException
+                {
+                    super.prepareForDisplay(pageContext);
+                    this.mVisible =
+                        mSelectedJobDisplayInfo != null
+                        && mSelectedJobDisplayInfo.mIsOnDemandDeliverySupported;
                 }
             }
         );
