@@ -3,11 +3,13 @@ package com.mitevik.lui.hosted.action.upload;
 import com.mitevik.lib.io.PersistentLargeObject;
 import com.mitevik.lib.struts.ProgressReporter;
 import com.mitevik.lib.util.Gatekeeper;
+import com.mitevik.lui.HUBReg;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.LUITestStarter;
 import com.mitevik.lui.ListservListsTestSetup;
 import com.mitevik.lui.action.WizardAction;
+import com.mitevik.lui.actions2.DatabaseConnectionAction;
 import com.mitevik.lui.hosted.action.HostedTestLists;
 import com.mitevik.lui.hosted.action.PrepareForUploadAction;
 import com.mitevik.lui.hosted.action.SelectListContainerAction;
@@ -19,6 +21,7 @@ import com.mitevik.lui.hosted.model.it019.DBSelectionList;
 import com.mitevik.lui.hosted.model.it019.PredefinedProfileFieldType;
 import com.mitevik.lui.hosted.model.it019.UserColumnDataType;
 import com.mitevik.lui.hosted.model.it019.UserColumnDefinition;
+import com.mitevik.lui.hosted.model.it030.HostedDataImporter;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.hosted.model.it030.SubscriberImportDetailType;
@@ -29,12 +32,17 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.ListResourceBundle;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -155,6 +163,93 @@ class UploadWizardActionTest {
 			assertEquals("Lyon", table.getListEntry(rs.getLong(2), c).getmDisplayText());
 			assertEquals("Italy", countryTable.getListEntry(rs.getLong(3), c).getmDisplayText());
 		}
+	}
+
+	/** L42: an importer of a list whose source page takes a query on a database connection: launched from the importers page, it imports the query's rows into the list */
+	@Test
+	void databaseImporterLaunchImportsTheQueryRows() throws Exception {
+		LUITestSession s = new LUITestSession();
+		HostedDataImporter importer = databaseImporter(s, "Ines");
+		assertEquals("hostedDataImporters", ListservListsTestSetup.perform(s, new HostedDataImporterAction(), "/hostedList/hostedDataImporter", null,
+			"seqNo", importer.getmImporterSeqNo(), "UserAction", "LAUNCH"));
+		waitForLaunches(importer, 1);
+		try (Connection c = LUIMain.getMainDBConnection()) {
+			assertEquals(2, ((HostedListBase) s.mSessionAttrs.get(HostedListBase.SESSION_KEY)).getTotalSubscriberCount(c));
+		}
+	}
+
+	/** A new account's list with an enabled importer made through the importer wizard's pages: its source a query on a JDBC connection to the test's MariaDB (a table of two addresses made for it) */
+	private HostedDataImporter databaseImporter(LUITestSession s, String pUser) throws Exception {
+		String host = System.getProperty("test.db.host", "127.0.0.1");
+		String port = System.getProperty("test.db.port", "3306");
+		String dbName = "luiimp" + System.currentTimeMillis();
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/", "root", ""); Statement st = c.createStatement()) {
+			st.execute("CREATE DATABASE " + dbName);
+			st.execute("CREATE TABLE " + dbName + ".people (email VARCHAR(100))");
+			st.execute("INSERT INTO " + dbName + ".people VALUES ('ann@example.org'), ('bob@example.org')");
+			st.execute("CREATE USER IF NOT EXISTS 'luitest'@'%' IDENTIFIED BY 'luitest'");
+			st.execute("CREATE USER IF NOT EXISTS 'luitest'@'localhost' IDENTIFIED BY 'luitest'");
+			st.execute("GRANT ALL ON " + dbName + ".* TO 'luitest'@'%'");
+			st.execute("GRANT ALL ON " + dbName + ".* TO 'luitest'@'localhost'");
+		}
+		ListservListsTestSetup.logIn(s, pUser);
+		LUIMain.getHubRegistry().put(HUBReg.Key.APPLICATION, HUBReg.Entry.USER_DATABASE_SERVER_WHITE_LIST, new TreeSet<>(Set.of(host)));
+		// the database connections page's new JDBC connection
+		DatabaseConnectionAction type = connectionAction(s);
+		type.getModel().setConnectionSeqNo("");
+		type.prepare();
+		type = connectionAction(s);
+		type.setNewConnectionType("jdbc:com.mitevik.lui.db.mysql.MySQLConnectorJDriverPlugin");
+		type.applyConnectionType();
+		DatabaseConnectionAction save = connectionAction(s);
+		save.getModel().getJdbcParameters().putAll(Map.of("databaseHost", host, "databasePort", port, "databaseName", dbName,
+			"userName", "luitest", "userPassword", "luitest", "sslParameters", "useSSL=false"));
+		save.save();
+		String connection = LUIMain.getDatabaseConnectionSettingsCache().getEntrySeqNosOrdered((User) s.mSessionAttrs.get(User.SESSION_KEY)).next();
+
+		HostedTestLists.newList(s);
+		String path = "/hostedList/editHostedDataImporter";
+		ListservListsTestSetup.perform(s, new PrepareForUploadAction(), "/hostedList/prepareForUpload", null, "importType", "SUBSCRIBERS_IMPORTER");
+		UploadSubscribersForm form = (UploadSubscribersForm) s.mSessionAttrs.get(UploadSubscribersForm.NAME);
+		form.setmImporterName("Query");
+		s.mServletPath = ImportWizardAction.ACTION_NAME;
+		String page = "general";
+		for (String next : new String[] {"type", "typeDetails", "source"})
+			assertEquals(next, page = ListservListsTestSetup.perform(s, new ImportWizardAction(), path, form, "currentPage", page, "linkTarget", "none", "next", "x"));
+		// the source page's choice, connection and query as wizard.jspf posts them, and the preview that its progress page waits for
+		form.setmImportSourceTypeForPage_String("DB");
+		form.setDatabaseConnectionSeqNo(connection);
+		assertEquals("source", ListservListsTestSetup.perform(s, new ImportWizardAction(), path, form, "currentPage", "source", "linkTarget", "none", "action", "SELECT_CONNECTION_TYPE"));
+		form.getmDatabaseSource().setQuery("SELECT email FROM people");
+		assertEquals("progress", ListservListsTestSetup.perform(s, new ImportWizardAction(), path, form, "currentPage", "source", "linkTarget", "none", "action", "REFRESH_SOURCE"));
+		((ProgressReporter) s.mSessionAttrs.get(ProgressReporter.SESSION_KEY)).waitForCompletion();
+		page = "source";
+		for (String next : new String[] {"mapColumns", "summary", "finish"})
+			assertEquals(next, page = ListservListsTestSetup.perform(s, new ImportWizardAction(), path, form, "currentPage", page, "linkTarget", "none", "next", "x"), () -> String.valueOf(s.mRequestAttrs));
+		HostedDataImporter importer = ((HostedListBase) s.mSessionAttrs.get(HostedListBase.SESSION_KEY)).getImporters().next();
+		ListservListsTestSetup.perform(s, new HostedDataImporterAction(), "/hostedList/hostedDataImporter", null, "seqNo", importer.getmImporterSeqNo(), "UserAction", "ENABLE");
+		return importer;
+	}
+
+	private DatabaseConnectionAction connectionAction(LUITestSession s) {
+		DatabaseConnectionAction action = new DatabaseConnectionAction();
+		action.setServletRequest(s.request());
+		action.setServletResponse(s.response());
+		action.getModel();
+		return action;
+	}
+
+	/** Waits until the importer's history holds the given number of finished launches, each succeeded */
+	private static void waitForLaunches(HostedDataImporter pImporter, int pLaunches) throws Exception {
+		int launches = 0;
+		for (int i = 0; i < 300 && (launches < pLaunches || pImporter.getProgressReporter() != null); i++) {
+			Thread.sleep(100);
+			launches = 0;
+			for (Iterator<Long> it = pImporter.getLaunchHistory() == null ? Collections.emptyIterator() : pImporter.getLaunchHistory().getLaunchTimes(); it.hasNext(); it.next())
+				launches++;
+		}
+		assertEquals(pLaunches, launches);
+		assertTrue(pImporter.getLaunchHistory().hasMostRecentLaunchSucceeded());
 	}
 
 	/** A request of /lui with the given parameters, in the one session of the test */
