@@ -23,10 +23,12 @@
 <p><a href="<%= cp %>/hostedList/prepareForUpload.do?importType=<%= list != null ? "IMPORT_SUBSCRIBERS_NOW" : "IMPORT_MEMBERS_NOW" %>"><%= res.getString(p + "importNow") %></a> |
 	<a href="<%= cp %>/hostedList/prepareForUpload.do?importType=<%= list != null ? "SUBSCRIBERS_IMPORTER" : "MEMBERS_IMPORTER" %>"><%= res.getString(p + "newImporter") %></a></p>
 <table>
-<tr><th><%= res.getString(p + "name") %></th><th><%= res.getString(p + "description") %></th><th><%= res.getString(p + "state") %></th><th></th></tr>
+<tr><th><%= res.getString(p + "name") %></th><th><%= res.getString(p + "description") %></th><th><%= res.getString(p + "state") %></th><th><%= res.getString(p + "launchAddress") %></th><th></th></tr>
 <% for (Iterator<HostedDataImporter> it = target.getImporters(); it.hasNext(); ) { HostedDataImporter imp = it.next(); String seqNo = Util.encodeURLString(imp.getmImporterSeqNo()); %>
 <tr><td><%= Util.encodeHTMLString(String.valueOf(imp.getmImporterName())) %></td><td><%= Util.encodeHTMLString(imp.getmImporterDescription() == null ? "" : imp.getmImporterDescription()) %></td>
 	<td><%= res.getString(imp.ismEnabled() ? p + "enabled" : p + "disabled") %><%= imp.getProgressReporter() != null && !imp.getProgressReporter().isComplete() ? ", " + res.getString(p + "running") : "" %></td>
+	<%-- L42: the address that launches the importer (a CSV importer's file posted as data), and a new one in its place --%><td><%= Util.encodeHTMLString(LUIMain.getServerContext(target.getmOwner()) + "/externalTrigger.do?token=" + Util.encodeURLString(imp.getmLaunchSecurityTokenToken())) %>
+		<a href="<%= action + seqNo %>&amp;UserAction=CREATE_NEW_TOKEN"><%= res.getString(p + "newAddress") %></a></td>
 	<td><a href="<%= action + seqNo %>&amp;UserAction=SELECT_FOR_EDIT"><%= res.getString(p + "edit") %></a>
 		<a href="<%= action + seqNo %>&amp;UserAction=<%= imp.ismEnabled() ? "DISABLE" : "ENABLE" %>"><%= res.getString(imp.ismEnabled() ? p + "disable" : p + "enable") %></a>
 		<a href="<%= action + seqNo %>&amp;UserAction=LAUNCH"><%= res.getString(p + "launch") %></a>

@@ -8,8 +8,10 @@ import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.LUITestStarter;
 import com.mitevik.lui.ListservListsTestSetup;
+import com.mitevik.lui.action.ExternallyTriggeredAction;
 import com.mitevik.lui.action.WizardAction;
 import com.mitevik.lui.actions2.DatabaseConnectionAction;
+import com.mitevik.lui.form.ExternallyTriggeredActionForm;
 import com.mitevik.lui.hosted.action.HostedTestLists;
 import com.mitevik.lui.hosted.action.PrepareForUploadAction;
 import com.mitevik.lui.hosted.action.SelectListContainerAction;
@@ -178,6 +180,20 @@ class UploadWizardActionTest {
 		}
 	}
 
+	/** L42: the launch address that the importers page shows launches the importer; after "New address" the old one no longer does, the new one does */
+	@Test
+	void launchAddressLaunchesTheImporterUntilReplaced() throws Exception {
+		LUITestSession s = new LUITestSession();
+		HostedDataImporter importer = databaseImporter(s, "Lars");
+		String oldToken = importer.getmLaunchSecurityTokenToken();
+		assertEquals("OK", trigger(s, oldToken));
+		waitForLaunches(importer, 1);
+		ListservListsTestSetup.perform(s, new HostedDataImporterAction(), "/hostedList/hostedDataImporter", null, "seqNo", importer.getmImporterSeqNo(), "UserAction", "CREATE_NEW_TOKEN");
+		assertEquals("", trigger(s, oldToken));
+		assertEquals("OK", trigger(s, importer.getmLaunchSecurityTokenToken()));
+		waitForLaunches(importer, 2);
+	}
+
 	/** A new account's list with an enabled importer made through the importer wizard's pages: its source a query on a JDBC connection to the test's MariaDB (a table of two addresses made for it) */
 	private HostedDataImporter databaseImporter(LUITestSession s, String pUser) throws Exception {
 		String host = System.getProperty("test.db.host", "127.0.0.1");
@@ -237,6 +253,16 @@ class UploadWizardActionTest {
 		action.setServletResponse(s.response());
 		action.getModel();
 		return action;
+	}
+
+	/** A request of the importer's launch address (/externalTrigger.do?token=...); the body of the answer */
+	private static String trigger(LUITestSession s, String pToken) throws Exception {
+		ExternallyTriggeredActionForm form = new ExternallyTriggeredActionForm();
+		form.setToken(pToken);
+		s.mParams.clear();
+		s.mBody.reset();
+		new ExternallyTriggeredAction().perform(LUITestSession.mapping(), form, s.request(), s.response());
+		return s.mBody.toString();
 	}
 
 	/** Waits until the importer's history holds the given number of finished launches, each succeeded */
