@@ -633,7 +633,7 @@ class MailJobSendingTest {
 		mTracked = true;
 		String id = newJob(null, "Links", "A http://www.example.com/a\r\nB http://www.example.com/b\r\nC http://www.example.com/c\r\n", immediately(), null);
 		mTracked = false;
-		testSend("tess@example.org");
+		testSend("tom@example.org");
 		authorize();
 		waitForState(id, StateType.HANDLED_OK);
 		com.mitevik.trk.servlet.ClickThroughServlet click = new com.mitevik.trk.servlet.ClickThroughServlet();
@@ -686,7 +686,7 @@ class MailJobSendingTest {
 		mTracked = true;
 		String id = newJob("Publius", "Public", "Hi &NAME;!\r\nOnline: {{*ViewInBrowserURL}}\r\n", immediately(), "EMAIL,NAME\nquin@example.org,Quin\n");
 		mTracked = false;
-		testSend("tess@example.org", "Tess");
+		testSend("tyra@example.org", "Tyra");
 		authorize();
 		waitForState(id, StateType.HANDLED_OK);
 		mSession.mSessionAttrs.put(MailJob.SESSION_KEY, job(id));
