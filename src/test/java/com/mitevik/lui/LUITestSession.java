@@ -108,6 +108,43 @@ public class LUITestSession {
 		}
 	}
 
+	/**
+	 * A table (one column email) of the given addresses in a new database of the test's MariaDB and, for this session's
+	 * logged-in user, a JDBC connection to it made as the database connections page makes one; the connection's seq no
+	 */
+	public String newJDBCConnection(String pTable, String... pAddresses) throws Exception {
+		String host = System.getProperty("test.db.host", "127.0.0.1"), port = System.getProperty("test.db.port", "3306");
+		String dbName = "luidb" + System.nanoTime();
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/", "root", ""); java.sql.Statement st = c.createStatement()) {
+			st.execute("CREATE DATABASE " + dbName);
+			st.execute("CREATE TABLE " + dbName + "." + pTable + " (email VARCHAR(100))");
+			st.execute("INSERT INTO " + dbName + "." + pTable + " VALUES ('" + String.join("'), ('", pAddresses) + "')");
+			st.execute("CREATE USER IF NOT EXISTS 'luitest'@'%' IDENTIFIED BY 'luitest'");
+			st.execute("CREATE USER IF NOT EXISTS 'luitest'@'localhost' IDENTIFIED BY 'luitest'");
+			st.execute("GRANT ALL ON " + dbName + ".* TO 'luitest'@'%'");
+			st.execute("GRANT ALL ON " + dbName + ".* TO 'luitest'@'localhost'");
+		}
+		LUIMain.getHubRegistry().put(HUBReg.Key.APPLICATION, HUBReg.Entry.USER_DATABASE_SERVER_WHITE_LIST, new java.util.TreeSet<>(java.util.Set.of(host)));
+		java.util.function.Supplier<com.mitevik.lui.actions2.DatabaseConnectionAction> page = () -> {
+			com.mitevik.lui.actions2.DatabaseConnectionAction a = new com.mitevik.lui.actions2.DatabaseConnectionAction();
+			a.setServletRequest(request());
+			a.setServletResponse(response());
+			a.getModel();
+			return a;
+		};
+		com.mitevik.lui.actions2.DatabaseConnectionAction step = page.get();
+		step.getModel().setConnectionSeqNo("");
+		step.prepare();
+		step = page.get();
+		step.setNewConnectionType("jdbc:com.mitevik.lui.db.mysql.MySQLConnectorJDriverPlugin");
+		step.applyConnectionType();
+		step = page.get();
+		step.getModel().getJdbcParameters().putAll(Map.of("databaseHost", host, "databasePort", port, "databaseName", dbName,
+			"userName", "luitest", "userPassword", "luitest", "sslParameters", "useSSL=false"));
+		step.save();
+		return LUIMain.getDatabaseConnectionSettingsCache().getEntrySeqNosOrdered((User) mSessionAttrs.get(User.SESSION_KEY)).next();
+	}
+
 	/** A mapping with the given forwards (their paths are their names) */
 	public static ActionMapping mapping(String... pForwards) {
 		ActionMapping mapping = new ActionMapping();

@@ -765,20 +765,8 @@ class MailJobSendingTest {
 			assertTrue(link.find());
 			click.doGet(com.mitevik.trk.TRKTestStarter.request(link.group(1)), new com.mitevik.trk.TRKTestStarter.Response().proxy());
 		}
-		// until LUI has taken the two events from the tracker (its importer, as TrackingEventManager starts it every minute)
-		Thread importer = new Thread(() -> new com.mitevik.lui.report.TrackingDataImporter(-1, (short) -1).importEvents());
-		importer.setDaemon(true);
-		importer.start();
-		try (java.sql.Connection c = LUIMain.getMainDBConnection();
-				java.sql.PreparedStatement count = c.prepareStatement("select count(*) from " + com.mitevik.lui.db.tables.EventsTable.name() + " where job_ref=?")) {
-			count.setInt(1, job(source).getmTrackerJobRef());
-			for (int i = 0, n = 0; i < 300 && n < 2; i++, Thread.sleep(100)) {
-				c.commit();
-				try (java.sql.ResultSet rs = count.executeQuery()) {
-					n = rs.next() ? rs.getInt(1) : 0;
-				}
-			}
-		}
+		// until LUI has taken the two events from the tracker
+		imported(source, 2);
 
 		// the job menu's follow-up to "those who viewed the message", which their events make responders (SHOE, an
 		// additional field of the file, is in no recipient profile)

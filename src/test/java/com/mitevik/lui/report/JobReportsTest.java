@@ -222,17 +222,7 @@ class JobReportsTest {
 	void summaryOfAReportOnTheSelectedJobs() throws Exception {
 		mSession.logIn("Rob");
 		// two recipients opened the first job; the report on both jobs has a data source of opens per job
-		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter(); Connection c = LUIMain.getMainDBConnection();
-			 PreparedStatement opened = c.prepareStatement("insert into " + EventsTable.name() + " (JOB_REF, CONTENT_VARIANT_REF, RANDOM_ID, URL_REF, RECIPIENT_ID, EVENT_TIME, CLIENT_ADDRESS, EVENT_TYPE, PROFILE_ID, DEVICE_TYPE) values (?, 0, 1, -1, ?, ?, '0.0.0.0', ?, '0', 0)")) {
-			for (String recipient : new String[] {"10", "11"}) {
-				opened.setInt(1, sRefs[0]);
-				opened.setString(2, recipient);
-				opened.setLong(3, System.currentTimeMillis() - 1000L);
-				opened.setByte(4, EventType.OPEN_UP.mCode);
-				opened.executeUpdate();
-			}
-			c.commit();
-		}
+		openedFirstJob(new String[] {"10", "11"});
 		((JobList) mSession.mSessionAttrs.get(JobList.SESSION_KEY)).setSelectedJobs(List.of(sIDs[0], sIDs[1]), false);
 		quickReport().prepareForQuickReport();
 		JobReportAction show = quickReport();
@@ -260,6 +250,26 @@ class JobReportsTest {
 		run.applyShowHideDataSource();
 		csv = summaryCSV();
 		assertTrue(!csv.contains(first) && csv.contains(sources.get(1).getmName()), csv);
+		deleteEventsOfFirstJob();
+	}
+
+	/** Opens of the first job by the given recipients, the first ones on the given device types, the others on none known */
+	private static void openedFirstJob(String[] pRecipients, byte... pDevices) throws Exception {
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter(); Connection c = LUIMain.getMainDBConnection();
+			 PreparedStatement opened = c.prepareStatement("insert into " + EventsTable.name() + " (JOB_REF, CONTENT_VARIANT_REF, RANDOM_ID, URL_REF, RECIPIENT_ID, EVENT_TIME, CLIENT_ADDRESS, EVENT_TYPE, PROFILE_ID, DEVICE_TYPE) values (?, 0, 1, -1, ?, ?, '0.0.0.0', ?, '0', ?)")) {
+			for (int i = 0; i < pRecipients.length; i++) {
+				opened.setInt(1, sRefs[0]);
+				opened.setString(2, pRecipients[i]);
+				opened.setLong(3, System.currentTimeMillis() - 1000L);
+				opened.setByte(4, EventType.OPEN_UP.mCode);
+				opened.setByte(5, i < pDevices.length ? pDevices[i] : 0);
+				opened.executeUpdate();
+			}
+			c.commit();
+		}
+	}
+
+	private static void deleteEventsOfFirstJob() throws Exception {
 		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter(); Connection c = LUIMain.getMainDBConnection();
 			 PreparedStatement delete = c.prepareStatement("delete from " + EventsTable.name() + " where JOB_REF = ?")) {
 			delete.setInt(1, sRefs[0]);
@@ -492,18 +502,7 @@ class JobReportsTest {
 	void classicListJobsMobileOpenerIsListed() throws Exception {
 		mSession.logIn("Rob");
 		String[] addresses = {"PHONE@EXAMPLE.ORG", "DESK@EXAMPLE.ORG"};
-		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter(); Connection c = LUIMain.getMainDBConnection();
-			 PreparedStatement opened = c.prepareStatement("insert into " + EventsTable.name() + " (JOB_REF, CONTENT_VARIANT_REF, RANDOM_ID, URL_REF, RECIPIENT_ID, EVENT_TIME, CLIENT_ADDRESS, EVENT_TYPE, PROFILE_ID, DEVICE_TYPE) values (?, 0, 1, -1, ?, ?, '0.0.0.0', ?, '0', ?)")) {
-			for (int i = 0; i < 2; i++) {
-				opened.setInt(1, sRefs[0]);
-				opened.setString(2, addresses[i]);
-				opened.setLong(3, System.currentTimeMillis());
-				opened.setByte(4, EventType.OPEN_UP.mCode);
-				opened.setByte(5, i == 0 ? EventDeviceType.MOBILE.mByteCode : 0);
-				opened.executeUpdate();
-			}
-			c.commit();
-		}
+		openedFirstJob(addresses, EventDeviceType.MOBILE.mByteCode);
 		try {
 			JobOverviewReportAction show = new JobOverviewReportAction();
 			show.setServletRequest(mSession.request());
@@ -514,14 +513,7 @@ class JobReportsTest {
 			String page = NetUtil.getResultFromJSP("/JSP/reports/jobOverviewSubscribers.jsp", null, mSession.request(), LUIMain.getContext(), null);
 			assertTrue(page.contains(addresses[0]) && !page.contains(addresses[1]), page);
 		} finally {
-			try (Gatekeeper gk = LUIMain.GATEKEEPER.enter(); Connection c = LUIMain.getMainDBConnection();
-				 PreparedStatement delete = c.prepareStatement("delete from " + EventsTable.name() + " where JOB_REF = ? and RECIPIENT_ID in (?, ?)")) {
-				delete.setInt(1, sRefs[0]);
-				delete.setString(2, addresses[0]);
-				delete.setString(3, addresses[1]);
-				delete.executeUpdate();
-				c.commit();
-			}
+			deleteEventsOfFirstJob();
 		}
 	}
 

@@ -68,36 +68,7 @@ class SuppressionListEntriesActionTest {
 			LUIMain.getSuppressionListCache().createSuppressionListForExistingAccount(user);
 		}
 		// a table of the test MariaDB and a connection to it (the database connections page)
-		String host = System.getProperty("test.db.host", "127.0.0.1"), port = System.getProperty("test.db.port", "3306");
-		String dbName = "luisupp" + System.currentTimeMillis();
-		try (Connection c = java.sql.DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/", "root", ""); java.sql.Statement st = c.createStatement()) {
-			st.execute("CREATE DATABASE " + dbName);
-			st.execute("CREATE TABLE " + dbName + ".blocked (email VARCHAR(100))");
-			st.execute("INSERT INTO " + dbName + ".blocked VALUES ('db1@example.org'), ('db2@example.org')");
-			st.execute("CREATE USER IF NOT EXISTS 'luitest'@'%' IDENTIFIED BY 'luitest'");
-			st.execute("CREATE USER IF NOT EXISTS 'luitest'@'localhost' IDENTIFIED BY 'luitest'");
-			st.execute("GRANT ALL ON " + dbName + ".* TO 'luitest'@'%'");
-			st.execute("GRANT ALL ON " + dbName + ".* TO 'luitest'@'localhost'");
-		}
-		LUIMain.getHubRegistry().put(com.mitevik.lui.HUBReg.Key.APPLICATION, com.mitevik.lui.HUBReg.Entry.USER_DATABASE_SERVER_WHITE_LIST, new java.util.TreeSet<>(java.util.Set.of(host)));
-		java.util.function.Supplier<com.mitevik.lui.actions2.DatabaseConnectionAction> connection = () -> {
-			com.mitevik.lui.actions2.DatabaseConnectionAction a = new com.mitevik.lui.actions2.DatabaseConnectionAction();
-			a.setServletRequest(s.request());
-			a.setServletResponse(s.response());
-			a.getModel();
-			return a;
-		};
-		com.mitevik.lui.actions2.DatabaseConnectionAction step = connection.get();
-		step.getModel().setConnectionSeqNo("");
-		step.prepare();
-		step = connection.get();
-		step.setNewConnectionType("jdbc:com.mitevik.lui.db.mysql.MySQLConnectorJDriverPlugin");
-		step.applyConnectionType();
-		step = connection.get();
-		step.getModel().getJdbcParameters().putAll(Map.of("databaseHost", host, "databasePort", port, "databaseName", dbName,
-			"userName", "luitest", "userPassword", "luitest", "sslParameters", "useSSL=false"));
-		step.save();
-		String seqNo = LUIMain.getDatabaseConnectionSettingsCache().getEntrySeqNosOrdered(user).next();
+		String seqNo = s.newJDBCConnection("blocked", "db1@example.org", "db2@example.org");
 
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(new URLClassLoader(

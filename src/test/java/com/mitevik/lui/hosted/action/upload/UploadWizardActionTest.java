@@ -3,14 +3,12 @@ package com.mitevik.lui.hosted.action.upload;
 import com.mitevik.lib.io.PersistentLargeObject;
 import com.mitevik.lib.struts.ProgressReporter;
 import com.mitevik.lib.util.Gatekeeper;
-import com.mitevik.lui.HUBReg;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.LUITestStarter;
 import com.mitevik.lui.ListservListsTestSetup;
 import com.mitevik.lui.action.ExternallyTriggeredAction;
 import com.mitevik.lui.action.WizardAction;
-import com.mitevik.lui.actions2.DatabaseConnectionAction;
 import com.mitevik.lui.form.ExternallyTriggeredActionForm;
 import com.mitevik.lui.hosted.action.HostedTestLists;
 import com.mitevik.lui.hosted.action.PrepareForUploadAction;
@@ -34,17 +32,13 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.ListResourceBundle;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -196,32 +190,8 @@ class UploadWizardActionTest {
 
 	/** A new account's list with an enabled importer made through the importer wizard's pages: its source a query on a JDBC connection to the test's MariaDB (a table of two addresses made for it) */
 	private HostedDataImporter databaseImporter(LUITestSession s, String pUser) throws Exception {
-		String host = System.getProperty("test.db.host", "127.0.0.1");
-		String port = System.getProperty("test.db.port", "3306");
-		String dbName = "luiimp" + System.currentTimeMillis();
-		try (Connection c = DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/", "root", ""); Statement st = c.createStatement()) {
-			st.execute("CREATE DATABASE " + dbName);
-			st.execute("CREATE TABLE " + dbName + ".people (email VARCHAR(100))");
-			st.execute("INSERT INTO " + dbName + ".people VALUES ('ann@example.org'), ('bob@example.org')");
-			st.execute("CREATE USER IF NOT EXISTS 'luitest'@'%' IDENTIFIED BY 'luitest'");
-			st.execute("CREATE USER IF NOT EXISTS 'luitest'@'localhost' IDENTIFIED BY 'luitest'");
-			st.execute("GRANT ALL ON " + dbName + ".* TO 'luitest'@'%'");
-			st.execute("GRANT ALL ON " + dbName + ".* TO 'luitest'@'localhost'");
-		}
 		ListservListsTestSetup.logIn(s, pUser);
-		LUIMain.getHubRegistry().put(HUBReg.Key.APPLICATION, HUBReg.Entry.USER_DATABASE_SERVER_WHITE_LIST, new TreeSet<>(Set.of(host)));
-		// the database connections page's new JDBC connection
-		DatabaseConnectionAction type = connectionAction(s);
-		type.getModel().setConnectionSeqNo("");
-		type.prepare();
-		type = connectionAction(s);
-		type.setNewConnectionType("jdbc:com.mitevik.lui.db.mysql.MySQLConnectorJDriverPlugin");
-		type.applyConnectionType();
-		DatabaseConnectionAction save = connectionAction(s);
-		save.getModel().getJdbcParameters().putAll(Map.of("databaseHost", host, "databasePort", port, "databaseName", dbName,
-			"userName", "luitest", "userPassword", "luitest", "sslParameters", "useSSL=false"));
-		save.save();
-		String connection = LUIMain.getDatabaseConnectionSettingsCache().getEntrySeqNosOrdered((User) s.mSessionAttrs.get(User.SESSION_KEY)).next();
+		String connection = s.newJDBCConnection("people", "ann@example.org", "bob@example.org");
 
 		HostedTestLists.newList(s);
 		String path = "/hostedList/editHostedDataImporter";
@@ -247,13 +217,6 @@ class UploadWizardActionTest {
 		return importer;
 	}
 
-	private DatabaseConnectionAction connectionAction(LUITestSession s) {
-		DatabaseConnectionAction action = new DatabaseConnectionAction();
-		action.setServletRequest(s.request());
-		action.setServletResponse(s.response());
-		action.getModel();
-		return action;
-	}
 
 	/** A request of the importer's launch address (/externalTrigger.do?token=...); the body of the answer */
 	private static String trigger(LUITestSession s, String pToken) throws Exception {
