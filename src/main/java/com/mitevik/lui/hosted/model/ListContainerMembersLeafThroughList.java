@@ -39,15 +39,15 @@ import java.util.Vector;
 public class ListContainerMembersLeafThroughList extends SubscribersLeafThroughList
 {
     /**
-     * -1 means no baseline yet. The first call to isProfileStructureUnchanged stores the current
-     * user-column timestamp here.
+     * The user-column timestamp, stored when the columns are read (constructor).
      */
-    private long mOriginalColumnsTimeStamp = -1;
+    private long mOriginalColumnsTimeStamp;
 	
 	public ListContainerMembersLeafThroughList(ListContainer listContainer)
 	throws InternalServerException
 	{
 		super(listContainer);
+		mOriginalColumnsTimeStamp = listContainer.getmUserColumnsTimeStamp();
 		
 		// mOrderBy takes its column-name mapping from mDatabaseColumnsInfo, so this assignment
 		// must come first.
@@ -179,17 +179,11 @@ public class ListContainerMembersLeafThroughList extends SubscribersLeafThroughL
 	}
 	
     /**
-     * The first call sets the baseline and returns true. Every later call returns false once the
-     * object's user-column timestamp differs from that baseline.
+     * Returns false once the object's user-column timestamp differs from the one stored when the
+     * columns were read (constructor).
      */
     public boolean isProfileStructureUnchanged()
     {
-        if (mOriginalColumnsTimeStamp == -1)
-		{
-            mOriginalColumnsTimeStamp = mHostedObject.getmUserColumnsTimeStamp();
-			return true;
-		}
-
         if (mOriginalColumnsTimeStamp != mHostedObject.getmUserColumnsTimeStamp())
         {
             return false;

@@ -30,15 +30,19 @@ import java.sql.SQLException;
  */
 public abstract class ListSubscribersLeafThroughList extends SubscribersLeafThroughList {
 	
-	//original time stamp of the own user columns for hosted object, taken on the first profile structure check
-	private long							mOriginalListColumnsTimeStamp= -1L;
+	//original time stamp of the own user columns for hosted object, taken when the columns are read (constructor)
+	private long							mOriginalListColumnsTimeStamp;
 	
-	//original topics usage of the hosted object, taken on the first profile structure check
+	//original topics usage of the hosted object, taken when the columns are read (constructor)
 	private boolean							mOriginalTopicsUsed;
 	
 	protected ListSubscribersLeafThroughList(HostedListBase hostedObject) 
 				throws InternalServerException {
 		super(hostedObject);
+		mOriginalListColumnsTimeStamp= hostedObject.getmUserColumnsTimeStamp();
+		mOriginalTopicsUsed= 
+			hostedObject instanceof HostedListservList &&
+			((HostedListservList) hostedObject).hasTopics();
 
 		mDatabaseColumnsInfo = new HostedObjectDatabaseColumnsInfo(hostedObject);
 		
@@ -75,8 +79,7 @@ public abstract class ListSubscribersLeafThroughList extends SubscribersLeafThro
 	}
 	
 	/**
-	 * Before the first profile structure check the field is -1, so the base value always wins
-	 * until then.
+	 * The later of the list's and the container's time stamps, as the columns' combined one.
 	 */
 	@Override
 	public long getUserColumnsTimeStamp() {
@@ -85,7 +88,7 @@ public abstract class ListSubscribersLeafThroughList extends SubscribersLeafThro
 	}
 	
 	/**
-	 * Return original topics used setting of the hosted object, taken on the first profile structure check.
+	 * Return original topics used setting of the hosted object, taken when the columns are read (constructor).
 	 */
 	public boolean isOriginalTopicsUsed() {
 		return mOriginalTopicsUsed;
@@ -156,32 +159,17 @@ public abstract class ListSubscribersLeafThroughList extends SubscribersLeafThro
 		
 	/**
 	 * Return true if the hosted objects profile structure has not been changed since
-	 * the first call to this method.
+	 * its columns were read (constructor).
 	 */
 	@Override
 	public boolean isProfileStructureUnchanged() {
-		// The base check runs on every call, but its result is only used from the second call on.
-		boolean res= super.isProfileStructureUnchanged(mHostedObject.getListContainer());
-			
-		// -1 means no snapshot yet. The first call records the current stamp and topics usage and
-		// always reports unchanged.
-		if (mOriginalListColumnsTimeStamp == -1L) {
-			mOriginalListColumnsTimeStamp= mHostedObject.getmUserColumnsTimeStamp();
-			
-			mOriginalTopicsUsed= 
-				mHostedObject instanceof HostedListservList &&
-				((HostedListservList) mHostedObject).hasTopics();
-			
-			return true;
-		} else {
-			// Unchanged only if the base check, the stamp and the topics usage all still match the
-			// snapshot.
-			return res && 
-				mOriginalListColumnsTimeStamp == mHostedObject.getmUserColumnsTimeStamp() &&
-				mOriginalTopicsUsed == (
-					mHostedObject instanceof HostedListservList && 
-					((HostedListservList) mHostedObject).hasTopics());
-		}
+		// Unchanged only if the base check, the stamp and the topics usage all still match the
+		// snapshot.
+		return super.isProfileStructureUnchanged(mHostedObject.getListContainer()) && 
+			mOriginalListColumnsTimeStamp == mHostedObject.getmUserColumnsTimeStamp() &&
+			mOriginalTopicsUsed == (
+				mHostedObject instanceof HostedListservList && 
+				((HostedListservList) mHostedObject).hasTopics());
 	}
 			
 	/**
@@ -218,7 +206,6 @@ public abstract class ListSubscribersLeafThroughList extends SubscribersLeafThro
 			if (mHostedObject.noAccessBecauseOfConversion())
 				throw new ZHostedObjectClosedBecauseOfConversionException();
 				
-			// On the first call this only takes the snapshot and passes.
 			if (!isProfileStructureUnchanged())
 				throw new ProfileStructureChangedByOtherUserException();
 				

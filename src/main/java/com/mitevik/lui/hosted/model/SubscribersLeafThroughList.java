@@ -100,10 +100,9 @@ public abstract class SubscribersLeafThroughList extends LUILeafThroughList {
     }
 
     /**
-     * Stays -1 until the first isProfileStructureUnchanged(ListContainer) call records the
-     * container's time stamp.
+     * The container's user-column time stamp, recorded when the columns are read (constructor).
      */
-    protected long mOriginalContainerColumnsTimeStamp = -1;
+    protected long mOriginalContainerColumnsTimeStamp;
     protected long mSelectedSegmentSeqNo;
     protected SubscribersFilterConditionGroup mSelectedSegmentCondition;
     protected SubscribersFilterConditionGroup mCustomSearchCondition;
@@ -132,6 +131,7 @@ public abstract class SubscribersLeafThroughList extends LUILeafThroughList {
     protected SubscribersLeafThroughList(HostedObjectBase pHostedObject) {
         mHostedObject = pHostedObject;
         mUserColumnsInfo = HostedUtil.getUserColumnsInfo(mHostedObject);
+        mOriginalContainerColumnsTimeStamp = mHostedObject.getListContainer().getmUserColumnsTimeStamp();
     }
 
     public synchronized void applySelectedSegmentCondition(SubscribersFilterConditionGroup pValue, long seqNo) {
@@ -817,17 +817,10 @@ public abstract class SubscribersLeafThroughList extends LUILeafThroughList {
     }
 
     /**
-     * @return true if the container's user columns haven't changed since the first call; the first call records their time stamp.
+     * @return true if the container's user columns haven't changed since they were read (constructor).
      */
     protected boolean isProfileStructureUnchanged(ListContainer pContainer) {
-        // -1 marks the time stamp as not recorded yet. The first call records the container's time
-        // stamp and returns true, so later calls compare against that first call.
-        if (mOriginalContainerColumnsTimeStamp == -1) {
-            mOriginalContainerColumnsTimeStamp = pContainer.getmUserColumnsTimeStamp();
-        } else {
-            return mOriginalContainerColumnsTimeStamp == pContainer.getmUserColumnsTimeStamp();
-        }
-        return true;
+        return mOriginalContainerColumnsTimeStamp == pContainer.getmUserColumnsTimeStamp();
     }
 
     public boolean isAdditionalUserConditionEmpty() {

@@ -73,7 +73,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * shows on its pane's statistics tab (/hostedList/selectContainer.do?selectTab=) the size and the counts of the interval,
  * which its CSV download (/download?type=HOSTED_LIST_STATISTICS) holds; a subscriber added right after a view of the
  * statistics shows in the next one. L41: the subscribers page (subscribersList_showList) after a field was added to its
- * dataset (/hosted/listContainer/navigate.do) shows the new column.
+ * dataset (/hosted/listContainer/navigate.do), before or after the page was first opened, shows the new column.
  */
 class HostedListsTest {
 
@@ -298,22 +298,24 @@ class HostedListsTest {
 		select.setServletRequest(s.request());
 		select.setServletResponse(s.response());
 		select.selectNode();
-		assertEquals("success", subscribersPage(s).showList());
-		// the start page's Edit dataset, a field added on its profile fields page, Save and exit
-		ListservListsTestSetup.perform(s, new SelectListContainerAction(), "/hostedList/selectContainer", null, SelectListContainerAction.PARAM_EDIT, "true");
-		ListContainerForm form = (ListContainerForm) s.mSessionAttrs.get("listContainerForm");
-		form.applyUserColumnEditBuffer();
-		form.addUserColumn();
-		form.getmUserColumns().getmEditBuffer().setmName("PHONE");
-		form.getmUserColumns().getmEditBuffer().setmDisplayName("Phone");
-		s.mServletPath = "/hosted/listContainer/navigate.do";
-		ListservListsTestSetup.perform(s, new ListContainerWizardAction(), "/hosted/listContainer/navigate", form,
-			WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.SAVE_AND_EXIT_BUTTON, "x");
-		((ProgressReporter) s.mSessionAttrs.get(ProgressReporter.SESSION_KEY)).waitForCompletion();
-		SubscribersListAction page = subscribersPage(s);
-		assertEquals("success", page.showList());
-		assertTrue(page.getViewData().getmLeafList().getResultValueKeys(LUIMain.getBundle(s.session())).stream()
-			.anyMatch(k -> "PHONE".equals(((LUILeafThroughList.ZResultValueKey) k).mName)));
+		// REGION added before the page is first opened, PHONE after it was opened
+		for (String field : new String[] {"REGION", "PHONE"}) {
+			// the start page's Edit dataset, a field added on its profile fields page, Save and exit
+			ListservListsTestSetup.perform(s, new SelectListContainerAction(), "/hostedList/selectContainer", null, SelectListContainerAction.PARAM_EDIT, "true");
+			ListContainerForm form = (ListContainerForm) s.mSessionAttrs.get("listContainerForm");
+			form.applyUserColumnEditBuffer();
+			form.addUserColumn();
+			form.getmUserColumns().getmEditBuffer().setmName(field);
+			form.getmUserColumns().getmEditBuffer().setmDisplayName(field);
+			s.mServletPath = "/hosted/listContainer/navigate.do";
+			ListservListsTestSetup.perform(s, new ListContainerWizardAction(), "/hosted/listContainer/navigate", form,
+				WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.SAVE_AND_EXIT_BUTTON, "x");
+			((ProgressReporter) s.mSessionAttrs.get(ProgressReporter.SESSION_KEY)).waitForCompletion();
+			SubscribersListAction page = subscribersPage(s);
+			assertEquals("success", page.showList());
+			assertTrue(page.getViewData().getmLeafList().getResultValueKeys(LUIMain.getBundle(s.session())).stream()
+				.anyMatch(k -> field.equals(((LUILeafThroughList.ZResultValueKey) k).mName)), field);
+		}
 	}
 
 	/** The subscribers page's action for a request of the session, its model (view data) taken */
