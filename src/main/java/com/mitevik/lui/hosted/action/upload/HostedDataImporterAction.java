@@ -336,10 +336,11 @@ extends ExceptionAwareAction
                 mapping.findForward("hostedDataImporters")
             );
         }
-        // Read-only, so no ADD_REMOVE check and no importer lock.
+        // Read-only, so no ADD_REMOVE check and no importer lock. An importer never launched has no
+        // history yet; the page shows an empty one as not launched.
         httpSession.setAttribute(
             HostedDataImportLaunchHistory.VIEW_HISTORY_CLONE_SESSION_KEY,
-            importer.getmLaunchHistory().clone());
+            importer.getmLaunchHistory() == null ? new HostedDataImportLaunchHistory() : importer.getmLaunchHistory().clone());
         return
             new ActionForward(
                 mapping.findForward("hostedDataImporterLaunchHistory").getPath() + "?"

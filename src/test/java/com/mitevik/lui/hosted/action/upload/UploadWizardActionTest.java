@@ -161,11 +161,13 @@ class UploadWizardActionTest {
 		}
 	}
 
-	/** L42: an importer of a list whose source page takes a query on a database connection: launched from the importers page, it imports the query's rows into the list */
+	/** L42: an importer of a list whose source page takes a query on a database connection: its History before a launch is the history page; launched from the importers page, it imports the query's rows into the list */
 	@Test
 	void databaseImporterLaunchImportsTheQueryRows() throws Exception {
 		LUITestSession s = new LUITestSession();
 		HostedDataImporter importer = databaseImporter(s, "Ines");
+		assertEquals("/JSP/hosted/upload/launchHistory.jsp?seqNo=" + importer.getmImporterSeqNo(), ListservListsTestSetup.perform(s, new HostedDataImporterAction(), "/hostedList/hostedDataImporter", null,
+			"seqNo", importer.getmImporterSeqNo(), "UserAction", "VIEW_HISTORY"));
 		assertEquals("hostedDataImporters", ListservListsTestSetup.perform(s, new HostedDataImporterAction(), "/hostedList/hostedDataImporter", null,
 			"seqNo", importer.getmImporterSeqNo(), "UserAction", "LAUNCH"));
 		waitForLaunches(importer, 1);
