@@ -540,6 +540,8 @@ class JobReportsTest {
 			((JobList) mSession.mSessionAttrs.get(JobList.SESSION_KEY)).setSelectedJobs(List.of(sIDs[0], sIDs[1]), false);
 			quickReport().prepareForQuickReport();
 			quickReport().showReport();
+			// the details tab (2), as the page shows it first
+			PreferencesUser.getFromSession(mSession.session()).putDefaultEntry(PreferencesUser.Key.REPORT__ACTIVE_TAB, 2);
 			ReportResultAction run = new ReportResultAction();
 			run.setServletRequest(mSession.request());
 			run.setServletResponse(mSession.response());
