@@ -1414,17 +1414,7 @@ public class DownloadServlet
             {
                dataSourceTreeNodeContent = null;
             }
-            boolean isSummaryReport = false;
-
-            // An active-tab preference of 1, which is also the default when unset, means a summary
-            // report made of SUM plus DISTRIBUTION, as does the JOB application area (a job's clicks
-            // report has no DETAILS result). Any other value means DETAILS.
-            if ( ApplicationArea.get( session ) == ApplicationArea.JOB ||
-                 ( ( (Integer) PreferencesUser.getFromSession( session ).getDefaultEntry( PreferencesUser.Key.REPORT__ACTIVE_TAB,
-                                                                                          Integer.valueOf( 1 ) ) ).intValue() ) == 1 )
-            {
-               isSummaryReport = true;
-            }
+            final boolean isSummaryReport = isSummaryReportResult( session );
 
             // Stays null for a summary report when the selected tree node is not a data source. In
             // that case the overloads without a data source id are used.
@@ -1492,21 +1482,7 @@ public class DownloadServlet
 
             final SpreadsheetDocumentType documentType = (SpreadsheetDocumentType) user.getDefaultEntry( PreferencesUser.Key.DISPLAY__SPREADSHEET_DOCUMENT_TYPE, SpreadsheetDocumentType.XLSX );
             final SpreadsheetDocumentWriter writer = documentType.getWriter( DownloadType.REPORT_RESULT );
-            final boolean isSummaryReportResult;
-
-            // As in the CSV branch, the spreadsheet is a summary in the JOB application area
-            // regardless of the active tab.
-            if ( ( ( ApplicationArea.get( session ) == ApplicationArea.JOB ) ||
-                   ( ( ( (Integer) user.getDefaultEntry( PreferencesUser.Key.REPORT__ACTIVE_TAB,
-                                                         Integer.valueOf( 1 ) ) ).intValue() ) ==
-                     1 ) ) )
-            {
-               isSummaryReportResult = true;
-            }
-            else
-            {
-               isSummaryReportResult = false;
-            }
+            final boolean isSummaryReportResult = isSummaryReportResult( session );
 
             // SUM is registered before DISTRIBUTION, matching the order in the CSV download.
             if ( isSummaryReportResult )
@@ -2595,6 +2571,18 @@ public class DownloadServlet
       writePdfToResponse( htmlSource, response, fileName, jspPath );
    }
 
+
+   /**
+    * Whether a report's download (CSV, spreadsheet, PDF) holds the summary, SUM plus DISTRIBUTION: in the JOB
+    * application area (a job's clicks report has no DETAILS result) and for an active-tab preference of 1, which
+    * is also the default when unset. Any other value means DETAILS.
+    */
+   public static boolean isSummaryReportResult( final HttpSession session )
+   {
+      return ApplicationArea.get( session ) == ApplicationArea.JOB ||
+             ( (Integer) PreferencesUser.getFromSession( session ).getDefaultEntry( PreferencesUser.Key.REPORT__ACTIVE_TAB,
+                                                                                     Integer.valueOf( 1 ) ) ).intValue() == 1;
+   }
 
    /**
     * Converts finished HTML to a PDF in the response. With a null fileName no Content-Disposition

@@ -38,16 +38,10 @@ import java.util.Vector;
  */
 public class ListContainerMembersLeafThroughList extends SubscribersLeafThroughList
 {
-    /**
-     * The user-column timestamp, stored when the columns are read (constructor).
-     */
-    private long mOriginalColumnsTimeStamp;
-	
 	public ListContainerMembersLeafThroughList(ListContainer listContainer)
 	throws InternalServerException
 	{
 		super(listContainer);
-		mOriginalColumnsTimeStamp = listContainer.getmUserColumnsTimeStamp();
 		
 		// mOrderBy takes its column-name mapping from mDatabaseColumnsInfo, so this assignment
 		// must come first.
@@ -179,12 +173,12 @@ public class ListContainerMembersLeafThroughList extends SubscribersLeafThroughL
 	}
 	
     /**
-     * Returns false once the object's user-column timestamp differs from the one stored when the
-     * columns were read (constructor).
+     * Returns false once the object's user-column timestamp differs from the one the base class stored when
+     * the columns were read (constructor).
      */
     public boolean isProfileStructureUnchanged()
     {
-        if (mOriginalColumnsTimeStamp != mHostedObject.getmUserColumnsTimeStamp())
+        if (mOriginalContainerColumnsTimeStamp != mHostedObject.getmUserColumnsTimeStamp())
         {
             return false;
         }
