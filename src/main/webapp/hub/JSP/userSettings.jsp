@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.hub.adminui.*,com.mitevik.lib.util.Util" %><%
-	// The selected user (forward "userSettings", SelectUserAction): its data and what can be done with it (UserMenu)
+	// The selected user (forward "userSettings", SelectUserAction): its data and what can be done with it (UserMenu; the login as this account with
+	// the administrator's own password in LUI, in a new window, where the setting AllowUserAuthenticationWithAdminPassword is on)
 	ResourceBundle res = ResourceBundle.getBundle("com.mitevik.hub.adminui.res.HUBAdminUIResources", request.getLocale());
 	if (session.getAttribute(AdminLoginForm.SESSION_KEY) == null) {
 		response.sendRedirect(request.getContextPath() + "/");
@@ -34,6 +35,8 @@
 	<a href="<%= ctx %>/user/copyUser_prepareForEdit.action"><%= res.getString("userSettings.link.copy") %></a> |
 	<a href="<%= ctx %>/user/prepareForNewOwner_showConfirm.action"><%= res.getString("userSettings.link.prepareForNewOwner") %></a> |
 	<a href="<%= ctx %>/JSP/deleteUser.jsp"><%= res.getString("userSettings.link.delete") %></a> |
-	<a href="<%= ctx %>/JSP/userList.jsp"><%= res.getString("userSettings.link.userList") %></a></p>
+<% Administrator admin = (Administrator) session.getAttribute(Administrator.LOGGED_IN_ADMINISTRATOR_SESSION_KEY); if (admin != null && user.getmSeqNo() != -1 && com.mitevik.lui.hubplugin.it019.model.PluginMain.isAdminLoginAsSelectedAccountAllowed()) { String group = user.getmGroupName(); %>
+	<a href="<%= h(com.mitevik.lui.hubplugin.it019.model.PluginMain.getDefaultServerContextURL() + "/login.do?mWindowName=LMA" + System.currentTimeMillis() + "&mAdminName=" + Util.encodeURLString(admin.getmUserName()) + "&mPrepareForLogin=true&mUsername=" + Util.encodeURLString(user.getmUserName()) + (group != null && !group.isEmpty() ? "&mGroupName=" + Util.encodeURLString(group) : "&mHideGroup=true")) %>" target="_blank"><%= res.getString("menu.user.loginAsSelectedAccount") %></a> |
+<% } %>	<a href="<%= ctx %>/JSP/userList.jsp"><%= res.getString("userSettings.link.userList") %></a></p>
 </body>
 </html>

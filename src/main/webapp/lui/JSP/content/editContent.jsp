@@ -5,6 +5,7 @@
 	// the HTML as edited is also posted as mHTMLInWidgetFormat, which the automatic alt text is made from;
 	// content from a click-and-fill template (template mode) is edited through the template's fields, not as code: the page offers
 	// the placeholders panel in place of the edit buffer (HTML and alt text are made from the template with the fields' values)
+	// the HTML tab downloads the HTML as edited, with its pictures, as a zip (html.download: posted, applied, then DownloadServlet HTML_BODY);
 	// the landing pages tab's code box holds the landing page: it is not posted as mHTMLInWidgetFormat and offers no switch to the alt text;
 	// an HTML form without alt text says so on the alt text tab; its switch (on or off) posts mHasAltText_Page (HTMLContentForm.validate);
 	// new content (type not chosen yet) of a job with one source job (follow-up, responders) is offered its copy (copySourceJobID);
@@ -51,6 +52,7 @@
 		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString(p + "button.cancel") %>">
 <% if (!delivered) { %>		<input type="submit" name="<%= SetContentAction.TEMPLATE_GALLERY %>" value="<%= res.getString(p + "button.templateGallery") %>">
 <% } if (html && !template && !landing) { %>		<button type="submit" name="<%= SetHTMLContentAction.SHOW_HTML %>" value="<%= altText %>"><%= res.getString(p + (altText ? "button.showHTML" : "button.showAltText")) %></button>
+<% } if (html && form.getCurrentEditorTab() == ContentBaseForm.EditorTab.HTML) { %>		<button type="submit" name="<%= SetHTMLContentAction.HTML_DOWNLOAD %>" value="true"><%= res.getString("menu.content.downloadHTML") %></button>
 <% } if (altText && !template) { boolean on = ((HTMLContentForm) form).ismHasAltText(); %>		<input type="hidden" name="mHasAltText_Page" value="<%= on %>">
 		<button type="submit" name="<%= SetHTMLContentAction.SHOW_HTML %>" value="false" onclick="this.form.mHasAltText_Page.value = <%= !on %>"><%= res.getString(p + (on ? "button.altTextOff" : "button.altTextOn")) %></button>
 <% } if (form.ismMustSelectContentType()) { Collection<String> sources; try (java.sql.Connection c = LUIMain.getMainDBConnection()) { sources = job.getSourceJobIDs(user, c); } if (sources != null && sources.size() == 1) { %>		<button type="submit" name="<%= SetContentAction.COPY_SOURCE_JOB_ID %>" value="<%= Util.encodeHTMLString(sources.iterator().next()) %>"><%= MessageFormat.format(res.getString(p + "button.copySourceJob"), Util.encodeHTMLString(sources.iterator().next())) %></button>
