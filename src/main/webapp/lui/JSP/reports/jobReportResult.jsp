@@ -1,8 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.report.model.it012.*" %><%
 	// L33 (rep): the result of the report on the selected jobs (result "reportResult" of JobReportAction): its data
 	// sources, the figures of its details tab (reportResult_waitForReportDetailsResultToComplete with the report ID -1
-	// of the report in the session) or of its summary (reportResult_waitForReportSummaryResultToComplete), its CSV
-	// download once they are there, and saving it as a report of the user (saveReport)
+	// of the report in the session) or of its summary (reportResult_waitForReportSummaryResultToComplete), its
+	// downloads once they are there, and saving it as a report of the user (saveReport)
 	Report report = (Report) session.getAttribute(Report.SESSION_KEY_JOB_REPORT);
 	String ctx = request.getContextPath();
 	if (report == null) {
@@ -26,6 +26,7 @@
 <%-- the download writes the result of the tab shown, so it is offered once that exists --%>
 <p id="repDownload"<%= com.mitevik.lui.report.model.ReportResult.getResultForCurrentArea(session, ReportType.DETAILS) == null ? " hidden" : "" %>><%= res.getString("reports/reportDetails.label.download") %>
 	<a href="<%= ctx %>/download?type=REPORT_RESULT&amp;downloadFormat=csv"><%= res.getString("reports/reportDetails.link.downloadCSV") %></a>
+	| <a href="<%= ctx %>/download?type=REPORT_RESULT&amp;downloadFormat=xls"><%= res.getString("reports.luir.spreadsheet") %></a>
 	| <a href="<%= ctx %>/download/<%= res.getString("download.trackingEventReport.pdf") %>?type=REPORT_RESULT&amp;downloadFormat=pdf">PDF</a></p>
 <p><a href="<%= ctx %>/jobReport_saveReport.action"><%= res.getString(p + "save") %></a>
 	| <a href="<%= ctx %>/jobReport_showInput.action"><%= res.getString(p + "change") %></a>

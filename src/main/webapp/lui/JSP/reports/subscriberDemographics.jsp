@@ -81,7 +81,9 @@ document.getElementById('repColumns').onsubmit = function() {
 </table>
 <% if (rows == 0) { %><p><%= res.getString(p + "noRows") %></p><% } %>
 <%-- L36 (rep): the dataset or list menu's download (SubscriberStatisticsReportDownloadMenu) --%>
-<p><a href="<%= ctx %>/download/<%= res.getString("download.subscriberDemographicsReport.pdf") %>?type=SUBSCRIBER_DEMOGRAPHICS_REPORT&amp;downloadFormat=pdf"><%= res.getString("menu.report.downloadPDF") %></a></p>
+<p><a href="<%= ctx %>/download/<%= res.getString("download.subscriberDemographicsReport.csv") %>?type=SUBSCRIBER_DEMOGRAPHICS_REPORT&amp;downloadFormat=csv"><%= res.getString("menu.report.downloadCSV") %></a>
+	| <a href="<%= ctx %>/download?type=SUBSCRIBER_DEMOGRAPHICS_REPORT&amp;downloadFormat=xls"><%= res.getString("menu.report.downloadXLS") %></a>
+	| <a href="<%= ctx %>/download/<%= res.getString("download.subscriberDemographicsReport.pdf") %>?type=SUBSCRIBER_DEMOGRAPHICS_REPORT&amp;downloadFormat=pdf"><%= res.getString("menu.report.downloadPDF") %></a></p>
 <% if (profiles[100] != null) { %><p><%= res.getString(p + "moreRows") %></p><% } %>
 <% if (wizard != null) { %>
 <p><button name="createType" value="<%= DemographicsReportCreateType.EDIT_SIMPLE_HOSTED_RECIPIENTS %>"><%= res.getString(p + "apply") %></button></p>

@@ -22,6 +22,7 @@
 	it exists --%>
 <p id="luirReportDownload"<%= com.mitevik.lui.report.model.ReportResult.getResultForCurrentArea(session, ReportType.DETAILS) == null ? " hidden" : "" %>><%= res.getString("reports/reportDetails.label.download") %>
 	<a href="<%= response.encodeURL(ctx + "/download?type=REPORT_RESULT&downloadFormat=csv") %>"><%= res.getString("reports/reportDetails.link.downloadCSV") %></a>
+	| <a href="<%= response.encodeURL(ctx + "/download?type=REPORT_RESULT&downloadFormat=xls") %>"><%= res.getString("reports.luir.spreadsheet") %></a>
 	| <a href="<%= response.encodeURL(ctx + "/download/" + res.getString("download.trackingEventReport.pdf") + "?type=REPORT_RESULT&downloadFormat=pdf") %>">PDF</a></p>
 <script>
 // the pane shows the summary (active tab 1) or the details (active tab 2), whose result the downloads then write

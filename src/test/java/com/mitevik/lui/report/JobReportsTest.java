@@ -27,6 +27,7 @@ import com.mitevik.lui.model.JobList;
 import com.mitevik.lui.model.TreeOfTrees;
 import com.mitevik.lui.model.it019.HTMLContent;
 import com.mitevik.lui.model.it019.MailJob;
+import com.mitevik.lui.model.it019.SpreadsheetDocumentType;
 import com.mitevik.lui.model.it019.StateType;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.preferences.PreferencesUser;
@@ -69,6 +70,7 @@ import javax.servlet.jsp.JspFactory;
 import org.apache.jasper.runtime.JspFactoryImpl;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.junit.jupiter.api.BeforeAll;
@@ -181,6 +183,8 @@ class JobReportsTest {
 		String pane = "/JSP/explorer/reports/reportDetailsPane.jsp";
 		assertTrue(NetUtil.getResultFromJSP(pane, null, mSession.request(), LUIMain.getContext(), null)
 			.contains("id=\"luirReportDownload\" hidden"));
+		// the details tab (2), as the pane's "Run the report" asks for it
+		PreferencesUser.getFromSession(mSession.session()).putDefaultEntry(PreferencesUser.Key.REPORT__ACTIVE_TAB, 2);
 		mSession.mBody.reset();
 		ReportResultAction run = new ReportResultAction();
 		run.setServletRequest(mSession.request());
@@ -188,8 +192,18 @@ class JobReportsTest {
 		run.setReportID(String.valueOf(report.getReportID()));
 		run.waitForReportDetailsResultToComplete();
 		assertTrue(mSession.mBody.toString().contains("reportDetailsResultInnerHTML"), mSession.mBody.toString());
-		assertTrue(NetUtil.getResultFromJSP(pane, null, mSession.request(), LUIMain.getContext(), null)
-			.contains("id=\"luirReportDownload\">"));
+		String shown = NetUtil.getResultFromJSP(pane, null, mSession.request(), LUIMain.getContext(), null);
+		assertTrue(shown.contains("id=\"luirReportDownload\">") && shown.contains("downloadFormat=xls"), shown);
+		// its spreadsheet, as the pane's link downloads it, for a user whose spreadsheet type is XLS
+		PreferencesUser.getFromSession(mSession.session()).putDefaultEntry(PreferencesUser.Key.DISPLAY__SPREADSHEET_DOCUMENT_TYPE, SpreadsheetDocumentType.XLS);
+		mSession.mParams.clear();
+		mSession.mParams.put(DownloadServlet.PARAM_DOWNLOAD_TYPE, "REPORT_RESULT");
+		mSession.mParams.put(DownloadServlet.PARAM_DOWNLOAD_FORMAT, "xls");
+		mSession.mBody.reset();
+		new DownloadServlet().doGet(mSession.request(), mSession.response());
+		try (HSSFWorkbook xls = new HSSFWorkbook(new ByteArrayInputStream(mSession.mBody.toByteArray()))) {
+			assertEquals("Recipient details", xls.getSheetName(0));
+		}
 	}
 
 	@Test
