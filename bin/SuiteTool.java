@@ -1,9 +1,12 @@
+import java.io.File;
+
 import com.mitevik.hub.Keys;
 import com.mitevik.hub.MainRegistry;
 import com.mitevik.hub.RegistryHub;
 import com.mitevik.lib.io.RegistryClient;
 import com.mitevik.lib.net.NetUtil;
 import com.mitevik.lui.HUBReg;
+import com.mitevik.lui.LUIIni;
 import com.mitevik.lui.db.mysql.MySQLConnectorJDriverParameters;
 import com.mitevik.lui.db.plugin.JDBCPluginParameters;
 import com.mitevik.lui.hubplugin.it019.form.SectionBounceConnectionForm;
@@ -20,6 +23,10 @@ import com.mitevik.lui.hubplugin.it019.model.HUBPluginCallbackForLUI;
  * acme HUBREG_FOLDER
  *     forgets, in the HUB's main registry (the server must be stopped), the ACME account and the certificates that
  *     the HUB ordered from the suite's ACME test server (pebble) at an earlier start: pebble keeps no state
+ * impostor HUBREG_FOLDER LUI_INI
+ *     sets, in the HUB's main registry (the server must be stopped), the entry AllowUserAuthenticationWithAdminPassword,
+ *     which no settings page sets, as LUI_INI has it (off by default), so that the HUB's user page offers LUI's
+ *     login as the account with the administrator's own password where LUI allows it
  * check HUB_RMI_PORT
  *     exits 0 once the HUB's registry answers over RMI and LUI answers that it is running
  * listserv HUBREG_FOLDER PORT EXTERNAL_HOST CLIENT CLIENT_PASSWORD POSTMASTER POSTMASTER_PASSWORD
@@ -70,6 +77,13 @@ public class SuiteTool
 			MainRegistry registry = new MainRegistry(0, pArgs[1], null);
 			for (String entry : new String[] {Keys.ENTRY_ACME_USER_KEY_PAIR, Keys.ENTRY_ACME_USER_LOCATION, Keys.ENTRY_ACME_CERTIFICATE_INFO})
 				registry.delete(RegistryHub.COMPONENT_NAME, Keys.KEY_APPLICATION, entry);
+			System.exit(0);
+		}
+		else if ("impostor".equals(pArgs[0]))
+		{
+			MainRegistry registry = new MainRegistry(0, pArgs[1], null);
+			registry.put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.ADMIN_IMPOSTOR_LOGIN_ENABLED.mName,
+				new LUIIni(new File(pArgs[2])).getIniBoolean(LUIIni.Entry.ADMIN_IMPOSTOR_LOGIN_ENABLED, false));
 			System.exit(0);
 		}
 		else if ("check".equals(pArgs[0]))

@@ -241,6 +241,8 @@ start() {
 	else
 		install
 	fi
+	# LUI's login as an account with an administrator's password: the HUB offers it as lui.ini allows it
+	java -cp "$TOOL_CP" $JAVA_FLAGS SuiteTool impostor "$ROOT/hub/hubreg" "$ROOT/lui/lui.ini" >>"$RUN/setup.log" 2>&1
 
 	# The web applications and Tomcat's default web.xml
 	mkdir -p "$ROOT/webapps" "$ROOT/work"
