@@ -29,6 +29,29 @@
 		continue;
 	}
 	String label = res.getString(p + tab); %><%= tab == ViewJobPageType.SUMMARY ? "" : " | " %><% if (tab == selected) { %><b><%= label %></b><% } else { %><a href="<%= tab == ViewJobPageType.PREVIEW ? ctx + "/selectDetail.do?detail=viewContent" : select + tab %>"><%= label %></a><% } } %></p>
+<%-- L6 (jobs): a job with more than one content variant (the job menu's renameContentVariant item, MailJobsEditMenu): the
+	selected variant's title, changed by jobList_applyChangedContentVariantTitle, which answers with its message or the
+	explorer again --%>
+<% com.mitevik.lui.model.v06.MailJobVariant variant = job.getContentVariants().getVariant(ref);
+	if (job.hasMoreThanOneContentVariant() && variant != null) { %><form id="luiContentVariantTitle" action="<%= ctx %>/jobList_applyChangedContentVariantTitle.action" method="post">
+<p><%= res.getString("recipients/jobResponse/sourceDetails.label.variant") %> <input name="newTitleForContentVariant" value="<%= Util.encodeHTMLString(variant.getTitle(job.getmOwner(), res)) %>" size="40">
+	<input type="submit" value="<%= res.getString("menu.mailJobs.renameContentVariant") %>"></p>
+<p class="error" id="luiContentVariantTitleError"></p>
+</form>
+<script>
+document.getElementById("luiContentVariantTitle").onsubmit = function(event) {
+	event.preventDefault();
+	fetch(this.action, {method: "POST", body: new URLSearchParams(new FormData(this))}).then(r => r.text()).then(text => {
+		var message = new DOMParser().parseFromString(text, "text/xml").querySelector("[name=validationErrorMessages], syserror");
+		if (message == null) {
+			location.href = "<%= ctx %>/JSP/explorer/explorer.jsp";
+		} else {
+			document.getElementById("luiContentVariantTitleError").textContent = message.tagName == "syserror" ? "<%= Util.encodeStringForJavaScript(res.getString("app.err.internalServerError")) %>" : message.textContent;
+		}
+	});
+};
+</script>
+<% } %>
 <%-- L52: a delivered job's public view-in-browser address, switched on or off by /publicViewInBrowserURL.do, whose answer
 	replaces it or leads to the page that asks for the merge fields of the mail's conditional blocks --%>
 <% if (delivered && job.isPublicViewInBrowserSupported() && job.isPublishingPossible(ref)) { %><p id="luiPublicViewURL"><jsp:include page="/JSP/explorer/jobs/jobDetailsTabPublicViewURLPopupBody.jsp"><jsp:param name="publishingMediaRef" value="<%= SocialMediaApplicationType.PUBLIC_VIEW.mRef %>"/></jsp:include></p>

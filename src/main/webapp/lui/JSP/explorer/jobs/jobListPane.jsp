@@ -30,7 +30,29 @@
 <% if (copyError != null) { session.removeAttribute(com.mitevik.lui.actions2.JobListAction.COPY_ERROR_MESSAGE_SESSION_KEY); %><p class="error"><%= Util.encodeHTMLString(copyError) %></p><% } %>
 <% if (user.isAdmin()) { /* L6 (jobs): the admin's switch between the jobs and the archived jobs */ %><p><a href="<%= ctx %>/jobList_toggleArchivedJobsShown.action"><%= res.getString(jobList.ismArchivedJobsShown() ? "explorer/jobs.jobList.showJobs" : "explorer/jobs.jobList.showArchivedJobs") %></a></p>
 <% } %>
-<% if (jobList.getRows().isEmpty()) { %>
+<% if (jobList.getJobViewType() == JobList.JobViewType.MESSAGE_SEQUENCE) {
+	/* L6 (jobs): the message-sequence view (JobList.addMessageSequenceLinks switches to it): the jobs of the sequence of the
+	selected jobs in their order, each with the jobs it comes after and the removal of that link (jobList_removeSequenceLink);
+	the list's load with jobListViewType FOLDER shows the folder's jobs again */
+	String sequenceMessage = jobList.getMessageKeyToShowInsteadOfJobsInSequence(); %>
+<% if (sequenceMessage != null) { %><p><%= res.getString(sequenceMessage) %></p>
+<% } else { %><table>
+<tr><th><%= res.getString(p + "id") %></th><th><%= res.getString(p + "jobTitle") %></th><th><%= res.getString(p + "state") %></th><th><%= res.getString("explorer/jobs.jobList.sequence.comesAfter") %></th></tr>
+<%	for (JobListRows.Row row : jobList.getRows()) {
+		com.mitevik.lui.model.it019.MailJob job = LUIMain.getJobCache().getJob(row.mID); %>
+<tr><td><%= row.mIDForDisplay %></td><td><%= row.mTitle %></td><td><%= row.mJobState %></td><td><% for (JobListRows.Row before : jobList.getRows()) { if (job != null && job.isPredecessorJobID(before.mID)) { %><%= before.mIDForDisplay %>
+	(<a class="luiSequenceAjax" href="<%= ctx %>/jobList_removeSequenceLink.action?sequenceLinkPredecessorId=<%= Util.encodeURLString(before.mID) %>&amp;sequenceLinkSuccessorId=<%= Util.encodeURLString(row.mID) %>"><%= res.getString("explorer/jobs.jobList.sequence.removeLink") %></a>)<br><% } } %></td></tr>
+<%	} %></table>
+<% } %><p><a class="luiSequenceAjax" href="<%= ctx %>/jobList_loadJobList.action?jobListViewType=FOLDER"><%= res.getString("explorer/jobs.jobList.showJobs") %></a></p>
+<script>
+document.querySelectorAll("a.luiSequenceAjax").forEach(function(a) {
+	a.onclick = function() {
+		fetch(a.href).then(function() { location.href = "<%= ctx %>/JSP/explorer/explorer.jsp"; });
+		return false;
+	};
+});
+</script>
+<% } else if (jobList.getRows().isEmpty()) { %>
 <p><%= res.getString(p + "none") %></p>
 <% } else { %>
 <form id="luihJobList">
@@ -57,6 +79,55 @@
 <% } %></p>
 <% } %>
 </form>
+<% if (!user.isAdmin() && !jobList.ismArchivedJobsShown() && jobList.getSelectedJobsCount() >= 2) {
+	/* L6 (jobs): the create menu's message-sequence links for two or more selected jobs (CreateMenu): the selected jobs in
+	list order (jobList_prepareAddSequenceLinksPopupDialog), each given its place in the sequence, linked in that order
+	(jobList_applyAddSequenceLinksPopupDialog), after which the list shows the sequence; a loop or a schedule conflict
+	answers with its message */ %>
+<p><a href="#" onclick="return openAddSequenceLinksPopupDialog()"><%= res.getString(jobList.getSelectedJobsCount() == 2 ? "menu.create.addMessageSequenceLink" : "menu.create.addMessageSequenceLinks") %></a></p>
+<form id="luiSequenceLinks" hidden><table id="luiSequenceLinksJobs"></table>
+<p><input type="submit" value="<%= res.getString(jobList.getSelectedJobsCount() == 2 ? "menu.create.addMessageSequenceLink" : "menu.create.addMessageSequenceLinks") %>"></p>
+<p class="error" id="luiSequenceLinksError"></p></form>
+<script>
+function openAddSequenceLinksPopupDialog() {
+	fetch("<%= ctx %>/jobList_prepareAddSequenceLinksPopupDialog.action").then(r => r.text()).then(function(text) {
+		var xml = new DOMParser().parseFromString(text, "text/xml");
+		var ids = Array.from(xml.querySelectorAll("[name=<%= com.mitevik.lui.actions2.JobListAction.ADD_SEQUENCE_LINKS_JOB_IDS %>]")).map(e => e.textContent);
+		var titles = Array.from(xml.querySelectorAll("[name=<%= com.mitevik.lui.actions2.JobListAction.ADD_SEQUENCE_LINKS_JOB_TITLES %>]")).map(e => e.textContent);
+		var table = document.getElementById("luiSequenceLinksJobs");
+		table.innerHTML = "";
+		ids.forEach(function(id, i) {
+			var select = document.createElement("select");
+			select.name = id;
+			ids.forEach(function(other, place) {
+				select.add(new Option(place + 1, place, false, place == i));
+			});
+			var tr = table.insertRow();
+			tr.insertCell().appendChild(select);
+			tr.insertCell().textContent = id;
+			tr.insertCell().textContent = titles[i];
+		});
+		document.getElementById("luiSequenceLinks").hidden = false;
+	});
+	return false;
+}
+// the jobs in the places chosen (a place given twice keeps the list order) make the sequence, joined by ';'
+document.getElementById("luiSequenceLinks").onsubmit = function(event) {
+	event.preventDefault();
+	var selects = Array.from(this.querySelectorAll("select"));
+	var order = selects.map((s, i) => [Number(s.value), i, s.name]).sort((a, b) => a[0] - b[0] || a[1] - b[1]).map(a => a[2]);
+	fetch("<%= ctx %>/jobList_applyAddSequenceLinksPopupDialog.action", {method: "POST", body: new URLSearchParams({<%= com.mitevik.lui.actions2.JobListAction.ADD_SEQUENCE_LINKS_JOBS_PARAM %>: order.join(";")})})
+		.then(r => r.text()).then(function(text) {
+			var message = new DOMParser().parseFromString(text, "text/xml").querySelector("[name=validationErrorMessages], syserror");
+			if (message == null) {
+				location.href = "<%= ctx %>/JSP/explorer/explorer.jsp";
+			} else {
+				document.getElementById("luiSequenceLinksError").textContent = message.tagName == "syserror" ? "<%= Util.encodeStringForJavaScript(res.getString("app.err.internalServerError")) %>" : message.textContent;
+			}
+		});
+};
+</script>
+<% } %>
 <%	// L34 (rep): the job menu's comparison of the jobs for more than one selected job (EventComparisonReportDownloadMenu): its
 	// figures (trackingEventComparisonReport_refresh.action, whose result the downloads then write) and the menu's downloads
 	com.mitevik.lib.struts.PulldownMenu repMainMenu = (com.mitevik.lib.struts.PulldownMenu) session.getAttribute(com.mitevik.lui.menu.MainMenu.SESSION_KEY);
