@@ -27,6 +27,7 @@ import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.hosted.model.it030.SubscriberImportDetailType;
 import com.mitevik.lui.model.it019.CSVFile;
 import com.mitevik.lui.model.it019.User;
+import com.mitevik.lui.servlet.DownloadServlet;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
@@ -39,8 +40,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.ListResourceBundle;
 import java.util.Map;
+import java.util.zip.ZipInputStream;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpSession;
 
 import org.apache.struts.action.ActionForward;
@@ -158,6 +161,44 @@ class UploadWizardActionTest {
 			assertEquals(105, rs.getInt(1));
 			assertEquals("Lyon", table.getListEntry(rs.getLong(2), c).getmDisplayText());
 			assertEquals("Italy", countryTable.getListEntry(rs.getLong(3), c).getmDisplayText());
+		}
+	}
+
+	/** L42: a list's "Add subscribers" import of a file holding an address already in the list: the download of the rows not processed that the Results page links (DownloadServlet SUBSCRIBER_UPLOAD_FAILURES) holds that row under its reason */
+	@Test
+	void rowsNotProcessedDownloadTellsTheRowError() throws Exception {
+		LUITestSession s = new LUITestSession();
+		ListservListsTestSetup.logIn(s, "Rhea");
+		HostedTestLists.addSubscriber(s, HostedTestLists.newList(s), "ann@example.org");
+		ListservListsTestSetup.perform(s, new PrepareForUploadAction(), "/hostedList/prepareForUpload", null, "importType", "IMPORT_SUBSCRIBERS_NOW");
+		byte[] csv = "EMAIL\r\nann@example.org\r\ncy@example.org\r\n".getBytes(StandardCharsets.ISO_8859_1);
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			((UploadSubscribersForm) s.mSessionAttrs.get(UploadSubscribersForm.NAME)).applyNewTextFile("subscribers.csv", "ISO-8859-1",
+				new PersistentLargeObject(new ByteArrayInputStream(csv), false, CSVFile.class.getName()), new Date(), (User) s.mSessionAttrs.get(User.SESSION_KEY), s.session());
+		}
+		// the wizard's Next from the file page on (a file whose columns are all mapped has no mapping details page) to the results
+		s.mServletPath = UploadWizardAction.ACTION_NAME;
+		for (String page = "source"; !page.equals("results"); ) {
+			page = ListservListsTestSetup.perform(s, new UploadWizardAction(), "/hostedList/uploadSubscribers", (UploadSubscribersForm) s.mSessionAttrs.get(UploadSubscribersForm.NAME),
+				"currentPage", page, "linkTarget", "none", "next", "x");
+			if (page.equals("progress")) {
+				ProgressReporter reporter = (ProgressReporter) s.mSessionAttrs.get(ProgressReporter.SESSION_KEY);
+				reporter.waitForCompletion();
+				page = reporter.getCompletionForward().getName();
+			}
+		}
+		s.mParams.clear();
+		s.mParams.put(DownloadServlet.PARAM_DOWNLOAD_TYPE, "SUBSCRIBER_UPLOAD_FAILURES");
+		new DownloadServlet().doGet(new HttpServletRequestWrapper(s.request()) {
+			@Override
+			public String getPathInfo() {
+				return "/not-processed.zip";
+			}
+		}, s.response());
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(s.mBody.toByteArray()))) {
+			assertEquals("not-processed.txt", zip.getNextEntry().getName());
+			String text = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(text.contains("One row holds an address that is already subscribed to the list.") && text.contains("ann@example.org") && !text.contains("cy@"), text);
 		}
 	}
 
