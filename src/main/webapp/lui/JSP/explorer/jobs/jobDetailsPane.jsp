@@ -29,12 +29,15 @@
 		continue;
 	}
 	String label = res.getString(p + tab); %><%= tab == ViewJobPageType.SUMMARY ? "" : " | " %><% if (tab == selected) { %><b><%= label %></b><% } else { %><a href="<%= tab == ViewJobPageType.PREVIEW ? ctx + "/selectDetail.do?detail=viewContent" : select + tab %>"><%= label %></a><% } } %></p>
-<%-- L6 (jobs): a job with more than one content variant (the job menu's renameContentVariant item, MailJobsEditMenu): the
-	selected variant's title, changed by jobList_applyChangedContentVariantTitle, which answers with its message or the
-	explorer again --%>
+<%-- L6 (jobs): a job with more than one content variant (the job menu's renameContentVariant item, MailJobsEditMenu): its
+	variants to select (ViewMailJobVariantInfo, jobList_selectContentVariantForSelectedJob) and the selected variant's title,
+	changed by jobList_applyChangedContentVariantTitle, which answers with its message or the explorer again --%>
 <% com.mitevik.lui.model.v06.MailJobVariant variant = job.getContentVariants().getVariant(ref);
-	if (job.hasMoreThanOneContentVariant() && variant != null) { %><form id="luiContentVariantTitle" action="<%= ctx %>/jobList_applyChangedContentVariantTitle.action" method="post">
-<p><%= res.getString("recipients/jobResponse/sourceDetails.label.variant") %> <input name="newTitleForContentVariant" value="<%= Util.encodeHTMLString(variant.getTitle(job.getmOwner(), res)) %>" size="40">
+	if (job.hasMoreThanOneContentVariant()) { %><form action="<%= ctx %>/jobList_selectContentVariantForSelectedJob.action"><p><%= res.getString("recipients/jobResponse/sourceDetails.label.variant") %> <select name="contentVariantRef" onchange="this.form.submit()">
+<%	for (ViewMailJobVariantInfo.SelectionEntry entry : ViewMailJobVariantInfo.get(session).getSelectableContentVariants(job, session, res)) { %>	<option value="<%= entry.contentVariantRef() %>"<%= entry.selected() ? " selected" : "" %>><%= Util.encodeHTMLString(entry.displayText()) %></option>
+<%	} %></select></p></form>
+<% } if (job.hasMoreThanOneContentVariant() && variant != null) { %><form id="luiContentVariantTitle" action="<%= ctx %>/jobList_applyChangedContentVariantTitle.action" method="post">
+<p><input name="newTitleForContentVariant" value="<%= Util.encodeHTMLString(variant.getTitle(job.getmOwner(), res)) %>" size="40">
 	<input type="submit" value="<%= res.getString("menu.mailJobs.renameContentVariant") %>"></p>
 <p class="error" id="luiContentVariantTitleError"></p>
 </form>
