@@ -106,8 +106,14 @@ public class ListServerTestSetup {
 	public static MimeMessage[] mailsTo(String pAddress, int pCount) throws Exception {
 		for (int i = 0; ; i++) {
 			com.icegreen.greenmail.user.GreenMailUser user = sMail.getUserManager().getUserByEmail(pAddress);
-			MimeMessage[] mails = user == null ? new MimeMessage[0] : sMail.getManagers().getImapHostManager().getInbox(user).getMessages()
-				.stream().map(com.icegreen.greenmail.store.StoredMessage::getMimeMessage).toArray(MimeMessage[]::new);
+			MimeMessage[] mails;
+			try {
+				mails = user == null ? new MimeMessage[0] : sMail.getManagers().getImapHostManager().getInbox(user).getMessages()
+					.stream().map(com.icegreen.greenmail.store.StoredMessage::getMimeMessage).toArray(MimeMessage[]::new);
+			} catch (java.util.ConcurrentModificationException e) {
+				// a mail that arrived while the mailbox was read: read it again
+				continue;
+			}
 			if (mails.length >= pCount || i == 200)
 				return mails;
 			Thread.sleep(100);
