@@ -145,6 +145,32 @@ public class LUITestSession {
 		return LUIMain.getDatabaseConnectionSettingsCache().getEntrySeqNosOrdered((User) mSessionAttrs.get(User.SESSION_KEY)).next();
 	}
 
+	/** Struts 2 with LUI's struts.xml, made at the first request that it runs */
+	private static org.apache.struts2.dispatcher.Dispatcher sStruts;
+
+	/**
+	 * One request of this session (the parameters in mParams) to the Struts 2 action pName of pNamespace, run as LUI's
+	 * struts.xml maps it, with its interceptors and validators: its result
+	 */
+	public String struts(String pNamespace, String pName) throws Exception {
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		// the /lui web application's classes folder, where Struts finds struts.xml and the validators
+		Thread.currentThread().setContextClassLoader(new java.net.URLClassLoader(
+			new java.net.URL[] {java.nio.file.Path.of("src/main/webapp/lui/WEB-INF/classes").toUri().toURL()}, loader));
+		try {
+			if (sStruts == null) {
+				sStruts = new org.apache.struts2.dispatcher.Dispatcher((javax.servlet.ServletContext) Proxy.newProxyInstance(loader,
+					new Class<?>[] {javax.servlet.ServletContext.class}, (p, m, a) -> null), new HashMap<>(Map.of("config", "struts-default.xml,struts.xml")));
+				sStruts.init();
+			}
+			return sStruts.getContainer().getInstance(com.opensymphony.xwork2.ActionProxyFactory.class).createActionProxy(pNamespace, pName, null,
+				sStruts.createContextMap(request(), response(), new org.apache.struts2.dispatcher.mapper.ActionMapping(pName, pNamespace, null, new HashMap<>())),
+				false, true).execute();
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
+	}
+
 	/** A mapping with the given forwards (their paths are their names) */
 	public static ActionMapping mapping(String... pForwards) {
 		ActionMapping mapping = new ActionMapping();

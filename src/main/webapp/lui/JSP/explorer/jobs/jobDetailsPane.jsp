@@ -31,12 +31,12 @@
 	String label = res.getString(p + tab); %><%= tab == ViewJobPageType.SUMMARY ? "" : " | " %><% if (tab == selected) { %><b><%= label %></b><% } else { %><a href="<%= tab == ViewJobPageType.PREVIEW ? ctx + "/selectDetail.do?detail=viewContent" : select + tab %>"><%= label %></a><% } } %></p>
 <%-- L6 (jobs): a job with more than one content variant (the job menu's renameContentVariant item, MailJobsEditMenu): its
 	variants to select (ViewMailJobVariantInfo, jobList_selectContentVariantForSelectedJob) and the selected variant's title,
-	changed by jobList_applyChangedContentVariantTitle, which answers with its message or the explorer again --%>
+	changed by jobList_applyChangedContentVariantTitle (the explorer's paneFormCall: its message or the explorer again) --%>
 <% com.mitevik.lui.model.v06.MailJobVariant variant = job.getContentVariants().getVariant(ref);
 	if (job.hasMoreThanOneContentVariant()) { %><form action="<%= ctx %>/jobList_selectContentVariantForSelectedJob.action"><p><%= res.getString("recipients/jobResponse/sourceDetails.label.variant") %> <select name="contentVariantRef" onchange="this.form.submit()">
 <%	for (ViewMailJobVariantInfo.SelectionEntry entry : ViewMailJobVariantInfo.get(session).getSelectableContentVariants(job, session, res)) { %>	<option value="<%= entry.contentVariantRef() %>"<%= entry.selected() ? " selected" : "" %>><%= Util.encodeHTMLString(entry.displayText()) %></option>
 <%	} %></select></p></form>
-<% } if (job.hasMoreThanOneContentVariant() && variant != null) { %><form id="luiContentVariantTitle" action="<%= ctx %>/jobList_applyChangedContentVariantTitle.action" method="post">
+<% } if (job.hasMoreThanOneContentVariant() && variant != null) { %><form id="luiContentVariantTitle">
 <p><input name="newTitleForContentVariant" value="<%= Util.encodeHTMLString(variant.getTitle(job.getmOwner(), res)) %>" size="40">
 	<input type="submit" value="<%= res.getString("menu.mailJobs.renameContentVariant") %>"></p>
 <p class="error" id="luiContentVariantTitleError"></p>
@@ -44,14 +44,7 @@
 <script>
 document.getElementById("luiContentVariantTitle").onsubmit = function(event) {
 	event.preventDefault();
-	fetch(this.action, {method: "POST", body: new URLSearchParams(new FormData(this))}).then(r => r.text()).then(text => {
-		var message = new DOMParser().parseFromString(text, "text/xml").querySelector("[name=validationErrorMessages], syserror");
-		if (message == null) {
-			location.href = "<%= ctx %>/JSP/explorer/explorer.jsp";
-		} else {
-			document.getElementById("luiContentVariantTitleError").textContent = message.tagName == "syserror" ? "<%= Util.encodeStringForJavaScript(res.getString("app.err.internalServerError")) %>" : message.textContent;
-		}
-	});
+	paneFormCall("/jobList_applyChangedContentVariantTitle.action", new URLSearchParams(new FormData(this)), "luiContentVariantTitleError");
 };
 </script>
 <% } %>

@@ -33,7 +33,7 @@
 <% if (jobList.getJobViewType() == JobList.JobViewType.MESSAGE_SEQUENCE) {
 	/* L6 (jobs): the message-sequence view (JobList.addMessageSequenceLinks switches to it): the jobs of the sequence of the
 	selected jobs in their order, each with the jobs it comes after and the removal of that link (jobList_removeSequenceLink);
-	the list's load with jobListViewType FOLDER shows the folder's jobs again */
+	the list's load with jobListViewType FOLDER shows the folder's jobs again (both through the explorer's menuCall) */
 	String sequenceMessage = jobList.getMessageKeyToShowInsteadOfJobsInSequence(); %>
 <% if (sequenceMessage != null) { %><p><%= res.getString(sequenceMessage) %></p>
 <% } else { %><table>
@@ -41,17 +41,9 @@
 <%	for (JobListRows.Row row : jobList.getRows()) {
 		com.mitevik.lui.model.it019.MailJob job = LUIMain.getJobCache().getJob(row.mID); %>
 <tr><td><%= row.mIDForDisplay %></td><td><%= row.mTitle %></td><td><%= row.mJobState %></td><td><% for (JobListRows.Row before : jobList.getRows()) { if (job != null && job.isPredecessorJobID(before.mID)) { %><%= before.mIDForDisplay %>
-	(<a class="luiSequenceAjax" href="<%= ctx %>/jobList_removeSequenceLink.action?sequenceLinkPredecessorId=<%= Util.encodeURLString(before.mID) %>&amp;sequenceLinkSuccessorId=<%= Util.encodeURLString(row.mID) %>"><%= res.getString("explorer/jobs.jobList.sequence.removeLink") %></a>)<br><% } } %></td></tr>
+	(<a href="#" onclick="menuCall('/jobList_removeSequenceLink.action?sequenceLinkPredecessorId=<%= Util.encodeURLString(before.mID) %>&amp;sequenceLinkSuccessorId=<%= Util.encodeURLString(row.mID) %>'); return false"><%= res.getString("explorer/jobs.jobList.sequence.removeLink") %></a>)<br><% } } %></td></tr>
 <%	} %></table>
-<% } %><p><a class="luiSequenceAjax" href="<%= ctx %>/jobList_loadJobList.action?jobListViewType=FOLDER"><%= res.getString("explorer/jobs.jobList.showJobs") %></a></p>
-<script>
-document.querySelectorAll("a.luiSequenceAjax").forEach(function(a) {
-	a.onclick = function() {
-		fetch(a.href).then(function() { location.href = "<%= ctx %>/JSP/explorer/explorer.jsp"; });
-		return false;
-	};
-});
-</script>
+<% } %><p><a href="#" onclick="menuCall('/jobList_loadJobList.action?jobListViewType=FOLDER'); return false"><%= res.getString("explorer/jobs.jobList.showJobs") %></a></p>
 <% } else if (jobList.getRows().isEmpty()) { %>
 <p><%= res.getString(p + "none") %></p>
 <% } else { %>
@@ -82,8 +74,8 @@ document.querySelectorAll("a.luiSequenceAjax").forEach(function(a) {
 <% if (!user.isAdmin() && !jobList.ismArchivedJobsShown() && jobList.getSelectedJobsCount() >= 2) {
 	/* L6 (jobs): the create menu's message-sequence links for two or more selected jobs (CreateMenu): the selected jobs in
 	list order (jobList_prepareAddSequenceLinksPopupDialog), each given its place in the sequence, linked in that order
-	(jobList_applyAddSequenceLinksPopupDialog), after which the list shows the sequence; a loop or a schedule conflict
-	answers with its message */ %>
+	(jobList_applyAddSequenceLinksPopupDialog, the explorer's paneFormCall), after which the list shows the sequence; a loop or
+	a schedule conflict answers with its message */ %>
 <p><a href="#" onclick="return openAddSequenceLinksPopupDialog()"><%= res.getString(jobList.getSelectedJobsCount() == 2 ? "menu.create.addMessageSequenceLink" : "menu.create.addMessageSequenceLinks") %></a></p>
 <form id="luiSequenceLinks" hidden><table id="luiSequenceLinksJobs"></table>
 <p><input type="submit" value="<%= res.getString(jobList.getSelectedJobsCount() == 2 ? "menu.create.addMessageSequenceLink" : "menu.create.addMessageSequenceLinks") %>"></p>
@@ -116,15 +108,7 @@ document.getElementById("luiSequenceLinks").onsubmit = function(event) {
 	event.preventDefault();
 	var selects = Array.from(this.querySelectorAll("select"));
 	var order = selects.map((s, i) => [Number(s.value), i, s.name]).sort((a, b) => a[0] - b[0] || a[1] - b[1]).map(a => a[2]);
-	fetch("<%= ctx %>/jobList_applyAddSequenceLinksPopupDialog.action", {method: "POST", body: new URLSearchParams({<%= com.mitevik.lui.actions2.JobListAction.ADD_SEQUENCE_LINKS_JOBS_PARAM %>: order.join(";")})})
-		.then(r => r.text()).then(function(text) {
-			var message = new DOMParser().parseFromString(text, "text/xml").querySelector("[name=validationErrorMessages], syserror");
-			if (message == null) {
-				location.href = "<%= ctx %>/JSP/explorer/explorer.jsp";
-			} else {
-				document.getElementById("luiSequenceLinksError").textContent = message.tagName == "syserror" ? "<%= Util.encodeStringForJavaScript(res.getString("app.err.internalServerError")) %>" : message.textContent;
-			}
-		});
+	paneFormCall("/jobList_applyAddSequenceLinksPopupDialog.action", new URLSearchParams({<%= com.mitevik.lui.actions2.JobListAction.ADD_SEQUENCE_LINKS_JOBS_PARAM %>: order.join(";")}), "luiSequenceLinksError");
 };
 </script>
 <% } %>

@@ -25,20 +25,10 @@ import com.mitevik.lui.recipients.form.RecipientsFormBase;
 import com.mitevik.lui.recipients.model.it019.RecipientsRestriction;
 import com.mitevik.lui.recipients.model.it019.RecipientsType;
 
-import java.lang.reflect.Proxy;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import javax.servlet.ServletContext;
-
-import com.opensymphony.xwork2.ActionProxyFactory;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionMapping;
-import org.apache.struts2.dispatcher.Dispatcher;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -119,39 +109,27 @@ class JobListArchiveImportTest {
 		JobList list = (JobList) user.mSessionAttrs.get(JobList.SESSION_KEY);
 		list.setSelectedJobs(List.of(first, second), false);
 		list.loadJobListFromCacheAndUpdateCounts();
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		// the /lui web application's classes folder, where Struts finds struts.xml
-		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {Path.of("src/main/webapp/lui/WEB-INF/classes").toUri().toURL()}, loader));
-		try {
-			Dispatcher dispatcher = new Dispatcher((ServletContext) Proxy.newProxyInstance(loader, new Class<?>[] {ServletContext.class},
-				(p, m, a) -> null), new HashMap<>(Map.of("config", "struts-default.xml,struts.xml")));
-			dispatcher.init();
-			String jobs = jobListAjax(dispatcher, user, "jobList_prepareAddSequenceLinksPopupDialog", null);
-			assertTrue(jobs.contains(">" + first + "<") && jobs.contains(">Second<"), jobs);
-			assertTrue(jobListAjax(dispatcher, user, "jobList_applyAddSequenceLinksPopupDialog", first + ";" + second).contains("<ok/>"));
-			assertEquals(JobList.JobViewType.MESSAGE_SEQUENCE, list.getJobViewType());
-			list.loadJobListFromCacheAndUpdateCounts();
-			assertEquals(List.of(first, second), list.getRows().stream().map(row -> row.mID).toList());
+		String jobs = jobListAjax(user, "jobList_prepareAddSequenceLinksPopupDialog", null);
+		assertTrue(jobs.contains(">" + first + "<") && jobs.contains(">Second<"), jobs);
+		assertTrue(jobListAjax(user, "jobList_applyAddSequenceLinksPopupDialog", first + ";" + second).contains("<ok/>"));
+		assertEquals(JobList.JobViewType.MESSAGE_SEQUENCE, list.getJobViewType());
+		list.loadJobListFromCacheAndUpdateCounts();
+		assertEquals(List.of(first, second), list.getRows().stream().map(row -> row.mID).toList());
 
-			String refused = jobListAjax(dispatcher, user, "jobList_applyAddSequenceLinksPopupDialog", second + ";" + first);
-			assertTrue(refused.contains(Util.format(LUIMain.getBundle(user.session()), "explorer/jobList.err.messageSequenceLoop", first, second)) && !refused.contains("<ok/>"), refused);
-			assertFalse(LUIMain.getJobCache().getJob(first).isPredecessorJobID(second));
-			assertTrue(LUIMain.getJobCache().getJob(second).isPredecessorJobID(first));
-		} finally {
-			Thread.currentThread().setContextClassLoader(loader);
-		}
+		String refused = jobListAjax(user, "jobList_applyAddSequenceLinksPopupDialog", second + ";" + first);
+		assertTrue(refused.contains(Util.format(LUIMain.getBundle(user.session()), "explorer/jobList.err.messageSequenceLoop", first, second)) && !refused.contains("<ok/>"), refused);
+		assertFalse(LUIMain.getJobCache().getJob(first).isPredecessorJobID(second));
+		assertTrue(LUIMain.getJobCache().getJob(second).isPredecessorJobID(first));
 	}
 
 	/** One ajax request of the job list to a jobList_* action, with the order of the sequence links given: its answer */
-	private static String jobListAjax(Dispatcher pDispatcher, LUITestSession pSession, String pName, String pJobIdsInMessageSequence) throws Exception {
+	private static String jobListAjax(LUITestSession pSession, String pName, String pJobIdsInMessageSequence) throws Exception {
 		pSession.mParams.clear();
 		if (pJobIdsInMessageSequence != null) {
 			pSession.mParams.put(JobListAction.ADD_SEQUENCE_LINKS_JOBS_PARAM, pJobIdsInMessageSequence);
 		}
 		pSession.mBody.reset();
-		pDispatcher.getContainer().getInstance(ActionProxyFactory.class).createActionProxy("/", pName, null,
-			pDispatcher.createContextMap(pSession.request(), pSession.response(), new org.apache.struts2.dispatcher.mapper.ActionMapping(pName, "/", null, new HashMap<>())),
-			false, true).execute();
+		pSession.struts("/", pName);
 		return pSession.mBody.toString();
 	}
 

@@ -5,20 +5,9 @@ import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.model.it019.User;
 
-import java.lang.reflect.Proxy;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Path;
 import java.sql.Connection;
-import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.ServletContext;
-
-import com.opensymphony.xwork2.ActionProxy;
-import com.opensymphony.xwork2.ActionProxyFactory;
-import org.apache.struts2.dispatcher.Dispatcher;
-import org.apache.struts2.dispatcher.mapper.ActionMapping;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -41,21 +30,10 @@ class SuppressionListEntriesActionTest {
 		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
 			LUIMain.getSuppressionListCache().createSuppressionListForExistingAccount(user);
 		}
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		// the /lui web application's classes folder, where Struts finds struts.xml and the validators
-		Thread.currentThread().setContextClassLoader(new URLClassLoader(
-			new URL[] {Path.of("src/main/webapp/lui/WEB-INF/classes").toUri().toURL()}, loader));
-		try {
-			Dispatcher dispatcher = new Dispatcher((ServletContext) Proxy.newProxyInstance(loader, new Class<?>[] {ServletContext.class},
-				(p, m, a) -> null), new HashMap<>(Map.of("config", "struts-default.xml,struts.xml")));
-			dispatcher.init();
-			assertEquals("input", create(dispatcher, s, "not-an-address"));
-			assertFalse(suppressed(user, "not-an-address"));
-			assertEquals("input", create(dispatcher, s, "blocked@example.org"));
-			assertTrue(suppressed(user, "blocked@example.org"));
-		} finally {
-			Thread.currentThread().setContextClassLoader(loader);
-		}
+		assertEquals("input", create(s, "not-an-address"));
+		assertFalse(suppressed(user, "not-an-address"));
+		assertEquals("input", create(s, "blocked@example.org"));
+		assertTrue(suppressed(user, "blocked@example.org"));
 	}
 
 	@Test
@@ -70,35 +48,23 @@ class SuppressionListEntriesActionTest {
 		// a table of the test MariaDB and a connection to it (the database connections page)
 		String seqNo = s.newJDBCConnection("blocked", "db1@example.org", "db2@example.org");
 
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(new URLClassLoader(
-			new URL[] {Path.of("src/main/webapp/lui/WEB-INF/classes").toUri().toURL()}, loader));
-		try {
-			Dispatcher dispatcher = new Dispatcher((ServletContext) Proxy.newProxyInstance(loader, new Class<?>[] {ServletContext.class},
-				(p, m, a) -> null), new HashMap<>(Map.of("config", "struts-default.xml,struts.xml")));
-			dispatcher.init();
-			// the import page: the database source with the connection applied, then the query imported (ADD), a wrong one
-			// gives the database's message
-			s.mParams.clear();
-			run(dispatcher, s, "listImportEntries_prepareForImport");
-			s.mParams.putAll(Map.of("importSource", "DATABASE", "databaseConnectionSeqNo", seqNo, "updateType", "ADD"));
-			run(dispatcher, s, "listImportEntries_selectDatabasePlugin");
-			s.mParams.put("settings.databaseSource.query", "SELECT email FROM blocked");
-			run(dispatcher, s, "listImportEntries_launch");
-			assertTrue(suppressed(user, "db1@example.org") && suppressed(user, "db2@example.org"));
-			s.mParams.put("settings.databaseSource.query", "SELECT email FROM nosuchtable");
-			run(dispatcher, s, "listImportEntries_launch");
-			assertEquals("showLaunchErrors", run(dispatcher, s, "listImportEntries_getLaunchResultAction"));
-		} finally {
-			Thread.currentThread().setContextClassLoader(loader);
-		}
+		// the import page: the database source with the connection applied, then the query imported (ADD), a wrong one
+		// gives the database's message
+		s.mParams.clear();
+		run(s, "listImportEntries_prepareForImport");
+		s.mParams.putAll(Map.of("importSource", "DATABASE", "databaseConnectionSeqNo", seqNo, "updateType", "ADD"));
+		run(s, "listImportEntries_selectDatabasePlugin");
+		s.mParams.put("settings.databaseSource.query", "SELECT email FROM blocked");
+		run(s, "listImportEntries_launch");
+		assertTrue(suppressed(user, "db1@example.org") && suppressed(user, "db2@example.org"));
+		s.mParams.put("settings.databaseSource.query", "SELECT email FROM nosuchtable");
+		run(s, "listImportEntries_launch");
+		assertEquals("showLaunchErrors", run(s, "listImportEntries_getLaunchResultAction"));
 	}
 
 	/** One request to an action of /hosted/suppressionList with the session's parameters; its result (a launch waits for the import) */
-	private static String run(Dispatcher pDispatcher, LUITestSession pSession, String pName) throws Exception {
-		String result = pDispatcher.getContainer().getInstance(ActionProxyFactory.class).createActionProxy("/hosted/suppressionList", pName, null,
-			pDispatcher.createContextMap(pSession.request(), pSession.response(), new ActionMapping(pName, "/hosted/suppressionList", null, new HashMap<>())),
-			false, true).execute();
+	private static String run(LUITestSession pSession, String pName) throws Exception {
+		String result = pSession.struts("/hosted/suppressionList", pName);
 		com.mitevik.lib.struts.ProgressReporter reporter = (com.mitevik.lib.struts.ProgressReporter) pSession.mSessionAttrs.get(com.mitevik.lib.struts.ProgressReporter.SESSION_KEY);
 		for (int i = 0; i < 100 && reporter != null && !reporter.isComplete(); i++)
 			Thread.sleep(100);
@@ -106,12 +72,9 @@ class SuppressionListEntriesActionTest {
 	}
 
 	/** One post of the add page: the result of listEntries_create.action */
-	private static String create(Dispatcher pDispatcher, LUITestSession pSession, String pAddress) throws Exception {
+	private static String create(LUITestSession pSession, String pAddress) throws Exception {
 		pSession.mParams.put("address", pAddress);
-		ActionProxy proxy = pDispatcher.getContainer().getInstance(ActionProxyFactory.class).createActionProxy("/hosted/suppressionList",
-			"listEntries_create", null, pDispatcher.createContextMap(pSession.request(), pSession.response(),
-				new ActionMapping("listEntries_create", "/hosted/suppressionList", null, new HashMap<>())), false, true);
-		return proxy.execute();
+		return pSession.struts("/hosted/suppressionList", "listEntries_create");
 	}
 
 	private static boolean suppressed(User pUser, String pAddress) throws Exception {
