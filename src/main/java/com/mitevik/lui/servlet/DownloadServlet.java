@@ -2721,7 +2721,7 @@ public class DownloadServlet
                                           final HttpServletRequest request )
          throws UnsupportedEncodingException
       {
-         this( (VectorBean<String>) form.getmPreview().get( 0 ), form.getmImportSourceType() == ImportSourceType.CSV ? form.getmUploadedCSVFile() : null, zos, request );
+         this( (VectorBean<String>) form.getmPreview().get( 0 ), form.getmImportSourceType() == ImportSourceType.CSV ? form.getmCSVFile() : null, zos, request );
       }
 
 
