@@ -373,6 +373,43 @@ class MailJobSendingTest {
 	}
 
 	@Test
+	void onDemandJobTakesTheCustomDropInValuesOfItsContentAsAnObjectOrAnArray() throws Exception {
+		logIn("Otto", true);
+		HostedListBase list = HostedTestLists.newList(mSession);
+		HostedTestLists.addSubscriber(mSession, list, "una@example.org");
+		// the user's text drop-in (/dropIns/selectDropIn.do, its form posted with OK)
+		ActionMapping mapping = LUITestSession.mapping("explorer", "home", "text", "error");
+		assertEquals("text", new SelectDropInAction().perform(mapping, null, mSession.request(), mSession.response()).getName());
+		com.mitevik.lui.form.EditDropInTextForm dropIn = (com.mitevik.lui.form.EditDropInTextForm) mSession.mSessionAttrs.get(com.mitevik.lui.form.EditDropInTextForm.NAME);
+		dropIn.setmName("Offer");
+		dropIn.setmText("none");
+		mSession.mParams.clear();
+		mSession.mParams.put(EditDropInAction.OK_BUTTON, "OK");
+		assertEquals("explorer", new EditDropInAction().perform(mapping, dropIn, mSession.request(), mSession.response()).getName());
+		mOnDemandFields = "CODE";
+		String id = newJob(null, "Your offer", "Offer {{Offer}}", immediately(), null);
+		mOnDemandFields = null;
+		testSend("tess@example.org", "T-1");
+		authorize();
+		waitForState(id, StateType.HANDLED_OK);
+
+		// the delivery address with the content's drop-in values as a JSON object, then as an array of objects
+		com.mitevik.lui.form.ExternallyTriggeredActionForm trigger = new com.mitevik.lui.form.ExternallyTriggeredActionForm();
+		trigger.setToken(job(id).getmRecipients().getmOnDemandDeliverySettings().mExternalTriggerToken);
+		String[] values = {"{\"dropInName\":\"Offer\",\"dropInValue\":\"O-1\"}", "[{\"dropInName\":\"Offer\",\"dropInValue\":\"A-2\"}]"};
+		for (int i = 0; i < values.length; i++) {
+			mSession.mParams.clear();
+			mSession.mParams.put("recip", java.net.URLEncoder.encode("{\"email\":\"una@example.org\"}", "UTF-8"));
+			mSession.mParams.put("content", java.net.URLEncoder.encode("{\"dropInValues\":" + values[i] + "}", "UTF-8"));
+			mSession.mBody.reset();
+			new ExternallyTriggeredAction().perform(LUITestSession.mapping(), trigger, mSession.request(), mSession.response());
+			assertEquals("{\"result\":\"SENT\"}", mSession.mBody.toString());
+			String text = ListServerTestSetup.text(ListServerTestSetup.mailsTo("una@example.org", i + 1)[i]);
+			assertTrue(text.contains("Offer " + (i == 0 ? "O-1" : "A-2")), text);
+		}
+	}
+
+	@Test
 	void subsetOfAListByAValueTickedInItsDemographicsGetsTheJob() throws Exception {
 		logIn("Paula", true);
 		HostedListBase list = HostedTestLists.newList(mSession, "CITY");

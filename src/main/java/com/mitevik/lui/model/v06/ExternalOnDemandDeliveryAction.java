@@ -329,9 +329,12 @@ public class ExternalOnDemandDeliveryAction extends TriggerableAction {
 					} else {
 						try {
 							HashMap<String, DropInElementBase> dropInMap = LUIMain.getDropInCache().getDropInsForScope(mOwner);
-							// The drop-in value is fetched as a string and tokenized again; the
-							// result must be an object or an array of objects.
-							obj = new JSONTokener(obj2.getString(Property.DROP_IN_VALUES.mName)).nextValue();
+							// The drop-in value is an object or an array of objects, or a string
+							// holding one, which is tokenized again.
+							obj = obj2.get(Property.DROP_IN_VALUES.mName);
+							if (obj instanceof String) {
+								obj = new JSONTokener((String) obj).nextValue();
+							}
 							dropInValues = new HashMap<String, String>();
 							if (obj instanceof JSONObject) {
 								readDropInValue(dropInValues, dropInMap, (JSONObject) obj);
