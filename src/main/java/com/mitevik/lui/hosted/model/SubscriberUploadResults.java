@@ -24,7 +24,8 @@ import org.apache.struts.action.ActionErrors;
 
 /**
  * Counters for one subscriber import, linked as a tree. TOTAL has VALID and NOT_PROCESSED as
- * children. VALID has INSERTED, UPDATED and, in the REMOVE and FULL_SYNCHRONIZE modes, REMOVED.
+ * children. VALID has INSERTED, UPDATED and, in the REMOVE and FULL_SYNCHRONIZE modes, REMOVED;
+ * a row that passes a READ_ONLY check counts in VALID itself.
  * Every row error and field error counter hangs under NOT_PROCESSED.
  */
 public class SubscriberUploadResults

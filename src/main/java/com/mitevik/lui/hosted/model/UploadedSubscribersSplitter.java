@@ -1592,6 +1592,8 @@ public class UploadedSubscribersSplitter {
 						else
 							handleManuallyChangedSubscriberRow(lvCurrentState.getSeqNo(), SubscriberImportRowErrorType.MANUALLY_CHANGED_IN_LIST, pConnection);
 					}
+					else
+						mSubscriberUploadResults.getDetailCounter(SubscriberImportDetailType.VALID).increase();
 				}
 			}
 			else {
@@ -1883,6 +1885,8 @@ public class UploadedSubscribersSplitter {
 				else
 					handleManuallyChangedSubscriberRow(lvCurrentState.getSeqNo(), SubscriberImportRowErrorType.MANUALLY_CHANGED_IN_CONTAINER, pConnection);
 			}
+			else
+				mSubscriberUploadResults.getDetailCounter(SubscriberImportDetailType.VALID).increase();
 		}
 		catch (HostedUtil.ZXAddressOnSuppressionListException e) {
 			throw new ImportRowErrorException(SubscriberImportRowErrorType.SUPPRESSED);

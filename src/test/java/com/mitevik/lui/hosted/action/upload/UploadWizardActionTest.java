@@ -202,6 +202,42 @@ class UploadWizardActionTest {
 		}
 	}
 
+	/** L42: a list's "Check only" of a file of three rows, one of whose addresses is not in the dataset: the Results count 3 rows, 2 valid, 1 not processed; the list keeps its two subscribers */
+	@Test
+	void checkOnlyCountsTheRowsThatPass() throws Exception {
+		LUITestSession s = new LUITestSession();
+		ListservListsTestSetup.logIn(s, "Cleo");
+		HostedListBase list = HostedTestLists.newList(s);
+		HostedTestLists.addSubscriber(s, list, "ann@example.org");
+		HostedTestLists.addSubscriber(s, list, "bob@example.org");
+		ListservListsTestSetup.perform(s, new PrepareForUploadAction(), "/hostedList/prepareForUpload", null, "importType", "IMPORT_SUBSCRIBERS_NOW");
+		UploadSubscribersForm form = (UploadSubscribersForm) s.mSessionAttrs.get(UploadSubscribersForm.NAME);
+		byte[] csv = "EMAIL\r\nann@example.org\r\nbob@example.org\r\ncy@example.org\r\n".getBytes(StandardCharsets.ISO_8859_1);
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			form.applyNewTextFile("check.csv", "ISO-8859-1", new PersistentLargeObject(new ByteArrayInputStream(csv), false, CSVFile.class.getName()),
+				new Date(), (User) s.mSessionAttrs.get(User.SESSION_KEY), s.session());
+		}
+		// the type page's "Check only", then Next to the results
+		form.setmModificationType_String("READ_ONLY");
+		s.mServletPath = UploadWizardAction.ACTION_NAME;
+		String page = "type";
+		for (int i = 0; i < 10 && !page.equals("results") && !page.equals("failed"); i++) {
+			page = ListservListsTestSetup.perform(s, new UploadWizardAction(), "/hostedList/uploadSubscribers", form, "currentPage", page, "linkTarget", "none", "next", "x");
+			if (page.equals("progress")) {
+				ProgressReporter reporter = (ProgressReporter) s.mSessionAttrs.get(ProgressReporter.SESSION_KEY);
+				reporter.waitForCompletion();
+				page = reporter.isFailed() ? "failed" : reporter.getCompletionForward().getName();
+			}
+		}
+		assertEquals("results", page);
+		assertEquals(3, form.getSubscriberUploadResult().getDetailCounter(SubscriberImportDetailType.TOTAL).getCount());
+		assertEquals(2, form.getSubscriberUploadResult().getDetailCounter(SubscriberImportDetailType.VALID).getCount());
+		assertEquals(1, form.getSubscriberUploadResult().getDetailCounter(SubscriberImportDetailType.NOT_PROCESSED).getCount());
+		try (Connection c = LUIMain.getMainDBConnection()) {
+			assertEquals(2, list.getTotalSubscriberCount(c));
+		}
+	}
+
 	/** L42: an importer of a list whose source page takes a query on a database connection: its History before a launch is the history page; launched from the importers page, it imports the query's rows into the list */
 	@Test
 	void databaseImporterLaunchImportsTheQueryRows() throws Exception {
