@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.report.model.it012.*" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.preferences.PreferencesUser,com.mitevik.lui.preferences.form.ReportPreferencesForm,com.mitevik.lui.report.model.DataSourceSortOrder,com.mitevik.lui.report.model.it012.*" %><%
 	// L33 (rep): the result of the report on the selected jobs (result "reportResult" of JobReportAction): its data
 	// sources, the figures of its details tab (reportResult_waitForReportDetailsResultToComplete with the report ID -1
 	// of the report in the session) or of its summary (reportResult_waitForReportSummaryResultToComplete), its
@@ -20,7 +20,10 @@
 <ul>
 <% for (ReportEventDataSource ds : report.getEventDataSources()) { %><li><%= Util.encodeHTMLString(ds.getmName()) %></li>
 <% } %></ul>
-<p><a href="#" onclick="return repShowResult(1, 'waitForReportSummaryResultToComplete')"><%= res.getString("reports/reportDetails.link.summary") %></a>
+<%-- the order of the summary's data sources, sent with the summary and kept in the user's preferences --%><p><a href="#" onclick="return repShowResult(1, 'waitForReportSummaryResultToComplete')"><%= res.getString("reports/reportDetails.link.summary") %></a>
+	<label><%= res.getString("reports/reportSum.label.sortOrder") %> <select id="repSortOrder" onchange="repShowResult(1, 'waitForReportSummaryResultToComplete')">
+<% for (DataSourceSortOrder o : DataSourceSortOrder.values()) { %>		<option value="<%= o %>"<%= o == ReportPreferencesForm.getDisplaySortOrder(PreferencesUser.getFromSession(session)) ? " selected" : "" %>><%= res.getString("reports/reportSum.sortOrder." + o) %></option>
+<% } %>	</select></label>
 	| <a href="#" onclick="return repShowResult(2, 'waitForReportDetailsResultToComplete')"><%= res.getString("reports/reportDetails.link.run") %></a></p>
 <div id="repResult"><%= res.getString(p + "computing") %></div>
 <%-- the download writes the result of the tab shown, so it is offered once that exists --%>
@@ -36,7 +39,7 @@
 // result the download then writes
 function repShowResult(tab, method) {
 	fetch('<%= ctx %>/reports/reportResult_setActiveReportTabInPreferences.action?activeTab=' + tab, {credentials: 'same-origin'}).then(function() {
-		return fetch('<%= ctx %>/reports/reportResult_' + method + '.action?reportID=-1', {credentials: 'same-origin'});
+		return fetch('<%= ctx %>/reports/reportResult_' + method + '.action?reportID=-1' + (tab == 1 ? '&dataSourcesDisplaySortOrder=' + document.getElementById('repSortOrder').value : ''), {credentials: 'same-origin'});
 	}).then(function(r) { return r.text(); }).then(function(xml) {
 		var doc = new DOMParser().parseFromString(xml, 'text/xml');
 		var html = doc.querySelector('[name="reportDetailsResultInnerHTML"], [name="reportSummaryResultInnerHTML"]'), div = document.getElementById('repResult');

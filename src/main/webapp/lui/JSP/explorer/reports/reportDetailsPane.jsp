@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.report.model.it012.*,org.apache.struts.util.ResponseUtils" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.preferences.PreferencesUser,com.mitevik.lui.preferences.form.ReportPreferencesForm,com.mitevik.lui.report.model.DataSourceSortOrder,com.mitevik.lui.report.model.it012.*,org.apache.struts.util.ResponseUtils" %><%
 	// L33 (luir3): the pane of a user's report (ExplorerPaneContents.REPORT, included by explorer.jsp): its data
 	// sources, a new data source (the explorer create menu's item), the run of its details result
 	// (reportResult_waitForReportDetailsResultToComplete answers with the page viewDetails.jsp) and its downloads
@@ -15,7 +15,10 @@
 <%-- L33 (rep): the items of the report menu (ReportEditMenu: team collaboration) and the report's period (the edit of
 	its node) --%><p><a href="<%= response.encodeURL(ctx + "/assignReport.do?prepare=true") %>"><%= res.getString("menu.report.teamCollaboration") %></a>
 	| <a href="<%= response.encodeURL(ctx + "/reports/resultPeriod_prepareForEdit.action") %>"><%= res.getString("reports/rep.period.title") %></a></p>
-<p><a id="luirRunSummary" href="#"><%= res.getString("reports/reportDetails.link.summary") %></a>
+<%-- the order of the summary's data sources, sent with the summary and kept in the user's preferences --%><p><a id="luirRunSummary" href="#"><%= res.getString("reports/reportDetails.link.summary") %></a>
+	<label><%= res.getString("reports/reportSum.label.sortOrder") %> <select id="luirSortOrder">
+<%	for (DataSourceSortOrder o : DataSourceSortOrder.values()) { %>		<option value="<%= o %>"<%= o == ReportPreferencesForm.getDisplaySortOrder(PreferencesUser.getFromSession(session)) ? " selected" : "" %>><%= res.getString("reports/reportSum.sortOrder." + o) %></option>
+<%	} %>	</select></label>
 	| <a id="luirRunReport" href="#"><%= res.getString("reports/reportDetails.link.run") %></a></p>
 <div id="luirReportResult"></div>
 <%-- the downloads write the result of the tab shown (DownloadServlet.downloadModelReportResult), so they are offered once
@@ -28,7 +31,7 @@
 // the pane shows the summary (active tab 1) or the details (active tab 2), whose result the downloads then write
 function luirShowResult(tab, method) {
 	fetch('<%= ctx %>/reports/reportResult_setActiveReportTabInPreferences.action?activeTab=' + tab).then(function() {
-		return fetch('<%= ctx %>/reports/reportResult_' + method + '.action?reportID=<%= report.getReportID() %>');
+		return fetch('<%= ctx %>/reports/reportResult_' + method + '.action?reportID=<%= report.getReportID() %>' + (tab == 1 ? '&dataSourcesDisplaySortOrder=' + document.getElementById('luirSortOrder').value : ''));
 	}).then(function(r) { return r.text(); }).then(function(xml) {
 			var doc = new DOMParser().parseFromString(xml, 'text/xml');
 			var html = doc.querySelector('[name="reportDetailsResultInnerHTML"], [name="reportSummaryResultInnerHTML"]');
@@ -48,6 +51,7 @@ function luirShowResult(tab, method) {
 }
 document.getElementById('luirRunReport').onclick = function() { return luirShowResult(2, 'waitForReportDetailsResultToComplete'); };
 document.getElementById('luirRunSummary').onclick = function() { return luirShowResult(1, 'waitForReportSummaryResultToComplete'); };
+document.getElementById('luirSortOrder').onchange = document.getElementById('luirRunSummary').onclick;
 // a data source of the summary hidden or shown again (viewSummary.jsp), then the summary anew
 function showHideDataSource(id, show) {
 	fetch('<%= ctx %>/reports/reportResult_applyShowHideDataSource.action?dataSourceID=' + encodeURIComponent(id) + '&showHide=' + show).then(function() {
