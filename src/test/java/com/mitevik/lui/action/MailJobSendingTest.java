@@ -329,18 +329,24 @@ class MailJobSendingTest {
 		return friends.length;
 	}
 
+	/** An on-demand job (recipients chosen at delivery), test sent and authorized, once its delivery is handled. */
+	private String newOnDemandJob(String pSubject, String pText) throws Exception {
+		mOnDemandFields = "CODE";
+		String id = newJob(null, pSubject, pText, immediately(), null);
+		mOnDemandFields = null;
+		testSend("tess@example.org", "T-1");
+		authorize();
+		waitForState(id, StateType.HANDLED_OK);
+		return id;
+	}
+
 	@Test
 	void onDemandJobIsDeliveredToTheSubscriberThatItsTokensRequestNames() throws Exception {
 		logIn("Olga", true);
 		HostedListBase list = HostedTestLists.newList(mSession);
 		HostedTestLists.addSubscriber(mSession, list, "uma@example.org");
 		HostedTestLists.addSubscriber(mSession, list, "vic@example.org");
-		mOnDemandFields = "CODE";
-		String id = newJob(null, "Your code", "Code &CODE;", immediately(), null);
-		mOnDemandFields = null;
-		testSend("tess@example.org", "T-1");
-		authorize();
-		waitForState(id, StateType.HANDLED_OK);
+		String id = newOnDemandJob("Your code", "Code &CODE;");
 
 		// the delivery address of the workflow page: the token with the recipient (recip), URL-encoded as a form posts it
 		com.mitevik.lui.form.ExternallyTriggeredActionForm trigger = new com.mitevik.lui.form.ExternallyTriggeredActionForm();
@@ -386,12 +392,7 @@ class MailJobSendingTest {
 		mSession.mParams.clear();
 		mSession.mParams.put(EditDropInAction.OK_BUTTON, "OK");
 		assertEquals("explorer", new EditDropInAction().perform(mapping, dropIn, mSession.request(), mSession.response()).getName());
-		mOnDemandFields = "CODE";
-		String id = newJob(null, "Your offer", "Offer {{Offer}}", immediately(), null);
-		mOnDemandFields = null;
-		testSend("tess@example.org", "T-1");
-		authorize();
-		waitForState(id, StateType.HANDLED_OK);
+		String id = newOnDemandJob("Your offer", "Offer {{Offer}}");
 
 		// the delivery address with the content's drop-in values as a JSON object, then as an array of objects
 		com.mitevik.lui.form.ExternallyTriggeredActionForm trigger = new com.mitevik.lui.form.ExternallyTriggeredActionForm();
