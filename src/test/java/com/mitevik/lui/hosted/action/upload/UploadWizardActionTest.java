@@ -171,22 +171,8 @@ class UploadWizardActionTest {
 		ListservListsTestSetup.logIn(s, "Rhea");
 		HostedTestLists.addSubscriber(s, HostedTestLists.newList(s), "ann@example.org");
 		ListservListsTestSetup.perform(s, new PrepareForUploadAction(), "/hostedList/prepareForUpload", null, "importType", "IMPORT_SUBSCRIBERS_NOW");
-		byte[] csv = "EMAIL\r\nann@example.org\r\ncy@example.org\r\n".getBytes(StandardCharsets.ISO_8859_1);
-		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
-			((UploadSubscribersForm) s.mSessionAttrs.get(UploadSubscribersForm.NAME)).applyNewTextFile("subscribers.csv", "ISO-8859-1",
-				new PersistentLargeObject(new ByteArrayInputStream(csv), false, CSVFile.class.getName()), new Date(), (User) s.mSessionAttrs.get(User.SESSION_KEY), s.session());
-		}
 		// the wizard's Next from the file page on (a file whose columns are all mapped has no mapping details page) to the results
-		s.mServletPath = UploadWizardAction.ACTION_NAME;
-		for (String page = "source"; !page.equals("results"); ) {
-			page = ListservListsTestSetup.perform(s, new UploadWizardAction(), "/hostedList/uploadSubscribers", (UploadSubscribersForm) s.mSessionAttrs.get(UploadSubscribersForm.NAME),
-				"currentPage", page, "linkTarget", "none", "next", "x");
-			if (page.equals("progress")) {
-				ProgressReporter reporter = (ProgressReporter) s.mSessionAttrs.get(ProgressReporter.SESSION_KEY);
-				reporter.waitForCompletion();
-				page = reporter.getCompletionForward().getName();
-			}
-		}
+		assertEquals("results", importFile(s, "subscribers.csv", "EMAIL\r\nann@example.org\r\ncy@example.org\r\n", "source"));
 		s.mParams.clear();
 		s.mParams.put(DownloadServlet.PARAM_DOWNLOAD_TYPE, "SUBSCRIBER_UPLOAD_FAILURES");
 		new DownloadServlet().doGet(new HttpServletRequestWrapper(s.request()) {
@@ -212,24 +198,9 @@ class UploadWizardActionTest {
 		HostedTestLists.addSubscriber(s, list, "bob@example.org");
 		ListservListsTestSetup.perform(s, new PrepareForUploadAction(), "/hostedList/prepareForUpload", null, "importType", "IMPORT_SUBSCRIBERS_NOW");
 		UploadSubscribersForm form = (UploadSubscribersForm) s.mSessionAttrs.get(UploadSubscribersForm.NAME);
-		byte[] csv = "EMAIL\r\nann@example.org\r\nbob@example.org\r\ncy@example.org\r\n".getBytes(StandardCharsets.ISO_8859_1);
-		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
-			form.applyNewTextFile("check.csv", "ISO-8859-1", new PersistentLargeObject(new ByteArrayInputStream(csv), false, CSVFile.class.getName()),
-				new Date(), (User) s.mSessionAttrs.get(User.SESSION_KEY), s.session());
-		}
 		// the type page's "Check only", then Next to the results
 		form.setmModificationType_String("READ_ONLY");
-		s.mServletPath = UploadWizardAction.ACTION_NAME;
-		String page = "type";
-		for (int i = 0; i < 10 && !page.equals("results") && !page.equals("failed"); i++) {
-			page = ListservListsTestSetup.perform(s, new UploadWizardAction(), "/hostedList/uploadSubscribers", form, "currentPage", page, "linkTarget", "none", "next", "x");
-			if (page.equals("progress")) {
-				ProgressReporter reporter = (ProgressReporter) s.mSessionAttrs.get(ProgressReporter.SESSION_KEY);
-				reporter.waitForCompletion();
-				page = reporter.isFailed() ? "failed" : reporter.getCompletionForward().getName();
-			}
-		}
-		assertEquals("results", page);
+		assertEquals("results", importFile(s, "check.csv", "EMAIL\r\nann@example.org\r\nbob@example.org\r\ncy@example.org\r\n", "type"));
 		assertEquals(3, form.getSubscriberUploadResult().getDetailCounter(SubscriberImportDetailType.TOTAL).getCount());
 		assertEquals(2, form.getSubscriberUploadResult().getDetailCounter(SubscriberImportDetailType.VALID).getCount());
 		assertEquals(1, form.getSubscriberUploadResult().getDetailCounter(SubscriberImportDetailType.NOT_PROCESSED).getCount());
@@ -268,6 +239,25 @@ class UploadWizardActionTest {
 	}
 
 	/** A new account's list with an enabled importer made through the importer wizard's pages: its source a query on a JDBC connection to the test's MariaDB (a table of two addresses made for it) */
+	/** The file given to the session's upload form, then the wizard's Next from pPage on: the results page, or "failed" */
+	private static String importFile(LUITestSession s, String pFileName, String pCSV, String pPage) throws Exception {
+		UploadSubscribersForm form = (UploadSubscribersForm) s.mSessionAttrs.get(UploadSubscribersForm.NAME);
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			form.applyNewTextFile(pFileName, "ISO-8859-1", new PersistentLargeObject(new ByteArrayInputStream(pCSV.getBytes(StandardCharsets.ISO_8859_1)), false, CSVFile.class.getName()),
+				new Date(), (User) s.mSessionAttrs.get(User.SESSION_KEY), s.session());
+		}
+		s.mServletPath = UploadWizardAction.ACTION_NAME;
+		for (int i = 0; i < 10 && !pPage.equals("results") && !pPage.equals("failed"); i++) {
+			pPage = ListservListsTestSetup.perform(s, new UploadWizardAction(), "/hostedList/uploadSubscribers", form, "currentPage", pPage, "linkTarget", "none", "next", "x");
+			if (pPage.equals("progress")) {
+				ProgressReporter reporter = (ProgressReporter) s.mSessionAttrs.get(ProgressReporter.SESSION_KEY);
+				reporter.waitForCompletion();
+				pPage = reporter.isFailed() ? "failed" : reporter.getCompletionForward().getName();
+			}
+		}
+		return pPage;
+	}
+
 	private HostedDataImporter databaseImporter(LUITestSession s, String pUser) throws Exception {
 		ListservListsTestSetup.logIn(s, pUser);
 		String connection = s.newJDBCConnection("people", "ann@example.org", "bob@example.org");
