@@ -52,10 +52,11 @@ import java.rmi.server.UnicastRemoteObject;
 import java.util.Iterator;
 import java.util.TreeSet;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 public class AccountValidatorServer extends UnicastRemoteObject implements AccountValidatorRemote {
 
-    private final TreeSet<String> mAccountChangeListeners = new TreeSet<String>();
+    private final ConcurrentSkipListSet<String> mAccountChangeListeners = new ConcurrentSkipListSet<String>();
     private static boolean sIsCreated = false;
     private static AccountValidatorServer sValidator = null;
 
