@@ -140,9 +140,11 @@ public class AcmeClients implements Iterable<AcmeClientGroup>
 
             //  Replace the existing subgroup by the new group, keeping its URL and certificates
             mClientRmiUrls.put(group, mClientRmiUrls.get(subgroup));
-            mClientRmiUrls.remove(subgroup);
+            if  (subgroup  !=  group)
+                mClientRmiUrls.remove(subgroup);
             mClientCertificates.put(group, mClientCertificates.get(subgroup));
-            mClientCertificates.remove(subgroup);
+            if  (subgroup  !=  group)
+                mClientCertificates.remove(subgroup);
 
             isNewClientGroup = false;
 
