@@ -158,6 +158,7 @@ public class AcmeMasterImpl
 		}
 		catch(AcmeHandler.AcmeClientHandlingException x) {
 			RegistryHub.sLogger.logAndNotify("Error unregistering Let's Encrypt: "+Util.getStackTrace(x));			
+			throw new InternalServerException("Error unregistering Let's Encrypt", x);
 		}
 	}
 
