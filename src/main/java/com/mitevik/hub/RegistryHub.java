@@ -230,7 +230,7 @@ public class RegistryHub implements ServletContextListener, MainStarterServlet.C
 	/**
 	 * The servlet context
 	 */
-	private static ServletContext sServletContext;
+	private static volatile ServletContext sServletContext;
 
 	private static boolean sIsRunning;
 
@@ -263,11 +263,13 @@ public class RegistryHub implements ServletContextListener, MainStarterServlet.C
 		assert GatekeeperChecker.registerGatekeeper(GATEKEEPER);
 
 		// Polls every 10 ms until contextInitialized has stored the servlet context, which
-		// initLogging needs to locate the JAR folders. Interrupts do not end the wait.
+		// initLogging needs to locate the JAR folders. An interrupt ends the wait and startup.
 		while (sServletContext == null) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 
 		}
