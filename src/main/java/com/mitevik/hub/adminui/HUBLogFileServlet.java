@@ -15,6 +15,7 @@ import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -203,7 +204,7 @@ public class HUBLogFileServlet extends DownloadLogFileServlet {
 				String blockHighlight = null;
 				
 				if (inSuccessfulBlock) {
-					blockHighlight = "bgC" + blockCount;
+					blockHighlight = "bgC" + (blockCount % 3);
 				} else {
 					++lineCount;
 					blockHighlight = getRowBackgroundClass(lineCount % 2 == 0, false);
@@ -233,7 +234,7 @@ public class HUBLogFileServlet extends DownloadLogFileServlet {
 					
 					justClosedBlock = false;
 
-					lineHighlight = (inSuccessfulBlock ? ("bgC" + blockCount) : getRowBackgroundClass(lineCount % 2 == 0, false));
+					lineHighlight = (inSuccessfulBlock ? ("bgC" + (blockCount % 3)) : getRowBackgroundClass(lineCount % 2 == 0, false));
 					
 					startBlock(pw, blockCount, lineHighlight, STYLE_HIGHLIGHT, imageServletPath);
 					
@@ -243,9 +244,9 @@ public class HUBLogFileServlet extends DownloadLogFileServlet {
 					if (isEndOfSuccessfulNode(line1)) { 
 						// closing line of the block
 						inSuccessfulBlock = false;
-						lineHighlight = "bgC" + blockCount;
+						lineHighlight = "bgC" + (blockCount % 3);
 					} else {
-						lineHighlight = "bgC" + blockCount;
+						lineHighlight = "bgC" + (blockCount % 3);
 
 						if (line2 == null || isEndOfSuccessfulNode(line2)) {
 							singleBlock = true;
@@ -314,7 +315,12 @@ public class HUBLogFileServlet extends DownloadLogFileServlet {
 		
 		if (searchString.startsWith("$(") && searchString.endsWith(")")) {
 			String pattern = searchString.substring(2, searchString.length() - 1);
-			searchPattern = Pattern.compile(pattern);
+			try {
+				searchPattern = Pattern.compile(pattern);
+			} catch (PatternSyntaxException ex) {
+				pw.println("<div class=\"noLog\">Invalid search pattern.</div>");
+				return;
+			}
 		}
 		
 		boolean contains = searchPattern != null ? searchPattern.matcher(line).find() : Util.indexIn(line, searchString, 0, true) != -1;
