@@ -90,14 +90,14 @@ public class InitialUserSettingsPages {
       User user = RegistryHub.getUserList().getUser(mUserSeqNo);
 
       // The wizard starts at authentication only for an unknown user or incomplete authentication
-      // settings; otherwise no wizard page is pending.
+      // settings; otherwise it starts at the user rights page.
       if(user==null || user.isAuthenticationSettingsIncomplete())
       {
          mNextPage = Page.AUTHENTICATION_SETTINGS;
       }
       else
       {
-         mNextPage = null;
+         mNextPage = Page.USER_RIGHTS;
       }
 
       mUserLevel = ( mGroup == null ) ? ConfigLevel.SINGLE_USER : ConfigLevel.GROUP_USER;
