@@ -46,6 +46,10 @@ public class SelectIdentityForEditAction extends ExceptionAwareAction
 			// enabled.
 			Identity identity = list.get(Integer.parseInt(id));
 			assert identity != null : "Identity was not found";
+			if (identity == null)
+			{
+				throw new ServletException("Identity was not found");
+			}
 			session.setAttribute(Identity.SESSION_KEY, identity);
 			identity.modelToBean(idForm);
 		}
