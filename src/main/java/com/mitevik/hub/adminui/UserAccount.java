@@ -179,6 +179,12 @@ implements
   }
 
   @Override()
+  public int hashCode()
+  {
+    return mSeqNo;
+  }
+
+  @Override()
   public String toString()
   {
     if(mGroup == null) {
