@@ -179,8 +179,11 @@ implements
     }
 
     if(
-      appSettingsInheritedLevel2 != null &&
-      appSettingsInheritedLevel2.isInheritLdapSettings()
+        appSettingsInheritedLevel2 != null &&
+        appSettingsInheritedLevel2.isInheritLdapSettings()
+      ||
+        appSettingsInheritedLevel2 == null &&
+        settings.isInheritLdapSettings()
     ) {
       settings.setInheritedSettings(
         new UserAuthenticationSettings(true)
@@ -197,6 +200,10 @@ implements
     ZXObjectStoreException,
     ZXRemoteException
   {
+    if(groupOrNull == null) {
+      return getDefault();
+    }
+
     final UserAuthenticationSettings result =
       new UserAuthenticationSettings(
         groupOrNull
