@@ -943,7 +943,7 @@ public class UserList {
 		return null;
 	}
 
-	public Administrator getAdministratorByName(String a_adminName_p) {
+	public synchronized Administrator getAdministratorByName(String a_adminName_p) {
 		final Iterator<Administrator> anAdminIterator = mSortedAdmins.iterator();
 		while (anAdminIterator.hasNext()) {
 			final Administrator a_adminReference = anAdminIterator.next();
