@@ -36,7 +36,10 @@ public class UsernameGroupnameComparator
 		{
 			int result = userA.getmGroupName().compareToIgnoreCase(userB.getmGroupName());
 			if(result == 0)
-				result = userA.getmUserName().compareToIgnoreCase(userB.getmUserName());
+				if(userA.getmUserName() == null || userB.getmUserName() == null)
+					result = (userA.getmUserName() == null ? 0 : 1) - (userB.getmUserName() == null ? 0 : 1);
+				else
+					result = userA.getmUserName().compareToIgnoreCase(userB.getmUserName());
 			return result;
 		}
 
