@@ -106,7 +106,7 @@ public class MigrateScopesAction extends HUBStruts2ModelDrivenAction<MigrateScop
 			String registryDomain = SessionAwarePluginServlet.getPluginProperties("LUI").getIniString("RegistryDomain", "");
 
 			// Unset in the registry the flag signalling a Scope Export was triggered
-			RegistryHub.getMainRegistry().delete(registryDomain, HUBReg.Key.APPLICATION.mName, HUBReg.Entry.MIGRATION_EXPORT_TRIGGERED.mName);
+			RegistryHub.getMainRegistry().delete("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.MIGRATION_EXPORT_TRIGGERED.mName);
 
 			if (flMigrationTargetInstance) {
 				for (CacheScope scope : (Vector<CacheScope>) (Vector) RegistryHub.getMainRegistry().get(registryDomain, HUBReg.Key.APPLICATION.mName, HUBReg.Entry.MIGRATED_SCOPES.mName, null)) {
