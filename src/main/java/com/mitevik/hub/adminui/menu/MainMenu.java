@@ -468,10 +468,15 @@ public class MainMenu
    */
   public static void updateListservForAdminMenus()
   {
-    for(PulldownMenu listservForAdminMenu : sListservForAdminMenus.keySet())
+    Hashtable<PulldownMenu, HttpSession> menus;
+    synchronized (sListservForAdminMenus)
+    {
+      menus = new Hashtable<PulldownMenu, HttpSession>(sListservForAdminMenus);
+    }
+    for(PulldownMenu listservForAdminMenu : menus.keySet())
     {
       PluginMain.updateListservForAdminMenu(
-        listservForAdminMenu, sListservForAdminMenus.get(listservForAdminMenu));
+        listservForAdminMenu, menus.get(listservForAdminMenu));
     }
   }
 }
