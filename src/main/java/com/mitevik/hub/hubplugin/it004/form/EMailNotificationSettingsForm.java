@@ -47,13 +47,16 @@ public class EMailNotificationSettingsForm extends ActionForm
 	private boolean mSendTestEMail;
 
 	/**
-	 * Unchecked HTML checkboxes are not submitted, so these two flags are cleared before
+	 * Unchecked HTML checkboxes are not submitted, so these checkbox flags are cleared before
 	 * population to read an unticked box as false.
 	 */
 	public void reset(ActionMapping mapping, HttpServletRequest request)
 	{
 		mStartupMessage = false;
 		mSendNotifications = false;
+		mUseCustomSMTPSettingsForLUI = false;
+		mUseCustomSMTPSettingsForTRK = false;
+		mSendTestEMail = false;
 	}
 
 	public ActionErrors validate(ActionMapping mapping, HttpServletRequest request)
@@ -497,7 +500,7 @@ public class EMailNotificationSettingsForm extends ActionForm
 		// An empty field deletes the key rather than storing an empty value.
 		if (mSMTPHost.isEmpty() && oldSMTPHost != null)
 			mainRegistry.delete(registryPath,"adminNotify","smtpHost");
-		else if (!mSMTPHost.equals(oldSMTPHost))
+		else if (!mSMTPHost.isEmpty() && !mSMTPHost.equals(oldSMTPHost))
 			mainRegistry.put(registryPath,"adminNotify","smtpHost",mSMTPHost);
 		String oldSMTPPort = (String)mainRegistry.get(registryPath,"adminNotify","smtpPort");
 		// A port is written only when non-empty and changed, so an absent port stays absent.
@@ -521,7 +524,7 @@ public class EMailNotificationSettingsForm extends ActionForm
 			String oldSMTPHostForLUI = (String)remreg.get(registryPath,"adminNotify","smtpHost");
 			if (smtpHost.isEmpty() && oldSMTPHostForLUI != null)
 				remreg.delete(registryPath,"adminNotify","smtpHost");
-			else if (!smtpHost.equals(oldSMTPHostForLUI))
+			else if (!smtpHost.isEmpty() && !smtpHost.equals(oldSMTPHostForLUI))
 				remreg.put(registryPath,"adminNotify","smtpHost",smtpHost);
 
 			String smtpPort = (mUseCustomSMTPSettingsForLUI ? mSMTPPortForLUI : mSMTPPort);
@@ -548,7 +551,7 @@ public class EMailNotificationSettingsForm extends ActionForm
 			String oldSMTPHostForTRK = (String)remreg.get(registryPath,"adminNotify","smtpHost");
 			if (smtpHost.isEmpty() && oldSMTPHostForTRK != null)
 				remreg.delete(registryPath,"adminNotify","smtpHost");
-			else if (!smtpHost.equals(oldSMTPHostForTRK))
+			else if (!smtpHost.isEmpty() && !smtpHost.equals(oldSMTPHostForTRK))
 				remreg.put(registryPath,"adminNotify","smtpHost",smtpHost);
 
 			String smtpPort = (mUseCustomSMTPSettingsForTRK ? mSMTPPortForTRK : mSMTPPort);
