@@ -45,7 +45,17 @@ public class AcmeClientImpl extends UnicastRemoteObject implements AcmeClient{
 	private final String mMasterRmiUrl;
 	private AcmeClientGroup mClientGroup;
 	private List<ZCertificateInfo> mCertificates = new Vector<ZCertificateInfo>();
-	private final HashMap<String, ZCertificateStateInfo> mCertificateStates = new HashMap<String, ZCertificateStateInfo>();
+	private final HashMap<String, ZCertificateStateInfo> mCertificateStates = new HashMap<String, ZCertificateStateInfo>() {
+		@Override
+		public synchronized ZCertificateStateInfo put(String key, ZCertificateStateInfo value) {
+			return super.put(key, value);
+		}
+
+		@Override
+		public synchronized void clear() {
+			super.clear();
+		}
+	};
 	private final KeyTool mKeytool;
 	private final SSLFactoryProvider mSSLFactoryProvider;
 	private final Vector<EMailNotifyLogger> mLogger = new Vector<EMailNotifyLogger>();
@@ -424,7 +434,9 @@ public class AcmeClientImpl extends UnicastRemoteObject implements AcmeClient{
 	
 	@Override
 	public HashMap<String, ZCertificateStateInfo> getCertificateStates() {
-		return mCertificateStates;
+		synchronized (mCertificateStates) {
+			return new HashMap<String, ZCertificateStateInfo>(mCertificateStates);
+		}
 	}
 	
 	/**
@@ -477,10 +489,12 @@ public class AcmeClientImpl extends UnicastRemoteObject implements AcmeClient{
 		
 		// States of removed certificates disappear here; every certificate in the new list starts
 		// as PENDING.
-		mCertificateStates.clear();
-		for(ZCertificateInfo certificateInfo : mCertificates) {
-			// Zu Beginn: Alle neuen Zertifikate als PENDING ansehen
-		    mCertificateStates.put(certificateInfo.mAlias, new ZCertificateStateInfo(AcmeCertificateState.PENDING, null));
+		synchronized (mCertificateStates) {
+			mCertificateStates.clear();
+			for(ZCertificateInfo certificateInfo : mCertificates) {
+				// Zu Beginn: Alle neuen Zertifikate als PENDING ansehen
+			    mCertificateStates.put(certificateInfo.mAlias, new ZCertificateStateInfo(AcmeCertificateState.PENDING, null));
+			}
 		}
 		return acmeHandler;
 	}
