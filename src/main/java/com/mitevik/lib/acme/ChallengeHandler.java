@@ -37,13 +37,17 @@ public class ChallengeHandler implements AutoCloseable {
 
     public ChallengeHandler(Http01Challenge challenge) {
         mChallenge = challenge;
-        assert !CHALLENGE_HANDLERS.containsKey(mChallenge.getToken());
-        CHALLENGE_HANDLERS.put(mChallenge.getToken(), this);
+        synchronized (CHALLENGE_HANDLERS) {
+            assert !CHALLENGE_HANDLERS.containsKey(mChallenge.getToken());
+            CHALLENGE_HANDLERS.put(mChallenge.getToken(), this);
+        }
     }
 
     @Override
     public void close() {
-        CHALLENGE_HANDLERS.remove(mChallenge.getToken());
+        synchronized (CHALLENGE_HANDLERS) {
+            CHALLENGE_HANDLERS.remove(mChallenge.getToken());
+        }
     }
 
     public void waitForComplete() throws InternalServerException, AcmeHandler.AcmeClientHandlingException {
@@ -159,7 +163,10 @@ public class ChallengeHandler implements AutoCloseable {
      * Returns null for an unknown or already closed token; the servlet turns that into a 404.
      */
     public static String challengeCallback(String token) {
-        ChallengeHandler handler = CHALLENGE_HANDLERS.get(token);
+        ChallengeHandler handler;
+        synchronized (CHALLENGE_HANDLERS) {
+            handler = CHALLENGE_HANDLERS.get(token);
+        }
         if (handler != null) {
             return handler.challengeCallback();
         }
