@@ -104,7 +104,8 @@ public class SimpleAcmeForwarder extends Thread {
                             int httpPos = line.indexOf("http://");
                             int slashPos = line.indexOf('/', httpPos + "http://".length());
                             int challengePos = line.indexOf("acme-challenge/");
-                            if (slashPos > -1 && challengePos > slashPos) {
+                            if (slashPos > -1 && challengePos > slashPos && requestLine != null
+                                    && requestLine.startsWith("GET ") && requestLine.contains("acme-challenge")) {
                                 // Every "acme-challenge" in the request line is replaced by the
                                 // Referer's text from "acme-challenge/" to end of line. For
                                 // example, "GET /acme-challenge HTTP/1.1" with
