@@ -99,7 +99,7 @@ public class AntSetup {
    */
   private Properties getProperties(String propertiesFile) {
     // The slash makes the name resolve from the classpath root, not from this class's package.
-    InputStream in = this.getClass().getResourceAsStream("/" + propertiesFile);
+    InputStream in = this.getClass().getResourceAsStream(propertiesFile.startsWith("/") ? propertiesFile : "/" + propertiesFile);
     Properties props = new Properties();
     try {
       props.load(in);
@@ -125,8 +125,13 @@ public class AntSetup {
    */
   public void doSetup(String jarFile, String antFile, Properties resourcesProperties, boolean headless) {
     File extractedFolder = null;
+    final int[] antExitCode = {0};
     try {
       extractedFolder = extractJar(jarFile, resourcesProperties, headless);
+      if (extractedFolder == null) {
+        // The extraction error was printed; the setup ends as failed.
+        System.exit(1);
+      }
 
       // System.load needs an absolute path on disk, so the library is loaded from the extracted
       // copy.
@@ -154,15 +159,21 @@ public class AntSetup {
         "-Dtarget.home=" + currentDir
       };
       
-      // Start it.
-      Main.main(args);
+      // Start it. Ant's exit is held back until the temporary directory is removed.
+      new Main() {
+        @Override
+        protected void exit(int exitCode) {
+          antExitCode[0] = exitCode;
+        }
+      }.startAnt(args, null, null);
 
     } finally {
       // The temporary directory is removed whether Ant finished normally or threw.
-      if (!removeDir(extractedFolder)) {
+      if (extractedFolder != null && !removeDir(extractedFolder)) {
         System.out.println("Could not remove temporary directory " + extractedFolder);
       }
     }
+    System.exit(antExitCode[0]);
   }
 
   /**
@@ -172,7 +183,7 @@ public class AntSetup {
    * @param jarFile The JAR file for the installation/uninstallation.
    * @param resProps Resources with the message to show while extracting.
    * @param headless If headless VM or not.
-   * @return The directory where the JAR was extracted.
+   * @return The directory where the JAR was extracted, or null if extraction failed.
    */
   private File extractJar(String jarFile, Properties resProps, boolean headless) {
     JWindow msgWindow = null;
@@ -249,6 +260,10 @@ public class AntSetup {
       }
     } catch (IOException ioe) {
       System.out.println("Error extracting JAR file: " + ioe);
+      if (tempDir != null) {
+        removeDir(tempDir);
+        tempDir = null;
+      }
     } finally {
       try {
         jar.close();
@@ -264,7 +279,7 @@ public class AntSetup {
       msgWindow.dispose();
     }
 
-    // After an extraction error this is the partly filled directory.
+    // After an extraction error this is null; the partly filled directory was removed.
     return tempDir;
   }
 
