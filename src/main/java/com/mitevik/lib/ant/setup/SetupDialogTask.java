@@ -173,6 +173,9 @@ public class SetupDialogTask extends Task {
           break;
         } else if (dialogType.equals(TYPE_YES_NO)) {
           // Yes/No question dialog
+          if (input == null) {
+            throw new IOException("End of console input reached.");
+          }
           input = input.trim().toLowerCase();
           if ("y".equals(input)) {
             result = YES_VALUE;
