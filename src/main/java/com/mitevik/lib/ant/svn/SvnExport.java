@@ -115,9 +115,37 @@ public class SvnExport extends Task
 			}
 		}.start();
 
+		// Reads the error output into the build log as well.
+		new Thread()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					BufferedReader r = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+					String line;
+					while ((line = r.readLine()) != null)
+					{
+						log(line);
+					}
+					r.close();
+				}
+				catch (IOException e)
+				{
+					log("Error while reading error output of spawned command:");
+					log(Util.getStackTrace(e));
+				}
+			}
+		}.start();
+
 		try
 		{
-			proc.waitFor();
+			int exit = proc.waitFor();
+			if (exit != 0)
+			{
+				throw new BuildException("svn export failed with exit status " + exit);
+			}
 		}
 		catch (InterruptedException e)
 		{
