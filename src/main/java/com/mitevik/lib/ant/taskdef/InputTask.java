@@ -19,7 +19,7 @@ public class InputTask extends Task {
 	public void execute() throws BuildException {
 		// Cancel returns null. Without a property attribute the answer is discarded.
 		String userInput = JOptionPane.showInputDialog(mMessage, mDefault);
-		if ( mProperty != null ) {
+		if ( mProperty != null && userInput != null ) {
 			getProject().setProperty(mProperty, userInput);
 		}
 	}
