@@ -97,7 +97,11 @@ public class BackupAwareFileObjectStore extends FileObjectStore implements Runna
 		if (filesToBackupFromMemory != null)
 			{
 			for (final String filename : filesToBackupFromMemory)
-				{tail = new BackupFile(new File(mWorkFolder, filename), tail);}
+				{
+				tail = new BackupFile(new File(mWorkFolder, filename), tail);
+				if (tail.mPrevious == null)
+					{mCurrentFile = tail;}
+				}
 			}
 
 		// Counts only files found on disk, so the success message leaves out appended in-memory
@@ -371,18 +375,24 @@ public class BackupAwareFileObjectStore extends FileObjectStore implements Runna
 			}
 
 		/**
-		 * Returns at once if the file is already backed up; otherwise it waits for one notifyAll
-		 * from backupComplete.
+		 * Returns at once if the file is already backed up; otherwise it waits until
+		 * backupComplete has been called.
 		 */
 		public synchronized void waitForBackupComplete()
 			{
 			if (mIsBackedUp)
 				{return;}
 
-			try
-				{wait();}
-			catch (InterruptedException exception)
-				{ }
+			boolean interrupted = false;
+			while (!mIsBackedUp)
+				{
+				try
+					{wait();}
+				catch (InterruptedException exception)
+					{interrupted = true;}
+				}
+			if (interrupted)
+				{Thread.currentThread().interrupt();}
 			}
 		}
 
