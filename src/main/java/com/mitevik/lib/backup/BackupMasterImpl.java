@@ -53,6 +53,7 @@ public class BackupMasterImpl extends UnicastRemoteObject implements BackupMaste
 	private boolean mNewSchedule;
 	private boolean mTriggerBackupNow;
 	private BackupType mBackupType;
+	private BackupType mTriggeredBackupType;
 	private final String mLogFolder;
 	private String mReportFilename;
 	private final EMailNotifyLogger mLogger;
@@ -235,9 +236,8 @@ public class BackupMasterImpl extends UnicastRemoteObject implements BackupMaste
 			final BackupType type) {
 		mLogger.log("Trying to start manually triggered backup...");
 		mTriggerBackupNow = true;
-		mBackupType = type;
-		// This wakes run(). The type set here is kept because only scheduled backups overwrite it
-		// with REGULAR.
+		mTriggeredBackupType = type;
+		// This wakes run(). The type set here is used when run() starts the manual backup.
 		this.notifyAll();
 	}
 
@@ -288,12 +288,14 @@ public class BackupMasterImpl extends UnicastRemoteObject implements BackupMaste
 				continue;
 			}
 			
+			BackupType nextBackupType;
 			if (mTriggerBackupNow) {
 				mTriggerBackupNow = false;
+				nextBackupType = mTriggeredBackupType;
 			}
 			else {
 				// Scheduled backup
-				mBackupType = BackupType.REGULAR;
+				nextBackupType = BackupType.REGULAR;
 			}
 			
 			// Slaves that have not reported yet block a new backup. The manual trigger flag is
@@ -305,6 +307,7 @@ public class BackupMasterImpl extends UnicastRemoteObject implements BackupMaste
 				continue;
 			}
 			
+			mBackupType = nextBackupType;
 			mStartTime = System.currentTimeMillis();
 			Vector<String> backupSlaves = null;
 			mBackupFilesAtSlaves.clear();
@@ -1052,10 +1055,10 @@ public class BackupMasterImpl extends UnicastRemoteObject implements BackupMaste
 						// Run the after command
 						final Process cmdProcess;
 						try {
-							// A null environment makes the process inherit this JVM's environment.
-							// A null folder uses the current directory.
-							cmdProcess = Runtime.getRuntime().exec(
-								execArgs, null, workFolder);
+							// The process inherits this JVM's environment and its error output is
+							// merged into stdout. A null folder uses the current directory.
+							cmdProcess = new ProcessBuilder(execArgs)
+								.directory(workFolder).redirectErrorStream(true).start();
 						} catch (IOException e) {
 							mLogger.logAndNotify(
 								"BackupMaster: Error when trying to run external process: " +
@@ -1096,6 +1099,7 @@ public class BackupMasterImpl extends UnicastRemoteObject implements BackupMaste
 						// Wait for the process to finish
 						try {
 							int exitCode = cmdProcess.waitFor(); 
+							stdoutCaptureThread.join();
 							mLogger.log("BackupMaster: External process finished with exit code " + exitCode);
 							out.println("External process finished with exit code " + exitCode);
 						} catch (InterruptedException e) {
