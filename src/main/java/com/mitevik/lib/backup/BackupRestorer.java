@@ -97,8 +97,16 @@ public class BackupRestorer
                 BufferedWriter log = new BufferedWriter(
                     new FileWriter(
                         new File(componentCurrentDirectory, LOG_FILE_NAME), true));
-                return new BackupRestorer(componentID, componentVersionNumber, new MitevikProperties(iniFile),
-                    componentCurrentDirectory, log);
+                try
+                {
+                    return new BackupRestorer(componentID, componentVersionNumber, new MitevikProperties(iniFile),
+                        componentCurrentDirectory, log);
+                }
+                catch(IOException | RuntimeException e)
+                {
+                    log.close();
+                    throw e;
+                }
             }
             catch(IOException ex)
             {
@@ -322,14 +330,19 @@ public class BackupRestorer
                                 mLogger.log("Cause: " + Util.getStackTrace(e));
                                 throw e;
                             }
-                            // Passes repeat until one finishes without a failed entry. The number
-                            // of passes has no upper bound.
+                            // Passes repeat until one finishes without a failed entry, or until a
+                            // pass restores none of the retried entries.
                             if(failedFiles.isEmpty())
                             {//need no more retries, done
                                 break;
                             }
                             else
                             {//prepare for next try
+                                if(retryFiles != null && failedFiles.equals(retryFiles))
+                                {
+                                    mLogger.log("Unable to restore entries " + failedFiles);
+                                    throw new IOException("Unable to restore entries " + failedFiles);
+                                }
                                 retryFiles = failedFiles;
                                 failedFiles = new TreeSet<>();
                             }
@@ -507,6 +520,11 @@ public class BackupRestorer
                 }
                 else
                 {
+                    if(retryFiles != null && failedFiles.equals(retryFiles))
+                    {
+                        mLogger.log("Unable to restore sub-entries " + failedFiles + " of folder " + targetFolder);
+                        throw new IOException("Unable to restore sub-entries " + failedFiles + " of folder " + targetFolder);
+                    }
                     retryFiles = failedFiles;
                     failedFiles = new TreeSet<>();
                 }
@@ -563,7 +581,7 @@ public class BackupRestorer
                     + mCurrentComponentVersionNumber + ")");
             }
         }
-        catch(NumberFormatException e)
+        catch(NumberFormatException | StringIndexOutOfBoundsException e)
         {
             // The NumberFormatException from ZVersionNumber is turned into an IOException, so
             // callers handle a single exception type.
