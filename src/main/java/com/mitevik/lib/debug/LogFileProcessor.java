@@ -30,8 +30,8 @@ public class LogFileProcessor {
                 System.out.println("Usage: com.mitevik.lib.debug.LogFileProcessor infile outfile");
                 return;
             }
-            BufferedReader br = new BufferedReader(new FileReader(args[0]));
-            PrintWriter pw = new PrintWriter(new FileWriter(args[1]));
+            try (BufferedReader br = new BufferedReader(new FileReader(args[0]));
+                    PrintWriter pw = new PrintWriter(new FileWriter(args[1]))) {
             String line;
             while ((line = br.readLine()) != null) {
                 // Lines matching any of these three TrackingEventManager patterns are dropped;
@@ -45,6 +45,7 @@ public class LogFileProcessor {
             }
             pw.close();
             br.close();
+            }
         } catch (Throwable t) {
             t.printStackTrace();
         }
