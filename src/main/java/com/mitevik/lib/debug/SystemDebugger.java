@@ -12,6 +12,7 @@ import com.sun.jdi.connect.AttachingConnector;
 import com.sun.jdi.connect.Connector;
 import com.sun.jdi.connect.IllegalConnectorArgumentsException;
 import com.sun.jdi.event.BreakpointEvent;
+import com.sun.jdi.event.Event;
 import com.sun.jdi.event.EventSet;
 import com.sun.jdi.request.BreakpointRequest;
 import com.sun.jdi.request.EventRequestManager;
@@ -92,12 +93,8 @@ public class SystemDebugger extends Thread {
      */
     @Override
     public void run() {
-        int lNumClasses, lNumRemaining, lNumTotal;
         TreeSet<String> lSet = new TreeSet<String>();
         while (true) {
-            lNumClasses = mClassNames.size();
-            lNumRemaining = 0;
-            lNumTotal = 0;
             // lSet collects every non-blank line of this pass and decides which active hooks
             // survive.
             lSet.clear();
@@ -110,7 +107,6 @@ public class SystemDebugger extends Thread {
                     if (line.isEmpty()) {
                         continue;
                     }
-                    lNumTotal++;
                     lSet.add(line);
                     if (!mClassNames.contains(line)) {
                         // initialize new debug hook
@@ -125,7 +121,6 @@ public class SystemDebugger extends Thread {
                             // throws is never disposed.
                             mClassNames.add(line);
                             mClasses.put(line, lNew);
-                            lNumRemaining++;
                             mLogger.fine("SystemDebugHook " + line
                                 + " added");
                         } catch (Exception e) {
@@ -143,17 +138,17 @@ public class SystemDebugger extends Thread {
             }
 
             // terminate classes that were removed from the file
-            if (lNumClasses + lNumRemaining > lNumTotal) {
+            if (!lSet.containsAll(mClassNames)) {
                 Iterator<String> iter = mClassNames.iterator();
                 while (iter.hasNext()) {
                     String lClass = iter.next();
                     if (!lSet.contains(lClass)) {
                         try {
                             DebugHook lHook = mClasses.remove(lClass);
-                            lHook.dispose(mLogger);
                             // Removing through the iterator avoids a
                             // ConcurrentModificationException on the TreeSet being walked.
                             iter.remove();
+                            lHook.dispose(mLogger);
                             mLogger.fine("SystemDebugHook " + lClass
                                 + " removed");
                         } catch (Exception e) {
@@ -273,8 +268,13 @@ public class SystemDebugger extends Thread {
             }
 
             // if the breakpoint was hit, get some variables from the stack
-            ThreadReference threadRef = ((BreakpointEvent) eventSet
-                .eventIterator().next()).thread();
+            Event event = eventSet.eventIterator().next();
+            if (!(event instanceof BreakpointEvent)) {
+                // the target VM died or disconnected
+                System.out.println("Disconnected");
+                return;
+            }
+            ThreadReference threadRef = ((BreakpointEvent) event).thread();
             // Stays 0 if the variable can't be read, which never triggers a dump for a
             // non-negative threshold.
             long totalMem = 0;
@@ -327,10 +327,14 @@ public class SystemDebugger extends Thread {
         Iterator<AttachingConnector> iter = connectors.iterator();
         AttachingConnector connector = null;
         while (iter.hasNext()) { // choose the attaching type
-            connector = iter.next();
-            if (connector.name().equals(connectorName)) {
+            AttachingConnector candidate = iter.next();
+            if (candidate.name().equals(connectorName)) {
+                connector = candidate;
                 break;
             }
+        }
+        if (connector == null) {
+            throw new IOException("Connector " + connectorName + " not available");
         }
         Map<String, Connector.Argument> arguments = connector
             .defaultArguments();
