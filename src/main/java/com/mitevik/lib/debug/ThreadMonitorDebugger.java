@@ -55,7 +55,7 @@ public class ThreadMonitorDebugger extends Thread {
         boolean gotInstance = true;
         try {
             vm = attachToVirtualMachine();
-            if (!vm.canGetOwnedMonitorInfo()) {
+            if (!vm.canGetOwnedMonitorInfo() || !vm.canGetMonitorInfo()) {
                 System.out.println("Unable to get monitor info, exiting!");
                 return;
             }
