@@ -64,7 +64,7 @@ public class PetrifiableTree
 			final String ownNodeSeqNo;
 			if (pParentSeqNo == null) {
 				createRoot((TreeViewNodeContent) pTree.getNodeContent(pNodeSeqNo).clone());
-				ownNodeSeqNo = pTree.getmRootSeqNo();
+				ownNodeSeqNo = getmRootSeqNo();
 			} else {
 				ownNodeSeqNo = createNode(pParentSeqNo, (TreeViewNodeContent) pTree.getNodeContent(pNodeSeqNo).clone());
 			}
