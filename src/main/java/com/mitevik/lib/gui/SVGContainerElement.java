@@ -109,6 +109,7 @@ public abstract class SVGContainerElement extends SVGWriter
 		    	throw new IOException("Error finishing SVG", e);
 		    }
 	    }
+        closeStartTag();
         // Write the end tag.
         mBuffer.append("</").append(getTagName()).append(">\n");
         mOut.write(mBuffer.toString());
