@@ -609,10 +609,12 @@ public class SVGLineReportChart extends SVGTimePeriodReportChart {
                         // is its right border.
                         final ZonedDateTime pointTime = CalendarUtil.createZonedDateTime(dataForThisInterval.getLeftBorder(), mainResult.getPeriodFrom());
                         final SVGReportResultPeriod.AxisLabel leftBorderPointInPeriod = mResultPeriod.getLabel(i);
-                        // Each interval, the last one included, needs a label at index i + 1 for
-                        // its right border.
-                        final SVGReportResultPeriod.AxisLabel rightBorderPointInPeriod = mResultPeriod.getLabel(i + 1);
-                        final double xPositionRightBorder = mInnerWidth * (((SVGReportResultPeriod.TimeAxisLabel) rightBorderPointInPeriod).getLeftBorderMillisSinceFirstLabel() / perioDifferenceMillis);
+                        // An interval with no label after it, which can be the last one, ends
+                        // at the full plot width.
+                        final SVGReportResultPeriod.AxisLabel rightBorderPointInPeriod = i > mResultPeriod.getIntervalCount() - 2 ? null :
+                                mResultPeriod.getLabel(i + 1);
+                        final double xPositionRightBorder = rightBorderPointInPeriod == null ? mInnerWidth :
+                                mInnerWidth * (((SVGReportResultPeriod.TimeAxisLabel) rightBorderPointInPeriod).getLeftBorderMillisSinceFirstLabel() / perioDifferenceMillis);
                         final double xPositionLeftBorder = mInnerWidth * (((SVGReportResultPeriod.TimeAxisLabel) leftBorderPointInPeriod).getLeftBorderMillisSinceFirstLabel() / perioDifferenceMillis);
                         pointsByDataSource[j][i] = new SVGChartPoint(xPositionRightBorder,
                                 mMaxValue == 0.0 ? 0.0 : (mInnerHeight * (numberToChartWithThisStep / mMaxValue)),
