@@ -546,8 +546,8 @@ public class SVGSubscribeUnsubscribeReportChart
           // add tool tip
           dot.title(dataSourceLabel);
 
-          // Every dot of this chart gets this same id.
-          dot.cssId(mCSSId + ".hoverHelper");
+          // Each dot's id is made unique by its interval index.
+          dot.cssId(mCSSId + ".hoverHelper." + intervalIndex);
           
           dot
             .cssClass("hoverHelper")
