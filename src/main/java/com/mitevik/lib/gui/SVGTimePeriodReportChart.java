@@ -332,6 +332,12 @@ public abstract class SVGTimePeriodReportChart extends SVGChartBase
 							mSVGWriter.roundScalar(currentPoint.mXPositionInViewPort),
 							mSVGWriter.roundScalar(currentPoint.mYPositionInViewPort)
 						);
+				} else if (pFirstPoint || this.mPoints[pPointNumber - 1] == null)
+				{
+					// drawing restarts after a gap: no central control point to curve from
+					firstStepCommand = MessageFormat.format("M {0} {1}",
+						mSVGWriter.roundScalar(currentPoint.mXPositionInViewPort),
+						mSVGWriter.roundScalar(currentPoint.mYPositionInViewPort));
 				} else
 				{
 					assert this.mLineStyle == LineStyle.CONNECTED_DOTS_SMOOTH || this.mLineStyle == LineStyle.FILLED_AREA;
