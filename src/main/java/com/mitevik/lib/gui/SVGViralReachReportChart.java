@@ -247,7 +247,7 @@ extends SVGChartBase
 		double lSlotWidth = 4 * (mMaxForwardLevel+1) - 1;
 		if (mMaxForwardLevel == 0)
 		{
-			lSlotWidth = mInnerWidth;
+			lSlotWidth = mInnerWidth / lSlotWidth;
 		}
 		else
 		{
