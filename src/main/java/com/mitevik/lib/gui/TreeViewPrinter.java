@@ -206,13 +206,13 @@ public abstract class TreeViewPrinter {
 
         int nrIndents = mCellImageStack.size();
 
-        // With nrIndents 2, a leaf gets two blank cells plus a blank parent cell, three in all. An
+        // With nrIndents 2, a leaf gets one blank cell plus a blank parent cell, two in all. An
         // inner node gets one blank cell plus the open/close cell. The root gets no indent cells
         // and no toggle, even with children.
         if (nrIndents != 0) {
 
             // print the indentation cells
-            for (int i = 0; i < nrIndents - (isLeaf ? 0 : 1); ++i) {
+            for (int i = 0; i < nrIndents - 1; ++i) {
                 printIndentCell(seqNodeNo, null, null);
             }
 
