@@ -469,6 +469,7 @@ public class TreeViewTree implements Serializable, TreeWithPrinter {
         //remove seqno from previous parent
         oldParentNode.removeChild(nodeToBeMoved);
 
+        try {
         if (integrationAllowed) {
             TreeViewNode actualNodeAtNewParent = newParentNode.addOrIntegrateChild(nodeToBeMoved, this, session);
             // Integrated into an existing sibling: the moved node's own entry is dropped from
@@ -485,6 +486,12 @@ public class TreeViewTree implements Serializable, TreeWithPrinter {
             nodeToBeMoved.getmContent().makeCompareAttributeUniqueInParent(nodeToBeMoved, newParentNode, session, false);
             newParentNode.addChild(nodeToBeMoved);
             return nodeToBeMovedSeqNo;
+        }
+        }
+        catch (TreeViewNode.ChildInvalidInParentException | TreeViewNode.AddChildNotSupportedException e) {
+            // the node goes back to its previous parent when the new one refuses it
+            oldParentNode.addChild(nodeToBeMoved);
+            throw e;
         }
     }
     
@@ -741,12 +748,12 @@ public class TreeViewTree implements Serializable, TreeWithPrinter {
             }
             while(i >= 0) {
                 info = (BackupInfo) path.get(i--);
-                if (sb.length() > 0) 
-                    sb.append(inFolderFormatCSV ? "/" : " / ");
                 TreeViewNodeContent content = info.mContent;
             	// Non-folder ancestors add nothing, and separators are written only between names
             	// actually appended.
             	if(content.isFolderNode()) {
+                    if (sb.length() > 0) 
+                        sb.append(inFolderFormatCSV ? "/" : " / ");
             		String fn = content.getmLabel(bundle);
             		// In CSV format, a label holding the separator "/" or a quote is put in
             		// quotes, so the path can still be split on "/".
@@ -812,7 +819,19 @@ public class TreeViewTree implements Serializable, TreeWithPrinter {
         TreeViewNode childNode = getValidatedNode(childSeqNo);
         assert(isParentOf(parentSeqNo,childSeqNo));
         parentNode.removeChild(childNode);
-	    deleteNode(childSeqNo, session);
+        try {
+	        deleteNode(childSeqNo, session);
+        }
+        catch (NodeCannotBeDeletedException e) {
+        	// the child stays in the tree, so it is attached to its parent again
+        	try {
+        		parentNode.addChild(childNode);
+        	}
+        	catch (ChildInvalidInParentException | AddChildNotSupportedException e2) {
+        		throw new Error(e2);
+        	}
+        	throw e;
+        }
 	}
     
 	
@@ -1506,9 +1525,9 @@ public class TreeViewTree implements Serializable, TreeWithPrinter {
      * 
      * @return <code>String</code> the seqno of the first content object found. Null if not found.
      */
-    public String getNodeSeqNoByContent(TreeViewNodeContent content) {
+    public synchronized String getNodeSeqNoByContent(TreeViewNodeContent content) {
         // Scans every node with equals. Hashtable order is unspecified, so among equal contents
-        // the one returned is arbitrary. Unlike the other accessors, this method takes no lock.
+        // the one returned is arbitrary. Like the other accessors, this method holds the tree lock.
         Iterator<TreeViewNode> i = mNodes.values().iterator();
         TreeViewNode tvn = null;
         while (i.hasNext()) {
