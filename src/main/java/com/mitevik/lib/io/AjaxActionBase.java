@@ -9,6 +9,7 @@ import com.mitevik.lib.util.Util;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
@@ -114,15 +115,21 @@ public abstract class AjaxActionBase
 
         // Closing the writer flushes it and closes the servlet output stream, so nothing more can
         // be written to this response afterwards.
-        try (final PrintWriter writer = new PrintWriter(new OutputStreamWriter(
-                aResponse.getOutputStream(),
-                StandardCharsets.UTF_8
-        ))) {
-            writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+        final StringWriter xml = new StringWriter();
+        try {
+            try (final PrintWriter xmlWriter = new PrintWriter(xml)) {
+                xmlWriter.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 
-            // A null result produces a body with only the XML declaration.
-            if (aAjaxResult != null) {
-                aAjaxResult.writeXML(writer);
+                // A null result produces a body with only the XML declaration.
+                if (aAjaxResult != null) {
+                    aAjaxResult.writeXML(xmlWriter);
+                }
+            }
+            try (final PrintWriter writer = new PrintWriter(new OutputStreamWriter(
+                    aResponse.getOutputStream(),
+                    StandardCharsets.UTF_8
+            ))) {
+                writer.print(xml.toString());
             }
         } catch (IOException | AjaxResult.AjaxXMLResultException ex) {
             throw new InternalServerException(
