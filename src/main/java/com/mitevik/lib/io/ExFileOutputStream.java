@@ -39,11 +39,14 @@ public class ExFileOutputStream extends FileOutputStream {
 		// Flush and sync must run before super.close, because sync needs an open descriptor.
 		// valid() skips the sync when the descriptor is already closed, for example on a second
 		// close.
-		flush();
-		FileDescriptor fd = getFD();
-		if (fd.valid()) {
-			fd.sync();
+		try {
+			flush();
+			FileDescriptor fd = getFD();
+			if (fd.valid()) {
+				fd.sync();
+			}
+		} finally {
+			super.close();
 		}
-		super.close();
 	}
 }
