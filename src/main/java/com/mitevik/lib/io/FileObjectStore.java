@@ -108,7 +108,8 @@ public class FileObjectStore
 			return null;
 		}
 
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+		try (FileInputStream fileIn = new FileInputStream(file);
+			ObjectInputStream in = new ObjectInputStream(fileIn)) {
 			Serializable object = (Serializable)in.readObject();
 
 			return object;
@@ -487,7 +488,8 @@ public class FileObjectStore
 	    		System.out.println();	
 		    	for (int i = 0; (files != null) && (i < files.length); i++) {
 			    	System.out.println(decodeFilenameToKey(files[i].getName()));
-					try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(files[i]))) {
+					try (FileInputStream fileIn = new FileInputStream(files[i]);
+						ObjectInputStream in = new ObjectInputStream(fileIn)) {
 						Object object = in.readObject();
 						if (object.getClass().isArray()) {
 							System.out.println("[]");
