@@ -341,11 +341,11 @@ public class FileObjectStoreRegistry extends Registry
 		if( newKey != null && newKey.isEmpty() )
 			throw new IllegalArgumentException( "new key parameter may not be empty." );
 
-		final String oldSubstring = oldDomain + '\u0006' + oldKey + '\u0006';
+		final String oldSubstring = oldDomain + '\u0006' + ( oldKey != null ? oldKey + '\u0006' : "" );
 		if( mStore.containsLike( oldSubstring ) )
 		{
 			final Vector<String> keys = mStore.getKeys( oldSubstring );
-			final String newSubstring = newDomain + '\u0006' + newKey + '\u0006';
+			final String newSubstring = newDomain + '\u0006' + ( newKey != null ? newKey + '\u0006' : "" );
 			for( final String each : keys )
 			{
 				final String newStoreKey = newSubstring + each.substring( oldSubstring.length() );
