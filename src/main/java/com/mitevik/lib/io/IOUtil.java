@@ -1104,11 +1104,21 @@ public class IOUtil
 		// three resources close in reverse order.
 		try (
 			ZipFile zf = new ZipFile(pathToZip);
-			InputStream zin = zf.getInputStream(zf.getEntry(entryName));
+			InputStream zin = getEntryStream(zf, entryName);
 			FileOutputStream fos = new FileOutputStream(targetFile);
 		) {
 			copyStreams(zin, fos);
 		}
+	}
+
+	private static InputStream getEntryStream(final ZipFile aZipFile, final String aEntryName) throws IOException
+	{
+		final ZipEntry entry = aZipFile.getEntry(aEntryName);
+		if (entry == null)
+		{
+			throw new IOException("Entry " + aEntryName + " not found in archive");
+		}
+		return aZipFile.getInputStream(entry);
 	}
 
 	/**
