@@ -104,7 +104,14 @@ public class LDAPAuthenticationChecker
                 performWindowsADLogin(ldapPassword, logger);
             } else
             {
-                performStandardLdapLogin(ldapPassword, logger);
+                InitialLdapContext ctx = performStandardLdapLogin(ldapPassword, logger);
+                try
+                {
+                    ctx.close();
+                } catch(NamingException ne)
+                {
+                    // The login itself succeeded; a failure to close does not change the result.
+                }
             }
             // Null means the login succeeded. Any ZXLDAPAuthenticationException becomes its
             // ZErrorInfo, but InternalServerException still propagates.
