@@ -18,9 +18,9 @@ public class LinebreakFilterOutputStream
     public LinebreakFilterOutputStream(OutputStream out, String requestedLinebreak)
     {
         super(out);
-        // When the requested linebreak equals the platform separator, every byte passes through
-        // unchanged.
-        mDoNotConvert = requestedLinebreak.equals(System.getProperty("line.separator"));
+        // Written data may use any linebreak style whatever the platform separator, so bytes are
+        // always converted.
+        mDoNotConvert = false;
         mRequestedIsWindowsLinebreak = requestedLinebreak.equals(WINDOWS_LINEBREAK);
     }
 
