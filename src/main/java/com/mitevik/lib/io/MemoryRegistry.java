@@ -222,10 +222,10 @@ public class MemoryRegistry
         {
             throw new IllegalArgumentException("new key parameter may not be empty.");
         }
-        String searchKey = oldDomain + "\u0006" + oldKey + "\u0006";
+        String searchKey = oldDomain + "\u0006" + (oldKey != null ? oldKey + "\u0006" : "");
         if(containsLike(searchKey))
         {
-            String newSearchKey = newDomain + "\u0006" + newKey + "\u0006";
+            String newSearchKey = newDomain + "\u0006" + (newKey != null ? newKey + "\u0006" : "");
             Hashtable<String, Serializable> newStore = new Hashtable<String, Serializable>();
             for(String key : mStore.keySet())
             {
