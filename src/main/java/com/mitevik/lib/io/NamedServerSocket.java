@@ -429,6 +429,7 @@ public class NamedServerSocket
 			assert(!mOpenNamedSockets.contains(namedSocket.getName())) : "Socket already opened";
 
 			mOpenNamedSockets.add(namedSocket.getName());
+			mPendingClientSockets.remove(namedSocket.getName());
 		}
 
 		public synchronized void closeNamedSocket(
@@ -449,7 +450,7 @@ public class NamedServerSocket
 				}
 			}
 			
-			if(!mIsRunning)
+			if(!mIsRunning && !mPendingClientSockets.containsKey(name))
 			{
 				return;
 			}
@@ -483,7 +484,7 @@ public class NamedServerSocket
             // finish waiting on external accept
 
             if (!mIsRunning) {
-                while (mAcceptException != null) {
+                while (mAcceptException != null && mWaitingThreads > 0) {
                     try {
                         wait();
                     }
@@ -491,6 +492,7 @@ public class NamedServerSocket
                         // Ignore, await child to finish waiting
                     }
                 }
+                mAcceptException = null;
                 if (!mIsRunning) {
                     new Thread(this, "NamedServerSocket:" + namedSocket.getName()).start();
                     mIsRunning = true;
@@ -579,7 +581,7 @@ public class NamedServerSocket
 	            }
 	            catch (IOException ex)
 	            {
-	                // send INIT_ERROR and exit
+	                // send INIT_ERROR and drop this client
 	                try
 	                {
 	                    OutputStream outputStream = socket.getOutputStream();
@@ -601,16 +603,8 @@ public class NamedServerSocket
 	                    // Ignore
 	                }
 
-	                // set exception to receive it in 
-	                // multiple accept threads
-	                synchronized (NamedServerSocketMultiplexer.this)
-	                {
-	                    mAcceptException = ex;
-	                    mIsRunning = false;
-	                    NamedServerSocketMultiplexer.this.notifyAll();
-	                    // terminate thread
-	                    break;
-	                }
+	                // continue waiting for further clients
+	                continue;
 	                
 	            }
 
@@ -633,6 +627,14 @@ public class NamedServerSocket
 	                    catch (IOException ioe)
 	                    {
 	                        // Ignore
+	                        try
+	                        {
+	                            socket.close();
+	                        }
+	                        catch (IOException ioe1)
+	                        {
+	                            // Ignore
+	                        }
 		                }
 	                }
 	                else
@@ -643,6 +645,14 @@ public class NamedServerSocket
 	                        OutputStream outputStream = socket.getOutputStream();
 	                        outputStream.write(NamedServerSocket.NAMED_SOCKET_NOT_FOUND);
 	                        outputStream.flush();
+	                    }
+	                    catch (IOException ex)
+	                    {
+	                        // Ignore
+	                    }
+	                    try
+	                    {
+	                        socket.close();
 	                    }
 	                    catch (IOException ex)
 	                    {
