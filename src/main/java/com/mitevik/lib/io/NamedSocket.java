@@ -69,7 +69,7 @@ public class NamedSocket extends Socket {
             mWrappedSocket = new Socket(aAddress, aPort);
         }
         mName = aName;
-        initNamedTransfer();
+        initNamedTransferOrClose();
     }
     
     public NamedSocket(InetAddress aAddress, int aPort, 
@@ -83,7 +83,7 @@ public class NamedSocket extends Socket {
             mWrappedSocket = new Socket(aAddress, aPort, aLocalAddress, aLocalPort);
         }
         mName = aName;
-        initNamedTransfer();
+        initNamedTransferOrClose();
     }
     
     public NamedSocket(String aProperty, int aPort, String aName,
@@ -95,7 +95,7 @@ public class NamedSocket extends Socket {
             mWrappedSocket = new Socket(aProperty, aPort);
         }
         mName = aName;
-        initNamedTransfer();
+        initNamedTransferOrClose();
     }
     
     public NamedSocket(String aProperty, int aPort, InetAddress aLocalAddress, 
@@ -109,7 +109,7 @@ public class NamedSocket extends Socket {
             mWrappedSocket = new Socket(aProperty, aPort, aLocalAddress, aLocalPort);
         }
         mName = aName;
-        initNamedTransfer();
+        initNamedTransferOrClose();
     } 
     
     /*
@@ -138,6 +138,20 @@ public class NamedSocket extends Socket {
         }
     }    
     
+    /** runs initNamedTransfer and closes the wrapped socket if it fails */
+    private void initNamedTransferOrClose() throws IOException {
+        try {
+            initNamedTransfer();
+        } catch (IOException e) {
+            try {
+                mWrappedSocket.close();
+            } catch (IOException ignored) {
+                // keep the original exception
+            }
+            throw e;
+        }
+    }
+
     /** sends name of this socket for initialization */
     private void initNamedTransfer() throws IOException {
         mDoInitialize = true;
