@@ -63,14 +63,24 @@ public class PLOCreator implements AutoCloseable {
      * the written data.
      */
     @Override
-    public void close() throws ZXObjectStoreException {
+    public synchronized void close() throws ZXObjectStoreException {
         // mClosed is set before the work, so a close that throws is not retried and mPLO stays
         // null.
         if (!mClosed) {
             mClosed = true;
             try {
 
-                mOut.flush();
+                try {
+                    mOut.flush();
+                } catch (IOException e) {
+                    try {
+                        mOut.close();
+                    } catch (IOException lIgnored) {
+                        // the flush error is reported below
+                    }
+                    mTempPLO.delete();
+                    throw e;
+                }
                 
                 mOut.close(); // ensure the stream is closed
                 
