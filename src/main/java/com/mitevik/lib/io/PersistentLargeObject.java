@@ -18,6 +18,7 @@ import java.io.Serializable;
 import java.io.WriteAbortedException;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.TreeSet;
 import java.util.Vector;
 
@@ -91,6 +92,7 @@ public class PersistentLargeObject implements Serializable
     private static long sIDIndex;
     private static long sTempIDIndex;
     private static final Object ID_INDEX_SYNC = new Object();
+    private static final Object TABLE_SYNC = new Object();
 
     //----------------------------------------------------------------------
     // NULL_PLO handling
@@ -220,7 +222,10 @@ public class PersistentLargeObject implements Serializable
             mObjInfo.mSize = sStore.getFileForKey(mObjInfo.mBinaryKey).length();
         sStore.put(mObjInfo.mKey, mObjInfo);
 
-        sObjectTable.put(mObjInfo.mKey, this);
+        synchronized (TABLE_SYNC)
+        {
+            sObjectTable.put(mObjInfo.mKey, this);
+        }
         assert developmentUtil_tracePLORefs(mObjInfo, hashCode());
     }
 
@@ -254,7 +259,10 @@ public class PersistentLargeObject implements Serializable
         }
         sStore.put(mObjInfo.mKey, mObjInfo);
 
-        sObjectTable.put(mObjInfo.mKey, this);
+        synchronized (TABLE_SYNC)
+        {
+            sObjectTable.put(mObjInfo.mKey, this);
+        }
         assert developmentUtil_tracePLORefs(mObjInfo, hashCode());
     }
 
@@ -316,7 +324,10 @@ public class PersistentLargeObject implements Serializable
         }
         sStore.put(mObjInfo.mKey, mObjInfo);
 
-        sObjectTable.put(mObjInfo.mKey, this);
+        synchronized (TABLE_SYNC)
+        {
+            sObjectTable.put(mObjInfo.mKey, this);
+        }
         assert developmentUtil_tracePLORefs(mObjInfo, hashCode());
     }
 
@@ -385,7 +396,10 @@ public class PersistentLargeObject implements Serializable
         }
         sStore.put(mObjInfo.mKey, mObjInfo);
 
-        sObjectTable.put(mObjInfo.mKey, this);
+        synchronized (TABLE_SYNC)
+        {
+            sObjectTable.put(mObjInfo.mKey, this);
+        }
         assert developmentUtil_tracePLORefs(mObjInfo, hashCode());
     }
 
@@ -405,7 +419,10 @@ public class PersistentLargeObject implements Serializable
         // instance is not registered.
         if (mObjInfo.mPersistentRefCount > 0)
         {
-            sObjectTable.put(ploKey, this);
+            synchronized (TABLE_SYNC)
+            {
+                sObjectTable.put(ploKey, this);
+            }
         }
         else
         {
@@ -556,7 +573,10 @@ public class PersistentLargeObject implements Serializable
         assert developmentUtil_tracePLODelete(mObjInfo, hashCode());
         sStore.delete(mObjInfo.mKey);
         sStore.delete(mObjInfo.mBinaryKey);
-        sObjectTable.remove(mObjInfo.mKey);
+        synchronized (TABLE_SYNC)
+        {
+            sObjectTable.remove(mObjInfo.mKey);
+        }
         mObjInfo = null;
     }
 
@@ -600,7 +620,11 @@ public class PersistentLargeObject implements Serializable
         if (NULL_PLO_ID.equals(mReadResolveKey))
             return NULL_PLO;
 
-        Object result = sObjectTable.get(mReadResolveKey);
+        Object result;
+        synchronized (TABLE_SYNC)
+        {
+            result = sObjectTable.get(mReadResolveKey);
+        }
         if (result == null)
             throw new PLONotFoundException(mReadResolveKey, "Read resolve for key " + mReadResolveKey + " not possible");
 
@@ -687,7 +711,12 @@ public class PersistentLargeObject implements Serializable
      */
     public static PersistentLargeObject getWithID(String id)
     {
-        for (PersistentLargeObject plo : sObjectTable.values())
+        PersistentLargeObject[] plos;
+        synchronized (TABLE_SYNC)
+        {
+            plos = sObjectTable.values().toArray(new PersistentLargeObject[0]);
+        }
+        for (PersistentLargeObject plo : plos)
             if (plo.getID().equals(id))
                 return plo;
 
@@ -728,8 +757,9 @@ public class PersistentLargeObject implements Serializable
         // being written or waiting to become a PLO.
         sStore.deleteAll(TEMP_BINARY_PREFIX);
 
-        for (String key : sObjectTable.keySet())
+        for (Iterator<String> it = sObjectTable.keySet().iterator(); it.hasNext(); )
         {
+            String key = it.next();
             PersistentLargeObject plo = sObjectTable.get(key);
             // While monitoring, readResolve counted each deserialized reference. That number
             // becomes the persistent count, and transient counts are cleared.
@@ -755,6 +785,7 @@ public class PersistentLargeObject implements Serializable
             {
                 // A registered PLO that no loaded object referenced has its files removed directly
                 // from the work folder. This assumes the store names a key's file key + ".s".
+                it.remove();
                 File fileToDelete = new File(sStore.getWorkFolder(), plo.mObjInfo.mKey + ".s");
                 if (fileToDelete.delete())
                     result.add("Orphaned PLO file found (and deleted): " + fileToDelete.getName() + " " + plo.mObjInfo.mPersistentRefCount);
