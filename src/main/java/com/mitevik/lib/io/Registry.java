@@ -197,14 +197,19 @@ public abstract class Registry implements RemoteRegistry, Serializable
     {
       try
       {
-        // Unbind failures are ignored so that the local entry below is always removed, even when
-        // it is a later registry with the same name.
+        // Unbind failures are ignored so that the local entry below is still removed when it
+        // belongs to this registry.
         NetUtil.getRemoteRMIRegistryWithNamedSockets( "localhost", mRMIPort, mSSLFactoryProvider).unbind(mName);
+      }
+      catch (Exception ignore) { }
+      try
+      {
+        UnicastRemoteObject.unexportObject(this, true);
       }
       catch (Exception ignore) { }
     }
 
-    sLocalRegistries.remove(mName);
+    sLocalRegistries.remove(mName, this);
   }
 
   public static String key(String domain, String mid)
