@@ -111,7 +111,9 @@ public class SSLFactoryProvider implements Serializable {
       KeyManagerFactory lKeyManagers;
       lKeyManagers = KeyManagerFactory.getInstance("SunX509");
       KeyStore lKeyStore = KeyStore.getInstance("JKS");
-      lKeyStore.load(new FileInputStream(oKeystorePath.trim()), lKeystorePassword);
+      try (FileInputStream lKeystoreStream = new FileInputStream(oKeystorePath.trim())) {
+        lKeyStore.load(lKeystoreStream, lKeystorePassword);
+      }
       // The keystore password also unlocks the keys. A key stored under another password fails
       // with UnrecoverableKeyException.
       lKeyManagers.init(lKeyStore, lKeystorePassword);
