@@ -201,6 +201,8 @@ public class SimpleLogger {
           // stopped.
           mLogFileCurrentSize = new File(file).length();
           fw = new FileWriter(file, true);
+          final String name = new File(file).getName();
+          mCurrentLogFileNumber = Integer.parseInt(name.substring(name.lastIndexOf('_') + 1, name.lastIndexOf(".log")));
         }
       } catch (IOException e) {
         System.out.println("Last log file could not be determined, overwriting existing one.");
@@ -254,7 +256,9 @@ public class SimpleLogger {
   }
 
   private String getTimestamp() {
-    return TIMESTAMP_FORMAT.format(new Date(), new StringBuffer(), new FieldPosition(1)).toString();
+    synchronized (TIMESTAMP_FORMAT) {
+      return TIMESTAMP_FORMAT.format(new Date(), new StringBuffer(), new FieldPosition(1)).toString();
+    }
   }
 
   /**
