@@ -236,9 +236,9 @@ public abstract class StoreBasedRegistry
       throw new IllegalArgumentException("new key parameter may not be empty.");
     }
 
-    final String oldDomainDelimited = pOldDomain + "\u0006" + pOldKey + "\u0006";
+    final String oldDomainDelimited = pOldDomain + "\u0006" + (pOldKey != null ? pOldKey + "\u0006" : "");
     if (containsLike(oldDomainDelimited)) {
-      final String newDomainDelimited = pNewDomain + "\u0006" + pNewKey + "\u0006";
+      final String newDomainDelimited = pNewDomain + "\u0006" + (pNewKey != null ? pNewKey + "\u0006" : "");
 
       final Hashtable<String, Serializable> newStore = new Hashtable<>();
       for (final String entryKey : mStore.keySet()) {
