@@ -112,8 +112,8 @@ public class SOutConsoleHandler extends Handler {
         String logString = getFormatter().format(pLogRecord);
 
         // Only with assertions enabled: add color, prefix and time for development output
-        assert (logString = mAnsiColorCodeStartForDevelopment + mConsoleMessagePrefixForDevelopment + mTimeFormatForDevelopment
-                .format(new Date(System.currentTimeMillis())) + mAnsiColorCodeEndForDevelopment + " " + logString) != null;
+        assert (logString = mAnsiColorCodeStartForDevelopment + mConsoleMessagePrefixForDevelopment + formatTimeForDevelopment()
+                + mAnsiColorCodeEndForDevelopment + " " + logString) != null;
 
         // LOG_ONLY (SEVERE) and lower go to stdout. LOG_AND_NOTIFY and levels of equal value go to
         // stderr.
@@ -121,6 +121,12 @@ public class SOutConsoleHandler extends Handler {
             System.out.print(logString);
         else
             System.err.print(logString);
+    }
+
+    private String formatTimeForDevelopment() {
+        synchronized (mTimeFormatForDevelopment) {
+            return mTimeFormatForDevelopment.format(new Date(System.currentTimeMillis()));
+        }
     }
 
     @Override
@@ -131,7 +137,7 @@ public class SOutConsoleHandler extends Handler {
 
     @Override
     public void close() {
-        // This closes System.out for the whole process, not just for this handler.
-        System.out.close();
+        // System.out is shared by the whole process, so it is only flushed here, not closed.
+        flush();
     }
 }
