@@ -216,7 +216,7 @@ public class ThreadState {
 		}
 		// add all active current connections stack traces to the thread dump
 		for (ThreadInfo template : CONNECTION_STACK_TRACES.values()) {
-			addThreadInfo(threadInfos, template);
+			addThreadInfo(threadInfos, new ThreadInfo(template.mName, template.mType, template.mStackTrace));
 		}
 		return threadInfos;
 	}
