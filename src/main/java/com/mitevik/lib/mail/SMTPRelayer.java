@@ -61,7 +61,20 @@ public class SMTPRelayer {
         // Provide a tunnel between outside and inside
         Socket outside = serverSocket.accept();
         System.out.println("Accepted connection from " + ((InetSocketAddress)outside.getRemoteSocketAddress()).getHostName());
-        Socket inside = new Socket(targetHost, targetPort);
+        Socket inside;
+        try {
+          inside = new Socket(targetHost, targetPort);
+        }
+        catch (IOException e) {
+          System.out.println(Util.getStackTrace(e));
+          try {
+            outside.close();
+          }
+          catch (IOException e2) {
+            // Ignore
+          }
+          continue;
+        }
 
         // Start mail send Forwarder
         Forwarder forward = new Forwarder(outside, inside, hashtable);
@@ -143,7 +156,7 @@ public class SMTPRelayer {
               }
             }
 
-            osOut.write(line.getBytes("ASCII"));
+            osOut.write(line.getBytes("ISO-8859-1"));
           }
         }
       }
