@@ -56,6 +56,9 @@ public class AjaxXMLServletResponse implements HttpServletResponse {
 
   @Override
   public void flushBuffer() throws IOException {
+    if (mWriter != null) {
+      mWriter.flush();
+    }
     mMyOut.flush();
   }
 
@@ -235,6 +238,8 @@ public class AjaxXMLServletResponse implements HttpServletResponse {
   }
 
   private static class AjaxXMLWriter extends PrintWriter {
+    private int mBracketCount;
+
     private AjaxXMLWriter(Writer out) {
       super(out);
 
@@ -258,7 +263,7 @@ public class AjaxXMLServletResponse implements HttpServletResponse {
     }
 
     private void writeClosingXML() {
-      write("]]>");   // End CDATA section
+      super.write("]]>", 0, 3);   // End CDATA section
       write("</cdata>");
     }
 
@@ -281,21 +286,27 @@ public class AjaxXMLServletResponse implements HttpServletResponse {
         }
       }
       else {
+        if ((iChar == '>') && (mBracketCount >= 2)) {
+          super.write("]]><![CDATA[", 0, 12);
+        }
+        mBracketCount = (iChar == ']') ? mBracketCount + 1 : 0;
         super.write((char)iChar);
       }
     }
 
     @Override
     public void write(String s, int start, int len) {
-      // Single-element arrays act as counters that the lambda can modify. start and len count code
-      // points, not chars, so a surrogate pair counts as one. The whole string is always walked,
+      // Single-element arrays act as counters that the lambda can modify. start and len count
+      // chars, so a surrogate pair counts as two. The whole string is always walked,
       // even after len is reached.
       int[] index = {0};
       int[] max   = {0};
       s.codePoints().forEach(iChar -> {
-        if (index[0]++ >= start && max[0]++ < len) {
+        if (index[0] >= start && max[0] < len) {
           write(iChar);
+          max[0] += Character.charCount(iChar);
         }
+        index[0] += Character.charCount(iChar);
       });
     }
   }
