@@ -68,6 +68,9 @@ public class ByteArrayServletResponse implements HttpServletResponse {
 
   @Override
   public void flushBuffer() throws IOException {
+    if (mWriter != null) {
+      mWriter.flush();
+    }
     mMyOut.flush();
   }
 
@@ -116,7 +119,7 @@ public class ByteArrayServletResponse implements HttpServletResponse {
 
   /**
    * Reads the raw bytes only, so text written via getWriter appears only after that writer has
-   * been flushed; flushBuffer does not flush it.
+   * been flushed, for example by flushBuffer.
    */
   public String getResult() throws NetUtil.UnableToGetResponseFromURLException {
     try {
