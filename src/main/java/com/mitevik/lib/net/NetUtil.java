@@ -198,6 +198,11 @@ public class NetUtil {
             throw new MalformedURLException("Unsupported protocol");
         }
 
+        int slashIndex = hostAndPort.indexOf('/');
+        if (slashIndex > -1) {
+            hostAndPort = hostAndPort.substring(0, slashIndex);
+        }
+
         String port = null;
         // Find colon after the host part
         int portIndex = hostAndPort.lastIndexOf(':');
@@ -284,7 +289,7 @@ public class NetUtil {
                         segment = segment * 10 + num;
                     }
                 }
-                if(segment > 255) {
+                if(segment > 255 || segmentNum != 3) {
                     throw new ParseException("Incorrect IP-address syntax", 0);
                 }
                 bytes[segmentNum] = (byte) segment;
