@@ -105,7 +105,10 @@ public class PortForwarder implements Runnable
       {
          // A missing or unreadable file, or a missing or non-numeric LogLevel, lands in the catch
          // below, so usage is printed and no listener is started.
-         props.load(new FileInputStream(args[0]));
+         try (FileInputStream in = new FileInputStream(args[0]))
+         {
+            props.load(in);
+         }
          sLogger = new SimpleLogger(".", "portforwarder", 2, 2*1024*1024L, Integer.parseInt(props.getProperty("LogLevel")));
       }
       catch (Exception e)
@@ -299,7 +302,7 @@ public class PortForwarder implements Runnable
          {         
             // The count is shared by all listeners, so one busy port holds off accepts on every
             // other port. The wait is released by notifyAll when any forwarding thread ends.
-            if (sCurrentConnections >= MAX_CONNECTIONS)
+            while (sCurrentConnections >= MAX_CONNECTIONS)
             {
                try
                {
@@ -308,6 +311,11 @@ public class PortForwarder implements Runnable
                catch (InterruptedException ie)
                {
                   //--- No rational reason to handle ---
+                  try
+                  {
+                     serverSocket.close();
+                  }
+                  catch (IOException ioe) { }
                   return;
                }
             }
@@ -326,6 +334,11 @@ public class PortForwarder implements Runnable
             // Any accept failure other than a peer reset ends this listener; other listeners are
             // not affected.
             sLogger.logMessage("Stop listening...", 2, true);
+            try
+            {
+               serverSocket.close();
+            }
+            catch (IOException ee) { }
             return;
          }
          InetAddress inetAddr = serviceRequestSocket.getInetAddress();
@@ -511,11 +524,12 @@ public class PortForwarder implements Runnable
                            (b[3] & 0xFF);
       //--- Check each allowed network address and netmask ---
       String localPortStr = "," + localPort + ",";
-      // The first matching rule wins; with no rules loaded, every client is refused.
+      // The first matching rule wins; with no rules loaded, every client is refused. A rule
+      // without its optional ports entry accepts on every port.
       for(int i = 0; i < sAllowedClientNetMasks.size(); i++)
       {
          if ((clientNetAddr & sAllowedClientNetMasks.elementAt(i).intValue()) == sAllowedClientNetAddrs.elementAt(i).intValue() 
-        		 && sAllowedPorts.elementAt(i).contains(localPortStr))
+        		 && (sAllowedPorts.elementAt(i) == null || sAllowedPorts.elementAt(i).contains(localPortStr)))
             //--- Client address was allowed ---
             return true;
       }
