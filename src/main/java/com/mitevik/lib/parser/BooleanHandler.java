@@ -15,12 +15,12 @@ public class BooleanHandler implements SequenceHandler {
         char c = s.charAt(pos++);
         c = Character.toLowerCase(c);
         if (c == 't') {
-            if ('r' == Character.toLowerCase(s.charAt(pos++)) && 'u' == Character.toLowerCase(s.charAt(pos++)) && 'e' == Character.toLowerCase(s.charAt(pos++))) {
+            if (pos + 3 <= s.length() && 'r' == Character.toLowerCase(s.charAt(pos++)) && 'u' == Character.toLowerCase(s.charAt(pos++)) && 'e' == Character.toLowerCase(s.charAt(pos++))) {
                 myTree.addBooleanNode(true, startIndex, pos);
                 return pos;
             }
         } else if (c == 'f') {
-            if ('a' == Character.toLowerCase(s.charAt(pos++)) && 'l' == Character.toLowerCase(s.charAt(pos++)) && 's' == Character.toLowerCase(s.charAt(pos++)) && 'e' == Character.toLowerCase(s.charAt(pos++))) {
+            if (pos + 4 <= s.length() && 'a' == Character.toLowerCase(s.charAt(pos++)) && 'l' == Character.toLowerCase(s.charAt(pos++)) && 's' == Character.toLowerCase(s.charAt(pos++)) && 'e' == Character.toLowerCase(s.charAt(pos++))) {
                 myTree.addBooleanNode(false, startIndex, pos);
                 return pos;
             }
