@@ -366,7 +366,7 @@ public class FormulaTree
 	 */
 	public void addOperatorNode(Operator pOperator, int pStart, int pEnd) throws ParseException
 	{
-		if (mCurrentNode instanceof OperandNode)
+		if (mCurrentNode instanceof OperandNode && !(mCurrentNode instanceof NegateNumberNode))
 		{
 			// The separator ignores precedence and always takes the whole tree so far as its left
 			// side. So in "a+b, c" the first argument is "a+b".
