@@ -59,7 +59,7 @@ public class FunctionHandler implements SequenceHandler
 					{
 						// Pretend that the user wanted to use a string literal
 						String modifiedExpression = "\"" + functionArgumentExpression.toString() + "\"";
-						argumentTree = mParser.parse(modifiedExpression, 0, modifiedExpression.length(), true);
+						argumentTree = mParser.parse(modifiedExpression, pCurrentPosition + pResultTree.getmTokenIndexOffset(), modifiedExpression.length(), true);
 					}
 					else
 					{
