@@ -110,9 +110,9 @@ public enum ResultType
      */
     public static ResultType getSmallestCommonTypeForTypes(ResultType et1, ResultType et2) {
         // This runs before every other check, so the ambiguous set type wins against any partner
-        // type.
+        // type except BOOLEAN.
         if (et1 == ResultType.RUNTIME_SET_NUMBER_OR_SET_STRING || et2 == ResultType.RUNTIME_SET_NUMBER_OR_SET_STRING)
-            return ResultType.RUNTIME_SET_NUMBER_OR_SET_STRING;
+            return (et1 == ResultType.BOOLEAN || et2 == ResultType.BOOLEAN) ? null : ResultType.RUNTIME_SET_NUMBER_OR_SET_STRING;
         // STRING absorbs every number type. Combining a scalar with a set always yields a set.
         if (et1 == ResultType.STRING) {
             // STRING vs. other
