@@ -84,15 +84,15 @@ extends FunctionNode
     }
 	
     /**
-     * Reverse of getPredefinedLocale. Branches match on the language code alone, so the earliest
-     * branch that shares a language decides the name.
+     * Reverse of getPredefinedLocale. Most branches match on the language code alone, so the earliest
+     * branch that shares a language decides the name; locales sharing a language are told apart first.
      */
     public static String getStringForLocale(Locale locale) {
     	if(Locale.GERMANY.getLanguage().equals(locale.getLanguage()))
     	{
     		return "GERMANY";
     	}
-    	else if(Locale.FRANCE.getLanguage().equals(locale.getLanguage()))
+    	else if(Locale.FRANCE.getLanguage().equals(locale.getLanguage()) && !locale.equals(Locale.CANADA_FRENCH))
     	{
     		return "FRANCE";
     	}
@@ -108,11 +108,11 @@ extends FunctionNode
     	{
     		return "ITALY";
     	}
-    	else if(Locale.UK.getLanguage().equals(locale.getLanguage()))
+    	else if(Locale.UK.getLanguage().equals(locale.getLanguage()) && !locale.equals(Locale.US) && !locale.equals(Locale.CANADA))
     	{
     		return "UK";
     	}
-    	else if(Locale.US.getLanguage().equals(locale.getLanguage()))
+    	else if(locale.equals(Locale.US))
     	{
     		return "US";
     	}
@@ -125,7 +125,7 @@ extends FunctionNode
     	{
     		return "CANADA";
     	}
-    	else if(Locale.CHINA.getLanguage().equals(locale.getLanguage()))
+    	else if(Locale.CHINA.getLanguage().equals(locale.getLanguage()) && !locale.equals(Locale.TAIWAN))
     	{
     		return "CHINA";
     	}
