@@ -91,9 +91,9 @@ public class HTMLEncode extends FunctionNode {
         Vector<FunctionArgumentNodeResultType> arguments = 
             (Vector<FunctionArgumentNodeResultType>)tree.getResultType();
         FunctionArgumentNodeResultType firstArgument = arguments.elementAt(0);
-        // Any first-argument type that is not string compatible is reported as a string set. This
-        // matches the set branch of calculateFunction.
-        if (ResultType.isStringCompatibleType(firstArgument.mType)) {
+        // Any first-argument type that is neither string compatible nor boolean is reported as a
+        // string set. This matches the set branch of calculateFunction.
+        if (ResultType.isStringCompatibleType(firstArgument.mType) || ResultType.isBooleanType(firstArgument.mType)) {
             return ResultType.STRING;
         }
         else {
