@@ -132,11 +132,11 @@ public class ThisWeekStart extends FunctionNode {
                 arg1.mEndIndexOfToken
                 );
         }
-        // At calculation time the day name must match the constant exactly, including case.
+        // At calculation time the day name must match a constant, in any letter case.
         // Anything else fails with ILLEGAL_ARGUMENT.
-        if(SUNDAY.equals(arg1.mResult.toString())) {
+        if(SUNDAY.equalsIgnoreCase(arg1.mResult.toString())) {
         	dayOfWeek = java.util.Calendar.SUNDAY;
-        } else if (MONDAY.equals(arg1.mResult.toString())) {
+        } else if (MONDAY.equalsIgnoreCase(arg1.mResult.toString())) {
         	dayOfWeek = java.util.Calendar.MONDAY;
         } else {
             throw new CalculateException(
