@@ -52,9 +52,8 @@ public class ToBool extends FunctionNode {
             return Boolean.valueOf((String) arg.mResult);
         } 
         else if (ResultType.isNumber(arg.mResult)) {
-            // The value is truncated before comparing, so 0.5 becomes 0 and gives false, while -1
-            // gives true.
-            return ((Number) arg.mResult).longValue() != 0;
+            // The value is compared without truncation, so 0.5 gives true, as does -1.
+            return ((Number) arg.mResult).doubleValue() != 0;
         } 
         else if (ResultType.isBoolean(arg.mResult)) {
             return arg.mResult;
