@@ -67,10 +67,11 @@ public class CaseInsensitiveFilter implements Filter {
             String servletPath = t_httpRequest.getServletPath();
 
             // get real (file system) path to the file corresponding to servlet path
-            File testFile = new File( t_httpRequest.getSession().getServletContext().getRealPath( servletPath ) );
+            String realFilePath = t_httpRequest.getSession().getServletContext().getRealPath( servletPath );
+            File testFile = ( realFilePath == null ) ? null : new File( realFilePath );
 
             // if the file doesn't exist, the request is passed on unchanged
-            if ( testFile.exists() ) {
+            if ( testFile != null && testFile.exists() ) {
 
                 // get absolute path to the file found
                 String realPath = ( testFile.getCanonicalPath() ).replace( '\\', '/' );
