@@ -107,8 +107,8 @@ public abstract class DispatcherServlet extends SessionServlet {
       // Set before dispatch so the controller and anything it forwards to can read the servlet
       // path.
       request.setAttribute("servletPath", request.getServletPath());
-      // Reflection failures and exceptions thrown inside the controller both arrive here as
-      // ControllerNotFoundException, so all of them reach handleControllerNotFound.
+      // Reflection failures arrive here as ControllerNotFoundException and reach
+      // handleControllerNotFound; exceptions thrown inside the controller propagate.
       dispatch(getController(this, getMethodName(request)), this, request, response);
     } catch (ControllerNotFoundException e) {
       handleControllerNotFound(request, response);
@@ -149,7 +149,7 @@ public abstract class DispatcherServlet extends SessionServlet {
     } catch (IllegalAccessException e) {
       throw new ControllerNotFoundException("couldn't access method");
     } catch (InvocationTargetException e) {
-      throw new ControllerNotFoundException("object doesn't have method");
+      throw new RuntimeException("controller method failed", e.getCause());
     }
   }
 
