@@ -128,7 +128,7 @@ public abstract class DownloadLogFileServlet extends HttpServlet {
 		boolean isNoLogFilesFound = logFiles == null;
 		boolean isEmptyLogFiles = logFiles != null && logFiles.isEmpty();
 
-		PrintWriter writer = new PrintWriter(new OutputStreamWriter(response.getOutputStream()));
+		PrintWriter writer = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), "UTF-8"));
 		writer.println("<html>");
 		writer.println("<head>");
 		writer.println("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">");
@@ -211,11 +211,6 @@ public abstract class DownloadLogFileServlet extends HttpServlet {
 		}
 
 		// end of the table
-		writer.println("</table>");
-
-		writer.println("</form>");
-		writer.println("</td>");
-		writer.println("</tr>");
 		writer.println("</table>");
 
 		writer.println("</body>");
@@ -303,7 +298,7 @@ public abstract class DownloadLogFileServlet extends HttpServlet {
 				}
 			} else {
 				if (day == null) {
-					day = DAY_INPUT_FORMAT.format(new Date(System.currentTimeMillis()));
+					day = formatDay(new Date(System.currentTimeMillis()));
 					values.put(APPLICATION_LOG_DATE.mFromName, day);
 				}
 				GregorianCalendar from = getCalendar(day);
@@ -313,7 +308,7 @@ public abstract class DownloadLogFileServlet extends HttpServlet {
 				}
 				GregorianCalendar to = getCalendar(day);
 				while (from.getTimeInMillis() <= to.getTimeInMillis()) {
-					File applicationLog = new File(getApplicationLogFilePath(DAY_INPUT_FORMAT.format(from.getTime())));
+					File applicationLog = new File(getApplicationLogFilePath(formatDay(from.getTime())));
 					if (applicationLog.exists() && applicationLog.isFile()) {
 						logFileList.add(applicationLog);
 					}
@@ -321,8 +316,14 @@ public abstract class DownloadLogFileServlet extends HttpServlet {
 				}
 			}
 			return logFileList;
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 			return new Vector<>();
+		}
+	}
+
+	private static String formatDay(Date date) {
+		synchronized (DAY_INPUT_FORMAT) {
+			return DAY_INPUT_FORMAT.format(date);
 		}
 	}
 
@@ -486,6 +487,10 @@ public abstract class DownloadLogFileServlet extends HttpServlet {
 				boolean startUp = false;
 
 				LogEntry nextEntry = readNextApplicationLogEntry(reader);
+				while (nextEntry != null && nextEntry.getTime() == null) {
+					currentEntry.append(nextEntry.getMessage());
+					nextEntry = readNextApplicationLogEntry(reader);
+				}
 				while (true) {
 					if (nextEntry == null) {
 						currentFileIndex++;
@@ -765,7 +770,9 @@ public abstract class DownloadLogFileServlet extends HttpServlet {
 		try {
 			int pos = line.indexOf(' ', LOG_TIMESTAMP_FORMAT.toPattern().length());
 			timestamp = pos > -1 ? line.substring(0, pos) : line;
-			LOG_TIMESTAMP_FORMAT.parse(timestamp);
+			synchronized (LOG_TIMESTAMP_FORMAT) {
+				LOG_TIMESTAMP_FORMAT.parse(timestamp);
+			}
 			message = pos > -1 ? line.substring(pos + 1) : "";
 
 		} catch (ParseException e) {
