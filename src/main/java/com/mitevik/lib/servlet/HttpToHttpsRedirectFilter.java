@@ -88,7 +88,9 @@ public class HttpToHttpsRedirectFilter implements Filter {
 				String localAddr = pRequest.getLocalAddr();
 				// The map is non-null here: the filter is active and no any-address port exists,
 				// so init created it.
-				securePort = mAddressToSecurePortMapping.get(localAddr);
+				synchronized (mAddressToSecurePortMapping) {
+					securePort = mAddressToSecurePortMapping.get(localAddr);
+				}
 				if (securePort == null) {
 					// We haven't seen this local address yet;
 					// update the hashmap with the current securePort if possible,
@@ -99,7 +101,10 @@ public class HttpToHttpsRedirectFilter implements Filter {
 							// localAddr is a host name
 							InetAddress[] addresses = InetAddress.getAllByName(localAddr);
 							if (addresses.length > 0) {
-								Integer val = mAddressToSecurePortMapping.get(addresses[0].getHostAddress());
+								Integer val;
+								synchronized (mAddressToSecurePortMapping) {
+									val = mAddressToSecurePortMapping.get(addresses[0].getHostAddress());
+								}
 								if (val != null) {
 									securePort = val;
 								}
@@ -110,7 +115,9 @@ public class HttpToHttpsRedirectFilter implements Filter {
 					}
 					// Caches the outcome, -1 included, so each local address is looked up, and
 					// resolved, at most once.
-					mAddressToSecurePortMapping.put(localAddr, securePort);
+					synchronized (mAddressToSecurePortMapping) {
+						mAddressToSecurePortMapping.put(localAddr, securePort);
+					}
 				}
 			} else {
 				securePort = mSecurePortForAnyAddress;
@@ -140,20 +147,11 @@ public class HttpToHttpsRedirectFilter implements Filter {
 					url.replace(colon + 1, firstSlash, securePort.toString());
 				}
 				
-				// The query is rebuilt from getParameterMap, so POST form parameters also end up
-				// in the redirect URL; values are URL-encoded and keys are appended as they are.
-				Map<String, String[]> queryParams = pRequest.getParameterMap();
-				boolean firstTime = true;
-				for (String key: queryParams.keySet()) {
-					for (String val: queryParams.get(key)) {
-						if (firstTime) {
-							firstTime = false;
-							url.append('?');
-						} else {
-							url.append('&');
-						}
-						url.append(key).append('=').append(Util.encodeURLString(val));
-					}
+				// The original query string is appended as it is, so POST form parameters do not
+				// end up in the redirect URL.
+				String queryString = ((HttpServletRequest) pRequest).getQueryString();
+				if (queryString != null) {
+					url.append('?').append(queryString);
 				}
 	      ((HttpServletResponse) pResponse).sendRedirect(((HttpServletResponse) pResponse).encodeRedirectURL(url.toString()));
 				// Return so the chain never runs after a redirect.
