@@ -32,7 +32,7 @@ public class InitializerServlet extends HttpServlet {
     			while (true) {
     				try {
     					// Opening the stream counts as success; the content is never read.
-    					url.openStream();
+    					url.openStream().close();
     					System.out.println("Appplication at " + url
     							+ " started");
     					return;
