@@ -80,6 +80,8 @@ public class RoundedBoxImageServlet extends HttpServlet {
             sBufferedImages.putRefObject(partName, bytes);
         }
 
+        pResponse.setContentType("image/png");
+        pResponse.setContentLength(bytes.length);
         OutputStream outputStream = pResponse.getOutputStream();
         outputStream.write(bytes);
         outputStream.flush();
