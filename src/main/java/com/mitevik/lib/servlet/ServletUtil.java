@@ -237,6 +237,7 @@ public class ServletUtil {
             // Readers are tried in the order ImageIO lists them for this content, and the first
             // image read is returned.
             Iterator<ImageReader> iter = ImageIO.getImageReaders(iis);
+            long startPosition = iis.getStreamPosition();
             while (iter.hasNext()) {
                 // Set once any reader claims the content, so the end can tell "unsupported format"
                 // apart from "decoding failed".
@@ -244,15 +245,18 @@ public class ServletUtil {
                 ImageReader imageReader = null;
                 try {
                     imageReader = iter.next();
-                    // Both seekForwardOnly and ignoreMetadata are true, and only image 0 is ever
-                    // read.
-                    imageReader.setInput(iis, true, true);
+                    // seekForwardOnly is false so the stream can be rewound for each attempt,
+                    // ignoreMetadata is true, and only image 0 is ever read.
+                    iis.seek(startPosition);
+                    imageReader.setInput(iis, false, true);
 
                     try {
                         bufferedImage = imageReader.read(0);
                         return bufferedImage;
                     } catch (Throwable reThrowable) {
                         lastThrowable = reThrowable;
+                        iis.seek(startPosition);
+                        imageReader.setInput(iis, false, true);
                         // try to set one of the image types as default param
                         ImageReadParam param = imageReader.getDefaultReadParam();
                         Iterator<ImageTypeSpecifier> imageTypes = imageReader.getImageTypes(0);
@@ -266,6 +270,8 @@ public class ServletUtil {
 
                             param.setDestinationType(imageTypeSpecifier);
                             try {
+                                iis.seek(startPosition);
+                                imageReader.setInput(iis, false, true);
                                 bufferedImage = imageReader.read(0, param);
                                 // A null result is not accepted; the next image type is tried
                                 // instead.
