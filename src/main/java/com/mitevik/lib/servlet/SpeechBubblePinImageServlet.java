@@ -52,6 +52,7 @@ public class SpeechBubblePinImageServlet extends HttpServlet {
             sBufferedImages.putRefObject(key, lImageBytes);
         }
 
+        response.setContentType("image/png");
         OutputStream lOutput = response.getOutputStream();
         lOutput.write(lImageBytes);
         lOutput.flush();
@@ -71,11 +72,6 @@ public class SpeechBubblePinImageServlet extends HttpServlet {
             g.setColor(new Color(map.getBackgroundColor()));
             drawTriangle(g, 0d, map.getSize(), map.getSize(), true);
         }
-        if (map.getLineColor() != -1) {
-            g.setColor(new Color(map.getLineColor()));
-            drawTriangle(g, 0d, map.getSize(), map.getSize(), false);
-        }
-
         if (map.isShadow()) {
             g.setColor(SHADOW_COLOR_1);
             drawTriangle(g, 0d, map.getSize() + lShadowWidth, map.getSize() + lShadowHeight,
@@ -95,6 +91,11 @@ public class SpeechBubblePinImageServlet extends HttpServlet {
                     map.getSize() + lShadowHeight, true);
             }
         }
+        if (map.getLineColor() != -1) {
+            g.setColor(new Color(map.getLineColor()));
+            drawTriangle(g, 0d, map.getSize(), map.getSize(), false);
+        }
+        g.dispose();
         return lImage;
     }
 
