@@ -141,6 +141,7 @@ public class TomcatStarter
   private static final ZAddressAndPort ALL_SECURE_ADDRESS_KEY=new ZAddressAndPort("all",0);  // Certificate from Keystore is used for all secured connections
   private static Vector<ZHttpToHttpsRedirectInfo> sAddressesThatMustBeRedirectedToHttps;  // Addresses for which a redirect connector exists in the server.xml
   private static HashMap<String,String> sAcmeCertificatesAndAddresses;  // Alias of ACME certificate as key; value = comma-delimited list of IP-addresses that use the certificate
+  private static FileLock sTomcatLock;  // Single-instance lock, held for the lifetime of the process
   
   /**
    * This field is set during unit test to simulate the hosts IP-addresses so that unit tests can be run reproducibly
@@ -180,6 +181,7 @@ public class TomcatStarter
           log("LISTSERV Maestro cannot start because another LISTSERV Maestro instance is already running.");
           return;
       }
+      sTomcatLock=lock;
       
       initLogger(dir);
 
@@ -797,6 +799,8 @@ public class TomcatStarter
         String certificateAlias=null;
         if (certAlias!=null) {
           int ind=Util.indexIn(certAlias,addressplusPort.mAddress+"#",0,true);
+          while (ind>0 && certAlias.charAt(ind-1)!=',' && !Character.isWhitespace(certAlias.charAt(ind-1)))
+            ind=Util.indexIn(certAlias,addressplusPort.mAddress+"#",ind+1,true);
           if (ind>-1) {
             int ind2=certAlias.indexOf(',',ind);
             if (ind2==-1)
@@ -906,6 +910,8 @@ public class TomcatStarter
       int port=(secure ? sIniValues.getIniInteger(SECURE_PORT,DEFAULT_HTTPS_PORT) : sIniValues.getIniInteger(PORT,DEFAULT_HTTP_PORT));
               
       try {
+        if (s.isEmpty())
+          throw new InvalidConfigurationException("Empty entry in address list");
         if (s.charAt(0)=='[') {  // IPv6 address?
           int ind=s.lastIndexOf("]:");
           if (ind>-1) {
