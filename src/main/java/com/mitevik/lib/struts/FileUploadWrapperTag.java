@@ -25,11 +25,18 @@ public class FileUploadWrapperTag extends TagSupport {
 
 	private static volatile long sUniqueIDCounter;
 
+	private boolean mGeneratedId;
+
+	private static synchronized long nextUniqueId() {
+		return sUniqueIDCounter++;
+	}
+
 	@Override
     public int doStartTag() throws JspException {
 		if (getId() == null) {
 			// The end script finds the wrapper div by this id.
-			setId("fuplctrl" + (sUniqueIDCounter++));
+			setId("fuplctrl" + nextUniqueId());
+			mGeneratedId = true;
         }
 
 		JspWriter out = pageContext.getOut();
@@ -110,7 +117,7 @@ public class FileUploadWrapperTag extends TagSupport {
 
 			// A fresh counter value keeps the script variable names distinct for each tag on the
 			// page.
-			long currentId = sUniqueIDCounter++;
+			long currentId = nextUniqueId();
 
 			String elemName = "fuplctrlelem" + currentId;
 			String onChange = "fuplctrlonchange" + currentId;
@@ -146,6 +153,12 @@ public class FileUploadWrapperTag extends TagSupport {
 			out.println("</script>");
 
 			out.println("</div>");
+
+			if (mGeneratedId) {
+				// A reused handler must generate a new id for the next tag.
+				setId(null);
+				mGeneratedId = false;
+			}
 
 			return EVAL_PAGE;
 		} catch (IOException e) {
