@@ -63,7 +63,7 @@ public abstract class LinkTagAjaxAction extends AjaxActionBase {
 		// The request dispatcher needs a context-relative path, so the context path is cut off.
 		// For example, with context "/app", "/app/list.do?x=1" becomes "/list.do?x=1".
 		final String adjustedURL = url.substring(httpRequest.getContextPath().length());
-		if (!LinkTagAjaxAction.isForwardablePath(adjustedURL)) {
+		if (!adjustedURL.startsWith("/") || !LinkTagAjaxAction.isForwardablePath(adjustedURL)) {
 			throw new InvalidUsageException();
 		}
 
@@ -158,10 +158,10 @@ public abstract class LinkTagAjaxAction extends AjaxActionBase {
 				// the called action.
 				d.forward(originalRequest, actualResponse);
 			}
-		} catch (InvalidUsageException | ServletException | IOException e) {
+		} catch (InvalidUsageException e) {
 			// Expected failures report the invalid-usage key and are not logged.
 			this.handleException(httpRequest, actualResponse, this.mInfoProvider.getInvalidUsageErrorKey(), null);
-		} catch (Error | RuntimeException e) {
+		} catch (ServletException | IOException | Error | RuntimeException e) {
 			// Unexpected failures are logged and notified with the stack trace, then reported with
 			// the internal-server-error key.
 			this.handleException(
