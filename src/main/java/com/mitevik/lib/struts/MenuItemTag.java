@@ -205,9 +205,9 @@ extends TagSupport
 	public int doEndTag()
 	throws JspException
 	{
-		// Only giving both key and text is rejected here.
+		// Exactly one of key and text must be given.
 		final int numText = ((mKey != null) ? 1 : 0) + ((mText != null) ? 1 : 0);
-		if (numText > 1) {
+		if (numText != 1) {
 			throw new JspException("Specify a key or the text for the link in MenuItemTag.");
 		}
 
