@@ -84,10 +84,13 @@ extends MenuPanelItemBaseTag
 		// The tag must be nested directly in a MenuPanelTag, or the cast fails.
 		final MenuPanelTag parent = (MenuPanelTag) getParent();
 		final PulldownMenu menu = parent.getMainMenu().getMenuById(mMenuId);
+		if (menu == null) {
+			return EVAL_PAGE; //the menu is missing or filtered out, so the item is skipped
+		}
 
 		if (mSubMenuId != null) {
 			final PulldownMenu subMenu = menu.getMenuById(mSubMenuId);
-			mItem = (PulldownMenuItem) subMenu.getItem(mMenuItemId);
+			mItem = (subMenu == null) ? null : (PulldownMenuItem) subMenu.getItem(mMenuItemId);
 			// An item that is not found is silently skipped and never registered with the panel.
 			// mItem is therefore set for every registered tag.
 			if (mItem != null) {
