@@ -42,6 +42,7 @@ public final class MenuPanelTag extends MenuTagBase
 		// Read before the body runs, because child tags look up their menus through getMainMenu in
 		// their own doEndTag.
 		mMainMenu = (PulldownMenu)pageContext.getSession().getAttribute(mMainMenuSessionKey);
+		mMenuPanelItems.clear();
 		return EVAL_BODY_INCLUDE;
 	}
 
