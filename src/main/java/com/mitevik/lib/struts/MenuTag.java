@@ -189,19 +189,21 @@ public final class MenuTag extends TagSupport
 			writer.println("\t<tr" + (mBottomClass != null ? " class=\"" + mBottomClass + "\"" : "") + ">");
 			writer.print("\t\t<td align=\"right\">");
 
-			// Open link
-			writer.print("<a href=\"" + RequestUtils.computeURL(pageContext, mBackForward, mBackHref, mBackPage, null, null, true) + "\">"); 
+			if (linkCount == 1) {
+				// Open link
+				writer.print("<a href=\"" + RequestUtils.computeURL(pageContext, mBackForward, mBackHref, mBackPage, null, null, true) + "\">"); 
 
-			// The image
-			writer.print("<img src=\"" + RequestUtils.computeURL(
-					pageContext, null, null, RequestUtils.message(pageContext, null, null, mBackImgPageKey), null, null, true) + "\"");
-			if (mBackImgAltKey != null) {
-				writer.print(" alt=\"" + RequestUtils.message(pageContext, null, null, mBackImgAltKey) + "\"");
+				// The image
+				writer.print("<img src=\"" + RequestUtils.computeURL(
+						pageContext, null, null, RequestUtils.message(pageContext, null, null, mBackImgPageKey), null, null, true) + "\"");
+				if (mBackImgAltKey != null) {
+					writer.print(" alt=\"" + RequestUtils.message(pageContext, null, null, mBackImgAltKey) + "\"");
+				}
+				writer.print("border=\"0\">");
+
+				// Close link
+				writer.print("</a>");
 			}
-			writer.print("border=\"0\">");
-
-			// Close link
-			writer.print("</a>");
 
 			writer.println("</td>");
 			writer.println("\t</tr>");
