@@ -182,11 +182,11 @@ public class MultiSegmentPieChartTag extends TagSupport
 			if (obj.has("title"))
 				title = obj.getString("title");
 			
-			double fraction = ((double)scalarValue)/total;
+			double fraction = total == 0 ? 0 : ((double)scalarValue)/total;
 
 
 			// The raw count is kept as the segment's scalar value.
-			mSegments.add(new SVGPieChart.ZSegment(fraction, current, scalarValue, color, title));
+			mSegments.add(new SVGPieChart.ZSegment(fraction, current, scalarValue, color, Util.encodeHTMLString(title)));
 			
 			current += fraction;
 		}		
