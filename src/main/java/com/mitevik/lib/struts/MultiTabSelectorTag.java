@@ -27,6 +27,7 @@ public class MultiTabSelectorTag extends TagSupport
 		if (mStandardTabsLabelKey!=null && mAdvancedTabsLabelKey==null)
 			throw new JspException("If standard tabs label key is supplied, then the advanced tabs label key must " +
 					"also be supplied");
+		mTabLabels = new Vector<MultiTabLabelTag>();
 		return EVAL_BODY_INCLUDE;
 	}
 	
@@ -102,8 +103,11 @@ public class MultiTabSelectorTag extends TagSupport
 						out.print(" selected");
 					out.print(">");
 
-					// Advanced options use only the label key; the tab text is ignored here.
-					out.print(bundle.getString(ltag.getTabLabelKey()));
+					// Advanced options use the label key, else the tab text.
+					if (ltag.getTabLabelKey()!=null)
+						out.print(bundle.getString(ltag.getTabLabelKey()));
+					else
+						out.print(ltag.getTabText());
 					out.println("</option>");
 				}
 				out.println("</optgroup>");
@@ -127,7 +131,7 @@ public class MultiTabSelectorTag extends TagSupport
 	 */
 	public void addTabLabel(MultiTabLabelTag tab)
 	{
-		// The first child creates the list, so a selector with no label tags leaves it null.
+		// The list is created in doStartTag; create it here only if it is still missing.
 		if (mTabLabels==null) mTabLabels = new Vector<MultiTabLabelTag>();
 		mTabLabels.add(tab);
 	}
