@@ -43,7 +43,7 @@ public final class PopupDialogTag extends PopupDialogBaseTag {
 			postHead.print("<div class='closeableDialogTitle " + mTitleClass + "'>");
 			ResourceBundle errors = StrutsUtil.getBundle(pageContext);
 
-			String envClosingText = "TODO";
+			String envClosingText = "";
 			// Title precedence is literal content, then bundle key. The tag is rejected only when
 			// content, key and ID are all null.
 			if (mTitleContent != null) {
