@@ -51,7 +51,7 @@ public final class PopupMenuTag
 			neededParams++;
 		if (mText != null)
 			neededParams++;
-		if (neededParams > 1)
+		if (neededParams != 1)
 			throw new JspException("Specify a key or the text for the menu action.");
 
 		// Precondition: nested somewhere inside a PopupContainerTag. The number keys the
@@ -64,6 +64,7 @@ public final class PopupMenuTag
 		mMyNum = container.getNextMenuNumber();
 		// Row IDs restart at 0 for each menu.
 		mRowID = 0;
+		mMenuItems.clear();
 
 		return EVAL_BODY_INCLUDE;
 	}
