@@ -87,7 +87,7 @@ public abstract class ProgressReporter implements HttpSessionBindingListener {
     private Hashtable<String, Object> mAttributes;
 
     // The cancellation flag.
-    private boolean mIsCancelled;
+    private volatile boolean mIsCancelled;
 
     // The synchronization object.
     private final Object mCOMPLETION_SYNC = new Object();
