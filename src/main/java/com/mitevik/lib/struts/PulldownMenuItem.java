@@ -43,11 +43,13 @@ public abstract class PulldownMenuItem extends PulldownMenuItemBase {
     protected abstract String getPageParamForActionURL();
     
     public synchronized String getAction(PageContext pageContext) throws MalformedURLException {
-        // Both URLs are computed once and cached. Later calls ignore their PageContext, and
-        // getURLForSelectedItem() returns null until this has run once.
-        if(mActionURL == null){
+        // The URL of the item's action is computed once and cached; the URL returned here is built
+        // for each request, as it may carry that request's session. getURLForSelectedItem() returns
+        // null until this has run once.
+        if(mURL == null){
             mURL = getURL(pageContext, mAction, mActionType);
-
+        }
+        {
             Map<String, String> params = new HashMap<String, String>();
             // Full ID example: parent "file" and ID "open" give "file_open", which is sent as the
             // menu ID parameter.
