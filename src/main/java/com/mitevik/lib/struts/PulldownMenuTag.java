@@ -263,7 +263,7 @@ public final class PulldownMenuTag
                     if(newSeparatorGroupId != null) {
                         // A column break takes the place of the separator line, so no line is
                         // drawn at the top of a new column.
-                        if(newSeparatorGroupStartsNewColumn) {
+                        if(newSeparatorGroupStartsNewColumn && !beforeFirstNonSeparatorItem) {
                             // close table and column
                             currentColumnNumber++;
                             if(hasMoreThanOneColumn) {
@@ -356,6 +356,7 @@ public final class PulldownMenuTag
 
                     beforeFirstNonSeparatorItem = false;
                 }
+                index++;
             }
 
             // Closes the column cell and the outer row opened before the loop.
@@ -637,9 +638,9 @@ public final class PulldownMenuTag
     private void renderMenuStructure(JspWriter writer, PulldownMenu menu, int level)
         throws IOException
     {
-        // Without items, nothing at all is written for this level.
+        // Without items, nothing at all is written for a nested level.
         Iterator<?> iter = menu.getItems();
-        if(!iter.hasNext()) {
+        if(!iter.hasNext() && level > 0) {
             return;
         }
 
