@@ -34,6 +34,7 @@ public class ResourceBundleMessageResourcesFactory
         // later instance for the same name replaces the earlier one, so clearFormatsForResources
         // reaches only the latest.
         ResourceBundleMessageResources resources = new ResourceBundleMessageResources(this, config);
+        resources.setReturnNull(getReturnNull());
         sResources.put(config, resources);
         return resources;
     }
