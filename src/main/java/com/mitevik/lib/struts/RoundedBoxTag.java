@@ -57,7 +57,7 @@ public final class RoundedBoxTag extends TagSupport
 		// so nothing is written here.
 		if (mEndOnly)
 			{
-			return EVAL_PAGE;
+			return SKIP_BODY;
 			}
 
 		try
