@@ -267,12 +267,12 @@ public abstract class SessionAwareActionServlet extends ActionServlet {
 			return (false);
 		}
 
-		// Perform a forward to the acquired RequestDispatcher
+		// Perform an include using the acquired RequestDispatcher
 		if (request instanceof ParameterDecodingServletRequest) {
-			rd.forward(((ParameterDecodingServletRequest)request).getOriginalRequest(), response);
+			rd.include(((ParameterDecodingServletRequest)request).getOriginalRequest(), response);
 		}
 		else {
-			rd.forward(request, response);
+			rd.include(request, response);
 		}
 		return (false);
 
