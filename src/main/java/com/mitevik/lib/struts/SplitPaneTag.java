@@ -41,6 +41,7 @@ public class SplitPaneTag extends PaneTag {
 	public int doStartTag() throws JspException {
 		// The flag is reset at each start, so the separator is written once per rendering.
 		mSeparatorRendered = false;
+		mChildren.clear();
 
 		final JspWriter lWriter = pageContext.getOut();
 
