@@ -44,16 +44,19 @@ public class StrutsUtil
 			BUNDLE_CLASS_CONTEXT_PARAMETER);
 
 		// Each bundle is loaded once per class name and reused on later calls.
-		ResourceBundle lBundle = sCachedBundles.get(lBundleClass);
-		if (lBundle == null)
+		synchronized (sCachedBundles)
 		{
-			lBundle = ResourceBundle.getBundle(lBundleClass);
-			sCachedBundles.put(lBundleClass, lBundle);
+			ResourceBundle lBundle = sCachedBundles.get(lBundleClass);
+			if (lBundle == null)
+			{
+				lBundle = ResourceBundle.getBundle(lBundleClass);
+				sCachedBundles.put(lBundleClass, lBundle);
+			}
+			return lBundle;
 		}
-		return lBundle;
 	}
 
-	private static HashMap<String, ResourceBundle> sCachedBundles = new HashMap<String, ResourceBundle>();
+	private static final HashMap<String, ResourceBundle> sCachedBundles = new HashMap<String, ResourceBundle>();
 
 	public static ActionForward dispatchToForward(final String pDispatchTo, final ActionMapping pMapping)
 	{
@@ -144,10 +147,10 @@ public class StrutsUtil
 
 		public UTFBOMDetectingInputStream(final InputStream pIS) throws IOException
 		{
-			// The pushback buffer holds two bytes, the most this constructor ever unreads.
+			// The pushback buffer holds three bytes, the most this constructor ever unreads.
 			super(
 				pIS,
-				2);
+				3);
 
 			int lByte = read();
 			if (lByte == 0xEF)
@@ -162,18 +165,27 @@ public class StrutsUtil
 					{
 						mDetectedEncoding = SelectCSVFileViewData.Encoding.ENC_UTF_8;
 					}
-					else if (lByte != -1)
+					else
 					{
 						// the file is maybe UTF-8 but without BOM-mark
 						// so the third (read()ed) byte is value, keep it
-						unread(lByte);
+						if (lByte != -1)
+						{
+							unread(lByte);
+						}
+						unread(0xBB);
+						unread(0xEF);
 					}
 				}
-				else if (lByte != -1)
+				else
 				{
 					// the file is maybe UTF-8 but without BOM-mark
 					// so the second (read()ed) byte is value, keep it
-					unread(lByte);
+					if (lByte != -1)
+					{
+						unread(lByte);
+					}
+					unread(0xEF);
 				}
 			}
 			else if (lByte == 0xFF || lByte == 0xFE)
