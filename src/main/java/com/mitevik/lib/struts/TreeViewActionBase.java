@@ -124,6 +124,9 @@ abstract public class TreeViewActionBase extends Action {
 		} else if(ACTION_UPDATE.equalsIgnoreCase(lAction)) {
 			updateSelectedNodeLabel(pRequest, lTreeViewState);
 		} else if(ACTION_DELETE.equalsIgnoreCase(lAction)) {
+			if(lTreeViewState.getmSelectedNode() == null) {
+				throw new InvalidUsageException();
+			}
 			deleteSelectedNode(lTreeViewState);
 		} else if(ACTION_PASTE.equalsIgnoreCase(lAction)) {
 			pasteMarkedNodeToSelectedNode(pRequest, lTreeViewState);
