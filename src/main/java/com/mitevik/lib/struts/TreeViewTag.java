@@ -123,6 +123,9 @@ public final class TreeViewTag extends TagSupport {
 			}
 		} else {
 			StateHolder holder = (StateHolder)session.getAttribute(mTreeHolder);
+			if (holder == null) {
+				throw new JspException("Tree view holder " + mTreeHolder + " not found in session.");
+			}
 			mTreeViewState = holder.getTreeViewState(mTreeName);
 			if (mTreeViewState == null) 
 				throw new JspException("No tree view object with name " + mTreeName + " returned by tree view holder named " + mTreeHolder);
