@@ -136,6 +136,7 @@ public abstract class Struts2Action extends Struts2ActionBase {
             }
             catch (InternalServerException e) {
                 handleInternalServerException(e);
+                return null;
             }
             catch (InvalidUsageException e) {
                 handleInvalidUsageException(e);
@@ -148,6 +149,7 @@ public abstract class Struts2Action extends Struts2ActionBase {
             }
             catch (ZXRemoteException e) {
                 handleInternalServerException(new InternalServerException(e));
+                return null;
             }
             try {
                 // Runs after the error handlers so that any error key they set goes out with the
@@ -183,7 +185,7 @@ public abstract class Struts2Action extends Struts2ActionBase {
             if (!loggedIn) {
                 // Requests carrying the LSOFTAJAX parameter get the error in the ajax body, since
                 // a logged-out result page would be useless to them.
-                if (mRequest.getParameter("LSOFTAJAX") != null) {
+                if (aAjaxResult != null && mRequest.getParameter("LSOFTAJAX") != null) {
                     aAjaxResult.setSystemError("dummy.error.key");
                     try {
                         AjaxActionBase.writeResultToResponse(mResponse, aAjaxResult);
@@ -217,10 +219,14 @@ public abstract class Struts2Action extends Struts2ActionBase {
             return handleActionException(e.mActionException);
         }
         catch (InvalidUsageException e) {
-            return handleInvalidUsageException(e);
+            String result = handleInvalidUsageException(e);
+            writePendingAjaxResult();
+            return result;
         }
         catch (ActionException e) {
-            return handleActionException(e);
+            String result = handleActionException(e);
+            writePendingAjaxResult();
+            return result;
         }
         catch (StepFailedException e) {
             return handleStepFailedException(e);
@@ -250,6 +256,17 @@ public abstract class Struts2Action extends Struts2ActionBase {
 
     protected String handleLoggedOut() {
         return LOGGED_OUT;
+    }
+
+    private void writePendingAjaxResult() {
+        if (mAjaxResult != null) {
+            try {
+                AjaxActionBase.writeResultToResponse(mResponse, mAjaxResult);
+            }
+            catch (InternalServerException e) {
+                LUIMain.sLogger.logAndNotify("Unable to write error information to ajax response: " + Util.getStackTrace(e));
+            }
+        }
     }
 
     protected String handleStepFailedException(StepFailedException aE) {
