@@ -204,10 +204,12 @@ public class Struts2ActionBase extends ActionSupport implements
 				Object[] values = err.getValues();
 				String t;
 
-				if(values.length>0) {
+				if(values != null && values.length>0) {
 					String[] strings = new String[values.length];
-					// Every value must be a String, or arraycopy throws ArrayStoreException.
-					System.arraycopy(values, 0, strings, 0, strings.length);
+					// Each value is turned into its string form; null values stay null.
+					for (int i = 0; i < strings.length; i++) {
+						strings[i] = values[i] != null ? values[i].toString() : null;
+					}
 					t = aProvider.getText(err.getKey(), strings);
 				} else {
 					t = aProvider.getText(err.getKey());
