@@ -20,7 +20,7 @@ public class CaseAwareStringComparator implements Comparator<String>
 
         if(string1 == null)
         {
-            return -1;
+            return (string2 == null) ? 0 : -1;
         }
 
         if(string2 == null)
