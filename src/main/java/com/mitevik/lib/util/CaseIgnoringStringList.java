@@ -177,4 +177,9 @@ public class CaseIgnoringStringList implements Collection<String>
     {
         return object instanceof CaseIgnoringStringList && mStrings.equals(((CaseIgnoringStringList)object).mStrings);
     }
+
+    public int hashCode()
+    {
+        return mStrings.hashCode();
+    }
 }
