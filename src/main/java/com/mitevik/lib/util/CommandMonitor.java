@@ -85,8 +85,8 @@ public class CommandMonitor extends Thread implements AutoCloseable
                                                      @NotNull Command<E> command)
             throws E
     {
-        // Exceptions are rethrown through a cast to E, which is what lets this method declare
-        // throws E.
+        // Checked exceptions are rethrown through a cast to E, which is what lets this method
+        // declare throws E.
         try
         {
             // try-with-resources calls close whether the command ends or throws, and that stops
@@ -98,6 +98,10 @@ public class CommandMonitor extends Thread implements AutoCloseable
                 commandMonitor.start();
                 command.call(commandMonitor);
             }
+        }
+        catch (RuntimeException e)
+        {
+            throw e;
         }
         catch (Exception e)
         {
