@@ -309,8 +309,9 @@ public class Diff {
                                 (liDiffInfo.mValue != null) &&
                                 (liDiffInfo.mValue.equals(liDiffArray[liNextIndex].mValue))) {
                                 // Referred line is scanned in any case
-                                liDiffInfo.mIndexInSecond =
-                                    liDiffArray[liNextIndex].mIndexInSecond;
+                                liDiffArray[liNextIndex].mIndexInSecond =
+                                    liDiffInfo.mIndexInSecond;
+                                liDiffInfo = liDiffArray[liNextIndex];
                                 liDiffInfo.mDiffType = DiffType.MOVED;
                                 liArrayFilled[liNextIndex] = true;
                             } // else stays to be INSERTED
