@@ -92,8 +92,7 @@ public class ExPropertyResourceBundle extends PropertyResourceBundleBase {
 
 		// read the res_toc.properties file in the current directory
 		MitevikProperties tocProperties = new MitevikProperties();
-		try {
-			InputStream inStream = resourcesAnchor.getResourceAsStream(subDir + "/res_toc.properties");
+		try (InputStream inStream = resourcesAnchor.getResourceAsStream(subDir + "/res_toc.properties")) {
 			if (inStream == null) {
 				// A directory without res_toc.properties contributes no entries.
 				return;
