@@ -25,10 +25,12 @@ public class ExtendablePropertyResourceBundle extends ExPropertyResourceBundle {
     public synchronized void addResources(java.lang.String pKey, java.lang.String pResourceClassName) {
         assert (pKey != null) : "Key may not be null here";
         assert (pResourceClassName != null) : "Resource class name may not be null here";
-        if (sPluginResources == null) {
-            sPluginResources = new java.util.Hashtable<java.lang.String, java.lang.String>();
+        synchronized (ExtendablePropertyResourceBundle.class) {
+            if (sPluginResources == null) {
+                sPluginResources = new java.util.Hashtable<java.lang.String, java.lang.String>();
+            }
+            sPluginResources.put(pKey, pResourceClassName);
         }
-        sPluginResources.put(pKey, pResourceClassName);
     }
 
     /**
@@ -76,7 +78,7 @@ public class ExtendablePropertyResourceBundle extends ExPropertyResourceBundle {
         }
         Object lObject;
         if (lBundle != null) {
-            lObject = lBundle.getString(pKey);
+            lObject = lBundle.containsKey(pKey) ? lBundle.getString(pKey) : null;
         } else {
             lObject = super.handleGetObject(pKey);
             if ((lObject == null) && (pKey != null)) {
