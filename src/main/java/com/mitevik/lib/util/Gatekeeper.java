@@ -48,11 +48,16 @@ public class Gatekeeper implements AutoCloseable{
             lStackTraces.add(lEnterStackTrace);
         } else {
             assert (DevelopmentUtilLib.checkGatekeeperDeadlockDetector(mDeadlockDetector));
+            boolean lInterrupted = false;
             while (mGateClosed) {
                 try {
                     this.wait();
                 } catch (InterruptedException e) {
+                    lInterrupted = true;
                 }
+            }
+            if (lInterrupted) {
+                lThread.interrupt();
             }
             lStackTraces = new Vector();
             lStackTraces.add(lEnterStackTrace);
