@@ -145,11 +145,19 @@ public class JARSelfExtractor
 			if (confirmation.exists())
 			{
 				final BufferedReader reader = new BufferedReader(new FileReader(confirmation));
-				final String title = reader.readLine();
+				final String title;
+				final String message;
+				try
+				{
+					title = reader.readLine();
+					message = title != null ? readTextFromStream(reader) : null;
+				}
+				finally
+				{
+					reader.close();
+				}
 				if (title != null)
 				{
-					final String message = readTextFromStream(reader);
-					reader.close();
 					// Returning still runs the finally block, so the temp directory is removed.
 					if (!executeShowConfirmation(title, message))
 					{
@@ -266,11 +274,19 @@ public class JARSelfExtractor
 					if (endMessage.exists())
 					{
 						final BufferedReader reader = new BufferedReader(new FileReader(endMessage));
-						final String title = reader.readLine();
+						final String title;
+						final String message;
+						try
+						{
+							title = reader.readLine();
+							message = title != null ? readTextFromStream(reader) : null;
+						}
+						finally
+						{
+							reader.close();
+						}
 						if (title != null)
 						{
-							final String message = readTextFromStream(reader);
-							reader.close();
 							showMessage(title, message, INFO_MESSAGE);
 						}
 					}
@@ -427,6 +443,10 @@ public class JARSelfExtractor
 		int selectedAppBuildKeyIndex = 0;
 		File candidateFile = null;
 		while (selectedAppBuildKeyIndex < appBuildKeys.size() && !(candidateFile = new File(targetDir, appBuildKeys.get(selectedAppBuildKeyIndex++))).exists());
+		if (candidateFile == null || !candidateFile.exists())
+		{
+			return false;
+		}
 		final String selectedAppBuildKey = getFirstLineFromFile(candidateFile);
 
 		for (String currentBuild : currentBuildSet)
