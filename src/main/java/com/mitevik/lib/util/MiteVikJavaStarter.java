@@ -131,8 +131,7 @@ public class MiteVikJavaStarter {
         if (cpFileName != null) {
             File cpFile = new File(cpFileName);
             if (cpFile.exists() && cpFile.isFile()) {
-                try {
-                    BufferedReader reader = new BufferedReader(new FileReader(cpFile));
+                try (BufferedReader reader = new BufferedReader(new FileReader(cpFile))) {
                     String curLine = reader.readLine();
                     while (curLine != null) {
                         String trimmed = curLine.trim();
