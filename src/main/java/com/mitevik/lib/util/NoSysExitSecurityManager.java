@@ -38,6 +38,7 @@ public class NoSysExitSecurityManager extends SecurityManager {
             runnable.run();
         } catch (SecurityException e) {
             int exitCode = checkForSystemExit(e);
+            System.setSecurityManager(oldSecurityManager);
             System.exit(exitCode);
         } finally {
             System.setSecurityManager(oldSecurityManager);
