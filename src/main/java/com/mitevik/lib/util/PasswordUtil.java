@@ -156,7 +156,7 @@ public abstract class PasswordUtil
 
             StringBuilder hexString = new StringBuilder();
             for ( byte b : digest ) {
-                if ( b < 16 ) {
+                if ( (b & 0xff) < 16 ) {
                     hexString.append( '0' );
                 }
                 hexString.append( Integer.toHexString( b & 0xff ) );
