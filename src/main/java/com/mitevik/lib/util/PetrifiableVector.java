@@ -1,10 +1,13 @@
 package com.mitevik.lib.util;
 
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Vector;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 /**
  * Vector that rejects every mutation with PetrificationException once petrified. Each mutator
@@ -260,6 +263,42 @@ public class PetrifiableVector<E> extends Vector<E> implements Petrifiable {
         }
         else {
             return super.addAll(index, c);
+        }
+    }
+    //==================================================================================================================
+    /**
+     * See java.util.Vector -- only does it when this object is not petrified, otherwise an exception is thrown.
+     */
+    public synchronized boolean removeIf(Predicate<? super E> filter) {
+        if (mPetrified) {
+            throw new PetrificationException("Vector is petrified.");
+        }
+        else {
+            return super.removeIf(filter);
+        }
+    }
+    //==================================================================================================================
+    /**
+     * See java.util.Vector -- only does it when this object is not petrified, otherwise an exception is thrown.
+     */
+    public synchronized void replaceAll(UnaryOperator<E> operator) {
+        if (mPetrified) {
+            throw new PetrificationException("Vector is petrified.");
+        }
+        else {
+            super.replaceAll(operator);
+        }
+    }
+    //==================================================================================================================
+    /**
+     * See java.util.Vector -- only does it when this object is not petrified, otherwise an exception is thrown.
+     */
+    public synchronized void sort(Comparator<? super E> c) {
+        if (mPetrified) {
+            throw new PetrificationException("Vector is petrified.");
+        }
+        else {
+            super.sort(c);
         }
     }
     //==================================================================================================================
