@@ -137,7 +137,9 @@ public class SimpleDSTAwareTimeZone extends TimeZone {
 				 final ZoneRules zr = ZoneRules.of(stdOffset, stdOffset, new LinkedList<ZoneOffsetTransition>(), transitionList, new LinkedList<ZoneOffsetTransitionRule>());
 				 // ZoneRules with the same transitions reuse the ID already registered. Providers
 				 // cannot be unregistered, and a second provider for the same ID is refused.
-				 String generatedZoneID = sUserZones.get(zr);
+				 String generatedZoneID;
+				 synchronized (sUserZones) {
+				 generatedZoneID = sUserZones.get(zr);
 				 if (generatedZoneID==null) {
 					 final String newZoneID = generatedZoneID = "LMAUserZone"+(sNextUserZoneIDSuffix++);
 					 sUserZones.put(zr, newZoneID);
@@ -161,6 +163,7 @@ public class SimpleDSTAwareTimeZone extends TimeZone {
 								return null;
 							}
 						});
+				 }
 				 }
 				 mZoneId = ZoneId.of(generatedZoneID);
 			 }
