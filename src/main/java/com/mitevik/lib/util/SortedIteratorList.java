@@ -36,6 +36,12 @@ public abstract class SortedIteratorList<T_IN, T_OUT> implements ExceptionAwareI
 	 */
 	private boolean mAscending;
 
+	/**
+	 * Next elements whose key is already present in mNextElements, with their iterator indices
+	 */
+	private Vector<T_IN> mWaitingElements = new Vector<T_IN>();
+	private Vector<Integer> mWaitingIndices = new Vector<Integer>();
+
 
 	protected SortedIteratorList(Comparator<T_IN> comparator, boolean ascending) {
 		mIterators = new Vector<ExceptionAwareIterator<T_IN>>();
@@ -107,7 +113,7 @@ public abstract class SortedIteratorList<T_IN, T_OUT> implements ExceptionAwareI
 			for (int i=0; i<mIterators.size(); i++) {
 				ExceptionAwareIterator<T_IN> loopIterator = mIterators.elementAt(i);
 				if (loopIterator.hasNext()) {
-					mNextElements.put(loopIterator.next(), i);
+					putNext(loopIterator.next(), i);
 					nextExists = true;
 				}
 			}
@@ -141,8 +147,9 @@ public abstract class SortedIteratorList<T_IN, T_OUT> implements ExceptionAwareI
 		ExceptionAwareIterator<T_IN> sourceIterator = mIterators.elementAt(iteratorIndex);
 		
 		mNextElements.remove(result);
+		promoteWaiting();
 		if (sourceIterator.hasNext()) {	// look if there are other elements in the iterator
-			mNextElements.put(sourceIterator.next(), iteratorIndex);
+			putNext(sourceIterator.next(), iteratorIndex);
 		}
 		
 		return convertNext(result, iteratorIndex);
@@ -155,6 +162,27 @@ public abstract class SortedIteratorList<T_IN, T_OUT> implements ExceptionAwareI
 	 * @param iteratorIndex index of iterator in mIterators collection which this element belongs to
 	 */
 	public abstract T_OUT convertNext(T_IN next, int iteratorIndex);
+
+
+	private void putNext(T_IN element, int iteratorIndex) {
+		if (mNextElements.containsKey(element)) {
+			mWaitingElements.add(element);
+			mWaitingIndices.add(iteratorIndex);
+		}
+		else {
+			mNextElements.put(element, iteratorIndex);
+		}
+	}
+
+
+	private void promoteWaiting() {
+		for (int i=0; i<mWaitingElements.size(); i++) {
+			if (!mNextElements.containsKey(mWaitingElements.elementAt(i))) {
+				mNextElements.put(mWaitingElements.remove(i), mWaitingIndices.remove(i));
+				return;
+			}
+		}
+	}
 
 
 	public void remove() {
