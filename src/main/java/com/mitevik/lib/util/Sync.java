@@ -190,7 +190,7 @@ public class Sync
     */
    public static boolean hasWriteLock(ReadWriteTarget pTarget)
    {
-      return pTarget.getAccessLock().isWriteLocked();
+      return pTarget.getAccessLock().isWriteLockedByCurrentThread();
    }
 
    /**
