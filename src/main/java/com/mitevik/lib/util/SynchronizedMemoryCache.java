@@ -204,7 +204,7 @@ public class SynchronizedMemoryCache<K, V>
    {
       synchronized(pEntry)
       {
-         if (pEntry.mIsLoading)
+         while (pEntry.mIsLoading)
          {
             try {
                pEntry.wait();
@@ -232,7 +232,11 @@ public class SynchronizedMemoryCache<K, V>
    
    private boolean deadlockDetectionBeforeLoad()
    {
-      Stack<Class<?>> zStack = sDeadlockDetectionStacks.computeIfAbsent(Thread.currentThread().getId(), pThreadID -> new Stack<Class<?>>());
+      Stack<Class<?>> zStack;
+      synchronized (sDeadlockDetectionStacks)
+      {
+         zStack = sDeadlockDetectionStacks.computeIfAbsent(Thread.currentThread().getId(), pThreadID -> new Stack<Class<?>>());
+      }
       boolean zAllow = zStack.isEmpty() || (sDeadlockDetectionSequenceValidator != null && sDeadlockDetectionSequenceValidator.apply(mValueClassForDeadlockDetection, zStack.peek()));
       zStack.push(mValueClassForDeadlockDetection);
       return zAllow;
@@ -241,9 +245,12 @@ public class SynchronizedMemoryCache<K, V>
    private boolean deadlockDetectionCleanupAfterLoad()
    {
       long zThreadID = Thread.currentThread().getId();
-      Stack<Class<?>> zStack = sDeadlockDetectionStacks.get(zThreadID);
-      zStack.pop();
-      if (zStack.isEmpty()) sDeadlockDetectionStacks.remove(zThreadID);
+      synchronized (sDeadlockDetectionStacks)
+      {
+         Stack<Class<?>> zStack = sDeadlockDetectionStacks.get(zThreadID);
+         zStack.pop();
+         if (zStack.isEmpty()) sDeadlockDetectionStacks.remove(zThreadID);
+      }
       return true;
    }
    
@@ -251,7 +258,10 @@ public class SynchronizedMemoryCache<K, V>
    {
       // Waiting for another thread's load is refused while this thread is inside a load of its
       // own.
-      return !sDeadlockDetectionStacks.containsKey(Thread.currentThread().getId());
+      synchronized (sDeadlockDetectionStacks)
+      {
+         return !sDeadlockDetectionStacks.containsKey(Thread.currentThread().getId());
+      }
    }
    
 }
