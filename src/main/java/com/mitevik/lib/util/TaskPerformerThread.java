@@ -96,7 +96,14 @@ public class TaskPerformerThread extends Thread {
             }
             if (zTask != null) {
                // perform runs outside the monitor, so the task itself may call add or remove.
-               long zRescheduleAt = zTask.mTask.perform();
+               long zRescheduleAt;
+               try {
+                  zRescheduleAt = zTask.mTask.perform();
+               } catch (RuntimeException pEx) {
+                  // A task that throws is reported and dropped, and the thread goes on with the rest.
+                  pEx.printStackTrace();
+                  zRescheduleAt = -1L;
+               }
                // A negative value drops the task. 0 or a past time runs it again at once.
                if (zRescheduleAt >= 0) {
                   this.add(zRescheduleAt, zTask.mTask);
