@@ -46,10 +46,22 @@ public class TextFileBreaker
    throws IOException
    {
       BufferedReader zReader = new BufferedReader( new FileReader( pSourceFileName ));
-      PrintWriter zWriter = new PrintWriter(new ExFileOutputStream(pDestFileName));
-      breakLines( zReader, zWriter, pLineLength );
-      zReader.close();
-      zWriter.close();
+      try
+      {
+         PrintWriter zWriter = new PrintWriter(new ExFileOutputStream(pDestFileName));
+         try
+         {
+            breakLines( zReader, zWriter, pLineLength );
+         }
+         finally
+         {
+            zWriter.close();
+         }
+      }
+      finally
+      {
+         zReader.close();
+      }
    }
    
    public static String breakString(String pString, int pLineLength)
@@ -82,8 +94,7 @@ public class TextFileBreaker
             if( zBreakPos == -1 )
             {
                // A line with no space left is written whole, unbroken.
-               pOut.println( zLine );
-               zLine = "";
+               break;
             }
             else
             {
