@@ -324,7 +324,7 @@ public abstract class Util {
     public static void removePartWithin(@NotNull StringBuilder pBuffer, @NotNull String pStartDelimiter, @NotNull String pEndDelimiter, boolean pInclusiveness1, boolean pInclusiveness2)
             throws MissingOrMisplacedDelimitersException {
         int startIndex = pBuffer.indexOf(pStartDelimiter);
-        int endIndex = pBuffer.indexOf(pEndDelimiter);
+        int endIndex = startIndex < 0 ? -1 : pBuffer.indexOf(pEndDelimiter, startIndex + pStartDelimiter.length());
         if (startIndex < 0 || endIndex < 0 || endIndex < startIndex) {
             throw new MissingOrMisplacedDelimitersException();
         }
@@ -622,8 +622,11 @@ public abstract class Util {
     @NotNull
     public static StringBuilder replaceStringBuilder(@NotNull StringBuilder pBuffer, @NotNull Pattern pToReplace, @NotNull String pReplacement) {
         Matcher m = pToReplace.matcher(pBuffer);
-        while (m.find()) {
-            pBuffer.replace(m.start(), m.end(), pReplacement);
+        int from = 0;
+        while (from <= pBuffer.length() && m.find(from)) {
+            int start = m.start();
+            pBuffer.replace(start, m.end(), pReplacement);
+            from = start + pReplacement.length();
             m.reset(pBuffer);
         }
         return pBuffer;
@@ -1033,8 +1036,8 @@ public abstract class Util {
             if (pE instanceof InternalServerException) pw.print(((InternalServerException) pE).getLogMessagePreamble("Exception encountered"));
             pE.printStackTrace(pw);
             if (pE instanceof ServletException && ((ServletException) pE).getRootCause() != null) {
-                System.err.print("Caused by: ");
-                ((ServletException) pE).getRootCause().printStackTrace();
+                pw.print("Caused by: ");
+                ((ServletException) pE).getRootCause().printStackTrace(pw);
             }
         }
         return out.toString();
