@@ -424,7 +424,7 @@ public class ZipDeltaMaker implements AutoCloseable {
 			String name = sourceEntry.getName();
 
 			//проверяем, не вложенный ли это файл?
-			if (name.endsWith(ZIP_FILE_EXTENSION)) {
+			if (name.toLowerCase().endsWith(ZIP_FILE_EXTENSION)) {
 
 				//читаем его записи из потока
 				try (ZipInputStream mis = new ZipInputStream(zipFile.getInputStream(sourceEntry))) {
