@@ -147,7 +147,12 @@ public class ZipDeltaRestorer implements AutoCloseable {
 		//базовый файл может быть пустым
 		if (oldFile.length() > 0) {
 			// A zero-length base file leaves mOldZipFile null.
-			mOldZipFile = new ZipFile(oldFile);
+			try {
+				mOldZipFile = new ZipFile(oldFile);
+			} catch (IOException | RuntimeException ex) {
+				mDeltaZipFile.close();
+				throw ex;
+			}
 		}
 
 		mLogPrefix = logPrefix;
@@ -187,11 +192,16 @@ public class ZipDeltaRestorer implements AutoCloseable {
 
 		//папка выходного zip-а и он сам
 		File outFile = new File(mDeltaFile.getParentFile(), outFileName);
+		if (mOldZipFile != null && outFile.getCanonicalFile().equals(new File(mOldZipFile.getName()).getCanonicalFile())) {
+			throw new IOException("Output file " + outFile.getCanonicalPath() + " is the base ZIP file");
+		}
 
 		// The returned stream wraps the file stream, so closing it also closes the file.
-		ZipOutputStream out = createFull(new FileOutputStream(outFile));
-		if (out != null) {
-			out.close();
+		try (FileOutputStream fos = new FileOutputStream(outFile)) {
+			ZipOutputStream out = createFull(fos);
+			if (out != null) {
+				out.close();
+			}
 		}
 
 		//сверяем хеши
@@ -279,7 +289,7 @@ public class ZipDeltaRestorer implements AutoCloseable {
 			String filename = name.substring(ZipDeltaMaker.DATA_FOLDER_PREFIX.length());
 
 			//пытаемся получить файл в старом zip-архиве
-			ZipEntry foundInOldZipEntry = mOldZipFile.getEntry(filename);
+			ZipEntry foundInOldZipEntry = mOldZipFile != null ? mOldZipFile.getEntry(filename) : null;
 
 			//если файл есть в старом storage и он является zip-файлом, то он является
 			//дельтой файла из ZIP-а, и его необходимо применить к исходному файлу
