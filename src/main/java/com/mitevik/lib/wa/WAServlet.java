@@ -120,13 +120,37 @@ public final class WAServlet extends HttpServlet {
             new String[] { cgiFile.getCanonicalPath() },
             hashToStringArray(env),
             cgiFile.getParentFile());
+        // The error output is read in the background so the CGI never blocks on a full pipe.
+        final InputStream cgiProcessErrors = cgiProcess.getErrorStream();
+        Thread errorReader = new Thread() {
+            public void run() {
+                try {
+                    while (cgiProcessErrors.read() != -1) {
+                        // discard
+                    }
+                }
+                catch (IOException ioe) {
+                    // stream closed: nothing more to read
+                }
+            }
+        };
+        errorReader.setDaemon(true);
+        errorReader.start();
 
         // Pass the request body to the CGI only if its length is known
         if (contentLength > 0) {
             BufferedOutputStream cgiProcessInput = new BufferedOutputStream(cgiProcess.getOutputStream());
-            IOUtil.copyStreams(pRequest.getInputStream(), cgiProcessInput);
-            // Closing stdin gives the CGI end-of-file on its request body.
-            cgiProcessInput.close();
+            try {
+                IOUtil.copyStreams(pRequest.getInputStream(), cgiProcessInput);
+            }
+            catch (IOException ioe) {
+                cgiProcess.destroy();
+                throw ioe;
+            }
+            finally {
+                // Closing stdin gives the CGI end-of-file on its request body.
+                cgiProcessInput.close();
+            }
         }
         InputStream cgiProcessOutput = cgiProcess.getInputStream();
 
