@@ -225,10 +225,10 @@ public class ShellUtil {
 			if (dirName.contains(" ")) {
 				dirName = shortDirName;
 			}
-			filename = dirName + "\\" + filename;
+			filename = filename.isEmpty() ? dirName : dirName + "\\" + filename;
 			f = f.getParentFile();
 			fNew = fNew.getParentFile();
-		} while (f != null);
+		} while (f != null && f.getName().length() > 0);
 
 		return new File(f, filename).getAbsolutePath();
 	}
