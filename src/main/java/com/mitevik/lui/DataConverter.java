@@ -178,7 +178,7 @@ public class DataConverter {
 						DBUtil.initDatabaseTables(targetVersion);
 						sDataConversionVersion++;
 					}
-				} catch (RuntimeException | Error | ConversionErrorsException e) {
+				} catch (Throwable e) {
 					conversionException = e;
 					throw e;
 				} finally {
