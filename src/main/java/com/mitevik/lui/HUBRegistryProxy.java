@@ -310,7 +310,7 @@ public class HUBRegistryProxy
      * Deleting an entry restores the built-in default where one exists: "50M" for uploads and
      * <home>/backup for the backup folder.
      */
-    public void delete(String domain, String key, String name)
+    public synchronized void delete(String domain, String key, String name)
         throws ZXObjectStoreException, ZXRemoteException
     {
         try
