@@ -1152,7 +1152,10 @@ public class LUIBackupSlave extends BackupSlaveBaseImpl
                                                     {
                                                         // Same rule as for containers: it is dropped from
                                                         // the file list but still reported once.
-                                                        hostedListBackupInfoIterator.remove();
+                                                        synchronized (LUIBackupSlave.this)
+                                                        {
+                                                            hostedListBackupInfoIterator.remove();
+                                                        }
                                                         endBackup(
                                                             true,
                                                             "Backup of hosted table " + hostedListTableName +
@@ -1174,7 +1177,10 @@ public class LUIBackupSlave extends BackupSlaveBaseImpl
                                     // A null result means the container has nothing left to back
                                     // up. Removing it keeps it out of the hosted tables file, and
                                     // reporting success keeps the completion count balanced.
-                                    hostedContainers.remove();
+                                    synchronized (LUIBackupSlave.this)
+                                    {
+                                        hostedContainers.remove();
+                                    }
                                     endBackup(
                                         true,
                                         "Backup of hosted table " + hostedTableName + " no longer necessary.");
@@ -1192,16 +1198,18 @@ public class LUIBackupSlave extends BackupSlaveBaseImpl
                 // Drops list entries whose list was not found in any container during the loop,
                 // for example a list removed after preparation. The hosted tables file then names
                 // only lists that still exist.
-                mHostedListsToBackUp.removeIf(s -> !existingHostedListSeqNos.contains(s.mListSeqNo));
+                synchronized (LUIBackupSlave.this)
+                {
+                    mHostedListsToBackUp.removeIf(s -> !existingHostedListSeqNos.contains(s.mListSeqNo));
+                }
 
                 //Nun schreiben wir ein File, mit allen Namen die wir sicher haben und die wir im hosted Restore wollen
-                try
+                try (FileOutputStream fos = new FileOutputStream(new File(mBackupTempFolder, HOSTED_TABLES_LIST_FILE));
+                    ObjectOutputStream oos = new ObjectOutputStream(fos))
                 {
                     // The reader must take the objects in this order: the container set first,
                     // then the list set. The element classes are serialized, so their
                     // serialVersionUID values must stay unchanged for existing files to load.
-                    ObjectOutputStream oos = new ObjectOutputStream(
-                        new FileOutputStream(new File(mBackupTempFolder, HOSTED_TABLES_LIST_FILE)));
                     oos.writeObject(mHostedContainersToBackUp);
                     oos.writeObject(mHostedListsToBackUp);
                     oos.close();
@@ -1213,8 +1221,11 @@ public class LUIBackupSlave extends BackupSlaveBaseImpl
                         "Error writing list of backed up hosted tables:\r\n" + Util.getStackTrace(e));
                 }
                 // After this point isContainerBeingBackedUp and isListBeingBackedUp return false.
-                mHostedContainersToBackUp = null;
-                mHostedListsToBackUp = null;
+                synchronized (LUIBackupSlave.this)
+                {
+                    mHostedContainersToBackUp = null;
+                    mHostedListsToBackUp = null;
+                }
 
                 Iterator<ZSelectionListBackupInfo> selectionLists =
                     mHostedSelectionListsToBackUp.iterator();
@@ -1283,7 +1294,10 @@ public class LUIBackupSlave extends BackupSlaveBaseImpl
                     }
                 }
                 // After this point isSelectionListBeingBackedUp returns false.
-                mHostedSelectionListsToBackUp = null;
+                synchronized (LUIBackupSlave.this)
+                {
+                    mHostedSelectionListsToBackUp = null;
+                }
             }
             finally
             {
