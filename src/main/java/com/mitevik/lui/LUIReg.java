@@ -390,11 +390,12 @@ public class LUIReg {
 
         /**
          * True only for strict descendants. The separator must follow this key's subkey, so a key
-         * is not its own parent and subkey "A" is not a parent of "AB". destSubkey must not be
-         * null.
+         * is not its own parent and subkey "A" is not a parent of "AB". A domain-only key is the
+         * parent of every key with a subkey in its domain; a null destSubkey gives false.
          */
         public boolean isParentOf(final String destDomain, final String destSubkey) {
-            return mDomain.equals(destDomain) && destSubkey.startsWith(mSubkey + (char) 6);
+            return mDomain.equals(destDomain) && destSubkey != null
+                    && (mSubkey == null || destSubkey.startsWith(mSubkey + (char) 6));
         }
 
         @Override
