@@ -246,7 +246,10 @@ while (true) {
                 	
                     // wait releases UPDATE_SYNC so setUpdateTime can take it and call notifyAll.
                     // The wait then ends before its timeout.
-                    UPDATE_SYNC.wait(millisToNextUpdate);
+                    while (millisToNextUpdate > 0 && !mUpdateTimeExternallyChanged) {
+                        UPDATE_SYNC.wait(millisToNextUpdate);
+                        millisToNextUpdate = mExpectedNextUpdateTime - System.currentTimeMillis();
+                    }
                     	
                     // recompute the next update time if it was changed externally
                     if (mUpdateTimeExternallyChanged) {
