@@ -306,7 +306,9 @@ public class ABSplitJobAuthorizeSendingAction extends ExceptionAwareAction
 					ScheduleType scheduleType = mainJob.getmScheduleInfo().getmScheduleType();
 					updateDeliveryTriggerToken(job, mainJob, user, scheduleType == ScheduleType.TRIGGERED);
 					authorizeMailJob(mainJob, user, session);
+					job.setModified();
 					job.addEntryToJournal(user, MailJobComponentLifeCycleEvent.MAIN_VARIANT_DELIVERY_AUTHORIZED, null, null);
+					job.store(user, false);
 					result = new ZAuthorizeInfo(mainJob, scheduleType, DeliveryType.MAIN);
 				}
 				else
