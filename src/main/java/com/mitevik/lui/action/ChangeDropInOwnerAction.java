@@ -51,7 +51,7 @@ public class ChangeDropInOwnerAction extends ExceptionAwareAction
         HttpSession session = request.getSession();
         
         // check for admin rights
-        if (!((User) session.getAttribute(User.SESSION_KEY)).isAdmin())
+        if (!((User) LUIMain.getFromSessionSafely(session, User.SESSION_KEY)).isAdmin())
         {
           // Non-admins are rejected before any element is looked up or moved.
           throw new ActionException(new ActionError("app.err.insufficientRights"));
