@@ -85,6 +85,9 @@ public class CopyFromABSplitJobVariantAction extends ExceptionAwareAction {
 								new ActionError("abSplitJobs/copyFromVariant.err.sourceJobDeleted", sourceJobId));
 						errors.add("mSourceJobID", new ActionError("abSplitJobs/copyFromVariant.err.fieldMarker"));
 						throw new ActionUserInputException("abSplitJobs/copyFromVariant.err", errors);
+					} else if (!parentJob.equals(LUIMain.getJobCache().getParentABSplitJob(sourceJob))
+							|| !user.hasRightForJob(sourceJob.getmID(), UserRightType.MANAGE_VARIANTS)) {
+						throw new InvalidUsageException();
 					} else {
 						// try-with-resources closes these locks in reverse order. The deleted
 						// check is repeated under the source read lock because the state can
