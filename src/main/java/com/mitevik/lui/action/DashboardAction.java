@@ -64,6 +64,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -415,7 +416,7 @@ public class DashboardAction extends ExceptionAwareAction {
 				if(pScopeFilter.mFilterType == JobFilterType.OWNER_IS_IN_SELECTED_GROUP){
 					// The group by is appended after the join string, which ends with the where
 					// clause.
-					extraClause = " group by "+selectedColumns;
+					extraClause = " group by jobs.job_id, "+selectedColumns;
 					selectedColumns += ", count(rights.user_ref)";
 				}
 			}
@@ -575,8 +576,16 @@ public class DashboardAction extends ExceptionAwareAction {
 						}
 					}
 					
-					return Util.countIteratorElements(
-							getListContainers(effectiveScope, true));
+					result = 0;
+					ExceptionAwareIterator<ListContainer> iterator = getListContainers(effectiveScope, true);
+					while(iterator.hasNext()){
+						ListContainer entry = iterator.next();
+						if(entry != null && entry.getMembershipAreaMode() != MembershipAreaMode.SINGLE){
+							++result;
+						}
+					}
+					
+					return result;
 				}
 			}
 			catch (ExceptionAwareIterator.IteratorException e) {
@@ -731,6 +740,9 @@ public class DashboardAction extends ExceptionAwareAction {
 			StringBuilder seqNoString = new StringBuilder();
 			while(listContainerIterator.hasNext()){
 				ListContainer entry = listContainerIterator.next();
+				if(entry == null){
+					continue;
+				}
 				
 				assert entry.getSeqNo() != null;
 				
@@ -798,7 +810,7 @@ public class DashboardAction extends ExceptionAwareAction {
 		String cmd = "MAESTRO-DAYLIM()";
 		try {
 			String result = sendConnection.doTCPGUISendWithTicket(cmd, 0);
-			if (result.charAt(0) == '0' && result.charAt(1) == ' ') {
+			if (result.length() > 1 && result.charAt(0) == '0' && result.charAt(1) == ' ') {
 				result = result.substring(2);
 				int splitpos = result.indexOf('/');
 				if (splitpos > -1) {
@@ -1011,7 +1023,12 @@ public class DashboardAction extends ExceptionAwareAction {
 								// bounces and false for deliveries.
 								try(PreparedStatement deliveredJobsCountStatement = eventsConnection.prepareStatement("select "+JobDeliveryStatsTable.Col.BOUNCED+", count(*) from "+JobDeliveryStatsTable.name()+" where "+JobDeliveryStatsTable.Col.JOB_ID+" = ? and "+JobDeliveryStatsTable.Col.CONTENT_VARIANT_REF+" = ? group by "+JobDeliveryStatsTable.Col.BOUNCED);){
 									deliveredJobsCountStatement.setString(1, trackerJobIdsToContentVariantRefs.get(trackerJobRef));
-									deliveredJobsCountStatement.setInt(2, contentVariantRef);
+									if(contentVariantRef == null){
+										deliveredJobsCountStatement.setNull(2, Types.INTEGER);
+									}
+									else{
+										deliveredJobsCountStatement.setInt(2, contentVariantRef);
+									}
 									
 									ResultSet deliveryResultSet = deliveredJobsCountStatement.executeQuery();
 									while(deliveryResultSet.next()){
@@ -1026,7 +1043,7 @@ public class DashboardAction extends ExceptionAwareAction {
 								
 								// A job missing from the cache or without buffered counts gives no
 								// buffered object. A missing commit count maps to -1.
-								BufferedMailJobEventCounts bufferedEventCounts = mailJob == null ? null : mailJob.getBufferedEventCounts(contentVariantRef);
+								BufferedMailJobEventCounts bufferedEventCounts = mailJob == null ? null : contentVariantRef == null ? mailJob.getmBufferedEventCounts() : mailJob.getBufferedEventCounts(contentVariantRef);
 								int bufferedEventsCommitCount = bufferedEventCounts == null || bufferedEventCounts.mEventCommitCount == null ? -1 : bufferedEventCounts.mEventCommitCount;
 								//No new events were committed since the buffered counts were computed, so they need no recount
 								if(mailJob == null || bufferedEventsCommitCount == currentEventCommitCount){
@@ -1221,7 +1238,7 @@ public class DashboardAction extends ExceptionAwareAction {
 							// one of the two grouped rows exists, the other count is taken as
 							// zero.
 							if(deliveryCount == null && bounceCount == null){//The event importer has not reported any delivery/bounce events yet
-								deliveryCount = details.mSummary.getmRecipientsCount() + details.mSummary.getmBounceCount();
+								deliveryCount = details.mSummary.getmRecipientsCount() - details.mSummary.getmBounceCount();
 								bounceCount = details.mSummary.getmBounceCount();
 							}
 							else if(deliveryCount == null){
