@@ -243,6 +243,7 @@ public class DeleteJobAction extends ExceptionAwareAction {
 							isJobBeingMigrated = (mailJob != null ? mailJob.isVisibleToDisabledScope() : false);
 						} catch (InternalServerException enfe) {
 							rememberJobIDAfterException(jobID, enfe);
+							continue;
 						} 
 					}
 					if (isJobBeingMigrated) {
@@ -260,11 +261,11 @@ public class DeleteJobAction extends ExceptionAwareAction {
 							parentABSplitJobID = ABSplitJob.getParentABSplitJobID(jobID);
 							if (parentABSplitJobID != null) {
 								if (!listedABSplitJobIDs.contains(parentABSplitJobID)) {
-									// An admin deletes the whole split job, even if only one
-									// variant was selected.
+									// From the job list, an admin deletes the whole split job,
+									// even if only one variant was selected.
 									if (mCurrentUser.isAdmin()) {
-										// no controls about remaining jobs --- just delete whole ABSplitJob
-										jobToDelete.add(parentABSplitJobID);
+										// no controls about remaining jobs --- delete whole ABSplitJob, or the single variant
+										jobToDelete.add(mDeleteType == DeleteType.AB_SPLIT_VARIANT_JOB ? jobID : parentABSplitJobID);
 									} else {
 										ABSplitJob abSplitJob = jobCache.getABSplitJob(parentABSplitJobID);
 										ABSplitJob.CombinedJobState combinedState = abSplitJob.getVariantJobState();
