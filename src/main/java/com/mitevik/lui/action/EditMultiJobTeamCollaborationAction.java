@@ -534,8 +534,8 @@ extends
 
     /**
      * Returns the first role's state as the row's state. It returns null if any role state is
-     * null, or if a later role differs while the first is not YES. Because of this, role order
-     * matters: [YES, NO] gives YES, [NO, YES] gives null, and [KEEP, KEEP] gives KEEP.
+     * null, or if a later role differs from the first. So [YES, NO] and [NO, YES] give null,
+     * and [KEEP, KEEP] gives KEEP.
      */
     private TeamCollaboration.State
         getStateForUser (
@@ -556,8 +556,7 @@ extends
                 state = stateForRole;
             }
             if (stateForRole == null ||
-                state != stateForRole &&
-                state != TeamCollaboration.State.YES)
+                state != stateForRole)
             {
                 return null;
             }
