@@ -588,7 +588,12 @@ public class ExplorerTreeViewAction extends TreeViewActionBase {
 			HttpServletRequest request, HttpServletResponse response) throws InternalServerException, IOException, InvalidUsageException, JspException {
 		String reportDataSourceID = LUIMain.getFromRequestSafely(request, PARAM_DATA_SOURCE_ID);
 
-		int newIndex = Integer.parseInt(LUIMain.getFromRequestSafely(request, PARAM_NEW_DATA_SOURCE_POSITION));
+		int newIndex;
+		try {
+			newIndex = Integer.parseInt(LUIMain.getFromRequestSafely(request, PARAM_NEW_DATA_SOURCE_POSITION));
+		} catch (NumberFormatException e) {
+			throw new InvalidUsageException();
+		}
 		
 		TreeViewState.SelectedNode selectedNodePreservedAfterDataSourceVectorPositionUpdated = treeViewState.getmSelectedNode();
 		String selectedNodeSeqNo = selectedNodePreservedAfterDataSourceVectorPositionUpdated.getmNodeSeqNo();
@@ -1545,7 +1550,9 @@ public class ExplorerTreeViewAction extends TreeViewActionBase {
 					}
 				}
 			} catch (ZXListNotFoundAtLISTSERVException e) {
-				// do nothing: the list does not exist at LISTSERV yet
+				// fill the form from the stored model: the list does not exist at LISTSERV yet
+				listservList.getListContainer().modelToBean(listservListForm.getContainerSettings());
+				listservList.modelToBean(listservListForm);
 			} catch (HostedListservList.ZXListHeaderNotAcceptedByLISTSERVException e) {
 				LUIMain.sLogger.logAndNotify(user, "Error when preparing hosted list for edit: " + Util.getStackTrace(e), (ActivityBacklog)session.getAttribute(SessionActivityBacklog.SESSION_KEY));
 				throw new ActionException(new ActionError("app.err.listHeaderNotAcceptedByLISTSERV"));
