@@ -49,7 +49,7 @@ public class ImportArchivedJobAction extends ExceptionAwareAction {
 		HttpSession session = inRequest.getSession();
 		User theUser = (User) session.getAttribute (User.SESSION_KEY);
 		// Only admins may import; the cast to Administrator below depends on this check.
-		if (!theUser.isAdmin()) {
+		if (theUser == null || !theUser.isAdmin()) {
 			throw new ActionException("explorer/jobList.err.multi", new ActionError("app.err.insufficientRights"));
 		}
 		// The reporter's total is the number of jobs selected now, and the thread iterates over
