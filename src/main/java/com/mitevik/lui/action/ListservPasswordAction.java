@@ -46,9 +46,13 @@ public class ListservPasswordAction extends Action {
 		// reference. Both maps are static and shared by all sessions, and a new entry replaces an
 		// old one.
 		if (user.isAdmin()) {
-			sCachedAdminListservPasswords.put (form.getmAdminHostName (), form.getmPassword ());
+			synchronized (sCachedAdminListservPasswords) {
+				sCachedAdminListservPasswords.put (form.getmAdminHostName (), form.getmPassword ());
+			}
 		} else {
-			sCachedListservPasswords.put (user.getmRef(), form.getmPassword ());
+			synchronized (sCachedListservPasswords) {
+				sCachedListservPasswords.put (user.getmRef(), form.getmPassword ());
+			}
 		}
 
 		String retryUrl = form.getmRetryUrl();
