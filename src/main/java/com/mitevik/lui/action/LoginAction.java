@@ -546,12 +546,20 @@ extends ExceptionAwareAction
 
 			if (loggedInUser.isAdmin())
 			{
+				if (target.mAdminForwardName == null)
+				{
+					target = StartPage.DASHBOARD;
+				}
 				PreferencesUser userPrefs = PreferencesUser.getFromSession(session);
 				userPrefs.putDefaultEntry(PreferencesUser.Key.LAST_COMPONENT_USED_BY_ADMIN,
 					"LUI");
 			}
 			else
 			{
+				if (target.mUserForwardName == null)
+				{
+					target = StartPage.DASHBOARD;
+				}
 				target.prepareExplorerTree(session);
 			}
 
@@ -883,6 +891,7 @@ extends ExceptionAwareAction
 		// May throw for an existing login. The user is stored in the session only after this
 		// succeeds.
 		userLogsIn(mapping, groupLoginForm, request, userSwitch);
+		request.changeSessionId();
 		session.setAttribute(User.SESSION_KEY, user);
 
 		ActionForward forward = prepareSessionAndStartPageForUserLoggingIn(
@@ -1088,6 +1097,11 @@ extends ExceptionAwareAction
 					StartPage.class, startPageName, StartPage.DASHBOARD);
 			}
 
+			if (target.mUserForwardName == null)
+			{
+				target = StartPage.DASHBOARD;
+			}
+
 			ActionForward forward;
 			try (Gatekeeper g = LUIMain.GATEKEEPER.enter())
 			{
@@ -1242,6 +1256,11 @@ extends ExceptionAwareAction
 
 			peerAccount = LUIMain.getUserCache().getUser(
 				groupLoginForm.getmPeerAccountSeqNo());
+
+			if (peerAccount == null)
+			{
+				throw new InvalidPeerAccountException("switchUser.err.invalidPeerAccount");
+			}
 
 			if (peerAccount.isScopeDisabled())
 			{
