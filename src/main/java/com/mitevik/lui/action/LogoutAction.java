@@ -38,7 +38,7 @@ public class LogoutAction extends Action {
 
 		String theLogoutForward = "/login.do?mPrepareForLogin=true&mWindowName=" + GroupLoginForm.getWindowName (session);
 
-		invalidateSession (session, true);	// Invalidate the session, perform manual logout with a user present
+		invalidateSession (session, session.getAttribute ("com.mitevik.lib.LoginForm$sessionKey") != null);	// Invalidate the session, perform manual logout only if a user is present
 
 		// A session switched in from another component goes back through the hub with the hub's
 		// return session id. It also sends two URL-encoded paths: this component's logout, then
