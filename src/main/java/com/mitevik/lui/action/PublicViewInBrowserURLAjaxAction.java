@@ -148,12 +148,11 @@ public class PublicViewInBrowserURLAjaxAction
                     // The conditions are stored in the session for the page that resolves them
                     // with the user.
                     session.setAttribute(ViewInBrowserServlet.SESSION_KEY_CONDITIONS, e.mConditions);
-                    // The session ID is put into the path so that the redirected page finds the
-                    // stored conditions.
-                    result.writeString(RESULT_VALUE_REDIRECT, aRequest.getContextPath()
-                            + "/JSP/handledJobs/createConditionalShareUrl.jsp;jsessionid=" + session.getId()
+                    // The redirected page finds the stored conditions through the current session.
+                    result.writeString(RESULT_VALUE_REDIRECT, aResponse.encodeURL(aRequest.getContextPath()
+                            + "/JSP/handledJobs/createConditionalShareUrl.jsp"
                             + "?mediaRef=" + mediaRef
-                            + "&appName=" + Util.encodeURLString(getSharingAppName(mediaRef, session)));
+                            + "&appName=" + Util.encodeURLString(getSharingAppName(mediaRef, session))));
                 }
             }
         } catch (ZXObjectStoreException | ShortURLTable.ParamsTooLongException | SQLException e) {
