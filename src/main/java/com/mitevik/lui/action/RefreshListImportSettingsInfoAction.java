@@ -37,11 +37,12 @@ public class RefreshListImportSettingsInfoAction extends LUIAjaxActionBase {
     // rebuilt from the selected importer. Otherwise the JSP renders the form's current settings.
     if (request.getParameter(CHANGING_IMPORTER_SELECTION) != null) {
       SimpleHostedRecipientsForm recipientsForm = (SimpleHostedRecipientsForm) form;
-      // If construction throws ExternalDataAccessException, the setter never runs. The previous
-      // settings stay on the form and are still rendered.
+      // If construction throws ExternalDataAccessException, the setter never runs and the request
+      // fails with an InternalServerException.
       try (Gatekeeper gatekeeper = LUIMain.GATEKEEPER.enter()) {
         recipientsForm.setReusableListImporterSettings(new ReusableListImporterSettings(recipientsForm.getSelectedListImporter()));
-      } catch (ExternalDataAccessException ignored) {
+      } catch (ExternalDataAccessException e) {
+        throw new InternalServerException(e);
       }
     }
 
