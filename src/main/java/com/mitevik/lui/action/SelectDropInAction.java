@@ -148,6 +148,12 @@ public class SelectDropInAction extends ExceptionAwareAction {
 			// Admins pass the rights check, but this branch assumes a non-admin. The assertion is
 			// checked only when assertions are enabled.
 			assert !u.isAdmin() : "create new drop-in not allowed for admin";
+			if (u.isAdmin()) {
+				throw new ActionException(
+						"dropIns/dropInList.err",
+						new ActionError("dropIns/dropInList.err.insufficientRights"),
+						mapping.findForward("home"));
+			}
 
 			// Drops the previously selected drop-in, so the new-drop-in page starts without one.
 			session.removeAttribute(DropInElementBase.SESSION_KEY);
