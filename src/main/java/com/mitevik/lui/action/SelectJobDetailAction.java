@@ -616,7 +616,7 @@ public class SelectJobDetailAction extends ExceptionAwareAction
     		if(restoredFromAutoSave == false)
     		{
 	    		HttpSession sessionEditor = mailJobContent.getEditLockHolderSession();
-	    		if (sessionEditor != null)
+	    		if (sessionEditor != null && sessionEditor != pSession)
 	    		{
 	    			User editor = (User) sessionEditor.getAttribute(User.SESSION_KEY);
 	    			if (editor != null)
