@@ -261,6 +261,9 @@ public class SelectJobSubsetAction extends TreeViewActionBase {
 					try {
 						sessionTreeState.applyState(dialogTreeState);
 						sessionTreeState.selectNode(dialogTreeState.getmSelectedNode().getmNodeSeqNo());
+						if (sessionTreeState instanceof JobFolderSelectionTreeViewState) {
+							((JobFolderSelectionTreeViewState)sessionTreeState).setRecursive(((JobFolderSelectionTreeViewState)dialogTreeState).isRecursive());
+						}
 					}
 					catch (final TreeViewTree.NodeNotFoundException err) {
 						// keep the session tree as it is
