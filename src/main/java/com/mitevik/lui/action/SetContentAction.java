@@ -322,6 +322,11 @@ public abstract class SetContentAction extends ExceptionAwareAction {
                 		}
         				contentForm.prepareForEdit(ContentBaseForm.EditorTab.HTML);
         			} else { // plain
+        				if (!(contentForm instanceof PlainContentForm)) { // incoming form may be the HTML form although the source content is plain
+        					contentForm = new PlainContentForm(job, request, response);
+        					session.removeAttribute("htmlContentForm");
+        					session.setAttribute("plainContentForm", contentForm);
+        				}
             			sourceJob.getmContent().modelToBean(contentForm);
         				TemplateSelectionDetails details = contentForm.getmSelectedTemplate();
         				if (details != null) {
