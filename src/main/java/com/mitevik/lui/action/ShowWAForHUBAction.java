@@ -48,7 +48,7 @@ public class ShowWAForHUBAction extends Action
 		// The return URL points back at this same action with the same host and target. It carries
 		// the session id in the path, so the way back rejoins this session.
 		String menuURL = "/showWAForHUB.do;jsessionid=" + session.getId() + "?" + WA_HOST_PARAM + "=" +
-			Util.encodeURLString(waHost) + "&" + WA_TARGET_PARAM + "=" + waTarget;
+			Util.encodeURLString(waHost) + "&" + WA_TARGET_PARAM + "=" + Util.encodeURLString(waTarget);
 
 		HUBRegLocal hubRegistry = LUIMain.getHubRegistry();
 		String adminMappings =
