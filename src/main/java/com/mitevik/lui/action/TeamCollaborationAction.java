@@ -97,6 +97,7 @@ public class TeamCollaborationAction extends ExceptionAwareAction {
 
       // submitButton is copy: Copy fields from other source job into current own fields and stay in this action
       boolean isABSplitJobHandled = abSplitJob.getVariantJobState() != ABSplitJob.CombinedJobState.NEW && abSplitJob.getVariantJobState() != ABSplitJob.CombinedJobState.HANDLED_AND_NEW;
+      this.verifyCopySourceRight(form, request.getSession());
       this.handleCopyFromJob(isABSplitJobHandled, form, request.getSession());
       form.setmChanged(true);
 
@@ -144,12 +145,29 @@ public class TeamCollaborationAction extends ExceptionAwareAction {
 
       // submitButton is copy: Copy fields from other source job into current own fields and stay in this action
       boolean isJobHandled = mailJob.getmState() != StateType.NEW;
+      this.verifyCopySourceRight(form, request.getSession());
       this.handleCopyFromJob(isJobHandled, form, request.getSession());
       form.setmChanged(true);
 
       ActionForward ret = new ActionForward(mapping.getInput(), true);
 
       return ret;
+   }
+
+   private void verifyCopySourceRight(TeamCollaborationForm form, HttpSession session) throws InternalServerException, ActionException, InvalidUsageException {
+      SourceJobForm sourceJobForm = form.getmSourceJobForm();
+      String sourceJobId = sourceJobForm.getmSourceJobID();
+      MailJob sourceJob;
+      if (!sourceJobForm.ismABSplitSourceJob()) {
+         sourceJob = LUIMain.getJobCache().getJob(sourceJobId);
+      } else {
+         ABSplitJob sourceABSplitJob = LUIMain.getJobCache().getABSplitJob(sourceJobId);
+         sourceJob = sourceABSplitJob == null ? null : sourceABSplitJob.getFirstVariantJob();
+      }
+      if (sourceJob != null) {
+         User sessionUser = (User) LUIMain.getFromSessionSafely(session, User.SESSION_KEY);
+         LUIMain.verifyUserJobRight(sessionUser, sourceJob, UserRightType.ASSIGN);
+      }
    }
 
    private void handleCopyFromJob(boolean isOriginalJobHandled, TeamCollaborationForm form, HttpSession session) throws InternalServerException {
