@@ -91,7 +91,7 @@ public class TreeEditor extends TreeViewer
 	{
 		TreeViewState treeViewState = mTreeViewStateProvider.getTreeViewState(form);
 		
-		assert !treeViewState.getmTree().isNodesMayHaveInnerContent()
+		assert treeViewState == null || !treeViewState.getmTree().isNodesMayHaveInnerContent()
 			: "Can't use TreeEditor with a tree that supports inner content of nodes";
 		
 		ActionForward forward = null;
