@@ -82,17 +82,12 @@ public class TreeViewer
 		throws ActionException, ActionUserInputException, InvalidUsageException, InternalServerException
 	{
 		ActionForward forward = null;
-		// A redirect request is served before any tree action and ends the request. Only values
+		// A redirect request is served after the tree action and ends the request. Only values
 		// without a scheme or host of their own are accepted.
-		if(request.getParameter(PARAM_REDIRECT_AFTER_SUBMIT) != null)
+		String redirectTarget = request.getParameter(PARAM_REDIRECT_AFTER_SUBMIT);
+		if(redirectTarget != null && !isLocalUrl(redirectTarget))
 		{
-			String redirectTarget = request.getParameter(PARAM_REDIRECT_AFTER_SUBMIT);
-			if(!isLocalUrl(redirectTarget))
-			{
-				throw new InvalidUsageException();
-			}
-			// true makes Struts send a client redirect rather than an internal forward.
-			return new ActionForward(redirectTarget, true);
+			throw new InvalidUsageException();
 		}
 
 		// Get the tree view state object
@@ -129,6 +124,11 @@ public class TreeViewer
 				// A node number that is not in the tree is reported as invalid usage.
 				throw new InvalidUsageException();
 			}			
+		}
+		if(redirectTarget != null)
+		{
+			// true makes Struts send a client redirect rather than an internal forward.
+			return new ActionForward(redirectTarget, true);
 		}
 		return forward;
 	}
