@@ -4,19 +4,26 @@ import com.mitevik.hub.adminui.UserAccount;
 import com.mitevik.hub.adminui.UserDataForm;
 import com.mitevik.hub.adminui.UserList;
 import com.mitevik.lib.backup.BackupAwareFileObjectStoreRegistry;
+import com.mitevik.lib.io.NamedServerSocket;
+import com.mitevik.lib.io.NamedSocket;
 import com.mitevik.lib.io.RemoteRegistry;
 import com.mitevik.lib.net.NetUtil;
 import com.mitevik.lib.util.GatekeeperChecker;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
@@ -62,5 +69,35 @@ class RegistryHubRMITest {
 
 		RemoteRegistry remoteMain = (RemoteRegistry) NetUtil.lookupRMIObjectWithNamedSockets("localhost", rmiPort, "hub.reg.main", null);
 		assertEquals("01:30", remoteMain.get("HUB", "application", "BackupTime"));
+	}
+
+	@Test
+	void namedSocketIsAcceptedAfterAClientThatSentNoName() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		NamedServerSocket server = new NamedServerSocket(port, "hub.reg", null);
+		try {
+			CompletableFuture<Socket> accepted = CompletableFuture.supplyAsync(() -> {
+				try {
+					return server.accept();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			// a client that connects and leaves without sending a name, as a port check does
+			new Socket("localhost", port).close();
+
+			try (NamedSocket client = new NamedSocket("hub.reg", null)) {
+				client.setSoTimeout(10000);
+				client.connect(new InetSocketAddress("localhost", port));
+				try (Socket socket = accepted.get(10, TimeUnit.SECONDS)) {
+					assertNotNull(socket);
+				}
+			}
+		} finally {
+			server.close();
+		}
 	}
 }
