@@ -39,7 +39,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * TLS certificates over ACME (H16) as Struts calls CertificateManagementAction, on the HUB's ACME master with the ACME
  * client that HUB, TRK and LUI register, against Debian's pebble (a served ACME test server, started here on free
  * ports; it checks its HTTP challenges at the port where the client's challenge answers are served): an account is
- * created, a certificate for localhost is ordered, shown with its date, renewed and revoked.
+ * created, a certificate for localhost is ordered, shown with its date, renewed and revoked; a client group that
+ * registers again stays with the master.
  */
 class CertificateManagementActionTest {
 
@@ -120,6 +121,10 @@ class CertificateManagementActionTest {
 		revoke.setAlias(alias);
 		assertEquals("redirectToPage", revoke.revoke());
 		assertTrue(action().getCertificates(AcmeClientGroup.LUI_HUB_TRK).isEmpty());
+
+		// the client registers its group again, as after its server's restart: the master keeps the group
+		RegistryHub.getAcmeMaster().registerClient(AcmeClientGroup.LUI_HUB_TRK, "//localhost:" + rmiPort + "/HUBAcmeClient");
+		assertEquals(AcmeClientGroup.LUI_HUB_TRK, action().getGroups().get(0));
 	}
 
 	@AfterAll
