@@ -54,8 +54,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * calls their actions, with the mappings and forwards of the shipped struts-config-LUI19.xml: /changeUserData.do gives
  * the authentication page, OK there the user rights, then the recipients restrictions (a user without a group), then
  * the user's page; each page's settings are stored; the authentication page posted again after its OK (no form in the
- * session, none that Struts can make) answers that the page was used in a way it does not support. LUI's registry proxy
- * is stood in for by the main registry.
+ * session, none that Struts can make) answers that the page was used in a way it does not support; with LDAP on for the
+ * application, a new user's pages start at the user rights. LUI's registry proxy is stood in for by the main registry.
  */
 class HubInitialUserSettingsTest {
 
@@ -165,6 +165,18 @@ class HubInitialUserSettingsTest {
 		assertEquals(500, (Integer) reg.get(key, HUBReg.Entry.DAILY_MAIL_DELIVERY_LIMIT));
 		assertNotNull(reg.get(key, HUBReg.Entry.RECIPIENTS_TYPE_RESTRICTIONS));
 		assertEquals(Boolean.TRUE, reg.get(key, HUBReg.Entry.USER_OWNS_CREATED_JOBS));
+
+		// with LDAP on for the application, a new user's authentication is complete: the pages start at the user rights
+		try (Gatekeeper gk = RegistryHub.GATEKEEPER.enter()) {
+			reg.put(HUBReg.Key.APPLICATION, HUBReg.Entry.LDAP_AUTHENTICATION_ENABLED, Boolean.TRUE);
+		}
+		new SelectUserAction().perform(changeUserData, null, request(Map.of()), null);
+		userData = (UserDataForm) mSessionAttrs.get(UserDataForm.NAME);
+		userData.setmUserName("Dave");
+		userData.setmGroup("");
+		userData.setmPrimaryNotificationAddress_Page("dave@example.org");
+		page = new ChangeUserDataAction().perform(changeUserData, userData, request(Map.of()), null);
+		assertEquals("lui19UserRights", page.getName());
 	}
 
 	@AfterEach
