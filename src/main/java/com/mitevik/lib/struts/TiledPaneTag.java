@@ -44,6 +44,7 @@ public class TiledPaneTag extends TiledPaneTagBase {
   public int doStartTag() throws JspException {
     // Reset on each start so the separator is written once per use of this handler.
     mSeparatorRendered = false;
+    mChildren.clear();
 
     JspWriter out = pageContext.getOut();
 
