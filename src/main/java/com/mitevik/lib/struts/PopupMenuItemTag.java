@@ -46,8 +46,8 @@ public final class PopupMenuItemTag
 			neededParams++;
 		if (mText != null)
 			neededParams++;
-		// At most one of key and text is allowed. Giving neither is accepted here.
-		if (neededParams > 1)
+		// Exactly one of key and text must be given.
+		if (neededParams != 1)
 			throw new JspException("Specify either the key or the text for the link in PopupMenuItemTag.");
 
 		// Hidden items are not registered, so they produce no row and take no row ID. The direct
