@@ -10,6 +10,7 @@ import com.mitevik.lui.recipients.form.CSVListRecipientsForm;
 import com.mitevik.lui.recipients.form.RecipientsFormBase;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -64,6 +65,21 @@ class CSVListRecipientsWizardActionTest {
 		waitFor();
 		assertEquals(2, form.getmFinalRecipientsCount());
 		assertEquals(1, form.getmBadRecipientsCount());
+
+		// a UTF-8 file without a byte order mark whose first character is a halfwidth katakana (first byte 0xEF)
+		// keeps that character
+		assertEquals("select", perform(wizard, form, "currentPage", "source", "selectCSVFile", ""));
+		Files.writeString(upload.toPath(), "\uFF92\uFF70\uFF99,NAME\nann@example.org,Ann\n", StandardCharsets.UTF_8);
+		select = new SelectCSVFileAction();
+		select.setServletRequest(mSession.request());
+		select.getModel();
+		assertEquals("input", select.prepareForRecipients());
+		select.getModel().setUploadedFile(upload);
+		select.getModel().setUploadedFileFileName("recips.csv");
+		select.getModel().setFileEncoding("UTF-8");
+		select.selectFile();
+		waitFor();
+		assertEquals("\uFF92\uFF70\uFF99", form.getmCSVFile().createPreview().get(0).get(0));
 	}
 
 	private void waitFor() throws InterruptedException {
