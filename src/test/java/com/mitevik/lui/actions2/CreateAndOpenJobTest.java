@@ -5,6 +5,8 @@ import com.mitevik.lib.gui.TreeViewTree;
 import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.util.PasswordUtil;
 import com.mitevik.lib.util.Util;
+import com.mitevik.lui.Defaults;
+import com.mitevik.lui.HUBReg;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lib.util.Sync;
 import com.mitevik.lui.LUITestStarter;
@@ -30,6 +32,7 @@ import com.mitevik.lui.model.it019.HTMLPage;
 import com.mitevik.lui.model.it019.MailJob;
 import com.mitevik.lui.model.it019.TrackingType;
 import com.mitevik.lui.model.it019.User;
+import com.mitevik.lui.model.it019.UserRightType;
 import com.mitevik.lui.model.transformations.ContentViewReplacementConfig;
 import com.mitevik.lui.servlet.HTMLPageServlet;
 import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
@@ -104,6 +107,21 @@ class CreateAndOpenJobTest {
 		assertEquals("workflow", open.selectMailJobAndRedirectToWorkflow());
 		assertNotNull(mSessionAttrs.get(MailJob.SESSION_KEY));
 		assertEquals(id, ((MailJob) mSessionAttrs.get(MailJob.SESSION_KEY)).getmID());
+	}
+
+	/** The create dialog of a user without the right to create jobs gets the refusal as its answer; once the login is gone, the dialog opened in an ajax popup (LSOFTAJAX) ends at the logged-out result */
+	@Test
+	void createIsRefusedWithoutTheRightAndAfterTheLogin() throws Exception {
+		User user = login("Olaf");
+		assertEquals("success", create(null, "prepareForNewJobWithDefaultRecipients"));
+		LUIMain.getHubRegistry().put(HUBReg.Key.USER.subkey(user.getmRef()), HUBReg.Entry.USER_RIGHTS,
+				new UserRightType(Defaults.STANDARD_USER_RIGHTS.mValue & ~UserRightType.CREATE.mValue));
+		create("Summer news", "createJob");
+		assertTrue(mBody.toString().contains("app.err.insufficientRights"), mBody.toString());
+
+		mSessionAttrs.clear();
+		mParams.put("LSOFTAJAX", "");
+		assertEquals("loggedOut", create(null, "showCreateJobDialog"));
 	}
 
 	@Test
