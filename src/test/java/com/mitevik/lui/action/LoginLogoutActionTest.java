@@ -9,8 +9,11 @@ import com.mitevik.lui.form.GroupLoginForm;
 import com.mitevik.lui.model.it019.User;
 
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Locale;
 import java.util.Map;
 
@@ -71,6 +74,27 @@ class LoginLogoutActionTest {
 		assertTrue(loggedOut.getPath().startsWith("/login.do?mPrepareForLogin=true"));
 		assertTrue(mSessionAttrs.isEmpty());
 		assertFalse(LoginAction.isUserLoggedIn(user));
+	}
+
+	@Test
+	void accountWithALegacySha1DigestLogsInWithItsPassword() throws Exception {
+		LUITestStarter.start();
+		int seqNo = LUITestStarter.addHubUser("Lars");
+		String sha1 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest("Secret-42".getBytes(StandardCharsets.UTF_8)));
+		try (Gatekeeper gk = RegistryHub.GATEKEEPER.enter()) {
+			RegistryHub.getUserList().getUser(seqNo).setPasswordDigest(sha1, null);
+		}
+		ActionMapping mapping = new ActionMapping();
+		mapping.setInput("/index.jsp");
+		ActionForward home = new ActionForward("/JSP/index.jsp");
+		home.setName("home");
+		mapping.addForward(home);
+		mSessionAttrs.put(Globals.LOCALE_KEY, Locale.US);
+		GroupLoginForm form = form("Secret-42");
+		form.setmUsername("Lars");
+
+		assertSame(home, new LoginAction().perform(mapping, form, request(), null));
+		assertEquals(seqNo, ((User) mSessionAttrs.get(User.SESSION_KEY)).getmRef().intValue());
 	}
 
 	private static GroupLoginForm form(String pPassword) {
