@@ -1,5 +1,6 @@
 package com.mitevik.lib.util;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * Runs "ZipDeltaMaker old.zip new.zip", then "ZipDeltaRestorer delta.zip folder" on a folder that
@@ -35,6 +37,23 @@ class ZipDeltaTest {
 		ZipDeltaRestorer.main(new String[] {restoreDir.resolve(delta.getFileName()).toString(), restoreDir.toString()});
 
 		assertEquals(new TreeMap<>(newContent), read(restoreDir.resolve("app-2.zip")));
+	}
+
+	@Test
+	void restoringBesideABaseOfTheOutputsNameLeavesTheBaseWhole(@TempDir Path dir) throws Exception {
+		Map<String, String> oldContent = Map.of("same.txt", "same", "changed.txt", "v1");
+		Path oldZip = zip(Files.createDirectory(dir.resolve("v1")).resolve("app.zip"), oldContent);
+		Path newZip = zip(Files.createDirectory(dir.resolve("v2")).resolve("app.zip"), Map.of("same.txt", "same", "changed.txt", "v2"));
+		ZipDeltaMaker.main(new String[] {oldZip.toString(), newZip.toString()});
+
+		Path restoreDir = Files.createDirectory(dir.resolve("restore"));
+		Path delta = Files.copy(dir.resolve("v2/app.delta.zip"), restoreDir.resolve("app.delta.zip"));
+		Files.copy(oldZip, restoreDir.resolve("app.zip"));
+		try (ZipDeltaRestorer restorer = new ZipDeltaRestorer(delta.toFile(), restoreDir.toFile(), false)) {
+			assertThrows(IOException.class, restorer::createFull);
+		}
+
+		assertEquals(new TreeMap<>(oldContent), read(restoreDir.resolve("app.zip")));
 	}
 
 	private static Path zip(Path file, Map<String, String> entries) throws Exception {
