@@ -28,4 +28,15 @@ class TextFileBreakerTest {
 		lines.forEach(l -> assertTrue(l.length() <= 15, l));
 		assertEquals(Files.readString(in), String.join(" ", lines).trim());
 	}
+
+	@Test
+	void keepsAWordLongerThanTheLineLengthWholeWithoutABlankLine(@TempDir Path dir) throws Exception {
+		Path in = dir.resolve("in.txt");
+		Path out = dir.resolve("out.txt");
+		Files.writeString(in, "see https://example.org/a/long/path\nend\n");
+
+		TextFileBreaker.main(new String[] {in.toString(), out.toString(), "15"});
+
+		assertEquals(List.of("see", "https://example.org/a/long/path", "end"), Files.readAllLines(out));
+	}
 }
