@@ -44,4 +44,11 @@ class BasicFunctionProviderTest {
 		assertThrows(ParseException.class, () -> mParser.parse("If(1, 2, 3)"));
 		assertThrows(ParseException.class, () -> mParser.parse("Abs(\"x\")"));
 	}
+
+	@Test
+	void weekStartTakesTheDayInAnyCase() throws Exception {
+		// the time of the calculation is 0, a Thursday; the week started on Monday, 29 December 1969
+		assertEquals(-3 * 86400000L, calc("ThisWeekStartMillis(\"monday\", \"GMT\")"));
+	}
+
 }
