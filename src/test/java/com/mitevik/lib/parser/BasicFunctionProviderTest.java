@@ -51,4 +51,9 @@ class BasicFunctionProviderTest {
 		assertEquals(-3 * 86400000L, calc("ThisWeekStartMillis(\"monday\", \"GMT\")"));
 	}
 
+	@Test
+	void htmlEncodeOfABooleanIsText() throws Exception {
+		assertEquals(true, calc("HTMLEncode(true) = \"true\""));
+	}
+
 }
