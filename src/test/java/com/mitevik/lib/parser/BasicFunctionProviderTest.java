@@ -56,4 +56,9 @@ class BasicFunctionProviderTest {
 		assertEquals(true, calc("HTMLEncode(true) = \"true\""));
 	}
 
+	@Test
+	void unfinishedTermsAreParseErrors() {
+		assertThrows(ParseException.class, () -> mParser.parse("1 + tr"));
+		assertThrows(ParseException.class, () -> mParser.parse("Max(-, 2)"));
+	}
 }
