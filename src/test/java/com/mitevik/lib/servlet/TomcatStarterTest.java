@@ -30,4 +30,21 @@ class TomcatStarterTest {
 			TomcatStarter.sUnitTestHostAddressesIPV4 = null;
 		}
 	}
+
+	@Test
+	void eachAddressGetsItsOwnCertificateAlias(@TempDir Path dir) throws Exception {
+		// 27.0.0.12 is the end of 127.0.0.12, whose entry comes first
+		Path ini = Files.writeString(dir.resolve("tomcat.ini"), "SecurePort=18443\nSecureServer=true\nBindAddress=127.0.0.12,27.0.0.12\n"
+				+ "KeystoreFile=keystore\nKeystorePassword=secret\nCertificateAlias=127.0.0.12#first,27.0.0.12#second\n");
+		TomcatStarter.sIniValues = new MitevikProperties(ini.toFile());
+		TomcatStarter.sUnitTestHostAddressesIPV4 = new String[] {"127.0.0.1"};
+		try {
+			String xml = TomcatStarter.prepareServerXML(dir.toString(), ini.toString());
+
+			assertTrue(xml.matches("(?s).*address='127\\.0\\.0\\.12'[^\n]* keyAlias='first'.*"), xml);
+			assertTrue(xml.matches("(?s).*address='27\\.0\\.0\\.12'[^\n]* keyAlias='second'.*"), xml);
+		} finally {
+			TomcatStarter.sUnitTestHostAddressesIPV4 = null;
+		}
+	}
 }
