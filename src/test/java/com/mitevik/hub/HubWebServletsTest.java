@@ -83,6 +83,13 @@ class HubWebServletsTest {
 	}
 
 	@Test
+	void aShortDayIsNoServerError() throws Exception {
+		HttpURLConnection c = get("/hub/downloadLog?pw=secret&dayFrom=2024");
+		assertEquals(200, c.getResponseCode());
+		assertTrue(read(c).contains("Unable to get log file, please review your settings."));
+	}
+
+	@Test
 	void versionPageNamesTheHub() throws Exception {
 		HttpURLConnection c = get("/hub/version");
 		assertEquals(200, c.getResponseCode());
