@@ -86,7 +86,9 @@ public class TestExternalCommandAction extends Action {
                         RegistryHub.sLogger.log(workFolder != null ? workFolder.getAbsolutePath() : System.getProperty("user.dir"));
 
                         try {
-                            mCmdProcess = Runtime.getRuntime().exec(mCommand, null, workFolder);
+                            // The error output is merged into the output read below.
+                            mCmdProcess = new ProcessBuilder(mCommand.trim().split("\\s+"))
+                                .directory(workFolder).redirectErrorStream(true).start();
                         } catch (IOException ioex) {
                             RegistryHub.sLogger.log("Error when trying to run external process: " + Util.getStackTrace(ioex));
                             mInterrupted = true;
@@ -95,7 +97,7 @@ public class TestExternalCommandAction extends Action {
 
                         // output reader
 
-                        new Thread("ExternalCommandExecutorOutputReader") {
+                        Thread outputReader = new Thread("ExternalCommandExecutorOutputReader") {
                             @Override
                             public void run() {
                                 try {
@@ -113,12 +115,14 @@ public class TestExternalCommandAction extends Action {
                                     RegistryHub.sLogger.log("Error during capture of stdout of external process: " + Util.getStackTrace(e));
                                 }
                             }
-                        }.start();
+                        };
+                        outputReader.start();
 
                         // main
 
                         try {
                             mExitCode = mCmdProcess.waitFor();
+                            outputReader.join();
                             RegistryHub.sLogger.log("External process finished with exit code " + mExitCode);
                         } catch (InterruptedException iex) {
                             RegistryHub.sLogger.log("External process was interrupted: " + Util.getStackTrace(iex));
