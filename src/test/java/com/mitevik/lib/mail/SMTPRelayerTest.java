@@ -58,6 +58,13 @@ class SMTPRelayerTest {
 
 			assertTrue(mailServer.waitForIncomingEmail(5000, 1));
 			assertEquals("Relayed", mailServer.getReceivedMessages()[0].getSubject());
+
+			// a body of 8-bit UTF-8 text passes the relayer byte for byte
+			message.setText("Grüße aus Köln", "UTF-8");
+			message.setHeader("Content-Transfer-Encoding", "8bit");
+			Transport.send(message);
+			assertTrue(mailServer.waitForIncomingEmail(5000, 2));
+			assertEquals("Grüße aus Köln", ((String) mailServer.getReceivedMessages()[1].getContent()).trim());
 		} finally {
 			mailServer.stop();
 		}
