@@ -37,6 +37,24 @@ class PortForwarderTest {
 				assertEquals("ping", new String(received));
 			}
 		}
+
+		// a rule without its optional AcceptOnPorts entry admits its clients on the listening port
+		try (ServerSocket target = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+			int listenPort = freePort();
+			Path ini = dir.resolve("pf2.ini");
+			Files.writeString(ini, "LogLevel=2\nListenPort1=" + listenPort + "\nRouteAddr1=127.0.0.1\nRoutePort1="
+					+ target.getLocalPort() + "\nAcceptFromNet1=127.0.0.0\nAcceptFromNetMask1=255.0.0.0\n");
+			target.setSoTimeout(10000);
+
+			PortForwarder.main(new String[] {ini.toString()});
+
+			try (Socket client = connect(listenPort); Socket server = target.accept()) {
+				client.getOutputStream().write("pong".getBytes());
+				byte[] received = new byte[4];
+				new DataInputStream(server.getInputStream()).readFully(received);
+				assertEquals("pong", new String(received));
+			}
+		}
 	}
 
 	@AfterAll
