@@ -1,5 +1,6 @@
 package com.mitevik.lui.targetGroups.model.it019;
 
+import com.mitevik.lib.gui.TreeViewNode;
 import com.mitevik.lui.hosted.model.it019.UserColumnDataType;
 import com.mitevik.lui.hosted.model.it019.UserColumnDefinition;
 import com.mitevik.lui.hosted.model.it019.UserColumnInputType;
@@ -8,6 +9,7 @@ import com.mitevik.lui.recipients.model.it019.DatasetMembersSource;
 import com.mitevik.lui.recipients.model.it019.SendableHostedRecipient;
 
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -15,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -46,6 +49,12 @@ class HostedRecipientConditionTreeTest {
         SendableHostedRecipient elsewhere = recipient("cid@example.com", 40L);
         SendableHostedRecipient noAge = recipient("dan@example.org", null);
 
+        assertEquals(Arrays.asList(true, false, false, false), evaluate(tree, columns, adult, minor, elsewhere, noAge));
+        // a condition pasted onto another condition, which takes no children, stays in its filter group
+        Iterator<String> conditions = tree.getChildSeqNos(filterGroup);
+        String first = conditions.next();
+        String second = conditions.next();
+        assertThrows(TreeViewNode.AddChildNotSupportedException.class, () -> tree.moveNode(first, second, true, null));
         assertEquals(Arrays.asList(true, false, false, false), evaluate(tree, columns, adult, minor, elsewhere, noAge));
 
         ((HostedRecipientConditionGroup) tree.getNodeContent(filterGroup)).setmType(HostedRecipientConditionGroup.GroupType.OR);
