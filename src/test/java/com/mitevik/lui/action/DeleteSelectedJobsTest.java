@@ -1,14 +1,18 @@
 package com.mitevik.lui.action;
 
 import com.mitevik.hub.RegistryHub;
+import com.mitevik.hub.adminui.UserList;
 import com.mitevik.lib.struts.ProgressReporter;
 import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.util.PasswordUtil;
 import com.mitevik.lui.LUIMain;
+import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.LUITestStarter;
+import com.mitevik.lui.actions2.CreateABSplitJobAction;
 import com.mitevik.lui.actions2.CreateMailJobAction;
 import com.mitevik.lui.form.GroupLoginForm;
 import com.mitevik.lui.model.JobList;
+import com.mitevik.lui.model.it019.ABSplitJob;
 import com.mitevik.lui.model.it019.MailJob;
 import com.mitevik.lui.model.it019.StateType;
 
@@ -75,6 +79,49 @@ class DeleteSelectedJobsTest {
 			assertTrue(job == null || job.getmState() == StateType.DELETED, id);
 		}
 		assertEquals(StateType.NEW, LUIMain.getJobCache().getJob(kept).getmState());
+	}
+
+	/**
+	 * The administrator deletes one of an A/B split job's three variants on its summary page
+	 * (/newJobs/delete.do?DeleteType=AB_SPLIT_VARIANT_JOB): that variant goes, the A/B split job and its other variants stay.
+	 */
+	@Test
+	void administratorDeletesOneVariantOfAnABSplitJob() throws Exception {
+		LUITestSession.addUser("Vera");
+		LUITestSession vera = new LUITestSession();
+		vera.logIn("Vera");
+		CreateABSplitJobAction prepare = new CreateABSplitJobAction();
+		prepare.setServletRequest(vera.request());
+		prepare.getModel();
+		prepare.prepareForNewJobWithDefaultRecipients();
+		CreateABSplitJobAction create = new CreateABSplitJobAction();
+		create.setServletRequest(vera.request());
+		create.setServletResponse(vera.response());
+		create.getModel().setTitle("Split");
+		create.createJob();
+		ABSplitJob split = (ABSplitJob) vera.mSessionAttrs.get(ABSplitJob.SESSION_KEY);
+		new AddABSplitVariantJobAction().perform(LUITestSession.mapping("abSplitJobSummary"), null, vera.request(), vera.response());
+		assertEquals(3, split.getVariantJobCount());
+		String variant = split.getFirstVariantJob().getmID();
+
+		try (Gatekeeper gk = RegistryHub.GATEKEEPER.enter()) {
+			RegistryHub.getUserList().getAdministrator(UserList.ADMIN_SEQ_NO).setPasswordDigest(PasswordUtil.digestPassword(LUITestSession.PASSWORD));
+		}
+		LUITestSession admin = new LUITestSession();
+		admin.logIn("admin");
+		admin.mParams.put(DeleteJobAction.DELETE_TYPE, DeleteJobAction.DeleteType.AB_SPLIT_VARIANT_JOB.name());
+		admin.mParams.put(DeleteJobAction.JOB_ID, variant);
+		admin.mParams.put(DeleteJobAction.FORWARD, "abSplitJobSummary");
+		new DeleteJobAction().perform(LUITestSession.mapping("abSplitJobSummary", "progress", "error", "home"), null, admin.request(), null);
+		ProgressReporter reporter = (ProgressReporter) admin.mSessionAttrs.get(ProgressReporter.SESSION_KEY);
+		for (int i = 0; i < 200 && !reporter.isComplete(); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(reporter.isFailed());
+		assertTrue(LUIMain.getJobCache().existsABSplitJob(split.getmID()));
+		assertEquals(2, LUIMain.getJobCache().getABSplitJob(split.getmID()).getVariantJobCount());
+		MailJob deleted = LUIMain.getJobCache().getJob(variant);
+		assertTrue(deleted == null || deleted.getmState() == StateType.DELETED);
 	}
 
 	/** createMailJob_prepareForNewJobWithDefaultRecipients and createMailJob_createJob: the new job's ID */
