@@ -74,6 +74,8 @@ class LoginLogoutActionTest {
 		assertTrue(loggedOut.getPath().startsWith("/login.do?mPrepareForLogin=true"));
 		assertTrue(mSessionAttrs.isEmpty());
 		assertFalse(LoginAction.isUserLoggedIn(user));
+		// the logout link again, after the session has timed out: a new session without a login also goes to the login page
+		assertTrue(new LogoutAction().perform(mapping, null, request(), null).getPath().startsWith("/login.do?mPrepareForLogin=true"));
 	}
 
 	@Test
