@@ -547,6 +547,8 @@ class MailJobSendingTest {
 		open(other, a);
 		other.mParams.put("detail", "editContent");
 		assertEquals("editContent", new SelectJobDetailAction().perform(LUITestSession.mapping("editContent"), null, other.request(), other.response()).getName());
+		// that window's content step again: its own lock, so the editor again
+		assertEquals("editContent", new SelectJobDetailAction().perform(LUITestSession.mapping("editContent", "viewContent"), null, other.request(), other.response()).getName());
 		perform(new SelectJobDetailAction(), null, "detail", "editContent");
 		assertTrue(SetContentAction.getContentForm(mSession.session()).isContentEditLockActiveInOtherBrowserSession());
 		// B opened and its content viewed: B's subject and text, and no lock of A
