@@ -330,7 +330,7 @@ public abstract class ListservMenuItem extends MenuItem
     public static String addTargetParamToWAAccessURL(final String aURL, final String aTarget){
 		// This appends with "&", so aURL is expected to already carry a query string such as the
 		// one addBaseParamsToWAAccessURL adds.
-		return aURL + "&target="+aTarget;
+		return aURL + "&target="+Util.encodeURLString(aTarget);
     }
     
     /**
