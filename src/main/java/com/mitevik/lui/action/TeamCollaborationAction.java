@@ -97,7 +97,6 @@ public class TeamCollaborationAction extends ExceptionAwareAction {
 
       // submitButton is copy: Copy fields from other source job into current own fields and stay in this action
       boolean isABSplitJobHandled = abSplitJob.getVariantJobState() != ABSplitJob.CombinedJobState.NEW && abSplitJob.getVariantJobState() != ABSplitJob.CombinedJobState.HANDLED_AND_NEW;
-      this.verifyCopySourceRight(form, request.getSession());
       this.handleCopyFromJob(isABSplitJobHandled, form, request.getSession());
       form.setmChanged(true);
 
@@ -145,7 +144,6 @@ public class TeamCollaborationAction extends ExceptionAwareAction {
 
       // submitButton is copy: Copy fields from other source job into current own fields and stay in this action
       boolean isJobHandled = mailJob.getmState() != StateType.NEW;
-      this.verifyCopySourceRight(form, request.getSession());
       this.handleCopyFromJob(isJobHandled, form, request.getSession());
       form.setmChanged(true);
 
@@ -154,23 +152,7 @@ public class TeamCollaborationAction extends ExceptionAwareAction {
       return ret;
    }
 
-   private void verifyCopySourceRight(TeamCollaborationForm form, HttpSession session) throws InternalServerException, ActionException, InvalidUsageException {
-      SourceJobForm sourceJobForm = form.getmSourceJobForm();
-      String sourceJobId = sourceJobForm.getmSourceJobID();
-      MailJob sourceJob;
-      if (!sourceJobForm.ismABSplitSourceJob()) {
-         sourceJob = LUIMain.getJobCache().getJob(sourceJobId);
-      } else {
-         ABSplitJob sourceABSplitJob = LUIMain.getJobCache().getABSplitJob(sourceJobId);
-         sourceJob = sourceABSplitJob == null ? null : sourceABSplitJob.getFirstVariantJob();
-      }
-      if (sourceJob != null) {
-         User sessionUser = (User) LUIMain.getFromSessionSafely(session, User.SESSION_KEY);
-         LUIMain.verifyUserJobRight(sessionUser, sourceJob, UserRightType.ASSIGN);
-      }
-   }
-
-   private void handleCopyFromJob(boolean isOriginalJobHandled, TeamCollaborationForm form, HttpSession session) throws InternalServerException {
+   private void handleCopyFromJob(boolean isOriginalJobHandled, TeamCollaborationForm form, HttpSession session) throws InternalServerException, ActionException, InvalidUsageException {
 
       SourceJobForm sourceJobForm = form.getmSourceJobForm();
       String sourceJobId = sourceJobForm.getmSourceJobID();
@@ -183,6 +165,7 @@ public class TeamCollaborationAction extends ExceptionAwareAction {
          if (sourceJob == null) {
             throw new InternalServerException("Error while copying team collaboration from other job: Could not load original job " + sourceJobId);
          }
+         LUIMain.verifyUserJobRight((User) LUIMain.getFromSessionSafely(session, User.SESSION_KEY), sourceJob, UserRightType.ASSIGN);
 
          long modificationTimestamp = form.getmModificationTimestamp();
 
@@ -197,6 +180,8 @@ public class TeamCollaborationAction extends ExceptionAwareAction {
          if (sourceABSplitJob == null) {
             throw new InternalServerException("Error while copying team collaboration from other job: Could not load original job " + sourceJobId);
          }
+
+         LUIMain.verifyUserJobRight((User) LUIMain.getFromSessionSafely(session, User.SESSION_KEY), sourceABSplitJob.getFirstVariantJob(), UserRightType.ASSIGN);
 
          // Copy from the first variant job
          sourceABSplitJob.getFirstVariantJob().getmCollaboration().modelToBean(form, (User) session.getAttribute(User.SESSION_KEY), isOriginalJobHandled);
