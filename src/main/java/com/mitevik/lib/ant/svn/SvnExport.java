@@ -68,8 +68,8 @@ public class SvnExport extends Task
 
 	private void exportFromSvn()
 	{
-		// Runtime.exec splits this string on whitespace, so spaces in the url are sent as %20. The
-		// target path is quoted and its slashes become backslashes.
+		// The command is split on whitespace, as Runtime.exec splits it, so spaces in the url are
+		// sent as %20. The target path is quoted and its slashes become backslashes.
 		String command =
 			getProject().getProperty("svn.home")
 				+ "/svn.exe export "
@@ -84,7 +84,8 @@ public class SvnExport extends Task
 		final Process proc;
 		try
 		{
-			proc = Runtime.getRuntime().exec(command);
+			// The error output is merged into the output read below.
+			proc = new ProcessBuilder(command.split("\\s+")).redirectErrorStream(true).start();
 		}
 		catch (IOException e)
 		{
@@ -110,30 +111,6 @@ public class SvnExport extends Task
 				catch (IOException e)
 				{
 					log("Error while reading output of spawned command:");
-					log(Util.getStackTrace(e));
-				}
-			}
-		}.start();
-
-		// Reads the error output into the build log as well.
-		new Thread()
-		{
-			@Override
-			public void run()
-			{
-				try
-				{
-					BufferedReader r = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-					String line;
-					while ((line = r.readLine()) != null)
-					{
-						log(line);
-					}
-					r.close();
-				}
-				catch (IOException e)
-				{
-					log("Error while reading error output of spawned command:");
 					log(Util.getStackTrace(e));
 				}
 			}
