@@ -26,9 +26,11 @@ import java.rmi.server.UnicastRemoteObject;
 import java.security.KeyPair;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.function.Predicate;
 
@@ -45,17 +47,7 @@ public class AcmeClientImpl extends UnicastRemoteObject implements AcmeClient{
 	private final String mMasterRmiUrl;
 	private AcmeClientGroup mClientGroup;
 	private List<ZCertificateInfo> mCertificates = new Vector<ZCertificateInfo>();
-	private final HashMap<String, ZCertificateStateInfo> mCertificateStates = new HashMap<String, ZCertificateStateInfo>() {
-		@Override
-		public synchronized ZCertificateStateInfo put(String key, ZCertificateStateInfo value) {
-			return super.put(key, value);
-		}
-
-		@Override
-		public synchronized void clear() {
-			super.clear();
-		}
-	};
+	private final Map<String, ZCertificateStateInfo> mCertificateStates = Collections.synchronizedMap(new HashMap<String, ZCertificateStateInfo>());
 	private final KeyTool mKeytool;
 	private final SSLFactoryProvider mSSLFactoryProvider;
 	private final Vector<EMailNotifyLogger> mLogger = new Vector<EMailNotifyLogger>();

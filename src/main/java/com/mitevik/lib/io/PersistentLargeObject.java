@@ -18,9 +18,9 @@ import java.io.Serializable;
 import java.io.WriteAbortedException;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.TreeSet;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Large objects represent a large binary or large collection of data objects that should not be kept in memory
@@ -82,7 +82,7 @@ public class PersistentLargeObject implements Serializable
     /**
      * One live instance per stored info key; readResolve depends on this.
      */
-    private static HashMap<String, PersistentLargeObject> sObjectTable;
+    private static ConcurrentHashMap<String, PersistentLargeObject> sObjectTable;
     /**
      * Null while reference monitoring is off.
      */
@@ -92,7 +92,6 @@ public class PersistentLargeObject implements Serializable
     private static long sIDIndex;
     private static long sTempIDIndex;
     private static final Object ID_INDEX_SYNC = new Object();
-    private static final Object TABLE_SYNC = new Object();
 
     //----------------------------------------------------------------------
     // NULL_PLO handling
@@ -222,10 +221,7 @@ public class PersistentLargeObject implements Serializable
             mObjInfo.mSize = sStore.getFileForKey(mObjInfo.mBinaryKey).length();
         sStore.put(mObjInfo.mKey, mObjInfo);
 
-        synchronized (TABLE_SYNC)
-        {
-            sObjectTable.put(mObjInfo.mKey, this);
-        }
+        sObjectTable.put(mObjInfo.mKey, this);
         assert developmentUtil_tracePLORefs(mObjInfo, hashCode());
     }
 
@@ -259,10 +255,7 @@ public class PersistentLargeObject implements Serializable
         }
         sStore.put(mObjInfo.mKey, mObjInfo);
 
-        synchronized (TABLE_SYNC)
-        {
-            sObjectTable.put(mObjInfo.mKey, this);
-        }
+        sObjectTable.put(mObjInfo.mKey, this);
         assert developmentUtil_tracePLORefs(mObjInfo, hashCode());
     }
 
@@ -324,10 +317,7 @@ public class PersistentLargeObject implements Serializable
         }
         sStore.put(mObjInfo.mKey, mObjInfo);
 
-        synchronized (TABLE_SYNC)
-        {
-            sObjectTable.put(mObjInfo.mKey, this);
-        }
+        sObjectTable.put(mObjInfo.mKey, this);
         assert developmentUtil_tracePLORefs(mObjInfo, hashCode());
     }
 
@@ -396,10 +386,7 @@ public class PersistentLargeObject implements Serializable
         }
         sStore.put(mObjInfo.mKey, mObjInfo);
 
-        synchronized (TABLE_SYNC)
-        {
-            sObjectTable.put(mObjInfo.mKey, this);
-        }
+        sObjectTable.put(mObjInfo.mKey, this);
         assert developmentUtil_tracePLORefs(mObjInfo, hashCode());
     }
 
@@ -419,10 +406,7 @@ public class PersistentLargeObject implements Serializable
         // instance is not registered.
         if (mObjInfo.mPersistentRefCount > 0)
         {
-            synchronized (TABLE_SYNC)
-            {
-                sObjectTable.put(ploKey, this);
-            }
+            sObjectTable.put(ploKey, this);
         }
         else
         {
@@ -573,10 +557,7 @@ public class PersistentLargeObject implements Serializable
         assert developmentUtil_tracePLODelete(mObjInfo, hashCode());
         sStore.delete(mObjInfo.mKey);
         sStore.delete(mObjInfo.mBinaryKey);
-        synchronized (TABLE_SYNC)
-        {
-            sObjectTable.remove(mObjInfo.mKey);
-        }
+        sObjectTable.remove(mObjInfo.mKey);
         mObjInfo = null;
     }
 
@@ -620,11 +601,7 @@ public class PersistentLargeObject implements Serializable
         if (NULL_PLO_ID.equals(mReadResolveKey))
             return NULL_PLO;
 
-        Object result;
-        synchronized (TABLE_SYNC)
-        {
-            result = sObjectTable.get(mReadResolveKey);
-        }
+        Object result = sObjectTable.get(mReadResolveKey);
         if (result == null)
             throw new PLONotFoundException(mReadResolveKey, "Read resolve for key " + mReadResolveKey + " not possible");
 
@@ -671,7 +648,7 @@ public class PersistentLargeObject implements Serializable
             sStore.put(INSTANCE_ID_KEY_PREFIX, sInstanceID);
         }
 
-        sObjectTable = new HashMap<>();
+        sObjectTable = new ConcurrentHashMap<>();
         Vector<String> keys = sStore.getKeys(KEY_PREFIX);
         if (keys != null)
         {
@@ -711,12 +688,7 @@ public class PersistentLargeObject implements Serializable
      */
     public static PersistentLargeObject getWithID(String id)
     {
-        PersistentLargeObject[] plos;
-        synchronized (TABLE_SYNC)
-        {
-            plos = sObjectTable.values().toArray(new PersistentLargeObject[0]);
-        }
-        for (PersistentLargeObject plo : plos)
+        for (PersistentLargeObject plo : sObjectTable.values())
             if (plo.getID().equals(id))
                 return plo;
 
@@ -757,9 +729,8 @@ public class PersistentLargeObject implements Serializable
         // being written or waiting to become a PLO.
         sStore.deleteAll(TEMP_BINARY_PREFIX);
 
-        for (Iterator<String> it = sObjectTable.keySet().iterator(); it.hasNext(); )
+        for (String key : sObjectTable.keySet())
         {
-            String key = it.next();
             PersistentLargeObject plo = sObjectTable.get(key);
             // While monitoring, readResolve counted each deserialized reference. That number
             // becomes the persistent count, and transient counts are cleared.
@@ -785,7 +756,7 @@ public class PersistentLargeObject implements Serializable
             {
                 // A registered PLO that no loaded object referenced has its files removed directly
                 // from the work folder. This assumes the store names a key's file key + ".s".
-                it.remove();
+                sObjectTable.remove(key);
                 File fileToDelete = new File(sStore.getWorkFolder(), plo.mObjInfo.mKey + ".s");
                 if (fileToDelete.delete())
                     result.add("Orphaned PLO file found (and deleted): " + fileToDelete.getName() + " " + plo.mObjInfo.mPersistentRefCount);

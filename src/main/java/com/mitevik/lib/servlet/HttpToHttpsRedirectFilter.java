@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -34,7 +35,7 @@ import javax.servlet.http.HttpServletResponse;
 public class HttpToHttpsRedirectFilter implements Filter {
 	
 	private boolean mFilterActive;
-	private HashMap<String, Integer> mAddressToSecurePortMapping;
+	private ConcurrentHashMap<String, Integer> mAddressToSecurePortMapping;
 	private Integer mSecurePortForAnyAddress;
 
 	/**
@@ -65,7 +66,7 @@ public class HttpToHttpsRedirectFilter implements Filter {
 					  .append(" to https://ANY_ADDRESS:").append(info.mSecurePort);
 				} else {
 					if (mAddressToSecurePortMapping == null) 
-						mAddressToSecurePortMapping = new HashMap<String, Integer>();
+						mAddressToSecurePortMapping = new ConcurrentHashMap<String, Integer>();
 					mAddressToSecurePortMapping.put(info.mAddress, info.mSecurePort);
 					sb.append("http://").append(info.mAddress).append(':').append(info.mHttpPort)
 					  .append(" to https://").append(info.mAddress).append(':').append(info.mSecurePort);
@@ -88,9 +89,7 @@ public class HttpToHttpsRedirectFilter implements Filter {
 				String localAddr = pRequest.getLocalAddr();
 				// The map is non-null here: the filter is active and no any-address port exists,
 				// so init created it.
-				synchronized (mAddressToSecurePortMapping) {
-					securePort = mAddressToSecurePortMapping.get(localAddr);
-				}
+				securePort = mAddressToSecurePortMapping.get(localAddr);
 				if (securePort == null) {
 					// We haven't seen this local address yet;
 					// update the hashmap with the current securePort if possible,
@@ -101,10 +100,7 @@ public class HttpToHttpsRedirectFilter implements Filter {
 							// localAddr is a host name
 							InetAddress[] addresses = InetAddress.getAllByName(localAddr);
 							if (addresses.length > 0) {
-								Integer val;
-								synchronized (mAddressToSecurePortMapping) {
-									val = mAddressToSecurePortMapping.get(addresses[0].getHostAddress());
-								}
+								Integer val = mAddressToSecurePortMapping.get(addresses[0].getHostAddress());
 								if (val != null) {
 									securePort = val;
 								}
@@ -115,9 +111,7 @@ public class HttpToHttpsRedirectFilter implements Filter {
 					}
 					// Caches the outcome, -1 included, so each local address is looked up, and
 					// resolved, at most once.
-					synchronized (mAddressToSecurePortMapping) {
-						mAddressToSecurePortMapping.put(localAddr, securePort);
-					}
+					mAddressToSecurePortMapping.put(localAddr, securePort);
 				}
 			} else {
 				securePort = mSecurePortForAnyAddress;

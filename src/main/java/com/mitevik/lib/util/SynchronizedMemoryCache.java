@@ -9,6 +9,7 @@ import org.jetbrains.annotations.Nullable;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 import java.util.function.Supplier;
 
@@ -216,7 +217,7 @@ public class SynchronizedMemoryCache<K, V>
       }
    }
    
-   private static HashMap<Long, Stack<Class<?>>> sDeadlockDetectionStacks;
+   private static ConcurrentHashMap<Long, Stack<Class<?>>> sDeadlockDetectionStacks;
    /**
     * Called with the class being loaded and the class of the load already in progress on this
     * thread. A nested load is allowed only when this returns true, so it is refused while this is
@@ -227,16 +228,12 @@ public class SynchronizedMemoryCache<K, V>
    static
    {
       // only created when assertions are enabled
-      assert (sDeadlockDetectionStacks = new HashMap<Long, Stack<Class<?>>>()) != null;
+      assert (sDeadlockDetectionStacks = new ConcurrentHashMap<Long, Stack<Class<?>>>()) != null;
    }
    
    private boolean deadlockDetectionBeforeLoad()
    {
-      Stack<Class<?>> zStack;
-      synchronized (sDeadlockDetectionStacks)
-      {
-         zStack = sDeadlockDetectionStacks.computeIfAbsent(Thread.currentThread().getId(), pThreadID -> new Stack<Class<?>>());
-      }
+      Stack<Class<?>> zStack = sDeadlockDetectionStacks.computeIfAbsent(Thread.currentThread().getId(), pThreadID -> new Stack<Class<?>>());
       boolean zAllow = zStack.isEmpty() || (sDeadlockDetectionSequenceValidator != null && sDeadlockDetectionSequenceValidator.apply(mValueClassForDeadlockDetection, zStack.peek()));
       zStack.push(mValueClassForDeadlockDetection);
       return zAllow;
@@ -245,12 +242,9 @@ public class SynchronizedMemoryCache<K, V>
    private boolean deadlockDetectionCleanupAfterLoad()
    {
       long zThreadID = Thread.currentThread().getId();
-      synchronized (sDeadlockDetectionStacks)
-      {
-         Stack<Class<?>> zStack = sDeadlockDetectionStacks.get(zThreadID);
-         zStack.pop();
-         if (zStack.isEmpty()) sDeadlockDetectionStacks.remove(zThreadID);
-      }
+      Stack<Class<?>> zStack = sDeadlockDetectionStacks.get(zThreadID);
+      zStack.pop();
+      if (zStack.isEmpty()) sDeadlockDetectionStacks.remove(zThreadID);
       return true;
    }
    
@@ -258,10 +252,7 @@ public class SynchronizedMemoryCache<K, V>
    {
       // Waiting for another thread's load is refused while this thread is inside a load of its
       // own.
-      synchronized (sDeadlockDetectionStacks)
-      {
-         return !sDeadlockDetectionStacks.containsKey(Thread.currentThread().getId());
-      }
+      return !sDeadlockDetectionStacks.containsKey(Thread.currentThread().getId());
    }
    
 }
