@@ -316,12 +316,7 @@ public abstract class Struts2Action extends Struts2ActionBase {
         else {
             mAjaxResult.setSystemError("app.err.internalServerError");
             // Ajax requests get the error written right away. A failure to write is only logged.
-            try {
-                AjaxActionBase.writeResultToResponse(mResponse, mAjaxResult);
-            }
-            catch (InternalServerException e) {
-                LUIMain.sLogger.logAndNotify("Unable to write error information to ajax response: " + Util.getStackTrace(e));
-            }
+            writePendingAjaxResult();
             return null;
         }
     }
