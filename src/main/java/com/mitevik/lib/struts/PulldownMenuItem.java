@@ -49,16 +49,14 @@ public abstract class PulldownMenuItem extends PulldownMenuItemBase {
         if(mURL == null){
             mURL = getURL(pageContext, mAction, mActionType);
         }
-        {
-            Map<String, String> params = new HashMap<String, String>();
-            // Full ID example: parent "file" and ID "open" give "file_open", which is sent as the
-            // menu ID parameter.
-            params.put(mMenuIDParamName, getFullID());
+        Map<String, String> params = new HashMap<String, String>();
+        // Full ID example: parent "file" and ID "open" give "file_open", which is sent as the
+        // menu ID parameter.
+        params.put(mMenuIDParamName, getFullID());
 
-            //Build the URL of the page handling menu clicks, passing the full ID of this item.
-            mActionURL = RequestUtils.computeURL(pageContext, null, null, getPageParamForActionURL(), params, null, false);
-            mActionURL = mActionURL.replace("&amp;", "&"); //Undo the HTML escaping of parameter separators.
-        }
+        //Build the URL of the page handling menu clicks, passing the full ID of this item.
+        mActionURL = RequestUtils.computeURL(pageContext, null, null, getPageParamForActionURL(), params, null, false);
+        mActionURL = mActionURL.replace("&amp;", "&"); //Undo the HTML escaping of parameter separators.
         return mActionURL;
     }
 
