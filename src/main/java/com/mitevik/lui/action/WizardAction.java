@@ -303,6 +303,15 @@ public abstract class WizardAction extends ExceptionAwareAction {
                 throw new InvalidUsageException();
 
             WizardPage currentPage = getWizardPage(sCurrentPageName);
+            // Alert and redirect for a page name unknown to this wizard
+            if (currentPage == null) {
+                ActionErrors errors = new ActionErrors();
+                errors.add("header", new ActionError("app.err.header"));
+                errors.add("errors", new ActionError("app.err.invalidActionState"));
+                errors.add("footer", new ActionError("app.err.footer"));
+                saveErrors(request, errors);
+                return dispatchToReferer(request, mapping);
+            }
 
             // Handle revisit-navigation
             if (request.getParameter(REVISIT_AFTER_LEAVE_TO_RIGHT) != null) {
@@ -395,9 +404,9 @@ public abstract class WizardAction extends ExceptionAwareAction {
                     } else { // Load target page directly (Jump-Table)
                         String sTargetPageName = request.getParameter(LINK_TARGET);
                         // A jump link applies only when the page returned no forward of its own
-                        // and the target is not NO_TARGET. Otherwise the user stays on the current
-                        // page.
-                        if (ActionForward == null && !NO_TARGET.equals(sTargetPageName))
+                        // and the target names a page of this wizard other than NO_TARGET.
+                        // Otherwise the user stays on the current page.
+                        if (ActionForward == null && sTargetPageName != null && !NO_TARGET.equals(sTargetPageName) && getWizardPage(sTargetPageName) != null)
                             wizardForm.setmNavigationTarget(getWizardPage(sTargetPageName));
                         else
                             wizardForm.setmNavigationTarget(currentPage);
