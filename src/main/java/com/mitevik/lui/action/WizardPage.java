@@ -264,4 +264,10 @@ public abstract class WizardPage
     {
         return ((other instanceof WizardPage) && (mName.equals(((WizardPage)other).getmName())));
     }
+
+    @Override
+    public int hashCode()
+    {
+        return mName.hashCode();
+    }
 }
