@@ -137,6 +137,11 @@ public abstract class AdminObjectListAction<L extends AdminObjectList> extends L
 	{
 		return executeAjax((DataAjaxResult aResult) -> {
 
+			if (!mCurrentUser.isAdmin() || mObjectList == null)
+			{
+				throw new InvalidUsageException();
+			}
+
 			/*
 			 * Change order by state for this list.
 			 */
@@ -166,6 +171,11 @@ public abstract class AdminObjectListAction<L extends AdminObjectList> extends L
 	public String resetOrderBy() {
 
 		return executeAjax((DataAjaxResult aResult) -> {
+
+			if (!mCurrentUser.isAdmin() || mObjectList == null)
+			{
+				throw new InvalidUsageException();
+			}
 
 			/*
              * Reset sort order.
