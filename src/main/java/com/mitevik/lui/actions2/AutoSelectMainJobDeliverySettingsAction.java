@@ -22,6 +22,7 @@ import com.mitevik.lui.res.LUIResources;
 import com.mitevik.lui.servlet.TimeZoneUtil;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -135,7 +136,11 @@ public class AutoSelectMainJobDeliverySettingsAction
 						{
 							// This only checks that the text parses as HH:mm. The trimmed string
 							// itself is what gets stored.
-							new SimpleDateFormat("HH:mm").parse(deliveryTime);
+							SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+							timeFormat.setLenient(false);
+							ParsePosition pos = new ParsePosition(0);
+							if (timeFormat.parse(deliveryTime, pos) == null || pos.getIndex() != deliveryTime.length())
+								throw new ParseException(deliveryTime, Math.max(pos.getErrorIndex(), pos.getIndex()));
 						}
 						catch (ParseException e)
 						{
@@ -182,9 +187,9 @@ public class AutoSelectMainJobDeliverySettingsAction
 						AutoRepeatIntervalUnitType repeatIntervalUnitType = mViewData.getmAutoRepeatIntervalUnit();
 						AutoRepeatIntervalUnitType minIntervalUnit = ScheduleInfoBaseForm.getMinIntervalUnit();
 
-						// This relies on enum order: units declared before the minimum unit are
-						// too small.
-						if (repeatIntervalUnitType.compareTo(minIntervalUnit) < 0)
+						// This relies on enum order: a missing unit, or a unit declared before the
+						// minimum unit, is too small.
+						if (repeatIntervalUnitType == null || repeatIntervalUnitType.compareTo(minIntervalUnit) < 0)
 							addActionError(getText("editAutoRepeatSettings.err.repeatDelayUnitTooSmall", Util.encodeHTMLString(LUIMain.getBundle(mSession).getString(minIntervalUnit.mBundleKey))));
 
 						if (!mViewData.isRepeatForever())
