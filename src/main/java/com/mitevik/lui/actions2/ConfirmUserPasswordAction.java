@@ -10,6 +10,10 @@ import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.model.it019.UserPasswordChangeRequest;
 
+import java.util.Arrays;
+
+import org.apache.struts.action.ActionError;
+
 /**
  * Confirms a pending password change request named by the values given through setA and setT. It
  * runs without a login session.
@@ -132,7 +136,8 @@ public class ConfirmUserPasswordAction extends LUIStruts2ActionBase {
 				throw new StepFailedException();
 
 			} catch (UserDataActionException r) {
-				addActionError(r.getActionError("defineNewPassword").getKey());
+				ActionError error = r.getActionError("defineNewPassword");
+				addActionError(getText(error.getKey(), Arrays.asList(error.getValues())));
 				throw new StepFailedException();
 			}
 		});
