@@ -16,12 +16,16 @@ import com.mitevik.lui.servlet.FileUploadErrorAwareAction;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.UnknownHostException;
 import java.util.TreeSet;
 
 import javax.imageio.IIOException;
@@ -175,7 +179,7 @@ public class CustomDesignLogoAction
                         }
                     }
                 }
-                catch (MalformedURLException ex) { // MalformedURLException must go first since it extends IOException
+                catch (MalformedURLException | UnknownHostException | FileNotFoundException | SocketTimeoutException ex) { // MalformedURLException must go first since it extends IOException
                     // Erroneous (non-legal) user logo URL
                     addActionError(
                         getText(
@@ -295,6 +299,9 @@ public class CustomDesignLogoAction
             () -> {
                 try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
                     LogoContainer container = (LogoContainer) mSession.getAttribute(LOGO_SESSION_KEY);
+                    if (container == null) {
+                        return "redirectToInput";
+                    }
 
                     /*
                      * Before setting the value, find out if this value is going to replace an old one, or is it the
@@ -631,6 +638,8 @@ public class CustomDesignLogoAction
                 throw new MalformedURLException("Unsupported logo URL protocol: " + url.getProtocol());
             }
             URLConnection urlConn = url.openConnection();
+            urlConn.setConnectTimeout(5000);
+            urlConn.setReadTimeout(5000);
 
             String lMIMEType;
             try {
@@ -638,6 +647,10 @@ public class CustomDesignLogoAction
                     url.getFile(),
                     urlConn.getContentType(),
                     false);
+            }
+            catch (InvalidImageException ex) {
+                ((HttpURLConnection) urlConn).disconnect();
+                throw ex;
             }
             catch (RuntimeException ex) {
                 throw new InvalidImageException(false);
