@@ -252,6 +252,7 @@ public class DatabaseConnectionViewData extends Struts2ViewData
 		{
 			DatabaseConnectionValuesLDAP ldapConnection = (DatabaseConnectionValuesLDAP)mConnectionValues;
 			mConnectionType_String = LDAP + ldapConnection.isWindowsActiveDirectory();
+			mWindowsActiveDirectory_Page = ldapConnection.isWindowsActiveDirectory();
 		}
 	}
 
@@ -555,7 +556,7 @@ public class DatabaseConnectionViewData extends Struts2ViewData
 		}
 
 		// The scope is resolved again because the same request may also have changed it.
-		if (!mConnectionScope_String.isEmpty())
+		if (mCurrentUser.isAdmin() && !mConnectionScope_String.isEmpty())
 		{
 		    mConnectionScope = getConnectionScopeFromScopeKey();
 		}
