@@ -145,6 +145,7 @@ public class DefineNewUserPasswordAction extends LUIStruts2ModelDrivenAction<Def
 				if (mViewData.getPassword() == null || mViewData.getPassword().isEmpty())
 				{
 					addActionError(getText("defineNewPassword.err.missingPassword"));
+					addFieldError("password", getText("app.err.fieldMarker"));
 					addFieldError("passwordConfirmation", getText("app.err.fieldMarker"));
 					// With no password, any confirmation cannot match, so it is reported as
 					// invalid rather than missing.
