@@ -180,16 +180,19 @@ public class DesignStationeryViewData extends Struts2ViewData {
 					sb.deleteCharAt(spaceIndex);
 				}
 				
+				endTagIndex = sb.indexOf(endMarker, index);
 				spaceIndex = index;
 				// Removes one tab after each line break inside the block, e.g. "\n\t\t<p>" becomes
 				// "\n\t<p>".
 				while ((spaceIndex = sb.indexOf("\n\t", spaceIndex + 1)) != -1 && spaceIndex <= endTagIndex) {
 					sb.deleteCharAt(spaceIndex + 1);
+					endTagIndex--;
 				}
 				
 				spaceIndex = index;
 				while ((spaceIndex = sb.indexOf("\r\t", spaceIndex + 1)) != -1 && spaceIndex <= endTagIndex) {
 					sb.deleteCharAt(spaceIndex + 1);
+					endTagIndex--;
 				}
 				number++;
 			}
