@@ -70,6 +70,7 @@ public class EmailAddressListAction extends LUIStruts2ModelDrivenAction<EmailAdd
                 // or the leaf-through list is not for the currently selected suppression list.
                 //
                 // Create a new leaf-through list that is initialized with the scope's currently selected suppression list.
+                EmailAddressListSelectionState.get(mSession).clear();
                 theLeafThroughList = new SuppressionListLeafThroughList(mSession);
                 mSession.setAttribute("emailAddressesOnSuppressionList", theLeafThroughList);
                 mViewData.setLeafThroughListSessionKey("emailAddressesOnSuppressionList");
