@@ -1,6 +1,7 @@
 package com.mitevik.lui.actions2;
 
 import com.mitevik.lib.struts.InternalServerException;
+import com.mitevik.lib.struts.InvalidUsageException;
 import com.mitevik.lib.util.ExceptionAwareIterator;
 import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lui.LUIMain;
@@ -49,6 +50,9 @@ public class EmailAddressReportAction extends LUIStruts2ActionBase {
             // the stored report, not from the request, so the deletion targets the address the
             // user was shown.
             EmailAddressReport theExistingReport = (EmailAddressReport) mSession.getAttribute(REPORT_RESULT_SESSION_KEY);
+            if (theExistingReport == null) {
+                throw new InvalidUsageException();
+            }
             EmailAddressDeletion theDeletion = new EmailAddressDeletion(mSession, mCurrentUser, theExistingReport.getAddress());
 
             // The deletion and the clearing of report results run inside the gatekeeper
