@@ -139,8 +139,8 @@ public class GroupAdministrationViewData extends Struts2ViewData {
         mLdapHost = mGroupAuthenticationSettings.getLdapHostName();
       }
 
-      // With custom LDAPS settings the base entry becomes null here, whatever was submitted.
-      mLdapEntry = (mInheritSettings ? mGroupAuthenticationSettings.getLdapBaseEntry() : null);
+      // With custom LDAPS settings the submitted base entry is kept as it is.
+      mLdapEntry = (mInheritSettings ? mGroupAuthenticationSettings.getLdapBaseEntry() : mLdapEntry);
     }
     else if (mAuthenticationType == UserAuthenticationType.WINDOWS_AD && zGroupAuthenticationType == UserAuthenticationType.WINDOWS_AD) {
       // Unlike LDAPS, both Windows fields keep non-empty custom input and fall back to the group
