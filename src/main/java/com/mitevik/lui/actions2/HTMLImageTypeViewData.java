@@ -418,6 +418,7 @@ public class HTMLImageTypeViewData
 							if (conn instanceof HttpURLConnection httpConn)
 								httpConn.setInstanceFollowRedirects(false);
 							conn.setConnectTimeout(5000);
+							conn.setReadTimeout(5000);
 							mImageContentType = conn.getContentType();
 							try (InputStream is = conn.getInputStream())
 							{
@@ -462,8 +463,11 @@ public class HTMLImageTypeViewData
 								// Decoding first both checks that the file is an image and gives
 								// its width. A file that cannot be decoded ends in the
 								// UnableToReadBufferedImageException branch.
-								BufferedImage bim = ServletUtil.
-									readBufferedImage(new FileInputStream(mImage));
+								BufferedImage bim;
+								try (FileInputStream imageIn = new FileInputStream(mImage))
+								{
+									bim = ServletUtil.readBufferedImage(imageIn);
+								}
 								mImageWidth = bim.getWidth();
 								processor.accept(IOUtil.readByteData(mImage));
 							}
