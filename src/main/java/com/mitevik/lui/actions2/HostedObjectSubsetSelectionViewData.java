@@ -470,8 +470,8 @@ public class HostedObjectSubsetSelectionViewData extends Struts2ViewData
 		String ret = selectedSegmentsDefined ? getSelectedSegmentsFilterDescription(user, hostedRecipients, i_valueForNullCondition) : mBundle.getString(
 			"hosted/subscribersList.msg.notDefined"
 			);
-		// A non-empty custom search condition produces the whole result and returns early, so only
-		// the path without one reaches the encode step. For example, a segment part "First Name =
+		// A non-empty custom search condition produces the whole result and returns early, after
+		// the same encode step as the other path. For example, a segment part "First Name =
 		// John" and a custom part "City = Paris" give "(First Name = John) <and-text> (City =
 		// Paris)", where <and-text> is the operatorAnd bundle string.
 		if (mCustomSubscribersSearchCondition != null && !mCustomSubscribersSearchCondition.isEmpty()) {
@@ -489,10 +489,7 @@ public class HostedObjectSubsetSelectionViewData extends Struts2ViewData
         					"",
         					false
 							);
-				ret =
-					Util.makeWhitespaceViewable(
-						ret + " (" + cs + ")"
-						);
+				ret = ret + " (" + cs + ")";
 			} else {
 				ret = mCustomSubscribersSearchCondition.getDescription(
                 		mBundle,
@@ -503,9 +500,9 @@ public class HostedObjectSubsetSelectionViewData extends Struts2ViewData
     					"",
     					false
 						);
-				ret = Util.makeWhitespaceViewable(ret);
 			}
-			return ret;
+			if (encode) ret = Util.encodeHTMLString(ret);
+			return Util.makeWhitespaceViewable(ret);
 		}
 		if (encode) ret = Util.encodeHTMLString(ret);
 
@@ -607,11 +604,22 @@ public class HostedObjectSubsetSelectionViewData extends Struts2ViewData
 				if (list.isCompletelyDefined()) {
 					mViewedObjectName = list.getmName();
 					mViewedContainerName = list.getListContainer().getmName();
+					ReusableListImporterSettings previousImporter = mReusableListImporterSettings;
 					mReusableListImporterSettings = hostedRecipients.getReusableListImporterSettings();
 					if (mReusableListImporterSettings != null) {
 						mReusableListImporterSettings.lockTransientRef();	
 					}
+					if (previousImporter != null) {
+						previousImporter.releaseTransientRef();
+					}
+					HostedDataImportSettings previousImportSettings = mListImportSettings;
 					mListImportSettings = hostedRecipients.getListImportSettings();
+					if (mListImportSettings != null) {
+						mListImportSettings.lockTransientRef();
+					}
+					if (previousImportSettings != null) {
+						previousImportSettings.releaseTransientRef();
+					}
 					mHostedDataImportDefinedNow = (mListImportSettings != null);
 					mSelectedSegmentsFilteringCondition = hostedRecipients.getSelectedSegmentsFilteringCondition();
 					mCustomSubscribersSearchCondition = hostedRecipients.getCustomSearchCondition();
