@@ -87,8 +87,9 @@ public class JobJournalAction extends JobActionBase {
 			// The mail job wins when both are present. When no MailJob is in the session, an
 			// ABSplitJob must be.
 			String jobSeqNo = mailJob != null ? mailJob.getmID() : abSplitJob.getmID();
+			JobType currentJobType = mailJob != null ? JobType.STANDARD : JobType.AB_SPLIT;
 
-			mStack.push(new JobJournalSelectedJobInfo(mJobType, jobSeqNo));
+			mStack.push(new JobJournalSelectedJobInfo(currentJobType, jobSeqNo));
 		}
 		else if (!mStack.isEmpty()) {
 			mStack.pop();
