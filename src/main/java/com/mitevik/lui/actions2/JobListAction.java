@@ -598,6 +598,7 @@ public class JobListAction extends JobActionBase {
                                         moveJobToTargetFolder(jobCache, variantsIterator.next());
                                     }
                                     processedABSplitJobIDs.add(parentABSplitJobId);
+                                    jobCache.getABSplitJob(parentABSplitJobId).setmFolderSeqNo(targetFolderSeqNo); // Set the new folder for the parent AB split job
                                 }
                             } else if (chainId != null){ // If auto repeat chain jobs are selected
                                 if(!processedChainIDs.contains(chainId)) { // If the auto repeat chain jobs have not been moved already
@@ -1037,7 +1038,7 @@ public class JobListAction extends JobActionBase {
                     for (String jobId : mJobList.getSelectedJobs()) {
                         try {
                             JobFolderNodeContent.createCopyOfJobWithId(mCurrentUser, bundle, jobCache, processedABSplitJobIDs, jobId,
-                                    targetFolderSeqNo, null, mSession);
+                                    targetFolderSeqNo, sourceAndReplacementJobs, mSession);
                         } catch (JobCannotBeCopiedException e) {
                             hasJobsWithCopyError = true;
                         }
