@@ -260,6 +260,9 @@ public class JobListFilterViewData extends Struts2ViewData {
 		mComparisonOperand = null;
 		mLowerBoundaryOperand = null;
 		mUpperBoundaryOperand = null;
+		mComparisonCalendar = null;
+		mLowerBoundaryCalendar = null;
+		mUpperBoundaryCalendar = null;
 
 		mColumn = column;
 		// A null stored filter means "no filter" for this column. The form then works on the
