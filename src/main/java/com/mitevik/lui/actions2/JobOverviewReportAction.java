@@ -786,12 +786,12 @@ public class JobOverviewReportAction extends LUIStruts2ActionBase {
 			// zero.
 			if (mRecipientCount > 0) {
 				mPercentageOfOpensVsTotal = (double) mOpenUpCount / (double) mRecipientCount * 100.0;
-				mPercentageOfOpensVsUnbounced = (double) mOpenUpCount / (double) mUnbouncedCount * 100.0;
+				mPercentageOfOpensVsUnbounced = mUnbouncedCount == 0 ? 0 : (double) mOpenUpCount / (double) mUnbouncedCount * 100.0;
 
 				mPercentageOfUnopensVsTotal = (double) mUnopenedCount / (double) mRecipientCount * 100.0;
 
 				mPercentageOfClicksVsTotal = (double) mClickCount / (double) mRecipientCount * 100.0;
-				mPercentageOfClicksVsUnbounced = (double) mClickCount / (double) mUnbouncedCount * 100.0;
+				mPercentageOfClicksVsUnbounced = mUnbouncedCount == 0 ? 0 : (double) mClickCount / (double) mUnbouncedCount * 100.0;
 
 				// For example, 100 clicks against 400 opens is 25%. With no opens the value is 0.
 				mPercentageOfClicksVsOpened = mOpenUpCount == 0 ? 0 : (double) mClickCount / (double) mOpenUpCount * 100.0;
@@ -800,7 +800,7 @@ public class JobOverviewReportAction extends LUIStruts2ActionBase {
 				// unsubscribes is taken as given. Each share is 0 when its base count is 0.
 				mPercentageOfMobileOpensVsOpened = mOpenUpCount == 0 ? 0 : (double) aMobileUniqueOpenUpCount / (double) mOpenUpCount * 100.0;
 				mPercentageOfMobileClicksVsClicks = mClickCount == 0 ? 0 : (double) aMobileUniqueClickCount / (double) mClickCount * 100.0;
-				unsubscribeRateUnbounced = (double) mUnsubscribeCount / (double) mUnbouncedCount * 100.0;
+				unsubscribeRateUnbounced = mUnbouncedCount == 0 ? 0 : (double) mUnsubscribeCount / (double) mUnbouncedCount * 100.0;
 				unsubscribeRateRecipients = (double) mUnsubscribeCount / (double) mRecipientCount * 100.0;
 				mPercentageOfMobileUnSubscribesVsUnSubscribes = mUnsubscribeCount == 0 ? 0 : (double) aMobileUnsubscribeCount / (double) mUnsubscribeCount * 100.0;
 			}
