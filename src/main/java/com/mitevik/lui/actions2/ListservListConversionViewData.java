@@ -64,18 +64,31 @@ public class ListservListConversionViewData extends Struts2ViewData {
 					vListConversionSet = new ClassicListservListConversionSet(vListsSelectedForConversion,
 																			  vUser,
 																			  LoginAction.getLocale(pSession));
+					boolean vRegistered = false;
+					// the gate lets several threads in at once, so the lookup and the registration
+					// are made one step on the task
 					try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
-						vTask.registerConversionSetForScope(vUser, vListConversionSet);
-					}
-					// the lists are converted while the overview shows their state
-					final ClassicListservListConversionSet vNewSet = vListConversionSet;
-					new Thread(() -> {
-						try {
-							vNewSet.startConversions(pSession);
-						} catch (InternalServerException e) {
-							LUIMain.sLogger.logAndNotify(vUser, "Error converting classic LISTSERV lists: " + Util.getStackTrace(e));
+						synchronized (vTask) {
+							ClassicListservListConversionSet vExistingSet = vTask.getConversionSetForScope(vUser);
+							if (vExistingSet == null) {
+								vTask.registerConversionSetForScope(vUser, vListConversionSet);
+								vRegistered = true;
+							} else {
+								vListConversionSet = vExistingSet;
+							}
 						}
-					}).start();
+					}
+					if (vRegistered) {
+						// the lists are converted while the overview shows their state
+						final ClassicListservListConversionSet vNewSet = vListConversionSet;
+						new Thread(() -> {
+							try {
+								vNewSet.startConversions(pSession);
+							} catch (InternalServerException e) {
+								LUIMain.sLogger.logAndNotify(vUser, "Error converting classic LISTSERV lists: " + Util.getStackTrace(e));
+							}
+						}).start();
+					}
 				}
 			}
 		}
