@@ -167,9 +167,7 @@ public class MailAttachmentsViewData
 	 */
 	private void setAttachments(Vector<MailAttachment> pAttachments) throws InternalServerException {
 		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
-			for(MailAttachment attachment : pAttachments) {
-				attachment.lockTransientRef();
-			}
+			MailAttachment.lockTransientRefs(pAttachments);
 			for(MailAttachment attachment : mAttachments) {
 				attachment.releaseTransientRef();
 			}

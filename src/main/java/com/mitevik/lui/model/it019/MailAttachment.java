@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.text.NumberFormat;
+import java.util.Collection;
 import java.util.Vector;
 
 /**
@@ -94,6 +95,29 @@ public class MailAttachment implements Serializable {
 
     public synchronized void releaseTransientRef() throws ZXObjectStoreException {
         mData.releaseTransientRef(LUIMain.sLogger);
+    }
+
+    /**
+     * Locks the transient references of the given attachments. If one lock fails, the ones
+     * locked before it are released again.
+     */
+    public static void lockTransientRefs(Collection<? extends MailAttachment> pAttachments)
+            throws ZXObjectStoreException {
+        Vector<MailAttachment> locked = new Vector<MailAttachment>();
+        try {
+            for (MailAttachment ma : pAttachments) {
+                ma.lockTransientRef();
+                locked.add(ma);
+            }
+        } catch (ZXObjectStoreException e) {
+            for (MailAttachment ma : locked) {
+                try {
+                    ma.releaseTransientRef();
+                } catch (ZXObjectStoreException ignored) {
+                }
+            }
+            throw e;
+        }
     }
 
     /**
