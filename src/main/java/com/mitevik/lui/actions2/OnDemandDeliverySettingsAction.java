@@ -94,7 +94,7 @@ public class OnDemandDeliverySettingsAction extends LUIStruts2ActionBase {
 							.updateJobSummary(job, DummyConnection.GET_INTERNAL_CONNECTION);
 
 					} catch(ZXObjectStoreException e) {
-						throw new InternalServerException("Error creating new security token for external on-demand delivery");
+						throw new InternalServerException("Error creating new security token for external on-demand delivery", e);
 					}
 				}
 			}
