@@ -1,6 +1,7 @@
 package com.mitevik.lui.actions2;
 
 import com.mitevik.lib.struts.InternalServerException;
+import com.mitevik.lib.struts.InvalidUsageException;
 import com.mitevik.lui.hosted.model.VisibilityState;
 import com.mitevik.lui.hosted.model.it030.HostedObjectBase;
 import com.mitevik.lui.model.it019.User;
@@ -176,8 +177,10 @@ public class ReadOnlyPublicWebsiteSettingsViewData extends PublicWebsiteSettings
 	 *            - pointer to the HO that holds all the connection data
 	 * @throws InternalServerException
 	 *             - general case
+	 * @throws InvalidUsageException
+	 *             - index past the end of the list
 	 */
-	public void deleteCustomValuePlaceholder(int aRowPtr, HostedObjectBase aHostedObject) throws InternalServerException
+	public void deleteCustomValuePlaceholder(int aRowPtr, HostedObjectBase aHostedObject) throws InternalServerException, InvalidUsageException
 		{
 		// The entry is looked up before anything is removed, because a removal shifts the indexes
 		// of the entries after it.
@@ -196,7 +199,7 @@ public class ReadOnlyPublicWebsiteSettingsViewData extends PublicWebsiteSettings
 	 *            - 0-based index
 	 * @return EditWebsitePlaceholderViewData object
 	 */
-	public EditWebsitePlaceholderViewData getCustomValueForEdit(int aRowPtr)
+	public EditWebsitePlaceholderViewData getCustomValueForEdit(int aRowPtr) throws InvalidUsageException
 		{
 		EditWebsitePlaceholderViewData rv;
 		// A negative index asks for a blank dialog for adding a new placeholder.
@@ -219,15 +222,19 @@ public class ReadOnlyPublicWebsiteSettingsViewData extends PublicWebsiteSettings
 	 *            - 0-based index of the placeholder value to obtain
 	 * @return - ZPlaceholderValueInfo object pointed by aRowPtr
 	 */
-	private ZPlaceholderValueInfo getEntryAtIndex(int aRowPtr)
+	private ZPlaceholderValueInfo getEntryAtIndex(int aRowPtr) throws InvalidUsageException
 		{
 		int i = 0;
 		ZPlaceholderValueInfo vl = null;
-		// Counts in the sorted order of mPlaceholders. An index past the end yields the last
-		// entry. A negative index skips the loop and leaves null.
+		// Counts in the sorted order of mPlaceholders. An index past the end is rejected. A
+		// negative index skips the loop and leaves null.
 		for (final Iterator<ZPlaceholderValueInfo> it = mPlaceholders.iterator(); i <= aRowPtr && it.hasNext(); ++i)
 			{
 			vl = it.next();
+			}
+		if (i <= aRowPtr)
+			{
+			throw new InvalidUsageException("Placeholder index " + aRowPtr + " out of range, size " + mPlaceholders.size());
 			}
 		assert vl != null;
 		return vl;
