@@ -22,7 +22,7 @@ public class ReportResultToOutputStreamWriter extends Thread
 	private ResultSet mRset;
 	private PrintWriter mWriter;
 	private ResultInfo mInfo;
-	private boolean mIsCancelled;
+	private volatile boolean mIsCancelled;
 	private ActivityReporter mReporter;
 	private long mRowsProcessed;
 	/**
@@ -69,7 +69,7 @@ public class ReportResultToOutputStreamWriter extends Thread
 			while (mRset.next())
 				{
 				// Cancelling stops before the next row. Rows already written stay in the output.
-				if (mIsCancelled)
+				if (mIsCancelled || mWriter.checkError())
 					return;
 				mRowsProcessed++;
 				for (int i = 0; i < numatt; i++)
