@@ -211,7 +211,18 @@ public class SelectCSVFileViewData extends Struts2ViewData implements HttpSessio
     mEncoding                  = Encoding.ENC_ISO_8859_1.mName;
     mSpreadsheetDocumentType   = null;
 
-    // Clearing these drops the old sheet map without calling releaseTransientRefs on it.
+    // The old sheet map's transient refs are released before it is cleared.
+    if (mSheetInfos != null) {
+      try {
+        LUIMain.GATEKEEPER.enter();
+
+        releaseTransientRefs(mSheetInfos);
+      }
+      finally {
+        LUIMain.GATEKEEPER.exit();
+      }
+    }
+
     mSelectedSheet             = null;
     mSheetInfos                = null;
     mSheetNames                = null;
