@@ -333,7 +333,11 @@ extends SocialMediaSharingApplicationViewDataBase
             {
                 try
                 {
-                    final BufferedImage bufferedImage = ServletUtil.readBufferedImage( new FileInputStream(mCustomIconFile) );
+                    final BufferedImage bufferedImage;
+                    try (final FileInputStream iconIn = new FileInputStream(mCustomIconFile))
+                    {
+                        bufferedImage = ServletUtil.readBufferedImage( iconIn );
+                    }
                     // A null image means the file holds no image that could be decoded.
                     if (bufferedImage == null)
                     {
