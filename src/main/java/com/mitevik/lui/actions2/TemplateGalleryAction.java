@@ -894,7 +894,7 @@ public class TemplateGalleryAction extends LUIStruts2ModelDrivenAction<TemplateG
       }
 
       // if user drop-in tags are different from stationary tags, transform drop-ins
-      if (!"{{".equals(mUserOpeningTag) || !"{{".equals(mUserClosingTag)) {
+      if (!"{{".equals(mUserOpeningTag) || !"}}".equals(mUserClosingTag)) {
         form.setmDropInOpeningTag(mUserOpeningTag);
         form.setmDropInClosingTag(mUserClosingTag);
         String newHTML = replaceDefaultDropInTags(form.getmHTMLSource(), mUserOpeningTag, mUserClosingTag);
