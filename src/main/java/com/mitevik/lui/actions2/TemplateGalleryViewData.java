@@ -282,14 +282,14 @@ public class TemplateGalleryViewData extends Struts2ViewData implements TreeView
         switch (type) {
             case DESIGN_TEMPLATE:
                 return true;
-            case EXPERT_TEMPLATE:
             case UPLOAD:
             case EMPTY:
             case EMPTY_CODE:
             case USER_DESIGN_TEMPLATE:
                 return true;
+            case EXPERT_TEMPLATE:
             case USER_TEMPLATE:
-                return true;
+                return (mContentForm.getmSelectedTemplate() != null);
             case EMPTY_PLAIN:
             case COPY:
                 // Current content is plain, no need to ask anyone
