@@ -37,7 +37,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -95,6 +97,7 @@ public class ToV23Converter extends ConverterBase
 						oldJobSummariesTable.getName();
 				ResultSet rs = statement.executeQuery(sql);
 				LUIReg registry = LUIMain.getRegistry();
+				Map<CacheScope, JobFolderTree> folderTrees = new HashMap<CacheScope, JobFolderTree>();
 				while(rs.next())
 				{
 					int ownerRef = rs.getInt(1);
@@ -108,7 +111,12 @@ public class ToV23Converter extends ConverterBase
 					CacheScope scope = (ownerGroup == null || ownerGroup.isEmpty())?
 							new CacheScope(ownerRef):new CacheScope(ownerGroup);
 	
-					JobFolderTree folderTree = new JobFolderTree();
+					JobFolderTree folderTree = folderTrees.get(scope);
+					if (folderTree == null)
+					{
+						folderTree = new JobFolderTree();
+						folderTrees.put(scope, folderTree);
+					}
 					String rootNodeSeqNo = folderTree.getmRootSeqNo();
 	
 					// auto-create folder node for category
