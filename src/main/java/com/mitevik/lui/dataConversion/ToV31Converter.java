@@ -205,27 +205,27 @@ public class ToV31Converter extends ConverterBase
 								// first level is stored.
 								if (lCurrentJobID != null && (!lJobID.equals(lCurrentJobID) || !lRecipientID.equals(lCurrentRecipientID)))
 								{
-									adjustAndInsertF2FViaEmailStats(lCurrentJobID, lCurrentRecipientID, lRecipientForwardLevels, lInsertIntoDestStatement, null);
+									adjustAndInsertF2FViaEmailStats(lCurrentJobID, lCurrentRecipientID, lRecipientForwardLevels, lInsertIntoDestStatement, null, 31);
 									lConnection.commit();
 								}
 								lRecipientForwardLevels.put(lForwardLevel, new ZCounts(lForwardCount, lConversionCount));
+								lCurrentJobID = lJobID;
+								lCurrentRecipientID = lRecipientID;
 							}
 							else
 							{
 								// The publish media ref is parsed from the recipient id. These
 								// rows carry no view count.
 								int lPublishMediaRef = SocialSharingCountsTable.parsePublishMediaRefFromRecipientId(lRecipientID);
-								insertSocialEvent(lJobID, lRecipientID, lForwardLevel, lPublishMediaRef, lMediaRef, lForwardCount, 0, lConversionCount, lInsertIntoDestStatement, null);
+								insertSocialEvent(lJobID, lRecipientID, lForwardLevel, lPublishMediaRef, lMediaRef, lForwardCount, 0, lConversionCount, lInsertIntoDestStatement, null, 31);
 								lConnection.commit();
 							}
-							lCurrentJobID = lJobID;
-							lCurrentRecipientID = lRecipientID;
 						}
 						// The last group has no following row to trigger its write, so it is
 						// flushed here. The map is left empty if no email rows were seen.
 						if (lCurrentJobID != null)
 						{
-							adjustAndInsertF2FViaEmailStats(lCurrentJobID, lCurrentRecipientID, lRecipientForwardLevels, lInsertIntoDestStatement, null);
+							adjustAndInsertF2FViaEmailStats(lCurrentJobID, lCurrentRecipientID, lRecipientForwardLevels, lInsertIntoDestStatement, null, 31);
 						}
 						lConnection.commit();
 					}
@@ -439,7 +439,7 @@ public class ToV31Converter extends ConverterBase
 		}
 	}
 
-	public static void adjustAndInsertF2FViaEmailStats(String pJobID, String pRecipientID, TreeMap<Integer, ZCounts> pRecipientForwardLevels, PreparedStatement pInsertIntoDestStatement, BatchHandler pBatchHandler) throws SQLException
+	public static void adjustAndInsertF2FViaEmailStats(String pJobID, String pRecipientID, TreeMap<Integer, ZCounts> pRecipientForwardLevels, PreparedStatement pInsertIntoDestStatement, BatchHandler pBatchHandler, int pVersion) throws SQLException
 	{
 		int lPublishMediaRef = SocialSharingCountsTable.parsePublishMediaRefFromRecipientId(pRecipientID);
 
@@ -457,7 +457,8 @@ public class ToV31Converter extends ConverterBase
 			0,
 			0,
 			pInsertIntoDestStatement,
-			pBatchHandler
+			pBatchHandler,
+			pVersion
 		);
 
 		// Each level takes its views and subscribes from its own counts and its clicks from the
@@ -482,7 +483,8 @@ public class ToV31Converter extends ConverterBase
 				lViewCount,
 				lSubscribeCount,
 				pInsertIntoDestStatement,
-				pBatchHandler
+				pBatchHandler,
+				pVersion
 			);
 		}
 		// The map is shared across groups by the caller, so it must be emptied before the next job
@@ -490,17 +492,21 @@ public class ToV31Converter extends ConverterBase
 		pRecipientForwardLevels.clear();
 	}
 
-	public static void insertSocialEvent(String pJobID, String pRecipientID, int pForwardLevel, int pPublishMediaRef, int pMediaRef, int pClickCount, int pViewCount, int pSubscribeCount, PreparedStatement pInsertIntoDestStatement, BatchHandler pBatchHandler) throws SQLException
+	public static void insertSocialEvent(String pJobID, String pRecipientID, int pForwardLevel, int pPublishMediaRef, int pMediaRef, int pClickCount, int pViewCount, int pSubscribeCount, PreparedStatement pInsertIntoDestStatement, BatchHandler pBatchHandler, int pVersion) throws SQLException
 	{
-		pInsertIntoDestStatement.setString(SocialSharingCountsTable.Col.JOB_ID.getJDBCIndex(), pJobID);
-		pInsertIntoDestStatement.setInt(SocialSharingCountsTable.Col.CONTENT_VARIANT_REF.getJDBCIndex(), 0);
-		pInsertIntoDestStatement.setString(SocialSharingCountsTable.Col.RECIPIENT_ID.getJDBCIndex(), pRecipientID);
-		pInsertIntoDestStatement.setInt(SocialSharingCountsTable.Col.FORWARD_LEVEL.getJDBCIndex(), pForwardLevel);
-		pInsertIntoDestStatement.setInt(SocialSharingCountsTable.Col.CLICK_COUNT.getJDBCIndex(), pClickCount);
-		pInsertIntoDestStatement.setInt(SocialSharingCountsTable.Col.VIEW_COUNT.getJDBCIndex(), pViewCount);
-		pInsertIntoDestStatement.setInt(SocialSharingCountsTable.Col.SUBSCRIBE_COUNT.getJDBCIndex(), pSubscribeCount);
-		pInsertIntoDestStatement.setInt(SocialSharingCountsTable.Col.MEDIA_REF.getJDBCIndex(), pMediaRef);
-		pInsertIntoDestStatement.setInt(SocialSharingCountsTable.Col.PUBLISH_MEDIA_REF.getJDBCIndex(), pPublishMediaRef);
+		pInsertIntoDestStatement.setString(SocialSharingCountsTable.Col.JOB_ID.getJDBCIndex(pVersion), pJobID);
+		// The content variant column exists only from version 47 on.
+		if (pVersion >= 47)
+		{
+			pInsertIntoDestStatement.setInt(SocialSharingCountsTable.Col.CONTENT_VARIANT_REF.getJDBCIndex(pVersion), 0);
+		}
+		pInsertIntoDestStatement.setString(SocialSharingCountsTable.Col.RECIPIENT_ID.getJDBCIndex(pVersion), pRecipientID);
+		pInsertIntoDestStatement.setInt(SocialSharingCountsTable.Col.FORWARD_LEVEL.getJDBCIndex(pVersion), pForwardLevel);
+		pInsertIntoDestStatement.setInt(SocialSharingCountsTable.Col.CLICK_COUNT.getJDBCIndex(pVersion), pClickCount);
+		pInsertIntoDestStatement.setInt(SocialSharingCountsTable.Col.VIEW_COUNT.getJDBCIndex(pVersion), pViewCount);
+		pInsertIntoDestStatement.setInt(SocialSharingCountsTable.Col.SUBSCRIBE_COUNT.getJDBCIndex(pVersion), pSubscribeCount);
+		pInsertIntoDestStatement.setInt(SocialSharingCountsTable.Col.MEDIA_REF.getJDBCIndex(pVersion), pMediaRef);
+		pInsertIntoDestStatement.setInt(SocialSharingCountsTable.Col.PUBLISH_MEDIA_REF.getJDBCIndex(pVersion), pPublishMediaRef);
 
 		// Without a batch handler each row is written immediately. With one, the row is handed to
 		// the handler, and committing is left to the caller.

@@ -175,14 +175,14 @@ public abstract class JobDataRecreator
 								ToV31Converter.insertSocialEvent(lJobID, lRecipientID, lForwardLevel,
 										SocialSharingCountsTable.parsePublishMediaRefFromRecipientId(lRecipientID),
 										lMediaRef, lClickCount, 0, lViewCount,
-										lInsertStmt, lBatchHandler);
+										lInsertStmt, lBatchHandler, 52);
 								lBatchHandler.processRow();
 							}
 						}
 						// insert the collected email stats per recipient
 						for(String lRecipientID : lStatsMap.keySet())
 						{
-							ToV31Converter.adjustAndInsertF2FViaEmailStats(lJobID, lRecipientID, lStatsMap.get(lRecipientID), lInsertStmt, lBatchHandler);
+							ToV31Converter.adjustAndInsertF2FViaEmailStats(lJobID, lRecipientID, lStatsMap.get(lRecipientID), lInsertStmt, lBatchHandler, 52);
 						}
 					}
 					else // not so old archive
