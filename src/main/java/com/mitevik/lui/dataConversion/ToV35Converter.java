@@ -242,10 +242,15 @@ public class ToV35Converter extends ConverterBase
                                                 });
                                             }
 
-                                            if (inComplete[0] == true)
+                                            jobSteps.addStep("Logging added placeholder values", () ->
                                             {
-                                                LUIMain.sLogger.log(mailJob, "Missing empty placeholder values added");
-                                            }
+                                                if (inComplete[0] == true)
+                                                {
+                                                    LUIMain.sLogger.log(mailJob, "Missing empty placeholder values added");
+                                                }
+
+                                                return ConversionStep.Result.OK_CONTINUE;
+                                            });
                                         }
 
                                         jobSteps.execute();
