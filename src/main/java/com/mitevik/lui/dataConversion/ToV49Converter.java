@@ -195,6 +195,7 @@ public class ToV49Converter extends ConverterBase
                   try
                   {
                     boolean lJobModified = false;
+                    boolean lConvertedToExtended = false;
                     StateType lState = lJob.getmState();
                     ScheduleInfo lScheduleInfo = lJob.getmScheduleInfo();
                     if (lState == StateType.HANDLED_OK)
@@ -248,12 +249,11 @@ public class ToV49Converter extends ConverterBase
                         LUIMain.sLogger.log(lJob, "Converting authorized job to extended delivery");
 
                         lScheduleInfo.setToExtendedDeliveryDuringToV49Conversion();
-                        // The chain ID is cleared and the auto-repeat row deleted together. The
-                        // delete runs on lUpdateConn, so it is committed with the summary updates.
+                        // The chain ID is cleared here and the auto-repeat row is deleted once the
+                        // job is stored. The delete runs on lUpdateConn, so it is committed with the
+                        // summary updates.
                         lJob.setmAutoRepeatChainID(null);
-                        // Drop the job's row from the auto-repeat info table
-                        lDeleteStatement.setString(1, lJob.getmID());
-                        lDeleteStatement.execute();
+                        lConvertedToExtended = true;
 
                         lJobModified = true;
                       }
@@ -276,6 +276,12 @@ public class ToV49Converter extends ConverterBase
                     {
                       lJob.setModified();
                       lJob.store();
+                    }
+                    if (lConvertedToExtended)
+                    {
+                      // Drop the job's row from the auto-repeat info table
+                      lDeleteStatement.setString(1, lJob.getmID());
+                      lDeleteStatement.execute();
                     }
                   }
                   catch (ZXObjectStoreException aEx)
@@ -337,12 +343,15 @@ public class ToV49Converter extends ConverterBase
             lUpdateConn.commit();
             LUIMain.sLogger.log(lCount + " jobs processed in total");
           }
-          // Reset the flag set above
-          JobCache.sDatabaseReady = false;
         }
         catch (SQLException aError)
         {
           throw new ConversionStepException(aError);
+        }
+        finally
+        {
+          // Reset the flag set above
+          JobCache.sDatabaseReady = false;
         }
 
         return Result.OK_CONTINUE;
