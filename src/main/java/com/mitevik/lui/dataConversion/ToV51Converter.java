@@ -120,8 +120,15 @@ public class ToV51Converter extends ConverterBase
             () ->
             {
                 // delete obsolete companion app entries
-                LUIMain.getRegistry().deleteAll(LUIReg.DeprecatedKey.COMPANION_APP);
-                LUIMain.getRegistry().deleteAll(LUIReg.DeprecatedKey.COMPANION_APP_CONNECTED_DEVICES);
+                try
+                {
+                    LUIMain.getRegistry().deleteAll(LUIReg.DeprecatedKey.COMPANION_APP);
+                    LUIMain.getRegistry().deleteAll(LUIReg.DeprecatedKey.COMPANION_APP_CONNECTED_DEVICES);
+                }
+                catch (ZXObjectStoreException ex)
+                {
+                    throw new ConversionStep.ConversionStepException(ex);
+                }
 
                 // delete completed notifications (delivered and don't have to be shown in the inbox)
                 LUIReg registry = LUIMain.getRegistry();
@@ -895,14 +902,14 @@ public class ToV51Converter extends ConverterBase
                     if (isAnchorTag)
                     {
                         mModifiedSource.append("a " + DATA_MITEVIK_TRACK_WITH_ALIAS + "='")
-                            .append(alias)
+                            .append(Util.encodeHTMLString(alias))
                             .append("' ");
                         copyFrom = tagStart + 3;
                     }
                     else
                     {
                         mModifiedSource.append("area " + DATA_MITEVIK_TRACK_WITH_ALIAS + "='")
-                            .append(alias)
+                            .append(Util.encodeHTMLString(alias))
                             .append("' ");
                         // "area" plus one whitespace character is five characters after the '<',
                         // hence tagStart + 6.
