@@ -308,6 +308,7 @@ public abstract class DBHashtable<K,V> {
 			};
 		}
 		catch (SQLException ex) {
+			LUIMain.sLogger.log("Unable to get keys from DBHashtable: " + Util.getStackTrace(ex));
 			try { ps.close(); } catch (Exception ex2) { }
 			try { LUIMain.releaseMainDBConnection(conn); } catch (Exception ex2) { }
 			return null;
@@ -376,8 +377,8 @@ public abstract class DBHashtable<K,V> {
 			// mNext buffers one prefetched element so that repeated hasNext calls do not skip
 			// rows. A null mRset marks that the resources are already released.
 			if ((mNext == null) && (mRset != null)) {
-				// Exhaustion and SQL errors end iteration the same way: resources are released and
-				// hasNext returns false from then on.
+				// Exhaustion and SQL errors both release resources and hasNext returns false from
+				// then on; an SQL error is also reported to the caller as an unchecked exception.
 				try	{
 					// note: exceptions must be dealt with here, because hasNext() does not define
 					// throws SQLException
@@ -398,6 +399,7 @@ public abstract class DBHashtable<K,V> {
 					mStatement = null;
 					mConn = null;
 					mRset = null;
+					throw new IllegalStateException("Unable to read next row from DBHashtable", e);
 				}
 			}
 			return (mNext != null);
