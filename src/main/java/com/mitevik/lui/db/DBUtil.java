@@ -67,13 +67,17 @@ public class DBUtil {
 	{
 		LUIMain.sLogger.log("Removing temporary tables from database...");
 		try (Connection mConn = LUIMain.getMainDBConnection()) {
+	        // Names are collected first so that the metadata result set is closed before any table is
+	        // dropped.
+	        Vector<String> tableNames = new Vector<String>();
 	        try (ResultSet rset = mConn.getMetaData().getTables(mConn.getCatalog(), null, "LUI_TEMP%", new String[] { "TABLE" })) {
-		        while (rset.next()) {
-		        	String tableName = null;
+		        while (rset.next())
+		        	tableNames.add(rset.getString("TABLE_NAME"));
+	        }
+	        for (String tableName : tableNames) {
 		        	// Each drop is committed on its own and a failure is only logged, so one table
 		        	// that cannot be dropped does not stop the rest.
 		        	try (Statement stmt = mConn.createStatement()) {
-		                tableName = rset.getString("TABLE_NAME");
 		                stmt.executeUpdate("DROP TABLE " + tableName);
 		                mConn.commit();
 		                LUIMain.sLogger.log("Temporary table " + tableName + " dropped");
@@ -81,7 +85,6 @@ public class DBUtil {
 		                LUIMain.sLogger.log("Unable to drop temporary table " + tableName + ": " + ex + ", continuing anyway...");
 		        	}
 		        }
-	        }
 		}
 	}
 
