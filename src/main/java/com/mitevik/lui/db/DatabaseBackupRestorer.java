@@ -601,11 +601,6 @@ public class DatabaseBackupRestorer {
 		LUIMain.getSystemDatabaseMonitor().setAndLogCurrentActivityStep("Restoring table " + tTableName + " from entry " + tEntry +
 			" in zip file " + tFile.getName() + " ...");
 
-		ZipFile tZip = new ZipFile(tFile);
-		ZipEntry tZipEntry = (ZipEntry)tZip.getEntry(tEntry);
-
-		BufferedReader tIn = new BufferedReader(new InputStreamReader(tZip.getInputStream(tZipEntry), StandardCharsets.UTF_8));
-
 		// Linebreaks are unescaped only for backups at or above the escaped-linebreak version. A
 		// null backup version is treated as an older backup.
 		final boolean tUnescapeLines = mBackupVersion!=null && mBackupVersion.isGreaterOrEqual(DatabaseTable.FIRST_BACKUP_VERSION_WITH_ESCAPED_LINEBREAKS);
@@ -634,7 +629,12 @@ public class DatabaseBackupRestorer {
 		int tLines = 0;
 		int tBatchSize = 0;
 
-		try (PreparedStatement tStmt = tDBConnection.prepareStatement(tInsertBB.toString())) {
+		try (ZipFile tZip = new ZipFile(tFile);
+			PreparedStatement tStmt = tDBConnection.prepareStatement(tInsertBB.toString())) {
+
+			ZipEntry tZipEntry = (ZipEntry)tZip.getEntry(tEntry);
+
+			BufferedReader tIn = new BufferedReader(new InputStreamReader(tZip.getInputStream(tZipEntry), StandardCharsets.UTF_8));
 
 			boolean tBatchInsertSupported = isBatchInsertSupported(tDBConnection);
 			
@@ -715,8 +715,6 @@ public class DatabaseBackupRestorer {
 				tStmt.clearBatch();
 
 			}
-
-			tZip.close();
 
 			tDBConnection.commit();
 			
