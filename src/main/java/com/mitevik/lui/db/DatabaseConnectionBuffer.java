@@ -93,8 +93,13 @@ public class DatabaseConnectionBuffer {
 					releaseSystemConnection(connection, logger);
 				});
 				toReturn = connection;
-				currentPlugin.verifyDBVersionForSystemConnection(toReturn, logger);
-				toReturn.setAutoCommit(false);
+				try {
+					currentPlugin.verifyDBVersionForSystemConnection(toReturn, logger);
+					toReturn.setAutoCommit(false);
+				} catch (SQLException | RuntimeException | Error e) {
+					currentPlugin.cleanupDeadSystemConnection(connection, logger);
+					throw e;
+				}
 				// The bookkeeping task fetches its own connection with this flag set, so that
 				// fetch does not queue another bookkeeping task.
 				if (!skipConnectionBookkeeping) {
@@ -169,6 +174,8 @@ public class DatabaseConnectionBuffer {
 				// Once the buffer is full, a healthy connection is not kept.
 				if(getActualBufferSize() < mMaxBufferedConnections) {
 					mUnusedConnections.add(tBackendConnection);
+				} else {
+					currentPlugin.cleanupDeadSystemConnection(tBackendConnection, logger);
 				}
 			} catch(SQLException e) {
 				logger.log("Encountered problem on existing connection during release-rollback - connection discarded. Problem was: " + Util.getStackTrace(e));
