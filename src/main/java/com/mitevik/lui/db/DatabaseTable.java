@@ -316,9 +316,15 @@ public class DatabaseTable {
 	throws IOException, SQLException, BatchProcessor.WorkerException, ExceptionAwareIterator.IteratorException, InternalServerException
 	{
 		final ZipFile zipFile = new ZipFile(new File(backupDir, categoryname+".zip")); 			
-		// The entry name is the table name plus ".txt", as written by writeToBackup.
-		restoreFromZipFile(zipFile, mTableDefinition.mName+".txt", codepage, conn, stringSetter, csvTransformer, sourceVersionNumber);
-		zipFile.close();
+		try
+		{
+			// The entry name is the table name plus ".txt", as written by writeToBackup.
+			restoreFromZipFile(zipFile, mTableDefinition.mName+".txt", codepage, conn, stringSetter, csvTransformer, sourceVersionNumber);
+		}
+		finally
+		{
+			zipFile.close();
+		}
 	}
 
 	public void restoreFromZipFile( ZipFile zipFile, String txtFileNameInZip, String codepage, Connection conn, StringInStatementSetter stringSetter, CSVFileRowDataTransformer csvTransformer, BackupRestorer.ZVersionNumber sourceVersionNumber )
