@@ -118,14 +118,16 @@ public class SystemStatusMonitorImpl extends UnicastRemoteObject implements Syst
 	{
 		// The plugin is loaded by class name and needs a no-argument constructor.
 		SystemDatabasePlugin plugin = (SystemDatabasePlugin)Class.forName(params.getPluginClassName()).getDeclaredConstructor().newInstance();
-		Connection sysCon = plugin.openSystemConnection(params, LUIMain.sLogger);
-		// An internal database is reported EMPTY without verification, though a system connection
-		// is still opened. Otherwise verification is told whether a backup, restore or data
-		// conversion is pending.
-		return
-			params.isInternalDB() ?
-				SystemDatabasePlugin.SystemDatabaseConnectionState.EMPTY :
-				plugin.verifySystemInfoInDatabase(sysCon, isBackupRestoreOrDataConversionPending());
+		try(Connection sysCon = plugin.openSystemConnection(params, LUIMain.sLogger))
+		{
+			// An internal database is reported EMPTY without verification, though a system
+			// connection is still opened. Otherwise verification is told whether a backup, restore
+			// or data conversion is pending.
+			return
+				params.isInternalDB() ?
+					SystemDatabasePlugin.SystemDatabaseConnectionState.EMPTY :
+					plugin.verifySystemInfoInDatabase(sysCon, isBackupRestoreOrDataConversionPending());
+		}
 	}
 
 	@Override
