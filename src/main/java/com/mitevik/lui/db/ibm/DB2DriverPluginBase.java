@@ -238,9 +238,11 @@ public abstract class DB2DriverPluginBase extends SystemDatabasePlugin
 
 		logWithPrefix(inLogger, aSB);
 
+		boolean aTableCreated=false;
 		try ( Statement aStmt=inConn.createStatement() )
 		{
 			aStmt.executeUpdate(aSB.toString());	
+			aTableCreated=true;
 			// Index creation runs inside this try, so an index failure also drops the table that
 			// was just created.
 			if (aHasIndexes && inAlsoCreateIndexes) {
@@ -249,10 +251,12 @@ public abstract class DB2DriverPluginBase extends SystemDatabasePlugin
 		} catch (SQLException e) {
 			logWithPrefix(inLogger, "Error in create table, dropping table " + inTable.mName + ". Error was: " + e.getMessage());
 			
-			try ( Statement aStmt=inConn.createStatement() ) {
-				aStmt.executeUpdate("DROP TABLE " + inTable.mName);
-			} catch (SQLException e2) {
-				logWithPrefix(inLogger, "Unable to drop table " + inTable.mName + ": " + Util.getStackTrace(e2));
+			if (aTableCreated) {
+				try ( Statement aStmt=inConn.createStatement() ) {
+					aStmt.executeUpdate("DROP TABLE " + inTable.mName);
+				} catch (SQLException e2) {
+					logWithPrefix(inLogger, "Unable to drop table " + inTable.mName + ": " + Util.getStackTrace(e2));
+				}
 			}
 			
 			// getMessage() dereferences getNextException(). The cause must therefore be attached
@@ -281,7 +285,7 @@ public abstract class DB2DriverPluginBase extends SystemDatabasePlugin
 	public void renameColumn(String inTableName, String inOldColName, ZColumnDefinition inNewColDef, Connection inConn, EMailNotifyLogger inLogger, ZIndexDefinition[] inRecreateIndexes) throws SQLException {
 		if (inRecreateIndexes != null) {
 			Vector aColumnsToRename=new Vector();
-			aColumnsToRename.add(inNewColDef.mName);
+			aColumnsToRename.add(inOldColName);
 			dropIndexesWithColumns(inTableName, aColumnsToRename, inConn, inLogger);
 		}
 		
