@@ -280,9 +280,11 @@ public class MySQLConnectorJDriverPlugin extends MySQLDriverPluginBase {
         }
 
         logWithPrefix(logger,tableDef );
+        boolean tableCreated = false;
         try (final Statement stmt = connection.createStatement() ) {
             try{
                 stmt.executeUpdate( tableDef.toString() );
+                tableCreated = true;
             }
             catch( SQLException se ){
                 logWithPrefix(logger,"Error creating table: " + se );
@@ -296,15 +298,17 @@ public class MySQLConnectorJDriverPlugin extends MySQLDriverPluginBase {
         }
         catch( SQLException se ){
             // Attempt to cleanup
-            logWithPrefix(logger,"Error in create table, dropping table " + table.mName);
-            // Reached both when CREATE TABLE fails and when index creation fails; in the second
-            // case the new table is dropped again. A failing DROP is only logged and notified, so
-            // the original error still surfaces.
-            try (final Statement stmt = connection.createStatement() ) {
-                stmt.executeUpdate( "DROP TABLE " + table.mName );
-            }
-            catch( SQLException driveE ){
-                logger.logAndNotify(getClass().getSimpleName() + ": Unable to drop table " + table.mName + ": " + Util.getStackTrace(driveE));
+            // Reached both when CREATE TABLE fails and when index creation fails; only in the
+            // second case is the new table dropped again. A failing DROP is only logged and
+            // notified, so the original error still surfaces.
+            if( tableCreated ){
+                logWithPrefix(logger,"Error in create table, dropping table " + table.mName);
+                try (final Statement stmt = connection.createStatement() ) {
+                    stmt.executeUpdate( "DROP TABLE " + table.mName );
+                }
+                catch( SQLException driveE ){
+                    logger.logAndNotify(getClass().getSimpleName() + ": Unable to drop table " + table.mName + ": " + Util.getStackTrace(driveE));
+                }
             }
 
             // The original exception is chained and its message appended, giving "Error in
