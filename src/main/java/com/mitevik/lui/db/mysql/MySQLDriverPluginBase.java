@@ -75,7 +75,6 @@ public abstract class MySQLDriverPluginBase extends SystemDatabasePlugin
         Util.replaceStringBuilder( newValue, escape, escape + escape );
 
         if( escapeWildcards ){
-            Util.replaceStringBuilder( newValue, escape, escape + escape );
             Util.replaceStringBuilder( newValue, "%", escape + '%' );
             Util.replaceStringBuilder( newValue, "_", escape + '_' );
         }
