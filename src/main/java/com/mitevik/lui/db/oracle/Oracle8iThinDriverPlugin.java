@@ -52,6 +52,18 @@ public class Oracle8iThinDriverPlugin extends OracleDriverPluginBase
             stmt.executeUpdate("alter session set nls_sort=binary");
             stmt.executeUpdate("alter session set nls_comp=binary");
         }
+        catch (SQLException e)
+        {
+            try
+            {
+                connection.close();
+            }
+            catch (SQLException closeException)
+            {
+                e.addSuppressed(closeException);
+            }
+            throw e;
+        }
         return connection;
     }
 
