@@ -190,6 +190,10 @@ public class OracleRACThinDriverParameters extends JDBCPluginParameters
             {
                 return getKeyPrefix() + "err.emptyService";
             }
+            else if (KEY_LOAD_BALANCING.equals(aParameterName) || KEY_FAILOVER.equals(aParameterName))
+            {
+                return null;
+            }
             else
             {
                 // Only empty values under unknown names throw; a non-empty value under any name
