@@ -83,6 +83,18 @@ public class OracleRACThinDriverPlugin extends OracleDriverPluginBase
             stmt.executeUpdate("alter session set nls_sort=binary");
             stmt.executeUpdate("alter session set nls_comp=binary");
         }
+        catch (SQLException | RuntimeException e)
+        {
+            try
+            {
+                connection.close();
+            }
+            catch (SQLException closeException)
+            {
+                e.addSuppressed(closeException);
+            }
+            throw e;
+        }
         return connection;
     }
 
