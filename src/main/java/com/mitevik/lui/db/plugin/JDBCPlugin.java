@@ -206,30 +206,40 @@ public abstract class JDBCPlugin {
         loadJDBCDriver(theLogger);
         try {
             Connection con = prepareConnection(theConnectionParameters, theIsSystemDB, theLogger);
-            // getMetaData is outside the logging try, so a failure here propagates as
-            // SQLException.
-            DatabaseMetaData dmd = con.getMetaData();
             try {
-                int major = dmd.getDatabaseMajorVersion();
-                int minor = dmd.getDatabaseMinorVersion();
-                String productName = dmd.getDatabaseProductName();
-                if (theIsSystemDB) {
-                    logWithPrefix(theLogger,"Got system database connection" + " to " + productName + " " + major + "." + minor + " (" + System.identityHashCode(con) + ")");
-                } else {
-                    logWithPrefix(theLogger,"Got user database connection" + " to " + productName + " " + major + "." + minor + " (" + System.identityHashCode(con) + ")");
+                // getMetaData is outside the logging try, so a failure here propagates as
+                // SQLException.
+                DatabaseMetaData dmd = con.getMetaData();
+                try {
+                    int major = dmd.getDatabaseMajorVersion();
+                    int minor = dmd.getDatabaseMinorVersion();
+                    String productName = dmd.getDatabaseProductName();
+                    if (theIsSystemDB) {
+                        logWithPrefix(theLogger,"Got system database connection" + " to " + productName + " " + major + "." + minor + " (" + System.identityHashCode(con) + ")");
+                    } else {
+                        logWithPrefix(theLogger,"Got user database connection" + " to " + productName + " " + major + "." + minor + " (" + System.identityHashCode(con) + ")");
+                    }
+                } catch (Throwable e) {
+                    // failures here only affect logging and are ignored
                 }
-            } catch (Throwable e) {
-                // failures here only affect logging and are ignored
+                // The version check runs before the isolation level is changed, on the connection
+                // exactly as prepareConnection returned it.
+                verifyDBVersion(con);
+                // Read committed is set only where the database supports it; otherwise the driver's
+                // default isolation stays.
+                if (dmd.supportsTransactionIsolationLevel(Connection.TRANSACTION_READ_COMMITTED)) {
+                    con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+                }
+                return con;
+            } catch (Throwable t) {
+                // the connection is not handed out, so it is closed before the error propagates
+                try {
+                    con.close();
+                } catch (SQLException closeException) {
+                    t.addSuppressed(closeException);
+                }
+                throw t;
             }
-            // The version check runs before the isolation level is changed, on the connection
-            // exactly as prepareConnection returned it.
-            verifyDBVersion(con);
-            // Read committed is set only where the database supports it; otherwise the driver's
-            // default isolation stays.
-            if (dmd.supportsTransactionIsolationLevel(Connection.TRANSACTION_READ_COMMITTED)) {
-                con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
-            }
-            return con;
         } catch (SQLException sqle) {
             // For the internal database, any SQLException, including one from verifyDBVersion, is
             // replaced by a message about the internal database. Runtime exceptions pass through
