@@ -200,22 +200,24 @@ public abstract class SystemDatabasePlugin extends JDBCPlugin {
                     SystemInfoTable.Col.LAST_CONNECTION_TIMESTAMP +
                     " from " + table.mName + " where " + SystemInfoTable.Col.INSTANCE_ID + "=?";
 
-            PreparedStatement preparedStatement = connection.prepareStatement(query);
+            try (PreparedStatement preparedStatement = connection.prepareStatement(query)) {
 
-            // The stored timestamp is the last one this instance recorded; the instance ID is
-            // bound as the parameter so only this instance's row is read.
-            Long currentTimeStamp = (Long) LUIMain.getStore().get("LUIMain.LastConnectionTimestamp");
-            preparedStatement.setString(1, LUIMain.getInstanceID());
-            ResultSet resultSet = preparedStatement.executeQuery();
+                // The stored timestamp is the last one this instance recorded; the instance ID is
+                // bound as the parameter so only this instance's row is read.
+                Long currentTimeStamp = (Long) LUIMain.getStore().get("LUIMain.LastConnectionTimestamp");
+                preparedStatement.setString(1, LUIMain.getInstanceID());
+                try (ResultSet resultSet = preparedStatement.executeQuery()) {
 
-            // With no stored timestamp, the result is MY_CURRENT_DATABASE whether or not a row
-            // exists.
-            if (currentTimeStamp != null) {
-                // A missing row, or a row whose timestamp differs from the stored one, means
-                // another instance has connected since, so the database is reported as belonging
-                // to it.
-                if (!resultSet.next() || resultSet.getLong(1) != currentTimeStamp) {
-                    return SystemDatabaseConnectionState.OTHER_INSTANCE;
+                    // With no stored timestamp, the result is MY_CURRENT_DATABASE whether or not a
+                    // row exists.
+                    if (currentTimeStamp != null) {
+                        // A missing row, or a row whose timestamp differs from the stored one,
+                        // means another instance has connected since, so the database is reported
+                        // as belonging to it.
+                        if (!resultSet.next() || resultSet.getLong(1) != currentTimeStamp) {
+                            return SystemDatabaseConnectionState.OTHER_INSTANCE;
+                        }
+                    }
                 }
             }
 
