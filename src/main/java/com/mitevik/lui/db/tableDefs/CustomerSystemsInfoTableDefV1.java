@@ -134,12 +134,12 @@ public class CustomerSystemsInfoTableDefV1 extends ZTableWithIndexes {
                 false),
             new ZIndexDefinition(
                 "LUI_CU_SYS_1_7_8_9_0",
-                "LUI_CU_SYS_11",
+                "LUI_CU_SYS_12",
                 new ZColumnDefinition[] { columns[7], columns[8], columns[9], columns[0] },
                 false),
             new ZIndexDefinition(
                 "LUI_CU_SYS_1_10_0",
-                "LUI_CU_SYS_11",
+                "LUI_CU_SYS_13",
                 new ZColumnDefinition[] { columns[10], columns[0] },
                 false),
         };
