@@ -44,7 +44,7 @@ public abstract class TableList
     /**
      * With assertions enabled, the version must lie between 0 and 52.
      */
-    public static TableList getTableList( int inVersionNumber )
+    public synchronized static TableList getTableList( int inVersionNumber )
     {
         assert inVersionNumber >= 0;
         assert inVersionNumber <= 52;
@@ -189,7 +189,7 @@ public abstract class TableList
      * Returns the column's 1-based position: a column in array slot 2 gives 3. Results are cached
      * per version and table, so a repeat call skips the scan.
      */
-    public static int getJDBCIndex( TableID inTableID,
+    public synchronized static int getJDBCIndex( TableID inTableID,
                                     TableColumn inColumn,
                                     int inVersionNumber )
     {
