@@ -599,7 +599,8 @@ public class CustomerSystemsInfoTable extends StandardBackupTable
 			mDbName = requestJSON.getString(JSONProperty.DB_NAME.mName);
 			mDbMajorVersion = requestJSON.getInt(JSONProperty.DB_MAJOR.mName);
 			mDbMinorVersion = requestJSON.getInt(JSONProperty.DB_MINOR.mName);
-			mComponentDistribution = ComponentDistribution.valueOf(requestJSON.getString(JSONProperty.COMPONENTS.mName));
+			mComponentDistribution = Util.safeValueOf(ComponentDistribution.class,
+					requestJSON.getString(JSONProperty.COMPONENTS.mName), ComponentDistribution.UNKNOWN);
 			
 			// if time reported is already in the request, copy it
 			if (requestJSON.has(JSONProperty.TIME_REPORTED.mName))
