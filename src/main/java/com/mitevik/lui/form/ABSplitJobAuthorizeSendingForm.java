@@ -135,6 +135,8 @@ public class ABSplitJobAuthorizeSendingForm extends ABSplitJobSummaryForm {
             // vytvorenie podriadenych formularov pre rozne jobs
             mAuthorizeMainJob = !aABSplitJob.hasNewVariantJobs();
             mJobDetails = new Hashtable<String, AuthorizeSendingForm>();
+            mJobIDs.clear();
+            mFullJobIDs.clear();
 
             // vytvorenie editorov pre nastavenie notifikacnych prijemcov
 
