@@ -522,7 +522,7 @@ public class ChangeJobForm extends ActionForm
     		mExpectedViewRate = Util.parseDoubleValueString(mExpectedOpenRate_Page, 0.0, 100.0);
     	}
     	catch (NullPointerException | NumberFormatException exc) {
-    		errors.add("errors", new ActionError("changeJob.err.invalidExpectedOpenRate", mExpectedOpenRate_Page));
+    		errors.add("errors", new ActionError("changeJob.err.invalidExpectedOpenRate", Util.encodeHTMLString(mExpectedOpenRate_Page)));
     		errors.add("mExpectedOpenRate_Page", new ActionError("changeJob.err.fieldMarker"));
     	}
     } else {
@@ -535,7 +535,7 @@ public class ChangeJobForm extends ActionForm
     		mExpectedBounceRate = Util.parseDoubleValueString(mExpectedBounceRate_Page, 0.0, 100.0);
     	}
     	catch (NullPointerException | NumberFormatException exc) {
-    		errors.add("errors", new ActionError("changeJob.err.invalidExpectedBounceRate", mExpectedBounceRate_Page));
+    		errors.add("errors", new ActionError("changeJob.err.invalidExpectedBounceRate", Util.encodeHTMLString(mExpectedBounceRate_Page)));
     		errors.add("mExpectedBounceRate_Page", new ActionError("changeJob.err.fieldMarker"));
     	}
     } else {
@@ -548,7 +548,7 @@ public class ChangeJobForm extends ActionForm
     		mExpectedClickRate = Util.parseDoubleValueString(mExpectedClickRate_Page, 0.0, 100.0);
     	}
     	catch (NullPointerException | NumberFormatException exc) {
-    		errors.add("errors", new ActionError("changeJob.err.invalidExpectedClickRate", mExpectedClickRate_Page));
+    		errors.add("errors", new ActionError("changeJob.err.invalidExpectedClickRate", Util.encodeHTMLString(mExpectedClickRate_Page)));
     		errors.add("mExpectedClickRate_Page", new ActionError("changeJob.err.fieldMarker"));
     	}
     } else {
