@@ -61,12 +61,14 @@ public class ChangeJobOwnerForm extends ActionForm {
             String jobID1 = (String)selectedJobIDs.next();
             jci = findJobCollaborator(jobID1);
         } else {
+            boolean first = true;
             while (selectedJobIDs.hasNext()) {
                 String jobID = (String)selectedJobIDs.next();
                 ZJobCollaboratorInfo ajci = findJobCollaborator(jobID);
-                if (jci == null) { // first job in iteration
+                if (first) { // first job in iteration
                     jci = ajci;
-                } else if (ajci == null || !Util.areObjectsEqual(ajci.mUserRef, jci.mUserRef)) { // different job collaborator: show 'unspecified' in page
+                    first = false;
+                } else if (ajci == null || jci == null || !Util.areObjectsEqual(ajci.mUserRef, jci.mUserRef)) { // different job collaborator: show 'unspecified' in page
                     jci = null;
                     break;
                 }
@@ -195,7 +197,7 @@ public class ChangeJobOwnerForm extends ActionForm {
         StringBuilder sb = new StringBuilder();
         String encodedUserName = Util.encodeURLString(userName);
         String userRefAsString = userRef.toString();
-        sb.append(userRefAsString.length()).append('_').append(encodedUserName.length()).append('_').append((group != null) ? group.length() : 0).append('_').append(userRefAsString).append(encodedUserName);
+        sb.append(userRefAsString.length()).append('_').append(encodedUserName.length()).append('_').append((group != null) ? Util.encodeURLString(group).length() : 0).append('_').append(userRefAsString).append(encodedUserName);
         if (group != null) {
             sb.append(Util.encodeURLString(group)).append(Util.encodeURLString(groupName));
         }
