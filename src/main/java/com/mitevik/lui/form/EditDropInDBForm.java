@@ -78,6 +78,7 @@ public class EditDropInDBForm extends EditDropInBaseForm {
 
     @Override
     public void doAfterModelToBean() {
+        super.doAfterModelToBean();
         // Derived from the source after the model has been loaded. "" when there is no source.
         mDatabaseConnectionSeqNo = (mDatabaseSource == null ? "" : mDatabaseSource.getDatabaseConnectionSeqNo());
     }
