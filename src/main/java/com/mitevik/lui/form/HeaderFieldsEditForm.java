@@ -26,6 +26,7 @@ public interface HeaderFieldsEditForm
 	 */
 	default String getEmailColumnName()
 	{
+		if (getHeaderFields() == null) return "";
 		for (final HeaderFieldBean headerFieldBean : getHeaderFields()) {
 			if (headerFieldBean.getFieldType() == HeaderFieldType.EMAIL) return headerFieldBean.getMergeFieldName();
 		}
@@ -34,6 +35,7 @@ public interface HeaderFieldsEditForm
 
 	default String getNameColumnName()
 	{
+		if (getHeaderFields() == null) return "";
 		for (final HeaderFieldBean headerFieldBean : getHeaderFields()) {
 			if (headerFieldBean.getFieldType() == HeaderFieldType.NAME) return headerFieldBean.getMergeFieldName();
 		}
