@@ -276,6 +276,7 @@ public class JobResponseConditionsSourceJobEventsViewData implements ChangeAware
 						throw new InternalServerException("Unable to load tracking details", e);
 					}
 				}
+				if (c < mSelectedLinks.length) mSelectedLinks = (c == 0) ? null : Arrays.copyOf(mSelectedLinks, c);
 			}
 			/* Determine conditions. Each entry in links, sharing and actions may be null if not requested. */
 			int [] ids = conditions.getmActionIDs();
@@ -423,6 +424,7 @@ public class JobResponseConditionsSourceJobEventsViewData implements ChangeAware
       {
         mSourceJobRecipientsCount = mSourceJob.getContentVariants().getVariant(mContentVariantRef).getSentRecipientsCount();
       }
+      if (mSourceJob.getmState() != StateType.HANDLED_OK) mSourceJobRecipientsCount = -1;
     }
     else
     {
