@@ -170,9 +170,9 @@ public class ScheduleInfoBaseForm  extends ModelFormBase
 
             AutoRepeatIntervalUnitType minIntervalUnit = getMinIntervalUnit();
 
-            // Relies on the ordering of AutoRepeatIntervalUnitType: any unit ordered before the
-            // configured minimum is too fine.
-            if (mAutoRepeatIntervalUnit.compareTo(minIntervalUnit) < 0)
+            // Relies on the ordering of AutoRepeatIntervalUnitType: a missing unit, or any unit
+            // ordered before the configured minimum, is rejected.
+            if (mAutoRepeatIntervalUnit == null || mAutoRepeatIntervalUnit.compareTo(minIntervalUnit) < 0)
             {
                 errors.add("errors",
                            new ActionError(aFormKeyBase + ".err.repeatDelayUnitTooSmall",
