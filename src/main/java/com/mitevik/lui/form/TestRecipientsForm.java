@@ -924,7 +924,7 @@ public class TestRecipientsForm extends ModelFormBase implements SendableRecipie
          }
 
          Vector<String> split = mSecondaryQuoteUsed ? Util.splitQuotedSmart(
-                                   selectionListValue, mSecondaryQuote, mSecondarySeparator) :
+                                   selectionListValue, mSecondaryQuote, ourSeparator) :
                                    Util.splitSimple(selectionListValue, ourSeparator);
          String[] selected = new String[split.size()];
          for(int innerLoop = 0; innerLoop < split.size(); innerLoop++)
