@@ -200,6 +200,7 @@ public class TestSendFormWrapper
          mListservListName = ((ListservListRecipients)pJob.getmRecipients()).getmListservList().getmListservListName();
       }
 
+      mHeaderUsageType = null;
       if (pJob.getmRecipients() instanceof SendableRecipientsInfo) {
          mHeaderUsageType = ((SendableRecipientsInfo)pJob.getmRecipients()).getHeaderUsageType();
       }
@@ -357,6 +358,11 @@ public class TestSendFormWrapper
 
       // Restrictions come from the session user first, then the job's tracking values are copied
       // into the form.
+      if (mTrackingForm != null) {
+
+          mTrackingForm.valueUnbound(new HttpSessionBindingEvent(pSession, "trackingInfoForm"));
+      }
+
       mTrackingForm = new TrackingInfoForm();
 
       mTrackingForm.initTrackingRestrictions((User)LUIMain.getFromSessionSafely(pSession, User.SESSION_KEY), pJob);
