@@ -196,6 +196,7 @@ public class AddMemberToContainerAction extends HostedListActionBase {
 				if (label_cause instanceof InternalServerException) {
 					throw (InternalServerException) label_cause;
 				}
+				throw new InternalServerException("Error adding member to container", e);
 			}
 		}
 
