@@ -300,7 +300,7 @@ public class AddSubscriberAction extends HostedListActionBase {
             transferContainerValuesToForm(inList, e.mSubscriberSeqNo, inForm, theDBConnection);
           } catch (SQLException sqle) {
             throw new InternalServerException(
-                "Error entering values of new subscriber of list " + inList.getmSeqNo(), e);
+                "Error entering values of new subscriber of list " + inList.getmSeqNo(), sqle);
           }
           throw new ActionUserInputException(new ActionError(
               "hosted/addSubscriber.err.addressInContainerSinceEditingBegan",
@@ -311,7 +311,7 @@ public class AddSubscriberAction extends HostedListActionBase {
             transferContainerValuesToForm(inList, e.mSubscriberSeqNo, inForm, theDBConnection);
           } catch (SQLException sqle) {
             throw new InternalServerException(
-                "Error entering values of new subscriber of list " + inList.getmSeqNo(), e);
+                "Error entering values of new subscriber of list " + inList.getmSeqNo(), sqle);
           }
           // The address the pending entry was registered under replaces the typed one.
           inForm.setmUserColumnValue(0, e.mAddress);
@@ -348,6 +348,7 @@ public class AddSubscriberAction extends HostedListActionBase {
           } catch (HostedUtil.ZXSubscriberSeqNoChanged e) {
             // the seq no of the subscriber has changed; retry with the new seq no.
             inForm.setmSubscriberSeqNo(e.mSubscriberSeqNo);
+            theMember = theContainer.getMemberInfo(theAddress, theDBConnection);
             theRetry = true;
           } catch (HostedUtil.ZXSeqNoNotInContainer e) {
             // The subscriber has been removed from the container since editing began;
