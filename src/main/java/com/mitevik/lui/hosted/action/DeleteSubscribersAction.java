@@ -285,7 +285,8 @@ extends HostedListActionBase
 						| JobResponseRecipients.OriginalJobDeletedException
 						| HostedRecipientListSource.SelectedHostedListIncompleteException e)
 					{
-						// not reported as failure
+						// ends the progress as failed, without a log message of its own
+						reporter.fail(e);
 					}
 					catch(Throwable t)
 					{
@@ -368,7 +369,8 @@ extends HostedListActionBase
 						| JobResponseRecipients.OriginalJobDeletedException
 						| HostedRecipientListSource.SelectedHostedListIncompleteException e)
 					{
-						// not reported as failure
+						// ends the progress as failed, without a log message of its own
+						reporter.fail(e);
 					}
 					catch(Throwable t)
 					{
