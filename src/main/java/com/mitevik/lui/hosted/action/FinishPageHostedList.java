@@ -1061,8 +1061,8 @@ public abstract class FinishPageHostedList extends FinishPageBase
                     LUIMain.sLogger.logSessionActivity(mSession, mList, "Subscriber list stored successfully");
 
                     // The change is logged only if columns changed under the logging rules, or if
-                    // the name in the form differs from the stored list's name.
-                    if(mLogColumnChange || !Util.areObjectsEqual(mListForm.getmName(), mList.getmName()))
+                    // the name in the form differs from the original list's name.
+                    if(mLogColumnChange || nameChanged)
                     {
                         LUIMain.sChangeLogger.logSaveHostedObject(mList, mLogColumnChange);
                     }
