@@ -721,6 +721,11 @@ extends com.mitevik.lui.action.ExceptionAwareAction
           //
           java.util.Vector groupMembers = LUIMain.getGroupMembers(() -> aCustomerName);
           //
+          if (groupMembers.isEmpty())
+          {
+            return null;
+          }
+          //
           UserAccount firstMember = (UserAccount)groupMembers.elementAt(0);
           //
           return LUIMain.getUserCache().getUser(firstMember.getmSeqNo());
