@@ -65,7 +65,12 @@ public class SelectionListUploadEntriesAction
 		if (isCancelled(aRequest))
 		{
 			// Cancel returns before the uploaded file is read or checked, and before the finally
-			// clause that destroys it.
+			// clause, so the file is destroyed here.
+			try
+			{
+				((SelectionListEditValueForm) aForm).getmUploadForm().getmUploadedFile().destroy();
+			}
+			catch (Exception dnudnae) { }
 			return aActionMapping.findForward("explorer");
 		}
 
