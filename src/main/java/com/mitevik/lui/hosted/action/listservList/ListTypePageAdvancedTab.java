@@ -140,7 +140,8 @@ public class ListTypePageAdvancedTab extends TabPageOnTabbedWizardPage implement
                         // alone or "Yes\r\nDaily" is rejected. Any other first line is not checked
                         // here. Blank lines are skipped because the tokenizer splits on both CR
                         // and LF.
-                        if ("Yes".equalsIgnoreCase(tokenizer.nextToken()) &&
+                        if (tokenizer.hasMoreTokens() &&
+                            "Yes".equalsIgnoreCase(tokenizer.nextToken()) &&
                             (!tokenizer.hasMoreTokens() ||
                             !"Same".equalsIgnoreCase(tokenizer.nextToken())))
                         {
