@@ -230,8 +230,9 @@ public class TopicsPage extends WizardPage implements ListservListWizardAction.T
 
 			// Names are restored in the same order and with the same bit-position filter that
 			// leaveToRight used to build the old-name vector, so lTopicIndex pairs each topic with
-			// its own old name. This needs the topic list and the stored old names to be present.
-			for (int i = 0; i < lListTopics.size(); i++)
+			// its own old name. This needs the stored old names to be present; without topics
+			// nothing is reverted.
+			for (int i = 0; lListTopics != null && i < lListTopics.size(); i++)
 			{
 
 				lTopic = (ListservListTopic) lListTopics.elementAt(i);
@@ -243,7 +244,10 @@ public class TopicsPage extends WizardPage implements ListservListWizardAction.T
 			}
 
 			// We also have to reset lListTopics edit
-			lListTopics.resetEditBuffer();
+			if (lListTopics != null)
+			{
+				lListTopics.resetEditBuffer();
+			}
 
 		}
 		else if (pRequest.getParameter(REVIEW_CHANGES) != null)
@@ -258,7 +262,10 @@ public class TopicsPage extends WizardPage implements ListservListWizardAction.T
 		{
 
 			// Resetting the edit buffer means to reload the bean at the current index.
-			lListTopics.resetEditBuffer();
+			if (lListTopics != null)
+			{
+				lListTopics.resetEditBuffer();
+			}
 
 		}
 		else
@@ -288,7 +295,7 @@ public class TopicsPage extends WizardPage implements ListservListWizardAction.T
 
 				// A missing or non-numeric seqNo makes parseInt throw NumberFormatException before
 				// this check.
-				if (lListTopics == null || lListTopics.size() < lListIndex)
+				if (lListTopics == null || lListIndex < 0 || lListTopics.size() <= lListIndex)
 				{
 					throw new InvalidUsageException();
 				}
