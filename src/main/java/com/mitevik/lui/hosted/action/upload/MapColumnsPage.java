@@ -344,7 +344,7 @@ public class MapColumnsPage extends WizardPage implements AjaxSettingsValidator
                     for (int j = i + 1; j < mCols.size(); j++) {
                         if (!mismatchingNames.contains(cnm.getMergeFieldName())) {
                             ImportColumnMappingDefinition cnmj = mCols.get(j);
-                            if (cnm.getMergeFieldName().equalsIgnoreCase(cnmj.getMergeFieldName())) {
+                            if (!cnmj.isIgnored() && cnm.getMergeFieldName().equalsIgnoreCase(cnmj.getMergeFieldName())) {
                                 if (localErrors == null) {
                                     localErrors = new ActionErrors();
                                 }
