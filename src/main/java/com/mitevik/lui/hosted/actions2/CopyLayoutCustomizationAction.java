@@ -207,8 +207,13 @@ public class CopyLayoutCustomizationAction
         // source dataset
         TreeViewState ts = (TreeViewState)LUIMain.getFromSessionSafely(mSession, SELECTION_TREE_SESSION_KEY);
         // This expects the selected node to hold a DatasetTreeAnchorNodeContent; any other content
-        // fails the cast.
-        DatasetTreeAnchorNodeContent dtanc_source = (DatasetTreeAnchorNodeContent)ts.getmSelectedNode().getmNodeContent();
+        // is reported as invalid usage.
+        Object selectedContent = ts.getmSelectedNode().getmNodeContent();
+        if(!(selectedContent instanceof DatasetTreeAnchorNodeContent))
+        {
+            throw new InvalidUsageException("Selected node is not a dataset.");
+        }
+        DatasetTreeAnchorNodeContent dtanc_source = (DatasetTreeAnchorNodeContent)selectedContent;
 
         try(Gatekeeper ignored = LUIMain.GATEKEEPER.enter())
         {
