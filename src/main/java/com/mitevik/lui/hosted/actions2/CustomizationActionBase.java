@@ -771,7 +771,7 @@ public abstract class CustomizationActionBase extends LUIStruts2ModelDrivenActio
     */
    public String showEditVersion()
    {
-      return execute(() -> executeUserAction(UserAction.TOGGLE, false));
+      return execute(() -> executeUserAction(UserAction.TOGGLE, true));
    }
 
    /**
