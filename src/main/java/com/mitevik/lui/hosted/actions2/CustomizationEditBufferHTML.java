@@ -122,7 +122,10 @@ public class CustomizationEditBufferHTML extends CustomizationEditBufferBase
                 mBody = pBody;// no checks...
             }
             // expand logo URL macro for editing:
-            mBody = getBody("{{maestro:logoURL}}", Util.encodeHTMLString(mLogoPreviewURL));// that's encoded for field content
+            if(mLogoPreviewURL != null)
+            {
+                mBody = getBody("{{maestro:logoURL}}", Util.encodeHTMLString(mLogoPreviewURL));// that's encoded for field content
+            }
         }
 
         /**
