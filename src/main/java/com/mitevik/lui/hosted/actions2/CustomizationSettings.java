@@ -573,7 +573,7 @@ public class CustomizationSettings extends Struts2ViewData implements Placeholde
             else {
                 pageType = MemberAreaLayoutCustomization.getPageForTemplateKey(mSelectedTemplate);
 
-                url = getPreviewURLForPage(request, version, pageType, true, null, false);
+                url = getPreviewURLForPage(request, version, pageType, true, null, ignoreCustomization);
             }
         }
         else if(mSelectedObjectType == SelectedObjectType.DATASET_MAIL) {
@@ -889,14 +889,14 @@ public class CustomizationSettings extends Struts2ViewData implements Placeholde
         if (version == CustomizationVersion.EDIT) {
             CustomizationEditBufferNotificationMail editBuffer = (CustomizationEditBufferNotificationMail)getEditBuffer();
             if (editBuffer != null) {
-                return editBuffer.getSubject();
+                return Util.encodeHTMLString(editBuffer.getSubject());
             }
         }
         NotificationMailContent mailContent = customization == null ? null : customization.getMailContent(mSelectedNotificationMailType, version);
         if (mailContent == null) {
             mailContent = ListContainerNotificationMailCustomizationAction.getSystemDefaultLayout(HostedUtil.getSubscriberPageBundle(mListContainer), mSelectedNotificationMailType, mBundle);
         }
-        return mailContent.getmSubject();
+        return Util.encodeHTMLString(mailContent.getmSubject());
     }
 
     public String getSender(ResourceBundle bundle) {
@@ -953,10 +953,8 @@ public class CustomizationSettings extends Struts2ViewData implements Placeholde
         } else if (mSelectedObjectType == SelectedObjectType.MAIL_TEMPLATE) {
         	return customization != null && ((MemberAreaLayoutCustomization)customization).getNotificationMailTemplate(version) != null;
         } else if (mSelectedObjectType == SelectedObjectType.ERROR_DISPLAY_TEMPLATE) {
-            // This passes the selected error group, which starts as
-            // EDIT_SUBSCRIBER_PROFILE_VALUES. So the error texts of that group are checked, and
-            // the display template only when the group is null.
-            return isCustomizedInVersion(customization, version, mSelectedErrorGroup);
+            // This passes no error group, so the display template itself is checked.
+            return isCustomizedInVersion(customization, version, null);
         }
         else {
             // ERROR_GROUP and MESSAGE_PAGE always report false here.
