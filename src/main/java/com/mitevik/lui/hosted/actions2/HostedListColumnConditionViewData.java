@@ -174,7 +174,11 @@ public abstract class HostedListColumnConditionViewData extends SubscribersFilte
             simpleDateFormatTarget.setLenient(false);
             simpleDateFormatTarget.setTimeZone(mParentViewData.getSubscribersFilterTimeZone());
 
-            strConvertedValue = simpleDateFormatTarget.format(simpleDateFormatSource.parse(strModelValueDate, new ParsePosition(0)));
+            java.util.Date parsedDate = simpleDateFormatSource.parse(strModelValueDate, new ParsePosition(0));
+            if (parsedDate != null)
+            {
+                strConvertedValue = simpleDateFormatTarget.format(parsedDate);
+            }
         }
         return strConvertedValue;
     }
