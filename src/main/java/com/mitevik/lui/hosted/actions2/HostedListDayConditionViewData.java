@@ -912,11 +912,12 @@ public abstract class HostedListDayConditionViewData extends HostedListColumnCon
             throw new Error("Not supposed to happen");
         }
         else {
-            // For weeks, days or verbatim picks, the month and day are put onto today's date in
-            // the filter time zone, only so the date formatter has a full date. The formatted text
-            // leaves out the year. The arguments are 0-based, unlike getMonthDayAsOperand.
+            // For weeks, days or verbatim picks, the month and day are put onto today's date moved
+            // into a leap year, in the filter time zone, only so the date formatter has a full
+            // date and the 29th of February stays valid. The formatted text leaves out the year.
+            // The arguments are 0-based, unlike getMonthDayAsOperand.
             return DateUtil.getDateStringDayOnly(CalendarUtil.createZonedDateTime(System.currentTimeMillis(),
-                                                                                  mParentViewData.getSubscribersFilterTimeZone()).truncatedTo(ChronoUnit.DAYS).withMonth(month + 1)
+                                                                                  mParentViewData.getSubscribersFilterTimeZone()).truncatedTo(ChronoUnit.DAYS).withYear(2000).withMonth(month + 1)
                                                      .withDayOfMonth(day + 1),
                                                  Boolean.FALSE,
                                                  mBundle);
