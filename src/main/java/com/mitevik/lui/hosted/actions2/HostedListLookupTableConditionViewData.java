@@ -65,7 +65,7 @@ public abstract class HostedListLookupTableConditionViewData extends HostedListC
     	// Builds a new vector on each call. Entries with seq no -1 are dropped for multi-select
     	// and replaced by a localized "please select" entry for single-select.
     	Vector<DBSelectionList.SelectionListEntryForUpdate> filteredLookupTableOptions = new Vector<DBSelectionList.SelectionListEntryForUpdate>();
-    	for (DBSelectionList.SelectionListEntryForUpdate lookupTableOption: mLookupTableOptions) {
+    	for (DBSelectionList.SelectionListEntryForUpdate lookupTableOption: mLookupTableOptions == null ? new Vector<DBSelectionList.SelectionListEntryForUpdate>() : mLookupTableOptions) {
     		if (lookupTableOption.getSeqNo() != -1L) {
     			filteredLookupTableOptions.add(lookupTableOption);
     		}
