@@ -213,8 +213,12 @@ public class HostedListservListTopicsConditionViewData
 			String [] topicNames =
 				mListservListTopics.getTopicNames();
 
-			// Each stored index is the topic's position k, which is also its sequence number, not
-			// its lookup index. A stored name that matches no topic is dropped.
+			// Each stored index is the topic's sequence number (-1 for the "other" topic, else its
+			// position k), not its lookup index. A stored name that matches no topic is dropped.
+			if(slstc.getSelectedTopicNames().contains(ListservListTopics.OTHER_TOPIC))
+			{
+				vMatchingIndices.add(-1);
+			}
 			for(int k = 0; k < topicNames.length; k++)
 			{
 				if(slstc.getSelectedTopicNames().contains(topicNames[k]))
