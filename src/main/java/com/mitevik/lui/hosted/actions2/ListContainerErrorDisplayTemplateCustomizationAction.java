@@ -41,9 +41,14 @@ public class ListContainerErrorDisplayTemplateCustomizationAction
 								/**
 		 * This deletes the draft version of the layout part, if it exists.
 		 */
-		mContainer
-			.getmMemberAreaCustomization()
-			.removeErrorDisplayTemplate(CustomizationVersion.EDIT);
+		MemberAreaLayoutCustomization mespCustomization =
+			mContainer.getmMemberAreaCustomization();
+
+		if (mespCustomization != null)
+		{
+			mespCustomization
+				.removeErrorDisplayTemplate(CustomizationVersion.EDIT);
+		}						// end if
 	}
 
 	/**
