@@ -102,12 +102,13 @@ public class ListContainerNotificationMailTemplateCustomizationAction extends Cu
 			if (stored != null)
 				template = (NotificationMailTemplate) stored.clone();
 			else
-				template = pContainer.getSystemDefaultNotificationMailTemplate(true, pRequest);
+				template = pContainer.getSystemDefaultNotificationMailTemplate(
+				        PageTag.isDraftDefaultLayoutRequested(pRequest), pRequest);
 		}
 		
 		FontList fonts = FontList.get(mCurrentUser);
 		// Adds the web fonts used by the notification mails, not by the pages.
-		fonts = fonts.addAllNotPresent(pContainer.getNotificationMailsWebFonts(CustomizationVersion.EDIT));
+		fonts = fonts.addAllNotPresent(pContainer.getNotificationMailsWebFonts(pVersion));
 		
 		// The subject is empty because templates have none. Expert mode is taken from the
 		// template.
