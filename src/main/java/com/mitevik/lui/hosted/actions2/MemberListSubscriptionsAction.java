@@ -178,11 +178,16 @@ public class MemberListSubscriptionsAction extends LUIStruts2ModelDrivenAction<M
                                         leafThroughList.getRecipientsIterator(mCurrentUser, cw, SubscribersFilterCreateType.NONE);
                                 while (iterator != null && iterator.hasNext()) {
                                     final long subscriberSeqNo = iterator.next().getSubscriberSeqNo();
-                                    if (list.isSubscribed(subscriberSeqNo, cw.asNonStreaming())) {
-                                        list.deleteSingleSubscriber(subscriberSeqNo, cw.asNonStreaming(), container.getSeqNo(), container.getUEMailColumnName(), container.getmCharset(), ZSubscriptionChangeSourceDetails.ADMIN_DELETE);
-                                        unsubscribedCount++;
-                                    } else {
-                                        alreadyInactiveCount++;
+                                    try (
+                                            Sync.Lock lr = Sync.getReadLock(container);
+                                            Sync.Lock lw = container.getDatabaseWriteLock()
+                                    ) {
+                                        if (list.isSubscribed(subscriberSeqNo, cw.asNonStreaming())) {
+                                            list.deleteSingleSubscriber(subscriberSeqNo, cw.asNonStreaming(), container.getSeqNo(), container.getUEMailColumnName(), container.getmCharset(), ZSubscriptionChangeSourceDetails.ADMIN_DELETE);
+                                            unsubscribedCount++;
+                                        } else {
+                                            alreadyInactiveCount++;
+                                        }
                                     }
                                 }
                                 cw.commitNonStreamingConnection();
@@ -207,6 +212,7 @@ public class MemberListSubscriptionsAction extends LUIStruts2ModelDrivenAction<M
                                     |HostedRecipientListSource.SelectedHostedListIncompleteException
                                     |JobResponseRecipients.OriginalJobDeletedException
                                     |DatasetMembersSource.SelectedDatasetIncompleteException e) {
+                                throw new InternalServerException("Error removing members from list " + list.getmSeqNo(), e);
                             }
                         }
                     } catch (SQLException
@@ -402,6 +408,12 @@ public class MemberListSubscriptionsAction extends LUIStruts2ModelDrivenAction<M
                                 // The "all" mode walks the subscriber filter's leaf list from the
                                 // session instead of the explicit selection. Locks are taken and
                                 // released per member.
+                                final SubscribersFilterViewData subscribersFilterViewData = (SubscribersFilterViewData)mSession.getAttribute(SubscribersFilterCreateType.NONE.getFilterViewDataSessionKey());
+                                final SubscribersLeafThroughList leafThroughList = subscribersFilterViewData == null ? null : subscribersFilterViewData.getmLeafList();
+                                // As with removal, this count only drives the message and is 0
+                                // when no filter or leaf list is in session.
+                                final int subscribersCount = subscribersFilterViewData == null || leafThroughList == null ? 0 :
+                                    subscribersFilterViewData.getCustomSearchCondition().isEmpty()?leafThroughList.getmTotalResultRowCount():leafThroughList.getmFilteredResultRowCount();
                                 int justNowSubscribedCount = 0;
                                 int alreadySubscribedCount = 0;
                                 int protectedCount = 0;
@@ -412,18 +424,12 @@ public class MemberListSubscriptionsAction extends LUIStruts2ModelDrivenAction<M
                                     Object defaultValue = ucd.getDefaultValue();
                                     if (defaultValue == null && !ucd.getmType().isBoolean() && ucd.getmInputType() == UserColumnInputType.REQUIRED) {
                                         // Can't supply defaults for all the required user columns of the list
-                                        result.writeString(RESULT, Util.format(mBundle, "explorer/jobDetails.msg.noneOfSelectedSubscribedDueToMandatoryFieldsWithoutDefaults", new Object[]{nf.format(selectedCount), list.getDisplayName()}));
+                                        result.writeString(RESULT, Util.format(mBundle, "explorer/jobDetails.msg.noneOfSelectedSubscribedDueToMandatoryFieldsWithoutDefaults", new Object[]{nf.format(subscribersCount), list.getDisplayName()}));
                                         return;
                                     }
                                     form.setmUserColumnValue(containerUserColumnCount + userColumnSeqNo, defaultValue);
                                 }
 
-                                final SubscribersFilterViewData subscribersFilterViewData = (SubscribersFilterViewData)mSession.getAttribute(SubscribersFilterCreateType.NONE.getFilterViewDataSessionKey());
-                                final SubscribersLeafThroughList leafThroughList = subscribersFilterViewData == null ? null : subscribersFilterViewData.getmLeafList();
-                                // As with removal, this count only drives the message and is 0
-                                // when no filter or leaf list is in session.
-                                final int subscribersCount = subscribersFilterViewData == null || leafThroughList == null ? 0 :
-                                    subscribersFilterViewData.getCustomSearchCondition().isEmpty()?leafThroughList.getmTotalResultRowCount():leafThroughList.getmFilteredResultRowCount();
                                 try {
                                     HostedRecipientsIterator iterator = leafThroughList == null ? null :
                                             leafThroughList.getRecipientsIterator(mCurrentUser, cw, SubscribersFilterCreateType.NONE);
@@ -482,6 +488,7 @@ public class MemberListSubscriptionsAction extends LUIStruts2ModelDrivenAction<M
                                         |HostedRecipientListSource.SelectedHostedListIncompleteException
                                         |JobResponseRecipients.OriginalJobDeletedException
                                         |DatasetMembersSource.SelectedDatasetIncompleteException e) {
+                                    throw new InternalServerException("Error adding members to list " + list.getmSeqNo(), e);
                                 }
                             }
                     } catch (SQLException
