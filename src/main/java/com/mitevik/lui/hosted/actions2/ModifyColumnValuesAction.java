@@ -155,7 +155,7 @@ public class ModifyColumnValuesAction
                 // make sure that no one has removed, closed
                 // or converted the list, dataset or container since the listing for the explorer was created
                 try {
-                    // Verification runs only for a list target. The list itself is checked only in
+                    // The container is verified for every target. The list itself is checked only in
                     // multiple membership area mode, because in single-list mode the container
                     // check covers it.
                     if (hosted_obj instanceof HostedListBase) {
@@ -168,6 +168,10 @@ public class ModifyColumnValuesAction
                             HostedListActionBase.verifyExists(
                                 (HostedListBase) hosted_obj, CompletionVerification.YES, ConversionVerification.NONE);
                         }
+                    }
+                    else {
+                        HostedListActionBase.verifyExists(
+                            container, CompletionVerification.YES, ConversionVerification.NONE, mCurrentUser);
                     }
                 }
                 catch (HostedListActionBase.ListContainerHasBeenDeletedException ex) {
@@ -307,14 +311,15 @@ public class ModifyColumnValuesAction
                 // Marked complete only after the whole filtered set was processed.
                 progress_reporter.setInternalComplete();
             }
-            catch (HostedObjectSourceRecipientsIterator.HostedObjectSourceTableNotCreatedException ignore) {
+            catch (HostedObjectSourceRecipientsIterator.HostedObjectSourceTableNotCreatedException ex) {
+                progress_reporter.fail(ex);
             }
-            catch (HostedListBase.ListNotFoundException ignore){}
-            catch (SubscribersLeafThroughList.ZHostedObjectClosedBecauseOfConversionException ignore){}
-            catch (ListContainer.DatasetNotFoundException ignore){}
-            catch (DatasetMembersSource.SelectedDatasetIncompleteException ignore){}
-            catch (JobResponseRecipients.OriginalJobDeletedException ignore){}
-            catch (HostedRecipientListSource.SelectedHostedListIncompleteException ignore){}
+            catch (HostedListBase.ListNotFoundException ex){ progress_reporter.fail(ex); }
+            catch (SubscribersLeafThroughList.ZHostedObjectClosedBecauseOfConversionException ex){ progress_reporter.fail(ex); }
+            catch (ListContainer.DatasetNotFoundException ex){ progress_reporter.fail(ex); }
+            catch (DatasetMembersSource.SelectedDatasetIncompleteException ex){ progress_reporter.fail(ex); }
+            catch (JobResponseRecipients.OriginalJobDeletedException ex){ progress_reporter.fail(ex); }
+            catch (HostedRecipientListSource.SelectedHostedListIncompleteException ex){ progress_reporter.fail(ex); }
             catch (ProfileStructureChangedByOtherUserException ex) {
                 // Same redirect as the synchronous path, delivered through the reporter because
                 // this request has already returned.
