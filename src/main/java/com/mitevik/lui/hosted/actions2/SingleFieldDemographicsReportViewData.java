@@ -171,12 +171,13 @@ public class SingleFieldDemographicsReportViewData extends Struts2ViewData
 
       HostedObjectBase hostedObject = getHostedObject(session);
 
+      UserColumns previousUserColumns = mUserColumns;
       mUserColumns = HostedUtil.joinUserColumns(hostedObject);
 
       UserColumnDefinition column = SingleFieldDemographicsReportViewData.getUserColumnFromPreferences(session,
             hostedObject.getmSeqNo(), mUserColumns);
 
-      UserColumnDefinition mUserColumn = column == null ? null : mUserColumns.getByName(column.getmName());
+      UserColumnDefinition mUserColumn = column == null ? null : previousUserColumns.getByName(column.getmName());
 
       return mUserColumn != null && mUserColumn.equalsIgnoreAttributes(column, UserColumnDefinition.Attribute.DESCRIPTION,
             UserColumnDefinition.Attribute.DISPLAY_NAME);
