@@ -281,6 +281,9 @@ public class SubscribersActivityConditionViewData extends SubscribersFilterCondi
 				return new SubscribersFilterConditionBouncedOrUnbounced(containerSeqNo,
 						encryptedContainerSeqNo, null, null, null, getConditionSeqNo(), getParsedRecentDays(mRecentPastDays), mActivity);
 			}
+			if (!errors.isEmpty()) {
+				throw new ValidationErrorsException(errors);
+			}
 			return new SubscribersFilterConditionBouncedOrUnbounced(containerSeqNo,
 					listSeqNo == null ? -1 : listSeqNo, mJobID, null, job.getmTitle(), getConditionSeqNo(), getParsedRecentDays(mRecentPastDays), mActivity);
 		}
