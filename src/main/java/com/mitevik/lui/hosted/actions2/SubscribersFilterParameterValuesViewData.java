@@ -68,6 +68,7 @@ public class SubscribersFilterParameterValuesViewData extends TrackedSourceJobsA
     private boolean mTimeZoneMaintenanceChanged;
     protected final UserColumns mUserColumns;
     private TimeZoneMaintenance mTimeZoneMaintenance;
+    private final Vector<Integer> mConditionElementIndexes = new Vector<>();
 
     public SubscribersFilterParameterValuesViewData(final ResourceBundle bundle,
                                                     final HostedObjectRecipientsSource hostedObjectRecipientsSource,
@@ -125,9 +126,11 @@ public class SubscribersFilterParameterValuesViewData extends TrackedSourceJobsA
         initFilter();
         mConditions = new Vector<>();
         mMaxConditionSeqNo = mSubscribersFilter.getMaxConditionSeqNo();
+        int elementIndex = -1;
         // Change infos become editable conditions and every other element becomes a heading, kept
         // in the order the parameter settings give them.
         for (final UIElement element : groupedUIElements) {
+            ++elementIndex;
             SubscribersFilterConditionViewData condition;
             if (element instanceof SubscribersFilterConditionChangeInfo) {
                 final SubscribersFilterConditionChangeInfo ci = (SubscribersFilterConditionChangeInfo)element;
@@ -192,11 +195,13 @@ public class SubscribersFilterParameterValuesViewData extends TrackedSourceJobsA
                 }
                 condition.setDescription(ci.getmDescription());
                 mConditions.add(condition);
+                mConditionElementIndexes.add(elementIndex);
             }
             else {
                 final SubscribersFilterConditionParameterGroupHeadingViewData h = new SubscribersFilterConditionParameterGroupHeadingViewData(this);
                 h.modelToView(element);
                 mConditions.add(h);
+                mConditionElementIndexes.add(elementIndex);
             }
         }
     }
@@ -249,7 +254,7 @@ public class SubscribersFilterParameterValuesViewData extends TrackedSourceJobsA
 
     @Override
     public TimeZone getSubscribersFilterTimeZone() {
-        return TimeZone.getTimeZone(mSubscribersFilter.getTimeZoneId());
+        return TimeZone.getTimeZone(mSubscribersFilter.getTimeZoneId() == null ? "GMT" : mSubscribersFilter.getTimeZoneId());
     }
 
     /**
@@ -264,7 +269,7 @@ public class SubscribersFilterParameterValuesViewData extends TrackedSourceJobsA
     @Override
     public String getConditionIntro(final int i) {
         // Label followed by a colon, e.g. "Country" gives "Country:".
-        return mParameterSettings.getmUIElement(i).getmLabel() + ':';
+        return mParameterSettings.getmUIElement(mConditionElementIndexes.get(i)).getmLabel() + ':';
     }
 
     @Override
