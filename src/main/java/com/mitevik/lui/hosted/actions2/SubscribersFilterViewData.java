@@ -97,6 +97,7 @@ implements HttpSessionBindingListener, SubscribersFilterCreateType.FilterConsume
 	 */
 	private long mBaseSegmentSeqNo = -1L;
 	protected Vector<HTMLSelectOption> mAvailableConditionTypes;
+	private int mFirstBaseSegmentOptionIndex;
 	private static final char CONDITION_TYPE_ELEMENT_SEPARATOR = ':';
 
 	public SubscribersFilterViewData(
@@ -142,7 +143,7 @@ implements HttpSessionBindingListener, SubscribersFilterCreateType.FilterConsume
 					if(mSelectedSegmentSeqNo > -1) {
 						SubscriberListSegment segment = ((HostedListBase) mHostedObject).getSubscriberListSegment(mSelectedSegmentSeqNo);
 						if(segment != null)
-							selectedSegmentCondition = segment.getConditions();
+							selectedSegmentCondition = segment.getConditions().clone();
 					}
 
 					SubscribersFilterConditionGroup searchCondition = null;
@@ -197,10 +198,11 @@ implements HttpSessionBindingListener, SubscribersFilterCreateType.FilterConsume
 					if (mOrderBy == null)
 						mOrderBy = new SQLOrderBy(mLeafList.getOrderBy());
 
-					//remove segment conditions that are incompatible
+					//remove segment conditions that are incompatible (from the copy taken above; the
+					//stored segment is only read under these read locks)
 					if (selectedSegmentCondition == null)
 						selectedSegmentCondition = new SubscribersFilterConditionGroup(SubscribersFilterConditionGroup.Operator.AND, mInfoAboutUserColumns, mSession);
-					if (mSelectedSegmentSeqNo == -1)
+					if (mSelectedSegmentSeqNo != -1)
 						selectedSegmentCondition.removeIncompatibleConditions(mInfoAboutUserColumns);
 
 					// Order matters: segment condition, then custom search, then sort order, then
@@ -332,6 +334,7 @@ implements HttpSessionBindingListener, SubscribersFilterCreateType.FilterConsume
 			getConditionType(-1, LeafThroughListSystemColumn.SEQ_NO, -1, true),
 			mBundle.getString("hosted/subscribersList.msg.activity")
 		));
+		mFirstBaseSegmentOptionIndex = mAvailableConditionTypes.size();
 
 		if(hostedObject instanceof HostedListBase){
 			final HostedListBase list = (HostedListBase) hostedObject;
@@ -391,7 +394,7 @@ implements HttpSessionBindingListener, SubscribersFilterCreateType.FilterConsume
 	}
 
 	public boolean isBaseSegmentsListEmpty() {
-		return (mAvailableConditionTypes.size() < 2);
+		return (mAvailableConditionTypes.size() <= mFirstBaseSegmentOptionIndex);
 	}
 
 	/**
@@ -486,7 +489,7 @@ implements HttpSessionBindingListener, SubscribersFilterCreateType.FilterConsume
 						// Pushes the new segment condition into the plain list view's data held in
 						// the session, if there is one, so that view shows the updated segment.
 						SubscribersFilterViewData filterData = (SubscribersFilterViewData) session.getAttribute(SubscribersFilterCreateType.NONE.getFilterViewDataSessionKey());
-						if(filterData != null){
+						if(filterData != null && filterData.isSameDatasetAndListSelected(mListContainerSeqNo, mListSeqNo)){
 							filterData.getmLeafList().applySelectedSegmentCondition(condition, mSelectedSegmentSeqNo);
 						}
 
