@@ -218,7 +218,7 @@ public class CustomizableControlDisplayDetailsForm extends ActionForm
 
                     CustomValueGroupList g = new CustomValueGroupList(rowIndex++, attributeGroups.mFirst, labels, groupValues);
                     g.setSelectedGroupIndex(selectedAttributeGroupIndex);
-                    g.setDefaultValueOverridden(isNonDefaultAttributeSelected);
+                    g.mDefaultValueUsed = !isNonDefaultAttributeSelected;
                     mCustomValues.add(g);
                 }
             }
@@ -258,6 +258,8 @@ public class CustomizableControlDisplayDetailsForm extends ActionForm
                     }else{
                         if(cvc.mDefaultValue == null){
                             parsedAttributesToValidate.put(cvc.mAttribute,"");
+                        }else{
+                            parsedAttributesToValidate.put(cvc.mAttribute, cvc.mDefaultValue);
                         }
                     }
                 }
