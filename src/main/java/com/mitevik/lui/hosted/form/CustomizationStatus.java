@@ -68,13 +68,19 @@ public class CustomizationStatus implements HttpSessionBindingListener {
             BlockTagBase blockTagForEditPage = mBlockTagForEditPage;
             if (blockTagForEditPage == null) {
 
-                try {
-                    // Waits for at most one notification, and an interrupt also ends the wait; the
-                    // field is then read again under the same lock.
-                    mSYNC.wait();
+                boolean interrupted = false;
+                while (mBlockTagForEditPage == null) {
+                    try {
+                        // Waits until the field has been set; an interrupt is remembered and
+                        // restored once the wait is over.
+                        mSYNC.wait();
+                    }
+                    catch (InterruptedException e) {
+                        interrupted = true;
+                    }
                 }
-                catch (InterruptedException e) {
-                    // that's all, just go through
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
 
                 // try to get mBlockTagForEditPage again, setmBlockTag() may have been called meanwhile
