@@ -159,8 +159,11 @@ implements CSVFileProvider, RecipientNameFieldEditor
 		mExplicitSubscriptionConsentRequired = aHostedListForm.mExplicitSubscriptionConsentRequired;
 		mSubscriptionTerms = aHostedListForm.mSubscriptionTerms;
 		mCustomExpectedNinetyDaysGrowth = aHostedListForm.mCustomExpectedNinetyDaysGrowth;
+		mCustomExpectedNinetyDaysGrowth_Page = aHostedListForm.mCustomExpectedNinetyDaysGrowth_Page;
 		mCustomExpectedThirtyDaysGrowth = aHostedListForm.mCustomExpectedThirtyDaysGrowth;
+		mCustomExpectedThirtyDaysGrowth_Page = aHostedListForm.mCustomExpectedThirtyDaysGrowth_Page;
 		mCustomExpectedSevenDaysGrowth = aHostedListForm.mCustomExpectedSevenDaysGrowth;
+		mCustomExpectedSevenDaysGrowth_Page = aHostedListForm.mCustomExpectedSevenDaysGrowth_Page;
 		mCustomConsiderAdminAddsDeletes = aHostedListForm.mCustomConsiderAdminAddsDeletes;
 		mShowCreateColumnsViaFileUploadOption = aHostedListForm.mShowCreateColumnsViaFileUploadOption;
 		mUseContainerNameFieldIndexes = aHostedListForm.mUseContainerNameFieldIndexes;
