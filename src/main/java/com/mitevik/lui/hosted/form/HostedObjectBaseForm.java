@@ -438,9 +438,11 @@ public abstract class HostedObjectBaseForm extends TabAwareWizardForm
 				// and keep it only if the datatype is still the same
 				mEditBuffer.setmInputValidator(null);
 
-				// The column stays in place, so the other name indexes need no shifting. Only a
-				// column whose previous type was STRING is taken out of the name columns here.
-				if (originalColumn.getmType() == UserColumnDataType.STRING) {
+				// The column stays in place, so the other name indexes need no shifting. A column
+				// whose previous type was STRING, or whose new type is not allowed for name fields,
+				// is taken out of the name columns here.
+				if (originalColumn.getmType() == UserColumnDataType.STRING
+						|| !Arrays.asList(ALLOWED_TYPES_FOR_NAME_FIELDS).contains(mEditBuffer.getmType())) {
 					removeIndexFromNameColumnIndexes(idx);
 				}
 			}
@@ -1271,7 +1273,7 @@ public abstract class HostedObjectBaseForm extends TabAwareWizardForm
 
 		if (aGeneralVector != null) {
 			for (final UserColumnDefinition column : aGeneralVector) {
-				allColumnNames.add(column.getmName());
+				allColumnNames.add(column.getmName().toUpperCase());
 			}
 		}
 
