@@ -126,7 +126,9 @@ public class ListContainerForm extends HostedObjectBaseForm
         // The settings are copied so that edits on the copy do not mark the source as changed. The
         // container reference itself is shared.
         mContainerSettings = new SharedListContainerSettings(another.mContainerSettings);
-        mSelectedListSeqNos = (String[]) another.mSelectedListSeqNos.clone();
+        mSelectedListSeqNos = another.mSelectedListSeqNos == null
+            ? null
+            : (String[]) another.mSelectedListSeqNos.clone();
     }
 
     public void setListsSelectedAsMoveTarget(String[] aSeqNos)
@@ -148,7 +150,18 @@ public class ListContainerForm extends HostedObjectBaseForm
         UserColumnMoveInfo moveInfo =  super.createMoveInfoForColumn(position, aColumn);
         // The TreeSet sorts the sequence numbers and drops duplicates. It captures the selection
         // at the moment the move is created.
-        moveInfo.mHostedListsToReceiveColumn = new TreeSet<String>( Arrays.asList( mSelectedListSeqNos));
+        TreeSet<String> targets = new TreeSet<String>();
+        if( mSelectedListSeqNos != null)
+        {
+            for( String seqNo : mSelectedListSeqNos)
+            {
+                if( seqNo != null)
+                {
+                    targets.add( seqNo);
+                }
+            }
+        }
+        moveInfo.mHostedListsToReceiveColumn = targets;
         return moveInfo;
     }
 
