@@ -2,6 +2,7 @@ package com.mitevik.lui.hosted.form;
 
 import javax.servlet.http.HttpServletRequest;
 
+import com.mitevik.lib.util.Util;
 import org.apache.struts.action.ActionError;
 import org.apache.struts.action.ActionErrors;
 
@@ -55,7 +56,7 @@ public class ListservListAdminMessagesForm extends ListservListNestedSettingsFor
 				lErrors.add("mCustomLanguageTemplate", new ActionError("app.err.fieldMarker"));
 			} else if (lCustomLanguageTemplate.contains(" ") || lCustomLanguageTemplate.contains(",")) {
 				lErrors = new ActionErrors();
-				lErrors.add("errors", new ActionError("hosted/listservList/listOptions.err.invalidCustomLanguageTemplateName", lCustomLanguageTemplate));
+				lErrors.add("errors", new ActionError("hosted/listservList/listOptions.err.invalidCustomLanguageTemplateName", Util.encodeHTMLString(lCustomLanguageTemplate)));
 				lErrors.add("mCustomLanguageTemplate", new ActionError("app.err.fieldMarker"));
 			}
 		}
