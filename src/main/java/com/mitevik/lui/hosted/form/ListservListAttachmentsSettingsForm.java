@@ -130,7 +130,7 @@ public class ListservListAttachmentsSettingsForm extends ListservListNestedSetti
 				}
 			}
 			if (lAllowedMimeTypesDefault != null) {
-				mAllowedDefaultMimeTypes_Page = lAllowedMimeTypesDefault.toArray(mAllowedDefaultMimeTypes_Page);
+				mAllowedDefaultMimeTypes_Page = lAllowedMimeTypesDefault.toArray(new MimeType[0]);
 			}
 			if (lAllowedMimeTypesCustom != null) {
 				mAllowedCustomMimeTypes_Page = lAllowedMimeTypesCustom.toString();
