@@ -338,7 +338,7 @@ public class SharedListContainerSettings extends ActionForm implements UserColum
                 }
                 // Both failures share one "mMailLimit" marker, while each adds its own message
                 // under "errors".
-                if (pErrors.get("mMailLimit") == null) {
+                if (!pErrors.get("mMailLimit").hasNext()) {
                     pErrors.add("mMailLimit", new ActionError("hosted/listContainer/general.err.fieldMarker"));
                 }
                 pErrors.add("errors", new ActionError("hosted/listContainer/general.err.invalidMailLimitDayCountValue"));
