@@ -550,10 +550,15 @@ public abstract class SubscriberBaseForm extends ActionForm {
                 continue;
             }
 
+            final Object oldVal = mSubscriberValues.getValue(i);
+            final boolean differs = (uc.getmType() == UserColumnDataType.MULTI_VALUE_SUGGESTION_LIST)
+                    ? !Arrays.equals((long[]) oldVal, (long[]) pCurValues[i])
+                    : !Util.areObjectsEqual(oldVal, pCurValues[i]);
             mSubscriberValues.setValue(i, pCurValues[i]);
-            // This becomes true as soon as any column is overwritten, whether or not the new value
-            // differs from the old one.
-            changed = true;
+            // This becomes true only when an overwritten column's new value differs from the old one.
+            if (differs) {
+                changed = true;
+            }
         }
         return changed;
     }
