@@ -1072,11 +1072,15 @@ public class UploadSubscribersForm extends TabAwareWizardForm implements CSVFile
 
         // setmCSVFile stores a clone and switches the page type only for a CSV source; the raw
         // data is then locked through the given file.
+        PersistentLargeObject oldRawData = newCSVFile.isJustInTime() ? null : mUploadedCSVFile.getmRawData();
         setmCSVFile(newCSVFile);
         try {
             PersistentLargeObject rawData = newCSVFile.getmRawData();
             if (rawData != null) {
                 rawData.lockTransientRef();
+            }
+            if (oldRawData != null) {
+                oldRawData.releaseTransientRef(LUIMain.sLogger);
             }
 
         } catch (ZXObjectStoreException e) {
@@ -1277,9 +1281,10 @@ public class UploadSubscribersForm extends TabAwareWizardForm implements CSVFile
 
     @Override
     public void setChanged(boolean changed) {
-        // Propagated to the parts that track changes. mDefaultValuesForm is read by isChanged but
-        // not cleared here.
+        // Propagated to the parts that track changes, the default values form included.
         super.setChanged(changed);
+
+        mDefaultValuesForm.setChanged(changed);
 
         mUploadedCSVFile.setChanged(changed);
         mJustInTimeCSVFile.setChanged(changed);
@@ -1723,6 +1728,11 @@ public class UploadSubscribersForm extends TabAwareWizardForm implements CSVFile
                         // check if the header fields of the file are consistent with the importer sample
                         if (mUploadedCSVFile.ismHeaderRowInFile()) {
                             if (!sampleColumns.equals(columnsJustUploaded)) {
+                                closeParserQuietly(exceptionAwareIterator);
+                                if (maintainedProgressReporterContainer != null) {
+                                    maintainedProgressReporterContainer.fail();
+                                }
+                                hostedDataImporter.finishLaunchThread();
                                 // use the action error handling if there is an action mapping
                                 if (actionMapping != null) {
                                     throw new ActionUserInputException("selectCSVFile.err",
@@ -1734,6 +1744,11 @@ public class UploadSubscribersForm extends TabAwareWizardForm implements CSVFile
                         } else {
                             // check counts
                             if (sampleColumns.size() != columnsJustUploaded.size()) {
+                                closeParserQuietly(exceptionAwareIterator);
+                                if (maintainedProgressReporterContainer != null) {
+                                    maintainedProgressReporterContainer.fail();
+                                }
+                                hostedDataImporter.finishLaunchThread();
                                 // use the action error handling if there is an action mapping
                                 if (actionMapping != null) {
                                     throw new ActionUserInputException("selectCSVFile.err",
@@ -1776,6 +1791,7 @@ public class UploadSubscribersForm extends TabAwareWizardForm implements CSVFile
                                         remoteHostLaunchingImporter, cacheScope.getUserInfoTextForLogging());
                                 activityReporter.fail();
                                 hostedDataImporter.finishLaunchThread();
+                                closeParserQuietly(exceptionAwareIterator);
                                 return;
                             }
                         } else if (preview.elementAt(0).size() != mPreview.elementAt(0).size()) {
@@ -1784,6 +1800,7 @@ public class UploadSubscribersForm extends TabAwareWizardForm implements CSVFile
                                     remoteHostLaunchingImporter, cacheScope.getUserInfoTextForLogging());
                             activityReporter.fail();
                             hostedDataImporter.finishLaunchThread();
+                            closeParserQuietly(exceptionAwareIterator);
                             return;
                         }
                     }
@@ -1865,6 +1882,7 @@ public class UploadSubscribersForm extends TabAwareWizardForm implements CSVFile
                                         remoteHostLaunchingImporter, cacheScope.getUserInfoTextForLogging());
                                 activityReporter.fail();
                                 hostedDataImporter.finishLaunchThread();
+                                closeStatementQuietly(dbStatement);
                                 // These early returns skip doSplit, which normally fails the
                                 // reporter and finishes the launch thread, so both are done here
                                 // instead.
@@ -1878,6 +1896,7 @@ public class UploadSubscribersForm extends TabAwareWizardForm implements CSVFile
                                                 remoteHostLaunchingImporter, cacheScope.getUserInfoTextForLogging());
                                         activityReporter.fail();
                                         hostedDataImporter.finishLaunchThread();
+                                        closeStatementQuietly(dbStatement);
                                         return;
                                     }
                                 }
@@ -2037,6 +2056,7 @@ public class UploadSubscribersForm extends TabAwareWizardForm implements CSVFile
 
         } catch (SQLException sqlException) {
             // DB error -> ProgressReporterContainer or logger
+            closeStatementQuietly(dbStatement);
 
             if (maintainedProgressReporterContainer != null) {
                 maintainedProgressReporterContainer.fail(sqlException);
@@ -2353,6 +2373,22 @@ public class UploadSubscribersForm extends TabAwareWizardForm implements CSVFile
                 }
 
                 setChanged(true);
+            }
+        }
+    }
+
+    private static void closeParserQuietly(ExceptionAwareIterator<ParsedRecipientRow> exceptionAwareIterator) {
+        try {
+            ((CSVFileParser) exceptionAwareIterator).close();
+        } catch (Exception exceptionFromCloseIterator) {
+        }
+    }
+
+    private static void closeStatementQuietly(@Nullable Statement statement) {
+        if (statement != null) {
+            try {
+                statement.close();
+            } catch (SQLException exceptionFromCloseStatement) {
             }
         }
     }
