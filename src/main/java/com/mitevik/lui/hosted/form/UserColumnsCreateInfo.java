@@ -166,7 +166,8 @@ public class UserColumnsCreateInfo
 
                 usedColTypes.add(UploadColumnType.EMAIL);
 
-                if (!pDisplayNameMayContainInvalidEMail || MailUtil.isValidMailAddress(uc.getmDisplayName()))
+                if (uc.getmType() == UploadColumnType.EMAIL
+                        && (!pDisplayNameMayContainInvalidEMail || MailUtil.isValidMailAddress(uc.getmDisplayName())))
                 {
                     uc.setmDisplayName(mDefaultEMailColumnDisplayName);
                 }
