@@ -142,6 +142,10 @@ public class BounceRemovalTask implements TaskPerformerThread.Task {
                     TreeMap jobsToBouncedUIDs
                             = new TreeMap();
                     //a tree map keeps the jobs sorted by job ID
+                    // The fetched seconds are remembered only once the scope's bounces are
+                    // registered, so a failed scope fetches them again next time.
+                    HashMap<String, String> newCurrentSeconds
+                            = new HashMap<String, String>();
                     for (Pair<String, Long> pair : jobSendTimes) {
                         String agent = pair.mFirst;
                         MailJob job = cache.getJob(agent);
@@ -167,7 +171,7 @@ public class BounceRemovalTask implements TaskPerformerThread.Task {
                                         jobsToBouncedUIDs.put(agent, result.mBouncedAddresses);
                                         // Remembering the returned second makes the next run fetch
                                         // only bounces after it, so none is registered twice.
-                                        PREVIOUS_CURRENT_SECONDS.put(agent, result.mCurrentSecond);
+                                        newCurrentSeconds.put(agent, result.mCurrentSecond);
                                     }
                                 }
                                 catch (BounceProcessor.UnableToParseBounceDataException ex) {
@@ -201,6 +205,7 @@ public class BounceRemovalTask implements TaskPerformerThread.Task {
                                 BouncedAddressRemover.readBounceSettingsFromRegistry(
                                     scope
                                 ));
+                    PREVIOUS_CURRENT_SECONDS.putAll(newCurrentSeconds);
                     if (addressesRemoved > 0) {
                         LUIMain.sLogger.log(scope, "Automatic bounce removal has successfully removed " + addressesRemoved + " address(es) from the warehouse");
                         totalAddressesRemoved += addressesRemoved;
