@@ -88,6 +88,13 @@ public class CustomizationId
 			&& Util.areObjectsEqual(mID, ((CustomizationId)obj).mID);
 	}
 
+	@Override
+	public int hashCode()
+	{
+		int result = mObjectType == null ? 0 : mObjectType.hashCode();
+		return 31*result + (mID == null ? 0 : mID.hashCode());
+	}
+
 	/**
 	 * A null id maps to the container prefix "C#".
 	 */
