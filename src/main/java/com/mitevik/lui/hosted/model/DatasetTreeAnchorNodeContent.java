@@ -327,6 +327,7 @@ public class DatasetTreeAnchorNodeContent extends ExplorerTreeAnchorNodeContent 
 							// disallow renaming a LISTSERV list to a non-compliant name
 							if (HostedListservList.isInvalidLISTSERVListName(newName, listnameSuffix))
 							{
+								revertContainerName(listContainerCache, listContainerSeqNo, oldName, user);
 								throw new ExplorerTree.UnableToRenameException(
 									"explorer/navigationPane.alert.invalidListservListName",
 									Util.encodeStringForJavaScript(newName)
@@ -356,8 +357,7 @@ public class DatasetTreeAnchorNodeContent extends ExplorerTreeAnchorNodeContent 
 						// roll back renameEntry() of ListContainer
 						try
 						{
-							// Only a conflicting list restores the old container name. The other
-							// failures below leave the container under the new name.
+							// Every failure of the list rename restores the old container name.
 							listContainerCache.renameEntry(listContainerSeqNo, oldName, user);
 						} catch (CacheBase.EntryNameAlreadyExistsException |
 							CacheBase.InvalidEmptyEntryNameException e2)
@@ -371,10 +371,16 @@ public class DatasetTreeAnchorNodeContent extends ExplorerTreeAnchorNodeContent 
 					}
 					catch (ListservListHeaderParser.ZXIncompatibleListHeaderException e)
 					{
+						revertContainerName(listContainerCache, listContainerSeqNo, oldName, user);
 						throw new ExplorerTree.UnableToRenameException(
 							"explorer/navigationPane.alert.unableToRenameIncompatibleList",
 							singleModeList.getmName()
 						);
+					}
+					catch (HostedListservList.ListnameSuffixMissingException e)
+					{
+						revertContainerName(listContainerCache, listContainerSeqNo, oldName, user);
+						throw e;
 					}
 				}
 				catch (ListContainer.RequiredListForSingleListModeNotFoundException e)
@@ -389,7 +395,8 @@ public class DatasetTreeAnchorNodeContent extends ExplorerTreeAnchorNodeContent 
 				}
 				catch (ZXUnableToRenameWhileSubscribersExistException e)
 				{
-					// The container is already renamed when confirmation is requested.
+					// The container name is restored before confirmation is requested.
+					revertContainerName(listContainerCache, listContainerSeqNo, oldName, user);
 					throw new ExplorerTree.RenameRequiresConfirmationException(
 						"explorer/navigationPane.query.reallyRenameImportedHLL",
 						newName
@@ -428,6 +435,19 @@ public class DatasetTreeAnchorNodeContent extends ExplorerTreeAnchorNodeContent 
 		}
 		// The result is null unless the container is in single-list mode and its list was found.
 		return singleModeList;
+	}
+
+	private static void revertContainerName(ListContainerCache listContainerCache, String listContainerSeqNo, String oldName, User user)
+		throws InternalServerException, TreeViewTree.NodeNotFoundException
+	{
+		try
+		{
+			listContainerCache.renameEntry(listContainerSeqNo, oldName, user);
+		} catch (CacheBase.EntryNameAlreadyExistsException |
+			CacheBase.InvalidEmptyEntryNameException e2)
+		{
+			// rollback failure is ignored
+		}
 	}
 
 
