@@ -399,12 +399,14 @@ public class DatasetsTree extends TreeOfTrees
                     {
                         try
                         {
-                            // The deletions run on the live child iterator of the root.
-                            Iterator<String> aSourceTreesSeqNos =
-                                    pSourceTree.getChildSeqNos(pSourceTree.getmRootSeqNo());
-                            while (aSourceTreesSeqNos.hasNext())
+                            // The child seq nos of the root are copied first, so the loop does not
+                            // iterate over the children it is deleting.
+                            Vector<String> aSourceTreesSeqNos =
+                                    (Vector<String>) (Vector) Util.iteratorToVector(pSourceTree.getChildSeqNos(pSourceTree.getmRootSeqNo()));
+                            for (String aSourceTreesSeqNo : aSourceTreesSeqNos)
                             {
-                                pSourceTree.deleteNode(aSourceTreesSeqNos.next(), null, false);
+                                pSourceTree.mTrees.remove(aSourceTreesSeqNo);
+                                pSourceTree.deleteNode(aSourceTreesSeqNo, null, false);
                             }
                         }
                         catch (NodeNotFoundException e)
