@@ -73,13 +73,17 @@ public class ForwardToFriendData {
 
 			byte[]	lPlainText;
 			try {
-				lPlainText = FORWARD_TO_FRIEND_DECRYPT_CIPHER.doFinal(
-					decodeHexString(lForwardToFriendData));
+				synchronized (FORWARD_TO_FRIEND_DECRYPT_CIPHER) {
+					lPlainText = FORWARD_TO_FRIEND_DECRYPT_CIPHER.doFinal(
+						decodeHexString(lForwardToFriendData));
+				}
 			} catch( IllegalBlockSizeException | BadPaddingException x ) {
 
 				// try decrypting in previous encryption format
-				lPlainText = FORWARD_TO_FRIEND_FALLBACK_DECRYPT_CIPHER.doFinal(
-					decodeHexString(lForwardToFriendData));
+				synchronized (FORWARD_TO_FRIEND_FALLBACK_DECRYPT_CIPHER) {
+					lPlainText = FORWARD_TO_FRIEND_FALLBACK_DECRYPT_CIPHER.doFinal(
+						decodeHexString(lForwardToFriendData));
+				}
 			}
 			final StringTokenizer	lTokenizer = new StringTokenizer(new String(lPlainText, StandardCharsets.UTF_8), ",");
 
@@ -154,12 +158,16 @@ public class ForwardToFriendData {
 				String.valueOf(VERSION) + "," +
 				mForwardLevel + "," +
 				ViewInBrowserServlet.RequestData.encodeJobIDForURL(mJobID, mContentVariantRef) + "," +
-				mRecipientID + "," +
+				(mRecipientID == null ? NULL_RECIPIENT_ID : mRecipientID) + "," +
 				mSubscriberSeqNo;
 			final byte[]	lPlainText = lData.getBytes(StandardCharsets.UTF_8);
 
+			final byte[]	lCipherText;
+			synchronized (FORWARD_TO_FRIEND_ENCRYPT_CIPHER) {
+				lCipherText = FORWARD_TO_FRIEND_ENCRYPT_CIPHER.doFinal(lPlainText);
+			}
 			String	lResult =
-				encodeInHexString(FORWARD_TO_FRIEND_ENCRYPT_CIPHER.doFinal(lPlainText));
+				encodeInHexString(lCipherText);
 
 			// add any ondemand values
 			if( mOnDemandValues != null ) {
