@@ -139,8 +139,8 @@ public interface HostedDataImportSettingsProvider
         {
             HostedDataImporter hostedDataImporter = (HostedDataImporter)this;
             result.append(Util.format(strings, "hosted/upload.msg.launchImporterJustInTime",
-                hostedDataImporter.getmImporterName(),
-                hostedDataImporter.getmImporterDescription()));
+                Util.encodeHTMLString(hostedDataImporter.getmImporterName()),
+                Util.encodeHTMLString(hostedDataImporter.getmImporterDescription())));
         }
         else if (importSource == ImportSourceType.DB)
         {
@@ -154,8 +154,10 @@ public interface HostedDataImportSettingsProvider
             }
             else
             {
-                // The query is HTML-encoded because it is placed inside the HTML result.
+                // The query and the connection name are HTML-encoded because they are placed
+                // inside the HTML result.
                 String query = Util.encodeHTMLString(getmDatabaseSource().getQuery());
+                String connectionName = Util.encodeHTMLString(connectionValues.getName());
 
                 // Any connection values that are not JDBC are described with the LDAP messages.
                 if (connectionValues instanceof DatabaseConnectionValuesJDBC)
@@ -163,12 +165,12 @@ public interface HostedDataImportSettingsProvider
                     if(importType == ImportType.SUBSCRIBERS_RECIPIENTS)
                     {
                         result.append(Util.format(strings, "hosted/upload.msg.importFromDBJustInTime",
-                            connectionValues.getName(), query));
+                            connectionName, query));
                     }
                     else
                     {
                         result.append(Util.format(strings, "hosted/upload.msg.importFromDB",
-                            connectionValues.getName(), query));
+                            connectionName, query));
                     }
                 }
                 else
@@ -176,12 +178,12 @@ public interface HostedDataImportSettingsProvider
                     if(importType == ImportType.SUBSCRIBERS_RECIPIENTS)
                     {
                         result.append(Util.format(strings, "hosted/upload.msg.importFromLDAPJustInTime",
-                                connectionValues.getName(), query));
+                                connectionName, query));
                     }
                     else
                     {
                         result.append(Util.format(strings, "hosted/upload.msg.importFromLDAP",
-                                connectionValues.getName(), query));
+                                connectionName, query));
                     }
                 }
             }
@@ -193,12 +195,12 @@ public interface HostedDataImportSettingsProvider
             if(importType == ImportType.SUBSCRIBERS_RECIPIENTS)
             {
                 result.append(Util.format(strings, "hosted/upload.msg.importFileJustInTime",
-                        getmCSVFile().getmFilename()));
+                        Util.encodeHTMLString(getmCSVFile().getmFilename())));
             }
             else
             {
                 result.append(Util.format(strings, "hosted/upload.msg.importFile",
-                        getmCSVFile().getmFilename()));
+                        Util.encodeHTMLString(getmCSVFile().getmFilename())));
             }
         }
 
