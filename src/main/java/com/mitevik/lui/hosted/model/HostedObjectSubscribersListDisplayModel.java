@@ -26,7 +26,7 @@ public class HostedObjectSubscribersListDisplayModel {
     /**
      * Timestamp of the hosted object's user columns at the last usability check; -1 if not yet recorded
      */
-    private long mOriginalContainerColumnsTimeStamp;
+    private long mOriginalContainerColumnsTimeStamp = -1;
 
     //=======================================================================================================
     // Properties
