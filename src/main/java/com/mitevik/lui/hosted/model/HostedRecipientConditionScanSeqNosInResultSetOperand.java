@@ -140,7 +140,7 @@ extends HostedRecipientConditionOperandBase {
 
         // The cursor only moves forward. For example, with cache [3, 7, 12] and a request for 9,
         // it reads 15, keeps it, stops, and 9 is still absent.
-        while (mResultSet.next()) {
+        while (mResultSet != null && mResultSet.next()) {
             int nextSeqNo = mResultSet.getInt(1);
 
             // Grows by CHUNK_SIZE when full, so fetched rows are never dropped.
