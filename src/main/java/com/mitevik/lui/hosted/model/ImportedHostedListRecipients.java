@@ -75,9 +75,10 @@ public class ImportedHostedListRecipients {
                 pConnection));
 
         // parseBoolean gives false for null or anything but "true" in any case. An excluded
-        // subscriber returns here and leaves mRecipientRow as it was.
+        // subscriber clears any pending row and returns here.
         final boolean excluded = Boolean.parseBoolean((String) systemValues[4]);
         if (excluded) {
+            mRecipientRow = null;
             return;
         }
 
