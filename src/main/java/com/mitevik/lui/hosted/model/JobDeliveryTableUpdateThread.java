@@ -506,6 +506,8 @@ public class JobDeliveryTableUpdateThread extends Thread {
            * Just clean up the final recipients
            */
           job.cleanupForDataProtection();
+          job.setModified();
+          job.store();
         }
       }
       else if (jobRecipients instanceof ListRecipients) {
@@ -671,6 +673,7 @@ public class JobDeliveryTableUpdateThread extends Thread {
       boolean isOracle = (LUIMain.getMainDBPlugin() instanceof OracleDriverPluginBase);
       int seqNo = 0;
       Vector<String> mergeFieldsExcludingSysValues = null;
+      try {
       while (pSendableIterator.hasNext()) {
         SendableRecipient rec = pSendableIterator.next();
         String lui_pr_id = null;
@@ -719,7 +722,10 @@ public class JobDeliveryTableUpdateThread extends Thread {
       }
       // Flushes the rows of the last, partly filled batch.
       dsHandler.completeLeftoverBatch();
-      pSendableIterator.close();
+      }
+      finally {
+        pSendableIterator.close();
+      }
       if (pAfterInsert != null) {
         // Runs only after every row was batched and the iterator closed. The caller commits
         // afterwards, so a failure here leaves the connection uncommitted.
