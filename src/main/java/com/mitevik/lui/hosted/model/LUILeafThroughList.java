@@ -125,8 +125,8 @@ public abstract class LUILeafThroughList extends LeafThroughList {
 			this.mLeafThroughListSystemColumn = null;
 			this.mSystemMergeField = null;
 			this.mOrderBySupported = true;
-			// Every key built this way is just "U:", so all of them are equal to each other.
-			this.mUniqueKey = ID_PREFIX_USER_COLUMN;
+			// Every key built this way is "U:" followed by the passed name.
+			this.mUniqueKey = ID_PREFIX_USER_COLUMN + pName;
 			this.mValueHidden = false;
 		}
 
