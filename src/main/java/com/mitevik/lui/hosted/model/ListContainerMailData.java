@@ -316,7 +316,6 @@ public class ListContainerMailData extends HostedObjectMailData<MemberAreaLayout
 			assert(placeholderValues.checkAllValuesSupplied());
 			
 			mSubject = getSubjectReplacementText(mSubject,mMailType,false,placeholderValues);
-			mSubject = getSubjectReplacementText(mSubject,mMailType,false,placeholderValues);
 			
 			// Delivery always uses the current layout version. The stored lc setting is not
 			// consulted.
@@ -445,11 +444,10 @@ public class ListContainerMailData extends HostedObjectMailData<MemberAreaLayout
 									break;
 								case PROFILE_FIELDS:
 									// NB: The full tag is repeated once per profile field, as this placeholder does have neither name nor value per se
-									StringBuilder s1 = new StringBuilder(fullTag);
-									// s1 already holds one copy, so counting starts at 1. Three
-									// labels give three copies, and an empty array still leaves
-									// one copy.
-									for (int i1=1; i1<replacementFieldLabels.length; i1++) s1.append(fullTag);
+									StringBuilder s1 = new StringBuilder();
+									// One copy is appended per label. Three labels give three
+									// copies, and an empty array gives none.
+									for (int i1=0; i1<replacementFieldLabels.length; i1++) s1.append(fullTag);
 									value = s1.toString();
 									break;
 								case PROFILE_FIELD_LABEL:
