@@ -678,7 +678,8 @@ public class ListservListHeaderParser {
         // Only a single value is considered. Several values are marked processed without being
         // mapped or kept.
         if ((reviewVals != null) && (reviewVals.size() == 1)) {
-            if (parseAccessLevel(reviewVals.elementAt(0)).getmUserRole() != ListservUserRole.OWNERS) {
+            ListservUserGroup reviewLevel = parseAccessLevel(reviewVals.elementAt(0));
+            if ((reviewLevel == null) || (reviewLevel.getmUserRole() != ListservUserRole.OWNERS)) {
                 registerCustomValuesForKeyword(ListservListHeaderKeyword.REVIEW, reviewVals);
             }
         }
