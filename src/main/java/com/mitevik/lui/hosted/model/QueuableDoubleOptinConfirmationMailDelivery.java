@@ -317,7 +317,8 @@ public class QueuableDoubleOptinConfirmationMailDelivery extends QueuableNotific
          }
          catch(HostedUtil.ZXSeqNoNotInContainer e)
          {
-            //subscriber is no longer in the container; ignored
+            //subscriber is no longer in the container; nothing to send
+            return;
          }
          mDeliveryToBeProcessed = true;
       }
