@@ -228,7 +228,9 @@ public class RecipientRepositorySummary
                 return 1;
             }
 
-            return o1.mOwnerName.compareTo(o2.mOwnerName);
+            final int byName = o1.mOwnerName.compareTo(o2.mOwnerName);
+
+            return byName != 0 ? byName : o1.mUserID.compareTo(o2.mUserID);
         }
     }
 }
