@@ -192,7 +192,7 @@ public class SubscriberInputErrors extends Vector<SubscriberInputError> {
 				
 				if (pMoreErrorsInGroup > 0) { 
 					
-					lBuilder.append(lRepresentativeErrorPart.replace(ERROR_MESSAGE_PLACEHOLDER, Util.format(pDummyListResourceBundle, "hosted/customization/editErrorDisplayTemplate.msg.dummyMoreErrorsInGroup", new Object[] { pNf.format(lActualErrorInGroupCount) })));
+					lBuilder.append(lRepresentativeErrorPart.replace(ERROR_MESSAGE_PLACEHOLDER, Util.format(pDummyListResourceBundle, "hosted/customization/editErrorDisplayTemplate.msg.dummyMoreErrorsInGroup", new Object[] { pNf.format(pMoreErrorsInGroup) })));
 					
 				}
 				
