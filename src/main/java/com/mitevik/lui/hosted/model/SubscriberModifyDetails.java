@@ -205,8 +205,8 @@ public abstract class SubscriberModifyDetails<T extends SubscriberModifyDetails.
 
 	public static class WriteableProgressReporter
 	extends CompletionReporter {
-		private double				mProgress	= 0;
-		private boolean				mComplete;
+		private volatile double				mProgress	= 0;
+		private volatile boolean				mComplete;
 
 		public WriteableProgressReporter(final String name) {
 			super(name, true);
