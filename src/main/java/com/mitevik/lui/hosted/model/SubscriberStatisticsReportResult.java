@@ -428,9 +428,9 @@ public class SubscriberStatisticsReportResult extends SystemReportResult impleme
 			}//if
 			// The window ends at the last changing interval and reaches up to
 			// MAX_INTERVAL_COUNT_OF_SUBSCRIBE_UNSUBSCRIBE_DIAGRAM intervals back from it, clamped
-			// at 0. Example: 250 intervals with the last change at index 180 give 180 - 100 = 80;
+			// at 0. Example: 250 intervals with the last change at index 180 give 181 - 100 = 81;
 			// with the last change at index 40 the start is 0.
-			mSubscribeUnsubscribeDiagramFromIndex = Math.max(0, Math.min(tDiagramEndIndex, tDiagramStartIndex) - MAX_INTERVAL_COUNT_OF_SUBSCRIBE_UNSUBSCRIBE_DIAGRAM);
+			mSubscribeUnsubscribeDiagramFromIndex = Math.max(0, Math.min(tDiagramEndIndex, tDiagramStartIndex + 1) - MAX_INTERVAL_COUNT_OF_SUBSCRIBE_UNSUBSCRIBE_DIAGRAM);
 		}//if
 
 		// Never more than the interval count, so a short report shows all of its intervals.
@@ -758,10 +758,11 @@ public class SubscriberStatisticsReportResult extends SystemReportResult impleme
 		if (tLeftBorder.isBefore(tEarliestAllowedLeftBorder)) {
 			tLeftBorder = tEarliestAllowedLeftBorder;
 			// Clamping cuts off older data, so this flag makes getFromDB build the first interval
-			// from the initial list size. Only this branch sets it; the other branch leaves the
-			// flag unchanged.
+			// from the initial list size. Only this branch sets it true; the other branch resets
+			// the flag.
 			mHasSubscribesBeforeFrom = true;
 		} else {
+			mHasSubscribesBeforeFrom = false;
 			//Start no later than on the first of the month two months ago
 			final ZonedDateTime tLatestAllowedLeftBorderForBackwardCompatibility = tNow.truncatedTo(ChronoUnit.DAYS).withDayOfMonth(1).minusMonths(2);
 			if (tLeftBorder.isAfter(tLatestAllowedLeftBorderForBackwardCompatibility)) {
@@ -790,10 +791,8 @@ public class SubscriberStatisticsReportResult extends SystemReportResult impleme
 			// the period start.
 			final TimeZone tTimeZone = TimeZoneUtil.getTimeZone(mPreferencesUser);
 			try {
-				// getPeriodFrom reads mResults; when called from getFromDB, mResults still holds
-				// the previous run's results at this point, so the comparison uses that run's
-				// first filled interval if there is one.
-				mHasSubscribesBeforeFrom = getEarliestSubscribeOrUnsubscribeDay(pConnection, tTimeZone).isBefore(getPeriodFrom());
+				// The comparison uses the start of the period just loaded.
+				mHasSubscribesBeforeFrom = getEarliestSubscribeOrUnsubscribeDay(pConnection, tTimeZone).isBefore(mResultPeriod.mZonedFrom);
 			} catch (final NoDataAvailableForAutomaticReportPeriodException ex) {
 				//Totally not the case, if there is NO DATA!
 				mHasSubscribesBeforeFrom = false;
@@ -850,10 +849,13 @@ public class SubscriberStatisticsReportResult extends SystemReportResult impleme
 			tPS.setByte(2, mHostedObjectType.mCatalogTableRowValue);
 			ResultSet tRS = tPS.executeQuery();
 			if (tRS.next()) {
-				// getLong reads SQL NULL as 0, so when either minimum is missing the smaller value
-				// is 0 and the stats table contributes nothing, even if the other column has a
-				// value.
-				final long tMinimumTime = Math.min(tRS.getLong(1), tRS.getLong(2));
+				// getLong reads SQL NULL as 0, so a missing minimum is skipped and the other
+				// column's value is used alone.
+				final long tMinSubscribeTime = tRS.getLong(1);
+				final boolean tSubscribeTimeNull = tRS.wasNull();
+				final long tMinUnsubscribeTime = tRS.getLong(2);
+				final long tMinimumTime = tSubscribeTimeNull ? tMinUnsubscribeTime
+						: (tRS.wasNull() ? tMinSubscribeTime : Math.min(tMinSubscribeTime, tMinUnsubscribeTime));
 				if (tMinimumTime > 0) {
 					//In combination with the subscriber table
 					tLeftBorder = tLeftBorder < 0 ? tMinimumTime : Math.min(tLeftBorder, tMinimumTime);
