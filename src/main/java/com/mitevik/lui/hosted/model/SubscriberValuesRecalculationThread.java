@@ -84,7 +84,7 @@ public class SubscriberValuesRecalculationThread extends Thread {
 	 * another thread. In those cases, the actual work will be handled by another thread,
 	 * and the current thread will abort quietly.
 	 */
-	private boolean mCancelled;
+	private volatile boolean mCancelled;
 
 
 	/**
@@ -790,7 +790,7 @@ public class SubscriberValuesRecalculationThread extends Thread {
 
 						REGISTERED_THREADS.put(t.mID, t);
 
-						t.start();
+						t.startAfterBeanToModel(model.getmModificationTimestamp());
 					}
 				}
 
@@ -817,7 +817,7 @@ public class SubscriberValuesRecalculationThread extends Thread {
 
 								REGISTERED_THREADS.put(t.mID, t);
 
-								t.start();
+								t.startAfterBeanToModel(list.getmModificationTimestamp());
 							}
 						}
 					}
