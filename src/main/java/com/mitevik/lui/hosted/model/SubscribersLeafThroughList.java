@@ -445,6 +445,7 @@ public abstract class SubscribersLeafThroughList extends LUILeafThroughList {
                 } catch (IncompatibleOrMissingSourceJobException e) {
                     throw new LeafThroughList.LeafingException(new ZIncompatibleSourceJobException());
                 } catch (ZHostedObjectClosedBecauseOfConversionException e) {
+                    throw new LeafThroughList.LeafingException(e);
                 } finally {
                     if (mRecipientsIterator != null) {
                         mRecipientsIterator.close();
@@ -600,7 +601,7 @@ public abstract class SubscribersLeafThroughList extends LUILeafThroughList {
 //Display selection lists using current language UNLESS a discrete value has been set.
                         result.put(key.mUniqueKey, "");
                     } else {
-                        result.put(key.mUniqueKey, String.valueOf(listEntryValue));
+                        result.put(key.mUniqueKey, listEntryValue == null ? "" : String.valueOf(listEntryValue));
                     }
                 } else {
                     Object mergeValue = recip.getMergeValue(mUserColumnsInfo.mUserColumns.indexOfSingle(userCol));
@@ -741,30 +742,34 @@ public abstract class SubscribersLeafThroughList extends LUILeafThroughList {
                 throw new AbortDownloadException("hosted.err.deletedSegmentEncounteredWhileDownloading");
             }
             PreferencesUser userPreferences = PreferencesUser.getPreferences(pCurrentUser);
-            while (recipientsIterator.hasNext()) {
-                SendableHostedRecipient recip = recipientsIterator.next();
-                // A null selection state exports every recipient.
-                if (pSubscriberStates == null ||
-                        pSubscriberStates.isSubscriberSelected(recip.getSubscriberSeqNo())) {
-                    HashMap<String, String> nextRow = getRowFromSendableRecipient(recip, false, pCurrentUser, mainStreamingConnection.asNonStreaming(), userPreferences, labels);
-                    // Here prependComma marks the first visible column of the row, the reverse of
-                    // its meaning in the header loop.
-                    prependComma = true;
-                    for (ZResultValueKey key : allColumns) {
-                        if (key.mValueHidden) {
-                            continue;
+            try {
+                while (recipientsIterator.hasNext()) {
+                    SendableHostedRecipient recip = recipientsIterator.next();
+                    // A null selection state exports every recipient.
+                    if (pSubscriberStates == null ||
+                            pSubscriberStates.isSubscriberSelected(recip.getSubscriberSeqNo())) {
+                        HashMap<String, String> nextRow = getRowFromSendableRecipient(recip, false, pCurrentUser, mainStreamingConnection.asNonStreaming(), userPreferences, labels);
+                        // Here prependComma marks the first visible column of the row, the reverse of
+                        // its meaning in the header loop.
+                        prependComma = true;
+                        for (ZResultValueKey key : allColumns) {
+                            if (key.mValueHidden) {
+                                continue;
+                            }
+                            if (prependComma) {
+                                prependComma = false;
+                            } else {
+                                out.print(",");
+                            }
+                            out.print("\"");
+                            out.print(Util.escapeCSVQuote(nextRow.get(key.mUniqueKey), '"'));
+                            out.print("\"");
                         }
-                        if (prependComma) {
-                            prependComma = false;
-                        } else {
-                            out.print(",");
-                        }
-                        out.print("\"");
-                        out.print(Util.escapeCSVQuote(nextRow.get(key.mUniqueKey), '"'));
-                        out.print("\"");
+                        out.println();
                     }
-                    out.println();
                 }
+            } finally {
+                recipientsIterator.close();
             }
         } catch (ExceptionAwareIterator.IteratorException | SQLException e) {
             ActivityBacklog activityBacklog = null;
