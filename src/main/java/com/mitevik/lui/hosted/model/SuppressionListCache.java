@@ -36,7 +36,7 @@ public class SuppressionListCache implements Sync.ExclusiveTarget {
 
 	private final SoftRefHashtable<Integer, SuppressionList> mEntries;
 	private final SoftRefHashtable<CacheScope, Integer> mSeqNos;
-	private static boolean sSystemWideListContainsEntries = false;
+	private static volatile boolean sSystemWideListContainsEntries = false;
 
 	private static final Object NEXT_SUPPRESSION_LIST_SEQ_NO_SYNC = new Object();
 	private static final Object UNIQUE_SUPPRESION_LIST_NAME_SYNC = new Object();
