@@ -308,7 +308,7 @@ public class TableConverter {
 			
 			// If the conversion info stores no separate old object, the new object also serves as
 			// the old one.
-			HostedObjectBase oldList = mConversionInfo.mConversionSteps.getOldHostedObject();
+			HostedObjectBase oldList = (mConversionInfo != null) ? mConversionInfo.mConversionSteps.getOldHostedObject() : null;
 			if (oldList != null) {
 				mOldObject = oldList;
 			} else {
@@ -320,8 +320,8 @@ public class TableConverter {
 			// and system columns.
 			initOldObject(newObject.getListContainer());
 
-			mAlterTableRequired = conversionInfo.mConversionSteps.isAlterTableRequired();
-			mAlterTablePending = conversionInfo.mConversionSteps.isAlterTablePending();
+			mAlterTableRequired = conversionInfo != null && conversionInfo.mConversionSteps.isAlterTableRequired();
+			mAlterTablePending = conversionInfo != null && conversionInfo.mConversionSteps.isAlterTablePending();
 			mApplyNewColumnsPending = true;
 		}
 
@@ -438,7 +438,7 @@ public class TableConverter {
 				SystemDatabasePlugin dbPlugin = LUIMain.getMainDBPlugin();
 
 				// create DTO for temp table
-				if (mConversionInfo.mConversionSteps.isTableAndSubscriberValueConversionRequired()) {
+				if (mConversionInfo != null && mConversionInfo.mConversionSteps.isTableAndSubscriberValueConversionRequired()) {
 					ZTable oriTableDef = mNewObject.getmTableWrapper().getmDatabaseTable().getTableDefinition();
 					ZIndexDefinition[] indexDefs = mNewObject.getmTableWrapper().getIndexDefinitions();
 					ZTableWithIndexes newTableDefinition = new ZTableWithIndexes(mNewTableName, oriTableDef.mColumns, oriTableDef.mDescription
@@ -447,7 +447,9 @@ public class TableConverter {
 				}
 
 				// alter table
-				mConversionInfo.mConversionSteps.prepareSubscriberDataForAlterTable(connection, mNewObject);
+				if (mConversionInfo != null) {
+					mConversionInfo.mConversionSteps.prepareSubscriberDataForAlterTable(connection, mNewObject);
+				}
 				if (getCurrentStep() == ConversionStep.ALTER_TABLE) {
 					LUIMain.sLogger.log(mNewObject, "Conversion step: Modifying original table columns and indexes (if necessary)");
 					mConversionInfo.mConversionSteps.alterTable(mNewObject, mContainer.getListContainerSeqNo(),
@@ -456,7 +458,9 @@ public class TableConverter {
 				// The alter step is cleared even when it was not required, so that the table
 				// steps, which all need mAlterTablePending false, can be selected.
 				mAlterTablePending = false;
-				mConversionInfo.mConversionSteps.convertSubscriberDataAfterAlterTable(connection, mNewObject);
+				if (mConversionInfo != null) {
+					mConversionInfo.mConversionSteps.convertSubscriberDataAfterAlterTable(connection, mNewObject);
+				}
 
 				// create new table
 				if (getCurrentStep() == ConversionStep.CREATE_NEW_TABLE) {
