@@ -634,7 +634,7 @@ public abstract class TableConverterV2 {
 	
 	/**
 	 * Runs one table conversion through close-and-apply, alter and reopen. It is listed in
-	 * ACTIVE_CONVERTERS from startConversion until run ends.
+	 * ACTIVE_CONVERTERS from startConversion until run ends or the apply step fails.
 	 */
 	public static class Converter extends SyncedThread {
 		protected ListContainer mContainer;
@@ -729,6 +729,10 @@ public abstract class TableConverterV2 {
 						mList.store(mList.getmOwner(), mContainer.getmSeqNo(), mContainer.getmUserColumns());
 					}
 					mObjectIsClosed = true;
+				} catch (Throwable exc) {
+					ACTIVE_CONVERTERS.remove(this);
+					notifyAll();
+					throw exc;
 				}
 			}
 			// With runInCurrentThread, run() executes while this synchronized method still holds
@@ -884,10 +888,12 @@ public abstract class TableConverterV2 {
 				// notAborted call throws AbortException and run takes its abort path.
 				mAbort = true;
 				try {
-					// Returns once notifyAll in run's finally block releases the monitor; an
-					// interrupt also ends the wait, without error. Registry info is deleted only
-					// after the wait ends.
-					wait();
+					// Waits while this converter is still active, woken by notifyAll in run's
+					// finally block; an interrupt also ends the wait, without error. Registry
+					// info is deleted only after the wait ends.
+					while (ACTIVE_CONVERTERS.contains(this)) {
+						wait();
+					}
 				} catch (InterruptedException exc) {}
 			}
 			mTableConversion.delete();
