@@ -4,6 +4,7 @@ import com.mitevik.hub.adminui.UserAccount;
 import com.mitevik.lib.util.Util;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Identifies who an operation applies to. Either a group is set (username and sequence number are
@@ -53,5 +54,11 @@ public class ZScopeInfo implements Serializable
         return ((pObj instanceof ZScopeInfo)
                 && Util.areObjectsEqual(mUsername, ((ZScopeInfo) pObj).mUsername)
                 && Util.areObjectsEqual(mGroup, ((ZScopeInfo) pObj).mGroup));
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(mUsername, mGroup);
     }
 }
