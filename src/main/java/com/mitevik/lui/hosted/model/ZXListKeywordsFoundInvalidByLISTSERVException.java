@@ -101,6 +101,10 @@ public class ZXListKeywordsFoundInvalidByLISTSERVException extends HostedListser
                 }
             }
         }
+        if (lineIsKeyword)
+        {
+            addErrorForKeyword(field, wrongValue, value.toString());
+        }
     }
 
     /**
