@@ -51,13 +51,16 @@ public class CustomizableLayoutParts<K extends Serializable> implements Serializ
     {
         // Each object is cloned, so the copy and the source never share table entries.
         mLayoutParts = new Hashtable<K, CustomizableLayoutObject>();
-        for (K key : pLayout.mLayoutParts.keySet()) 
+        synchronized (pLayout)
         {
-            CustomizableLayoutObject object = pLayout.mLayoutParts.get(key);
-            mLayoutParts.put(key, object.clone());
+            for (K key : pLayout.mLayoutParts.keySet()) 
+            {
+                CustomizableLayoutObject object = pLayout.mLayoutParts.get(key);
+                mLayoutParts.put(key, object.clone());
+            }
+            // Carries over the source's cached flag instead of rescanning.
+            mHasDeployable = pLayout.mHasDeployable;
         }
-        // Carries over the source's cached flag instead of rescanning.
-        mHasDeployable = pLayout.mHasDeployable;
     }
 
     /**
@@ -78,7 +81,7 @@ public class CustomizableLayoutParts<K extends Serializable> implements Serializ
      * @param pFrom layout parts to take draft values from
      * @param pKeys list of parts to be copied
      */
-    public synchronized void copyDraftFromOther(CustomizableLayoutParts<K> pFrom, K[] pKeys)
+    public void copyDraftFromOther(CustomizableLayoutParts<K> pFrom, K[] pKeys)
     {
         // Only EDIT versions change; production and backup versions here stay as they are.
         CustomizationVersion version = CustomizationVersion.EDIT;
@@ -105,7 +108,7 @@ public class CustomizableLayoutParts<K extends Serializable> implements Serializ
         return mLayoutParts.entrySet();
     }
 
-    public void clear()
+    public synchronized void clear()
     {
         mLayoutParts.clear();
         // With no parts left nothing is deployable, so the cache can be set directly.
