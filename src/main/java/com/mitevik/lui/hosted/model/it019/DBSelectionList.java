@@ -898,7 +898,7 @@ public class DBSelectionList extends LUIActionFormModelBase implements CacheBase
             synchronized (mDeletionSyncWithSubscribers)
             {
                 return mDeleteCandidateSettings == null
-                    || ! mDeleteCandidateSettings.mEntry.equals(entry)
+                    || mDeleteCandidateSettings.mEntry.getmSeqNo() != entry.getmSeqNo()
                     || mDeleteCandidateSettings.ismValidInSelectionList();
             }
         }
@@ -923,7 +923,7 @@ public class DBSelectionList extends LUIActionFormModelBase implements CacheBase
             synchronized (mDeletionSyncWithSubscribers)
             {
                 boolean result = mDeleteCandidateSettings == null
-                    || ! mDeleteCandidateSettings.mEntry.equals(wanted)
+                    || mDeleteCandidateSettings.mEntry.getmSeqNo() != wanted.getmSeqNo()
                     || mDeleteCandidateSettings.ismValidInSelectionList();
                 // If no deletion is in progress there is nothing to mark.
                 if (result && mDeleteCandidateSettings != null)
@@ -1099,8 +1099,6 @@ public class DBSelectionList extends LUIActionFormModelBase implements CacheBase
              * until the conversion has finished, so we are pessimistic here */
             return true;
         }
-        StringBuilder sql = new StringBuilder("SELECT COUNT(*) FROM ").append(
-            hob.getmTableWrapper().getmDatabaseTable().getName());
         for (int i = 0; i < ref.mColumnReferences.size(); i++)
         {
             ZColumnReference cr = ref.mColumnReferences.elementAt(i);
@@ -1109,6 +1107,17 @@ public class DBSelectionList extends LUIActionFormModelBase implements CacheBase
             {
                 continue;
             }
+            StringBuilder sql = new StringBuilder("SELECT COUNT(*) FROM ");
+            if (UserColumnDataType.SINGLE_VALUE_SUGGESTION_LIST == cd.getmType())
+            {
+                sql.append(hob.getmTableWrapper().getmDatabaseTable().getName()).append(" WHERE ").append(cr.mColumnName);
+            }
+            else
+            {
+                MultiValueSelectionListSource src = (MultiValueSelectionListSource) cd.getmSelectionListSource();
+                sql.append(src.getmMappingTable().getName()).append(" WHERE ").append("SELECTION_VALUE_SEQ_NO");
+            }
+            sql.append("<>").append(DBSelectionList.NO_CHOICE_SEQ_NO);
             // this is an efficient query as we have both selection list entries and hosted table 
             // in the same database
             try (Statement st = mainConn.createStatement())
@@ -1295,8 +1304,8 @@ public class DBSelectionList extends LUIActionFormModelBase implements CacheBase
                 {
                     mAllEntriesAreBeingDeleted = false;
                     mAllNonDefaultEntriesInvalid = false;
+                    mAnyNonDefaultEntryIsSelectedForMandatoryColumn = false;
                 }
-                mAnyNonDefaultEntryIsSelectedForMandatoryColumn = false;
                 // Always try to release the connection, it may not have changed...
                 try
                 {
@@ -1966,7 +1975,7 @@ public class DBSelectionList extends LUIActionFormModelBase implements CacheBase
     {
         // Each source subset becomes a new subset here with a fresh number. Entries are matched by
         // display text, ignoring case, and source entries without a match here are dropped.
-        for (Iterator<Subset> iter = sourceList.getSubsets(); iter.hasNext();)
+        for (Iterator<Subset> iter = sourceList.getSubsets(); iter != null && iter.hasNext();)
         {
             Subset origSubset = iter.next();
             Subset newSubset = createSubset(0);
@@ -2387,7 +2396,7 @@ public class DBSelectionList extends LUIActionFormModelBase implements CacheBase
                     ZIndexDefinition[] curIndexDef = dt.getIndexes();
                     for (int i = 0; i < curIndexDef.length; i++)
                     {
-                        sdp.renameGlobalIndex(curIndexDef[i].mName, bt.getName() + i, 
+                        sdp.renameGlobalIndex(curIndexDef[i].mName, bt.getName() + "_" + i, 
                             mainConn, LUIMain.sLogger);
                     }
                 }
