@@ -138,7 +138,7 @@ public abstract class HostedObjectBase extends LUIActionFormModelBase implements
         return mUserColumns;
     }
 
-    public long getmUserColumnsTimeStamp() {
+    public synchronized long getmUserColumnsTimeStamp() {
         return mUserColumnsTimeStamp;
     }
 
