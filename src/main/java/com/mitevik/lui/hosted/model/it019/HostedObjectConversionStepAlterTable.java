@@ -182,6 +182,7 @@ public class HostedObjectConversionStepAlterTable extends HostedObjectConversion
                                         }
                                         
                                         
+                                        try {
                                         // LONG and single-select defaults are parsed as long. A
                                         // non-numeric default throws NumberFormatException, which
                                         // escapes unwrapped.
@@ -200,7 +201,9 @@ public class HostedObjectConversionStepAlterTable extends HostedObjectConversion
                                             updateStatement.setLong(3, -1L);
                                         }
                                         updateStatement.executeUpdate();
-                                        updateStatement.close();
+                                        } finally {
+                                            updateStatement.close();
+                                        }
                                     } else {
                                         // for mulit-select lists, check how many selections there are, and if list is zero-sized,
                                         // apply default value by inserting default values into mapping table
@@ -254,6 +257,7 @@ public class HostedObjectConversionStepAlterTable extends HostedObjectConversion
                 // table not created yet, only store the changes to the registry
                 mColumnRenameSteps.clear();
                 mColumnsToModify.clear();
+                mColumnsToAdd.clear();
                 mNamesOfDeletedColumns.clear();
                 mNamesOfMultiSelectMappingTablesToDrop.clear();
                 mAddedMultiColumnsForAfterAlterTableDefaulting.clear();
