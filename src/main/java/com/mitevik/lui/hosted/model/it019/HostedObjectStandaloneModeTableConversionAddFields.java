@@ -93,6 +93,7 @@ public class HostedObjectStandaloneModeTableConversionAddFields extends HostedOb
 			// append it again after the added fields
 			mNewColumnsToApplyToModel.addElementForEdit(parentUDC);
 			mNewColumnsToApplyToModel.applyEditBuffer();
+			mColumnMapping.add(new MappedUserColumnInfo(ctiIdx, parentUDC.getmType()));
 		}
 
 		// and we're done
