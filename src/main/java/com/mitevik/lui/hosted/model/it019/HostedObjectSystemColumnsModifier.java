@@ -252,8 +252,11 @@ private static final long serialVersionUID = 3777156704036296812L;
 	@SuppressWarnings("unchecked")
 	public void alterSystemColumns(com.mitevik.lui.hosted.model.it030.HostedObjectBase aListDbEntry, HostedObjectTableConversion aConversion, Connection aDatabaseConnection, TableConverterV2.Converter aConverter, EnumMap<HostedObjectSystemColumn, ZColumnDefinition> aNewEntryColumns, Vector<SerializablePair<String,ZColumnDefinition>> aColumnsToRename) throws InternalServerException, TableConverterV2.AbortException
 	{
-		// Reset on every call, so deferred renames from an earlier call are discarded.
-		mPendingSystemColumnRenameSteps = new Vector<SerializablePair<String,String>>();
+		// Created on the first call, so deferred renames from an earlier call are kept.
+		if(mPendingSystemColumnRenameSteps == null)
+		{
+			mPendingSystemColumnRenameSteps = new Vector<SerializablePair<String,String>>();
+		}
 		
 		try
 		{
@@ -314,8 +317,8 @@ private static final long serialVersionUID = 3777156704036296812L;
 			
 			for(SerializablePair<String, String> renameStep : (Vector<SerializablePair<String, String>>) mColumnRenameSteps.clone())
 			{
-				// A step is removed from the list only when a system column with the step's target
-				// name is found.
+				// A step is removed from the list when a system column with the step's target name
+				// is found, or when its old name is gone because the rename ran before an interruption.
 				if(aConversion.isColumnPresenceCheckedOnce() || DBUtil.isColumnPresentInDatabaseTable(aDatabaseConnection, newDBTable.getName(), renameStep.mFirst))
 				{
 					aConversion.setColumnPresenceCheckedOnce(true);
@@ -371,6 +374,11 @@ private static final long serialVersionUID = 3777156704036296812L;
 						}
 					}
 				}
+				else
+				{
+					mColumnRenameSteps.remove(0);
+					aConversion.store(aListDbEntry.getmOwner());
+				}
 				aConverter.notAborted();
 			}
 		}
@@ -415,6 +423,11 @@ private static final long serialVersionUID = 3777156704036296812L;
 							break;
 						}
 					}
+				}
+				else
+				{
+					mPendingSystemColumnRenameSteps.remove(0);
+					aConversion.store(aListDbEntry.getmOwner());
 				}
 				aConverter.notAborted();
 			}
