@@ -450,7 +450,7 @@ public class HostedObjectTableConversion implements Serializable, TableConversio
             if (oixinf == -1) {
                 // This column was ADDED:
                 final UserColumnDefinition copiedNewColumn = (UserColumnDefinition) ucd.clone();
-                if (ix > oldUserFullColumnStartIndex && copiedNewColumn.getmType() == UserColumnDataType.MULTI_VALUE_SUGGESTION_LIST && copiedNewColumn.getDefaultValue() != null) {
+                if (ix >= oldUserFullColumnStartIndex && copiedNewColumn.getmType() == UserColumnDataType.MULTI_VALUE_SUGGESTION_LIST && copiedNewColumn.getDefaultValue() != null) {
                     mAddedMultiColumnsForAfterAlterTableDefaulting.add(copiedNewColumn);
                 }
                 mColumnsToAdd.add(copiedNewColumn);
@@ -1395,6 +1395,9 @@ public class HostedObjectTableConversion implements Serializable, TableConversio
                                     break;
                                 }
                             }
+                        } else {
+                            this.mColumnRenameSteps.remove(0);
+                            this.store(model.getmOwner());
                         }
                         c.notAborted();
                         if (mReporterForAlterTable != null) {
