@@ -244,6 +244,7 @@ public class ListservListHeaderWrapper extends PetrifiableModelBean {
 		mAdvancedArchiveAccessLevels = original.mAdvancedArchiveAccessLevels == null ? null : (ListservUserGroupList)original.mAdvancedArchiveAccessLevels.clone();
 		mErrorsToRecipients = (ListservUserGroupList)original.mErrorsToRecipients.clone();
 		mChangeLogRotation = original.mChangeLogRotation;
+		mVisibility = original.mVisibility;
 		mModeratorAddresses = original.getmModeratorAddresses();
 		mSendPostingsToAllModerators = original.mSendPostingsToAllModerators;
 		mEditorAddresses = original.getmEditorAddresses();
@@ -274,6 +275,7 @@ public class ListservListHeaderWrapper extends PetrifiableModelBean {
 		mAssignNewMessageId = original.mAssignNewMessageId;
 		mCustomSubjectTag = original.mCustomSubjectTag;
 		mPublicDiscussion = original.mPublicDiscussion;
+		mRequireMessageForwardForApproval = original.mRequireMessageForwardForApproval;
 		
 		mTitle = original.mTitle;
 		mDescription = original.mDescription;
@@ -2124,6 +2126,8 @@ public class ListservListHeaderWrapper extends PetrifiableModelBean {
 			String thisValue = values.next(); 
 			
 			if(
+				! atFirstElement
+				&&
 				currentLine.length() 
 				+ thisValue.length() 
 				+ ",".length() 
