@@ -72,8 +72,8 @@ public class ListservListTableWrapper extends HostedListTableWrapper {
 				locSystemColumnList[locSystemColumnList.length - 1] = HostedListservList.DB_TABLE_FULL_NAME_SYSTEM_COL;
 			}
 			mSystemColumns = defineSystemColumns(getSystemColumnNames(locSystemColumnList));
-			// The index code below takes user columns at positions 0..sizeOfAll()-1 and system
-			// column k at sizeOfAll()+k.
+			// The index code below takes single user columns at positions 0..sizeOfSingle()-1 and
+			// system column k at sizeOfSingle()+k.
 			final ZColumnDefinition[] locColumnDefinitions = HostedUtil.getColumnDefinitions(mActualDatabaseUserColumns, 0, mSystemColumns);			
             
 			// Define indexes
@@ -92,28 +92,28 @@ public class ListservListTableWrapper extends HostedListTableWrapper {
 				locIndexDefinitions[ncrmt++] =
 					new ZIndexDefinition(locTableName + "_" + i, new ZColumnDefinition[] {locColumnDefinitions[i]}, false);
 			}
-			// System-column indexes are numbered from sizeOfAll(), so each name suffix equals the
-			// column position. The first two system columns are unique and the next two are not.
-			ncrmt = mActualDatabaseUserColumns.sizeOfAll();
+			// System-column index names are numbered from sizeOfAll(); their columns sit at
+			// sizeOfSingle()+k. The first two system columns are unique and the next two are not.
+			ncrmt = mActualDatabaseUserColumns.sizeOfSingle();
 			locIndexDefinitions[ncrmt++] =
 				new ZIndexDefinition(locTableName + "_" + (mActualDatabaseUserColumns.sizeOfAll() + 0),
-						     new ZColumnDefinition[] {locColumnDefinitions[mActualDatabaseUserColumns.sizeOfAll() + 0]}, true);
+						     new ZColumnDefinition[] {locColumnDefinitions[mActualDatabaseUserColumns.sizeOfSingle() + 0]}, true);
 			locIndexDefinitions[ncrmt++] =
 				new ZIndexDefinition(locTableName + "_" + (mActualDatabaseUserColumns.sizeOfAll() + 1),
-						     new ZColumnDefinition[] {locColumnDefinitions[mActualDatabaseUserColumns.sizeOfAll() + 1]}, true);
+						     new ZColumnDefinition[] {locColumnDefinitions[mActualDatabaseUserColumns.sizeOfSingle() + 1]}, true);
 			//
 			// "internal" system columns (LUI) indexes 
 			locIndexDefinitions[ncrmt++] =
 				new ZIndexDefinition(locTableName + "_" + (mActualDatabaseUserColumns.sizeOfAll() + 2),
-						     new ZColumnDefinition[] {locColumnDefinitions[mActualDatabaseUserColumns.sizeOfAll() + 2]}, false);					     
+						     new ZColumnDefinition[] {locColumnDefinitions[mActualDatabaseUserColumns.sizeOfSingle() + 2]}, false);					     
 			locIndexDefinitions[ncrmt++] =
 				new ZIndexDefinition(locTableName + "_" + (mActualDatabaseUserColumns.sizeOfAll() + 3),
-						     new ZColumnDefinition[] {locColumnDefinitions[mActualDatabaseUserColumns.sizeOfAll() + 3]}, false);
+						     new ZColumnDefinition[] {locColumnDefinitions[mActualDatabaseUserColumns.sizeOfSingle() + 3]}, false);
 			// Composite index on system columns 6 then 5, named in that order. With 4 user columns
 			// it is T_10_9.
 			locIndexDefinitions[ncrmt++] =
 				new ZIndexDefinition(locTableName + "_" + (mActualDatabaseUserColumns.sizeOfAll() + 6) + "_" + (mActualDatabaseUserColumns.sizeOfAll() + 5),
-						     new ZColumnDefinition[] {locColumnDefinitions[mActualDatabaseUserColumns.sizeOfAll() + 6], locColumnDefinitions[mActualDatabaseUserColumns.sizeOfAll() + 5]}, false);
+						     new ZColumnDefinition[] {locColumnDefinitions[mActualDatabaseUserColumns.sizeOfSingle() + 6], locColumnDefinitions[mActualDatabaseUserColumns.sizeOfSingle() + 5]}, false);
 						     
 							 
 			ZTableWithIndexes locTableWithIndexes = 
