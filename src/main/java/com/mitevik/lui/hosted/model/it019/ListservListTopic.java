@@ -92,4 +92,8 @@ public class ListservListTopic extends PetrifiableModelBean {
     public synchronized boolean equals (final Object obj) {
         return obj instanceof ListservListTopic && Util.areObjectsEqual(mName, ((ListservListTopic)obj).getmName());
     }
+
+    public synchronized int hashCode() {
+        return mName == null ? 0 : mName.hashCode();
+    }
 }
