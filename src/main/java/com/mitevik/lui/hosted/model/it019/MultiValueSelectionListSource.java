@@ -105,7 +105,7 @@ extends SelectionListSource
 				InternalServerException
 		{
 			return ((ZTableWithIndexes) this.mTableDefinition).checkIfTableExistsAndInitIfNecessary(conn, plugin,
-					initIfNecessary, true);
+					initIfNecessary, replaceIfNecessary);
 		}
 
 		/**
