@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -157,7 +158,7 @@ public abstract class SelectionListSource extends PetrifiableModelBean
             )
     {
         if (ismPetrified()) throw new PetrificationException();
-        if (this.mSelectionListSeqNo == null || !this.mSelectionListSeqNo.equals(pmSelectionListSeqNo))
+        if (!Util.areObjectsEqual(this.mSelectionListSeqNo, pmSelectionListSeqNo))
         {
             setChanged(true);
             this.mSelectionListSeqNo = pmSelectionListSeqNo;
@@ -266,6 +267,7 @@ public abstract class SelectionListSource extends PetrifiableModelBean
             final String pSubsetSourceMapping
             )
     {
+        if (ismPetrified()) throw new PetrificationException();
         PetrifiableHashtable<Long, Integer> mSubsetSourceMapping1 = stringToSubsetSourceMapping(pSubsetSourceMapping);
         if (!Util.areObjectsEqual(this.mSubsetSourceMapping, mSubsetSourceMapping1))
         {
@@ -380,7 +382,7 @@ public abstract class SelectionListSource extends PetrifiableModelBean
     {
         // Uses only the fields that equals always compares, so equal sources hash the same. For
         // example, a seqNo hash of h with subset 2 gives 3h+2.
-        return Integer.valueOf(this.mSelectionListSeqNo.hashCode() * 3 + this.mSubsetSeqNo);
+        return Integer.valueOf(Objects.hashCode(this.mSelectionListSeqNo) * 3 + this.mSubsetSeqNo);
     }
 
     @Override
