@@ -98,13 +98,14 @@ public class TableConversionRunInParallel extends TableConversionRunCollection {
     public void waitBeforeNextEntry() {
         // Returns at once when nothing is pending. Otherwise it blocks until the last child
         // finishes, and an interrupt also ends the wait.
-        if (!mConversionRuns.isEmpty()) {
-            //there are un-completed entries remaining, wait for them
-            synchronized (mLastEntryDoneSync) {
+        synchronized (mLastEntryDoneSync) {
+            while (!mConversionRuns.isEmpty()) {
+                //there are un-completed entries remaining, wait for them
                 try {
                     mLastEntryDoneSync.wait();
                 } catch (InterruptedException ignored) {
                     //go on with life in any case
+                    return;
                 }
             }
         }
