@@ -674,7 +674,7 @@ public class UserColumnDefinition extends PetrifiableModelBean {
                 && (ignoredAttributes.contains(Attribute.DISPLAY_NAME) || Util.areObjectsEqual(other.getmDisplayName(), mDisplayName))
                 && (ignoredAttributes.contains(Attribute.DESCRIPTION) || Util.areObjectsEqual(other.getmDescription(), mDescription))
                 && (ignoredAttributes.contains(Attribute.INPUT_TYPE) || other.mInputType == mInputType)
-                && (ignoredAttributes.contains(Attribute.NAME) || other.getmName().equals(mName))
+                && (ignoredAttributes.contains(Attribute.NAME) || Util.areObjectsEqual(other.getmName(), mName))
                 && (ignoredAttributes.contains(Attribute.DEFAULT_STYLE_ATTRIBUTES) || Util.areObjectsEqual(other.mDefaultAttributes, mDefaultAttributes))
                 && (ignoredAttributes.contains(Attribute.SELECTION_LIST)
                 || (ignoredAttributes.contains(Attribute.SELECTION_LIST_SUBSET)
