@@ -193,7 +193,7 @@ public abstract class UserColumnInputValidator extends PetrifiableModelBean
 
                     // Entries are checked in array order and the first failing entry throws.
                     // Entries checked before it stay marked as used by the required-column checks.
-                    for (long listEntry : enumValues)
+                    for (long listEntry : (dbSelectionList != null) ? enumValues : new long[0])
                     {
                         DBSelectionList.SelectionListEntryForUpdate selectionListEntryForUpdateFor =
                             dbSelectionList.getListEntry(listEntry, connection);
