@@ -172,7 +172,7 @@ public class UserColumnInputValidatorDate extends UserColumnInputValidator
 
         // Text left over after a parsed date is rejected, for example "01.02.2020x" with
         // "dd.MM.yyyy".
-        if (parsePosition.getIndex() < value.length())
+        if ((date == null) || (parsePosition.getIndex() < value.length()))
         {
             throw new ZXUserColumnInputValidationException(
                 new SubscriberInputError(
@@ -221,7 +221,7 @@ public class UserColumnInputValidatorDate extends UserColumnInputValidator
      * @throws  ZXUserColumnInputValidationException
      *          if the value is invalid
      */
-    public String transformAndValidateSpreadsheetValue(
+    public synchronized String transformAndValidateSpreadsheetValue(
         String columnDisplayName,
         String value)
         throws
@@ -246,7 +246,7 @@ public class UserColumnInputValidatorDate extends UserColumnInputValidator
         // example, "2020-02-01" with "dd.MM.yyyy" becomes "01.02.2020".
         Date date = dateFormat.parse(value, parsePosition);
 
-        if (parsePosition.getIndex() < value.length())
+        if ((date == null) || (parsePosition.getIndex() < value.length()))
         {
             // The error message shows the literal spreadsheet pattern rather than a resource key.
             throw new ZXUserColumnInputValidationException(
