@@ -119,8 +119,8 @@ public class UserColumnInputValidatorEmailAddress extends UserColumnInputValidat
                     valueTrimmed));
         }
 
-        // Only the check uses the trimmed text. The value is returned exactly as entered.
-        return value;
+        // The trimmed text is both checked and returned.
+        return valueTrimmed;
     }
 
     /**
