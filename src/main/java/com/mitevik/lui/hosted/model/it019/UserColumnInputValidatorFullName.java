@@ -95,7 +95,7 @@ public class UserColumnInputValidatorFullName extends UserColumnInputValidator
     {
         // Surrounding spaces are removed before the check and are not returned. For example, " Ann
         // " becomes "Ann", which fails because it has no inner space.
-        value = value.trim();
+        value = (value == null) ? "" : value.trim();
         if (!isValidFullname(value))
         {
             throw new ZXUserColumnInputValidationException(
