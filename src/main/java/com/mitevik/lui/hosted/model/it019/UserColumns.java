@@ -749,7 +749,7 @@ public class UserColumns implements Petrifiable, Serializable {
     if (mPetrified)
       throw new PetrificationException("UserColumns is petrified.");
 
-    // index must lie within 0 to size. It is used unchanged for the partition list as well.
+    // index must lie within 0 to size. The partition index is the count of same-kind columns before it.
     setmListEditIndex(index);
     // Clone edit buffer to avoid updates to the original
     mEditBuffer = (UserColumnDefinition) entry.clone();
@@ -762,10 +762,17 @@ public class UserColumns implements Petrifiable, Serializable {
     }
     mColumns.insertElementAt(entry, index);
 
-    if (entry.getmType() == UserColumnDataType.MULTI_VALUE_SUGGESTION_LIST) {
-      mMultiValueColumns.insertElementAt(entry, index);
+    boolean entryMulti = entry.getmType() == UserColumnDataType.MULTI_VALUE_SUGGESTION_LIST;
+    int partitionIndex = 0;
+    for (int i = 0; i < index; ++i) {
+      if ((getFromAll(i).getmType() == UserColumnDataType.MULTI_VALUE_SUGGESTION_LIST) == entryMulti) {
+        ++partitionIndex;
+      }
+    }
+    if (entryMulti) {
+      mMultiValueColumns.insertElementAt(entry, partitionIndex);
     } else {
-      mSingleValueColumns.insertElementAt(entry, index);
+      mSingleValueColumns.insertElementAt(entry, partitionIndex);
     }
 
     setChanged(true);
