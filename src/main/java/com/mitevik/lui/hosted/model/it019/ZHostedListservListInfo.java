@@ -58,6 +58,12 @@ public class ZHostedListservListInfo implements Serializable
             && mContainerSeqNo.equals(((ZHostedListservListInfo)candidate).mContainerSeqNo);
     }
 
+    @Override
+    public int hashCode()
+    {
+        return 31 * mListSeqNo.hashCode() + mContainerSeqNo.hashCode();
+    }
+
     /**
      * Looks the list up through the container cache in the given scope. A missing container or a
      * missing list both end in ListNotFoundException.
