@@ -684,7 +684,8 @@ public class ClassicListservListConversionSet implements Serializable {
 					Sync.Lock lock2 = Sync.getWriteLock(newListContainer)) {
 					newListContainer.checkIfHostedListExistsAndDelete(newList.getmSeqNo(), true, true);
 				} catch (Throwable e2) {
-					LUIMain.sLogger.logAndNotify(newList, "Unable to delete list when trying to clean up a failed import (will try again at restart): " + Util.getStackTrace(e), null);
+					LUIMain.sLogger.logAndNotify(newList, "Unable to delete list when trying to clean up a failed import (will try again at restart): " + Util.getStackTrace(e)
+							+ " Deletion error was: " + Util.getStackTrace(e2), null);
 				}
 
 				throw e;
