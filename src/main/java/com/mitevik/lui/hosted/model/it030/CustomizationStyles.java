@@ -161,7 +161,7 @@ public class CustomizationStyles implements Serializable
     * Returns if any of the base font, web fonts or colors of the edit version
     * differs from the same property of the production version.
     */
-   public boolean isPagesStylesDirty()
+   public synchronized boolean isPagesStylesDirty()
    {
       // Dirty means EDIT and PRODUCTION differ, as judged by Util.areObjectsEqual, in at least one
       // of base font, web fonts or colors.
@@ -256,7 +256,7 @@ public class CustomizationStyles implements Serializable
     * Returns if any of the base font, web fonts or colors of the edit version
     * differs from the same property of the production version.
     */
-   public boolean isNotificationMailsStylesDirty()
+   public synchronized boolean isNotificationMailsStylesDirty()
    {
       return isDirty(mNotificationMailsBaseFont,mNotificationMailsWebFonts,mNotificationMailsColors);
    }
