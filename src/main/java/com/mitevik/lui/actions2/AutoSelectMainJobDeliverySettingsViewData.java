@@ -29,6 +29,7 @@ import com.mitevik.lui.res.LUIResources;
 import com.mitevik.lui.servlet.TimeZoneUtil;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
@@ -231,7 +232,11 @@ public class AutoSelectMainJobDeliverySettingsViewData extends Struts2ViewData {
 				}
 
 				// force format check
-				new SimpleDateFormat("HH:mm").parse(deliverTime);
+				SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+				timeFormat.setLenient(false);
+				ParsePosition pos = new ParsePosition(0);
+				if (timeFormat.parse(deliverTime, pos) == null || pos.getIndex() != deliverTime.length())
+					throw new ParseException(deliverTime, Math.max(pos.getErrorIndex(), pos.getIndex()));
 
 				// An empty or unknown zone ID, such as the "" of "please select", makes
 				// TimeZone.getTimeZone return GMT.
