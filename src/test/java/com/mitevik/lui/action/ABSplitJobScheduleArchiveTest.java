@@ -136,6 +136,12 @@ class ABSplitJobScheduleArchiveTest {
 		delivery.getModel().setDeliveryType_Page(AutoSelectSettings.DeliveryType.IMMEDIATELY.name());
 		assertEquals("input", delivery.save());
 		delivery.getModel().setPeriodLength_Page("1");
+		// a delivery time with more than HH:mm is refused, not stored
+		delivery.getModel().setDeliveryType_Page(AutoSelectSettings.DeliveryType.TIME.name());
+		delivery.getModel().setDeliveryZone_Page("Europe/Berlin");
+		delivery.getModel().setDeliveryTime_Page("2:30 pm");
+		assertEquals("input", struts2(new AutoSelectMainJobDeliverySettingsAction(), s).save());
+		delivery.getModel().setDeliveryType_Page(AutoSelectSettings.DeliveryType.IMMEDIATELY.name());
 		assertEquals("success", struts2(new AutoSelectMainJobDeliverySettingsAction(), s).save());
 		assertEquals(1, job.getmAutoSelectSettings().mPeriodLength);
 		assertEquals(ScheduleType.TIMED_AUTO, job.getmMainJob().getmScheduleInfo().getmScheduleType());
