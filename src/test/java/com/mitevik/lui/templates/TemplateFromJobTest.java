@@ -152,6 +152,22 @@ class TemplateFromJobTest {
 		assertTrue(s.mSessionAttrs.get(DesignStationery.SESSION_KEY) != frame && frame.getmHTMLPage().getmHTMLCode().contains("<p>Frame</p>"));
 	}
 
+	/** Saving a stationery takes one tab off the lines of a long editable block, and none off the lines after it */
+	@Test
+	void savedStationeryKeepsTheIndentAfterABlock() throws Exception {
+		LUITestSession s = new LUITestSession();
+		LUITestSession.addUser("Berta");
+		s.logIn("Berta");
+		stationery(s).prepareForCreate();
+		StringBuilder html = new StringBuilder("<div>\n\t<!--block-start-->");
+		for (int i = 0; i < 20; i++)
+			html.append("\n\t\t<p>Line ").append(i).append("</p>");
+		stationery(s).getModel().setStationeryHTMLCode(html.append("\n\t<!--block-end-->\n\t<p>After</p>\n</div>").toString());
+		stationery(s).saveContent();
+		String saved = ((UserDesignStationery) s.mSessionAttrs.get(DesignStationery.SESSION_KEY)).getmHTMLPage().getmHTMLCode();
+		assertTrue(saved.contains("</p>\n\t<p>Line 19</p><!--block-end:1-->\n\t<p>After</p>"), saved);
+	}
+
 	/**
 	 * L32, L10: the editor's Upload HTML (/templates/uploadHTML.do) with a picture and no HTML file answers with the
 	 * error page /JSP/errorJSP.jsp, which shows its message and leads back to the editor (errorConfirmUrl); an error whose
