@@ -333,9 +333,11 @@ public abstract class SQLServerDriverPluginBase extends SystemDatabasePlugin
 
 		logWithPrefix(aLog, sb);
 
+		boolean tableCreated = false;
 		try (Statement exec = aConn.createStatement())
 		{
 			exec.executeUpdate(sb.toString());
+			tableCreated = true;
 
 			if (aIndexInformations != null && aCreateIndexes)
 			{
@@ -344,16 +346,19 @@ public abstract class SQLServerDriverPluginBase extends SystemDatabasePlugin
 		}
 		catch (SQLException e)
 		{
-			// The table may exist without its indexes at this point, so it is dropped. A failed
-			// drop is logged and notified, but the create error is still thrown.
-			logWithPrefix(aLog, "Error in create table, dropping table " + aTable.mName);
-			try (Statement exec = aConn.createStatement())
+			// If the table was created, it may exist without its indexes at this point, so it is
+			// dropped. A failed drop is logged and notified, but the create error is still thrown.
+			if (tableCreated)
 			{
-				exec.executeUpdate("DROP TABLE " + aTable.mName);
-			}
-			catch (SQLException re)
-			{
-				aLog.logAndNotify(getClass().getSimpleName() + ": Unable to drop table " + aTable.mName + ": " + Util.getStackTrace(re));
+				logWithPrefix(aLog, "Error in create table, dropping table " + aTable.mName);
+				try (Statement exec = aConn.createStatement())
+				{
+					exec.executeUpdate("DROP TABLE " + aTable.mName);
+				}
+				catch (SQLException re)
+				{
+					aLog.logAndNotify(getClass().getSimpleName() + ": Unable to drop table " + aTable.mName + ": " + Util.getStackTrace(re));
+				}
 			}
 
 
