@@ -115,9 +115,11 @@ public abstract class OracleDriverPluginBase extends SystemDatabasePlugin
 		}
 		sb.append(')');
 		logWithPrefix(aLogger, sb);
+		boolean tableCreated = false;
 		try (Statement stmt = aConn.createStatement())
 		{
 			stmt.executeUpdate(sb.toString());
+			tableCreated = true;
 			if (aIndexes != null && aCreateIndexes)
 			{
 				createIndexes(aTable.mName, aIndexes, aConn, aLogger);
@@ -126,13 +128,16 @@ public abstract class OracleDriverPluginBase extends SystemDatabasePlugin
 		catch (SQLException e)
 		{
 			logWithPrefix(aLogger, "Error in create table, dropping table " + aTable.mName + ". Error was: " + e.getMessage());
-			try (Statement stmt = aConn.createStatement())
+			if (tableCreated)
 			{
-				stmt.executeUpdate("DROP TABLE " + aTable.mName);
-			}
-			catch (SQLException e2)
-			{
-				logWithPrefix(aLogger, "Unable to drop table " + aTable.mName + ": " + Util.getStackTrace(e2));
+				try (Statement stmt = aConn.createStatement())
+				{
+					stmt.executeUpdate("DROP TABLE " + aTable.mName);
+				}
+				catch (SQLException e2)
+				{
+					logWithPrefix(aLogger, "Unable to drop table " + aTable.mName + ": " + Util.getStackTrace(e2));
+				}
 			}
 			SQLException ex = new SQLException("Error in creating table while executing:\r\n" + sb + "\r\nOriginal SQLException was:\r\n" + e.getMessage());
 			ex.setNextException(e);
