@@ -42,11 +42,18 @@ public class OracleThinDriverPlugin extends OracleDriverPluginBase {
         Connection connection = DriverManager.getConnection(url, userName, theConnectionParameters.getParameterValue("userPassword"));
         // Both session settings are applied before the connection is returned, so every caller
         // sees binary sorting and comparison. Only the statement is closed here; the connection
-        // stays open.
+        // stays open unless a setting fails.
         try (Statement s = connection.createStatement()) {
             // make sure binary sorting is active regardless of DB settings
             s.executeUpdate("alter session set nls_sort=binary");
             s.executeUpdate("alter session set nls_comp=binary");
+        } catch (SQLException e) {
+            try {
+                connection.close();
+            } catch (SQLException closeException) {
+                e.addSuppressed(closeException);
+            }
+            throw e;
         }
         return connection;
     }
