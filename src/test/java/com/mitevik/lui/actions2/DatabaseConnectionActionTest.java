@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.Vector;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
@@ -88,6 +89,36 @@ class DatabaseConnectionActionTest {
 		Iterator<String> seqNos = cache.getEntrySeqNosOrdered(user);
 		assertTrue(cache.getConnectionValues(user, seqNos.next()).getName().contains(dbName));
 		assertFalse(seqNos.hasNext());
+	}
+
+	@Test
+	void oracleRACConnectionWithLoadBalancingAndFailoverOffIsTried() throws Exception {
+		LUITestStarter.start();
+		LUIMain.getHubRegistry().put(HUBReg.Key.APPLICATION, HUBReg.Entry.USER_DATABASE_SERVER_WHITE_LIST, new TreeSet<>(java.util.Set.of("127.0.0.1:1521")));
+		int seqNo = LUITestStarter.addHubUser("Orla");
+		try (Gatekeeper gk = RegistryHub.GATEKEEPER.enter()) {
+			RegistryHub.getUserList().getUser(seqNo).setPasswordDigest(PasswordUtil.digestPassword("Db-Pass-2"), Long.MAX_VALUE);
+		}
+		logIn("Orla", "Db-Pass-2");
+		DatabaseConnectionAction prepare = action(new DatabaseConnectionAction());
+		prepare.getModel().setConnectionSeqNo("");
+		assertEquals("redirectToInput", prepare.prepare());
+		DatabaseConnectionAction type = action(new DatabaseConnectionAction());
+		type.getModel();
+		type.setNewConnectionType("jdbc:com.mitevik.lui.db.oracle.OracleRACThinDriverPlugin");
+		assertEquals("redirectToInput", type.applyConnectionType());
+
+		// load balancing and failover left off (not set)
+		DatabaseConnectionAction save = action(new DatabaseConnectionAction());
+		Map<String, Object> parameters = save.getModel().getJdbcParameters();
+		parameters.put("databaseHostsPorts", "127.0.0.1:1521");
+		parameters.put("service", "orcl");
+		parameters.put("userName", "luitest");
+		parameters.put("userPassword", "luitest");
+		// the parameters pass; the connection is tried and fails (no Oracle here)
+		Vector<ZErrorInfo> errors = save.getModel().validateAndSave(false);
+		assertEquals(1, errors.size());
+		assertEquals("databaseConnections/editDatabaseConnection.err.failedToOpenConnection", errors.get(0).mErrorKey);
 	}
 
 	private DatabaseConnectionAction action(DatabaseConnectionAction pAction) {
