@@ -67,6 +67,11 @@ public class UploadTemplateAction extends ExceptionAwareAction
 		//------------------------------------------------------------------------------------
 		if (isCancelled(request))
 		{
+			// returns before the finally clause below, so an uploaded file is destroyed here
+			if (((FileUploadForm)form).getmUploadedFile() != null)
+			{
+				((FileUploadForm)form).getmUploadedFile().destroy();
+			}
 			return mapping.findForward("explorer");
 		}
 
