@@ -209,6 +209,24 @@ class UploadWizardActionTest {
 		}
 	}
 
+	/** L42: on the mapping page the file's TOWN column is mapped to the CITY field and its CITY column set to Ignored: Next is no duplicate name, the row is imported */
+	@Test
+	void ignoredColumnKeepingItsNameIsNoDuplicate() throws Exception {
+		LUITestSession s = new LUITestSession();
+		ListservListsTestSetup.logIn(s, "Olga");
+		HostedTestLists.newList(s, "CITY");
+		ListservListsTestSetup.perform(s, new PrepareForUploadAction(), "/hostedList/prepareForUpload", null, "importType", "IMPORT_SUBSCRIBERS_NOW");
+		UploadSubscribersForm form = (UploadSubscribersForm) s.mSessionAttrs.get(UploadSubscribersForm.NAME);
+		assertEquals("mapColumns", importFile(s, "towns.csv", "EMAIL,TOWN,CITY\r\nann@example.org,Turin,Lyon\r\n", "source", "mapColumns"));
+		// what the column edit of the mapping page (MapColumnsPage, MAPPED_TO_FIELD and IGNORED) does to the two columns
+		int city = form.getmImportColumnMappings().get(2).getUserColumnIndex();
+		form.getmImportColumnMappings().get(1).setUserColumnIndex(city);
+		form.getmImportColumnMappings().get(1).setMergeFieldName(form.getUserColumnName(city));
+		form.getmImportColumnMappings().get(2).setUserColumnIndex(-1);
+		assertEquals("results", importFile(s, null, null, "mapColumns", "results"), () -> String.valueOf(s.mRequestAttrs));
+		assertEquals(1, form.getSubscriberUploadResult().getDetailCounter(SubscriberImportDetailType.INSERTED).getCount());
+	}
+
 	/** L42: an importer of a list whose source page takes a query on a database connection: its History before a launch is the history page; launched from the importers page, it imports the query's rows into the list */
 	@Test
 	void databaseImporterLaunchImportsTheQueryRows() throws Exception {
@@ -241,13 +259,20 @@ class UploadWizardActionTest {
 	/** A new account's list with an enabled importer made through the importer wizard's pages: its source a query on a JDBC connection to the test's MariaDB (a table of two addresses made for it) */
 	/** The file given to the session's upload form, then the wizard's Next from pPage on: the results page, or "failed" */
 	private static String importFile(LUITestSession s, String pFileName, String pCSV, String pPage) throws Exception {
+		return importFile(s, pFileName, pCSV, pPage, "results");
+	}
+
+	/** As above, but stops at pStopPage too; without a file name the session's form keeps its file */
+	private static String importFile(LUITestSession s, String pFileName, String pCSV, String pPage, String pStopPage) throws Exception {
 		UploadSubscribersForm form = (UploadSubscribersForm) s.mSessionAttrs.get(UploadSubscribersForm.NAME);
-		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
-			form.applyNewTextFile(pFileName, "ISO-8859-1", new PersistentLargeObject(new ByteArrayInputStream(pCSV.getBytes(StandardCharsets.ISO_8859_1)), false, CSVFile.class.getName()),
-				new Date(), (User) s.mSessionAttrs.get(User.SESSION_KEY), s.session());
+		if (pFileName != null) {
+			try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+				form.applyNewTextFile(pFileName, "ISO-8859-1", new PersistentLargeObject(new ByteArrayInputStream(pCSV.getBytes(StandardCharsets.ISO_8859_1)), false, CSVFile.class.getName()),
+					new Date(), (User) s.mSessionAttrs.get(User.SESSION_KEY), s.session());
+			}
 		}
 		s.mServletPath = UploadWizardAction.ACTION_NAME;
-		for (int i = 0; i < 10 && !pPage.equals("results") && !pPage.equals("failed"); i++) {
+		for (int i = 0; i < 10 && (i == 0 || !pPage.equals(pStopPage)) && !pPage.equals("results") && !pPage.equals("failed"); i++) {
 			pPage = ListservListsTestSetup.perform(s, new UploadWizardAction(), "/hostedList/uploadSubscribers", form, "currentPage", pPage, "linkTarget", "none", "next", "x");
 			if (pPage.equals("progress")) {
 				ProgressReporter reporter = (ProgressReporter) s.mSessionAttrs.get(ProgressReporter.SESSION_KEY);
