@@ -12,6 +12,7 @@ import com.mitevik.lui.actions2.AdminDropInListAction;
 import com.mitevik.lui.actions2.AdminSenderProfileListAction;
 import com.mitevik.lui.form.CachedElementAdminBaseForm;
 import com.mitevik.lui.form.EditDropInBaseForm;
+import com.mitevik.lui.form.EditDropInDBForm;
 import com.mitevik.lui.form.EditDropInFileForm;
 import com.mitevik.lui.form.EditDropInTextForm;
 import com.mitevik.lui.form.EditDropInURLForm;
@@ -84,6 +85,32 @@ class MiscDropInAndOwnerTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** L13: a database drop-in saved with its own tags, opened again from the explorer (/dropIns/selectDropIn.do?no=) and saved unchanged, keeps its tags */
+	@Test
+	void databaseDropInKeepsItsTagsWhenSavedAgain() throws Exception {
+		LUITestSession.addUser("Dora");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Dora");
+		String connection = s.newJDBCConnection("rates", "ann@example.org");
+		EditDropInDBForm db = (EditDropInDBForm) newDropIn(s, "Rates", EditDropInDBForm.class);
+		// the page's connection choice (its selectConnection submit)
+		s.mParams.put(EditDropInAction.SELECT_DATABASE_CONNECTION_PARAM, connection);
+		new EditDropInAction().perform(MAPPING, db, s.request(), s.response());
+		s.mParams.clear();
+		db.getmDatabaseSource().setQuery("SELECT email FROM rates");
+		db.setAdvancedOptionsEnabled_Page(true);
+		db.setmOpeningTag("[[");
+		db.setmClosingTag("]]");
+		save(s, db);
+		s.mParams.clear();
+		s.mParams.put(SelectDropInAction.SEQ_NO, ((DropInElementBase) s.mSessionAttrs.get(DropInElementBase.SESSION_KEY)).getmSeqNo());
+		assertEquals("database", new SelectDropInAction().perform(MAPPING, null, s.request(), s.response()).getName());
+		s.mParams.clear();
+		save(s, (EditDropInDBForm) s.mSessionAttrs.get(EditDropInDBForm.NAME));
+		DropInElementBase stored = (DropInElementBase) s.mSessionAttrs.get(DropInElementBase.SESSION_KEY);
+		assertEquals("[[ ]]", stored.getmOpeningTag() + " " + stored.getmClosingTag());
 	}
 
 	@Test
