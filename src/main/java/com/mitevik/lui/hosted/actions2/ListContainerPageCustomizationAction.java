@@ -80,8 +80,11 @@ public class ListContainerPageCustomizationAction extends CustomizationActionBas
     @Override
     public void handleDeleteDraft() {
         // Only the EDIT (draft) version of the selected page is removed. Other versions of it are
-        // kept.
-        mContainer.getmMemberAreaCustomization().removePageLayout(mSettings.getSelectedPage(), CustomizationVersion.EDIT);
+        // kept. A container without a customization has no draft to remove.
+        MemberAreaLayoutCustomization customization = mContainer.getmMemberAreaCustomization();
+        if (customization != null) {
+            customization.removePageLayout(mSettings.getSelectedPage(), CustomizationVersion.EDIT);
+        }
     }
 
     public String showMessagePagePreview() {
