@@ -97,9 +97,13 @@ public class ListContainerSubscriberPageTemplateCustomizationAction extends Cust
     /** @inheritDoc */
     @Override
     public void handleDeleteDraft() {
-        // Only the EDIT version of the selected template is removed.
-        mContainer.getmMemberAreaCustomization().removeTemplate(
-                getTemplateKey(), CustomizationVersion.EDIT);
+        // Only the EDIT version of the selected template is removed. A container without a
+        // customization has no draft to remove.
+        MemberAreaLayoutCustomization customization = mContainer.getmMemberAreaCustomization();
+        if (customization != null) {
+            customization.removeTemplate(
+                    getTemplateKey(), CustomizationVersion.EDIT);
+        }
     }
 
     /** @inheritDoc */
