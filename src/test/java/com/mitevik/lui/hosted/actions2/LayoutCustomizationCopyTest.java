@@ -34,6 +34,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * (/hosted/customization/listContainerSubscriberPage_*.action) from the block of /list's page and deployed; the public
  * page shows it, the visitor's parts filled in. Every page that a dataset customizes opens for edit with the block of its /list
  * page; a draft whose placeholder has an unknown attribute is refused, the message naming the placeholder and the attributes.
+ * The "delete draft" of a dataset not customized yet (listContainerErrorDisplayTemplate_deleteDraft,
+ * listContainerSubscriberPage_deleteDraft) leads back to the overview; an error display template saved with the logo
+ * placeholder opens for edit again, the placeholder in it.
  */
 class LayoutCustomizationCopyTest {
 
@@ -132,6 +135,29 @@ class LayoutCustomizationCopyTest {
 		draft.setBody(draft.getBody() + "<p>{{maestro:customValue key=\"club\" colour=\"red\"}}</p>");
 		assertEquals("input", page.saveEditSource());
 		assertEquals(List.of("<span class=\"emphasis\">{{maestro:customValue}}</span>: Unknown attributes: \"colour\". Allowed are: \"key\""), List.copyOf(page.getActionErrors()));
+	}
+
+	@Test
+	void draftsOfADatasetWithoutCustomizationAreDeletedWithoutError() throws Exception {
+		datasetOf("Dina");
+		// the "delete draft" link before anything was customized
+		assertEquals("redirectToOverview", action(mSession, new ListContainerErrorDisplayTemplateCustomizationAction()).deleteDraft());
+		ListContainerPageCustomizationAction page = action(mSession, new ListContainerPageCustomizationAction());
+		page.getModel().setSelectedPage(PageKey.LOGIN_PAGE);
+		assertEquals("redirectToOverview", page.deleteDraft());
+	}
+
+	@Test
+	void errorDisplayTemplateWithTheLogoPlaceholderOpensAgainForEdit() throws Exception {
+		datasetOf("Lou");
+		assertEquals("redirectToEdit", action(mSession, new ListContainerErrorDisplayTemplateCustomizationAction()).selectBodyForEdit());
+		ListContainerErrorDisplayTemplateCustomizationAction template = action(mSession, new ListContainerErrorDisplayTemplateCustomizationAction());
+		CustomizationEditBufferHTML.HtmlSource draft = ((CustomizationEditBufferHTML) template.getModel().getEditBuffer()).getHTMLSource();
+		draft.setBody("<img src=\"{{maestro:logoURL}}\">" + draft.getBody());
+		assertEquals("redirectToOverview", template.saveEditSource());
+		assertEquals("redirectToEdit", action(mSession, new ListContainerErrorDisplayTemplateCustomizationAction()).selectBodyForEdit());
+		String body = ((CustomizationEditBufferHTML) action(mSession, new ListContainerErrorDisplayTemplateCustomizationAction()).getModel().getEditBuffer()).getHTMLSource().getBody();
+		assertTrue(body.startsWith("<img src=\"{{maestro:logoURL}}\">"), body);
 	}
 
 	private LUITestSession mSession;
