@@ -1,5 +1,6 @@
 package com.mitevik.lui.hosted.form;
 
+import com.mitevik.lib.util.Util;
 import com.mitevik.lui.hosted.model.it019.ListservListDigestSettings;
 import com.mitevik.lui.hosted.model.it019.ListservListHeaderWrapper;
 import com.mitevik.lui.hosted.model.it019.ListservListSizeUnitType;
@@ -82,7 +83,7 @@ public class ListservListDigestSettingsForm extends ListservListNestedSettingsFo
             catch (NumberFormatException e) {
                 lActionErrors = new ActionErrors();
                 lActionErrors.add("errors",
-                        new ActionError("hosted/listservList/listOptions.err.invalidDigestMaxSize", mMaxSize_String));
+                        new ActionError("hosted/listservList/listOptions.err.invalidDigestMaxSize", Util.encodeHTMLString(mMaxSize_String)));
                 lActionErrors.add("mMaxSize_String", new ActionError("app.err.fieldMarker"));
             }
         }
