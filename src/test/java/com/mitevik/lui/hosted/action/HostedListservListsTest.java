@@ -3,6 +3,7 @@ package com.mitevik.lui.hosted.action;
 import com.mitevik.lib.gui.TreeViewState;
 import com.mitevik.lib.jdbc.DummyConnection;
 import com.mitevik.lib.struts.ProgressReporter;
+import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lui.HUBReg;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
@@ -21,10 +22,12 @@ import com.mitevik.lui.hosted.form.HostedListservListForm;
 import com.mitevik.lui.hosted.form.HostedRecipientListForm;
 import com.mitevik.lui.hosted.form.ListservListMigrationForm;
 import com.mitevik.lui.hosted.form.RenameHostedListservListForm;
+import com.mitevik.lui.hosted.model.DatasetTreeAnchorNodeContent;
 import com.mitevik.lui.hosted.model.it030.ClassicListservListConversionSet;
 import com.mitevik.lui.hosted.model.it030.ClassicListservListConversionSet.ConversionState;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.HostedListWarehouseTreeNodeContent;
+import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.model.ExplorerTree;
 import com.mitevik.lui.model.ExplorerTreeAnchorType;
 import com.mitevik.lui.model.ExplorerTreeUtil;
@@ -47,6 +50,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -58,6 +62,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * migrated afterwards in the same session. A classic list chosen for conversion becomes a hosted list (the conversions
  * overview). A list of the server in a new dataset takes the dataset's fields and its subscribers from a file (forward
  * startInitialUpload, then the upload wizard), or has them defined on the page before a field's selection list is chosen.
+ * A dataset of one list of the server keeps its name when the server does not take the new one.
  */
 class HostedListservListsTest {
 
@@ -259,6 +264,34 @@ class HostedListservListsTest {
 		HostedListBase list = (HostedListBase) mSession.mSessionAttrs.get(HostedListBase.SESSION_KEY);
 		assertFalse(list.isCompletelyDefined());
 		assertTrue(list.ismTableCreated());
+	}
+
+	@Test
+	void datasetOfOneListOfTheServerKeepsItsNameWhenTheServerRefusesTheNewName() throws Exception {
+		ListservListsTestSetup.logIn(mSession, "Lena");
+		PreferencesUser.getPreferences((User) mSession.mSessionAttrs.get(User.SESSION_KEY))
+			.putDefaultEntry(PreferencesUser.Key.HIDDEN__ADVANCED_SUBSCRIBER_LIST_TYPES_SHOWN, true);
+		perform(new SelectListContainerAction(), "/hostedList/selectContainer", null, SelectListContainerAction.PARAM_NEW_LIST_CONTAINER_TYPE, "NEW_STANDARD");
+		HostedRecipientListForm plain = (HostedRecipientListForm) mSession.mSessionAttrs.get("hostedRecipientListForm");
+		plain.setmName("Lakes");
+		perform(new RecipientListWizardAction(), "/hosted/recipientList/navigate", plain, "currentPage", "general", "next", "");
+		perform(new RecipientListWizardAction(), "/hosted/recipientList/navigate", plain, "currentPage", "listType", "switchToAdvanced", "ANNOUNCEMENT");
+		HostedListservListForm form = (HostedListservListForm) mSession.mSessionAttrs.get("hostedListservListForm");
+		form.getmListservListHeader().setmTitle("Lake swims");
+		form.getmListservListHeader().setmOwnerAddresses("lena@example.org");
+		form.setmDefineColumnsByImport(false);
+		assertEquals("explorer", saveAndExit(form, "profileFields"));
+		HostedListBase list = (HostedListBase) mSession.mSessionAttrs.get(HostedListBase.SESSION_KEY);
+		// the list copied into a dataset of its own (the explorer's copy onto the datasets), renamed to a name with a space,
+		// which the list server does not take: the dataset keeps its name, as its list does
+		User user = (User) mSession.mSessionAttrs.get(User.SESSION_KEY);
+		ListContainer container = ListContainer.copy(list.getListContainer().getmSeqNo(), list.getmSeqNo(), user, LUIMain.getBundle(mSession.session()));
+		String name = container.getmName();
+		try (Gatekeeper gatekeeper = LUIMain.GATEKEEPER.enter()) {
+			assertThrows(ExplorerTree.UnableToRenameException.class,
+				() -> DatasetTreeAnchorNodeContent.renameContainerAndSingleList(container.getmSeqNo(), "Lake swims", user, null));
+		}
+		assertEquals(name, LUIMain.getListContainerCache().getEntry(user, container.getmSeqNo()).getmName());
 	}
 
 	private void waitForProgress() throws InterruptedException {
