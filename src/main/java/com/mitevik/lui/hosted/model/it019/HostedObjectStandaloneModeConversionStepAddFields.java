@@ -71,6 +71,7 @@ public class HostedObjectStandaloneModeConversionStepAddFields extends HostedObj
 			// 2) append it again after the added fields
 			mNewColumnsToApplyToModel.addElementForEdit(ctiAddUDC);
 			mNewColumnsToApplyToModel.applyEditBuffer();
+			mColumnMapping.add(new MappedUserColumnInfo(ctiIdx, ctiAddUDC.getmType()));
 		}
 
 		// and we're done
