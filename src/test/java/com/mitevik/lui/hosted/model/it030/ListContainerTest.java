@@ -4,6 +4,9 @@ import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.util.Sync;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestStarter;
+import com.mitevik.lui.hosted.model.it019.UserColumnDataType;
+import com.mitevik.lui.hosted.model.it019.UserColumnDefinition;
+import com.mitevik.lui.hosted.model.it019.UserColumnInputType;
 import com.mitevik.lui.hosted.model.it019.UserColumns;
 import com.mitevik.lui.model.it019.User;
 
@@ -20,7 +23,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 /**
  * A dataset (list container) with a subscriber list, made and stored as the new-list wizard
  * (recipientList.FinishPage) does it in a running LUI: the dataset, loaded back from the store,
- * finds the list, and no other list of the dataset may take its name.
+ * finds the list, and no other list of the dataset may take its name. A multi-value field that
+ * the dataset wizard moves into a list after the dataset's fields joins the list's multi-value fields.
  */
 class ListContainerTest {
 
@@ -68,5 +72,19 @@ class ListContainerTest {
                 () -> stored.validateHostedListName("NEWSLETTER", null));
         assertDoesNotThrow(() -> stored.validateHostedListName("Newsletter", found));
         assertDoesNotThrow(() -> stored.validateHostedListName("Offers", null));
+    }
+
+    @Test
+    void multiValueFieldMovedIntoAListAfterTheDatasetFieldsJoinsItsMultiValueFields() {
+        // the dataset wizard's finish (listContainer.FinishPage) inserts a field moved out of the
+        // dataset into its lists after the dataset's fields (here email and name)
+        UserColumns columns = new UserColumns();
+        columns.addElementForEdit(new UserColumnDefinition("EMAIL", "Email", UserColumnDataType.STRING, UserColumnInputType.REQUIRED));
+        columns.addElementForEdit(new UserColumnDefinition("NAME", "Name", UserColumnDataType.STRING, UserColumnInputType.OPTIONAL));
+        columns.insertElementForEdit(new UserColumnDefinition("HOBBIES", "Hobbies", UserColumnDataType.MULTI_VALUE_SUGGESTION_LIST, UserColumnInputType.OPTIONAL), 2);
+        columns.applyEditBuffer();
+        assertEquals("HOBBIES", columns.getFromAll(2).getmName());
+        assertEquals("HOBBIES", columns.getFromMulti(0).getmName());
+        assertEquals(2, columns.sizeOfSingle());
     }
 }
