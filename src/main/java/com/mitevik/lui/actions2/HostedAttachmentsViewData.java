@@ -133,9 +133,7 @@ public class HostedAttachmentsViewData
 	private void setHostedAttachments(@NotNull TreeMap<String, HostedAttachment> attachments_p) throws InternalServerException {
 
 		try (Gatekeeper g = LUIMain.GATEKEEPER.enter()) {
-			for (MailAttachment ma : attachments_p.values()) {
-				ma.lockTransientRef();
-			}
+			MailAttachment.lockTransientRefs(attachments_p.values());
 			for (MailAttachment ma : mHostedAttachments.values()) {
 				ma.releaseTransientRef();
 			}
