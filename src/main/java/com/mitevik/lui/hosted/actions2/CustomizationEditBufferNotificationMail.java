@@ -155,10 +155,7 @@ public class CustomizationEditBufferNotificationMail
         // both sets stays locked throughout.
         try
         {
-            for(MailAttachment ma : pAttachments)
-            {
-                ma.lockTransientRef();
-            }
+            MailAttachment.lockTransientRefs(pAttachments);
             for(MailAttachment ma : mAttachments)
             {
                 ma.releaseTransientRef();
@@ -194,10 +191,7 @@ public class CustomizationEditBufferNotificationMail
         try(Gatekeeper
                 ignored = LUIMain.GATEKEEPER.enter())
         {
-            for(HostedAttachment ha : pHostedAttachments.values())
-            {
-                ha.lockTransientRef();
-            }
+            MailAttachment.lockTransientRefs(pHostedAttachments.values());
             for(HostedAttachment ha : mHostedAttachments.values())
             {
                 ha.releaseTransientRef();
