@@ -13,6 +13,7 @@ import com.mitevik.lui.model.it019.CacheScope;
 import com.mitevik.lui.model.it019.User;
 
 import java.util.ListResourceBundle;
+import java.util.Map;
 
 import org.apache.struts.action.ActionForward;
 import org.junit.jupiter.api.Test;
@@ -86,6 +87,48 @@ public class EditPublicWebsiteSettingsActionTest {
 		edit.getModel();
 		assertEquals("redirectToInput", edit.prepare());
 		assertSame(owner.mSessionAttrs.get(ListContainer.SESSION_KEY), edit.getModel().getHostedObject());
+	}
+
+	/**
+	 * L47: the delete link of a dataset's placeholder, clicked again from the page shown before the first delete, deletes
+	 * no other placeholder: the row is no longer there and the request is refused.
+	 */
+	@Test
+	void aStaleDeleteLinkOfAPlaceholderDeletesNoOther() throws Exception {
+		LUITestSession owner = ownerWithDataset("Petra");
+		ListContainer container = (ListContainer) owner.mSessionAttrs.get(ListContainer.SESSION_KEY);
+		addPlaceholder(owner, "alpha", "A");
+		addPlaceholder(owner, "beta", "B");
+		assertEquals("redirectToInput", deletePlaceholder(owner, 1));
+		assertEquals("error", deletePlaceholder(owner, 1));
+		assertEquals(Map.of("alpha", "A"), container.getmCustomPlaceholderValues());
+	}
+
+	/** Adds a placeholder of the session's dataset on its settings page, as its add dialog saves it */
+	private static void addPlaceholder(LUITestSession pOwner, String pKey, String pValue) {
+		ReadOnlyPublicWebsiteSettingsAction page = settingsPage(pOwner);
+		assertEquals("redirectToInput", page.prepare());
+		assertEquals("editPlaceholder", page.prepareForAddCustomValuePlaceholder());
+		EditWebsitePlaceholderAction dialog = new EditWebsitePlaceholderAction();
+		dialog.setServletRequest(pOwner.request());
+		dialog.getModel().setPlaceholderKey(pKey);
+		dialog.getModel().setCustomValue(pValue);
+		assertEquals("success", dialog.saveChanges());
+		assertEquals("redirectToInput", settingsPage(pOwner).prepare());
+	}
+
+	/** The delete link of the placeholder in the given row of the settings page */
+	private static String deletePlaceholder(LUITestSession pOwner, int pRow) {
+		ReadOnlyPublicWebsiteSettingsAction page = settingsPage(pOwner);
+		page.setCustomValueEditIndex(pRow);
+		return page.deleteCustomValuePlaceholder();
+	}
+
+	private static ReadOnlyPublicWebsiteSettingsAction settingsPage(LUITestSession pOwner) {
+		ReadOnlyPublicWebsiteSettingsAction page = new ReadOnlyPublicWebsiteSettingsAction();
+		page.setServletRequest(pOwner.request());
+		page.getModel();
+		return page;
 	}
 
 	private static String miniForm(LUITestSession pOwner, ListContainer pContainer) {
