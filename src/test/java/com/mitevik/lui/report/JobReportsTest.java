@@ -29,6 +29,7 @@ import com.mitevik.lui.model.it019.HTMLContent;
 import com.mitevik.lui.model.it019.MailJob;
 import com.mitevik.lui.model.it019.SpreadsheetDocumentType;
 import com.mitevik.lui.model.it019.StateType;
+import com.mitevik.lui.model.it019.TrackingType;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.preferences.PreferencesUser;
 import com.mitevik.lui.report.action.DataSourceDefinitionAction;
@@ -506,6 +507,17 @@ class JobReportsTest {
 			(User) mSession.mSessionAttrs.get(User.SESSION_KEY));
 		assertEquals(0, figures.getOpenUpCount());
 		assertTrue(figures.isOpenUpEventsPossible());
+	}
+
+	/** L34: the figures of a job whose three recipients all bounced: its open, click and unsubscribe rates are 0%, not NaN */
+	@Test
+	void overviewOfAJobWhoseRecipientsAllBouncedShowsRatesOfZero() throws Exception {
+		mSession.logIn("Rob");
+		JobOverviewReportAction.ZJobTrackingData figures = new JobOverviewReportAction.ZJobTrackingData(
+			(User) mSession.mSessionAttrs.get(User.SESSION_KEY),
+			LUIMain.getJobCache().getJobSummary(sIDs[0], DummyConnection.GET_INTERNAL_CONNECTION), TrackingType.PERSONAL,
+			3, 3, 0, 0, 0, 0, 0, 0, 0L, true, true, true, true);
+		assertEquals(List.of(0.0, 0.0, 0.0), List.of(figures.getOpenRate(), figures.getClickRate(), figures.getUnsubscribeRate()));
 	}
 
 	/**
