@@ -1037,32 +1037,46 @@ public class DBSelectionList extends LUIActionFormModelBase implements CacheBase
             {
                 return false;
             }
-            StringBuilder sql = new StringBuilder("SELECT COUNT(*) FROM ");
-            // A single-value column keeps the entry number in the object's own table. A
-            // multi-value column keeps it in its mapping table, under SELECTION_VALUE_SEQ_NO.
-            if (UserColumnDataType.SINGLE_VALUE_SUGGESTION_LIST == cd.getmType())
+            if (isAnyRowSelecting(hob, cr, cd, "=" + candidate.mEntry.getmSeqNo(), mainConn))
             {
-                sql.append(hob.getmTableWrapper().getmDatabaseTable().getName()).append(" WHERE ").append(cr.mColumnName);
-            }
-            else
-            {
-                MultiValueSelectionListSource src = (MultiValueSelectionListSource) cd.getmSelectionListSource();
-                sql.append(src.getmMappingTable().getName()).append(" WHERE ").append("SELECTION_VALUE_SEQ_NO");
-            }
-            sql.append('=').append(candidate.mEntry.getmSeqNo());
-            
-            // this is an efficient query as we have both selection list entries and hosted table 
-            // in the same database
-            try (Statement st = mainConn.createStatement())
-            {
-                ResultSet rs = st.executeQuery(sql.toString());
-                if (rs.next() && rs.getLong(1) > 0)
-                {
-                    return true;
-                }
+                return true;
             }
         }
         return false;
+    }
+
+    /**
+     * Tells if a row of the object holds a selection of the column that meets the condition, e.g.
+     * "=5". A single-value column keeps the entry number in the object's own table. A multi-value
+     * column keeps it in its mapping table, under SELECTION_VALUE_SEQ_NO.
+     */
+    private static boolean isAnyRowSelecting(
+        HostedObjectBase hob,
+        ZColumnReference cr,
+        UserColumnDefinition cd,
+        String condition,
+        Connection mainConn
+    ) throws SQLException
+    {
+        StringBuilder sql = new StringBuilder("SELECT COUNT(*) FROM ");
+        if (UserColumnDataType.SINGLE_VALUE_SUGGESTION_LIST == cd.getmType())
+        {
+            sql.append(hob.getmTableWrapper().getmDatabaseTable().getName()).append(" WHERE ").append(cr.mColumnName);
+        }
+        else
+        {
+            MultiValueSelectionListSource src = (MultiValueSelectionListSource) cd.getmSelectionListSource();
+            sql.append(src.getmMappingTable().getName()).append(" WHERE ").append("SELECTION_VALUE_SEQ_NO");
+        }
+        sql.append(condition);
+        
+        // this is an efficient query as we have both selection list entries and hosted table 
+        // in the same database
+        try (Statement st = mainConn.createStatement())
+        {
+            ResultSet rs = st.executeQuery(sql.toString());
+            return rs.next() && rs.getLong(1) > 0;
+        }
     }
     
     /**
@@ -1107,26 +1121,9 @@ public class DBSelectionList extends LUIActionFormModelBase implements CacheBase
             {
                 continue;
             }
-            StringBuilder sql = new StringBuilder("SELECT COUNT(*) FROM ");
-            if (UserColumnDataType.SINGLE_VALUE_SUGGESTION_LIST == cd.getmType())
+            if (isAnyRowSelecting(hob, cr, cd, "<>" + DBSelectionList.NO_CHOICE_SEQ_NO, mainConn))
             {
-                sql.append(hob.getmTableWrapper().getmDatabaseTable().getName()).append(" WHERE ").append(cr.mColumnName);
-            }
-            else
-            {
-                MultiValueSelectionListSource src = (MultiValueSelectionListSource) cd.getmSelectionListSource();
-                sql.append(src.getmMappingTable().getName()).append(" WHERE ").append("SELECTION_VALUE_SEQ_NO");
-            }
-            sql.append("<>").append(DBSelectionList.NO_CHOICE_SEQ_NO);
-            // this is an efficient query as we have both selection list entries and hosted table 
-            // in the same database
-            try (Statement st = mainConn.createStatement())
-            {
-                ResultSet rs = st.executeQuery(sql.toString());
-                if (rs.next() && rs.getLong(1) > 0)
-                {
-                    return true;
-                }
+                return true;
             }
         }
         return false;
