@@ -10,6 +10,7 @@ import com.mitevik.lib.util.Util;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.form.ScheduleInfoBaseForm;
 import com.mitevik.lui.form.ScheduleInfoForm;
+import com.mitevik.lui.model.DateUtil;
 import com.mitevik.lui.model.JobList;
 import com.mitevik.lui.model.it019.ABSplitJob;
 import com.mitevik.lui.model.it019.AutoRepeatIntervalUnitType;
@@ -22,8 +23,6 @@ import com.mitevik.lui.res.LUIResources;
 import com.mitevik.lui.servlet.TimeZoneUtil;
 
 import java.text.ParseException;
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -136,11 +135,7 @@ public class AutoSelectMainJobDeliverySettingsAction
 						{
 							// This only checks that the text parses as HH:mm. The trimmed string
 							// itself is what gets stored.
-							SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
-							timeFormat.setLenient(false);
-							ParsePosition pos = new ParsePosition(0);
-							if (timeFormat.parse(deliveryTime, pos) == null || pos.getIndex() != deliveryTime.length())
-								throw new ParseException(deliveryTime, Math.max(pos.getErrorIndex(), pos.getIndex()));
+							DateUtil.parseNonLenient("HH:mm", null, deliveryTime);
 						}
 						catch (ParseException e)
 						{

@@ -9,6 +9,7 @@ import com.mitevik.lui.form.HTMLSelectOption;
 import com.mitevik.lui.form.ScheduleInfoBaseForm;
 import com.mitevik.lui.form.ScheduleInfoBaseForm.RepeatTypePage;
 import com.mitevik.lui.form.ScheduleInfoBaseForm.ZDateTimeValues;
+import com.mitevik.lui.model.DateUtil;
 import com.mitevik.lui.model.it019.ABSplitJob;
 import com.mitevik.lui.model.it019.AutoRepeatIntervalUnitType;
 import com.mitevik.lui.model.it019.AutoSelectSettings;
@@ -29,8 +30,6 @@ import com.mitevik.lui.res.LUIResources;
 import com.mitevik.lui.servlet.TimeZoneUtil;
 
 import java.text.ParseException;
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.TimeZone;
@@ -232,11 +231,7 @@ public class AutoSelectMainJobDeliverySettingsViewData extends Struts2ViewData {
 				}
 
 				// force format check
-				SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
-				timeFormat.setLenient(false);
-				ParsePosition pos = new ParsePosition(0);
-				if (timeFormat.parse(deliverTime, pos) == null || pos.getIndex() != deliverTime.length())
-					throw new ParseException(deliverTime, Math.max(pos.getErrorIndex(), pos.getIndex()));
+				DateUtil.parseNonLenient("HH:mm", null, deliverTime);
 
 				// An empty or unknown zone ID, such as the "" of "please select", makes
 				// TimeZone.getTimeZone return GMT.
