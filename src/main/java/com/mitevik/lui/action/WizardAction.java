@@ -356,18 +356,9 @@ public abstract class WizardAction extends ExceptionAwareAction {
                 WizardPage navigationTarget = wizardForm.getmNavigationTarget();
                 // Determine goal of navigation
                 if (navigationTarget == null) {
-                    // -1 means the requested page is not one of this wizard's pages. The user is
-                    // sent back to the page named in the request with an error.
+                    // The current page is one of this wizard's pages, as an unknown name was
+                    // sent back above.
                     int currentPageIndex = mWizardPages.indexOf(currentPage);
-                    // Alert and redirect for misbehaviour
-                    if (currentPageIndex < 0) {
-                        ActionErrors errors = new ActionErrors();
-                        errors.add("header", new ActionError("app.err.header"));
-                        errors.add("errors", new ActionError("app.err.invalidActionState"));
-                        errors.add("footer", new ActionError("app.err.footer"));
-                        saveErrors(request, errors);
-                        return dispatchToReferer(request, mapping);
-                    }
                     HttpSession session = request.getSession();
                     // Save and Exit goes straight to the finish page, which performNavigation
                     // hands to finishWizard.
