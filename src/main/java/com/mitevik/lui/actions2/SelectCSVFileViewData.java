@@ -212,16 +212,7 @@ public class SelectCSVFileViewData extends Struts2ViewData implements HttpSessio
     mSpreadsheetDocumentType   = null;
 
     // The old sheet map's transient refs are released before it is cleared.
-    if (mSheetInfos != null) {
-      try {
-        LUIMain.GATEKEEPER.enter();
-
-        releaseTransientRefs(mSheetInfos);
-      }
-      finally {
-        LUIMain.GATEKEEPER.exit();
-      }
-    }
+    releaseHeldSheetInfos();
 
     mSelectedSheet             = null;
     mSheetInfos                = null;
@@ -574,7 +565,15 @@ public class SelectCSVFileViewData extends Struts2ViewData implements HttpSessio
       return;
     }
 
-    // Nothing was locked if no sheets were ever prepared.
+    releaseHeldSheetInfos();
+  }
+
+  /**
+   * Releases the transient refs of the sheet infos held, under the gatekeeper. Nothing was locked
+   * if no sheets were ever prepared.
+   */
+  private void releaseHeldSheetInfos() {
+
     if (mSheetInfos != null) {
       try {
         LUIMain.GATEKEEPER.enter();
