@@ -241,6 +241,13 @@ public class DerivationRuleFormulaBased extends DerivationRule
             && Util.areObjectsEqual(mFormulaText, ((DerivationRuleFormulaBased) pObj).mFormulaText);
    }
 
+   @Override
+   public int hashCode()
+   {
+      // Consistent with equals: depends only on the formula text.
+      return mFormulaText == null ? 0 : mFormulaText.hashCode();
+   }
+
    public synchronized LUIFormulaTree getFormulaTree()
    {
       try
@@ -284,10 +291,11 @@ public class DerivationRuleFormulaBased extends DerivationRule
          throw new PetrificationException();
       }
 
-      // The changed flag is set only on a real change. The cached tree is not cleared here.
+      // The changed flag is set, and the cached tree dropped, only on a real change.
       if (!Util.areObjectsEqual(mFormulaText, pFormulaText))
       {
          mFormulaText = pFormulaText;
+         mFormulaTree = null;
          setChanged(true);
       }
    }
