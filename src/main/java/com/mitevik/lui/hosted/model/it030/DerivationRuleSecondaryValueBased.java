@@ -251,4 +251,11 @@ public class DerivationRuleSecondaryValueBased extends DerivationRule {
       Util.areObjectsEqual(mBaseColumnName, ((DerivationRuleSecondaryValueBased)i_other).mBaseColumnName) &&
       Util.areObjectsEqual(mSecondaryColumnDatabaseName, ((DerivationRuleSecondaryValueBased)i_other).mSecondaryColumnDatabaseName);
   }
+
+  @Override
+  public int hashCode () {
+    // Uses the same two names as equals.
+    int h = (null == mBaseColumnName) ? 0 : mBaseColumnName.hashCode();
+    return 31 * h + ((null == mSecondaryColumnDatabaseName) ? 0 : mSecondaryColumnDatabaseName.hashCode());
+  }
 }
