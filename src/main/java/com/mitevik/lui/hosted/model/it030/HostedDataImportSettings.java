@@ -309,8 +309,11 @@ public class HostedDataImportSettings extends HostedDataImportSettingsBase imple
 		if (lDoCleanup)
 		{
 			// The mappings are cloned before clearing, as the original instance may still be referenced elsewhere
-			mImportColumnMappings = mImportColumnMappings.clone();
-			mImportColumnMappings.clear();
+			if (mImportColumnMappings != null)
+			{
+				mImportColumnMappings = mImportColumnMappings.clone();
+				mImportColumnMappings.clear();
+			}
 			// The preview holds values read from the import source, so it is dropped along with
 			// the mappings.
 			mPreview = null;
