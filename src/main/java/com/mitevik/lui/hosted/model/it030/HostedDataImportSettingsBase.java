@@ -85,7 +85,7 @@ implements Serializable {
 	 * @throws InternalServerException
 	 *   indicates storage failure
 	 */
-	public boolean checkIfDataProtectionCleanupNeededAndCleanupIfNecessary()
+	public synchronized boolean checkIfDataProtectionCleanupNeededAndCleanupIfNecessary()
 	throws InternalServerException {
 		// A DB source returns false without cleanup, even when a CSV file is still set.
 		if ( (mImportSourceType == ImportSourceType.DB)			||
