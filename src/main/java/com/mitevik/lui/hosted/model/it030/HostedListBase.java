@@ -223,6 +223,7 @@ implements Cloneable
 		mCustomConsiderAdminAddsDeletes = source.mCustomConsiderAdminAddsDeletes; // immutable
 
 		mInvalid = source.mInvalid; //primitive
+		mUseContainerNameFieldIndexes = source.mUseContainerNameFieldIndexes; //primitive
 		mDefineColumnsByImport = source.mDefineColumnsByImport; //primitive
 
 		//don't copy transient member
@@ -445,6 +446,7 @@ implements Cloneable
 					{
 						UserColumnDefinition uuf = newUserColumns.getFromAll(newPos);
 						uuf.setmPredefinedType(null); //unlink ONLY from 'predefined type'
+						newPos++;
 						continue;
 					}
 					if (!identicalColumnNames.contains(fName) && !excludedColumnNames.contains(fName))
@@ -2032,7 +2034,10 @@ implements Cloneable
 				}
 			}
 
-			modifyAccordingToModifyDetails(modifier, progressReporter, conn, charset, dummyCols, g, modifyDetails);
+			try (ListSubscriberModifyDetails details = modifyDetails)
+			{
+				modifyAccordingToModifyDetails(modifier, progressReporter, conn, charset, dummyCols, g, details);
+			}
 
 		}
 		catch (ExceptionAwareIterator.IteratorException | HostedUtil.ZXSeqNoNotInContainer e)
@@ -2243,8 +2248,11 @@ implements Cloneable
 
 			// Returns only rows actually deleted. Rows already gone are not counted.
 			long deleteCount = deleteSubscriberSetFromList(modifyDetails, progressReporter, true, g.mConn, containerSeqNo, changeSourceDetails);
-			cleanupAfterSubscriberDelete(g.mConn);
-			g.mConn.commit();
+			try (Lock dummyLock = getListContainer().getDatabaseWriteLock())
+			{
+				cleanupAfterSubscriberDelete(g.mConn);
+				g.mConn.commit();
+			}
 
 			return deleteCount;
 		}
