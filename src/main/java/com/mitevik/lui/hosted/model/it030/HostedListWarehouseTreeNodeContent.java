@@ -293,6 +293,9 @@ implements ExplorerTree.RenameableExplorerTreeViewNodeContent
                         renamedContainer.renameWelcomeEmailJobIfExists(LUIMain.getBundle(pArgSession));
                     }
                 );
+                if (theList!=null) {
+                    mListContainerName = theList.getListContainer().getmName();
+                }
 
             } else {
                 String listSeqNo = getListSeqNo();
