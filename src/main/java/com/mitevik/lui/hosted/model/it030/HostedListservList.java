@@ -3081,27 +3081,30 @@ public class HostedListservList extends HostedListBase
 		else if (theSuffixType == ListservListNameSuffixType.AUTO)
 			{
 			HUBReg.Key theUserHubRegKey = LUIMain.getHubRegKey(pCallingUser);
-			Integer theSuffixSeed = (Integer)theHubRegistry.get(theUserHubRegKey, HUBReg.Entry.AUTO_HOSTED_LISTSERV_LIST_SUFFIX);
-			// Example: the counter is 5 and the user has no seed, so the user gets "M5" and the
-			// counter becomes 6. Later calls for that user return "M5" again.
-			if (theSuffixSeed == null)
+			synchronized (HostedListservList.class)
 				{
-				theSuffixSeed = (Integer)theHubRegistry.get(HUBReg.Key.APPLICATION, HUBReg.Entry.NEXT_AUTO_HOSTED_LISTSERV_LIST_SUFFIX);
+				Integer theSuffixSeed = (Integer)theHubRegistry.get(theUserHubRegKey, HUBReg.Entry.AUTO_HOSTED_LISTSERV_LIST_SUFFIX);
+				// Example: the counter is 5 and the user has no seed, so the user gets "M5" and the
+				// counter becomes 6. Later calls for that user return "M5" again.
 				if (theSuffixSeed == null)
 					{
-					theSuffixSeed = 0;
+					theSuffixSeed = (Integer)theHubRegistry.get(HUBReg.Key.APPLICATION, HUBReg.Entry.NEXT_AUTO_HOSTED_LISTSERV_LIST_SUFFIX);
+					if (theSuffixSeed == null)
+						{
+						theSuffixSeed = 0;
+						}
+					try
+						{
+						theHubRegistry.put(theUserHubRegKey, HUBReg.Entry.AUTO_HOSTED_LISTSERV_LIST_SUFFIX, theSuffixSeed);
+						theHubRegistry.put(HUBReg.Key.APPLICATION, HUBReg.Entry.NEXT_AUTO_HOSTED_LISTSERV_LIST_SUFFIX, theSuffixSeed+1);
+						}
+					catch (ZXObjectStoreException | ZXRemoteException e)
+						{
+						throw new InternalServerException("Error when trying to updated next auto HLSVL name suffix", e);
+						}
 					}
-				try
-					{
-					theHubRegistry.put(theUserHubRegKey, HUBReg.Entry.AUTO_HOSTED_LISTSERV_LIST_SUFFIX, theSuffixSeed);
-					theHubRegistry.put(HUBReg.Key.APPLICATION, HUBReg.Entry.NEXT_AUTO_HOSTED_LISTSERV_LIST_SUFFIX, theSuffixSeed+1);
-					}
-				catch (ZXObjectStoreException | ZXRemoteException e)
-					{
-					throw new InternalServerException("Error when trying to updated next auto HLSVL name suffix", e);
-					}
+				return AUTO_SUFFIX_PREFIX+theSuffixSeed;
 				}
-			return AUTO_SUFFIX_PREFIX+theSuffixSeed;
 			}
 		return "";
 		}
@@ -3128,8 +3131,8 @@ public class HostedListservList extends HostedListBase
 				return true;
 				}
 			}
-		return theFinalListName.startsWith("owner-") || theFinalListName.endsWith("-request")
-			|| theFinalListName.endsWith("-server");
+		return theFinalListName.startsWith("OWNER-") || theFinalListName.endsWith("-REQUEST")
+			|| theFinalListName.endsWith("-SERVER");
 		}
 
 
