@@ -83,7 +83,7 @@ public class ImportColumnMappings
       result.setmUserColumns((UserColumns) mUserColumns.clone());
       result.mColumnMappings = new Vector<ImportColumnMappingDefinition>();
       for (final ImportColumnMappingDefinition definition : mColumnMappings) {
-         result.mColumnMappings.add(definition.clone());
+         result.add(definition.clone());
       }
       return result;
    }
@@ -183,6 +183,9 @@ public class ImportColumnMappings
          throw new PetrificationException();
       }
       mChanged = true;
+      for (final ImportColumnMappingDefinition definition : pCollection) {
+         definition.setmUserColumns(mUserColumns);
+      }
       return mColumnMappings.addAll(pCollection);
    }
 
