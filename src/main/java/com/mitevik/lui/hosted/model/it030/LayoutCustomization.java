@@ -365,10 +365,10 @@ public abstract class LayoutCustomization<P extends PageLayout> implements Seria
 			mailType,
 			CustomizationVersion.EDIT,
 			mailContent);
-		// The flag is set only when a draft welcome mail already existed before this call, even if
-		// the new content is null. The first draft set does not set it.
+		// The flag is set when a draft welcome mail already existed before this call, even if
+		// the new content is null, or when this call stores one.
 		if (mailType == ListContainerNotificationMailType.WELCOME_MAIL) {
-			if (oldEditContent != null) {
+			if ((oldEditContent != null) || (mailContent != null)) {
 				mDraftWelcomeMailDefined = true;
 			}
 		}
@@ -415,7 +415,7 @@ public abstract class LayoutCustomization<P extends PageLayout> implements Seria
 		return (! mDraftWelcomeMailDefined);
 	}
 
-	public void deployNotificationMail(ListContainerNotificationMailType mailType, User user) throws InternalServerException {
+	public synchronized void deployNotificationMail(ListContainerNotificationMailType mailType, User user) throws InternalServerException {
 		if (isMailContentDirty(mailType)) {
 			try {
 				NotificationMailContent oldEditContent =
@@ -1354,15 +1354,18 @@ public abstract class LayoutCustomization<P extends PageLayout> implements Seria
 		// The session locale is swapped to the requested locale only for this render and restored
 		// afterwards.
 		session.setAttribute("org.apache.struts.action.LOCALE", locale);
-		String result = NetUtil.getResultFromJSP(
-			defaultLayoutVersion.mPathPrefix + "/JSP/" + jspPage.substring(0, jspPage.lastIndexOf('.')) + "_default.jsp",
-			parameters,
-			IconTag.SVGWriter.SPRITE,
-			LoginAction.getLocale(session),
-			request,
-			LUIMain.getListContext());
-		session.setAttribute("org.apache.struts.action.LOCALE", sessionLocale);
-		return result;
+		try {
+			String result = NetUtil.getResultFromJSP(
+				defaultLayoutVersion.mPathPrefix + "/JSP/" + jspPage.substring(0, jspPage.lastIndexOf('.')) + "_default.jsp",
+				parameters,
+				IconTag.SVGWriter.SPRITE,
+				LoginAction.getLocale(session),
+				request,
+				LUIMain.getListContext());
+			return result;
+		} finally {
+			session.setAttribute("org.apache.struts.action.LOCALE", sessionLocale);
+		}
 	}
 	
 	public static String getTag(String content) {
@@ -1486,7 +1489,7 @@ public abstract class LayoutCustomization<P extends PageLayout> implements Seria
 
 	}
 
-	public void markPageAsIncompatibleUnexpectedly(PageKey pageKey, CustomizationVersion version) {
+	public synchronized void markPageAsIncompatibleUnexpectedly(PageKey pageKey, CustomizationVersion version) {
 		// Backups may not be marked. If the page has no layout of its own, its list page template
 		// is marked instead.
 		assert (version != CustomizationVersion.PRODUCTION_BACKUP);
