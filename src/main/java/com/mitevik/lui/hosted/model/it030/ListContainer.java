@@ -515,7 +515,9 @@ public class ListContainer extends HostedObjectBase implements CacheBase.CachedE
     public void petrify() {
         super.petrify();
 
-        mCollaboration.petrify();
+        if (mCollaboration != null) {
+            mCollaboration.petrify();
+        }
     }
 
 
@@ -2960,7 +2962,9 @@ public class ListContainer extends HostedObjectBase implements CacheBase.CachedE
             if (rowsToModify == null) {
                 return;
             }
-            this.modifyAccordingToModifyDetails(modifier, progressReporter, cg, rowsToModify);
+            try (ListContainerMemberModifyDetails details = rowsToModify) {
+                this.modifyAccordingToModifyDetails(modifier, progressReporter, cg, details);
+            }
         }
         catch (ExceptionAwareIterator.IteratorException iEx) {
             throw new InternalServerException("Error updating members", iEx);
@@ -3176,6 +3180,8 @@ public class ListContainer extends HostedObjectBase implements CacheBase.CachedE
       {
          // See if it's an e-mail address change first
          Object[] vals = getSubscriberValues(pSubscriberSeqNo, SubscriberValuesType.USER_ALL, cg.mConn);
+         if (vals == null)
+            throw new HostedUtil.ZXSeqNoNotInContainer(pSubscriberSeqNo);
          String oldUEMail = (String)vals[0];
          // From here on vals carries the confirmed address at index 0; the previous address is
          // kept in oldUEMail only for the address-change log.
