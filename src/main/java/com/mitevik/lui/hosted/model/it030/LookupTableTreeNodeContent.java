@@ -330,4 +330,9 @@ implements ExplorerTree.RenameableExplorerTreeViewNodeContent, ExplorerTree.Expl
 		}
 		return ((LookupTableTreeNodeContent)inOther).mLookupTableSeqNo.equals(mLookupTableSeqNo);
 	}
+
+	@Override
+	public int hashCode() {
+		return mLookupTableSeqNo == null ? 0 : mLookupTableSeqNo.hashCode();
+	}
 }
