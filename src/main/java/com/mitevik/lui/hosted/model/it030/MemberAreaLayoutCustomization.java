@@ -369,7 +369,6 @@ public class MemberAreaLayoutCustomization extends LayoutCustomization<PageLayou
 					pTicket);
 				s += ('&' + pImageServletURLTrailer);
 			}
-			s += ('&' + pImageServletURLTrailer);
 			
 			// Iterator positions refer to the unmodified HTML, so the running offset shifts them.
 			// The placeholder prefix is 20 characters. For id "abc", 23 characters are replaced;
@@ -2403,7 +2402,7 @@ public class MemberAreaLayoutCustomization extends LayoutCustomization<PageLayou
 		}
 	}
 	
-	public void setErrorGroupIsDirtyToUnknown(SubscriberInputErrorGroup pErrorGroup)
+	public synchronized void setErrorGroupIsDirtyToUnknown(SubscriberInputErrorGroup pErrorGroup)
 	{
 		this.mErrorGroupStateCache.setDirtyUnknown(pErrorGroup);
 	}
