@@ -8,6 +8,7 @@ import com.mitevik.lui.hosted.model.CustomizableLayoutPartWithDefaultBody;
 import com.mitevik.lui.servlet.HostedImageServlet;
 
 import java.util.Hashtable;
+import java.util.Objects;
 
 /**
  * Title and text of a customizable message page. Equality compares only these two.
@@ -100,6 +101,11 @@ implements CustomizableLayoutPartWithDefaultBody {
 		return pOther instanceof MessagePageContent &&
 				Util.areObjectsEqual(mTitle, ((MessagePageContent)pOther).mTitle) &&
 				Util.areObjectsEqual(mText, ((MessagePageContent)pOther).mText);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(mTitle, mText);
 	}
 
 }
