@@ -704,7 +704,7 @@ public class NotificationMailContent extends CustomizableLayoutPart implements L
 			final String[] strings;
 
 			if (pNoCustomizationsApplied) {
-				strings = Util.splitAtDelim(pPlainBody, "{{maestro:body}}");
+				strings = Util.splitAtDelim(pPlainTemplate, "{{maestro:body}}");
 				strings[0] = pageBlockContentResolver.doReplacements(strings[0], pMailDataset, true, null, null, null, null, pRequest, true, false).getmContent();
 
 				sb.append(strings[0]);
