@@ -128,13 +128,13 @@ implements CustomizableLayoutPartWithDefaultBody
 
     @Override
     public PageLayout cloneInternal() {
-        // The reset type set is passed by reference, so the clone and this object share one set
+        // The reset type set is copied, so the clone and this object each hold their own set
         // instance.
         return new PageLayout(
                 mInnerBody,
                 mCustomOuterTemplate,
                 mIncompatibleToHostedObject,
-                mResetTypes);
+                mResetTypes == null ? null : new TreeSet<HostedObjectResetType>(mResetTypes));
     }
 
     private synchronized void readObject(ObjectInputStream pStream) throws IOException, ClassNotFoundException {
