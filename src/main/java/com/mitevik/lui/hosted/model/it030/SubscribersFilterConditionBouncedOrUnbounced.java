@@ -261,20 +261,35 @@ public class SubscribersFilterConditionBouncedOrUnbounced extends SubscribersFil
                     " order by " + JobDeliveryStatsTable.Col.SUBSCRIBER_SEQ_NO
             );
 
-            // With a job, parameter 2 is true for BOUNCED and false for UNBOUNCED. Without a job
-            // it is always true, and the UNBOUNCED case is passed to the operand in its third
-            // argument instead.
-            if( this.mJobID != null ) {
+            ResultSet subscribersSeqNosFromBounceStats;
 
-                stmt.setString( 1, this.mJobID );
-                stmt.setBoolean( 2, this.mActivity == Activity.BOUNCED );
-            } else {
+            try {
+                // With a job, parameter 2 is true for BOUNCED and false for UNBOUNCED. Without a job
+                // it is always true, and the UNBOUNCED case is passed to the operand in its third
+                // argument instead.
+                if( this.mJobID != null ) {
 
-                stmt.setInt( 1, this.mListContainerSeqNo );
-                stmt.setBoolean( 2, true );
+                    stmt.setString( 1, this.mJobID );
+                    stmt.setBoolean( 2, this.mActivity == Activity.BOUNCED );
+                } else {
+
+                    stmt.setInt( 1, this.mListContainerSeqNo );
+                    stmt.setBoolean( 2, true );
+                }
+
+                subscribersSeqNosFromBounceStats = stmt.executeQuery();
+
+            } catch (SQLException e) {
+
+                try {
+                    stmt.close();
+
+                } catch (SQLException ce) {
+                    e.addSuppressed( ce );
+                }
+
+                throw e;
             }
-
-            ResultSet subscribersSeqNosFromBounceStats = stmt.executeQuery();
 
             // The node compares the constant true with the result of the right-hand operand.
             HostedRecipientConditionNode treeNode = new HostedRecipientConditionNode( columnsInfo.mUserColumns );
