@@ -696,7 +696,9 @@ public class SubscribersFilterConditionDateFieldProfileValue extends Subscribers
 			final int day = Integer.parseInt(operandAsString.substring(3));
 			todayMidnight.set(Calendar.MONTH, month);
 			todayMidnight.set(Calendar.DAY_OF_MONTH, day);
-			final String anniversaryDate = new SimpleDateFormat("yyyy.MM.dd").format(todayMidnight.getTime())
+			final SimpleDateFormat anniversaryFormat = new SimpleDateFormat("yyyy.MM.dd");
+			anniversaryFormat.setTimeZone(zone);
+			final String anniversaryDate = anniversaryFormat.format(todayMidnight.getTime())
 					+ " " + zoneAbbreviation;
 			return (HostedRecipientConditionFormulaOperand) conditionMaker.apply(
 					"ToMillis(\"" + anniversaryDate + "\", \"yyyy.MM.dd z\")");
