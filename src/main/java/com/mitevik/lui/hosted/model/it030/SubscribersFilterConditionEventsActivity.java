@@ -152,9 +152,9 @@ public class SubscribersFilterConditionEventsActivity extends SubscribersFilterC
 	}
 
 	public int[] getUrlRefs() {
-		// Returns a copy only while the activity does not allow event selection; otherwise null,
+		// Returns a copy only while the activity allows event selection; otherwise null,
 		// even when refs are stored.
-		return this.mUrlRefs != null && !this.mActivity.isEventSelectionAllowed() ? (int[])this.mUrlRefs.clone() : null;
+		return this.mUrlRefs != null && this.mActivity.isEventSelectionAllowed() ? (int[])this.mUrlRefs.clone() : null;
 	}
 
 	public ZAvailableTrackedLink[] getTrackedLinks() {
@@ -346,7 +346,7 @@ public class SubscribersFilterConditionEventsActivity extends SubscribersFilterC
 
 	@Override
 	public void verifyAndPrepareForDelivery(Connection conn, boolean deliveryMandatory) throws InternalServerException, UrlRefNotFoundInSourceOfFollowUpJobException, SourceOfFollowUpJobWasDeletedException, SourceOfFollowUpJobYetUndeliveredException, SourceOfFollowUpJobNotPersonallyTrackedException, TrackedLinkNotFoundInSourceOfFollowUpJobException, SourceOfFollowUpJobNotSentToSameDatasetException {
-		if(this.mActivity != Activity.CLICKED_LINKS && this.mActivity != Activity.IGNORED_LINKS) {
+		if(this.mActivity != Activity.CLICKED_LINKS && this.mActivity != Activity.CLICKED_LINKS_ON_MOBILE && this.mActivity != Activity.IGNORED_LINKS) {
 			this.verifyJob(this.mJobID, this.getJobTitle(), this.mActivity.mRequirePersonalTracking, conn, deliveryMandatory);
 		} else {
 			// Link activities overwrite mUrlRefs with the translated refs, or with null when the
@@ -583,13 +583,23 @@ public class SubscribersFilterConditionEventsActivity extends SubscribersFilterC
 				final PreparedStatement pstmt = conn.prepareStatement(query + " order by d." + JobDeliveryStatsTable.Col.SUBSCRIBER_SEQ_NO);
 				// Each WHERE variant contains exactly one placeholder: the job id, or the list
 				// container seq no when there is no job.
-				if(this.mJobID != null) {
-					pstmt.setString(1, this.mJobID);
-				} else {
-					pstmt.setInt(1, this.mListContainerSeqNo);
-				}
+				ResultSet rset;
+				try {
+					if(this.mJobID != null) {
+						pstmt.setString(1, this.mJobID);
+					} else {
+						pstmt.setInt(1, this.mListContainerSeqNo);
+					}
 
-				ResultSet rset = pstmt.executeQuery();
+					rset = pstmt.executeQuery();
+				} catch (SQLException e) {
+					try {
+						pstmt.close();
+					} catch (SQLException ignored) {
+						;
+					}
+					throw e;
+				}
 				HostedRecipientConditionNode node = new HostedRecipientConditionNode(userColumnsInfo.mUserColumns);
 				node.setmOperator(HostedRecipientConditionNode.OperatorType.EQUAL);
 				HostedRecipientConditionBooleanOperand leftHandOperand = new HostedRecipientConditionBooleanOperand();
@@ -773,9 +783,9 @@ public class SubscribersFilterConditionEventsActivity extends SubscribersFilterC
 			activityDescriptionKey = activityDescriptionKey + " " + Util.format(bundle, "hosted/subscribersList.msg.activityFilterThisJob", new Object[]{jobDisplayName});
 			String recentPastSuffix = "";
 			if(this.mRecentPastDaysToConsider > -1) {
-				// Only IGNORED uses the no-activity wording here, whereas the jobless branch
-				// checks mIgnoreTypeActivity.
-				recentPastSuffix = ". " + Util.format(bundle, this.mActivity == Activity.IGNORED?"hosted/subscribersList.msg.noActivityInTheLastNDays":"hosted/subscribersList.msg.eventsTriggeredInTheLastNDays", new Object[]{Integer.valueOf(this.mRecentPastDaysToConsider)});
+				// Ignore-type activities use the no-activity wording here, as the jobless branch
+				// does.
+				recentPastSuffix = ". " + Util.format(bundle, this.mActivity.mIgnoreTypeActivity?"hosted/subscribersList.msg.noActivityInTheLastNDays":"hosted/subscribersList.msg.eventsTriggeredInTheLastNDays", new Object[]{Integer.valueOf(this.mRecentPastDaysToConsider)});
 			}
 
 			// Without links or refs, only ignored links add a suffix ("all links").
