@@ -1095,6 +1095,7 @@ public class SubscribersFilterConditionGroup
 		});
 
 		badConditions.forEach(pSubscribersFilterCondition -> mConditions.remove(pSubscribersFilterCondition));
+		mInfoAboutFullUserColumns = pUserColumns;
 	}
 
 	/**
@@ -1908,9 +1909,10 @@ public class SubscribersFilterConditionGroup
 					assert lowerBoundValue != null;
 					assert upperBoundValue != null;
 
-					// The comparison uses the texts after sign removal. Equal texts give a single
-					// EQUAL condition that carries the lower bound's flag.
-					if (lowerBoundValue.equals(upperBoundValue))
+					// The comparison uses the texts after sign removal. Equal texts with equal
+					// flags give a single EQUAL condition that carries that flag.
+					if (lowerBoundValue.equals(upperBoundValue) &&
+						lowerBoundRelativeToBeforeNow == upperBoundRelativeToBeforeNow)
 					{
 						fvc.setComparisonOperator(ComparisonOperator.EQUAL);
 						fvc.setComparisonOperandRelativeToBeforeNow(lowerBoundRelativeToBeforeNow);
