@@ -53,11 +53,11 @@ public class SubscribersFilterConditionJobRecipient  extends SubscribersFilterCo
 
 	@Override
 	public SubscribersFilterConditionJobRecipient clone() {
-		// The copy gets -1 as list sequence number, so it carries no list restriction when its
-		// query is built.
+		// The copy keeps the list sequence number, so it carries the same list restriction when
+		// its query is built.
 		return new SubscribersFilterConditionJobRecipient(
 			mListContainerSeqNo,
-			-1,
+			getListSeqNo(),
 			mJobID,
 			mContentVariantRef,
 			getJobTitle(),
@@ -249,20 +249,29 @@ public class SubscribersFilterConditionJobRecipient  extends SubscribersFilterCo
 				final PreparedStatement stmt = connection.prepareStatement(query + " order by d." + JobDeliveryStatsTable.Col.SUBSCRIBER_SEQ_NO);
 				// Values must be bound in the same order the placeholders were appended: job ID,
 				// earliest send time, container, then list.
-				int index = 1;
-				if (mJobID != null) {
-					stmt.setString(index++, mJobID);
+				final ResultSet jobRecipients;
+				try {
+					int index = 1;
+					if (mJobID != null) {
+						stmt.setString(index++, mJobID);
+					}
+					if (earliestSendTime > -1) {
+						stmt.setLong(index++, earliestSendTime);
+					}
+					stmt.setInt(index++, mListContainerSeqNo);
+					if (listSeqNo > -1) {
+						stmt.setInt(index, listSeqNo);
+					}
+					// The result set stays open after this method. The registered cleanup closes it
+					// together with the statement.
+					jobRecipients = stmt.executeQuery();
+				} catch (SQLException sqlEx) {
+					try {
+						stmt.close();
+					} catch (SQLException closeEx) {
+					}
+					throw sqlEx;
 				}
-				if (earliestSendTime > -1) {
-					stmt.setLong(index++, earliestSendTime);
-				}
-				stmt.setInt(index++, mListContainerSeqNo);
-				if (listSeqNo > -1) {
-					stmt.setInt(index, listSeqNo);
-				}
-				// The result set stays open after this method. The registered cleanup closes it
-				// together with the statement.
-				final ResultSet jobRecipients = stmt.executeQuery();
 
 				// create a sub-tree that determines if the current subscriber is among the recipients which are part of the result set
 				final HostedRecipientConditionNode subTree = new HostedRecipientConditionNode(columnInfo.mUserColumns);
