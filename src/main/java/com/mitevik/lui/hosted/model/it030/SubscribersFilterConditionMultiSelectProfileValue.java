@@ -215,9 +215,10 @@ public class SubscribersFilterConditionMultiSelectProfileValue extends
 		String description;
 
 		if(mSelectedEntrySeqNos.length == 1 && mSelectedEntrySeqNos[0] == -1L) {
-			// Only EQUAL_SET gives the "only null values" text. Any other operator gives the
-			// non-null text.
-			if(mMultiSetOperator == HostedRecipientConditionNode.OperatorType.EQUAL_SET) {
+			// EQUAL_SET and ELEMENT_OF_SET give the "only null values" text. Any other operator
+			// gives the non-null text.
+			if(mMultiSetOperator == HostedRecipientConditionNode.OperatorType.EQUAL_SET ||
+					mMultiSetOperator == HostedRecipientConditionNode.OperatorType.ELEMENT_OF_SET) {
 				description = pPrefix + pResources.getString("hosted/subscribersList.msg.filterOnlyNullValues");
 			} else {
 				description = pPrefix + pResources.getString("hosted/subscribersList.msg.filterOnlyNonNullValues");
