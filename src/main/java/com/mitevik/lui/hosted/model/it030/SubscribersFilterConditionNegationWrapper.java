@@ -132,17 +132,17 @@ public class SubscribersFilterConditionNegationWrapper implements SubscribersFil
 		newNode.setmType(HostedRecipientConditionGroup.GroupType.NOT_OR);
 
 		String nodeId = pConditionTree.createNode(pParentId, newNode);
-		// The caller's connection, cleanup callbacks and first-sent filter group seq no are not
-		// passed on. The inner condition gets null, null and -1 in their place.
+		// The caller's connection, cleanup callbacks and first-sent filter group seq no are
+		// passed on to the inner condition.
 		mCondition.addConditionNodesToTree(
 				pConditionTree,
 				nodeId,
 				pUserColumnsInfo,
 				pDefaultLanguageAbbreviation,
 				pIsSimplifiedRulesInclusiveScope,
-				null,
-				null,
-				-1L);
+				pConnection,
+				pCleanupAfterProcessingCallbacks,
+				pFirstSentFilterGroupSeqNo);
 	}
 
 	/**
