@@ -185,7 +185,7 @@ public class SubscribersFilterConditionSubscribeAgeProfileValue
 								comparisonOperand
 							});
 		}
-		else if(mComparisonOperator == ComparisonOperator.GREATER_OR_EQUAL)
+		else if(mComparisonOperator == ComparisonOperator.GREATER_OR_EQUAL || mComparisonOperator == ComparisonOperator.GREATER)
 		{
 			return
 					Util.format(
@@ -196,7 +196,7 @@ public class SubscribersFilterConditionSubscribeAgeProfileValue
 								lowerBoundaryOperand
 							});
 		}
-		else if(mComparisonOperator == ComparisonOperator.LESS_OR_EQUAL)
+		else if(mComparisonOperator == ComparisonOperator.LESS_OR_EQUAL || mComparisonOperator == ComparisonOperator.LESS)
 		{
 			return
 					Util.format(
