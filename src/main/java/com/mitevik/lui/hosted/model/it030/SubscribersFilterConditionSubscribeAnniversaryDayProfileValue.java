@@ -216,10 +216,10 @@ public class SubscribersFilterConditionSubscribeAnniversaryDayProfileValue exten
 				HostedRecipientConditionNode node = this.getHostedRecipientConditionNode(zUserColumnsInfo.mUserColumns, this.mUserColumnIndex, timeZoneId);
 				node.setmOperator(this.mComparisonOperator.mOperatorType);
 				if ((this.mComparisonOperand != null) && !this.mComparisonOperand.isEmpty()) {
-					// The operand is a signed day offset from today: "3" with before-now set gives
-					// today minus 3 days. Only month and day go into the operand, so the year
+					// The operand is a signed offset from today in the filtering unit: "3" days with
+					// before-now set gives today minus 3 days. Only month and day go into the operand, so the year
 					// drops out and a subscription from any year matches.
-					ZonedDateTime anniversaryDate = ZonedDateTime.now(zoneId).plus(Integer.parseInt(this.mComparisonOperand) * (this.mComparisonOperandRelativeToBeforeNow ? -1 : 1), ChronoUnit.DAYS);
+					ZonedDateTime anniversaryDate = ZonedDateTime.now(zoneId).plus(Integer.parseInt(this.mComparisonOperand) * (this.mComparisonOperandRelativeToBeforeNow ? -1 : 1), this.mFilteringUnitType.mChronoUnit);
 					node.setmRightHandOperand(new HostedRecipientConditionStringValueOperand().setStringInput(
 							HostedListDayConditionViewData.getMonthDayAsOperand(anniversaryDate.getMonthValue(), anniversaryDate.getDayOfMonth(), true)));
 				} else {
