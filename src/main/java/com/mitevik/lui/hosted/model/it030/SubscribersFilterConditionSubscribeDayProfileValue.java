@@ -577,12 +577,12 @@ public class SubscribersFilterConditionSubscribeDayProfileValue extends Subscrib
                 // EQUAL selects one whole unit. The two calls differ only in the second argument,
                 // which is false for the lower and true for the upper boundary, giving the start
                 // of the unit and the start of the one after it.
-                if(pComparisonOperator == ComparisonOperator.EQUAL)
+                if(pComparisonOperator == ComparisonOperator.EQUAL || pComparisonOperator == ComparisonOperator.NOT_EQUAL)
             		{
                     createNodesForLowerAndUpperBoundary(
-                        getOperandForCalendar(getCalendarForBeginOfDayInThePast(mComparisonOperand, false, false, false, pTimeZoneId)), 
-                        getOperandForCalendar(getCalendarForBeginOfDayInThePast(mComparisonOperand, true, false, false, pTimeZoneId)), 
-                        HostedRecipientConditionGroup.GroupType.AND, 
+                        getOperandForCalendar(getCalendarForBeginOfDayInThePast(mComparisonOperand, pComparisonOperator == ComparisonOperator.NOT_EQUAL, false, false, pTimeZoneId)), 
+                        getOperandForCalendar(getCalendarForBeginOfDayInThePast(mComparisonOperand, pComparisonOperator == ComparisonOperator.EQUAL, false, false, pTimeZoneId)), 
+                        pComparisonOperator == ComparisonOperator.EQUAL ? HostedRecipientConditionGroup.GroupType.AND : HostedRecipientConditionGroup.GroupType.OR, 
                         pTree, 
                         pAddNodesToThisParentNode, 
                         pUserColumns, 
@@ -637,12 +637,12 @@ public class SubscribersFilterConditionSubscribeDayProfileValue extends Subscrib
         		break;
         	case MONTHS:
                 // Same rules as for DAYS, with month boundaries instead of day boundaries.
-                if(pComparisonOperator == ComparisonOperator.EQUAL)
+                if(pComparisonOperator == ComparisonOperator.EQUAL || pComparisonOperator == ComparisonOperator.NOT_EQUAL)
             		{
                     createNodesForLowerAndUpperBoundary(
-                        getOperandForCalendar(getCalendarForBeginOfMonthInThePast(mComparisonOperand, false, false, false, pTimeZoneId)), 
-                        getOperandForCalendar(getCalendarForBeginOfMonthInThePast(mComparisonOperand, true, false, false, pTimeZoneId)), 
-                        HostedRecipientConditionGroup.GroupType.AND, 
+                        getOperandForCalendar(getCalendarForBeginOfMonthInThePast(mComparisonOperand, pComparisonOperator == ComparisonOperator.NOT_EQUAL, false, false, pTimeZoneId)), 
+                        getOperandForCalendar(getCalendarForBeginOfMonthInThePast(mComparisonOperand, pComparisonOperator == ComparisonOperator.EQUAL, false, false, pTimeZoneId)), 
+                        pComparisonOperator == ComparisonOperator.EQUAL ? HostedRecipientConditionGroup.GroupType.AND : HostedRecipientConditionGroup.GroupType.OR, 
                         pTree, 
                         pAddNodesToThisParentNode, 
                         pUserColumns, 
@@ -691,12 +691,12 @@ public class SubscribersFilterConditionSubscribeDayProfileValue extends Subscrib
         	case WEEKS:
                 // Same rules as for DAYS, with week boundaries. pMondayFirst decides on which
                 // weekday a week begins.
-                if(pComparisonOperator == ComparisonOperator.EQUAL)
+                if(pComparisonOperator == ComparisonOperator.EQUAL || pComparisonOperator == ComparisonOperator.NOT_EQUAL)
             		{
                     createNodesForLowerAndUpperBoundary(
-                        getOperandForCalendar(getCalendarForBeginOfWeekInThePast(mComparisonOperand, false, false, false, pTimeZoneId, pMondayFirst)), 
-                        getOperandForCalendar(getCalendarForBeginOfWeekInThePast(mComparisonOperand, true, false, false, pTimeZoneId, pMondayFirst)), 
-                        HostedRecipientConditionGroup.GroupType.AND, 
+                        getOperandForCalendar(getCalendarForBeginOfWeekInThePast(mComparisonOperand, pComparisonOperator == ComparisonOperator.NOT_EQUAL, false, false, pTimeZoneId, pMondayFirst)), 
+                        getOperandForCalendar(getCalendarForBeginOfWeekInThePast(mComparisonOperand, pComparisonOperator == ComparisonOperator.EQUAL, false, false, pTimeZoneId, pMondayFirst)), 
+                        pComparisonOperator == ComparisonOperator.EQUAL ? HostedRecipientConditionGroup.GroupType.AND : HostedRecipientConditionGroup.GroupType.OR, 
                         pTree, 
                         pAddNodesToThisParentNode, 
                         pUserColumns, 
@@ -812,11 +812,11 @@ public class SubscribersFilterConditionSubscribeDayProfileValue extends Subscrib
 	                	else 
 	                		{
 	                        // Other operators map directly onto their own node operator. The
-	                        // operand is the start of the day parsed from the lower boundary
-	                        // operand, with no day added.
+	                        // operand is the start of the day parsed from the upper boundary
+	                        // operand for LESS and the lower boundary operand otherwise, with no day added.
 	                        createNodeForBoundary(
 		                    	pComparisonOperator.mOperatorType, 
-		                    	getOperandForCalendar(getCalendarForFixedComparisonValue(mLowerBoundaryOperand, false, pTimeZoneId)), 
+		                    	getOperandForCalendar(getCalendarForFixedComparisonValue(pComparisonOperator == ComparisonOperator.LESS ? mUpperBoundaryOperand : mLowerBoundaryOperand, false, pTimeZoneId)), 
 		                        pTree, 
 		                        pAddNodesToThisParentNode, 
 		                        pUserColumns, 
