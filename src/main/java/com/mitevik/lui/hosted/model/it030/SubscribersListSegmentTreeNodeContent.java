@@ -216,6 +216,11 @@ public class SubscribersListSegmentTreeNodeContent
 			{
 				final HostedListBase list = container.getHostedList(this.mListSeqNo);
 
+				if(list == null)
+				{
+					return;
+				}
+
 				// The reference check and the deletion run under one write lock on the list, so
 				// both see the same set of segments.
 				try(final Sync.Lock lock = Sync.getWriteLock(list))
