@@ -47,4 +47,12 @@ public class ZHostedListFilteredSubsetSettings
 				((ZHostedListFilteredSubsetSettings) target).mColumnIndex == mColumnIndex &&
 				((ZHostedListFilteredSubsetSettings) target).mUseTimeSinceFiltering == mUseTimeSinceFiltering &&
 				((ZHostedListFilteredSubsetSettings) target).mUseBirthdayAgeFiltering == mUseBirthdayAgeFiltering; }
+
+	@Override
+	public int hashCode()
+	{ int result = (mType == null) ? 0 : mType.hashCode();
+		result = 31 * result + mColumnIndex;
+		result = 31 * result + (mUseTimeSinceFiltering ? 1 : 0);
+		result = 31 * result + (mUseBirthdayAgeFiltering ? 1 : 0);
+		return result; }
 }
