@@ -32,6 +32,7 @@ import com.mitevik.lui.model.v06.ExternalOnDemandDeliveryAction;
 import com.mitevik.lui.recipients.model.it019.ListRecipients;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.EnumMap;
@@ -210,9 +211,10 @@ public class AddSubscriberExternallyAction extends SubscriberBaseAction
 			}
 			
 			// write the JSON result to the response
+			response.setContentType("application/json; charset=UTF-8");
 			final ServletOutputStream out = response.getOutputStream();
-			// The JSON text is encoded with the platform default charset.
-			out.write(result.toString().getBytes());
+			// The JSON text is encoded as UTF-8.
+			out.write(result.toString().getBytes(StandardCharsets.UTF_8));
 			out.flush();
 		}
 		catch(final JSONException jsone)
