@@ -96,6 +96,10 @@ public class AreaAction extends SubscriberBaseAction
 		ListContainer container = getContainerFromRequest(request);
 				
 		String action = request.getParameter(ACTION_PARAM);
+		if (action == null)
+		{
+			throw new InvalidUsageException();
+		}
 		// Matching is exact and case-sensitive, and any value without a case here is rejected as
 		// invalid usage.
 		switch(action)
