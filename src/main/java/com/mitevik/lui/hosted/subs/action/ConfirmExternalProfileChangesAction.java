@@ -193,7 +193,7 @@ public class ConfirmExternalProfileChangesAction extends ConfirmActionBase {
                                 if (uc.getmType() == UserColumnDataType.MULTI_VALUE_SUGGESTION_LIST) {
                                     // The stored form is numbers joined by ':', for example "3:7"
                                     // for {3, 7}. Each part is parsed as a decimal long.
-                                    String[] sa = value.split(String.valueOf(USER_VALUES_MULTI_SEPARATOR));
+                                    String[] sa = value.isEmpty() ? new String[0] : value.split(String.valueOf(USER_VALUES_MULTI_SEPARATOR));
                                     long[] numbers = new long[sa.length];
                                     for (int k = 0; k < sa.length; k++) {
                                         numbers[k] = Long.parseLong(sa[k]);
