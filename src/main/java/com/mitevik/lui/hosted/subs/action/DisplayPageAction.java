@@ -271,7 +271,7 @@ public class DisplayPageAction extends ListContainerBaseAction {
         	if (!"mContainer".equals(parameterName) &&
         			!LIST_FULL_ID_PARAM.equals(parameterName) &&
         			!LIST_SEQ_NO_PARAM.equals(parameterName) &&
-        			!"mOwner".equals(parameterName) &&
+        			!("mOwner".equals(parameterName) && parameters.mOwner != null) &&
         			!"d".equals(parameterName))
         	{
         		url.append('&').append(parameterName);
@@ -344,8 +344,10 @@ public class DisplayPageAction extends ListContainerBaseAction {
 		// same millisecond overwrite each other. Entries stay in the static table until
 		// removeMemberAreaState is called with their token.
 		String result = session.getId() + "_" + System.currentTimeMillis();
-		if (s_memberAreaStates == null) {
-			s_memberAreaStates = new Hashtable<String, CustomizationStatus>();
+		synchronized (DisplayPageAction.class) {
+			if (s_memberAreaStates == null) {
+				s_memberAreaStates = new Hashtable<String, CustomizationStatus>();
+			}
 		}
 		s_memberAreaStates.put(result, customizationStatus);
 		return result;		
