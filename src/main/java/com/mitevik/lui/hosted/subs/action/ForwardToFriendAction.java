@@ -88,8 +88,21 @@ public class ForwardToFriendAction
 
 		// Forwarding takes two submits. The first validates the input and shows a confirmation
 		// page; that page links back with mForwardNow=true, which performs the send.
-		if (myForm.ismForwardNow())
+		if (myForm.ismForwardNow()) {
+			try (Sync.Lock readLock = Sync.getReadLock(container)) {
+
+				verifyContainerStillExists(container);
+
+				ActionForward result = verifyContainerAllowsMemberAction(
+					container,
+					request,
+					SubscriberActionType.EXT_FORWARD_TO_FRIEND);
+
+				if (result != null)
+					return result;
+			}
 			return handleForwarding(container, mapping, myForm, request);
+		}
 		else
 			return handleFirstPageSubmit(container, mapping, myForm, request);
 	}
