@@ -132,7 +132,7 @@ public abstract class ListContainerBaseAction extends Action
 				}
 				catch(PageBlockContentResolverBase.InvalidPlaceholderException | PageBlockContentResolverBase.UnknownPlaceholderException | com.mitevik.lib.struts.InternalServerException e1)
 				{
-					handleSevereException(e1, pMapping, theForm, pRequest);
+					return handleSevereException(e1, pMapping, theForm, pRequest);
 				}
 				pRequest.setAttribute(SUBSCRIBER_INPUT_ERRORS_KEY, inputErrors);
 			}

@@ -48,6 +48,8 @@ class MemberAreaTest {
 	@Test
 	void changedPasswordWorksAtTheNextLoginAndTheOldOneNot() throws Exception {
 		ListContainer container = datasetWithMember("Mira", "member@example.org");
+		// the wrong password's input errors are shown with the /list context's error template
+		HostedTestLists.startListContext();
 		LUITestSession member = new LUITestSession();
 		assertTrue(logIn(member, container, "Secret123").startsWith("/area?"));
 
