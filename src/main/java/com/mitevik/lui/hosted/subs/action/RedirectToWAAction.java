@@ -7,10 +7,13 @@ import com.mitevik.lib.util.Util;
 import com.mitevik.lui.hosted.model.SubscriberInputException;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.hosted.subs.form.ContainerAwareForm;
+import com.mitevik.lui.model.CacheScopeHubSettings;
 import com.mitevik.lui.model.ListservConnection;
 import com.mitevik.lui.model.ScopeLevelListservConnector;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -32,6 +35,10 @@ public class RedirectToWAAction extends ListContainerBaseAction {
 
 		ListContainer cont = getContainerFromRequest(request);
 		if (cont == DEFAULT_CONTAINER)
+			throw new SubscriberActionException(MessageDetails.PAGE_NOT_FOUND_DETAILS);
+		// only to this server or to the WA of the container's LISTSERV host
+		if (!isAllowedHostUrl(targetUrl.replace("#ADDRESS#", "").replace("#TICKET#", ""), request,
+				new CacheScopeHubSettings(cont.getmOwner()).getmWAAccessURL()))
 			throw new SubscriberActionException(MessageDetails.PAGE_NOT_FOUND_DETAILS);
 
 		try (Sync.Lock c_lock = Sync.getReadLock(cont)) {
@@ -58,6 +65,20 @@ public class RedirectToWAAction extends ListContainerBaseAction {
 			catch (ListservConnection.LISTSERVCommunicationFailedException lcfe) {
 				throw new InternalServerException("Unable to determine ticket for address and redirect to WA", lcfe);
 			}
+		}
+	}
+
+	private static boolean isAllowedHostUrl(String url, HttpServletRequest req, String waAccessUrl) {
+		if (url.indexOf('\\') >= 0) return false;
+		try {
+			URL u = new URL(new URL(req.getRequestURL().toString()), url);
+			String proto = u.getProtocol();
+			return ("http".equalsIgnoreCase(proto) || "https".equalsIgnoreCase(proto))
+				&& (req.getServerName().equalsIgnoreCase(u.getHost())
+					|| waAccessUrl != null && new URL(waAccessUrl).getHost().equalsIgnoreCase(u.getHost()));
+		}
+		catch (MalformedURLException e) {
+			return false;
 		}
 	}
 
