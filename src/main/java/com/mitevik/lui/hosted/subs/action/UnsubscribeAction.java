@@ -256,10 +256,9 @@ public class UnsubscribeAction extends ListBaseAction {
         // InternalServerException, not InvalidUsageException.
         String startSeqNoString = pRequest.getParameter(CATEGORY_PARAM);
 		// Deletes and guard entries go through mainConnection and are committed once at the end.
-		// The per-list cleanup uses secondConnection.
+		// The per-list cleanup also uses mainConnection.
 		try (
 			Connection mainConnection = LUIMain.getMainDBConnection();
-			Connection secondConnection = LUIMain.getMainDBConnection(); // used for the cleanup after each delete
         	Sync.Lock lock1 = Sync.getReadLock(pContainer);
         	Sync.Lock lock2 = pContainer.getDatabaseWriteLock();
         ) {
@@ -312,7 +311,7 @@ public class UnsubscribeAction extends ListBaseAction {
 	
 								// Cleanup runs right after each delete, before the single commit
 								// on mainConnection.
-								list.cleanupAfterSubscriberDelete(secondConnection);
+								list.cleanupAfterSubscriberDelete(mainConnection);
 							}
 						}
 					}
@@ -322,7 +321,7 @@ public class UnsubscribeAction extends ListBaseAction {
 					mainConnection.commit();
 
 					// Checked after the commit, on mainConnection.
-					if (!pContainer.isSubscribedToAnyList(subscriberSeqNo, mainConnection)) {
+					if (status == null && !pContainer.isSubscribedToAnyList(subscriberSeqNo, mainConnection)) {
 						return showStayRegisteredMessage(pMapping, pRequest, pContainer, subscriberAddress);
 					}
 	
