@@ -128,7 +128,10 @@ public class ListActionLinkPlaceholder
                 url.append('&').append("action").append('=').append(mType.mAction);
                 // The list id is written in its URL-encoded form. The action values are plain
                 // words and are appended unencoded.
-                url.append('&').append("list").append('=').append(list.getCustomizationId().getURLEncodedListId());
+                if (list != null)
+                {
+                    url.append('&').append("list").append('=').append(list.getCustomizationId().getURLEncodedListId());
+                }
 
                 out.write("<a href=\"" + url + "\">" + mText + "</a>");
             }
