@@ -27,6 +27,11 @@ public class MultiSelectionDescriptor extends SelectionDescriptorBase
 	 * reset.
 	 */
 	private static long sUniqueIDForDisabledGrid=0; // gives grids without a property a unique input name
+
+	private static synchronized long nextUniqueIDForDisabledGrid()
+		{
+		return sUniqueIDForDisabledGrid++;
+		}
 	
 	public MultiSelectionDescriptor(String unused)
 		{
@@ -186,7 +191,7 @@ public class MultiSelectionDescriptor extends SelectionDescriptorBase
             
             // A grid without a property gets a synthetic name, so its checkboxes still share one
             // input name.
-            String inputName = dataTable != null? dataTable : "CHECKBOXGRID" + sUniqueIDForDisabledGrid++;
+            String inputName = dataTable != null? dataTable : "CHECKBOXGRID" + nextUniqueIDForDisabledGrid();
             // Dependent-field disabling is only checked for indexed properties (index > -1).
             boolean fieldDisabled = (index > -1) && form instanceof SubscriberBaseForm ? (((SubscriberBaseForm) form).isDependantFieldDisabled(index)) : false;
             
