@@ -34,7 +34,7 @@ public class NotificationMailStyleSheetPlaceholder extends CustomPlaceholderBase
 	 * Lazily created once. The draft flag of the first call is kept, and later calls get that same
 	 * instance whatever flag they pass.
 	 */
-	public static NotificationMailStyleSheetPlaceholder getInstance(
+	public static synchronized NotificationMailStyleSheetPlaceholder getInstance(
 			boolean draft)
 		{
 		if (sInstance == null)
