@@ -234,9 +234,10 @@ public class SingleSelectionDescriptor extends SelectionDescriptorBase {
                         );
             } else {
                 // A required field with one displayed option is printed as plain text, wrapped in
-                // a span when cClass is set. The text is taken from text0.
+                // a span when cClass is set. The text is taken from the only displayed option.
                 if (buttonCount == 1) {
-                    String correctText = Util.encodeHTMLString(mParams.get("text" + 0));
+                    String correctText = Util.encodeHTMLString(
+                            ((SelectionTypePropertyPlaceholder.SelectionValue) valuesVector.get(0)).mDisplayText);
                     String className = mParams.get("cClass");
                     if (className == null) {
                         return correctText;
