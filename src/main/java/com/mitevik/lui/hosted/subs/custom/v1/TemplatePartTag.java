@@ -150,7 +150,7 @@ public abstract class TemplatePartTag extends PlaceholderContainerTag
 			else
 			{
 				// << without a corresponding >>
-				nextIndex = startIndex + "<<".length();
+				break;
 			}
 		}
 		// Writes any text left after the last processed tag.
