@@ -10,15 +10,22 @@ public class NotificationMailColorsFontsLinkPlaceholder extends ColorsFontsStyle
 	 */
 	public static final String CSS_LINK_PLACEHOLDER = "{{maestro:notificationMailColorsFontsCssLink}}";
 	private static NotificationMailColorsFontsLinkPlaceholder sInstance;
+	private static NotificationMailColorsFontsLinkPlaceholder sDraftInstance;
 	
 	private NotificationMailColorsFontsLinkPlaceholder(boolean aIsGlobalDraft) {
 		super(CSS_LINK_PLACEHOLDER_NAME, false, false, null, aIsGlobalDraft);
 	}
 	
 	/**
-	 * Returns one shared instance, built on the first call.
+	 * Returns one shared instance per draft flag, built on the first call with that flag.
 	 */
 	public static NotificationMailColorsFontsLinkPlaceholder getInstance(boolean aIsGlobalDraft) {
+		if(aIsGlobalDraft) {
+			if(sDraftInstance == null) {
+				sDraftInstance = new NotificationMailColorsFontsLinkPlaceholder(true);
+			}
+			return sDraftInstance;
+		}
 		if(sInstance == null) {
 			sInstance = new NotificationMailColorsFontsLinkPlaceholder(aIsGlobalDraft);
 		}
