@@ -1,7 +1,7 @@
 package com.mitevik.lui.hosted.subs.custom.v2;
 
 /**
- * One shared instance stands for the colors and fonts style sheet link placeholder in pages.
+ * One shared instance per draft mode stands for the colors and fonts style sheet link placeholder in pages.
  */
 public class PageColorsFontsLinkPlaceholder
     extends ColorsFontsStyleSheetLinkPlaceholder
@@ -17,6 +17,8 @@ public class PageColorsFontsLinkPlaceholder
 
     private static PageColorsFontsLinkPlaceholder sInstance = null ;
 
+    private static PageColorsFontsLinkPlaceholder sDraftInstance = null ;
+
     private PageColorsFontsLinkPlaceholder(boolean pDraft)
     {
         super(CSS_LINK_PLACEHOLDER_NAME,
@@ -27,14 +29,24 @@ public class PageColorsFontsLinkPlaceholder
     }
 
     /**
-     * Creates the shared instance on the first call and returns that same object on every later
-     * call.
+     * Creates the shared instance for the given draft mode on the first call with that mode and
+     * returns that same object on every later call with that mode.
      */
     public static PageColorsFontsLinkPlaceholder getInstance(boolean pDraft)
     {
+        if (pDraft)
+        {
+            if (sDraftInstance == null)
+            {
+                sDraftInstance = new PageColorsFontsLinkPlaceholder(true) ;
+            }
+
+            return sDraftInstance ;
+        }
+
         if (sInstance == null)
         {
-            sInstance = new PageColorsFontsLinkPlaceholder(pDraft) ;
+            sInstance = new PageColorsFontsLinkPlaceholder(false) ;
         }
 
         return sInstance ;
