@@ -258,9 +258,8 @@ public abstract class ProfileEditFieldControlPlaceholder extends ProfileEditFiel
                         boolean dropdown = (type == CustomizableControlType.dropdown);
 
                         if (dropdown) {
-                            // The dropdown always passes UserColumnInputType.REQUIRED, whatever
-                            // the column's own input type; the radio grid below passes
-                            // column.getmInputType().
+                            // The dropdown passes column.getmInputType(), as the radio grid
+                            // below does.
                             SingleSelectionDescriptor ssd =
                             new SingleSelectionDescriptor(
                                 realInputName,
@@ -269,7 +268,7 @@ public abstract class ProfileEditFieldControlPlaceholder extends ProfileEditFiel
                                 pa,
                                 false,
                                 vp,
-                                UserColumnInputType.REQUIRED
+                                column.getmInputType()
                             );
                             ssd.appendWrapperStart(content);
                             content.append(
@@ -639,10 +638,9 @@ public abstract class ProfileEditFieldControlPlaceholder extends ProfileEditFiel
 
 
                 // Each appendWrapperStart is matched by an appendWrapperEnd. The outer pair
-                // encloses both control types; the list branch adds its own inner pair.
+                // encloses both control types.
                 msd.appendWrapperStart(content);
                 if (topicCtrlType == CustomizableControlType.list) {
-                    msd.appendWrapperStart(content);
                     content.append(
                         msd
                         .getSelectTag(
@@ -655,7 +653,6 @@ public abstract class ProfileEditFieldControlPlaceholder extends ProfileEditFiel
                             false
                     )
                     );
-                    msd.appendWrapperEnd(content, null, null);
                 } else {
                     content.append(msd.getCheckboxGrid(
                         contentDefinition,
