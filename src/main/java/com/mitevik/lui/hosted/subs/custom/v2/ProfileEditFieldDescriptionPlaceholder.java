@@ -46,9 +46,9 @@ public class ProfileEditFieldDescriptionPlaceholder extends ProfileEditFieldPlac
         else if(rp == RenderPhase.USER_COLUMNS) {
         	UserColumnDefinition column = ri.getUserColumn();
 
-        	// The column description is written as stored. Only the built-in control descriptions
-        	// below go through encodeHTMLString.
-        	out.write(column.getmDescription());
+        	// The column description goes through encodeHTMLString, like the built-in control
+        	// descriptions below.
+        	out.write(Util.encodeHTMLString(column.getmDescription()));
         }
 
         else {
