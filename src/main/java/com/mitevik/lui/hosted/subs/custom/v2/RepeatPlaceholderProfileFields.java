@@ -368,7 +368,7 @@ public class RepeatPlaceholderProfileFields extends RepeatPlaceholderBase {
 			// Render order: column 0 (when the start index is 0), then the name columns in the
 			// given order, then all other included columns by index.
 			Vector columnsToRender = new Vector();
-			if (this.mUserColumnsStartIndex == 0) {
+			if (this.mUserColumnsStartIndex == 0 && this.mUserColumns != null) {
 				// Column 0 is added without the isColumnIncluded check.
 				columnsToRender.add(0);
 			}
