@@ -87,13 +87,15 @@ public class RepeatPlaceholderSubCategories extends RepeatPlaceholderBase {
 		}
 
 		// The iterator walks seqNos, so the list must not change after this point.
-		session.setAttribute(SESSION_KEY, new RepeatInfo(seqNos.iterator()));
-		BlockContent blockContent = new BlockContent(this.mRepeatContent, pPlaceholders);
+		synchronized (session) {
+			session.setAttribute(SESSION_KEY, new RepeatInfo(seqNos.iterator()));
+			BlockContent blockContent = new BlockContent(this.mRepeatContent, pPlaceholders);
 
-		// One render per collected child; none at all when the node has no category children.
-		for (int i = 0; i < seqNos.size(); ++i) {
-			this.mBlockTag.writeContent(pTemplateRootResolver, blockContent, pListContainer, pCustomizationId,
-					pPageContext);
+			// One render per collected child; none at all when the node has no category children.
+			for (int i = 0; i < seqNos.size(); ++i) {
+				this.mBlockTag.writeContent(pTemplateRootResolver, blockContent, pListContainer, pCustomizationId,
+						pPageContext);
+			}
 		}
 
 	}
