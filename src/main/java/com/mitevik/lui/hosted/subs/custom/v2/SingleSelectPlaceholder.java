@@ -165,7 +165,10 @@ public class SingleSelectPlaceholder extends SelectionTypePropertyPlaceholder {
 			attributes = ATTRIBUTES_FOR_RADIO_GRID_WITH_DEFAULT_VALUE;
 		}
 		// Outside the default-style GUI, attributes flagged as default-style-only are removed from
-		// the chosen set.
+		// a copy of the chosen set.
+		if (!onlyForDefaultStyle) {
+			attributes = new LinkedHashSet<CustomizableControlStyleAttributeBase>(attributes);
+		}
 		for (CustomizableControlStyleAttribute attr : CustomizableControlStyleAttribute.values()) {
 			if(!onlyForDefaultStyle && attr.mOnlyForDefaultStyleAttributesGUI) {
 				attributes.remove(attr);
