@@ -371,7 +371,7 @@ public class SingleSelectionDescriptor
             {
                 // mandatory and only one option present - display it only
                 final String text =
-                    Util.encodeHTMLString(mParams.get("text0"));
+                    Util.encodeHTMLString(selectionValues.get(0).mDisplayText);
 
                 final String cssClass =
                     mParams.get("cClass");
@@ -424,6 +424,18 @@ public class SingleSelectionDescriptor
         boolean defaultValueSelected =
             firstValue.mSelected || !noSelection;
 
+        // Radio group name. Without a property, counter-based names such as RADIOGRID0 and
+        // RADIOGRID1 keep separate grids from sharing one group.
+        String name;
+        if (propName == null)
+        {
+            name = "RADIOGRID" + (sUniqueIDForDisabledGrid++);
+        }
+        else
+        {
+            name = propName;
+        }
+
         appendGridOuterStart(builder);
 
         if (defPos == SingleSelectPlaceholder.PositionOfDefaultValue.above)
@@ -435,7 +447,7 @@ public class SingleSelectionDescriptor
             appendGridControl(
                 builder,
                 SelectionTypePropertyPlaceholder.GridType.RADIO,
-                propName,
+                name,
                 index,
                 defaultValue,
                 defaultValueDisplay,
@@ -445,18 +457,6 @@ public class SingleSelectionDescriptor
                 isInTemplate
             );
             builder.append("</div>\r\n");
-        }
-
-        // Radio group name. Without a property, counter-based names such as RADIOGRID0 and
-        // RADIOGRID1 keep separate grids from sharing one group.
-        String name;
-        if (propName == null)
-        {
-            name = "RADIOGRID" + (sUniqueIDForDisabledGrid++);
-        }
-        else
-        {
-            name = propName;
         }
 
         boolean disabledSource;
@@ -530,7 +530,7 @@ public class SingleSelectionDescriptor
                 appendGridControl(
                     builder,
                     SelectionTypePropertyPlaceholder.GridType.RADIO,
-                    propName,
+                    name,
                     index,
                     defaultValue,
                     defaultValueDisplay,
@@ -553,7 +553,7 @@ public class SingleSelectionDescriptor
             appendGridControl(
                 builder,
                 SelectionTypePropertyPlaceholder.GridType.RADIO,
-                propName,
+                name,
                 index,
                 defaultValue,
                 defaultValueDisplay,
