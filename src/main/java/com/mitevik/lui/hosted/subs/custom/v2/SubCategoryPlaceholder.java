@@ -12,6 +12,7 @@ import com.mitevik.lui.hosted.subs.model.PageBlockContentResolverBase;
 import com.mitevik.lui.model.it019.HostedObjectCategoryNodeContent;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
@@ -99,11 +100,11 @@ public class SubCategoryPlaceholder
         );
 
         // The category is added as one more query parameter after the computed URL and is written
-        // as is. For example, category "news" adds &cat=news.
+        // URL-encoded. For example, category "news" adds &cat=news.
         out.write("&");
         out.write("cat");
         out.write("=");
-        out.write(category);
+        out.write(URLEncoder.encode(category, "UTF-8"));
 
         out.write("'>");
 
