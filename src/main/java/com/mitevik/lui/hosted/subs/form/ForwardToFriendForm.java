@@ -118,7 +118,7 @@ public class ForwardToFriendForm
                 )
             );
         }
-        if (mAddresses.isEmpty()) {
+        if (new StringTokenizer(mAddresses, "\r\n\t ,;").countTokens() == 0) {
             errors.add(
                 new SubscriberInputError(
                     "mAddresses",
