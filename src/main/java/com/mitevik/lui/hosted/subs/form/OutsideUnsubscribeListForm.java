@@ -78,7 +78,7 @@ public class OutsideUnsubscribeListForm extends UnsubscribeBaseForm
 			// now check password
 			try(Connection connection = LUIMain.getMainDBConnection())
 			{
-				if (mPassword.isEmpty())
+				if (mPassword == null || mPassword.isEmpty())
 				{
 					errors.add(new SubscriberInputError("mPassword",
 														SubscriberInputErrorType.EMPTY_SUBSCRIBER_PASSWORD));
@@ -116,13 +116,13 @@ public class OutsideUnsubscribeListForm extends UnsubscribeBaseForm
 			{
 				throw new InternalServerException("Error checking if member is already in container", ex);
 			}
+		}
 
-			// Address and password errors are collected first and thrown together, so the page can
-			// mark both fields at once.
-			if (!errors.isEmpty())
-			{
-				throw new SubscriberInputException(errors);
-			}
+		// Address and password errors are collected first and thrown together, so the page can
+		// mark both fields at once.
+		if (!errors.isEmpty())
+		{
+			throw new SubscriberInputException(errors);
 		}
 	}
 }
