@@ -220,6 +220,7 @@ public abstract class AttributeValidatorBase {
 	public void validate(ParsedAttributesBase parsedAttributes, AttributeValidationContext mode, ResourceBundle resourceBundle) throws AttributeValidationException{
 		// Reset on every call, so errors from an earlier run are never thrown again.
 		mErrorDetails = null;
+		mAttributesWithErrors = null;
 		AttributeResolverBase defaultAttributeResolver = createResolver();
 		mParsedAttributes = defaultAttributeResolver.initializeAttributes(parsedAttributes);
 		mValidationContext = mode;
