@@ -26,6 +26,7 @@ import com.mitevik.lui.model.sysdropin.SysDropInBaseSimple;
 
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.Vector;
 
@@ -89,8 +90,27 @@ public abstract class PageBlockContentResolverBase {
         // Ticket format is "<sessionId>_<millis>". Two registrations of one session in the same
         // millisecond share a ticket, and the later one replaces the earlier.
         String tn = session.getId() + "_" + System.currentTimeMillis();
+        purgeExpiredSessions();
         SESSIONS.put(tn, session);
         return tn;
+    }
+
+    private static void purgeExpiredSessions() {
+        long now = System.currentTimeMillis();
+        synchronized (SESSIONS) {
+            Iterator<Map.Entry<String,HttpSession>> it = SESSIONS.entrySet().iterator();
+            while (it.hasNext()) {
+                HttpSession s = it.next().getValue();
+                try {
+                    long lastAccessed = s.getLastAccessedTime();
+                    int maxInactive = s.getMaxInactiveInterval();
+                    if (maxInactive > 0 && now - lastAccessed > maxInactive * 1000L) it.remove();
+                } catch (IllegalStateException e) {
+                    // the session has already been invalidated
+                    it.remove();
+                }
+            }
+        }
     }
 
     /**
