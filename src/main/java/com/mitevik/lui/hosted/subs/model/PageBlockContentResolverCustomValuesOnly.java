@@ -280,7 +280,7 @@ extends PageBlockContentResolverBase
 
 		// Covers input with no placeholder, where the loop and the tail copy left the result
 		// empty.
-		if (tmpResult.length() == 0) {
+		if (tmpPos == -tmpEndLen) {
 			tmpResult.append(toReplace);
 		}
 
