@@ -54,9 +54,9 @@ public class PageTag
 	@Override
 	public PlaceholderContainerTag getPlaceholderTag(String tagName)
 	{
-		// Page globals take precedence over this page's own tags of the same name. A page-globals
-		// tag must have been added before this is called.
-		PlaceholderContainerTag globalTag = mPageGlobals.getPlaceholderTag(tagName);
+		// Page globals take precedence over this page's own tags of the same name. Without a
+		// page-globals tag, only this page's own tags are searched.
+		PlaceholderContainerTag globalTag = mPageGlobals != null ? mPageGlobals.getPlaceholderTag(tagName) : null;
 		return globalTag != null ? globalTag : super.getPlaceholderTag(tagName);
 	}
 
