@@ -45,11 +45,13 @@ public class RefreshableSubsResources extends ExPropertyResourceBundle {
     private static final TreeSet<Locale> SUPPORTED_CUSTOM_LOCALES = new TreeSet<Locale>(
             new Comparator<Locale>() {
                 // The set treats two locales with the same display language as one entry, so only
-                // the first is kept. When o1 is "en" it sorts first.
+                // the first is kept. An "en" locale always sorts first.
                 public int compare(Locale o1, Locale o2) {
                     // ensure "en" is always first
-                    if ("en".equals(o1.getLanguage()))
-                        return -1;
+                    boolean en1 = "en".equals(o1.getLanguage());
+                    boolean en2 = "en".equals(o2.getLanguage());
+                    if (en1 || en2)
+                        return en1 == en2 ? 0 : (en1 ? -1 : 1);
                     else
                         return o1.getDisplayLanguage().compareTo(
                                 o2.getDisplayLanguage());
@@ -115,7 +117,8 @@ public class RefreshableSubsResources extends ExPropertyResourceBundle {
                                 .add(new Locale(
                                         name.substring(
                                                 name.lastIndexOf('_') + 1,
-                                                name.lastIndexOf('.'))));
+                                                name.lastIndexOf('.') < 0 ? name.length()
+                                                        : name.lastIndexOf('.'))));
                     }
 
                     return accept;
@@ -134,7 +137,9 @@ public class RefreshableSubsResources extends ExPropertyResourceBundle {
      * @return the supported locales iterator
      */
     public static Iterator<Locale> getSupportedLocales() {
-        return SUPPORTED_CUSTOM_LOCALES.iterator();
+        synchronized (SUPPORTED_CUSTOM_LOCALES) {
+            return new TreeSet<Locale>(SUPPORTED_CUSTOM_LOCALES).iterator();
+        }
     }
 
 
@@ -167,32 +172,35 @@ public class RefreshableSubsResources extends ExPropertyResourceBundle {
             // A missing or unreadable jar throws an IOException, caught below, which leaves
             // mLookup as it was.
             ZipFile resourcesZip = new ZipFile(subsResourcesJarAbsPath);
-            // process all entries in it.
-            MitevikProperties lProp;
-            // Every entry is parsed as a properties file whatever its name. A key in a later entry
-            // overwrites the same key from an earlier one.
-            for (Enumeration<? extends ZipEntry> e = resourcesZip.entries(); e
-                    .hasMoreElements();) {
-                ZipEntry lZE = e.nextElement();
-                lProp = new MitevikProperties();
-                // extract into a stream prior to using it (so it will close the
-                // stream)
-                // the properties are loaded as ISO-8859-1 encoded
-                try (InputStream stream = resourcesZip.getInputStream(lZE);
-                    InputStreamReader reader =  new InputStreamReader(stream, StandardCharsets.ISO_8859_1)) {
-                    lProp.load(reader);
+            try {
+                // process all entries in it.
+                MitevikProperties lProp;
+                // Every entry is parsed as a properties file whatever its name. A key in a later entry
+                // overwrites the same key from an earlier one.
+                for (Enumeration<? extends ZipEntry> e = resourcesZip.entries(); e
+                        .hasMoreElements();) {
+                    ZipEntry lZE = e.nextElement();
+                    lProp = new MitevikProperties();
+                    // extract into a stream prior to using it (so it will close the
+                    // stream)
+                    // the properties are loaded as ISO-8859-1 encoded
+                    try (InputStream stream = resourcesZip.getInputStream(lZE);
+                        InputStreamReader reader =  new InputStreamReader(stream, StandardCharsets.ISO_8859_1)) {
+                        lProp.load(reader);
 
-                    // process all the keys for that property
-                    for (Enumeration<?> lKeys = lProp.keys(); lKeys.hasMoreElements();) {
-                        String lKey = (String) lKeys.nextElement();
-                        // Stored values go through postProcessValue, not the raw text read from
-                        // the jar.
-                        mLookup.put(lKey, postProcessValue(lProp.getIniString(lKey,
-                                null)));
+                        // process all the keys for that property
+                        for (Enumeration<?> lKeys = lProp.keys(); lKeys.hasMoreElements();) {
+                            String lKey = (String) lKeys.nextElement();
+                            // Stored values go through postProcessValue, not the raw text read from
+                            // the jar.
+                            mLookup.put(lKey, postProcessValue(lProp.getIniString(lKey,
+                                    null)));
+                        }
                     }
                 }
+            } finally {
+                resourcesZip.close();
             }
-            resourcesZip.close();
 
         } catch (IOException e) {
             // nothing to do, there is no jar in this case.
