@@ -59,15 +59,19 @@ extends ExceptionAwareAction {
 			// registry.
 			String	domain = (String)session.getAttribute(ConfigLevel.SESSION_KEY_DOMAIN);
 
+			boolean entered = false;
 			try {
 				HUBReg  domainReg   = new HUBReg(RegistryHub.getRegistryProxy(domain, "application", "HubRegProxy"));
 				RegistryHub.GATEKEEPER.enter();
+				entered = true;
 				domainReg.put(HUBReg.Key.APPLICATION, HUBReg.Entry.REFRESH_SUBSCRIBER_RESOURCES, true);
 			}
 			catch (ZXObjectStoreException | ZXRemoteException e) {
 				throw new InternalServerException("Unable to store settings in registry", e);
 			} finally {
-				RegistryHub.GATEKEEPER.exit();
+				if (entered) {
+					RegistryHub.GATEKEEPER.exit();
+				}
 			}
 			// After a refresh request the general page is shown again rather than home.
 			return mapping.findForward("general");
