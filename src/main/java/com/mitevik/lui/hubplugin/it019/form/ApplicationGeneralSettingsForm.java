@@ -8,6 +8,7 @@ import com.mitevik.lui.HUBReg.Entry;
 import com.mitevik.lui.HUBReg.Key;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ResourceBundle;
 
@@ -72,8 +73,12 @@ public class ApplicationGeneralSettingsForm extends ApplicationSettingsBaseForm 
 		// The trimmed statistics update time must parse with the pattern HH:mm. The field must be
 		// non-null here, because trim runs before the check.
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+		sdf.setLenient(false);
 		try {
-			sdf.parse(mStatisticsUpdateTime);
+			ParsePosition pos = new ParsePosition(0);
+			if (sdf.parse(mStatisticsUpdateTime, pos) == null || pos.getIndex() != mStatisticsUpdateTime.length()) {
+				throw new ParseException(mStatisticsUpdateTime, pos.getErrorIndex());
+			}
 		}
 		catch (ParseException e) {
 			errors.add("errors", new ActionError("plugin/LUI19/applicationGeneral.err.wrongSystemStatisticsUpdateTime"));
