@@ -65,6 +65,7 @@ public class RecipientsRestrictionsSettingsForm
 
     public void reset(ActionMapping mapping, HttpServletRequest request) {
         this.mRecipientsRestrictions.reset(mapping, request);
+        this.mRecipientsUploadRestrictions.reset(mapping, request);
     }
 
     /**
