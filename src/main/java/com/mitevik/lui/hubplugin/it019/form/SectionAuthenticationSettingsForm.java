@@ -435,11 +435,11 @@ public class SectionAuthenticationSettingsForm extends SettingsSectionBaseForm {
         synchronized (lUserList) {
           if (mLdapAuthenticationEnabled) {
             lUser.clearPassword();
-          } else if (mNewPassword != null) {
+          } else if (mNewPassword != null && (mDefineNewPassword || !mUserHasPassword)) {
             lUser.setOneTimePassword(mNewPassword);
           }
         }
-      } else if (mGroup != null && mLdapAuthenticationEnabled) {
+      } else if (mUserSeqNo == null && mGroup != null && mLdapAuthenticationEnabled) {
         synchronized (lUserList) {
           // The raw cast holds only if the list returns a TreeSet. Any other set type fails here
           // with a ClassCastException.
