@@ -112,7 +112,9 @@ public class SectionHiddenUserDatabasePluginsForm extends SettingsSectionBaseFor
             if(mGroup != null)
             {
                 mHiddenUserDatabasePlugins = (TreeSet<String>) reg.get(HUBReg.Key.GROUP.subkey(mGroup), HUBReg.Entry.HIDDEN_USER_DATABASE_PLUGINS);
-            }else{
+            }
+            if(mGroup == null || mHiddenUserDatabasePlugins == null)
+            {
                 mHiddenUserDatabasePlugins = (TreeSet<String>) reg.get(HUBReg.Key.APPLICATION, HUBReg.Entry.HIDDEN_USER_DATABASE_PLUGINS);
             }
         }
