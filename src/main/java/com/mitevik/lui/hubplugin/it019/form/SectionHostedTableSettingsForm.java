@@ -184,7 +184,7 @@ public class SectionHostedTableSettingsForm extends SettingsSectionBaseForm {
         String strDefault = null;
 
         if (mUserSeqNo == null && mGroup == null) {
-            strDefault = valueNoEntry;
+            strDefault = valueNoEntry != null ? valueNoEntry : "";
         } else {
             HUBReg reg = new HUBReg(RegistryHub.getMainRegistry());
 
