@@ -149,22 +149,28 @@ public class SectionJobIDPrefixForm extends SettingsSectionBaseForm {
         if (JobIDPrefixType.SINGLE.toString().equals(mTypeText)) {
             String prefix;
             // The setter splits on line breaks, so a "single" prefix may hold several entries.
-            // Only first() is checked, which is the alphabetically smallest one. Blank input gives
+            // Every entry is checked, stopping at the first bad one. Blank input gives
             // an empty set.
             if (mSinglePrefix.isEmpty()) {
                 actionErrors.add("errors", new ActionError("plugin/LUI19/include/jobIDPrefix.err.emptySinglePrefix"));
                 actionErrors.add("mJobIDPrefix.mSinglePrefix", new ActionError("plugin/LUI19/app.err.fieldMarker"));
-            } else if ((prefix = mSinglePrefix.first().toUpperCase()).equals("TEST") || prefix.startsWith(TEST_PREFIX_START)) {
-                actionErrors.add("errors", new ActionError("plugin/LUI19/include/jobIDPrefix.err.singlePrefixContainsTestPrefix", "TEST"));
-                actionErrors.add("mJobIDPrefix.mSinglePrefix", new ActionError("plugin/LUI19/app.err.fieldMarker"));
             } else {
+                for (String entry : mSinglePrefix) {
+                    prefix = entry.toUpperCase();
+                    if (prefix.equals("TEST") || prefix.startsWith(TEST_PREFIX_START)) {
+                        actionErrors.add("errors", new ActionError("plugin/LUI19/include/jobIDPrefix.err.singlePrefixContainsTestPrefix", "TEST"));
+                        actionErrors.add("mJobIDPrefix.mSinglePrefix", new ActionError("plugin/LUI19/app.err.fieldMarker"));
+                        break;
+                    }
 
-                int failingChar = validateIDPrefix(prefix);
-                if (failingChar >= 0) {
-                    // The offending character is HTML-encoded because it is inserted into the
-                    // error message shown on the page.
-                    actionErrors.add("errors", new ActionError("plugin/LUI19/include/jobIDPrefix.err.singlePrefixContainsInvalidIDPrefix", Util.encodeHTMLString(String.valueOf((char) failingChar))));
-                    actionErrors.add("mJobIDPrefix.mSinglePrefix", new ActionError("plugin/LUI19/app.err.fieldMarker"));
+                    int failingChar = validateIDPrefix(prefix);
+                    if (failingChar >= 0) {
+                        // The offending character is HTML-encoded because it is inserted into the
+                        // error message shown on the page.
+                        actionErrors.add("errors", new ActionError("plugin/LUI19/include/jobIDPrefix.err.singlePrefixContainsInvalidIDPrefix", Util.encodeHTMLString(String.valueOf((char) failingChar))));
+                        actionErrors.add("mJobIDPrefix.mSinglePrefix", new ActionError("plugin/LUI19/app.err.fieldMarker"));
+                        break;
+                    }
                 }
             }
         } else if (JobIDPrefixType.LIST.toString().equals(mTypeText)) {
