@@ -630,7 +630,7 @@ public class SectionListservConnectionForm extends SettingsSectionBaseForm
 				String defaultText = getDefaultText(
 					HUBReg.Entry.LISTSERV_POOL_LETTER, null, null, null);
 				if (defaultText != null)
-					value += POOL_LETTER_SEPARATOR + defaultText;
+					value += POOL_LETTER_SEPARATOR + defaultText.substring(1, defaultText.length() - 1);
 			}
 		}
 
