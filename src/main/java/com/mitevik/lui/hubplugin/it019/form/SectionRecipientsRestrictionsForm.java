@@ -171,12 +171,12 @@ public class SectionRecipientsRestrictionsForm extends SettingsSectionBaseForm
 
 		else
 		{
-			// All four states are written, so the stored table always has an entry for each type,
-			// even where a state is null.
-			mRecipientsTypesState.put(RecipientsType.CSV, mStateCSV);
-			mRecipientsTypesState.put(RecipientsType.LISTSERV_LIST, mStateListservList);
-			mRecipientsTypesState.put(RecipientsType.LISTSERV_SELECT, mStateListservSelect);
-			mRecipientsTypesState.put(RecipientsType.LUI_DB, mStateDBSelect);
+			// All four states are written. A null state removes that type's entry, since the
+			// table holds no null values.
+			putState(RecipientsType.CSV, mStateCSV);
+			putState(RecipientsType.LISTSERV_LIST, mStateListservList);
+			putState(RecipientsType.LISTSERV_SELECT, mStateListservSelect);
+			putState(RecipientsType.LUI_DB, mStateDBSelect);
 
 			regAPI.put(regKey, HUBReg.Entry.RECIPIENTS_TYPE_RESTRICTIONS, mRecipientsTypesState);
 		}
@@ -198,6 +198,14 @@ public class SectionRecipientsRestrictionsForm extends SettingsSectionBaseForm
 			else
 				regAPI.delete(regKey, HUBReg.Entry.MONTHLY_MAIL_DELIVERY_LIMIT);
 		}
+	}
+
+	private void putState(RecipientsType type, RecipientsRestriction state)
+	{
+		if (state == null)
+			mRecipientsTypesState.remove(type);
+		else
+			mRecipientsTypesState.put(type, state);
 	}
 
 	/**
