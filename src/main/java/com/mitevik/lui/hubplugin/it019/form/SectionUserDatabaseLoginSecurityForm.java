@@ -137,9 +137,10 @@ public class SectionUserDatabaseLoginSecurityForm extends SettingsSectionBaseFor
                 regProxy.put(key, HUBReg.Entry.USER_DATABASE_MAX_NO_OF_UNSUCCESSFUL_LOGINS, mMaxNumberOfUnsuccessfulLogins);
             }
         }
-        else {
-            // The submitted value equals what the lookup with a default returns, so the entry at
-            // this level is deleted and the value comes from inheritance.
+        else if (mMaxNumberOfUnsuccessfulLogins == -1) {
+            // The submitted value equals what the lookup with a default returns. An unchanged own
+            // value stays; an empty field deletes this level's entry (also a stored -1 for an
+            // entered 0), so the value comes from inheritance.
             regProxy.delete(key, HUBReg.Entry.USER_DATABASE_MAX_NO_OF_UNSUCCESSFUL_LOGINS);
         }
 
@@ -155,7 +156,7 @@ public class SectionUserDatabaseLoginSecurityForm extends SettingsSectionBaseFor
                 regProxy.put(key, HUBReg.Entry.USER_DATABASE_LOGIN_LOCK_TIME_MINUTES, mLoginLockTimeMinutes);
             }
         }
-        else {
+        else if (mLoginLockTimeMinutes == -1) {
             regProxy.delete(key, HUBReg.Entry.USER_DATABASE_LOGIN_LOCK_TIME_MINUTES);
         }
     } // storeInRegistry()
