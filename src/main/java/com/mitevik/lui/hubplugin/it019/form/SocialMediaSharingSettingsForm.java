@@ -67,7 +67,11 @@ public class SocialMediaSharingSettingsForm extends SettingsSectionBaseForm impl
 	}
 
 	public void writeImage(HttpServletRequest request, ServletOutputStream os) throws IOException {
-		os.write(getImageRawBytes(request));
+		byte[] bytes = getImageRawBytes(request);
+
+		if (bytes != null) {
+			os.write(bytes);
+		}
 	}
 
 	public String getImageContentType(HttpServletRequest request) {
