@@ -270,7 +270,7 @@ public class WAAccountMappingForm extends ActionForm implements ChangeAware {
 		else if (mNewMapping && (mIdentitySeqNo > SEQ_NO_FOR_NEW_MAPPING))
 			mSelectedIdentity = RegistryHub.getIdentityList().get(mIdentitySeqNo);
 		else if (mNewMapping)
-			mSelectedAdminHost = (getListservHostsInUse(new HUBReg(RegistryHub.getMainRegistry())).contains(mAdminHost)
+			mSelectedAdminHost = ((mAdminHost != null) && getListservHostsInUse(new HUBReg(RegistryHub.getMainRegistry())).contains(mAdminHost)
 									? mAdminHost : null);
 
 		// Validate
@@ -294,7 +294,8 @@ public class WAAccountMappingForm extends ActionForm implements ChangeAware {
 			// Update the lists of objects that still lack a mapping
 			initListOfUsers();
 		}
-		else if (mNewMapping && (mAdminHost != null) && (mSelectedAdminHost == null)) {
+		// No selection at all, as an empty choice list submits, gets the same error.
+		else if (mNewMapping && (mUserSeqNo <= SEQ_NO_FOR_NEW_MAPPING) && (mIdentitySeqNo <= SEQ_NO_FOR_NEW_MAPPING) && (mSelectedAdminHost == null)) {
 			errors = new ActionErrors();
 			errors.add("errors", new ActionError("plugin/LUI19/editWAAccountMapping.err.adminHostNoLongerAvailable"));
 			errors.add("accountToMap", new ActionError("app.err.fieldMarker"));
