@@ -213,10 +213,10 @@ public class WAInterfaceLinkForm extends ActionForm {
 				errors.add("errors", new ActionError("plugin/LUI19/editWAInterfaceLink.err.invalidEMail"));
 				errors.add("mPostmasterAddress", new ActionError("plugin/LUI19/app.err.fieldMarker"));
 			}
-			// Any positive integer is accepted. "0", "-1" and "abc" all give the same invalid-port
+			// Any integer from 1 to 65535 is accepted. "0", "-1", "65536" and "abc" all give the same invalid-port
 			// error. An address error and a port error can be reported together.
 			try {
-				if (Integer.parseInt(mTCPGUIPort) <= 0) {
+				if (Integer.parseInt(mTCPGUIPort) <= 0 || Integer.parseInt(mTCPGUIPort) > 65535) {
 					errors.add("errors", new ActionError("plugin/LUI19/editWAInterfaceLink.err.invalidPort"));
 					errors.add("mTCPGUIPort", new ActionError("plugin/LUI19/app.err.fieldMarker"));
 				}
