@@ -210,9 +210,9 @@ public class WAMappings {
 		Vector<HUBReg.Entry> entries = (Vector<HUBReg.Entry>) (Vector) registry.getEntries(HUBReg.Key.ADMIN_MAPPINGS);
 		// Scan the list of listserv host aliases
 		for (HUBReg.Entry entry: entries) {
-			// The alias is compared ignoring case, but the host name is compared exactly. When
-			// checking a user, searchListservHost is null, so this scan never matches.
-			if (((String)registry.get(HUBReg.Key.ADMIN_MAPPINGS, entry)).equalsIgnoreCase(subject) && entry.mName.equals(searchListservHost)) {
+			// The alias and the host name are compared ignoring case, as host mappings are keyed by
+			// the lower-cased host. When checking a user, the user's resolved listserv host is compared.
+			if (((String)registry.get(HUBReg.Key.ADMIN_MAPPINGS, entry)).equalsIgnoreCase(subject) && entry.mName.equalsIgnoreCase(listservHost)) {
 				return true;
 			}
 		}
@@ -247,7 +247,7 @@ public class WAMappings {
 				continue;
 			// Iterate over all identity members, comparing listserv hosts
 			for (Integer seqNoInt: idMembers) {
-				if (user == null || user.getmSeqNo() != (int)seqNoInt) {
+				if (user == null || (user.getmSeqNo() != (int)seqNoInt && user.getmIdentitySeqNo() != id.getmSeqNo())) {
 					User al_user = al.getUser(seqNoInt);
 					if (al_user != null) { // Skip mapping if the account was deleted
 						assert(al_user.getmIdentitySeqNo() > 0):"Expected user with identity here";
