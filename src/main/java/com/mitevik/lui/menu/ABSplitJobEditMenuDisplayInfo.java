@@ -144,7 +144,7 @@ public class ABSplitJobEditMenuDisplayInfo implements ParentJobInfo {
                 // If all variant jobs are handled, the main job decides; otherwise the triggerable variants do.
                 return mHasAuthorizeRight && mAreAllVariantsHandled
                         ? mIsMainJobTriggerable
-                        : mHasTriggerableVariants && !mIsIndividualVariantDelivery;
+                        : mHasTriggerableVariants;
             // STOP, RESUME and RETRY are never offered for a split job.
             case STOP:
                 return false;
