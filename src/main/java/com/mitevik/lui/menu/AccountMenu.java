@@ -83,6 +83,11 @@ AccountMenu(
                 InternalServerException
             {
             super.prepareForDisplay(pContext);
+            if  (mCurrentUser == null)
+                {
+                mVisible = false;
+                return;
+                }
             // If LDAP authentication is enabled, change of password is disabled.
             try
                 {
