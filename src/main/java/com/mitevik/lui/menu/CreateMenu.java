@@ -609,7 +609,7 @@ public class CreateMenu extends PulldownMenu
                             !currentUser.isAdmin() &&
                             context.getAttribute(GoToMenu.ON_EXPLORER_PAGE_CONTEXT_KEY) != null &&
                             mMenuLocation != MenuLocation.NAVIGATION_PANE_CONTEXT_MENU &&
-                            _jobList.getSelectedJobsCount() == 2;
+                            _jobList != null && _jobList.getSelectedJobsCount() == 2;
                     }
                 });
 
@@ -643,7 +643,7 @@ public class CreateMenu extends PulldownMenu
                             !currentUser.isAdmin() &&
                             context.getAttribute(GoToMenu.ON_EXPLORER_PAGE_CONTEXT_KEY) != null &&
                             mMenuLocation != MenuLocation.NAVIGATION_PANE_CONTEXT_MENU &&
-                            _jobList.getSelectedJobsCount() > 2;
+                            _jobList != null && _jobList.getSelectedJobsCount() > 2;
                     }
                 });
 
@@ -864,7 +864,8 @@ public class CreateMenu extends PulldownMenu
                         	while(selectedJobsIDs.hasNext())
                         	{
                         		String jobID = selectedJobsIDs.next();
-                        		if(LUIMain.getJobCache().getJob(jobID).getmTrackerJobRef()!=-1)
+                        		MailJob job = LUIMain.getJobCache().getJob(jobID);
+                        		if(job!=null && job.getmTrackerJobRef()!=-1)
                         		{
                         			//one selected job with a tracker job reference is enough
                         			mVisible = true;
