@@ -129,6 +129,7 @@ public class FilteredViewSubscribersWithJobActivityMenu extends ManageSubscriber
             || hob.getConfirmedSubscriberCount() == 0
             || hob.noAccessBecauseOfConversion()) {
 
+            mVisible = false;
             return;
         }
 
