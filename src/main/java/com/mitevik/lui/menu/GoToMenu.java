@@ -48,8 +48,8 @@ public class GoToMenu extends PulldownMenu {
     
     /**
      * Holds the user read from the session on each prepareForDisplay. The entries'
-     * prepareForDisplay methods, and the target-group click handler, read it, so it reflects the
-     * user of the most recent display of this menu instance.
+     * prepareForDisplay methods read it, so it reflects the user of the most recent display of
+     * this menu instance.
      */
     private User mCurrentUser;
 
@@ -199,6 +199,7 @@ public class GoToMenu extends PulldownMenu {
                         {
                             mAction = "reportsAdmin";
                             mActionType = URLType.FORWARD;
+                            mOnClick = "showBusy()";
                         }
                         else if (mCurrentUser.hasAccessToReports())
                         {
@@ -298,7 +299,8 @@ public class GoToMenu extends PulldownMenu {
                 	
                 	// Only admins navigate on the server, so only they switch the application
                 	// area. Other users reach the warehouse through the showWarehouse script.
-                	if ( mCurrentUser.isAdmin() ) {
+                	User theUser = (User) LUIMain.getFromSessionSafely(inSession, User.SESSION_KEY);
+                	if ( theUser.isAdmin() ) {
                 		ApplicationArea.set(inSession, ApplicationArea.DATASET);
                 	}
                 }
@@ -354,8 +356,9 @@ public class GoToMenu extends PulldownMenu {
 
 					super.menuItemClicked(inSession, inAction);
 
-					// This handler uses the user stored at the last display.
-					if (mCurrentUser.isAdmin()) {
+					// The user is taken from the session at click time.
+					User theUser = (User) LUIMain.getFromSessionSafely(inSession, User.SESSION_KEY);
+					if (theUser.isAdmin()) {
 						inSession.setAttribute(AdminObjectList.CURRENT_ADMIN_OBJECT_LIST_SESSION_KEY, AdminTargetGroupList.SESSION_KEY);
 
 						AdminTargetGroupList theAdminTargetGroupList = (AdminTargetGroupList) inSession.getAttribute(AdminTargetGroupList.SESSION_KEY);
@@ -427,6 +430,7 @@ public class GoToMenu extends PulldownMenu {
                             mTextKey = "menu.goTo.templatesAdmin";
                             mAction = "templatesAdmin";
                             mActionType = URLType.FORWARD;
+                            mOnClick = "showBusy()";
                         }
                         else
                         {
@@ -497,6 +501,7 @@ public class GoToMenu extends PulldownMenu {
                         {
                             mAction = "dropInsAdmin";
                             mActionType = URLType.FORWARD;
+                            mOnClick = "showBusy()";
                         }
                         else
                         {
