@@ -45,7 +45,8 @@ public class JobFolderEditMenu extends PulldownMenu
 		mCutAllowed,
 		mCopyAllowed,
 		mPasteAllowed,
-		mDeleteAllowed; // Never true for anchor
+		mDeleteAllowed, // Never true for anchor
+		mClearAllowed;
 	private String mMarkedFolderNodeSeqNo;
 	private int mMarkedJobsCount;
 
@@ -178,7 +179,7 @@ public class JobFolderEditMenu extends PulldownMenu
 					super.prepareForDisplay(context);
 					// Shown whenever anything is marked, folder or jobs. The click clears both the
 					// job marks and the tree marker.
-					mVisible = mVisible && mPasteAllowed;
+					mVisible = mVisible && mClearAllowed;
 				}
 			});
 
@@ -265,6 +266,7 @@ public class JobFolderEditMenu extends PulldownMenu
 				// For example, with no folder marker and 2 marked jobs, paste is allowed: Paste
 				// jobs shows and Paste folder stays hidden.
 				mPasteAllowed = mMarkedFolderNodeSeqNo != null || mMarkedJobsCount > 0;
+				mClearAllowed = explorerTreeViewState.getmMarkedNode() != null || mMarkedJobsCount > 0;
 
 				mDeleteAllowed = !nodeIsAnchor;
 
