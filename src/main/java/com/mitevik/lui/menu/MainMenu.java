@@ -20,6 +20,7 @@ import com.mitevik.lui.res.LUIResources;
 import com.mitevik.lui.servlet.LUIBackButton;
 
 import java.util.Hashtable;
+import java.util.Map;
 
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionBindingEvent;
@@ -358,9 +359,14 @@ public class MainMenu extends PulldownMenu implements HttpSessionBindingListener
      */
     public static void updateListservForAdminMenus()
     {
-        for (AdminListservMenu menu : LISTSERV_FOR_ADMIN_MENUS.keySet())
+        Hashtable<AdminListservMenu, HttpSession> snapshot;
+        synchronized (LISTSERV_FOR_ADMIN_MENUS)
         {
-            menu.updateItems(LISTSERV_FOR_ADMIN_MENUS.get(menu));
+            snapshot = new Hashtable<>(LISTSERV_FOR_ADMIN_MENUS);
+        }
+        for (Map.Entry<AdminListservMenu, HttpSession> entry : snapshot.entrySet())
+        {
+            entry.getKey().updateItems(entry.getValue());
         }
     }
     // list management end
