@@ -184,6 +184,7 @@ public abstract class PublicWebsiteMenu extends PulldownMenu
         // dereferences mListContainer without a null check.
         if (mListContainer == null)
         {
+            mVisible = false;
             return;
         }
 
