@@ -201,7 +201,8 @@ public class SelectionListFolderEditMenu extends PulldownMenu {
 			User user = (User) LUIMain.getFromSessionSafely(session, User.SESSION_KEY);
 
 			ExplorerTreeViewState tvs = ExplorerTreeUtil.getTreeViewFromSession(session);
-			TreeViewNodeContent tvnc = tvs.getmSelectedNode().getmNodeContent();
+			TreeViewNodeContent tvnc =
+			    tvs.getmSelectedNode() == null ? null : tvs.getmSelectedNode().getmNodeContent();
 			boolean onAnchor = tvnc instanceof LookupTableFolderTreeAnchorNodeContent;
 			// Admins never see this menu. Other users need the ADMIN_DATASETS right and must have
 			// a folder or the folder anchor selected.
