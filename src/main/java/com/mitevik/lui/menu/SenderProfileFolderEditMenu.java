@@ -90,7 +90,7 @@ public class SenderProfileFolderEditMenu extends PulldownMenu {
       }
     });
 
-    addItem(new MenuItem("menu.senderProfileFolder.cut", "", PulldownMenuItemBase.URLType.HREF,
+    addItem(new MenuItem("menu.senderProfile.copy", "", PulldownMenuItemBase.URLType.HREF,
         "markSelectedNodeForCopy(); return false;", null, null,
         "svg:menu.copy", ID) {
 
