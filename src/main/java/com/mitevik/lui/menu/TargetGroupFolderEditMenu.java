@@ -221,7 +221,7 @@ public class TargetGroupFolderEditMenu extends PulldownMenu {
 			User user = (User)LUIMain.getFromSessionSafely(webSession, User.SESSION_KEY);
 			ExplorerTreeViewState explorerTreeViewState = ExplorerTreeUtil.getTreeViewFromSession(webSession);
 			
-			selectedNodeContent = explorerTreeViewState.getmSelectedNode().getmNodeContent();
+			selectedNodeContent = explorerTreeViewState.getmSelectedNode() == null ? null : explorerTreeViewState.getmSelectedNode().getmNodeContent();
 			selectionIsAnchor = selectedNodeContent instanceof TargetGroupFolderTreeAnchorNodeContent; 
 			// Hidden for admins. Shown only on the anchor or a folder node, and only with the
 			// ADMIN_TARGETGROUPS right.
