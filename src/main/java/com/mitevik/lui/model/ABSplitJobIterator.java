@@ -72,7 +72,7 @@ public class ABSplitJobIterator extends DatabaseDrivenIterator<String>
 		// A/B summaries are joined to the job summary of their variant job, so owner and rights
 		// conditions on summaries.* apply to that variant.
 		TableJoinTree tTableJoinTree = new TableJoinTree(ABSplitJobSummariesTable.name() + " abSummaries", JobSummariesTable.name() + " summaries", "abSummaries.variant_job_id", "summaries.job_id", false);
-		if (pCacheScopeFilterSettings.mFilterType == JobFilterType.OWNER_UNKNOWN)
+		if (pCacheScopeFilterSettings != null && pCacheScopeFilterSettings.mFilterType == JobFilterType.OWNER_UNKNOWN)
 		{
 			// if we look for jobs with unknown owner, we have to check to make sure the jobs does not have any rights
 			JobIteratorBase.addCondition(tWhereClause, "not exists(select rights.job_id from " + JobRightsTable.name() + " rights where rights.job_id = summaries.job_id)");
@@ -82,7 +82,7 @@ public class ABSplitJobIterator extends DatabaseDrivenIterator<String>
 		else
 		{
 			// add joins if needed
-			if (pCacheScopeFilterSettings.mFilterType == JobFilterType.USER_HAS_ANY_RIGHT || pCacheScopeFilterSettings.mFilterType == JobFilterType.OWNER_IS_IN_SELECTED_GROUP)
+			if (pCacheScopeFilterSettings != null && (pCacheScopeFilterSettings.mFilterType == JobFilterType.USER_HAS_ANY_RIGHT || pCacheScopeFilterSettings.mFilterType == JobFilterType.OWNER_IS_IN_SELECTED_GROUP))
 			{
 				// The rights table is joined only for the filters whose conditions reference
 				// rights.*.
