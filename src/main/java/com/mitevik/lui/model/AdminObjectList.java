@@ -182,10 +182,10 @@ public abstract class AdminObjectList
     		{
     			if (tFirstException == null)
     			{
-    				// The cause is kept rather than the wrapper, so the final exception wraps the
-    				// underlying error directly. Exceptions of other types are not caught and stop
-    				// the loop.
-    				tFirstException = isex.getCause();
+    				// The cause, when there is one, is kept rather than the wrapper, so the final
+    				// exception wraps the underlying error directly. Exceptions of other types are
+    				// not caught and stop the loop.
+    				tFirstException = isex.getCause() != null ? isex.getCause() : isex;
     			}
     		}
 	    }
