@@ -115,14 +115,13 @@ public class AdminObjectListEntry {
 				final boolean o1HasNoOwner = o1.mOwnerRef == null && o1.mOwnerGroup == null;
 				final boolean o2HasNoOwner = o2.mOwnerRef == null && o2.mOwnerGroup == null;
 				
-				// Unowned rows come first when ascending. When descending they return 1 without
-				// checking o2.
+				// Unowned rows come first when ascending and last when descending.
 				if (o1HasNoOwner) {
 					
 					if (orderByEntry.isAscending()) {
 						return o2HasNoOwner ? 0 : -1;
 					} else {
-						return 1;
+						return o2HasNoOwner ? 0 : 1;
 					}
 				}
 				
