@@ -120,6 +120,6 @@ public class AdminSenderProfileList extends AdminObjectList {
 			}
 		}
 		
-		profileCache.deleteEntry(scope, seqNo, true, false);	
+		profileCache.deleteEntry(scope == CacheScope.NOBODY ? null : scope, seqNo, true, false);	
 	}
 }
