@@ -402,7 +402,7 @@ public class AdvancedTemplateStyles extends CustomTemplateStyles  {
                 int fluidContentBoxTableMaxWidth = Integer.parseInt(fullHtmlCodeBuilder.substring(fluidContentBoxTableMaxWidthStart, fluidContentBoxTableMaxWidthEnd));
 
                 // Check if the box currently has a drop shadow; if not, add the width of the shadow cells
-                boolean hasShadow = (shadowAttributeIndex == Util.indexIn(fullHtmlCodeBuilder, "data-fluid-content-box-shadow=\"1\""));
+                boolean hasShadow = (shadowAttributeIndex == Util.indexIn(fullHtmlCodeBuilder, "data-fluid-content-box-shadow=\"1\"", shadowAttributeIndex));
                 if (!hasShadow) {
                     fluidContentBoxTableMaxWidth += 6;
                 }
@@ -830,7 +830,7 @@ public class AdvancedTemplateStyles extends CustomTemplateStyles  {
                 fullHtmlCodeBuilder.delete(styleStart, styleEnd + endMarker.length());
             }
 
-            styleStart = fullHtmlCodeBuilder.indexOf(beginIdMarker, styleStart);
+            styleStart = fullHtmlCodeBuilder.indexOf(beginIdMarker, styleEnd > styleStart ? styleStart : styleStart + beginIdMarker.length());
         }
     }
 
