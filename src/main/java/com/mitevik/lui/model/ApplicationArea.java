@@ -57,10 +57,10 @@ public enum ApplicationArea {
 		if (isSame) {
 			return true;
 		}
-		if (parent.mParentArea == null) {
+		if (mParentArea == null) {
 			return false;
 		} else {
-			return isInParentArea(parent.mParentArea);
+			return mParentArea.isInParentArea(parent);
 		}
 		
 	}
