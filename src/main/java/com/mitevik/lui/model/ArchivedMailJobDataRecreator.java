@@ -48,6 +48,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -374,9 +375,9 @@ public class ArchivedMailJobDataRecreator extends JobDataRecreator {
                                 }
                             } catch (IOException ioe) {
                                 LUIMain.sLogger.log("IO-error reading profile from archive ZIP");
-                                // On a read error the profile gets no values rather than a partial
-                                // set.
-                                mValues.removeAllElements();
+                                // A read error aborts the profile import.
+                                mValues = null;
+                                throw new UncheckedIOException(ioe);
                             }
                         }
                         return mValues.iterator();
@@ -393,7 +394,12 @@ public class ArchivedMailJobDataRecreator extends JobDataRecreator {
                     uiStandardMergeFields.add(hf.mergeFieldName());
                 }
 
-                String newProfileID = archivedProfiles.mProfileInserter.insert(recipient, archivedProfiles.mMergeFields, uiStandardMergeFields, null);
+                String newProfileID;
+                try {
+                    newProfileID = archivedProfiles.mProfileInserter.insert(recipient, archivedProfiles.mMergeFields, uiStandardMergeFields, null);
+                } catch (UncheckedIOException uioe) {
+                    throw uioe.getCause();
+                }
 
                 // One mapping row per profile, written on the caller's connection into the table
                 // created in prepareRecreateProfilesTable.
@@ -421,18 +427,20 @@ public class ArchivedMailJobDataRecreator extends JobDataRecreator {
                         connection, new StringInStatementSetter(), new CSVFileRowDataTransformer() {
                             @Override
                             public boolean isRowAccepted(Vector<String> line) {
-                                // With an owner, the row is decided by its first value alone: that
-                                // job must exist and share the owner's scope, and a lookup error
-                                // drops the row. Without an owner, every value must name an
-                                // existing job.
+                                // With an owner, every value's job must exist and share the
+                                // owner's scope, and a lookup error drops the row. Without an
+                                // owner, every value must name an existing job.
                                 for (String refString : line) {
                                     if (ownerScope != null) {
                                         try {
                                             MailJob linkedJob = jobCache.getJob(refString);
-                                            return linkedJob != null && ((CacheScope) ownerScope).isSameScope(linkedJob.getmOwner());
+                                            if (linkedJob == null || !((CacheScope) ownerScope).isSameScope(linkedJob.getmOwner())) {
+                                                return false;
+                                            }
                                         } catch (InternalServerException ise) {
                                             return false; // omit mismatching
                                         }
+                                        continue;
                                     }
                                     if (!jobCache.existsJob(refString)) {
                                         return false;
