@@ -39,7 +39,8 @@ public class AvailableTrackedLinks implements Collection<ZAvailableTrackedLink> 
         public int compare(ZAvailableTrackedLink o1, ZAvailableTrackedLink o2) {
             // Links without an alias sort before all links that have one.
             if (o1.mAlias == null || o2.mAlias == null) { // sort by number of aliases
-                return (o2.mAlias == null) ? 1 : -1;
+                if (o1.mAlias != null || o2.mAlias != null) return (o2.mAlias == null) ? 1 : -1;
+                return o1.mURL.compareTo(o2.mURL);
             }
 
             int aliasOrder = o1.mAlias.compareTo(o2.mAlias);
