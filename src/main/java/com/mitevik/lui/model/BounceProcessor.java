@@ -524,11 +524,16 @@ public class BounceProcessor {
                     } else {
                         mTempFile = File.createTempFile("Bounces", null);
 
-                        try (FileOutputStream lOut = new FileOutputStream(mTempFile)) {
-                            IOUtil.copyStreams(lIn, lOut, lLength);
-                        }
+                        try {
+                            try (FileOutputStream lOut = new FileOutputStream(mTempFile)) {
+                                IOUtil.copyStreams(lIn, lOut, lLength);
+                            }
 
-                        lSource = new FileInputStream(mTempFile);
+                            lSource = new FileInputStream(mTempFile);
+                        } catch (IOException | RuntimeException e) {
+                            mTempFile.delete();
+                            throw e;
+                        }
                     }
                 }
             }
