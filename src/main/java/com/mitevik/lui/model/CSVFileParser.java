@@ -85,12 +85,13 @@ implements ExceptionAwareIterator<ParsedRecipientRow>, AutoCloseable {
 			// completion reporter.
 			try {
 				//count lines on a separate stream for progress reporting
-				InputStream lContentStream = mCSVFile.getmRawData().getInputStream();
-				long lTotalLines = IOUtil.countLinesInStream(
-						lContentStream,
-						mCSVFile.getmEncoding()
-				);
-				lContentStream.close();
+				long lTotalLines;
+				try (InputStream lContentStream = mCSVFile.getmRawData().getInputStream()) {
+					lTotalLines = IOUtil.countLinesInStream(
+							lContentStream,
+							mCSVFile.getmEncoding()
+					);
+				}
 
 				mLineReader = new ReporterAwareLineReader(
 						mCSVFile.getmRawData(),
@@ -129,12 +130,13 @@ implements ExceptionAwareIterator<ParsedRecipientRow>, AutoCloseable {
 		assert mCSVFile.getmSpreadsheetDocumentDetails() != null;
 
 		try {
-			InputStream lContentStream = aCachedContent.getInputStream();
-			long lTotalLines = IOUtil.countLinesInStream(
-					lContentStream,
-					mCSVFile.getmEncoding()
-			);
-			lContentStream.close();
+			long lTotalLines;
+			try (InputStream lContentStream = aCachedContent.getInputStream()) {
+				lTotalLines = IOUtil.countLinesInStream(
+						lContentStream,
+						mCSVFile.getmEncoding()
+				);
+			}
 
 			mLineReader = new ReporterAwareLineReader(
 					aCachedContent,
@@ -344,6 +346,9 @@ implements ExceptionAwareIterator<ParsedRecipientRow>, AutoCloseable {
 					try {
 						lLine = mLineReader.readLine();
 						if (lLine == null) {
+							if (mLineReader.mProgressReporter != null) {
+								mLineReader.mProgressReporter.setInternalComplete();
+							}
 							return false;
 						}
 					} catch (IOException e) {
