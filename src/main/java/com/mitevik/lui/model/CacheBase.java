@@ -1305,7 +1305,9 @@ public abstract class CacheBase<ELEM_T extends CacheBase.CachedEntry>  {
 			// The element and its scope are kept in two maps. put, remove and clear always update
 			// both, so they stay in step.
 			mWrappedCache.put(seqNo, element);
-			mScopeMap.put(seqNo, scope);
+			synchronized (mScopeMap) {
+				mScopeMap.put(seqNo, scope);
+			}
 		}
 
 		@Nullable
@@ -1318,7 +1320,7 @@ public abstract class CacheBase<ELEM_T extends CacheBase.CachedEntry>  {
 
 			if (result == null) {
 				return null;
-			} else if (scope != null && !scope.isSameScope(mScopeMap.get(seqNo))) {
+			} else if (scope != null && !scope.isSameScope(getScopeOfEntry(seqNo))) {
 				throw new ZXWrongScopeException();
 			}
 
@@ -1359,7 +1361,9 @@ public abstract class CacheBase<ELEM_T extends CacheBase.CachedEntry>  {
 								// The scope map is written only when an element is actually read
 								// from the registry. It records the scope of the key it was read
 								// from, so a later scoped get can detect a mismatch.
-								mScopeMap.put(seqNo, loadingInfo.mCacheScope);
+								synchronized (mScopeMap) {
+									mScopeMap.put(seqNo, loadingInfo.mCacheScope);
+								}
 
 								return postProcessedElement;
 							} else {
@@ -1386,7 +1390,7 @@ public abstract class CacheBase<ELEM_T extends CacheBase.CachedEntry>  {
 				return null;
 			}
 
-			if (scope != null && !scope.isSameScope(mScopeMap.get(seqNo))) {
+			if (scope != null && !scope.isSameScope(getScopeOfEntry(seqNo))) {
 
 				throw new ZXWrongScopeException();
 			}
@@ -1398,20 +1402,26 @@ public abstract class CacheBase<ELEM_T extends CacheBase.CachedEntry>  {
 		public CacheScope getScopeOfEntry(
 				@NotNull final String seqNo
 		) {
-			return mScopeMap.get(seqNo);
+			synchronized (mScopeMap) {
+				return mScopeMap.get(seqNo);
+			}
 		}
 
 		public void clear() {
 
 			mWrappedCache.clear();
-			mScopeMap.clear();
+			synchronized (mScopeMap) {
+				mScopeMap.clear();
+			}
 		}
 
 		public void remove(
 				@NotNull final String seqNo
 		) {
 			mWrappedCache.remove(seqNo);
-			mScopeMap.remove(seqNo);
+			synchronized (mScopeMap) {
+				mScopeMap.remove(seqNo);
+			}
 		}
 
 		public int getValuesInMemoryCount() {
