@@ -274,7 +274,7 @@ public class ContentTransformerForDelivery extends ContentTransformer<ContentTra
 		/*
 		 * Search and escape the '<' and '>' chars inside a CALCULATE drop-in: 
 		 */
-		final String regex = Pattern.quote(pJob.getContentDropInOpeningTag()) + "\\s*" + Pattern.quote(SysDropIn.CALCULATE.mName) + "\\s+.+" + Pattern.quote(pJob.getContentDropInClosingTag());
+		final String regex = Pattern.quote(pJob.getContentDropInOpeningTag()) + "\\s*" + Pattern.quote(SysDropIn.CALCULATE.mName) + "\\s+.+?" + Pattern.quote(pJob.getContentDropInClosingTag());
 		final Matcher matcher = Pattern.compile(regex).matcher(pString);
 		
 		while (matcher.find())
