@@ -318,10 +318,8 @@ public class ContentTransformerForView extends ContentTransformer<ContentTransfo
 				// click rates exist. Area links never get one.
 				if ("a".equals(theNode.nodeName()) && theRates != null && theNode.parent() instanceof Element)
 				{
-					// The parent is captured now, before the deferred wrap puts a span between it
-					// and the link. The pie is appended as the parent's last child, not directly
-					// after the link.
-					final Element theParentElement = (Element) theNode.parent();
+					// The pie is inserted directly after the span that the deferred wrap puts
+					// around the link.
 					mDocumentStructureModifications.add(() -> {
 						// Link span, pie id, pie class and top.linkAppearanceCounts[...] all use
 						// mListPositionInLocation, so the page script can pair a link with its
@@ -343,7 +341,7 @@ public class ContentTransformerForView extends ContentTransformer<ContentTransfo
 								Util.encodeStringForJavaScript(theLinkInfo.mAlias) + "', " + theRates.getFormattedClickRateForLink(theLinkInfo) + ", '" + theNF.format(theRates.getTotalRecipientsCount()) + "', '" +
 								theNF.format((long) theRates.getClickRateForLink(theLinkInfo)) + "', '" + theNF.format(theRates.getUniqueClicksForLink(theLinkInfo)) + "', top.linkAppearanceCounts[" +
 								theLinkInfo.mListPositionInLocation + "]" + (theDetails != null ? ", true" : "") + "); return false;");
-						theParentElement.appendChild(thePinElement);
+						theInfo.mNode.parent().after(thePinElement);
 					});
 				}
 				return theInfo;
