@@ -172,7 +172,7 @@ public abstract class CustomTemplateStyles {
 				// Only quoted style values are edited. The +1 and -1 keep the surrounding quotes.
 				// The first family and size pair is replaced only when font-size directly follows
 				// font-family. Otherwise the value is unchanged, apart from &quot; being turned
-				// into plain quotes.
+				// into plain quotes of the kind that does not enclose the value.
 				if (styleValue != null && styleValue.wasQuoted()) {
 
 					// replace the quoted value of the existing style attribute in place
@@ -182,7 +182,7 @@ public abstract class CustomTemplateStyles {
 						styleValue.mIndexAfterValueEnd - 1,
 						styleValue
 							.mValue
-							.replace("&quot;", "\"")
+							.replace("&quot;", htmlStringBuilder.charAt(styleValue.mIndexOfValueBegin) == '\'' ? "\"" : "'")
 							.replaceFirst(
 								"\\s*font-family:[^;]+;\\s*"
 									+ "font-size:\\s*([0-9.]+pt|inherit);\\s*",
