@@ -34,7 +34,7 @@ public class CustomizableNotificationMail {
 			
 			// Embedded binaries are resolved as file: locations relative to the HTML file's
 			// folder.
-			String binariesLocation = htmlFile.getParent() + "/";
+			String binariesLocation = htmlFile.getAbsoluteFile().getParent() + "/";
 			mHTMLPage = new HTMLPage();
 			Hashtable binaries = new Hashtable();
 			// Returns the HTML source to store and fills binaries with entries keyed by location.
