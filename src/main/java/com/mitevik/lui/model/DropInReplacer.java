@@ -337,7 +337,7 @@ public class DropInReplacer
                     // nested results included, is escaped further below, and escaping its nested
                     // values here too would escape them twice. The offset adds up the position of
                     // each enclosing occurrence.
-                    replaceDropIns(sb, dropIn.getmOpeningTag(), dropIn.getmClosingTag(), pReplaceRefToLocalImages, dropIn.ismContainsHTML() ? mPlainTextDropInEscapeMode : PlainTextDropInEscapeMode.NONE, pOffset + openingTagPos, userDropIns, pContentOverrides);
+                    replaceDropIns(sb, dropIn.getmOpeningTag(), dropIn.getmClosingTag(), pReplaceRefToLocalImages, dropIn.ismContainsHTML() ? pEscapeMode : PlainTextDropInEscapeMode.NONE, pOffset + openingTagPos, userDropIns, pContentOverrides);
                     dropInValue = sb.toString();
                 } catch (DropInElementCache.DropInErrorsException e) {
                     dropInErrors.add(e.getDropInErrors());
@@ -493,12 +493,16 @@ public class DropInReplacer
             // Nested errors are collected and the search goes on.
             if (dropIn.getmOpeningTag() != null) {
                 // search the drop-in's own content as well
+                mAlreadyUsedElements.push(dropInName);
                 try {
                     if (containsDropIn(dropInValue, dropIn.getmOpeningTag(), dropIn.getmClosingTag(), pDropInName, userDropIns, pContentOverrides)) {
                         return true;
                     }
                 } catch (DropInElementCache.DropInErrorsException e) {
                     dropInErrors.add(e.getDropInErrors());
+                }
+                finally {
+                    mAlreadyUsedElements.pop();
                 }
             }
         }
