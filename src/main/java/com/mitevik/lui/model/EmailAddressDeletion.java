@@ -208,7 +208,7 @@ public class EmailAddressDeletion extends DataProtectionActivity {
 			}
 
 			// anonymize event records of personally tracked LISTSERV list jobs
-			TableJoinTree jobTree = new TableJoinTree(JobsTable.name() + " j", JobSummariesTable.name() + " s", "j." + JobsTable.Col.JOB_ID, "s." + JobSummariesTable.Col.FULL_JOB_ID, false);
+			TableJoinTree jobTree = new TableJoinTree(JobsTable.name() + " j", JobSummariesTable.name() + " s", "j." + JobsTable.Col.FULL_JOB_ID, "s." + JobSummariesTable.Col.FULL_JOB_ID, false);
 			if (!mCurrentUser.isAdmin()) {
 				jobTree = new TableJoinTree(jobTree, JobRightsTable.name() + " r", "s." + JobSummariesTable.Col.JOB_ID, "r." + JobRightsTable.Col.JOB_ID, false);
 			}
@@ -314,11 +314,8 @@ public class EmailAddressDeletion extends DataProtectionActivity {
 						// delete or anonymize profile and event records
 						String recipientID = rs.getString(3);
 						MailJob job = LUIMain.getJobCache().getJob(jobID);
-						// continue also skips deleting this job's delivery statistics records.
-						if (job == null) {
-							// job unknown to the job cache
-							continue;
-						}
+						// A job unknown to the job cache gets no event anonymization below, but its
+						// delivery statistics records are still deleted.
 						
 						// retrieve job table index
 						try (PreparedStatement indexSmt = iConnection.prepareStatement("select " + JobCatalogTable.Col.TABLE_INDEX + " from " + JobCatalogTable.name() + " where " + JobCatalogTable.Col.JOB_ID + "=?")) {
@@ -378,7 +375,9 @@ public class EmailAddressDeletion extends DataProtectionActivity {
 							}
 						}
 						// anonymize event records
-						eventRecordsAnonymized += anonymizeTrackingEventRecords(iConnection, iDeliveryIDToAnonymizedID, recipientID, job.getmTrackerJobRef(), false);
+						if (job != null) {
+							eventRecordsAnonymized += anonymizeTrackingEventRecords(iConnection, iDeliveryIDToAnonymizedID, recipientID, job.getmTrackerJobRef(), false);
+						}
 					}
 					// delete job delivery statistics records
 					try (PreparedStatement statsDeleteSmt = iConnection.prepareStatement("delete from " + JobDeliveryStatsTable.name() + 
