@@ -64,6 +64,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -544,7 +545,7 @@ public class EmailAddressReport extends DataProtectionActivity
 		TableJoinTree lTable = new TableJoinTree(
 				JobsTable.name() + " j",
 				JobSummariesTable.name() + " s",
-				"j." + JobsTable.Col.JOB_ID,
+				"j." + JobsTable.Col.FULL_JOB_ID,
 				"s." + JobSummariesTable.Col.FULL_JOB_ID, false);
 
 		lTable = new TableJoinTree(
@@ -607,7 +608,7 @@ public class EmailAddressReport extends DataProtectionActivity
 
 		lCondition = lCondition + " and j." + JobsTable.Col.FULL_JOB_ID + " not like " + LUIMain.getMainDBPlugin().getStartsWithLikeForPreparedStatement();
 
-		// Read back by position as job ref, full job id and send date, followed by the minimum
+		// Read back by position as job ref, job id and send date, followed by the minimum
 		// user ref appended in the getJoin call.
 		String lGroupByColumns = "j." + JobsTable.Col.REF + ", s." + JobSummariesTable.Col.JOB_ID + ", s." + JobSummariesTable.Col.SEND_DATE;
 		String lMergeValues = lGroupByColumns;
@@ -1189,7 +1190,7 @@ public class EmailAddressReport extends DataProtectionActivity
 			lTransformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 			lTransformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
 
-			OutputStreamWriter lOutputText = new OutputStreamWriter(iResponse.getOutputStream());
+			OutputStreamWriter lOutputText = new OutputStreamWriter(iResponse.getOutputStream(), StandardCharsets.UTF_8);
 			lTransformer.transform(new DOMSource(lReportDocument), new StreamResult(lOutputText));
 		}
 		catch (IOException | ParserConfigurationException | TransformerException e)
