@@ -38,4 +38,10 @@ public abstract class ExplorerTreeAnchorNodeContent
             && getClass() == other.getClass()
             && mAnchorType == ((ExplorerTreeAnchorNodeContent) other).mAnchorType;
     }
+
+    @Override
+    public int hashCode()
+    {
+        return 31 * getClass().hashCode() + (mAnchorType == null ? 0 : mAnchorType.hashCode());
+    }
 }
