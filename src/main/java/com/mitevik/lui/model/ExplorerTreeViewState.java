@@ -80,7 +80,7 @@ public class ExplorerTreeViewState
         //and therefore is not stored in preferences explicitly
         try
         {
-            openNode(getmTree().getmRootSeqNo());
+            super.openNode(getmTree().getmRootSeqNo());
         }
         catch (TreeViewTree.NodeNotFoundException ex)
         {
@@ -435,14 +435,14 @@ public class ExplorerTreeViewState
     public synchronized SelectedNode selectNode(String aNodeSeqNo)
         throws TreeViewTree.NodeNotFoundException
     {
-        SelectedNode selectedNode = super.selectNode(aNodeSeqNo);
         ExplorerTree tree = (ExplorerTree)getmTree();
         Filter nodeContentFilter = tree.getNodeContentFilter();
         if (nodeContentFilter != null &&
-            !nodeContentFilter.isAllowed((ExplorerTree.ExplorerTreeViewNodeContent)selectedNode.getmNodeContent()))
+            !nodeContentFilter.isAllowed((ExplorerTree.ExplorerTreeViewNodeContent)tree.getNodeContent(aNodeSeqNo)))
         {
             throw new TreeViewTree.NodeNotFoundException();
         }
+        SelectedNode selectedNode = super.selectNode(aNodeSeqNo);
 
         modifyPanesAccordingToSelectedNode(selectedNode.getmNodeContent());
         // Must come before the put below: ExplorerSection.get reads the section set here, so the
@@ -475,7 +475,7 @@ public class ExplorerTreeViewState
      */
     public String getPreviouslySelectedNode(ExplorerSection explorerSection)
     {
-        String nodeSeqNo = mPreviouslySelectedNodes.get(explorerSection);
+        String nodeSeqNo = (mPreviouslySelectedNodes != null) ? mPreviouslySelectedNodes.get(explorerSection) : null;
         if (nodeSeqNo != null)
         {
             try
