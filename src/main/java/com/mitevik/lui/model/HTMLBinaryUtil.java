@@ -235,7 +235,11 @@ public abstract class HTMLBinaryUtil {
                 // apply the codeFragmentClass since we don't want to remove the src attribute
                 int pos = htmlText.indexOf('>', urlInfo.mEnd);
 
-                htmlText = htmlText.substring(0, pos) + " class=\"" + codeFragmentClass + "\"" + htmlText.substring(pos);
+                // only mark the tag that contains the URL, not a later tag such as a closing style tag
+                if (pos != -1 && htmlText.lastIndexOf('<', pos) < urlInfo.mStart) {
+
+                    htmlText = htmlText.substring(0, pos) + " class=\"" + codeFragmentClass + "\"" + htmlText.substring(pos);
+                }
             }
         }
 
@@ -531,9 +535,15 @@ public abstract class HTMLBinaryUtil {
                 // have to check both the startIdx and the index of the char before that, to ensure that
                 // there is a space before the opening of the URL - otherwise a matching character string inside
                 // a URL (like ".../bfo?openagent&...") will let us incorrectly return a URL again.
-                if (startIdx == -1 || startIdx > endIdx || !(Character.isWhitespace(html.charAt(startIdx - 1)) || html.charAt(startIdx - 1) == '"' || html.charAt(startIdx - 1) == '\'')) {
+                if (startIdx == -1 || startIdx > endIdx) {
 
                     return null;
+                }
+
+                // a match that is only the end of a longer name or a part of a value is skipped
+                if (!(Character.isWhitespace(html.charAt(startIdx - 1)) || html.charAt(startIdx - 1) == '"' || html.charAt(startIdx - 1) == '\'')) {
+
+                    continue;
                 }
 
                 // skip whitespaces before the '=' sign until the attribute is found
