@@ -86,7 +86,7 @@ public class HTMLUploadUtil {
 			}
 			// keep a literal '+' from being decoded as a space
 			filename = filename.replace("+", "%2b");
-			filename = encodeURI(Util.decodeURLString(filename));
+			filename = encodeURI(Util.decodeURLString(filename).toLowerCase());
 			
 			// Returns null when no uploaded image has this name. Only the name is compared, so the
 			// folder in the href is ignored.
@@ -388,7 +388,7 @@ public class HTMLUploadUtil {
 				for (byte b : utf8) {
 					int ib = ((int) b) & 0xff;
 					sb.append('%');
-					if (ib < 10) {
+					if (ib < 16) {
 						sb.append('0');
 					}
 					sb.append(Integer.toHexString(ib));
