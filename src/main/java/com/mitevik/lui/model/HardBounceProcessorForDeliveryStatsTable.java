@@ -67,12 +67,16 @@ public class HardBounceProcessorForDeliveryStatsTable implements AutoCloseable {
     @Override
     public void close() throws SQLException {
         if (mStmt != null) {
-            if (mIsBatchInsertSupported && mBatchCount > 0) {
-                mStmt.executeBatch();
+            try {
+                if (mIsBatchInsertSupported && mBatchCount > 0) {
+                    mStmt.executeBatch();
+                }
+                Connection connection = mStmt.getConnection();
+                connection.commit();
             }
-            Connection connection = mStmt.getConnection();
-            connection.commit();
-            mStmt.close();
+            finally {
+                mStmt.close();
+            }
         }
     }
 }
