@@ -23,8 +23,8 @@ public class HostPortPair {
 		try {
 			// The port is not trimmed, so "host: 25" is rejected.
 			mPort = Integer.parseInt(hostAndPort.substring(separatorPos + 1));
-			// Only zero and negative ports are rejected; there is no upper limit.
-			if(mPort <= 0) throw new PortNumberException(hostAndPort);
+			// Ports outside the range 1 to 65535 are rejected.
+			if(mPort <= 0 || mPort > 65535) throw new PortNumberException(hostAndPort);
 			mHost = hostAndPort.substring(0, separatorPos);
 		} catch(NumberFormatException e) {
 			throw new PortNumberException(hostAndPort);
