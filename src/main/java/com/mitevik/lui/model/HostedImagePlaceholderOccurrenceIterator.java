@@ -35,7 +35,7 @@ public class HostedImagePlaceholderOccurrenceIterator implements Iterator<Hosted
 	@Override
 	public boolean hasNext() {
 		// Repeated hasNext() calls return the same cached occurrence without searching again.
-		if (mCurrent == null) {
+		while (mCurrent == null) {
 			int offset = Util.indexIn(mSource, "L-Soft.Hosted.Image:", mCurrentReadOffset);
 			if (offset > -1) {
 				int startPosition = offset;
@@ -51,11 +51,12 @@ public class HostedImagePlaceholderOccurrenceIterator implements Iterator<Hosted
 				String imageId = mSource.substring(startPosition + "L-Soft.Hosted.Image:".length(), offset);
 				// The next search starts after this id, so a marker is never reported twice.
 				mCurrentReadOffset = offset;
-				// An empty id makes this call return false. A later hasNext() call continues after
-				// it.
+				// An empty id is skipped and the search continues after it.
 				if (!imageId.isEmpty()) {
 					mCurrent = new ZImagePlaceholderOccurrence(imageId, startPosition, offset);
 				}
+			} else {
+				break;
 			}
 		}
 		return mCurrent != null;
