@@ -134,6 +134,10 @@ public class HostedImagesView
             mPLOs = new Hashtable<>();
             mPLOs.putAll(newPlos);
         }
+        else
+        {
+            mPLOs = null;
+        }
     }
 
     /**
