@@ -36,6 +36,8 @@ public class HostedObjectDatabaseColumnsInfo
         // Iterate through user columns of listContainer
         for (int x = 0; x < userColumns.sizeOfSingle(); x++)
         {
+            columnNameVisibleAndSelectClause = null;
+
             if (builder.length() > 0)
             {
                 builder.append(',');
@@ -113,6 +115,8 @@ public class HostedObjectDatabaseColumnsInfo
 
         for (int x = 0; x < userColumns.sizeOfSingle(); x++)
         {
+            columnNameVisibleAndSelectClause = null;
+
             if (builder.length() > 0)
             {
                 builder.append(',');
@@ -159,6 +163,7 @@ public class HostedObjectDatabaseColumnsInfo
 
         for (int x = 0; x < columns.sizeOfSingle(); x++)
         {
+            columnNameVisibleAndSelectClause = null;
             builder.append(',');
 
             final UserColumnDefinition userColumnDefinition = columns.getFromSingle(x);
