@@ -101,10 +101,11 @@ public class ImportThread extends Thread {
 		        }
 
 		        // Progress advances once per selected name, whatever the outcome. Cancellation is
-		        // caught here, so the loop still goes through every remaining name.
+		        // caught here and ends the loop, so remaining names are not imported.
 		        try {
 			        ((SimpleCompletionReporter) mReporter).nextStepCancelAware();
 		        } catch (SimpleCompletionReporter.ProgressCancelledException e) {
+			        break;
 		        }
 	        }
 
