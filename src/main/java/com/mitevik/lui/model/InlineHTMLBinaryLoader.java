@@ -3,6 +3,7 @@ package com.mitevik.lui.model;
 import com.mitevik.lui.model.it019.HTMLBinary;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.util.HashSet;
 import java.util.Vector;
 
 /**
@@ -50,7 +52,7 @@ public class InlineHTMLBinaryLoader extends InlineHTMLBinaryProvider {
         // assertions are enabled.
         assert (iBaseURL == null || iBaseURL.startsWith("http://") || iBaseURL.startsWith("https://") || iBaseURL.startsWith("ftp://"));
 
-        if (iBasePath != null) {
+        if (iBasePath != null || iBaseURL != null) {
             try {
                 if (iBaseURL == null) {
                     if (iBasePath.startsWith("file:")) {
@@ -76,7 +78,7 @@ public class InlineHTMLBinaryLoader extends InlineHTMLBinaryProvider {
     public HTMLBinary getBinary(URL iURL) throws HTMLBinaryUtil.HTMLBinaryException {
         boolean                 lResolved = false;
         byte[]                  lData;
-        InputStream             lIS;
+        InputStream             lIS = null;
         ByteArrayOutputStream   lOS;
         String                  lFileName, lMIMEType;
         URLConnection           lConn;
@@ -86,6 +88,7 @@ public class InlineHTMLBinaryLoader extends InlineHTMLBinaryProvider {
         try {
             if (mAllowedPrefixes != null) {
                 boolean lFileProtocol = false;
+                HashSet<String> lVisited = new HashSet<String>();
 
                 // A file URL is refused outright when the base is a non-file URL, so remotely
                 // based HTML cannot load local files.
@@ -97,7 +100,7 @@ public class InlineHTMLBinaryLoader extends InlineHTMLBinaryProvider {
                     File lFile;
                     String  lAuthority;
 
-                    lPath         = iURL.getFile();
+                    lPath         = URLDecoder.decode(iURL.getFile(), "ISO8859_1");
                     lAuthority    = iURL.getAuthority();
                     if (lAuthority != null && !lAuthority.isEmpty()) {
                         String  lLetter;
@@ -123,13 +126,12 @@ public class InlineHTMLBinaryLoader extends InlineHTMLBinaryProvider {
                         lFile = new File(lPath);
                     }
 
-                    // The canonical path resolves ".." before the prefix check. The path is then
-                    // decoded as ISO-8859-1, e.g. "%20" becomes a space. iURL is rebuilt from that
-                    // decoded path, so the file opened is the one checked.
+                    // The path is first decoded as ISO-8859-1, e.g. "%20" becomes a space. The
+                    // canonical path then resolves ".." before the prefix check. iURL is rebuilt from
+                    // that canonical path, so the file opened is the one checked.
                     lPath = lFile.getCanonicalPath();
-                    lPath = URLDecoder.decode(lPath, "ISO8859_1");
                     lResolvedName = lPath;
-                    iURL = new URL("file:" + lPath);
+                    iURL = new File(lPath).toURI().toURL();
                     lFileProtocol = true;
                 }
                 // Redirects are followed by hand so that every target is checked against the
@@ -153,9 +155,14 @@ public class InlineHTMLBinaryLoader extends InlineHTMLBinaryProvider {
                         if (lResponseCode == HttpURLConnection.HTTP_MOVED_PERM
                                 || lResponseCode == HttpURLConnection.HTTP_MOVED_TEMP
                                 || lResponseCode == HttpURLConnection.HTTP_SEE_OTHER) {
-                            iURL = new URL(lConn.getHeaderField("Location"));
+                            String lLocation = lConn.getHeaderField("Location");
+                            ((HttpURLConnection) lConn).disconnect();
+                            iURL = new URL(iURL, lLocation);
                             lResolvedName = iURL.toExternalForm();
                             lResolved = true;
+                            if (!lVisited.add(lResolvedName)) {
+                                throw new IOException("Redirect loop: " + lResolvedName);
+                            }
                             // Redirect targets are no longer file paths, so they are compared
                             // case-sensitively.
                             lFileProtocol = false;
@@ -195,6 +202,9 @@ public class InlineHTMLBinaryLoader extends InlineHTMLBinaryProvider {
                 lOffset = 0;
                 do {
                     lReadLength = lIS.read(lData, lOffset, lData.length - lOffset);
+                    if (lReadLength < 0) {
+                        throw new EOFException("Unexpected end of stream");
+                    }
                     lOffset += lReadLength;
                     if (lOffset >= lData.length) {
                         break;
@@ -221,6 +231,14 @@ public class InlineHTMLBinaryLoader extends InlineHTMLBinaryProvider {
             // Every I/O failure maps to GENERAL_ERROR. The name is reported only if a redirect
             // changed it.
             throw new HTMLBinaryUtil.HTMLBinaryException(ZHTMLBinaryReference.State.GENERAL_ERROR, (lResolved ? lResolvedName : null));
+        } finally {
+            if (lIS != null) {
+                try {
+                    lIS.close();
+                } catch (IOException x) {
+                    // ignored
+                }
+            }
         }
     }
 
