@@ -39,7 +39,7 @@ public class JobArchiveInputStream extends PLOAwareArchiveInputStream {
 	 */
 	public boolean isRestoreOfJobFromThisInstance() {
 		// Compares the instance ID recorded in the archive with this instance's ID.
-		return Util.areObjectsEqual(mArchivedJobInfo.mOriInstanceID, LUIMain.getInstanceID());
+		return mArchivedJobInfo != null && Util.areObjectsEqual(mArchivedJobInfo.mOriInstanceID, LUIMain.getInstanceID());
 	}
 
 	@Override
