@@ -1790,8 +1790,10 @@ public class JobCache
         if( recipients != null && !recipients.getmRecipientsType().getRestrictionForABSplitJob(
           info.mUser ).mAlwaysAllowed )
           throw new RecipientsType.RecipientsTypeRestrictionException();
+        boolean wasModified = originalJob.isModified();
         originalJob.setModified();
         originalJob.store( newID );
+        if( wasModified ) originalJob.setModified();
 
         ABSplitJob job = getABSplitJob( newID );
         if( job == null ) throw new InternalServerException(

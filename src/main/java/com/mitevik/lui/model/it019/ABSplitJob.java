@@ -1351,6 +1351,11 @@ public class ABSplitJob extends LUIActionFormModelBase implements ArchivableJob,
     }
   }
 
+  public boolean isModified()
+  {
+    return mIsModified || mRecipients.isModified();
+  }
+
   public StringBuilder appendLogMessagePart(StringBuilder pLogMessage)
   {
     pLogMessage.append(getClass().getSimpleName());
