@@ -80,17 +80,19 @@ public class JobListOrderBy {
 
 	/**
 	 * Entries are read on each compare, so later changes apply to an existing comparator.
-	 * Comparators are cached per column; two entries for the same column reuse the one built for
-	 * the first.
+	 * Comparators are cached per column and direction; two entries for the same column and
+	 * direction reuse the one built for the first.
 	 */
 	public <T> Comparator<T> getComparator(Function<JobListOrderByEntry, Comparator<T>> comparatorImplFor) {
 		final Map<JobListColumn, Comparator<T>> comparators = new EnumMap<>(JobListColumn.class);
+		final Map<JobListColumn, Comparator<T>> descendingComparators = new EnumMap<>(JobListColumn.class);
 		return (T s1, T s2) -> {
 			for (final JobListOrderByEntry e : mEntries) {
-				Comparator<T> comparatorImpl = comparators.get(e.mColumn);
+				final Map<JobListColumn, Comparator<T>> cache = e.isAscending() ? comparators : descendingComparators;
+				Comparator<T> comparatorImpl = cache.get(e.mColumn);
 				if (comparatorImpl == null) {
 					comparatorImpl = comparatorImplFor.apply(e);
-					comparators.put(e.mColumn, comparatorImpl);
+					cache.put(e.mColumn, comparatorImpl);
 				}
 				final int result = comparatorImpl.compare(s1, s2);
 				if (result != 0) {
