@@ -618,7 +618,7 @@ public class JobListRows
 			StringBuilder lScopeAndName;
 			// The owner column is filled only for an admin viewing a scope whose key does not
 			// start with "U_", or for a group-scope user. Otherwise it is empty.
-			if ((mCurrentUser.isAdmin() && mCurrentOwnerKey.startsWith("U_") == false) || mCurrentUser.isGroupScope())
+			if ((mCurrentUser.isAdmin() && (mCurrentOwnerKey == null || mCurrentOwnerKey.startsWith("U_") == false)) || mCurrentUser.isGroupScope())
 			{
 				User lOwner = pSummary.getmOwner();
 				lScopeAndName = new StringBuilder();
@@ -839,7 +839,7 @@ public class JobListRows
 				case NONE:
 					return JobListGroupByEntry.DEFAULT_DUMMY;
 				case LIST_TYPE:
-					return new JobListTypeGroupByEntry(mJobState.mMatchingJobList);
+					return (mJobState == null) ? JobListGroupByEntry.DEFAULT_DUMMY : new JobListTypeGroupByEntry(mJobState.mMatchingJobList);
 				case DELIVERY_DATE:
 					if (mSummary != null)
 					{
