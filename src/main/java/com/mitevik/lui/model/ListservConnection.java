@@ -957,7 +957,7 @@ public class ListservConnection {
             // The unlock counts as failed only when none of the list name, "has", "been" or
             // "unlocked." occurs in the reply.
             if (!set.contains(aListName) && !set.contains("has") && !set.contains("been") && !set.contains("unlocked.")) {
-                throw new MessageForUserException("app.err.sendExceptionAdvancedListFailedToUnlock", new String[]{rs});
+                throw new MessageForUserException("app.err.sendExceptionAdvancedListFailedToUnlock", new String[]{rs2});
             }
         } catch (MissingPostmasterPrivilegeException e) {
             // Not supposed to happen using standard user rights ...
@@ -981,6 +981,7 @@ public class ListservConnection {
         // Built once per JVM from the instance ID and kept in a static field. Each string lists
         // its names in ascending order because it is compared below with the sorted TreeSet of
         // names LISTSERV returns; a name added out of order would make that group always fail.
+        synchronized (ListservConnection.class) {
         if (sNecessarySiteCfgSettings == null) {
             sNecessarySiteCfgSettings = new String[3];
             final String maestroServerID = LUIMain.getInstanceID().toUpperCase();
@@ -1011,6 +1012,7 @@ public class ListservConnection {
                 append(" UODBC_UID").
                 append(" UODBC_UID_MAESTRODB_").append(maestroServerID);
             sNecessarySiteCfgSettings[2] = buf.toString();
+        }
         }
         boolean succeeded = false;
         boolean didFormatSucceed;
@@ -1190,12 +1192,14 @@ public class ListservConnection {
         try {
             if (!anAppend) {
                 final String cmd = "QUIET PWC REP " + aClientAddress + ' ' + aClientPassword;
-                // Repeats PWC REP until the reply contains the success text, deleting the
-                // address's password between attempts. Errors from the delete are only logged, so
-                // only an exception from this send ends the loop early.
-                while (!doTCPGUISendWithPassword(cmd, 0).contains("Password registered successfully.")) {
+                // Sends PWC REP; if the reply lacks the success text, deletes the address's
+                // password and sends it once more. Errors from the delete are only logged.
+                if (!doTCPGUISendWithPassword(cmd, 0).contains("Password registered successfully.")) {
                     // Remove the existing password and try again:
                     deleteListservPasswordForAddress(aClientAddress);
+                    if (!doTCPGUISendWithPassword(cmd, 0).contains("Password registered successfully.")) {
+                        return SetListservPasswordResult.ERROR;
+                    }
                 }
             } else {
                 final String cmd = "X-PWADD " + aClientAddress + ' ' + aClientPassword;
