@@ -87,6 +87,10 @@ public class ListservDDProcessor extends UserLevelListservConnector {
                 // appends to the same DD file.
                 this.mDDIdentifier = this.finishDDPart();
                 this.startNewDDPart(this.mDDIdentifier);
+                if (this.mTCPGUIBufferPos + lengthString.length() + 1 +  buf.length >= 65000) {
+                    this.mTCPGUITextBuffer = new StringBuilder();
+                    throw new IOException("DD record of " + buf.length + " bytes does not fit in one DD part");
+                }
             }
             this.writeBytesToBuffer(lengthString);
             // Each record is stored as "<byte length>_<bytes>". For example, "abc" becomes
