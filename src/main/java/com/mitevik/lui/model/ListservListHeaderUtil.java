@@ -137,8 +137,15 @@ public class ListservListHeaderUtil {
         }
         
         final int valueStart = idStart + keyWord.length();
-        // The value runs up to the next CRLF after the keyword.
-        final int valueEnd = iListHeader.indexOf("\r\n", valueStart);
+        // The value runs up to the next CRLF after the keyword. Failing that it runs up to the
+        // next LF, or to the end of the text.
+        int valueEnd = iListHeader.indexOf("\r\n", valueStart);
+        if (valueEnd == -1) {
+            valueEnd = iListHeader.indexOf('\n', valueStart);
+            if (valueEnd == -1) {
+                valueEnd = iListHeader.length();
+            }
+        }
         return iListHeader.substring(valueStart, valueEnd);
     }
 }
