@@ -190,4 +190,10 @@ public class ListservListInfo implements Comparable<ListservListInfo>
     {
         return o instanceof ListservListInfo && mName.equals(((ListservListInfo)o).mName);
     }
+
+    @Override
+    public int hashCode()
+    {
+        return mName.hashCode();
+    }
 }
