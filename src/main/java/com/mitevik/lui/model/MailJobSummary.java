@@ -532,6 +532,7 @@ public class MailJobSummary implements JobSummary {
 		}
 		
 		mOwner = job.getmOwner();
+		mFolderPath = null;	// Make sure to reset because the same summary may be initialized more than once
 		if (mOwner != null) {
 			JobFolderTree folderTree = (JobFolderTree) ScopeSharedTreeType.JOBS.get(mOwner);
 			if (mFolderSeqNo != null) {
