@@ -719,8 +719,8 @@ public class MailJobUtil
                     " autorpt, " + JobSummariesTable.name() + " summaries where " +
                     jobListSelectWhereClause +
                     " and autorpt.chain_id=? and autorpt.job_id=summaries.job_id" +
-                    " order by autorpt.pos_in_chain";
-            // Limits the result to the first row in pos_in_chain order.
+                    " order by autorpt.pos_in_chain" + (onlyGetLatestEntry ? " desc" : "");
+            // Limits the result to the row with the highest pos_in_chain.
             if (onlyGetLatestEntry)
             {
                 preparedStatementCommand = LUIMain.getMainDBPlugin().optimizeSQLForLimitedResultRows(preparedStatementCommand, 1);
