@@ -48,8 +48,8 @@ public class NotificationMailDeliveryWorker extends Thread {
   private final LinkedHashMap<QueuableNotificationMailDelivery.UniqueKey, QueuableNotificationMailDelivery> mFailedPendingDeliveries =
       new LinkedHashMap<>();
   /**
-   * Reset at the start of each work cycle. When set, later deliveries are still prepared but not
-   * sent.
+   * Set when a delivery of a work cycle fails, and reset at its start and end. When set, later
+   * deliveries are still prepared but not sent.
    */
   private boolean mDeliveryFailureEncountered;
   /**
@@ -149,7 +149,10 @@ public class NotificationMailDeliveryWorker extends Thread {
             LUIMain.sLogger.logAndNotify("Error when retrying delivery, skipping this entry and continuing with remaining "
                 + "deliveries. Error was: \r\n" + Util.getStackTrace(e));
           }
+          // A delivery put back for retry failed, so the rest of this cycle is not sent.
+          this.mDeliveryFailureEncountered |= this.mFailedPendingDeliveries.containsKey(delivery.getKey());
         }
+        this.mDeliveryFailureEncountered = false;
 
         // This counts attempts, not successful sends.
         LUIMain.sLogger.log("Retry delivery initiated for " + deliveries.size() + " notification emails");
@@ -193,6 +196,9 @@ public class NotificationMailDeliveryWorker extends Thread {
 
         if (!this.mDeliveryFailureEncountered) {
           this.performDelivery(delivery);
+        } else {
+          // Sending skipped after an earlier failure; keep it for the next work cycle.
+          this.mFailedPendingDeliveries.put(delivery.getKey(), delivery);
         }
       } catch (final ListRecipients.InvalidZeroRecipientsException e) {
         //rethrow. upper level will have to act directly/immediately
