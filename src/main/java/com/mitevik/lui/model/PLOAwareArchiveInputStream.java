@@ -59,20 +59,27 @@ public class PLOAwareArchiveInputStream extends ObjectInputStream {
 	ZXObjectStoreException {
 		// The zip file is opened again for every PLO read.
 		ZipFile zip_file = new ZipFile(mZipFileName);
-		ZipEntry zip_entry = zip_file.getEntry(archived.mKey + ".dat");
-		if (zip_entry == null) {
-			throw new IOException("Zip-entry " + archived.mKey + ".dat not found");
+		try {
+			ZipEntry zip_entry = zip_file.getEntry(archived.mKey + ".dat");
+			if (zip_entry == null) {
+				throw new IOException("Zip-entry " + archived.mKey + ".dat not found");
+			}
+			InputStream is = zip_file.getInputStream(zip_entry);
+			try {
+				return new PersistentLargeObject(
+						is, 
+						archived.mID, 
+						true, 
+						archived.mNestedSize, 
+						archived.mDescription);
+			}
+			finally {
+				is.close();
+			}
 		}
-		InputStream is = zip_file.getInputStream(zip_entry);
-		PersistentLargeObject plo = new PersistentLargeObject(
-				is, 
-				archived.mID, 
-				true, 
-				archived.mNestedSize, 
-				archived.mDescription);
-		is.close();
-		zip_file.close();
-		return plo;
+		finally {
+			zip_file.close();
+		}
 	}
 
 }
