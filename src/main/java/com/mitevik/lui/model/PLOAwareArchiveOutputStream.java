@@ -72,11 +72,15 @@ public class PLOAwareArchiveOutputStream extends ObjectOutputStream {
 				//if the PLO had been already archived, skip it
 				if (!mPLOsAlreadyArchived.contains(key)) {
 					InputStream is = plo.getInputStream();
-					ZipEntry ze = new ZipEntry(getPLOFileNameForArchive(key));
-					mOut.putNextEntry(ze);
-					IOUtil.copyStreams(is, mOut);
-					mOut.closeEntry();
-					is.close();
+					try {
+						ZipEntry ze = new ZipEntry(getPLOFileNameForArchive(key));
+						mOut.putNextEntry(ze);
+						IOUtil.copyStreams(is, mOut);
+						mOut.closeEntry();
+					}
+					finally {
+						is.close();
+					}
 					mPLOsAlreadyArchived.add(key);
 				}
 			}
