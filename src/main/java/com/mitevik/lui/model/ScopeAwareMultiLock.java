@@ -58,7 +58,10 @@ ScopeAwareMultiLock
 		assert !(pScope instanceof User) || !((User) pScope).isAdmin();
 		// Returns null for a scope whose lock was never created. createLockForScope must run
 		// first.
-		return mScopeAccessLocks.get(pScope);
+		synchronized (mScopeAccessLocks)
+		{
+			return mScopeAccessLocks.get(pScope);
+		}
 	}
 
 	/**
@@ -71,18 +74,21 @@ ScopeAwareMultiLock
 		// The drop-in lock is the marker for every cache. All caches get their locks together
 		// below. Each createLockForScope is idempotent, so concurrent calls create no duplicate
 		// locks.
-		if (DropInElementCache.MULTI_DROP_IN_LOCK.mScopeAccessLocks.containsKey(pScope))
+		synchronized (ScopeAwareMultiLock.class)
 		{
-			return;
+			if (DropInElementCache.MULTI_DROP_IN_LOCK.mScopeAccessLocks.containsKey(pScope))
+			{
+				return;
+			}
+			DropInElementCache.MULTI_DROP_IN_LOCK.createLockForScope(pScope);
+			JobCache.MULTI_JOB_LOCK.createLockForScope(pScope);
+			ListContainerCache.MULTI_CONTAINER_LOCK.createLockForScope(pScope);
+			ProfileCache.MULTI_PROFILE_LOCK.createLockForScope(pScope);
+			ReportCache.MULTI_REPORT_LOCK.createLockForScope(pScope);
+			SelectionListCache.MULTI_SELECTION_LIST_LOCK.createLockForScope(pScope);
+			TargetGroupCache.MULTI_TARGET_GROUP_LOCK.createLockForScope(pScope);
+			TemplateCache.MULTI_TEMPLATE_LOCK.createLockForScope(pScope);
 		}
-		DropInElementCache.MULTI_DROP_IN_LOCK.createLockForScope(pScope);
-		JobCache.MULTI_JOB_LOCK.createLockForScope(pScope);
-		ListContainerCache.MULTI_CONTAINER_LOCK.createLockForScope(pScope);
-		ProfileCache.MULTI_PROFILE_LOCK.createLockForScope(pScope);
-		ReportCache.MULTI_REPORT_LOCK.createLockForScope(pScope);
-		SelectionListCache.MULTI_SELECTION_LIST_LOCK.createLockForScope(pScope);
-		TargetGroupCache.MULTI_TARGET_GROUP_LOCK.createLockForScope(pScope);
-		TemplateCache.MULTI_TEMPLATE_LOCK.createLockForScope(pScope);
 	}
 
 	/**
