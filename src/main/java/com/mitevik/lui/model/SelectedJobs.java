@@ -75,9 +75,9 @@ public class SelectedJobs
 	
 	public synchronized String first()
 	{
-		// TreeSet.first() throws NoSuchElementException when the set is empty. Setting an empty
-		// collection leaves the set empty rather than null.
-		return (mSelectedJobs == null) ? null : mSelectedJobs.first();
+		// Setting an empty collection leaves the set empty rather than null; both mean no
+		// selection.
+		return (mSelectedJobs == null || mSelectedJobs.isEmpty()) ? null : mSelectedJobs.first();
 	}
 
 	public synchronized boolean contains(String jobId)
