@@ -355,8 +355,8 @@ public class SocialMediaSharingSettingsCache
     }
     
     /**
-     * Writes to the registry only. The in-memory entry for this scope stays as it was, and
-     * getEntry keeps returning it while it is held.
+     * Writes to the registry. The in-memory entry for this scope is dropped, so the next
+     * getEntry reads the saved settings back from the registry.
      */
     public synchronized void updateEntry(CacheScope aScope, SocialMediaSharingSettings aSettings)
         throws ZXObjectStoreException
@@ -367,6 +367,9 @@ public class SocialMediaSharingSettingsCache
             aScope.isGroupScope() ? LUIReg.Key.SOCIAL_MEDIA_SHARING_SETTINGS.subkeyForGroup() : LUIReg.Key.SOCIAL_MEDIA_SHARING_SETTINGS.subkeyForSingle(),
             LUIReg.Entry.make(aScope.getScopeID()), aSettings
         );
+
+        //drop the cached settings so they are reloaded from registry
+        mEntries.remove(aScope);
     }
     
     /**
