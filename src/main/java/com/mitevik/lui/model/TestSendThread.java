@@ -310,7 +310,9 @@ public class TestSendThread extends Thread {
 					}
 				} else {
 					// Clear any previous spam check error before checking again.
-					mJob.getmTestSendInfo().setmSpamCheckError(null);
+					try (Sync.Lock mJobLock = Sync.getWriteLock(mJob)) {
+						mJob.getmTestSendInfo().setmSpamCheckError(null);
+					}
 					// The spam check path does not mark a test send as running or ended. It blocks
 					// until the check completes.
 					new SpamChecker(mJob, mTestRecipForm, mUser, mTestRecipForm.getmTrackerJobRef()).startCheckAndWait();
