@@ -46,4 +46,10 @@ public class ZHTMLBinaryReference
 		return other instanceof ZHTMLBinaryReference
 				&& mFilename.equals(((ZHTMLBinaryReference)other).mFilename);
 	}
+
+	@Override
+	public int hashCode()
+	{
+		return mFilename.hashCode();
+	}
 }
