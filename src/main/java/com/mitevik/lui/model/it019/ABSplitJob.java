@@ -801,9 +801,10 @@ public class ABSplitJob extends LUIActionFormModelBase implements ArchivableJob,
   {
     try (Sync.Lock Hlock = Sync.getReadLock(this))
     {
-      // Entries are ordered by timestamp only, so two entries with the same timestamp count as
-      // equal and only the first is kept.
-      TreeSet<MailJobComponentJournalEntry> result = new TreeSet<MailJobComponentJournalEntry>(Comparator.comparingLong(o -> o.mTimestamp));
+      // Entries are ordered by timestamp, with ties broken by object identity, so entries with the
+      // same timestamp are kept.
+      TreeSet<MailJobComponentJournalEntry> result = new TreeSet<MailJobComponentJournalEntry>(
+          Comparator.comparingLong((MailJobComponentJournalEntry o) -> o.mTimestamp).thenComparingInt(System::identityHashCode));
       MailJobUtil.addEntriesToJournal(result, getJournalEntries(), pFilter);
       MailJobUtil.addEntriesToJournal(result, mRecipients.getJournalEntries(), pFilter);
 
@@ -1327,8 +1328,19 @@ public class ABSplitJob extends LUIActionFormModelBase implements ArchivableJob,
         mIsModified = false;
         String jobIDBckup = mID;
         mID = pJobID;
-        LUIMain.getStore().put(STORE_KEY_PREFIX + pJobID, this);
-        mID = jobIDBckup;
+        try
+        {
+          LUIMain.getStore().put(STORE_KEY_PREFIX + pJobID, this);
+        }
+        catch (ZXObjectStoreException | RuntimeException e)
+        {
+          mIsModified = true;
+          throw e;
+        }
+        finally
+        {
+          mID = jobIDBckup;
+        }
       }
       mRecipients.store(pJobID);
     }
@@ -1580,11 +1592,13 @@ public class ABSplitJob extends LUIActionFormModelBase implements ArchivableJob,
 
   public void initFinalRecipients(@NotNull User pModifierUser) throws SplitException, InternalServerException
   {
+    boolean acquired = false;
     try
     {
       // A fair single-permit semaphore shared by all split jobs, so only one variant split runs at
       // a time anywhere in the process. It is released in finally.
       VARIANT_SPLIT_MUTEX.acquire();
+      acquired = true;
 
       ABSplitRecipients recipients = (ABSplitRecipients)mRecipients;
       // The check for a completed split is made while the mutex is held, so two callers cannot
@@ -1612,7 +1626,10 @@ public class ABSplitJob extends LUIActionFormModelBase implements ArchivableJob,
     }
     finally
     {
-      VARIANT_SPLIT_MUTEX.release();
+      if (acquired)
+      {
+        VARIANT_SPLIT_MUTEX.release();
+      }
     }
   }
 
