@@ -75,7 +75,7 @@ public class CacheScope implements Serializable, LoggingAwareObject, Sync.ReadWr
       // Group ids are stored lower-cased, so "Sales" and "sales" give equal scopes with the same
       // hash and order.
       mGroup = pGroup == null ? null : pGroup.toLowerCase();
-      if(mRef != null && mGroup != null)
+      if(mRef != null || mGroup != null)
       {
          ScopeAwareMultiLock.createLocksForScope(this);
       }
