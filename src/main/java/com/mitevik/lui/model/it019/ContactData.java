@@ -48,7 +48,7 @@ public class ContactData implements Serializable
       return mValues.isEmpty();
    }
 
-   public boolean isValueDefined(final ContactField pField)
+   public synchronized boolean isValueDefined(final ContactField pField)
    {
       return mValues.containsKey(pField);
    }
