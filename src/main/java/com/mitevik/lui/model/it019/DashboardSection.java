@@ -51,13 +51,21 @@ public class DashboardSection implements Serializable {
         // the section name may be followed by '#' and an id
         int id_separator_pos = in_string_rep.indexOf(35);
         if (id_separator_pos == -1) {
-            this.mContent = SectionContent.valueOf(in_string_rep);
+            try {
+                this.mContent = SectionContent.valueOf(in_string_rep);
+            } catch (IllegalArgumentException e) {
+                throw new InvalidSectionStringException(in_string_rep);
+            }
             if (this.mContent == null) {
                 throw new InvalidSectionStringException(in_string_rep);
             }
             return;
         }
-        this.mContent = SectionContent.valueOf(in_string_rep.substring(0, id_separator_pos));
+        try {
+            this.mContent = SectionContent.valueOf(in_string_rep.substring(0, id_separator_pos));
+        } catch (IllegalArgumentException e) {
+            throw new InvalidSectionStringException(in_string_rep);
+        }
         if (this.mContent == null) {
             throw new InvalidSectionStringException(in_string_rep);
         }
