@@ -73,7 +73,7 @@ public class DatabaseConnectionValuesJDBC extends DatabaseConnectionSettings.Val
 
     @Override // com.mitevik.lui.model.it019.DatabaseConnectionSettings.Values
     public boolean equalsIgnorePassword(DatabaseConnectionSettings.Values in_other) {
-        return (in_other instanceof DatabaseConnectionValuesJDBC) && Util.areObjectsEqual(this.mDatabasePluginClass, ((DatabaseConnectionValuesJDBC) in_other).mDatabasePluginClass) && this.mDatabaseParameters.equalsIgnorePassword(((DatabaseConnectionValuesJDBC) in_other).mDatabaseParameters);
+        return (in_other instanceof DatabaseConnectionValuesJDBC) && Util.areObjectsEqual(this.mDatabasePluginClass, ((DatabaseConnectionValuesJDBC) in_other).mDatabasePluginClass) && (this.mDatabaseParameters == null ? ((DatabaseConnectionValuesJDBC) in_other).mDatabaseParameters == null : this.mDatabaseParameters.equalsIgnorePassword(((DatabaseConnectionValuesJDBC) in_other).mDatabaseParameters));
     }
 
     /**
