@@ -19,6 +19,7 @@ import com.mitevik.lui.recipients.model.it019.SQLSource;
 
 import java.sql.SQLException;
 import java.util.Date;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.naming.NamingException;
@@ -127,7 +128,10 @@ public abstract class DatabaseSource extends PetrifiableModelBean implements Cha
         if (ismPetrified()) {
             throw new PetrificationException();
         }
-        mDatabaseConnectionSeqNo = aDatabaseConnectionSeqNo;
+        if (!Objects.equals(aDatabaseConnectionSeqNo, mDatabaseConnectionSeqNo)) {
+            mDatabaseConnectionSeqNo = aDatabaseConnectionSeqNo;
+            setChanged(true);
+        }
 	}
 
 	/**
