@@ -125,9 +125,9 @@ public class DatabaseSourceLDAP extends DatabaseSource {
         // and attribute patterns are ignored.
         return
             obj instanceof DatabaseSourceLDAP
-            && ((DatabaseSourceLDAP) obj).getDatabaseConnectionSeqNo().equals(getDatabaseConnectionSeqNo())
-            && ((DatabaseSourceLDAP) obj).mBaseEntry.equals(mBaseEntry)
-            && ((DatabaseSourceLDAP) obj).mQuery.equals(mQuery)
+            && Util.areObjectsEqual(((DatabaseSourceLDAP) obj).getDatabaseConnectionSeqNo(), getDatabaseConnectionSeqNo())
+            && Util.areObjectsEqual(((DatabaseSourceLDAP) obj).mBaseEntry, mBaseEntry)
+            && Util.areObjectsEqual(((DatabaseSourceLDAP) obj).mQuery, mQuery)
             && ((DatabaseSourceLDAP) obj).isJustInTime() == isJustInTime();
     }
     
@@ -172,7 +172,7 @@ public class DatabaseSourceLDAP extends DatabaseSource {
         // trimmed, so " ou=x " is kept as "ou=x".
         if (
             baseEntry != null 
-            && !baseEntry.equals(mBaseEntry)) {
+            && !baseEntry.trim().equals(mBaseEntry)) {
             mBaseEntry = baseEntry.trim();
             setChanged(true);
             mBaseEntryChanged = true;
@@ -689,7 +689,6 @@ public class DatabaseSourceLDAP extends DatabaseSource {
         }
         else {
             sb.append(
-                ", " +
                 bundle.getString("recipients.msg.directoryConnectionDeleted")
             );
         }
