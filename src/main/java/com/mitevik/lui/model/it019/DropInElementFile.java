@@ -15,6 +15,7 @@ import com.mitevik.lui.model.DropInElementCache;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.file.InvalidPathException;
@@ -126,7 +127,19 @@ public class DropInElementFile extends DropInElementBase {
             lNormalizedFile.startsWith(lNormalizedPrefix)) {
           try {
             // Open the file
-            return new InputStreamReader(StrutsUtil.getInputStreamUTF8BOMAware(mFile, mEncoding), mEncoding);
+            InputStream in = StrutsUtil.getInputStreamUTF8BOMAware(mFile, mEncoding);
+            try {
+              return new InputStreamReader(in, mEncoding);
+            }
+            catch (IOException | RuntimeException e) {
+              try {
+                in.close();
+              }
+              catch (IOException ce) {
+                e.addSuppressed(ce);
+              }
+              throw e;
+            }
           }
           catch (FileNotFoundException e) {
             throw new FileAccessException(DropInElementCache.DropInError.FILE_NOT_FOUND, mFile);
