@@ -22,6 +22,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.struts.action.ActionForm;
@@ -135,7 +137,11 @@ public class DropInElementURL extends DropInElementBase {
       URLConnection connection;
       // Redirects are followed by hand so the address actually read is known. Only 301, 302 and
       // 303 loop again. Any other status ends the loop and keeps that connection.
+      Set<String> lVisited = new HashSet<>();
       while (true) {
+        if (!lVisited.add(lURL.toExternalForm())) {
+          throw new IOException("redirect loop: " + lURL.toExternalForm());
+        }
         connection = lURL.openConnection();
         if (connection instanceof HttpURLConnection) {
           HttpURLConnection lConnection = (HttpURLConnection)connection;
@@ -150,7 +156,7 @@ public class DropInElementURL extends DropInElementBase {
           if (lStatus == HttpURLConnection.HTTP_MOVED_TEMP ||
               lStatus == HttpURLConnection.HTTP_MOVED_PERM ||
               lStatus == HttpURLConnection.HTTP_SEE_OTHER) {
-            lURL = new URL(lConnection.getHeaderField("Location"));
+            lURL = new URL(lURL, lConnection.getHeaderField("Location"));
             lConnection.disconnect();
             continue;
           }
@@ -196,11 +202,13 @@ public class DropInElementURL extends DropInElementBase {
         String finalUrl = lURLReader.getmURL().toExternalForm();
         // Checked again because redirects can change the address. The error names the final URL.
         if (isURLForbidden(finalUrl, els)) {
+          lURLReader.close();
           throw new URLAccessException(DropInElementCache.DropInError.URL_PREFIX_NOT_ALLOWED, lURLReader.getmURL().toExternalForm());
         }
         // Only http, https and ftp are accepted as final protocols.
         if (!finalUrl.startsWith("http://")  && !finalUrl.startsWith("https://") && !finalUrl.startsWith("ftp://")) {
           // unsupported
+          lURLReader.close();
           throw new IOException("unsupported protocol: " + lURLReader.getmURL().getProtocol());
         }
         return lURLReader;
