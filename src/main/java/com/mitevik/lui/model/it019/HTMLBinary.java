@@ -59,6 +59,11 @@ public class HTMLBinary implements Serializable {
     return pObject instanceof HTMLBinary && Arrays.equals(mData, ((HTMLBinary)pObject).mData);
   }
 
+  @Override
+  public int hashCode() {
+    return Arrays.hashCode(mData);
+  }
+
   /**
    * Return the filename without leading path.
    *
