@@ -64,6 +64,12 @@ public class HTMLPage implements Serializable, HTMLBinaryProvider {
 	}
 
 	@Override
+	public int hashCode()
+	{
+		return 31 * mHTMLCode.hashCode() + mBinaries.hashCode();
+	}
+
+	@Override
 	@NotNull
 	public synchronized Collection<String> getBinaryCIDs() {
 		return Collections.unmodifiableCollection(mBinaries.keySet());
