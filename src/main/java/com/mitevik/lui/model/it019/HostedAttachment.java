@@ -114,7 +114,7 @@ public class HostedAttachment extends MailAttachment
 	public static final String FILENAME_GROUP_NAME_IN_PATTERN = "name";
 
 	/** Matches any {@link #GENERIC_PLACEHOLDER_URL download link placeholder URLs} in HTML and plain text. */
-	public static final Pattern PLACEHOLDER_URL_PATTERN = Pattern.compile(PLACEHOLDER_URL_START_REGEX + "(?<" + FILENAME_GROUP_NAME_IN_PATTERN + ">.[^/]+)" + PLACEHOLDER_URL_END_REGEX);
+	public static final Pattern PLACEHOLDER_URL_PATTERN = Pattern.compile(PLACEHOLDER_URL_START_REGEX + "(?<" + FILENAME_GROUP_NAME_IN_PATTERN + ">.[^/]*)" + PLACEHOLDER_URL_END_REGEX);
 	
 	@NotNull
 	public static String getDownloadLinkDefaultDisplayText(@NotNull final ResourceBundle bundle) {
