@@ -22,7 +22,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.ResourceBundle;
 
 import javax.servlet.http.HttpSession;
@@ -88,22 +87,19 @@ public class JobFolderTree extends TreeViewTree implements ExplorerTree.Persiste
 		JobCache jobCache = LUIMain.getJobCache();
 		Hashtable<String, String> translationHashtable = super.integrateTree(otherTree, scope);
 		
-		for (Map.Entry<String, String> entry: translationHashtable.entrySet()) {
-			String originalNodeSeqNo = entry.getKey();
-			String translatedNodeSeqNo = entry.getValue();
+		// set the folder of the scope's jobs to the translated node seq no; each job is translated
+		// once, from its own folder, since a translated seq no can also be an original one
+		for(Iterator<String> jobIter = (scope.isGroupScope() ? 
+				JobCache.getJobs(new ZCacheScopeFilterSettings(scope.getmGroup(), JobFilterType.OWNER_IS_IN_SELECTED_GROUP)) :
+				JobCache.getJobs(new ZCacheScopeFilterSettings(scope.getmRef(), JobFilterType.USER_IS_OWNER))); jobIter.hasNext();) {
 			
-			if (!originalNodeSeqNo.equals(translatedNodeSeqNo)) {
-
-				// set the folder of the scope's jobs to the translated node seq no
-				
-				for(Iterator<String> jobIter = (scope.isGroupScope() ? 
-						JobCache.getJobs(new ZCacheScopeFilterSettings(scope.getmGroup(), JobFilterType.OWNER_IS_IN_SELECTED_GROUP)) :
-						JobCache.getJobs(new ZCacheScopeFilterSettings(scope.getmRef(), JobFilterType.USER_IS_OWNER))); jobIter.hasNext();) {
-					
-					MailJob job = jobCache.getJob(jobIter.next());
-					job.setmFolderSeqNo(translatedNodeSeqNo);
-					jobCache.updateJobSummary(job, DummyConnection.GET_INTERNAL_CONNECTION);		
-				}
+			MailJob job = jobCache.getJob(jobIter.next());
+			String originalNodeSeqNo = job.getmFolderSeqNo();
+			String translatedNodeSeqNo = originalNodeSeqNo == null ? null : translationHashtable.get(originalNodeSeqNo);
+			
+			if (translatedNodeSeqNo != null && !originalNodeSeqNo.equals(translatedNodeSeqNo)) {
+				job.setmFolderSeqNo(translatedNodeSeqNo);
+				jobCache.updateJobSummary(job, DummyConnection.GET_INTERNAL_CONNECTION);		
 			}
 		}
 		
