@@ -140,6 +140,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Objects;
 import java.util.ResourceBundle;
@@ -560,18 +561,33 @@ public class MailJob extends MailJobComponent implements ArchivableJob, Abstract
      */
     public TreeSet<MailJobComponentJournalEntry> getFullJournal(MailJobJournalFilterForm pFilterForm)
     {
-    	// Entries are ordered only by timestamp, so two entries with the same timestamp compare as
-    	// equal and the TreeSet keeps only the first one added.
+    	// Entries are ordered by timestamp; entries with the same timestamp are all kept, in the
+    	// order in which they are added.
     	try (Lock mailJobReadLock = Sync.getReadLock(this))
     	{
     		TreeSet<MailJobComponentJournalEntry> journalEntries = new TreeSet<MailJobComponentJournalEntry>(
     				new Comparator<MailJobComponentJournalEntry>()
     				{
+    					private final IdentityHashMap<MailJobComponentJournalEntry, Integer> mSeenOrder = new IdentityHashMap<MailJobComponentJournalEntry, Integer>();
+
     					public int compare(MailJobComponentJournalEntry o1, MailJobComponentJournalEntry o2)
     					{
     						if (o1.mTimestamp < o2.mTimestamp) return -1;
     						if (o1.mTimestamp > o2.mTimestamp) return 1;
-    						return 0;
+    						// The entry already in the set is numbered before the new one.
+    						int order2 = seenOrderOf(o2);
+    						return Integer.compare(seenOrderOf(o1), order2);
+    					}
+
+    					private int seenOrderOf(MailJobComponentJournalEntry pEntry)
+    					{
+    						Integer order = mSeenOrder.get(pEntry);
+    						if (order == null)
+    						{
+    							order = mSeenOrder.size();
+    							mSeenOrder.put(pEntry, order);
+    						}
+    						return order;
     					}
     				}
     		);
