@@ -333,9 +333,17 @@ public abstract class MailJobComponent extends LUIActionFormModelBase implements
                     // it for readObject to find the parent job. It is restored right after the
                     // put.
                     mStoreID = pMailJobID;
-                    // The key is the STORE_KEY_PREFIX value plus pID.
-                    LUIMain.getStore().put(tempKeyPrefix.get(this) + pID, this);
-                    mStoreID = previousID;
+                    boolean stored = false;
+                    try {
+                        // The key is the STORE_KEY_PREFIX value plus pID.
+                        LUIMain.getStore().put(tempKeyPrefix.get(this) + pID, this);
+                        stored = true;
+                    } finally {
+                        mStoreID = previousID;
+                        if (!stored) {
+                            mIsModified = true;
+                        }
+                    }
                 } catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e) {
                     throw new Error(e);
                 }
@@ -359,12 +367,17 @@ public abstract class MailJobComponent extends LUIActionFormModelBase implements
      * @param pOutStream the output stream that refers to the store.
      */
     public void writeToArchive(MailJobArchiveOutputStream pOutStream) throws IOException {
-        try (Sync.Lock acquiredLock = Sync.getReadLock(this)) {
+        try (Sync.Lock acquiredLock = Sync.getWriteLock(this)) {
             assert mMyJob != null;
-            // The archive marker stays in mStoreID after the call. It is the ID that writeObject
-            // emits for this archived copy.
+            // The archive marker is held in mStoreID only during the write. It is the ID that
+            // writeObject emits for this archived copy.
+            String previousID = mStoreID;
             mStoreID = SPECIAL_ARCHIVE_JOB_ID;
-            pOutStream.writeObject(this);
+            try {
+                pOutStream.writeObject(this);
+            } finally {
+                mStoreID = previousID;
+            }
         }
     }
 
