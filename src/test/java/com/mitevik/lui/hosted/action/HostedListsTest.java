@@ -73,7 +73,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * shows on its pane's statistics tab (/hostedList/selectContainer.do?selectTab=) the size and the counts of the interval,
  * which its CSV download (/download?type=HOSTED_LIST_STATISTICS) holds; a subscriber added right after a view of the
  * statistics shows in the next one. L41: the subscribers page (subscribersList_showList) after a field was added to its
- * dataset (/hosted/listContainer/navigate.do), before or after the page was first opened, shows the new column.
+ * dataset (/hosted/listContainer/navigate.do), before or after the page was first opened, shows the new column. A list
+ * with an email domain field, copied onto another dataset, keeps that field and leaves out the field the dataset has.
  */
 class HostedListsTest {
 
@@ -316,6 +317,46 @@ class HostedListsTest {
 			assertTrue(page.getViewData().getmLeafList().getResultValueKeys(LUIMain.getBundle(s.session())).stream()
 				.anyMatch(k -> field.equals(((LUILeafThroughList.ZResultValueKey) k).mName)), field);
 		}
+	}
+
+	@Test
+	void listWithAnEmailDomainFieldCopiedIntoAnotherDatasetKeepsItAndLeavesOutTheSharedField() throws Exception {
+		LUITestSession.addUser("Dora");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Dora");
+		// the source dataset: the profile fields page's fields MAILDOMAIN of the predefined type Email domain and COLOR
+		s.mParams.put(SelectListContainerAction.PARAM_NEW_LIST_CONTAINER_TYPE, "NEW_STANDARD");
+		post(s, new SelectListContainerAction(), "/hostedList/selectContainer.do", null);
+		HostedRecipientListForm form = (HostedRecipientListForm) s.mSessionAttrs.get("hostedRecipientListForm");
+		form.setmName("Birds");
+		form.setmDefineColumnsByImport(false);
+		form.applyUserColumnEditBuffer();
+		form.addUserColumn();
+		form.getmUserColumns().getmEditBuffer().setmName("MAILDOMAIN");
+		form.getmUserColumns().getmEditBuffer().setmDisplayName("Domain");
+		form.setmSelectedColumnType_String(HostedRecipientListForm.PREDEFINED_TYPE_PREFIX + PredefinedProfileFieldType.EMAIL_DOMAIN);
+		form.applyUserColumnEditBuffer();
+		form.addUserColumn();
+		form.getmUserColumns().getmEditBuffer().setmName("COLOR");
+		form.getmUserColumns().getmEditBuffer().setmDisplayName("COLOR");
+		String path = "/hosted/recipientList/navigate";
+		s.mServletPath = path + ".do";
+		ListservListsTestSetup.perform(s, new RecipientListWizardAction(), path, form,
+			WizardAction.CURRENT_PAGE, "profileFields", WizardAction.LINK_TARGET, WizardAction.NO_TARGET, WizardAction.SAVE_AND_EXIT_BUTTON, "x");
+		((ProgressReporter) s.mSessionAttrs.get(ProgressReporter.SESSION_KEY)).waitForCompletion();
+		HostedListBase source = (HostedListBase) s.mSessionAttrs.get(HostedListBase.SESSION_KEY);
+		LUITestSession t = new LUITestSession();
+		t.logIn("Dora");
+		HostedListBase target = HostedTestLists.newNamedList(t, "Fish", "COLOR");
+
+		// the explorer's copy of the list onto the other dataset: COLOR is the target's own, MAILDOMAIN comes along
+		ListContainer targetDataset = target.getListContainer();
+		HostedListBase copy = HostedListBase.copyToExistingContainer(source.getListContainer().getmSeqNo(), source.getmSeqNo(),
+			targetDataset.getmSeqNo(), targetDataset.getmTree().getmRootSeqNo(), (User) s.mSessionAttrs.get(User.SESSION_KEY),
+			LUIMain.getBundle(s.session()));
+		UserColumns columns = copy.getmUserColumns();
+		assertEquals(1, columns.sizeOfAll());
+		assertEquals("MAILDOMAIN", columns.getFromAll(0).getmName());
 	}
 
 	/** The subscribers page's action for a request of the session, its model (view data) taken */
