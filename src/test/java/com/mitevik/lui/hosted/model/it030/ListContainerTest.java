@@ -24,7 +24,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
  * A dataset (list container) with a subscriber list, made and stored as the new-list wizard
  * (recipientList.FinishPage) does it in a running LUI: the dataset, loaded back from the store,
  * finds the list, and no other list of the dataset may take its name. A multi-value field that
- * the dataset wizard moves into a list after the dataset's fields joins the list's multi-value fields.
+ * the dataset wizard moves into a list after the dataset's fields joins the list's multi-value fields. A default
+ * dataset, which has no collaboration settings, is copied.
  */
 class ListContainerTest {
 
@@ -72,6 +73,27 @@ class ListContainerTest {
                 () -> stored.validateHostedListName("NEWSLETTER", null));
         assertDoesNotThrow(() -> stored.validateHostedListName("Newsletter", found));
         assertDoesNotThrow(() -> stored.validateHostedListName("Offers", null));
+    }
+
+    @Test
+    void datasetWithoutCollaborationSettingsIsCopied() throws Exception {
+        LUITestStarter.start();
+        User owner = LUIMain.getUserCache().getUser(LUITestStarter.addHubUser("CopyOwner"));
+        // a default dataset as the conversion of classic lists makes it: it has no collaboration settings
+        ListContainer container;
+        try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+            container = ListContainer.createDefault(owner, BUNDLE).store(owner);
+        }
+        // the explorer's copy of the dataset, named with the copy texts
+        ListContainer copy = ListContainer.copy(container.getSeqNo(), null, owner, new ListResourceBundle() {
+            @Override
+            protected Object[][] getContents() {
+                return new Object[][] {
+                    {"app.msg.copyOfForFirstCopy", "Copy of {0}"},
+                    {"app.msg.copyOfForSubsequentCopies", "Copy {1} of {0}"}};
+            }
+        });
+        assertEquals("Copy of " + container.getmName(), copy.getmName());
     }
 
     @Test
