@@ -29,8 +29,14 @@ import com.mitevik.lui.report.action.DemographicsReportCreateType;
 import com.mitevik.lui.hosted.action.HostedTestLists;
 import com.mitevik.lui.hosted.actions2.SingleFieldDemographicsReportAction;
 import com.mitevik.lui.hosted.actions2.SingleFieldDemographicsReportViewData;
+import com.mitevik.lui.hosted.model.HostedRecipientListSubscribersLeafThroughList;
+import com.mitevik.lui.hosted.model.SubscribersFilterCreateType;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.HostedListFilteredSubsetType;
+import com.mitevik.lui.hosted.model.it030.HostedRecipientList;
+import com.mitevik.lui.hosted.model.it030.SubscribersFilterConditionGroup;
+import com.mitevik.lui.hosted.model.it030.SubscribersFilterConditionJobDeliveryRelated;
+import com.mitevik.lui.hosted.model.it030.SubscribersFilterConditionJobRecipient;
 import com.mitevik.lui.recipients.action.simpleHosted.SourceDetailsPage;
 import com.mitevik.lui.hosted.subs.action.ForwardToFriendAction;
 import com.mitevik.lui.hosted.subs.form.ForwardToFriendForm;
@@ -67,7 +73,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * A job whose recipients come from a CSV file, sent through the list server stand-in: its test send (L24), its
  * schedule, authorization and delivery (L25), the dashboard's daily quota (L4), its bounces and the outbox's stop,
- * resume, revoke, reopen, retry and close (L27); a job to a list forwarded by a recipient to friends (L51); the view in
+ * resume, revoke, reopen, retry and close (L27); a job to a list forwarded by a recipient to friends (L51); its
+ * recipients on the subscribers page, filtered by the list of the dataset they got it through; the view in
  * browser link of a delivered mail (L52); a job's read-only content view after another job's content step, a delivered
  * job's current landing page edited, as its mail's link shows it, and the click on a link added there (L8, L10); a
  * follow-up job to the responders of a tracked job (L17); a job to the subscribers of a list with a value ticked in its
@@ -293,6 +300,33 @@ class MailJobSendingTest {
 		authorize();
 		waitForState(id, StateType.HANDLED_OK);
 		assertEquals(2, forward(ListServerTestSetup.mailsTo("kim@example.org", 1)[0], "kim@example.org", "lea@example.org, max@example.org"));
+	}
+
+	@Test
+	void recipientsOfAJobThroughAnotherListOfTheDatasetAreNoneOfItsSubscribers() throws Exception {
+		logIn("Rosa", true);
+		HostedListBase news = HostedTestLists.newList(mSession);
+		HostedTestLists.addSubscriber(mSession, news, "rob@example.org");
+		HostedListBase offers = HostedTestLists.newListInDataset(mSession, "Offers");
+		String id = newJob(null, "Hello", "Hello", immediately(), null);
+		testSend("tess@example.org");
+		authorize();
+		waitForState(id, StateType.HANDLED_OK);
+		HostedListBase sent = job(id).getRecipientsHostedList();
+		// the subscribers page of the list the job went to, filtered by its recipients through each list of the dataset
+		assertEquals(1, recipientsThrough(sent, sent, id));
+		assertEquals(0, recipientsThrough(sent, sent == news ? offers : news, id));
+	}
+
+	/** The number of pList's subscribers who got the job through pThrough, as the subscribers page filters them */
+	private int recipientsThrough(HostedListBase pList, HostedListBase pThrough, String pID) throws Exception {
+		HostedRecipientListSubscribersLeafThroughList subscribers = new HostedRecipientListSubscribersLeafThroughList((HostedRecipientList) pList);
+		SubscribersFilterConditionGroup filter = new SubscribersFilterConditionGroup(SubscribersFilterConditionGroup.Operator.AND, subscribers.getUserColumnsInfo());
+		filter.add(new SubscribersFilterConditionJobRecipient(Integer.parseInt(pList.getListContainer().getSeqNo()), Integer.parseInt(pThrough.getmSeqNo()),
+			pID, null, "Hello", 1, -1, SubscribersFilterConditionJobDeliveryRelated.Activity.RECIPIENT));
+		subscribers.applyCustomSearchCondition(filter);
+		subscribers.populateResultSetMemoryBuffer(mUser, LUIMain.getBundle(java.util.Locale.US), SubscribersFilterCreateType.NONE);
+		return subscribers.getmFilteredResultRowCount();
 	}
 
 	/**
