@@ -278,12 +278,16 @@ public class SingleSelectionDescriptor extends SelectionDescriptorBase {
             String defText = defSelValue.mDisplayText;
             boolean defSelected = defSelValue.mSelected | !atLeastOneButtonChecked;
 
+            // A grid with no property gets a unique RADIOGRID<n> name, so such grids on one page
+            // do not share a radio group.
+            String grpName = property != null ? property : "RADIOGRID" + sUniqueIDForDisabledGrid++;
+
             appendGridTableStart(result);
             if (positionDefaultValue == SingleSelectPlaceholder.PositionOfDefaultValue.above) {
                 appendGridRowStart(result, oddRow);
 
                 appendGridControl(
-                        result, SelectionTypePropertyPlaceholder.GridType.RADIO, property, index,
+                        result, SelectionTypePropertyPlaceholder.GridType.RADIO, grpName, index,
                         defValue, defText, defSelected,
                         disabled, true/*special*/, enableAutoselect, dims, pForPreview
                         );
@@ -292,10 +296,6 @@ public class SingleSelectionDescriptor extends SelectionDescriptorBase {
                 oddRow = !oddRow;
             }
 
-
-            // A grid with no property gets a unique RADIOGRID<n> name, so such grids on one page
-            // do not share a radio group.
-            String grpName = property != null ? property : "RADIOGRID" + sUniqueIDForDisabledGrid++;
 
             // Dependency disabling applies only to the ordinary options, not to the separately
             // drawn default control.
@@ -324,7 +324,7 @@ public class SingleSelectionDescriptor extends SelectionDescriptorBase {
                         // is cleared after use. Any later empty cell ends the row.
                         if (addAtEnd) {
                             appendGridControl(
-                                    result, SelectionTypePropertyPlaceholder.GridType.RADIO, property, index,
+                                    result, SelectionTypePropertyPlaceholder.GridType.RADIO, grpName, index,
                                     defValue, defText, defSelected,
                                     disabled, true/*special*/, enableAutoselect, dims, pForPreview
                                     );
@@ -346,7 +346,7 @@ public class SingleSelectionDescriptor extends SelectionDescriptorBase {
                 appendGridRowStart(result, oddRow);
 
                 appendGridControl(
-                        result, SelectionTypePropertyPlaceholder.GridType.RADIO, property, index,
+                        result, SelectionTypePropertyPlaceholder.GridType.RADIO, grpName, index,
                         defValue, defText, defSelected,
                         disabled, true/*special*/, enableAutoselect, dims, pForPreview
                         );
