@@ -28,6 +28,11 @@ public class MultiSelectionDescriptor
     private static final String SD_MULTI = "multi";
     private static long sUniqueIDForDisabledGrid = 0;
 
+    private static synchronized long nextUniqueIDForDisabledGrid()
+    {
+        return sUniqueIDForDisabledGrid++;
+    }
+
     public MultiSelectionDescriptor(String aValue,
                                     String aFormName,
                                     String aBeanName,
@@ -138,7 +143,7 @@ public class MultiSelectionDescriptor
 
             // Without a property, each grid gets a distinct name from the static counter, e.g.
             // CHECKBOXGRID0, then CHECKBOXGRID1.
-            String gridName = property != null ? property : "CHECKBOXGRID" + sUniqueIDForDisabledGrid++;
+            String gridName = property != null ? property : "CHECKBOXGRID" + nextUniqueIDForDisabledGrid();
 
             // An index of -1 means no indexed property, so no dependant-field disabling applies.
             boolean dependantDisabled = index > -1 && bean instanceof SubscriberBaseForm && ((SubscriberBaseForm) bean).isDependantFieldDisabled(index);
