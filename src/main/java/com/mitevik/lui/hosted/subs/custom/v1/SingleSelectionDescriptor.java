@@ -37,6 +37,10 @@ public class SingleSelectionDescriptor extends SelectionDescriptorBase {
      */
     private static long sUniqueIDForDisabledGrid;
 
+    private static synchronized long nextUniqueIDForDisabledGrid() {
+        return sUniqueIDForDisabledGrid++;
+    }
+
     public SingleSelectionDescriptor(String pValue) {
         super(pValue);
     }
@@ -280,7 +284,7 @@ public class SingleSelectionDescriptor extends SelectionDescriptorBase {
 
             // A grid with no property gets a unique RADIOGRID<n> name, so such grids on one page
             // do not share a radio group.
-            String grpName = property != null ? property : "RADIOGRID" + sUniqueIDForDisabledGrid++;
+            String grpName = property != null ? property : "RADIOGRID" + nextUniqueIDForDisabledGrid();
 
             appendGridTableStart(result);
             if (positionDefaultValue == SingleSelectPlaceholder.PositionOfDefaultValue.above) {
