@@ -43,6 +43,11 @@ public class SingleSelectionDescriptor
      */
     private static long sUniqueIDForDisabledGrid;
 
+    private static synchronized long nextUniqueIDForDisabledGrid()
+    {
+        return sUniqueIDForDisabledGrid++;
+    }
+
     public SingleSelectionDescriptor(String name)
     {
         super(name);
@@ -429,7 +434,7 @@ public class SingleSelectionDescriptor
         String name;
         if (propName == null)
         {
-            name = "RADIOGRID" + (sUniqueIDForDisabledGrid++);
+            name = "RADIOGRID" + nextUniqueIDForDisabledGrid();
         }
         else
         {
