@@ -8,7 +8,9 @@ import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.actions2.EditPublicWebsiteSettingsActionTest;
 import com.mitevik.lui.hosted.model.PendingDoubleOptinConfirmationsTableTask;
 import com.mitevik.lui.hosted.action.HostedTestLists;
+import com.mitevik.lui.hosted.model.SubscriberInputException;
 import com.mitevik.lui.hosted.model.SubscriberValuesType;
+import com.mitevik.lui.hosted.model.it019.SubscriberInputErrorType;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.hosted.subs.form.ChangePasswordForm;
@@ -16,6 +18,7 @@ import com.mitevik.lui.hosted.subs.form.ContainerAwareForm;
 import com.mitevik.lui.hosted.subs.form.LeaveForm;
 import com.mitevik.lui.hosted.subs.form.LoginForm;
 import com.mitevik.lui.hosted.subs.form.OutsideSubscribeStep2Form;
+import com.mitevik.lui.hosted.subs.form.OutsideUnsubscribeListForm;
 import com.mitevik.lui.model.it019.CacheScope;
 import com.mitevik.lui.model.sysdropin.SysDropInSubscriberWebsiteURL;
 
@@ -31,6 +34,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -111,6 +115,21 @@ class MemberAreaTest {
 		visitor.mParams.put("c", "true");
 		perform(visitor, new LeaveAction(), leave);
 		assertTrue(!isMember(container, "leaver@example.org"));
+	}
+
+	@Test
+	void unsubscribeFormWithoutPasswordAsksForIt() throws Exception {
+		LUITestSession.addUser("Ulla");
+		LUITestSession owner = new LUITestSession();
+		owner.logIn("Ulla");
+		HostedListBase list = HostedTestLists.newList(owner);
+		ListContainer container = list.getListContainer();
+		OutsideUnsubscribeListForm unsubscribe = form(new OutsideUnsubscribeListForm(list), container);
+		// the list's unsubscribe form posted with the address alone: the form's reset leaves no password
+		unsubscribe.reset(MAPPING, new LUITestSession().request());
+		unsubscribe.setmAddress("member@example.org");
+		SubscriberInputException error = assertThrows(SubscriberInputException.class, () -> unsubscribe.validateForm(container));
+		assertSame(SubscriberInputErrorType.EMPTY_SUBSCRIBER_PASSWORD, error.getmInputErrors().get(0).getErrorType());
 	}
 
 	/** A dataset open to all (its owner's settings page) with a member who subscribed and confirmed with the password Secret123 */
