@@ -23,6 +23,7 @@ import com.mitevik.lui.model.AdminSenderProfileList;
 import com.mitevik.lui.model.DropInElementCache;
 import com.mitevik.lui.model.DropInReplacer;
 import com.mitevik.lui.model.it019.DropInElementBase;
+import com.mitevik.lui.model.it019.HTMLBinary;
 import com.mitevik.lui.model.it019.SenderProfile;
 import com.mitevik.lui.model.it019.User;
 import com.sun.net.httpserver.HttpServer;
@@ -31,6 +32,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.Hashtable;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.apache.struts.action.ActionMapping;
@@ -39,6 +44,8 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -82,6 +89,55 @@ class MiscDropInAndOwnerTest {
 			StringBuilder content = new StringBuilder("{{Hours}}, {{Price}}");
 			new DropInReplacer("{{", "}}", user, null, false).doReplace(content, content.toString());
 			assertEquals("Open 9-17, Price 5", content.toString());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/**
+	 * L13: the image of a URL drop-in's HTML is fetched through its server's redirect to a relative address, and a
+	 * redirect loop ends with the image unresolved instead of hanging.
+	 */
+	@Test
+	void urlDropInImagesFollowRedirects() throws Exception {
+		LUITestSession.addUser("Ugo");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Ugo");
+		User user = (User) s.mSessionAttrs.get(User.SESSION_KEY);
+		byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String site = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			String moved = Map.of("/moved.png", "pics/red.png", "/a.png", site + "/b.png", "/b.png", site + "/a.png").get(path);
+			byte[] body = path.endsWith(".png") ? png : ("<p><img src=\"" + path.substring(1) + ".png\"></p>").getBytes(StandardCharsets.ISO_8859_1);
+			if (moved != null) {
+				exchange.getResponseHeaders().set("Location", moved);
+				exchange.sendResponseHeaders(302, -1);
+			} else {
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		server.start();
+		try {
+			LUIMain.getHubRegistry().put(HUBReg.Key.APPLICATION, HUBReg.Entry.DROP_IN_ALLOWED_URLS_PREFIXES, new TreeSet<>(java.util.Set.of(site + "/")));
+			for (String page : new String[] {"moved", "a"}) {
+				EditDropInURLForm url = (EditDropInURLForm) newDropIn(s, page, EditDropInURLForm.class);
+				url.setmURL(site + "/" + page);
+				save(s, url);
+			}
+
+			Hashtable<String, HTMLBinary> binaries = new Hashtable<>();
+			StringBuilder content = new StringBuilder("{{moved}}");
+			new DropInReplacer("{{", "}}", binaries, user, null, false).doReplace(content, content.toString());
+			assertEquals(1, binaries.size());
+			assertEquals("<p><img src=\"cid:" + binaries.keys().nextElement() + "\"></p>", content.toString());
+
+			StringBuilder loop = new StringBuilder("{{a}}");
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThrows(DropInElementCache.DropInReplacementException.class,
+				() -> new DropInReplacer("{{", "}}", new Hashtable<>(), user, null, false).doReplace(loop, loop.toString())));
 		} finally {
 			server.stop(0);
 		}
