@@ -21,6 +21,7 @@ import com.mitevik.lui.hosted.action.HostedTestLists;
 import com.mitevik.lui.model.HTMLUploadUtil;
 import com.mitevik.lui.model.JobList;
 import com.mitevik.lui.model.it019.HTMLContent;
+import com.mitevik.lui.model.it019.HTMLPage;
 import com.mitevik.lui.model.it019.MailJob;
 import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
 import com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm;
@@ -44,6 +45,7 @@ import com.opensymphony.xwork2.ActionContext;
 import com.opensymphony.xwork2.ActionInvocation;
 
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -202,6 +204,26 @@ class TemplateFromJobTest {
 	}
 
 	/**
+	 * L32, L10: the editor's Upload HTML (/templates/uploadHTML.do) with an HTML file and the picture it shows, whose
+	 * name starts with a capital umlaut that the HTML writes percent-escaped: the template's page holds the picture.
+	 */
+	@Test
+	void uploadedHTMLTakesItsPictureByEscapedName() throws Exception {
+		LUITestSession s = new LUITestSession();
+		LUITestSession.addUser("Ulla");
+		s.logIn("Ulla");
+		EditTemplateForm form = edit(s, templateFromJob(s, "Overview letter"));
+		FileUploadForm upload = new FileUploadForm();
+		upload.setmMultiFile(0, uploaded("letter.html", "text/html", "<p><img src=\"%C3%9Cbersicht.png\"></p>".getBytes(StandardCharsets.ISO_8859_1)));
+		upload.setmMultiFile(1, uploaded("\u00dcbersicht.png", "image/png", new byte[] {1}));
+		s.mParams.put(HTMLUploadUtil.SUCCESS_URL_PARAM, "/JSP/templates/editUserTemplate.jsp");
+		new UploadTemplateHTMLAction().perform(LUITestSession.mapping("error"), upload, s.request(), s.response());
+		HTMLPage page = form.getmTemplateSource().getmHTMLPage();
+		assertEquals(1, page.getBinaryCIDs().size(), page.getmHTMLCode());
+		assertEquals("<p><img src=\"cid:" + page.getBinaryCIDs().iterator().next() + "\"></p>", page.getmHTMLCode());
+	}
+
+	/**
 	 * L10, L32: a required picture placeholder of a user template, in the content of a job made from it, takes an uploaded PNG
 	 * (templatePlaceholderValuesBinaryUpload_processBinaryFile, templatePlaceholderValues_applyBinarySettings, _applyChanges as
 	 * the placeholder's page posts them; no file gives the code's message): the content is complete and holds the picture,
@@ -262,6 +284,17 @@ class TemplateFromJobTest {
 		assertTrue(cid.find() && content.getmPlaceholderValues().getBinaryForCID(cid.group(1)).getmContentType().equals("image/png"),
 			content.getmHTMLPage().getmHTMLCode());
 		assertTrue(content.ismPlaceholderValuesComplete());
+	}
+
+	/** A file of the upload form as Struts gives it */
+	private static FormFile uploaded(String pName, String pContentType, byte[] pData) {
+		return (FormFile) Proxy.newProxyInstance(FormFile.class.getClassLoader(), new Class<?>[] {FormFile.class},
+			(p, m, a) -> switch (m.getName()) {
+				case "getFileName" -> pName;
+				case "getContentType" -> pContentType;
+				case "getFileData" -> pData;
+				default -> null;
+			});
 	}
 
 	/** The picture's file uploaded (none: no file), then its settings applied and, where they pass, put into the content */
