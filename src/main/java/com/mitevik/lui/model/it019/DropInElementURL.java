@@ -169,7 +169,18 @@ public class DropInElementURL extends DropInElementBase {
         break;
       }
       InputStream inputStream = StrutsUtil.getInputStreamUTF8BOMAware(connection, pEncoding);
-      return new URLReader(lURL, inputStream, pEncoding);
+      try {
+        return new URLReader(lURL, inputStream, pEncoding);
+      }
+      catch (IOException | RuntimeException e) {
+        try {
+          inputStream.close();
+        }
+        catch (IOException ce) {
+          e.addSuppressed(ce);
+        }
+        throw e;
+      }
     }
 
     public URL getmURL() {
