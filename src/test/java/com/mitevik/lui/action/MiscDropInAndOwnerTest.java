@@ -94,6 +94,39 @@ class MiscDropInAndOwnerTest {
 		}
 	}
 
+	/** A URL drop-in whose page has moved, the server naming the new place relative to the old one, gives the moved page's content */
+	@Test
+	void urlDropInFollowsARelativeRedirect() throws Exception {
+		LUITestSession.addUser("Remo");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Remo");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/offer", exchange -> {
+			exchange.getResponseHeaders().add("Location", "/offers/may");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		server.createContext("/offers/may", exchange -> {
+			byte[] body = "Two for one".getBytes(StandardCharsets.ISO_8859_1);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			LUIMain.getHubRegistry().put(HUBReg.Key.APPLICATION, HUBReg.Entry.DROP_IN_ALLOWED_URLS_PREFIXES, new TreeSet<>(java.util.Set.of("http://127.0.0.1:")));
+			EditDropInURLForm url = (EditDropInURLForm) newDropIn(s, "Offer", EditDropInURLForm.class);
+			url.setmURL("http://127.0.0.1:" + server.getAddress().getPort() + "/offer");
+			save(s, url);
+
+			StringBuilder content = new StringBuilder("{{Offer}}");
+			new DropInReplacer("{{", "}}", (User) s.mSessionAttrs.get(User.SESSION_KEY), null, false).doReplace(content, content.toString());
+			assertEquals("Two for one", content.toString());
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	/**
 	 * L13: the image of a URL drop-in's HTML is fetched through its server's redirect to a relative address, and a
 	 * redirect loop ends with the image unresolved instead of hanging.
