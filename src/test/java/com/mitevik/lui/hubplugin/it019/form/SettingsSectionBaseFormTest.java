@@ -30,7 +30,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A user-level settings section inherits its group's value until the user has one of its own, read
  * from the HUB's main registry (opened in a temporary folder as RegistryHub.main opens it) for a
  * group user kept in the HUB's account registry. The group's authentication page saved unchanged keeps its
- * users' passwords; switched to LDAP it clears them.
+ * users' passwords; switched to LDAP it clears them. A user's page switched to LDAP after the user was deleted
+ * leaves the group's passwords alone.
  */
 class SettingsSectionBaseFormTest {
 
@@ -108,6 +109,26 @@ class SettingsSectionBaseFormTest {
 		form.setAuthenticationType_Page("LDAPS");
 		form.doAfterStoreInRegistry(null);
 		assertNull(alice.getmPasswordDigest());
+	}
+
+	@Test
+	void userPageSwitchedToLdapForADeletedUserKeepsTheGroupsPasswords() throws Exception {
+		UserList users = RegistryHub.getUserList();
+		User alice = users.getUser(mAlice);
+		alice.setOneTimePassword("Xy-9876543ab");
+		UserDataForm bean = new UserDataForm();
+		bean.setmUserName("Bob");
+		bean.setmGroup("7");
+		bean.setmNotificationAddresses("bob@example.org");
+		new User().beanToModel(UserDataValidationType.STANDARD, bean, null, users.getAdministrator(UserList.ADMIN_SEQ_NO));
+		setStatic("sUserList", new UserList());
+		SectionAuthenticationSettingsForm form = new SectionAuthenticationSettingsForm();
+		form.initialize("LUI", RegistryHub.getUserList().getUserByName("bob", "sales").getmSeqNo());
+		form.readFromRegistry();
+		setStatic("sUserList", users); // Bob deleted meanwhile
+		form.setAuthenticationType_Page("LDAPS");
+		form.doAfterStoreInRegistry(null);
+		assertNotNull(alice.getmPasswordDigest());
 	}
 
 	private static Object getStatic(String name) throws ReflectiveOperationException {
