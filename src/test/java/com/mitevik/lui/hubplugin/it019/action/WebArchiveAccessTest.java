@@ -82,6 +82,11 @@ class WebArchiveAccessTest {
 		mapping.setmEMailAddress("postmaster@lists.localhost");
 		assertEquals("success", hub(new WAAccountMappingAction(), "/lui19WAAccountMapping", mapping, WAAccountMappingAction.OK_PARAM, ""));
 		assertEquals("postmaster@lists.localhost", registry.get(HUBReg.Key.ADMIN_MAPPINGS, HUBReg.Entry.make("127.0.0.1")));
+		// a new mapping saved with nothing chosen is shown again with an error
+		WAAccountMappingForm none = new WAAccountMappingForm();
+		hub(new WAAccountMappingAction(), "/lui19WAAccountMapping", none, WAAccountMappingAction.NEW_PARAM, "");
+		none.setmEMailAddress("nobody@lists.localhost");
+		assertEquals("/JSP/plugin/LUI19/editWAAccountMapping.jsp", hub(new WAAccountMappingAction(), "/lui19WAAccountMapping", none, WAAccountMappingAction.OK_PARAM, ""));
 
 		// the web archive hands the browser over with the list server's ticket of the address
 		ListservConnection postmaster = new ListservConnection(new ZListservConnectionInfo("127.0.0.1", "lists.localhost", ListServerTestSetup.getPort(),
