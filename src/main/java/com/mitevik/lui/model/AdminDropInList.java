@@ -122,6 +122,6 @@ public class AdminDropInList extends AdminObjectList
 		}
 
 		// throw away the drop-in
-		tDropInCache.deleteEntry(pScope, pSeqNo, true, false);
+		tDropInCache.deleteEntry(pScope == CacheScope.NOBODY ? null : pScope, pSeqNo, true, false);
 	}
 }
