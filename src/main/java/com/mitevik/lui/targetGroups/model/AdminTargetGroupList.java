@@ -134,6 +134,6 @@ public class AdminTargetGroupList extends AdminObjectList
 		}
 
 		// Delete the target group
-		tgCache.deleteEntry(pOwner, pSeqNo, true, false);
+		tgCache.deleteEntry(pOwner == CacheScope.NOBODY ? null : pOwner, pSeqNo, true, false);
 	}
 }
