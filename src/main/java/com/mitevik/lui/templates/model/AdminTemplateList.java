@@ -122,6 +122,6 @@ public class AdminTemplateList extends AdminObjectList
 		// else: orphaned template -- skip template-tree processing
 
 		// delete template object
-		cache.deleteEntry(ownerScope, tasn.mSeqNo, true, false);
+		cache.deleteEntry(ownerScope == CacheScope.NOBODY ? null : ownerScope, tasn.mSeqNo, true, false);
 	}
 }
