@@ -18,6 +18,7 @@ import com.mitevik.lui.actions2.TemplateGalleryAction;
 import com.mitevik.lui.form.FileUploadForm;
 import com.mitevik.lui.form.HTMLContentForm;
 import com.mitevik.lui.hosted.action.HostedTestLists;
+import com.mitevik.lui.model.AdvancedTemplateStyles;
 import com.mitevik.lui.model.HTMLUploadUtil;
 import com.mitevik.lui.model.JobList;
 import com.mitevik.lui.model.it019.HTMLContent;
@@ -48,6 +49,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -67,6 +69,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -168,6 +171,14 @@ class TemplateFromJobTest {
 		stationery(s).saveContent();
 		String saved = ((UserDesignStationery) s.mSessionAttrs.get(DesignStationery.SESSION_KEY)).getmHTMLPage().getmHTMLCode();
 		assertTrue(saved.contains("</p>\n\t<p>Line 19</p><!--block-end:1-->\n\t<p>After</p>"), saved);
+	}
+
+	/** The template's colour markers are taken out of its HTML; a style comment that is never closed stays as it is */
+	@Test
+	void colourMarkersAreRemovedAndAnOpenCommentStays() {
+		StringBuilder html = new StringBuilder("<style>p { color: /*textColor:1*/#112233; } a { /*color: red; }</style>");
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> AdvancedTemplateStyles.removeCustomStyleMarkersFromHtml(html));
+		assertEquals("<style>p { color: #112233; } a { /*color: red; }</style>", html.toString());
 	}
 
 	/**
