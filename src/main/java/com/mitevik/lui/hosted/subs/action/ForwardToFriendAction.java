@@ -90,14 +90,7 @@ public class ForwardToFriendAction
 		// page; that page links back with mForwardNow=true, which performs the send.
 		if (myForm.ismForwardNow()) {
 			try (Sync.Lock readLock = Sync.getReadLock(container)) {
-
-				verifyContainerStillExists(container);
-
-				ActionForward result = verifyContainerAllowsMemberAction(
-					container,
-					request,
-					SubscriberActionType.EXT_FORWARD_TO_FRIEND);
-
+				ActionForward result = verifyContainerAllowsForwarding(container, request);
 				if (result != null)
 					return result;
 			}
@@ -171,12 +164,7 @@ public class ForwardToFriendAction
 		// confirmation page is built. The lock is released on every return.
 		try (Sync.Lock readLock = Sync.getReadLock(container)) {
 
-			verifyContainerStillExists(container);
-
-			ActionForward result = verifyContainerAllowsMemberAction(
-				container,
-				request,
-				SubscriberActionType.EXT_FORWARD_TO_FRIEND);
+			ActionForward result = verifyContainerAllowsForwarding(container, request);
 
 			// A non-null result means the container refused the action, and it is returned
 			// unchanged.
@@ -199,6 +187,17 @@ public class ForwardToFriendAction
 
 			return addContainerToForward(mapping.findForward("message"), container, request);
 		}
+	}
+
+	/**
+	 * Checks, under the caller's read lock on the container, that the container still exists and allows forwarding to a
+	 * friend; a non-null result is the page of its refusal.
+	 */
+	private static ActionForward verifyContainerAllowsForwarding(ListContainer container, HttpServletRequest request)
+		throws SubscriberActionException, InternalServerException
+	{
+		verifyContainerStillExists(container);
+		return verifyContainerAllowsMemberAction(container, request, SubscriberActionType.EXT_FORWARD_TO_FRIEND);
 	}
 
 	private ActionForward handleForwarding(
