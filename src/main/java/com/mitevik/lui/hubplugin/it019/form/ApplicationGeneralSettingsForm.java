@@ -6,10 +6,9 @@ import com.mitevik.lib.io.ZXRemoteException;
 import com.mitevik.lui.HUBReg;
 import com.mitevik.lui.HUBReg.Entry;
 import com.mitevik.lui.HUBReg.Key;
+import com.mitevik.lui.model.DateUtil;
 
 import java.text.ParseException;
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
 import java.util.ResourceBundle;
 
 import javax.servlet.http.HttpServletRequest;
@@ -72,13 +71,8 @@ public class ApplicationGeneralSettingsForm extends ApplicationSettingsBaseForm 
 		mStatisticsUpdateTime = mStatisticsUpdateTime.trim();
 		// The trimmed statistics update time must parse with the pattern HH:mm. The field must be
 		// non-null here, because trim runs before the check.
-		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-		sdf.setLenient(false);
 		try {
-			ParsePosition pos = new ParsePosition(0);
-			if (sdf.parse(mStatisticsUpdateTime, pos) == null || pos.getIndex() != mStatisticsUpdateTime.length()) {
-				throw new ParseException(mStatisticsUpdateTime, pos.getErrorIndex());
-			}
+			DateUtil.parseNonLenient("HH:mm", null, mStatisticsUpdateTime);
 		}
 		catch (ParseException e) {
 			errors.add("errors", new ActionError("plugin/LUI19/applicationGeneral.err.wrongSystemStatisticsUpdateTime"));
