@@ -19,9 +19,11 @@ import com.mitevik.lui.LUIReg;
 import com.mitevik.lui.model.it019.CacheScope;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -1287,10 +1289,10 @@ public abstract class CacheBase<ELEM_T extends CacheBase.CachedEntry>  {
 		@NotNull
 		private final SynchronizedMemoryCache<String, SCOPEELEM_T> mWrappedCache;
 		@NotNull
-		private final HashMap<String, CacheScope> mScopeMap;
+		private final Map<String, CacheScope> mScopeMap;
 
 		public ScopeAwareSynchronizedMemoryCache(Class<SCOPEELEM_T> elementClass) {
-			mScopeMap = new HashMap<>();
+			mScopeMap = Collections.synchronizedMap(new HashMap<>());
 			mWrappedCache = new SynchronizedMemoryCache<>(elementClass);
 		}
 
@@ -1305,9 +1307,7 @@ public abstract class CacheBase<ELEM_T extends CacheBase.CachedEntry>  {
 			// The element and its scope are kept in two maps. put, remove and clear always update
 			// both, so they stay in step.
 			mWrappedCache.put(seqNo, element);
-			synchronized (mScopeMap) {
-				mScopeMap.put(seqNo, scope);
-			}
+			mScopeMap.put(seqNo, scope);
 		}
 
 		@Nullable
@@ -1320,7 +1320,7 @@ public abstract class CacheBase<ELEM_T extends CacheBase.CachedEntry>  {
 
 			if (result == null) {
 				return null;
-			} else if (scope != null && !scope.isSameScope(getScopeOfEntry(seqNo))) {
+			} else if (scope != null && !scope.isSameScope(mScopeMap.get(seqNo))) {
 				throw new ZXWrongScopeException();
 			}
 
@@ -1361,9 +1361,7 @@ public abstract class CacheBase<ELEM_T extends CacheBase.CachedEntry>  {
 								// The scope map is written only when an element is actually read
 								// from the registry. It records the scope of the key it was read
 								// from, so a later scoped get can detect a mismatch.
-								synchronized (mScopeMap) {
-									mScopeMap.put(seqNo, loadingInfo.mCacheScope);
-								}
+								mScopeMap.put(seqNo, loadingInfo.mCacheScope);
 
 								return postProcessedElement;
 							} else {
@@ -1390,7 +1388,7 @@ public abstract class CacheBase<ELEM_T extends CacheBase.CachedEntry>  {
 				return null;
 			}
 
-			if (scope != null && !scope.isSameScope(getScopeOfEntry(seqNo))) {
+			if (scope != null && !scope.isSameScope(mScopeMap.get(seqNo))) {
 
 				throw new ZXWrongScopeException();
 			}
@@ -1402,26 +1400,20 @@ public abstract class CacheBase<ELEM_T extends CacheBase.CachedEntry>  {
 		public CacheScope getScopeOfEntry(
 				@NotNull final String seqNo
 		) {
-			synchronized (mScopeMap) {
-				return mScopeMap.get(seqNo);
-			}
+			return mScopeMap.get(seqNo);
 		}
 
 		public void clear() {
 
 			mWrappedCache.clear();
-			synchronized (mScopeMap) {
-				mScopeMap.clear();
-			}
+			mScopeMap.clear();
 		}
 
 		public void remove(
 				@NotNull final String seqNo
 		) {
 			mWrappedCache.remove(seqNo);
-			synchronized (mScopeMap) {
-				mScopeMap.remove(seqNo);
-			}
+			mScopeMap.remove(seqNo);
 		}
 
 		public int getValuesInMemoryCount() {
