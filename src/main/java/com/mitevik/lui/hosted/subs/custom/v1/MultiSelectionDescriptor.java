@@ -12,6 +12,7 @@ import com.mitevik.lui.hosted.subs.model.ParsedAttributesBase;
 
 import java.awt.Dimension;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.jsp.JspException;
@@ -26,12 +27,7 @@ public class MultiSelectionDescriptor extends SelectionDescriptorBase
 	 * Static, so numbers keep increasing across all grids for the life of the class and are never
 	 * reset.
 	 */
-	private static long sUniqueIDForDisabledGrid=0; // gives grids without a property a unique input name
-
-	private static synchronized long nextUniqueIDForDisabledGrid()
-		{
-		return sUniqueIDForDisabledGrid++;
-		}
+	private static final AtomicLong sUniqueIDForDisabledGrid = new AtomicLong(); // gives grids without a property a unique input name
 	
 	public MultiSelectionDescriptor(String unused)
 		{
@@ -191,7 +187,7 @@ public class MultiSelectionDescriptor extends SelectionDescriptorBase
             
             // A grid without a property gets a synthetic name, so its checkboxes still share one
             // input name.
-            String inputName = dataTable != null? dataTable : "CHECKBOXGRID" + nextUniqueIDForDisabledGrid();
+            String inputName = dataTable != null? dataTable : "CHECKBOXGRID" + sUniqueIDForDisabledGrid.getAndIncrement();
             // Dependent-field disabling is only checked for indexed properties (index > -1).
             boolean fieldDisabled = (index > -1) && form instanceof SubscriberBaseForm ? (((SubscriberBaseForm) form).isDependantFieldDisabled(index)) : false;
             

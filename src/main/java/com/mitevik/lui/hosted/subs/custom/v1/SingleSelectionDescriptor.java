@@ -14,6 +14,7 @@ import com.mitevik.lui.hosted.subs.model.ParsedAttributesBase;
 
 import java.awt.Dimension;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.jsp.JspException;
@@ -35,11 +36,7 @@ public class SingleSelectionDescriptor extends SelectionDescriptorBase {
      * Counter that names radio groups with no bound property. It only grows while the class is
      * loaded.
      */
-    private static long sUniqueIDForDisabledGrid;
-
-    private static synchronized long nextUniqueIDForDisabledGrid() {
-        return sUniqueIDForDisabledGrid++;
-    }
+    private static final AtomicLong sUniqueIDForDisabledGrid = new AtomicLong();
 
     public SingleSelectionDescriptor(String pValue) {
         super(pValue);
@@ -284,7 +281,7 @@ public class SingleSelectionDescriptor extends SelectionDescriptorBase {
 
             // A grid with no property gets a unique RADIOGRID<n> name, so such grids on one page
             // do not share a radio group.
-            String grpName = property != null ? property : "RADIOGRID" + nextUniqueIDForDisabledGrid();
+            String grpName = property != null ? property : "RADIOGRID" + sUniqueIDForDisabledGrid.getAndIncrement();
 
             appendGridTableStart(result);
             if (positionDefaultValue == SingleSelectPlaceholder.PositionOfDefaultValue.above) {

@@ -11,6 +11,7 @@ import com.mitevik.lui.hosted.subs.model.BlockTagBase;
 import com.mitevik.lui.hosted.subs.model.ParsedAttributesBase;
 
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.jsp.JspException;
@@ -26,12 +27,7 @@ public class MultiSelectionDescriptor
         extends SelectionDescriptorBase
 {
     private static final String SD_MULTI = "multi";
-    private static long sUniqueIDForDisabledGrid = 0;
-
-    private static synchronized long nextUniqueIDForDisabledGrid()
-    {
-        return sUniqueIDForDisabledGrid++;
-    }
+    private static final AtomicLong sUniqueIDForDisabledGrid = new AtomicLong();
 
     public MultiSelectionDescriptor(String aValue,
                                     String aFormName,
@@ -143,7 +139,7 @@ public class MultiSelectionDescriptor
 
             // Without a property, each grid gets a distinct name from the static counter, e.g.
             // CHECKBOXGRID0, then CHECKBOXGRID1.
-            String gridName = property != null ? property : "CHECKBOXGRID" + nextUniqueIDForDisabledGrid();
+            String gridName = property != null ? property : "CHECKBOXGRID" + sUniqueIDForDisabledGrid.getAndIncrement();
 
             // An index of -1 means no indexed property, so no dependant-field disabling applies.
             boolean dependantDisabled = index > -1 && bean instanceof SubscriberBaseForm && ((SubscriberBaseForm) bean).isDependantFieldDisabled(index);

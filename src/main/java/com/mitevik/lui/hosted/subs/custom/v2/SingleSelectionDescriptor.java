@@ -13,6 +13,7 @@ import com.mitevik.lui.hosted.subs.model.BlockTagBase;
 import com.mitevik.lui.hosted.subs.model.ParsedAttributesBase;
 
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpSession;
@@ -41,12 +42,7 @@ public class SingleSelectionDescriptor
      * Counter for the names of radio grids that have no form property, so each such grid gets its
      * own group name.
      */
-    private static long sUniqueIDForDisabledGrid;
-
-    private static synchronized long nextUniqueIDForDisabledGrid()
-    {
-        return sUniqueIDForDisabledGrid++;
-    }
+    private static final AtomicLong sUniqueIDForDisabledGrid = new AtomicLong();
 
     public SingleSelectionDescriptor(String name)
     {
@@ -434,7 +430,7 @@ public class SingleSelectionDescriptor
         String name;
         if (propName == null)
         {
-            name = "RADIOGRID" + nextUniqueIDForDisabledGrid();
+            name = "RADIOGRID" + sUniqueIDForDisabledGrid.getAndIncrement();
         }
         else
         {
