@@ -118,7 +118,9 @@ public class ForwardToFriendForm
                 )
             );
         }
-        if (new StringTokenizer(mAddresses, "\r\n\t ,;").countTokens() == 0) {
+        StringTokenizer
+            t = new StringTokenizer(mAddresses, "\r\n\t ,;");
+        if (t.countTokens() == 0) {
             errors.add(
                 new SubscriberInputError(
                     "mAddresses",
@@ -128,8 +130,6 @@ public class ForwardToFriendForm
         }
         else {
             mValidatedAddresses = new Vector<String>();
-            StringTokenizer
-                t = new StringTokenizer(mAddresses, "\r\n\t ,;");
             while (t.hasMoreTokens()) {
                 String
                     address = t.nextToken();
