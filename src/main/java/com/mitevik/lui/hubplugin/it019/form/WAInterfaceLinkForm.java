@@ -216,7 +216,8 @@ public class WAInterfaceLinkForm extends ActionForm {
 			// Any integer from 1 to 65535 is accepted. "0", "-1", "65536" and "abc" all give the same invalid-port
 			// error. An address error and a port error can be reported together.
 			try {
-				if (Integer.parseInt(mTCPGUIPort) <= 0 || Integer.parseInt(mTCPGUIPort) > 65535) {
+				int port = Integer.parseInt(mTCPGUIPort);
+				if (port <= 0 || port > 65535) {
 					errors.add("errors", new ActionError("plugin/LUI19/editWAInterfaceLink.err.invalidPort"));
 					errors.add("mTCPGUIPort", new ActionError("plugin/LUI19/app.err.fieldMarker"));
 				}
