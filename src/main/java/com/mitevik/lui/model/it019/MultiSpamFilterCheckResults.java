@@ -51,9 +51,8 @@ public class MultiSpamFilterCheckResults implements Serializable
       
       if (src.mTabs != null)
       {
-         // Labels come from the hashtable's key set, so the copy does not keep the source's tab
-         // order.
-         for (String label : src.mTabs.keySet())
+         // Labels come from the source's label list, so the copy keeps the source's tab order.
+         for (String label : src.mTabLabels)
          {
             mTabLabels.add(label);
             mTabs.put(label, new ZSpamFilterCheckResult(src.mTabs.get(label)));
