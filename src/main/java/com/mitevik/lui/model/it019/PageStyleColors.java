@@ -394,4 +394,23 @@ public class PageStyleColors extends PetrifiableModelBean
       }
       return true;
    }
+
+   /**
+    * Hashes the same String fields that equals compares, so equal objects get equal hashes.
+    */
+   @Override
+   public int hashCode() {
+      int result = 17;
+      for(Field f : PageStyleColors.class.getDeclaredFields()) {
+         if(f.getType() == String.class) {
+            try {
+               Object o = f.get(this);
+               result = 31 * result + (o == null ? 0 : o.hashCode());
+            } catch (IllegalAccessException e) {
+               // Should not happen, since field is internal
+            }
+         }
+      }
+      return result;
+   }
 }
