@@ -135,8 +135,8 @@ public class ResumeSendingInfo implements Serializable, ReleaseDemander {
                         throw new IllegalStateException("Can't set MailContent in complete ResumeSendingInfo");
                 }
                 
+                aMailContent.lockTransientRef(); // lock for incomplete ResumeSendingInfo
                 mMailContent = aMailContent;
-                mMailContent.lockTransientRef(); // lock for incomplete ResumeSendingInfo
         }
 
         public synchronized void removeProcessedMailContent() throws ZXObjectStoreException {
@@ -262,19 +262,34 @@ public class ResumeSendingInfo implements Serializable, ReleaseDemander {
                         throw new IllegalStateException("Can't finish an already complete ResumeSendingInfo");
                 }
                 
-                for(PersistentLargeObject aPlo: mRecipientChunks) {
-                        // The persistent ref is taken before the transient one is released, so the
-                        // object is never left without a ref between the two calls.
-                        aPlo.lockPersistentRef(); // lock for complete ResumeSendingInfo
-                        aPlo.releaseTransientRef(LUIMain.sLogger); // unlock for incomplete ResumeSendingInfo
+                // All persistent refs are taken before any transient one is released, so the
+                // object is never left without a ref. If a lock throws, the persistent refs taken
+                // so far are released again and the object stays in the incomplete phase.
+                int aLocked = 0;
+                boolean aAllLocked = false;
+                try {
+                        for(PersistentLargeObject aPlo: mRecipientChunks) {
+                                aPlo.lockPersistentRef(); // lock for complete ResumeSendingInfo
+                                aLocked++;
+                        }
+                        mMailContent.lockPersistentRef(); // lock for complete ResumeSendingInfo
+                        aAllLocked = true;
+                } finally {
+                        if(!aAllLocked){
+                                for(int i = 0; i < aLocked; i++) {
+                                        mRecipientChunks.get(i).releasePersistentRef(LUIMain.sLogger); // unlock for complete ResumeSendingInfo
+                                }
+                        }
                 }
                 
-                mMailContent.lockPersistentRef(); // lock for complete ResumeSendingInfo
-                mMailContent.releaseTransientRef(LUIMain.sLogger); // unlock for incomplete ResumeSendingInfo
-                
-                // Set last, so an exception while switching refs leaves the object in the
-                // incomplete phase.
+                // Set before the transient refs are released, so an exception there cannot make
+                // cleanupIncomplete release them a second time.
                 mComplete = true;
+                
+                for(PersistentLargeObject aPlo: mRecipientChunks) {
+                        aPlo.releaseTransientRef(LUIMain.sLogger); // unlock for incomplete ResumeSendingInfo
+                }
+                mMailContent.releaseTransientRef(LUIMain.sLogger); // unlock for incomplete ResumeSendingInfo
         }
         
         public synchronized boolean isComplete(){
@@ -289,7 +304,7 @@ public class ResumeSendingInfo implements Serializable, ReleaseDemander {
                 return mAlreadyProcessedRecipientsCount;
         }
 
-        public int getmAlreadyProcessedChunksCount() {
+        public synchronized int getmAlreadyProcessedChunksCount() {
                 return mAlreadyProcessedChunksCount;
         }
 
