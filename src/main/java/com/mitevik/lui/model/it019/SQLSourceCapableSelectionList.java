@@ -158,6 +158,12 @@ public class SQLSourceCapableSelectionList extends SelectionList {
         }
 
         public void setmSuppliedManually(boolean aSuppliedManually) {
-                mSuppliedManually = aSuppliedManually;
+                if (ismPetrified()) {
+                        throw new PetrificationException();
+                }
+                if (mSuppliedManually != aSuppliedManually) {
+                        mSuppliedManually = aSuppliedManually;
+                        setChanged(true);
+                }
         }
 }
