@@ -52,6 +52,18 @@ public class TriggerableHostedDataImport extends TriggerableHostedObjectBaseActi
     this.mFileEncodingForLaunch = pCharacterEncoding;
   }
 
+  private static boolean isSupportedEncoding(String pEncoding)
+  {
+    try
+    {
+      return Charset.isSupported(pEncoding);
+    }
+    catch (IllegalArgumentException e)
+    {
+      return false;
+    }
+  }
+
   public String getLogMessage()
   {
     if (this.mListSeqNo != null) {
@@ -135,7 +147,7 @@ public class TriggerableHostedDataImport extends TriggerableHostedObjectBaseActi
                 // a supported charset.
                 if (sheetDetails == null)
                 {
-                  if (!Charset.isSupported(this.mFileEncodingForLaunch)) {
+                  if (!isSupportedEncoding(this.mFileEncodingForLaunch)) {
                     throw new TriggerableAction.ActionNotExecutableException("missing or invalid file encoding");
                   }
                   
