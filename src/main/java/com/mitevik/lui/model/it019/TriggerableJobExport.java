@@ -304,11 +304,11 @@ public class TriggerableJobExport extends TriggerableAction {
                 // getJobsInReport has already thrown for a missing parameter, so these asserts
                 // hold.
                 assert jobIDParam != null;
-                printAttribute(pw, JOB_ID_PARAM, Util.encodeXMLString(jobIDParam));
+                printAttribute(pw, JOB_ID_PARAM, jobIDParam);
                 break;
             case multiple:
                 assert jobIDsParam != null;
-                printAttribute(pw, JOB_IDS_PARAM, Util.encodeXMLString(jobIDsParam));
+                printAttribute(pw, JOB_IDS_PARAM, jobIDsParam);
                 break;
             case period:
                 assert period != null;
@@ -318,7 +318,7 @@ public class TriggerableJobExport extends TriggerableAction {
                 break;
             case folder:
                 assert folderParam != null;
-                printAttribute(pw, FOLDER_PARAM, Util.encodeXMLString(folderParam));
+                printAttribute(pw, FOLDER_PARAM, folderParam);
                 printAttribute(pw, RECURSIVE_PARAM, Util.encodeXMLString(String.valueOf(recursive)));
                 // For folder and chain exports the period is optional.
                 if (period != null) {
@@ -328,7 +328,7 @@ public class TriggerableJobExport extends TriggerableAction {
                 break;
             case chain:
                 assert jobIDParam != null;
-                printAttribute(pw, JOB_ID_PARAM, Util.encodeXMLString(jobIDParam));
+                printAttribute(pw, JOB_ID_PARAM, jobIDParam);
                 if (period != null) {
                     printAttribute(pw, FROM_PARAM, period.mFirst);
                     printAttribute(pw, TO_PARAM, period.mSecond);
@@ -429,10 +429,10 @@ public class TriggerableJobExport extends TriggerableAction {
                         }
                     }
                     catch (SQLException | IOException e) {
-                        // A database or file error ends the whole export. The outer finally still
-                        // deletes the temp file and closes the export element.
+                        // A database or file error ends the whole export and is passed on, so the
+                        // action reports failure. The outer finally still deletes the temp file.
                         LUIMain.sLogger.logAndNotify(job, "Error during export: " + Util.getStackTrace(e));
-                        return;
+                        throw new InternalServerException(e);
                     }
                     finally {
                         LUIMain.GATEKEEPER.exit();
@@ -488,7 +488,7 @@ public class TriggerableJobExport extends TriggerableAction {
 
                 if (mediaName != null) {
                     pw.print("\t\t\t<url");
-                    printAttribute(pw, "media", Util.encodeXMLString(mediaName));
+                    printAttribute(pw, "media", mediaName);
                     pw.print('>');
                     pw.print(Util.encodeXMLString(publishInfo.mShortUrl));
                     pw.println("</url>");
@@ -654,6 +654,8 @@ public class TriggerableJobExport extends TriggerableAction {
                         };
                         ZTableWithIndexes newTable = new ZTableWithIndexes(tempTableName, cols, "", indexes);
                         LUIMain.getMainDBPlugin().createTable(newTable, conn, LUIMain.sLogger, true);
+                        // Registered once created, so the caller drops it even if filling it fails.
+                        tempTables.add(tempTableName);
                     }
 
                     BounceProcessor processor = BounceProcessor.getProcessor(job.getmOwner());
@@ -677,11 +679,7 @@ public class TriggerableJobExport extends TriggerableAction {
             pw.println("/>");
         }
 
-        // The name is registered only after the bounces are written, so the caller drops the table
-        // after exportTracking has joined it.
-        if (tempTableName != null) {
-            tempTables.add(tempTableName);
-        }
+        // The caller drops the table after exportTracking has joined it.
         return tempTableName;
     }
 
@@ -775,6 +773,9 @@ public class TriggerableJobExport extends TriggerableAction {
                 whereClause = "e." + EventsTable.Col.JOB_REF + "=? and e." + EventsTable.Col.CONTENT_VARIANT_REF + "=?";
                 if (permBased) {
                     whereClause += " and e." + EventsTable.Col.PROFILE_ID + " like '*%'";
+                }
+                else if (trackingType == TrackingType.PERSONAL) {
+                    whereClause += " and e." + EventsTable.Col.PROFILE_ID + " not like '*%'";
                 }
                 // Ordering by profile ID keeps all rows of a profile contiguous. The profile
                 // grouping in the result loop relies on this, so a profile split across the order
@@ -1026,7 +1027,7 @@ public class TriggerableJobExport extends TriggerableAction {
             int ref = rs.getInt(EventsTableColumns.URL_REF.mResultSetIndex);
             SocialMediaSharingApplicationSettings settings =
                     getSocialMediaSharingSettings().getSettingsBySharingApplicationRef(ref);
-            printAttribute(pw, "media", settings != null ? Util.encodeXMLString(settings.getDisplayName()) : String.valueOf(ref));
+            printAttribute(pw, "media", settings != null ? settings.getDisplayName() : String.valueOf(ref));
         }
         else if (event == EventType.CLICK) {
             printAttribute(pw, "url", rs.getString(EventsTableColumns.URL.mResultSetIndex));
