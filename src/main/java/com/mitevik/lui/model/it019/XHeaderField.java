@@ -48,7 +48,7 @@ public class XHeaderField extends PetrifiableModelBean implements ChangeAware
 	}
 
 	/** setter for name property */
-	public void setmName(String name)
+	public synchronized void setmName(String name)
 	{
 		// A petrified bean rejects every assignment, even one that would change nothing.
 		if (ismPetrified())
@@ -83,7 +83,7 @@ public class XHeaderField extends PetrifiableModelBean implements ChangeAware
 	}
 
 	/** setter for body property */
-	public void setmBody(String body)
+	public synchronized void setmBody(String body)
 	{
 		if (ismPetrified())
 		{
@@ -101,7 +101,7 @@ public class XHeaderField extends PetrifiableModelBean implements ChangeAware
 
 	/** {@inheritDoc} sets the "changed" flag to the given value */
 	@Override
-	public void setChanged(final boolean changed)
+	public synchronized void setChanged(final boolean changed)
 	{
 		if (ismPetrified())
 		{
@@ -112,7 +112,7 @@ public class XHeaderField extends PetrifiableModelBean implements ChangeAware
 	}
 
 	/** @return <code>true</code> if name or body were changed */
-	public boolean isChanged()
+	public synchronized boolean isChanged()
 	{
 		return mChanged;
 	}
