@@ -4,6 +4,7 @@ import com.mitevik.hub.adminui.GroupIdSupplier;
 import com.mitevik.lib.util.Util;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * class for filtering cached items based on {@link CacheScope} and a type of job stored in {@link #mFilterType}
@@ -92,6 +93,13 @@ public class ZCacheScopeFilterSettings implements Serializable, GroupIdSupplier
 		final ZCacheScopeFilterSettings other = (ZCacheScopeFilterSettings) obj;
 		// The filter type is compared by identity. The group comparison is null-safe.
 		return Util.areObjectsEqual(mGroup, other.mGroup) && mUserRef == other.mUserRef && mFilterType == other.mFilterType;
+	}
+
+	/** per value, consistent with {@link #equals(Object)} */
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(mGroup, Integer.valueOf(mUserRef), mFilterType);
 	}
 
 }
