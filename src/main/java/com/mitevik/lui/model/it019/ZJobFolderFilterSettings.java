@@ -40,6 +40,13 @@ public class ZJobFolderFilterSettings
 		return Util.areObjectsEqual(this.mFolderSeqNo, other.mFolderSeqNo) && this.mRecursive == other.mRecursive;
 	}
 
+	/** per value, consistent with {@link #equals(Object)} */
+	@Override
+	public int hashCode()
+	{
+		return (mFolderSeqNo == null ? 0 : mFolderSeqNo.hashCode()) * 31 + (mRecursive ? 1 : 0);
+	}
+
 	/** @return array of folder seqnos to be included, depending on {@link #mRecursive} */
 	public String[] getFolderSeqNos(final CacheScope currentCacheScope) throws InternalServerException
 	{
@@ -155,10 +162,10 @@ public class ZJobFolderFilterSettings
 		}
 		catch (final TreeViewTree.NodeNotFoundException e)
 		{
-			// That should not happen...
+			// That should not happen... restrict to the given folder only.
+			return new Pair<String, String>(columnName + " = ?", mFolderSeqNo);
 		}
-		// This is also reached when the folder is not found, returning an empty condition and no
-		// bound value.
+		// The condition embeds its literals, so there is no bound value.
 		return new Pair<String, String>(sbCondition.toString(), null);
 	}
 }
