@@ -50,4 +50,11 @@ public class ZSpreadsheetDocumentDetails implements Serializable, Cloneable
 		return mType == ((ZSpreadsheetDocumentDetails) object).mType && Util.areObjectsEqual(mSheetName, ((ZSpreadsheetDocumentDetails) object).mSheetName);
 	}
 
+	/** per value */
+	@Override
+	public int hashCode()
+	{
+		return 31 * mType.hashCode() + (mSheetName == null ? 0 : mSheetName.hashCode());
+	}
+
 }
