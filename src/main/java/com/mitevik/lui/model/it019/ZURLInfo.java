@@ -31,4 +31,12 @@ public class ZURLInfo implements Serializable {
                 Util.areObjectsEqual(mURL, ((ZURLInfo) obj).mURL) &&
                 Util.areObjectsEqual(mURLAlias, ((ZURLInfo) obj).mURLAlias);
     }
+
+    @Override
+    public int hashCode() {
+        int result = mURLRef;
+        result = 31 * result + (mURL != null ? mURL.hashCode() : 0);
+        result = 31 * result + (mURLAlias != null ? mURLAlias.hashCode() : 0);
+        return result;
+    }
 }
