@@ -102,8 +102,11 @@ public class SpreadsheetDocumentWriterODS extends SpreadsheetDocumentWriter {
         final TableTableCellElementBase element = getMergedCells(rowIndex, columnIndex, colSpan, style).getOdfElement();
         element.setOfficeValueTypeAttribute(OfficeValueTypeAttribute.Value.DATE.toString());
         // Only the instant is kept; the timestamp's own zone is dropped by Date.from.
-        element.setOfficeDateValueAttribute(OFFICE_DATE_VALUE_FORMAT.format(
-                Date.from(timestamp.toInstant())));
+        final String dateValue;
+        synchronized (OFFICE_DATE_VALUE_FORMAT) {
+            dateValue = OFFICE_DATE_VALUE_FORMAT.format(Date.from(timestamp.toInstant()));
+        }
+        element.setOfficeDateValueAttribute(dateValue);
     }
 
     @Override
