@@ -465,6 +465,7 @@ public class MailJobSender implements Runnable, MailUtil.UniqueMergeFieldNameGen
                 notifyAll();
             }
         } catch (Error | RuntimeException ex) {
+            mSendException = ex;
             new InternalServerException("Unable to send mail job", ex).logException(LUIMain.sLogger, "");
         }
     }
@@ -1217,7 +1218,7 @@ public class MailJobSender implements Runnable, MailUtil.UniqueMergeFieldNameGen
             }
 
             String singleDDIdentifierTO = mWriter.getmDDIdentifier();
-            if (singleDDIdentifierTO != null && mWriter.getmDDIdentifiersTO().contains(singleDDIdentifierTO) && !singleDDIdentifierTO.equals(mDDIdentifierDATA)) {
+            if (singleDDIdentifierTO != null && !mWriter.getmDDIdentifiersTO().contains(singleDDIdentifierTO) && !singleDDIdentifierTO.equals(mDDIdentifierDATA)) {
                 mWriter.deleteDD(singleDDIdentifierTO);
             }
             // Resume info that did not reach the complete state is cleaned up and deleted, so the
@@ -1260,7 +1261,7 @@ public class MailJobSender implements Runnable, MailUtil.UniqueMergeFieldNameGen
 
                 ByteArrayInputStream byteIn = new ByteArrayInputStream(safeData);
 
-                mWriter.writeToDDMultiLineAsISO1(new InputStreamReader(byteIn));
+                mWriter.writeToDDMultiLineAsISO1(new InputStreamReader(byteIn, "ISO8859_1"));
 
             } catch (TooManyBytesException tooManyBytesException) {
                 // Rethrown unwrapped, ahead of the IOException catch, so handleSendException can
