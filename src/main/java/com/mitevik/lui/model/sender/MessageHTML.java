@@ -54,6 +54,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.Vector;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.activation.DataHandler;
@@ -642,7 +643,9 @@ public class MessageHTML
                   break;
                 }
               }
-              aHtml = aHtml.replace(toFind, "cid:" + firstCid);
+              aHtml = Pattern.compile(Pattern.quote(toFind) + "(?![\\w.@$%+-])")
+                  .matcher(aHtml)
+                  .replaceAll(Matcher.quoteReplacement("cid:" + firstCid));
             }
           }
         }
