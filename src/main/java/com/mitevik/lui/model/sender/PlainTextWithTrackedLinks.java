@@ -112,7 +112,7 @@ public class PlainTextWithTrackedLinks implements Iterable<PlainTextWithTrackedL
 			if (mSnippets.get(i) instanceof TextSnippet) {
 				TextSnippet textSnippet = (TextSnippet) mSnippets.get(i);
 				Vector<Snippet> temp = splitTextIntoSnippets(textSnippet.mText, Protocol.CID);
-				if (temp.size() > 1) {
+				if (temp.size() > 1 || (temp.size() == 1 && temp.get(0) instanceof URLSnippet)) {
 					mSnippets.remove(i);
 					int n = i;
 					for (Snippet snippet : temp) {
