@@ -700,7 +700,7 @@ public abstract class SysDropInBase
                 hostedObjectBase = mailJobProps.getRecipientsDataset();
                 if (hostedObjectBase == null)
                 {
-                    throw new DropInErrorsException(text, DropInError.RECIPIENTS_NEITHER_HOSTED_LIST_NOR_DATASET_MEMBERS, SysDropIn.LIST_DESCRIPTION.mName);
+                    throw new DropInErrorsException(text, DropInError.RECIPIENTS_NEITHER_HOSTED_LIST_NOR_DATASET_MEMBERS, SysDropIn.CUSTOM_VALUE.mName);
                 }
             }
             
