@@ -29,11 +29,11 @@ public class SysDropInMyWebsiteURLData extends SysDropInBaseSimple {
         // When no website URL is defined, each tag form produces an empty string and escaping is
         // not turned off. Opening and closing tags therefore vanish together.
         if ("aTagOpenNotTracked".equals(normalizedAdditionalTag)) {
-            this.mReplacementText = websiteURLDefined ? "<a data-mitevik-do-not-track=\"true\" href=\"" + contactData.getReplacementText(ContactField.WEBSITE_URL) + "\">" : "";
+            this.mReplacementText = websiteURLDefined ? "<a data-mitevik-do-not-track=\"true\" href=\"" + Util.encodeHTMLString(contactData.getReplacementText(ContactField.WEBSITE_URL)) + "\">" : "";
             // "raw" mode is necessary for starting of an A tag - otherwise the generated tag would be HTML escaped
             this.mForceNoEscapeHTML = websiteURLDefined;
         } else if ("aTagOpen".equals(normalizedAdditionalTag)) {
-            this.mReplacementText = websiteURLDefined ? "<a href=\"" + contactData.getReplacementText(ContactField.WEBSITE_URL) + "\">" : "";
+            this.mReplacementText = websiteURLDefined ? "<a href=\"" + Util.encodeHTMLString(contactData.getReplacementText(ContactField.WEBSITE_URL)) + "\">" : "";
             // "raw" mode is necessary for starting of an A tag - otherwise the generated tag would be HTML escaped
             this.mForceNoEscapeHTML = websiteURLDefined;
         } else if ("aTagClose".equals(normalizedAdditionalTag)) {
