@@ -128,8 +128,8 @@ public class SysDropInSetOperator extends SysDropInRecipientSpecific {
     }
 
     /**
-     * The operator, value set and both outcome texts are compared. The data provider is not
-     * compared.
+     * The operator, value set, both outcome texts and the negate flag are compared. The data
+     * provider is not compared.
      */
     @Override
     public boolean isLogicallyEqualProcessor(RecipientSpecificDataToMergeValueProcessor dropIn2) {
@@ -139,6 +139,7 @@ public class SysDropInSetOperator extends SysDropInRecipientSpecific {
             this.mOperator.equals(((SysDropInSetOperator) dropIn2).mOperator) &&
             this.mValueList.equals(((SysDropInSetOperator) dropIn2).mValueList) &&
             this.mTrueValue.equals(((SysDropInSetOperator) dropIn2).mTrueValue) &&
-            this.mFalseValue.equals(((SysDropInSetOperator) dropIn2).mFalseValue);
+            this.mFalseValue.equals(((SysDropInSetOperator) dropIn2).mFalseValue) &&
+            this.mNegateCondition == ((SysDropInSetOperator) dropIn2).mNegateCondition;
     }
 }
