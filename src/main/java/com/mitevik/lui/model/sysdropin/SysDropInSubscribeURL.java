@@ -210,8 +210,7 @@ public class SysDropInSubscribeURL extends SysDropInSubscriberAccessURL {
             // In a try-catch block as the URL may be anything.
             try {
 
-                // Checked failures from decoding or lookup below end in null and never reach the
-                // caller.
+                // Failures from decoding or lookup below end in null and never reach the caller.
                 CacheScope scope = CacheScope.decodeCacheScope(m1.group(
                         "owner"
                 ));
@@ -250,7 +249,7 @@ public class SysDropInSubscribeURL extends SysDropInSubscriberAccessURL {
                         list.getDisplayName()
                 );
             }
-            catch (CustomizationId.InvalidFullListIdException | InternalServerException ignored) {
+            catch (CustomizationId.InvalidFullListIdException | InternalServerException | IllegalArgumentException ignored) {
                 return null;
             }
         }
@@ -486,8 +485,8 @@ public class SysDropInSubscribeURL extends SysDropInSubscriberAccessURL {
 
         @Override
         public String toString() {
-            // Writes all six fields in parse order. A null body type is written as the HTML code,
-            // and a null content variant ref as the text "null".
+            // Writes the fields in parse order. A null body type is written as the HTML code,
+            // and a null content variant ref is left out, giving five fields.
             return Util.encodeURLString(this.mJobID) +
                     ENCODED_FORWARD_TO_FRIEND_DATA_VALUES_SEPARATOR +
                     this.mRecipientID +
@@ -497,8 +496,8 @@ public class SysDropInSubscribeURL extends SysDropInSubscriberAccessURL {
                     this.mMediaRef +
                     ENCODED_FORWARD_TO_FRIEND_DATA_VALUES_SEPARATOR +
                     Objects.requireNonNullElse(this.mBodyType, TrackingReferenceIDs.BodyType.HTML).mTypeCode +
-                    ENCODED_FORWARD_TO_FRIEND_DATA_VALUES_SEPARATOR +
-                    this.mContentVariantRef;
+                    (this.mContentVariantRef == null ? "" :
+                            ENCODED_FORWARD_TO_FRIEND_DATA_VALUES_SEPARATOR + this.mContentVariantRef);
         }
     }
 }
