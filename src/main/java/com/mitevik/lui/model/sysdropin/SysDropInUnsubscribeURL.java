@@ -168,7 +168,12 @@ public class SysDropInUnsubscribeURL extends SysDropInSubscriberAccessURL {
 
                 // URLDecoder also turns '+' into a space. The UTF-8 charset overload throws no
                 // checked exception.
-                listId = URLDecoder.decode(listId, StandardCharsets.UTF_8);
+                try {
+                    listId = URLDecoder.decode(listId, StandardCharsets.UTF_8);
+                }
+                catch (IllegalArgumentException e) {
+                    return null;
+                }
 
                 CustomizationId customizationId = new CustomizationId(listId);
 
