@@ -12,6 +12,9 @@ import com.mitevik.lui.servlet.HTMLPageServlet;
 import com.mitevik.lui.templates.form.EditTemplateForm;
 import com.mitevik.lui.templates.model.it028.TemplateSource;
 
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -28,15 +31,15 @@ public class CleanupAfterHTMLContentTransformation extends CleanupAfterContentTr
 {
 	
 	/**
-	 * These are the entity and character pairs undone in a BB condition before it is shown. Set.of
-	 * throws at class initialisation if two pairs are equal.
+	 * These are the entity and character pairs undone in a BB condition before it is shown. They
+	 * are undone in this order, with the ampersand last.
 	 */
-	private static final Set<Pair<String, String>> ENCODED_CHARS_IN_BB_CONDITIONS = Set.of(
-		new Pair<>(ContentTransformationUtil.AMP.htmlText(), ContentTransformationUtil.AMP.oriChar()),
+	private static final Set<Pair<String, String>> ENCODED_CHARS_IN_BB_CONDITIONS = Collections.unmodifiableSet(new LinkedHashSet<>(List.of(
 		new Pair<>(ContentTransformationUtil.GT.htmlText(), ContentTransformationUtil.GT.oriChar()),
 		new Pair<>(ContentTransformationUtil.LT.htmlText(), ContentTransformationUtil.LT.oriChar()),
 		new Pair<>("&#34;", "\""),
-		new Pair<>("&#39;", "'"));
+		new Pair<>("&#39;", "'"),
+		new Pair<>(ContentTransformationUtil.AMP.htmlText(), ContentTransformationUtil.AMP.oriChar()))));
 
 	/**
 	 * PDF landing pages are returned unchanged. Other landing pages get widget condition
@@ -202,7 +205,7 @@ public class CleanupAfterHTMLContentTransformation extends CleanupAfterContentTr
 		else if (lowerLine.startsWith(".else"))
 		{
 			// ".else" only peeks, so the condition stays open for the closing ".eb".
-			if (!aInfoBean.mConditions.isEmpty())
+			if (!aInfoBean.mConditions.isEmpty() && aInfoBean.mConditions.peek() != null)
 			{
 				final String condition = aInfoBean.mConditions.peek();
 				escapedLine = Util.format(aResourceBundle, "content/viewContent.msg.bbConditionElse", new Object[]{Util.encodeHTMLString(condition)});
