@@ -517,15 +517,15 @@ public class ContentTransformationUtil
 
             if (semicolonPos > pos)
             {
-                Character entity = null;
+                String entity = null;
                 String potentialEntity = html.substring(pos, semicolonPos + 1);
                 if (potentialEntity.startsWith("&#x") || potentialEntity.startsWith("&#X"))
                 {
                     try
                     {
-                        entity = (char) Integer.parseInt(potentialEntity.substring(3, potentialEntity.length() - 1), 16);
+                        entity = new String(Character.toChars(Integer.parseInt(potentialEntity.substring(3, potentialEntity.length() - 1), 16)));
                     }
-                    catch (NumberFormatException e)
+                    catch (IllegalArgumentException e)
                     {
                         // not actually an entity ID
                     }
@@ -534,22 +534,23 @@ public class ContentTransformationUtil
                 {
                     try
                     {
-                        entity = (char) Integer.parseInt(potentialEntity.substring(2, potentialEntity.length() - 1));
+                        entity = new String(Character.toChars(Integer.parseInt(potentialEntity.substring(2, potentialEntity.length() - 1))));
                     }
-                    catch (NumberFormatException e)
+                    catch (IllegalArgumentException e)
                     {
                         // not actually an entity ID
                     }
                 }
                 else if (entities == null || !Util.containsIgnoreCase(entities, html.substring(pos + 1, semicolonPos)))
                 {
-                    entity = HTML_ENTITIES.get(potentialEntity);
+                    Character mapped = HTML_ENTITIES.get(potentialEntity);
+                    entity = mapped == null ? null : mapped.toString();
                 }
 
                 if (entity != null)
                 {
                     html.replace(pos, semicolonPos + 1, entity.toString());
-                    end -= (semicolonPos - pos);
+                    end -= (semicolonPos + 1 - pos - entity.length());
                 }
             }
         }
@@ -1107,8 +1108,9 @@ public class ContentTransformationUtil
                 char theChar = stringBuilder.charAt(i);
                 if( !resultEnc.mEncoder.canEncode( theChar))
                 {
-                    String replStr = "&#"+ (int)theChar +";";
-                    stringBuilder.replace( i, i + 1, replStr);
+                    int codePoint = stringBuilder.codePointAt(i);
+                    String replStr = "&#"+ codePoint +";";
+                    stringBuilder.replace( i, i + Character.charCount(codePoint), replStr);
                     i += replStr.length();
                 }
                 else
