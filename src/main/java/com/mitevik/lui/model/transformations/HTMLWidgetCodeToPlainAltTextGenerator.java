@@ -367,8 +367,10 @@ class HTMLWidgetCodeToPlainAltTextGenerator implements NodeVisitor {
             this.append(headingClosingSnippet);
         } else if (StringUtil.in(tagName, "ul", "ol")) {
 
-            // Pop list counters until an ordered list counter has been removed or the stack is empty
-            while (!mCurrentListNumber.isEmpty() && mCurrentListNumber.pop() < 0) {}
+            // Pop the counter of the list being closed, if any
+            if (!mCurrentListNumber.isEmpty()) {
+                mCurrentListNumber.pop();
+            }
 
             this.append(
                     new Snippet(SectionType.PARAGRAPH_END, "\n")
