@@ -20,6 +20,7 @@ public class ParsedHTMLTag {
 		LOOK_FOR_TAG_NAME_END,
 		LOOK_FOR_ATTRIBUTE_NAME,
 		LOOK_FOR_ATTRIBUTE_NAME_END,
+		LOOK_FOR_ATTRIBUTE_EQUALS,
 		LOOK_FOR_ATTRIBUTE_VALUE,
 		LOOK_FOR_ATTRIBUTE_VALUE_END,
 		LOOK_FOR_ATTRIBUTE_VALUE_SINGLE_QUOTED_END,
@@ -100,9 +101,21 @@ public class ParsedHTMLTag {
 				}
 				break;
 			case LOOK_FOR_ATTRIBUTE_NAME_END:
-				if (Character.isWhitespace(c) || c == '=') {
+				if (c == '=') {
 					attributeName = html.subSequence(attributeNameBeginIndex, index).toString();
 					state = ParseState.LOOK_FOR_ATTRIBUTE_VALUE;
+				} else if (Character.isWhitespace(c)) {
+					attributeName = html.subSequence(attributeNameBeginIndex, index).toString();
+					state = ParseState.LOOK_FOR_ATTRIBUTE_EQUALS;
+				}
+				break;
+			case LOOK_FOR_ATTRIBUTE_EQUALS:
+				if (c == '=') {
+					state = ParseState.LOOK_FOR_ATTRIBUTE_VALUE;
+				} else if (!Character.isWhitespace(c)) {
+					putAttributeValue(attributeName, index, index, "");
+					attributeNameBeginIndex = index;
+					state = ParseState.LOOK_FOR_ATTRIBUTE_NAME_END;
 				}
 				break;
 			case LOOK_FOR_ATTRIBUTE_VALUE:
@@ -235,9 +248,9 @@ public class ParsedHTMLTag {
 		// A tag is only built when a '<' and a later '>' are both found in that order.
 		int tagStart = Util.lastIndexIn(html, '<', pos);
 		if (tagStart > -1) {
-			int tagEnd = Util.indexIn(html, '>', pos);
-			if (tagEnd > tagStart) {
-				return new ParsedHTMLTag(html, tagStart, tagEnd);
+			int tagEnd = Util.indexIn(html, '>', tagStart);
+			if (tagEnd > tagStart && tagEnd >= pos) {
+				return new ParsedHTMLTag(html, tagStart, tagEnd + 1);
 			}
 		}
 		return null;

@@ -469,7 +469,7 @@ implements CodeTransformationStep {
                         globalFontFaceInfo.size() > fontDefCountBeforeProcessing
                     ) {
                     htmlData.insert(
-                        tag.mTagEndIndex,
+                        tag.mTagEndIndex - 1,
                         " id='" + TEMP_ID_FOR_EDITOR + tagID + "'"
                     );
                     ++elementCounter;
