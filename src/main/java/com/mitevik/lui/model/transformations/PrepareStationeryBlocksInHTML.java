@@ -538,7 +538,9 @@ implements CodeTransformationStep {
             //
             // Add identification attribute to the style tag
             //
-            htmlData.insert(cssStartIndex + 6, " title='templateStyles'");
+            if (cssStartIndex != -1) {
+                htmlData.insert(cssStartIndex + 6, " title='templateStyles'");
+            }
 
             //
             // Search for gradient colors
@@ -555,7 +557,7 @@ implements CodeTransformationStep {
                     int startIndex = index + "<!--gradientColor:".length();
                     int endIndex = Util.indexIn(htmlData, "-->", startIndex);
                     if (endIndex <= startIndex) {
-                        index = Util.indexIn(htmlData, "<!--gradientColor:", endIndex);
+                        index = Util.indexIn(htmlData, "<!--gradientColor:", startIndex);
                         continue;
                     }
 
@@ -951,7 +953,9 @@ implements CodeTransformationStep {
             htmlData.insert(insertIndex + 1, insertedTag);
             insertIndex = htmlData.indexOf("</body");
             // The "</div>" closes the wrapper div opened after the body tag.
-            htmlData.insert(insertIndex, "</div>");
+            if (!isCopyingSystemTemplate) {
+                htmlData.insert(insertIndex, "</div>");
+            }
         }
     }
 
