@@ -279,7 +279,11 @@ public class DropInTreeNodeContent 	extends NodeContent
 		User user = (User)LUIMain.getFromSessionSafely(session, User.SESSION_KEY);
 
 		// Get the drop-in element from the session
-		DropInElementBase dropInElement = (DropInElementBase)LUIMain.getFromSessionSafely(session, DropInElementBase.SESSION_KEY);
+		DropInElementBase dropInElement = (DropInElementBase)session.getAttribute(DropInElementBase.SESSION_KEY);
+		// An entry missing from the cache is handled like a deleted one.
+		if (dropInElement == null) {
+			return ExplorerTreeUtil.getTreeViewFromSession(session).handleDeletedNode();
+		}
 		// The drop-in in the session must be the one this node references. prepareNodeForView puts
 		// it there just before calling this.
 		if (!dropInElement.getmSeqNo().equals(mDropInSeqNo)) {
