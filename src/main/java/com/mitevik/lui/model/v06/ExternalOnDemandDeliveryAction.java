@@ -301,7 +301,7 @@ public class ExternalOnDemandDeliveryAction extends TriggerableAction {
 			// returned.
 			boolean needToDecode = "GET".equalsIgnoreCase(pRequest.getMethod()) ||
 			                       contentType == null ||
-			                       contentType.endsWith("x-www-form-urlencoded");
+			                       contentType.split(";")[0].trim().endsWith("x-www-form-urlencoded");
 
 			String data;
 			Object obj;
