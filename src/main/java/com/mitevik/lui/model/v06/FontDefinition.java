@@ -98,6 +98,16 @@ public class FontDefinition implements Serializable, Comparable<Object> {
 		return (obj instanceof FontDefinition) && (compareTo(obj) == 0);
 	}
 
+	@Override
+	public int hashCode() {
+		// Folds case the same way as compareToIgnoreCase, so equal definitions hash alike.
+		int h = 0;
+		for (int i = 0; i < mFontName.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(mFontName.charAt(i)));
+		}
+		return h;
+	}
+
 	/**
 	 * @return Returns the fontName
 	 */
