@@ -112,15 +112,16 @@ public class FontList
                     fontURL );
             }
 
-        // The copy does not carry mDefaultFontName, so the new list picks its default again on
-        // first use.
+        // The copy carries mDefaultFontName, so a chosen default font is kept.
         @SuppressWarnings("unchecked")
         TreeSet<FontDefinition> newFonts = (TreeSet<FontDefinition>) mFonts.clone();
         // TreeSet.add keeps an element that compares equal and drops the new one. Removing first
         // lets the new definition, for example a web variant carrying a URL, replace the old one.
         newFonts.remove( fontDefinition );
         newFonts.add( fontDefinition );
-        return new FontList( newFonts );
+        FontList newList = new FontList( newFonts );
+        newList.mDefaultFontName = mDefaultFontName;
+        return newList;
         }
 
     /**
@@ -134,7 +135,9 @@ public class FontList
         TreeSet<FontDefinition> newFonts = (TreeSet<FontDefinition>) mFonts.clone();
         newFonts.removeIf( fd -> fd.getFontName().equals( fontName ) );
         assert !newFonts.isEmpty();
-        return new FontList( newFonts );
+        FontList newList = new FontList( newFonts );
+        newList.mDefaultFontName = mDefaultFontName;
+        return newList;
         }
 
     /**
@@ -157,7 +160,9 @@ public class FontList
                 newFonts.add( fd );
                 }
 
-            return new FontList( newFonts );
+            FontList newList = new FontList( newFonts );
+            newList.mDefaultFontName = mDefaultFontName;
+            return newList;
             }
 
         // The fontsToAdd parameter is null - return unchanged font list
@@ -353,7 +358,7 @@ public class FontList
         while( wi.hasNext() )
             {
             FontDefinitionWeb fontDefinition = wi.next();
-            sb.append('"').append( fontDefinition.getFontURL() ).append('"');
+            sb.append('"').append( Util.encodeStringForJavaScript( fontDefinition.getFontURL() ) ).append('"');
             if( wi.hasNext() )
                 {
                 sb.append( ',' );
@@ -430,7 +435,7 @@ public class FontList
         FontDefinition fd = null;
         // For "'Montserrat Medium', Arial" the name is Montserrat Medium, read up to the matching
         // closing quote. For Open Sans, Arial it is Open Sans, read up to the first comma. A bare
-        // name with no comma, an unclosed quote, or blank input gives null.
+        // name with no comma is read whole. An unclosed quote or blank input gives null.
         String cleanFamilyName = familyNameWithFallback.trim();
         if( !cleanFamilyName.isEmpty() )
             {
@@ -447,7 +452,7 @@ public class FontList
             else
                 {
                 startPos = 0;
-                endPos = cleanFamilyName.indexOf( ',' );
+                endPos = cleanFamilyName.indexOf( ',' ) > -1 ? cleanFamilyName.indexOf( ',' ) : cleanFamilyName.length();
                 }
             if( endPos > -1 )
                 {
