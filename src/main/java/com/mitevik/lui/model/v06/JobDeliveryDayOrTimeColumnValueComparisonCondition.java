@@ -276,7 +276,7 @@ public class JobDeliveryDayOrTimeColumnValueComparisonCondition	extends SQLColum
 		{
 			case DAYS:
 			{
-				if (operator == ComparisonOperator.EQUAL)  // X days ago: from the start of that day up to the start of the next one
+				if (operator == ComparisonOperator.EQUAL || operator == ComparisonOperator.NOT_EQUAL)  // X days ago: from the start of that day up to the start of the next one
 				{
 					ZonedDateTime closedLowerBoundCal = getCalendarForBeginOfDayInThePast(mComparisonOperand, 
 																														   					      false,	// closed
@@ -291,10 +291,14 @@ public class JobDeliveryDayOrTimeColumnValueComparisonCondition	extends SQLColum
 							                                                        			   recipientTimezone);
 					
 					// Half-open range [lower, upper). A row exactly at the start of the next day
-					// belongs to that day, not to this one.
-					sqlOperand = clausePrefix + ComparisonOperator.LESS.mSQLOperator + openUpperBoundCal.toInstant().toEpochMilli()
+					// belongs to that day, not to this one. NOT_EQUAL is the parenthesised complement.
+					sqlOperand = (operator == ComparisonOperator.EQUAL)
+							   ? clausePrefix + ComparisonOperator.LESS.mSQLOperator + openUpperBoundCal.toInstant().toEpochMilli()
 							   + " AND "
-							   + clausePrefix + ComparisonOperator.GREATER_OR_EQUAL.mSQLOperator + closedLowerBoundCal.toInstant().toEpochMilli();
+							   + clausePrefix + ComparisonOperator.GREATER_OR_EQUAL.mSQLOperator + closedLowerBoundCal.toInstant().toEpochMilli()
+							   : "(" + clausePrefix + ComparisonOperator.GREATER_OR_EQUAL.mSQLOperator + openUpperBoundCal.toInstant().toEpochMilli()
+							   + " OR "
+							   + clausePrefix + ComparisonOperator.LESS.mSQLOperator + closedLowerBoundCal.toInstant().toEpochMilli() + ")";
 				}
 				else // 	X days ago other operators
 				{
@@ -328,7 +332,7 @@ public class JobDeliveryDayOrTimeColumnValueComparisonCondition	extends SQLColum
 
 			case MONTHS:
 			{
-				if (operator == ComparisonOperator.EQUAL)  // X months ago: from the start of that month up to the start of the next one
+				if (operator == ComparisonOperator.EQUAL || operator == ComparisonOperator.NOT_EQUAL)  // X months ago: from the start of that month up to the start of the next one
 				{
 					ZonedDateTime closedLowerBoundCal = getCalendarForBeginOfMonthInThePast(mComparisonOperand, 
 																														   					        false,	// closed
@@ -343,9 +347,13 @@ public class JobDeliveryDayOrTimeColumnValueComparisonCondition	extends SQLColum
 							                                                        			     recipientTimezone);
 					
 					// Same half-open range as in DAYS, one month wide.
-					sqlOperand = clausePrefix + ComparisonOperator.LESS.mSQLOperator + openUpperBoundCal.toInstant().toEpochMilli()
+					sqlOperand = (operator == ComparisonOperator.EQUAL)
+							   ? clausePrefix + ComparisonOperator.LESS.mSQLOperator + openUpperBoundCal.toInstant().toEpochMilli()
 							   + " AND "
-							   + clausePrefix + ComparisonOperator.GREATER_OR_EQUAL.mSQLOperator + closedLowerBoundCal.toInstant().toEpochMilli();
+							   + clausePrefix + ComparisonOperator.GREATER_OR_EQUAL.mSQLOperator + closedLowerBoundCal.toInstant().toEpochMilli()
+							   : "(" + clausePrefix + ComparisonOperator.GREATER_OR_EQUAL.mSQLOperator + openUpperBoundCal.toInstant().toEpochMilli()
+							   + " OR "
+							   + clausePrefix + ComparisonOperator.LESS.mSQLOperator + closedLowerBoundCal.toInstant().toEpochMilli() + ")";
 				}
 				else // 	X months ago other operators
 				{
@@ -375,7 +383,7 @@ public class JobDeliveryDayOrTimeColumnValueComparisonCondition	extends SQLColum
 
 			case WEEKS:
 			{
-				if (operator == ComparisonOperator.EQUAL)  // X weeks ago: from the start of that week up to the start of the next one
+				if (operator == ComparisonOperator.EQUAL || operator == ComparisonOperator.NOT_EQUAL)  // X weeks ago: from the start of that week up to the start of the next one
 				{
 					// Week boundaries also depend on hasSignificantTimeComponent, which the day
 					// and month helpers do not receive.
@@ -393,9 +401,13 @@ public class JobDeliveryDayOrTimeColumnValueComparisonCondition	extends SQLColum
 							                                                        			      recipientTimezone,
 							                                                        			      hasSignificantTimeComponent);
 					
-					sqlOperand = clausePrefix + ComparisonOperator.LESS.mSQLOperator + openUpperBoundCal.toInstant().toEpochMilli()
+					sqlOperand = (operator == ComparisonOperator.EQUAL)
+							   ? clausePrefix + ComparisonOperator.LESS.mSQLOperator + openUpperBoundCal.toInstant().toEpochMilli()
 							   + " AND "
-							   + clausePrefix + ComparisonOperator.GREATER_OR_EQUAL.mSQLOperator + closedLowerBoundCal.toInstant().toEpochMilli();
+							   + clausePrefix + ComparisonOperator.GREATER_OR_EQUAL.mSQLOperator + closedLowerBoundCal.toInstant().toEpochMilli()
+							   : "(" + clausePrefix + ComparisonOperator.GREATER_OR_EQUAL.mSQLOperator + openUpperBoundCal.toInstant().toEpochMilli()
+							   + " OR "
+							   + clausePrefix + ComparisonOperator.LESS.mSQLOperator + closedLowerBoundCal.toInstant().toEpochMilli() + ")";
 				}
 				else // 	X weeks ago other operators
 				{
