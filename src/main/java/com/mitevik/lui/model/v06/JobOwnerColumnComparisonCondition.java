@@ -183,10 +183,10 @@ public class JobOwnerColumnComparisonCondition extends JobListColumnValueCompari
 					{
 						if (account.getmGroupName() != null && !account.getmGroupName().isEmpty())
 						{
-							name.append(account.getmGroupName()).append(" - ");
+							name.append(Util.encodeHTMLString(account.getmGroupName())).append(" - ");
 						}
 
-						name.append(account.getmUserName());
+						name.append(Util.encodeHTMLString(account.getmUserName()));
 					}
 				}
 
@@ -202,7 +202,7 @@ public class JobOwnerColumnComparisonCondition extends JobListColumnValueCompari
 				UserAccount account = LUIMain.getAccountValidator().getAccount(accountRef);
 				if (account != null)
 				{
-					nameList.add(account.getmUserName());
+					nameList.add(Util.encodeHTMLString(account.getmUserName()));
 				}
 			}
 		}
