@@ -250,7 +250,7 @@ public class MailJobVariant implements Serializable
 		TrackingInfo.addTrackedLinks(mLinks, links);
 	}
 
-	public void increaseUnsubscribeCount()
+	public synchronized void increaseUnsubscribeCount()
 	{
 		// A null count becomes 1, so variants without an unsubscribe URL still count unsubscribes
 		// once they occur.
