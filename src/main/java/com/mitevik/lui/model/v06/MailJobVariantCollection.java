@@ -97,7 +97,9 @@ implements
     throws
         InternalServerException
     {
-        // Set first, because every lookup, the put and the database write below key on this field.
+        // The previous ref is kept for the lookup of the last added variant below.
+        Integer previousContentVariantRef = mMostRecentContentVariantRef;
+        // Set first, because the other lookups, the put and the database write below key on this field.
         mMostRecentContentVariantRef = contentVariantInfo.contentVariantRef;
 
         MailJobVariant pvariant = null;
@@ -113,7 +115,7 @@ implements
         else
         {
             // We have to create a new content variant.
-            MailJobVariant lastAddedVariant = mContentVariants.get(mMostRecentContentVariantRef);
+            MailJobVariant lastAddedVariant = mContentVariants.get(previousContentVariantRef);
             if(lastAddedVariant != null)
             {
                 lastAddedVariant.setLatestDeliveryTime(creationTime);
