@@ -41,10 +41,11 @@ extends
         InternalServerException
     {
         MailJob     mailJob;
-        // Returns null when the job is no longer in the cache.
-        if((mailJob = LUIMain.getJobCache().getJob(mJobId)) != null)
+        NotifyMessageContentData contentData;
+        // Returns null when the job is no longer in the cache or its content cannot be built.
+        if((mailJob = LUIMain.getJobCache().getJob(mJobId)) != null && (contentData = getContentData()) != null)
         {
-            return getUserRefsWithSubscription(mailJob, getContentData().getNotifySeverity(), PreferencesUser.Key.PUSH_SERVICE__JOB_DELIVERY_NOTIFICATION_SUBSCRIPTION, mailJob.getDeliveryNotifyRecipients());
+            return getUserRefsWithSubscription(mailJob, contentData.getNotifySeverity(), PreferencesUser.Key.PUSH_SERVICE__JOB_DELIVERY_NOTIFICATION_SUBSCRIPTION, mailJob.getDeliveryNotifyRecipients());
         }
         return null;
     }
