@@ -83,9 +83,10 @@ extends
         InternalServerException
     {
         MailJob     mailJob;
-        if((mailJob = LUIMain.getJobCache().getJob(mJobId)) != null)
+        NotifyMessageContentData contentData;
+        if((mailJob = LUIMain.getJobCache().getJob(mJobId)) != null && (contentData = getContentData()) != null)
         {
-            return getUserRefsWithSubscription(mailJob, getContentData().getNotifySeverity(), PreferencesUser.Key.PUSH_SERVICE__JOB_STATISTICS_NOTIFICATION_SUBSCRIPTION, mailJob.getStatisticsNotifyRecipients());
+            return getUserRefsWithSubscription(mailJob, contentData.getNotifySeverity(), PreferencesUser.Key.PUSH_SERVICE__JOB_STATISTICS_NOTIFICATION_SUBSCRIPTION, mailJob.getStatisticsNotifyRecipients());
         }
         return null;
     }
