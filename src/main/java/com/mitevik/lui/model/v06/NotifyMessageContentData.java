@@ -166,12 +166,12 @@ public abstract class NotifyMessageContentData extends PetrifiableModelBean {
 	}
 
 	private static boolean endsWithLineBreak(StringBuilder aOutput) {
-		// On an empty builder this compares -1 with -2, which is false.
-		return aOutput.lastIndexOf("\r\n") == aOutput.length() - 2;
+		// A builder shorter than two characters gives false.
+		return aOutput.length() >= 2 && aOutput.lastIndexOf("\r\n") == aOutput.length() - 2;
 	}
 
 	private static boolean endsWithDoubleLineBreak(StringBuilder aOutput) {
-		return aOutput.lastIndexOf("\r\n\r\n") == aOutput.length() - 4;
+		return aOutput.length() >= 4 && aOutput.lastIndexOf("\r\n\r\n") == aOutput.length() - 4;
 	}
 
 	/**
