@@ -764,12 +764,14 @@ public class NotifyMessageContentDataJobStatistics
 		{
 			// Format arguments: {0} from label, {1} to label, {2} job title, {3} job ID.
 			message = MessageFormat.format(i18n.getString("reports/jobStatisticsEmailContentBody.msg.unexpectedStatistics"),
-					mFromLabel, mToLabel, Util.encodeHTMLString(mJobTitle), Util.encodeHTMLString(mJobID));
+					mFromLabel, mToLabel, html ? Util.encodeHTMLString(mJobTitle) : mJobTitle,
+					html ? Util.encodeHTMLString(mJobID) : mJobID);
 		}
 		else
 		{
 			message = MessageFormat.format(i18n.getString("reports/jobStatisticsEmailContentBody.msg.expectedStatistics"), mFromLabel,
-					mToLabel, Util.encodeHTMLString(mJobTitle), Util.encodeHTMLString(mJobID));
+					mToLabel, html ? Util.encodeHTMLString(mJobTitle) : mJobTitle,
+					html ? Util.encodeHTMLString(mJobID) : mJobID);
 		}
 		return message;
 	}
