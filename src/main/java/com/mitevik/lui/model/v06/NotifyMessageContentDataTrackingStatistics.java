@@ -514,7 +514,7 @@ public class NotifyMessageContentDataTrackingStatistics extends NotifyMessageCon
 		else
 		{
 			reportPeriodFrom = currentPeriodFrom.minusMonths(monthsInPast + 1);
-			reportPeriodTo = currentPeriodTo.minusMonths(monthsInPast);
+			reportPeriodTo = currentPeriodFrom.minusMonths(monthsInPast).minusNanos(1000000);
 		}
 		
 		final ReportResultPeriod reportResultPeriod = new ReportResultPeriod();
@@ -655,7 +655,7 @@ public class NotifyMessageContentDataTrackingStatistics extends NotifyMessageCon
 			{
 				if (!message.isEmpty())
 				{
-					message += "<br>";
+					message += pIsHTML ? "<br>" : "\n";
 				}
 				if (mJobsWithUnexpectedStatistics.size() == 1)
 				{
