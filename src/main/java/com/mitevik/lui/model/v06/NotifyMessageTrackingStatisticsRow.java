@@ -15,6 +15,7 @@ import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.Map;
 
 public class NotifyMessageTrackingStatisticsRow
         implements Serializable, Petrifiable
@@ -125,16 +126,17 @@ public class NotifyMessageTrackingStatisticsRow
     }
 
     /**
-     * putAll copies references, so the copy shares its ZStatisticsValueInfo objects with the
-     * source. setDifference and setUnexpected on one row also change the other. setValue does not,
-     * because it replaces the entry.
+     * Each ZStatisticsValueInfo is copied, so the copy does not share them with the
+     * source. setDifference and setUnexpected on one row do not change the other.
      */
     private NotifyMessageTrackingStatisticsRow(
             @NotNull NotifyMessageTrackingStatisticsRow pRHS)
     {
         mMetric = pRHS.mMetric;
         mStatisticsForAllPastPeriods = new HashMap<>();
-        mStatisticsForAllPastPeriods.putAll(pRHS.mStatisticsForAllPastPeriods);
+        for (Map.Entry<Integer, ZStatisticsValueInfo> lEntry : pRHS.mStatisticsForAllPastPeriods.entrySet()) {
+            mStatisticsForAllPastPeriods.put(lEntry.getKey(), new ZStatisticsValueInfo(lEntry.getValue()));
+        }
     }
 
     /**
