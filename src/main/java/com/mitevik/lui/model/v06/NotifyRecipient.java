@@ -89,6 +89,7 @@ public class NotifyRecipient implements Serializable, Comparable<NotifyRecipient
 				
 				// The separator only goes between appended entries, so skipped accounts leave no
 				// doubled separators.
+				int lengthBeforeEntry = result.length();
 				if (result.length() > 0) {
 					result.append(separatorChars);
 				}
@@ -101,6 +102,8 @@ public class NotifyRecipient implements Serializable, Comparable<NotifyRecipient
 					
 					if (account != null) {
 						result.append(localeBundle.getString("notifyRecipientsEditor.msg.user")).append(" '").append(account.getmUserName()).append('\'');
+					} else {
+						result.setLength(lengthBeforeEntry);
 					}
 				}
 				
