@@ -263,10 +263,10 @@ public class SenderProfileTreeNodeContent extends NodeContent implements Explore
     public String verifyNodeReferencesBeforeView(HttpSession aSession) throws InvalidUsageException, InternalServerException {
         String errorMessageURL = null;
         User aUser = (User) LUIMain.getFromSessionSafely(aSession, User.SESSION_KEY);
-        SenderProfile aProfile = (SenderProfile) LUIMain.getFromSessionSafely(aSession, SenderProfile.SESSION_KEY);
+        SenderProfile aProfile = (SenderProfile) aSession.getAttribute(SenderProfile.SESSION_KEY);
         // Precondition: the session profile must be the one this node refers to, as set by
         // prepareNodeForView. A mismatch gives InvalidUsageException.
-        if (!aProfile.getmSeqNo().equals(mSenderProfileSeqNo)) {
+        if (aProfile != null && !aProfile.getmSeqNo().equals(mSenderProfileSeqNo)) {
             throw new InvalidUsageException();
         }
 
@@ -275,6 +275,11 @@ public class SenderProfileTreeNodeContent extends NodeContent implements Explore
         if (!aUser.hasUserRight(UserRightType.PROFILES)) {
             ExplorerTreeViewState aTree = ExplorerTreeUtil.getTreeViewFromSession(aSession);
             return aTree.handleInsufficientRights();
+        }
+
+        if (aProfile == null) {
+            ExplorerTreeViewState aTree = ExplorerTreeUtil.getTreeViewFromSession(aSession);
+            return aTree.handleDeletedNode();
         }
         
         try (Sync.Lock lock = Sync.getWriteLock(aProfile)) {
