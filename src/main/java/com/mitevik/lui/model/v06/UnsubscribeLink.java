@@ -46,4 +46,9 @@ public class UnsubscribeLink implements Serializable
         // throws NullPointerException here.
         return mName.equals(l.mName) && mURL.equals(l.mURL) && mDescription.equals(l.mDescription);
     }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(mName, mURL, mDescription);
+    }
 }
