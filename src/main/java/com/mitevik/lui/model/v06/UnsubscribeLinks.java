@@ -105,15 +105,20 @@ public class UnsubscribeLinks implements Serializable
      */
     public Vector<HTMLSelectOption> getLinksForUserSelection()
     {
-        TreeMap<String, LinkInfo> linksWithRef = new TreeMap<String, LinkInfo>(new CaseIgnoringStringComparator());
+        final CaseIgnoringStringComparator byName = new CaseIgnoringStringComparator();
+        Vector<LinkInfo> linksWithRef = new Vector<LinkInfo>();
 
         for (Map.Entry<Integer, UnsubscribeLink> entry : mLinks.entrySet()) {
             LinkInfo link = new LinkInfo(entry.getKey(), entry.getValue());
-            linksWithRef.put(link.link().mName, link);
+            linksWithRef.add(link);
         }
+        linksWithRef.sort((a, b) -> {
+            int c = byName.compare(a.link().mName, b.link().mName);
+            return c != 0 ? c : Integer.compare(a.linkRef(), b.linkRef());
+        });
 
         Vector<HTMLSelectOption> linkOptions = new Vector<HTMLSelectOption>();
-        for (LinkInfo link : linksWithRef.values()) {
+        for (LinkInfo link : linksWithRef) {
             // The option value is the ref as a decimal string, and the label is the link name.
             linkOptions.add(new HTMLSelectOption(String.valueOf(link.linkRef()), link.link().mName));
         }
