@@ -63,4 +63,13 @@ public class ZFontInfo implements Serializable
                 && mSize == ((ZFontInfo) o).mSize
                 && mFamily.equals(((ZFontInfo) o).mFamily));
     }
+
+    /**
+     * @return hash code consistent with {@link #equals(Object)}.
+     */
+    @Override
+    public int hashCode()
+    {
+        return 31 * (mFamily == null ? 0 : mFamily.hashCode()) + mSize;
+    }
 }
