@@ -165,7 +165,9 @@ public class SpreadsheetDocumentReaderXLS extends SpreadsheetDocumentReader<Work
             return false;
         }
         if (!DateUtil.isCellDateFormatted(cell)) {
-            mInvalidDateFormatHashs.add(cellFormatHash);
+            if (DateUtil.isValidExcelDate(cell.getNumericCellValue())) {
+                mInvalidDateFormatHashs.add(cellFormatHash);
+            }
             return false;
         }
         if (isFullDateFormat(dataFormatString)) {
