@@ -93,7 +93,7 @@ extends FormulaTree
 		FormulaNodeBase lNewFieldName=new MergeFieldNameNode(this,
 			mCurrentNode,
 			inStartIndex + mTokenIndexOffset,
-			inEndIndex);
+			inEndIndex + mTokenIndexOffset);
 		// False means the node cannot be placed at the current position. This is reported as an
 		// unexpected token rather than dropped silently.
 		boolean lConsumed=addNewNodeDependingOnResultType(lNewFieldName);
