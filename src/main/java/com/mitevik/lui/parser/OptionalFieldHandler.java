@@ -56,8 +56,10 @@ public class OptionalFieldHandler implements SequenceHandler
 
       // The text between the brackets is trimmed, so whitespace after '[' and before ']' is
       // allowed.
-      final String snip = aSequence.subSequence(tokenIndex, closingBraceIndex).toString().trim();
-      if (snip.charAt(0) != '&')
+      final String rawSnip = aSequence.subSequence(tokenIndex, closingBraceIndex).toString();
+      final String snip = rawSnip.trim();
+      final int leadingSpace = rawSnip.indexOf(snip);
+      if (snip.isEmpty() || snip.charAt(0) != '&')
          throw new ParseException(ParseErrorReason.UNEXPECTED_CHAR, tokenIndex + offset, tokenIndex + 1 + offset);
             
       // parse field name
@@ -98,7 +100,7 @@ public class OptionalFieldHandler implements SequenceHandler
             while (Character.isWhitespace(snip.charAt(stringEnd)))
                stringEnd++;
 
-            throw new ParseException(ParseErrorReason.UNEXPECTED_CHAR, tokenIndex+stringEnd + offset, tokenIndex+stringEnd+1 + offset);
+            throw new ParseException(ParseErrorReason.UNEXPECTED_CHAR, tokenIndex+leadingSpace+stringEnd + offset, tokenIndex+leadingSpace+stringEnd+1 + offset);
             }
          // Unescapes only the characters between the quotes.
          defaultValue = mStringProcessor.getUnescapedString(snip, indexInSnip + 1, stringEnd);
@@ -124,17 +126,25 @@ public class OptionalFieldHandler implements SequenceHandler
                {
                if (numericFound)
                   {
-                  intEnd++;
+                  if (Character.isWhitespace(ic))
+                     intEnd++;
                   while (Character.isWhitespace(snip.charAt(intEnd)))
                      intEnd++;
-                  throw new ParseException(ParseErrorReason.UNEXPECTED_CHAR, tokenIndex+intEnd + offset, tokenIndex+intEnd+1 + offset);
+                  throw new ParseException(ParseErrorReason.UNEXPECTED_CHAR, tokenIndex+leadingSpace+intEnd + offset, tokenIndex+leadingSpace+intEnd+1 + offset);
                   }
                else
-                  throw new ParseException(ParseErrorReason.UNEXPECTED_CHAR, tokenIndex+intEnd + offset, tokenIndex+intEnd+1 + offset);
+                  throw new ParseException(ParseErrorReason.UNEXPECTED_CHAR, tokenIndex+leadingSpace+intEnd + offset, tokenIndex+leadingSpace+intEnd+1 + offset);
                }
             }
          // the whole int string was just numbers:
-         defaultValue = Long.valueOf(snip.substring(indexInSnip));
+         try
+            {
+            defaultValue = Long.valueOf(snip.substring(indexInSnip));
+            }
+         catch (NumberFormatException e)
+            {
+            throw new ParseException(ParseErrorReason.UNEXPECTED_CHAR, tokenIndex+leadingSpace+indexInSnip + offset, tokenIndex+leadingSpace+intEnd + offset);
+            }
          }
 
       // mHeaders is checked first, and mUserColumns is used only when mHeaders is null.
