@@ -97,6 +97,13 @@ public class SecondaryValueHandler extends SpecialFunctionWithMergeFieldArgument
             {
                 ++parseIndexStart;
             }
+            // A comma followed only by whitespace leaves the second argument missing.
+            if( parseIndexStart >= functionInfo.mParenthesisContent.length() )
+            {
+                throw new ParseException(ParseErrorReason.ILLEGAL_NUMBER_OF_ARGUMENTS,
+                    functionInfo.mStartIndex+aFormulaTree.getmTokenIndexOffset(),
+                    functionInfo.mClosingParenthesisIndex+1+aFormulaTree.getmTokenIndexOffset());
+            }
             boolean leadWithQuote = mStringProcessor.isStringQuote( functionInfo.mParenthesisContent.charAt(parseIndexStart) );
             int endOfString = 0;
             if( !leadWithQuote )
@@ -233,6 +240,8 @@ public class SecondaryValueHandler extends SpecialFunctionWithMergeFieldArgument
                     int closingIndex = SequenceHandler.getIndexOfMatchingClosingBrace(mergeFieldDef, currentIndex, 0, '(',  ')', stringProcessor );
                     CharSequence argSeq = mergeFieldDef.subSequence( currentIndex + 1, closingIndex );
                     String arguments = argSeq.toString().trim();
+                    // Shift by the leading whitespace that trim() removed.
+                    currentIndex += argSeq.toString().indexOf( arguments );
                     // Starts at 1 to skip the '&'; the field name runs to the first ';', e.g.
                     // &city;,ZIP gives CITY after upper-casing.
                     int argIndex = 1;
@@ -269,8 +278,8 @@ public class SecondaryValueHandler extends SpecialFunctionWithMergeFieldArgument
                     UserColumnDefinition colDef = colDefs.getByName( fieldName );
                     
                     // Positions in arguments map to mergeFieldDef as currentIndex + 1 + index.
-                    // This holds only when no whitespace follows the opening parenthesis, since
-                    // trim() removes it. This copy ends just before the secondary-column argument.
+                    // currentIndex already includes the leading whitespace removed by trim().
+                    // This copy ends just before the secondary-column argument.
                     String copyString = mergeFieldDef.substring( startOfRemainingPart, currentIndex + parseIndexStart + 1 );
 
                     if( refType == SecondaryColumnReferenceType.LABEL )
@@ -328,7 +337,7 @@ public class SecondaryValueHandler extends SpecialFunctionWithMergeFieldArgument
                 startOfRemainingPart = currentIndex;
             }//end while
             // Handle remaining part
-            if( currentIndex < mergeFieldDef.length() )
+            if( startOfRemainingPart < mergeFieldDef.length() )
             {
                 resultSb.append( mergeFieldDef.substring( startOfRemainingPart ) );
             }
