@@ -114,7 +114,7 @@ public abstract class PreferencesBase<K extends PreferencesBase.KeyBase, E exten
 	}
 
 
-	public Vector<String> getSubKeys(final String theSubKeyExpression) {
+	public synchronized Vector<String> getSubKeys(final String theSubKeyExpression) {
 		return mPrefReg.getSubkeys(getDomain(), theSubKeyExpression);
 	}
 
