@@ -492,7 +492,11 @@ public class PushServicePreferencesForm extends PreferencesForm
 				mDefaultDeliveryNotifyRecipients.parse();
 				mDefaultStatisticsNotifyRecipients.parse();
 			}
-			catch (InternalServerException ex) { }
+			catch (InternalServerException ex)
+			{
+				LUIMain.sLogger.logAndNotify("Unable to parse notification recipients: " + Util.getStackTrace(ex));
+				out.add("errors", new ActionError("app.err.internalServerError"));
+			}
 		}
 		
 		if (inRequest.getServletPath().endsWith("general.do"))
