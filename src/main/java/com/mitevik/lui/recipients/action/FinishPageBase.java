@@ -54,7 +54,9 @@ import com.mitevik.lui.targetGroups.model.it019.TargetGroupDatasetMembers;
 import com.mitevik.lui.targetGroups.model.it019.TargetGroupHostedRecipientList;
 
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.servlet.http.HttpSession;
 
@@ -247,6 +249,20 @@ public class FinishPageBase extends RecipientsWizardPageBase implements WizardPa
 	                tGroup = ((ABSplitTargetGroupRecipients) recipients).getmTargetGroup();
 	            }
 
+	            RecipientsType rType = recipients.getmRecipientsType();
+
+	            // The following flag will indicate if we have to declare the
+	            // test sending info as obsolete. All statuses must be computed before
+	            // beanToModel, since afterwards the model matches the form.
+	            HandleType testSendingStatus = handleTestSendInfo((RecipientsForm) form,
+	                    rType, tGroup, mailHeaders, user);
+	            Map<MailJob, HandleType> trackingStatuses = new HashMap<>();
+	            for (Iterator jobIt = aJob.getJobs(); jobIt.hasNext(); ) {
+	                MailJob childJob = (MailJob) jobIt.next();
+	                trackingStatuses.put(childJob, handleTrackingInfo((RecipientsForm) form,
+	                        childJob.getmTrackingInfo().getmType(), tGroup, mailHeaders));
+	            }
+
 	            // Set the recipient pages' data. On this object, we need locks since
 	            // we change data inside it.
 
@@ -270,12 +286,6 @@ public class FinishPageBase extends RecipientsWizardPageBase implements WizardPa
 	            ABSplitRecipients absr = (ABSplitRecipients) aJob.getmRecipients();
 	            // The recipients are read again from the job because the object may have been
 	            // replaced above. The cast requires an ABSplitRecipients.
-	            RecipientsType rType = absr.getmRecipientsType();
-
-	            // The following flag will indicate if we have to declare the
-	            // test sending info as obsolete.
-	            HandleType testSendingStatus = handleTestSendInfo((RecipientsForm) form,
-	                    rType, tGroup, mailHeaders, user);
 
 	            // testSendingStatus was computed once and is shared by every child. The tracking
 	            // status depends on each child's own tracking type.
@@ -292,8 +302,7 @@ public class FinishPageBase extends RecipientsWizardPageBase implements WizardPa
 	                    try (Sync.Lock jobLock = Sync.getWriteLock(childJob)) {
 	                        // The following flag will indicate if we have to declare the
 	                        // tracking information as obsolete.
-	                        HandleType trackingStatus = handleTrackingInfo((RecipientsForm) form,
-	                                childJob.getmTrackingInfo().getmType(), tGroup, mailHeaders);
+	                        HandleType trackingStatus = trackingStatuses.get(childJob);
 
 	                        // Store the new recipients object.
 	                        ABSplitJobVariantRecipients recPart
@@ -705,7 +714,7 @@ public class FinishPageBase extends RecipientsWizardPageBase implements WizardPa
 						return HandleType.LEAVE_UNCHANGED;
 					}
 				}
-				else if (columns.sizeOfMulti() > 0) {
+				else if (columns != null && columns.sizeOfMulti() > 0) {
 					// No success since the old source is multi-column and
 					// we will not ever get that anymore.
 					return HandleType.RESET;
