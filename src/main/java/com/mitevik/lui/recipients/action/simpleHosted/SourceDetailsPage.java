@@ -163,10 +163,10 @@ public class SourceDetailsPage extends SourceDetailsPageBase
                 if (SingleFieldDemographicsReportViewData.isAdvancedDemographicsReportShown(session))
                 {
                     // The report result is cached in the session and built only on first use.
-                    // Later requests reuse it, even for another object.
+                    // Later requests reuse it only while it fits the current object.
                     SubscriberDemographicsReportResult r = (SubscriberDemographicsReportResult) session.getAttribute(SubscriberDemographicsReportResult.SESSION_KEY);
                     UserColumns uc = HostedUtil.joinUserColumns(ho);
-                    if (r == null)
+                    if (r == null || !r.isCompatible(ho, null, mySelf))
                     {
                         if (ho instanceof HostedRecipientList)
                         {
