@@ -637,7 +637,11 @@ public class CSVListRecipientsForm extends ListRecipientsForm implements
 				{
 					try
 					{
-						setmFinalRecipients(null);
+						synchronized (CSVListRecipientsForm.this)
+						{
+							setmFinalRecipients(null);
+							CSVListRecipientsForm.this.notifyAll();
+						}
 					}
 					catch (InternalServerException e)
 					{
