@@ -86,6 +86,10 @@ public class DBListRecipientsForm extends ListRecipientsForm
      */
     private boolean                                     mPreviousJustInTime;
 
+    /** True while a preview worker started by createPreviewAsynchronously() is running.
+     */
+    private volatile boolean                            mPreviewInProgress;
+
 
     public DBListRecipientsForm( User aCurrentUser )
     {
@@ -227,6 +231,7 @@ public class DBListRecipientsForm extends ListRecipientsForm
         // Recorded only after the connection was verified, so a deleted connection leaves the
         // previous value in place.
         mMostRecentlyUsedConnectionValues = connectionValues;
+        mPreviewInProgress = true;
 
         // create the preview asynchronously
         new Thread( "DBRecipsFormCreatePreviewAsync" )
@@ -403,6 +408,7 @@ public class DBListRecipientsForm extends ListRecipientsForm
                         // notifyAll() here is legal. Waiters are woken on every path, including
                         // the early return for an empty preview.
                         progressReporter.setExternalComplete();
+                        mPreviewInProgress = false;
                         DBListRecipientsForm.this.notifyAll();
                     }
 
@@ -1063,7 +1069,7 @@ public class DBListRecipientsForm extends ListRecipientsForm
         // There is a single wait() and no loop. The method returns after the first notify or an
         // interrupt, and every failure path sets the preview to null before notifying. Callers
         // must check the preview afterwards, for example with hasNonEmptyPreviewRecipients().
-        if ( getmPreviewRecipients() == null )
+        if ( mPreviewInProgress && getmPreviewRecipients() == null )
         {
             try
             {
