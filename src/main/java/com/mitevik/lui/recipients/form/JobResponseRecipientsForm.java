@@ -211,15 +211,25 @@ public class JobResponseRecipientsForm
 	 * field keeps its old value.
 	 */
 	public void setmFinalRecipients(PersistentLargeObject pFinalRecipients) throws InternalServerException {
+	    boolean wLocked = false;
 	    try {
 	        if(pFinalRecipients != null) {
 	            pFinalRecipients.lockTransientRef();
+	            wLocked = true;
 	        }
 	        if(mFinalRecipients != null) {
 	            mFinalRecipients.releaseTransientRef(LUIMain.sLogger);
 	        }
 	    }
 	    catch(ZXObjectStoreException oe) {
+	        if(wLocked) {
+	            try {
+	                pFinalRecipients.releaseTransientRef(LUIMain.sLogger);
+	            }
+	            catch(ZXObjectStoreException re) {
+	                LUIMain.sLogger.logAndNotify("Error while trying to release transient ref on new final recipients in JobResponseRecipientsForm: " + Util.getStackTrace(re));
+	            }
+	        }
             throw new InternalServerException("Error setting final job response recipients", oe);
 	    }
 		mFinalRecipients = pFinalRecipients;
