@@ -161,7 +161,9 @@ public abstract class ListRecipientsForm
 		if(getmFinalRecipients() == null) {
 			try {
 				this.wait();
-			} catch (InterruptedException e) {}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		return getmFinalRecipients() != null && getmFinalRecipients().getNestedSize() > 0;
 	}
