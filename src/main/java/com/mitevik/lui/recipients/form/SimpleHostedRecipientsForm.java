@@ -816,7 +816,8 @@ public class SimpleHostedRecipientsForm extends TargetGroupRecipientsForm implem
 
 	@Override
 	public void applyNewTextFile(String pFileName, String pLastModified, PersistentLargeObject pFile, Date pDate, User pUser, HttpSession pSession) throws InternalServerException, ExternalDataAccessException {
-		applyNewCSVFile(new CSVFile(pFile, pFileName, pDate, pLastModified, getmCSVFile()));
+		ReusableListImporterSettings reusableListImporterSettings = getReusableListImporterSettings();
+		applyNewCSVFile(new CSVFile(pFile, pFileName, pDate, pLastModified, reusableListImporterSettings != null ? reusableListImporterSettings.getmCSVFile() : null));
 	}
 	
 	@Override
