@@ -56,13 +56,13 @@ public class TargetGroupCSVRecipientsDetailsForm extends TargetGroupListRecipien
 	}
 
 	/**
-	 * Only just-in-time CSV files keep their own recipients container.
+	 * Only just-in-time CSV files, or no CSV file, keep their own recipients container.
 	 */
 	public void setmRecipients(ListRecipientsPLOContainer recipients) throws InternalServerException {
 		CSVFile csvFile = getmCSVFile();
 		// For a CSV file that is not just-in-time the call is ignored and the recipients stay with
 		// the target group.
-		if(csvFile.isJustInTime()) {
+		if(csvFile == null || csvFile.isJustInTime()) {
 			ListRecipientsPLOContainer clone = null;
 			if(recipients != null) {
 				// The form stores a clone rather than the caller's container. Cloning happens
