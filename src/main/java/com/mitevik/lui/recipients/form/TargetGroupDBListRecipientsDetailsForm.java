@@ -293,11 +293,16 @@ public class TargetGroupDBListRecipientsDetailsForm
 				duplicatesForm.getmRecipients().getmFinalRecipients().releaseTransientRef( LUIMain.sLogger );
 				mRecipients.createSampleRecipients(mRecipients.getmFinalRecipients());
 
-				// Completion is signalled only after all containers are updated. Only the listed
-				// exceptions fail the reporter; unchecked ones are not caught here.
+				// Completion is signalled only after all containers are updated. Any exception
+				// or error fails the reporter.
 				reporter.setExternalComplete();
 			}
 			catch (ExceptionAwareIterator.IteratorException | IOException | SQLException | InternalServerException | ZXObjectStoreException e) {
+				reporter.setAttribute(ProgressReporter.FAILURE_LOG_MESSAGE, "Unable to eliminate duplicates");
+				reporter.setAttribute(ProgressReporter.FAILURE_EXCEPTION_KEY, e);
+				reporter.fail();
+			}
+			catch (Error | RuntimeException e) {
 				reporter.setAttribute(ProgressReporter.FAILURE_LOG_MESSAGE, "Unable to eliminate duplicates");
 				reporter.setAttribute(ProgressReporter.FAILURE_EXCEPTION_KEY, e);
 				reporter.fail();
