@@ -123,9 +123,10 @@ public class TargetGroupDatasetMembersRecipientsDetailsForm extends TargetGroupH
 				ProgressReporter.FAILURE_EXCEPTION_KEY,
 				new ActionException(e.mActionError)
 			);
-			// In the synchronous path, this failure goes to the local reporter only and the error
-			// key stays null.
+			// In the synchronous path, this failure is also stored in the error key.
 			wCompletionReporter.fail();
+			this.mJustInTimeRecipientsCountErrorKey = e.mActionError.getKey();
+			this.mJustInTimeRecipientsCountErrorMergeValue = null;
 		} catch (ExceptionAwareIterator.IteratorException | InternalServerException | SQLException e) {
 			// Неожиданная ошибка
 			throw new InternalServerException(
@@ -478,8 +479,7 @@ public class TargetGroupDatasetMembersRecipientsDetailsForm extends TargetGroupH
 
 					try {
 						// Looks the dataset up again. If it is now gone, the
-						// DatasetNotFoundException is caught below and the SQLException is
-						// dropped, so the method returns whatever count was reached.
+						// DatasetNotFoundException is caught below and passed on to the caller.
 						pSource.getmListContainer(pUser);
 
 						// Проверяем, не изменилась ли сохранённая адресная группа
@@ -507,15 +507,16 @@ public class TargetGroupDatasetMembersRecipientsDetailsForm extends TargetGroupH
 						// исключение
 						throw e;
 					} catch (ListContainer.DatasetNotFoundException e2) {
-						// Источник данных больше не найден -- исключение подавляется
+						// Источник данных больше не найден -- сообщаем об этом вызывающему
+						e2.addSuppressed(e);
+						throw e2;
 					}
 				} catch (ExceptionAwareIterator.IteratorException e) {
 					// Если это -- исключение требуемого вида, то мы положим его сообщение/хидер в
 					// исходный completionReporter, чтобы вызов пришёл обратно в себя
 					Throwable wCause = e.getCause();
-					// A MessageForUserException cause is reported through the reporter's errors
-					// and not rethrown, so the count is still returned. With no reporter, nothing
-					// is recorded.
+					// A MessageForUserException cause is recorded in the reporter's errors when a
+					// reporter is given, and is then rethrown to the caller.
 					if (wCause instanceof MessageForUserException) {
 						String wErrorKey = ((MessageForUserException) wCause).getMessageKey();
 						String[] wMergeValues = ((MessageForUserException) wCause).getMergeValues();
@@ -538,6 +539,7 @@ public class TargetGroupDatasetMembersRecipientsDetailsForm extends TargetGroupH
 							);
 							pCompletionReporter.fail();
 						}
+						throw e;
 					} else {
 						// Неизвестная ошибка -- пусть её обрабатывают уровнем выше
 						throw e;
