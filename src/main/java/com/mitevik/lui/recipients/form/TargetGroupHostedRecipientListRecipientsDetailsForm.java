@@ -253,7 +253,9 @@ public class TargetGroupHostedRecipientListRecipientsDetailsForm extends TargetG
 							throw e;
 						}
 						catch (HostedListBase.ListNotFoundException e2) {
-							// The list no longer exists; the SQL error is not reported
+							// The list no longer exists; this is reported instead of the SQL error
+							e2.addSuppressed(e);
+							throw e2;
 						}
 					}
 				}
