@@ -140,6 +140,20 @@ public class TargetGroupRecipientsForm
                         targetGroupCSV.releaseTransientRef();
                     }
                 }
+                else if (mTargetGroupDetails instanceof TargetGroupHostedRecipientListRecipientsDetailsForm)
+                {
+                    TargetGroupHostedRecipientList targetGroupHostedRecipientList = (TargetGroupHostedRecipientList) mTargetGroupDetails
+                        .getmTargetGroup();
+                    if (targetGroupHostedRecipientList != null)
+                    {
+                        HostedRecipientListSource src = (HostedRecipientListSource) targetGroupHostedRecipientList
+                            .getSource();
+                        if (src != null)
+                        {
+                            src.releaseTransientRef();
+                        }
+                    }
+                }
             }
             catch (InternalServerException e)
             {
@@ -231,16 +245,17 @@ public class TargetGroupRecipientsForm
                             UserParameter p = (UserParameter) i.next();
                             if (p instanceof ExpressionParameterBoolean)
                             {
-                                // The index advances only on boolean parameters. For parameters
-                                // [text, bool, bool] the fields checked are mParameter[0] and
-                                // mParameter[1]. A missing field means the checkbox was unchecked.
+                                // The index advances on every parameter. For parameters
+                                // [text, bool, bool] the fields checked are mParameter[1] and
+                                // mParameter[2]. A missing field means the checkbox was unchecked.
                                 if (request
                                     .getParameter("mTargetGroupDetails.mTargetGroup.mParameterSettings.mParameter["
-                                        + count++ + "].mBooleanValue") == null)
+                                        + count + "].mBooleanValue") == null)
                                 {
                                     ((ExpressionParameterBoolean) p).setmBooleanValue(false);
                                 }
                             }
+                            count++;
                         }
                     }
                 }
