@@ -705,9 +705,6 @@ public class DuplicateRecipientsSplitter {
                         // Final rows come first, then the former duplicates. Both streams are
                         // closed when the PLO constructor returns.
                         mUniqueRecipients = new PersistentLargeObject(new JoiningIterator(stream1, stream2));
-                    } catch (ExceptionAwareIterator.IteratorException e) {
-                        // should never happen
-                        assert false : "Not supposed to happen here";
                     }
                 }
                 else {
@@ -743,7 +740,6 @@ public class DuplicateRecipientsSplitter {
                         true);
     
                 // Each pass calls nextUnit per row, hence the doubled total requested above.
-                mResultSet = mSelectStatement.executeQuery();
     
                 processResultSet(headers.getmEMailHeaderIndex());
             } 
@@ -807,6 +803,12 @@ public class DuplicateRecipientsSplitter {
      */
     private void processResultSet(int mailheaderindex) throws ZXObjectStoreException {
         try {
+            // A null statement means the copy was cancelled; the finally block still cleans up.
+            if (mSelectStatement == null) {
+                return;
+            }
+            mResultSet = mSelectStatement.executeQuery();
+
             try (PLOCreator uniqueRecipients = new PLOCreator(false);
                     PLOCreator duplicateRecipients = new PLOCreator(false);) {
 
@@ -839,10 +841,12 @@ public class DuplicateRecipientsSplitter {
                     }
     
                     // Always trim the e-mail field before processing further
-                    currentValues.set (
-                        mailheaderindex,
-                        ((String) currentValues.get(mailheaderindex)).trim()
-                    );
+                    if (mailheaderindex > -1) {
+                        currentValues.set (
+                            mailheaderindex,
+                            ((String) currentValues.get(mailheaderindex)).trim()
+                        );
+                    }
     
                     ParsedRecipientRow current = new ParsedRecipientRow(currentRow, currentValues, true);
     
