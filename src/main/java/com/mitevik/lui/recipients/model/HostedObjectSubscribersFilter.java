@@ -237,8 +237,9 @@ public abstract class HostedObjectSubscribersFilter implements RejectedRecipient
             }
         }
         else {
-            if (alwaysInitializeEmptyConditionTree) {
-                prepareEmptyConditionTree(true);
+            // A source without a tree gets the empty one, which every subscriber passes.
+            if (alwaysInitializeEmptyConditionTree || mSource.getConditionTree() == null) {
+                prepareEmptyConditionTree(alwaysInitializeEmptyConditionTree);
             }
             // Cloned so that the no-mail node below cannot change the source tree.
             mConditionTree = (HostedRecipientConditionTree) mSource.getConditionTree().clone();
@@ -302,17 +303,27 @@ public abstract class HostedObjectSubscribersFilter implements RejectedRecipient
                     + "and d." + JobDeliveryStatsTable.Col.CONTAINER_SEQ_NO + "=? "
                     + "order by d." + JobDeliveryStatsTable.Col.SUBSCRIBER_SEQ_NO
             );
-            int statementParameterIndex = 1;
-            long currentMillis = System.currentTimeMillis();
-            p.setString(statementParameterIndex++, sourceJobID);
-            // Send time cutoff; e.g. a delay of 172,800,000 ms gives now - 172,800,000 +
-            // 1,800,000, i.e. sends older than 47.5 hours.
-            p.setLong(statementParameterIndex++, currentMillis - sendDateTimeMillis + HostedObjectSubscribersFilter.EXTENDED_FOLLOW_UP_DELAY_GRACE_PERIOD);
-            // restrict to the given list container
-            p.setInt(statementParameterIndex, listSeqNo);
-            // Rows are distinct subscriber seq nos in ascending order, the order the scan operand
-            // reads them.
-            final ResultSet r = p.executeQuery();
+            final ResultSet r;
+            try {
+                int statementParameterIndex = 1;
+                long currentMillis = System.currentTimeMillis();
+                p.setString(statementParameterIndex++, sourceJobID);
+                // Send time cutoff; e.g. a delay of 172,800,000 ms gives now - 172,800,000 +
+                // 1,800,000, i.e. sends older than 47.5 hours.
+                p.setLong(statementParameterIndex++, currentMillis - sendDateTimeMillis + HostedObjectSubscribersFilter.EXTENDED_FOLLOW_UP_DELAY_GRACE_PERIOD);
+                // restrict to the given list container
+                p.setInt(statementParameterIndex, listSeqNo);
+                // Rows are distinct subscriber seq nos in ascending order, the order the scan operand
+                // reads them.
+                r = p.executeQuery();
+            }
+            catch(SQLException sqle) {
+                try {
+                    p.close();
+                }
+                catch(Exception ignored) {/* do nothing */}
+                throw sqle;
+            }
             final HostedRecipientConditionNode delayConditionNode = new HostedRecipientConditionNode(userColumnsInfo.mUserColumns);
             delayConditionNode.setmOperator(HostedRecipientConditionNode.OperatorType.EQUAL);
             HostedRecipientConditionBooleanOperand trueOperand = new HostedRecipientConditionBooleanOperand();
