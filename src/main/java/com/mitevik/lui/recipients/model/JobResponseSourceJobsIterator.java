@@ -132,8 +132,15 @@ public class JobResponseSourceJobsIterator extends ResultSetDrivenIteratorBase<J
         {
             // Chains summaries to the job catalog on job id, then to the tables catalog on table
             // index.
-            TableJoinTree joinTreeCat = new TableJoinTree(
+            TableJoinTree joinTreeCat = (joinTree != null)
+                ? new TableJoinTree(
                     joinTree,
+                    JobCatalogTable.name() + " jobCat",
+                    "summaries." + JobSummariesTable.Col.JOB_ID,
+                    "jobCat." + JobCatalogTable.Col.JOB_ID,
+                    false)
+                : new TableJoinTree(
+                    JobSummariesTable.name() + " summaries",
                     JobCatalogTable.name() + " jobCat",
                     "summaries." + JobSummariesTable.Col.JOB_ID,
                     "jobCat." + JobCatalogTable.Col.JOB_ID,
