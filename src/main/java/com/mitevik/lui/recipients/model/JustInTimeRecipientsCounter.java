@@ -559,6 +559,20 @@ public class JustInTimeRecipientsCounter {
         }
     }
 
+    private static void deleteQuietly(PersistentLargeObject plo)
+    {
+        if(plo == null)
+            return;
+        try
+        {
+            plo.deleteFromStore();
+        }
+        catch (Exception e)
+        {
+            // ignore
+        }
+    }
+
     public static class CountingCancelledException extends Exception
     {
 
@@ -597,12 +611,15 @@ public class JustInTimeRecipientsCounter {
             if(recipients == null || recipients.getNestedSize() <= 0)
             {
                 mBadRecipientsCount = 0L;
+                deleteQuietly(recipients);
+                deleteQuietly(splitter.getBad());
                 return null;
             }
 
             PersistentLargeObject bad = splitter.getBad();
 
             mBadRecipientsCount = bad == null ? 0L : bad.getNestedSize();
+            deleteQuietly(bad);
 
             return recipients;
         }
