@@ -79,8 +79,11 @@ implements PersistentLargeObject.StorableObject {
 			return false;
 		}
 
-		int maxcol = theUniqueColumns.length;
-		if (theRow1.mSplittedRow.size() < maxcol) {
+		int maxcol = -1;
+		for (int col : theUniqueColumns) {
+			maxcol = Math.max(maxcol, col);
+		}
+		if (theRow1.mSplittedRow.size() <= maxcol) {
 			throw new IllegalArgumentException("Too many unique columns to check for duplicates");
 		}
 		for (int col : theUniqueColumns) {
