@@ -39,18 +39,26 @@ implements SQLSourceIteratorBase.ValueForVectorProducer<String> {
 			BufferedReader bufferedClobReader = new BufferedReader(reader);
 			StringBuilder clobData = new StringBuilder();
 			String line;
+			boolean firstLine = true;
 			try {
 				// readLine drops each terminator, whether LF, CR or CRLF. Lines are rejoined with
 				// CRLF and no trailing break is kept, e.g. "a\nb\n" becomes "a\r\nb".
 				while ((line = bufferedClobReader.readLine()) != null) {
-					if (clobData.length() > 0) {
+					if (!firstLine) {
 					    // A CR/LF is needed to separate the data lines again
 						clobData.append("\r\n");
 					}
 					clobData.append(line);
+					firstLine = false;
 				}
 			} catch (IOException ex) {
 				throw new InternalServerException("Unable to read CLOB from database", ex);
+			} finally {
+				try {
+					bufferedClobReader.close();
+				} catch (IOException ex) {
+					// the data has been read or already failed; nothing more to do
+				}
 			}
 			result = clobData.toString();
 		}
