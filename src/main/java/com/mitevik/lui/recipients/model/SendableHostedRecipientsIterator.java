@@ -131,7 +131,7 @@ public class SendableHostedRecipientsIterator extends RecipientsIteratorBase<Sen
 						// to create their value (and thus establish an za03 reference)
 						lookupTableSeqNo =
 								this.mMergeInfo.getSeqNoOfLookupTableWithSecondaryValues(i - this.mMultiFieldOffset + this.mMergeInfo.getMergeValueCount());
-						if(lookupTableSeqNo != null) {
+						if(lookupTableSeqNo != null && displayValue != null) {
 							// User column is created from a lookup table which has
 							// secondary values!
 							// Let's add all secondary values for the seqNo to the cache
@@ -179,6 +179,9 @@ public class SendableHostedRecipientsIterator extends RecipientsIteratorBase<Sen
 	{
 		Vector allSecondaryValuesForKey =
 				(Vector) this.mMergeInfo.getSecondaryValues(lookupTableSeqNo).get(primaryKeyValue);
+		if(allSecondaryValuesForKey == null) {
+			return;
+		}
 		Hashtable secondaryColumnIndexPositionDirectory =
 				this.mMergeInfo.getSecondaryColumnIndexPositions(lookupTableSeqNo);
 		String column;
