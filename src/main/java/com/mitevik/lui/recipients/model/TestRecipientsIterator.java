@@ -138,7 +138,7 @@ public class TestRecipientsIterator implements SendableRecipientIterator<Sendabl
 						PreparedStatement s = connGetter.mConn.prepareStatement(
 							"select DISPLAY_VALUE, SEQ_NO " + 
 									"from " + dbSelectionList.getmTable().getName() +
-									   " where SEQ_NO in (-1," + seqNoStr + ") " +
+									   " where SEQ_NO in (-1" + (seqNoStr.length() > 0 ? "," : "") + seqNoStr + ") " +
 									" order by ORDER_SEQ_NO");) {
 					
 					// the sequence numbers are bound as parameters, not concatenated into the SQL
