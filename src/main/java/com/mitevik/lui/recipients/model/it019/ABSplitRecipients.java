@@ -359,22 +359,22 @@ public abstract class ABSplitRecipients extends ABSplitRecipientsBase {
     
         }
         catch(InternalServerException e) {
-            throw new ABSplitJob.SplitException(e);
+            throw mSplitException = new ABSplitJob.SplitException(e);
         }
         catch(ListRecipients.ValidZeroRecipientsDuringExtendedDeliveryException e) {
-            throw new ABSplitJob.SplitException(e);
+            throw mSplitException = new ABSplitJob.SplitException(e);
         }
         catch(ListRecipients.InvalidZeroRecipientsException e) {
-            throw new ABSplitJob.SplitException(e);
+            throw mSplitException = new ABSplitJob.SplitException(e);
         }
         catch(DatasetMembersSource.SelectedDatasetIncompleteException e) {
-            throw new ABSplitJob.SplitException(e);
+            throw mSplitException = new ABSplitJob.SplitException(e);
         }
         catch(HostedRecipientListSource.SelectedHostedListIncompleteException e) {
-            throw new ABSplitJob.SplitException(e);
+            throw mSplitException = new ABSplitJob.SplitException(e);
         }
         catch(MessageForUserException e) {
-            throw new ABSplitJob.SplitException(e);
+            throw mSplitException = new ABSplitJob.SplitException(e);
         }
     }
 
