@@ -411,9 +411,20 @@ public abstract class ABSplitRecipientsBase extends LUIActionFormModelBase imple
                 // from pABKey. The in-memory object keeps its own ID afterwards.
                 mStoreID = pStoreID;
 
-                LUIMain.getStore().put(STORE_KEY_PREFIX+pABKey, this);
-
-                mStoreID = oldStoreId;
+                boolean lStored = false;
+                try
+                {
+                    LUIMain.getStore().put(STORE_KEY_PREFIX+pABKey, this);
+                    lStored = true;
+                }
+                finally
+                {
+                    mStoreID = oldStoreId;
+                    if (!lStored)
+                    {
+                        mIsModified = true;
+                    }
+                }
             }
 
         }
