@@ -155,6 +155,8 @@ public class ABSplitTargetGroupRecipients extends ABSplitRecipients {
 		try (Sync.Lock lockThis = Sync.getWriteLock(this)) {
 			if (mTargetGroup instanceof TargetGroupCSV) {
 				((TargetGroupCSV)mTargetGroup).releasePersistentRef();
+			} else if (mTargetGroup instanceof TargetGroupHostedRecipientList) {
+				((HostedRecipientListSource)mTargetGroup.getSource()).releasePersistentRef();
 			}
 	
 			try {
@@ -321,6 +323,11 @@ public class ABSplitTargetGroupRecipients extends ABSplitRecipients {
 					absDatasetMemberRecipients.setmSourceInvalid(true);
 				}
 			} else {
+				if (mTargetGroup instanceof TargetGroupCSV) {
+					((TargetGroupCSV)mTargetGroup).releasePersistentRef();
+				} else if (mTargetGroup instanceof TargetGroupHostedRecipientList) {
+					((HostedRecipientListSource)mTargetGroup.getSource()).releasePersistentRef();
+				}
 				mTargetGroupSeqNo = null;
 				mTargetGroup = null;
 				mTargetGroupTimestamp = 0;
