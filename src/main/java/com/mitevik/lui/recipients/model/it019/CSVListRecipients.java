@@ -62,6 +62,7 @@ public class CSVListRecipients
         try (  Sync.Lock lock = Sync.getWriteLock(this)) {
             super.release(aDemanders, aReason);
             if (mCSVFile!=null&&mCSVFile.getmRawData()!=null) mCSVFile.getmRawData().releasePersistentRef(LUIMain.sLogger);
+            if (mTriggeredCSVFile!=null&&mTriggeredCSVFile.getmRawData()!=null) mTriggeredCSVFile.getmRawData().releasePersistentRef(LUIMain.sLogger);
         }
         catch (ZXObjectStoreException e) {
             throw new InternalServerException("Error releasing recipients PLO-reference in model", e);
@@ -212,17 +213,21 @@ public class CSVListRecipients
             StateType state = mMyJob.getmState();
             if (mCSVFile.isJustInTime() && (state==StateType.BEING_PROCESSED||(state==StateType.HANDLED_OK && mMyJob.isActiveAutoRepeatDelivery()))) {
                 ListRecipientsPLOContainer newFinalRecipients = new ListRecipientsPLOContainer(getmRecipients());
-                createFinalRecipientsJustInTime(aSendAuthorizer, newFinalRecipients);
+                try {
+                    createFinalRecipientsJustInTime(aSendAuthorizer, newFinalRecipients);
 
-                LoginStatusProcessor.ZStandardServerStatus serverStatus = aSendAuthorizer.getStandardServerStatus();
-                assert serverStatus != null;
-                if (serverStatus.mBackgroundDistributeSupported) {
-                    eliminateDuplicatesJustInTime(newFinalRecipients);
+                    LoginStatusProcessor.ZStandardServerStatus serverStatus = aSendAuthorizer.getStandardServerStatus();
+                    assert serverStatus != null;
+                    if (serverStatus.mBackgroundDistributeSupported) {
+                        eliminateDuplicatesJustInTime(newFinalRecipients);
+                    }
+
+                    //Store recipients
+                    setmRecipients(newFinalRecipients);
                 }
-
-                //Store recipients
-                setmRecipients(newFinalRecipients);
-                newFinalRecipients.releaseTransientRef();
+                finally {
+                    newFinalRecipients.releaseTransientRef();
+                }
                 try {
                     mIsModified = true;
                     RecipientsBase myOuterRecipients = mMyJob.getmOuterRecipients();
