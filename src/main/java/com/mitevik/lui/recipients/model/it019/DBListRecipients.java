@@ -218,14 +218,19 @@ public class DBListRecipients extends ListRecipients {
 		if (recipientsContainer != null) {
 			/* we need to create final recipients from just in time recipients */
 			assert(!Sync.hasLock(getmMyJob()));
-			createFinalRecipientsJustInTime(pUser, recipientsContainer, mDatabaseSource, listHeaders, emailHeader, 
-					mMyJob.getmScheduleInfo().getmRepeatType() == DeliveryRepeatType.EXTENDED);
-			LoginStatusProcessor.ZStandardServerStatus standardServerStatus = pUser.getStandardServerStatus();
-			assert standardServerStatus != null;
-			// Without background distribution support, the final recipients keep any duplicates.
-			if (standardServerStatus.mBackgroundDistributeSupported)  {
-				/* eliminate duplicates when background distribution is supported */
-				eliminateDuplicatesJustInTime(recipientsContainer, duplicateEliminationDetails, listHeaders);
+			try {
+				createFinalRecipientsJustInTime(pUser, recipientsContainer, mDatabaseSource, listHeaders, emailHeader, 
+						mMyJob.getmScheduleInfo().getmRepeatType() == DeliveryRepeatType.EXTENDED);
+				LoginStatusProcessor.ZStandardServerStatus standardServerStatus = pUser.getStandardServerStatus();
+				assert standardServerStatus != null;
+				// Without background distribution support, the final recipients keep any duplicates.
+				if (standardServerStatus.mBackgroundDistributeSupported)  {
+					/* eliminate duplicates when background distribution is supported */
+					eliminateDuplicatesJustInTime(recipientsContainer, duplicateEliminationDetails, listHeaders);
+				}
+			} catch (Throwable t) {
+				recipientsContainer.releaseTransientRef();
+				throw t;
 			}
 		}
 	
