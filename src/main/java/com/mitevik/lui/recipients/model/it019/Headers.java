@@ -232,9 +232,9 @@ public abstract class Headers extends PetrifiableModelBean implements ChangeAwar
 	 * @return actual errors.
 	 */
 	public ActionErrors validate(ActionErrors errorsToAppendTo) {
-		// Holds names already reported as duplicates, so a later field with exactly the same
-		// spelling skips the scan.
-		TreeSet alreadyFoundFields = new TreeSet();
+		// Holds names already reported as duplicates, so a later field with the same
+		// spelling, ignoring case, skips the scan.
+		TreeSet alreadyFoundFields = new TreeSet(String.CASE_INSENSITIVE_ORDER);
 		boolean alreadyShownEmptyHeaderErr = false;
 		if (mHeaderFields != null) {
 			for (int headerFieldIx = 0; headerFieldIx < mHeaderFields.size(); headerFieldIx++) {
@@ -298,6 +298,7 @@ public abstract class Headers extends PetrifiableModelBean implements ChangeAwar
 							// so that we don't get duplicates in an error
 							// message
 							alreadyFoundFields.add(field.mergeFieldName);
+							break;
 						}
 					}
 				}
