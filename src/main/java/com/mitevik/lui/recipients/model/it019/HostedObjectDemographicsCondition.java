@@ -280,7 +280,7 @@ public class HostedObjectDemographicsCondition
                     {
                         demographicGroup = data.elementAt(i);
                     }
-                    String value = demographicGroup == null ? other.elementAt(i - data.size()).mProfileValue : demographicGroup.mProfileValue;
+                    String value = i >= data.size() ? other.elementAt(i - data.size()).mProfileValue : (demographicGroup == null ? null : demographicGroup.mProfileValue);
                     addConditionNode(conditionTree, demographicsConditionNodeSeqNo, pReport.getJoinedUserColumns(), user, value, pReport.getSelectedColumnName());
                 }
             }
