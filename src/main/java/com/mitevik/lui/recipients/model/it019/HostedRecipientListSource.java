@@ -75,6 +75,7 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -337,6 +338,10 @@ public class HostedRecipientListSource extends PetrifiableModelBean implements C
 		// Only a different condition sets the changed flag; an equal one leaves it untouched.
 		if(!Util.areObjectsEqual(mCustomSearchCondition, customSearchCondition)){
 			this.mCustomSearchCondition = customSearchCondition;
+			this.setChanged(true);
+		}
+		if(clearSelectedSegments && mSelectedSegmentsFilteringCondition != null){
+			this.mSelectedSegmentsFilteringCondition = null;
 			this.setChanged(true);
 		}
 	}
@@ -1300,6 +1305,10 @@ public class HostedRecipientListSource extends PetrifiableModelBean implements C
     	return o instanceof HostedRecipientListSource
 			    	&& Util.areObjectsEqual(mContainerSeqNo, ((HostedRecipientListSource)o).mContainerSeqNo)
 			    	&& Util.areObjectsEqual(mListSeqNo, ((HostedRecipientListSource)o).mListSeqNo);
+    }
+    @Override
+    public int hashCode(){
+    	return Objects.hash(mContainerSeqNo, mListSeqNo);
     }
 	@Override
 	public boolean isJustInTime() {
