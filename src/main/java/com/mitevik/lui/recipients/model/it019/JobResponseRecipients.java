@@ -33,6 +33,7 @@ import com.mitevik.lui.recipients.model.SendableRecipientsInfo;
 import com.mitevik.lui.recipients.model.SendableRecipientsList;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
 import java.util.Vector;
@@ -315,10 +316,18 @@ public class JobResponseRecipients extends Recipients implements SendableRecipie
             JobResponseRecipientsIteratorBase.ZIteratorInfo ii = JobResponseRecipientsIteratorBase.prepareForIterator(this, mConditions, pConnection);
             assert oriJob != null;
 
+            ResultSet rs;
+            try {
+                rs = ii.mStmt.executeQuery();
+            } catch (SQLException e) {
+                JobResponseRecipientsIteratorBase.cleanupIterator(ii, pConnection);
+                throw e;
+            }
+
             // The iterator gets the result set and a callback that runs cleanupIterator for ii on
             // this connection. From here on, releasing the statement is the iterator's job, not
             // this method's.
-            return new JobResponseToSendableRecipientIterator(ii.mStmt.executeQuery(), ii.mProfileHeaderCount,
+            return new JobResponseToSendableRecipientIterator(rs, ii.mProfileHeaderCount,
                     getmHeaders().getmEMailHeaderIndex(), () -> JobResponseRecipientsIteratorBase.cleanupIterator(ii, pConnection));
         } catch (SQLException e) {
             throw new InternalServerException("Error getting oriJob response recipients", e);
