@@ -21,6 +21,7 @@ import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -101,10 +102,10 @@ public class LDAPSource extends PetrifiableModelBean implements ChangeAware, Rec
 
         final LDAPSource other = (LDAPSource)obj;
 
-        return other.mHostName.equals(mHostName)
-            && other.mAuthenticationPrincipal.equals(mAuthenticationPrincipal)
-            && other.mPassword.equals(mPassword)
-            && other.mBaseEntry.equals(mBaseEntry)
+        return Objects.equals(other.mHostName, mHostName)
+            && Objects.equals(other.mAuthenticationPrincipal, mAuthenticationPrincipal)
+            && Objects.equals(other.mPassword, mPassword)
+            && Objects.equals(other.mBaseEntry, mBaseEntry)
             && other.mQuery.equals(mQuery)
             && other.isJustInTime() == isJustInTime();
     }
@@ -142,7 +143,11 @@ public class LDAPSource extends PetrifiableModelBean implements ChangeAware, Rec
             throw new PetrificationException();
         }
 
-        mJustInTime = justInTime;
+        if (justInTime != mJustInTime)
+        {
+            mJustInTime = justInTime;
+            setChanged(true);
+        }
     }
 
     public String getHostName()
