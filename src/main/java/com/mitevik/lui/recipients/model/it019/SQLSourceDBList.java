@@ -173,7 +173,11 @@ public class SQLSourceDBList extends SQLSource
         {
             throw new PetrificationException();
         }
-        mDatabaseParameters = pDatabaseParameters;
+        if (pDatabaseParameters != mDatabaseParameters)
+        {
+            mDatabaseParameters = pDatabaseParameters;
+            setChanged(true);
+        }
     }
 
     /**
