@@ -237,13 +237,16 @@ public class TargetGroupRecipients extends Recipients {
             // Inner recipients are transient and saved separately. Archive streams get them
             // inline; any other stream stores them in the ZX store under the store ID plus "-TG".
             // With no inner recipients, a normal store deletes any stale stored copy, while an
-            // archive just omits them.
+            // archive records a null entry in their place.
             if (mRecipients!=null) {
                 if (pOut instanceof MailJobArchiveOutputStream)
                     mRecipients.writeToArchive((MailJobArchiveOutputStream)pOut);
                 else
                     mRecipients.store(mStoreID, mStoreID+TARGET_GROUP_SUFFIX);
-            } else if (!(pOut instanceof MailJobArchiveOutputStream)) {
+            } else if (pOut instanceof MailJobArchiveOutputStream) {
+                // no recipients -> null entry, as readObject always reads one object
+                pOut.writeObject(null);
+            } else {
                 // no recipients to store -> remove old stored version if any
                 LUIMain.getStore().delete("it.Recipients."+mStoreID+TARGET_GROUP_SUFFIX);
             }
@@ -369,6 +372,11 @@ public class TargetGroupRecipients extends Recipients {
         // once, so reloading from the store yields the reset state.
         try (Sync.Lock l = Sync.getWriteLock(this)) {
             // reset target group
+            if (mTargetGroup instanceof TargetGroupCSV) {
+                ((TargetGroupCSV)mTargetGroup).releasePersistentRef();
+            } else if (mTargetGroup instanceof TargetGroupHostedRecipientList) {
+                ((HostedRecipientListSource)mTargetGroup.getSource()).releasePersistentRef();
+            }
             mTargetGroupSeqNo = null;
             mTargetGroup = null;
             mTargetGroupTimestamp = 0;
