@@ -47,4 +47,14 @@ public class ZJustInTimeRecipientsCount implements Serializable {
     }
 
 
+    @Override
+    public int hashCode() {
+        int result = (int) (mCountTimestamp ^ (mCountTimestamp >>> 32));
+        result = 31 * result + (int) (mUniqueCount ^ (mUniqueCount >>> 32));
+        result = 31 * result + (int) (mDuplicatesCount ^ (mDuplicatesCount >>> 32));
+        result = 31 * result + (int) (mBadCount ^ (mBadCount >>> 32));
+        return result;
+    }
+
+
 }
