@@ -27,7 +27,7 @@ public class DiagramBarTag
    
    private String mBarHTMLColor;
    
-   private int mOverlayBarWidth;
+   private int mOverlayBarWidth = -1;
    
    private String mOverlayBarHTMLColor;
    
