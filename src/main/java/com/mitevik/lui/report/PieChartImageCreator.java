@@ -62,12 +62,25 @@ public abstract class PieChartImageCreator
       
    private static SoftRefHashtable<String, byte[]> sBufferedImages = new SoftRefHashtable<String, byte[]>();
    
+   private static String getFormatterKey(final NumberFormat FORMATTER)
+      {
+      if(FORMATTER instanceof DecimalFormat)
+         {
+         final DecimalFormat DECIMAL_FORMAT = (DecimalFormat)FORMATTER;
+         return(DECIMAL_FORMAT.toLocalizedPattern() + "/" + DECIMAL_FORMAT.getMultiplier()
+            + "/" + DECIMAL_FORMAT.getRoundingMode());
+         }
+      return(FORMATTER == null ? "null" : FORMATTER.getClass().getName() + "@" + System.identityHashCode(FORMATTER));
+      }
+   
    public static byte[] getImageData(final String IMAGE_PARAMS_STR,
       final DecimalFormat PERCENTAGE_FORMATTER,
       final NumberFormat INTEGER_FORMATTER)
       throws JSONException, IOException
       {
-      byte[] imageData = (byte[])sBufferedImages.getRefObject(IMAGE_PARAMS_STR);
+      final String CACHE_KEY = IMAGE_PARAMS_STR + "\n" + getFormatterKey(PERCENTAGE_FORMATTER)
+         + "\n" + getFormatterKey(INTEGER_FORMATTER);
+      byte[] imageData = (byte[])sBufferedImages.getRefObject(CACHE_KEY);
       if(imageData == null)
          {
          final JSONObject IMAGE_PARAMS = new JSONObject(IMAGE_PARAMS_STR);
@@ -166,7 +179,7 @@ public abstract class PieChartImageCreator
                }
             
             final double LABEL_RADIUS = DIAMETER / 4.0;
-            double labelDrawingAngle = -Math.PI / 2.0;
+            double labelDrawingAngle = -Math.PI / 2.0 - (fractionLeftUnfilled * Math.PI * 2.0);
                
             int numPieSlicesWithPercentageText = 0;
             int sumOfIntValues = 0;
@@ -252,7 +265,7 @@ public abstract class PieChartImageCreator
             
          PNG_OUTPUT.flush(); // just in case
          imageData = PNG_OUTPUT.toByteArray();
-         sBufferedImages.putRefObject(IMAGE_PARAMS_STR, imageData);
+         sBufferedImages.putRefObject(CACHE_KEY, imageData);
          } // ^^^^^ END ^^^^^: cannot reuse previous image, need to create a new one and save it
 
       return(imageData);
