@@ -52,7 +52,9 @@ public class PieSliceImageServlet
       final String PATH_INFO = REQUEST.getPathInfo();
       final String IMAGE_PARAMS
          = PATH_INFO.substring(PATH_INFO.lastIndexOf('/') + "/pie".length());
-      byte[] imageData = (byte[])sBufferedImages.getRefObject(IMAGE_PARAMS);
+      final DecimalFormat FORMATTER = (DecimalFormat)LUIMain.getNumberFormatter(REQUEST.getSession());
+      final String CACHE_KEY = IMAGE_PARAMS + '|' + FORMATTER.toLocalizedPattern();
+      byte[] imageData = (byte[])sBufferedImages.getRefObject(CACHE_KEY);
       if(imageData == null)
          {
          final double PERCENTAGE
@@ -69,7 +71,7 @@ public class PieSliceImageServlet
             }
          else
             {
-            LABEL = ((DecimalFormat)LUIMain.getNumberFormatter(REQUEST.getSession())).format(PERCENTAGE) + "%";
+            LABEL = FORMATTER.format(PERCENTAGE) + "%";
             DEGREES_START = 90.0;
             DEGREES_STOP = -(PERCENTAGE * 3.6);
             }
@@ -145,7 +147,7 @@ public class PieSliceImageServlet
             {
             throw new UnableToWriteServletResponseException("Unable to create pie slice image", ioe);
             }
-         sBufferedImages.putRefObject(IMAGE_PARAMS, imageData);
+         sBufferedImages.putRefObject(CACHE_KEY, imageData);
          } // ^^^^^ END ^^^^^: cannot reuse previous image, need to create a new one and save it
    
       try
