@@ -219,15 +219,22 @@ public class TrackingDataImporter {
           Gatekeeper gate = LUIMain.GATEKEEPER.enter();
           SemaphoreWrapper insertMutex = new SemaphoreWrapper(TrackingEventManager.INSERT_MUTEX);
           Connection con = LUIMain.getMainDBConnection();
-          PreparedStatement stmtUpdateEventCounts = con.prepareStatement("update " + JobsTable.name() + " set event_count = event_count + ? where ref = ?")) {
+          PreparedStatement stmtUpdateEventCounts = con.prepareStatement("update " + JobsTable.name() + " set event_count = event_count + ? where ref = ?" + (contentVariantRef > -1 ? " and content_variant_ref = ?" : ""))) {
           SystemDatabasePlugin plugin = LUIMain.getMainDBPlugin();
           stmtUpdateEventCounts.setInt(1, numberOfEvents);
           stmtUpdateEventCounts.setInt(2, jobRef);
-          // If no job row was updated, the job is gone, so its events are deleted instead of
-          // inserted.
+          // A test send's view has no variant (-1), and its test job has only the base row.
+          if (contentVariantRef > -1) {
+            stmtUpdateEventCounts.setInt(3, contentVariantRef);
+          }
+          // If no job row was updated, the job or its variant row is gone, so its events are
+          // deleted instead of inserted.
           if (stmtUpdateEventCounts.executeUpdate() == 0) {
-            try (PreparedStatement stmtDeleteEventsOfDeletedJobs = con.prepareStatement("delete from " + EventsTable.name() + " where job_ref=?")) {
+            try (PreparedStatement stmtDeleteEventsOfDeletedJobs = con.prepareStatement("delete from " + EventsTable.name() + " where job_ref=?" + (contentVariantRef > -1 ? " and content_variant_ref = ?" : ""))) {
               stmtDeleteEventsOfDeletedJobs.setInt(1, jobRef);
+              if (contentVariantRef > -1) {
+                stmtDeleteEventsOfDeletedJobs.setInt(2, contentVariantRef);
+              }
               stmtDeleteEventsOfDeletedJobs.executeUpdate();
             }
           }
@@ -352,13 +359,14 @@ public class TrackingDataImporter {
     
     // Event counts and the stored resume position are written only when the batch is executed.
     // This keeps them matched to the rows actually sent to the database.
+    boolean isBackupWaiting = LUIMain.GATEKEEPER.isClosed();
     if (mIsBatchInsertSupported) {
       if ((trackingEvent.getClientIPAddress().length == 4) || (trackingEvent.getClientIPAddress().length == 16)) {
         mStmtInsertEvent.addBatch();
         mBatchCount++;
       }
-      // The batch is flushed every 100 valid events, or on the last event.
-      if (!hasMoreEvents || mBatchCount >= 100) {
+      // The batch is flushed every 100 valid events, on the last event, or when a backup is waiting.
+      if (isBackupWaiting || !hasMoreEvents || mBatchCount >= 100) {
         mStmtInsertEvent.executeBatch();
         mStmtInsertEvent.clearBatch();
         mBatchCount = 0;
@@ -370,7 +378,6 @@ public class TrackingDataImporter {
       updateEventCountsAndIDInDB(eventFileIndex, eventID);
     }
 
-    boolean isBackupWaiting = LUIMain.GATEKEEPER.isClosed();
     // The transaction is committed every 1000 valid events, on the last event, or as soon as a
     // backup is waiting on the gate. The committed position is remembered so that replayed records
     // are skipped.
@@ -516,7 +523,7 @@ public class TrackingDataImporter {
     return TrackingDataImporter.sEventCommitCount;
   }
 
-  public static void incrementEventCommitCount(int count) {
+  public static synchronized void incrementEventCommitCount(int count) {
     TrackingDataImporter.sEventCommitCount += count;
   }
 
