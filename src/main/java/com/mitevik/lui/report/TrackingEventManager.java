@@ -447,12 +447,24 @@ public class TrackingEventManager extends Thread
 						{
 							LUIMain.sLogger.logAndNotify("Error when trying to delete events of job "
 									+ job.mJobRef + "/" + job.mTestJobRef + ": " + Util.getStackTrace(e));
+							
+							// The job stays queued. It is processed once the next deleteJob call
+							// starts the thread again.
+							synchronized (mJobsToDelete)
+							{
+								mIsDeleteThreadRunning = false;
+							}
+							return;
 						}
 						catch (InterruptedException e)
 						{
 							LUIMain.sLogger.logAndNotify("Event deletion thread interrupted");
 							// Ends the loop. The unfinished job stays at the head of the persisted
 							// queue.
+							synchronized (mJobsToDelete)
+							{
+								mIsDeleteThreadRunning = false;
+							}
 							break;
 						}
 					}
