@@ -248,7 +248,7 @@ public class ChangeReportOwnerAction extends ExceptionAwareAction
 		{
 			throw new ActionUserInputException("reports/changeOwner.err",
 					new ActionError("reports/changeOwner.err.userDeleted"),
-					mapping.findForward(mapping.getInput()));
+					new ActionForward(mapping.getInput()));
 		}
 		
 		return newOwner;
