@@ -217,7 +217,7 @@ public class DataSourceDefinitionAction extends ExceptionAwareAction {
 		// the form bean stays empty.
 		if (rs != ReportEventDataSource.EMPTY_SOURCE) {
     	    // checking if current user has view job rights to jobs used by dataSource
-    	    if (user.isGroupScope() && !user.hasUserRight(UserRightType.VIEW_ALL_IN_SCOPE)){
+    	    if (user.isGroupScope() && !user.hasUserRight(UserRightType.VIEW_ALL_IN_SCOPE) && rs.getSelectedJobRefs().length > 0){
     	    	// access all job view in current scope hasn't been granted
     	    	// each job need to be checked individually
     	    	int[] jobRefs = rs.getSelectedJobRefs();
