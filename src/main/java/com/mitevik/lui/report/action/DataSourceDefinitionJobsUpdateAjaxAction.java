@@ -175,9 +175,10 @@ public class DataSourceDefinitionJobsUpdateAjaxAction extends LUIAjaxActionBase 
 						clickJobs.add(job);
 						if (contentVariantRef > -1) {
 							// computeIfAbsent treats a null mapping as absent, so a later variant
-							// row for a job first seen without a variant replaces that null with a
-							// new list.
-							variantsByJobClicks.computeIfAbsent(ref, k -> new Vector<Integer>()).add(contentVariantRef);
+							// row for a job first seen without a variant is skipped to keep that
+							// null.
+							if (!variantsByJobClicks.containsKey(ref) || variantsByJobClicks.get(ref) != null)
+								variantsByJobClicks.computeIfAbsent(ref, k -> new Vector<Integer>()).add(contentVariantRef);
 						} else {
 							// No specific variant: the job is queried without a variant restriction
 							variantsByJobClicks.put(ref, null);
