@@ -48,9 +48,9 @@ public class TrackingEventComparisonReportAction extends LUIStruts2ActionBase
 	
 	public static String getShowDetailsScript(int aIndex, JobOverviewReportAction.ZJobTrackingData aJobTrackingData, HttpSession aSession)
 	{
-		// The title is HTML-encoded before it goes into its single-quoted script argument.
+		// The title is encoded for a script string inside an HTML attribute before it goes into its single-quoted script argument.
 		return "showEventRateDetailsBox(" + aIndex + ",'" + aJobTrackingData.getJobID() + 
-						"','" + Util.encodeHTMLString(aJobTrackingData.getTitle()) + "','" +
+						"','" + Util.encodeStringForJavaScriptInHTMLAttribute(aJobTrackingData.getTitle()) + "','" +
 						DateUtil.getDateTimeString(aJobTrackingData.getSendTimeStamp(), aSession) + "');";
 	}
 	
