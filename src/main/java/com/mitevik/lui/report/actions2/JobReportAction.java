@@ -136,7 +136,11 @@ public class JobReportAction extends LUIStruts2ModelDrivenAction<JobReportViewDa
 						minDateTime = Math.min(minDateTime, job.getmSendDate().getTime());
 					}
 				}
-				// If no selected job is live, minDateTime stays Long.MAX_VALUE. Otherwise, for
+				if (minDateTime == Long.MAX_VALUE)
+				{
+					minDateTime = System.currentTimeMillis();
+				}
+				// If no selected job is live, the current time is used instead. Otherwise, for
 				// example, a job sent at 14:35 gives a start of 00:00 that day in the default time
 				// zone.
 				ZonedDateTime minZonedDateTime = CalendarUtil.createZonedDateTime(minDateTime, TimeZone.getDefault())
