@@ -49,6 +49,8 @@ public class JobReportResultAction extends ReportResultActionBase
 	{
 		// look up the job for which to show/hide data source
 		MailJob aJob = LUIMain.getJobCache().getJob(theJobID);
+		if (aJob == null)
+			throw new InvalidUsageException("Unknown job ID: " + theJobID);
 
 		// A null request only fetches the result. Otherwise "shown" and "dataSource" are both
 		// required, and a bad or missing field becomes InternalServerException without the
