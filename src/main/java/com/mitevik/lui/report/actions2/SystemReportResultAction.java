@@ -461,9 +461,8 @@ class SystemReportResultAction<R extends SystemReportResult, S extends SystemRep
                     S periodSettings = mViewData.getPeriodSettings();
                     R reportResult = getReportResult(mSession);
                     Stack<ZPreviousReportPeriod> previousPeriods = mViewData.getPreviousPeriods();
-                    if (previousPeriods == null) {
-                        previousPeriods = new Stack<>();
-                        mViewData.setPreviousPeriods(previousPeriods);
+                    if (previousPeriods == null || previousPeriods.isEmpty()) {
+                        throw new InvalidUsageException();
                     }
                     ZPreviousReportPeriod previousPeriod = previousPeriods.pop();
                     if (previousPeriods.isEmpty())
