@@ -212,13 +212,13 @@ public class DeliveredRecipientsStatisticsDataProvider {
 					// Finds the first border strictly greater than sentMillis. With borders
 					// [100,200,300] and from 0: sent 150 gives interval 1 spanning 100..200, and
 					// sent 50 gives interval 0 spanning 0..100. Sent 300 matches no border,
-					// because the query allows send_date equal to the last border. It keeps
-					// interval 0 with the whole 0..300 range.
+					// because the query allows send_date equal to the last border. It is filed
+					// under the last interval, spanning 200..300.
 					long statisticsFromMillis = mFromMillis;
 					long statisticsToMillis = mToMillis;
 					for (int a=0;a<pIntervalBorderMillis.size();a++) {
 						Long l = pIntervalBorderMillis.elementAt(a);
-						if (sentMillis < l) {
+						if (sentMillis < l || a == pIntervalBorderMillis.size()-1) {
 							statisticsInterval = a;
 							if (a > 0) {
 								statisticsFromMillis = pIntervalBorderMillis.elementAt(a-1);
