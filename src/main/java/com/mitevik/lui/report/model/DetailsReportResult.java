@@ -386,8 +386,8 @@ public class DetailsReportResult
                                 null, 
                                 fromClause,
                                 source.ismUseOpenUpEvents(),
-                                source.ismUseForwardToFriendEvents(),
                                 source.ismUseClickEvents(),
+                                source.ismUseForwardToFriendEvents(),
                                 source.ismUseShareIconClickEvents(),
                                 source.ismUseSubscribeEvents(),
                                 source.ismUseUnsubscribeEvents(),
@@ -1001,10 +1001,10 @@ public class DetailsReportResult
                         profileTops[rows] = null;
                     } else { //we need at least two runs anyway - determine MAX count. Highest TOP_COUNT is not necessarily the max count (see count by descending order!)
                         // Only reached when more than TOP_COUNT rows exist. If getEntry(null)
-                        // yields an ascending entry, no extra query runs, and mMaxCount comes only
-                        // from the fetched rows.
+                        // yields a descending entry that is the first order, no extra query runs,
+                        // and mMaxCount comes only from the fetched rows.
                         DetailsReportOrderByEntry entry = orderBy.getEntry(null);
-                        if (entry == null || !entry.isAscending()) {
+                        if (entry == null || entry.isAscending() || entry != orderBy.getFirstOrderBy()) {
                             try {
                                 // A single row ordered by count descending yields the largest
                                 // count.
