@@ -341,11 +341,12 @@ public class DistributionReportResult extends ReportCalculationResult  implement
                                     lCondition.append(" or ");
                                 }
                                 lCondition.append("event_type=").append(EventType.CLICK.mCode);
-                                // Taking the link location from the first source holds for all
-                                // click and share sources, because the check loop above broke out
-                                // whenever two of them differed. Body type 3 means HTML, and 1 or
-                                // 2 means plain, matching the test in updateCounts.
-                                TrackedLinkLocationType lLocation = lFirstSource.getmLinkLocation();
+                                // The link location taken by the check loop from the first click
+                                // or share source holds for all click and share sources, because
+                                // the check loop above broke out whenever two of them differed.
+                                // Body type 3 means HTML, and 1 or 2 means plain, matching the
+                                // test in updateCounts.
+                                TrackedLinkLocationType lLocation = lLinkLocation;
                                 String lLinkLocationClause =
                                         (lLocation == TrackedLinkLocationType.HTML) ?
                                                 " and e.body_type=3" :
@@ -381,7 +382,7 @@ public class DistributionReportResult extends ReportCalculationResult  implement
                                     lCondition.append(" or ");
                                 }
                                 lCondition.append("event_type=").append(EventType.SOCIAL_SHARE.mCode);
-                                TrackedLinkLocationType lLocation = lFirstSource.getmLinkLocation();
+                                TrackedLinkLocationType lLocation = lLinkLocation;
                                 String lLinkLocationClause =
                                         (lLocation == TrackedLinkLocationType.HTML) ?
                                                 " and e.body_type=3" :
