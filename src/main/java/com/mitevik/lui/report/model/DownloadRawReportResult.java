@@ -487,7 +487,7 @@ public class DownloadRawReportResult extends ReportResult {
                                         aURLRef = aResultSet.getInt(i + 1);
                                         ZURLInfo aURLInfo = getURLInfo(aURLRef, aTransformConnection);
 
-                                        aDownloadWriter.print(aURLInfo.mURL);
+                                        aDownloadWriter.print(Util.escapeCSVQuote(aURLInfo.mURL, '"'));
                                         aDownloadWriter.print("\",\"");
                                         if (aURLInfo.mURLAlias != null) {
                                             aDownloadWriter.print(Util.escapeCSVQuote(aURLInfo.mURLAlias, '"'));
@@ -694,6 +694,7 @@ public class DownloadRawReportResult extends ReportResult {
             aReadmeWriter.println(aExecuteTimeZone.getDisplayName(aExecuteTimeZone.inDaylightTime(new Date(getmExecutionDate())), TimeZone.LONG, aClientLocale));
             aReadmeWriter.print(aBundle.getString("reports/reportRaw.label.periodFrom") + " ");
             aReadmeWriter.println(aExecuteTimeZone.getDisplayName(aExecuteTimeZone.inDaylightTime(Date.from(mResultPeriod.mZonedFrom.toInstant())), TimeZone.LONG, aClientLocale));
+            aReadmeWriter.print(aBundle.getString("reports/reportRaw.label.periodTo") + " ");
             aReadmeWriter.println(aToTimeZone.getDisplayName(aToTimeZone.inDaylightTime(Date.from(mResultPeriod.mZonedTo.toInstant())), TimeZone.LONG, aClientLocale));
         }
 
