@@ -9,7 +9,6 @@ import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.action.LoginAction;
 import com.mitevik.lui.model.ListservConnection;
-import com.mitevik.lui.model.ViewMailJobVariantInfo;
 import com.mitevik.lui.model.it019.DistributionReportResultBuffer;
 import com.mitevik.lui.model.it019.MailJob;
 import com.mitevik.lui.model.it019.ReportResultDataBuffer;
@@ -71,7 +70,7 @@ public class ExplorerJobReportResultsManager
     * throws ClassCastException. A later result for the same job and variant replaces the earlier
     * one.
     */
-   public void setReportResult(String jobID, Integer selectedContentVariantRef, ReportCalculationResult result)
+   public synchronized void setReportResult(String jobID, Integer selectedContentVariantRef, ReportCalculationResult result)
    {
       HashKey key = new HashKey(jobID, selectedContentVariantRef);
       if (result instanceof DistributionReportResult)
@@ -169,6 +168,7 @@ public class ExplorerJobReportResultsManager
    public abstract static class ResultWorker extends ResultWorkerBase
    {
       public final String mJobID;
+      private int mSelectedContentVariantRef;
 
       private ResultWorker(HttpSession session, ReportType reportType, String jobID)
       {
@@ -183,6 +183,7 @@ public class ExplorerJobReportResultsManager
       protected QuickReport prepareQuickReport(MailJob job, int selectedContentVariantRef)
             throws ActionException, InternalServerException
       {
+         mSelectedContentVariantRef = selectedContentVariantRef;
          // Rights are checked before existence, so a user without VIEW_JOB gets the rights error
          // even for a deleted job.
          if (!mCurrentUser.hasRightForJob(job.getmID(), UserRightType.VIEW_JOB))
@@ -224,9 +225,8 @@ public class ExplorerJobReportResultsManager
          }
 
          MailJob job = qr.getJob();
-         // The buffer is picked by the variant currently selected in the session, read here rather
-         // than taken from the quick report.
-         int selectedVariantRef = ViewMailJobVariantInfo.getSelectedContentVariantRef(mSession, job);
+         // The buffer is picked by the variant the quick report was prepared for.
+         int selectedVariantRef = mSelectedContentVariantRef;
 
          ReportResultDataBuffer rrdb =
                mReportType == ReportType.SUM
