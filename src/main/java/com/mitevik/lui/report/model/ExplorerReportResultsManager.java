@@ -299,7 +299,10 @@ public class ExplorerReportResultsManager
       // single computation.
       worker.waitForResultCompletion();
 
-      Pair<String, Throwable> errorDetails = worker.getAndResetErrorDetails();
+      // A creation error is read without resetting it, so every caller sharing the worker sees it.
+      Pair<String, Throwable> errorDetails = worker.mCreationError != null
+            ? new Pair<String, Throwable>(worker.mCreationErrorLogMessage, worker.mCreationError)
+            : worker.getAndResetErrorDetails();
       if (errorDetails != null)
       {
          // A failed result is dropped so the next request computes it again. The two report
