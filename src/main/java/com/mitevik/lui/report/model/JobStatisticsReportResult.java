@@ -1627,6 +1627,12 @@ public abstract class JobStatisticsReportResult extends SystemReportResult imple
 		return result;
 	}
 
+	/** Doubles every double quote so that the text can be written inside a quoted CSV field. */
+	private static String escapeCSVQuotes(String pText)
+	{
+		return pText == null ? null : pText.replace("\"", "\"\"");
+	}
+
 	protected void writeCSVDownloadDataRow(
 		Entry<RowKeyBase, ReportRow> pRow,
 		PrintWriter pWriter, 
@@ -1645,18 +1651,18 @@ public abstract class JobStatisticsReportResult extends SystemReportResult imple
 		if (pShowOwnerColumn)
 		{
 			pWriter.print("\"");
-			pWriter.print(rowKey.getOwnerText(rb));
+			pWriter.print(escapeCSVQuotes(rowKey.getOwnerText(rb)));
 			pWriter.print("\",");
 		}
 
 		// title
 		String jobTitleColumn = rowKey.getTitle(rb, pWeekFields, false, PreferencesUser.getFromSession(session));
-		pWriter.print("\""); pWriter.print(ContentTransformationUtil.convertHTMLToText(jobTitleColumn, false));
+		pWriter.print("\""); pWriter.print(escapeCSVQuotes(ContentTransformationUtil.convertHTMLToText(jobTitleColumn, false)));
 		String subtitle = rowKey.getSubTitle(pNumberFormatter, rb, pRow.getValue(), session, isShowTotalValues(), pPercentFormatter);
 		if (subtitle != null && !subtitle.isEmpty())
 		{
 			pWriter.print(" (");
-			pWriter.print(ContentTransformationUtil.convertHTMLToText(subtitle, false));
+			pWriter.print(escapeCSVQuotes(ContentTransformationUtil.convertHTMLToText(subtitle, false)));
 			pWriter.print(")");
 		}
 		if (!getAggregationType().mTimeSlotBased)
