@@ -176,7 +176,7 @@ public class MediaPublishingReportResult {
       Iterator<Integer> publishMediaRefIterator = mStatistics.keySet().iterator();
       while (publishMediaRefIterator.hasNext()) {
          Integer publishMediaRef = publishMediaRefIterator.next();
-         SocialMediaSharingApplicationSettings settings = mSocialMediaSharingSettings.getSettingsBySharingApplicationRef(publishMediaRef);
+         SocialMediaSharingApplicationSettings settings = mSocialMediaSharingSettings.getSettingsByPublishMediaRef(publishMediaRef);
          // Without sharing settings, the publish ref itself serves as the sharing ref.
          final int sharingRef = settings == null ? publishMediaRef : settings.getRef();
          Vector<CountAccessor> items = new Vector<>();
