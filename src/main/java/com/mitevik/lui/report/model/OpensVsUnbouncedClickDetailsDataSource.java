@@ -51,7 +51,7 @@ public class OpensVsUnbouncedClickDetailsDataSource
 
     @Override
     public String getFormattedRawValue(ZStatisticsForJob statisticsForJob) {
-        return mPercentFormat.format(((TrackingStatisticsDataProvider.TrackingStatisticsForJob) statisticsForJob).getOpensVsTotal());
+        return mPercentFormat.format(((TrackingStatisticsDataProvider.TrackingStatisticsForJob) statisticsForJob).getOpensVsUnbounced());
     }
 
     @Override
