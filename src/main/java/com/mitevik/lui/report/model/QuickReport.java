@@ -259,10 +259,10 @@ public class QuickReport implements ReportResultModel {
 		NumberFormat numberFormat = LUIMain.getNumberFormatter(PreferencesUser.getPreferences(user), Locale.US);
 
 		try (Connection connection = LUIMain.getMainDBConnection()) {
-			// With JOBS_AND_VARIANTS_COMBINED the pair holds the tracker job ref and a null
-			// variant array. The whole pair is null when the job is not in the cache. In that case
+			// With JOBS_AND_VARIANTS_SEPARATELY the pair holds the tracker job ref and all
+			// variant refs. The whole pair is null when the job is not in the cache. In that case
 			// no data source is defined and mEventDataSources stays null.
-			Pair<Integer, int[]> jobIDAndVariantRefs = getJobRefAndVariants(mJob.getmID(), JobReportDataSourceDefinition.VariantCombination.JOBS_AND_VARIANTS_COMBINED, -1);
+			Pair<Integer, int[]> jobIDAndVariantRefs = getJobRefAndVariants(mJob.getmID(), JobReportDataSourceDefinition.VariantCombination.JOBS_AND_VARIANTS_SEPARATELY, -1);
 
 			boolean mobileReportingSupported = DataConverter.isTimestampAfterUpgradeToMobileReportingSupport(mJob.getmSendDate().getTime());
 
@@ -469,7 +469,11 @@ public class QuickReport implements ReportResultModel {
 							TreeMap<String, Pair<String, TreeSet<Integer>>> allURLs = new TreeMap<String, Pair<String, TreeSet<Integer>>>();
 							for (Object selectedJobObj : selectedJobs) {
 								String selectedJobID = (String)selectedJobObj;
-								int trackerJobRef = jobRefAndVariantRefsByJobID.get(selectedJobID).mFirst;
+								Pair<Integer, int[]> jobRefAndVariantRefs = jobRefAndVariantRefsByJobID.get(selectedJobID);
+								if (jobRefAndVariantRefs == null) {
+									continue;
+								}
+								int trackerJobRef = jobRefAndVariantRefs.mFirst;
 								TreeMap<String, TreeSet<Integer>> urls = getURLs(trackerJobRef, connection, false);
 								if (urls == null) {
 									continue;
