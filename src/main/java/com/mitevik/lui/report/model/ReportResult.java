@@ -257,13 +257,16 @@ public abstract class ReportResult implements LoggingAwareObject{
 	 */
 	public synchronized void waitForCompletion() {
 		// The flag is read while holding the monitor the mark methods notify on, so a completion
-		// between the check and wait() cannot be missed. An interrupt ends the wait and is
-		// swallowed, so the result may still be incomplete on return.
-		if(!mExecutionCompleted) {
+		// between the check and wait() cannot be missed. An interrupt ends the wait and keeps
+		// the thread's interrupt status, so the result may still be incomplete on return.
+		while(!mExecutionCompleted) {
 			try {
 				wait();
 			}
-			catch(InterruptedException e) {}
+			catch(InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
 		}
 	}
 
