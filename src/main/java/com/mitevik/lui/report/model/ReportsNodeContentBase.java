@@ -124,6 +124,14 @@ public abstract class ReportsNodeContentBase extends NodeContent implements Expl
         return inObject instanceof ReportsNodeContentBase;
     }
 
+    /**
+     * All instances are equal, so all share one hash code.
+     */
+    @Override
+    public int hashCode(){
+        return ReportsNodeContentBase.class.hashCode();
+    }
+
 
     /**
      * All instances share the empty compare attribute.
