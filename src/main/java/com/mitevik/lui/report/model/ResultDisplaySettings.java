@@ -107,7 +107,9 @@ public class ResultDisplaySettings{
     public void resetHiddenDataSources(){
         // Clears the set shared with the session, so all data sources of this report or job become
         // visible for the whole session.
-        mHiddenDataSources.clear();
+        synchronized (mHiddenDataSources) {
+            mHiddenDataSources.clear();
+        }
     }
 
 
@@ -171,7 +173,7 @@ public class ResultDisplaySettings{
      * Returns the session's hidden set for this report. The map and the set are created and stored
      * on first use. The session must not be null.
      */
-    private static TreeSet<String> getHiddenDataSourcesForReport(int inReportId, HttpSession aSession) {
+    private static synchronized TreeSet<String> getHiddenDataSourcesForReport(int inReportId, HttpSession aSession) {
         TreeMap<Integer, TreeSet<String>> hiddenReportResults = (TreeMap<Integer, TreeSet<String>>) aSession.getAttribute(HIDDEN_REPORT_DATA_SOURCES_SESSION_KEY);
         TreeSet<String> hiddenDataSourcesForReport = null;
         if (hiddenReportResults == null){ // not yet in the session
@@ -193,7 +195,7 @@ public class ResultDisplaySettings{
      * Like the report variant but keyed by job ID. With a null session a new empty set is returned
      * and nothing is stored, so changes to it are not kept.
      */
-    private static TreeSet<String> getHiddenDataSourcesForJob(String aJobID, HttpSession aSession) {
+    private static synchronized TreeSet<String> getHiddenDataSourcesForJob(String aJobID, HttpSession aSession) {
         TreeMap<String, TreeSet<String>> hiddenQuickResults = (aSession == null?null:(TreeMap<String, TreeSet<String>>) aSession.getAttribute(HIDDEN_JOB_REPORT_DATA_SOURCES_SESSION_KEY));
         TreeSet<String> hiddenDataSourcesForJob = null;
         if (hiddenQuickResults == null){ // not yet in the session
