@@ -357,8 +357,8 @@ public class SocialMediaSharingReportResult {
 					for (int lvl=4*maxForwardLevel; lvl< 4*minimumLevels; lvl++)
 					{
 						potentialReadersEventCounts.put(new JSONArray().put(levelX).put((Integer)null));
-						sharesEventCounts.put(new JSONArray().put(levelX++).put((Integer)null));
-						newSubscribersEventCounts.put(new JSONArray().put(levelX).put((Integer)null));
+						sharesEventCounts.put(new JSONArray().put(levelX).put((Integer)null));
+						newSubscribersEventCounts.put(new JSONArray().put(levelX++).put((Integer)null));
 					}
 				}
 
