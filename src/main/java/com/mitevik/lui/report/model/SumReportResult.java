@@ -680,6 +680,9 @@ public class SumReportResult extends ReportCalculationResult implements SumRepor
   public SumReportResult(SumReportResult anOther) {
     super(anOther);
 
+    this.mUniqueCountSupportedForAllDataSources = anOther.mUniqueCountSupportedForAllDataSources;
+    this.mSubscriberDetailsForRateAvailable = anOther.mSubscriberDetailsForRateAvailable;
+
     // HashMap.clone copies the map structure; the Double values are immutable, so the copies can
     // change independently of the original.
     if (anOther.mTotalEventsCountsPerDataSource != null) {
