@@ -110,7 +110,7 @@ public class SystemMetricsReportResult extends SystemReportResult implements Spr
 		long maxTime = -1;
 		try (PreparedStatement stmt = connection.prepareStatement("select min(s.time), max(s.time) from " + SystemStatisticsTable.name() + " s")) {
 			ResultSet rs = stmt.executeQuery();
-			if (rs.next()) {
+			if (rs.next() && rs.getObject(1) != null) {
 				minTime = rs.getLong(1);
 				maxTime = rs.getLong(2);
 			}
