@@ -126,14 +126,14 @@ public abstract class SystemReportResult implements AutomaticReportResultPeriodB
     /**
      * Returns null when owner sorting is off or both owners compare equal, and the caller then
      * moves on to its own secondary key. Otherwise it returns the signed owner comparison with the
-     * direction already applied. A null left owner gives 1 before negation, so unowned rows go
+     * direction already applied. A null left owner against a non-null right one gives 1 before negation, so unowned rows go
      * last when ascending and first when descending.
      */
     private static Integer compareOwnerScopes(boolean pSortByOwner, boolean pAscendingSort, CacheScope pLeftOwner, CacheScope pRightOwner) {
         if(pSortByOwner) {
             int comparison;
             if(pLeftOwner == null) {
-                comparison = 1;
+                comparison = pRightOwner == null ? 0 : 1;
             }
             else if(pRightOwner == null) {
                 comparison = -1;
