@@ -114,7 +114,9 @@ public class TrackingStatisticsDataProvider {
                     // Rows are looked up by job_ref in the map filled by the views query, so the
                     // views query must run first and every later query depends on its keys.
                     ZViewAndClickCountsForJobId vc = stats.get(rs.getInt(2));
-                    vc.mUniqueClicks = rs.getInt(3);
+                    if (vc != null) {
+                        vc.mUniqueClicks = rs.getInt(3);
+                    }
                 }
             }
 
@@ -133,7 +135,9 @@ public class TrackingStatisticsDataProvider {
                 ResultSet rs = st.executeQuery();
                 while (rs.next()) {
                     ZViewAndClickCountsForJobId vc = stats.get(rs.getInt(2));
-                    vc.mUniqueMobileClicks = rs.getInt(3);
+                    if (vc != null) {
+                        vc.mUniqueMobileClicks = rs.getInt(3);
+                    }
                 }
             }
 
@@ -148,7 +152,9 @@ public class TrackingStatisticsDataProvider {
                 ResultSet rs = st.executeQuery();
                 while (rs.next()) {
                     ZViewAndClickCountsForJobId vc = stats.get(rs.getInt(2));
-                    vc.mUniqueMobileViews = rs.getInt(3);
+                    if (vc != null) {
+                        vc.mUniqueMobileViews = rs.getInt(3);
+                    }
                 }
             }
             
@@ -163,7 +169,9 @@ public class TrackingStatisticsDataProvider {
                 ResultSet rs = st.executeQuery();
                 while (rs.next()) {
                     ZViewAndClickCountsForJobId vc = stats.get(rs.getInt(2));
-                    vc.mUniqueMobileUnsubscribes = rs.getInt(3);
+                    if (vc != null) {
+                        vc.mUniqueMobileUnsubscribes = rs.getInt(3);
+                    }
                 }
             }
             
