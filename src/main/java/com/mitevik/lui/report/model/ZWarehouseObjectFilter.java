@@ -69,4 +69,9 @@ public class ZWarehouseObjectFilter {
             && (mListSeqNo == wof.mListSeqNo)
             && Objects.equals(mClassicListservListName, wof.mClassicListservListName);
    }
+
+   @Override
+   public int hashCode() {
+      return Objects.hash(mListContainerSeqNo, mListSeqNo, mClassicListservListName);
+   }
 }
