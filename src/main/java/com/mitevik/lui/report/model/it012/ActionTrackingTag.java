@@ -129,8 +129,17 @@ public class ActionTrackingTag implements Serializable, Comparable
    @Override
    public int hashCode()
    {
-      // Unknown tags have no name.
-      return (mName == null) ? 0 : mName.hashCode();
+      // Unknown tags have no name. Case is folded per character as compareToIgnoreCase does.
+      if (mName == null)
+      {
+         return 0;
+      }
+      int h = 0;
+      for (int i = 0; i < mName.length(); i += Character.charCount(mName.codePointAt(i)))
+      {
+         h = 31 * h + Character.toLowerCase(Character.toUpperCase(mName.codePointAt(i)));
+      }
+      return h;
    }
 
 
