@@ -387,6 +387,11 @@ public abstract class ReportDataSource extends LUIActionFormModelBase implements
     {
         int result = 0;
 
+        if (mSelectedVariants == null || mSelectedVariants.isEmpty())
+        {
+            return result;
+        }
+
         final String conditions = getVariantConditionsForMultipleVariants(mSelectedVariants, JobsTable.Col.REF.name(),
                 JobsTable.Col.CONTENT_VARIANT_REF.name());
         try (Connection conn = LUIMain.getMainDBConnection())
