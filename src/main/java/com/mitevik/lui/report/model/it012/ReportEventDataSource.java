@@ -345,7 +345,7 @@ public class ReportEventDataSource extends ReportDataSource
 		// The data source is invalid if it has no jobs left, or if none of the checked event types are used.
 		
 		if ((!mUseOpenUpEvents && !mUseClickEvents && !mUseShareIconClickEvents && !mUseForwardToFriendEvents
-				&& !mUseSubscribeEvents && !mUseUnsubscribeEvents)
+				&& !mUseSubscribeEvents && !mUseUnsubscribeEvents && !mUseActionEvents)
 				|| mSelectedVariants.isEmpty ())
 			throw new DataSourceInvalidAfterJobRefRemovedException ();
 	}
@@ -421,11 +421,11 @@ public class ReportEventDataSource extends ReportDataSource
 							if (mailJobVariant != null && mailJob.getContentVariants ().size () > 1)
 							{
 								String variantName = mailJobVariant.getTitle (user, resourceBundle);
-								titlesAndIdsBuf.append (jobID).append (": ").append (rs.getString (1)).append (" (").append (variantName).append (')');
+								titlesAndIdsBuf.append (Util.encodeHTMLString (jobID)).append (": ").append (Util.encodeHTMLString (rs.getString (1))).append (" (").append (Util.encodeHTMLString (variantName)).append (')');
 							}
 							else
 							{
-								titlesAndIdsBuf.append (jobID).append (": ").append (rs.getString (1));
+								titlesAndIdsBuf.append (Util.encodeHTMLString (jobID)).append (": ").append (Util.encodeHTMLString (rs.getString (1)));
 							}
 						}
 					}
