@@ -815,7 +815,7 @@ public class ReportResultPeriod implements Serializable {
 			Vector<Long> intervals = this.calculateRightIntervalBorders(
 				aPreferencesUser, 
 				aLocale,
-				(IntervalSize)defaultPreset.getPastIntervalsSize(),
+				effectiveTargetIntervalSize,
 				aMaxAllowedIntervals
 			);
 			
@@ -1266,7 +1266,7 @@ public class ReportResultPeriod implements Serializable {
 			// An aggregate query without GROUP BY always returns exactly one row.
 			rs.next();
 			long minSendTime = rs.getLong(1);
-			if (minSendTime < aFrom) {
+			if (minSendTime != 0L && minSendTime < aFrom) {
 				aFrom = minSendTime;
 			}
 		}
