@@ -370,7 +370,7 @@ public class ReportResultPeriodSettings extends ReportResultPeriodSettingsBase {
 		if (mReportPeriodType == ReportPeriodType.AUTOMATIC) {
 			return resourceBundle.getString("reports.msg.unrestrictedPeriod");
 		} else {
-			if (mPastIntervalsSize != null) {
+			if ((mPastIntervalsSize != null) && (mReportPeriodType != ReportPeriodType.FIXED)) {
 				if (mReportPeriodType == ReportPeriodType.PAST_PERIOD) {
 					// Exactly one interval of a single base unit gets its own name, such as
 					// "yesterday" or "last month". A size with a larger base unit count falls
@@ -419,7 +419,7 @@ public class ReportResultPeriodSettings extends ReportResultPeriodSettingsBase {
 					// intervals of a size whose base unit count is 15 show as 30.
 					return Util.format(resourceBundle, "reports.msg.pastIntervals", new Object[]{mPastIntervals * mPastIntervalsSize.mBaseIntervalUnitCount, intervalSizeName});
 				}
-				// This branch handles every non-AUTOMATIC, non-PAST_PERIOD type whose size is
+				// This branch handles every non-AUTOMATIC, non-PAST_PERIOD, non-FIXED type whose size is
 				// non-null. It accepts only DAY, WEEK, MONTH and YEAR. Other sizes, or a negative
 				// count, throw Error, which callers catching Exception will not catch.
 				if (mPastIntervals == 0) {
@@ -468,7 +468,7 @@ public class ReportResultPeriodSettings extends ReportResultPeriodSettingsBase {
 					throw new Error("Invalid/unsupported interval size");
 				}
 			} else {
-				// This is reached only when the interval size is null on a non-AUTOMATIC type.
+				// This is reached for FIXED, or when the interval size is null on a non-AUTOMATIC type.
 				return resourceBundle.getString("reports.msg.showFixedPeriod");
 			}
 		}
