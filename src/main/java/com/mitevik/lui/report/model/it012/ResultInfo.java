@@ -182,11 +182,12 @@ public class ResultInfo implements Serializable {
 			// mSelectFragment follows the select list with no separator, so it must start with
 			// whitespace. When every column is a dummy there is no GROUP BY, and the whole
 			// selection collapses into one row.
+			String orderByClause = resultOrderBy.length() > 0 ? " ORDER BY " + resultOrderBy : "";
 			if (0 < columnsToGroupBy.length()) {
 				return "SELECT " + columnsToSelect + mSelectFragment + " GROUP BY " + columnsToGroupBy
-						+ " ORDER BY " + resultOrderBy;
+						+ orderByClause;
 			} else {
-				return "SELECT " + columnsToSelect + mSelectFragment + " ORDER BY " + resultOrderBy;
+				return "SELECT " + columnsToSelect + mSelectFragment + orderByClause;
 			}
 		} else {
 			// Counts the distinct combinations of the resolved columns. If none resolved, COUNT(*)
