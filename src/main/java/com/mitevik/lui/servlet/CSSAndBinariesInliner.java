@@ -184,7 +184,7 @@ public class CSSAndBinariesInliner extends CSSInliner
 		//get the URL in the given attribute
 		String URL = element.attr(attributeTag);
 
-		if (URL != null
+		if (URL != null && !URL.isEmpty()
 				&& (!URL.startsWith("data:"))
 				&& (!URL.startsWith("cid:")))
 		{
