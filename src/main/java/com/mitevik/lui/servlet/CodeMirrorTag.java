@@ -274,6 +274,7 @@ public class CodeMirrorTag extends LUITagBase
 			{
 				// Rebuilt on every start tag, so items from an earlier render are not repeated.
 				mToolbarItemsFirstRow = new Vector<ToolbarItemBase>();
+				mToolbarItemsSecondRow = null;
 				String iconUrl = RequestUtils.computeURL(pageContext, null, null, "/codemirror/theme/icons.png", null, null, true);
 				if (mPreviewScript != null)
 				{
