@@ -173,7 +173,13 @@ public class DownloadableAttachment implements AutoCloseable {
 		MemberAreaLayoutCustomization customization = inListContainer.getmMemberAreaCustomization();
       // A missing customization or mail content is reported as not found. Only the production
       // version is searched.
-      NotificationMailContent mailContent = customization==null ? null : customization.getMailContent(ListContainerNotificationMailType.valueOf(inNotificationTypeParam), CustomizationVersion.PRODUCTION);
+      ListContainerNotificationMailType notificationType;
+      try {
+         notificationType = ListContainerNotificationMailType.valueOf(inNotificationTypeParam);
+      } catch (IllegalArgumentException e) {
+         throw new NotFoundServletException();
+      }
+      NotificationMailContent mailContent = customization==null ? null : customization.getMailContent(notificationType, CustomizationVersion.PRODUCTION);
       HostedAttachment attachment = mailContent==null ? null : mailContent.getHostedAttachment(inAttachmentID);
       if (attachment == null) {
 			throw new NotFoundServletException();
