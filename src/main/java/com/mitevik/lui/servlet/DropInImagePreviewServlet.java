@@ -4,6 +4,7 @@ import com.mitevik.lib.io.IOUtil;
 import com.mitevik.lui.model.it019.HTMLBinary;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.servlet.http.HttpServletRequest;
@@ -41,8 +42,8 @@ public class DropInImagePreviewServlet extends LUIServletBase {
 				// Headers are set before copying, while the response is still uncommitted.
 				inResponse.setHeader("content-type", att.getmContentType());
 				inResponse.setHeader("content-encoding", "binary");
-				try {
-					IOUtil.copyStreams(att.getInputStream(), inResponse.getOutputStream());
+				try (InputStream in = att.getInputStream()) {
+					IOUtil.copyStreams(in, inResponse.getOutputStream());
 				} catch (IOException e) {
 					throw new UnableToWriteServletResponseException("Unable to write drop-in image to response", e);
 				}
