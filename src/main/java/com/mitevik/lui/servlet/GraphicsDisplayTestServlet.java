@@ -52,7 +52,7 @@ public class GraphicsDisplayTestServlet extends LUIServletBase
 	@Override
 	protected void writeToResponse(final HttpServletRequest request,final HttpServletResponse response) throws UnableToWriteServletResponseException
 	{
-		response.setHeader("content-type","image/jpeg");
+		response.setHeader("content-type","image/png");
 		response.setHeader("content-encoding","binary");
 
 		// The image is 505 by 400 pixels. The plot spans x from 5 to 505 and y from 0 down to the
