@@ -163,7 +163,7 @@ public class HostedImageServlet extends LUIServletBase
 			while ((found = Util.indexIn(message, fullDownloadUrl, pos+1)) > -1) {
 				message.replace(found, found+fullDownloadUrlLen, placeholder);
 
-				pos = found + placeholder.length();
+				pos = found + placeholder.length() - 1;
 			}
 		}
 	}
