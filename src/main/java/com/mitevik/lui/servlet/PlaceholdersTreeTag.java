@@ -130,7 +130,7 @@ public class PlaceholdersTreeTag extends LUITagBase
 					if(placeholderInfo.mHasClosingCounterpart)
 						{
 						String closingPart="{{/maestro:"+placeholderInfo.mName+"}}";
-						placeholder+=closingPart;
+						placeholder+="{{/maestro:"+Util.encodeStringForJavaScript(placeholderInfo.mName)+"}}";
 						cursorPos=-closingPart.length();
 						}
 					// Indentation grows with depth: a distance of 2 gives "2.5rem".
