@@ -126,9 +126,9 @@ public class TimeZoneUtil {
 		SUPPORTED_TIME_ZONES.add("Asia/Katmandu");
 		UNIQUE_OFFSET_TIMEZONES.add(SUPPORTED_TIME_ZONES.lastElement());
 		SUPPORTED_TIME_ZONES.add("Asia/Yekaterinburg");
-		UNIQUE_OFFSET_TIMEZONES.add(SUPPORTED_TIME_ZONES.lastElement());
 		SUPPORTED_TIME_ZONES.add("Asia/Almaty");
 		SUPPORTED_TIME_ZONES.add("Asia/Dacca");
+		UNIQUE_OFFSET_TIMEZONES.add(SUPPORTED_TIME_ZONES.lastElement());
 		SUPPORTED_TIME_ZONES.add("Asia/Rangoon");
 		UNIQUE_OFFSET_TIMEZONES.add(SUPPORTED_TIME_ZONES.lastElement());
 		SUPPORTED_TIME_ZONES.add("Asia/Jakarta");
@@ -391,10 +391,9 @@ public class TimeZoneUtil {
 	public static void prepareCalendarAccordingToPreferences(PreferencesUser theUser, GregorianCalendar theCalendar) {
 		boolean sun = isSundayFirstDayOfWeek(theUser);
 		theCalendar.setFirstDayOfWeek(sun ? Calendar.SUNDAY : Calendar.MONDAY);
-		// Sunday-first calendars need 4 days in the first week, while Monday-first ones count any
-		// week with one day. getWeekFields uses other pairs: SUNDAY_START needs 1 day and ISO
-		// needs 4, so week numbers can differ between the two.
-		theCalendar.setMinimalDaysInFirstWeek(sun ? 4 : 1);
+		// Sunday-first calendars count any week with one day, while Monday-first ones need 4 days
+		// in the first week. This matches getWeekFields: SUNDAY_START needs 1 day and ISO needs 4.
+		theCalendar.setMinimalDaysInFirstWeek(sun ? 1 : 4);
 	}
 
 
