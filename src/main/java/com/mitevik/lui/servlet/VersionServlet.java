@@ -28,6 +28,6 @@ public class VersionServlet extends VersionServletBase {
 				+ "<p>Component: "
 				+ Util.encodeHTMLString(COMPONENT)
 				+ ", Instance " + LUIMain.getInstanceID() + "</p>\r\n"
-				+ "<p>(c) <a href=\"http://www.vendor.example\">Vendor</p>";
+				+ "<p>(c) <a href=\"http://www.vendor.example\">Vendor</a></p>";
 	}
 }
