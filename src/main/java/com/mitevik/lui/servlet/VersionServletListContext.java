@@ -12,6 +12,6 @@ public class VersionServletListContext extends VersionServletBase{
 		"LISTSERV Maestro Component: "+
 		"Subscriber pages context of LISTSERV User Interface "+Util.encodeHTMLString("11.0-19")+
 		"</p>\r\n"+
-		"<p>(c) <a href=\"http://www.vendor.example\">Vendor</p>";
+		"<p>(c) <a href=\"http://www.vendor.example\">Vendor</a></p>";
 	}
 }
