@@ -428,6 +428,20 @@ public class SelectTargetGroupAction
 	                    // deselect the dataset and go to edit screen
 	                    ((TargetGroupWithParameters)selectedForm.getmTargetGroup()).setmParameterSettings(new HostedRecipientConditionTreeParameterList());
 	
+	                    if (selectedForm instanceof TargetGroupHostedRecipientListForm)
+	                    {
+	                        final TargetGroupHostedRecipientListForm hostedForm = ((TargetGroupHostedRecipientListForm)selectedForm);
+	                        hostedForm.getmHostedListSource().reset(hostedForm.getmParameterSettings());
+	                        try {
+	                            hostedForm.prepareForUser(request.getSession());
+	                        } catch (ListContainer.DatasetNotFoundException e1) {
+	                            assert false : "Impossible here because no list is selected";
+	                        } catch (HostedListBase.ListNotFoundException e1) {
+	                            assert false : "Impossible here because no list is selected";
+	                        }
+	                    }
+	                    else
+	                    {
 	                    final TargetGroupDatasetMembersForm form = ((TargetGroupDatasetMembersForm)selectedForm);
                     	// Same recovery for a missing dataset: the source is reset to empty
                     	// parameters and the form opens for a new choice.
@@ -437,6 +451,7 @@ public class SelectTargetGroupAction
         	            } catch (ListContainer.DatasetNotFoundException e1) {
         	            	assert false : "Impossible here because no list is selected";
         	            }
+	                    }
 	                }
 	                catch (ListservConnection.BadListservPasswordException ex)
 	                {
