@@ -106,7 +106,7 @@ public class ParametersPage extends ParametersPageBase
                 catch (NumberFormatException e)
                 {
                     // The value is HTML-encoded because it is echoed back in the message.
-                    throw new ActionUserInputException("targetGroups.err", 
+                    throw new ActionUserInputException("targetGroups/parameters.err", 
                                                        new ActionError("targetGroups/parameters.err.invalidNumberInSelectionEntry",
                                                                        Util.encodeHTMLString(entry.getmInternalValue())),
                                                        mapping.findForward("parameters"));
