@@ -127,7 +127,10 @@ public class SourcePage extends SourcePageBase
 
 						tErrors.add("errors", (ActionError)tErrorIterator.next());
 					}
+				}
 
+				if ((tErrors != null) || ((tAttributeErrors != null) && (!tAttributeErrors.empty())))
+				{
 					throw new ActionUserInputException(
 						"targetGroups/listservSelect/source.err",
 						tErrors,
