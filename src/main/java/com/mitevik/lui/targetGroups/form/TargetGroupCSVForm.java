@@ -192,7 +192,7 @@ HttpSessionBindingListener
         // Releases only when unbound under this form's own session name.
         if (NAME.equals(event.getName())) {
             try {
-                if (getmCSVFile().getmRawData() != null) {
+                if (getmCSVFile() != null && getmCSVFile().getmRawData() != null) {
                     getmCSVFile().getmRawData().releaseTransientRef(LUIMain.sLogger);
                 }
                 ((TargetGroupCSV)getmTargetGroup()).getmRecipients().releaseTransientRef();
