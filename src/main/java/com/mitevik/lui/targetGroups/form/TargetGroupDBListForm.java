@@ -709,10 +709,10 @@ public class TargetGroupDBListForm
 										}
 									}
 
-                                    // Cleared after each row without a match. A later row can
-                                    // still set it to true, and an empty result never touches it.
-                                    tTargetGroup.setmEMailHeaderIndexOK(false);
                                 }
+
+                                // Cleared once no row matched, an empty result included.
+                                tTargetGroup.setmEMailHeaderIndexOK(false);
                             }
                             catch(LDAPAuthenticationChecker.ZXLDAPAuthenticationException ex)
                             {
@@ -845,8 +845,13 @@ public class TargetGroupDBListForm
 
             tReporter.setAttribute(ProgressReporter.FAILURE_ERRORS_KEY, tErrors);
             tReporter.fail();
+            if(!(tSource instanceof DatabaseSourceJDBC))
+            {
+                tReporter.setInternalComplete();
+            }
+            tReporter.setExternalComplete();
 
-            return null;
+            return tReporter;
         }
     }
 
