@@ -22,7 +22,7 @@ public abstract class TargetGroupForm extends WizardForm implements FormWithList
   private TargetGroup mTargetGroup;
   protected User mCurrentUser;
   protected HeaderFieldBean[] mHeaderFields;
-  private int mSelectedHeaderFieldIndex;
+  private int mSelectedHeaderFieldIndex = -1;
   private boolean mRecreateExternallyDeletedGroup;
   private boolean mCreatedFromSubscriberDemographicsReport;
   private boolean mCreatedFromSubscribersLeafThroughList;
