@@ -190,10 +190,10 @@ public abstract class TargetGroupHostedObjectForm extends TargetGroupWithParamet
       UserColumnDefinition column = getColumnsOfHostedObject().getFromAll(i);
       UserColumnDataType colType = column.getmType();
 
-      // A formula on the left accepts any LONG or STRING column. Any other left side needs an
+      // A formula on the left accepts any LONG, STRING or boolean column. Any other left side needs an
       // allowed data type and excludes the left-hand column itself, matched by name.
       if ((leftHandOperand instanceof HostedRecipientConditionFormulaOperand
-                  && (colType == UserColumnDataType.LONG || colType == UserColumnDataType.STRING))
+                  && (colType == UserColumnDataType.LONG || colType == UserColumnDataType.STRING || colType.isBoolean()))
           || (!(leftHandOperand instanceof HostedRecipientConditionFormulaOperand)
                   && isDataTypeAllowedForRightHandOperand(colType)
                   && (leftHandColumn == null || !leftHandColumn.getmName().equals(column.getmName())))) {
@@ -222,8 +222,7 @@ public abstract class TargetGroupHostedObjectForm extends TargetGroupWithParamet
       UserColumnDefinition column = getColumnsOfHostedObject().getFromAll(i);
       UserColumnDataType colType = column.getmType();
 
-      // Same filter as areFieldsForRightHandFieldOperandAvailable, except that a formula on the
-      // left also accepts boolean columns here.
+      // Same filter as areFieldsForRightHandFieldOperandAvailable.
       if ((leftHandOperand instanceof HostedRecipientConditionFormulaOperand
                   && (colType == UserColumnDataType.LONG || colType == UserColumnDataType.STRING || colType.isBoolean()))
           || (!(leftHandOperand instanceof HostedRecipientConditionFormulaOperand)
