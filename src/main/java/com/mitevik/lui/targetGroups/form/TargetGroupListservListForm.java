@@ -212,7 +212,7 @@ public class TargetGroupListservListForm
 				(ExpressionParameterList) ((TargetGroupWithParameters) aTargetGroup).getmParameterSettings();
 			if (epl != null) {
 				Iterator<UserParameter> itUserParameters = (Iterator<UserParameter>) epl.getParameters();
-				if (itUserParameters != null) {
+				if (itUserParameters != null && itUserParameters.hasNext()) {
 					// The first parameter becomes the selected one in the parameter list form.
 					UserParameter up = itUserParameters.next();
 					getmParameterListForm().setmSelectedParameter(up);
