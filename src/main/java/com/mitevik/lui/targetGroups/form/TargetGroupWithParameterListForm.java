@@ -47,7 +47,7 @@ public abstract class TargetGroupWithParameterListForm
 				ExpressionParameterList epl = (ExpressionParameterList) ps;
 				if (epl != null) {
 					Iterator<UserParameter> itUserParameters = (Iterator<UserParameter>) epl.getParameters();
-					if (itUserParameters != null) {
+					if (itUserParameters != null && itUserParameters.hasNext()) {
 						UserParameter up = itUserParameters.next();
 						getmParameterListForm().setmSelectedParameter(up);
 					}
