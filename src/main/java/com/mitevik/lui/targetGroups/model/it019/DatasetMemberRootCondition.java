@@ -24,6 +24,10 @@ public class DatasetMemberRootCondition extends HostedRecipientRootCondition
 	public DatasetMemberRootCondition(DatasetMemberRootCondition pCopyFrom)
 	{
 		super(pCopyFrom);
+		if (pCopyFrom != null)
+		{
+			mDatasetName = pCopyFrom.mDatasetName;
+		}
 	}
 
 	public void setmDatasetName(String pDatasetName)
