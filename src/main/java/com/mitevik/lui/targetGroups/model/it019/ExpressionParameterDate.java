@@ -261,7 +261,7 @@ public class ExpressionParameterDate extends ExpressionParameter {
 			// -1 marks a field that was never parsed. Only the lower bounds are checked here; the
 			// upper bounds of day, month and year are left to the calendar. parseInt accepts a
 			// sign, so "-5" passes parsing and is rejected here.
-			if (lYear < 1 || lMonth < 1 || lDay < 1) {
+			if (mDateInputFormat != null && !mDateInputFormat.isEmpty() && (lYear < 1 || lMonth < 1 || lDay < 1)) {
 				if (iErrors == null) {
 					iErrors = new ActionErrors();
 				}
@@ -304,15 +304,15 @@ public class ExpressionParameterDate extends ExpressionParameter {
 			}
 			
 			if (lValid) {
-				/** Calculate date **/
-				mDateValue = lCal;
-				
 				/** Ensure the whole lot is really a valid VALUE for a date **/
 				try {
 					// getTime() forces the non-lenient calendar to compute its fields;
 					// out-of-range combinations such as 29.02 in a non-leap year or day 45 throw
 					// here rather than rolling over into the next month.
-					mDateValue.getTime();
+					lCal.getTime();
+					
+					/** Calculate date **/
+					mDateValue = lCal;
 				}
 				catch (IllegalArgumentException e) {
 					if (iErrors == null) {
