@@ -155,7 +155,9 @@ public class ExpressionParameterList
             int pos = 0;
             while ((pos = rc.indexOf(placeholderText, pos)) > -1)
             {
-                rc = rc.substring(0, pos) + attribute.getmValueForReplacement() + rc.substring(pos + placeholderText.length());
+                String rest = rc.substring(pos + placeholderText.length());
+                rc = rc.substring(0, pos) + attribute.getmValueForReplacement() + rest;
+                pos = rc.length() - rest.length();
             }
         }
         return rc;
