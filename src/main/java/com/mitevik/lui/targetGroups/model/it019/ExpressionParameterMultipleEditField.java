@@ -187,6 +187,7 @@ public class ExpressionParameterMultipleEditField
         {
             // The array is stored as given, without a copy.
             mValues = pValues;
+            mDoubleValues = null;
             setChanged(true);
         }
     }
