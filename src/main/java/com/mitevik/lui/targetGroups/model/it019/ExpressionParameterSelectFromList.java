@@ -125,7 +125,7 @@ public abstract class ExpressionParameterSelectFromList extends ExpressionParame
 	public boolean isChanged()
 	{
 		// Changes inside the selection list count as changes of this parameter.
-		return(super.isChanged() || mSelectionList.isChanged());
+		return(super.isChanged() || ((mSelectionList != null) && mSelectionList.isChanged()));
 	}
 
 	/** Sets the flag changed to the supplied value - from this object and all subordinated objects.
