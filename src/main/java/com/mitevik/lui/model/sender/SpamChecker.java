@@ -102,7 +102,7 @@ public class SpamChecker extends MailJobSender {
 				}
 
 				byteCount.flush();
-				mWriter.writeToDDMultiLineAsISO1(new InputStreamReader(new ByteArrayInputStream(bytesOut.toByteArray())));
+				mWriter.writeToDDMultiLineAsISO1(new InputStreamReader(new ByteArrayInputStream(bytesOut.toByteArray()), "ISO8859_1"));
 			}
 			catch( ByteCountingOutputStream.TooManyBytesException e ) {
 				// Rethrown unchanged so it reaches the outer size-error handler, not the
