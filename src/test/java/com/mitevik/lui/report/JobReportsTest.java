@@ -6,6 +6,7 @@ import com.mitevik.hub.adminui.UserList;
 import com.mitevik.lib.jdbc.DummyConnection;
 import com.mitevik.lib.net.NetUtil;
 import com.mitevik.lib.util.Gatekeeper;
+import com.mitevik.lib.util.Pair;
 import com.mitevik.lib.util.PasswordUtil;
 import com.mitevik.lib.util.Sync;
 import com.mitevik.lui.LUIMain;
@@ -31,6 +32,7 @@ import com.mitevik.lui.model.it019.SpreadsheetDocumentType;
 import com.mitevik.lui.model.it019.StateType;
 import com.mitevik.lui.model.it019.TrackingType;
 import com.mitevik.lui.model.it019.User;
+import com.mitevik.lui.model.it019.ZJobFolderFilterSettings;
 import com.mitevik.lui.preferences.PreferencesUser;
 import com.mitevik.lui.report.action.DataSourceDefinitionAction;
 import com.mitevik.lui.report.action.DataSourceDefinitionJobsUpdateAjaxAction;
@@ -379,6 +381,19 @@ class JobReportsTest {
 		} finally {
 			move(job, before);
 		}
+	}
+
+	/** A job folder filter of a folder deleted since keeps to that folder: it selects no job, not those of all folders */
+	@Test
+	void folderFilterOfADeletedFolderSelectsNoOtherFolders() throws Exception {
+		mSession.logIn("Rob");
+		ExplorerTree explorer = (ExplorerTree) ExplorerTreeUtil.getTreeFromSession(mSession.session());
+		tree("create", "node", explorer.getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.JOBS_BY_FOLDERS), "type", "folder");
+		String node = ExplorerTreeUtil.getTreeViewFromSession(mSession.session()).getmSelectedNode().getmNodeSeqNo();
+		tree("delete", "node", node);
+		String folder = TreeOfTrees.extractSubtreeNodeSeqNo(node);
+		ZJobFolderFilterSettings filter = new ZJobFolderFilterSettings(folder, false, true);
+		assertEquals(new Pair<>("summaries.folder = ?", folder), filter.getSQLCondition("summaries.folder", (User) mSession.mSessionAttrs.get(User.SESSION_KEY)));
 	}
 
 	/**
