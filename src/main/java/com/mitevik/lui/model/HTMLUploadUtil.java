@@ -273,7 +273,7 @@ public class HTMLUploadUtil {
 				// A "<meta" with no closing '>' is skipped.
 				continue;
 			}
-			ParsedHTMLTag metaTag = new ParsedHTMLTag(htmlCode, nextMetaIndex, nextTagCloseIndex);
+			ParsedHTMLTag metaTag = new ParsedHTMLTag(htmlCode, nextMetaIndex, nextTagCloseIndex + 1);
 			String charsetName = null;
 
 			if (metaTag.hasAttribute("charset")) {
