@@ -938,7 +938,7 @@ public class TemplateSource extends PetrifiableModelBean implements HTMLUploadUt
 		final int endOfValue = getCorrectClosingChar(oSource, oSource.indexOf(REPLACED_VALUE_END_MARKER, indexOfValueBegin));
 		final char secondSpecial = oSource.charAt(endOfValue);
 		if (firstSpecial == '<' && secondSpecial == '>') {
-			final ParsedHTMLTag parsedHTMLTag = new ParsedHTMLTag(oSource, startOfValue, endOfValue);
+			final ParsedHTMLTag parsedHTMLTag = new ParsedHTMLTag(oSource, startOfValue, endOfValue + 1);
 			if ("img".equalsIgnoreCase(parsedHTMLTag.mTagName)) {
 				final ZTagAttributeValue oldStyle = parsedHTMLTag.getAttributeValue("style");
 				if (oldStyle == null) {
