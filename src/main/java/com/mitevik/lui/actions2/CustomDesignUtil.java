@@ -253,7 +253,7 @@ public abstract class CustomDesignUtil
             }
 
             final ParsedHTMLTag lParsedHTMLTag =
-                new ParsedHTMLTag(pHtml, lTagStart, lTagEnd);
+                new ParsedHTMLTag(pHtml, lTagStart, lTagEnd + 1);
             // The prefix search also hits tags such as "<linkx", so the parsed tag name must be
             // exactly "link".
             if ("link".equalsIgnoreCase(lParsedHTMLTag.mTagName) &&
