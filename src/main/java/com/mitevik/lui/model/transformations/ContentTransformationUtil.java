@@ -837,7 +837,7 @@ public class ContentTransformationUtil
 	            int endIndex = result.indexOf(">", startIndex);
 	            if (endIndex != -1)
 	            {
-	                ParsedHTMLTag html = new ParsedHTMLTag(result, startIndex, endIndex);
+	                ParsedHTMLTag html = new ParsedHTMLTag(result, startIndex, endIndex + 1);
 	                ParsedHTMLTag.ZTagAttributeValue srcURL = html.getAttributeValue(attributeName);
 	                if (srcURL != null)
 	                {
