@@ -16,10 +16,12 @@ import com.mitevik.lui.hosted.subs.form.LoginForm;
 import com.mitevik.lui.hosted.subs.form.OutsideSubscribeStep2Form;
 import com.mitevik.lui.model.it019.CacheScope;
 import com.mitevik.lui.model.it019.User;
+import com.mitevik.lui.model.v06.FontDefinition;
 import com.mitevik.lui.model.v06.FontList;
 import com.mitevik.lui.preferences.actions2.FontListAction;
 
 import java.sql.Connection;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -56,6 +58,15 @@ class MiscPreferencesTest {
 		save.setFont();
 		assertTrue(s.mBody.toString("UTF-8").contains("<ok/>"));
 		assertNotNull(FontList.get(user).getByFontName("Lato Light"));
+	}
+
+	/** L53: the font chosen as the default stays the default when a font is added to the list */
+	@Test
+	void chosenDefaultFontStaysWhenAFontIsAdded() {
+		FontList fonts = new FontList(List.of(new FontDefinition("Arial", null, FontDefinition.Fallback.SANS_SERIF),
+			new FontDefinition("Verdana", null, FontDefinition.Fallback.SANS_SERIF)));
+		fonts.setDefaultFont("Arial");
+		assertEquals("Arial", fonts.add("Lato Light", null, FontDefinition.Fallback.SERIF, null).getDefaultFont().getFontName());
 	}
 
 	@Test
