@@ -90,10 +90,12 @@ public class JobReportResultAction extends ReportResultActionBase
 		ResultWorkerBase aWorker = reportResultCache.getResultWorker(
 				aJob, ViewMailJobVariantInfo.getSelectedContentVariantRef(theSession, aJob), theRequestType, theSession);
 
-		// Blocks until the calculation ends. Error details are cleared as they are read, so each
-		// error is reported only once.
+		// Blocks until the calculation ends. A creation error is kept for every caller sharing the
+		// worker; other error details are cleared as they are read.
 		aWorker.waitForResultCompletion();
-		Pair<String, Throwable> error = aWorker.getAndResetErrorDetails();
+		Pair<String, Throwable> error = aWorker.getCreationErrorDetails();
+		if (error == null)
+			error = aWorker.getAndResetErrorDetails();
 		if (error != null)
 		{
 			// Creation errors are rethrown as they are. A missing data source definition returns

@@ -72,6 +72,17 @@ public class ResultWorkerBase extends Thread {
     }
 
 
+    /**
+     * Returns the creation error without clearing it, so every caller sharing this worker sees it;
+     * null when there is none.
+     */
+    public Pair<String, Throwable> getCreationErrorDetails() {
+        return (mCreationErrorLogMessage != null && mCreationError != null
+            ?new Pair<String, Throwable>(mCreationErrorLogMessage, mCreationError)
+            :null
+        );
+    }
+
     private Pair<String, Throwable> getAndResetCreationErrorDetails() {
         // Both message and cause must be set. Otherwise null is returned and nothing is cleared.
         if (mCreationErrorLogMessage != null && mCreationError != null){
