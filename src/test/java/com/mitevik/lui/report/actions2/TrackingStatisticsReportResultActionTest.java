@@ -3,16 +3,27 @@ package com.mitevik.lui.report.actions2;
 import com.mitevik.hub.RegistryHub;
 import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.util.PasswordUtil;
+import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestStarter;
 import com.mitevik.lui.action.LoginAction;
+import com.mitevik.lui.db.tables.EventsTable;
+import com.mitevik.lui.db.tables.JobsTable;
 import com.mitevik.lui.form.GroupLoginForm;
+import com.mitevik.lui.model.it019.TrackingType;
+import com.mitevik.lui.report.model.TrackingStatisticsDataProvider;
 import com.mitevik.lui.report.model.TrackingStatisticsReportResult;
+import com.mitevik.trk.store.EventDeviceType;
+import com.mitevik.trk.store.EventType;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -28,6 +39,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -71,6 +83,29 @@ class TrackingStatisticsReportResultActionTest {
 		assertTrue(result.getmExecuteTimestamp() > 0 && result.isDataAvailable());
 		assertEquals(0, result.getTotalJobsCount());
 		assertTrue(mBody.toString().contains("bottomInfoPaneInnerHTML") && mBody.toString().contains("&lt;svg"), mBody.toString());
+	}
+
+	/** A job whose one event is a click in a mail forwarded to a friend, as its tracker records it: its figures are read */
+	@Test
+	void figuresOfAJobClickedOnlyInAForwardedMailAreRead() throws Exception {
+		LUITestStarter.start();
+		int ref = 990001;
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter(); Connection c = LUIMain.getMainDBConnection()) {
+			try (PreparedStatement job = c.prepareStatement("insert into " + JobsTable.name() + " (full_job_id, job_id, send_time, ref, content_variant_ref, event_count, tracking_type) values ('990001', '990001', ?, ?, 0, 1, ?)");
+				 PreparedStatement click = c.prepareStatement("insert into " + EventsTable.name() + " (JOB_REF, CONTENT_VARIANT_REF, RANDOM_ID, URL_REF, RECIPIENT_ID, EVENT_TIME, CLIENT_ADDRESS, EVENT_TYPE, FORWARD_LEVEL, PROFILE_ID, DEVICE_TYPE) values (?, 0, 1, 1, '10', ?, '0.0.0.0', ?, 1, '0', ?)")) {
+				job.setLong(1, System.currentTimeMillis() - 3600000L);
+				job.setInt(2, ref);
+				job.setInt(3, TrackingType.PERSONAL.getDetailLevel());
+				job.executeUpdate();
+				click.setInt(1, ref);
+				click.setLong(2, System.currentTimeMillis());
+				click.setByte(3, EventType.CLICK.mCode);
+				click.setByte(4, EventDeviceType.MOBILE.mByteCode);
+				click.executeUpdate();
+			}
+			c.commit();
+			assertDoesNotThrow(() -> new TrackingStatisticsDataProvider(c, new Vector<>(List.of(ref))));
+		}
 	}
 
 	private HttpServletRequest request() {
