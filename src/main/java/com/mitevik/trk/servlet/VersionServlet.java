@@ -19,6 +19,6 @@ public class VersionServlet
 	public String getVersionAndBuild()
 	{
 		return "<p>LISTSERV Maestro Component: Tracker " + Util.encodeHTMLString( "11.0-19" ) + ", Instance "  + Tracker.getInstanceID() + "</p>\r\n" +
-					 "<p>(c) <a href=\"http://www.vendor.example\">Vendor</p>";
+					 "<p>(c) <a href=\"http://www.vendor.example\">Vendor</a></p>";
 	}
 }
