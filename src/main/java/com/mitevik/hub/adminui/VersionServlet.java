@@ -12,6 +12,6 @@ public class VersionServlet extends VersionServletBase
 		// literal markup.
 		return
 				"<p>LISTSERV Maestro Component: Administration Hub "+ Util.encodeHTMLString("11.0-19")+"</p>\r\n"+
-				"<p>(c) <a href=\"http://www.vendor.example\">Example Vendor</p>";
+				"<p>(c) <a href=\"http://www.vendor.example\">Example Vendor</a></p>";
 	}
 }
