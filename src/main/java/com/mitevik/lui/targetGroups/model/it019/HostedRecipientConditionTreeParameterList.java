@@ -258,13 +258,15 @@ public class HostedRecipientConditionTreeParameterList extends ParameterList {
 			UserParameter vParameter = (UserParameter) vIter.next();
 			vPlaceholder = mPlaceholderOpeningTag + vParameter.getmName() + mPlaceholderClosingTag;
 			vSearchIndex = 0;
-			// The search restarts at the position of the replacement, so every occurrence of the
-			// placeholder is replaced.
+			// The search goes on after the inserted value, so every occurrence of the placeholder
+			// is replaced once, even when the value holds the placeholder itself.
 			while ((vSearchIndex = vFormulaText.indexOf(vPlaceholder, vSearchIndex)) > -1) {
+				String vRest = vFormulaText.substring(vSearchIndex+vPlaceholder.length());
 				vFormulaText =
 					vFormulaText.substring(0,vSearchIndex) +
 					vParameter.getmValueForReplacement() +
-					vFormulaText.substring(vSearchIndex+vPlaceholder.length());
+					vRest;
+				vSearchIndex = vFormulaText.length() - vRest.length();
 			}
 		}
 
