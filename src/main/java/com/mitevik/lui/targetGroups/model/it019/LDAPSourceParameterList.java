@@ -80,17 +80,20 @@ public class LDAPSourceParameterList extends ExpressionParameterList {
 					lParameter.getmName() +
 					mPlaceholderClosingTag;
 						
-			// Every occurrence is replaced, and the search resumes at the offset where the value
-			// was inserted. Example: "(ou={{unit}})(o={{unit}})" with value "x" becomes
+			// Every occurrence is replaced, and the search resumes after the inserted value.
+			// Example: "(ou={{unit}})(o={{unit}})" with value "x" becomes
 			// "(ou=x)(o=x)".
-			for(int lSearchOffset = 0;
+			for(int lSearchOffset = 0, lRestLength;
 					(lSearchOffset =
 						lSQLExpressionWithParameters.indexOf(lSearchString, lSearchOffset)) > -1;
+				lRestLength =
+					lSQLExpressionWithParameters.length() - lSearchOffset - lSearchString.length(),
 				lSQLExpressionWithParameters =
 					lSQLExpressionWithParameters.substring(0, lSearchOffset) +
 					lParameter.getmValueForReplacement() +
 					lSQLExpressionWithParameters.substring(
-							lSearchOffset + lSearchString.length())
+							lSearchOffset + lSearchString.length()),
+				lSearchOffset = lSQLExpressionWithParameters.length() - lRestLength
 			);
 		}
 		
