@@ -321,6 +321,7 @@ public class ExpressionParameterSingleEditField extends ExpressionParameterUserI
 		{
 			setChanged(true);
 			this.mValue = value;
+			this.mDoubleValue = Double.NaN;
 		}
 	}
 
