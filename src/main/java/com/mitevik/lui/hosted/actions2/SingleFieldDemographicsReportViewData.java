@@ -247,7 +247,7 @@ public class SingleFieldDemographicsReportViewData extends Struts2ViewData
          HostedObjectBase hostedObject = getHostedObject(session, vd.getmCreateType());
          UserColumns allUserColumns = HostedUtil.joinUserColumns(hostedObject);
 
-         if (result == null)
+         if (result == null || !result.isCompatible(hostedObject, null, (User) session.getAttribute(User.SESSION_KEY)))
          {
 
             // The hosted object's seqno must parse as an int, or NumberFormatException is thrown. A
