@@ -206,27 +206,35 @@ public class ABSplitDBListRecipients extends ABSplitListRecipients
 
         final MailJob ABJob = mMyJob.getmMainJob();
 
-        // The extended flag is true only when a main job exists and its repeat type is EXTENDED.
-        DBListRecipients.createFinalRecipientsJustInTime(
-                user,
-                plo,
-                dbSource,
-                aiListHeaders,
-                jobName,
-                ABJob != null
-                    && ABJob.getmScheduleInfo().getmRepeatType() == DeliveryRepeatType.EXTENDED
-                );
-
-        LoginStatusProcessor.ZStandardServerStatus standardServerStatus = user.getStandardServerStatus();
-        assert standardServerStatus != null;
-        // Duplicates are eliminated only when the user's server status supports background
-        // distribution.
-        if (standardServerStatus.mBackgroundDistributeSupported)
+        try
         {
-            DBListRecipients.eliminateDuplicatesJustInTime(
+            // The extended flag is true only when a main job exists and its repeat type is EXTENDED.
+            DBListRecipients.createFinalRecipientsJustInTime(
+                    user,
                     plo,
-                    dups,
-                    aiListHeaders);
+                    dbSource,
+                    aiListHeaders,
+                    jobName,
+                    ABJob != null
+                        && ABJob.getmScheduleInfo().getmRepeatType() == DeliveryRepeatType.EXTENDED
+                    );
+
+            LoginStatusProcessor.ZStandardServerStatus standardServerStatus = user.getStandardServerStatus();
+            assert standardServerStatus != null;
+            // Duplicates are eliminated only when the user's server status supports background
+            // distribution.
+            if (standardServerStatus.mBackgroundDistributeSupported)
+            {
+                DBListRecipients.eliminateDuplicatesJustInTime(
+                        plo,
+                        dups,
+                        aiListHeaders);
+            }
+        }
+        catch (Throwable t)
+        {
+            plo.releaseTransientRef();
+            throw t;
         }
         
         // The write locks are taken job first, then recipients, matching the order of the read
