@@ -172,67 +172,70 @@ extends ABSplitListRecipients {
 				// after splitting and duplicate handling have succeeded; any exception before then
 				// leaves the current recipients as they were.
 				ListRecipientsPLOContainer containerToModify = new ListRecipientsPLOContainer(getmRecipients());
-				try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
-					try (CSVFileParser cfp = new CSVFileParser(mCSVFile, user, null)){
-						ListRecipientsSplitter prs;
-						prs = new ListRecipientsSplitter(cfp, 
-																getmListHeaders(), 
-																mCSVFile.getmSeparator(),
-																(mCSVFile.ismQuoted() ? Character.valueOf(mCSVFile.getmQuote()) : null));
-						prs.split();
+				try {
+					try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+						try (CSVFileParser cfp = new CSVFileParser(mCSVFile, user, null)){
+							ListRecipientsSplitter prs;
+							prs = new ListRecipientsSplitter(cfp, 
+																	getmListHeaders(), 
+																	mCSVFile.getmSeparator(),
+																	(mCSVFile.ismQuoted() ? Character.valueOf(mCSVFile.getmQuote()) : null));
+							prs.split();
 	
-						PersistentLargeObject plo = prs.getGood();
-						// A missing or empty set of good recipients aborts with an error that
-						// names the file.
-						if(plo != null && plo.getNestedSize() > 0) {
-							containerToModify.setmFinalRecipients(plo);
-							containerToModify.setmBadRecipients(prs.getBad());
-						} else {
-							throw new ListRecipients.InvalidZeroRecipientsException("recipients.err.noCSVRecipientsFound", mCSVFile.getmFilename());
+							PersistentLargeObject plo = prs.getGood();
+							// A missing or empty set of good recipients aborts with an error that
+							// names the file.
+							if(plo != null && plo.getNestedSize() > 0) {
+								containerToModify.setmFinalRecipients(plo);
+								containerToModify.setmBadRecipients(prs.getBad());
+							} else {
+								throw new ListRecipients.InvalidZeroRecipientsException("recipients.err.noCSVRecipientsFound", mCSVFile.getmFilename());
+							}
+						}
+					}  catch (ExternalDataAccessException e) {
+						throw new ListRecipients.InvalidZeroRecipientsException(e.getErrorKey("recipients.err.createFinalRecipients"), e.getMergeValues());
+					} catch( ListRecipients.InvalidZeroRecipientsException e) {
+						throw e;
+					} catch (Exception e) {
+						throw new InternalServerException("Unable to create the final recipients", e);
+					}
+				
+					LoginStatusProcessor.ZStandardServerStatus status = user.getStandardServerStatus();
+					assert(status != null);
+					// Duplicate elimination and sample creation run only when the server supports
+					// background distribution.
+					if(status.mBackgroundDistributeSupported) {
+						try {
+							DuplicateHandlingForm dhf = new DuplicateHandlingForm();
+							dhf.setmDuplicateEliminationDetails(getmDuplicateEliminationDetails());
+							dhf.setmListHeaders(getmListHeaders());
+							dhf.setmRecipients(containerToModify);
+							dhf.setmQuoted(mCSVFile.ismQuoted());
+							dhf.setmQuote(mCSVFile.getmQuote());
+							dhf.setmSeparator(mCSVFile.getmSeparator());
+	
+							DuplicateRecipientsSplitter drs = new DuplicateRecipientsSplitter(dhf);
+							drs.split();
+	
+							PersistentLargeObject finalRecipients = drs.getmUniqueRecipients();
+						
+							dhf.getmRecipients().setmFinalRecipients(finalRecipients);
+							dhf.getmRecipients().createSampleRecipients(finalRecipients);
+						
+							containerToModify.setmFinalRecipients(dhf.getmRecipients().getmFinalRecipients());
+							containerToModify.setmDuplicateRecipients(drs.getmDuplicateRecipients());
+							containerToModify.setmSampleRecipients(dhf.getmRecipients().getmSampleRecipients());
+
+						} catch (IOException | SQLException | ExceptionAwareIterator.IteratorException | ZXObjectStoreException e) {
+							throw new InternalServerException("Unable to eliminate duplicates", e);
 						}
 					}
-				}  catch (ExternalDataAccessException e) {
-					throw new ListRecipients.InvalidZeroRecipientsException(e.getErrorKey("recipients.err.createFinalRecipients"), e.getMergeValues());
-				} catch( ListRecipients.InvalidZeroRecipientsException e) {
-					throw e;
-				} catch (Exception e) {
-					throw new InternalServerException("Unable to create the final recipients", e);
+					setmRecipients(containerToModify);
+				} finally {
+					// The transient reference is released after the container has been handed to
+					// setmRecipients, or when building it failed.
+					containerToModify.releaseTransientRef();
 				}
-				
-				LoginStatusProcessor.ZStandardServerStatus status = user.getStandardServerStatus();
-				assert(status != null);
-				// Duplicate elimination and sample creation run only when the server supports
-				// background distribution.
-				if(status.mBackgroundDistributeSupported) {
-					try {
-						DuplicateHandlingForm dhf = new DuplicateHandlingForm();
-						dhf.setmDuplicateEliminationDetails(getmDuplicateEliminationDetails());
-						dhf.setmListHeaders(getmListHeaders());
-						dhf.setmRecipients(containerToModify);
-						dhf.setmQuoted(mCSVFile.ismQuoted());
-						dhf.setmQuote(mCSVFile.getmQuote());
-						dhf.setmSeparator(mCSVFile.getmSeparator());
-	
-						DuplicateRecipientsSplitter drs = new DuplicateRecipientsSplitter(dhf);
-						drs.split();
-	
-						PersistentLargeObject finalRecipients = drs.getmUniqueRecipients();
-						
-						dhf.getmRecipients().setmFinalRecipients(finalRecipients);
-						dhf.getmRecipients().createSampleRecipients(finalRecipients);
-						
-						containerToModify.setmFinalRecipients(dhf.getmRecipients().getmFinalRecipients());
-						containerToModify.setmDuplicateRecipients(drs.getmDuplicateRecipients());
-						containerToModify.setmSampleRecipients(dhf.getmRecipients().getmSampleRecipients());
-
-					} catch (IOException | SQLException | ExceptionAwareIterator.IteratorException | ZXObjectStoreException e) {
-						throw new InternalServerException("Unable to eliminate duplicates", e);
-					}
-				}
-				setmRecipients(containerToModify);
-				// The transient reference is released only after the container has been handed to
-				// setmRecipients.
-				containerToModify.releaseTransientRef();
 				
 				try {
 					setModified();
