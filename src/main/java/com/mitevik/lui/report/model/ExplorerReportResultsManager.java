@@ -300,9 +300,9 @@ public class ExplorerReportResultsManager
       worker.waitForResultCompletion();
 
       // A creation error is read without resetting it, so every caller sharing the worker sees it.
-      Pair<String, Throwable> errorDetails = worker.mCreationError != null
-            ? new Pair<String, Throwable>(worker.mCreationErrorLogMessage, worker.mCreationError)
-            : worker.getAndResetErrorDetails();
+      Pair<String, Throwable> errorDetails = worker.getCreationErrorDetails();
+      if (errorDetails == null)
+         errorDetails = worker.getAndResetErrorDetails();
       if (errorDetails != null)
       {
          // A failed result is dropped so the next request computes it again. The two report
