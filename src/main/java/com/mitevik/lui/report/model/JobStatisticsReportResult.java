@@ -13,6 +13,7 @@ import com.mitevik.lib.util.CalendarUtil;
 import com.mitevik.lib.util.FilteredIterator;
 import com.mitevik.lib.util.NotNull;
 import com.mitevik.lib.util.Pair;
+import com.mitevik.lib.util.Util;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.action.LoginAction;
 import com.mitevik.lui.db.DBUtil;
@@ -1630,7 +1631,7 @@ public abstract class JobStatisticsReportResult extends SystemReportResult imple
 	/** Doubles every double quote so that the text can be written inside a quoted CSV field. */
 	private static String escapeCSVQuotes(String pText)
 	{
-		return pText == null ? null : pText.replace("\"", "\"\"");
+		return pText == null ? null : Util.escapeCSVQuote(pText, '"');
 	}
 
 	protected void writeCSVDownloadDataRow(
