@@ -70,6 +70,8 @@ public class HostedRecipCondParamDBSelectionListMultiValueV2 extends
 					mSelectedSeqNos[index] = ((Long) (selectedSeqNos
 							.elementAt(index))).longValue();
 				}
+			} else {
+				mSelectedSeqNos = null;
 			}
 		}
 	}
@@ -243,7 +245,7 @@ public class HostedRecipCondParamDBSelectionListMultiValueV2 extends
 				// least one entry.
 				freshEntries.removeElementAt(0);
 			}
-			if (mSelectedSeqNos != null) {
+			if ((mSelectedSeqNos != null) && (mBufferedListEntries != null)) {
 				// Keep selected entries still present and remap the others
 				// by their display text; entries that cannot be found are
 				// dropped:
