@@ -46,7 +46,7 @@ public class HostedRecipCondParamDBSelectionListSingleValueV2 extends
 				.getmSelectionListSource(), oldParam.ismDefaultChoiceHidden(),
 				oldParam.getmBufferedListEntries());
 		// OK, let's see whether the old entry could be mapped to a new one:
-		if (mSelectedEntrySeqNo < mBufferedListEntries.size()) { // Is old entry
+		if (mSelectedEntrySeqNo >= 0 && mSelectedEntrySeqNo < mBufferedListEntries.size()) { // Is old entry
 			// still
 			// existent?
 			final DBSelectionList.SelectionListEntryForUpdate sleu = (DBSelectionList.SelectionListEntryForUpdate) (mBufferedListEntries
@@ -58,6 +58,9 @@ public class HostedRecipCondParamDBSelectionListSingleValueV2 extends
 				// -1 means no selection, as it does in resetValue and populateSelectionListFromDB.
 				mSelectedEntrySeqNo = -1;
 			}
+		}
+		else { // No selection or no such old entry, so reset the old selection:
+			mSelectedEntrySeqNo = -1;
 		}
 	}
 	
@@ -180,7 +183,7 @@ public class HostedRecipCondParamDBSelectionListSingleValueV2 extends
 				// least one entry.
 				freshEntries.removeElementAt(0);
 			}
-			if (mSelectedEntrySeqNo != -1) {
+			if ((mSelectedEntrySeqNo != -1) && (mBufferedListEntries != null)) {
 				// Keep the selected entry if still present, otherwise remap it
 				// by its display text or reset the selection:
 				final ListEntry currentOld = getEntry(mSelectedEntrySeqNo);
