@@ -269,6 +269,8 @@ public class HostedRecipientConditionMultiListEntryOperand
 
             for (String iCurrDisplayText : mComparisonDisplayTextsOfListEntries)
             {
+                if (iCurrDisplayText == null) continue;
+
                 iAttributeContent.append(iCurrDisplayText);
             }
 
@@ -314,6 +316,8 @@ public class HostedRecipientConditionMultiListEntryOperand
 
             for (String iCurrDisplayText : mComparisonDisplayTextsOfListEntries)
             {
+                if (iCurrDisplayText == null) continue;
+
                 if (iBuffer.length() > 0)
                 {
                     iBuffer.append(", ");
