@@ -98,6 +98,7 @@ public class HostedRecipientConditionSourceJobInfo extends PetrifiableModelBean
 		if (!Util.areObjectsEqual(pSourceJobID, this.mSourceJobID))
 		{
 			this.mSourceJobID = pSourceJobID;
+			this.mSourceJobTrackerRef = null;
 			this.setChanged(true);
 		}
 	}
@@ -148,6 +149,7 @@ public class HostedRecipientConditionSourceJobInfo extends PetrifiableModelBean
 		if (pOldJobID.equals(this.mSourceJobID))
 		{
 			this.mSourceJobID = pNewJob.getmID();
+			this.mSourceJobTrackerRef = null;
 			this.mContentVariantRef = pNewJob.getMostRecentContentVariantRef();
 		}
 	}
