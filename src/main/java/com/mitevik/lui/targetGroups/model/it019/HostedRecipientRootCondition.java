@@ -188,6 +188,10 @@ public class HostedRecipientRootCondition
         try
           {
             final String childSeqNo = getChildSeqNo( tree, nodeSeqNo );
+            if (childSeqNo == null)
+              {
+                return "";
+              }
             final HostedRecipientConditionBase childNodeContent = (HostedRecipientConditionBase) tree.getNodeContent( childSeqNo );
 
             String childRepresentation = childNodeContent.getLogicAsString( tree, childSeqNo, userColumns, resourceBundle );
