@@ -80,7 +80,7 @@ public class LDAPQueryParameterSingleEditField
         // ASCII letters and digits are kept as they are. Every other character, including space
         // and non-ASCII, becomes one hex escape per UTF-8 byte. Example: "a*b" gives "a\2ab" and
         // "é" gives "\c3\a9".
-        for(char ch : mValue.toCharArray())
+        for(int ch : mValue.codePoints().toArray())
           {
             if(
                 (   ch >= '0' && ch <= '9')
@@ -90,7 +90,7 @@ public class LDAPQueryParameterSingleEditField
                 (ch >= 'A' && ch <= 'Z')
               )
               {
-                stringBuilder.append(ch);
+                stringBuilder.appendCodePoint(ch);
               }
             else
               {
@@ -99,7 +99,7 @@ public class LDAPQueryParameterSingleEditField
                 try
                   {
                     // Java platforms always support UTF-8, so the catch below cannot be reached.
-                    byteArray = String.valueOf(ch).getBytes("UTF-8");
+                    byteArray = new String(Character.toChars(ch)).getBytes("UTF-8");
                   }
                 catch (
                   final UnsupportedEncodingException e
