@@ -272,9 +272,9 @@ public abstract class ParameterList extends TargetGroupParameterSettings
 			) {
 				final UserParameter aParameter = (UserParameter) j.next();
 				
-				if ((aParameterToExclude == null ||
-						!aParameterToExclude.getmName().equals(
-							aParameter.getmName())) &&
+				if ((aParameterToExclude != null &&
+						aParameterToExclude.getmName().equals(
+							aParameter.getmName())) ||
 						aParameter.isValueSupplied()) {
 					continue;
 				}
