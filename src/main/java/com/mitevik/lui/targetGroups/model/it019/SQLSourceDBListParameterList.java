@@ -107,7 +107,7 @@ public class SQLSourceDBListParameterList extends ExpressionParameterList {
 							new ActionError(
 									"targetGroups/sampleData.err.sqlExceptionWhileRetrievingSelectionList",
 									Util.encodeHTMLString(lParameterSelectFromList.getmLabel()),
-									e.getMessage()));
+									Util.encodeHTMLString(e.getMessage())));
 					}
 					catch(SelectionList.TooManySelectionListEntriesException tmslee) {
 						if(aValidationErrors == null) {
