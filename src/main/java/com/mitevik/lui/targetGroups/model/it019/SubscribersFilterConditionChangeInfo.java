@@ -110,9 +110,11 @@ public class SubscribersFilterConditionChangeInfo extends UIElement
 			
 		SubscribersFilterConditionChangeInfo tInfo = (SubscribersFilterConditionChangeInfo)pObject;
 		
-		// Equality looks only at label and description. Sequence number, columns and the wizard
-		// flag are ignored.
-		return com.mitevik.lib.util.Util.areObjectsEqual(mLabel, tInfo.mLabel) &&
+		// Equality looks at sequence number, wizard flag, label and description. Columns are
+		// ignored.
+		return mConditionSeqNo == tInfo.mConditionSeqNo &&
+			   mValueChangeableInRecipientsWizard == tInfo.mValueChangeableInRecipientsWizard &&
+			   com.mitevik.lib.util.Util.areObjectsEqual(mLabel, tInfo.mLabel) &&
 			   com.mitevik.lib.util.Util.areObjectsEqual(mDescription, tInfo.mDescription);
 	}
 
