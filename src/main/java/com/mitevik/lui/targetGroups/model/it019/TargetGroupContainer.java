@@ -216,6 +216,7 @@ public class TargetGroupContainer extends LUIActionFormModelBase
       TargetGroup lTargetGroup = (TargetGroup) this.mTargetGroup.clone();
       lTargetGroup.setmAllowedForRecipients(aAllowed);
       this.setmTargetGroup(lTargetGroup);
+      this.setmModificationTimestamp(System.currentTimeMillis());
       this.store(aScope);
       // This runs only after setmTargetGroup has locked the clone's persistent reference and store
       // has run, so the CSV file stays referenced throughout.
