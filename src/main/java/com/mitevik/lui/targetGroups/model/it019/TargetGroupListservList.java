@@ -92,50 +92,52 @@ public class TargetGroupListservList extends TargetGroupWithParameters
 	 */
 	@Override public ExternalResourceVerificationResult verifyExternalReferences(final HttpSession session, final boolean ignoreViolations) throws InternalServerException, ListOrGroupFieldsNowIncompatibleException {
 		try (Sync.Lock lock = Sync.getWriteLock(this)) {
-			final User user = (User)session.getAttribute(User.SESSION_KEY);
-			// Signals every incompatibility by throwing. Returning normally means the list still
-			// matches.
-			ListservListRecipients.verifyListCompatibility(mHeaders, mListservList, user);
-		}
-		catch (ListservConnection.NoListservDefinedException e) {
-			resetTargetGroupValues();
-			throw new ListOrGroupFieldsNowIncompatibleException(e.getError());
-		}
-		catch (ZXListNotFoundAtLISTSERVException e) {
-			// built before the reset so the message still carries the list name
-			final ListOrGroupFieldsNowIncompatibleException incompatible = new ListOrGroupFieldsNowIncompatibleException(
-				new ActionError("targetGroups/listservList.err.listNoLongerAvailable", getmListservList().getmListservListName())
-			);
-			resetTargetGroupValues();
-			throw incompatible;
-		}
-		catch (ZXListNowHostedByMaestroException e) {
-			// As above, the message is built before the reset, so it still carries the list name.
-			final ListOrGroupFieldsNowIncompatibleException incompatible = new ListOrGroupFieldsNowIncompatibleException(
-				new ActionError("targetGroups/listservList.err.listNowHosted", getmListservList().getmListservListName())
-			);
-			resetTargetGroupValues();
-			throw incompatible;
-		}
-		catch (ListservConnection.MissingListservPasswordException e) {
-			resetTargetGroupValues();
-			throw new ListOrGroupFieldsNowIncompatibleException(
-				new ActionError("targetGroups/listservList.err.missingLISTSERVPassword")
-			);
-		}
-		catch (ListservConnection.BadListservPasswordException e) {
-			resetTargetGroupValues();
-			throw new ListOrGroupFieldsNowIncompatibleException(
-				new ActionError("targetGroups/listservList.err.incorrectLISTSERVPassword")
-			);
-		}
-		catch (ZXListMailMergeStateIncompatibleAtLISTSERVException | ZXListMergeFieldsChangedAtLISTSERVException | ZXListTopicsChangedAtLISTSERVException e) {
-			// Mail-merge, merge-field and topic changes at LISTSERV all map to one message.
-			final ListOrGroupFieldsNowIncompatibleException incompatible = new ListOrGroupFieldsNowIncompatibleException(
-				new ActionError("targetGroups/listservList.err.listSettingsNowIncompatible", getmListservList().getmListservListName())
-			);
-			resetTargetGroupValues();
-			throw incompatible;
+			try {
+				final User user = (User)session.getAttribute(User.SESSION_KEY);
+				// Signals every incompatibility by throwing. Returning normally means the list still
+				// matches.
+				ListservListRecipients.verifyListCompatibility(mHeaders, mListservList, user);
+			}
+			catch (ListservConnection.NoListservDefinedException e) {
+				resetTargetGroupValues();
+				throw new ListOrGroupFieldsNowIncompatibleException(e.getError());
+			}
+			catch (ZXListNotFoundAtLISTSERVException e) {
+				// built before the reset so the message still carries the list name
+				final ListOrGroupFieldsNowIncompatibleException incompatible = new ListOrGroupFieldsNowIncompatibleException(
+					new ActionError("targetGroups/listservList.err.listNoLongerAvailable", getmListservList().getmListservListName())
+				);
+				resetTargetGroupValues();
+				throw incompatible;
+			}
+			catch (ZXListNowHostedByMaestroException e) {
+				// As above, the message is built before the reset, so it still carries the list name.
+				final ListOrGroupFieldsNowIncompatibleException incompatible = new ListOrGroupFieldsNowIncompatibleException(
+					new ActionError("targetGroups/listservList.err.listNowHosted", getmListservList().getmListservListName())
+				);
+				resetTargetGroupValues();
+				throw incompatible;
+			}
+			catch (ListservConnection.MissingListservPasswordException e) {
+				resetTargetGroupValues();
+				throw new ListOrGroupFieldsNowIncompatibleException(
+					new ActionError("targetGroups/listservList.err.missingLISTSERVPassword")
+				);
+			}
+			catch (ListservConnection.BadListservPasswordException e) {
+				resetTargetGroupValues();
+				throw new ListOrGroupFieldsNowIncompatibleException(
+					new ActionError("targetGroups/listservList.err.incorrectLISTSERVPassword")
+				);
+			}
+			catch (ZXListMailMergeStateIncompatibleAtLISTSERVException | ZXListMergeFieldsChangedAtLISTSERVException | ZXListTopicsChangedAtLISTSERVException e) {
+				// Mail-merge, merge-field and topic changes at LISTSERV all map to one message.
+				final ListOrGroupFieldsNowIncompatibleException incompatible = new ListOrGroupFieldsNowIncompatibleException(
+					new ActionError("targetGroups/listservList.err.listSettingsNowIncompatible", getmListservList().getmListservListName())
+				);
+				resetTargetGroupValues();
+				throw incompatible;
+			}
 		}
 		
 		return ExternalResourceVerificationResult.OK_UNCHANGED;
