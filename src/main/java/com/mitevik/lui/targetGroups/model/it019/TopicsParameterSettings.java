@@ -82,7 +82,9 @@ extends TargetGroupParameterSettings
 		final boolean areEqualTopicsParameterUsedAndParameter =
 			mTopicsParameterUsed == rhs.ismTopicsParameterUsed()
             &&
-            mTopicsParameter.equals(rhs.mTopicsParameter);
+            (mTopicsParameter == null
+                ? rhs.mTopicsParameter == null
+                : mTopicsParameter.equals(rhs.mTopicsParameter));
 
         return (
             areEqualGroupHeadings
@@ -230,7 +232,7 @@ extends TargetGroupParameterSettings
         // Only a changed parameter is validated, whether or not it is used; otherwise pErrors is
         // returned as passed.
         if (
-    		mTopicsParameter.isChanged()
+    		mTopicsParameter != null && mTopicsParameter.isChanged()
         )
         {
 			pErrors = mTopicsParameter.validateInput(pErrors);
