@@ -144,6 +144,8 @@ implements
 	@Override
 	public String[] getSelectedTopics()
 	{
+		if (mSelectedEntryIndex < 0) return new String[0];
+
 		return new String[]{mSelectionList.getEntry(mSelectedEntryIndex).getmInternalValue()};
 	}
 }
