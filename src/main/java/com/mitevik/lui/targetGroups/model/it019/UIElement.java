@@ -73,6 +73,15 @@ extends PetrifiableModelBean
 		return labelsAreEqual && descriptionsAreEqual;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		// Consistent with equals: only label and description contribute.
+		final int labelHash = mLabel == null ? 0 : mLabel.hashCode();
+		final int descriptionHash = mDescription == null ? 0 : mDescription.hashCode();
+		return 31 * labelHash + descriptionHash;
+	}
+
 	public void setChanged(final boolean isChanged)
 	{
 		mChanged = isChanged;
