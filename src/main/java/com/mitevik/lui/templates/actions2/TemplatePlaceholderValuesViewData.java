@@ -277,7 +277,7 @@ public class TemplatePlaceholderValuesViewData extends Struts2ViewData
 				else if (tValue instanceof TemplateHTMLBinaryPlaceholderMultiValue)
 					mValueCount = Math.max(mValueCount, ((TemplateHTMLBinaryPlaceholderMultiValue)tValue).getValueCount());
 				else
-					mValueCount = 1;
+					mValueCount = Math.max(mValueCount, 1);
 
 				// Clone so edits made in this view never touch the form's stored value until
 				// viewToModel copies the values back.
