@@ -181,6 +181,10 @@ public class UserTemplateToSystemTemplateViewData extends Struts2ViewData {
 				while((ofs = sbHtml.indexOf(".png", ofs + 1)) != -1) {
 					int slash = sbHtml.lastIndexOf("/", ofs);
 					int start = sbHtml.lastIndexOf("http", slash);
+					// Only an absolute URL directly in front of the image name is converted.
+					if(start == -1 || !sbHtml.substring(start, slash).matches("https?://[^\\s\"'()<>]*")) {
+						continue;
+					}
 					// up until the next /, but not including it!
 					int oldLength = sbHtml.length();
 					sbHtml.replace(start, slash, "/lui/images");
@@ -217,29 +221,31 @@ public class UserTemplateToSystemTemplateViewData extends Struts2ViewData {
 			});
 			// Finally, replace the found colors with the template colors, marked so they are not replaced again.
 			for(DesignStationeryConversionColor c : DesignStationeryConversionColor.values()) {
+				String templateColor = c.getColorForTemplate(props) != null ? c.getColorForTemplate(props) : c.mBareColorValue;
 				if(c.mStyleName != null) {
 					// The "\0" after "#" marks a color as already replaced. Without it, a template
 					// color that equals another constant's default value would be replaced again
 					// by a later constant in this loop. The markers are removed once every
 					// constant has run.
-					Util.replaceStringBuilder(sbHtml, Pattern.compile("(?<!-)" + c.mStyleName + ":#" + c.mBareColorValue), 
-							c.mStyleName + ":#\0" + c.getColorForTemplate(props));
+					Util.replaceStringBuilder(sbHtml, Pattern.compile("(?<!-)" + c.mStyleName + ":\\s*#" + c.mBareColorValue), 
+							c.mStyleName + ":#\0" + templateColor);
 				}
 				else {
-					Util.replaceStringBuilder(sbHtml, "#" + c.mBareColorValue, "#\0" + c.getColorForTemplate(props));
+					Util.replaceStringBuilder(sbHtml, "#" + c.mBareColorValue, "#\0" + templateColor);
 				}
 			}
 			// A hardcoded shadow color from templates
+			String surroundBack = DesignStationeryConversionColor.SURROUND_BACK.getColorForTemplate(props);
 			Util.replaceStringBuilder(sbHtml, "#939393", TemplateColor.getShadowedBackgroundColor(0x55, 
-					"#" + DesignStationeryConversionColor.SURROUND_BACK.getColorForTemplate(props)).replace("#", "#\0"));
+					"#" + (surroundBack != null ? surroundBack : DesignStationeryConversionColor.SURROUND_BACK.mBareColorValue)).replace("#", "#\0"));
 			// Remove the markers again.
 			Util.replaceStringBuilder(sbHtml, "\0", "");
 			// Build the link color style block.
 			StringBuilder sbLinkStyleBlock = new StringBuilder("<style type='text/css'>\n");
 			Arrays.stream(DesignStationeryConversionColor.values()).filter(c -> c.mLinkCssClass != null)
 			.forEachOrdered(c -> {
-				// The raw property value is used here, not getColorForTemplate().
-				String color = props.getProperty(c.name());
+				// Only the color code of the property value is used here, without the area name.
+				String color = c.getColorForTemplate(props);
 				if(color != null) {
 					sbLinkStyleBlock.append('.').append(c.mLinkCssClass).append(" a {color: /*linkColor:")
 							.append(c.getAreaName(props)).append("*/#").append(color).append(";}\n");
@@ -550,8 +556,9 @@ public class UserTemplateToSystemTemplateViewData extends Struts2ViewData {
 			if(zipFile.exists() && !zipFile.canWrite()) {
 				return false;
 			}
-			File serialFile = new File(templateParent, FileObjectStore.encodeKeyToFilename(SystemTemplate.getTemplateID(mTemplate.getmName(), 
-					Arrays.asList(new String[] {"de", "en", "ev"}))) +
+			File serialFile = new File(new File(mBaseFolder, "webapps/lui/WEB-INF/contentTemplates/CLICK_AND_FILL"), 
+					FileObjectStore.encodeKeyToFilename(SystemTemplate.getTemplateID(mTemplate.getmName(), 
+					Arrays.asList(new String[] {"de", "en", "sv"}))) +
 					".s");
 			return !serialFile.exists() || serialFile.canWrite();
 		}
