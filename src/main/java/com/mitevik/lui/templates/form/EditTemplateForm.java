@@ -88,7 +88,7 @@ public class EditTemplateForm extends ModelFormBase implements HighlightableHTML
 				mTemplateSource,
 				false,
 				false,
-				TemplateSource.EmptyValueHandlingType.THROW_ERROR,
+				aEmptyValueHandling,
 				null,
 				null,
 				null,
