@@ -26,7 +26,7 @@ public class DesignStationeryCache
 	////////////////////////////////////////////////////////////////////////////
 	private static DesignStationeryCache sSingleton = null;
 
-	public static DesignStationeryCache getInstance()
+	public static synchronized DesignStationeryCache getInstance()
 	{
 		if (sSingleton == null)
 			sSingleton = new DesignStationeryCache();
@@ -74,7 +74,7 @@ public class DesignStationeryCache
 				// The stream starts with an int length, followed by that many bytes of leading
 				// data and then one serialized DesignStationery.
 				long nSkip = IOUtil.readInt(istr);
-				istr.skip(nSkip);
+				istr.skipNBytes(nSkip);
 				try (
 					ObjectInputStream oistr = new ObjectInputStream(istr))
 				{
