@@ -47,6 +47,8 @@ public class SystemExpertTemplateNodeContent extends SystemTemplateNodeContent
 		// view.
 		session.removeAttribute(DesignStationery.SESSION_KEY);
 		SystemTemplate template = TemplateCache.getSystemTemplate(mTemplateID);
+		if (template == null)
+			return null;
 		EditTemplateForm form = new EditTemplateForm(ViewMode.VIEW_SYSTEM_TEMPLATE, user);
 		template.modelToBean(form);
 		// The form is filled in VIEW_SYSTEM_TEMPLATE mode and stored under "templateForm" for the
