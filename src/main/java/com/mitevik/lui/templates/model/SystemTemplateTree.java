@@ -108,6 +108,7 @@ public class SystemTemplateTree extends TreeViewTree
 			catch (InternalServerException ise)
 			{
 				ise.logException(LUIMain.sLogger, "Unable to initialize system template tree");
+				return tree;
 			}
 			catch (NodeNotFoundException | TreeViewNode.ChildInvalidInParentException | TreeViewNode.AddChildNotSupportedException e)
 			{
@@ -120,7 +121,10 @@ public class SystemTemplateTree extends TreeViewTree
 
 	public boolean isTemplateDisabled(String templateKey)
 	{
-		return this.mDisabledTemplates.contains(templateKey);
+		synchronized (mDisabledTemplates)
+		{
+			return this.mDisabledTemplates.contains(templateKey);
+		}
 	}
 
 	public void enableTemplatesRecursively(TreeViewNodeContent nodeContent,
