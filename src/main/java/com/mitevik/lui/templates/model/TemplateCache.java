@@ -35,7 +35,7 @@ extends CacheBase<UserTemplate> {
     /**
      * Returns the singleton instance, creating it on first use.
      */
-    public static TemplateCache getInstance() {
+    public static synchronized TemplateCache getInstance() {
         // Created on the first call and reused afterwards. MULTI_TEMPLATE_LOCK is already set by
         // class initialisation when the constructor runs.
         if(sSingleton == null) {
