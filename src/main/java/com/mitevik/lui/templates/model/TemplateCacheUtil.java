@@ -551,6 +551,11 @@ public class TemplateCacheUtil {
         final CacheBase<? extends UserContentTemplate> pOtherCache)
         throws InternalServerException, CacheBase.EntryNameAlreadyExistsException{
 
+        /*
+         * lock access to other scopes to avoid creating matching names for more than one scope at
+         * the same time
+         */
+        try (Sync.Lock scopeLock = Sync.getLock(TemplateCache.MULTI_TEMPLATE_LOCK, pScope)) {
         UserContentTemplate result = null;
         for (Iterator<String> it = pCache.getEntrySeqNosOrdered(pScope); it.hasNext();) {
             String seqNo = it.next();
@@ -578,6 +583,7 @@ public class TemplateCacheUtil {
             result.renameCompareAttribute(pNewName, pScope);
         }
         return result;
+        }
     }
 
     /**
