@@ -157,6 +157,7 @@ public class TemplatePlaceholderStructure {
                     && placeholder.getmValueType().mMulti) {
                         group.addPlaceholders(in_currentPlaceholderGroup);
                         in_currentPlaceholderGroup.clear();
+                        mGroups.remove(in_currentPlaceholderGroup);
                         in_currentPlaceholderGroup = group;
                         }
                     }
