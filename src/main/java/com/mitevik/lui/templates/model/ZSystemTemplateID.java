@@ -26,4 +26,9 @@ public class ZSystemTemplateID implements Comparable<ZSystemTemplateID> {
   public boolean equals(Object obj) {
     return this == obj || obj instanceof ZSystemTemplateID && compareTo((ZSystemTemplateID) obj) == 0;
   }
+
+  @Override
+  public int hashCode() {
+    return mDisplayName.hashCode();
+  }
 }
