@@ -15,6 +15,7 @@ import com.mitevik.lui.model.transformations.ContentTransformationUtil;
 import com.mitevik.lui.model.v06.FontList;
 import com.mitevik.lui.templates.model.TemplateCache;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -203,7 +204,11 @@ public class DesignStationery implements Serializable, LoggingAwareObject, Sync.
             try (ByteArrayInputStream bais = new ByteArrayInputStream(image.getmData())) {
                 // Width in pixels of the custom image, used for both the width attribute and the
                 // max-width adjustment.
-                width = ImageIO.read(bais).getWidth();
+                BufferedImage customLogo = ImageIO.read(bais);
+                if (customLogo == null) {
+                    return;
+                }
+                width = customLogo.getWidth();
             }
 
             // Update max-width
@@ -225,7 +230,9 @@ public class DesignStationery implements Serializable, LoggingAwareObject, Sync.
             endIdx = html.indexOf("px", valueIdx);
 
             // New max-width: old max-width - default logo width + new logo width
-            html.replace(valueIdx, endIdx, String.valueOf(Integer.parseInt(html.substring(valueIdx, endIdx).trim()) - DEFAULT_LOGO_WIDTH + width));
+            if (keyIdx != -1) {
+                html.replace(valueIdx, endIdx, String.valueOf(Integer.parseInt(html.substring(valueIdx, endIdx).trim()) - DEFAULT_LOGO_WIDTH + width));
+            }
 
             key = "width=\"";
 
