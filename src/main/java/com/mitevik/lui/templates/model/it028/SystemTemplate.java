@@ -101,9 +101,9 @@ public class SystemTemplate extends Template {
             File lPropertyFile = pLanguagePropertyFiles.get(lLanguage);
             Properties lLanguageProperties = new Properties();
             // Read-in and check if fully defined.
-            InputStreamReader lIn = new InputStreamReader(new FileInputStream(lPropertyFile), StandardCharsets.UTF_8);
-            lLanguageProperties.load(lIn);
-            lIn.close();
+            try (InputStreamReader lIn = new InputStreamReader(new FileInputStream(lPropertyFile), StandardCharsets.UTF_8)) {
+                lLanguageProperties.load(lIn);
+            }
             // Equal counts plus every template key being present mean a file holds exactly the
             // keys used, no more. With no keys in the template, each file must be empty.
             if (lLanguageProperties.keySet().size() != lKeys.size()) {
@@ -222,7 +222,10 @@ public class SystemTemplate extends Template {
                 // opening and closing tag is dropped: <mitevik:msg key="hi">x</mitevik:msg> becomes
                 // the value of hi.
                 lFrom = pText.indexOf("</" + MESSAGE_TAG + '>', lFrom) + ("</" + MESSAGE_TAG + '>').length();
-            } // else: invalid attributes only result in the tag being ignored.
+            } else {
+                // invalid attributes only result in the tag being ignored.
+                lBuilder.append(pText, lTagStart, lFrom);
+            }
         }
         // Add remainder of the text.
         lBuilder.append(pText.substring(lFrom));
