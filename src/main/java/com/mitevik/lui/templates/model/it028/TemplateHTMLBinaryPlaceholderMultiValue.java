@@ -356,7 +356,7 @@ public class TemplateHTMLBinaryPlaceholderMultiValue
 	}
 
 	@Override
-	public
+	public synchronized
 	void moveValue(int pIndex, boolean pShiftingUp)
 	{
 		if (ismPetrified())
@@ -526,7 +526,7 @@ public class TemplateHTMLBinaryPlaceholderMultiValue
 	}
 
 	@Override
-	public
+	public synchronized
 	void deleteValue(int pIndex)
 	{
 		if (ismPetrified())
@@ -558,7 +558,7 @@ public class TemplateHTMLBinaryPlaceholderMultiValue
 	}
 
 	@Override
-	public
+	public synchronized
 	void addEmptyValue()
 	{
 		// The URL is added as null, which isEmpty always treats as blank. The width cache needs no
