@@ -98,7 +98,7 @@ extends TemplatePlaceholderValue{
 		}
 		if (!Util.areObjectsEqual(mBinary, pBinary)){
 			mBinary = pBinary;
-			mMaestroLinkedImageId = HTMLBinaryUtil.generateImageID();
+			mMaestroLinkedImageId = (mBinary != null ? HTMLBinaryUtil.generateImageID() : null);
 			mImageWidth = null;
 			mChanged = true;
 		}
