@@ -64,7 +64,7 @@ public class TemplatePlaceholderMultiValue extends TemplatePlaceholderValue impl
 				result.append("\r\n---\r\n");
 			}
 			
-			result.append(value);
+			result.append(value == null ? "" : value);
 		}
 		
 		return result.toString();
