@@ -129,7 +129,7 @@ public class TemplatePlaceholderOccurrenceIterator
 							indexOfContentStart += 1;
 
 							// remove one more character (\n) if needed
-							if (c == '\r' && indexOfContentStart < this.mCurrentClosingPos - 1) {
+							if (c == '\r' && indexOfContentStart < this.mCurrentClosingPos) {
 								final char n = this.mSource.charAt(indexOfContentStart);
 
 								if (n == '\n') {
