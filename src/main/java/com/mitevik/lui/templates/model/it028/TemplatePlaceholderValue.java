@@ -107,14 +107,18 @@ public class TemplatePlaceholderValue extends PetrifiableModelBean {
 		if(this.mTextValue != null) {
 			Matcher matcher = pattern.matcher(this.mTextValue);
 			HashMap<String, String> cids = new HashMap<>();
+			HashMap<String, String> urls = new HashMap<>();
 			while(matcher.find()) {
-				// For a repeated id, the map keeps the last full match.
+				// cids holds each image id once, urls every URL form that names it.
 				cids.put(matcher.group(1), matcher.group(0));
+				urls.put(matcher.group(0), matcher.group(1));
 			}
 			if(!cids.isEmpty()) {
-				for(String cid : cids.keySet()) {
+				for(String url : urls.keySet()) {
 					// replace rewrites every occurrence of that URL.
-					this.mTextValue = this.mTextValue.replace(cids.get(cid), "cid:L-Soft" + cid);
+					this.mTextValue = this.mTextValue.replace(url, "cid:L-Soft" + urls.get(url));
+				}
+				for(String cid : cids.keySet()) {
 					additionalBinaryConsumer.accept(cid, legacyResolver.apply(cid));
 				}
 
