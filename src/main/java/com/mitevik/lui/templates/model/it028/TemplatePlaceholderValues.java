@@ -245,7 +245,7 @@ public class TemplatePlaceholderValues extends PetrifiableModelBean {
 		}
 
 		if (this.mAdditionalInlineBinaries != null) {
-			this.mAdditionalInlineBinaries.remove(cid);
+			this.mChanged |= this.mAdditionalInlineBinaries.remove(cid) != null;
 
 			if (this.mAdditionalInlineBinaries.isEmpty()) {
 				this.mAdditionalInlineBinaries = null;
