@@ -205,4 +205,10 @@ public class TemplateSelectionDetails extends PetrifiableModelBean {
                 && Util.areObjectsEqual(mTemplateSource, tsd.mTemplateSource));
 	}
 
+	@Override
+	public synchronized int hashCode() {
+		int seqNoHash = (mTemplateSeqNo == null) ? 0 : mTemplateSeqNo.hashCode();
+		return 31 * seqNoHash + (int) (mTemplateTimestamp ^ (mTemplateTimestamp >>> 32));
+	}
+
 }
