@@ -784,12 +784,12 @@ public class TemplateSource extends PetrifiableModelBean implements HTMLUploadUt
 
 		final int lastLength = oSource.length();
 		int valueCount = 0;
-		// valueCount is the number of indexed markers the insertion produced. A missing multi
-		// value was filled with preview instances, so the preview count applies. Zero means the
-		// markers carry no index.
-		if (placeholderValue instanceof MultiValueProvider) {
+		// valueCount is the number of indexed markers the insertion produced. A missing or empty
+		// multi value was filled with preview instances, so the preview count applies. Zero means
+		// the markers carry no index.
+		if (placeholderValue instanceof MultiValueProvider && !placeholderValue.isEmpty(!placeholder.ismRequired())) {
 			valueCount = ((MultiValueProvider) placeholderValue).getValueCount();
-		} else if (placeholderValue == null && placeholder.getmValueType().mMulti) {
+		} else if (placeholder.getmValueType().mMulti) {
 			valueCount = placeholder.getmPreviewMultiCount();
 		}
 
@@ -1114,9 +1114,9 @@ public class TemplateSource extends PetrifiableModelBean implements HTMLUploadUt
 		}
 
 		int valueCount = 0;
-		if (value instanceof TemplatePlaceholderMultiValue) {
+		if (value instanceof TemplatePlaceholderMultiValue && !value.isEmpty(!placeholder.ismRequired())) {
 			valueCount = ((TemplatePlaceholderMultiValue) value).getValueCount();
-		} else if (value == null && valueType.mMulti) {
+		} else if (valueType.mMulti) {
 			valueCount = placeholder.getmPreviewMultiCount();
 		}
 		// Plain highlighting ignores the per-placeholder disabled flag and the inside-tag check of
