@@ -54,9 +54,9 @@ public class UserTemplateNodeContent extends NodeContent
     }
 
     public UserTemplateNodeContent(UserTemplate userTemplate) {
-        // Unlike update, this constructor takes the enabled flag without also checking the
-        // complete flag.
-        this(userTemplate.getmSeqNo(), userTemplate.getmName(), userTemplate.getmContentType(), userTemplate.ismEnabled());
+        // Like update, this constructor treats the node as enabled only when the template is both
+        // enabled and complete.
+        this(userTemplate.getmSeqNo(), userTemplate.getmName(), userTemplate.getmContentType(), userTemplate.ismEnabled() && userTemplate.ismComplete());
     }
 
     public String getTemplateSeqNo() {
