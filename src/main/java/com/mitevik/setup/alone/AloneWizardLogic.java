@@ -416,11 +416,13 @@ public class AloneWizardLogic
         }
         catch (IOException e)
         {
-            // no action - this type of page not aware of the default installer - get other instantiate page
+            // the page GUI was not built - drop the page and get other instantiate page
+            result = null;
         }
         catch (RegistryException e)
         {
-            // no action - this type of page not aware of the default installer - get other instantiate page
+            // the page GUI was not built - drop the page and get other instantiate page
+            result = null;
         }
         if (result == null)
         {
