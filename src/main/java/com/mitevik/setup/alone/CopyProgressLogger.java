@@ -95,7 +95,15 @@ public class CopyProgressLogger
                     int position2 = message.indexOf(' ', position + 1);
                     if (position2 > -1)
                     {
-                        mMax = Integer.parseInt(message.substring(position + 1, position2));
+                        try
+                        {
+                            mMax = Integer.parseInt(message.substring(position + 1, position2));
+                        }
+                        catch (NumberFormatException e)
+                        {
+                            // Not the file-count line; keep waiting for it.
+                            return;
+                        }
                         if (mMax > 0)
                         {
                             sProcessingPage.setProgressMax(mMax);
