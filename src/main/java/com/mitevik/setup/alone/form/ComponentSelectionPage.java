@@ -113,7 +113,8 @@ public class ComponentSelectionPage extends AloneInstallWizardPageBase implement
 
     	/* removed components */
         if ((setupData.ismLUIInstalled() && (!setupData.ismLUISelected())) || (setupData.isAnyMySQLInstalled() && (!setupData.ismMySQLSelected()))
-                || (setupData.ismHUBInstalled() && (!setupData.ismHUBSelected())) || (setupData.ismTRKInstalled() && (!setupData.ismTRKSelected()))) {
+                || (setupData.ismHUBInstalled() && (!setupData.ismHUBSelected())) || (setupData.ismTRKInstalled() && (!setupData.ismTRKSelected()))
+                || (setupData.isJavaInstalled() && (!setupData.isJavaSelected()))) {
 
             msg.append(SummaryPage.SEPARATOR);
 
