@@ -193,6 +193,7 @@ public class ListservPostmasterAddressPage extends AloneInstallWizardPageBase im
             // Otherwise adding the first item, which Swing selects automatically, and setting the
             // index would fire it during setup.
             mPasswordType.setSelectedIndex(passwordMustBeRegistered ? 1 : 0);
+            mMinimumLengthNote.setVisible(passwordMustBeRegistered);
             mPasswordType.addItemListener( e -> {
                     if( e.getStateChange() == ItemEvent.SELECTED) {
                         boolean mustBeRegistered = mPasswordType.getSelectedIndex() == 1;
