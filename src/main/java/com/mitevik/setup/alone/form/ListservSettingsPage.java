@@ -60,10 +60,10 @@ public class ListservSettingsPage extends AloneInstallWizardPageBase implements 
             mInstaller.showHeadlessText(getText("headless.prompt.LISTSERVHost"));
             while(true) {
                 String host = mInstaller.readHeadlessInputLine(setupData.getmLISTSERVHost());
-                // Null or empty input is accepted and stored as-is, so the host may end up as an
-                // empty string rather than null.
+                // Null or empty input is accepted and stored as null, the same "unset" value the
+                // GUI page uses.
                 if(host == null || host.isEmpty() || NetUtil.isValidHostName(host)) {
-                    setupData.setmLISTSERVHost(host);
+                    setupData.setmLISTSERVHost(host == null || host.isEmpty() ? null : host);
                     break;
                 }
                 mInstaller.showHeadlessText(getText("headless.err.invalidHostName"));
@@ -112,7 +112,7 @@ public class ListservSettingsPage extends AloneInstallWizardPageBase implements 
             while(true) {
                 String address = mInstaller.readHeadlessInputLine(setupData.getmClientAddress());
                 if(address == null || address.isEmpty() || EMailAddressValidator.isValidMailAddress(address)) {
-                    setupData.setmClientAddress(address);
+                    setupData.setmClientAddress(address == null || address.isEmpty() ? null : address);
                     break;
                 }
                 mInstaller.showHeadlessText(getText("headless.err.invalidEMailAddress"));
