@@ -156,7 +156,8 @@ public class BundleWizardLogic extends WizardLogic {
                 | InstantiationException
                 | IOException
                 | RegistryException e) {
-            //do nothing
+            // discard any partially built page and fall back below
+            pageObject = null;
         }
 
         if (pageObject == null) {
