@@ -139,14 +139,17 @@ public class MaestroComponent extends SetupComponent
 					// create the archive folder temporarily to determine its space-free path
 					File lArchiveFolder = new File(lData.getmMaestroTargetFolder(), "\\LISTSERV\\LISTS");
 					// mkdirs returns false if the LISTS folder already exists, so an existing
-					// folder aborts the setup as well.
-					if (! lArchiveFolder.mkdirs()) {
+					// folder is accepted as well; it is then kept.
+					boolean lArchiveFolderCreated = lArchiveFolder.mkdirs();
+					if (! lArchiveFolderCreated && ! lArchiveFolder.isDirectory()) {
 						throw new IOException("Could not create archive folder");
 					}
 					// The folder must exist at this point to get its space-free form.
 					mAloneSetupData.setmLISTSERVArchiveFolder(ShellUtil.getSpaceFreePath(lArchiveFolder.getAbsolutePath()));
 					// remove the temporary folder again
-					IOUtil.removeDir(lArchiveFolder.getParentFile());
+					if (lArchiveFolderCreated) {
+						IOUtil.removeDir(lArchiveFolder.getParentFile());
+					}
 				}
 
 				// finally, perform the installation or upgrade
