@@ -405,8 +405,8 @@ public abstract class InstallerBase
                                          boolean pShowSpawnedOutput, String... pCommand)
         throws IOException
     {
-        // Stdout is drained on its own thread while this thread waits, so the child cannot block
-        // on a full pipe before waitFor returns. StringBuffer is used because the reader thread
+        // Stdout and stderr are drained on their own threads while this thread waits, so the child
+        // cannot block on a full pipe before waitFor returns. StringBuffer is used because the reader thread
         // appends while this thread later reads it.
         final Process p = Runtime.getRuntime().exec(pCommand, null, pDir);
         final StringBuffer output = new StringBuffer();
@@ -430,19 +430,39 @@ public abstract class InstallerBase
         });
 
         getDataThread.start();
+        Thread errorDrainThread = new Thread(() -> {
+            try (InputStream err = p.getErrorStream())
+            {
+                byte[] buf = new byte[4096];
+                while (err.read(buf) != -1)
+                {
+                    // discard
+                }
+            }
+            catch (IOException e)
+            {
+                log("Error while reading error output of spawned command:");
+                log(Util.getStackTrace(e));
+            }
+        });
+        errorDrainThread.start();
+        OutputStream out = p.getOutputStream();
         if (pWriteLetterAInOutputStream)
         {
-            OutputStream out = p.getOutputStream();
             out.write('a'); // write to output stream so ANY_KEY_TO_CONTINUE calls in
             // scripts will be answered
             out.flush();
         }
+        out.close();
         // Stays -1 when the wait is interrupted, so callers cannot tell that from a real exit code
         // of -1.
         int exitValue = -1;
         try
         {
             exitValue = p.waitFor();
+            // Bounded: a program that the command started in the background (e.g. through
+            // "start") may hold the output pipe open after the command has ended.
+            getDataThread.join(5000);
         }
         catch (InterruptedException e)
         {
