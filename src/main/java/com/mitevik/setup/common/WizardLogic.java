@@ -56,6 +56,7 @@ public abstract class WizardLogic
         }
         catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException | InstantiationException | IOException | RegistryException e)
         {
+            e.printStackTrace();
             return null;
         }
     }
