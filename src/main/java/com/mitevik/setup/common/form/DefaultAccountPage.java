@@ -137,8 +137,10 @@ public class DefaultAccountPage
 
 					boolean isOK =
 							!mAccountName.getText().isEmpty()
-							&& mPassword.getPassword().length > 0
-							&& mPasswordRepeat.getPassword().length > 0;
+							&& mPassword.getPassword().length >= 10
+							&& PasswordUtil.isComplexPassword(new String(mPassword.getPassword()))
+							&& mPasswordRepeat.getPassword().length >= 10
+							&& PasswordUtil.isComplexPassword(new String(mPasswordRepeat.getPassword()));
 
 					mInstaller.getmFrame().enableBack(isOK);
 					mInstaller.getmFrame().enableNext(isOK);
