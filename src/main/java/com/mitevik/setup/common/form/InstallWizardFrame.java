@@ -147,7 +147,7 @@ public class InstallWizardFrame extends JFrame {
         int h = mDimension.height - headerSize.height - footerSize.height - 80;
         if (mInstaller.isHighResolution()) {
             try {
-                w = w - mInstaller.getIcon("setupIcon").getIconWidth();
+                w = w - mInstaller.getIcon("setupLogo").getIconWidth();
             } catch (IOException e) {
                 // Keep the width unadjusted if the icon cannot be loaded
             }
