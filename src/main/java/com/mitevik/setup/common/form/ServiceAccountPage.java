@@ -214,7 +214,7 @@ public class ServiceAccountPage extends InstallWizardPageBase {
                                     JOptionPane.YES_NO_OPTION,
                                     JOptionPane.WARNING_MESSAGE
                             );
-                            if(result == JOptionPane.NO_OPTION) {
+                            if(result != JOptionPane.YES_OPTION) {
                                 return false;
                             }
                             else {
