@@ -415,10 +415,12 @@ public class CommSocketManager extends Thread {
 	public long getTicket() {
 		// Expired tickets are purged each time a ticket is issued, so the table only holds tickets
 		// requested within the last 10 s.
-		Iterator<Long> lIter = mValidTickets.keySet().iterator();
-		while (lIter.hasNext()) {
-			Long lTicket = lIter.next();
-			if (mValidTickets.get(lTicket) < System.currentTimeMillis()) lIter.remove(); // Getting rid of expired tickets.
+		synchronized (mValidTickets) {
+			Iterator<Long> lIter = mValidTickets.keySet().iterator();
+			while (lIter.hasNext()) {
+				Long lTicket = lIter.next();
+				if (mValidTickets.get(lTicket) < System.currentTimeMillis()) lIter.remove(); // Getting rid of expired tickets.
+			}
 		}
 		Long lTicket;
 		do {
