@@ -9,6 +9,9 @@ import com.mitevik.trk.store.JobRefInfo;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ActionTrackingCookie
    extends Cookie
 {
@@ -30,7 +33,12 @@ public class ActionTrackingCookie
 	   // Browsers accept SameSite=None only on Secure cookies, so the attribute is added only in
 	   // that case.
 	   if (this.getSecure()) {
-		   resp.setHeader("Set-Cookie", resp.getHeader("Set-Cookie") + "; SameSite=None");
+		   List<String> headers = new ArrayList<>(resp.getHeaders("Set-Cookie"));
+		   int last = headers.size() - 1;
+		   headers.set(last, headers.get(last) + "; SameSite=None");
+		   resp.setHeader("Set-Cookie", headers.get(0));
+		   for (int i = 1; i < headers.size(); i++)
+			   resp.addHeader("Set-Cookie", headers.get(i));
 	   }
    }
    
