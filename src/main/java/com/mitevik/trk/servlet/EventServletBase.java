@@ -258,6 +258,7 @@ public abstract class EventServletBase
 			return jobRow;
 		} catch (ZXTableException | IOException ex)
 		{
+			Tracker.sLogger.log( "Error reading job row for job ref " + jobRefInfo.getmJobRef() + ". Error was: " + Util.getStackTrace( ex ));
 			return null;
 		}
 	}
