@@ -61,9 +61,6 @@ public abstract class CachedFileTable<T>
                               T nullValuePlaceholder)
         throws ZXTableException {
         mNullValuePlaceholder = nullValuePlaceholder;
-        // This thread drains mRefQueue in run(). It loops until interrupted and is never stopped
-        // here.
-        new Thread(this, "CachedFileTable").start();
         try {
             // Adds a separator unless one is already there, so "dir" and "dir/" yield the same
             // file paths.
@@ -90,6 +87,11 @@ public abstract class CachedFileTable<T>
             throw new ZXTableException("Error creating file table " + sTableName,
                                        ioe);
         }
+        // This thread drains mRefQueue in run(). It loops until interrupted and is never stopped
+        // here.
+        Thread refCleaner = new Thread(this, "CachedFileTable");
+        refCleaner.setDaemon(true);
+        refCleaner.start();
     }
 
     @Override
@@ -113,12 +115,15 @@ public abstract class CachedFileTable<T>
 
     /**
      * Returns null for indices out of range and for deleted slots, and caches that result too. The
-     * cache is checked first without the lock, then again under it before any file access.
+     * cache is checked first under a short lock, then again under the lock before any file access.
      */
     public T readRow(int nRowNum)
         throws ZXTableException {
         Object oRow = null;
-        SoftReference<T> srRow = mTable.get(nRowNum);
+        SoftReference<T> srRow;
+        synchronized(this) {
+            srRow = mTable.get(nRowNum);
+        }
         if(srRow != null) {
             oRow = srRow.get();
         }
@@ -275,17 +280,23 @@ public abstract class CachedFileTable<T>
                             mDataFile = new RandomAccessFile(mDataFilePath, "rw");
                             throw new IOException("Could not rename " + mDataFilePath + " to " + mDataFilePath + ".tmp");
                         }
-                        FileInputStream in = new FileInputStream(tmpFile);
-                        FileOutputStream out = new ExFileOutputStream(dataFile);
-                        // Copies the bytes before the old row, skips the row, then copies the
-                        // rest.
-                        IOUtil.copyStreams(in, out, nRowPos);
-                        in.skip(nOldDatumSize);
-                        IOUtil.copyStreams(in, out);
-                        in.close();
-                        out.close();
+                        try (FileInputStream in = new FileInputStream(tmpFile);
+                             FileOutputStream out = new ExFileOutputStream(dataFile)) {
+                            // Copies the bytes before the old row, skips the row, then copies the
+                            // rest.
+                            IOUtil.copyStreams(in, out, nRowPos);
+                            in.skip(nOldDatumSize);
+                            IOUtil.copyStreams(in, out);
+                        } catch (IOException ioe) {
+                            // Puts the untouched file back, so the table is reopened on its old
+                            // data and not on the partial copy.
+                            dataFile.delete();
+                            tmpFile.renameTo(dataFile);
+                            throw ioe;
+                        } finally {
+                            mDataFile = new RandomAccessFile(mDataFilePath, "rw");
+                        }
                         tmpFile.delete();
-                        mDataFile = new RandomAccessFile(mDataFilePath, "rw");
                         // The new datum's offset is taken after compaction, at the end of the
                         // shortened file.
                         long nNewDataFilePos = mDataFile.length();
