@@ -171,7 +171,7 @@ public class EventQueue extends Thread {
 					Pair<TrackingEvent, String> eventAndUserAgent;
 					boolean isLast;
 					synchronized (MEMORY_QUEUE_SYNC) {
-						if (mQueue.isEmpty()) {
+						while (mQueue.isEmpty()) {
 							MEMORY_QUEUE_SYNC.wait();
 						}
 						
@@ -625,6 +625,7 @@ public class EventQueue extends Thread {
 
 			File[] activeEventFiles;
 			try {
+				synchronized (FILE_QUEUE_EVENT_WRITE_SYNC) {
 				synchronized (FILE_QUEUE_FILE_CREATE_OR_DELETE_SYNC) {
 					//Zuerst NextFileIndex.dat ins Backup-Verzeichnis kopieren
 					IOUtil.copyFile(new File(mWorkFolder, NEXT_EVENT_FILE_INDEX_FILE), new File(pBackupFolder, NEXT_EVENT_FILE_INDEX_FILE));
@@ -641,6 +642,7 @@ public class EventQueue extends Thread {
 							mFilesNotBackedUpAndNotTransferred.add(activeEventFile.getName());
 						}
 					}
+				}
 				}
 			} catch (InternalServerException | IOException e) {
 				throw new ZXBackupException("Error preparing event files for backup", e);
