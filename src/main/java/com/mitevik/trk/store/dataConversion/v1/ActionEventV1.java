@@ -57,7 +57,7 @@ public class ActionEventV1
         int jobRef = ds.readInt();
         
         int oldActionID = ds.readInt();
-        ds.skip(4); // skip old ACTION_TYPE_ID
+        ds.readInt(); // skip old ACTION_TYPE_ID
         String userID = ds.readUTF();
         int ipAdress = ds.readInt();
         
