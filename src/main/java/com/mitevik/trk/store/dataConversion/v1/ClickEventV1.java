@@ -59,7 +59,7 @@ public class ClickEventV1
         long time = ds.readLong();
         int jobRef = ds.readInt();
         int oldUrlRef = ds.readInt();
-        ds.skip(4); // skip old ACTION REFERRER ID
+        ds.readInt(); // skip old ACTION REFERRER ID
         byte bodyType = ds.readByte();
         String userID = ds.readUTF();
         int ipAdress = ds.readInt();
