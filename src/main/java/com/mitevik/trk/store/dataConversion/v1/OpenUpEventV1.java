@@ -47,7 +47,7 @@ public class OpenUpEventV1
     {
         long time = ds.readLong();
         int jobRef = ds.readInt();
-        ds.skip(4);     // skip old BROWSER ID
+        ds.readInt();     // skip old BROWSER ID
         String userID = ds.readUTF();
         int ipAdress = ds.readInt();
         
