@@ -169,6 +169,7 @@ public class SearchKeyDialog extends TranslationFrameDialog {
                         JOptionPane.INFORMATION_MESSAGE);
                 mStartFromTop.setSelected(true);
                 findOccurrence();
+                return;
             }
             else {
                 JOptionPane.showMessageDialog(this.getParent(),
