@@ -874,7 +874,7 @@ public class TranslationFrame
 		 */
 		int prefixLength = MAESTRO_PREFIX.length();
 		// With "{{maestro:" (10 characters) and "}}" (2 characters) this is 13. The check below
-		// needs more than 13 characters from i to the end of the text.
+		// needs at least 13 characters from i to the end of the text.
 		int maestroPlaceholderMinLength = prefixLength + MAESTRO_SUFFIX.length() + 1;
 
 		char c;
@@ -908,7 +908,7 @@ public class TranslationFrame
 					 */
 					i += 2;
 					}
-				else if (i < pOriText.length() - maestroPlaceholderMinLength)
+				else if (i <= pOriText.length() - maestroPlaceholderMinLength)
 					{
 					/**
 					 * Look for start of Maestro placeholder tag
