@@ -49,15 +49,23 @@ public class TranslationKit {
             entry = mFile.getEntry("transkit.properties");
 
             if (entry == null) {
+                closeFile();
                 throw new InvalidTranskitFileException("transkit.properties file missing");
             }
 
             // No charset is given, so the properties are decoded with the platform default
             // charset.
-            props.load(new InputStreamReader(mFile.getInputStream(entry)));
+            InputStreamReader reader = new InputStreamReader(mFile.getInputStream(entry));
+            try {
+                props.load(reader);
+            }
+            finally {
+                reader.close();
+            }
         }
         catch (IOException e) {
             // file doesn't appear to be a valid zip file
+            closeFile();
             throw new InvalidTranskitFileException("Unable to open zip file: " + e);
         }
 
@@ -66,6 +74,7 @@ public class TranslationKit {
 
         // Version and name are both required; toString and getDisplayText are built from them.
         if (mMaestroVersion == null) {
+            closeFile();
             throw new InvalidTranskitFileException("transkit version missing");
         }
 
@@ -73,11 +82,18 @@ public class TranslationKit {
         mTranskitName = props.getIniString("TranskitName", null);
 
         if (mTranskitName == null) {
+            closeFile();
             throw new InvalidTranskitFileException("transkit name missing");
         }
 
         // enumerate and validate components in transkit file
-        mComponents = determineComponents();
+        try {
+            mComponents = determineComponents();
+        }
+        catch (IOException e) {
+            closeFile();
+            throw e;
+        }
     }
 
     /**
@@ -149,6 +165,15 @@ public class TranslationKit {
 
         // May be empty when no entry is a valid component; that is not treated as an error.
         return componentsOfTranskit;
+    }
+
+    private void closeFile() {
+        try {
+            if (mFile != null) {
+                mFile.close();
+            }
+        }
+        catch (IOException e) { /* Ignore */ }
     }
 
     /**
