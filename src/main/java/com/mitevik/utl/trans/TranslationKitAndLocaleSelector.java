@@ -220,7 +220,7 @@ public class TranslationKitAndLocaleSelector
     {
         pack();
         Rectangle screen = getGraphicsConfiguration().getBounds();
-        setLocation((screen.width - getWidth()) / 2, (screen.height - getHeight()) / 2);
+        setLocation(screen.x + (screen.width - getWidth()) / 2, screen.y + (screen.height - getHeight()) / 2);
         setVisible(true);
     }
 
