@@ -34,7 +34,9 @@ public class TranslationKitComponent
         throws InvalidTranskitFileException
     {
         MitevikProperties props;
-
+        boolean valid = false;
+        try
+        {
         try
         {
             // Any IOException while opening the archive or reading its properties, including a
@@ -48,7 +50,11 @@ public class TranslationKitComponent
                 throw new InvalidTranskitFileException("transkit.properties file missing");
             }
     
-            props.load(new InputStreamReader(mFile.getInputStream(propEntry)));
+            InputStreamReader reader = new InputStreamReader(mFile.getInputStream(propEntry));
+            try
+            { props.load(reader); }
+            finally
+            { reader.close(); }
         }
         catch (IOException ioe)
         {
@@ -141,6 +147,18 @@ public class TranslationKitComponent
         else
         {
             throw new InvalidTranskitFileException("root classes or root paths missing");
+        }
+        valid = true;
+        }
+        finally
+        {
+            if (!valid && mFile != null)
+            {
+                try
+                { mFile.close(); }
+                catch (IOException e)
+                {}
+            }
         }
     }
 
