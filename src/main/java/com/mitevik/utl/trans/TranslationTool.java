@@ -38,19 +38,27 @@ public class TranslationTool
             // Example: started in "/opt/tool", this gives "/opt/tool/work".
             String workFolderName = System.getProperty("user.dir") + File.separator + "work";
             MitevikProperties props = null;
+            InputStreamReader iniReader = null;
             try
             {
                 props = new MitevikProperties();
-                props.load(
-                    new InputStreamReader(
+                iniReader = new InputStreamReader(
                         new FileInputStream(workFolderName + File.separator +
-                            INI_FILENAME)));
+                            INI_FILENAME));
+                props.load(iniReader);
             }
             catch (FileNotFoundException e)
             {
                 // Without a saved ini file, the selector falls back to its first kit, component
                 // and language.
                 props = null;
+            }
+            finally
+            {
+                if (iniReader != null)
+                {
+                    iniReader.close();
+                }
             }
             
             try
