@@ -271,11 +271,17 @@ public class ResourceBundleTreeModel extends DefaultTreeModel {
 		if (candidateSibling instanceof ResourceBundleTwigNode) {
 			if (lookDownwards) {
 				do {
+					if (candidateSibling.getChildCount() == 0) {
+						return findSibling(candidateSibling, lookDownwards);
+					}
 					candidateSibling = (ResourceBundleNodeBase) candidateSibling.getChildAt(0);
 				} while (candidateSibling instanceof ResourceBundleTwigNode);
 				return candidateSibling;
 			} else {
 				do {
+					if (candidateSibling.getChildCount() == 0) {
+						return findSibling(candidateSibling, lookDownwards);
+					}
 					candidateSibling = (ResourceBundleNodeBase) candidateSibling.getChildAt(candidateSibling.getChildCount() - 1);
 				} while (candidateSibling instanceof ResourceBundleTwigNode);
 				return candidateSibling;
@@ -356,12 +362,12 @@ public class ResourceBundleTreeModel extends DefaultTreeModel {
 						String targetLangClassName = rootClass.substring(0, rootClass.length() - ".class".length()) +
 							'_' + locale +
 							".class";
-						InputStream zipIn = mSelectedComponent.openEntryInFile(targetLangClassName);
-						zipOut.putNextEntry(new ZipEntry(twigNode.getmRootPackageName() + '/' + targetLangClassName));
-						IOUtil.copyStreams(zipIn, zipOut);
-						zipOut.flush();
-						zipOut.closeEntry();
-						zipIn.close();
+						try (InputStream zipIn = mSelectedComponent.openEntryInFile(targetLangClassName)) {
+							zipOut.putNextEntry(new ZipEntry(twigNode.getmRootPackageName() + '/' + targetLangClassName));
+							IOUtil.copyStreams(zipIn, zipOut);
+							zipOut.flush();
+							zipOut.closeEntry();
+						}
 					}
 				}
 				zipOut.finish();
