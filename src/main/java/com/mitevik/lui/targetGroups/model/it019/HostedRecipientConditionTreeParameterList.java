@@ -698,9 +698,8 @@ public class HostedRecipientConditionTreeParameterList extends ParameterList {
 								}
 							}
 							catch (JobResponseRecipients.OriginalJobDeletedException | ListContainer.DatasetNotFoundException | HostedListBase.ListNotFoundException e) {
-								// Wrapped in an Error, so these cases are not turned into
-								// UnableToFilterElementException and abort the iteration.
-								throw new Error(e);
+								// A job whose original job, dataset or list is gone is skipped.
+								return(false);
 							}
 						}
 			
