@@ -13,6 +13,7 @@ import com.mitevik.lui.action.RefreshSelectedListInfoAction;
 import com.mitevik.lui.action.SelectJobDetailAction;
 import com.mitevik.lui.action.TreeViewer;
 import com.mitevik.lui.hosted.action.HostedTestLists;
+import com.mitevik.lui.hosted.model.ListOrGroupFieldsNowIncompatibleException;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.recipients.action.listservList.ListservListRecipientsWizardAction;
 import com.mitevik.lui.recipients.action.listservSelect.ListservSelectRecipientsWizardAction;
@@ -31,6 +32,7 @@ import com.mitevik.lui.targetGroups.form.TargetGroupForm;
 import com.mitevik.lui.targetGroups.form.TargetGroupListservListForm;
 import com.mitevik.lui.targetGroups.model.it019.ExpressionParameterSingleEditField;
 import com.mitevik.lui.targetGroups.model.it019.TargetGroupContainer;
+import com.mitevik.lui.targetGroups.model.it019.TargetGroupListservList;
 import com.mitevik.lui.targetGroups.model.it019.TargetGroupNodeContent;
 import com.mitevik.lui.targetGroups.model.it019.TargetGroupWithParameters;
 
@@ -49,6 +51,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -177,6 +180,15 @@ class ListservRecipientsWizardsTest {
 		ListservListsTestSetup.sendJob(mSession, "Club news for &NAME;", "Hello &NAME;");
 		assertTrue(subjects("cid@garden.example.org").contains("Club news for Cid Moss"));
 		assertFalse(subjects("ann@garden.example.org").stream().anyMatch(s -> s.startsWith("Club")));
+	}
+
+	@Test
+	void targetGroupOverAListTheServerNoLongerHasIsReset() throws Exception {
+		ListservListsTestSetup.logIn(mSession, "Gus");
+		TargetGroupListservList group = new TargetGroupListservList();
+		group.getmListservList().setmListservListName("ORCHARD");
+		assertThrows(ListOrGroupFieldsNowIncompatibleException.class, () -> group.verifyExternalReferences(mSession.session(), false));
+		assertEquals("", group.getmListservList().getmListservListName());
 	}
 
 	/** The job's recipients page (the hosted recipients wizard) switched to the type; the new type's form */
