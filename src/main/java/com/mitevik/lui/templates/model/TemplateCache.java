@@ -141,7 +141,7 @@ extends CacheBase<UserTemplate> {
             ) {
                 // File layout: an int length N, N header bytes, then one serialized SystemTemplate
                 // object.
-                inS.skip(IOUtil.readInt(inS)); // skip header, its length precedes it
+                inS.skipNBytes(IOUtil.readInt(inS)); // skip header, its length precedes it
 
                 try(ObjectInputStream in = new ObjectInputStream(inS);) {
                     returnValue = (SystemTemplate) in.readObject();
