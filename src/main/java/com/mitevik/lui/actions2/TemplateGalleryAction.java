@@ -377,7 +377,7 @@ public class TemplateGalleryAction extends LUIStruts2ModelDrivenAction<TemplateG
       // DesignStationery follows that section.
       int serializedPos = IOUtil.readInt(templateIS);
       // skip the leading section whose length is stored in front of the serialized stationery
-      templateIS.skip(serializedPos);
+      templateIS.skipNBytes(serializedPos);
       try (ObjectInputStream ois = new ObjectInputStream(templateIS);) {
         stationery = (DesignStationery)ois.readObject();
         stationery.resolveLogo(mCurrentUser);
@@ -1078,7 +1078,7 @@ public class TemplateGalleryAction extends LUIStruts2ModelDrivenAction<TemplateG
             // section, then the serialized stationery.
             int serializedPos = IOUtil.readInt(templateIS);
             // skip the leading section whose length is stored in front of the serialized stationery
-            templateIS.skip(serializedPos);
+            templateIS.skipNBytes(serializedPos);
             try (ObjectInputStream ois = new ObjectInputStream(templateIS);) {
               stat = (DesignStationery)ois.readObject();
               stat.resolveLogo(mCurrentUser);
