@@ -8,6 +8,7 @@ import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.hosted.model.it030.ScopeSharedTreeType;
 import com.mitevik.lui.model.ExplorerTree;
 import com.mitevik.lui.model.it019.User;
+import com.mitevik.lui.templates.model.TemplateCache;
 import com.mitevik.lui.templates.model.it028.Template;
 import com.mitevik.lui.templates.model.it028.TemplateContentType;
 import com.mitevik.lui.templates.model.it028.TemplateSource;
@@ -71,6 +72,7 @@ public class TemplatePropertiesViewData extends TemplatePropertiesBaseViewData
 		// the tree update together.
 		try
 		(
+			Sync.Lock scopeLock = Sync.getLock(TemplateCache.MULTI_TEMPLATE_LOCK, user);
 			Sync.Lock lock = Sync.getWriteLock(template);
 		)
 		{
