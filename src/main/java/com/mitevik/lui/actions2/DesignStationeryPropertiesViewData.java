@@ -7,6 +7,7 @@ import com.mitevik.lib.util.Sync;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.model.ExplorerTree;
 import com.mitevik.lui.model.it019.User;
+import com.mitevik.lui.templates.model.TemplateCache;
 import com.mitevik.lui.templates.model.it028.DesignStationery;
 import com.mitevik.lui.templates.model.it028.UserDesignStationery;
 
@@ -54,7 +55,8 @@ public class DesignStationeryPropertiesViewData extends TemplatePropertiesBaseVi
 		UserDesignStationery tmpl = (UserDesignStationery) LUIMain.getFromSessionSafely(session, DesignStationery.SESSION_KEY);
 		// The write lock spans the rename, every setter and the store, so other requests never see
 		// a half-updated stationery.
-		try (Sync.Lock tmplLock = Sync.getWriteLock(tmpl))
+		try (Sync.Lock scopeLock = Sync.getLock(TemplateCache.MULTI_TEMPLATE_LOCK, currentUser);
+			Sync.Lock tmplLock = Sync.getWriteLock(tmpl))
 		{
 			rename(session, currentUser, tmpl.getmName());
 			tmpl.setmUseDropIns(mUseDropIns);
