@@ -35,6 +35,7 @@ import com.mitevik.lui.templates.actions2.TemplateUsageType;
 import com.mitevik.lui.templates.actions2.AdminTemplateListAction;
 import com.mitevik.lui.templates.actions2.CopySystemTemplateAction;
 import com.mitevik.lui.templates.actions2.UserTemplateToSystemTemplateAction;
+import com.mitevik.lui.templates.actions2.UserTemplateToSystemTemplateViewData;
 import com.mitevik.lui.templates.model.AdminTemplateList;
 import com.mitevik.lui.templates.model.SystemExpertTemplateNodeContent;
 import com.mitevik.lui.templates.model.TemplateCache;
@@ -208,6 +209,21 @@ class SystemTemplatesTest {
 		owner.setmUserID("N" + ella);
 		assertEquals("success", new ChangeTemplateOwnerAction().perform(LUITestSession.mapping("success", "error"), owner, admin.request(), admin.response()).getName());
 		assertEquals(ella, TemplateCache.getInstance().getScopeForSeqNo(template.getmSeqNo()).getmRef().intValue());
+	}
+
+	/** A stationery's link colour with its area name (the COLORS block's "color area" form) gives valid CSS with the area in the marker */
+	@Test
+	void stationeryLinkColourTakesTheAreaNameOutOfTheCSS() {
+		StringBuilder html = new StringBuilder("<head><!--COLORS\nMAIN_LINK=336699 Body links\n-->\n</head><p>Text</p>");
+		System.setProperty("mitevik.erlangen.development", "true");
+		System.setProperty("mitevik.erlangen.webapps.home", "webapps");
+		try {
+			UserTemplateToSystemTemplateViewData.prepareDesignStationeryAsSystemTemplateInExplorerPreview(html);
+		} finally {
+			System.clearProperty("mitevik.erlangen.development");
+			System.clearProperty("mitevik.erlangen.webapps.home");
+		}
+		assertTrue(html.toString().contains(".main a {color: /*linkColor:Body links*/#336699;}"), html.toString());
 	}
 
 	/** The first system template below the node */
