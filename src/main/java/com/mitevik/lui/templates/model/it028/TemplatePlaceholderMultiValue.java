@@ -229,12 +229,16 @@ public class TemplatePlaceholderMultiValue extends TemplatePlaceholderValue impl
 				// Keyed by group(1), so each image id is resolved once per value even if its URL
 				// repeats.
 				HashMap<String, String> cids = new HashMap<>();
+				HashMap<String, String> urls = new HashMap<>();
 				while(matcher.find()) {
 					cids.put(matcher.group(1), matcher.group(0));
+					urls.put(matcher.group(0), matcher.group(1));
 				}
 				if(!cids.isEmpty()) {
+					for(String url : urls.keySet()) {
+						value = value.replace(url, "cid:L-Soft" + urls.get(url));
+					}
 					for(String cid : cids.keySet()) {
-						value = value.replace(cids.get(cid), "cid:L-Soft" + cid);
 						// The consumer gets the bare id without the "L-Soft" prefix. The same id
 						// found in another value is resolved and passed again.
 						additionalBinaryConsumer.accept(cid, legacyResolver.apply(cid));
