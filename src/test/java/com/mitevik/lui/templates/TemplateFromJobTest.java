@@ -38,6 +38,11 @@ import com.mitevik.lui.templates.model.TemplateCacheUtil;
 import com.mitevik.lui.templates.model.TemplatePlaceholdersList;
 import com.mitevik.lui.templates.model.it028.DesignStationery;
 import com.mitevik.lui.templates.model.it028.Template;
+import com.mitevik.lui.templates.model.it028.TemplatePlaceholder;
+import com.mitevik.lui.templates.model.it028.TemplatePlaceholderMultiValue;
+import com.mitevik.lui.templates.model.it028.TemplatePlaceholderValueKey;
+import com.mitevik.lui.templates.model.it028.TemplatePlaceholderValues;
+import com.mitevik.lui.templates.model.it028.TemplateSource;
 import com.mitevik.lui.templates.model.it028.UserDesignStationery;
 import com.mitevik.lui.templates.model.it028.UserTemplate;
 import com.mitevik.lui.model.it019.User;
@@ -179,6 +184,22 @@ class TemplateFromJobTest {
 		StringBuilder html = new StringBuilder("<style>p { color: /*textColor:1*/#112233; } a { /*color: red; }</style>");
 		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> AdvancedTemplateStyles.removeCustomStyleMarkersFromHtml(html));
 		assertEquals("<style>p { color: #112233; } a { /*color: red; }</style>", html.toString());
+	}
+
+	/** A multi-value placeholder whose only entry is not yet set shows its preview instances in the text, without their indexes */
+	@Test
+	void unsetMultiValueShowsPreviewsWithoutIndexes() throws Exception {
+		TemplatePlaceholder items = new TemplatePlaceholder("Items");
+		items.setmValueType(TemplatePlaceholder.ValueType.PLAIN_MULTI);
+		items.setmPreviewAutoText(TemplatePlaceholder.PreviewAutoText.SOME_DIGITS);
+		items.setmPreviewMultiCount(2);
+		TemplateSource source = new TemplateSource();
+		source.setPlaceholder(items);
+		TemplatePlaceholderValues values = new TemplatePlaceholderValues();
+		values.put(new TemplatePlaceholderValueKey("Items", TemplatePlaceholder.ValueType.PLAIN_MULTI), new TemplatePlaceholderMultiValue(null));
+		StringBuilder text = new StringBuilder("List: {{#Items}}");
+		source.replacePlaceholdersForPlainText(text, values, null, TemplateSource.EmptyValueHandlingType.USE_AUTO_VALUE, "{{", "}}", false, false);
+		assertEquals("List: 1234512345", text.toString());
 	}
 
 	/**
