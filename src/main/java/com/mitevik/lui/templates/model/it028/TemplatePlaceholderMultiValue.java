@@ -98,7 +98,7 @@ public class TemplatePlaceholderMultiValue extends TemplatePlaceholderValue impl
 	}
 
 	@Override
-	public void moveValue(
+	public synchronized void moveValue(
 		final int position,
 		final boolean up
 	) {
@@ -134,7 +134,7 @@ public class TemplatePlaceholderMultiValue extends TemplatePlaceholderValue impl
 	}
 
 	@Override
-	public void deleteValue(
+	public synchronized void deleteValue(
 		final int position
 	) {
 		if (this.ismPetrified()) {
@@ -145,7 +145,7 @@ public class TemplatePlaceholderMultiValue extends TemplatePlaceholderValue impl
 	}
 
 	@Override
-	public void addEmptyValue() {
+	public synchronized void addEmptyValue() {
 		if (this.ismPetrified()) {
 			throw new PetrificationException();
 		}
