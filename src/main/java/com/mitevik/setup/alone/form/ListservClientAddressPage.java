@@ -192,6 +192,7 @@ public class ListservClientAddressPage extends AloneInstallWizardPageBase implem
             mPasswordType.addItem(ListservClientAddressPage.this.getText("msg.existingPassword"));
             mPasswordType.addItem(ListservClientAddressPage.this.getText("msg.mustRegisterPassword"));
             mPasswordType.setSelectedIndex(exists ? 1 : 0);
+            mMinimumLengthNote.setVisible(exists);
             mPasswordType.addItemListener(e -> {
                 if(e.getStateChange() == ItemEvent.SELECTED) {
                     // the event can be from deselected to selected
