@@ -101,6 +101,27 @@ class OakInstallerHeadlessTest {
 		assertTrue(Files.readString(target.resolve("lui/lui.ini")).contains("HostName=localhost"));
 	}
 
+	/**
+	 * A modify run that deselects the installation's own Java (java/bin) names Java under the
+	 * removed components of the summary, also when it is the only component removed.
+	 */
+	@Test
+	void modifyWithoutJavaNamesJavaAsRemoved(@TempDir Path dir) throws Exception {
+		Path target = dir.resolve("suite");
+		freshInstall(dir, target);
+		Files.createDirectories(target.resolve("java/bin"));
+
+		String output = runSetup(dir, "", // bundle: press ENTER
+				"", // welcome
+				target.toString(), // folder: the installation
+				"M", // modify
+				"", "", "", "", // keep the components
+				"M", // own Java: the installed one is removed
+				"Q"); // quit at the summary
+
+		assertTrue(output.replace("\r", "").contains("Removed components:\n Java\n"), output);
+	}
+
 	private static void freshInstall(Path dir, Path target) throws Exception {
 		runSetup(dir, "", // bundle: press ENTER
 				"", // welcome
