@@ -176,7 +176,7 @@ public class InstallWizardFrame extends JFrame {
         if (e.getID() == WindowEvent.WINDOW_CLOSING) {
             if (!mClosingAllowed) {
                 return;
-            } else if ((mCurrentPage != null) && mCurrentPage.mClosingMustBeConfirmed && (1 == mInstaller.showYesNoMessage(InstallWizardFrame.this, mInstaller.getText("msg.cancel"), getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE))) {
+            } else if ((mCurrentPage != null) && mCurrentPage.mClosingMustBeConfirmed && (JOptionPane.YES_OPTION != mInstaller.showYesNoMessage(InstallWizardFrame.this, mInstaller.getText("msg.cancel"), getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE))) {
                 return;
             }
 
