@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -120,6 +122,21 @@ class OakInstallerHeadlessTest {
 				"Q"); // quit at the summary
 
 		assertTrue(output.replace("\r", "").contains("Removed components:\n Java\n"), output);
+	}
+
+	/**
+	 * The upgrade runs the installation's StopServer.sh; a script that writes more to its error
+	 * stream than the pipe holds must not stop the setup.
+	 */
+	@Test
+	void upgradeEndsWhenTheStopScriptWritesMuchToItsErrorStream(@TempDir Path dir) throws Exception {
+		Path target = dir.resolve("suite");
+		freshInstall(dir, target);
+		Files.writeString(target.resolve(".build.maestro"), "11.0-14");
+		Files.writeString(target.resolve("commands/StopServer.sh"), "#!/bin/sh\nhead -c 200000 /dev/zero >&2\n");
+
+		assertTimeoutPreemptively(Duration.ofMinutes(3), () -> runSetup(dir, "", "", target.toString(), "M", "Y", ""));
+		assertEquals("11.0-19", Files.readString(target.resolve(".build.maestro")));
 	}
 
 	private static void freshInstall(Path dir, Path target) throws Exception {
