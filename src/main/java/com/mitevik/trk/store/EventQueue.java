@@ -482,7 +482,7 @@ public class EventQueue extends Thread {
 				try(DataInputStream v0Stream = new DataInputStream(new FileInputStream(v0Datafile))) {
 					try {
 						if (str.startsWith("Archived")) {
-							v0Stream.skip(4);
+							v0Stream.readInt();
 						}		
 						while (true) {
 							switch (eventType) {
