@@ -1451,7 +1451,7 @@ public class TranslationFrame
 		Rectangle screen = this.getGraphicsConfiguration().getBounds();
 		// Centres the frame on the screen bounds. For example, a 1920x1080 screen and a 1024x800
 		// frame give (448, 140).
-		this.setLocation((screen.width - this.getWidth()) / 2, (screen.height - this.getHeight()) / 2);
+		this.setLocation(screen.x + (screen.width - this.getWidth()) / 2, screen.y + (screen.height - this.getHeight()) / 2);
 		this.setVisible(true);
 		}
 
