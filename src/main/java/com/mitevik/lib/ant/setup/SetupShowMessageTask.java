@@ -127,8 +127,8 @@ public class SetupShowMessageTask extends Task {
     msgWindow.setSize(panel.getPreferredSize());
     // Move to center of screen
     Rectangle bounds = msgWindow.getGraphicsConfiguration().getBounds();
-    // Centred from screen size alone: an 800x600 screen and a 300x100 window give (250, 250).
-    msgWindow.setLocation((bounds.width - msgWindow.getWidth()) / 2, (bounds.height - msgWindow.getHeight()) / 2);
+    // Centred on the screen bounds: an 800x600 screen at (0, 0) and a 300x100 window give (250, 250).
+    msgWindow.setLocation(bounds.x + (bounds.width - msgWindow.getWidth()) / 2, bounds.y + (bounds.height - msgWindow.getHeight()) / 2);
     msgWindow.setContentPane(panel);
     return msgWindow;
   }
