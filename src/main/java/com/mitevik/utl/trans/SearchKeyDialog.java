@@ -264,7 +264,12 @@ public class SearchKeyDialog extends TranslationFrameDialog {
             }
 
             if (currentNode.getChildCount() <= 0) {
-                return null;
+                // an empty twig has nothing to check, continue with the node following it
+                currentNode = ((ResourceBundleTreeModel)mTree.getModel()).findNextSibling(currentNode);
+                if (currentNode == null) {
+                    return null;
+                }
+                continue;
             }
 
             // start iterating through the current nodes children
