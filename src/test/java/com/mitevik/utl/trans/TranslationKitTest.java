@@ -55,6 +55,27 @@ class TranslationKitTest {
 		}
 	}
 
+	@Test
+	void nextKeyIsFoundBehindAnEmptyPropertiesFile(@TempDir Path work) throws Exception {
+		Path kitFile = work.resolve("transkit.zip");
+		try (OutputStream out = Files.newOutputStream(kitFile); ZipOutputStream kit = new ZipOutputStream(out)) {
+			put(kit, "transkit.properties", "TranskitVersion=11.0-19\nTranskitName=Test kit\n".getBytes());
+			put(kit, "web.zip", zip(
+					"transkit.properties", "TranskitComponentName=Web\nSupportedLanguages=fr\nResourceFile=res.jar\n"
+						+ "RootClass0=Res.class\nRootPath0=com/x\nResourcePackageName0=com.x\n",
+					"Res_fr.class", "-",
+					"res.jar", new String(zip(
+						"com/x/default/res_toc.properties", "res_file1=a.properties\nres_file2=b.properties\nres_file3=c.properties\n",
+						"com/x/default/a.properties", "key.a=A\n",
+						"com/x/default/b.properties", "",
+						"com/x/default/c.properties", "key.c=C\n"), "ISO-8859-1")));
+		}
+
+		ResourceBundleTreeModel model = load(new TranslationKit(kitFile.toFile()).getComponents().next(), null);
+		ResourceBundlePropertyNode next = (ResourceBundlePropertyNode) model.findNextSibling(property(model, "key.a"));
+		assertEquals("key.c", next.getmResourceKey());
+	}
+
 	private static ResourceBundleTreeModel load(TranslationKitComponent component, ZipFile translation) throws Exception {
 		File resources = component.getResourcesFile();
 		try (ZipFile resourcesJar = new ZipFile(resources)) {
