@@ -45,6 +45,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
@@ -221,7 +222,7 @@ public class UserTemplateToSystemTemplateViewData extends Struts2ViewData {
 			});
 			// Finally, replace the found colors with the template colors, marked so they are not replaced again.
 			for(DesignStationeryConversionColor c : DesignStationeryConversionColor.values()) {
-				String templateColor = c.getColorForTemplate(props) != null ? c.getColorForTemplate(props) : c.mBareColorValue;
+				String templateColor = Objects.requireNonNullElse(c.getColorForTemplate(props), c.mBareColorValue);
 				if(c.mStyleName != null) {
 					// The "\0" after "#" marks a color as already replaced. Without it, a template
 					// color that equals another constant's default value would be replaced again
@@ -235,9 +236,9 @@ public class UserTemplateToSystemTemplateViewData extends Struts2ViewData {
 				}
 			}
 			// A hardcoded shadow color from templates
-			String surroundBack = DesignStationeryConversionColor.SURROUND_BACK.getColorForTemplate(props);
 			Util.replaceStringBuilder(sbHtml, "#939393", TemplateColor.getShadowedBackgroundColor(0x55, 
-					"#" + (surroundBack != null ? surroundBack : DesignStationeryConversionColor.SURROUND_BACK.mBareColorValue)).replace("#", "#\0"));
+					"#" + Objects.requireNonNullElse(DesignStationeryConversionColor.SURROUND_BACK.getColorForTemplate(props),
+							DesignStationeryConversionColor.SURROUND_BACK.mBareColorValue)).replace("#", "#\0"));
 			// Remove the markers again.
 			Util.replaceStringBuilder(sbHtml, "\0", "");
 			// Build the link color style block.
