@@ -6,11 +6,9 @@ import com.mitevik.lib.util.Util;
 import com.mitevik.lib.util.function.FunctionXA;
 import com.mitevik.lui.model.it019.HTMLBinary;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
 import java.util.function.BiConsumer;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -225,26 +223,11 @@ public class TemplatePlaceholderMultiValue extends TemplatePlaceholderValue impl
 			String value = this.mTextValues.get(v);
 
 			if(value != null) {
-				Matcher matcher = pattern.matcher(value);
-				// Keyed by group(1), so each image id is resolved once per value even if its URL
-				// repeats.
-				HashMap<String, String> cids = new HashMap<>();
-				HashMap<String, String> urls = new HashMap<>();
-				while(matcher.find()) {
-					cids.put(matcher.group(1), matcher.group(0));
-					urls.put(matcher.group(0), matcher.group(1));
-				}
-				if(!cids.isEmpty()) {
-					for(String url : urls.keySet()) {
-						value = value.replace(url, "cid:L-Soft" + urls.get(url));
-					}
-					for(String cid : cids.keySet()) {
-						// The consumer gets the bare id without the "L-Soft" prefix. The same id
-						// found in another value is resolved and passed again.
-						additionalBinaryConsumer.accept(cid, legacyResolver.apply(cid));
-					}
-
-					this.mTextValues.set(v, value);
+				// Each image id is resolved once per value; the same id found in another value is
+				// resolved and passed again.
+				String converted = convertTextToV47(value, legacyResolver, additionalBinaryConsumer, pattern);
+				if(converted != null) {
+					this.mTextValues.set(v, converted);
 					changed = true;
 				}
 			}

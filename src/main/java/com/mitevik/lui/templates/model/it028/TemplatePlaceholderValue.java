@@ -8,6 +8,7 @@ import com.mitevik.lib.util.function.FunctionXA;
 import com.mitevik.lui.model.it019.HTMLBinary;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -105,27 +106,43 @@ public class TemplatePlaceholderValue extends PetrifiableModelBean {
 		boolean changed = false;
 
 		if(this.mTextValue != null) {
-			Matcher matcher = pattern.matcher(this.mTextValue);
-			HashMap<String, String> cids = new HashMap<>();
-			HashMap<String, String> urls = new HashMap<>();
-			while(matcher.find()) {
-				// cids holds each image id once, urls every URL form that names it.
-				cids.put(matcher.group(1), matcher.group(0));
-				urls.put(matcher.group(0), matcher.group(1));
-			}
-			if(!cids.isEmpty()) {
-				for(String url : urls.keySet()) {
-					// replace rewrites every occurrence of that URL.
-					this.mTextValue = this.mTextValue.replace(url, "cid:L-Soft" + urls.get(url));
-				}
-				for(String cid : cids.keySet()) {
-					additionalBinaryConsumer.accept(cid, legacyResolver.apply(cid));
-				}
-
+			String converted = convertTextToV47(this.mTextValue, legacyResolver, additionalBinaryConsumer, pattern);
+			if(converted != null) {
+				this.mTextValue = converted;
 				changed = true;
 			}
 		}
 		
 		return changed;
+	}
+
+	/**
+	 * Replaces every URL form of each legacy inline image matched by the pattern in text with its
+	 * CID reference and passes each image once to the consumer, with the bare id without the
+	 * "L-Soft" prefix. Returns the converted text, or null if the text holds no such URL.
+	 */
+	protected static String convertTextToV47(
+		String text,
+		final FunctionXA<String, HTMLBinary> legacyResolver,
+		final BiConsumer<String, HTMLBinary>  additionalBinaryConsumer,
+		final Pattern pattern
+	) throws InternalServerException {
+		Matcher matcher = pattern.matcher(text);
+		// Keyed by the full URL, so every URL form that names an image id is replaced.
+		HashMap<String, String> urls = new HashMap<>();
+		while(matcher.find()) {
+			urls.put(matcher.group(0), matcher.group(1));
+		}
+		if(urls.isEmpty()) {
+			return null;
+		}
+		for(String url : urls.keySet()) {
+			// replace rewrites every occurrence of that URL.
+			text = text.replace(url, "cid:L-Soft" + urls.get(url));
+		}
+		for(String cid : new HashSet<>(urls.values())) {
+			additionalBinaryConsumer.accept(cid, legacyResolver.apply(cid));
+		}
+		return text;
 	}
 }
