@@ -103,7 +103,7 @@ public class InstallWizardFrame extends JFrame {
             }
         });
         final Rectangle rect = getGraphicsConfiguration().getBounds();
-        setLocation((rect.width - mDimension.width) / 2, (rect.height - mDimension.height) / 2);
+        setLocation(rect.x + (rect.width - mDimension.width) / 2, rect.y + (rect.height - mDimension.height) / 2);
         setResizable(false);
         setContentPane(mFramePanel);
         getRootPane().setDefaultButton(mNext);
