@@ -126,34 +126,7 @@ public class TargetGroupRecipientsForm
                 // Releasing refs happens inside the GATEKEEPER section, and exit always runs in
                 // finally.
                 LUIMain.GATEKEEPER.enter();
-                if (mTargetGroupDetails instanceof TargetGroupDBListRecipientsDetailsForm)
-                {
-                    ((TargetGroupDBListRecipientsDetailsForm) mTargetGroupDetails)
-                        .getmRecipients().releaseTransientRef();
-                }
-                else if (mTargetGroupDetails instanceof TargetGroupCSVRecipientsDetailsForm)
-                {
-                    TargetGroupCSV targetGroupCSV = (TargetGroupCSV) mTargetGroupDetails
-                        .getmTargetGroup();
-                    if (targetGroupCSV != null)
-                    {
-                        targetGroupCSV.releaseTransientRef();
-                    }
-                }
-                else if (mTargetGroupDetails instanceof TargetGroupHostedRecipientListRecipientsDetailsForm)
-                {
-                    TargetGroupHostedRecipientList targetGroupHostedRecipientList = (TargetGroupHostedRecipientList) mTargetGroupDetails
-                        .getmTargetGroup();
-                    if (targetGroupHostedRecipientList != null)
-                    {
-                        HostedRecipientListSource src = (HostedRecipientListSource) targetGroupHostedRecipientList
-                            .getSource();
-                        if (src != null)
-                        {
-                            src.releaseTransientRef();
-                        }
-                    }
-                }
+                releaseTransientRefOfDetails();
             }
             catch (InternalServerException e)
             {
@@ -163,6 +136,41 @@ public class TargetGroupRecipientsForm
             finally
             {
                 LUIMain.GATEKEEPER.exit();
+            }
+        }
+    }
+
+    /**
+     * Releases the transient ref that the current details form holds: the DB list recipients, the
+     * CSV target group or the hosted list's source.
+     */
+    private void releaseTransientRefOfDetails() throws InternalServerException
+    {
+        if (mTargetGroupDetails instanceof TargetGroupDBListRecipientsDetailsForm)
+        {
+            ((TargetGroupDBListRecipientsDetailsForm) mTargetGroupDetails).getmRecipients()
+                .releaseTransientRef();
+        }
+        else if (mTargetGroupDetails instanceof TargetGroupCSVRecipientsDetailsForm)
+        {
+            TargetGroupCSV targetGroupCSV = (TargetGroupCSV) mTargetGroupDetails.getmTargetGroup();
+            if (targetGroupCSV != null)
+            {
+                targetGroupCSV.releaseTransientRef();
+            }
+        }
+        else if (mTargetGroupDetails instanceof TargetGroupHostedRecipientListRecipientsDetailsForm)
+        {
+            TargetGroupHostedRecipientList targetGroupHostedRecipientList = (TargetGroupHostedRecipientList) mTargetGroupDetails
+                .getmTargetGroup();
+            if (targetGroupHostedRecipientList != null)
+            {
+                HostedRecipientListSource src = (HostedRecipientListSource) targetGroupHostedRecipientList
+                    .getSource();
+                if (src != null)
+                {
+                    src.releaseTransientRef();
+                }
             }
         }
     }
@@ -484,33 +492,7 @@ public class TargetGroupRecipientsForm
                 src.lockTransientRef();
             }
         }
-        if (mTargetGroupDetails instanceof TargetGroupDBListRecipientsDetailsForm)
-        {
-            ((TargetGroupDBListRecipientsDetailsForm) mTargetGroupDetails).getmRecipients()
-                .releaseTransientRef();
-        }
-        else if (mTargetGroupDetails instanceof TargetGroupCSVRecipientsDetailsForm)
-        {
-            TargetGroupCSV targetGroupCSV = (TargetGroupCSV) mTargetGroupDetails.getmTargetGroup();
-            if (targetGroupCSV != null)
-            {
-                targetGroupCSV.releaseTransientRef();
-            }
-        }
-        else if (mTargetGroupDetails instanceof TargetGroupHostedRecipientListRecipientsDetailsForm)
-        {
-            TargetGroupHostedRecipientList targetGroupHostedRecipientList = (TargetGroupHostedRecipientList) mTargetGroupDetails
-                .getmTargetGroup();
-            if (targetGroupHostedRecipientList != null)
-            {
-                HostedRecipientListSource src = (HostedRecipientListSource) targetGroupHostedRecipientList
-                    .getSource();
-                if (src != null)
-                {
-                    src.releaseTransientRef();
-                }
-            }
-        }
+        releaseTransientRefOfDetails();
         // Only the transient refs handled above are locked or released here. Other details types
         // are swapped in without any ref bookkeeping.
         mTargetGroupDetails = aTargetGroupDetails;
