@@ -107,7 +107,7 @@
 	is created with the datasets anchor selected (luieNewDataset), as the explorer's create menu does; administrators
 	have no explorer tree --%><%
 	if (session.getAttribute(com.mitevik.lui.model.ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY) != null) {
-		String pl = "hosted/luie.home.";
+		String pl = "hosted/home.";
 		java.util.ResourceBundle luieRes = com.mitevik.lui.LUIMain.getBundle(session);
 		com.mitevik.lui.model.ExplorerTreeViewState tvs = com.mitevik.lui.model.ExplorerTreeUtil.getTreeViewFromSession(session);
 		com.mitevik.lui.model.ExplorerTree tree = (com.mitevik.lui.model.ExplorerTree) tvs.getmTree();
@@ -265,9 +265,9 @@
 			if (luidataNode != null) { %>
 <p><% if (!luidataL.ismDefineColumnsByImport()) { %><a href="<%= luidataCtx %>/explorerTreeView.do?action=prepare&amp;mode=edit&amp;node=<%= luidataNode %>"><%= luidataRes.getString("menu.hostedList.edit") %></a> | <% } else { %>
 <%-- a new list that waits for its fields from a file (FinishListCreationAction): its fields from a file, finished without, or left --%>
-	<a href="<%= luidataCtx %>/finishListCreation_prepareForFileImport.action"><%= luidataRes.getString("hosted/luidata.finishList.fileImport") %></a> |
-	<a href="<%= luidataCtx %>/finishListCreation_finishListEmpty.action"><%= luidataRes.getString("hosted/luidata.finishList.empty") %></a> |
-	<a href="<%= luidataCtx %>/finishListCreation_cancel.action"><%= luidataRes.getString("hosted/luidata.finishList.cancel") %></a> | <% } %>
+	<a href="<%= luidataCtx %>/finishListCreation_prepareForFileImport.action"><%= luidataRes.getString("hosted/finishList.fileImport") %></a> |
+	<a href="<%= luidataCtx %>/finishListCreation_finishListEmpty.action"><%= luidataRes.getString("hosted/finishList.empty") %></a> |
+	<a href="<%= luidataCtx %>/finishListCreation_cancel.action"><%= luidataRes.getString("hosted/finishList.cancel") %></a> | <% } %>
 <%-- the list edit menu's delete (HostedListEditMenu; a list that can be restored offers its restore above instead) --%>
 <% if (!(luidataL instanceof com.mitevik.lui.hosted.model.it030.HostedListservList && ((com.mitevik.lui.hosted.model.it030.HostedListservList) luidataL).isRevertToOriginalImportedClassicListservListPossible())) { %>	<a href="<%= luidataCtx %><%= luidataL.getListContainer().getMembershipAreaMode() == com.mitevik.lui.hosted.model.it030.MembershipAreaMode.SINGLE ? "/hostedList/deleteContainer.do" : "/explorerTreeView.do?action=delete&amp;node=" + luidataNode %>" onclick="return confirm('<%= com.mitevik.lib.util.Util.encodeStringForJavaScript(luidataRes.getString("menu.hostedList.query.delete")) %>')"><%= luidataRes.getString("menu.hostedList.delete") %></a><% } %></p>
 <%			}

@@ -14,7 +14,7 @@
 		response.sendRedirect(request.getContextPath() + "/JSP/index.jsp");
 		return;
 	}
-	String p = "hosted/luidata.upload.";
+	String p = "hosted/upload.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>
@@ -26,7 +26,7 @@
 <% if (encoding != null) { %>	<input type="hidden" name="mUploadForm.mEncoding" value="<%= Util.encodeHTMLString(encoding) %>">
 <% } %>	<p><%= res.getString(p + "file") %> <input type="file" name="mUploadForm.mUploadedFile"></p>
 	<p><input type="submit" value="<%= res.getString(p + "submit") %>">
-	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= res.getString("hosted/luidata.button.cancel") %>"></p>
+	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= res.getString("hosted/button.cancel") %>"></p>
 </form>
 </body>
 </html>

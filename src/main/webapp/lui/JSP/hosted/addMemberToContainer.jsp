@@ -13,12 +13,12 @@
 		session.setAttribute(AddContainerMemberForm.NAME, sf);
 	}
 	int luieFrom = 0;
-	String p = "hosted/luie.subscriber.";
+	String p = "hosted/subscriber.";
 %><!DOCTYPE html>
 <html>
-<head><title><%= res.getString("hosted/luidata.addMember.title") %></title></head>
+<head><title><%= res.getString("hosted/addMember.title") %></title></head>
 <body>
-<h1><%= MessageFormat.format(res.getString("hosted/luidata.addMember.title.to"), Util.encodeHTMLString(container.getmName())) %></h1>
+<h1><%= MessageFormat.format(res.getString("hosted/addMember.title.to"), Util.encodeHTMLString(container.getmName())) %></h1>
 <%@ include file="errors.jspf" %>
 <form name="<%= AddContainerMemberForm.NAME %>" method="post" action="<%= request.getContextPath() %>/addMemberToContainer.do">
 <%@ include file="subscriberForm.jspf" %>

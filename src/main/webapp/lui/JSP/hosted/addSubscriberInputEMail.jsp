@@ -12,7 +12,7 @@
 		sf = new AddSubscriberForm(list, new ExposedHRLUserValues());
 		session.setAttribute(AddSubscriberForm.NAME, sf);
 	}
-	String p = "hosted/luie.subscriber.";
+	String p = "hosted/subscriber.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title.add") %></title></head>

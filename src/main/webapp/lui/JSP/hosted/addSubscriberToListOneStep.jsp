@@ -13,7 +13,7 @@
 		session.setAttribute(AddSubscriberForm.NAME, sf);
 	}
 	int luieFrom = 0;
-	String p = "hosted/luie.subscriber.";
+	String p = "hosted/subscriber.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title.add") %></title></head>

@@ -8,7 +8,7 @@
 		return;
 	}
 	int luieFrom = 0;
-	String p = "hosted/luie.subscriber.";
+	String p = "hosted/subscriber.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title.edit") %></title></head>

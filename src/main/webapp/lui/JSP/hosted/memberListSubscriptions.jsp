@@ -9,7 +9,7 @@
 	ListContainer container = vd.getListContainer();
 	long member = vd.getSubscriberSeqNo();
 	String base = request.getContextPath() + "/hosted/listContainer/memberListSubscriptions_";
-	String p = "hosted/luidata.subscriptions.";
+	String p = "hosted/subscriptions.";
 	Object[] values = null;
 	try (Connection c = LUIMain.getMainDBConnection()) {
 		if (member > -1)

@@ -16,6 +16,6 @@
 <% for (String message : box) { %>	<p><%= message %></p>
 <% } %></div>
 <% } %>
-<p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString("hosted/luidata.message.back") %></a></p>
+<p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString("hosted/message.back") %></a></p>
 </body>
 </html>

@@ -9,7 +9,7 @@
 	ModifyColumnValuesViewData vd = action.getModel();
 	UserColumns columns = HostedUtil.joinUserColumns(vd.getHostedObject());
 	String base = request.getContextPath() + "/hosted/modifyColumnValues_";
-	String p = "hosted/luidata.modify.";
+	String p = "hosted/modify.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>
@@ -41,7 +41,7 @@
 	<p><%= res.getString(p + "copySource") %> <select name="copySourceField">
 <% for (int i = 0; i < columns.sizeOfAll(); i++) { %>		<option value="<%= i %>"<%= i == vd.getCopySourceField() ? " selected" : "" %>><%= Util.encodeHTMLString(columns.getFromAll(i).getmDisplayName()) %></option>
 <% } %>	</select></p>
-	<p><input type="submit" value="<%= res.getString(p + "submit") %>"> <a href="<%= base %>cancel.action"><%= res.getString("hosted/luidata.button.cancel") %></a></p>
+	<p><input type="submit" value="<%= res.getString(p + "submit") %>"> <a href="<%= base %>cancel.action"><%= res.getString("hosted/button.cancel") %></a></p>
 </form>
 </body>
 </html>

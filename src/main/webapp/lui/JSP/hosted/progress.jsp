@@ -10,7 +10,7 @@
 		response.sendRedirect(request.getContextPath() + (f != null && f.getPath() != null ? f.getPath() : "/JSP/index.jsp"));
 		return;
 	}
-	String p = "hosted/luie.progress.";
+	String p = "hosted/progress.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title") %></title><% if (reporter != null && !reporter.isComplete() && !luieActionFailed) { %><meta http-equiv="refresh" content="2; url=<%= request.getContextPath() %>/JSP/hosted/progress.jsp"><% } %></head>
@@ -38,7 +38,7 @@
 <% } }
 	// L38, L42 (data4): the page that the failed work goes back to (such as the wizard's page before a file's analysis), where the input is mended
 	if (back != null && back.getPath() != null && !back.getPath().equals(request.getServletPath())) { %>
-<p><a href="<%= request.getContextPath() + back.getPath() %>"><%= res.getString("hosted/data4.progress.back") %></a></p>
+<p><a href="<%= request.getContextPath() + back.getPath() %>"><%= res.getString("hosted/progress.back") %></a></p>
 <% } } %>
 <% } %>
 <p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString(p + "home") %></a></p>

@@ -38,6 +38,6 @@
 <% } %>
 <p><a href="<%= context %>/hosted/publicWebsiteSettings_prepareForAddCustomValuePlaceholder.action"><%= res.getString("hosted/publicWebsiteSettings.button.addPlaceholder") %></a></p>
 <p><a href="<%= context %>/hosted/customization/listContainerSubscriberPageTemplate_showOverview.action"><%= res.getString("menu.customization.customizeLayout") %></a> |
-	<a href="<%= context %>/JSP/index.jsp"><%= res.getString("hosted/luil.home") %></a></p>
+	<a href="<%= context %>/JSP/index.jsp"><%= res.getString("hosted/home") %></a></p>
 </body>
 </html>

@@ -72,6 +72,6 @@ function lastMiniForm(pId, pList) {
 	<td><a href="#" onclick="return lastMiniForm('form<%= list.getmSeqNo() %>', '<%= list.getmSeqNo() %>')"><%= res.getString(p + "link.subscribeForm") %></a>
 		<div id="form<%= list.getmSeqNo() %>"></div></td></tr>
 <% } %></table>
-<p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString("hosted/luil.home") %></a></p>
+<p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString("hosted/home") %></a></p>
 </body>
 </html>

@@ -7,7 +7,7 @@
 	ResourceBundle res = LUIMain.getBundle(session);
 	SubscribersFilterViewData vd = (SubscribersFilterViewData) session.getAttribute(SubscribersFilterCreateType.NONE.getFilterViewDataSessionKey());
 	SubscribersLeafThroughList leaf = vd == null ? null : vd.getmLeafList();
-	String p = "hosted/luie.subscribers.";
+	String p = "hosted/subscribers.";
 	String cp = request.getContextPath();
 %><!DOCTYPE html>
 <html>
@@ -52,7 +52,7 @@ function luieFooter() {
 		<%-- L41 (data): the member's list subscriptions (a dataset's members); the subscribers shown, for the welcome message --%><%
 		request.setAttribute("luidataShown", (request.getAttribute("luidataShown") == null ? "" : request.getAttribute("luidataShown") + ";") + seqNo);
 		if (vd.getmHostedObject() instanceof com.mitevik.lui.hosted.model.it030.ListContainer) { %>
-		<a href="<%= cp %>/hosted/listContainer/memberListSubscriptions_prepare.action" onclick="return luidataSelect('<%= seqNo %>', this.href)"><%= res.getString("hosted/luidata.subscribers.subscriptions") %></a><% } %></td></tr>
+		<a href="<%= cp %>/hosted/listContainer/memberListSubscriptions_prepare.action" onclick="return luidataSelect('<%= seqNo %>', this.href)"><%= res.getString("hosted/subscribers.subscriptions") %></a><% } %></td></tr>
 <% } %>
 </table>
 <p id="luieFooter"></p>
@@ -64,12 +64,12 @@ function luieFooter() {
 	com.mitevik.lui.hosted.model.it030.ListContainer luidataContainer = luidataObject.getListContainer();
 	String luidataWelcome = luidataContainer.getWelcomeMailJobId();
 	com.mitevik.lui.model.it019.MailJob luidataJob = luidataWelcome == null || luidataWelcome.isEmpty() ? null : LUIMain.getJobCache().getJob(luidataWelcome); %>
-<p><a href="<%= cp %>/hosted/modifyColumnValues_prepareForModify.action?modifySelectedValues=false" onclick="return luidataSelect('', this.href)"><%= res.getString("hosted/luidata.subscribers.modifyAll") %></a>
-<% if (luidataObject instanceof com.mitevik.lui.hosted.model.it030.ListContainer) { %>	| <a href="<%= cp %>/hosted/listContainer/memberListSubscriptions_prepare.action" onclick="return luidataSelect('', this.href)"><%= res.getString("hosted/luidata.subscribers.allSubscriptions") %></a>
+<p><a href="<%= cp %>/hosted/modifyColumnValues_prepareForModify.action?modifySelectedValues=false" onclick="return luidataSelect('', this.href)"><%= res.getString("hosted/subscribers.modifyAll") %></a>
+<% if (luidataObject instanceof com.mitevik.lui.hosted.model.it030.ListContainer) { %>	| <a href="<%= cp %>/hosted/listContainer/memberListSubscriptions_prepare.action" onclick="return luidataSelect('', this.href)"><%= res.getString("hosted/subscribers.allSubscriptions") %></a>
 <% } else if (luidataJob != null && !luidataJob.isDeleted() && luidataContainer.ismOpenForSubscribers() && request.getAttribute("luidataShown") != null) {
 	// the welcome message goes to the subscribers shown, selected (SelectedSubscribersMenu's item)
-	Object luidataShown = request.getAttribute("luidataShown"); %>	| <a href="<%= cp %>/hosted/listContainer/sendWelcomeMail_sendJob.action?sendToManuallySelectedSubscribers=true" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("menu.subscribers.confirm.sendWelcomeMail")) %>') &amp;&amp; luidataSelect('<%= luidataShown %>', this.href)"><%= res.getString("hosted/luidata.subscribers.sendWelcomeMail") %></a>
-	<%-- L41 (data2): all the list's subscribers (AllSubscribersMenu's item) --%>| <a href="<%= cp %>/hosted/listContainer/sendWelcomeMail_sendJob.action?sendToManuallySelectedSubscribers=false" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("hosted/luidata2.subscribers.confirm.sendWelcomeMailToAll")) %>')"><%= res.getString("hosted/luidata2.subscribers.sendWelcomeMailToAll") %></a>
+	Object luidataShown = request.getAttribute("luidataShown"); %>	| <a href="<%= cp %>/hosted/listContainer/sendWelcomeMail_sendJob.action?sendToManuallySelectedSubscribers=true" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("menu.subscribers.confirm.sendWelcomeMail")) %>') &amp;&amp; luidataSelect('<%= luidataShown %>', this.href)"><%= res.getString("hosted/subscribers.sendWelcomeMail") %></a>
+	<%-- L41 (data2): all the list's subscribers (AllSubscribersMenu's item) --%>| <a href="<%= cp %>/hosted/listContainer/sendWelcomeMail_sendJob.action?sendToManuallySelectedSubscribers=false" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("hosted/subscribers.confirm.sendWelcomeMailToAll")) %>')"><%= res.getString("hosted/subscribers.sendWelcomeMailToAll") %></a>
 <% } %></p>
 <script>
 function luidataSelect(seqNo, url) {
@@ -79,6 +79,6 @@ function luidataSelect(seqNo, url) {
 </script>
 <% } %>
 <%-- end L41 (data) --%>
-<p><a href="<%= cp %>/JSP/index.jsp"><%= res.getString("hosted/luie.progress.home") %></a></p>
+<p><a href="<%= cp %>/JSP/index.jsp"><%= res.getString("hosted/progress.home") %></a></p>
 </body>
 </html>

@@ -4,7 +4,7 @@
 	// (addFirstOrderBy; again: the other way round), a sorted column's direction turns it (toggleDescending)
 	ResourceBundle res = LUIMain.getBundle(session);
 	SubscribersFilterViewData vd = (SubscribersFilterViewData) session.getAttribute(SubscribersFilterCreateType.NONE.getFilterViewDataSessionKey());
-	String p = "hosted/luie.subscribers.";
+	String p = "hosted/subscribers.";
 %><tr><% for (ZResultValueKey k : vd.getmLeafList().getResultValueKeys(res)) if (!k.mValueHidden && k.mName != null) {
 	SQLOrderBy.ZOrderByClauseEntry o = vd.getOrderBy().getOrderByInfo(k);
 	String key = Util.encodeHTMLString(Util.encodeStringForJavaScript(k.mUniqueKey)); %><th><% if (!k.mOrderBySupported) { %><%= Util.encodeHTMLString(k.mName) %><% } else { %><a href="#" onclick="return luieSort('addFirstOrderBy', '<%= key %>')"><%= Util.encodeHTMLString(k.mName) %></a><% } %>

@@ -13,9 +13,9 @@
 	String nameProperty = "";
 %><!DOCTYPE html>
 <html>
-<head><title><%= res.getString("hosted/luidata.collaboration.title") %></title></head>
+<head><title><%= res.getString("hosted/collaboration.title") %></title></head>
 <body>
-<h1><%= MessageFormat.format(res.getString("hosted/luidata.collaboration.title.of"), Util.encodeHTMLString(container.getmName())) %></h1>
+<h1><%= MessageFormat.format(res.getString("hosted/collaboration.title.of"), Util.encodeHTMLString(container.getmName())) %></h1>
 <%@ include file="errors.jspf" %>
 <%@ include file="collaboration.jspf" %>
 </body>

@@ -5,7 +5,7 @@
 	ResourceBundle res = LUIMain.getBundle(session);
 	SubscribersFilterViewData vd = (SubscribersFilterViewData) session.getAttribute(SubscribersFilterCreateType.VIEW_SUBSCRIBERS_WITH_JOB_ACTIVITY.getFilterViewDataSessionKey());
 	SubscribersLeafThroughList leaf = vd == null ? null : vd.getmLeafList();
-	String p = "hosted/luie.subscribers.";
+	String p = "hosted/subscribers.";
 	String cp = request.getContextPath();
 %><!DOCTYPE html>
 <html>
@@ -34,6 +34,6 @@ function luieDelete(seqNo) {
 <% } %>
 </table>
 <% } %>
-<p><a href="<%= cp %>/JSP/index.jsp"><%= res.getString("hosted/luie.progress.home") %></a></p>
+<p><a href="<%= cp %>/JSP/index.jsp"><%= res.getString("hosted/progress.home") %></a></p>
 </body>
 </html>

@@ -15,7 +15,7 @@
 	SubscribersFilterConditionGroup filter = segment ? data.getSelectedSegmentCondition() : data.getCustomSearchCondition();
 	// (luie2) the subscribers page's own filter (SubscribersFilterCreateType.NONE, no consumer): the page shows the subscribers it leaves
 	boolean none = data.getCreateType() == com.mitevik.lui.hosted.model.SubscribersFilterCreateType.NONE;
-	String title = res.getString(segment ? "hosted/luidata2.segment.title" : none ? "hosted/luie.subscribers.filterTitle" : p + "title");
+	String title = res.getString(segment ? "hosted/segment.title" : none ? "hosted/subscribers.filterTitle" : p + "title");
 	if (data.getmLeafList() != null) {
 		// the columns of the list as the subscribers list shows them; the condition pages look their fields up there
 		data.getmLeafList().getResultValueKeys(res);
@@ -39,7 +39,7 @@
 <p><a href="<%= cp %>/subscribersFilterConditionGroup_showInput.action?<%= createType %><%= data.getUniqueKeyForColumn() == null ? "" : "&amp;uniqueKeyForColumn=" + Util.encodeURLString(data.getUniqueKeyForColumn()) %>"><%= res.getString(p + "link.defineCondition") %></a></p>
 <% } } %>
 <form method="post" action="<%= cp %><%= none ? "/subscribersList_showList.action" : "/editSubscribersFilter_applyToConsumer.action?" + createType %>">
-	<p><input type="submit" value="<%= res.getString(none ? "hosted/luie.subscribers.showFiltered" : p + "button.apply") %>">
+	<p><input type="submit" value="<%= res.getString(none ? "hosted/subscribers.showFiltered" : p + "button.apply") %>">
 <% if (!none) { %>		<a href="<%= cp %>/editSubscribersFilter_cancelEdit.action?<%= createType %>"><%= res.getString("targetGroups.button.cancel") %></a><% } %></p>
 </form>
 </body>

@@ -2,7 +2,7 @@
 	// L45 (luij): the admins' subscriber warehouse: the repositories of datasets and lookup tables by owner (forward
 	// recipientRepositoryListAdmin); an owner's repository opens in RecipientRepositoryAction
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "hosted/administration/luij.";
+	String p = "hosted/administration/";
 	String cp = request.getContextPath();
 %><!DOCTYPE html>
 <html>

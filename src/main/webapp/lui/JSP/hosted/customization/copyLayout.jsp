@@ -8,7 +8,7 @@
 			String seqNo = it.next();
 			pOut.print("<li>" + Util.encodeHTMLString(pTree.getNodeLabel(seqNo, pRes)));
 			if (pTree.getNodeContent(seqNo) instanceof DatasetTreeAnchorNodeContent)
-				pOut.print(" <button type=\"button\" onclick=\"luidataCopy('" + Util.encodeStringForJavaScript(seqNo) + "')\">" + pRes.getString("hosted/luidata.copyLayout.copy") + "</button>");
+				pOut.print(" <button type=\"button\" onclick=\"luidataCopy('" + Util.encodeStringForJavaScript(seqNo) + "')\">" + pRes.getString("hosted/copyLayout.copy") + "</button>");
 			luidataTree(pTree, seqNo, pRes, pOut);
 			pOut.println("</li>");
 		}
@@ -24,18 +24,18 @@
 	String base = request.getContextPath() + "/hosted/customization/copyLayout_";
 %><!DOCTYPE html>
 <html>
-<head><title><%= res.getString("hosted/luidata.copyLayout.title") %></title>
+<head><title><%= res.getString("hosted/copyLayout.title") %></title>
 <script>
 function luidataCopy(pSeqNo) {
 	fetch("<%= base %>selectNode.action?selectedNodeSeqNo=" + encodeURIComponent(pSeqNo)).then(function() { location = "<%= base %>copy.action"; });
 }
 </script></head>
 <body>
-<h1><%= res.getString("hosted/luidata.copyLayout.title") %></h1>
+<h1><%= res.getString("hosted/copyLayout.title") %></h1>
 <% for (Object error : action.getActionErrors()) { %><p class="error"><%= error %></p>
 <% } %>
-<p><%= res.getString("hosted/luidata.copyLayout.intro") %></p>
+<p><%= res.getString("hosted/copyLayout.intro") %></p>
 <% if (tree != null) { synchronized (tree) { luidataTree(tree.getmTree(), tree.getmTree().getmRootSeqNo(), res, out); } } %>
-<p><a href="<%= base %>cancel.action"><%= res.getString("hosted/luidata.button.cancel") %></a></p>
+<p><a href="<%= base %>cancel.action"><%= res.getString("hosted/button.cancel") %></a></p>
 </body>
 </html>

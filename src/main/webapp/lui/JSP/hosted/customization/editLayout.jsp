@@ -7,7 +7,7 @@
 	CustomizationSettings.SelectedObjectType type = settings.getSelectedObjectType();
 	CustomizationEditBufferBase draft = settings.getEditBuffer();
 	String base = request.getContextPath() + "/hosted/customization/" + CustomizationSettings.getActionForType(type) + "_";
-	String p = "hosted/luidata.layout.";
+	String p = "hosted/layout.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "editTitle") %></title></head>

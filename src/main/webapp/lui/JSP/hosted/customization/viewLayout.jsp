@@ -15,7 +15,7 @@
 	// settings that all customization pages share, so a link that went by them alone edited no page or another one
 	String selection = "?" + (type == CustomizationSettings.SelectedObjectType.PAGE_TEMPLATE ? "selectedTemplate"
 			: type == CustomizationSettings.SelectedObjectType.DATASET_PAGE ? "selectedPage" : "selectedErrorGroup") + "=" + selected;
-	String p = "hosted/luidata.layout.";
+	String p = "hosted/layout.";
 %><%@ include file="layoutName.jspf" %><%!
 	// the source of an edit buffer of these pages: the HTML, or the title and messages of an error group
 	private static String luidataSource(CustomizationEditBufferBase pBuffer) {

@@ -31,7 +31,7 @@
 <% } } %>	<p><input type="submit" name="<%= ListservListMigrationAction.PARAM_REFINE_SETTINGS %>" value="<%= res.getString(p + "button.refine") %>">
 		<input type="submit" name="<%= ListservListMigrationAction.PARAM_FINISH_MIGRATION %>" value="<%= res.getString(p + "button.finish") %>"></p>
 <% } %>
-	<p><input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("hosted/luie.wizard.button.cancel") %>"></p>
+	<p><input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("hosted/wizard.button.cancel") %>"></p>
 </form>
 </body>
 </html>

@@ -8,7 +8,7 @@
 		return;
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "hosted/luie.wizard.";
+	String p = "hosted/wizard.";
 	String action = request.getContextPath() + "/hosted/recipientList/navigate.do";
 	String title = res.getString(p + "title.hostedRecipientListForm") + ": " + res.getString("hosted/listservList/listType.link.wizardBar");
 %><!DOCTYPE html>

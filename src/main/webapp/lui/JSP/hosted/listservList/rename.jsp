@@ -19,7 +19,7 @@
 <form method="post" action="<%= request.getContextPath() %>/hostedList/renameHostedListservList.do">
 	<p><label><%= res.getString(p + "label.name") %> <input type="text" name="mName" value="<%= Util.encodeHTMLString(Objects.toString(form.getmName(), "")) %>"></label><%= Util.encodeHTMLString(Objects.toString(form.getmListnameSuffix(), "")) %></p>
 	<p><input type="submit" value="<%= res.getString(p + "button.rename") %>">
-		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("hosted/luie.wizard.button.cancel") %>"></p>
+		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString("hosted/wizard.button.cancel") %>"></p>
 </form>
 </body>
 </html>

@@ -10,7 +10,7 @@
 		return;
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "hosted/luie.wizard.";
+	String p = "hosted/wizard.";
 	String title = res.getString(p + "title." + HostedListservListForm.NAME) + ": " + res.getString("hosted/listservList/" + wizPage + ".link.wizardBar");
 %><!DOCTYPE html>
 <html>

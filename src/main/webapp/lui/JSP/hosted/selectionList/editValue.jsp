@@ -7,7 +7,7 @@
 		response.sendRedirect(request.getContextPath() + "/JSP/index.jsp");
 		return;
 	}
-	String p = "hosted/luin.selectionList.";
+	String p = "hosted/selectionList.";
 	String text = f.getmSelectedEntry().getmDisplayText();
 %><!DOCTYPE html>
 <html>

@@ -7,7 +7,7 @@
 		response.sendRedirect(request.getContextPath() + "/JSP/index.jsp");
 		return;
 	}
-	String p = "hosted/luidata.references.";
+	String p = "hosted/references.";
 	Iterator<DBSelectionList.ZObjectReferenceDescription> refs = list.getReferenceDescriptions();
 %><!DOCTYPE html>
 <html>

@@ -8,7 +8,7 @@
 		response.sendRedirect(request.getContextPath() + "/JSP/index.jsp");
 		return;
 	}
-	String p = "hosted/luin.selectionList.";
+	String p = "hosted/selectionList.";
 	String charset = f.getmCharset() == null ? "UTF-8" : f.getmCharset();
 %><!DOCTYPE html>
 <html>

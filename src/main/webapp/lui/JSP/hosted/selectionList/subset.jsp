@@ -9,7 +9,7 @@
 		response.sendRedirect(request.getContextPath() + "/JSP/index.jsp");
 		return;
 	}
-	String p = "hosted/luidata.subset.";
+	String p = "hosted/subset.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>
@@ -23,8 +23,8 @@
 	<p><%= res.getString(p + "name") %> <input type="text" name="mName" value="<%= Util.encodeHTMLString(f.getmName()) %>"></p>
 	<p><%= res.getString(p + "entries") %></p>
 <% for (DBSelectionList.SelectionListEntryForUpdate e : list.getmValues()) { if (e.getmSeqNo() == DBSelectionList.NO_CHOICE_SEQ_NO) continue; %>	<p><label><input type="checkbox" name="luidataEntry" value="<%= e.getmSeqNo() %>"<%= f.getmEntries().contains(e.getmSeqNo()) ? " checked" : "" %>> <%= Util.encodeHTMLString(String.valueOf(e.getmDisplayText())) %></label></p>
-<% } %>	<p><input type="submit" value="<%= res.getString("hosted/luidata.button.save") %>">
-	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= res.getString("hosted/luidata.button.cancel") %>"></p>
+<% } %>	<p><input type="submit" value="<%= res.getString("hosted/button.save") %>">
+	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= res.getString("hosted/button.cancel") %>"></p>
 </form>
 </body>
 </html>

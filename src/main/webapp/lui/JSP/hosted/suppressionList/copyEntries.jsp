@@ -5,7 +5,7 @@
 	SuppressionListCopyEntriesAction action = (SuppressionListCopyEntriesAction) ActionContext.getContext().getActionInvocation().getAction();
 	SuppressionListCopyViewData vd = action.getModel();
 	String base = request.getContextPath() + "/hosted/suppressionList/listCopyEntries_";
-	String p = "hosted/luidata.copyEntries.";
+	String p = "hosted/copyEntries.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>
@@ -18,7 +18,7 @@
 <% for (Map.Entry<String, String> l : vd.getAvailableSuppressionLists().entrySet()) { %>		<option value="<%= Util.encodeHTMLString(l.getKey()) %>"<%= l.getKey().equals(String.valueOf(vd.getSourceSeqNo())) ? " selected" : "" %>><%= Util.encodeHTMLString(l.getValue()) %></option>
 <% } %>	</select></p>
 <% for (String type : new String[] {"ADD", "DELETE", "REPLACE"}) { %>	<p><label><input type="radio" name="copyMode_String" value="<%= type %>"<%= type.equals(vd.getCopyMode_String()) ? " checked" : "" %>> <%= res.getString(p + "type." + type) %></label></p>
-<% } %>	<p><input type="submit" id="luidataLaunch" value="<%= res.getString(p + "launch") %>"<%= vd.isReadyForLaunch() ? "" : " disabled" %>> <a href="<%= base %>cancel.action"><%= res.getString("hosted/luidata.button.cancel") %></a></p>
+<% } %>	<p><input type="submit" id="luidataLaunch" value="<%= res.getString(p + "launch") %>"<%= vd.isReadyForLaunch() ? "" : " disabled" %>> <a href="<%= base %>cancel.action"><%= res.getString("hosted/button.cancel") %></a></p>
 </form>
 </body>
 </html>

@@ -7,7 +7,7 @@
 	SuppressionListImportEntriesAction action = (SuppressionListImportEntriesAction) ActionContext.getContext().getActionInvocation().getAction();
 	SuppressionListImportViewData vd = action.getModel();
 	String base = request.getContextPath() + "/hosted/suppressionList/listImportEntries_";
-	String p = "hosted/luidata.importEntries.";
+	String p = "hosted/importEntries.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>
@@ -27,7 +27,7 @@
 <% if (vd.getSettings().getDatabaseSource() != null) { %>	<p><label><%= res.getString(p + "query") %><br><textarea name="settings.databaseSource.query" rows="4" cols="80"><%= Util.encodeHTMLString(Objects.toString(vd.getSettings().getDatabaseSource().getQuery(), "")) %></textarea></label></p>
 <% } %><% for (String type : new String[] {"ADD", "DELETE", "REPLACE"}) { %>	<p><label><input type="radio" name="updateType" value="<%= type %>"<%= type.equals(vd.getUpdateType()) ? " checked" : "" %>> <%= res.getString(p + "type." + type) %></label></p>
 <% } %>	<p><% if (vd.isReadyForLaunch()) { %><input type="submit" value="<%= res.getString(p + "launch") %>"> <% } %>
-		<a href="<%= base %>cancel.action"><%= res.getString("hosted/luidata.button.cancel") %></a></p>
+		<a href="<%= base %>cancel.action"><%= res.getString("hosted/button.cancel") %></a></p>
 </form>
 </body>
 </html>

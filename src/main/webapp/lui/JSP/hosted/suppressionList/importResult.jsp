@@ -3,7 +3,7 @@
 	ResourceBundle res = LUIMain.getBundle(session);
 	SuppressionListImportEntriesAction action = (SuppressionListImportEntriesAction) ActionContext.getContext().getActionInvocation().getAction();
 	SuppressionListImportViewData vd = action.getModel();
-	String p = "hosted/luidata.importEntries.";
+	String p = "hosted/importEntries.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "resultTitle") %></title></head>

@@ -4,7 +4,7 @@
 	ResourceBundle res = LUIMain.getBundle(session);
 	SuppressionListEntryViewData data = (SuppressionListEntryViewData) session.getAttribute(SuppressionListEntriesAction.VIEW_DATA_SESSION_KEY);
 	String ctx = request.getContextPath() + "/hosted/suppressionList/";
-	String p = "hosted/suppressionList/luih.";
+	String p = "hosted/suppressionList/";
 	com.opensymphony.xwork2.util.ValueStack stack = (com.opensymphony.xwork2.util.ValueStack) request.getAttribute("struts.valueStack");
 	Collection<String> actionErrors = null;
 	if (stack != null) {

@@ -5,7 +5,7 @@
 	ResourceBundle res = LUIMain.getBundle(session);
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 	String ctx = request.getContextPath() + "/hosted/suppressionList/";
-	String p = "hosted/suppressionList/luih.";
+	String p = "hosted/suppressionList/";
 	SuppressionListLeafThroughList list;
 	try {
 		list = new SuppressionListLeafThroughList(session);
@@ -25,11 +25,11 @@
 	the right to edit its data), and the administrator's edit, copy into, delete of the opened list (AdminSuppressionListEditMenu) --%><%
 	com.mitevik.lui.hosted.model.SuppressionList luidataList = (com.mitevik.lui.hosted.model.SuppressionList) session.getAttribute(com.mitevik.lui.hosted.model.SuppressionList.ADMIN_SESSION_KEY);
 	if (user.isAdmin() || user.hasUserRight(com.mitevik.lui.model.it019.UserRightType.EDIT_SUPPRESSION_LIST_DATA)) { %>
-<p><a href="<%= ctx %>listImportEntries_prepareForImport.action"><%= res.getString("hosted/luidata.suppressionLists.import") %></a>
-<% if (user.isAdmin()) { %>	| <a href="<%= ctx %>listCopyEntries_prepareForCopy.action"><%= res.getString("hosted/luidata.suppressionLists.copy") %></a>
-<% if (luidataList != null && luidataList.getmSeqNo() != -1) { %>	| <a href="<%= ctx %>list_prepareForEdit.action"><%= res.getString("hosted/luidata.suppressionLists.edit") %></a>
-	| <a href="<%= ctx %>list_delete.action"><%= res.getString("hosted/luidata.suppressionLists.delete") %></a>
-<% } %>	| <a href="<%= ctx %>list_showAll.action"><%= res.getString("hosted/luidata.suppressionLists.all") %></a>
+<p><a href="<%= ctx %>listImportEntries_prepareForImport.action"><%= res.getString("hosted/suppressionLists.import") %></a>
+<% if (user.isAdmin()) { %>	| <a href="<%= ctx %>listCopyEntries_prepareForCopy.action"><%= res.getString("hosted/suppressionLists.copy") %></a>
+<% if (luidataList != null && luidataList.getmSeqNo() != -1) { %>	| <a href="<%= ctx %>list_prepareForEdit.action"><%= res.getString("hosted/suppressionLists.edit") %></a>
+	| <a href="<%= ctx %>list_delete.action"><%= res.getString("hosted/suppressionLists.delete") %></a>
+<% } %>	| <a href="<%= ctx %>list_showAll.action"><%= res.getString("hosted/suppressionLists.all") %></a>
 <% } %></p>
 <% } %>
 <%-- end L44 (data) --%>

@@ -5,7 +5,7 @@
 	SuppressionListEditAction action = (SuppressionListEditAction) ActionContext.getContext().getActionInvocation().getAction();
 	boolean create = session.getAttribute(SuppressionList.ADMIN_SESSION_KEY) == null;
 	String base = request.getContextPath() + "/hosted/suppressionList/list_";
-	String p = "hosted/luidata.suppressionLists.";
+	String p = "hosted/suppressionLists.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(create ? p + "createTitle" : p + "editTitle") %></title></head>
@@ -16,8 +16,8 @@
 <% } } %>
 <form method="post" action="<%= base + (create ? "create" : "edit") %>.action">
 	<p><%= res.getString(p + "name") %> <input type="text" name="name" value="<%= Util.encodeHTMLString(action.getName() == null ? "" : action.getName()) %>"></p>
-	<p><input type="submit" value="<%= res.getString("hosted/luidata.button.save") %>">
-		<a href="<%= base + (create ? "cancelCreate" : "cancelEdit") %>.action"><%= res.getString("hosted/luidata.button.cancel") %></a></p>
+	<p><input type="submit" value="<%= res.getString("hosted/button.save") %>">
+		<a href="<%= base + (create ? "cancelCreate" : "cancelEdit") %>.action"><%= res.getString("hosted/button.cancel") %></a></p>
 </form>
 </body>
 </html>

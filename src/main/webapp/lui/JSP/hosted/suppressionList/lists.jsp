@@ -6,7 +6,7 @@
 	com.opensymphony.xwork2.ActionSupport action = (com.opensymphony.xwork2.ActionSupport) ActionContext.getContext().getActionInvocation().getAction();
 	Vector<ZSuppressionList> lists = LUIMain.getSuppressionListCache().getAvailableSuppressionLists();
 	String base = request.getContextPath() + "/hosted/suppressionList/list_";
-	String p = "hosted/luidata.suppressionLists.";
+	String p = "hosted/suppressionLists.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>
@@ -16,7 +16,7 @@
 <% } %>
 <p><a href="<%= base %>prepareForCreate.action"><%= res.getString(p + "new") %></a> |
 	<a href="<%= base %>deleteUnused.action"><%= res.getString(p + "deleteUnused") %></a> |
-	<a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString("hosted/suppressionList/luih.home") %></a></p>
+	<a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString("hosted/suppressionList/home") %></a></p>
 <table>
 <tr><th><%= res.getString(p + "name") %></th><th><%= res.getString(p + "accounts") %></th></tr>
 <% if (lists != null) for (ZSuppressionList l : lists) { int used = 0; for (Iterator<?> it = l.getScopesUsingThisList(); it != null && it.hasNext(); it.next()) used++; %>

@@ -3,7 +3,7 @@
 	// UploadSuppressionListAddressesAction (/hosted/suppressionList/uploadAddresses.do, the session's
 	// uploadSuppressionListAddressesForm), which hands it to the import settings and returns to the import page
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "hosted/luidata.importEntries.";
+	String p = "hosted/importEntries.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "uploadTitle") %></title></head>
@@ -13,7 +13,7 @@
 <form method="post" enctype="multipart/form-data" action="<%= request.getContextPath() %>/hosted/suppressionList/uploadAddresses.do">
 	<p><input type="file" name="mUploadedFile"></p>
 	<p><input type="submit" value="<%= res.getString(p + "upload") %>">
-		<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= res.getString("hosted/luidata.button.cancel") %>"></p>
+		<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= res.getString("hosted/button.cancel") %>"></p>
 </form>
 </body>
 </html>

@@ -7,7 +7,7 @@
 	String p = "hosted/upload/importColumnSettings.";
 	com.mitevik.lui.hosted.form.UploadColumn c = uf.isCreateNewUserColumnsByUpload() ? uf.getmUserColumnsCreateInfo().getmColumnEditBuffer() : null;
 	if (c != null) { // L38, L42 (data4): a new dataset's field made from the column: imported or not, its name, label, type, required
-		String q = "mUserColumnsCreateInfo.mColumnEditBuffer.", d = "hosted/data4.upload."; %>
+		String q = "mUserColumnsCreateInfo.mColumnEditBuffer.", d = "hosted/upload."; %>
 <form name="luijColumnEdit">
 	<p><%= Util.encodeHTMLString(String.valueOf(uf.getmFileColumns(uf.getFileColumnEditIndex()).getmName())) %></p>
 	<p><select name="<%= q %>ignored"><option value="false"<%= c.isIgnored() ? "" : " selected" %>><%= res.getString(d + "import") %></option><option value="true"<%= c.isIgnored() ? " selected" : "" %>><%= res.getString(p + "usage.IGNORED") %></option></select></p>
@@ -16,7 +16,7 @@
 	<p><label><%= res.getString(d + "label.type") %> <select name="<%= q %>mType_Page">
 <%		for (com.mitevik.lui.hosted.form.UploadColumnType t : c.getCompatibleTypes()) { %>		<option value="<%= t %>"<%= t == c.getmType() ? " selected" : "" %>><%= res.getString(t.mDisplayNameKey) %></option>
 <%		} %>	</select></label></p>
-	<p><label><%= res.getString(d + "label.required") %> <select name="<%= q %>mRequired"><option value="true"<%= c.ismRequired() ? " selected" : "" %>><%= res.getString("hosted/upload/luij.yes") %></option><option value="false"<%= c.ismRequired() ? "" : " selected" %>><%= res.getString("hosted/upload/luij.no") %></option></select></label></p>
+	<p><label><%= res.getString(d + "label.required") %> <select name="<%= q %>mRequired"><option value="true"<%= c.ismRequired() ? " selected" : "" %>><%= res.getString("hosted/upload/yes") %></option><option value="false"<%= c.ismRequired() ? "" : " selected" %>><%= res.getString("hosted/upload/no") %></option></select></label></p>
 	<p><input type="submit" value="<%= res.getString(p + "button.apply") %>"></p>
 </form>
 <%		return;

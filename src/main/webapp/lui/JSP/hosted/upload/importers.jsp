@@ -10,7 +10,7 @@
 		return;
 	}
 	HostedObjectBase target = list != null ? list : container;
-	String p = "hosted/upload/luij.importers.";
+	String p = "hosted/upload/importers.";
 	String cp = request.getContextPath();
 	String action = cp + "/hostedList/hostedDataImporter.do?seqNo=";
 %><!DOCTYPE html>

@@ -10,7 +10,7 @@
 		response.sendRedirect(request.getContextPath() + "/JSP/hosted/upload/importers.jsp");
 		return;
 	}
-	String p = "hosted/luidata.launchHistory.";
+	String p = "hosted/launchHistory.";
 	String action = request.getContextPath() + "/hostedList/hostedDataImporter.do?seqNo=" + Util.encodeURLString(seqNo);
 	String suffix = SubscriberUploadResults.getImportTargetTypeKeySuffix(session.getAttribute(HostedListBase.SESSION_KEY) != null);
 	SubscriberImportPLOContainer plos = (SubscriberImportPLOContainer) session.getAttribute(SubscriberImportPLOContainer.SESSION_KEY + seqNo);

@@ -20,9 +20,9 @@
 	String nameProperty = "mCollaboration.";
 %><!DOCTYPE html>
 <html>
-<head><title><%= res.getString("hosted/luidata.collaboration.defaults") %></title></head>
+<head><title><%= res.getString("hosted/collaboration.defaults") %></title></head>
 <body>
-<h1><%= res.getString("hosted/luidata.collaboration.defaults") %></h1>
+<h1><%= res.getString("hosted/collaboration.defaults") %></h1>
 <%@ include file="../../hosted/errors.jspf" %>
 <%@ include file="../../hosted/collaboration.jspf" %>
 </body>

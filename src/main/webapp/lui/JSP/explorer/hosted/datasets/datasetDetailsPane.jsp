@@ -15,9 +15,9 @@
 	String cp = request.getContextPath();
 	UserColumns cols = HostedUtil.joinUserColumns(o);
 	HostedObjectTab selectedTab = (HostedObjectTab) session.getAttribute(SelectListContainerAction.SELECTED_TAB);
-%><p><%= res.getString("hosted/luie.wizard.label.description") %>: <%= Util.encodeHTMLString(Objects.toString(o.getmPublicDescription(), "")) %></p>
+%><p><%= res.getString("hosted/wizard.label.description") %>: <%= Util.encodeHTMLString(Objects.toString(o.getmPublicDescription(), "")) %></p>
 <p><%= MessageFormat.format(res.getString(p + "msg.confirmedCount"), o.getConfirmedSubscriberCount()) %> | <%= MessageFormat.format(res.getString(p + "msg.unconfirmedCount"), o.getUnconfirmedSubscriberCount()) %><% if (o instanceof ListContainer) { %> | <%= MessageFormat.format(res.getString(p + "msg.listCount"), ((ListContainer) o).getHostedListsCount()) %><% } %></p>
-<p><%= res.getString("hosted/luie.wizard.page.profileFields") %>: <% for (int i = 0; i < cols.sizeOfSingle(); i++) { %><%= i > 0 ? ", " : "" %><%= Util.encodeHTMLString(cols.getFromSingle(i).getmName()) %><% } %></p>
+<p><%= res.getString("hosted/wizard.page.profileFields") %>: <% for (int i = 0; i < cols.sizeOfSingle(); i++) { %><%= i > 0 ? ", " : "" %><%= Util.encodeHTMLString(cols.getFromSingle(i).getmName()) %><% } %></p>
 <p><% for (HostedObjectTab tab : HostedObjectTab.values()) { String label = res.getString(p + "tab." + tab); %><%= tab.ordinal() > 0 ? " | " : "" %><%= tab == selectedTab ? "<b>" + label + "</b>" : "<a href=\"" + response.encodeURL(cp + tab.select()) + "\">" + label + "</a>" %><% } %></p>
 <% if (selectedTab == HostedObjectTab.STATISTICS_OVER_TIME) {
 	// the statistics of the dataset, or of the list (a single-list dataset's one list), and their downloads (DownloadServlet)
@@ -31,5 +31,5 @@
 <% } else if (selectedTab == HostedObjectTab.DEMOGRAPHIC_BREAKDOWN) { %>
 <p><a href="<%= cp %>/reports/singleFieldDemographicsReport_dispatchToInput.action"><%= res.getString("home.rep.demographics") %></a></p>
 <% } else { %>
-<p><a href="<%= cp %>/subscribersList_showList.action"><%= res.getString(o instanceof ListContainer ? "hosted/luie.home.members" : "hosted/luie.home.subscribers") %></a></p>
+<p><a href="<%= cp %>/subscribersList_showList.action"><%= res.getString(o instanceof ListContainer ? "hosted/home.members" : "hosted/home.subscribers") %></a></p>
 <% } %>

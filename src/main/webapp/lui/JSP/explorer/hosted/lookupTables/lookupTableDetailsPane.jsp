@@ -6,7 +6,7 @@
 	if (list == null) {
 		return;
 	}
-	String p = "hosted/luin.selectionList.";
+	String p = "hosted/selectionList.";
 	String action = request.getContextPath() + "/hosted/selectionList.do?";
 	Vector<DBSelectionList.SelectionListEntryForUpdate> values = list.getmValues();
 	DBSelectionList.SecondaryColumns columns = list.getmSecondaryColumns();
@@ -24,14 +24,14 @@
 	highlighted first (highlightSubset), then edited or deleted --%><%
 	java.util.Map<?, ?> luidataHighlighted = (java.util.Map<?, ?>) session.getAttribute(com.mitevik.lui.hosted.action.SelectionListAction.HIGHLIGHTED_SUBSET_SESSION_KEY);
 	Object luidataSubset = luidataHighlighted == null ? null : luidataHighlighted.get(list.getmSeqNo()); %>
-<p><a href="<%= action %>uploadEntries"><%= res.getString("hosted/luidata.selectionList.uploadEntries") %></a>
-	| <a href="<%= action %>viewReferences"><%= res.getString("hosted/luidata.selectionList.references") %></a>
-	| <a href="<%= action %>defineSubset"><%= res.getString("hosted/luidata.selectionList.newSubset") %></a></p>
+<p><a href="<%= action %>uploadEntries"><%= res.getString("hosted/selectionList.uploadEntries") %></a>
+	| <a href="<%= action %>viewReferences"><%= res.getString("hosted/selectionList.references") %></a>
+	| <a href="<%= action %>defineSubset"><%= res.getString("hosted/selectionList.newSubset") %></a></p>
 <% if (list.hasSubsets()) { %><ul>
 <% for (java.util.Iterator<DBSelectionList.Subset> it = list.getSubsets(); it.hasNext(); ) { DBSelectionList.Subset s = it.next(); boolean on = Integer.valueOf(s.getmSeqNo()).equals(luidataSubset); %>	<li><%= on ? "<b>" : "" %><%= Util.encodeHTMLString(s.getmName()) %> (<%= s.getmEntries().size() %>)<%= on ? "</b>" : "" %>
-<% if (on) { %>		<a href="<%= action %>editSubset"><%= res.getString("hosted/luidata.selectionList.editSubset") %></a>
-		<a href="<%= action %>deleteSubset"><%= res.getString("hosted/luidata.selectionList.deleteSubset") %></a>
-<% } else { %>		<a href="<%= action %>highlightSubset=<%= s.getmSeqNo() %>"><%= res.getString("hosted/luidata.selectionList.selectSubset") %></a>
+<% if (on) { %>		<a href="<%= action %>editSubset"><%= res.getString("hosted/selectionList.editSubset") %></a>
+		<a href="<%= action %>deleteSubset"><%= res.getString("hosted/selectionList.deleteSubset") %></a>
+<% } else { %>		<a href="<%= action %>highlightSubset=<%= s.getmSeqNo() %>"><%= res.getString("hosted/selectionList.selectSubset") %></a>
 <% } %></li>
 <% } %></ul>
 <% } %>

@@ -55,7 +55,7 @@
 		List<Enum<?>> luidataItems = new ArrayList<>(section[0].equals("templates") ? Util.nonDeprecatedConstants(com.mitevik.lui.hosted.model.it030.TemplateKey.class)
 				: section[0].equals("pages") ? luidataPages
 				: Util.nonDeprecatedConstants(com.mitevik.lui.hosted.model.it019.SubscriberInputErrorGroup.class)); %>
-<h2><%= res.getString("hosted/luidata.layout." + section[0]) %></h2>
+<h2><%= res.getString("hosted/layout." + section[0]) %></h2>
 <table>
 <% for (Enum<?> item : luidataItems) {
 	// (data2) the single-list pages are those of a dataset in a single-list mode (LayoutCustomization.getLayoutForFullPage)
@@ -69,7 +69,7 @@
 <% } %>
 </table>
 <% } %>
-<p><a href="<%= context %>/hosted/customization/copyLayout_prepareForCopyFullDatasetCustomization.action"><%= res.getString("hosted/luidata.copyLayout.title") %></a></p>
+<p><a href="<%= context %>/hosted/customization/copyLayout_prepareForCopyFullDatasetCustomization.action"><%= res.getString("hosted/copyLayout.title") %></a></p>
 <%-- end L46 (data) --%>
 <p><a href="<%= context %>/JSP/index.jsp"><%= res.getString("hosted/customization/listContainer/customizeLayout.button.back") %></a></p>
 </body>
