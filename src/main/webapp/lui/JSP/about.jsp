@@ -5,7 +5,7 @@
 		response.sendRedirect(request.getContextPath() + "/");
 		return;
 	}
-	String p = "misc.about.";
+	String p = "about.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>

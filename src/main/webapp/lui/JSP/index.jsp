@@ -46,7 +46,7 @@
 	if (session.getAttribute(ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY) != null) { %>
 <%-- the explorer comes back to its selected node as that node's view prepares it (its object and application area,
 	which the pages in between may have changed) --%>
-<p><a href="<%= request.getContextPath() %>/explorerNavigation_prepareSelectedNodeForView.action"><%= getText(luiRes, "home.luic.explorer") %></a></p>
+<p><a href="<%= request.getContextPath() %>/explorerNavigation_prepareSelectedNodeForView.action"><%= getText(luiRes, "home.explorer") %></a></p>
 <%	}
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 	if (user != null) {
@@ -58,18 +58,18 @@
 		}
 		NumberFormat numberFormat = LUIMain.getNumberFormatter(session);
 		try (Connection c = LUIMain.getMainDBConnection()) { %>
-<h2><%= getText(luiRes, "home.luic.statistics") %></h2>
+<h2><%= getText(luiRes, "home.statistics") %></h2>
 <table>
-<tr><td><%= getText(luiRes, "home.luic.newJobs") %></td><td><%= figure(DashboardAction.getStandardJobCount(user, scope, JobListType.NEW, c), numberFormat) %></td></tr>
-<tr><td><%= getText(luiRes, "home.luic.unhandledJobs") %></td><td><%= figure(DashboardAction.getStandardJobCount(user, scope, JobListType.UNHANDLED, c), numberFormat) %></td></tr>
-<tr><td><%= getText(luiRes, "home.luic.handledJobs") %></td><td><%= figure(DashboardAction.getStandardJobCount(user, scope, JobListType.HANDLED, c), numberFormat) %></td></tr>
-<tr><td><%= getText(luiRes, "home.luic.recipients") %></td><td><%= figure(DashboardAction.getRecipientsCount(user, scope, c), numberFormat) %></td></tr>
-<tr><td><%= getText(luiRes, "home.luic.listPostings") %></td><td><%= figure(DashboardAction.getListPostingsCount(user, scope, c), numberFormat) %></td></tr>
-<tr><td><%= getText(luiRes, "home.luic.events") %></td><td><%= figure(DashboardAction.getEventsCount(user, scope, c), numberFormat) %></td></tr>
-<tr><td><%= getText(luiRes, "home.luic.reports") %></td><td><%= figure(DashboardAction.getReportsCount(user, scope, c), numberFormat) %></td></tr>
-<tr><td><%= getText(luiRes, "home.luic.datasets") %></td><td><%= figure(DashboardAction.getMultiListContainerCount(user, scope), numberFormat) %></td></tr>
-<tr><td><%= getText(luiRes, "home.luic.hostedLists") %></td><td><%= figure(DashboardAction.getHostedListCount(user, scope), numberFormat) %></td></tr>
-<tr><td><%= getText(luiRes, "home.luic.members") %></td><td><%= figure(DashboardAction.getMemberCount(user, scope, c), numberFormat) %></td></tr>
+<tr><td><%= getText(luiRes, "home.newJobs") %></td><td><%= figure(DashboardAction.getStandardJobCount(user, scope, JobListType.NEW, c), numberFormat) %></td></tr>
+<tr><td><%= getText(luiRes, "home.unhandledJobs") %></td><td><%= figure(DashboardAction.getStandardJobCount(user, scope, JobListType.UNHANDLED, c), numberFormat) %></td></tr>
+<tr><td><%= getText(luiRes, "home.handledJobs") %></td><td><%= figure(DashboardAction.getStandardJobCount(user, scope, JobListType.HANDLED, c), numberFormat) %></td></tr>
+<tr><td><%= getText(luiRes, "home.recipients") %></td><td><%= figure(DashboardAction.getRecipientsCount(user, scope, c), numberFormat) %></td></tr>
+<tr><td><%= getText(luiRes, "home.listPostings") %></td><td><%= figure(DashboardAction.getListPostingsCount(user, scope, c), numberFormat) %></td></tr>
+<tr><td><%= getText(luiRes, "home.events") %></td><td><%= figure(DashboardAction.getEventsCount(user, scope, c), numberFormat) %></td></tr>
+<tr><td><%= getText(luiRes, "home.reports") %></td><td><%= figure(DashboardAction.getReportsCount(user, scope, c), numberFormat) %></td></tr>
+<tr><td><%= getText(luiRes, "home.datasets") %></td><td><%= figure(DashboardAction.getMultiListContainerCount(user, scope), numberFormat) %></td></tr>
+<tr><td><%= getText(luiRes, "home.hostedLists") %></td><td><%= figure(DashboardAction.getHostedListCount(user, scope), numberFormat) %></td></tr>
+<tr><td><%= getText(luiRes, "home.members") %></td><td><%= figure(DashboardAction.getMemberCount(user, scope, c), numberFormat) %></td></tr>
 </table>
 <%		}
 	} %>
@@ -77,7 +77,7 @@
 <%-- Links to further screens: each helper adds its block below this line, between a comment naming its job IDs and an end comment --%>
 <%-- L53, L58, L4 (luib): preferences, downloads and diagnostics; this page is the return page of the preferences --%>
 <% com.mitevik.lui.model.ApplicationPageHistory.maintain(pageContext); %>
-<p><a href="<%= request.getContextPath() %>/JSP/userSettings/preferences/userInterface.jsp"><%= res.getString("home.luib.preferences") %></a></p>
+<p><a href="<%= request.getContextPath() %>/JSP/userSettings/preferences/userInterface.jsp"><%= res.getString("home.preferences") %></a></p>
 <%-- end L53, L58, L4 --%>
 <%-- L7, L8 (luid): new jobs (mail job, A/B split job) and the user's new jobs, each opened in its workflow or journal --%>
 <%@ page import="com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.JobCache,com.mitevik.lui.model.JobListOrderBy,com.mitevik.lui.model.it019.JobFilterType,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.it019.ZCacheScopeFilterSettings" %>
@@ -85,19 +85,19 @@
 	ResourceBundle luidRes = LUIMain.getBundle(session);
 	String luidCtx = request.getContextPath(); %>
 <% if (!luidUser.isAdmin()) { /* an administrator creates no jobs */ %>
-<p><a href="<%= luidCtx %>/createMailJob_prepareForNewJobWithDefaultRecipients.action"><%= luidRes.getString("home.luid.newMailJob") %></a> |
-	<a href="<%= luidCtx %>/createABSplitJob_prepareForNewJobWithDefaultRecipients.action"><%= luidRes.getString("home.luid.newABSplitJob") %></a></p>
+<p><a href="<%= luidCtx %>/createMailJob_prepareForNewJobWithDefaultRecipients.action"><%= luidRes.getString("home.newMailJob") %></a> |
+	<a href="<%= luidCtx %>/createABSplitJob_prepareForNewJobWithDefaultRecipients.action"><%= luidRes.getString("home.newABSplitJob") %></a></p>
 <% } %>
-<h2><%= luidRes.getString("home.luid.jobs") %></h2>
+<h2><%= luidRes.getString("home.jobs") %></h2>
 <ul>
 <% Iterator<String> luidJobs = JobCache.getNewJobs(JobListOrderBy.ID_DESCENDING, new ZCacheScopeFilterSettings(luidUser.getmRef().intValue(), JobFilterType.USER_HAS_ANY_RIGHT));
-	if (!luidJobs.hasNext()) { %>	<li><%= luidRes.getString("home.luid.noJobs") %></li>
+	if (!luidJobs.hasNext()) { %>	<li><%= luidRes.getString("home.noJobs") %></li>
 <% }
 	while (luidJobs.hasNext()) { MailJob luidJob = LUIMain.getJobCache().getJob(luidJobs.next()); if (luidJob == null) continue;
 		String luidID = Util.encodeURLString(luidJob.getmID()); %>
 	<li><%= Util.encodeHTMLString(luidJob.getmID()) %> <%= Util.encodeHTMLString(luidJob.getmTitle()) %>
-		<a href="<%= luidCtx %>/jobList_selectMailJobAndRedirectToWorkflow.action?selectedJobID=<%= luidID %>"><%= luidRes.getString("home.luid.open") %></a>
-		<a href="<%= luidCtx %>/jobJournal_navigate.action?selectedJobID=<%= luidID %>"><%= luidRes.getString("home.luid.journal") %></a></li>
+		<a href="<%= luidCtx %>/jobList_selectMailJobAndRedirectToWorkflow.action?selectedJobID=<%= luidID %>"><%= luidRes.getString("home.open") %></a>
+		<a href="<%= luidCtx %>/jobJournal_navigate.action?selectedJobID=<%= luidID %>"><%= luidRes.getString("home.journal") %></a></li>
 <% } %>
 </ul>
 <% } } %>
@@ -162,10 +162,10 @@
 <% } %>
 <%-- end L38, L39, L41 --%>
 <%-- L29, L31, L32 (luif) --%>
-<p><a href="<%= request.getContextPath() %>/targetGroups/select.do?createNewTargetGroup=true"><%= res.getString("home.luif.newTargetGroup") %></a></p>
+<p><a href="<%= request.getContextPath() %>/targetGroups/select.do?createNewTargetGroup=true"><%= res.getString("home.newTargetGroup") %></a></p>
 <%-- end L29, L31, L32 --%>
 <%-- L6, L13, L43, L44 (luih) --%>
-<p><a href="<%= request.getContextPath() %>/dropIns/selectDropIn.do"><%= res.getString("home.luih.newDropIn") %></a></p>
+<p><a href="<%= request.getContextPath() %>/dropIns/selectDropIn.do"><%= res.getString("home.newDropIn") %></a></p>
 <%-- end L6, L13, L43, L44 --%>
 <%-- L46, L47, L12 (luil): the public website of the selected dataset and list, as their website menus (PublicWebsiteMenu) offer it;
 	the edit menus that hold these menus are not reached from this page --%><%
@@ -190,20 +190,20 @@
 <%	} %>
 <%-- end L46, L47 (last) --%>
 <%-- L9 (luim): a new sender profile (the create menu's SelectProfileAction) --%>
-<p><a href="<%= request.getContextPath() %>/selectProfile.do"><%= res.getString("senderProfiles/luim.home.newProfile") %></a></p>
+<p><a href="<%= request.getContextPath() %>/selectProfile.do"><%= res.getString("senderProfiles/home.newProfile") %></a></p>
 <%-- end L9 --%>
 <%-- L42, L45 (luij): import subscribers of the list selected above (members of the dataset where no list is selected) from a file --%><%
 	if (session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY) != null) {
 		boolean luijList = session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY) != null;
 		java.util.ResourceBundle luijRes = com.mitevik.lui.LUIMain.getBundle(session); %>
-<p><a href="<%= request.getContextPath() %>/hostedList/prepareForUpload.do?importType=<%= luijList ? "IMPORT_SUBSCRIBERS_NOW" : "IMPORT_MEMBERS_NOW" %>"><%= luijRes.getString(luijList ? "home.luij.importSubscribers" : "home.luij.importMembers") %></a> |
-	<a href="<%= request.getContextPath() %>/JSP/hosted/upload/importers.jsp"><%= luijRes.getString("home.luij.importers") %></a></p>
+<p><a href="<%= request.getContextPath() %>/hostedList/prepareForUpload.do?importType=<%= luijList ? "IMPORT_SUBSCRIBERS_NOW" : "IMPORT_MEMBERS_NOW" %>"><%= luijRes.getString(luijList ? "home.importSubscribers" : "home.importMembers") %></a> |
+	<a href="<%= request.getContextPath() %>/JSP/hosted/upload/importers.jsp"><%= luijRes.getString("home.importers") %></a></p>
 <%	} %>
 <%-- end L42, L45 --%>
 <%-- L55, L56, L28 (luik): the team collaboration of the open job (the job menu of the explorer is not on these pages) --%>
 <% { com.mitevik.lui.model.it019.MailJob luikJob = (com.mitevik.lui.model.it019.MailJob) session.getAttribute(com.mitevik.lui.model.it019.MailJob.SESSION_KEY);
 	if (luikJob != null) { %>
-<p><a href="<%= request.getContextPath() %>/selectDetail.do?detail=collaboration"><%= java.text.MessageFormat.format(com.mitevik.lui.LUIMain.getBundle(session).getString("home.luik.teamCollaboration"), com.mitevik.lib.util.Util.encodeHTMLString(luikJob.getmID())) %></a></p>
+<p><a href="<%= request.getContextPath() %>/selectDetail.do?detail=collaboration"><%= java.text.MessageFormat.format(com.mitevik.lui.LUIMain.getBundle(session).getString("home.teamCollaboration"), com.mitevik.lib.util.Util.encodeHTMLString(luikJob.getmID())) %></a></p>
 <% } } %>
 <%-- end L55, L56, L28 --%>
 <%-- L4, L27 (send): the mails the user may still send today (the mailing list server's daily quota, as the dashboard's
@@ -220,11 +220,11 @@
 			throw new ServletException(e);
 		}
 		if (sendQuota < Long.MAX_VALUE) { %>
-<p><%= java.text.MessageFormat.format(sendRes.getString("home.luisend.quota"), sendQuota == -1 ? "?" : com.mitevik.lui.LUIMain.getNumberFormatter(session).format(sendQuota)) %></p>
+<p><%= java.text.MessageFormat.format(sendRes.getString("home.quota"), sendQuota == -1 ? "?" : com.mitevik.lui.LUIMain.getNumberFormatter(session).format(sendQuota)) %></p>
 <%		}
 	}
 	if (sendJob != null && sendJob.getmState().mMatchingJobList == com.mitevik.lui.model.v06.JobListType.HANDLED) { %>
-<p><a href="<%= request.getContextPath() %>/updateBounceInfo.do?job=<%= com.mitevik.lib.util.Util.encodeURLString(sendJob.getmID()) %>&amp;forward=jobBounces"><%= java.text.MessageFormat.format(sendRes.getString("home.luisend.bounces"), com.mitevik.lib.util.Util.encodeHTMLString(sendJob.getmID())) %></a></p>
+<p><a href="<%= request.getContextPath() %>/updateBounceInfo.do?job=<%= com.mitevik.lib.util.Util.encodeURLString(sendJob.getmID()) %>&amp;forward=jobBounces"><%= java.text.MessageFormat.format(sendRes.getString("home.bounces"), com.mitevik.lib.util.Util.encodeHTMLString(sendJob.getmID())) %></a></p>
 <% } } %>
 <%-- end L4, L27 (send) --%>
 <%-- L40 (lists): the selected hosted list, taken over from a classic list of the mailing list server, back to its classic
@@ -242,7 +242,7 @@
 <%-- end L40 (lists) --%>
 <%-- L36 (rep): the demographics of the dataset or list selected above (the pane of a dataset or list shows them as a tab) --%>
 <% if (session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY) != null) { %>
-<p><a href="<%= request.getContextPath() %>/reports/singleFieldDemographicsReport_dispatchToInput.action"><%= com.mitevik.lui.LUIMain.getBundle(session).getString("home.rep.demographics") %></a></p>
+<p><a href="<%= request.getContextPath() %>/reports/singleFieldDemographicsReport_dispatchToInput.action"><%= com.mitevik.lui.LUIMain.getBundle(session).getString("home.demographics") %></a></p>
 <% } %>
 <%-- end L36 (rep) --%>
 <%-- L38, L39, L41, L43 (data): the items of the dataset and list edit menus (DatasetEditMenu, HostedListEditMenu) for the

@@ -9,9 +9,9 @@
 		? forwards.findForward(forwardName != null ? forwardName : "home").getPath() : null;
 %><!DOCTYPE html>
 <html>
-<head><title><%= res.getString("luisend.listservConnectionError.title") %></title></head>
+<head><title><%= res.getString("listservConnectionError.title") %></title></head>
 <body>
-<h1><%= res.getString("luisend.listservConnectionError.title") %></h1>
+<h1><%= res.getString("listservConnectionError.title") %></h1>
 <% if (errors != null) { for (String property : new String[] {"header", "titleStandardServer", "messageStandardServer", "titleBounceServer", "messageBounceServer", "errors", "footer"}) { for (Iterator<?> it = errors.get(property); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
 <p class="error"><%= MessageFormat.format(res.getString(e.getKey()), e.getValues()) %></p>
 <% } } } %>

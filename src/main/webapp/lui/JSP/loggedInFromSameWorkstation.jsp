@@ -8,7 +8,7 @@
 		response.sendRedirect(request.getContextPath() + "/");
 		return;
 	}
-	String p = "misc.loggedInFromSameWorkstation.";
+	String p = "loggedInFromSameWorkstation.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>

@@ -24,6 +24,6 @@
 <% for (Vector<String> box : content.getMessageBoxes()) { if (box.isEmpty()) continue; %><div>
 <% for (String message : box) { %>	<p><%= Util.encodeHTMLString(message) %></p>
 <% } %></div>
-<% } %><p><a href="<%= Util.encodeHTMLString(nextURL) %>"><%= res.getString("misc.message.link.continue") %></a></p>
+<% } %><p><a href="<%= Util.encodeHTMLString(nextURL) %>"><%= res.getString("message.link.continue") %></a></p>
 </body>
 </html>

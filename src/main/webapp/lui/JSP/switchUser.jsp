@@ -9,7 +9,7 @@
 		return;
 	}
 	TreeSet<UserAccount> accounts = LUIMain.getAccountValidator().getPeerAccounts(user.getmRef());
-	String p = "misc.switchUser.";
+	String p = "switchUser.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>

@@ -22,18 +22,18 @@
 <h1><%= title %></h1>
 <%@ include file="../testSend/errors.jspf" %>
 <p><%= MessageFormat.format(res.getString(p + (form.ismAuthorizeMainJob() ? "msg.mainJob" : "msg.variants")), Util.encodeHTMLString(String.join(", ", ids))) %></p>
-<p><%= MessageFormat.format(res.getString("newJobs/luisend.authorize.msg.schedule"), res.getString("newJobs/luisend.schedule.option." + form.getmScheduleType()),
+<p><%= MessageFormat.format(res.getString("newJobs/authorize.msg.schedule"), res.getString("newJobs/schedule.option." + form.getmScheduleType()),
 	form.getmScheduledSendDate() == null ? "" : com.mitevik.lui.model.DateUtil.getDateTimeString(form.getmScheduledSendDate().getTime(), session)) %></p>
 <% if (form.getmHeaderValues() != null && form.getmSampleRecipients() != null) { %>
-<p><%= res.getString("newJobs/luisend.authorize.label.sample") %></p>
+<p><%= res.getString("newJobs/authorize.label.sample") %></p>
 <table border="1">
 <tr><% for (String header : form.getmHeaderValues()) { %><th><%= Util.encodeHTMLString(header) %></th><% } %></tr>
 <% for (Vector<String> row : form.getmSampleRecipients()) { %><tr><% for (String value : row) { %><td><%= Util.encodeHTMLString(value) %></td><% } %></tr>
 <% } %></table>
 <% } %>
 <form method="post" action="<%= request.getContextPath() %>/abSplitJobs/authorizeSending.do">
-	<p><% if (form.ismAuthorizeSendingAllowed()) { %><input type="submit" name="<%= ABSplitJobAuthorizeSendingAction.AUTHORIZE_SENDING %>" value="<%= res.getString("newJobs/luisend.authorize.button.authorize") %>">
-		<% } %><input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= res.getString("newJobs/luisend.authorize.button.cancel") %>"></p>
+	<p><% if (form.ismAuthorizeSendingAllowed()) { %><input type="submit" name="<%= ABSplitJobAuthorizeSendingAction.AUTHORIZE_SENDING %>" value="<%= res.getString("newJobs/authorize.button.authorize") %>">
+		<% } %><input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= res.getString("newJobs/authorize.button.cancel") %>"></p>
 </form>
 </body>
 </html>

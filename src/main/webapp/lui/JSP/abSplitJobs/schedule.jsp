@@ -10,7 +10,7 @@
 		return;
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "newJobs/luisend.schedule.";
+	String p = "newJobs/schedule.";
 	String part = form.isMainJobBeingHandled() ? res.getString("abSplitJobs/schedule.msg.mainJob")
 		: form.isVariantJobBeingHandled() ? MessageFormat.format(res.getString("abSplitJobs/schedule.msg.variant"), Util.encodeHTMLString(form.getmVariantJobID()))
 		: res.getString("abSplitJobs/schedule.msg.variants");

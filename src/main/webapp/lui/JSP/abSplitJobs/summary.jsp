@@ -63,8 +63,8 @@
 <% } %>	<a href="<%= open + Util.encodeURLString(job.getmMainJob().getmID()) %>&amp;<%= com.mitevik.lui.actions2.DefineMainABSplitVariantAction.PREPARE_CUSTOM_MAIN_JOB_PARAM %>=true"><%= res.getString(p + "link.mainJobEdit") %></a>
 <% } %></p>
 <% if (job.getmAutoSelectSettings() != null) { /* L26 (jobs2): the metric of the automatic choice */ %>
-<p><%= MessageFormat.format(res.getString("abSplitJobs/jobs2.summary.msg.metric"), form.getMessageForAutoSelectMetric()) %>
-<% if (form.hasManageVariantsRight()) { %>	<a href="<%= request.getContextPath() %>/autoSelectBestSamplingVariant_showInput.action"><%= res.getString("abSplitJobs/jobs2.summary.link.metric") %></a>
+<p><%= MessageFormat.format(res.getString("abSplitJobs/summary.msg.metric"), form.getMessageForAutoSelectMetric()) %>
+<% if (form.hasManageVariantsRight()) { %>	<a href="<%= request.getContextPath() %>/autoSelectBestSamplingVariant_showInput.action"><%= res.getString("abSplitJobs/summary.link.metric") %></a>
 <% } %></p>
 <% } %>
 <% } %>
@@ -72,16 +72,16 @@
 if (auto != null && job.getmMainJob().getmState() == com.mitevik.lui.model.it019.StateType.NEW) {
 	// L26 (jobs2): in the automatic choice the delivery settings stand for the main job's schedule
 	com.mitevik.lui.model.ZBundleMessage wait = auto.getWaitTimeAfterSamplingForDisplay(), type = auto.getDeliveryTypeForDisplay(res); %>
-<p><%= auto.mDeliveryType == null ? res.getString("abSplitJobs/jobs2.summary.msg.deliveryUndefined") : MessageFormat.format(res.getString("abSplitJobs/jobs2.summary.msg.delivery"),
+<p><%= auto.mDeliveryType == null ? res.getString("abSplitJobs/summary.msg.deliveryUndefined") : MessageFormat.format(res.getString("abSplitJobs/summary.msg.delivery"),
 	MessageFormat.format(res.getString(wait.mKey), wait.mArg0), MessageFormat.format(res.getString(type.mKey), type.mArg0, type.mArg1)) %>
-<% if (form.ismMainJobScheduleSendingAllowed()) { %>	<a href="<%= request.getContextPath() %>/autoSelectMainJobDeliverySettings_showInput.action"><%= res.getString("abSplitJobs/jobs2.summary.link.delivery") %></a>
+<% if (form.ismMainJobScheduleSendingAllowed()) { %>	<a href="<%= request.getContextPath() %>/autoSelectMainJobDeliverySettings_showInput.action"><%= res.getString("abSplitJobs/summary.link.delivery") %></a>
 <% } %></p>
 <% } else if (job.getmMainJob() != null) { %><p><%= res.getString(p + "msg.mainJobSchedule." + (form.isMainJobScheduleComplete() ? "COMPLETE" : "IN_PROGRESS")) %>
 <% if (form.ismMainJobScheduleSendingAllowed()) { %>	<a href="<%= detail %>SCHEDULE_MAIN"><%= res.getString(p + "link.scheduleMainJob") %></a>
 <% } %></p>
 <% } %>
 <% if (form.getMessageBodyMainJobCopySourceID() != null && job.getmMainJob() != null && job.getmMainJob().getmState() != com.mitevik.lui.model.it019.StateType.NEW) { %>
-<p><%= MessageFormat.format(res.getString("abSplitJobs/jobs2.summary.msg.copySource"), Util.encodeHTMLString(form.getMessageBodyMainJobCopySourceID())) %></p>
+<p><%= MessageFormat.format(res.getString("abSplitJobs/summary.msg.copySource"), Util.encodeHTMLString(form.getMessageBodyMainJobCopySourceID())) %></p>
 <% } %>
 <% ABSplitJobSummaryForm.ZLinkInfo authorize = form.getAuthorizeDeliveryLinkInfo(); %>
 <p><% if (authorize.mEnabled) { %><a href="<%= request.getContextPath() + authorize.mLinkPath %>"><%= res.getString(authorize.mLinkTextKey) %></a><% } else { %><%= res.getString(authorize.mLinkTextKey) %><% } %></p>

@@ -10,7 +10,7 @@
 	}
 	String openingTag = request.getParameter("openingTag") != null ? request.getParameter("openingTag") : form.getmDropInOpeningTag();
 	String closingTag = request.getParameter("closingTag") != null ? request.getParameter("closingTag") : form.getmDropInClosingTag();
-	String p = "content/luiw.dropIns.";
+	String p = "content/dropIns.";
 	TreeSet<String> names;
 	try {
 		names = new TreeSet<String>(LUIMain.getDropInCache().getDropInsForScope(user).keySet());

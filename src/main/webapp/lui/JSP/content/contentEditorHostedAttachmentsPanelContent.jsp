@@ -4,7 +4,7 @@
 	// content form, each with the link that the content takes for it, and a link to the dialog (/hostedAttachments_load.action)
 	ResourceBundle res = LUIMain.getBundle(session);
 	ContentBaseForm form = SetContentAction.getContentForm(session);
-	String p = "content/luiz.hostedAttachments.";
+	String p = "content/hostedAttachments.";
 	if (form == null) {
 		return;
 	}
@@ -12,7 +12,7 @@
 <% if (form.getmHostedAttachments().isEmpty()) { %><%= res.getString(p + "none") %><% } %></p>
 <ul>
 <% for (HostedAttachment attachment : form.getmHostedAttachments().values()) { %>
-	<li><%= Util.encodeHTMLString(attachment.getmFilename()) %> (<%= attachment.getSizeForDisplay(LUIMain.getNumberFormatter(session)) %> <%= res.getString("content/luim.attachments.unit") %>):
+	<li><%= Util.encodeHTMLString(attachment.getmFilename()) %> (<%= attachment.getSizeForDisplay(LUIMain.getNumberFormatter(session)) %> <%= res.getString("content/attachments.unit") %>):
 		<code><%= Util.encodeHTMLString("<a href=\"" + HostedAttachment.GENERIC_PLACEHOLDER_URL.replace("{0}", attachment.getmFilename()) + "\">"
 			+ MessageFormat.format(HostedAttachment.getDownloadLinkDefaultDisplayText(res), attachment.getmFilename()) + "</a>") %></code></li>
 <% } %>

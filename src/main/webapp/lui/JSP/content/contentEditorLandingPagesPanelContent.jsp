@@ -9,7 +9,7 @@
 	if (!(form instanceof HTMLContentForm) || form.getmSelectedTemplate() != null) {
 		return;
 	}
-	String p = "content/luiy.landingPages.";
+	String p = "content/landingPages.";
 	LandingPages pages = form.getmLandingPages();
 	boolean editing = form.getCurrentEditorTab() == ContentBaseForm.EditorTab.LANDING_PAGES;
 	boolean delivered = form.isLandingPageEditOfDeliveredJob();

@@ -4,7 +4,7 @@
 	// link to the dialog (/mailAttachments_load.action)
 	ResourceBundle res = LUIMain.getBundle(session);
 	ContentBaseForm form = SetContentAction.getContentForm(session);
-	String p = "content/luim.attachments.";
+	String p = "content/attachments.";
 	if (form == null) {
 		return;
 	}
@@ -12,7 +12,7 @@
 <% if (form.getmAttachments().isEmpty()) { %><%= res.getString(p + "none") %><% } %></p>
 <ul>
 <% for (MailAttachment attachment : form.getmAttachments()) { %>
-	<li><%= Util.encodeHTMLString(attachment.getmFilename()) %> (<%= attachment.getSizeForDisplay(LUIMain.getNumberFormatter(session)) %> <%= res.getString("content/luim.attachments.unit") %>)</li>
+	<li><%= Util.encodeHTMLString(attachment.getmFilename()) %> (<%= attachment.getSizeForDisplay(LUIMain.getNumberFormatter(session)) %> <%= res.getString("content/attachments.unit") %>)</li>
 <% } %>
 </ul>
 <p><a href="<%= request.getContextPath() %>/mailAttachments_load.action"><%= res.getString(p + "edit") %></a></p></div>

@@ -15,7 +15,7 @@
 	} catch (com.mitevik.lib.struts.InternalServerException e) {
 		throw new ServletException(e);
 	}
-	String p = "content/luiy.options.";
+	String p = "content/options.";
 	String yes = res.getString(p + "yes"), no = res.getString(p + "no");
 %><div id="contentOptionsPanelContent"><p><%= res.getString(p + "title") %></p>
 <ul>

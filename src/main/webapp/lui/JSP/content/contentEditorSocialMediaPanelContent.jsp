@@ -8,7 +8,7 @@
 	if (user == null || form == null || !form.ismUseDropIns()) {
 		return;
 	}
-	String p = "content/luiy.socialMedia.";
+	String p = "content/socialMedia.";
 	String openingTag = form.getmDropInOpeningTag(), closingTag = form.getmDropInClosingTag();
 	List<String[]> tags = new ArrayList<String[]>();
 	tags.add(new String[] {res.getString(p + "all"), openingTag + SysDropIn.SOCIAL_MEDIA.mName + closingTag});

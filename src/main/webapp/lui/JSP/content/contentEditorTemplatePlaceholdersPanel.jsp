@@ -6,7 +6,7 @@
 	// a single text field shows its value
 	ResourceBundle res = LUIMain.getBundle(session);
 	ContentBaseForm form = SetContentAction.getContentForm(session);
-	String p = "content/luiz.placeholders.";
+	String p = "content/placeholders.";
 	if (form == null || form.getmSelectedTemplate() == null || form.getmSelectedTemplate().getmTemplateSource() == null) {
 		session.removeAttribute(TemplatePlaceholdersList.SESSION_KEY);
 		return;

@@ -15,7 +15,7 @@
 	} catch (com.mitevik.lib.struts.InternalServerException e) {
 		throw new ServletException(e);
 	}
-	String p = "content/luiy.options.";
+	String p = "content/options.";
 	String cp = request.getContextPath();
 %><div id="unsubscribeURLRefPanelContent"><% if (data.isSectionAvailable(ContentOptionsViewData.Section.UNSUBSCRIBE_URL)) { %><p><%= res.getString(p + "section.UNSUBSCRIBE_URL") %>:
 	<%= Util.encodeHTMLString(data.getUnsubscribeLinkName()) %> <a href="<%= cp %>/contentOptions_load.action?section=UNSUBSCRIBE_URL"><%= res.getString(p + "change") %></a><br>

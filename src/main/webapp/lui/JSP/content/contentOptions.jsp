@@ -8,7 +8,7 @@
 		response.sendRedirect(request.getContextPath() + "/JSP/content/editContent.jsp");
 		return;
 	}
-	String p = "content/luiy.options.";
+	String p = "content/options.";
 	String cp = request.getContextPath();
 %><!DOCTYPE html>
 <html>

@@ -4,7 +4,7 @@
 	// puts them into the content form, which the content page's OK stores in the job
 	ResourceBundle res = LUIMain.getBundle(session);
 	HostedAttachmentsViewData data = (HostedAttachmentsViewData) session.getAttribute(HostedAttachmentsViewData.SESSION_KEY);
-	String p = "content/luiz.hostedAttachments.";
+	String p = "content/hostedAttachments.";
 	if (data == null) {
 		response.sendRedirect(request.getContextPath() + "/");
 		return;
@@ -20,7 +20,7 @@
 <% } %>
 <ul>
 <% for (HostedAttachment attachment : data.getAttachments().values()) { %>
-	<li><%= Util.encodeHTMLString(attachment.getmFilename()) %> (<%= attachment.getSizeForDisplay(LUIMain.getNumberFormatter(session)) %> <%= res.getString("content/luim.attachments.unit") %>)
+	<li><%= Util.encodeHTMLString(attachment.getmFilename()) %> (<%= attachment.getSizeForDisplay(LUIMain.getNumberFormatter(session)) %> <%= res.getString("content/attachments.unit") %>)
 		<a href="<%= cp %>/hostedAttachments_remove.action?removeFilename=<%= Util.encodeURLString(attachment.getmFilename()) %>"><%= res.getString(p + "remove") %></a></li>
 <% } %>
 </ul>

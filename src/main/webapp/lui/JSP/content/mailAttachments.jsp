@@ -4,7 +4,7 @@
 	// them into the content form, which the content page's OK stores in the job
 	ResourceBundle res = LUIMain.getBundle(session);
 	MailAttachmentsViewData data = (MailAttachmentsViewData) session.getAttribute(MailAttachmentsViewData.SESSION_KEY);
-	String p = "content/luim.attachments.";
+	String p = "content/attachments.";
 	if (data == null) {
 		response.sendRedirect(request.getContextPath() + "/");
 		return;
@@ -20,7 +20,7 @@
 <% } %>
 <ul>
 <% for (int i = 0; i < data.getAttachmentsCount(); i++) { MailAttachment attachment = data.getAttachments().get(i); %>
-	<li><%= Util.encodeHTMLString(attachment.getmFilename()) %> (<%= attachment.getSizeForDisplay(LUIMain.getNumberFormatter(session)) %> <%= res.getString("content/luim.attachments.unit") %>)
+	<li><%= Util.encodeHTMLString(attachment.getmFilename()) %> (<%= attachment.getSizeForDisplay(LUIMain.getNumberFormatter(session)) %> <%= res.getString("content/attachments.unit") %>)
 		<a href="<%= cp %>/mailAttachments_remove.action?removeIndex=<%= i %>"><%= res.getString(p + "remove") %></a></li>
 <% } %>
 </ul>

@@ -6,5 +6,5 @@
 		session.setAttribute(AdminDropInList.SESSION_KEY, list = new AdminDropInList());
 	}
 	String listAction = "/dropIns/adminDropInList";
-	String p = "dropIns/misc.adminList.";
+	String p = "dropIns/adminList.";
 %><%@ include file="../adminObjectListPage.jspf" %>

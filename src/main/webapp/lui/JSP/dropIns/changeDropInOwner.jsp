@@ -5,5 +5,5 @@
 	AdminDropInList list = (AdminDropInList) session.getAttribute(AdminDropInList.SESSION_KEY);
 	int count = list == null ? 0 : list.getSelectedObjectCount();
 	String changeAction = "/changeDropInOwner.do";
-	String p = "dropIns/misc.changeOwner.";
+	String p = "dropIns/changeOwner.";
 %><%@ include file="../changeOwnerPage.jspf" %>

@@ -11,7 +11,7 @@
 		return;
 	}
 	DatabaseConnectionSettingsCache cache = LUIMain.getDatabaseConnectionSettingsCache();
-	String p = "dropIns/misc.";
+	String p = "dropIns/";
 	String action = request.getContextPath() + "/dropIns/editDropInDB.do";
 %><!DOCTYPE html>
 <html>
@@ -27,8 +27,8 @@
 		<a href="<%= request.getContextPath() %>/JSP/databaseConnections/databaseConnections.jsp"><%= res.getString(p + "link.connections") %></a></p>
 <% if (dropIn.getmDatabaseSource() instanceof DatabaseSourceLDAP) { %>	<p><label><%= res.getString(p + "label.baseEntry") %> <input type="text" name="mDatabaseSource.baseEntry" size="60" value="<%= Util.encodeHTMLString(Objects.toString(((DatabaseSourceLDAP) dropIn.getmDatabaseSource()).getBaseEntry(), "")) %>"></label></p>
 <% } %>	<p><label><%= res.getString(p + "label.query") %><br><textarea name="mDatabaseSource.query" rows="6" cols="80"><%= Util.encodeHTMLString(Objects.toString(dropIn.getmDatabaseSource().getQuery(), "")) %></textarea></label></p>
-	<p><input type="submit" name="OK" value="<%= res.getString("dropIns/luih.textDropIn.save") %>">
-		<a href="<%= request.getContextPath() %>/JSP/explorer/explorer.jsp"><%= res.getString("dropIns/luih.textDropIn.cancel") %></a></p>
+	<p><input type="submit" name="OK" value="<%= res.getString("dropIns/textDropIn.save") %>">
+		<a href="<%= request.getContextPath() %>/JSP/explorer/explorer.jsp"><%= res.getString("dropIns/textDropIn.cancel") %></a></p>
 </form>
 </body>
 </html>

@@ -4,7 +4,7 @@
 	// the fields the drop-in pages share (with the type switch) are in dropInFields.jspf (misc)
 	ResourceBundle res = LUIMain.getBundle(session);
 	EditDropInTextForm dropIn = (EditDropInTextForm) session.getAttribute(EditDropInTextForm.NAME);
-	String p = "dropIns/luih.textDropIn.";
+	String p = "dropIns/textDropIn.";
 	if (dropIn == null) {
 		response.sendRedirect(request.getContextPath() + "/JSP/explorer/explorer.jsp");
 		return;

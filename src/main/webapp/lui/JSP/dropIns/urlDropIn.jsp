@@ -8,7 +8,7 @@
 		response.sendRedirect(request.getContextPath() + "/JSP/explorer/explorer.jsp");
 		return;
 	}
-	String p = "dropIns/misc.";
+	String p = "dropIns/";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title.url") %></title></head>
@@ -18,8 +18,8 @@
 <%@ include file="dropInFields.jspf" %>
 	<p><label><%= res.getString(p + "label.url") %> <input type="text" name="mURL" size="60" value="<%= Util.encodeHTMLString(dropIn.getmURL()) %>"></label></p>
 	<p><label><%= res.getString(p + "label.encoding") %> <input type="text" name="mEncoding" value="<%= Util.encodeHTMLString(dropIn.getmEncoding()) %>"></label></p>
-	<p><input type="submit" name="OK" value="<%= res.getString("dropIns/luih.textDropIn.save") %>">
-		<a href="<%= request.getContextPath() %>/JSP/explorer/explorer.jsp"><%= res.getString("dropIns/luih.textDropIn.cancel") %></a></p>
+	<p><input type="submit" name="OK" value="<%= res.getString("dropIns/textDropIn.save") %>">
+		<a href="<%= request.getContextPath() %>/JSP/explorer/explorer.jsp"><%= res.getString("dropIns/textDropIn.cancel") %></a></p>
 </form>
 </body>
 </html>

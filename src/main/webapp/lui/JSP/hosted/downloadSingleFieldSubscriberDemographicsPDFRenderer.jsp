@@ -3,7 +3,7 @@
 	// or list menu's download on its demographics page): the breakdown of the view data as
 	// singleFieldDemographicsReport.jsp shows it, without the chart
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "reports.luiu.demographics.";
+	String p = "reports.demographics.";
 	SingleFieldDemographicsReportViewData vd = (SingleFieldDemographicsReportViewData) session.getAttribute(SingleFieldDemographicsReportViewData.SESSION_KEY);
 %><html>
 <head><title><%= res.getString(p + "title") %></title></head>

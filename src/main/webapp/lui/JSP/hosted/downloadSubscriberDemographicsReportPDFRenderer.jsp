@@ -9,7 +9,7 @@
 	// dataset or list menu's download on subscriberDemographics.jsp): the most frequent combinations of the session's
 	// result with their counts
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "reports/rep.demographics.";
+	String p = "reports/demographics.";
 	SubscriberDemographicsReportResult result = (SubscriberDemographicsReportResult) session.getAttribute(SubscriberDemographicsReportResult.SESSION_KEY);
 	// the dataset or list and its fields' display names, as the page's form has them
 	SelectDemographicsReportResultBarsForm form = (SelectDemographicsReportResultBarsForm) session.getAttribute(SelectDemographicsReportResultBarsForm.NAME);

@@ -9,7 +9,7 @@
 		return;
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "newJobs/luisend.authorize.";
+	String p = "newJobs/authorize.";
 	String title = MessageFormat.format(res.getString(p + "title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
 	ScheduleInfo schedule = job.getmScheduleInfo();
 %><!DOCTYPE html>
@@ -18,7 +18,7 @@
 <body>
 <h1><%= title %></h1>
 <%@ include file="../testSend/errors.jspf" %>
-<p><%= MessageFormat.format(res.getString(p + "msg.schedule"), res.getString("newJobs/luisend.schedule.option." + schedule.getmScheduleType()),
+<p><%= MessageFormat.format(res.getString(p + "msg.schedule"), res.getString("newJobs/schedule.option." + schedule.getmScheduleType()),
 	schedule.getmSendTime() == null ? "" : com.mitevik.lui.model.DateUtil.getDateTimeString(schedule.getmSendTime().getTimeInMillis(), session)) %></p>
 <% if (form.getmHeaderValues() != null && form.getmSampleRecipients() != null) { %>
 <p><%= res.getString(p + "label.sample") %></p>

@@ -9,8 +9,8 @@
 		return;
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "newJobs/luisend.autoRepeat.";
-	String s = "newJobs/luisend.schedule.";
+	String p = "newJobs/autoRepeat.";
+	String s = "newJobs/schedule.";
 	String title = MessageFormat.format(res.getString(p + "title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
 	Collection<String> errors = new ArrayList<>();
 	com.opensymphony.xwork2.util.ValueStack stack = (com.opensymphony.xwork2.util.ValueStack) request.getAttribute("struts.valueStack");

@@ -11,7 +11,7 @@
 		return;
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "newJobs/luisend.schedule.";
+	String p = "newJobs/schedule.";
 	String title = MessageFormat.format(res.getString(p + "title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
 	String format = LUIMain.getDateWithTimeInputFormat(session, false);
 	boolean advanced = form.ismAdvancedOptionsEnabled_Page();

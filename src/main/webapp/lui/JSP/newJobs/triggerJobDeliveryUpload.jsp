@@ -8,7 +8,7 @@
 		return;
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "newJobs/luisend.trigger.";
+	String p = "newJobs/trigger.";
 	String title = MessageFormat.format(res.getString(p + "title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
 %><!DOCTYPE html>
 <html>

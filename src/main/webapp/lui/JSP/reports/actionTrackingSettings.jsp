@@ -10,7 +10,7 @@
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
 	String ctx = request.getContextPath() + "/actionTrackingSettings.do";
-	String p = "reports/rep.actionTracking.";
+	String p = "reports/actionTracking.";
 	ActionTrackingSettings settings = ActionTrackingSettings.get(user);
 	List<ActionTrackingTag> tags = new ArrayList<>();
 	for (Iterator<ActionTrackingTag> it = settings.getActionTags(); it.hasNext(); )

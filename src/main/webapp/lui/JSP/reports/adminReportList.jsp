@@ -9,7 +9,7 @@
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
 	String ctx = request.getContextPath();
-	String p = "reports/rep.adminList.";
+	String p = "reports/adminList.";
 	AdminReportList list = (AdminReportList) session.getAttribute(AdminReportList.SESSION_KEY);
 	if (list == null) {
 		list = new AdminReportList();

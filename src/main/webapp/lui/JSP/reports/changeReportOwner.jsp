@@ -4,7 +4,7 @@
 	// keyed as ChangeReportOwnerAction reads them; posts to /reports/changeOwner.do
 	ResourceBundle res = LUIMain.getBundle(session);
 	CachedElementAdminBaseForm form = (CachedElementAdminBaseForm) session.getAttribute("changeReportOwnerForm");
-	String p = "reports/rep.changeOwner.";
+	String p = "reports/changeOwner.";
 	if (form == null) {
 		response.sendRedirect(request.getContextPath() + "/JSP/reports/adminReportList.jsp");
 		return;

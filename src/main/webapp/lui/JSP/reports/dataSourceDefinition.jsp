@@ -63,7 +63,7 @@
 <%-- L33 (rep): the jobs of a subset (a folder, a dataset or list they were sent to) become the checked jobs: the choice goes
 	to the subset trees (/selectJobSubsetForDataSource.do, SelectJobSubsetAction), whose answer names the folders and the
 	dataset or list --%>
-<% if (folders != null && warehouse != null) { String r = "reports/rep.dataSource.subset."; %>
+<% if (folders != null && warehouse != null) { String r = "reports/dataSource.subset."; %>
 <p><%= res.getString(r + "title") %> <span id="repSubsetInfo"><%= ResponseUtils.filter(folders.getSelectionInfo(res)) %>; <%= ResponseUtils.filter(String.valueOf(warehouse.getSelectionInfo(res))) %></span></p>
 <p><label><%= res.getString(r + "folder") %> <select id="repFolder"><option value=""><%= res.getString("reports/jobSelectionSubset.msg.anyFolder") %></option>
 	<option value="<%= ResponseUtils.filter(folders.getmTree().getmRootSeqNo()) %>"<%= folders.isRestrictionEnabled() && folders.getmTree().isRoot(folders.getmSelectedNode().getmNodeSeqNo()) ? " selected" : "" %>><%= res.getString("reports/jobSelectionSubset.msg.rootFolder") %></option>
@@ -102,7 +102,7 @@
 			.then(function(r) { return r.text(); }).then(function(xml) {
 				var doc = new DOMParser().parseFromString(xml, 'text/xml'), kinds = [];
 				for (var n in names) { var e = doc.querySelector('[name="' + n + '"]'); if (e && e.textContent == 'true') kinds.push(names[n]); }
-				info.textContent = '<%= res.getString("reports/rep.dataSource.eventsOfJobs") %> ' + (kinds.length ? kinds.join(', ') : '-');
+				info.textContent = '<%= res.getString("reports/dataSource.eventsOfJobs") %> ' + (kinds.length ? kinds.join(', ') : '-');
 			});
 	}
 	form.querySelectorAll('input.repJob').forEach(function(c) { c.onchange = update; });

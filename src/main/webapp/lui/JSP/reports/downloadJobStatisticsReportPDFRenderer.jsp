@@ -10,7 +10,7 @@
 <head><title><%= title %></title></head>
 <body>
 <h1><%= title %></h1>
-<% if (result.getResultPeriod() != null) { %><p><%= ResponseUtils.filter(MessageFormat.format(res.getString("reports.luir.period"), result.getPeriodFrom().toLocalDate(), result.getPeriodTo().toLocalDate())) %></p>
+<% if (result.getResultPeriod() != null) { %><p><%= ResponseUtils.filter(MessageFormat.format(res.getString("reports.period"), result.getPeriodFrom().toLocalDate(), result.getPeriodTo().toLocalDate())) %></p>
 <% } %><%= NetUtil.getResultFromJSP(tracking ? "/JSP/explorer/reports/trackingStatisticsAveragesPane.jsp" : "/JSP/explorer/reports/deliveryStatisticsReportAveragesPane.jsp", null, request, LUIMain.getContext(), SvgUtil.INLINE_SVG_WRITER) %>
 </body>
 </html>

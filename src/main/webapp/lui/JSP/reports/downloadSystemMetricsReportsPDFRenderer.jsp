@@ -7,7 +7,7 @@
 <head><title><%= res.getString("reports/systemMetrics.title.page") %></title></head>
 <body>
 <h1><%= res.getString("reports/systemMetrics.title.page") %></h1>
-<% if (result.getResultPeriod() != null) { %><p><%= ResponseUtils.filter(MessageFormat.format(res.getString("reports.luir.period"), result.getPeriodFrom().toLocalDate(), result.getPeriodTo().toLocalDate())) %></p>
+<% if (result.getResultPeriod() != null) { %><p><%= ResponseUtils.filter(MessageFormat.format(res.getString("reports.period"), result.getPeriodFrom().toLocalDate(), result.getPeriodTo().toLocalDate())) %></p>
 <% } %><%= NetUtil.getResultFromJSP("/JSP/explorer/reports/systemMetricsReportBottomPane.jsp", null, request, LUIMain.getContext(), SvgUtil.INLINE_SVG_WRITER) %>
 </body>
 </html>

@@ -7,7 +7,7 @@
 		return;
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "reports.luiu.emailAddressDataReport.";
+	String p = "reports.emailAddressDataReport.";
 	String action = request.getContextPath() + "/reports/emailAddressReport_";
 	EmailAddressReport report = (EmailAddressReport) session.getAttribute(EmailAddressReportAction.REPORT_RESULT_SESSION_KEY);
 %><!DOCTYPE html>

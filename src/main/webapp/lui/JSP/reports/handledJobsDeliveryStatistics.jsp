@@ -9,9 +9,9 @@
 	ResourceBundle res = LUIMain.getBundle(session);
 %><!DOCTYPE html>
 <html>
-<head><title><%= res.getString("reports/rep.deliveryStatistics.title") %></title></head>
+<head><title><%= res.getString("reports/deliveryStatistics.title") %></title></head>
 <body>
-<h1><%= res.getString("reports/rep.deliveryStatistics.title") %></h1>
+<h1><%= res.getString("reports/deliveryStatistics.title") %></h1>
 <p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString("explorer/explorer.label.home") %></a></p>
 <jsp:include page="/JSP/explorer/reports/deliveryStatisticsReportPane.jsp"/>
 </body>

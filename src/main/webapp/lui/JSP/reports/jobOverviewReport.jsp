@@ -11,7 +11,7 @@
 		return;
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "reports/rep.jobOverview.";
+	String p = "reports/jobOverview.";
 	String id = Util.encodeURLString(job.getmID());
 %><!DOCTYPE html>
 <html>

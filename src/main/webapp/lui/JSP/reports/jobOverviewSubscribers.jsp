@@ -9,7 +9,7 @@
 	if (events != null) {
 		events.populateResultSetMemoryBuffer((User) session.getAttribute(User.SESSION_KEY), LUIMain.getBundle(session), null);
 	}
-	String p = "reports/rep.jobOverview.";
+	String p = "reports/jobOverview.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "subscribersTitle") %></title></head>

@@ -6,7 +6,7 @@
 	JobReportViewData data = action.getViewData();
 	ResourceBundle res = LUIMain.getBundle(session);
 	String ctx = request.getContextPath();
-	String p = "reports/rep.jobReport.";
+	String p = "reports/jobReport.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>

@@ -10,7 +10,7 @@
 		return;
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "reports/rep.jobReport.";
+	String p = "reports/jobReport.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= Util.encodeHTMLString(report.getReportTitle()) %></title></head>
@@ -29,7 +29,7 @@
 <%-- the download writes the result of the tab shown, so it is offered once that exists --%>
 <p id="repDownload"<%= com.mitevik.lui.report.model.ReportResult.getResultForCurrentArea(session, ReportType.DETAILS) == null ? " hidden" : "" %>><%= res.getString("reports/reportDetails.label.download") %>
 	<a href="<%= ctx %>/download?type=REPORT_RESULT&amp;downloadFormat=csv"><%= res.getString("reports/reportDetails.link.downloadCSV") %></a>
-	| <a href="<%= ctx %>/download?type=REPORT_RESULT&amp;downloadFormat=xls"><%= res.getString("reports.luir.spreadsheet") %></a>
+	| <a href="<%= ctx %>/download?type=REPORT_RESULT&amp;downloadFormat=xls"><%= res.getString("reports.spreadsheet") %></a>
 	| <a href="<%= ctx %>/download/<%= res.getString("download.trackingEventReport.pdf") %>?type=REPORT_RESULT&amp;downloadFormat=pdf">PDF</a></p>
 <p><a href="<%= ctx %>/jobReport_saveReport.action"><%= res.getString(p + "save") %></a>
 	| <a href="<%= ctx %>/jobReport_showInput.action"><%= res.getString(p + "change") %></a>

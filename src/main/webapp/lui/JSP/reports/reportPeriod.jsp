@@ -8,7 +8,7 @@
 	Report report = Report.getReportForCurrentArea(session);
 	ResourceBundle res = LUIMain.getBundle(session);
 	String ctx = request.getContextPath() + "/reports/resultPeriod_";
-	String p = "reports/rep.period.";
+	String p = "reports/period.";
 	UserReportPeriodSettings.UserReportPresetType preset = report.getPeriodSettings().getPresetType();
 %><!DOCTYPE html>
 <html>

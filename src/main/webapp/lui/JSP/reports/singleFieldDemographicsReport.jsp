@@ -10,7 +10,7 @@
 		return;
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "reports.luiu.demographics.";
+	String p = "reports.demographics.";
 	SingleFieldDemographicsReportViewData vd = (SingleFieldDemographicsReportViewData) session.getAttribute(SingleFieldDemographicsReportViewData.SESSION_KEY);
 	UserColumns cols = vd.getJoinedUserColumns();
 	String ctx = request.getContextPath();
@@ -21,7 +21,7 @@
 <body>
 <h1><%= MessageFormat.format(res.getString(p + "titleOf"), Util.encodeHTMLString(vd.getHostedObject(session).getmName())) %></h1>
 <p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString("explorer/explorer.label.home") %></a>
-<%-- L36 (rep): the demographics by several fields (in the recipients wizard, the switch opens its editor by several fields) --%><% if (!editing) { %>	| <a href="<%= request.getContextPath() %>/JSP/reports/subscriberDemographics.jsp"><%= res.getString("reports/rep.demographics.severalFields") %></a><% } else { %>
+<%-- L36 (rep): the demographics by several fields (in the recipients wizard, the switch opens its editor by several fields) --%><% if (!editing) { %>	| <a href="<%= request.getContextPath() %>/JSP/reports/subscriberDemographics.jsp"><%= res.getString("reports/demographics.severalFields") %></a><% } else { %>
 	| <a href="<%= ctx %>/JSP/recipients/simpleHosted/sourceDetails.jsp"><%= res.getString(p + "backToRecipients") %></a><% } %></p>
 <form method="post" action="<%= request.getContextPath() %>/reports/singleFieldDemographicsReport_reloadPieChart.action">
 	<%= res.getString(p + "field") %> <select name="selectedColumnName">
@@ -55,12 +55,12 @@
 <%	}
 	if (editing) { %>
 <p><input type="submit" value="<%= res.getString(p + "apply") %>">
-	<button formaction="<%= ctx %>/reports/singleFieldDemographicsReport_toggleBetweenAdvancedAndStandardDemographicsReport.action?<%= DemographicsReportCreateType.EDIT_SIMPLE_HOSTED_RECIPIENTS.toURLSuffix() %>"><%= res.getString("reports/rep.demographics.severalFields") %></button></p>
+	<button formaction="<%= ctx %>/reports/singleFieldDemographicsReport_toggleBetweenAdvancedAndStandardDemographicsReport.action?<%= DemographicsReportCreateType.EDIT_SIMPLE_HOSTED_RECIPIENTS.toURLSuffix() %>"><%= res.getString("reports/demographics.severalFields") %></button></p>
 <%	} else { %>
 <p><%= res.getString(p + "create") %>
-	<button name="createType" value="<%= DemographicsReportCreateType.MAIL_JOB %>"><%= res.getString("reports/rep.demographics.mailJob") %></button>
-	<button name="createType" value="<%= DemographicsReportCreateType.ABSPLIT_JOB %>"><%= res.getString("reports/rep.demographics.abSplitJob") %></button>
-	<button name="createType" value="<%= DemographicsReportCreateType.TARGET_GROUP %>"><%= res.getString("reports/rep.demographics.targetGroup") %></button></p>
+	<button name="createType" value="<%= DemographicsReportCreateType.MAIL_JOB %>"><%= res.getString("reports/demographics.mailJob") %></button>
+	<button name="createType" value="<%= DemographicsReportCreateType.ABSPLIT_JOB %>"><%= res.getString("reports/demographics.abSplitJob") %></button>
+	<button name="createType" value="<%= DemographicsReportCreateType.TARGET_GROUP %>"><%= res.getString("reports/demographics.targetGroup") %></button></p>
 <%	} %>
 <p class="error" id="valuesMessage"></p>
 </form>

@@ -24,7 +24,7 @@
 	// this page shows the report maximized, so the report action comes back here after a new computation
 	session.setAttribute(SubscriberDemographicsReportAction.MAXIMIZED_COMPACT_REPORT_SHOWN, Boolean.TRUE);
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "reports/rep.demographics.";
+	String p = "reports/demographics.";
 	SubscriberDemographicsReportResult result = form.getReportResult();
 	UserColumns cols = HostedUtil.joinUserColumns(form.getmHostedObject());
 	List<String> chosen = Arrays.asList(result.getmSelectedColumns());
@@ -36,7 +36,7 @@
 <p><a href="<%= ctx %>/JSP/index.jsp"><%= res.getString("explorer/explorer.label.home") %></a>
 <% if (wizard == null) { %>	| <a href="<%= ctx %>/reports/singleFieldDemographicsReport_dispatchToInput.action"><%= res.getString(p + "oneField") %></a></p>
 <% } else { %>	| <a href="<%= ctx %>/reports/singleFieldDemographicsReport_toggleBetweenAdvancedAndStandardDemographicsReport.action?<%= wizard %>"><%= res.getString(p + "oneField") %></a>
-	| <a href="<%= ctx %>/JSP/recipients/simpleHosted/sourceDetails.jsp"><%= res.getString("reports.luiu.demographics.backToRecipients") %></a></p>
+	| <a href="<%= ctx %>/JSP/recipients/simpleHosted/sourceDetails.jsp"><%= res.getString("reports.demographics.backToRecipients") %></a></p>
 <% } %>
 <%@ include file="/JSP/reports/include/repErrors.jspf" %>
 <form id="repColumns" method="post" action="<%= ctx %>/reports/subscriberDemographics/<%= wizard == null ? "edit" : "editDemographicsCondition" %>.do">

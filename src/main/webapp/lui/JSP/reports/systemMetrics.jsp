@@ -17,13 +17,13 @@
 	request.setAttribute("luirRefreshQuery", "reportType=" + SystemMetricsReportResultSettings.get(session).getPeriodSettings().getReportType());
 %><!DOCTYPE html>
 <html>
-<head><title><%= res.getString("reports.luir2.systemMetrics.title") %></title></head>
+<head><title><%= res.getString("reports.systemMetrics.title") %></title></head>
 <body>
-<h1><%= res.getString("reports.luir2.systemMetrics.title") %></h1>
+<h1><%= res.getString("reports.systemMetrics.title") %></h1>
 <p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString("explorer/explorer.label.home") %></a></p>
-<p><%= res.getString("reports.luir2.systemMetrics.types") %>
+<p><%= res.getString("reports.systemMetrics.types") %>
 <%	for (SystemMetricsReportType type : SystemMetricsReportType.values()) { %>
-	<a class="luirCall" href="<%= ResponseUtils.filter(response.encodeURL(action + "refreshReportResult.action?reportType=" + type)) %>"><%= res.getString("reports.luir2.systemMetrics.type." + type) %></a>
+	<a class="luirCall" href="<%= ResponseUtils.filter(response.encodeURL(action + "refreshReportResult.action?reportType=" + type)) %>"><%= res.getString("reports.systemMetrics.type." + type) %></a>
 <%	} %>
 </p>
 <%@ include file="/JSP/reports/include/luirStatisticsReportPane.jspf" %><%

@@ -6,5 +6,5 @@
 		session.setAttribute(AdminSenderProfileList.SESSION_KEY, list = new AdminSenderProfileList());
 	}
 	String listAction = "/senderProfiles/adminSenderProfileList";
-	String p = "senderProfiles/misc.adminList.";
+	String p = "senderProfiles/adminList.";
 %><%@ include file="../adminObjectListPage.jspf" %>

@@ -5,5 +5,5 @@
 	AdminSenderProfileList list = (AdminSenderProfileList) session.getAttribute(AdminSenderProfileList.SESSION_KEY);
 	int count = list == null ? 0 : list.getSelectedObjectCount();
 	String changeAction = "/changeProfileOwner.do";
-	String p = "senderProfiles/misc.changeOwner.";
+	String p = "senderProfiles/changeOwner.";
 %><%@ include file="../changeOwnerPage.jspf" %>

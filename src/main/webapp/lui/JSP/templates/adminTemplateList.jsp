@@ -9,7 +9,7 @@
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
 	String ctx = request.getContextPath();
-	String p = "templates/rep.adminList.";
+	String p = "templates/adminList.";
 	AdminTemplateList list = (AdminTemplateList) session.getAttribute(AdminTemplateList.SESSION_KEY);
 	if (list == null) {
 		list = new AdminTemplateList();

@@ -4,7 +4,7 @@
 	// groups and the users without a group; posts to ChangeTemplateOwnerAction (/templates/changeOwner.do)
 	ResourceBundle res = LUIMain.getBundle(session);
 	CachedElementAdminBaseForm form = (CachedElementAdminBaseForm) session.getAttribute("changeTemplateOwnerForm");
-	String p = "templates/rep.changeOwner.";
+	String p = "templates/changeOwner.";
 	if (form == null) {
 		response.sendRedirect(request.getContextPath() + "/JSP/templates/adminTemplateList.jsp");
 		return;

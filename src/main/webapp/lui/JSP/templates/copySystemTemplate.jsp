@@ -7,7 +7,7 @@
 	CopySystemTemplateViewData.SourceTemplate source = data.getSourceTemplate();
 	ResourceBundle res = LUIMain.getBundle(session);
 	String ctx = request.getContextPath();
-	String p = "templates/rep.copySystemTemplate.";
+	String p = "templates/copySystemTemplate.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>

@@ -6,7 +6,7 @@
 	ResourceBundle res = LUIMain.getBundle(session);
 	DesignStationeryViewData data = (DesignStationeryViewData) session.getAttribute(DesignStationeryViewData.SESSION_KEY);
 	String ctx = request.getContextPath() + "/templates/";
-	String p = "templates/luio.stationery.";
+	String p = "templates/stationery.";
 	if (data == null) {
 		response.sendRedirect(request.getContextPath() + "/JSP/explorer/explorer.jsp");
 		return;
@@ -38,7 +38,7 @@
 <form method="post" action="<%= ctx %>designStationeryContent_saveContent.action">
 	<p><label><%= res.getString(p + "code") %><br><textarea name="stationeryHTMLCode" rows="25" cols="100"><%= Util.encodeHTMLString(String.valueOf(data.getStationeryHTMLCode())) %></textarea></label></p>
 	<p><input type="submit" value="<%= res.getString(p + "save") %>">
-		<a href="<%= ctx %>designStationeryContent_cancel.action"><%= res.getString("templates/luio.cancel") %></a></p>
+		<a href="<%= ctx %>designStationeryContent_cancel.action"><%= res.getString("templates/cancel") %></a></p>
 </form>
 </body>
 </html>

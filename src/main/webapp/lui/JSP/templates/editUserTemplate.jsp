@@ -7,7 +7,7 @@
 	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);
 	String ctx = request.getContextPath() + "/templates/";
 	String ua = EditTemplateAction.USER_ACTION + "=";
-	String p = "templates/luio.edit.";
+	String p = "templates/edit.";
 	if (form == null) {
 		response.sendRedirect(request.getContextPath() + "/JSP/explorer/explorer.jsp");
 		return;
@@ -32,7 +32,7 @@
 	<p><label><%= res.getString(p + "plain") %><br><textarea name="mPlainText" rows="15" cols="100"><%= Util.encodeHTMLString(form.getmPlainText() == null ? "" : form.getmPlainText()) %></textarea></label></p>
 <% } %>
 	<p><input type="submit" value="<%= res.getString(p + "save") %>">
-		<a href="<%= ctx %>edit.do?<%= ua + EditTemplateAction.UserAction.CANCEL %>"><%= res.getString("templates/luio.cancel") %></a></p>
+		<a href="<%= ctx %>edit.do?<%= ua + EditTemplateAction.UserAction.CANCEL %>"><%= res.getString("templates/cancel") %></a></p>
 </form>
 <% if (form.ismShowPreviewPane()) {
 	// the template rendered (TemplatePageServlet: the session's templateForm, placeholders highlighted with their values, its pictures) %>

@@ -6,7 +6,7 @@
 	// (navigationIndex); these answer with XML, then the page is shown anew (showInput)
 	ResourceBundle res = LUIMain.getBundle(session);
 	TemplatePlaceholderValuesViewData data = (TemplatePlaceholderValuesViewData) session.getAttribute(TemplatePlaceholderValuesViewData.SESSION_KEY);
-	String p = "templates/luiz.placeholderValues.";
+	String p = "templates/placeholderValues.";
 	if (data == null) {
 		response.sendRedirect(request.getContextPath() + "/");
 		return;

@@ -3,7 +3,7 @@
 	// (templateProperties_prepareForEdit, designStationeryProperties_prepareForEdit, their save): the properties of
 	// the template or design stationery selected in the explorer
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "templates/luio.properties.";
+	String p = "templates/properties.";
 	TemplatePropertiesBaseViewData data = null;
 	Collection<String> errors = new ArrayList<>();
 	com.opensymphony.xwork2.util.ValueStack stack = (com.opensymphony.xwork2.util.ValueStack) request.getAttribute("struts.valueStack");
@@ -47,7 +47,7 @@
 	<%-- unticked boxes send nothing: for these the checkbox interceptor sets them to false --%>
 	<input type="hidden" name="__checkbox_useDropIns" value="true"><input type="hidden" name="__checkbox_autoCSSInlining" value="true">
 <% if (!isStationery) { %>	<input type="hidden" name="__checkbox_htmlEmail" value="true"><input type="hidden" name="__checkbox_hasAltText" value="true">
-<% } %>	<p><input type="submit" value="<%= res.getString(p + "save") %>"> <a href="<%= action %>_cancel.action"><%= res.getString("templates/luio.cancel") %></a></p>
+<% } %>	<p><input type="submit" value="<%= res.getString(p + "save") %>"> <a href="<%= action %>_cancel.action"><%= res.getString("templates/cancel") %></a></p>
 </form>
 </body>
 </html>

@@ -3,7 +3,7 @@
 	// UploadTemplateAction (/templates/upload.do): a template file as downloaded (ZIP) becomes a new user template
 	ResourceBundle res = LUIMain.getBundle(session);
 	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);
-	String p = "templates/luio.upload.";
+	String p = "templates/upload.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>
@@ -14,7 +14,7 @@
 <% } } } %>
 <form method="post" enctype="multipart/form-data" action="<%= request.getContextPath() %>/templates/upload.do">
 	<p><label><%= res.getString(p + "file") %> <input type="file" name="mUploadedFile"></label></p>
-	<p><input type="submit" value="<%= res.getString(p + "submit") %>"> <input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= res.getString("templates/luio.cancel") %>"></p>
+	<p><input type="submit" value="<%= res.getString(p + "submit") %>"> <input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= res.getString("templates/cancel") %>"></p>
 </form>
 </body>
 </html>

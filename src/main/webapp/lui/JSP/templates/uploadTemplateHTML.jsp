@@ -4,7 +4,7 @@
 	// (UploadTemplateHTMLAction, /templates/uploadHTML.do); that action answers with an ajax result naming the page to
 	// go to next
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "templates/luio.uploadHTML.";
+	String p = "templates/uploadHTML.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>
@@ -14,7 +14,7 @@
 	<input type="hidden" name="<%= HTMLUploadUtil.SUCCESS_URL_PARAM %>" value="/JSP/templates/editUserTemplate.jsp">
 	<input type="hidden" name="<%= HTMLUploadUtil.CANCEL_URL_PARAM %>" value="/JSP/templates/editUserTemplate.jsp">
 	<p><label><%= res.getString(p + "file") %> <input type="file" id="luioFiles" multiple></label></p>
-	<p><input type="submit" value="<%= res.getString("templates/luio.upload.submit") %>"> <a href="<%= request.getContextPath() %>/JSP/templates/editUserTemplate.jsp"><%= res.getString("templates/luio.cancel") %></a></p>
+	<p><input type="submit" value="<%= res.getString("templates/upload.submit") %>"> <a href="<%= request.getContextPath() %>/JSP/templates/editUserTemplate.jsp"><%= res.getString("templates/cancel") %></a></p>
 </form>
 <script>
 // the action answers with the page to go to next (the editor, or the error page)

@@ -3,7 +3,7 @@
 	// /templates/uploadPlain.do, which goes back to the template editor)
 	ResourceBundle res = LUIMain.getBundle(session);
 	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);
-	String p = "templates/luio.uploadPlain.";
+	String p = "templates/uploadPlain.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>
@@ -15,7 +15,7 @@
 <form method="post" enctype="multipart/form-data" action="<%= request.getContextPath() %>/templates/uploadPlain.do">
 	<p><label><%= res.getString(p + "file") %> <input type="file" name="mUploadedFile"></label></p>
 	<p><label><%= res.getString(p + "encoding") %> <select name="mEncoding"><option>iso-8859-1</option><option>UTF-8</option><option>windows-1252</option></select></label></p>
-	<p><input type="submit" value="<%= res.getString("templates/luio.upload.submit") %>"> <input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= res.getString("templates/luio.cancel") %>"></p>
+	<p><input type="submit" value="<%= res.getString("templates/upload.submit") %>"> <input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= res.getString("templates/cancel") %>"></p>
 </form>
 </body>
 </html>

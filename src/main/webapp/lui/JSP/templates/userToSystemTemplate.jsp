@@ -7,7 +7,7 @@
 	UserTemplateToSystemTemplateViewData data = action.getViewData();
 	ResourceBundle res = LUIMain.getBundle(session);
 	String ctx = request.getContextPath();
-	String p = "templates/rep.userToSystem.";
+	String p = "templates/userToSystem.";
 	// a design stationery goes together with its logo variant
 	boolean paired = data.isTemplate() || (data.isNoLogo() && data.isWithLogo());
 	boolean ready = data.isFeatureEnabled() && paired && data.isInProperFolder() && data.isLanguageFilesPresent() && data.isWriteable();

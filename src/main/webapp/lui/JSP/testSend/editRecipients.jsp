@@ -13,7 +13,7 @@
 		return;
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "testSend/luisend.";
+	String p = "testSend/";
 	String title = MessageFormat.format(res.getString(p + "title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
 	List<String> fields = new ArrayList<>();
 	for (Iterator<Headers.HeaderField> it = form.getmListHeaders().getHeaderFieldsIterator(); it != null && it.hasNext(); ) {

@@ -9,7 +9,7 @@
 		return;
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "testSend/luisend.";
+	String p = "testSend/";
 	String d = "recipients/CSV/sourceDetails.";
 	String title = MessageFormat.format(res.getString(p + "title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
 	CSVFile file = form.getmCSVFile();

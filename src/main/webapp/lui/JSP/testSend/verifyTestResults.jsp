@@ -9,7 +9,7 @@
 		return;
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "testSend/luisend.";
+	String p = "testSend/";
 	String title = MessageFormat.format(res.getString(p + "verify.title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
 	String result = job.getmTestSendInfo().getmTestSendResult();
 %><!DOCTYPE html>

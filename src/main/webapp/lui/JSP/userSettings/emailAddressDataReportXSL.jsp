@@ -5,8 +5,8 @@
 	ResourceBundle res = LUIMain.getBundle(session);
 %><?xml version="1.0" encoding="UTF-8"?>
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
-<xsl:template match="/EmailAddressData"><%= Util.encodeHTMLString(res.getString("reports.luiu.emailAddressDataReport.address")) %><xsl:text> </xsl:text><xsl:value-of select="@Address" disable-output-escaping="yes"/><xsl:text>
-</xsl:text><%= Util.encodeHTMLString(res.getString("reports.luiu.emailAddressDataReport.executedAt")) %><xsl:text> </xsl:text><xsl:value-of select="@ExecutedAt"/><xsl:text> (</xsl:text><xsl:value-of select="@Host"/><xsl:text>)
+<xsl:template match="/EmailAddressData"><%= Util.encodeHTMLString(res.getString("reports.emailAddressDataReport.address")) %><xsl:text> </xsl:text><xsl:value-of select="@Address" disable-output-escaping="yes"/><xsl:text>
+</xsl:text><%= Util.encodeHTMLString(res.getString("reports.emailAddressDataReport.executedAt")) %><xsl:text> </xsl:text><xsl:value-of select="@ExecutedAt"/><xsl:text> (</xsl:text><xsl:value-of select="@Host"/><xsl:text>)
 </xsl:text><xsl:apply-templates select="node()"><xsl:with-param name="indent" select="''"/></xsl:apply-templates></xsl:template>
 <xsl:template match="comment()"><xsl:text>
 

@@ -3,7 +3,7 @@
 	// that the selected node put in the session, with a link to edit it (SelectDropInAction)
 	ResourceBundle res = LUIMain.getBundle(session);
 	DropInElementBase dropIn = (DropInElementBase) session.getAttribute(DropInElementBase.SESSION_KEY);
-	String p = "explorer/luih.dropInDetails.";
+	String p = "explorer/dropInDetails.";
 	if (dropIn == null) {
 		return;
 	}

@@ -2,7 +2,7 @@
 	// L34 (rep): the page that DownloadServlet turns into the PDF of a delivered job's overview (the job's report menu on
 	// its overview page): the figures that jobOverviewReport.jsp shows (JobOverviewReportAction.getJobTrackingData)
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "reports/rep.jobOverview.";
+	String p = "reports/jobOverview.";
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 %><html>

@@ -7,7 +7,7 @@
 	String p = "explorer/eventComparisonStatistics.xls.msg.header";
 	Vector<JobOverviewReportAction.ZJobTrackingData> infos = result == null || jobList == null ? new Vector<>() : result.getSortedJobInfos(jobList);
 %><h3><%= res.getString("explorer/eventComparisonStatistics.xls.title.report") %></h3>
-<% if (infos.isEmpty()) { %><p><%= res.getString("explorer/rep.eventComparison.none") %></p>
+<% if (infos.isEmpty()) { %><p><%= res.getString("explorer/eventComparison.none") %></p>
 <% } else { %><table>
 <tr><th><%= res.getString(p + "JobId") %></th><th><%= res.getString(p + "JobTitle") %></th><th><%= res.getString(p + "SendTime") %></th>
 	<th><%= res.getString(p + "RecipientCount") %></th><th><%= res.getString(p + "BounceCount") %></th><th><%= res.getString(p + "BounceRate") %></th>

@@ -7,7 +7,7 @@
 		return;
 	}
 	ResourceBundle res = LUIMain.getBundle(session);
-	String p = "explorer/jobs/luisend.bounces.";
+	String p = "explorer/jobs/bounces.";
 	String title = MessageFormat.format(res.getString(p + "title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
 	BounceInfo info = job.getmBounceStatistics();
 %><!DOCTYPE html>

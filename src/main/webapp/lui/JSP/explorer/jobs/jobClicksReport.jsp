@@ -19,7 +19,7 @@
 <tr><th><%= res.getString(p + "dataSource") %></th><th><%= res.getString(p + "sumTotal") %></th><th><%= res.getString(p + "activeRecipientsCount") %></th><th><%= res.getString(p + "activeRecipientsPercentage") %></th><th></th></tr>
 <%	for (int i = 0; i < sum.getEventDataSourceCount(); i++) {
 		String id = sum.getEventDataSource(i).getmID(); %>
-<tr><td><%= Util.encodeHTMLString(sum.getEventDataSource(i).getmName()) %></td><td><%= sum.getTotalEventsCount(id) %></td><td><%= sum.getActiveRecipientsCount(id) %></td><td><%= String.format("%.1f %%", sum.getActiveRecipientsPercentage(id)) %></td><td><% if (sum.isSubscriberDetailsForRateAvailable()) { %><a href="<%= ctx %>/jobOverviewReport_showSubscribersForClicksReportDataSource.action?dataSourceId=<%= Util.encodeURLString(id) %>"><%= res.getString("reports/rep.jobOverview.subscribers") %></a><% } %></td></tr>
+<tr><td><%= Util.encodeHTMLString(sum.getEventDataSource(i).getmName()) %></td><td><%= sum.getTotalEventsCount(id) %></td><td><%= sum.getActiveRecipientsCount(id) %></td><td><%= String.format("%.1f %%", sum.getActiveRecipientsPercentage(id)) %></td><td><% if (sum.isSubscriberDetailsForRateAvailable()) { %><a href="<%= ctx %>/jobOverviewReport_showSubscribersForClicksReportDataSource.action?dataSourceId=<%= Util.encodeURLString(id) %>"><%= res.getString("reports/jobOverview.subscribers") %></a><% } %></td></tr>
 <%	} %></table>
 <p><a href="<%= ctx %>/download/<%= res.getString("download.trackingEventReport.csv") %>?type=REPORT_RESULT&amp;downloadFormat=csv"><%= res.getString("menu.report.downloadCSV") %></a>
 	| <a href="<%= ctx %>/download/<%= res.getString("download.trackingEventReport.xlsx") %>?type=REPORT_RESULT&amp;downloadFormat=xls"><%= res.getString("menu.report.downloadXLS") %></a></p>

@@ -16,7 +16,7 @@
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 	JobList jobList = (JobList) session.getAttribute(JobList.SESSION_KEY);
 	String ctx = request.getContextPath();
-	String p = "explorer/luih.jobList.";
+	String p = "explorer/jobList.";
 	if (jobList == null || user == null) {
 		return;
 	}
@@ -67,7 +67,7 @@
 	<button type="button" data-url="<%= ctx %>/jobList_copySelectedJobs.action"><%= res.getString("explorer/jobs.jobList.copy") %></button>
 <% if (user.isGroupScope()) { %>	<button type="button" data-url="<%= Util.encodeHTMLString(getMenuItemURL(session, pageContext, com.mitevik.lui.menu.MailJobsEditMenu.ID, com.mitevik.lui.menu.MailJobsEditMenu.MULTI_JOB_TEAM_COLLABORATION)) %>"><%= res.getString("explorer/jobs.jobList.teamCollaboration") %></button>
 <% } %>	<%-- L34 (rep): the selection becomes the list's, and the list is shown again with the comparison below --%>
-	<button type="button" data-url="<%= ctx %>/JSP/explorer/explorer.jsp"><%= res.getString("explorer/rep.eventComparison.compare") %></button>
+	<button type="button" data-url="<%= ctx %>/JSP/explorer/explorer.jsp"><%= res.getString("explorer/eventComparison.compare") %></button>
 <% } %></p>
 <% } %>
 </form>

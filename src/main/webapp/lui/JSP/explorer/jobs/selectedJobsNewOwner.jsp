@@ -5,7 +5,7 @@
 	ResourceBundle res = LUIMain.getBundle(session);
 	ChangeJobOwnerForm form = (ChangeJobOwnerForm) session.getAttribute(ChangeJobOwnerForm.NAME);
 	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);
-	String p = "selectedJobsNewOwner.luih.";
+	String p = "selectedJobsNewOwner.";
 	if (form == null) {
 		response.sendRedirect(request.getContextPath() + "/JSP/explorer/explorer.jsp");
 		return;

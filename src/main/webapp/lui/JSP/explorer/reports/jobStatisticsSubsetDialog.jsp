@@ -25,7 +25,7 @@
 	SelectJobSubsetAction.JobSubsetDefinitionTree subset = folders ? SelectJobSubsetAction.JobSubsetDefinitionTree.JOB_STATISTICS_JOB_TREE
 		: SelectJobSubsetAction.JobSubsetDefinitionTree.JOB_STATISTICS_WAREHOUSE_TREE;
 	SelectionAwareTreeViewState state = (SelectionAwareTreeViewState) session.getAttribute(subset.mTreeSessionKey);
-	String r = "reports/rep.dataSource.subset.";
+	String r = "reports/dataSource.subset.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(r + "title") %></title></head>
@@ -56,8 +56,8 @@
 <%			}
 		} %></select></label></p>
 <%	} %>
-<p><button type="button" id="luirApply"><%= res.getString("reports.luir.apply") %></button>
-	<a href="<%= request.getContextPath() %>/JSP/explorer/explorer.jsp"><%= res.getString("reports.luir.back") %></a></p>
+<p><button type="button" id="luirApply"><%= res.getString("reports.apply") %></button>
+	<a href="<%= request.getContextPath() %>/JSP/explorer/explorer.jsp"><%= res.getString("reports.back") %></a></p>
 </form>
 <script>
 document.getElementById("luirApply").onclick = function() {

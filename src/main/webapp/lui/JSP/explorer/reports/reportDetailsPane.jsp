@@ -14,7 +14,7 @@
 <%	} %><p><a href="<%= response.encodeURL(ctx + "/explorerTreeView.do?action=prepareForCreateReportDataSource") %>"><%= res.getString("reports/reportDetails.link.addDataSource") %></a></p>
 <%-- L33 (rep): the items of the report menu (ReportEditMenu: team collaboration) and the report's period (the edit of
 	its node) --%><p><a href="<%= response.encodeURL(ctx + "/assignReport.do?prepare=true") %>"><%= res.getString("menu.report.teamCollaboration") %></a>
-	| <a href="<%= response.encodeURL(ctx + "/reports/resultPeriod_prepareForEdit.action") %>"><%= res.getString("reports/rep.period.title") %></a></p>
+	| <a href="<%= response.encodeURL(ctx + "/reports/resultPeriod_prepareForEdit.action") %>"><%= res.getString("reports/period.title") %></a></p>
 <%-- the order of the summary's data sources, sent with the summary and kept in the user's preferences --%><p><a id="luirRunSummary" href="#"><%= res.getString("reports/reportDetails.link.summary") %></a>
 	<label><%= res.getString("reports/reportSum.label.sortOrder") %> <select id="luirSortOrder">
 <%	for (DataSourceSortOrder o : DataSourceSortOrder.values()) { %>		<option value="<%= o %>"<%= o == ReportPreferencesForm.getDisplaySortOrder(PreferencesUser.getFromSession(session)) ? " selected" : "" %>><%= res.getString("reports/reportSum.sortOrder." + o) %></option>
@@ -25,7 +25,7 @@
 	it exists --%>
 <p id="luirReportDownload"<%= com.mitevik.lui.report.model.ReportResult.getResultForCurrentArea(session, ReportType.DETAILS) == null ? " hidden" : "" %>><%= res.getString("reports/reportDetails.label.download") %>
 	<a href="<%= response.encodeURL(ctx + "/download?type=REPORT_RESULT&downloadFormat=csv") %>"><%= res.getString("reports/reportDetails.link.downloadCSV") %></a>
-	| <a href="<%= response.encodeURL(ctx + "/download?type=REPORT_RESULT&downloadFormat=xls") %>"><%= res.getString("reports.luir.spreadsheet") %></a>
+	| <a href="<%= response.encodeURL(ctx + "/download?type=REPORT_RESULT&downloadFormat=xls") %>"><%= res.getString("reports.spreadsheet") %></a>
 	| <a href="<%= response.encodeURL(ctx + "/download/" + res.getString("download.trackingEventReport.pdf") + "?type=REPORT_RESULT&downloadFormat=pdf") %>">PDF</a></p>
 <script>
 // the pane shows the summary (active tab 1) or the details (active tab 2), whose result the downloads then write

@@ -11,9 +11,9 @@
 	// getAggregate gives a figure in the unit of the report type's largest value; format scales the stored value
 	double factor = type.getScaleForInterval(result.getMaxIntervalResult(type, false)).mConversionFactor;
 %>
-<h2><%= res.getString("reports.luir2.systemMetrics.type." + type) %></h2>
+<h2><%= res.getString("reports.systemMetrics.type." + type) %></h2>
 <%	if (result.isResultEmpty(type)) { %>
-<p><%= res.getString("reports.luir2.systemMetrics.empty") %></p>
+<p><%= res.getString("reports.systemMetrics.empty") %></p>
 <%	} else { %>
 <table>
 <%		for (SystemMetricsDataSource source : result.getDataSources(type)) { %>

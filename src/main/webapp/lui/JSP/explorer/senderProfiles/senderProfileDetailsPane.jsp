@@ -3,7 +3,7 @@
 	// the profile that the selected node put in the session, with links to edit it and to make a new one (SelectProfileAction)
 	ResourceBundle res = LUIMain.getBundle(session);
 	SenderProfile profile = (SenderProfile) session.getAttribute(SenderProfile.SESSION_KEY);
-	String p = "senderProfiles/luim.details.";
+	String p = "senderProfiles/details.";
 	String s = "newJobs/editSender.";
 	if (profile == null) {
 		return;

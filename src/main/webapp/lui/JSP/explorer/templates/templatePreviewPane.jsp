@@ -5,7 +5,7 @@
 	// create template menu (new empty template, upload)
 	ResourceBundle res = LUIMain.getBundle(session);
 	String ctx = request.getContextPath();
-	String p = "templates/luio.pane.";
+	String p = "templates/pane.";
 	Object selected = session.getAttribute(Template.SESSION_KEY);
 	TemplateCacheUtil.ZTypeAndSeqNo typeAndSeqNo = null;
 	String name = null;
@@ -23,8 +23,8 @@
 		// the system template menu (SystemTemplateEditMenu: copy into the user's templates)
 		if (selected instanceof SystemTemplate) {
 			SystemTemplate system = (SystemTemplate) selected;
-%><h3><%= res.getString("templates/rep.pane.systemTemplate") %> <%= Util.encodeHTMLString(system.getmName()) %></h3>
-<p><%= res.getString("templates/rep.pane.languages") %> <%= Util.encodeHTMLString(String.join(", ", new TreeSet<>(system.getAvailableLanguages()))) %></p>
+%><h3><%= res.getString("templates/pane.systemTemplate") %> <%= Util.encodeHTMLString(system.getmName()) %></h3>
+<p><%= res.getString("templates/pane.languages") %> <%= Util.encodeHTMLString(String.join(", ", new TreeSet<>(system.getAvailableLanguages()))) %></p>
 <pre><%= Util.encodeHTMLString(String.valueOf(system.getmTemplateSource().getmHTMLSource())) %></pre>
 <p><a href="<%= ctx %><%= com.mitevik.lui.templates.actions2.CopySystemTemplateAction.getPrepareForCopyURL(null, null) %>"><%= res.getString("menu.systemTemplate.copy") %></a></p>
 <%@ include file="/JSP/templates/include/enableTemplate.jspf" %>

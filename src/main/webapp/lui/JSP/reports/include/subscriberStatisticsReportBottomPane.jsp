@@ -8,7 +8,7 @@
 	NumberFormat numberFormat = LUIMain.getNumberFormatter(session);
 	TimeZone zone = TimeZoneUtil.getTimeZone(PreferencesUser.getFromSession(session));
 	String p = r.getBundleKeyPrefix();
-%><p><%= ResponseUtils.filter(MessageFormat.format(res.getString("reports.luir.period"), r.getPeriodFrom().toLocalDate(), r.getPeriodTo().toLocalDate())) %></p>
+%><p><%= ResponseUtils.filter(MessageFormat.format(res.getString("reports.period"), r.getPeriodFrom().toLocalDate(), r.getPeriodTo().toLocalDate())) %></p>
 <table border="1">
 <tr><th><%= res.getString(p + ".msg.downloadFrom") %></th><th><%= res.getString(p + ".msg.downloadTo") %></th><% for (int i = 0; i < r.getDataSourceCount(); i++) { %><th><%= ResponseUtils.filter(r.getDataSourceLabel(i, res)) %></th><% } %></tr>
 <% for (int j = Math.max(0, r.getFromIndex()); results != null && j < Math.min(results.length, r.getFromIndex() + r.getVisibleIntervalCount()); j++) {

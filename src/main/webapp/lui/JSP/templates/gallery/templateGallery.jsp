@@ -59,7 +59,7 @@
 		<%= Util.encodeHTMLString(t[1]) %><% } %>
 <% } %></p>
 <% } %>
-<% if (!userTemplates.isEmpty()) { %>	<p><%= res.getString("templateGallery/rep.label.userTemplates") %>
+<% if (!userTemplates.isEmpty()) { %>	<p><%= res.getString("templateGallery/label.userTemplates") %>
 <% for (String[] t : userTemplates) { %>		<a class="repUserTemplate" href="<%= ctx %>/templateGallery_selectUserTemplate.action?action=select&amp;node=<%= Util.encodeURLString(t[0]) %>"><%= Util.encodeHTMLString(t[1]) %></a>
 <% } %>	</p>
 	<script>

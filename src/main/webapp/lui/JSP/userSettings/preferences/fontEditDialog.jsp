@@ -6,7 +6,7 @@
 	FontListAction action = (FontListAction) ActionContext.getContext().getActionInvocation().getAction();
 	FontListViewData data = action.getViewData();
 	String ctx = request.getContextPath();
-	String p = "misc.fonts.";
+	String p = "fonts.";
 	String d = "userSettings/preferences/fonts.editDialog.";
 %><!DOCTYPE html>
 <html>

@@ -8,7 +8,7 @@
 	}
 	FontList fonts = FontList.get(user);
 	FontDefinition defaultFont = fonts.getDefaultFont();
-	String p = "misc.fonts.";
+	String p = "fonts.";
 %><table id="fontList">
 	<tr><th><%= res.getString(p + "column.name") %></th><th><%= res.getString(p + "column.family") %></th><th><%= res.getString(p + "column.type") %></th><th></th></tr>
 <% for (FontDefinition font : fonts) { String name = Util.encodeHTMLString(font.getFontName()); %>

@@ -3,7 +3,7 @@
 	// delete and reset call FontListAction's AJAX methods, which answer with the list anew; new and edit open the font dialog
 	ResourceBundle res = LUIMain.getBundle(session);
 	String ctx = request.getContextPath();
-	String p = "misc.fonts.";
+	String p = "fonts.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>

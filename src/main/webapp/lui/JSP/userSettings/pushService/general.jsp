@@ -18,7 +18,7 @@
 	}
 	ApplicationPageHistory.setPageWithoutReturnURL(pageContext);
 	ApplicationPageHistory.maintain(pageContext);
-	String p = "userSettings/pushService/misc.general.";
+	String p = "userSettings/pushService/general.";
 	String[][] subscriptions = {{"jobDeliveryEmail", f.getJobDeliveryEmailSubscriptionType_String()}, {"jobDeliveryNotification", f.getJobDeliveryNotificationSubscriptionType_String()},
 		{"jobStatisticsEmail", f.getJobStatisticsEmailSubscriptionType_String()}, {"jobStatisticsNotification", f.getJobStatisticsNotificationSubscriptionType_String()},
 		{"trackingStatisticsReportEmail", f.getTrackingStatisticsReportEmailSubscriptionType_String()}, {"trackingStatisticsReportNotification", f.getTrackingStatisticsReportNotificationSubscriptionType_String()},

@@ -12,7 +12,7 @@
 		inbox.moveAllToArchive(session);
 	}
 	DateFormat format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, request.getLocale());
-	String p = "userSettings/pushService/misc.notificationsReceived.";
+	String p = "userSettings/pushService/notificationsReceived.";
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>

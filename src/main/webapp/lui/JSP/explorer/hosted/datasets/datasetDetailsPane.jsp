@@ -23,13 +23,13 @@
 	// the statistics of the dataset, or of the list (a single-list dataset's one list), and their downloads (DownloadServlet)
 	SubscriberStatisticsReportResult r = SubscriberStatisticsReportResult.getFromSession(session, false);
 	String download = cp + "/download?type=" + (r.getHostedObjectType() == HostedObjectType.HOSTED_LIST ? "HOSTED_LIST_STATISTICS" : "LIST_CONTAINER_STATISTICS") + "&downloadFormat="; %>
-<p><%= res.getString("reports.luir.download") %>
+<p><%= res.getString("reports.download") %>
 	<a href="<%= Util.encodeHTMLString(response.encodeURL(download + "csv")) %>">CSV</a>
-	<a href="<%= Util.encodeHTMLString(response.encodeURL(download + "xls")) %>"><%= res.getString("reports.luir.spreadsheet") %></a>
+	<a href="<%= Util.encodeHTMLString(response.encodeURL(download + "xls")) %>"><%= res.getString("reports.spreadsheet") %></a>
 	<a href="<%= Util.encodeHTMLString(response.encodeURL(download + "pdf")) %>">PDF</a></p>
 <jsp:include page="/JSP/reports/include/subscriberStatisticsReportBottomPane.jsp"/>
 <% } else if (selectedTab == HostedObjectTab.DEMOGRAPHIC_BREAKDOWN) { %>
-<p><a href="<%= cp %>/reports/singleFieldDemographicsReport_dispatchToInput.action"><%= res.getString("home.rep.demographics") %></a></p>
+<p><a href="<%= cp %>/reports/singleFieldDemographicsReport_dispatchToInput.action"><%= res.getString("home.demographics") %></a></p>
 <% } else { %>
 <p><a href="<%= cp %>/subscribersList_showList.action"><%= res.getString(o instanceof ListContainer ? "hosted/home.members" : "hosted/home.subscribers") %></a></p>
 <% } %>
