@@ -110,7 +110,7 @@ install() {
 	mv "$RUN/ports.new" "$RUN/ports"
 }
 
-# H16: pebble, Debian's ACME test server, which the HUB orders its TLS certificates from: installed when missing, on
+# pebble, Debian's ACME test server, which the HUB orders its TLS certificates from: installed when missing, on
 # free local ports (target/suite-run/pebble/ports), with a test CA of its own that the suite's JVM trusts (a trust
 # store under target/suite-run/pebble); ACME_FLAGS point the HUB's ACME server setting (acme.serverURL) at it, and it
 # sends its HTTP challenges to Tomcat's port. It keeps no state: each start has a new one, and the HUB forgets the ACME
