@@ -326,7 +326,7 @@ class Distributor {
             if (Character.isLetterOrDigit(c) && c < 128 || "-_.~".indexOf(c) >= 0) {
                 out.append(c);
             } else {
-                out.append('%').append(String.format("%02X", (int) c & 0xff));
+                out.append('%').append(String.format("%02X", c & 0xff));
             }
         }
         return out.toString();
