@@ -39,7 +39,7 @@ extends LUIStruts2ModelDrivenAction<ChangeNewJobTitleViewData >{
 	
 	public String showTitleDialog() {
 		return execute( () -> {
-				((ChangeNewJobTitleViewData)mViewData).modelToView(mSession);
+				mViewData.modelToView(mSession);
 				return "jobTitleDialog";
 			}
 		);
@@ -58,11 +58,11 @@ extends LUIStruts2ModelDrivenAction<ChangeNewJobTitleViewData >{
 	public String apply()
 	throws Exception {
 		return executeAjax( (aDataAjaxResult) -> {
-				boolean validInputForAllJobs = ((ChangeNewJobTitleViewData)mViewData).getJobTitleInfo().isValid();
+				boolean validInputForAllJobs = mViewData.getJobTitleInfo().isValid();
 				
 				// A null map means a plain mail job. Otherwise every variant title must be valid
 				// too, and the loop stops at the first invalid one.
-				Map<Integer, ChangeNewJobTitleViewData.JobTitleInfo> variantJobsTitleInfo = ((ChangeNewJobTitleViewData)mViewData).getVariantJobsTitleInfo();
+				Map<Integer, ChangeNewJobTitleViewData.JobTitleInfo> variantJobsTitleInfo = mViewData.getVariantJobsTitleInfo();
 				if( variantJobsTitleInfo != null ) {
 					for( Iterator<ChangeNewJobTitleViewData.JobTitleInfo> iter = variantJobsTitleInfo.values().iterator(); validInputForAllJobs && iter.hasNext(); ) {
 						validInputForAllJobs = iter.next().isValid();
@@ -90,7 +90,7 @@ extends LUIStruts2ModelDrivenAction<ChangeNewJobTitleViewData >{
 						// throws.
 						LUIMain.GATEKEEPER.enter();
 						
-						((ChangeNewJobTitleViewData)mViewData).viewToModel(mCurrentUser);
+						mViewData.viewToModel(mCurrentUser);
 						JobList jobList = (JobList) LUIMain.getFromSessionSafely(mSession, JobList.SESSION_KEY);
 						
 						jobList.doAfterNewJobWithChangedTitleReady(mSession);

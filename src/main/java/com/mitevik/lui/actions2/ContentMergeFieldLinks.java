@@ -204,7 +204,7 @@ public class ContentMergeFieldLinks {
 		final SocialMediaSharingSettings finalSettings = settings;
 
 		return new FilteredIterator<MergeFieldLink>(links.getSystemDropIns(), f -> {
-			MergeFieldLink link = (MergeFieldLink) f;
+			MergeFieldLink link = f;
 			// && binds tighter than ||. The bare social media drop-in is kept only when there is
 			// sys drop-in content. A per-application link is kept only when it carries a ref and
 			// that application is enabled. The bare entry has no ref, so only the first clause can

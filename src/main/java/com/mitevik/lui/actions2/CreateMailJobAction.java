@@ -282,7 +282,7 @@ extends CreateNewJobAction {
 
 		// The cast assumes the view data is a CreateNewJobViewData. The activity filter is passed
 		// on as text.
-		conditions.setActivityOnMessage_String(((CreateNewJobViewData) mViewData).getActivityOnMessage().toString());
+		conditions.setActivityOnMessage_String(mViewData.getActivityOnMessage().toString());
 		// Details must be loaded before beanToModel so the form carries them into the recipients.
 		conditions.loadDetailsForSelectedJob(mCurrentUser, form);
 		
@@ -422,7 +422,7 @@ extends CreateNewJobAction {
 			if (aNewFolderSeqNo == null) {
 				aNewFolderSeqNo = jobCache.getJob(aSrcJobID).getmFolderSeqNo();
 			}
-			newJob = (MailJob) jobCache.copyJobAsFreshJob(
+			newJob = jobCache.copyJobAsFreshJob(
 						aSrcJobID, 
 						newJobID, 
 						aNewTitle, 

@@ -122,7 +122,7 @@ public class CustomDesignLogoViewData
      */
     public void setUploadType_String(String theStepTypeString) {
         mUploadType =
-            (UploadType) Util.safeValueOf(
+            Util.safeValueOf(
                 UploadType.class,
                 theStepTypeString,
                 DEFAULT_UPLOAD_TYPE); // Safe!

@@ -79,7 +79,7 @@ public class EditSubscribersFilterAction extends SubscribersListActionBase {
     public String applyToConsumer() {
         return execute(()-> {
             // evaluate the context we (the initial GET request) come from
-            SubscribersFilterCreateType filterConext = ((SubscribersFilterViewData)mViewData).getCreateType();
+            SubscribersFilterCreateType filterConext = mViewData.getCreateType();
             
             SubscribersFilterViewData filterViewData = (SubscribersFilterViewData) LUIMain.getFromSessionSafely(mSession, filterConext.getFilterViewDataSessionKey());
             SubscribersFilterCreateType.FilterConsumer filterConsumer = (SubscribersFilterCreateType.FilterConsumer)
@@ -102,11 +102,11 @@ public class EditSubscribersFilterAction extends SubscribersListActionBase {
     
     public String deleteCondition() {
         return executeAjax((DataAjaxResult ajaxResult)->{
-            SubscribersFilterConditionGroup conditionGroup = ((SubscribersFilterViewData)mViewData).getSelectedSegmentCondition();
+            SubscribersFilterConditionGroup conditionGroup = mViewData.getSelectedSegmentCondition();
             
             // An index outside the condition vector makes removeElementAt throw
             // ArrayIndexOutOfBoundsException.
-            conditionGroup.getConditions().removeElementAt(((SubscribersFilterViewData)mViewData).getConditionIndex());
+            conditionGroup.getConditions().removeElementAt(mViewData.getConditionIndex());
             
             ajaxResult.writeOk();
         });
@@ -114,9 +114,9 @@ public class EditSubscribersFilterAction extends SubscribersListActionBase {
 
     public String applyOperator() {
         return executeAjax((DataAjaxResult ajaxResult)->{
-            SubscribersFilterConditionGroup conditionGroup = ((SubscribersFilterViewData)mViewData).getSelectedSegmentCondition();
+            SubscribersFilterConditionGroup conditionGroup = mViewData.getSelectedSegmentCondition();
             
-            conditionGroup.setOperator(((SubscribersFilterViewData)mViewData).getOperator());
+            conditionGroup.setOperator(mViewData.getOperator());
             
             ajaxResult.writeOk();
         });
@@ -125,7 +125,7 @@ public class EditSubscribersFilterAction extends SubscribersListActionBase {
     public String cancelEdit() {
         return execute(()-> {
             // evaluate the context we (the initial GET request) come from
-            SubscribersFilterCreateType filterConext = ((SubscribersFilterViewData)mViewData).getCreateType();
+            SubscribersFilterCreateType filterConext = mViewData.getCreateType();
             
             return filterConext.mFilterConsumerReturnResultName;
         });

@@ -31,7 +31,7 @@ public class EditWebsitePlaceholderAction extends LUIStruts2ModelDrivenAction<Ed
             
             // The edit is applied to the hosted object of the read-only settings view data in the
             // session, so that view data must be present.
-            ActionErrors errors = placeholderSourceObjectViewData.getHostedObject().applyCustomValueEdit(mRequest, (EditWebsitePlaceholderViewData) mViewData);
+            ActionErrors errors = placeholderSourceObjectViewData.getHostedObject().applyCustomValueEdit(mRequest, mViewData);
             
             if (errors != null && !errors.empty()) {
                 // Copies the errors to this action, then fails the step so the form is shown

@@ -89,7 +89,7 @@ public class EmailAddressListViewData extends Struts2ViewData {
     }
     public void setColumnFilterType_String(final String aColumnFilterType_String) {
         // SHOW_ALL is passed as the fallback for a string that names no ColumnFilterType constant.
-        mColumnFilterType = (ColumnFilterType) Util.safeValueOf(ColumnFilterType.class, aColumnFilterType_String, ColumnFilterType.SHOW_ALL);
+        mColumnFilterType = Util.safeValueOf(ColumnFilterType.class, aColumnFilterType_String, ColumnFilterType.SHOW_ALL);
     }
     public ColumnFilterType getColumnFilterType() {
         return mColumnFilterType;

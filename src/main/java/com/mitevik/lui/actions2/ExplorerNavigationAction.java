@@ -91,7 +91,7 @@ public class ExplorerNavigationAction extends LUIStruts2ActionBase {
                             TreeViewActionBase.forwardUserActionSequenceCounterFromRequestToSession(mRequest);
 
                             // build main page
-                            ExplorerTreeViewState treeView = (ExplorerTreeViewState) ExplorerTreeUtil.getTreeViewFromSession(mSession);
+                            ExplorerTreeViewState treeView = ExplorerTreeUtil.getTreeViewFromSession(mSession);
                             ExplorerTree tree = (ExplorerTree) treeView.getmTree();
 
                             // find node to select
@@ -213,7 +213,7 @@ public class ExplorerNavigationAction extends LUIStruts2ActionBase {
 
                     ExplorerTreeViewState treeView;
                     try {
-                        treeView = (ExplorerTreeViewState) ExplorerTreeUtil.getTreeViewFromSession(mSession);
+                        treeView = ExplorerTreeUtil.getTreeViewFromSession(mSession);
                         treeView.selectFirstAnchorNodeWithType(ExplorerTreeAnchorType.USER_REPORTS);
                     } catch (TreeViewTree.NodeNotFoundException e) {
                         throw new InternalServerException("Problem with explorer tree", e);
@@ -303,7 +303,7 @@ public class ExplorerNavigationAction extends LUIStruts2ActionBase {
                             }
                         }
 
-                        ExplorerTreeViewState treeView = (ExplorerTreeViewState) ExplorerTreeUtil.getTreeViewFromSession(mSession);
+                        ExplorerTreeViewState treeView = ExplorerTreeUtil.getTreeViewFromSession(mSession);
                         ExplorerTree tree = (ExplorerTree) treeView.getmTree();
 
                         // select node
@@ -359,7 +359,7 @@ public class ExplorerNavigationAction extends LUIStruts2ActionBase {
                         // update tree if we're not admin
                         if (!mCurrentUser.isAdmin()) {
                             // build main page
-                            ExplorerTreeViewState treeView = (ExplorerTreeViewState) ExplorerTreeUtil.getTreeViewFromSession(mSession);
+                            ExplorerTreeViewState treeView = ExplorerTreeUtil.getTreeViewFromSession(mSession);
                             ExplorerTree tree = (ExplorerTree) treeView.getmTree();
 
                             // find node to select
@@ -389,7 +389,7 @@ public class ExplorerNavigationAction extends LUIStruts2ActionBase {
         return execute(
                 ()-> {
                     try {
-                        ExplorerTreeViewState treeView = (ExplorerTreeViewState) ExplorerTreeUtil.getTreeViewFromSession(mSession);
+                        ExplorerTreeViewState treeView = ExplorerTreeUtil.getTreeViewFromSession(mSession);
                         ExplorerTree tree = (ExplorerTree) treeView.getmTree();
 
                         // select node

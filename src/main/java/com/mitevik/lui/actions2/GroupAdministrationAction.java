@@ -47,7 +47,7 @@ public class GroupAdministrationAction extends LUIStruts2ModelDrivenAction<Group
 
 	public String prepareForCreate() {
 		return execute(Struts2Action.SessionMode.REQUIRE_LOGIN, () -> {
-			((GroupAdministrationViewData) mViewData).init(-1, null, mCurrentUser);
+			mViewData.init(-1, null, mCurrentUser);
 			return "input";
 		});
 	}
@@ -55,7 +55,7 @@ public class GroupAdministrationAction extends LUIStruts2ModelDrivenAction<Group
 	public String prepareForCopy() {
 		return execute(Struts2Action.SessionMode.REQUIRE_LOGIN, () -> {
 			ZAccountData actData = getAccountDataOfSelectedUser();
-			((GroupAdministrationViewData) mViewData).init(-1, actData, mCurrentUser);
+			mViewData.init(-1, actData, mCurrentUser);
 			return "input";
 		});
 	}
@@ -63,14 +63,14 @@ public class GroupAdministrationAction extends LUIStruts2ModelDrivenAction<Group
 	public String prepareForEdit() {
 		return execute(Struts2Action.SessionMode.REQUIRE_LOGIN, () -> {
 			ZAccountData actData = getAccountDataOfSelectedUser();
-			((GroupAdministrationViewData) mViewData).init(actData.mSeqNo, actData, mCurrentUser);
+			mViewData.init(actData.mSeqNo, actData, mCurrentUser);
 			return "redirectToInput";
 		});
 	}
 
 	public String prepareForDefineNewPassword() {
 		return execute(Struts2Action.SessionMode.REQUIRE_LOGIN, () -> {
-			((GroupAdministrationViewData) mViewData).setDefineNewPassword(true);
+			mViewData.setDefineNewPassword(true);
 			return "redirectToInput";
 		});
 	}
@@ -80,7 +80,7 @@ public class GroupAdministrationAction extends LUIStruts2ModelDrivenAction<Group
 	}
 
 	public String showAuthenticationSettings() {
-		((GroupAdministrationViewData) mViewData).doAfterFormSubmit();
+		mViewData.doAfterFormSubmit();
 		return "authenticationSettings";
 	}
 
@@ -96,26 +96,26 @@ public class GroupAdministrationAction extends LUIStruts2ModelDrivenAction<Group
 
 				// We always require a password for internal-password authentication during
 				// account creation.
-				if (((GroupAdministrationViewData) mViewData).getAuthenticationType() == UserAuthenticationType.INTERNAL_PASSWORDS) {
-					UserDataForm.validateNewPassword(errors, ((GroupAdministrationViewData) mViewData).getNewPassword(),
-							((GroupAdministrationViewData) mViewData).getConfirmPassword(), true);
-				} else if (!((GroupAdministrationViewData) mViewData).isInheritSettings()) {
-					if (((GroupAdministrationViewData) mViewData).getAuthenticationType() == UserAuthenticationType.WINDOWS_AD) {
-						if (((GroupAdministrationViewData) mViewData).getWindowsDomainController() == null
-								|| ((GroupAdministrationViewData) mViewData).getWindowsDomainController().isEmpty()) {
+				if (mViewData.getAuthenticationType() == UserAuthenticationType.INTERNAL_PASSWORDS) {
+					UserDataForm.validateNewPassword(errors, mViewData.getNewPassword(),
+							mViewData.getConfirmPassword(), true);
+				} else if (!mViewData.isInheritSettings()) {
+					if (mViewData.getAuthenticationType() == UserAuthenticationType.WINDOWS_AD) {
+						if (mViewData.getWindowsDomainController() == null
+								|| mViewData.getWindowsDomainController().isEmpty()) {
 							errors.add(UserDataInputError.Type.MISSING_DOMAIN_CONTROLLER);
 						}
-						if (((GroupAdministrationViewData) mViewData).getWindowsDomainName() == null
-								|| ((GroupAdministrationViewData) mViewData).getWindowsDomainName().isEmpty()) {
+						if (mViewData.getWindowsDomainName() == null
+								|| mViewData.getWindowsDomainName().isEmpty()) {
 							errors.add(UserDataInputError.Type.MISSING_WINDOWS_DOMAIN);
 						}
 					} else {
-						if (((GroupAdministrationViewData) mViewData).getLdapHost() == null
-								|| ((GroupAdministrationViewData) mViewData).getLdapHost().isEmpty()) {
+						if (mViewData.getLdapHost() == null
+								|| mViewData.getLdapHost().isEmpty()) {
 							errors.add(UserDataInputError.Type.MISSING_LDAP_HOST);
 						}
-						if (((GroupAdministrationViewData) mViewData).getLdapEntry() == null
-								|| ((GroupAdministrationViewData) mViewData).getLdapEntry().isEmpty()) {
+						if (mViewData.getLdapEntry() == null
+								|| mViewData.getLdapEntry().isEmpty()) {
 							errors.add(UserDataInputError.Type.MISSING_LDAP_ENTRY);
 						}
 					}
@@ -129,12 +129,12 @@ public class GroupAdministrationAction extends LUIStruts2ModelDrivenAction<Group
 				}
 
 				LUIMain.getAccountValidator().createAccountByGroupAdmin(mCurrentUser.getmRef(),
-						((GroupAdministrationViewData) mViewData).createAccountData());
+						mViewData.createAccountData());
 				return "success";
 			} catch (ZXObjectStoreException e) {
 				throw handleThrowable(e, "create");
 			} catch (UserDataInputException e) {
-				((GroupAdministrationViewData) mViewData).cleanUpAfterInputError(e);
+				mViewData.cleanUpAfterInputError(e);
 				e.addActionErrors(this, "groupAdministration/include/userSettings");
 				throw new Struts2Action.StepFailedException();
 			} catch (UserDataActionException e) {
@@ -146,12 +146,12 @@ public class GroupAdministrationAction extends LUIStruts2ModelDrivenAction<Group
 	public String delete() {
 		return execute(Struts2Action.SessionMode.REQUIRE_LOGIN, () -> {
 			// Deletion is refused before any remote call when the view data does not allow it.
-			if (!((GroupAdministrationViewData) mViewData).isDeleteAllowed()) {
+			if (!mViewData.isDeleteAllowed()) {
 				throw new InvalidUsageException();
 			}
 			try {
 				LUIMain.getAccountValidator().deleteAccountByGroupAdmin(mCurrentUser.getmRef(),
-						((GroupAdministrationViewData) mViewData).getSeqNo());
+						mViewData.getSeqNo());
 				return "success";
 			} catch (UserDataActionException e) {
 				throw handleUserDataActionException(e);
@@ -165,33 +165,33 @@ public class GroupAdministrationAction extends LUIStruts2ModelDrivenAction<Group
 			try {
 				UserDataInputErrors errors = new UserDataInputErrors();
 				// We require a new password for new accounts.
-				if (((GroupAdministrationViewData) mViewData).isExistingUser()
-						&& !((GroupAdministrationViewData) mViewData).isDefineNewPassword()) {
+				if (mViewData.isExistingUser()
+						&& !mViewData.isDefineNewPassword()) {
 					// No password-specific checks.
-				} else if (((GroupAdministrationViewData) mViewData).getAuthenticationType() == UserAuthenticationType.INTERNAL_PASSWORDS) {
-					UserDataForm.validateNewPassword(errors, ((GroupAdministrationViewData) mViewData).getNewPassword(),
-							((GroupAdministrationViewData) mViewData).getConfirmPassword(), true);
+				} else if (mViewData.getAuthenticationType() == UserAuthenticationType.INTERNAL_PASSWORDS) {
+					UserDataForm.validateNewPassword(errors, mViewData.getNewPassword(),
+							mViewData.getConfirmPassword(), true);
 				}
 
 				// Authentication-specific fields are checked only when the account does not
 				// inherit settings. Only WINDOWS_AD and LDAPS have required fields here.
-				if (!((GroupAdministrationViewData) mViewData).isInheritSettings()) {
-					if (((GroupAdministrationViewData) mViewData).getAuthenticationType() == UserAuthenticationType.WINDOWS_AD) {
-						if (((GroupAdministrationViewData) mViewData).getWindowsDomainController() == null
-								|| ((GroupAdministrationViewData) mViewData).getWindowsDomainController().isEmpty()) {
+				if (!mViewData.isInheritSettings()) {
+					if (mViewData.getAuthenticationType() == UserAuthenticationType.WINDOWS_AD) {
+						if (mViewData.getWindowsDomainController() == null
+								|| mViewData.getWindowsDomainController().isEmpty()) {
 							errors.add(UserDataInputError.Type.MISSING_DOMAIN_CONTROLLER);
 						}
-						if (((GroupAdministrationViewData) mViewData).getWindowsDomainName() == null
-								|| ((GroupAdministrationViewData) mViewData).getWindowsDomainName().isEmpty()) {
+						if (mViewData.getWindowsDomainName() == null
+								|| mViewData.getWindowsDomainName().isEmpty()) {
 							errors.add(UserDataInputError.Type.MISSING_WINDOWS_DOMAIN);
 						}
-					} else if (((GroupAdministrationViewData) mViewData).getAuthenticationType() == UserAuthenticationType.LDAPS) {
-						if (((GroupAdministrationViewData) mViewData).getLdapHost() == null
-								|| ((GroupAdministrationViewData) mViewData).getLdapHost().isEmpty()) {
+					} else if (mViewData.getAuthenticationType() == UserAuthenticationType.LDAPS) {
+						if (mViewData.getLdapHost() == null
+								|| mViewData.getLdapHost().isEmpty()) {
 							errors.add(UserDataInputError.Type.MISSING_LDAP_HOST);
 						}
-						if (((GroupAdministrationViewData) mViewData).getLdapEntry() == null
-								|| ((GroupAdministrationViewData) mViewData).getLdapEntry().isEmpty()) {
+						if (mViewData.getLdapEntry() == null
+								|| mViewData.getLdapEntry().isEmpty()) {
 							errors.add(UserDataInputError.Type.MISSING_LDAP_ENTRY);
 						}
 					}
@@ -204,18 +204,18 @@ public class GroupAdministrationAction extends LUIStruts2ModelDrivenAction<Group
 
 				// An existing user is changed and any other is created. Which applies depends on
 				// the view data set up by the prepare methods.
-				if (((GroupAdministrationViewData) mViewData).isExistingUser()) {
+				if (mViewData.isExistingUser()) {
 					av.changeAccountByGroupAdmin(mCurrentUser.getmRef(),
-							((GroupAdministrationViewData) mViewData).createAccountData());
+							mViewData.createAccountData());
 				} else {
 					av.createAccountByGroupAdmin(mCurrentUser.getmRef(),
-							((GroupAdministrationViewData) mViewData).createAccountData());
+							mViewData.createAccountData());
 				}
 				return "success";
 			} catch (ZXObjectStoreException e) {
 				// Existing users report the failure as "recreate" and new users as "save". This
 				// picks the message key in handleThrowable.
-				throw handleThrowable(e, ((GroupAdministrationViewData) mViewData).isExistingUser() ? "recreate" : "save");
+				throw handleThrowable(e, mViewData.isExistingUser() ? "recreate" : "save");
 			} catch (UserDataActionException e) {
 				throw handleUserDataActionException(e);
 			} catch (UserDataInputException e) {
@@ -226,7 +226,7 @@ public class GroupAdministrationAction extends LUIStruts2ModelDrivenAction<Group
 					ZAccountData actData;
 					try {
 						actData = av.getAccountDataForGroupAdmin(mCurrentUser.getmRef(),
-								((GroupAdministrationViewData) mViewData).getSeqNo());
+								mViewData.getSeqNo());
 					} catch (ZXObjectStoreException loadFailure) {
 						// A failed reload is reported as a "load" failure and replaces the
 						// original input error.
@@ -234,9 +234,9 @@ public class GroupAdministrationAction extends LUIStruts2ModelDrivenAction<Group
 					} catch (UserDataActionException loadActionFailure) {
 						throw handleUserDataActionException(loadActionFailure);
 					}
-					((GroupAdministrationViewData) mViewData).setLastChangeTime(actData.mLastChangeTime);
+					mViewData.setLastChangeTime(actData.mLastChangeTime);
 				} else {
-					((GroupAdministrationViewData) mViewData).cleanUpAfterInputError(e);
+					mViewData.cleanUpAfterInputError(e);
 				}
 				e.addActionErrors(this, "groupAdministration/include/userSettings");
 				throw new Struts2Action.StepFailedException();

@@ -333,7 +333,7 @@ public class HTMLImageTypeViewData
 								int x, y, backgroundWidth, backgroundHeight, placeholderWidth, placeholderHeight;
 								BufferedImage overlay, background;
 
-								backgroundWidth = (int) (image.getWidth());
+								backgroundWidth = image.getWidth();
 								backgroundHeight = image.getHeight();
 								mImageWidth = backgroundWidth;
 

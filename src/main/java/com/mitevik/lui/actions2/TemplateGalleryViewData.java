@@ -386,25 +386,25 @@ public class TemplateGalleryViewData extends Struts2ViewData implements TreeView
         PreferencesUser pm = PreferencesUser.getFromSession(session);
         mTransferContent = false;
 
-        mTemplateGalleryType = (TemplateGalleryType) pm.getDefaultEntry(
+        mTemplateGalleryType = pm.getDefaultEntry(
                 PreferencesUser.Key.JOB__CONTENT__TEMPLATE_GALLERY_TYPE, Defaults.CONTENT_GALLERY_TYPE);
         // COPY is honoured only when the hidden COPY_CONTENT_OPTION_SHOWN preference is true.
         // Otherwise the stored choice falls back to the default gallery type.
         if ((mTemplateGalleryType == TemplateGalleryType.COPY) &&
-                !(Boolean) pm.getDefaultEntry(PreferencesUser.Key.HIDDEN__COPY_CONTENT_OPTION_SHOWN, false)) {
+                !pm.getDefaultEntry(PreferencesUser.Key.HIDDEN__COPY_CONTENT_OPTION_SHOWN, false)) {
             mTemplateGalleryType = Defaults.CONTENT_GALLERY_TYPE;
         }
         // The tab is derived from the gallery type, so the two start out consistent.
         mSelectedTab = mTemplateGalleryType.mTab;
 
         // An unknown or missing stored category name resolves to ALL.
-        mSystemTemplateCategory = (Category) Util.safeValueOf(Category.class,
+        mSystemTemplateCategory = Util.safeValueOf(Category.class,
                 (String) pm.getDefaultEntry(PreferencesUser.Key.DISPLAY__SYSTEM_TEMPLATE_CATEGORY), DEFAULT_SYSTEM_TEMPLATE_CATEGORY);
         mSelectedDesignTemplate = "";
-        mDesignTemplateShowLogo = (Boolean) pm.getDefaultEntry(PreferencesUser.Key.DISPLAY__SHOW_LOGO, DEFAULT_SHOW_LOGO);
+        mDesignTemplateShowLogo = pm.getDefaultEntry(PreferencesUser.Key.DISPLAY__SHOW_LOGO, DEFAULT_SHOW_LOGO);
         mSourceJobId = "";
 
-        mExpertTemplateLanguage = (String) pm.getDefaultEntry(PreferencesUser.Key.DISPLAY__EXPERT_TEMPLATE_LANGUAGE, "en");
+        mExpertTemplateLanguage = pm.getDefaultEntry(PreferencesUser.Key.DISPLAY__EXPERT_TEMPLATE_LANGUAGE, "en");
         mExpertTemplateEntryName = "";
 
         //
@@ -446,7 +446,7 @@ public class TemplateGalleryViewData extends Struts2ViewData implements TreeView
     public void setSystemTemplateCategory_Page(String code) {
         // Unlike the preference lookup, no default is given here, so an unknown code can leave the
         // category null. The getter then reports the default category.
-        this.mSystemTemplateCategory = (Category) Util.safeValueOf(Category.class, code);
+        this.mSystemTemplateCategory = Util.safeValueOf(Category.class, code);
 
     }
     public String getDesignTemplate() {
@@ -471,7 +471,7 @@ public class TemplateGalleryViewData extends Struts2ViewData implements TreeView
     public void setSelectedTab_String(String string)
     {
         // An unknown tab name falls back to SYSTEM_TEMPLATES.
-        mSelectedTab = (TemplateGalleryTab) Util.safeValueOf(TemplateGalleryTab.class, string, TemplateGalleryTab.SYSTEM_TEMPLATES);
+        mSelectedTab = Util.safeValueOf(TemplateGalleryTab.class, string, TemplateGalleryTab.SYSTEM_TEMPLATES);
     }
 
     public TemplateGalleryTab getSelectedGalleryTab()
@@ -520,7 +520,7 @@ public class TemplateGalleryViewData extends Struts2ViewData implements TreeView
     {
         // An unknown type name falls back to EMPTY. Unlike setTemplateGalleryType, this leaves
         // mSelectedTab unchanged.
-        mTemplateGalleryType = (TemplateGalleryType) Util.safeValueOf(TemplateGalleryType.class, string, TemplateGalleryType.EMPTY);
+        mTemplateGalleryType = Util.safeValueOf(TemplateGalleryType.class, string, TemplateGalleryType.EMPTY);
     }
 
     public String getExpertTemplateLanguage()
