@@ -673,7 +673,7 @@ public class ABSplitJobAuthorizeSendingAction extends ExceptionAwareAction
 		Iterator<MailJob> i = abSplitJob.getJobs();
 		while (i.hasNext())
 		{
-			MailJob curJob = (MailJob)i.next();
+			MailJob curJob = i.next();
 			curJob.setmCustomDeliveryNotifyRecipients(abSplitJobAuthorizeSendingForm.getDeliveryNotifyRecipients());
 			curJob.setSendDeliveryNotificationsAlsoForRepeatedDelivery(abSplitJobAuthorizeSendingForm.getDeliveryNotifyRecipientsEditor().isSendNotificationsAlsoForRepeatedDelivery());
 			curJob.setmCustomStatisticsNotifyRecipients(abSplitJobAuthorizeSendingForm.getStatisticsNotifyRecipients());
@@ -854,7 +854,7 @@ public class ABSplitJobAuthorizeSendingAction extends ExceptionAwareAction
 						// Check for unhandled jobs
 						while (i.hasNext())
 						{
-							MailJob curJob = (MailJob)i.next();
+							MailJob curJob = i.next();
 							if (curJob.getmState() != StateType.HANDLED_OK)
 							{
 								unhandledJobsExist = true;

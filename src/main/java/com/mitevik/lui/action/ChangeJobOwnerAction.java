@@ -188,7 +188,7 @@ public class ChangeJobOwnerAction extends MultiJobMaintenanceAction
                                     iter++ )
                             {
                                 final String currentValidJobID =
-                                    (String)invalidJobIDFound.mListOfValidJobs.elementAt( iter );
+                                    invalidJobIDFound.mListOfValidJobs.elementAt( iter );
                                 actuallySelectedJobs.add( currentValidJobID );
                             }
                             jobList.setSelectedJobs(
@@ -347,7 +347,7 @@ public class ChangeJobOwnerAction extends MultiJobMaintenanceAction
         // the old owner is the first user holding
         // creator rights for the job
         return LUIMain.getUserCache().findFirstUserWith(
-            testObj -> ( (User)testObj ).hasRightForJob(
+            testObj -> testObj.hasRightForJob(
                     selectedJobID,
                     UserRightType.ROLE_CREATOR )
         );

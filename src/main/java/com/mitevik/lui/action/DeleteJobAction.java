@@ -69,7 +69,7 @@ public class DeleteJobAction extends ExceptionAwareAction {
 
 	@Override
 	public ActionForward performAction(ActionMapping pMapping, ActionForm pForm, HttpServletRequest pRequest, HttpServletResponse pResponse) throws IOException, ServletException, ActionException, InternalServerException, InvalidUsageException {
-		final DeleteType deleteType = (DeleteType) ServletUtil.getRequestEnum(DeleteType.class, DELETE_TYPE, pRequest);
+		final DeleteType deleteType = ServletUtil.getRequestEnum(DeleteType.class, DELETE_TYPE, pRequest);
 		final HttpSession session = pRequest.getSession();
 		final User user = (User) session.getAttribute(User.SESSION_KEY);
 

@@ -197,7 +197,7 @@ extends
                          i < exc.mListOfValidJobs.size();
                          i++)
                     {
-                        set.add((String)exc.mListOfValidJobs.elementAt(i));
+                        set.add(exc.mListOfValidJobs.elementAt(i));
                     }
                     // The session's selection is narrowed to the jobs that passed, so the
                     // redisplayed page only offers those. The TreeSet also sorts the IDs for the

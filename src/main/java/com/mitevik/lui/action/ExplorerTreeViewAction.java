@@ -1531,7 +1531,7 @@ public class ExplorerTreeViewAction extends TreeViewActionBase {
 					// OVERWRITE_INCOMPATIBLE_SETTINGS is handled. In that case the header is
 					// fetched again, made compatible with the stored keyword values and placed in
 					// the form.
-					final IncompatibleHeaderHandleType action = (IncompatibleHeaderHandleType)Util.safeValueOf(IncompatibleHeaderHandleType.class, request.getParameter(PARAM_INCOMPATIBLE_LIST_HEADER_HANDLE_TYPE));
+					final IncompatibleHeaderHandleType action = Util.safeValueOf(IncompatibleHeaderHandleType.class, request.getParameter(PARAM_INCOMPATIBLE_LIST_HEADER_HANDLE_TYPE));
 					if (action == null) {
 						return mapping.findForward("headerChangedExternally");
 					}

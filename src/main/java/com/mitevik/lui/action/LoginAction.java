@@ -347,7 +347,7 @@ extends ExceptionAwareAction
 		HttpSession session = request.getSession();
 
 		// An unknown or missing target becomes HOME. Both window names are required.
-		StartPage target = (StartPage) Util.safeValueOf(
+		StartPage target = Util.safeValueOf(
 			StartPage.class,
 			request.getParameter(TARGET_PARAM),
 			StartPage.HOME);
@@ -1050,7 +1050,7 @@ extends ExceptionAwareAction
 				{
 					String startPageName = userPrefs.getDefaultEntry(
 						PreferencesUser.Key.DISPLAY__STANDARD_START_PAGE, null);
-					target = (StartPage) Util.safeValueOf(
+					target = Util.safeValueOf(
 						StartPage.class, startPageName, StartPage.DASHBOARD);
 				}
 			}
@@ -1093,7 +1093,7 @@ extends ExceptionAwareAction
 
 				String startPageName = userPrefs.getDefaultEntry(
 					PreferencesUser.Key.DISPLAY__STANDARD_START_PAGE, null);
-				target = (StartPage) Util.safeValueOf(
+				target = Util.safeValueOf(
 					StartPage.class, startPageName, StartPage.DASHBOARD);
 			}
 

@@ -128,7 +128,7 @@ public class SelectABSplitJobDetailAction extends ExceptionAwareAction {
             HttpSession session = request.getSession();
             // The detail parameter is parsed by enum constant name, so renaming a Detail constant
             // changes which request token selects it.
-            Detail detail = (Detail) ServletUtil.getRequestEnum(Detail.class, DETAIL, request);
+            Detail detail = ServletUtil.getRequestEnum(Detail.class, DETAIL, request);
 
             // load currently logged-in user
             User user = (User) LUIMain.getFromSessionSafely(session, User.SESSION_KEY);

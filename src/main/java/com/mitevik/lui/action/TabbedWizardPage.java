@@ -289,7 +289,7 @@ public abstract class TabbedWizardPage extends WizardPage
 		 {
 			 try
 			 {
-			 	mTabs.elementAt(i).leaveToRight((WizardForm) webFlow, mapping, session);
+			 	mTabs.elementAt(i).leaveToRight(webFlow, mapping, session);
 			 }
 			 catch (ActionUserInputException e)
 			 {

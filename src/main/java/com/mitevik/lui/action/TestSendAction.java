@@ -117,7 +117,7 @@ public class TestSendAction extends ExceptionAwareAction {
 			}
 		}	
 
-		UserAction userAction = (UserAction) ServletUtil.getRequestEnum(UserAction.class, USER_ACTION, request);				
+		UserAction userAction = ServletUtil.getRequestEnum(UserAction.class, USER_ACTION, request);				
 		switch (userAction)	{
     case SAVE_AND_CLOSE:
       	return handleSaveAndClose(formX, request);

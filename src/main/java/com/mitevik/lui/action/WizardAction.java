@@ -518,7 +518,7 @@ public abstract class WizardAction extends ExceptionAwareAction {
         // Linear search by name; null for an unknown name.
         assert pageName != null : "pageName may not be null here";
         for (int index = 0; index < mWizardPages.size(); index++) {
-            WizardPage current = (WizardPage)mWizardPages.elementAt(index);
+            WizardPage current = mWizardPages.elementAt(index);
             if (pageName.equals(current.getmName()))
                 return current;
         }
@@ -530,7 +530,7 @@ public abstract class WizardAction extends ExceptionAwareAction {
         // ArrayIndexOutOfBoundsException when assertions are off.
         assert pageIndex > -1 : "pageIndex must be > -1";
         if (pageIndex < mWizardPages.size())
-            return (WizardPage)mWizardPages.elementAt(pageIndex);
+            return mWizardPages.elementAt(pageIndex);
         else
             return null;
     }
@@ -539,14 +539,14 @@ public abstract class WizardAction extends ExceptionAwareAction {
         int currentPageIndex = mWizardPages.indexOf(currentPage);
         // Must not be called with the first page.
         assert currentPageIndex > 0 : "currentPageIndex must be > 0";
-        return (WizardPage)mWizardPages.elementAt(currentPageIndex - 1);
+        return mWizardPages.elementAt(currentPageIndex - 1);
     }
 
     private WizardPage getNextPage(WizardPage currentPage) {
         int currentPageIndex = mWizardPages.indexOf(currentPage);
         // Must not be called with the last page.
         assert currentPageIndex < mWizardPages.size() - 1 : "illegal current page index";
-        return (WizardPage)mWizardPages.elementAt(currentPageIndex + 1);
+        return mWizardPages.elementAt(currentPageIndex + 1);
     }
 
     private boolean isLastPage(WizardPage currentPage) {
@@ -873,7 +873,7 @@ public abstract class WizardAction extends ExceptionAwareAction {
         result.writeBoolean(SAVE_AND_EXIT_ENABLED, saveAndExitEnabled);
         // Write current state of wizard pages
         for (int index = 0; index < mWizardPages.size(); index++) {
-            WizardPage page = (WizardPage)mWizardPages.elementAt(index);
+            WizardPage page = mWizardPages.elementAt(index);
             // One entry per page, the finish page included, keyed like
             // "wizardPageEnabled:summary".
             result.writeBoolean(PAGE_ENABLED_PREFIX + page.getmName(), page.isPageEnabled(session, wizardForm));
