@@ -435,7 +435,7 @@ public class ChangeABSplitJobForm extends ModelFormBase {
     }
 
     public void setmAutoArchiveType_Page(String autoArchiveType_Page) {
-        mAutoArchiveType = (AutoArchiveType) Util.safeValueOf(AutoArchiveType.class, autoArchiveType_Page);
+        mAutoArchiveType = Util.safeValueOf(AutoArchiveType.class, autoArchiveType_Page);
     }
 
     public String getmAutoArchiveThreshold_Page() {

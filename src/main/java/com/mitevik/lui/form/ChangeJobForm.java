@@ -302,7 +302,7 @@ public class ChangeJobForm extends ActionForm
 	
 	public void setmAutoArchiveType_Page(String autoArchiveType)
 	{
-  	mAutoArchiveType = (AutoArchiveType) Util.safeValueOf(AutoArchiveType.class, autoArchiveType);
+  	mAutoArchiveType = Util.safeValueOf(AutoArchiveType.class, autoArchiveType);
 	}
 	
 	public String getmAutoArchiveThreshold_Page()

@@ -42,9 +42,9 @@ public class DashboardSettingsForm extends ActionForm {
     public DashboardSettingsForm(User user, PreferencesUser pu) {
         this.mSections = getSectionsInPreferredSequenceForUser(user, pu);
         // Each count falls back to 3 when no preference is stored.
-        this.mJobsDueNextCount = (Integer)pu.get(PreferencesUser.Key.DASHBOARD, PreferencesUser.Entry.JOBS_DUE_NEXT_ON_DASHBOARD, 3);
-        this.mUpcomingJobsCount = (Integer)pu.get(PreferencesUser.Key.DASHBOARD, PreferencesUser.Entry.UPCOMING_JOBS_ON_DASHBOARD, 3);
-        this.mRecentDeliveriesCount = (Integer)pu.get(PreferencesUser.Key.DASHBOARD, PreferencesUser.Entry.RECENT_DELIVERIES_ON_DASHBOARD, 3);
+        this.mJobsDueNextCount = pu.get(PreferencesUser.Key.DASHBOARD, PreferencesUser.Entry.JOBS_DUE_NEXT_ON_DASHBOARD, 3);
+        this.mUpcomingJobsCount = pu.get(PreferencesUser.Key.DASHBOARD, PreferencesUser.Entry.UPCOMING_JOBS_ON_DASHBOARD, 3);
+        this.mRecentDeliveriesCount = pu.get(PreferencesUser.Key.DASHBOARD, PreferencesUser.Entry.RECENT_DELIVERIES_ON_DASHBOARD, 3);
     }
 
     public int getJobsDueNextCount() {

@@ -419,7 +419,7 @@ public class ScheduleInfoBaseForm  extends ModelFormBase
      */
     public void setmRepeatedDeliveryDuplicateHandling_String(String o)
     {
-        setmRepeatedDeliveryDuplicateHandling((RepeatedDeliveryDuplicateHandling) Util.safeValueOf(RepeatedDeliveryDuplicateHandling.class, o, RepeatedDeliveryDuplicateHandling.SUPPRESS_FOR_JOB));
+        setmRepeatedDeliveryDuplicateHandling(Util.safeValueOf(RepeatedDeliveryDuplicateHandling.class, o, RepeatedDeliveryDuplicateHandling.SUPPRESS_FOR_JOB));
     }
 
     public RepeatTypePage getRepeatType()

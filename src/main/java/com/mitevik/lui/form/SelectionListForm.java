@@ -91,7 +91,7 @@ public class SelectionListForm
         }
 
         // Ambiguity is checked before applying, so a rejected entry leaves the list unchanged.
-        entries.checkIfEntryIsAmbiguous((SelectionListEntry) entries.getmEditBuffer(), entries.getmListEditIndex());
+        entries.checkIfEntryIsAmbiguous(entries.getmEditBuffer(), entries.getmListEditIndex());
 
         entries.applyEditBuffer();
     }
@@ -144,6 +144,6 @@ public class SelectionListForm
     {
         // This is the edit buffer, not the list element. Its edits reach the list only through
         // saveCurrentEntryInList.
-        return (SelectionListEntry) getmSelectionList().getValues().getmEditBuffer();
+        return getmSelectionList().getValues().getmEditBuffer();
     }
 }

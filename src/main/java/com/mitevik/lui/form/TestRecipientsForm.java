@@ -218,7 +218,7 @@ public class TestRecipientsForm extends ModelFormBase implements SendableRecipie
       UserAction action;
       try
       {
-         action = (UserAction) ServletUtil.getRequestEnumOptional(UserAction.class, "userAction", request);
+         action = ServletUtil.getRequestEnumOptional(UserAction.class, "userAction", request);
       }
       catch (InvalidUsageException e)
       {
@@ -436,7 +436,7 @@ public class TestRecipientsForm extends ModelFormBase implements SendableRecipie
                      {
                         UserColumnDefinition column = mHostedObjectUserColumns.getFromMulti(loop2);
                         if ((column.getmInputType() == UserColumnInputType.REQUIRED) &&
-                             (((String[]) testRecipientMV.elementAt(loop2))[0].equals(String.valueOf(-1L))))
+                             (testRecipientMV.elementAt(loop2)[0].equals(String.valueOf(-1L))))
                         {
                            errors.add(
                                  "mTestRecipientMultiValues[" + loop + "].elements_Array[" + loop2 + "]",
@@ -700,7 +700,7 @@ public class TestRecipientsForm extends ModelFormBase implements SendableRecipie
       StringBuilder e_mailHeaderColumnsAndColumnData = new StringBuilder();
       for(int recipientLoop = 0; recipientLoop < mTestRecipients.size(); recipientLoop++)
       {
-         HostedRecipientAwareVectorBean element = (HostedRecipientAwareVectorBean) mTestRecipients.elementAt(recipientLoop);
+         HostedRecipientAwareVectorBean element = mTestRecipients.elementAt(recipientLoop);
          for(int columnLoop = 0; columnLoop < element.size(); columnLoop++)
          {
             // Whole values are appended while the buffer is under 10000 characters, so the sample
@@ -762,7 +762,7 @@ public class TestRecipientsForm extends ModelFormBase implements SendableRecipie
                {
                   // Without hosted columns the address is at the e-mail index of the list headers.
                   // With hosted columns it is read from column 0.
-                  String mail = ((String) splittedRow.elementAt(mListHeaders.getmEMailHeaderIndex()));
+                  String mail = splittedRow.elementAt(mListHeaders.getmEMailHeaderIndex());
                   // A row with an invalid address is never added. It is skipped silently when it
                   // repeats the header names, case ignored, and counted as failed otherwise.
                   if (! MailUtil.isValidMailAddress(mail.trim()))
@@ -771,8 +771,8 @@ public class TestRecipientsForm extends ModelFormBase implements SendableRecipie
                      for(int j = 0; j < splittedRow.size(); j++)
                      {
                         // Also, ignore row => headers do not match fields of first line.
-                        if (!((String) splittedRow.elementAt(j)).equalsIgnoreCase(
-                              ((String) mListHeaders.getHeaderFields().getMergeFieldNames().elementAt(j))))
+                        if (!splittedRow.elementAt(j).equalsIgnoreCase(
+                              mListHeaders.getHeaderFields().getMergeFieldNames().elementAt(j)))
                         {
                            failedRows++;
                            break;
@@ -783,7 +783,7 @@ public class TestRecipientsForm extends ModelFormBase implements SendableRecipie
                }
                else
                {
-                  String mail = ((String) splittedRow.elementAt(0));
+                  String mail = splittedRow.elementAt(0);
                   if (! MailUtil.isValidMailAddress(mail.trim()))
                   {
                      // If this is not really a data row for hosted recipients but describes mail merge fields.
@@ -798,7 +798,7 @@ public class TestRecipientsForm extends ModelFormBase implements SendableRecipie
                             column = mHostedObjectUserColumns.getFromAll(userColumnPos++)) ;
 
                         // Also, ignore row => headers do not match fields of first line.
-                        if (!((String) splittedRow.elementAt(j)).equalsIgnoreCase(column.getmName()))
+                        if (!splittedRow.elementAt(j).equalsIgnoreCase(column.getmName()))
                         {
                            failedRows++;
                            break;
@@ -827,7 +827,7 @@ public class TestRecipientsForm extends ModelFormBase implements SendableRecipie
                      }
                      else
                      {
-                        String s = (String) splittedRow.elementAt(recipientPos++);
+                        String s = splittedRow.elementAt(recipientPos++);
 
                         if (column.getmType() == UserColumnDataType.MULTI_VALUE_SUGGESTION_LIST)
                         {
