@@ -170,7 +170,7 @@ public abstract class PreferencesBase<K extends PreferencesBase.KeyBase, E exten
 	}
 
 	@SuppressWarnings("unchecked") public synchronized <T extends Serializable> T getDefaultEntry(final K key, final T defaultValue) {
-		return (T)get(key, getDefaultEntry(), defaultValue);
+		return get(key, getDefaultEntry(), defaultValue);
 	}
 
 	@SuppressWarnings("unchecked") public synchronized <T extends Serializable> T get(final K key, final E subKey) {
@@ -178,7 +178,7 @@ public abstract class PreferencesBase<K extends PreferencesBase.KeyBase, E exten
 	}
 
 	@SuppressWarnings("unchecked") public synchronized <T extends Serializable> T get(final K key, final E subKey, final T defaultValue) {
-		return (T)mPrefReg.get(getDomain(), key.mName, subKey.mName, defaultValue);
+		return mPrefReg.get(getDomain(), key.mName, subKey.mName, defaultValue);
 	}
 
 	public synchronized void deleteDefaultEntry(final K key) {

@@ -914,7 +914,7 @@ public class PreferencesUser
         Vector<Hashtable> stack = new Vector<Hashtable>();
 
         // iterate through the entries of the user preferences and check their type
-        for (String hashKey : (Set<String>)mPrefReg.getHashKeySet())
+        for (String hashKey : mPrefReg.getHashKeySet())
           {
             o = mPrefReg.getByHashKey(hashKey);
             if (o instanceof UserRightType)
@@ -1160,7 +1160,7 @@ public class PreferencesUser
             // ---
             // re-store the matching hash keys under their rewritten names
             Vector<String> deleteKeys = new Vector<String>();
-            for (String hashKey : (Set<String>)mPrefReg.getHashKeySet())
+            for (String hashKey : mPrefReg.getHashKeySet())
               {
                 if (hashKey.startsWith(""))
                   {

@@ -11,7 +11,7 @@ public class TrackingPreferencesFacade{
 	public void read(final PreferencesUser preferences){
 		if(preferences == null) throw new IllegalArgumentException("Registry may not be null.");
 		
-		if ( !(Boolean) preferences.getDefaultEntry(PreferencesUser.Key.JOB__TRACKING__ENABLED, Boolean.valueOf(true)) ) {
+		if ( !preferences.getDefaultEntry(PreferencesUser.Key.JOB__TRACKING__ENABLED, Boolean.valueOf(true)) ) {
 			mDefaultTrackingMode=TrackingMode.OFF;
 		} else {
 			mDefaultTrackingMode = TrackingMode.ON_AUTOMATIC_LINKS;

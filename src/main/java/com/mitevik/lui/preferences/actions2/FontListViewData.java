@@ -124,7 +124,7 @@ public class FontListViewData extends Struts2ViewData {
 	}
 
 	public void setDefaultFallback_String(String defaultFallback) {
-		mDefaultFallback = (FontDefinition.Fallback) Util.safeValueOf(FontDefinition.Fallback.class, defaultFallback);
+		mDefaultFallback = Util.safeValueOf(FontDefinition.Fallback.class, defaultFallback);
 	}
 
 	/**

@@ -48,15 +48,15 @@ public class HiddenOptionsPreferencesForm extends PreferencesForm {
 			throw new IllegalArgumentException("Registry may not be null.");
 		}
 
-		mIgnoreMailMergeOptionShown = (Boolean)userPrefs.getDefaultEntry(Key.HIDDEN__IGNORE_MAIL_MERGE_OPTION_SHOWN, false);
-		mCustomBounceHandlingOptionShown = (Boolean)userPrefs.getDefaultEntry(Key.HIDDEN__CUSTOM_BOUNCE_HANDLING_OPTION_SHOWN, false);
-		mAdvancedSubscriberListTypesShown = (Boolean)userPrefs.getDefaultEntry(Key.HIDDEN__ADVANCED_SUBSCRIBER_LIST_TYPES_SHOWN, false);
+		mIgnoreMailMergeOptionShown = userPrefs.getDefaultEntry(Key.HIDDEN__IGNORE_MAIL_MERGE_OPTION_SHOWN, false);
+		mCustomBounceHandlingOptionShown = userPrefs.getDefaultEntry(Key.HIDDEN__CUSTOM_BOUNCE_HANDLING_OPTION_SHOWN, false);
+		mAdvancedSubscriberListTypesShown = userPrefs.getDefaultEntry(Key.HIDDEN__ADVANCED_SUBSCRIBER_LIST_TYPES_SHOWN, false);
 		// The convert-or-clone option counts as shown only while advanced subscriber list types
 		// are shown, whatever is stored for it; storeInRegistry applies the same rule.
 		mConvertOrCloneListservListOptionShown = mAdvancedSubscriberListTypesShown
-				&& (Boolean)userPrefs.getDefaultEntry(Key.HIDDEN__CONVERT_OR_CONE_LISTSERV_LIST_OPTION_SHOWN, false);
-		mCopyContentOptionShown = (Boolean)userPrefs.getDefaultEntry(Key.HIDDEN__COPY_CONTENT_OPTION_SHOWN, false);
-		mInfoAboutImportableClassicListsHidden = (Boolean)userPrefs.getDefaultEntry(Key.HIDDEN__INFO_ABOUT_IMPORTABLE_CLASSIC_LISTS_HIDDEN, false);
+				&& userPrefs.getDefaultEntry(Key.HIDDEN__CONVERT_OR_CONE_LISTSERV_LIST_OPTION_SHOWN, false);
+		mCopyContentOptionShown = userPrefs.getDefaultEntry(Key.HIDDEN__COPY_CONTENT_OPTION_SHOWN, false);
+		mInfoAboutImportableClassicListsHidden = userPrefs.getDefaultEntry(Key.HIDDEN__INFO_ABOUT_IMPORTABLE_CLASSIC_LISTS_HIDDEN, false);
 
 		// User-level fields are already assigned by this point, so a missing scope store leaves
 		// the form partly filled.
@@ -73,7 +73,7 @@ public class HiddenOptionsPreferencesForm extends PreferencesForm {
 		// scope setting holds.
 		mOpenRateMetricDisabled =
 				!isOpenRateMetricAllowed
-				|| (Boolean)scopePrefs.getDefaultEntry(PreferencesScope.Key.HIDDEN__OPEN_RATE_METRIC_DISABLED, false);
+				|| scopePrefs.getDefaultEntry(PreferencesScope.Key.HIDDEN__OPEN_RATE_METRIC_DISABLED, false);
 
 		boolean isOpenRateTrackingAllowed = user.isOpenRateTrackingAllowed();
 		mIsOpenRateTrackingCheckboxVisible =
@@ -81,7 +81,7 @@ public class HiddenOptionsPreferencesForm extends PreferencesForm {
 				&& user.hasUserRight(UserRightType.EDIT_SCOPE_WIDE_SETTINGS);
 		mOpenRateTrackingDisabled =
 				!isOpenRateTrackingAllowed
-				|| (Boolean)scopePrefs.getDefaultEntry(PreferencesScope.Key.HIDDEN__OPEN_RATE_TRACKING_DISABLED, false);
+				|| scopePrefs.getDefaultEntry(PreferencesScope.Key.HIDDEN__OPEN_RATE_TRACKING_DISABLED, false);
 	}
 
 	@Override

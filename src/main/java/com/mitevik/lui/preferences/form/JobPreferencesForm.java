@@ -80,7 +80,7 @@ public class JobPreferencesForm extends PreferencesForm
     	mTextAlternativeRecommended = (Boolean)p.getDefaultEntry(PreferencesUser.Key.JOB__CONTENT__HTML_TEXT_ALTERNATIVE_RECOMMENDED);
     	if (mTextAlternativeRecommended == null)
     		mTextAlternativeRecommended = true;
-    	mAllImagesInline = (Boolean)p.getDefaultEntry(PreferencesUser.Key.JOB__CONTENT__ALL_IMAGES_INLINE, false);
+    	mAllImagesInline = p.getDefaultEntry(PreferencesUser.Key.JOB__CONTENT__ALL_IMAGES_INLINE, false);
     	mDefaultCharset = (String)p.getDefaultEntry(PreferencesUser.Key.JOB__CONTENT__CHARSET);
     	if (mDefaultCharset == null)
     		mDefaultCharset = "US-ASCII";
@@ -94,10 +94,10 @@ public class JobPreferencesForm extends PreferencesForm
     	mPreferences.read(p);
     	
     	mDefaultTestline = p.getDefaultEntry(PreferencesUser.Key.JOB__TEST_SENDING__TESTLINE, "");
-    	mKeepTestDeliveryState = (Boolean)p.getDefaultEntry(PreferencesUser.Key.JOB__KEEP_TEST_DELIVERY_STATE, false);
+    	mKeepTestDeliveryState = p.getDefaultEntry(PreferencesUser.Key.JOB__KEEP_TEST_DELIVERY_STATE, false);
 
-    	mDefaultScheduleType = (ScheduleType)p.getDefaultEntry(PreferencesUser.Key.JOB__SCHEDULE__TYPE, Defaults.SCHEDULE_TYPE);
-    	mDefaultTimeZone = (String)p.getDefaultEntry(PreferencesUser.Key.JOB__SCHEDULE__TIME_ZONE, "LUI-UserZone");
+    	mDefaultScheduleType = p.getDefaultEntry(PreferencesUser.Key.JOB__SCHEDULE__TYPE, Defaults.SCHEDULE_TYPE);
+    	mDefaultTimeZone = p.getDefaultEntry(PreferencesUser.Key.JOB__SCHEDULE__TIME_ZONE, "LUI-UserZone");
 
     	// A stored name goes through getTypeByName, so the form always holds the enum's toString
     	// form.
@@ -108,7 +108,7 @@ public class JobPreferencesForm extends PreferencesForm
         	mDefaultRecipientsType = RecipientsType.getTypeByName(mDefaultRecipientsType).toString();
     	// The fallback is the first element of PRIORITY_LIST_FOR_TARGET_GROUPS. The registry holds
     	// the enum, but the form holds its string.
-    	mDefaultTargetGroupType = ((RecipientsType)p.getDefaultEntry(PreferencesUser.Key.TARGET_GROUP__TYPE, RecipientsType.PRIORITY_LIST_FOR_TARGET_GROUPS.iterator().next())).toString();
+    	mDefaultTargetGroupType = p.getDefaultEntry(PreferencesUser.Key.TARGET_GROUP__TYPE, RecipientsType.PRIORITY_LIST_FOR_TARGET_GROUPS.iterator().next()).toString();
     }
 
 

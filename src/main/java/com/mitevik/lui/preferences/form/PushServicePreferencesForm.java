@@ -210,28 +210,28 @@ public class PushServicePreferencesForm extends PreferencesForm
 		// DEFAULT_EMAIL_DELIVERY_SUBSCRIPTION, job notifications use
 		// DEFAULT_IMMEDIATE_NOTIFICATION_SUBSCRIPTION, and report notifications use
 		// DEFAULT_REGULAR_INTERVAL_NOTIFICATION_SUBSCRIPTION.
-		mJobDeliveryEmailSubscriptionType = (NotificationSubscriptionType)
+		mJobDeliveryEmailSubscriptionType =
 			preferencesUser.getDefaultEntry(PreferencesUser.Key.PUSH_SERVICE__JOB_DELIVERY_EMAIL_SUBSCRIPTION,
 			Defaults.DEFAULT_EMAIL_DELIVERY_SUBSCRIPTION);
-		mJobDeliveryNotificationSubscriptionType = (NotificationSubscriptionType)
+		mJobDeliveryNotificationSubscriptionType =
 			preferencesUser.getDefaultEntry(PreferencesUser.Key.PUSH_SERVICE__JOB_DELIVERY_NOTIFICATION_SUBSCRIPTION,
 			Defaults.DEFAULT_IMMEDIATE_NOTIFICATION_SUBSCRIPTION);
-		mJobStatisticsEmailSubscriptionType = (NotificationSubscriptionType)
+		mJobStatisticsEmailSubscriptionType =
 			preferencesUser.getDefaultEntry(PreferencesUser.Key.PUSH_SERVICE__JOB_STATISTICS_EMAIL_SUBSCRIPTION,
 			Defaults.DEFAULT_EMAIL_DELIVERY_SUBSCRIPTION);
-		mJobStatisticsNotificationSubscriptionType = (NotificationSubscriptionType)
+		mJobStatisticsNotificationSubscriptionType =
 			preferencesUser.getDefaultEntry(PreferencesUser.Key.PUSH_SERVICE__JOB_STATISTICS_NOTIFICATION_SUBSCRIPTION,
 			Defaults.DEFAULT_IMMEDIATE_NOTIFICATION_SUBSCRIPTION);
-		mTrackingStatisticsReportEmailSubscriptionType = (NotificationSubscriptionType)
+		mTrackingStatisticsReportEmailSubscriptionType =
 			preferencesUser.getDefaultEntry(PreferencesUser.Key.PUSH_SERVICE__TRACKING_STATISTICS_EMAIL_SUBSCRIPTION,
 			Defaults.DEFAULT_EMAIL_DELIVERY_SUBSCRIPTION);
-		mTrackingStatisticsReportNotificationSubscriptionType = (NotificationSubscriptionType)
+		mTrackingStatisticsReportNotificationSubscriptionType =
 			preferencesUser.getDefaultEntry(PreferencesUser.Key.PUSH_SERVICE__TRACKING_STATISTICS_NOTIFICATION_SUBSCRIPTION,
 			Defaults.DEFAULT_REGULAR_INTERVAL_NOTIFICATION_SUBSCRIPTION);
-		mRecipientWarehouseHealthEmailSubscriptionType = (NotificationSubscriptionType)
+		mRecipientWarehouseHealthEmailSubscriptionType =
 			preferencesUser.getDefaultEntry(PreferencesUser.Key.PUSH_SERVICE__DWH_HEALTH_EMAIL_SUBSCRIPTION,
 			Defaults.DEFAULT_EMAIL_DELIVERY_SUBSCRIPTION);
-		mRecipientWarehouseHealthNotificationSubscriptionType = (NotificationSubscriptionType)
+		mRecipientWarehouseHealthNotificationSubscriptionType =
 			preferencesUser.getDefaultEntry(PreferencesUser.Key.PUSH_SERVICE__DWH_HEALTH_NOTIFICATION_SUBSCRIPTION,
 			Defaults.DEFAULT_REGULAR_INTERVAL_NOTIFICATION_SUBSCRIPTION);
 		
@@ -239,20 +239,20 @@ public class PushServicePreferencesForm extends PreferencesForm
 		final PreferencesScope preferencesScope = PreferencesScope.getFromSession(inSession);		
 		// Open, bounce and click thresholds default to 12, 4 and 1. validate accepts only values
 		// from 0 to 100 for them.
-		mDefaultThresholdOpenRate = (Double)preferencesScope.getDefaultEntry(
+		mDefaultThresholdOpenRate = preferencesScope.getDefaultEntry(
 			PreferencesScope.Key.JOB_STATISTICS__THRESHOLD_OPEN_RATE, Double.valueOf(12.0d));
-		mDefaultThresholdBounceRate = (Double)preferencesScope.getDefaultEntry(
+		mDefaultThresholdBounceRate = preferencesScope.getDefaultEntry(
 			PreferencesScope.Key.JOB_STATISTICS__THRESHOLD_BOUNCE_RATE, Double.valueOf(4.0d));
-		mDefaultThresholdClickRate = (Double)preferencesScope.getDefaultEntry(
+		mDefaultThresholdClickRate = preferencesScope.getDefaultEntry(
 			PreferencesScope.Key.JOB_STATISTICS__THRESHOLD_CLICK_RATE, Double.valueOf(1.0d));
-		mDefaultDWHHealthNinetyDayGrowth = (Double)preferencesScope.getDefaultEntry(
+		mDefaultDWHHealthNinetyDayGrowth = preferencesScope.getDefaultEntry(
 			PreferencesScope.Key.RWH_HEALTH__THRESHOLD_NINETY_DAY_GROWTH, Double.valueOf(-6.0d));
-		mDefaultDWHHealthThirtyDayGrowth = (Double)preferencesScope.getDefaultEntry(
+		mDefaultDWHHealthThirtyDayGrowth = preferencesScope.getDefaultEntry(
 			PreferencesScope.Key.RWH_HEALTH__THRESHOLD_THIRTY_DAY_GROWTH, Double.valueOf(-2.0d));
-		mDefaultDWHHealthSevenDayGrowth = (Double)preferencesScope.getDefaultEntry(
+		mDefaultDWHHealthSevenDayGrowth = preferencesScope.getDefaultEntry(
 			PreferencesScope.Key.RWH_HEALTH__THRESHOLD_SEVEN_DAY_GROWTH, Double.valueOf(-1.0d));	
 		mDefaultDWHHealthAdminAddsDeletesConsidered = 
-			(Boolean)preferencesScope.getDefaultEntry(
+			preferencesScope.getDefaultEntry(
 				PreferencesScope.Key.RWH_HEALTH__CONSIDER_ADMIN_ADDS_DELETES, Boolean.valueOf(false));
 	
 		// translate threshold values to displayable percent values
@@ -273,9 +273,9 @@ public class PushServicePreferencesForm extends PreferencesForm
 	 */
 	public static int getStatisticsNotificationAfterDeliveryWaitHours(PreferencesUser inPreferencesUser)
 	{
-		return ((Integer)inPreferencesUser.getDefaultEntry(
+		return inPreferencesUser.getDefaultEntry(
 				PreferencesUser.Key.PUSH_SERVICE__STATISTICS_NOTIFICATION_AFTER_DELIVERY_WAIT_HOURS, 
-				Integer.valueOf(48))).intValue();
+				Integer.valueOf(48)).intValue();
 	}	
 
 	@Override
@@ -730,7 +730,7 @@ public class PushServicePreferencesForm extends PreferencesForm
 	{
 		// Unknown text falls back to DEFAULT_IMMEDIATE_NOTIFICATION_SUBSCRIPTION here, not the
 		// email default that readFromRegistry uses.
-		this.mJobDeliveryEmailSubscriptionType = (NotificationSubscriptionType)Util.safeValueOf(
+		this.mJobDeliveryEmailSubscriptionType = Util.safeValueOf(
 			NotificationSubscriptionType.class, inType, Defaults.DEFAULT_IMMEDIATE_NOTIFICATION_SUBSCRIPTION);
 	}
 	
@@ -739,7 +739,7 @@ public class PushServicePreferencesForm extends PreferencesForm
 	
 	public void setJobDeliveryNotificationSubscriptionType_String(String inType)
 	{
-		this.mJobDeliveryNotificationSubscriptionType = (NotificationSubscriptionType)Util.safeValueOf(
+		this.mJobDeliveryNotificationSubscriptionType = Util.safeValueOf(
 			NotificationSubscriptionType.class, inType, Defaults.DEFAULT_IMMEDIATE_NOTIFICATION_SUBSCRIPTION);
 	}
 	
@@ -749,7 +749,7 @@ public class PushServicePreferencesForm extends PreferencesForm
 	public void setJobStatisticsEmailSubscriptionType_String(String inType)
 	{
 		// Unknown text falls back to IMMEDIATELY_ALERTS_ONLY.
-		this.mJobStatisticsEmailSubscriptionType = (NotificationSubscriptionType)Util.safeValueOf(
+		this.mJobStatisticsEmailSubscriptionType = Util.safeValueOf(
 			NotificationSubscriptionType.class, inType,
 			NotificationSubscriptionType.IMMEDIATELY_ALERTS_ONLY);
 	}
@@ -759,7 +759,7 @@ public class PushServicePreferencesForm extends PreferencesForm
 	
 	public void setJobStatisticsNotificationSubscriptionType_String(String inType)
 	{
-		this.mJobStatisticsNotificationSubscriptionType = (NotificationSubscriptionType)Util.safeValueOf(
+		this.mJobStatisticsNotificationSubscriptionType = Util.safeValueOf(
 			NotificationSubscriptionType.class, inType,
 			NotificationSubscriptionType.IMMEDIATELY_ALERTS_ONLY);
 	}
@@ -771,7 +771,7 @@ public class PushServicePreferencesForm extends PreferencesForm
 	{
 		// This safeValueOf call passes no explicit fallback value.
 		NotificationSubscriptionType newSubscriptionType = 
-			(NotificationSubscriptionType)Util.safeValueOf(NotificationSubscriptionType.class, inType);
+			Util.safeValueOf(NotificationSubscriptionType.class, inType);
 		// The comparison is by reference, and the change flag is set only when the new value
 		// differs. Submitting the same value again leaves the flag unchanged, so storeInRegistry
 		// does not touch the queue.
@@ -788,7 +788,7 @@ public class PushServicePreferencesForm extends PreferencesForm
 	public void setTrackingStatisticsReportNotificationSubscriptionType_String(String inType)
 	{
 		NotificationSubscriptionType newSubscriptionType = 
-			(NotificationSubscriptionType)Util.safeValueOf(NotificationSubscriptionType.class, inType);
+			Util.safeValueOf(NotificationSubscriptionType.class, inType);
 		if (newSubscriptionType != mTrackingStatisticsReportNotificationSubscriptionType)
 		{
 			mTrackingStatisticsReportNotificationSubscriptionType = newSubscriptionType;
@@ -802,7 +802,7 @@ public class PushServicePreferencesForm extends PreferencesForm
 	public void setRecipientWarehouseHealthEmailSubscriptionType_String(String inType)
 	{
 		NotificationSubscriptionType newSubscriptionType = 
-			(NotificationSubscriptionType)Util.safeValueOf(NotificationSubscriptionType.class, inType);
+			Util.safeValueOf(NotificationSubscriptionType.class, inType);
 		if (newSubscriptionType != mRecipientWarehouseHealthEmailSubscriptionType)
 		{
 			mRecipientWarehouseHealthEmailSubscriptionType = newSubscriptionType;
@@ -816,7 +816,7 @@ public class PushServicePreferencesForm extends PreferencesForm
 	public void setRecipientWarehouseHealthNotificationSubscriptionType_String(String inType)
 	{
 		NotificationSubscriptionType newSubscriptionType = 
-			(NotificationSubscriptionType)Util.safeValueOf(NotificationSubscriptionType.class, inType);
+			Util.safeValueOf(NotificationSubscriptionType.class, inType);
 		if (newSubscriptionType != mRecipientWarehouseHealthNotificationSubscriptionType)
 		{
 			mRecipientWarehouseHealthNotificationSubscriptionType = newSubscriptionType;

@@ -163,12 +163,12 @@ public class ReportPreferencesForm extends PreferencesForm {
 			}
 
 		// false is the fallback when no auto-update entry exists for this key.
-		mAutomaticPeriodAutoDefault = (Boolean)registry.get(Key.REPORT__AUTOMATIC_PERIOD, Entry.AUTO_UPDATE_DEFAULT, false);
-		mDefaultAutomaticPeriod = (Boolean)registry.getDefaultEntry(Key.REPORT__AUTOMATIC_PERIOD, true);
-		mTimeZoneAutoDefault = (Boolean)registry.get(Key.REPORT__TIME_ZONE, Entry.AUTO_UPDATE_DEFAULT, false);
-		mDefaultTimeZone = (String)registry.getDefaultEntry(Key.REPORT__TIME_ZONE, "LUI-UserZone");
-		mDownloadEncodingAutoDefault = (Boolean)registry.get(Key.REPORT__DOWNLOAD_ENCODING, Entry.AUTO_UPDATE_DEFAULT, false);
-		mDefaultDownloadEncoding = (String)registry.getDefaultEntry(Key.REPORT__DOWNLOAD_ENCODING, "NONE");
+		mAutomaticPeriodAutoDefault = registry.get(Key.REPORT__AUTOMATIC_PERIOD, Entry.AUTO_UPDATE_DEFAULT, false);
+		mDefaultAutomaticPeriod = registry.getDefaultEntry(Key.REPORT__AUTOMATIC_PERIOD, true);
+		mTimeZoneAutoDefault = registry.get(Key.REPORT__TIME_ZONE, Entry.AUTO_UPDATE_DEFAULT, false);
+		mDefaultTimeZone = registry.getDefaultEntry(Key.REPORT__TIME_ZONE, "LUI-UserZone");
+		mDownloadEncodingAutoDefault = registry.get(Key.REPORT__DOWNLOAD_ENCODING, Entry.AUTO_UPDATE_DEFAULT, false);
+		mDefaultDownloadEncoding = registry.getDefaultEntry(Key.REPORT__DOWNLOAD_ENCODING, "NONE");
 
 		// Goes through the static getter so that the ACTIVE_RECIPIENTS_PERCENTAGE fallback applies
 		// here as well.
