@@ -533,7 +533,7 @@ public class DownloadServlet
          {
             final PreferencesUser user = PreferencesUser.getFromSession( session );
             // The preference value is cast to SpreadsheetDocumentType, with XLSX when unset.
-            final SpreadsheetDocumentType documentType = (SpreadsheetDocumentType) user.getDefaultEntry( PreferencesUser.Key.DISPLAY__SPREADSHEET_DOCUMENT_TYPE, SpreadsheetDocumentType.XLSX );
+            final SpreadsheetDocumentType documentType = user.getDefaultEntry( PreferencesUser.Key.DISPLAY__SPREADSHEET_DOCUMENT_TYPE, SpreadsheetDocumentType.XLSX );
 
             // write the Spreadsheet Document
             final SpreadsheetDocumentWriter writer = documentType.getWriter( downloadType );
@@ -865,7 +865,7 @@ public class DownloadServlet
                      }
                      else
                      {
-                        final String[] valueSeqNos = (String[]) multiValueRecipient.get( multiValueIndex++ );
+                        final String[] valueSeqNos = multiValueRecipient.get( multiValueIndex++ );
                         // A first element of "-1" marks a multi-value column with nothing
                         // selected, and it is written as an empty field.
                         if ( valueSeqNos[ 0 ].equals( String.valueOf( -1L ) ) )
@@ -1210,7 +1210,7 @@ public class DownloadServlet
          {
             final PreferencesUser user = PreferencesUser.getFromSession( session );
 
-            final SpreadsheetDocumentType documentType = (SpreadsheetDocumentType) user.getDefaultEntry( PreferencesUser.Key.DISPLAY__SPREADSHEET_DOCUMENT_TYPE, SpreadsheetDocumentType.XLSX );
+            final SpreadsheetDocumentType documentType = user.getDefaultEntry( PreferencesUser.Key.DISPLAY__SPREADSHEET_DOCUMENT_TYPE, SpreadsheetDocumentType.XLSX );
 
             // write the Spreadsheet Document
             final SpreadsheetDocumentWriter writer = documentType.getWriter( downloadType );
@@ -1274,7 +1274,7 @@ public class DownloadServlet
          else if ( format == ReportDownloadFormat.XLS )
          {
             final PreferencesUser user = PreferencesUser.getFromSession( session );
-            final SpreadsheetDocumentType documentType = (SpreadsheetDocumentType) user.getDefaultEntry( PreferencesUser.Key.DISPLAY__SPREADSHEET_DOCUMENT_TYPE, SpreadsheetDocumentType.XLSX );
+            final SpreadsheetDocumentType documentType = user.getDefaultEntry( PreferencesUser.Key.DISPLAY__SPREADSHEET_DOCUMENT_TYPE, SpreadsheetDocumentType.XLSX );
 
             // write the Spreadsheet Document
             final SpreadsheetDocumentWriter writer = documentType.getWriter( downloadType );
@@ -1338,7 +1338,7 @@ public class DownloadServlet
          {
             final PreferencesUser user = PreferencesUser.getFromSession( session );
 
-            final SpreadsheetDocumentType documentType = (SpreadsheetDocumentType) user.getDefaultEntry( PreferencesUser.Key.DISPLAY__SPREADSHEET_DOCUMENT_TYPE, SpreadsheetDocumentType.XLSX );
+            final SpreadsheetDocumentType documentType = user.getDefaultEntry( PreferencesUser.Key.DISPLAY__SPREADSHEET_DOCUMENT_TYPE, SpreadsheetDocumentType.XLSX );
 
             // write the Spreadsheet Document
             final SpreadsheetDocumentWriter writer = documentType.getWriter( type );
@@ -1480,7 +1480,7 @@ public class DownloadServlet
          {
             final PreferencesUser user = PreferencesUser.getFromSession( session );
 
-            final SpreadsheetDocumentType documentType = (SpreadsheetDocumentType) user.getDefaultEntry( PreferencesUser.Key.DISPLAY__SPREADSHEET_DOCUMENT_TYPE, SpreadsheetDocumentType.XLSX );
+            final SpreadsheetDocumentType documentType = user.getDefaultEntry( PreferencesUser.Key.DISPLAY__SPREADSHEET_DOCUMENT_TYPE, SpreadsheetDocumentType.XLSX );
             final SpreadsheetDocumentWriter writer = documentType.getWriter( DownloadType.REPORT_RESULT );
             final boolean isSummaryReportResult = isSummaryReportResult( session );
 
@@ -2439,7 +2439,7 @@ public class DownloadServlet
          {
             final PreferencesUser user = PreferencesUser.getFromSession( session );
 
-            final SpreadsheetDocumentType documentType = (SpreadsheetDocumentType) user.getDefaultEntry( PreferencesUser.Key.DISPLAY__SPREADSHEET_DOCUMENT_TYPE, SpreadsheetDocumentType.XLSX );
+            final SpreadsheetDocumentType documentType = user.getDefaultEntry( PreferencesUser.Key.DISPLAY__SPREADSHEET_DOCUMENT_TYPE, SpreadsheetDocumentType.XLSX );
 
             // write the Spreadsheet Document
             final SpreadsheetDocumentWriter writer = documentType.getWriter( DownloadType.SUBSCRIBER_DEMOGRAPHICS_REPORT );
@@ -2502,7 +2502,7 @@ public class DownloadServlet
          {
             final PreferencesUser user = PreferencesUser.getFromSession( session );
 
-            final SpreadsheetDocumentType documentType = (SpreadsheetDocumentType) user.getDefaultEntry( PreferencesUser.Key.DISPLAY__SPREADSHEET_DOCUMENT_TYPE, SpreadsheetDocumentType.XLSX );
+            final SpreadsheetDocumentType documentType = user.getDefaultEntry( PreferencesUser.Key.DISPLAY__SPREADSHEET_DOCUMENT_TYPE, SpreadsheetDocumentType.XLSX );
 
             // write the Spreadsheet Document
             final SpreadsheetDocumentWriter writer = documentType.getWriter( DownloadType.EVENT_COMPARISON_REPORT );
@@ -2580,8 +2580,8 @@ public class DownloadServlet
    public static boolean isSummaryReportResult( final HttpSession session )
    {
       return ApplicationArea.get( session ) == ApplicationArea.JOB ||
-             ( (Integer) PreferencesUser.getFromSession( session ).getDefaultEntry( PreferencesUser.Key.REPORT__ACTIVE_TAB,
-                                                                                     Integer.valueOf( 1 ) ) ).intValue() == 1;
+             PreferencesUser.getFromSession( session ).getDefaultEntry( PreferencesUser.Key.REPORT__ACTIVE_TAB,
+                                                                                     Integer.valueOf( 1 ) ).intValue() == 1;
    }
 
    /**
@@ -2708,7 +2708,7 @@ public class DownloadServlet
       {
          // The header row is the first preview row. CSV quoting, separator and encoding are taken
          // over only when the import source is CSV.
-         this( (VectorBean<String>) importer.getmPreview().get( 0 ), importer.getmImportSourceType() == ImportSourceType.CSV ? importer.getmCSVFile() : null, zos, request );
+         this( importer.getmPreview().get( 0 ), importer.getmImportSourceType() == ImportSourceType.CSV ? importer.getmCSVFile() : null, zos, request );
       }
 
 
@@ -2721,7 +2721,7 @@ public class DownloadServlet
                                           final HttpServletRequest request )
          throws UnsupportedEncodingException
       {
-         this( (VectorBean<String>) form.getmPreview().get( 0 ), form.getmImportSourceType() == ImportSourceType.CSV ? form.getmCSVFile() : null, zos, request );
+         this( form.getmPreview().get( 0 ), form.getmImportSourceType() == ImportSourceType.CSV ? form.getmCSVFile() : null, zos, request );
       }
 
 

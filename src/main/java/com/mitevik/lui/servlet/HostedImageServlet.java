@@ -343,7 +343,7 @@ public class HostedImageServlet extends LUIServletBase
 			throw new ServiceUnavailableServletException();
 
 		// An absent or unknown type gives null and ends in the not-found exception below.
-		ImageType imageType = (ImageType)Util.safeValueOf(ImageType.class, request.getParameter(IMAGE_TYPE_PARAM));
+		ImageType imageType = Util.safeValueOf(ImageType.class, request.getParameter(IMAGE_TYPE_PARAM));
 		
 		if(imageType != null)
 		{

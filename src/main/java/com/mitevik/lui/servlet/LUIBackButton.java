@@ -55,6 +55,6 @@ public class LUIBackButton extends PageBackButton
 
 	public static LUIBackButton createBack()
 	{
-		return (LUIBackButton)PageUtil.createBack(LUIBackButton.class);
+		return PageUtil.createBack(LUIBackButton.class);
 	}
 }
