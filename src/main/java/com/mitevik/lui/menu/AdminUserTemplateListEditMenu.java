@@ -137,7 +137,7 @@ public class AdminUserTemplateListEditMenu
 			mVisible = user.isAdmin() && (area == ApplicationArea.CONTENT_TEMPLATE) && (mSelectedTemplateCount > 0);
 			if (mVisible)
 				mTemplateSeqNo =
-					(mSelectedTemplateCount == 1)? (String) templateList.getSelectedObjects().first() : null;
+					(mSelectedTemplateCount == 1)? templateList.getSelectedObjects().first() : null;
 		}
 		catch (InvalidUsageException ex)
 		{

@@ -1895,7 +1895,7 @@ public class CreateMenu extends PulldownMenu
 
         // The preference defaults to FALSE when it is absent. Conversion stays off until it is set
         // and the user's scope also allows switching lists to advanced mode.
-        mUserMayConvertAdvancedLists = (Boolean) preferencesUser.getDefaultEntry(
+        mUserMayConvertAdvancedLists = preferencesUser.getDefaultEntry(
 	        	      PreferencesUser.Key.HIDDEN__CONVERT_OR_CONE_LISTSERV_LIST_OPTION_SHOWN, Boolean.FALSE) &&
 	        		  user.isSwitchListsToAdvancedModeEnabledForScope(true);
 

@@ -61,7 +61,7 @@ public class MenuAction extends ExceptionAwareAction
 			throw new InvalidUsageException();
     	}
 		final String menuID = menuItemID.substring(0, pos);
-		PulldownMenu subMenu = (PulldownMenu) menu.getMenuById(menuID);
+		PulldownMenu subMenu = menu.getMenuById(menuID);
 		if (subMenu == null)
 		{
 			// Falls back to the secondary menu, which the start page puts in the session with the main menu.

@@ -155,7 +155,7 @@ public class SystemReportDownloadMenu extends PulldownMenu {
 				// Defaults to true, so the tracking statistics result is checked unless the user
 				// has hidden that tab.
 				boolean showTrackingStatisticsTab =
-					(Boolean) preferencesUser.get(
+					preferencesUser.get(
 						PreferencesUser.Key.EXPLORER_FRAME__REPORT_OVERVIEW_PANE_TRACKING_STATISTICS,
 						PreferencesUser.Entry.TAB_SHOWN,
 						true);
