@@ -90,7 +90,7 @@ public class EditTemplateAction extends ExceptionAwareAction
 		//------------------------------------------------------------------------------------
 		// check user request
 		//------------------------------------------------------------------------------------
-		UserAction ua = (UserAction)ServletUtil.getRequestEnum(UserAction.class,USER_ACTION,request);
+		UserAction ua = ServletUtil.getRequestEnum(UserAction.class,USER_ACTION,request);
 
 		switch (ua)
 		{

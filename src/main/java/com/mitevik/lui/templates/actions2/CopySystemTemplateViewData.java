@@ -103,7 +103,7 @@ public class CopySystemTemplateViewData extends Struts2ViewData {
 		// dialog starts with the last choice.
 		mWithLogo = (boolean) preferences.getDefaultEntry(PreferencesUser.Key.DISPLAY__SHOW_LOGO, false);
 		//expert templates language
-		mLanguage = (String) preferences.getDefaultEntry(PreferencesUser.Key.DISPLAY__EXPERT_TEMPLATE_LANGUAGE, "en");
+		mLanguage = preferences.getDefaultEntry(PreferencesUser.Key.DISPLAY__EXPERT_TEMPLATE_LANGUAGE, "en");
 
 		SystemTemplateNodeContent sourceTemplateNodeContent;
 		//fix node content, just for case

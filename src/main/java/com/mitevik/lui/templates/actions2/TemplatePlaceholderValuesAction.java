@@ -39,7 +39,7 @@ public class TemplatePlaceholderValuesAction
 	 */
 	public String prepareForEditPlaceholderValue() {
 		return execute(() -> {
-			((TemplatePlaceholderValuesViewData) mViewData).modelToView(mSession);
+			mViewData.modelToView(mSession);
 			return "editValue";
 		});
 	}
@@ -58,7 +58,7 @@ public class TemplatePlaceholderValuesAction
 	 * returns backend form of single binary placeholder popup as response to AJAX request. */
 	public String prepareEditBeanAndShowBinaryPlaceholderPopupContents() {
 		return execute(() -> {
-			((TemplatePlaceholderValuesViewData) mViewData).getSelectedValue().prepareBeanFromSelectedBinaryPlaceholder();
+			mViewData.getSelectedValue().prepareBeanFromSelectedBinaryPlaceholder();
 			return "binaryPlaceholderPopupContents";
 		});
 	}
@@ -74,8 +74,8 @@ public class TemplatePlaceholderValuesAction
 			// The current placeholder is saved before the selection moves, otherwise its unsaved
 			// edits would be lost.
 			applyToViewData(result);
-			((TemplatePlaceholderValuesViewData) mViewData).selectNewPlaceholder();
-			((TemplatePlaceholderValuesViewData) mViewData).prepareForEdit();
+			mViewData.selectNewPlaceholder();
+			mViewData.prepareForEdit();
 		});
 	}
 
@@ -84,9 +84,9 @@ public class TemplatePlaceholderValuesAction
 		// The new value is added before the form is applied, so the applied view data already
 		// includes the added item.
 		return executeAjax(result -> {
-			((TemplatePlaceholderValuesViewData) mViewData).addMultiValue();
+			mViewData.addMultiValue();
 			applyToViewData(result);
-			((TemplatePlaceholderValuesViewData) mViewData).prepareForEdit();
+			mViewData.prepareForEdit();
 		});
 	}
 
@@ -95,27 +95,27 @@ public class TemplatePlaceholderValuesAction
 		// Moving does not apply the form first, so unsaved edits of the current item are not
 		// written here.
 		return executeAjax(result -> {
-			((TemplatePlaceholderValuesViewData) mViewData).moveMultiValue(mNavigationIndex, true);
-			((TemplatePlaceholderValuesViewData) mViewData).prepareForEdit();
+			mViewData.moveMultiValue(mNavigationIndex, true);
+			mViewData.prepareForEdit();
 		});
 	}
 
 	/** Moves item of multi-value placeholder down. Re-displays itself in AJAX mode. */
 	public String moveMultiValueDown() {
 		return executeAjax(result -> {
-			((TemplatePlaceholderValuesViewData) mViewData).moveMultiValue(mNavigationIndex, false);
-			((TemplatePlaceholderValuesViewData) mViewData).prepareForEdit();
+			mViewData.moveMultiValue(mNavigationIndex, false);
+			mViewData.prepareForEdit();
 		});
 	}
 
 	/** Deletes item of multi-value placeholder. Re-displays itself in AJAX mode. */
 	public String deleteMultiValue() {
 		return executeAjax(result -> {
-			((TemplatePlaceholderValuesViewData) mViewData).deleteMultiValue(mNavigationIndex);
+			mViewData.deleteMultiValue(mNavigationIndex);
 			// The item is removed before the form is applied, so the deleted entry is not written
 			// back to the model.
 			applyToViewData(result);
-			((TemplatePlaceholderValuesViewData) mViewData).prepareForEdit();
+			mViewData.prepareForEdit();
 		});
 	}
 
@@ -129,10 +129,10 @@ public class TemplatePlaceholderValuesAction
 		return executeAjax(result -> {
 			// On success, posts back URL of the preview image.
 			// Check and apply settings.
-			if (((TemplatePlaceholderValuesViewData) mViewData).getSelectedValue().checkAndApplyBinarySettings()) {
-				((TemplatePlaceholderValuesViewData) mViewData).cleanupBinaryValue();
+			if (mViewData.getSelectedValue().checkAndApplyBinarySettings()) {
+				mViewData.cleanupBinaryValue();
 				// Force re-drawing of result.
-				result.writeString(NEW_PREVIEW_IMAGE_URL, ((TemplatePlaceholderValuesViewData) mViewData).getSelectedValue().getBinaryPreviewURL());
+				result.writeString(NEW_PREVIEW_IMAGE_URL, mViewData.getSelectedValue().getBinaryPreviewURL());
 				// The preview URL is read after cleanupBinaryValue so it matches the stored state.
 				// The false flag tells the client to redraw.
 				result.writeBoolean(BINARY_VALIDATION_FAILED, false);
@@ -151,7 +151,7 @@ public class TemplatePlaceholderValuesAction
 	public String cancelBinarySettings() {
 		return executeAjax(result -> {
 			// Restore original values.
-			((TemplatePlaceholderValuesViewData) mViewData).getSelectedValue().restoreOriginalBinaryPlaceholderValues();
+			mViewData.getSelectedValue().restoreOriginalBinaryPlaceholderValues();
 			// The restored value is written back to the model right away, and the placeholders
 			// panel is re-rendered.
 			applyToViewData(result);
@@ -170,7 +170,7 @@ public class TemplatePlaceholderValuesAction
 	/** Applies changes to view data. Refreshes placeholders list. */
 	private void applyToViewData(DataAjaxResult aResult)
 			throws InternalServerException, InvalidUsageException {
-		((TemplatePlaceholderValuesViewData) mViewData).viewToModel(mRequest);
+		mViewData.viewToModel(mRequest);
 		((TemplatePlaceholdersList) LUIMain.getFromSessionSafely(mSession, TemplatePlaceholdersList.SESSION_KEY))
 				.refresh(mSession);
 		// Return placeholder list which might have changed.

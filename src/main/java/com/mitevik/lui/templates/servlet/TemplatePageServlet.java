@@ -63,7 +63,7 @@ public class TemplatePageServlet extends LUIServletBase
             // Only a missing body type is rejected here. An InvalidUsageException raised while
             // reading the parameter or in any handler below becomes a bad request at the end of
             // this method.
-            TemplateBodyType templateBodyType = (TemplateBodyType) ServletUtil.getRequestEnumOptional(
+            TemplateBodyType templateBodyType = ServletUtil.getRequestEnumOptional(
                     TemplateBodyType.class, BODY_TYPE, pRequest);
             if (templateBodyType == null)
             {

@@ -345,7 +345,7 @@ public class TemplateHTMLBinaryPlaceholderMultiValue
 			}
 			mImageWidths.set(pIndex, determineImageWidth(getBinary(pIndex), getURL(pIndex)));
 		}
-		return (Integer)mImageWidths.get(pIndex);
+		return mImageWidths.get(pIndex);
 	}
 
 	@Override
@@ -606,7 +606,7 @@ public class TemplateHTMLBinaryPlaceholderMultiValue
 		)
 	{
 		return mBinaries.size() > pIndex
-			? (HTMLBinary)mBinaries.get(pIndex)
+			? mBinaries.get(pIndex)
 			: null;
 	}
 

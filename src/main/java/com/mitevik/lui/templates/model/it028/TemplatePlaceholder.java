@@ -282,16 +282,16 @@ implements AjaxRequestBean{
 		mRequired = "true".equals(pRequest.getParameter(REQUIRED));
 
 		try{
-			mValueType = (ValueType)ServletUtil.getRequestEnum(ValueType.class, VALUE_TYPE, pRequest);
+			mValueType = ServletUtil.getRequestEnum(ValueType.class, VALUE_TYPE, pRequest);
 			if (mValueType.mMulti){
 				mPreviewMultiCount = Integer.parseInt(pRequest.getParameter(PREVIEW_MULTI_COUNT));
 			}
 
 			if (mValueType.mBinary){
-				mPreviewAutoImage = (PreviewAutoImage)ServletUtil.getRequestEnumOptional(PreviewAutoImage.class, PREVIEW_AUTO_IMAGE, pRequest);
+				mPreviewAutoImage = ServletUtil.getRequestEnumOptional(PreviewAutoImage.class, PREVIEW_AUTO_IMAGE, pRequest);
 			}
 			else{
-				mPreviewAutoText = (PreviewAutoText)ServletUtil.getRequestEnumOptional(PreviewAutoText.class, PREVIEW_AUTO_TEXT, pRequest);
+				mPreviewAutoText = ServletUtil.getRequestEnumOptional(PreviewAutoText.class, PREVIEW_AUTO_TEXT, pRequest);
 				if (mPreviewAutoText == PreviewAutoText.USER_DEFINED){
 					mPreviewUserDefinedText = pRequest.getParameter(PREVIEW_USER_DEFINED);
 				}
