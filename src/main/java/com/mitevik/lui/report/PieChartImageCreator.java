@@ -80,7 +80,7 @@ public abstract class PieChartImageCreator
       {
       final String CACHE_KEY = IMAGE_PARAMS_STR + "\n" + getFormatterKey(PERCENTAGE_FORMATTER)
          + "\n" + getFormatterKey(INTEGER_FORMATTER);
-      byte[] imageData = (byte[])sBufferedImages.getRefObject(CACHE_KEY);
+      byte[] imageData = sBufferedImages.getRefObject(CACHE_KEY);
       if(imageData == null)
          {
          final JSONObject IMAGE_PARAMS = new JSONObject(IMAGE_PARAMS_STR);

@@ -54,7 +54,7 @@ public class PieSliceImageServlet
          = PATH_INFO.substring(PATH_INFO.lastIndexOf('/') + "/pie".length());
       final DecimalFormat FORMATTER = (DecimalFormat)LUIMain.getNumberFormatter(REQUEST.getSession());
       final String CACHE_KEY = IMAGE_PARAMS + '|' + FORMATTER.toLocalizedPattern();
-      byte[] imageData = (byte[])sBufferedImages.getRefObject(CACHE_KEY);
+      byte[] imageData = sBufferedImages.getRefObject(CACHE_KEY);
       if(imageData == null)
          {
          final double PERCENTAGE

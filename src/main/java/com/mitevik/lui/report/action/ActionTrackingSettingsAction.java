@@ -128,7 +128,7 @@ public class ActionTrackingSettingsAction extends ExceptionAwareAction
 						// An index outside the vector makes get() throw
 						// ArrayIndexOutOfBoundsException, which is caught below.
 						final int index = Integer.parseInt(request.getParameter(RESURRECT_TAG_INDEX_PARAM));
-						final ActionTrackingSettings.ZActionTrackingTagInfo tagInfo = (ActionTrackingSettings.ZActionTrackingTagInfo)actionTagInfo.get(index);
+						final ActionTrackingSettings.ZActionTrackingTagInfo tagInfo = actionTagInfo.get(index);
 						
 						// The session entry is switched to STANDARD before the tag is re-added.
 						actionTagInfo.set(index, new ActionTrackingSettings.ZActionTrackingTagInfo(tagInfo.mTag,

@@ -232,7 +232,7 @@ public class ReportTeamCollaborationAction extends ExceptionAwareAction
 	private static void handleMultiUser(@NotNull String name, @NotNull ReportTeamCollaborationForm form)
    {
 		ReportTeamCollaborationMember lcMember =
-			(ReportTeamCollaborationMember) form.getmCollaboration().elementAt(Integer.parseInt(name));
+			form.getmCollaboration().elementAt(Integer.parseInt(name));
 		
 		// Both roles are read before either is set, so the toggle compares against the state
 		// before the click.

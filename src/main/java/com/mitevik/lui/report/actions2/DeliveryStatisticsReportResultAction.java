@@ -57,7 +57,7 @@ public class DeliveryStatisticsReportResultAction extends JobStatisticsReportRes
 		// settings, then the averages pane is re-rendered from the sorted result.
 		return executeAjax(theResult -> {
 			// set the totals choice flag in the settings
-			JobStatisticsReportResultSettings reportSettings = (JobStatisticsReportResultSettings)mViewData.getPeriodSettings();
+			JobStatisticsReportResultSettings reportSettings = mViewData.getPeriodSettings();
 			((DeliveryStatisticsReportResultSettings)reportSettings).setUseTotalsToOrderMetrics(
 				((JobStatisticsReportResultSettingsViewData) mViewData).isDeliveryTotalsTabShown());
 			// The totals flag is taken from whichever tab is active, so switching tabs also
@@ -65,7 +65,7 @@ public class DeliveryStatisticsReportResultAction extends JobStatisticsReportRes
 			reportSettings.storeInRegistry();
 
 			// update the report result with the new settings
-			JobStatisticsReportResult reportResult = (JobStatisticsReportResult)getReportResult(mSession);
+			JobStatisticsReportResult reportResult = getReportResult(mSession);
 			// Reads the flag back from the settings just updated, so the result and the stored
 			// settings cannot disagree.
 			reportResult.setShowTotalValues(reportSettings.isUseTotalsToOrderMetrics());

@@ -197,13 +197,13 @@ public abstract class JobStatisticsReportResultAction extends
 	public String applyChangedOrderBy() {
 		return this.executeAjax(result -> {
 			PreferencesUser preferencesUser = PreferencesUser.getFromSession(this.mSession);
-			boolean forTrackingReportTab = 	!this.mCurrentUser.isAdmin() && ((Boolean)
+			boolean forTrackingReportTab = 	!this.mCurrentUser.isAdmin() &&
 				preferencesUser.get(PreferencesUser.Key.EXPLORER_FRAME__REPORT_OVERVIEW_PANE_TRACKING_STATISTICS,
-						PreferencesUser.Entry.TAB_SHOWN, Boolean.TRUE)).booleanValue();
+						PreferencesUser.Entry.TAB_SHOWN, Boolean.TRUE).booleanValue();
 
 			JobStatisticsReportResultSettings settings = (JobStatisticsReportResultSettings)
 				((SystemReportResultSettingsViewData) this.mViewData).getPeriodSettings();
-			SystemReportOrderByType newOrderBy = (SystemReportOrderByType) Util.safeValueOf(SystemReportOrderByType.class, this.mOrderBy);
+			SystemReportOrderByType newOrderBy = Util.safeValueOf(SystemReportOrderByType.class, this.mOrderBy);
 			if (newOrderBy != null && newOrderBy != settings.getOrderBy()) {
 				settings.setOrderBy(newOrderBy);
 				settings.setOrderByAscending(false);			
@@ -258,7 +258,7 @@ public abstract class JobStatisticsReportResultAction extends
 		this.applySettings(false);
 		
 		// just refresh report with new filter settings		
-		JobStatisticsReportResult reportResult = (JobStatisticsReportResult) this.getReportResult(this.mSession);
+		JobStatisticsReportResult reportResult = this.getReportResult(this.mSession);
 		reportResult.getFromDB();
 		reportResult.collectValues(this.isForMultipleOwners());
 		
@@ -317,7 +317,7 @@ public abstract class JobStatisticsReportResultAction extends
 		if (this.mCurrentUser.isAdmin()) {
 			JobList jobList = (JobList) LUIMain.getFromSessionSafely(this.mSession, JobList.SESSION_KEY);
 			jobList.setmCurrentOwnerKey(aPeriod.mOwnerKey);
-			((JobStatisticsReportResult) reportResult).setScopeFilter(aPeriod.mScopeFilter);
+			reportResult.setScopeFilter(aPeriod.mScopeFilter);
 		}
 	}
 	
@@ -340,13 +340,13 @@ public abstract class JobStatisticsReportResultAction extends
 	@Override
 	protected ZWarehouseObjectFilter getWarehouseObjectFilter(JobStatisticsReportResult reportResult)
 	{
-		return ((JobStatisticsReportResult) reportResult).getWarehouseObjectFilter();
+		return reportResult.getWarehouseObjectFilter();
 	}
 	
 	@Override
 	protected ZCacheScopeFilterSettings getScopeFilter(JobStatisticsReportResult reportResult)
 	{
-		return ((JobStatisticsReportResult) reportResult).getScopeFilter();
+		return reportResult.getScopeFilter();
 	}
 	
 	@Override
@@ -385,7 +385,7 @@ public abstract class JobStatisticsReportResultAction extends
 				key = new SystemReportResult.RowKeyHostedObject(type , this.mDrillDownSourceListContainerSeqNo, this.mDrillDownListSeqNo, null, null, null, false);
 			}
 			
-			SystemReportResult.ReportRow row = (SystemReportResult.ReportRow) reportResult.getReportRows().get(key);
+			SystemReportResult.ReportRow row = reportResult.getReportRows().get(key);
 			this.setReportPeriodToRowPeriod(jobStatisticsReportResultSettings, row);
 
 			jobStatisticsReportResultSettings.setWarehouseObjectFilter(new ZWarehouseObjectFilter(this.mDrillDownSourceListContainerSeqNo, this.mDrillDownListSeqNo, this.mDrillDownClassicListservListName));
@@ -408,7 +408,7 @@ public abstract class JobStatisticsReportResultAction extends
 			CacheScope type = this.mCurrentUser.isGroupScope() ? new CacheScope(this.mCurrentUser.getmGroup()) : new CacheScope(this.mCurrentUser.getmRef());
 			SystemReportResult.RowKeyHostedObject key = new SystemReportResult.RowKeyHostedObject(type , -1L, -1L, null, null, this.mDrillDownClassicListservListName, false);
 
-			SystemReportResult.ReportRow row = (SystemReportResult.ReportRow) reportResult.getReportRows().get(key);
+			SystemReportResult.ReportRow row = reportResult.getReportRows().get(key);
 			this.setReportPeriodToRowPeriod(jobStatisticsReportResultSettings, row);
 			jobStatisticsReportResultSettings.setWarehouseObjectFilter(new ZWarehouseObjectFilter(-1, -1, this.mDrillDownClassicListservListName));
 			jobStatisticsReportResultSettings.setAggregationType(ReportResultPeriod.AggregationType.JOB_DETAILS);
@@ -427,7 +427,7 @@ public abstract class JobStatisticsReportResultAction extends
 			CacheScope type = this.mCurrentUser.isGroupScope() ? new CacheScope(this.mCurrentUser.getmGroup()) : new CacheScope(this.mCurrentUser.getmRef());
 			SystemReportResult.RowKeyJobFolder key = new SystemReportResult.RowKeyJobFolder(type, this.mDrillDownFolderSeqNo, null);
 
-			SystemReportResult.ReportRow row = (SystemReportResult.ReportRow) reportResult.getReportRows().get(key);
+			SystemReportResult.ReportRow row = reportResult.getReportRows().get(key);
 			this.setReportPeriodToRowPeriod(jobStatisticsReportResultSettings, row);
 			jobStatisticsReportResultSettings.setFolderSeqNo(this.mDrillDownFolderSeqNo);
 			jobStatisticsReportResultSettings.setJobFolderSelectionRecursive(false);
@@ -466,11 +466,11 @@ public abstract class JobStatisticsReportResultAction extends
 			jobList.setmCurrentOwnerKey(ownerKey);
 
 			// set scope filter for report to scope filter for drill down
-			((JobStatisticsReportResult) reportResult).setScopeFilter(newScopeFilter);
+			reportResult.setScopeFilter(newScopeFilter);
 			
 			// Searching for the fitting report row
 			SystemReportResult.RowKeyJobOwnerScope rowKey = new SystemReportResult.RowKeyJobOwnerScope(type);
-			SystemReportResult.ReportRow row = (SystemReportResult.ReportRow) reportResult.getReportRows().get(rowKey);
+			SystemReportResult.ReportRow row = reportResult.getReportRows().get(rowKey);
 			this.setReportPeriodToRowPeriod(jobStatisticsReportResultSettings, row);
 
 			// use the drill-down target aggregation type if set, job details otherwise

@@ -82,7 +82,7 @@ public class SystemMetricsReportResultAction extends SystemReportResultAction<Sy
     public String refreshReportResult()
     {
         // DISK_USAGE is the default passed to safeValueOf for the requested type name.
-        SystemMetricsReportType reportTypeToUse = (SystemMetricsReportType)Util.safeValueOf(SystemMetricsReportType.class, mReportType, SystemMetricsReportType.DISK_USAGE);
+        SystemMetricsReportType reportTypeToUse = Util.safeValueOf(SystemMetricsReportType.class, mReportType, SystemMetricsReportType.DISK_USAGE);
         SystemMetricsReportResultSettings reportSettings = (SystemMetricsReportResultSettings)((SystemReportResultSettingsViewData)mViewData).getPeriodSettings();
         // Settings are written to the registry only when the type actually changes. This happens
         // before the base refresh so that the refresh uses the new type.

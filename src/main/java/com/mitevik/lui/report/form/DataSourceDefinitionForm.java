@@ -664,7 +664,7 @@ public class DataSourceDefinitionForm extends ActionForm {
 	}
 
 	public void setDevicesToInclude_Page(final String aValue) {
-		mDevicesToInclude = (EventDeviceType) Util.safeValueOf(EventDeviceType.class, aValue, EventDeviceType.IGNORE);
+		mDevicesToInclude = Util.safeValueOf(EventDeviceType.class, aValue, EventDeviceType.IGNORE);
 	}
 
 	/**

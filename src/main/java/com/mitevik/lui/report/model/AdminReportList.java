@@ -89,7 +89,7 @@ public class  AdminReportList
 			{
 				while (reportIterator.hasNext())
 				{
-					ReportSummary summary = cache.getReportSummary((Integer) reportIterator.next());
+					ReportSummary summary = cache.getReportSummary(reportIterator.next());
 					if (summary == null)
 					{
 						// report has been deleted
@@ -136,7 +136,7 @@ public class  AdminReportList
 				}
 				while (reportIterator.hasNext())
 				{
-					ReportSummary summary = cache.getReportSummary((Integer) reportIterator.next());
+					ReportSummary summary = cache.getReportSummary(reportIterator.next());
 					if (summary == null)
 					{
 						// report has been deleted

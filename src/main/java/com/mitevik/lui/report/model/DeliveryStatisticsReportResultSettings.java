@@ -77,7 +77,7 @@ public class DeliveryStatisticsReportResultSettings extends JobStatisticsReportR
 			
 		PreferencesUser user = super.readFromRegistry(pSession);
 		// true is passed as the default for this entry.
-		mUseTotalsToOrderMetrics = (Boolean)user.get(
+		mUseTotalsToOrderMetrics = user.get(
 			getRegKey(),
 			PreferencesUser.Entry.REPORT_DELIVERY_REPORT_ORDER_BY_TOTALS,
 			true

@@ -267,7 +267,7 @@ public class ExplorerReportResultsManager
       {
          // VALUE_DESCENDING is passed as the fallback for the given name.
          ReportPreferencesForm.setDisplaySortOrder(PreferencesUser.getFromSession(session),
-                                                   (DataSourceSortOrder) Util.safeValueOf(DataSourceSortOrder.class, displaySortOrderName, DataSourceSortOrder.VALUE_DESCENDING));
+                                                   Util.safeValueOf(DataSourceSortOrder.class, displaySortOrderName, DataSourceSortOrder.VALUE_DESCENDING));
       }
       if (json != null)
       {

@@ -528,7 +528,7 @@ public abstract class JobStatisticsReportResult extends SystemReportResult imple
 			// averages are shown
 			return new FilteredIterator<>(mClickDetailsDataSources.iterator(), pDataSource ->
 			{
-				JobStatisticsClickDetailsDataSource d = (JobStatisticsClickDetailsDataSource)pDataSource;
+				JobStatisticsClickDetailsDataSource d = pDataSource;
 				if (mAggregationType == AggregationType.JOB_DETAILS && d instanceof JobCountClickDetailsDataSource)
 				{
 					// each row covers exactly one job

@@ -139,21 +139,21 @@ abstract public class JobStatisticsReportResultSettings extends SystemReportResu
 			pPreferencesUser.deleteEntry(fromKey, Entry.REPORT_PAST_INTERVALS_SIZE);
 		}
 
-		Integer intValue = (Integer) pPreferencesUser.get(fromKey, Entry.REPORT_PAST_INTERVALS, Integer.valueOf(93));
+		Integer intValue = pPreferencesUser.get(fromKey, Entry.REPORT_PAST_INTERVALS, Integer.valueOf(93));
 		if (intValue != null)
 		{
 			pPreferencesUser.put(getRegKey(), Entry.REPORT_PAST_INTERVALS, intValue);
 			pPreferencesUser.deleteEntry(fromKey, Entry.REPORT_PAST_INTERVALS);
 		}
 
-		Long longValue = (Long) pPreferencesUser.get(fromKey, Entry.REPORT_PERIOD_FROM, System.currentTimeMillis());
+		Long longValue = pPreferencesUser.get(fromKey, Entry.REPORT_PERIOD_FROM, System.currentTimeMillis());
 		if (longValue != null)
 		{
 			pPreferencesUser.put(getRegKey(), Entry.REPORT_PERIOD_FROM, longValue);
 			pPreferencesUser.deleteEntry(fromKey, Entry.REPORT_PERIOD_FROM);
 		}
 
-		longValue = (Long) pPreferencesUser.get(fromKey, Entry.REPORT_PERIOD_TO, System.currentTimeMillis());
+		longValue = pPreferencesUser.get(fromKey, Entry.REPORT_PERIOD_TO, System.currentTimeMillis());
 		if (longValue != null)
 		{
 			pPreferencesUser.put(getRegKey(), Entry.REPORT_PERIOD_TO, longValue);
@@ -206,12 +206,12 @@ abstract public class JobStatisticsReportResultSettings extends SystemReportResu
 				mJobsRootFolderSelected = true;
 			}
 
-			mJobFolderSelectionRecursive = (Boolean) preferencesUser.get(getRegKey(), Entry.FOLDER_FOR_REPORT_RECURSIVE, true);
+			mJobFolderSelectionRecursive = preferencesUser.get(getRegKey(), Entry.FOLDER_FOR_REPORT_RECURSIVE, true);
 
 			// The stored owner key is "All", "NoOwner", "U_<userRef>" or "G_<group>", the same
 			// format getOwnerKeyFromScopeFilter writes. For example, "U_42" gives user ref 42 and
 			// "G_Sales" gives group "Sales".
-			String nextOwnerKey = (String) preferencesUser.get(getRegKey(), Entry.SCOPE_FILTER_KEY, "All");
+			String nextOwnerKey = preferencesUser.get(getRegKey(), Entry.SCOPE_FILTER_KEY, "All");
 			// Non-admins always get a filter bound to themselves, whatever owner key is stored.
 			if (!user.isAdmin())
 			{
@@ -257,13 +257,13 @@ abstract public class JobStatisticsReportResultSettings extends SystemReportResu
 				mWarehouseObjectFilter = null;
 			}
 
-			mOrderBy = (SystemReportOrderByType) preferencesUser.get(getRegKey(), Entry.ORDER_BY_COLUMN, Defaults.JOB_STATISTICS_ORDER_BY_COLUMN);
+			mOrderBy = preferencesUser.get(getRegKey(), Entry.ORDER_BY_COLUMN, Defaults.JOB_STATISTICS_ORDER_BY_COLUMN);
 			// JOB_STATE is replaced by the job statistics default order column.
 			if (mOrderBy == SystemReportOrderByType.JOB_STATE)
 			{
 				mOrderBy = Defaults.JOB_STATISTICS_ORDER_BY_COLUMN;
 			}
-			mOrderByAscending = (Boolean) preferencesUser.get(getRegKey(), Entry.ORDER_ASCENDING, false);
+			mOrderByAscending = preferencesUser.get(getRegKey(), Entry.ORDER_ASCENDING, false);
 		}
 		catch (InvalidUsageException ex)
 		{

@@ -189,8 +189,8 @@ public abstract class SystemReportResultSettings
                 reportResultPeriod = new ReportResultPeriod(null, null);
                 break;
             case FIXED:
-                final ZonedDateTime from = ZonedDateTime.ofInstant(Instant.ofEpochMilli((Long)regEntries.get(getRegKey(), PreferencesUser.Entry.REPORT_PERIOD_FROM, System.currentTimeMillis())), zoneId);
-                final ZonedDateTime to = ZonedDateTime.ofInstant(Instant.ofEpochMilli((Long)regEntries.get(getRegKey(), PreferencesUser.Entry.REPORT_PERIOD_TO, System.currentTimeMillis())), zoneId);
+                final ZonedDateTime from = ZonedDateTime.ofInstant(Instant.ofEpochMilli(regEntries.get(getRegKey(), PreferencesUser.Entry.REPORT_PERIOD_FROM, System.currentTimeMillis())), zoneId);
+                final ZonedDateTime to = ZonedDateTime.ofInstant(Instant.ofEpochMilli(regEntries.get(getRegKey(), PreferencesUser.Entry.REPORT_PERIOD_TO, System.currentTimeMillis())), zoneId);
                 reportResultPeriod = new ReportResultPeriod(from, to);
                 break;
             case IMMEDIATE_PAST:

@@ -399,12 +399,12 @@ public class TrackingStatisticsReportResult extends JobStatisticsReportResult
 					colIndex++;
 					expectedViewRate = rs.getDouble(colIndex);
 					if (rs.wasNull())
-						expectedViewRate = (Double) this.mPreferencesScope.getDefaultEntry(PreferencesScope.Key.JOB_STATISTICS__THRESHOLD_OPEN_RATE, Double.valueOf(12.0));
+						expectedViewRate = this.mPreferencesScope.getDefaultEntry(PreferencesScope.Key.JOB_STATISTICS__THRESHOLD_OPEN_RATE, Double.valueOf(12.0));
 					
 					colIndex++;
 					expectedClickRate = rs.getDouble(colIndex);
 					if (rs.wasNull())
-						expectedClickRate = (Double) this.mPreferencesScope.getDefaultEntry(PreferencesScope.Key.JOB_STATISTICS__THRESHOLD_CLICK_RATE, Double.valueOf(1.0));
+						expectedClickRate = this.mPreferencesScope.getDefaultEntry(PreferencesScope.Key.JOB_STATISTICS__THRESHOLD_CLICK_RATE, Double.valueOf(1.0));
 	
 					colIndex++;
 					long containerSeqNo = rs.getLong(colIndex);

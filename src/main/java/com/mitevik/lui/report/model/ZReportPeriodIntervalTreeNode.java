@@ -47,11 +47,11 @@ public class ZReportPeriodIntervalTreeNode
         int mid = (((iRight-iLeft) / 2)+iLeft);
         if (mid==iLeft && mid==iRight)
         {
-            return new ZReportPeriodIntervalTreeNode((int)mid);
+            return new ZReportPeriodIntervalTreeNode(mid);
         }
-        long to = buildingBlockBorders.get((int)mid);
-        ZReportPeriodIntervalTreeNode left = buildIntervalTree(buildingBlockBorders, (int)iLeft, (int)mid, timestampColumnName);
-        ZReportPeriodIntervalTreeNode right = buildIntervalTree(buildingBlockBorders, (int)(mid+1), (int)iRight, timestampColumnName);
+        long to = buildingBlockBorders.get(mid);
+        ZReportPeriodIntervalTreeNode left = buildIntervalTree(buildingBlockBorders, iLeft, mid, timestampColumnName);
+        ZReportPeriodIntervalTreeNode right = buildIntervalTree(buildingBlockBorders, mid+1, iRight, timestampColumnName);
         return new ZReportPeriodIntervalTreeNode(to, left, right, timestampColumnName);
     }
 

@@ -86,7 +86,7 @@ import java.util.Vector;
             // Position of the send time on a continuous interval axis: the index plus the share of
             // the interval already passed. Example: interval 3, period 0 to 1000, sent at 250
             // gives 3.25.
-            mSendTimeAsFractionOfInterval = (float) (mIntervalIndex + (actualSendTime - periodBegin)/periodLength);
+            mSendTimeAsFractionOfInterval = mIntervalIndex + (actualSendTime - periodBegin)/periodLength;
             mFolderSeqNo = folderSeqNo;
             mJobID = jobID;
             mFullJobID = longJobID;

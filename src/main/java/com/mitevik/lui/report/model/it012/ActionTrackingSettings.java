@@ -408,7 +408,7 @@ public class ActionTrackingSettings implements Serializable
       // instance locks of the settings objects.
       LUIReg.Key k = LUIReg.Key.ACTION_TRACKING.subkeyForScope(cs);
       ActionTrackingSettings result =
-         (ActionTrackingSettings)ACTION_TRACKING_SETTINGS_CACHE.getRefObject(cs);
+         ACTION_TRACKING_SETTINGS_CACHE.getRefObject(cs);
       
       // Only a cache miss reaches the registry. A found or newly created object is cached, a
       // missing one is not, so the next call reads the registry again.

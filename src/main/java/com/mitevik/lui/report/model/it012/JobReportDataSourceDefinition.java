@@ -345,7 +345,7 @@ public class JobReportDataSourceDefinition
     )
     {
     	this.mVariantCombination = 
-    		(VariantCombination) Util.safeValueOf(VariantCombination.class, variantCombination, VariantCombination.JOBS_AND_VARIANTS_SEPARATELY);
+    		Util.safeValueOf(VariantCombination.class, variantCombination, VariantCombination.JOBS_AND_VARIANTS_SEPARATELY);
 	}
     
     /**

@@ -673,7 +673,7 @@ public class ReportResultPeriod implements Serializable {
 		// accepted size already does not fit, the exception propagates. If the predicate accepts
 		// no size, null is returned.
 		for(int intervalSizeIndex = intervalSizeVector.length - 1; intervalSizeIndex >=0; --intervalSizeIndex) {
-			IntervalSize currentSize = (IntervalSize) intervalSizeVector[intervalSizeIndex];
+			IntervalSize currentSize = intervalSizeVector[intervalSizeIndex];
 			if (aPredicate.test(currentSize)) {
 				try {
 					calculateIntervalCount(
@@ -799,7 +799,7 @@ public class ReportResultPeriod implements Serializable {
 			IntervalSize effectiveTargetIntervalSize = aTargetIntervalSize;
 			
 			if (effectiveTargetIntervalSize == null) {
-				effectiveTargetIntervalSize = (IntervalSize)defaultPreset.getPastIntervalsSize();
+				effectiveTargetIntervalSize = defaultPreset.getPastIntervalsSize();
 			}
 			
 			// This overwrites both bounds before the count below, so a TooManyIntervalsException
