@@ -38,7 +38,7 @@ public class HeaderFieldBean
 	public void setFieldType_String(String pNew)
 	{
 		// IGNORED is the default handed to Util.safeValueOf.
-		setFieldType((HeaderFieldType)Util.safeValueOf(HeaderFieldType.class, pNew, HeaderFieldType.IGNORED));
+		setFieldType(Util.safeValueOf(HeaderFieldType.class, pNew, HeaderFieldType.IGNORED));
 	}
 
 	public void setFieldType(HeaderFieldType pFieldType)

@@ -175,7 +175,7 @@ public class TargetGroupHostedRecipientListRecipientsDetailsForm extends TargetG
 						// Iteration always runs to the end, even after ten sample rows are
 						// collected, because the returned count comes from the iterator.
 						while (recipients.hasNext()) {
-							SendableHostedRecipient next = (SendableHostedRecipient) recipients.next();
+							SendableHostedRecipient next = recipients.next();
 							if (columnValues.size() < 10) {
 								Vector<String> newRow = new Vector<>();
 

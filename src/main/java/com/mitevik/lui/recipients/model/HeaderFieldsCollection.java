@@ -31,7 +31,7 @@ public class HeaderFieldsCollection implements Collection<HeaderField>{
 					continue;
 				}
 				// Stores the clone() result rather than the caller's element.
-				mFields.add((HeaderField)headerField.clone());
+				mFields.add(headerField.clone());
 			}
 		}
 		// Petrified only after all adds, so the constructor is the only place fields enter.

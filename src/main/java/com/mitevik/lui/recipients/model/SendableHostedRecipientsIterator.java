@@ -86,7 +86,7 @@ public class SendableHostedRecipientsIterator extends RecipientsIteratorBase<Sen
 			// Only merge columns are checked here, and their row index equals the user column
 			// index passed to the merge info.
 			for(int i = 0; i < this.mSysValuesOffset; i++) {
-				String key = (String) parsedRow.mSplittedRow.elementAt(i);
+				String key = parsedRow.mSplittedRow.elementAt(i);
 				lookupTableSeqNo =
 						this.mMergeInfo.getSeqNoOfLookupTableWithSecondaryValues(i);
 				if(lookupTableSeqNo != null) {
@@ -123,7 +123,7 @@ public class SendableHostedRecipientsIterator extends RecipientsIteratorBase<Sen
 					boolean containsMinus1Key = false;
 
 					while(valueTokenizer.hasMoreTokens()) {
-						String tmp = (String)valueTokenizer.nextToken();
+						String tmp = valueTokenizer.nextToken();
 						// This is null when the token is not a key of mapping.
 						String displayValue = (String)mapping.get(tmp);
 

@@ -109,7 +109,7 @@ public class TestRecipientsIterator implements SendableRecipientIterator<Sendabl
 			// The entry at the column's position among the multi columns holds the selected
 			// sequence numbers as strings; each one must parse as a long.
 			String[] valueConcatenated = 
-				(String[]) multiValueVector.elementAt(singleUserColumns.indexOfMulti(multiColumn));
+				multiValueVector.elementAt(singleUserColumns.indexOfMulti(multiColumn));
 			
 			// One placeholder per selected value, e.g. three values give "?,?,?".
 			StringBuilder seqNoStr = new StringBuilder();

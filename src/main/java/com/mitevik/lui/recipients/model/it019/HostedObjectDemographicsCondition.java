@@ -199,7 +199,7 @@ public class HostedObjectDemographicsCondition
                 conditionTree = datasetMembersSource.getmConditionTree();
                 // For datasets, the root's first child holds the demographics group. This assumes
                 // the root has at least one child.
-                String demographicsConditionParentNodeSeqNo = (String) conditionTree.getChildSeqNos(conditionTree.getmRootSeqNo()).next();
+                String demographicsConditionParentNodeSeqNo = conditionTree.getChildSeqNos(conditionTree.getmRootSeqNo()).next();
                 Iterator<String> conditionNodeSeqNos = conditionTree.getChildSeqNos(demographicsConditionParentNodeSeqNo);
                 // Takes the first child that is a condition group. If there is none, the node
                 // sequence number stays null.
@@ -235,7 +235,7 @@ public class HostedObjectDemographicsCondition
                 ((TargetGroupHostedRecipientList) result).setmHeaders(HostedListBase.determineHeaders((HostedListBase) pDataset, null, false, true));
                 HostedRecipientListSource listMembersSource = (HostedRecipientListSource) result.getSource();
                 conditionTree = listMembersSource.getmConditionTree();
-                demographicsConditionNodeSeqNo = (String) conditionTree.getChildSeqNos(conditionTree.getmRootSeqNo()).next();
+                demographicsConditionNodeSeqNo = conditionTree.getChildSeqNos(conditionTree.getmRootSeqNo()).next();
                 listMembersSource.defineHostedList((HostedListBase) pDataset);
                 setmSelectedColumns(new String[]{pReport.getSelectedColumnName(), "{COUNT}"});
                 setmSelectedResultBarIndexes(valueIndexes);
@@ -298,7 +298,7 @@ public class HostedObjectDemographicsCondition
                 }
                 else
                 {
-                    field = (ZDemographicGroup) data.elementAt(valueIndex);
+                    field = data.elementAt(valueIndex);
                     value = field == null ? null : field.mProfileValue;
                 }
                 if (value == null && valueIndex >= data.size())
@@ -364,7 +364,7 @@ public class HostedObjectDemographicsCondition
                 ((TargetGroupDatasetMembers) result).setmHeaders(ListContainer.determineHeaders((ListContainer) pDataset, null));
                 datasetMembersSource = (DatasetMembersSource) result.getSource();
                 conditionTree = datasetMembersSource.getmConditionTree();
-                String demographicsConditionParentNodeSeqNo = (String) conditionTree.getChildSeqNos(conditionTree.getmRootSeqNo()).next();
+                String demographicsConditionParentNodeSeqNo = conditionTree.getChildSeqNos(conditionTree.getmRootSeqNo()).next();
                 Iterator<String> conditionNodeSeqNos = conditionTree.getChildSeqNos(demographicsConditionParentNodeSeqNo);
                 while (conditionNodeSeqNos.hasNext())
                 {
@@ -388,7 +388,7 @@ public class HostedObjectDemographicsCondition
                 ((TargetGroupHostedRecipientList) result).setmHeaders(HostedListBase.determineHeaders((HostedListBase) pDataset, null, false, true));
                 HostedRecipientListSource listMembersSource = (HostedRecipientListSource) result.getSource();
                 conditionTree = listMembersSource.getmConditionTree();
-                demographicsConditionNodeSeqNo = (String) conditionTree.getChildSeqNos(conditionTree.getmRootSeqNo()).next();
+                demographicsConditionNodeSeqNo = conditionTree.getChildSeqNos(conditionTree.getmRootSeqNo()).next();
                 listMembersSource.defineHostedList((HostedListBase) pDataset);
                 if (!pSuppressCondition)
                 {

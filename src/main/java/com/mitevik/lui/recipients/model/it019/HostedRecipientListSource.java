@@ -223,10 +223,10 @@ public class HostedRecipientListSource extends PetrifiableModelBean implements C
 			mSelectedSegmentFullPathName = source.mSelectedSegmentFullPathName;
 		}
 		if(source.mSelectedSegmentsFilteringCondition != null){
-			mSelectedSegmentsFilteringCondition = (SubscribersFilterConditionGroup) source.mSelectedSegmentsFilteringCondition.clone();
+			mSelectedSegmentsFilteringCondition = source.mSelectedSegmentsFilteringCondition.clone();
 		}
 		if(source.mCustomSearchCondition != null){
-			mCustomSearchCondition = (SubscribersFilterConditionGroup) source.mCustomSearchCondition.clone();
+			mCustomSearchCondition = source.mCustomSearchCondition.clone();
 		}
 		if(source.mReusableListImporterSettings != null){
 			mReusableListImporterSettings = new ReusableListImporterSettings(source.mReusableListImporterSettings);
@@ -1045,7 +1045,7 @@ public class HostedRecipientListSource extends PetrifiableModelBean implements C
 			throw new PetrificationException();
 		}
 		this.mListSeqNo = list.getmSeqNo();
-		ListContainer container = (ListContainer) list.getListContainer();
+		ListContainer container = list.getListContainer();
 		this.mContainerSeqNo = container.getmSeqNo();
 		setChanged(true);
 		

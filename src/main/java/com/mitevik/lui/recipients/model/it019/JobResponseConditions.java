@@ -176,7 +176,7 @@ public class JobResponseConditions extends PetrifiableModelBean implements Chang
 	 */
 	public synchronized boolean isHostedRecipientListSource(){
 		try{
-			return (Boolean)
+			return
 					getValueBasedOnJobType(
 							() -> false
 							, () -> true
@@ -193,7 +193,7 @@ public class JobResponseConditions extends PetrifiableModelBean implements Chang
 
 	public synchronized boolean isDatasetMembersSource(){
 		try{
-			return (Boolean)
+			return
 					getValueBasedOnJobType(
 							() -> true
 							, () -> false
@@ -243,7 +243,7 @@ public class JobResponseConditions extends PetrifiableModelBean implements Chang
 	public synchronized @Nullable HostedListBase getHostedList(@Nullable CacheScope cs)
 			throws ListNotFoundException, OriginalJobDeletedException, InternalServerException{
 		try{
-			return (HostedListBase)
+			return
 					getValueBasedOnJobType(
 							() -> null
 							, () -> mHostedRecipientsListSource.getmHostedList(cs)
@@ -281,7 +281,7 @@ public class JobResponseConditions extends PetrifiableModelBean implements Chang
 	@Override
 	public synchronized String getListContainerSeqNo(){
 		try{
-			return (String)
+			return
 					getValueBasedOnJobType(
 							() -> mDatasetMembersSource.getmContainerSeqNo()
 							, () -> mHostedRecipientsListSource.getmContainerSeqNo()
@@ -296,7 +296,7 @@ public class JobResponseConditions extends PetrifiableModelBean implements Chang
 	@Override
 	public synchronized String getListSeqNo(){
 		try{
-			return (String)
+			return
 					getValueBasedOnJobType(
 							() -> null
 							, () -> mHostedRecipientsListSource.getmListSeqNo()
@@ -703,7 +703,7 @@ public class JobResponseConditions extends PetrifiableModelBean implements Chang
 		sourceJobInfo.setmEventPeriodToLatestEvent(true);
 		tree.setmSourceJobInfo(sourceJobInfo);
 		try{
-			String groupSeqNo = (String)tree.getChildSeqNos(tree.getmRootSeqNo()).next();
+			String groupSeqNo = tree.getChildSeqNos(tree.getmRootSeqNo()).next();
 			if(isDatasetSource){
 				// the condition group lies below the top node, after its other children
 				Iterator childSeqNos = tree.getChildSeqNos(groupSeqNo);

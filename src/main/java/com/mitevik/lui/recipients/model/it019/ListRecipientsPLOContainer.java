@@ -50,7 +50,7 @@ public class ListRecipientsPLOContainer extends PetrifiableModelBean {
 				if (mSampleRecipients == null)
 					mSampleRecipients = new Vector<Vector<String>>();
 				//also has to be cloned, as the vector rval is a shallow copy of the original.
-				Vector<String> sampleRecipient = (Vector<String>) rval.elementAt(i);
+				Vector<String> sampleRecipient = rval.elementAt(i);
 				mSampleRecipients.addElement((Vector<String>)sampleRecipient.clone());
 			}
 		}

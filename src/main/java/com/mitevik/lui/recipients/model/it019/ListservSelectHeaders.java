@@ -54,7 +54,7 @@ public class ListservSelectHeaders extends ListservHeaders
 			pHeader = pHeader.trim();
 			for (int i = 0; i < mHeaderFields.size(); i++)
 			{
-				HeaderField hf = (HeaderField) mHeaderFields.get(i);
+				HeaderField hf = mHeaderFields.get(i);
 				if (hf.type() == HeaderFieldType.EMAIL)
 				{
 					if (!pHeader.equalsIgnoreCase(hf.mergeFieldName()))
@@ -79,7 +79,7 @@ public class ListservSelectHeaders extends ListservHeaders
 			pHeader = pHeader.trim();
 			for (int i = 0; i < mHeaderFields.size(); i++)
 			{
-				HeaderField hf = (HeaderField) mHeaderFields.get(i);
+				HeaderField hf = mHeaderFields.get(i);
 				if (hf.type() == HeaderFieldType.NAME)
 				{
 					if (!pHeader.equalsIgnoreCase(hf.mergeFieldName()))

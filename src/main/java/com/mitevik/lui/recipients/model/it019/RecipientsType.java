@@ -186,7 +186,7 @@ public class RecipientsType extends BaseType {
         PRIORITY_LIST_FOR_HUB_RESTRICTIONS = new LinkedList<RecipientsType>();
         Iterator<RecipientsType> iterator = PRIORITY_LIST_FOR_JOB_RECIPIENTS.iterator();
         while (iterator.hasNext()) {
-            RecipientsType type = (RecipientsType)iterator.next();
+            RecipientsType type = iterator.next();
             if (type != TARGET_GROUP && type != SIMPLE_HOSTED && type != JOB_RESPONSE) {
                 PRIORITY_LIST_FOR_HUB_RESTRICTIONS.add(type);
             }
@@ -196,7 +196,7 @@ public class RecipientsType extends BaseType {
         PRIORITY_LIST_FOR_TARGET_GROUPS = new LinkedList<RecipientsType>();
         iterator = PRIORITY_LIST_FOR_JOB_RECIPIENTS.iterator();
         while (iterator.hasNext()) {
-            RecipientsType type = (RecipientsType)iterator.next();
+            RecipientsType type = iterator.next();
             if (type == TARGET_GROUP || type == SIMPLE_HOSTED || type == JOB_RESPONSE) {
                 if (type == SIMPLE_HOSTED) {
                     PRIORITY_LIST_FOR_TARGET_GROUPS.add(HOSTED_RECIPIENT_LIST);
@@ -212,7 +212,7 @@ public class RecipientsType extends BaseType {
         PRIORITY_LIST_FOR_AB_SPLIT_JOB_RECIPIENTS = new LinkedList<RecipientsType>();
         iterator = PRIORITY_LIST_FOR_JOB_RECIPIENTS.iterator();
         while (iterator.hasNext()) {
-            RecipientsType type = (RecipientsType)iterator.next();
+            RecipientsType type = iterator.next();
             if (type != LISTSERV_LIST && type != LISTSERV_SELECT) {
                 PRIORITY_LIST_FOR_AB_SPLIT_JOB_RECIPIENTS.add(type);
             }
