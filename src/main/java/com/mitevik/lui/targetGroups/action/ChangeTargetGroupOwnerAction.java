@@ -70,7 +70,7 @@ public class ChangeTargetGroupOwnerAction extends ExceptionAwareAction {
                
                   final CacheScope scope = targetGroupCache.getScopeForSeqNo(groupSeqNo);
                   if (scope != null) {
-                     final TargetGroupContainer	container = (TargetGroupContainer) targetGroupCache.getEntry(scope, groupSeqNo);
+                     final TargetGroupContainer	container = targetGroupCache.getEntry(scope, groupSeqNo);
                      if (container != null) {
                         targetGroupCache.doChangeEntryScope(container, scope, targetScope);
                         LUIMain.sLogger.logSessionActivity(session, "Admin: Target group \"" + container.getmTargetGroup().getmGeneralInfo().getmName() + "\" moved from "  + scope + " to " + targetScope);

@@ -203,7 +203,7 @@ public class HostedObjectConditionTreeEditor
 		// that list is empty.
 		if (leftOperandType != OperandType.FIELD)
 		{
-			OperandType rightOperandType = (OperandType)form.getAllowedRightHandOperandTypes().elementAt(0);
+			OperandType rightOperandType = form.getAllowedRightHandOperandTypes().elementAt(0);
 			conditionNode.setmRightHandOperandType(rightOperandType);
 
 			if (rightOperandType == OperandType.FIELD)

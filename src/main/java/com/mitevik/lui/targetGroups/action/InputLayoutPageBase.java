@@ -136,7 +136,7 @@ public abstract class InputLayoutPageBase
 			// decides which one wins: save, up, down, delete, new heading.
 			if( null != request.getParameter(SAVE_LIST_ENTRY) )
 			{
-				UIElement buffer = (UIElement)list.getmEditBuffer();
+				UIElement buffer = list.getmEditBuffer();
 				// A blank or whitespace-only label is rejected before the buffer is applied, so
 				// the list stays unchanged. A null label would throw NullPointerException.
 				if( buffer.getmLabel().trim().isEmpty() )

@@ -233,7 +233,7 @@ public class TargetGroupDatasetMembersForm extends TargetGroupHostedObjectForm i
 		final String currentlyViewedDatasetName = this.mSubsetSelection.getViewedObjectName();
 		
     	// discard the old selection of the dataset
-		DatasetMembersSource source = (DatasetMembersSource) this.getDatasetSource();
+		DatasetMembersSource source = this.getDatasetSource();
 		source.reset(this.getmParameterSettings());
 		this.mSubsetSelection.setViewedContainerSeqNo(null);
 		// -1 marks that no segment is viewed.
@@ -257,7 +257,7 @@ public class TargetGroupDatasetMembersForm extends TargetGroupHostedObjectForm i
 	public void prepareForUser(HttpSession session) throws InternalServerException, DatasetNotFoundException {
 		User user = (User)session.getAttribute(User.SESSION_KEY);
 		
-		DatasetMembersSource source = (DatasetMembersSource) this.getDatasetSource();
+		DatasetMembersSource source = this.getDatasetSource();
 		try {
 			this.mSubsetSelection.prepareForUser(user, source);
 		} catch (ListNotFoundException e) {
@@ -362,7 +362,7 @@ public class TargetGroupDatasetMembersForm extends TargetGroupHostedObjectForm i
 	}
 
 	public boolean checkIfContainerStructureChangedAndReset(ListContainer container, HttpSession session) throws InternalServerException, DatasetNotFoundException, SelectedDatasetIncompleteException {
-		DatasetMembersSource source = (DatasetMembersSource) this.getDatasetSource();
+		DatasetMembersSource source = this.getDatasetSource();
 		// Any difference in the column definitions counts as a structure change.
 		boolean structureChanged = !container.getmUserColumns().equals(this.getColumnsOfHostedObject());
 		boolean refAnyListResetNeeded = false;

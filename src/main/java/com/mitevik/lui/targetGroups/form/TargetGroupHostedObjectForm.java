@@ -326,7 +326,7 @@ public abstract class TargetGroupHostedObjectForm extends TargetGroupWithParamet
   public void setConditionType_String(String name) {
     // The third argument is the fallback passed to Util.safeValueOf; it matches the field's
     // initial value.
-    setConditionType((ConditionType) Util.safeValueOf(ConditionType.class, name, ConditionType.SUBSCRIBERS_FILTER));
+    setConditionType(Util.safeValueOf(ConditionType.class, name, ConditionType.SUBSCRIBERS_FILTER));
   }
 
 

@@ -228,7 +228,7 @@ implements HostedObjectTargetGroupSourceDetailsPage,
 			if(!(oldSettings instanceof HostedRecipientConditionTreeParameterList)) {
 				HostedRecipientConditionTreeParameterList newParameterSettings = new HostedRecipientConditionTreeParameterList();
 				((TargetGroupWithParameters)hForm.getmTargetGroup()).setmParameterSettings(newParameterSettings);
-				recipientSource.prepareEmptyConditionTree((HostedRecipientConditionTreeParameterList)newParameterSettings, false);
+				recipientSource.prepareEmptyConditionTree(newParameterSettings, false);
 			}
 		}
 		return null;
@@ -258,9 +258,9 @@ implements HostedObjectTargetGroupSourceDetailsPage,
 		// page incomplete. A missing root node is treated as a programming error.
 		if (form1.getConditionType() == TargetGroupHostedObjectForm.ConditionType.CONDITION_TREE) {
 			HostedRecipientConditionTree conditionTree =
-					((HostedRecipientConditionTree) form1.
+					form1.
 							getDatasetSource().
-							getmConditionTree());
+							getmConditionTree();
 
 			String rootSeqNo = conditionTree.getmRootSeqNo();
 			try {

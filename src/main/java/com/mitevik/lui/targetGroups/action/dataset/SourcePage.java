@@ -51,7 +51,7 @@ public class SourcePage extends SourcePageBase {
 		String leaveStatusCategory
 	) throws ActionException, ActionUserInputException, InternalServerException {
 		TargetGroupDatasetMembersForm datasetForm = (TargetGroupDatasetMembersForm)form;
-		DatasetMembersSource recipientSource = (DatasetMembersSource)datasetForm.getDatasetSource();
+		DatasetMembersSource recipientSource = datasetForm.getDatasetSource();
 		TargetGroupDatasetMembers targetGroup = (TargetGroupDatasetMembers)datasetForm.getmTargetGroup();
 		HostedObjectSubsetSelectionViewData selectionData = datasetForm.getSubsetSelection();
 		String viewedDatasetId = selectionData.getViewedContainerSeqNo();

@@ -210,7 +210,7 @@ public class ExpressionParameterList
                 {
                     for (int i = 0; i < mUIElements.size(); ++i)
                     {
-                        UIElement uiElement = (UIElement) mUIElements.elementAt(i);
+                        UIElement uiElement = mUIElements.elementAt(i);
                         if (uiElement instanceof UserParameter)
                         {
                             // A match needs the same name and the same value type. Same name with
@@ -267,11 +267,11 @@ public class ExpressionParameterList
                 // visited.
                 for (int i = mUIElements.size() - 1; i >= 0; --i)
                 {
-                    UIElement uiElement = (UIElement) mUIElements.elementAt(i);
+                    UIElement uiElement = mUIElements.elementAt(i);
                     boolean found = false;
                     for (int z = 0; z < attributeList.size(); ++z)
                     {
-                        attr = (ExpressionParameter) attributeList.elementAt(z);
+                        attr = attributeList.elementAt(z);
                         // Elements that are not UserParameter instances can never be found, so
                         // this pass always deletes them.
                         if (uiElement instanceof UserParameter)

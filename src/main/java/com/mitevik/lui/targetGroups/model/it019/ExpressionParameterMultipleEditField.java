@@ -221,7 +221,7 @@ public class ExpressionParameterMultipleEditField
             newValues = new String[v.size()];
             for (int i = 0; i < v.size(); ++i)
             {
-                newValues[i] = (String) v.elementAt(i);
+                newValues[i] = v.elementAt(i);
             }
         }
 

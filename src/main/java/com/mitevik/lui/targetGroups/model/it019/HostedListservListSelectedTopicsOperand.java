@@ -119,7 +119,7 @@ public class HostedListservListSelectedTopicsOperand extends HostedRecipientCond
             // in the same order.
             if( Util.isBitSet(selectedTopics, i+1) )
             {
-                result.add(((ListservListTopic) aTopicList.elementAt( i )).getmName());
+                result.add(aTopicList.elementAt( i ).getmName());
             }
         }
         // Bit 0 stands for the "other" topic.

@@ -96,7 +96,7 @@ public class HostedRecipCondParamBooleanSelectionList extends HostedRecipCondPar
      
      for(int i = 0;  i < mSelectableBooleanValues.size();  i++)
      {
-        if (((BooleanWithDisplayText) mSelectableBooleanValues.elementAt(i)).isChanged())
+        if (mSelectableBooleanValues.elementAt(i).isChanged())
         {
            return true;
         }
@@ -116,7 +116,7 @@ public class HostedRecipCondParamBooleanSelectionList extends HostedRecipCondPar
      
      for(int i = 0;  i < mSelectableBooleanValues.size();  i++)
      {
-        ((BooleanWithDisplayText) mSelectableBooleanValues.elementAt(i)).setChanged(aChanged);
+        mSelectableBooleanValues.elementAt(i).setChanged(aChanged);
      }
   }
 
@@ -208,8 +208,8 @@ public class HostedRecipCondParamBooleanSelectionList extends HostedRecipCondPar
      
      // Swaps the two choices but keeps the selected index, so the selected boolean flips. Requires
      // two entries.
-     BooleanWithDisplayText temp = (BooleanWithDisplayText) mSelectableBooleanValues.elementAt(1);
-     mSelectableBooleanValues.set(1, (BooleanWithDisplayText) mSelectableBooleanValues.elementAt(0));
+     BooleanWithDisplayText temp = mSelectableBooleanValues.elementAt(1);
+     mSelectableBooleanValues.set(1, mSelectableBooleanValues.elementAt(0));
      mSelectableBooleanValues.set(0, temp);
      
      setChanged(true);

@@ -56,8 +56,8 @@ public class HostedRecipCondParamDBSelectionListMultiValueV2 extends
 					// entry
 					// still
 					// existent?
-					final DBSelectionList.SelectionListEntryForUpdate sleu = (DBSelectionList.SelectionListEntryForUpdate) (mBufferedListEntries
-							.elementAt((int) mSelectedSeqNo));
+					final DBSelectionList.SelectionListEntryForUpdate sleu = mBufferedListEntries
+							.elementAt((int) mSelectedSeqNo);
 					if (sleu != null) { // Yes, it is, so let's map the entry:
 						selectedSeqNos.add(Long.valueOf(sleu.getmSeqNo()));
 					}

@@ -49,8 +49,8 @@ public class HostedRecipCondParamDBSelectionListSingleValueV2 extends
 		if (mSelectedEntrySeqNo >= 0 && mSelectedEntrySeqNo < mBufferedListEntries.size()) { // Is old entry
 			// still
 			// existent?
-			final DBSelectionList.SelectionListEntryForUpdate sleu = (DBSelectionList.SelectionListEntryForUpdate) (mBufferedListEntries
-					.elementAt((int) mSelectedEntrySeqNo));
+			final DBSelectionList.SelectionListEntryForUpdate sleu = mBufferedListEntries
+					.elementAt((int) mSelectedEntrySeqNo);
 			if (sleu != null) { // Yes, it is, so let's map the entry:
 				mSelectedEntrySeqNo = sleu.getmSeqNo();
 			}

@@ -127,7 +127,7 @@ public class HostedRecipCondParamLinkSelect extends HostedRecipCondParamBase imp
 		        result.append(", ");
 		    }
 		    addDelimiter = true;
-		    result.append(this.getEntry((long)selectedIndex).getmDisplayText());
+		    result.append(this.getEntry(selectedIndex).getmDisplayText());
 		}
 		return result.toString();
 	}
@@ -163,7 +163,7 @@ public class HostedRecipCondParamLinkSelect extends HostedRecipCondParamBase imp
             for (int i = 0; i < mSelectedEntryIndexes.length; i++) {
                 // Each selected entry's internal value must parse as a long, or
                 // NumberFormatException propagates.
-                result[i] = Long.parseLong(this.getEntry((long)mSelectedEntryIndexes[i]).getmInternalValue());
+                result[i] = Long.parseLong(this.getEntry(mSelectedEntryIndexes[i]).getmInternalValue());
             }
             return  result;
         } else {

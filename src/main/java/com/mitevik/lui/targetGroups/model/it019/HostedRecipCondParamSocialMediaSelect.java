@@ -131,7 +131,7 @@ public class HostedRecipCondParamSocialMediaSelect extends HostedRecipCondParamB
 		        result.append(", ");
 		    }
 		    addDelimiter = true;
-		    result.append(this.getEntry((long)selectedIndex).getmDisplayText());
+		    result.append(this.getEntry(selectedIndex).getmDisplayText());
 		}
 		return result.toString();
 	}
@@ -165,7 +165,7 @@ public class HostedRecipCondParamSocialMediaSelect extends HostedRecipCondParamB
             for (int i = 0; i < mSelectedEntryIndexes.length; i++) {
                 // Each entry's internal value must be a decimal long, or NumberFormatException
                 // propagates.
-                result[i] = Long.parseLong(this.getEntry((long)mSelectedEntryIndexes[i]).getmInternalValue());
+                result[i] = Long.parseLong(this.getEntry(mSelectedEntryIndexes[i]).getmInternalValue());
             }
             return  result;
         } else {

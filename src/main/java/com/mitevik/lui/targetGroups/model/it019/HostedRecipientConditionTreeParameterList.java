@@ -349,7 +349,7 @@ public class HostedRecipientConditionTreeParameterList extends ParameterList {
 				// Walk backwards so that deleting an entry does not shift the indexes of entries
 				// not yet visited.
 				for(int i = mUIElements.size() - 1; i >= 0; i--) {
-					UIElement element = (UIElement) mUIElements.elementAt(i);
+					UIElement element = mUIElements.elementAt(i);
 
 					if(vParameters.stream().noneMatch(te -> isEquivalentUserParameter(element, te))) {
 						mUIElements.getmEditBuffer();
@@ -641,7 +641,7 @@ public class HostedRecipientConditionTreeParameterList extends ParameterList {
 		ExceptionAwareFilter<JobResponseSourceJobInfo> vFilter =
 			(o) -> {
 			
-				JobResponseSourceJobInfo vJobResponseSourceJobInfo = (JobResponseSourceJobInfo)o;
+				JobResponseSourceJobInfo vJobResponseSourceJobInfo = o;
 				try {
 					MailJob vCurrentJob  = LUIMain.getJobCache().getJob(vJobResponseSourceJobInfo.mJobID);
 			 

@@ -161,7 +161,7 @@ public class LDAPSourceParameterList extends ExpressionParameterList {
 				
 				if(mUIElements != null) {
 					for(int i = 0; i < mUIElements.size(); ++i) {
-						UIElement lUIElement = (UIElement) mUIElements.elementAt(i);
+						UIElement lUIElement = mUIElements.elementAt(i);
 	
 						// A match needs both the same name and the same value type. A same-named
 						// parameter of another type is treated as new.
@@ -221,7 +221,7 @@ public class LDAPSourceParameterList extends ExpressionParameterList {
 				// The loop runs backwards so that deleting entry i does not shift entries not yet
 				// visited.
 				for(int i = mUIElements.size() - 1; i >= 0; --i) {
-					UIElement lUIElement = (UIElement) mUIElements.elementAt(i);
+					UIElement lUIElement = mUIElements.elementAt(i);
 
 					boolean lParameterExists = false;
 					

@@ -295,7 +295,7 @@ public abstract class ParameterList extends TargetGroupParameterSettings
 			return null;
 		}
 
-		return (UIElement) mUIElements.elementAt(aIndex);
+		return mUIElements.elementAt(aIndex);
 	}
 	
 	
@@ -411,7 +411,7 @@ public abstract class ParameterList extends TargetGroupParameterSettings
 		}
 
 		public UIElement getmCurrent() {
-			return (UIElement) getmEditBuffer();
+			return getmEditBuffer();
 		}
 		
 		@Override
@@ -423,7 +423,7 @@ public abstract class ParameterList extends TargetGroupParameterSettings
 			
 			// Elements track their own changed flag, so each one is consulted.
 			for(int i = 0; i < size(); i++) {
-				if(((UIElement)elementAt(i)).isChanged()) {
+				if(elementAt(i).isChanged()) {
 					return true;
 				}
 			}
@@ -436,7 +436,7 @@ public abstract class ParameterList extends TargetGroupParameterSettings
 			super.setChanged(aChanged);
 			
 			for(int i = 0; i < size(); i++) {
-				((UIElement)elementAt(i)).setChanged(aChanged);
+				elementAt(i).setChanged(aChanged);
 			}
 		}
 	}

@@ -115,7 +115,7 @@ public class SubscribersFilterParameterSettings
 	
 	public UIElement getmUIElement(int pIndex) 
 	{
-		return (UIElement) mDisplayListOfParameters.get(pIndex);
+		return mDisplayListOfParameters.get(pIndex);
 	} // getmUIElement
 	
 	public SubscribersFilterConditionChangeInfo getParameter(long pConditionSeqNo)
@@ -298,7 +298,7 @@ public class SubscribersFilterParameterSettings
 			// display entry with this sequence number is removed.
 			for (int i = mDisplayListOfParameters.size()-1; i >=0; i--) 
 			{
-				UIElement tUIElement = (UIElement)mDisplayListOfParameters.elementAt(i);
+				UIElement tUIElement = mDisplayListOfParameters.elementAt(i);
 				if (tUIElement instanceof SubscribersFilterConditionChangeInfo) 
 				{
 					SubscribersFilterConditionChangeInfo tSubscribersFilterConditionChangeInfo = (SubscribersFilterConditionChangeInfo)tUIElement;

@@ -580,7 +580,7 @@ public class TargetGroupNodeContent
         {
             // The cache rename is done first. The local label changes only if it succeeds. A null
             // result means no group with this sequence number exists.
-            TargetGroupContainer existingTG = (TargetGroupContainer)
+            TargetGroupContainer existingTG =
                 LUIMain.getTargetGroupCache().renameEntry(
                     this.getTargetGroupSeqNo(),
                     newName,
