@@ -42,7 +42,7 @@ public class SetSuppressionListSettingsAction extends SetSettingsBaseAction {
             Locale locale = ( Locale )s.getAttribute( "org.apache.struts.action.LOCALE" );
             // Uses the locale Struts keeps in the session, or the default locale when none is set.
             // The bundle must be an ExtendablePropertyResourceBundle for the cast that follows.
-            ResourceBundle bundle = locale != null ? (ResourceBundle)ResourceBundle.getBundle( "com.mitevik.hub.adminui.res.HUBAdminUIResources", locale ) : ResourceBundle.getBundle( "com.mitevik.hub.adminui.res.HUBAdminUIResources" );
+            ResourceBundle bundle = locale != null ? ResourceBundle.getBundle( "com.mitevik.hub.adminui.res.HUBAdminUIResources", locale ) : ResourceBundle.getBundle( "com.mitevik.hub.adminui.res.HUBAdminUIResources" );
             ExtendablePropertyResourceBundle fb = ( ExtendablePropertyResourceBundle )bundle;
             
             SuppressionListSettingsForm form2 = (SuppressionListSettingsForm)s.getAttribute("lui19SuppressionListSettingsForm");

@@ -52,7 +52,7 @@ public class SocialMediaSharingSettingsAction extends ExceptionAwareAction {
                 ZXRemoteException {
         
         SocialMediaSharingSettingsForm smsForm = (SocialMediaSharingSettingsForm)form;
-        UserAction userAction = (UserAction)Util.safeValueOf(UserAction.class, request.getParameter(USER_ACTION));
+        UserAction userAction = Util.safeValueOf(UserAction.class, request.getParameter(USER_ACTION));
         // Handled before the reference is read, because adding needs none.
         if(userAction == UserAction.ADD) {
             smsForm.prepareNewApplicationForEdit();

@@ -25,7 +25,7 @@ public class SectionAttachmentRestrictionsForm
         // restriction.
         this.mRestrictionOptions = new Vector<>();
         AttachmentType.Restriction systemRestriction =
-            (AttachmentType.Restriction)reg.get(
+            reg.get(
                 HUBReg.Key.APPLICATION,
                 HUBReg.Entry.ATTACHMENT_TYPE_RESTRICTION,
                Defaults.ATTACHMENT_TYPE_RESTRICTION);

@@ -953,7 +953,7 @@ public class SectionListservConnectionForm extends SettingsSectionBaseForm
 	{
 		// Null or unrecognised text is passed with INHERIT as the fallback.
 		mListOwnerAddressesType =
-			(ListOwnerAddressesType) Util.safeValueOf(
+			Util.safeValueOf(
 				ListOwnerAddressesType.class, listOwnerExtraAddressesType, ListOwnerAddressesType.INHERIT);
 	}
 

@@ -30,7 +30,7 @@ public class SectionOpenRateMetricRestrictionsForm extends SettingsSectionBaseFo
 		HUBReg reg = new HUBReg(RegistryHub.getMainRegistry());
 
 		// ignore the users name in getRegKeyForCurrentFormState(), and get app-level keys directly from the registry
-		mAppLevelOpenRateMetricAllowed = (Boolean) reg.get(HUBReg.Key.APPLICATION, Entry.OPEN_RATE_METRIC_ALLOWED, Boolean.valueOf(true));
+		mAppLevelOpenRateMetricAllowed = reg.get(HUBReg.Key.APPLICATION, Entry.OPEN_RATE_METRIC_ALLOWED, Boolean.valueOf(true));
 
 		// if we're not on the app-level, compute the actual group level value and store it in mOpenRateMetricOption
 		if (this.isForDefaultApplicationLevel()) {
@@ -49,7 +49,7 @@ public class SectionOpenRateMetricRestrictionsForm extends SettingsSectionBaseFo
 		}
 
 		// ignore the users name in getRegKeyForCurrentFormState(), and get app-level keys directly from the registry
-		mAppLevelOpenRateTrackingAllowed = (Boolean) reg.get(HUBReg.Key.APPLICATION, Entry.OPEN_RATE_TRACKING_ALLOWED, Boolean.valueOf(true));
+		mAppLevelOpenRateTrackingAllowed = reg.get(HUBReg.Key.APPLICATION, Entry.OPEN_RATE_TRACKING_ALLOWED, Boolean.valueOf(true));
 
 		// if we're not on the app-level, compute the actual group level value and store it in mOpenRateTrackingOption
 		if (this.isForDefaultApplicationLevel()) {

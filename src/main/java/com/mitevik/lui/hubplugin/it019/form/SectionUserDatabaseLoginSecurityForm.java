@@ -33,7 +33,7 @@ public class SectionUserDatabaseLoginSecurityForm extends SettingsSectionBaseFor
         Integer currentSetting = (Integer)reg.get(key, HUBReg.Entry.USER_DATABASE_MAX_NO_OF_UNSUCCESSFUL_LOGINS);
         if (currentSetting == null) {
             // current level does not have this setting -> read the inherited setting from higher level
-            mMaxNumberOfUnsuccessfulLogins = (Integer)reg.get(key, HUBReg.Entry.USER_DATABASE_MAX_NO_OF_UNSUCCESSFUL_LOGINS, Integer.valueOf(-1));
+            mMaxNumberOfUnsuccessfulLogins = reg.get(key, HUBReg.Entry.USER_DATABASE_MAX_NO_OF_UNSUCCESSFUL_LOGINS, Integer.valueOf(-1));
             mMaxNumberOfUnsuccessfulLogins_String = mMaxNumberOfUnsuccessfulLogins == -1 ? "" : String.valueOf(mMaxNumberOfUnsuccessfulLogins);
         }
         else {
@@ -49,7 +49,7 @@ public class SectionUserDatabaseLoginSecurityForm extends SettingsSectionBaseFor
 
         currentSetting = (Integer)reg.get(key, HUBReg.Entry.USER_DATABASE_LOGIN_LOCK_TIME_MINUTES);
         if (currentSetting == null) {
-            mLoginLockTimeMinutes = (Integer)reg.get(key, HUBReg.Entry.USER_DATABASE_LOGIN_LOCK_TIME_MINUTES, Integer.valueOf(-1));
+            mLoginLockTimeMinutes = reg.get(key, HUBReg.Entry.USER_DATABASE_LOGIN_LOCK_TIME_MINUTES, Integer.valueOf(-1));
             mLoginLockTimeMinutes_String = mLoginLockTimeMinutes == -1 ? "" : String.valueOf(mLoginLockTimeMinutes);
         }
         else {
@@ -86,7 +86,7 @@ public class SectionUserDatabaseLoginSecurityForm extends SettingsSectionBaseFor
             else {
                 // lower registry level -> use group or user level
                 HUBReg regProxy = new HUBReg(RegistryHub.getRegistryProxy(mRegDomain, "application", "HubRegProxy"));
-                int loginLockTimeOnDefaultLevel = ((Integer)regProxy.get(HUBReg.Key.APPLICATION, HUBReg.Entry.USER_DATABASE_LOGIN_LOCK_TIME_MINUTES, Integer.valueOf(-1))).intValue();
+                int loginLockTimeOnDefaultLevel = regProxy.get(HUBReg.Key.APPLICATION, HUBReg.Entry.USER_DATABASE_LOGIN_LOCK_TIME_MINUTES, Integer.valueOf(-1)).intValue();
                 // This check uses the raw text before it is parsed. An empty lock time is an error
                 // only when the default application level has no lock time to inherit either.
                 if (mMaxNumberOfUnsuccessfulLogins != -1 && mLoginLockTimeMinutes_String.isEmpty() && loginLockTimeOnDefaultLevel == -1) {
@@ -127,7 +127,7 @@ public class SectionUserDatabaseLoginSecurityForm extends SettingsSectionBaseFor
             // setting zero for group or user means no inherited setting
             regProxy.put(key, HUBReg.Entry.USER_DATABASE_MAX_NO_OF_UNSUCCESSFUL_LOGINS, -1);
         }
-        else if (((Integer)regProxy.get(key, HUBReg.Entry.USER_DATABASE_MAX_NO_OF_UNSUCCESSFUL_LOGINS, Integer.valueOf(-1))).intValue() != mMaxNumberOfUnsuccessfulLogins) {
+        else if (regProxy.get(key, HUBReg.Entry.USER_DATABASE_MAX_NO_OF_UNSUCCESSFUL_LOGINS, Integer.valueOf(-1)).intValue() != mMaxNumberOfUnsuccessfulLogins) {
             // The submitted value differs from what the key currently resolves to. A value of -1
             // removes this level's entry; any other value is stored.
             if (mMaxNumberOfUnsuccessfulLogins == -1) {
@@ -148,7 +148,7 @@ public class SectionUserDatabaseLoginSecurityForm extends SettingsSectionBaseFor
             // setting zero for group or user means no inherited setting
             regProxy.put(key, HUBReg.Entry.USER_DATABASE_LOGIN_LOCK_TIME_MINUTES, -1);
         }
-        else if (((Integer)regProxy.get(key, HUBReg.Entry.USER_DATABASE_LOGIN_LOCK_TIME_MINUTES, Integer.valueOf(-1))).intValue() != mLoginLockTimeMinutes) {
+        else if (regProxy.get(key, HUBReg.Entry.USER_DATABASE_LOGIN_LOCK_TIME_MINUTES, Integer.valueOf(-1)).intValue() != mLoginLockTimeMinutes) {
             if (mLoginLockTimeMinutes == -1) {
                 regProxy.delete(key, HUBReg.Entry.USER_DATABASE_LOGIN_LOCK_TIME_MINUTES);
             }

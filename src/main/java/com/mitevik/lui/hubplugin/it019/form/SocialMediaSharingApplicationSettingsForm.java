@@ -216,11 +216,11 @@ public class SocialMediaSharingApplicationSettingsForm extends SocialSharingSett
 
 				// A new application is announced to every single account by numeric ref and to
 				// every group by name. Single-account subkeys must parse as integers.
-				for (String accountRef : (Vector<String>) accountRegistry.getSubkeys("account.single", null)) {
+				for (String accountRef : accountRegistry.getSubkeys("account.single", null)) {
 					validatorServer.socialMediaApplicationWasAdded(null, Integer.parseInt(accountRef), app.getRef());
 				}
 
-				for (String groupName : (Vector<String>) accountRegistry.getSubkeys("account.group", null)) {
+				for (String groupName : accountRegistry.getSubkeys("account.group", null)) {
 					validatorServer.socialMediaApplicationWasAdded(groupName, null, app.getRef());
 				}
 			} else {

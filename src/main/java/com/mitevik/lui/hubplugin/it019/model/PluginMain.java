@@ -139,7 +139,7 @@ public class PluginMain
   }
 
   public static boolean isAdminLoginAsSelectedAccountAllowed() throws ZXObjectStoreException, ZXRemoteException {
-    return (Boolean) new HUBReg(RegistryHub.getMainRegistry()).get(HUBReg.Key.APPLICATION, HUBReg.Entry.ADMIN_IMPOSTOR_LOGIN_ENABLED, Defaults.ADMIN_IMPOSTOR_LOGIN_ENABLED);
+    return new HUBReg(RegistryHub.getMainRegistry()).get(HUBReg.Key.APPLICATION, HUBReg.Entry.ADMIN_IMPOSTOR_LOGIN_ENABLED, Defaults.ADMIN_IMPOSTOR_LOGIN_ENABLED);
   }
 
   public static PulldownMenu getGlobalSettingsMenu(MitevikProperties iniFile) {
@@ -210,7 +210,7 @@ public class PluginMain
     // remove obsolete flag for usage of plugin processor
     Entry internalPluginUsed = Entry.make("internalPluginUsed");
     Entry previousDBParams = Entry.make("previousDBParams");
-    boolean migrateToMySQL = (Boolean) hubReg.get(Key.APPLICATION, internalPluginUsed, true);
+    boolean migrateToMySQL = hubReg.get(Key.APPLICATION, internalPluginUsed, true);
     if (migrateToMySQL) {
       // set it to default MySQL Connector/J settings
       hubReg.put(Key.APPLICATION, Entry.DATABASE_PARAMETERS, (new MySQLConnectorJDriverParameters()).systemDefaultInternalSettings());
@@ -658,7 +658,7 @@ public class PluginMain
     RegistryHub.sLogger.log("Converting plugin data of " + iniFile.getIniString("DisplayName", "<unknown>") + " from 12 to 13.");
     synchronized (SocialSharingSettingsForm.SOCIAL_MEDIA_APP_SYNC) {
       @SuppressWarnings("unchecked")
-      Vector<Entry> apps = (Vector<Entry>) hubReg.getEntries(Key.SOCIAL_MEDIA_APPLICATION);
+      Vector<Entry> apps = hubReg.getEntries(Key.SOCIAL_MEDIA_APPLICATION);
       for (Entry entry : apps) {
         SocialSharingBase app = (SocialSharingBase) hubReg.get(Key.SOCIAL_MEDIA_APPLICATION, entry);
         app.initUniqueId(hubReg);
@@ -679,7 +679,7 @@ public class PluginMain
       String label = (String) mainReg.get(domain, "", nr);
       String url = (String) mainReg.get(domain, "", nr);
       SocialSharingIcon icon = (SocialSharingIcon) mainReg.get(domain, "", nr);
-      Boolean selected = (Boolean) mainReg.get(domain, "", nr, false);
+      Boolean selected = mainReg.get(domain, "", nr, false);
       SocialMediaSharingApplication smsa = new SocialMediaSharingApplication(Integer.parseInt(nr), type, label, url, icon, selected);
       mainReg.put(domain, Key.SOCIAL_MEDIA_APPLICATION.mName, nr, smsa);
     }
@@ -691,9 +691,9 @@ public class PluginMain
     mainReg.delete(domain, "");
 
     // Old FTF entries (if existing) are saved in the new structure
-    String name = (String) mainReg.get(domain, "application", "forwardToFriendApplicationName", "Email");
+    String name = mainReg.get(domain, "application", "forwardToFriendApplicationName", "Email");
     SocialSharingIcon icon = (SocialSharingIcon) mainReg.get(domain, "application", "forwardToFriendApplicationIcon");
-    Boolean appEnabled = (Boolean) mainReg.get(domain, "application", "forwardToFriendEnabledByDefault", false);
+    Boolean appEnabled = mainReg.get(domain, "application", "forwardToFriendEnabledByDefault", false);
     ForwardToFriend value = new ForwardToFriend(name, icon, appEnabled);
     mainReg.put(domain, "application", Entry.FORWARD_TO_FRIEND_APPLICATION.mName, value);
 
@@ -713,7 +713,7 @@ public class PluginMain
     if (table != null) {
       // the old application settings are converted to the new type and 1 becomes AVAILABLE, any other value NOT_AVAILABLE
       for (RecipientsType rt : table.keySet()) {
-        newRestrictions.put(rt, ((Integer) table.get(rt)) == 1 ? RecipientsRestriction.AVAILABLE : RecipientsRestriction.NOT_AVAILABLE);
+        newRestrictions.put(rt, table.get(rt) == 1 ? RecipientsRestriction.AVAILABLE : RecipientsRestriction.NOT_AVAILABLE);
       }
       mainReg.put(domain, "application", Entry.RECIPIENTS_TYPE_RESTRICTIONS.mName, newRestrictions);
     }
@@ -727,7 +727,7 @@ public class PluginMain
       }
       newRestrictions.clear();
       for (RecipientsType rt : table.keySet()) {
-        newRestrictions.put(rt, ((Integer) table.get(rt)) == 1 ? RecipientsRestriction.AVAILABLE : RecipientsRestriction.NOT_AVAILABLE);
+        newRestrictions.put(rt, table.get(rt) == 1 ? RecipientsRestriction.AVAILABLE : RecipientsRestriction.NOT_AVAILABLE);
       }
       mainReg.put(domain, nr, Entry.RECIPIENTS_TYPE_RESTRICTIONS.mName, newRestrictions);
     }
@@ -741,7 +741,7 @@ public class PluginMain
       }
       newRestrictions.clear();
       for (RecipientsType rt : table.keySet()) {
-        newRestrictions.put(rt, ((Integer) table.get(rt)) == 1 ? RecipientsRestriction.AVAILABLE : RecipientsRestriction.NOT_AVAILABLE);
+        newRestrictions.put(rt, table.get(rt) == 1 ? RecipientsRestriction.AVAILABLE : RecipientsRestriction.NOT_AVAILABLE);
       }
       mainReg.put(domain, nr, Entry.RECIPIENTS_TYPE_RESTRICTIONS.mName, newRestrictions);
     }
@@ -762,12 +762,12 @@ public class PluginMain
     AccountValidatorServer avs = AccountValidatorServer.getValidator();
     // user accounts
     String userKey;
-    for (UserAccount userAcc : (Vector<UserAccount>) avs.getAccountsInGroup(null)) {
+    for (UserAccount userAcc : avs.getAccountsInGroup(null)) {
       userKey = Key.USER.subkey(userAcc.getmSeqNo()).mName;
       convertCompactModeEnabledFlagToUserInterfaceMode(mainReg, domain, userKey);
     }
     // user groups
-    for (GroupInfoBase userCl : (Vector<GroupInfoBase>) avs.getGroups()) {
+    for (GroupInfoBase userCl : avs.getGroups()) {
       userKey = Key.GROUP.subkey(userCl.getUniqueGroupId()).mName;
       convertCompactModeEnabledFlagToUserInterfaceMode(mainReg, domain, userKey);
     }
@@ -793,12 +793,12 @@ public class PluginMain
     AccountValidatorServer avs = AccountValidatorServer.getValidator();
     // user accounts
     String userKey;
-    for (UserAccount userAcc : (Vector<UserAccount>) avs.getAccountsInGroup(null)) {
+    for (UserAccount userAcc : avs.getAccountsInGroup(null)) {
       userKey = Key.USER.subkey(userAcc.getmSeqNo()).mName;
       mainReg.put(domain, userKey, "compactModeEnabled", false);
     }
     // user groups
-    for (GroupInfoBase userCl : (Vector<GroupInfoBase>) avs.getGroups()) {
+    for (GroupInfoBase userCl : avs.getGroups()) {
       userKey = Key.GROUP.subkey(userCl.getUniqueGroupId()).mName;
       mainReg.put(domain, userKey, "compactModeEnabled", false);
     }

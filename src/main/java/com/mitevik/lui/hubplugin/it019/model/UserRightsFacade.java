@@ -63,9 +63,9 @@ public class UserRightsFacade
 		HUBReg.Key lKey = HUBReg.Key.USER.subkey(aUserSeqNo);
 
 		init(
-			(UserRightType)lRegistry.get(lKey, HUBReg.Entry.USER_RIGHTS, Defaults.STANDARD_USER_RIGHTS),
-			(Boolean)lRegistry.get(lKey, HUBReg.Entry.USER_OWNS_CREATED_JOBS, true),
-			(Integer)lRegistry.get(lKey, HUBReg.Entry.DESIGNATED_JOB_OWNER_REF_NO, Defaults.DESIGNATED_JOB_OWNER_REF_NO)
+			lRegistry.get(lKey, HUBReg.Entry.USER_RIGHTS, Defaults.STANDARD_USER_RIGHTS),
+			lRegistry.get(lKey, HUBReg.Entry.USER_OWNS_CREATED_JOBS, true),
+			lRegistry.get(lKey, HUBReg.Entry.DESIGNATED_JOB_OWNER_REF_NO, Defaults.DESIGNATED_JOB_OWNER_REF_NO)
 			);
 	}
 
@@ -128,7 +128,7 @@ public class UserRightsFacade
 
 		// The current value is read from the main registry, not through the proxy. It decides the
 		// group admin bit when mGroupAdmin is null and whether the write is needed at all.
-		UserRightType lCurrentUserRightUserRights = (UserRightType)new HUBReg(RegistryHub.getMainRegistry()).get(lKey, HUBReg.Entry.USER_RIGHTS, Defaults.STANDARD_USER_RIGHTS);
+		UserRightType lCurrentUserRightUserRights = new HUBReg(RegistryHub.getMainRegistry()).get(lKey, HUBReg.Entry.USER_RIGHTS, Defaults.STANDARD_USER_RIGHTS);
 
 		int lNewUserRights = UserRightType.NONE.mValue;
 
