@@ -3,6 +3,7 @@ package com.mitevik.lui.form;
 import com.mitevik.lib.struts.InvalidUsageException;
 import com.mitevik.lib.util.ReadOnlyIterator;
 import com.mitevik.lib.util.Util;
+import com.mitevik.lui.Defaults;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.preferences.PreferencesUser;
 
@@ -42,9 +43,9 @@ public class DashboardSettingsForm extends ActionForm {
     public DashboardSettingsForm(User user, PreferencesUser pu) {
         this.mSections = getSectionsInPreferredSequenceForUser(user, pu);
         // Each count falls back to 3 when no preference is stored.
-        this.mJobsDueNextCount = pu.get(PreferencesUser.Key.DASHBOARD, PreferencesUser.Entry.JOBS_DUE_NEXT_ON_DASHBOARD, 3);
-        this.mUpcomingJobsCount = pu.get(PreferencesUser.Key.DASHBOARD, PreferencesUser.Entry.UPCOMING_JOBS_ON_DASHBOARD, 3);
-        this.mRecentDeliveriesCount = pu.get(PreferencesUser.Key.DASHBOARD, PreferencesUser.Entry.RECENT_DELIVERIES_ON_DASHBOARD, 3);
+        this.mJobsDueNextCount = pu.get(PreferencesUser.Key.DASHBOARD, PreferencesUser.Entry.JOBS_DUE_NEXT_ON_DASHBOARD, Defaults.JOBS_DUE_NEXT_COUNT);
+        this.mUpcomingJobsCount = pu.get(PreferencesUser.Key.DASHBOARD, PreferencesUser.Entry.UPCOMING_JOBS_ON_DASHBOARD, Defaults.UPCOMING_JOBS_COUNT);
+        this.mRecentDeliveriesCount = pu.get(PreferencesUser.Key.DASHBOARD, PreferencesUser.Entry.RECENT_DELIVERIES_ON_DASHBOARD, Defaults.RECENT_DELIVERIES_COUNT);
     }
 
     public int getJobsDueNextCount() {

@@ -751,7 +751,7 @@ public class TestRecipientsForm extends ModelFormBase implements SendableRecipie
                // Adding is allowed while at most 200 rows are present, so the list can reach 201
                // rows, indexes 0 to 200. This matches MAX_TEST_RECIPIENT_INDEX.
                if (splittedRow.size() != (mListHeaders.getHeaderFields().getMergeFieldNames().size() + userColumnsSize)
-                     || mTestRecipients.size() > 200)
+                     || mTestRecipients.size() > MAX_TEST_RECIPIENT_INDEX)
                {
                   // row does not match headers
                   failedRows++;

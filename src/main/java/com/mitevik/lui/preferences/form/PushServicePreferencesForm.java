@@ -275,7 +275,7 @@ public class PushServicePreferencesForm extends PreferencesForm
 	{
 		return inPreferencesUser.getDefaultEntry(
 				PreferencesUser.Key.PUSH_SERVICE__STATISTICS_NOTIFICATION_AFTER_DELIVERY_WAIT_HOURS, 
-				Integer.valueOf(48)).intValue();
+				Integer.valueOf(Defaults.STATISTICS_NOTIFICATION_AFTER_DELIVERY_WAIT_HOURS)).intValue();
 	}	
 
 	@Override

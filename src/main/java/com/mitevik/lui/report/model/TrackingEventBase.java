@@ -32,8 +32,8 @@ public class TrackingEventBase {
     this.mContentVariantRef = contentVariantRef;
     // The user ID is cut to MAX_USER_ID_LENGTH characters: a 150-character ID keeps its first 100.
     // A null userID throws NullPointerException here.
-    if (userID.length() > 100) {
-      userID = userID.substring(0, 100);
+    if (userID.length() > MAX_USER_ID_LENGTH) {
+      userID = userID.substring(0, MAX_USER_ID_LENGTH);
     }
 
     this.mUserID = userID;
