@@ -138,8 +138,7 @@ public class TeamCollaborationAction extends ExceptionAwareAction {
             
          }
 
-         ActionForward ret = ApplicationPageHistory.getReturnForwardForJobEditAction(request);
-         return ret;
+         return ApplicationPageHistory.getReturnForwardForJobEditAction(request);
       }
 
       // submitButton is copy: Copy fields from other source job into current own fields and stay in this action

@@ -456,8 +456,7 @@ public class TestSendAction extends ExceptionAwareAction {
 		form.setmTestRecipientsMultiValues(null);
 		form.setmTestRecipientRows(0);
 
-		ActionForward forward = mapping.findForward(request.getParameter(CURRENT_PAGE));
-		return forward;
+		return mapping.findForward(request.getParameter(CURRENT_PAGE));
 	}
 
 	public ActionForward handleVerifyTest(ActionMapping mapping,

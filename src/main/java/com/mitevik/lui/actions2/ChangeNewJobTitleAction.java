@@ -31,8 +31,7 @@ extends LUIStruts2ModelDrivenAction<ChangeNewJobTitleViewData >{
 	throws InternalServerException
 	, Struts2ModelDrivenActionBase.GetModelAbortedException {
 		
-		ChangeNewJobTitleViewData changeNewJobTitleViewData = new ChangeNewJobTitleViewData(mBundle);
-		return changeNewJobTitleViewData;
+		return new ChangeNewJobTitleViewData(mBundle);
 	}
 
 	//=========================== Own business logic ====================================

@@ -673,8 +673,7 @@ public class HostedObjectSubsetSelectionViewData extends Struts2ViewData
 		}
 		// For a hosted list source the container element is null. For a dataset source the list
 		// element is null. Either or both may be null.
-		Pair<ListContainer,HostedListBase> pair = new Pair<ListContainer,HostedListBase>(listContainer, list);
-		return pair;
+		return new Pair<ListContainer,HostedListBase>(listContainer, list);
 	}
 	
 	public void nodeSelected(

@@ -315,7 +315,6 @@ public class CSSAndBinariesInliner extends CSSInliner
 		}
 
 		//we got image
-		HTMLBinary binary = new HTMLBinary(filename, mimeType, imageData);
-		return binary;
+		return new HTMLBinary(filename, mimeType, imageData);
 	}
 }

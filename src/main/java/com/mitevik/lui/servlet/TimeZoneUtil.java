@@ -478,8 +478,7 @@ public class TimeZoneUtil {
 		if (sun == null) {
 			sun = TimeZoneUtil.isSundayFirstDayOfWeek(theLocale);
 		}
-		WeekFields wf = sun ? WeekFields.SUNDAY_START : WeekFields.ISO;
-		return wf;
+		return sun ? WeekFields.SUNDAY_START : WeekFields.ISO;
 	}
 
 	/**

@@ -1371,8 +1371,7 @@ public abstract class SystemReportResult implements AutomaticReportResultPeriodB
 
         @Override
         public String getTitle(LUIResources pLUIResources, WeekFields pWeekFields, boolean pSortByOwner, PreferencesUser pPrefsUser) throws InternalServerException {
-            final String title = SVGReportResultPeriod.HourOfDayLabel.getHourLabel(pLUIResources, pPrefsUser, mHourOfDay);
-            return title;
+            return SVGReportResultPeriod.HourOfDayLabel.getHourLabel(pLUIResources, pPrefsUser, mHourOfDay);
         }
 
         @Override
@@ -1446,8 +1445,7 @@ public abstract class SystemReportResult implements AutomaticReportResultPeriodB
 
         @Override
         public String getTitle(LUIResources pLUIResources, WeekFields pWeekFields, boolean pSortByOwner, PreferencesUser pPrefsUser) throws InternalServerException {
-            final String title = SVGReportResultPeriod.DayOfWeekLabel.getDayLabel(pLUIResources, mDayOfWeek, false);
-            return title;
+            return SVGReportResultPeriod.DayOfWeekLabel.getDayLabel(pLUIResources, mDayOfWeek, false);
         }
 
         @Override

@@ -444,8 +444,7 @@ public class SourcePage extends TreeViewWizardPage implements RecipientsTypeSwit
 							TargetGroupRecipientsWizardAction.PROGRESS_RUNNING + "=true&currentPage=" + LOCAL_FORWARD_NAME +
 							"&linkTarget=" + fWizardPage.getmName();
 					progRep.setAttribute(ProgressReporter.SUCCESS_FORWARD_KEY, new ActionForward(successForward, true));
-					WizardNavigationTarget target = new WizardNavigationTarget(progRep, this);
-					return target;
+					return new WizardNavigationTarget(progRep, this);
 				}
 			}
 		}

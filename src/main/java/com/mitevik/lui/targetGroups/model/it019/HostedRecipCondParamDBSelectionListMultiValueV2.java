@@ -200,8 +200,7 @@ public class HostedRecipCondParamDBSelectionListMultiValueV2 extends
 	 * {@inheritDoc}
 	 */
 	public ActionErrors validateInput(ActionErrors aErrors) {
-		ActionErrors result = aErrors;
-		return result;
+		return aErrors;
 	}
 
 	/**

@@ -415,8 +415,7 @@ public class HostedRecipientJobBasedConditionNode
       final ResourceBundle resourceBundle
     )
       {
-        final String result = getmLabel( resourceBundle );
-        return result;
+        return getmLabel( resourceBundle );
       }
 
 

@@ -243,8 +243,7 @@ public class HostedRecipientRootCondition
             final String childSeqNo = getChildSeqNo( tree, nodeSeqNo );
             final HostedRecipientConditionBase childNodeContent = (HostedRecipientConditionBase) tree.getNodeContent( childSeqNo );
 
-            final SourceJobRequirementsType result = childNodeContent.getJobBaseRequirements( tree, childSeqNo );
-            return result;
+            return childNodeContent.getJobBaseRequirements( tree, childSeqNo );
           }
         catch (
           final TreeViewTree.NodeNotFoundException e1
