@@ -54,7 +54,7 @@ public class HUBReg
     {
         try
         {
-            return (T)mRegistry.get("LUI", key.mName, entry.mName, defaultValue);
+            return mRegistry.get("LUI", key.mName, entry.mName, defaultValue);
         }
         catch(RemoteException e)
         {

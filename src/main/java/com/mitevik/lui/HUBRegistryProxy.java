@@ -601,7 +601,7 @@ public class HUBRegistryProxy
     {
         synchronized (DISPOSABLE_PASSWORDS)
         {
-            Integer uniqueIdentifier = (Integer) DISPOSABLE_PASSWORDS.get(password);
+            Integer uniqueIdentifier = DISPOSABLE_PASSWORDS.get(password);
             if (uniqueIdentifier == null || uniqueIdentifier.intValue() != adminSeqNo)
             {
                 return false;

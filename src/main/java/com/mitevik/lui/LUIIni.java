@@ -92,7 +92,7 @@ public class LUIIni extends MitevikProperties {
     }
 
     public synchronized String remove(final Entry pIniEntry) {
-        return (String) remove(pIniEntry.mName);
+        return remove(pIniEntry.mName);
     }
 
     public synchronized boolean containsEntry(final Entry pIniEntry) {
