@@ -387,7 +387,7 @@ implements ExceptionAwareIterator<ParsedRecipientRow>, AutoCloseable {
 		if (mCSVFile.ismGuessable() && !mQuoteProcessed) {
 			mCSVFile.setmQuote(guessQuote(lLine, mCSVFile.getmSeparator()));
 			mQuoteProcessed = true;
-			mCSVFile.setmQuoted((char) (mCSVFile.getmQuote()) != 0);
+			mCSVFile.setmQuoted(mCSVFile.getmQuote() != 0);
 		}
 
 		Vector lLineFields;
@@ -443,9 +443,7 @@ implements ExceptionAwareIterator<ParsedRecipientRow>, AutoCloseable {
 					}
 					else if (lLineFields.size() == mExpectedColumnCount) {
 						for (int x = 0; x < lLineFields.size(); x++) {
-							char lQuote = (char) (
-									mQuoteEncounteredDuringProcessing == 0 ? '"' : mQuoteEncounteredDuringProcessing
-							);
+							char lQuote = mQuoteEncounteredDuringProcessing == 0 ? '"' : mQuoteEncounteredDuringProcessing;
 							String lCurent = (String) lLineFields.elementAt(x);
 							String lUnescaped = unescapeNestedQuotes(
 									lCurent,

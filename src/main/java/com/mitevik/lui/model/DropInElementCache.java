@@ -151,7 +151,7 @@ public class DropInElementCache extends CacheBase<DropInElementBase> {
         StringBuilder accessDeniedBinaries = new StringBuilder();
         StringBuilder accessDeniedAfterRedirectBinaries = new StringBuilder();      
         for (int i=0; i < resolved.size(); i++) {
-            ZHTMLBinaryReference binRef = (ZHTMLBinaryReference)resolved.elementAt(i);
+            ZHTMLBinaryReference binRef = resolved.elementAt(i);
             if (binRef.mState == ZHTMLBinaryReference.State.ACCESS_DENIED) {
                 if (!accessDeniedBinaries.isEmpty()) {
                     accessDeniedBinaries.append(", ");

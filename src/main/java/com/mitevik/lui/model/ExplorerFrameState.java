@@ -36,15 +36,15 @@ public class ExplorerFrameState {
     public ExplorerFrameState(PreferencesUser userPrefs) {
 
         // Set the separator position, but make sure it's at least MIN_PANE_SIZE.
-        mVerticalSeparatorPos = (Integer)userPrefs.get(PreferencesUser.Key.EXPLORER_FRAME, PreferencesUser.Entry.VERTICAL_SEPARATOR_POS, -1);
+        mVerticalSeparatorPos = userPrefs.get(PreferencesUser.Key.EXPLORER_FRAME, PreferencesUser.Entry.VERTICAL_SEPARATOR_POS, -1);
         // A missing preference comes back as -1 and so is also raised to the minimum.
         if (mVerticalSeparatorPos < MIN_PANE_SIZE) {
             mVerticalSeparatorPos = MIN_PANE_SIZE;
         }
 
         // Load the JOB pane heights from user prefs, resetting them if they are out of range.
-        mJobFolderTopPaneHeight = (Integer)userPrefs.get(PreferencesUser.Key.EXPLORER_FRAME__JOB_PANE__TOP, PreferencesUser.Entry.PANE_HEIGHT, -1);
-        mJobFolderBottomPaneHeight = (Integer)userPrefs.get(PreferencesUser.Key.EXPLORER_FRAME__JOB_PANE__BOTTOM, PreferencesUser.Entry.PANE_HEIGHT, -1);
+        mJobFolderTopPaneHeight = userPrefs.get(PreferencesUser.Key.EXPLORER_FRAME__JOB_PANE__TOP, PreferencesUser.Entry.PANE_HEIGHT, -1);
+        mJobFolderBottomPaneHeight = userPrefs.get(PreferencesUser.Key.EXPLORER_FRAME__JOB_PANE__BOTTOM, PreferencesUser.Entry.PANE_HEIGHT, -1);
         // Both heights are reset together if either is below 175 or their sum exceeds 1080. For
         // example, 600 and 500 give 1100 and are reset to 175 and -1. Missing preferences (-1)
         // also trigger the reset.

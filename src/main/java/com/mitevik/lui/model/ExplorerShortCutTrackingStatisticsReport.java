@@ -34,7 +34,7 @@ public class ExplorerShortCutTrackingStatisticsReport
 
         if (jObj.has("trackingStatsAggregationType")) {
             // JOB_DETAILS is passed as the fallback value. Without the key, the type stays null.
-            mAggregationType = (ReportResultPeriod.AggregationType) Util.safeValueOf(
+            mAggregationType = Util.safeValueOf(
                     ReportResultPeriod.AggregationType.class,
                     jObj.getString("trackingStatsAggregationType"),
                     ReportResultPeriod.AggregationType.JOB_DETAILS);

@@ -84,11 +84,11 @@ public class ExplorerTreeViewPrinter
         mBundle = LUIMain.getBundle(request.getSession());
         StringWriter writer = new StringWriter();
         IconTag.writeIconSvgTag("tree.openImage", "treeView", null, "display:block", null, null, request, writer,
-            key -> resolveKey((String) key));
+            key -> resolveKey(key));
         mOpenImage = writer.toString();
         writer = new StringWriter();
         IconTag.writeIconSvgTag("tree.closedImage", "treeView", null, "display:block", null, null, request, writer,
-            key -> resolveKey((String) key));
+            key -> resolveKey(key));
         mClosedImage = writer.toString();
         mBlankImage = encodePageUrl(resolveKey("app.img.blank"));
     }

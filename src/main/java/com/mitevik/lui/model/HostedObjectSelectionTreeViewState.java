@@ -77,7 +77,7 @@ public class HostedObjectSelectionTreeViewState extends SelectionAwareTreeViewSt
     public void applyState(String key)
     {
         // Maps the key to a SelectionState by name, with NOT_RESTRICTED given as the default.
-        setSelectionState((SelectionState) Util.safeValueOf(SelectionState.class, key, SelectionState.NOT_RESTRICTED));
+        setSelectionState(Util.safeValueOf(SelectionState.class, key, SelectionState.NOT_RESTRICTED));
     }
 
     @Override

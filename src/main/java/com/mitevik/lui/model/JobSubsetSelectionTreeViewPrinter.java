@@ -87,11 +87,11 @@ public class JobSubsetSelectionTreeViewPrinter extends TreeViewPrinter{
         
         StringWriter opensw = new StringWriter();
         // Icons are rendered once here, with keys resolved through the session bundle.
-        IconTag.writeIconSvgTag ("tree.openImage", "treeView", null, "display:block", null, null, request, opensw, arg -> resolveKey((String)arg));
+        IconTag.writeIconSvgTag ("tree.openImage", "treeView", null, "display:block", null, null, request, opensw, arg -> resolveKey(arg));
         mOpenImage = opensw.toString();
 
         StringWriter closesw = new StringWriter();
-        IconTag.writeIconSvgTag ("tree.closedImage", "treeView", null, "display:block", null, null, request, closesw, arg -> resolveKey((String)arg));
+        IconTag.writeIconSvgTag ("tree.closedImage", "treeView", null, "display:block", null, null, request, closesw, arg -> resolveKey(arg));
         mClosedImage = closesw.toString();
 
         // Spacer image used by indent cells that have no image of their own.
@@ -192,7 +192,7 @@ public class JobSubsetSelectionTreeViewPrinter extends TreeViewPrinter{
     }
     
     protected void printRowEnd(String name) throws IOException, TreeViewTree.NodeNotFoundException {
-        final TreeViewTree tree = (TreeViewTree)mTreeViewState.getmTree();
+        final TreeViewTree tree = mTreeViewState.getmTree();
         //get path for name
         final LinkedList<TreeViewNode.BackupInfo> parentsList = tree.getPathForNode(name);
         // A node missing from the tree aborts printing with an exception rather than emitting a

@@ -730,9 +730,9 @@ public class JobWorkflowSteps implements Iterable<JobWorkflowSteps.ZStep> {
         // check, if the bounce handling option should be displayed in the page
         String bounceDisplay = null;
         // Hidden preference with default false; the bounce part of the summary appears only when
-        // it is set. The value is cast to Boolean, so it must be stored as one.
+        // it is set. The value is read as Boolean, so it must be stored as one.
         final boolean showBounceOption =
-                (Boolean) PreferencesUser.getFromSession(session).getDefaultEntry(
+                PreferencesUser.getFromSession(session).getDefaultEntry(
                 PreferencesUser.Key.HIDDEN__CUSTOM_BOUNCE_HANDLING_OPTION_SHOWN, false);
         if (showBounceOption) {
             final String encodedBounceAddress;

@@ -16,7 +16,7 @@ public class ListservListHeaderUtil {
 
     public static CaseIgnoringStringList getTopicsFromHeader(final String listheader){
         final ListservListHeaderParser parser = new ListservListHeaderParser(null, listheader, null);
-        return (CaseIgnoringStringList) parser.getmKeywordValues().get(ListservListHeaderKeyword.TOPICS);
+        return parser.getmKeywordValues().get(ListservListHeaderKeyword.TOPICS);
     }
     
     public static String getTitleFromHeader(final String listheader) {

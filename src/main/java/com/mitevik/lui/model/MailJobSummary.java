@@ -581,7 +581,7 @@ public class MailJobSummary implements JobSummary {
 			return 12.0;
 		}
 		else {		
-			return (Double) PreferencesScope.getPreferences(owner).getDefaultEntry(PreferencesScope.Key.JOB_STATISTICS__THRESHOLD_OPEN_RATE, Double.valueOf(12.0));
+			return PreferencesScope.getPreferences(owner).getDefaultEntry(PreferencesScope.Key.JOB_STATISTICS__THRESHOLD_OPEN_RATE, Double.valueOf(12.0));
 		}
 	}
 
@@ -599,7 +599,7 @@ public class MailJobSummary implements JobSummary {
 			return 4.0;
 		}
 		else {		
-			return (Double) PreferencesScope.getPreferences(owner).getDefaultEntry(PreferencesScope.Key.JOB_STATISTICS__THRESHOLD_BOUNCE_RATE, Double.valueOf(4.0));
+			return PreferencesScope.getPreferences(owner).getDefaultEntry(PreferencesScope.Key.JOB_STATISTICS__THRESHOLD_BOUNCE_RATE, Double.valueOf(4.0));
 		}
 	}
 
@@ -617,7 +617,7 @@ public class MailJobSummary implements JobSummary {
 			return 1.0;
 		}
 		else {		
-			return (Double) PreferencesScope.getPreferences(owner).getDefaultEntry(PreferencesScope.Key.JOB_STATISTICS__THRESHOLD_CLICK_RATE, Double.valueOf(1.0));
+			return PreferencesScope.getPreferences(owner).getDefaultEntry(PreferencesScope.Key.JOB_STATISTICS__THRESHOLD_CLICK_RATE, Double.valueOf(1.0));
 		}
 	}
 

@@ -30,7 +30,7 @@ public class RecipientWarehouseTree
 		mNodeContentFilter = nodeId -> {
 			try
 			{
-				TreeViewNodeContent nodeContent = getNodeContent((String)nodeId);
+				TreeViewNodeContent nodeContent = getNodeContent(nodeId);
 				if (nodeContent instanceof HostedListWarehouseTreeNodeContent)
 				{
 					String listContainerSeqNo =
@@ -58,7 +58,7 @@ public class RecipientWarehouseTree
 				if (nodeContent instanceof HostedObjectCategoryNodeContent)
 				{
 					// A category is shown only if at least one child passes this filter.
-					return hasAllowedChildNode((String) nodeId);
+					return hasAllowedChildNode(nodeId);
 				}
 				return false;
 			}

@@ -38,7 +38,7 @@ public class RecipientWarehouseTreeForSending
 		{
 			try
 			{
-				TreeViewNodeContent nodeContent = getNodeContent((String) nodeId);
+				TreeViewNodeContent nodeContent = getNodeContent(nodeId);
 				// When segments are not hidden, segment nodes are shown without any right check on
 				// their container.
 				if (!hideSegments && nodeContent instanceof SubscribersListSegmentTreeNodeContent)
@@ -73,14 +73,14 @@ public class RecipientWarehouseTreeForSending
 					// Unlike the base tree, an anchor here also needs at least one visible child.
 					return listContainer != null &&
 						listContainer.hasRight(pUser, ListContainerCollaboration.Right.BROWSE) &&
-						hasAllowedChildNode((String) nodeId);
+						hasAllowedChildNode(nodeId);
 				}
 				// A folder is shown only if it has a visible child. With hideSegments, folders
 				// holding only segments disappear.
 				if (nodeContent instanceof SubscribersListSegmentFolderNodeContent ||
 					nodeContent instanceof HostedObjectCategoryNodeContent)
 				{
-					return hasAllowedChildNode((String) nodeId);
+					return hasAllowedChildNode(nodeId);
 				}
 				return false;
 			}

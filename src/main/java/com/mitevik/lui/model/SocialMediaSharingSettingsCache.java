@@ -203,7 +203,7 @@ public class SocialMediaSharingSettingsCache
     public synchronized SocialMediaSharingSettings getEntry(@Nullable CacheScope aScope)
         throws ZXObjectStoreException
     {
-        SocialMediaSharingSettings se = aScope == null ? null : (SocialMediaSharingSettings) mEntries.getRefObject(aScope);
+        SocialMediaSharingSettings se = aScope == null ? null : mEntries.getRefObject(aScope);
         
         // TreeMap keeps refs ascending, so new default settings list the apps in ref order.
         TreeMap<Integer, SocialSharingBase> apps = new TreeMap<Integer, SocialSharingBase>();

@@ -161,7 +161,7 @@ public class UserCache extends UnicastRemoteObject implements AccountChangeListe
         // NumberFormatException.
         LUIMain.getStore().performOnKeysLike(STORE_KEY_USER_PREFIX,
             key -> {
-              final User user = getUser(Integer.valueOf(((String) key).substring(STORE_KEY_USER_PREFIX.length())));
+              final User user = getUser(Integer.valueOf(key.substring(STORE_KEY_USER_PREFIX.length())));
               final boolean keyMatches = user != null;
               if (keyMatches)
               {
@@ -293,7 +293,7 @@ public class UserCache extends UnicastRemoteObject implements AccountChangeListe
     LUIMain.getStore().performOnFirstKeyLike(STORE_KEY_USER_PREFIX,
         key -> {
           final User userFound =
-            getUser(Integer.valueOf(((String) key).substring(STORE_KEY_USER_PREFIX.length())));
+            getUser(Integer.valueOf(key.substring(STORE_KEY_USER_PREFIX.length())));
           final boolean keyMatches =
             userFound != null && filter != null && filter.isAllowed(userFound);
           if (keyMatches)
@@ -859,7 +859,7 @@ public class UserCache extends UnicastRemoteObject implements AccountChangeListe
     // Reports on which the account holds creator rights are deleted before its jobs.
     while (reportRefs.hasNext())
     {
-      reportCache.deleteReport((Integer) reportRefs.next());
+      reportCache.deleteReport(reportRefs.next());
     }
 
     // then delete jobs owned by the user
@@ -1194,7 +1194,7 @@ public class UserCache extends UnicastRemoteObject implements AccountChangeListe
     {
       // first user found in the group
       return findFirstUserWith(
-        given -> Util.areObjectsEqual(((User) given).getmGroup(), accountCacheScope.getmGroup()));
+        given -> Util.areObjectsEqual(given.getmGroup(), accountCacheScope.getmGroup()));
     }
     else
     {

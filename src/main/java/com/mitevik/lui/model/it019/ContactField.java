@@ -32,7 +32,7 @@ public enum ContactField {
      * drop-in.
      */
     public static ContactField getByDropInName(String drop_in_name) {
-        SysDropIn drop_in = (SysDropIn) Util.safeValueOf(SysDropIn.class, drop_in_name);
+        SysDropIn drop_in = Util.safeValueOf(SysDropIn.class, drop_in_name);
         if (drop_in != null) {
             return getByDropIn(drop_in);
         }

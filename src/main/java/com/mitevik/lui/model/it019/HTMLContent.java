@@ -618,8 +618,8 @@ public class HTMLContent extends Content
             mIsModified = true;
 
             // Clear referenced binaries not used any longer
-            ((HTMLContentForm) form).getmHTMLPage().removeUnnecessaryBinaries(getmAltText());
-            LandingPages lp = ((HTMLContentForm) form).getmLandingPages();
+            form.getmHTMLPage().removeUnnecessaryBinaries(getmAltText());
+            LandingPages lp = form.getmLandingPages();
             if (lp != null)
             {
             	lp.removeUnnecessaryBinaries(getmAltText());

@@ -329,7 +329,7 @@ public class MailJob extends MailJobComponent implements ArchivableJob, Abstract
         mCreatorInstanceID = LUIMain.getInstanceID();
         mFolderSeqNo = pFolderSeqNo;
         mDueDate = pDueDate;
-	mKeepTestDeliveryState = (Boolean) userPrefs.getDefaultEntry(PreferencesUser.Key.JOB__KEEP_TEST_DELIVERY_STATE, false);
+	mKeepTestDeliveryState = userPrefs.getDefaultEntry(PreferencesUser.Key.JOB__KEEP_TEST_DELIVERY_STATE, false);
         
         mAutoArchiveThreshold = pAutoArchiveThreshold;
 	mOwner = pOwner;
@@ -2060,7 +2060,7 @@ public class MailJob extends MailJobComponent implements ArchivableJob, Abstract
         }
 	
 	PreferencesScope prefs = PreferencesScope.getPreferences(localMJOwner);
-	double value = (Double) prefs.getDefaultEntry(PreferencesScope.Key.JOB_STATISTICS__THRESHOLD_OPEN_RATE, 
+	double value = prefs.getDefaultEntry(PreferencesScope.Key.JOB_STATISTICS__THRESHOLD_OPEN_RATE, 
 		Double.valueOf(12.0));
 
 	return value;
@@ -2098,7 +2098,7 @@ public class MailJob extends MailJobComponent implements ArchivableJob, Abstract
 	}
 
 	PreferencesScope prefs = PreferencesScope.getPreferences(localMJOwner);
-	double value = (Double) prefs.getDefaultEntry(PreferencesScope.Key.JOB_STATISTICS__THRESHOLD_BOUNCE_RATE, 
+	double value = prefs.getDefaultEntry(PreferencesScope.Key.JOB_STATISTICS__THRESHOLD_BOUNCE_RATE, 
 		Double.valueOf(4.0));
 
 	return value;
@@ -2133,7 +2133,7 @@ public class MailJob extends MailJobComponent implements ArchivableJob, Abstract
 	}
 
 	PreferencesScope prefs = PreferencesScope.getPreferences(localMJOwner);
-	double value = (Double) prefs.getDefaultEntry(PreferencesScope.Key.JOB_STATISTICS__THRESHOLD_CLICK_RATE, 
+	double value = prefs.getDefaultEntry(PreferencesScope.Key.JOB_STATISTICS__THRESHOLD_CLICK_RATE, 
 		Double.valueOf(1.0));
 
 	return value;

@@ -669,7 +669,7 @@ public class TestSendInfo extends MailJobComponent {
          * @return the values array at the given index
          */
         public String[] getElements_Array(int aIndex) {
-            return (String[]) get(aIndex);
+            return get(aIndex);
         }
 
         /**

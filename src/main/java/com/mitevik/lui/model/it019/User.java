@@ -168,14 +168,14 @@ public class User extends CacheScope implements UsernameGroupnameComparator.User
         // Rights that can be disabled in the Hub registry
         if(right==UserRightType.CONTENT_TEMPLATES)
         {
-            if (!(Boolean)getRegEntry(HUBReg.Entry.CREATE_TEMPLATES_ALLOWED, true))
+            if (!getRegEntry(HUBReg.Entry.CREATE_TEMPLATES_ALLOWED, true))
             {
                 return false;
             }
         }
         else if(right==UserRightType.ADMIN_TARGETGROUPS)
         {
-            if (!(Boolean)getRegEntry(HUBReg.Entry.CREATE_TARGET_GROUPS_ALLOWED, true))
+            if (!getRegEntry(HUBReg.Entry.CREATE_TARGET_GROUPS_ALLOWED, true))
             {
                 return false;
             }
@@ -183,7 +183,7 @@ public class User extends CacheScope implements UsernameGroupnameComparator.User
         else if(right==UserRightType.DROP_INS)
         {
 
-            if (!(Boolean)getRegEntry(HUBReg.Entry.CREATE_DROP_INS_ALLOWED, true))
+            if (!getRegEntry(HUBReg.Entry.CREATE_DROP_INS_ALLOWED, true))
             {
 
                 return false;
@@ -192,7 +192,7 @@ public class User extends CacheScope implements UsernameGroupnameComparator.User
         else if (right==UserRightType.CREATE_REPORT)
         {
             // Report template creation.
-            if (!(Boolean) getRegEntry(HUBReg.Entry.CREATE_REPORTS_ALLOWED, true))
+            if (!getRegEntry(HUBReg.Entry.CREATE_REPORTS_ALLOWED, true))
             {
                 return false;
             }
@@ -1159,7 +1159,7 @@ public class User extends CacheScope implements UsernameGroupnameComparator.User
     public boolean isUnsubscribeURLRefOptional()
     {
         // Unlike most switches here, this one defaults to false.
-        return (Boolean)getRegEntry(HUBReg.Entry.UNSUBSCRIBE_URL_DROP_IN_OPTIONAL, false);
+        return getRegEntry(HUBReg.Entry.UNSUBSCRIBE_URL_DROP_IN_OPTIONAL, false);
     }
 
 
@@ -1170,7 +1170,7 @@ public class User extends CacheScope implements UsernameGroupnameComparator.User
      */
     public boolean isCreateSubscriberListsEnabledForScope()
     {
-        return (Boolean)getRegEntry(HUBReg.Entry.CREATE_SUBSCRIBER_LIST, true);
+        return getRegEntry(HUBReg.Entry.CREATE_SUBSCRIBER_LIST, true);
     }
 
 
@@ -1182,7 +1182,7 @@ public class User extends CacheScope implements UsernameGroupnameComparator.User
      */
     public boolean isCreateOfMultiListDatasetsAllowed()
     {
-        return (Boolean)getRegEntry(HUBReg.Entry.CREATE_MULTI_LIST_DATASETS, true);
+        return getRegEntry(HUBReg.Entry.CREATE_MULTI_LIST_DATASETS, true);
     }
 
 
@@ -1202,7 +1202,7 @@ public class User extends CacheScope implements UsernameGroupnameComparator.User
         // entirely.
         PreferencesUser prefs = PreferencesUser.getPreferences(this);
         if (hasAdvancedListsImport &&
-            !(Boolean)prefs.getDefaultEntry(PreferencesUser.Key.HIDDEN__ADVANCED_SUBSCRIBER_LIST_TYPES_SHOWN, false))
+            !prefs.getDefaultEntry(PreferencesUser.Key.HIDDEN__ADVANCED_SUBSCRIBER_LIST_TYPES_SHOWN, false))
             return false;
 
         // listname suffix specified?
@@ -1216,7 +1216,7 @@ public class User extends CacheScope implements UsernameGroupnameComparator.User
             return false;
         }
 
-        return (Boolean)getRegEntry(HUBReg.Entry.SWITCH_SUBSCRIBER_LIST_TO_ADVANCED, false);
+        return getRegEntry(HUBReg.Entry.SWITCH_SUBSCRIBER_LIST_TO_ADVANCED, false);
     }
 
 
@@ -1541,35 +1541,35 @@ public class User extends CacheScope implements UsernameGroupnameComparator.User
 
     public boolean isABSplitJobsAllowed()
     {
-        return (Boolean)getRegEntry(HUBReg.Entry.AB_SPLIT_JOBS_ALLOWED, true);
+        return getRegEntry(HUBReg.Entry.AB_SPLIT_JOBS_ALLOWED, true);
     }
     public boolean isAutoRepeatJobsAllowed()
     {
-        return (Boolean)getRegEntry(HUBReg.Entry.AUTO_REPEAT_JOBS_ALLOWED, true);
+        return getRegEntry(HUBReg.Entry.AUTO_REPEAT_JOBS_ALLOWED, true);
     }
 
     public boolean isTriggeredDeliveryAllowed()
     {
-        return (Boolean)getRegEntry(HUBReg.Entry.TRIGGERED_DELIVERY_ALLOWED, true);
+        return getRegEntry(HUBReg.Entry.TRIGGERED_DELIVERY_ALLOWED, true);
     }
 
     public boolean isAdvancedSchedulingAllowed()
     {
-        return (Boolean)getRegEntry(HUBReg.Entry.ADVANCED_SCHEDULING_ALLOWED, true);
+        return getRegEntry(HUBReg.Entry.ADVANCED_SCHEDULING_ALLOWED, true);
     }
     public boolean isOpenRateMetricAllowed()
     {
-        return (Boolean)getRegEntry(HUBReg.Entry.OPEN_RATE_METRIC_ALLOWED, true);
+        return getRegEntry(HUBReg.Entry.OPEN_RATE_METRIC_ALLOWED, true);
     }
     public boolean isOpenRateTrackingAllowed()
     {
-        return (Boolean)getRegEntry(HUBReg.Entry.OPEN_RATE_TRACKING_ALLOWED, true);
+        return getRegEntry(HUBReg.Entry.OPEN_RATE_TRACKING_ALLOWED, true);
     }
 
     public boolean isOpenRateMetricEnabled()
     {
         // Needs both the registry permission and no disabling flag in the scope preferences.
-        return isOpenRateMetricAllowed() && !(Boolean) PreferencesScope.getPreferences(this)
+        return isOpenRateMetricAllowed() && !PreferencesScope.getPreferences(this)
             .getDefaultEntry(PreferencesScope.Key.HIDDEN__OPEN_RATE_METRIC_DISABLED, false);
     }
 
@@ -1577,7 +1577,7 @@ public class User extends CacheScope implements UsernameGroupnameComparator.User
     {
         // Same rule as the metric: the registry must allow tracking and the scope preferences must
         // not disable it.
-        return isOpenRateTrackingAllowed() && !(Boolean) PreferencesScope.getPreferences(this)
+        return isOpenRateTrackingAllowed() && !PreferencesScope.getPreferences(this)
             .getDefaultEntry(PreferencesScope.Key.HIDDEN__OPEN_RATE_TRACKING_DISABLED, false);
     }
 

@@ -51,7 +51,7 @@ public class CleanupAfterHTMLContentTransformation extends CleanupAfterContentTr
 		final ContentViewHTMLReplacementConfig replacementConfig = (ContentViewHTMLReplacementConfig)configuration;
 		
 		final boolean mIsLandingPages = replacementConfig.getmBinarySource() == HTMLPageServlet.BinarySource.LANDING_PAGE;
-		if (mIsLandingPages && ((LandingPages) replacementConfig.getmLandingPagesSupplier().get()).isPagePdfFormat())
+		if (mIsLandingPages && replacementConfig.getmLandingPagesSupplier().get().isPagePdfFormat())
 		{
 			// widget conditions will not be escaped in any way and therefore need to be true HTML afterwards, so stop here for PDF Landing Pages.
 			return;

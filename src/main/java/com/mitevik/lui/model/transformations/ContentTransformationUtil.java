@@ -404,7 +404,7 @@ public class ContentTransformationUtil
     {
     	public ReplacementChar( char theChar, String theHTMLText, ReservedChar escaperValue)
     	{
-            this( String.valueOf( theChar), theHTMLText, String.valueOf( (char)escaperValue.mValue), String.valueOf( (char)(escaperValue.mValue + 57857)));
+            this( String.valueOf( theChar), theHTMLText, String.valueOf( escaperValue.mValue), String.valueOf( (char)(escaperValue.mValue + 57857)));
     	}
     }
 

@@ -580,7 +580,7 @@ public class FontList
         // The loader runs only when the key has no cached value. Load errors are logged rather
         // than thrown, and Defaults.FONTS_DEFINITION is then cached under this scope's key until
         // store or delete replaces it.
-        return (FontList) sCache.computeRefObjectIfAbsent(
+        return sCache.computeRefObjectIfAbsent(
                 getCacheKey( key, entry ),
                 ck ->
                     {

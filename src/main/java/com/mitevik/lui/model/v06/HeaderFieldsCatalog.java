@@ -92,7 +92,7 @@ public class HeaderFieldsCatalog
         // thrown. A missing or unreadable catalog is replaced by one holding the defaults, which
         // is cached but not written to the registry until store is called.
         HeaderFieldsCatalog catalog =
-            (HeaderFieldsCatalog) CACHE.computeRefObjectIfAbsent
+            CACHE.computeRefObjectIfAbsent
                 (
                 getCacheKey(key, entry),
                 ck ->

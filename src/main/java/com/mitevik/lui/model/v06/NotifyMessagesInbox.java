@@ -44,7 +44,7 @@ public class NotifyMessagesInbox extends NotifyMessagesList {
 			LUIReg.Entry objEntry = getStoreEntry(userRef);
 			
 			//see if the object is in the cache.
-			NotifyMessagesInbox result = (NotifyMessagesInbox) CACHE.getRefObject(userRef);
+			NotifyMessagesInbox result = CACHE.getRefObject(userRef);
 			
 			try {
 			    //if no, get it from the data store.

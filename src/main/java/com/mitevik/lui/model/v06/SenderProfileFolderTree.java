@@ -59,7 +59,7 @@ public class SenderProfileFolderTree extends TreeViewTree implements ExplorerTre
                 LUIReg.Entry entry = (LUIReg.Entry) entries.elementAt(i);
                 // Each registry entry name is resolved to its profile through the profile cache
                 // for the same scope.
-                SenderProfile aProfile = (SenderProfile) LUIMain.getProfileCache().getEntry(aScope, entry.mName);
+                SenderProfile aProfile = LUIMain.getProfileCache().getEntry(aScope, entry.mName);
                 createNode(getmRootSeqNo(), new SenderProfileTreeNodeContent(aProfile));
             }
         }

@@ -115,7 +115,7 @@ public class SenderProfileTreeNodeContent extends NodeContent implements Explore
             LUIMain.GATEKEEPER.enter();
             User user = (User) LUIMain.getFromSessionSafely(aSession, User.SESSION_KEY);
             ProfileCache cache = LUIMain.getProfileCache();
-            SenderProfile aProfile = (SenderProfile) cache.getEntry(user, mSenderProfileSeqNo);
+            SenderProfile aProfile = cache.getEntry(user, mSenderProfileSeqNo);
             // A profile missing from the cache is treated as already deleted.
             if (aProfile == null) {
                 // already gone
@@ -164,7 +164,7 @@ public class SenderProfileTreeNodeContent extends NodeContent implements Explore
     public void copyInnerContentToNewNode(HttpSession session, TreeViewTree tree, String srcNodeKey, TreeViewNode newNode, String parentKey) throws InternalServerException, InvalidUsageException {
         User user = (User) LUIMain.getFromSessionSafely(session, User.SESSION_KEY);
         ProfileCache cache = LUIMain.getProfileCache();
-        SenderProfile aProfile = (SenderProfile) cache.getEntry(user, mSenderProfileSeqNo);
+        SenderProfile aProfile = cache.getEntry(user, mSenderProfileSeqNo);
         
         if (aProfile == null) {
             throw new InvalidUsageException();
@@ -302,7 +302,7 @@ public class SenderProfileTreeNodeContent extends NodeContent implements Explore
     public Sync.ReadWriteTarget prepareNodeForView(HttpSession session) throws InternalServerException, InvalidUsageException, TreeViewTree.NodeNotFoundException {
         // retrieve object to show from the profile cache
         CacheScope scope = (CacheScope) session.getAttribute(User.SESSION_KEY);
-        SenderProfile aProfile = (SenderProfile) LUIMain.getProfileCache().getEntry(scope, mSenderProfileSeqNo);
+        SenderProfile aProfile = LUIMain.getProfileCache().getEntry(scope, mSenderProfileSeqNo);
         // This must come before verifyNodeReferencesBeforeView, which reads the profile back from
         // the session.
         session.setAttribute(SenderProfile.SESSION_KEY, aProfile);
@@ -381,7 +381,7 @@ public class SenderProfileTreeNodeContent extends NodeContent implements Explore
             // A null result means the profile is gone and becomes NodeNotFoundException. Name
             // clashes and empty names become exceptions carrying message keys, and a successful
             // rename refreshes the title here.
-            SenderProfile sp = (SenderProfile) cache.renameEntry(getSenderProfileSeqNo(), newName, user);
+            SenderProfile sp = cache.renameEntry(getSenderProfileSeqNo(), newName, user);
             if (sp == null) {
                 throw new TreeViewTree.NodeNotFoundException();
             }
