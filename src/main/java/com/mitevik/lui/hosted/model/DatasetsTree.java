@@ -383,7 +383,7 @@ public class DatasetsTree extends TreeOfTrees
 
         synchronized(TREE_CACHE)
         {
-            DatasetsTree pSourceTree = (DatasetsTree) TREE_CACHE.getRefObject(pSourceScope);
+            DatasetsTree pSourceTree = TREE_CACHE.getRefObject(pSourceScope);
             if (pSourceTree != null)
             {
                 //Special case: do not destroy the tree if the scope is still in existence.
@@ -451,7 +451,7 @@ public class DatasetsTree extends TreeOfTrees
         boolean aCreatedNewTree = false;
         synchronized(TREE_CACHE)
         {
-            aTree = (DatasetsTree) TREE_CACHE.getRefObject(pScope);
+            aTree = TREE_CACHE.getRefObject(pScope);
             if (aTree == null)
             {
                 aTree = new DatasetsTree();

@@ -392,7 +392,7 @@ public class DependentSelectionLists
 					// mapped.
 					SelectionListSource selectionListSource = column.getmSelectionListSource();
 					// subset mapped to the source value, null if none
-					Integer subsetIndex = (Integer) selectionListSource.getmSubsetSourceMapping().get(sourceFieldValue);
+					Integer subsetIndex = selectionListSource.getmSubsetSourceMapping().get(sourceFieldValue);
 					// sequence of selection list for dependant field
 
 					String selectionListSeqNo = selectionListSource.getmSelectionListSeqNo();

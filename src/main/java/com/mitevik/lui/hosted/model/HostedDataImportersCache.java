@@ -101,7 +101,7 @@ public class HostedDataImportersCache
         }
 
         // see if the importer is in the cache already
-        HostedDataImporter importer = (HostedDataImporter) mImporters.getRefObject(importerSeqNo);
+        HostedDataImporter importer = mImporters.getRefObject(importerSeqNo);
 
         // see if the importer exists in the store
         if (importer == null)

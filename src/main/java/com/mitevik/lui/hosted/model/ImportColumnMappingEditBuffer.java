@@ -69,7 +69,7 @@ public class ImportColumnMappingEditBuffer {
 	// struts compatibility
 	public void setUsageType_String(String s) {
 		// An unknown string falls back to IGNORED, which keeps mUsageType set.
-		mUsageType = (ImportColumnUsageType) Util.safeValueOf(ImportColumnUsageType.class, s, ImportColumnUsageType.IGNORED);
+		mUsageType = Util.safeValueOf(ImportColumnUsageType.class, s, ImportColumnUsageType.IGNORED);
 	}
 	
 	// struts compatibility

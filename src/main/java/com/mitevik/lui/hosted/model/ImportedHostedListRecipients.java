@@ -99,7 +99,7 @@ public class ImportedHostedListRecipients {
         for (int i = 0; i < importColumnMappings.size(); i++) {
             if (importColumnMappings.get(i).isUsedAsAdditionalMergeField()) {
                 // Index i of the split row must line up with mapping i.
-                rowEntriesTemp.add((String) splittedRow.mSplittedRow.elementAt(i));
+                rowEntriesTemp.add(splittedRow.mSplittedRow.elementAt(i));
             }
         }
         // Unformatted values from the container, as opposed to systemValues, which come from the
@@ -165,7 +165,7 @@ public class ImportedHostedListRecipients {
             mSingleListValues.put(selectionListSeqNo, singleListValues);
         } else {
             // check if we have the display text cached
-            displayText = (String) singleListValues.getRefObject(value);
+            displayText = singleListValues.getRefObject(value);
         }
         // Also null when a soft reference has been cleared, which forces a reload.
         if (displayText == null) {

@@ -130,7 +130,7 @@ public enum SubscribersFilterCreateType {
 	 * Get filter create type for request. NONE if not valid type.
 	 */
 	public static SubscribersFilterCreateType getFromRequest(HttpServletRequest r) {
-		return (SubscribersFilterCreateType) Util.safeValueOf(
+		return Util.safeValueOf(
 		 SubscribersFilterCreateType.class,
 		 r.getParameter(REQUEST_PARAM),
 		 SubscribersFilterCreateType.NONE);

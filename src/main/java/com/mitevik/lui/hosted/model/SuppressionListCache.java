@@ -358,7 +358,7 @@ public class SuppressionListCache implements Sync.ExclusiveTarget {
 	throws InternalServerException {
 		try(Sync.Lock lock = Sync.getLock(this)) {
 
-			Integer seqNo = (Integer) mSeqNos.getRefObject(scope);
+			Integer seqNo = mSeqNos.getRefObject(scope);
 			if (seqNo == null) {
 				HUBReg.Key key = scope.isGroupScope() ? HUBReg.Key.GROUP.subkey(scope.getmGroup()) : HUBReg.Key.USER.subkey(scope.getmRef());
 		
@@ -433,7 +433,7 @@ public class SuppressionListCache implements Sync.ExclusiveTarget {
 	throws InternalServerException {
 		try(Sync.Lock lock = Sync.getLock(this)) {
 
-			SuppressionList sl = (SuppressionList) mEntries.getRefObject(seqNo);
+			SuppressionList sl = mEntries.getRefObject(seqNo);
 			if (sl == null) {
 				HUBRegLocal hubRegistry = LUIMain.getHubRegistry();
 				String listName = seqNo == -1 ?

@@ -544,7 +544,7 @@ public class TableConverter {
 								if (!tableStillNeeded) {
 									SelectionListCache selectionListCache = LUIMain.getSelectionListCache();
 									String listSeqNo = userColumn.getmSelectionListSource().getmSelectionListSeqNo();
-									DBSelectionList dbList = (DBSelectionList)selectionListCache.getEntry(mNewObject.getmOwner(), listSeqNo);
+									DBSelectionList dbList = selectionListCache.getEntry(mNewObject.getmOwner(), listSeqNo);
 									if (dbList != null && dbList.getmColumnReferencesCount() < 1) {
 										LookupTableFolderTree folderTree = (LookupTableFolderTree)ScopeSharedTreeType.LOOKUP_TABLES.get(mNewObject.getmOwner());
 										String key = folderTree.getNodeSeqNoByContent(new LookupTableTreeNodeContent(dbList));

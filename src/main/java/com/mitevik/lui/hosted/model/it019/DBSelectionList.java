@@ -2236,7 +2236,7 @@ public class DBSelectionList extends LUIActionFormModelBase implements CacheBase
             }
             for (int i = 0; i < uiCount; i++)
             {
-                SecondaryColumn ui = (SecondaryColumn) vector.elementAt(i);
+                SecondaryColumn ui = vector.elementAt(i);
                 boolean found = false;
                 for (SecondaryColumn sc: mSecondaryColumns)
                 {

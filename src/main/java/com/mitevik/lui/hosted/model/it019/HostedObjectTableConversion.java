@@ -1873,7 +1873,7 @@ public class HostedObjectTableConversion implements Serializable, TableConversio
                                                 // A tracking permission value of "T" writes the
                                                 // upper-cased first remembered value. Any other
                                                 // value writes "*".
-                                                DBUtil.setStringCharsetSafe(updateSubscriberValues, ix2++, ((String) rememberValues[0]).toUpperCase(), charSet);
+                                                DBUtil.setStringCharsetSafe(updateSubscriberValues, ix2++, rememberValues[0].toUpperCase(), charSet);
                                             } else {
                                                 DBUtil.setStringCharsetSafe(updateSubscriberValues, ix2++, "*", charSet);
                                             }

@@ -57,10 +57,10 @@ public class ListservListTopics extends EditableVector<ListservListTopic> {
 			addElement((ListservListTopic)pTopics.elementAt(i).clone());
 		}
 		final ListservListTopic locEditBuffer = 
-			(ListservListTopic)pTopics.getmEditBuffer();
+			pTopics.getmEditBuffer();
 
 		if (locEditBuffer != null)
-			addElementForEdit((ListservListTopic)locEditBuffer);
+			addElementForEdit(locEditBuffer);
 
 		setmListEditIndex(pTopics.getmListEditIndex());
 	}
@@ -109,7 +109,7 @@ public class ListservListTopics extends EditableVector<ListservListTopic> {
 	public synchronized String [] getTopicNames () {
 		final String[] locTopicNames = new String[size()];
 		for (int i = 0; i < size(); i++) {
-			final ListservListTopic locTopic = (ListservListTopic)elementAt(i);
+			final ListservListTopic locTopic = elementAt(i);
 			locTopicNames[i] = locTopic.getmName();
 		}
 		return locTopicNames;

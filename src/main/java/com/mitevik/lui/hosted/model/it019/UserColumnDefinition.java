@@ -451,7 +451,7 @@ public class UserColumnDefinition extends PetrifiableModelBean {
         // shared cached attributes.
         ParsedAttributesBase attributes = getParsedDefaultAttributes(layoutVersion);
         attributes.cleanupAttributesForDataAdminPage();
-        CustomizableControlType controlType = (CustomizableControlType) Util
+        CustomizableControlType controlType = Util
                 .safeValueOf(CustomizableControlType.class, attributes.getTypeAttributeValue());
 
         if (layoutVersion == DefaultLayoutVersion.V2) {

@@ -801,7 +801,7 @@ public class UserColumns implements Petrifiable, Serializable {
 
   public synchronized boolean isDefaultAttributesDefined() {
     for (int i = 0; i < sizeOfAll(); i++) {
-      if (!((UserColumnDefinition)mColumns.elementAt(i)).getmDefaultAttributes().isEmpty()) {
+      if (!mColumns.elementAt(i).getmDefaultAttributes().isEmpty()) {
         return true;
       }
     }

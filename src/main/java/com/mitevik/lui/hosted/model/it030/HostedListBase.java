@@ -400,7 +400,7 @@ implements Cloneable
 						sourceListUserColumns.iteratorAll(),
 						object ->
 						{
-							UserColumnDefinition f = (UserColumnDefinition) object;
+							UserColumnDefinition f = object;
 							return !referenceNames.contains(f.getmName()) && f.isDerivedColumn();
 						});
 					iterate = false;
@@ -1932,7 +1932,7 @@ implements Cloneable
 			// Positions 1 to 4 follow the select clause above: seq no, email, subscribe time and
 			// change source.
 			String changeSourceString = rs.getString(4);
-			SubscriptionChangeSource changeSource = (SubscriptionChangeSource) Util.safeValueOf(SubscriptionChangeSource.class, changeSourceString);
+			SubscriptionChangeSource changeSource = Util.safeValueOf(SubscriptionChangeSource.class, changeSourceString);
 			ListSubscriberModifyDetails.ZRowToModify zRowToModify = new ListSubscriberModifyDetails.ZRowToModify(rs.getLong(1), DBUtil.getStringCharsetSafe(rs, 2, charset), rs.getLong(3), changeSource);
 			return zRowToModify;
 		}
@@ -3053,7 +3053,7 @@ implements Cloneable
 
 		else
 		{
-			return (Double) PreferencesScope.getPreferences(owner).getDefaultEntry(PreferencesScope.Key.RWH_HEALTH__THRESHOLD_NINETY_DAY_GROWTH, -6d);
+			return PreferencesScope.getPreferences(owner).getDefaultEntry(PreferencesScope.Key.RWH_HEALTH__THRESHOLD_NINETY_DAY_GROWTH, -6d);
 		}
 	}
 
@@ -3080,7 +3080,7 @@ implements Cloneable
 		}
 		else
 		{
-			return (Double) PreferencesScope.getPreferences(owner).getDefaultEntry(PreferencesScope.Key.RWH_HEALTH__THRESHOLD_THIRTY_DAY_GROWTH, -2d);
+			return PreferencesScope.getPreferences(owner).getDefaultEntry(PreferencesScope.Key.RWH_HEALTH__THRESHOLD_THIRTY_DAY_GROWTH, -2d);
 		}
 	}
 
@@ -3107,7 +3107,7 @@ implements Cloneable
 		}
 		else
 		{
-			return (Double) PreferencesScope.getPreferences(owner).getDefaultEntry(PreferencesScope.Key.RWH_HEALTH__THRESHOLD_SEVEN_DAY_GROWTH, -1d);
+			return PreferencesScope.getPreferences(owner).getDefaultEntry(PreferencesScope.Key.RWH_HEALTH__THRESHOLD_SEVEN_DAY_GROWTH, -1d);
 		}
 	}
 
@@ -3134,7 +3134,7 @@ implements Cloneable
 		}
 		else
 		{
-			return (Boolean) PreferencesScope.getPreferences(owner).getDefaultEntry(PreferencesScope.Key.RWH_HEALTH__CONSIDER_ADMIN_ADDS_DELETES, false);
+			return PreferencesScope.getPreferences(owner).getDefaultEntry(PreferencesScope.Key.RWH_HEALTH__CONSIDER_ADMIN_ADDS_DELETES, false);
 		}
 	}
 

@@ -1057,7 +1057,7 @@ public class ListContainer extends HostedObjectBase implements CacheBase.CachedE
 						// The counter is static and shared by all containers, so it is only ever
 						// raised, never lowered, to stay above every seq-no already stored.
 						synchronized (ListContainer.NEXT_SUBSCRIBER_SEQ_NO_SYNC) {
-							ListContainer.sNextSubscriberSeqNo = Math.max(ListContainer.sNextSubscriberSeqNo, ((long) (maxSeqNo + 1)));
+							ListContainer.sNextSubscriberSeqNo = Math.max(ListContainer.sNextSubscriberSeqNo, maxSeqNo + 1);
 						}//synchronized
 					}//if
 				}

@@ -135,7 +135,7 @@ public enum ScopeSharedTreeType {
     throws InternalServerException
     {
         LUIReg.Key key = mBaseKey.subkeyForScope(pScope);
-        TreeViewTree tree = (TreeViewTree) mTreeCache.getRefObject(pScope);
+        TreeViewTree tree = mTreeCache.getRefObject(pScope);
         if (tree == null) {
             LUIReg reg = LUIMain.getRegistry();
             try {

@@ -154,12 +154,12 @@ public class SubscribersFilterConditionEventsActivity extends SubscribersFilterC
 	public int[] getUrlRefs() {
 		// Returns a copy only while the activity allows event selection; otherwise null,
 		// even when refs are stored.
-		return this.mUrlRefs != null && this.mActivity.isEventSelectionAllowed() ? (int[])this.mUrlRefs.clone() : null;
+		return this.mUrlRefs != null && this.mActivity.isEventSelectionAllowed() ? this.mUrlRefs.clone() : null;
 	}
 
 	public ZAvailableTrackedLink[] getTrackedLinks() {
 		// Returns a copy, so callers cannot change this condition's links.
-		return this.mTrackedLinks == null ? null : (ZAvailableTrackedLink[])this.mTrackedLinks.clone();
+		return this.mTrackedLinks == null ? null : this.mTrackedLinks.clone();
 	}
 
 	public void verifyCompatibilityWithSourceJobTrackingSettings() throws InternalServerException, SourceOfFollowUpJobWasDeletedException, TrackedLinkNotFoundInSourceOfFollowUpJobException, SourceOfFollowUpJobNotPersonallyTrackedException, SourceOfFollowUpJobNotSentToSameDatasetException {
