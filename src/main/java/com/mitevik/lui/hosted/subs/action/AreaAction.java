@@ -675,7 +675,7 @@ public class AreaAction extends SubscriberBaseAction
 				ListContainer.ZMemberInfo memberColumnValues = container.getMemberInfo(subscriberAddress, connection);
 				SubscriberResultPage page = addSubscriberToList(
 					memberColumnValues, list, userColumnValues, exposedUserValues, null, mapping, request, false,
-					(user, emailAddress) -> LoginAction.changeSubscriberAddressForContainer((String)emailAddress, request, response, container));
+					(user, emailAddress) -> LoginAction.changeSubscriberAddressForContainer(emailAddress, request, response, container));
 				
 				ListGuardTable.deleteUnsubscribedEmailAddress(list, subscriberAddress, connection);
 				

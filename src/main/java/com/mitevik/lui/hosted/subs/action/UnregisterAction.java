@@ -138,7 +138,7 @@ public class UnregisterAction extends ListContainerBaseAction {
                 // written, but the commit still runs.
                 for (
                 	@SuppressWarnings("unchecked")
-					Iterator<HostedListBase> iterator = (Iterator<HostedListBase>) container.getHostedLists();
+					Iterator<HostedListBase> iterator = container.getHostedLists();
                 	iterator.hasNext();
                 ) {
                 	ListGuardTable.addUnsubscribedEmailAddress(

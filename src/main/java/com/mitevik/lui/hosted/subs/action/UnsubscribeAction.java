@@ -293,7 +293,7 @@ public class UnsubscribeAction extends ListBaseAction {
 
 					for (
 						@SuppressWarnings("unchecked")
-						Iterator<String> iterator = (Iterator<String>) tree.getChildSeqNos(startSeqNoString);
+						Iterator<String> iterator = tree.getChildSeqNos(startSeqNoString);
 						iterator.hasNext();
 					) {
 						TreeViewNodeContent content = tree.getNodeContent(iterator.next());

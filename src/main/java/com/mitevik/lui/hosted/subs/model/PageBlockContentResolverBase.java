@@ -738,7 +738,7 @@ public abstract class PageBlockContentResolverBase {
             if (!mProblemsOfUnReplacedPlaceholders.isEmpty()) {
                 pActionErrors.add("errors", new ActionError("hosted/customization.err.unreplaceablePlaceholdersIntro" + resourceKeySuffix));
                 for (int k = 0; k < mProblemsOfUnReplacedPlaceholders.size(); ++k) {
-                    pActionErrors.add("errors", ((ReplacementProblem)mProblemsOfUnReplacedPlaceholders.elementAt(k)).getActionError());
+                    pActionErrors.add("errors", mProblemsOfUnReplacedPlaceholders.elementAt(k).getActionError());
                 }
                 pActionErrors.add("errors", new ActionError("hosted/customization.err.unreplaceablePlaceholdersEnd"));
             }

@@ -19,7 +19,7 @@ public class AttributeResolver implements AttributeResolverBase {
     public CustomizableControlStyleAttribute resolveAttribute(String token, boolean acceptUnknown) {
         // acceptUnknown is not consulted here. An unmatched token gives whatever Util.safeValueOf
         // returns.
-        return (CustomizableControlStyleAttribute) Util.safeValueOf(CustomizableControlStyleAttribute.class, token);
+        return Util.safeValueOf(CustomizableControlStyleAttribute.class, token);
     }
 
 }

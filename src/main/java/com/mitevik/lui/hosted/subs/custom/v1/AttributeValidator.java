@@ -89,7 +89,7 @@ public class AttributeValidator
 
 		// CheckboxPlaceholder.DEFAULT_TYPE is the fallback when the parsed type attribute is
 		// absent or matches no CustomizableControlType.
-		CustomizableControlType type = ( CustomizableControlType )Util.safeValueOf( CustomizableControlType.class, parsedAttributes.get( CustomizableControlStyleAttribute.type ), CheckboxPlaceholder.DEFAULT_TYPE );
+		CustomizableControlType type = Util.safeValueOf( CustomizableControlType.class, parsedAttributes.get( CustomizableControlStyleAttribute.type ), CheckboxPlaceholder.DEFAULT_TYPE );
 
 		// Only a dropdown with a label set for the SELECT option counts; any other type returns
 		// false even if that label is present.
@@ -160,7 +160,7 @@ public class AttributeValidator
 			{
 			// mType is assigned before the allowed-type check, so it still holds the rejected type
 			// after the exception is thrown.
-			mType = ( CustomizableControlType )Util.safeValueOf( CustomizableControlType.class, type );
+			mType = Util.safeValueOf( CustomizableControlType.class, type );
 			EnumSet<CustomizableControlType> allowedTypes = getAllowedTypes();
 			if( !allowedTypes.contains( mType ) )
 				{

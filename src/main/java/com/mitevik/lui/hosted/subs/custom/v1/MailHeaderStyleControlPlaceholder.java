@@ -146,7 +146,7 @@ public class MailHeaderStyleControlPlaceholder extends PropertyPlaceholderBase
 		{
 			// The separator applies only to radio buttons. The default "<br>" puts each radio
 			// button on its own line.
-			String separator = (String)parsedAttributes.get(CustomizableControlStyleAttribute.separator);
+			String separator = parsedAttributes.get(CustomizableControlStyleAttribute.separator);
 			selectionDescriptor.setRadioSeparator(separator != null ? separator : DEFAULT_SEPARATOR);
 		}
 

@@ -182,7 +182,7 @@ public class MultiSelectionDescriptor extends SelectionDescriptorBase
             boolean evenRow = true;
             
             // A missing or unknown "grid" value falls back to DEFAULT_GRID_ORDER.
-            SelectionTypePropertyPlaceholder.GridOrder order = (SelectionTypePropertyPlaceholder.GridOrder)Util.safeValueOf(SelectionTypePropertyPlaceholder.GridOrder.class, mParams.get("grid"), SelectionTypePropertyPlaceholder.DEFAULT_GRID_ORDER);
+            SelectionTypePropertyPlaceholder.GridOrder order = Util.safeValueOf(SelectionTypePropertyPlaceholder.GridOrder.class, mParams.get("grid"), SelectionTypePropertyPlaceholder.DEFAULT_GRID_ORDER);
             appendGridTableStart(builder);
             
             // A grid without a property gets a synthetic name, so its checkboxes still share one

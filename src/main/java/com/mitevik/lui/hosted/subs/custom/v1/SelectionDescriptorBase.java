@@ -1180,7 +1180,7 @@ abstract public class SelectionDescriptorBase {
      */
     protected void appendGridTableStart(StringBuilder buf) {
         buf.append("\t\t\t<table cellspacing=\"0\"");
-        String tClass = (String)mParams.get(SD_TABLECLASS);
+        String tClass = mParams.get(SD_TABLECLASS);
         if (tClass != null) {
             buf.append(" class=\"").append(tClass).append('"');
         }
@@ -1204,7 +1204,7 @@ abstract public class SelectionDescriptorBase {
      */
     protected void appendGridRowStart(StringBuilder buf, boolean even) {
         buf.append("\t\t\t\t<tr");
-        String rClass = (String)mParams.get(even ? SD_EVENROWCLASS : SD_ODDROWCLASS);
+        String rClass = mParams.get(even ? SD_EVENROWCLASS : SD_ODDROWCLASS);
         if (rClass != null) {
             buf.append(" class=\"").append(rClass).append('"');
         }
@@ -1258,7 +1258,7 @@ abstract public class SelectionDescriptorBase {
             buf.append(" colspan=\"").append(d.width).append('"');
         }
 
-        String cClass = (String)mParams.get(SD_CELLCLASS);
+        String cClass = mParams.get(SD_CELLCLASS);
         if (cClass != null) {
             buf.append(" class=\"").append(cClass).append('"');
         }

@@ -113,11 +113,11 @@ public class SingleSelectionDescriptor extends SelectionDescriptorBase {
             int count = Integer.parseInt(countStr);
             String curValue = ((SubscriberBaseForm) form).getmUserColumnValue_String(index);
             for (int i = 0; i < count; ++i) {
-                String value = (String) mParams.get("value" + i);
+                String value = mParams.get("value" + i);
                 // Every value0..value(count-1) must be present. A null current value simply
                 // matches nothing.
                 if (value.equals(curValue)) {
-                    String text = (String) mParams.get("text" + i);
+                    String text = mParams.get("text" + i);
                     return Util.encodeHTMLString(text);
                 }
             }
@@ -150,7 +150,7 @@ public class SingleSelectionDescriptor extends SelectionDescriptorBase {
             ) throws JspException, InternalServerException {
         StringBuilder result = new StringBuilder();
 
-        String countStr = (String) mParams.get("count");
+        String countStr = mParams.get("count");
         if (countStr != null) {
             ServletRequest request = pPageContext.getRequest();
             // A testDelivery request skips the subset lookup, so options are not filtered by
@@ -171,7 +171,7 @@ public class SingleSelectionDescriptor extends SelectionDescriptorBase {
             String formName = mParams.get("form");
             int index = getIndexForIndexedProperty(property);
 
-            Object form = pPageContext.getSession().getAttribute((String) mParams.get("form"));
+            Object form = pPageContext.getSession().getAttribute(mParams.get("form"));
             boolean disabled = mParams.get("dis") != null;
             boolean dependancyExcluded = (form instanceof SubscriberBaseForm) &&
                 !((SubscriberBaseForm) form).areSourceAndDependantFields(index, DependentSelectionLists.getSourceIndexFromSubsetUpdateParam(request));
@@ -191,7 +191,7 @@ public class SingleSelectionDescriptor extends SelectionDescriptorBase {
 
             Vector valuesVector = new Vector();
             for (int i = 0; i < count; ++i) {
-                String valueString = (String) mParams.get("value" + i);
+                String valueString = mParams.get("value" + i);
 
                 boolean checked = false;
                 // A forced value from the page context overrides the form value when choosing the
@@ -208,7 +208,7 @@ public class SingleSelectionDescriptor extends SelectionDescriptorBase {
                         valueString, subset, checked, false, dependancyExcluded, mParams.get("onlySel" + i) != null)) {
                 SelectionTypePropertyPlaceholder.SelectionValue selValue = new SelectionTypePropertyPlaceholder.SelectionValue(
                         valueString,
-                        (String) mParams.get("text" + i),
+                        mParams.get("text" + i),
                         checked
                     );
                 valuesVector.add(selValue);
@@ -228,9 +228,9 @@ public class SingleSelectionDescriptor extends SelectionDescriptorBase {
             // missing or unknown. A required field leaves the position null, so none of the above,
             // below, first or last branches apply.
             if (mParams.get(SD_MANDATORY) == null) {
-                positionDefaultValue = (SingleSelectPlaceholder.PositionOfDefaultValue) Util.safeValueOf(
+                positionDefaultValue = Util.safeValueOf(
                         SingleSelectPlaceholder.PositionOfDefaultValue.class,
-                        (String) mParams.get(SD_POSITION_OF_DEFAULT_VALUE),
+                        mParams.get(SD_POSITION_OF_DEFAULT_VALUE),
                         SingleSelectPlaceholder.DEFAULT_POSITION_OF_DEFAULT_VALUE
                         );
             } else {
@@ -263,7 +263,7 @@ public class SingleSelectionDescriptor extends SelectionDescriptorBase {
 
             boolean oddRow = true;
 
-            SelectionTypePropertyPlaceholder.GridOrder gridOrder = (SelectionTypePropertyPlaceholder.GridOrder) Util.safeValueOf(
+            SelectionTypePropertyPlaceholder.GridOrder gridOrder = Util.safeValueOf(
                     SelectionTypePropertyPlaceholder.GridOrder.class, mParams.get("grid"),
                     SelectionTypePropertyPlaceholder.DEFAULT_GRID_ORDER);
 
@@ -377,7 +377,7 @@ public class SingleSelectionDescriptor extends SelectionDescriptorBase {
             ) throws JspException {
         StringBuilder result = new StringBuilder();
 
-        String countStr = (String) mParams.get("count");
+        String countStr = mParams.get("count");
         if (countStr != null) {
             String property = mParams.get("prop");
 
@@ -385,7 +385,7 @@ public class SingleSelectionDescriptor extends SelectionDescriptorBase {
             if (pValue != null) {
                 value = pValue.mValue;
             } else {
-                value = RequestUtils.lookup(pPageContext, (String) mParams.get("form"), property, null);
+                value = RequestUtils.lookup(pPageContext, mParams.get("form"), property, null);
             }
             if (value != null) {
                 value = value.toString();
@@ -393,8 +393,8 @@ public class SingleSelectionDescriptor extends SelectionDescriptorBase {
 
             int count = Integer.parseInt(countStr);
             for (int i = 0; i < count; ++i) {
-                String valueStr = (String) mParams.get("value" + i);
-                String textStr = (String) mParams.get("text" + i);
+                String valueStr = mParams.get("value" + i);
+                String textStr = mParams.get("text" + i);
                 boolean checked = Util.areObjectsEqual(valueStr, value);
 
                 if (checked || mParams.get("onlySel" + i) == null) {

@@ -49,7 +49,7 @@ public class SpecialSubmitButtonPlaceholder extends CustomPlaceholderBase {
     }
 
     protected BlockContentBase defineReplacement(ParsedAttributesBase pAttributes, PageBlockContentResolverBase pResolver, PlaceholderBase pPlaceholderBase, String pResolvedText, boolean pPreview, PlaceholderContainerTag pCaller, ListContainer pContainer, CustomizationInfoProvider pCstSchemeInfoProvider, HttpServletRequest pRequest, boolean pAllowRedirect, CustomizationId pCustomizationId) throws ZXUnableToReplacePlaceholderException, PageBlockContentResolverBase.PlaceholderReplacementException, PageBlockContentResolverBase.InvalidPlaceholderException, InternalServerException {
-        String text = (String) pAttributes.get(CustomizableControlStyleAttribute.text
+        String text = pAttributes.get(CustomizableControlStyleAttribute.text
         );
 
         StringBuilder content = new StringBuilder();

@@ -87,7 +87,7 @@ public class ColorsFontsStyleSheetLinkPlaceholder extends StyleSheetLinkPlacehol
         }
 
         StringBuilder tURL = getLinkURL(
-            (ListContainer)pRecord,
+            pRecord,
             this.isNotificationMailPlaceholder(),
                 tCustomizationVersion,
             tIgnoreCustomization

@@ -614,7 +614,7 @@ public abstract class ProfileEditFieldControlPlaceholder extends ProfileEditFiel
                             boolean topicSelected =
                             formObj instanceof SubscriberProfileForm
                                 && ((SubscriberProfileForm) formObj).getmTopicSelected(topicId);
-                            ListservListTopic topic = (ListservListTopic) topics.get(i);
+                            ListservListTopic topic = topics.get(i);
                             mValues.add(new SelectionTypePropertyPlaceholder.SelectionValue(String.valueOf(topicId), topic.getmName(), topicSelected));
                         }
 

@@ -73,7 +73,7 @@ public abstract class SelectionDescriptorBase
 	{
 		mParams = Util.paramStringToMap(inSelectionTypeParams);
 		
-		final String optionCountString = (String) mParams.get(SD_OPTION_COUNT);		
+		final String optionCountString = mParams.get(SD_OPTION_COUNT);		
 		if (optionCountString != null)
 		{
 			mOptionCount = Integer.parseInt(optionCountString);
@@ -237,9 +237,9 @@ public abstract class SelectionDescriptorBase
 
 		final boolean testDelivery = request.getParameter("testDelivery") != null;
 
-		final String beanName = (String) mParams.get(SD_BEAN_NAME);
-		final String propertyName = (String) mParams.get(SD_PROPERTY);
-		final String optionCountString = (String) mParams.get(SD_OPTION_COUNT);
+		final String beanName = mParams.get(SD_BEAN_NAME);
+		final String propertyName = mParams.get(SD_PROPERTY);
+		final String optionCountString = mParams.get(SD_OPTION_COUNT);
 
 		final Object bean = session.getAttribute(beanName);
 		
@@ -285,7 +285,7 @@ public abstract class SelectionDescriptorBase
 			// from 0, because only "value0" up to "value(count-1)" are read.
 			for (int i = inMultiSelect ? 1 : 0 ; i < optionCount; ++i)
 			{
-				final String value = (String) mParams.get(SD_PREFIX_VALUE + i);
+				final String value = mParams.get(SD_PREFIX_VALUE + i);
 
 				boolean isSelected = false;
 
@@ -321,7 +321,7 @@ public abstract class SelectionDescriptorBase
 				{
 					values.add(new SelectionTypePropertyPlaceholder.SelectionValue(
 						value,
-						(String) mParams.get(SD_PREFIX_TEXT + i),
+						mParams.get(SD_PREFIX_TEXT + i),
 						isSelected));
 				}				
 			}
@@ -333,7 +333,7 @@ public abstract class SelectionDescriptorBase
 			
 			result.append("<select");
 			
-			final String styleId = (String) mParams.get(SD_STYLE_ID);
+			final String styleId = mParams.get(SD_STYLE_ID);
 			if (styleId != null)
 			{
 				result.append(" id=\"").append(styleId).append('"');
@@ -349,7 +349,7 @@ public abstract class SelectionDescriptorBase
 				result.append(" name=\"").append(propertyName).append('"');
 			}
 			
-			final String styleClass = (String) mParams.get(SD_CLASS);
+			final String styleClass = mParams.get(SD_CLASS);
 			if (styleClass != null)
 			{
 				result.append(" class=\"").append(styleClass).append('"');
@@ -373,7 +373,7 @@ public abstract class SelectionDescriptorBase
 				result.append(" disabled");
 			}
 
-			final String sizeString = (String) mParams.get(SD_SIZE);
+			final String sizeString = mParams.get(SD_SIZE);
 			if (sizeString != null)
 			{
 				result.append(" size=\"").append(sizeString).append('"');
@@ -445,14 +445,14 @@ public abstract class SelectionDescriptorBase
 		{
 			// With no displayable option, the text of option 0 is shown as plain text instead of a
 			// select. If there is no option 0 text, the result is empty.
-			String textString = Util.encodeHTMLString((String) mParams.get(SD_PREFIX_TEXT + "0"));
+			String textString = Util.encodeHTMLString(mParams.get(SD_PREFIX_TEXT + "0"));
 			
 			if (textString == null)
 			{
 				textString = "";
 			}
 
-			final String styleClass = (String) mParams.get(SD_CLASS);
+			final String styleClass = mParams.get(SD_CLASS);
 			
 			return styleClass != null ?
 				"<span class=\"" + styleClass + "\">" + textString + "</span>" :
@@ -492,7 +492,7 @@ public abstract class SelectionDescriptorBase
 				
 				if (inDepFieldDisabled)
 				{
-					String changeText = (String) mParams.get(SD_CHANGE_LINK_TEXT);
+					String changeText = mParams.get(SD_CHANGE_LINK_TEXT);
 					if (changeText == null)
 					{
 						changeText = HostedUtil.getSubscriberPageBundle(inContainer).getString("hosted/subs.caption.change");
@@ -501,7 +501,7 @@ public abstract class SelectionDescriptorBase
 				}
 				else
 				{
-					String applyText = (String) mParams.get(SD_APPLY_LINK_TEXT);
+					String applyText = mParams.get(SD_APPLY_LINK_TEXT);
 					if (applyText == null)
 					{
 						applyText = HostedUtil.getSubscriberPageBundle(inContainer).getString("hosted/subs.caption.apply");
@@ -509,7 +509,7 @@ public abstract class SelectionDescriptorBase
 					inBuilder.append(applyText);
 				}
 
-				String linkClasses = (String) mParams.get(SD_APPLY_CHANGE_LINK_CLASS);
+				String linkClasses = mParams.get(SD_APPLY_CHANGE_LINK_CLASS);
 				
 				if (linkClasses == null)
 				{
@@ -614,14 +614,14 @@ public abstract class SelectionDescriptorBase
 	 */
 	protected DBSelectionList.Subset getSubset(final ListContainer inContainer, final CustomizationId inStaticListId, final PageContext inPageContext, final Long inIdFromNonStandardSource) throws InternalServerException
 	{
-		final String selectionListSeqNo = (String) mParams.get(SD_SELECTION_LIST_SEQ_NO);
+		final String selectionListSeqNo = mParams.get(SD_SELECTION_LIST_SEQ_NO);
 
 		if (selectionListSeqNo == null)
 		{
 			return null;
 		}
 
-		final String subsetSeqNoString = (String) mParams.get(SD_SUBSET_SEQ_NO);
+		final String subsetSeqNoString = mParams.get(SD_SUBSET_SEQ_NO);
 		if (subsetSeqNoString == null)
 		{
 			return null;
@@ -640,9 +640,9 @@ public abstract class SelectionDescriptorBase
 			return sourceList.getSubset(subsetSeqNo);
 		}
 
-		final String subsetSourceFieldName = (String) mParams.get(SD_SUBSET_SOURCE_FIELD_NAME);
-		final String subsetSourceFieldSelListSeqNo = (String) mParams.get(SD_SUBSET_SOURCE_FIELD_SEL_LIST_SEQ_NO);
-		final PetrifiableHashtable subsetSourceMapping = SelectionListSource.stringToSubsetSourceMapping((String) mParams.get(SD_SUBSET_SOURCE_MAPPING));
+		final String subsetSourceFieldName = mParams.get(SD_SUBSET_SOURCE_FIELD_NAME);
+		final String subsetSourceFieldSelListSeqNo = mParams.get(SD_SUBSET_SOURCE_FIELD_SEL_LIST_SEQ_NO);
+		final PetrifiableHashtable subsetSourceMapping = SelectionListSource.stringToSubsetSourceMapping(mParams.get(SD_SUBSET_SOURCE_MAPPING));
 		
 		if (subsetSourceFieldName == null || subsetSourceFieldSelListSeqNo == null || subsetSourceMapping == null)
 		{
@@ -710,7 +710,7 @@ public abstract class SelectionDescriptorBase
 				
 				if (columnIndexOnPage != null)
 				{
-					final String beanName = (String) mParams.get(SelectionDescriptorBase.SD_BEAN_NAME);
+					final String beanName = mParams.get(SelectionDescriptorBase.SD_BEAN_NAME);
 					
 					if (beanName != null)
 					{
@@ -734,7 +734,7 @@ public abstract class SelectionDescriptorBase
 					}
 					else
 					{
-						final String beanName = (String) mParams.get(SelectionDescriptorBase.SD_BEAN_NAME);
+						final String beanName = mParams.get(SelectionDescriptorBase.SD_BEAN_NAME);
 		
 						if (beanName != null)
 						{
@@ -755,7 +755,7 @@ public abstract class SelectionDescriptorBase
 				}
 				else
 				{
-					final String beanName = (String) mParams.get(SelectionDescriptorBase.SD_BEAN_NAME);
+					final String beanName = mParams.get(SelectionDescriptorBase.SD_BEAN_NAME);
 
 					if (beanName != null)
 					{
@@ -820,14 +820,14 @@ public abstract class SelectionDescriptorBase
 	
 	protected void appendGridOuterStart(final StringBuilder inBuilder)
 	{
-		final String tableStyleClass = (String) mParams.get(SD_TABLECLASS);		
+		final String tableStyleClass = mParams.get(SD_TABLECLASS);		
 		final String outerStyleClass = tableStyleClass == null ?
 				"mitevik_lma_responsiveGridColumnOuter" :
 				"mitevik_lma_responsiveGridColumnOuter" + ' ' + tableStyleClass; 
 
 		inBuilder.append("<div");
 		
-		final String id = (String) mParams.get(SD_STYLE_ID);
+		final String id = mParams.get(SD_STYLE_ID);
 		if (id != null)
 		{
 			inBuilder.append(" id=\"").append(id).append('"');
@@ -853,7 +853,7 @@ public abstract class SelectionDescriptorBase
 		final boolean inSubmitOnClick,
 		final boolean inUrlDelimiterIsQuestionMark)
 	{
-		final String cellStyleClass = (String) mParams.get(SD_CELLCLASS);		
+		final String cellStyleClass = mParams.get(SD_CELLCLASS);		
 		// The cell class goes before the fixed inner class, while the table class in
 		// appendGridOuterStart goes after the fixed outer class.
 		final String optionStyleClasses = cellStyleClass == null ?
@@ -883,7 +883,7 @@ public abstract class SelectionDescriptorBase
 		}
 		if (inSubmitOnClick)
 		{
-			final String beanName = (String) mParams.get(SD_BEAN_NAME);
+			final String beanName = mParams.get(SD_BEAN_NAME);
 			
 			inBuilder.append(" onclick=\"").append(beanName).append(".action += '").append(inUrlDelimiterIsQuestionMark ? '?' : '&').append("subsetUpdate").append(inIndex);
 			inBuilder.append("'; ").append(beanName).append(".submit()\"");

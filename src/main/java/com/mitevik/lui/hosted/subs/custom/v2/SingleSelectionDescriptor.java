@@ -358,7 +358,7 @@ public class SingleSelectionDescriptor
         if (mParams.get(SD_MANDATORY) == null)
         {
             defPos =
-                (SingleSelectPlaceholder.PositionOfDefaultValue)Util.safeValueOf(
+                Util.safeValueOf(
                     SingleSelectPlaceholder.PositionOfDefaultValue.class,
                     mParams.get(SD_POSITION_OF_DEFAULT_VALUE),
                     SingleSelectPlaceholder.DEFAULT_POSITION_OF_DEFAULT_VALUE
@@ -412,7 +412,7 @@ public class SingleSelectionDescriptor
 
         // the first value is the default entry
         final SelectionTypePropertyPlaceholder.SelectionValue firstValue =
-            (SelectionTypePropertyPlaceholder.SelectionValue)selectionValues.get(0);
+            selectionValues.get(0);
 
         String defaultValue =
             firstValue.mValue;
@@ -500,7 +500,7 @@ public class SingleSelectionDescriptor
                     if (pos != 0 || showDefaultValuePositionFirst)
                     {
                         final SelectionTypePropertyPlaceholder.SelectionValue sv =
-                            (SelectionTypePropertyPlaceholder.SelectionValue)selectionValues.get(pos);
+                            selectionValues.get(pos);
 
                         appendGridControl(
                             builder,

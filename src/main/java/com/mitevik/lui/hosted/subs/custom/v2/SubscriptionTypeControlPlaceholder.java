@@ -192,7 +192,7 @@ public class SubscriptionTypeControlPlaceholder extends PropertyPlaceholderBase
 	{
 		// valueOf needs the exact constant name (for example "dropdown"). Any other non-null value
 		// throws IllegalArgumentException.
-		String typeSpec = (String) attributes.get(CustomizableControlStyleAttribute.type);
+		String typeSpec = attributes.get(CustomizableControlStyleAttribute.type);
 
 		CustomizableControlType controlType =
 			typeSpec == null ? DEFAULT_TYPE : CustomizableControlType.valueOf(typeSpec);
@@ -201,35 +201,35 @@ public class SubscriptionTypeControlPlaceholder extends PropertyPlaceholderBase
 		controlDescriptor = new SingleSelectionDescriptor(
 			property,
 			form,
-			(String) attributes.get(CustomizableControlStyleAttribute.styleid));
+			attributes.get(CustomizableControlStyleAttribute.styleid));
 
 		// Options 0 to 3 are always present, in this order. Each label comes from its attribute,
 		// and its bundle key is supplied for the default text.
 		controlDescriptor.addOptionParam(
 			0,
 			ListservListSubscriptionType.NORMAL.toString(),
-			(String) attributes.get(CustomizableControlStyleAttribute.normaltext),
+			attributes.get(CustomizableControlStyleAttribute.normaltext),
 			listContainerBundle,
 			NORMAL_TEXT_KEY,
 			false /* base64Encoded */);
 		controlDescriptor.addOptionParam(
 			1,
 			ListservListSubscriptionType.DIGEST_HTML.toString(),
-			(String) attributes.get(CustomizableControlStyleAttribute.digesthtmltext),
+			attributes.get(CustomizableControlStyleAttribute.digesthtmltext),
 			listContainerBundle,
 			DIGEST_HTML_TEXT_KEY,
 			false /* base64Encoded */);
 		controlDescriptor.addOptionParam(
 			2,
 			ListservListSubscriptionType.DIGEST_MIME.toString(),
-			(String) attributes.get(CustomizableControlStyleAttribute.digestmimetext),
+			attributes.get(CustomizableControlStyleAttribute.digestmimetext),
 			listContainerBundle,
 			DIGEST_MIME_TEXT_KEY,
 			false /* base64Encoded */);
 		controlDescriptor.addOptionParam(
 			3,
 			ListservListSubscriptionType.DIGEST_TEXT.toString(),
-			(String) attributes.get(CustomizableControlStyleAttribute.digestplaintext),
+			attributes.get(CustomizableControlStyleAttribute.digestplaintext),
 			listContainerBundle,
 			DIGEST_PLAIN_TEXT_KEY,
 			false /* base64Encoded */);
@@ -238,14 +238,14 @@ public class SubscriptionTypeControlPlaceholder extends PropertyPlaceholderBase
 			controlDescriptor.addOptionParam(
 				4,
 				ListservListSubscriptionType.INDEX_HTML.toString(),
-				(String) attributes.get(CustomizableControlStyleAttribute.indexhtmltext),
+				attributes.get(CustomizableControlStyleAttribute.indexhtmltext),
 				listContainerBundle,
 				INDEX_HTML_TEXT_KEY,
 				false /* base64Encoded */);
 			controlDescriptor.addOptionParam(
 				5,
 				ListservListSubscriptionType.INDEX_TEXT.toString(),
-				(String) attributes.get(CustomizableControlStyleAttribute.indexplaintext),
+				attributes.get(CustomizableControlStyleAttribute.indexplaintext),
 				listContainerBundle,
 				INDEX_PLAIN_TEXT_KEY,
 				false /* base64Encoded */);
@@ -254,7 +254,7 @@ public class SubscriptionTypeControlPlaceholder extends PropertyPlaceholderBase
 		// the attributes "separator" is relevant to "radiobuttons" only
 		if (controlType == CustomizableControlType.radiobuttons) {
 			// If no separator is given, radio buttons are separated by "<br>".
-			String separator = (String) attributes.get(CustomizableControlStyleAttribute.separator);
+			String separator = attributes.get(CustomizableControlStyleAttribute.separator);
 			controlDescriptor.setRadioSeparator((separator != null) ? separator : DEFAULT_SEPARATOR);
 		}
 
