@@ -133,7 +133,7 @@ public abstract class DefaultValuesTabBase extends TabPageOnTabbedWizardPage {
         // each column in the full list.
         for (int i = 0; i < userColumns.sizeOfAll(); i++) {
             UserColumnDefinition column = userColumns.getFromAll(i);
-            MappedUserColumnInfo mappedInfo = (MappedUserColumnInfo)form.getmUserColumnsMapping().elementAt(i);
+            MappedUserColumnInfo mappedInfo = form.getmUserColumnsMapping().elementAt(i);
 
             //If our column was not mapped, its selection list might have been deleted in the meantime.
             //In that case the default is cleared and the fault is reported
@@ -144,7 +144,7 @@ public abstract class DefaultValuesTabBase extends TabPageOnTabbedWizardPage {
                     if (form.isSelectionListSourceComplete(slSource)) {
                         // A null from the cache for this user and sequence number is treated as
                         // the list having been deleted.
-                        DBSelectionList sl = (DBSelectionList)LUIMain.getSelectionListCache().getEntry(
+                        DBSelectionList sl = LUIMain.getSelectionListCache().getEntry(
                             user, slSource.getmSelectionListSeqNo());
                         if (sl == null) {
                             //Selection list disappeared

@@ -90,7 +90,7 @@ public class DeleteListContainerAction extends HostedListActionBase {
                     aSession.removeAttribute(HostedListBase.SESSION_KEY);
 
                     //removing from tree
-                    ExplorerTree explorerTree = (ExplorerTree)(ExplorerTreeUtil.getTreeFromSession(aSession));
+                    ExplorerTree explorerTree = ExplorerTreeUtil.getTreeFromSession(aSession);
                     DatasetTreeAnchorNodeContent content = new DatasetTreeAnchorNodeContent(aDoomedContainer);
                     // seqNo is null when the node is already gone. The exceptions below are
                     // ignored because the container has already been removed from the cache.

@@ -532,7 +532,7 @@ public abstract class FinishPageHostedList extends FinishPageBase
         for (int i = 0; i < newMapping.size(); i++)
         {
             // An original index of -1 marks a column added by the adjustment.
-            if (((MappedUserColumnInfo) newMapping.elementAt(i)).getmOriginalIndex() == -1)
+            if (newMapping.elementAt(i).getmOriginalIndex() == -1)
             {
                 columnAdded = true;
                 break;
@@ -544,7 +544,7 @@ public abstract class FinishPageHostedList extends FinishPageBase
         boolean columnOrderChanged = newColumns.sizeOfAll() != newMapping.size();
         for (int i = 0; !columnOrderChanged && i < newMapping.size(); i++)
         {
-            columnOrderChanged = i != ((MappedUserColumnInfo) newMapping.get(i)).getmOriginalIndex();
+            columnOrderChanged = i != newMapping.get(i).getmOriginalIndex();
         }
 
         if (columnOrderChanged || columnAdded
@@ -746,7 +746,7 @@ public abstract class FinishPageHostedList extends FinishPageBase
                 mColumnOrderChanged = mListColumns.sizeOfAll() != mColumnMapping.size();
                 for (int i = 0; !mColumnOrderChanged && i < mColumnMapping.size(); i++)
                 {
-                    mColumnOrderChanged = i != ((MappedUserColumnInfo) mColumnMapping.get(i)).getmOriginalIndex();
+                    mColumnOrderChanged = i != mColumnMapping.get(i).getmOriginalIndex();
                 }
                 // Structure changes and logged changes use different sets of ignored attributes. A
                 // change can be logged without being a structure change, or the other way round.

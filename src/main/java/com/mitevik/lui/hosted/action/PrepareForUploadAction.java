@@ -57,7 +57,7 @@ public class PrepareForUploadAction
     {
         final HttpSession   session = pReq.getSession();
 
-        final ImportType importType = (ImportType) ServletUtil.getRequestEnum(ImportType.class, PARAM_IMPORT_TYPE, pReq);
+        final ImportType importType = ServletUtil.getRequestEnum(ImportType.class, PARAM_IMPORT_TYPE, pReq);
 
         final ListContainer container = (ListContainer) LUIMain.getFromSessionSafely(session, ListContainer.SESSION_KEY);
         HostedListBase foundList = null;

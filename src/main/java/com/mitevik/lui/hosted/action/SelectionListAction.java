@@ -367,7 +367,7 @@ public class SelectionListAction
 		// The entry is resolved on the request thread, so the thread deletes this object even if
 		// the row order changes meanwhile. ROW_INDEX must be a number from 0 to size - 1, or
 		// Vector.get throws before any progress reporter is set.
-		final DBSelectionList.SelectionListEntryForUpdate entry = (DBSelectionList.SelectionListEntryForUpdate) list.getmValues().get(rowIdx);
+		final DBSelectionList.SelectionListEntryForUpdate entry = list.getmValues().get(rowIdx);
 
 		final ActivityReporter ar =
 			new ActivityReporter("progress.msg.deletingSelectionListValue", true);

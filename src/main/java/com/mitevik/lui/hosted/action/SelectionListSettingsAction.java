@@ -157,7 +157,7 @@ public class SelectionListSettingsAction
 
 		// Check if a user action was provided
 		UserAction userAction =
-			(UserAction) ServletUtil.getRequestEnumOptional(UserAction.class, USER_ACTION_PARAM, aRequest);
+			ServletUtil.getRequestEnumOptional(UserAction.class, USER_ACTION_PARAM, aRequest);
 		// User actions only edit the session form and return to the input view. Nothing is
 		// validated or stored, so an invalid intermediate state is kept without any message.
 		if (userAction != null)

@@ -24,7 +24,7 @@ public class DeployCustomizedLayoutAction extends LUIStruts2ModelDrivenAction<De
 		// Resets the selection to its defaults and returns "input" to show the form.
 		return execute(() ->
 		{
-			((DeployCustomizedLayoutViewData) mViewData).prepareForDeploy();
+			mViewData.prepareForDeploy();
 			return "input";
 		});
 	}
@@ -38,7 +38,7 @@ public class DeployCustomizedLayoutAction extends LUIStruts2ModelDrivenAction<De
 			// failure.
 			try (Gatekeeper g = LUIMain.GATEKEEPER.enter())
 			{
-				listContainer.deployLayout((DeployCustomizedLayoutViewData) mViewData, mCurrentUser);
+				listContainer.deployLayout(mViewData, mCurrentUser);
 			}
 			catch (InvalidImageException e)
 			{

@@ -398,7 +398,7 @@ public class HostedListMultiSelectConditionViewData
     {
         // An unrecognised string is passed to Util.safeValueOf with the first declared constant as
         // the fallback. That constant need not be the first option offered.
-        mMultiSelectColumnFilterType = (HostedListMultiSelectColumnFilterType) Util
+        mMultiSelectColumnFilterType = Util
                 .safeValueOf(HostedListMultiSelectColumnFilterType.class,
                         filterType,
                         HostedListMultiSelectColumnFilterType.values()[0]);

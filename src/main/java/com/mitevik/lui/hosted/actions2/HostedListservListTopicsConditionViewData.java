@@ -411,7 +411,7 @@ public class HostedListservListTopicsConditionViewData
 	{
 		// values()[0] is passed as the fallback, the same default a new condition gets.
 		mMultiSelectColumnFilterType =
-			(HostedListMultiSelectColumnFilterType) Util
+			Util
 				.safeValueOf(
 					HostedListMultiSelectColumnFilterType.class,
 					filterType_String,

@@ -519,7 +519,7 @@ public class MemberListSubscriptionsAction extends LUIStruts2ModelDrivenAction<M
             try {
                 container.addExistingMemberOrCandidateToList(list, zmi, formObtainedFromUser.getCalculatedSubscriberValues(), formObtainedFromUser.getmAdditionalUserValues(),
                         ZProfileChangeSourceDetails.MANUAL_CHANGE_ADMIN, ZSubscriptionChangeSourceDetails.ADMIN_ADD, cn,
-                        (k, v) -> formObtainedFromUser.setmUserColumnValue(0, (String)v));
+                        (k, v) -> formObtainedFromUser.setmUserColumnValue(0, v));
 
                 retry = false;
             } catch (HostedUtil.ZXSubscriberSeqNoChanged e) {

@@ -717,7 +717,7 @@ public class SingleFieldDemographicsReportViewData extends Struts2ViewData
 
    public void setCreateType(String createType)
    {
-      mCreateType = (DemographicsReportCreateType) Util.safeValueOf(DemographicsReportCreateType.class, createType);
+      mCreateType = Util.safeValueOf(DemographicsReportCreateType.class, createType);
    }
 
    public void setSelectedColumnName(String selectedColumnName)

@@ -95,7 +95,7 @@ extends SubscriberValueInputControlBase
 			{
 				// The mapping's values are read as Integer; any other value type fails with
 				// ClassCastException.
-				for (Integer subsetSeqNo2 : (Collection<Integer>) (Collection) subsetSourceMapping.values())
+				for (Integer subsetSeqNo2 : (Collection<Integer>) subsetSourceMapping.values())
 				{
 					DBSelectionList.Subset subset = selectionListValuesCache.getSubset(source.getmSelectionListSeqNo(), subsetSeqNo2);
 

@@ -229,7 +229,7 @@ public class SubscribersFilterParameterValuesViewData extends TrackedSourceJobsA
      * The changed flag is set only when the parsed value differs from the current one.
      */
     public void setTimeZoneMaintenance_String(final String paramValue) {
-        final TimeZoneMaintenance tzm = (TimeZoneMaintenance)Util.safeValueOf(TimeZoneMaintenance.class, paramValue);
+        final TimeZoneMaintenance tzm = Util.safeValueOf(TimeZoneMaintenance.class, paramValue);
         if (tzm != mTimeZoneMaintenance) {
             mTimeZoneMaintenance = tzm;
             mTimeZoneMaintenanceChanged = true;

@@ -106,7 +106,7 @@ public abstract class ViewSubscribersAction extends SubscribersListActionBase
 			{
 				try (Gatekeeper gk = LUIMain.GATEKEEPER.enter())
 				{
-					HostedObjectBase selectedhost = ((SubscribersFilterViewData)mViewData).getmHostedObject();
+					HostedObjectBase selectedhost = mViewData.getmHostedObject();
 					// A selected container acts on itself; a selected list acts through the
 					// container that holds it.
 					ListContainer selectedContainer = (selectedhost instanceof ListContainer) ? (ListContainer)selectedhost : selectedhost.getListContainer();
@@ -162,7 +162,7 @@ public abstract class ViewSubscribersAction extends SubscribersListActionBase
 					// Runs after the connection is closed, whether or not anything was deleted.
 					slctns.clear();
 
-					SubscribersFilterViewData vd = (SubscribersFilterViewData)mViewData;
+					SubscribersFilterViewData vd = mViewData;
 					
 					vd.getmLeafList().populateResultSetMemoryBufferAsynchronously(mCurrentUser, (LUIResources)mBundle, vd.getCreateType());
 				}

@@ -22,7 +22,7 @@ public class DeployLayoutForm
 
     public void setmLevel_String(final String level) {
         // getmLevel_String dereferences mLevel, so this must leave it non-null.
-        mLevel = (Level) Util.safeValueOf(Level.class, level);
+        mLevel = Util.safeValueOf(Level.class, level);
     }
 
     public String getmLevel_String() {

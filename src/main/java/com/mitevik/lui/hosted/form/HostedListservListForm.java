@@ -1005,7 +1005,7 @@ public class HostedListservListForm
     }
 
     public ListservListTopic getmListTopic(int index) {
-        return (ListservListTopic) mListservListHeader.getmListTopics().elementAt(index);
+        return mListservListHeader.getmListTopics().elementAt(index);
     }
 
     public boolean ismNewTopicsSubscribedByDefault() {

@@ -1706,7 +1706,7 @@ public abstract class HostedObjectBaseForm extends TabAwareWizardForm
 					// is ready in the first round.
 					Iterator<UserColumnDefinition> deps = rule.getReferencedDerivedUserColumns();
 					while (all_dependencies_initialized && deps != null && deps.hasNext()) {
-						UserColumnDefinition col = (UserColumnDefinition) deps.next();
+						UserColumnDefinition col = deps.next();
 						all_dependencies_initialized = initializedDerivedColumnNames.contains(col.getmName());
 					}
 

@@ -128,7 +128,7 @@ public class ListContainerForm extends HostedObjectBaseForm
         mContainerSettings = new SharedListContainerSettings(another.mContainerSettings);
         mSelectedListSeqNos = another.mSelectedListSeqNos == null
             ? null
-            : (String[]) another.mSelectedListSeqNos.clone();
+            : another.mSelectedListSeqNos.clone();
     }
 
     public void setListsSelectedAsMoveTarget(String[] aSeqNos)

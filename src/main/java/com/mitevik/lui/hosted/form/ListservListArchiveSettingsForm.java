@@ -82,7 +82,7 @@ public class ListservListArchiveSettingsForm extends ListservListNestedSettingsF
 			return mAccessLevelToAdd;
 		}
 		if (mAccessLevelEditIndex > -1) {
-			return (ListservUserGroup) getmAccessLevels().elementAt(mAccessLevelEditIndex);
+			return getmAccessLevels().elementAt(mAccessLevelEditIndex);
 		}
 		assert false;
 		return null;
@@ -135,7 +135,7 @@ public class ListservListArchiveSettingsForm extends ListservListNestedSettingsF
 		} else {
 			ListservUserGroupList lList = getmListservListHeader().getmAdvancedArchiveAccessLevels();
 			if (lList != null && !lList.isEmpty()) {
-				ListservUserRole lType = ((ListservUserGroup) lList.elementAt(0)).getmUserRole();
+				ListservUserRole lType = lList.elementAt(0).getmUserRole();
 
 				if (lType == ListservUserRole.OWNERS) {
 					getmListservListHeader().setmArchiveViewableByType(ListservListArchiveViewableByType.ADMIN_ONLY);

@@ -77,7 +77,7 @@ public class SelectionListSettingsForm extends ModelFormBase {
 		return mOrderingMode == null ? "" : mOrderingMode.toString();
 	}
 	public void setOrderingMode_String(String orderingMode) {
-		this.mOrderingMode = (DBSelectionList.OrderingMode) Util.safeValueOf(DBSelectionList.OrderingMode.class, orderingMode);
+		this.mOrderingMode = Util.safeValueOf(DBSelectionList.OrderingMode.class, orderingMode);
 	}
 	
 	

@@ -900,7 +900,7 @@ public abstract class SubscriberBaseForm extends ActionForm {
         // Starts at 1 because entry 0 is kept unconditionally above, even when the subset does not
         // contain it.
         for (int i = 1; i < pAllEntries.size(); i++) {
-            DBSelectionList.SelectionListEntryForUpdate eLM = (DBSelectionList.SelectionListEntryForUpdate) pAllEntries.elementAt(i);
+            DBSelectionList.SelectionListEntryForUpdate eLM = pAllEntries.elementAt(i);
             // The base isEntryAvailable ignores the source flag and the current choices. Only an
             // override can make use of them.
             if (isEntryAvailable(eLM.getmSeqNo(), pSubset, sourceIsDependant, currentSelections)) {

@@ -1722,7 +1722,7 @@ public class UploadSubscribersForm extends TabAwareWizardForm implements CSVFile
                     // the launch history and return.
                     if (launchHistory != null) {
                         String errorMessageKey = "selectCSVFile.err.incompatibleImportFile";
-                        VectorBean<String> sampleColumns = (VectorBean<String>) hostedDataImporter.getmPreview().elementAt(0);
+                        VectorBean<String> sampleColumns = hostedDataImporter.getmPreview().elementAt(0);
                         VectorBean<String> columnsJustUploaded = mPreview.elementAt(0);
 
                         // check if the header fields of the file are consistent with the importer sample

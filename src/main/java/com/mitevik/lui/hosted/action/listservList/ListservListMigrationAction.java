@@ -176,7 +176,7 @@ public class ListservListMigrationAction extends HostedListActionBase {
 			ListservConnection.NoListservDefinedException, InvalidUsageException {
 		// An unknown or missing type name yields null here and is rejected as invalid usage
 		// instead of falling through the switch.
-		HostedListForm.ListContainerType lct = (HostedListForm.ListContainerType)Util.safeValueOf(
+		HostedListForm.ListContainerType lct = Util.safeValueOf(
 				HostedListForm.ListContainerType.class, pContainerTypeName);
 		if (lct == null)
 			throw new InvalidUsageException();

@@ -107,7 +107,7 @@ public class TopicsPage extends WizardPage implements ListservListWizardAction.T
 				for (int i = 0; i < lListTopics.size(); i++)
 				{
 					ListservListTopic lCurrentTopic =
-						(ListservListTopic) lListTopics.elementAt(i);
+						lListTopics.elementAt(i);
 
 					int lBitPosition = lCurrentTopic.getmBitPosition();
 
@@ -119,10 +119,10 @@ public class TopicsPage extends WizardPage implements ListservListWizardAction.T
 						// Look up the same topic in the reset copy via its bit position.
 
 						String lOldName =
-							((ListservListTopic) lListOfTopicsAsToms
+							lListOfTopicsAsToms
 								.elementAt(
 									lListOfTopicsAsToms.getNewBitPosition(
-										lBitPosition)))
+										lBitPosition))
 										.
 								getmName();
 						String lNewName = lCurrentTopic.getmName();
@@ -235,11 +235,11 @@ public class TopicsPage extends WizardPage implements ListservListWizardAction.T
 			for (int i = 0; lListTopics != null && i < lListTopics.size(); i++)
 			{
 
-				lTopic = (ListservListTopic) lListTopics.elementAt(i);
+				lTopic = lListTopics.elementAt(i);
 
 				if (lTopic.getmBitPosition() > -1)
 				{
-					lTopic.setmName((String) lForm.getmOldTopicNames().elementAt(lTopicIndex++));
+					lTopic.setmName(lForm.getmOldTopicNames().elementAt(lTopicIndex++));
 				}
 			}
 
