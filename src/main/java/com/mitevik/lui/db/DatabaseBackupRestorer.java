@@ -632,7 +632,7 @@ public class DatabaseBackupRestorer {
 		try (ZipFile tZip = new ZipFile(tFile);
 			PreparedStatement tStmt = tDBConnection.prepareStatement(tInsertBB.toString())) {
 
-			ZipEntry tZipEntry = (ZipEntry)tZip.getEntry(tEntry);
+			ZipEntry tZipEntry = tZip.getEntry(tEntry);
 
 			BufferedReader tIn = new BufferedReader(new InputStreamReader(tZip.getInputStream(tZipEntry), StandardCharsets.UTF_8));
 

@@ -132,8 +132,8 @@ public abstract class JDBCPluginParameters implements Serializable {
     public void verifyAgainstWhiteList(TreeSet<String> theUserDatabaseWhiteList)
             throws HostAndPortNotOnUserDatabaseWhiteListException
     {
-        String host = (String) getParameterValue(JDBCPluginParameters.KEY_HOST);
-        String port = (String) getParameterValue(JDBCPluginParameters.KEY_PORT);
+        String host = getParameterValue(JDBCPluginParameters.KEY_HOST);
+        String port = getParameterValue(JDBCPluginParameters.KEY_PORT);
         // A null list rejects every connection. Matching is case-insensitive on "host:port" or on
         // the host alone. For example, "db1" admits db1:5000, but "db1:5001" does not.
         if (theUserDatabaseWhiteList == null ||
@@ -163,8 +163,8 @@ public abstract class JDBCPluginParameters implements Serializable {
     @NotNull
     public Iterator<String> getHostAndPortList() {
         // Always exactly one entry. Null host or port values show up as "null" in the text.
-        final String host = (String)getParameterValue(JDBCPluginParameters.KEY_HOST);
-        final String port = (String) getParameterValue(JDBCPluginParameters.KEY_PORT);
+        final String host = getParameterValue(JDBCPluginParameters.KEY_HOST);
+        final String port = getParameterValue(JDBCPluginParameters.KEY_PORT);
         return new OneElementIterator(host + ":" + port);
     }
 

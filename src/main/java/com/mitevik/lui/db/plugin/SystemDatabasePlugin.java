@@ -851,7 +851,7 @@ public abstract class SystemDatabasePlugin extends JDBCPlugin {
 
         /* find all the indexes of all columns */
         for (String columnName : columnNames) {
-            for (String indexName : (TreeSet<String>) DBUtil.getIndexNamesForColumn(
+            for (String indexName : DBUtil.getIndexNamesForColumn(
                     connection, tableName, columnName)) {
 
                 // No deprecated name is given, so a failed drop is not retried.
