@@ -47,7 +47,7 @@ public class ToV19Converter
     {
       // attempt selecting recipients source - this will forcefully register dependency on hosted list
       // using clone in case if something really goes wrong
-      TargetGroup clone = (TargetGroup) ((TargetGroup) container.getmTargetGroup()).clone();
+      TargetGroup clone = (TargetGroup) container.getmTargetGroup().clone();
 
       // register association of source to hosted list by loading it
       try

@@ -98,7 +98,7 @@ public class ToV21Converter extends ConverterBase
 			Iterator<HostedListBase> hostedListIt = lc.getHostedLists();
 			while (hostedListIt.hasNext())
 			{
-				HostedListBase hostedList = (HostedListBase) hostedListIt.next();
+				HostedListBase hostedList = hostedListIt.next();
 
 				// The token is renewed before store, so the stored definition carries the new
 				// token.

@@ -62,7 +62,7 @@ public class ToV22Converter extends ConverterBase
 				// pass 1: make sure each link table has a unique definition
 				while (it.hasNext())
 				{
-					HostedListBase l = (HostedListBase) it.next();
+					HostedListBase l = it.next();
 					
 					if (! (l instanceof HostedRecipientList))
 					{
@@ -182,7 +182,7 @@ public class ToV22Converter extends ConverterBase
 				{
 					// This is the list that kept the shared table. Its rows are what the remaining
 					// link rows must match.
-					HostedRecipientList rl = (HostedRecipientList) listsWithDupLinkTables.get(linkTableName);
+					HostedRecipientList rl = listsWithDupLinkTables.get(linkTableName);
 					String listTableName = rl.getmTableWrapper().getTableName();
 					String seqNoColumnName = rl.getSeqNoColumnName();
 					TableJoinTree tjt = new TableJoinTree(

@@ -286,7 +286,7 @@ public class ToV23Converter extends ConverterBase
 		}
 		while (scopeIterator.hasNext())
 		{
-			CacheScope cs = (CacheScope) scopeIterator.next();
+			CacheScope cs = scopeIterator.next();
 			// Here the DKIM default comes from the scope owning the profiles, whereas for jobs it
 			// comes from the job owner.
 			CacheScopeHubSettings hubSettings = new CacheScopeHubSettings(cs);
@@ -295,7 +295,7 @@ public class ToV23Converter extends ConverterBase
 			Iterator<String> sprofSNIterator = profileCache.getEntrySeqNosOrdered(cs);
 			while (sprofSNIterator.hasNext())
 			{
-				SenderProfile sprof = profileCache.getEntry(cs, (String) sprofSNIterator.next());
+				SenderProfile sprof = profileCache.getEntry(cs, sprofSNIterator.next());
 				if (sprof == null)
 				{
 					// skip missing profiles

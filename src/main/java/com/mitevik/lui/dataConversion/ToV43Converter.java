@@ -143,7 +143,7 @@ public class ToV43Converter
 
                         // The cast assumes every cache entry is a TargetGroupContainer. Any other
                         // type throws ClassCastException, which this catch does not handle.
-                        TargetGroup tg = ((TargetGroupContainer)eInfo.mEntry).getmTargetGroup();
+                        TargetGroup tg = eInfo.mEntry.getmTargetGroup();
                         // Non-CSV groups and just-in-time CSV groups are left unchanged and are
                         // not stored again.
                         if (tg instanceof TargetGroupCSV && !tg.getSource().isJustInTime())
@@ -152,7 +152,7 @@ public class ToV43Converter
                             // The group is cleaned in place and then stored back under the owner
                             // scope it was read from.
                             tgCSV.cleanupForDataProtection(false);
-                            ((TargetGroupContainer)eInfo.mEntry).store(eInfo.mOwner);
+                            eInfo.mEntry.store(eInfo.mOwner);
                         }
                     }
                 }
