@@ -134,7 +134,7 @@ implements HostedCalculationDataSupplier
 				{
 					MultiValueSelectionListSource slSource = (MultiValueSelectionListSource) colDef.getmSelectionListSource();
 					DBSelectionList list = LUIMain.getSelectionListCache().getEntry(null, slSource.getmSelectionListSeqNo());
-					ZSelectedValuesInfo selectedMultiValues = getSelectedMultiValues((String[]) multiValueInfo.get(multiValueInfoIdx), list, mainConn);
+					ZSelectedValuesInfo selectedMultiValues = getSelectedMultiValues(multiValueInfo.get(multiValueInfoIdx), list, mainConn);
 					mMultiValues.put(colDef.getmName(), selectedMultiValues);
 					multiValueInfoIdx++;
 				} else {

@@ -721,7 +721,7 @@ public class TrackingInfoForm
 
 	public void setTrackingMode_Page (final String trackingListValue) {
 		// OFF is passed as the fallback for a value that does not name a TrackingMode.
-		final TrackingMode trackingMode = (TrackingMode) Util.safeValueOf (
+		final TrackingMode trackingMode = Util.safeValueOf (
 										TrackingMode.class, 
 										trackingListValue, 
 										TrackingMode.OFF
