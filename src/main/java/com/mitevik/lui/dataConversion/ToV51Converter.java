@@ -719,8 +719,7 @@ public class ToV51Converter extends ConverterBase
                 // The stored original result is returned instead of resolving the drop-in again,
                 // so converted content is rebuilt from what was substituted originally. systemID,
                 // fnameHash and the errors container are not consulted.
-                DropInElementReplacementResult result = mOriginalDropInResults.get(name);
-                return result;
+                return mOriginalDropInResults.get(name);
             }
 
             return null;

@@ -19,8 +19,7 @@ public abstract class ExplorerTreeUtil {
 
    @NotNull
    public static ExplorerTreeViewState getTreeViewFromSession(HttpSession pSession) throws InvalidUsageException {
-      ExplorerTreeViewState result = (ExplorerTreeViewState) LUIMain.getFromSessionSafely(pSession, EXPLORER_TREE_VIEW_SESSION_KEY);
-      return result;
+      return (ExplorerTreeViewState) LUIMain.getFromSessionSafely(pSession, EXPLORER_TREE_VIEW_SESSION_KEY);
    }
 
    /**

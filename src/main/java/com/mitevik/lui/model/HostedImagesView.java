@@ -147,8 +147,7 @@ public class HostedImagesView
     {
         // The counter is static and the method synchronized, so two ids made in the same
         // millisecond still differ. For example, millis 255 and index 10 give "ff" + "a" = "ffa".
-        final String s = Long.toHexString(System.currentTimeMillis()) + Integer.toHexString(sImageIndex++);
-        return s;
+        return Long.toHexString(System.currentTimeMillis()) + Integer.toHexString(sImageIndex++);
     }
 
 

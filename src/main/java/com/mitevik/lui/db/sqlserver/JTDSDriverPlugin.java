@@ -159,8 +159,7 @@ public class JTDSDriverPlugin extends SQLServerDriverPluginBase
     try
     {
       java.lang.reflect.Method method = pConnection.getClass().getMethod(("getDatabaseMajorVersion"), new Class[0]);
-      int dbType = ((Integer) method.invoke(pConnection, new Object[0])).intValue();
-      return dbType;
+      return ((Integer) method.invoke(pConnection, new Object[0])).intValue();
     }
     catch (NoSuchMethodException e)
     {

@@ -90,8 +90,7 @@ public class SubscribersFilterParameterValuesAction extends LUIStruts2ModelDrive
 		MailJob mailJob = (MailJob)session.getAttribute(MailJob.SESSION_KEY);
 		// The mail job id is set only when a mail job is in the session. Otherwise it is null.
 		String mailJobId = mailJob == null ? null : mailJob.getmID();
-		SubscribersFilterParameterValuesViewData viewData = new SubscribersFilterParameterValuesViewData(bundle, source, (SubscribersFilterParameterSettings)filterConsumer.getmParameterSettings(), session, earliest, latest, createType, mailJobId);
-		return viewData;
+		return new SubscribersFilterParameterValuesViewData(bundle, source, (SubscribersFilterParameterSettings)filterConsumer.getmParameterSettings(), session, earliest, latest, createType, mailJobId);
 	}
 
 	public String showInput()

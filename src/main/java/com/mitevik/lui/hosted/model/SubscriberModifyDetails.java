@@ -283,8 +283,7 @@ public abstract class SubscriberModifyDetails<T extends SubscriberModifyDetails.
 		public double getProgress() {
 			// Fraction of rows already returned by next(), e.g. 250 of 1000 rows gives 0.25. With
 			// no rows at all this is 0.0/0, which is NaN.
-			double progress = ((double)mCurrentRowForOutput) / mTotalRows;
-			return progress;
+			return ((double)mCurrentRowForOutput) / mTotalRows;
 		}
 
 		@Override

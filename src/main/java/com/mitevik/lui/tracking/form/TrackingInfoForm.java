@@ -759,8 +759,7 @@ public class TrackingInfoForm
 	@SuppressWarnings("unchecked")
 	public Vector<String> getmAnonymousColumnList () {
 		// Returns a shallow copy, so callers cannot change the stored vector's membership.
-		final Vector<String> result = (Vector<String>) mAnonymousColumnList.clone ();
-		return result;
+		return (Vector<String>) mAnonymousColumnList.clone ();
 	}
 	public void setmAnonymousColumnList (
 					final Vector<String> anonymousColumnList

@@ -1933,8 +1933,7 @@ implements Cloneable
 			// change source.
 			String changeSourceString = rs.getString(4);
 			SubscriptionChangeSource changeSource = Util.safeValueOf(SubscriptionChangeSource.class, changeSourceString);
-			ListSubscriberModifyDetails.ZRowToModify zRowToModify = new ListSubscriberModifyDetails.ZRowToModify(rs.getLong(1), DBUtil.getStringCharsetSafe(rs, 2, charset), rs.getLong(3), changeSource);
-			return zRowToModify;
+			return new ListSubscriberModifyDetails.ZRowToModify(rs.getLong(1), DBUtil.getStringCharsetSafe(rs, 2, charset), rs.getLong(3), changeSource);
 		}
 		catch (SQLException sqle)
 		{

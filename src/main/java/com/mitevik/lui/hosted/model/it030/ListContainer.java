@@ -2906,8 +2906,7 @@ public class ListContainer extends HostedObjectBase implements CacheBase.CachedE
             // Consent is logged only after the commit succeeds.
             cg.commit();
             LUIMain.sChangeLogger.logConsent(changeDetails, this, memberOriginalAddress, pInsertOrUpdateUserAttribs);
-            ZUpdateResult zUpdateResult = new ZUpdateResult(isReleaseConfirmed, true);
-            return zUpdateResult;
+            return new ZUpdateResult(isReleaseConfirmed, true);
         }
         finally {
             // The caller's array gets the original address back on every exit, including the early

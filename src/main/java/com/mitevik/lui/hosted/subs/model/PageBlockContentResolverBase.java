@@ -82,8 +82,7 @@ public abstract class PageBlockContentResolverBase {
     public static HttpSession getSession(String pTicket) {
         // Removing the entry makes each ticket usable once. An unknown or already used ticket
         // gives null.
-        HttpSession sess = SESSIONS.remove(pTicket);
-        return sess;
+        return SESSIONS.remove(pTicket);
     }
 
     public static String registerSession(HttpSession session) {

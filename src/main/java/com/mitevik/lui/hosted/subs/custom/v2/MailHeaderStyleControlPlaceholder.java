@@ -278,8 +278,7 @@ public class MailHeaderStyleControlPlaceholder extends PropertyPlaceholderBase
       if(listContainer == null)
       {
          // just add the placeholder
-         BlockContent blockContent = new BlockContent(descriptor.getDynamicPlaceholder(type == CustomizableControlType.radiobuttons, false));
-         return blockContent;
+         return new BlockContent(descriptor.getDynamicPlaceholder(type == CustomizableControlType.radiobuttons, false));
       }
       else
       {
@@ -293,14 +292,12 @@ public class MailHeaderStyleControlPlaceholder extends PropertyPlaceholderBase
             builder.append(descriptor.getSelectTag(false, listContainer, null, pageContext, preselectedValueWrapper, null, false));
             descriptor.appendWrapperEnd(builder, null, null);
 
-            BlockContent blockContent = new BlockContent(builder.toString());
-            return blockContent;
+            return new BlockContent(builder.toString());
          }
          else
          {
             // The radio grid is returned without the wrapper used for dropdowns.
-            BlockContent blockContent = new BlockContent(descriptor.getRadioGrid(listContainer, null, pageContext, preselectedValueWrapper, null, false));
-            return blockContent;
+            return new BlockContent(descriptor.getRadioGrid(listContainer, null, pageContext, preselectedValueWrapper, null, false));
          }
       }
    }

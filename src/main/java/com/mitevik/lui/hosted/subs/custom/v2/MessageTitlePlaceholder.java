@@ -54,8 +54,7 @@ public class MessageTitlePlaceholder extends MessagePlaceholder {
 			PageBlockContentResolverBase.InvalidPlaceholderException, InternalServerException {
 		// Emits a "#message:" block tag naming messageTitle instead of the title, so the title is
 		// resolved per request when the page is written.
-		BlockContent returnValue = new BlockContent(BlockTagBase.create("#message:", NAME));
-		return returnValue;
+		return new BlockContent(BlockTagBase.create("#message:", NAME));
 	}
 
 	@Override
