@@ -351,7 +351,7 @@ public class BounceProcessor {
                 // Skipping the 15-byte timestamp prefix and the BOUNCE or SOFTBOUNCE word makes
                 // each row handed to the consumer start at the address. Soft and hard are then
                 // told apart only by the error code.
-                try (BouncedAddressFilterInputStream lProcessedIn = new BouncedAddressFilterInputStream(lIn, lLength, 15, true)) {
+                try (BouncedAddressFilterInputStream lProcessedIn = new BouncedAddressFilterInputStream(lIn, lLength, LENGTH_OF_TIMESTAMP_ROW_PREFIX, true)) {
 
                     copyBounceDataFromStreamToConsumer(lProcessedIn, pErrorTypesToIncludeInResult, pDataConsumer);
                 }
@@ -379,7 +379,7 @@ public class BounceProcessor {
 
             // The stored data still holds full rows, so the same prefix and word skipping applies
             // here as for the live download.
-            copyBounceDataFromStreamToConsumer(new BouncedAddressFilterInputStream(lIn, (int) pPersistentBounceData.getSize(), 15, true), pErrorTypesToIncludeInResult, pDataConsumer);
+            copyBounceDataFromStreamToConsumer(new BouncedAddressFilterInputStream(lIn, (int) pPersistentBounceData.getSize(), LENGTH_OF_TIMESTAMP_ROW_PREFIX, true), pErrorTypesToIncludeInResult, pDataConsumer);
         }
     }
 

@@ -56,7 +56,7 @@ public class ForwardToFriendData {
 			// split on demand values
 
 			final String	lForwardToFriendData;
-			final int		lOnDemandValuesStart = pForwardToFriendData.indexOf( '-' );
+			final int		lOnDemandValuesStart = pForwardToFriendData.indexOf( ON_DEMAND_VALUE_SEPARATOR );
 			if( lOnDemandValuesStart > -1 ) {
 				final String	lOnDemandValuesString = pForwardToFriendData.substring(lOnDemandValuesStart + 1);
 				mOnDemandValues = Util.splitQuoted( replaceChars(

@@ -3328,8 +3328,7 @@ public class DBSelectionList extends LUIActionFormModelBase implements CacheBase
         
         public SelectionListEntryForUpdate()
         {
-            // -2 is the value of UNDEFINED_SEQ_NO.
-            this("", null, -2, -2);
+            this("", null, UNDEFINED_SEQ_NO, UNDEFINED_SEQ_NO);
         }
         
         public SelectionListEntryForUpdate(String displayText, Hashtable<String, String> additionalColumnValues, long seqNo, long orderSeqNo)

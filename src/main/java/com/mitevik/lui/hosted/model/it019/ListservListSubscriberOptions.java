@@ -198,26 +198,26 @@ implements ExposedHLLUserValues {
 		aData[0] = 4;
 
 		// Data[1]: Flags
-		aData[1] = 0;
+		aData[IDX_SUBSCRIPTION_OPTIONS] = 0;
 		
 		// Each encoder touches only its own bits, so the order of these calls does not change the
 		// result. Subscription type uses 4, 5, 18 and 21. Acknowledgement uses 0, 1, 2 and 7.
 		// Posting privilege uses 15 to 17. Header layout uses 8 to 11 and 19. The single flags use
 		// 3, 12 and 14.
-		aData[1] = updateFromSubscriptionType(aData[1]);
-		aData[1] = updateFromAcknowledgeType(aData[1]);
-		aData[1] = updateFromPostingPrivilege(aData[1]);
-		aData[1] = updateFromMailHeaderLayout(aData[1]);
-		aData[1] = updateFromNoMail(aData[1]);
-		aData[1] = updateFromConceal(aData[1]);
-		aData[1] = updateFromNoRenew(aData[1]);
+		aData[IDX_SUBSCRIPTION_OPTIONS] = updateFromSubscriptionType(aData[IDX_SUBSCRIPTION_OPTIONS]);
+		aData[IDX_SUBSCRIPTION_OPTIONS] = updateFromAcknowledgeType(aData[IDX_SUBSCRIPTION_OPTIONS]);
+		aData[IDX_SUBSCRIPTION_OPTIONS] = updateFromPostingPrivilege(aData[IDX_SUBSCRIPTION_OPTIONS]);
+		aData[IDX_SUBSCRIPTION_OPTIONS] = updateFromMailHeaderLayout(aData[IDX_SUBSCRIPTION_OPTIONS]);
+		aData[IDX_SUBSCRIPTION_OPTIONS] = updateFromNoMail(aData[IDX_SUBSCRIPTION_OPTIONS]);
+		aData[IDX_SUBSCRIPTION_OPTIONS] = updateFromConceal(aData[IDX_SUBSCRIPTION_OPTIONS]);
+		aData[IDX_SUBSCRIPTION_OPTIONS] = updateFromNoRenew(aData[IDX_SUBSCRIPTION_OPTIONS]);
 		
 		// index of list topics user selected
 		aData[FIELD_COUNT - 1] = mTopics;
 		// Last activity
-		aData[3] = mLastActivity;
+		aData[IDX_LAST_ACTIVITY_DATE] = mLastActivity;
 		// Subscription date
-		aData[4] = mSubscriptionDate;
+		aData[IDX_SUBSCRIPTION_DATE] = mSubscriptionDate;
 
 		// construct command argument out of sub fields
 		for (int i = 0; i < FIELD_COUNT; ++i) {

@@ -2586,7 +2586,7 @@ public class HostedListservList extends HostedListBase
 		if (mTimeUntilRevertToClassicIsPossible == null)
 			{
 			ZoneId theZoneID = getmOwner() instanceof User ? TimeZoneUtil.getPreferredTimeZone(((User)getmOwner())).toZoneId() : TimeZone.getTimeZone("GMT").toZoneId();
-			int theUndoDays = LUIMain.sIniValues.getIniInteger(LUIIni.Entry.UNDO_LISTSERV_LIST_IMPORT_ABILITY_DAYS, 4);
+			int theUndoDays = LUIMain.sIniValues.getIniInteger(LUIIni.Entry.UNDO_LISTSERV_LIST_IMPORT_ABILITY_DAYS, Defaults.UNDO_LISTSERV_LIST_IMPORT_ABILITY_DAYS);
 			ZonedDateTime theDate = ZonedDateTime.ofInstant(Instant.ofEpochMilli(mTimeStampOfOriginalUnparsedHeader), theZoneID).plusDays(theUndoDays);
 			// Skip weekend days
 			while (theDate.getDayOfWeek() == DayOfWeek.SUNDAY || theDate.getDayOfWeek() == DayOfWeek.SATURDAY)

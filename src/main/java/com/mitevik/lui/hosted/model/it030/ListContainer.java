@@ -4982,7 +4982,7 @@ public class ListContainer extends HostedObjectBase implements CacheBase.CachedE
                             // copied into the local digest only when it has at least 6 characters.
                             // A shorter one returns the subscriber ID and leaves the stored digest
                             // unchanged.
-                            if(password.length() >= 6) {
+                            if(password.length() >= MIN_PASSWORD_LENGTH) {
                                 changeMemberPasswordAndCommit(mi.getSeqNo(), password, cg);
                             }
                         } else {
@@ -6610,7 +6610,7 @@ public class ListContainer extends HostedObjectBase implements CacheBase.CachedE
       mTableWrapper
         .getmDatabaseTable()
         .getTableDefinition()
-        .mColumns[getColumnIndexInTable(ColumnDescriptionType.FIRST_SYSTEM_COL) + 0]
+        .mColumns[getColumnIndexInTable(ColumnDescriptionType.FIRST_SYSTEM_COL) + SYS_SEQ_NO_INDEX]
         .mName;
   }
 
@@ -6620,7 +6620,7 @@ public class ListContainer extends HostedObjectBase implements CacheBase.CachedE
       mTableWrapper
         .getmDatabaseTable()
         .getTableDefinition()
-        .mColumns[getColumnIndexInTable(ColumnDescriptionType.FIRST_SYSTEM_COL) + 6]
+        .mColumns[getColumnIndexInTable(ColumnDescriptionType.FIRST_SYSTEM_COL) + SYS_UPLOAD_ID_INDEX]
         .mName;
   }
 
@@ -6629,7 +6629,7 @@ public class ListContainer extends HostedObjectBase implements CacheBase.CachedE
       mTableWrapper
         .getmDatabaseTable()
         .getTableDefinition()
-        .mColumns[getColumnIndexInTable(ColumnDescriptionType.FIRST_SYSTEM_COL) + 1]
+        .mColumns[getColumnIndexInTable(ColumnDescriptionType.FIRST_SYSTEM_COL) + SYS_UEMAIL_INDEX]
         .mName;
   }
 
@@ -6639,7 +6639,7 @@ public class ListContainer extends HostedObjectBase implements CacheBase.CachedE
       mTableWrapper
         .getmDatabaseTable()
         .getTableDefinition()
-        .mColumns[getColumnIndexInTable(ColumnDescriptionType.FIRST_SYSTEM_COL) + 4]
+        .mColumns[getColumnIndexInTable(ColumnDescriptionType.FIRST_SYSTEM_COL) + SYS_SUBSTIME_INDEX]
         .mName;
   }
 
@@ -6648,7 +6648,7 @@ public class ListContainer extends HostedObjectBase implements CacheBase.CachedE
       mTableWrapper
         .getmDatabaseTable()
         .getTableDefinition()
-        .mColumns[getColumnIndexInTable(ColumnDescriptionType.FIRST_SYSTEM_COL) + 7]
+        .mColumns[getColumnIndexInTable(ColumnDescriptionType.FIRST_SYSTEM_COL) + SYS_SUBSCRIPTION_CHANGE_SOURCE_INDEX]
         .mName;
   }
 
@@ -6657,7 +6657,7 @@ public class ListContainer extends HostedObjectBase implements CacheBase.CachedE
       mTableWrapper
         .getmDatabaseTable()
         .getTableDefinition()
-        .mColumns[getColumnIndexInTable(ColumnDescriptionType.FIRST_SYSTEM_COL) + 3]
+        .mColumns[getColumnIndexInTable(ColumnDescriptionType.FIRST_SYSTEM_COL) + SYS_SYSPASSWORD_INDEX]
         .mName;
   }
 
