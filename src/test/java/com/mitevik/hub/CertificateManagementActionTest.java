@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * TLS certificates over ACME (H16) as Struts calls CertificateManagementAction, on the HUB's ACME master with the ACME
+ * TLS certificates over ACME as Struts calls CertificateManagementAction, on the HUB's ACME master with the ACME
  * client that HUB, TRK and LUI register, against Debian's pebble (a served ACME test server, started here on free
  * ports; it checks its HTTP challenges at the port where the client's challenge answers are served): an account is
  * created, a certificate for localhost is ordered, shown with its date, renewed and revoked; a client group that

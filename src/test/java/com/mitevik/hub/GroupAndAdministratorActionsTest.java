@@ -39,7 +39,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Groups (H4: EditGroupAction, DeleteGroupAction) and administrators (H5: EditAdministratorAction) as Struts calls
+ * Groups (EditGroupAction, DeleteGroupAction) and administrators (EditAdministratorAction) as Struts calls
  * them, on a HUB whose registries are set up as RegistryHub.main sets them up.
  */
 class GroupAndAdministratorActionsTest {

@@ -37,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * A new administrator gets a password (H5): the administrator menu's authentication page posts the form the menu puts
+ * A new administrator gets a password: the administrator menu's authentication page posts the form the menu puts
  * into the session for that administrator to /setAdministratorAuthenticationSettings.do, mapped as the shipped
  * struts-config.xml maps it; a password that breaks the security options' rule is refused there, a good one is set
  * and the administrator logs in with it (/login.do).

@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Copying a user (H3: CopyUserAction) and a group with its accounts (H4: CopyGroupAction) as Struts calls the
+ * Copying a user (CopyUserAction) and a group with its accounts (CopyGroupAction) as Struts calls the
  * actions, on the HUB and LUI that LUITestStarter starts: a copy under a name in use is refused; the copies get the
  * source's data and its LUI settings (the job ID prefix, as the settings page stores it), which LUI copies as the
  * HUB's account change listener.

@@ -42,8 +42,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The HUB's mail jobs with GreenMail as the SMTP server: the notification mail to a group (H8, the Struts 2 action
- * as the framework calls it) and the admin notification settings with their test mail (H9, the HUB4 plug-in's
+ * The HUB's mail jobs with GreenMail as the SMTP server: the notification mail to a group (the Struts 2 action
+ * as the framework calls it) and the admin notification settings with their test mail (the HUB4 plug-in's
  * Struts 1.0 action), on a HUB whose registries are set up as RegistryHub.main sets them up.
  */
 class HubNotificationMailTest {

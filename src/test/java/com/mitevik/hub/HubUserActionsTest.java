@@ -37,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 /**
- * The HUB's user screens (H3) as Struts 1.0 calls their actions: /selectUser.do without seq_no starts a new user,
+ * The HUB's user screens as Struts 1.0 calls their actions: /selectUser.do without seq_no starts a new user,
  * /changeUserData.do stores it (here in a new group) and starts the LUI plug-in's initial settings pages; edited, the
  * list's filter follows it to its group; /deleteUser.do deletes the last user of the group together with the group.
  * LUI is not running.

@@ -47,7 +47,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 /**
- * For the tests of the list server's lists (L18, L19, L30, L40): the stand-in of ListServerTestSetup started anew with
+ * For the tests of the list server's lists: the stand-in of ListServerTestSetup started anew with
  * LUI's test database as its database server MAESTRODB_<instance ID> (where hosted lists keep their subscribers) and a
  * classic list GARDEN of the client account in its data folder; the lists of the mailing list server and selections
  * from it allowed as recipients. sendJob gives the session's job its content, sender, schedule, test send and authorization.

@@ -40,7 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L26: the variants of an A/B split job are scheduled together (/abSplitJobs/selectDetail.do?detail=SCHEDULE_ALL_VARIANT_JOBS,
+ * The variants of an A/B split job are scheduled together (/abSplitJobs/selectDetail.do?detail=SCHEDULE_ALL_VARIANT_JOBS,
  * /abSplitJobs/scheduleSending.do); a main job's share over 100 percent is refused on the properties page; the job is
  * archived with its variants (/archiveABSplitJob.do).
  */
@@ -86,7 +86,7 @@ class ABSplitJobScheduleArchiveTest {
 	}
 
 	/**
-	 * L26: a new A/B split job chooses its main job automatically: Save on the metric page without a metric stays there
+	 * A new A/B split job chooses its main job automatically: Save on the metric page without a metric stays there
 	 * (autoSelectBestSamplingVariant_save); with the variants sent and no delivery defined for the main job the summary
 	 * does not offer to authorize it; the delivery page refuses a period of 0 and keeps 1 hour with immediate delivery
 	 * (autoSelectMainJobDeliverySettings_save), after which it does.
@@ -150,7 +150,7 @@ class ABSplitJobScheduleArchiveTest {
 	}
 
 	/**
-	 * L26: a variant opened by its job-list row (jobList_selectMailJobAndRedirectToWorkflow) is the session's job: the
+	 * A variant opened by its job-list row (jobList_selectMailJobAndRedirectToWorkflow) is the session's job: the
 	 * explorer's job pane shows its summary (its recipients type has no text)
 	 */
 	@Test

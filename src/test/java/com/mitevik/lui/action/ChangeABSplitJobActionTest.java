@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L26: the split of a new A/B split job is changed on its properties page (/abSplitJobs/selectDetail.do?detail=JOB_INFO,
+ * The split of a new A/B split job is changed on its properties page (/abSplitJobs/selectDetail.do?detail=JOB_INFO,
  * /abSplitJobs/changeJob.do) and a variant is added (/abSplitJobs/addVariant.do); both are kept in the stored job. The
  * way back from a variant to its A/B split job (jobList_selectABSplitParentJob) leads its owner to the summary, an
  * administrator to the owner change of the whole A/B split job; an ordinary job opened afterwards

@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L6: the jobs selected in a user's job list are deleted by /newJobs/delete.do?DeleteType=ALL_SELECTED_IN_JOBLIST
+ * The jobs selected in a user's job list are deleted by /newJobs/delete.do?DeleteType=ALL_SELECTED_IN_JOBLIST
  * (DeleteJobAction, its deletion thread reporting to the session's progress reporter); a job not selected stays.
  */
 class DeleteSelectedJobsTest {

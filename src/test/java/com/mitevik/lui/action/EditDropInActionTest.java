@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L13: a new text drop-in (/dropIns/selectDropIn.do) posted to /dropIns/editDropIn.do (session form editDropInTextForm, validated by Struts
+ * A new text drop-in (/dropIns/selectDropIn.do) posted to /dropIns/editDropIn.do (session form editDropInTextForm, validated by Struts
  * before the action) is stored under its name; the same form with an empty name is refused by its validation.
  */
 class EditDropInActionTest {

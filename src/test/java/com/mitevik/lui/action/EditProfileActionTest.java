@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 /**
- * L9: a new sender profile (/selectProfile.do, then /editProfile.do with the session form senderProfileForm) is stored:
+ * A new sender profile (/selectProfile.do, then /editProfile.do with the session form senderProfileForm) is stored:
  * selected again by its number it shows its title and address; a second new profile of the same title is refused.
  */
 class EditProfileActionTest {

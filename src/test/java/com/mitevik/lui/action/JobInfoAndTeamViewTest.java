@@ -30,8 +30,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L8: the owner changes a job's info (/selectDetail.do?detail=editJobInfo, /changeJob.do); an empty title is refused.
- * L28: the team collaboration of the jobs selected in the job list (the job edit menu's form, /editMultiJobTeamCollaboration.do)
+ * The owner changes a job's info (/selectDetail.do?detail=editJobInfo, /changeJob.do); an empty title is refused.
+ * The team collaboration of the jobs selected in the job list (the job edit menu's form, /editMultiJobTeamCollaboration.do)
  * gives a member the view role on both, and the member sees a job's tracking (/selectDetail.do?detail=viewTracking).
  */
 class JobInfoAndTeamViewTest {

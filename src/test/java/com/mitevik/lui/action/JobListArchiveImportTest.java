@@ -38,7 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L6: the job list's copy (jobList_copySelectedJobs) makes a copy of the selected job; an administrator, logged in with
+ * The job list's copy (jobList_copySelectedJobs) makes a copy of the selected job; an administrator, logged in with
  * the HUB's name and password, archives the selected job, never sent (/archiveJob.do), imports it back from the archived jobs list
  * (jobList_toggleArchivedJobsShown, /importArchivedJob.do) and gives it a new owner (/changeJobOwner.do).
  */
@@ -96,7 +96,7 @@ class JobListArchiveImportTest {
 	}
 
 	/**
-	 * L6 (jobs): two ticked jobs linked in the order chosen on the job list, through Struts with LUI's struts.xml as the
+	 * Two ticked jobs linked in the order chosen on the job list, through Struts with LUI's struts.xml as the
 	 * page posts (jobList_prepareAddSequenceLinksPopupDialog, jobList_applyAddSequenceLinksPopupDialog), the list then in
 	 * its message-sequence view; the link back, which would close a loop, is refused with its message and changes nothing
 	 */

@@ -71,14 +71,14 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * A job whose recipients come from a CSV file, sent through the list server stand-in: its test send (L24), its
- * schedule, authorization and delivery (L25), the dashboard's daily quota (L4), its bounces and the outbox's stop,
- * resume, revoke, reopen, retry and close (L27); a job to a list forwarded by a recipient to friends (L51); its
+ * A job whose recipients come from a CSV file, sent through the list server stand-in: its test send, its
+ * schedule, authorization and delivery, the dashboard's daily quota, its bounces and the outbox's stop,
+ * resume, revoke, reopen, retry and close; a job to a list forwarded by a recipient to friends; its
  * recipients on the subscribers page, filtered by the list of the dataset they got it through; the view in
- * browser link of a delivered mail (L52); a job's read-only content view after another job's content step, a delivered
- * job's current landing page edited, as its mail's link shows it, and the click on a link added there (L8, L10); a
- * follow-up job to the responders of a tracked job (L17); a job to the subscribers of a list with a value ticked in its
- * demographics, chosen in the recipients wizard (L20); the actions as
+ * browser link of a delivered mail; a job's read-only content view after another job's content step, a delivered
+ * job's current landing page edited, as its mail's link shows it, and the click on a link added there; a
+ * follow-up job to the responders of a tracked job; a job to the subscribers of a list with a value ticked in its
+ * demographics, chosen in the recipients wizard; the actions as
  * Struts calls them, as the pages post to them. These begin behind the licence check (LUITestSession.licensed), but
  * the test send in demo mode, which goes by mail to the stand-in's mail interface.
  */
@@ -698,7 +698,7 @@ class MailJobSendingTest {
 
 	@Test
 	void clicksTabOfADeliveredJobCountsEachLinkAlsoInTheCSV() throws Exception {
-		// L34: a tracked job with three links to a list of two; Gus follows the first two links of his mail, Hal the first
+		// a tracked job with three links to a list of two; Gus follows the first two links of his mail, Hal the first
 		com.mitevik.trk.TRKTestStarter.startBesideHub(LUIMain.determineTrackerRMIPort(), com.mitevik.hub.RegistryHub.getMainRegistry());
 		logIn("Clio", true);
 		HostedListBase list = HostedTestLists.newList(mSession);
@@ -755,7 +755,7 @@ class MailJobSendingTest {
 
 	@Test
 	void publicViewInBrowserAddressOfADeliveredJobCountsItsViewsInThePublishingReport() throws Exception {
-		// L52: a delivered tracked job with its view in the browser; its pane switches the public address on
+		// a delivered tracked job with its view in the browser; its pane switches the public address on
 		com.mitevik.trk.TRKTestStarter.startBesideHub(LUIMain.determineTrackerRMIPort(), com.mitevik.hub.RegistryHub.getMainRegistry());
 		mTracked = true;
 		String id = newJob("Publius", "Public", "Hi &NAME;!\r\nOnline: {{*ViewInBrowserURL}}\r\n", immediately(), "EMAIL,NAME\nquin@example.org,Quin\n");

@@ -49,7 +49,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L13 and L9 as Struts calls the actions: a file drop-in and a URL drop-in made through the type switch of the drop-in
+ * Drop-ins and sender profiles as Struts calls the actions: a file drop-in and a URL drop-in made through the type switch of the drop-in
  * page (/dropIns/editDropIn*.do) give their content to a job's content; the administrator's lists move a drop-in and a
  * sender profile to another owner (adminDropInList_*, /changeDropInOwner.do, adminSenderProfileList_*, /changeProfileOwner.do).
  */
@@ -128,7 +128,7 @@ class MiscDropInAndOwnerTest {
 	}
 
 	/**
-	 * L13: the image of a URL drop-in's HTML is fetched through its server's redirect to a relative address, and a
+	 * The image of a URL drop-in's HTML is fetched through its server's redirect to a relative address, and a
 	 * redirect loop ends with the image unresolved instead of hanging.
 	 */
 	@Test
@@ -176,7 +176,7 @@ class MiscDropInAndOwnerTest {
 		}
 	}
 
-	/** L13: a database drop-in saved with its own tags, opened again from the explorer (/dropIns/selectDropIn.do?no=) and saved unchanged, keeps its tags */
+	/** A database drop-in saved with its own tags, opened again from the explorer (/dropIns/selectDropIn.do?no=) and saved unchanged, keeps its tags */
 	@Test
 	void databaseDropInKeepsItsTagsWhenSavedAgain() throws Exception {
 		LUITestSession.addUser("Dora");

@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L1, the login (/login.do) as Struts calls LoginAction: a second login of an account where only one login at a time is
+ * The login (/login.do) as Struts calls LoginAction: a second login of an account where only one login at a time is
  * allowed asks on its page and takes the login over; the message after the login comes before the start page; an
  * account switches to another account of its identity; an administrator logs in with the HUB's name and password.
  */

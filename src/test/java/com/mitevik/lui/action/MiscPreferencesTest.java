@@ -35,8 +35,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L53 the font list (fontList_*.action) keeps a new font and refuses a second of the same name; L55 a new database
- * connection saved before its type is chosen asks for the type; L49 a member leaves the dataset from the member area
+ * The font list (fontList_*.action) keeps a new font and refuses a second of the same name; a new database
+ * connection saved before its type is chosen asks for the type; a member leaves the dataset from the member area
  * of /list (/action/area.do?action=unreg, then /action/unregister.do).
  */
 class MiscPreferencesTest {
@@ -60,7 +60,7 @@ class MiscPreferencesTest {
 		assertNotNull(FontList.get(user).getByFontName("Lato Light"));
 	}
 
-	/** L53: the font chosen as the default stays the default when a font is added to the list */
+	/** The font chosen as the default stays the default when a font is added to the list */
 	@Test
 	void chosenDefaultFontStaysWhenAFontIsAdded() {
 		FontList fonts = new FontList(List.of(new FontDefinition("Arial", null, FontDefinition.Fallback.SANS_SERIF),

@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
  * The team collaboration page of a job (/selectDetail.do?detail=collaboration, posted to /teamCollaboration.do): a
- * role given there to another member of the group gives that member rights for the job (L28).
+ * role given there to another member of the group gives that member rights for the job.
  */
 class TeamCollaborationActionTest {
 

@@ -30,9 +30,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L10: on a job's content page the content options dialog (contentOptions_load, _close for the section DROP_INS) changes
+ * On a job's content page the content options dialog (contentOptions_load, _close for the section DROP_INS) changes
  * the drop-in tags of the content; the close answers with the drop-ins panel in the new tags, and saved with the content
- * (/setPlainContent.do OK) the tags are kept in the job. L12: an unsubscribe link of the corporate identity chosen for the plain
+ * (/setPlainContent.do OK) the tags are kept in the job. An unsubscribe link of the corporate identity chosen for the plain
  * text is named in the job's workflow.
  */
 class ContentOptionsActionTest {
@@ -64,7 +64,7 @@ class ContentOptionsActionTest {
 		perform(wizard, recipients, "currentPage", "source", "next", "");
 		perform(wizard, recipients, "currentPage", "advancedSettings", "next", "");
 		perform(wizard, recipients, "currentPage", "summary", "next", "");
-		// L12: a link of the corporate identity, chosen for the content below
+		// a link of the corporate identity, chosen for the content below
 		UnsubscribeLinksAction links = links();
 		links.getModel().setJobContentUnsubscribeLinksDialogLinkClicked(true);
 		links.loadList();
@@ -77,7 +77,7 @@ class ContentOptionsActionTest {
 		assertEquals("redirectToOverview", links.applyEdit());
 		assertEquals("jobContent", links().save());
 		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
-		// L10: an HTML content's options (an empty page from the gallery, not saved) keep its CSS inlining choice; the
+		// an HTML content's options (an empty page from the gallery, not saved) keep its CSS inlining choice; the
 		// plain content's options below follow them in the session
 		assertEquals("templateGallery", perform(new SetPlainContentAction(), SetContentAction.getContentForm(mSession.session()), SetContentAction.TEMPLATE_GALLERY, ""));
 		TemplateGalleryAction gallery = new TemplateGalleryAction();

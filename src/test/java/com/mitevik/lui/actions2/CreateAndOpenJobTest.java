@@ -74,11 +74,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * refused, a titled job is stored, and opening it again by its ID (jobList_selectMailJobAndRedirectToWorkflow)
  * leads to its workflow. Its recipients are then a recipient list chosen in the hosted recipients wizard
  * (/selectDetail.do?detail=editRecipients, /recipients/simpleHosted/navigate.do), which opens its content
- * and sender steps; both are set through their actions and kept in the job (L20, L10, L9); HTML content comes from
- * the template gallery (L31), also from an uploaded HTML file with its pictures, shown with the editor's preview, and a
- * landing page in PDF format; its landing pages show in the read-only view (/switchContentView.do, /html; L10); the tracking wizard stores the
- * tracking (L23), the recipients wizard staggered sending (L22); the text alternative is switched off and on (L10), and a follow-up job
- * copies the job's content (L17).
+ * and sender steps; both are set through their actions and kept in the job; HTML content comes from
+ * the template gallery, also from an uploaded HTML file with its pictures, shown with the editor's preview, and a
+ * landing page in PDF format; its landing pages show in the read-only view (/switchContentView.do, /html); the tracking wizard stores the
+ * tracking, the recipients wizard staggered sending; the text alternative is switched off and on, and a follow-up job
+ * copies the job's content.
  */
 class CreateAndOpenJobTest {
 
@@ -166,7 +166,7 @@ class CreateAndOpenJobTest {
 		SimpleHostedRecipientsRecipientsWizardAction wizard = new SimpleHostedRecipientsRecipientsWizardAction();
 		assertEquals("warehouseObjectSelectionTree", perform(wizard, recipients, "currentPage", "source", "action", "select", "node", node));
 		assertEquals("advancedSettings", perform(wizard, recipients, "currentPage", "source", "next", ""));
-		// the advanced settings page's staggered sending: too small blocks are refused, then blocks of 2000 kept (L22)
+		// the advanced settings page's staggered sending: too small blocks are refused, then blocks of 2000 kept
 		StaggeredSendingSettingsAction staggered = new StaggeredSendingSettingsAction();
 		staggered.setServletRequest(request());
 		staggered.getModel();
@@ -190,7 +190,7 @@ class CreateAndOpenJobTest {
 		content.setmContentEditBuffer("Leaves fall. {{*UnsubscribeURL}}");
 		perform(new SetPlainContentAction(), content, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
 		assertEquals("Autumn", LUIMain.getJobCache().getJob(id).getmContent().getmSubject());
-		// HTML content: the content step opens the template gallery, an empty HTML page is chosen and its HTML kept (L31, L10)
+		// HTML content: the content step opens the template gallery, an empty HTML page is chosen and its HTML kept
 		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
 		content = (PlainContentForm) SetContentAction.getContentForm(request().getSession());
 		assertEquals("templateGallery", perform(new SetPlainContentAction(), content, SetContentAction.TEMPLATE_GALLERY, ""));
@@ -205,7 +205,7 @@ class CreateAndOpenJobTest {
 		assertEquals(null, perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK"));
 		assertEquals(code, ((HTMLContent) LUIMain.getJobCache().getJob(id).getmContent()).getmHTMLPage().getmHTMLCode());
 		// the gallery's upload page posts the files to its upload URL (/templateGallery/upload.do): without an HTML file
-		// the answer names the error page; an HTML file and its two pictures become the content (L10)
+		// the answer names the error page; an HTML file and its two pictures become the content
 		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
 		assertEquals("templateGallery", perform(new SetHTMLContentAction(), SetContentAction.getContentForm(request().getSession()), SetContentAction.TEMPLATE_GALLERY, ""));
 		gallery = gallery();
@@ -232,7 +232,7 @@ class CreateAndOpenJobTest {
 		perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
 		HTMLPage page = ((HTMLContent) LUIMain.getJobCache().getJob(id).getmContent()).getmHTMLPage();
 		assertTrue(page.getmHTMLCode().startsWith("<p>Thaw <img src=\"cid:") && page.getBinaryCIDs().size() == 2, page.getmHTMLCode());
-		// the alt text tab's switch as the content page posts it: off (none is stored), then on, and the text typed there is kept (L10)
+		// the alt text tab's switch as the content page posts it: off (none is stored), then on, and the text typed there is kept
 		for (boolean on : new boolean[] {false, true}) {
 			assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
 			html = (HTMLContentForm) SetContentAction.getContentForm(request().getSession());
@@ -244,7 +244,7 @@ class CreateAndOpenJobTest {
 			perform(new SetHTMLContentAction(), html, SetContentAction.APPLY_EDIT_RESULT, "true", SetContentAction.OK_BUTTON, "OK");
 			assertEquals(on ? "Thaw. {{*UnsubscribeURL}}" : null, ((HTMLContent) LUIMain.getJobCache().getJob(id).getmContent()).getmAltText());
 		}
-		// two landing pages; the read-only view switches to its landing pages and to the first, which /html renders (L10)
+		// two landing pages; the read-only view switches to its landing pages and to the first, which /html renders
 		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
 		html = (HTMLContentForm) SetContentAction.getContentForm(request().getSession());
 		perform(new SetHTMLContentAction(), html, SetContentAction.SHOW_LANDING_PAGES, "true");
@@ -262,7 +262,7 @@ class CreateAndOpenJobTest {
 		new HTMLPageServlet().doGet(request(), (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class},
 				(p, m, a) -> m.getName().equals("getWriter") ? new java.io.PrintWriter(preview) : null));
 		assertTrue(preview.toString().contains("<p>First page</p>"), preview.toString());
-		// the content page opens it with its preview, which its switch hides (an AJAX answer); a landing page made a PDF page (L10)
+		// the content page opens it with its preview, which its switch hides (an AJAX answer); a landing page made a PDF page
 		assertEquals("editContent", perform(new SelectJobDetailAction(), null, "detail", "editContent"));
 		html = (HTMLContentForm) SetContentAction.getContentForm(request().getSession());
 		assertTrue(html.ismShowPreviewPane());
@@ -276,7 +276,7 @@ class CreateAndOpenJobTest {
 		assertTrue(html.getViewableLandingPageCode(request(), response(), true, false, null, null, ContentViewReplacementConfig.WorkflowStep.CONTENT_PREVIEW).contains("Flower show"));
 		assertEquals("editContent", perform(new SetHTMLContentAction(), html, SetContentAction.NEW_LANDING_PAGE_FORMAT, "true"));
 		assertTrue(html.getmLandingPages().isPagePdfFormat() && html.getmContentEditBuffer().contains("@page"), html.getmContentEditBuffer());
-		// the tracking: its wizard's pages as the pages post them, blind tracking stored at the finish (L23)
+		// the tracking: its wizard's pages as the pages post them, blind tracking stored at the finish
 		assertEquals("trackingMode", perform(new SelectJobDetailAction(), null, "detail", "editTrackingDefinition"));
 		TrackingInfoForm tracking = (TrackingInfoForm) mSessionAttrs.get("trackingInfoForm");
 		tracking.setTrackingMode_Page("ON_AUTOMATIC_LINKS");
@@ -292,7 +292,7 @@ class CreateAndOpenJobTest {
 		sender.setmAddress("nils@example.org");
 		perform(new EditSenderAction(), sender, EditSenderAction.OK_BUTTON, "OK");
 		assertEquals("nils@example.org", LUIMain.getJobCache().getJob(id).getmSender().getmAddress());
-		// a follow-up job to it, whose content is not chosen yet, copies the job's content (L17, L10)
+		// a follow-up job to it, whose content is not chosen yet, copies the job's content
 		mSessionAttrs.put(MailJob.FOLLOW_UP_SOURCE_JOB_SESSION_KEY, LUIMain.getJobCache().getJob(id));
 		create(null, "prepareForNewFollowUpJob");
 		create("Autumn news again", "createJob");

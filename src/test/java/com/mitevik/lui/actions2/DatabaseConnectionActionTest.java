@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The database connections page (/editDatabaseConnection_*.action), called as the Struts 2 filter calls it: a
- * connection to a second database of the test MariaDB is tested on saving and kept in the user's scope (L55).
+ * connection to a second database of the test MariaDB is tested on saving and kept in the user's scope.
  */
 class DatabaseConnectionActionTest {
 

@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L47: the owner saves a dataset's public website settings (/hosted/publicWebsiteSettings_prepare.action,
+ * The owner saves a dataset's public website settings (/hosted/publicWebsiteSettings_prepare.action,
  * editPublicWebsiteSettings_prepare and _saveChanges, as Struts 2 calls them): while it is closed for maintenance the
  * subscribe step of /list (/action/subscribeStep1.do) refuses with that message, once reopened it goes on.
  */
@@ -44,7 +44,7 @@ public class EditPublicWebsiteSettingsActionTest {
 	}
 
 	/**
-	 * L46, L47 (last): the join form of the subscriber access pages (/hosted/quickAccess_loadMiniForm.action, as the page
+	 * The join form of the subscriber access pages (/hosted/quickAccess_loadMiniForm.action, as the page
 	 * asks for it): while the dataset is hidden it warns that visitors cannot join; open to all, it warns no more and posts
 	 * the address to the dataset's subscribe step of /list.
 	 */
@@ -61,7 +61,7 @@ public class EditPublicWebsiteSettingsActionTest {
 	}
 
 	/**
-	 * L47: the Edit of the list's settings page after its list left the session (only the dataset selected) fails; the
+	 * The Edit of the list's settings page after its list left the session (only the dataset selected) fails; the
 	 * dataset's settings and their edit page open all the same afterwards.
 	 */
 	@Test
@@ -90,7 +90,7 @@ public class EditPublicWebsiteSettingsActionTest {
 	}
 
 	/**
-	 * L47: the delete link of a dataset's placeholder, clicked again from the page shown before the first delete, deletes
+	 * The delete link of a dataset's placeholder, clicked again from the page shown before the first delete, deletes
 	 * no other placeholder: the row is no longer there and the request is refused.
 	 */
 	@Test

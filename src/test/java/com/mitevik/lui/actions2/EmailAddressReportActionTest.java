@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L37: the e-mail address data report (emailAddressReport_executeReport.action) of a subscriber's address finds
+ * The e-mail address data report (emailAddressReport_executeReport.action) of a subscriber's address finds
  * the subscription; after emailAddressReport_deleteData.action the report of the address is empty.
  */
 class EmailAddressReportActionTest {

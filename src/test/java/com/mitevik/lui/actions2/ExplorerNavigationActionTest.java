@@ -43,7 +43,7 @@ class ExplorerNavigationActionTest {
 	}
 
 	/**
-	 * L5, L6: in the mail jobs section (explorerNavigation_showMailJobs, the job area) a job folder is made under the
+	 * In the mail jobs section (explorerNavigation_showMailJobs, the job area) a job folder is made under the
 	 * jobs anchor and renamed (/explorerTreeView.do create, rename), a job of the anchor is cut into it and back out
 	 * (jobList_selectStandardMailJob, _markSelectedJobsForCut, the target selected, _pasteMarkedJobs), and the empty
 	 * folder is deleted; the job stays.

@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The rights page of a group admin (menu item /groupAdministration/userRights_showInput.action), called as the
  * Struts 2 filter calls it: it lists the group's users with their stored rights, and a right granted there is
- * the user's right in LUI (L56).
+ * the user's right in LUI.
  */
 class GroupRightsAdministrationActionTest {
 

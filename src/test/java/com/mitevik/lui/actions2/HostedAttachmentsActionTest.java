@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * L11: on a job's content page the hosted attachments dialog (hostedAttachments_load, _add with uploaded files,
+ * On a job's content page the hosted attachments dialog (hostedAttachments_load, _add with uploaded files,
  * _remove by file name, _close) puts the files hosted for links into the content; saved with the content
  * (/setPlainContent.do OK) the job keeps the files that were not removed.
  */

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * L11: on a job's content page the attachments dialog (mailAttachments_load, _add with an uploaded file, _close)
+ * On a job's content page the attachments dialog (mailAttachments_load, _add with an uploaded file, _close)
  * adds a file to the content; saved with the content (/setPlainContent.do OK) it is kept in the job.
  */
 class MailAttachmentsActionTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * L14: two sharing applications that the HUB admin adds (enabled by default) join a LUI user's social media drop-in;
+ * Two sharing applications that the HUB admin adds (enabled by default) join a LUI user's social media drop-in;
  * the user moves the first one down (socialMediaSysDropInContents_*.action) and saves, and the next login shows the
  * new order.
  */

@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
- * L12: unsubscribe links of the corporate identity, opened from a job's content (unsubscribeLinks_*.action): a new link
+ * Unsubscribe links of the corporate identity, opened from a job's content (unsubscribeLinks_*.action): a new link
  * applied and saved goes back to the content and is stored, so that the next login lists it; removed and saved from the
  * corporate identity, it is gone.
  */

@@ -41,8 +41,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * LUI's notification mails go through the list server stand-in to the mail server, and their links do what they say:
- * the forgotten user names and the new password (L2), the new notification address (L54), the confirmation of a
- * subscription to a dataset (L48); the actions as Struts calls them.
+ * the forgotten user names and the new password, the new notification address, the confirmation of a
+ * subscription to a dataset; the actions as Struts calls them.
  */
 class NotificationMailsTest {
 

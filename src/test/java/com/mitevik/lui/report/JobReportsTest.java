@@ -85,12 +85,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L33: a user's report is defined over two delivered jobs on its data source page (the jobs' events through
+ * A user's report is defined over two delivered jobs on its data source page (the jobs' events through
  * /reports/dataSourceDefinitionJobsUpdate.do; a data source without jobs is refused) and its figures are computed
  * (reportResult_waitForReportDetailsResultToComplete); a report on the two jobs selected in the job list
  * (jobReport_prepareForQuickReport, _showReport, _saveReport) shows its figures in its pane and stands under My reports
  * with data sources of both; the data source page's folder subset (/selectJobSubsetForDataSource.do) names the folder
- * of its jobs; L34: the overview of a delivered job (explorerNavigation_viewOverviewReportForJob) has its figures; two
+ * of its jobs; the overview of a delivered job (explorerNavigation_viewOverviewReportForJob) has its figures; two
  * jobs ticked in the job list are compared (trackingEventComparisonReport_refresh) with their figures, also in the CSV.
  */
 class JobReportsTest {
@@ -397,7 +397,7 @@ class JobReportsTest {
 	}
 
 	/**
-	 * L35: the delivery statistics pane's choices (deliveryStatisticsReportResult_*): per day the two jobs make one row,
+	 * The delivery statistics pane's choices (deliveryStatisticsReportResult_*): per day the two jobs make one row,
 	 * per job two; the order by job and its reverse turn the CSV's rows round; the job folder chosen in its dialog keeps
 	 * its job only; the administrator's owner choice keeps the jobs of that owner
 	 */
@@ -509,7 +509,7 @@ class JobReportsTest {
 	@Test
 	void overviewOfADeliveredJobShowsItsFigures() throws Exception {
 		mSession.logIn("Rob");
-		// the job menu's statistics item of a delivered job, as its page computes them (L34)
+		// the job menu's statistics item of a delivered job, as its page computes them
 		mSession.mParams.clear();
 		mSession.mParams.put(ExplorerNavigationAction.JOB_ID_PARAM, sIDs[0]);
 		ExplorerNavigationAction overview = new ExplorerNavigationAction();
@@ -524,7 +524,7 @@ class JobReportsTest {
 		assertTrue(figures.isOpenUpEventsPossible());
 	}
 
-	/** L34: the figures of a job whose three recipients all bounced: its open, click and unsubscribe rates are 0%, not NaN */
+	/** The figures of a job whose three recipients all bounced: its open, click and unsubscribe rates are 0%, not NaN */
 	@Test
 	void overviewOfAJobWhoseRecipientsAllBouncedShowsRatesOfZero() throws Exception {
 		mSession.logIn("Rob");
@@ -536,7 +536,7 @@ class JobReportsTest {
 	}
 
 	/**
-	 * L34: a job to a list of the list server: behind its opened figure's "on mobile devices" link
+	 * A job to a list of the list server: behind its opened figure's "on mobile devices" link
 	 * (jobOverviewReport_showClassicListSubscribersWhoOpenedOnMobile) the address that opened it on a phone, not the other
 	 */
 	@Test
@@ -559,7 +559,7 @@ class JobReportsTest {
 	}
 
 	/**
-	 * L33-L35 (rep): the PDF downloads that the report pages offer (their menus' PDF items) render their pages with the
+	 * The PDF downloads that the report pages offer (their menus' PDF items) render their pages with the
 	 * session's figures: the tracking and delivery statistics once refreshed, the report on the selected jobs once
 	 * computed, the overview of a delivered job
 	 */

@@ -66,7 +66,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L31, L32: the system template shipped under WEB-INF/contentTemplates is offered by the template gallery of a job's
+ * The system template shipped under WEB-INF/contentTemplates is offered by the template gallery of a job's
  * content (templateGallery_saveContent.action, a template no longer there gives the page's message) and gives the job
  * its HTML, complete once its required click-and-fill fields are filled (templatePlaceholderValues_*), with the unsubscribe
  * link that the content check asks for; selected in the explorer it is copied into the user's templates (copySystemTemplate_prepareForCopy, _copy);

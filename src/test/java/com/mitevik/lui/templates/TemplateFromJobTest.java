@@ -78,7 +78,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L32: a template made from a selected job (jobList_createTemplatesBasedOnSelectedJobs) is design stationery named
+ * A template made from a selected job (jobList_createTemplatesBasedOnSelectedJobs) is design stationery named
  * after the job; converted (designStationeryContent_convert) it is a user template, whose subject the template
  * editor (/templates/edit.do: SELECT_FOR_EDIT, SAVE) stores; a placeholder of its text defined on its page completes it.
  */
@@ -100,7 +100,7 @@ class TemplateFromJobTest {
 	}
 
 	/**
-	 * L32: a placeholder that the template's text names is defined on its page in the editor (manageTemplatePlaceholders_*
+	 * A placeholder that the template's text names is defined on its page in the editor (manageTemplatePlaceholders_*
 	 * as the editor's links and the page's form ask them: a title is required), copied, the copy deleted; saved, the
 	 * template is complete.
 	 */
@@ -141,7 +141,7 @@ class TemplateFromJobTest {
 	}
 
 	/**
-	 * L32: "Template with a newsletter frame" (designStationeryContent_prepareForCreateWithNewsletterFrame) starts the
+	 * "Template with a newsletter frame" (designStationeryContent_prepareForCreateWithNewsletterFrame) starts the
 	 * editor from the frame chosen in its page's gallery; saved, it is new stationery and the frame stays as it was.
 	 */
 	@Test
@@ -203,7 +203,7 @@ class TemplateFromJobTest {
 	}
 
 	/**
-	 * L32, L10: the editor's Upload HTML (/templates/uploadHTML.do) with a picture and no HTML file answers with the
+	 * The editor's Upload HTML (/templates/uploadHTML.do) with a picture and no HTML file answers with the
 	 * error page /JSP/errorJSP.jsp, which shows its message and leads back to the editor (errorConfirmUrl); an error whose
 	 * continue forward is a path (ExceptionAwareAction: the attribute errorConfirmUrl) leads there too.
 	 */
@@ -236,7 +236,7 @@ class TemplateFromJobTest {
 	}
 
 	/**
-	 * L32, L10: the editor's Upload HTML (/templates/uploadHTML.do) with an HTML file and the picture it shows, whose
+	 * The editor's Upload HTML (/templates/uploadHTML.do) with an HTML file and the picture it shows, whose
 	 * name starts with a capital umlaut that the HTML writes percent-escaped: the template's page holds the picture.
 	 */
 	@Test
@@ -256,7 +256,7 @@ class TemplateFromJobTest {
 	}
 
 	/**
-	 * L10, L32: a required picture placeholder of a user template, in the content of a job made from it, takes an uploaded PNG
+	 * A required picture placeholder of a user template, in the content of a job made from it, takes an uploaded PNG
 	 * (templatePlaceholderValuesBinaryUpload_processBinaryFile, templatePlaceholderValues_applyBinarySettings, _applyChanges as
 	 * the placeholder's page posts them; no file gives the code's message): the content is complete and holds the picture,
 	 * which its CID finds for the mail.

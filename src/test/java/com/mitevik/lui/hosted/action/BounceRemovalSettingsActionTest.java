@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * L45: the bounce removal settings opened through /hosted/selectBounceRemovalSettings.do?editBounceSettings=true and
+ * The bounce removal settings opened through /hosted/selectBounceRemovalSettings.do?editBounceSettings=true and
  * posted to /hosted/editBounceRemovalSettings.do (session form bounceRemovalSettingsForm, validated by Struts): a
  * count of bounces below 1 is refused, a valid one is stored and shown when the page is opened again.
  */

@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L38, L39, L41: a dataset made through every page of the list wizard with Next (the profile fields, their details
+ * A dataset made through every page of the list wizard with Next (the profile fields, their details
  * page, the summary); a member added through the dataset's add member page (/addMemberToContainer.do), an invalid
  * address refused back to the page; a subscriber added in one step (/addMemberToListOneStep.do), the list kept
  * selected; the dataset deleted (/hostedList/deleteContainer.do).

@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L53, L38: a group member's default right to browse new datasets, set on the defaults page
+ * A group member's default right to browse new datasets, set on the defaults page
  * (listContainerTeamCollaborationPreferences, /changeDefaultContainerCollaboration.do; "multi" only redisplays it),
  * is the member's right on a dataset made afterwards; the dataset's team collaboration page
  * (/hostedList/selectContainer.do?collaboration, /hostedList/containerCollaboration.do) gives it the right to modify.

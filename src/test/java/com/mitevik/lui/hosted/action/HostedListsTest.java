@@ -68,11 +68,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * group chooses from; a new dataset whose fields come from the columns of a file uploaded on its profile fields page
  * (forward startInitialUpload, /selectCSVFile_*.action) has them, and the file's rows as members, after the upload
  * wizard (/hostedList/uploadSubscribers.do) that its finish goes on to; such a dataset left before the upload takes
- * them later through the start page's item (/finishListCreation_prepareForFileImport.action). L35: the list selected in the
+ * them later through the start page's item (/finishListCreation_prepareForFileImport.action). The list selected in the
  * explorer, after subscribers were added and one deleted on its subscribers page (subscribersList_deleteSelectedSubscribers),
  * shows on its pane's statistics tab (/hostedList/selectContainer.do?selectTab=) the size and the counts of the interval,
  * which its CSV download (/download?type=HOSTED_LIST_STATISTICS) holds; a subscriber added right after a view of the
- * statistics shows in the next one. L41: the subscribers page (subscribersList_showList) after a field was added to its
+ * statistics shows in the next one. The subscribers page (subscribersList_showList) after a field was added to its
  * dataset (/hosted/listContainer/navigate.do), before or after the page was first opened, shows the new column. A list
  * with an email domain field, copied onto another dataset, keeps that field and leaves out the field the dataset has.
  */

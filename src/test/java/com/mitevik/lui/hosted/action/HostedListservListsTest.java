@@ -54,7 +54,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L40: hosted lists of the mailing list server as /lui's struts-config maps their pages. A list of a dataset is
+ * Hosted lists of the mailing list server as /lui's struts-config maps their pages. A list of a dataset is
  * switched to a list of the list server (the list type page's switchToAdvanced), made there by its wizard, renamed
  * through the explorer's edit (listservListDetails), gets a subscriber and a job to it, is deleted; a name the server
  * refuses is told. A classic list of the server is migrated into a new dataset with its subscribers and restored. A

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
- * L43: entries of a new selection list uploaded from a text file (/hosted/selectionList.do?uploadEntries,
+ * Entries of a new selection list uploaded from a text file (/hosted/selectionList.do?uploadEntries,
  * /hosted/selectionListUploadEntries.do), an empty file refused; a subset of two of them defined
  * (?defineSubset, /hosted/selectionListSubset.do), a subset without entries refused by its form.
  */

@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L46: the login error group of a dataset's subscriber pages is customized
+ * The login error group of a dataset's subscriber pages is customized
  * (/hosted/customization/listContainerErrorGroup_*.action), a draft without a title refused; deployed
  * (deployCustomizedLayout_*.action), its title is the public one; the dataset's layout is copied into another dataset
  * (copyLayout_*.action), whose draft then has that title. A dataset page (the login page) is customized

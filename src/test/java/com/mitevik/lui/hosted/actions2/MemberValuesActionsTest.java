@@ -48,7 +48,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L41: a member added to the dataset is selected on the members page; its list subscriptions
+ * A member added to the dataset is selected on the members page; its list subscriptions
  * (/hosted/listContainer/memberListSubscriptions_*.action) subscribe it to the list and unsubscribe it again; the
  * bulk modification of values (/hosted/modifyColumnValues_*.action) sets its field, a value longer than the field
  * allows is refused. The welcome message of the dataset, once deployed, goes to all subscribers of the list

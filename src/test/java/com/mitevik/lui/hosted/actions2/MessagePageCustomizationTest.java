@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * L46: the 'closed for maintenance' message page of a dataset is customized through the customization pages
+ * The 'closed for maintenance' message page of a dataset is customized through the customization pages
  * (/hosted/customization/listContainerMessagePage_*.action: open, edit, save the draft) and reaches the public
  * message page only through the deploy decision (deployCustomizedLayout_*.action).
  */

@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L46: the subscription confirmation mail of a dataset is customized through the customization pages
+ * The subscription confirmation mail of a dataset is customized through the customization pages
  * (/hosted/customization/listContainerNotificationMail_*.action: open, edit subject and HTML part, save the draft)
  * and becomes the public version that the mail code builds the mail from only once it is deployed (deployCustomizedLayout_*.action);
  * the view page's frames of /html show the draft and the public version inside the mail template.

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * L36: the demographics of a list by one profile field (singleFieldDemographicsReport_reloadPieChart.action with
+ * The demographics of a list by one profile field (singleFieldDemographicsReport_reloadPieChart.action with
  * the field chosen) count the subscribers per value of the field.
  */
 class SingleFieldDemographicsReportActionTest {

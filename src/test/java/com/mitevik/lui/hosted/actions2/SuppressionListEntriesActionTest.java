@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L44: an address posted to /hosted/suppressionList/listEntries_create.action, run by Struts 2 with the LUI's
+ * An address posted to /hosted/suppressionList/listEntries_create.action, run by Struts 2 with the LUI's
  * struts.xml and its validators (lui-validators.xml), is on the user's suppression list afterwards; an invalid
  * address is refused back to the input page and not added.
  */

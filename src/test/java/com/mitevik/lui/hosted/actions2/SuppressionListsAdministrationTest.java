@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L44: the administrator creates two suppression lists (/hosted/suppressionList/list_*.action), a second list of a
+ * The administrator creates two suppression lists (/hosted/suppressionList/list_*.action), a second list of a
  * name in use refused; imports a file of addresses into the first (listImportEntries_*, the file through
  * /hosted/suppressionList/uploadAddresses.do), its invalid line left out; and copies the first's addresses into the
  * second (listCopyEntries_*).

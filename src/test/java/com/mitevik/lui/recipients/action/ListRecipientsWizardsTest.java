@@ -29,9 +29,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
- * L15, L22: the CSV recipients wizard as /lui's struts-config maps it. Its type page switches to the target group wizard;
+ * The CSV recipients wizard as /lui's struts-config maps it. Its type page switches to the target group wizard;
  * a file without an e-mail column gives the page's message on next (no page ahead may be entered); duplicates are
- * eliminated by the column chosen on the duplicates page (EliminateDuplicatesAction). L20: the source details page of a
+ * eliminated by the column chosen on the duplicates page (EliminateDuplicatesAction). The source details page of a
  * list's subset opens the editor of the subset kind checked: the condition's filter page or the list's segments.
  */
 class ListRecipientsWizardsTest {

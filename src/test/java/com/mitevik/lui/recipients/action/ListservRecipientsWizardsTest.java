@@ -55,7 +55,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L18, L19, L30: a job's recipients from a list of the mailing list server (with a condition on its subscribers), from
+ * A job's recipients from a list of the mailing list server (with a condition on its subscribers), from
  * a selection in a database of the list server, and from a target group over a list of the list server (with its own condition
  * and a parameter in it, whose label the group's parameters page asks for and whose value the job gives), chosen through
  * the recipients type switch and the wizards as /lui's struts-config maps them; the job sent through the stand-in's
@@ -89,7 +89,7 @@ class ListservRecipientsWizardsTest {
 		assertTrue(subjects("bob@garden.example.org").contains("Garden news for Bob Stone"));
 		assertFalse(subjects("cid@garden.example.org").stream().anyMatch(s -> s.startsWith("Garden")));
 
-		// L24: the test mail of the account's next job, to its hosted list, carries that list's unsubscribe link
+		// the test mail of the account's next job, to its hosted list, carries that list's unsubscribe link
 		HostedListBase list = HostedTestLists.newList(mSession);
 		HostedTestLists.addSubscriber(mSession, list, "kim@example.org");
 		ListservListsTestSetup.newJob(mSession, "Newsletter");

@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L33: a report made on the 'My reports' pane (/explorerTreeView.do prepareForCreateEmptyReport, createEmptyReport)
+ * A report made on the 'My reports' pane (/explorerTreeView.do prepareForCreateEmptyReport, createEmptyReport)
  * stands under 'My reports' with its name; selected, it opens the data source page
  * (prepareForCreateReportDataSource), whose form (dataSourceDefinitionForm, validated as Struts validates it before
  * /reports/dataSourceDefinition.do) refuses a data source without a name.

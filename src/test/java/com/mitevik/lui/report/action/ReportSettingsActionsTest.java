@@ -51,12 +51,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L23: the action tracking settings (/actionTrackingSettings.do, forward actionTracking) add action tags with IDs and
- * refuse a name in use; L33, L28: the team collaboration of a report (/assignReport.do with prepare, then the roles)
+ * The action tracking settings (/actionTrackingSettings.do, forward actionTracking) add action tags with IDs and
+ * refuse a name in use; the team collaboration of a report (/assignReport.do with prepare, then the roles)
  * gives the other member of the group the right to run it; the administrator hands a report to an owner who has never
  * logged in (adminReportList_changeObjectSelection, _showOwnerChangePage, /reports/changeOwner.do), who finds it in his
  * report tree; the administrator sorts the report list by a column of its table (adminReportList_applyNewSortOrder);
- * L33: a report without data sources, which give no automatic period, takes dates of its own
+ * a report without data sources, which give no automatic period, takes dates of its own
  * (resultPeriod_prepareCustomPeriodSettingsDialog, _applyCustomPeriod); its period page opens after another page, back
  * through the start page's Explorer link.
  */

@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L36: the demographics of a list by several fields (the switch from the demographics by one field, then
+ * The demographics of a list by several fields (the switch from the demographics by one field, then
  * /reports/subscriberDemographics/edit.do with the fields) count the subscribers per combination of the fields' values;
  * the combinations chosen become the recipients of a new mail job (/reports/subscriberDemographics/createJobOrTargetGroup.do)
  * or a new target group of the list, whose source page names the dataset and the list;

@@ -48,7 +48,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L29, L30: target groups through their wizards as /lui's struts-config maps them. A group of a list's subscribers
+ * Target groups through their wizards as /lui's struts-config maps them. A group of a list's subscribers
  * takes a condition from the filter pages (an empty description first keeps the general page); a group of a
  * dataset's members (the source page's switch) is handed to another owner by the admin.
  */

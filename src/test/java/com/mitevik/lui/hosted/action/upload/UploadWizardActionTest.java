@@ -54,7 +54,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L42: a CSV file uploaded for the members of a dataset goes through the pages of the upload wizard as Struts 1.0
+ * A CSV file uploaded for the members of a dataset goes through the pages of the upload wizard as Struts 1.0
  * calls /hostedList/uploadSubscribers.do in a running LUI; its rows are members of the dataset afterwards.
  */
 class UploadWizardActionTest {
@@ -124,7 +124,7 @@ class UploadWizardActionTest {
 		}
 	}
 
-	/** L38, L42: a new dataset from a file whose CITY column the type guesser takes for a Single selection: its lookup table (described by the subscriber pages' text) holds the file's cities, the members their city; its COUNTRY column a Country field, whose predefined table is made in the new dataset's charset (ISO-8859-1), the members their country */
+	/** A new dataset from a file whose CITY column the type guesser takes for a Single selection: its lookup table (described by the subscriber pages' text) holds the file's cities, the members their city; its COUNTRY column a Country field, whose predefined table is made in the new dataset's charset (ISO-8859-1), the members their country */
 	@Test
 	void newDatasetTakesASingleSelectionFieldFromTheFile() throws Exception {
 		LUITestSession s = new LUITestSession();
@@ -164,7 +164,7 @@ class UploadWizardActionTest {
 		}
 	}
 
-	/** L42: a list's "Add subscribers" import of a file holding an address already in the list: the download of the rows not processed that the Results page links (DownloadServlet SUBSCRIBER_UPLOAD_FAILURES) holds that row under its reason */
+	/** A list's "Add subscribers" import of a file holding an address already in the list: the download of the rows not processed that the Results page links (DownloadServlet SUBSCRIBER_UPLOAD_FAILURES) holds that row under its reason */
 	@Test
 	void rowsNotProcessedDownloadTellsTheRowError() throws Exception {
 		LUITestSession s = new LUITestSession();
@@ -188,7 +188,7 @@ class UploadWizardActionTest {
 		}
 	}
 
-	/** L42: a list's "Check only" of a file of three rows, one of whose addresses is not in the dataset: the Results count 3 rows, 2 valid, 1 not processed; the list keeps its two subscribers */
+	/** A list's "Check only" of a file of three rows, one of whose addresses is not in the dataset: the Results count 3 rows, 2 valid, 1 not processed; the list keeps its two subscribers */
 	@Test
 	void checkOnlyCountsTheRowsThatPass() throws Exception {
 		LUITestSession s = new LUITestSession();
@@ -209,7 +209,7 @@ class UploadWizardActionTest {
 		}
 	}
 
-	/** L42: on the mapping page the file's TOWN column is mapped to the CITY field and its CITY column set to Ignored: Next is no duplicate name, the row is imported */
+	/** On the mapping page the file's TOWN column is mapped to the CITY field and its CITY column set to Ignored: Next is no duplicate name, the row is imported */
 	@Test
 	void ignoredColumnKeepingItsNameIsNoDuplicate() throws Exception {
 		LUITestSession s = new LUITestSession();
@@ -227,7 +227,7 @@ class UploadWizardActionTest {
 		assertEquals(1, form.getSubscriberUploadResult().getDetailCounter(SubscriberImportDetailType.INSERTED).getCount());
 	}
 
-	/** L42: an importer of a list whose source page takes a query on a database connection: its History before a launch is the history page; launched from the importers page, it imports the query's rows into the list */
+	/** An importer of a list whose source page takes a query on a database connection: its History before a launch is the history page; launched from the importers page, it imports the query's rows into the list */
 	@Test
 	void databaseImporterLaunchImportsTheQueryRows() throws Exception {
 		LUITestSession s = new LUITestSession();
@@ -242,7 +242,7 @@ class UploadWizardActionTest {
 		}
 	}
 
-	/** L42: the launch address that the importers page shows launches the importer; after "New address" the old one no longer does, the new one does */
+	/** The launch address that the importers page shows launches the importer; after "New address" the old one no longer does, the new one does */
 	@Test
 	void launchAddressLaunchesTheImporterUntilReplaced() throws Exception {
 		LUITestSession s = new LUITestSession();

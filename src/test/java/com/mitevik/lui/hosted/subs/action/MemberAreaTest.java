@@ -39,10 +39,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The member area and the unsubscribe link of /list, the actions called as Struts 1.0 calls them for a confirmed
- * member of a dataset open to all: L50 the member logs in (/action/login.do) and changes the password
- * (/action/changePassword.do), which is the one that works at the next login; L49 the member leaves through the
- * link of the mails (/action/leave.do, prompt and confirmation) and is no member afterwards; L50 the page after the
- * member's log out (/action/logout.do) links back to the subscriber website; L48 the area shows a visitor who has not
+ * member of a dataset open to all: the member logs in (/action/login.do) and changes the password
+ * (/action/changePassword.do), which is the one that works at the next login; the member leaves through the
+ * link of the mails (/action/leave.do, prompt and confirmation) and is no member afterwards; the page after the
+ * member's log out (/action/logout.do) links back to the subscriber website; the area shows a visitor who has not
  * logged in each list's link to its subscribe page.
  */
 class MemberAreaTest {

@@ -47,7 +47,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L48: a visitor subscribes to a dataset open for subscribers through the two subscribe steps of /list and is a
+ * A visitor subscribes to a dataset open for subscribers through the two subscribe steps of /list and is a
  * member only once the link of the confirmation mail (/confirm.do?id=...&c=...) is opened; the actions called as
  * Struts 1.0 calls them in a running LUI; also through the address-first flow of the mini subscribe forms (the address
  * alone, then the Step 2 page with the password and the profile fields).

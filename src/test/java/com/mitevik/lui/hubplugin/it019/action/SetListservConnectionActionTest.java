@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * H13: the HUB's "Mailing list server connection" page of the LUI plug-in (its session form posted to
+ * The HUB's "Mailing list server connection" page of the LUI plug-in (its session form posted to
  * SetListservConnectionAction as Struts calls it) stores the connection to the list server stand-in, a port that is no
  * number refused; LUI uses the stored connection at the user's next login, where it had no server before: the stand-in
  * refuses LUI's licence, so the run mode is DEMO, with LUI's demo-mode message.

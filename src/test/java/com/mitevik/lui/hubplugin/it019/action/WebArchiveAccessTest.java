@@ -40,7 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * H13, L3, H17: the LUI plug-in's web archive pages of the HUB (their session forms posted to WAInterfaceLinkAction and
+ * The LUI plug-in's web archive pages of the HUB (their session forms posted to WAInterfaceLinkAction and
  * WAAccountMappingAction as Struts calls them) store the interface link of the list server host and map its postmaster
  * address to the administrator; the list server's ticket for that address then logs the administrator into LUI
  * (LoginAction's web archive login). The HUB's web archive menu asks once for the address's password

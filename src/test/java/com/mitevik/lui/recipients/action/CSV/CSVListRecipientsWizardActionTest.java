@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
- * L15: a new job's recipients come from a CSV file that the user uploads. The hosted recipients wizard's type switch
+ * A new job's recipients come from a CSV file that the user uploads. The hosted recipients wizard's type switch
  * opens the CSV wizard, selectCSVFile_selectFile.action reads the uploaded file, and the columns page reads all its
  * rows: those with a valid e-mail address are the job's recipients, the others are counted as bad.
  */

@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
- * L16: a new job's recipients come from a query on a database connection of the user. The hosted recipients wizard's
+ * A new job's recipients come from a query on a database connection of the user. The hosted recipients wizard's
  * type switch opens the database wizard, its source page takes the connection and the query, the columns page shows the
  * first rows and then reads all rows: those with a valid e-mail address are the job's recipients.
  */

@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L21: a job's recipients step switches the recipients type to a target group (the hosted recipients wizard's
+ * A job's recipients step switches the recipients type to a target group (the hosted recipients wizard's
  * switchRecipientsType), picks a target group enabled for jobs in the tree of /recipients/targetGroup/navigate.do and
  * finishes the wizard: the job's recipients are then that target group.
  */

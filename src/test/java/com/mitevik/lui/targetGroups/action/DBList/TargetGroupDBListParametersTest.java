@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * L30: the parameters of a database target group's query. Its parameters page takes the label of the parameter tag of
+ * The parameters of a database target group's query. Its parameters page takes the label of the parameter tag of
  * the query (a group whose parameter has no label goes no further), the input preview reads the rows for a sample value,
  * and the group is stored with the labelled parameter.
  */

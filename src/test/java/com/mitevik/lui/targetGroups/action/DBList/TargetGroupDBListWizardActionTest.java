@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * L30: a target group over a query on the user's database connection. A new target group's source page switches to
+ * A target group over a query on the user's database connection. A new target group's source page switches to
  * the database type, its source page takes the connection and the query, the columns page shows the first rows, and
  * the wizard stores the group with the connection and the query as its source.
  */

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * The TRK plug-in's start on a fresh HUB (H13): initPlugin, called as RegistryHub.initPlugins calls it with the
+ * The TRK plug-in's start on a fresh HUB: initPlugin, called as RegistryHub.initPlugins calls it with the
  * shipped TRK10.properties, converts the plug-in's data from version 0 through each later version.
  */
 class TrackerPluginInitTest {
