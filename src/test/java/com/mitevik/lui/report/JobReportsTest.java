@@ -362,7 +362,7 @@ class JobReportsTest {
 	void dataSourceSubsetOfAFolderHasItsJobs() throws Exception {
 		mSession.logIn("Rob");
 		// a folder under Mail jobs as the explorer makes it, the second job moved into it
-		ExplorerTree explorer = (ExplorerTree) ExplorerTreeUtil.getTreeFromSession(mSession.session());
+		ExplorerTree explorer = ExplorerTreeUtil.getTreeFromSession(mSession.session());
 		tree("create", "node", explorer.getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.JOBS_BY_FOLDERS), "type", "folder");
 		String folder = TreeOfTrees.extractSubtreeNodeSeqNo(ExplorerTreeUtil.getTreeViewFromSession(mSession.session()).getmSelectedNode().getmNodeSeqNo());
 		MailJob job = LUIMain.getJobCache().getJob(sIDs[1]);
@@ -387,7 +387,7 @@ class JobReportsTest {
 	@Test
 	void folderFilterOfADeletedFolderSelectsNoOtherFolders() throws Exception {
 		mSession.logIn("Rob");
-		ExplorerTree explorer = (ExplorerTree) ExplorerTreeUtil.getTreeFromSession(mSession.session());
+		ExplorerTree explorer = ExplorerTreeUtil.getTreeFromSession(mSession.session());
 		tree("create", "node", explorer.getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.JOBS_BY_FOLDERS), "type", "folder");
 		String node = ExplorerTreeUtil.getTreeViewFromSession(mSession.session()).getmSelectedNode().getmNodeSeqNo();
 		tree("delete", "node", node);
@@ -405,7 +405,7 @@ class JobReportsTest {
 	void deliveryStatisticsGroupSortAndKeepAFoldersOrAnOwnersJobs() throws Exception {
 		int nina = LUITestSession.addUser("Nina");
 		mSession.logIn("Rob");
-		ExplorerTree explorer = (ExplorerTree) ExplorerTreeUtil.getTreeFromSession(mSession.session());
+		ExplorerTree explorer = ExplorerTreeUtil.getTreeFromSession(mSession.session());
 		mSession.mParams.clear();
 		mSession.mParams.put(ExplorerNavigationAction.NODE_SEQ_NO_PARAM, explorer.getDeliveryStatisticsReportNodeSeqNo());
 		ExplorerNavigationAction select = new ExplorerNavigationAction();

@@ -24,7 +24,6 @@ import com.mitevik.lui.hosted.actions2.SubscribersListAction;
 import com.mitevik.lui.hosted.form.EditSubscriberForm;
 import com.mitevik.lui.hosted.form.HostedRecipientListForm;
 import com.mitevik.lui.hosted.form.ListContainerForm;
-import com.mitevik.lui.hosted.model.LUILeafThroughList;
 import com.mitevik.lui.hosted.model.SubscriberStatisticsReportResult;
 import com.mitevik.lui.hosted.model.SubscribersFilterCreateType;
 import com.mitevik.lui.hosted.model.SubscribersOrMembersListSelectionState;
@@ -315,7 +314,7 @@ class HostedListsTest {
 			SubscribersListAction page = subscribersPage(s);
 			assertEquals("success", page.showList());
 			assertTrue(page.getViewData().getmLeafList().getResultValueKeys(LUIMain.getBundle(s.session())).stream()
-				.anyMatch(k -> field.equals(((LUILeafThroughList.ZResultValueKey) k).mName)), field);
+				.anyMatch(k -> field.equals(k.mName)), field);
 		}
 	}
 
