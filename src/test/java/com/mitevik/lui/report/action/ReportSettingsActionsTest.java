@@ -109,7 +109,7 @@ class ReportSettingsActionsTest {
 
 	@Test
 	void administratorHandsAReportToAnotherOwner() throws Exception {
-		int ida = LUITestSession.addUser("Ida");
+		LUITestSession.addUser("Ida");
 		// Jon, who has never logged in to LUI (his report tree is made when the report moves to him), gets Ida's report
 		int jon = LUITestSession.addUser("Jon");
 		LUITestSession s = new LUITestSession();
