@@ -741,7 +741,7 @@ public class BackupMasterImpl extends UnicastRemoteObject implements BackupMaste
 					} catch (RemoteException e1) {
 						// A ZXBackupException from the slave arrives wrapped,
 						// so unwrap:
-						Object cause = ((RemoteException) e1).detail;
+						Object cause = e1.detail;
 						if (cause instanceof ZXBackupException)
 							throw (ZXBackupException) cause;
 

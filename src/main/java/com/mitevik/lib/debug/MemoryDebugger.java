@@ -3,7 +3,6 @@ package com.mitevik.lib.debug;
 import com.sun.jdi.AbsentInformationException;
 import com.sun.jdi.ClassType;
 import com.sun.jdi.Location;
-import com.sun.jdi.Method;
 import com.sun.jdi.VirtualMachine;
 
 import java.util.logging.Logger;
@@ -89,9 +88,9 @@ public class MemoryDebugger extends Thread implements DebugHook {
         // The class must already be loaded in the target VM and the line must hold code in run();
         // otherwise a get(0) call throws.
         try {
-            return ((Method) ((ClassType) vm.classesByName(
+            return ((ClassType) vm.classesByName(
                         MemoryDebugger.class.getName()).get(0))
-                .methodsByName("run").get(0)).locationsOfLine(57).get(0);
+                .methodsByName("run").get(0).locationsOfLine(57).get(0);
         } finally {
         }
     }

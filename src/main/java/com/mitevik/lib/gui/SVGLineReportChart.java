@@ -331,7 +331,7 @@ public class SVGLineReportChart extends SVGTimePeriodReportChart {
                         // Each point sits at the right border of its slot and carries the slot
                         // width as its distance to the left border. The interval line and hover
                         // bar are drawn back over this width.
-                        final double slotWidth = (double) mInnerWidth / 24;
+                        final double slotWidth = mInnerWidth / 24;
                         final double xPositionLeftBorder = slotWidth * (rowKey.mHourOfDay);
                         final double xPositionRightBorder = slotWidth * (rowKey.mHourOfDay + 1);
                         points.add(new SVGChartPoint(
@@ -357,7 +357,7 @@ public class SVGLineReportChart extends SVGTimePeriodReportChart {
                             value = 0.0;
                             hasValue = false;
                         }
-                        final double slotWidth = (double) mInnerWidth / 7;
+                        final double slotWidth = mInnerWidth / 7;
                         // x follows the position in the user's week order, which may start on
                         // Sunday, not the DayOfWeek ordinal.
                         final double xPositionLeftBorder = slotWidth * i;
@@ -387,7 +387,7 @@ public class SVGLineReportChart extends SVGTimePeriodReportChart {
                             }
                             // 168 hourly slots span the week. For example, a width of 672 gives 4
                             // px per hour.
-                            final double slotWidth = (double) mInnerWidth / 7.0 / 24.0;
+                            final double slotWidth = mInnerWidth / 7.0 / 24.0;
                             final double xPositionLeftBorder = slotWidth * i;
                             final double xPositionRightBorder = slotWidth * (i + 1);
                             points.add(new SVGChartPoint(
@@ -915,12 +915,12 @@ public class SVGLineReportChart extends SVGTimePeriodReportChart {
                             return perioDifferenceMillis == 0 ? mInnerWidth :
                                         (mInnerWidth * ((double) ((SVGReportResultPeriod.TimeAxisLabel) lowerLabel).getLeftBorderMillisSinceFirstLabel() / perioDifferenceMillis));
                         } else if (lowerLabel instanceof SVGReportResultPeriod.HourOfDayLabel) {
-                            final double slotWidth = (double) mInnerWidth / 24;
+                            final double slotWidth = mInnerWidth / 24;
                             // Example: a width of 600 gives a slot of 25, so the label for hour 3
                             // sits at 87.5.
                             return ((SVGReportResultPeriod.HourOfDayLabel) lowerLabel).mHourOfDay * slotWidth + slotWidth /2;
                         } else if (lowerLabel instanceof SVGReportResultPeriod.DayOfWeekLabel) {
-                            final double slotWidth = (double) mInnerWidth / 7;
+                            final double slotWidth = mInnerWidth / 7;
                             return ((SVGReportResultPeriod.DayOfWeekLabel) lowerLabel).mPositionInWeek * slotWidth + slotWidth / 2;
                         } else {
                             //Just simply use even position

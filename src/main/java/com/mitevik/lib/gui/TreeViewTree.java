@@ -201,7 +201,7 @@ public class TreeViewTree implements Serializable, TreeWithPrinter {
         	//traverse every child node of the source parent
             Iterator<String> childSeqNosOfSourceParent = treeToBeIntegrated.getChildSeqNos(sourceParentNodeSeqNo);
             while (childSeqNosOfSourceParent.hasNext()) {
-                String childSeqNoOfSourceParent = (String) childSeqNosOfSourceParent.next();
+                String childSeqNoOfSourceParent = childSeqNosOfSourceParent.next();
                 TreeViewNodeContent childSourceNodeContent = treeToBeIntegrated.getNodeContent(childSeqNoOfSourceParent);
                 String nodeSeqNo = null;
                 
@@ -361,7 +361,7 @@ public class TreeViewTree implements Serializable, TreeWithPrinter {
                 throw new NodeNotFoundException();
             }
 
-            parentNode = (TreeViewNode) mNodes.get(parentSeqNo);
+            parentNode = mNodes.get(parentSeqNo);
         }
         if (! isRoot) {
         	// The seqno comes from mNextNodeSeqNo, which is advanced only after the node is
@@ -420,7 +420,7 @@ public class TreeViewTree implements Serializable, TreeWithPrinter {
             throw new NodeNotFoundException();
         }
         
-        TreeViewNode parentNode = (TreeViewNode) mNodes.get(parentSeqNo);
+        TreeViewNode parentNode = mNodes.get(parentSeqNo);
         TreeViewNode child = parentNode.addChild(content, seqNo);
         mNodes.put(child.getmSeqNo(), child);
     }
@@ -738,16 +738,16 @@ public class TreeViewTree implements Serializable, TreeWithPrinter {
         LinkedList<BackupInfo> path = getPathForNode(nodeSeqNo);
         if (path != null) {
             int i = path.size() - 1;
-            BackupInfo info = (BackupInfo) path.get(i);
+            BackupInfo info = path.get(i);
             // Entries are skipped from the root end until stopAtSeqNo is met. If it is not an
             // ancestor, all ancestors are skipped and only the node's own label remains.
             if (stopAtSeqNo != null) {
                 while(! stopAtSeqNo.equals(info.mSeqNo) && i >= 0 ) {
-                    info = (BackupInfo) path.get(i--);
+                    info = path.get(i--);
                 }
             }
             while(i >= 0) {
-                info = (BackupInfo) path.get(i--);
+                info = path.get(i--);
                 TreeViewNodeContent content = info.mContent;
             	// Non-folder ancestors add nothing, and separators are written only between names
             	// actually appended.

@@ -272,7 +272,7 @@ public abstract class EditableVector<E extends Petrifiable> extends PetrifiableV
 
 			E firstEntry = elementAt(mListEditIndex + 1);
 
-			super.set(mListEditIndex + 1, (E) elementAt(mListEditIndex));
+			super.set(mListEditIndex + 1, elementAt(mListEditIndex));
 			super.set(mListEditIndex, firstEntry);
 
 			++mListEditIndex;
@@ -281,7 +281,7 @@ public abstract class EditableVector<E extends Petrifiable> extends PetrifiableV
 
 			E firstEntry = elementAt(mListEditIndex - 1);
 
-			super.set(mListEditIndex - 1, (E) elementAt(mListEditIndex));
+			super.set(mListEditIndex - 1, elementAt(mListEditIndex));
 			super.set(mListEditIndex, firstEntry);
 
 			--mListEditIndex;

@@ -49,7 +49,7 @@ public abstract class PetrifiableModelBean implements Serializable, Petrifiable
 			// clone starts mutable unless that constructor calls petrify(), since the only base
 			// constructor leaves the flag false.
 			Constructor<? extends PetrifiableModelBean> ctor = clazz.getDeclaredConstructor(clazz);
-			return ctor.newInstance((PetrifiableModelBean) this);
+			return ctor.newInstance(this);
 		}
 		catch (InvocationTargetException e)
 		{

@@ -119,7 +119,7 @@ public abstract class PulldownMenu extends PulldownMenuItemBase {
 
     public synchronized void removeItem(String id){
         for(Iterator<PulldownMenuItemBase> it=mItems.iterator(); it.hasNext(); ){
-            PulldownMenuItemBase item = (PulldownMenuItemBase)it.next();
+            PulldownMenuItemBase item = it.next();
             // Removes only the first direct child with that ID.
             if(item.getID().equals(id)){
                 it.remove();

@@ -65,7 +65,7 @@ public class ExtendablePropertyResourceBundle extends ExPropertyResourceBundle {
             java.lang.String lResourceClassName = null;
             synchronized (this) {
                 if ((lPluginName != null) && (sPluginResources != null)) {
-                    lResourceClassName = (java.lang.String) sPluginResources.get(lPluginName);
+                    lResourceClassName = sPluginResources.get(lPluginName);
                 }
             }
             if ((lResourceClassName != null) && (lBundle == null)) {

@@ -389,7 +389,7 @@ public class Copy2Task extends Task {
         // be put back afterwards.
         if (mFile == null && mDestFile != null && mFilesets.size() == 1) {
             // will be removed in validateAttributes and restored afterwards
-            savedFileSet = (FileSet) mFilesets.elementAt(0);
+            savedFileSet = mFilesets.elementAt(0);
         }
 
         validateAttributes();
@@ -426,7 +426,7 @@ public class Copy2Task extends Task {
 
             // do all the copy operations now...
             for (int i = 0; i < mFilesets.size(); i++) {
-                FileSet fs = (FileSet) mFilesets.elementAt(i);
+                FileSet fs = mFilesets.elementAt(i);
 
                 DirectoryScanner ds;
                 try {
@@ -522,7 +522,7 @@ public class Copy2Task extends Task {
                 throw new BuildException("Cannot concatenate multiple files into "
                         + "a single file.");
             } else {
-                FileSet fs = (FileSet) mFilesets.elementAt(0);
+                FileSet fs = mFilesets.elementAt(0);
                 DirectoryScanner ds = fs.getDirectoryScanner(getProject());
                 String[] srcFiles = ds.getIncludedFiles();
                 if (srcFiles.length == 0) {
@@ -631,7 +631,7 @@ public class Copy2Task extends Task {
             Enumeration enum1  = mFileCopyMap.keys();
             while (enum1.hasMoreElements()) {
                 String fromFile = (String) enum1.nextElement();
-                String[] toFiles = (String[]) mFileCopyMap.get(fromFile);
+                String[] toFiles = mFileCopyMap.get(fromFile);
 
                 for (int i = 0; i < toFiles.length; i++) {
                     String toFile = toFiles[i];

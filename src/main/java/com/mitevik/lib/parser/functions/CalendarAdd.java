@@ -125,19 +125,19 @@ public class CalendarAdd
 	{
 		// The time zone argument at index 1 is not type-checked here; it is passed straight to
 		// getTimeZoneFromArgs.
-		FunctionArgumentNodeResult context = (FunctionArgumentNodeResult)inArguments.elementAt(0);
+		FunctionArgumentNodeResult context = inArguments.elementAt(0);
 		if (!ResultType.isNumber(context.mResult)) {
 			throw new CalculateException(CalculateErrorReason.ILLEGAL_ARGUMENT_TYPE,
 										 context.mStartIndexOfToken,
 										 context.mEndIndexOfToken);
 		}
-		FunctionArgumentNodeResult number = (FunctionArgumentNodeResult)inArguments.elementAt(2);
+		FunctionArgumentNodeResult number = inArguments.elementAt(2);
 		if (!ResultType.isNumber(number.mResult)) {
 			throw new CalculateException(CalculateErrorReason.ILLEGAL_ARGUMENT_TYPE,
 										 number.mStartIndexOfToken,
 										 number.mEndIndexOfToken);
 		}
-		FunctionArgumentNodeResult time = (FunctionArgumentNodeResult)inArguments.elementAt(3);
+		FunctionArgumentNodeResult time = inArguments.elementAt(3);
 		if (!ResultType.isStringCompatible(time.mResult)) {
 			throw new CalculateException(CalculateErrorReason.ILLEGAL_ARGUMENT_TYPE,
 										 time.mStartIndexOfToken,

@@ -78,8 +78,8 @@ extends FunctionNode
 				throws CalculateException
 	{
 
-		FunctionArgumentNodeResult mainString = (FunctionArgumentNodeResult)inArguments.elementAt(0);
-		FunctionArgumentNodeResult substring = (FunctionArgumentNodeResult)inArguments.elementAt(1);
+		FunctionArgumentNodeResult mainString = inArguments.elementAt(0);
+		FunctionArgumentNodeResult substring = inArguments.elementAt(1);
 
 		// The values are checked again at calculation time because a compatible static type does
 		// not pin down the runtime value.

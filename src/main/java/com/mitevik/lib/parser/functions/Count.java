@@ -69,7 +69,7 @@ extends FunctionNode
 				throws CalculateException
 	{
 
-		FunctionArgumentNodeResult context = (FunctionArgumentNodeResult)inArguments.elementAt(0);
+		FunctionArgumentNodeResult context = inArguments.elementAt(0);
 
 		// A single value counts as one element
 		if (ResultType.isStringCompatible(context.mResult)) {

@@ -162,13 +162,13 @@ extends FunctionNode
             locale = Locale.getDefault();
         }
         else if (inArguments.size() == inStartIndex + 1) {
-            locale = getPredefinedLocale((FunctionArgumentNodeResult)inArguments.elementAt(inStartIndex));
+            locale = getPredefinedLocale(inArguments.elementAt(inStartIndex));
         }
         else {
             // Language and country given as two separate arguments
-            locale = new Locale(((FunctionArgumentNodeResult)inArguments
-            		.elementAt(inStartIndex)).mResult.toString(), 
-            		((FunctionArgumentNodeResult)inArguments.elementAt(inStartIndex+1))
+            locale = new Locale(inArguments
+            		.elementAt(inStartIndex).mResult.toString(), 
+            		inArguments.elementAt(inStartIndex+1)
             		.mResult.toString());
         }
         

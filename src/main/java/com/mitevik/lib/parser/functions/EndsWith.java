@@ -77,8 +77,8 @@ public class EndsWith
 				throws CalculateException
 	{
 		
-		FunctionArgumentNodeResult mainString = (FunctionArgumentNodeResult)inArguments.elementAt(0);
-		FunctionArgumentNodeResult suffix = (FunctionArgumentNodeResult)inArguments.elementAt(1);
+		FunctionArgumentNodeResult mainString = inArguments.elementAt(0);
+		FunctionArgumentNodeResult suffix = inArguments.elementAt(1);
 		
 		// The values are checked again at calculation time because a compatible static type does
 		// not pin down the runtime value.

@@ -124,7 +124,7 @@ public class ThisWeekStart extends FunctionNode {
         ) throws CalculateException 
     {
         int dayOfWeek;
-    	FunctionArgumentNodeResult arg1 = (FunctionArgumentNodeResult)anArguments.elementAt(0);
+    	FunctionArgumentNodeResult arg1 = anArguments.elementAt(0);
         if (!ResultType.isStringCompatible(arg1.mResult)) {
             throw new CalculateException(
                 CalculateErrorReason.ILLEGAL_ARGUMENT_TYPE, 

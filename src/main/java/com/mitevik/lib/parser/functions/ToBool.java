@@ -45,7 +45,7 @@ public class ToBool extends FunctionNode {
     @Override
     protected Object calculateFunction(Vector<FunctionArgumentNodeResult> anArguments, FormulaCalculationInfo aInfo) 
     {
-    	FunctionArgumentNodeResult arg = (FunctionArgumentNodeResult) anArguments.elementAt(0);
+    	FunctionArgumentNodeResult arg = anArguments.elementAt(0);
     	if (ResultType.isString(arg.mResult)) {
             // Boolean.valueOf gives true only for "true" in any case. "yes", "1" and the empty
             // string all give false.

@@ -80,8 +80,8 @@ public class ToDate extends DateFunctionBase {
     @Override
     protected Object calculateFunction(Vector<FunctionArgumentNodeResult> anArguments, FormulaCalculationInfo aInfo)
             throws CalculateException {
-        FunctionArgumentNodeResult theInput = (FunctionArgumentNodeResult) anArguments.elementAt(0);
-        FunctionArgumentNodeResult theFormat = (FunctionArgumentNodeResult) anArguments.elementAt(1);
+        FunctionArgumentNodeResult theInput = anArguments.elementAt(0);
+        FunctionArgumentNodeResult theFormat = anArguments.elementAt(1);
 
         if (!ResultType.isNumber(theInput.mResult)) {
             throw new CalculateException(CalculateErrorReason.ILLEGAL_ARGUMENT_TYPE,

@@ -98,7 +98,7 @@ public class ToDateText extends DateFunctionBase {
 
         // A literal zone ID can be validated at parse time. A computed one is only resolved
         // through getTimeZoneFromArgs during calculation.
-        FormulaNodeBase node = (FormulaNodeBase) ((OperatorNode) aArgumentsTree.getRoot())
+        FormulaNodeBase node = ((OperatorNode) aArgumentsTree.getRoot())
                 .getImmediateSeparatorNodeChildren().elementAt(2);
         if (node instanceof StringLiteralNode) {
             String s = ((StringLiteralNode) node).mString;
@@ -135,8 +135,8 @@ public class ToDateText extends DateFunctionBase {
     @Override
     protected Object calculateFunction(Vector<FunctionArgumentNodeResult> anArguments, FormulaCalculationInfo aInfo)
             throws CalculateException {
-        FunctionArgumentNodeResult theInput = (FunctionArgumentNodeResult) anArguments.elementAt(0);
-        FunctionArgumentNodeResult theFormat = (FunctionArgumentNodeResult) anArguments.elementAt(1);
+        FunctionArgumentNodeResult theInput = anArguments.elementAt(0);
+        FunctionArgumentNodeResult theFormat = anArguments.elementAt(1);
 
         if (!ResultType.isNumber(theInput.mResult)) {
             throw new CalculateException(

@@ -73,8 +73,8 @@ public class ToDateValue extends DateFunctionBase {
     @Override
     protected Object calculateFunction(Vector<FunctionArgumentNodeResult> anArguments, FormulaCalculationInfo aInfo)
             throws CalculateException {
-        FunctionArgumentNodeResult theInput = (FunctionArgumentNodeResult) anArguments.elementAt(0);
-        FunctionArgumentNodeResult theFormat = (FunctionArgumentNodeResult) anArguments.elementAt(1);
+        FunctionArgumentNodeResult theInput = anArguments.elementAt(0);
+        FunctionArgumentNodeResult theFormat = anArguments.elementAt(1);
 
         if (!ResultType.isStringCompatible(theInput.mResult)) {
             throw new CalculateException(CalculateErrorReason.ILLEGAL_ARGUMENT_TYPE,

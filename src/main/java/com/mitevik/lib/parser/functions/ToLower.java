@@ -70,7 +70,7 @@ public class ToLower extends FunctionNode {
     @Override
     protected Object calculateFunction(Vector<FunctionArgumentNodeResult> anArguments, FormulaCalculationInfo aInfo)
             throws CalculateException {
-        FunctionArgumentNodeResult theInput = (FunctionArgumentNodeResult) anArguments.elementAt(0);
+        FunctionArgumentNodeResult theInput = anArguments.elementAt(0);
 
         if (ResultType.isStringCompatible(theInput.mResult)) {
             // toLowerCase() uses the JVM default locale, so results for letters such as "I" can
