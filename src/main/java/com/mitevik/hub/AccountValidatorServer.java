@@ -808,22 +808,22 @@ public class AccountValidatorServer extends UnicastRemoteObject implements Accou
 
     @Override
     public int getMaxNumberOfUnsuccessfullLogins() throws ZXObjectStoreException {
-        return ((Integer)RegistryHub.getAccountRegistry().get("security", null, "MaxNoOfUnsuccessfullLogins", -1)).intValue();
+        return RegistryHub.getAccountRegistry().get("security", null, "MaxNoOfUnsuccessfullLogins", -1).intValue();
     }
 
     @Override
     public int getLoginLockTimeMinutes() throws ZXObjectStoreException {
-        return ((Integer)RegistryHub.getAccountRegistry().get("security", null, "LoginLockTimeMinutes", -1)).intValue();
+        return RegistryHub.getAccountRegistry().get("security", null, "LoginLockTimeMinutes", -1).intValue();
     }
 
     @Override
     public int getMinimumPasswordLength() throws ZXObjectStoreException {
-        return ((Integer)RegistryHub.getAccountRegistry().get("security", null, "MinimumPasswordLength", 6)).intValue();
+        return RegistryHub.getAccountRegistry().get("security", null, "MinimumPasswordLength", 6).intValue();
     }
 
     @Override
     public int getMaximumPasswordAge() throws ZXObjectStoreException {
-        return ((Integer)RegistryHub.getAccountRegistry().get("security", null, "MaximumPasswordAge", -1)).intValue();
+        return RegistryHub.getAccountRegistry().get("security", null, "MaximumPasswordAge", -1).intValue();
     }
 
     @Override
@@ -842,7 +842,7 @@ public class AccountValidatorServer extends UnicastRemoteObject implements Accou
 
     @Override
     public boolean isPasswordComplexityEnforced() throws ZXObjectStoreException {
-        return ((Boolean)RegistryHub.getAccountRegistry().get("security", null, "PasswordComplexityEnforced", false)).booleanValue();
+        return RegistryHub.getAccountRegistry().get("security", null, "PasswordComplexityEnforced", false).booleanValue();
     }
 
     @Override

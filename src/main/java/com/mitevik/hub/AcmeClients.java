@@ -16,7 +16,6 @@ import java.security.KeyPair;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.Iterator;
-import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -39,7 +38,7 @@ public class AcmeClients implements Iterable<AcmeClientGroup>
         if  (acmeClientRmiUrls  !=  null)
         {
             //  Only keep client groups that are still reachable
-            for  (final  AcmeClientGroup  group  :  (Set<AcmeClientGroup>)acmeClientRmiUrls.keySet())
+            for  (final  AcmeClientGroup  group  :  acmeClientRmiUrls.keySet())
             try
             {
                 final  String  rmiUrl = acmeClientRmiUrls.get(group);
@@ -177,7 +176,7 @@ public class AcmeClients implements Iterable<AcmeClientGroup>
             // Each stored type's list goes to whichever current group contains that type, so lists
             // stored separately merge when their groups merge. Every stored type must belong to
             // some current group, or no list is found to add to.
-            for  (final  AcmeClientType  type  :  (Set<AcmeClientType>)clientCertificateInfo.keySet())
+            for  (final  AcmeClientType  type  :  clientCertificateInfo.keySet())
                 mClientCertificates.get(type.getContainingGroup(mClientCertificates.keySet())).addAll((Collection<ZCertificateInfo>)clientCertificateInfo.get(type));
         }
 

@@ -39,6 +39,6 @@ public class HUBIni extends MitevikProperties {
 	}
 
 	public synchronized String remove(final Entry pIniEntry) {
-		return (String) remove(pIniEntry.mName);
+		return remove(pIniEntry.mName);
 	}
 }

@@ -41,6 +41,6 @@ public class OwnerlessObjectsInfo implements Serializable
     )
   {
     // Returns null for a name that was never registered.
-    return (OwnerlessObjects)mOwnerlessObjects.get(ownerlessObjectsName);
+    return mOwnerlessObjects.get(ownerlessObjectsName);
   }
 }

@@ -50,7 +50,7 @@ public class DeleteScopeForm extends ActionForm {
 	 * This string pair lets the form post an enum constant name instead of the enum itself.
 	 */
 	public void setmDeleteUserDetails_String(String lDeleteUserDetails) {
-		this.mDeleteUserDetails = (DeleteUserDetails)Util.safeValueOf(DeleteUserDetails.class, lDeleteUserDetails);
+		this.mDeleteUserDetails = Util.safeValueOf(DeleteUserDetails.class, lDeleteUserDetails);
 	}
 
 }

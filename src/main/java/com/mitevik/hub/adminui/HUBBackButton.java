@@ -7,6 +7,6 @@ public class HUBBackButton extends PageBackButton {
 	public static HUBBackButton createBack() {
 		// The cast holds as long as PageUtil.createBack returns an instance of the class it is
 		// given.
-		return (HUBBackButton)PageUtil.createBack(HUBBackButton.class);
+		return PageUtil.createBack(HUBBackButton.class);
 	}
 }

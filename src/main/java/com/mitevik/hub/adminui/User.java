@@ -203,7 +203,7 @@ public class User extends ActionFormModelBase
       try {
          HUBReg reg = new HUBReg(RegistryHub.getMainRegistry());
 
-         UserRightType userRights = (UserRightType) reg.get(HUBReg.Key.USER.subkey(mSeqNo),
+         UserRightType userRights = reg.get(HUBReg.Key.USER.subkey(mSeqNo),
                                                             HUBReg.Entry.USER_RIGHTS,
                                                             Defaults.STANDARD_USER_RIGHTS);
 

@@ -208,7 +208,7 @@ public class UserList {
 			aPasswordDigest = ADMIN_PASSWORD_DIGEST;
 		}
 
-		long aPasswordExpirationDate = (Long)RegistryHub.getAccountRegistry()
+		long aPasswordExpirationDate = RegistryHub.getAccountRegistry()
 				.get(ADMIN_ROOT, null, REG_ENTRY_PASSWORD_EXPIRATION_DATE, Long.valueOf(EXPIRATION_DATE_NEVER));
 
 		Administrator a_admin = new Administrator(ADMIN_SEQ_NO, ADMIN_NAME,
@@ -222,7 +222,7 @@ public class UserList {
 
 			aPasswordDigest = (String)an_accReg_p.get(ADMIN_ACCOUNTS_ROOT, aAdminKey, REG_ENTRY_PASSWORD_DIGEST);
 
-			aPasswordExpirationDate = (Long)an_accReg_p.get(ADMIN_ACCOUNTS_ROOT, aAdminKey, REG_ENTRY_PASSWORD_EXPIRATION_DATE,
+			aPasswordExpirationDate = an_accReg_p.get(ADMIN_ACCOUNTS_ROOT, aAdminKey, REG_ENTRY_PASSWORD_EXPIRATION_DATE,
 					Long.valueOf(EXPIRATION_DATE_NEVER));
 
 			if (a_adminName == null) {
@@ -251,7 +251,7 @@ public class UserList {
 
 		final String a_userName = (String)an_accReg_p.get(aDomain, aKey, REG_ENTRY_USER_NAME);
 		final String a_passwordDigest = (String)an_accReg_p.get(aDomain, aKey, REG_ENTRY_PASSWORD_DIGEST);
-		final long a_passwordExpirationDate = (Long)an_accReg_p.get(aDomain, aKey, REG_ENTRY_PASSWORD_EXPIRATION_DATE, Long.MAX_VALUE);
+		final long a_passwordExpirationDate = an_accReg_p.get(aDomain, aKey, REG_ENTRY_PASSWORD_EXPIRATION_DATE, Long.MAX_VALUE);
 		final Integer a_identitySeqNoObject = (Integer)an_accReg_p.get(aDomain, aKey, REG_ENTRY_IDENTITY_SEQ_NO);
 		final String a_notificationAddresses = (String)an_accReg_p.get(aDomain, aKey, REG_ENTRY_NOTIFICATION_ADDRESSES);
 		final Boolean anAdminOverrideLoginEnabled = (Boolean)an_accReg_p.get(aDomain, aKey, REG_ENTRY_ADMIN_OVERRIDE_LOGIN_ENABLED);

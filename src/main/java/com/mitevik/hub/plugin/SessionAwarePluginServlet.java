@@ -180,7 +180,7 @@ extends SessionAwareActionServlet {
 				);
 		}
 		if( mHandledConfigFiles.containsKey( strutsConfigFile.getName() ) ) {
-			Boolean loaded = (Boolean)mHandledConfigFiles.get( strutsConfigFile.getName() );
+			Boolean loaded = mHandledConfigFiles.get( strutsConfigFile.getName() );
 			if( !loaded.booleanValue() ) {
 				throw new ServletException(
 					"Unable to load hub plugin for \"" +

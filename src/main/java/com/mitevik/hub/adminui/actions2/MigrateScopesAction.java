@@ -37,12 +37,12 @@ public class MigrateScopesAction extends HUBStruts2ModelDrivenAction<MigrateScop
 		// lambda.
 		return execute(() -> {
 			try (Gatekeeper gatekeeper = RegistryHub.GATEKEEPER.enter()) {
-				((MigrateScopesViewData) mViewData).registerScopesForMigrationInRegistry();
+				mViewData.registerScopesForMigrationInRegistry();
 
 				// Save in the registry a flag signalling that a Scope Export was triggered.
 				RegistryHub.getMainRegistry().put("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.MIGRATION_EXPORT_TRIGGERED.mName, "true");
 			}
-			((MigrateScopesViewData) mViewData).setMigrationExportTriggered(true);
+			mViewData.setMigrationExportTriggered(true);
 
 			RegistryHub.getBackupMaster().triggerBackup(BackupMaster.BackupType.MIGRATION);
 
@@ -62,12 +62,12 @@ public class MigrateScopesAction extends HUBStruts2ModelDrivenAction<MigrateScop
 		// before the view data is updated.
 		return execute(() -> {
 			try (Gatekeeper gatekeeper = RegistryHub.GATEKEEPER.enter()) {
-				((MigrateScopesViewData) mViewData).unRegisterScopesForMigrationInRegistry();
+				mViewData.unRegisterScopesForMigrationInRegistry();
 
 				// Remove from the registry the flag signalling that a Scope Export was triggered.
 				RegistryHub.getMainRegistry().delete("LUI", HUBReg.Key.APPLICATION.mName, HUBReg.Entry.MIGRATION_EXPORT_TRIGGERED.mName);
 			}
-			((MigrateScopesViewData) mViewData).setMigrationExportTriggered(false);
+			mViewData.setMigrationExportTriggered(false);
 
 			getLogger().logSessionActivity(mSession, "Scope Migration: Step 2 - Migration aborted, logins enabled again");
 
@@ -110,18 +110,18 @@ public class MigrateScopesAction extends HUBStruts2ModelDrivenAction<MigrateScop
 
 			if (flMigrationTargetInstance) {
 				for (CacheScope scope : (Vector<CacheScope>) (Vector) RegistryHub.getMainRegistry().get(registryDomain, HUBReg.Key.APPLICATION.mName, HUBReg.Entry.MIGRATED_SCOPES.mName, null)) {
-					((MigrateScopesViewData) mViewData).unRegisterScopeForMigrationInRegistry(scope);
+					mViewData.unRegisterScopeForMigrationInRegistry(scope);
 				}
 				// Clear the list of migrated scopes.
 				RegistryHub.getMainRegistry().delete(registryDomain, HUBReg.Key.APPLICATION.mName, HUBReg.Entry.MIGRATED_SCOPES.mName);
 			} else {
-				((MigrateScopesViewData) mViewData).confirmMigrationOnSourceInstance(mAdministrator);
+				mViewData.confirmMigrationOnSourceInstance(mAdministrator);
 			}
 		}
 
-		((MigrateScopesViewData) mViewData).resetSelectedScopes();
-		((MigrateScopesViewData) mViewData).setMigrationExportTriggered(false);
-		((MigrateScopesViewData) mViewData).setMigrationTargetInstance(false);
+		mViewData.resetSelectedScopes();
+		mViewData.setMigrationExportTriggered(false);
+		mViewData.setMigrationTargetInstance(false);
 
 		if (flMigrationTargetInstance) {
 			getLogger().logSessionActivity(mSession, "Scope Migration: Step 2 - Migration confirmed on target instance, logins enabled");

@@ -186,7 +186,7 @@ public class SendNotificationEMailAction extends HUBStruts2ActionBase
                 
                 // start sending messages
                 String      smtpHost = (String)reg.get(root, "adminNotify", "smtpHost");
-                String      smtpPort = (String)reg.get(
+                String      smtpPort = reg.get(
                                             root, 
                                             "adminNotify", 
                                             "smtpPort", 

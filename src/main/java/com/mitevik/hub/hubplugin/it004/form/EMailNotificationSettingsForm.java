@@ -451,7 +451,7 @@ public class EMailNotificationSettingsForm extends ActionForm
 		Iterator<MitevikProperties> iterator = SessionAwarePluginServlet.getPlugins().iterator();
 		while (iterator.hasNext())
 		{
-			MitevikProperties prop = (MitevikProperties)iterator.next();
+			MitevikProperties prop = iterator.next();
 			String regPath = prop.getIniString("RegistryDomain", "");
 			try
 			{
