@@ -47,6 +47,6 @@ public class TRKIni extends MitevikProperties {
 	}
 
 	public synchronized String remove(final Entry pIniEntry) {
-		return (String) remove(pIniEntry.mName);
+		return remove(pIniEntry.mName);
 	}
 }

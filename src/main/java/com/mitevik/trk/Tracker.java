@@ -550,7 +550,7 @@ public class Tracker implements ServletContextListener, MainStarterServlet.Conte
         
         // Check whether this is a job reference number of a previous instance ID that is still
         // valid within the current job table
-        Integer maxJRNofInstance = (Integer) sPreviousInstanceIDJobRefMaximums.get(instanceID);
+        Integer maxJRNofInstance = sPreviousInstanceIDJobRefMaximums.get(instanceID);
         // A known previous ID only accepts references up to its recorded maximum. A larger one
         // falls through to null without consulting the migrated table.
         if (maxJRNofInstance != null)
