@@ -812,7 +812,7 @@ public class OakInstaller extends InstallerBase
 					lMEnvNew.add("-Dversion.with.new.cacerts="+pInstaller.getVersionInInstaller());
 				}
 		
-				AntLauncher.start((String[])lMEnvNew.toArray(new String[0]));
+				AntLauncher.start(lMEnvNew.toArray(new String[0]));
 			}
 		});
 	}
@@ -2144,12 +2144,12 @@ public class OakInstaller extends InstallerBase
 			// the selected ones are laid down. A run that is not marked complete aborts through
 			// handleRemoveFilesError or handleCopyFilesError.
 			if (lNeedsNew && lNeedsCopy) {
-				AntLauncher.start((String[])lMEnvNew.toArray(new String[0]));
+				AntLauncher.start(lMEnvNew.toArray(new String[0]));
 				if (!CopyProgressLogger.sComplete) {
 					handleRemoveFilesError();
 				}
 				
-				AntLauncher.start((String[])lMEnv.toArray(new String[0]));
+				AntLauncher.start(lMEnv.toArray(new String[0]));
 				if (!CopyProgressLogger.sComplete) {
 					handleCopyFilesError();
 				}
@@ -2157,12 +2157,12 @@ public class OakInstaller extends InstallerBase
 				CopyProgressLogger.sProcessingPage.setProcessingMessage(getText(
 						CopyProgressLogger.sProcessingPage, "msg.applyingModifications") );
 
-				AntLauncher.start((String[])lMEnvNew.toArray(new String[0]));
+				AntLauncher.start(lMEnvNew.toArray(new String[0]));
 				if (!CopyProgressLogger.sComplete) {
 					handleRemoveFilesError();
 				}
 			} else if (lNeedsCopy) {
-				AntLauncher.start((String[])lMEnv.toArray(new String[0]));
+				AntLauncher.start(lMEnv.toArray(new String[0]));
 				if (!CopyProgressLogger.sComplete) {
 					handleCopyFilesError();
 				}

@@ -51,7 +51,7 @@ public class ExpressSelectionPage extends AloneInstallWizardPageBase implements 
             getText("headless.press")
             );
         
-        AloneSetupData lAD = ((OakInstaller)mInstaller).getAloneSetupData();
+        AloneSetupData lAD = mInstaller.getAloneSetupData();
         // Repeats until the input matches one of the two choice texts, ignoring case. Any other
         // input prints an error and prompts again, so only a valid answer leaves the loop.
         while (true) {
@@ -133,7 +133,7 @@ public class ExpressSelectionPage extends AloneInstallWizardPageBase implements 
          */
         @Override
         public void saveGUIInputValues() {
-            AloneSetupData lAD = ((OakInstaller)mInstaller).getAloneSetupData();
+            AloneSetupData lAD = mInstaller.getAloneSetupData();
             if (this.mCustom.isSelected()) {
                 lAD.setmSetupType(SetupType.CUSTOM);
             }else{

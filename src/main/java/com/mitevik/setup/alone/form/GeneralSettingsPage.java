@@ -47,7 +47,7 @@ public class GeneralSettingsPage extends AloneInstallWizardPageBase implements S
 
     @Override
     public HeadlessPageExecuteResult executeShowHeadless() {
-        AloneSetupData data = ((OakInstaller)mInstaller).getAloneSetupData();
+        AloneSetupData data = mInstaller.getAloneSetupData();
         
         mInstaller.showHeadlessPage(
             getText("headless.title"), 
@@ -169,7 +169,7 @@ public class GeneralSettingsPage extends AloneInstallWizardPageBase implements S
 
         @Override
         public void saveGUIInputValues() {
-            AloneSetupData data = ((OakInstaller)mInstaller).getAloneSetupData();
+            AloneSetupData data = mInstaller.getAloneSetupData();
             products:{
                 data.setmConnectionHostName(this.mHostName.getText());
 

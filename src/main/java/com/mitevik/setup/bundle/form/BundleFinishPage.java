@@ -243,7 +243,7 @@ public class BundleFinishPage extends BundleInstallWizardPageBase {
         }
 
         public void saveGUIInputValues() {
-            BundleSetupData bundleData = (BundleSetupData)mInstaller.getBundleSetupData();
+            BundleSetupData bundleData = mInstaller.getBundleSetupData();
             Iterator it = bundleData.getComponents();
             while (it.hasNext()) {
                 // This applies to every component, including ones the advanced page would hide.

@@ -8,7 +8,7 @@ public abstract class BundleInstallWizardPageBase extends InstallWizardPageBase 
 
     protected BundleInstallWizardPageBase(OakInstaller installer, String id, boolean showBannerPanel) {
         super(installer, id, showBannerPanel);
-        mInstaller = (OakInstaller)installer;
+        mInstaller = installer;
     }
 
     /**

@@ -86,7 +86,7 @@ public class LAKPage extends BundleInstallWizardPageBase {
 
         @Override
         public void saveGUIInputValues() {
-            ((OakInstaller)mInstaller).getBundleSetupData().setmListservLAK(mLISTSERVNo.isSelected() ? null : mListservLAK.getText());
+            mInstaller.getBundleSetupData().setmListservLAK(mLISTSERVNo.isSelected() ? null : mListservLAK.getText());
         }
 
         /**

@@ -44,7 +44,7 @@ public class NoExpressSetupPage extends BundleInstallWizardPageBase {
 
         @Override
         public void saveGUIInputValues() {
-            ((OakInstaller)mInstaller).getBundleSetupData().setmSetupType(SetupType.CUSTOM);
+            mInstaller.getBundleSetupData().setmSetupType(SetupType.CUSTOM);
         }
 
         /**

@@ -76,7 +76,7 @@ public class SMTPPage extends BundleInstallWizardPageBase {
          * Saves GUI input data into the bundle setup data
          */
         public void saveGUIInputValues() {
-            final ListservComponent component = ((OakInstaller)mInstaller).getBundleSetupData().getListservComponent();
+            final ListservComponent component = mInstaller.getBundleSetupData().getListservComponent();
             component.setmSMTPHost(this.mHostName.getText());
             component.setmSMTPPort(PortValidator.validatePort(this.mSMTPPort.getText()));
         }

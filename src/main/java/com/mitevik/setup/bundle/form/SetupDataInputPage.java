@@ -69,7 +69,7 @@ public class SetupDataInputPage extends BundleInstallWizardPageBase {
          * saves GUI input data into the bundle setup data
          */
         public void saveGUIInputValues() {
-            ((OakInstaller)mInstaller).getBundleSetupData().getListservComponent().setmPostmasterAddress(this.mPostmasterAddress.getText());
+            mInstaller.getBundleSetupData().getListservComponent().setmPostmasterAddress(this.mPostmasterAddress.getText());
         }
 
         /**
