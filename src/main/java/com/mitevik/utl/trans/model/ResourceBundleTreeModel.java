@@ -477,7 +477,7 @@ public class ResourceBundleTreeModel extends DefaultTreeModel {
 	private ResourceBundleTwigNode getSubtreeCloneWithTranslatedNodesOnly(ResourceBundleTwigNode subtreeRoot) throws InvalidEmptyPropertiesFileException {
 		Vector<ResourceBundleNodeBase> childrenWithTranslation = null;
 		if (subtreeRoot.getChildCount() > 0) {
-			Enumeration subtreeRootChildren = ((ResourceBundleTwigNode)subtreeRoot).children();
+			Enumeration subtreeRootChildren = subtreeRoot.children();
 			while (subtreeRootChildren.hasMoreElements()) {
 				ResourceBundleNodeBase childNode = (ResourceBundleNodeBase) subtreeRootChildren.nextElement();
 				if (childNode instanceof ResourceBundleTwigNode) {
@@ -502,7 +502,7 @@ public class ResourceBundleTreeModel extends DefaultTreeModel {
 		if (childrenWithTranslation != null) {
 			ResourceBundleTwigNode newSubtreeRoot;
 			if (subtreeRoot instanceof ResourceBundlePropertiesFileNode) {
-				newSubtreeRoot = new ResourceBundlePropertiesFileNode(((ResourceBundleTwigNode)subtreeRoot).mResources, subtreeRoot.getmNodeLabel());
+				newSubtreeRoot = new ResourceBundlePropertiesFileNode(subtreeRoot.mResources, subtreeRoot.getmNodeLabel());
 			} else {
 				newSubtreeRoot = new ResourceBundleTwigNode(subtreeRoot);
 			}
