@@ -845,8 +845,7 @@ public class Tracker implements ServletContextListener, MainStarterServlet.Conte
         // The assignment only runs with assertions enabled; without them the INI value or the
         // default is used as read.
         assert (hubPort = DevelopmentUtilLib.instanceOffsetString(hubPort, Defaults.HUB_RMI_PORT)) != "";
-        int hubPortNum = (hubPort == null) ? Integer.parseInt(Defaults.HUB_RMI_PORT) : Integer.parseInt(hubPort);
-        return hubPortNum;
+        return (hubPort == null) ? Integer.parseInt(Defaults.HUB_RMI_PORT) : Integer.parseInt(hubPort);
     }
     
     /**
@@ -859,8 +858,7 @@ public class Tracker implements ServletContextListener, MainStarterServlet.Conte
         String trkPort = sIniValues.getIniString(TRKIni.Entry.RMI_PORT, null);
         // Same as for the hub port: the offset only applies with assertions enabled.
         assert (trkPort = DevelopmentUtilLib.instanceOffsetString(trkPort, Defaults.RMI_PORT)) != "";
-        int trkPortNum = (trkPort == null) ? Integer.parseInt(Defaults.RMI_PORT) : Integer.parseInt(trkPort);
-        return trkPortNum;
+        return (trkPort == null) ? Integer.parseInt(Defaults.RMI_PORT) : Integer.parseInt(trkPort);
     }
     
     /**

@@ -366,8 +366,7 @@ public class AcmeHandler {
                 certificateInfo.mState,
                 certificateInfo.mCountry,
                 numberOfBits);
-            byte[] csr = keyTool.getCSR(certificateInfo.mAlias, Arrays.asList(certificateInfo.getDomainsAsArray()));
-            return csr;
+            return keyTool.getCSR(certificateInfo.mAlias, Arrays.asList(certificateInfo.getDomainsAsArray()));
         } catch (IOException | KeyTool.KeyToolException e) {
             throw new InternalServerException("Unable to generated key pair or CSR", e);
         }

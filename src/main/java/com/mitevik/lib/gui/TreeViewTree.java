@@ -1210,8 +1210,7 @@ public class TreeViewTree implements Serializable, TreeWithPrinter {
      */
     synchronized public String getParentSeqNo(String seqNo) 
             throws NodeNotFoundException {
-        String parentSeqNo = getValidatedNode(seqNo).getSeqNoOfParent();
-        return parentSeqNo;
+        return getValidatedNode(seqNo).getSeqNoOfParent();
     }
 
     /**
@@ -1238,8 +1237,7 @@ public class TreeViewTree implements Serializable, TreeWithPrinter {
 			children = getChildSeqNos(mRoot.getmSeqNo());
 			// With no root children, next() throws NoSuchElementException under the Iterator
 			// contract; hasRootChildren tells beforehand.
-			String seqNo = children.next();
-			return seqNo;
+			return children.next();
 		} 
 		catch (NodeNotFoundException e) {
 			assert(false) : "Root node can not be deleted";

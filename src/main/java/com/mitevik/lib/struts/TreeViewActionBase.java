@@ -101,8 +101,7 @@ abstract public class TreeViewActionBase extends Action {
 				throw new InvalidUsageException();
 			}
 			// The true flag makes this a client redirect rather than a server forward.
-			ActionForward lForward = new ActionForward(lRedirectTarget, true);
-			return lForward;
+			return new ActionForward(lRedirectTarget, true);
 		}
 
 		// The state is looked up in the session, not among the request attributes, under the name

@@ -85,8 +85,7 @@ public abstract class Struts2Action extends Struts2ActionBase {
     // null.
     public String getFieldError(String field) {
         @SuppressWarnings("unchecked") Map<String, List<String>> errors = getFieldErrors();
-        String result = errors != null && errors.get(field) != null ? errors.get(field).get(0) : "";
-        return result;
+        return errors != null && errors.get(field) != null ? errors.get(field).get(0) : "";
     }
 
     public abstract boolean isUserValid();

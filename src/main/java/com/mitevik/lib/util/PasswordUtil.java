@@ -41,8 +41,7 @@ public abstract class PasswordUtil
         }
 
         //Using the BCrypt algorithm with a freshly generated salt.
-        final String digest = org.mindrot.jbcrypt.BCrypt.hashpw( plaintextPassword, org.mindrot.jbcrypt.BCrypt.gensalt( sBCryptLogRounds ) );
-		return digest;
+        return org.mindrot.jbcrypt.BCrypt.hashpw( plaintextPassword, org.mindrot.jbcrypt.BCrypt.gensalt( sBCryptLogRounds ) );
 	}
 
 
@@ -81,8 +80,7 @@ public abstract class PasswordUtil
 
     private static boolean checkBCryptDigest( String candidatePlaintextPassword, String digestedPassword )
     {
-        boolean passwordMatchedCandidate = org.mindrot.jbcrypt.BCrypt.checkpw( candidatePlaintextPassword, digestedPassword );
-        return passwordMatchedCandidate;
+        return org.mindrot.jbcrypt.BCrypt.checkpw( candidatePlaintextPassword, digestedPassword );
     }
 
 
@@ -114,8 +112,7 @@ public abstract class PasswordUtil
                 candidateDigest = Util.getCharSequence( '0', 50 - candidateDigest.length() ) + candidateDigest;
             }
 
-            boolean passwordMatchedCandidate = candidateDigest.equals( digestedPassword.substring( 1, 51 ) );
-            return passwordMatchedCandidate;
+            return candidateDigest.equals( digestedPassword.substring( 1, 51 ) );
         }
         catch( Exception exception ) {
             exception.printStackTrace();
@@ -141,8 +138,7 @@ public abstract class PasswordUtil
 
         // Rewritten into the unsalted '*' form so one comparison path serves both formats.
         String convertedNewDigest = NEW_SHA256_FIRST_CHAR + oldDigest;
-        boolean passwordMatchedCandidate = checkNewSha256Digest( candidatePlaintextPassword, convertedNewDigest );
-        return passwordMatchedCandidate;
+        return checkNewSha256Digest( candidatePlaintextPassword, convertedNewDigest );
     }
 
 
@@ -162,8 +158,7 @@ public abstract class PasswordUtil
                 hexString.append( Integer.toHexString( b & 0xff ) );
             }
 
-            boolean passwordMatchedCandidate = digestedPassword.equals( hexString.toString() );
-            return passwordMatchedCandidate;
+            return digestedPassword.equals( hexString.toString() );
         }
         catch ( Exception exception ) {
             exception.printStackTrace();
@@ -248,8 +243,7 @@ public abstract class PasswordUtil
         // matches() requires the whole password to fit: at least six characters, all from the
         // listed set, so spaces and non-ASCII letters fail.
         Matcher matcher = ALLOWED_LISTSERV_CHARS_PATTERN.matcher( plaintextPassword );
-        boolean isValid = matcher.matches();
-        return isValid;
+        return matcher.matches();
     }
 
 

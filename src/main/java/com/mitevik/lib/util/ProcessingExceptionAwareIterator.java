@@ -27,8 +27,7 @@ public class ProcessingExceptionAwareIterator<IN, OUT>
     public OUT next() throws ExceptionAwareIterator.IteratorException {
         try {
             IN wrappedNext = mWrappedIterator.next();
-            OUT processed = mProcessor.apply( wrappedNext );
-            return processed;
+            return mProcessor.apply( wrappedNext );
         }
         catch (InternalServerException e) {
             throw new IteratorException( e );

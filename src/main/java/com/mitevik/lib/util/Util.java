@@ -2646,8 +2646,7 @@ public abstract class Util {
             digest = positiveDigest;
         }
         BigInteger digestValue = new BigInteger(digest);
-        String digestValueString = digestValue.toString(36);
-        return digestValueString;
+        return digestValue.toString(36);
     }
 
     @NotNull

@@ -169,8 +169,7 @@ public class ThisWeekStart extends FunctionNode {
         
         
         gc.set(Calendar.DAY_OF_WEEK, dayOfWeek);
-        long result = gc.getTimeInMillis();
-        return result;
+        return gc.getTimeInMillis();
     }
 
     /**
