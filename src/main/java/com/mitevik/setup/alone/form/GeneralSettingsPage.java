@@ -101,7 +101,7 @@ public class GeneralSettingsPage extends AloneInstallWizardPageBase implements S
         
         while (true) {
             // A stored port of -1 means no explicit port. The prompt then suggests 80.
-            String input = mInstaller.readHeadlessInputLine(String.valueOf(data.getmHTTPPort() == -1 ? 80 : data.getmHTTPPort()));
+            String input = mInstaller.readHeadlessInputLine(String.valueOf(data.getmHTTPPort() == -1 ? AloneSetupData.DEFAULT_HTTP_PORT : data.getmHTTPPort()));
             try {
                 // Rejected input throws NumberFormatException, which prints an error and repeats
                 // the prompt.
@@ -285,7 +285,7 @@ public class GeneralSettingsPage extends AloneInstallWizardPageBase implements S
         // -1 is reported as 80 followed by the default suffix. Any other port, such as 8080, is
         // printed as it stands.
         if (data.getmHTTPPort() == -1) {
-            sb.append(80).append(' ').append(getText("msg.summary.defaultSuffix")).append(InstallerBase.LINEBREAK);
+            sb.append(AloneSetupData.DEFAULT_HTTP_PORT).append(' ').append(getText("msg.summary.defaultSuffix")).append(InstallerBase.LINEBREAK);
         } else {
             sb.append(data.getmHTTPPort()).append(InstallerBase.LINEBREAK);
         }

@@ -69,7 +69,7 @@ public class HubSettingsPage extends AloneInstallWizardPageBase implements Summa
 			mInstaller.showHeadlessText(getText("headless.hubHTTPPort"));
 			int enteredPort;
 			do {
-				enteredPort = setupData.getmHubHTTPPort() == -1 ? 80 : setupData.getmHubHTTPPort();
+				enteredPort = setupData.getmHubHTTPPort() == -1 ? AloneSetupData.DEFAULT_HTTP_PORT : setupData.getmHubHTTPPort();
 				String input = mInstaller.readHeadlessInputLine(String.valueOf(enteredPort));
 				try {
 					enteredPort = PortValidator.validatePort(input);
@@ -108,7 +108,7 @@ public class HubSettingsPage extends AloneInstallWizardPageBase implements Summa
 			;
 			if(setupData.getmHubHTTPPort() == -1) {
 				sb
-					.append(80)
+					.append(AloneSetupData.DEFAULT_HTTP_PORT)
 					.append(' ')
 					.append(getText("msg.summary.defaultSuffix"))
 					.append(InstallerBase.LINEBREAK)

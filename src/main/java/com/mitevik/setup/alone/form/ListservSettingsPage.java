@@ -84,7 +84,7 @@ public class ListservSettingsPage extends AloneInstallWizardPageBase implements 
             while(true) {
                 String port = mInstaller
                         .readHeadlessInputLine(
-                                String.valueOf(setupData.getmTCPGUIPort() == -1 ? 2306 : setupData.getmTCPGUIPort())
+                                String.valueOf(setupData.getmTCPGUIPort() == -1 ? AloneSetupData.DEFAULT_TCPGUI_PORT : setupData.getmTCPGUIPort())
                         );
                 try {
                     // validatePort signals invalid input with NumberFormatException, which

@@ -72,7 +72,7 @@ public class TrackingURLPage extends AloneInstallWizardPageBase
 		{
 			// A stored -1 is offered as 80. For example, an unset port prompts with "80", and
 			// accepting it stores 80, not -1.
-			int trkPortInt = as.getmTrackingURLPort() == -1 ? 80 : as.getmTrackingURLPort();
+			int trkPortInt = as.getmTrackingURLPort() == -1 ? AloneSetupData.DEFAULT_HTTP_PORT : as.getmTrackingURLPort();
 			trkPort = this.mInstaller.readHeadlessInputLine(String.valueOf(trkPortInt));
 			try
 			{
@@ -108,7 +108,7 @@ public class TrackingURLPage extends AloneInstallWizardPageBase
 
 		// -1 prints as "80" followed by the default suffix. Any other value prints unchanged.
 		if (ad.getmTrackingURLPort() == -1)
-			b.append(80).append(' ').append(getText("msg.summary.defaultSuffix")).append(InstallerBase.LINEBREAK);
+			b.append(AloneSetupData.DEFAULT_HTTP_PORT).append(' ').append(getText("msg.summary.defaultSuffix")).append(InstallerBase.LINEBREAK);
 		else {
 			b.append(ad.getmTrackingURLPort()).append(InstallerBase.LINEBREAK);
 		}
