@@ -330,7 +330,7 @@ public class Tracker implements ServletContextListener, MainStarterServlet.Conte
                 Integer port = (Integer) sHubRegistryProxy.get(REGISTRY_DOMAIN, "application", "commPort");
                 // Port 7000 applies when the hub registry has no commPort entry.
                 sCommSocketManager = CommSocketManager
-                    .createCommSocketManager(port != null ? port.intValue() : 7000);
+                    .createCommSocketManager(port != null ? port.intValue() : Defaults.COMM_SOCKET_PORT);
             }
             
             // Create the tracking registrar

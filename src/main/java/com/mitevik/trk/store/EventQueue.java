@@ -8,6 +8,7 @@ import com.mitevik.lib.struts.InternalServerException;
 import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.util.Pair;
 import com.mitevik.lib.util.Util;
+import com.mitevik.trk.Defaults;
 import com.mitevik.trk.TRKIni;
 import com.mitevik.trk.Tracker;
 import com.mitevik.trk.store.dataConversion.v1.ActionEventV1;
@@ -89,7 +90,7 @@ public class EventQueue extends Thread {
 	private EventQueue() throws InternalServerException {
 		super("EventQueue");
 		mQueue = new LinkedList<Pair<TrackingEvent, String>>();
-		mMaxQueueLength = Tracker.sIniValues.getIniInteger(TRKIni.Entry.MAX_EVENT_QUEUE_LENGTH, 1000000);
+		mMaxQueueLength = Tracker.sIniValues.getIniInteger(TRKIni.Entry.MAX_EVENT_QUEUE_LENGTH, Defaults.MAX_EVENT_QUEUE_LENGTH);
 		mWorkFolder = new File(Tracker.getWorkFolder());
 		
 		//Pruefe, ob File "NextFileIndex.dat.tmp" existiert. Wenn ja, und 
