@@ -1,5 +1,6 @@
 package com.mitevik.trk;
 
+import java.rmi.registry.Registry;
 import java.util.logging.Level;
 
 /**
@@ -21,7 +22,7 @@ public final class Defaults {
 	/**
 	 * Default RMI port of the registry hub.
 	 */
-	public static final String HUB_RMI_PORT = String.valueOf(1099);
+	public static final String HUB_RMI_PORT = String.valueOf(Registry.REGISTRY_PORT);
 
 	/**
 	 * Default name of the backup sub-folder.
@@ -36,7 +37,7 @@ public final class Defaults {
 	/**
 	 * Default RMI port used by TRK.
 	 */
-	public static final String RMI_PORT = String.valueOf(1099);
+	public static final String RMI_PORT = String.valueOf(Registry.REGISTRY_PORT);
 	
 	/**
 	 * Minimum level for logging.

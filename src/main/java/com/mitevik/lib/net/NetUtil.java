@@ -623,7 +623,7 @@ public class NetUtil {
                     // assign default RMI port if none specified
                     if (port == -1) {
                         // 1099 is the standard RMI registry port.
-                        port = 1099;
+                        port = Registry.REGISTRY_PORT;
                     }
 
                     return new ZParsedNamingURL(host, port, name);
