@@ -170,7 +170,7 @@ public class OakInstaller extends InstallerBase {
                     if (listservComponent.requiresStartAfterFinish()) {
                         boolean isSMTPLInatalled = RegKey.SMTPL_SERVICE.get(RegEntry.IMAGE_PATH) != null;
                         // 2: start as console, 1: start as service
-                        if (listservComponent.getmStartupType() == 2) {
+                        if (listservComponent.getmStartupType() == BundleSetupData.STARTUP_CONSOLE) {
                             final File mainDir = new File(listservComponent.getComponentTargetFolder(), "MAIN");
                             if (isSMTPLInatalled)
                                 this.executeExternalCommand(
@@ -199,7 +199,7 @@ public class OakInstaller extends InstallerBase {
                                     "START"
                                 }
                             );
-                        } else if (listservComponent.getmStartupType() == 1) {
+                        } else if (listservComponent.getmStartupType() == BundleSetupData.STARTUP_SERVICE) {
                             if (isSMTPLInatalled)
                                 this.executeExternalCommand(
                                         null,
@@ -224,7 +224,7 @@ public class OakInstaller extends InstallerBase {
                         }
                     }
                     if (maestroComponent.requiresStartAfterFinish()) {
-                        if (maestroComponent.getmStartupType() == 2) {
+                        if (maestroComponent.getmStartupType() == BundleSetupData.STARTUP_CONSOLE) {
                             this.executeExternalCommandFile(
                                 "StartServerAsConsole.cmd",
                                 new File(maestroComponent.getComponentTargetFolder(), "commands"),
@@ -232,7 +232,7 @@ public class OakInstaller extends InstallerBase {
                                 false,
                                 new String[] { "start_separate" }
                             );
-                        } else if (maestroComponent.getmStartupType() == 1) {
+                        } else if (maestroComponent.getmStartupType() == BundleSetupData.STARTUP_SERVICE) {
                             this.executeExternalCommandFile(
                                 "StartServerAsService.cmd",
                                 new File(maestroComponent.getComponentTargetFolder(), "commands"),
