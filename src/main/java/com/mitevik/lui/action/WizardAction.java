@@ -339,7 +339,7 @@ public abstract class WizardAction extends ExceptionAwareAction {
                 // Reset the form
                 currentPage.resetForm(request, wizardForm, mapping);
                 // Execution of concrete code
-                ActionForward ActionForward = currentPage.processRequest(request, response, wizardForm, mapping);
+                ActionForward forward = currentPage.processRequest(request, response, wizardForm, mapping);
 
                 // AJAX requests have already been answered by the page
                 if (request.getAttribute("doAjax") != null)
@@ -397,7 +397,7 @@ public abstract class WizardAction extends ExceptionAwareAction {
                         // A jump link applies only when the page returned no forward of its own
                         // and the target names a page of this wizard other than NO_TARGET.
                         // Otherwise the user stays on the current page.
-                        if (ActionForward == null && sTargetPageName != null && !NO_TARGET.equals(sTargetPageName) && getWizardPage(sTargetPageName) != null)
+                        if (forward == null && sTargetPageName != null && !NO_TARGET.equals(sTargetPageName) && getWizardPage(sTargetPageName) != null)
                             wizardForm.setmNavigationTarget(getWizardPage(sTargetPageName));
                         else
                             wizardForm.setmNavigationTarget(currentPage);
@@ -410,8 +410,8 @@ public abstract class WizardAction extends ExceptionAwareAction {
                 currentPage.handleChange(wizardForm);
                 registerChange(currentPage, wizardForm);
                 // A forward from processRequest takes precedence over any navigation.
-                if (ActionForward != null)
-                    return ActionForward;
+                if (forward != null)
+                    return forward;
                 else if (currentPage != navigationTarget)
                     return performNavigation(currentPage, navigationTarget, mapping, wizardForm, request, response);
                 else
@@ -605,14 +605,14 @@ public abstract class WizardAction extends ExceptionAwareAction {
 
     protected ActionForward performNavigation(WizardPage wizardPage, WizardPage navigationTarget, ActionMapping mapping, WizardForm wizardForm, HttpServletRequest request, HttpServletResponse response)
             throws ActionUserInputException, ActionException, InternalServerException, InvalidUsageException, ZXObjectStoreException {
-        ActionForward ActionForward;
+        ActionForward forward;
         // Deal with finish page
         if (navigationTarget == getmFinishPage()) {
             try {
                 // Finishing runs inside the gatekeeper. Exit is in finally, so the gatekeeper is
                 // released even when finishWizard throws.
                 LUIMain.GATEKEEPER.enter();
-                ActionForward = finishWizard(wizardPage, mapping, wizardForm, request, response);
+                forward = finishWizard(wizardPage, mapping, wizardForm, request, response);
             }
             finally {
                 LUIMain.GATEKEEPER.exit();
@@ -620,8 +620,8 @@ public abstract class WizardAction extends ExceptionAwareAction {
         }
         // We are performing a normal jump navigation
         else
-            ActionForward = normalNavigation(wizardPage, navigationTarget, mapping, wizardForm, request.getSession(), request.getServletPath(), null);
-        return ActionForward;
+            forward = normalNavigation(wizardPage, navigationTarget, mapping, wizardForm, request.getSession(), request.getServletPath(), null);
+        return forward;
     }
 
     /**
