@@ -37,7 +37,7 @@ public final class Defaults {
 	
 	public static final boolean NOTIFY_STARTUP_MESSAGE = false;
 	
-	public static final boolean ENABLE_SCROPE_MIGRATION = false;
+	public static final boolean ENABLE_SCOPE_MIGRATION = false;
 
 	public static final boolean MAY_ADMINISTER_DATABASE = false;	
 	

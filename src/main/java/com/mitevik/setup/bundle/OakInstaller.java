@@ -168,11 +168,11 @@ public class OakInstaller extends InstallerBase {
                     }
                     final ListservComponent listservComponent = data.getListservComponent();
                     if (listservComponent.requiresStartAfterFinish()) {
-                        boolean isSMTPLInatalled = RegKey.SMTPL_SERVICE.get(RegEntry.IMAGE_PATH) != null;
+                        boolean isSMTPLInstalled = RegKey.SMTPL_SERVICE.get(RegEntry.IMAGE_PATH) != null;
                         // 2: start as console, 1: start as service
                         if (listservComponent.getmStartupType() == BundleSetupData.STARTUP_CONSOLE) {
                             final File mainDir = new File(listservComponent.getComponentTargetFolder(), "MAIN");
-                            if (isSMTPLInatalled)
+                            if (isSMTPLInstalled)
                                 this.executeExternalCommand(
                                     mainDir,
                                     false,
@@ -200,7 +200,7 @@ public class OakInstaller extends InstallerBase {
                                 }
                             );
                         } else if (listservComponent.getmStartupType() == BundleSetupData.STARTUP_SERVICE) {
-                            if (isSMTPLInatalled)
+                            if (isSMTPLInstalled)
                                 this.executeExternalCommand(
                                         null,
                                         false,
