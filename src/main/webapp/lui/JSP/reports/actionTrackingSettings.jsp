@@ -28,7 +28,7 @@
 <body>
 <h1><%= res.getString(p + "title") %></h1>
 <p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString("explorer/explorer.label.home") %></a></p>
-<%@ include file="/JSP/reports/include/repErrors.jspf" %>
+<%@ include file="/JSP/reports/include/errors.jspf" %>
 <p><%= res.getString(settings.ismActionTrackingActivated() ? p + "on" : p + "off") %>
 	<a href="<%= ctx %>?toggle=true"><%= res.getString(settings.ismActionTrackingActivated() ? p + "switchOff" : p + "switchOn") %></a></p>
 <form method="post" action="<%= ctx %>">

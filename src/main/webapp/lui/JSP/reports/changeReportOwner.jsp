@@ -14,7 +14,7 @@
 <head><title><%= res.getString(p + "title") %></title></head>
 <body>
 <h1><%= res.getString(p + "title") %></h1>
-<%@ include file="/JSP/reports/include/repErrors.jspf" %>
+<%@ include file="/JSP/reports/include/errors.jspf" %>
 <form method="post" action="<%= request.getContextPath() %>/reports/changeOwner.do">
 	<p><label><%= res.getString(p + "newOwner") %> <select name="mUserID">
 		<option value="-1"><%= res.getString(p + "choose") %></option>

@@ -15,7 +15,7 @@
 <head><title><%= res.getString(p + "title") %></title></head>
 <body>
 <h1><%= MessageFormat.format(res.getString(p + "titleOf"), Util.encodeHTMLString(report.getReportTitle())) %></h1>
-<%@ include file="/JSP/reports/include/repErrors.jspf" %>
+<%@ include file="/JSP/reports/include/errors.jspf" %>
 <form method="post" action="<%= request.getContextPath() %>/assignReport.do">
 <% if (f.getCount() == 0) { %>	<p><%= res.getString(p + "noMembers") %></p>
 <% } else { %>	<table>

@@ -38,7 +38,7 @@
 <% } else { %>	| <a href="<%= ctx %>/reports/singleFieldDemographicsReport_toggleBetweenAdvancedAndStandardDemographicsReport.action?<%= wizard %>"><%= res.getString(p + "oneField") %></a>
 	| <a href="<%= ctx %>/JSP/recipients/simpleHosted/sourceDetails.jsp"><%= res.getString("reports.demographics.backToRecipients") %></a></p>
 <% } %>
-<%@ include file="/JSP/reports/include/repErrors.jspf" %>
+<%@ include file="/JSP/reports/include/errors.jspf" %>
 <form id="repColumns" method="post" action="<%= ctx %>/reports/subscriberDemographics/<%= wizard == null ? "edit" : "editDemographicsCondition" %>.do">
 	<p><%= res.getString(p + "fields") %>
 <%	for (int i = 1; i < cols.sizeOfSingle(); i++) { UserColumnDefinition c = cols.getFromSingle(i); %>

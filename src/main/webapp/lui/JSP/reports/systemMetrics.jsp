@@ -26,7 +26,7 @@
 	<a class="luirCall" href="<%= ResponseUtils.filter(response.encodeURL(action + "refreshReportResult.action?reportType=" + type)) %>"><%= res.getString("reports.systemMetrics.type." + type) %></a>
 <%	} %>
 </p>
-<%@ include file="/JSP/reports/include/luirStatisticsReportPane.jspf" %><%
+<%@ include file="/JSP/reports/include/statisticsReportPane.jspf" %><%
 	if (result != null && result.getmExecuteTimestamp() > 0) { %><jsp:include page="/JSP/explorer/reports/systemMetricsReportBottomPane.jsp"/><% } %>
 </body>
 </html>

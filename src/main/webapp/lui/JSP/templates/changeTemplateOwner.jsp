@@ -23,7 +23,7 @@
 <head><title><%= res.getString(p + "title") %></title></head>
 <body>
 <h1><%= res.getString(p + "title") %></h1>
-<%@ include file="/JSP/reports/include/repErrors.jspf" %>
+<%@ include file="/JSP/reports/include/errors.jspf" %>
 <form method="post" action="<%= request.getContextPath() %>/templates/changeOwner.do">
 	<p><label><%= res.getString(p + "newOwner") %> <select name="mUserID">
 <% for (Map.Entry<String, String> o : owners.entrySet()) { %>		<option value="<%= Util.encodeHTMLString(o.getKey()) %>"<%= o.getKey().equals(form.getmUserID()) ? " selected" : "" %>><%= Util.encodeHTMLString(o.getValue()) %></option>

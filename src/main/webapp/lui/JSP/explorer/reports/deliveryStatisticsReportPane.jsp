@@ -7,5 +7,5 @@
 	String download = request.getContextPath() + "/download?type=DELIVERY_STATISTICS&downloadFormat=";
 	com.mitevik.lui.report.model.it012.ReportResultPeriod.AggregationType[] aggregations = com.mitevik.lui.report.model.it012.ReportResultPeriod.AggregationType.values();
 	JobStatisticsReportResultSettings jobSettings = DeliveryStatisticsReportResultSettings.get(session).getPeriodSettings();
-%><%@ include file="/JSP/reports/include/luirStatisticsReportPane.jspf" %><%
+%><%@ include file="/JSP/reports/include/statisticsReportPane.jspf" %><%
 	if (result != null && result.getmExecuteTimestamp() > 0) { %><jsp:include page="/JSP/explorer/reports/deliveryStatisticsReportAveragesPane.jsp"/><% } %>

@@ -6,4 +6,4 @@
 	if (result == null || !result.isDataAvailable()) {
 		return;
 	}
-%><%@ include file="/JSP/reports/include/luirStatisticsAverages.jspf" %>
+%><%@ include file="/JSP/reports/include/statisticsAverages.jspf" %>
