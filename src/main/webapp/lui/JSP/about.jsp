@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.it019.User" %><%
-	// L5 (misc): forward "about" of the help menu: the application's name, version and instance, as /version shows them
+	// forward "about" of the help menu: the application's name, version and instance, as /version shows them
 	ResourceBundle res = LUIMain.getBundle(session);
 	if (session.getAttribute(User.SESSION_KEY) == null) {
 		response.sendRedirect(request.getContextPath() + "/");

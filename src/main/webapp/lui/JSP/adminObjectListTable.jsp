@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.AdminObjectListAction,com.mitevik.lui.model.AdminObjectList,com.mitevik.lui.model.AdminObjectListEntry,com.mitevik.lui.model.AdminObjectListOrderBy,com.mitevik.lui.model.ZOrderByInfo" %><%
-	// L9, L13, L29, L32, L33 (jobs2): the table of an administrator's object list (reports, templates, target groups,
+	// the table of an administrator's object list (reports, templates, target groups,
 	// drop-ins, sender profiles), included by the list's page and rendered again by its actions' applyNewSortOrder and
 	// resetOrderBy (AdminObjectListAction), which hand over the parameters listSessionKey (the session key of the
 	// AdminObjectList) and pageName (the path of the list's actions, e.g. /reports/adminReportList): the rows in the

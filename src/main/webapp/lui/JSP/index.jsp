@@ -1,11 +1,10 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lui.form.GroupLoginForm" %><%@
 	page import="java.sql.Connection,java.text.NumberFormat,com.mitevik.lib.struts.*,com.mitevik.lui.LUIMain,com.mitevik.lui.menu.*,com.mitevik.lui.model.*,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.it019.CacheScope,com.mitevik.lui.model.v06.JobListType,com.mitevik.lui.action.DashboardAction,com.mitevik.lui.form.CacheScopeFilterForm,org.apache.struts.util.ResponseUtils" %><%!
-	// L5, L4 (luic): the menus are written as menus.jspf writes them (shared with the explorer)
+	// the menus are written as menus.jspf writes them (shared with the explorer)
 	// A dashboard figure; -1 (an error, already logged) shows as "?"
 	private static String figure(long pValue, NumberFormat pFormat) {
 		return pValue == -1 ? "?" : pFormat.format(pValue);
 	}
-	// end L5, L4
 %><%
 	// Start page of LUI after the login (forward "home", ApplicationPage.DASHBOARD)
 	ResourceBundle res = ResourceBundle.getBundle("com.mitevik.lui.res.LUIResources", request.getLocale());
@@ -24,7 +23,7 @@
 <%@ include file="targetGroups/errors.jspf" %>
 <p><%= MessageFormat.format(res.getString("home.loggedInAs"), login != null ? login.getmUsername() : "") %></p>
 <p><a href="<%= request.getContextPath() %>/logout.do"><%= res.getString("home.logout") %></a></p>
-<%-- L5, L4 (luic): the menus, the explorer, the dashboard figures --%>
+<%-- the menus, the explorer, the dashboard figures --%>
 <%@ include file="/JSP/explorer/menus.jspf" %>
 <%
 	ResourceBundle luiRes = LUIMain.getBundle(session);
@@ -73,13 +72,11 @@
 </table>
 <%		}
 	} %>
-<%-- end L5, L4 --%>
-<%-- Links to further screens: each helper adds its block below this line, between a comment naming its job IDs and an end comment --%>
-<%-- L53, L58, L4 (luib): preferences, downloads and diagnostics; this page is the return page of the preferences --%>
+<%-- Links to further screens, one block each --%>
+<%-- preferences, downloads and diagnostics; this page is the return page of the preferences --%>
 <% com.mitevik.lui.model.ApplicationPageHistory.maintain(pageContext); %>
 <p><a href="<%= request.getContextPath() %>/JSP/userSettings/preferences/userInterface.jsp"><%= res.getString("home.preferences") %></a></p>
-<%-- end L53, L58, L4 --%>
-<%-- L7, L8 (luid): new jobs (mail job, A/B split job) and the user's new jobs, each opened in its workflow or journal --%>
+<%-- new jobs (mail job, A/B split job) and the user's new jobs, each opened in its workflow or journal --%>
 <%@ page import="com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.JobCache,com.mitevik.lui.model.JobListOrderBy,com.mitevik.lui.model.it019.JobFilterType,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.it019.ZCacheScopeFilterSettings" %>
 <% { User luidUser = (User) session.getAttribute(User.SESSION_KEY); if (luidUser != null) {
 	ResourceBundle luidRes = LUIMain.getBundle(session);
@@ -101,8 +98,7 @@
 <% } %>
 </ul>
 <% } } %>
-<%-- end L7, L8 --%>
-<%-- L38, L39, L41 (luie): datasets, their recipient lists and subscribers. A dataset or list is selected in the explorer
+<%-- datasets, their recipient lists and subscribers. A dataset or list is selected in the explorer
 	tree as explorerNavigation_selectNode does it (luieNode: tree node seq no), then its pages are offered. A new dataset
 	is created with the datasets anchor selected (luieNewDataset), as the explorer's create menu does; administrators
 	have no explorer tree --%><%
@@ -152,7 +148,7 @@
 <p><%= java.text.MessageFormat.format(luieRes.getString(pl + "selectedDataset"), com.mitevik.lib.util.Util.encodeHTMLString(selC.getmName())) %>:
 	<a href="<%= cp %>/hostedList/selectContainer.do?edit=true"><%= luieRes.getString(pl + "editDataset") %></a> |
 	<a href="<%= cp %>/hostedList/selectContainer.do?newListContainerType=EXISTING"><%= luieRes.getString(pl + "newList") %></a><% if (selL == null) { %> |
-	<%-- the dataset's members (L41), where their list subscriptions are --%><a href="<%= cp %>/subscribersList_showList.action"><%= luieRes.getString(pl + "members") %></a><% } %></p>
+	<%-- the dataset's members, where their list subscriptions are --%><a href="<%= cp %>/subscribersList_showList.action"><%= luieRes.getString(pl + "members") %></a><% } %></p>
 <% } %>
 <% if (selL != null) { %>
 <p><%= java.text.MessageFormat.format(luieRes.getString(pl + "selectedList"), com.mitevik.lib.util.Util.encodeHTMLString(selL.getDisplayName())) %>:
@@ -160,14 +156,9 @@
 	<a href="<%= cp %>/subscribersList_showList.action"><%= luieRes.getString(pl + "subscribers") %></a></p>
 <% } %>
 <% } %>
-<%-- end L38, L39, L41 --%>
-<%-- L29, L31, L32 (luif) --%>
 <p><a href="<%= request.getContextPath() %>/targetGroups/select.do?createNewTargetGroup=true"><%= res.getString("home.newTargetGroup") %></a></p>
-<%-- end L29, L31, L32 --%>
-<%-- L6, L13, L43, L44 (luih) --%>
 <p><a href="<%= request.getContextPath() %>/dropIns/selectDropIn.do"><%= res.getString("home.newDropIn") %></a></p>
-<%-- end L6, L13, L43, L44 --%>
-<%-- L46, L47, L12 (luil): the public website of the selected dataset and list, as their website menus (PublicWebsiteMenu) offer it;
+<%-- the public website of the selected dataset and list, as their website menus (PublicWebsiteMenu) offer it;
 	the edit menus that hold these menus are not reached from this page --%><%
 	{
 		com.mitevik.lui.hosted.model.it030.ListContainer luilC = (com.mitevik.lui.hosted.model.it030.ListContainer) session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY);
@@ -183,30 +174,25 @@
 	<a href="<%= org.apache.struts.util.ResponseUtils.filter(com.mitevik.lui.model.sysdropin.SysDropInSubscriberWebsiteURL.getURL(luilC)) %>"><%= luilRes.getString("menu.listContainer.publicWebsite") %></a><% } %></p>
 <%		}
 	} %>
-<%-- end L46, L47, L12 --%>
-<%-- L46, L47 (last): the public website menus' item "Subscriber access pages" (PublicWebsiteMenu.addPageURLsMenuItem) of the selected dataset --%><%
+<%-- the public website menus' item "Subscriber access pages" (PublicWebsiteMenu.addPageURLsMenuItem) of the selected dataset --%><%
 	if (session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY) != null) { %>
 <p><a href="<%= request.getContextPath() %><%= org.apache.struts.util.ResponseUtils.filter(com.mitevik.lui.hosted.subs.action.ListContainerBaseAction.addContainerToURL("/JSP/hosted/quickAccess.jsp", (com.mitevik.lui.hosted.model.it030.ListContainer) session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY), request).toString()) %>" target="_blank"><%= com.mitevik.lui.LUIMain.getBundle(session).getString("menu.listContainer.subscriberAccessPages") %></a></p>
 <%	} %>
-<%-- end L46, L47 (last) --%>
-<%-- L9 (luim): a new sender profile (the create menu's SelectProfileAction) --%>
+<%-- a new sender profile (the create menu's SelectProfileAction) --%>
 <p><a href="<%= request.getContextPath() %>/selectProfile.do"><%= res.getString("senderProfiles/home.newProfile") %></a></p>
-<%-- end L9 --%>
-<%-- L42, L45 (luij): import subscribers of the list selected above (members of the dataset where no list is selected) from a file --%><%
+<%-- import subscribers of the list selected above (members of the dataset where no list is selected) from a file --%><%
 	if (session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY) != null) {
 		boolean luijList = session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY) != null;
 		java.util.ResourceBundle luijRes = com.mitevik.lui.LUIMain.getBundle(session); %>
 <p><a href="<%= request.getContextPath() %>/hostedList/prepareForUpload.do?importType=<%= luijList ? "IMPORT_SUBSCRIBERS_NOW" : "IMPORT_MEMBERS_NOW" %>"><%= luijRes.getString(luijList ? "home.importSubscribers" : "home.importMembers") %></a> |
 	<a href="<%= request.getContextPath() %>/JSP/hosted/upload/importers.jsp"><%= luijRes.getString("home.importers") %></a></p>
 <%	} %>
-<%-- end L42, L45 --%>
-<%-- L55, L56, L28 (luik): the team collaboration of the open job (the job menu of the explorer is not on these pages) --%>
+<%-- the team collaboration of the open job (the job menu of the explorer is not on these pages) --%>
 <% { com.mitevik.lui.model.it019.MailJob luikJob = (com.mitevik.lui.model.it019.MailJob) session.getAttribute(com.mitevik.lui.model.it019.MailJob.SESSION_KEY);
 	if (luikJob != null) { %>
 <p><a href="<%= request.getContextPath() %>/selectDetail.do?detail=collaboration"><%= java.text.MessageFormat.format(com.mitevik.lui.LUIMain.getBundle(session).getString("home.teamCollaboration"), com.mitevik.lib.util.Util.encodeHTMLString(luikJob.getmID())) %></a></p>
 <% } } %>
-<%-- end L55, L56, L28 --%>
-<%-- L4, L27 (send): the mails the user may still send today (the mailing list server's daily quota, as the dashboard's
+<%-- the mails the user may still send today (the mailing list server's daily quota, as the dashboard's
 	quota figure of DashboardStatisticsValueAjaxAction), and the bounces of the open job once it is delivered --%>
 <% { com.mitevik.lui.model.it019.User sendUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);
 	com.mitevik.lui.model.it019.MailJob sendJob = (com.mitevik.lui.model.it019.MailJob) session.getAttribute(com.mitevik.lui.model.it019.MailJob.SESSION_KEY);
@@ -226,8 +212,7 @@
 	if (sendJob != null && sendJob.getmState().mMatchingJobList == com.mitevik.lui.model.v06.JobListType.HANDLED) { %>
 <p><a href="<%= request.getContextPath() %>/updateBounceInfo.do?job=<%= com.mitevik.lib.util.Util.encodeURLString(sendJob.getmID()) %>&amp;forward=jobBounces"><%= java.text.MessageFormat.format(sendRes.getString("home.bounces"), com.mitevik.lib.util.Util.encodeHTMLString(sendJob.getmID())) %></a></p>
 <% } } %>
-<%-- end L4, L27 (send) --%>
-<%-- L40 (lists): the selected hosted list, taken over from a classic list of the mailing list server, back to its classic
+<%-- the selected hosted list, taken over from a classic list of the mailing list server, back to its classic
 	form (the item that the list edit menu shows for it in place of delete); the choice of classic lists to convert --%><%
 	{ com.mitevik.lui.hosted.model.it030.HostedListBase listsList = (com.mitevik.lui.hosted.model.it030.HostedListBase) session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY);
 	com.mitevik.lui.model.it019.User listsUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);
@@ -239,13 +224,11 @@
 	if (listsUser != null && !listsUser.isAdmin() && !listsUser.isClassicListservListConversionHidden(session)) { %>
 <p><a href="<%= request.getContextPath() %>/selectListservListsForConversion_showInput.action"><%= com.mitevik.lui.LUIMain.getBundle(session).getString("hosted/listservList/selectListsForConversion.link.home") %></a></p>
 <% } } %>
-<%-- end L40 (lists) --%>
-<%-- L36 (rep): the demographics of the dataset or list selected above (the pane of a dataset or list shows them as a tab) --%>
+<%-- the demographics of the dataset or list selected above (the pane of a dataset or list shows them as a tab) --%>
 <% if (session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY) != null) { %>
 <p><a href="<%= request.getContextPath() %>/reports/singleFieldDemographicsReport_dispatchToInput.action"><%= com.mitevik.lui.LUIMain.getBundle(session).getString("home.demographics") %></a></p>
 <% } %>
-<%-- end L36 (rep) --%>
-<%-- L38, L39, L41, L43 (data): the items of the dataset and list edit menus (DatasetEditMenu, HostedListEditMenu) for the
+<%-- the items of the dataset and list edit menus (DatasetEditMenu, HostedListEditMenu) for the
 	dataset or list selected above: add a member, team collaboration, delete the dataset; edit the list; and the create menu's
 	new selection list (the edit menus are not reached from this page) --%><%
 	if (session.getAttribute(com.mitevik.lui.model.ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY) != null) {
@@ -276,6 +259,5 @@
 <p><a href="<%= luidataCtx %>/hosted/selectionList.do?newList=true"><%= luidataRes.getString("menu.create.lookupTable") %></a></p>
 <%		}
 	} %>
-<%-- end L38, L39, L41, L43 (data) --%>
 </body>
 </html>

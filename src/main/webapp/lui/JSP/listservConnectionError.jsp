@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*" %><%
-	// L24, L25, L27 (send): the mailing list server cannot be used (forward "listservConnectionError"; also DownloadServlet):
+	// the mailing list server cannot be used (forward "listservConnectionError"; also DownloadServlet):
 	// the run mode's errors (User.determineRunMode), and a link on to the named forward "errorConfirmForward"
 	ResourceBundle res = ResourceBundle.getBundle("com.mitevik.lui.res.LUIResources", request.getLocale());
 	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.ListservPasswordAction,com.mitevik.lui.form.ListservPasswordForm" %><%
-	// L3 (lists): forward "listservPassword" of the menu items into the web archive interface of the mailing list server
+	// forward "listservPassword" of the menu items into the web archive interface of the mailing list server
 	// (ListservMenuItem) when the list server refused the password of the account the ticket is made for: the password
 	// (for an administrator: of the host's mapped account), kept by /listservPassword.do, which goes back to the item
 	ListservPasswordForm form = (ListservPasswordForm) session.getAttribute(ListservPasswordForm.NAME);

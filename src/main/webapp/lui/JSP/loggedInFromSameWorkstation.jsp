@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.util.Util,com.mitevik.lui.action.LoginAction,com.mitevik.lui.form.GroupLoginForm" %><%
-	// L1 (misc): forward "loggedInFromSameWorkstation" of LoginAction: the account is logged in already from this workstation
+	// forward "loggedInFromSameWorkstation" of LoginAction: the account is logged in already from this workstation
 	// (where only one login at a time is allowed); OK posts to /login.do with LoginAction.OK and takes the login over
 	// (the login form with the password waits in the session, so the post is only a prepared login), cancel drops the login
 	ResourceBundle res = ResourceBundle.getBundle("com.mitevik.lui.res.LUIResources", request.getLocale());

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.LUIMessagePageContent" %><%
-	// L1 (misc): forward "message": the message page that an action puts in the session (LUIMessagePageContent: title key,
+	// forward "message": the message page that an action puts in the session (LUIMessagePageContent: title key,
 	// message boxes, and the forward or forward name to continue with), e.g. the message after the login
 	ResourceBundle res = LUIMain.getBundle(session);
 	LUIMessagePageContent content = (LUIMessagePageContent) session.getAttribute(LUIMessagePageContent.SESSION_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.hub.adminui.UserAccount,com.mitevik.lui.LUIMain,com.mitevik.lui.model.it019.User" %><%
-	// L1 (misc): forward "switchUser" (account menu, and LoginAction for an identity with several accounts): the accounts of the
+	// forward "switchUser" (account menu, and LoginAction for an identity with several accounts): the accounts of the
 	// user's identity; the chosen one is posted to /login.do as the peer account (LoginAction.handleSwitchUser), with the
 	// window name of the login form that it replaces
 	ResourceBundle res = LUIMain.getBundle(session);

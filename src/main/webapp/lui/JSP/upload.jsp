@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lui.LUIMain,com.mitevik.lib.util.Util" %><%
-	// L43 (data): the upload of a file to an action that reads it from its form's FileUploadForm (mUploadForm), as
+	// the upload of a file to an action that reads it from its form's FileUploadForm (mUploadForm), as
 	// SelectionListAction opens it (uploadEntries): action (the action's path without .do), msg (the text key of the
 	// page's message), encoding (the file's character set)
 	ResourceBundle res = LUIMain.getBundle(session);

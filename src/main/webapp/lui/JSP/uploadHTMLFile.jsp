@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.HTMLUploadUtil" %><%
-	// L10, L31: an HTML file and its pictures (one field's files, that the script posts as mMultiFile[0], mMultiFile[1],
+	// an HTML file and its pictures (one field's files, that the script posts as mMultiFile[0], mMultiFile[1],
 	// ...) posted to the parameter "uploadurl" (TemplateGalleryAction.getUploadHTMLFileUrl: /templateGallery/upload.do
 	// with its success and cancel URLs), which answers with an ajax result naming the page to go to next (the success
 	// URL, or the error page); Cancel goes to the parameter "cancelurl"

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.Iterator, java.util.ResourceBundle, java.text.MessageFormat, com.mitevik.lib.jdbc.DummyConnection, com.mitevik.lib.util.Util, com.mitevik.lui.hosted.model.HostedUtil, com.mitevik.lui.hosted.model.it030.HostedListBase, com.mitevik.lui.hosted.model.it030.ListContainer, com.mitevik.lui.hosted.model.it030.MembershipAreaMode, com.mitevik.lui.hosted.subs.action.AreaAction, com.mitevik.lui.hosted.subs.action.DisplayPageAction, com.mitevik.lui.hosted.subs.action.ListContainerBaseAction, com.mitevik.lui.hosted.subs.action.LoginAction" %><%
-	// L48, L50: the member area of a dataset: the lists open for subscribers, each with its subscribe state and
+	// the member area of a dataset: the lists open for subscribers, each with its subscribe state and
 	// the AreaAction links (subscribe, unsubscribe), and the member's own links (password, unsubscribe all, leave, log out)
 	ListContainer container = (ListContainer) session.getAttribute(DisplayPageAction.CONTAINER_SESSION_KEY);
 	ResourceBundle bundle = HostedUtil.getSubscriberPageBundle(container);
@@ -14,7 +14,7 @@
 <% if (!LoginAction.isLoggedInForContainer(request, container)) { %>
 <p><a href="<%= ListContainerBaseAction.addContainerToURL(request.getContextPath() + "/login.html", container, request) %>"><%= MessageFormat.format(bundle.getString("hosted/subs/login.title.page"), name) %></a></p>
 <table>
-<% // L48 (last): a visitor gets each list's subscribe link to the subscribe page (as ListActionLinkPlaceholder links it: the list's id only in multiple mode)
+<% // a visitor gets each list's subscribe link to the subscribe page (as ListActionLinkPlaceholder links it: the list's id only in multiple mode)
 	for (Iterator<HostedListBase> lists = container.getListsSortedByName(); lists.hasNext(); ) {
 	HostedListBase list = lists.next();
 	if (!list.ismOpenForSubscribers() || list.ismRestrictedToSubscribedUsers() || list.noAccessBecauseOfMaintenance()) continue;

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.sql.Connection, java.util.ResourceBundle, java.text.MessageFormat, com.mitevik.lib.util.Util, com.mitevik.lui.LUIMain, com.mitevik.lui.hosted.model.HostedUtil, com.mitevik.lui.hosted.model.SubscriberInputErrors, com.mitevik.lui.hosted.model.SubscriberValuesType, com.mitevik.lui.hosted.model.it019.UserColumns, com.mitevik.lui.hosted.model.it030.HostedListBase, com.mitevik.lui.hosted.model.it030.ListContainer, com.mitevik.lui.hosted.model.it030.MembershipAreaMode, com.mitevik.lui.hosted.subs.action.DisplayPageAction, com.mitevik.lui.hosted.subs.action.ListContainerBaseAction, com.mitevik.lui.hosted.subs.form.ExternalProfileEditForm, com.mitevik.lui.model.it019.CacheScope" %><%
-	// L50 (data3): the profile fields that a mail's profile edit link names (/editProfileExternally.html, the link of the drop-in
+	// the profile fields that a mail's profile edit link names (/editProfileExternally.html, the link of the drop-in
 	// ProfileEditPageURL: the list, the encoded fields and the member's seqNo), on the form that this page leaves in the session
 	// with the member's values, posted to EditProfileExternallyAction (which mails a confirmation link)
 	ListContainer container = (ListContainer) session.getAttribute(DisplayPageAction.CONTAINER_SESSION_KEY);

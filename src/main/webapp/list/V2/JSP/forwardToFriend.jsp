@@ -1,11 +1,11 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.ResourceBundle, java.text.MessageFormat, com.mitevik.lib.util.Util, com.mitevik.lui.hosted.model.HostedUtil, com.mitevik.lui.hosted.model.SubscriberInputErrors, com.mitevik.lui.hosted.model.it030.ListContainer, com.mitevik.lui.hosted.subs.action.DisplayPageAction, com.mitevik.lui.hosted.subs.action.ForwardToFriendAction, com.mitevik.lui.hosted.subs.action.ListContainerBaseAction, com.mitevik.lui.model.it019.CacheScope" %><%!
-	// L51 (send): a request parameter as the value of a form field
+	// a request parameter as the value of a form field
 	static String value(javax.servlet.http.HttpServletRequest request, String name) {
 		String value = request.getParameter(name);
 		return value == null ? "" : Util.encodeHTMLString(value);
 	}
 %><%
-	// L51 (send): forward a received job to friends (/forwardToFriend.html, the link of the job's forward-to-a-friend drop-in
+	// forward a received job to friends (/forwardToFriend.html, the link of the job's forward-to-a-friend drop-in
 	// with the job's data d): the sender's address, the friends' addresses and a message, posted to ForwardToFriendAction,
 	// which asks for the confirmation on the message page and then sends the job to them
 	ListContainer container = (ListContainer) session.getAttribute(DisplayPageAction.CONTAINER_SESSION_KEY);
@@ -14,7 +14,7 @@
 	String name = Util.encodeHTMLString(container.getListOrGroupNameForDisplay());
 	String data = request.getParameter("mData") != null ? value(request, "mData") : value(request, ForwardToFriendAction.DATA_PARAM);
 	String placeholder = request.getParameter("mForwardToFriendVIBPlaceholder") != null ? value(request, "mForwardToFriendVIBPlaceholder") : value(request, ForwardToFriendAction.FTF_URL_VIB_PLACEHOLDER_NAME_PARAM);
-	// (data3) the parts of the block that depend on the request
+	// the parts of the block that depend on the request
 	pageContext.setAttribute("data", data);
 	pageContext.setAttribute("placeholder", placeholder);
 	pageContext.setAttribute("senderAddress", value(request, "mSenderAddress"));

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.ResourceBundle, java.text.MessageFormat, com.mitevik.lib.util.Util, com.mitevik.lui.hosted.model.HostedUtil, com.mitevik.lui.hosted.model.SubscriberInputErrors, com.mitevik.lui.hosted.model.it019.UserColumns, com.mitevik.lui.hosted.model.it019.UserColumnDefinition, com.mitevik.lui.hosted.model.it030.ListContainer, com.mitevik.lui.hosted.subs.action.DisplayPageAction, com.mitevik.lui.hosted.subs.action.ListContainerBaseAction, com.mitevik.lui.hosted.subs.form.SubscriberProfileForm, com.mitevik.lui.model.it019.CacheScope" %><%
-	// L50: the member's profile (of the dataset, or of the list mListId), on the form AreaAction left in the session,
+	// the member's profile (of the dataset, or of the list mListId), on the form AreaAction left in the session,
 	// posted to AddUpdateSubscriberAction
 	ListContainer container = (ListContainer) session.getAttribute(DisplayPageAction.CONTAINER_SESSION_KEY);
 	ResourceBundle bundle = HostedUtil.getSubscriberPageBundle(container);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.ResourceBundle, java.text.MessageFormat, com.mitevik.lib.util.Util, com.mitevik.lui.hosted.model.HostedUtil, com.mitevik.lui.hosted.model.SubscriberInputErrors, com.mitevik.lui.hosted.model.it030.ListContainer, com.mitevik.lui.hosted.subs.action.DisplayPageAction, com.mitevik.lui.hosted.subs.action.ListContainerBaseAction, com.mitevik.lui.hosted.subs.form.OutsideSubscribeWithListservPasswordForm, com.mitevik.lui.model.it019.CacheScope" %><%
-	// L48 (data3): a subscriber whose address has a password at the mailing list server (a dataset linked to its web archive
+	// a subscriber whose address has a password at the mailing list server (a dataset linked to its web archive
 	// interface) gives that password (forward subscribeWithListservPassword, on the form that the subscription left in the
 	// session), posted to OutsideSubscribeWithListservPasswordAction, which goes on with the subscription
 	ListContainer container = (ListContainer) session.getAttribute(DisplayPageAction.CONTAINER_SESSION_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.mitevik.lui.hosted.model.it030.ListContainer, com.mitevik.lui.hosted.model.CustomizationId, com.mitevik.lui.hosted.model.HostedUtil, com.mitevik.lui.hosted.subs.action.DisplayPageAction, com.mitevik.lui.hosted.subs.action.MessageDetails" %><%
-	// L48-L50: the message page; the action leaves its MessageDetails in the session
+	// the message page; the action leaves its MessageDetails in the session
 	ListContainer container = (ListContainer) session.getAttribute(DisplayPageAction.CONTAINER_SESSION_KEY);
 	MessageDetails details = (MessageDetails) session.getAttribute(MessageDetails.SESSION_KEY);
 	if (details == null) {

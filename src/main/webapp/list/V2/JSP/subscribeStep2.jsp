@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.ResourceBundle, java.text.MessageFormat, com.mitevik.lib.util.Util, com.mitevik.lui.hosted.model.HostedUtil, com.mitevik.lui.hosted.model.SubscriberInputErrors, com.mitevik.lui.hosted.model.it019.UserColumns, com.mitevik.lui.hosted.model.it019.UserColumnDefinition, com.mitevik.lui.hosted.model.it030.ListContainer, com.mitevik.lui.hosted.subs.action.DisplayPageAction, com.mitevik.lui.hosted.subs.action.ListContainerBaseAction, com.mitevik.lui.hosted.subs.action.LoginAction, com.mitevik.lui.hosted.subs.form.OutsideSubscribeCompleteSubscriptionForm, com.mitevik.lui.hosted.subs.form.OutsideSubscribeStep2Form, com.mitevik.lui.hosted.subs.form.SubscriberProfileForm, com.mitevik.lui.model.it019.CacheScope" %><%
-	// L48: the second subscribe step (profile fields), on the form OutsideSubscribeStep1Action left in the session, or on the
+	// the second subscribe step (profile fields), on the form OutsideSubscribeStep1Action left in the session, or on the
 	// one of the address-first subscribe (OutsideSubscribeEmailAddressAction, which takes the other out of the session),
 	// posted to OutsideSubscribeCompleteSubscriptionAction (which knows Back but no Cancel)
 	ListContainer container = (ListContainer) session.getAttribute(DisplayPageAction.CONTAINER_SESSION_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.Iterator, java.util.ResourceBundle, java.text.MessageFormat, com.mitevik.lib.jdbc.DummyConnection, com.mitevik.lib.util.Util, com.mitevik.lui.hosted.model.HostedUtil, com.mitevik.lui.hosted.model.it030.HostedListBase, com.mitevik.lui.hosted.model.it030.ListContainer, com.mitevik.lui.hosted.subs.action.DisplayPageAction, com.mitevik.lui.hosted.subs.action.QuickUnsubscribeAction, com.mitevik.lui.model.it019.CacheScope" %><%
-	// L49: the quick unsubscribe page of a mail's link (address and system password in the URL): the lists the
+	// the quick unsubscribe page of a mail's link (address and system password in the URL): the lists the
 	// address is subscribed to, to choose from, posted to QuickUnsubscribeAction
 	ListContainer container = (ListContainer) session.getAttribute(DisplayPageAction.CONTAINER_SESSION_KEY);
 	ResourceBundle bundle = HostedUtil.getSubscriberPageBundle(container);

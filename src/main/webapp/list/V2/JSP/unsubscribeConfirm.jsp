@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.Iterator, java.util.ResourceBundle, java.text.MessageFormat, com.mitevik.lib.util.Util, com.mitevik.lui.hosted.model.CustomizationId, com.mitevik.lui.hosted.model.HostedUtil, com.mitevik.lui.hosted.model.it030.HostedListBase, com.mitevik.lui.hosted.model.it030.ListContainer, com.mitevik.lui.hosted.subs.action.DisplayPageAction, com.mitevik.lui.hosted.subs.action.QuickUnsubscribeAction, com.mitevik.lui.hosted.subs.form.QuickUnsubscribeForm, com.mitevik.lui.model.it019.CacheScope" %><%
-	// L49: asks once more before QuickUnsubscribeAction unsubscribes the lists chosen on the quick unsubscribe page
+	// asks once more before QuickUnsubscribeAction unsubscribes the lists chosen on the quick unsubscribe page
 	// (its form stays in the session)
 	ListContainer container = (ListContainer) session.getAttribute(DisplayPageAction.CONTAINER_SESSION_KEY);
 	ResourceBundle bundle = HostedUtil.getSubscriberPageBundle(container);

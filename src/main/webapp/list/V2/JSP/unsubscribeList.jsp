@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.ResourceBundle, java.text.MessageFormat, com.mitevik.lib.util.Util, com.mitevik.lui.hosted.model.HostedUtil, com.mitevik.lui.hosted.model.SubscriberInputErrors, com.mitevik.lui.hosted.model.it030.HostedListBase, com.mitevik.lui.hosted.model.it030.ListContainer, com.mitevik.lui.hosted.subs.action.DisplayPageAction, com.mitevik.lui.hosted.subs.action.ListContainerBaseAction, com.mitevik.lui.hosted.subs.form.OutsideUnsubscribeListForm, com.mitevik.lui.model.it019.CacheScope" %><%
-	// L49: unsubscribe one list (mListId) by address and password, posted to OutsideUnsubscribeListAction; the page
+	// unsubscribe one list (mListId) by address and password, posted to OutsideUnsubscribeListAction; the page
 	// puts the action's session form of the list in place, as it has no form of its own to start from
 	ListContainer container = (ListContainer) session.getAttribute(DisplayPageAction.CONTAINER_SESSION_KEY);
 	ResourceBundle bundle = HostedUtil.getSubscriberPageBundle(container);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.ABSplitJobAuthorizeSendingAction,com.mitevik.lui.form.ABSplitJobAuthorizeSendingForm,com.mitevik.lui.model.ApplicationPageHistory,com.mitevik.lui.model.it019.ABSplitJob" %><%
-	// L26 (jobs): authorize the delivery of the session's A/B split job (forward "authorizeSending" of
+	// authorize the delivery of the session's A/B split job (forward "authorizeSending" of
 	// SelectABSplitJobDetailAction, details AUTHORIZE_SENDING_*; ApplicationPage.AUTHORIZE_AB_SPLIT_JOB): the new variants,
 	// or the main job once the variants are sent, with their schedule and the first recipients, posted to
 	// /abSplitJobs/authorizeSending.do (ABSplitJobAuthorizeSendingAction), which hands them to the send queue and shows the

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.AutoSelectMainJobDeliverySettingsAction,com.mitevik.lui.actions2.AutoSelectMainJobDeliverySettingsViewData,com.mitevik.lui.form.HTMLSelectOption,com.mitevik.lui.model.it019.ABSplitJob,com.mitevik.lui.model.it019.AutoSelectSettings" %><%
-	// L26 (jobs2): when the best variant of the session's A/B split job is chosen and when its main job is sent then
+	// when the best variant of the session's A/B split job is chosen and when its main job is sent then
 	// (result "input" of autoSelectMainJobDeliverySettings_showInput.action, the summary's link in place of the main job's
 	// schedule): the period after the sampling delivery and the kind of delivery, posted to
 	// autoSelectMainJobDeliverySettings_save.action (back to the summary)

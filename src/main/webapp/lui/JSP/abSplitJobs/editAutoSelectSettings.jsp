@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.AutoSelectBestSamplingVariantAction,com.mitevik.lui.actions2.AutoSelectBestSamplingVariantViewData,com.mitevik.lui.model.TrackingMetricAvailabilityInfo,com.mitevik.lui.model.it019.ABSplitJob,com.mitevik.lui.model.it019.StatisticsType" %><%
-	// L26 (jobs2): the metric by which the best variant of the session's A/B split job becomes its main job (result "input"
+	// the metric by which the best variant of the session's A/B split job becomes its main job (result "input"
 	// of autoSelectBestSamplingVariant_showInput.action, linked by the summary): the metrics that every variant's tracking
 	// measures, posted to autoSelectBestSamplingVariant_save.action (back to the summary)
 	AutoSelectBestSamplingVariantAction action = (AutoSelectBestSamplingVariantAction) ActionContext.getContext().getActionInvocation().getAction();

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.ABSplitJobScheduleInfoForm,com.mitevik.lui.model.it019.ABSplitJob,com.mitevik.lui.model.v06.ScheduleType" %><%
-	// L26 (jobs): the schedule of the session's A/B split job (forward "schedule" of SelectABSplitJobDetailAction, details
+	// the schedule of the session's A/B split job (forward "schedule" of SelectABSplitJobDetailAction, details
 	// SCHEDULE_ALL_VARIANT_JOBS, SCHEDULE_SINGLE_VARIANT_JOB, SCHEDULE_MAIN): its variants', one variant's or its main job's
 	// schedule in the session's ABSplitJobScheduleInfoForm, posted to /abSplitJobs/scheduleSending.do
 	// (ABSplitJobScheduleSendingAction): OK stores it and returns to the summary

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.DefineMainABSplitVariantAction,com.mitevik.lui.actions2.DefineMainABSplitVariantViewData,com.mitevik.lui.form.HTMLSelectOption,com.mitevik.lui.model.it019.ABSplitJob" %><%
-	// L26 (jobs): the main job of the session's A/B split job taken from its sent variants (DefineMainABSplitVariantAction,
+	// the main job of the session's A/B split job taken from its sent variants (DefineMainABSplitVariantAction,
 	// result "input" of defineMainABSplitVariant_showSamplingVariants.action, linked by the summary): the variants with their
 	// open rate, click rate and share; the variant whose message and the one whose other settings the main job gets, posted
 	// to defineMainABSplitVariant_copy.action (back to the summary)

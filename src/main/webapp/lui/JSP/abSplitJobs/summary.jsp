@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.ABSplitJobSummaryForm,com.mitevik.lui.model.ApplicationPageHistory,com.mitevik.lui.model.it019.ABSplitJob,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
 	// Summary of the session's A/B split job (forward/result "abSplitJobSummary"): its variants and main job, each
 	// opened in its workflow through JobListAction; links to change the split, add a variant and close the
-	// unhandled variants (L26, luiq)
+	// unhandled variants
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 	ABSplitJob job = (ABSplitJob) session.getAttribute(ABSplitJob.SESSION_KEY);
 	if (user == null || job == null) {
@@ -16,7 +16,7 @@
 	ApplicationPageHistory.maintain(pageContext);
 	String open = request.getContextPath() + "/jobList_selectMailJobAndRedirectToWorkflow.action?selectedJobID=";
 	String title = MessageFormat.format(res.getString("abSplitJobs/summary.title"), Util.encodeHTMLString(job.getmID()), Util.encodeHTMLString(job.getmTitle()));
-	// L26 (jobs): the summary form made from the job as it is now (its recipients, schedule and authorize steps, the
+	// the summary form made from the job as it is now (its recipients, schedule and authorize steps, the
 	// user's rights); errors of the A/B split actions that come back here
 	ABSplitJobSummaryForm form = (ABSplitJobSummaryForm) session.getAttribute("abSplitJobForm");
 	form.initFromJob(job, user, session);
@@ -44,7 +44,7 @@
 	(<%= Util.encodeHTMLString(String.valueOf(job.getmMainJob().getmState())) %>)</p>
 <% } %>
 <p><%= MessageFormat.format(res.getString("abSplitJobs/summary.label.split"), job.getmMinimumMainJobRecipientsPercentage(), job.getmMaximumSamplingJobRecipientsCount()) %></p>
-<%-- L26 (jobs): the recipients, the schedule of the variants and of the main job, the authorizing (the form's link), the archive --%>
+<%-- the recipients, the schedule of the variants and of the main job, the authorizing (the form's link), the archive --%>
 <p><%= res.getString(p + "msg.recipients." + form.getRecipientsState()) %><% if (form.ismRecipientCountDefined()) { %> <%= MessageFormat.format(res.getString(p + "msg.recipientsCount"), form.getmFinalRecipientsCount()) %><% } %>
 <% if (form.ismRecipientsEditingAllowed()) { %>	<a href="<%= detail %>EDIT_RECIPIENTS"><%= res.getString(p + "link.editRecipients") %></a>
 <% } else if (form.ismRecipientsViewingAllowed()) { %>	<a href="<%= detail %>VIEW_RECIPIENTS"><%= res.getString(p + "link.viewRecipients") %></a>
@@ -62,7 +62,7 @@
 <% if (form.hasHandledVariantJobs()) { %>	<a href="<%= request.getContextPath() %>/defineMainABSplitVariant_showSamplingVariants.action"><%= res.getString(p + "link.mainJobFromVariant") %></a>
 <% } %>	<a href="<%= open + Util.encodeURLString(job.getmMainJob().getmID()) %>&amp;<%= com.mitevik.lui.actions2.DefineMainABSplitVariantAction.PREPARE_CUSTOM_MAIN_JOB_PARAM %>=true"><%= res.getString(p + "link.mainJobEdit") %></a>
 <% } %></p>
-<% if (job.getmAutoSelectSettings() != null) { /* L26 (jobs2): the metric of the automatic choice */ %>
+<% if (job.getmAutoSelectSettings() != null) { /* the metric of the automatic choice */ %>
 <p><%= MessageFormat.format(res.getString("abSplitJobs/summary.msg.metric"), form.getMessageForAutoSelectMetric()) %>
 <% if (form.hasManageVariantsRight()) { %>	<a href="<%= request.getContextPath() %>/autoSelectBestSamplingVariant_showInput.action"><%= res.getString("abSplitJobs/summary.link.metric") %></a>
 <% } %></p>
@@ -70,7 +70,7 @@
 <% } %>
 <% com.mitevik.lui.model.it019.AutoSelectSettings auto = job.getmMainJob() == null ? null : job.getmAutoSelectSettings();
 if (auto != null && job.getmMainJob().getmState() == com.mitevik.lui.model.it019.StateType.NEW) {
-	// L26 (jobs2): in the automatic choice the delivery settings stand for the main job's schedule
+	// in the automatic choice the delivery settings stand for the main job's schedule
 	com.mitevik.lui.model.ZBundleMessage wait = auto.getWaitTimeAfterSamplingForDisplay(), type = auto.getDeliveryTypeForDisplay(res); %>
 <p><%= auto.mDeliveryType == null ? res.getString("abSplitJobs/summary.msg.deliveryUndefined") : MessageFormat.format(res.getString("abSplitJobs/summary.msg.delivery"),
 	MessageFormat.format(res.getString(wait.mKey), wait.mArg0), MessageFormat.format(res.getString(type.mKey), type.mArg0, type.mArg1)) %>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.SetContentAction,com.mitevik.lui.form.ContentBaseForm,com.mitevik.lui.model.it019.User" %><%
-	// L13 (luiw): the drop-ins panel of the content editor (ContentOptionsAction.DROP_INS_CONTENT_PAGE), included by the
+	// the drop-ins panel of the content editor (ContentOptionsAction.DROP_INS_CONTENT_PAGE), included by the
 	// content page and rendered anew by the content options when the drop-in tags change (parameters openingTag,
 	// closingTag): the drop-ins of the user's scope, each with its tag, which a button inserts into the content at the cursor
 	ResourceBundle res = LUIMain.getBundle(session);

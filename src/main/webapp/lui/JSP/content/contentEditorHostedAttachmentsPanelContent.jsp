@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lui.LUIMain,com.mitevik.lui.action.SetContentAction,com.mitevik.lui.form.ContentBaseForm,com.mitevik.lui.model.it019.HostedAttachment,com.mitevik.lib.util.Util" %><%
-	// L11 (luiz): the hosted attachments panel of the content editor (HostedAttachmentsAction.CONTENT_PAGE), included by the
+	// the hosted attachments panel of the content editor (HostedAttachmentsAction.CONTENT_PAGE), included by the
 	// content page and rendered anew when the hosted attachments dialog closes: the files hosted for links in the session's
 	// content form, each with the link that the content takes for it, and a link to the dialog (/hostedAttachments_load.action)
 	ResourceBundle res = LUIMain.getBundle(session);

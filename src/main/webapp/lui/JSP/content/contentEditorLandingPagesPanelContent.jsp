@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.SetContentAction,com.mitevik.lui.action.SetHTMLContentAction,com.mitevik.lui.form.ContentBaseForm,com.mitevik.lui.form.HTMLContentForm,com.mitevik.lui.model.v06.LandingPages" %><%
-	// L10 (luiy): the landing pages panel of the content editor (ContentOptionsAction.LANDING_PAGES_CONTENT_PAGE), included by the
+	// the landing pages panel of the content editor (ContentOptionsAction.LANDING_PAGES_CONTENT_PAGE), included by the
 	// content page for HTML content: the landing pages of the session's content form; its buttons post the content page's form with
 	// showLanding (edit the landing pages), setLanding (a page by its ID, or "new"; with landingPageName_Page, the current page renamed),
 	// deleteLanding (the current page), newLandingFormat (the current page switched between HTML and PDF, its code made anew)

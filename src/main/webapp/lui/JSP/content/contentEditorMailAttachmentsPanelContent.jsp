@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.action.SetContentAction,com.mitevik.lui.form.ContentBaseForm,com.mitevik.lui.model.it019.MailAttachment,com.mitevik.lib.util.Util" %><%
-	// L11 (luim): the attachments panel of the content editor (MailAttachmentsAction.CONTENT_PAGE), included by the content
+	// the attachments panel of the content editor (MailAttachmentsAction.CONTENT_PAGE), included by the content
 	// page and rendered anew when the attachments dialog closes: the attachments of the session's content form, with a
 	// link to the dialog (/mailAttachments_load.action)
 	ResourceBundle res = LUIMain.getBundle(session);

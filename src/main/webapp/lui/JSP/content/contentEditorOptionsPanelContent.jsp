@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.SetContentAction,com.mitevik.lui.actions2.ContentOptionsViewData,com.mitevik.lui.actions2.ContentOptionsViewData.Section,com.mitevik.lui.form.ContentBaseForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
-	// L10 (luiy): the options panel of the content editor (ContentOptionsAction.CONTENT_PAGE), included by the content page
+	// the options panel of the content editor (ContentOptionsAction.CONTENT_PAGE), included by the content page
 	// and rendered anew when the content options dialog closes: the options of the session's content form that apply to it
 	// (as the dialog's view data loads them), each with a link to the dialog for its section (the unsubscribe URL has its own panel)
 	ResourceBundle res = LUIMain.getBundle(session);

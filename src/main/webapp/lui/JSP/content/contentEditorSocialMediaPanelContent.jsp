@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.SetContentAction,com.mitevik.lui.form.ContentBaseForm,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.social.it034.SocialMediaSharingApplicationSettings,com.mitevik.lui.model.sysdropin.SysDropIn,com.mitevik.lui.model.sysdropin.SysDropInBase" %><%
-	// L14 (luiy): the social media panel of the content editor (ContentOptionsAction.SOCIAL_MEDIA_CONTENT_PAGE), included by the
+	// the social media panel of the content editor (ContentOptionsAction.SOCIAL_MEDIA_CONTENT_PAGE), included by the
 	// content page: the social media drop-in (the sharing applications in the order of the user's social media settings) and the
 	// share URL drop-in of each enabled application, in the content's drop-in tags, which a button inserts into the content at the cursor
 	ResourceBundle res = LUIMain.getBundle(session);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lui.LUIMain,com.mitevik.lui.action.SetContentAction,com.mitevik.lui.form.ContentBaseForm,com.mitevik.lui.form.HTMLContentForm,com.mitevik.lui.templates.actions2.TemplateUsageType,com.mitevik.lui.templates.model.TemplatePlaceholdersList,com.mitevik.lui.templates.model.it028.*,com.mitevik.lib.util.Util" %><%
-	// L32 (luiz): the template placeholders panel of the content editor, included by the content page where the session's content
+	// the template placeholders panel of the content editor, included by the content page where the session's content
 	// form comes from a template, and rendered anew (contentOnly) when a placeholder's values change: the placeholders of the
 	// template (TemplatePlaceholdersList, kept in the session for that refresh), filled or not, each with a link to the page that
 	// fills it (/templatePlaceholderValues_prepareForEditPlaceholderValue.action); a group of repeated placeholders is filled together;

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.SetContentAction,com.mitevik.lui.actions2.ContentOptionsViewData,com.mitevik.lui.form.ContentBaseForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
-	// L12 (luiy): the unsubscribe URL panel of the content editor (ContentOptionsAction.UNSUBSCRIBE_URL_REF_CONTENT_PAGE), included
+	// the unsubscribe URL panel of the content editor (ContentOptionsAction.UNSUBSCRIBE_URL_REF_CONTENT_PAGE), included
 	// by the content page and rendered anew when the dialog's unsubscribe URL section closes: the unsubscribe link of the session's
 	// content form with its description and a link to the dialog's section to choose another
 	ResourceBundle res = LUIMain.getBundle(session);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.ContentOptionsViewData,com.mitevik.lui.form.HTMLSelectOption" %><%
-	// L10, L12 (luiy): the content options dialog (result "input" of ContentOptionsAction, contentOptions_load.action?section=...):
+	// the content options dialog (result "input" of ContentOptionsAction, contentOptions_load.action?section=...):
 	// the fields of the chosen section of the session's view data; done posts them to contentOptions_close.action, which puts
 	// them into the content form (the content page's OK stores them in the job) and answers with XML; then back to the content page
 	ResourceBundle res = LUIMain.getBundle(session);

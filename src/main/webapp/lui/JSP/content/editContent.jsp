@@ -70,14 +70,14 @@ function showPreview(pForm, pShow) {
 	fetch(pForm.action, {method: "POST", body: data}).then(function() { location.href = "<%= request.getContextPath() %>/JSP/content/editContent.jsp"; });
 }
 </script>
-<%-- L11 (luim): the attachments of the content, with the link to their dialog --%>
+<%-- the attachments of the content, with the link to their dialog --%>
 <jsp:include page="/JSP/content/contentEditorMailAttachmentsPanelContent.jsp"/>
 <jsp:include page="/JSP/content/contentEditorDropInsPanelContent.jsp"/>
 <jsp:include page="/JSP/content/contentEditorOptionsPanelContent.jsp"/>
 <jsp:include page="/JSP/content/contentEditorUnsubscribeURLRefPanelContent.jsp"/>
 <jsp:include page="/JSP/content/contentEditorSocialMediaPanelContent.jsp"/>
 <jsp:include page="/JSP/content/contentEditorLandingPagesPanelContent.jsp"/>
-<%-- L11, L32 (luiz): the files hosted for links in the content; the placeholders of the content's template (in template mode in the form above) --%>
+<%-- the files hosted for links in the content; the placeholders of the content's template (in template mode in the form above) --%>
 <jsp:include page="/JSP/content/contentEditorHostedAttachmentsPanelContent.jsp"/>
 <% if (!template) { %><jsp:include page="/JSP/content/contentEditorTemplatePlaceholdersPanel.jsp"/>
 <% } %><p><a href="<%= request.getContextPath() %>/unsubscribeLinks_loadList.action?jobContentUnsubscribeLinksDialogLinkClicked=true"><%= res.getString("customDesign/unsubscribeLinks.link.fromJobContent") %></a></p>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.HostedAttachmentsViewData,com.mitevik.lui.model.it019.HostedAttachment,com.mitevik.lib.util.Util" %><%
-	// L11 (luiz): the hosted attachments dialog of the content editor (result "input" of HostedAttachmentsAction): the hosted
+	// the hosted attachments dialog of the content editor (result "input" of HostedAttachmentsAction): the hosted
 	// files of the session's view data; add uploads files (newAttachments), remove drops one (removeFilename), done (close)
 	// puts them into the content form, which the content page's OK stores in the job
 	ResourceBundle res = LUIMain.getBundle(session);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.MailAttachmentsViewData,com.mitevik.lui.model.it019.MailAttachment,com.mitevik.lib.util.Util" %><%
-	// L11 (luim): the attachments dialog of the content editor (result "input" of MailAttachmentsAction): the attachments
+	// the attachments dialog of the content editor (result "input" of MailAttachmentsAction): the attachments
 	// of the session's view data; add uploads files (newAttachments), remove drops one (removeIndex), done (close) puts
 	// them into the content form, which the content page's OK stores in the job
 	ResourceBundle res = LUIMain.getBundle(session);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.net.URLEncoder,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.DatabaseConnectionSettingsCache,com.mitevik.lui.model.it019.*" %><%
-	// L55 (luik): the database and LDAP connections of the user's scope (forward databaseConnections of the utility
+	// the database and LDAP connections of the user's scope (forward databaseConnections of the utility
 	// menu), with links to add, edit or delete one (DatabaseConnectionAction, /editDatabaseConnection_*.action)
 	ResourceBundle res = ResourceBundle.getBundle("com.mitevik.lui.res.LUIResources", request.getLocale());
 	User user = (User) session.getAttribute(User.SESSION_KEY);

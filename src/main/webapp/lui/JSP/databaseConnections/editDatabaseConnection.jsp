@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.actions2.*,com.mitevik.lui.form.HTMLSelectOption,com.mitevik.lui.model.JDBCPluginParameterInfo,com.mitevik.lui.model.it019.DatabaseConnectionValuesLDAP" %><%
-	// L55 (luik): a new or existing database or LDAP connection (DatabaseConnectionAction, /editDatabaseConnection_*.action).
+	// a new or existing database or LDAP connection (DatabaseConnectionAction, /editDatabaseConnection_*.action).
 	// Saving answers an AJAX request: with errors it carries this page again, which the script shows; else the list follows.
 	ResourceBundle res = ResourceBundle.getBundle("com.mitevik.lui.res.LUIResources", request.getLocale());
 	DatabaseConnectionAction action = (DatabaseConnectionAction) ActionContext.getContext().getActionInvocation().getAction();

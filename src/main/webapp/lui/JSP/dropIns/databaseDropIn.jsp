@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lui.LUIMain,com.mitevik.lui.form.EditDropInDBForm,com.mitevik.lui.model.DatabaseConnectionSettingsCache,com.mitevik.lui.model.it019.DatabaseConnectionSettings,com.mitevik.lui.model.it019.DatabaseSourceLDAP,com.mitevik.lui.model.it019.User,com.mitevik.lib.util.Util" %><%
-	// L13 (misc): forward "database" of SelectDropInAction and EditDropInAction: a database drop-in (the session's editDropInDBForm),
+	// forward "database" of SelectDropInAction and EditDropInAction: a database drop-in (the session's editDropInDBForm),
 	// whose content is the result of a query on one of the user's database connections; the connection is chosen first
 	// (a post without OK or switch selects the connection of EditDropInAction's "selectConnection"), then the query; posts to
 	// /dropIns/editDropInDB.do (OK saves it)

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lui.LUIMain,com.mitevik.lui.form.EditDropInFileForm,com.mitevik.lib.util.Util" %><%
-	// L13 (misc): forward "file" of SelectDropInAction and EditDropInAction: a file drop-in (the session's editDropInFileForm), whose
+	// forward "file" of SelectDropInAction and EditDropInAction: a file drop-in (the session's editDropInFileForm), whose
 	// content is read from a file on the server (under a prefix that the HUB's content restrictions allow); posts to
 	// /dropIns/editDropInFile.do (OK saves it)
 	ResourceBundle res = LUIMain.getBundle(session);

@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lui.LUIMain,com.mitevik.lui.form.EditDropInTextForm,com.mitevik.lib.util.Util" %><%
-	// L13 (luih): forward "text" of SelectDropInAction: a new or the selected text drop-in (the session's
+	// forward "text" of SelectDropInAction: a new or the selected text drop-in (the session's
 	// editDropInTextForm); posts to EditDropInAction (/dropIns/editDropIn.do, OK saves it), shows its errors;
-	// the fields the drop-in pages share (with the type switch) are in dropInFields.jspf (misc)
+	// the fields the drop-in pages share (with the type switch) are in dropInFields.jspf
 	ResourceBundle res = LUIMain.getBundle(session);
 	EditDropInTextForm dropIn = (EditDropInTextForm) session.getAttribute(EditDropInTextForm.NAME);
 	String p = "dropIns/textDropIn.";

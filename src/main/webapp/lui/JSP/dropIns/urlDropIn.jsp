@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lui.LUIMain,com.mitevik.lui.form.EditDropInURLForm,com.mitevik.lib.util.Util" %><%
-	// L13 (misc): forward "url" of SelectDropInAction and EditDropInAction: a URL drop-in (the session's editDropInURLForm), whose
+	// forward "url" of SelectDropInAction and EditDropInAction: a URL drop-in (the session's editDropInURLForm), whose
 	// content is fetched from a web address (under a prefix that the HUB's content restrictions allow); posts to
 	// /dropIns/editDropInURL.do (OK saves it)
 	ResourceBundle res = LUIMain.getBundle(session);

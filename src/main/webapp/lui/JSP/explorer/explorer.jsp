@@ -67,7 +67,7 @@
 	}
 	if (treeView == null) { %>
 <p><%= getText(res, "explorer/explorer.msg.noTree") %></p>
-<%	// L6 (jobs): an administrator's explorer is the job list (the job list pane with the admin's buttons)
+<%	// an administrator's explorer is the job list (the job list pane with the admin's buttons)
 	com.mitevik.lui.model.it019.User luijobsUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);
 	if (luijobsUser != null && luijobsUser.isAdmin()) { %>
 <div><jsp:include page="/JSP/explorer/jobs/jobListPane.jsp"/></div>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.it019.User,com.mitevik.hub.adminui.UserAccount" %><%
-	// L56 (luik): the users of the group admin's group (forward userList of the utility menu), with links to
+	// the users of the group admin's group (forward userList of the utility menu), with links to
 	// edit, copy or add a user (GroupAdministrationAction) and to the rights of all users (GroupRightsAdministrationAction)
 	ResourceBundle res = ResourceBundle.getBundle("com.mitevik.lui.res.LUIResources", request.getLocale());
 	User user = (User) session.getAttribute(User.SESSION_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.actions2.*,com.mitevik.lui.form.HTMLSelectOption" %><%
-	// L56 (luik): the rights of all users of the group admin's group in one form (GroupRightsAdministrationAction,
+	// the rights of all users of the group admin's group in one form (GroupRightsAdministrationAction,
 	// /groupAdministration/userRights_*.action); a right per column, the owner of each user's new jobs
 	ResourceBundle res = ResourceBundle.getBundle("com.mitevik.lui.res.LUIResources", request.getLocale());
 	GroupRightsAdministrationAction action = (GroupRightsAdministrationAction) ActionContext.getContext().getActionInvocation().getAction();

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.actions2.*,com.mitevik.lui.form.HTMLSelectOption,com.mitevik.lui.hubplugin.UserAuthenticationType,com.mitevik.lui.hubplugin.it019.model.UserRightsFacade" %><%
-	// L56 (luik): a new, copied or existing user of the group admin's group (GroupAdministrationAction, */groupAdministration/*User_*.action):
+	// a new, copied or existing user of the group admin's group (GroupAdministrationAction, */groupAdministration/*User_*.action):
 	// name, notification address, password, authentication settings and rights
 	ResourceBundle res = ResourceBundle.getBundle("com.mitevik.lui.res.LUIResources", request.getLocale());
 	GroupAdministrationAction action = (GroupAdministrationAction) ActionContext.getContext().getActionInvocation().getAction();

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.servlet.ViewInBrowserServlet" %><%
-	// L52 (jobs): where the mail of a delivered job has conditional blocks on merge fields, PublicViewInBrowserURLAjaxAction
+	// where the mail of a delivered job has conditional blocks on merge fields, PublicViewInBrowserURLAjaxAction
 	// leads here (mediaRef, appName) before it switches the job's public view-in-browser address on: per condition that it
 	// collected (ViewInBrowserServlet.SESSION_KEY_CONDITIONS) whether its merge field holds for the public view; the ticked
 	// merge fields become the address's parameters (conditionParams, "A=true&B=true"), then the explorer shows the job again

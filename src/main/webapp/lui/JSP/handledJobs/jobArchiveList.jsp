@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.model.JobList,com.mitevik.lui.model.JobListGroupByEntry,com.mitevik.lui.model.JobListRows,com.mitevik.lib.util.Util" %><%
-	// L6 (jobs): the rows of the archived jobs (JobList.writeJobListRowsPage while the archived jobs are shown; the job list pane
+	// the rows of the archived jobs (JobList.writeJobListRowsPage while the archived jobs are shown; the job list pane
 	// includes it), by archive date, each with a box to select it; a row's ID is its archive file (as the list's script
 	// strings hold it)
 	ResourceBundle res = LUIMain.getBundle(session);

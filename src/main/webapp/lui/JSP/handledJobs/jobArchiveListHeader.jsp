@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain" %><%
-	// L6 (jobs): the header of the archived jobs list (JobList.writeJobListHeader while the archived jobs are shown; the job
+	// the header of the archived jobs list (JobList.writeJobListHeader while the archived jobs are shown; the job
 	// list pane includes it)
 	ResourceBundle res = LUIMain.getBundle(session);
 	String p = "explorer/jobList.";

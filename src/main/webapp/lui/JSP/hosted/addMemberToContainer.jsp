@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.form.AddContainerMemberForm,com.mitevik.lui.hosted.form.SubscriberBaseForm,com.mitevik.lui.hosted.model.it019.UserColumns,com.mitevik.lui.hosted.model.it019.UserColumnDefinition,com.mitevik.lui.hosted.model.it030.ListContainer" %><%
-	// L41 (data): add a member to the session's dataset (DatasetEditMenu's "Add subscriber"): the values of the dataset's
+	// add a member to the session's dataset (DatasetEditMenu's "Add subscriber"): the values of the dataset's
 	// fields, posted to AddMemberToContainerAction (/addMemberToContainer.do). Opened from a menu it starts with a new form.
 	ResourceBundle res = LUIMain.getBundle(session);
 	ListContainer container = (ListContainer) session.getAttribute(ListContainer.SESSION_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.form.AddSubscriberForm,com.mitevik.lui.hosted.form.SubscriberBaseForm,com.mitevik.lui.hosted.model.ExposedHRLUserValues,com.mitevik.lui.hosted.model.it019.UserColumns,com.mitevik.lui.hosted.model.it019.UserColumnDefinition,com.mitevik.lui.hosted.model.it030.HostedListBase" %><%
-	// L41 (luie): first step of adding a subscriber to the session's list (menu "Add subscriber"): the email address,
+	// first step of adding a subscriber to the session's list (menu "Add subscriber"): the email address,
 	// posted to AddSubscriberAction (/addSubscriberInputEMail.do). Opened from a menu it starts with a new form.
 	ResourceBundle res = LUIMain.getBundle(session);
 	HostedListBase list = (HostedListBase) session.getAttribute(HostedListBase.SESSION_KEY);

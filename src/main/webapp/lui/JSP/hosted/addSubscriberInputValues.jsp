@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.form.AddSubscriberForm,com.mitevik.lui.hosted.form.SubscriberBaseForm,com.mitevik.lui.hosted.model.it019.UserColumns,com.mitevik.lui.hosted.model.it019.UserColumnDefinition" %><%
-	// L41 (luie): second step of adding a subscriber: the values of the dataset's fields, posted to AddSubscriberAction
+	// second step of adding a subscriber: the values of the dataset's fields, posted to AddSubscriberAction
 	// (/addMemberToList.do), which adds the subscriber to the list
 	ResourceBundle res = LUIMain.getBundle(session);
 	AddSubscriberForm sf = (AddSubscriberForm) session.getAttribute(AddSubscriberForm.NAME);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.form.AddSubscriberForm,com.mitevik.lui.hosted.form.SubscriberBaseForm,com.mitevik.lui.hosted.model.ExposedHRLUserValues,com.mitevik.lui.hosted.model.it019.UserColumns,com.mitevik.lui.hosted.model.it019.UserColumnDefinition,com.mitevik.lui.hosted.model.it030.HostedListBase" %><%
-	// L41 (data): add a subscriber to the session's list in one step (HostedListEditMenu's "Add subscriber" where the
+	// add a subscriber to the session's list in one step (HostedListEditMenu's "Add subscriber" where the
 	// dataset supports it): the address and the values together, posted to AddSubscriberAction (/addMemberToListOneStep.do)
 	ResourceBundle res = LUIMain.getBundle(session);
 	HostedListBase list = (HostedListBase) session.getAttribute(HostedListBase.SESSION_KEY);

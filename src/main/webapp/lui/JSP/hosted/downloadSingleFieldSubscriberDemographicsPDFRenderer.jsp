@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.SingleFieldDemographicsReportViewData" %><%
-	// L36 (rep): the page that DownloadServlet turns into the PDF of the demographics by one profile field (the dataset
+	// the page that DownloadServlet turns into the PDF of the demographics by one profile field (the dataset
 	// or list menu's download on its demographics page): the breakdown of the view data as
 	// singleFieldDemographicsReport.jsp shows it, without the chart
 	ResourceBundle res = LUIMain.getBundle(session);

@@ -5,7 +5,7 @@
 		return c == null || c.getmDisplayName() == null ? pName : c.getmDisplayName();
 	}
 %><%
-	// L36 (rep): the page that DownloadServlet turns into the PDF of the demographics by several profile fields (the
+	// the page that DownloadServlet turns into the PDF of the demographics by several profile fields (the
 	// dataset or list menu's download on subscriberDemographics.jsp): the most frequent combinations of the session's
 	// result with their counts
 	ResourceBundle res = LUIMain.getBundle(session);

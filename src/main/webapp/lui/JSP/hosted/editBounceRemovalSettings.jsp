@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.form.BounceRemovalSettingsForm" %><%
-	// L45 (luij): bounce removal settings of the user (BounceRemovalSettingsAction; the utility menu's bounce processing item)
+	// bounce removal settings of the user (BounceRemovalSettingsAction; the utility menu's bounce processing item)
 	ResourceBundle res = LUIMain.getBundle(session);
 	BounceRemovalSettingsForm form = (BounceRemovalSettingsForm) session.getAttribute(BounceRemovalSettingsForm.NAME);
 	if (form == null) {

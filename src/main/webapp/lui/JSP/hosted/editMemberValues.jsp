@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.form.EditSubscriberForm,com.mitevik.lui.hosted.form.SubscriberBaseForm,com.mitevik.lui.hosted.model.it019.UserColumns,com.mitevik.lui.hosted.model.it019.UserColumnDefinition" %><%
-	// L41 (data): a member's values from the dataset's list subscriptions page (memberListSubscriptions_*): forward
+	// a member's values from the dataset's list subscriptions page (memberListSubscriptions_*): forward
 	// "editMemberValuesForList" of SelectSubscriberAction (the member's values for a list, /editSubscriberListValues.do) and
 	// "editMemberContainerValues" (its dataset values, /editSubscriberContainerValues.do; luidataForContainer). Both post
 	// with manageMemberListSubscriptions, so EditSubscriberAction returns to the list subscriptions

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.*,com.mitevik.lui.form.HTMLSelectOption" %><%
-	// L47 (luil): add or edit a custom placeholder of the public website (EditWebsitePlaceholderAction,
+	// add or edit a custom placeholder of the public website (EditWebsitePlaceholderAction,
 	// /hosted/editPublicWebsitePlaceholder_*.action); saving returns to the settings page
 	ResourceBundle res = LUIMain.getBundle(session);
 	EditWebsitePlaceholderAction action = (EditWebsitePlaceholderAction) ActionContext.getContext().getActionInvocation().getAction();

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.*,com.mitevik.lui.form.HTMLSelectOption" %><%!
-	// L47 (luil): a select of the options, the one with the key pSelected chosen
+	// a select of the options, the one with the key pSelected chosen
 	private static String select(String pName, Vector<HTMLSelectOption> pOptions, String pSelected) {
 		StringBuilder html = new StringBuilder("<select name=\"").append(pName).append("\">");
 		for (HTMLSelectOption option : pOptions) {
@@ -10,7 +10,7 @@
 		return html.append("</select>").toString();
 	}
 %><%
-	// L47 (luil): edit the public website settings of the selected dataset or list (EditPublicWebsiteSettingsAction,
+	// edit the public website settings of the selected dataset or list (EditPublicWebsiteSettingsAction,
 	// /hosted/editPublicWebsiteSettings_*.action); saving returns to the settings page
 	ResourceBundle res = LUIMain.getBundle(session);
 	EditPublicWebsiteSettingsAction action = (EditPublicWebsiteSettingsAction) ActionContext.getContext().getActionInvocation().getAction();
@@ -37,7 +37,7 @@
 <tr><td><%= res.getString("hosted/publicWebsiteSettings.label.quickLogin") %></td><td><%= select("quickLoginAllowed", quickLogin, String.valueOf(data.isQuickLoginAllowed())) %></td></tr>
 <tr><td><%= res.getString("hosted/publicWebsiteSettings.label.administrationMailFromAddress") %></td><td><input name="administrationMailFromAddress" value="<%= Util.encodeHTMLString(data.getAdministrationMailFromAddress()) %>"><%= action.getFieldError("administrationMailFromAddress") %></td></tr>
 <tr><td><%= res.getString("hosted/publicWebsiteSettings.label.administrationMailFromName") %></td><td><input name="administrationMailFromName" value="<%= Util.encodeHTMLString(data.getAdministrationMailFromName() == null ? "" : data.getAdministrationMailFromName()) %>"></td></tr>
-<%-- (data3) the link of the dataset to the web archive interface of the mailing list server, for a user who administers the links --%>
+<%-- the link of the dataset to the web archive interface of the mailing list server, for a user who administers the links --%>
 <% if (data.isInterfaceLinksEnabled()) { %><tr><td><%= res.getString("hosted/publicWebsiteSettings.label.linkedToWA") %></td><td><input type="checkbox" name="linkedToWA" value="true"<%= data.isLinkedToWA() ? " checked" : "" %>><input type="hidden" name="__checkbox_linkedToWA" value="true"></td></tr>
 <% } %>
 <% } %></table>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.form.EditSubscriberForm,com.mitevik.lui.hosted.form.SubscriberBaseForm,com.mitevik.lui.hosted.model.it019.UserColumns,com.mitevik.lui.hosted.model.it019.UserColumnDefinition" %><%
-	// L41 (luie): edit a subscriber's values for the session's list (SelectSubscriberAction),
+	// edit a subscriber's values for the session's list (SelectSubscriberAction),
 	// posted to EditSubscriberAction (/editSubscriberListValues.do)
 	ResourceBundle res = LUIMain.getBundle(session);
 	EditSubscriberForm sf = (EditSubscriberForm) session.getAttribute("editSubscriberListValuesForm");

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.sql.Connection,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.model.it030.HostedListBase,com.mitevik.lui.hosted.model.it030.ListContainer" %><%
-	// L41 (data): the list subscriptions of the dataset's members (MemberListSubscriptionsAction, /hosted/listContainer/
+	// the list subscriptions of the dataset's members (MemberListSubscriptionsAction, /hosted/listContainer/
 	// memberListSubscriptions_*.action): of the member selected on the subscribers page (each list, whether the member is
 	// subscribed; its values for a list) or of all members there; a list subscribes (prepareForAddMembersToList) or
 	// unsubscribes (removeMembersFromList) them; these answer by AJAX, whose result the page shows before it reloads

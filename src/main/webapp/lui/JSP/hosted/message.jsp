@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.LUIMessagePageContent" %><%
-	// L41 (data): result "message" of SendWelcomeMailAction: the session's LUIMessagePageContent, its boxes of messages
+	// result "message" of SendWelcomeMailAction: the session's LUIMessagePageContent, its boxes of messages
 	// (already HTML) and the link back
 	ResourceBundle res = LUIMain.getBundle(session);
 	LUIMessagePageContent content = (LUIMessagePageContent) session.getAttribute(LUIMessagePageContent.SESSION_KEY);

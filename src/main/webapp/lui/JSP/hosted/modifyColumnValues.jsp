@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.model.HostedUtil,com.mitevik.lui.hosted.model.it019.UserColumns" %><%
-	// L41 (data): modify a field of the subscribers (ModifyColumnValuesAction, /hosted/modifyColumnValues_*.action): of those
+	// modify a field of the subscribers (ModifyColumnValuesAction, /hosted/modifyColumnValues_*.action): of those
 	// selected on the subscribers page or of all in its list; the field is set to a value or copied from another field.
 	// The value is posted as the chosen field's input control (subscriberValueInputControls[field]): its stringValue
 	// (text; yes/no as T or F; a selection list's entry as its number) or multiValues (a multiple selection); the inputs of

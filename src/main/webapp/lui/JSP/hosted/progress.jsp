@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.struts.ProgressReporter,com.mitevik.lui.action.ProgressControllerAction,com.mitevik.lui.LUIMain" %><%
-	// L38, L39, L41 (luie): forward "progress" of the hosted wizards and deletions: shows the session's ProgressReporter,
+	// forward "progress" of the hosted wizards and deletions: shows the session's ProgressReporter,
 	// reloads itself until the work is complete, then goes on to the reporter's success forward
 	ResourceBundle res = LUIMain.getBundle(session);
 	ProgressReporter reporter = (ProgressReporter) session.getAttribute(ProgressReporter.SESSION_KEY);
@@ -36,7 +36,7 @@
 	if (errs != null) { for (Iterator<?> it = errs.get(); it.hasNext(); ) { ActionError e = (ActionError) it.next(); %>
 <p class="error"><%= res.containsKey(e.getKey()) ? MessageFormat.format(res.getString(e.getKey()), e.getValues()) : e.getKey() %></p>
 <% } }
-	// L38, L42 (data4): the page that the failed work goes back to (such as the wizard's page before a file's analysis), where the input is mended
+	// the page that the failed work goes back to (such as the wizard's page before a file's analysis), where the input is mended
 	if (back != null && back.getPath() != null && !back.getPath().equals(request.getServletPath())) { %>
 <p><a href="<%= request.getContextPath() + back.getPath() %>"><%= res.getString("hosted/progress.back") %></a></p>
 <% } } %>

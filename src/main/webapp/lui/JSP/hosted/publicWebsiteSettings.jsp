@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.*" %><%
-	// L47 (luil): public website settings of the selected dataset or list, with its placeholders (ReadOnlyPublicWebsiteSettingsAction,
+	// public website settings of the selected dataset or list, with its placeholders (ReadOnlyPublicWebsiteSettingsAction,
 	// /hosted/publicWebsiteSettings_*.action); the menus offer the layout customization while this page is shown
 	ResourceBundle res = LUIMain.getBundle(session);
 	ReadOnlyPublicWebsiteSettingsAction action = (ReadOnlyPublicWebsiteSettingsAction) ActionContext.getContext().getActionInvocation().getAction();

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.QuickAccessAction,com.mitevik.lui.hosted.model.DefaultLayoutVersion,com.mitevik.lui.hosted.model.HostedUtil,com.mitevik.lui.hosted.model.it030.HostedListBase,com.mitevik.lui.hosted.model.it030.ListContainer,com.mitevik.lui.hosted.model.it030.MembershipAreaMode,com.mitevik.lui.hosted.subs.action.ListContainerBaseAction,com.mitevik.lui.model.sysdropin.SysDropInSubscriberWebsiteURL" %><%
-	// L46, L47 (last): the subscriber access pages of the session's dataset (the public website menus' item "Subscriber
+	// the subscriber access pages of the session's dataset (the public website menus' item "Subscriber
 	// access pages", PublicWebsiteMenu.addPageURLsMenuItem, which names the dataset in the URL): the addresses of the
 	// dataset's public pages that a visitor opens (the website, subscribe to the dataset and to each list, log in, a new
 	// password, unsubscribe from a list), and the mini subscribe forms of QuickAccessAction (/hosted/quickAccess_loadMiniForm.action,

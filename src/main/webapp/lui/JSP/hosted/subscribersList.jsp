@@ -1,8 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.model.SubscribersFilterCreateType,com.mitevik.lui.hosted.actions2.SubscribersFilterViewData,com.mitevik.lui.hosted.model.SubscribersLeafThroughList,com.mitevik.lui.hosted.model.LUILeafThroughList.ZResultValueKey" %><%
-	// L41 (luie): result of subscribersList_showList.action (SubscribersListAction): the subscribers of the session's
+	// result of subscribersList_showList.action (SubscribersListAction): the subscribers of the session's
 	// list or dataset as the action's leaf list retrieves them; deleting one selects it (changeSelection) and
 	// calls deleteSelectedSubscribers; editing goes to SelectSubscriberAction
-	// (luie2) the filter's conditions and its editor (prepareFilterForEdit); the header row sorts (subscribersListHeader.jsp);
+	// the filter's conditions and its editor (prepareFilterForEdit); the header row sorts (subscribersListHeader.jsp);
 	// the footer says how many subscribers are not shown (refreshFooter, until the retrieval is complete)
 	ResourceBundle res = LUIMain.getBundle(session);
 	SubscribersFilterViewData vd = (SubscribersFilterViewData) session.getAttribute(SubscribersFilterCreateType.NONE.getFilterViewDataSessionKey());
@@ -49,7 +49,7 @@ function luieFooter() {
 <tr><% for (ZResultValueKey k : keys) if (!k.mValueHidden && k.mName != null) { %><td><%= Util.encodeHTMLString(r.get(k.mUniqueKey)) %></td><% } %>
 	<td><a href="<%= cp %>/hostedList/selectSubscriber.do?editContainerValuesForSubscriber=true&amp;subsSeqNo=<%= seqNo %>"><%= res.getString(p + "edit") %></a>
 		<a href="<%= cp %>/subscribersList_deleteSelectedSubscribers.action" onclick="return luieDelete('<%= seqNo %>')"><%= res.getString(p + "delete") %></a>
-		<%-- L41 (data): the member's list subscriptions (a dataset's members); the subscribers shown, for the welcome message --%><%
+		<%-- the member's list subscriptions (a dataset's members); the subscribers shown, for the welcome message --%><%
 		request.setAttribute("luidataShown", (request.getAttribute("luidataShown") == null ? "" : request.getAttribute("luidataShown") + ";") + seqNo);
 		if (vd.getmHostedObject() instanceof com.mitevik.lui.hosted.model.it030.ListContainer) { %>
 		<a href="<%= cp %>/hosted/listContainer/memberListSubscriptions_prepare.action" onclick="return luidataSelect('<%= seqNo %>', this.href)"><%= res.getString("hosted/subscribers.subscriptions") %></a><% } %></td></tr>
@@ -58,7 +58,7 @@ function luieFooter() {
 <p id="luieFooter"></p>
 <script>luieFooter();</script>
 <% } %>
-<%-- L41 (data): all subscribers shown: modify their values; a dataset's members: their list subscriptions; a list's
+<%-- all subscribers shown: modify their values; a dataset's members: their list subscriptions; a list's
 	subscribers: the welcome mail (where the dataset has one); the selection is cleared first, so these act on all --%>
 <% if (vd != null) { com.mitevik.lui.hosted.model.it030.HostedObjectBase luidataObject = vd.getmHostedObject();
 	com.mitevik.lui.hosted.model.it030.ListContainer luidataContainer = luidataObject.getListContainer();
@@ -69,7 +69,7 @@ function luieFooter() {
 <% } else if (luidataJob != null && !luidataJob.isDeleted() && luidataContainer.ismOpenForSubscribers() && request.getAttribute("luidataShown") != null) {
 	// the welcome message goes to the subscribers shown, selected (SelectedSubscribersMenu's item)
 	Object luidataShown = request.getAttribute("luidataShown"); %>	| <a href="<%= cp %>/hosted/listContainer/sendWelcomeMail_sendJob.action?sendToManuallySelectedSubscribers=true" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("menu.subscribers.confirm.sendWelcomeMail")) %>') &amp;&amp; luidataSelect('<%= luidataShown %>', this.href)"><%= res.getString("hosted/subscribers.sendWelcomeMail") %></a>
-	<%-- L41 (data2): all the list's subscribers (AllSubscribersMenu's item) --%>| <a href="<%= cp %>/hosted/listContainer/sendWelcomeMail_sendJob.action?sendToManuallySelectedSubscribers=false" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("hosted/subscribers.confirm.sendWelcomeMailToAll")) %>')"><%= res.getString("hosted/subscribers.sendWelcomeMailToAll") %></a>
+	<%-- all the list's subscribers (AllSubscribersMenu's item) --%>| <a href="<%= cp %>/hosted/listContainer/sendWelcomeMail_sendJob.action?sendToManuallySelectedSubscribers=false" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("hosted/subscribers.confirm.sendWelcomeMailToAll")) %>')"><%= res.getString("hosted/subscribers.sendWelcomeMailToAll") %></a>
 <% } %></p>
 <script>
 function luidataSelect(seqNo, url) {
@@ -78,7 +78,6 @@ function luidataSelect(seqNo, url) {
 }
 </script>
 <% } %>
-<%-- end L41 (data) --%>
 <p><a href="<%= cp %>/JSP/index.jsp"><%= res.getString("hosted/progress.home") %></a></p>
 </body>
 </html>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.model.SubscribersFilterCreateType,com.mitevik.lui.hosted.model.SQLOrderBy,com.mitevik.lui.hosted.actions2.SubscribersFilterViewData,com.mitevik.lui.hosted.model.LUILeafThroughList.ZResultValueKey" %><%
-	// L41 (luie2): the header row of subscribersList.jsp, also the result subscribersListHeaderBody of
+	// the header row of subscribersList.jsp, also the result subscribersListHeaderBody of
 	// subscribersList_showHeaderBody.action that the sort's AJAX answers carry: a column's name sorts the list by it first
 	// (addFirstOrderBy; again: the other way round), a sorted column's direction turns it (toggleDescending)
 	ResourceBundle res = LUIMain.getBundle(session);

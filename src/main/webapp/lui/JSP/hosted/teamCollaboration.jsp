@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.form.ContainerCollaborationForm,com.mitevik.lui.hosted.model.it030.ListContainer" %><%
-	// L38 (data): the team collaboration of the session's dataset (forward "teamCollaboration" of SelectListContainerAction,
+	// the team collaboration of the session's dataset (forward "teamCollaboration" of SelectListContainerAction,
 	// DatasetEditMenu's "Team collaboration"): the rights of the group's members in the session's ContainerCollaborationForm,
 	// posted to ContainerCollaborationAction (/hostedList/containerCollaboration.do; "multi" sets the rights of all at once)
 	ResourceBundle res = LUIMain.getBundle(session);

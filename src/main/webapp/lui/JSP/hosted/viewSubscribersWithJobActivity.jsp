@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.model.SubscribersFilterCreateType,com.mitevik.lui.hosted.actions2.SubscribersFilterViewData,com.mitevik.lui.hosted.model.SubscribersLeafThroughList,com.mitevik.lui.hosted.model.LUILeafThroughList.ZResultValueKey" %><%
-	// L34, L41 (data): result of viewSubscribersWithJobActivity_showList.action (the job report's subscribers with an activity in the job, as JobOverviewReportAction filters them), as subscribersList.jsp shows the subscribers of the session's
+	// result of viewSubscribersWithJobActivity_showList.action (the job report's subscribers with an activity in the job, as JobOverviewReportAction filters them), as subscribersList.jsp shows the subscribers of the session's
 	// list or dataset as the action's leaf list retrieves them; deleting one selects it (changeSelection) and
 	// calls deleteSelectedSubscribers; editing goes to SelectSubscriberAction
 	ResourceBundle res = LUIMain.getBundle(session);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.AuthorizeSendingAction,com.mitevik.lui.form.AuthorizeSendingForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.v06.ScheduleInfo" %><%
-	// L25 (send): authorize the delivery of the session's job (forward "authorizeSending" of SelectJobDetailAction,
+	// authorize the delivery of the session's job (forward "authorizeSending" of SelectJobDetailAction,
 	// ApplicationPage.AUTHORIZE_JOB): its schedule and the first recipients, posted to /authorizeSending.do
 	// (AuthorizeSendingAction), which hands the job to the send queue and shows the message page
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.AutoRepeatSettingsViewData,com.mitevik.lui.form.HTMLSelectOption,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.v06.RepeatedDeliveryDuplicateHandling" %><%
-	// L25 (send): the repeated delivery of the session's job while it repeats (result "input" of autoRepeat_loadSettings, the
+	// the repeated delivery of the session's job while it repeats (result "input" of autoRepeat_loadSettings, the
 	// job menu's auto repeat item): the next delivery, the interval and the end, posted to autoRepeat_save
 	// (AutoRepeatSettingsAction), which stores them in the job's schedule; the duplicates of all variants only for an A/B split's variant
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);

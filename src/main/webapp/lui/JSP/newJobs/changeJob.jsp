@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.ChangeJobForm,com.mitevik.lui.model.it019.JobIDPrefixType,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.StateType,com.mitevik.lui.model.it019.User" %><%
-	// L8 (jobs): the info of the session's job (forward "changeJob" of SelectJobDetailAction, detail editJobInfo, the job
+	// the info of the session's job (forward "changeJob" of SelectJobDetailAction, detail editJobInfo, the job
 	// edit menu's "Job info"): the session's ChangeJobForm, posted to ChangeJobAction (/changeJob.do; OK stores it and returns
 	// to the page the job was opened from). Prefix and due date only while the job is new.
 	User user = (User) session.getAttribute(User.SESSION_KEY);

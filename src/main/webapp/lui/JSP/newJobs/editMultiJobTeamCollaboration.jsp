@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.EditMultiJobTeamCollaborationAction,com.mitevik.lui.form.EditMultiJobTeamCollaborationForm,com.mitevik.lui.model.JobList,com.mitevik.lui.model.TeamCollaboration,com.mitevik.lui.model.it019.User" %><%
-	// L28 (jobs): the team collaboration of the jobs selected in the job list (forward "editMultiJobTeamCollaboration" of the job
+	// the team collaboration of the jobs selected in the job list (forward "editMultiJobTeamCollaboration" of the job
 	// edit menu, which puts the session's EditMultiJobTeamCollaborationForm there): for each member of the group and each
 	// role keep, grant or revoke, posted to EditMultiJobTeamCollaborationAction (/editMultiJobTeamCollaboration.do; OK
 	// stores them on the jobs, a role's, a member's or the "all" button cycles their states, copy takes the roles of a job)

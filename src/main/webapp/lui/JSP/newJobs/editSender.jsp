@@ -29,7 +29,7 @@
 		<label><input type="radio" name="mBounceHandling" value="auto"<%= auto ? " checked" : "" %>> <%= res.getString(p + "option.auto") %></label>
 		<label><input type="radio" name="mBounceHandling" value="manual"<%= auto ? "" : " checked" %>> <%= res.getString(p + "option.manual") %></label>
 		<input type="text" name="mBounceAddress" value="<%= Util.encodeHTMLString(form.getmBounceAddress()) %>"></p>
-<%-- L9 (luim): fill the sender from a sender profile (copyFromProfile; a job tied to its profile keeps its seq no), save it as a profile --%>
+<%-- fill the sender from a sender profile (copyFromProfile; a job tied to its profile keeps its seq no), save it as a profile --%>
 	<p><label><%= res.getString(p + "label.profile") %> <select name="<%= form.isProfileSourceDynamic() ? "mProfileSeqNo" : "profileCopySourceSeqNo" %>">
 		<option value="-1"><%= res.getString(p + "option.noProfile") %></option>
 <% String chosen = form.isProfileSourceDynamic() ? form.getmProfileSeqNo() : null;
@@ -41,7 +41,6 @@
 		</select></label>
 		<input type="submit" name="<%= com.mitevik.lui.action.EditSenderAction.COPY_FROM_PROFILE %>" value="<%= res.getString(p + "button.copyFromProfile") %>">
 		<input type="submit" name="<%= com.mitevik.lui.action.EditSenderAction.SAVE %>" value="<%= res.getString(p + "button.saveAsProfile") %>"></p>
-<%-- end L9 (luim) --%>
 	<p><input type="submit" name="<%= com.mitevik.lui.action.EditSenderAction.OK_BUTTON %>" value="<%= res.getString(p + "button.ok") %>">
 		<input type="submit" name="<%= org.apache.struts.taglib.html.Constants.CANCEL_PROPERTY %>" value="<%= res.getString(p + "button.cancel") %>"></p>
 </form>

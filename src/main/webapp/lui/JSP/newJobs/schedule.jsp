@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.ScheduleInfoForm,com.mitevik.lui.form.ScheduleInfoBaseForm,com.mitevik.lui.model.it019.AutoRepeatIntervalUnitType,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.v06.RepeatedDeliveryDuplicateHandling,com.mitevik.lui.model.v06.ScheduleType" %><%
-	// L25 (send): the schedule of the session's job (forward "schedule" of SelectJobDetailAction): now, at a date and time,
+	// the schedule of the session's job (forward "schedule" of SelectJobDetailAction): now, at a date and time,
 	// or when triggered; with the advanced options a repeated delivery. Posted to /scheduleSending.do (ScheduleSendingAction):
 	// OK saves it after the form's checks (ScheduleInfoBaseForm.validate), the other button shows or hides the advanced options;
 	// a repeated delivery of this single job offers the two duplicate handlings of a job (SUPPRESS_FOR_VARIANTS is the A/B split's)

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.TeamCollaborationForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
-	// L28 (luik): the team collaboration of the session's job (forward "collaboration" of SelectJobDetailAction): the roles of
+	// the team collaboration of the session's job (forward "collaboration" of SelectJobDetailAction): the roles of
 	// the group's members in the session's TeamCollaborationForm, posted to TeamCollaborationAction (/teamCollaboration.do)
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);

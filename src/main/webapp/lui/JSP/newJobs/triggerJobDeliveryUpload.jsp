@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.TriggerJobDeliveryAction,com.mitevik.lui.model.it019.MailJob" %><%
-	// L25 (send): trigger the delivery of the session's job with a recipients file (forward "triggerStandardJobWithCSVUpload",
+	// trigger the delivery of the session's job with a recipients file (forward "triggerStandardJobWithCSVUpload",
 	// the job menu's item for triggered jobs with just-in-time CSV recipients): the file is posted to
 	// /triggerJobDeliveryWithUpload.do (TriggerJobDeliveryAction with its session form triggerJobDeliveryUploadForm)
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);

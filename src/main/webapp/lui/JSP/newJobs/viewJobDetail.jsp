@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.SetContentAction,com.mitevik.lui.action.SetHTMLContentAction,com.mitevik.lui.form.*,com.mitevik.lui.model.it019.ABSplitJob,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.StateType,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.v06.LandingPages,com.mitevik.lui.servlet.HTMLPageServlet,com.mitevik.lui.recipients.form.*,com.mitevik.lui.tracking.form.TrackingInfoForm" %><%
-	// L8, L28 (jobs): a step of the session's job as a member without the step's edit right sees it (forwards viewContent,
+	// a step of the session's job as a member without the step's edit right sees it (forwards viewContent,
 	// viewSender, viewTracking and viewRecipients* of SelectJobDetailAction, also viewRecipients* of an A/B split job's
 	// SelectABSplitJobDetailAction), named by the forward's parameter "view" (content, sender, tracking, recipients; for the
 	// recipients "type" names the form the action prepared): the session forms the action filled, read only;

@@ -23,7 +23,7 @@
 <ol>
 <% for (JobWorkflowSteps.ZStep step : new JobWorkflowSteps(job, user, res, session)) {
 	String label = res.getString("newJobs/workflow.label." + step.mJobDetail);
-	// L8, L25 (sweepa): the authorize step's summary (the model's fixed text that asks for the authorization) only while the
+	// the authorize step's summary (the model's fixed text that asks for the authorization) only while the
 	// job is new; a job past it shows its state there and the addresses of its delivery tokens (/externalTrigger.do): its
 	// recipients chosen at delivery (with the link to a new address: OnDemandDeliverySettingsAction.createNewToken), its
 	// triggered delivery
@@ -47,7 +47,7 @@
 		} else { %><%= step.mEncodedStateInfo %><br><%= summary %><% } %></li>
 <% } %>
 </ol>
-<% if (job.isABSplitVariantJob()) { /* L26 (jobs): a variant's workflow leads back to its A/B split job (its recipients, schedule and authorizing are there) */
+<% if (job.isABSplitVariantJob()) { /* a variant's workflow leads back to its A/B split job (its recipients, schedule and authorizing are there) */
 	com.mitevik.lui.model.it019.ABSplitJob parent = LUIMain.getJobCache().getParentABSplitJob(job);
 	if (parent != null) { %>
 <p><a href="<%= ctx %>/jobList_selectABSplitParentJob.action?selectedJobID=<%= Util.encodeURLString(job.getmID()) %>"><%= MessageFormat.format(res.getString("abSplitJobs/summary.link.backToABSplitJob"), Util.encodeHTMLString(parent.getmID()), Util.encodeHTMLString(parent.getmTitle())) %></a></p>

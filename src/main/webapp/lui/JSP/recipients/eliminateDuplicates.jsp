@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.recipients.form.DuplicateHandlingForm,com.mitevik.lui.recipients.model.it019.Headers,com.mitevik.lui.recipients.model.it019.DuplicateEliminationDetails" %><%
-	// L22 (tgr): duplicate elimination of a job's recipients from a file or a database query (forward "eliminateDuplicates"
+	// duplicate elimination of a job's recipients from a file or a database query (forward "eliminateDuplicates"
 	// of the wizard's advanced settings page, which puts the form duplicateHandlingForm in the session): none, the same
 	// e-mail address, or the same values in the chosen columns; posts to EliminateDuplicatesAction
 	// (/recipients/eliminateDuplicates.do), which returns to the advanced settings page

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.it019.User,com.mitevik.lui.report.model.it012.*" %><%
-	// L23 (rep): the action tracking settings of the user's scope (forward "actionTracking" of the utility menu and of
+	// the action tracking settings of the user's scope (forward "actionTracking" of the utility menu and of
 	// ActionTrackingSettingsAction): tracking on or off, the lifetime of the tracking cookie, the action tags with their
 	// IDs and the image that a page of the action loads (a new one, a new name, deletion); every change goes through
 	// /actionTrackingSettings.do

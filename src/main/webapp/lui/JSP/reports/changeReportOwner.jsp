@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.CachedElementAdminBaseForm,com.mitevik.lui.form.ChangeJobOwnerForm,com.mitevik.lui.model.UserCache,com.mitevik.lui.model.it019.User" %><%
-	// L33 (rep): the new owner of the reports selected in the admin report list (result redirectToChangeOwnerPage of
+	// the new owner of the reports selected in the admin report list (result redirectToChangeOwnerPage of
 	// adminReportList_showOwnerChangePage.action, which puts the form changeReportOwnerForm in the session): the users,
 	// keyed as ChangeReportOwnerAction reads them; posts to /reports/changeOwner.do
 	ResourceBundle res = LUIMain.getBundle(session);

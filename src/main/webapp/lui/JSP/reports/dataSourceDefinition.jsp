@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lui.LUIMain,com.mitevik.lui.model.JobCache,com.mitevik.lui.model.it019.*,com.mitevik.lui.report.form.DataSourceDefinitionForm,org.apache.struts.util.ResponseUtils" %><%!
-	// L33 (rep): the nodes of a subset tree below pSeqNo as options (value pPrefix + seq no, indented label): all folders, or
+	// the nodes of a subset tree below pSeqNo as options (value pPrefix + seq no, indented label): all folders, or
 	// (pWarehouse) the datasets and lists
 	private static void options(com.mitevik.lib.gui.TreeViewTree pTree, String pSeqNo, String pIndent, String pPrefix, boolean pWarehouse, String pSelected, ResourceBundle pRes, StringBuilder pOut) throws Exception {
 		for (Iterator<String> it = pTree.getChildSeqNos(pSeqNo); it.hasNext(); ) {
@@ -13,7 +13,7 @@
 		}
 	}
 %><%
-	// L33 (luir3): the data source of a report (forward reportDataSourceDefinition): its name and color, one of the
+	// the data source of a report (forward reportDataSourceDefinition): its name and color, one of the
 	// user's delivered jobs with tracking (its tracker job ref) and the kinds of tracking events it counts; posts the
 	// session's form dataSourceDefinitionForm to DataSourceDefinitionAction, shows its errors
 	if (session.getAttribute("com.mitevik.lib.LoginForm$sessionKey") == null) {
@@ -33,7 +33,7 @@
 			jobs.add(job);
 		}
 	}
-	// L33 (rep): the folder and warehouse subsets (the trees that DataSourceDefinitionAction put in the session for
+	// the folder and warehouse subsets (the trees that DataSourceDefinitionAction put in the session for
 	// SelectJobSubsetAction), as chosen last
 	com.mitevik.lui.model.JobFolderSelectionTreeViewState folders = (com.mitevik.lui.model.JobFolderSelectionTreeViewState)
 		session.getAttribute(com.mitevik.lui.action.SelectJobSubsetAction.JobSubsetDefinitionTree.DATA_SOURCE_DEFINITION_JOB_TREE.mTreeSessionKey);
@@ -52,7 +52,7 @@
 <p><label><%= res.getString("reports/dataSourceDefinition.label.color") %> <input type="color" name="mColor_Page" value="<%= form.getmColor_Page() %>"></label></p>
 <p><%= res.getString("reports/dataSourceDefinition.label.job") %></p>
 <% if (jobs.isEmpty()) { %><p><%= res.getString("reports/dataSourceDefinition.msg.noJobs") %></p><% } %>
-<%-- L33 (rep): several jobs, joined into mSelectedVariants_Page; each change asks DataSourceDefinitionJobsUpdateAjaxAction
+<%-- several jobs, joined into mSelectedVariants_Page; each change asks DataSourceDefinitionJobsUpdateAjaxAction
 	which kinds of events the chosen jobs can have --%>
 <input type="hidden" name="mSelectedVariants_Page" value="<%= ResponseUtils.filter(form.getmSelectedVariants_Page()) %>">
 <% for (MailJob job : jobs) { String ref = String.valueOf(job.getmTrackerJobRef());
@@ -60,7 +60,7 @@
 <p><label><input type="checkbox" class="repJob" value="<%= ref %>"<%= selected.contains("," + ref + ",") ? " checked" : "" %>
 	data-folder="<%= ResponseUtils.filter(String.valueOf(job.getmFolderSeqNo())) %>" data-container="<%= summary == null ? "" : summary.getContainerSeqNo() %>" data-list="<%= summary == null ? "" : summary.getListSeqNo() %>"> <%= ResponseUtils.filter(job.getmID() + " " + job.getmTitle()) %></label></p>
 <% } %>
-<%-- L33 (rep): the jobs of a subset (a folder, a dataset or list they were sent to) become the checked jobs: the choice goes
+<%-- the jobs of a subset (a folder, a dataset or list they were sent to) become the checked jobs: the choice goes
 	to the subset trees (/selectJobSubsetForDataSource.do, SelectJobSubsetAction), whose answer names the folders and the
 	dataset or list --%>
 <% if (folders != null && warehouse != null) { String r = "reports/dataSource.subset."; %>
@@ -88,7 +88,7 @@
 <input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= res.getString("reports/dataSourceDefinition.button.cancel") %>"></p>
 </form>
 <script>
-// L33 (rep): the checked jobs become the data source's jobs
+// the checked jobs become the data source's jobs
 (function() {
 	var form = document.forms[0], info = document.getElementById('repJobEvents');
 	var names = {someJobsSupportOpenUps: '<%= res.getString("reports/dataSourceDefinition.label.opens") %>', someJobsSupportClicks: '<%= res.getString("reports/dataSourceDefinition.label.clicks") %>',
@@ -106,7 +106,7 @@
 			});
 	}
 	form.querySelectorAll('input.repJob').forEach(function(c) { c.onchange = update; });
-	// L33 (rep): the subset's choice in the dialog trees, copied to the session trees, then applied: its jobs are checked
+	// the subset's choice in the dialog trees, copied to the session trees, then applied: its jobs are checked
 	var subset = document.getElementById('repSubset');
 	if (subset) subset.onclick = function() {
 		var folder = document.getElementById('repFolder').value, warehouse = document.getElementById('repWarehouse').value.split(':');

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.net.NetUtil,com.mitevik.lui.LUIMain,com.mitevik.lui.report.model.*,com.mitevik.lui.servlet.SvgUtil,org.apache.struts.util.ResponseUtils" %><%
-	// L35 (rep): the page that DownloadServlet turns into the PDF of the tracking statistics (parameter
+	// the page that DownloadServlet turns into the PDF of the tracking statistics (parameter
 	// trackingStatistics "true") or of the delivery statistics ("false"): the period and the figures of the session's
 	// result as the explorer's averages pane shows them
 	ResourceBundle res = LUIMain.getBundle(session);

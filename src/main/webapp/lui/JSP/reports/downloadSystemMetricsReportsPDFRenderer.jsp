@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.net.NetUtil,com.mitevik.lui.LUIMain,com.mitevik.lui.report.model.*,com.mitevik.lui.servlet.SvgUtil,org.apache.struts.util.ResponseUtils" %><%
-	// L35 (rep): the page that DownloadServlet turns into the PDF of the system metrics: the period and the metrics of the
+	// the page that DownloadServlet turns into the PDF of the system metrics: the period and the metrics of the
 	// chosen report type as systemMetrics.jsp shows them (its bottom pane)
 	ResourceBundle res = LUIMain.getBundle(session);
 	SystemReportResult result = (SystemReportResult) session.getAttribute(SystemMetricsReportResult.SESSION_KEY);

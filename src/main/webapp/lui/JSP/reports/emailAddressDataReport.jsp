@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lui.LUIMain,com.mitevik.lui.model.EmailAddressReport,com.mitevik.lui.actions2.EmailAddressReportAction,com.mitevik.lib.util.Util" %><%
-	// L37 (luiu): the e-mail address data report (forward "emailAddressDataReport" of the utility menu, result
+	// the e-mail address data report (forward "emailAddressDataReport" of the utility menu, result
 	// "success" of EmailAddressReportAction): an address to report on, the session's report as plain text (the
 	// stylesheet /JSP/userSettings/emailAddressDataReportXSL.jsp), its XML download, and the deletion of its data
 	if (session.getAttribute("com.mitevik.lib.LoginForm$sessionKey") == null) {

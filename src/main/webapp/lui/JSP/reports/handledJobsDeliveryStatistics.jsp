@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain" %><%
-	// L35 (rep): the delivery statistics of an administrator (forward "handledJobsDeliveryStatistics" of the Go to menu
+	// the delivery statistics of an administrator (forward "handledJobsDeliveryStatistics" of the Go to menu
 	// and of the start page setting): the delivery statistics pane of the explorer (period presets, refresh, downloads)
 	// on a page of its own
 	if (session.getAttribute("com.mitevik.lib.LoginForm$sessionKey") == null) {

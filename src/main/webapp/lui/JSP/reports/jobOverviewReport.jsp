@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.JobOverviewReportAction,com.mitevik.lui.model.ViewMailJobVariantInfo,com.mitevik.lui.model.it019.*" %><%
-	// L34 (rep): the overview of the job selected for its statistics (the job menu's statistics item, results of
+	// the overview of the job selected for its statistics (the job menu's statistics item, results of
 	// explorerNavigation_viewStatisticsForJob and _viewOverviewReportForJob): the figures of a delivered job
 	// (JobOverviewReportAction.getJobTrackingData) and, for jobs to a dataset or list, the subscribers behind them
 	// (jobOverviewReport_showSubscribersWho*)
@@ -45,9 +45,9 @@
 <% } %>
 <tr><td><%= res.getString(p + "events") %></td><td><%= d.getEventCount() %></td><td></td></tr>
 </table>
-<%-- L34 (rep): the job menu's report download of the overview (TrackingStatisticsReportDownloadMenu: PDF) --%>
+<%-- the job menu's report download of the overview (TrackingStatisticsReportDownloadMenu: PDF) --%>
 <p><a href="<%= ctx %>/download/<%= res.getString("download.trackingEventsOverview.pdf") %>?type=TRACKING_EVENTS_OVERVIEW"><%= res.getString("menu.report.downloadPDF") %></a></p>
-<%-- L14, L52 (rep): its sharing report (SHARING_REPORT) where forward to a friend or sharing is possible --%>
+<%-- its sharing report (SHARING_REPORT) where forward to a friend or sharing is possible --%>
 <jsp:include page="/JSP/reports/jobSharingReport.jsp"/>
 <% } %>
 </body>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.model.SubscribersFilterCreateType,com.mitevik.lui.hosted.actions2.SubscribersFilterViewData,com.mitevik.lui.hosted.model.SubscribersLeafThroughList,com.mitevik.lui.hosted.model.LUILeafThroughList.ZResultValueKey,com.mitevik.lui.model.EmailAddressEventReportLeafThroughList,com.mitevik.lui.model.it019.User" %><%
-	// L34 (rep): the subscribers behind a figure of a job's overview (result of viewSubscribersWithJobActivity_showList,
+	// the subscribers behind a figure of a job's overview (result of viewSubscribersWithJobActivity_showList,
 	// which JobOverviewReportAction's redirect reaches with the filter of that figure in the session); for jobs to a
 	// classic list, the addresses of the tracking events (emailAddressesInTrackingEvents)
 	ResourceBundle res = LUIMain.getBundle(session);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.report.actions2.*" %><%
-	// L33 (rep): a report on the delivered jobs selected in the job list (the create menu's report on the selected job or
+	// a report on the delivered jobs selected in the job list (the create menu's report on the selected job or
 	// jobs, result "input" of JobReportAction after prepareForQuickReport): the kinds of figures the jobs allow (opens,
 	// clicks, tracked actions, forwards, share icon clicks, subscriptions, unsubscriptions), shown by showReport
 	JobReportAction action = (JobReportAction) ActionContext.getContext().getActionInvocation().getAction();

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.preferences.PreferencesUser,com.mitevik.lui.preferences.form.ReportPreferencesForm,com.mitevik.lui.report.model.DataSourceSortOrder,com.mitevik.lui.report.model.it012.*" %><%
-	// L33 (rep): the result of the report on the selected jobs (result "reportResult" of JobReportAction): its data
+	// the result of the report on the selected jobs (result "reportResult" of JobReportAction): its data
 	// sources, the figures of its details tab (reportResult_waitForReportDetailsResultToComplete with the report ID -1
 	// of the report in the session) or of its summary (reportResult_waitForReportSummaryResultToComplete), its
 	// downloads once they are there, and saving it as a report of the user (saveReport)

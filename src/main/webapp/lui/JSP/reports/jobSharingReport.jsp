@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.ViewMailJobVariantInfo,com.mitevik.lui.model.it019.*,com.mitevik.lui.hubplugin.it019.model.SocialMediaApplicationType,com.mitevik.lui.model.social.it034.SocialMediaSharingApplicationSettings,com.mitevik.lui.report.model.SocialMediaSharingReportResult,com.mitevik.lui.report.model.it012.SocialMediaSharingReportChartType" %><%
-	// L14, L52 (rep): the sharing report of the session's delivered job (its SHARING_REPORT tab, on its overview and in its
+	// the sharing report of the session's delivered job (its SHARING_REPORT tab, on its overview and in its
 	// pane) where forward to a friend or sharing is possible (as for TrackingStatisticsReportDownloadMenu): per medium the
 	// share icon clicks, the views through a share (forwards among them) and the subscribes (SocialMediaSharingReportResult),
 	// each medium named as the result's charts name it

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.LUIReg,com.mitevik.lui.res.LUIResources,com.mitevik.lui.model.QueuableNotificationMailDelivery,com.mitevik.lui.model.v06.Notification,com.mitevik.lui.model.v06.NotifyMessageContentData" %><%
-	// L54: mail about the health of the recipient warehouse (NotifyMessageContentRecipientWarehouseHealth, the weekly
+	// mail about the health of the recipient warehouse (NotifyMessageContentRecipientWarehouseHealth, the weekly
 	// report of the notification settings), HTML part rendered only internally for the mail
 	// (NetUtil.getResultFromJSP), never served to a browser: the content of the notification that the queue stored for
 	// the user (userRef) under its ID (notificationId)

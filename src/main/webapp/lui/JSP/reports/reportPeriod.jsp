@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.AjaxSettingsValidator,com.mitevik.lui.report.actions2.*,com.mitevik.lui.report.model.it012.*" %><%
-	// L33 (rep): the period of the report selected in the explorer (results "input" and customPeriodSettingsInputControls
+	// the period of the report selected in the explorer (results "input" and customPeriodSettingsInputControls
 	// of UserReportResultPeriodSettingsAction; the explorer's edit of a report node asks for
 	// resultPeriod_prepareForEdit): a preset (applyTimePeriodPresetChange) or dates of its own
 	// (prepareCustomPeriodSettingsDialog, applyCustomPeriod, which checks them)

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.report.form.ReportTeamCollaborationForm,com.mitevik.lui.report.model.it012.Report" %><%
-	// L33, L28 (rep): the team collaboration of the report selected in the explorer (input of
+	// the team collaboration of the report selected in the explorer (input of
 	// ReportTeamCollaborationAction, which the report menu calls with "prepare"): the executor and editor role of each
 	// member of the user's group, posted to /assignReport.do
 	ReportTeamCollaborationForm f = (ReportTeamCollaborationForm) session.getAttribute(ReportTeamCollaborationForm.NAME);

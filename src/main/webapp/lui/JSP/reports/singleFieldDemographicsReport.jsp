@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.SingleFieldDemographicsReportViewData,com.mitevik.lui.hosted.model.it019.UserColumns,com.mitevik.lui.hosted.model.it019.UserColumnDefinition,com.mitevik.lui.report.action.DemographicsReportCreateType,com.mitevik.lib.util.Util" %><%
-	// L36 (luiu): result "pieChart" of SingleFieldDemographicsReportAction (its entry "input" comes by it): the confirmed subscribers of
+	// result "pieChart" of SingleFieldDemographicsReportAction (its entry "input" comes by it): the confirmed subscribers of
 	// the session's dataset or list broken down by the values of one profile field (the view data's breakdown, the
 	// values beyond the chart's colors in the other bucket); a choice of the field reloads the breakdown. The values
 	// checked (selectedResultValueIndexes: the distribution's first, then those of the other bucket) become by the
@@ -21,7 +21,7 @@
 <body>
 <h1><%= MessageFormat.format(res.getString(p + "titleOf"), Util.encodeHTMLString(vd.getHostedObject(session).getmName())) %></h1>
 <p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString("explorer/explorer.label.home") %></a>
-<%-- L36 (rep): the demographics by several fields (in the recipients wizard, the switch opens its editor by several fields) --%><% if (!editing) { %>	| <a href="<%= request.getContextPath() %>/JSP/reports/subscriberDemographics.jsp"><%= res.getString("reports/demographics.severalFields") %></a><% } else { %>
+<%-- the demographics by several fields (in the recipients wizard, the switch opens its editor by several fields) --%><% if (!editing) { %>	| <a href="<%= request.getContextPath() %>/JSP/reports/subscriberDemographics.jsp"><%= res.getString("reports/demographics.severalFields") %></a><% } else { %>
 	| <a href="<%= ctx %>/JSP/recipients/simpleHosted/sourceDetails.jsp"><%= res.getString(p + "backToRecipients") %></a><% } %></p>
 <form method="post" action="<%= request.getContextPath() %>/reports/singleFieldDemographicsReport_reloadPieChart.action">
 	<%= res.getString(p + "field") %> <select name="selectedColumnName">
@@ -35,7 +35,7 @@
 <% if (cols.sizeOfSingle() <= 1) { %><p><%= res.getString(p + "noField") %></p><% } %>
 <% } else { %>
 <p><%= MessageFormat.format(res.getString(p + "confirmed"), vd.getConfirmedSubscriberCount()) %></p>
-<%-- L36 (rep): the dataset or list menu's download (SubscriberStatisticsReportDownloadMenu: PDF for one field) --%>
+<%-- the dataset or list menu's download (SubscriberStatisticsReportDownloadMenu: PDF for one field) --%>
 <p><a href="<%= request.getContextPath() %>/download/<%= res.getString("download.subscriberDemographicsReport.pdf") %>?type=SINGLE_FIELD_DEMOGRAPHICS_REPORT"><%= res.getString("menu.report.downloadPDF") %></a></p>
 <form id="values" method="post" action="<%= ctx %>/reports/singleFieldDemographicsReport_execute.action">
 <table border="1">

@@ -1,9 +1,9 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.SingleFieldDemographicsReportViewData,com.mitevik.lui.hosted.model.HostedUtil,com.mitevik.lui.hosted.model.it019.*,com.mitevik.lui.report.action.*,com.mitevik.lui.report.form.SelectDemographicsReportResultBarsForm,com.mitevik.lui.report.model.SubscriberDemographicsReportResult" %><%
-	// L36 (rep): the demographics of the session's dataset or list by several profile fields, shown maximized (forwards
+	// the demographics of the session's dataset or list by several profile fields, shown maximized (forwards
 	// of SubscriberDemographicsReportAction and of the switch from the demographics by one field): the fields chosen
 	// (/reports/subscriberDemographics/edit.do computes the most frequent value combinations with their counts), the
 	// combinations chosen become the recipients of a new mail job or A/B split job or a target group
-	// (/reports/subscriberDemographics/createJobOrTargetGroup.do). L20: with createType EDIT_SIMPLE_HOSTED_RECIPIENTS the
+	// (/reports/subscriberDemographics/createJobOrTargetGroup.do). With createType EDIT_SIMPLE_HOSTED_RECIPIENTS the
 	// condition of the recipients wizard (its source details page), computed by editDemographicsCondition.do; the
 	// combinations checked are applied to the recipients; by one field, its page, or the switch back to the wizard
 	String ctx = request.getContextPath();
@@ -80,7 +80,7 @@ document.getElementById('repColumns').onsubmit = function() {
 <%	} %>
 </table>
 <% if (rows == 0) { %><p><%= res.getString(p + "noRows") %></p><% } %>
-<%-- L36 (rep): the dataset or list menu's download (SubscriberStatisticsReportDownloadMenu) --%>
+<%-- the dataset or list menu's download (SubscriberStatisticsReportDownloadMenu) --%>
 <p><a href="<%= ctx %>/download/<%= res.getString("download.subscriberDemographicsReport.csv") %>?type=SUBSCRIBER_DEMOGRAPHICS_REPORT&amp;downloadFormat=csv"><%= res.getString("menu.report.downloadCSV") %></a>
 	| <a href="<%= ctx %>/download?type=SUBSCRIBER_DEMOGRAPHICS_REPORT&amp;downloadFormat=xls"><%= res.getString("menu.report.downloadXLS") %></a>
 	| <a href="<%= ctx %>/download/<%= res.getString("download.subscriberDemographicsReport.pdf") %>?type=SUBSCRIBER_DEMOGRAPHICS_REPORT&amp;downloadFormat=pdf"><%= res.getString("menu.report.downloadPDF") %></a></p>

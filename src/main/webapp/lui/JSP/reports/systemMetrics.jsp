@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lui.LUIMain,com.mitevik.lui.report.model.*,com.mitevik.lui.report.model.it012.ReportResultPeriodSettings,org.apache.struts.util.ResponseUtils" %><%
-	// L35 (luir2): the system metrics of an administrator (forward "systemMetrics" of the Go to menu and of the start
+	// the system metrics of an administrator (forward "systemMetrics" of the Go to menu and of the start
 	// page setting); a link chooses the metrics shown (refresh with reportType), the figures are those of the
 	// session's result, shown by the bottom pane that SystemMetricsReportResultAction renders
 	if (session.getAttribute("com.mitevik.lib.LoginForm$sessionKey") == null) {

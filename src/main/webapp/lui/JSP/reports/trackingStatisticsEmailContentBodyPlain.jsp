@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.LUIReg,com.mitevik.lui.res.LUIResources,com.mitevik.lui.model.QueuableNotificationMailDelivery,com.mitevik.lui.model.v06.Notification,com.mitevik.lui.model.v06.NotifyMessageContentData" %><%
-	// L54: mail about the tracking statistics of a period (NotifyMessageContentDataTrackingStatistics, the weekly or
+	// mail about the tracking statistics of a period (NotifyMessageContentDataTrackingStatistics, the weekly or
 	// monthly report of the notification settings), plain text part (pseudo HTML, see
 	// NotifyMessageContentData.getPlainTextForPseudoHTML) rendered only internally for the mail
 	// (NetUtil.getResultFromJSP), never served to a browser

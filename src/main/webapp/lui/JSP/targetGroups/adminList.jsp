@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.AdminObjectListAction,com.mitevik.lui.model.AdminObjectListEntry,com.mitevik.lui.model.it019.User,com.mitevik.lui.targetGroups.model.AdminTargetGroupList" %><%
-	// L29 (tgr): the admins' target group list (global forward "targetGroupsAdmin" of the go-to menu, which puts the
+	// the admins' target group list (global forward "targetGroupsAdmin" of the go-to menu, which puts the
 	// AdminTargetGroupList in the session): the target groups of all owners; the ticked ones become the list's selection
 	// (adminTargetGroupList_changeObjectSelection), then the chosen item of the admin target group list menu runs on it:
 	// change owner (showOwnerChangePage, then ChangeTargetGroupOwnerAction) or delete (deleteSelectedObjects)

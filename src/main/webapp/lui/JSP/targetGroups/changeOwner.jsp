@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.hub.adminui.GroupInfoBase,com.mitevik.hub.adminui.UserAccount,com.mitevik.lui.LUIMain,com.mitevik.lui.form.CachedElementAdminBaseForm,com.mitevik.lui.model.it019.User,com.mitevik.lui.targetGroups.model.AdminTargetGroupList" %><%
-	// L29 (tgr): the new owner of the target groups selected in the admins' target group list (the list's
+	// the new owner of the target groups selected in the admins' target group list (the list's
 	// showOwnerChangePage puts the form changeTargetGroupOwnerForm in the session): a single user ("N" and the account's
 	// number) or a group ("G" and its id); posts to ChangeTargetGroupOwnerAction (/targetGroups/changeOwner.do)
 	User user = (User) session.getAttribute(User.SESSION_KEY);

@@ -14,7 +14,7 @@
 <body>
 <h1><%= res.getString("targetGroups/general.title") %></h1>
 <%@ include file="errors.jspf" %>
-<% if ("general".equals(request.getParameter(WizardAction.CURRENT_PAGE)) && request.getParameter(WizardAction.NEXT_BUTTON) != null && !f.getmGeneralInfo().isComplete()) { // L29 (tgr): next refused, the page is shown again %>
+<% if ("general".equals(request.getParameter(WizardAction.CURRENT_PAGE)) && request.getParameter(WizardAction.NEXT_BUTTON) != null && !f.getmGeneralInfo().isComplete()) { // next refused, the page is shown again %>
 <p class="error"><%= res.getString("targetGroups/general.err.incomplete") %></p>
 <% } %>
 <form method="post" action="<%= request.getContextPath() %>/targetGroups/<%= type %>/navigate.do">

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.WizardAction,com.mitevik.lui.targetGroups.action.ParametersPageBase,com.mitevik.lui.targetGroups.form.ParameterListForm,com.mitevik.lui.targetGroups.form.ParameterSettingsForm,com.mitevik.lui.targetGroups.form.TargetGroupWithParameterSettingsForm,com.mitevik.lui.targetGroups.model.UserParameterType,com.mitevik.lui.targetGroups.model.it019.UserParameter" %><%
-	// L30 (lists): the parameters of a target group over a list or a selection of the mailing list server (forward
+	// the parameters of a target group over a list or a selection of the mailing list server (forward
 	// "parameters" of their wizards; type: the folder of its navigate.do, form: the session name of its form), as
 	// DBList/parameters.jsp shows them for a database query: each parameter marker of the condition or query with its
 	// label and kind of input; a parameter is chosen (selectedAttribute), its label and description entered, its kind

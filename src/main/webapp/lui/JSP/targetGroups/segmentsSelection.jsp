@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.AdvancedSegmentsSelectionAction,com.mitevik.lui.actions2.AdvancedSegmentsSelectionViewData,com.mitevik.lui.form.HTMLSelectOption" %><%
-	// L30 (tgr): the segments of the target group's list whose subscribers it takes (AdvancedSegmentsSelectionAction,
+	// the segments of the target group's list whose subscribers it takes (AdvancedSegmentsSelectionAction,
 	// /advancedSegmentsSelection_*.action, result "input"; the source details page puts the view data in the session):
 	// any, all or none of the chosen segments; save, back to the source details page
 	AdvancedSegmentsSelectionAction action = (AdvancedSegmentsSelectionAction) ActionContext.getContext().getActionInvocation().getAction();
@@ -28,7 +28,7 @@
 </form>
 <% if (data.getTargetGroupFormName() != null) { %>
 <p><a href="<%= cp %>/JSP/targetGroups/sourceDetails.jsp?type=hostedRecipientList&amp;form=<%= Util.encodeURLString(data.getTargetGroupFormName()) %>"><%= res.getString(p + "link.back") %></a></p>
-<% } else { // L20: the segments of a mail job's recipients (the recipients wizard) %>
+<% } else { // the segments of a mail job's recipients (the recipients wizard) %>
 <p><a href="<%= cp %>/JSP/recipients/simpleHosted/sourceDetails.jsp"><%= res.getString(p + "link.back") %></a></p>
 <% } %>
 </body>

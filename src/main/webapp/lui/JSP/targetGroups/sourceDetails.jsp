@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.WizardAction,com.mitevik.lui.model.it019.User,com.mitevik.lui.targetGroups.action.HostedObjectTargetGroupSourceDetailsPage,com.mitevik.lui.targetGroups.form.TargetGroupHostedObjectForm" %><%
-	// L30 (tgr): source details page of the hosted list and dataset target group wizards (forward "sourceDetails", and the
+	// source details page of the hosted list and dataset target group wizards (forward "sourceDetails", and the
 	// return of the filter condition pages): the chosen source and the condition its subscribers or members must meet;
 	// the condition is edited on the filter page (editSubscriberSubset), a list's segments on the segments page. The
 	// forward names the wizard (type: the folder of its navigate.do, form: the session name of its form)

@@ -22,7 +22,7 @@
 <form method="post" action="<%= response.encodeURL(request.getContextPath() + "/targetGroups/" + type + "/navigate.do") %>">
 	<input type="hidden" name="<%= WizardAction.CURRENT_PAGE %>" value="<%= wizPage %>">
 <% if ("inputPreview".equals(wizPage) && f instanceof com.mitevik.lui.targetGroups.form.TargetGroupWithParameterSettingsForm) {
-	// L30 (tgr): sample values of the parameters that take typed input, for the preview of the group's recipients
+	// sample values of the parameters that take typed input, for the preview of the group's recipients
 	int index = 0;
 	for (Iterator<?> it = ((com.mitevik.lui.targetGroups.form.TargetGroupWithParameterSettingsForm) f).getmParameterSettings().getUIElements(); it != null && it.hasNext(); index++) {
 		Object ui = it.next();
@@ -31,7 +31,7 @@
 	<p><label><%= Util.encodeHTMLString(Objects.toString(field.getmLabel(), field.getmName())) %> <input type="text" name="mParameterSettings.mUIElement[<%= index %>].mValue" value="<%= Util.encodeHTMLString(Objects.toString(field.getmValue(), "")) %>"></label></p>
 <% } } } %>
 <% if ("recipientsDetails".equals(wizPage) && f.getmHeaders() instanceof com.mitevik.lui.recipients.model.it019.ListHeaders) {
-	// L30 (tgr): the CSV wizard's columns: what each is (the e-mail address, the name, a merge field or ignored) and its merge field name
+	// the CSV wizard's columns: what each is (the e-mail address, the name, a merge field or ignored) and its merge field name
 	String p = "recipients/CSV/recipientsDetails."; com.mitevik.lui.recipients.form.HeaderFieldBean[] fields = f.getHeaderFields(); %>
 	<table>
 	<tr><th><%= res.getString(p + "label.column") %></th><th><%= res.getString(p + "label.type") %></th><th><%= res.getString(p + "label.mergeField") %></th></tr>
@@ -44,7 +44,7 @@
 <% } %>
 	</table>
 <% } else if ("recipientsDetails".equals(wizPage) && f instanceof com.mitevik.lui.targetGroups.form.TargetGroupListservListForm) {
-	// L30 (tgr): a list server list's address and name fields, and the further merge fields the content may use (one a line)
+	// a list server list's address and name fields, and the further merge fields the content may use (one a line)
 	com.mitevik.lui.recipients.model.it019.ListservHeaders h = ((com.mitevik.lui.targetGroups.form.TargetGroupListservListForm) f).getmListservHeaders(); %>
 	<p><%= java.text.MessageFormat.format(res.getString("recipients/listservList/recipientsDetails.msg.fields"), Util.encodeHTMLString(h.getmEMailHeader()), Util.encodeHTMLString(h.getmNameHeader())) %></p>
 	<p><label><%= res.getString("recipients/listservList/recipientsDetails.label.mergeFields") %><br><textarea name="mListservHeaders.mMergeHeaderNames" rows="4" cols="40"><%= Util.encodeHTMLString(h.getmMergeHeaderNames()) %></textarea></label></p>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.EditSubscribersFilterAction,com.mitevik.lui.form.HTMLSelectOption,com.mitevik.lui.hosted.actions2.SubscribersFilterViewData,com.mitevik.lui.hosted.model.it030.SubscribersFilterConditionGroup,com.mitevik.lui.model.it019.User" %><%
-	// L30 (tgr): the filter condition of a hosted list or dataset target group (EditSubscribersFilterAction,
+	// the filter condition of a hosted list or dataset target group (EditSubscribersFilterAction,
 	// /editSubscribersFilter_*.action, results "showFilter" and "input"): the conditions so far; a field (or segment)
 	// is chosen (conditionType) and its conditions defined on the condition group page (subscribersFilterConditionGroup_*);
 	// apply hands the filter to the target group (applyToConsumer), cancel returns without it
@@ -10,10 +10,10 @@
 	String cp = request.getContextPath();
 	String p = "targetGroups/subscribersFilter.";
 	String createType = data.getCreateType().toURLSuffix();
-	// (data2) a list's segment: its own condition, which applyToConsumer hands on, under its own title
+	// a list's segment: its own condition, which applyToConsumer hands on, under its own title
 	boolean segment = data.getCreateType() == com.mitevik.lui.hosted.model.SubscribersFilterCreateType.EDIT_SUBSCRIBERS_LIST_SEGMENT;
 	SubscribersFilterConditionGroup filter = segment ? data.getSelectedSegmentCondition() : data.getCustomSearchCondition();
-	// (luie2) the subscribers page's own filter (SubscribersFilterCreateType.NONE, no consumer): the page shows the subscribers it leaves
+	// the subscribers page's own filter (SubscribersFilterCreateType.NONE, no consumer): the page shows the subscribers it leaves
 	boolean none = data.getCreateType() == com.mitevik.lui.hosted.model.SubscribersFilterCreateType.NONE;
 	String title = res.getString(segment ? "hosted/segment.title" : none ? "hosted/subscribers.filterTitle" : p + "title");
 	if (data.getmLeafList() != null) {

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.HTMLSelectOption,com.mitevik.lui.hosted.actions2.*" %><%
-	// L30 (tgr): the conditions on one field of a target group's filter (SubscribersFilterConditionGroupAction,
+	// the conditions on one field of a target group's filter (SubscribersFilterConditionGroupAction,
 	// /subscribersFilterConditionGroup_*.action, result "input"): how the conditions are joined (operator_String), each
 	// condition's comparison and value; add or remove a condition, apply them to the filter (validateAndApply), back to the filter
 	SubscribersFilterConditionGroupAction action = (SubscribersFilterConditionGroupAction) ActionContext.getContext().getActionInvocation().getAction();

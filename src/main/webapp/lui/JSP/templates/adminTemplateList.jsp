@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.*,com.mitevik.lui.model.it019.User,com.mitevik.lui.templates.model.AdminTemplateList" %><%
-	// L32 (rep): the administrator's list of all user templates and design stationeries (forward templatesAdmin of the
+	// the administrator's list of all user templates and design stationeries (forward templatesAdmin of the
 	// Go to menu, which makes the list the current admin object list): the selection is handed to
 	// adminTemplateList_changeObjectSelection.action, then the owner of the selected ones is changed or they are deleted
 	User user = (User) session.getAttribute(User.SESSION_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.CachedElementAdminBaseForm,com.mitevik.lui.model.UserCache,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.it019.CacheScope,com.mitevik.hub.adminui.GroupInfoBase" %><%
-	// L32 (rep): the new owner of the templates selected in the admin template list (result redirectToChangeOwnerPage of
+	// the new owner of the templates selected in the admin template list (result redirectToChangeOwnerPage of
 	// adminTemplateList_showOwnerChangePage.action, which puts the form changeTemplateOwnerForm in the session): the
 	// groups and the users without a group; posts to ChangeTemplateOwnerAction (/templates/changeOwner.do)
 	ResourceBundle res = LUIMain.getBundle(session);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.templates.actions2.*" %><%
-	// L32 (rep): copy of the system template selected in the explorer into the user's templates (result "input" of
+	// copy of the system template selected in the explorer into the user's templates (result "input" of
 	// copySystemTemplate_showInput.action, after prepareForCopy): the language (click & fill template) or the logo option
 	// (design template), which refreshPreview takes over, the preview, the copy (copy: the copy is opened for editing)
 	CopySystemTemplateAction action = (CopySystemTemplateAction) ActionContext.getContext().getActionInvocation().getAction();

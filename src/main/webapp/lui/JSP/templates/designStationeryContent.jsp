@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.DesignStationeryViewData,com.mitevik.lui.servlet.HTMLPageServlet,com.mitevik.lib.util.Util,com.mitevik.lib.gui.TreeViewTree,com.mitevik.lui.actions2.TemplateCategory,com.mitevik.lui.actions2.TemplateGalleryThumbnail,com.mitevik.lui.hosted.model.it030.ScopeSharedTreeType,com.mitevik.lui.model.TreeOfEnabledUserTemplates,com.mitevik.lui.model.it019.User,com.mitevik.lui.templates.model.it028.UserDesignStationeryNodeContent" %><%
-	// L32 (luio): result "input" of DesignStationeryAction (designStationeryContent_prepareForCreate,
+	// result "input" of DesignStationeryAction (designStationeryContent_prepareForCreate,
 	// _prepareForCreateWithNewsletterFrame, _prepareForEditContent): the HTML code of the design stationery (new, or
 	// the one the explorer selected), rendered above it (HTMLPageServlet: the view data), saved by
 	// designStationeryContent_saveContent

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lui.LUIMain,com.mitevik.lui.templates.action.EditTemplateAction,com.mitevik.lui.templates.form.EditTemplateForm,com.mitevik.lui.templates.model.it028.TemplateContentType,com.mitevik.lib.util.Util,org.apache.struts.action.*" %><%
-	// L32 (luio): forward "edit" of EditTemplateAction (/templates/edit.do): the user template that SELECT_FOR_EDIT put
+	// forward "edit" of EditTemplateAction (/templates/edit.do): the user template that SELECT_FOR_EDIT put
 	// in the session as "templateForm": its subject, HTML code and plain text, saved with SAVE; its HTML uploaded
 	// (UPLOAD_HTML) or downloaded (DOWNLOAD_HTML), its plain text uploaded (/templates/uploadPlain.do)
 	ResourceBundle res = LUIMain.getBundle(session);
@@ -42,7 +42,7 @@
 <p><% if (html) { %><a href="<%= ctx %>edit.do?<%= ua + EditTemplateAction.UserAction.UPLOAD_HTML %>"><%= res.getString(p + "uploadHTML") %></a>
 	| <a href="<%= ctx %>edit.do?<%= ua + EditTemplateAction.UserAction.DOWNLOAD_HTML %>"><%= res.getString(p + "downloadHTML") %></a> |
 <% } %>	<a href="<%= request.getContextPath() %>/JSP/templates/uploadTemplatePlain.jsp"><%= res.getString(p + "uploadPlain") %></a></p>
-<%-- L32 (luio): the template's placeholders; their links ask ManageTemplatePlaceholdersAction (with the editor's unsaved text),
+<%-- the template's placeholders; their links ask ManageTemplatePlaceholdersAction (with the editor's unsaved text),
 	whose answer shows the placeholder's page below or the list anew, with a new placeholder's tag put into the text where
 	the text lacks it --%>
 <h2><%= res.getString(p + "placeholders") %></h2>

@@ -9,7 +9,7 @@
 		return sb.append("</select>").toString();
 	}
 %><%
-	// L32 (luio): the settings of one placeholder of the template in the editor, which ManageTemplatePlaceholdersAction renders
+	// the settings of one placeholder of the template in the editor, which ManageTemplatePlaceholdersAction renders
 	// into its AJAX answer (prepareForCreateAndInsert, prepareForEdit, prepareForCopy, save with errors); the form posts to
 	// manageTemplatePlaceholders_save.action
 	ResourceBundle res = LUIMain.getBundle(session);

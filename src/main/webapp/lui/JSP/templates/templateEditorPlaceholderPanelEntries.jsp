@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.templates.form.EditTemplateForm,com.mitevik.lui.templates.model.it028.*" %><%
-	// L32 (luio): the placeholders of the template in the editor (session form "templateForm"), included by editUserTemplate.jsp
+	// the placeholders of the template in the editor (session form "templateForm"), included by editUserTemplate.jsp
 	// and rendered anew by ManageTemplatePlaceholdersAction after a save or delete: each with its edit, copy and delete, and a
 	// new placeholder (manageTemplatePlaceholders_*.action, whose answers show the placeholder's page or this list)
 	ResourceBundle res = LUIMain.getBundle(session);

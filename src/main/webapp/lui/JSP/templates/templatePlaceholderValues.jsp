@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.templates.actions2.TemplatePlaceholderValuesViewData,com.mitevik.lui.templates.actions2.TemplatePlaceholderValueEditBean,com.mitevik.lib.util.Util" %><%
-	// L32 (luiz): the page that fills a template placeholder of a job's content (results "editValue" of
+	// the page that fills a template placeholder of a job's content (results "editValue" of
 	// TemplatePlaceholderValuesAction): the values of the selected placeholder's group, one row per value of a repeated group;
 	// a value's link selects it, the selected text value is posted as selectedValue.textValue to applyChanges, which puts the
 	// values into the content form and saves them with the job's content; a repeated group adds, moves and deletes values

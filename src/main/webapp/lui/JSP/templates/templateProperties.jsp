@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.*,com.mitevik.lib.util.Util" %><%
-	// L32 (luio): result "input" of TemplatePropertiesAction and DesignStationeryPropertiesAction
+	// result "input" of TemplatePropertiesAction and DesignStationeryPropertiesAction
 	// (templateProperties_prepareForEdit, designStationeryProperties_prepareForEdit, their save): the properties of
 	// the template or design stationery selected in the explorer
 	ResourceBundle res = LUIMain.getBundle(session);

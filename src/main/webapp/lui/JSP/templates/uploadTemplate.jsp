@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lui.LUIMain,org.apache.struts.action.*" %><%
-	// L32 (luio): the create template menu's upload page (forward "uploadTemplate"), also the input of
+	// the create template menu's upload page (forward "uploadTemplate"), also the input of
 	// UploadTemplateAction (/templates/upload.do): a template file as downloaded (ZIP) becomes a new user template
 	ResourceBundle res = LUIMain.getBundle(session);
 	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);

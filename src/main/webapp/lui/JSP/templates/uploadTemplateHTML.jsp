@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.model.HTMLUploadUtil" %><%
-	// L32 (luio): forward "uploadHTML" of EditTemplateAction: an HTML file and its pictures (one field's files, that
+	// forward "uploadHTML" of EditTemplateAction: an HTML file and its pictures (one field's files, that
 	// the script posts as mMultiFile[0], mMultiFile[1], ...) become the HTML of the template under edit
 	// (UploadTemplateHTMLAction, /templates/uploadHTML.do); that action answers with an ajax result naming the page to
 	// go to next

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lui.LUIMain,org.apache.struts.action.*" %><%
-	// L32 (luio): upload a text file as the plain text of the template under edit (UploadTemplatePlainAction,
+	// upload a text file as the plain text of the template under edit (UploadTemplatePlainAction,
 	// /templates/uploadPlain.do, which goes back to the template editor)
 	ResourceBundle res = LUIMain.getBundle(session);
 	ActionErrors errors = (ActionErrors) request.getAttribute(Action.ERROR_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.templates.actions2.*" %><%
-	// L32 (rep): a user template (or a design stationery with its logo variant) made a system template, in the
+	// a user template (or a design stationery with its logo variant) made a system template, in the
 	// development environment only (the user template menu offers it there; result "input" of
 	// userToSystem_showInput.action): what the conversion needs, posted to userToSystem_convert.action with a blank
 	// thumbnail

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.JobCache,com.mitevik.lui.model.JobListOrderBy,com.mitevik.lui.model.it019.JobFilterType,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.it019.ZCacheScopeFilterSettings" %><%
-	// L24 (send): the test recipients of another job (forward "copyRecipients" of TestSendAction): the user's jobs to copy
+	// the test recipients of another job (forward "copyRecipients" of TestSendAction): the user's jobs to copy
 	// them from, posted to /testSend/copyRecipients.do (TestSendAction, userAction COPY_TEST_RECIPIENTS)
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);

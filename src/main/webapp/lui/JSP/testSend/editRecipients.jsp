@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.TestRecipientsForm,com.mitevik.lui.form.TestSendFormWrapper,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.recipients.model.it019.Headers,com.mitevik.lui.recipients.form.HeaderFieldType,com.mitevik.lui.model.it019.TestSendInfo,com.mitevik.lui.model.it019.MultiSpamFilterCheckResults,com.mitevik.lui.model.sender.SpamChecker,com.mitevik.lui.model.DropInElementCache,com.mitevik.lib.io.ByteCountingOutputStream" %><%
-	// L24 (send): the test recipients of the session's job (forward "testSend" of SelectJobDetailAction; "editRecipients"
+	// the test recipients of the session's job (forward "testSend" of SelectJobDetailAction; "editRecipients"
 	// and "back" of TestSendAction): one row a recipient with the recipients' merge fields, the subject and the test line;
 	// posted to /testSend/editRecipients.do (TestSendAction), whose userAction sends the test mails, adds a row, saves, or
 	// goes to the upload or the copy of test recipients, or checks the mail for spam (CHECK_SPAM, where the list server has a

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.TestRecipientsForm,com.mitevik.lui.model.it019.CSVFile,com.mitevik.lui.model.it019.MailJob" %><%
-	// L24 (send): test recipients from a file (the success URL of the file choice for test recipients): the file's separator
+	// test recipients from a file (the success URL of the file choice for test recipients): the file's separator
 	// and quote, posted to /testSend/parseRecipients.do (TestSendAction, userAction PARSE), which adds the file's rows that
 	// fit the recipients' merge fields to the test recipients
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.TestSendInfo,com.mitevik.lui.model.it019.ZErrorInfo" %><%
-	// L24 (send): the test send of the session's job once TestSendAction has started it (forward "success"): while the
+	// the test send of the session's job once TestSendAction has started it (forward "success"): while the
 	// mails are sent the page reloads itself; then the result (TestSendInfo), and the links on to the verification of the
 	// received mails and back to the test recipients
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);

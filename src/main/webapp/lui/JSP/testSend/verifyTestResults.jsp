@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.TestRecipientsForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.TestSendInfo" %><%
-	// L24 (send): the verification of the received test mails (forward "verifyTestResults" of SelectJobDetailAction):
+	// the verification of the received test mails (forward "verifyTestResults" of SelectJobDetailAction):
 	// OK, not OK or later, posted to /testSend/editRecipients.do (TestSendAction, userAction VERIFY_TEST_RESULT), which
 	// stores it in the job's test send step
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);

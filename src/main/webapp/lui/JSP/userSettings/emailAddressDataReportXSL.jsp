@@ -1,5 +1,5 @@
 <%@ page contentType="text/xml; charset=UTF-8" import="java.util.ResourceBundle,com.mitevik.lui.LUIMain,com.mitevik.lib.util.Util" %><%
-	// L37 (luiu): the stylesheet that EmailAddressReport.toPlainTextReport runs over the report's XML: the explanation
+	// the stylesheet that EmailAddressReport.toPlainTextReport runs over the report's XML: the explanation
 	// comments as headings, each element as a line (its name attribute or name, its other attributes, its text),
 	// indented by its depth
 	ResourceBundle res = LUIMain.getBundle(session);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.mitevik.hub.adminui.Identity,com.mitevik.lui.hubplugin.it019.action.WAAccountMappingAction,com.mitevik.lui.hubplugin.it019.form.WAAccountMappingForm" %><%@ include file="../pluginPage.jspf" %><%@ include file="settingsPage.jspf" %><%
-	// H13 (lists): one account mapping (input of /lui19WAAccountMapping.do): for a new one the account, identity or list
+	// one account mapping (input of /lui19WAAccountMapping.do): for a new one the account, identity or list
 	// server host (its administrators) still without a mapping, and the address of the web archive interface that stands
 	// for it; OK stores it, delete removes it
 	WAAccountMappingForm f = (WAAccountMappingForm) session.getAttribute(WAAccountMappingForm.NAME);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.mitevik.lui.hubplugin.it019.action.WAInterfaceLinkAction,com.mitevik.lui.hubplugin.it019.form.WAInterfaceLinkForm" %><%@ include file="../pluginPage.jspf" %><%@ include file="settingsPage.jspf" %><%
-	// H13 (lists): one web archive interface link (input of /lui19WAInterfaceLink.do): the list server host (for a new link
+	// one web archive interface link (input of /lui19WAInterfaceLink.do): the list server host (for a new link
 	// one of the hosts the accounts use; choosing it fills in its postmaster and port), the address of its web archive
 	// interface, the postmaster account that writes the link into the list server's site templates, LUI's address for the
 	// list server; OK stores it, delete removes it (from the list server too, unless only from the list)

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.mitevik.lui.HUBReg,com.mitevik.lui.hubplugin.it019.action.SetListservConnectionAction,com.mitevik.lui.hubplugin.it019.form.ListservSettingsForm,com.mitevik.lui.hubplugin.it019.form.SectionListservConnectionForm,com.mitevik.lui.hubplugin.it019.form.SectionBounceConnectionForm" %><%@ include file="../pluginPage.jspf" %><%@ include file="settingsPage.jspf" %><%!
-	// H13 (send): a text field of a section; the inherited value (getDefaultText) beside it where the level has one
+	// a text field of a section; the inherited value (getDefaultText) beside it where the level has one
 	static String field(ResourceBundle res, ActionErrors errors, String section, String name, String type, String value, String inherited) {
 		return "<p><label>" + t(res, "listservConnection.label." + section + "." + name) + " <input type=\"" + type + "\" name=\"" + section + "." + name
 			+ "\" size=\"40\" value=\"" + h(value) + "\"></label>" + h(marker(res, errors, section + "." + name)) + (inherited == null ? "" : " " + h(inherited)) + "</p>";
@@ -9,7 +9,7 @@
 			+ "> " + t(res, "listservConnection.option." + section + "." + name + "." + value) + "</label>";
 	}
 %><%
-	// H13 (send): the mailing list server connection of a user, a group or the application default (forward "lui19Listserv",
+	// the mailing list server connection of a user, a group or the application default (forward "lui19Listserv",
 	// or the user and group menus): the server that LUI sends through, its client and postmaster accounts, the list owner
 	// addresses, and the server that bounces are read from; posts to SetListservConnectionAction, which saves on OK
 	ListservSettingsForm f = (ListservSettingsForm) session.getAttribute(ListservSettingsForm.NAME);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.mitevik.hub.RegistryHub,com.mitevik.lui.HUBReg,com.mitevik.lui.hubplugin.it019.action.WAAccountMappingAction" %><%@ include file="../pluginPage.jspf" %><%@ include file="settingsPage.jspf" %><%
-	// H13 (lists): the account mappings (forward "lui19WAAccountMappings" of the menu WAAccessMenu): which address of the
+	// the account mappings (forward "lui19WAAccountMappings" of the menu WAAccessMenu): which address of the
 	// web archive interface of the mailing list server stands for an account, an identity, or the administrators of a
 	// list server host; each to edit (/lui19WAAccountMapping.do?selectAccount=, selectIdentity=, selectAdmin=), and a new one
 	HUBReg reg = new HUBReg(RegistryHub.getMainRegistry());

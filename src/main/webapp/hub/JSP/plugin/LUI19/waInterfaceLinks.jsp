@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.mitevik.hub.RegistryHub,com.mitevik.lui.HUBReg" %><%@ include file="../pluginPage.jspf" %><%@ include file="settingsPage.jspf" %><%
-	// H13 (lists): the web archive interface links of the mailing list servers (forward "lui19WAInterfaceLinks" of the menu
+	// the web archive interface links of the mailing list servers (forward "lui19WAInterfaceLinks" of the menu
 	// WAAccessMenu): each list server host with the address of its web archive interface, to edit
 	// (/lui19WAInterfaceLink.do?select=host), and a new link
 	HUBReg reg = new HUBReg(RegistryHub.getMainRegistry());

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.model.it019.DropInElementBase,com.mitevik.lui.model.it019.DropInElementText,com.mitevik.lib.util.Util" %><%
-	// L13 (luih): the drop-in pane of the explorer (ExplorerPaneContents.DROP_IN), included by explorer.jsp: the drop-in
+	// the drop-in pane of the explorer (ExplorerPaneContents.DROP_IN), included by explorer.jsp: the drop-in
 	// that the selected node put in the session, with a link to edit it (SelectDropInAction)
 	ResourceBundle res = LUIMain.getBundle(session);
 	DropInElementBase dropIn = (DropInElementBase) session.getAttribute(DropInElementBase.SESSION_KEY);

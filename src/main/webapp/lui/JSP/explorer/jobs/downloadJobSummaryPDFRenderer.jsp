@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.JobSummaryBaseForm" %><%
-	// L8 (jobs): the page that DownloadServlet turns into the PDF of a delivered job's summary (the job menu's "Download
+	// the page that DownloadServlet turns into the PDF of a delivered job's summary (the job menu's "Download
 	// the summary"): the job summary form that the servlet adds to the request
 	ResourceBundle res = LUIMain.getBundle(session);
 	String w = "newJobs/workflow.";

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.util.Pair,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.TrackedElementsInfo,com.mitevik.lui.model.ViewMailJobVariantInfo,com.mitevik.lui.model.it019.*,com.mitevik.lui.hubplugin.it019.model.SocialMediaApplicationType,com.mitevik.lui.model.social.it034.SocialMediaSharingApplicationSettings,com.mitevik.lui.report.model.MediaPublishingReportResult,com.mitevik.trk.store.EventType" %><%
-	// L52, L34 (rep): the publishing report of the session's delivered job (the PUBLISHING_REPORT tab of its pane, and the
+	// the publishing report of the session's delivered job (the PUBLISHING_REPORT tab of its pane, and the
 	// page that DownloadServlet turns into its PDF, SOCIAL_MEDIA_PUBLISHING_REPORT): per publishing medium (the mail, the
 	// public view-in-browser addresses) the direct views and subscribes and the shares, views and subscribes through a share
 	// (MediaPublishingReportResult, whose columns depend on the subscribes and shares that are possible)

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.mitevik.lib.net.NetUtil,com.mitevik.lui.LUIMain,com.mitevik.lui.servlet.SvgUtil" %><%
-	// L34 (rep): the page that DownloadServlet turns into the PDF of the job comparison: the comparison of the selected
+	// the page that DownloadServlet turns into the PDF of the job comparison: the comparison of the selected
 	// jobs as eventComparisonStatistics.jsp shows it
 %><html>
 <head><title><%= LUIMain.getBundle(session).getString("explorer/eventComparisonStatistics.xls.title.report") %></title></head>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.JobOverviewReportAction,com.mitevik.lui.model.ViewMailJobVariantInfo,com.mitevik.lui.model.it019.*" %><%
-	// L34 (rep): the page that DownloadServlet turns into the PDF of a delivered job's overview (the job's report menu on
+	// the page that DownloadServlet turns into the PDF of a delivered job's overview (the job's report menu on
 	// its overview page): the figures that jobOverviewReport.jsp shows (JobOverviewReportAction.getJobTrackingData)
 	ResourceBundle res = LUIMain.getBundle(session);
 	String p = "reports/jobOverview.";

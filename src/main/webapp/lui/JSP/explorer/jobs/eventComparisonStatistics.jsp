@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.JobOverviewReportAction,com.mitevik.lui.model.DateUtil,com.mitevik.lui.model.JobList,com.mitevik.lui.report.model.TrackingEventComparisonReportResult" %><%
-	// L34 (rep): the comparison of the jobs selected in the job list, which TrackingEventComparisonReportAction.refresh renders
+	// the comparison of the jobs selected in the job list, which TrackingEventComparisonReportAction.refresh renders
 	// into its AJAX answer: per job (in the list's order) its recipients, bounces, opens and clicks with their rates
 	ResourceBundle res = LUIMain.getBundle(session);
 	TrackingEventComparisonReportResult result = (TrackingEventComparisonReportResult) session.getAttribute(TrackingEventComparisonReportResult.SESSION_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.it019.BounceInfo,com.mitevik.lui.model.it019.MailJob" %><%
-	// L27 (send): the bounces of the session's delivered job (forward "jobBounces" of /updateBounceInfo, which reads them from
+	// the bounces of the session's delivered job (forward "jobBounces" of /updateBounceInfo, which reads them from
 	// the mailing list server first): the count per reason, and the download of the bounced addresses (/downloadBounceInfo.do)
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);
 	if (job == null) {

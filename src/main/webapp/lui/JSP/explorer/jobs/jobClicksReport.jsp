@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.it019.*,com.mitevik.lui.report.actions2.JobReportResultAction,com.mitevik.lui.report.model.SumReportResult,com.mitevik.lui.report.model.it012.*" %><%
-	// L34 (rep): the clicks report of the session's delivered job (the DETAILS_REPORT tab of its pane): QuickReport's data
+	// the clicks report of the session's delivered job (the DETAILS_REPORT tab of its pane): QuickReport's data
 	// sources (one per tracked link, plus forwards and shares) run into the SUM and the DISTRIBUTION result of the session's
 	// ExplorerJobReportResultsManager (JobReportResultAction.prepareAndExecuteReportResult); per source its clicks, clickers
 	// and their rate, the subscribers behind it (jobOverviewReport_showSubscribersForClicksReportDataSource) and the

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.JobSummaryBaseForm,com.mitevik.lui.model.ViewMailJobVariantInfo,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.StateType,com.mitevik.lui.model.v06.ViewJobPageType,com.mitevik.lui.model.TrackedElementsInfo,com.mitevik.lui.model.it019.User,com.mitevik.lui.hubplugin.it019.model.SocialMediaApplicationType" %><%
-	// L6, L8, L34, L14, L52 (jobs): the pane of the session's job (ExplorerPaneContents.JOB, included by explorer.jsp) with
+	// the pane of the session's job (ExplorerPaneContents.JOB, included by explorer.jsp) with
 	// the tabs that apply to its state (ViewJobPageType): its summary, its content (the read-only view), for a delivered job
 	// its overview, its clicks report (where click type events are possible), its public view-in-browser address with its
 	// publishing report (while an address is on) and, where forward to a friend or sharing is possible, its sharing
@@ -15,7 +15,7 @@
 	boolean delivered = job.getmState() == StateType.HANDLED_OK;
 	Integer ref = ViewMailJobVariantInfo.getSelectedContentVariantRef(session, job);
 	boolean sharing = delivered && (job.isForwardToFriendPossible(ref) || job.isSharingPossible(ref));
-	// L34, L52: the clicks report where click type events are possible, the publishing report where a public view-in-browser
+	// the clicks report where click type events are possible, the publishing report where a public view-in-browser
 	// address is on (TrackedElementsInfo.getVisibleInfo)
 	TrackedElementsInfo.ZDefaultReportsVisibleInfo visible = !delivered ? null : TrackedElementsInfo.getVisibleInfo((User) session.getAttribute(User.SESSION_KEY), job, new TrackedElementsInfo(job, ref));
 	boolean clicks = delivered && visible.mClickActivityVisible;
@@ -29,7 +29,7 @@
 		continue;
 	}
 	String label = res.getString(p + tab); %><%= tab == ViewJobPageType.SUMMARY ? "" : " | " %><% if (tab == selected) { %><b><%= label %></b><% } else { %><a href="<%= tab == ViewJobPageType.PREVIEW ? ctx + "/selectDetail.do?detail=viewContent" : select + tab %>"><%= label %></a><% } } %></p>
-<%-- L6 (jobs): a job with more than one content variant (the job menu's renameContentVariant item, MailJobsEditMenu): its
+<%-- a job with more than one content variant (the job menu's renameContentVariant item, MailJobsEditMenu): its
 	variants to select (ViewMailJobVariantInfo, jobList_selectContentVariantForSelectedJob) and the selected variant's title,
 	changed by jobList_applyChangedContentVariantTitle (the explorer's paneFormCall: its message or the explorer again) --%>
 <% com.mitevik.lui.model.v06.MailJobVariant variant = job.getContentVariants().getVariant(ref);
@@ -48,7 +48,7 @@ document.getElementById("luiContentVariantTitle").onsubmit = function(event) {
 };
 </script>
 <% } %>
-<%-- L52: a delivered job's public view-in-browser address, switched on or off by /publicViewInBrowserURL.do, whose answer
+<%-- a delivered job's public view-in-browser address, switched on or off by /publicViewInBrowserURL.do, whose answer
 	replaces it or leads to the page that asks for the merge fields of the mail's conditional blocks --%>
 <% if (delivered && job.isPublicViewInBrowserSupported() && job.isPublishingPossible(ref)) { %><p id="luiPublicViewURL"><jsp:include page="/JSP/explorer/jobs/jobDetailsTabPublicViewURLPopupBody.jsp"><jsp:param name="publishingMediaRef" value="<%= SocialMediaApplicationType.PUBLIC_VIEW.mRef %>"/></jsp:include></p>
 <script>

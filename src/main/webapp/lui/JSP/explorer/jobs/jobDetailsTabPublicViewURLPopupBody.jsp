@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.MailJobUtil,com.mitevik.lui.model.it019.*" %><%
-	// L52 (jobs): the public view-in-browser address of the session's delivered job for one publishing medium
+	// the public view-in-browser address of the session's delivered job for one publishing medium
 	// (publishingMediaRef), in its pane and as the answer of /publicViewInBrowserURL.do (PublicViewInBrowserURLAjaxAction):
 	// the address while it is on, with its switch off, else its switch on; the action's answer replaces this part, or leads
 	// to createConditionalShareUrl.jsp where the mail's conditional blocks need the merge fields' values

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.model.JobList,com.mitevik.lui.model.JobListRows,com.mitevik.lui.model.it019.User,com.mitevik.lib.util.Util" %><%!
-	// L6, L28 (jobs): the URL through /mainMenu.do of an item of a menu in the session's main menu (MenuAction redirects to the
+	// the URL through /mainMenu.do of an item of a menu in the session's main menu (MenuAction redirects to the
 	// URL that the item works out when its link is made, so the link is made here)
 	private static String getMenuItemURL(HttpSession pSession, PageContext pPageContext, String pMenuID, String pItemID) throws Exception {
 		com.mitevik.lib.struts.PulldownMenu mainMenu = (com.mitevik.lib.struts.PulldownMenu) pSession.getAttribute(com.mitevik.lui.menu.MainMenu.SESSION_KEY);
@@ -8,7 +8,7 @@
 		return item instanceof com.mitevik.lib.struts.PulldownMenuItem ? ((com.mitevik.lib.struts.PulldownMenuItem) item).getAction(pPageContext) : null;
 	}
 %><%
-	// L6 (luih): the job list pane of the explorer (ExplorerPaneContents.JOB_LIST), included by explorer.jsp: the jobs of
+	// the job list pane of the explorer (ExplorerPaneContents.JOB_LIST), included by explorer.jsp: the jobs of
 	// the session's job list (JobList.loadJobListFromCacheAndUpdateCounts, as jobList_loadJobList does), each with a box to
 	// select it. The buttons select the ticked jobs in the list (jobList_selectStandardMailJob) and then run the action on
 	// the selection: delete (DeleteJobAction), archive (ArchiveJobAction), for admins change owner (ChangeJobOwnerAction)
@@ -28,10 +28,10 @@
 	String copyError = (String) session.getAttribute(com.mitevik.lui.actions2.JobListAction.COPY_ERROR_MESSAGE_SESSION_KEY);
 %><h3><%= res.getString(p + "title") %></h3>
 <% if (copyError != null) { session.removeAttribute(com.mitevik.lui.actions2.JobListAction.COPY_ERROR_MESSAGE_SESSION_KEY); %><p class="error"><%= Util.encodeHTMLString(copyError) %></p><% } %>
-<% if (user.isAdmin()) { /* L6 (jobs): the admin's switch between the jobs and the archived jobs */ %><p><a href="<%= ctx %>/jobList_toggleArchivedJobsShown.action"><%= res.getString(jobList.ismArchivedJobsShown() ? "explorer/jobs.jobList.showJobs" : "explorer/jobs.jobList.showArchivedJobs") %></a></p>
+<% if (user.isAdmin()) { /* the admin's switch between the jobs and the archived jobs */ %><p><a href="<%= ctx %>/jobList_toggleArchivedJobsShown.action"><%= res.getString(jobList.ismArchivedJobsShown() ? "explorer/jobs.jobList.showJobs" : "explorer/jobs.jobList.showArchivedJobs") %></a></p>
 <% } %>
 <% if (jobList.getJobViewType() == JobList.JobViewType.MESSAGE_SEQUENCE) {
-	/* L6 (jobs): the message-sequence view (JobList.addMessageSequenceLinks switches to it): the jobs of the sequence of the
+	/* the message-sequence view (JobList.addMessageSequenceLinks switches to it): the jobs of the sequence of the
 	selected jobs in their order, each with the jobs it comes after and the removal of that link (jobList_removeSequenceLink);
 	the list's load with jobListViewType FOLDER shows the folder's jobs again (both through the explorer's menuCall) */
 	String sequenceMessage = jobList.getMessageKeyToShowInsteadOfJobsInSequence(); %>
@@ -49,7 +49,7 @@
 <% } else { %>
 <form id="luihJobList">
 <table>
-<%-- L6 (jobs): the archived jobs' header and rows while an admin has them shown (the pages JobList names) --%>
+<%-- the archived jobs' header and rows while an admin has them shown (the pages JobList names) --%>
 <% String header = jobList.ismArchivedJobsShown() ? "/JSP/handledJobs/jobArchiveListHeader.jsp" : "/JSP/explorer/jobs/jobListHeader.jsp";
 	String rows = jobList.ismArchivedJobsShown() ? "/JSP/handledJobs/jobArchiveList.jsp" : "/JSP/explorer/jobs/jobList.jsp"; %>
 <jsp:include page="<%= header %>"/>
@@ -63,16 +63,16 @@
 <p><button type="button" data-url="<%= ctx %>/newJobs/delete.do?DeleteType=ALL_SELECTED_IN_JOBLIST" data-query="<%= Util.encodeHTMLString(res.getString("menu.adminJobList.query.deleteMultiple")) %>"><%= res.getString(p + "delete") %></button>
 	<button type="button" data-url="<%= ctx %>/archiveJob.do" data-query="<%= Util.encodeHTMLString(res.getString("menu.adminJobList.query.archiveMultiple")) %>"><%= res.getString(p + "archive") %></button>
 <% if (user.isAdmin()) { %>	<button type="button" data-url="<%= Util.encodeHTMLString(getMenuItemURL(session, pageContext, com.mitevik.lui.menu.AdminJobListEditMenu.ID, com.mitevik.lui.menu.AdminJobListEditMenu.CHANGE_OWNER)) %>"><%= res.getString(p + "changeOwner") %></button>
-<% } else { %>	<%-- L6, L28 (jobs): copies of the selected jobs (the create menu's copy items); the team collaboration of the selected jobs (the job edit menu's item) --%>
+<% } else { %>	<%-- copies of the selected jobs (the create menu's copy items); the team collaboration of the selected jobs (the job edit menu's item) --%>
 	<button type="button" data-url="<%= ctx %>/jobList_copySelectedJobs.action"><%= res.getString("explorer/jobs.jobList.copy") %></button>
 <% if (user.isGroupScope()) { %>	<button type="button" data-url="<%= Util.encodeHTMLString(getMenuItemURL(session, pageContext, com.mitevik.lui.menu.MailJobsEditMenu.ID, com.mitevik.lui.menu.MailJobsEditMenu.MULTI_JOB_TEAM_COLLABORATION)) %>"><%= res.getString("explorer/jobs.jobList.teamCollaboration") %></button>
-<% } %>	<%-- L34 (rep): the selection becomes the list's, and the list is shown again with the comparison below --%>
+<% } %>	<%-- the selection becomes the list's, and the list is shown again with the comparison below --%>
 	<button type="button" data-url="<%= ctx %>/JSP/explorer/explorer.jsp"><%= res.getString("explorer/eventComparison.compare") %></button>
 <% } %></p>
 <% } %>
 </form>
 <% if (!user.isAdmin() && !jobList.ismArchivedJobsShown() && jobList.getSelectedJobsCount() >= 2) {
-	/* L6 (jobs): the create menu's message-sequence links for two or more selected jobs (CreateMenu): the selected jobs in
+	/* the create menu's message-sequence links for two or more selected jobs (CreateMenu): the selected jobs in
 	list order (jobList_prepareAddSequenceLinksPopupDialog), each given its place in the sequence, linked in that order
 	(jobList_applyAddSequenceLinksPopupDialog, the explorer's paneFormCall), after which the list shows the sequence; a loop or
 	a schedule conflict answers with its message */ %>
@@ -112,7 +112,7 @@ document.getElementById("luiSequenceLinks").onsubmit = function(event) {
 };
 </script>
 <% } %>
-<%	// L34 (rep): the job menu's comparison of the jobs for more than one selected job (EventComparisonReportDownloadMenu): its
+<%	// the job menu's comparison of the jobs for more than one selected job (EventComparisonReportDownloadMenu): its
 	// figures (trackingEventComparisonReport_refresh.action, whose result the downloads then write) and the menu's downloads
 	com.mitevik.lib.struts.PulldownMenu repMainMenu = (com.mitevik.lib.struts.PulldownMenu) session.getAttribute(com.mitevik.lui.menu.MainMenu.SESSION_KEY);
 	com.mitevik.lib.struts.PulldownMenu repCompare = repMainMenu == null || jobList.ismArchivedJobsShown() ? null : repMainMenu.getMenuById(com.mitevik.lui.menu.EventComparisonReportDownloadMenu.ID);

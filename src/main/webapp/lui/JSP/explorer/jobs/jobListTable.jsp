@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%
-	// L6 (luih): the rows page of the job list (JobList.writeJobListRowsPage): a table of the page that parameter
+	// the rows page of the job list (JobList.writeJobListRowsPage): a table of the page that parameter
 	// listTablePage names (the job list or the archived jobs list)
 	String page2 = request.getParameter("listTablePage");
 %><table>

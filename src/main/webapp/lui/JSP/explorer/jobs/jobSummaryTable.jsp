@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.DateFormat,java.text.NumberFormat,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.*,com.mitevik.lui.model.DropInElementCache,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
-	// L8 (jobs): the summary of the session's job (the form that JobSummaryBaseForm.create makes, as for the summary's PDF),
+	// the summary of the session's job (the form that JobSummaryBaseForm.create makes, as for the summary's PDF),
 	// shown by jobSummary.jsp and by the job's pane: its state (a paused job's with the count processed), an outbox job's send
 	// time and a paused one's progress, why its delivery failed, a delivered job's send time, counts and bounces, and the rows
 	// of its steps that the PDF has

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lui.LUIMain,com.mitevik.lui.form.ChangeJobOwnerForm,com.mitevik.lui.model.UserCache,com.mitevik.lui.model.it019.User,com.mitevik.lib.util.Util" %><%
-	// L6 (luih): forward "selectedJobsNewOwner" (the admin job list's change-owner menu item, which puts the
+	// forward "selectedJobsNewOwner" (the admin job list's change-owner menu item, which puts the
 	// ChangeJobOwnerForm of the selected jobs in the session): the current owner and the users to choose the new one
 	// from; posts to ChangeJobOwnerAction (/changeJobOwner.do)
 	ResourceBundle res = LUIMain.getBundle(session);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lui.LUIMain,com.mitevik.lui.report.model.*,com.mitevik.lui.report.model.it012.ReportResultPeriodSettings,org.apache.struts.util.ResponseUtils" %><%
-	// L35 (luir): the delivery statistics pane of the explorer (ExplorerPaneContents, included by explorer.jsp); its
+	// the delivery statistics pane of the explorer (ExplorerPaneContents, included by explorer.jsp); its
 	// figures are those of the session's result, shown by its averages pane once a refresh has read them
 	ResourceBundle res = LUIMain.getBundle(session);
 	SystemReportResult result = (SystemReportResult) session.getAttribute(DeliveredRecipientsReportResult.SESSION_KEY);

@@ -13,7 +13,7 @@
 		}
 	}
 %><%
-	// L35: the job folder or the dataset, list or list-server list of the tracking or delivery statistics (the results
+	// the job folder or the dataset, list or list-server list of the tracking or delivery statistics (the results
 	// jobFolderInputControls and warehouseObjectInputControls of their actions' prepareJobFolderSettingsDialog and
 	// prepareWarehouseObjectSettingsDialog, which set the session's tree to the report's choice): the choice goes to the
 	// dialog's tree (/selectJobSubsetForDataSource.do, SelectJobSubsetAction), is copied to the session's tree, then the

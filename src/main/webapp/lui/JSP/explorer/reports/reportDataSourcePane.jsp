@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.gui.TreeViewState,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.*,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.it019.UserRightType,com.mitevik.lui.model.v06.ReportDataSourceTreeNodeContent,com.mitevik.lui.report.model.it012.*,org.apache.struts.util.ResponseUtils" %><%
-	// L33 (luir3): the pane of a data source of a user's report (ExplorerPaneContents.REPORT_DATASOURCE, included by
+	// the pane of a data source of a user's report (ExplorerPaneContents.REPORT_DATASOURCE, included by
 	// explorer.jsp): its name, the refs of its jobs and the kinds of tracking events it counts; its raw events and its
 	// move up or down, as its menus offer them
 	ResourceBundle res = LUIMain.getBundle(session);

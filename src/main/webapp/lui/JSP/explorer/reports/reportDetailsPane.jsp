@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.preferences.PreferencesUser,com.mitevik.lui.preferences.form.ReportPreferencesForm,com.mitevik.lui.report.model.DataSourceSortOrder,com.mitevik.lui.report.model.it012.*,org.apache.struts.util.ResponseUtils" %><%
-	// L33 (luir3): the pane of a user's report (ExplorerPaneContents.REPORT, included by explorer.jsp): its data
+	// the pane of a user's report (ExplorerPaneContents.REPORT, included by explorer.jsp): its data
 	// sources, a new data source (the explorer create menu's item), the run of its details result
 	// (reportResult_waitForReportDetailsResultToComplete answers with the page viewDetails.jsp) and its downloads
 	ResourceBundle res = LUIMain.getBundle(session);
@@ -12,7 +12,7 @@
 <%		for (ReportEventDataSource ds : report.getEventDataSources()) { %><li><%= ResponseUtils.filter(ds.getmName()) %></li>
 <%		} %></ul>
 <%	} %><p><a href="<%= response.encodeURL(ctx + "/explorerTreeView.do?action=prepareForCreateReportDataSource") %>"><%= res.getString("reports/reportDetails.link.addDataSource") %></a></p>
-<%-- L33 (rep): the items of the report menu (ReportEditMenu: team collaboration) and the report's period (the edit of
+<%-- the items of the report menu (ReportEditMenu: team collaboration) and the report's period (the edit of
 	its node) --%><p><a href="<%= response.encodeURL(ctx + "/assignReport.do?prepare=true") %>"><%= res.getString("menu.report.teamCollaboration") %></a>
 	| <a href="<%= response.encodeURL(ctx + "/reports/resultPeriod_prepareForEdit.action") %>"><%= res.getString("reports/period.title") %></a></p>
 <%-- the order of the summary's data sources, sent with the summary and kept in the user's preferences --%><p><a id="luirRunSummary" href="#"><%= res.getString("reports/reportDetails.link.summary") %></a>

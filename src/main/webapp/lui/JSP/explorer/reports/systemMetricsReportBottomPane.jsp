@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.NumberFormat,com.mitevik.lui.LUIMain,com.mitevik.lui.report.model.*,org.apache.struts.util.ResponseUtils" %><%
-	// L35 (luir2): the bottom pane of the system metrics, which SystemMetricsReportResultAction renders after a refresh
+	// the bottom pane of the system metrics, which SystemMetricsReportResultAction renders after a refresh
 	// (and systemMetrics.jsp includes): per metric of the chosen report type its value over the period
 	ResourceBundle res = LUIMain.getBundle(session);
 	SystemMetricsReportResult result = (SystemMetricsReportResult) session.getAttribute(SystemMetricsReportResult.SESSION_KEY);

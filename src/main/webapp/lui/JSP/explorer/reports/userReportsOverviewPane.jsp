@@ -1,11 +1,11 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain" %><%
-	// L33 (luir3): the pane of 'My reports' (ExplorerPaneContents.USER_REPORTS_OVERVIEW, included by explorer.jsp);
+	// the pane of 'My reports' (ExplorerPaneContents.USER_REPORTS_OVERVIEW, included by explorer.jsp);
 	// a new report is made in the two steps of the explorer tree (prepareForCreateEmptyReport, createEmptyReport),
 	// then the explorer opens the new report node that the answer names
 	ResourceBundle res = LUIMain.getBundle(session);
 	String ctx = request.getContextPath();
 %><form id="luirNewReport" action="<%= ctx %>/explorerTreeView.do" method="post">
-<%-- L33 (rep): without the script below, the form itself asks for the new report (the pane's node, My reports, is the
+<%-- without the script below, the form itself asks for the new report (the pane's node, My reports, is the
 	parent that createEmptyReport takes) --%><input type="hidden" name="action" value="createEmptyReport">
 <p><label><%= res.getString("reports/userReportsOverview.label.newReport") %> <input type="text" name="name"></label>
 <input type="submit" value="<%= res.getString("reports/userReportsOverview.button.create") %>"></p>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.model.it019.SenderProfile,com.mitevik.lib.util.Util" %><%
-	// L9 (luim): the sender profile pane of the explorer (ExplorerPaneContents.SENDER_PROFILE), included by explorer.jsp:
+	// the sender profile pane of the explorer (ExplorerPaneContents.SENDER_PROFILE), included by explorer.jsp:
 	// the profile that the selected node put in the session, with links to edit it and to make a new one (SelectProfileAction)
 	ResourceBundle res = LUIMain.getBundle(session);
 	SenderProfile profile = (SenderProfile) session.getAttribute(SenderProfile.SESSION_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.menu.UserTemplateEditMenu,com.mitevik.lui.servlet.DownloadServlet,com.mitevik.lui.servlet.HTMLPageServlet,com.mitevik.lui.templates.model.TemplateCacheUtil,com.mitevik.lui.templates.model.it028.*,com.mitevik.lib.util.Util" %><%
-	// L32 (luio): the pane of a user template or design stationery selected in the explorer
+	// the pane of a user template or design stationery selected in the explorer
 	// (ExplorerPaneContents.TEMPLATE_PREVIEW), included by explorer.jsp: what the node put in the session, with
 	// the items of the user template menu (UserTemplateEditMenu: edit, properties, download, convert) and of the
 	// create template menu (new empty template, upload)
@@ -19,7 +19,7 @@
 		name = stationery.getmName();
 	}
 	if (typeAndSeqNo == null) {
-		// L31, L32 (rep): a system template selected in the explorer (SystemExpertTemplateNodeContent), with the item of
+		// a system template selected in the explorer (SystemExpertTemplateNodeContent), with the item of
 		// the system template menu (SystemTemplateEditMenu: copy into the user's templates)
 		if (selected instanceof SystemTemplate) {
 			SystemTemplate system = (SystemTemplate) selected;

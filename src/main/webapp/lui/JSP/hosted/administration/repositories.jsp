@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.model.RecipientRepositorySummary" %><%
-	// L45 (luij): the admins' subscriber warehouse: the repositories of datasets and lookup tables by owner (forward
+	// the admins' subscriber warehouse: the repositories of datasets and lookup tables by owner (forward
 	// recipientRepositoryListAdmin); an owner's repository opens in RecipientRepositoryAction
 	ResourceBundle res = LUIMain.getBundle(session);
 	String p = "hosted/administration/";

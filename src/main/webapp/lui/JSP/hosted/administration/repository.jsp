@@ -1,4 +1,4 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.it019.CacheScope,com.mitevik.lui.hosted.form.RecipientRepositoryForm,com.mitevik.lui.hosted.model.it019.DBSelectionList,com.mitevik.lui.hosted.model.it030.ListContainer,com.mitevik.lui.hosted.model.it030.HostedListBase" %><%
-	// warehouse administration (L45), page "repository"
+	// warehouse administration, page "repository"
 	String adminPage = "repository";
 %><%@ include file="admin.jspf" %>

@@ -15,7 +15,7 @@
 		pOut.println("</ul>");
 	}
 %><%
-	// L46 (data): the copy of another dataset's subscriber page layout into the dataset whose customization is open
+	// the copy of another dataset's subscriber page layout into the dataset whose customization is open
 	// (CopyLayoutCustomizationAction, copyLayout_*): the datasets of the copy source selection tree; the chosen one is
 	// selected (selectNode, an AJAX call), then copied (copy), which returns to the customization overview
 	ResourceBundle res = LUIMain.getBundle(session);

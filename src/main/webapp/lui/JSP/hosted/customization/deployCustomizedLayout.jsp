@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.actions2.DeployCustomizedLayoutViewData.DeployElementType,com.mitevik.lui.hosted.model.it019.SubscriberInputErrorGroup,com.mitevik.lui.hosted.model.it019.SubscriberMessagePageType,com.mitevik.lui.hosted.model.it030.ListContainer,com.mitevik.lui.hosted.model.it030.ListContainerNotificationMailType,com.mitevik.lui.hosted.model.it030.MemberAreaLayoutCustomization,com.mitevik.lui.hosted.model.it030.PageKey" %><%
-	// L46 (luip): the deploy decision (DeployCustomizedLayoutAction, /hosted/customization/deployCustomizedLayout_*.action):
+	// the deploy decision (DeployCustomizedLayoutAction, /hosted/customization/deployCustomizedLayout_*.action):
 	// deploy all drafts of the selected dataset's subscriber pages, or the draft of one message page; toDeploy names
 	// the elements, separated by ';', as DeployCustomizedLayoutViewData.setToDeploy reads them
 	ResourceBundle res = LUIMain.getBundle(session);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.model.CustomizationVersion" %><%
-	// L46 (luix2): edit the draft of the dataset's error display template (ListContainerErrorDisplayTemplateCustomizationAction,
+	// edit the draft of the dataset's error display template (ListContainerErrorDisplayTemplateCustomizationAction,
 	// /hosted/customization/listContainerErrorDisplayTemplate_saveEditSource.action); the draft shows with an error between the
 	// dataset's page header and footer, in a frame of /html (LIST_CONTAINER_ERROR_DISPLAY_TEMPLATE_PREVIEW), but not while
 	// the page shows the draft's errors (ErrorDisplayTemplate renders only a template with its error markers in order)

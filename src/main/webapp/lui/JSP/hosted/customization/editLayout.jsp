@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.model.it019.SubscriberInputErrorType" %><%
-	// L46 (data): edit the draft of a page template, a dataset page (their HTML) or an error group (its title and messages;
+	// edit the draft of a page template, a dataset page (their HTML) or an error group (its title and messages;
 	// a text left as it is keeps its default) of the subscriber pages, posted to the action's saveEditSource
 	ResourceBundle res = LUIMain.getBundle(session);
 	CustomizationActionBase action = (CustomizationActionBase) ActionContext.getContext().getActionInvocation().getAction();

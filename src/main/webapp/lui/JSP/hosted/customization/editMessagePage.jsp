@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.model.it019.SubscriberMessagePageType" %><%
-	// L46 (luip): edit the title and text of a message page's draft (ListContainerMessagePageCustomizationAction,
+	// edit the title and text of a message page's draft (ListContainerMessagePageCustomizationAction,
 	// /hosted/customization/listContainerMessagePage_saveEditSource.action)
 	ResourceBundle res = LUIMain.getBundle(session);
 	CustomizationActionBase action = (CustomizationActionBase) ActionContext.getContext().getActionInvocation().getAction();

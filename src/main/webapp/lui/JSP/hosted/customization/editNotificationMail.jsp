@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.model.CustomizationVersion,com.mitevik.lui.hosted.model.it030.ListContainerNotificationMailType" %><%
-	// L46 (luix): edit the subject, HTML part and plain text part of a notification mail's draft
+	// edit the subject, HTML part and plain text part of a notification mail's draft
 	// (ListContainerNotificationMailCustomizationAction, /hosted/customization/listContainerNotificationMail_saveEditSource.action);
 	// with 'plain text from the HTML part' the plain text part is made from the HTML part when saved; the draft's HTML part
 	// shows rendered inside the mail template, in a frame of /html (LIST_CONTAINER_NOTIFICATION_MAIL_HTML_PART)

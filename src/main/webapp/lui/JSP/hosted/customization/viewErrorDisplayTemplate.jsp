@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.model.CustomizationVersion,com.mitevik.lui.hosted.model.it030.ErrorDisplayTemplate,com.mitevik.lui.hosted.model.it030.ListContainer,com.mitevik.lui.hosted.model.it030.MemberAreaLayoutCustomization" %><%
-	// L46 (luix2): the error display template of the dataset (ListContainerErrorDisplayTemplateCustomizationAction,
+	// the error display template of the dataset (ListContainerErrorDisplayTemplateCustomizationAction,
 	// /hosted/customization/listContainerErrorDisplayTemplate_*.action): how the input errors show on the subscriber pages
 	// (the /list pages use the public version); its draft and its public version (the default where none), each with an
 	// error between the dataset's page header and footer, in a frame of /html (LIST_CONTAINER_ERROR_DISPLAY_TEMPLATE_PREVIEW)

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.model.CustomizationVersion,com.mitevik.lui.hosted.model.it030.ListContainer" %><%
-	// L46 (data): a page template, a dataset page or an error group of the subscriber pages (the actions
+	// a page template, a dataset page or an error group of the subscriber pages (the actions
 	// listContainerSubscriberPageTemplate_*, listContainerSubscriberPage_*, listContainerErrorGroup_*: showPreview): the
 	// source of its draft and of its public version (the default where none), with the links to edit, delete the draft, deploy
 	ResourceBundle res = LUIMain.getBundle(session);
@@ -11,7 +11,7 @@
 			: type == CustomizationSettings.SelectedObjectType.DATASET_PAGE ? settings.getSelectedPage() : settings.getSelectedErrorGroup();
 	String context = request.getContextPath();
 	String base = context + "/hosted/customization/" + CustomizationSettings.getActionForType(type) + "_";
-	// (data3) the links name the object shown: the overview (a page template's action) clears the selected page of the
+	// the links name the object shown: the overview (a page template's action) clears the selected page of the
 	// settings that all customization pages share, so a link that went by them alone edited no page or another one
 	String selection = "?" + (type == CustomizationSettings.SelectedObjectType.PAGE_TEMPLATE ? "selectedTemplate"
 			: type == CustomizationSettings.SelectedObjectType.DATASET_PAGE ? "selectedPage" : "selectedErrorGroup") + "=" + selected;

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.model.HostedUtil,com.mitevik.lui.hosted.model.CustomizationVersion,com.mitevik.lui.hosted.model.it030.ListContainer,com.mitevik.lui.hosted.model.it030.ListContainerNotificationMailType,com.mitevik.lui.hosted.model.it030.MemberAreaLayoutCustomization,com.mitevik.lui.hosted.model.it030.NotificationMailContent" %><%
-	// L46 (luix): a notification mail of the dataset (ListContainerNotificationMailCustomizationAction,
+	// a notification mail of the dataset (ListContainerNotificationMailCustomizationAction,
 	// /hosted/customization/listContainerNotificationMail_*.action?selectedMailType=...): subject, HTML and plain
 	// text part of its draft and of its public version (the default text where none is customized); the HTML part
 	// shows rendered inside the mail template, in a frame of /html (LIST_CONTAINER_NOTIFICATION_MAIL_HTML_PART)

@@ -1,4 +1,4 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.form.HostedObjectBaseForm,com.mitevik.lui.hosted.form.HostedListForm,com.mitevik.lui.hosted.model.it019.UserColumns,com.mitevik.lui.hosted.model.it019.UserColumnDefinition" %><%
-	// listContainer wizard (L38), page "profileFieldsDetails" (the fields as the details page passes them on; data)
+	// listContainer wizard, page "profileFieldsDetails" (the fields as the details page passes them on; data)
 	String wizFormName = "listContainerForm", wizAction = "/hosted/listContainer/navigate.do", wizPage = "profileFieldsDetails";
 %><%@ include file="../wizard.jspf" %>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.model.it030.ClassicListservListConversionSet" %><%
-	// L40 (lists): the overview of the conversions of classic lists of the mailing list server into hosted lists
+	// the overview of the conversions of classic lists of the mailing list server into hosted lists
 	// (listConversion_showInput.action, the utility menu's item while a conversion set is in the session): each list and
 	// the state of its conversion
 	ResourceBundle res = LUIMain.getBundle(session);

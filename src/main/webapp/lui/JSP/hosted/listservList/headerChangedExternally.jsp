@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.ExplorerTreeViewAction,com.mitevik.lui.action.IncompatibleHeaderHandleType,com.mitevik.lui.model.ExplorerTreeUtil,com.mitevik.lui.model.ExplorerTreeViewState" %><%
-	// L40 (lists): forward "headerChangedExternally" of the explorer: the header of the selected hosted list was changed on
+	// forward "headerChangedExternally" of the explorer: the header of the selected hosted list was changed on
 	// the mailing list server in a way its settings here cannot show; the edit goes on with the list server's settings
 	// made fit (headerHandleType=OVERWRITE_INCOMPATIBLE_SETTINGS) or is left
 	ExplorerTreeViewState tree = (ExplorerTreeViewState) session.getAttribute(ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY);

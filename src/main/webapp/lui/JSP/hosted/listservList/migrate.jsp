@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.action.listservList.ListservListMigrationAction,com.mitevik.lui.hosted.form.ListservListMigrationForm,com.mitevik.lui.hosted.model.ListservListHeaderParser,com.mitevik.lui.model.it019.ZListservListNameAndTitle" %><%
-	// L40 (lists): the migration of a classic list of the mailing list server into a data set (forward "migrate" of
+	// the migration of a classic list of the mailing list server into a data set (forward "migrate" of
 	// /hostedList/migrateListservList and of the list wizard): the classic list to take over, then (once its header and
 	// subscribers are read: progress) what was found in it, its settings to refine in the list wizard, and the finish that
 	// makes it a hosted list with its subscribers

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.WizardAction,com.mitevik.lui.hosted.action.recipientList.ListTypePage,com.mitevik.lui.hosted.form.HostedRecipientListForm,com.mitevik.lui.hosted.model.it019.ListservListType" %><%
-	// L40 (lists): page "listType" of the recipient list wizard (shown where the user may switch lists to the advanced
+	// page "listType" of the recipient list wizard (shown where the user may switch lists to the advanced
 	// kinds): next keeps a plain recipient list; a kind of list of the mailing list server (switchToAdvanced) goes on in the
 	// wizard of a hosted list of the list server, once LUI has checked that the list server can host its lists
 	HostedRecipientListForm wf = (HostedRecipientListForm) session.getAttribute("hostedRecipientListForm");

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.form.RenameHostedListservListForm" %><%
-	// L40 (lists): forward "renameHostedListservList" of the explorer: a hosted list of the mailing list server whose name
+	// forward "renameHostedListservList" of the explorer: a hosted list of the mailing list server whose name
 	// another list there has meanwhile (or whose name is only tentative) gets a new name first
 	// (/hostedList/renameHostedListservList.do)
 	RenameHostedListservListForm form = (RenameHostedListservListForm) session.getAttribute(RenameHostedListservListForm.NAME);

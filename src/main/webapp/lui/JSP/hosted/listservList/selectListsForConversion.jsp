@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.SelectListservListsForConversionAction,com.mitevik.lui.actions2.SelectListservListsForConversionViewData,com.mitevik.lui.model.it019.ZListservListNameAndTitle" %><%
-	// L40 (lists): the classic lists of the mailing list server that the user may convert into hosted lists (result "input"
+	// the classic lists of the mailing list server that the user may convert into hosted lists (result "input"
 	// of selectListservListsForConversion_showInput.action, every list chosen at first); startImport goes on to the
 	// conversions overview (listConversion_showInput.action), which converts the chosen lists
 	SelectListservListsForConversionViewData data = ((SelectListservListsForConversionAction) ActionContext.getContext().getActionInvocation().getAction()).getModel();

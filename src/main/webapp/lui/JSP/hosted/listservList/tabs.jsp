@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.WizardAction,com.mitevik.lui.hosted.form.HostedListservListForm,com.mitevik.lui.hosted.model.it019.ListservListType" %><%
-	// L40 (lists): the pages listType, listOptions, postingRestrictions and topics of the wizard of a hosted list of the
+	// the pages listType, listOptions, postingRestrictions and topics of the wizard of a hosted list of the
 	// mailing list server (forwards of /hosted/listservList/navigate, page=<name>) in their plainest form: on listType the
 	// kind of list (switchToAdvanced) or back to a plain recipient list (switchToStandard); on listOptions the title and the
 	// owners, on postingRestrictions the moderators or the editors; the other settings keep the values of the kind of list

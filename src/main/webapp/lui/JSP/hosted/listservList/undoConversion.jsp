@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.ListservListConversionAction,com.mitevik.lui.actions2.ListservListConversionViewData,com.mitevik.lui.hosted.model.it030.HostedListBase,com.mitevik.lui.hosted.model.it030.ListContainer" %><%
-	// L40 (lists): the restore of a hosted list that was converted from a classic list of the mailing list server to its
+	// the restore of a hosted list that was converted from a classic list of the mailing list server to its
 	// classic form (result "undoConversionInput" of listConversion_showUndoInput.action, reached by the list's restore
 	// item): the list and its data set; undoListConversion removes the hosted list, and the list server keeps the list
 	ListservListConversionViewData data = ((ListservListConversionAction) ActionContext.getContext().getActionInvocation().getAction()).getModel();

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.form.SelectionListEditValueForm,com.mitevik.lib.util.Util" %><%
-	// L43 (luin): forward "editSingleValue" of SelectionListAction: a new entry of the selected selection list, or the
+	// forward "editSingleValue" of SelectionListAction: a new entry of the selected selection list, or the
 	// one chosen in its pane, with the values of its further columns; posts to SelectionListEditValueAction
 	ResourceBundle res = LUIMain.getBundle(session);
 	SelectionListEditValueForm f = (SelectionListEditValueForm) session.getAttribute(SelectionListEditValueForm.NAME);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.model.it019.DBSelectionList,com.mitevik.lib.util.Util" %><%
-	// L43 (data): forward "selectionListReferences" of SelectionListAction (viewReferences): the datasets and lists whose
+	// forward "selectionListReferences" of SelectionListAction (viewReferences): the datasets and lists whose
 	// profile fields use the selected selection list, with those fields
 	ResourceBundle res = LUIMain.getBundle(session);
 	DBSelectionList list = (DBSelectionList) session.getAttribute(DBSelectionList.SESSION_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.form.SelectionListSettingsForm,com.mitevik.lui.hosted.model.it019.DBSelectionList,com.mitevik.lib.util.Util" %><%
-	// L43 (luin): forward "editSelectionListSettings" of SelectionListAction: name, description, charset, ordering and the
+	// forward "editSelectionListSettings" of SelectionListAction: name, description, charset, ordering and the
 	// further (secondary) columns (userAction, column: SelectionListSettingsAction.UserAction; the selected one's label) of a
 	// new selection list (create menu) or of the one selected in the explorer; posts to SelectionListSettingsAction
 	ResourceBundle res = LUIMain.getBundle(session);

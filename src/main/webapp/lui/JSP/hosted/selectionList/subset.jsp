@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.form.SelectionListSubsetForm,com.mitevik.lui.hosted.model.it019.DBSelectionList,com.mitevik.lib.util.Util" %><%
-	// L43 (data): forward "selectionListSubset" of SelectionListAction (defineSubset, editSubset): the name of a subset of the
+	// forward "selectionListSubset" of SelectionListAction (defineSubset, editSubset): the name of a subset of the
 	// selected selection list and its entries (their seq nos, comma-separated in mSelectedEntries_Page), posted to
 	// SelectionListSubsetAction (/hosted/selectionListSubset.do)
 	ResourceBundle res = LUIMain.getBundle(session);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*" %><%
-	// L44 (data): the copy of the addresses of another suppression list into the one opened (SuppressionListCopyEntriesAction,
+	// the copy of the addresses of another suppression list into the one opened (SuppressionListCopyEntriesAction,
 	// listCopyEntries_*, for administrators): the source list and whether its addresses are added, deleted or replace
 	ResourceBundle res = LUIMain.getBundle(session);
 	SuppressionListCopyEntriesAction action = (SuppressionListCopyEntriesAction) ActionContext.getContext().getActionInvocation().getAction();

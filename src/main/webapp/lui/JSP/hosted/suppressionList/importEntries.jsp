@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*" %><%
-	// L44 (data): the import of addresses into the suppression list (SuppressionListImportEntriesAction, listImportEntries_*):
+	// the import of addresses into the suppression list (SuppressionListImportEntriesAction, listImportEntries_*):
 	// what the import does with the addresses of an uploaded file or of a query over a JDBC connection (add, delete, replace
 	// the list); the file is uploaded first (showUploadPage), the connection chosen (selectDatabasePlugin) and the query
 	// applied; the launch is offered once the source is ready; the error of a failed launch (the query's SQL message)

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*" %><%
-	// L44 (data): result "launchResult" of SuppressionListImportEntriesAction: the counts of the import just done
+	// result "launchResult" of SuppressionListImportEntriesAction: the counts of the import just done
 	ResourceBundle res = LUIMain.getBundle(session);
 	SuppressionListImportEntriesAction action = (SuppressionListImportEntriesAction) ActionContext.getContext().getActionInvocation().getAction();
 	SuppressionListImportViewData vd = action.getModel();

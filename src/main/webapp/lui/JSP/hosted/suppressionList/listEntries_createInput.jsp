@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.SuppressionListEntriesAction,com.mitevik.lui.hosted.actions2.SuppressionListEntryViewData,com.mitevik.lib.util.Util" %><%
-	// L44 (luih): result "input" of SuppressionListEntriesAction (prepareForCreate, create): a form to add an address to
+	// result "input" of SuppressionListEntriesAction (prepareForCreate, create): a form to add an address to
 	// the suppression list; after an address was added it says so (or that it was on the list already)
 	ResourceBundle res = LUIMain.getBundle(session);
 	SuppressionListEntryViewData data = (SuppressionListEntryViewData) session.getAttribute(SuppressionListEntriesAction.VIEW_DATA_SESSION_KEY);

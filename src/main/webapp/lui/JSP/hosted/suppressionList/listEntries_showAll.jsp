@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.model.SuppressionListLeafThroughList,com.mitevik.lui.model.it019.User,com.mitevik.lib.util.Util" %><%
-	// L44 (luih): result "addressList" of SuppressionListEntriesAction (listEntries_show, the utility menu's suppression
+	// result "addressList" of SuppressionListEntriesAction (listEntries_show, the utility menu's suppression
 	// list): the addresses on the user's suppression list (its first block, as SuppressionListLeafThroughList reads them),
 	// each with a link to delete it, and a link to add one
 	ResourceBundle res = LUIMain.getBundle(session);
@@ -21,7 +21,7 @@
 <p><%= list.getDescription() %></p>
 <p><a href="<%= ctx %>listEntries_prepareForCreate.action"><%= res.getString(p + "add") %></a> |
 	<a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString(p + "home") %></a></p>
-<%-- L44 (data): the import into the list (SuppressionListMenu; for administrators on the list they opened, for users with
+<%-- the import into the list (SuppressionListMenu; for administrators on the list they opened, for users with
 	the right to edit its data), and the administrator's edit, copy into, delete of the opened list (AdminSuppressionListEditMenu) --%><%
 	com.mitevik.lui.hosted.model.SuppressionList luidataList = (com.mitevik.lui.hosted.model.SuppressionList) session.getAttribute(com.mitevik.lui.hosted.model.SuppressionList.ADMIN_SESSION_KEY);
 	if (user.isAdmin() || user.hasUserRight(com.mitevik.lui.model.it019.UserRightType.EDIT_SUPPRESSION_LIST_DATA)) { %>
@@ -32,7 +32,6 @@
 <% } %>	| <a href="<%= ctx %>list_showAll.action"><%= res.getString("hosted/suppressionLists.all") %></a>
 <% } %></p>
 <% } %>
-<%-- end L44 (data) --%>
 <% if (list.getmFilteredResultRowCount() == 0) { %>
 <p><%= res.getString(p + "empty") %></p>
 <% } else { %>

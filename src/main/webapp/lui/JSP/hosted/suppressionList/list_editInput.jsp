@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.SuppressionListEditAction,com.mitevik.lui.hosted.model.SuppressionList" %><%
-	// L44 (data): the name of a new suppression list (list_prepareForCreate, posted to list_create) or of the one opened
+	// the name of a new suppression list (list_prepareForCreate, posted to list_create) or of the one opened
 	// (list_prepareForEdit, posted to list_edit); the action's errors (a missing or taken name)
 	ResourceBundle res = LUIMain.getBundle(session);
 	SuppressionListEditAction action = (SuppressionListEditAction) ActionContext.getContext().getActionInvocation().getAction();

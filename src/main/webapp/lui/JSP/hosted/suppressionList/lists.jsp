@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hubplugin.it019.model.ZSuppressionList" %><%
-	// L44 (data): result "suppressionLists" of SuppressionListEditAction (list_showAll, the administrator's utility menu):
+	// result "suppressionLists" of SuppressionListEditAction (list_showAll, the administrator's utility menu):
 	// the suppression lists with the number of accounts using each; one is opened (list_show) to see its addresses, edit,
 	// import, copy or delete it; a new one; the deletion of the unused ones
 	ResourceBundle res = LUIMain.getBundle(session);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lui.LUIMain" %><%
-	// L44 (data): result "showUploadPage" of SuppressionListImportEntriesAction: a text file of addresses, posted to
+	// result "showUploadPage" of SuppressionListImportEntriesAction: a text file of addresses, posted to
 	// UploadSuppressionListAddressesAction (/hosted/suppressionList/uploadAddresses.do, the session's
 	// uploadSuppressionListAddressesForm), which hands it to the import settings and returns to the import page
 	ResourceBundle res = LUIMain.getBundle(session);

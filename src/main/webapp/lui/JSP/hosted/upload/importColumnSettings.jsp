@@ -1,12 +1,12 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.form.UploadSubscribersForm,com.mitevik.lui.hosted.model.ImportColumnMappingEditBuffer" %><%
-	// L42 (luij): settings of one file column on the map columns page (MapColumnsPage renders it for the column selected for
+	// settings of one file column on the map columns page (MapColumnsPage renders it for the column selected for
 	// editing, form "editImportColumnForm"); the fields are posted with applyColumnEdit into the form's edit buffer
 	ResourceBundle res = LUIMain.getBundle(session);
 	UploadSubscribersForm uf = (UploadSubscribersForm) session.getAttribute("editImportColumnForm");
 	ImportColumnMappingEditBuffer b = uf.getImportColumnMappingEditBuffer();
 	String p = "hosted/upload/importColumnSettings.";
 	com.mitevik.lui.hosted.form.UploadColumn c = uf.isCreateNewUserColumnsByUpload() ? uf.getmUserColumnsCreateInfo().getmColumnEditBuffer() : null;
-	if (c != null) { // L38, L42 (data4): a new dataset's field made from the column: imported or not, its name, label, type, required
+	if (c != null) { // a new dataset's field made from the column: imported or not, its name, label, type, required
 		String q = "mUserColumnsCreateInfo.mColumnEditBuffer.", d = "hosted/upload."; %>
 <form name="luijColumnEdit">
 	<p><%= Util.encodeHTMLString(String.valueOf(uf.getmFileColumns(uf.getFileColumnEditIndex()).getmName())) %></p>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.DateUtil,com.mitevik.lui.hosted.model.it030.HostedDataImportLaunchHistory,com.mitevik.lui.hosted.model.it030.HostedDataImportLaunchDetails,com.mitevik.lui.hosted.model.it030.HostedListBase,com.mitevik.lui.hosted.model.it030.ListContainer,com.mitevik.lui.hosted.model.it030.SubscriberImportDetailCounter,com.mitevik.lui.hosted.model.it030.SubscriberImportDetailType,com.mitevik.lui.hosted.model.SubscriberImportPLOContainer,com.mitevik.lui.hosted.model.SubscriberUploadResults" %><%
-	// L42 (data): the launch history of an importer (forward "hostedDataImporterLaunchHistory" of HostedDataImporterAction,
+	// the launch history of an importer (forward "hostedDataImporterLaunchHistory" of HostedDataImporterAction,
 	// VIEW_HISTORY and CUT_HISTORY_HERE; seqNo: the importer): each launch with its result and the import's counts, and the
 	// removal of a launch and the older ones; the rows not processed by this session's latest launch of the importer (kept in the
 	// session by UploadedSubscribersSplitter) are offered on that launch's row (DownloadServlet SUBSCRIBER_IMPORT_FAILURES)

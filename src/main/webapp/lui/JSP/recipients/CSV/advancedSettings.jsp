@@ -1,9 +1,9 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.recipients.form.CSVListRecipientsForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
-	// L15 (luis): advanced settings page of the recipients wizard for a CSV file (page "advancedSettings"): the
+	// advanced settings page of the recipients wizard for a CSV file (page "advancedSettings"): the
 	// recipients read from the file, and how duplicates are eliminated (none, same e-mail address; the columns of
 	// the duplicates page, shown while set there); next goes on to the summary
 	User user = (User) session.getAttribute(User.SESSION_KEY);
-	// L26 (jobs): also the recipients of the session's A/B split job
+	// also the recipients of the session's A/B split job
 	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
 	CSVListRecipientsForm form = (CSVListRecipientsForm) session.getAttribute(CSVListRecipientsForm.NAME);
 	if (user == null || job == null || form == null) {
@@ -31,7 +31,7 @@
 		<label><input type="radio" name="mDuplicateHandling_String" value="<%= type %>"<%= type.equals(form.getmDuplicateHandling_String()) ? " checked" : "" %>> <%= res.getString(p + "label." + type) %></label>
 <% } %>
 		<input type="submit" name="<%= com.mitevik.lui.recipients.action.ListRecipientsAdvancedSettingsPage.DEFINE_DUPLICATE_ELIMINATION %>" value="<%= res.getString("recipients/eliminateDuplicates.button.define") %>"></p>
-	<p><a href="<%= request.getContextPath() %>/staggeredSendingSettings_prepareForCSVListRecipients.action"><%= res.getString("recipients/staggeredSendingSettings.link") %></a><%-- L22 (sweepa) --%>
+	<p><a href="<%= request.getContextPath() %>/staggeredSendingSettings_prepareForCSVListRecipients.action"><%= res.getString("recipients/staggeredSendingSettings.link") %></a>
 		<%= form.getmStaggeredSendingSettings() == null ? "" : MessageFormat.format(res.getString("recipients/staggeredSendingSettings.msg.settings"), form.getmStaggeredSendingSettings().mBlockSize, form.getmStaggeredSendingSettings().mWaitingTime) %></p>
 	<p><input type="submit" name="back" value="<%= res.getString("recipients/simpleHosted.button.back") %>">
 		<input type="submit" name="next" value="<%= res.getString("recipients/simpleHosted.button.next") %>">

@@ -1,9 +1,9 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.recipients.form.CSVListRecipientsForm,com.mitevik.lui.recipients.form.HeaderFieldBean,com.mitevik.lui.recipients.form.HeaderFieldType,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
-	// L15 (luis): recipients details page of the recipients wizard for a CSV file (page "recipientDetails"): what each
+	// recipients details page of the recipients wizard for a CSV file (page "recipientDetails"): what each
 	// column of the file is (the e-mail address, the name, a merge field or ignored) and its merge field name; next
 	// reads the recipients of the whole file (progress) and goes on
 	User user = (User) session.getAttribute(User.SESSION_KEY);
-	// L26 (jobs): also the recipients of the session's A/B split job
+	// also the recipients of the session's A/B split job
 	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
 	CSVListRecipientsForm form = (CSVListRecipientsForm) session.getAttribute(CSVListRecipientsForm.NAME);
 	if (user == null || job == null || form == null) {

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.SelectCSVFileAction,com.mitevik.lui.actions2.SelectCSVFileViewData" %><%
-	// L15, L30 (luis): choice of the recipients file (SelectCSVFileAction, result "input" of selectCSVFile_prepareFor*.action,
+	// choice of the recipients file (SelectCSVFileAction, result "input" of selectCSVFile_prepareFor*.action,
 	// also "selectSheet"): a file uploaded by the user, or for a file read at sending time its name on the server; its
 	// encoding; a spreadsheet of several sheets then asks for the sheet. Success goes on to the wizard's next page.
 	SelectCSVFileAction action = (SelectCSVFileAction) ActionContext.getContext().getActionInvocation().getAction();

@@ -1,10 +1,10 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.recipients.action.RecipientsTypeSwitchPage,com.mitevik.lui.recipients.action.CSV.SourcePage,com.mitevik.lui.recipients.form.CSVListRecipientsForm,com.mitevik.lui.recipients.model.it019.RecipientsType,com.mitevik.lui.model.it019.CSVFile,com.mitevik.lui.model.it019.JustInTimeDataUsage,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
-	// L15 (luis): source page of the recipients wizard for a CSV file (forward "recipientsCSV", page "source"):
+	// source page of the recipients wizard for a CSV file (forward "recipientsCSV", page "source"):
 	// the recipients type (switchRecipientsType goes to the wizard of another type where one is mapped), an
 	// uploaded file or (where the HUB setting allows server files) a file read on the server at sending time,
 	// the button that chooses the file (selectCSVFile_prepareForRecipients.action), next (/recipients/CSV/navigate.do)
 	User user = (User) session.getAttribute(User.SESSION_KEY);
-	// L26 (jobs): also the recipients of the session's A/B split job
+	// also the recipients of the session's A/B split job
 	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
 	CSVListRecipientsForm form = (CSVListRecipientsForm) session.getAttribute(CSVListRecipientsForm.NAME);
 	if (user == null || job == null || form == null) {

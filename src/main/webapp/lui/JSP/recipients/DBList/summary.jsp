@@ -1,8 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.recipients.form.DBListRecipientsForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
-	// L16 (luiv): summary page of the recipients wizard for a database query (page "summary"): the query and the recipients read
+	// summary page of the recipients wizard for a database query (page "summary"): the query and the recipients read
 	// from its result (without the duplicates eliminated); finish stores them in the job and returns to its workflow
 	User user = (User) session.getAttribute(User.SESSION_KEY);
-	// L26 (jobs): also the recipients of the session's A/B split job
+	// also the recipients of the session's A/B split job
 	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
 	DBListRecipientsForm form = (DBListRecipientsForm) session.getAttribute(DBListRecipientsForm.NAME);
 	if (user == null || job == null || form == null) {

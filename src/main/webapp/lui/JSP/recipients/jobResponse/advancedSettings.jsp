@@ -1,8 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.JobResponseConditionsSourceJobEventsViewData,com.mitevik.lui.recipients.form.JobResponseRecipientsForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
-	// L17 (luiv): advanced settings page of the recipients wizard for the responders to an earlier job (page
+	// advanced settings page of the recipients wizard for the responders to an earlier job (page
 	// "advancedSettings"): the recipients chosen so far; next goes on to the summary
 	User user = (User) session.getAttribute(User.SESSION_KEY);
-	// L26 (jobs): also the recipients of the session's A/B split job
+	// also the recipients of the session's A/B split job
 	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
 	JobResponseRecipientsForm form = (JobResponseRecipientsForm) session.getAttribute(JobResponseRecipientsForm.NAME);
 	if (user == null || job == null || form == null) {
@@ -26,7 +26,7 @@
 	<input type="hidden" name="currentPage" value="advancedSettings">
 	<input type="hidden" name="linkTarget" value="none">
 	<p><%= conditions.getSubsetDescription(res, user) %></p>
-	<p><a href="<%= request.getContextPath() %>/staggeredSendingSettings_prepareForJobResponseRecipients.action"><%= res.getString("recipients/staggeredSendingSettings.link") %></a><%-- L22 (sweepa) --%>
+	<p><a href="<%= request.getContextPath() %>/staggeredSendingSettings_prepareForJobResponseRecipients.action"><%= res.getString("recipients/staggeredSendingSettings.link") %></a>
 		<%= form.getmStaggeredSendingSettings() == null ? "" : MessageFormat.format(res.getString("recipients/staggeredSendingSettings.msg.settings"), form.getmStaggeredSendingSettings().mBlockSize, form.getmStaggeredSendingSettings().mWaitingTime) %></p>
 	<p><input type="submit" name="back" value="<%= res.getString("recipients/simpleHosted.button.back") %>">
 		<input type="submit" name="next" value="<%= res.getString("recipients/simpleHosted.button.next") %>">

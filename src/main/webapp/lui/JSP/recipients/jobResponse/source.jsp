@@ -1,9 +1,9 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.JobResponseConditionsSourceJobEventsViewData,com.mitevik.lui.recipients.form.JobResponseRecipientsForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User,com.mitevik.lui.recipients.action.RecipientsTypeSwitchPage,com.mitevik.lui.recipients.action.jobResponse.SourcePage,com.mitevik.lui.recipients.model.it019.RecipientsType" %><%
-	// L17 (luiv): source page of the recipients wizard for the responders to an earlier job (forward "recipientsJobResponse",
+	// source page of the recipients wizard for the responders to an earlier job (forward "recipientsJobResponse",
 	// page "source"): the recipients type (switchRecipientsType goes to the wizard of another type where one is mapped), the ID
 	// of the earlier job; next loads the job's details (reloadSourcePage, the AJAX call the page makes) and goes on
 	User user = (User) session.getAttribute(User.SESSION_KEY);
-	// L26 (jobs): also the recipients of the session's A/B split job
+	// also the recipients of the session's A/B split job
 	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
 	JobResponseRecipientsForm form = (JobResponseRecipientsForm) session.getAttribute(JobResponseRecipientsForm.NAME);
 	if (user == null || job == null || form == null) {

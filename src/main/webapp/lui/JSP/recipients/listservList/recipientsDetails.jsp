@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.recipients.form.ListservListRecipientsForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
-	// L18 (lists): recipients details page of the recipients wizard for a list of the list server (page "recipientDetails"):
+	// recipients details page of the recipients wizard for a list of the list server (page "recipientDetails"):
 	// the merge fields the content may use: the address and the name field of the list, and further fields of its
 	// subscribers (one a line)
 	User user = (User) session.getAttribute(User.SESSION_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.it019.ZListservListNameAndTitle,com.mitevik.lui.recipients.action.RecipientsTypeSwitchPage,com.mitevik.lui.recipients.form.ListservListRecipientsForm,com.mitevik.lui.recipients.model.it019.RecipientsType,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
-	// L18 (lists): source page of the recipients wizard for a list of the list server (forward "recipientsListservList",
+	// source page of the recipients wizard for a list of the list server (forward "recipientsListservList",
 	// page "source"): the recipients type (switchRecipientsType), the list among those the user's owner addresses own and
 	// how the mail goes to it (distribute: a mail merge to its subscribers, LUI handles the bounces; standard: a posting);
 	// next first reads the list's header (/refreshSelectedListInfo.do, the AJAX call of the page), then goes on

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.recipients.form.ListservListRecipientsForm,com.mitevik.lui.recipients.model.it019.ListContributionType,com.mitevik.lui.recipients.model.it019.ListservListSettings,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
-	// L18 (lists): source details page of the recipients wizard for a list of the list server (page "sourceDetails"): for a
+	// source details page of the recipients wizard for a list of the list server (page "sourceDetails"): for a
 	// distribution, which subscribers (their delivery options) and the condition they must meet (the list server
 	// evaluates it with their fields, e.g. &NAME; = "A*"); for a posting to a list with topics, the topics it is posted to
 	User user = (User) session.getAttribute(User.SESSION_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.recipients.form.ListservListRecipientsForm,com.mitevik.lui.recipients.model.it019.ListservListSettings,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
-	// L18 (lists): summary page of the recipients wizard for a list of the list server (page "summary"): the list, how the mail
+	// summary page of the recipients wizard for a list of the list server (page "summary"): the list, how the mail
 	// goes to it, the subscribers' options and condition or the topics; finish stores them in the job and returns to its workflow
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.recipients.form.ListservSelectRecipientsForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
-	// L19 (lists): recipients details page of the recipients wizard for a selection of the list server (page
+	// recipients details page of the recipients wizard for a selection of the list server (page
 	// "recipientDetails"): the column of the query's result that holds the e-mail address, the one with the name, and
 	// further columns the content may use as merge fields (one a line)
 	User user = (User) session.getAttribute(User.SESSION_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.recipients.action.RecipientsTypeSwitchPage,com.mitevik.lui.recipients.form.ListservSelectRecipientsForm,com.mitevik.lui.recipients.model.it019.RecipientsType,com.mitevik.lui.recipients.model.it019.SQLSourceListservSelect,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
-	// L19 (lists): source page of the recipients wizard for a selection of the list server (forward "recipientsListservSelect",
+	// source page of the recipients wizard for a selection of the list server (forward "recipientsListservSelect",
 	// page "source"): the recipients type (switchRecipientsType), the SQL query that the list server runs on one of its
 	// database servers (empty: its default one)
 	User user = (User) session.getAttribute(User.SESSION_KEY);

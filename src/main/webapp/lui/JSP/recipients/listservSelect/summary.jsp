@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.recipients.form.ListservSelectRecipientsForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
-	// L19 (lists): summary page of the recipients wizard for a selection of the list server (page "summary"): the query, its
+	// summary page of the recipients wizard for a selection of the list server (page "summary"): the query, its
 	// database server and the address and name columns; finish stores them in the job and returns to its workflow
 	User user = (User) session.getAttribute(User.SESSION_KEY);
 	MailJob job = (MailJob) session.getAttribute(MailJob.SESSION_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.model.it019.UserColumns,com.mitevik.lui.recipients.model.SimpleHostedRecipientsSource,com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
-	// L20, L25 (sweepa): recipient details page of the recipients wizard for a hosted list or dataset (forward
+	// recipient details page of the recipients wizard for a hosted list or dataset (forward
 	// "recipientDetails"), reached for recipients chosen at delivery: the merge fields that each on-demand delivery request
 	// gives beside the profile fields (mOnDemandMergeFields_String, one name a line); next checks them
 	User user = (User) session.getAttribute(User.SESSION_KEY);

@@ -21,7 +21,7 @@
 	// another type where one is mapped), the datasets tree whose node selected is the source, next to the
 	// following pages of the wizard (/recipients/simpleHosted/navigate.do)
 	User user = (User) session.getAttribute(User.SESSION_KEY);
-	// L26 (jobs): also the recipients of the session's A/B split job
+	// also the recipients of the session's A/B split job
 	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
 	SimpleHostedRecipientsForm form = (SimpleHostedRecipientsForm) session.getAttribute("simpleHostedRecipientsForm");
 	if (user == null || job == null || form == null) {
@@ -68,7 +68,7 @@
 <form method="post" action="<%= action %>">
 	<input type="hidden" name="currentPage" value="source">
 	<input type="hidden" name="linkTarget" value="none">
-<% if (selection.getViewedContainerSeqNo() != null) { /* L20 (sweepa): all of the selection's subscribers, or a subset that the
+<% if (selection.getViewedContainerSeqNo() != null) { /* all of the selection's subscribers, or a subset that the
 	source details page defines (the lists of a dataset, or a subset of the subscribers such as those named on demand) */ %>
 	<p><%= res.getString(p + "label.subsetSelectionType") %>
 <% for (HostedObjectSubsetSelectionViewData.SubsetSelectionType type : new HostedObjectSubsetSelectionViewData.SubsetSelectionType[] {

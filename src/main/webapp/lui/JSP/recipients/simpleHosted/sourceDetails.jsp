@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.actions2.HostedObjectSubsetSelectionViewData,com.mitevik.lui.hosted.model.it030.HostedListBase,com.mitevik.lui.hosted.model.it030.HostedListFilteredSubsetType,com.mitevik.lui.hosted.model.it030.ListContainer,com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User" %><%
-	// L20, L25 (sweepa): source details page of the recipients wizard for a hosted list or dataset (forward "sourceDetails",
+	// source details page of the recipients wizard for a hosted list or dataset (forward "sourceDetails",
 	// page "sourceDetails"), reached when the source page chose a subset: the lists of the dataset whose subscribers get the
 	// job, or which subset of the subscribers (those of a condition and a list's segments, of demographic values, or those that each
 	// on-demand delivery request names, whose further merge fields the recipient details page takes); next goes on through
@@ -65,7 +65,7 @@ function luiImporter(seqNo) {
 }
 </script>
 <% } else {
-	// L20: the subscribers matching a condition (of a list: and its segments), those of the demographic values checked, or
+	// the subscribers matching a condition (of a list: and its segments), those of the demographic values checked, or
 	// those chosen at delivery; the submit prepareSubscriberSubsetPopup opens the editor of the kind checked
 	// (SourceDetailsPage.processRequest: the filter page, the demographics), whose apply comes back here
 	com.mitevik.lui.hosted.model.it030.SubscribersFilterConditionGroup segments = selection.getSelectedSegmentsFilteringCondition();

@@ -2,7 +2,7 @@
 	// Advanced settings page of the recipients wizard for a target group (page "advancedSettings"): the target group
 	// chosen on the source page; next goes on to the summary
 	User user = (User) session.getAttribute(User.SESSION_KEY);
-	// L26 (jobs): also the recipients of the session's A/B split job
+	// also the recipients of the session's A/B split job
 	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
 	TargetGroupRecipientsForm form = (TargetGroupRecipientsForm) session.getAttribute(TargetGroupRecipientsForm.NAME);
 	if (user == null || job == null || form == null || form.getmTargetGroupDetails().getmTargetGroup() == null) {
@@ -27,7 +27,7 @@
 	<input type="hidden" name="currentPage" value="advancedSettings">
 	<input type="hidden" name="linkTarget" value="none">
 	<p><%= MessageFormat.format(res.getString(p + "msg.source"), name) %></p>
-	<p><a href="<%= request.getContextPath() %>/staggeredSendingSettings_prepareForTargetGroupRecipients.action"><%= res.getString("recipients/staggeredSendingSettings.link") %></a><%-- L22 (sweepa) --%>
+	<p><a href="<%= request.getContextPath() %>/staggeredSendingSettings_prepareForTargetGroupRecipients.action"><%= res.getString("recipients/staggeredSendingSettings.link") %></a>
 		<%= form.getmStaggeredSendingSettings() == null ? "" : MessageFormat.format(res.getString("recipients/staggeredSendingSettings.msg.settings"), form.getmStaggeredSendingSettings().mBlockSize, form.getmStaggeredSendingSettings().mWaitingTime) %></p>
 	<p><input type="submit" name="back" value="<%= res.getString("recipients/targetGroup.button.back") %>">
 		<input type="submit" name="next" value="<%= res.getString("recipients/targetGroup.button.next") %>">

@@ -21,7 +21,7 @@
 	// another type where one is mapped), the tree of the target groups enabled for jobs whose node selected is the
 	// source, next to the following pages of the wizard (/recipients/targetGroup/navigate.do)
 	User user = (User) session.getAttribute(User.SESSION_KEY);
-	// L26 (jobs): also the recipients of the session's A/B split job
+	// also the recipients of the session's A/B split job
 	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
 	TargetGroupRecipientsForm form = (TargetGroupRecipientsForm) session.getAttribute(TargetGroupRecipientsForm.NAME);
 	if (user == null || job == null || form == null) {

@@ -2,7 +2,7 @@
 	// Source details page of the recipients wizard for a target group (page "sourceDetails"): the target group chosen
 	// and the count of its parameters; next goes on to the advanced settings or the summary
 	User user = (User) session.getAttribute(User.SESSION_KEY);
-	// L26 (jobs): also the recipients of the session's A/B split job
+	// also the recipients of the session's A/B split job
 	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
 	TargetGroupRecipientsForm form = (TargetGroupRecipientsForm) session.getAttribute(TargetGroupRecipientsForm.NAME);
 	if (user == null || job == null || form == null || form.getmTargetGroupDetails().getmTargetGroup() == null) {
@@ -30,7 +30,7 @@
 		group instanceof TargetGroupWithParameters && ((TargetGroupWithParameters) group).getmParameterSettings() != null
 			? ((TargetGroupWithParameters) group).getmParameterSettings().getParameterCount() : 0) %></p>
 <% if (group instanceof TargetGroupWithParameters && ((TargetGroupWithParameters) group).getmParameterSettings() != null) {
-	// L21, L30 (tgr): the values of the target group's parameters that take typed input (as the page's populate names them)
+	// the values of the target group's parameters that take typed input (as the page's populate names them)
 	int index = 0;
 	for (Iterator<?> it = ((TargetGroupWithParameters) group).getmParameterSettings().getUIElements(); it != null && it.hasNext(); index++) {
 		Object ui = it.next();

@@ -2,7 +2,7 @@
 	// Summary page of the recipients wizard for a target group (page "summary"): the target group chosen and its
 	// description; next (finish) stores it as the recipients of the job and returns to its workflow
 	User user = (User) session.getAttribute(User.SESSION_KEY);
-	// L26 (jobs): also the recipients of the session's A/B split job
+	// also the recipients of the session's A/B split job
 	com.mitevik.lui.model.it019.AbstractJob job = session.getAttribute(MailJob.SESSION_KEY) != null ? (MailJob) session.getAttribute(MailJob.SESSION_KEY) : (com.mitevik.lui.model.it019.AbstractJob) session.getAttribute(com.mitevik.lui.model.it019.ABSplitJob.SESSION_KEY);
 	TargetGroupRecipientsForm form = (TargetGroupRecipientsForm) session.getAttribute(TargetGroupRecipientsForm.NAME);
 	if (user == null || job == null || form == null || form.getmTargetGroupDetails().getmTargetGroup() == null) {

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,java.text.NumberFormat,com.mitevik.lib.util.CalendarUtil,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.model.SubscriberStatisticsReportResult,com.mitevik.lui.preferences.PreferencesUser,com.mitevik.lui.report.model.SystemReportResult,com.mitevik.lui.servlet.TimeZoneUtil,org.apache.struts.util.ResponseUtils" %><%
-	// L35: the bottom pane of the statistics over time of the session's dataset or list (SubscriberStatisticsReportResultAction
+	// the bottom pane of the statistics over time of the session's dataset or list (SubscriberStatisticsReportResultAction
 	// renders it, the dataset's pane and the PDF include it): the period, and per interval of the diagram's window the size
 	// after it and the counts of subscribers added and removed in it (the data sources of the result)
 	com.mitevik.lui.res.LUIResources res = LUIMain.getBundle(session);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.DateFormat,com.mitevik.lui.LUIMain,com.mitevik.lui.report.model.*,com.mitevik.lui.report.model.it012.*,org.apache.struts.util.ResponseUtils" %><%
-	// L33 (luir3): the details result of the report that parameter reportID names (ReportResultAction renders it
+	// the details result of the report that parameter reportID names (ReportResultAction renders it
 	// for its AJAX answer): the report, its period, its data sources and the count of recipients found
 	ResourceBundle res = LUIMain.getBundle(session);
 	ExplorerReportResultsManager manager = (ExplorerReportResultsManager) session.getAttribute(ExplorerReportResultsManager.REPORT_RESULTS_SESSION_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.DecimalFormat,com.mitevik.lui.LUIMain,com.mitevik.lui.report.model.*,com.mitevik.lui.report.model.it012.*,org.apache.struts.util.ResponseUtils" %><%
-	// L33 (luir3): the summary (tab 1) of the report that parameter reportID names (ReportResultAction renders it for
+	// the summary (tab 1) of the report that parameter reportID names (ReportResultAction renders it for
 	// its AJAX answer): per data source its events, recipients and active recipients (the sum result), a data source
 	// hidden or shown again (reportResult_applyShowHideDataSource, through the page's showHideDataSource), and the
 	// counts per interval of the visible data sources among the top 20 (the distribution result), as the downloads

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.WizardAction,com.mitevik.lui.model.it019.CSVFile,com.mitevik.lui.targetGroups.action.CSV.SourcePage,com.mitevik.lui.targetGroups.form.TargetGroupCSVForm" %><%
-	// L30 (luis): source page of the CSV target group wizard (forward "source", also the cancel URL of the file choice):
+	// source page of the CSV target group wizard (forward "source", also the cancel URL of the file choice):
 	// the recipients file on the server that the group reads when a job uses it, the button that chooses it
 	// (selectCSVFile_prepareForTargetGroup.action, which comes back with next), back, next and cancel
 	TargetGroupCSVForm f = (TargetGroupCSVForm) session.getAttribute("targetGroupCSVForm");

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.WizardAction,com.mitevik.lui.targetGroups.action.ParametersPageBase,com.mitevik.lui.targetGroups.form.ParameterListForm,com.mitevik.lui.targetGroups.form.TargetGroupDBListForm,com.mitevik.lui.targetGroups.model.UserParameterType,com.mitevik.lui.targetGroups.model.it019.ParameterList,com.mitevik.lui.targetGroups.model.it019.UserParameter" %><%
-	// L30 (tgr): the parameters of a database target group's query (forward "parameters"): each parameter tag of the
+	// the parameters of a database target group's query (forward "parameters"): each parameter tag of the
 	// query with its label and the kind of input a job asks for; a parameter is chosen (selectedAttribute), its label and
 	// description entered, its kind changed (selectAttributeType); the values are entered where a job uses the group
 	TargetGroupDBListForm f = (TargetGroupDBListForm) session.getAttribute(TargetGroupDBListForm.NAME);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.WizardAction,com.mitevik.lui.recipients.form.HeaderFieldBean,com.mitevik.lui.recipients.form.HeaderFieldType,com.mitevik.lui.targetGroups.form.TargetGroupDBListForm" %><%
-	// L30 (luiw): recipients details page of the database target group wizard (forward "recipientsDetails"): the first rows
+	// recipients details page of the database target group wizard (forward "recipientsDetails"): the first rows
 	// the query gave, what each column is (the e-mail address, the name, a merge field or ignored) and its merge field name;
 	// updateData runs the query again; back, next (checks the e-mail column over the whole result: progress), cancel
 	TargetGroupDBListForm f = (TargetGroupDBListForm) session.getAttribute(TargetGroupDBListForm.NAME);

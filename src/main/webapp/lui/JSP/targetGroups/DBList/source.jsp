@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.WizardAction,com.mitevik.lui.model.DatabaseConnectionSettingsCache,com.mitevik.lui.model.it019.DatabaseConnectionSettings,com.mitevik.lui.model.it019.DatabaseSource,com.mitevik.lui.model.it019.DatabaseSourceLDAP,com.mitevik.lui.model.it019.User,com.mitevik.lui.targetGroups.action.DBList.SourcePage,com.mitevik.lui.targetGroups.form.TargetGroupDBListForm,com.mitevik.lui.targetGroups.model.it019.ParameterList" %><%
-	// L30 (luiw): source page of the database target group wizard (forwards "source", "sourceDBList"): a database connection
+	// source page of the database target group wizard (forwards "source", "sourceDBList"): a database connection
 	// of the user's scope (selectDatabaseConnection), the query (with LDAP the base entry), the placeholder tags of its
 	// parameters; back, next, cancel (/targetGroups/DBList/navigate.do)
 	User user = (User) session.getAttribute(User.SESSION_KEY);

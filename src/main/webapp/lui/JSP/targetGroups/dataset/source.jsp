@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Gatekeeper,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.WizardAction,com.mitevik.lui.hosted.model.it030.ListContainer,com.mitevik.lui.model.it019.User,com.mitevik.lui.recipients.model.it019.RecipientsType,com.mitevik.lui.targetGroups.form.TargetGroupDatasetMembersForm" %><%
-	// L30 (tgr): source page of the dataset members target group wizard (forwards "source", "sourceDataset"): the datasets
+	// source page of the dataset members target group wizard (forwards "source", "sourceDataset"): the datasets
 	// of the user, the one chosen (subsetSelection.viewedContainerSeqNo) is the source; the switch back to a recipient list
 	TargetGroupDatasetMembersForm f = (TargetGroupDatasetMembersForm) session.getAttribute(TargetGroupDatasetMembersForm.NAME);
 	User user = (User) session.getAttribute(User.SESSION_KEY);

@@ -45,14 +45,14 @@
 	Util.encodeHTMLString(f.getSubsetSelection().getViewedContainerName()), Util.encodeHTMLString(f.getSubsetSelection().getViewedObjectName())) %></p>
 <% } %>
 <% if (com.mitevik.lui.model.it019.CSVFile.isJustInTimeAllowed((com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY),
-	com.mitevik.lui.model.it019.JustInTimeDataUsage.RECIPIENTS)) { // L30 (luis): the switch to a target group of a recipients file on the server %>
+	com.mitevik.lui.model.it019.JustInTimeDataUsage.RECIPIENTS)) { // the switch to a target group of a recipients file on the server %>
 <form method="post" action="<%= response.encodeURL(action) %>">
 	<input type="hidden" name="<%= WizardAction.CURRENT_PAGE %>" value="source">
 	<input type="hidden" name="oriTargetGroupType" value="<%= com.mitevik.lui.recipients.model.it019.RecipientsType.HOSTED_RECIPIENT_LIST %>">
 	<p><button type="submit" name="switchToTargetGroupType" value="<%= com.mitevik.lui.recipients.model.it019.RecipientsType.CSV %>"><%= res.getString("targetGroups/CSV/source.button.switch") %></button></p>
 </form>
 <% } %>
-<% if (com.mitevik.lui.recipients.model.it019.RecipientsType.LUI_DB.getRestrictionForTargetGroup((com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY)).mAllowedForTargetGroup) { // L30 (luiw): the switch to a target group of a database query %>
+<% if (com.mitevik.lui.recipients.model.it019.RecipientsType.LUI_DB.getRestrictionForTargetGroup((com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY)).mAllowedForTargetGroup) { // the switch to a target group of a database query %>
 <form method="post" action="<%= response.encodeURL(action) %>">
 	<input type="hidden" name="<%= WizardAction.CURRENT_PAGE %>" value="source">
 	<input type="hidden" name="oriTargetGroupType" value="<%= com.mitevik.lui.recipients.model.it019.RecipientsType.HOSTED_RECIPIENT_LIST %>">
@@ -60,14 +60,14 @@
 </form>
 <% } %>
 <% for (com.mitevik.lui.recipients.model.it019.RecipientsType lsvType : new com.mitevik.lui.recipients.model.it019.RecipientsType[] {com.mitevik.lui.recipients.model.it019.RecipientsType.LISTSERV_LIST, com.mitevik.lui.recipients.model.it019.RecipientsType.LISTSERV_SELECT}) {
-	if (lsvType.getRestrictionForTargetGroup((com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY)).mAllowedForTargetGroup) { // L30 (lists): the switch to a target group over a list or a selection of the mailing list server %>
+	if (lsvType.getRestrictionForTargetGroup((com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY)).mAllowedForTargetGroup) { // the switch to a target group over a list or a selection of the mailing list server %>
 <form method="post" action="<%= response.encodeURL(action) %>">
 	<input type="hidden" name="<%= WizardAction.CURRENT_PAGE %>" value="source">
 	<input type="hidden" name="oriTargetGroupType" value="<%= com.mitevik.lui.recipients.model.it019.RecipientsType.HOSTED_RECIPIENT_LIST %>">
 	<p><button type="submit" name="switchToTargetGroupType" value="<%= lsvType %>"><%= res.getString("targetGroups/" + lsvType + "/source.button.switch") %></button></p>
 </form>
 <% } } %>
-<% if (com.mitevik.lui.recipients.model.it019.RecipientsType.DATASET.getRestrictionForTargetGroup((com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY)).mAllowedForTargetGroup) { // L30 (tgr): the switch to a target group of a dataset's members %>
+<% if (com.mitevik.lui.recipients.model.it019.RecipientsType.DATASET.getRestrictionForTargetGroup((com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY)).mAllowedForTargetGroup) { // the switch to a target group of a dataset's members %>
 <form method="post" action="<%= response.encodeURL(action) %>">
 	<input type="hidden" name="<%= WizardAction.CURRENT_PAGE %>" value="source">
 	<input type="hidden" name="oriTargetGroupType" value="<%= com.mitevik.lui.recipients.model.it019.RecipientsType.HOSTED_RECIPIENT_LIST %>">

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.WizardAction,com.mitevik.lui.model.it019.ZListservListNameAndTitle,com.mitevik.lui.targetGroups.form.TargetGroupListservListForm" %><%
-	// L30 (lists): source page of the target group wizard over a list of the mailing list server (forwards "source",
+	// source page of the target group wizard over a list of the mailing list server (forwards "source",
 	// "sourceListservList"): the list among those the user's owner addresses own and how the mail goes to it (distribute or
 	// post); next first reads the list's header (/targetGroups/refreshSelectedListInfo.do, the AJAX call of the page)
 	TargetGroupListservListForm f = (TargetGroupListservListForm) session.getAttribute(TargetGroupListservListForm.NAME);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.WizardAction,com.mitevik.lui.recipients.model.it019.ListContributionType,com.mitevik.lui.recipients.model.it019.ListservListSettings,com.mitevik.lui.targetGroups.form.TargetGroupListservListForm,com.mitevik.lui.targetGroups.model.it019.ParameterList" %><%
-	// L30 (lists): source details page of the target group wizard over a list of the mailing list server (forward
+	// source details page of the target group wizard over a list of the mailing list server (forward
 	// "sourceDetails"): for a distribution, which subscribers (their delivery options), the condition they must meet and the
 	// markers of the parameters in it; for a posting to a list with topics, the topics
 	TargetGroupListservListForm f = (TargetGroupListservListForm) session.getAttribute(TargetGroupListservListForm.NAME);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.WizardAction,com.mitevik.lui.targetGroups.form.TargetGroupListservSelectForm" %><%
-	// L30 (lists): recipients details page of the target group wizard over a selection of the mailing list server (forward
+	// recipients details page of the target group wizard over a selection of the mailing list server (forward
 	// "recipientsDetails"): the column of the query's result that holds the e-mail address, the one with the name, and
 	// further columns the content may use as merge fields (one a line)
 	TargetGroupListservSelectForm f = (TargetGroupListservSelectForm) session.getAttribute(TargetGroupListservSelectForm.NAME);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.action.WizardAction,com.mitevik.lui.recipients.model.it019.SQLSourceListservSelect,com.mitevik.lui.targetGroups.form.TargetGroupListservSelectForm,com.mitevik.lui.targetGroups.model.it019.ExpressionParameterList" %><%
-	// L30 (lists): source page of the target group wizard over a selection of the mailing list server (forwards "source",
+	// source page of the target group wizard over a selection of the mailing list server (forwards "source",
 	// "sourceListservSelect"): the SQL query that the list server runs on one of its database servers (empty: its default
 	// one), the markers of the parameters in it and how a quote in a parameter's value is written
 	TargetGroupListservSelectForm f = (TargetGroupListservSelectForm) session.getAttribute(TargetGroupListservSelectForm.NAME);

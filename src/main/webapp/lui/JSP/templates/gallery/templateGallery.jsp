@@ -16,7 +16,7 @@
 	// the types offered: those the view data allows, system templates only where some are found; the preselected type is
 	// the user's last choice, else the first one offered
 	Vector<TemplateGalleryType> shown = new Vector<>();
-	// L31 (rep): the enabled user templates of the gallery's tree (TreeOfEnabledUserTemplates), each chosen through
+	// the enabled user templates of the gallery's tree (TreeOfEnabledUserTemplates), each chosen through
 	// templateGallery_selectUserTemplate.action; their type is offered once one of them is chosen
 	Vector<String[]> userTemplates = new Vector<>();
 	com.mitevik.lib.gui.TreeViewTree userTree = data.getTreeViewState(null).getmTree();

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.form.HTMLSelectOption,com.mitevik.lui.preferences.actions2.FontListAction,com.mitevik.lui.preferences.actions2.FontListViewData" %><%
-	// L53 (misc): result "input" of fontList_openFontDialog.action and fontList_showInput.action: a new font or the chosen one
+	// result "input" of fontList_openFontDialog.action and fontList_showInput.action: a new font or the chosen one
 	// (name, standard or web font, fallback fonts, default fallback, the web font's URL); saved through fontList_setFont.action,
 	// whose answer carries this page with the errors, else the list follows. A web font's URL is tried in the browser first.
 	ResourceBundle res = LUIMain.getBundle(session);

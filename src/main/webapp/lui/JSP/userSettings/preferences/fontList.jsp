@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.v06.FontDefinition,com.mitevik.lui.model.v06.FontDefinitionWeb,com.mitevik.lui.model.v06.FontList" %><%
-	// L53 (misc): the table of the user's font list, included by fonts.jsp and rendered anew by FontListAction after each change;
+	// the table of the user's font list, included by fonts.jsp and rendered anew by FontListAction after each change;
 	// each font with its links (edit, set as default, delete: fontList_* of fonts.jsp's script)
 	ResourceBundle res = LUIMain.getBundle(session);
 	User user = (User) session.getAttribute(User.SESSION_KEY);

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.model.it019.User" %><%
-	// L53 (misc): result "list" of fontList_list.action (preferences menu, Fonts): the user's font list (fontList.jsp); set as default,
+	// result "list" of fontList_list.action (preferences menu, Fonts): the user's font list (fontList.jsp); set as default,
 	// delete and reset call FontListAction's AJAX methods, which answer with the list anew; new and edit open the font dialog
 	ResourceBundle res = LUIMain.getBundle(session);
 	String ctx = request.getContextPath();

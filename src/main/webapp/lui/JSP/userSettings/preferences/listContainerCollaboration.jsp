@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.it019.User,com.mitevik.lui.hosted.form.ContainerTeamCollaboration,com.mitevik.lui.preferences.form.ContainerCollaborationPreferencesForm" %><%
-	// L53, L38 (data): the default team collaboration of new datasets (forward "listContainerTeamCollaborationPreferences" of
+	// the default team collaboration of new datasets (forward "listContainerTeamCollaborationPreferences" of
 	// the preferences menu and of ChangeContainerCollaborationPreferencesAction): the rights of the group's members, read from
 	// the user's preferences when the page opens, posted to /changeDefaultContainerCollaboration.do
 	User user = (User) session.getAttribute(User.SESSION_KEY);

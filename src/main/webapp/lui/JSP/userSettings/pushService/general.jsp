@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.ApplicationPageHistory,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.v06.NotificationSubscriptionType,com.mitevik.lui.preferences.form.PushServicePreferencesForm" %><%
-	// L53 (misc): forward "pushServiceGeneral" (notifications menu, Settings): the user's notification settings (by mail and in
+	// forward "pushServiceGeneral" (notifications menu, Settings): the user's notification settings (by mail and in
 	// the user interface, for job deliveries, job statistics, tracking statistics and warehouse health; thresholds; further
 	// addresses); read from the registry at each display, kept in the session, posted to ChangePreferencesAction
 	// (/userSettings/pushService/general.do, which the form's checks are bound to)

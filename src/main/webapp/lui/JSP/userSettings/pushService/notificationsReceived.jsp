@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.DateFormat,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.v06.NotifyMessageListEntry,com.mitevik.lui.model.v06.NotifyMessagesInbox" %><%
-	// L53 (misc): forward "pushServiceNotificationsReceived" (notifications menu) and the login's shortcut to the received
+	// forward "pushServiceNotificationsReceived" (notifications menu) and the login's shortcut to the received
 	// notifications: the notifications in the user's inbox, newest last; "archive" moves them all to the archive
 	ResourceBundle res = LUIMain.getBundle(session);
 	User user = (User) session.getAttribute(User.SESSION_KEY);

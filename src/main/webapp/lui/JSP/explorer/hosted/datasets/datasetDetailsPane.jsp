@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.action.SelectListContainerAction,com.mitevik.lui.hosted.model.HostedUtil,com.mitevik.lui.hosted.model.SubscriberStatisticsReportResult,com.mitevik.lui.hosted.model.it019.UserColumns,com.mitevik.lui.hosted.model.it030.*,com.mitevik.lui.db.HostedObjectType" %><%
-	// L35, L38: the pane of a dataset or list selected in the explorer (ExplorerPaneContents.DATASET, HOSTED_LIST), included
+	// the pane of a dataset or list selected in the explorer (ExplorerPaneContents.DATASET, HOSTED_LIST), included
 	// by explorer.jsp: the list (else the dataset) that the node put in the session, its description, subscribers or
 	// members, lists and fields, and the tabs of HostedObjectTab (SelectListContainerAction.handleSelectTab keeps the one
 	// chosen): the subscribers page, the statistics over time with their downloads, the demographics

@@ -1,1 +1,1 @@
-<%-- L35, L38: the pane of a list selected in the explorer (ExplorerPaneContents.HOSTED_LIST): the dataset's pane, which takes the list in the session --%><jsp:include page="/JSP/explorer/hosted/datasets/datasetDetailsPane.jsp"/>
+<%-- the pane of a list selected in the explorer (ExplorerPaneContents.HOSTED_LIST): the dataset's pane, which takes the list in the session --%><jsp:include page="/JSP/explorer/hosted/datasets/datasetDetailsPane.jsp"/>

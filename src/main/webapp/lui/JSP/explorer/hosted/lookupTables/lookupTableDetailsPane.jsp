@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.model.it019.DBSelectionList,com.mitevik.lib.util.Util" %><%
-	// L43 (luin): the selection list pane of the explorer (ExplorerPaneContents.LOOKUP_TABLE), included by explorer.jsp:
+	// the selection list pane of the explorer (ExplorerPaneContents.LOOKUP_TABLE), included by explorer.jsp:
 	// the list that the selected node put in the session, its entries, and links to SelectionListAction
 	ResourceBundle res = LUIMain.getBundle(session);
 	DBSelectionList list = (DBSelectionList) session.getAttribute(DBSelectionList.SESSION_KEY);
@@ -20,7 +20,7 @@
 	<td><a href="<%= action %>editEntry&amp;rowIndex=<%= i %>"><%= res.getString(p + "pane.editEntry") %></a><% if (e.getmSeqNo() != DBSelectionList.NO_CHOICE_SEQ_NO) { %>
 	<a href="<%= action %>removeEntry&amp;rowIndex=<%= i %>"><%= res.getString(p + "pane.removeEntry") %></a><% } %></td></tr>
 <% } %></table>
-<%-- L43 (data): the list's upload of entries, its references and its subsets (SelectionListEditMenu's items): a subset is
+<%-- the list's upload of entries, its references and its subsets (SelectionListEditMenu's items): a subset is
 	highlighted first (highlightSubset), then edited or deleted --%><%
 	java.util.Map<?, ?> luidataHighlighted = (java.util.Map<?, ?>) session.getAttribute(com.mitevik.lui.hosted.action.SelectionListAction.HIGHLIGHTED_SUBSET_SESSION_KEY);
 	Object luidataSubset = luidataHighlighted == null ? null : luidataHighlighted.get(list.getmSeqNo()); %>
@@ -35,4 +35,3 @@
 <% } %></li>
 <% } %></ul>
 <% } %>
-<%-- end L43 (data) --%>

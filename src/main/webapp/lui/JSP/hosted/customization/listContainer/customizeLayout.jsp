@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.model.CustomizationVersion,com.mitevik.lui.hosted.model.it019.SubscriberMessagePageType,com.mitevik.lui.hosted.model.it030.ListContainer,com.mitevik.lui.hosted.model.it030.ListContainerNotificationMailType,com.mitevik.lui.hosted.model.it030.MemberAreaLayoutCustomization,com.mitevik.lui.hosted.model.it030.MessagePageContent" %><%
-	// L46 (luip): the customization of the selected dataset's subscriber pages (/hosted/customization/*_showOverview.action):
+	// the customization of the selected dataset's subscriber pages (/hosted/customization/*_showOverview.action):
 	// its message pages, whether a draft waits to be deployed, and the deploy link
 	ResourceBundle res = LUIMain.getBundle(session);
 	CustomizationActionBase action = (CustomizationActionBase) ActionContext.getContext().getActionInvocation().getAction();
@@ -27,7 +27,7 @@
 	<td><a href="<%= context %>/hosted/customization/listContainerMessagePage_showPreview.action?selectedMessagePage=<%= type %>&amp;initializePreview=true"><%= res.getString("hosted/customization/listContainer/customizeLayout.button.customize") %></a></td></tr>
 <% } %>
 </table>
-<%-- L46 (luix): the notification mails --%>
+<%-- the notification mails --%>
 <h2><%= res.getString("hosted/customization/listContainer/customizeLayout.label.notificationMails") %></h2>
 <table>
 <tr><th><%= res.getString("hosted/customization/listContainer/customizeLayout.label.notificationMail") %></th><th><%= res.getString("hosted/customization/listContainer/customizeLayout.label.state") %></th><th></th></tr>
@@ -38,15 +38,15 @@
 	<td><a href="<%= context %>/hosted/customization/listContainerNotificationMail_showPreview.action?selectedMailType=<%= type %>"><%= res.getString("hosted/customization/listContainer/customizeLayout.button.customize") %></a></td></tr>
 <% } %>
 </table>
-<%-- L46 (luix2): the error display template --%>
+<%-- the error display template --%>
 <h2><%= res.getString("hosted/customization/listContainer/customizeLayout.label.errorDisplayTemplate") %></h2>
 <% String errorTemplateState = customization != null && customization.isErrorDisplayTemplateDirty() ? "draft"
 		: customization != null && customization.getErrorDisplayTemplate(CustomizationVersion.PRODUCTION) != null ? "customized" : "default"; %>
 <p><%= res.getString("hosted/customization/listContainer/customizeLayout.msg.state." + errorTemplateState) %>
 	<a href="<%= context %>/hosted/customization/listContainerErrorDisplayTemplate_showPreview.action"><%= res.getString("hosted/customization/listContainer/customizeLayout.button.customize") %></a></p>
-<%-- L46 (data): the page templates, the dataset pages and the error groups, each with its state; the copy of another
+<%-- the page templates, the dataset pages and the error groups, each with its state; the copy of another
 	dataset's layout (SubscriberPagesMenu) --%>
-<% // (data3) the pages that the dataset customizes (ListContainer.getCustomizablePages; not the quick access and list profile
+<% // the pages that the dataset customizes (ListContainer.getCustomizablePages; not the quick access and list profile
 	// fields pages, which a dataset leaves out, nor in layout V2 the one-step subscribe page, whose subscribe.jsp shows the first step)
 	EnumSet<com.mitevik.lui.hosted.model.it030.PageKey> luidataPages = EnumSet.noneOf(com.mitevik.lui.hosted.model.it030.PageKey.class);
 	container.getCustomizablePages().forEachRemaining(luidataPages::add);
@@ -58,7 +58,7 @@
 <h2><%= res.getString("hosted/layout." + section[0]) %></h2>
 <table>
 <% for (Enum<?> item : luidataItems) {
-	// (data2) the single-list pages are those of a dataset in a single-list mode (LayoutCustomization.getLayoutForFullPage)
+	// the single-list pages are those of a dataset in a single-list mode (LayoutCustomization.getLayoutForFullPage)
 	if (item instanceof com.mitevik.lui.hosted.model.it030.PageKey && ((com.mitevik.lui.hosted.model.it030.PageKey) item).mSingleListMode
 			&& container.getMembershipAreaMode() == com.mitevik.lui.hosted.model.it030.MembershipAreaMode.MULTIPLE) continue;
 	boolean dirty = customization != null && (item instanceof com.mitevik.lui.hosted.model.it030.TemplateKey ? customization.isTemplateDirty((com.mitevik.lui.hosted.model.it030.TemplateKey) item)
@@ -70,7 +70,6 @@
 </table>
 <% } %>
 <p><a href="<%= context %>/hosted/customization/copyLayout_prepareForCopyFullDatasetCustomization.action"><%= res.getString("hosted/copyLayout.title") %></a></p>
-<%-- end L46 (data) --%>
 <p><a href="<%= context %>/JSP/index.jsp"><%= res.getString("hosted/customization/listContainer/customizeLayout.button.back") %></a></p>
 </body>
 </html>
