@@ -78,23 +78,23 @@
 <p><a href="<%= request.getContextPath() %>/JSP/userSettings/preferences/userInterface.jsp"><%= res.getString("home.preferences") %></a></p>
 <%-- new jobs (mail job, A/B split job) and the user's new jobs, each opened in its workflow or journal --%>
 <%@ page import="com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.JobCache,com.mitevik.lui.model.JobListOrderBy,com.mitevik.lui.model.it019.JobFilterType,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.it019.ZCacheScopeFilterSettings" %>
-<% { User luidUser = (User) session.getAttribute(User.SESSION_KEY); if (luidUser != null) {
-	ResourceBundle luidRes = LUIMain.getBundle(session);
-	String luidCtx = request.getContextPath(); %>
-<% if (!luidUser.isAdmin()) { /* an administrator creates no jobs */ %>
-<p><a href="<%= luidCtx %>/createMailJob_prepareForNewJobWithDefaultRecipients.action"><%= luidRes.getString("home.newMailJob") %></a> |
-	<a href="<%= luidCtx %>/createABSplitJob_prepareForNewJobWithDefaultRecipients.action"><%= luidRes.getString("home.newABSplitJob") %></a></p>
+<% { User sessionUser = (User) session.getAttribute(User.SESSION_KEY); if (sessionUser != null) {
+	ResourceBundle bundle = LUIMain.getBundle(session);
+	String ctx = request.getContextPath(); %>
+<% if (!sessionUser.isAdmin()) { /* an administrator creates no jobs */ %>
+<p><a href="<%= ctx %>/createMailJob_prepareForNewJobWithDefaultRecipients.action"><%= bundle.getString("home.newMailJob") %></a> |
+	<a href="<%= ctx %>/createABSplitJob_prepareForNewJobWithDefaultRecipients.action"><%= bundle.getString("home.newABSplitJob") %></a></p>
 <% } %>
-<h2><%= luidRes.getString("home.jobs") %></h2>
+<h2><%= bundle.getString("home.jobs") %></h2>
 <ul>
-<% Iterator<String> luidJobs = JobCache.getNewJobs(JobListOrderBy.ID_DESCENDING, new ZCacheScopeFilterSettings(luidUser.getmRef().intValue(), JobFilterType.USER_HAS_ANY_RIGHT));
-	if (!luidJobs.hasNext()) { %>	<li><%= luidRes.getString("home.noJobs") %></li>
+<% Iterator<String> newJobs = JobCache.getNewJobs(JobListOrderBy.ID_DESCENDING, new ZCacheScopeFilterSettings(sessionUser.getmRef().intValue(), JobFilterType.USER_HAS_ANY_RIGHT));
+	if (!newJobs.hasNext()) { %>	<li><%= bundle.getString("home.noJobs") %></li>
 <% }
-	while (luidJobs.hasNext()) { MailJob luidJob = LUIMain.getJobCache().getJob(luidJobs.next()); if (luidJob == null) continue;
-		String luidID = Util.encodeURLString(luidJob.getmID()); %>
-	<li><%= Util.encodeHTMLString(luidJob.getmID()) %> <%= Util.encodeHTMLString(luidJob.getmTitle()) %>
-		<a href="<%= luidCtx %>/jobList_selectMailJobAndRedirectToWorkflow.action?selectedJobID=<%= luidID %>"><%= luidRes.getString("home.open") %></a>
-		<a href="<%= luidCtx %>/jobJournal_navigate.action?selectedJobID=<%= luidID %>"><%= luidRes.getString("home.journal") %></a></li>
+	while (newJobs.hasNext()) { MailJob job = LUIMain.getJobCache().getJob(newJobs.next()); if (job == null) continue;
+		String jobId = Util.encodeURLString(job.getmID()); %>
+	<li><%= Util.encodeHTMLString(job.getmID()) %> <%= Util.encodeHTMLString(job.getmTitle()) %>
+		<a href="<%= ctx %>/jobList_selectMailJobAndRedirectToWorkflow.action?selectedJobID=<%= jobId %>"><%= bundle.getString("home.open") %></a>
+		<a href="<%= ctx %>/jobJournal_navigate.action?selectedJobID=<%= jobId %>"><%= bundle.getString("home.journal") %></a></li>
 <% } %>
 </ul>
 <% } } %>
@@ -104,7 +104,7 @@
 	have no explorer tree --%><%
 	if (session.getAttribute(com.mitevik.lui.model.ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY) != null) {
 		String pl = "hosted/home.";
-		java.util.ResourceBundle luieRes = com.mitevik.lui.LUIMain.getBundle(session);
+		java.util.ResourceBundle bundle = com.mitevik.lui.LUIMain.getBundle(session);
 		com.mitevik.lui.model.ExplorerTreeViewState tvs = com.mitevik.lui.model.ExplorerTreeUtil.getTreeViewFromSession(session);
 		com.mitevik.lui.model.ExplorerTree tree = (com.mitevik.lui.model.ExplorerTree) tvs.getmTree();
 		String cp = request.getContextPath();
@@ -122,16 +122,16 @@
 				return;
 			}
 		}
-		com.mitevik.lui.model.it019.User luieUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);
+		com.mitevik.lui.model.it019.User sessionUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);
 		com.mitevik.lui.hosted.model.it030.ListContainer selC = (com.mitevik.lui.hosted.model.it030.ListContainer) session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY);
 		com.mitevik.lui.hosted.model.it030.HostedListBase selL = (com.mitevik.lui.hosted.model.it030.HostedListBase) session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY);
 %>
-<h2><%= luieRes.getString(pl + "datasets") %></h2>
+<h2><%= bundle.getString(pl + "datasets") %></h2>
 <ul>
-<% for (java.util.Iterator<String> it = com.mitevik.lui.LUIMain.getListContainerCache().getEntrySeqNosOrdered(luieUser); it.hasNext(); ) {
-	com.mitevik.lui.hosted.model.it030.ListContainer c = com.mitevik.lui.LUIMain.getListContainerCache().getEntry(luieUser, it.next());
+<% for (java.util.Iterator<String> it = com.mitevik.lui.LUIMain.getListContainerCache().getEntrySeqNosOrdered(sessionUser); it.hasNext(); ) {
+	com.mitevik.lui.hosted.model.it030.ListContainer c = com.mitevik.lui.LUIMain.getListContainerCache().getEntry(sessionUser, it.next());
 	if (c == null) continue;
-	// (sweepb) the dataset's node in the explorer is its anchor, as the explorer lists it (the root of the dataset's own
+	// the dataset's node in the explorer is its anchor, as the explorer lists it (the root of the dataset's own
 	// tree, ListContainerWarehouseTreeNodeContent, stands behind the anchor and refuses to be selected)
 	String cn = tree.getNodeSeqNoByContent(new com.mitevik.lui.hosted.model.DatasetTreeAnchorNodeContent(c)); %>
 	<li><% if (cn != null) { %><a href="<%= cp %>/JSP/index.jsp?luieNode=<%= cn %>"><% } %><%= com.mitevik.lib.util.Util.encodeHTMLString(c.getmName()) %><% if (cn != null) { %></a><% } %><%= selC != null && selL == null && selC.getmSeqNo().equals(c.getmSeqNo()) ? " *" : "" %>
@@ -143,17 +143,17 @@
 		</ul></li>
 <% } %>
 </ul>
-<p><a href="<%= cp %>/JSP/index.jsp?luieNewDataset=true"><%= luieRes.getString(pl + "newDataset") %></a></p>
+<p><a href="<%= cp %>/JSP/index.jsp?luieNewDataset=true"><%= bundle.getString(pl + "newDataset") %></a></p>
 <% if (selC != null) { %>
-<p><%= java.text.MessageFormat.format(luieRes.getString(pl + "selectedDataset"), com.mitevik.lib.util.Util.encodeHTMLString(selC.getmName())) %>:
-	<a href="<%= cp %>/hostedList/selectContainer.do?edit=true"><%= luieRes.getString(pl + "editDataset") %></a> |
-	<a href="<%= cp %>/hostedList/selectContainer.do?newListContainerType=EXISTING"><%= luieRes.getString(pl + "newList") %></a><% if (selL == null) { %> |
-	<%-- the dataset's members, where their list subscriptions are --%><a href="<%= cp %>/subscribersList_showList.action"><%= luieRes.getString(pl + "members") %></a><% } %></p>
+<p><%= java.text.MessageFormat.format(bundle.getString(pl + "selectedDataset"), com.mitevik.lib.util.Util.encodeHTMLString(selC.getmName())) %>:
+	<a href="<%= cp %>/hostedList/selectContainer.do?edit=true"><%= bundle.getString(pl + "editDataset") %></a> |
+	<a href="<%= cp %>/hostedList/selectContainer.do?newListContainerType=EXISTING"><%= bundle.getString(pl + "newList") %></a><% if (selL == null) { %> |
+	<%-- the dataset's members, where their list subscriptions are --%><a href="<%= cp %>/subscribersList_showList.action"><%= bundle.getString(pl + "members") %></a><% } %></p>
 <% } %>
 <% if (selL != null) { %>
-<p><%= java.text.MessageFormat.format(luieRes.getString(pl + "selectedList"), com.mitevik.lib.util.Util.encodeHTMLString(selL.getDisplayName())) %>:
-	<a href="<%= cp %>/JSP/hosted/<%= selL.getListContainer().isOneStepAdminAddSupported() ? "addSubscriberToListOneStep.jsp" : "addSubscriberInputEMail.jsp" %>"><%= luieRes.getString(pl + "addSubscriber") %></a> |
-	<a href="<%= cp %>/subscribersList_showList.action"><%= luieRes.getString(pl + "subscribers") %></a></p>
+<p><%= java.text.MessageFormat.format(bundle.getString(pl + "selectedList"), com.mitevik.lib.util.Util.encodeHTMLString(selL.getDisplayName())) %>:
+	<a href="<%= cp %>/JSP/hosted/<%= selL.getListContainer().isOneStepAdminAddSupported() ? "addSubscriberToListOneStep.jsp" : "addSubscriberInputEMail.jsp" %>"><%= bundle.getString(pl + "addSubscriber") %></a> |
+	<a href="<%= cp %>/subscribersList_showList.action"><%= bundle.getString(pl + "subscribers") %></a></p>
 <% } %>
 <% } %>
 <p><a href="<%= request.getContextPath() %>/targetGroups/select.do?createNewTargetGroup=true"><%= res.getString("home.newTargetGroup") %></a></p>
@@ -161,17 +161,17 @@
 <%-- the public website of the selected dataset and list, as their website menus (PublicWebsiteMenu) offer it;
 	the edit menus that hold these menus are not reached from this page --%><%
 	{
-		com.mitevik.lui.hosted.model.it030.ListContainer luilC = (com.mitevik.lui.hosted.model.it030.ListContainer) session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY);
-		com.mitevik.lui.hosted.model.it030.HostedListBase luilL = (com.mitevik.lui.hosted.model.it030.HostedListBase) session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY);
-		if (luilC != null) {
-			java.util.ResourceBundle luilRes = com.mitevik.lui.LUIMain.getBundle(session);
-			String luilCtx = request.getContextPath();
-			boolean luilForList = luilL != null && luilC.getMembershipAreaMode() != com.mitevik.lui.hosted.model.it030.MembershipAreaMode.SINGLE; %>
-<p><a href="<%= luilCtx %>/hosted/publicWebsiteSettings_prepare.action?forList=false"><%= luilRes.getString("menu.listContainer.publicListGroupWebsiteSettings") %></a> |
-<% if (luilForList) { %>	<a href="<%= luilCtx %>/hosted/publicWebsiteSettings_prepare.action?forList=true"><%= luilRes.getString("menu.listContainer.publicListWebsiteSettings") %></a> |
+		com.mitevik.lui.hosted.model.it030.ListContainer container = (com.mitevik.lui.hosted.model.it030.ListContainer) session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY);
+		com.mitevik.lui.hosted.model.it030.HostedListBase list = (com.mitevik.lui.hosted.model.it030.HostedListBase) session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY);
+		if (container != null) {
+			java.util.ResourceBundle bundle = com.mitevik.lui.LUIMain.getBundle(session);
+			String ctx = request.getContextPath();
+			boolean forList = list != null && container.getMembershipAreaMode() != com.mitevik.lui.hosted.model.it030.MembershipAreaMode.SINGLE; %>
+<p><a href="<%= ctx %>/hosted/publicWebsiteSettings_prepare.action?forList=false"><%= bundle.getString("menu.listContainer.publicListGroupWebsiteSettings") %></a> |
+<% if (forList) { %>	<a href="<%= ctx %>/hosted/publicWebsiteSettings_prepare.action?forList=true"><%= bundle.getString("menu.listContainer.publicListWebsiteSettings") %></a> |
 <% } %>
-	<a href="<%= luilCtx %>/hosted/customization/listContainerSubscriberPageTemplate_showOverview.action"><%= luilRes.getString("menu.customization.customizeLayout") %></a><% if (luilC.ismOpenForSubscribers()) { %> |
-	<a href="<%= org.apache.struts.util.ResponseUtils.filter(com.mitevik.lui.model.sysdropin.SysDropInSubscriberWebsiteURL.getURL(luilC)) %>"><%= luilRes.getString("menu.listContainer.publicWebsite") %></a><% } %></p>
+	<a href="<%= ctx %>/hosted/customization/listContainerSubscriberPageTemplate_showOverview.action"><%= bundle.getString("menu.customization.customizeLayout") %></a><% if (container.ismOpenForSubscribers()) { %> |
+	<a href="<%= org.apache.struts.util.ResponseUtils.filter(com.mitevik.lui.model.sysdropin.SysDropInSubscriberWebsiteURL.getURL(container)) %>"><%= bundle.getString("menu.listContainer.publicWebsite") %></a><% } %></p>
 <%		}
 	} %>
 <%-- the public website menus' item "Subscriber access pages" (PublicWebsiteMenu.addPageURLsMenuItem) of the selected dataset --%><%
@@ -182,46 +182,46 @@
 <p><a href="<%= request.getContextPath() %>/selectProfile.do"><%= res.getString("senderProfiles/home.newProfile") %></a></p>
 <%-- import subscribers of the list selected above (members of the dataset where no list is selected) from a file --%><%
 	if (session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY) != null) {
-		boolean luijList = session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY) != null;
-		java.util.ResourceBundle luijRes = com.mitevik.lui.LUIMain.getBundle(session); %>
-<p><a href="<%= request.getContextPath() %>/hostedList/prepareForUpload.do?importType=<%= luijList ? "IMPORT_SUBSCRIBERS_NOW" : "IMPORT_MEMBERS_NOW" %>"><%= luijRes.getString(luijList ? "home.importSubscribers" : "home.importMembers") %></a> |
-	<a href="<%= request.getContextPath() %>/JSP/hosted/upload/importers.jsp"><%= luijRes.getString("home.importers") %></a></p>
+		boolean listSelected = session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY) != null;
+		java.util.ResourceBundle bundle = com.mitevik.lui.LUIMain.getBundle(session); %>
+<p><a href="<%= request.getContextPath() %>/hostedList/prepareForUpload.do?importType=<%= listSelected ? "IMPORT_SUBSCRIBERS_NOW" : "IMPORT_MEMBERS_NOW" %>"><%= bundle.getString(listSelected ? "home.importSubscribers" : "home.importMembers") %></a> |
+	<a href="<%= request.getContextPath() %>/JSP/hosted/upload/importers.jsp"><%= bundle.getString("home.importers") %></a></p>
 <%	} %>
 <%-- the team collaboration of the open job (the job menu of the explorer is not on these pages) --%>
-<% { com.mitevik.lui.model.it019.MailJob luikJob = (com.mitevik.lui.model.it019.MailJob) session.getAttribute(com.mitevik.lui.model.it019.MailJob.SESSION_KEY);
-	if (luikJob != null) { %>
-<p><a href="<%= request.getContextPath() %>/selectDetail.do?detail=collaboration"><%= java.text.MessageFormat.format(com.mitevik.lui.LUIMain.getBundle(session).getString("home.teamCollaboration"), com.mitevik.lib.util.Util.encodeHTMLString(luikJob.getmID())) %></a></p>
+<% { com.mitevik.lui.model.it019.MailJob job = (com.mitevik.lui.model.it019.MailJob) session.getAttribute(com.mitevik.lui.model.it019.MailJob.SESSION_KEY);
+	if (job != null) { %>
+<p><a href="<%= request.getContextPath() %>/selectDetail.do?detail=collaboration"><%= java.text.MessageFormat.format(com.mitevik.lui.LUIMain.getBundle(session).getString("home.teamCollaboration"), com.mitevik.lib.util.Util.encodeHTMLString(job.getmID())) %></a></p>
 <% } } %>
 <%-- the mails the user may still send today (the mailing list server's daily quota, as the dashboard's
 	quota figure of DashboardStatisticsValueAjaxAction), and the bounces of the open job once it is delivered --%>
-<% { com.mitevik.lui.model.it019.User sendUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);
-	com.mitevik.lui.model.it019.MailJob sendJob = (com.mitevik.lui.model.it019.MailJob) session.getAttribute(com.mitevik.lui.model.it019.MailJob.SESSION_KEY);
-	java.util.ResourceBundle sendRes = com.mitevik.lui.LUIMain.getBundle(session);
-	com.mitevik.lui.model.LoginStatusProcessor.ZStandardServerStatus sendStatus = sendUser == null || sendUser.isAdmin() ? null : sendUser.getStandardServerStatus();
-	if (sendStatus != null && sendStatus.mRunMode.mOKForDelivery && !sendStatus.mUnlimitedQuota) {
-		long sendQuota;
+<% { com.mitevik.lui.model.it019.User sessionUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);
+	com.mitevik.lui.model.it019.MailJob job = (com.mitevik.lui.model.it019.MailJob) session.getAttribute(com.mitevik.lui.model.it019.MailJob.SESSION_KEY);
+	java.util.ResourceBundle bundle = com.mitevik.lui.LUIMain.getBundle(session);
+	com.mitevik.lui.model.LoginStatusProcessor.ZStandardServerStatus serverStatus = sessionUser == null || sessionUser.isAdmin() ? null : sessionUser.getStandardServerStatus();
+	if (serverStatus != null && serverStatus.mRunMode.mOKForDelivery && !serverStatus.mUnlimitedQuota) {
+		long quota;
 		try {
-			sendQuota = Math.min(com.mitevik.lui.action.DashboardAction.getQuota(sendUser), com.mitevik.lui.model.sender.MailJobSender.getMailDeliveryLimit(sendUser));
+			quota = Math.min(com.mitevik.lui.action.DashboardAction.getQuota(sessionUser), com.mitevik.lui.model.sender.MailJobSender.getMailDeliveryLimit(sessionUser));
 		} catch (com.mitevik.lib.io.ZXObjectStoreException e) {
 			throw new ServletException(e);
 		}
-		if (sendQuota < Long.MAX_VALUE) { %>
-<p><%= java.text.MessageFormat.format(sendRes.getString("home.quota"), sendQuota == -1 ? "?" : com.mitevik.lui.LUIMain.getNumberFormatter(session).format(sendQuota)) %></p>
+		if (quota < Long.MAX_VALUE) { %>
+<p><%= java.text.MessageFormat.format(bundle.getString("home.quota"), quota == -1 ? "?" : com.mitevik.lui.LUIMain.getNumberFormatter(session).format(quota)) %></p>
 <%		}
 	}
-	if (sendJob != null && sendJob.getmState().mMatchingJobList == com.mitevik.lui.model.v06.JobListType.HANDLED) { %>
-<p><a href="<%= request.getContextPath() %>/updateBounceInfo.do?job=<%= com.mitevik.lib.util.Util.encodeURLString(sendJob.getmID()) %>&amp;forward=jobBounces"><%= java.text.MessageFormat.format(sendRes.getString("home.bounces"), com.mitevik.lib.util.Util.encodeHTMLString(sendJob.getmID())) %></a></p>
+	if (job != null && job.getmState().mMatchingJobList == com.mitevik.lui.model.v06.JobListType.HANDLED) { %>
+<p><a href="<%= request.getContextPath() %>/updateBounceInfo.do?job=<%= com.mitevik.lib.util.Util.encodeURLString(job.getmID()) %>&amp;forward=jobBounces"><%= java.text.MessageFormat.format(bundle.getString("home.bounces"), com.mitevik.lib.util.Util.encodeHTMLString(job.getmID())) %></a></p>
 <% } } %>
 <%-- the selected hosted list, taken over from a classic list of the mailing list server, back to its classic
 	form (the item that the list edit menu shows for it in place of delete); the choice of classic lists to convert --%><%
-	{ com.mitevik.lui.hosted.model.it030.HostedListBase listsList = (com.mitevik.lui.hosted.model.it030.HostedListBase) session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY);
-	com.mitevik.lui.model.it019.User listsUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);
-	if (listsList instanceof com.mitevik.lui.hosted.model.it030.HostedListservList && listsUser != null && com.mitevik.lui.hosted.model.HostedUtil.isDatasetAdmin(listsUser)
-		&& ((com.mitevik.lui.hosted.model.it030.HostedListservList) listsList).isRevertToOriginalImportedClassicListservListPossible()) { %>
-<p><a href="<%= request.getContextPath() %>/listConversion_prepareForUndo.action?seqNoOfListForUndo=<%= com.mitevik.lib.util.Util.encodeURLString(listsList.getmSeqNo()) %>"><%= com.mitevik.lui.LUIMain.getBundle(session).getString("menu.hostedList.restoreClassicLISTSERVList") %></a></p>
+	{ com.mitevik.lui.hosted.model.it030.HostedListBase list = (com.mitevik.lui.hosted.model.it030.HostedListBase) session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY);
+	com.mitevik.lui.model.it019.User sessionUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);
+	if (list instanceof com.mitevik.lui.hosted.model.it030.HostedListservList && sessionUser != null && com.mitevik.lui.hosted.model.HostedUtil.isDatasetAdmin(sessionUser)
+		&& ((com.mitevik.lui.hosted.model.it030.HostedListservList) list).isRevertToOriginalImportedClassicListservListPossible()) { %>
+<p><a href="<%= request.getContextPath() %>/listConversion_prepareForUndo.action?seqNoOfListForUndo=<%= com.mitevik.lib.util.Util.encodeURLString(list.getmSeqNo()) %>"><%= com.mitevik.lui.LUIMain.getBundle(session).getString("menu.hostedList.restoreClassicLISTSERVList") %></a></p>
 <% }
 	// the note on the classic lists that the user may convert (shown as the hidden options page's preference says)
-	if (listsUser != null && !listsUser.isAdmin() && !listsUser.isClassicListservListConversionHidden(session)) { %>
+	if (sessionUser != null && !sessionUser.isAdmin() && !sessionUser.isClassicListservListConversionHidden(session)) { %>
 <p><a href="<%= request.getContextPath() %>/selectListservListsForConversion_showInput.action"><%= com.mitevik.lui.LUIMain.getBundle(session).getString("hosted/listservList/selectListsForConversion.link.home") %></a></p>
 <% } } %>
 <%-- the demographics of the dataset or list selected above (the pane of a dataset or list shows them as a tab) --%>
@@ -232,31 +232,31 @@
 	dataset or list selected above: add a member, team collaboration, delete the dataset; edit the list; and the create menu's
 	new selection list (the edit menus are not reached from this page) --%><%
 	if (session.getAttribute(com.mitevik.lui.model.ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY) != null) {
-		java.util.ResourceBundle luidataRes = com.mitevik.lui.LUIMain.getBundle(session);
-		com.mitevik.lui.model.it019.User luidataUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);
-		com.mitevik.lui.hosted.model.it030.ListContainer luidataC = (com.mitevik.lui.hosted.model.it030.ListContainer) session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY);
-		com.mitevik.lui.hosted.model.it030.HostedListBase luidataL = (com.mitevik.lui.hosted.model.it030.HostedListBase) session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY);
-		com.mitevik.lui.model.ExplorerTreeViewState luidataTree = com.mitevik.lui.model.ExplorerTreeUtil.getTreeViewFromSession(session);
-		boolean luidataAdmin = com.mitevik.lui.hosted.model.HostedUtil.isDatasetAdmin(luidataUser);
-		String luidataCtx = request.getContextPath();
-		if (luidataC != null && luidataL == null) { %>
-<p><% if (luidataC.hasRight(luidataUser, com.mitevik.lui.hosted.model.it019.ListContainerCollaboration.Right.ADD_REMOVE) && luidataC.isCompletelyDefined()) { %><a href="<%= luidataCtx %>/JSP/hosted/addMemberToContainer.jsp"><%= luidataRes.getString("menu.listContainer.addMember") %></a> | <% } %>
-<% if (luidataAdmin && luidataUser.isGroupScope()) { %>	<a href="<%= luidataCtx %>/hostedList/selectContainer.do?collaboration=true"><%= luidataRes.getString("menu.listContainer.teamCollaboration") %></a> | <% } %>
-<% if (luidataAdmin) { %>	<a href="<%= luidataCtx %>/hostedList/deleteContainer.do" onclick="return confirm('<%= com.mitevik.lib.util.Util.encodeStringForJavaScript(luidataRes.getString("menu.listContainer.query.deleteHasNoLists")) %>')"><%= luidataRes.getString("menu.listContainer.deleteContainer") %></a><% } %></p>
-<%		} else if (luidataL != null && luidataAdmin) {
-			String luidataNode = luidataTree.getmTree().getNodeSeqNoByContent(new com.mitevik.lui.hosted.model.it030.HostedListWarehouseTreeNodeContent(luidataL));
-			if (luidataNode != null) { %>
-<p><% if (!luidataL.ismDefineColumnsByImport()) { %><a href="<%= luidataCtx %>/explorerTreeView.do?action=prepare&amp;mode=edit&amp;node=<%= luidataNode %>"><%= luidataRes.getString("menu.hostedList.edit") %></a> | <% } else { %>
+		java.util.ResourceBundle bundle = com.mitevik.lui.LUIMain.getBundle(session);
+		com.mitevik.lui.model.it019.User sessionUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);
+		com.mitevik.lui.hosted.model.it030.ListContainer container = (com.mitevik.lui.hosted.model.it030.ListContainer) session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY);
+		com.mitevik.lui.hosted.model.it030.HostedListBase list = (com.mitevik.lui.hosted.model.it030.HostedListBase) session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY);
+		com.mitevik.lui.model.ExplorerTreeViewState treeView = com.mitevik.lui.model.ExplorerTreeUtil.getTreeViewFromSession(session);
+		boolean datasetAdmin = com.mitevik.lui.hosted.model.HostedUtil.isDatasetAdmin(sessionUser);
+		String ctx = request.getContextPath();
+		if (container != null && list == null) { %>
+<p><% if (container.hasRight(sessionUser, com.mitevik.lui.hosted.model.it019.ListContainerCollaboration.Right.ADD_REMOVE) && container.isCompletelyDefined()) { %><a href="<%= ctx %>/JSP/hosted/addMemberToContainer.jsp"><%= bundle.getString("menu.listContainer.addMember") %></a> | <% } %>
+<% if (datasetAdmin && sessionUser.isGroupScope()) { %>	<a href="<%= ctx %>/hostedList/selectContainer.do?collaboration=true"><%= bundle.getString("menu.listContainer.teamCollaboration") %></a> | <% } %>
+<% if (datasetAdmin) { %>	<a href="<%= ctx %>/hostedList/deleteContainer.do" onclick="return confirm('<%= com.mitevik.lib.util.Util.encodeStringForJavaScript(bundle.getString("menu.listContainer.query.deleteHasNoLists")) %>')"><%= bundle.getString("menu.listContainer.deleteContainer") %></a><% } %></p>
+<%		} else if (list != null && datasetAdmin) {
+			String node = treeView.getmTree().getNodeSeqNoByContent(new com.mitevik.lui.hosted.model.it030.HostedListWarehouseTreeNodeContent(list));
+			if (node != null) { %>
+<p><% if (!list.ismDefineColumnsByImport()) { %><a href="<%= ctx %>/explorerTreeView.do?action=prepare&amp;mode=edit&amp;node=<%= node %>"><%= bundle.getString("menu.hostedList.edit") %></a> | <% } else { %>
 <%-- a new list that waits for its fields from a file (FinishListCreationAction): its fields from a file, finished without, or left --%>
-	<a href="<%= luidataCtx %>/finishListCreation_prepareForFileImport.action"><%= luidataRes.getString("hosted/finishList.fileImport") %></a> |
-	<a href="<%= luidataCtx %>/finishListCreation_finishListEmpty.action"><%= luidataRes.getString("hosted/finishList.empty") %></a> |
-	<a href="<%= luidataCtx %>/finishListCreation_cancel.action"><%= luidataRes.getString("hosted/finishList.cancel") %></a> | <% } %>
+	<a href="<%= ctx %>/finishListCreation_prepareForFileImport.action"><%= bundle.getString("hosted/finishList.fileImport") %></a> |
+	<a href="<%= ctx %>/finishListCreation_finishListEmpty.action"><%= bundle.getString("hosted/finishList.empty") %></a> |
+	<a href="<%= ctx %>/finishListCreation_cancel.action"><%= bundle.getString("hosted/finishList.cancel") %></a> | <% } %>
 <%-- the list edit menu's delete (HostedListEditMenu; a list that can be restored offers its restore above instead) --%>
-<% if (!(luidataL instanceof com.mitevik.lui.hosted.model.it030.HostedListservList && ((com.mitevik.lui.hosted.model.it030.HostedListservList) luidataL).isRevertToOriginalImportedClassicListservListPossible())) { %>	<a href="<%= luidataCtx %><%= luidataL.getListContainer().getMembershipAreaMode() == com.mitevik.lui.hosted.model.it030.MembershipAreaMode.SINGLE ? "/hostedList/deleteContainer.do" : "/explorerTreeView.do?action=delete&amp;node=" + luidataNode %>" onclick="return confirm('<%= com.mitevik.lib.util.Util.encodeStringForJavaScript(luidataRes.getString("menu.hostedList.query.delete")) %>')"><%= luidataRes.getString("menu.hostedList.delete") %></a><% } %></p>
+<% if (!(list instanceof com.mitevik.lui.hosted.model.it030.HostedListservList && ((com.mitevik.lui.hosted.model.it030.HostedListservList) list).isRevertToOriginalImportedClassicListservListPossible())) { %>	<a href="<%= ctx %><%= list.getListContainer().getMembershipAreaMode() == com.mitevik.lui.hosted.model.it030.MembershipAreaMode.SINGLE ? "/hostedList/deleteContainer.do" : "/explorerTreeView.do?action=delete&amp;node=" + node %>" onclick="return confirm('<%= com.mitevik.lib.util.Util.encodeStringForJavaScript(bundle.getString("menu.hostedList.query.delete")) %>')"><%= bundle.getString("menu.hostedList.delete") %></a><% } %></p>
 <%			}
 		}
-		if (com.mitevik.lui.hosted.model.HostedUtil.isLookupTableAdmin(luidataUser)) { %>
-<p><a href="<%= luidataCtx %>/hosted/selectionList.do?newList=true"><%= luidataRes.getString("menu.create.lookupTable") %></a></p>
+		if (com.mitevik.lui.hosted.model.HostedUtil.isLookupTableAdmin(sessionUser)) { %>
+<p><a href="<%= ctx %>/hosted/selectionList.do?newList=true"><%= bundle.getString("menu.create.lookupTable") %></a></p>
 <%		}
 	} %>
 </body>

@@ -12,7 +12,7 @@
 		sf = new AddContainerMemberForm(container.getmUserColumns(), container.getmUserColumnsTimeStamp());
 		session.setAttribute(AddContainerMemberForm.NAME, sf);
 	}
-	int luieFrom = 0;
+	int firstFieldIndex = 0;
 	String p = "hosted/subscriber.";
 %><!DOCTYPE html>
 <html>

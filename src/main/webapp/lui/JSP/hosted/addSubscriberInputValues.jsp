@@ -7,7 +7,7 @@
 		response.sendRedirect(request.getContextPath() + "/JSP/index.jsp");
 		return;
 	}
-	int luieFrom = 1;
+	int firstFieldIndex = 1;
 	String p = "hosted/subscriber.";
 %><!DOCTYPE html>
 <html>

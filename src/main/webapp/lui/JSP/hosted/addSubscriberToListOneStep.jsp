@@ -12,7 +12,7 @@
 		sf = new AddSubscriberForm(list, new ExposedHRLUserValues());
 		session.setAttribute(AddSubscriberForm.NAME, sf);
 	}
-	int luieFrom = 0;
+	int firstFieldIndex = 0;
 	String p = "hosted/subscriber.";
 %><!DOCTYPE html>
 <html>

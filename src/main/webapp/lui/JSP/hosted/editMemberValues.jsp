@@ -1,17 +1,17 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.text.MessageFormat,org.apache.struts.action.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.form.EditSubscriberForm,com.mitevik.lui.hosted.form.SubscriberBaseForm,com.mitevik.lui.hosted.model.it019.UserColumns,com.mitevik.lui.hosted.model.it019.UserColumnDefinition" %><%
 	// a member's values from the dataset's list subscriptions page (memberListSubscriptions_*): forward
 	// "editMemberValuesForList" of SelectSubscriberAction (the member's values for a list, /editSubscriberListValues.do) and
-	// "editMemberContainerValues" (its dataset values, /editSubscriberContainerValues.do; luidataForContainer). Both post
+	// "editMemberContainerValues" (its dataset values, /editSubscriberContainerValues.do; editMemberValuesForContainer). Both post
 	// with manageMemberListSubscriptions, so EditSubscriberAction returns to the list subscriptions
 	ResourceBundle res = LUIMain.getBundle(session);
-	boolean forContainer = request.getAttribute("luidataForContainer") != null;
+	boolean forContainer = request.getAttribute("editMemberValuesForContainer") != null;
 	String formName = forContainer ? "editSubscriberContainerValuesForm" : "editSubscriberListValuesForm";
 	EditSubscriberForm sf = (EditSubscriberForm) session.getAttribute(formName);
 	if (sf == null) {
 		response.sendRedirect(request.getContextPath() + "/hosted/listContainer/memberListSubscriptions_showInput.action");
 		return;
 	}
-	int luieFrom = 0;
+	int firstFieldIndex = 0;
 	String p = "hosted/subscriber.";
 %><!DOCTYPE html>
 <html>

@@ -7,7 +7,7 @@
 		response.sendRedirect(request.getContextPath() + "/JSP/index.jsp");
 		return;
 	}
-	int luieFrom = 0;
+	int firstFieldIndex = 0;
 	String p = "hosted/subscriber.";
 %><!DOCTYPE html>
 <html>

@@ -4,8 +4,8 @@
 	ResourceBundle res = LUIMain.getBundle(session);
 	ProgressReporter reporter = (ProgressReporter) session.getAttribute(ProgressReporter.SESSION_KEY);
 	// the action's own errors (its forward "error" is this page) are shown in place of the work's progress
-	boolean luieActionFailed = request.getAttribute(Action.ERROR_KEY) != null;
-	if (reporter != null && reporter.isComplete() && !reporter.isFailed() && !luieActionFailed) {
+	boolean actionFailed = request.getAttribute(Action.ERROR_KEY) != null;
+	if (reporter != null && reporter.isComplete() && !reporter.isFailed() && !actionFailed) {
 		ActionForward f = reporter.getCompletionForward();
 		response.sendRedirect(request.getContextPath() + (f != null && f.getPath() != null ? f.getPath() : "/JSP/index.jsp"));
 		return;
@@ -13,10 +13,10 @@
 	String p = "hosted/progress.";
 %><!DOCTYPE html>
 <html>
-<head><title><%= res.getString(p + "title") %></title><% if (reporter != null && !reporter.isComplete() && !luieActionFailed) { %><meta http-equiv="refresh" content="2; url=<%= request.getContextPath() %>/JSP/hosted/progress.jsp"><% } %></head>
+<head><title><%= res.getString(p + "title") %></title><% if (reporter != null && !reporter.isComplete() && !actionFailed) { %><meta http-equiv="refresh" content="2; url=<%= request.getContextPath() %>/JSP/hosted/progress.jsp"><% } %></head>
 <body>
 <h1><%= res.getString(p + "title") %></h1>
-<% if (luieActionFailed) { %>
+<% if (actionFailed) { %>
 <%@ include file="errors.jspf" %>
 <% } else if (reporter == null) { %>
 <p><%= res.getString(p + "none") %></p>

@@ -50,7 +50,7 @@ function luieFooter() {
 	<td><a href="<%= cp %>/hostedList/selectSubscriber.do?editContainerValuesForSubscriber=true&amp;subsSeqNo=<%= seqNo %>"><%= res.getString(p + "edit") %></a>
 		<a href="<%= cp %>/subscribersList_deleteSelectedSubscribers.action" onclick="return luieDelete('<%= seqNo %>')"><%= res.getString(p + "delete") %></a>
 		<%-- the member's list subscriptions (a dataset's members); the subscribers shown, for the welcome message --%><%
-		request.setAttribute("luidataShown", (request.getAttribute("luidataShown") == null ? "" : request.getAttribute("luidataShown") + ";") + seqNo);
+		request.setAttribute("shownSubscriberSeqNos", (request.getAttribute("shownSubscriberSeqNos") == null ? "" : request.getAttribute("shownSubscriberSeqNos") + ";") + seqNo);
 		if (vd.getmHostedObject() instanceof com.mitevik.lui.hosted.model.it030.ListContainer) { %>
 		<a href="<%= cp %>/hosted/listContainer/memberListSubscriptions_prepare.action" onclick="return luidataSelect('<%= seqNo %>', this.href)"><%= res.getString("hosted/subscribers.subscriptions") %></a><% } %></td></tr>
 <% } %>
@@ -60,15 +60,15 @@ function luieFooter() {
 <% } %>
 <%-- all subscribers shown: modify their values; a dataset's members: their list subscriptions; a list's
 	subscribers: the welcome mail (where the dataset has one); the selection is cleared first, so these act on all --%>
-<% if (vd != null) { com.mitevik.lui.hosted.model.it030.HostedObjectBase luidataObject = vd.getmHostedObject();
-	com.mitevik.lui.hosted.model.it030.ListContainer luidataContainer = luidataObject.getListContainer();
-	String luidataWelcome = luidataContainer.getWelcomeMailJobId();
-	com.mitevik.lui.model.it019.MailJob luidataJob = luidataWelcome == null || luidataWelcome.isEmpty() ? null : LUIMain.getJobCache().getJob(luidataWelcome); %>
+<% if (vd != null) { com.mitevik.lui.hosted.model.it030.HostedObjectBase hostedObject = vd.getmHostedObject();
+	com.mitevik.lui.hosted.model.it030.ListContainer container = hostedObject.getListContainer();
+	String welcomeJobId = container.getWelcomeMailJobId();
+	com.mitevik.lui.model.it019.MailJob welcomeJob = welcomeJobId == null || welcomeJobId.isEmpty() ? null : LUIMain.getJobCache().getJob(welcomeJobId); %>
 <p><a href="<%= cp %>/hosted/modifyColumnValues_prepareForModify.action?modifySelectedValues=false" onclick="return luidataSelect('', this.href)"><%= res.getString("hosted/subscribers.modifyAll") %></a>
-<% if (luidataObject instanceof com.mitevik.lui.hosted.model.it030.ListContainer) { %>	| <a href="<%= cp %>/hosted/listContainer/memberListSubscriptions_prepare.action" onclick="return luidataSelect('', this.href)"><%= res.getString("hosted/subscribers.allSubscriptions") %></a>
-<% } else if (luidataJob != null && !luidataJob.isDeleted() && luidataContainer.ismOpenForSubscribers() && request.getAttribute("luidataShown") != null) {
+<% if (hostedObject instanceof com.mitevik.lui.hosted.model.it030.ListContainer) { %>	| <a href="<%= cp %>/hosted/listContainer/memberListSubscriptions_prepare.action" onclick="return luidataSelect('', this.href)"><%= res.getString("hosted/subscribers.allSubscriptions") %></a>
+<% } else if (welcomeJob != null && !welcomeJob.isDeleted() && container.ismOpenForSubscribers() && request.getAttribute("shownSubscriberSeqNos") != null) {
 	// the welcome message goes to the subscribers shown, selected (SelectedSubscribersMenu's item)
-	Object luidataShown = request.getAttribute("luidataShown"); %>	| <a href="<%= cp %>/hosted/listContainer/sendWelcomeMail_sendJob.action?sendToManuallySelectedSubscribers=true" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("menu.subscribers.confirm.sendWelcomeMail")) %>') &amp;&amp; luidataSelect('<%= luidataShown %>', this.href)"><%= res.getString("hosted/subscribers.sendWelcomeMail") %></a>
+	Object shownSeqNos = request.getAttribute("shownSubscriberSeqNos"); %>	| <a href="<%= cp %>/hosted/listContainer/sendWelcomeMail_sendJob.action?sendToManuallySelectedSubscribers=true" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("menu.subscribers.confirm.sendWelcomeMail")) %>') &amp;&amp; luidataSelect('<%= shownSeqNos %>', this.href)"><%= res.getString("hosted/subscribers.sendWelcomeMail") %></a>
 	<%-- all the list's subscribers (AllSubscribersMenu's item) --%>| <a href="<%= cp %>/hosted/listContainer/sendWelcomeMail_sendJob.action?sendToManuallySelectedSubscribers=false" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("hosted/subscribers.confirm.sendWelcomeMailToAll")) %>')"><%= res.getString("hosted/subscribers.sendWelcomeMailToAll") %></a>
 <% } %></p>
 <script>

@@ -14,7 +14,7 @@
 	com.mitevik.lui.report.model.it012.ReportResultPeriod.AggregationType[] aggregations = com.mitevik.lui.report.model.it012.ReportResultPeriod.AGGREGATION_TYPE_GROUPS.get(1).toArray(new com.mitevik.lui.report.model.it012.ReportResultPeriod.AggregationType[0]);
 	JobStatisticsReportResultSettings jobSettings = null;
 	// a refresh keeps the report type shown
-	request.setAttribute("luirRefreshQuery", "reportType=" + SystemMetricsReportResultSettings.get(session).getPeriodSettings().getReportType());
+	request.setAttribute("statisticsRefreshQuery", "reportType=" + SystemMetricsReportResultSettings.get(session).getPeriodSettings().getReportType());
 %><!DOCTYPE html>
 <html>
 <head><title><%= res.getString("reports.systemMetrics.title") %></title></head>

@@ -114,12 +114,12 @@ document.getElementById("luiSequenceLinks").onsubmit = function(event) {
 <% } %>
 <%	// the job menu's comparison of the jobs for more than one selected job (EventComparisonReportDownloadMenu): its
 	// figures (trackingEventComparisonReport_refresh.action, whose result the downloads then write) and the menu's downloads
-	com.mitevik.lib.struts.PulldownMenu repMainMenu = (com.mitevik.lib.struts.PulldownMenu) session.getAttribute(com.mitevik.lui.menu.MainMenu.SESSION_KEY);
-	com.mitevik.lib.struts.PulldownMenu repCompare = repMainMenu == null || jobList.ismArchivedJobsShown() ? null : repMainMenu.getMenuById(com.mitevik.lui.menu.EventComparisonReportDownloadMenu.ID);
-	if (repCompare != null) {
-		repCompare.prepareForDisplay(pageContext);
+	com.mitevik.lib.struts.PulldownMenu mainMenu = (com.mitevik.lib.struts.PulldownMenu) session.getAttribute(com.mitevik.lui.menu.MainMenu.SESSION_KEY);
+	com.mitevik.lib.struts.PulldownMenu comparisonMenu = mainMenu == null || jobList.ismArchivedJobsShown() ? null : mainMenu.getMenuById(com.mitevik.lui.menu.EventComparisonReportDownloadMenu.ID);
+	if (comparisonMenu != null) {
+		comparisonMenu.prepareForDisplay(pageContext);
 	}
-	if (repCompare != null && repCompare.isVisible()) { %>
+	if (comparisonMenu != null && comparisonMenu.isVisible()) { %>
 <div id="repEventComparison"></div>
 <p><%= res.getString("menu.mailJobs.downloadEventComparisonReport") %>:
 <% for (String[] item : new String[][] {{com.mitevik.lui.menu.EventComparisonReportDownloadMenu.DOWNLOAD_CSV, "menu.report.downloadCSV"},

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.opensymphony.xwork2.ActionContext,com.mitevik.lib.gui.*,com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.hosted.actions2.*,com.mitevik.lui.hosted.model.DatasetTreeAnchorNodeContent" %><%!
 	// the datasets of the selection tree below a node, each with the button that selects it (selectNode) and copies its layout
-	private static void luidataTree(TreeViewTree pTree, String pSeqNo, ResourceBundle pRes, JspWriter pOut) throws Exception {
+	private static void writeTree(TreeViewTree pTree, String pSeqNo, ResourceBundle pRes, JspWriter pOut) throws Exception {
 		if (!pTree.hasChildren(pSeqNo))
 			return;
 		pOut.println("<ul>");
@@ -9,7 +9,7 @@
 			pOut.print("<li>" + Util.encodeHTMLString(pTree.getNodeLabel(seqNo, pRes)));
 			if (pTree.getNodeContent(seqNo) instanceof DatasetTreeAnchorNodeContent)
 				pOut.print(" <button type=\"button\" onclick=\"luidataCopy('" + Util.encodeStringForJavaScript(seqNo) + "')\">" + pRes.getString("hosted/copyLayout.copy") + "</button>");
-			luidataTree(pTree, seqNo, pRes, pOut);
+			writeTree(pTree, seqNo, pRes, pOut);
 			pOut.println("</li>");
 		}
 		pOut.println("</ul>");
@@ -35,7 +35,7 @@ function luidataCopy(pSeqNo) {
 <% for (Object error : action.getActionErrors()) { %><p class="error"><%= error %></p>
 <% } %>
 <p><%= res.getString("hosted/copyLayout.intro") %></p>
-<% if (tree != null) { synchronized (tree) { luidataTree(tree.getmTree(), tree.getmTree().getmRootSeqNo(), res, out); } } %>
+<% if (tree != null) { synchronized (tree) { writeTree(tree.getmTree(), tree.getmTree().getmRootSeqNo(), res, out); } } %>
 <p><a href="<%= base %>cancel.action"><%= res.getString("hosted/button.cancel") %></a></p>
 </body>
 </html>

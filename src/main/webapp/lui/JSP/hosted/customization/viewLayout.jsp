@@ -18,7 +18,7 @@
 	String p = "hosted/layout.";
 %><%@ include file="layoutName.jspf" %><%!
 	// the source of an edit buffer of these pages: the HTML, or the title and messages of an error group
-	private static String luidataSource(CustomizationEditBufferBase pBuffer) {
+	private static String source(CustomizationEditBufferBase pBuffer) {
 		if (pBuffer instanceof CustomizationEditBufferHTML)
 			return ((CustomizationEditBufferHTML) pBuffer).getHTMLSource().getFullSource();
 		CustomizationEditBufferErrorGroup group = (CustomizationEditBufferErrorGroup) pBuffer;
@@ -29,7 +29,7 @@
 	}
 
 	// the public title and messages of an error group (its action's buffer holds the draft only): deployed or default
-	private static String luidataPublicErrors(ListContainer pContainer, com.mitevik.lui.hosted.model.it019.SubscriberInputErrorGroup pGroup) {
+	private static String publicErrors(ListContainer pContainer, com.mitevik.lui.hosted.model.it019.SubscriberInputErrorGroup pGroup) {
 		com.mitevik.lui.hosted.model.it030.MemberAreaLayoutCustomization customization = pContainer.getmMemberAreaCustomization();
 		ResourceBundle bundle = com.mitevik.lui.hosted.model.HostedUtil.getSubscriberPageBundle(pContainer);
 		com.mitevik.lui.hosted.model.it030.ErrorGroupTitle title = customization == null ? null : customization.getErrorGroupTitle(pGroup, CustomizationVersion.PRODUCTION);
@@ -44,14 +44,14 @@
 <html>
 <head><title><%= res.getString(p + "title") %></title></head>
 <body>
-<h1><%= Util.format(res, p + "title.object", new Object[] {res.getString(p + "type." + type), Util.encodeHTMLString(luidataLayoutName(res, selected)), Util.encodeHTMLString(container.getmName())}) %></h1>
+<h1><%= Util.format(res, p + "title.object", new Object[] {res.getString(p + "type." + type), Util.encodeHTMLString(layoutName(res, selected)), Util.encodeHTMLString(container.getmName())}) %></h1>
 <% for (Object error : action.getActionErrors()) { %><p class="error"><%= error %></p>
 <% } %>
 <h2><%= res.getString("hosted/customization/viewMessagePage.label.draft") %></h2>
-<pre><%= Util.encodeHTMLString(luidataSource(action.getFromModelOrDefault(container, null, CustomizationVersion.EDIT, request, false))) %></pre>
+<pre><%= Util.encodeHTMLString(source(action.getFromModelOrDefault(container, null, CustomizationVersion.EDIT, request, false))) %></pre>
 <h2><%= res.getString("hosted/customization/viewMessagePage.label.public") %></h2>
-<pre><%= Util.encodeHTMLString(type == CustomizationSettings.SelectedObjectType.ERROR_GROUP ? luidataPublicErrors(container, settings.getSelectedErrorGroup())
-		: luidataSource(action.getFromModelOrDefault(container, null, CustomizationVersion.PRODUCTION, request, false))) %></pre>
+<pre><%= Util.encodeHTMLString(type == CustomizationSettings.SelectedObjectType.ERROR_GROUP ? publicErrors(container, settings.getSelectedErrorGroup())
+		: source(action.getFromModelOrDefault(container, null, CustomizationVersion.PRODUCTION, request, false))) %></pre>
 <p><a href="<%= base %>selectBodyForEdit.action<%= selection %>"><%= res.getString("hosted/customization/viewMessagePage.button.edit") %></a> |
 	<a href="<%= base + (type == CustomizationSettings.SelectedObjectType.ERROR_GROUP ? "deleteThisDraft" : "deleteDraft") %>.action<%= selection %>"><%= res.getString("hosted/customization/viewMessagePage.button.deleteDraft") %></a> |
 <% if (container.hasLayoutToDeploy()) { %>	<a href="<%= base %>deployAll.action"><%= res.getString("menu.listContainer.deployWebsiteLayout") %></a> |

@@ -23,11 +23,11 @@
 	<a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString(p + "home") %></a></p>
 <%-- the import into the list (SuppressionListMenu; for administrators on the list they opened, for users with
 	the right to edit its data), and the administrator's edit, copy into, delete of the opened list (AdminSuppressionListEditMenu) --%><%
-	com.mitevik.lui.hosted.model.SuppressionList luidataList = (com.mitevik.lui.hosted.model.SuppressionList) session.getAttribute(com.mitevik.lui.hosted.model.SuppressionList.ADMIN_SESSION_KEY);
+	com.mitevik.lui.hosted.model.SuppressionList openedList = (com.mitevik.lui.hosted.model.SuppressionList) session.getAttribute(com.mitevik.lui.hosted.model.SuppressionList.ADMIN_SESSION_KEY);
 	if (user.isAdmin() || user.hasUserRight(com.mitevik.lui.model.it019.UserRightType.EDIT_SUPPRESSION_LIST_DATA)) { %>
 <p><a href="<%= ctx %>listImportEntries_prepareForImport.action"><%= res.getString("hosted/suppressionLists.import") %></a>
 <% if (user.isAdmin()) { %>	| <a href="<%= ctx %>listCopyEntries_prepareForCopy.action"><%= res.getString("hosted/suppressionLists.copy") %></a>
-<% if (luidataList != null && luidataList.getmSeqNo() != -1) { %>	| <a href="<%= ctx %>list_prepareForEdit.action"><%= res.getString("hosted/suppressionLists.edit") %></a>
+<% if (openedList != null && openedList.getmSeqNo() != -1) { %>	| <a href="<%= ctx %>list_prepareForEdit.action"><%= res.getString("hosted/suppressionLists.edit") %></a>
 	| <a href="<%= ctx %>list_delete.action"><%= res.getString("hosted/suppressionLists.delete") %></a>
 <% } %>	| <a href="<%= ctx %>list_showAll.action"><%= res.getString("hosted/suppressionLists.all") %></a>
 <% } %></p>

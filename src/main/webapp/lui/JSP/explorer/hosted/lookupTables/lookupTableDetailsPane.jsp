@@ -22,13 +22,13 @@
 <% } %></table>
 <%-- the list's upload of entries, its references and its subsets (SelectionListEditMenu's items): a subset is
 	highlighted first (highlightSubset), then edited or deleted --%><%
-	java.util.Map<?, ?> luidataHighlighted = (java.util.Map<?, ?>) session.getAttribute(com.mitevik.lui.hosted.action.SelectionListAction.HIGHLIGHTED_SUBSET_SESSION_KEY);
-	Object luidataSubset = luidataHighlighted == null ? null : luidataHighlighted.get(list.getmSeqNo()); %>
+	java.util.Map<?, ?> highlightedSubsets = (java.util.Map<?, ?>) session.getAttribute(com.mitevik.lui.hosted.action.SelectionListAction.HIGHLIGHTED_SUBSET_SESSION_KEY);
+	Object highlightedSubset = highlightedSubsets == null ? null : highlightedSubsets.get(list.getmSeqNo()); %>
 <p><a href="<%= action %>uploadEntries"><%= res.getString("hosted/selectionList.uploadEntries") %></a>
 	| <a href="<%= action %>viewReferences"><%= res.getString("hosted/selectionList.references") %></a>
 	| <a href="<%= action %>defineSubset"><%= res.getString("hosted/selectionList.newSubset") %></a></p>
 <% if (list.hasSubsets()) { %><ul>
-<% for (java.util.Iterator<DBSelectionList.Subset> it = list.getSubsets(); it.hasNext(); ) { DBSelectionList.Subset s = it.next(); boolean on = Integer.valueOf(s.getmSeqNo()).equals(luidataSubset); %>	<li><%= on ? "<b>" : "" %><%= Util.encodeHTMLString(s.getmName()) %> (<%= s.getmEntries().size() %>)<%= on ? "</b>" : "" %>
+<% for (java.util.Iterator<DBSelectionList.Subset> it = list.getSubsets(); it.hasNext(); ) { DBSelectionList.Subset s = it.next(); boolean on = Integer.valueOf(s.getmSeqNo()).equals(highlightedSubset); %>	<li><%= on ? "<b>" : "" %><%= Util.encodeHTMLString(s.getmName()) %> (<%= s.getmEntries().size() %>)<%= on ? "</b>" : "" %>
 <% if (on) { %>		<a href="<%= action %>editSubset"><%= res.getString("hosted/selectionList.editSubset") %></a>
 		<a href="<%= action %>deleteSubset"><%= res.getString("hosted/selectionList.deleteSubset") %></a>
 <% } else { %>		<a href="<%= action %>highlightSubset=<%= s.getmSeqNo() %>"><%= res.getString("hosted/selectionList.selectSubset") %></a>

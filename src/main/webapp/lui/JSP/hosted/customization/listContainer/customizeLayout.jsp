@@ -48,23 +48,23 @@
 	dataset's layout (SubscriberPagesMenu) --%>
 <% // the pages that the dataset customizes (ListContainer.getCustomizablePages; not the quick access and list profile
 	// fields pages, which a dataset leaves out, nor in layout V2 the one-step subscribe page, whose subscribe.jsp shows the first step)
-	EnumSet<com.mitevik.lui.hosted.model.it030.PageKey> luidataPages = EnumSet.noneOf(com.mitevik.lui.hosted.model.it030.PageKey.class);
-	container.getCustomizablePages().forEachRemaining(luidataPages::add);
-	String[][] luidataSections = {{"templates", "listContainerSubscriberPageTemplate", "selectedTemplate"}, {"pages", "listContainerSubscriberPage", "selectedPage"}, {"errorGroups", "listContainerErrorGroup", "selectedErrorGroup"}};
-	for (String[] section : luidataSections) {
-		List<Enum<?>> luidataItems = new ArrayList<>(section[0].equals("templates") ? Util.nonDeprecatedConstants(com.mitevik.lui.hosted.model.it030.TemplateKey.class)
-				: section[0].equals("pages") ? luidataPages
+	EnumSet<com.mitevik.lui.hosted.model.it030.PageKey> customizablePages = EnumSet.noneOf(com.mitevik.lui.hosted.model.it030.PageKey.class);
+	container.getCustomizablePages().forEachRemaining(customizablePages::add);
+	String[][] sections = {{"templates", "listContainerSubscriberPageTemplate", "selectedTemplate"}, {"pages", "listContainerSubscriberPage", "selectedPage"}, {"errorGroups", "listContainerErrorGroup", "selectedErrorGroup"}};
+	for (String[] section : sections) {
+		List<Enum<?>> items = new ArrayList<>(section[0].equals("templates") ? Util.nonDeprecatedConstants(com.mitevik.lui.hosted.model.it030.TemplateKey.class)
+				: section[0].equals("pages") ? customizablePages
 				: Util.nonDeprecatedConstants(com.mitevik.lui.hosted.model.it019.SubscriberInputErrorGroup.class)); %>
 <h2><%= res.getString("hosted/layout." + section[0]) %></h2>
 <table>
-<% for (Enum<?> item : luidataItems) {
+<% for (Enum<?> item : items) {
 	// the single-list pages are those of a dataset in a single-list mode (LayoutCustomization.getLayoutForFullPage)
 	if (item instanceof com.mitevik.lui.hosted.model.it030.PageKey && ((com.mitevik.lui.hosted.model.it030.PageKey) item).mSingleListMode
 			&& container.getMembershipAreaMode() == com.mitevik.lui.hosted.model.it030.MembershipAreaMode.MULTIPLE) continue;
 	boolean dirty = customization != null && (item instanceof com.mitevik.lui.hosted.model.it030.TemplateKey ? customization.isTemplateDirty((com.mitevik.lui.hosted.model.it030.TemplateKey) item)
 			: item instanceof com.mitevik.lui.hosted.model.it030.PageKey ? customization.isPageDirty((com.mitevik.lui.hosted.model.it030.PageKey) item)
 			: customization.isErrorGroupDirty((com.mitevik.lui.hosted.model.it019.SubscriberInputErrorGroup) item)); %>
-<tr><td><%= Util.encodeHTMLString(luidataLayoutName(res, item)) %></td><td><%= res.getString("hosted/customization/listContainer/customizeLayout.msg.state." + (dirty ? "draft" : "default")) %></td>
+<tr><td><%= Util.encodeHTMLString(layoutName(res, item)) %></td><td><%= res.getString("hosted/customization/listContainer/customizeLayout.msg.state." + (dirty ? "draft" : "default")) %></td>
 	<td><a href="<%= context %>/hosted/customization/<%= section[1] %>_showPreview.action?<%= section[2] %>=<%= item %>"><%= res.getString("hosted/customization/listContainer/customizeLayout.button.customize") %></a></td></tr>
 <% } %>
 </table>
