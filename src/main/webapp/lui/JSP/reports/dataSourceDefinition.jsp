@@ -57,25 +57,25 @@
 <input type="hidden" name="mSelectedVariants_Page" value="<%= ResponseUtils.filter(form.getmSelectedVariants_Page()) %>">
 <% for (MailJob job : jobs) { String ref = String.valueOf(job.getmTrackerJobRef());
 	com.mitevik.lui.model.MailJobSummary summary = LUIMain.getJobCache().getJobSummary(job.getmID(), com.mitevik.lib.jdbc.DummyConnection.GET_INTERNAL_CONNECTION); %>
-<p><label><input type="checkbox" class="repJob" value="<%= ref %>"<%= selected.contains("," + ref + ",") ? " checked" : "" %>
+<p><label><input type="checkbox" class="dataSourceJob" value="<%= ref %>"<%= selected.contains("," + ref + ",") ? " checked" : "" %>
 	data-folder="<%= ResponseUtils.filter(String.valueOf(job.getmFolderSeqNo())) %>" data-container="<%= summary == null ? "" : summary.getContainerSeqNo() %>" data-list="<%= summary == null ? "" : summary.getListSeqNo() %>"> <%= ResponseUtils.filter(job.getmID() + " " + job.getmTitle()) %></label></p>
 <% } %>
 <%-- the jobs of a subset (a folder, a dataset or list they were sent to) become the checked jobs: the choice goes
 	to the subset trees (/selectJobSubsetForDataSource.do, SelectJobSubsetAction), whose answer names the folders and the
 	dataset or list --%>
 <% if (folders != null && warehouse != null) { String r = "reports/dataSource.subset."; %>
-<p><%= res.getString(r + "title") %> <span id="repSubsetInfo"><%= ResponseUtils.filter(folders.getSelectionInfo(res)) %>; <%= ResponseUtils.filter(String.valueOf(warehouse.getSelectionInfo(res))) %></span></p>
-<p><label><%= res.getString(r + "folder") %> <select id="repFolder"><option value=""><%= res.getString("reports/jobSelectionSubset.msg.anyFolder") %></option>
+<p><%= res.getString(r + "title") %> <span id="subsetInfo"><%= ResponseUtils.filter(folders.getSelectionInfo(res)) %>; <%= ResponseUtils.filter(String.valueOf(warehouse.getSelectionInfo(res))) %></span></p>
+<p><label><%= res.getString(r + "folder") %> <select id="jobFolder"><option value=""><%= res.getString("reports/jobSelectionSubset.msg.anyFolder") %></option>
 	<option value="<%= ResponseUtils.filter(folders.getmTree().getmRootSeqNo()) %>"<%= folders.isRestrictionEnabled() && folders.getmTree().isRoot(folders.getmSelectedNode().getmNodeSeqNo()) ? " selected" : "" %>><%= res.getString("reports/jobSelectionSubset.msg.rootFolder") %></option>
 <% StringBuilder o = new StringBuilder(); options(folders.getmTree(), folders.getmTree().getmRootSeqNo(), "&nbsp;&nbsp;", "", false, folders.isRestrictionEnabled() ? folders.getmSelectedNode().getmNodeSeqNo() : "", res, o); %><%= o %></select></label>
-	<label><input type="checkbox" id="repRecursive"<%= folders.isRecursive() ? " checked" : "" %>> <%= res.getString(r + "recursive") %></label></p>
-<p><label><%= res.getString(r + "warehouse") %> <select id="repWarehouse"><option value="NOT_RESTRICTED"><%= res.getString(r + "anyWarehouse") %></option>
+	<label><input type="checkbox" id="jobFolderRecursive"<%= folders.isRecursive() ? " checked" : "" %>> <%= res.getString(r + "recursive") %></label></p>
+<p><label><%= res.getString(r + "warehouse") %> <select id="warehouseSelection"><option value="NOT_RESTRICTED"><%= res.getString(r + "anyWarehouse") %></option>
 	<option value="NO_SUBSCRIBER_LIST"<%= warehouse.getSelectionState() == com.mitevik.lui.model.HostedObjectSelectionTreeViewState.SelectionState.NO_SUBSCRIBER_LIST ? " selected" : "" %>><%= res.getString("reports/jobSelectionSubset.msg.noSubscriberList") %></option>
 <% o.setLength(0); options(warehouse.getmTree(), warehouse.getmTree().getmRootSeqNo(), "", "SELECTED_LIST_OR_GROUP:", true,
 	warehouse.getSelectionState() == com.mitevik.lui.model.HostedObjectSelectionTreeViewState.SelectionState.SELECTED_LIST_OR_GROUP ? "SELECTED_LIST_OR_GROUP:" + warehouse.getmSelectedNode().getmNodeSeqNo() : "", res, o); %><%= o %></select></label></p>
-<p><button type="button" id="repSubset"><%= res.getString(r + "apply") %></button></p>
+<p><button type="button" id="applySubset"><%= res.getString(r + "apply") %></button></p>
 <% } %>
-<p id="repJobEvents"></p>
+<p id="jobEvents"></p>
 <p><%= res.getString("reports/dataSourceDefinition.label.events") %></p>
 <p><label><input type="checkbox" name="mUseOpenUpEvents" value="true"<%= form.ismUseOpenUpEvents() ? " checked" : "" %>> <%= res.getString("reports/dataSourceDefinition.label.opens") %></label>
 <label><input type="checkbox" name="mUseClickEvents" value="true"<%= form.ismUseClickEvents() ? " checked" : "" %>> <%= res.getString("reports/dataSourceDefinition.label.clicks") %></label>
@@ -90,12 +90,12 @@
 <script>
 // the checked jobs become the data source's jobs
 (function() {
-	var form = document.forms[0], info = document.getElementById('repJobEvents');
+	var form = document.forms[0], info = document.getElementById('jobEvents');
 	var names = {someJobsSupportOpenUps: '<%= res.getString("reports/dataSourceDefinition.label.opens") %>', someJobsSupportClicks: '<%= res.getString("reports/dataSourceDefinition.label.clicks") %>',
 		someJobsSupportForwardToFriend: '<%= res.getString("reports/dataSourceDefinition.label.forwards") %>', someJobsSupportUnsubscribeTracking: '<%= res.getString("reports/dataSourceDefinition.label.unsubscribes") %>'};
 	function update() {
 		var refs = [];
-		form.querySelectorAll('input.repJob:checked').forEach(function(c) { refs.push(c.value); });
+		form.querySelectorAll('input.dataSourceJob:checked').forEach(function(c) { refs.push(c.value); });
 		form.elements['mSelectedVariants_Page'].value = refs.join(',');
 		if (refs.length == 0) { info.textContent = ''; return; }
 		fetch('<%= request.getContextPath() %>/reports/dataSourceDefinitionJobsUpdate.do?mSelectedVariants_Page=' + encodeURIComponent(refs.join(',')), {credentials: 'same-origin'})
@@ -105,14 +105,14 @@
 				info.textContent = '<%= res.getString("reports/dataSource.eventsOfJobs") %> ' + (kinds.length ? kinds.join(', ') : '-');
 			});
 	}
-	form.querySelectorAll('input.repJob').forEach(function(c) { c.onchange = update; });
+	form.querySelectorAll('input.dataSourceJob').forEach(function(c) { c.onchange = update; });
 	// the subset's choice in the dialog trees, copied to the session trees, then applied: its jobs are checked
-	var subset = document.getElementById('repSubset');
+	var subset = document.getElementById('applySubset');
 	if (subset) subset.onclick = function() {
-		var folder = document.getElementById('repFolder').value, warehouse = document.getElementById('repWarehouse').value.split(':');
+		var folder = document.getElementById('jobFolder').value, warehouse = document.getElementById('warehouseSelection').value.split(':');
 		var jobs = 'sourcePage=DATA_SOURCE_DEFINITION_JOB_TREE&', lists = 'sourcePage=DATA_SOURCE_DEFINITION_WAREHOUSE_TREE&';
 		var steps = [jobs + 'subsetSelectionState=' + (folder != '') + '&action=select&node=' + encodeURIComponent(folder || '<%= folders == null ? "" : folders.getmTree().getmRootSeqNo() %>'),
-			jobs + 'jobFolderSelectionRecursive=' + document.getElementById('repRecursive').checked, jobs + 'dialogTreeToSession=true',
+			jobs + 'jobFolderSelectionRecursive=' + document.getElementById('jobFolderRecursive').checked, jobs + 'dialogTreeToSession=true',
 			lists + 'subsetSelectionState=' + warehouse[0] + (warehouse.length > 1 ? '&action=select&node=' + encodeURIComponent(warehouse[1]) : ''),
 			lists + 'dialogTreeToSession=true', 'applyFolderSelection=true'];
 		var chain = Promise.resolve();
@@ -124,11 +124,11 @@
 			function get(n) { var e = doc.querySelector('[name="' + n + '"]'); return e ? e.textContent : null; }
 			doc.querySelectorAll('[name="selectedNodeSeqNos"]').forEach(function(e) { seqNos.push(e.textContent); });
 			var container = get('listContainerSeqNo'), list = get('listSeqNo');
-			form.querySelectorAll('input.repJob').forEach(function(c) {
+			form.querySelectorAll('input.dataSourceJob').forEach(function(c) {
 				c.checked = (folder == '' || seqNos.indexOf(c.dataset.folder) >= 0) && (container == null || (container == '-1' ? c.dataset.container == 'null'
 					: c.dataset.container == container && (list == '-1' || c.dataset.list == list)));
 			});
-			document.getElementById('repSubsetInfo').textContent = [get('selectedJobFolder'), get('warehouseSelectionInfo')].filter(Boolean).join('; ');
+			document.getElementById('subsetInfo').textContent = [get('selectedJobFolder'), get('warehouseSelectionInfo')].filter(Boolean).join('; ');
 			update();
 		});
 	};

@@ -20,14 +20,14 @@
 <ul>
 <% for (ReportEventDataSource ds : report.getEventDataSources()) { %><li><%= Util.encodeHTMLString(ds.getmName()) %></li>
 <% } %></ul>
-<%-- the order of the summary's data sources, sent with the summary and kept in the user's preferences --%><p><a href="#" onclick="return repShowResult(1, 'waitForReportSummaryResultToComplete')"><%= res.getString("reports/reportDetails.link.summary") %></a>
-	<label><%= res.getString("reports/reportSum.label.sortOrder") %> <select id="repSortOrder" onchange="repShowResult(1, 'waitForReportSummaryResultToComplete')">
+<%-- the order of the summary's data sources, sent with the summary and kept in the user's preferences --%><p><a href="#" onclick="return showReportResult(1, 'waitForReportSummaryResultToComplete')"><%= res.getString("reports/reportDetails.link.summary") %></a>
+	<label><%= res.getString("reports/reportSum.label.sortOrder") %> <select id="summarySortOrder" onchange="showReportResult(1, 'waitForReportSummaryResultToComplete')">
 <% for (DataSourceSortOrder o : DataSourceSortOrder.values()) { %>		<option value="<%= o %>"<%= o == ReportPreferencesForm.getDisplaySortOrder(PreferencesUser.getFromSession(session)) ? " selected" : "" %>><%= res.getString("reports/reportSum.sortOrder." + o) %></option>
 <% } %>	</select></label>
-	| <a href="#" onclick="return repShowResult(2, 'waitForReportDetailsResultToComplete')"><%= res.getString("reports/reportDetails.link.run") %></a></p>
-<div id="repResult"><%= res.getString(p + "computing") %></div>
+	| <a href="#" onclick="return showReportResult(2, 'waitForReportDetailsResultToComplete')"><%= res.getString("reports/reportDetails.link.run") %></a></p>
+<div id="reportResult"><%= res.getString(p + "computing") %></div>
 <%-- the download writes the result of the tab shown, so it is offered once that exists --%>
-<p id="repDownload"<%= com.mitevik.lui.report.model.ReportResult.getResultForCurrentArea(session, ReportType.DETAILS) == null ? " hidden" : "" %>><%= res.getString("reports/reportDetails.label.download") %>
+<p id="reportDownload"<%= com.mitevik.lui.report.model.ReportResult.getResultForCurrentArea(session, ReportType.DETAILS) == null ? " hidden" : "" %>><%= res.getString("reports/reportDetails.label.download") %>
 	<a href="<%= ctx %>/download?type=REPORT_RESULT&amp;downloadFormat=csv"><%= res.getString("reports/reportDetails.link.downloadCSV") %></a>
 	| <a href="<%= ctx %>/download?type=REPORT_RESULT&amp;downloadFormat=xls"><%= res.getString("reports.spreadsheet") %></a>
 	| <a href="<%= ctx %>/download/<%= res.getString("download.trackingEventReport.pdf") %>?type=REPORT_RESULT&amp;downloadFormat=pdf">PDF</a></p>
@@ -37,24 +37,24 @@
 <script>
 // the summary (active tab 1) or the details tab (active tab 2, shown first) of the report in the session (ID -1), whose
 // result the download then writes
-function repShowResult(tab, method) {
+function showReportResult(tab, method) {
 	fetch('<%= ctx %>/reports/reportResult_setActiveReportTabInPreferences.action?activeTab=' + tab, {credentials: 'same-origin'}).then(function() {
-		return fetch('<%= ctx %>/reports/reportResult_' + method + '.action?reportID=-1' + (tab == 1 ? '&dataSourcesDisplaySortOrder=' + document.getElementById('repSortOrder').value : ''), {credentials: 'same-origin'});
+		return fetch('<%= ctx %>/reports/reportResult_' + method + '.action?reportID=-1' + (tab == 1 ? '&dataSourcesDisplaySortOrder=' + document.getElementById('summarySortOrder').value : ''), {credentials: 'same-origin'});
 	}).then(function(r) { return r.text(); }).then(function(xml) {
 		var doc = new DOMParser().parseFromString(xml, 'text/xml');
-		var html = doc.querySelector('[name="reportDetailsResultInnerHTML"], [name="reportSummaryResultInnerHTML"]'), div = document.getElementById('repResult');
-		if (html) { div.innerHTML = html.textContent; document.getElementById('repDownload').hidden = false; }
+		var html = doc.querySelector('[name="reportDetailsResultInnerHTML"], [name="reportSummaryResultInnerHTML"]'), div = document.getElementById('reportResult');
+		if (html) { div.innerHTML = html.textContent; document.getElementById('reportDownload').hidden = false; }
 		else if (doc.querySelector('[name="noDataSourcesDefined"]')) div.textContent = '<%= res.getString("reports/viewDetails.msg.noDataSources") %>';
 		else if (doc.querySelector('[name="recipientDetailsTabErrorMessage"]')) div.textContent = doc.querySelector('[name="recipientDetailsTabErrorMessage"]').textContent;
 		else div.textContent = '<%= res.getString("app.err.internalServerError") %>';
 	});
 	return false;
 }
-repShowResult(2, 'waitForReportDetailsResultToComplete');
+showReportResult(2, 'waitForReportDetailsResultToComplete');
 // a data source of the summary hidden or shown again (viewSummary.jsp), then the summary anew
 function showHideDataSource(id, show) {
 	fetch('<%= ctx %>/reports/reportResult_applyShowHideDataSource.action?dataSourceID=' + encodeURIComponent(id) + '&showHide=' + show, {credentials: 'same-origin'}).then(function() {
-		repShowResult(1, 'waitForReportSummaryResultToComplete');
+		showReportResult(1, 'waitForReportSummaryResultToComplete');
 	});
 	return false;
 }

@@ -39,10 +39,10 @@
 	| <a href="<%= ctx %>/JSP/recipients/simpleHosted/sourceDetails.jsp"><%= res.getString("reports.demographics.backToRecipients") %></a></p>
 <% } %>
 <%@ include file="/JSP/reports/include/errors.jspf" %>
-<form id="repColumns" method="post" action="<%= ctx %>/reports/subscriberDemographics/<%= wizard == null ? "edit" : "editDemographicsCondition" %>.do">
+<form id="demographicsColumns" method="post" action="<%= ctx %>/reports/subscriberDemographics/<%= wizard == null ? "edit" : "editDemographicsCondition" %>.do">
 	<p><%= res.getString(p + "fields") %>
 <%	for (int i = 1; i < cols.sizeOfSingle(); i++) { UserColumnDefinition c = cols.getFromSingle(i); %>
-		<label><input type="checkbox" class="repColumn" value="<%= Util.encodeHTMLString(c.getmName()) %>"<%= chosen.contains(c.getmName()) ? " checked" : "" %>> <%= Util.encodeHTMLString(c.getmDisplayName() == null ? c.getmName() : c.getmDisplayName()) %></label>
+		<label><input type="checkbox" class="demographicsColumn" value="<%= Util.encodeHTMLString(c.getmName()) %>"<%= chosen.contains(c.getmName()) ? " checked" : "" %>> <%= Util.encodeHTMLString(c.getmDisplayName() == null ? c.getmName() : c.getmDisplayName()) %></label>
 <%	} %></p>
 	<p><label><input type="checkbox" name="sort" value="true"<%= result.ismReverseSorting() ? " checked" : "" %>> <%= res.getString(p + "reverse") %></label>
 		<input type="hidden" name="cols" value="">
@@ -50,9 +50,9 @@
 </form>
 <script>
 // the count comes first, then the fields checked, as the report takes them (cols, separated by ";")
-document.getElementById('repColumns').onsubmit = function() {
+document.getElementById('demographicsColumns').onsubmit = function() {
 	var cols = ['<%= SubscriberDemographicsReportResult.COUNT_COLUMN_PLACEHOLDER %>'];
-	this.querySelectorAll('input.repColumn:checked').forEach(function(c) { cols.push(c.value); });
+	this.querySelectorAll('input.demographicsColumn:checked').forEach(function(c) { cols.push(c.value); });
 	this.elements['cols'].value = cols.join(';');
 	if (!this.elements['sort'].checked) {
 		var off = document.createElement('input');
@@ -70,7 +70,7 @@ document.getElementById('repColumns').onsubmit = function() {
 	int rows = 0;
 	while (rows < 100 && profiles[rows] != null)
 		rows++; %>
-<form id="repCreate" method="post" action="<%= ctx %>/reports/subscriberDemographics/createJobOrTargetGroup.do">
+<form id="createJobOrTargetGroup" method="post" action="<%= ctx %>/reports/subscriberDemographics/createJobOrTargetGroup.do">
 <table border="1">
 <tr><th></th><th><%= res.getString(p + "count") %></th>
 <%	for (int i = 0; i < chosen.size() - 1; i++) { String name = result.getProfileValueColumnName(i); UserColumnDefinition c = cols.getByName(name); %><th><%= Util.encodeHTMLString(c == null || c.getmDisplayName() == null ? name : c.getmDisplayName()) %></th><% } %></tr>
@@ -93,14 +93,14 @@ document.getElementById('repColumns').onsubmit = function() {
 	<button name="createType" value="<%= DemographicsReportCreateType.ABSPLIT_JOB %>"><%= res.getString(p + "abSplitJob") %></button>
 	<button name="createType" value="<%= DemographicsReportCreateType.TARGET_GROUP %>"><%= res.getString(p + "targetGroup") %></button></p>
 <% } %>
-<p class="error" id="repCreateMessage"></p>
+<p class="error" id="createMessage"></p>
 </form>
 <script>
 // the subscribers come from the combinations checked, so one at least is needed
-document.getElementById('repCreate').onsubmit = function() {
+document.getElementById('createJobOrTargetGroup').onsubmit = function() {
 	if (this.querySelector('input[name=mSelectedIndexes]:checked'))
 		return true;
-	document.getElementById('repCreateMessage').textContent = '<%= Util.encodeStringForJavaScript(res.getString(p + "noneChosen")) %>';
+	document.getElementById('createMessage').textContent = '<%= Util.encodeStringForJavaScript(res.getString(p + "noneChosen")) %>';
 	return false;
 };
 </script>

@@ -23,7 +23,7 @@
 <p><a href="<%= request.getContextPath() %>/JSP/index.jsp"><%= res.getString("explorer/explorer.label.home") %></a></p>
 <p><%= res.getString("reports.systemMetrics.types") %>
 <%	for (SystemMetricsReportType type : SystemMetricsReportType.values()) { %>
-	<a class="luirCall" href="<%= ResponseUtils.filter(response.encodeURL(action + "refreshReportResult.action?reportType=" + type)) %>"><%= res.getString("reports.systemMetrics.type." + type) %></a>
+	<a class="reportCall" href="<%= ResponseUtils.filter(response.encodeURL(action + "refreshReportResult.action?reportType=" + type)) %>"><%= res.getString("reports.systemMetrics.type." + type) %></a>
 <%	} %>
 </p>
 <%@ include file="/JSP/reports/include/statisticsReportPane.jspf" %><%

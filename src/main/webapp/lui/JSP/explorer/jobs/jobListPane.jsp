@@ -47,7 +47,7 @@
 <% } else if (jobList.getRows().isEmpty()) { %>
 <p><%= res.getString(p + "none") %></p>
 <% } else { %>
-<form id="luihJobList">
+<form id="jobList">
 <table>
 <%-- the archived jobs' header and rows while an admin has them shown (the pages JobList names) --%>
 <% String header = jobList.ismArchivedJobsShown() ? "/JSP/handledJobs/jobArchiveListHeader.jsp" : "/JSP/explorer/jobs/jobListHeader.jsp";
@@ -120,7 +120,7 @@ document.getElementById("luiSequenceLinks").onsubmit = function(event) {
 		comparisonMenu.prepareForDisplay(pageContext);
 	}
 	if (comparisonMenu != null && comparisonMenu.isVisible()) { %>
-<div id="repEventComparison"></div>
+<div id="eventComparison"></div>
 <p><%= res.getString("menu.mailJobs.downloadEventComparisonReport") %>:
 <% for (String[] item : new String[][] {{com.mitevik.lui.menu.EventComparisonReportDownloadMenu.DOWNLOAD_CSV, "menu.report.downloadCSV"},
 		{com.mitevik.lui.menu.EventComparisonReportDownloadMenu.DOWNLOAD_XLS, "menu.report.downloadXLS"}, {com.mitevik.lui.menu.EventComparisonReportDownloadMenu.DOWNLOAD_PDF, "menu.report.downloadPDF"}}) { %>
@@ -129,15 +129,15 @@ document.getElementById("luiSequenceLinks").onsubmit = function(event) {
 <script>
 fetch("<%= ctx %>/trackingEventComparisonReport_refresh.action", {credentials: "same-origin"}).then(function(r) { return r.text(); }).then(function(text) {
 	var e = new DOMParser().parseFromString(text, "text/xml").querySelector("[name=<%= com.mitevik.lui.report.action.TrackingEventComparisonReportAction.CDATA_EVENT_COMPARISON_DETAILS %>]");
-	document.getElementById("repEventComparison").innerHTML = e ? e.textContent : "<%= res.getString("app.err.internalServerError") %>";
+	document.getElementById("eventComparison").innerHTML = e ? e.textContent : "<%= res.getString("app.err.internalServerError") %>";
 });
 </script>
 <%	} %>
 <script>
 // the ticked jobs become the job list's selection (the list's ajax call), then the chosen action runs on it
-document.querySelectorAll("#luihJobList button").forEach(function(button) {
+document.querySelectorAll("#jobList button").forEach(function(button) {
 	button.onclick = function() {
-		var ids = Array.from(document.querySelectorAll("#luihJobList input[name=job]:checked")).map(box => box.value);
+		var ids = Array.from(document.querySelectorAll("#jobList input[name=job]:checked")).map(box => box.value);
 		if (ids.length == 0 || (button.dataset.query && !confirm(button.dataset.query))) {
 			return;
 		}

@@ -31,22 +31,22 @@
 <head><title><%= res.getString(r + "title") %></title></head>
 <body>
 <h1><%= res.getString(r + "title") %></h1>
-<form id="luirSubset">
+<form id="jobSubset">
 <%	if (folders) {
 		JobFolderSelectionTreeViewState jobFolders = (JobFolderSelectionTreeViewState) state;
 		StringBuilder o = new StringBuilder();
 		options(jobFolders.getmTree(), jobFolders.getmTree().getmRootSeqNo(), "&nbsp;&nbsp;", "", false, jobFolders.isRestrictionEnabled() ? jobFolders.getmSelectedNode().getmNodeSeqNo() : "", res, o); %>
-<p><label><%= res.getString(r + "folder") %> <select id="luirFolder"><option value=""><%= res.getString("reports/jobSelectionSubset.msg.anyFolder") %></option>
+<p><label><%= res.getString(r + "folder") %> <select id="jobFolder"><option value=""><%= res.getString("reports/jobSelectionSubset.msg.anyFolder") %></option>
 	<option value="<%= ResponseUtils.filter(jobFolders.getmTree().getmRootSeqNo()) %>"<%= jobFolders.isRestrictionEnabled() && jobFolders.getmTree().isRoot(jobFolders.getmSelectedNode().getmNodeSeqNo()) ? " selected" : "" %>><%= res.getString("reports/jobSelectionSubset.msg.rootFolder") %></option>
 <%= o %></select></label>
-	<label><input type="checkbox" id="luirRecursive"<%= jobFolders.isRecursive() ? " checked" : "" %>> <%= res.getString(r + "recursive") %></label></p>
+	<label><input type="checkbox" id="jobFolderRecursive"<%= jobFolders.isRecursive() ? " checked" : "" %>> <%= res.getString(r + "recursive") %></label></p>
 <%	} else {
 		HostedObjectSelectionTreeViewState warehouse = (HostedObjectSelectionTreeViewState) state;
 		JobStatisticsReportResultSettingsViewData viewData = path.contains("tracking") ? TrackingStatisticsReportResultSettings.get(session) : DeliveryStatisticsReportResultSettings.get(session);
 		StringBuilder o = new StringBuilder();
 		options(warehouse.getmTree(), warehouse.getmTree().getmRootSeqNo(), "", "SELECTED_LIST_OR_GROUP:", true,
 			warehouse.getSelectionState() == HostedObjectSelectionTreeViewState.SelectionState.SELECTED_LIST_OR_GROUP ? "SELECTED_LIST_OR_GROUP:" + warehouse.getmSelectedNode().getmNodeSeqNo() : "", res, o); %>
-<p><label><%= res.getString(r + "warehouse") %> <select id="luirWarehouse"><option value="NOT_RESTRICTED"><%= res.getString(r + "anyWarehouse") %></option>
+<p><label><%= res.getString(r + "warehouse") %> <select id="warehouseSelection"><option value="NOT_RESTRICTED"><%= res.getString(r + "anyWarehouse") %></option>
 	<option value="NO_SUBSCRIBER_LIST"<%= warehouse.getSelectionState() == HostedObjectSelectionTreeViewState.SelectionState.NO_SUBSCRIBER_LIST ? " selected" : "" %>><%= res.getString("reports/jobSelectionSubset.msg.noSubscriberList") %></option>
 <%= o %>
 <%		// the list server's lists that the user's jobs were sent to (loaded by prepareWarehouseObjectSettingsDialog)
@@ -56,19 +56,19 @@
 <%			}
 		} %></select></label></p>
 <%	} %>
-<p><button type="button" id="luirApply"><%= res.getString("reports.apply") %></button>
+<p><button type="button" id="applySubset"><%= res.getString("reports.apply") %></button>
 	<a href="<%= request.getContextPath() %>/JSP/explorer/explorer.jsp"><%= res.getString("reports.back") %></a></p>
 </form>
 <script>
-document.getElementById("luirApply").onclick = function() {
+document.getElementById("applySubset").onclick = function() {
 	var subset = "<%= request.getContextPath() %>/selectJobSubsetForDataSource.do?sourcePage=<%= subset %>&", steps;
 <%	if (folders) { %>
-	var folder = document.getElementById("luirFolder").value;
+	var folder = document.getElementById("jobFolder").value;
 	steps = [subset + "subsetSelectionState=" + (folder != "") + "&action=select&node=" + encodeURIComponent(folder || "<%= state.getmTree().getmRootSeqNo() %>"),
-		subset + "jobFolderSelectionRecursive=" + document.getElementById("luirRecursive").checked, subset + "dialogTreeToSession=true",
+		subset + "jobFolderSelectionRecursive=" + document.getElementById("jobFolderRecursive").checked, subset + "dialogTreeToSession=true",
 		"<%= action %>applyJobFolderSelection.action"];
 <%	} else { %>
-	var warehouse = document.getElementById("luirWarehouse").value.split(":");
+	var warehouse = document.getElementById("warehouseSelection").value.split(":");
 	steps = [subset + "subsetSelectionState=" + warehouse[0] + (warehouse[0] == "SELECTED_LIST_OR_GROUP" ? "&action=select&node=" + encodeURIComponent(warehouse[1])
 			: warehouse[0] == "SELECTED_CLASSIC_LIST" ? "&selectedClassicList=" + encodeURIComponent(warehouse.slice(1).join(":")) : ""),
 		subset + "dialogTreeToSession=true", "<%= action %>applyWarehouseObjectSelection.action"];

@@ -15,30 +15,30 @@
 <%-- the items of the report menu (ReportEditMenu: team collaboration) and the report's period (the edit of
 	its node) --%><p><a href="<%= response.encodeURL(ctx + "/assignReport.do?prepare=true") %>"><%= res.getString("menu.report.teamCollaboration") %></a>
 	| <a href="<%= response.encodeURL(ctx + "/reports/resultPeriod_prepareForEdit.action") %>"><%= res.getString("reports/period.title") %></a></p>
-<%-- the order of the summary's data sources, sent with the summary and kept in the user's preferences --%><p><a id="luirRunSummary" href="#"><%= res.getString("reports/reportDetails.link.summary") %></a>
-	<label><%= res.getString("reports/reportSum.label.sortOrder") %> <select id="luirSortOrder">
+<%-- the order of the summary's data sources, sent with the summary and kept in the user's preferences --%><p><a id="runSummary" href="#"><%= res.getString("reports/reportDetails.link.summary") %></a>
+	<label><%= res.getString("reports/reportSum.label.sortOrder") %> <select id="summarySortOrder">
 <%	for (DataSourceSortOrder o : DataSourceSortOrder.values()) { %>		<option value="<%= o %>"<%= o == ReportPreferencesForm.getDisplaySortOrder(PreferencesUser.getFromSession(session)) ? " selected" : "" %>><%= res.getString("reports/reportSum.sortOrder." + o) %></option>
 <%	} %>	</select></label>
-	| <a id="luirRunReport" href="#"><%= res.getString("reports/reportDetails.link.run") %></a></p>
-<div id="luirReportResult"></div>
+	| <a id="runReport" href="#"><%= res.getString("reports/reportDetails.link.run") %></a></p>
+<div id="reportResult"></div>
 <%-- the downloads write the result of the tab shown (DownloadServlet.downloadModelReportResult), so they are offered once
 	it exists --%>
-<p id="luirReportDownload"<%= com.mitevik.lui.report.model.ReportResult.getResultForCurrentArea(session, ReportType.DETAILS) == null ? " hidden" : "" %>><%= res.getString("reports/reportDetails.label.download") %>
+<p id="reportDownload"<%= com.mitevik.lui.report.model.ReportResult.getResultForCurrentArea(session, ReportType.DETAILS) == null ? " hidden" : "" %>><%= res.getString("reports/reportDetails.label.download") %>
 	<a href="<%= response.encodeURL(ctx + "/download?type=REPORT_RESULT&downloadFormat=csv") %>"><%= res.getString("reports/reportDetails.link.downloadCSV") %></a>
 	| <a href="<%= response.encodeURL(ctx + "/download?type=REPORT_RESULT&downloadFormat=xls") %>"><%= res.getString("reports.spreadsheet") %></a>
 	| <a href="<%= response.encodeURL(ctx + "/download/" + res.getString("download.trackingEventReport.pdf") + "?type=REPORT_RESULT&downloadFormat=pdf") %>">PDF</a></p>
 <script>
 // the pane shows the summary (active tab 1) or the details (active tab 2), whose result the downloads then write
-function luirShowResult(tab, method) {
+function showReportResult(tab, method) {
 	fetch('<%= ctx %>/reports/reportResult_setActiveReportTabInPreferences.action?activeTab=' + tab).then(function() {
-		return fetch('<%= ctx %>/reports/reportResult_' + method + '.action?reportID=<%= report.getReportID() %>' + (tab == 1 ? '&dataSourcesDisplaySortOrder=' + document.getElementById('luirSortOrder').value : ''));
+		return fetch('<%= ctx %>/reports/reportResult_' + method + '.action?reportID=<%= report.getReportID() %>' + (tab == 1 ? '&dataSourcesDisplaySortOrder=' + document.getElementById('summarySortOrder').value : ''));
 	}).then(function(r) { return r.text(); }).then(function(xml) {
 			var doc = new DOMParser().parseFromString(xml, 'text/xml');
 			var html = doc.querySelector('[name="reportDetailsResultInnerHTML"], [name="reportSummaryResultInnerHTML"]');
-			var div = document.getElementById('luirReportResult');
+			var div = document.getElementById('reportResult');
 			if (html) {
 				div.innerHTML = html.textContent;
-				document.getElementById('luirReportDownload').hidden = false;
+				document.getElementById('reportDownload').hidden = false;
 			} else if (doc.querySelector('[name="noDataSourcesDefined"]')) {
 				div.textContent = '<%= res.getString("reports/viewDetails.msg.noDataSources") %>';
 			} else if (doc.querySelector('[name="recipientDetailsTabErrorMessage"]')) {
@@ -49,13 +49,13 @@ function luirShowResult(tab, method) {
 		});
 	return false;
 }
-document.getElementById('luirRunReport').onclick = function() { return luirShowResult(2, 'waitForReportDetailsResultToComplete'); };
-document.getElementById('luirRunSummary').onclick = function() { return luirShowResult(1, 'waitForReportSummaryResultToComplete'); };
-document.getElementById('luirSortOrder').onchange = document.getElementById('luirRunSummary').onclick;
+document.getElementById('runReport').onclick = function() { return showReportResult(2, 'waitForReportDetailsResultToComplete'); };
+document.getElementById('runSummary').onclick = function() { return showReportResult(1, 'waitForReportSummaryResultToComplete'); };
+document.getElementById('summarySortOrder').onchange = document.getElementById('runSummary').onclick;
 // a data source of the summary hidden or shown again (viewSummary.jsp), then the summary anew
 function showHideDataSource(id, show) {
 	fetch('<%= ctx %>/reports/reportResult_applyShowHideDataSource.action?dataSourceID=' + encodeURIComponent(id) + '&showHide=' + show).then(function() {
-		luirShowResult(1, 'waitForReportSummaryResultToComplete');
+		showReportResult(1, 'waitForReportSummaryResultToComplete');
 	});
 	return false;
 }

@@ -4,15 +4,15 @@
 	// then the explorer opens the new report node that the answer names
 	ResourceBundle res = LUIMain.getBundle(session);
 	String ctx = request.getContextPath();
-%><form id="luirNewReport" action="<%= ctx %>/explorerTreeView.do" method="post">
+%><form id="newReport" action="<%= ctx %>/explorerTreeView.do" method="post">
 <%-- without the script below, the form itself asks for the new report (the pane's node, My reports, is the
 	parent that createEmptyReport takes) --%><input type="hidden" name="action" value="createEmptyReport">
 <p><label><%= res.getString("reports/userReportsOverview.label.newReport") %> <input type="text" name="name"></label>
 <input type="submit" value="<%= res.getString("reports/userReportsOverview.button.create") %>"></p>
-<p id="luirNewReportMessage"></p>
+<p id="newReportMessage"></p>
 </form>
 <script>
-document.getElementById('luirNewReport').onsubmit = function() {
+document.getElementById('newReport').onsubmit = function() {
 	var name = this.elements['name'].value;
 	var url = '<%= ctx %>/explorerTreeView.do';
 	// a value of the AJAX answer (<data><string name="...">)
@@ -27,7 +27,7 @@ document.getElementById('luirNewReport').onsubmit = function() {
 		if (seqNo) {
 			location.href = '<%= ctx %>/explorerNavigation_selectNode.action?nodeSeqNo=' + encodeURIComponent(seqNo);
 		} else {
-			document.getElementById('luirNewReportMessage').textContent = value(xml, 'treeOperationErrorMessage') || xml;
+			document.getElementById('newReportMessage').textContent = value(xml, 'treeOperationErrorMessage') || xml;
 		}
 	});
 	return false;

@@ -185,7 +185,7 @@ class JobReportsTest {
 		JspFactory.setDefaultFactory(new JspFactoryImpl());
 		String pane = "/JSP/explorer/reports/reportDetailsPane.jsp";
 		assertTrue(NetUtil.getResultFromJSP(pane, null, mSession.request(), LUIMain.getContext(), null)
-			.contains("id=\"luirReportDownload\" hidden"));
+			.contains("id=\"reportDownload\" hidden"));
 		// the details tab (2), as the pane's "Run the report" asks for it
 		PreferencesUser.getFromSession(mSession.session()).putDefaultEntry(PreferencesUser.Key.REPORT__ACTIVE_TAB, 2);
 		mSession.mBody.reset();
@@ -196,7 +196,7 @@ class JobReportsTest {
 		run.waitForReportDetailsResultToComplete();
 		assertTrue(mSession.mBody.toString().contains("reportDetailsResultInnerHTML"), mSession.mBody.toString());
 		String shown = NetUtil.getResultFromJSP(pane, null, mSession.request(), LUIMain.getContext(), null);
-		assertTrue(shown.contains("id=\"luirReportDownload\">") && shown.contains("downloadFormat=xls"), shown);
+		assertTrue(shown.contains("id=\"reportDownload\">") && shown.contains("downloadFormat=xls"), shown);
 		// its spreadsheet, as the pane's link downloads it, for a user whose spreadsheet type is XLS
 		PreferencesUser.getFromSession(mSession.session()).putDefaultEntry(PreferencesUser.Key.DISPLAY__SPREADSHEET_DOCUMENT_TYPE, SpreadsheetDocumentType.XLS);
 		mSession.mParams.clear();
