@@ -99,8 +99,8 @@
 </ul>
 <% } } %>
 <%-- datasets, their recipient lists and subscribers. A dataset or list is selected in the explorer
-	tree as explorerNavigation_selectNode does it (luieNode: tree node seq no), then its pages are offered. A new dataset
-	is created with the datasets anchor selected (luieNewDataset), as the explorer's create menu does; administrators
+	tree as explorerNavigation_selectNode does it (treeNode: tree node seq no), then its pages are offered. A new dataset
+	is created with the datasets anchor selected (newDataset), as the explorer's create menu does; administrators
 	have no explorer tree --%><%
 	if (session.getAttribute(com.mitevik.lui.model.ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY) != null) {
 		String pl = "hosted/home.";
@@ -108,8 +108,8 @@
 		com.mitevik.lui.model.ExplorerTreeViewState tvs = com.mitevik.lui.model.ExplorerTreeUtil.getTreeViewFromSession(session);
 		com.mitevik.lui.model.ExplorerTree tree = (com.mitevik.lui.model.ExplorerTree) tvs.getmTree();
 		String cp = request.getContextPath();
-		String selNode = request.getParameter("luieNewDataset") != null
-			? tree.getTreeAnchorSeqNoByType(com.mitevik.lui.model.ExplorerTreeAnchorType.DATASETS) : request.getParameter("luieNode");
+		String selNode = request.getParameter("newDataset") != null
+			? tree.getTreeAnchorSeqNoByType(com.mitevik.lui.model.ExplorerTreeAnchorType.DATASETS) : request.getParameter("treeNode");
 		if (selNode != null) {
 			tvs.selectNode(selNode);
 			tvs.openNode(selNode);
@@ -117,7 +117,7 @@
 			if (node instanceof com.mitevik.lui.model.ExplorerTree.ExplorerTreeViewNodeContent) {
 				((com.mitevik.lui.model.ExplorerTree.ExplorerTreeViewNodeContent) node).prepareNodeForView(session);
 			}
-			if (request.getParameter("luieNewDataset") != null) {
+			if (request.getParameter("newDataset") != null) {
 				response.sendRedirect(cp + "/hostedList/selectContainer.do?newListContainerType=NEW_STANDARD");
 				return;
 			}
@@ -134,16 +134,16 @@
 	// the dataset's node in the explorer is its anchor, as the explorer lists it (the root of the dataset's own
 	// tree, ListContainerWarehouseTreeNodeContent, stands behind the anchor and refuses to be selected)
 	String cn = tree.getNodeSeqNoByContent(new com.mitevik.lui.hosted.model.DatasetTreeAnchorNodeContent(c)); %>
-	<li><% if (cn != null) { %><a href="<%= cp %>/JSP/index.jsp?luieNode=<%= cn %>"><% } %><%= com.mitevik.lib.util.Util.encodeHTMLString(c.getmName()) %><% if (cn != null) { %></a><% } %><%= selC != null && selL == null && selC.getmSeqNo().equals(c.getmSeqNo()) ? " *" : "" %>
+	<li><% if (cn != null) { %><a href="<%= cp %>/JSP/index.jsp?treeNode=<%= cn %>"><% } %><%= com.mitevik.lib.util.Util.encodeHTMLString(c.getmName()) %><% if (cn != null) { %></a><% } %><%= selC != null && selL == null && selC.getmSeqNo().equals(c.getmSeqNo()) ? " *" : "" %>
 		<ul>
 <% for (java.util.Iterator<com.mitevik.lui.hosted.model.it030.HostedListBase> li = c.getHostedLists(); li.hasNext(); ) { com.mitevik.lui.hosted.model.it030.HostedListBase l = li.next();
 	String ln = tree.getNodeSeqNoByContent(new com.mitevik.lui.hosted.model.it030.HostedListWarehouseTreeNodeContent(l)); %>
-			<li><% if (ln != null) { %><a href="<%= cp %>/JSP/index.jsp?luieNode=<%= ln %>"><% } %><%= com.mitevik.lib.util.Util.encodeHTMLString(l.getDisplayName()) %><% if (ln != null) { %></a><% } %><%= selL != null && selL.getmSeqNo().equals(l.getmSeqNo()) && selC.getmSeqNo().equals(c.getmSeqNo()) ? " *" : "" %></li>
+			<li><% if (ln != null) { %><a href="<%= cp %>/JSP/index.jsp?treeNode=<%= ln %>"><% } %><%= com.mitevik.lib.util.Util.encodeHTMLString(l.getDisplayName()) %><% if (ln != null) { %></a><% } %><%= selL != null && selL.getmSeqNo().equals(l.getmSeqNo()) && selC.getmSeqNo().equals(c.getmSeqNo()) ? " *" : "" %></li>
 <% } %>
 		</ul></li>
 <% } %>
 </ul>
-<p><a href="<%= cp %>/JSP/index.jsp?luieNewDataset=true"><%= bundle.getString(pl + "newDataset") %></a></p>
+<p><a href="<%= cp %>/JSP/index.jsp?newDataset=true"><%= bundle.getString(pl + "newDataset") %></a></p>
 <% if (selC != null) { %>
 <p><%= java.text.MessageFormat.format(bundle.getString(pl + "selectedDataset"), com.mitevik.lib.util.Util.encodeHTMLString(selC.getmName())) %>:
 	<a href="<%= cp %>/hostedList/selectContainer.do?edit=true"><%= bundle.getString(pl + "editDataset") %></a> |

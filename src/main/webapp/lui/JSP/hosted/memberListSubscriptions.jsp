@@ -19,7 +19,7 @@
 <head><title><%= res.getString(p + "title") %></title>
 <script>
 // one AJAX call of the action for the list; its answer (a <string name="result">) is shown, then the page again
-function luidataCall(pMethod, pList) {
+function changeSubscription(pMethod, pList) {
 	fetch("<%= base %>" + pMethod + ".action?listSeqNo=" + pList).then(r => r.text()).then(t => {
 		let x = new DOMParser().parseFromString(t, "text/xml").querySelector("string[name=result]"), r = x ? x.textContent : "";
 		// a member whose subscription needs the list's values, or whose address is protected, goes on to the add page
@@ -27,7 +27,7 @@ function luidataCall(pMethod, pList) {
 			location = "<%= base %>" + (r == "<%= MemberListSubscriptionsAction.PROTECTED_AGAINST_ADD %>" ? "addProtectedMemberToList" : "prepareForAddMemberToList") + ".action";
 			return;
 		}
-		sessionStorage.setItem("luidataResult", r == "<%= MemberListSubscriptionsAction.SUBSCRIBED %>" ? "<%= res.getString(p + "done.subscribed") %>"
+		sessionStorage.setItem("subscriptionResult", r == "<%= MemberListSubscriptionsAction.SUBSCRIBED %>" ? "<%= res.getString(p + "done.subscribed") %>"
 			: r == "<%= MemberListSubscriptionsAction.UNSUBSCRIBED %>" ? "<%= res.getString(p + "done.unsubscribed") %>" : r);
 		location = "<%= base %>showInput.action";
 	});
@@ -36,7 +36,7 @@ function luidataCall(pMethod, pList) {
 </script></head>
 <body>
 <h1><%= res.getString(p + "title") %>: <%= Util.encodeHTMLString(container.getmName()) %></h1>
-<p id="luidataResult"></p><script>document.getElementById("luidataResult").textContent = sessionStorage.getItem("luidataResult") || ""; sessionStorage.removeItem("luidataResult");</script>
+<p id="subscriptionResult"></p><script>document.getElementById("subscriptionResult").textContent = sessionStorage.getItem("subscriptionResult") || ""; sessionStorage.removeItem("subscriptionResult");</script>
 <% for (Object error : action.getActionErrors()) { %><p class="error"><%= error %></p>
 <% } %>
 <p><%= values != null ? Util.format(res, p + "member", new Object[] {Util.encodeHTMLString(String.valueOf(values[0]))}) : res.getString(p + "allMembers") %></p>
@@ -45,8 +45,8 @@ function luidataCall(pMethod, pList) {
 <% for (Iterator<HostedListBase> it = container.getHostedLists(); it.hasNext(); ) { HostedListBase l = it.next(); boolean on = values != null && l.isSubscribed(member, c); %>
 <tr><td><%= Util.encodeHTMLString(l.getDisplayName()) %></td>
 <% if (values != null) { %>	<td><%= res.getString(on ? p + "yes" : p + "no") %></td>
-<% } %>	<td><% if (!on) { %><a href="#" onclick="return luidataCall('prepareForAddMembersToList', '<%= l.getmSeqNo() %>')"><%= res.getString(p + "subscribe") %></a><% } %>
-		<% if (values == null || on) { %><a href="#" onclick="return luidataCall('removeMembersFromList', '<%= l.getmSeqNo() %>')"><%= res.getString(p + "unsubscribe") %></a><% } %>
+<% } %>	<td><% if (!on) { %><a href="#" onclick="return changeSubscription('prepareForAddMembersToList', '<%= l.getmSeqNo() %>')"><%= res.getString(p + "subscribe") %></a><% } %>
+		<% if (values == null || on) { %><a href="#" onclick="return changeSubscription('removeMembersFromList', '<%= l.getmSeqNo() %>')"><%= res.getString(p + "unsubscribe") %></a><% } %>
 		<% if (on) { %><a href="<%= base %>prepareForEditListProfileOfMember.action?listSeqNo=<%= l.getmSeqNo() %>"><%= res.getString(p + "editValues") %></a><% } %></td></tr>
 <% } %>
 </table>

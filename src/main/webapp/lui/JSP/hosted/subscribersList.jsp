@@ -13,22 +13,22 @@
 <html>
 <head><title><%= res.getString(p + "title") %></title>
 <script>
-function luieDelete(seqNo) {
+function deleteSubscriber(seqNo) {
 	fetch("<%= cp %>/subscribersList_changeSelection.action?multipleSelectedSubscribersSeqNos=" + seqNo)
 		.then(function() { location = "<%= cp %>/subscribersList_deleteSelectedSubscribers.action"; });
 	return false;
 }
-function luieSort(method, key) {
+function sortSubscribers(method, key) {
 	fetch("<%= cp %>/subscribersList_" + method + ".action?uniqueKeyForColumn=" + encodeURIComponent(key))
 		.then(function() { location = "<%= cp %>/subscribersList_showList.action"; });
 	return false;
 }
-function luieFooter() {
+function refreshFooter() {
 	fetch("<%= cp %>/subscribersList_refreshFooter.action").then(function(r) { return r.text(); }).then(function(t) {
 		var d = new DOMParser().parseFromString(t, "text/xml"), v = function(n) { return d.querySelector("[name=" + n + "]").textContent; };
 		var n = v("countOfRowsNotShown");
-		document.getElementById("luieFooter").innerHTML = n.charAt(0) == "-" || n == "0" ? "" : v("footerHTML").replace("{0}", n);
-		if (v("retrievalComplete") != "true") setTimeout(luieFooter, 1000);
+		document.getElementById("listFooter").innerHTML = n.charAt(0) == "-" || n == "0" ? "" : v("footerHTML").replace("{0}", n);
+		if (v("retrievalComplete") != "true") setTimeout(refreshFooter, 1000);
 	});
 }
 </script></head>
@@ -48,15 +48,15 @@ function luieFooter() {
 <% if (rows != null) for (HashMap<String, String> r : rows) { String seqNo = r.get(ZResultValueKey.ID_PREFIX_SYSTEM_COLUMN + "SEQ_NO"); %>
 <tr><% for (ZResultValueKey k : keys) if (!k.mValueHidden && k.mName != null) { %><td><%= Util.encodeHTMLString(r.get(k.mUniqueKey)) %></td><% } %>
 	<td><a href="<%= cp %>/hostedList/selectSubscriber.do?editContainerValuesForSubscriber=true&amp;subsSeqNo=<%= seqNo %>"><%= res.getString(p + "edit") %></a>
-		<a href="<%= cp %>/subscribersList_deleteSelectedSubscribers.action" onclick="return luieDelete('<%= seqNo %>')"><%= res.getString(p + "delete") %></a>
+		<a href="<%= cp %>/subscribersList_deleteSelectedSubscribers.action" onclick="return deleteSubscriber('<%= seqNo %>')"><%= res.getString(p + "delete") %></a>
 		<%-- the member's list subscriptions (a dataset's members); the subscribers shown, for the welcome message --%><%
 		request.setAttribute("shownSubscriberSeqNos", (request.getAttribute("shownSubscriberSeqNos") == null ? "" : request.getAttribute("shownSubscriberSeqNos") + ";") + seqNo);
 		if (vd.getmHostedObject() instanceof com.mitevik.lui.hosted.model.it030.ListContainer) { %>
-		<a href="<%= cp %>/hosted/listContainer/memberListSubscriptions_prepare.action" onclick="return luidataSelect('<%= seqNo %>', this.href)"><%= res.getString("hosted/subscribers.subscriptions") %></a><% } %></td></tr>
+		<a href="<%= cp %>/hosted/listContainer/memberListSubscriptions_prepare.action" onclick="return selectSubscribers('<%= seqNo %>', this.href)"><%= res.getString("hosted/subscribers.subscriptions") %></a><% } %></td></tr>
 <% } %>
 </table>
-<p id="luieFooter"></p>
-<script>luieFooter();</script>
+<p id="listFooter"></p>
+<script>refreshFooter();</script>
 <% } %>
 <%-- all subscribers shown: modify their values; a dataset's members: their list subscriptions; a list's
 	subscribers: the welcome mail (where the dataset has one); the selection is cleared first, so these act on all --%>
@@ -64,15 +64,15 @@ function luieFooter() {
 	com.mitevik.lui.hosted.model.it030.ListContainer container = hostedObject.getListContainer();
 	String welcomeJobId = container.getWelcomeMailJobId();
 	com.mitevik.lui.model.it019.MailJob welcomeJob = welcomeJobId == null || welcomeJobId.isEmpty() ? null : LUIMain.getJobCache().getJob(welcomeJobId); %>
-<p><a href="<%= cp %>/hosted/modifyColumnValues_prepareForModify.action?modifySelectedValues=false" onclick="return luidataSelect('', this.href)"><%= res.getString("hosted/subscribers.modifyAll") %></a>
-<% if (hostedObject instanceof com.mitevik.lui.hosted.model.it030.ListContainer) { %>	| <a href="<%= cp %>/hosted/listContainer/memberListSubscriptions_prepare.action" onclick="return luidataSelect('', this.href)"><%= res.getString("hosted/subscribers.allSubscriptions") %></a>
+<p><a href="<%= cp %>/hosted/modifyColumnValues_prepareForModify.action?modifySelectedValues=false" onclick="return selectSubscribers('', this.href)"><%= res.getString("hosted/subscribers.modifyAll") %></a>
+<% if (hostedObject instanceof com.mitevik.lui.hosted.model.it030.ListContainer) { %>	| <a href="<%= cp %>/hosted/listContainer/memberListSubscriptions_prepare.action" onclick="return selectSubscribers('', this.href)"><%= res.getString("hosted/subscribers.allSubscriptions") %></a>
 <% } else if (welcomeJob != null && !welcomeJob.isDeleted() && container.ismOpenForSubscribers() && request.getAttribute("shownSubscriberSeqNos") != null) {
 	// the welcome message goes to the subscribers shown, selected (SelectedSubscribersMenu's item)
-	Object shownSeqNos = request.getAttribute("shownSubscriberSeqNos"); %>	| <a href="<%= cp %>/hosted/listContainer/sendWelcomeMail_sendJob.action?sendToManuallySelectedSubscribers=true" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("menu.subscribers.confirm.sendWelcomeMail")) %>') &amp;&amp; luidataSelect('<%= shownSeqNos %>', this.href)"><%= res.getString("hosted/subscribers.sendWelcomeMail") %></a>
+	Object shownSeqNos = request.getAttribute("shownSubscriberSeqNos"); %>	| <a href="<%= cp %>/hosted/listContainer/sendWelcomeMail_sendJob.action?sendToManuallySelectedSubscribers=true" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("menu.subscribers.confirm.sendWelcomeMail")) %>') &amp;&amp; selectSubscribers('<%= shownSeqNos %>', this.href)"><%= res.getString("hosted/subscribers.sendWelcomeMail") %></a>
 	<%-- all the list's subscribers (AllSubscribersMenu's item) --%>| <a href="<%= cp %>/hosted/listContainer/sendWelcomeMail_sendJob.action?sendToManuallySelectedSubscribers=false" onclick="return confirm('<%= Util.encodeStringForJavaScript(res.getString("hosted/subscribers.confirm.sendWelcomeMailToAll")) %>')"><%= res.getString("hosted/subscribers.sendWelcomeMailToAll") %></a>
 <% } %></p>
 <script>
-function luidataSelect(seqNo, url) {
+function selectSubscribers(seqNo, url) {
 	fetch("<%= cp %>/subscribersList_changeSelection.action?multipleSelectedSubscribersSeqNos=" + seqNo).then(function() { location = url; });
 	return false;
 }

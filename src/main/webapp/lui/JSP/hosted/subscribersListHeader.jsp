@@ -7,5 +7,5 @@
 	String p = "hosted/subscribers.";
 %><tr><% for (ZResultValueKey k : vd.getmLeafList().getResultValueKeys(res)) if (!k.mValueHidden && k.mName != null) {
 	SQLOrderBy.ZOrderByClauseEntry o = vd.getOrderBy().getOrderByInfo(k);
-	String key = Util.encodeHTMLString(Util.encodeStringForJavaScript(k.mUniqueKey)); %><th><% if (!k.mOrderBySupported) { %><%= Util.encodeHTMLString(k.mName) %><% } else { %><a href="#" onclick="return luieSort('addFirstOrderBy', '<%= key %>')"><%= Util.encodeHTMLString(k.mName) %></a><% } %>
-	<% if (o != null) { %><a href="#" onclick="return luieSort('toggleDescending', '<%= key %>')"><%= res.getString(p + (o.isDescending() ? "descending" : "ascending")) %></a><% } %></th><% } %><th></th></tr>
+	String key = Util.encodeHTMLString(Util.encodeStringForJavaScript(k.mUniqueKey)); %><th><% if (!k.mOrderBySupported) { %><%= Util.encodeHTMLString(k.mName) %><% } else { %><a href="#" onclick="return sortSubscribers('addFirstOrderBy', '<%= key %>')"><%= Util.encodeHTMLString(k.mName) %></a><% } %>
+	<% if (o != null) { %><a href="#" onclick="return sortSubscribers('toggleDescending', '<%= key %>')"><%= res.getString(p + (o.isDescending() ? "descending" : "ascending")) %></a><% } %></th><% } %><th></th></tr>

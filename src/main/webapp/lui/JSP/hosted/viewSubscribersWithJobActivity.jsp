@@ -11,7 +11,7 @@
 <html>
 <head><title><%= res.getString(p + "title") %></title>
 <script>
-function luieDelete(seqNo) {
+function deleteSubscriber(seqNo) {
 	fetch("<%= cp %>/viewSubscribersWithJobActivity_changeSelection.action?multipleSelectedSubscribersSeqNos=" + seqNo)
 		.then(function() { location = "<%= cp %>/viewSubscribersWithJobActivity_deleteSelectedSubscribers.action"; });
 	return false;
@@ -30,7 +30,7 @@ function luieDelete(seqNo) {
 <% if (rows != null) for (HashMap<String, String> r : rows) { String seqNo = r.get(ZResultValueKey.ID_PREFIX_SYSTEM_COLUMN + "SEQ_NO"); %>
 <tr><% for (ZResultValueKey k : keys) if (!k.mValueHidden && k.mName != null) { %><td><%= Util.encodeHTMLString(r.get(k.mUniqueKey)) %></td><% } %>
 	<td><a href="<%= cp %>/hostedList/selectSubscriber.do?editContainerValuesForSubscriber=true&amp;subsSeqNo=<%= seqNo %>"><%= res.getString(p + "edit") %></a>
-		<a href="<%= cp %>/viewSubscribersWithJobActivity_deleteSelectedSubscribers.action" onclick="return luieDelete('<%= seqNo %>')"><%= res.getString(p + "delete") %></a></td></tr>
+		<a href="<%= cp %>/viewSubscribersWithJobActivity_deleteSelectedSubscribers.action" onclick="return deleteSubscriber('<%= seqNo %>')"><%= res.getString(p + "delete") %></a></td></tr>
 <% } %>
 </table>
 <% } %>

@@ -8,7 +8,7 @@
 			String seqNo = it.next();
 			pOut.print("<li>" + Util.encodeHTMLString(pTree.getNodeLabel(seqNo, pRes)));
 			if (pTree.getNodeContent(seqNo) instanceof DatasetTreeAnchorNodeContent)
-				pOut.print(" <button type=\"button\" onclick=\"luidataCopy('" + Util.encodeStringForJavaScript(seqNo) + "')\">" + pRes.getString("hosted/copyLayout.copy") + "</button>");
+				pOut.print(" <button type=\"button\" onclick=\"copyLayout('" + Util.encodeStringForJavaScript(seqNo) + "')\">" + pRes.getString("hosted/copyLayout.copy") + "</button>");
 			writeTree(pTree, seqNo, pRes, pOut);
 			pOut.println("</li>");
 		}
@@ -26,7 +26,7 @@
 <html>
 <head><title><%= res.getString("hosted/copyLayout.title") %></title>
 <script>
-function luidataCopy(pSeqNo) {
+function copyLayout(pSeqNo) {
 	fetch("<%= base %>selectNode.action?selectedNodeSeqNo=" + encodeURIComponent(pSeqNo)).then(function() { location = "<%= base %>copy.action"; });
 }
 </script></head>

@@ -17,12 +17,12 @@
 <h1><%= MessageFormat.format(res.getString(p + "title.of"), Util.encodeHTMLString(list.getmName())) %></h1>
 <%@ include file="../errors.jspf" %>
 <form method="post" action="<%= request.getContextPath() %>/hosted/selectionListSubset.do"
-	onsubmit="var e = []; for (var c of document.querySelectorAll('input[name=luidataEntry]:checked')) e.push(c.value); this.mSelectedEntries_Page.value = e.join(','); return true;">
+	onsubmit="var e = []; for (var c of document.querySelectorAll('input[name=selectedEntry]:checked')) e.push(c.value); this.mSelectedEntries_Page.value = e.join(','); return true;">
 	<input type="hidden" name="mSeqNo" value="<%= f.getmSeqNo() %>">
 	<input type="hidden" name="mSelectedEntries_Page" value="">
 	<p><%= res.getString(p + "name") %> <input type="text" name="mName" value="<%= Util.encodeHTMLString(f.getmName()) %>"></p>
 	<p><%= res.getString(p + "entries") %></p>
-<% for (DBSelectionList.SelectionListEntryForUpdate e : list.getmValues()) { if (e.getmSeqNo() == DBSelectionList.NO_CHOICE_SEQ_NO) continue; %>	<p><label><input type="checkbox" name="luidataEntry" value="<%= e.getmSeqNo() %>"<%= f.getmEntries().contains(e.getmSeqNo()) ? " checked" : "" %>> <%= Util.encodeHTMLString(String.valueOf(e.getmDisplayText())) %></label></p>
+<% for (DBSelectionList.SelectionListEntryForUpdate e : list.getmValues()) { if (e.getmSeqNo() == DBSelectionList.NO_CHOICE_SEQ_NO) continue; %>	<p><label><input type="checkbox" name="selectedEntry" value="<%= e.getmSeqNo() %>"<%= f.getmEntries().contains(e.getmSeqNo()) ? " checked" : "" %>> <%= Util.encodeHTMLString(String.valueOf(e.getmDisplayText())) %></label></p>
 <% } %>	<p><input type="submit" value="<%= res.getString("hosted/button.save") %>">
 	<input type="submit" name="org.apache.struts.taglib.html.CANCEL" value="<%= res.getString("hosted/button.cancel") %>"></p>
 </form>

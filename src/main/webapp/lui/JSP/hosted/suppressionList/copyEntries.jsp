@@ -14,11 +14,11 @@
 <% for (Object error : action.getActionErrors()) { %><p class="error"><%= error %></p>
 <% } %>
 <form method="post" action="<%= base %>launch.action">
-	<p><%= res.getString(p + "source") %> <select name="sourceSeqNo" onchange="document.getElementById('luidataLaunch').disabled = this.value == '-2'">
+	<p><%= res.getString(p + "source") %> <select name="sourceSeqNo" onchange="document.getElementById('launchCopy').disabled = this.value == '-2'">
 <% for (Map.Entry<String, String> l : vd.getAvailableSuppressionLists().entrySet()) { %>		<option value="<%= Util.encodeHTMLString(l.getKey()) %>"<%= l.getKey().equals(String.valueOf(vd.getSourceSeqNo())) ? " selected" : "" %>><%= Util.encodeHTMLString(l.getValue()) %></option>
 <% } %>	</select></p>
 <% for (String type : new String[] {"ADD", "DELETE", "REPLACE"}) { %>	<p><label><input type="radio" name="copyMode_String" value="<%= type %>"<%= type.equals(vd.getCopyMode_String()) ? " checked" : "" %>> <%= res.getString(p + "type." + type) %></label></p>
-<% } %>	<p><input type="submit" id="luidataLaunch" value="<%= res.getString(p + "launch") %>"<%= vd.isReadyForLaunch() ? "" : " disabled" %>> <a href="<%= base %>cancel.action"><%= res.getString("hosted/button.cancel") %></a></p>
+<% } %>	<p><input type="submit" id="launchCopy" value="<%= res.getString(p + "launch") %>"<%= vd.isReadyForLaunch() ? "" : " disabled" %>> <a href="<%= base %>cancel.action"><%= res.getString("hosted/button.cancel") %></a></p>
 </form>
 </body>
 </html>

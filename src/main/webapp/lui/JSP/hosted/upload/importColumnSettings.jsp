@@ -8,7 +8,7 @@
 	com.mitevik.lui.hosted.form.UploadColumn c = uf.isCreateNewUserColumnsByUpload() ? uf.getmUserColumnsCreateInfo().getmColumnEditBuffer() : null;
 	if (c != null) { // a new dataset's field made from the column: imported or not, its name, label, type, required
 		String q = "mUserColumnsCreateInfo.mColumnEditBuffer.", d = "hosted/upload."; %>
-<form name="luijColumnEdit">
+<form name="columnSettings">
 	<p><%= Util.encodeHTMLString(String.valueOf(uf.getmFileColumns(uf.getFileColumnEditIndex()).getmName())) %></p>
 	<p><select name="<%= q %>ignored"><option value="false"<%= c.isIgnored() ? "" : " selected" %>><%= res.getString(d + "import") %></option><option value="true"<%= c.isIgnored() ? " selected" : "" %>><%= res.getString(p + "usage.IGNORED") %></option></select></p>
 	<p><label><%= res.getString(d + "label.fieldName") %> <input type="text" name="<%= q %>mName" value="<%= Util.encodeHTMLString(c.getmName() == null ? "" : c.getmName()) %>"></label></p>
@@ -25,7 +25,7 @@
 <p><%= res.getString(p + "notEditable") %></p>
 <%	return;
 	} %>
-<form name="luijColumnEdit">
+<form name="columnSettings">
 	<p><%= Util.encodeHTMLString(String.valueOf(b.getmName())) %></p>
 <% for (ImportColumnMappingEditBuffer.ImportColumnUsageType t : ImportColumnMappingEditBuffer.ImportColumnUsageType.values()) { %>
 	<p><label><input type="radio" name="importColumnMappingEditBuffer.usageType_String" value="<%= t %>"<%= t == b.getUsageType() ? " checked" : "" %>> <%= res.getString(p + "usage." + t) %></label>
