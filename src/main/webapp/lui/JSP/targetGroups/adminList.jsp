@@ -22,16 +22,16 @@
 <% if (list.getObjectRows().isEmpty()) { %>
 <p><%= res.getString(p + "none") %></p>
 <% } else { %>
-<form id="tgrAdminList">
+<form id="adminTargetGroupList">
 <jsp:include page="/JSP/adminObjectListTable.jsp"><jsp:param name="listSessionKey" value="<%= AdminTargetGroupList.SESSION_KEY %>"/><jsp:param name="pageName" value="/targetGroups/adminTargetGroupList"/></jsp:include>
 <p><button type="button" data-url="<%= cp %>/targetGroups/adminTargetGroupList_showOwnerChangePage.action"><%= res.getString(p + "changeOwner") %></button>
 	<button type="button" data-url="<%= cp %>/targetGroups/adminTargetGroupList_deleteSelectedObjects.action" data-query="<%= Util.encodeHTMLString(res.getString("menu.adminTargetGroupList.query.deleteMultiple")) %>"><%= res.getString(p + "delete") %></button></p>
 </form>
 <script>
 // the ticked groups become the list's selection (the list's ajax call), then the chosen item runs on it
-document.querySelectorAll("#tgrAdminList button").forEach(function(button) {
+document.querySelectorAll("#adminTargetGroupList button").forEach(function(button) {
 	button.onclick = function() {
-		var ids = Array.from(document.querySelectorAll("#tgrAdminList input[name=seqNo]:checked")).map(box => box.value);
+		var ids = Array.from(document.querySelectorAll("#adminTargetGroupList input[name=seqNo]:checked")).map(box => box.value);
 		if (ids.length == 0 || (button.dataset.query && !confirm(button.dataset.query))) {
 			return;
 		}

@@ -25,20 +25,20 @@
 <p><a href="<%= ctx %>/JSP/index.jsp"><%= res.getString(p + "home") %></a></p>
 <% if (list.getObjectRows().isEmpty()) { %><p><%= res.getString(p + "empty") %></p>
 <% } else { %>
-<form id="repAdminList">
+<form id="adminTemplateList">
 <jsp:include page="/JSP/adminObjectListTable.jsp"><jsp:param name="listSessionKey" value="<%= AdminTemplateList.SESSION_KEY %>"/><jsp:param name="pageName" value="/templates/adminTemplateList"/></jsp:include>
-<p><a class="repAdminCall" href="<%= ctx %>/templates/adminTemplateList_showOwnerChangePage.action"><%= res.getString(p + "changeOwner") %></a>
-	| <a class="repAdminCall" href="<%= ctx %>/templates/adminTemplateList_deleteSelectedObjects.action" data-confirm="<%= Util.encodeHTMLString(res.getString("menu.adminTemplateList.query.deleteMultiple")) %>"><%= res.getString(p + "delete") %></a></p>
-<p id="repAdminMessage"></p>
+<p><a class="adminAction" href="<%= ctx %>/templates/adminTemplateList_showOwnerChangePage.action"><%= res.getString(p + "changeOwner") %></a>
+	| <a class="adminAction" href="<%= ctx %>/templates/adminTemplateList_deleteSelectedObjects.action" data-confirm="<%= Util.encodeHTMLString(res.getString("menu.adminTemplateList.query.deleteMultiple")) %>"><%= res.getString(p + "delete") %></a></p>
+<p id="adminMessage"></p>
 </form>
 <script>
 // the checked rows become the list's selection (changeObjectSelection, by AJAX) before the owner change or the deletion
-document.querySelectorAll('a.repAdminCall').forEach(function(a) {
+document.querySelectorAll('a.adminAction').forEach(function(a) {
 	a.onclick = function() {
 		var seqNos = [];
-		document.querySelectorAll('#repAdminList input[name=seqNo]:checked').forEach(function(c) { seqNos.push(c.value); });
+		document.querySelectorAll('#adminTemplateList input[name=seqNo]:checked').forEach(function(c) { seqNos.push(c.value); });
 		if (seqNos.length == 0) {
-			document.getElementById('repAdminMessage').textContent = '<%= Util.encodeStringForJavaScript(res.getString(p + "noSelection")) %>';
+			document.getElementById('adminMessage').textContent = '<%= Util.encodeStringForJavaScript(res.getString(p + "noSelection")) %>';
 			return false;
 		}
 		if (a.dataset.confirm && !confirm(a.dataset.confirm))

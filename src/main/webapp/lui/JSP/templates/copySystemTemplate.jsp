@@ -16,7 +16,7 @@
 <% for (Object error : action.getActionErrors()) { %><p class="error"><%= error %></p>
 <% } %>
 <p><%= res.getString(p + "template") %> <%= Util.encodeHTMLString(source.getName()) %></p>
-<form id="repCopy" method="post" action="<%= ctx %>/templates/copySystemTemplate_copy.action">
+<form id="copyTemplate" method="post" action="<%= ctx %>/templates/copySystemTemplate_copy.action">
 <% if (source instanceof CopySystemTemplateViewData.SourceExpertTemplate) { %>
 	<p><label><%= res.getString(p + "language") %> <select name="language">
 <% for (String language : new TreeSet<>(((CopySystemTemplateViewData.SourceExpertTemplate) source).getAvailableLanguages())) { %>		<option<%= language.equals(data.getLanguage()) ? " selected" : "" %>><%= Util.encodeHTMLString(language) %></option>
@@ -31,9 +31,9 @@
 <iframe style="width:100%;height:400px" srcdoc="<%= Util.encodeHTMLString(source.getViewablePreviewHTML(request, response)) %>"></iframe>
 <script>
 // a change of the language or the logo option refreshes the preview, which the copy then takes over
-document.querySelectorAll('#repCopy select, #repCopy input[type=checkbox]').forEach(function(e) {
+document.querySelectorAll('#copyTemplate select, #copyTemplate input[type=checkbox]').forEach(function(e) {
 	e.onchange = function() {
-		fetch('<%= ctx %>/templates/copySystemTemplate_refreshPreview.action', {method: 'POST', credentials: 'same-origin', body: new FormData(document.getElementById('repCopy'))})
+		fetch('<%= ctx %>/templates/copySystemTemplate_refreshPreview.action', {method: 'POST', credentials: 'same-origin', body: new FormData(document.getElementById('copyTemplate'))})
 			.then(function() { location.href = '<%= ctx %>/templates/copySystemTemplate_showInput.action'; });
 	};
 });

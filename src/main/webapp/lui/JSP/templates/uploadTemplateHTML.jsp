@@ -10,18 +10,18 @@
 <head><title><%= res.getString(p + "title") %></title></head>
 <body>
 <h1><%= res.getString(p + "title") %></h1>
-<form id="luioUploadHTML" method="post" enctype="multipart/form-data" action="<%= request.getContextPath() %>/templates/uploadHTML.do">
+<form id="uploadHTML" method="post" enctype="multipart/form-data" action="<%= request.getContextPath() %>/templates/uploadHTML.do">
 	<input type="hidden" name="<%= HTMLUploadUtil.SUCCESS_URL_PARAM %>" value="/JSP/templates/editUserTemplate.jsp">
 	<input type="hidden" name="<%= HTMLUploadUtil.CANCEL_URL_PARAM %>" value="/JSP/templates/editUserTemplate.jsp">
-	<p><label><%= res.getString(p + "file") %> <input type="file" id="luioFiles" multiple></label></p>
+	<p><label><%= res.getString(p + "file") %> <input type="file" id="htmlFiles" multiple></label></p>
 	<p><input type="submit" value="<%= res.getString("templates/upload.submit") %>"> <a href="<%= request.getContextPath() %>/JSP/templates/editUserTemplate.jsp"><%= res.getString("templates/cancel") %></a></p>
 </form>
 <script>
 // the action answers with the page to go to next (the editor, or the error page)
-document.getElementById("luioUploadHTML").onsubmit = function(event) {
+document.getElementById("uploadHTML").onsubmit = function(event) {
 	event.preventDefault();
 	var data = new FormData(this);
-	Array.from(document.getElementById("luioFiles").files).forEach((file, i) => data.append("mMultiFile[" + i + "]", file));
+	Array.from(document.getElementById("htmlFiles").files).forEach((file, i) => data.append("mMultiFile[" + i + "]", file));
 	fetch(this.action, {method: "POST", body: data}).then(r => r.text()).then(text => {
 		var next = new DOMParser().parseFromString(text, "text/xml").querySelector("[name=<%= HTMLUploadUtil.SUCCESS_URL_PARAM %>]");
 		location.href = next != null ? next.textContent : "<%= request.getContextPath() %>/JSP/templates/editUserTemplate.jsp";

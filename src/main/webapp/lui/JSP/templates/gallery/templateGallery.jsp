@@ -60,11 +60,11 @@
 <% } %></p>
 <% } %>
 <% if (!userTemplates.isEmpty()) { %>	<p><%= res.getString("templateGallery/label.userTemplates") %>
-<% for (String[] t : userTemplates) { %>		<a class="repUserTemplate" href="<%= ctx %>/templateGallery_selectUserTemplate.action?action=select&amp;node=<%= Util.encodeURLString(t[0]) %>"><%= Util.encodeHTMLString(t[1]) %></a>
+<% for (String[] t : userTemplates) { %>		<a class="userTemplate" href="<%= ctx %>/templateGallery_selectUserTemplate.action?action=select&amp;node=<%= Util.encodeURLString(t[0]) %>"><%= Util.encodeHTMLString(t[1]) %></a>
 <% } %>	</p>
 	<script>
 	// the choice is answered by AJAX; the gallery is shown again with the chosen template's type
-	document.querySelectorAll('a.repUserTemplate').forEach(function(a) {
+	document.querySelectorAll('a.userTemplate').forEach(function(a) {
 		a.onclick = function() {
 			fetch(a.href, {credentials: 'same-origin'}).then(function() { location.href = '<%= ctx %>/templateGallery_showUserTemplates.action'; });
 			return false;
