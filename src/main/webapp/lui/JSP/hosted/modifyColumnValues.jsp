@@ -19,7 +19,7 @@
 <% for (Object error : action.getActionErrors()) { %><p class="error"><%= error %></p>
 <% } %>
 <form method="post" action="<%= base %>modify.action"
-	onsubmit="for (var e of this.querySelectorAll('[data-luidata]')) e.disabled = e.getAttribute('data-luidata') != this.profileField.value; return true;">
+	onsubmit="for (var e of this.querySelectorAll('[data-profile-field]')) e.disabled = e.getAttribute('data-profile-field') != this.profileField.value; return true;">
 	<p><%= res.getString(p + "field") %> <select name="profileField">
 <% for (Map.Entry<Integer, String> f : vd.getAvailableProfileFields().entrySet()) { %>		<option value="<%= f.getKey() %>"<%= f.getKey() == vd.getProfileField() ? " selected" : "" %>><%= Util.encodeHTMLString(f.getValue()) %></option>
 <% } %>	</select></p>
@@ -29,7 +29,7 @@
 	<p><%= res.getString(p + "value") %>
 <% for (Integer f : vd.getAvailableProfileFields().keySet()) { SubscriberValueInputControl c = vd.getSubscriberValueInputControls().get(f);
 	if (c == null) continue;
-	String n = "subscriberValueInputControls[" + f + "]", d = " data-luidata=\"" + f + "\" title=\"" + Util.encodeHTMLString(c.getColumnDisplayName()) + "\"";
+	String n = "subscriberValueInputControls[" + f + "]", d = " data-profile-field=\"" + f + "\" title=\"" + Util.encodeHTMLString(c.getColumnDisplayName()) + "\"";
 	if (c.isBoolean()) { %>		<select name="<%= n %>.stringValue"<%= d %>><option value="T"><%= res.getString("hosted/subs.msg.yes") %></option><option value="F"><%= res.getString("hosted/subs.msg.no") %></option></select>
 <%	} else if (c.isSingleSelect() || c.isMultipleSelect()) { %>		<select name="<%= n %><%= c.isMultipleSelect() ? ".multiValues\" multiple" : ".stringValue\"" %><%= d %>>
 <%		for (Iterator<com.mitevik.lui.hosted.model.it019.DBSelectionList.SelectionListEntryForUpdate> it = c.getAvailableSelectionListEntries(); it.hasNext();) {
