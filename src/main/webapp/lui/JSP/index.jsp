@@ -79,22 +79,21 @@
 <%-- new jobs (mail job, A/B split job) and the user's new jobs, each opened in its workflow or journal --%>
 <%@ page import="com.mitevik.lib.util.Util,com.mitevik.lui.LUIMain,com.mitevik.lui.model.JobCache,com.mitevik.lui.model.JobListOrderBy,com.mitevik.lui.model.it019.JobFilterType,com.mitevik.lui.model.it019.MailJob,com.mitevik.lui.model.it019.User,com.mitevik.lui.model.it019.ZCacheScopeFilterSettings" %>
 <% { User sessionUser = (User) session.getAttribute(User.SESSION_KEY); if (sessionUser != null) {
-	ResourceBundle bundle = LUIMain.getBundle(session);
 	String ctx = request.getContextPath(); %>
 <% if (!sessionUser.isAdmin()) { /* an administrator creates no jobs */ %>
-<p><a href="<%= ctx %>/createMailJob_prepareForNewJobWithDefaultRecipients.action"><%= bundle.getString("home.newMailJob") %></a> |
-	<a href="<%= ctx %>/createABSplitJob_prepareForNewJobWithDefaultRecipients.action"><%= bundle.getString("home.newABSplitJob") %></a></p>
+<p><a href="<%= ctx %>/createMailJob_prepareForNewJobWithDefaultRecipients.action"><%= luiRes.getString("home.newMailJob") %></a> |
+	<a href="<%= ctx %>/createABSplitJob_prepareForNewJobWithDefaultRecipients.action"><%= luiRes.getString("home.newABSplitJob") %></a></p>
 <% } %>
-<h2><%= bundle.getString("home.jobs") %></h2>
+<h2><%= luiRes.getString("home.jobs") %></h2>
 <ul>
 <% Iterator<String> newJobs = JobCache.getNewJobs(JobListOrderBy.ID_DESCENDING, new ZCacheScopeFilterSettings(sessionUser.getmRef().intValue(), JobFilterType.USER_HAS_ANY_RIGHT));
-	if (!newJobs.hasNext()) { %>	<li><%= bundle.getString("home.noJobs") %></li>
+	if (!newJobs.hasNext()) { %>	<li><%= luiRes.getString("home.noJobs") %></li>
 <% }
 	while (newJobs.hasNext()) { MailJob job = LUIMain.getJobCache().getJob(newJobs.next()); if (job == null) continue;
 		String jobId = Util.encodeURLString(job.getmID()); %>
 	<li><%= Util.encodeHTMLString(job.getmID()) %> <%= Util.encodeHTMLString(job.getmTitle()) %>
-		<a href="<%= ctx %>/jobList_selectMailJobAndRedirectToWorkflow.action?selectedJobID=<%= jobId %>"><%= bundle.getString("home.open") %></a>
-		<a href="<%= ctx %>/jobJournal_navigate.action?selectedJobID=<%= jobId %>"><%= bundle.getString("home.journal") %></a></li>
+		<a href="<%= ctx %>/jobList_selectMailJobAndRedirectToWorkflow.action?selectedJobID=<%= jobId %>"><%= luiRes.getString("home.open") %></a>
+		<a href="<%= ctx %>/jobJournal_navigate.action?selectedJobID=<%= jobId %>"><%= luiRes.getString("home.journal") %></a></li>
 <% } %>
 </ul>
 <% } } %>
@@ -104,7 +103,6 @@
 	have no explorer tree --%><%
 	if (session.getAttribute(com.mitevik.lui.model.ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY) != null) {
 		String pl = "hosted/home.";
-		java.util.ResourceBundle bundle = com.mitevik.lui.LUIMain.getBundle(session);
 		com.mitevik.lui.model.ExplorerTreeViewState tvs = com.mitevik.lui.model.ExplorerTreeUtil.getTreeViewFromSession(session);
 		com.mitevik.lui.model.ExplorerTree tree = (com.mitevik.lui.model.ExplorerTree) tvs.getmTree();
 		String cp = request.getContextPath();
@@ -126,7 +124,7 @@
 		com.mitevik.lui.hosted.model.it030.ListContainer selC = (com.mitevik.lui.hosted.model.it030.ListContainer) session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY);
 		com.mitevik.lui.hosted.model.it030.HostedListBase selL = (com.mitevik.lui.hosted.model.it030.HostedListBase) session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY);
 %>
-<h2><%= bundle.getString(pl + "datasets") %></h2>
+<h2><%= luiRes.getString(pl + "datasets") %></h2>
 <ul>
 <% for (java.util.Iterator<String> it = com.mitevik.lui.LUIMain.getListContainerCache().getEntrySeqNosOrdered(sessionUser); it.hasNext(); ) {
 	com.mitevik.lui.hosted.model.it030.ListContainer c = com.mitevik.lui.LUIMain.getListContainerCache().getEntry(sessionUser, it.next());
@@ -143,17 +141,17 @@
 		</ul></li>
 <% } %>
 </ul>
-<p><a href="<%= cp %>/JSP/index.jsp?newDataset=true"><%= bundle.getString(pl + "newDataset") %></a></p>
+<p><a href="<%= cp %>/JSP/index.jsp?newDataset=true"><%= luiRes.getString(pl + "newDataset") %></a></p>
 <% if (selC != null) { %>
-<p><%= java.text.MessageFormat.format(bundle.getString(pl + "selectedDataset"), com.mitevik.lib.util.Util.encodeHTMLString(selC.getmName())) %>:
-	<a href="<%= cp %>/hostedList/selectContainer.do?edit=true"><%= bundle.getString(pl + "editDataset") %></a> |
-	<a href="<%= cp %>/hostedList/selectContainer.do?newListContainerType=EXISTING"><%= bundle.getString(pl + "newList") %></a><% if (selL == null) { %> |
-	<%-- the dataset's members, where their list subscriptions are --%><a href="<%= cp %>/subscribersList_showList.action"><%= bundle.getString(pl + "members") %></a><% } %></p>
+<p><%= java.text.MessageFormat.format(luiRes.getString(pl + "selectedDataset"), com.mitevik.lib.util.Util.encodeHTMLString(selC.getmName())) %>:
+	<a href="<%= cp %>/hostedList/selectContainer.do?edit=true"><%= luiRes.getString(pl + "editDataset") %></a> |
+	<a href="<%= cp %>/hostedList/selectContainer.do?newListContainerType=EXISTING"><%= luiRes.getString(pl + "newList") %></a><% if (selL == null) { %> |
+	<%-- the dataset's members, where their list subscriptions are --%><a href="<%= cp %>/subscribersList_showList.action"><%= luiRes.getString(pl + "members") %></a><% } %></p>
 <% } %>
 <% if (selL != null) { %>
-<p><%= java.text.MessageFormat.format(bundle.getString(pl + "selectedList"), com.mitevik.lib.util.Util.encodeHTMLString(selL.getDisplayName())) %>:
-	<a href="<%= cp %>/JSP/hosted/<%= selL.getListContainer().isOneStepAdminAddSupported() ? "addSubscriberToListOneStep.jsp" : "addSubscriberInputEMail.jsp" %>"><%= bundle.getString(pl + "addSubscriber") %></a> |
-	<a href="<%= cp %>/subscribersList_showList.action"><%= bundle.getString(pl + "subscribers") %></a></p>
+<p><%= java.text.MessageFormat.format(luiRes.getString(pl + "selectedList"), com.mitevik.lib.util.Util.encodeHTMLString(selL.getDisplayName())) %>:
+	<a href="<%= cp %>/JSP/hosted/<%= selL.getListContainer().isOneStepAdminAddSupported() ? "addSubscriberToListOneStep.jsp" : "addSubscriberInputEMail.jsp" %>"><%= luiRes.getString(pl + "addSubscriber") %></a> |
+	<a href="<%= cp %>/subscribersList_showList.action"><%= luiRes.getString(pl + "subscribers") %></a></p>
 <% } %>
 <% } %>
 <p><a href="<%= request.getContextPath() %>/targetGroups/select.do?createNewTargetGroup=true"><%= res.getString("home.newTargetGroup") %></a></p>
@@ -164,14 +162,13 @@
 		com.mitevik.lui.hosted.model.it030.ListContainer container = (com.mitevik.lui.hosted.model.it030.ListContainer) session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY);
 		com.mitevik.lui.hosted.model.it030.HostedListBase list = (com.mitevik.lui.hosted.model.it030.HostedListBase) session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY);
 		if (container != null) {
-			java.util.ResourceBundle bundle = com.mitevik.lui.LUIMain.getBundle(session);
 			String ctx = request.getContextPath();
 			boolean forList = list != null && container.getMembershipAreaMode() != com.mitevik.lui.hosted.model.it030.MembershipAreaMode.SINGLE; %>
-<p><a href="<%= ctx %>/hosted/publicWebsiteSettings_prepare.action?forList=false"><%= bundle.getString("menu.listContainer.publicListGroupWebsiteSettings") %></a> |
-<% if (forList) { %>	<a href="<%= ctx %>/hosted/publicWebsiteSettings_prepare.action?forList=true"><%= bundle.getString("menu.listContainer.publicListWebsiteSettings") %></a> |
+<p><a href="<%= ctx %>/hosted/publicWebsiteSettings_prepare.action?forList=false"><%= luiRes.getString("menu.listContainer.publicListGroupWebsiteSettings") %></a> |
+<% if (forList) { %>	<a href="<%= ctx %>/hosted/publicWebsiteSettings_prepare.action?forList=true"><%= luiRes.getString("menu.listContainer.publicListWebsiteSettings") %></a> |
 <% } %>
-	<a href="<%= ctx %>/hosted/customization/listContainerSubscriberPageTemplate_showOverview.action"><%= bundle.getString("menu.customization.customizeLayout") %></a><% if (container.ismOpenForSubscribers()) { %> |
-	<a href="<%= org.apache.struts.util.ResponseUtils.filter(com.mitevik.lui.model.sysdropin.SysDropInSubscriberWebsiteURL.getURL(container)) %>"><%= bundle.getString("menu.listContainer.publicWebsite") %></a><% } %></p>
+	<a href="<%= ctx %>/hosted/customization/listContainerSubscriberPageTemplate_showOverview.action"><%= luiRes.getString("menu.customization.customizeLayout") %></a><% if (container.ismOpenForSubscribers()) { %> |
+	<a href="<%= org.apache.struts.util.ResponseUtils.filter(com.mitevik.lui.model.sysdropin.SysDropInSubscriberWebsiteURL.getURL(container)) %>"><%= luiRes.getString("menu.listContainer.publicWebsite") %></a><% } %></p>
 <%		}
 	} %>
 <%-- the public website menus' item "Subscriber access pages" (PublicWebsiteMenu.addPageURLsMenuItem) of the selected dataset --%><%
@@ -182,10 +179,9 @@
 <p><a href="<%= request.getContextPath() %>/selectProfile.do"><%= res.getString("senderProfiles/home.newProfile") %></a></p>
 <%-- import subscribers of the list selected above (members of the dataset where no list is selected) from a file --%><%
 	if (session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY) != null) {
-		boolean listSelected = session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY) != null;
-		java.util.ResourceBundle bundle = com.mitevik.lui.LUIMain.getBundle(session); %>
-<p><a href="<%= request.getContextPath() %>/hostedList/prepareForUpload.do?importType=<%= listSelected ? "IMPORT_SUBSCRIBERS_NOW" : "IMPORT_MEMBERS_NOW" %>"><%= bundle.getString(listSelected ? "home.importSubscribers" : "home.importMembers") %></a> |
-	<a href="<%= request.getContextPath() %>/JSP/hosted/upload/importers.jsp"><%= bundle.getString("home.importers") %></a></p>
+		boolean listSelected = session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY) != null; %>
+<p><a href="<%= request.getContextPath() %>/hostedList/prepareForUpload.do?importType=<%= listSelected ? "IMPORT_SUBSCRIBERS_NOW" : "IMPORT_MEMBERS_NOW" %>"><%= luiRes.getString(listSelected ? "home.importSubscribers" : "home.importMembers") %></a> |
+	<a href="<%= request.getContextPath() %>/JSP/hosted/upload/importers.jsp"><%= luiRes.getString("home.importers") %></a></p>
 <%	} %>
 <%-- the team collaboration of the open job (the job menu of the explorer is not on these pages) --%>
 <% { com.mitevik.lui.model.it019.MailJob job = (com.mitevik.lui.model.it019.MailJob) session.getAttribute(com.mitevik.lui.model.it019.MailJob.SESSION_KEY);
@@ -196,7 +192,6 @@
 	quota figure of DashboardStatisticsValueAjaxAction), and the bounces of the open job once it is delivered --%>
 <% { com.mitevik.lui.model.it019.User sessionUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);
 	com.mitevik.lui.model.it019.MailJob job = (com.mitevik.lui.model.it019.MailJob) session.getAttribute(com.mitevik.lui.model.it019.MailJob.SESSION_KEY);
-	java.util.ResourceBundle bundle = com.mitevik.lui.LUIMain.getBundle(session);
 	com.mitevik.lui.model.LoginStatusProcessor.ZStandardServerStatus serverStatus = sessionUser == null || sessionUser.isAdmin() ? null : sessionUser.getStandardServerStatus();
 	if (serverStatus != null && serverStatus.mRunMode.mOKForDelivery && !serverStatus.mUnlimitedQuota) {
 		long quota;
@@ -206,11 +201,11 @@
 			throw new ServletException(e);
 		}
 		if (quota < Long.MAX_VALUE) { %>
-<p><%= java.text.MessageFormat.format(bundle.getString("home.quota"), quota == -1 ? "?" : com.mitevik.lui.LUIMain.getNumberFormatter(session).format(quota)) %></p>
+<p><%= java.text.MessageFormat.format(luiRes.getString("home.quota"), quota == -1 ? "?" : com.mitevik.lui.LUIMain.getNumberFormatter(session).format(quota)) %></p>
 <%		}
 	}
 	if (job != null && job.getmState().mMatchingJobList == com.mitevik.lui.model.v06.JobListType.HANDLED) { %>
-<p><a href="<%= request.getContextPath() %>/updateBounceInfo.do?job=<%= com.mitevik.lib.util.Util.encodeURLString(job.getmID()) %>&amp;forward=jobBounces"><%= java.text.MessageFormat.format(bundle.getString("home.bounces"), com.mitevik.lib.util.Util.encodeHTMLString(job.getmID())) %></a></p>
+<p><a href="<%= request.getContextPath() %>/updateBounceInfo.do?job=<%= com.mitevik.lib.util.Util.encodeURLString(job.getmID()) %>&amp;forward=jobBounces"><%= java.text.MessageFormat.format(luiRes.getString("home.bounces"), com.mitevik.lib.util.Util.encodeHTMLString(job.getmID())) %></a></p>
 <% } } %>
 <%-- the selected hosted list, taken over from a classic list of the mailing list server, back to its classic
 	form (the item that the list edit menu shows for it in place of delete); the choice of classic lists to convert --%><%
@@ -232,7 +227,6 @@
 	dataset or list selected above: add a member, team collaboration, delete the dataset; edit the list; and the create menu's
 	new selection list (the edit menus are not reached from this page) --%><%
 	if (session.getAttribute(com.mitevik.lui.model.ExplorerTreeUtil.EXPLORER_TREE_VIEW_SESSION_KEY) != null) {
-		java.util.ResourceBundle bundle = com.mitevik.lui.LUIMain.getBundle(session);
 		com.mitevik.lui.model.it019.User sessionUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);
 		com.mitevik.lui.hosted.model.it030.ListContainer container = (com.mitevik.lui.hosted.model.it030.ListContainer) session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY);
 		com.mitevik.lui.hosted.model.it030.HostedListBase list = (com.mitevik.lui.hosted.model.it030.HostedListBase) session.getAttribute(com.mitevik.lui.hosted.model.it030.HostedListBase.SESSION_KEY);
@@ -240,23 +234,23 @@
 		boolean datasetAdmin = com.mitevik.lui.hosted.model.HostedUtil.isDatasetAdmin(sessionUser);
 		String ctx = request.getContextPath();
 		if (container != null && list == null) { %>
-<p><% if (container.hasRight(sessionUser, com.mitevik.lui.hosted.model.it019.ListContainerCollaboration.Right.ADD_REMOVE) && container.isCompletelyDefined()) { %><a href="<%= ctx %>/JSP/hosted/addMemberToContainer.jsp"><%= bundle.getString("menu.listContainer.addMember") %></a> | <% } %>
-<% if (datasetAdmin && sessionUser.isGroupScope()) { %>	<a href="<%= ctx %>/hostedList/selectContainer.do?collaboration=true"><%= bundle.getString("menu.listContainer.teamCollaboration") %></a> | <% } %>
-<% if (datasetAdmin) { %>	<a href="<%= ctx %>/hostedList/deleteContainer.do" onclick="return confirm('<%= com.mitevik.lib.util.Util.encodeStringForJavaScript(bundle.getString("menu.listContainer.query.deleteHasNoLists")) %>')"><%= bundle.getString("menu.listContainer.deleteContainer") %></a><% } %></p>
+<p><% if (container.hasRight(sessionUser, com.mitevik.lui.hosted.model.it019.ListContainerCollaboration.Right.ADD_REMOVE) && container.isCompletelyDefined()) { %><a href="<%= ctx %>/JSP/hosted/addMemberToContainer.jsp"><%= luiRes.getString("menu.listContainer.addMember") %></a> | <% } %>
+<% if (datasetAdmin && sessionUser.isGroupScope()) { %>	<a href="<%= ctx %>/hostedList/selectContainer.do?collaboration=true"><%= luiRes.getString("menu.listContainer.teamCollaboration") %></a> | <% } %>
+<% if (datasetAdmin) { %>	<a href="<%= ctx %>/hostedList/deleteContainer.do" onclick="return confirm('<%= com.mitevik.lib.util.Util.encodeStringForJavaScript(luiRes.getString("menu.listContainer.query.deleteHasNoLists")) %>')"><%= luiRes.getString("menu.listContainer.deleteContainer") %></a><% } %></p>
 <%		} else if (list != null && datasetAdmin) {
 			String node = treeView.getmTree().getNodeSeqNoByContent(new com.mitevik.lui.hosted.model.it030.HostedListWarehouseTreeNodeContent(list));
 			if (node != null) { %>
-<p><% if (!list.ismDefineColumnsByImport()) { %><a href="<%= ctx %>/explorerTreeView.do?action=prepare&amp;mode=edit&amp;node=<%= node %>"><%= bundle.getString("menu.hostedList.edit") %></a> | <% } else { %>
+<p><% if (!list.ismDefineColumnsByImport()) { %><a href="<%= ctx %>/explorerTreeView.do?action=prepare&amp;mode=edit&amp;node=<%= node %>"><%= luiRes.getString("menu.hostedList.edit") %></a> | <% } else { %>
 <%-- a new list that waits for its fields from a file (FinishListCreationAction): its fields from a file, finished without, or left --%>
-	<a href="<%= ctx %>/finishListCreation_prepareForFileImport.action"><%= bundle.getString("hosted/finishList.fileImport") %></a> |
-	<a href="<%= ctx %>/finishListCreation_finishListEmpty.action"><%= bundle.getString("hosted/finishList.empty") %></a> |
-	<a href="<%= ctx %>/finishListCreation_cancel.action"><%= bundle.getString("hosted/finishList.cancel") %></a> | <% } %>
+	<a href="<%= ctx %>/finishListCreation_prepareForFileImport.action"><%= luiRes.getString("hosted/finishList.fileImport") %></a> |
+	<a href="<%= ctx %>/finishListCreation_finishListEmpty.action"><%= luiRes.getString("hosted/finishList.empty") %></a> |
+	<a href="<%= ctx %>/finishListCreation_cancel.action"><%= luiRes.getString("hosted/finishList.cancel") %></a> | <% } %>
 <%-- the list edit menu's delete (HostedListEditMenu; a list that can be restored offers its restore above instead) --%>
-<% if (!(list instanceof com.mitevik.lui.hosted.model.it030.HostedListservList && ((com.mitevik.lui.hosted.model.it030.HostedListservList) list).isRevertToOriginalImportedClassicListservListPossible())) { %>	<a href="<%= ctx %><%= list.getListContainer().getMembershipAreaMode() == com.mitevik.lui.hosted.model.it030.MembershipAreaMode.SINGLE ? "/hostedList/deleteContainer.do" : "/explorerTreeView.do?action=delete&amp;node=" + node %>" onclick="return confirm('<%= com.mitevik.lib.util.Util.encodeStringForJavaScript(bundle.getString("menu.hostedList.query.delete")) %>')"><%= bundle.getString("menu.hostedList.delete") %></a><% } %></p>
+<% if (!(list instanceof com.mitevik.lui.hosted.model.it030.HostedListservList && ((com.mitevik.lui.hosted.model.it030.HostedListservList) list).isRevertToOriginalImportedClassicListservListPossible())) { %>	<a href="<%= ctx %><%= list.getListContainer().getMembershipAreaMode() == com.mitevik.lui.hosted.model.it030.MembershipAreaMode.SINGLE ? "/hostedList/deleteContainer.do" : "/explorerTreeView.do?action=delete&amp;node=" + node %>" onclick="return confirm('<%= com.mitevik.lib.util.Util.encodeStringForJavaScript(luiRes.getString("menu.hostedList.query.delete")) %>')"><%= luiRes.getString("menu.hostedList.delete") %></a><% } %></p>
 <%			}
 		}
 		if (com.mitevik.lui.hosted.model.HostedUtil.isLookupTableAdmin(sessionUser)) { %>
-<p><a href="<%= ctx %>/hosted/selectionList.do?newList=true"><%= bundle.getString("menu.create.lookupTable") %></a></p>
+<p><a href="<%= ctx %>/hosted/selectionList.do?newList=true"><%= luiRes.getString("menu.create.lookupTable") %></a></p>
 <%		}
 	} %>
 </body>
