@@ -173,7 +173,7 @@
 	} %>
 <%-- the public website menus' item "Subscriber access pages" (PublicWebsiteMenu.addPageURLsMenuItem) of the selected dataset --%><%
 	if (session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY) != null) { %>
-<p><a href="<%= request.getContextPath() %><%= org.apache.struts.util.ResponseUtils.filter(com.mitevik.lui.hosted.subs.action.ListContainerBaseAction.addContainerToURL("/JSP/hosted/quickAccess.jsp", (com.mitevik.lui.hosted.model.it030.ListContainer) session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY), request).toString()) %>" target="_blank"><%= com.mitevik.lui.LUIMain.getBundle(session).getString("menu.listContainer.subscriberAccessPages") %></a></p>
+<p><a href="<%= request.getContextPath() %><%= org.apache.struts.util.ResponseUtils.filter(com.mitevik.lui.hosted.subs.action.ListContainerBaseAction.addContainerToURL("/JSP/hosted/quickAccess.jsp", (com.mitevik.lui.hosted.model.it030.ListContainer) session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY), request).toString()) %>" target="_blank"><%= luiRes.getString("menu.listContainer.subscriberAccessPages") %></a></p>
 <%	} %>
 <%-- a new sender profile (the create menu's SelectProfileAction) --%>
 <p><a href="<%= request.getContextPath() %>/selectProfile.do"><%= res.getString("senderProfiles/home.newProfile") %></a></p>
@@ -186,7 +186,7 @@
 <%-- the team collaboration of the open job (the job menu of the explorer is not on these pages) --%>
 <% { com.mitevik.lui.model.it019.MailJob job = (com.mitevik.lui.model.it019.MailJob) session.getAttribute(com.mitevik.lui.model.it019.MailJob.SESSION_KEY);
 	if (job != null) { %>
-<p><a href="<%= request.getContextPath() %>/selectDetail.do?detail=collaboration"><%= java.text.MessageFormat.format(com.mitevik.lui.LUIMain.getBundle(session).getString("home.teamCollaboration"), com.mitevik.lib.util.Util.encodeHTMLString(job.getmID())) %></a></p>
+<p><a href="<%= request.getContextPath() %>/selectDetail.do?detail=collaboration"><%= java.text.MessageFormat.format(luiRes.getString("home.teamCollaboration"), com.mitevik.lib.util.Util.encodeHTMLString(job.getmID())) %></a></p>
 <% } } %>
 <%-- the mails the user may still send today (the mailing list server's daily quota, as the dashboard's
 	quota figure of DashboardStatisticsValueAjaxAction), and the bounces of the open job once it is delivered --%>
@@ -213,15 +213,15 @@
 	com.mitevik.lui.model.it019.User sessionUser = (com.mitevik.lui.model.it019.User) session.getAttribute(com.mitevik.lui.model.it019.User.SESSION_KEY);
 	if (list instanceof com.mitevik.lui.hosted.model.it030.HostedListservList && sessionUser != null && com.mitevik.lui.hosted.model.HostedUtil.isDatasetAdmin(sessionUser)
 		&& ((com.mitevik.lui.hosted.model.it030.HostedListservList) list).isRevertToOriginalImportedClassicListservListPossible()) { %>
-<p><a href="<%= request.getContextPath() %>/listConversion_prepareForUndo.action?seqNoOfListForUndo=<%= com.mitevik.lib.util.Util.encodeURLString(list.getmSeqNo()) %>"><%= com.mitevik.lui.LUIMain.getBundle(session).getString("menu.hostedList.restoreClassicLISTSERVList") %></a></p>
+<p><a href="<%= request.getContextPath() %>/listConversion_prepareForUndo.action?seqNoOfListForUndo=<%= com.mitevik.lib.util.Util.encodeURLString(list.getmSeqNo()) %>"><%= luiRes.getString("menu.hostedList.restoreClassicLISTSERVList") %></a></p>
 <% }
 	// the note on the classic lists that the user may convert (shown as the hidden options page's preference says)
 	if (sessionUser != null && !sessionUser.isAdmin() && !sessionUser.isClassicListservListConversionHidden(session)) { %>
-<p><a href="<%= request.getContextPath() %>/selectListservListsForConversion_showInput.action"><%= com.mitevik.lui.LUIMain.getBundle(session).getString("hosted/listservList/selectListsForConversion.link.home") %></a></p>
+<p><a href="<%= request.getContextPath() %>/selectListservListsForConversion_showInput.action"><%= luiRes.getString("hosted/listservList/selectListsForConversion.link.home") %></a></p>
 <% } } %>
 <%-- the demographics of the dataset or list selected above (the pane of a dataset or list shows them as a tab) --%>
 <% if (session.getAttribute(com.mitevik.lui.hosted.model.it030.ListContainer.SESSION_KEY) != null) { %>
-<p><a href="<%= request.getContextPath() %>/reports/singleFieldDemographicsReport_dispatchToInput.action"><%= com.mitevik.lui.LUIMain.getBundle(session).getString("home.demographics") %></a></p>
+<p><a href="<%= request.getContextPath() %>/reports/singleFieldDemographicsReport_dispatchToInput.action"><%= luiRes.getString("home.demographics") %></a></p>
 <% } %>
 <%-- the items of the dataset and list edit menus (DatasetEditMenu, HostedListEditMenu) for the
 	dataset or list selected above: add a member, team collaboration, delete the dataset; edit the list; and the create menu's
