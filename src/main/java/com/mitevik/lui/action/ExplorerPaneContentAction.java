@@ -32,6 +32,11 @@ public class ExplorerPaneContentAction extends ExceptionAwareAction
 
 		synchronized (treeView) {
         	String paneJSP = request.getParameter(PARAM_PANE_JSP);
+        	// only a pane page kept inside the explorer's folder (ExplorerPaneContents.getJSPFileName): letters,
+        	// digits, '_' and '/' after it, so no "..", ';', '%' or '\' leads out of it
+        	if (paneJSP == null || !paneJSP.matches("/JSP/explorer/[\\w/]+\\.jsp")) {
+        		throw new InvalidUsageException("Explorer pane JSP outside /JSP/explorer/: " + paneJSP);
+        	}
         	RequestDispatcher requestDispatcher = request.getRequestDispatcher(paneJSP);
 
         	try {
