@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -90,6 +91,20 @@ class HubWebServletsTest {
 	}
 
 	@Test
+	void plainTextDownloadKeepsThePasswordOutOfTheURL() throws Exception {
+		String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		Files.writeString(Files.createDirectories(RegistryHub.getLogFolder().toPath()).resolve("HUB-" + day + ".log"), "",
+				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+
+		String page = read(post("/hub/downloadLog", "pw=secret"));
+		assertTrue(page.contains("Save as plain text"), page);
+		assertFalse(page.contains("pw=secret"), page);
+
+		HttpURLConnection c = post("/hub/downloadLog?plain=true&dayFrom=" + day, "pw=secret");
+		assertEquals("attachment; filename=HUB-" + day + ".log", c.getHeaderField("Content-Disposition"));
+	}
+
+	@Test
 	void versionPageNamesTheHub() throws Exception {
 		HttpURLConnection c = get("/hub/version");
 		assertEquals(200, c.getResponseCode());
@@ -98,6 +113,13 @@ class HubWebServletsTest {
 
 	private static HttpURLConnection get(String pPath) throws Exception {
 		return (HttpURLConnection) new URL("http://localhost:" + sTomcat.getConnector().getLocalPort() + pPath).openConnection();
+	}
+
+	private static HttpURLConnection post(String pPath, String pBody) throws Exception {
+		HttpURLConnection c = get(pPath);
+		c.setDoOutput(true);
+		c.getOutputStream().write(pBody.getBytes(StandardCharsets.UTF_8));
+		return c;
 	}
 
 	private static String read(HttpURLConnection pConnection) throws Exception {

@@ -206,7 +206,10 @@ public abstract class DownloadLogFileServlet extends HttpServlet {
 
 		if (!isNoLogFilesFound && !isEmptyLogFiles) {
 			writer.println("<tr>");
-			writer.println("<td class=\"downloadPlain\"><a href=\"" + getDownloadURL(contextPath, values, mControls) + "\">Save as plain text</a></td>");
+			// the password goes in the form's body, not in the URL
+			writer.println("<td class=\"downloadPlain\"><form method=\"POST\" action=\"" + getDownloadURL(contextPath, values, mControls)
+				+ "\" style=\"padding: 0; margin: 0\"><input type=\"hidden\" name=\"" + PASSWORD.mName + "\" value=\""
+				+ Util.encodeHTMLString(values.get(PASSWORD.mName)) + "\"><input type=\"submit\" value=\"Save as plain text\"></form></td>");
 			writer.println("</tr>");
 		}
 
@@ -231,7 +234,7 @@ public abstract class DownloadLogFileServlet extends HttpServlet {
 		StringBuilder urlBuilder = new StringBuilder();
 		urlBuilder.append(contextPath).append("/downloadLog?").append(PARAM_SAVE_AS_PLAIN).append("=true");
 		for (InputControl control : controls) {
-			if (control == SEARCH_STRING) {
+			if (control == SEARCH_STRING || control == PASSWORD) {
 				continue;
 			}
 			if (control instanceof TextControl) {
