@@ -4,6 +4,8 @@ import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 /**
  * Hashtable that rejects every mutation with PetrificationException once petrified. The flag is
@@ -118,6 +120,101 @@ public class PetrifiableHashtable<K, V> extends Hashtable<K, V> implements Petri
     }
     else {
       super.clear();
+    }
+  }
+  //==================================================================================================================
+  /**
+   * Hashtable's own versions of this and the following map methods change the table without going through put or
+   * remove, so each is checked here as well. Only does it when this object is not petrified, otherwise an exception
+   * is thrown.
+   */
+  public V putIfAbsent(final K pKey, final V pValue)
+  {
+    if (mPetrified) {
+      throw new PetrificationException("Hashtable is petrified.");
+    }
+    else {
+      return super.putIfAbsent(pKey, pValue);
+    }
+  }
+  //==================================================================================================================
+  public boolean remove(final Object pKey, final Object pValue)
+  {
+    if (mPetrified) {
+      throw new PetrificationException("Hashtable is petrified.");
+    }
+    else {
+      return super.remove(pKey, pValue);
+    }
+  }
+  //==================================================================================================================
+  public boolean replace(final K pKey, final V pOldValue, final V pNewValue)
+  {
+    if (mPetrified) {
+      throw new PetrificationException("Hashtable is petrified.");
+    }
+    else {
+      return super.replace(pKey, pOldValue, pNewValue);
+    }
+  }
+  //==================================================================================================================
+  public V replace(final K pKey, final V pValue)
+  {
+    if (mPetrified) {
+      throw new PetrificationException("Hashtable is petrified.");
+    }
+    else {
+      return super.replace(pKey, pValue);
+    }
+  }
+  //==================================================================================================================
+  public V computeIfAbsent(final K pKey, final Function<? super K, ? extends V> pMapping)
+  {
+    if (mPetrified) {
+      throw new PetrificationException("Hashtable is petrified.");
+    }
+    else {
+      return super.computeIfAbsent(pKey, pMapping);
+    }
+  }
+  //==================================================================================================================
+  public V computeIfPresent(final K pKey, final BiFunction<? super K, ? super V, ? extends V> pRemapping)
+  {
+    if (mPetrified) {
+      throw new PetrificationException("Hashtable is petrified.");
+    }
+    else {
+      return super.computeIfPresent(pKey, pRemapping);
+    }
+  }
+  //==================================================================================================================
+  public V compute(final K pKey, final BiFunction<? super K, ? super V, ? extends V> pRemapping)
+  {
+    if (mPetrified) {
+      throw new PetrificationException("Hashtable is petrified.");
+    }
+    else {
+      return super.compute(pKey, pRemapping);
+    }
+  }
+  //==================================================================================================================
+  public V merge(final K pKey, final V pValue, final BiFunction<? super V, ? super V, ? extends V> pRemapping)
+  {
+    if (mPetrified) {
+      throw new PetrificationException("Hashtable is petrified.");
+    }
+    else {
+      return super.merge(pKey, pValue, pRemapping);
+    }
+  }
+  //==================================================================================================================
+  public void replaceAll(final BiFunction<? super K, ? super V, ? extends V> pFunction)
+  {
+    if (mPetrified) {
+      throw new PetrificationException("Hashtable is petrified.");
+    }
+    else {
+      super.replaceAll(pFunction);
     }
   }
   //==================================================================================================================
