@@ -247,7 +247,7 @@ public class TiledPaneTag extends TiledPaneTagBase {
         }
       }
     } else { // second child
-      if (!mFirstPaneStyleSize.endsWith("px")) {
+      if (mFirstPaneStyleSize.endsWith("px")) {
         child.setPositioningOffset(Integer.parseInt(mFirstPaneStyleSize.substring(0, mFirstPaneStyleSize.length() - 2)) + mSeparatorSize);
       }
     }
