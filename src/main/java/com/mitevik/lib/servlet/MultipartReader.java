@@ -207,9 +207,10 @@ public class MultipartReader
 			out.flush();
 		}
 
-		// Clear name and filename
+		// Clear name, filename and content type
 		mName = null;
 		mFilename = null;
+		mType = null;
 		return len;
 	}
 
