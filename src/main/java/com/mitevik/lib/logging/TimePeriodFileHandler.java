@@ -111,7 +111,10 @@ public class TimePeriodFileHandler extends StreamHandler  {
         // The offset and next change time must be set before the first publish computes a day.
         mDaylightOffset = isNowInDaylightTime() ? MILLIS_PER_HOUR : 0;
         mNextMidnightAfterDSTChange = getNextMidnightAfterDSTChange();
-		// mLogFolder is null here, so the file name is resolved against the working directory.
+		// mLogFolder is null here, so the file name is resolved against the working directory. The
+		// name is the date alone.
+		mNamePrefix = "";
+		mNameSuffix = "";
 		openFile(false);
 	}
 
