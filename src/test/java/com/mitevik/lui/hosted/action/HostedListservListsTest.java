@@ -294,6 +294,27 @@ class HostedListservListsTest {
 		assertEquals(name, LUIMain.getListContainerCache().getEntry(user, container.getmSeqNo()).getmName());
 	}
 
+	@Test
+	void switchIsRefusedEachTimeWhileTheListServerRefusesLists() throws Exception {
+		ListservListsTestSetup.logIn(mSession, "Vera");
+		PreferencesUser.getPreferences((User) mSession.mSessionAttrs.get(User.SESSION_KEY))
+			.putDefaultEntry(PreferencesUser.Key.HIDDEN__ADVANCED_SUBSCRIBER_LIST_TYPES_SHOWN, true);
+		perform(new SelectListContainerAction(), "/hostedList/selectContainer", null, SelectListContainerAction.PARAM_NEW_LIST_CONTAINER_TYPE, "NEW_STANDARD");
+		HostedRecipientListForm plain = (HostedRecipientListForm) mSession.mSessionAttrs.get("hostedRecipientListForm");
+		plain.setmName("Vales");
+		perform(new RecipientListWizardAction(), "/hosted/recipientList/navigate", plain, "currentPage", "general", "next", "");
+		// the postmaster's password of the connection settings is wrong: the switch tells so, the second time too
+		ListServerTestSetup.put(HUBReg.Key.APPLICATION.mName, HUBReg.Entry.LISTSERV_POSTMASTER_PASSWORD, "not-the-pw");
+		try {
+			assertEquals("message", perform(new RecipientListWizardAction(), "/hosted/recipientList/navigate", plain, "currentPage", "listType",
+				"switchToAdvanced", "ANNOUNCEMENT"));
+			assertEquals("message", perform(new RecipientListWizardAction(), "/hosted/recipientList/navigate", plain, "currentPage", "listType",
+				"switchToAdvanced", "ANNOUNCEMENT"));
+		} finally {
+			ListServerTestSetup.put(HUBReg.Key.APPLICATION.mName, HUBReg.Entry.LISTSERV_POSTMASTER_PASSWORD, "postmaster-pw");
+		}
+	}
+
 	private void waitForProgress() throws InterruptedException {
 		ProgressReporter reporter = (ProgressReporter) mSession.mSessionAttrs.get(ProgressReporter.SESSION_KEY);
 		for (int i = 0; i < 300 && !reporter.isComplete(); i++)

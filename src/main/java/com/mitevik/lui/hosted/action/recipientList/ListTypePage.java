@@ -81,13 +81,12 @@ public class ListTypePage extends WizardPage {
 
         // Make sure the user is allowed to create advanced lists (checked once per form)
         if (!snForm.isAdvancedListsPossibleCheckPerformed()){
-          // The flag is set before the check runs, so the check happens at most once per form,
-          // even when it returns a failure forward.
-          snForm.setAdvancedListsPossibleCheckPerformed(true);
           ActionForward failForward = ListContainer.verifyIfHLLsAllowed(mapping, user, session);
           if(failForward != null){
             return failForward;
           }
+          // The flag is set once the check has passed, so a failed check runs again at the next switch.
+          snForm.setAdvancedListsPossibleCheckPerformed(true);
         }
 
         // The first switch creates and stores the LISTSERV form. Later switches copy the current
