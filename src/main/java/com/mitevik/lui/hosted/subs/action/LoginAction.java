@@ -258,7 +258,7 @@ public class LoginAction extends ListContainerBaseAction {
     ) {
         assert (container != null) : "Container must not be null";
 
-        if (req.getParameter("CST") != null) {
+        if (DisplayPageAction.getCustomizationStatus(req) != null) {
             // if we're in test mode, treat as logged in
             return true;
         }
@@ -335,7 +335,7 @@ public class LoginAction extends ListContainerBaseAction {
             final HttpServletRequest req, final ListContainer container
     ) {
         // special case - if we're in test mode, use the CST address as the address
-        if (req.getParameter("CST") != null) {
+        if (DisplayPageAction.getCustomizationStatus(req) != null) {
             return container.getAdministrationMailFromAddress();
         } else {
             return getSubscriberAddressForContainer(req.getSession(), container);

@@ -6,6 +6,8 @@ import com.mitevik.lib.struts.IconTag;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.actions2.EditPublicWebsiteSettingsActionTest;
+import com.mitevik.lui.hosted.actions2.CustomizationActionBase;
+import com.mitevik.lui.hosted.form.CustomizationStatus;
 import com.mitevik.lui.hosted.model.PendingDoubleOptinConfirmationsTableTask;
 import com.mitevik.lui.hosted.action.HostedTestLists;
 import com.mitevik.lui.hosted.model.SubscriberInputException;
@@ -33,6 +35,8 @@ import org.apache.struts.action.ActionMapping;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -96,6 +100,22 @@ class MemberAreaTest {
 		String area = NetUtil.getResultFromJSP("/V2/JSP/area.jsp", new InternalJSPRequest.Parameters(), visitor.request(), LUIMain.getListContext(), IconTag.SVGWriter.SPRITE);
 		assertTrue(area.contains("/list/subscribe.html?mContainer=" + container.getmSeqNo() + "&amp;mOwner=" + CacheScope.encodeCacheScope(container.getmOwner())
 				+ "&amp;mListId=" + list.getCustomizationId().getURLEncodedListId() + "\">"), area);
+	}
+
+	@Test
+	void onlyARegisteredPreviewTicketCountsAsLoggedIn() throws Exception {
+		LUITestSession.addUser("Tilo");
+		LUITestSession owner = new LUITestSession();
+		owner.logIn("Tilo");
+		ListContainer container = HostedTestLists.newList(owner).getListContainer();
+		// a visitor's request that names a ticket no preview registered
+		LUITestSession visitor = new LUITestSession();
+		visitor.mParams.put(CustomizationActionBase.CUSTOMIZATION_STATUS_TICKET, "1");
+		assertFalse(LoginAction.isLoggedInForContainer(visitor.request(), container));
+		assertNull(LoginAction.getSubscriberAddressForContainer(visitor.request(), container));
+		// the customization preview's ticket
+		visitor.mParams.put(CustomizationActionBase.CUSTOMIZATION_STATUS_TICKET, new CustomizationStatus(owner.session()).getmTicket());
+		assertTrue(LoginAction.isLoggedInForContainer(visitor.request(), container));
 	}
 
 	@Test
