@@ -167,14 +167,15 @@ public class CustomDesignColorsViewData extends Struts2ViewData {
 		return mWrapperMap;
 	}
 
-	/** injection map to prefill <code>mColors</code> with empty elements */
+	/** injection map to prefill <code>mColors</code> with an empty element for the page's new row */
 	private class WrapperMap implements ReadOnlyMapProperty<String, ColorEditBean> {
 
 		/** 	@see com.mitevik.lib.struts2.ReadOnlyMapProperty#get(java.lang.Object) */
 		@Override
 		public ColorEditBean get(Object key) {
 			int index = Integer.parseInt(key.toString());
-			while (index >= mColors.size()) {
+			// the page's one new row comes right after the last color; no row of the page lies beyond it
+			if (index == mColors.size()) {
 				mColors.add(new ColorEditBean("", "#000000"));
 			}
 
