@@ -71,7 +71,7 @@ public class FileSigner {
         lFIn.close();
         KeyPairGenerator lKGen = KeyPairGenerator.
                 getInstance("RSA");
-        lKGen.initialize(1024, SecureRandom.getInstance("SHA1PRNG"));
+        lKGen.initialize(2048, SecureRandom.getInstance("SHA1PRNG"));
         KeyPair lPair = lKGen.genKeyPair();
         PublicKey lPublicKey = lPair.getPublic();
         FileOutputStream lKOut = new FileOutputStream(pFileName + ".pky");

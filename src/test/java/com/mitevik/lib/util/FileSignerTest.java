@@ -4,6 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.X509EncodedKeySpec;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,6 +28,17 @@ class FileSignerTest {
 
 		Files.writeString(file, "content changed");
 		assertEquals("Verify: false", verify(file));
+	}
+
+	@Test
+	void signingMakesA2048BitKey(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("patch.jar");
+		Files.writeString(file, "content");
+
+		FileSigner.signFile(file.toString());
+		RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA")
+				.generatePublic(new X509EncodedKeySpec(Files.readAllBytes(dir.resolve("patch.jar.pky"))));
+		assertEquals(2048, key.getModulus().bitLength());
 	}
 
 	private static String verify(Path file) {
