@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -122,6 +123,17 @@ class OakInstallerHeadlessTest {
 				"Q"); // quit at the summary
 
 		assertTrue(output.replace("\r", "").contains("Removed components:\n Java\n"), output);
+	}
+
+	/** The summary of a fresh install names the list server's client password as set, without its text. */
+	@Test
+	void summaryHidesTheListServersClientPassword(@TempDir Path dir) throws Exception {
+		String output = runSetup(dir, "", "", dir.resolve("suite").toString(), "S", "M", "Adm1n-Passw0rd!", "", "N", "localhost", "18080",
+				"N", "N", "N", "Y", "Client-Pass1", // only the list server's client password
+				"Q"); // quit at the summary
+
+		assertTrue(output.contains("Its password:"), output);
+		assertFalse(output.contains("Client-Pass1"), output);
 	}
 
 	/**

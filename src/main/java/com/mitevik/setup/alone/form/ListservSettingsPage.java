@@ -161,7 +161,8 @@ public class ListservSettingsPage extends AloneInstallWizardPageBase implements 
             summary.append(spacing).append(getText("label.summary.clientAddress")).append(' ').append(data.getmClientAddress()).append(InstallerBase.LINEBREAK);
         }
         if (data.getmClientPassword() != null) {
-            summary.append(spacing).append(getText("label.summary.clientPassword")).append(' ').append(data.getmClientPassword()).append(InstallerBase.LINEBREAK);
+            // The password is masked: the summary is shown on screen and the console output may be logged.
+            summary.append(spacing).append(getText("label.summary.clientPassword")).append(' ').append("********").append(InstallerBase.LINEBREAK);
         }
         return summary.toString();
     }
