@@ -22,7 +22,6 @@ import com.mitevik.trk.store.EventType;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -107,19 +106,13 @@ public class ToV33Converter extends ConverterBase
                                     {
                                         try
                                         {
-                                            // The fields are looked up by name, so a rename in
-                                            // MailJob raises NoSuchFieldException and fails this
-                                            // job's step. setAccessible lets the value be written
-                                            // whatever the field's access modifier.
-                                            Field f = MailJob.class.getDeclaredField("mSumReportResultBuffer");
-                                            f.setAccessible(true);
-                                            f.set(mailJob, null);
-
-                                            f = MailJob.class.getDeclaredField("mDistributionReportResultBuffer");
-                                            f.setAccessible(true);
-                                            f.set(mailJob, null);
+                                            // The job keeps these buffers in its content variants;
+                                            // it is stored so that they stay dropped.
+                                            mailJob.getContentVariants().clearReportResultBuffers();
+                                            mailJob.setModified();
+                                            mailJob.store();
                                         }
-                                        catch (NoSuchFieldException | IllegalAccessException e)
+                                        catch (ZXObjectStoreException e)
                                         {
                                             throw new ConversionStep.ConversionStepException(e);
                                         }
