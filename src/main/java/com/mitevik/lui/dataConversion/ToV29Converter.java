@@ -31,13 +31,13 @@ public class ToV29Converter extends ConverterBase
         {
             String lSqlTrackerApps = "select media_application_ref from " + TableList.getTableName(TableID.JOB_SOCIAL_MEDIA_APPLICATIONS_MAP_TABLE, 28) + " where job_ref=?";
             
+            // create the new table for v29, before the insert into it is prepared.
+            TableList.getTable(TableID.JOB_SOCIAL_MEDIA_APPLICATIONS_MAP_TABLE, 29).checkIfTableExistsAndInitIfNecessary(lConn, true);
+            
             // The old map is looked up by tracker job ref, while the new one is filled by job ID.
             try (PreparedStatement lAppRefsStatement = lConn.prepareStatement(lSqlTrackerApps);
             	 PreparedStatement lTrackerMapInsert = lConn.prepareStatement("insert into " + TableList.getTableName(TableID.JOB_SOCIAL_MEDIA_APPLICATIONS_MAP_TABLE, 29) + " values (?,?)"))
             {
-                // create the new table for v29.
-                TableList.getTable(TableID.JOB_SOCIAL_MEDIA_APPLICATIONS_MAP_TABLE, 29).checkIfTableExistsAndInitIfNecessary(lConn, true);
-                
                 // The IDs of every known sharing application, used as the default set for jobs
                 // without their own.
                 HashMap<Integer, ?> lSocialMediaApplications = SocialMediaSharingSettingsCache.getSocialMediaSharingApplications();
