@@ -361,9 +361,9 @@ public class ToV37Converter extends ConverterBase
 					}
 					
 					DatabaseTableWithIndexes newFollowupTbl = TableList.getTable(TableID.FOLLOWUP_JOBS_TABLE, 37);
+					newFollowupTbl.checkIfTableExistsAndInitIfNecessary(dbConn, true);
 					try(PreparedStatement followupIDStmt = dbConn.prepareStatement(newFollowupTbl.getTableDefinition().getInsertSQL()))
 					{
-						newFollowupTbl.checkIfTableExistsAndInitIfNecessary(dbConn, true);
 						for(String jobID : allJobIDs)
 						{
 							initializeSettingsForJob(jobID, preferenceAddresses, jobsProcessed, dbConn, followupIDStmt);
