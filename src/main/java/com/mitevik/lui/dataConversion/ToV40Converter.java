@@ -29,7 +29,6 @@ import com.mitevik.lui.model.it019.MailJob;
 import com.mitevik.lui.model.v06.JobListType;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -90,15 +89,11 @@ public class ToV40Converter extends ConverterBase {
                                 MailJob job = getJobIfPossible(jobID);
                                 if (job != null) {
                                     try {
-                                        Field qrBufferField = MailJob.class.getDeclaredField("mSumReportResultBuffer");
-                                        qrBufferField.setAccessible(true);
-                                        qrBufferField.set(job, null);
-                                        Field distBufferField = MailJob.class.getDeclaredField("mDistributionReportResultBuffer");
-                                        distBufferField.setAccessible(true);
-                                        distBufferField.set(job, null);
+                                        // The job keeps these buffers in its content variants.
+                                        job.getContentVariants().clearReportResultBuffers();
                                         job.setModified();
                                         job.store();
-                                    } catch (ZXObjectStoreException | NoSuchFieldException | IllegalAccessException ex) {
+                                    } catch (ZXObjectStoreException ex) {
                                         throw new ConversionStepException(ex);
                                     }
                                 }
