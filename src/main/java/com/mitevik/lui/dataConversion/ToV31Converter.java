@@ -170,11 +170,11 @@ public class ToV31Converter extends ConverterBase
 				DatabaseTableWithIndexes lDestTable = TableList.getTable(TableID.SOCIAL_SHARING_COUNTS_TABLE, 31);
 				// The grouping below depends on this ordering. All rows of one job and recipient
 				// arrive together, and their forward levels arrive in ascending order.
+				// The destination table must exist before the insert into it is prepared.
+				lDestTable.checkIfTableExistsAndInitIfNecessary(lConnection, false);
 				try (PreparedStatement lSelectFromSourceStatement = lConnection.prepareStatement("select * from " + lSrcTable.getName() + " order by job_id, recipient_id, forward_level");
 					PreparedStatement lInsertIntoDestStatement = lConnection.prepareStatement("insert into " + lDestTable.getName() + " values (?,?,?,?,?,?,?,?)"))
 				{
-					// The destination table must exist before the first insert.
-					lDestTable.checkIfTableExistsAndInitIfNecessary(lConnection, false);
 					TreeMap<Integer, ZCounts> lRecipientForwardLevels = new TreeMap<Integer, ZCounts>();
 					String lCurrentJobID = null;
 					String lCurrentRecipientID = null;
