@@ -127,7 +127,7 @@ public class ListservClientAddressPage extends AloneInstallWizardPageBase implem
         String space = InstallerBase.sHeadless ? " " : "        ";
 
         return space + getText("label.summary.clientAddress") + " " + aloneSetupData.getmClientAddress() + InstallerBase.LINEBREAK +
-            space + getText("label.summary.clientPassword") + " " + aloneSetupData.getmClientPassword() + " " + (aloneSetupData.ismClientPasswordMustBeRegistered() ? getText("msg.summary.passwordToBeRegistered") : getText("msg.summary.passwordExists")) + InstallerBase.LINEBREAK;
+            space + getText("label.summary.clientPassword") + " ******** " + (aloneSetupData.ismClientPasswordMustBeRegistered() ? getText("msg.summary.passwordToBeRegistered") : getText("msg.summary.passwordExists")) + InstallerBase.LINEBREAK;
     }
 
     protected class GUIPage extends GUIPageBase {

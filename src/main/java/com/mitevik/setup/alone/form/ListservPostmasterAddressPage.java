@@ -123,7 +123,7 @@ public class ListservPostmasterAddressPage extends AloneInstallWizardPageBase im
         String spacing = InstallerBase.sHeadless ? " " : "        ";
         return
                 spacing + getText("label.summary.postmasterAddress") + " " + data.getmPostmasterAddress() + InstallerBase.LINEBREAK +
-                spacing + getText("label.summary.postmasterPassword") + " " + data.getmPostmasterPassword() + " " +
+                spacing + getText("label.summary.postmasterPassword") + " ******** " +
                 getText(data.ismPostmasterPasswordMustBeRegistered() ? "msg.summary.passwordToBeRegistered" : "msg.summary.passwordExists") +
                 InstallerBase.LINEBREAK;
     }
