@@ -127,6 +127,47 @@ class MiscDropInAndOwnerTest {
 		}
 	}
 
+	/** A URL drop-in whose page moves through an address outside the allowed prefixes is refused without that address being read */
+	@Test
+	void urlDropInRedirectOutsideThePrefixesIsRefused() throws Exception {
+		LUITestSession.addUser("Vera");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Vera");
+		java.util.concurrent.atomic.AtomicInteger oldHits = new java.util.concurrent.atomic.AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			if (path.startsWith("/old/")) {
+				oldHits.incrementAndGet();
+			}
+			String moved = Map.of("/shop/offer", "/old/offer", "/old/offer", "/shop/may").get(path);
+			byte[] body = "Two for one".getBytes(StandardCharsets.ISO_8859_1);
+			if (moved != null) {
+				exchange.getResponseHeaders().set("Location", moved);
+				exchange.sendResponseHeaders(302, -1);
+			} else {
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		server.start();
+		try {
+			String site = "http://127.0.0.1:" + server.getAddress().getPort();
+			LUIMain.getHubRegistry().put(HUBReg.Key.APPLICATION, HUBReg.Entry.DROP_IN_ALLOWED_URLS_PREFIXES, new TreeSet<>(java.util.Set.of(site + "/shop/")));
+			EditDropInURLForm url = (EditDropInURLForm) newDropIn(s, "Deal", EditDropInURLForm.class);
+			url.setmURL(site + "/shop/offer");
+			save(s, url);
+
+			StringBuilder content = new StringBuilder("{{Deal}}");
+			assertThrows(DropInElementCache.DropInReplacementException.class,
+				() -> new DropInReplacer("{{", "}}", (User) s.mSessionAttrs.get(User.SESSION_KEY), null, false).doReplace(content, content.toString()));
+			assertEquals(0, oldHits.get());
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	/**
 	 * The image of a URL drop-in's HTML is fetched through its server's redirect to a relative address, and a
 	 * redirect loop ends with the image unresolved instead of hanging.

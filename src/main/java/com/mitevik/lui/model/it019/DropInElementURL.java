@@ -29,8 +29,8 @@ import java.util.TreeSet;
 import org.apache.struts.action.ActionForm;
 
 /**
- * A drop-in whose content is fetched from a URL. Both the requested URL and the final URL after
- * redirects must match an allowed prefix.
+ * A drop-in whose content is fetched from a URL. The requested URL and each URL it redirects to
+ * must match an allowed prefix.
  */
 public class DropInElementURL extends DropInElementBase {
 
@@ -130,13 +130,15 @@ public class DropInElementURL extends DropInElementBase {
      *
      * @param pURL
      * @param pEncoding
+     * @param pPrefixes the allowed prefixes, checked on each redirect target before it is opened
      * @return reader created from the URL
      */
-    private static URLReader createReader(URL pURL, String pEncoding) throws IOException {
+    private static URLReader createReader(URL pURL, String pEncoding, TreeSet<String> pPrefixes) throws URLAccessException, IOException {
       URL lURL = pURL;
       URLConnection connection;
-      // Redirects are followed by hand so the address actually read is known. Only 301, 302 and
-      // 303 loop again. Any other status ends the loop and keeps that connection.
+      // Redirects are followed by hand so the address actually read is known and each target is
+      // checked against the prefixes before it is opened. Only 301, 302 and 303 loop again. Any
+      // other status ends the loop and keeps that connection.
       Set<String> lVisited = new HashSet<>();
       while (true) {
         if (!lVisited.add(lURL.toExternalForm())) {
@@ -158,6 +160,9 @@ public class DropInElementURL extends DropInElementBase {
               lStatus == HttpURLConnection.HTTP_SEE_OTHER) {
             lURL = new URL(lURL, lConnection.getHeaderField("Location"));
             lConnection.disconnect();
+            if (isURLForbidden(lURL.toExternalForm(), pPrefixes)) {
+              throw new URLAccessException(DropInElementCache.DropInError.URL_PREFIX_NOT_ALLOWED, lURL.toExternalForm());
+            }
             continue;
           }
         }
@@ -209,7 +214,7 @@ public class DropInElementURL extends DropInElementBase {
         if (isURLForbidden(url.toExternalForm(), els)) {
           throw new URLAccessException(DropInElementCache.DropInError.URL_PREFIX_NOT_ALLOWED, mURL);
         }
-        URLReader lURLReader = URLReader.createReader(url, mEncoding);
+        URLReader lURLReader = URLReader.createReader(url, mEncoding, els);
         String finalUrl = lURLReader.getmURL().toExternalForm();
         // Checked again because redirects can change the address. The error names the final URL.
         if (isURLForbidden(finalUrl, els)) {
