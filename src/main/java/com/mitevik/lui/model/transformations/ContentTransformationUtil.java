@@ -61,15 +61,21 @@ public class ContentTransformationUtil
 	private static final String[] HTML_ON_EVENT_ATTRIBUTES = new String[] {
 			"onabort", //A resource loading has been aborted.
 			"onafterprint", //Events of the type beforeprint or afterprint occur before and after, respectively, a printing operation
+			"onanimation", //Every CSS animation event, e.g. onanimationstart.
 			"onauxclick", //A non-primary button of a pointing device has been pressed and released on an element.
+			"onbefore", //Every event named before..., e.g. onbeforeinput or onbeforetoggle.
 			"onbeforeprint",
 			"onbeforeunload", //The browser window is about to unload its resources.
+			"onbegin", //An SVG animation has begun.
 			"onblur", //An element has lost focus .
 			"oncancel", //A user has signalled the desire to abort the current operation.
 			"oncanplay", //The user agent can play the media, but estimates that not enough data has been loaded to play the media up to its end without having to stop for further buffering of content.
 			"onchange", //The change event is fired for <input>, <select>, and <textarea> elements when a change to the element's value is committed by the user.
 			"onclick", //A click occurred on this element.
 			"onclose", //A WebSocket connection has been closed.
+			"oncommand",
+			"oncontentvisibilityautostatechange",
+			"oncontext", //oncontextmenu, oncontextlost and oncontextrestored.
 			"oncopy",
 			"oncuechange", //A TextTrackCue has changed.
 			"oncut",
@@ -78,9 +84,14 @@ public class ContentTransformationUtil
 			"ondrop",
 			"ondurationchange", //The duration attribute has been updated.
 			"onemptied", //The media has become empty; for example, this event is sent if the media has already been loaded (or partially loaded), and the HTMLMediaElement.load method is called to reload it.
+			"onend", //An SVG animation has ended.
 			"onended", //Playback has stopped because the end of the media was reached.
 			"onerror", //A resource failed to load.
 			"onfocus", //An element has received focus (does not bubble).
+			"onformdata",
+			"onfullscreen", //onfullscreenchange and onfullscreenerror.
+			"ongesture", //The touch gesture events, e.g. ongesturestart.
+			"ongotpointercapture",
 			"onhashchange",
 			"oninput", //The value of an element changes or the content of an element with the attribute contenteditable is modified.
 			"oninvalid", //A submittable element has been checked and doesn't satisfy its Source constraints.
@@ -89,6 +100,7 @@ public class ContentTransformationUtil
 			"onkeyup",
 			"onlanguagechange",
 			"onload", //A resource and its dependent resources have finished loading.
+			"onlostpointercapture",
 			"onmessage",
 			"onmousedown",
 			"onmouseenter", //A pointing device is moved onto the element that has the listener attached.
@@ -97,37 +109,75 @@ public class ContentTransformationUtil
 			"onmouseout", //A pointing device is moved off the element that has the listener attached or off one of its children.
 			"onmouseover", //A pointing device is moved onto the element that has the listener attached or onto one of its children.
 			"onmouseup",
+			"onmousewheel",
 			"onoffline",
 			"ononline",
 			"onpagehide",
+			"onpagereveal",
 			"onpageshow",
+			"onpageswap",
 			"onpaste",
 			"onpause", //A request to pause play has been acted upon.
 			"onplay", //Playback has begun.
+			"onpointer", //Every pointer event, e.g. onpointerdown.
 			"onpopstate",
 			"onprogress", //Fires periodically as the browser loads a resource.
 			"onratechange",
 			"onreadystatechange",
 			"onrejectionhandled",
+			"onrepeat", //An SVG animation has repeated.
 			"onreset", //A form has been reset.
 			"onresize",
 			"onscroll", //An element's scrollbar has been scrolled.
+			"onsearch",
+			"onsecuritypolicyviolation",
 			"onseeked", //A seek operation completed.
 			"onseeking", //A seek operation began.
 			"onselect", //Some text is selected in an element.
 			"onshow", //A contextmenu event was fired on/bubbled to an element that has a contextmenu attribute
+			"onslotchange",
 			"onstalled", //The user agent is trying to fetch media data, but data is unexpectedly not forthcoming.
 			"onstorage",
 			"onsubmit", //A form has been submitted for validation.
 			"onsuspend", //Media data loading has been suspended.
 			"ontimeupdate", //The time indicated by the currentTime attribute has been updated.
 			"ontoggle",
+			"ontouch", //Every touch event, e.g. ontouchstart.
+			"ontransition", //Every CSS transition event, e.g. ontransitionend.
 			"onunhandledrejection",
 			"onunload",
+			"onvisibilitychange",
 			"onvolumechange",
 			"onwaiting", //Playback has stopped, but the user agent expects that it will continue once the media data is available.
+			"onwebkit", //Every WebKit-prefixed event, e.g. onwebkitanimationend.
 			"onwheel"
 	};
+
+	/**
+	 * "javascript:" and "vbscript:" as a browser reads them in an attribute value: each character may also be a numeric
+	 * character reference (the colon also {@code &colon;}), and tabs and line breaks between them, plain or as
+	 * references, are dropped.
+	 */
+	private static final Pattern JAVASCRIPT_SCHEME = getScriptSchemePattern("javascript:");
+	private static final Pattern VBSCRIPT_SCHEME = getScriptSchemePattern("vbscript:");
+
+	private static Pattern getScriptSchemePattern(String scheme)
+	{
+		StringBuilder regex = new StringBuilder();
+		for (char c : scheme.toCharArray())
+		{
+			if (regex.length() > 0)
+			{
+				regex.append("(?:[\\t\\n\\r]|&#0*(?:9|10|13);?|&#x0*[9ad];?|&tab;|&newline;)*");
+			}
+			char upper = Character.toUpperCase(c);
+			regex.append("(?:").append(Pattern.quote(String.valueOf(c)))
+				.append("|&#0*(?:").append((int) c).append('|').append((int) upper).append(");?")
+				.append("|&#x0*(?:").append(Integer.toHexString(c)).append('|').append(Integer.toHexString(upper)).append(");?")
+				.append(c == ':' ? "|&colon;)" : ")");
+		}
+		return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE);
+	}
 
     private static final Hashtable<String, Character> HTML_ENTITIES;
 
@@ -632,8 +682,8 @@ public class ContentTransformationUtil
             Util.replaceStringBuilder(html, attribute, "on-disabled", true);
         }
 
-        Util.replaceStringBuilder(html, "javascript:", "disabled-javascript-", true);
-        Util.replaceStringBuilder(html, "vbscript:", "disabled-vbscript-", true);
+        Util.replaceStringBuilder(html, JAVASCRIPT_SCHEME, "disabled-javascript-");
+        Util.replaceStringBuilder(html, VBSCRIPT_SCHEME, "disabled-vbscript-");
 
         return html;
     }
