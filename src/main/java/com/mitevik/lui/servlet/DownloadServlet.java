@@ -114,6 +114,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -2609,7 +2610,8 @@ public class DownloadServlet
          // Relative URLs in the HTML resolve against the server's protocol and host.
          builder.withHtmlContent( htmlSource, LUIMain.getServerProtocolAndHost( null ) );
          builder.toStream( response.getOutputStream() );
-         builder.useSVGDrawer( new BatikSVGDrawer( BatikSVGDrawer.SvgScriptMode.SECURE, BatikSVGDrawer.SvgExternalResourceMode.INSECURE_ALLOW_EXTERNAL_RESOURCE_REQUESTS ) );
+         // An SVG may embed its images as data: URIs but makes no requests to other addresses.
+         builder.useSVGDrawer( new BatikSVGDrawer( BatikSVGDrawer.SvgScriptMode.SECURE, Set.of( "data" ) ) );
          // Mixed PDFBox memory: up to 4 * 1024 * 1024 = 4,194,304 bytes in main memory, then a
          // scratch file, capped at 16 * 1024 * 1024 = 16,777,216 bytes in total. Going past the
          // cap ends rendering with the message matched in the catch block below, which is why that

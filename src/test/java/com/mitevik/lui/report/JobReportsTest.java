@@ -609,6 +609,31 @@ class JobReportsTest {
 		}
 	}
 
+	/** A PDF's page whose SVG shows an image from another server renders its text without that image being requested */
+	@Test
+	void pdfDoesNotRequestTheImageOfAnSVG() throws Exception {
+		java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			mSession.mBody.reset();
+			DownloadServlet.writePdfToResponse("<html><body><p>Opening hours</p><svg xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\""
+				+ " width=\"20\" height=\"20\"><image xlink:href=\"http://127.0.0.1:" + server.getAddress().getPort() + "/logo.png\" width=\"20\" height=\"20\"/></svg></body></html>",
+				mSession.response(), null, null);
+			try (PDDocument pdf = PDDocument.load(mSession.mBody.toByteArray())) {
+				assertTrue(new PDFTextStripper().getText(pdf).contains("Opening hours"));
+			}
+			assertEquals(0, requests.get());
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	private JobReportAction quickReport() {
 		mSession.mParams.clear();
 		JobReportAction action = new JobReportAction();
