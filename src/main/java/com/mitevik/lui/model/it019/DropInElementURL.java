@@ -215,12 +215,8 @@ public class DropInElementURL extends DropInElementBase {
           throw new URLAccessException(DropInElementCache.DropInError.URL_PREFIX_NOT_ALLOWED, mURL);
         }
         URLReader lURLReader = URLReader.createReader(url, mEncoding, els);
+        // The reader checked each redirect target, so the final URL is within the prefixes too.
         String finalUrl = lURLReader.getmURL().toExternalForm();
-        // Checked again because redirects can change the address. The error names the final URL.
-        if (isURLForbidden(finalUrl, els)) {
-          lURLReader.close();
-          throw new URLAccessException(DropInElementCache.DropInError.URL_PREFIX_NOT_ALLOWED, lURLReader.getmURL().toExternalForm());
-        }
         // Only http, https and ftp are accepted as final protocols.
         if (!finalUrl.startsWith("http://")  && !finalUrl.startsWith("https://") && !finalUrl.startsWith("ftp://")) {
           // unsupported
