@@ -24,7 +24,7 @@ public class JobsTableDefV9
     /**
      * Built once in the static block. Indexes refer to columns by array position, so reordering
      * the column array changes what is indexed. Positions 0 and 1 (REF, CONTENT_VARIANT_REF) form
-     * the unique key. Position 2 (FULL_JOB_ID) carries the non-unique index.
+     * the unique key. Position 3 (JOB_ID) carries the non-unique index.
      */
     public static final JobsTableDefV9 INSTANCE;
 
@@ -58,7 +58,7 @@ public class JobsTableDefV9
             ),
             new ZIndexDefinition(TABLE_NAME + "_3",
                                  "LUI_JOBS_33",
-                                 new ZColumnDefinition[]{ columnDefinitions[2]},
+                                 new ZColumnDefinition[]{ columnDefinitions[3]},
                                  false /*unique*/
             ),
             };
