@@ -107,7 +107,7 @@ public class ArchivedMailJobDataRecreator extends JobDataRecreator {
     @Override
     protected void recreateTrackerJobRef(boolean importAsVariant, Connection connection) throws InternalServerException {
         try {
-            mJob.setmTrackerJobRef(JobsTable.get().recreateTrackerJobRef(mJob, importAsVariant, connection));
+            JobsTable.get().recreateTrackerJobRef(mJob, importAsVariant, connection);
         } catch (ZXObjectStoreException | SQLException | ZXRemoteException e) {
             throw new InternalServerException("Error recreating job ref", e);
         }
