@@ -121,6 +121,8 @@ public class SelectionListSettingsForm extends ModelFormBase {
 			
 			if(index == mIndexOfSelectedSecondaryColumn) {
 				mIndexOfSelectedSecondaryColumn++;
+			} else if(index + 1 == mIndexOfSelectedSecondaryColumn) {
+				mIndexOfSelectedSecondaryColumn--;
 			}
 			
 		} else {
@@ -133,6 +135,8 @@ public class SelectionListSettingsForm extends ModelFormBase {
 			
 			if(index == mIndexOfSelectedSecondaryColumn) {
 				mIndexOfSelectedSecondaryColumn--;
+			} else if(index - 1 == mIndexOfSelectedSecondaryColumn) {
+				mIndexOfSelectedSecondaryColumn++;
 			}
 		}
 		

@@ -196,6 +196,30 @@ class SelectionListActionsTest {
 		assertEquals("Colour", list.getmSecondaryColumns().elementAt(0).getmLabel());
 	}
 
+	@Test
+	void movingAColumnPastTheSelectedOneKeepsItSelected() throws Exception {
+		LUITestSession.addUser("Selwyn");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Selwyn");
+		DBSelectionList list = newSelectionList(s, "Caps");
+		// the settings page: the second of two columns selected, the first moved down past it and back up, the label
+		// edited after each move
+		s.mParams.put(SelectionListAction.EDIT_SETTINGS, "");
+		post(s, new SelectionListAction(), null);
+		SelectionListSettingsForm settings = (SelectionListSettingsForm) s.mSessionAttrs.get(SelectionListSettingsForm.NAME);
+		columns(s, settings, "ADD", null);
+		settings.setmSelectedSecondaryColumnLabel_Page("Size");
+		columns(s, settings, "ADD", null);
+		settings.setmSelectedSecondaryColumnLabel_Page("Colour");
+		columns(s, settings, "DOWN", "0");
+		settings.setmSelectedSecondaryColumnLabel_Page("Hue");
+		columns(s, settings, "UP", "1");
+		settings.setmSelectedSecondaryColumnLabel_Page("Tint");
+		s.mParams.clear();
+		assertEquals("explorer", post(s, new SelectionListSettingsAction(), settings));
+		assertEquals("Size Tint", list.getmSecondaryColumns().elementAt(0).getmLabel() + " " + list.getmSecondaryColumns().elementAt(1).getmLabel());
+	}
+
 	/** One of the settings page's column buttons (userAction, column) */
 	private static void columns(LUITestSession pSession, SelectionListSettingsForm pForm, String pAction, String pColumn) throws Exception {
 		pSession.mParams.clear();
