@@ -32,9 +32,9 @@ public class DeployLayoutForm
     public void initLevel(final boolean allListContainers, final boolean allLists) {
         // allListContainers takes precedence over allLists; with neither set, the level is SINGLE.
         if (allListContainers) {
-            mLevel = Level.MULTI;
-        } else if (allLists) {
             mLevel = Level.ALL;
+        } else if (allLists) {
+            mLevel = Level.MULTI;
         } else {
             mLevel = Level.SINGLE;
         }
