@@ -126,11 +126,6 @@ public class SubscribersFilterConditionSubscribedToList implements SubscribersFi
             TreeViewNode.AddChildNotSupportedException,
             TreeViewNode.ChildInvalidInParentException,
             InternalServerException {
-        // Without a connection or a cleanup collection the tree is left unchanged. Neither value
-        // is used below, so nothing here explains the check.
-        if (databaseConnection == null || cleanupCallbacks == null) {
-            return;
-        }
         // Create and fill in a new hosted recipient condition tree node.
         final HostedRecipientConditionNode conditionNode = new HostedRecipientConditionNode(zUserColumnsInfo.mUserColumns);
         // The left operand is always null. The list, if any, travels only in the right-hand

@@ -5,6 +5,9 @@ import com.mitevik.lui.hosted.model.it019.UserColumnDataType;
 import com.mitevik.lui.hosted.model.it019.UserColumnDefinition;
 import com.mitevik.lui.hosted.model.it019.UserColumnInputType;
 import com.mitevik.lui.hosted.model.it019.UserColumns;
+import com.mitevik.lui.hosted.model.it030.SubscribersFilterConditionGroup;
+import com.mitevik.lui.hosted.model.it030.SubscribersFilterConditionSubscribedToList;
+import com.mitevik.lui.hosted.model.it030.ZUserColumnsInfo;
 import com.mitevik.lui.recipients.model.it019.DatasetMembersSource;
 import com.mitevik.lui.recipients.model.it019.SendableHostedRecipient;
 
@@ -60,6 +63,23 @@ class HostedRecipientConditionTreeTest {
         ((HostedRecipientConditionGroup) tree.getNodeContent(filterGroup)).setmType(HostedRecipientConditionGroup.GroupType.OR);
         assertEquals(Arrays.asList(true, true, true, true), evaluate(tree, columns, adult, minor, elsewhere, noAge));
         assertFalse(tree.isTrue(null, columns, recipient("eve@example.com", 5L), null, null, null, null, null, null));
+    }
+
+    @Test
+    void subscribersFilterOfATargetGroupKeepsItsSubscribedToListCondition() throws Exception {
+        UserColumns columns = new UserColumns();
+        columns.addElementForEdit(new UserColumnDefinition("EMAIL", "E-mail", UserColumnDataType.STRING, UserColumnInputType.REQUIRED));
+        HostedRecipientConditionTreeParameterList parameters = new HostedRecipientConditionTreeParameterList();
+        DatasetMembersSource source = new DatasetMembersSource(parameters);
+        source.prepareEmptyConditionTree(parameters, true);
+        HostedRecipientConditionTree tree = source.getmConditionTree();
+        // the target group wizard's finish page builds the tree from the filter without a connection
+        new SubscribersFilterConditionGroup(SubscribersFilterConditionGroup.Operator.AND, new ZUserColumnsInfo(columns),
+                new SubscribersFilterConditionSubscribedToList("7", "Offers", false)).addConditionNodesToTree(tree, null, null, -1L);
+        Iterator<String> conditions = tree.getChildSeqNos(tree.getUserConditionParentSeqNo());
+        HostedRecipientConditionNode node = (HostedRecipientConditionNode) tree.getNodeContent(conditions.next());
+        assertEquals(HostedRecipientConditionNode.OperatorType.RECORD_FOR_LIST_FOUND, node.getmOperator());
+        assertEquals("7", ((HostedRecipientConditionSubscribedToListOperand) node.getmRightHandOperand()).getmListSeqNo());
     }
 
     /** Adds "column operator value" to the group and validates it as the target group editor does. */
