@@ -312,17 +312,30 @@ public abstract class SubscriberBaseAction extends ListBaseAction {
 					getSession().
 					setAttribute(
 						MessageDetails.SESSION_KEY,
-						new MessageDetails(
-							MessageDetails.LIST_CLOSED_FOR_MAINTENANCE,
-							new String[] {
-								Util.encodeHTMLString(aListContainer.getmName()),
-								Util.encodeHTMLString(aHostedListBase.getDisplayName())
-							},
-							getBackURL(
-								aRequest,
-								aListContainer
+						// A container-only check (null list) names only the container.
+						aHostedListBase == null ?
+							new MessageDetails(
+								MessageDetails.CLOSED_FOR_MAINTENANCE,
+								new String[] {
+									Util.encodeHTMLString(aListContainer.getmName())
+								},
+								getBackURL(
+									aRequest,
+									aListContainer
+								)
 							)
-						)
+							:
+							new MessageDetails(
+								MessageDetails.LIST_CLOSED_FOR_MAINTENANCE,
+								new String[] {
+									Util.encodeHTMLString(aListContainer.getmName()),
+									Util.encodeHTMLString(aHostedListBase.getDisplayName())
+								},
+								getBackURL(
+									aRequest,
+									aListContainer
+								)
+							)
 					);
 
 				return

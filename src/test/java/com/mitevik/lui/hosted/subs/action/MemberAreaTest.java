@@ -3,6 +3,7 @@ package com.mitevik.lui.hosted.subs.action;
 import com.mitevik.lib.net.InternalJSPRequest;
 import com.mitevik.lib.net.NetUtil;
 import com.mitevik.lib.struts.IconTag;
+import com.mitevik.lib.util.Sync;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.actions2.EditPublicWebsiteSettingsActionTest;
@@ -150,6 +151,20 @@ class MemberAreaTest {
 		unsubscribe.setmAddress("member@example.org");
 		SubscriberInputException error = assertThrows(SubscriberInputException.class, () -> unsubscribe.validateForm(container));
 		assertSame(SubscriberInputErrorType.EMPTY_SUBSCRIBER_PASSWORD, error.getmInputErrors().get(0).getErrorType());
+	}
+
+	@Test
+	void datasetClosedForMaintenanceShowsTheMaintenancePageToAContainerOnlyCheck() throws Exception {
+		LUITestSession owner = EditPublicWebsiteSettingsActionTest.ownerWithDataset("Maja");
+		EditPublicWebsiteSettingsActionTest.saveSettings(owner, true);
+		ListContainer container = (ListContainer) owner.mSessionAttrs.get(ListContainer.SESSION_KEY);
+		LUITestSession visitor = new LUITestSession();
+		// no list given: only the dataset is checked
+		try (Sync.Lock lock = Sync.getReadLock(container)) {
+			assertTrue(SubscriberBaseAction.checkListAllowsSubscriberAction(container, null, visitor.request(), SubscriberActionType.EXT_PROFILE_CHANGE)
+				.getPath().startsWith("/message.html"));
+		}
+		assertSame(MessageDetails.CLOSED_FOR_MAINTENANCE, ((MessageDetails) visitor.mSessionAttrs.get(MessageDetails.SESSION_KEY)).getmMessagePage());
 	}
 
 	/** A dataset open to all (its owner's settings page) with a member who subscribed and confirmed with the password Secret123 */
