@@ -95,9 +95,8 @@ public class RepeatPlaceholderExternallyEditedProfileFields
             placeholders
         );
 
-        // The loop breaks at the first mandatory column, so "columnIndexOnPage#" attributes exist
-        // only up to that column. For example, with 5 columns where column 1 is required, only
-        // columns 0 and 1 get the attribute.
+        // Every column gets its "columnIndexOnPage#" attribute, also those after the first
+        // mandatory one.
         for( int i = 0; i < userColumns.sizeOfAll( ); i++ ) {
             UserColumnDefinition column = userColumns.getFromAll( i );
 
@@ -113,7 +112,6 @@ public class RepeatPlaceholderExternallyEditedProfileFields
                         null
                     ) ) {
                         fieldsPresent = true;
-                        break;
                     }
                 }
                 catch( AttributeValidationException exception ) {
@@ -124,7 +122,6 @@ public class RepeatPlaceholderExternallyEditedProfileFields
             else {
                 if( column.getmInputType() == UserColumnInputType.REQUIRED ) {
                     fieldsPresent = true;
-                    break;
                 }
             }
 
