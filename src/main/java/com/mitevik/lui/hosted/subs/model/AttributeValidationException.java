@@ -53,10 +53,7 @@ public class AttributeValidationException extends Exception {
 			contextInfo.append("</span>");
 			contextInfo.append(Util.encodeHTMLString(marked.substring(end)));
 		}
-		// In any other context no problem is added, so the exception carries an empty list.
-		if(validationContext == AttributeValidationContext.DEFINE_REPLACEMENT){
-			mValidationErrors.add(validationError.getReplacementProblem(mValidationContext,fieldName, contextInfo.toString()));
-		}
+		mValidationErrors.add(validationError.getReplacementProblem(mValidationContext,fieldName, contextInfo.toString()));
 	}
 	public ActionErrors getErrors(){
 		ActionErrors errors = new ActionErrors();
