@@ -4,7 +4,6 @@ import com.mitevik.lib.util.NotNull;
 import com.mitevik.lib.util.Util;
 import com.mitevik.lui.model.v06.FontList;
 
-import java.util.StringTokenizer;
 import java.util.TreeSet;
 
 public class BasicTemplateStyles extends CustomTemplateStyles {
@@ -27,7 +26,7 @@ public class BasicTemplateStyles extends CustomTemplateStyles {
 
     /**
      * Semicolon-terminated colours, one per marker in declaration order, e.g.
-     * "#fff;#eee;#000;#333;#00f;".
+     * "#fff;#eee;#000;#333;#00f;". A marker without a colour has an empty one, e.g. "#fff;;#000;#333;#00f;".
      */
     private String mColors;
     private String mBlockPadding;
@@ -71,12 +70,12 @@ public class BasicTemplateStyles extends CustomTemplateStyles {
         int at, end, next;
 
         if (!mColors.isEmpty()) {
-            StringTokenizer st = new StringTokenizer(mColors, ";");
+            String[] colors = mColors.split(";", -1);
 
             for(ColorMarker cmr : ColorMarker.values()) {
-                // There must be one token per marker; with fewer, nextToken throws
-                // NoSuchElementException.
-                color = st.nextToken();
+                // One colour per marker; an empty colour leaves its marker as it is.
+                color = colors[cmr.ordinal()];
+                if(color.isEmpty()) continue;
                 markerStart = "/*" + cmr.mText + "-start*/";
                 markerEnd = "/*" + cmr.mText + "-end*/";
 
@@ -139,6 +138,8 @@ public class BasicTemplateStyles extends CustomTemplateStyles {
             markerStart = "/*" + cmr.mText + "-start*/";
             markerEnd = "/*" + cmr.mText + "-end*/";
 
+            // A marker without a colour still gets its ";", so later colours stay on their markers.
+            int colorsLength = sb.length();
             int startIdx = Util.indexIn(html, markerStart);
             if (startIdx > 0) {
                 int endIdx = Util.indexIn(html, markerEnd, startIdx);
@@ -151,6 +152,7 @@ public class BasicTemplateStyles extends CustomTemplateStyles {
                     }
                 }
             }
+            if (sb.length() == colorsLength) sb.append(';');
         }
 
         return sb.toString();

@@ -19,6 +19,7 @@ import com.mitevik.lui.form.FileUploadForm;
 import com.mitevik.lui.form.HTMLContentForm;
 import com.mitevik.lui.hosted.action.HostedTestLists;
 import com.mitevik.lui.model.AdvancedTemplateStyles;
+import com.mitevik.lui.model.BasicTemplateStyles;
 import com.mitevik.lui.model.HTMLUploadUtil;
 import com.mitevik.lui.model.JobList;
 import com.mitevik.lui.model.it019.HTMLContent;
@@ -46,6 +47,8 @@ import com.mitevik.lui.templates.model.it028.TemplateSource;
 import com.mitevik.lui.templates.model.it028.UserDesignStationery;
 import com.mitevik.lui.templates.model.it028.UserTemplate;
 import com.mitevik.lui.model.it019.User;
+import com.mitevik.lui.model.v06.FontDefinition;
+import com.mitevik.lui.model.v06.FontList;
 
 import com.opensymphony.xwork2.ActionContext;
 import com.opensymphony.xwork2.ActionInvocation;
@@ -184,6 +187,18 @@ class TemplateFromJobTest {
 		StringBuilder html = new StringBuilder("<style>p { color: /*textColor:1*/#112233; } a { /*color: red; }</style>");
 		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> AdvancedTemplateStyles.removeCustomStyleMarkersFromHtml(html));
 		assertEquals("<style>p { color: #112233; } a { /*color: red; }</style>", html.toString());
+	}
+
+	/** Saving basic stationery keeps each colour on its own marker when one marker is missing and one has no hex colour */
+	@Test
+	void basicStationeryColoursStayOnTheirMarkersWhenOneIsMissing() {
+		String html = "<style>body { /*primary-background-start*/background-color:#ffffff;/*primary-background-end*/ }"
+			+ " p { /*text-color-start*/color:#000000;/*text-color-end*/ } h1 { /*heading-color-start*/color:inherit;/*heading-color-end*/ }"
+			+ " a { /*link-color-start*/color:#0000ff;/*link-color-end*/ }</style>";
+		StringBuilder saved = new StringBuilder(html);
+		new BasicTemplateStyles(html, new FontList(List.of(new FontDefinition("Arial", null, FontDefinition.Fallback.SANS_SERIF))))
+			.applyStylesToHtml(saved);
+		assertEquals(html, saved.toString());
 	}
 
 	/** A multi-value placeholder whose only entry is not yet set shows its preview instances in the text, without their indexes */
