@@ -311,9 +311,9 @@ public class RecursivePlaceholderReplacer
 			                                          invalidPlaceholders,
 			                                          null);
 		}
-		// An empty builder returns the input unchanged. This covers text without placeholders, and
-		// also output that is empty after replacement.
-		return (replacementText.length() == 0) ? pPageBlockText : replacementText.toString();
+		// Text without placeholders is returned unchanged. Output that is empty after replacement
+		// is returned as it is.
+		return (placeholderEnd < 0) ? pPageBlockText : replacementText.toString();
 	}
 
 }

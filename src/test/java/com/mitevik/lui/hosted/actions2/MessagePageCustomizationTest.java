@@ -4,6 +4,7 @@ import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.hosted.model.CustomizationVersion;
+import com.mitevik.lui.hosted.model.HostedUtil;
 import com.mitevik.lui.hosted.model.it019.SubscriberMessagePageType;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.hosted.subs.action.MessageDetails;
@@ -66,6 +67,16 @@ class MessagePageCustomizationTest {
 		draft.setMessageTitle("Goodbye");
 		draft.setMessageText("{{maestro:subscriberAddress}} has left {{maestro:listOrGroupName}}.");
 		assertEquals("view", page.saveEditSource());
+	}
+
+	/** A text that is only a placeholder whose value is empty shows as empty, not as the placeholder */
+	@Test
+	void textOfOnlyAnEmptyPlaceholderShowsEmpty() throws Exception {
+		LUITestSession s = sessionWithDataset("Olga");
+		ListContainer container = (ListContainer) s.mSessionAttrs.get(ListContainer.SESSION_KEY);
+		MessageDetails details = new MessageDetails(MessageDetails.CLOSED_FOR_MAINTENANCE, new String[] {""}, "");
+		assertEquals("", details.getMessageText(container, HostedUtil.getSubscriberPageBundle(container), null,
+			CustomizationVersion.PRODUCTION, null, "{{maestro:listOrGroupName}}"));
 	}
 
 	/** A logged-in user's session with a new dataset of the user selected */
