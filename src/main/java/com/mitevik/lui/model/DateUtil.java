@@ -29,10 +29,10 @@ import javax.servlet.http.HttpSession;
  */
 public class DateUtil {
   /**
-   * With a single X, SimpleDateFormat writes the offset in whole hours ("+01", "Z" for UTC) and
-   * drops fractional hours, e.g. 2012-11-26T13:50:19+01. There are no milliseconds.
+   * With XXX, SimpleDateFormat writes the offset in hours and minutes ("+01:00", "+05:30", "Z" for
+   * UTC), e.g. 2012-11-26T13:50:19+01:00. There are no milliseconds.
    */
-  public static final String ISO_FORMAT = "yyyy-MM-dd'T'HH:mm:ssX";
+  public static final String ISO_FORMAT = "yyyy-MM-dd'T'HH:mm:ssXXX";
 
   private DateUtil() {
     // not to be used
