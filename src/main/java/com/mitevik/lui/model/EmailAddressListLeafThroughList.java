@@ -140,8 +140,8 @@ public abstract class EmailAddressListLeafThroughList extends LUILeafThroughList
 
     /**
      * Write the base query contained in {@link #getBaseAccessSQL(boolean)} sorted by the current {@link #mOrderByDescending} boolean property.  Furthermore,
-     * if the optional {@link #mAddressFilter} is set, apply it.  This method populates {@link #mFilteredResultRowCount} property as well as the
-     * {@link #mHasMoreRows} property.  Every row in the result is sent to the passed in consumer.  If a limited count is desired, passed true for the
+     * if the optional {@link #mAddressFilter} is set, apply it.  A limited read populates {@link #mFilteredResultRowCount} property as well as the
+     * {@link #mHasMoreRows} property; an unlimited read leaves both as they are.  Every row in the result is sent to the passed in consumer.  If a limited count is desired, passed true for the
      * limited parameter.
      *
      * @param emailConsumer the passed in consumer.
@@ -160,7 +160,9 @@ public abstract class EmailAddressListLeafThroughList extends LUILeafThroughList
         sql += getOrderBy();
         boolean hasMoreRows = true;
         // Reset before reading, because the limited loop counts up from here.
-        mFilteredResultRowCount = 0;
+        if (limited) {
+            mFilteredResultRowCount = 0;
+        }
 
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
 
@@ -169,8 +171,8 @@ public abstract class EmailAddressListLeafThroughList extends LUILeafThroughList
 
             if (limited) {
 
-                // Only the limited read counts rows. After an unlimited read the filtered count
-                // stays 0.
+                // Only the limited read counts rows. An unlimited read keeps the list's filtered
+                // count.
                 while (mFilteredResultRowCount < 1000) {
 
                     // If we're out of rows, then mark that we're done.
@@ -204,9 +206,11 @@ public abstract class EmailAddressListLeafThroughList extends LUILeafThroughList
             throw new InternalServerException("Unable to read email address list data from database", se);
         }
 
-        // Set only after a successful read. On an exception the previous value stays, and the
-        // filtered count may be partial.
-        mHasMoreRows = hasMoreRows;
+        // Set only after a successful limited read. On an exception the previous value stays, and
+        // the filtered count may be partial.
+        if (limited) {
+            mHasMoreRows = hasMoreRows;
+        }
     }
 
     public void writeDownloadableEntries(ZipOutputStream zos, HttpServletRequest req, User user, String fileName) throws IOException {

@@ -3,13 +3,17 @@ package com.mitevik.lui.hosted.actions2;
 import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
+import com.mitevik.lui.hosted.model.SuppressionListLeafThroughList;
 import com.mitevik.lui.model.it019.User;
 
+import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.util.Map;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,6 +38,25 @@ class SuppressionListEntriesActionTest {
 		assertFalse(suppressed(user, "not-an-address"));
 		assertEquals("input", create(s, "blocked@example.org"));
 		assertTrue(suppressed(user, "blocked@example.org"));
+	}
+
+	@Test
+	void downloadOfTheShownListKeepsItsRows() throws Exception {
+		LUITestSession.addUser("Dora");
+		LUITestSession s = new LUITestSession();
+		s.logIn("Dora");
+		User user = (User) s.mSessionAttrs.get(User.SESSION_KEY);
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			LUIMain.getSuppressionListCache().createSuppressionListForExistingAccount(user);
+		}
+		create(s, "a@example.org");
+		create(s, "b@example.org");
+		// the list as shown, then downloaded (the download servlet's step)
+		SuppressionListLeafThroughList list = new SuppressionListLeafThroughList(s.session());
+		list.populateResultSetMemoryBuffer(user, LUIMain.getBundle(s.session()), null);
+		list.writeDownloadableEntries(new ZipOutputStream(new ByteArrayOutputStream()), s.request(), user, "list.txt");
+		assertEquals(2, list.getmFilteredResultRowCount());
+		assertArrayEquals(new String[] {"a@example.org", "b@example.org"}, list.getAddressesOnPage());
 	}
 
 	@Test
