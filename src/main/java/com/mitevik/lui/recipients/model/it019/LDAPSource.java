@@ -504,7 +504,7 @@ public class LDAPSource extends PetrifiableModelBean implements ChangeAware, Rec
                     container.finish();
                 }
 
-                return new LDAPSearchPreviewIterator(ctx, mBaseEntry, preferredLDAPAttrsList, searchControls, reporter, mPatternsForMatchedAttributes);
+                return new LDAPSearchPreviewIterator(ctx, mBaseEntry, mQuery, searchControls, reporter, mPatternsForMatchedAttributes);
             };
 
             try
