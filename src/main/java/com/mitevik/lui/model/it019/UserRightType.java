@@ -46,8 +46,8 @@ public class UserRightType extends BaseType
 	public static final UserRightType DROP_INS = new UserRightType("drop-ins", 0x80000, false);
 	/**
 	 * The name text differs from the field name. getTypeByName matches on the name text, so the
-	 * prefix "admin" can return this, ADMIN_DATASETS or ADMIN, whichever field reflection yields
-	 * first.
+	 * prefix "adm" can return this, ADMIN_DATASETS or ADMIN, whichever field reflection yields
+	 * first; the exact name "admin" returns ADMIN.
 	 */
 	public static final UserRightType ADMIN_TARGETGROUPS = new UserRightType("administer db", 0x100000, false);
 	public static final UserRightType ADMIN_DATASETS = new UserRightType("admin datasets", 0x200000, false);
@@ -136,11 +136,12 @@ public class UserRightType extends BaseType
 		this("custom right", value, false);
 	}
 
-	/** finds the declared type whose name (without the trailing value) starts with the given text */
+	/** finds the declared type whose name (without the trailing value) is the given text, else the first that starts with it */
 	public static UserRightType getTypeByName(final String name)
 	{
 		try
 		{
+			UserRightType prefixMatch = null;
 			// Only the static fields of this type qualify, including the roles, so "role" matches
 			// whichever role reflection yields first. A null name throws from startsWith, and an
 			// empty name matches the first qualifying field.
@@ -153,13 +154,17 @@ public class UserRightType extends BaseType
 					// 16" becomes "delete handled".
 					int index = type.mName.lastIndexOf(' ');
 					final String part = index > -1 ? type.mName.substring(0, index) : type.mName;
-					if (part.startsWith(name))
+					if (part.equals(name))
 					{
 						return type;
 					}
+					if (prefixMatch == null && part.startsWith(name))
+					{
+						prefixMatch = type;
+					}
 				}
 			}
-			return null;
+			return prefixMatch;
 		}
 		catch (IllegalAccessException ex)
 		{
