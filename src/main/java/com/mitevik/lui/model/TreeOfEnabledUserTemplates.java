@@ -107,7 +107,7 @@ public class TreeOfEnabledUserTemplates extends FilteredReadOnlyTree
         public String getmLabel(ResourceBundle pBundle)
         {
             // ResourceBundle.getString throws MissingResourceException if the key is absent.
-            return pBundle.getString("recipients/targetGroup/source.msg.targetGroups");
+            return pBundle.getString("explorer/navigationPane.msg.userTemplates");
         }
 
         @Override

@@ -18,10 +18,12 @@ import com.mitevik.lui.actions2.TemplateGalleryAction;
 import com.mitevik.lui.form.FileUploadForm;
 import com.mitevik.lui.form.HTMLContentForm;
 import com.mitevik.lui.hosted.action.HostedTestLists;
+import com.mitevik.lui.hosted.model.it030.ScopeSharedTreeType;
 import com.mitevik.lui.model.AdvancedTemplateStyles;
 import com.mitevik.lui.model.BasicTemplateStyles;
 import com.mitevik.lui.model.HTMLUploadUtil;
 import com.mitevik.lui.model.JobList;
+import com.mitevik.lui.model.TreeOfEnabledUserTemplates;
 import com.mitevik.lui.model.it019.HTMLContent;
 import com.mitevik.lui.model.it019.HTMLPage;
 import com.mitevik.lui.model.it019.MailJob;
@@ -100,6 +102,17 @@ class TemplateFromJobTest {
 		assertEquals("/explorer", save(s, form));
 		User user = (User) s.mSessionAttrs.get(User.SESSION_KEY);
 		assertEquals("Spring sale", TemplateCache.getInstance().getEntry(user, template.getmSeqNo()).getmSubject());
+	}
+
+	/** The tree of enabled user templates (the gallery's and the newsletter frame's) is rooted at "My templates" */
+	@Test
+	void enabledUserTemplatesTreeIsRootedAtMyTemplates() throws Exception {
+		LUITestSession s = new LUITestSession();
+		LUITestSession.addUser("Ute");
+		s.logIn("Ute");
+		User user = (User) s.mSessionAttrs.get(User.SESSION_KEY);
+		TreeViewTree tree = new TreeOfEnabledUserTemplates(ScopeSharedTreeType.USER_TEMPLATES.get(user), user);
+		assertEquals("My templates", tree.getNodeContent(tree.getmRootSeqNo()).getmLabel(LUIMain.getBundle(s.session())));
 	}
 
 	/**
