@@ -41,6 +41,7 @@ public class SysDropInReplacementResultSocialMediaSharingURL extends SysDropInRe
         
         this.mDropInOpeningTag = openingTag;
         this.mDropInClosingTag = closingTag;
+        this.mAppURL = replacement;
     }
 
 	/** Copy constructor */
