@@ -226,6 +226,21 @@ class MailJobSendingTest {
 	}
 
 	@Test
+	void triggeredJobFromAFileWaitsForItsUndeliveredPredecessorInTheSequence() throws Exception {
+		String first = newJob("Tilo", "First", "First", null, "EMAIL\nann@example.org\n");
+		String next = newJob(null, "Next", "Next", java.util.Map.of("mScheduleType_Page", "TRIGGERED"), "EMAIL\nbob@example.org\n");
+		// the job list's sequence link of the two (jobList_applyAddSequenceLinksPopupDialog), the second authorized
+		((com.mitevik.lui.model.JobList) mSession.mSessionAttrs.get(com.mitevik.lui.model.JobList.SESSION_KEY)).addMessageSequenceLinks(new java.util.Vector<>(java.util.List.of(first, next)), mUser);
+		testSend("tess@example.org");
+		authorize();
+		// its trigger (/triggerJobDelivery?standardJob) is refused while the first job is not delivered
+		com.mitevik.lib.struts.ActionException refused = org.junit.jupiter.api.Assertions.assertThrows(com.mitevik.lib.struts.ActionException.class,
+			() -> TriggerJobDeliveryAction.triggerAction(job(next), mSession.request(), null));
+		assertEquals("newJobs/authorizeSending.err.triggered.conflictingYetUndeliveredSourceJob", ((org.apache.struts.action.ActionError) refused.getmErrorList().get("errors").next()).getKey());
+		assertSame(StateType.AUTHORIZED, job(next).getmState());
+	}
+
+	@Test
 	void outboxActionsChangeTheJobsState() throws Exception {
 		// revoke: a job authorized for later goes back to the new jobs
 		String revoked = newJob("Cleo", "Later", "Later", java.util.Map.of("mScheduleType_Page", "TIMED", "mDate_Page", inDays(2), "mTime_Page", "10:00"), "EMAIL\nann@example.org\n");

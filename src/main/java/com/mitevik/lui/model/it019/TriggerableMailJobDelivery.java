@@ -338,16 +338,13 @@ implements TriggerableAction.ActionWithAdditionalData {
 					csvListRecipients.removeTriggeredCSVFile();
 				}
 			}
-			else
+
+			// The schedule conflict check against source and follow-up jobs runs for all recipients.
+			ActionErrors	errors = AuthorizeSendingAction.collectErrorsForConflictingSchedules(sourceSchedules, followUpSchedules, now, "newJobs/authorizeSending.err.triggered", PreferencesUser.getFromSession(session), rb);
+
+			if (!errors.empty())
 			{
-				// The schedule conflict check against source and follow-up jobs only runs for
-				// recipients that are not CSV based.
-				ActionErrors	errors = AuthorizeSendingAction.collectErrorsForConflictingSchedules(sourceSchedules, followUpSchedules, now, "newJobs/authorizeSending.err.triggered", PreferencesUser.getFromSession(session), rb);
-				
-				if (!errors.empty())
-				{
-					throw new ActionException("newJobs/authorizeSending.err.triggered", errors);
-				}
+				throw new ActionException("newJobs/authorizeSending.err.triggered", errors);
 			}
 	
 			try
