@@ -84,12 +84,12 @@ public class BulkRecipientsWriter
                 if (!list.isAddressSuppressed(email, con))
                 {
                     writeToDDAsISO1(email, false);
+                    writeToDDAsISO1(" BSMTP", true);
                 }
                 else
                 {
                     suppressedCount++;
                 }
-                writeToDDAsISO1(" BSMTP", true);
             }
 
             // Rejection counts are recorded only for sender types tied to a mail job. ON_DEMAND
