@@ -312,30 +312,23 @@ public abstract class SubscriberBaseAction extends ListBaseAction {
 					getSession().
 					setAttribute(
 						MessageDetails.SESSION_KEY,
-						// A container-only check (null list) names only the container.
-						aHostedListBase == null ?
-							new MessageDetails(
-								MessageDetails.CLOSED_FOR_MAINTENANCE,
-								new String[] {
-									Util.encodeHTMLString(aListContainer.getmName())
-								},
-								getBackURL(
-									aRequest,
-									aListContainer
-								)
-							)
+						new MessageDetails(
+							// A container-only check (null list) names only the container.
+							aHostedListBase == null ? MessageDetails.CLOSED_FOR_MAINTENANCE : MessageDetails.LIST_CLOSED_FOR_MAINTENANCE,
+							aHostedListBase == null ?
+							new String[] {
+								Util.encodeHTMLString(aListContainer.getmName())
+							}
 							:
-							new MessageDetails(
-								MessageDetails.LIST_CLOSED_FOR_MAINTENANCE,
-								new String[] {
-									Util.encodeHTMLString(aListContainer.getmName()),
-									Util.encodeHTMLString(aHostedListBase.getDisplayName())
-								},
-								getBackURL(
-									aRequest,
-									aListContainer
-								)
+							new String[] {
+								Util.encodeHTMLString(aListContainer.getmName()),
+								Util.encodeHTMLString(aHostedListBase.getDisplayName())
+							},
+							getBackURL(
+								aRequest,
+								aListContainer
 							)
+						)
 					);
 
 				return
