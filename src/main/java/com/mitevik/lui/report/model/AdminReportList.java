@@ -128,10 +128,9 @@ public class  AdminReportList
 						}
 					}
 				}
-				else if (! owner.isGroupScope()
-						&& owner.getmRef() != null)
+				else if (owner.getmRef() != null)
 				{
-					// a particular user has been selected for displaying the owned reports in the Admin>Report page
+					// a particular user, alone or in a group, has been selected for displaying the owned reports in the Admin>Report page
 					users.add((User) owner);
 				}
 				while (reportIterator.hasNext())

@@ -14,6 +14,7 @@ import com.mitevik.lui.action.LoginAction;
 import com.mitevik.lui.actions2.ExplorerNavigationAction;
 import com.mitevik.lib.struts.LoginForm;
 import com.mitevik.lib.struts.ProgressReporter;
+import com.mitevik.lui.form.CacheScopeFilterForm;
 import com.mitevik.lui.form.CachedElementAdminBaseForm;
 import com.mitevik.lui.form.ChangeJobOwnerForm;
 import com.mitevik.lui.form.GroupLoginForm;
@@ -35,6 +36,7 @@ import com.mitevik.lui.model.v06.ReportFolderTree;
 import com.mitevik.lui.model.v06.ReportTreeNodeContent;
 import com.mitevik.lui.hosted.model.it030.ScopeSharedTreeType;
 
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -88,7 +90,7 @@ class ReportSettingsActionsTest {
 		LUITestSession s = new LUITestSession();
 		GroupLoginForm login = new GroupLoginForm();
 		login.setmUsername("Kai");
-		login.setmGroupName("crew");
+		login.setmGroupName("kaicrew");
 		login.setmPassword(LUITestSession.PASSWORD);
 		new LoginAction().perform(LUITestSession.mapping("home", "explorer"), login, s.request(), null);
 		Integer report = newReport(s, "Shared").getReportID();
@@ -154,6 +156,26 @@ class ReportSettingsActionsTest {
 			list.applyNewSortOrder();
 			assertTrue(Pattern.compile("<cdata name=\"objectListTable\">.*" + order, Pattern.DOTALL).matcher(admin.mBody.toString()).find(), admin.mBody.toString());
 		}
+	}
+
+	@Test
+	void reportOfAGroupMemberChosenAsOwnerIsListedAsHers() throws Exception {
+		LUITestStarter.start();
+		addGroupUser("Mia", null);
+		LUITestSession s = new LUITestSession();
+		GroupLoginForm login = new GroupLoginForm();
+		login.setmUsername("Mia");
+		login.setmGroupName("miacrew");
+		login.setmPassword(LUITestSession.PASSWORD);
+		new LoginAction().perform(LUITestSession.mapping("home", "explorer"), login, s.request(), null);
+		newReport(s, "Members");
+		Integer mia = ((User) s.mSessionAttrs.get(User.SESSION_KEY)).getmRef();
+		// the administrator's owner choice (as the statistics pane's owner list sets it), then the report list's page
+		LUITestSession admin = adminSession();
+		CacheScopeFilterForm.get(admin.session()).setmFineGrainedOwnerKey(CacheScopeFilterForm.KEY_PREFIX_USER + mia);
+		AdminReportList list = (AdminReportList) admin.mSessionAttrs.get(AdminReportList.SESSION_KEY);
+		list.refresh(admin.session());
+		assertEquals(List.of(mia), list.getObjectRows().stream().map(e -> e.mOwnerRef).toList());
 	}
 
 	/** The administrator's session as the switch from the HUB leaves it, with the report list of the Go to menu */
@@ -242,14 +264,14 @@ class ReportSettingsActionsTest {
 		return (Report) pSession.mSessionAttrs.get(Report.SESSION_KEY_REPORT);
 	}
 
-	/** Adds an account of the group "crew" (made with the first one) with the password PASSWORD; returns the group's ID, else the seq no */
+	/** Adds an account of the group pGroup, else of a new group named after it ("kaicrew" for Kai), with the password PASSWORD; returns the new group's ID, else the seq no */
 	private static String addGroupUser(String pName, String pGroup) throws Exception {
 		UserDataForm form = new UserDataForm();
 		form.setmUserName(pName);
 		form.setmNotificationAddresses(pName.toLowerCase() + "@example.org");
 		if (pGroup == null) {
 			form.setmCreateNewGroup(true);
-			form.setmGroupName("crew");
+			form.setmGroupName(pName.toLowerCase() + "crew");
 		} else {
 			form.setmGroup(pGroup);
 		}
