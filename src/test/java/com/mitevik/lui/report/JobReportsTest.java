@@ -44,6 +44,7 @@ import com.mitevik.lui.report.actions2.ReportResultAction;
 import com.mitevik.lui.report.actions2.TrackingStatisticsReportResultAction;
 import com.mitevik.lui.report.form.DataSourceDefinitionForm;
 import com.mitevik.lui.report.model.DeliveredRecipientsReportResult;
+import com.mitevik.lui.report.model.DeliveryStatisticsReportResultSettings;
 import com.mitevik.lui.report.model.JobStatisticsReportResult;
 import com.mitevik.lui.report.model.TrackingEventComparisonReportResult;
 import com.mitevik.lui.report.model.it012.Report;
@@ -82,6 +83,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -381,6 +383,21 @@ class JobReportsTest {
 		} finally {
 			move(job, before);
 		}
+	}
+
+	/** A delivery statistics preset saved with the order by averages brings that order back when loaded */
+	@Test
+	void deliveryStatisticsPresetKeepsTheOrderByTotals() throws Exception {
+		mSession.logIn("Rob");
+		DeliveryStatisticsReportResultSettings settings = (DeliveryStatisticsReportResultSettings) DeliveryStatisticsReportResultSettings.get(mSession.session()).getPeriodSettings();
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			settings.setUseTotalsToOrderMetrics(false);
+			settings.saveAsUserPreset(mSession.session());
+			settings.setUseTotalsToOrderMetrics(true);
+			// the user's first preset
+			settings.loadFromUserPreset(mSession.session(), 1);
+		}
+		assertFalse(settings.isUseTotalsToOrderMetrics());
 	}
 
 	/** A job folder filter of a folder deleted since keeps to that folder: it selects no job, not those of all folders */

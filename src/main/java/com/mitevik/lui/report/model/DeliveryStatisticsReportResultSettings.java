@@ -6,6 +6,9 @@ import com.mitevik.lib.util.NotNull;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.preferences.PreferencesUser;
 import com.mitevik.lui.report.actions2.JobStatisticsReportResultSettingsViewData;
+import com.mitevik.lui.report.model.it012.ReportResultPeriodSettings;
+
+import java.util.Locale;
 
 import javax.servlet.http.HttpSession;
 
@@ -68,6 +71,13 @@ public class DeliveryStatisticsReportResultSettings extends JobStatisticsReportR
 	public JobStatisticsReportResultSettings prepareEmptyUserPreset(int pSeqNo) {
 		// Presets use numbered subkeys of this key, so they don't overwrite these settings.
 		return new DeliveryStatisticsReportResultSettingsUserPreset(mPreferencesUser, pSeqNo);
+	}
+
+	@Override
+	public void readFrom(ReportResultPeriodSettings pFrom, PreferencesUser pPreferencesUser, Locale pLocale) {
+		super.readFrom(pFrom, pPreferencesUser, pLocale);
+		// Presets are delivery settings too, so saving and loading one carries the flag.
+		mUseTotalsToOrderMetrics = ((DeliveryStatisticsReportResultSettings) pFrom).mUseTotalsToOrderMetrics;
 	}
 
 	@Override

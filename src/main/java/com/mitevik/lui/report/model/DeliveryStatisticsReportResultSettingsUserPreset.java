@@ -4,10 +4,10 @@ import com.mitevik.lui.preferences.PreferencesUser;
 
 /**
  * A preset stored under subkey pPresetSeqNo of the delivery statistics key, separate from the main
- * settings.
+ * settings, with the order-by-totals flag of those.
  */
 public class DeliveryStatisticsReportResultSettingsUserPreset 
-	extends JobStatisticsReportResultSettings {
+	extends DeliveryStatisticsReportResultSettings {
 
 	private final int mPresetSeqNo;
 
