@@ -45,10 +45,13 @@ import com.mitevik.lui.report.actions2.TrackingStatisticsReportResultAction;
 import com.mitevik.lui.report.form.DataSourceDefinitionForm;
 import com.mitevik.lui.report.model.DeliveredRecipientsReportResult;
 import com.mitevik.lui.report.model.DeliveryStatisticsReportResultSettings;
+import com.mitevik.lui.report.model.ExplorerReportResultsManager;
 import com.mitevik.lui.report.model.JobStatisticsReportResult;
+import com.mitevik.lui.report.model.SumReportResult;
 import com.mitevik.lui.report.model.TrackingEventComparisonReportResult;
 import com.mitevik.lui.report.model.it012.Report;
 import com.mitevik.lui.report.model.it012.ReportEventDataSource;
+import com.mitevik.lui.report.model.it012.ReportType;
 import com.mitevik.lui.servlet.DownloadServlet;
 import com.mitevik.trk.TRKTestStarter;
 import com.mitevik.trk.store.EventDeviceType;
@@ -77,6 +80,7 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -383,6 +387,28 @@ class JobReportsTest {
 		} finally {
 			move(job, before);
 		}
+	}
+
+	/** The summary of one data source (toJSONString with its ID) of the report on both jobs has the sum of that source alone */
+	@Test
+	void summaryOfOneDataSourceHasItsSumAlone() throws Exception {
+		mSession.logIn("Rob");
+		((JobList) mSession.mSessionAttrs.get(JobList.SESSION_KEY)).setSelectedJobs(List.of(sIDs[0], sIDs[1]), false);
+		quickReport().prepareForQuickReport();
+		JobReportAction show = quickReport();
+		show.getModel().getReportSettings().getDataSources().setVariantCombination_String("JOBS_SEPARATELY_VARIANTS_COMBINED");
+		show.getModel().setOpenUpsDataSourcesSelected_Page("false");
+		show.showReport();
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		ReportResultAction run = resultAction();
+		run.setReportID("-1");
+		run.waitForReportSummaryResultToComplete();
+		SumReportResult sum = (SumReportResult) ((ExplorerReportResultsManager) mSession.mSessionAttrs.get(ExplorerReportResultsManager.REPORT_RESULTS_SESSION_KEY))
+			.getResultForReport(-1, ReportType.SUM);
+		String first = ((Report) mSession.mSessionAttrs.get(Report.SESSION_KEY_JOB_REPORT)).getEventDataSources().get(0).getmID();
+		JSONObject json = new JSONObject(sum.toJSONString(mSession.session(), first));
+		assertEquals(1, json.getJSONArray("dataSources").length());
+		assertEquals(1, json.getJSONArray("resultValues").length(), json.toString());
 	}
 
 	/** A delivery statistics preset saved with the order by averages brings that order back when loaded */

@@ -14,7 +14,7 @@ import java.util.Vector;
 import java.util.function.Predicate;
 
 /**
- * Adds one value and one formatted label per result to the fields that the superclass puts.
+ * Adds one value and one formatted label per result that the superclass lists to the fields it puts.
  */
 public class SumReportResultJSONObject
 extends ReportCalculationResultJSONObject
@@ -28,7 +28,8 @@ extends ReportCalculationResultJSONObject
 	 * 
 	 * @param res The resource bundle to be used.
 	 * 
-	 * @param reportTypeLabel The text of the report title, e.g. "Impact".
+	 * @param dataSourceID ID of the one data source to be prepared, or null
+	 *	for all data sources.
 	 * 
 	 * @param rsltLst List of results, one for each reporting interval and
 	 *	data source.
@@ -56,7 +57,7 @@ extends ReportCalculationResultJSONObject
 	public SumReportResultJSONObject(
 		PreferencesUser pref,
 		LUIResources res,
-		String reportTypeLabel,
+		String dataSourceID,
 		Collection<ReportDataSourceResults> rsltLst,
 		ZonedDateTime from, ZonedDateTime to,
 		boolean percentageResults,
@@ -67,7 +68,7 @@ extends ReportCalculationResultJSONObject
 	{
 		super(
 			pref, res,
-			reportTypeLabel, rsltLst,
+			dataSourceID, rsltLst,
 			from, to, percentageResults,
 			shownDataSourceFilter
 		);
@@ -83,15 +84,20 @@ extends ReportCalculationResultJSONObject
 		{
 			for (ReportDataSourceResults dataSourceResults : rsltLst)
 			{
+				// Like the superclass, a given ID keeps only the results of that data source.
+				if (dataSourceID != null && !dataSourceID.equals(dataSourceResults.getDataSourceID()))
+				{
+					continue;
+				}
 				// Every element must be a SingleValueDataSourceResults. Any other type throws
 				// ClassCastException.
 				SingleValueDataSourceResults singleValueResults =
 					(SingleValueDataSourceResults)dataSourceResults;
 
 				// Values and labels are appended together, so index i of both arrays describes the
-				// same result. This loop adds every result, and shownDataSourceFilter only reaches
-				// the superclass. With a formatter that prints one decimal, 42.5 becomes the label
-				// "42.5%".
+				// same result. Hidden results are added too, as the superclass lists them marked
+				// hidden; shownDataSourceFilter only reaches the superclass. With a formatter that
+				// prints one decimal, 42.5 becomes the label "42.5%".
 				resultValues.add(singleValueResults.mValue);
 				dataSourceLabels.add(
 					numberFormat.format(singleValueResults.mValue) +
