@@ -295,9 +295,17 @@ public class JARSelfExtractor
 				showMessage("Operation completed", "No files have been copied. Did you select the correct target folder?", ERROR_MESSAGE);
 			}
 		}
-		catch (Exception ignore)
+		catch (Exception ex)
 		{
-			ignore.printStackTrace();
+			ex.printStackTrace();
+			// In GUI mode there is no console to show the stack trace, so the user is told in a
+			// dialog, as for the other errors.
+			if (mUseGUI)
+			{
+				try { showMessage("Operation failed", "The operation failed:" + LINEBREAK + ex + LINEBREAK
+						+ "(Note, that some files might already have been copied.)", ERROR_MESSAGE); }
+				catch (Exception e) {}
+			}
 		}
 		finally
 		{
