@@ -1069,17 +1069,17 @@ public class OakInstaller extends InstallerBase
 
 	
 	/**
-	 * Returns true only when the threshold appears in the table before pVersion. Example:
-	 * threshold "9.0-1" with version "8.2-8" gives true. With version "9.0-1" the result is false,
+	 * Returns true only when pVersion appears in the table before the threshold. Example:
+	 * version "8.2-8" with threshold "9.0-1" gives true. With version "9.0-1" the result is false,
 	 * and it is also false when neither version is listed.
 	 */
-	public static boolean isVersionBeforeThresholdVersion(@NotNull String pThresholdVersion, @NotNull String pVersion) {
+	public static boolean isVersionBeforeThresholdVersion(@NotNull String pVersion, @NotNull String pThresholdVersion) {
 		for (UpgradeActivity iUA: sUpgradableVersions) {
 			String lUAVersion = iUA.getmVersion();
-			if (lUAVersion.equals(pVersion)) {
+			if (lUAVersion.equals(pThresholdVersion)) {
 				return false;
 			}
-			if (lUAVersion.equals(pThresholdVersion)) {
+			if (lUAVersion.equals(pVersion)) {
 				return true;
 			}
 		}
