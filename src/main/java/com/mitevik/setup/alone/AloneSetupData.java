@@ -220,13 +220,6 @@ public class AloneSetupData extends SetupData {
                     mHUBSelected = mHUBInstalled;
                     mTRKSelected = mTRKInstalled;
                     mMySQLSelected = isAnyMySQLInstalled();
-                    // In silent mode the Java selection is left untouched while the Java selection
-                    // page is still required. Otherwise it mirrors whether Java is already
-                    // present.
-                    if (!this.mSilent || !isJavaSelectionPageRequired()) {
-                        setJavaSelected(mJavaInstalled);
-                    }
-
                     // aVersionToInstall must be non-null here, since equals is called on it. A
                     // matching version means maintenance rather than upgrade, and only Windows
                     // also offers repair and remove-all.
@@ -241,6 +234,13 @@ public class AloneSetupData extends SetupData {
                     }
                     else if (OakInstaller.isUpgradePossible(mInstalledVersion, mMaestroTargetFolder)) {
                         mInstallationType = InstallationType.UPGRADE;
+                    }
+
+                    // In silent mode the Java selection is left untouched while the Java selection
+                    // page is still required, which depends on the installation type just set.
+                    // Otherwise it mirrors whether Java is already present.
+                    if (!this.mSilent || !isJavaSelectionPageRequired()) {
+                        setJavaSelected(mJavaInstalled);
                     }
                 }
             }
