@@ -96,6 +96,8 @@ public class AloneSetupData extends SetupData {
             //installed version
             mInstalledVersion = null;
             mListservMainFolder = null;
+            // Detected anew, so a folder chosen again does not keep the type of the one before.
+            mInstallationType = null;
 
             if (Util.isOSWindows()) {
                 //use the new registry key if present,

@@ -31,4 +31,24 @@ class AloneSetupDataTest {
 		assertEquals(InstallationType.UPGRADE, data.getmInstallationType());
 		assertTrue(data.isJavaSelected());
 	}
+
+	/**
+	 * A user who goes back from an empty folder and chooses one that holds other files gets no
+	 * fresh install into it.
+	 */
+	@Test
+	void folderChosenAgainIsDetectedAnew(@TempDir Path dir) throws Exception {
+		Path empty = Files.createDirectories(dir.resolve("empty"));
+		Path other = Files.createDirectories(dir.resolve("other"));
+		Files.writeString(other.resolve("notes.txt"), "notes");
+		AloneSetupData data = new AloneSetupData(dir.toString());
+		data.setmMaestroTargetFolder(empty.toString());
+		data.doPreparations("11.0-19");
+		assertEquals(InstallationType.FRESH_INSTALL, data.getmInstallationType());
+
+		data.setmMaestroTargetFolder(other.toString());
+		data.doPreparations("11.0-19");
+
+		assertEquals(InstallationType.IMPOSSIBLE, data.getmInstallationType());
+	}
 }
