@@ -52,7 +52,7 @@ public final class RoundedCornerImageTag extends TagSupport
 				}
 				
 			// Offsets are printed verbatim, so anything other than "0" needs a CSS unit.
-			out.print(mXOffset);
+			out.print(mYOffset);
 			out.print(';');
 			
 			//determine value of left/right
@@ -65,7 +65,7 @@ public final class RoundedCornerImageTag extends TagSupport
 				out.print(" right:");
 				}
 			
-			out.print(mYOffset);
+			out.print(mXOffset);
 			out.println(";\">");
 			}
 		catch (IOException e)
