@@ -269,20 +269,19 @@ public class AjaxXMLServletResponse implements HttpServletResponse {
 
     /**
      * Writes a character to the XML stream. Characters not allowed in XML are dropped,
-     * supplementary characters are written as numeric character references.
+     * supplementary characters are written as they are, since a numeric character reference would
+     * not be decoded inside the CDATA section.
      */
     @Override
     public void write(int iChar) {
       // Keeps tab, LF, CR, 0x20-0xD7FF and 0xE000-0xFFFD; drops everything else except
-      // 0x10000-0x10FFFF, which becomes a reference, for example 0x1F600 -> "&#128512;".
+      // 0x10000-0x10FFFF, which is written as its surrogate pair and so reaches UTF-8 as one character.
       if (((iChar < 0x20) && !((iChar == 0x09) || (iChar == 0x0D) || (iChar == 0x0A))) ||
           ((iChar > 0xD7FF) && (iChar < 0xE000)) ||
           (iChar > 0xFFFD)
         ) {
         if ((iChar >= 0x10000) && (iChar <= 0x10FFFF)) {
-          super.write("&#");
-          super.write(Integer.toString(iChar));
-          super.write(';');
+          super.write(Character.toChars(iChar), 0, 2);
         }
       }
       else {
