@@ -489,7 +489,7 @@ public class TomcatStarter
       }
     }
     
-    Vector<ZAddressAndPort> boundAddresses=getAddressesToBind(false,true);  // Returns null if list must be null
+    Vector<ZAddressAndPort> boundAddresses=getAddressesToBind(false,false);  // Without BindAddress: all local addresses
     if (boundAddresses!=null) {
       unsecuredAddresses.addAll(boundAddresses);
       Vector<ZAddressAndPort> addresses=consolidateBindAndAcmeAddresses(unsecuredAddresses,acmeCertificateAddresses);  // Removes the ACME addresses from unsecuredAddresses

@@ -7,6 +7,7 @@ import com.mitevik.lib.util.MitevikProperties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -43,6 +44,22 @@ class TomcatStarterTest {
 
 			assertTrue(xml.matches("(?s).*address='127\\.0\\.0\\.12'[^\n]* keyAlias='first'.*"), xml);
 			assertTrue(xml.matches("(?s).*address='27\\.0\\.0\\.12'[^\n]* keyAlias='second'.*"), xml);
+		} finally {
+			TomcatStarter.sUnitTestHostAddressesIPV4 = null;
+		}
+	}
+
+	@Test
+	void addressesNotInSecureServerStayPlainHttpWithoutBindAddress(@TempDir Path dir) throws Exception {
+		Path ini = Files.writeString(dir.resolve("tomcat.ini"), "Port=18080\nSecurePort=18443\nSecureServer=127.0.0.2\n"
+				+ "KeystoreFile-127.0.0.2=keystore\nKeystorePassword-127.0.0.2=secret\n");
+		TomcatStarter.sIniValues = new MitevikProperties(ini.toFile());
+		TomcatStarter.sUnitTestHostAddressesIPV4 = new String[] {"127.0.0.1", "127.0.0.2"};
+		try {
+			String xml = TomcatStarter.prepareServerXML(dir.toString(), ini.toString());
+
+			assertTrue(xml.contains("port='18080' address='127.0.0.1' />"), xml);
+			assertFalse(xml.contains("port='18080' address='127.0.0.2'"), xml);
 		} finally {
 			TomcatStarter.sUnitTestHostAddressesIPV4 = null;
 		}
