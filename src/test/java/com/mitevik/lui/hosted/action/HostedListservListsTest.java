@@ -35,6 +35,7 @@ import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.preferences.PreferencesUser;
 import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
 import com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm;
+import com.mitevik.lui.recipients.model.it019.ListservListNameSuffixType;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -312,6 +313,26 @@ class HostedListservListsTest {
 				"switchToAdvanced", "ANNOUNCEMENT"));
 		} finally {
 			ListServerTestSetup.put(HUBReg.Key.APPLICATION.mName, HUBReg.Entry.LISTSERV_POSTMASTER_PASSWORD, "postmaster-pw");
+		}
+	}
+
+	@Test
+	void switchIsRefusedEachTimeWhileTheAccountHasNoListNameSuffix() throws Exception {
+		ListservListsTestSetup.logIn(mSession, "Sina");
+		PreferencesUser.getPreferences((User) mSession.mSessionAttrs.get(User.SESSION_KEY))
+			.putDefaultEntry(PreferencesUser.Key.HIDDEN__ADVANCED_SUBSCRIBER_LIST_TYPES_SHOWN, true);
+		perform(new SelectListContainerAction(), "/hostedList/selectContainer", null, SelectListContainerAction.PARAM_NEW_LIST_CONTAINER_TYPE, "NEW_STANDARD");
+		HostedRecipientListForm plain = (HostedRecipientListForm) mSession.mSessionAttrs.get("hostedRecipientListForm");
+		plain.setmName("Finches");
+		perform(new RecipientListWizardAction(), "/hosted/recipientList/navigate", plain, "currentPage", "general", "next", "");
+		// the hosted tables page set to the suffix of each account or group meanwhile, and none set for this account
+		ListServerTestSetup.put(HUBReg.Key.APPLICATION.mName, HUBReg.Entry.HOSTED_LISTSERV_LIST_SUFFIX_TYPE, ListservListNameSuffixType.MANUAL);
+		try {
+			for (int i = 0; i < 2; i++)
+				assertEquals("error", perform(new RecipientListWizardAction(), "/hosted/recipientList/navigate", plain, "currentPage", "listType",
+					"switchToAdvanced", "ANNOUNCEMENT"));
+		} finally {
+			ListServerTestSetup.put(HUBReg.Key.APPLICATION.mName, HUBReg.Entry.HOSTED_LISTSERV_LIST_SUFFIX_TYPE, ListservListNameSuffixType.NONE);
 		}
 	}
 

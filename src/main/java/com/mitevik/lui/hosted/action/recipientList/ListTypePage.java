@@ -94,8 +94,6 @@ public class ListTypePage extends WizardPage {
         if (llForm == null) {
           llForm = new HostedListservListForm(session, user, snForm);
 
-          session.setAttribute("hostedListservListForm", llForm);
-
           try {
             llForm.setmListnameSuffix(HostedListservList.getListnameSuffixForUser(user));
           } catch (HostedListservList.ListnameSuffixMissingException e) {
@@ -105,6 +103,8 @@ public class ListTypePage extends WizardPage {
             // not a user input error.
             throw new ActionException("hosted.err", errors);
           }
+          // Stored only once it has its suffix, so a refused switch leaves no form for the next one.
+          session.setAttribute("hostedListservListForm", llForm);
 
           llForm.setListContainerType(snForm.getListContainerType());
         } else {
