@@ -291,10 +291,8 @@ public class ListGuardTable
             {
               return null;
             }
-            // A row whose list_seq_no differs from this list's number is the scope's bounce row.
-            // getInt reads a bounce row's null list_seq_no as 0.
-            if (Integer.parseInt(pList.getmSeqNo()) !=
-                rs.getInt(Col.LIST_SEQ_NO.ordinal() + 1))
+            // A row with a null list_seq_no is the scope's bounce row, also for the list numbered 0.
+            if (rs.getObject(Col.LIST_SEQ_NO.ordinal() + 1) == null)
             {
               return Reason.BOUNCE;
             }
