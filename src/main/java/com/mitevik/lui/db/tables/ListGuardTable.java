@@ -434,10 +434,10 @@ public class ListGuardTable
     try (Sync.Lock lock = Sync.getReadLock(pList))
     {
       assert ListContainer.checkIfDatabaseWriteAllowed(pList);
-      // The list owner is used as the scope. Only UNSUBSCRIBE stops the insert; if the lookup
-      // returns BOUNCE, an unsubscribe row is still added next to the bounce row.
-      if (getReasonForAddress(
-          pList.getmOwner(), pList, pUEmail, pConnection) == Reason.UNSUBSCRIBE)
+      // Only the list's own unsubscribe row stops the insert. The reason lookup can answer BOUNCE
+      // while that row exists too, so an unsubscribe row is added next to a bounce row only once.
+      if (getListsForWhichAddressHasUnsubscribed(pUEmail, pConnection).contains(
+          Integer.parseInt(pList.getmSeqNo())))
       {
         // Already registered; nothing to do
         return;
