@@ -6,6 +6,8 @@ import com.mitevik.lui.hosted.model.CustomizationId;
 import com.mitevik.lui.hosted.model.it019.UserColumns;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 
+import javax.servlet.jsp.PageContext;
+
 /**
  * Tag that reads subscriber column values and errors from a form kept in the session.
  */
@@ -22,14 +24,23 @@ public class SubscriberColumnValueControlTag extends
 
   private SubscriberBaseForm getSubscriberForm()
   {
-    // The form is looked up only once, so the flags that choose the session key must be set before
-    // the first lookup.
+    // The form is looked up only once for each use of the tag, so the flags that choose the session
+    // key must be set before the first lookup.
     if (mSubscriberForm == null)
     {
       mSubscriberForm = (SubscriberBaseForm) pageContext.getSession().
         getAttribute(getBeanSessionKey());
     }
     return mSubscriberForm;
+  }
+
+  @Override
+  public void setPageContext(PageContext context)
+  {
+    // A pooled handler is handed the page context of each new use, so the form of an earlier
+    // request or session is dropped here.
+    super.setPageContext(context);
+    mSubscriberForm = null;
   }
 
   @Override
