@@ -362,14 +362,28 @@ public class HostedImagesView
     }
 
     /**
-     * Model entries overwrite entries with the same id. Unlike addImage, no transient ref is
-     * locked for them here.
+     * Model entries overwrite entries with the same id. As in addImage, a transient ref is locked
+     * for each model entry that this view does not hold yet, so that every entry owns one.
      */
-    public void mergeImagesWithModel(MemberAreaLayoutCustomization model)
+    public void mergeImagesWithModel(MemberAreaLayoutCustomization model) throws InternalServerException
     {
         final Hashtable<String, PersistentLargeObject> modelPLOs = model.getmImages();
         if (modelPLOs != null)
         {
+            try
+            {
+                for (Map.Entry<String, PersistentLargeObject> e: modelPLOs.entrySet())
+                {
+                    if (mPLOs == null || mPLOs.get(e.getKey()) != e.getValue())
+                    {
+                        e.getValue().lockTransientRef();
+                    }
+                }
+            }
+            catch(ZXObjectStoreException e)
+            {
+                throw new InternalServerException("Unable to maintain plo refs", e);
+            }
             if (mPLOs != null)
             {
                 mPLOs.putAll(modelPLOs);

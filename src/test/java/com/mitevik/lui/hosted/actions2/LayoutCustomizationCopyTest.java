@@ -1,9 +1,11 @@
 package com.mitevik.lui.hosted.actions2;
 
 import com.mitevik.lib.gui.TreeViewState;
+import com.mitevik.lib.io.PersistentLargeObject;
 import com.mitevik.lib.net.InternalJSPRequest;
 import com.mitevik.lib.net.NetUtil;
 import com.mitevik.lib.struts.IconTag;
+import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestSession;
 import com.mitevik.lui.hosted.action.HostedTestLists;
@@ -11,14 +13,19 @@ import com.mitevik.lui.hosted.model.CustomizationVersion;
 import com.mitevik.lui.hosted.model.DatasetTreeAnchorNodeContent;
 import com.mitevik.lui.hosted.model.it019.SubscriberInputErrorGroup;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
+import com.mitevik.lui.hosted.model.it030.MemberAreaLayoutCustomization;
 import com.mitevik.lui.hosted.model.it030.PageKey;
 import com.mitevik.lui.model.ExplorerTree;
 import com.mitevik.lui.model.ExplorerTreeAnchorType;
 import com.mitevik.lui.model.ExplorerTreeUtil;
 import com.mitevik.lui.model.ExplorerTreeViewState;
+import com.mitevik.lui.servlet.HostedImageServlet;
 
+import java.io.ByteArrayInputStream;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,7 +43,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * page; a draft whose placeholder has an unknown attribute is refused, the message naming the placeholder and the attributes.
  * The "delete draft" of a dataset not customized yet (listContainerErrorDisplayTemplate_deleteDraft,
  * listContainerSubscriberPage_deleteDraft) leads back to the overview; an error display template saved with the logo
- * placeholder opens for edit again, the placeholder in it.
+ * placeholder opens for edit again, the placeholder in it. An image of a layout copied in while a page is open for edit is
+ * held by the editor once the page showing it is saved.
  */
 class LayoutCustomizationCopyTest {
 
@@ -158,6 +166,36 @@ class LayoutCustomizationCopyTest {
 		assertEquals("redirectToEdit", action(mSession, new ListContainerErrorDisplayTemplateCustomizationAction()).selectBodyForEdit());
 		String body = ((CustomizationEditBufferHTML) action(mSession, new ListContainerErrorDisplayTemplateCustomizationAction()).getModel().getEditBuffer()).getHTMLSource().getBody();
 		assertTrue(body.startsWith("<img src=\"{{maestro:logoURL}}\">"), body);
+	}
+
+	@Test
+	void imageOfALayoutCopiedInWhileEditingIsHeldByTheEditor() throws Exception {
+		ListContainer target = datasetOf("Ines");
+		ExplorerTreeViewState explorer = ExplorerTreeUtil.getTreeViewFromSession(mSession.session());
+		explorer.selectNode(((ExplorerTree) explorer.getmTree()).getTreeAnchorSeqNoByType(ExplorerTreeAnchorType.DATASETS));
+		ListContainer source = HostedTestLists.newNamedList(mSession, "Digest").getListContainer();
+		source.setmMemberAreaCustomization(new MemberAreaLayoutCustomization(source));
+		PersistentLargeObject image;
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			image = new PersistentLargeObject(new ByteArrayInputStream(new byte[] {1}), false, "image/png;dot.png");
+			source.getmMemberAreaCustomization().setmImages(new Hashtable<>(Map.of("dot", image)));
+		}
+		mSession.mSessionAttrs.put(ListContainer.SESSION_KEY, target);
+
+		// the target's login page opened for edit, the source's layout copied in, then the page saved showing the image
+		ListContainerPageCustomizationAction page = action(mSession, new ListContainerPageCustomizationAction());
+		page.getModel().setSelectedPage(PageKey.LOGIN_PAGE);
+		assertEquals("redirectToEdit", page.selectBodyForEdit());
+		assertEquals("select", action(mSession, new CopyLayoutCustomizationAction()).prepareForCopyFullDatasetCustomization());
+		CopyLayoutCustomizationAction select = action(mSession, new CopyLayoutCustomizationAction());
+		select.getModel().setSelectedNodeSeqNo(nodeOf((TreeViewState) mSession.mSessionAttrs.get(CopyLayoutCustomizationAction.SELECTION_TREE_SESSION_KEY), source));
+		select.selectNode();
+		assertEquals("redirectToOverview", action(mSession, new CopyLayoutCustomizationAction()).copy());
+		page = action(mSession, new ListContainerPageCustomizationAction());
+		CustomizationEditBufferHTML.HtmlSource draft = ((CustomizationEditBufferHTML) page.getModel().getEditBuffer()).getHTMLSource();
+		draft.setBody(draft.getBody() + "<img src=\"" + HostedImageServlet.getImageUrlPlaceholder("dot") + "\">");
+		assertEquals("redirectToOverview", page.saveEditSource());
+		assertEquals(1, image.getTransientRefCount()); // the editor's own
 	}
 
 	private LUITestSession mSession;
