@@ -134,10 +134,8 @@ public class SectionBounceConnectionForm extends SettingsSectionBaseForm
         //  HUBReg.Entry.BOUNCE_CLIENT_PASSWORD
         //
 
-        if (mGroup == null || mUserSeqNo == null)
         {
-            // These fields are read only when mGroup or mUserSeqNo is null. When both are set, the
-            // fields keep whatever they already held, which is "" on a new form.
+            // These fields are read at every level, as storeInRegistry writes them at every level.
             mHost = (String) reg.get(regKey, HUBReg.Entry.BOUNCE_HOST);
             if (mHost == null) {
                 mHost = "";

@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * from the HUB's main registry (opened in a temporary folder as RegistryHub.main opens it) for a
  * group user kept in the HUB's account registry. The group's authentication page saved unchanged keeps its
  * users' passwords; switched to LDAP it clears them. A user's page switched to LDAP after the user was deleted
- * leaves the group's passwords alone.
+ * leaves the group's passwords alone. A group user's bounce section shows the server stored for the user.
  */
 class SettingsSectionBaseFormTest {
 
@@ -129,6 +129,15 @@ class SettingsSectionBaseFormTest {
 		form.setAuthenticationType_Page("LDAPS");
 		form.doAfterStoreInRegistry(null);
 		assertNotNull(alice.getmPasswordDigest());
+	}
+
+	@Test
+	void bounceSectionOfAGroupUserShowsTheUsersOwnServer() throws Exception {
+		new HUBReg(mMainRegistry).put(HUBReg.Key.USER.subkey(mAlice), HUBReg.Entry.BOUNCE_HOST, "bounce.example.org");
+		SectionBounceConnectionForm form = new SectionBounceConnectionForm();
+		form.initialize("LUI", mAlice);
+		form.readFromRegistry();
+		assertEquals("bounce.example.org", form.getmHost());
 	}
 
 	private static Object getStatic(String name) throws ReflectiveOperationException {
