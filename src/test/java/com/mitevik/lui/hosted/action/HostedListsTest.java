@@ -14,6 +14,7 @@ import com.mitevik.lui.actions2.EditSubscribersFilterAction;
 import com.mitevik.lui.actions2.ExplorerNavigationAction;
 import com.mitevik.lui.actions2.SelectCSVFileAction;
 import com.mitevik.lui.actions2.SelectCSVFileViewData;
+import com.mitevik.lui.db.tables.JobDeliveryStatsTable;
 import com.mitevik.lui.hosted.action.listContainer.ListContainerWizardAction;
 import com.mitevik.lui.hosted.action.recipientList.RecipientListWizardAction;
 import com.mitevik.lui.hosted.actions2.FinishListCreationAction;
@@ -34,20 +35,33 @@ import com.mitevik.lui.hosted.model.it019.UserColumns;
 import com.mitevik.lui.hosted.model.it030.HostedListBase;
 import com.mitevik.lui.hosted.model.it030.HostedListWarehouseTreeNodeContent;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
+import com.mitevik.lui.hosted.model.it030.SubscribersFilterCondition;
+import com.mitevik.lui.hosted.model.it030.SubscribersFilterConditionBouncedOrUnbounced;
+import com.mitevik.lui.hosted.model.it030.SubscribersFilterConditionJobDeliveryRelated.Activity;
+import com.mitevik.lui.hosted.model.it030.ZUserColumnsInfo;
 import com.mitevik.lui.menu.CreateMenu;
 import com.mitevik.lui.menu.MainMenu;
 import com.mitevik.lui.menu.MenuItem;
 import com.mitevik.lui.model.ExplorerTreeUtil;
 import com.mitevik.lui.model.it019.CSVFile;
 import com.mitevik.lui.model.it019.User;
+import com.mitevik.lui.recipients.model.it019.DatasetMembersSource;
+import com.mitevik.lui.recipients.model.it019.SendableHostedRecipient;
 import com.mitevik.lui.report.model.SystemReportResult;
 import com.mitevik.lui.servlet.DownloadServlet;
+import com.mitevik.lui.targetGroups.model.it019.HostedRecipientConditionTree;
+import com.mitevik.lui.targetGroups.model.it019.HostedRecipientConditionTreeParameterList;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 import java.util.stream.IntStream;
 import java.util.zip.ZipInputStream;
 
@@ -374,6 +388,42 @@ class HostedListsTest {
 	}
 
 	/** Logs a new account in and makes a dataset with the list "Newsletter" through the list wizard */
+	@Test
+	void bouncedConditionWithADayLimitLeavesOutAMemberWhoBouncedBeforeIt() throws Exception {
+		LUITestSession.addUser("Bea");
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter(); Connection c = LUIMain.getMainDBConnection()) {
+			// members 1 and 2 of dataset 42 bounced: on a job sent to member 1 thirty days ago, to member 2 yesterday
+			try (PreparedStatement delivered = c.prepareStatement("insert into " + JobDeliveryStatsTable.name()
+					+ " (JOB_ID, CONTENT_VARIANT_REF, CONTAINER_SEQ_NO, SUBSCRIBER_SEQ_NO, LUI_PR_ID, SUBSCRIBER_INDEX, SEND_TIME, UEMAIL, BOUNCED) values (?, 0, 42, ?, '-1', 0, ?, ?, 1)")) {
+				for (int member = 1; member <= 2; member++) {
+					delivered.setString(1, "J" + member);
+					delivered.setInt(2, member);
+					delivered.setLong(3, System.currentTimeMillis() - (member == 1 ? 30 : 1) * 86400000L);
+					delivered.setString(4, "M" + member + "@EXAMPLE.ORG");
+					delivered.executeUpdate();
+				}
+			}
+			c.commit();
+			// "bounced on any job to the dataset, in the last 7 days" in a target group's condition tree
+			UserColumns columns = new UserColumns();
+			HostedRecipientConditionTreeParameterList parameters = new HostedRecipientConditionTreeParameterList();
+			DatasetMembersSource source = new DatasetMembersSource(parameters);
+			source.prepareEmptyConditionTree(parameters, true);
+			HostedRecipientConditionTree tree = source.getmConditionTree();
+			List<SubscribersFilterCondition.CleanupAfterProcessingCallback> cleanups = new ArrayList<>();
+			new SubscribersFilterConditionBouncedOrUnbounced(42, -1, null, null, null, 1L, 7, Activity.BOUNCED)
+					.addConditionNodesToTree(tree, tree.getRootChildSeqNo(), new ZUserColumnsInfo(columns), null, false, c, cleanups, -1L);
+			assertFalse(tree.isTrue(null, columns, member(1L), null, null, null, null, null, null));
+			assertTrue(tree.isTrue(null, columns, member(2L), null, null, null, null, null, null));
+			for (SubscribersFilterCondition.CleanupAfterProcessingCallback cleanup : cleanups)
+				cleanup.callback();
+		}
+	}
+
+	private static SendableHostedRecipient member(long pSeqNo) {
+		return new SendableHostedRecipient(new Vector<Object>(), new Vector<Object>(Arrays.asList(pSeqNo)), -1, 0);
+	}
+
 	private static LUITestSession newList(String pUser) throws Exception {
 		LUITestSession.addUser(pUser);
 		LUITestSession s = new LUITestSession();

@@ -164,7 +164,7 @@ public class SubscribersFilterConditionBouncedOrUnbounced extends SubscribersFil
             return;
         }
 
-        // Current time; the upper bound on send time is measured back from here.
+        // Current time; the bounds on send time are measured back from here.
         long oldestEventTimeMillis = System.currentTimeMillis();
         long recentPastBaseMillis = -1;
 
@@ -248,6 +248,15 @@ public class SubscribersFilterConditionBouncedOrUnbounced extends SubscribersFil
 
         whereClause.append(" and " ).append( BounceStatisticsTable.Col.BOUNCED ).append( "=?" );
 
+        // A day limit keeps only deliveries sent in the recent past, e.g. 7 days give
+        // SEND_TIME>now-604800000, bound as parameter 3.
+        if( this.mRecentPastDaysToConsider > -1 ) {
+
+            whereClause.append(" and " ).append(
+                JobDeliveryStatsTable.Col.SEND_TIME
+            ).append( ">?" );
+        }
+
         String sqlNeedle =
             "select " + JobDeliveryStatsTable.Col.SUBSCRIBER_SEQ_NO +
                 " from " + JobDeliveryStatsTable.name() +
@@ -275,6 +284,11 @@ public class SubscribersFilterConditionBouncedOrUnbounced extends SubscribersFil
 
                     stmt.setInt( 1, this.mListContainerSeqNo );
                     stmt.setBoolean( 2, true );
+                }
+
+                if( this.mRecentPastDaysToConsider > -1 ) {
+
+                    stmt.setLong( 3, oldestEventTimeMillis - this.mRecentPastDaysToConsider * 86400000L );
                 }
 
                 subscribersSeqNosFromBounceStats = stmt.executeQuery();
