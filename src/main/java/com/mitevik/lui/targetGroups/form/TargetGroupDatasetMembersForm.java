@@ -232,7 +232,9 @@ public class TargetGroupDatasetMembersForm extends TargetGroupHostedObjectForm i
 		// message.
 		final String currentlyViewedDatasetName = this.mSubsetSelection.getViewedObjectName();
 		
-    	// discard the old selection of the dataset
+    	// discard the old selection of the dataset; the source, its condition tree and the
+    	// target group all take the same fresh empty parameter list
+		((TargetGroupWithParameters)this.getmTargetGroup()).setmParameterSettings(new HostedRecipientConditionTreeParameterList());
 		DatasetMembersSource source = this.getDatasetSource();
 		source.reset(this.getmParameterSettings());
 		this.mSubsetSelection.setViewedContainerSeqNo(null);
@@ -243,14 +245,11 @@ public class TargetGroupDatasetMembersForm extends TargetGroupHostedObjectForm i
     	// reinitialize the condition tree
 		HostedRecipientConditionTree ct = source.getmConditionTree();
     	try{
-    		// This still runs with the previous parameter settings; the fresh empty list is
-    		// installed only afterwards.
     		this.initConditionTree(ct, session);
     	} catch (DatasetNotFoundException e){
     		// With assertions disabled the exception is silently swallowed.
     		assert false : "Can not happen because we know here that the dataset was deleted";
     	}
-    	((TargetGroupWithParameters)this.getmTargetGroup()).setmParameterSettings(new HostedRecipientConditionTreeParameterList());
 		return currentlyViewedDatasetName;
 	}
 

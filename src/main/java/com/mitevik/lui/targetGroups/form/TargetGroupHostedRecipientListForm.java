@@ -270,6 +270,10 @@ public class TargetGroupHostedRecipientListForm
     private String resetSelectedHostedObject(HttpSession inSession)
         throws InternalServerException
     {
+        // The source, its condition tree and the target group all take the same fresh empty
+        // parameter list.
+        ((TargetGroupWithParameters)getmTargetGroup()).setmParameterSettings(
+            new HostedRecipientConditionTreeParameterList());
         final HostedRecipientListSource hostedListSource = getmHostedListSource();
         hostedListSource.reset(getmParameterSettings());
         final User user = (User)inSession.getAttribute(User.SESSION_KEY);
@@ -294,9 +298,6 @@ public class TargetGroupHostedRecipientListForm
         {
             assert false : "Can not happen because we know here that the list was deleted";
         }
-
-        ((TargetGroupWithParameters)getmTargetGroup()).setmParameterSettings(
-            new HostedRecipientConditionTreeParameterList());
 
         return viewedObjectName;
     }

@@ -12,6 +12,7 @@ import com.mitevik.lui.actions2.AdminTargetGroupListAction;
 import com.mitevik.lui.actions2.EditSubscribersFilterAction;
 import com.mitevik.lui.form.CachedElementAdminBaseForm;
 import com.mitevik.lui.form.GroupLoginForm;
+import com.mitevik.lui.hosted.action.DeleteListContainerAction;
 import com.mitevik.lui.hosted.actions2.HostedListColumnConditionViewData;
 import com.mitevik.lui.hosted.actions2.SubscribersFilterConditionGroupAction;
 import com.mitevik.lui.hosted.actions2.SubscribersFilterViewData;
@@ -30,6 +31,8 @@ import com.mitevik.lui.targetGroups.form.TargetGroupDatasetMembersForm;
 import com.mitevik.lui.targetGroups.form.TargetGroupForm;
 import com.mitevik.lui.targetGroups.form.TargetGroupHostedRecipientListForm;
 import com.mitevik.lui.targetGroups.model.AdminTargetGroupList;
+import com.mitevik.lui.targetGroups.model.it019.HostedRecipientConditionBase;
+import com.mitevik.lui.targetGroups.model.it019.HostedRecipientConditionTree;
 import com.mitevik.lui.targetGroups.model.it019.TargetGroup;
 import com.mitevik.lui.targetGroups.model.it019.TargetGroupContainer;
 import com.mitevik.lui.targetGroups.model.it019.TargetGroupDatasetMembers;
@@ -45,6 +48,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -157,6 +161,31 @@ class TargetGroupWizardsTest {
 		assertEquals("/JSP/targetGroups/adminList.jsp", new ChangeTargetGroupOwnerAction()
 			.perform(StrutsConfigMappings.mapping("/targetGroups/changeOwner"), owner, admin.request(), admin.response()).getPath());
 		assertEquals(Integer.valueOf(otherSeqNo), LUIMain.getTargetGroupCache().getScopeForSeqNo(groupSeqNo).getmRef());
+	}
+
+	@Test
+	void datasetGroupWhoseDatasetIsDeletedGivesItsConditionTheGroupsNewParameters() throws Exception {
+		User user = logInWithDataset("Jon");
+		TargetGroupForm form = startNewGroup();
+		form.getmGeneralInfo().setmName("Everyone");
+		form.getmGeneralInfo().setmDescription("All members");
+		String path = "/targetGroups/hostedRecipientList/navigate";
+		perform(new TargetGroupHostedRecipientListWizardAction(), path, form, "currentPage", "general", "next", "");
+		perform(new TargetGroupHostedRecipientListWizardAction(), path, form, "currentPage", "source",
+			"oriTargetGroupType", RecipientsType.HOSTED_RECIPIENT_LIST.toString(), "switchToTargetGroupType", RecipientsType.DATASET.toString());
+		TargetGroupDatasetMembersForm datasetForm = (TargetGroupDatasetMembersForm) mSession.mSessionAttrs.get(TargetGroupDatasetMembersForm.NAME);
+		String container = LUIMain.getListContainerCache().getEntrySeqNosOrdered(user).next();
+		datasetForm.getSubsetSelection().setViewedContainerSeqNo(container);
+		path = "/targetGroups/dataset/navigate";
+		assertEquals("sourceDetails", perform(new TargetGroupDatasetMembersWizardAction(), path, datasetForm, "currentPage", "source", "next", ""));
+
+		// the dataset is deleted before the group is finished: the finish discards its selection
+		DeleteListContainerAction.deleteContainer(LUIMain.getListContainerCache().getEntry(user, container), user, mSession.session());
+		assertEquals("summary", perform(new TargetGroupDatasetMembersWizardAction(), path, datasetForm, "currentPage", "sourceDetails", "next", ""));
+		perform(new TargetGroupDatasetMembersWizardAction(), path, datasetForm, "currentPage", "summary", "next", "");
+		assertNull(datasetForm.getSubsetSelection().getViewedContainerSeqNo());
+		HostedRecipientConditionTree condition = datasetForm.getDatasetSource().getmConditionTree();
+		assertSame(datasetForm.getmParameterSettings(), ((HostedRecipientConditionBase) condition.getRootNodeContent()).getmParameterList());
 	}
 
 	/** Logs the new account in; it has a dataset with one recipient list (as the new-list wizard stores them) */
