@@ -132,6 +132,18 @@ public class HostedRecipientsSourceJobBasedRecipientInfo {
 	}
 
 	/**
+	 * The same as isAllClicksGeneratedForRecipient, for the sharing media refs.
+	 */
+	public boolean isAllSharingClicksGeneratedForRecipient(long[] pURLRefs, String pURLParameterName) throws InternalServerException, SourceOfFollowUpJobWasDeletedException {
+		if (pURLParameterName == null || pURLParameterName.isEmpty()) {
+			pURLParameterName = ALL_SHARING_REFS_IN_JOB_PARAMETER_NAME;
+		}
+		//if no URLRefs specified, we will use all Sharing Media URLRefs generated in source job during source job condition period
+		long[] urlRefs = pURLRefs == null ? mSharingMediaRefsInSourceJob : pURLRefs;
+		return getClickedSharingURLsCount(urlRefs, pURLParameterName) == urlRefs.length;
+	}
+
+	/**
 	 * A null pActionRefs counts every distinct action the recipient triggered in the period.
 	 */
 	public boolean isAnyActionGeneratedForRecipient(long[] pActionRefs, String pActionParameterName) throws InternalServerException, SourceOfFollowUpJobWasDeletedException {

@@ -179,6 +179,14 @@ public class HostedRecipientJobBasedConditionNode
                 mUserDefinedURLListParameter
               );
           }
+        if (mTrackBehavior == TrackBehaviorType.ALL_SHARING_CLICKS)
+          {
+            return
+              recipientInfo.isAllSharingClicksGeneratedForRecipient(
+                mSelectedURLsIndexes,
+                mUserDefinedURLListParameter
+              );
+          }
         if (mTrackBehavior == TrackBehaviorType.ALL_CLICKS)
           {
             return
@@ -232,6 +240,26 @@ public class HostedRecipientJobBasedConditionNode
               result1
               &&
               !recipientInfo.isAllClicksGeneratedForRecipient(
+                mSelectedURLsIndexes,
+                mUserDefinedURLListParameter
+              );
+          }
+        if (mTrackBehavior == TrackBehaviorType.NOT_ANY_SHARING_CLICKS)
+          {
+            return
+              result1
+              &&
+              !recipientInfo.isAnySharingClickGeneratedForRecipient(
+                mSelectedURLsIndexes,
+                mUserDefinedURLListParameter
+              );
+          }
+        if (mTrackBehavior == TrackBehaviorType.NOT_ALL_SHARING_CLICKS)
+          {
+            return
+              result1
+              &&
+              !recipientInfo.isAllSharingClicksGeneratedForRecipient(
                 mSelectedURLsIndexes,
                 mUserDefinedURLListParameter
               );

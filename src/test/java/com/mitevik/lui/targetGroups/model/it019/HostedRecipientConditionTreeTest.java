@@ -8,6 +8,7 @@ import com.mitevik.lui.hosted.model.it019.UserColumns;
 import com.mitevik.lui.hosted.model.it030.SubscribersFilterConditionGroup;
 import com.mitevik.lui.hosted.model.it030.SubscribersFilterConditionSubscribedToList;
 import com.mitevik.lui.hosted.model.it030.ZUserColumnsInfo;
+import com.mitevik.lui.recipients.model.HostedRecipientsSourceJobBasedRecipientInfo;
 import com.mitevik.lui.recipients.model.it019.DatasetMembersSource;
 import com.mitevik.lui.recipients.model.it019.SendableHostedRecipient;
 
@@ -80,6 +81,30 @@ class HostedRecipientConditionTreeTest {
         HostedRecipientConditionNode node = (HostedRecipientConditionNode) tree.getNodeContent(conditions.next());
         assertEquals(HostedRecipientConditionNode.OperatorType.RECORD_FOR_LIST_FOUND, node.getmOperator());
         assertEquals("7", ((HostedRecipientConditionSubscribedToListOperand) node.getmRightHandOperand()).getmListSeqNo());
+    }
+
+    @Test
+    void notAnySharingClicksLeavesOutARecipientWhoClickedASharingLink() throws Exception {
+        HostedRecipientJobBasedConditionNode node = new HostedRecipientJobBasedConditionNode();
+        node.setmTrackBehavior(HostedRecipientJobBasedConditionNode.TrackBehaviorType.NOT_ANY_SHARING_CLICKS);
+        // a recipient of the source job who clicked one of its sharing links and triggered no action
+        HostedRecipientsSourceJobBasedRecipientInfo sharer = new HostedRecipientsSourceJobBasedRecipientInfo(7L, null, new long[0], new long[] {1L}) {
+            @Override
+            public boolean isRecipientOfSourceJob() {
+                return true;
+            }
+
+            @Override
+            public boolean isAnySharingClickGeneratedForRecipient(long[] pURLRefs, String pURLParameterName) {
+                return true;
+            }
+
+            @Override
+            public boolean isAllActionsGeneratedForRecipient(long[] pActionRefs, String pActionParameterName) {
+                return false;
+            }
+        };
+        assertFalse(node.evaluate(sharer));
     }
 
     /** Adds "column operator value" to the group and validates it as the target group editor does. */
