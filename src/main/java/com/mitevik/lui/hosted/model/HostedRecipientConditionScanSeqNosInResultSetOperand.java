@@ -50,6 +50,12 @@ extends HostedRecipientConditionOperandBase {
 
     private boolean mNegated;
 
+    /**
+     * Set on a copy: the operand it was copied from, which scans the shared ResultSet and answers
+     * for both.
+     */
+    private HostedRecipientConditionScanSeqNosInResultSetOperand mScanningOperand;
+
 
     /**
      * The buffer starts at 4096 ints and grows by CHUNK_SIZE when full, e.g. 4096 then 5120.
@@ -76,9 +82,11 @@ extends HostedRecipientConditionOperandBase {
 
     public HostedRecipientConditionScanSeqNosInResultSetOperand(HostedRecipientConditionScanSeqNosInResultSetOperand aOther)
     {
-        // Shares the same ResultSet cursor, with an empty cache of its own. Rows consumed by one
-        // operand are not in the other's cache.
+        // Shares the same ResultSet cursor and the cache of its rows: the copy holds no ResultSet
+        // of its own and asks the scanning operand, so its cleanup closes nothing.
         this(aOther.mResultSet, aOther.mUniqueNameInConditionTree, aOther.mNegated);
+        mResultSet = null;
+        mScanningOperand = aOther.mScanningOperand == null ? aOther : aOther.mScanningOperand;
     }
 
     @Override
@@ -122,6 +130,11 @@ extends HostedRecipientConditionOperandBase {
     public Object getResult(CacheScope aSession, UserColumns aUserColumns, SendableHostedRecipient aObj,
                             int[] aListSubscribersFieldKeys,
                             ListSubscriptionStateCache topicsCache, Connection aConnection, ListservListTopics aListservListTopics) throws InternalServerException, ZXObjectStoreException, SQLException {
+        if (mScanningOperand != null) {
+            return mScanningOperand.getResult(aSession, aUserColumns, aObj, aListSubscribersFieldKeys, topicsCache,
+                                              aConnection, aListservListTopics);
+        }
+
         // The seq no is compared as an int in the searches below.
         long fromSeqNo = aObj.getSubscriberSeqNo();
 

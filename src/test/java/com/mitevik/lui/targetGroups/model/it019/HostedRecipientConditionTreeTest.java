@@ -1,6 +1,7 @@
 package com.mitevik.lui.targetGroups.model.it019;
 
 import com.mitevik.lib.gui.TreeViewNode;
+import com.mitevik.lui.hosted.model.HostedRecipientConditionScanSeqNosInResultSetOperand;
 import com.mitevik.lui.hosted.model.it019.UserColumnDataType;
 import com.mitevik.lui.hosted.model.it019.UserColumnDefinition;
 import com.mitevik.lui.hosted.model.it019.UserColumnInputType;
@@ -12,9 +13,14 @@ import com.mitevik.lui.recipients.model.HostedRecipientsSourceJobBasedRecipientI
 import com.mitevik.lui.recipients.model.it019.DatasetMembersSource;
 import com.mitevik.lui.recipients.model.it019.SendableHostedRecipient;
 
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Vector;
+
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetMetaDataImpl;
+import javax.sql.rowset.RowSetProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -84,6 +90,42 @@ class HostedRecipientConditionTreeTest {
     }
 
     @Test
+    void copiedTreeFindsTheSubscribersThatItsOriginalHasReadFromTheQuery() throws Exception {
+        UserColumns columns = new UserColumns();
+        columns.addElementForEdit(new UserColumnDefinition("EMAIL", "E-mail", UserColumnDataType.STRING, UserColumnInputType.REQUIRED));
+        HostedRecipientConditionTreeParameterList parameters = new HostedRecipientConditionTreeParameterList();
+        DatasetMembersSource source = new DatasetMembersSource(parameters);
+        source.prepareEmptyConditionTree(parameters, true);
+        HostedRecipientConditionTree tree = source.getmConditionTree();
+        // the subscribers 3, 7 and 12 as a filter condition's query gives them (each row goes before those inserted so far)
+        CachedRowSet seqNos = RowSetProvider.newFactory().createCachedRowSet();
+        RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
+        meta.setColumnCount(1);
+        meta.setColumnType(1, Types.INTEGER);
+        seqNos.setMetaData(meta);
+        for (int seqNo : new int[] {12, 7, 3}) {
+            seqNos.moveToInsertRow();
+            seqNos.updateInt(1, seqNo);
+            seqNos.insertRow();
+            seqNos.moveToCurrentRow();
+        }
+        seqNos.beforeFirst();
+        // true == "subscriber among the rows", as the filter conditions build it
+        HostedRecipientConditionNode node = new HostedRecipientConditionNode(columns);
+        HostedRecipientConditionBooleanOperand trueOperand = new HostedRecipientConditionBooleanOperand();
+        trueOperand.setmBooleanValue(true);
+        node.setmLeftHandOperand(trueOperand);
+        node.setmOperator(HostedRecipientConditionNode.OperatorType.EQUAL);
+        node.setmRightHandOperand(new HostedRecipientConditionScanSeqNosInResultSetOperand(seqNos, "scan"));
+        tree.createNode(tree.getRootChildSeqNo(), node);
+        HostedRecipientConditionTree copy = (HostedRecipientConditionTree) tree.clone();
+
+        assertTrue(tree.isTrue(null, columns, subscriber(12L), null, null, null, null, null, null));
+        assertTrue(copy.isTrue(null, columns, subscriber(7L), null, null, null, null, null, null));
+        assertFalse(copy.isTrue(null, columns, subscriber(8L), null, null, null, null, null, null));
+    }
+
+    @Test
     void notAnySharingClicksLeavesOutARecipientWhoClickedASharingLink() throws Exception {
         HostedRecipientJobBasedConditionNode node = new HostedRecipientJobBasedConditionNode();
         node.setmTrackBehavior(HostedRecipientJobBasedConditionNode.TrackBehaviorType.NOT_ANY_SHARING_CLICKS);
@@ -124,6 +166,10 @@ class HostedRecipientConditionTreeTest {
 
     private static SendableHostedRecipient recipient(String email, Long age) {
         return new SendableHostedRecipient(new Vector<Object>(Arrays.asList(email, age)), new Vector<Object>(), -1, 2);
+    }
+
+    private static SendableHostedRecipient subscriber(long seqNo) {
+        return new SendableHostedRecipient(new Vector<Object>(Arrays.asList("ann@example.org")), new Vector<Object>(Arrays.asList(seqNo)), -1, 1);
     }
 
     private static Vector<Boolean> evaluate(HostedRecipientConditionTree tree, UserColumns columns,
