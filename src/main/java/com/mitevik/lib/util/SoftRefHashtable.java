@@ -105,10 +105,13 @@ public class SoftRefHashtable<K, V> {
 		// Snapshot of strong references, so the returned values stay reachable while the caller
 		// iterates.
 		Vector<V> result = new Vector<>();
-		for (MySoftReference<K, V> softReference : this.mMap.values()) {
-			V value = softReference.get();		// value can be null if not in memory any longer
-			if (value != null) {
-				result.add(value);
+		// Iterated under the map's lock, so the cleanup thread cannot remove an entry meanwhile.
+		synchronized (this.mMap) {
+			for (MySoftReference<K, V> softReference : this.mMap.values()) {
+				V value = softReference.get();		// value can be null if not in memory any longer
+				if (value != null) {
+					result.add(value);
+				}
 			}
 		}
 		
