@@ -142,10 +142,12 @@ public class SoftRefHashtable<K, V> {
 		
 		private CleanupThread() {
 			super("SoftRefHashtableCleanupTread");
+			// A daemon, so it doesn't keep a program running once its other threads have ended.
+			setDaemon(true);
 		}
 
 		public void run() {
-			// Every error is printed and the loop goes on, so the thread never ends.
+			// Every error is printed and the loop goes on, so the thread ends only with the program.
 			while (true) {
 				try {
 					MySoftReference<?, ?> loopReference = (MySoftReference<?,?>) sRefQueue.remove();

@@ -1,11 +1,19 @@
 package com.mitevik.lib.util;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The values in memory are listed while the shared cleanup thread removes collected entries.
+ * The values in memory are listed while the shared cleanup thread removes collected entries, and
+ * that thread lets a program end.
  */
 class SoftRefHashtableTest {
 
@@ -41,5 +49,19 @@ class SoftRefHashtableTest {
 		table.putSoftReference("kept", new RemovingReference(table, collected));
 
 		assertDoesNotThrow(table::getValuesInMemory);
+	}
+
+	@Test
+	void programThatUsedATableEnds(@TempDir Path dir) throws Exception {
+		Path source = Files.writeString(dir.resolve("UseTable.java"), "public class UseTable { public static void main(String[] a) {"
+				+ " new com.mitevik.lib.util.SoftRefHashtable<String, String>().putRefObject(\"k\", \"v\"); } }");
+
+		Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"-cp", System.getProperty("java.class.path"), source.toString())
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		boolean ended = p.waitFor(30, TimeUnit.SECONDS);
+		p.destroyForcibly();
+
+		assertTrue(ended);
 	}
 }
