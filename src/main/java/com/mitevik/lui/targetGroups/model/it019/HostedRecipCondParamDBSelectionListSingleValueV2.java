@@ -257,9 +257,12 @@ public class HostedRecipCondParamDBSelectionListSingleValueV2 extends
 	 * {@inheritDoc}
 	 */
 	public String getmDisplayTextForValue(ResourceBundle aResourceBundle) {
-		// Needs a selected sequence number present in the buffered entries. With -1 or an unknown
-		// number, getEntry returns null and this throws NullPointerException.
-		return getEntry(mSelectedEntrySeqNo).getmDisplayText();
+		// No selection (-1) has no display text. A selected sequence number must be present in the
+		// buffered entries, or getEntry returns null and this throws NullPointerException.
+		if (mSelectedEntrySeqNo != -1) {
+			return getEntry(mSelectedEntrySeqNo).getmDisplayText();
+		}
+		return null;
 	}
 
 	/**

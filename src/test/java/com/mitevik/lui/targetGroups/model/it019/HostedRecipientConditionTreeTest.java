@@ -2,6 +2,7 @@ package com.mitevik.lui.targetGroups.model.it019;
 
 import com.mitevik.lib.gui.TreeViewNode;
 import com.mitevik.lui.hosted.model.HostedRecipientConditionScanSeqNosInResultSetOperand;
+import com.mitevik.lui.hosted.model.it019.SingleValueSelectionListSource;
 import com.mitevik.lui.hosted.model.it019.UserColumnDataType;
 import com.mitevik.lui.hosted.model.it019.UserColumnDefinition;
 import com.mitevik.lui.hosted.model.it019.UserColumnInputType;
@@ -147,6 +148,15 @@ class HostedRecipientConditionTreeTest {
             }
         };
         assertFalse(node.evaluate(sharer));
+    }
+
+    @Test
+    void optionalSelectionListParameterLeftUnselectedShowsNoValue() {
+        // a parameter of a condition on a single selection list field, its optional choice reset
+        HostedRecipCondParamDBSelectionListSingleValueV2 country = new HostedRecipCondParamDBSelectionListSingleValueV2(
+                new HostedRecipientConditionTreeParameterList(), "country", null, new SingleValueSelectionListSource(), false);
+        country.resetValue();
+        assertNull(country.getmDisplayTextForValue(null));
     }
 
     /** Adds "column operator value" to the group and validates it as the target group editor does. */
