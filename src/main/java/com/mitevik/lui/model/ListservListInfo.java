@@ -8,13 +8,16 @@ import com.mitevik.lui.hosted.model.it019.ListservListHeaderWrapper;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.util.EnumMap;
 
 /**
  * Lists are ordered and matched by name only; no other field takes part in compareTo or equals.
  */
-public class ListservListInfo implements Comparable<ListservListInfo>
+public class ListservListInfo implements Comparable<ListservListInfo>, Serializable
 {
+    static final long serialVersionUID = -3172806296016168887L;
+
     /**
      * This map and mHeader are null when the hosted-list constructor is used; only the
      * header-parsing constructor fills them.
@@ -35,7 +38,7 @@ public class ListservListInfo implements Comparable<ListservListInfo>
 
     /**
      * This is set to true if the list is owned by any Maestro instance.
-     * When deserializing, it is taken over from mHostedByAnyMaestro in readObject.
+     * When deserializing an older instance, it is taken over from its mHostedByAnyMaestro in readObject.
      */
     private boolean mHosted;
 
@@ -121,8 +124,8 @@ public class ListservListInfo implements Comparable<ListservListInfo>
     private void readObject(java.io.ObjectInputStream ois) throws IOException, ClassNotFoundException
     {
         ois.defaultReadObject();
-        // mHosted is always replaced by the deserialized mHostedByAnyMaestro value.
-        mHosted = mHostedByAnyMaestro;
+        // An older instance has only mHostedByAnyMaestro; a newer one keeps its own mHosted.
+        mHosted = mHosted || mHostedByAnyMaestro;
     }
 
 

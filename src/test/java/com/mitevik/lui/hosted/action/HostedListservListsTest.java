@@ -31,13 +31,18 @@ import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.model.ExplorerTree;
 import com.mitevik.lui.model.ExplorerTreeAnchorType;
 import com.mitevik.lui.model.ExplorerTreeUtil;
+import com.mitevik.lui.model.ListservListInfo;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.preferences.PreferencesUser;
 import com.mitevik.lui.recipients.action.simpleHosted.SimpleHostedRecipientsRecipientsWizardAction;
 import com.mitevik.lui.recipients.form.SimpleHostedRecipientsForm;
 import com.mitevik.lui.recipients.model.it019.ListservListNameSuffixType;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -333,6 +338,19 @@ class HostedListservListsTest {
 					"switchToAdvanced", "ANNOUNCEMENT"));
 		} finally {
 			ListServerTestSetup.put(HUBReg.Key.APPLICATION.mName, HUBReg.Entry.HOSTED_LISTSERV_LIST_SUFFIX_TYPE, ListservListNameSuffixType.NONE);
+		}
+	}
+
+	@Test
+	void detailsOfAHostedListAreStillThoseOfAHostedListWhenWrittenAndReadBack() throws Exception {
+		// as the hosted list names table gives them for a hosted list of the list server
+		ListservListInfo info = new ListservListInfo("OWLS", "Owl watchers", null, false, true);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(info);
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			assertTrue(((ListservListInfo) in.readObject()).isHosted());
 		}
 	}
 
