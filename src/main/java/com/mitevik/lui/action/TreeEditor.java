@@ -13,6 +13,7 @@ import java.util.Iterator;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.struts.action.ActionError;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
@@ -131,7 +132,10 @@ public class TreeEditor extends TreeViewer
 			} 
 			catch(TreeViewNode.ChildInvalidInParentException e) 
 			{
-				assert false : "Can not happen, tree is edited as isolated session copy";
+				// Only a paste gets here: the target refuses the marked node, as a condition group
+				// does a condition equal to one it holds already. The page shows the message.
+				throw new ActionUserInputException("hosted.err",
+					new ActionError("targetGroups/hostedRecipientList/sourceDetails.err.illegalDuplicateConditionNode"));
 			}			
 		}
 		

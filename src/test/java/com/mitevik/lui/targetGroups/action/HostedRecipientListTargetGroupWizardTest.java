@@ -2,12 +2,14 @@ package com.mitevik.lui.targetGroups.action;
 
 import com.mitevik.hub.RegistryHub;
 import com.mitevik.lib.gui.TreeViewState;
+import com.mitevik.lib.struts.ActionUserInputException;
 import com.mitevik.lib.util.Gatekeeper;
 import com.mitevik.lib.util.PasswordUtil;
 import com.mitevik.lib.util.Sync;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestStarter;
 import com.mitevik.lui.action.LoginAction;
+import com.mitevik.lui.action.TreeEditor;
 import com.mitevik.lui.action.TreeViewer;
 import com.mitevik.lui.action.WizardAction;
 import com.mitevik.lui.form.GroupLoginForm;
@@ -18,7 +20,12 @@ import com.mitevik.lui.hosted.model.it030.HostedRecipientList;
 import com.mitevik.lui.hosted.model.it030.ListContainer;
 import com.mitevik.lui.model.it019.User;
 import com.mitevik.lui.targetGroups.action.hostedRecipientList.TargetGroupHostedRecipientListWizardAction;
+import com.mitevik.lui.targetGroups.form.TargetGroupHostedObjectForm;
 import com.mitevik.lui.targetGroups.form.TargetGroupHostedRecipientListForm;
+import com.mitevik.lui.targetGroups.model.it019.HostedRecipientConditionGroup;
+import com.mitevik.lui.targetGroups.model.it019.HostedRecipientConditionNode;
+import com.mitevik.lui.targetGroups.model.it019.HostedRecipientConditionStringValueOperand;
+import com.mitevik.lui.targetGroups.model.it019.HostedRecipientConditionTree;
 import com.mitevik.lui.targetGroups.model.it019.TargetGroup;
 import com.mitevik.lui.targetGroups.model.it019.TargetGroupContainer;
 import com.mitevik.lui.targetGroups.model.it019.TargetGroupHostedRecipientList;
@@ -40,6 +47,7 @@ import org.apache.struts.action.ActionMapping;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -65,26 +73,85 @@ class HostedRecipientListTargetGroupWizardTest {
 	private final Map<String, Object> mSessionAttrs = new HashMap<>();
 	private final Map<String, String> mParams = new HashMap<>();
 	private String mPath;
+	private HostedRecipientList mList;
 
 	@Test
 	void targetGroupOfAListIsStoredThroughTheWizard() throws Exception {
+		ActionMapping mapping = new ActionMapping();
+		WizardAction wizard = new TargetGroupHostedRecipientListWizardAction();
+		TargetGroupHostedRecipientListForm form = openSourceDetails("Tessa", mapping, wizard);
+		User user = (User) mSessionAttrs.get(User.SESSION_KEY);
+		assertEquals("summary", navigate(wizard, mapping, form, "sourceDetails", WizardAction.NEXT_BUTTON));
+		mParams.put("mTargetGroup.mAllowedForRecipients", "true");
+		form.getmTargetGroup().setmAllowedForRecipients(true);
+		assertEquals("explorer", navigate(wizard, mapping, form, "summary", WizardAction.NEXT_BUTTON));
+
+		String groupSeqNo = ((TargetGroupContainer) mSessionAttrs.get(TargetGroupContainer.SESSION_KEY)).getmSeqNo();
+		TargetGroup stored = LUIMain.getTargetGroupCache().getEntry(user, groupSeqNo).getmTargetGroup();
+		assertEquals("Everyone", stored.getmGeneralInfo().getmName());
+		assertTrue(stored.ismAllowedForRecipients());
+		assertEquals(mList.getmSeqNo(), ((TargetGroupHostedRecipientList) stored).getHostedObject(user).getmSeqNo());
+		assertTrue(stored.getSource().isComplete(user));
+	}
+
+	/**
+	 * A condition copied into a group of the condition tree that holds the same condition already is refused with a
+	 * message on the page, and the group keeps its one condition.
+	 */
+	@Test
+	void conditionPastedIntoAGroupThatHoldsItIsRefusedWithAMessage() throws Exception {
+		ActionMapping mapping = new ActionMapping();
+		WizardAction wizard = new TargetGroupHostedRecipientListWizardAction();
+		TargetGroupHostedRecipientListForm form = openSourceDetails("Paula", mapping, wizard);
+		// the condition tree of the group: an address condition, and a group below with the same condition
+		form.setConditionType(TargetGroupHostedObjectForm.ConditionType.CONDITION_TREE);
+		mParams.put(HostedObjectTargetGroupSourceDetailsPage.TOGGLE_USE_SUBSCRIBERS_FILTER, "x");
+		assertEquals("sourceDetails", navigate(wizard, mapping, form, "sourceDetails", null));
+		mParams.remove(HostedObjectTargetGroupSourceDetailsPage.TOGGLE_USE_SUBSCRIBERS_FILTER);
+		HostedRecipientConditionTree tree = form.getmHostedListSource().getmConditionTree();
+		String condition = tree.createNode(tree.getRootChildSeqNo(), addressEndsWith("@example.org"));
+		String group = tree.createNode(tree.getRootChildSeqNo(), new HostedRecipientConditionGroup());
+		tree.createNode(group, addressEndsWith("@example.org"));
+
+		mParams.put(TreeViewer.PARAM_ACTION, TreeEditor.ACTION_MARK);
+		mParams.put(TreeEditor.PARAM_MARKER, TreeEditor.MARKER_COPY);
+		mParams.put(TreeViewer.PARAM_NODE_SEQNO, condition);
+		assertEquals("sourceDetails", navigate(wizard, mapping, form, "sourceDetails", null));
+		mParams.put(TreeViewer.PARAM_ACTION, TreeEditor.ACTION_PASTE);
+		mParams.put(TreeViewer.PARAM_NODE_SEQNO, group);
+		ActionUserInputException refused = assertThrows(ActionUserInputException.class,
+				() -> navigate(wizard, mapping, form, "sourceDetails", null));
+		assertEquals("sourceDetails", refused.getmContinueForward().getName());
+		assertEquals(1, tree.getNode(group).getChildrenCount());
+	}
+
+	private static HostedRecipientConditionNode addressEndsWith(String pSuffix) {
+		HostedRecipientConditionNode node = new HostedRecipientConditionNode(new UserColumns());
+		node.setmLeftHandOperandType(HostedRecipientConditionNode.OperandType.SUBSCRIPTION_ADDRESS);
+		node.setmLeftHandOperand(null);
+		node.setmOperator(HostedRecipientConditionNode.OperatorType.ENDS_WITH_STRING);
+		node.setmRightHandOperand(new HostedRecipientConditionStringValueOperand().setStringInput(pSuffix));
+		return node;
+	}
+
+	/** Logs the user in with a dataset and its list, and goes through the wizard's first pages to the source details */
+	private TargetGroupHostedRecipientListForm openSourceDetails(String pUserName, ActionMapping pMapping, WizardAction pWizard) throws Exception {
 		LUITestStarter.start();
-		int seqNo = LUITestStarter.addHubUser("Tessa");
+		int seqNo = LUITestStarter.addHubUser(pUserName);
 		try (Gatekeeper gk = RegistryHub.GATEKEEPER.enter()) {
 			RegistryHub.getUserList().getUser(seqNo).setPasswordDigest(PasswordUtil.digestPassword("Secret-42"), null);
 		}
 		mSessionAttrs.put(Globals.LOCALE_KEY, Locale.US);
-		ActionMapping mapping = new ActionMapping();
 		for (String name : new String[] {"home", "editHostedRecipientList", "general", "source", "warehouseObjectSelectionTree",
 				"sourceDetails", "parameters", "inputLayout", "inputPreview", "summary", "explorer"}) {
 			ActionForward forward = new ActionForward("/JSP/" + name + ".jsp");
 			forward.setName(name);
-			mapping.addForward(forward);
+			pMapping.addForward(forward);
 		}
 		GroupLoginForm login = new GroupLoginForm();
-		login.setmUsername("Tessa");
+		login.setmUsername(pUserName);
 		login.setmPassword("Secret-42");
-		assertEquals("home", new LoginAction().perform(mapping, login, request("/login.do"), null).getName());
+		assertEquals("home", new LoginAction().perform(pMapping, login, request("/login.do"), null).getName());
 		User user = (User) mSessionAttrs.get(User.SESSION_KEY);
 
 		// the dataset and its list, as the new-list wizard stores them and shows them in the tree
@@ -107,31 +174,21 @@ class HostedRecipientListTargetGroupWizardTest {
 		}
 
 		mParams.put(SelectTargetGroupAction.CREATE_NEW_BUTTON, "true");
-		assertEquals("editHostedRecipientList", new SelectTargetGroupAction().performAction(mapping, null, request("/targetGroups/select.do"), null).getName());
+		assertEquals("editHostedRecipientList", new SelectTargetGroupAction().performAction(pMapping, null, request("/targetGroups/select.do"), null).getName());
 		TargetGroupHostedRecipientListForm form = (TargetGroupHostedRecipientListForm) mSessionAttrs.get(TargetGroupHostedRecipientListForm.NAME);
-		WizardAction wizard = new TargetGroupHostedRecipientListWizardAction();
 
 		form.getmGeneralInfo().setmName("Everyone");
 		form.getmGeneralInfo().setmDescription("All members");
-		assertEquals("source", navigate(wizard, mapping, form, "general", WizardAction.NEXT_BUTTON));
+		assertEquals("source", navigate(pWizard, pMapping, form, "general", WizardAction.NEXT_BUTTON));
 		TreeViewState tree = form.getTreeViewState(TargetGroupHostedRecipientListForm.CONTAINER_TREE_VIEW);
 		mParams.put(TreeViewer.PARAM_ACTION, TreeViewer.ACTION_SELECT);
 		// the tree holds the dataset, and the list below it
 		String datasetNode = tree.getmTree().getChildSeqNos(tree.getmTree().getmRootSeqNo()).next();
 		mParams.put(TreeViewer.PARAM_NODE_SEQNO, tree.getmTree().getChildSeqNos(datasetNode).next());
-		assertEquals("warehouseObjectSelectionTree", navigate(wizard, mapping, form, "source", null));
-		assertEquals("sourceDetails", navigate(wizard, mapping, form, "source", WizardAction.NEXT_BUTTON));
-		assertEquals("summary", navigate(wizard, mapping, form, "sourceDetails", WizardAction.NEXT_BUTTON));
-		mParams.put("mTargetGroup.mAllowedForRecipients", "true");
-		form.getmTargetGroup().setmAllowedForRecipients(true);
-		assertEquals("explorer", navigate(wizard, mapping, form, "summary", WizardAction.NEXT_BUTTON));
-
-		String groupSeqNo = ((TargetGroupContainer) mSessionAttrs.get(TargetGroupContainer.SESSION_KEY)).getmSeqNo();
-		TargetGroup stored = LUIMain.getTargetGroupCache().getEntry(user, groupSeqNo).getmTargetGroup();
-		assertEquals("Everyone", stored.getmGeneralInfo().getmName());
-		assertTrue(stored.ismAllowedForRecipients());
-		assertEquals(list.getmSeqNo(), ((TargetGroupHostedRecipientList) stored).getHostedObject(user).getmSeqNo());
-		assertTrue(stored.getSource().isComplete(user));
+		assertEquals("warehouseObjectSelectionTree", navigate(pWizard, pMapping, form, "source", null));
+		assertEquals("sourceDetails", navigate(pWizard, pMapping, form, "source", WizardAction.NEXT_BUTTON));
+		mList = list;
+		return form;
 	}
 
 	private static <T> void set(HostedObjectBase pObject, String pSetter, Class<T> pType, T pValue) throws Exception {
