@@ -21,11 +21,14 @@ import com.mitevik.lui.db.tables.EventsTable;
 import com.mitevik.lui.db.tables.JobDeliveryStatsTable;
 import com.mitevik.lui.db.tables.JobsTable;
 import com.mitevik.lui.form.GroupLoginForm;
+import com.mitevik.lui.model.BounceProcessor;
 import com.mitevik.lui.model.ExplorerTree;
 import com.mitevik.lui.model.ExplorerTreeAnchorType;
 import com.mitevik.lui.model.ExplorerTreeUtil;
+import com.mitevik.lui.model.HardBounceProcessorForDeliveryStatsTable;
 import com.mitevik.lui.model.JobList;
 import com.mitevik.lui.model.TreeOfTrees;
+import com.mitevik.lui.model.it019.BounceInfo;
 import com.mitevik.lui.model.it019.HTMLContent;
 import com.mitevik.lui.model.it019.MailJob;
 import com.mitevik.lui.model.it019.SpreadsheetDocumentType;
@@ -508,6 +511,49 @@ class JobReportsTest {
 			jobs[owner == nina ? 0 : 1] = ((JobStatisticsReportResult) admin.mSessionAttrs.get(DeliveredRecipientsReportResult.SESSION_KEY)).getTotalJobsCount();
 		}
 		assertEquals(List.of(0, 2), List.of(jobs[0], jobs[1]));
+	}
+
+	/**
+	 * A job delivered to three recipients whose bounces were never counted: the delivery statistics count them while
+	 * they are built (one bounce, as the bounce processor answers) and show that bounce in the job's row
+	 */
+	@Test
+	void deliveryStatisticsShowTheBouncesCountedWhileBuilt() throws Exception {
+		LUITestSession.addUser("Bea");
+		mSession.logIn("Bea");
+		CreateMailJobAction create = new CreateMailJobAction();
+		create.setServletRequest(mSession.request());
+		create.setServletResponse(mSession.response());
+		create.getModel();
+		create.prepareForNewJobWithDefaultRecipients();
+		create.createJob();
+		MailJob job = (MailJob) mSession.mSessionAttrs.get(MailJob.SESSION_KEY);
+		try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+			job.setmSendDate(new Date(System.currentTimeMillis() - 3600000L));
+			job.setmSentRecipientsCount(3);
+			job.setmState(StateType.HANDLED_OK);
+			job.store();
+			LUIMain.getJobCache().updateJobSummary(job, DummyConnection.GET_INTERNAL_CONNECTION);
+		}
+		Field factory = BounceProcessor.class.getDeclaredField("sUnitTestFactory");
+		factory.setAccessible(true);
+		factory.set(null, (BounceProcessor.BounceProcessorTestFactory) pUser -> new BounceProcessor(pUser) {
+			@Override
+			public BounceInfo countBounces(MailJob pJob, HardBounceProcessorForDeliveryStatsTable pTable) {
+				BounceInfo.CountArray counts = new BounceInfo.CountArray();
+				counts.mHardBounceCount[BounceInfo.BounceReason.REASON_ADDRESS.mCode] = 1;
+				return new BounceInfo(counts);
+			}
+		});
+		try {
+			JspFactory.setDefaultFactory(new JspFactoryImpl());
+			statistics(mSession).refreshReportResult();
+			String csv = csv((JobStatisticsReportResult) mSession.mSessionAttrs.get(DeliveredRecipientsReportResult.SESSION_KEY));
+			// one job, three recipients, two delivered, one bounced
+			assertTrue(csv.trim().endsWith("\"1\",\"3\",\"2\",\"1\""), csv);
+		} finally {
+			factory.set(null, null);
+		}
 	}
 
 	private static JobStatisticsReportResultAction statistics(LUITestSession pSession) {

@@ -171,6 +171,11 @@ public class DeliveredRecipientsStatisticsDataProvider {
 					// wasNull must be checked right after its getter. A null bounce count reads as
 					// 0 and makes the job pass false for the known-bounces argument.
 					boolean unknownBounces = rs.wasNull(); 
+					// The row was read before the bounce update above; the summary holds the
+					// count that update wrote.
+					if (summary != null) {
+						bounceCount = summary.getmBounceCount();
+					}
 
 					// respect the settings of the job - but maybe there are none
 					double localExpectedBounceRate = rs.getDouble(++i);
