@@ -63,9 +63,9 @@ public class PLOAwareArchiveOutputStream extends ObjectOutputStream {
 
 	/**
 	 * The shared already-archived set stops the same key from being written twice. Any error is
-	 * only logged, and the remaining PLOs are not written.
+	 * logged and thrown on as an IOException, as the remaining PLOs are not written.
 	 */
-	private void completePLOs() {
+	private void completePLOs() throws IOException {
 		try {
 			for (PersistentLargeObject plo : mPLOList) {
 				String key = plo.getKey();
@@ -87,6 +87,7 @@ public class PLOAwareArchiveOutputStream extends ObjectOutputStream {
 		}
 		catch (Throwable t) {
 			LUIMain.sLogger.log(Util.getStackTrace(t));
+			throw new IOException("Unable to archive the large objects", t);
 		}
 	}
 

@@ -1,15 +1,20 @@
 package com.mitevik.lui.model;
 
+import com.mitevik.lib.io.PersistentLargeObject;
 import com.mitevik.lib.util.Gatekeeper;
+import com.mitevik.lib.util.Sync;
 import com.mitevik.lib.jdbc.DummyConnection;
 import com.mitevik.lui.LUIMain;
 import com.mitevik.lui.LUITestStarter;
+import com.mitevik.lui.model.it019.MailAttachment;
 import com.mitevik.lui.model.it019.MailJob;
 import com.mitevik.lui.model.it019.StateType;
 import com.mitevik.lui.model.it019.User;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Date;
+import java.util.Vector;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,6 +56,28 @@ class ArchivationThreadTest {
             assertEquals("Due", info.mTitle);
             assertFalse(LUIMain.getJobCache().existsJob(due.getmID()));
             assertTrue(LUIMain.getJobCache().existsJob(notDue.getmID()));
+        }
+    }
+
+    @Test
+    void dueJobWhoseAttachmentCannotBeReadStaysWithoutArchive() throws Exception {
+        try (Gatekeeper gk = LUIMain.GATEKEEPER.enter()) {
+            User owner = LUIMain.getUserCache().getUser(LUITestStarter.addHubUser("Unreadable"));
+            MailJob job = handledJob(owner, "Lost attachment", 3);
+            Vector<MailAttachment> attachments = new Vector<>();
+            attachments.add(new MailAttachment("times.txt", "text/plain", new ByteArrayInputStream("Timetable".getBytes())));
+            try (Sync.Lock l = Sync.getWriteLock(job)) {
+                job.getmContent().setmAttachments(attachments);
+                job.getmContent().setModified();
+                job.store();
+            }
+            // the attachment's content (the newest large object) is gone from the store
+            LUIMain.getStore().delete(PersistentLargeObject.BINARY_KEY_PREFIX + LUIMain.getStore().get(PersistentLargeObject.CURRENT_KEY_PREFIX));
+
+            new ArchivationThread().run();
+
+            assertTrue(LUIMain.getJobCache().existsJob(job.getmID()));
+            assertEquals(0, new File(LUIMain.getHome(), "archive").listFiles((dir, name) -> name.endsWith("---" + job.getmID() + ".zip")).length);
         }
     }
 
