@@ -794,8 +794,8 @@ public class DownloadServlet
                         selectionLists[ i ] = LUIMain.getSelectionListCache().getEntry( user, def.getmSelectionListSource().getmSelectionListSeqNo() );
                      }
 
-                     // first column doesn't have a delimiting comma...
-                     if ( i > 0 )
+                     // first written column doesn't have a delimiting comma, as in the row loop...
+                     if ( !csvLine.isEmpty() )
                      {
                         csvLine.append( ',' );
                      }

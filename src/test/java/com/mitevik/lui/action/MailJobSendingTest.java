@@ -836,6 +836,37 @@ class MailJobSendingTest {
 	}
 
 	@Test
+	void testRecipientsSavedAsAFileHaveTheHeaderInLineWithTheRowsWhenTheFirstHostedColumnIsDerived() throws Exception {
+		logIn("Dora", false);
+		// the test send page's form for hosted columns DOMAIN (derived), EMAIL and NAME, with one test recipient
+		com.mitevik.lui.hosted.model.it019.UserColumns columns = new com.mitevik.lui.hosted.model.it019.UserColumns();
+		com.mitevik.lui.hosted.model.it019.UserColumnDefinition domain = new com.mitevik.lui.hosted.model.it019.UserColumnDefinition("DOMAIN", "Domain",
+			com.mitevik.lui.hosted.model.it019.UserColumnDataType.STRING, com.mitevik.lui.hosted.model.it019.UserColumnInputType.READ_ONLY);
+		domain.setmDerivationRule(new com.mitevik.lui.hosted.model.it030.DerivationRuleFormulaBased());
+		columns.addElementForEdit(domain);
+		for (String name : new String[] {"EMAIL", "NAME"})
+			columns.addElementForEdit(new com.mitevik.lui.hosted.model.it019.UserColumnDefinition(name, name,
+				com.mitevik.lui.hosted.model.it019.UserColumnDataType.STRING, com.mitevik.lui.hosted.model.it019.UserColumnInputType.OPTIONAL));
+		TestRecipientsForm form = new TestRecipientsForm();
+		form.setmHostedObjectUserColumns(columns);
+		TestSendInfo.HostedRecipientAwareVectorBean row = new TestSendInfo.HostedRecipientAwareVectorBean(3);
+		row.addAll(java.util.List.of("example.org", "tess@example.org", "Tess"));
+		form.getmTestRecipients().add(row);
+		form.setmDownloadEncoding("UTF-8");
+		mSession.mSessionAttrs.put(TestRecipientsForm.NAME, form);
+		// "Save as a file": the download its redirect goes to
+		mSession.mParams.clear();
+		mSession.mParams.put(com.mitevik.lui.servlet.DownloadServlet.PARAM_DOWNLOAD_TYPE, "TEST_RECIPIENTS");
+		javax.servlet.http.HttpServletRequest request = mSession.request();
+		mSession.mBody.reset();
+		new com.mitevik.lui.servlet.DownloadServlet().doGet((javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] {javax.servlet.http.HttpServletRequest.class}, (p, m, a) -> m.getName().equals("getPathInfo") ? "/testRecipients.zip" : m.invoke(request, a)), mSession.response());
+		java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(mSession.mBody.toByteArray()));
+		zip.getNextEntry();
+		assertEquals(java.util.List.of("\"EMAIL\",\"NAME\"", "\"tess@example.org\",\"Tess\""), new String(zip.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).lines().toList());
+	}
+
+	@Test
 	void followUpToTheRespondersGoesToThoseWhoReactedToTheMail() throws Exception {
 		// the tracker beside the HUB, where the tracked job is registered and its clicks are counted
 		com.mitevik.trk.TRKTestStarter.startBesideHub(LUIMain.determineTrackerRMIPort(), com.mitevik.hub.RegistryHub.getMainRegistry());
