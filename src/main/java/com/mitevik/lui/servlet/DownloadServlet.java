@@ -913,8 +913,9 @@ public class DownloadServlet
                   else
                   {
                      // The recipient value is consumed before the skip check, so a skipped name
-                     // column still advances columnIndex and the following columns stay aligned.
-                     props = (String) recipient.get( columnIndex++ );
+                     // column still advances columnIndex and the following columns stay aligned. A
+                     // number column holds a Long once the form's validation has converted it.
+                     props = recipient.get( columnIndex++ ).toString();
 
                      // if header is mapped to "", skip
                      if ( ( i == headers.getmNameHeaderIndex() ) && headers.getmNameHeader().isEmpty() )

@@ -838,23 +838,39 @@ class MailJobSendingTest {
 	@Test
 	void testRecipientsSavedAsAFileHaveTheHeaderInLineWithTheRowsWhenTheFirstHostedColumnIsDerived() throws Exception {
 		logIn("Dora", false);
-		// the test send page's form for hosted columns DOMAIN (derived), EMAIL and NAME, with one test recipient
+		// hosted columns DOMAIN (derived), EMAIL and NAME
 		com.mitevik.lui.hosted.model.it019.UserColumns columns = new com.mitevik.lui.hosted.model.it019.UserColumns();
-		com.mitevik.lui.hosted.model.it019.UserColumnDefinition domain = new com.mitevik.lui.hosted.model.it019.UserColumnDefinition("DOMAIN", "Domain",
-			com.mitevik.lui.hosted.model.it019.UserColumnDataType.STRING, com.mitevik.lui.hosted.model.it019.UserColumnInputType.READ_ONLY);
+		com.mitevik.lui.hosted.model.it019.UserColumnDefinition domain = column("DOMAIN", com.mitevik.lui.hosted.model.it019.UserColumnDataType.STRING);
 		domain.setmDerivationRule(new com.mitevik.lui.hosted.model.it030.DerivationRuleFormulaBased());
 		columns.addElementForEdit(domain);
-		for (String name : new String[] {"EMAIL", "NAME"})
-			columns.addElementForEdit(new com.mitevik.lui.hosted.model.it019.UserColumnDefinition(name, name,
-				com.mitevik.lui.hosted.model.it019.UserColumnDataType.STRING, com.mitevik.lui.hosted.model.it019.UserColumnInputType.OPTIONAL));
+		columns.addElementForEdit(column("EMAIL", com.mitevik.lui.hosted.model.it019.UserColumnDataType.STRING));
+		columns.addElementForEdit(column("NAME", com.mitevik.lui.hosted.model.it019.UserColumnDataType.STRING));
+		assertEquals(java.util.List.of("\"EMAIL\",\"NAME\"", "\"tess@example.org\",\"Tess\""), downloadedTestRecipients(columns, "example.org", "tess@example.org", "Tess"));
+	}
+
+	@Test
+	void testRecipientsSavedAsAFileKeepTheNumberOfANumberColumn() throws Exception {
+		logIn("Nora", false);
+		com.mitevik.lui.hosted.model.it019.UserColumns columns = new com.mitevik.lui.hosted.model.it019.UserColumns();
+		columns.addElementForEdit(column("EMAIL", com.mitevik.lui.hosted.model.it019.UserColumnDataType.STRING));
+		columns.addElementForEdit(column("SCORE", com.mitevik.lui.hosted.model.it019.UserColumnDataType.LONG));
+		// the number as the page's check (TestRecipientsForm.validateForm) leaves it before the download
+		assertEquals(java.util.List.of("\"EMAIL\",\"SCORE\"", "\"tess@example.org\",\"5\""), downloadedTestRecipients(columns, "tess@example.org", 5L));
+	}
+
+	private static com.mitevik.lui.hosted.model.it019.UserColumnDefinition column(String pName, com.mitevik.lui.hosted.model.it019.UserColumnDataType pType) {
+		return new com.mitevik.lui.hosted.model.it019.UserColumnDefinition(pName, pName, pType, com.mitevik.lui.hosted.model.it019.UserColumnInputType.OPTIONAL);
+	}
+
+	/** The lines of the test send page's "Save as a file" (the download its redirect goes to) for one test recipient of the hosted columns */
+	private java.util.List<String> downloadedTestRecipients(com.mitevik.lui.hosted.model.it019.UserColumns pColumns, Object... pValues) throws Exception {
 		TestRecipientsForm form = new TestRecipientsForm();
-		form.setmHostedObjectUserColumns(columns);
-		TestSendInfo.HostedRecipientAwareVectorBean row = new TestSendInfo.HostedRecipientAwareVectorBean(3);
-		row.addAll(java.util.List.of("example.org", "tess@example.org", "Tess"));
+		form.setmHostedObjectUserColumns(pColumns);
+		TestSendInfo.HostedRecipientAwareVectorBean row = new TestSendInfo.HostedRecipientAwareVectorBean(pValues.length);
+		row.addAll(java.util.List.of(pValues));
 		form.getmTestRecipients().add(row);
 		form.setmDownloadEncoding("UTF-8");
 		mSession.mSessionAttrs.put(TestRecipientsForm.NAME, form);
-		// "Save as a file": the download its redirect goes to
 		mSession.mParams.clear();
 		mSession.mParams.put(com.mitevik.lui.servlet.DownloadServlet.PARAM_DOWNLOAD_TYPE, "TEST_RECIPIENTS");
 		javax.servlet.http.HttpServletRequest request = mSession.request();
@@ -863,7 +879,7 @@ class MailJobSendingTest {
 			new Class<?>[] {javax.servlet.http.HttpServletRequest.class}, (p, m, a) -> m.getName().equals("getPathInfo") ? "/testRecipients.zip" : m.invoke(request, a)), mSession.response());
 		java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(mSession.mBody.toByteArray()));
 		zip.getNextEntry();
-		assertEquals(java.util.List.of("\"EMAIL\",\"NAME\"", "\"tess@example.org\",\"Tess\""), new String(zip.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).lines().toList());
+		return new String(zip.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).lines().toList();
 	}
 
 	@Test
