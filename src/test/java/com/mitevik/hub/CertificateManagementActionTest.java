@@ -141,7 +141,9 @@ class CertificateManagementActionTest {
 			AcmeClient.ZCertificateStateInfo state = action().getCertificateStates(AcmeClientGroup.LUI_HUB_TRK).get(pAlias);
 			if (state != null && state.mState == AcmeCertificateState.OK && state.mValidUntil > pAfter)
 				return state.mValidUntil;
-			assertTrue(state == null || state.mState == AcmeCertificateState.PENDING || state.mState == AcmeCertificateState.REFRESH_PENDING,
+			// a renewal runs on the client's own thread, so the old certificate may still be shown as OK for a moment
+			assertTrue(state == null || state.mState == AcmeCertificateState.PENDING || state.mState == AcmeCertificateState.REFRESH_PENDING
+					|| state.mState == AcmeCertificateState.OK,
 					String.valueOf(state == null ? null : state.mState));
 			Thread.sleep(1000);
 		}
